@@ -1,0 +1,50 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests;
+
+import com.cyberlink.uma.internal.ExceptionWrapper;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UrlProvider;
+import com.pf.common.utility.UrlBuilder;
+
+import java.io.File;
+import java.util.Objects;
+
+import org.apache.commons.io.FileUtils;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse2;
+
+public final class FileUploadRequests {
+    public static UrlProvider uploadZipRequest(final String secretId, final File zipFiles,
+                                               final String name, final String guid) {
+        return () -> buildUploadZipParams(secretId, zipFiles, name, guid);
+    }
+
+    private static UrlBuilder buildUploadZipParams(String secretId, File zipFiles,
+                                                   String name, String guid) {
+        final UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.uploadZipUrl());
+
+        try {
+            urlBuilder.setContentType("multipart/form-data");
+            urlBuilder.addParameter("secretId", secretId);
+            urlBuilder.addFile("zip", FileUtils.readFileToByteArray(zipFiles), "application/octet-stream", zipFiles.getName());
+            urlBuilder.addParameter("name", name);
+            urlBuilder.addParameter("guid", guid);
+        } catch (Throwable e) {
+            throw Objects.requireNonNull(ExceptionWrapper.wrap(e));
+        }
+
+        return urlBuilder;
+    }
+
+    public static ResponseConverter<BaseResponse2> uploadZipResponse() {
+        return response -> parseUploadZipResponse(response);
+    }
+
+    private static BaseResponse2 parseUploadZipResponse(String response) {
+        try {
+            return new BaseResponse2(response);
+        } catch (Throwable e) {
+            throw Objects.requireNonNull(ExceptionWrapper.wrap(e));
+        }
+    }
+}

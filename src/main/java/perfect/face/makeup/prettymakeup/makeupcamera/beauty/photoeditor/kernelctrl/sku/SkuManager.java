@@ -1,0 +1,441 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku;
+
+import android.text.TextUtils;
+
+import com.google.common.collect.Collections2;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.ymk.model.ItemSubType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuVendor;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
+
+/**
+ * Read-only facade over one SkuMemoryCache.TypeCache; every lookup is delegated to it, so results
+ * reflect whatever that cache currently holds.
+ */
+public class SkuManager {
+    private final SkuMemoryCache.TypeCache typeCache;
+
+    SkuManager(SkuMemoryCache.TypeCache typeCache) {
+        // Fails at construction rather than on the first lookup if no cache is given.
+        this.typeCache = Objects.requireNonNull(typeCache);
+    }
+
+    /**
+     * Get SkuMetadata of the provided guid
+     *
+     * @param guid The guid of the target Sku
+     * @return SkuMetadata
+     */
+    public SkuMetadata getSku(final String guid) {
+        // Deleted skus are excluded by default.
+        return getSku(guid, false);
+    }
+
+    public SkuMetadata getSku(final String guid,boolean includeDeletedSkus) {
+        return typeCache.getSkuMetadata(guid, includeDeletedSkus);
+    }
+
+    /**
+     * Find metadata of the provided guid, category and Sku list
+     *
+     * @return SkuMetadata
+     */
+    public SkuMetadata findSku(String guid,
+                               String category,
+                               Collection<String> skuGuids) {
+        return typeCache.findSkuWithItem(guid, category, skuGuids);
+    }
+
+    /**
+     * Get SkuMetadata.SkuAssetRef of the specified asset id, null will be returned if it is not found
+     *
+     * @param guid The target sku guid to find
+     * @param assetId  The target asset id.
+     * @return SkuMetadata.SkuAssetRef
+     */
+    public SkuMetadata.SkuAssetRef getSkuEntry(String guid, String assetId, boolean incluedeDeletedSku) {
+        SkuMetadata skuMetadata = typeCache.getSkuMetadata(guid, incluedeDeletedSku);
+        // The shared PERFECT_SKU instance is compared by identity and has no asset list to search,
+        // so it yields null like a miss.
+        if (skuMetadata == SkuUtils.PERFECT_SKU) {
+            return null;
+        }
+        // Asset ids are compared with equals on the stored id, so a null stored id throws, while a
+        // null assetId only never matches.
+        for (SkuMetadata.SkuAssetRef asr : skuMetadata.getAssets()) {
+            if (asr.getAssetId().equals(assetId)) {
+                return asr;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Get SkuMetadata.SkuItem of the specified item id, null will be returned if it is not found
+     *
+     * @param guid The target sku guid to find
+     * @param itemId  The target item id.
+     * @return SkuMetadata.SkuItem
+     */
+    public SkuMetadata.SkuItem getSkuItem(String guid, String itemId, boolean incluedeDeletedSku) {
+        SkuMetadata skuMetadata = typeCache.getSkuMetadata(guid, incluedeDeletedSku);
+        // Same identity check as getSkuEntry: PERFECT_SKU has no items to search.
+        if (skuMetadata == SkuUtils.PERFECT_SKU) {
+            return null;
+        }
+        // First item with a matching id wins; duplicates later in the list are never returned.
+        for (SkuMetadata.SkuItem item : skuMetadata.getItems()) {
+            if (item.getItemId().equals(itemId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Get Sku id of Sku metadata, null will be returned if there is no info for the guid
+     *
+     * @param guid The target sku guid to find
+     * @return id String
+     */
+    public String getSkuId(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        // This getter and the ones that follow return null on a miss, while the text getters
+        // further down return an empty string instead.
+        return skuInfo != null ? skuInfo.getSkuId() : null;
+    }
+
+    /**
+     * Get icon URL of Sku metadata, null will be returned if there is no info for the guid
+     *
+     * @param guid The target sku guid to find
+     * @return IconUrl
+     */
+    public String getIconUrl(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getIconUrl() : null;
+    }
+
+    /**
+     * Get image URL of Sku metadata, null will be returned if there is no info for the guid
+     *
+     * @param guid The target sku guid to find
+     * @return ImageUrl
+     */
+    public String getImageUrl(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getImageUrl() : null;
+    }
+
+    public PanelDataCenter.PanelType getPanelType(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getPanelType() : null;
+    }
+
+    public String getDisplayName(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getDisplayName() : null;
+    }
+
+    public String getPreviewUrl(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getPreviewUrl() : null;
+    }
+
+    public String getBannerUrl(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getBannerUrl() : null;
+    }
+
+    public String getLinkUrl(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getLinkUrl() : null;
+    }
+
+    public PanelDataCenter.PanelType getGroupType(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getGroupType() : null;
+    }
+
+    public PanelDataCenter.PanelType getSubGroupType(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getSubGroupType() : null;
+    }
+
+    public String getTitle(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        // Missing skus give "" rather than null, so callers can show the result directly.
+        return skuInfo != null ? skuInfo.getTitle() : "";
+    }
+
+    public String getBestName(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        if (skuInfo != null) {
+            // An empty localized name falls back to the base name; for example, "" and "Rose"
+            // gives "Rose".
+            return !TextUtils.isEmpty(skuInfo.getLocalizedName()) ? skuInfo.getLocalizedName() : skuInfo.getName();
+        } else {
+            return "";
+        }
+    }
+
+    public boolean hasLocalizedName(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null && !TextUtils.isEmpty(skuInfo.getLocalizedName());
+    }
+
+    public String getBestDescription(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        if (skuInfo != null) {
+            // The localized name, not a localized description, takes priority here; the
+            // description is used only when the localized name is empty.
+            return !TextUtils.isEmpty(skuInfo.getLocalizedName()) ? skuInfo.getLocalizedName() : skuInfo.getDescription();
+        } else {
+            return "";
+        }
+    }
+
+    public String getSubtitle(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getSubtitle() : "";
+    }
+
+    public String getTextFor(final String guid, final String langGuid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getTextFor(langGuid) : "";
+    }
+
+    public String getFallbackTextFor(final String guid, final String langGuid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getFallbackTextFor(langGuid) : "";
+    }
+
+    /**
+     * Get sku category name
+     */
+    public String getCategoryName(final String guid, boolean includeDeletedSkus) {
+        // Perfect-style ids are answered from a string resource before the cache is consulted, so
+        // they resolve even without a cache entry.
+        if (SkuUtils.isPerfectSkuId(guid)) {
+            return Globals.getContext().getString(R.string.common_perfect_style);//hardcode "perfect style" category name
+        }
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getCategoryName() : "";
+    }
+
+
+    public String getFullName(final String guid, boolean includeDeletedSkus) {
+        // Same perfect-style short-circuit as getCategoryName.
+        if (SkuUtils.isPerfectSkuId(guid)) {
+            return Globals.getContext().getString(R.string.common_perfect_style);//hardcode "perfect style" category name
+        }
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getFullName() : "";
+    }
+
+    public String getStringFor(final String guid, final String key, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getStringFor(key) : "";
+    }
+
+    public String getOptionalStringFor(final String guid, final String key, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getOptionalStringFor(key) : "";
+    }
+
+    public String getAltStringFor(final String guid, final String key, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getAltStringFor(key) : "";
+    }
+
+    public String getNameOrShortName(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        // Nested ternary: missing sku gives "", otherwise the localized name, or the short name
+        // when that is empty.
+        return skuInfo != null ? !TextUtils.isEmpty(skuInfo.getLocalizedName()) ?
+                skuInfo.getLocalizedName() : skuInfo.getShortName() : "";
+    }
+
+    public SkuInfo.ButtonAction getButtonAction(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        // A missing sku maps to UNDEFINED, never null.
+        return skuInfo != null ? skuInfo.getButtonAction() : SkuInfo.ButtonAction.UNDEFINED;
+    }
+
+    public SkuInfo.ButtonImage getButtonImage(final String guid, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null ? skuInfo.getButtonImage() : SkuInfo.ButtonImage.UNDEFINED;
+    }
+
+    public boolean hasFlag(final String guid, final String key, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null && skuInfo.hasFlag(key);
+    }
+
+    public boolean hasOption(final String guid, final String key, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return skuInfo != null && skuInfo.hasOption(key);
+    }
+
+    public boolean hasSku(final String guid, boolean includeDeletedSkus) {
+        SkuInfo info = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        return info != null;
+    }
+
+    /**
+     * Returns the ready skus of the setting's type that pass the setting's filters.
+     *
+     * @param fs the filter setting
+     * @return the matching SkuMetadata list
+     */
+    public List<SkuMetadata> getSkusWithFilter(SkuFilterSetting fs) {
+        List<SkuMetadata> skuMetadataList = new ArrayList<>();
+        // The true argument is passed through unchanged to getReadySkus; the sub-types narrow the
+        // type.
+        List<SkuMetadata> allSkus = typeCache.getReadySkus(fs.type, true, fs.subTypes);
+        ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] all skus in type " + fs.type + " is " + Collections2.transform(allSkus, SkuManager::getSkuName));
+        ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] setting support mode " + fs.skuSupportedMode + " white list " + fs.whiteList + " includeNonDeletedSkus " + fs.includeNonDeletedSkus + " useOnlyWhiteListSkus " + fs.useOnlyWhiteListSkus );
+        for (SkuMetadata metadata : allSkus) {
+            if (!fs.skuSupportedMode.contains(SupportedMode.getSupportedMode(metadata))) {
+                ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " + metadata.getName() + " is filtered by SupportedMode, its SupportedMode=" + SupportedMode.getSupportedMode(metadata));
+                continue;
+            }
+            if (CollectionUtils.isEmpty(metadata.getAssets())) {
+                continue;
+            }
+            // Makeup collections are dropped unless the setting asks for hidden skus.
+            if (!fs.includeHidden && TextUtils.equals("MAKEUP_COLLECTION", metadata.getSkuType())) {
+                continue;
+            }
+            if (fs.whiteList.contains(metadata.getName())) {
+                skuMetadataList.add(metadata);
+            } else if (!fs.useOnlyWhiteListSkus && fs.includeNonDeletedSkus && !metadata.isDeleted()) {
+                skuMetadataList.add(metadata);
+            } else {
+                ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " +
+                        metadata.getName() + " is filtered, isDeleted=" + metadata.isDeleted());
+            }
+        }
+        ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] return skus with size " + skuMetadataList.size());
+        return skuMetadataList;
+    }
+
+    /**
+     * Used only for logging, so a null entry prints a placeholder instead of throwing.
+     */
+    private static String getSkuName(SkuMetadata skuMetadata) {
+        return skuMetadata != null ?
+                skuMetadata.getName() : "NullMetadata";
+    }
+
+
+    /**
+     * One vendor per distinct localized name, keeping the first sku seen with that name, then
+     * sorted by that name.
+     */
+    public List<SkuVendor> getSkuVendors(SkuFilterSetting fs) {
+        List<SkuVendor> skuVendors = new ArrayList<>();
+        List<SkuMetadata> skuMetadataList;
+        ConsultationModeUnit.log("SkuManager", "[getSkuVendors] filter setting " + fs);
+        skuMetadataList =  getSkusWithFilter(fs);
+        for (SkuMetadata skuMetadata : skuMetadataList) {
+            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            boolean contains = false;
+            // Linear scan makes this quadratic in the sku count; the inner loop does not stop at
+            // the first match.
+            for (SkuVendor v: skuVendors) {
+                if (skuVendor.getLocalizedName().equals(v.getLocalizedName())) {
+                    contains = true;
+                }
+            }
+            if (!contains) {
+                skuVendors.add(skuVendor);
+            }
+        }
+        Collections.sort(skuVendors, SkuManager::compareVendors);
+        ConsultationModeUnit.log("SkuManager", "[getSkuVendors] return with vendor size " + skuVendors.size());
+        return skuVendors;
+    }
+
+    private static int compareVendors(SkuVendor v1, SkuVendor v2) {
+        // Plain String.compareTo, so the ordering is case-sensitive and not locale-aware.
+        return v1.getLocalizedName().compareTo(v2.getLocalizedName());
+    }
+
+    /**
+     * Skus with a parent come first, deduplicated by description; parentless skus follow,
+     * deduplicated by order value. The result is not sorted.
+     */
+    public List<SkuVendor> getSkuVendorsUnique(SkuFilterSetting fs) {
+
+        List<SkuVendor> vendorInfos = new ArrayList<>();
+
+        List<SkuVendor> skuVendors = new ArrayList<>();
+        List<SkuMetadata> skuWithoutParent = new ArrayList<>();
+        List<SkuMetadata> skuMetadataList;
+
+        ConsultationModeUnit.log("SkuManager", "[getSkuVendors] filter setting " + fs);
+
+        skuMetadataList =  getSkusWithFilter(fs);
+        for (SkuMetadata skuMetadata : skuMetadataList) {
+            // Parentless skus are held back for the second pass and are not compared against the
+            // first group.
+            if (TextUtils.isEmpty(skuMetadata.getParentId())) {
+                skuWithoutParent.add(skuMetadata);
+                continue;
+            }
+            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            boolean contains = false;
+            for (SkuVendor v: skuVendors) {
+                if (skuVendor.getDescription().equals(v.getDescription())) {
+                    contains = true;
+                }
+            }
+            if (!contains) {
+                skuVendors.add(skuVendor);
+            }
+        }
+        vendorInfos.addAll(skuVendors);
+
+        // A fresh list, so the order check only compares parentless skus with each other.
+        skuVendors = new ArrayList<>();
+        for (SkuMetadata skuMetadata : skuWithoutParent) {
+            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            boolean contains = false;
+            for (SkuVendor v: skuVendors) {
+                if (skuVendor.getOrder() == v.getOrder()) {
+                    contains = true;
+                }
+            }
+            if (!contains) {
+                skuVendors.add(skuVendor);
+            }
+        }
+        vendorInfos.addAll(skuVendors);
+
+        return vendorInfos;
+    }
+
+    public List<SkuMetadata> getSkusOfTypes(String type, ItemSubType... subTypes) {
+        // A call with no subtypes passes an empty list.
+        return typeCache.getReadySkus(type, true, Arrays.asList(subTypes));
+    }
+
+    public String getSkuPropertyValue(String skuGuid, String key) {
+        // Always excludes deleted skus.
+        SkuInfo skuInfo = typeCache.getSkuInfo(skuGuid, false);
+        return skuInfo != null ? skuInfo.getSkuPropertyValue(key) : "";
+    }
+}

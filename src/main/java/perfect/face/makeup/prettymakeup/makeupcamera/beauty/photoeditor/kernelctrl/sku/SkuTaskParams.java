@@ -1,0 +1,126 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku;
+
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.utility.DisplayNameResolver;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
+
+/**
+ * Immutable set of options for one SKU task, built through SkuTaskParamsBuilder; fields are read
+ * directly by classes in this package.
+ */
+public class SkuTaskParams {
+
+    /**
+     * Read from CommonParams at construction time, not copied from the builder, so every instance
+     * takes the current source.
+     */
+    final String source = CommonParams.getSource();
+    final boolean preview;
+    final boolean previewOnly;
+    final boolean useCache;
+    final boolean forceRefresh;
+    final boolean requireNetwork;
+    final boolean silent;
+    final NetworkTaskManager.TaskPriority priority;
+    final String displayName;
+    final String type;
+
+    private SkuTaskParams(SkuTaskParamsBuilder builder) {
+        preview = builder.preview;
+        previewOnly = builder.previewOnly;
+        useCache = builder.useCache;
+        forceRefresh = builder.forceRefresh;
+        requireNetwork = builder.requireNetwork;
+        silent = builder.silent;
+        priority = builder.priority;
+        displayName = builder.displayName;
+        type = builder.type;
+    }
+
+    /**
+     * Copies params with only the display name replaced. silent is not passed on, so the copy
+     * always has the builder default of false.
+     */
+    static SkuTaskParams withDisplayName(SkuTaskParams params, final String displayName) {
+        return new SkuTaskParamsBuilder()
+                .preview(params.preview)
+                .previewOnly(params.previewOnly)
+                .useCache(params.useCache)
+                .forceRefresh(params.forceRefresh)
+                .priority(params.priority)
+                .requireNetwork(params.requireNetwork)
+                .displayName(displayName)
+                .type(params.type)
+                .build();
+    }
+
+    /**
+     * Defaults: useCache true, priority NORMAL, type "DOWNLOAD", every other flag false, and the
+     * display name resolved when the builder is created.
+     */
+    public static final class SkuTaskParamsBuilder {
+        private boolean preview;
+        private boolean previewOnly;
+        private boolean forceRefresh;
+        private boolean requireNetwork;
+        private boolean silent;
+        private boolean useCache = true;
+        private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
+        /**
+         * Resolved once per builder instance, so a builder kept across a display name change holds
+         * the earlier value.
+         */
+        private String displayName = DisplayNameResolver.resolve();
+        private String type = "DOWNLOAD";
+
+        public SkuTaskParamsBuilder preview(boolean preview) {
+            this.preview = preview;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder previewOnly(boolean previewOnly) {
+            this.previewOnly = previewOnly;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder useCache(boolean useCache) {
+            this.useCache = useCache;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder forceRefresh(boolean forceRefresh) {
+            this.forceRefresh = forceRefresh;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder priority(NetworkTaskManager.TaskPriority priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder requireNetwork(boolean requireNetwork) {
+            this.requireNetwork = requireNetwork;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder silent(boolean silent) {
+            this.silent = silent;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder displayName(String displayName) {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public SkuTaskParamsBuilder type(String value) {
+            this.type = value;
+            return this;
+        }
+
+        public SkuTaskParams build() {
+            return new SkuTaskParams(this);
+        }
+    }
+}

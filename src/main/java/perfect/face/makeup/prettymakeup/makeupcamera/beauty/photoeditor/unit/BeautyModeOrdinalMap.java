@@ -1,0 +1,7 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit;
+
+/**
+ * No members.
+ */
+public final class BeautyModeOrdinalMap {
+}

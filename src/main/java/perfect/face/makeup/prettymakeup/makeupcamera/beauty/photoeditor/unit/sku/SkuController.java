@@ -1,0 +1,3870 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.model.network.NetworkConfig;
+import com.cyberlink.youcammakeup.jniproxy.IntVector;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.primitives.ImmutableIntArray;
+import com.pf.common.check.StringNormalizer;
+import com.pf.common.concurrent.ThreadUtils;
+import com.pf.common.rx.RxUtils;
+import com.pf.common.rx.hangup.RxHangUpSingle;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.ExceptionUtils;
+import com.pf.common.utility.ListUtil;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.ymk.engine.FaceInfo;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import lombok.SneakyThrows;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKApplyBaseEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ads.Banner;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PatternPaletteDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuFilterSetting;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SupportedMode;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.SessionState;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PickItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.MakeupAssetUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ModifiedDateCacheUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.PerfectColorProductHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.banner.BannerPrefs;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.banner.BannerUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapPurchaseHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapSkuConfig;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.ConsultationBrandPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.ConsultationProductPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.pattern.PatternQuery;
+
+/**
+ * Base controller for one makeup feature's SKU panel. It owns the selected SKU, pattern and
+ * palette, and the list of SKUs shown for that feature. Concrete behaviour comes from the private
+ * subclasses that SkuBuilder.createController picks by BeautyMode. The three selection fields
+ * change only on the main thread under writeLock. Other threads read them through readLock.
+ */
+public abstract class SkuController {
+    /**
+     * Always null here, so pickRandomSku never takes its filtered branch and matchesFilterSkuId is
+     * never reached.
+     */
+    private static final String filterSkuId = null;
+    /**
+     * Shared by every controller in the process. Entries added through addSkuIdToWhiteList stay
+     * until clearWhiteList is called.
+     */
+    private static final List<String> skuWhiteList = new ArrayList<>();
+    /**
+     * Palette GUID filter used by shouldSkipPalette. While it is empty, no palette is skipped.
+     */
+    private static final List<String> paletteWhiteList = new ArrayList<>();
+    /**
+     * Pattern GUID filter used by shouldSkipPattern. While it is empty, no pattern is skipped.
+     */
+    private static final List<String> patternWhiteList = new ArrayList<>();
+    /**
+     * Remembers the pattern and palette last used per SKU, so switching back to a SKU restores
+     * them. It is only filled when cacheSelection is set.
+     */
+    private final SkuMetadataCache skuMetadataCache = new SkuMetadataCache();
+    private final SkuPanel skuPanel;
+    //-- Configuration --//
+    private final boolean enableDefaultSku;
+    private final boolean forceSkuSelect;
+    private final boolean applyAfterSelect;
+    private final boolean cacheSelection;
+    private final boolean keepFeatureSku;
+    protected final boolean useWhiteList;
+    protected final String defaultPatternId;
+    protected final String defaultPaletteId;
+    private final Set<SupportedMode> supportedModes;
+    protected final boolean hideNonDeleted;
+    protected final BeautyMode beautyMode;
+    protected final String featureType;
+    private final SkuController.ShowCondition showCondition;
+    protected final boolean isEditing;
+    private SkuSeriesListener paletteCountListener;
+    private ItemCountListener itemCountListener;
+    private SkuSeriesChangeCallback seriesChangeCallback;
+    private SkuSeriesUpdateCallback seriesCallback;
+    private SkuItemChangeCallback itemCallback;
+    protected List<ItemSubType> subTypes = Collections.emptyList();
+    protected List<SkuMetadata> skus = Collections.emptyList();
+    private List<String> extraSkuIds = Collections.emptyList();
+    protected SkuPanel.BrandUI brandUi = SkuPanel.BrandUI.NORMAL;
+    //-- Data --//
+    /**
+     * The field is read-only except to changes from the UI thread
+     */
+    private SkuMetadata selectedSku = SkuManager2.NO_SKU;
+    /**
+     * The field is read-only except to changes from the UI thread
+     */
+    PatternHolder patternHolder = PatternHolder.NONE;
+    /**
+     * The field is read-only except to changes from the UI thread
+     */
+    PaletteHolder paletteHolder = PaletteHolder.NONE;
+    /**
+     * A fair ReentrantReadWriteLock. Reentrancy matters here: applySelection holds the write lock
+     * while selectSku and setPatternHolder lock it again. Those setters also take the read lock
+     * through the getters, which a write-lock holder may do.
+     */
+    private final ReadWriteLock rwLock = new ReentrantReadWriteLock(true);
+    final Lock readLock = rwLock.readLock();
+    final Lock writeLock = rwLock.writeLock();
+    //-- Managers --//
+    private SkuSetUnit skuSetUnit;
+
+    /**
+     * Private, so only the nested subclasses built by SkuBuilder can create a controller. The SKU
+     * store is queried here, so building a controller touches storage.
+     */
+    private SkuController(SkuController.SkuBuilder builder) {
+        this.skuPanel = builder.panel;
+        this.subTypes = builder.subTypes;
+        this.enableDefaultSku = builder.enableDefaultSku;
+        this.forceSkuSelect = builder.forceSkuSelect;
+        this.applyAfterSelect = builder.applyAfterSelect;
+        this.cacheSelection = builder.cacheSelection;
+        this.keepFeatureSku = builder.showDefaultSku;
+        this.useWhiteList = builder.useWhiteList;
+        this.defaultPatternId = builder.defaultPatternId;
+        this.defaultPaletteId = builder.defaultPaletteId;
+        this.supportedModes = builder.supportedModes;
+        this.hideNonDeleted = builder.hideNonDeleted;
+        this.beautyMode = skuPanel.getBeautyMode();
+        // Cached as a string because the filter builders and log lines all need the string form.
+        this.featureType = this.beautyMode.getFeatureType().toString();
+        this.extraSkuIds = builder.extraSkuIds;
+
+        this.showCondition = builder.showCondition;
+        this.isEditing = builder.isEditing;
+
+        // This filter repeats buildFilter(). It is written out because instance fields are not all
+        // assigned yet. Whitelist and exclusive ids are merged into the extra ids so those SKUs
+        // are listed even if the normal filter would drop them.
+        List<SkuMetadata> skuList = SkuManager2.getSkuStore().querySkus(
+                new SkuFilterSetting.SkuFilterSettingBuilder()
+                        .setFeatureType(beautyMode.getFeatureType().toString())
+                        .setSubTypes(builder.subTypes)
+                        .setSupportedModes(builder.supportedModes)
+                        .setExtraSkuIds(ListUtil.merge(builder.extraSkuIds, skuWhiteListIds()))
+                        .setShowNonDeleted(shouldShowNonDeleted())
+                        .setWhiteListEnabled(isSkuWhiteListEnabled())
+                        .setPremium(IAPInfo.getInstance().hasPremium())
+                        .build()
+        );
+        // The IAP block list is applied only after the store query, so blocked SKUs never reach
+        // the panel.
+        skus = loadSkus(skuList);
+        // hasSkus is overridable. FaceContourUnit and EyeShadowUnit return true, so their series
+        // container stays visible even with no SKUs.
+        skuPanel.getSeriesContainer().setVisibility(hasSkus(skuList) ? View.VISIBLE : View.GONE);
+        // Slots in the builder's seek bar array that were never set are passed as null.
+        skuPanel.setSeekBars(builder.seekBars);
+
+        // Defaults to SkuSetUnit.DEFAULT unless the builder set another unit.
+        skuSetUnit = builder.skuSetUnit;
+    }
+
+    public SkuPanel.BrandUI getBrandUi() {
+        return this.brandUi;
+    }
+
+    /**
+     * Changing the brand UI updates both the brand header and the series list, so they never show
+     * different modes.
+     */
+    public void setBrandUi(SkuPanel.BrandUI brandUi) {
+        this.brandUi = brandUi;
+        skuPanel.updateBrandUi();
+        skuPanel.updateSeriesUi();
+    }
+
+    public final boolean canApply() {
+        return skuPanel.canApply(true);
+    }
+
+    public final int getPanelState() {
+        return skuPanel.getState();
+    }
+
+    //-- UI Callbacks --//
+
+    public final void setPaletteCountListener(SkuSeriesListener listener) {
+        this.paletteCountListener = listener;
+    }
+
+    public final void setItemCountListener(ItemCountListener listener) {
+        this.itemCountListener = listener;
+    }
+
+    public final void setSeriesChangeCallback(SkuSeriesChangeCallback seriesChangeCallback) {
+        this.seriesChangeCallback = seriesChangeCallback;
+    }
+
+    private void setSeriesCallback(SkuSeriesUpdateCallback seriesCallback) {
+        this.seriesCallback = seriesCallback;
+    }
+
+    public final void setItemCallback(SkuItemChangeCallback itemCallback) {
+        this.itemCallback = itemCallback;
+    }
+
+    public boolean isEditable() {
+        return isEditing;
+    }
+
+    public final SkuPanel getSkuPanel() {
+        return skuPanel;
+    }
+
+    /**
+     * True when the selected SKU is the built-in Perfect SKU. Most palette and pattern lookups
+     * branch on this.
+     */
+    public final boolean isBuiltin() {
+        return SkuManager2.isPerfectSku(this.getSelectedSku());
+    }
+
+    /**
+     * NO_SKU is the initial value of selectedSku, so this is false until something is selected.
+     */
+    public final boolean hasSku() {
+        return !SkuManager2.isNoSku(this.getSelectedSku());
+    }
+
+    private SkuMetadata readSelectedSku() throws Exception {
+        return this.selectedSku;
+    }
+
+    public final SkuMetadata getSelectedSku() {
+        // Reads under the read lock, so a background thread sees a value the main thread has fully
+        // written.
+        return this.callLocked(this.readLock, this::readSelectedSku);
+    }
+
+    /**
+     * Main thread only, so UI code and the write happen in one order.
+     */
+    public void selectSku(final SkuMetadata sku) {
+        ThreadUtils.assertMainThread();
+        this.runLocked(this.writeLock, () -> {
+            this.setSelectedSku(sku);
+        });
+    }
+
+    private void setSelectedSku(SkuMetadata sku) {
+        this.selectedSku = sku;
+    }
+
+    /**
+     * Writes SKU, pattern and palette under one write lock, so a reader holding the read lock
+     * never sees a mix of old and new values.
+     */
+    void applySelection(SkuController.SkuSelection selection) {
+        ThreadUtils.assertMainThread();
+        this.runLocked(this.writeLock, () -> {
+            this.applySelectionLocked(selection);
+        });
+    }
+
+    private void applySelectionLocked(SkuController.SkuSelection selection) {
+        // Reentrant: selectSku and the holder setters take the write lock again while it is
+        // already held here.
+        this.selectSku(selection.sku);
+        this.setPatternHolder(selection.pattern);
+        this.setPaletteHolder(selection.palette);
+    }
+
+    private SkuController.SkuSelection readSelection() throws Exception {
+        return new SkuController.SkuSelection(this.selectedSku,
+                this.patternHolder,
+                this.paletteHolder);
+    }
+
+    /**
+     * Returns a snapshot taken under the read lock. Later changes to the controller do not affect
+     * it.
+     */
+    SkuController.SkuSelection getSelection() {
+        return this.callLocked(this.readLock, this::readSelection);
+    }
+
+    public void setSkuSetUnit(SkuSetUnit skuSetUnit) {
+        this.skuSetUnit = skuSetUnit;
+    }
+
+    public SkuSetUnit getSkuSetUnit() {
+        return this.skuSetUnit;
+    }
+
+    /**
+     * A null unit is tolerated because setSkuSetUnit accepts any value.
+     */
+    public void resetSkuSets() {
+        SkuSetUnit unit = this.skuSetUnit;
+        if (unit != null) {
+            unit.reset();
+        }
+    }
+
+    public void refreshPanel() {
+        skuPanel.refresh();
+    }
+
+    public void notifyPanelChanged() {
+        skuPanel.notifyDataChanged();
+    }
+
+    public List<ItemSubType> getSubTypes() {
+        return this.subTypes;
+    }
+
+    public void attachSeekBars(SeekBarUnit... bars) {
+        this.skuPanel.setSeekBars(bars);
+    }
+
+    /**
+     * Compares by identity, which is valid because ItemSubType values are compared as constants.
+     */
+    boolean containsSubType(ItemSubType type) {
+        for (ItemSubType subType : this.getSubTypes()) {
+            if (type == subType) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Picks the first SKU whose vendor matches the first vendor after sorting. The vendor list
+     * must hold at least one entry, because get(0) runs even when it has exactly one. If no SKU
+     * matches, the built-in Perfect SKU is returned.
+     */
+    SkuMetadata findFirstVendorSku() {
+        final List<SkuInfo3> vendorInfos = this.getVendorInfos();
+        // Sorting a single element gives the same list, so sorting is skipped.
+        if (vendorInfos.size() > 1) {
+            SkuVendorAdapter.sortVendors(vendorInfos);
+        }
+        final List<SkuMetadata> skuList = this.getSkus();
+        SkuMetadata foundSku = SkuManager2.PERFECT_SKU;
+        for (SkuMetadata sku : skuList) {
+            if (vendorInfos.get(0).getLocalizedName().equals(sku.getVendor())) {
+                return sku;
+            }
+        }
+        return foundSku;
+    }
+
+    /**
+     * With an empty list this returns the built-in Perfect SKU. With one entry it returns that
+     * entry. Otherwise the index is drawn at random. For example, 5 SKUs give an index from 0 to
+     * 4, so repeated calls may return different SKUs.
+     */
+    SkuMetadata pickRandomSku() {
+        final List<SkuMetadata> skuList = this.getSkus();
+        if (filterSkuId != null) {
+            List<SkuMetadata> targets = FluentIterable.from(skuList)
+                    .filter(SkuController::matchesFilterSkuId)
+                    .toList();
+            if (!targets.isEmpty()) {
+                return targets.get(0);
+            }
+        }
+        return (skuList.isEmpty()) ? SkuManager2.PERFECT_SKU : skuList.get(skuList.size() > 1 ? new Random().nextInt(skuList.size()) : 0);
+    }
+
+    /**
+     * Called only while filterSkuId is non-null, so equals is never called on null.
+     */
+    private static boolean matchesFilterSkuId(SkuMetadata sku) {
+        return filterSkuId.equals(sku.getGuid());
+    }
+
+    /**
+     * Without the IAP filter the store list is returned as is. With the filter, a copied list is
+     * returned, so later changes to the block list do not alter it.
+     */
+    private static List<SkuMetadata> loadSkus(List<SkuMetadata> skus) {
+        // Normal flow
+        if (!IapPurchaseHelper.isFilterEnabled()) {
+            return skus;
+        }
+
+        // Collections2.filter returns a live view. Copying it on the next line fixes its contents
+        // now.
+        final Collection<SkuMetadata> nonBlocked = Collections2.filter(skus, SkuController::isNotBlocked);
+        return Lists.newArrayList(nonBlocked);
+    }
+
+    /**
+     * Null entries count as blocked and are dropped.
+     */
+    private static boolean isNotBlocked(SkuMetadata sku) {
+        return
+                sku != null &&
+                        !IapSkuConfig.Cache.get().blockedSkuIds.contains(sku.getGuid())
+                ;
+    }
+
+    /**
+     * The first banner for this mode wins. If it is missing, expired, or names a SKU not in the
+     * list, a random SKU is used instead.
+     */
+    private SkuMetadata findBannerSku() {
+        final List<SkuMetadata> skuList = this.getSkus();
+        final Map<String, List<Banner>> bannerMap = BannerPrefs.getBannerMap();
+        if (bannerMap == null) return this.pickRandomSku();
+
+        // Select first banner always
+        List<Banner> bannerList = getBannersForMode(bannerMap);
+
+        // Ends are compared with currentTimeMillis, so a banner whose end time has passed is
+        // ignored even if it is still stored.
+        if (CollectionUtils.isEmpty(bannerList) ||
+                bannerList.get(0).getEndTime() < System.currentTimeMillis()
+                ) {
+            return this.pickRandomSku();
+        }
+
+        List<SkuMetadata> targets = FluentIterable.from(skuList).filter(s -> isBannerMatch(bannerList, s))
+                .toList();
+
+        if (CollectionUtils.isEmpty(targets)) {
+            return this.pickRandomSku();
+        } else {
+            // When banner sku found in sku list, then select it first
+            return targets.get(0);
+        }
+    }
+
+    /**
+     * Only the first banner of the list is ever compared.
+     */
+    private static boolean isBannerMatch(List<Banner> bannerList, SkuMetadata s) {
+        return s != null && bannerList.get(0).getSkuGuid().equals(s.getGuid());
+    }
+
+    /**
+     * Returns null for modes not listed, and when the map has no entry for the key. Callers test
+     * the result with CollectionUtils.isEmpty. Modes with both keys use the photo-edit key when
+     * the panel is SkuPanel.Editing, and the live-camera key otherwise.
+     */
+    List<Banner> getBannersForMode(final Map<String, List<Banner>> bannerMap) {
+        List<Banner> bannerList = null;
+        switch (beautyMode) {
+            case SKIN_TONER:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_FOUNDATION.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_FOUNDATION.getKey());
+                }
+                break;
+            case BLUSH:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_BLUSH.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_BLUSH.getKey());
+                }
+                break;
+            case LIP_STICK:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_LIPSTICK.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_LIPSTICK.getKey());
+                }
+                break;
+            case EYE_LINES:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_LINER.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_LINER.getKey());
+                }
+                break;
+            case EYE_LASHES:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYELASHES.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYELASHES.getKey());
+                }
+                break;
+            case EYE_SHADOW:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_SHADOW.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_SHADOW.getKey());
+                }
+                break;
+            case EYE_CONTACT:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_COLOR.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_COLOR.getKey());
+                }
+                break;
+            case FACE_CONTOUR:
+                // Contour, hair, eyewear and accessory modes have one key that is used for both
+                // panel types.
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_CONTOUR.getKey());
+                break;
+            case EYE_BROW:
+                if (getSkuPanel() instanceof SkuPanel.Editing) {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_BROWS.getKey());
+                } else {
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_BROW.getKey());
+                }
+                break;
+            case HAIR_DYE:
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAIR_COLOR.getKey());
+                break;
+            case WIG:
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAIR_STYLE.getKey());
+                break;
+            case EYE_WEAR:
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_WEAR.getKey());
+                break;
+            case HAIR_BAND:
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HEADBAND.getKey());
+                break;
+            case NECKLACE:
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_NECKLACE.getKey());
+                break;
+            case EARRINGS:
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EARRING.getKey());
+                break;
+            case HAT:
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAT.getKey());
+        }
+        return bannerList;
+    }
+
+    /**
+     * Determines if current mode has banner sku or not
+     */
+    public boolean hasBannerSkus() {
+        final List<SkuMetadata> skuList = this.getSkus();
+        final Map<String, List<Banner>> bannerMap = BannerPrefs.getBannerMap();
+        if (bannerMap == null) return false;
+
+        // Select first banner always
+        List<Banner> bannerList = getBannersForMode(bannerMap);
+
+        if (CollectionUtils.isEmpty(bannerList) ||
+                bannerList.get(0).getEndTime() < System.currentTimeMillis()
+                ) {
+            return false;
+        }
+
+        List<SkuMetadata> targets = FluentIterable.from(skuList).filter(s -> isBannerMatchFor(bannerList, s))
+                .toList();
+
+        if (CollectionUtils.isEmpty(targets)) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private static boolean isBannerMatchFor(List<Banner> bannerList, SkuMetadata s) {
+        return s != null && bannerList.get(0).getSkuGuid().equals(s.getGuid());
+    }
+
+    /**
+     * Each call also writes a debug log with the full selection, taken under the read lock.
+     */
+    List<SkuMetadata> getSkus() {
+        logState("SkuUnit", "[getSkus]", "mSkus.size() = " + skus.size());
+        return this.skus;
+    }
+
+    /**
+     * Built again on every call, so whitelist, exclusive-mode and premium state are read fresh
+     * each time.
+     */
+    private SkuFilterSetting buildFilter() {
+        return new SkuFilterSetting.SkuFilterSettingBuilder()
+                .setFeatureType(this.featureType)
+                .setSubTypes(this.subTypes)
+                .setSupportedModes(this.supportedModes)
+                .setExtraSkuIds(ListUtil.merge(extraSkuIds, skuWhiteListIds()))
+                .setShowNonDeleted(shouldShowNonDeleted())
+                .setWhiteListEnabled(isSkuWhiteListEnabled())
+                .setPremium(IAPInfo.getInstance().hasPremium())
+                .build();
+    }
+
+    public List<SkuInfo3> getVendorInfos() {
+        return SkuManager2.getSkuStore().queryVendorInfos(this.buildFilter());
+    }
+
+    public List<SkuInfo3> getVendorInfosAll() {
+        return SkuManager2.getSkuStore().queryAllVendorInfos(this.buildFilter());
+    }
+
+    /**
+     * Overridden to always return true by units that keep their series container visible without
+     * SKUs.
+     */
+    boolean hasSkus(Collection<SkuMetadata> skus) {
+        return !skus.isEmpty();
+    }
+
+    public boolean hasNoSkus() {
+        return skus.isEmpty();
+    }
+
+    public final Single<Boolean> applyTemplate(PickItem setting) {
+        return this.applyTemplate(setting, false);
+    }
+
+    //-- Selection --//
+    public final Single<Boolean> applyTemplate(PickItem setting, boolean isEncyrpt) {
+        return Single.just(true)
+                .flatMap(s -> applyTemplateResult(setting, isEncyrpt, s))
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(RxHangUpSingle.create(PermissionChecker.forView(this.getSkuPanel().getRootView())))
+                .map(this::finishApply);
+    }
+
+    /**
+     * An explicit Perfect SKU, or an item without a SKU set id, goes through the normal pick path.
+     * Only a non-Perfect item that carries a SKU set id goes through the SKU set path.
+     */
+    private SingleSource<Boolean> applyTemplateResult(PickItem setting, boolean isEncyrpt, Boolean s) throws Exception {
+        logState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + setting + "}");
+
+        if (SkuManager2.isPerfectSkuId(setting.getSkuGuid()) ||
+                TextUtils.isEmpty(setting.getSkuSetGuid())
+                ) {
+            return this.pickItemAsync(setting, isEncyrpt);
+        } else {
+            return this.pickItemWithSkuSet(setting);
+        }
+    }
+
+    /**
+     * Runs on the main thread because of observeOn in applyTemplate. The panel is notified after
+     * the selection has been stored.
+     */
+    private Boolean finishApply(Boolean apply) throws Exception {
+        logState("SkuUnit", "[onPickItem]", "apply=" + apply);
+        this.skuPanel.onItemPicked();
+        this.refreshDebugInfo();
+        return apply;
+    }
+
+    public final Completable applySessionState(SessionState session) {
+        // Session replays pass true for the encrypt flag. This disables the default-SKU fallback
+        // in pickItemAsync when the session SKU does not belong to this controller.
+        final PickItem template = PickItem.fromSession(session, beautyMode);
+        return this.applyTemplate(template, true).ignoreElement();
+    }
+
+    public final Completable applySessionState(SessionState session, ItemSubType t) {
+        final PickItem template = PickItem.fromSessionWithSubType(session, beautyMode, t);
+        return this.applyTemplate(template, true).ignoreElement();
+    }
+
+    /**
+     * Main thread only. The holder is stored under the write lock, and then the panel UI and debug
+     * text are refreshed.
+     */
+    public final void setPatternHolder(PatternHolder patternHolder) {
+        ThreadUtils.assertMainThread();
+
+        // Skip duplicate updates even for the same instance
+        if (this.getPatternHolder() != patternHolder) {
+            // An invalid holder is only reported. It is still stored.
+            validateItemSafe(patternHolder);
+            this.callLocked(this.writeLock, () -> this.storePatternHolder(patternHolder));
+            skuPanel.updateSelectionUi();
+            refreshDebugInfo();
+        }
+    }
+
+    private PatternHolder storePatternHolder(PatternHolder patternHolder) throws Exception {
+        this.patternHolder = patternHolder;
+        return patternHolder;
+    }
+
+    /**
+     * Same rules as setPatternHolder: main thread only, identity check, report-only validation.
+     */
+    public final void setPaletteHolder(PaletteHolder paletteHolder) {
+        ThreadUtils.assertMainThread();
+
+        // Skip duplicate updates even for the same instance
+        if (this.getPaletteHolder() != paletteHolder) {
+            validateItemSafe(paletteHolder);
+            this.callLocked(this.writeLock, () -> this.storePaletteHolder(paletteHolder));
+            skuPanel.updateSelectionUi();
+            refreshDebugInfo();
+        }
+    }
+
+    private PaletteHolder storePaletteHolder(PaletteHolder paletteHolder) throws Exception {
+        this.paletteHolder = paletteHolder;
+        return paletteHolder;
+    }
+
+    public final void refreshSkuPanel() {
+        skuPanel.updateSelectionUi();
+    }
+
+    /**
+     * True once either the pattern or the palette differs from its NONE sentinel (identity
+     * comparison).
+     */
+    boolean hasCustomSelection() {
+        final SkuController.SkuSelection selection = this.getSelection();
+        return selection.pattern != PatternHolder.NONE || selection.palette != PaletteHolder.NONE;
+    }
+
+    boolean canShowSku() {
+        return this.showCondition.canShow();
+    }
+
+    /**
+     * Resets the pattern and palette selection to empty
+     */
+    public void resetSelection() {
+        this.runLocked(this.writeLock, () -> {
+            this.resetSelectionLocked();
+        });
+    }
+
+    private void resetSelectionLocked() {
+        this.setPatternHolder(PatternHolder.NONE);
+        this.setPaletteHolder(PaletteHolder.NONE);
+    }
+
+    /**
+     * Chooses the SKU on the calling thread. Pattern and palette are then resolved on the io
+     * scheduler, and the results are stored on the main thread.
+     */
+    private Single<Boolean> pickItemAsync(final PickItem setting, boolean isEncyrpt) {
+        final String skuId = setting.getSkuGuid();
+        final String patternId = setting.getPatternGuid();
+        final String paletteId = setting.getPaletteGuid();
+        Log.d("SkuUnit", "PickItem skuId: " + skuId + ", patternId: " + patternId + ", paletteId: " + paletteId);
+
+        // With keepFeatureSku set, sameFeature is always false, so a pick never loads its own SKU
+        // and always goes to the default branch.
+        final boolean sameFeature = (!keepFeatureSku) && (setting.getBeautyMode() == this.beautyMode);
+        final SkuMetadata sku;
+        final boolean autoSelect;
+
+        SkuMetadata skuMetadata;
+        // The Perfect SKU is used here only if the item also names a pattern or palette. A bare
+        // Perfect pick falls through to the default or reset branch.
+        if (sameFeature && this.containsSkuId(skuId) &&
+                    (!SkuManager2.isPerfectSkuId(skuId) || !TextUtils.isEmpty(patternId) || !TextUtils.isEmpty(paletteId))
+        ) {
+            // Load an existing SKU
+            skuMetadata = SkuManager2.getSkuStore().getSku(skuId, SkuController.isInWhiteList(skuId));
+            // The store may return a different SKU than the one asked for. That case is only
+            // logged, and the returned SKU is used.
+            if (!skuMetadata.getGuid().equals(skuId)) {
+                Log.w("SkuUnit", "sku " + skuMetadata.getGuid() + " doesn't match the PickItem sku " + skuId, new Throwable());
+            }
+
+            // In quick launch, a non-Perfect SKU with no items clears the selection and reports
+            // false, so nothing is applied.
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && !SkuManager2.isPerfectSkuId(skuId) && CollectionUtils.isEmpty(skuMetadata.getItems())) {
+                resetSelection();
+                return Single.just(false);
+            }
+            autoSelect = false;
+
+        } else if (keepFeatureSku || (enableDefaultSku && !isEncyrpt)) {
+            // Load the default SKU
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                skuMetadata = findFirstVendorSku();
+            } else {
+                skuMetadata = findBannerSku();
+            }
+            autoSelect = true;
+        } else {
+            this.resetSelection();
+            this.resetSkuSets();
+            return Single.just(false);
+        }
+
+        sku = skuMetadata;
+
+        skuPanel.setFromTryItUrl(setting.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
+        // Holders that carry values from the io thread to the main thread, where applyResults
+        // stores them in one step.
+        final AtomicReference<SkuMetadata> foundSku = new AtomicReference<>();
+        final AtomicReference<PatternHolder> foundPattern = new AtomicReference<>();
+        final AtomicReference<PaletteHolder> foundPalette = new AtomicReference<>();
+        // canApply is true for an explicit pick, or for an automatic pick when forceSkuSelect is
+        // set. When false, pickItemTask still stores the SKU but with NONE pattern and palette.
+        return Single.just((!autoSelect || forceSkuSelect))
+                .flatMapCompletable(canApply ->
+                        this.pickItemTask(foundSku, sku, foundPattern, foundPalette, setting, autoSelect, canApply)
+                )
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromRunnable(() -> this.applyResults(foundSku, foundPattern, foundPalette)))
+                .toSingleDefault((autoSelect && forceSkuSelect) || !(setting.getSource() instanceof SessionState) || setting.isForceApply());
+    }
+
+    /**
+     * Runs on the io scheduler. The holders are reset before anything else, so a pass without
+     * apply still leaves NONE pattern and palette for applyResults.
+     */
+    private CompletableSource pickItemTask(AtomicReference<SkuMetadata> foundSku, SkuMetadata sku, AtomicReference<PatternHolder> foundPattern, AtomicReference<PaletteHolder> foundPalette, PickItem setting, boolean autoSelect, Boolean canApply) throws Exception {
+        foundSku.set(sku);
+        foundPattern.set(PatternHolder.NONE);
+        foundPalette.set(PaletteHolder.NONE);
+        resetSkuSets();
+
+        if (!canApply) {
+            // Avoid redundant workload if it is not necessary to apply
+            return Completable.complete();
+        }
+
+        // The second lookup depends on the first result. In pattern-first mode the palette is
+        // found from the chosen pattern, otherwise the pattern is found from the chosen palette.
+        if (SkuTemplateUtils.isPatternFirst(beautyMode) || setting.isPatternFirst()) {
+            return this.loadPatternAsync(autoSelect, setting,
+                    new SkuController.SkuSelection(sku, this.getPatternHolder(), this.getPaletteHolder()))
+                    .flatMap(x -> this.storePatternAndApply(foundPattern, autoSelect, setting, sku, x))
+                    .map(w -> storePalette(foundPalette, w))
+                    .ignoreElement();
+        } else {
+            return this.loadPaletteAsync(autoSelect, setting,
+                    new SkuController.SkuSelection(sku, this.getPatternHolder(), this.getPaletteHolder()))
+                    .flatMap(w -> this.storePaletteAndApply(foundPalette, autoSelect, setting, sku, w))
+                    .map(x -> storePattern(foundPattern, x))
+                    .ignoreElement();
+        }
+    }
+
+    /**
+     * Stores the palette, then resolves the pattern against a selection that already holds this
+     * palette.
+     */
+    private SingleSource<PatternHolder> storePaletteAndApply(AtomicReference<PaletteHolder> foundPalette, boolean autoSelect, PickItem setting, SkuMetadata sku, PaletteHolder w) throws Exception {
+        foundPalette.set(w);
+        return this.loadPatternAsync(autoSelect, setting,
+                new SkuController.SkuSelection(sku,
+                        this.getPatternHolder(),
+                        w));
+    }
+
+    private static PatternHolder storePattern(AtomicReference<PatternHolder> foundPattern, PatternHolder x1) throws Exception {
+        foundPattern.set(x1);
+        return x1;
+    }
+
+    /**
+     * Must run on the main thread, because applySelection asserts it.
+     */
+    private void applyResults(AtomicReference<SkuMetadata> foundSku, AtomicReference<PatternHolder> foundPattern, AtomicReference<PaletteHolder> foundPalette) {
+        final SkuController.SkuSelection selection = new SkuController.SkuSelection(
+                foundSku.get(),
+                foundPattern.get(),
+                foundPalette.get());
+        this.applySelection(selection);
+    }
+
+    private static PaletteHolder storePalette(AtomicReference<PaletteHolder> foundPalette, PaletteHolder w1) throws Exception {
+        foundPalette.set(w1);
+        return w1;
+    }
+
+    /**
+     * Stores the pattern, then resolves the palette against a selection that already holds this
+     * pattern.
+     */
+    private SingleSource<PaletteHolder> storePatternAndApply(AtomicReference<PatternHolder> foundPattern, boolean autoSelect, PickItem setting, SkuMetadata sku, PatternHolder x) throws Exception {
+        foundPattern.set(x);
+        final SkuController.SkuSelection selection = new SkuController.SkuSelection(sku,
+                x,
+                this.getPaletteHolder());
+        return this.loadPaletteAsync(autoSelect, setting,
+                selection);
+    }
+
+    /**
+     * Restores the cached pattern and palette for this SKU if there are any. Otherwise, with
+     * forceSkuSelect or an existing custom selection, it clears the selection and, if
+     * applyAfterSelect is set, picks defaults in the feature's primary order.
+     */
+    private void applySkuMetadata(SkuMetadata sku) {
+        this.selectSku(sku);
+        if (this.skuMetadataCache.contains(sku)) {
+            this.setPatternHolder(this.skuMetadataCache.getFirst(sku));
+            this.setPaletteHolder(this.skuMetadataCache.getSecond(sku));
+        } else if (this.forceSkuSelect || this.hasCustomSelection()) {
+
+            this.resetSelection();
+
+            // Set default options
+            if (!this.applyAfterSelect) {
+                // With applyAfterSelect off, the selection stays empty after a SKU change.
+                return;
+            }
+
+            if (SkuTemplateUtils.isPatternFirst(this.beautyMode)) {
+                PatternHolder pattern = getDefaultPattern(this.getSelection());
+                this.setPatternHolder(pattern);
+                this.setPaletteHolder(this.getPalette(false));
+            } else {
+                final PaletteHolder palette = this.getDefaultPalette(this.getSelection());
+                this.setPaletteHolder(palette);
+                this.setPatternHolder(this.getPattern(false));
+            }
+        }
+    }
+
+    /**
+     * The SKU set is loaded and applied on the io scheduler. Then a selection with NONE pattern
+     * and palette is stored on the main thread.
+     */
+    private Single<Boolean> pickItemWithSkuSet(PickItem setting) {
+        final String skuId = setting.getSkuGuid();
+        final String skuSetId = setting.getSkuSetGuid();
+        Log.d("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
+
+        skuPanel.setFromTryItUrl(setting.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
+        final AtomicReference<SkuMetadata> foundSkuProdct = new AtomicReference<>();
+        // Stays NO_SKU when the set or its palette products are not found, so the stored selection
+        // then has no SKU.
+        foundSkuProdct.set(SkuManager2.NO_SKU);
+
+        return skuSetUnit.load()
+                .andThen(Completable.fromAction(() -> loadSkuSetPalette(skuSetId, foundSkuProdct)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromRunnable(() -> applyCleared(foundSkuProdct)))
+                .toSingleDefault(!(setting.getSource() instanceof SessionState) || setting.isForceApply());
+    }
+
+    private void loadSkuSetPalette(String skuSetId, AtomicReference<SkuMetadata> foundSkuProdct) throws Exception {
+        // An unknown set id quietly leaves the result at NO_SKU.
+        final SkuSetUnit.SkuSetData skuSetData = this.skuSetUnit.findSkuSet(skuSetId);
+        if (skuSetData == null) {
+            return;
+        }
+
+        // SkuSet palette
+        final List<SkuMetadata> paletteProduct = this.skuSetUnit.getSkus(skuSetData.getPaletteInfo().getSkuGuids());
+        if (CollectionUtils.isEmpty(paletteProduct)) {
+            return;
+        }
+
+        // Only the first palette product becomes the selected SKU.
+        foundSkuProdct.set(paletteProduct.get(0));
+        // The set is looked up again by id, not taken from skuSetData.
+        skuSetUnit.apply(skuSetUnit.findSkuSet(skuSetId));
+    }
+
+    private void applyCleared(AtomicReference<SkuMetadata> foundSkuProdct) {
+        final SkuController.SkuSelection selection = new SkuController.SkuSelection(
+                foundSkuProdct.get(),
+                PatternHolder.NONE,
+                PaletteHolder.NONE);
+        this.applySelection(selection);
+    }
+
+    private Single<PatternHolder> loadPatternAsync(boolean autoSelect, PickItem setting,
+                                                   SkuController.SkuSelection selection) {
+        return Single.fromCallable(() -> this.resolvePattern(setting, autoSelect, selection))
+                .subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Runs on the io scheduler. If the item names neither a pattern nor a palette and
+     * forceSkuSelect is off, the result is NONE.
+     */
+    private PatternHolder resolvePattern(PickItem setting, boolean autoSelect, SkuController.SkuSelection selection) throws Exception {
+        if (!forceSkuSelect &&
+                TextUtils.isEmpty(setting.getPatternGuid()) &&
+                TextUtils.isEmpty(setting.getPaletteGuid())) {
+            return PatternHolder.NONE;
+        }
+        // A pattern id given in the item is used as is on an explicit pick. On an automatic pick
+        // it is ignored in favour of the derived pattern.
+        if (!autoSelect && !TextUtils.isEmpty(setting.getPatternGuid())) {
+            // patternId has been provided
+            return new PatternHolder(selection.sku, setting.getPatternGuid());
+        }
+        // With a palette already chosen, the pattern is derived from it. Otherwise the feature
+        // default is used.
+        return selection.palette != PaletteHolder.NONE ?
+                this.getPatternFor(selection, false) :
+                this.getDefaultPattern(selection);
+    }
+
+    private Single<PaletteHolder> loadPaletteAsync(boolean autoSelect, PickItem setting,
+                                                   SkuController.SkuSelection selection) {
+        return Single.fromCallable(() -> this.resolvePalette(setting, autoSelect, selection))
+                .subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Runs on the io scheduler and is the mirror of resolvePattern. The eye shadow branches blend
+     * in a sub pattern id.
+     */
+    private PaletteHolder resolvePalette(PickItem setting, boolean autoSelect, SkuController.SkuSelection selection) throws Exception {
+        if (!forceSkuSelect &&
+                TextUtils.isEmpty(setting.getPaletteGuid()) &&
+                TextUtils.isEmpty(setting.getPatternGuid())) {
+            return PaletteHolder.NONE;
+        }
+        // A palette id given in the item is honoured only on an explicit pick.
+        if (!autoSelect && !TextUtils.isEmpty(setting.getPaletteGuid())) {
+            // paletteId has been provided
+            if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils.isEmpty(setting.getSubPatternId())
+                    && VideoConsultationUtility.isEnabled()) {
+                // get() blocks until the query finishes. That is acceptable because this runs on
+                // the io scheduler.
+                List<String> paletteIds = (List<String>) PanelDataCenter.queryPatternIds(selection.palette.getId(), setting.getSubPatternId(), Collections.emptyList(), null).get();
+                return new PaletteHolder(PatternHolder.NONE, selection.sku, setting.getPaletteGuid(),
+                        paletteIds.isEmpty() ? "" : setting.getSubPatternId());
+            }
+            // With no sub pattern given, the first sub pattern of the palette is used if it has
+            // any.
+            if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(setting.getSubPatternId())) {
+                List<String> paletteIds = (List<String>) PanelDataCenter.getSubPatternIds(setting.getPaletteGuid(), (List<Integer>) null).get();
+                if (!CollectionUtils.isEmpty(paletteIds)) {
+                    return new PaletteHolder(PatternHolder.NONE, selection.sku, setting.getPaletteGuid(), paletteIds.get(0));
+                }
+            }
+            return new PaletteHolder(PatternHolder.NONE, selection.sku, setting.getPaletteGuid(), setting.getSubPatternId());
+        }
+        // With a pattern already chosen, the palette is derived from it. Otherwise the feature
+        // default is used.
+        return (selection.pattern != PatternHolder.NONE) ? this.getPaletteFor(selection, false) : this.getDefaultPalette(selection);
+    }
+
+    /**
+     * For a non-Perfect SKU, the first item whose pattern is available wins. If none is available,
+     * or the SKU is built in, the current built-in pattern is kept, or else the default pattern id
+     * is used.
+     */
+    protected PatternHolder getDefaultPattern(SkuController.SkuSelection selection) {
+        final SkuMetadata sku = selection.sku;
+        if (!selection.isBuiltin()) {
+            for (SkuMetadata.ItemInfo pattern : sku.getItems()) {
+                // Use the first available pattern of the sku
+                if (pattern != null && PanelDataCenter.isPatternAvailable(pattern.getGuid())) {
+                    return new PatternHolder(sku, pattern.getGuid());
+                }
+            }
+        }
+        final PatternHolder ap = selection.pattern;
+        // NONE is excluded, so the empty sentinel is never kept as the default.
+        if (ap.isBuiltin() && ap != PatternHolder.NONE) {
+            return ap;
+        } else {
+            return new PatternHolder(sku, this.getDefaultPatternId());
+        }
+    }
+
+    /**
+     * A preset id from the builder takes priority. Otherwise the first pattern for the mode is
+     * used, or the NONE id when the mode has none.
+     */
+    protected String getDefaultPatternId() {
+        // Used to support quick launch style id
+        if (!TextUtils.isEmpty(defaultPatternId)) {
+            return defaultPatternId;
+        }
+
+        final List<String> ids = PanelDataCenter.getPatternIds(this.beautyMode);
+        return (!ids.isEmpty()) ? ids.get(0) : PatternHolder.NONE.getId();
+    }
+
+    /**
+     * For the built-in SKU: keep the current built-in palette, else use the preset palette id,
+     * else the first one-color default palette, else NONE. For another SKU: use its default
+     * palette, or report the problem and return NONE.
+     */
+    protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+        if (selection.isBuiltin()) {
+            // Local built-in brand
+            final PaletteHolder ap = selection.palette;
+            if (ap.isBuiltin() && ap != PaletteHolder.NONE) {
+                return ap;
+            }
+            // Quick Launch ID
+            if (!TextUtils.isEmpty(defaultPaletteId)) {
+                // Built against the controller's selected SKU, not selection.sku. The two can
+                // differ while a pick is still being resolved.
+                return new PaletteHolder(this.getSelectedSku(), defaultPaletteId);
+            }
+            String paletteId = PanelDataCenter.getFirstPaletteId(this.beautyMode, YMKPrimitiveData.SourceType.DEFAULT, 1);
+            return (paletteId != null) ? new PaletteHolder(selection.sku, paletteId) : PaletteHolder.NONE;
+        } else {
+            final SkuMetadata sku = selection.sku;
+            // An empty subtype array is passed, so the lookup is not narrowed by this controller's
+            // subtypes.
+            final String paletteGUID = SkuTemplateUtils.getDefaultPaletteId(sku.getGuid(), new ItemSubType[0]);
+            if (paletteGUID == null) {
+                Globals.reportError();
+                Log.report("SkuUnit", new NullPointerException("getDefaultPalette: paletteGUID == null, skuGUID = " + sku.getGuid()));
+                return PaletteHolder.NONE;
+            } else {
+                Log.d("SkuUnit", "getDefaultPalette: paletteGUID = " + paletteGUID);
+                return new PaletteHolder(sku, paletteGUID);
+            }
+        }
+    }
+
+    public SkuBeautyMode.FeatureMode getFeatureMode() {
+        // Only the first subtype takes part. An empty list counts as ItemSubType.NONE.
+        final String subType = ((!this.subTypes.isEmpty()) ? this.subTypes.get(0) : ItemSubType.NONE).getName();
+        return SkuTemplateUtils.getFeatureMode(this.beautyMode.getFeatureType().toString(), subType);
+    }
+
+    /**
+     * @return The room background URI of the selected sku
+     */
+    protected String getSkuRoomPath() {
+        return this.getSkuPath(this.getSelectedSku());
+    }
+
+    /**
+     * @return The thumbnail URI of the selected sku
+     */
+    protected String getSkuThumb() {
+        return this.getSkuPreviewPath();
+    }
+
+    protected String getSkuImagePath() {
+        final SkuMetadata sku = this.getSelectedSku();
+        return this.getSkuImagePath(sku);
+    }
+
+    protected String getSkuImagePath(SkuMetadata sku) {
+        if (SkuManager2.isPerfectSku(sku)) {
+            return SkuTemplateUtils.getImagePath(this.getFeatureMode());
+        } else {
+            return SkuManager2.getSkuStore().getImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+        }
+    }
+
+    protected String getSkuPreviewPath() {
+        final SkuMetadata sku = this.getSelectedSku();
+        return this.getSkuThumbPath(sku);
+    }
+
+    /**
+     * Returns an empty string when the image path is the Perfect room asset, so no thumbnail is
+     * shown for it.
+     */
+    protected String getSkuThumbPath(SkuMetadata sku) {
+        if ("assets://sku/PERFECT_room.png".equals(getSkuImagePath(sku))) {
+            // Leave an empty thumb path when the image path is the Perfect room image
+            return "";
+        } else {
+            return SkuManager2.getSkuStore().getThumbPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+        }
+    }
+
+    static boolean isDownloadComplete(SkuMetadata sku) {
+        return SkuManager2.getSkuStore().isDownloaded(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+    }
+
+    protected String getSkuPath(SkuMetadata sku) {
+        if (SkuManager2.isPerfectSku(sku)) {
+            return SkuTemplateUtils.getRoomPath(this.getFeatureMode());
+        } else {
+            return SkuManager2.getSkuStore().getRoomPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+        }
+    }
+
+    protected String getSkuOverlayPath(SkuMetadata sku) {
+        return SkuManager2.getSkuStore().getOverlayPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+    }
+
+    /**
+     * Perfect ids always match and standard ids never do. Any other id is accepted if the stored
+     * SKU matches this controller's subtypes.
+     */
+    private boolean containsSkuId(String skuId) {
+        if (SkuManager2.isPerfectSkuId(skuId)) {
+            return true;
+        }
+        if (SkuManager2.isStandardSkuId(skuId)) {
+            return false;
+        }
+        final SkuMetadata sku = SkuManager2.getSkuStore().getSku(skuId, SkuController.isInWhiteList(skuId));
+        return SkuManager2.matchesSubTypes(sku, this.subTypes);
+    }
+
+    /**
+     * Always selects the Perfect SKU and passes true for the third flag.
+     */
+    public final void selectDefaultSku(boolean showPanel, SkuUpdate update) {
+        this.skuPanel.select(SkuManager2.PERFECT_SKU,
+                showPanel,
+                true,
+                update
+        );
+    }
+
+    public final void selectBannerSku(boolean showPanel, SkuUpdate update) {
+        this.skuPanel.select(this.findBannerSku(),
+                showPanel,
+                true,
+                update
+        );
+    }
+
+    public final void showSku(SkuMetadata sku) {
+        this.skuPanel.scrollToSku(sku);
+    }
+
+    //-- UI Events --//
+
+    public void setBrandNormal() {
+        this.setBrandUi(SkuPanel.BrandUI.NORMAL);
+    }
+
+    public void setBrandMore() {
+        this.setBrandUi(SkuPanel.BrandUI.MORE);
+    }
+
+    public void setBrandCustom() {
+        this.setBrandUi(SkuPanel.BrandUI.CUSTOM);
+    }
+
+    protected void clearSkuSelection() {
+        this.skuPanel.setSelectedSku(SkuManager2.PERFECT_SKU);
+        this.skuPanel.notifyDataChanged();
+    }
+
+    //-- UI State --//
+
+    protected void notifySkuSelected(SkuMetadata sku) {
+        SkuItemChangeCallback callback = this.itemCallback;
+        if (callback != null) {
+            callback.onItemChanged(this, sku);
+        }
+    }
+
+    /**
+     * The special SKU_SET_SKU_ID guid is handed to the SKU set unit and skips the normal flow,
+     * including the callbacks below.
+     */
+    protected void onSkuSelected(SkuMetadata sku, boolean showPanel, SkuUpdate update) {
+        if ("SKU_SET_SKU_ID".equals(sku.getGuid())) {
+            // Skuset is selected
+            this.selectSku(sku);
+            skuSetUnit.onSkuSetSelected(sku, showPanel);
+            return;
+        }
+        YMKApplyBaseEvent.resetSource();
+        final SkuController.SkuSelection selection = this.getSelection();
+        // The outgoing SKU's selection is cached before applySkuMetadata replaces it. This is what
+        // lets a return to that SKU restore it.
+        if (this.cacheSelection) {
+            skuMetadataCache.put(selection.sku,
+                    new SkuMetadataCache.CacheEntry(selection.pattern,
+                            selection.palette));
+        }
+        this.applySkuMetadata(sku);
+        // Both callbacks are copied to locals, so a setter called on another thread cannot make
+        // them null between the check and the call.
+        SkuSeriesChangeCallback changeCallback = this.seriesChangeCallback;
+        if (changeCallback != null) {
+            changeCallback.onSeriesChange(this, sku, showPanel);
+        }
+        SkuSeriesUpdateCallback updateCallback = this.seriesCallback;
+        if (updateCallback != null) {
+            updateCallback.onSeriesChange(this, sku, showPanel, update);
+        }
+    }
+
+    protected void notifyItemCount(int items) {
+        ItemCountListener listener = this.itemCountListener;
+        if (listener != null) {
+            listener.onItemCountChanged(this, items);
+        }
+    }
+
+    protected void notifyPaletteCount(int paletteCount) {
+        SkuSeriesListener listener = this.paletteCountListener;
+        if (listener != null) {
+            listener.onPaletteCountChanged(this, paletteCount);
+        }
+    }
+
+    public final void showSkuPanel() {
+        this.skuPanel.show();
+    }
+
+    public final void setSkuTitle(String title) {
+        this.skuPanel.setTitle(title);
+    }
+
+    public final void hideSkuPanel() {
+        this.skuPanel.hide();
+    }
+
+    /**
+     * Linear scan by id. Returns -1 when nothing matches. An empty list returns -1 without any
+     * lookup.
+     */
+    @SneakyThrows
+    public static int indexOfSku(List<? extends SkuProduct<?>> productList,
+                                 String skuGuidOrItemId) {
+        int size = productList.size();
+        try (final DebugTrace.TraceSpan trace = DebugTrace.begin("SkuUnit", "indexOf(ID)")) {
+            for (int index = 0; index < size; index++) {
+                final boolean equals = productList.get(index).getId().equals(skuGuidOrItemId);
+                if (equals) {
+                    return index;
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * A match needs both the id and the sub pattern id. getSubPatternId maps null to "", so an
+     * empty subPatternId matches holders that have none.
+     */
+    @SneakyThrows
+    public static int indexOfPalette(List<PaletteHolder> products,
+                                     String paletteId,
+                                     String subPatternId) {
+        int size = products.size();
+        try (final DebugTrace.TraceSpan trace = DebugTrace.begin("SkuUnit", "indexOf(ID)")) {
+            for (int index = 0; index < size; index++) {
+                PaletteHolder palette = products.get(index);
+                if (palette.getId().equals(paletteId) && palette.getSubPatternId().equals(subPatternId)) {
+                    return index;
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * Matching order: exact id and sub pattern if the target has a sub pattern. Otherwise first by
+     * id, then by identical color data. Returns -1 if nothing matches.
+     */
+    @SneakyThrows
+    public static int indexOfPaletteHolder(List<PaletteHolder> products,
+                                           PaletteHolder find) {
+        if (!TextUtils.isEmpty(find.getSubPatternId())) {
+            return indexOfPalette(products, find.getId(), find.getSubPatternId());
+        }
+        // 1. Find first matched palette
+        int index = indexOfSku(products, find.getId());
+        if (index >= 0) {
+            return index;
+        }
+        // 2. Find matched palette by color data
+        int size = products.size();
+        try (final DebugTrace.TraceSpan trace = DebugTrace.begin("SkuUnit", "indexOf(List<YMKPrimitiveData.MakeupColor>)")) {
+            for (int i = 0; i < size; i++) {
+                final YMKPrimitiveData.Palette paletteData = products.get(i).getData();
+                // Compares colors position by position. The same colors in a different order do
+                // not match.
+                final boolean match =
+                        SkuController.isSameColors(
+                                PanelDataCenter.getColors(paletteData),
+                                paletteData.getColorCount(),
+                                PanelDataCenter.getColors(find.getData()),
+                                find.getData().getColorCount()
+                        );
+                if (match) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Compare this palette (list of makeup colors and color count) with other palette
+     * (list of other makeup colors and other color count)
+     *
+     * @param thisMakeupColors  makeup colors of this palette
+     * @param thisColorCount    count of makeup colors of this palette
+     * @param otherMakeupColors makeup colors of other palette
+     * @param otherColorCount   count of makeup colors of other palette
+     * @return true if this palette is same with other palette, false otherwise
+     */
+    public static boolean isSameColors(
+            List<YMKPrimitiveData.MakeupColor> thisMakeupColors,
+            int thisColorCount,
+            List<YMKPrimitiveData.MakeupColor> otherMakeupColors,
+            int otherColorCount) {
+        if (thisColorCount != otherColorCount ||
+                thisColorCount <= 0 ||
+                otherColorCount <= 0 ||
+                thisMakeupColors.isEmpty() ||
+                otherMakeupColors.isEmpty()) {
+            return false;
+        }
+        return thisMakeupColors.equals(otherMakeupColors);
+    }
+
+    /**
+     * Throws on a null item or a null id. Only the Safe variant below is used by the setters.
+     */
+    private static SkuProduct<?> validateItem(SkuProduct<?> item) {
+        StringNormalizer.checkNotNull(item, "item is null");
+        StringNormalizer.checkNotNull(item.getId(), "item.getID() is null");
+        return item;
+    }
+
+    /**
+     * Reports the failure instead of throwing, so an invalid holder never stops a selection
+     * update.
+     */
+    private static void validateItemSafe(SkuProduct<?> item) {
+        try {
+            SkuController.validateItem(item);
+        } catch (Throwable e) {
+            Globals.reportError();
+            Log.report("SkuUnit", e);
+        }
+    }
+
+    /**
+     * An empty list is reported, not thrown, and the caller still returns it.
+     */
+    private static void logEmptyItems(Collection<? extends Selectable<?>> items) {
+        if (items.isEmpty()) {
+            Globals.reportError();
+            Log.report("SkuUnit",
+                    new IllegalStateException("items is empty"));
+        }
+    }
+
+    /**
+     * Adds the current palette to the list only if its color count or sub pattern count equals the
+     * column count, the DAO does not hold it for the selected SKU type, the whitelist is on, and
+     * it is not already listed. The current selection then stays visible in the panel.
+     */
+    protected void addDefaultPalette(List<PaletteHolder> products, final int columns) {
+        final PaletteHolder ap = this.getPaletteHolder();
+        if (ap != PaletteHolder.NONE &&
+                (ap.getData().getColorCount() == columns || ap.getSubPatternIndices().size() == columns) &&
+                !SkuManager2.getSkuDao().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
+            // Show the Recommend Palette of the selection when it is not available in the panel
+            if (this.useWhiteList && indexOfPaletteHolder(products, ap) == -1) {
+                products.add(ap);
+            }
+        }
+    }
+
+    /**
+     * Takes the read lock through getSelection, so this must not be called by a thread waiting for
+     * the write lock.
+     */
+    final void logState(String tag, String prefix, String extra) {
+        final SkuController.SkuSelection selection = this.getSelection();
+        final String state = " mBeautyMode=" + beautyMode + ", mSku={" + selection.sku + "}, mPattern={" + selection.pattern
+                + "}, mPalette={" + selection.palette + "}, mType={" + featureType + "}, mSubTypes={" + subTypes + "}";
+        Log.d(tag, prefix + state + (TextUtils.isEmpty(extra) ? "" : ", " + extra));
+    }
+
+    public final void clearSkuPanel() {
+        skuPanel.clear();
+    }
+
+    public final void clearSelectionCache() {
+        skuMetadataCache.clear();
+    }
+
+    /**
+     * Runnable version of callLocked. The Void result is null and is discarded.
+     */
+    void runLocked(Lock lock, Runnable runnable) {
+        callLocked(lock, () -> runAndReturnNull(runnable));
+    }
+
+    private static Void runAndReturnNull(Runnable runnable) throws Exception {
+        runnable.run();
+        return null;
+    }
+
+    <T> T callLocked(Lock lock, Callable<T> callable) {
+        try {
+            lock.lock();
+            return callable.call();
+        } catch (Throwable e) {
+            throw ExceptionUtils.propagate(e);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Returns false when the cached JSON is missing or a JSON read fails. Each entry is parsed as
+     * a long and compared with the SKU's customer id.
+     */
+    public static boolean isLuxuryBrand(SkuMetadata sku) {
+        JSONObject object = ModifiedDateCacheUtils.LUXURY_STATUS.getJson();
+        if (object == null) {
+            return false;
+        }
+        try {
+            JSONArray jsonArray = object.getJSONArray("luxuryCustomerIds");
+            if (jsonArray != null && jsonArray.length() > 0) {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    String customerId = jsonArray.get(i).toString();
+                    if (sku.getCustomerId().longValue() == Long.parseLong(customerId)) {
+                        return true;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            Log.e("SkuPanel getLuxuryBrands", "error: " + e);
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing unless SKU debug is enabled in the test configuration. The debug view must
+     * exist in the panel's root view once it is.
+     */
+    private void refreshDebugInfo() {
+        if (!TestConfigHelper.getInstance().isSkuDebugEnabled()) {
+            return;
+        }
+        TextView view = (TextView) getSkuPanel().getRootView().findViewById(R.id.sku_debug_info_text);
+        view.setVisibility(View.VISIBLE);
+        final SkuController.SkuSelection selection = this.getSelection();
+        String info = "sku id: " + selection.sku.getGuid() + "\npattern id: " + selection.pattern.getId() + "\npalette id: " + selection.palette.getId();
+        view.setText(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()
+                ? info + "\npattern name: " + ConsultationModeUnit.getPatternName(selection.pattern) + "\npalette name: "
+                + ConsultationModeUnit.getPaletteName(beautyMode, selection.palette) : info);
+    }
+
+    /**
+     * Recomputed on every call from the static list plus the current exclusive or consultation
+     * ids.
+     */
+    public static List<String> skuWhiteListIds() {
+        return ListUtil.merge(skuWhiteList, getExclusiveSkuIds());
+    }
+
+    public static boolean isInWhiteList(String skuId) {
+        return skuWhiteListIds().contains(skuId);
+    }
+
+    public static void clearWhiteList() {
+        ConsultationModeUnit.log("SkuUnit", "clearWhiteList");
+        skuWhiteList.clear();
+    }
+
+    public static void addSkuIdToWhiteList(String skuId) {
+        ConsultationModeUnit.log("SkuUnit", "addSkuIdToWhiteList " + skuId);
+        // Exclusive ids are already merged in by skuWhiteListIds, so they are not stored a second
+        // time. Other ids may be added more than once.
+        if (!getExclusiveSkuIds().contains(skuId)) {
+            skuWhiteList.add(skuId);
+        }
+    }
+
+    public static boolean isInPaletteWhiteList(String guid) {
+        return paletteWhiteList.contains(guid);
+    }
+
+    public static void clearPaletteWhiteList() {
+        ConsultationModeUnit.log("SkuUnit", "clearPaletteWhiteList");
+        paletteWhiteList.clear();
+    }
+
+    public static void addToPaletteWhiteList(String guid) {
+        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + guid);
+        paletteWhiteList.add(guid);
+    }
+
+    /**
+     * Skips nothing unless the quick launch whitelist is on and the palette list is non-empty.
+     * When it is active, built-in palettes are always skipped, and others must be listed.
+     */
+    public static boolean shouldSkipPalette(String guid, boolean builtin) {
+        return isSkuWhiteListEnabled() && !paletteWhiteList.isEmpty() && (builtin || !isInPaletteWhiteList(guid));
+    }
+
+    public static boolean isInPatternWhiteList(String guid) {
+        return patternWhiteList.contains(guid);
+    }
+
+    public static void clearPatternWhiteList() {
+        ConsultationModeUnit.log("SkuUnit", "clearPatternWhiteList");
+        patternWhiteList.clear();
+    }
+
+    public static void addToPatternWhiteList(String guid) {
+        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPatternWhiteList " + guid);
+        patternWhiteList.add(guid);
+    }
+
+    /**
+     * Same rule as shouldSkipPalette, applied to the pattern whitelist.
+     */
+    private static boolean shouldSkipPattern(String guid, boolean builtin) {
+        return isSkuWhiteListEnabled() && !patternWhiteList.isEmpty() && (builtin || !isInPatternWhiteList(guid));
+    }
+
+    /**
+     * Exclusive mode takes precedence. Consultation ids are used only when it is off. A fresh list
+     * is returned on each call.
+     */
+    public static List<String> getExclusiveSkuIds() {
+        List<String> ids = new ArrayList<>();
+        if (ExclusiveModeUnit.isEnabled()) {
+            ids.addAll(ExclusiveModeUnit.getSkuIds());
+        } else if (VideoConsultationUtility.isEnabled()) {
+            ids.addAll(VideoConsultationUtility.getInstance().getSkuIds());
+        }
+        return ids;
+    }
+
+    public static boolean shouldShowNonDeleted() {
+        ConsultationModeUnit.log("SkuUnit",
+                "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isEnabled()
+                + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        // Non-deleted SKUs are shown only when both exclusive mode and video consultation are off.
+        return !ExclusiveModeUnit.isEnabled() && !VideoConsultationUtility.isEnabled();
+    }
+
+    /**
+     * Needs quick launch together with either a style id or consultation mode.
+     */
+    public static boolean isSkuWhiteListEnabled() {
+        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()
+                && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getStyleId()) || ConsultationModeUnit.isEnabled());
+    }
+
+    boolean isDefaultEnabled() {
+        return true;
+    }
+
+    protected void onShow() {}
+
+    protected void onHide() {}
+
+    //-- Abstract Methods --//
+
+    public abstract List<PaletteHolder> getPalettes(int columns);
+
+    public abstract List<PaletteHolder> getPalettesWithStyle(int columns, YMKPrimitiveData.LipstickStyle.Style style);
+
+    public abstract List<PaletteHolder> getPalettesForSku(SkuMetadata sku, int columns);
+
+    public abstract ColorQuery buildColorQuery(ColorQuery query);
+
+    public abstract PatternHolder getPatternHolder();
+
+    public abstract PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet);
+
+    public abstract PatternHolder getPattern(boolean withSet);
+
+    public abstract PaletteHolder getPaletteHolder();
+
+    public abstract PaletteHolder getPaletteFor(SkuController.SkuSelection selection, boolean withSet);
+
+    public abstract PaletteHolder getPalette(boolean withSet);
+
+    public abstract List<PatternHolder> getPatterns();
+
+    public abstract List<PaletteHolder> getPalettes();
+
+    public abstract List<PaletteHolder> getUserPalettes();
+
+    public abstract int getPaletteCount();
+
+    /**
+     * Collects configuration for one controller. build() picks the subclass by the panel's
+     * BeautyMode and wires the callbacks and listeners into the controller and panel.
+     */
+    public static class SkuBuilder {
+        private SkuSeriesChangeCallback seriesChangeCallback;
+        private SkuSeriesUpdateCallback seriesCallback;
+        private SkuItemChangeCallback itemCallback;
+        private boolean cacheSelection;
+        private boolean showDefaultSku;
+        private boolean hideNonDeleted;
+        private boolean isEditing;
+        private String defaultPatternId;
+        private String defaultPaletteId;
+        private SkuController.ShowCondition showCondition = SkuController.ShowCondition.ALWAYS;
+        private List<ItemSubType> subTypes = Collections.emptyList();
+        /**
+         * Exactly two slots. setSeekBar with a position outside 0 to 1 throws
+         * ArrayIndexOutOfBoundsException.
+         */
+        private final SeekBarUnit[] seekBars = new SeekBarUnit[2];
+        private boolean enableDefaultSku = true;
+        private boolean forceSkuSelect = true;
+        private boolean applyAfterSelect = true;
+        private boolean useWhiteList = true;
+        private Set<SupportedMode> supportedModes = SupportedMode.DEFAULT_MODES;
+        private List<String> extraSkuIds = Collections.emptyList();
+        private SkuSetUnit skuSetUnit = SkuSetUnit.DEFAULT;
+        private final SkuPanel panel;
+        private SkuSeriesListener paletteCountListener;
+        private ItemCountListener itemCountListener;
+
+        public SkuBuilder(EditingSessionPanel panel) {
+            this(panel, panel.getView());
+        }
+
+        public SkuBuilder(EditingSessionPanel panel, View container) {
+            this.panel = new SkuPanel.Editing(panel, container);
+            // Editing panels receive item counts. Camera and consultation panels receive palette
+            // counts instead.
+            this.itemCountListener = panel;
+        }
+
+        public SkuBuilder(CameraBasePanel panel) {
+            this.panel = new SkuPanel.Camera(panel);
+            // Touches are intercepted while the camera gesture is active and not paused, so the
+            // SKU panel does not react during a camera gesture.
+            this.panel.setTouchInterceptor((v, e) -> SkuController.SkuBuilder.isCameraGestureConsumed(panel, v, e));
+            this.paletteCountListener = panel;
+        }
+
+        public SkuBuilder(ConsultationBrandPanel panel) {
+            this.panel = new SkuPanel.ConsultationBrand(panel);
+            this.paletteCountListener = panel;
+        }
+
+        public SkuBuilder(ConsultationProductPanel owner) {
+            this.panel = new SkuPanel.ConsultationProduct(owner);
+            this.paletteCountListener = owner;
+        }
+
+        private static boolean isCameraGestureConsumed(CameraBasePanel panel, View v, MotionEvent e) {
+            return panel.cameraGesture.isActive() && !panel.cameraGesture.isPaused();
+        }
+
+        public SkuController.SkuBuilder setSeriesChangeCallback(SkuController.SkuSeriesChangeCallback seriesCallback) {
+            this.seriesChangeCallback = seriesCallback;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setSeriesCallback(SkuController.SkuSeriesUpdateCallback seriesCallback) {
+            this.seriesCallback = seriesCallback;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setItemCallback(SkuController.SkuItemChangeCallback itemCallback) {
+            this.itemCallback = itemCallback;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setShowCondition(SkuController.ShowCondition showCondition) {
+            // A null condition is ignored, keeping ALWAYS.
+            if (showCondition != null) {
+                this.showCondition = showCondition;
+            }
+            return this;
+        }
+
+        public SkuController.SkuBuilder disableDefault() {
+            this.enableDefaultSku = false;
+            return this;
+        }
+
+        public SkuController.SkuBuilder disableForceSelect() {
+            this.forceSkuSelect = false;
+            return this;
+        }
+
+        public SkuController.SkuBuilder disableApplyAfterSelect() {
+            this.applyAfterSelect = false;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setPanelFlag(boolean val) {
+            panel.setFlag(val);
+            return this;
+        }
+
+        /**
+         * Shows default sku
+         */
+        public SkuController.SkuBuilder enableShowDefault() {
+            showDefaultSku = true;
+            return this;
+        }
+
+        /**
+         * Hides non-deleted sku
+         */
+        public SkuController.SkuBuilder setHideNonDeleted(boolean hide) {
+            hideNonDeleted = hide;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setUseWhiteList(boolean val) {
+            useWhiteList = val;
+            return this;
+        }
+
+        public SkuController.SkuBuilder enableEditing() {
+            isEditing = true;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setSubTypes(ItemSubType... subTypes) {
+            this.subTypes = ImmutableList.copyOf(subTypes);
+            return this;
+        }
+
+        public SkuController.SkuBuilder setSeekBar(int pos, SeekBarUnit seekBar) {
+            seekBars[pos] = seekBar;
+            return this;
+        }
+
+        // Quick Launch Design
+        public SkuController.SkuBuilder setDefaultPatternId(String id) {
+            defaultPatternId = id;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setSupportedModes(Set<SupportedMode> supportedModes) {
+            this.supportedModes = supportedModes;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setSkuSetUnit(SkuSetUnit unit) {
+            this.skuSetUnit = unit;
+            return this;
+        }
+
+        public SkuController build() {
+            SkuController unit = this.createController(this.panel.getBeautyMode());
+            unit.setSeriesChangeCallback(this.seriesChangeCallback);
+            unit.setSeriesCallback(this.seriesCallback);
+            unit.setItemCallback(this.itemCallback);
+            unit.setPaletteCountListener(this.paletteCountListener);
+            unit.setItemCountListener(this.itemCountListener);
+            this.panel.setController(unit);
+            return unit;
+        }
+
+        /**
+         * Accessories are checked first, so any accessory mode gets AccessoryUnit, whatever the
+         * switch below contains.
+         */
+        private SkuController createController(BeautyMode mode) {
+            if (mode.isAccessory()) {
+                return new SkuController.AccessoryUnit(this);
+            }
+            switch (mode) {
+                case SKIN_TONER:
+                    return new SkuController.SkinTonerUnit(this);
+                case BLUSH:
+                    return new SkuController.BlushUnit(this);
+                case LIP_STICK:
+                    return new SkuController.LipstickUnit(this);
+                case EYE_LASHES:
+                    return new SkuController.EyelashUnit(this);
+                case EYE_SHADOW:
+                    return new SkuController.EyeShadowUnit(this);
+                case EYE_CONTACT:
+                    return new SkuController.EyeContactUnit(this);
+                case FACE_CONTOUR:
+                    return new SkuController.FaceContourUnit(this);
+                case EYE_BROW:
+                    return new SkuController.EyeBrowUnit(this);
+                case HAIR_DYE:
+                    return new SkuController.HairDyeUnit(this);
+                case WIG:
+                    return new SkuController.WigUnit(this);
+                default:
+                    return new SkuController.GeneralUnit(this);
+            }
+        }
+    }
+
+    private static class BlushUnit extends GeneralUnit {
+        BlushUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        /**
+         * Non-Perfect SKUs list the non-hidden patterns of the current palette. In quick launch
+         * with saved patterns, only saved ones are kept. If nothing is left, the built-in list is
+         * used: defaults, then downloads newest first, then premium sources when premium is owned.
+         */
+        @Override
+        public List<PatternHolder> getPatterns() {
+            final SkuController.SkuSelection selection = this.getSelection();
+            final List<PatternHolder> patterns = new ArrayList<>();
+            List<String> patternIds = new ArrayList<>();
+
+            // Non-user sku
+            if (!SkuManager2.isPerfectSku(selection.sku) &&
+                    !SkuManager2.isNoSku(selection.sku)) {
+                // Disable hidden patterns
+                patternIds.addAll(Collections2.filter(PatternPaletteDao.getPatternIdsByPalette(Globals.getContext(),
+                        selection.palette.getId(),
+                        YMKPrimitiveData.SourceType.SKU), patternId ->
+                        !SkuManager2.getSkuDao()
+                                .isHiddenPattern(selection.sku.getGuid(), patternId)));
+            }
+
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() &&
+                    !CollectionUtils.isEmpty(SkuManager2.getSkuDao().getSavedPatternIds(selection.sku.getType()))) {
+                // Replaces the list with a filtered copy, because Collections2.filter returns a
+                // view.
+                patternIds = Lists.newArrayList(Collections2.filter(patternIds, s -> isSkuInList(selection, s)));
+            }
+
+            // Built-in pattern
+            if (patternIds.isEmpty()) {
+                patternIds.addAll(PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.DEFAULT));
+
+                final List<String> downloadIds = PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
+                // Downloads are listed in reverse of the source order.
+                Collections.reverse(downloadIds);
+                patternIds.addAll(downloadIds);
+
+                if (IAPInfo.getInstance().hasPremium()) {
+                    final List<String> cBloggerPaletteIds = PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
+                    final List<String> cIAPTestPaletteIds = PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
+                    patternIds.addAll(cBloggerPaletteIds);
+                    patternIds.addAll(cIAPTestPaletteIds);
+                }
+            }
+
+            // Include the current pattern to display the selection of the sku
+            this.addPatternIds(patternIds, selection.pattern);
+            for (String id : patternIds) {
+                if (SkuController.shouldSkipPattern(id, this.isBuiltin())) {
+                    continue;
+                }
+                patterns.add(new PatternHolder(
+                        selection.palette,
+                        selection.sku,
+                        id,
+                        this.beautyMode));
+            }
+
+            SkuController.logEmptyItems(patterns);
+            return patterns;
+        }
+
+        private static boolean isSkuInList(SkuController.SkuSelection s, String each) {
+            return SkuManager2.getSkuDao().getSavedPatternIds(s.sku.getType())
+                    .contains(each);
+        }
+    }
+
+    private static class SkinTonerUnit extends GeneralUnit {
+        SkinTonerUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        @Override
+        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+            return getSkuPanel() instanceof SkuPanel.Editing ? this.getRecommendedPalette() : super.getDefaultPalette(selection);
+        }
+
+        /**
+         * Each palette's first color goes to the native recommender. An index of -1 means no
+         * recommendation and gives NONE.
+         */
+        private PaletteHolder getRecommendedPalette() {
+            final List<PaletteHolder> palettes = this.getPaletteList(1);
+
+            // Get all foundation palette colors
+            List<YMKPrimitiveData.MakeupColor> paletteColors = new ArrayList<>();
+            for (int index = 0; index < palettes.size(); index++) {
+                // Every palette must have at least one color, or get(0) throws.
+                paletteColors.add(palettes.get(index).getColors().get(0));
+            }
+
+            final int recommendIndex = VenusHelper.getInstance().recommendFoundation(paletteColors);
+            Log.d("SkuUnit#Foundation", "getDefaultFoundationPalette, recommendIndex: " + recommendIndex);
+            return (recommendIndex != -1) ? palettes.get(recommendIndex) : PaletteHolder.NONE;
+        }
+
+        @Override
+        public List<SkuController.PatternHolder> getPatterns() {
+            return Collections.emptyList();
+        }
+    }
+
+    private static class EyeBrowUnit extends GeneralUnit {
+        EyeBrowUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        @Override
+        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+            // Only the built-in SKU in the editing panel uses face-based recommendation. Other
+            // cases use the general default.
+            if (this.isBuiltin() &&
+                    this.getSkuPanel() instanceof SkuPanel.Editing) {
+                return this.getRecommendedPalette();
+            }
+            return super.getDefaultPalette(selection);
+        }
+
+        private PaletteHolder getRecommendedPalette() {
+            final List<String> pids = PanelDataCenter.getPaletteIds(this.beautyMode, 1);
+            final List<PaletteHolder> palettes = new ArrayList<>();
+            for (String pid : pids) {
+                palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), pid));
+            }
+            final long imageId = StatusManager.getCurrent().getImageId();
+            final ImageStateInfo state = StatusManager.getCurrent().getStatusInfo(imageId);
+            // Throws when the current image has no state or no layers, so callers must have a face
+            // loaded.
+            StringNormalizer.checkNotNull(state, "current image state is null, imageID = " + imageId);
+            StringNormalizer.checkNotNull(state.getLayers(), "faceInfo is null, face index = " + state.selectedIndex);
+            final IntVector landmarks = ((FaceInfo) state.getLayers().get(state.selectedIndex)).getFaceModel().getLandmarks();
+            // Landmark values 0 to 2 are read below, so at least three are required. With fewer,
+            // NONE is returned.
+            if (landmarks.size() > 2L) {
+                int recommendIndex = 0;
+                // Starting bound for the smallest distance. If no palette scores below it, index 0
+                // is returned when the list is not empty.
+                float distance = 442.0F;
+                for (int index = 0; index < palettes.size(); index++) {
+                    // A NULL palette is only reported. getColors().get(0) below still runs for it.
+                    if (palettes.get(index).getData() == YMKPrimitiveData.Palette.NULL) {
+                        Log.report("SkuUnit#EyeBrow",
+                                new IllegalArgumentException("palette is the NULL object"));
+                    }
+                    final YMKPrimitiveData.MakeupColor color = palettes.get(index).getColors().get(0);
+                    final int red = color.getRed();
+                    final int green = color.getGreen();
+                    final int blue = color.getBlue();
+                    final int point2 = landmarks.get(2);
+                    final int point1 = landmarks.get(1);
+                    final int point0 = landmarks.get(0);
+                    final int diffFirst = green - red - (point1 - point2);
+                    final int diffSecond = green - point1;
+                    final int diffThird = green - blue - (point1 - point0);
+                    // The middle term is weighted by 0.1. For example, RGB 100,80,60 with landmark
+                    // values 50,40,30 gives diffs -30, 40, 30, so dis = sqrt(900 + 900 + 0.1*1600)
+                    // = sqrt(1960), about 44.27.
+                    final float dis = (float) Math.sqrt((float) (diffFirst * diffFirst + diffThird * diffThird + diffSecond * diffSecond * 0.1));
+                    // Strict comparison, so on a tie the earlier palette is kept.
+                    if (distance > dis) {
+                        recommendIndex = index;
+                        distance = dis;
+                    }
+                }
+                if (!palettes.isEmpty()) {
+                    return palettes.get(recommendIndex);
+                }
+            }
+            return PaletteHolder.NONE;
+        }
+    }
+
+    private static class EyelashUnit extends GeneralUnit {
+        EyelashUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        @Override
+        protected void notifySkuSelected(SkuMetadata sku) {
+            super.notifySkuSelected(sku);
+
+            // In eyelash mode the panel itself shows the chosen SKU. Otherwise a non-Perfect SKU
+            // switches the panel to mode 0.
+            if (this.isEyelashMode()) {
+                this.getSkuPanel().setSelectedSku(sku);
+                this.getSkuPanel().updateLayout();
+                this.notifyPanelChanged();
+            } else if (!SkuManager2.isPerfectSku(sku)) {
+                this.getSkuPanel().setMode(0);
+            }
+        }
+
+        /**
+         * Eyelash mode needs the EYELASHES subtype and a single-column panel.
+         */
+        private boolean isEyelashMode() {
+            return this.containsSubType(ItemSubType.EYELASHES) &&
+                    this.getSkuPanel().getColumnCount() == 1;
+        }
+
+        @Override
+        protected String getSkuRoomPath() {
+            return this.isEyelashMode() ?
+                    this.getSkuImagePath() :
+                    super.getSkuRoomPath();
+        }
+
+        @Override
+        protected String getSkuThumb() {
+            return this.isEyelashMode() ?
+                    this.getSkuPreviewPath() :
+                    super.getSkuThumb();
+        }
+    }
+
+    private static class FaceContourUnit extends NamedPatternUnit {
+        /**
+         * Set by getDefaultPalette. getPalettes falls back to it when no SKU is selected, so it
+         * must be set before that case happens.
+         */
+        private SkuController.SkuSelection selection;
+
+        FaceContourUnit(SkuController.SkuBuilder builder) {
+            // Starting brand UI: MORE with no SKUs, CUSTOM in the editing panel, NORMAL otherwise.
+            super(builder);
+            if (this.hasNoSkus()) {
+                brandUi = SkuPanel.BrandUI.MORE;
+            } else if (getSkuPanel() instanceof SkuPanel.Editing) {
+                brandUi = SkuPanel.BrandUI.CUSTOM;
+            } else {
+                brandUi = SkuPanel.BrandUI.NORMAL;
+            }
+        }
+
+        @Override
+        public List<PaletteHolder> getPalettes() {
+            return this.getPalettes(2);
+        }
+
+        /**
+         * Returns an index into the original list, or -1 for an empty list. The native recommender
+         * only sees palettes with enough colors, so its result is mapped back through tmpPalettes.
+         */
+        private static int indexOfContour(List<PaletteHolder> palettes, boolean isHighlight) {
+            if (palettes.isEmpty()) {
+                return -1;
+            }
+
+            final boolean hasHighlightLayer = hasBothLayers(palettes);
+            final List<YMKPrimitiveData.MakeupColor> faceColors = new ArrayList<>();
+            final List<PaletteHolder> tmpPalettes = new ArrayList<>();
+            final List<Integer> localSeries = new ArrayList<>();
+            // With two-layer palettes both layer types are requested. Otherwise only the layer
+            // matching the HIGHLIGHT subtype is requested.
+            if (hasHighlightLayer) {
+                localSeries.add(YMKPrimitiveData.Mask.FaceContourLayerType.HIGHLIGHT.ordinal());
+                localSeries.add(YMKPrimitiveData.Mask.FaceContourLayerType.CONTOUR.ordinal());
+            } else {
+                if (isHighlight) {
+                    localSeries.add(YMKPrimitiveData.Mask.FaceContourLayerType.HIGHLIGHT.ordinal());
+                } else {
+                    localSeries.add(YMKPrimitiveData.Mask.FaceContourLayerType.CONTOUR.ordinal());
+                }
+            }
+            collectContourColors(palettes, faceColors, tmpPalettes, hasHighlightLayer);
+
+            final List<Integer> indices = VenusHelper.getInstance().recommendContour(
+                    tmpPalettes.size(),
+                    hasHighlightLayer ? 2 : 1,
+                    faceColors,
+                    localSeries
+            );
+            // Uses only the first recommended index.
+            return palettes.indexOf(tmpPalettes.get(indices.get(0)));
+        }
+
+        /**
+         * Fills faceColors and out in step. In two-layer mode a palette contributes two colors, or
+         * is skipped if it has fewer than two. In one-layer mode it contributes its first color.
+         */
+        private static void collectContourColors(List<PaletteHolder> palettes, List<YMKPrimitiveData.MakeupColor> faceColors, List<PaletteHolder> out, boolean hasHighlightLayer) {
+            for (PaletteHolder palette : palettes) {
+                final List<YMKPrimitiveData.MakeupColor> skuColors = palette.getColors();
+                if (skuColors.isEmpty()) {
+                    // Any palette without colors stops the whole recommendation with an exception.
+                    throw new IllegalArgumentException("sku palette makeup color is empty");
+                }
+                if (hasHighlightLayer) {
+                    // A two-index sub pattern selects which colors are used. Indexes beyond the
+                    // color list are dropped, so fewer than two colors may be added for that
+                    // palette.
+                    if (!TextUtils.isEmpty(palette.getSubPatternId()) && palette.getSubPatternIndices().size() == 2) {
+                        for (int index : palette.getSubPatternIndices()) {
+                            if (skuColors.size() > index) {
+                                faceColors.add(skuColors.get(index));
+                            }
+                        }
+                        out.add(palette);
+                    } else if (skuColors.size() >= 2) {
+                        faceColors.add(skuColors.get(0));
+                        faceColors.add(skuColors.get(1));
+                        out.add(palette);
+                    }
+                } else {
+                    faceColors.add(skuColors.get(0));
+                    out.add(palette);
+                }
+            }
+        }
+
+        /**
+         * Stores the selection for getPalettes. The built-in SKU takes the first palette. Other
+         * SKUs take index 0, or the recommended index in the editing panel. A result outside the
+         * list gives NONE.
+         */
+        @Override
+        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+            logState("SkuUnit#FaceContourPattern", "[getDefaultPalette]", "");
+            this.selection = selection;
+
+            final List<PaletteHolder> palettes = this.getPalettes();
+            if (this.isBuiltin()) {
+                return (!CollectionUtils.isEmpty(palettes)) ? palettes.get(0) : PaletteHolder.NONE;
+            }
+
+            int selectedIndex = 0;
+            if (this.getSkuPanel() instanceof SkuPanel.Editing) {
+                selectedIndex = indexOfContour(palettes, this.getSubTypes().contains(ItemSubType.HIGHLIGHT));
+            }
+
+            return (!CollectionUtils.isEmpty(palettes) && selectedIndex < palettes.size() && selectedIndex > -1)
+                    ? palettes.get(selectedIndex)
+                    : PaletteHolder.NONE;
+        }
+
+        @Override
+        public List<PatternHolder> getPatterns() {
+            final SkuController.SkuSelection selection = this.getSelection();
+            final PaletteHolder palette = this.hasPaletteSelection()
+                    ? selection.palette
+                    : PaletteHolder.NONE;
+            final PatternHolder pattern = selection.pattern;
+            logState("SkuUnit#FaceContourPattern", "[getPatterns]", "fetchByPalette=" + this.hasPaletteSelection() +
+                    ", palette={" + palette + "}, owner={" + this.getSkuPanel() + "}");
+            final PatternQuery result = PatternQuery.query(getSkuPanel().getBeautyMode(), palette, selection.sku, getContourPositions());
+
+            final List<String> patternIds = this.getPatternIds(result);
+
+            this.addPatternIds(patternIds, pattern);
+            logState("SkuUnit#FaceContourPattern", "[getPatterns]", "fromPalette=" + result.isFromPalette() + ", ids={" + patternIds + "}");
+
+            final List<PatternHolder> patterns = new ArrayList<>();
+            for (int i = 0; i < patternIds.size(); i++) {
+                final String patternId = patternIds.get(i);
+                if (SkuController.shouldSkipPattern(patternId, this.isBuiltin())) {
+                    continue;
+                }
+                patterns.add(new PatternHolder((result.isFromPalette()) ? selection.palette : PaletteHolder.NONE,
+                        selection.sku,
+                        patternId, this.beautyMode));
+            }
+
+            return patterns;
+        }
+
+        @Override
+        public List<PaletteHolder> getPalettes(final int columns) {
+            logState("SkuUnit#FaceContourPattern", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns);
+            // Falls back to the cached selection when no SKU is selected.
+            final SkuMetadata sku = (this.getSelectedSku() == SkuManager2.NO_SKU) ?
+                    this.selection.sku :
+                    this.getSelectedSku();
+            final List<String> paletteIds;
+            if (!this.isBuiltin()) {
+                paletteIds = PanelDataCenter.getSkuPaletteIds(sku.getGuid(), new ItemSubType[0]);
+            } else {
+                // Local built-in palette
+                paletteIds = PanelDataCenter.getPaletteIds(this.beautyMode, 1);
+                // Built-in contour lists palettes with one color and with two colors.
+                paletteIds.addAll(PanelDataCenter.getPaletteIds(this.beautyMode, 2));
+            }
+            final List<PaletteHolder> palettes = new ArrayList<>();
+            for (String paletteId : paletteIds) {
+                if (SkuController.shouldSkipPalette(paletteId, this.isBuiltin())) {
+                    continue;
+                }
+
+                // Each palette is expanded into one holder per sub pattern that matches the
+                // contour positions. Palettes with no sub patterns add nothing.
+                final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(paletteId, this.getContourPositions()).get();
+                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                    // sort by id lengths
+                    Collections.sort(patternIds, (p1, p2) -> compareByLength(p1, p2));
+                }
+                if (!CollectionUtils.isEmpty(patternIds)) {
+                    for (String patternId : patternIds) {
+                        palettes.add(new PaletteHolder(PatternHolder.NONE, sku, paletteId, patternId));
+                    }
+                }
+            }
+
+            return palettes;
+        }
+
+        private static int compareByLength(String srcId, String dstId) {
+            return Integer.compare(srcId.length(), dstId.length());
+        }
+
+        /**
+         * Without a palette there is no pattern. Otherwise the current pattern is kept if it is
+         * among the palette's ids, else the first id is used, else the default.
+         */
+        @Override
+        public PatternHolder getPattern(boolean withSet) {
+            final SkuController.SkuSelection selection = this.getSelection();
+            if (selection.palette == PaletteHolder.NONE) {
+                return PatternHolder.NONE;
+            }
+            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+                    selection.palette.getId(),
+                    selection.palette.getSubPatternId(),
+                    getContourPositions(),
+                    null).get();
+            logState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
+            PatternHolder result;
+            if (ids.isEmpty()) {
+                result = this.getDefaultPattern(selection);
+            } else {
+                final boolean isSelectedIdValid = selection.pattern != null && ids.contains(selection.pattern.getId());
+                result = new PatternHolder(selection.palette,
+                        selection.sku,
+                        isSelectedIdValid ? selection.pattern.getId() : ids.get(0),
+                        this.beautyMode);
+            }
+
+            if (withSet) {
+                this.setPatternHolder(result);
+            }
+            return result;
+        }
+
+        @Override
+        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+                    selection.palette.getId(),
+                    selection.palette.getSubPatternId(),
+                    getContourPositions(),
+                    null).get();
+            logState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
+
+            final PatternHolder selectedPatternHolder = selection.pattern;
+
+            PatternHolder result;
+            if (ids.isEmpty()) {
+                result = this.getDefaultPattern(selection);
+            } else {
+                final boolean isSelectedIdValid = selectedPatternHolder != null && ids.contains(selectedPatternHolder.getId());
+                result = new PatternHolder(selection.palette,
+                        selection.sku,
+                        isSelectedIdValid ? selectedPatternHolder.getId() : ids.get(0),
+                        this.beautyMode);
+            }
+
+            if (withSet) {
+                this.setPatternHolder(result);
+            }
+            return result;
+        }
+
+        @Override
+        List<String> getPatternIds(PatternQuery result) {
+            return result.getIds();
+        }
+
+        @Override
+        protected boolean isDefaultEnabled() {
+            return !this.hasNoSkus();
+        }
+
+        /**
+         * Two position filters: the single layer chosen by subtype, and the combined
+         * contour-and-highlight value.
+         */
+        private List<Integer> getContourPositions() {
+            final int firstLayerType = (this.getSubTypes().contains(ItemSubType.HIGHLIGHT) ?
+                    TemplateConsts.PatternPosition.HIGHLIGHT :
+                    TemplateConsts.PatternPosition.CONTOUR).getValue();
+            final int secondLayerType = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR,
+                    TemplateConsts.PatternPosition.HIGHLIGHT);
+            return Arrays.asList(firstLayerType, secondLayerType);
+        }
+
+        /*
+        * The layer display order: highlight(2nd layer)-shading(1st layer).
+        * If both layers' colors exist in the palette object, return true.*/
+        private static boolean hasBothLayers(Iterable<PaletteHolder> palettes) {
+            for (PaletteHolder paletteHolder : palettes) {
+                if ((TextUtils.isEmpty(paletteHolder.getSubPatternId()) || paletteHolder.getSubPatternIndices().size() >= 2)
+                        && paletteHolder.getColors().size() >= 2)
+                    return true;
+            }
+            return false;
+        }
+
+        /**
+         * Contour never adds the current pattern to the list.
+         */
+        @Override
+        void addPatternIds(List<String> patternIds, PatternHolder pattern) {
+            // No Defaults!
+        }
+
+        @Override
+        protected boolean hasSkus(Collection<SkuMetadata> skus) {
+            return true;
+        }
+    }
+
+    private static class HairDyeUnit extends GeneralUnit {
+        HairDyeUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        /**
+         * The default is enabled only after the fine-tune hint preference was set.
+         */
+        @Override
+        protected boolean isDefaultEnabled() {
+            return PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false);
+        }
+
+        @Override
+        public List<PaletteHolder> getPaletteList(int columns) {
+            final List<String> paletteIds;
+            if (isBuiltin()) {
+                paletteIds = PanelDataCenter.getPaletteIds(this.beautyMode, columns);
+            } else {
+                paletteIds = PanelDataCenter.getSkuPaletteIdsOf(this.getSelectedSku().getGuid(), this.subTypes);
+            }
+            // The NONE id is placed first, so the "no color" entry leads the list. This changes
+            // the list returned by PanelDataCenter.
+            paletteIds.add(0, PaletteHolder.NONE.getId());
+            logState("SkuUnit#HairDye", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", paletteIds.size()=" + paletteIds.size());
+            // Secondary ids are expanded only for the built-in SKU with more than one column.
+            // Palettes without secondary ids then add nothing.
+            final boolean showSecondaryOptions = isBuiltin() && columns > 1;
+            final List<PaletteHolder> palettes = new ArrayList<>();
+            for (String id : paletteIds) {
+                if (SkuController.shouldSkipPalette(id, this.isBuiltin())) {
+                    continue;
+                }
+                if (showSecondaryOptions) {
+                    final List<String> list = (List<String>) PanelDataCenter.getSecondaryIds(id).get();
+                    if (!CollectionUtils.isEmpty(list)) {
+                        for (final String s : list) {
+                            palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), id, s));
+                        }
+                    }
+                } else {
+                    palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), id));
+                }
+            }
+            return palettes;
+        }
+
+        @Override
+        public List<SkuController.PatternHolder> getPatterns() {
+            return Collections.emptyList();
+        }
+    }
+
+    private static class EyeContactUnit extends PaletteOnlyUnit {
+        EyeContactUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        /**
+         * Other SKUs use the general lookup. The built-in SKU derives its palette from the pattern
+         * and always stores it, whatever withSet says.
+         */
+        @Override
+        public PaletteHolder getPalette(boolean withSet) {
+            if (!this.isBuiltin()) {
+                return super.getPalette(withSet);
+            }
+
+            final SkuController.SkuSelection selection = this.getSelection();
+            final PaletteHolder result = new PaletteHolder(selection.pattern,
+                    selection.sku,
+                    PanelDataCenter.getPaletteIdOfPattern(selection.pattern.getId()));
+            this.setPaletteHolder(result);
+            return result;
+        }
+
+        @Override
+        protected void addDefaultPalette(List<PaletteHolder> palettes, final int columns) {
+            final PaletteHolder ap = this.getPaletteHolder();
+            // Any current palette with colors is kept in the list, whatever the column count or
+            // whitelist.
+            if (ap != PaletteHolder.NONE &&
+                    ap.getData().getColorCount() != 0) {
+                if (SkuController.indexOfPaletteHolder(palettes, ap) == -1) {
+                    palettes.add(ap);
+                }
+            }
+        }
+    }
+
+    private static class WigUnit extends PaletteOnlyUnit {
+        WigUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        @Override
+        public PaletteHolder getPalette(boolean withSet) {
+            final SkuController.SkuSelection selection = this.getSelection();
+            final PaletteHolder result;
+            // Empty pattern doesn't have a corresponding palette
+            if (selection.pattern.getId().equals(PatternHolder.NONE.getId())) {
+                result = PaletteHolder.NONE;
+            } else {
+                // The palette id comes from Stylist for this pattern id. The holder then uses the
+                // GUID of the loaded palette data.
+                final YMKPrimitiveData.Palette pd = PanelDataCenter.getPalette(Stylist.getInstance().getPaletteId(selection.pattern.getId()));
+                result = new PaletteHolder(selection.pattern, selection.sku, pd.getGuid());
+            }
+            logState("SkuUnit#Wig", "[getPaletteByPattern]", "paletteId={" + result.getId() +
+                    "}, data={" + String.valueOf(result.getData()) +
+                    "}, palette={" + result + "}, withSet=" + withSet);
+            if (withSet) {
+                this.setPaletteHolder(result);
+            }
+            return result;
+        }
+    }
+
+    private static class AccessoryUnit extends PaletteOnlyUnit {
+        AccessoryUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        @Override
+        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+            return PaletteHolder.NONE;
+        }
+    }
+
+    private static class PaletteOnlyUnit extends GeneralUnit {
+        PaletteOnlyUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        /**
+         * Non-built-in SKUs list palettes paired with the current pattern. If the pattern has
+         * none, the built-in palettes with one and two colors are listed, unpaired.
+         */
+        @Override
+        public List<PaletteHolder> getPalettes() {
+            if (this.isBuiltin()) {
+                return super.getPalettes();
+            }
+
+            final SkuController.SkuSelection selection = this.getSelection();
+            final List<PaletteHolder> palettes = new ArrayList<>();
+            List<String> policy = PatternPaletteDao.getPaletteIdsByPattern(Globals.getContext(),
+                    selection.pattern.getData().getGuid(),
+                    null);
+            boolean downloadFeature = !policy.isEmpty();
+            if (policy.isEmpty()) {
+                policy = PanelDataCenter.getPaletteIds(this.beautyMode, 1);
+                policy.addAll(PanelDataCenter.getPaletteIds(this.beautyMode, 2));
+            }
+
+            for (String id : policy) {
+                if (SkuController.shouldSkipPalette(id, this.isBuiltin())) {
+                    continue;
+                }
+
+                palettes.add(new PaletteHolder(
+                        downloadFeature ? selection.pattern : PatternHolder.NONE,
+                        selection.sku,
+                        id));
+            }
+            SkuController.logEmptyItems(palettes);
+            return palettes;
+        }
+
+        @Override
+        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+            if (!this.isBuiltin()) {
+                return super.getDefaultPalette(selection);
+            }
+            // Keeps the current palette. Otherwise the palette tied to the current pattern is
+            // used.
+            return (selection.palette != PaletteHolder.NONE) ?
+                    selection.palette :
+                    new PaletteHolder(selection.sku, PanelDataCenter.getPaletteIdOfPattern(selection.pattern.getId()));
+        }
+
+        @Override
+        public boolean hasPaletteSelection() {
+            return false;
+        }
+    }
+
+    private static class EyeShadowUnit extends NamedPatternUnit {
+        /**
+         * Order of color counts used when listing built-in eye shadow palettes: 3, 4, 5, 2, then
+         * 1.
+         */
+        private static final ImmutableIntArray COLUMN_ORDER =
+                ImmutableIntArray.of(3, 4, 5, 2, 1);
+
+        EyeShadowUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        /**
+         * Built-in SKU: all color counts in COLUMN_ORDER, plus the current palette when the DAO
+         * lacks it and it is not listed. Other SKUs: the general single-column list.
+         */
+        @Override
+        public List<PaletteHolder> getPalettes() {
+            logState("SkuUnit#EyeShadow", "[getPalettes]", "isBuiltin=" + isBuiltin());
+            if (!isBuiltin()) {
+                return super.getPalettes();
+            }
+
+            final List<PaletteHolder> palettes = new ArrayList<>();
+            for (int i = 0; i < COLUMN_ORDER.length(); i++) {
+                palettes.addAll(getPaletteListFor(this.getSelectedSku(), COLUMN_ORDER.get(i)));
+            }
+            final PaletteHolder ap = this.getPaletteHolder();
+            // Show the Recommend Palette of the selection when it is not available in the panel
+            if (ap != PaletteHolder.NONE &&
+                    !SkuManager2.getSkuDao().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
+                if (this.useWhiteList && indexOfPaletteHolder(palettes, ap) == -1) {
+                    palettes.add(ap);
+                }
+                return palettes;
+            }
+            return palettes;
+        }
+
+        @Override
+        public List<PaletteHolder> getPalettes(final int columns) {
+            return this.getPalettesForSku(this.getSelectedSku(), columns);
+        }
+
+        @Override
+        public List<PaletteHolder> getPalettesForSku(SkuMetadata sku, final int columns) {
+            logState("SkuUnit#EyeShadow", "[getPalettes(sku, int)]", "isBuiltin=" + this.isBuiltin() + ", colorCount=" + columns);
+            // Non-Perfect SKUs expand each palette into one holder per sub pattern. Palettes
+            // without sub patterns are dropped.
+            if (!SkuManager2.isPerfectSku(sku)) {
+                final List<PaletteHolder> palettes = new ArrayList<>();
+                for (PaletteHolder paletteHolder : super.getPalettes(columns)) {
+                    final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(paletteHolder.getId(), (List<Integer>) null).get();
+                    if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                        // sort by id lengths
+                        Collections.sort(patternIds, (p1, p2) -> compareByLength(p1, p2));
+                    }
+                    if (!CollectionUtils.isEmpty(patternIds)) {
+                        for (String patternId : patternIds) {
+                            palettes.add(new PaletteHolder(PatternHolder.NONE,
+                                    sku,
+                                    paletteHolder.getId(),
+                                    patternId)
+                            );
+                        }
+                    }
+                }
+                return palettes;
+            }
+
+            final List<PaletteHolder> palettes = new ArrayList<>(getPaletteListFor(SkuManager2.PERFECT_SKU, columns));
+            // A custom palette is not added here. getUserPalettes adds it instead.
+            if (this.getPaletteHolder().getData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
+                addDefaultPalette(palettes, columns);
+            }
+
+            return palettes;
+        }
+
+        private static int compareByLength(String srcId, String dstId) {
+            return Integer.compare(srcId.length(), dstId.length());
+        }
+
+        /**
+         * Custom palettes listed by color count from 5 down to 1, plus the current custom palette
+         * if it is missing.
+         */
+        @Override
+        public List<PaletteHolder> getUserPalettes() {
+            logState("SkuUnit#EyeShadow", "[getUserPalettes]", "");
+            Collection<String> ids = new ArrayList<>();
+            // Order: 5, 4, 3, 2, 1
+            for (int i = 5; i > 0; i--) {
+                ids.addAll(PanelDataCenter.getPaletteIdsBySource(BeautyMode.EYE_SHADOW, YMKPrimitiveData.SourceType.CUSTOM, i));
+            }
+            final List<PaletteHolder> palettes = new ArrayList<>(toPalettes(SkuManager2.PERFECT_SKU, ids, false));
+            // Include the current palette to display the selection of the sku
+            this.addCustomPalette(palettes);
+            return palettes;
+        }
+
+        private void addCustomPalette(List<PaletteHolder> palettes) {
+            final PaletteHolder ap = this.getPaletteHolder();
+            if (ap != PaletteHolder.NONE &&
+                    ap.getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM) {
+                if (indexOfPaletteHolder(palettes, ap) == -1) {
+                    palettes.add(ap);
+                }
+            }
+        }
+
+        @Override
+        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection s) {
+            logState("SkuUnit#EyeShadow", "[getDefaultPalette]", "");
+
+            final PaletteHolder ap;
+            if (this.isBuiltin()) {
+                ap = new PaletteHolder(s.sku, PanelDataCenter.getDefaultEyeShadowPaletteId());
+            } else {
+                ap = super.getDefaultPalette(s);
+            }
+
+            // The default palette takes its first sub pattern when it has any.
+            final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(ap.getId(), (List<Integer>) null).get();
+            return (!CollectionUtils.isEmpty(patternIds)) ?
+                    new PaletteHolder(ap.getPattern(), ap.getSku(), ap.getId(), patternIds.get(0)) :
+                    ap;
+        }
+
+        private static List<PaletteHolder> toPalettes(SkuMetadata sku, Iterable<String> ids, boolean check) {
+            final List<PaletteHolder> result = new ArrayList<>();
+            for (String id : ids) {
+                result.add(new PaletteHolder(sku, id));
+            }
+            if (check) {
+                SkuController.logEmptyItems(result);
+            }
+            return result;
+        }
+
+        private static List<PaletteHolder> getPaletteListFor(SkuMetadata sku, final int columns) {
+            return toPalettes(sku, getEyeShadowIds(columns), true);
+        }
+
+        /**
+         * Download ids come before default ids. The premium sources are added only when premium is
+         * owned.
+         */
+        private static List<String> getEyeShadowIds(final int columns) {
+            final List<String> ids = new ArrayList<>();
+            final List<YMKPrimitiveData.SourceType> sourceTypes = IAPInfo.getInstance().hasPremium() ?
+                    Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM) :
+                    Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT);
+            for (YMKPrimitiveData.SourceType type : sourceTypes) {
+                ids.addAll(PanelDataCenter.getPaletteIdsBySource(BeautyMode.EYE_SHADOW, type, columns));
+            }
+            return ids;
+        }
+
+        @Override
+        public PatternHolder getPattern(boolean withSet) {
+            final SkuController.SkuSelection selection = this.getSelection();
+            if (selection.palette == PaletteHolder.NONE) {
+                return PatternHolder.NONE;
+            }
+            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+                    selection.palette.getId(),
+                    selection.palette.getSubPatternId(),
+                    Collections.<Integer>emptyList(),
+                    null
+            ).get();
+            logState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
+            PatternHolder result;
+            if (ids.isEmpty()) {
+                result = this.getDefaultPattern(selection);
+            } else {
+                final boolean isSelectedIdValid = selection.pattern != null && ids.contains(selection.pattern.getId());
+                result = new PatternHolder(selection.palette,
+                        selection.sku,
+                        isSelectedIdValid ? selection.pattern.getId() : ids.get(0),
+                        this.beautyMode);
+            }
+
+            if (withSet) {
+                this.setPatternHolder(result);
+            }
+            return result;
+        }
+
+        @Override
+        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+                    selection.palette.getId(),
+                    selection.palette.getSubPatternId(),
+                    Collections.<Integer>emptyList(),
+                    null
+            ).get();
+            logState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
+
+            final PatternHolder selectedPatternHolder = selection.pattern;
+            PatternHolder result;
+            if (ids.isEmpty()) {
+                result = this.getDefaultPattern(selection);
+            } else {
+                final boolean isSelectedIdValid = selectedPatternHolder != null && ids.contains(selectedPatternHolder.getId());
+                result = new PatternHolder(selection.palette,
+                        selection.sku,
+                        isSelectedIdValid ? selectedPatternHolder.getId() : ids.get(0),
+                        this.beautyMode);
+            }
+
+            if (withSet) {
+                this.setPatternHolder(result);
+            }
+            return result;
+        }
+
+        /**
+         * Non-Perfect eye shadow SKUs use their image path as the room path.
+         */
+        @Override
+        protected String getSkuPath(SkuMetadata sku) {
+            if (SkuManager2.isPerfectSku(sku)) {
+                return super.getSkuPath(sku);
+            }
+            return SkuManager2.getSkuStore().getImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+        }
+
+        @Override
+        protected String getSkuRoomPath() {
+            return this.getSkuImagePath();
+        }
+
+        @Override
+        protected String getSkuThumb() {
+            return this.getSkuPreviewPath();
+        }
+
+        @Override
+        protected boolean isDefaultEnabled() {
+            return !this.hasNoSkus();
+        }
+
+        /**
+         * Eye shadow keeps the panel selection unchanged here.
+         */
+        @Override
+        protected void clearSkuSelection() {
+            // No Defaults!
+        }
+
+        @Override
+        protected boolean hasSkus(Collection<SkuMetadata> skus) {
+            return true;
+        }
+    }
+
+    private static class LipstickUnit extends GeneralUnit {
+        LipstickUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        @Override
+        public List<PaletteHolder> getPalettes(final int columns) {
+            logState("SkuUnit#Lipstick", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns);
+            final List<String> policy;
+            if (!this.isBuiltin()) {
+                policy = PanelDataCenter.getSkuPaletteIds(this.getSelectedSku().getGuid(), new ItemSubType[0]);
+            } else {
+                // One column lists the base series. Any other column count for the built-in SKU
+                // lists the variant series.
+                policy = (columns == 1) ?
+                        PanelDataCenter.getPaletteIds(this.beautyMode, columns) : // Base series
+                        PanelDataCenter.getVariantPaletteIds(); // Variant series
+            }
+            return this.toPaletteList(policy, columns, YMKPrimitiveData.LipstickStyle.Style.NONE);
+        }
+
+        @Override
+        public List<SkuController.PaletteHolder> getPalettesWithStyle(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
+            logState("SkuUnit#Lipstick", "[getPalettes] with style", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", style=" + style.getName());
+            // Style filtering applies only to the built-in SKU with two columns. Everything else
+            // ignores the style.
+            if (this.isBuiltin() && columns == 2) {
+                return this.toPaletteList(PanelDataCenter.getStylePaletteIds(style), columns, style);
+            }
+            return this.getPalettes(columns);
+        }
+
+        private List<PaletteHolder> toPaletteList(
+                List<String> policy,
+                final int columns,
+                YMKPrimitiveData.LipstickStyle.Style style) {
+            final List<PaletteHolder> palettes = new ArrayList<>();
+            for (String id : policy) {
+                if (SkuController.shouldSkipPalette(id, this.isBuiltin())) {
+                    continue;
+                }
+                palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), id));
+            }
+            if (this.isStyleMatch(columns, style)) {
+                this.addDefaultPalette(palettes, columns);
+            }
+            SkuController.logEmptyItems(palettes);
+            return palettes;
+        }
+
+        /**
+         * With two or more columns and a real style, the current palette is added only if its
+         * lipstick style matches. In other cases it is always eligible.
+         */
+        private boolean isStyleMatch(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
+            if (columns >= 2 && style != YMKPrimitiveData.LipstickStyle.Style.NONE) {
+                final YMKPrimitiveData.LipstickStyle paletteStyle = PanelDataCenter.getLipstickStyle(this.getPaletteHolder().getId());
+                return paletteStyle != null && paletteStyle.getStyle() == style;
+            }
+            return true;
+        }
+
+        @Override
+        protected String getDefaultPatternId() {
+            final List<String> ids = PanelDataCenter.getPatternIdsBySource(BeautyMode.LIP_STICK,
+                    YMKPrimitiveData.SourceType.DEFAULT);
+            // Picks the default pattern at the GLOSS ordinal. The list must be longer than that
+            // ordinal, or get throws.
+            return (!ids.isEmpty()) ? ids.get(YMKPrimitiveData.LipstickType.GLOSS.ordinal()) : PatternHolder.NONE.getId();
+        }
+
+        @Override
+        public int getPaletteCount() {
+            final YMKPrimitiveData.Palette palette = this.getPaletteHolder().getData();
+            return (this.isBuiltin()) ?
+                    ((palette.getColorCount() > 1) ? palette.getColorCount() : 1) :
+                    1;
+        }
+
+        @Override
+        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+            // The built-in SKU ignores the palette and takes the default pattern.
+            if (selection.isBuiltin()) {
+                final PatternHolder result = this.getDefaultPattern(selection);
+                if (withSet) {
+                    this.setPatternHolder(result);
+                }
+                return result;
+            } else {
+                return super.getPatternFor(selection, withSet);
+            }
+        }
+    }
+
+    private static class NamedPatternUnit extends GeneralUnit {
+        NamedPatternUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        /**
+         * Uses the named image when it exists, else the fallback image.
+         */
+        @Override
+        protected String getSkuImagePath(SkuMetadata sku) {
+            if (SkuManager2.isPerfectSku(sku)) {
+                return super.getSkuImagePath(sku);
+            } else {
+                String path = SkuManager2.getSkuStore().getNamedImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+                return (TextUtils.isEmpty(path)) ? SkuManager2.getSkuStore().getFallbackImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid())) : path;
+            }
+        }
+
+        /**
+         * Shows a thumbnail only for the Perfect SKU, when non-deleted SKUs are hidden, or once
+         * the SKU is downloaded. Otherwise it returns "".
+         */
+        @Override
+        protected String getSkuThumbPath(SkuMetadata sku) {
+            return (SkuManager2.isPerfectSku(sku) || hideNonDeleted || isDownloadComplete(sku)) ?
+                    SkuManager2.getSkuStore().getThumbPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid())) : "";
+        }
+    }
+
+    private static class GeneralUnit extends SkuController {
+        GeneralUnit(SkuController.SkuBuilder builder) {
+            super(builder);
+        }
+
+        /**
+         * The color is chosen in this order: preset color, then the palette's first color, then
+         * the query color. The query color is also used for the built-in SKU when there is no
+         * preset. Each stored value of -1 means unset and falls back to the query's value.
+         */
+        @Override
+        public ColorQuery buildColorQuery(ColorQuery query) {
+            final SkuController.SkuSelection selection = this.getSelection();
+
+            final List<Integer> presetColors = PanelDataCenter.getPresetColors(
+                    selection.pattern.getId(),
+                    selection.palette.getId());
+            int skuColor = !presetColors.isEmpty() ? presetColors.get(0) : -1;
+            if (skuColor == -1) {
+                final List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(selection.palette.getData());
+                skuColor = !CollectionUtils.isEmpty(colors) ? colors.get(0).getColorValue() : -1;
+
+                if (skuColor == -1 || this.isBuiltin()) {
+                    skuColor = query.getColor();
+                }
+            }
+
+            final int storedFirstValue = PanelDataCenter.getFirstValue(selection.pattern.getId(),
+                    selection.palette.getId());
+            final int firstValue = (storedFirstValue == -1) ?
+                    query.getFirstValue() :
+                    storedFirstValue;
+            final int storedSecondValue = PanelDataCenter.getSecondValue(selection.pattern.getId(),
+                    selection.palette.getId());
+            final int secondValue = (storedSecondValue == -1) ?
+                    query.getSecondValue() :
+                    storedSecondValue;
+
+            return new ColorQuery.ColorQueryBuilder()
+                    .setColor(skuColor)
+                    .setFirstValue(firstValue)
+                    .setSecondValue(secondValue)
+                    .build();
+        }
+
+        private PatternHolder readPatternHolder() throws Exception {
+            return this.patternHolder;
+        }
+
+        @Override
+        public PatternHolder getPatternHolder() {
+            return this.callLocked(this.readLock,
+                    this::readPatternHolder);
+        }
+
+        private PaletteHolder readPaletteHolder() throws Exception {
+            return this.paletteHolder;
+        }
+
+        @Override
+        public PaletteHolder getPaletteHolder() {
+            return this.callLocked(this.readLock,
+                    this::readPaletteHolder);
+        }
+
+        @Override
+        public PatternHolder getPattern(boolean withSet) {
+            return this.getPatternFor(this.getSelection(), withSet);
+        }
+
+        @Override
+        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+            // The editing panel accepts only ALL and THREE_D textures. Elsewhere null is passed.
+            final List<YMKPrimitiveData.TextureSupportedMode> supportedModes = (this.isEditing) ?
+                    ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL,
+                            YMKPrimitiveData.TextureSupportedMode.THREE_D) :
+                    null;
+            final List<String> ids = PatternPaletteDao.queryPatternIds(Globals.getContext(),
+                    selection.palette.getId(),
+                    "",
+                    null,
+                    Collections.emptyList(),
+                    supportedModes);
+            logState("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
+
+            final PatternHolder selectedPatternHolder = selection.pattern;
+            PatternHolder result;
+            if (ids.isEmpty()) {
+                result = this.getDefaultPattern(selection);
+            } else {
+                // Keeps the current pattern if the palette still offers it. Otherwise the first
+                // offered id is used.
+                final boolean isSelectedIdValid = selectedPatternHolder != null && ids.contains(selectedPatternHolder.getId());
+                result = new PatternHolder(selection.palette,
+                        selection.sku,
+                        isSelectedIdValid ? selectedPatternHolder.getId() : ids.get(0),
+                        this.beautyMode);
+            }
+
+            if (withSet) {
+                this.setPatternHolder(result);
+            }
+            return result;
+        }
+
+        @Override
+        public PaletteHolder getPalette(boolean withSet) {
+            return this.getPaletteFor(this.getSelection(), withSet);
+        }
+
+        @Override
+        public PaletteHolder getPaletteFor(SkuController.SkuSelection selection, boolean withSet) {
+            final List<String> ids = PatternPaletteDao.getPaletteIdsByPattern(Globals.getContext(),
+                    selection.pattern.getData().getGuid(),
+                    null);
+            logState("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids + "}, withSet=" + withSet);
+
+            PaletteHolder result;
+            if (ids.isEmpty()) {
+                result = this.getDefaultPalette(selection);
+            } else {
+                // Keeps the current palette if the pattern still offers it. Otherwise the first
+                // offered id is used.
+                final boolean isSelectedIdValid = (selection.palette != null) && ids.contains(selection.palette.getId());
+                result = new PaletteHolder(selection.pattern,
+                        selection.sku,
+                        isSelectedIdValid ? selection.palette.getId() : ids.get(0));
+            }
+
+            if (withSet) {
+                this.setPaletteHolder(result);
+            }
+            return result;
+        }
+
+        @Override
+        public List<PatternHolder> getPatterns() {
+            final SkuController.SkuSelection selection = this.getSelection();
+            final PaletteHolder palette = this.hasPaletteSelection()
+                    ? selection.palette
+                    : PaletteHolder.NONE;
+            final PatternHolder pattern = selection.pattern;
+            logState("SkuUnit#General", "[getPatterns]", "fetchByPalette=" + this.hasPaletteSelection() +
+                    ", palette={" + palette + "}, owner={" + this.getSkuPanel() + "}");
+            final PatternQuery result = PatternQuery.query(getSkuPanel().getBeautyMode(), palette, selection.sku, Collections.emptyList());
+
+            final List<String> patternIds = this.getPatternIds(result);
+
+            // Include the current pattern to display the selection of the sku
+            this.addPatternIds(patternIds, pattern);
+            logState("SkuUnit#General", "[getPatterns]", "fromPalette=" + result.isFromPalette() + ", ids={" + patternIds + "}");
+
+            final List<PatternHolder> patterns = new ArrayList<>();
+            for (int i = 0; i < patternIds.size(); i++) {
+                final String patternId = patternIds.get(i);
+                if (SkuController.shouldSkipPattern(patternId, this.isBuiltin())) {
+                    continue;
+                }
+                patterns.add(new PatternHolder((result.isFromPalette()) ? selection.palette : PaletteHolder.NONE,
+                        selection.sku,
+                        patternId,
+                        this.beautyMode));
+            }
+
+            SkuController.logEmptyItems(patterns);
+            return patterns;
+        }
+
+        List<String> getPatternIds(PatternQuery result) {
+            return result.getIdsFor(this.isEditing);
+        }
+
+        /**
+         * The current pattern is added when the whitelist is on, it is not listed yet, and it is
+         * available. The panel can then always show it as selected.
+         */
+        void addPatternIds(List<String> patternIds, PatternHolder pattern) {
+            // Always allow the pattern of the selection
+            if (this.useWhiteList && !patternIds.contains(pattern.getId()) && PanelDataCenter.isPatternAvailable(pattern.getId())) {
+                patternIds.add(pattern.getId());
+            }
+        }
+
+        @Override
+        public List<PaletteHolder> getPalettes() {
+            return this.getPalettes(1);
+        }
+
+        /**
+         * Non-built-in SKUs list palettes by this controller's subtypes. The built-in SKU lists
+         * them by column count.
+         */
+        public List<PaletteHolder> getPaletteList(int columns) {
+            final SkuMetadata sku = this.getSelectedSku();
+            final List<String> paletteIds;
+            if (!this.isBuiltin()) {
+                paletteIds = PanelDataCenter.getSkuPaletteIdsOf(sku.getGuid(), this.subTypes);
+            } else {
+                paletteIds = PanelDataCenter.getPaletteIds(this.beautyMode, columns);
+            }
+            logState("SkuUnit#General", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", paletteIds.size()=" + paletteIds.size());
+            final List<PaletteHolder> palettes = new ArrayList<>();
+            for (String id : paletteIds) {
+                if (SkuController.shouldSkipPalette(id, this.isBuiltin())) {
+                    continue;
+                }
+                palettes.add(new PaletteHolder(PatternHolder.NONE, sku, id));
+            }
+            return palettes;
+        }
+
+        @Override
+        public List<PaletteHolder> getPalettes(final int columns) {
+            final List<PaletteHolder> palettes = this.getPaletteList(columns);
+            this.addDefaultPalette(palettes, columns);
+            SkuController.logEmptyItems(palettes);
+            return palettes;
+        }
+
+        /**
+         * Only the subclasses that use these operations override them. Calling them on this class
+         * throws.
+         */
+        @Override
+        public List<PaletteHolder> getPalettesForSku(SkuMetadata sku, final int columns) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public List<SkuController.PaletteHolder> getPalettesWithStyle(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public List<PaletteHolder> getUserPalettes() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int getPaletteCount() {
+            throw new UnsupportedOperationException();
+        }
+
+        public boolean hasPaletteSelection() {
+            return true;
+        }
+    }
+
+    /**
+     * Immutable snapshot of one selection. Fields may differ from the controller's fields once it
+     * has been taken.
+     */
+    private static class SkuSelection {
+        final SkuMetadata sku;
+        final PatternHolder pattern;
+        final PaletteHolder palette;
+
+        SkuSelection(SkuMetadata sku, PatternHolder pattern, PaletteHolder palette) {
+            this.sku = sku;
+            this.pattern = pattern;
+            this.palette = palette;
+        }
+
+        final boolean isBuiltin() {
+            return SkuManager2.isPerfectSku(sku);
+        }
+    }
+
+    public static final class PaletteHolder extends SkuProduct<YMKPrimitiveData.Palette> {
+        /**
+         * Sentinel compared by identity in many places. Create other holders with the same id only
+         * where identity does not matter.
+         */
+        public static final PaletteHolder NONE = new PaletteHolder(SkuManager2.PERFECT_SKU,
+                YMKPrimitiveData.Palette.NULL.getGuid());
+        private String colorSuffix = "";
+        private final PatternHolder pattern;
+        private String subPatternId;
+
+        @Override
+        YMKPrimitiveData.Palette loadData() {
+            return getPaletteData();
+        }
+
+        public PaletteHolder(PatternHolder pattern, SkuMetadata sku, String id) {
+            super(sku, id);
+            this.pattern = pattern;
+        }
+
+        public PaletteHolder(PatternHolder pattern, SkuMetadata sku, String id, String subPatternId) {
+            super(sku, id);
+            this.pattern = pattern;
+            this.subPatternId = subPatternId;
+        }
+
+        public PaletteHolder(SkuMetadata sku, String id) {
+            this(PatternHolder.NONE, sku, id);
+        }
+
+        public String getSubPatternId() {
+            // Never returns null. A missing sub pattern reads as "".
+            return TextUtils.isEmpty(subPatternId) ? "" : subPatternId;
+        }
+
+        /**
+         * Splits on commas, trims each part and skips empty ones. For example, "0, 2," gives [0,
+         * 2]. A non-numeric part throws NumberFormatException.
+         */
+        public List<Integer> getSubPatternIndices() {
+            List<Integer> indices = new ArrayList<>();
+            if (!TextUtils.isEmpty(subPatternId)) {
+                for (String index : subPatternId.split(",")) {
+                    if (!TextUtils.isEmpty(index)) {
+                        indices.add(Integer.parseInt(index.trim()));
+                    }
+                }
+            }
+            return indices;
+        }
+
+        @Override
+        public boolean isPerfectColorProduct() {
+            // Lipstick with a color suffix uses its own product id, and foundation uses an id
+            // derived from its color. All other palettes use their own id.
+            if (!TextUtils.isEmpty(colorSuffix) && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
+                return PerfectColorProductHelper.getInstance().getProductIds()
+                        .contains(getLipstickProductId());
+            }
+            if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
+                return PerfectColorProductHelper.getInstance().getProductIds()
+                        .contains(getFoundationProductId());
+            }
+            return PerfectColorProductHelper.getInstance().getProductIds().contains(getId());
+        }
+
+        @Override
+        public boolean isPaired() {
+            return pattern != PatternHolder.NONE;
+        }
+
+        public PatternHolder getPattern() {
+            return pattern;
+        }
+
+        YMKPrimitiveData.Palette getPaletteData() {
+            return PanelDataCenter.getPalette(getId());
+        }
+
+        private List<YMKPrimitiveData.MakeupColor> readColors() throws Exception {
+            return getColors();
+        }
+
+        public Maybe<List<YMKPrimitiveData.MakeupColor>> getColorsAsync() {
+            return Maybe.fromCallable(this::readColors);
+        }
+
+        /**
+         * Non-built-in SKUs with stored colors use those comma-separated hex values. Otherwise the
+         * palette data colors are used. A bad hex throws from Color.parseColor.
+         */
+        @Deprecated
+        public List<YMKPrimitiveData.MakeupColor> getColors() {
+            List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getData());
+            String skuColors;
+            List<YMKPrimitiveData.MakeupColor> colors;
+            if (!isBuiltin() && !TextUtils.isEmpty(skuColors = SkuManager2.getSkuStore()
+                    .getPaletteColors(getSkuGuid(), getId(), SkuController.isInWhiteList(getSkuGuid())))) {
+                colors = new ArrayList<>();
+                for (String hex : skuColors.split(",")) {
+                    colors.add(new YMKPrimitiveData.MakeupColor(Color.parseColor("#" + hex)));
+                }
+                if (colors.isEmpty()) {
+                    Log.d("SkuUnit", "[getSkuColors] colors is empty", new Throwable());
+                }
+            } else {
+                colors = paletteColors;
+            }
+            Log.d("SkuUnit", "[getSkuColors] PaletteID=" + getId() + ", isBuiltin=" + isBuiltin() + ", colorCount=" + paletteColors.size());
+            return colors;
+        }
+
+        private String getLipstickProductId() {
+            return getId() + "_" + colorSuffix;
+        }
+
+        private String getFoundationProductId() {
+            // Keeps the low 24 bits as six hex digits in lower case. For example, 0xFFE0B090 gives
+            // "perfect_e0b090".
+            return "perfect_" + String.format("%06X",
+                    PanelDataCenter.getColors(getData()).get(0).getColor() & 0xffffff).toLowerCase();
+        }
+
+        @Override
+        public String toString() {
+            return "PaletteHolder [" + super.toString() + "]";
+        }
+
+        /**
+         * Follows the same product id rules as isPerfectColorProduct. A non-built-in SKU uses its
+         * item info, or EMPTY_URI when there is none.
+         */
+        @Override
+        public URI getShoppingUri() {
+            if (isBuiltin()) {
+                String shoppingUrl = NetworkConfig.getShoppingUrl();
+                if (isPerfectColorProduct() && !TextUtils.isEmpty(shoppingUrl)) {
+                    if (!TextUtils.isEmpty(colorSuffix) && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
+                        return URI.create(shoppingUrl + getLipstickProductId());
+                    }
+                    if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
+                        return URI.create(shoppingUrl + getFoundationProductId());
+                    }
+                    return URI.create(shoppingUrl + getId());
+                }
+                return EMPTY_URI;
+            }
+            SkuMetadata.ItemInfo info = getItemInfo();
+            return info != null ? info.getShoppingUri() : EMPTY_URI;
+        }
+
+        public void setColorSuffix(String colorSuffix) {
+            this.colorSuffix = colorSuffix;
+        }
+
+        public String getColorSuffix() {
+            return colorSuffix;
+        }
+    }
+
+    /**
+     * NONE and EMPTY are separate sentinels. They share only the Perfect SKU, and their ids
+     * differ.
+     */
+    public static final class PatternHolder extends SkuProduct<YMKPrimitiveData.Pattern> {
+        public static final PatternHolder NONE = new PatternHolder(SkuManager2.PERFECT_SKU,
+                YMKPrimitiveData.Pattern.NULL.getGuid());
+        public static final PatternHolder EMPTY = new PatternHolder(SkuManager2.PERFECT_SKU,
+                YMKPrimitiveData.Pattern.EMPTY.getGuid());
+        private final PaletteHolder palette;
+        private final BeautyMode beautyMode;
+
+        @Override
+        YMKPrimitiveData.Pattern loadData() {
+            return getPatternData();
+        }
+
+        public PatternHolder(SkuMetadata sku, String id) {
+            this(PaletteHolder.NONE, sku, id, BeautyMode.UNDEFINED);
+        }
+
+        public PatternHolder(SkuMetadata sku, String id, BeautyMode beautyMode) {
+            this(PaletteHolder.NONE, sku, id, beautyMode);
+        }
+
+        public PatternHolder(PaletteHolder palette, SkuMetadata sku, String id, BeautyMode beautyMode) {
+            super(sku, id);
+            this.palette = palette;
+            this.beautyMode = beautyMode;
+        }
+
+        /**
+         * If the data center has no such pattern, a built-in asset pattern is tried. NULL is
+         * returned when both are missing, so callers never get null.
+         */
+        YMKPrimitiveData.Pattern getPatternData() {
+            YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(getId());
+            if (pattern == null && beautyMode != null) {
+                pattern = createAssetPattern();
+            }
+            return pattern == null ? YMKPrimitiveData.Pattern.NULL : pattern;
+        }
+
+        private YMKPrimitiveData.Pattern createAssetPattern() {
+            MakeupAssetUnit.Asset asset = MakeupAssetUnit.find(getId(), beautyMode);
+            return asset != null
+                    ? new YMKPrimitiveData.Pattern("", 1.0F, beautyMode, YMKPrimitiveData.SourceType.DEFAULT,
+                    false, "assets://makeup/" + asset.getFileName(), null, null, null,
+                    YMKPrimitiveData.EyebrowMode.NONE, "", YMKPrimitiveData.TextureSupportedMode.TWO_D,
+                    YMKPrimitiveData.HiddenInRoom.NO, true, YMKPrimitiveData.WigColoringMode.NONE,
+                    YMKPrimitiveData.FaceArtLayer2.NO,
+                    asset.isColored() ? YMKPrimitiveData.WigModelMode.COLORED : YMKPrimitiveData.WigModelMode.NONE,
+                    YMKPrimitiveData.EyebrowMode.NONE, YMKPrimitiveData.HairDyePatternType.NONE, -1.0F, -1.0F) : null;
+        }
+
+        @Override
+        public boolean isPaired() {
+            return palette != PaletteHolder.NONE;
+        }
+
+        @Override
+        public String toString() {
+            return "PatternHolder [" + super.toString() + "]";
+        }
+    }
+
+    public static final class ColorQuery {
+        final List<Integer> colors;
+        final int firstValue;
+        final int secondValue;
+
+        private ColorQuery(ColorQueryBuilder builder) {
+            colors = ImmutableList.copyOf(builder.colors);
+            firstValue = builder.firstValue;
+            secondValue = builder.secondValue;
+        }
+
+        public List<Integer> getColors() {
+            return colors;
+        }
+
+        /**
+         * Returns -1 when there is no color, which buildColorQuery treats as unset.
+         */
+        public int getColor() {
+            return !colors.isEmpty() ? colors.get(0) : -1;
+        }
+
+        public int getFirstValue() {
+            return firstValue;
+        }
+
+        public int getSecondValue() {
+            return secondValue;
+        }
+
+        public static class ColorQueryBuilder {
+            private Collection<Integer> colors = Collections.emptyList();
+            /**
+             * -1 means unset. buildColorQuery then uses the stored or query value instead.
+             */
+            private int firstValue = -1;
+            private int secondValue = -1;
+
+            public ColorQueryBuilder setColors(Collection<Integer> colors) {
+                this.colors = ImmutableList.copyOf(colors);
+                return this;
+            }
+
+            public ColorQueryBuilder setColor(int color) {
+                return setColors(Collections.singleton(color));
+            }
+
+            public ColorQueryBuilder setFirstValue(int firstValue) {
+                this.firstValue = firstValue;
+                return this;
+            }
+
+            public ColorQueryBuilder setSecondValue(int secondValue) {
+                this.secondValue = secondValue;
+                return this;
+            }
+
+            public ColorQuery build() {
+                return new ColorQuery(this);
+            }
+        }
+    }
+
+    public abstract static class SkuProduct<T> implements Selectable<T> {
+        /**
+         * Marks the absence of a link. Callers compare against it with equals.
+         */
+        static final URI EMPTY_URI = URI.create("");
+        /**
+         * Volatile, so the double-checked load in getData publishes the loaded value to other
+         * threads.
+         */
+        private volatile T cachedData;
+        private final Object dataLock = new Object();
+        private final SkuMetadata sku;
+        private final String id;
+
+        SkuProduct(SkuMetadata sku, String id) {
+            this.sku = sku;
+            this.id = id;
+        }
+
+        public SkuMetadata getSku() {
+            return this.sku;
+        }
+
+        /**
+         * loadData runs at most once per instance while it returns non-null. A null result is
+         * loaded again on the next call.
+         */
+        public final T getData() {
+            if (cachedData == null) {
+                synchronized (this.dataLock) {
+                    if (cachedData == null) {
+                        cachedData = this.loadData();
+                    }
+                }
+            }
+            return cachedData;
+        }
+
+        /**
+         * Loads on io when not cached. Both paths deliver on io, never on the caller's thread.
+         */
+        public final Single<T> getDataAsync() {
+            if (cachedData == null) {
+                return Single.fromCallable(this::loadDataBlocking)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io());
+            }
+            return Single.just(cachedData)
+                    .observeOn(Schedulers.io());
+        }
+
+        private T loadDataBlocking() throws Exception {
+            return getData();
+        }
+
+        public String getId() {
+            return this.id;
+        }
+
+        public String getSkuGuid() {
+            return this.sku.getGuid();
+        }
+
+        public String getSkuType() {
+            return this.sku.getType();
+        }
+
+        /**
+         * Paired holders are looked up as pattern items, unpaired ones as palette items.
+         */
+        public SkuMetadata.ItemInfo getItemInfo() {
+            if (isPaired()) {
+                return SkuManager2.getSkuStore().getPatternItemInfo(getSkuGuid(), getId(),
+                        SkuController.isInWhiteList(getSkuGuid()));
+            }
+            return SkuManager2.getSkuStore().getPaletteItemInfo(getSkuGuid(), getId(),
+                    SkuController.isInWhiteList(getSkuGuid()));
+        }
+
+        /**
+         * With consultation shopping off, every product reports UNDEFINED.
+         */
+        public SkuInfo.ButtonAction getButtonAction() {
+            if (!VideoConsultationUtility.getInstance().isShoppingEnabled()) {
+                return SkuInfo.ButtonAction.UNDEFINED;
+            }
+            return SkuManager2.getSkuStore().getButtonAction(getSkuGuid(), SkuController.isInWhiteList(getSkuGuid()));
+        }
+
+        public SkuInfo.ButtonImage getButtonImage() {
+            return SkuManager2.getSkuStore().getButtonImage(getSkuGuid(),
+                    SkuController.isInWhiteList(getSkuGuid()));
+        }
+
+        public int getButtonImageResId() {
+            BeautyMode mode = SkuTemplateUtils.toBeautyMode(getSku().getType());
+            return SkuTemplateUtils.getButtonImageResId(SkuBeautyMode.FeatureMode.of(mode.getFeatureType(), ItemSubType.from(mode, sku.getSubType())),
+                    getButtonImage().name);
+        }
+
+        public boolean isBuiltin() {
+            return SkuManager2.isPerfectSku(this.getSku());
+        }
+
+        public boolean isPerfectColorProduct() {
+            return PerfectColorProductHelper.getInstance().getProductIds().contains(getId());
+        }
+
+        public boolean isFeatured() {
+            if (isBuiltin()) {
+                return false;
+            }
+            final SkuMetadata.ItemInfo info = this.getItemInfo();
+            return info != null && info.isFeatured();
+        }
+
+        /**
+         * The built-in SKU can shop only for Perfect color products. Other SKUs need item info, a
+         * shopping action and a non-empty link.
+         */
+        public boolean canShop() {
+            if (isBuiltin()) {
+                return isPerfectColorProduct();
+            }
+            return hasSkuInfo() && isButtonAction(SkuInfo.ButtonAction.SHOPPING)
+                    && !EMPTY_URI.equals(this.getShoppingUri());
+        }
+
+        public URI getShoppingUri() {
+            if (isBuiltin()) {
+                String shoppingUrl = NetworkConfig.getShoppingUrl();
+                if (isPerfectColorProduct() && !TextUtils.isEmpty(shoppingUrl)) {
+                    return URI.create(shoppingUrl + getId());
+                }
+                return EMPTY_URI;
+            }
+            final SkuMetadata.ItemInfo info = this.getItemInfo();
+            return (info != null) ? info.getShoppingUri() : EMPTY_URI;
+        }
+
+        public boolean canGetFreeSample() {
+            return hasSkuInfo() && isButtonAction(SkuInfo.ButtonAction.FREE_SAMPLE)
+                    && !getFreeSampleUri().equals(EMPTY_URI);
+        }
+
+        public URI getFreeSampleUri() {
+            if (isBuiltin()) {
+                return EMPTY_URI;
+            }
+            final SkuMetadata.ItemInfo info = this.getItemInfo();
+            return (info != null) ? info.getFreeSampleUri() : EMPTY_URI;
+        }
+
+        public boolean hasMoreInfo() {
+            return hasSkuInfo() && isButtonAction(SkuInfo.ButtonAction.MORE_INFO)
+                    && !getMoreInfoUri().equals(EMPTY_URI);
+        }
+
+        public URI getMoreInfoUri() {
+            if (isBuiltin()) {
+                return EMPTY_URI;
+            }
+            final SkuMetadata.ItemInfo info = this.getItemInfo();
+            return (info != null) ? info.getMoreInfoUri() : EMPTY_URI;
+        }
+
+        /**
+         * Calls getItemInfo twice. It is never purchasable while video consultation is on.
+         */
+        public boolean isPurchasable() {
+            return getItemInfo() != null
+                    && !VideoConsultationUtility.isEnabled()
+                    && SkuManager2.getSkuDao().isPurchasable(getSkuGuid(), getItemInfo().getGuid())
+                    && getProductId() != null
+                    ;
+        }
+
+        public Long getProductId() {
+            if (isBuiltin()) {
+                return null;
+            }
+            return SkuManager2.getSkuDao().getProductId(getSkuGuid());
+        }
+
+        private boolean isButtonAction(SkuInfo.ButtonAction action) {
+            return !isBuiltin() && action == this.getButtonAction();
+        }
+
+        private boolean hasSkuInfo() {
+            return this.getItemInfo() != null;
+        }
+
+        @Override
+        public String toString() {
+            // When the data is not loaded yet, converting to a string also starts a background
+            // load. Logging a holder therefore triggers IO.
+            final StringBuilder builder = new StringBuilder("mSku={" + this.getSku() + "}, mID='" + this.id + "'");
+            if (this.cachedData == null) {
+                builder.append(", mData=null, fetch later...");
+                // Send a request to prefetch
+                this.getDataAsync().subscribe(Functions.emptyConsumer(),
+                        RxUtils.ERROR_LOGGER
+                );
+            } else {
+                builder.append(", mData=" + this.cachedData);
+            }
+            return builder.toString();
+        }
+
+        abstract T loadData();
+    }
+
+    interface Selectable<T> {
+        boolean isPaired();
+    }
+
+    @FunctionalInterface
+    public interface ShowCondition {
+        /**
+         * Default condition for SkuBuilder. It always allows showing.
+         */
+        ShowCondition ALWAYS = () -> always();
+
+        static boolean always() {
+            return true;
+        }
+
+        boolean canShow();
+    }
+
+    public interface SkuUpdate {
+        /**
+         * No-op update for callers that do not track progress.
+         */
+        SkuUpdate NONE = new SkuUpdate() {
+            @Override
+            public void onStart() {}
+
+            @Override
+            public void onFinish() {}
+        };
+
+        void onStart();
+
+        void onFinish();
+    }
+
+    public interface SkuSeriesListener {
+        void onPaletteCountChanged(SkuController panel, int paletteCount);
+    }
+
+    public interface ItemCountListener {
+        void onItemCountChanged(SkuController panel, int itemCount);
+    }
+
+    public interface SkuItemChangeCallback {
+        void onItemChanged(SkuController skuPanel, SkuMetadata sku);
+    }
+
+    public interface SkuSeriesUpdateCallback {
+        void onSeriesChange(SkuController skuPanel, SkuMetadata sku, boolean showPanel, SkuUpdate update);
+    }
+
+    public interface SkuSeriesChangeCallback {
+        void onSeriesChange(SkuController skuPanel, SkuMetadata sku, boolean showPanel);
+    }
+}

@@ -1,0 +1,23 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku;
+
+/**
+ * Immutable pair of a series and a type. equals and hashCode are not overridden, so two keys are
+ * equal only if they are the same instance.
+ */
+public class SkuLogoKey {
+    private final String series;
+    private final String type;
+
+    public SkuLogoKey(String series, String type) {
+        this.series = series;
+        this.type = type;
+    }
+
+    public String getSeries() {
+        return series;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

@@ -1,0 +1,2367 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.pf.common.AppContext;
+import com.pf.common.check.NullChecks;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.PromisedTaskUtils;
+import com.pf.common.utility.ResourceUtils;
+import com.pf.common.utility.ViewGroupHelper;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKClickFeatureRoomPromotionButtonEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKFeatureRoomOperationEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.BannerClickEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.BrandDownloadEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.BrandSelectEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.CameraFeatureEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FeatureRoomBrandIconImpression;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FirstBrandClickEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.HairCamBrandIconImpression;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.HairCamBrandListImpression;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.LiveCamBrandIconImpression;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.LiveCamBrandListImpression;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.LiveCamFeatureEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.SeriesStatsEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.SkuSelectionEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.SkuStatsEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.SkuStatsWithFeatureEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.VendorSelectEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ads.AdUnitBundle;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ImageLoader2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.AppPreferences;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photozoompage.loader.PhotoLoader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerScrollHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.VisibleItemTracker;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CustomerLogoFetcher;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.banner.BannerPrefs;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.model.MeetingInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.MultiBrandBasePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.OneBrandBasePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.WatermarkToolbar;
+
+import w.IndicatorView;
+
+public abstract class SkuPanel
+{
+    protected SkuController controller;
+
+    /**
+     * This counter is shared by every panel instance in the process, so each setController call on
+     * any panel adds one.
+     */
+    protected static int activationCount;
+    /**
+     * The try-more hint in EditingPanel is shown only when the shared activation count equals one
+     * of these values.
+     */
+    private static final Set<Integer> SPECIAL_COUNTS = ImmutableSet.of(1, 5, 10);
+
+    private final Fragment fragment;
+    private final View panelView;
+    private SkuSeekBarController seekBarController;
+
+    private boolean useAltLayout;
+    protected VisibleItemTracker visibleItemTracker;
+
+    protected final BrandViews brandViews;
+
+    private final View skuMaskView;
+    protected final View skuMenuContainer;
+    protected final View vendorMenuContainer;
+    protected final RecyclerView vendorMenu;
+    protected final IndicatorView vendorIndicator;
+    protected final View seriesContainer;
+    protected final RecyclerView seriesGrid;
+    private final View closeBtnContainer;
+
+    protected boolean skipSeries;
+    protected String lastSkuId = "";
+    protected final Map<Long, Integer> featureCounts = new HashMap<>();
+    protected final Map<String, Integer> skuCounts = new HashMap<>();
+    protected final Map<String, String> skuUris = new HashMap<>();
+    protected final Map<Long, Integer> featureBrandCounts = new HashMap<>();
+    protected final Map<String, Integer> brandCounts = new HashMap<>();
+    protected final Map<String, String> brandUris = new HashMap<>();
+    protected AtomicBoolean pendingReturn = new AtomicBoolean(false);
+
+
+    /**
+     * Every view lookup may return null because subclasses inflate different layouts; each use
+     * checks for null, except where a subclass always has the view.
+     */
+    SkuPanel(Fragment _fragment, View _panelView)
+    {
+        fragment = _fragment;
+        panelView = _panelView;
+        brandViews = new BrandViews(getActivity(), panelView);
+        skuMaskView = panelView.findViewById(R.id.skuMaskView);
+        skuMenuContainer = panelView.findViewById(R.id.sku_menu_container);
+        vendorMenuContainer = panelView.findViewById(R.id.skuVendorMenuContainer);
+        vendorMenu = (RecyclerView)panelView.findViewById(R.id.skuVendorMenu);
+        vendorIndicator = (IndicatorView)panelView.findViewById(R.id.skuVendorMenuIndicatorView);
+        seriesContainer = panelView.findViewById(R.id.skuSeriesContainer);
+        seriesGrid = (RecyclerView)panelView.findViewById(R.id.skuSeriesGridView);
+        closeBtnContainer = panelView.findViewById(R.id.skuCloseBtnContainer);
+        if (skuMaskView != null) {
+            skuMaskView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        }
+        if (null != closeBtnContainer) {
+            closeBtnContainer.setContentDescription(AppContext.c().getString(R.string.content_desc_app_camera_hide_brand_selector));
+        }
+    }
+
+    abstract ItemSubType getItemSubType();
+    abstract BeautyMode getBeautyMode();
+
+    protected void bindListeners() {
+        brandViews.setClickListener(this::onSkuClick);
+        if (skuMaskView != null) {
+            skuMaskView.setOnClickListener(this::onMaskClick);
+        }
+        if (null != closeBtnContainer) {
+            closeBtnContainer.setOnClickListener(this::onCloseClick);
+        }
+    }
+
+    private void onMaskClick(View view) {
+        resetSeriesSelection();
+        hide();
+    }
+
+    private void onCloseClick(View view) {
+        resetSeriesSelection();
+        hide();
+    }
+
+    abstract void onSkuClick(View closedView);
+
+    abstract void applyPage(String uri);
+
+    void setTouchListener(View.OnTouchListener listener) {
+        brandViews.setTouchListener(listener);
+    }
+
+    final Activity getActivity()
+    {
+        return fragment.getActivity();
+    }
+
+    final void startIntent(Intent activityIntent) {
+        fragment.startActivity(activityIntent);
+    }
+
+    void setController(SkuController _controller)
+    {
+        controller = _controller;
+        // onActivate runs on every controller assignment, so a panel that gets its controller
+        // twice counts twice.
+        onActivate();
+    }
+
+    /**
+     * EditingPanel overrides this to skip counting for eyelashes, which changes when the 1st, 5th
+     * and 10th activations fall.
+     */
+    protected void onActivate() {
+        ++activationCount;
+    }
+
+    /**
+     * The animation is started before onShow, so onShow runs while the panel is still sliding in
+     * rather than after it has finished.
+     */
+    public void show() {
+        AnimatorSet animatorSet = createShowAnimator();
+        if (animatorSet != null) {
+            animatorSet.start();
+        }
+        onShow();
+        controller.Q();
+    }
+
+    /**
+     * With an animator, onHide waits for the animation to end. Without one it runs at once, so any
+     * code after hide() sees a different state in the two cases.
+     */
+    public void hide() {
+        AnimatorSet animatorSet = createHideAnimator();
+        if (animatorSet != null) {
+            animatorSet.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    onHide();
+                }
+            });
+            animatorSet.start();
+        } else {
+            onHide();
+        }
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R();
+    }
+
+    abstract void onShow();
+
+    abstract void onHide();
+
+    protected void updateVisibility(int visibility) {
+        setVendorVisibility(visibility);
+        setSeriesVisibility(visibility);
+        setCloseVisibility(visibility);
+        setMaskVisibility(ConsultationModeUnit.p() ? View.GONE : visibility);
+    }
+
+    /**
+     * This records per-sku counts and uris for the next sku stats event. sendFeatureCounts and
+     * sendSkuCounts empty these maps after sending.
+     */
+    protected void recordCounts(SkuInfo3 skuInfo) {
+        countKey(skuCounts, skuInfo);
+        putUri(skuUris, skuInfo);
+    }
+
+    /**
+     * This records brand list impressions for vendors visible on screen. sendBrandCounts and
+     * sendBrandIconClick empty these maps.
+     */
+    private void recordUris(SkuInfo3 skuInfo) {
+        countKey(brandCounts, skuInfo);
+        putUri(brandUris, skuInfo);
+    }
+
+    /**
+     * An empty key is skipped, so a vendor without an id is never counted. The first hit stores 1
+     * and each later hit adds one, so three hits on "x" give {"x": 3}.
+     */
+    private static void countKey(Map<String, Integer> map, SkuInfo3 skuInfo) {
+        if (!skuInfo.a().isEmpty()) {
+            Integer count = map.get(skuInfo.a());
+            if (null != count) {
+                map.put(skuInfo.a(), count + 1);
+            } else {
+                map.put(skuInfo.a(), 1);
+            }
+        }
+    }
+
+    /**
+     * The last write wins. An empty key is skipped, the same as in countKey, so the count and uri
+     * maps keep the same keys.
+     */
+    private static void putUri(Map<String, String> map, SkuInfo3 skuInfo) {
+        if (!skuInfo.a().isEmpty()) {
+            // a vendor other than the default one that still carries the default id is reported as -2
+            if (!SkuInfo3.DEFAULT.a().equals(skuInfo.a()) && skuInfo.b() == SkuInfo3.DEFAULT.b()) {
+                map.put(skuInfo.a(), String.valueOf(-2L));
+            } else {
+                map.put(skuInfo.a(), String.valueOf(skuInfo.b()));
+            }
+        }
+    }
+
+    /**
+     * Nothing changes unless the container exists and the fragment check passes, so the controller
+     * is told of a visibility change only when the view really changed.
+     */
+    final void setVendorVisibility(int visibility)
+    {
+        if (vendorMenuContainer != null && PermissionChecker.a(fragment).pass()) {
+            vendorMenuContainer.setVisibility(visibility);
+            // While vendors are visible the seek bars are hidden. When the menu closes, the
+            // visible-item tracker is reset and the seek bars are re-evaluated, since
+            // updateSeekBar depends on this container's visibility.
+            if (visibility == View.VISIBLE) {
+                refreshVendors();
+                seekBarController.a(false);
+            } else {
+                resetVisibleItems();
+                updateSeekBar();
+            }
+            controller.b(visibility);
+        }
+    }
+
+    /**
+     * This records a brand impression for each position the tracker reports as visible. It is
+     * called on every scroll, so counts grow with each scroll callback, not with each distinct
+     * vendor.
+     */
+    private void refreshVendors() {
+        if (null == visibleItemTracker) return;
+        for (Integer position : visibleItemTracker.b()) {
+            recordUris(((SkuVendorAdapter) vendorMenu.getAdapter()).d(position).b());
+        }
+    }
+
+
+    private void resetVisibleItems() {
+        if (visibleItemTracker != null) {
+            visibleItemTracker.a();
+        }
+    }
+
+    final void setSeriesVisibility(int visibility)
+    {
+        if (seriesContainer != null && PermissionChecker.a(fragment).pass()) {
+            seriesContainer.setVisibility(visibility);
+            controller.c(visibility);
+        }
+
+    }
+
+    public final void setCloseVisibility(int visibility)
+    {
+        if (null != closeBtnContainer) {
+            closeBtnContainer.setVisibility(visibility);
+        }
+    }
+
+    public final void setControlsEnabled(boolean isEnabled)
+    {
+        if (closeBtnContainer != null) {
+            closeBtnContainer.setEnabled(isEnabled);
+        }
+
+        if (skuMaskView != null) {
+            skuMaskView.setEnabled(isEnabled);
+        }
+    }
+
+    public final void setMaskVisibility(int visibility) {
+        if (null != skuMaskView) {
+            skuMaskView.setVisibility(visibility);
+        }
+
+    }
+
+    /**
+     * refresh is called only when the adapter reports that it needs it.
+     */
+    protected final void refreshSeries()
+    {
+        if (seriesGrid != null) {
+            SkuSeriesAdapter adapter = (SkuSeriesAdapter)seriesGrid.getAdapter();
+            if (adapter.t()) {
+                adapter.refresh();
+            }
+        }
+    }
+
+    /**
+     * The grid is refreshed only when selecting the position of the given sku changes something,
+     * as reported by m.
+     */
+    final void refreshSeriesItem(SkuMetadata sku) {
+        if (seriesGrid != null && seriesGrid.getAdapter() != null) {
+            SkuSeriesAdapter adapter = (SkuSeriesAdapter)seriesGrid.getAdapter();
+            int position = adapter.a(sku);
+            if (adapter.m(position)) {
+                adapter.refresh();
+            }
+        }
+    }
+
+    void updateBrandViews() {
+        brandViews.bindBrand(controller.g(), controller.K(), controller.L(), SkuController.d(controller.n()));
+        brandViews.startShimmer();
+    }
+
+    /**
+     * This only does anything in exclusive mode. The set-sku id hides the brand flipper entirely.
+     * With one vendor or none, the indicator, hint and count are hidden and the flipper stops
+     * taking clicks.
+     */
+    void updateCloseButton() {
+        if (!ExclusiveModeUnit.f())
+            return;
+        if ("SKU_SET_SKU_ID".equals(controller.n().f())) {
+            brandViews.setFlipperVisibility(View.GONE);
+            return;
+        }
+
+        if (getVendorCount() <= 1) {
+            // 4 is View.INVISIBLE, so these views keep their layout space.
+            brandViews.setBrandIndicatorVisibility(4);
+            brandViews.setTryMoreVisibility(4);
+            brandViews.setBrandNumberVisibility(4);
+            brandViews.setClickable(false);
+        }
+    }
+
+    void saveSkuId() {
+       lastSkuId = controller.n().f();
+    }
+
+    /**
+     * When the panel is dismissed without choosing, this reapplies the series item still selected
+     * in the grid if it differs from the controller's current sku.
+     */
+    private void resetSeriesSelection() {
+        if (seriesGrid != null) {
+            if (null == seriesGrid.getAdapter()) {
+                Log.g("SkuPanel", "Series Adapter shouldn't be null", new Throwable());
+                return;
+            }
+
+            SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
+            if (seriesAdapter.s()) {
+                SkuMetadata sku = ((SkuItem)seriesAdapter.getSelectedItem()).sku;
+                if (!controller.n().f().equals(sku.f())) {
+                    selectSku(((SkuItem)seriesAdapter.getSelectedItem()).sku);
+                }
+            }
+        }
+    }
+
+    /**
+     * Detaching and reattaching the adapter makes the RecyclerView throw away view holders
+     * inflated for the old orientation.
+     */
+    public void setSeriesOrientation(int skuGridOrientation) {
+        if (seriesGrid != null && seriesGrid.getAdapter() != null && seriesGrid.getAdapter() instanceof SkuSeriesAdapter) {
+            final SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
+            seriesGrid.setAdapter(null);
+            seriesAdapter.setOrientation(skuGridOrientation);
+            seriesGrid.setAdapter(seriesAdapter);
+        }
+    }
+
+    final void updateBrandBar(boolean showIntro)
+    {
+        brandViews().setBrandNumberVisibility(shouldShowBrandBar(showIntro) ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    void updateVendorSelection() {
+        if (vendorMenu == null) {
+            return;
+        }
+        SkuVendorAdapter adapter = (SkuVendorAdapter) vendorMenu.getAdapter();
+        adapter.m(adapter.a(controller.n().g()));
+    }
+
+    /**
+     * This is false whenever the intro is off or the controller rejects the current sku list, and
+     * false in quick-launch mode. Otherwise it is true when there are several vendors and the
+     * brand was never clicked, or, in video consultation, when more than one sku exists.
+     */
+    final boolean shouldShowBrandBar(boolean showIntro) {
+        return (!showIntro || !controller.a(controller.x())) ?
+                false : !QuickLaunchPreferenceHelper.QuickLaunchDefaults.f() &&
+                (getVendorCount() > 1 && !isBrandClicked() ||
+                        VideoConsultationUtility.a() && controller.x().size() > 1);
+    }
+
+    protected final BrandViews brandViews() {
+        return brandViews;
+    }
+
+    /**
+     * At least two seek bar units are required. Only the first two are used, and fewer than two
+     * throws.
+     */
+    void setSeekBars(SeekBarUnit... seekBarUnits) {
+        seekBarController = new SkuSeekBarController(seekBarUnits[0], seekBarUnits[1]);
+    }
+
+    abstract boolean isBrandClicked();
+
+    /**
+     * Seek bars are shown only when the controller allows it, the vendor menu is not on screen,
+     * the current sku is not the set-sku id, and E() holds. In every other case they are hidden.
+     */
+    void updateSeekBar() {
+        if (controller.D()
+                && ((vendorMenuContainer == null || vendorMenuContainer.getVisibility() != View.VISIBLE))
+                && !"SKU_SET_SKU_ID".equals(controller.n().f())
+                && controller.E()) {
+            seekBarController.a(getItemSubType(), controller.getSeekBarTarget1(), controller.getSeekBarTarget2());
+        } else {
+            seekBarController.a(false);
+        }
+    }
+
+    public void markPendingReturn() {
+        pendingReturn.set(true);
+    }
+
+    void setAltLayout(boolean useAltLayout) {
+        this.useAltLayout = useAltLayout;
+    }
+
+    void setSkipFlag(boolean skipFlag) { skipSeries = skipFlag; }
+
+    /**
+     * This returns 0 when the menu or its adapter is missing, so brand-count checks such as "> 1"
+     * treat a missing menu as having no vendors.
+     */
+    int getVendorCount() {
+        if (null != vendorMenu && null != vendorMenu.getAdapter()) {
+            return vendorMenu.getAdapter().h_();
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Unlike getVendorCount, this assumes the series grid and its adapter are present.
+     */
+    int getSeriesCount() {
+        return seriesGrid.getAdapter().h_();
+    }
+
+    abstract void initView();
+
+    abstract SkuPanelChangeListener getChangeListener();
+
+    abstract void onSeriesChanged();
+
+    abstract void onPageSelected();
+
+    protected void addScrollListener() {
+        vendorMenu.a(new RecyclerView.n() {
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                refreshVendors();
+            }
+        });
+    }
+
+    /**
+     * Samples for the current vendor come first, each marked selected. Regular skus of the same
+     * vendor are added only when no download is active or there are no samples. The default vendor
+     * maps to the built-in perfect sku alone.
+     */
+    List<SkuItem> buildSeriesItems(SkuMetadata current) {
+        List<SkuItem> items = new ArrayList<>();
+        List<SkuMetadata> allSamples = controller.p().a(current.g());
+
+        if (!CollectionUtils.a(allSamples)) {
+            for (SkuMetadata sample: allSamples) {
+                items.add(new SkuItem(sample, ResourceUtils.e(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairMenuIcon, true));
+            }
+        }
+
+        if (!SkuDownloader.c.isActive() || CollectionUtils.a(allSamples)) {
+            for (SkuMetadata listItem: SkuInfo3.DEFAULT.a().equals(current.g()) ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.x()) {
+                if (listItem.g().equals(current.g())) {
+                    items.add(new SkuItem(listItem, controller.f(listItem), controller.e(listItem), SkuController.d(listItem)));
+                }
+            }
+        }
+
+        return items;
+    }
+
+    /**
+     * Each call builds a new adapter, so the previous selection and trigger listeners are dropped.
+     */
+    void showSeries(SkuMetadata current) {
+        boolean eyeshadow = false;
+
+        List<String> brandKeys = ConsultationModeUnit.H().T();
+        if (!CollectionUtils.a(brandKeys)) {
+            eyeshadow = brandKeys.contains(getFeatureModeKey());
+        }
+
+        final SkuSeriesAdapter adapter = new SkuSeriesAdapter(getActivity(), buildSeriesItems(current), getResourceId(SkuManager2.isPerfectSku(current)), eyeshadow);
+
+        final int index = adapter.a(current);
+        adapter.m(index);
+        // A tap applies the sku without rebuilding the series, marks a return for accessibility,
+        // then hides. When there is an animator, the hide is posted 100 ms later so the tap
+        // feedback can render first.
+        adapter.a(0, new ViewTypeFactory.TriggerListener() {
+            @Override public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                adapter.m(c.e());
+                applySku(((SkuItem)adapter.getSelectedItem()).sku, true, false, SkuController.SkuUpdate.a);
+                pendingReturn.set(true);
+                if (createHideAnimator() != null) {
+                    Globals.a(new Runnable() {
+                        @Override
+                        public void run() {
+                            hide();
+                        }
+                    }, 100L);
+
+                } else {
+                    hide();
+                }
+                return true;
+            }
+        });
+
+        if (seriesGrid != null) {
+            Log.b("SkuPanel", "seriesAdapter.getItemCount(): " + adapter.h_());
+            seriesGrid.setAdapter(adapter);
+            RecyclerScrollHelper.a(seriesGrid, index);
+        }
+    }
+
+    /**
+     * The base panel has no animation, so show and hide take effect at once. Subclasses return a
+     * set to slide the menu.
+     */
+    protected AnimatorSet createShowAnimator()
+    {
+        return null;
+    }
+
+    protected AnimatorSet createHideAnimator()
+    {
+        return null;
+    }
+
+    /**
+     * The alternative-layout flag is pushed into the shared resource ids before reading, so the
+     * choice depends on the last setAltLayout call.
+     */
+    protected int getResourceId(boolean isPerfect) {
+        SkuResources.ResourceIds resource = SkuResources.a(getBeautyMode()).a();
+
+        resource.c(useAltLayout);
+
+        return isPerfect ? resource.a() : resource.b();
+    }
+
+    /**
+     * Eyelash and contour modes report a narrower feature when the controller has the matching sub
+     * type. Otherwise the mode's own feature is used.
+     */
+    protected YMKFeatures.EventFeature getEventFeature()
+    {
+        if (getBeautyMode() == BeautyMode.EYE_LASHES) {
+            if (controller.a(ItemSubType.EYELASHES)) {
+                return YMKFeatures.EventFeature.FakeEyelashes;
+            }
+        } else if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
+            if (controller.a(ItemSubType.HIGHLIGHT)) {
+                return YMKFeatures.EventFeature.FaceHighlight;
+            }
+        }
+
+        return getBeautyMode().getEventFeature();
+    }
+
+    /**
+     * Eyelash modes are keyed by their sub-mode name and all others by the feature type name. This
+     * key is matched against the consultation brand list.
+     */
+    private String getFeatureModeKey()
+    {
+        SkuBeautyMode.FeatureMode mode = controller.H();
+        if (mode.c() == SkuBeautyMode.FeatureType.EYE_LASH) {
+            return mode.d().a();
+        } else {
+            return mode.c().toString();
+        }
+    }
+
+    protected void selectSku(SkuMetadata sku)
+    {
+        applySku(sku, true, true, SkuController.SkuUpdate.a);
+    }
+
+    /**
+     * The controller is notified of the id first, so even re-selecting the current sku reaches it.
+     * After that, a same-instance selection only runs options.b() and returns without refreshing
+     * the views.
+     */
+    protected void applySku(SkuMetadata sku, boolean updateSeekBar, boolean updateSubItems, SkuController.SkuUpdate options)
+    {
+        controller.a(sku.f());
+
+        if (controller.n() == sku) {
+            options.b();
+            return;
+        }
+
+        // After the sku changes, the series, vendor highlight, brand views, close button and
+        // watermark are all refreshed from the controller's new current sku.
+        controller.a(sku, updateSeekBar, options);
+        if (updateSubItems) {
+            showSeries(controller.n());
+        }
+        updateVendorSelection();
+        updateBrandViews();
+        updateCloseButton();
+        updateWatermark(sku);
+    }
+
+    /**
+     * The watermark is on only when the sku names a series and a logo path exists for it.
+     * Consultation quick-launch uses its own country and series type.
+     */
+    private static void updateWatermark(SkuMetadata sku) {
+        if (TextUtils.isEmpty(sku.p())) {
+            WatermarkToolbar.WatermarkToolbarState.b(false);
+        } else {
+            final CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()
+                    ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION
+                    : CustomerLogoFetcher.SkuSeriesType.GENERAL;
+            final String country = QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()
+                    ? QuickLaunchPreferenceHelper.QuickLaunchDefaults.l()
+                    : PreferenceHelper.R();
+            WatermarkToolbar.WatermarkToolbarState.b(!TextUtils.isEmpty(CustomerLogoFetcher.getSkuSeriesImagePath(skuSeriesType, sku.p(), country)));
+        }
+    }
+
+    /**
+     * Each constant shows a different flipper child by index: 0 is the brand, 1 is more, 2 is
+     * custom. Only NORMAL binds an image and text.
+     */
+    enum BrandUI
+    {
+        NORMAL
+                {
+                    @Override
+                    void showFlipper(ViewFlipper flipper)
+                    {
+                        flipper.setDisplayedChild(0);
+                    }
+
+                    private final PhotoLoader.CropOptions CROP_BRAND_IMAGE = new PhotoLoader.SquareCropOptions(9);
+
+                    @Override
+                    void bindImage(ImageLoader2 imageLoader, ImageView image, String uri)
+                    {
+                        imageLoader.loadUrlWithListener(uri, image, CROP_BRAND_IMAGE);
+                        image.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    void bindText(TextView textView, String name, boolean showFlip)
+                    {
+                        // In quick-launch mode, flip names get two small lines and others one
+                        // larger line. In other modes the text size and line count are left
+                        // unchanged.
+                        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()) {
+                            if (showFlip) {
+                                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.b(R.dimen.t6dp));
+                                textView.setLines(2);
+                            } else {
+                                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.b(R.dimen.t9dp));
+                                textView.setLines(1);
+                            }
+                        }
+                        textView.setVisibility(TextUtils.isEmpty(name) ? View.INVISIBLE : View.VISIBLE);
+                        textView.setText(name);
+                    }
+                },
+        MORE
+                {
+                    @Override
+                    void showFlipper(ViewFlipper flipper)
+                    {
+                        flipper.setDisplayedChild(1);
+                    }
+
+                    @Override
+                    void bindImage(ImageLoader2 imageLoader, ImageView image, String uri)
+                    {
+                    }
+
+                    @Override
+                    void bindText(TextView textView, String name, boolean showFlip)
+                    {
+                    }
+                },
+        CUSTOM
+                {
+                    @Override
+                    void showFlipper(ViewFlipper flipper)
+                    {
+                        flipper.setDisplayedChild(2);
+                    }
+
+                    @Override
+                    void bindImage(ImageLoader2 imageLoader, ImageView image, String uri)
+                    {
+                    }
+
+                    @Override
+                    void bindText(TextView textView, String name, boolean showFlip)
+                    {
+                    }
+                };
+
+        abstract void showFlipper(ViewFlipper flipper);
+
+        abstract void bindImage(ImageLoader2 imageLoader, ImageView toolViewImage, String s);
+
+        abstract void bindText(TextView textView, String catalogName, boolean showFlip);
+    }
+
+    /**
+     * Plays a shimmer pulse repeatedly. Each pulse is posted 100 ms after the previous one ends,
+     * as long as the token task passes and the view is still referenced.
+     */
+    public static final class PulseAnimator
+    {
+        private final PromisedTaskUtils.TokenTask tokenTask;
+        private int pendingCount;
+        private final WeakReference<View> viewRef;
+        /**
+         * The count is decreased when each animation ends, so pulse(2) plays two pulses. A count
+         * of 0 or less still plays one pulse.
+         */
+        private final Runnable pulseRunnable = new Runnable() {
+            @Override
+            public void run() {
+                Animator animator = createPulseAnimator();
+                if (animator == null) {
+                    return;
+                }
+                animator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        --pendingCount;
+                        if (pendingCount > 0) {
+                            schedulePulse(pendingCount);
+                        }
+                    }
+                });
+            }
+        };
+
+
+        public PulseAnimator(View view, PromisedTaskUtils.TokenTask tokenTask) {
+            viewRef = new WeakReference<>(view);
+            this.tokenTask = tokenTask;
+        }
+
+        public void pulse() {
+            pulse(1);
+        }
+
+        public void pulse(int count) {
+            schedulePulse(count);
+        }
+
+        private void schedulePulse(int count) {
+            pendingCount = count;
+            final View shimmerView = viewRef.get();
+            if (tokenTask.pass() && shimmerView != null) {
+                shimmerView.postDelayed(pulseRunnable, 100L);
+            }
+        }
+
+        /**
+         * The pivot is set to the view's centre, so the translation sweeps from one corner to the
+         * other while scaling from 0 up to 3 and back to 0. For a 100-pixel wide view that is −50
+         * to 50 pixels.
+         */
+        private Animator createPulseAnimator() {
+            View shimmerView = viewRef.get();
+            if (null == shimmerView) return null;
+            float centerX = shimmerView.getWidth() / 2.0F;
+            float centerY = shimmerView.getHeight() / 2.0F;
+            shimmerView.setPivotX(centerX);
+            shimmerView.setPivotY(centerY);
+            AnimatorSet animators = new AnimatorSet();
+            animators.playSequentially(
+                    ObjectAnimator.ofPropertyValuesHolder(
+                            shimmerView,
+                            PropertyValuesHolder.ofFloat("Alpha", 0.8F, 0.75F, 0.7F),
+                            PropertyValuesHolder.ofFloat("TranslationX", -centerX, centerX),
+                            PropertyValuesHolder.ofFloat("TranslationY", -centerY, centerY),
+                            PropertyValuesHolder.ofFloat("ScaleX", 0.0F, 3.0F, 0.0F),
+                            PropertyValuesHolder.ofFloat("ScaleY", 0.0F, 3.0F, 0.0F))
+                            .setDuration(720L),
+                    ObjectAnimator.ofPropertyValuesHolder(
+                            shimmerView).setDuration(600L)
+            );
+            // The set is already started here, so listeners added by the caller afterwards still
+            // fire at the end.
+            animators.start();
+            return animators;
+        }
+    }
+
+    static class SkuItem implements ListAdapter.ListItem
+    {
+        SkuMetadata sku;
+        String label;
+        String imageUrl;
+        boolean selected;
+
+        public SkuItem(SkuMetadata sku, String label, String imageUrl, boolean selected) {
+            this.sku = sku;
+            this.label = label;
+            this.imageUrl = imageUrl;
+            this.selected = selected;
+        }
+    }
+
+    /**
+     * A consultation panel with several brands. The vendor menu pages horizontally with snapping
+     * and a dot indicator.
+     */
+    static class MultiBrandPanel extends SkuPanel.LivePanel
+    {
+        private final MultiBrandBasePanel multiBrandPanel;
+        private final ViewGroupHelper viewGroupHelper;
+
+        MultiBrandPanel(final MultiBrandBasePanel cameraBase)
+        {
+            super(cameraBase);
+            multiBrandPanel = cameraBase;
+            brandViews.flipper.setActivated(true);
+            brandViews.flipper.setEnabled(false);
+            this.viewGroupHelper = ViewGroupHelper.a(getActivity(), R.id.liveCameraCategoryContainer, R.id.cameraMediaButtonContainer, R.id.cameraBottomBarContainer, R.id.consultationCameraButtonContainer);
+        }
+
+        @Override
+        void onSkuClick(View closedView)
+        {
+            sendFeatureEvent();
+            show();
+        }
+
+        @Override
+        ItemSubType getItemSubType() {
+            return panel instanceof MultiBrandBasePanel ? ((MultiBrandBasePanel) panel).getSkuSubItem() : null;
+        }
+
+        @Override
+        void onShow()
+        {
+            updateVisibility(View.VISIBLE);
+            // With one vendor or fewer, and outside this consultation state, the vendor menu is
+            // hidden even though updateVisibility just showed it.
+            setVendorVisibility(controller.z().size() <= 1 && !ConsultationModeUnit.q() ? View.GONE: View.VISIBLE);
+            setControlsEnabled(!controller.l());
+            scrollToVendor(SkuVendorAdapter.Live.getPageIndex(((ViewTypeFactory)vendorMenu.getAdapter()).getSelectedIndex()));
+        }
+
+        @Override
+        void onHide()
+        {
+            updateVisibility(View.INVISIBLE);
+
+            // The page event fires only when the sku changed since the last save. pendingReturn
+            // decides between announcing the back button and resuming the camera.
+            if (!lastSkuId.equalsIgnoreCase(controller.n().f())) {
+                onPageSelected();
+            }
+            saveSkuId();
+            if (pendingReturn.getAndSet(false)) {
+                AccessibilityHelper.announce(getActivity(), R.id.onebrand_back_button);
+            } else {
+                CameraController cameraController = panel.at();
+                if (cameraController != null) {
+                    cameraController.o();
+                }
+            }
+        }
+
+        @Override
+        protected void initView() {
+            bindListeners();
+
+            initVendorAdapter();
+            showSeries(controller.n());
+
+            updateBrandViews();
+            updateCloseButton();
+
+            show();
+        }
+
+        @Override
+        public void show() {
+            super.show();
+            viewGroupHelper.applyToAll(new ViewGroupHelper.ViewAction[]{view -> hideAccessibility(view)});
+            MultiBrandBasePanel.positionBars(getActivity());
+        }
+
+        private static void hideAccessibility(View view) {
+            view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        }
+
+        @Override
+        public void hide() {
+            super.hide();
+            viewGroupHelper.applyToAll(new ViewGroupHelper.ViewAction[]{view -> showAccessibility(view)});
+            multiBrandPanel.onReadingOrderSetup(getActivity());
+        }
+
+        private static void showAccessibility(View view) {
+            view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+        }
+
+        /**
+         * Items are matched by vendor name first and, when nothing matches, by vendor id. The id
+         * pass adds items only when the name is empty and the id is nonzero, so a non-empty name
+         * with no match returns an empty list.
+         */
+        @Override
+        List<SkuItem> buildSeriesItems(SkuMetadata current) {
+            List<SkuItem> items = new ArrayList<>();
+
+            // For the default vendor, the name and id come from the first vendor in the menu, so
+            // the menu must already have an adapter with at least one item.
+            String vendorName = !SkuInfo3.DEFAULT.a().equals(current.g()) ? current.p() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).b().c();
+            long vendorId = !SkuInfo3.DEFAULT.a().equals(current.g()) ? current.o() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).b().b();
+
+            // match by vendor name first, fall back to the vendor id when the name is empty
+            for (SkuMetadata item : controller.x()) {
+                if (!TextUtils.isEmpty(vendorName) && item.p().equals(vendorName)) {
+                    items.add(new SkuItem(item, controller.f(item), controller.e(item), SkuController.d(item)));
+                }
+            }
+
+            if (!CollectionUtils.a(items)) {
+                return items;
+            }
+
+            for (SkuMetadata item : controller.x()){
+                if (TextUtils.isEmpty(vendorName) && vendorId != 0L && item.o().longValue() == vendorId) {
+                    items.add(new SkuItem(item, controller.f(item), controller.e(item), SkuController.d(item)));
+                }
+            }
+
+            return items;
+        }
+
+        @Override
+        protected AnimatorSet createShowAnimator()
+        {
+            AnimatorSet animators = new AnimatorSet().setDuration(200L);
+
+            animators.playTogether(ObjectAnimator.ofPropertyValuesHolder(
+                    skuMenuContainer,
+                    PropertyValuesHolder.ofFloat("TranslationY", skuMenuContainer.getHeight(), 0.0F)));
+
+            animators.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    // 64 is the accessibility focus action, so focus moves to the first vendor
+                    // once the slide ends.
+                    AccessibilityHelper.sendEvent(vendorMenu.getChildAt(0), 64, null);
+                }
+            });
+            return animators;
+        }
+
+        @Override
+        protected AnimatorSet createHideAnimator()
+        {
+            AnimatorSet animators = new AnimatorSet().setDuration(200L);
+            animators.playTogether(ObjectAnimator.ofPropertyValuesHolder(
+                    skuMenuContainer, PropertyValuesHolder.ofFloat("TranslationY", 0.0F, skuMenuContainer.getHeight())));
+            return animators;
+        }
+
+        @Override
+        protected int getResourceId(boolean isPerfect)
+        {
+            return SkuResources.a(getBeautyMode()).a().a(ConsultationModeUnit.p());
+        }
+
+        @Override
+        void updateBrandViews() {
+            String vendorName;
+            // An empty vendor name falls back to the sku label, except in eye shadow mode, which
+            // keeps the empty name.
+            if (TextUtils.isEmpty(controller.J()) && controller.a != BeautyMode.EYE_SHADOW) {
+                vendorName = controller.f(controller.n());
+            } else {
+                vendorName = controller.J();
+            }
+            brandViews.bindBrand(controller.g(), controller.I(), vendorName, false);
+            brandViews.setBrandNumberVisibility(View.GONE);
+            brandViews.setBrandIndicatorVisibility(View.GONE);
+            brandViews.startShimmer();
+            if (ConsultationModeUnit.p()) {
+                brandViews.highlightAccessibility();
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.f() && SkuController.i(controller.n())) {
+                brandViews.setTextWhite();
+                brandViews.highlightLuxury();
+            } else {
+                brandViews.setTextDefault();
+                brandViews.resetHighlight();
+            }
+        }
+
+        @Override
+        protected void addScrollListener() {
+            super.addScrollListener();
+            vendorMenu.setOnTouchListener(new View.OnTouchListener() {
+                GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                        // This assumes a selected child is laid out, otherwise getLeft fails on
+                        // null.
+                        View currentViewSelected = findSelectedView();
+                        int newX;
+                        if (velocityX < 0) {
+                            newX = currentViewSelected.getLeft() + vendorMenu.getWidth();
+                        } else {
+                            newX = currentViewSelected.getLeft() - vendorMenu.getWidth();
+                        }
+
+                        if (newX > vendorMenu.getWidth()) {
+                            newX = newX - vendorMenu.getWidth();
+                        }
+
+                        if (newX < -vendorMenu.getWidth()) {
+                            newX = newX + vendorMenu.getWidth();
+                        }
+
+                        vendorMenu.a(newX, 0);
+                        return true;
+                    }
+                });
+
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    return gestureDetector.onTouchEvent(event);
+                }
+            });
+
+            vendorMenu.a(new RecyclerView.n() {
+                @Override
+                public void a(RecyclerView recyclerView, int state) {
+                    super.a(recyclerView, state);
+                    // Once scrolling settles, any offset from the page edge other than 0 or 2 is
+                    // scrolled again; only an aligned page updates the indicator.
+                    if (state == RecyclerView.SCROLL_STATE_IDLE) {
+                        View currentViewSelected = findSelectedView();
+                        // snap the page back unless it is already aligned
+                        if (currentViewSelected.getLeft() != 0 && currentViewSelected.getLeft() != 2) {
+                            vendorMenu.a(currentViewSelected.getLeft(), 0);
+                        } else {
+                            vendorIndicator.setIndex(getSelectedIndex());
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        void initVendorAdapter() {
+            visibleItemTracker = new VisibleItemTracker(vendorMenu);
+            SkuVendorAdapter.Live adapter = new SkuVendorAdapter.Live(getActivity(), buildVendors());
+            // The grid span count comes from the adapter, so each page holds that many vendors in
+            // horizontal rows.
+            vendorMenu.setLayoutManager(new GridLayoutManager(getActivity(), adapter.c(), LinearLayoutManager.HORIZONTAL, false));
+            vendorMenu.setAdapter(adapter);
+            addScrollListener();
+            updateVendorSelection();
+            final Resources resources = vendorIndicator.getResources();
+            final float dotSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, resources.getDisplayMetrics());
+            vendorIndicator.a(resources.getDrawable(R.drawable.shape_indicator_dot_n_vendor_menu), dotSize, dotSize, 0);
+            vendorIndicator.b(resources.getDrawable(R.drawable.shape_indicator_dot_p_vendor_menu), dotSize, dotSize, 0);
+            vendorIndicator.a(dotSize * 2.0F, 0);
+            // The indicator always has at least one dot, and it is hidden when there is a single
+            // page.
+            vendorIndicator.setCount(Math.max(adapter.b(), 1));
+            vendorIndicator.setVisibility(adapter.b() <= 1 ? View.GONE : View.VISIBLE);
+            adapter.a(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+                @Override
+                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                    adapter.m(c.e());
+                    SkuInfo3 skuInfo = adapter.d(adapter.getSelectedIndex()).b();
+                    recordCounts(skuInfo);
+                    setControlsEnabled(true);
+                    // This stays null if no sku has the tapped vendor's id, and null is then
+                    // passed to showSeries and selectSku.
+                    SkuMetadata newSelectedSku = null;
+                    for (SkuMetadata metadata : controller.x()) {
+                        if (metadata.g().equals(skuInfo.a())) {
+                            newSelectedSku = metadata;
+                            break;
+                        }
+                    }
+                    if (seriesGrid != null) {
+                        showSeries(newSelectedSku);
+                    }
+                    selectSku(newSelectedSku);
+                    controller.h(newSelectedSku);
+                    return true;
+                }
+            });
+        }
+
+        /**
+         * Vendors are ordered by the consultation id list, or else by the name list's ids. A
+         * vendor not found gets -1, so unknown vendors sort before known ones. The list returned
+         * by the controller is sorted in place.
+         */
+        List<SkuInfo3> buildVendors() {
+            final List<Long> orderList = ConsultationModeUnit.H().al();
+            final List<SkuInfo2> orderNameList = ConsultationModeUnit.H().k();
+            final List<Long> sortIndex = !CollectionUtils.a(orderList)
+                    ? orderList
+                    : !CollectionUtils.a(orderNameList)
+                            ? Lists.transform(orderNameList, input -> toSortKey(input))
+                            : Collections.<Long>emptyList();
+            List<SkuInfo3> list = controller.z();
+            Collections.sort(list, new Comparator<SkuInfo3>() {
+                @Override
+                public int compare(SkuInfo3 lhs, SkuInfo3 rhs) {
+                    return indexOfLuxury(lhs) - indexOfLuxury(rhs);
+                }
+
+                int indexOfLuxury(SkuInfo3 vendor) {
+                    for (int i = 0; i < sortIndex.size(); ++i) {
+                        if (vendor.b() == sortIndex.get(i).longValue()) {
+                            return i;
+                        }
+                    }
+                    return -1;
+                }
+            });
+            return list;
+        }
+
+        private static Long toSortKey(SkuInfo2 skuInfo)
+        {
+            return NullChecks.b(skuInfo).a;
+        }
+
+        /**
+         * Returns the first laid-out child that the adapter says is the selected page, or null
+         * when there is none.
+         */
+        View findSelectedView() {
+            LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
+            for (int i = 0; i < layoutManager.z(); ++i) {
+                View view = layoutManager.i(i);
+                if (SkuVendorAdapter.Live.f(layoutManager.d(view))) {
+                    return view;
+                }
+            }
+            return null;
+        }
+
+        int findSelectedPosition() {
+            LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
+            for (int i = 0; i < layoutManager.z(); ++i) {
+                View view = layoutManager.i(i);
+                if (SkuVendorAdapter.Live.f(layoutManager.d(view))) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+
+        int getSelectedIndex() {
+            // With no children this passes -1 to getPageIndex. The found child index is relative
+            // to the laid-out children, not the adapter position.
+            return SkuVendorAdapter.Live.getPageIndex(vendorMenu.getChildCount() > 0 ? vendorMenu.f(vendorMenu.getChildAt(findSelectedPosition())) : -1);
+        }
+
+        /**
+         * The current index is read now, but the scroll is posted so it runs after layout. It
+         * moves one full width per page of difference, so going from page 0 to page 2 on a
+         * 300-wide menu scrolls 600.
+         */
+        void scrollToVendor(final int index) {
+            final int old = getSelectedIndex();
+            vendorIndicator.setIndex(index);
+            vendorMenu.post(new Runnable() {
+                @Override
+                public void run() {
+                    vendorMenu.a((index - old) * vendorMenu.getWidth(), 0);
+                }
+            });
+        }
+    }
+
+    /**
+     * A consultation panel for a single brand. It has only the series grid, with no vendor menu.
+     */
+    static class OneBrandPanel extends SkuPanel.LivePanel
+    {
+        OneBrandPanel(final OneBrandBasePanel cameraBase)
+        {
+            super(cameraBase);
+            brandViews.flipper.setActivated(true);
+            brandViews.flipper.setEnabled(false);
+        }
+
+        @Override
+        ItemSubType getItemSubType() {
+            return panel instanceof OneBrandBasePanel ? ((OneBrandBasePanel) panel).getSubItemType() : null;
+        }
+
+        @Override
+        void onSkuClick(View closedView)
+        {
+            show();
+        }
+
+        @Override
+        void onShow()
+        {
+            updateVisibility(View.VISIBLE);
+            // Assumes the grid has a child at index 0 for focus.
+            AccessibilityHelper.focus(seriesGrid.getChildAt(0));
+        }
+
+        @Override
+        void onHide()
+        {
+            updateVisibility(View.INVISIBLE);
+            if (pendingReturn.getAndSet(false)) {
+                AccessibilityHelper.announce(getActivity(), R.id.onebrand_back_button);
+            }
+        }
+
+        @Override
+        protected void initView() {
+            bindListeners();
+
+            showSeries(controller.n());
+
+            updateBrandViews();
+            updateCloseButton();
+
+            show();
+        }
+
+        @Override
+        public void show() {
+            super.show();
+            OneBrandBasePanel.hideTopBarViews(getActivity());
+        }
+
+        @Override
+        public void hide() {
+            super.hide();
+            OneBrandBasePanel.hideAllOverlays(getActivity());
+        }
+
+        @Override
+        protected int getResourceId(boolean isPerfect)
+        {
+            return SkuResources.a(getBeautyMode()).a().b(ConsultationModeUnit.p());
+        }
+
+        /**
+         * Only the series is toggled, so the vendor, close and mask views keep whatever state they
+         * had.
+         */
+        @Override
+        protected void updateVisibility(int visibility) {
+            setSeriesVisibility(visibility);
+        }
+
+        /**
+         * Every sku of the controller is listed, labelled and flagged by the sku manager per
+         * feature type, whatever the current vendor is.
+         */
+        @Override
+        List<SkuItem> buildSeriesItems(SkuMetadata current) {
+            List<SkuItem> items = new ArrayList<>();
+
+            for (SkuMetadata metadata : controller.x()) {
+                items.add(new SkuItem(metadata, SkuManager2.getInstance().r(metadata.f(), SkuController.featureType(metadata.f())), controller.e(metadata), SkuManager2.getInstance().n(
+                        metadata.f(), SkuController.featureType(metadata.f()))));
+            }
+
+            return items;
+        }
+
+        @Override
+        void updateBrandViews() {
+            brandViews.bindBrand(controller.g(), controller.I(), controller.f(controller.n()), false);
+            brandViews.setBrandIndicatorVisibility(View.GONE);
+            brandViews.setFlipperVisibility(controller.H() != SkuBeautyMode.FeatureMode.EYE_SHADOW && controller.H() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
+            brandViews.startShimmer();
+            if (ConsultationModeUnit.p()) {
+                brandViews.highlightAccessibility();
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.f() && SkuController.i(controller.n())) {
+                brandViews.setTextWhite();
+                brandViews.highlightLuxury();
+            } else {
+                brandViews.setTextDefault();
+                brandViews.resetHighlight();
+            }
+        }
+
+        @Override
+        void onSeriesChanged() {
+
+        }
+
+        @Override
+        void onPageSelected() {
+
+        }
+    }
+
+    /**
+     * The live camera panel. The launch intent, read once when constructed, decides whether the
+     * brand bar and indicator are offered.
+     */
+    static class LivePanel extends SkuPanel
+    {
+        final LiveMakeupPanel panel;
+
+        private boolean fromCameraIntent;
+        private boolean fromHairCam;
+        private boolean fromLiveCam;
+        private boolean meetingActive;
+
+        LivePanel(LiveMakeupPanel _panel)
+        {
+            super(_panel, _panel.getView());
+            panel = _panel;
+            Activity activity = NullChecks.b(panel.getActivity());
+            fromCameraIntent = CameraCtrl.a(activity.getIntent());
+            fromHairCam = CameraCtrl.d(activity.getIntent());
+            fromLiveCam = CameraCtrl.f(activity.getIntent());
+            MeetingInfo meetingInfo = activity.getIntent().getParcelableExtra("MEETING_INFO");
+            meetingActive = meetingInfo != null && meetingInfo.a;
+        }
+
+        @Override
+        BeautyMode getBeautyMode()
+        {
+            return panel.getBeautyMode();
+        }
+
+        @Override
+        ItemSubType getItemSubType() {
+            return panel instanceof CameraBasePanel ? ((CameraBasePanel) panel).getSubItemType() : null;
+        }
+
+        @Override
+        void onSkuClick(View closedView)
+        {
+            // Clicks are ignored only when the feature is finished but not ready.
+            if (!panel.featureController.isReady() && panel.featureController.isFinished()) {
+                return;
+            }
+            sendFeatureEvent();
+            markCameraPrompted();
+            updateBrandBar(false);
+            show();
+        }
+
+        private void markCameraPrompted()
+        {
+            PreferenceHelper.h(true);
+            PreferenceHelper.a(getBeautyMode(), true);
+        }
+
+        @Override
+        void onShow()
+        {
+            updateVisibility(View.VISIBLE);
+            ViewTypeFactory adapter = (ViewTypeFactory)vendorMenu.getAdapter();
+            adapter.refresh();
+            if (adapter.getSelectedIndex() != RecyclerView.NO_POSITION) {
+                vendorMenu.c(adapter.getSelectedIndex());
+            }
+        }
+
+        @Override
+        void onHide()
+        {
+            updateVisibility(View.INVISIBLE);
+            onPageSelected();
+            if (VideoConsultationUtility.a()) {
+                updateBrandBar(meetingActive);
+            } else {
+                updateBrandBar(!ExclusiveModeUnit.f() && !fromCameraIntent && !fromLiveCam);
+            }
+
+        }
+
+        @Override
+        protected void initView() {
+            bindListeners();
+
+            initVendorAdapter();
+            showSeries(controller.n());
+
+            updateBrandViews();
+            updateCloseButton();
+
+            // The panel starts hidden, so initialisation goes through the hide path, including
+            // onHide's page event and brand bar update.
+            hide();
+        }
+
+        @Override
+        List<SkuItem> buildSeriesItems(SkuMetadata current) {
+            List<SkuItem> items = new ArrayList<>();
+            List<SkuMetadata> allSamples = controller.p().a(current.g());
+
+            if (!CollectionUtils.a(allSamples)) {
+                for (SkuMetadata sample: allSamples) {
+                    items.add(new SkuItem(sample, ResourceUtils.e(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.hairMenuIcon, true));
+                }
+            }
+
+            if (!SkuDownloader.c.isActive() || CollectionUtils.a(allSamples)) {
+                for (SkuMetadata listItem: SkuInfo3.DEFAULT.a().equals(current.g()) ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.x()) {
+                    if (listItem.g().equals(current.g())) {
+                        items.add(new SkuItem(listItem, controller.f(listItem), controller.e(listItem), SkuController.d(listItem)));
+                    }
+                }
+            }
+
+            return items;
+        }
+
+        @Override
+        SkuPanelChangeListener getChangeListener() {
+            return panel.getChangeListener();
+        }
+
+        @Override
+        void onSeriesChanged() {
+            sendFeatureCounts();
+            sendBrandCounts();
+        }
+
+        @Override
+        void onPageSelected() {
+            if (brandViews.isFlipperShown()) {
+                sendFeatureEventForSeries();
+                sendBannerEvent();
+            }
+        }
+
+        private void sendFeatureEventForSeries() {
+            if (CameraCtrl.h(getActivity().getIntent())) {
+                new HairCamBrandIconImpression(controller.n().f()).e();
+            } else {
+                new LiveCamBrandIconImpression(controller.n().f(), getEventFeature()).e();
+            }
+        }
+
+        private void sendBannerEvent() {
+            Map<String, List<AdUnitBundle.Banner>> banners = BannerPrefs.loadDefaultLandingBrands();
+            if (CollectionUtils.a(banners)) {
+                return;
+            }
+            List<AdUnitBundle.Banner> brandList = controller.a(banners);
+
+            if (CollectionUtils.a(brandList)) {
+                return;
+            }
+
+            for (AdUnitBundle.Banner b: brandList) {
+                if (b == null || !b.l().equals(controller.n().f())) {
+                    continue;
+                }
+                switch(getBeautyMode()) {
+                    case HAIR_DYE:
+                        new BannerClickEvent(b.a(), "haircam").e();
+                        break;
+                    default:
+                        new BannerClickEvent(b.a(), "livecam").e();
+                        break;
+                }
+                break;
+            }
+        }
+
+        @Override
+        void updateBrandViews()
+        {
+            super.updateBrandViews();
+            brandViews.setTryMoreVisibility(View.INVISIBLE);
+            brandViews.setBrandNumberText(String.valueOf(getVendorCount()));
+            updateBrandBar(!VideoConsultationUtility.a() || meetingActive);
+            // The indicator needs more than one vendor, and either no video consultation and no
+            // camera-intent launch, or a video consultation with an active meeting.
+            brandViews.setBrandIndicatorVisibility(getVendorCount() > 1 && (!VideoConsultationUtility.a() && !fromCameraIntent || VideoConsultationUtility.a() && meetingActive) ? View.VISIBLE : View.INVISIBLE);
+            updateBrandIndicator();
+            if (!lastSkuId.equalsIgnoreCase(controller.n().f())) {
+                onPageSelected();
+            }
+            saveSkuId();
+            setSkipFlag(false);
+            hideCameraButtonsIfNeeded();
+
+        }
+
+        void updateBrandIndicator() {
+            brandViews.setClickable(!fromCameraIntent && !fromLiveCam);
+        }
+
+        void initVendorAdapter() {
+            if (null == vendorMenu) {
+                return;
+            }
+            visibleItemTracker = new VisibleItemTracker(vendorMenu);
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), controller.y());
+            vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+            vendorMenu.setAdapter(adapter);
+            updateVendorSelection();
+            bindVendorTriggers(adapter);
+            addScrollListener();
+        }
+
+        private void bindVendorTriggers(final SkuVendorAdapter adapter) {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewTypeFactory.TriggerListener() {
+                @Override
+                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                    onVendorTrigger(adapter, c);
+                    return true;
+                }
+            });
+            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewTypeFactory.TriggerListener() {
+                @Override
+                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                    onVendorTrigger(adapter, c);
+                    return true;
+                }
+            });
+            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+                @Override
+                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                    onVendorTrigger(adapter, c);
+                    return true;
+                }
+            });
+        }
+
+        /**
+         * An unknown vendor falls back to the perfect sku and is logged. Choosing the default
+         * vendor selects perfect and closes. With a series grid, other vendors only show their
+         * series and wait for a tap.
+         */
+        private void onVendorTrigger(SkuVendorAdapter adapter, ViewTypeFactory.BaseViewHolder c) {
+            adapter.m(c.e());
+            SkuInfo3 skuInfo = adapter.getSelectedItem().b();
+            recordCounts(skuInfo);
+
+
+            Collection<SkuMetadata> vendorList = skuInfo == SkuInfo3.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_SKU): controller.x();
+
+            SkuMetadata newSelectedSku = null;
+            for (SkuMetadata metadata : vendorList) {
+                if (metadata.g().equals(skuInfo.a())) {
+                    newSelectedSku = metadata;
+                    break;
+                }
+            }
+
+            if (newSelectedSku == null) {
+                Log.g("SkuPanel", "activatedSku == null, vendor is " + skuInfo.a() + ", skus.size(): " + vendorList.size(), new Throwable());
+                newSelectedSku = SkuManager2.PERFECT_SKU;
+            }
+
+            if (seriesGrid != null) {
+                showSeries(newSelectedSku);
+            }
+            if (skuInfo == SkuInfo3.DEFAULT) {
+                selectSku(SkuManager2.PERFECT_SKU);
+                hide();
+            } else if (seriesGrid == null) {
+                selectSku(newSelectedSku);
+            }
+            controller.h(newSelectedSku);
+        }
+
+        void sendFeatureEvent()
+        {
+            if (CameraCtrl.h(getActivity().getIntent())) {
+                new CameraFeatureEvent(controller.n().f()).e();
+            } else {
+                new LiveCamFeatureEvent(controller.n().f(), getEventFeature()).e();
+            }
+        }
+
+        /**
+         * The maps are emptied even when nothing was sent, so each series change starts a fresh
+         * count.
+         */
+        private void sendFeatureCounts() {
+            if (!featureCounts.isEmpty() || !skuCounts.isEmpty() || !skuUris.isEmpty()) {
+                if (CameraCtrl.h(getActivity().getIntent())) {
+                    new SkuStatsEvent(skuCounts, skuUris).e();
+                } else {
+                    new SkuStatsWithFeatureEvent(skuCounts, skuUris, getEventFeature()).e();
+                }
+            }
+
+            featureCounts.clear();
+            skuCounts.clear();
+            skuUris.clear();
+        }
+
+        private void sendBrandCounts() {
+            if (!featureBrandCounts.isEmpty() || !brandCounts.isEmpty() || !brandUris.isEmpty()) {
+                if (CameraCtrl.h(getActivity().getIntent())) {
+                    new HairCamBrandListImpression(brandCounts, brandUris).e();
+                } else {
+                    new LiveCamBrandListImpression(brandCounts, brandUris, getEventFeature()).e();
+                }
+            }
+            featureBrandCounts.clear();
+            brandCounts.clear();
+            brandUris.clear();
+        }
+
+        @Override
+        boolean isBrandClicked() {
+            return PreferenceHelper.a(getBeautyMode());
+        }
+
+        @Override
+        void applyPage(String uri) {
+            // Nothing is reported without recorded brand counts and uris. "Perfect" builds the
+            // event but never sends it.
+            if (CollectionUtils.a(brandCounts) || CollectionUtils.a(brandUris)) {
+                return;
+            }
+            VendorSelectEvent.Builder event = new VendorSelectEvent.Builder(getEventFeature()).a(brandCounts, brandUris);
+            switch (uri) {
+                case "SKU_SET_SKU_ID":
+                    event.a().b();
+                    break;
+                case "Perfect":
+                    break;
+                default:
+                    event.a(uri).b();
+                    break;
+            }
+        }
+
+        void hideCameraButtonsIfNeeded() {
+            if (fromHairCam) {
+                brandViews.setFlipperVisibility(View.GONE);
+            }
+        }
+    }
+
+    public interface SkuPanelChangeListener
+    {
+        SkuPanel.SkuPanelChangeListener DEFAULT = new SkuPanel.SkuPanelActions();
+
+        void a();
+
+        void onPurchaseClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        void b();
+
+        void onFreeSampleClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        void c();
+
+        void onMoreInfoClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        void onDownload();
+
+        void onProductReviewClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+    }
+
+    /**
+     * Default listener that logs promotion clicks. The unnamed callbacks do nothing.
+     */
+    public static class SkuPanelActions implements SkuPanelChangeListener
+    {
+        @Override
+        public void a() {}
+
+        @Override
+        public void onPurchaseClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
+            // When both m() and p() hold, the event carries the product's own id. Otherwise it
+            // uses the asset reference's id.
+            if (sku.m() && sku.p()) {
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), sku.f(), "purchase")
+                        .a(SkuUnit.isValidUri(sku.q()))
+                        .b()
+                        .a(subFeature)
+                        .e();
+            } else {
+                SkuMetadata.SkuAssetRef assetRef = sku.i();
+
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "purchase")
+                        .a(SkuUnit.isValidUri(sku.q()))
+                        .b()
+                        .a(subFeature)
+                        .e();
+            }
+        }
+
+        @Override
+        public void b() {
+
+        }
+
+        @Override
+        public void onFreeSampleClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
+            SkuMetadata.SkuAssetRef assetRef = sku.i();
+
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "free_sample")
+                    .a(SkuUnit.isValidUri(sku.s()))
+                    .b()
+                    .a(subFeature)
+                    .e();
+        }
+
+        @Override
+        public void c() {
+
+        }
+
+        @Override
+        public void onMoreInfoClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
+            SkuMetadata.SkuAssetRef assetRef = sku.i();
+
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "more_info")
+                    .a(SkuUnit.isValidUri(sku.u()))
+                    .b()
+                    .a(subFeature)
+                    .e();
+        }
+
+        @Override
+        public void onDownload() {
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.DOWNLOAD).e();
+        }
+
+        @Override
+        public void onProductReviewClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
+            SkuMetadata.SkuAssetRef assetRef = sku.i();
+
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "product_review")
+                    .a(true)
+                    .b()
+                    .a(subFeature)
+                    .e();
+        }
+    }
+
+    /**
+     * Holds the brand button views. The default colours and backgrounds are captured at
+     * construction so resetHighlight can restore them.
+     */
+    class BrandViews
+    {
+        private final TextView toolViewText;
+        private final ImageView toolViewImage;
+        private final ViewFlipper flipper;
+        private final View brandIndicator;
+        private final View shimmerView;
+        private final View brandNumberIndicator;
+        private final TextView brandNumberText;
+        private final View tryMoreView;
+        private final View brandBackground;
+        private final ImageView thumbnailImage;
+        private final Animation tryMoreAnim;
+        private final ImageLoader2 imageLoader;
+        private final Drawable defaultTextBackground;
+        private final Drawable defaultBackground;
+        private final int defaultTextColor;
+        private final List<String> brandKeys;
+
+        private BrandViews(Activity activity, View view)
+        {
+            flipper = (ViewFlipper)view.findViewById(R.id.toolView);
+            toolViewImage = (ImageView)view.findViewById(R.id.toolViewImage);
+            thumbnailImage = (ImageView)view.findViewById(R.id.toolViewThumbnailImage);
+            toolViewText = (TextView)view.findViewById(R.id.toolViewText);
+            brandIndicator = view.findViewById(R.id.brandIndicator);
+            brandNumberIndicator = view.findViewById(R.id.brandNumberIndicator);
+            brandNumberText = (TextView)view.findViewById(R.id.brandNumberIndicatorText);
+            tryMoreView = view.findViewById(R.id.skuBrandTryMore);
+            tryMoreAnim = AnimationUtils.loadAnimation(Globals.g(), R.anim.brand_try_more);
+            shimmerView = view.findViewById(R.id.shimmer_animation);
+            brandBackground = view.findViewById(R.id.brandBackground);
+
+            imageLoader = ImageLoader2.forActivity(activity);
+            // The text view and brand background must exist in every layout using this panel,
+            // since these reads are not null checked.
+            defaultTextColor = toolViewText.getCurrentTextColor();
+            defaultTextBackground = toolViewText.getBackground();
+            defaultBackground = brandBackground.getBackground();
+            brandKeys = ConsultationModeUnit.H().T();
+
+            tryMoreAnim.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    setTryMoreVisibility(View.INVISIBLE);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+
+                }
+            });
+        }
+
+        public final void setClickListener(View.OnClickListener listener)
+        {
+            flipper.setOnClickListener(listener);
+        }
+
+        public final void setTouchListener(View.OnTouchListener listener) {
+            flipper.setOnTouchListener(listener);
+        }
+
+        public final void setClickable(boolean isClickable) {
+            flipper.setClickable(isClickable);
+        }
+
+        public final void setFlipperVisibility(int visibility)
+        {
+            flipper.setVisibility(visibility);
+        }
+
+        public final void setBrandIndicatorVisibility(int visibility)
+        {
+            brandIndicator.setVisibility(visibility);
+        }
+
+        public final void setBrandNumberText(CharSequence number) {
+            brandNumberText.setText(number);
+        }
+
+        public final void setBrandNumberVisibility(int visibility) {
+            brandNumberText.setVisibility(visibility);
+            brandNumberIndicator.setVisibility(visibility);
+        }
+
+        public final void setTryMoreVisibility(int visibility) {
+            if (visibility == View.VISIBLE) {
+                tryMoreView.startAnimation(tryMoreAnim);
+            } else {
+                tryMoreView.clearAnimation();
+            }
+            tryMoreView.setVisibility(visibility);
+        }
+
+        /**
+         * showFlip switches which image view is shown and bound. Text sizing depends on whether
+         * the current feature key is in the consultation brand list.
+         */
+        public final void bindBrand(BrandUI brandUI, String imageUrl, String catalogName, boolean showFlip)
+        {
+            thumbnailImage.setVisibility(showFlip ? View.VISIBLE : View.INVISIBLE);
+            toolViewImage.setVisibility(showFlip ? View.INVISIBLE : View.VISIBLE);
+
+            boolean hasCatalogTypes = !CollectionUtils.a(brandKeys) ? brandKeys.contains(getFeatureModeKey()) : false;
+            brandUI.showFlipper(flipper);
+            brandUI.bindImage(imageLoader, showFlip ? thumbnailImage : toolViewImage, imageUrl);
+            brandUI.bindText(toolViewText, catalogName, hasCatalogTypes);
+        }
+
+
+
+        public final void setTextWhite() {
+            toolViewText.setTextColor(Color.WHITE);
+        }
+
+        public final void setTextDefault() {
+            toolViewText.setTextColor(defaultTextColor);
+        }
+
+        final void highlightLuxury() {
+            toolViewText.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
+            brandBackground.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+        }
+
+        final void highlightAccessibility() {
+            toolViewText.setBackgroundResource(R.drawable.bg_item_accessibility_template_text);
+            brandBackground.setBackgroundResource(R.drawable.image_selector_item_sku_live_brand_accessibility);
+        }
+
+        final void resetHighlight()
+        {
+            toolViewText.setBackground(defaultTextBackground);
+            brandBackground.setBackground(defaultBackground);
+        }
+
+        public final boolean isFlipperShown() {
+            return flipper.isShown();
+        }
+
+        /**
+         * The pulse needs a measured size for its pivot and translation, so when the view is not
+         * laid out yet it waits for the first layout and then removes its listener.
+         */
+        void startShimmer() {
+            if (shimmerView.isLaidOut()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()) {
+                    new PulseAnimator(shimmerView, PermissionChecker.a(fragment)).pulse(2);
+                } else {
+                    shimmerView.setVisibility(View.GONE);
+                }
+            } else {
+                shimmerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        v.removeOnLayoutChangeListener(this);
+                        if(!QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()) {
+                            new PulseAnimator(shimmerView, PermissionChecker.a(fragment)).pulse(2);
+                        } else {
+                            shimmerView.setVisibility(View.GONE);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The photo-editing feature room panel. It counts sku and brand selections for stats, and the
+     * default vendor resets through the controller.
+     */
+    static class EditingPanel extends SkuPanel
+    {
+
+        final EditingSessionPanel panel;
+
+        EditingPanel(EditingSessionPanel _panel, View _panelView)
+        {
+            super(_panel, _panelView);
+            panel = _panel;
+        }
+
+        @Override
+        BeautyMode getBeautyMode()
+        {
+            return panel.l();
+        }
+
+        @Override
+        ItemSubType getItemSubType()
+        {
+            return panel.m();
+        }
+
+        @Override
+        public void onSkuClick(View view)
+        {
+            sendBrandSelect();
+            markBrandIconClicked();
+            updateBrandBar(false);
+            updateBrandTryMore(false);
+            show();
+        }
+
+        @Override
+        public void onShow()
+        {
+            updateVisibility(View.VISIBLE);
+            ViewTypeFactory adapter = (ViewTypeFactory)vendorMenu.getAdapter();
+            adapter.refresh();
+            if (adapter.getSelectedIndex() != RecyclerView.NO_POSITION) {
+                vendorMenu.c(adapter.getSelectedIndex());
+            }
+        }
+
+        @Override
+        public void onHide()
+        {
+            updateVisibility(View.INVISIBLE);
+            updateBrandBar(!ExclusiveModeUnit.f());
+        }
+
+        @Override
+        protected void initView() {
+            bindListeners();
+
+            initBrandVendors();
+            showSeries(controller.n());
+
+            updateBrandViews();
+            updateCloseButton();
+
+            hide();
+        }
+
+        @Override
+        public SkuPanelChangeListener getChangeListener()
+        {
+            return panel.D();
+        }
+
+        @Override
+        void onSeriesChanged()
+        {
+            sendBrandIconClick();
+            sendSkuCounts();
+        }
+
+        @Override
+        void updateBrandViews()
+        {
+            super.updateBrandViews();
+            brandViews.setBrandNumberText(String.valueOf(getVendorCount()));
+            updateBrandBar(true);
+            updateBrandIndicatorCount();
+            if (!lastSkuId.equalsIgnoreCase(controller.n().f())) {
+                updateBrandTryMore(controller.A());
+                onPageSelected();
+            }
+            saveSkuId();
+            setSkipFlag(false);
+        }
+
+        /**
+         * Eyelash activations are not counted, so the try-more hint schedule is unaffected by
+         * them.
+         */
+        @Override
+        protected void onActivate() {
+            if (controller.a(ItemSubType.EYELASHES)) {
+                return;
+            }
+            super.onActivate();
+        }
+
+        void initBrandVendors() {
+            if (null == vendorMenu) {
+                return;
+            }
+            visibleItemTracker = new VisibleItemTracker(vendorMenu);
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), controller.y());
+            vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+            vendorMenu.setAdapter(adapter);
+            updateVendorSelection();
+            bindVendorTriggers(adapter);
+            addScrollListener();
+        }
+
+        private void bindVendorTriggers(final SkuVendorAdapter adapter) {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewTypeFactory.TriggerListener() {
+                @Override
+                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                    onVendorTrigger(adapter, c);
+                    return true;
+                }
+            });
+            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewTypeFactory.TriggerListener() {
+                @Override
+                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                    onVendorTrigger(adapter, c);
+                    return true;
+                }
+            });
+            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+                @Override
+                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                    onVendorTrigger(adapter, c);
+                    return true;
+                }
+            });
+        }
+
+        private void onVendorTrigger(SkuVendorAdapter adapter, ViewTypeFactory.BaseViewHolder c) {
+            adapter.m(c.e());
+            SkuInfo3 skuInfo = adapter.getSelectedItem().b();
+            recordCounts(skuInfo);
+
+            Collection<SkuMetadata> vendorList = skuInfo == SkuInfo3.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.x();
+            SkuMetadata newSelectedSku = null;
+            for (SkuMetadata metadata : vendorList) {
+                if (metadata.g().equals(skuInfo.a())) {
+                    newSelectedSku = metadata;
+                    break;
+                }
+            }
+
+            if (newSelectedSku == null) {
+                Log.g("SkuPanel", "activatedSku == null, vendor is " + skuInfo.a() + ", skus.size(): " + vendorList.size(), new Throwable());
+                newSelectedSku = SkuManager2.PERFECT_SKU;
+            }
+
+            if (seriesGrid != null) {
+                showSeries(newSelectedSku);
+            }
+
+            // The default vendor lets the controller reset. Without a series grid, any other
+            // vendor is applied and the panel closes at once.
+            if (skuInfo == SkuInfo3.DEFAULT) {
+                controller.P();
+            } else if (seriesGrid == null) {
+                selectSku(newSelectedSku);
+                hide();
+            }
+
+            controller.h(newSelectedSku);
+        }
+
+        protected void markBrandIconClicked() {
+            PreferenceHelper.a("IS_BRAND_ICON_CLICK", true);
+            PreferenceHelper.a(modeKey(getBeautyMode()), true);
+        }
+
+        /**
+         * A per-mode key, e.g. "IS_BRAND_ICON_CLICK_EYE_SHADOW", so a click in one mode does not
+         * hide hints elsewhere.
+         */
+        private static String modeKey(BeautyMode mode) {
+            return "IS_BRAND_ICON_CLICK_" + mode;
+        }
+
+        private static boolean isFirstClick() {
+            return !PreferenceHelper.b("IS_BRAND_ICON_CLICK", false);
+        }
+
+        @Override
+        boolean isBrandClicked() {
+            return PreferenceHelper.b(modeKey(getBeautyMode()), false);
+        }
+
+        @Override
+        void applyPage(String uri) {
+            if (CollectionUtils.a(brandCounts) || CollectionUtils.a(brandUris)) {
+                return;
+            }
+            BrandSelectEvent.Builder event = new BrandSelectEvent.Builder(getEventFeature()).a(brandCounts, brandUris);
+            switch (uri) {
+                case "SKU_SET_SKU_ID":
+                    event.a().b();
+                    break;
+                case "Perfect":
+                    break;
+                default:
+                    event.a(uri).b();
+                    break;
+            }
+        }
+
+        void updateBrandTryMore(boolean showIntro) {
+            // the hint is only shown on the first, fifth and tenth activation until the brand icon is clicked
+            showIntro = (showIntro)
+                    && controller.a(controller.x())
+                    && isFirstClick()
+                    && SPECIAL_COUNTS.contains(activationCount) &&
+                    !skipSeries &&
+                    !QuickLaunchPreferenceHelper.QuickLaunchDefaults.f();
+            brandViews.setTryMoreVisibility(showIntro ? View.VISIBLE : View.INVISIBLE);
+        }
+
+        void updateBrandIndicatorCount() {
+            int count = getVendorCount();
+            brandViews.setBrandIndicatorVisibility(count > 1 ? View.VISIBLE: View.INVISIBLE);
+        }
+
+        @Override
+        void onPageSelected() {
+            if (brandViews.isFlipperShown() && !controller.x().isEmpty()) {
+                new FeatureRoomBrandIconImpression(controller.n().f(), getEventFeature()).e();
+            }
+
+            Map<String, List<AdUnitBundle.Banner>> banners = BannerPrefs.loadDefaultLandingBrands();
+            if (null == banners) {
+                return;
+            }
+
+            List<AdUnitBundle.Banner> brandList = controller.a(banners);
+            if (CollectionUtils.a(brandList)) {
+                return;
+            }
+
+            for (AdUnitBundle.Banner b: brandList) {
+                if (b == null || !b.l().equals(controller.n().f())) {
+                    continue;
+                }
+                new BannerClickEvent(b.a(), "featureroom").e();
+                break;
+            }
+        }
+
+        private void sendSkuCounts() {
+            if (!featureCounts.isEmpty() || !skuCounts.isEmpty() || !skuUris.isEmpty()) {
+                new SkuSelectionEvent(featureCounts, skuCounts, skuUris, getEventFeature()).e();
+            }
+
+            featureCounts.clear();
+            skuCounts.clear();
+            skuUris.clear();
+        }
+
+        private void sendBrandIconClick() {
+            if (!featureBrandCounts.isEmpty() || !brandCounts.isEmpty() || !brandUris.isEmpty()) {
+                new SeriesStatsEvent(featureBrandCounts, brandCounts, brandUris, getEventFeature()).e();
+            }
+
+            featureBrandCounts.clear();
+            brandCounts.clear();
+            brandUris.clear();
+        }
+
+        private void sendBrandSelect() {
+            new BrandDownloadEvent(controller.n().f(), getEventFeature()).e();
+            // Sent once per install. The count reported is the vendor count minus one, so three
+            // vendors report 2.
+            if (AppPreferences.a().getBoolean("FIRST_CLICK_BRAND_ICON", true) && (vendorMenu != null && vendorMenu.getAdapter() != null)) {
+                new FirstBrandClickEvent.Builder(getEventFeature(), vendorMenu.getAdapter().h_() - 1).a();
+                AppPreferences.a().a("FIRST_CLICK_BRAND_ICON", false);
+            }
+        }
+
+
+    }
+
+}

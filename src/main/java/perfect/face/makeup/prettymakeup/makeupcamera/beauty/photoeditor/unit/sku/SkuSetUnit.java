@@ -1,0 +1,615 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.gson.reflect.TypeToken;
+import com.pf.common.rx.RxObservers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.ExceptionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PromisedTaskUtils;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.a_2;
+import io.reactivex.e_2;
+import io.reactivex.n;
+import io.reactivex.q;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSet;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetSupportedPattern;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GetSkuSetResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SkuSetProductItemInfoUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchConfigListTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchSkuSetTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
+
+public class SkuSetUnit {
+    /**
+     * The shared default has no activity and UNDEFINED mode, and it uses the no-op listener.
+     */
+    @SuppressLint("StaticFieldLeak")
+    public static final SkuSetUnit DEFAULT = new SkuSetUnitBuilder(null, BeautyMode.UNDEFINED).build();
+
+    public static final String hairMenuIcon = SkuTemplateUtils.getTemplatePath("img_menu_hair_sku_l.png");
+
+    @FunctionalInterface
+    public interface SeriesChangeListener {
+
+        /**
+         * This listener does nothing, so callers never need to null-check the listener.
+         */
+        SeriesChangeListener NO_OP = (skuSetUnit, sku, fromUser) -> ignoreSeriesChange(skuSetUnit, sku, fromUser);
+
+        static void ignoreSeriesChange(final SkuSetUnit skuUnit, final SkuMetadata sku, final boolean fromUser) {
+        }
+
+        void onSeriesChange(final SkuSetUnit skuUnit, final SkuMetadata sku, boolean fromUser);
+
+    }
+
+    private final BeautyMode beautyMode;
+    private final SeriesChangeListener listener;
+    private final Activity activity;
+
+    /**
+     * Concurrent maps, because registerSkuSet runs on the scheduler set in buildSkuSetObservable
+     * while getters may be called from the UI.
+     */
+    private final Map<String, List<SkuMetadata>> skuMetadataMap = new ConcurrentHashMap<>();
+    private final Map<String, List<SkuSetData>> skuSetDataMap = new ConcurrentHashMap<>();
+    private final Map<String, SkuSetData> skuSetDataById = new ConcurrentHashMap<>();
+    private SkuController.PatternData brandSetting = SkuController.PatternData.EMPTY;
+
+    private SkuSetData currentSkuSetData = SkuSetData.EMPTY;
+
+    private volatile a_2 loadCompletable;
+
+    /**
+     * A fair read-write lock guards currentSkuSetData and brandSetting; the catalogue maps are not
+     * covered by it.
+     */
+    private final ReadWriteLock rwLock = new ReentrantReadWriteLock(true);
+    private final Lock readLock = rwLock.readLock();
+    private final Lock writeLock = rwLock.writeLock();
+
+    private final Object syncLock = new Object();
+
+    SkuSetUnit(SkuSetUnitBuilder builder) {
+        this.beautyMode = builder.mode;
+        this.listener = builder.listener;
+        this.activity = builder.activity;
+    }
+
+    public SkuSetData getCurrentSkuSetData() {
+        return callLocked(readLock, this::readCurrentSkuSetData);
+    }
+
+    private SkuSetData readCurrentSkuSetData() throws Exception {
+        return currentSkuSetData;
+    }
+
+    public void setBrandSetting(SkuController.PatternData patternData) {
+        callLocked(writeLock, () -> storeBrandSetting(patternData));
+    }
+
+    private SkuController.PatternData storeBrandSetting(SkuController.PatternData patternData) throws Exception {
+        brandSetting = patternData;
+        return patternData;
+    }
+
+    public void setCurrentSkuSetData(SkuSetData skuSetData) {
+        callLocked(writeLock, () -> storeCurrentSkuSetData(skuSetData));
+        showDebugInfo();
+    }
+
+    private SkuSetData storeCurrentSkuSetData(SkuSetData skuSetData) throws Exception {
+        currentSkuSetData = skuSetData;
+        return skuSetData;
+    }
+
+    public void reset() {
+        // The write lock is reentrant, so the nested writeLock calls made by the setters inside
+        // resetInternal acquire it again on the same thread and do not deadlock.
+        runLocked(writeLock, this::resetInternal);
+    }
+
+    private void resetInternal() {
+        // This also refreshes the debug view, but that refresh skips EMPTY, so the old text stays
+        // on screen.
+        setCurrentSkuSetData(SkuSetData.EMPTY);
+        setBrandSetting(SkuController.PatternData.EMPTY);
+    }
+
+    /**
+     * Returns null for a category that no set has registered yet.
+     */
+    public List<SkuMetadata> getSkuMetadataList(String category) {
+        return skuMetadataMap.get(category);
+    }
+
+    public List<SkuSetData> getSkuSetDataList(String category) {
+        return skuSetDataMap.get(category);
+    }
+
+    public SkuSetData getSkuSetData(String skuSetId) {
+        return skuSetDataById.get(skuSetId);
+    }
+
+    private void showDebugInfo() {
+        if (TestConfigHelper.getInstance().isShowSkuDebugInfo() && PromisedTaskUtils.isAlive(activity)) {
+            final TextView textView = (TextView) activity.findViewById(R.id.sku_debug_info_text);
+            // For EMPTY nothing is shown, so any previous debug text remains on screen.
+            if (textView != null && currentSkuSetData != SkuSetData.EMPTY) {
+                currentSkuSetData.getSkuSetInfoObservable()
+                        .a(io.reactivex.a.b.a_2.a())
+                        .a(RxObservers.of(dummy -> updateDebugInfo(textView, dummy)));
+                return;
+            }
+        }
+    }
+
+    private void updateDebugInfo(TextView textView, Collection dummy) throws Exception {
+        textView.setVisibility(View.VISIBLE);
+
+        StringBuilder sb = new StringBuilder();
+        sb.append("sku set id: ");
+        sb.append(currentSkuSetData.getSkuSet().getSkuSetId());
+        sb.append("\n");
+
+        // The raw Collection is cast to SkuSetItem, which is the element type of
+        // getSkuSetInfoObservable.
+        for (SkuSetItem skuSetItem : (Collection<SkuSetItem>) dummy) {
+            sb.append("sku guid: ");
+            sb.append(skuSetItem.getSkuGuid());
+            sb.append(", ");
+            sb.append("sku item guid: ");
+            sb.append(skuSetItem.getSkuItemGuid());
+            sb.append("\n");
+        }
+
+        textView.setText(sb.toString());
+    }
+
+    public static SkuMetadata toSkuMetadata(SkuSetData skuSetData) {
+        return toSkuMetadata(skuSetData.getSkuSet());
+    }
+
+    public static SkuMetadata toSkuMetadata(SkuSet skuSet) {
+        // Every set's placeholder sku shares the fixed id "SKU_SET_SKU_ID", so the sku cannot tell
+        // two sets apart; use the category or set id for that.
+        return new SkuMetadata.Builder("SKU_SET_SKU_ID")
+                .setName(skuSet.getName())
+                .setType(skuSet.getType())
+                .setCategory(skuSet.getCategory())
+                .build();
+    }
+
+    private a_2 buildSkuSetObservable() {
+        return PanelDataCenter.SkuSetCenter.getSkuSets(
+                beautyMode.getFeatureType().toString())
+                .b(io.reactivex.internal.a.a_2.a())
+                .k(this::registerSkuSet)
+                .h()
+                .e();
+    }
+
+    /**
+     * Only the first set seen in a category creates that category's placeholder sku, so later sets
+     * do not change its name or type.
+     */
+    private Boolean registerSkuSet(SkuSet skuSet) throws Exception {
+        String category = skuSet.getCategory();
+
+        List<SkuMetadata> existingSkus = skuMetadataMap.get(category);
+        if (existingSkus == null) {
+            SkuMetadata sku = new SkuMetadata.Builder("SKU_SET_SKU_ID")
+                    .setName(skuSet.getName())
+                    .setType(skuSet.getType())
+                    .setCategory(skuSet.getCategory())
+                    .build();
+            skuMetadataMap.put(category, Lists.newArrayList(sku));
+        }
+
+        SkuSetData skuSetData = new SkuSetData(skuSet);
+        // A duplicate set id replaces the entry in the by-id map, but is added again to the
+        // category list.
+        skuSetDataById.put(skuSet.getSkuSetId(), skuSetData);
+        List<SkuSetData> skuSetDataList = skuSetDataMap.get(category);
+        if (skuSetDataList != null) {
+            skuSetDataList.add(skuSetData);
+            skuSetDataMap.put(category, skuSetDataList);
+        } else {
+            skuSetDataList = Lists.newArrayList(skuSetData);
+            skuSetDataMap.put(category, skuSetDataList);
+        }
+
+        return true;
+    }
+
+    public a_2 getSkuSetObservable() {
+        // Double-checked locking on the volatile field, so the load chain is built only once per
+        // unit. Every caller after the first gets that same instance back.
+        if (loadCompletable == null) {
+            synchronized (syncLock) {
+                if (loadCompletable == null) {
+                    return loadCompletable = buildSkuSetObservable();
+                }
+            }
+        }
+
+        return loadCompletable;
+    }
+
+    protected void notifySeriesChange(SkuMetadata metadata, boolean fromUser) {
+        listener.onSeriesChange(this, metadata, fromUser);
+    }
+
+    public static List<YMKPrimitiveData.Color> getPaletteColors(SkuSetSupportedPattern skuSetSupportedPattern) {
+        if (skuSetSupportedPattern == null) {
+            return Collections.emptyList();
+        }
+
+        // The color references are stored as a JSON string in the pattern metadata and parsed into
+        // a typed list with Gson.
+        String references = (String) skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+
+        List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.a(
+                references, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
+        if (CollectionUtils.isEmpty(colorReferenceList)) {
+            return Collections.emptyList();
+        }
+
+        List<YMKPrimitiveData.Color> ymkColors = new ArrayList<>();
+        for (SkuSetSupportedPattern.ColorReference ref : colorReferenceList) {
+            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(PanelDataCenter.getPalette(ref.paletteGuid));
+            // The intensities from the reference are written onto the colors that PanelDataCenter
+            // returns. Two references to the same palette each give their own copies here, added
+            // one after another.
+            for (YMKPrimitiveData.Color c : colors) {
+                c.setColorIntensity(ref.colorIntensity);
+                c.setShineIntensity(ref.shineIntensity);
+            }
+
+            ymkColors.addAll(colors);
+        }
+
+        return ymkColors;
+    }
+
+    private static void runLocked(Lock lock, Runnable runnable) {
+        callLocked(lock, () -> runRunnable(runnable));
+    }
+
+    private static Void runRunnable(Runnable runnable) throws Exception {
+        runnable.run();
+        return null;
+    }
+
+    /**
+     * The lock is taken before the try block's work, and any throwable, checked ones included, is
+     * rethrown through ExceptionUtils.propagate. The finally block always unlocks.
+     */
+    private static <T> T callLocked(Lock lock, Callable<T> callable) {
+        try {
+            lock.lock();
+            return callable.call();
+        } catch (Throwable e) {
+            throw ExceptionUtils.propagate(e);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * This method loads SkuSet data from BrandSetting or fetching from server.
+     */
+    public static a_2 loadSkuSets() {
+        // Log the SkuSetIDs of the brand setting
+        List<String> ids = ConsultationModeUnit.getInstance().getSkuSetIds();
+        // These IDs are logged only; the actual source is picked below from the one-brand flag.
+        for (String id : ids) {
+            Log.d("SkuSetUnit", "SkuSetID: " + id);
+        }
+        // Load SkuSet IDs from BrandSetting in one-brand mode,
+        // otherwise from the server
+        return n.b(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isOneBrandMode())
+                .e(SkuSetUnit::selectSource)
+                .k(ids2 -> Lists.partition(ids2, 30))
+                .b(io.reactivex.internal.a.a_2.a())
+                .c((List<String> ids2)->fetchSkuSets(ids2))
+                .b(GetSkuSetResponse::getSkuSets)
+                .k()
+                .d(ids2 -> loadSkuSetsByIds(ids2));
+    }
+
+    private static q selectSource(Boolean aBoolean) throws Exception {
+        if (aBoolean) {
+            return localSkuSetIds();  // Take the SkuSet IDs from the brand setting
+        } else {
+            return remoteSkuSetIds();  // Fetch the SkuSet IDs from the server
+        }
+    }
+
+    private static y fetchSkuSets(List<String> ids) throws Exception {
+        return new FetchSkuSetTask(ids).execute();
+    }
+
+    private static e_2 loadSkuSetsByIds(List<GetSkuSetResponse.SkuSetEntry> ids) throws Exception {
+        for (GetSkuSetResponse.SkuSetEntry item : ids) {
+            Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + item.skuSetId);
+        }
+        return PanelDataCenter.SkuSetCenter.saveSkuSets(ids);
+    }
+    private static n<List<String>> localSkuSetIds() {
+        Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
+        return n.b((Callable<List<String>>) SkuSetUnit::getBrandSettingSkuSetIds);
+    }
+
+    /**
+     * The raw List is what lets this be used as the Callable<List<String>> above.
+     */
+    private static List getBrandSettingSkuSetIds() throws Exception {
+        return ConsultationModeUnit.getInstance().getSkuSetIds();
+    }
+
+    private static n<List<String>> remoteSkuSetIds() {
+        Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
+        return new FetchConfigListTask().execute()
+                .j()
+                .k(SkuSetUnit::extractSkuSetIds);
+    }
+
+    private static List extractSkuSetIds(SkuSetListResponse rsp) throws Exception {
+        final List<String> ids = new ArrayList<>();
+        for (SkuSetListResponse.SkuSet2 skuSet : rsp.getSkuSets()) {
+            ids.add(skuSet.skuSetId);
+        }
+        return ids;
+    }
+
+    public static class SkuSetUnitBuilder {
+        private final BeautyMode mode;
+        private SeriesChangeListener listener = SeriesChangeListener.NO_OP;
+        private final Activity activity;
+
+        public SkuSetUnitBuilder(Activity activity, BeautyMode mode) {
+            this.mode = mode;
+            this.activity = activity;
+        }
+
+        public SkuSetUnitBuilder setListener(SeriesChangeListener listener) {
+            // A null listener falls back to NO_OP, so notifySeriesChange never throws on a missing
+            // listener.
+            if (listener == null) {
+                this.listener = SeriesChangeListener.NO_OP;
+            } else {
+                this.listener = listener;
+            }
+            return this;
+        }
+
+        public SkuSetUnit build() {
+            return createSkuSetUnit(mode);
+        }
+
+        private SkuSetUnit createSkuSetUnit(BeautyMode beautyMode) {
+            // HAIR_DYE gets its own subclass; every other mode, UNDEFINED included, gets the plain
+            // unit.
+            switch(beautyMode) {
+                case HAIR_DYE:
+                    return new HairDyeSkuSetUnit(this);
+                default:
+                    return new SkuSetUnit(this);
+            }
+        }
+    }
+
+    public static class HairDyeSkuSetUnit extends SkuSetUnit {
+        public HairDyeSkuSetUnit(SkuSetUnitBuilder builder) {
+            super(builder);
+        }
+    }
+
+    public static class SkuSetData {
+        public static final SkuSetData EMPTY = new SkuSetData();
+
+        private final SkuSet skuSet;
+        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos = new ArrayList<>();
+        private final Object lock = new Object();
+        private volatile u<Collection<SkuSetItem>> skuSetInfoSource;
+        private volatile Collection<SkuSetSupportedPattern> patterns;
+        private volatile a_2 patternsObservable;
+
+        private SkuSetData() {
+            this.skuSet = SkuSet.EMPTY;
+        }
+
+        SkuSetData(SkuSet skuSet) {
+            this.skuSet = skuSet;
+            // Loading starts at construction: the source is cached and subscribed to once, so
+            // later subscribers reuse that result.
+            loadSkuSetInfo();
+        }
+
+        final void loadSkuSetInfo() {
+            // Compared by identity, so only the shared SkuSet.EMPTY is skipped.
+            if (this.skuSet == SkuSet.EMPTY) {
+                return;
+            }
+
+            if (skuSetInfoSource == null) {
+                synchronized (lock) {
+                    if (skuSetInfoSource == null) {
+                        skuSetInfoSource = PanelDataCenter.SkuSetCenter.getSkuSetItems(skuSet.getSkuSetId()).a();
+                        skuSetInfoSource.a(RxObservers.empty());
+                    }
+                }
+            }
+        }
+
+        public a_2 loadPatterns() {
+            if (skuSet == SkuSet.EMPTY) {
+                return a_2.b();
+            }
+
+            // Once patterns are non-empty, the cached observable is returned even if setPatterns
+            // changed them. An empty result leaves patterns empty, but the cached observable is
+            // still reused.
+            if (CollectionUtils.isEmpty(patterns)) {
+                if (patternsObservable == null) {
+                    synchronized (lock) {
+                        if (patternsObservable == null) {
+                            // @formatter:off
+                            return patternsObservable = PanelDataCenter.SkuSetCenter.getSupportedPatterns(skuSet.getSkuSetId())
+                                    .e(this::storePatterns)
+                                    .e()
+                                    .e();
+                            // @formatter:on
+                        }
+                    }
+                }
+            }
+
+            return patternsObservable;
+        }
+
+        private Collection storePatterns(Collection thePatterns) throws Exception {
+            synchronized (lock) {
+                this.patterns = thePatterns;
+            }
+            return thePatterns;
+        }
+
+        public SkuSet getSkuSet() {
+            return skuSet;
+        }
+
+        public u<Collection<SkuSetItem>> getSkuSetInfoObservable() {
+            // Until loading starts, callers get a single empty list instead of null.
+            return skuSetInfoSource == null ? u.b(Collections.emptyList()) : skuSetInfoSource;
+        }
+
+        public Collection<SkuSetSupportedPattern> getPatterns() {
+            return patterns;
+        }
+
+        public void setPatterns(Collection<SkuSetSupportedPattern> patterns) {
+            this.patterns = patterns;
+        }
+
+        public SkuSetSupportedPattern getFirstPattern() {
+            // A null collection gives null, but an empty one throws from Iterables.get.
+            if (patterns == null) {
+                return null;
+            }
+            return Iterables.get(patterns, 0);
+        }
+
+        public static List<String> getPaletteGuids(SkuSetSupportedPattern skuSetSupportedPattern) {
+            if (skuSetSupportedPattern == null) {
+                return Collections.emptyList();
+            }
+
+            String references = (String) skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+
+            List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.a(
+                    references,
+                    new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
+                    }.getType());
+            if (CollectionUtils.isEmpty(colorReferenceList)) {
+                return Collections.emptyList();
+            }
+
+            List<String> paletteGuids = new ArrayList<>();
+            for (SkuSetSupportedPattern.ColorReference ref : colorReferenceList) {
+                paletteGuids.add(ref.paletteGuid);
+            }
+
+            return paletteGuids;
+        }
+
+        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> getItemInfos() {
+            // This is a read-only view, not a copy, so later setItemInfos calls show through it.
+            return Collections.unmodifiableList(itemInfos);
+        }
+
+        public void setItemInfos(List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos) {
+            // The list is replaced in place, so views handed out earlier stay valid. A null
+            // argument throws after the old items are already cleared.
+            this.itemInfos.clear();
+            this.itemInfos.addAll(itemInfos);
+        }
+    }
+
+    /**
+     * A plain HashSet, not synchronized, so add, clear and check must run on one thread.
+     */
+    private static final Set<String> exclusiveSkuSetIds = new HashSet<>();
+
+    public static void addExclusiveSkuSetIds(Collection<String> ids) {
+        exclusiveSkuSetIds.addAll(ids);
+    }
+
+    public static boolean isSkuSetExcluded(String id) {
+        List<String> ids = getExclusiveSkuSetIds();
+        // A new list is built on each call, so adding the static IDs here never changes the set
+        // from ExclusiveModeUnit.
+        ids.addAll(exclusiveSkuSetIds);
+        return ids.contains(id);
+    }
+
+    public static void clearExclusiveSkuSetIds() {
+        exclusiveSkuSetIds.clear();
+    }
+
+    private static List<String> getExclusiveSkuSetIds() {
+        List<String> ids = new ArrayList<>();
+        if (ExclusiveModeUnit.isActive()) {
+            ids.addAll(ExclusiveModeUnit.getSkuGuids(ExclusiveModeUnit.ItemType.SKU_SET));
+        }
+        return ids;
+    }
+
+
+    /**
+     * Non-deleted SKU sets are shown only outside exclusive mode and video consultation.
+     */
+    public static boolean shouldShowNonDeletedSkuSets() {
+        Log.d("SkuSetUnit", "check is need to show NonDeletedSkuSet" +
+                " ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive()+
+                " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
+    }
+}

@@ -1,0 +1,342 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap;
+
+import android.text.TextUtils;
+
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.NetworkTask;
+import com.pf.common.network.ProgressCallback;
+import com.pf.common.network.download.NetworkDownloadProgress;
+import com.pf.common.network.download.NetworkDownloadReport;
+import com.pf.common.network.key.NetworkKey;
+import com.pf.common.rx.RxObservers;
+import com.pf.common.rx.RxUtils;
+import com.pf.common.util.StringNormalizer;
+import com.pf.ymk.model.MakeupMode;
+
+import io.reactivex.b.f;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.subjects.b_2;
+import io.reactivex.t;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang3.NotImplementedException;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+
+public final class CollectionDownloader {
+
+    /**
+     * Downloads a single makeup guid and tracks it under that guid; progress is reported per item.
+     */
+    public static NetworkTask createGuidDownload(final IAPWebStoreHelper.Payload payload, String guid) {
+        // Rejects null or empty guid before any task is registered.
+        if (TextUtils.isEmpty(guid)) {
+            throw new InvalidParameterException("guid is null or empty");
+        }
+
+        DownloadMakeupHelper task = new DownloadMakeupHelper.Builder()
+                .addMakeupGuids(Lists.newArrayList(guid))
+                .build();
+
+        return DownloadTask.createTask(payload, guid, task);
+    }
+
+    /**
+     * Returns null when no download for that guid is in progress.
+     */
+    public static NetworkTask getDownloadTask(String collectionGuid) {
+        return downloadTasks.get(collectionGuid);
+    }
+
+    /**
+     * Collection downloads use ProgressTracker to merge sub item progress into one value.
+     */
+    public static NetworkTask createCollectionDownload(final IAPWebStoreHelper.Payload payload) {
+        final DownloadMakeupHelper task = buildDownloadTask(payload);
+        return DownloadTask.createTask(payload, payload.collectionGUID, task, false);
+    }
+
+    public static u<Boolean> downloadCollection(final IAPWebStoreHelper.Payload payload, final String type) {
+        return downloadAndCheck(payload, type, null, null);
+    }
+
+    public static u<Boolean> isCollectionReady(String guid) {
+        return u.c((Callable<Boolean>) () -> queryPanelReady(guid));
+    }
+
+    private static Boolean queryPanelReady(String guid) throws Exception {
+        return PanelDataCenter.isCollectionReady(guid);
+    }
+
+    public static u<Boolean> isCollectionDownloaded(String guid) {
+        return PanelDataCenter.isCollectionDownloaded(guid);
+    }
+
+    /**
+     * Only the "MakeupCollection" type is checked; every other type counts as not downloaded, so
+     * the download always runs.
+     */
+    public static u<Boolean> checkDownloaded(String guid, String type) {
+        if ("MakeupCollection".equals(type)) {
+            return isCollectionDownloaded(guid);
+        }
+        return u.b(false);
+    }
+
+    /**
+     * Skips the network when the collection is already present, otherwise downloads and updates
+     * the panel data.
+     */
+    private static u<Boolean> downloadAndCheck(final IAPWebStoreHelper.Payload payload, final String collectionType,
+                                               f<NetworkDownloadProgress> onProgress, t scheduler) {
+        return checkDownloaded(payload.collectionGUID, collectionType)
+                .a(exists -> {
+                    if (exists) {
+                        return u.b(true);
+                    }
+                    return startDownload(payload, onProgress, scheduler);
+                }).b(io.reactivex.f.a_2.b());
+    }
+
+    private static y<Boolean> startDownload(final IAPWebStoreHelper.Payload payload,
+                                            f<NetworkDownloadProgress> onProgress, t scheduler) {
+        return buildDownloadTask(payload)
+                .download(onProgress, scheduler)
+                .b(io.reactivex.f.a_2.b())
+                .a(itemInfo -> PanelDataCenter.updateCollection(payload).a(itemInfo.isSuccessful()));
+    }
+
+    /**
+     * Sorts sub items by api type; items of other api types are ignored.
+     */
+    private static DownloadMakeupHelper buildDownloadTask(IAPWebStoreHelper.Payload payload) {
+        DownloadMakeupHelper.Builder builder = new DownloadMakeupHelper.Builder();
+        List<String> mkGuidArray = new ArrayList<>();
+        List<String> lookGuidArray = new ArrayList<>();
+        List<String> skuGuidArray = new ArrayList<>();
+        for (IAPWebStoreHelper.SubItemInfo info : payload.subItems) {
+            String apiType = info.apiType;
+            if (IAPWebStoreHelper.ApiType.SKU.getValue().equalsIgnoreCase(apiType)) {
+                skuGuidArray.add(info.skuGUID);
+            } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(apiType)) {
+                String type = info.type;
+                String guid = info.guid;
+                // LOOKS items go to the makeup list and all other makeup items go to the look
+                // list; the naming is crossed, so keep the mapping as is.
+                if (MakeupMode.fromType(type) == MakeupMode.LOOKS) {
+                    mkGuidArray.add(guid);
+                } else {
+                    lookGuidArray.add(guid);
+                }
+            }
+        }
+        return builder.addMakeupGuids(mkGuidArray)
+                .addLookGuids(lookGuidArray)
+                .addSkuGuids(skuGuidArray).build();
+    }
+
+    private static final DownloadFunction progressReporter = (guid, progress) -> {};
+    /**
+     * Shared registry of running tasks keyed by guid; a new task for the same guid replaces the
+     * old entry.
+     */
+    private static final Map<String, DownloadTask> downloadTasks = new ConcurrentHashMap<>();
+
+    private static final class DownloadTask implements NetworkTask {
+
+        /**
+         * Holds the latest progress fraction from 0 to 1, not a boolean.
+         */
+        private volatile double isFinished;
+        private final DownloadMakeupHelper task;
+        private final b_2<NetworkDownloadReport> progressSubject;
+        private final b_2<NetworkDownloadProgress> resultSubject;
+
+        private DownloadTask(DownloadMakeupHelper task,
+                             b_2<NetworkDownloadReport> progressSubject,
+                             b_2<NetworkDownloadProgress> resultSubject) {
+            this.task = task;
+            this.progressSubject = progressSubject;
+            this.resultSubject = resultSubject;
+        }
+
+        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, DownloadMakeupHelper task) {
+            return createTask(payload, guid, task, true);
+        }
+
+        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, DownloadMakeupHelper task,
+                                              boolean reportProgress) {
+            // Progress replays only the last report, so late subscribers get the final result.
+            b_2<NetworkDownloadReport> progressSubject = ReplaySubject.<NetworkDownloadReport>e(1).n();
+            // Results replay every progress event to late subscribers.
+            b_2<NetworkDownloadProgress> resultSubject = ReplaySubject.<NetworkDownloadProgress>l().n();
+            DownloadTask taskObj = new DownloadTask(task, progressSubject, resultSubject);
+            // Registered before the download starts so getDownloadTask can find it while it runs.
+            downloadTasks.put(guid, taskObj);
+            ProgressTracker singleTracker = null;
+            if (!reportProgress) {
+                singleTracker = new ProgressTracker(payload, resultSubject, taskObj);
+            }
+            final ProgressTracker tracker = singleTracker;
+            task.download(reportProgress ?
+                            progress -> {
+                                taskObj.isFinished = progress.getProgress();
+                                resultSubject.c_(progress);
+                            } :
+                            tracker,
+                    null).c(result -> {
+                // A failed download is turned into an error so the panel update is skipped.
+                if (!result.isSuccessful()) {
+                    throw new YMKNetworkAPI.DownloadFailedException();
+                }
+            }).a(downloadResult -> {
+                if (reportProgress) {
+                    return PanelDataCenter.updateCollectionItem(payload, guid).a(downloadResult);
+                }
+                return PanelDataCenter.updateCollection(payload).a(downloadResult);
+            }).b(() -> {
+                downloadTasks.remove(guid);
+            }).c(result -> {
+                // Only the first item's complete report is forwarded.
+                progressSubject.c_(result.getItemInfos().get(0).getCompleteReport());
+                progressSubject.a();
+            }).d(progressSubject::a).a(RxObservers.empty());
+
+            return taskObj;
+        }
+
+        @Override
+        public boolean cancel() {
+            return task.cancelIfDownloading();
+        }
+
+        @Override
+        public u<NetworkDownloadReport> observeProgress() {
+            return progressSubject.j();
+        }
+
+        @Override
+        public u<NetworkDownloadReport> toSingle(f<NetworkDownloadProgress> onProgress) {
+            // The progress subscription is disposed when the returned single ends, so callbacks
+            // stop after the result.
+            io.reactivex.disposables.b_2 subscription = subscribeResult(onProgress, null);
+            return progressSubject.j().b(() -> {
+                if (!subscription.c()) {
+                    subscription.b();
+                }
+            });
+        }
+
+        @Override
+        public u<NetworkDownloadReport> toSingle(f<NetworkDownloadProgress> onProgress, t scheduler) {
+            io.reactivex.disposables.b_2 subscription = subscribeResult(onProgress, scheduler);
+            return progressSubject.j().b(() -> {
+                if (!subscription.c()) {
+                    subscription.b();
+                }
+            });
+        }
+
+        private io.reactivex.disposables.b_2 subscribeResult(f<NetworkDownloadProgress> onProgress,
+                                                   t scheduler) {
+            // With no callback an already-disposed placeholder is returned.
+            io.reactivex.disposables.b_2 subscription = io.reactivex.disposables.c.b();
+            if (onProgress != null) {
+                subscription = (scheduler != null ? resultSubject.a(scheduler) : resultSubject)
+                        .a(onProgress::accept, RxUtils.ON_ERROR);
+            }
+            return subscription;
+        }
+
+        @Override
+        public ListenableFuture<NetworkDownloadReport> toFuture(ProgressCallback onProgress) {
+            throw new NotImplementedException("Didn't support toFuture in makeup collection download, use toSingle instead.");
+        }
+
+        @Override
+        public double getProgress() {
+            return isFinished;
+        }
+    }
+
+    // Combines the progress of every sub item into one progress value for the whole collection.
+    private static final class ProgressTracker implements f {
+
+        private final Map<String, Double> progressMap = new HashMap<>();
+        private final b_2<NetworkDownloadProgress> subject;
+        private final NetworkKey key;
+        private final Object lock = new Object();
+        private final DownloadTask owner;
+
+        @Override
+        public void accept(Object o) throws Exception {
+            trackProgress((NetworkDownloadProgress) o);
+        }
+
+        private ProgressTracker(IAPWebStoreHelper.Payload payload, b_2<NetworkDownloadProgress> subject, DownloadTask owner) {
+            this.subject = StringNormalizer.checkNotNull(subject);
+            this.key = DownloadKey.GuidKey.create(payload.collectionGUID);
+            this.owner = owner;
+
+            for (IAPWebStoreHelper.SubItemInfo info : payload.subItems) {
+                String apiType = info.apiType;
+                if (IAPWebStoreHelper.ApiType.SKU.getValue().equalsIgnoreCase(apiType)) {
+                    progressMap.put(info.skuGUID, 0.0);
+                } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(apiType)) {
+                    progressMap.put(info.guid, 0.0);
+                }
+            }
+        }
+
+        public void trackProgress(NetworkDownloadProgress progress) {
+            DownloadKey.GuidKey downloadKey = (DownloadKey.GuidKey) progress.getKey();
+            synchronized (lock) {
+                // Progress for guids not in the map is ignored.
+                if (progressMap.containsKey(downloadKey.getGuid())) {
+                    progressMap.put(downloadKey.getGuid(), progress.getProgress());
+                    owner.isFinished = computeProgress();
+                    emitProgress(computeProgress());
+                }
+            }
+        }
+
+        private double computeProgress() {
+            double sum = 0.0;
+            for (double p : progressMap.values()) {
+                sum += p;
+            }
+
+            // Clamped to 1.0 once all items complete. With an empty map the sum 0 meets size 0, so
+            // it yields 1.0 instead of dividing by zero. Example: two items at 1.0 and 0.5 give
+            // 0.75.
+            if (sum >= progressMap.size()) {
+                return 1.0;
+            }
+
+            return sum / progressMap.size();
+        }
+
+        private void emitProgress(double progress) {
+            subject.c_(new NetworkDownloadProgress(key, progress));
+        }
+    }
+
+    @FunctionalInterface
+    public interface DownloadFunction {
+        void apply(String guid, double progress);
+    }
+
+}

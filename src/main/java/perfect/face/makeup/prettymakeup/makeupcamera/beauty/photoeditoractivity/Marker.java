@@ -1,0 +1,7 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
+
+/**
+ * Empty interface with no members; it acts only as a type marker.
+ */
+public interface Marker {
+}

@@ -1,0 +1,1169 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel;
+
+import android.content.DialogInterface;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.model.network.NetworkStore;
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.perfectcorp.model.network.store.AddProductResponse;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
+import com.pf.common.AppContext;
+import com.pf.common.concurrent.CallbackBinder;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.rx.CompletableObservers;
+import com.pf.common.rx.SingleObservers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.PromisedTaskUtils;
+import com.pf.common.utility.ResourceUtils;
+import com.pf.common.utility.ToastUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.camera.MakeupCameraManager;
+import com.pf.ymk.model.YMKFeatures;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.u;
+import io.reactivex.y;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMK1To1TryoutEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKHairCamEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateSetting;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
+
+import ui.dialogs.AlertDialog;
+
+public abstract class CameraPatternPalettePanel extends CameraBasePanel {
+    private static final String TAG = "CameraPatternPalettePanel";
+
+    protected CameraPaletteAdapter paletteAdapter;
+    protected CameraPatternAdapter patternAdapter;
+
+    private RecyclerView subMenuRecyclerView;
+
+    // Purchase bottom bar
+    private View purchaseBottomBar;
+    private TextView sellingPriceText;
+    private TextView originalPriceText;
+    private View soldOutView;
+    private View addToCartButton;
+    private TextView addToCartText;
+    private View skuCloseContainer;
+
+    /**
+     * Product lookups keyed by SKU guid. The map is concurrent because network callbacks write to
+     * it. Entries are never removed, so a sold-out or price change is not seen again in this
+     * panel's lifetime.
+     */
+    private final Map<String, QueryProductBySkuResponse> productCache = new ConcurrentHashMap<>();
+
+    public RecyclerView paletteRecyclerView;
+
+    private final View.OnTouchListener touchListener = new View.OnTouchListener() {
+        GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                if(panelController.U() != null){
+                    panelController.U().b(R.string.ask_your_beauty_advisor_for_help);
+                }
+                return true;
+            }
+
+        });
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            // Taps pass through to the items unless the consultation state calls for the hint. In
+            // that case the event is consumed, so the adapter's own item click never fires.
+            if (!videoConsultationUnit.a()||videoConsultationUnit.g()) {
+                return false;
+            } else {
+                gestureDetector.onTouchEvent(event);
+                return true;
+            }
+        }
+    };
+
+    @Override
+    protected CameraPatternAdapter getPatternAdapter() {
+        return patternAdapter;
+    }
+
+    @Override
+    protected final RecyclerView getPatternRecycler() {
+        return subMenuRecyclerView;
+    }
+
+    /**
+     * True shows the pattern row and hides the spacer. False does the reverse, so exactly one of
+     * the two occupies the space.
+     */
+    void initLocalSku2(boolean initPalette){
+        getPatternRecycler().setVisibility(initPalette ? View.VISIBLE : View.GONE);
+        findView(R.id.liveColorContainerViewTopSpace).setVisibility(initPalette ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    protected CameraPaletteAdapter getPaletteAdapter() {
+        return paletteAdapter;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Log.b(TAG, "onActivityCreated");
+        setupPanelTransparent();
+    }
+
+    /**
+     * Does nothing until the permission check passes. Full transparency is used for transparent,
+     * video-consultation, shopping and hair modes, and half transparency otherwise. In video mode,
+     * the video tint wins for the containers and close buttons.
+     */
+    void setupPanelTransparent() {
+        Log.b(TAG, "setupPanelTransparent. isHairCategory " + isHairCategory);
+        if (!PermissionChecker.b(this).pass()){
+            return;
+        }
+        int transColor;
+        if (isTransparentStyle || isVideoConsultation || isYcsShopping || isHairCategory){
+            transColor = ResourceUtils.c(R.color.camera_panel_background_full_transparent);
+        }else {
+            transColor = ResourceUtils.c(R.color.camera_panel_background_half_transparent);
+        }
+        int videoTrans = ResourceUtils.c(R.color.camera_panel_background_transparent_video);
+        int orgColor = ResourceUtils.c(R.color.camera_panel_background);
+
+        int colorPaletteViewBg;
+        if (!cameraHost.L() && !isTransparentStyle && !isVideoConsultation && !isYcsShopping){
+            colorPaletteViewBg = orgColor;
+        }else{
+            colorPaletteViewBg = transColor;
+        }
+        // Hair category keeps the series bar opaque, or video-tinted, while the rest goes
+        // transparent.
+        if (isHairCategory && !SkuDownloader.c.d()){
+            findView(R.id.liveColorContainerView).setBackgroundColor(transColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(transColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraHost.M()? videoTrans : orgColor);
+        }else {
+
+            findView(R.id.liveColorContainerView).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
+        }
+        int colorCloseButton;
+        if (cameraHost.M()){
+            colorCloseButton  = ResourceUtils.c(R.color.camera_panel_background_transparent_video);
+        } else {
+            colorCloseButton = ResourceUtils.c(R.color.camera_panel_close_button_haf_transparent);
+        }
+        int orgColorCloseButton = ResourceUtils.c(R.color.camera_panel_close_button);
+
+        // The close button stays opaque unless this host check holds or the category is hair.
+        colorCloseButton = cameraHost.L() || isHairCategory ? colorCloseButton : orgColorCloseButton;
+
+        closeButtonContainer.setBackgroundColor(colorCloseButton);
+        skuCloseContainer.setBackgroundColor(colorCloseButton);
+        if (cameraHost.M()) {
+            ImageView closeBtn = closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
+            closeBtn.setImageResource(R.drawable.image_selector_video_feature_icon);
+            ImageView closeBtn2 = skuCloseContainer.findViewById(R.id.sku_close_button_icon_image);
+            closeBtn2.setImageResource(R.drawable.image_selector_video_feature_icon);
+        }
+        // Runs last so the video-consultation close-button styling overrides the colours set
+        // above.
+        canApplyNow();
+    }
+
+    @Override
+    public String getDeepLinkType2() {
+        return c().getDeepLinkType();
+    }
+
+    private void canApplyNow() {
+        if (!isVideoConsultation){
+            return;
+        }
+        int colorCloseButton = ResourceUtils.c(R.color.camera_panel_close_button_haf_transparent_video_consultation);
+        closeButtonContainer.setBackgroundColor(colorCloseButton);
+        ImageView closeBtn = closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
+        closeBtn.setImageResource(R.drawable.image_selector_video_consultation_close_button);
+        skuCloseContainer.setBackgroundColor(colorCloseButton);
+        ImageView closeBtn2 = skuCloseContainer.findViewById(R.id.sku_close_button_icon_image);
+        closeBtn2.setImageResource(R.drawable.image_selector_video_consultation_close_button);
+    }
+
+    @Override
+    protected float getAnimationHeight() {
+        if (subMenuRecyclerView != null && subMenuRecyclerView.getVisibility() == View.VISIBLE) {
+            return getExpandedMenuHeight();
+        } else {
+            return getCollapsedMenuHeight();
+        }
+    }
+
+    /**
+     * Sum of three dimensions plus one pixel. This is the height used when the pattern row is
+     * visible.
+     */
+    static float getExpandedMenuHeight() {
+        return ResourceUtils.a(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t45dp}) + 1;
+    }
+
+    /**
+     * Same as the expanded height, but with a smaller last term, for when the pattern row is
+     * hidden.
+     */
+    static float getCollapsedMenuHeight() {
+        return ResourceUtils.a(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t13dp}) + 1;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return cameraHost.M() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        skuCloseContainer = findView(R.id.skuCloseBtnContainer);
+        initShoppingViews();
+    }
+
+    void initShoppingViews() {
+        if (isYcsShopping) {
+            sellingPriceText = (TextView) findView(R.id.product_selling_price);
+            originalPriceText = (TextView) findView(R.id.product_original_price);
+            if (originalPriceText != null) {
+                originalPriceText.setPaintFlags(originalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            }
+            addToCartButton = findView(R.id.add_to_cart_button);
+        } else {
+            purchaseBottomBar = findView(R.id.camera_purchase_bottom_bar);
+            soldOutView = findView(R.id.shopping_sold_out);
+            addToCartButton = findView(R.id.shopping_add_to_cart);
+            addToCartText = (TextView) findView(R.id.shopping_add_to_cart_text);
+            sellingPriceText = (TextView) findView(R.id.shopping_price);
+            originalPriceText = (TextView) findView(R.id.shopping_price_strikethrough);
+        }
+    }
+
+    /**
+     * Order matters. Adapters must exist before doEnter fills the palette, and the pattern list is
+     * loaded last because it may read the palette selection.
+     */
+    io.reactivex.a_2 prepareRecyclerViews() {
+        prepareRecyclerViewsAfterInit();
+        doEnter();
+        return initPatternRecyclerView();
+    }
+
+    void doEnter() {
+        DebugTrace.TraceSpan traceSpan = DebugTrace.a(TAG, "initPaletteRecyclerView");
+        populatePaletteHolders();
+        paletteAdapter.t();
+
+        DebugTrace.TraceSpan getPalettesSpan = DebugTrace.a(TAG, "getPalettes");
+        List<SkuController.ColorSku> palettes = skuUnit.d();
+        getPalettesSpan.close();
+
+        DebugTrace.TraceSpan setPalettesSpan = DebugTrace.a(TAG, "setPalettes");
+        paletteAdapter.a(palettes);
+        setPalettesSpan.close();
+
+        paletteRecyclerView.setAdapter(paletteAdapter);
+        onPaletteSelectedAll();
+        G();
+        traceSpan.close();
+    }
+
+    /**
+     * Video consultation SKUs are loaded into the palette first. Nothing else happens unless this
+     * consultation check passes.
+     */
+    final void populatePaletteHolders() {
+        if (videoConsultationUnit.g() && videoConsultationUnit.a()) {
+            Map<String, QueryProductBySkuResponse> videoConsultationSku = VideoConsultationUtility.d().k();
+            paletteAdapter.a(videoConsultationSku, panelController);
+        }
+        if (!VideoConsultationUtility.d().b()) {
+            return;
+        }
+
+        SkuUnit vcSkuUnit = new SkuUnit(skuUnit.k(), perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R());
+        vcSkuUnit.a(this::isCartEnabled);
+        if (isShoppingEnabled) {
+            vcSkuUnit.a(paletteAdapter, new SkuUnit.ItemTriggerListener(getActivity(), paletteAdapter, u()) {
+                @Override
+                protected void onTriggerFeature(SkuController.SkuProduct<?> item, YMKFeatures.EventFeature feature) {
+                    new YMKLiveCamEvent(
+                            YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL,
+                            cameraHost.F(), cameraHost.G()).a(CameraPatternPalettePanel.this.c().getEventFeature(), item.g(), item.i().a()).e();
+                }
+
+                @Override
+                protected void onTriggerItem(SkuController.SkuProduct<?> item) {
+                    // The cached product is looked up by the guid of the current pattern or
+                    // palette, depending on template type. A cache miss shows an unavailable toast
+                    // instead of adding to the cart, so the purchase bar must have filled the
+                    // cache first.
+                    Long cartId = cameraHost.I().b();
+                    String cacheKey = SkuTemplateUtils.a(CameraPatternPalettePanel.this.c())
+                            ? skuUnit.a().f()
+                            : skuUnit.b().f();
+                    QueryProductBySkuResponse productBySku = productCache.get(cacheKey);
+                    String productId = (productBySku != null) ? productBySku.productId : null;
+                    if (TextUtils.isEmpty(productId)) {
+                        // The toast is posted through AppContext.b rather than shown directly from
+                        // this callback.
+                        AppContext.b(() -> showItemUnavailable());
+                    } else {
+                        addToCart(productId, cartId);
+                    }
+                }
+
+                private void showItemUnavailable() {
+                    ToastUtils.b(R.string.item_not_available);
+                }
+            });
+        } else {
+            vcSkuUnit.a(paletteAdapter, u());
+        }
+    }
+
+    private boolean isCartEnabled(){
+        return (!cameraHost.Q());
+    }
+
+    io.reactivex.a_2 initPatternRecyclerView() {
+        DebugTrace.TraceSpan traceSpan = DebugTrace.a(TAG, "initPatternRecyclerView");
+        preparePatternRecyclerView();
+        patternAdapter.t();
+        // The pattern list is built on AppContextHolder.b. Adapter holders are then set and the
+        // recycler is attached on the main thread, so the returned Completable finishes only after
+        // onPatternRecyclerReady has run.
+        return u.c((Callable<List>) this::getPatternList)
+                .b(AppContextHolder.b)
+                .a((io.reactivex.b.g<List, y>) this::setPatternHoldersAsync)
+                .a(io.reactivex.a.b.a_2.a())
+                .f()
+                .b(io.reactivex.a_2.b((Callable<Object>) () -> onPatternRecyclerReady(traceSpan)));
+    }
+
+    private List<SkuController.PatternData> getPatternList() throws Exception {
+        DebugTrace.TraceSpan getPatternsSpan = DebugTrace.a(TAG, "getPatterns");
+        List<SkuController.PatternData> patternList = createLocalSkuCompletable();
+        getPatternsSpan.close();
+        return patternList;
+    }
+
+    private y setPatternHoldersAsync(List<SkuController.PatternData> patternDataList) throws Exception {
+        DebugTrace.TraceSpan setPatternsSpan = DebugTrace.a(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
+        u<List<PaletteAdapterHost.PatternItemBase>> completable = patternAdapter.a(patternDataList);
+        setPatternsSpan.close();
+        return completable;
+    }
+
+    private Object onPatternRecyclerReady(DebugTrace.TraceSpan traceSpan) throws Exception {
+        // The pattern row is shown only when there are patterns. With zero patterns it is hidden
+        // and the top spacer takes its place.
+        syncPaletteSelection();
+        subMenuRecyclerView.setAdapter(patternAdapter);
+        onPatternAdapterSetup();
+        onPreUiInit();
+        traceSpan.close();
+        return io.reactivex.a_2.b();
+    }
+
+    void syncPaletteSelection() {
+        initLocalSku2(patternAdapter.getDataCount() != 0);
+    }
+
+    /**
+     * If neither adapter nor unit holds a selection, the pattern list is derived from the palette
+     * adapter. Otherwise the unit's own list is used.
+     */
+    protected List<SkuController.PatternData> createLocalSkuCompletable() {
+        if (!paletteAdapter.n() && !skuUnit.l()) {
+            return paletteAdapter.a(skuUnit);
+        }
+        return skuUnit.c();
+    }
+
+    void prepareRecyclerViewsAfterInit() {
+        DebugTrace.TraceSpan traceSpan = DebugTrace.a(TAG, "setupRecyclerView");
+        identityString("setupRecyclerView");
+        paletteRecyclerView = getRecyclerView();
+
+        paletteAdapter = createPaletteAdapter(cameraHost.M());
+        paletteAdapter.a(touchListener);
+        subMenuRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
+        patternAdapter = createPatternAdapter(subMenuRecyclerView, cameraHost.M());
+
+        patternAdapter.a(touchListener);
+        traceSpan.close();
+    }
+
+    protected void onPatternAdapterSetup() {
+        patternAdapter.a(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ViewTypeFactory.TriggerListener() {
+            @Override
+            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+                // Tapping the already-selected item is a no-op, and taps are swallowed while this
+                // consultation state holds.
+                if (holder.e() == patternAdapter.r()) {
+                    return true;
+                }
+
+                if (videoConsultationUnit.h()) {
+                    return true;
+                }
+                LiveMakeupPanel.au();
+                selectPattern(holder.e());
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Selecting a pattern pushes it into skuUnit. If a palette colour is also selected, that
+     * colour is re-applied so both stay in step before the preview is refreshed.
+     */
+    public void selectPattern(int position) {
+        patternAdapter.m(position);
+        RecyclerViewHelper.scrollToPositionWithRetry(subMenuRecyclerView, position);
+
+        skuUnit.a(((PaletteAdapterHost.PatternItemBase)patternAdapter.m()).b());
+        refreshPatternIndex();
+        if (paletteAdapter.n()) {
+            SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.m()).g();
+            a(colorSku.c());
+            skuUnit.a(colorSku);
+        }
+
+        E();
+        M();
+        applyCurrentPreview();
+        if(isShoppingEnabled || isYcsShopping){
+            updatePurchaseBottomBar();
+        }
+    }
+
+    boolean isPatternItemReady() {
+        return paletteAdapter.n() && patternAdapter.f();
+    }
+
+    /**
+     * Ensures a palette item is selected after a pattern pick, using the adapter's fallback index.
+     */
+    void refreshPatternIndex() {
+        if (!paletteAdapter.n()) {
+            paletteAdapter.m(paletteAdapter.o());
+        }
+    }
+
+    void onPaletteSelectedAll() {
+        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+            @Override
+            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+                if (holder.e() == paletteAdapter.r()) {
+                    return true;
+                }
+
+                if (videoConsultationUnit.h()) {
+                    return true;
+                }
+                LiveMakeupPanel.au();
+                selectPalette(holder.e());
+                return true;
+            }
+        });
+
+        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+            @Override
+            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+                if (holder.e() == paletteAdapter.r()) {
+                    return true;
+                }
+
+                if (videoConsultationUnit.h()) {
+                    return true;
+                }
+                LiveMakeupPanel.au();
+                onPaletteItemSelected(holder.e());
+                L();
+                sendControlMessage("", "", "");
+
+                return true;
+            }
+        });
+    }
+
+    /**
+     * The pattern list is rebuilt when the unit has no selection or a subclass asks to skip setup.
+     * Otherwise only the scroll is restored, and the call finishes immediately.
+     */
+    io.reactivex.a_2 refreshPatternSelection() {
+        if (!skuUnit.l() || shouldSkipPatternSetup()) {
+            return initPatternRecyclerView().a(io.reactivex.a.b.a_2.a())
+                    .b(this::scrollToSelectedPattern);
+        }
+        scrollToSelectedPattern();
+        return io.reactivex.a_2.b();
+    }
+
+    /**
+     * If nothing is selected, the stored index is tried first. The scroll happens only if a
+     * selection then exists.
+     */
+    private void scrollToSelectedPattern() {
+        if (!patternAdapter.f()) {
+            patternAdapter.m(getPatternSelectedIndex());
+        }
+        if (patternAdapter.f()) {
+            RecyclerViewHelper.scrollToPositionAfterLayout(subMenuRecyclerView, patternAdapter.r(), true);
+        }
+    }
+
+    /**
+     * The preview and purchase bar refresh only after the pattern list has settled, because the
+     * new palette can change which patterns exist.
+     */
+    public void selectPalette(int position) {
+        onPaletteSelected(position);
+        onPanelHiddenOnFlag();
+        E();
+        refreshPatternSelection().subscribe(CompletableObservers.a(this::refreshPreviewAndPurchaseBar));
+    }
+
+    private void refreshPreviewAndPurchaseBar() throws Exception {
+        M();
+        applyCurrentPreview();
+        if (isShoppingEnabled || isYcsShopping) {
+            updatePurchaseBottomBar();
+        }
+    }
+
+    /**
+     * colorNo reads the palette's active item even when none is selected. The palette and pattern
+     * strings fall back to "" when unselected.
+     */
+    protected boolean applyCurrentPreview() {
+        if (!videoConsultationUnit.b())
+            return false;
+
+        String palette = "";
+        if (paletteAdapter.n()) {
+            palette = ((BaseColorAdapter.ColorItem) paletteAdapter.m()).k();
+        }
+        String pattern = patternAdapter.f() ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.m()).k() : "";
+        String colorNo =  ((BaseColorAdapter.ColorItem) paletteAdapter.m()).g().x() ;
+
+        return sendControlMessage(pattern, palette, colorNo);
+    }
+
+
+    void onPaletteSelected(int position) {
+        paletteAdapter.m(position);
+        RecyclerViewHelper.scrollToPositionWithRetry(paletteRecyclerView, position);
+        SkuController.ColorSku skuHolder = ((BaseColorAdapter.ColorItem) paletteAdapter.m()).g();
+        skuUnit.a(skuHolder);
+
+        a(skuHolder.c());
+    }
+
+    void onPanelHiddenOnFlag() {
+        skuUnit.a(true);
+    }
+
+    /**
+     * Position 0 is used by resetEffect. The pattern selection is cleared, and when this check
+     * holds the pattern list is rebuilt in the background.
+     */
+    void onPaletteItemSelected(int position) {
+        paletteAdapter.m(position);
+        patternAdapter.t();
+        E();
+        F();
+        skuUnit.F();
+        if(isShoppingEnabled){
+            applyLocalSku(true);
+        }
+        O();
+        if (VideoConsultationUtility.a()) {
+            u.c((Callable<List>) this::createLocalSkuCompletable)
+                    .b(AppContextHolder.b)
+                    .a((io.reactivex.b.g<List, y>) list -> patternAdapter.a(list))
+                    .a(SingleObservers.a());
+        }
+    }
+
+    private boolean areViewsReady() {
+        return paletteAdapter != null
+                && patternAdapter != null
+                && paletteRecyclerView != null
+                && subMenuRecyclerView != null;
+    }
+
+ /**
+  * Nothing happens until the permission check passes and every adapter, recycler and unit exists.
+  * Calling this before the menu is built is therefore a no-op.
+  */
+ @Override
+    public void resetEffect() {
+        if (!PermissionChecker.b(this).pass()){
+            return;
+        }
+        if (areViewsReady() && skuUnit != null) {
+            onPaletteItemSelected(0);
+            RecyclerViewHelper.scrollToPosition(paletteRecyclerView, 0);
+            resetPanelState();
+            skuUnit.V();
+        } else {
+            return;
+        }
+    }
+
+
+
+    /**
+     * With no unit or no effect id, only the palette returns to its default SKU. Otherwise the
+     * live session settings are re-applied, and any error is only logged.
+     */
+    @Override
+    public final void onPanelHidden() {
+        if (skuUnit == null || TextUtils.isEmpty(CameraController.a(c()))) {
+            if (paletteAdapter != null) {
+                paletteAdapter.m(paletteAdapter.c(paletteAdapter.defaultSku.g()));
+                if (videoConsultationUnit.g() && videoConsultationUnit.a()) {
+                    Map<String, QueryProductBySkuResponse> videoConsultationSku = VideoConsultationUtility.d().k();
+                    paletteAdapter.a(videoConsultationSku, panelController);
+                } else {
+                    paletteAdapter.g();
+                }
+            }
+            F();
+            return;
+        }
+        a(false, TemplateSetting.fromLiveSession(MakeupCameraManager.b(), c(), u()))
+                .a(io.reactivex.internal.a.a_2.b(), CameraPatternPalettePanel::onEffectSettingError);
+    }
+
+    private static void onEffectSettingError(Throwable e) throws Exception {
+        Log.e(TAG, "onEffectSettingChanged", e);
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        if (direction != FlingGestureListener.Direction.LEFT && direction != FlingGestureListener.Direction.RIGHT) {
+            return;
+        }
+        BaseColorAdapter adapter = getPaletteAdapter();
+        if (adapter == null || adapter.getDataCount() == 0){
+            return;
+        }
+        // Flings are ignored while this check holds, so the palette does not change under it.
+        if(LiveMakeupCtrl.a()){
+            return;
+        }
+
+        // Index 0 is not selectable by fling: defaultNoneSkuIndex is 1. When the adapter reports
+        // no selection state, {0} is treated as the selection, so a LEFT fling lands on 1.
+        int newIndex = getNextPatternIndex(direction, 1, adapter.getDataCount(),
+                adapter.s() ? adapter.u() : Collections.singleton(0));
+        if (newIndex == -1) {
+            return;
+        }
+        RecyclerViewHelper.scrollToPosition(getRecyclerView(), newIndex);
+        selectPalette(newIndex);
+    }
+
+    /**
+     * Picks the palette index a horizontal fling moves to, or -1 when there is nowhere to go. set
+     * holds the currently selected indices. A LEFT fling steps forward (+1) and a RIGHT fling
+     * steps back (-1). Indices below defaultNoneSkuIndex wrap to the last item, and indices past
+     * the end wrap to defaultNoneSkuIndex.
+     */
+    public static int getNextPatternIndex(FlingGestureListener.Direction direction, int defaultNoneSkuIndex, int adapterItemCount, Collection<Integer> set){
+        int newIndex;
+        try {
+            // An empty set makes Collections.max throw NoSuchElementException, and the catch below
+            // turns that into defaultNoneSkuIndex. A null set ends the same way.
+            int future1 = Collections.max(set);
+            int current = Collections.min(set);
+            // With a selection of one or two neighbouring indices, a RIGHT fling steps back from
+            // the lowest one. Any other case steps from the highest one. Example: set {4,5} with
+            // RIGHT gives 4-1=3, and with LEFT gives 5+1=6.
+            if (future1 - current <= 1 && direction != FlingGestureListener.Direction.LEFT) {
+                newIndex = current;
+            } else {
+                newIndex = future1;
+            }
+            newIndex = newIndex + (direction == FlingGestureListener.Direction.LEFT ? 1 : -1);
+        } catch (Throwable e) {
+            return defaultNoneSkuIndex;
+        }
+
+        // Wrap backwards. Example: with defaultNoneSkuIndex 1 and 10 items, a step to 0 becomes 9.
+        if (newIndex < defaultNoneSkuIndex) {
+            newIndex = adapterItemCount - 1;
+        }
+        // out of current palette
+        if (newIndex >= adapterItemCount) {
+            // Wrap forwards to the first selectable index. If that index itself lies past the end
+            // (for example a count of 1 with a default of 1), -1 is returned so the caller does
+            // nothing.
+            newIndex = defaultNoneSkuIndex < adapterItemCount ? defaultNoneSkuIndex : -1;
+        }
+        return newIndex;
+    }
+
+    @Override
+    protected void updateMenu(boolean needToApply) {
+        Log.b(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
+        DebugTrace.TraceSpan updateMenuSpan = DebugTrace.a(TAG, "updateMenu");
+        DebugTrace.TraceSpan initRecyclerSpan = DebugTrace.a(TAG, "initRecyclerView");
+        prepareRecyclerViews().a(io.reactivex.a.b.a_2.a())
+                .subscribe(CompletableObservers.a(() -> onMenuReady(initRecyclerSpan, needToApply, updateMenuSpan)));
+    }
+
+    private void onMenuReady(DebugTrace.TraceSpan initRecyclerSpan, boolean needToApply,
+            DebugTrace.TraceSpan updateMenuSpan) throws Exception {
+        initRecyclerSpan.close();
+        updateMenuItems(needToApply);
+        Log.b(TAG, "end of updateMenu");
+        updateMenuSpan.close();
+    }
+
+    /**
+     * When items are ready and needToApply is false, a pending preview is applied once, then the
+     * state is marked applied. With no items, the panel resets and, if asked, the effect is
+     * applied. Video consultation passes that result to the panel controller.
+     */
+    protected void updateMenuItems(boolean needToApply) {
+        DebugTrace.TraceSpan actionBtnSpan = DebugTrace.a(TAG, "updateExclusiveActionBtn");
+        E();
+        actionBtnSpan.close();
+
+        DebugTrace.TraceSpan itemsReadySpan = DebugTrace.a(TAG, "areItemsReady");
+        boolean itemsReady = isPatternItemReady();
+        itemsReadySpan.close();
+
+        if (itemsReady) {
+            if (needToApply) {
+                DebugTrace.TraceSpan previewSpan = DebugTrace.a(TAG, "updatePreview");
+                M();
+                previewSpan.close();
+            } else {
+                if (previewState.a()) {
+                    M();
+                    previewState = appliedPreviewState;
+                }
+                DebugTrace.TraceSpan productInfoSpan = DebugTrace.a(TAG, "showProductNameAndColorNumber");
+                a(skuUnit);
+                P();
+                productInfoSpan.close();
+            }
+        } else {
+            DebugTrace.TraceSpan resetSpan = DebugTrace.a(TAG, "resetUiForNoEffect");
+            resetPanelState();
+            resetSpan.close();
+            if (needToApply) {
+                DebugTrace.TraceSpan applySpan = DebugTrace.a(TAG, "needToApply");
+                if (videoConsultationUnit.c()) {
+                    ListenableFuture<ApplyEffectCtrl.Result> future = L();
+                    panelController.a(future);
+                } else {
+                    L();
+                }
+                applySpan.close();
+            }
+        }
+
+        if (isShoppingEnabled || isYcsShopping) {
+            DebugTrace.TraceSpan purchaseBarSpan = DebugTrace.a(TAG, "updatePurchaseBottomBar");
+            updatePurchaseBottomBar();
+            purchaseBarSpan.close();
+        }
+
+        DebugTrace.TraceSpan layoutSpan = DebugTrace.a(TAG, "triggerLayoutHeightChanged");
+        r();
+        layoutSpan.close();
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean isVideoMode) {
+        return new CameraPatternAdapter.LivePatternAdapter(this, subMenuRecyclerView, isVideoMode);
+    }
+
+    @Override
+    public void refreshPanel() {
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        identityString("onDestroyView");
+        super.onDestroyView();
+    }
+
+    public int getPaletteIndex(String guid) {
+        return paletteAdapter.c(guid);
+    }
+
+    public int getPatternIndex(String guid) {
+        return patternAdapter.c(guid);
+    }
+
+    /**
+     * Bundled SKUs hide the bar. An empty guid shows a toast. A cached product binds at once.
+     * Otherwise the product is fetched, and the bar stays in its disabled state until the reply
+     * arrives.
+     */
+    protected void updatePurchaseBottomBar() {
+        if (skuUnit.l()) {
+            if (purchaseBottomBar != null) {
+                purchaseBottomBar.setVisibility(View.GONE);
+            }
+            return;
+        }
+
+        applyLocalSku(false);
+        String skuGuid;
+        if (SkuTemplateUtils.a(c())) {
+            skuGuid = skuUnit.a().f();
+        } else {
+            skuGuid = skuUnit.b().f();
+        }
+
+        if(TextUtils.isEmpty(skuGuid)){
+            ToastUtils.b(R.string.item_not_available);
+            return;
+        }
+
+        if (productCache.containsKey(skuGuid)) {
+            bindProductToButton(productCache.get(skuGuid));
+            return;
+        }
+
+        ListenableFuture<List<QueryProductBySkuResponse>> listenableFuture =
+                NetworkStore.INSTANCE.a(Collections.singletonList(skuGuid));
+
+        // Captured so a late reply for a SKU the user has already moved away from is neither shown
+        // nor cached.
+        String requestedSkuGuid = skuGuid;
+        CallbackBinder.a(listenableFuture, new FutureCallback<List<QueryProductBySkuResponse>>() {
+            @Override
+            public void onSuccess(List<QueryProductBySkuResponse> result) {
+
+                if (CollectionUtils.a(result)) {
+                    onFailure(new Throwable("QueryProductBySku returns null"));
+                    return;
+                }
+                final QueryProductBySkuResponse product = result.get(0);
+                if (SkuTemplateUtils.a(c())) {
+                    if (patternAdapter == null || patternAdapter.m() == null) {
+                        onFailure(new IllegalStateException("Pattern adapter: " + patternAdapter +
+                                (patternAdapter != null ? " , active pattern: " + patternAdapter.m() : "")
+                        ));
+                        return;
+                    }
+
+                    // While this adapter check holds, the button prompts for a product instead of
+                    // binding the reply.
+                    if (patternAdapter.a((PaletteAdapterHost.PatternItemBase) patternAdapter.m())) {
+                        applyLocalSku(true);
+                    } else if (((PaletteAdapterHost.PatternItemBase) patternAdapter.m()).k().equals(requestedSkuGuid)) {
+                        bindProductToButton(product);
+                        productCache.put(requestedSkuGuid, product);
+                    }
+                } else {
+                    if (paletteAdapter == null || paletteAdapter.m() == null) {
+                        onFailure(new IllegalStateException("Palette adapter: " + paletteAdapter +
+                                (paletteAdapter != null ? " , active palette: " + paletteAdapter.m() : "")
+                        ));
+                        return;
+                    }
+
+                    if (paletteAdapter.b((BaseColorAdapter.ColorItem) paletteAdapter.m())) {
+                        applyLocalSku(true);
+                    } else if (((BaseColorAdapter.ColorItem) paletteAdapter.m()).k().equals(requestedSkuGuid)) {
+                        bindProductToButton(product);
+                        productCache.put(requestedSkuGuid, product);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                Log.d(TAG, "", throwable);
+                applyLocalSku(false);
+            }
+        });
+    }
+
+    /**
+     * Does nothing while this activity check fails. Sold-out products hide the add button and
+     * clear its listener.
+     */
+    private void bindProductToButton(final QueryProductBySkuResponse product) {
+        if(!PromisedTaskUtils.b(getActivity())){
+            return;
+        }
+        showProductPrices(product);
+
+        if (soldOutView != null) {
+            soldOutView.setVisibility(product.isSoldOut ? TextView.VISIBLE : TextView.GONE);
+        }
+
+        if (addToCartButton != null) {
+            addToCartButton.setVisibility(product.isSoldOut ? View.GONE : View.VISIBLE);
+            addToCartButton.setEnabled(!product.isSoldOut);
+            addToCartButton.setOnClickListener(product.isSoldOut ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (cameraHost != null && (cameraHost.I() != null)) {
+                        Long id = cameraHost.I().b();
+                        addToCart(product.productId, id);
+                    }
+                    if (getActivity() != null) {
+                        if(CameraCtrl.h(getActivity().getIntent())) {
+                            new YMKHairCamEvent(
+                                    YMKHairCamEvent.Operation.ADD_TO_CART).
+                                    a(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).e();
+                        }else{
+                            new YMKLiveCamEvent(
+                                    YMKLiveCamEvent.Operation.ADD_TO_CART,
+                                    cameraHost.F(), cameraHost.G()).
+                                    a(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).e();
+                        }
+                    }
+                }
+            });
+            if(addToCartText != null){
+                addToCartText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                addToCartText.setSingleLine(true);
+                // -1 makes the marquee repeat without limit. setSelected(true) is required for a
+                // TextView marquee to start.
+                addToCartText.setMarqueeRepeatLimit(-1);
+                addToCartText.setSelected(true);
+            }
+        }
+
+        if (purchaseBottomBar != null) {
+            purchaseBottomBar.setEnabled(true);
+            purchaseBottomBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showProductPrices(final QueryProductBySkuResponse product) {
+        AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+        fadeIn.setDuration(300);
+        fadeIn.setInterpolator(new AccelerateInterpolator());
+
+        if (sellingPriceText != null) {
+            sellingPriceText.setText(product.formattedSellingPrice);
+            sellingPriceText.setVisibility(View.VISIBLE);
+
+            ((Runnable) () -> startSellingPriceAnimation(fadeIn)).run();
+        }
+
+        if (originalPriceText != null) {
+            originalPriceText.setText(product.formattedOriginalPrice);
+            try {
+                // The strike-through price appears only when it parses higher than the selling
+                // price. Unparsable prices leave it hidden, because applyLocalSku hid it earlier.
+                if (product.originalPrice != null && product.sellingPrice != null && Float.valueOf(product.originalPrice) > Float.valueOf(product.sellingPrice)) {
+                    originalPriceText.setVisibility(View.VISIBLE);
+
+                    ((Runnable) () -> startOriginalPriceAnimation(fadeIn)).run();
+                }
+            } catch (NumberFormatException e) {
+            }
+        }
+    }
+
+    private void startSellingPriceAnimation(AlphaAnimation fadeInAnimation) {
+        sellingPriceText.startAnimation(fadeInAnimation);
+    }
+
+    private void startOriginalPriceAnimation(AlphaAnimation fadeInAnimation) {
+        originalPriceText.startAnimation(fadeInAnimation);
+    }
+
+    /**
+     * Clears the prices and keeps the add button visible. visible=true makes it prompt the user to
+     * pick a product, and false disables it.
+     */
+    void applyLocalSku(boolean visible) {
+        if (sellingPriceText != null) {
+            sellingPriceText.setText("");
+            sellingPriceText.setVisibility(View.GONE);
+        }
+
+        if (originalPriceText != null) {
+            originalPriceText.setText("");
+            originalPriceText.setVisibility(View.GONE);
+        }
+
+        if (addToCartButton != null) {
+            if (visible) {
+                addToCartButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        if(PromisedTaskUtils.b(getActivity())){
+                            new AlertDialog.AlertDialogBuilder(getActivity())
+                                    .d()
+                                    .g(R.string.ycs_please_select_a_product)
+                                    .c(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    }).h();
+                        }
+                    }
+                });
+                addToCartButton.setEnabled(true);
+            } else {
+                addToCartButton.setOnClickListener(null);
+                addToCartButton.setEnabled(false);
+            }
+            addToCartButton.setVisibility(View.VISIBLE);
+        }
+
+        if (soldOutView != null) {
+            soldOutView.setVisibility(View.GONE);
+        }
+    }
+
+    private void addToCart(String productId, Long cartId) {
+        CallbackBinder.a(NetworkStore.INSTANCE.a(productId, cartId), new FutureCallback<AddProductResponse>() {
+            @Override
+            public void onSuccess(AddProductResponse result) {
+                // The cart widget is updated only for a non-null reply while the permission check
+                // passes. Failures are only logged.
+                if (result != null && PermissionChecker.a(getActivity()).pass()) {
+                    ShoppingCartWidget costCtrl = cameraHost.I();
+                    costCtrl.a(result.cartId,  result.totalQuantity);
+                    ToastUtils.a(getActivity(), R.layout.add_to_cart);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.d(TAG, "", t);
+            }
+        });
+    }
+
+    @Override
+    protected void attachFlingListener() {
+        videoConsultationUnit.a(new VideoConsultationClickListener());
+    }
+
+
+    /**
+     * Looks up the product for the current pattern or palette in the consultation data. Missing
+     * products are logged, sold-out ones show a toast, and otherwise the product goes to the cart
+     * widget.
+     */
+    private class VideoConsultationClickListener implements View.OnClickListener{
+        @Override
+        public void onClick(View v) {
+            ShoppingCartWidget costCtrl = cameraHost.I();
+            String skuGuid;
+            if (SkuTemplateUtils.a(c())) {
+                PaletteAdapterHost.PatternItemBase pattern = (PaletteAdapterHost.PatternItemBase) patternAdapter.m();
+                skuGuid = pattern.b().f();
+            } else {
+                BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.m();
+                skuGuid = colorItem.g().f();
+            }
+            final QueryProductBySkuResponse product = VideoConsultationUtility.d().c(skuGuid);
+            if (costCtrl == null) {
+                Log.e(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
+                return;
+            }
+            if (product == null || TextUtils.isEmpty(product.productId))
+            {
+                Log.e(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + product);
+            }else if (product.isSoldOut) {
+                ToastUtils.a(getActivity(), R.layout.sold_out);
+            } else {
+                a(YMK1To1TryoutEvent.Operation.ADD_CART);
+                if (product.productId != null) {
+                    costCtrl.c(product.productId);
+                    costCtrl.a(product.productId);
+                }
+            }
+        }
+    }
+
+
+    @Override
+    protected VideoConsultationPanelButtonUnit.Type getPanelButtonType() {
+        return isVideoConsultation ? VideoConsultationPanelButtonUnit.Type.ADD_TO_CART: VideoConsultationPanelButtonUnit.Type.NONE;
+    }
+
+    void preparePatternRecyclerView() {
+    }
+
+    boolean shouldSkipPatternSetup() {
+        return false;
+    }
+
+    @Override
+    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+        return skuPanelCallback;
+    }
+
+    SkuPanel.SkuPanelChangeListener skuPanelCallback = new SkuPanelListener();
+
+    void identityString(String msg) {
+        Log.b(TAG, msg, new NotAnError("logFabricFor121223, beautyMode: " + c()));
+    }
+}

@@ -1,0 +1,266 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.reactivex.u;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternHolderBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+
+/**
+ * Base adapter for the consultation-mode pattern lists; each subclass supplies its own view types,
+ * and an item's view type must be the ordinal of one of those enum constants.
+ */
+abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBase, PatternHolderBase> {
+    /**
+     * Private, so only the nested adapters in this file can extend it.
+     */
+    private OneBrandPatternAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends ViewTypeFactory.ViewHolderFactory<PatternHolderBase>> viewTypes) {
+        super(fragment, recyclerView, viewTypes);
+    }
+
+    /**
+     * Builds items off the observable chain, then swaps them in with replaceItems after the switch
+     * to io.reactivex.a.b.a_2.a(); the adapter keeps its old items until then.
+     */
+    public u<List<PatternItemBase>> loadItems(List<PatternData> data) {
+        // The same list is filled by collectItems and handed to applyItems, so both steps must see
+        // this one instance.
+        final List<PatternItemBase> newItems = new ArrayList<>();
+        return u.c(() -> collectItems(data, newItems))
+                .b(AppContextHolder.listMapper)
+                .a(io.reactivex.a.b.a_2.a())
+                .b(() -> applyItems(newItems));
+    }
+
+    /**
+     * Converts each PatternData with createItem, keeping input order; an empty input gives an
+     * empty list, and a null input fails with NullPointerException inside the observable.
+     */
+    private List<PatternItemBase> collectItems(List<PatternData> data, List<PatternItemBase> out) throws Exception {
+        for (PatternData i : data) {
+            out.add(createItem(i));
+        }
+        return out;
+    }
+
+    private void applyItems(List<PatternItemBase> items) throws Exception {
+        replaceItems(items);
+    }
+
+    @Override
+    protected PatternItemBase createItem(PatternData i) {
+        return new PatternItemBase(i);
+    }
+
+    @Override
+    public void bindViewHolder(PatternHolderBase holder, int position) {
+        super.bindViewHolder(holder, position);
+        // Re-binds data and selection on every bind, because recycled holders keep state from
+        // their previous position.
+        holder.bind(getItem(position).getData());
+        holder.setSelected(position == getSelectedPosition());
+    }
+
+    /**
+     * Eye-color list whose first item is always defaultItem, drawn with the NONE layout.
+     */
+    static class LiveEyeColorPatternAdapter extends OneBrandPatternAdapter {
+        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+            NONE {
+                @Override
+                public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    return new PatternHolderBase(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                }
+            },
+
+            PATTERN {
+                @Override
+                public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    return new PatternHolderBase(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_eye_color_pattern_accessibility_consultation : R.layout.item_pattern_eye_color_pattern_consultation, parent, false));
+                }
+            }
+
+        }
+
+        LiveEyeColorPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+            // values() order fixes the ordinals, so NONE is 0 and PATTERN is 1; reordering the
+            // constants changes what getItemViewType returns.
+            super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        }
+
+        @Override
+        public final u<List<PatternItemBase>> loadItems(List<PatternData> data) {
+            final List<PatternItemBase> newItems = new ArrayList<>();
+            // defaultItem is added before the patterns, so it stays at position 0.
+            newItems.add(defaultItem);
+
+            // Shows the default item straight away, before the patterns load; the list is filled
+            // further afterwards.
+            replaceItems(newItems);
+            return u.c(() -> collectItems(data, newItems))
+                    .b(AppContextHolder.listMapper)
+                    .a(io.reactivex.a.b.a_2.a())
+                    .b(() -> applyItems(newItems));
+        }
+
+        /**
+         * Static copy of the base loop that builds PatternItemBase directly, so a createItem
+         * override does not apply to this list.
+         */
+        private static List<PatternItemBase> collectItems(List<PatternData> data, List<PatternItemBase> out) throws Exception {
+            for (PatternData i : data) {
+                out.add(new PatternItemBase(i));
+            }
+            return out;
+        }
+
+        private void applyItems(List<PatternItemBase> items) throws Exception {
+            replaceItems(items);
+        }
+
+        private static int getNoneViewType() {
+            return ViewType.NONE.ordinal();
+        }
+
+        @Override
+        protected int getPatternViewType() {
+            return ViewType.PATTERN.ordinal();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // Positions where isDefaultAt is true use the NONE layout; every other position uses
+            // PATTERN.
+            return isDefaultAt(position) ? getNoneViewType() : this.getPatternViewType();
+        }
+    }
+
+    static class LiveEyebrowPatternAdapter extends OneBrandPatternAdapter {
+        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+            ORIGINAL {
+                @Override
+                public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    return new PatternHolderBase(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_original_accessibility : R.layout.item_pattern_original, parent, false));
+                }
+            },
+
+            PATTERN {
+                @Override
+                public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    return new PatternHolderBase(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern_eyebrow, parent, false));
+                }
+            }
+        }
+
+        LiveEyebrowPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+            super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        }
+
+        @Override
+        protected int getPatternViewType() {
+            return ViewType.PATTERN.ordinal();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            try {
+                // Only items in category "Eyebrow_general" (case-insensitive) use the ORIGINAL
+                // layout.
+                return "Eyebrow_general".equalsIgnoreCase((getItem(position)).getCategory()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
+            } catch (Exception e) {
+                return ViewType.PATTERN.ordinal();
+            }
+        }
+
+        @Override
+        public final u<List<PatternItemBase>> loadItems(List<PatternData> data) {
+            final List<PatternItemBase> newItems = new ArrayList<>();
+            return u.c(() -> collectItems(data, newItems))
+                    .b(AppContextHolder.listMapper)
+                    .a(io.reactivex.a.b.a_2.a())
+                    .b(() -> applyItems(newItems));
+        }
+
+        private List<PatternItemBase> collectItems(List<PatternData> data, List<PatternItemBase> out) throws Exception {
+            for (PatternData i : data) {
+                out.add(createItem(i));
+            }
+            return out;
+        }
+
+        private void applyItems(List<PatternItemBase> items) throws Exception {
+            replaceItems(items);
+        }
+    }
+
+
+
+    /**
+     * Single view type, so every position returns the same ordinal.
+     */
+    protected static class LiveContourPatternAdapter extends OneBrandPatternAdapter {
+        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+            PATTERN {
+                @Override
+                public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    return new PatternHolderBase(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_contour_pattern_accessibility : R.layout.item_contour_pattern, parent, false));
+                }
+            },
+        }
+
+        LiveContourPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+            super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        }
+
+        @Override
+        protected int getPatternViewType() {
+            return ViewType.PATTERN.ordinal();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return ViewType.PATTERN.ordinal();
+        }
+    }
+
+    /**
+     * Generic single-layout pattern list; the layout depends only on accessibility mode.
+     */
+    protected static class LivePatternAdapter extends OneBrandPatternAdapter {
+        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+            PATTERN {
+                @Override
+                public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                    return new PatternHolderBase(inflater.inflate(ConsultationModeUnit.isAccessibilityMode() ? R.layout.item_pattern_accessibility : R.layout.item_pattern, parent, false));
+                }
+            }
+        }
+
+        LivePatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+            super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+        }
+
+        @Override
+        protected int getPatternViewType() {
+            return ViewType.PATTERN.ordinal();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return ViewType.PATTERN.ordinal();
+        }
+    }
+}

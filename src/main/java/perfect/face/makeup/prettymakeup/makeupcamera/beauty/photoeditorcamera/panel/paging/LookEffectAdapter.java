@@ -1,0 +1,688 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging;
+
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.pf.common.lang.StringUtils;
+import com.pf.common.rx.RxUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.BrandCampaignPreference;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.event.shop.CloudLookUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.event.shop.ShopItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.CollectionDownloader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapCollectionHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapConfig;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapManager;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.LookEffectItem.LookCollection;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.LookEffectItem.LookItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.LookEffectItem.OriginalLookItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationLookHowToUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
+
+import w.paging.PagingUtils;
+
+public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexibleadapter.a_2
+    implements PagingUtils.OnPageLoadedListener<LookItem> {
+  private static final String TAG = "LookEffectAdapter";
+  private static final String DEFAULT_GUID = "default_original_looks";
+  private static final String COLLECTION_DIVIDER_GUID = "collection_divider";
+  final Set<String> pendingIds = new HashSet<>();
+  final u<Collection<ShopItem>> shopItemsObservable = CloudLookUnit.loadShopItems();
+  final LiveCameraView host;
+  private final LookPanelState panelState;
+  private boolean visible;
+  private String defaultLookKey = DEFAULT_GUID;
+  private PagingUtils<String, LookItem> pagingUtils;
+  private ConsultationLookHowToUnit.ItemActivatedListener lookHowToListener;
+  private volatile boolean showCollections = true;
+  TouchListener touchListener = TouchListener.DEFAULT_LISTENER;
+
+  LookEffectAdapter(LookPanelState panelState, LiveCameraView host) {
+    super(new ArrayList<>());
+    this.panelState = panelState;
+    this.host = host;
+  }
+
+  @Override
+  public void onPageLoaded(List list) {
+    b(list);
+  }
+
+  LookPanelState getPanelState() {
+    return panelState;
+  }
+
+  void markPending(String guid) {
+    pendingIds.add(guid);
+  }
+
+  void unmarkPending(String guid) {
+    pendingIds.remove(guid);
+  }
+
+  public int findPosition(String guid) {
+    // Walks the same layout as resolvePosition: every paging entry takes one slot, and an expanded
+    // collection adds one slot per child, so the result is a flat adapter position. Returns -1
+    // when the guid is neither a key nor a child.
+    if (pagingUtils != null && pagingUtils.size() > 0) {
+      int pos = 0;
+      for (int i = 0; i < pagingUtils.size(); i++) {
+        if (StringUtils.isEqual(guid, pagingUtils.getKeys().get(i))) {
+          return pos;
+        } else {
+          if (!CollectionUtils.isEmpty((Collection) panelState.collectionPayloads)) {
+            // Collections can only sit right after the default entry, at indices
+            // 1..collectionPayloads.size(), so other indices skip the instanceof check.
+            if (i > 0 && i <= panelState.collectionPayloads.size()) {
+              Optional<LookItem> item = pagingUtils.get(i);
+              if (item.orNull() instanceof LookCollection) {
+                LookCollection collection = (LookCollection) item.orNull();
+                if (collection.isExpanded()) {
+                  for (LookItem child : collection.r()) {
+                    pos++;
+                    if (StringUtils.isEqual(child.getGuid(), guid)) {
+                      return pos;
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+        pos++;
+      }
+    }
+    return -1;
+  }
+
+  void setTouchListener(TouchListener listener) {
+    this.touchListener = listener;
+  }
+
+  void addPendingDisposable(io.reactivex.disposables.b_2 disposable, String guid) {
+    markPending(guid);
+    panelState.addDisposable(disposable);
+  }
+
+  @Override
+  public int h_() {
+    // The total row count is the number of paging entries plus each collection's display count.
+    // Example: 5 entries with one collection showing 3 rows gives 8.
+    if (pagingUtils == null) {
+      return 0;
+    }
+    int ret = 0;
+    for (int i = 0; i < pagingUtils.size(); i++) {
+      if (!CollectionUtils.isEmpty((Collection) panelState.collectionPayloads)) {
+        if (i > 0 && i <= panelState.collectionPayloads.size()) {
+          Optional<LookItem> item = pagingUtils.get(i);
+          if (item.orNull() instanceof LookCollection) {
+            LookCollection col = (LookCollection) item.orNull();
+            ret += col.getDisplayCount();
+          }
+        }
+      }
+
+      ret++;
+    }
+    return ret;
+  }
+
+  public int getLookCount() {
+    return pagingUtils != null ? pagingUtils.size() : 0;
+  }
+
+  @Override
+  public eu.davidea.flexibleadapter.b.f i(int position) {
+    return getLookItem(position);
+  }
+
+  public int getSelectedPosition() {
+    return U() > 0 ? V().get(0) : -1;
+  }
+
+  public int getDefaultLookPosition() {
+    return findPosition(defaultLookKey);
+  }
+
+  void selectPosition(int pos) {
+    if (!isValidPosition(pos)) {
+      s();
+      return;
+    }
+    t(pos);
+    e();
+
+    LookItem item = getLookItem(pos);
+    String guid = item != null ? item.getGuid() : "";
+
+    if (lookHowToListener != null) {
+      lookHowToListener.onItemActivated(guid);
+    }
+  }
+
+  /*
+    Returns two values: first is the index in the paging list, second the index
+    inside an expanded collection (-1 when the position is not a collection child).
+   */
+  private Pair<Integer, Integer> resolvePosition(int position) {
+    int idx = 0;
+    // A flat adapter position maps to a paging index plus an optional child index. Only paging
+    // indices 1..collectionPayloads.size() can be collections; index 0 is the default entry.
+    // Example: one expanded collection showing 3 children at index 1 puts position 0 on the
+    // default entry, position 1 on the collection and positions 2..4 on its children (child index
+    // 0..2).
+    for (int i = 0; i < getLookCount(); i++) {
+      if (!CollectionUtils.isEmpty((Collection) panelState.collectionPayloads)) {
+        if (i > 0 && i <= panelState.collectionPayloads.size()) {
+          Optional<LookItem> item = pagingUtils.get(i);
+          if (item.orNull() instanceof LookCollection) {
+            LookCollection col = (LookCollection) item.orNull();
+            // Positions inside a collection's span resolve to a child index of position - idx - 1.
+            // The collection row itself gives -1 and falls through to the plain entry path.
+            if (col.getDisplayCount() + idx >= position) {
+              return new Pair<>(i, position - idx - 1);
+            } else {
+              idx += col.getDisplayCount();
+            }
+          }
+        }
+      }
+
+      if (idx == position) {
+        return new Pair<>(i, -1);
+      }
+      idx++;
+    }
+
+    return new Pair<>(-1, -1);
+  }
+
+  public LookItem getLookItem(int position) {
+    Pair<Integer, Integer> pair = resolvePosition(position);
+    if (pair.first >= 0) {
+      Optional<LookItem> lookOpt = pagingUtils.get(pair.first);
+      if (pair.second >= 0
+          && lookOpt.isPresent()
+          && lookOpt.get() instanceof LookCollection) {
+        // The child index comes from resolvePosition and is always below the collection's display
+        // count.
+        return (LookItem) ((LookCollection) lookOpt.get()).r().get(pair.second);
+      }
+
+      try {
+        // An entry that is not loaded yet is shown as an original placeholder keyed by its guid,
+        // so the row is never null.
+        return lookOpt.isPresent() ? lookOpt.get() : new OriginalLookItem(isValidPosition(pair
+            .first)
+            ? pagingUtils.getKeys().get(pair.first) : DEFAULT_GUID);
+      } catch (Throwable e) {
+        Log.logThrowable(TAG, "", e);
+        return new OriginalLookItem(DEFAULT_GUID);
+      }
+    } else {
+      return new OriginalLookItem(DEFAULT_GUID);
+    }
+  }
+
+  public void setItemChecked(int position, boolean checked) {
+    StringUtils.checkNotNull(getLookItem(position)).setChecked(checked);
+  }
+
+  String getLookId(int position) {
+    return StringUtils.checkNotNull(getLookItem(position)).getLookId();
+  }
+
+  void loadItem(int pos, FinishCallback callback) {
+    final LookItem item = getLookItem(pos);
+    if (item == null) {
+      callback.doFinally();
+    } else if (item.type == LookType.MAKEUP_COLLECTION) {
+      deleteCollection(item, pos, callback);
+    } else {
+      downloadLook(item, pos, callback);
+    }
+  }
+
+  private void downloadLook(final LookItem item, final int pos, final FinishCallback callback) {
+    // The chain deletes the look from storage and observes on the main thread. finishDelete runs
+    // in the finally step, so the list is updated and the callback fires even when the delete
+    // fails.
+    panelState.addDisposable(
+
+        PanelDataCenter
+            .deleteLook(item.getGuid(), item.getSourceType(), false)
+            .a(io.reactivex.a.b.a_2.a())
+            .b(() -> finishDelete(item, pos, callback))
+            .a(
+                this::onDeleteSucceeded,
+                LookEffectAdapter::onDeleteError));
+  }
+
+  /**
+   * The item is removed from the paging keys before the adapter is notified, so the row count
+   * already matches when the removal is reported.
+   */
+  private void finishDelete(final LookItem item, final int pos, final FinishCallback finishCallback) throws Exception {
+    item.setNew(false);
+    if (pagingUtils.remove(item.getGuid())) {
+      B(pos);
+    }
+    if (item.isRemovable() && CloudLookUnit.contains(item.getGuid())) {
+      CloudLookUnit.remove(item.getGuid());
+    }
+    if (panelState.shouldCleanupDivider()) {
+      cleanupDivider();
+    }
+    finishCallback.doFinally();
+  }
+
+  private void onDeleteSucceeded(Boolean allDeleted) throws Exception {
+    Log.log(TAG, "deleteItem succeed hide red dot: " + allDeleted);
+    if (allDeleted) {
+      panelState.setRedDotVisible(false);
+    }
+  }
+
+  private static void onDeleteError(Throwable error) throws Exception {
+    Log.e(TAG, "deleteItem error: ", error);
+  }
+
+  private void deleteCollection(final LookItem item, final int pos, final FinishCallback
+      finishCallback) {
+    panelState.addDisposable(
+        PanelDataCenter.deleteCollection(item.getGuid())
+            .a(io.reactivex.a.b.a_2.a())
+            .f(() -> removeLookItem(item, pos, finishCallback))
+            .a(io.reactivex.internal.a.a_2.c, RxUtils.ERROR_CONSUMER));
+  }
+
+  private void removeLookItem(final LookItem item, final int pos, final FinishCallback finishCallback) throws Exception {
+    if (pagingUtils.remove(item.getGuid())) {
+      B(pos);
+    }
+
+    cleanupDivider();
+    PreferenceHelper.removeCollection(item.getGuid());
+    finishCallback.doFinally();
+  }
+
+  /**
+   * The divider has two forms: a trailing DIVIDER child inside the last collection, and a
+   * standalone key. The standalone key is dropped only when it is last, or right after the default
+   * entry, which means no collections or no looks remain on one side.
+   */
+  private void cleanupDivider() {
+    int dividerPos = findPosition(COLLECTION_DIVIDER_GUID);
+
+    int lastCollection = dividerPos - 1;
+    if (lastCollection > 0) {
+      LookItem item = getLookItem(lastCollection);
+      if (item != null && item.type == LookType.MAKEUP_COLLECTION) {
+        LookCollection col = (LookCollection) item;
+        LookItem divider = (LookItem) col.r().get(col.r().size() - 1);
+        if (divider.type == LookType.DIVIDER) {
+          col.r().remove(divider);
+        }
+      }
+    }
+
+    // Assumes pagingUtils holds at least one key. The default entry is always added in
+    // applyLookItems, so this holds after loading.
+    if (StringUtils.isEqual(pagingUtils.getKeys().get(pagingUtils.size() - 1), COLLECTION_DIVIDER_GUID)
+        || (pagingUtils.getKeys().size() > 1
+        && StringUtils.isEqual(pagingUtils.getKeys().get(1), COLLECTION_DIVIDER_GUID))) {
+      pagingUtils.remove(COLLECTION_DIVIDER_GUID);
+      B(dividerPos);
+    }
+  }
+
+  void hideItemNewMark(int pos) {
+    if (!isDeleteMode()) {
+      return;
+    }
+    final LookItem item = getLookItem(pos);
+    if (item == null) {
+      return;
+    }
+
+    item.setNew(false);
+  }
+
+  u<Boolean> checkItemsChanged() {
+    final List<String> newIds = new ArrayList<>();
+    if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+      if (showCollections && !IAPInfo.getInstance().isPurchased()) {
+        final List<String> collectionSet = collectEnabledIds();
+        newIds.addAll(collectionSet);
+        if (!CollectionUtils.isEmpty((Collection) collectionSet)) {
+          newIds.add(COLLECTION_DIVIDER_GUID);
+        }
+      }
+      newIds.addAll(getShopItemIds());
+    }
+    newIds.addAll(excludeShopItems(PanelDataCenter.getLookGuids(getLookTypeNames(),
+        ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
+        YMKPrimitiveData.SourceType.DOWNLOAD)));
+    newIds.addAll(PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
+        ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)));
+
+    // The count subtracts 1 for the DEFAULT_GUID entry, which never appears in newIds. A different
+    // size means the list changed; otherwise the selected look's data version is compared off the
+    // main thread.
+    if (newIds.size() != h_() - 1) {
+      return u.b(true);
+    }
+
+    return u.c(this::isCurrentLookChanged)
+        .b(AppContextHolder.BACKGROUND_SCHEDULER);
+  }
+
+  protected List<String> collectEnabledIds() {
+    final List<String> ids = new ArrayList<>();
+
+    for (IapCollectionHelper.CollectionPayload pyl : panelState.collectionPayloads) {
+      ids.add(pyl.getCollection().collectionGUID);
+      int pos = findPosition(pyl.getCollection().collectionGUID);
+
+      LookItem artist = getLookItem(pos);
+      if (artist instanceof OriginalLookItem) {
+        continue;
+      }
+
+      LookCollection collection = (LookCollection) getLookItem(pos);
+      if (collection != null) {
+        for (LookItem item : collection.r()) {
+          final boolean collectionItemReady = CollectionDownloader.isCollectionReady(
+              item.getGuid()).b();
+          // Keeps a child id when its readiness matches its checked flag, so that the count
+          // follows the displayed children.
+          if (collectionItemReady == item.isChecked()) {
+            ids.add(item.getGuid());
+          }
+        }
+      }
+    }
+    return ids;
+  }
+
+  u<Boolean> checkListChanged() {
+    return PanelDataCenter.loadGuidsBySourceTypes(getSourceTypeNames())
+        .a(this::hasListChanged);
+  }
+
+  private u<Boolean> hasListChanged(List<String> guids) {
+    return u.b(guids.size() != panelState.sourceGuids.size()
+        || !guids.containsAll(panelState.sourceGuids));
+  }
+
+  List<String> getSourceTypeNames() {
+    return Lists.newArrayList(YMKPrimitiveData.SourceType.DEFAULT.name(), YMKPrimitiveData.SourceType.DOWNLOAD.name());
+  }
+
+  private boolean isCurrentLookChanged() {
+    LookItem lookItem = getLookItem(getSelectedPosition());
+    if (lookItem == null) {
+      return false;
+    }
+
+    final String versionOfSelected = lookItem.getDataVersion().b();
+    final String versionOfDatabase = PanelDataCenter.getDataVersion(lookItem.getGuid()).b();
+    return !versionOfSelected.equals(versionOfDatabase);
+  }
+
+  u<List<String>> loadLooks() {
+    if (pagingUtils != null) {
+      pagingUtils.clear();
+    }
+
+    // Order matters: shop ids and purchases must be refreshed before the promoted collections,
+    // which depend on the purchase state, and before the look guids that exclude shop items.
+    return u.a(this::getShopItemsObservable)
+        .a(this::reloadPurchases)
+        .a(this::loadSources)
+        .a(this::loadIapAndLooks);
+  }
+
+  private u<Collection<ShopItem>> getShopItemsObservable() throws Exception {
+    return shopItemsObservable;
+  }
+
+  private y<Boolean> reloadPurchases(final Collection<ShopItem> shops) throws Exception {
+    panelState.shopItemIds.clear();
+    if (CloudLookUnit.isEnabled()) {
+      panelState.shopItemIds.addAll(getShopItemIds());
+    }
+    return IapManager.getInstance().refresh().b(u.b(true));
+  }
+
+  private y<Boolean> loadSources(final Boolean dummy) throws Exception {
+    return PanelDataCenter.loadGuidsBySourceTypes(getSourceTypeNames())
+        .e(sources -> storeSources(dummy, sources));
+  }
+
+  private Boolean storeSources(Boolean dummy, List<String> sources) throws Exception {
+    panelState.sourceGuids.clear();
+    panelState.sourceGuids.addAll(sources);
+    return dummy;
+  }
+
+  private y<List<String>> loadIapAndLooks(Boolean dummy) throws Exception {
+    panelState.collectionPayloads.clear();
+    if (!IAPInfo.getInstance().isPurchased()) {
+      panelState.collectionPayloads.addAll(
+          IapManager.getPromotedCollections(ShopItem.PromotionPlace.PROMOTE_NATURAL));
+    }
+
+    return PanelDataCenter.loadLookGuids(getLookTypeNames(),
+        ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
+        YMKPrimitiveData.SourceType.DOWNLOAD)
+        .a(AppContextHolder.BACKGROUND_SCHEDULER)
+        .e(this::buildItemList);
+  }
+
+  private List<String> buildItemList(List<String> guids) throws Exception {
+    final List<String> defaultIds = isConsultationEnabled() ?
+        PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
+            ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)) :
+        Collections.emptyList();
+
+    panelState.downloadGuids.clear();
+    panelState.downloadGuids.addAll(excludeShopItems(guids));
+    panelState.defaultGuids.clear();
+    panelState.defaultGuids.addAll(defaultIds);
+
+    final List<String> newIds = new LinkedList<>();
+
+    // The key order must match the index assumptions elsewhere: the collections come first, then
+    // the divider, shop items, downloads and defaults. DEFAULT_GUID is put in front later, in
+    // applyLookItems.
+    if (showCollections) {
+      for (IapCollectionHelper.CollectionPayload pyl : panelState.collectionPayloads) {
+        newIds.add(pyl.getCollection().collectionGUID);
+      }
+      if (!CollectionUtils.isEmpty((Collection) panelState.collectionPayloads)) {
+        newIds.add(COLLECTION_DIVIDER_GUID);
+      }
+    }
+
+    newIds.addAll(panelState.shopItemIds);
+    newIds.addAll(panelState.downloadGuids);
+    newIds.addAll(panelState.defaultGuids);
+    return newIds;
+  }
+
+  private static List<String> getLookTypeNames() {
+    PanelDataCenter.LookType[] types = PanelDataCenter.LookType.values();
+    ImmutableList.Builder<String> collections = new ImmutableList.Builder<>();
+    for (PanelDataCenter.LookType collection : types) {
+      if (collection != PanelDataCenter.LookType.USERMADE) {
+        collections.add(collection.getTypeName());
+      }
+    }
+    return collections.build();
+  }
+
+  io.reactivex.a_2 loadAndApply() {
+    return IapConfig.Initializer.initialize().b(
+        loadLooks()
+            .b(AppContextHolder.BACKGROUND_SCHEDULER)
+            .a(io.reactivex.a.b.a_2.a())
+            .e(this::applyLookItems)
+            .e());
+  }
+
+  private boolean applyLookItems(List<String> source) {
+    try {
+      // The selected guid is read before pagingUtils is replaced, so the selection can be restored
+      // by guid in the new layout.
+      final LookItem selected = getSelectedPosition() != -1 ? getLookItem(getSelectedPosition())
+          : null;
+      final String applyId = selected != null ? selected.getGuid() : "";
+
+      final List<String> sourceList = new LinkedList<>();
+      sourceList.add(DEFAULT_GUID);
+      sourceList.addAll(source);
+      pagingUtils = new PagingUtils<>(sourceList, panelState);
+      pagingUtils.setLoadCallback(panelState);
+      pagingUtils.setOnPageLoadedListener(this);
+
+      if (!TextUtils.isEmpty(applyId)) {
+        selectPosition(findPosition(applyId));
+      }
+
+      return true;
+    } catch (Throwable e) {
+      Log.d(TAG, "setLookItems failed! ", e);
+      return false;
+    }
+  }
+
+  private static boolean isConsultationEnabled() {
+    return (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()
+        || ConsultationModeUnit.getInstance().isActive())
+        && !BrandCampaignPreference.getInstance().isEnabled();
+  }
+
+  boolean isVisible() {
+    return visible;
+  }
+
+  void setVisible(boolean visible) {
+    this.visible = visible;
+    //update last look key;
+    if (visible && !CollectionUtils.isEmpty((Collection) pagingUtils.getKeys())) {
+      final int pos = getSelectedPosition();
+      if (pos > -1 && pos < pagingUtils.size()) {
+        defaultLookKey = pagingUtils.getKeys().get(pos);
+      }
+    }
+    // Passes 1 when hidden and 0 when visible.
+    D(!visible ? 1 : 0);
+    e();
+  }
+
+  io.reactivex.n<List<YMKPrimitiveData.Item>> getPrimitiveDataItems() {
+    return PanelDataCenter.loadPrimitiveData(pagingUtils.getKeys());
+  }
+
+  public static boolean isCustomItem(YMKPrimitiveData.Item item) {
+    return item.getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+  }
+
+  private static Collection<String> getShopItemIds() {
+    final Collection<String> ids = new ArrayList<>();
+    for (ShopItem item : CloudLookUnit.getShopItems()) {
+      ids.add(item.getGuid());
+    }
+    return ids;
+  }
+
+  /**
+   * Returns the ids without any guid that matches a shop item, ignoring case; only the first match
+   * per shop item is removed. When CloudLookUnit is disabled, the input is returned unchanged.
+   */
+  private static Collection<String> excludeShopItems(Collection<String> ids) {
+    if (!CloudLookUnit.isEnabled()) {
+      return ids;
+    }
+
+    final Collection<ShopItem> shopItems = CloudLookUnit.getShopItems();
+    final Collection<String> excludes = new ArrayList<>();
+    excludes.addAll(ids);
+
+    for (ShopItem item : shopItems) {
+      for (String guid : ids) {
+        if (!TextUtils.isEmpty(item.getGuid()) && item.getGuid().equalsIgnoreCase(guid)) {
+          excludes.remove(guid);
+          break;
+        }
+      }
+    }
+
+    return excludes;
+  }
+
+  void setLookHowToListener(ConsultationLookHowToUnit.ItemActivatedListener listener) {
+    lookHowToListener = listener;
+  }
+
+  /**
+   * Valid positions are 0 up to, but not including, the flat row count, which counts collection
+   * children too.
+   */
+  boolean isValidPosition(int position) {
+    return position > -1 && position < h_();
+  }
+
+  void setShowCollections(boolean showCollections) {
+    this.showCollections = showCollections;
+  }
+
+  boolean isShowCollections() {
+    return showCollections;
+  }
+
+  boolean isDeleteMode() {
+    return false;
+  }
+
+  interface TouchListener {
+    TouchListener DEFAULT_LISTENER = TouchListener::onTouchDefault;
+
+    static boolean onTouchDefault(View view, MotionEvent motionEvent, int position) {
+      return false;
+    }
+
+    boolean onTouch(View view, MotionEvent event, int position);
+  }
+
+  interface FinishCallback {
+    void doFinally();
+  }
+}

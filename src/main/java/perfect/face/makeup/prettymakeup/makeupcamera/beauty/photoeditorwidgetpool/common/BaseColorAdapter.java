@@ -1,0 +1,361 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pf.common.rx.RxUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
+
+import widget.MultiColorView;
+import widget.TintableImageView;
+import widget.TwoColorGradientView;
+
+/**
+ * 線狀顏色 binding 邏輯統一
+ */
+public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, VH extends BaseColorAdapter.ColorViewHolder> extends PaletteSource<ITEM, VH> {
+    public BaseColorAdapter(final Activity activity, final List<? extends BaseRecyclerAdapter.ViewTypeFactory<VH>> viewTypeFactory) {
+        this(activity, viewTypeFactory, true);
+    }
+
+    public BaseColorAdapter(final Activity activity, final List<? extends BaseRecyclerAdapter.ViewTypeFactory<VH>> viewTypeFactory, boolean isAutoSetSelection) {
+        super(activity, viewTypeFactory, isAutoSetSelection);
+    }
+
+    @Override
+    public void onBindViewHolder(final VH holder, final int position) {
+        super.onBindViewHolder(holder, position);
+        final ITEM item = getItem(position);
+
+        // Async loading needs a BaseFragmentActivity to own the subscription so it is disposed
+        // with the activity; other hosts fall back to the synchronous getColors path.
+        if (this.getActivity() instanceof BaseFragmentActivity) {
+            // A non-empty cached list is applied directly; an empty or missing one triggers a
+            // fresh load on the background scheduler, delivered on the main thread.
+            if (!CollectionUtils.isEmpty(item.getLoadedColors())) {
+                holder.setColors(item.getLoadedColors());
+            } else {
+                ((BaseFragmentActivity) this.getActivity()).addDisposable(item
+                        .getSku()
+                        .getColorSource()
+                        .loadColors()
+                        .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(updateColors -> {
+                            updateColors(holder, position, updateColors);
+                        }, RxUtils.IGNORE_ERROR_HANDLER));
+            }
+        } else {
+            holder.setColors(getColors(item));
+        }
+
+        holder.setSerialNumber(item.getSerialNumber());
+        // Outside consultation mode the serial is always hidden; inside it, it shows only when
+        // serial numbers are enabled and the row is not the highlighted selected one.
+        holder.setSerialVisibility(isSerialVisible(position) ? View.VISIBLE : View.GONE);
+        holder.setHotIconVisible(item.getSku().isHot());
+        holder.setSerialTextSize(ColorPickerSession.getInstance().getSerialTextSize(getItem(position).getSku().getProductGuid(), getItem(position).getPaletteGuid()));
+    }
+
+    private void updateColors(VH holder, int position, List<YMKPrimitiveData.ColorValue> updateColors) throws Exception {
+        // The load is asynchronous and the holder may have been recycled for another row by the
+        // time colors arrive, so results for a stale position are dropped.
+        if (holder.getBoundPosition() != position) {
+            return;
+        }
+        // Rows of the empty palette never cache or show loaded colors, so they keep whatever the
+        // holder already shows.
+        if (getItem(position).getPaletteGuid().equals(YMKPrimitiveData.Palette.EMPTY.getGuid())) {
+            return;
+        }
+        // Caching on the item lets the next bind for this row use the fast path above instead of
+        // loading again.
+        getItem(position).setLoadedColors(updateColors);
+        holder.setColors(updateColors);
+    }
+
+    @Deprecated
+    protected List<YMKPrimitiveData.ColorValue> getColors(final ITEM item) {
+        return item.getSku().getColors();
+    }
+
+    /**
+     * True only for the selected row whose product shows serials on palette, pattern or color;
+     * consultation mode further requires that highlighting the selected serial is enabled.
+     */
+    private boolean isSerialHighlighted(int position) {
+        final boolean selected = position == getSelectedPosition();
+        final SkuController.SkuProduct<?> skuProduct = getItem(position).getProduct();
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
+            return selected && ConsultationModeUnit.getInstance().highlightsSelectedSerial() && (skuProduct.showsSerialOnPalette() || skuProduct.showsSerialOnPattern() || skuProduct.showsSerialOnColor());
+        }
+        return selected && (skuProduct.showsSerialOnPalette() || skuProduct.showsSerialOnPattern() || skuProduct.showsSerialOnColor());
+    }
+
+
+    private boolean isSerialVisible(int position) {
+        boolean isVisibility = isSerialHighlighted(position);
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
+            return ConsultationModeUnit.getInstance().showsSerialNumbers() && !isVisibility;
+        } else {
+            return false;
+        }
+    }
+
+    @Deprecated
+    public void setItems(final Iterable<SkuController.ColorSku> items) {
+        replaceItems(toItems(items));
+    }
+
+    protected final List<ITEM> toItems(final Iterable<SkuController.ColorSku> items) {
+        List<ITEM> bindedItems = new ArrayList<>();
+        for (final SkuController.ColorSku item : items) {
+            bindedItems.add(createColorItem(item));
+        }
+
+        return bindedItems;
+    }
+
+    protected abstract ITEM createColorItem(SkuController.ColorSku item);
+
+    public static class ColorViewHolder extends PaletteSource.SourceHolder {
+        protected final MultiColorView colorView;
+        private final TintableImageView maskView;
+        private final View hotIcon;
+        private final TextView serialNumberView;
+        private final TwoColorGradientView gradientView;
+        private final TintableImageView noneView;
+        private final View glossMask, adjustMarker;
+
+        public ColorViewHolder(final View itemView) {
+            this(itemView, true);
+        }
+
+        public ColorViewHolder(final View itemView, boolean isAutoSetSelection) {
+            super(itemView, isAutoSetSelection);
+            // Rotation code 1 turns the item 90 degrees and 3 turns it 270; any other value leaves
+            // it upright.
+            if (GridHolders.getRotation() == 1) {
+                itemView.setRotation(90);
+            } else if (GridHolders.getRotation() == 3) {
+                itemView.setRotation(270);
+            } else {
+                itemView.setRotation(0);
+            }
+            // Every view lookup may be null for layouts that omit it, which is why each setter
+            // checks its view first.
+            colorView = findView(R.id.colorItemColor);
+            maskView = findView(R.id.colorItemMask);
+            hotIcon = findView(R.id.colorItemHotIcon);
+            serialNumberView = findView(R.id.colorItemSerialNumber);
+            gradientView = findView(R.id.colorItemGradientColor);
+            noneView = findView(R.id.btn_livecam_none);
+            glossMask = findView(R.id.colorGlossMask);
+            adjustMarker = findView(R.id.colorPickerAdjustMarker);
+        }
+
+        public final void setImageBitmap(final Bitmap bitmap) {
+            if (maskView != null) {
+                setImageDrawable(new BitmapDrawable(maskView.getContext().getResources(), bitmap));
+            }
+        }
+
+        public final void setImageDrawable(final Drawable drawable) {
+            if (maskView != null) {
+                maskView.setImageDrawable(drawable);
+                maskView.applyTint();
+            }
+        }
+
+        public final void setImageBitmapTinted(final Bitmap bitmap, final int color) {
+            if (maskView != null) {
+                maskView.setImageBitmap(bitmap);
+                maskView.setColorFilter(ColorStateList.valueOf(color));
+            }
+        }
+
+        public final void setGlossBitmap(final Bitmap bitmap) {
+            if (glossMask != null) {
+                glossMask.setBackground(new BitmapDrawable(glossMask.getContext().getResources(), bitmap));
+                glossMask.setVisibility(View.VISIBLE);
+            }
+        }
+
+        public final void hideGloss() {
+            if (glossMask != null) {
+                glossMask.setVisibility(View.GONE);
+            }
+        }
+
+        /**
+         * The number of colors picks the layout: four fill four regions, three use three regions
+         * with a 0.8 factor, two split the view. Only the single-color case adjusts the serial
+         * text color. Zero or more than four colors clear the view to transparent.
+         */
+        public void setColors(final List<YMKPrimitiveData.ColorValue> colors) {
+            if (colorView == null) {
+                return;
+            }
+            switch (colors.size()) {
+                case 4: {
+                    final YMKPrimitiveData.ColorValue topColor = colors.get(0);
+                    final YMKPrimitiveData.ColorValue frontColor = colors.get(1);
+                    final YMKPrimitiveData.ColorValue eyeColor = colors.get(2);
+                    final YMKPrimitiveData.ColorValue backColor = colors.get(3);
+                    colorView.setColors(topColor.getColorInt(),
+                            frontColor.getColorInt(),
+                            eyeColor.getColorInt(),
+                            backColor.getColorInt());
+                    break;
+                }
+                case 3: {
+                    final YMKPrimitiveData.ColorValue leftColor = colors.get(0);
+                    final YMKPrimitiveData.ColorValue rightColor = colors.get(1);
+                    final YMKPrimitiveData.ColorValue bottomColor = colors.get(2);
+                    colorView.setColors(leftColor.getColorInt(),
+                            rightColor.getColorInt(),
+                            bottomColor.getColorInt(),
+                            0.8f);
+                    break;
+                }
+                case 2: {
+                    final YMKPrimitiveData.ColorValue leftColor = colors.get(0);
+                    final YMKPrimitiveData.ColorValue rightColor = colors.get(1);
+                    colorView.setColors(leftColor.getColorInt(), rightColor.getColorInt());
+                    break;
+                }
+                case 1: {
+                    YMKPrimitiveData.ColorValue color = colors.get(0);
+                    applySerialTextColor(color);
+                    colorView.setBackgroundColor(color.getColorInt());
+                    break;
+                }
+                default:
+                    colorView.setBackgroundColor(0);
+                    break;
+            }
+        }
+
+        // 純白不強固，調成半白
+        protected void applySerialTextColor(YMKPrimitiveData.ColorValue color) {
+            // A color counts as near-white when red, green and blue are each at least 230, e.g.
+            // (240, 235, 250); such a background gets gray serial text instead of the default,
+            // which would not stand out.
+            if (serialNumberView != null) {
+                boolean pureWhite = color != null && color.getRed() >= 230 && color.getGreen() >= 230 && color.getBlue() >= 230;
+                serialNumberView.setTextColor(pureWhite ? 0xFF8A8A8A : getDefaultTextColor());
+            }
+        }
+
+        protected int getDefaultTextColor() {
+            return Color.WHITE;
+        }
+
+        protected final void setHotIconVisible(final boolean visible) {
+            if (hotIcon != null) {
+                hotIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        }
+
+        /**
+         * A literal "null" string, compared case-insensitively, is skipped so the previous text is
+         * kept rather than showing the word.
+         */
+        final void setSerialNumber(final String number) {
+            if (serialNumberView != null && !"null".equalsIgnoreCase(number)) {
+                serialNumberView.setText(number);
+            }
+        }
+
+        public final void setSerialVisibility(final int visibility) {
+            if (serialNumberView != null) {
+                serialNumberView.setVisibility(visibility);
+            }
+        }
+
+        public final void setSerialTextSize(final int textSize) {
+            if (serialNumberView != null) {
+                // The size is interpreted in raw pixels, not scaled sp.
+                serialNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            }
+        }
+
+        public final void setSerialTypeface(final Typeface typeface) {
+            if (serialNumberView != null) {
+                serialNumberView.setTypeface(typeface);
+            }
+        }
+
+        /**
+         * Unlike the other setters this assumes the layout has a gradient view.
+         */
+        void setGradientColors(final int startColor, final int endColor) {
+            gradientView.setColors(startColor, endColor);
+        }
+
+        void setGradientVisible(final boolean visible) {
+            gradientView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+
+        /**
+         * The gradient shows only when the SKU has at least two colors and its lipstick style
+         * exists and is not single-color; it then blends the first two colors. INVISIBLE keeps the
+         * layout space when hidden.
+         */
+        public void bindGradient(SkuController.ColorSku item) {
+            if (item.getColors().size() < 2) {
+                setGradientVisible(false);
+            } else {
+                final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(item.getGuid());
+                if (lipstickStyle == null || lipstickStyle.getColorMode().isSingleColor()) {
+                    setGradientVisible(false);
+                } else {
+                    setGradientColors(item.getColors().get(0).getColorInt(), item.getColors().get(1).getColorInt());
+                    setGradientVisible(true);
+                }
+            }
+        }
+
+        public void setNoneColor(int colorInt) {
+            if (noneView != null) {
+                ColorStateList colorList = ColorStateList.valueOf(colorInt);
+                noneView.setColorFilter(colorList);
+            }
+        }
+
+        void setAdjustMarkerVisible(final boolean visible) {
+            if (adjustMarker != null) {
+                adjustMarker.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
+    public static class ColorItem extends PaletteSource.SourceItem {
+        public ColorItem(final SkuController.ColorSku sku) {
+            super(sku);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common;
+
+import android.app.Activity;
+
+import com.google.common.collect.ImmutableList;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
+
+/*
+ * 在 Item 清單的開頭加入 Default
+ */
+
+public abstract class DefaultItemColorAdapter<ITEM extends BaseColorAdapter.ColorItem, VH extends BaseColorAdapter.ColorViewHolder> extends BaseColorAdapter<ITEM, VH> {
+    /**
+     * Compared by identity, so only this exact instance counts as the default, never an equal item
+     * built elsewhere.
+     */
+    public final ITEM defaultItem;
+
+    public DefaultItemColorAdapter(final Activity activity, final List<? extends BaseRecyclerAdapter.ViewTypeFactory<VH>> viewTypeFactory, boolean isAutoSetSelection) {
+        super(activity, viewTypeFactory, isAutoSetSelection);
+        defaultItem = createColorItem(SkuController.ColorSku.DEFAULT);
+    }
+
+    public DefaultItemColorAdapter(final Activity activity, final List<? extends BaseRecyclerAdapter.ViewTypeFactory<VH>> viewTypeFactory) {
+        this(activity, viewTypeFactory, true);
+    }
+
+    @Override
+    public void setItems(final Iterable<SkuController.ColorSku> items) {
+        // toItems returns a fresh ArrayList, so inserting the default at index 0 is allowed;
+        // resetItems skips this and yields a list with no default.
+        final List<ITEM> layoutItems = toItems(items);
+        layoutItems.add(0, defaultItem);
+        replaceItems(layoutItems);
+    }
+
+    public void resetItems(final Iterable<SkuController.ColorSku> items) {
+        replaceItems(toItems(items));
+    }
+
+    public boolean isDefaultItem(final ITEM item) {
+        return defaultItem == item;
+    }
+
+    /**
+     * Guards against -1 and out-of-range positions so callers can pass a selection index directly.
+     */
+    public boolean isDefaultItemAt(final int position) {
+        return position != -1
+                && position < getItemCount()
+                && isDefaultItem(getItem(position));
+    }
+
+    public boolean hasNonDefaultSelection() {
+        int selection = getSelectedPosition();
+        return selection != -1 && !isDefaultItemAt(selection);
+    }
+
+    // 為取得 Texture 用
+    public int indexOfFirstNonDefault() {
+        // Returns -1 when the list is empty or holds only the default.
+        for (int idx = 0; idx < getItemCount(); ++idx) {
+            if (!isDefaultItemAt(idx)) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    public boolean isOnlyDefault() {
+        return indexOfFirstNonDefault() < 0;
+    }
+
+    // grid 中 第一個不是 Default 的 item
+    public List<SkuController.PatternData> getTextures(SkuController skuController) {
+        int idx = indexOfFirstNonDefault();
+        if (idx == -1) {
+            return Collections.emptyList();
+        }
+
+        List<SkuController.PatternData> patternSkus = new ArrayList();
+        final SkuController.ColorSku colorSku = getItem(idx).getSku();
+        // With 3D support only patterns marked ALL or THREE_D are queried; otherwise no mode
+        // filter is applied.
+        final List<YMKPrimitiveData.TextureSupportedMode> textureSupportedModes = skuController.supportsThreeD() ?
+                ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D) : null;
+        final List<String> patternGuids = ColorPatternRepository.ColorPatternQuery.queryPatternGuids(AppContextHolder.getContext(), colorSku.getGuid(), colorSku.getItemGuid(), null, null, textureSupportedModes);
+        if (!CollectionUtils.isEmpty(patternGuids)) {
+            for (final String patternId : patternGuids) {
+                final SkuController.PatternData patternSku = new SkuController.PatternData(skuController.getFeatureType(), patternId);
+                patternSkus.add(patternSku);
+            }
+        }
+        // Falls back to the controller's default patterns when the query finds nothing.
+        return patternSkus.isEmpty() ? skuController.getDefaultPatterns() : patternSkus;
+    }
+}

@@ -1,0 +1,208 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup;
+
+import android.text.TextUtils;
+
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.MakeupCameraManager;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyecolor.EyeColorPanel;
+
+/**
+ * Live eye-contact panel: one color from the palette applied with the selected pattern.
+ */
+public final class EyeContactEffectPanel extends BasePanel {
+    SkuPanel.SkuPanelChangeListener panelListener = new EyeContactEffectPanelTracker(this);
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    BeautyToolPanelItemAdapter createController() {
+        return new SingleColorPanelAdapter(getActivity(), getBeautyMode());
+    }
+
+    @Override
+    BeautyModeItemAdapter createAdapter() {
+        return new LiveEyeContactPatternAdapter(getActivity(), getBeautyMode());
+    }
+
+    @Override
+    void applySelectedColor() {
+        int selectedIndex = colorAdapter.getSelectedPosition();
+        YMKPrimitiveData.Color next = colorAdapter.getColor(selectedIndex);
+        YMKPrimitiveData.Color savedColor = MakeupCameraManager.getInstance().getColor(getBeautyMode());
+        // An equal saved color is reused so its stored state carries over instead of the adapter's
+        // copy.
+        if (savedColor != null && savedColor.equals(next)) {
+            next = savedColor;
+        }
+
+        // A null color at the selected position means the "none" choice, which clears the effect.
+        if (null == next) {
+            applyNoColor();
+            return;
+        }
+
+        // Intensity always comes from the camera manager's value for this mode, not from the
+        // chosen color.
+        next.setIntensity((int) MakeupCameraManager.getIntensity(getBeautyMode()));
+        int selectedPosition = selectionTracker.getSelectedPosition();
+        PatternItemView.PatternInfo patternInfo = selectionTracker.getPatternInfo(selectedPosition);
+        String selectedGuid = colorAdapter.getGuid(selectedIndex);
+        ApplyEffectCtrl.EffectRequestBuilder builder = applyEffectBuilder.forMode(getBeautyMode())
+                .setPatternGuid(patternInfo == null ? null : patternInfo.path)
+                .setPaletteGuid(selectedGuid)
+                .setColors(Collections.singletonList(next))
+                .setIndex(0);
+
+        // Params for color index 0 are saved before the request is applied.
+        PanelDataCenter.saveParams(getBeautyMode(), builder.buildParams(0));
+        ApplyEffectCtrl.EffectRequest request = builder.build();
+        FutureUtils.addCallback(effectManager.getApplyEffectCtrl().apply(request), callback, CallingThread.ANY);
+    }
+
+    @Override
+    int findSelectedIndex() {
+        YMKPrimitiveData.Color savedColor = MakeupCameraManager.getInstance().getColor(getBeautyMode());
+        if (savedColor == null && colorAdapter.getSelectedPosition() == getNonePosition()) {
+            return 0;
+        }
+
+        String guid = MakeupCameraManager.getInstance().getPatternGuid(getBeautyMode());
+        if (guid == null) {
+            return 1;
+        }
+
+        for (int i = 0; i < selectionTracker.getCount(); i++) {
+            if (selectionTracker.getPatternInfo(i) != null && selectionTracker.getPatternInfo(i).path.equals(guid)) {
+                return i;
+            }
+        }
+        return 1;
+    }
+
+    @Override
+    int findDefaultColorIndex() {
+        // -1 means no color should be selected.
+        if (isEmptySelection()) return -1;
+
+        String selectedPattern = selectionTracker.getSelectedPosition() > -1 ? selectionTracker.getPatternInfo(selectionTracker.getSelectedPosition()).path : "";
+        if (TextUtils.isEmpty(selectedPattern)) return -1;
+
+        YMKPrimitiveData.Color savedColor = MakeupCameraManager.getInstance().getColor(getBeautyMode());
+        int color;
+        // Without a saved color, the first color of the pattern's default palette is used; an
+        // empty palette throws NoSuchElementException and yields -1.
+        if (savedColor == null) {
+            try {
+                String palleteId = PanelDataCenter.getPaletteId(selectedPattern);
+                if (TextUtils.isEmpty(palleteId) ) return -1;
+                List<YMKPrimitiveData.Color> defaultColorSelections = PanelDataCenter.getColors(PanelDataCenter.getPalette(palleteId));
+                color = defaultColorSelections.get(0).getColorValue();
+            }
+            catch (NoSuchElementException e) {
+                Log.e("EyeContactEffectPanel", "getDefaultColorSelection no such color.");
+                return -1;
+            }
+        } else {
+            color = savedColor.getColorValue();
+        }
+
+        // Colors are compared with EyeColorPanel.isSameColor rather than exact equality.
+        for (int i = 0; i < colorAdapter.getCount(); i++) {
+            if (colorAdapter.getColor(i) != null && EyeColorPanel.isSameColor(colorAdapter.getColor(i).getColorValue(), color)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    void onItemClicked(final int position, final PatternItemView view) {
+        selectionTracker.setSelectedPosition(position);
+        if (selectionTracker.getItemViewType(position) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
+            onNullPatternSelected();
+        }
+
+        // Clearing the saved color first makes findDefaultColorIndex choose the pattern's default
+        // palette color.
+        MakeupCameraManager.getInstance().setColor(getBeautyMode(), (YMKPrimitiveData.Color) null);
+        int n = findDefaultColorIndex();
+        colorAdapter.setSelectedPosition(n);
+        palette.setSelection(n, true);
+        palette.scrollToItem(n);
+
+        // Posted so it runs after the click has been processed, leaving the view and tracker
+        // unmarked as selected.
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                view.setSelectedState(false);
+                selectionTracker.setSelected(position, false);
+            }
+        });
+    }
+
+    @Override
+    void onPageSelected(int i) {
+        colorAdapter.setSelectedPosition(i);
+        // When a real color is picked while no pattern or only the default is selected, a pattern
+        // is chosen to go with it.
+        if (i > getNonePosition() && selectionTracker.getSelectedPosition() <= getDefaultPosition()) {
+            int n = findSelectedIndex();
+            selectionTracker.setSelectedPosition(n);
+            recycler.setSelection(n, true);
+        }
+    }
+
+    @Override
+    DataEditCenter.DataEditItem createDataEditor() {
+        return liveMakeupData.getDataEditItem();
+    }
+
+    @Override
+    public SkuPanel.SkuPanelChangeListener getSliderListener() {
+        return panelListener;
+    }
+
+    @Override
+    void onItemChanged(int position) {
+
+    }
+
+    @Override
+    int getLayoutResId() {
+        return R.layout.panel_camera_livemakeup_eye_contact;
+    }
+
+    @Override
+    protected boolean supportsReset() {
+        return false;
+    }
+
+    @Override
+    protected int getDefaultPosition() {
+        return 0;
+    }
+
+    @Override
+    protected int getNonePosition() {
+        // -1 means this panel's color list has no "none" position.
+        return -1;
+    }
+}

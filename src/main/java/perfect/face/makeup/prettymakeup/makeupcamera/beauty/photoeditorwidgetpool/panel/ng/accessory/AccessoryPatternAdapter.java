@@ -1,0 +1,188 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.reactivex.u;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+
+/**
+ * Pattern list with a leading default item, followed by one PatternItem per pattern.
+ */
+final class AccessoryPatternAdapter extends FragmentColorAdapter {
+    @Override
+    protected PaletteAdapterHost.PatternItemBase createItem(SkuUnit.PatternHolder pattern) {
+        return this.createPatternItem(pattern);
+    }
+
+    @Override
+    public void a(@NonNull RecyclerView.x holder, int position) {
+        // Each bind overload casts to PatternViewHolder, so every holder this adapter creates must
+        // be of that type, which both ViewType factories satisfy.
+        bind((PatternViewHolder)holder, position);
+    }
+
+    @Override
+    public void a(PaletteAdapterHost.PatternHolderBase holder, int position) {
+        bind((PatternViewHolder)holder, position);
+    }
+
+    @Override
+    public void a(GridHolders.GridViewHolder holder, int position) {
+        bind((PatternViewHolder)holder, position);
+    }
+
+    @Override
+    public void a(ViewTypeFactory.BaseViewHolder holder, int position) {
+        bind((PatternViewHolder)holder, position);
+    }
+
+    AccessoryPatternAdapter(@NonNull Fragment fragment, @NonNull RecyclerView recyclerView) {
+        super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+    }
+
+
+    /**
+     * Items are built on the background scheduler and applied on the scheduler passed to
+     * observeOn. The refresh runs in a completion callback, so it sees the list that addItems
+     * filled.
+     */
+    u<List<PatternItem>> buildPatternItems(List<SkuUnit.PatternHolder> allPatternData) {
+        final List items = new ArrayList<>();
+        // The same list instance is filled in the callable and then passed to refresh, so it must
+        // not be shared with another build.
+        return u.c((Callable<List<PatternItem>>) () -> addItems(items, allPatternData)).b(AppContextHolder.backgroundScheduler).a(io.reactivex.a.b.a_2.a()).b(() -> refresh(items));
+    }
+
+    private List addItems(@NonNull final List items, List<SkuUnit.PatternHolder> allPatternData) throws Exception{
+        // add default item
+        items.add(defaultItem);
+
+        for (SkuUnit.PatternHolder patternData : allPatternData) {
+            final PatternItem item = new PatternItem(patternData);
+            items.add(item);
+        }
+        return items;
+    }
+
+    private void refresh(List items) throws Exception {
+        updateItems(items);
+    }
+
+    protected AccessoryPatternAdapter.PatternItem createPatternItem(SkuUnit.PatternHolder patternData) {
+        return new AccessoryPatternAdapter.PatternItem(patternData);
+    }
+
+    public void bind(@NonNull final AccessoryPatternAdapter.PatternViewHolder holder, int position) {
+        // The base bind runs first, so the activated state read below reflects the current
+        // selection.
+        super.a(holder, position);
+
+        // The cast assumes that every position bound here holds a PatternItem.
+        final AccessoryPatternAdapter.PatternItem item = ((AccessoryPatternAdapter.PatternItem)this.getItem(position));
+        holder.setPreview(item.getPreview());
+        holder.setName(item.getName());
+        // The name shows only when it is non-empty, and then either when the item is not activated
+        // or when its pattern has no color, size or style options. An activated item with options
+        // hides its name.
+        holder.setNameVisibility(!TextUtils.isEmpty(item.getName()) && (!holder.itemView.isActivated() || !item.getPattern().hasColorOptions() && !item.getPattern().hasSizeOptions() && !item.getPattern().hasStyleOptions()) ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    protected int getPatternViewType() {
+        return AccessoryPatternAdapter.ViewType.PATTERN.ordinal();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Positions reported as the none item get the plain layout, which has no name view.
+        if (this.isNoneItem(position)) {
+            return AccessoryPatternAdapter.ViewType.NONE.ordinal();
+        } else {
+            return AccessoryPatternAdapter.ViewType.PATTERN.ordinal();
+        }
+    }
+
+    public static class PatternItem extends PaletteAdapterHost.PatternItemBase {
+        PatternItem(SkuUnit.PatternHolder patternData) {
+            super(patternData);
+        }
+    }
+
+    static class PatternViewHolder extends PaletteAdapterHost.PatternHolderBase {
+        PatternViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        /**
+         * These are no-ops for the none layout; only NameViewHolder shows a name.
+         */
+        public void setName(String descript) {
+        }
+
+        public void setNameVisibility(int visibility) {
+        }
+
+        private static final class NameViewHolder extends AccessoryPatternAdapter.PatternViewHolder {
+            private final TextView nameView;
+
+            NameViewHolder(@NonNull View view) {
+                super(view);
+                this.nameView = (TextView)view.findViewById(R.id.panel_beautify_template_name);
+            }
+
+            @Override
+            public void setName(@Nullable String name) {
+                this.nameView.setText(name);
+            }
+
+            @Override
+            public void setNameVisibility(int Visibility) {
+                // The null check covers a layout that lacks the name view.
+                if (this.nameView != null) {
+                    this.nameView.setVisibility(Visibility);
+                }
+            }
+        }
+    }
+
+    enum ViewType implements ViewTypeFactory.ViewHolderFactory<AccessoryPatternAdapter.PatternViewHolder> {
+        NONE {
+            @NonNull
+            @Override
+            public AccessoryPatternAdapter.PatternViewHolder createViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup viewGroup) {
+                View view = inflater.inflate(R.layout.item_color_feature_none, viewGroup, false);
+                return new AccessoryPatternAdapter.PatternViewHolder(view);
+            }
+        },
+        PATTERN {
+            @NonNull
+            @Override
+            public AccessoryPatternAdapter.PatternViewHolder createViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup viewGroup) {
+                // The passed inflater is ignored here as well, and one is taken from the parent's
+                // context.
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_pattern_accessory, viewGroup, false);
+                return new AccessoryPatternAdapter.PatternViewHolder.NameViewHolder(view);
+            }
+        }
+    }
+}

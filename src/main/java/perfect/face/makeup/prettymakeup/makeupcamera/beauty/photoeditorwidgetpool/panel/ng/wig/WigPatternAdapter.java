@@ -1,0 +1,193 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.wig;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SkuCatalog;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternHolderBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
+
+/**
+ * Wig pattern list whose first item is always the default "none" entry.
+ */
+class WigPatternAdapter extends FragmentColorAdapter<WigPatternAdapter.PatternItem, WigPatternAdapter.PatternViewHolder>
+{
+    WigPatternAdapter(final Fragment fragment, final RecyclerView rv)
+    {
+        super(fragment, rv, Arrays.asList(ViewType.values()));
+    }
+
+    @Override
+    protected PatternItem createItem(final PatternData pattern)
+    {
+        return new PatternItem(pattern);
+    }
+
+    /**
+     * Position 0 holds defaultItem, followed by one item per pattern, so the patterns are shifted
+     * by one.
+     */
+    public final List<PatternItem> buildItems(final List<PatternData> patterns)
+    {
+
+        final List<PatternItem> items = new ArrayList<>();
+        items.add(defaultItem);
+
+        for (final PatternData pattern : patterns)
+        {
+            items.add(createItem(pattern));
+        }
+
+        return items;
+    }
+
+    @Override
+    public void onBindViewHolder(final PatternViewHolder holder, final int position)
+    {
+        super.onBindViewHolder(holder, position);
+        holder.bindItem(this, getItem(position));
+    }
+
+    @Override
+    protected int getDefaultViewType()
+    {
+        return ViewType.PATTERN.ordinal();
+    }
+
+    @Override
+    public int getItemViewType(final int position)
+    {
+        ViewType viewType = ViewType.PATTERN;
+        // The default item uses the NONE layout; every other position uses PATTERN.
+        if (isDefaultAt(position))
+        {
+            viewType = ViewType.NONE;
+        }
+
+        return viewType.ordinal();
+    }
+
+    static class PatternViewHolder extends PatternHolderBase
+    {
+        PatternViewHolder(final View rootView)
+        {
+            super(rootView);
+        }
+
+        void bindItem(final WigPatternAdapter adapter, final PatternItem item)
+        {
+            // The "none" item needs nothing beyond the base binding.
+        }
+
+        static private class PatternNameViewHolder extends PatternViewHolder
+        {
+            final private TextView nameView = (TextView) findView(R.id.panel_beautify_template_item_name);
+
+            PatternNameViewHolder(final View rootView)
+            {
+                super(rootView);
+            }
+
+            @Override
+            void bindItem(WigPatternAdapter adapter, PatternItem item)
+            {
+                bindPattern(item.getPatternKey());
+                final String skuName = getDisplayName(item);
+                nameView.setText(skuName);
+                // The name is hidden when it is empty, or when the row is activated and the
+                // pattern is preset, custom or downloaded.
+                final int visibility =
+                        TextUtils.isEmpty(skuName) || (itemView.isActivated() &&
+                                (item.getPattern().isPreset() || item.getPattern().isCustom() || item.getPattern().isDownloaded()))
+                                ? View.GONE
+                                : View.VISIBLE;
+
+                nameView.setVisibility(visibility);
+            }
+
+            /**
+             * Returns an empty string, rather than throwing, when the data is not PatternInfo or
+             * the SKU cannot be found.
+             */
+            static String getDisplayName(final PatternItem item)
+            {
+                try
+                {
+                    return ((YMKPrimitiveData.PatternInfo) (item.getPattern().getData())).useSkuName()
+                        ? Objects.requireNonNull(SkuCatalog.findSku(item.getSkuId(), BeautyMode.WIG)).getName()
+                          : item.getRawName();
+                }
+                catch (Exception e)
+                {
+                    return "";
+                }
+            }
+        }
+    }
+
+    static class PatternItem extends PatternItemBase
+    {
+        private PatternItem(final PatternData pattern)
+        {
+            super(pattern);
+        }
+    }
+
+    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<PatternViewHolder>
+    {
+        NONE
+                {
+                    @Override
+                    public PatternViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    {
+                        final int layoutId = R.layout.item_color_feature_none;
+                        return new PatternViewHolder(inflater.inflate(layoutId, parent, false));
+                    }
+                },
+
+        PATTERN
+                {
+                    @Override
+                    public PatternViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent)
+                    {
+                        final int layoutId = R.layout.item_pattern_wig;
+                        return new PatternViewHolder.PatternNameViewHolder(inflater.inflate(layoutId, parent, false));
+                    }
+                }
+    }
+
+    /**
+     * Returns the first pattern row whose wig model mode is not COLORED, or PatternData.DEFAULT
+     * when there is none.
+     */
+    PatternData findDefaultViewPosition()
+    {
+        for (int i = 0; i < getItemCount(); i++)
+        {
+            if (getItemViewType(i) == getDefaultViewType() &&
+                    (((YMKPrimitiveData.PatternInfo) getItem(i).getPattern().getData()).getWigModelMode()
+                            != YMKPrimitiveData.WigModelMode.COLORED))
+            {
+                return getItem(i).getPattern();
+            }
+        }
+        return PatternData.DEFAULT;
+    }
+}

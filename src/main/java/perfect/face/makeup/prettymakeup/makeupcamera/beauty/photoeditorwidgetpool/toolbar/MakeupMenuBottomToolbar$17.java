@@ -1,0 +1,22 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKAllFeaturesClicksEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.EyeClicksEvent;
+
+/**
+ * Listener for the double eyelid sub item under the eye mode passed in.
+ */
+class MakeupMenuBottomToolbar$17 extends MakeupMenuBottomToolbar.SubItemClickListener {
+    MakeupMenuBottomToolbar$17(MakeupMenuBottomToolbar toolbar, BeautyMode eye) {
+        toolbar.super(eye);
+    }
+
+    @Override
+    void onEnterComplete() {
+        (new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.DoubleEyelid)).send();
+        (new EyeClicksEvent(YMKFeatures.EventFeature.DoubleEyelid)).send();
+    }
+}

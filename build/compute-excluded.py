@@ -1,34 +1,39 @@
 #!/usr/bin/env python3
 """Rewrites build/excluded.txt: the first-commit (and new) source files that don't compile yet, each with its reason.
 
-Compiles every .java file of src/main/java with stubs/ and R (javac, all errors), drops the files that have errors,
-and repeats until the rest compiles. Lines whose reason doesn't start with "compile:" or "kotlin:" are kept as
-they are (files left out by hand: duplicates, repeats). Kotlin files stay listed ("kotlin: ...") unless
-build/kotlin-included.txt names them. Needs one `mvn -DskipTests compile` first (for R, the libraries and
-target/classpath.txt).
-Usage: build/compute-excluded.py [--write] [--once] [--errors FILE] [--keep-going]
-  --write: rewrite build/excluded.txt (else only report);  --once: one javac round over all files;
-  --errors FILE: write that round's errors (file:line: message) to FILE.
+Compiles the .kt files (kotlinc, with the .java files as sources) and then every .java file of src/main/java with
+stubs/ and R (javac, all errors), drops the files that have errors, and repeats until the rest compiles. Lines whose
+reason doesn't start with "compile:" are kept as they are (files left out by hand: duplicates, repeats).
+Needs one `mvn -DskipTests compile` first (for R, the libraries and target/classpath.txt).
+Usage: build/compute-excluded.py [--write] [--once] [--java-only] [--errors FILE] [--keep-going]
+  --write: rewrite build/excluded.txt (else only report);  --once: one round over all files;
+  --java-only: leave the Kotlin files out;  --errors FILE: write that round's compiler output to FILE.
 """
 import os, re, subprocess, sys, tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 os.chdir(ROOT)
 SRC = "src/main/java"
-ERR = re.compile(r"^(.*?\.java):(\d+): error: (.*)$")
+ERR = re.compile(r"^(.*?\.(?:java|kt)):(\d+):(?:\d+:)? error: (.*)$")
+M2 = os.path.expanduser("~/.m2/repository/org/jetbrains/")
+KOTLINC = ["kotlin/kotlin-compiler-embeddable/2.2.21/kotlin-compiler-embeddable-2.2.21.jar",
+           "kotlin/kotlin-stdlib/2.2.21/kotlin-stdlib-2.2.21.jar",
+           "kotlin/kotlin-script-runtime/2.2.21/kotlin-script-runtime-2.2.21.jar",
+           "kotlin/kotlin-reflect/1.6.10/kotlin-reflect-1.6.10.jar",
+           "kotlin/kotlin-daemon-embeddable/2.2.21/kotlin-daemon-embeddable-2.2.21.jar",
+           "kotlinx/kotlinx-coroutines-core-jvm/1.8.0/kotlinx-coroutines-core-jvm-1.8.0.jar",
+           "annotations/13.0/annotations-13.0.jar", "intellij/deps/trove4j/1.0.20200330/trove4j-1.0.20200330.jar"]
 
 
 def read_list():
-    manual, kotlin_in = {}, set()
+    manual = {}
     for line in open("build/excluded.txt", encoding="utf-8"):
         if not line.strip() or line.startswith("#"):
             continue
         path, _, reason = line.rstrip("\n").partition("\t")
         if not (reason.startswith("compile:") or reason.startswith("kotlin:") or reason == "not yet checked"):
             manual[path] = reason
-    if os.path.exists("build/kotlin-included.txt"):
-        kotlin_in = {l.strip() for l in open("build/kotlin-included.txt") if l.strip() and not l.startswith("#")}
-    return manual, kotlin_in
+    return manual
 
 
 def files(root, ext):
@@ -36,6 +41,33 @@ def files(root, ext):
     for d, _, fs in os.walk(root):
         out += [os.path.relpath(os.path.join(d, f), root) for f in fs if f.endswith(ext)]
     return sorted(out)
+
+
+def parse(text):
+    errs = {}
+    if "--errors" in sys.argv:
+        with open(sys.argv[sys.argv.index("--errors") + 1], "a") as f:
+            f.write(text)
+    last = None
+    for line in text.splitlines():
+        m = ERR.match(line)
+        if m:
+            last = errs.setdefault(os.path.relpath(m.group(1), ROOT), [])
+            last.append(m.group(3))
+        elif last and line.strip().startswith("symbol:") and last[-1] == "cannot find symbol":
+            last[-1] += ": " + line.split(":", 1)[1].strip()
+    return errs
+
+
+def kotlinc(sources, classpath, out):
+    subprocess.run(["rm", "-rf", out])
+    with tempfile.NamedTemporaryFile("w", suffix=".args", delete=False) as f:
+        f.write("\n".join('"%s"' % s for s in sources))
+    cmd = ["java", "-Xmx4g", "-cp", ":".join(M2 + j for j in KOTLINC), "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler",
+           "-no-stdlib", "-no-reflect", "-nowarn", "-jvm-target", "1.8", "-Xnullability-annotations=@android.annotation:warn", "-cp", classpath, "-d", out, "@" + f.name]
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    os.unlink(f.name)
+    return parse(r.stderr + r.stdout)
 
 
 def javac(sources, classpath):
@@ -46,35 +78,33 @@ def javac(sources, classpath):
            "-source", "8", "-target", "8", "-Xmaxerrs", "1000000", "-XDshould-stop.ifError=FLOW", "@" + f.name]
     r = subprocess.run(cmd, capture_output=True, text=True)
     subprocess.run(["rm", "-rf", out, f.name])
-    errs = {}
-    if "--errors" in sys.argv and not os.path.exists(sys.argv[sys.argv.index("--errors") + 1]):
-        with open(sys.argv[sys.argv.index("--errors") + 1], "w") as f:
-            f.write(r.stderr)
-    for line in r.stderr.splitlines():
-        m = ERR.match(line)
-        if m:
-            errs.setdefault(os.path.relpath(m.group(1), ROOT), []).append(m.group(3))
-    return errs
+    return parse(r.stderr)
 
 
 def main():
-    manual, kotlin_in = read_list()
+    manual = read_list()
     cp = open("target/classpath.txt").read().strip() + ":target/classes"
     extra = ["stubs/" + p for p in files("stubs", ".java")] + \
             ["target/generated-sources/r/" + p for p in files("target/generated-sources/r", ".java")]
     java = [p for p in files(SRC, ".java") if p not in manual]
-    kotlin = [p for p in files(SRC, ".kt") if p not in manual]
+    kotlin = [] if "--java-only" in sys.argv else [p for p in files(SRC, ".kt") if p not in manual]
     reasons = {}
-    cand = set(java)
+    cand = set(java) | set(kotlin)
+    kout = tempfile.mkdtemp(prefix="kotlinc-")
     while True:
-        errs = javac([SRC + "/" + p for p in sorted(cand)] + extra, cp)
+        kt = sorted(p for p in cand if p.endswith(".kt"))
+        javas = [SRC + "/" + p for p in sorted(cand) if p.endswith(".java")]
+        errs = kotlinc([SRC + "/" + p for p in kt] + javas + extra, cp, kout) if kt else {}
+        if not [p for p in errs if p.endswith(".kt")] or "--once" in sys.argv:
+            errs.update(javac(javas + extra, cp + ":" + kout))
         bad = {p[len(SRC) + 1:]: e for p, e in errs.items() if p.startswith(SRC + "/")}
         other = {p: e for p, e in errs.items() if not p.startswith(SRC + "/")}
         for p, e in other.items():
             print("error outside src/main/java:", p, e[0], file=sys.stderr)
         if other and "--keep-going" not in sys.argv:
             sys.exit(1)
-        print("round: %d files, %d with errors" % (len(cand), len(bad)), file=sys.stderr)
+        print("round: %d files, %d with errors (%d .kt)" % (len(cand), len(bad), len([p for p in bad if p.endswith(".kt")])),
+              file=sys.stderr)
         if not bad or "--once" in sys.argv:
             break
         for p, e in bad.items():
@@ -86,8 +116,8 @@ def main():
         f.write("# Source files of src/main/java that are not in the build yet, each with its reason (path<TAB>reason).\n"
                 "# 'compile:' lines are rewritten by build/compute-excluded.py (the first javac error that keeps the file\n"
                 "# out); other lines are kept by hand.\n")
-        for p in sorted(set(manual) | set(reasons) | set(k for k in kotlin if k not in kotlin_in)):
-            f.write("%s\t%s\n" % (p, manual.get(p) or reasons.get(p) or "kotlin: not in the Kotlin build yet"))
+        for p in sorted(set(manual) | set(reasons)):
+            f.write("%s\t%s\n" % (p, manual.get(p) or reasons.get(p)))
     print("in the build: %d java files; left out: %d" % (len(cand), len(manual) + len(reasons)), file=sys.stderr)
 
 

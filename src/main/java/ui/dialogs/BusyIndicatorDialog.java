@@ -231,7 +231,7 @@ public class BusyIndicatorDialog extends BaseDialog {
             // isIdle depends on that order.
             switcher.setDisplayedChild(1);
 
-            final FrameLayout custom = (FrameLayout) findViewById(org.webrtc.R.id.custom);
+            final FrameLayout custom = (FrameLayout) findViewById(R.id.custom);
             custom.removeAllViews();
             custom.addView(view);
 

@@ -22,7 +22,7 @@ import com.pf.common.utility.WindowUtils;
  */
 public abstract class BaseDialogFragment extends DialogFragment implements DisposableRegistry {
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private DialogInterface.OnDismissListener dismissListener = null;
 
     @Override
@@ -146,18 +146,18 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dispo
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases this dialog from the global tracker, then disposes every registered disposable.
-        Globals.getDialogTracker().release(this);
-        disposables.b();
+        // Hands this dialog to the leak watch, then disposes every registered disposable.
+        Globals.watchForLeak(this);
+        disposables.dispose();
     }
 
     @Override
-    public void addDisposable(io.reactivex.disposables.b_2 disposable) {
-        disposables.a(disposable);
+    public void addDisposable(io.reactivex.disposables.Disposable disposable) {
+        disposables.add(disposable);
     }
 
     @Override
-    public void removeDisposable(io.reactivex.disposables.b_2 disposable) {
-        disposables.b(disposable);
+    public void removeDisposable(io.reactivex.disposables.Disposable disposable) {
+        disposables.remove(disposable);
     }
 }

@@ -42,7 +42,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -66,7 +66,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.StorageMonitor;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.BillingStateMonitor;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapPurchase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPStruct.IapPurchase;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapPurchaseHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.OverlayController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
@@ -82,12 +82,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 import ui.dialogs.AlertDialog;
 import ui.dialogs.BackPressListener;
 import ui.dialogs.BusyIndicatorDialog;
-import w.utility.WindowUtils;
+import ui.utility.WindowUtils;
 
 /**
  * Base activity that forwards its lifecycle callbacks to a {@link Support}.
  */
-public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHost
+public class BaseFragmentActivity extends RateActivity implements PhotoEditorHost
 {
 
 	/**
@@ -536,8 +536,8 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 			// Subscribed on every resume and added to the disposables that are disposed only on
 			// destroy, so each resume adds a new subscription.
 			addDisposable(ConsultationStatusMonitor.statusSubject
-					.a(AndroidSchedulers.mainThread())
-					.b(b -> onStatusChecked(b)));
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(b -> onStatusChecked(b)));
 		}
 
 		private void onStatusChecked(Boolean aBoolean) throws Exception
@@ -551,9 +551,9 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 		{
 			// Expiry applies only with consultation on, no test bypass, offline or in consultation
 			// mode, and a nonzero stored expiration time.
-			if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() &&
+			if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
 					!TestConfigHelper.getInstance().isPassConsultationLimitation() &&
-					(!YMKNetworkAPI.isOnline() || ConsultationModeUnit.isConsultationMode()) &&
+					(!YMKNetworkAPI.isNetworkAvailable() || ConsultationModeUnit.isConsultationMode()) &&
 					QuickLaunchPreferenceHelper.QuickLaunchDefaults.getExpirationTime() != 0)
 			{
 				if (System.currentTimeMillis() > QuickLaunchPreferenceHelper.QuickLaunchDefaults.getExpirationTime())
@@ -689,10 +689,10 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 			// emissions follow destroy.
 			activitySubject.onComplete();
 
-			Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.a());
+			Log.verbose("BaseFragmentActivity", "disposables size:" + disposables.size());
 			// Disposes everything added through addDisposable, including the consultation status
 			// and location subscriptions.
-			disposables.b();
+			disposables.dispose();
 
 			if (hasBusyDialog())
 			{
@@ -807,13 +807,13 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 		@Override
 		public void addDisposable(Disposable d)
 		{
-			disposables.a(d);
+			disposables.add(d);
 		}
 
 		@Override
 		public void removeDisposable(Disposable d)
 		{
-			disposables.b(d);
+			disposables.remove(d);
 		}
 
 		@Override
@@ -897,7 +897,7 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 				//@formatter:off
 				busyDialog = new BusyIndicatorDialog.Builder(this.activity)
 						.setShowDelay(showDelayMs)
-						.setDismissDelay(dismissDelayMs)
+						.setMinVisible(dismissDelayMs)
 						.build();
 				//@formatter:on
 				try
@@ -930,7 +930,7 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 		private void hideBusyIndicatorInternal()
 		{
 			// Re-shows the dialog on each later activity emission if it exists but is not showing.
-			addDisposable(observeActivity().a(activity -> showBusyIfHidden(activity), io.reactivex.internal.a.a_2.b()));
+			addDisposable(observeActivity().subscribe(activity -> showBusyIfHidden(activity), io.reactivex.internal.functions.Functions.emptyConsumer()));
 		}
 
 		private void showBusyIfHidden(Activity activity) throws Exception
@@ -1140,9 +1140,9 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 			Log.info("BaseFragmentActivity", "recordLocationEvent");
 			// Location is requested on a background scheduler; a null location sends an event with
 			// empty fields and available set to false.
-			addDisposable(u.a(new LocationHelper(activity.getApplicationContext()).requestLocation())
-					.b(Schedulers.b())
-					.a(new Consumer<Location>()
+			addDisposable(Single.wrap(new LocationHelper(activity.getApplicationContext()).requestLocation())
+					.subscribeOn(Schedulers.io())
+					.subscribe(new Consumer<Location>()
 					{
 						@Override
 						public void accept(Location location) throws Exception
@@ -1343,7 +1343,7 @@ public class BaseFragmentActivity extends EditViewMode implements PhotoEditorHos
 			IapPurchase purchase = IapPurchaseHelper.getPurchase();
 			if (purchase != null)
 			{
-				expiredSkuList.add(purchase.getSku());
+				expiredSkuList.add(purchase.pid);
 				IAPUtils iapUtils = new IAPUtils();
 				// Opens a busy session with a 500 ms show delay; this handle is never closed here.
 				Session s = openSession(500L, 0);

@@ -8,7 +8,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.Analytics;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.ConfirmDialog;
 
-class RateActivity extends FragmentActivity {
+class RateActivity extends com.cyberlink.beautycircle.BaseActivity {
     private ConfirmDialog rateDialog;
 
     /**

@@ -22,7 +22,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.Analytics;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VersionUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ViewBinder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.about.AppVersion;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.app.AppInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.about.LegalInfoDialog;
 
 public class AboutActivity extends BaseFragmentActivity {
@@ -45,7 +45,7 @@ public class AboutActivity extends BaseFragmentActivity {
 
         @Override
         public void onClick(View view) {
-            Analytics.launch(AboutActivity.this);
+            Analytics.openAppStore(AboutActivity.this);
         }
     };
 
@@ -133,12 +133,12 @@ public class AboutActivity extends BaseFragmentActivity {
         super.onResume();
         // The page name is cleared while this page is in front and set to "aboutPage" when it
         // pauses.
-        Globals.getInstance().setPageName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPageName("aboutPage");
+        Globals.getInstance().setPausedPage("aboutPage");
         super.onPause();
 
     }
@@ -183,9 +183,9 @@ public class AboutActivity extends BaseFragmentActivity {
 
         // current version
         TextView verName = ViewBinder.bind(findViewById(R.id.currentVersionBtn), R.string.about_page_current_version, null);
-        String verString = AppVersion.getVersionName();
+        String verString = AppInfo.getVersionName();
         // Shows the version name with the code in brackets, e.g. "5.1.0 (51000)".
-        verName.setText(verString + " (" + AppVersion.getVersionCode() + ")");
+        verName.setText(verString + " (" + AppInfo.getVersionCode() + ")");
 
         // latest version
         if (StoreProvider.CURRENT == StoreProvider.Google) {

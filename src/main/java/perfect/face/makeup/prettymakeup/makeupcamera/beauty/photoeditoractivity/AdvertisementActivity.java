@@ -11,7 +11,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ad.AdController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ad.AdInitParams;
 
-import widget.PreferenceView;
+import ui.PreferenceView;
 
 public class AdvertisementActivity extends BaseActivity {
 

@@ -91,10 +91,10 @@ class AiBaEditViewActivity : EditViewActivity() {
 
     override fun getImageSource(): Any {
         // This getter returns non-null Any, so a launch without "imageURL" throws here.
-        return intent.getStringExtra("imageURL")
+        return intent.getStringExtra("imageURL")!!
     }
 
-    override fun handleBackPress() {
+    override fun performBackPressed() {
         // Back is ignored until a look has been selected, which also blocks leaving before the
         // fragment is ready.
         if (!isTryLookReady()) {
@@ -108,7 +108,7 @@ class AiBaEditViewActivity : EditViewActivity() {
             override fun onClick(v: View) {
                 // Back only proceeds when the permission check passes.
                 if (PermissionChecker.check(this@AiBaEditViewActivity).pass()) {
-                    handleBackPress()
+                    performBackPressed()
                 }
             }
         }))

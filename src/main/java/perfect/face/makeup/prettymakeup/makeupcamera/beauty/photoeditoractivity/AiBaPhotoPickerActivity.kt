@@ -167,7 +167,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
          */
         private val sampleDirectory = (DownloadFolderHelper.getDownloadFolder()
                 + "/consultation_promotion_page/"
-                + ActionUrlHelper.toUrlSegment(ConsultationModeUnit.getBrandSetting().getActionUrl())
+                + ActionUrlHelper.getPageId(ConsultationModeUnit.getBrandSetting().getActionUrl())
                 + "/assets/images/aiba/")
 
         private fun startPhotoScan(launcher: Activity, filePath: String) {

@@ -49,7 +49,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.masteraccess.Exporter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AiBaUtils
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.Factory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi
 
 import ui.dialogs.AlertDialog
 
@@ -260,8 +260,8 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         intent?.let {
             val imagePath = it.getStringExtra("AI_BA_IMAGE_PATH")
             if (!TextUtils.isEmpty(imagePath)) {
-                Glide.with(this).f().load(imagePath)
-                    .a(com.bumptech.glide.load.resource.bitmap.f().a())
+                Glide.with(this).asBitmap().load(imagePath)
+                    .transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().dontTransition())
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?,
                                                   isFirstResource: Boolean): Boolean {
@@ -292,12 +292,12 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 if (!PermissionChecker.of(this@AiBaPhotoScanActivity).pass())
                     return
 
-                handleBackPress()
+                performBackPressed()
             }
         }))
     }
 
-    override fun handleBackPress() {
+    override fun performBackPressed() {
         // The camera is started before finishing so that going back returns to the camera instead
         // of the previous screen.
         if (backToCamera) {
@@ -329,8 +329,8 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         // The chain detects the first face, rejects it if empty or too small, crops and scales it,
         // writes it to a temp file, then uploads it. Any PreProcessedImageException or network
         // failure reaches the error consumer below.
-        val disposable = Single.c(FaceRectCallable(bitmap)).e(ValidateFaceRectFunction(bitmap)) //detect and validate the face area
-                .e(CropFaceFunction(bitmap)).e(PairWithExporterFunction).e(Globals.getInstance().exporter.exportToTempFile).a(UploadFunction()).a(AndroidSchedulers.mainThread()).b(Schedulers.b()).subscribe(Consumer<RecommendationResult> { result ->
+        val disposable = Single.fromCallable(FaceRectCallable(bitmap)).map(ValidateFaceRectFunction(bitmap)) //detect and validate the face area
+                .map(CropFaceFunction(bitmap)).map(PairWithExporterFunction).map(Globals.getInstance().exporter.exportToFile).flatMap(UploadFunction()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(Consumer<RecommendationResult> { result ->
                     Log.b("AiBaPhotoScanActivity", "process and upload image success with response: " + result)
                     // The flag is set for every successful response, including null or empty ones,
                     // so the scan animation stops and the error dialog stays in front.
@@ -483,7 +483,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
         private fun uploadAndFetch(tmpFile: File): Single<RecommendationResult> {
             // doFinally deletes the temp file whether the upload succeeds, fails or is disposed.
-            return Factory.GetServerTimestampTask().build().a(UploadRequestFunction(tmpFile)).doFinally(DeleteTempFileAction(tmpFile))
+            return NetworkApi.GetServerTimestampTask().build().flatMap(UploadRequestFunction(tmpFile)).doFinally(DeleteTempFileAction(tmpFile))
         }
 
         private class UploadRequestFunction(private val file: File) : Function<ServerTimestampResponse, Single<RecommendationResult>> {
@@ -492,7 +492,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
 
             private fun requestUpload(prepareResponse: ServerTimestampResponse): Single<RecommendationResult> {
-                return Factory.UploadForAIBATask(file, prepareResponse.timestamp).build()
+                return NetworkApi.UploadFileTask(file, prepareResponse.timestamp).build()
             }
         }
 

@@ -20,8 +20,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AiBaUtils
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.adapter.AiResultPageAdapter
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory
-import w.PfImageView
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
+import ui.PfImageView
 
 /**
  * Shows the user's photo with a watermark and a three-column grid of recommended looks taken from
@@ -132,8 +132,8 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
 
     private fun setupAdapter(looks: List<AiResultPageAdapter.Item>) {
         aiResultPageAdapter = AiResultPageAdapter(this, looks)
-        aiResultPageAdapter.setTriggerListener(object : ViewTypeFactory.TriggerListener {
-            override fun onTrigger(sender: ViewTypeFactory.BaseViewHolder): Boolean {
+        aiResultPageAdapter.setTriggerListener(object : BaseRecyclerAdapter.TriggerListener {
+            override fun onTrigger(sender: BaseRecyclerAdapter.BaseViewHolder): Boolean {
                 // A uniqueId of 0 is treated as "no item", so taps on such holders change nothing
                 // but still count as handled.
                 if (sender.uniqueId != 0) {

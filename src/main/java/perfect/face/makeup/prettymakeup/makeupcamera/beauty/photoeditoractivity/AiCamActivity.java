@@ -41,7 +41,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
         // Back does nothing until the fragment exists, which means while permission is still
         // pending.
         if (cameraFragment != null) {
@@ -72,7 +72,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
         permissionRequest.request().subscribe(new PermissionUtils.Callback(permissionRequest) {
             @Override
             public void onGranted() {
-                CameraCtrl.handlePermissionGranted(AiCamActivity.this, permissionRequest);
+                CameraCtrl.onPermissionGranted(AiCamActivity.this, permissionRequest);
                 if (onGranted != null) {
                     onGranted.run();
                 }

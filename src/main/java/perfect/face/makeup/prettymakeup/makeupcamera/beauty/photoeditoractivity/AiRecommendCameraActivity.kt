@@ -40,7 +40,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         // This is decided once per instance. If the splash was never shown or first launch isn't
         // done, the camera is never built. cameraView stays uninitialised and cameraCtrl stays
         // null.
-        skipCamera = !SplashActivity.isSplashShown(this) || !SplashActivity.isFirstLaunchDone(this)
+        skipCamera = !SplashActivity.isAppReady(this) || !SplashActivity.isSplashDone(this)
         if (skipCamera) {
             // The saved state is always discarded here and below, so the activity recreates its
             // camera state from scratch.
@@ -53,7 +53,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         Log.d(TAG, "Create")
         setContentView(R.layout.activity_ai_recommend_camera)
-        ViewEngine.getInstance().releaseImage(-7L)
+        ViewEngine.getInstance().release(-7L)
         StatusManager.current.clearStatusCache()
         StatusManager.current.setImagePath("cameraView")
         // The cleanup runnable stops the camera through the nullable controller. After onDestroy
@@ -225,25 +225,25 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         }
         return super.onKeyUp(keyCode, event)
     }
-    override fun handleBackPress() {
+    override fun performBackPressed() {
         // Back presses after onStop are dropped.
         if (isStopped) {
             return
         }
 
         if (skipCamera) {
-            super.handleBackPress()
+            super.performBackPressed()
             return
         }
 
         if (cameraCtrl == null) {
-            super.handleBackPress()
+            super.performBackPressed()
             return
         }
 
         // The base back handling runs only when the controller reports true.
         if (cameraCtrl?.handleBackPressed() == true) {
-            super.handleBackPress()
+            super.performBackPressed()
         }
     }
 
@@ -251,7 +251,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     private fun needsBenchmark(): Boolean {
         // This is true when the benchmark is already done. Otherwise it launches the benchmark,
         // tagged with the CAMERA source ordinal, and returns true.
-        if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isGpuBenchmarkDone()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isBenchmarkDone()) {
             return false
         }
         startActivityForResult(
@@ -268,7 +268,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             override fun onResult() {
                 // The shared handler sees every permission result first, and only then does the
                 // follow-up run.
-                CameraCtrl.handlePermissionResult(this@AiRecommendCameraActivity, request)
+                CameraCtrl.onPermissionGranted(this@AiRecommendCameraActivity, request)
                 afterPermission?.run()
             }
         }, RxUtils.errorConsumer)
@@ -276,8 +276,8 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
     private fun buildPermissionRequest(): PermissionUtils.Request {
         return PermissionHelper.newRuntimePermissionRequest(this, R.string.permission_camera_fail)
-            .requiredPermissions(CameraCtrl.requiredPermissions())
-            .optionalPermissions(CameraCtrl.optionalPermissions())
+            .requiredPermissions(CameraCtrl.getRequiredPermissions())
+            .optionalPermissions(CameraCtrl.getOptionalPermissions())
             .activityClass(PromotionWebViewerActivity::class.java)
     }
 

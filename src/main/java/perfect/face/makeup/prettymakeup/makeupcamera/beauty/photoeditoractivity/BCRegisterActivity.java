@@ -29,7 +29,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
 
         // The current screen is cleared while this activity is in front and set again in onPause,
         // so the two lifecycle calls must stay paired.
-        Globals.getInstance().setCurrentScreen((String)null);
+        Globals.getInstance().setPausedPage((String)null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new ap(false);
     }
@@ -38,7 +38,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
     protected void onPause() {
         // Set before super.onPause so the screen name is already in place when the base class
         // pause logic runs.
-        Globals.getInstance().setCurrentScreen("bcRegisterActivity");
+        Globals.getInstance().setPausedPage("bcRegisterActivity");
         super.onPause();
     }
 

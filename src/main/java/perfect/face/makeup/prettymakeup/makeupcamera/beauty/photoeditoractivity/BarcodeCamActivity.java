@@ -43,7 +43,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
         // cameraFragment stays null until permission is granted, so a back press before then does
         // nothing.
         if (cameraFragment != null) {
@@ -78,12 +78,12 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
     private void requestCameraPermission(Runnable onGrantedAction) {
         a_2 permissionUtils = buildPermissionRequest().c();
 
-        permissionUtils.a().a(new a_2.c(permissionUtils) {
+        permissionUtils.a().subscribe(new a_2.c(permissionUtils) {
             @Override
             public void a() {
                 // The permission helper is handed to CameraCtrl before the granted action runs, so
                 // the fragment is created only after that call.
-                CameraCtrl.onPermissionsGranted(BarcodeCamActivity.this, permissionUtils);
+                CameraCtrl.onPermissionGranted(BarcodeCamActivity.this, permissionUtils);
                 if (onGrantedAction != null) {
                     onGrantedAction.run();
                 }

@@ -52,9 +52,9 @@ abstract class BaseFeedbackEntryActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new YMKSettingEvent.Builder(YMKSettingEvent.Operation.SHOW).report();
+        new YMKSettingEvent.Builder(YMKSettingEvent.Operation.SHOW).send();
         // The page name is cleared while this page is visible and set again in onPause.
-        Globals.getInstance().setPageName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         onShown();
 
     }
@@ -62,7 +62,7 @@ abstract class BaseFeedbackEntryActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         // Set before super.onPause so the name is already in place during the rest of the pause.
-        Globals.getInstance().setPageName(getPageName());
+        Globals.getInstance().setPausedPage(getPageName());
         super.onPause();
     }
 

@@ -238,7 +238,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
     @Override
     public void onCreate(Bundle instance) {
-        support.restoreState(instance);
+        support.onCreate(instance);
         super.onCreate(instance);
     }
 

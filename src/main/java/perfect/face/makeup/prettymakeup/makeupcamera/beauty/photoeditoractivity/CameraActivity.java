@@ -23,7 +23,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DeepLinkRouter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.appindexing.AppIndexClient;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.appindex.AppIndexClient;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.EventHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FeatureRoomEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKApplyBaseEvent;
@@ -92,7 +92,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
                 // When ActivityHelper says to skip back, the method returns without calling
                 // finish, so the activity stays open.
-                if (ActivityHelper.shouldSkipBack(CameraActivity.this)) {
+                if (ActivityHelper.handleBackTarget(CameraActivity.this)) {
                     return;
                 }
             }
@@ -103,7 +103,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             } else {
                 // A pending download stops the launcher from being started, but the activity still
                 // finishes below.
-                if (DownloadUseUtils.getPendingDownload(CameraActivity.this) == null) {
+                if (DownloadUseUtils.getUseTemplate(CameraActivity.this) == null) {
                     Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
                     intent.putExtra("DISPLAY_RATE_US", PreferenceHelper.getDisplayRateUs());
                     startActivity(intent);
@@ -118,7 +118,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // Unless the splash has finished and the session is ready, the activity runs in bypass
         // mode. It calls super.onCreate(null) and builds no views or controller. Every lifecycle
         // and key method below must check bypassCamera first so that it only delegates to super.
-        bypassCamera = !(SplashActivity.isSplashFinished(this) && SplashActivity.isSessionReady(this));
+        bypassCamera = !(SplashActivity.isAppReady(this) && SplashActivity.isSplashDone(this));
         if (bypassCamera) {
             super.onCreate(null);
             return;
@@ -127,7 +127,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // The makeup item fetch is added as a disposable so that it is tied to this activity's
         // lifetime.
         addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.startProductPreviewSync();
         // Do not restore saved instance state
         super.onCreate(null);
@@ -156,12 +156,12 @@ public class CameraActivity extends ExceptionHandlerActivity {
             // On API 19 and below, legacy shop, hair cam and legacy mode show the unsupported
             // dialog and return early. cameraCtrl then stays null, which is why every lifecycle
             // method also returns to super when cameraCtrl is null.
-            if (CameraCtrl.isLegacyShopIntent(getIntent()) && Build.VERSION.SDK_INT <= 19) {
+            if (CameraCtrl.isLegacyMode(getIntent()) && Build.VERSION.SDK_INT <= 19) {
                 showUnsupportedDialog();
                 return;
             }
             setContentView(R.layout.activity_shop_camera);
-        }else if (isHairCam && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        }else if (isHairCam && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             // Hair cam mode is saved in preferences before the API level check, so it is stored
             // even when the device turns out to be unsupported.
             PreferenceHelper.setHairCamMode(true);
@@ -187,7 +187,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         if (!skipSessionClear) {
             // The session is cleared and the image path is set to "cameraView" before the
             // controller is built, so the controller starts from an empty status cache.
-            ViewEngine.getInstance().clearSession(-7L);
+            ViewEngine.getInstance().release(-7L);
             StatusManager.getCurrent().clearStatusCache();
             StatusManager.getCurrent().setImagePath("cameraView");
         }
@@ -213,13 +213,13 @@ public class CameraActivity extends ExceptionHandlerActivity {
         if (isLiveCam) {
             cameraCtrl = new LiveCameraCtrl(this, this, getWindow().getDecorView(), cameraView, backListener);
         } else if (isLivePreview) {
-            cameraCtrl = new MediaButtonsCameraCtrl(this, this, helper, getWindow().getDecorView(), cameraView, backListener);
+            cameraCtrl = new MediaButtonsCameraCtrl(this, this, billingHelper, getWindow().getDecorView(), cameraView, backListener);
         } else if (isTryLook) {
-            cameraCtrl = new ResetIconCameraCtrl(this, this, helper, getWindow().getDecorView(), cameraView, backListener);
+            cameraCtrl = new ResetIconCameraCtrl(this, this, billingHelper, getWindow().getDecorView(), cameraView, backListener);
         } else if (isShop) {
-            cameraCtrl = new LookCameraCtrl(this, this, helper, getWindow().getDecorView(), cameraView, backListener);
+            cameraCtrl = new LookCameraCtrl(this, this, billingHelper, getWindow().getDecorView(), cameraView, backListener);
         } else {
-            cameraCtrl = new CameraCtrl(this, this, helper, getWindow().getDecorView(), cameraView, backListener);
+            cameraCtrl = new CameraCtrl(this, this, billingHelper, getWindow().getDecorView(), cameraView, backListener);
         }
 
         cameraCtrl.onCreate();
@@ -250,7 +250,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
 
         EventHelper.setOriginalLook(false);
-        YMKLiveCamEvent.setDefault(false);
+        YMKLiveCamEvent.setApplied(false);
         YMKApplyBaseEvent.reset();
         // The apply source is picked in order of priority: active consultation, then AI recommend,
         // then barcode entry, then plain live cam.
@@ -258,12 +258,12 @@ public class CameraActivity extends ExceptionHandlerActivity {
                 YMKApplyBaseEvent.Source.SHADE_FINDER_CAM :
                 ConsultationModeUnit.AiRecommendHelper.isAiRecommendEnabled() ? YMKApplyBaseEvent.Source.AI_TRANSFER :
                         ExclusiveModeUnit.isFromBarcode() ? YMKApplyBaseEvent.Source.BARCODE_SCAN : YMKApplyBaseEvent.Source.LIVE_CAM);
-        YMKClickFeatureRoomPromotionButtonEvent.logPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
+        YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
 
         // The cam type is set only for sessions started inside the app, with no promo and no
         // consultation. Otherwise the value already set is kept.
         if (!CameraCtrl.isFromExternalSource(getIntent()) &&
-                !CameraCtrl.isPromoActive() &&
+                !ConsultationModeUnit.isPromoActive() &&
                 !ConsultationModeUnit.isConsultationActive()) {
             EventHelper.setCamType(isHairCam ?
                     EventHelper.CamType.HAIRCAM :
@@ -278,10 +278,10 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // nothing happens on denial except what the request's own redirect or no-redirect setting
         // does.
         permissionUtils.request()
-                .a(new PermissionUtils.PermissionCallback(permissionUtils) {
+                .subscribe(new PermissionUtils.PermissionCallback(permissionUtils) {
                     @Override
                     public void onPermissionGranted() {
-                        CameraCtrl.applyPermissions(CameraActivity.this, permissionUtils);
+                        CameraCtrl.onPermissionGranted(CameraActivity.this, permissionUtils);
                     }
                 }, RxUtils.ERROR_CONSUMER);
 
@@ -298,12 +298,12 @@ public class CameraActivity extends ExceptionHandlerActivity {
     }
 
     private void logOneToOneIconClick() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, cameraCtrl.getMode(), cameraCtrl.getTabCategory2())
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_ICON, cameraCtrl.getMode(), cameraCtrl.getTabCategory())
                 .send();
     }
 
     private void startOneToOneConsultation() {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, cameraCtrl.getMode(), cameraCtrl.getTabCategory2())
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ONE_TO_ONE_LINK, cameraCtrl.getMode(), cameraCtrl.getTabCategory())
                 .send();
         Uri uri = VideoConsultationUtility.buildUri(YMKOneToOneConsultationEvent.Source.LIVE_CAM);
         VideoConsultationRedirectActivity.start(this, new VideoConsultationRedirectActivity.RedirectParams.UriRequest(
@@ -339,7 +339,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private void logCamSourceFromIntent() {
         final Intent intent = getIntent();
 
-        if (CameraCtrl.isHairCamSource(intent)) {
+        if (CameraCtrl.isHairCamIntent(intent)) {
             YMKHairCamEvent.Source.fromIntent(intent);
         } else {
             YMKLiveCamEvent.Source.fromIntent(intent);
@@ -353,7 +353,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private static void sendQuickLaunchEvent() {
         if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.hasPendingEvent() &&
                 QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isEventReady()) {
-            FeatureRoomEvent.getInstance()
+            FeatureRoomEvent.builder()
                     .setFeature(QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getEventFeature())
                     .setPage(QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getEventPage())
                     .send();
@@ -363,8 +363,8 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
     private PermissionUtils.PermissionRequest createPermissionRequest() {
         final PermissionUtils.PermissionRequest permissionBuilder = PermissionHelper.createPermissionDialog(this, R.string.permission_camera_fail)
-                .withPermissions(CameraCtrl.permissionsRequired())
-                .withRationale(CameraCtrl.permissionsOptional());
+                .withPermissions(CameraCtrl.getRequiredPermissions())
+                .withRationale(CameraCtrl.getOptionalPermissions());
 
         // Deep link launches run without redirecting when permissions are refused. Other launches
         // redirect to LauncherActivity.
@@ -397,7 +397,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         AppIndexClient appIndexing = this.appIndexing;
         if (appIndexing != null) {
             appIndexing.connect();
-            appIndexing.startAction(indexAction);
+            appIndexing.start(indexAction);
         }
     }
 
@@ -418,7 +418,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         Log.d("CameraActivity", "Resume");
 
-        Globals.getInstance().setScreenName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         // When the controller cannot resume, the method returns early. The preview, the status
         // cache reset, the consultation resume and the panel all stay untouched.
@@ -462,7 +462,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         Log.d("CameraActivity", "Pause");
         cameraCtrl.onPause();
         // While paused, the screen name is set to "cameraView". onResume resets it to null.
-        Globals.getInstance().setScreenName("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         setPanelVisible(false);
         super.onPause();
     }
@@ -485,7 +485,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         AppIndexClient appIndexing = this.appIndexing;
         if (appIndexing != null) {
-            appIndexing.endAction(indexAction);
+            appIndexing.end(indexAction);
             appIndexing.disconnect();
         }
 
@@ -544,7 +544,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     }
 
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
         // Back presses after onStop are ignored entirely, including those coming from the
         // unsupported dialog.
         if (isStopped()) {
@@ -552,18 +552,18 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
 
         if (bypassCamera) {
-            super.handleBackPress();
+            super.performBackPressed();
             return;
         }
 
         CameraController ctrl = cameraCtrl;
         if (ctrl == null) {
-            super.handleBackPress();
+            super.performBackPressed();
             return;
         }
         // Default back handling runs only when the controller's onBackPressed returns true.
         if (ctrl.onBackPressed()) {
-            super.handleBackPress();
+            super.performBackPressed();
         }
     }
 
@@ -583,10 +583,10 @@ public class CameraActivity extends ExceptionHandlerActivity {
         PermissionUtils.PermissionRequest permissionRequest = createPermissionRequest();
         final PermissionUtils permissionUtils = permissionRequest.build();
         permissionUtils.request()
-                .a(new PermissionUtils.PermissionCallback(permissionUtils) {
+                .subscribe(new PermissionUtils.PermissionCallback(permissionUtils) {
                     @Override
                     public void onPermissionGranted() {
-                        CameraCtrl.applyPermissions(CameraActivity.this, permissionUtils);
+                        CameraCtrl.onPermissionGranted(CameraActivity.this, permissionUtils);
                         handleNewIntent(intent);
                     }
                 }, RxUtils.ERROR_CONSUMER);
@@ -671,7 +671,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
     private void showUnsupportedDialog() {
         // Deep link launches and in-app launches show different unsupported messages. Both buttons
-        // leave through handleBackPress.
+        // leave through performBackPressed.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
             new AlertDialog.AlertDialogBuilder(this)
                     .withDefaults()
@@ -679,7 +679,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handleBackPress();
+                            performBackPressed();
                         }
                     })
                     .show();
@@ -690,7 +690,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
                     .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handleBackPress();
+                            performBackPressed();
                         }
                     })
                     .show();
@@ -712,7 +712,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
 
         // The consultation panel is shown only when visibility is requested and neither quick
         // launch nor exclusive mode is active. In every other case it is hidden.
-        if (visible && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && !ExclusiveModeUnit.isActive()) {
+        if (visible && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !ExclusiveModeUnit.isActive()) {
             VideoConsultationUtility.showPanel(cameraPanel);
         } else {
             cameraPanel.hide();

@@ -152,15 +152,15 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         cameraController.onPause();
         // Clears the paused-view marker and marks the camera view as active. onPause sets the
         // marker back to "cameraView".
-        Globals.getInstance().setPausedView((String) null);
-        StatusManager.getInstance().setActiveView("cameraView");
+        Globals.getInstance().setPausedPage((String) null);
+        StatusManager.getCurrent().setActiveView("cameraView");
     }
 
     @Override
     protected void onPause() {
         Log.debug("CameraLiveAudienceActivity", "onPause");
         cameraController.onStart();
-        Globals.getInstance().setPausedView("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

@@ -122,14 +122,14 @@ public class CameraPostActivity extends PostActivity implements BundleRestorer, 
     public void onResume() {
         super.onResume();
         cameraController.onPause();
-        Globals.getInstance().setPausedView((String) null);
-        StatusManager.getInstance().setActiveView("cameraView");
+        Globals.getInstance().setPausedPage((String) null);
+        StatusManager.getCurrent().setActiveView("cameraView");
     }
 
     @Override
     protected void onPause() {
         cameraController.onStart();
-        Globals.getInstance().setPausedView("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

@@ -91,10 +91,10 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
         // Adding the subscription through addDisposable ties it to this activity, so a late result
         // does not reach a destroyed page.
         addDisposable(ConsultationModeUnit.prepareStoreChange()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .f(session::close)
-                .a(() -> onStoreChangeConfirmed(), io.reactivex.internal.a.a_2.b()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(session::close)
+                .subscribe(() -> onStoreChangeConfirmed(), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -117,7 +117,7 @@ public final class ConsultationSecretPageActivity extends FeedbackEntryActivity 
     private void showExpiredDate() {
         final TextView expiredDate = findViewById(R.id.consultationExpiredDate);
 
-        final long expiredTime = QuickLaunchPreferenceHelper.QuickLaunchDefaults.getConsultationExpiredTime();
+        final long expiredTime = QuickLaunchPreferenceHelper.QuickLaunchDefaults.getExpirationTime();
         if (expiredTime > 0) {
             // The timestamp is formatted in the app's current locale with second precision. For
             // example, 0 ms would print as 1970/01/01 plus the device's zone offset.

@@ -18,7 +18,7 @@ public class ContentVersionInfoActivity extends BaseActivity {
         // run before this method.
         LinearLayout currentLayout = (LinearLayout) findViewById(R.id.list_content_version_info);
         // The makeup version comes from TemplateUtils. The other three rows show fixed values.
-        String strMakeupVersion = ""+ TemplateUtils.MAKEUP_VERSION;
+        String strMakeupVersion = ""+ TemplateUtils.VERSION;
         View item = new TestSettingActivity.SettingItemView(this)
                 .setTitle(R.string.test_setting_makeup_version)
                 .setValue(strMakeupVersion)

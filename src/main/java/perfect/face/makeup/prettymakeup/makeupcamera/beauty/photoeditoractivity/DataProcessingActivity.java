@@ -48,7 +48,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         // other case closes the activity without showing anything.
         if (!TextUtils.isEmpty(
                 (getIntent().getStringExtra("EXCLUSIVE_MODE_ID")))
-            && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+            && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             enterExclusiveMode();
         } else {
             finish();
@@ -61,12 +61,12 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         splashHelper.showProgress();
         addDisposable(
             ExclusiveModeUnit.enter(this, getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-                          .a(AndroidSchedulers.mainThread()).f(new Action() {
+                          .observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
                               @Override
                               public void run() throws Exception {
                                   splashHelper.hideProgress();
                               }
-                          }).a(new Action() {
+                          }).subscribe(new Action() {
                               @Override
                               public void run() throws Exception {
                                   finish();
@@ -92,7 +92,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                                           @Override
                                           public void onClick(final DialogInterface dialog,
                                               final int which) {
-                                              ActivityHelper.launchHome((Context) DataProcessingActivity.this);
+                                              ActivityHelper.openLauncher((Context) DataProcessingActivity.this);
                                               finish();
                                           }
                                       }).show();

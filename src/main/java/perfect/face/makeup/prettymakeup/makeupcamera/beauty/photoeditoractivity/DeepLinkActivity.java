@@ -155,16 +155,16 @@ public class DeepLinkActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onRate() {
-                        if (Analytics.openRatePage(DeepLinkActivity.this)) {
+                        if (Analytics.openAppStore(DeepLinkActivity.this)) {
                             // Marked as rated only when the rating page actually opened.
-                            PreferenceHelper.putBoolean("HAS_RATE_THIS_APP", true);
+                            PreferenceHelper.setBoolean("HAS_RATE_THIS_APP", true);
                         }
                         finishRunnable.run();
                     }
                 });
                 dialog.show();
             } else {
-                ActionUrlHelper.showErrorDialog(this, R.string.Message_Dialog_unsupported_deeplink,
+                ActionUrlHelper.showMessageDialog(this, R.string.Message_Dialog_unsupported_deeplink,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {

@@ -9,6 +9,6 @@ public class HairCameraActivity extends CameraActivity {
         // The view name is set after the parent's pause, so this value replaces anything set
         // there.
         super.onPause();
-        Globals.getInstance().setViewName("hairDyeCameraView");
+        Globals.getInstance().setPausedPage("hairDyeCameraView");
     }
 }

@@ -26,12 +26,12 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.StreamUtils;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.e_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.CompletableSource;
 import io.reactivex.subjects.CompletableSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.masteraccess.Exporter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.editview.savemylook.collage.CollagePagerAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.TaskSession;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.CollageTemplateLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationShareImageUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.JsCallFactory;
@@ -61,7 +61,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
     private final CollagePagerAdapter.AddDirection addDirection = CollagePagerAdapter.AddDirection.Front;
     private CollagePagerAdapter pagerAdapter;
-    private io.reactivex.a_2 collageSubject;
+    private io.reactivex.Completable collageSubject;
     private volatile File sharedImageFile;
     private boolean backToLauncher;
     private boolean hideTopBar, finishOnBack;
@@ -136,18 +136,18 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     private void prepareCollage() {
-        final TaskSession session = asyncHelper.openSession();
+        final Session session = asyncHelper.openSession();
 
         collageSubject = buildCollageChain();
-        asyncHelper.add(io.reactivex.a_2.b(new e_2[]{collageSubject})
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(new io.reactivex.b.a_2() {
+        asyncHelper.add(io.reactivex.Completable.mergeArray(new CompletableSource[]{collageSubject})
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnTerminate(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         session.close();
                     }
-                }).a(io.reactivex.internal.a.a_2.c, new f<Throwable>() {
+                }).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.logError("IbonWebViewActivity", "prepare image failed", throwable);
@@ -155,22 +155,22 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }));
     }
 
-    private io.reactivex.a_2 buildCollageChain() {
-        return io.reactivex.a_2.a(new Runnable() {
+    private io.reactivex.Completable buildCollageChain() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 ImmutableList<Long> intents = ImmutableList.of(-10L, -11L);
                 StatusManager.getCurrent().setImageIds(intents, imageSessionId);
             }
         })
-                .b(CollageTemplateLoader.load(PreferenceHelper.getCollageSetting()))
-                .d(new g<List<CollageTemplateSource.CollageTemplate>, e_2>() {
+                .andThen(CollageTemplateLoader.load(PreferenceHelper.getCollageSetting()))
+                .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
                     @Override
-                    public e_2 apply(List<CollageTemplateSource.CollageTemplate> collageTemplates) throws Exception {
+                    public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> collageTemplates) throws Exception {
                         return buildCollage(collageTemplates);
                     }
-                }).a(io.reactivex.a.b.a_2.a())
-                .a(new f<Throwable>() {
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         if (!PermissionChecker.forActivity(IbonWebViewActivity.this).pass()) {
@@ -188,11 +188,11 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                             }
                                         })).show();
                     }
-                }).e();
+                }).cache();
     }
 
-    private e_2 buildCollage(List<CollageTemplateSource.CollageTemplate> collages) {
-        final CompletableSubject done = CompletableSubject.h();
+    private CompletableSource buildCollage(List<CollageTemplateSource.CollageTemplate> collages) {
+        final CompletableSubject done = CompletableSubject.create();
 
         pagerAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override
@@ -202,12 +202,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }
 
                 if (pagerAdapter.getCount() > 0) {
-                    List<io.reactivex.a_2> bitmapSaves = Lists.newArrayList();
+                    List<io.reactivex.Completable> bitmapSaves = Lists.newArrayList();
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         final String path = pagerAdapter.getImagePath(i);
 
-                        bitmapSaves.add(u.b(BitmapFactory.decodeFile(path))
-                                .e(new g<Bitmap, File>() {
+                        bitmapSaves.add(Single.just(BitmapFactory.decodeFile(path))
+                                .map(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(Bitmap bitmap) throws Exception {
                                         // Center-crop images wider than a 0.65 width-to-height ratio
@@ -226,18 +226,18 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                         return f;
                                     }
                                 })
-                                .e());
+                                .ignoreElement());
                     }
 
-                    io.reactivex.a_2.a(bitmapSaves)
-                            .g(new io.reactivex.b.a_2() {
+                    io.reactivex.Completable.concat(bitmapSaves)
+                            .subscribe(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() throws Exception {
-                                    done.a();
+                                    done.onComplete();
                                 }
                             });
                 } else {
-                    done.a(new RuntimeException("collagePagerAdapter return empty collage"));
+                    done.onError(new RuntimeException("collagePagerAdapter return empty collage"));
                 }
             }
         });
@@ -248,24 +248,24 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected void setupWebView(WebView webView) {
-        super.setupWebView(webView);
+    protected void initWebView(WebView webView) {
+        super.initWebView(webView);
         webView.addJavascriptInterface(new IbonJsBridge(), "control");
     }
 
     @Override
-    protected boolean shouldOpenInApp(Uri uri) {
-        return hideTopBar || super.shouldOpenInApp(uri);
+    protected boolean shouldOverrideUri(Uri uri) {
+        return hideTopBar || super.shouldOverrideUri(uri);
     }
 
     @Override
-    protected String getWebTag() {
+    protected String getPageName() {
         return "SharePageWebViewActivity";
     }
 
     private class IbonJsBridge {
-        private final com.google.gson.e gson = new com.google.gson.f().a().c();
-        private final SparseArray<u<File>> pendingCollageFiles = new SparseArray<>();
+        private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
+        private final SparseArray<Single<File>> pendingCollageFiles = new SparseArray<>();
 
         @JavascriptInterface
         public void action(String command, String params) {
@@ -283,8 +283,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void setAllCollage(final String params) {
-            final TargetIdRequest request = gson.a(params, TargetIdRequest.class);
-            asyncHelper.add(collageSubject.a(new io.reactivex.b.a_2() {
+            final TargetIdRequest request = gson.fromJson(params, TargetIdRequest.class);
+            asyncHelper.add(collageSubject.subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() throws Exception {
                     final String json = CollageUrlList.toJsonUrls(pagerAdapter, gson);
@@ -312,7 +312,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }, io.reactivex.internal.a.a_2.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
 
         private void backToCamera() {
@@ -335,19 +335,19 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         }
 
         private void uploadIbon(final String params) {
-            final PhotoUploadRequest request = gson.a(params, PhotoUploadRequest.class);
+            final PhotoUploadRequest request = gson.fromJson(params, PhotoUploadRequest.class);
 
             if (getCallbacks().shouldBlockClick(400L, TimeUnit.MILLISECONDS, (View) null)) {
                 return;
             }
 
             asyncHelper.add(getOrCreateCollageExport(request.photoNumber, createShareImageFile())
-                    .a(new g<File, y<Uri>>() {
+                    .flatMap(new Function<File, SingleSource<Uri>>() {
                         @Override
-                        public y<Uri> apply(File file) throws Exception {
+                        public SingleSource<Uri> apply(File file) throws Exception {
                             return shareImageUnit.share(file);
                         }
-                    }).a(new f<Uri>() {
+                    }).subscribe(new Consumer<Uri>() {
                         @Override
                         public void accept(final Uri uri) throws Exception {
                             evaluateJsCall(new Callable<JsBridge.Command>() {
@@ -361,7 +361,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 }
                             });
                         }
-                    }, new f<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
@@ -381,8 +381,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             pendingCollageFiles.remove(index);
         }
 
-        private synchronized u<File> getOrCreateCollageExport(final int index, final File targetFile) {
-            u<File> future = pendingCollageFiles.get(index);
+        private synchronized Single<File> getOrCreateCollageExport(final int index, final File targetFile) {
+            Single<File> future = pendingCollageFiles.get(index);
             if (future == null) {
                 future = exportCollageImage(index, targetFile);
                 pendingCollageFiles.append(index, future);
@@ -390,21 +390,21 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             return future;
         }
 
-        private u<File> exportCollageImage(final int index, final File targetFile) {
-            return u.a(new Callable<y<File>>() {
+        private Single<File> exportCollageImage(final int index, final File targetFile) {
+            return Single.defer(new Callable<SingleSource<File>>() {
                 @Override
-                public y<File> call() throws Exception {
+                public SingleSource<File> call() throws Exception {
                     return loadCollageImage();
                 }
 
-                private y<File> loadCollageImage() throws Exception {
+                private SingleSource<File> loadCollageImage() throws Exception {
                     String path = pagerAdapter.getImagePath(index);
                     if (TextUtils.isEmpty(path)) {
-                        return u.b(new RuntimeException("collage image path is empty"));
+                        return Single.error(new RuntimeException("collage image path is empty"));
                     }
 
-                    return u.b(BitmapFactory.decodeFile(path))
-                            .e(new g<Bitmap, File>() {
+                    return Single.just(BitmapFactory.decodeFile(path))
+                            .map(new Function<Bitmap, File>() {
                                 @Override
                                 public File apply(Bitmap bitmap) throws Exception {
                                     return encodeBitmap(bitmap);
@@ -414,12 +414,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                     File f;
 
                                     if (targetFile == null) {
-                                        String outFolder = Exporter.getOutputFolder();
+                                        String outFolder = Exporter.getCameraFolderPath();
                                         File outDir = new File(outFolder);
-                                        if (!Exporter.isOutputFolderCreated() && !Exporter.createFolder((SettableFuture) null, outDir)) {
+                                        if (!Exporter.isFolderVerified() && !Exporter.checkFolder((SettableFuture) null, outDir)) {
                                             throw new RuntimeException("Create out put folder failed");
                                         }
-                                        f = new File(Exporter.createOutputFilePath());
+                                        f = new File(Exporter.newFilePath());
                                     } else {
                                         f = targetFile;
                                     }
@@ -430,7 +430,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             });
                 }
             })
-                    .c(new f<File>() {
+                    .doOnSuccess(new Consumer<File>() {
                         @Override
                         public void accept(File file) throws Exception {
                             storeFile(file);
@@ -440,27 +440,27 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             sharedImageFile = file;
                         }
                     })
-                    .d(new f<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             removeCollage(index);
                         }
                     })
-                    .a();
+                    .cache();
         }
     }
 
     @JsonKeep
     private final static class PhotoUploadRequest {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(value = "targetid")
         private String targetId = "";
-        @com.google.gson.a.c(a = "photonumber")
+        @com.google.gson.annotations.SerializedName(value = "photonumber")
         private int photoNumber;
     }
 
     @JsonKeep
     private final static class TargetIdRequest {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(value = "targetid")
         private String targetId = "";
     }
 
@@ -474,7 +474,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
 
         private List<CollageUrl> urls = new ArrayList<>();
 
-        private static String toJsonUrls(CollagePagerAdapter pagerAdapter, com.google.gson.e gson) {
+        private static String toJsonUrls(CollagePagerAdapter pagerAdapter, com.google.gson.Gson gson) {
             List<CollageUrl> urlList = collectUrls(pagerAdapter);
             if (CollectionUtils.isEmpty(urlList)) {
                 return "";
@@ -483,7 +483,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             CollageUrlList urls = new CollageUrlList();
             urls.urls = urlList;
 
-            return gson.a(urls).k().a("urls").toString();
+            return gson.toJsonTree(urls).getAsJsonObject().get("urls").toString();
         }
 
         private static List<CollageUrl> collectUrls(CollagePagerAdapter pagerAdapter) {

@@ -23,7 +23,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        Globals.getInstance().setRedirectTarget((String) null);
+        Globals.getInstance().setPendingAction((String) null);
         final CameraRedirectPageUnit.Page page = CameraRedirectPageUnit.Page.fromIntent(getIntent());
         final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             @Override

@@ -77,7 +77,7 @@ import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -88,6 +88,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Activity
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DisposableRegistry;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DisposableRegistryImpl;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.PhotoEditorHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -99,7 +100,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.De
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.IdSystemDataHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKInitDomainHandler;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CheckStatusResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SwitchBrandResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.InitResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -158,8 +159,68 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         this.selectedTabIndex = this.discoveryTabIndex;
     }
 
+    /** Whether the splash screen was shown in this run of the app. */
+    private static volatile boolean splashShown;
+
     public static void markSplashShown() {
         splashShown = true;
+    }
+
+    /** Cleared once the other activities were finished at the start of onCreate. */
+    private static boolean activityFinishing;
+
+    /** Tells that the app talks to a demo server; consumer builds never show it. */
+    private TextView demoServerNotice;
+    private View demoNoticeView;
+    private boolean showDemoNotice = true;
+
+    private final LoadingUnit loadingUnit = new LoadingUnit();
+
+    /** The launcher's busy indicator, which also holds the subscriptions of the launcher's cards. */
+    public LoadingUnit getLoadingUnit() {
+        return this.loadingUnit;
+    }
+
+    /** Whether a session opened through getLoadingUnit is still open. */
+    public boolean hasSession() {
+        return this.loadingUnit.openCount > 0;
+    }
+
+    /**
+     * Shows the busy indicator of the launcher: each show opens a session and closing it ends it
+     * (once). The subscriptions added to it are disposed when the launcher is destroyed.
+     */
+    public final class LoadingUnit extends DisposableRegistryImpl {
+        private int openCount;
+
+        public Session show() {
+            final Session busy = LauncherActivity.this.support.openEmptySession();
+            ++this.openCount;
+            return new Session() {
+                private boolean closed;
+
+                @Override
+                public void close() {
+                    if (!this.closed) {
+                        this.closed = true;
+                        --LoadingUnit.this.openCount;
+                        busy.close();
+                    }
+                }
+            };
+        }
+    }
+
+    /**
+     * A share or search screen came back with its result, so the share the launcher was opened
+     * with has been dealt with: its intent loses the send action, and the next resume does not
+     * hand it to ShareUtils again.
+     */
+    private static void handleShareResult(Activity activity, Intent data) {
+        Intent intent = activity.getIntent();
+        if (ShareUtils.isShareIntent(intent)) {
+            intent.setAction(null);
+        }
     }
 
     /**
@@ -171,7 +232,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         if (this.bottomBarFragment != null) {
             this.bottomBarFragment.setAddTabActions(true, this.new CameraTabRunnable(), this.new LauncherTabRunnable());
             lastPageName = "ymk_launcher";
-            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBusinessModeEnabled() || LowMemoryRestriction.isLauncherOnly()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() || LowMemoryRestriction.isBcPageDisabled()) {
                 this.hideBottomBar();
             }
 
@@ -184,7 +245,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      * will show the wrong page or the wrong container.
      */
     private void setupTabs(Bundle bundle) {
-        if (!LowMemoryRestriction.isLauncherOnly()) {
+        if (!LowMemoryRestriction.isBcPageDisabled()) {
             this.tabs.add(new TabEntry(Tab.Home, BcLib.getHomeFragmentClass(), this.noopCallback, bundle));
             this.tabs.add(new TabEntry(Tab.Search, BcLib.getSearchFragmentClass(), this.noopCallback, bundle));
             this.tabs.add(new TabEntry(Tab.Shop, BcLib.getShopFragmentClass(), this.noopCallback, bundle));
@@ -246,12 +307,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         super.onCreate(bundle);
         superCreateSpan.close();
         DebugTrace.TraceSpan supportCreateSpan = DebugTrace.begin("LauncherActivity", "mBaseSupport.onCreate");
-        this.support.restoreInstanceState(bundle);
+        this.support.onCreate(bundle);
         supportCreateSpan.close();
         DebugTrace.TraceSpan themeSpan = DebugTrace.begin("LauncherActivity", "setTheme");
         // The theme is set after super.onCreate but before setContentView; it must stay before
         // setContentView to affect the inflated views.
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBusinessModeEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             this.setTheme(R.style.AppTheme);
         }
 
@@ -312,7 +373,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     private void setupLauncher(Bundle bundle) {
         this.fromShareIntent = ShareUtils.isShareIntent(this.getIntent());
         // A business build not yet in business mode shows the business launcher instead of tabs.
-        if (PackageUtils.isBusinessPackage() && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBusinessModeEnabled()) {
+        if (PackageUtils.isBusinessPackage() && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             this.setupBusinessLauncher();
         } else {
             this.restoreTabs(bundle);
@@ -393,10 +454,10 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                         // the activity is alive. The contact URL is opened only when the response
                         // has a non-empty business contact URL; in every other case, including
                         // errors, a message dialog is shown.
-                        addDisposable(io.reactivex.u.a(YMKNetworkAPI.getInitDomainTask()).b(io.reactivex.f.a_2.b()).a(RxHangUpSingle.create(PromisedTaskUtils.aliveCondition(LauncherActivity.this))).a(AndroidSchedulers.mainThread()).subscribe((s) -> {
+                        addDisposable(io.reactivex.Single.fromFuture(YMKNetworkAPI.getInitDomainTask()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(RxHangUpSingle.create(PromisedTaskUtils.aliveCondition(LauncherActivity.this))).observeOn(AndroidSchedulers.mainThread()).subscribe((s) -> {
                             InitResponse initResponse = YMKInitDomainHandler.getInitResponse();
                             if (initResponse != null && initResponse.getBusiness() != null && !TextUtils.isEmpty(initResponse.getBusiness().contactUrl)) {
-                                ActivityHelper.openBrowser(LauncherActivity.this, initResponse.getBusiness().contactUrl, true);
+                                ActivityHelper.openUrl(LauncherActivity.this, initResponse.getBusiness().contactUrl, true);
                             } else {
                                 showErrorDialog();
                             }
@@ -434,7 +495,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
             TextView secretMenu = (TextView) this.findViewById(R.id.y4b_secret_menu);
             if (secretMenu != null) {
-                this.addDisposable(ConsultationModeUnit.getSecretMenuUrl().a(AndroidSchedulers.mainThread()).subscribe((value) -> {
+                this.addDisposable(ConsultationModeUnit.getSecretMenuUrl().observeOn(AndroidSchedulers.mainThread()).subscribe((value) -> {
                     this.showSecretMenu(secretMenu, value);
                 }, (error) -> {
                     this.hideSecretMenu(secretMenu, error);
@@ -487,11 +548,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      */
     private Completable initConsultation(DownloadProgressDialog dialog) {
         ConsultationModeUnit.log("Test_Log", "initConsultation begin create consultation completable");
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBusinessModeEnabled() && !ConsultationModeUnit.isConsultationInitialized()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !ConsultationModeUnit.isConsultationInitialized()) {
             try {
                 return Completable.fromRunnable(() -> {
                     this.setLocaleBeforeDownload();
-                }).b(SkuSetUnit.initSkuSet()).b(IdSystemDataHelper.fetchIdSystemData(ConsultationModeUnit.getCustomerInfo().getIdSystemIds(), NetworkTaskManager.TaskPriority.NORMAL).e()).b(this.createInitSteps(dialog)).b(ConsultationModeUnit.loadCustomerLogos()).b(ConsultationModeUnit.loadSkus());
+                }).andThen(SkuSetUnit.loadSkuSets()).andThen(IdSystemDataHelper.fetchIdSystemData(ConsultationModeUnit.getCustomerInfo().getIdSystemIds(), NetworkTaskManager.TaskPriority.NORMAL).ignoreElement()).andThen(this.createInitSteps(dialog)).andThen(ConsultationModeUnit.loadCustomerLogos()).andThen(ConsultationModeUnit.loadSkus());
             } catch (Throwable e) {
                 ConsultationModeUnit.logError("Test_Log", "create init consultation completable failed", e);
                 return Completable.error(e);
@@ -512,7 +573,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         // With multi-download enabled, the looks download is combined with the SKU and logo
         // download. The splash flag is passed negated, so it is true until a consultation has
         // completed once in this process.
-        return (CompletableSource) (ConsultationModeUnit.isMultiDownloadEnabled() ? Completable.b(ImmutableList.of(ConsultationModeUnit.downloadSkuAndCustomerLogos(this, dialog, !splashFlagSet), ConsultationModeUnit.downloadLooks())) : ConsultationModeUnit.downloadSkuAndCustomerLogos(this, dialog, !splashFlagSet));
+        return (CompletableSource) (ConsultationModeUnit.isMultiDownloadEnabled() ? Completable.merge(ImmutableList.of(ConsultationModeUnit.downloadSkuAndCustomerLogos(this, dialog, !splashFlagSet), ConsultationModeUnit.downloadLooks())) : ConsultationModeUnit.downloadSkuAndCustomerLogos(this, dialog, !splashFlagSet));
     }
 
     private void startConsultation(String skuId) {
@@ -537,15 +598,15 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         // completed. The domain and region were read before activation and are written back
         // afterwards. The progress dialog is dismissed on the main thread in both outcomes, before
         // the success or failure handler runs.
-        this.addDisposable(ConsultationModeUnit.activate(this, skuId).b(io.reactivex.f.a_2.b()).b(Completable.a((Callable<CompletableSource>) () -> {
+        this.addDisposable(ConsultationModeUnit.activate(this, skuId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).andThen(Completable.defer((Callable<CompletableSource>) () -> {
             return this.initSkuAndDomain(domain, region);
-        })).b(Completable.a((Callable<CompletableSource>) () -> {
+        })).andThen(Completable.defer((Callable<CompletableSource>) () -> {
             return this.loadConsultationData();
-        })).b(Completable.a((Callable<CompletableSource>) () -> {
+        })).andThen(Completable.defer((Callable<CompletableSource>) () -> {
             return this.runInitConsultation(progress);
-        })).a(AndroidSchedulers.mainThread()).e(() -> {
+        })).observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(() -> {
             this.dismissProgress(progress);
-        }).a(AndroidSchedulers.mainThread()).subscribe(() -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
             this.onConsultationReady();
         }, (throwable) -> {
             this.onConsultationFailed(progress, throwable);
@@ -603,7 +664,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         Log.e("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos", throwable);
         // No error dialog is shown while the app is exiting. The leave button kills the whole
         // process after finishing all activities.
-        if (!BaseFragmentActivity.Support.isExiting()) {
+        if (!BaseFragmentActivity.Support.isExpiredShown()) {
             new ConsultationErrorDialog(this, ConsultationModeUnit.getErrorMessage(throwable)).setOnLeaveListener((d, w) -> {
                 this.exitAppOnDialog(d, w);
             }).setOnCloseListener((d, w) -> {
@@ -665,13 +726,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         this.loadAccountName();
         // The extra layout is inflated only once, on the first item emitted after the activity
         // becomes observable, so its inflation is kept off the critical startup path.
-        this.addDisposable(this.observeActivity().b(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        this.addDisposable(this.observeActivity().take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 ((ViewStub) LauncherActivity.this.findViewById(R.id.ymkbcExtraLayout)).inflate();
                 LauncherActivity.this.initExtraLayout((Bundle) null);
             }
-        }, io.reactivex.internal.a.a_2.b()));
+        }, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     // Reports how long the previously selected tab was shown.
@@ -843,6 +904,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
 
         AccountManager.removeAccountInfoChangeListener(this);
         this.support.onDestroyCleanup();
+        this.loadingUnit.dispose();
         Globals.getInstance().setLauncherActivity((LauncherActivity) null);
         this.releaseBottomBar();
         this.releaseArcMenu();
@@ -854,7 +916,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     @Override
     protected void onPause() {
         this.support.onPauseCleanup();
-        this.supportCallback.onPause();
+        this.supportCallback.unregisterBillingListener();
         // A "leave" is logged on every pause, so time spent in the background is not counted
         // toward the active tab.
         this.logTabEvent(this.activeFragment, "leave");
@@ -881,8 +943,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         DebugTrace.TraceSpan fetchConfigSpan = DebugTrace.begin("LauncherActivity", "FirebaseUtils.fetchConfig");
         FirebaseConfigFetcher.fetchConfig(com.pf.common.AppContext.isDebugMode(), R.xml.remote_config_defaults);
         fetchConfigSpan.close();
-        this.supportCallback.setBillingListener(this.billingListener);
-        this.supportCallback.setOnPurchaseUpdatedListener(() -> {
+        this.supportCallback.checkAccountHold();
+        this.supportCallback.setPendingAction(() -> {
             this.scheduleDismissLeaveAd();
         });
         // The flag is cleared before showing, so the dialog appears only once per intent.
@@ -929,7 +991,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private static void initConsultationMode() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBusinessModeEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             ConsultationModeUnit.stopBrandModeSession();
         }
 
@@ -959,7 +1021,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         }, () -> {
             this.onShareFailure();
         });
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBusinessModeEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             this.findViewById(R.id.bc_status_bar_padding).setVisibility(View.GONE);
         }
 
@@ -993,7 +1055,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     @Override
-    public n<Activity> observeActivity() {
+    public Observable<Activity> observeActivity() {
         return this.support.observeActivity();
     }
 
@@ -1046,8 +1108,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     @Override
     protected void onStop() {
         super.onStop();
-        DauPromoteUnit.clearPending();
-        DauPromoteUnit.scheduleFor("LauncherActivity");
+        DauPromoteUnit.recordLaunch();
+        DauPromoteUnit.schedule("LauncherActivity");
         RuleNotificationHelper.setLastLeaveTime(System.currentTimeMillis());
     }
 
@@ -1213,7 +1275,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private boolean shouldShowLeaveAd() {
-        return AdController.isAdEnabled(AdInitParams.getInstance().leaveAdUnitId) && this.isTaskRoot() && !LowMemoryRestriction.isAdDisabled() && !LoginGate.isShowing() && !this.isCurrentPageLocked();
+        return AdController.isAdEnabled(AdInitParams.getInstance().leaveAdUnitId) && this.isTaskRoot() && !LowMemoryRestriction.isBackKeyAdDisabled() && !LoginGate.isShowing() && !this.isCurrentPageLocked();
     }
 
     private boolean isCurrentPageLocked() {
@@ -1255,7 +1317,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
      * exists yet.
      */
     private void constructLeaveAdDialog() {
-        Globals.postToMainThread(new Runnable() {
+        Globals.post(new Runnable() {
             @Override
             public void run() {
                 DebugTrace.TraceSpan preloadSpan = DebugTrace.begin("LauncherActivity", " - onPreloadLeaveAd - Runnable.run");
@@ -1323,7 +1385,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             // When a brand is already activated, the server decides. If pairing is allowed, brand
             // mode is entered; otherwise, or on a network error, a dialog offers to restart the
             // consultation with the existing ID.
-            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBusinessModeEnabled() && !TextUtils.isEmpty(ConsultationModeUnit.getActivatedId())) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !TextUtils.isEmpty(ConsultationModeUnit.getActivatedId())) {
                 Runnable alreadyEnabledPrompt = new Runnable() {
                     @Override
                     public void run() {
@@ -1338,13 +1400,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                         LauncherActivity.this.startConsultation(ConsultationModeUnit.getActivatedId());
                     }
                 };
-                (new NetworkApi.FetchPairedItemTask(ConsultationModeUnit.getActivatedId(), intent.getStringExtra("BrandId"))).observe().a(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+                (new NetworkApi.FetchPairedItemTask(ConsultationModeUnit.getActivatedId(), intent.getStringExtra("BrandId"))).fetch().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
-                        this.handleStatus((CheckStatusResponse) o);
+                        this.handleStatus((SwitchBrandResponse) o);
                     }
 
-                    public void handleStatus(CheckStatusResponse response) throws Exception {
+                    public void handleStatus(SwitchBrandResponse response) throws Exception {
                         if (response.isAllowed()) {
                             startBrandConsultation.run();
                         } else {

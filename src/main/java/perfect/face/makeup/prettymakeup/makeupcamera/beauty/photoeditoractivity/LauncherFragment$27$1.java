@@ -24,7 +24,7 @@ class LauncherFragment$27$1 extends PermissionUtils.GrantedCallback {
         Log.b("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
         // GPS is handled before goNextPage, since goNextPage may finish the activity this call
         // needs.
-        CameraCtrl.turnOnGpsWhenPermissionGranted(this.outer.fragment.getActivity(), this.request);
+        CameraCtrl.onPermissionGranted(this.outer.fragment.getActivity(), this.request);
         Log.b("YMK173022-0001", "goNextPage");
         this.outer.goNextPage();
     }

@@ -40,7 +40,7 @@ class LauncherFragment$27 implements View.OnClickListener {
     public void onClick(final View view) {
         // The "new" badge is cleared only outside consultation mode, and only when the badge view
         // exists.
-        if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() && this.fragment.cameraNewBadge != null) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && this.fragment.cameraNewBadge != null) {
             PreferenceHelper.setCameraTileClicked(true);
             this.fragment.cameraNewBadge.setVisibility(View.INVISIBLE);
         }
@@ -94,7 +94,7 @@ class LauncherFragment$27 implements View.OnClickListener {
         Log.b("YMK173022-0001", "check consultation mode and deep link");
         // A deep link replaces the normal camera launch only in consultation mode and only when
         // the link is non-empty. The link is read before this check, so it must never be null.
-        if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() && !deepLink.isEmpty()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !deepLink.isEmpty()) {
             Log.b("YMK173022-0001", "startDeepLink");
             this.startDeepLink(deepLink);
             return;
@@ -118,7 +118,7 @@ class LauncherFragment$27 implements View.OnClickListener {
         } catch (Throwable t) {
             Log.b("YMK173022-0001", "startActivityByActionUrl failed", t);
             ConsultationLogger.log("YMK173022-0001", " startActivityByActionUrl failed", t);
-            ActionUrlHelper.showAlertDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
+            ActionUrlHelper.showMessageDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new LauncherFragment$27$2(this));
             Log.b("YMK173022-0001", "showAlertDialog end", t);
         }
     }
@@ -137,7 +137,7 @@ class LauncherFragment$27 implements View.OnClickListener {
         Log.b("YMK173022-0001", "HangUp.filter(LauncherFragment)");
         if (PermissionChecker.filter(this.fragment).pass()) {
             Log.b("YMK173022-0001", "startCameraActivity");
-            ActivityHelper.startCameraActivity((Context) this.fragment.getActivity());
+            ActivityHelper.launchCamera((Context) this.fragment.getActivity(), null);
             Log.b("YMK173022-0001", "finish Activity");
             this.fragment.finishActivity();
         }

@@ -91,8 +91,8 @@ import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
-import io.reactivex.n;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.net.URI;
@@ -152,7 +152,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.mo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.PhotoQuality;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.StoreProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare.unit.AcneDaily;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.LoadingSession;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ResultPageBCActionUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuSetUnit;
@@ -181,10 +181,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.De
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationLogger;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
-import widget.HorizontalScrollView;
-import widget.IndicatorView;
-import widget.ScrollView;
-import widget.TileTouchListener;
+import ui.HorizontalScrollView;
+import ui.IndicatorView;
+import ui.ScrollView;
+import ui.TileTouchListener;
 import ui.dialogs.AlertDialog;
 
 public class LauncherFragment extends BasePostListFragment implements BaseArcMenuActivity.ArcMenuHost, NetworkManager.Listener {
@@ -252,7 +252,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     private boolean firstResume = true;
     private boolean tileInitialized;
     private ListView listView;
-    private n<Boolean> adStateObservable;
+    private Observable<Boolean> adStateObservable;
     private View.OnLayoutChangeListener dfpLayoutListener;
     private View.OnLayoutChangeListener oneOnOneLayoutListener;
     /**
@@ -352,7 +352,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * Runs the startup steps in order. The Venus model init is moved to AsyncTask's thread pool,
      * and any Throwable it raises is only logged.
      */
-    private final io.reactivex.b.f<Object> startupConsumer = new io.reactivex.b.f<Object>() {
+    private final io.reactivex.functions.Consumer<Object> startupConsumer = new io.reactivex.functions.Consumer<Object>() {
         @Override
         public void accept(Object event) throws Exception {
             loadRemoteModel();
@@ -378,7 +378,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         }
     };
 
-    private final io.reactivex.b.f<Object> iapConsumer = new io.reactivex.b.f<Object>() {
+    private final io.reactivex.functions.Consumer<Object> iapConsumer = new io.reactivex.functions.Consumer<Object>() {
         @Override
         public void accept(Object event) throws Exception {
             observeConsultation();
@@ -388,10 +388,10 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         private void observeConsultation() {
             // The consultation config cache is cleared first, and ensureSkuAndIap runs after that
             // completes. Errors go to RxUtils.ERROR_CONSUMER.
-            io.reactivex.a_2.a((Runnable) ConsultationConfig.Cache::clearConfig)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(() -> ensureSkuAndIap(), RxUtils.ERROR_CONSUMER);
+            io.reactivex.Completable.fromRunnable((Runnable) ConsultationConfig.Cache::clearConfig)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> ensureSkuAndIap(), RxUtils.ERROR_CONSUMER);
         }
 
         private void ensureSkuAndIap() throws Exception {
@@ -465,7 +465,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             clickLocked = true;
             setTilesClickable(false);
             String url = LauncherUtility.getBrandWallUrl();
-            ActivityHelper.openUrl(getContext(), url, null, null);
+            ActivityHelper.openUrl(getContext(), url);
         }
     };
 
@@ -481,7 +481,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             YMKResultPageEvent.setSource(YMKResultPageEvent.Source.EDIT_PHOTO);
             clickLocked = true;
             setTilesClickable(false);
-            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                 EventHelper.setCamType(EventHelper.CamType.PHOTO_MAKEUP);
             }
             // Clears the previous image selection before the library picker opens.
@@ -514,8 +514,8 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                 });
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK).send();
-                final PermissionRequest request = VideoConsultationUtility.requestPermissions(getActivity()).build();
-                request.request().a(new PermissionRequest.GrantedCallback(request) {
+                final PermissionRequest request = VideoConsultationUtility.permissionRequest(getActivity()).build();
+                request.request().subscribe(new PermissionRequest.GrantedCallback(request) {
                     @Override
                     public void onGranted() {
                         final Intent intent = new Intent(getAppContext(), BAChatMenuActivity.class);
@@ -639,7 +639,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             setTilesClickable(false);
             new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.YMK_CAM, YMKLauncherEvent.Operation.CLICK).send();
             EventHelper.setCamType(EventHelper.CamType.PHOTO_MAKEUP);
-            ActivityHelper.startCamera(getActivity());
+            ActivityHelper.launchCamera(getActivity(), null);
             finishActivity();
         }
     };
@@ -729,12 +729,12 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             setTilesClickable(false);
             final PermissionRequest request =
                     PermissionHelper.createPermissionDialog(getActivity(), R.string.permission_camera_fail)
-                            .permissions(CameraCtrl.getCameraPermissions())
+                            .permissions(CameraCtrl.getRequiredPermissions())
                             .optionalPermissions(CameraCtrl.getOptionalPermissions())
                             .build();
             // The grant callback uses request code 1. Camera permissions are required and the
             // optional ones are requested alongside.
-            request.request().a(new PermissionRequest.GrantedWithCodeCallback(request, 1) {
+            request.request().subscribe(new PermissionRequest.GrantedWithCodeCallback(request, 1) {
                 @Override
                 public void onGranted() {
                     startSkinCare();
@@ -750,18 +750,18 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final DebugTrace.TraceSpan trace = DebugTrace.begin("LauncherFragment", "onCreateView");
-        adStateObservable = adManager.observeAdState();
+        adStateObservable = adManager.observeLoaded();
         View view = inflater.inflate(R.layout.fragment_launcher, container, false);
         initListView(inflater, view, null, Integer.valueOf(R.layout.bc_view_pf_footer));
         customHeader = true;
         listView = (ListView) pullListView;
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             mainHeaderView = inflater.inflate(R.layout.launcher_main_layout, listView, false);
             cameraHeaderView = inflater.inflate(R.layout.launcher_camera_layout, listView, false);
         } else {
             mainHeaderView = inflater.inflate(R.layout.launcher_main_new_layout, listView, false);
             cameraHeaderView = inflater.inflate(R.layout.launcher_camera_new_layout, listView, false);
-            if (!LowMemoryRestriction.isRestricted()) {
+            if (!LowMemoryRestriction.isBannerDisabled()) {
             }
         }
         // The footer is removed in quick-launch mode or when low memory disables it.
@@ -775,7 +775,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         }
         listView.setHeaderDividersEnabled(false);
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             addTrendingLayoutListener();
         }
 
@@ -801,35 +801,35 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         return view;
     }
 
-    public static io.reactivex.disposables.b_2 startAcneDownload() {
+    public static io.reactivex.disposables.Disposable startAcneDownload() {
         return new NetworkApi.FetchGuidsBaseTask(Lists.newArrayList(new String[]{"ymk_acne_turn_head_animation"}))
-                .execute()
-                .a(io.reactivex.f.a_2.a())
-                .a((io.reactivex.b.f<UrlListResponse>) response -> onDownloadItems(response),
-                        (io.reactivex.b.f<Throwable>) error -> logDownloadItemError(error));
+                .fetch()
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<UrlListResponse>) response -> onDownloadItems(response),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> logDownloadItemError(error));
     }
 
     private static void onDownloadItems(UrlListResponse response) throws Exception {
         Log.debug("LauncherFragment", "GetDownloadItemResponse success");
         // Only the first returned item is downloaded.
-        downloadAndUnzip(((UrlListResponse.Item) response.getItems().get(0)).url);
+        downloadAndUnzip(((UrlListResponse.UrlItem) response.getItems().get(0)).url);
     }
 
     private static void logDownloadItemError(Throwable error) throws Exception {
         Log.e("LauncherFragment", "GetDownloadItemResponse error" + error);
     }
 
-    private static io.reactivex.disposables.b_2 downloadAndUnzip(URI url) {
-        final File file = new File(DownloadFolderHelper.getAcneAnimationZipPath());
+    private static io.reactivex.disposables.Disposable downloadAndUnzip(URI url) {
+        final File file = new File(DownloadFolderHelper.getTempAcneAnimationFolder());
         return new DownloadRequestBuilder()
                 .url(url)
                 .destination(file)
                 .maxConcurrency(TaskLimits.getMaxConcurrency())
-                .taskManager(NetworkTaskManagerProvider.get())
+                .taskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .build()
-                .a(io.reactivex.f.a_2.a())
-                .a((io.reactivex.b.f<DownloadResult>) result -> unzipDownloaded(file, result),
-                        (io.reactivex.b.f<Throwable>) error -> logDownloadError(error));
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadResult>) result -> unzipDownloaded(file, result),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> logDownloadError(error));
     }
 
     /**
@@ -897,7 +897,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         // The inflated layout's own visibility chooses the path. A layout that is not visible gets
         // its horoscope and cards set up and is revealed later by showCardsLayout. Otherwise only
         // impressions are logged.
-        if (cardsLayout.getVisibility() != View.VISIBLE && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (cardsLayout.getVisibility() != View.VISIBLE && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             setupHoroscopeFragment();
             setupHoroscopeCard();
         } else {
@@ -906,7 +906,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     }
 
     private boolean shouldHideFooter() {
-        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() || LowMemoryRestriction.disableFooter();
+        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() || LowMemoryRestriction.isBcPageDisabled();
     }
 
     // Sizes the header and camera areas once the list has been laid out
@@ -928,7 +928,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                             activity.getResources().getConfiguration().screenWidthDp) / headerRatio);
                     int newHeight = computeCameraHeight(v, headerHeight);
 
-                    if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                    if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                         setCameraAreaHeight(newHeight);
                     }
                     setHeaderHeight(headerHeight);
@@ -1009,7 +1009,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         promoteTile1 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile1);
         promoteTile2 = (ObservableRelativeLayout) findView(R.id.launcherPromoteTile2);
         setupBrandWallTile();
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             setupSkinCareCamButton();
         } else {
             setupSkinCareTile();
@@ -1018,7 +1018,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         makeupCamButton.setOnTouchListener(camTouchListener);
         makeupCamButton.setOnClickListener(camClickListener);
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && !PreferenceHelper.hasShownTryMore()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !PreferenceHelper.hasShownTryMore()) {
             tryMoreButton = (TextView) findView(R.id.tryMoreCamBtn);
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 tryMoreButton.setText(R.string.skin_makeup_try_them);
@@ -1065,7 +1065,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
         launcherShowPending = true;
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             tileTouchListener.setOnScrollStateChangedListener(scrollState -> onScrollStateChangedForTile(scrollState));
         }
         if (!StoreProvider.CURRENT.isChina()) {
@@ -1106,7 +1106,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
         ConsultationModeUnit.setPreviewText(findView(R.id.consultation_mode_preview_text));
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && !isConsultationMode()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !isConsultationMode()) {
             handleDeeplinkPromotion();
         }
 
@@ -1116,7 +1116,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                 new BasePostListFragment.TouchCallback()) {
             @Override
             public void setLoadEnabled(final boolean enabled) {
-                super.setLoadEnabled(!LowMemoryRestriction.disableTrending() && enabled);
+                super.setLoadEnabled(!LowMemoryRestriction.isTrendingDisabled() && enabled);
             }
         };
         // Swipe refresh stays off until enableTrendingCard turns it on.
@@ -1155,24 +1155,24 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         if (ActivityChecker.isAlive(a)) {
             ActivityProvider activityProvider = (ActivityProvider) a;
             DisposableRegistry disposableRegistry = (DisposableRegistry) a;
-            n<Activity> o = activityProvider.observeActivity();
+            Observable<Activity> o = activityProvider.observeActivity();
             disposableRegistry.addDisposable(subscribeStartup(o));
             disposableRegistry.addDisposable(subscribeIap(o));
         }
         ToastUtils.setBackgroundColor(ResourceUtils.getColor(R.color.alert_dialog_background_color_pink));
     }
 
-    private io.reactivex.disposables.b_2 subscribeStartup(n<Activity> o) {
+    private io.reactivex.disposables.Disposable subscribeStartup(Observable<Activity> o) {
         return o
-                .b(1L)
-                .a(MoreSchedulers.background())
-                .a(startupConsumer, io.reactivex.internal.a.a_2.b());
+                .take(1L)
+                .observeOn(MoreSchedulers.background())
+                .subscribe(startupConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
-    private io.reactivex.disposables.b_2 subscribeIap(n<Activity> o) {
+    private io.reactivex.disposables.Disposable subscribeIap(Observable<Activity> o) {
         return o
-                .a(MoreSchedulers.background())
-                .a(iapConsumer, io.reactivex.internal.a.a_2.b());
+                .observeOn(MoreSchedulers.background())
+                .subscribe(iapConsumer, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**
@@ -1181,7 +1181,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      */
     private void setupSkinCareTile() {
         skinCareTile = (ObservableRelativeLayout) findView(R.id.launcherSkinCareTile);
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             skinCareTile.setVisibility(View.GONE);
         } else {
             skinCareTile.setVisibility(View.VISIBLE);
@@ -1191,7 +1191,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
     private void setupSkinCareCamButton() {
         skinCareCamButton = findView(R.id.launcherSkinCareCamBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             skinCareCamButton.setVisibility(View.GONE);
         } else {
             skinCareCamButton.setVisibility(View.VISIBLE);
@@ -1201,7 +1201,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
     private void setupBrandWallTile() {
         brandWallButton = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             brandWallButton.setVisibility(View.GONE);
         } else {
             brandWallButton.setOnClickListener(brandWallClickListener);
@@ -1214,7 +1214,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      */
     private void refreshBrandWallVisibility() {
         brandWallButton = (ObservableRelativeLayout) findView(R.id.launcherBrandWallBtn);
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             // No need to query cache and server
             return;
         }
@@ -1277,7 +1277,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         }
 
         if (bannerRequest != null) {
-            bannerRequest.pause();
+            bannerRequest.cancelNextPage();
         }
         final LauncherActivity activity = (LauncherActivity) getActivity();
         if (activity != null && activity.hasSession()
@@ -1305,7 +1305,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         // onUpdate reads this flag before showing the notice badge.
         PreferenceHelper.setBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", true);
         tileInitialized = false;
-        Globals.getInstance().setCurrentPage("launcher");
+        Globals.getInstance().setPausedPage("launcher");
         dfpPending = true;
         Globals.removeCallbacks(dfpRotationRunnable);
         oneOnOnePending = true;
@@ -1348,11 +1348,11 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             return;
         }
         disposableRegistry.addDisposable(DoNetworkManager.initialize().toSingle()
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<DoNetworkManager, y>) manager -> fetchServiceHours(manager)))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Boolean>) serviceHoursValid -> onServiceHoursChecked(userId, serviceHoursValid),
-                        (io.reactivex.b.f<Throwable>) throwable -> onOneOnOneCheckError(throwable)));
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) manager -> fetchServiceHours(manager)))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) serviceHoursValid -> onServiceHoursChecked(userId, serviceHoursValid),
+                        (io.reactivex.functions.Consumer<Throwable>) throwable -> onOneOnOneCheckError(throwable)));
     }
 
     /**
@@ -1361,7 +1361,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * minimum version and minAge are recorded and consultation must be enabled. Without appVer,
      * minAge keeps its previous value.
      */
-    private y fetchServiceHours(DoNetworkManager doNetworkManager) throws Exception {
+    private SingleSource fetchServiceHours(DoNetworkManager doNetworkManager) throws Exception {
         if (!DeviceCapability2.isFastPathEnabled()) {
             throw new Exception("Device not supported");
         }
@@ -1376,14 +1376,14 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         }
 
         // Under the under-age guest restriction, only a signed-in account passes this check.
-        if (VideoConsultationUtility.isUnderAgeGuestRestricted() &&
+        if (VideoConsultationUtility.needsLegalAgeCheck() &&
                 AccountManager.getAccount() == null) {
             throw new Exception("Guest user under valid age");
         }
 
         // Both requests must succeed. Their results are then combined into one in-service-hours
         // flag.
-        return io.reactivex.u.a(DoNetworkBrand.serviceHours().toSingle(),
+        return io.reactivex.Single.zip(DoNetworkBrand.serviceHours().toSingle(),
                 DoNetworkMisc.serverTime().toSingle(),
                 (serviceHoursResult, serverTime) -> isInServiceHours(serviceHoursResult, serverTime));
     }
@@ -1470,7 +1470,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         if (PermissionChecker.of(getActivity()).pass()) {
             int oneOnOneBannerIndex = 0;
             if (oneOnOneBannerManager != null) {
-                oneOnOneBannerIndex = oneOnOneBannerManager.notifyBannerDownload();
+                oneOnOneBannerIndex = oneOnOneBannerManager.getCurrentIndex();
             }
             oneOnOneBannerManager = new RotatingBanner(BannerUtils.BannerAdUnitType.ONE_ON_ONE,
                     oneOnOneBannerIndex);
@@ -1478,7 +1478,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             if (banner == null) {
                 GlideHelper.with(oneOnOneTile)
                         .load(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.h.a)
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                         .into(oneOnOneImage);
                 oneOnOneImage.setVisibility(View.VISIBLE);
                 oneOnOneTitle.setText(R.string.one_on_one_consultation_tile_default_new);
@@ -1488,10 +1488,10 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             } else {
                 GlideHelper.with(oneOnOneTile)
                         .load(banner.path)
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.h.a)
+                        .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                         .into(oneOnOneBackground);
                 oneOnOneImage.setVisibility(View.GONE);
-                oneOnOneTitle.setText(banner.title);
+                oneOnOneTitle.setText(banner.name);
                 oneOnOneShownAt = System.currentTimeMillis();
                 oneOnOneBanner = banner;
                 oneOnOneTile.setOnClickListener(new OneOnOneClickListener(banner.uri));
@@ -1556,7 +1556,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * advances its index instead.
      */
     private void updateDfpTile() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             dfpTile.setVisibility(View.GONE);
             return;
         }
@@ -1567,7 +1567,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
         // Each session restarts the DFP rotation from index 0.
         if (dfpBannerManager != null) {
-            dfpBannerManager.resetIndex(0);
+            dfpBannerManager.setCurrentIndex(0);
         }
 
         setupDfpBanner();
@@ -1580,7 +1580,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
         int dfpBannerIndex = 0;
         if (dfpBannerManager != null) {
-            dfpBannerIndex = dfpBannerManager.notifyBannerDownload();
+            dfpBannerIndex = dfpBannerManager.getCurrentIndex();
         }
         dfpBannerManager = new RotatingBanner(BannerUtils.BannerAdUnitType.DEDEFP,
                 dfpBannerIndex);
@@ -1591,7 +1591,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         if (banner == null) {
             Log.debug("TileBanner", "No Data, Add Callback and wait");
             dfpTile.setVisibility(View.GONE);
-            dfpBannerManager.setCacheUpdateCallback(() -> onDfpBannerDownloaded());
+            dfpBannerManager.setListener(() -> onDfpBannerDownloaded());
         } else {
             Log.debug("TileBanner", "Get banner: " + banner.path);
             bindDfpBanner(banner);
@@ -1607,7 +1607,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     private void onDfpBannerDownloaded() {
         Log.debug("TileBanner", "Banner Downloaded");
         // The callback is cleared before anything else, so one download triggers only one rebuild.
-        dfpBannerManager.setCacheUpdateCallback(null);
+        dfpBannerManager.setListener(null);
         Globals.runOnUiThread(() -> refreshDfpBanner());
     }
 
@@ -1709,7 +1709,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             } catch (Throwable throwable) {
                 Log.debug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
                 ConsultationLogger.logDebugWithError("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
-                ActionUrlHelper.showUnsupportedDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+                ActionUrlHelper.showMessageDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1755,7 +1755,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         postAdapter = null;
         unregisterListeners();
         LauncherBannerRequest.clearBannerCaches();
-        adManager.release();
+        adManager.onDestroy();
         tileTracker.release();
         bannerTracker.release();
         super.onDestroyView();
@@ -1798,7 +1798,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                 updateCardsVisibility(true, true, true, true);
             }
         }
-        Globals.getInstance().setCurrentPage((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         // Tiles are unlocked on every resume. A click that navigated away leaves them locked until
         // the launcher resumes.
@@ -1807,9 +1807,9 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         updateNewBadges();
         // Releases the image held by ViewEngine and clears the shared status before the launcher
         // is used again.
-        final long imageId = StatusManager.getCurrent().getCurrentImageId();
+        final long imageId = StatusManager.getCurrent().getImageId();
         ViewEngine.getInstance().release(imageId);
-        StatusManager.getCurrent().clearState();
+        StatusManager.getCurrent().clearStatusCache();
         StatusManager.getCurrent().setImageId(-1L, sourceId);
         StatusManager.getCurrent().setImageIds(null, sourceId);
         BaseActivity.setLastPageId("");
@@ -1863,14 +1863,14 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
     private void loadCardOrder() {
         new NetworkApi.FetchPresetTask()
-                .execute()
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.f<List<String>>() {
+                .fetch()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<String>>() {
                     @Override
                     public void accept(final List<String> cardList) throws Exception {
                         updateCardOrder(cardList);
                     }
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**
@@ -1943,7 +1943,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         // Enable the trending card if the list includes it
         if (cardList.contains("card_trending") &&
                 postAdapter != null &&
-                !LowMemoryRestriction.disableTrending() && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                !LowMemoryRestriction.isTrendingDisabled() && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             postAdapter.setLoadEnabled(true);
             swipeRefreshLayout.setEnabled(true);
         }
@@ -1980,7 +1980,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                         setupResultPageCards();
                         preloadLeaveAd();
 
-                        if (postAdapter != null && !LowMemoryRestriction.disableTrending()) {
+                        if (postAdapter != null && !LowMemoryRestriction.isTrendingDisabled()) {
                             postAdapter.loadFirstPage();
                         }
                         super.onAnimationEnd(animation);
@@ -2036,9 +2036,9 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
         if (postAndResult && resultPageUnit != null) {
             if (reset) {
-                resultPageUnit.resetShowState();
+                resultPageUnit.resetCards();
             }
-            resultPageUnit.logShow(scrollContainer);
+            resultPageUnit.updateVisibility(scrollContainer);
         }
     }
 
@@ -2047,7 +2047,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * rebuilt on every call.
      */
     private void setupHoroscopeFragment() {
-        if (LowMemoryRestriction.disableHoroscope() ||
+        if (LowMemoryRestriction.isHoroscopeDisabled() ||
                 !ActivityChecker.isAlive(getActivity())) {
             return;
         }
@@ -2093,7 +2093,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                         @Override
                         public void onRelatedPostsClick(final Tags.RelatedPosts data) {
                             new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
-                                    .setClickCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
+                                    .setClickedCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
                         }
 
                         @Override
@@ -2146,7 +2146,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * In low-memory mode the cards are skipped, but the leave ad is still preloaded.
      */
     private void setupResultPageCards() {
-        if (LowMemoryRestriction.disableResultPageCards()) {
+        if (LowMemoryRestriction.isCardsDisabled()) {
             preloadLeaveAd();
             return;
         }
@@ -2163,13 +2163,13 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
         resultPageUnit = new ResultPageBCActionUnit(pictureLabels,
                 pictureS3Names, sessionUUID, activity.getLoadingUnit());
-        resultPageUnit.setOnShowListener(new Runnable() {
+        resultPageUnit.setOnReady(new Runnable() {
             @Override
             public void run() {
                 showCardsLayout(true);
             }
         });
-        resultPageUnit.attach(activity, findView(R.id.launcher_cards_area),
+        resultPageUnit.initCards(activity, findView(R.id.launcher_cards_area),
                 scrollContainer, false);
     }
 
@@ -2186,7 +2186,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         boolean testMode = !TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId());
         CallbackAdapter cb = null;
         if (testMode && ActivityChecker.isAlive(getActivity())) {
-            final LoadingSession session = ((LauncherActivity) getActivity()).getLoadingUnit().show();
+            final Session session = ((LauncherActivity) getActivity()).getLoadingUnit().show();
             cb = new CallbackAdapter() {
                 private boolean done;
 
@@ -2248,7 +2248,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     public void onHideTile() {
         if (!IAPInfo.getInstance().shouldShowAds()) {
             nativeAdTile.setVisibility(View.GONE);
-            adManager.release();
+            adManager.onDestroy();
         }
     }
 
@@ -2272,7 +2272,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     }
 
     private void loadBannerAdIfAllowed() {
-        if (!AdController.isEnabled("ymk_android_launcher_banner_ad2")) {
+        if (!AdController.isPlacementEnabled("ymk_android_launcher_banner_ad2")) {
             return;
         }
 
@@ -2282,12 +2282,12 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     private void loadBannerAd() {
         if (adController != null) {
             adController.load(getActivity(), bannerAdListener, AdInitParams.getRewardParams(), true);
-            adController.setListener(bannerAdListener);
+            adController.setAdListener(bannerAdListener);
         }
     }
 
     private void readBannerAdConfig() {
-        final AdInitParams.AdSettings config = AdController.getSettings("ymk_android_launcher_banner_ad2");
+        final AdInitParams.AdSettings config = AdController.getConfig("ymk_android_launcher_banner_ad2");
         if (config == null) {
             return;
         }
@@ -2307,7 +2307,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     private void updateBannerAdState() {
         bannerAdShowCount = PreferenceHelper.getAdShowCount("ymk_android_launcher_banner_ad2");
 
-        final boolean adReady = adController != null && adController.getAd() != null && adController.getAd().isLoaded();
+        final boolean adReady = adController != null && adController.getAdView() != null && adController.getAdView().isLoaded();
         if (adEnabledFlag && !bannerNeedRefresh) {
             showBannerAd = adReady;
         } else if (bannerNeedRefresh) {
@@ -2321,7 +2321,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * This replaces bannerRequest. refreshBanner releases the old request before calling this.
      */
     private void loadLauncherBanner() {
-        bannerRequest = LauncherBannerRequest.bindBannerPager(getActivity(), this,
+        bannerRequest = LauncherBannerRequest.createViewPagerController(getActivity(), this,
                 bannerViewPager, liveOverlayPager, bannerIndicator, bannerAdListener, showBannerAd, bannerNeedRefresh);
     }
 
@@ -2340,7 +2340,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                 endLauncherEvent();
             }
             if (bannerRequest != null) {
-                bannerRequest.pause();
+                bannerRequest.cancelNextPage();
             }
             launcherShowPending = true;
         }
@@ -2362,10 +2362,10 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * hasScrolled is cleared so the next session starts unscrolled.
      */
     private void endLauncherEvent() {
-        adManager.onLeave();
+        adManager.onHide();
         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.NONE, YMKLauncherEvent.Operation.NONE)
                 .setShownViews(tileTracker.getVisibleViews()).setLeave().send();
-        YMKLauncherEvent.hasScrolled = false;
+        YMKLauncherEvent.setHasScrolled(false);
     }
 
     /**
@@ -2427,7 +2427,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         logPromoteTileEvent(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.ONE_ON_ONE
                 .getType(), oneOnOneBanner);
 
-        YMKOneToOneConsultationEvent.sendClick(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getName(), null);
+        YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getValue(), null);
         // A banner uri takes priority over every other check.
         if (uri != null) {
             openDeeplink(uri);
@@ -2439,9 +2439,9 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                 ((DisposableRegistry) a).addDisposable(DoNetworkBrand
                         .listBrands(AccountManager.getAccountId(), 0L, 2)
                         .toSingle()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.f<DoNetworkBrand.ListBrandResult>) listBrandResult -> handleBrandResult(a, listBrandResult),
-                                (io.reactivex.b.f<Throwable>) throwable -> handleBrandError(a, throwable)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) listBrandResult -> handleBrandResult(a, listBrandResult),
+                                (io.reactivex.functions.Consumer<Throwable>) throwable -> handleBrandError(a, throwable)));
             }
         } else {
             startActivity(new Intent(getAppContext(), VideoConsultationUserActivity.class));
@@ -2582,7 +2582,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             }, 300L);
         }
         checkBannerImpression();
-        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             Log.debug("LauncherTileBanner", "send show event from scrollToTop");
             sendTileShowEvents();
         }
@@ -2602,7 +2602,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         YMKLauncherBannerEvent.setShown(bannerViewPagerShow);
         if (bannerViewPagerShow && !bannerViewPagerShown) {
             if (bannerRequest != null) {
-                bannerRequest.logShow();
+                bannerRequest.reportCurrentBanner();
             }
         }
     }
@@ -2792,13 +2792,13 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
                 ActivityProvider activityProvider = (ActivityProvider) a;
                 ((DisposableRegistry) a).addDisposable(activityProvider
                         .observeActivity()
-                        .b(1L)
-                        .a(new io.reactivex.b.f<Object>() {
+                        .take(1L)
+                        .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object event) throws Exception {
                                 onLaunchComplete();
                             }
-                        }, io.reactivex.internal.a.a_2.b()));
+                        }, io.reactivex.internal.functions.Functions.emptyConsumer()));
             }
         } else {
             onLaunchComplete();
@@ -2862,15 +2862,15 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     private void refreshBaInfo(long userId) {
         final FragmentActivity a = getActivity();
         if (PermissionChecker.of(a).pass() && a instanceof DisposableRegistry) {
-            ((DisposableRegistry) a).addDisposable(io.reactivex.u.a(VideoConsultationUtility.queryIsBA(userId, false))
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<DoNetworkBA.Result, y>) result -> fetchBaBrand(result)))
-                    .b(io.reactivex.f.a_2.b())
-                    .a()
-                    .a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) throwable -> onBaInfoError(throwable)));
+            ((DisposableRegistry) a).addDisposable(io.reactivex.Single.fromFuture(VideoConsultationUtility.queryIsBA(userId, false))
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) result -> fetchBaBrand(result)))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .cache()
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) throwable -> onBaInfoError(throwable)));
         }
     }
 
-    private static y fetchBaBrand(DoNetworkBA.Result result) throws Exception {
+    private static SingleSource fetchBaBrand(DoNetworkBA.Result result) throws Exception {
         if (result != null && result.getData() != null) {
             return VideoConsultationUtility.getSkuLoader().load(((DoNetworkBA.IsBAResult) result.getData()).getBrandId(), true);
         }
@@ -2926,13 +2926,13 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      * chain.
      */
     private void openSystemUpdate(final LauncherActivity activity, DialogInterface dialog, int which) {
-        final LoadingSession session = activity.getLoadingUnit().show();
-        activity.addDisposable(io.reactivex.u.c((Callable<Intent>) () -> findSystemUpdateIntent())
-                .a(RxHangUpSingle.of(PermissionChecker.of(this)))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b(session::close)
-                .a((io.reactivex.b.f<Intent>) activity::startActivity, RxUtils.ERROR_CONSUMER));
+        final Session session = activity.getLoadingUnit().show();
+        activity.addDisposable(io.reactivex.Single.fromCallable((Callable<Intent>) () -> findSystemUpdateIntent())
+                .compose(RxHangUpSingle.of(PermissionChecker.of(this)))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(session::close)
+                .subscribe((io.reactivex.functions.Consumer<Intent>) activity::startActivity, RxUtils.ERROR_CONSUMER));
     }
 
     /**
@@ -3073,7 +3073,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         static void onShow(boolean hasShow, boolean hasRecommendation) {
             if (hasShow && !postShown) {
                 new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                        .setPostShowCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
+                        .setShownCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE)
                         .send();
                 postShown = true;
             }
@@ -3152,7 +3152,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             this.scrollState = scrollState;
             if (scrollState == SCROLL_STATE_IDLE) {
                 checkBannerImpression();
-                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     Log.debug("LauncherTileBanner", "send show event from LauncherOnScrollListener");
                     sendTileShowEvents();
                 }

@@ -131,11 +131,11 @@ public class LookSharingActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
         if (isStopped()) {
             return;
         }
-        super.handleBackPress();
+        super.performBackPressed();
         hideLoading();
     }
 
@@ -166,7 +166,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                 onBackPressed();
             }
         });
-        final DetailAdapter detailAdapter = new DetailAdapter(this, KernelFacade.getEditSettings());
+        final DetailAdapter detailAdapter = new DetailAdapter(this, KernelFacade.getCurrentDataEditCenter());
         detailAdapter.setEditable(false);
         LookTemplateLoader.addAllViews(detailAdapter, (ViewGroup) findViewById(R.id.details_layout));
         shareButton = findViewById(R.id.share_to);
@@ -192,7 +192,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                             .setPositiveButton(R.string.dialog_Ok, null).show();
                     hideLoading();
                     return;
-                } else if (KernelFacade.getEditSettings().getEffectList().isEmpty()) {
+                } else if (KernelFacade.getCurrentDataEditCenter().getEffectList().isEmpty()) {
                     new AlertDialog.AlertDialogBuilder(LookSharingActivity.this).noTitle()
                             .setMessage(R.string.post_unsuccessdul_please_try_again)
                             .setPositiveButton(R.string.dialog_Ok, null)
@@ -230,7 +230,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                     public void onTokenReady() {
                         CallbackBinder.addCallback(
                                 // get My Look image
-                                LookTemplateLoader.loadTemplate(clickMask, arrowDown, token, KernelFacade.getEditSettings()),
+                                LookTemplateLoader.loadTemplate(clickMask, arrowDown, token, KernelFacade.getCurrentDataEditCenter()),
                                 PermissionChecker.guard(tokenTask, new CallbackAdapter() {
                                     @Override
                                     public void onSuccess(Object result) {
@@ -488,7 +488,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
         // The empty session is closed on both success and failure so the screen is never left
         // blocked by the thumbnail load.
         openEmptySession();
-        CallbackBinder.addCallback(Stylist.getInstance().getMyLookThumbnail(PermissionChecker.forActivity(this)), new CallbackAdapter() {
+        CallbackBinder.addCallback(Stylist.getInstance().createLookBitmap(PermissionChecker.forActivity(this), false), new CallbackAdapter() {
             @Override
             public void onSuccess(Object result) {
                 showThumbnail((Bitmap) result);

@@ -8,9 +8,9 @@ import com.cyberlink.beautycircle.controller.fragment.TopBarFragment;
 import com.perfectcorp.rulenotification.RuleNotificationHelper;
 import com.pf.common.push.PushSettings;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -21,14 +21,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.StoreProvider;
 
-import w.PreferenceView;
+import ui.PreferenceView;
 import ui.dialogs.AlertDialog;
 
 /**
  * Settings screen with one push-notification switch, shown ahead of the inherited setting items.
  */
 public class NotificationSettingsActivity extends EditNotificationActivity {
-    private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.disposed();
     private PreferenceView settingView;
 
     @Override
@@ -57,7 +57,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
     @Override
     protected void onDestroy() {
         // Disposes only the most recent request, because each toggle overwrites this field.
-        this.disposable.b();
+        this.disposable.dispose();
         super.onDestroy();
     }
 
@@ -87,7 +87,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             // request.
             if (isChanged(checked)) {
                 disposable = requestPushSetting(checked)
-                        .e(new g<BaseResponse2, BaseResponse2>() {
+                        .map(new Function<BaseResponse2, BaseResponse2>() {
                             @Override
                             public BaseResponse2 apply(BaseResponse2 responce2) throws Exception {
                                 // An ERROR status in the response is turned into an exception so
@@ -98,7 +98,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                                     return responce2;
                                 }
                             }
-                        }).a(io.reactivex.a.b.a_2.a()).a(new f<BaseResponse2>() {
+                        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<BaseResponse2>() {
                             @Override
                             public void accept(BaseResponse2 response2) throws Exception {
                                 onSettingSaved(response2);
@@ -111,7 +111,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                                 RuleNotificationHelper.setDisabled(!checked);
                                 PushSettings.setEnabled(checked);
                             }
-                        }, new f<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 onSaveError(throwable);
@@ -137,14 +137,14 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             return PreferenceHelper.isPushNotificationEnabled() != checked;
         }
 
-        private u<BaseResponse2> requestPushSetting(boolean checked) {
+        private Single<BaseResponse2> requestPushSetting(boolean checked) {
             // China store builds skip the network and act as if an empty response succeeded
             // immediately.
             if (StoreProvider.CURRENT.isChina()) {
-                return u.b(new BaseResponse2());
+                return Single.just(new BaseResponse2());
             } else {
-                return RequestBuilderHelper.pushNotificationRequest(checked).withActivity(NotificationSettingsActivity.this)
-                        .send(NetworkTaskManagerProvider.get(), io.reactivex.f.a_2.b());
+                return RequestBuilderHelper.a(checked)
+                        .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io());
             }
         }
     };

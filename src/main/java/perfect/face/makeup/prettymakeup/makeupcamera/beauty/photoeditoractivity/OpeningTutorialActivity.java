@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.controller.activity.MainActivity;
 import com.cyberlink.beautycircle.controller.clflurry.CreatePostUsage;
@@ -349,7 +349,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
   {
     super.onCreate(savedInstanceState);
 
-    support.restoreState(savedInstanceState);
+    support.onCreate(savedInstanceState);
 
     ViewGroup previewFrameView = (ViewGroup) findViewById(R.id.layout_preview_container);
     previewFrameView.setVisibility(View.VISIBLE);
@@ -503,10 +503,10 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
   private void loadIntroCover(String introCoverUrl, boolean bHasVideo) {
     GlideApp.with(this)
             .load(introCoverUrl)
-            .diskCacheStrategy(com.bumptech.glide.load.engine.h.a)
-            .into(new h<Drawable>() {
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+            .into(new SimpleTarget<Drawable>() {
               @Override
-              public void a(Drawable drawable, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+              public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 videoPreview.setImageDrawable(drawable);
                 adVideoArea.setVisibility(View.VISIBLE);
                 // Play and mute appear only when a video URL exists. INVISIBLE keeps their layout
@@ -516,7 +516,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
               }
 
               @Override
-              public void c(Drawable drawable) {}
+              public void onLoadFailed(Drawable drawable) {}
             });
   }
 
@@ -607,7 +607,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         if (YMKNetworkAPI.isNetworkAvailable()) {
           loadIntroVideo(soundOff);
         } else {
-          VideoConsultationUtility.showNetworkUnavailableDialog(OpeningTutorialActivity.this);
+          VideoConsultationUtility.showNoNetworkDialog(OpeningTutorialActivity.this);
         }
       }
     }
@@ -776,7 +776,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     support.resume();
 
     super.onResume();
-    Globals.getInstance().setCurrentPageName((String) null);
+    Globals.getInstance().setPausedPage((String) null);
     // Fires the selection for page 0 once by hand, so dots, tracking and auto-scroll are set up
     // for the first page.
     if (pendingFirstSelect) {
@@ -827,7 +827,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
   public void onPause()
   {
     // The page name is set here on pause and cleared again in onResume.
-    Globals.getInstance().setCurrentPageName("openingTutorial");
+    Globals.getInstance().setPausedPage("openingTutorial");
     stopAutoScroll();
     support.onPauseCleanup();
     super.onPause();
@@ -931,7 +931,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
   private void finishWithFade()
   {
-    ActivityHelper.launchNextActivity((Context) this);
+    ActivityHelper.openLauncher((Context) this);
     overridePendingTransition(R.anim.bc_fade_in, R.anim.bc_fade_out);
     finish();
   }
@@ -1038,7 +1038,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
       public void onStoreReady(String webPage)
       {
-        storeUrl = IAPWebStoreHelper.getStoreUrl("tutorial");
+        storeUrl = IAPWebStoreHelper.buildStoreUrl("tutorial");
         if (!TextUtils.isEmpty(storeUrl)) {
           UrlBuilder overrideUrlUrlBuilder = new UrlBuilder(storeUrl);
           storeUrl = overrideUrlUrlBuilder.build();

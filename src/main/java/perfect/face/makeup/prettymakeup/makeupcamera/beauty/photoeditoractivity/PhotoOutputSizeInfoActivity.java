@@ -24,12 +24,12 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
         // One row per quality level with its output size, then the device limits that those sizes
         // depend on.
         for (PhotoQuality photoQuality : PhotoQuality.getQualities()) {
-            listView.addView(new TestSettingActivity.InfoItemBuilder(this).setTitle(photoQuality.getLabel()).setValue("" + PhotoQuality.getOutputSize(photoQuality)).build());
+            listView.addView(new TestSettingActivity.SettingItemView(this).setTitle(photoQuality.getLabel()).setValue("" + PhotoQuality.getOutputSize(photoQuality)).build());
         }
-        listView.addView(new TestSettingActivity.InfoItemBuilder(this).setTitle(R.string.test_setting_max_length_between_GPU_texture).setValue("" + PhotoQuality.getMaxTextureLength()).build());
-        listView.addView(new TestSettingActivity.InfoItemBuilder(this).setTitle(R.string.test_setting_device_texture_size).setValue("" + TextureUtility.getDeviceTextureSize()).build());
+        listView.addView(new TestSettingActivity.SettingItemView(this).setTitle(R.string.test_setting_max_length_between_GPU_texture).setValue("" + PhotoQuality.getMaxTextureLength()).build());
+        listView.addView(new TestSettingActivity.SettingItemView(this).setTitle(R.string.test_setting_device_texture_size).setValue("" + TextureUtility.getDeviceTextureSize()).build());
         // 0 is passed as the first argument; what it selects is defined by the helper.
-        listView.addView(new TestSettingActivity.InfoItemBuilder(this).setTitle(R.string.test_setting_camera_biggest_resolution).setValue("" + QuickLaunchPreferenceHelper.getCameraMaxResolution(0)).build());
-        listView.addView(new TestSettingActivity.InfoItemBuilder(this).setTitle(R.string.test_setting_memory_criteria).setValue(PhotoQuality.MemoryCriteria.getCurrent().name()).build());
+        listView.addView(new TestSettingActivity.SettingItemView(this).setTitle(R.string.test_setting_camera_biggest_resolution).setValue("" + QuickLaunchPreferenceHelper.getCameraMaxResolution(0)).build());
+        listView.addView(new TestSettingActivity.SettingItemView(this).setTitle(R.string.test_setting_memory_criteria).setValue(PhotoQuality.MemoryCriteria.getCurrent().name()).build());
     }
 }

@@ -21,7 +21,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
-import w.LoadingCircleView;
+import ui.LoadingCircleView;
 
 public class PhotoQRCodeActivity extends BaseFragmentActivity {
     /**
@@ -42,7 +42,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StatusManager.getInstance().setCurrentPage("photoQRCode");
+        StatusManager.getCurrent().setCurrentPage("photoQRCode");
         Globals.getInstance().setPausedPage(null);
         // Runs on every resume, so coming back to the screen reloads both images and, unless one
         // is cached or passed in, fetches the QR code again.

@@ -52,8 +52,8 @@ class PreviewSizeClickListener implements View.OnClickListener {
         for (int i = 0; i < candidates.size(); i++) {
             final Point point = candidates.get(i);
             previewSizeLabels.add(String.format(Locale.US, "%dx%d", point.x, point.y));
-            if (point.x == TestConfigHelper.getInstance().getPreviewWidth()
-                    && point.y == TestConfigHelper.getInstance().getPreviewHeight()) {
+            if (point.x == TestConfigHelper.getInstance().getCameraPreviewWidth()
+                    && point.y == TestConfigHelper.getInstance().getCameraPreviewHeight()) {
                 selectedPreviewIndex = i;
             }
         }
@@ -124,12 +124,12 @@ class PreviewSizeClickListener implements View.OnClickListener {
 
                         // Row 0 stores 0x0 as the disabled value.
                         if (which == 0) {
-                            TestConfigHelper.getInstance().setPreviewSize(0, 0);
+                            TestConfigHelper.getInstance().setCameraPreviewSize(0, 0);
                         } else if (which > 0) {
                             String value = previewSizeLabels.get(which);
                             // Parses the label back. For example "1280x720" gives 1280 and 720.
                             String[] values = value.split("x");
-                            TestConfigHelper.getInstance().setPreviewSize(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
+                            TestConfigHelper.getInstance().setCameraPreviewSize(Integer.parseInt(values[0]), Integer.parseInt(values[1]));
                         }
 
                         // A negative row keeps the previous selection.

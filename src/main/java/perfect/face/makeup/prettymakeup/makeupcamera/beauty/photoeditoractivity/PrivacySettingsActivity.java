@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 
-import w.PreferenceView;
+import ui.PreferenceView;
 
 /**
  * Lists privacy switches loaded from the server; each toggle is sent to the server straight away.

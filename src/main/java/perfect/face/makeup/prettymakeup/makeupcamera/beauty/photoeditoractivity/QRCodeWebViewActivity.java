@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.cyberlink.beautycircle.utility.js.JsBridge;
-import com.google.gson.f;
+import com.google.gson.GsonBuilder;
 import com.pf.common.AppContext;
 import com.pf.common.annotation.JsonKeep;
 import com.pf.common.utility.Log;
@@ -26,7 +26,7 @@ import ui.dialogs.AlertDialog;
  * or going back, through a "control" bridge.
  */
 public class QRCodeWebViewActivity extends WebViewerExActivity {
-    private final com.google.gson.e gson = new f().a().c();
+    private final com.google.gson.Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private String qrCodeUrl;
     private String consultantName;
 
@@ -69,15 +69,15 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
 
     @JsonKeep
     private static final class ConsultantParams {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(value = "targetid")
         private String targetId = "";
     }
 
     @JsonKeep
     private static final class QrCodeParams {
-        @com.google.gson.a.c(a = "targetid")
+        @com.google.gson.annotations.SerializedName(value = "targetid")
         private String targetId = "";
-        @com.google.gson.a.c(a = "photonumber")
+        @com.google.gson.annotations.SerializedName(value = "photonumber")
         private int photoNumber = 0;
     }
 
@@ -89,21 +89,21 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             // Each command is ignored when the value it needs from the intent is empty.
             if ("showQRCode".equalsIgnoreCase(command)
                     && !TextUtils.isEmpty(qrCodeUrl)) {
-                executeJsCall(new Callable<JsBridge.JsCall>() {
+                postJsCall(new Callable<JsBridge.JsCall>() {
                     @Override
                     public JsBridge.JsCall call() throws Exception {
                         // The params JSON supplies the target id; photonumber is parsed but not
                         // used here.
-                        QrCodeParams qrParams = gson.a(params, QrCodeParams.class);
+                        QrCodeParams qrParams = gson.fromJson(params, QrCodeParams.class);
                         return JsCallFactory.createShowQrCodeCall(qrCodeUrl, qrParams.targetId);
                     }
                 });
             } else if ("setConsultant".equalsIgnoreCase(command)
                     && !TextUtils.isEmpty(consultantName)) {
-                executeJsCall(new Callable<JsBridge.JsCall>() {
+                postJsCall(new Callable<JsBridge.JsCall>() {
                     @Override
                     public JsBridge.JsCall call() throws Exception {
-                        ConsultantParams consultantParams = gson.a(params, ConsultantParams.class);
+                        ConsultantParams consultantParams = gson.fromJson(params, ConsultantParams.class);
                         return JsCallFactory.createSetConsultantCall(consultantParams.targetId, consultantName);
                     }
                 });

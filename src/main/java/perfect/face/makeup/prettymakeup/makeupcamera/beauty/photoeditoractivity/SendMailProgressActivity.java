@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.pf.common.utility.NetworkStateChecker;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
@@ -63,13 +63,13 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
 
         // The max is the total, so each emitted value is the number sent so far, e.g. 3 of 5.
         progressBar.setMax(unsents.total);
-        unsents.progress.a(io.reactivex.a.b.a_2.a())
-                .c(new io.reactivex.b.a_2() {
+        unsents.progress.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         hideProgress();
                     }
-                }).a(new f<Integer>() {
+                }).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 onProgress(integer);
@@ -78,7 +78,7 @@ public class SendMailProgressActivity extends BaseFragmentActivity {
             private void onProgress(Integer sentCount) throws Exception {
                 progressBar.setProgress(sentCount);
             }
-        }, new f<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 onSendError(throwable);

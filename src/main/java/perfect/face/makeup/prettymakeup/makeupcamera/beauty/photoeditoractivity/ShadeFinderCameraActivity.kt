@@ -45,7 +45,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Decided once per instance. Every later callback reads this flag, so it must be set
         // before anything else runs.
-        isRedirecting = !SplashActivity.checkAppInitialized(this) || !SplashActivity.checkLaunchReady(this)
+        isRedirecting = !SplashActivity.isAppReady(this) || !SplashActivity.isSplashDone(this)
         if (isRedirecting) {
             // Saved state is always dropped by passing null, including on the redirect path.
             super.onCreate(null)
@@ -59,7 +59,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         setContentView(R.layout.activity_shade_finder_camera)
         // Releases image -7 and resets the status path before the controller starts, so it does
         // not pick up state left by an earlier screen.
-        ViewEngine.getInstance().releaseImage(-7L)
+        ViewEngine.getInstance().release(-7L)
         StatusManager.getCurrent().clearStatusCache()
         StatusManager.getCurrent().setImagePath("cameraView")
         setCleanupRunnable(Runnable { cameraCtrl?.cleanup() })
@@ -117,7 +117,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
         super.onResume()
         Log.debug(TAG, "Resume")
-        Globals.getInstance().setLaunchInfo(null)
+        Globals.getInstance().setPendingAction(null)
         // A controller that refuses to resume leaves the camera closed and the status cache as it
         // was.
         if (!cameraCtrl?.canResume()!!) {
@@ -139,7 +139,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
      * the camera.
      */
     private fun launchBenchmarkIfNeeded(): Boolean {
-        if (QuickLaunchPreferenceHelper.hasBenchmarkResult()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isBenchmarkDone()) {
             return false
         }
         startActivityForResult(
@@ -242,7 +242,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
                     override fun onResult() {
                         // Runs for every result, whether granted or not. asyncTail runs afterwards
                         // in both cases.
-                        CameraCtrl.handlePermissionResult(this@ShadeFinderCameraActivity, manager)
+                        CameraCtrl.onPermissionGranted(this@ShadeFinderCameraActivity, manager)
                         asyncTail?.run()
                     }
                 }
@@ -252,27 +252,27 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
     private fun buildPermissionRequest(): PermissionUtils.Builder {
         return PermissionHelper.createPermissionDialog(this, R.string.permission_camera_fail)
-            .setPermissions(CameraCtrl.getPermissions())
+            .setPermissions(CameraCtrl.getRequiredPermissions())
             .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
             .setRedirectActivity(PromotionWebViewerActivity::class.java)
     }
 
-    override fun handleBackPress() {
+    override fun performBackPressed() {
         // Back presses are ignored once the activity is stopped.
         if (isStopped()) {
             return
         } else if (isRedirecting) {
-            super.handleBackPress()
+            super.performBackPressed()
             return
         } else if (cameraCtrl == null) {
-            super.handleBackPress()
+            super.performBackPressed()
             return
         }
 
         // The controller may take the back press itself, for example to close an inner state, in
         // which case the activity stays open.
         if (cameraCtrl?.shouldFinishOnBack()!!) {
-            super.handleBackPress()
+            super.performBackPressed()
         }
     }
 

@@ -27,7 +27,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.core.Ven
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.shadefinder.ShadePaletteAdapter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ShadeFinderUtils
-import w.RoundedColorView
+import ui.RoundedColorView
 
 /**
  * Picks a feature's palettes and lists every shade whose distance to a typed hex color is within a
@@ -104,7 +104,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             findShadeGroup()
         }
 
-        paletteRecyclerView.a(ShadePaletteAdapter.Decoration())
+        paletteRecyclerView.addItemDecoration(ShadePaletteAdapter.Decoration())
 
         backButton.setOnClickListener {
             finish()
@@ -176,17 +176,17 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             override fun getPanelIds(): List<String> {
                 // Lipstick also includes the two-colour lipstick palettes along with the level-1
                 // IDs.
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.LIP_STICK, 1) + PanelDataCenter.getAllTwoColorLipstickPalettes()
+                return PanelDataCenter.getPaletteIds(BeautyMode.LIP_STICK, 1) + PanelDataCenter.getAllTwoColorLipstickPalettes()
             }
         },
         FOUNDATION("Foundation") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.SKIN_TONER, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.SKIN_TONER, 1)
             }
         },
         BLUSH("Blush") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.BLUSH, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.BLUSH, 1)
             }
         },
         EYE_SHADOW("Eye shadow") {
@@ -194,22 +194,22 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
                 // Eye shadow gathers palette IDs for levels 1 through 5. Hair color below uses
                 // levels 1 and 2.
                 return (1..5)
-                        .flatMap { PanelDataCenter.getFeaturePaletteIDs(BeautyMode.EYE_SHADOW, it) }
+                        .flatMap { PanelDataCenter.getPaletteIds(BeautyMode.EYE_SHADOW, it) }
             }
         },
         EYELASHES("Eyelashes") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.EYE_LASHES, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.EYE_LASHES, 1)
             }
         },
         EYELINER("Eyeliner") {
             override fun getPanelIds(): List<String> {
-                return PanelDataCenter.getFeaturePaletteIDs(BeautyMode.EYE_LINES, 1)
+                return PanelDataCenter.getPaletteIds(BeautyMode.EYE_LINES, 1)
             }
         },
         HAIR_COLOR("Hair color") {
             override fun getPanelIds(): List<String> {
-                return (1..2).flatMap { PanelDataCenter.getFeaturePaletteIDs(BeautyMode.HAIR_DYE, it) }
+                return (1..2).flatMap { PanelDataCenter.getPaletteIds(BeautyMode.HAIR_DYE, it) }
             }
         };
 

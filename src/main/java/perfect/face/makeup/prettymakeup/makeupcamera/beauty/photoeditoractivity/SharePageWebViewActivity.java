@@ -78,7 +78,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKGetPhotoEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.facade.KernelFacade;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataCenterInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.BrandInfoRequests;
@@ -181,14 +181,14 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         this.imageTask = createImageTask();
         support.addDisposable(
                 Completable
-                        .b(collageTask, imageTask)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .f(() -> session.close())
-                        .a(Functions.EMPTY_ACTION, SharePageWebViewActivity::logPrepareError)
+                        .mergeArray(collageTask, imageTask)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(() -> session.close())
+                        .subscribe(Functions.EMPTY_ACTION, SharePageWebViewActivity::logPrepareError)
                 );
         // Start image task on its own, errors ignored
-        addDisposable(imageTask.a(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
+        addDisposable(imageTask.subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
     }
 
     private static void logPrepareError(Throwable throwable) throws Exception {
@@ -208,13 +208,13 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 .fromRunnable(() -> {
                     setupStatusImageIds();
                 })
-                .b(loadCollageTemplates())
-                .d(templates -> {
+                .andThen(loadCollageTemplates())
+                .flatMapCompletable(templates -> {
                     return prepareCollageAdapter(templates);
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Throwable>) e -> showNoCollageDialog(e))
-                .e();
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError((Consumer<Throwable>) e -> showNoCollageDialog(e))
+                .cache();
     }
 
     private static void setupStatusImageIds() {
@@ -240,7 +240,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     private void onNoCollageConfirm(DialogInterface dialog, int which) {
-        handleBackPress();
+        handleBack();
     }
 
     private static SingleSource<List<CollageTemplateSource.Template>> loadCollageTemplates() {
@@ -265,11 +265,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private Completable createImageTask() {
         return
                 Single
-                        .c((Callable<Bitmap>) this::renderLookDetailBitmap)
+                        .fromCallable((Callable<Bitmap>) this::renderLookDetailBitmap)
                         // Render and save as image
-                        .b(AndroidSchedulers.mainThread())
-                        .a(Schedulers.b())
-                        .e(new Function<Bitmap, File>() {
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(Schedulers.io())
+                        .map(new Function<Bitmap, File>() {
                             @Override
                             public File apply(Bitmap lookup) {
                                 return saveBitmap(lookup);
@@ -295,15 +295,15 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                                 return path;
                             }
                         })
-                        .c((Consumer<File>) this::setLookDetailFile)
-                        .e()
-                        .e();
+                        .doOnSuccess((Consumer<File>) this::setLookDetailFile)
+                        .ignoreElement()
+                        .cache();
     }
 
     private Bitmap renderLookDetailBitmap() throws Exception {
         try {
             DetailAdapter detailAdapter = new DetailAdapter(
-                    SharePageWebViewActivity.this, KernelFacade.getDataCenterInfo());
+                    SharePageWebViewActivity.this, KernelFacade.getCurrentDataEditCenter());
 
             processDetailItems(detailAdapter);
 
@@ -333,11 +333,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     BeautyMode mode = vh.item.getBeautyMode();
                     switch (mode) {
                         case HAIR_DYE:
-                            DataCenterInfo.HairDyeItem item = (DataCenterInfo.HairDyeItem) vh.item.getData();
+                            DataEditCenter.HairDyeItem item = (DataEditCenter.HairDyeItem) vh.item.getData();
                             // With more than one hair dye product the item is added as a group;
                             // with one or none control falls through to default and is added as a
                             // single product.
-                            if(item.getProductIds().size() > 1) {
+                            if(item.getPaletteGuids().size() > 1) {
                                 addHairDyeProducts(item, vh);
                                 break;
                             }
@@ -359,24 +359,24 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         List<String> aiRecommendList = ConsultationModeUnit.AiRecommendHelper.getRecommendation().getRecommendedGuids();
 
         for (ProductResponse.ProductItem item : productItems) {
-            BeautyMode mode = SkuTemplateUtils.getBeautyMode(item.getType());
-            SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(mode.getFeatureType().toString(), item.getItemGuid(), SkuController.defaultOption());
-            SkuMetadata.SkuAssetRef assetRef = SkuManager2.getInstance().getSkuAssetRef(item.getSkuGuid(), item.getItemGuid(), SkuController.optionFor(item.getSkuGuid()));
+            BeautyMode mode = SkuTemplateUtils.getBeautyMode(item.getFeatureType());
+            SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(mode.getFeatureType().toString(), item.getGuid(), SkuController.skuWhiteListIds());
+            SkuMetadata.ItemInfo assetRef = SkuManager2.getInstance().getSkuAssetRef(item.getSkuId(), item.getGuid(), SkuController.isInWhiteList(item.getSkuId()));
             YMKFeatures.EventFeature fSet = YMKFeatures.getEventFeature(mode, ItemSubType.of(mode, metadata.getSubType()));
             ProductInfo productInfo = new ProductInfo(item.getSkuType(),
                     (assetRef == null) ? "" : assetRef.getShadeId(),
                     item.getImageUrl(),
                     metadata.getBrandName(),
                     !TextUtils.isEmpty(metadata.getLongName()) ? metadata.getLongName() : metadata.getName(),
-                    resolveProductIcon(item.getItemGuid(), mode),
+                    resolveProductIcon(item.getGuid(), mode),
                     metadata.getGuid(),
                     (assetRef == null) ? "" : assetRef.getGuid(),
                     fSet.getName(),
                     resolveShopUrl(assetRef),
-                    buildCropRule(item.getType()),
+                    buildCropRule(item.getFeatureType()),
                     item.getColorCodes());
             // An item in the AI recommendation goes to products; all others go to may-also-like.
-            if (aiRecommendList.contains(item.getItemGuid())) {
+            if (aiRecommendList.contains(item.getGuid())) {
                 products.add(productInfo);
             } else {
                 mayAlsoLike.add(productInfo);
@@ -405,17 +405,17 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         return ProductInfo.formatCropRule(cropRule.first, cropRule.second);
     }
 
-    private void addHairDyeProducts(DataCenterInfo.HairDyeItem dataEditCenterItem, DetailAdapter.DetailViewHolder vh) {
+    private void addHairDyeProducts(DataEditCenter.HairDyeItem dataEditCenterItem, DetailAdapter.DetailViewHolder vh) {
         List<ProductInfo> subProductList = new ArrayList<>();
-        for (int subPosition = 0; subPosition < dataEditCenterItem.getProductIds().size(); subPosition++) {
-            String productId = (String) dataEditCenterItem.getProductIds().get(subPosition);
-            SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), productId, SkuController.defaultOption());
+        for (int subPosition = 0; subPosition < dataEditCenterItem.getPaletteGuids().size(); subPosition++) {
+            String productId = (String) dataEditCenterItem.getPaletteGuids().get(subPosition);
+            SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), productId, SkuController.skuWhiteListIds());
             SkuController.ColorSku shadeCombinationColorSku = new SkuController.ColorSku(metadata, productId);
-            SkuMetadata.SkuAssetRef assetRef = SkuManager2.getInstance().getSkuAssetRef(metadata.getGuid(), shadeCombinationColorSku.getItemGuid(), SkuController.optionFor(metadata.getGuid()));
+            SkuMetadata.ItemInfo assetRef = SkuManager2.getInstance().getSkuAssetRef(metadata.getGuid(), shadeCombinationColorSku.getId(), SkuController.isInWhiteList(metadata.getGuid()));
             Pair<PointF, PointF> cropRule = vh.item.getCropRule();
             ProductInfo productInfo = new ProductInfo(null,
                      (assetRef == null) ? "" : assetRef.getShadeId(),
-                     SkuManager2.getInstance().getProductIcon(metadata.getGuid(), SkuController.optionFor(metadata.getGuid())),
+                     SkuManager2.getInstance().getProductIcon(metadata.getGuid(), SkuController.isInWhiteList(metadata.getGuid())),
                      metadata.getBrandName(),
                     !TextUtils.isEmpty(metadata.getLongName()) ? metadata.getLongName() : metadata.getName(),
                     resolveProductIcon(productId, BeautyMode.HAIR_DYE),
@@ -443,7 +443,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
         String iconUri = SkuManager2.getInstance().getItemIcon(dataItem.getSkuGuid(),
                 dataItem.getItemGuid(),
-                SkuController.optionFor(dataItem.getSkuGuid()));
+                SkuController.isInWhiteList(dataItem.getSkuGuid()));
         // Falls back when no item icon exists: eye shadow uses the palette icon, others the
         // thumbnail.
         if (TextUtils.isEmpty(iconUri)) {
@@ -451,7 +451,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 case EYE_SHADOW:
                     iconUri = SkuManager2.getInstance().getItemPaletteIcon(dataItem.getSkuGuid(),
                             dataItem.getItemGuid(),
-                            SkuController.optionFor(dataItem.getSkuGuid()));
+                            SkuController.isInWhiteList(dataItem.getSkuGuid()));
                     break;
                 default:
                     iconUri = dataItem.getThumbnail();
@@ -462,8 +462,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         return iconUri;
     }
 
-    public static String resolveShopUrl(SkuMetadata.SkuAssetRef assetRef) {
-        String shopUrl = (assetRef != null) ? assetRef.getShopUri().toString() : "";
+    public static String resolveShopUrl(SkuMetadata.ItemInfo assetRef) {
+        String shopUrl = (assetRef != null) ? assetRef.getShoppingUri().toString() : "";
         // No asset reference or no shop URI gives an empty string.
         if (TextUtils.isEmpty(shopUrl)) {
             shopUrl = "";
@@ -478,7 +478,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
     private void addDetailProduct(BeautyMode beautyMode, DetailAdapter.DetailViewHolder vh) {
         SkuMetadata metadata = vh.item.getSkuMetadata();
-        SkuMetadata.SkuAssetRef assetRef = vh.item.getSkuAssetRef();
+        SkuMetadata.ItemInfo assetRef = vh.item.getSkuAssetRef();
         Pair<PointF, PointF> cropRule = vh.item.getCropRule();
         ProductInfo productInfo = new ProductInfo(vh.item.getSkuType(),
                 (assetRef == null) ? "" : assetRef.getShadeId(),
@@ -500,9 +500,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // The listener must be set before addCollages, or a load finished early would never
         // complete collageReady.
         collagePagerAdapter.setOnCollageLoadedListener(this::onCollageLoaded);
-        DataCenterInfo dataInfo = KernelFacade.getDataCenterInfo();
+        DataEditCenter dataInfo = KernelFacade.getCurrentDataEditCenter();
         boolean quickLaunch = false;
-        if ((QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && ConsultationModeUnit.isQuickLaunchMode()) || dataInfo.isFromQuickLaunch()) {
+        if ((QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && ConsultationModeUnit.isQuickLaunchMode()) || dataInfo.isFromQuickLaunch()) {
             quickLaunch = true;
         }
         collagePagerAdapter.addCollages(addDirection, templates, quickLaunch);
@@ -530,7 +530,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected boolean handleBackPress() {
+    protected boolean handleBack() {
         // The static listener fires once and is cleared so it can't fire again on a later back
         // press.
         if(dismissListener != null){
@@ -553,7 +553,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         // Runs before the launcher or camera branches, so those start on an emptied activity
         // stack.
         if (finishAllWhenBack) {
-            Globals.finishAllActivities();
+            Globals.finishAllActivity();
         }
 
         if (backToLauncherRequested) {
@@ -579,7 +579,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return true;
         }
 
-        return super.handleBackPress();
+        return super.handleBack();
     }
 
     @Override
@@ -623,7 +623,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                             document.save(outputPath, UIImageOrientation.ImageRotate0);
                             path.set(outputPath);
                         }
-                    }).e();
+                    }).cache();
         }
 
         void clear() {
@@ -838,7 +838,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             PhotoUrls photoUrlHolder = new PhotoUrls();
             photoUrlHolder.urls = photoUrls;
             // Returns only the urls array, not the wrapping object.
-            return targetGson.toJsonTree(photoUrlHolder).getAsJsonObject().a("urls").toString();
+            return targetGson.toJsonTree(photoUrlHolder).getAsJsonObject().get("urls").toString();
         }
 
         private static List<PhotoUrl> buildPhotoUrls(CollagePagerAdapter collagePagerAdapter) {
@@ -873,7 +873,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             PhotoUrls photoUrlHolder = new PhotoUrls();
             photoUrlHolder.urls = photoUrls;
-            return targetGson.toJsonTree(photoUrlHolder).getAsJsonObject().a("urls").toString();
+            return targetGson.toJsonTree(photoUrlHolder).getAsJsonObject().get("urls").toString();
         }
 
         private static String toJsonList(final Iterable<String> photoUrls, Gson targetGson) {
@@ -887,7 +887,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
             PhotoUrls photoUrlHolder = new PhotoUrls();
             photoUrlHolder.urls = photoUrlList;
-            return targetGson.toJsonTree(photoUrlHolder).getAsJsonObject().a("urls").toString();
+            return targetGson.toJsonTree(photoUrlHolder).getAsJsonObject().get("urls").toString();
         }
     }
 
@@ -1034,8 +1034,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
 
             shareImageUnit.sendMail(request, originPhotoUri, products)
-                    .c((Consumer<BrandInfoRequests.BrandInfoParams>) brandInfoParams -> sendPhotoDetail(brandInfoParams))
-                    .a(RxObservers.empty());
+                    .doOnSuccess((Consumer<BrandInfoRequests.BrandInfoParams>) brandInfoParams -> sendPhotoDetail(brandInfoParams))
+                    .subscribe(RxObservers.empty());
         }
 
         private static void sendPhotoDetail(BrandInfoRequests.BrandInfoParams brandInfoParams) throws Exception {
@@ -1057,7 +1057,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final PhotoTarget request = gson.fromJson(params, PhotoTarget.class);
             SharePageWebViewActivity.this.support.addDisposable(
                     collageTask
-                            .a(() -> setCollageFromTarget(request),
+                            .subscribe(() -> setCollageFromTarget(request),
                                     Functions.emptyConsumer()));
         }
 
@@ -1093,7 +1093,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final TargetRequest request = gson.fromJson(params, TargetRequest.class);
             SharePageWebViewActivity.this.support.addDisposable(
                     collageTask
-                            .a(() -> setAllCollageFromRequest(request),
+                            .subscribe(() -> setAllCollageFromRequest(request),
                                     Functions.emptyConsumer()));
         }
 
@@ -1123,12 +1123,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final TargetRequest request = gson.fromJson(params, TargetRequest.class);
 
             SharePageWebViewActivity.this.support.addDisposable(
-                    collageTask.b(
+                    collageTask.andThen(
                             Single
-                                    .a((Callable<SingleSource<List<String>>>) this::loadCollageSources))
-                            .c((Consumer<List<String>>) iconUris -> onAllCollageOnlineLoaded(request, iconUris))
-                            .b(Schedulers.b())
-                            .a(Functions.emptyConsumer(),
+                                    .defer((Callable<SingleSource<List<String>>>) this::loadCollageSources))
+                            .doOnSuccess((Consumer<List<String>>) iconUris -> onAllCollageOnlineLoaded(request, iconUris))
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(Functions.emptyConsumer(),
                                     (Consumer<Throwable>) e -> onAllCollageOnlineError(e)));
         }
 
@@ -1147,7 +1147,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 iconReqList.add(shareImageHolder.getPath());
             }
 
-            return Single.a(buildSuccessfulIcons(iconReqList));
+            return Single.fromFuture(buildSuccessfulIcons(iconReqList));
         }
 
         private void onAllCollageOnlineLoaded(final TargetRequest request, List<String> iconString) throws Exception {
@@ -1169,7 +1169,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private void setLookDetail(final String params) {
             final TargetRequest request = gson.fromJson(params, TargetRequest.class);
             SharePageWebViewActivity.this.addDisposable(
-                    imageTask.a(() -> setLookDetailFromRequest(request), Functions.emptyConsumer()));
+                    imageTask.subscribe(() -> setLookDetailFromRequest(request), Functions.emptyConsumer()));
         }
 
         private void setLookDetailFromRequest(TargetRequest request) throws Exception {
@@ -1188,9 +1188,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void finishToCamera() {
-            // Set before handleBackPress so back skips web history and goes to camera.
+            // Set before handleBack so back skips web history and goes to camera.
             backToCameraRequested = true;
-            SharePageWebViewActivity.this.handleBackPress();
+            SharePageWebViewActivity.this.handleBack();
         }
 
         private void backToLauncher() {
@@ -1198,9 +1198,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void finishToLauncher() {
-            // Set before handleBackPress so back skips web history and starts the launcher.
+            // Set before handleBack so back skips web history and starts the launcher.
             backToLauncherRequested = true;
-            SharePageWebViewActivity.this.handleBackPress();
+            SharePageWebViewActivity.this.handleBack();
         }
 
         private void shareTo(final String params) {
@@ -1226,10 +1226,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final Session session = SharePageWebViewActivity.this.support.openEmptySession();
             SharePageWebViewActivity.this.support.addDisposable(
                     getOrCreateExportCache(request.photoNumber, (File) null)
-                            .a(AndroidSchedulers.mainThread())
-                            .b(Schedulers.b())
-                            .a(session::close)
-                            .a(
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .doAfterTerminate(session::close)
+                            .subscribe(
                                     (Consumer<File>) file -> shareFile(target, file),
                                     (Consumer<Throwable>) e -> onExportError(e)));
         }
@@ -1282,12 +1282,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private Single<File> createExportObservable(final int photoNumber, final ConsultationModeUnit.BrandSetting brandSetting, final File outputFile) {
             return Single
-                    .a((Callable<SingleSource<? extends File>>) () -> buildExportImage(brandSetting, photoNumber, outputFile))
-                    .c((Consumer<File>) this::setExportFile)
-                    .d(e -> {
+                    .defer((Callable<SingleSource<? extends File>>) () -> buildExportImage(brandSetting, photoNumber, outputFile))
+                    .doOnSuccess((Consumer<File>) this::setExportFile)
+                    .doOnError(e -> {
                         onExportCacheError(photoNumber, e);
                     })
-                    .a();
+                    .cache();
         }
 
         private SingleSource<File> buildExportImage(final ConsultationModeUnit.BrandSetting brandSetting, int id, File outputFile) throws Exception {
@@ -1330,10 +1330,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // No output file given means a new file in the export folder, creating the folder if
             // needed.
             if (exportFile == null) {
-                String outPut = Exporter.getOutputFolderPath();
+                String outPut = Exporter.getCameraFolderPath();
                 File saveFile = new File(outPut);
-                if (Exporter.isOutputFolderReady() || Exporter.createFolder((SettableFuture) null, saveFile)) {
-                    exportFile = new File(Exporter.newOutputFilePath());
+                if (Exporter.isFolderVerified() || Exporter.checkFolder((SettableFuture) null, saveFile)) {
+                    exportFile = new File(Exporter.newFilePath());
                 } else {
                     throw new RuntimeException("Create out put folder failed");
                 }
@@ -1359,8 +1359,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private void uploadCollage(final String params) {
             final PhotoTarget request = gson.fromJson(params, PhotoTarget.class);
             SharePageWebViewActivity.this.support.addDisposable(getOrCreateExportCache(request.photoNumber, createPhotoFile())
-                    .a((Function) (Function<File, SingleSource>) shareImageUnit::upload)
-                    .a((Consumer<Uri>) uri -> postUploadedUri(request, uri),
+                    .flatMap((Function) (Function<File, SingleSource>) shareImageUnit::upload)
+                    .subscribe((Consumer<Uri>) uri -> postUploadedUri(request, uri),
                             (Consumer<Throwable>) e -> onUploadError(request, e)));
         }
 
@@ -1371,7 +1371,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private JsBridge.Call buildUploadResult(final Uri uri, final PhotoTarget request) throws Exception {
             Log.b(TAG, "uploadCollage success url=" + uri + ", photo number=" + request.photoNumber);
             // GetPhoto Logging
-            if (!shouldSkipLogging()) {
+            if (!TextUtils.isEmpty(getPhotoGuid(request.photoNumber))) {
                 new YMKGetPhotoEvent.Builder(YMKGetPhotoEvent.Type.QRCODE_SHOW)
                         .setOperation(YMKGetPhotoEvent.Operation.QRCODE_SHOW)
                         .setPhotoGuid(getPhotoGuid(request.photoNumber))
@@ -1399,7 +1399,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             final EmailPhotoRequest request = gson.fromJson(params, EmailPhotoRequest.class);
             SharePageWebViewActivity.this.support.addDisposable(
                     getOrCreateExportCache(request.photoNumber, createPhotoFile())
-                            .d(new Function<File, CompletableSource>() {
+                            .flatMapCompletable(new Function<File, CompletableSource>() {
                                 @Override
                                 public CompletableSource apply(File file) {
                                     return sendMailAsync(file);
@@ -1417,9 +1417,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                                     // 2. Send
                                     return
                                             fetchProductArray()
-                                                    .a((Function) ((Function<JSONArray, SingleSource>) productJsonArray -> sendMailRequest(file, request, productJsonArray)))
-                                                    .c((Consumer<BrandInfoRequests.BrandInfoParams>) brandInfoParams -> logMailSent(brandInfoParams))
-                                                    .e();
+                                                    .flatMap((Function) ((Function<JSONArray, SingleSource>) productJsonArray -> sendMailRequest(file, request, productJsonArray)))
+                                                    .doOnSuccess((Consumer<BrandInfoRequests.BrandInfoParams>) brandInfoParams -> logMailSent(brandInfoParams))
+                                                    .ignoreElement();
                                 }
 
                                 private SingleSource sendMailRequest(File file, EmailPhotoRequest request, JSONArray products) throws Exception {
@@ -1432,13 +1432,13 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                                 }
 
                                 private Single<JSONArray> fetchProductArray() {
-                                    return Single.c((Callable<JSONArray>) this::buildProductArray);
+                                    return Single.fromCallable((Callable<JSONArray>) this::buildProductArray);
                                 }
 
                                 private JSONArray buildProductArray() throws Exception {
                                     JSONArray products = new JSONArray();
 
-                                    final DetailAdapter detailAdapter = new DetailAdapter(SharePageWebViewActivity.this, KernelFacade.getDataCenterInfo());
+                                    final DetailAdapter detailAdapter = new DetailAdapter(SharePageWebViewActivity.this, KernelFacade.getCurrentDataEditCenter());
                                     if (detailAdapter.hasProducts()) {
                                         for (int position = 0; position < detailAdapter.getItemCount(); position++) {
                                             DetailAdapter.DetailViewHolder vh = detailAdapter.getViewHolder(position);
@@ -1489,7 +1489,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                                     return uri != null && !uri.toString().isEmpty();
                                 }
                             })
-                            .a(SharePageWebViewActivity.ShareJsBridge.this::onSendMailDone, Functions.emptyConsumer()));
+                            .subscribe(SharePageWebViewActivity.ShareJsBridge.this::onSendMailDone, Functions.emptyConsumer()));
         }
 
         private void onSendMailDone() throws Exception {
@@ -1519,12 +1519,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // 2. Print
             SharePageWebViewActivity.this.addDisposable(
                     createPrintBitmap(request.photoNumber, ConsultationModeUnit.getBrandSetting())
-                            .b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .d(bitmap -> {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .flatMapCompletable(bitmap -> {
                                 return printCompletable(bitmap);
                             })
-                    .a(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
+                    .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
 
         private CompletableSource printCompletable(final Bitmap bitmap) throws Exception {
@@ -1541,7 +1541,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private Single<Bitmap> createPrintBitmap(final int photoNumber, final ConsultationModeUnit.BrandSetting brandSetting) {
-            return Single.a((Callable<SingleSource<? extends Bitmap>>) () -> buildPrintBitmap(photoNumber, brandSetting));
+            return Single.defer((Callable<SingleSource<? extends Bitmap>>) () -> buildPrintBitmap(photoNumber, brandSetting));
         }
 
         private SingleSource<Bitmap> buildPrintBitmap(int id, final ConsultationModeUnit.BrandSetting brandSetting) throws Exception {
@@ -1609,9 +1609,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void setLookDetailWithJson() {
             // Waits for both collage and product list; the JSON needs both.
-            SharePageWebViewActivity.this.addDisposable(Completable.b(collageReady, lookDetailReady)
-                    .b(this::setLookDetailWithJsonAsync)
-                    .a(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
+            SharePageWebViewActivity.this.addDisposable(Completable.mergeArray(collageReady, lookDetailReady)
+                    .doOnComplete(this::setLookDetailWithJsonAsync)
+                    .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer()));
         }
 
         private void setLookDetailWithJsonAsync() throws Exception {
@@ -1630,12 +1630,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void setLookDetailWithJsonOnline() {
-            SharePageWebViewActivity.this.addDisposable(Completable.b(collageReady, lookDetailReady)
-                    .b(Single
-                            .a((Callable<SingleSource<List<String>>>) this::loadSubProductIcons))
-                    .c((Consumer<List<String>>) this::onSubProductIconsLoaded)
-                    .b(Schedulers.b())
-                    .a(Functions.emptyConsumer(),
+            SharePageWebViewActivity.this.addDisposable(Completable.mergeArray(collageReady, lookDetailReady)
+                    .andThen(Single
+                            .defer((Callable<SingleSource<List<String>>>) this::loadSubProductIcons))
+                    .doOnSuccess((Consumer<List<String>>) this::onSubProductIconsLoaded)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(Functions.emptyConsumer(),
                             (Consumer<Throwable>) this::onLookDetailOnlineError));
         }
 
@@ -1645,7 +1645,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 iconReqList.add(product.productIcon);
             }
 
-            return Single.a(buildSuccessfulIcons(iconReqList));
+            return Single.fromFuture(buildSuccessfulIcons(iconReqList));
         }
 
         private void onSubProductIconsLoaded(List<String> iconString) throws Exception {
@@ -1676,7 +1676,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void setProductInfo() {
-            SharePageWebViewActivity.this.support.addDisposable(collageTask.a(this::buildProductInfo, Functions.emptyConsumer()));
+            SharePageWebViewActivity.this.support.addDisposable(collageTask.subscribe(this::buildProductInfo, Functions.emptyConsumer()));
         }
 
         private void buildProductInfo() throws Exception {
@@ -1725,16 +1725,16 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
             SharePageWebViewActivity.this.addDisposable(
                     shareImageUnit.upload(new File(uri))
-                            .e(Uri::toString)
-                            .a((Function) ((Function<String, Single>) s -> botDoAiReg ? buildAiRecommendJson(ConsultationModeUnit.AiRecommendHelper.getRecommendation().getProducts(), s) : buildProductIconsJson(products, s)))
-                            .a((Function) ((Function<String, Single>) s -> buildAiRecommendResult(s)))
-                            .a((Consumer<BrandPayloadResponse>) response -> onPhotoWebPageUrl(request, response),
+                            .map(Uri::toString)
+                            .flatMap((Function) ((Function<String, Single>) s -> botDoAiReg ? buildAiRecommendJson(ConsultationModeUnit.AiRecommendHelper.getRecommendation().getProducts(), s) : buildProductIconsJson(products, s)))
+                            .flatMap((Function) ((Function<String, Single>) s -> buildAiRecommendResult(s)))
+                            .subscribe((Consumer<BrandPayloadResponse>) response -> onPhotoWebPageUrl(request, response),
                                     (Consumer<Throwable>) e -> onWebPageQRCodeError(request, e))
             );
         }
 
         private static Single<BrandPayloadResponse> buildAiRecommendResult(String json) throws Exception {
-            return new NetworkApi.FetchPairTask(ConsultationModeUnit.getBrandSetting().getBrandGuid(), json).execute();
+            return new NetworkApi.FetchPairTask(ConsultationModeUnit.getBrandSetting().getBrandGuid(), json).fetch();
         }
 
         private void onPhotoWebPageUrl(final PhotoIndexRequest request, final BrandPayloadResponse response) throws Exception {
@@ -1776,7 +1776,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
             // Pairs the uploaded icon URLs with the product they were requested for, so applyIcons
             // can copy them in the same order.
-            return Single.a(buildSuccessfulIcons(iconReq)).a(Single.just(it), (iconStringList, item) -> new Pair<>(item, iconStringList));
+            return Single.fromFuture(buildSuccessfulIcons(iconReq)).zipWith(Single.just(it), (iconStringList, item) -> new Pair<>(item, iconStringList));
         }
 
         private ProductInfo applyIcons(Pair<ProductInfo, List<String>> pair) {
@@ -1799,11 +1799,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private Single<String> buildProductIconsJson(Iterable<ProductInfo> products, String photoUrl) {
             return
-                    io.reactivex.n.b(products)
-                            .i(it -> fetchProductIcons(it))
-                            .k(pair -> applyIcons(pair))
-                            .k()
-                            .e(productList -> new ProductPhotoInfo(productList, photoUrl).toJson());
+                    io.reactivex.Observable.fromIterable(products)
+                            .flatMapSingle(it -> fetchProductIcons(it))
+                            .map(pair -> applyIcons(pair))
+                            .toList()
+                            .map(productList -> new ProductPhotoInfo(productList, photoUrl).toJson());
         }
 
         private Single<String> buildAiRecommendJson(Iterable<ProductResponse.ProductItem> productItems, String photoUrl) {
@@ -1846,9 +1846,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     .setReceiveFlag(request.receiveFlag)
                     .setSmtpServer(request.smtpServer).build();
 
-            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.buildEmailRequest(brandInfoParams)
-                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
-                    .a((Consumer<String>) result -> logMailSuccess(result),
+            SharePageWebViewActivity.this.addDisposable(RequestBuilderHelper.a(brandInfoParams)
+                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                    .subscribe((Consumer<String>) result -> logMailSuccess(result),
                             (Consumer<Throwable>) e -> logMailError(e)));
         }
 

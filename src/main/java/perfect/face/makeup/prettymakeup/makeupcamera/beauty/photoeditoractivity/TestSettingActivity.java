@@ -54,7 +54,7 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.pfcamera.PfCameraFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -92,7 +92,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapPurchaseHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.build.BuildInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.app.AppInfo;
 
 import ui.PreferenceView;
 import ui.dialogs.AlertDialog;
@@ -144,7 +144,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private PreferenceView liveEyeContactView;
     /**
      * Package-private because PreviewSizeClickListener enables it directly. Its enabled state
-     * doubles as the "unsaved changes" flag checked in handleBackPress.
+     * doubles as the "unsaved changes" flag checked in performBackPressed.
      */
     View applyButton;
     private View deleteFileButton;
@@ -275,7 +275,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private final OnClickListener exportDatabaseListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppContextHolder.exportDatabase();
+            DatabaseOpenHelper.UnionHelper.INSTANCE.exportToExternalStorage();
             ToastUtils.show("Database exported!");
         }
     };
@@ -303,9 +303,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(final View view) {
             final Session session3 = openEmptySession();
             addDisposable(CleanHelper.cleanAllAsync()
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.b.a_2() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             session3.close();
@@ -314,7 +314,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                                     .setPositiveButton(R.string.dialog_Ok, null)
                                     .show();
                         }
-                    }, io.reactivex.internal.a.a_2.b()));
+                    }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     };
 
@@ -405,7 +405,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         public void onClick(final View view) {
             new AlertDialog.AlertDialogBuilder(TestSettingActivity.this).withEditText().singleLineInput()
                     .setMessage(R.string.test_setting_set_device_status_changing_dialog_idle_time)
-                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusDialogIdleTime()).setCancelable(true)
+                    .setInputText(TestConfigHelper.getInstance().getDeviceStatusChangingDialogIdleTime()).setCancelable(true)
                     .setNegativeButton(R.string.dialog_Cancel, null)
                     .setPositiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
                         @Override
@@ -594,7 +594,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setCurrentPage((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         Log.d(TAG, "onResume");
 
         refreshApplyState();
@@ -604,7 +604,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setCurrentPage("testSettingPage");
+        Globals.getInstance().setPausedPage("testSettingPage");
         super.onPause();
     }
 
@@ -613,13 +613,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * Leaving with Apply enabled drops the unsaved edits; the toast says so.
      */
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
         if (applyButton.isEnabled()) {
             ToastUtils.show("Did not write file, change discard !!!");
         }
 
         finish();
-        super.handleBackPress();
+        super.performBackPressed();
     }
 
     private void onSwitchToggled(final CompoundButton compoundButton, final boolean b) {
@@ -648,13 +648,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
         {
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.info_list);
             // Shown as "versionName (versionCode)".
-            layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_build_version).setValue(BuildInfo.getVersionName() + " (" + BuildInfo.getVersionCode() + ")").build());
+            layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_build_version).setValue(AppInfo.getVersionName() + " (" + AppInfo.getVersionCode() + ")").build());
             layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_server_url).setOnClickListener(serverSwitchListener).setMarked(true).setValue(YMKNetworkAPI.getServerUrl()).build());
             layout.addView(bcServerView = new SettingItemView(this).setTitle(R.string.test_setting_bc_server).setOnClickListener(bcServerListener).setValue(BcLib.getServerName()).build());
             layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_bc_expert).setOnClickListener(bcExpertListener).build());
             layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_preference_reader).setOnClickListener(preferenceReaderListener).build());
             layout.addView(advertisingIdView = new SettingItemView(this).setTitle(R.string.test_setting_advertising_id).build());
-            layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_title_skincare_intro).setValue(PreferenceHelper.getSkincareIntroPreference().getValue()).build());
+            layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_title_skincare_intro).setValue(PreferenceHelper.getSkinCareIntro().getGroupName()).build());
             layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_title_photo_output_size).setOnClickListener(photoOutputSizeListener).build());
             layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_advertisement_info).setOnClickListener(advertisementListener).build());
             layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_content_version_info).setOnClickListener(contentVersionListener).build());
@@ -689,7 +689,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_pfworkmanager_test).setOnClickListener(pfWorkManagerListener).build());
             // The stored category string must be the name of a CategoryType constant, otherwise
             // valueOf throws during onCreate.
-            layout.addView(downloadMoreMakeupView = new SettingItemView(this).setTitle(R.string.test_setting_download_more_makeup).setOnClickListener(downloadMoreListener).setValue(CategoryType.valueOf(TestConfigHelper.getInstance().getDownloadMoreMakeupCategory()).toString()).build());
+            layout.addView(downloadMoreMakeupView = new SettingItemView(this).setTitle(R.string.test_setting_download_more_makeup).setOnClickListener(downloadMoreListener).setValue(CategoryType.valueOf(TestConfigHelper.getInstance().getStoreDownloadCategory()).toString()).build());
         }
         {
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.iap_list);
@@ -714,7 +714,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // while the activity is being built.
         int selectedLibraryId = helper.getCameraLibrary();
         layout.addView(this.cameraLibraryView = new SettingItemView(this).setTitle(R.string.test_setting_camera_library).setOnClickListener(new CameraLibraryClickListener()).setValue(this.cameraLibraryOptions.get(selectedLibraryId)).build());
-        int orientation = helper.getFaceDetectionOrientation();
+        int orientation = helper.getCameraOrientation();
         // A negative stored orientation means automatic and maps to row 4, "Auto". Any other value
         // is divided by 90, so 270 maps to row 3. OrientationClickListener writes the inverse of
         // this mapping.
@@ -727,7 +727,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         // MirrorClickListener.
         int mirrorIndex = helper.getCameraMirror();
         layout.addView(this.cameraMirrorView = new SettingItemView(this).setTitle(R.string.test_setting_camera_mirror).setOnClickListener(new MirrorClickListener()).setValue(this.mirrorOptions.get(mirrorIndex)).build());
-        layout.addView(this.forceAdSourceView = new SettingItemView(this).setTitle(R.string.test_setting_force_ad_source).setOnClickListener(forceAdSourceListener).setValue(helper.getForceAdSource()).build());
+        layout.addView(this.forceAdSourceView = new SettingItemView(this).setTitle(R.string.test_setting_force_ad_source).setOnClickListener(forceAdSourceListener).setValue(helper.getForceADType()).build());
         layout.addView(this.admobMediationView = new SettingItemView(this).setTitle(R.string.test_setting_force_admob_mediation_source).setOnClickListener(admobMediationListener).setValue(helper.getForceAdmobMediationSource()).build());
         layout.addView(this.bannerMediationView = new SettingItemView(this).setTitle(R.string.test_setting_force_banner_mediation_source).setOnClickListener(bannerMediationListener).setValue(helper.getForceBannerMediationSource()).build());
         layout.addView(new SettingItemView(this).setTitle(R.string.test_setting_camera_preview_size).setOnClickListener(previewSizeListener).build());
@@ -735,7 +735,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         layout.addView(this.forceIpCountryView = new SettingItemView(this).setTitle(R.string.test_setting_force_ip_country).setOnClickListener(forceIpCountryListener).setValue(helper.getForceIpCountry()).build());
         layout.addView(this.bannerAdUnitView = new SettingItemView(this).setTitle(R.string.test_setting_banner_ad_unit_item_id).setOnClickListener(bannerAdUnitListener).setValue(helper.getBannerAdUnitItemId()).build());
         layout.addView(this.checkingIntervalView = new SettingItemView(this).setTitle(R.string.test_setting_set_device_status_checking_interval).setOnClickListener(checkingIntervalListener).setValue(helper.getDeviceStatusCheckingInterval()).build());
-        layout.addView(this.idleTimeView = new SettingItemView(this).setTitle(R.string.test_setting_set_device_status_changing_dialog_idle_time).setOnClickListener(idleTimeListener).setValue(helper.getDeviceStatusDialogIdleTime()).build());
+        layout.addView(this.idleTimeView = new SettingItemView(this).setTitle(R.string.test_setting_set_device_status_changing_dialog_idle_time).setOnClickListener(idleTimeListener).setValue(helper.getDeviceStatusChangingDialogIdleTime()).build());
         // This switch starts from YMKNetworkAPI, not the helper, so it shows the server actually
         // in use.
         layout.addView(this.testServerView = new SettingItemView(this).setTitle(R.string.test_setting_is_test_server).setOnCheckedChangeListener(switchListener).setChecked(YMKNetworkAPI.isTestServer()).build());
@@ -743,26 +743,26 @@ public class TestSettingActivity extends BaseFragmentActivity {
         layout.addView(this.upgradeFailedView = new SettingItemView(this).setTitle(R.string.test_setting_test_upgrade_failed).setOnCheckedChangeListener(switchListener).setChecked(helper.isTestUpgradeFailed()).build());
         layout.addView(this.dbIntegrityView = new SettingItemView(this).setTitle(R.string.test_setting_test_db_integrity).setOnClickListener(dbIntegrityListener).setValue(helper.getDbIntegrity().displayName).build());
         layout.addView(this.debugLiveFpsView = new SettingItemView(this).setTitle(R.string.test_setting_debug_live_fps).setOnCheckedChangeListener(switchListener).setChecked(helper.isDebugLiveFps()).build());
-        layout.addView(this.consultationFastPassView = new SettingItemView(this).setTitle(R.string.test_setting_consultation_fast_pass).setOnCheckedChangeListener(switchListener).setChecked(helper.isConsultationFastPass()).build());
+        layout.addView(this.consultationFastPassView = new SettingItemView(this).setTitle(R.string.test_setting_consultation_fast_pass).setOnCheckedChangeListener(switchListener).setChecked(helper.isPassConsultationLimitation()).build());
         layout.addView(this.countlyEventView = new SettingItemView(this).setTitle(R.string.test_setting_force_send_consultation_countly_event).setOnCheckedChangeListener(switchListener).setChecked(helper.isForceSendConsultationCountlyEvent()).build());
-        layout.addView(this.memoryToastView = new SettingItemView(this).setTitle(R.string.test_setting_enable_memory_toast).setOnCheckedChangeListener(switchListener).setChecked(helper.isMemoryToastEnabled()).build());
-        layout.addView(this.retrieveSkinRecordView = new SettingItemView(this).setTitle(R.string.test_setting_enable_retrieve_skin_record).setOnCheckedChangeListener(switchListener).setChecked(helper.isRetrieveSkinRecordEnabled()).build());
-        layout.addView(this.skinCareScoreDialogView = new SettingItemView(this).setTitle(R.string.test_setting_enable_skin_care_score_input_dialog).setOnCheckedChangeListener(switchListener).setChecked(helper.isSkinCareScoreInputDialogEnabled()).build());
-        layout.addView(this.openingTutorialView = new SettingItemView(this).setTitle(R.string.test_setting_force_enable_opening_tutorial).setOnCheckedChangeListener(switchListener).setChecked(helper.isForceOpeningTutorial()).build());
+        layout.addView(this.memoryToastView = new SettingItemView(this).setTitle(R.string.test_setting_enable_memory_toast).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableMemoryWatcher()).build());
+        layout.addView(this.retrieveSkinRecordView = new SettingItemView(this).setTitle(R.string.test_setting_enable_retrieve_skin_record).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableRetrieveSkincare()).build());
+        layout.addView(this.skinCareScoreDialogView = new SettingItemView(this).setTitle(R.string.test_setting_enable_skin_care_score_input_dialog).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableSkinCareScoreInputDialog()).build());
+        layout.addView(this.openingTutorialView = new SettingItemView(this).setTitle(R.string.test_setting_force_enable_opening_tutorial).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableForceOpeningTutorial()).build());
         layout.addView(this.skuDownloadToastView = new SettingItemView(this).setTitle(R.string.test_setting_show_sku_download_toast).setOnCheckedChangeListener(switchListener).setChecked(helper.isShowSkuDownloadToast()).build());
-        layout.addView(this.skuDebugInfoToastView = new SettingItemView(this).setTitle(R.string.test_setting_show_sku_debug_info_toast).setOnCheckedChangeListener(switchListener).setChecked(helper.isShowSkuDebugInfoToast()).build());
-        layout.addView(this.gcButtonView = new SettingItemView(this).setTitle(R.string.test_setting_enable_gc_button).setOnCheckedChangeListener(switchListener).setChecked(helper.isGcButtonEnabled()).build());
-        layout.addView(this.videoConsultFreeView = new SettingItemView(this).setTitle(R.string.test_setting_is_video_consultation_free_button).setOnCheckedChangeListener(switchListener).setChecked(helper.isVideoConsultationFree()).build());
-        layout.addView(this.frameDumperView = new SettingItemView(this).setTitle(R.string.test_setting_enable_video_consult_frame_dumper).setOnCheckedChangeListener(switchListener).setChecked(helper.isVideoConsultFrameDumperEnabled()).build());
-        layout.addView(this.frameDumperDecodeView = new SettingItemView(this).setTitle(R.string.test_setting_enable_video_consult_frame_dumper_decode).setOnCheckedChangeListener(switchListener).setChecked(helper.isVideoConsultFrameDumperDecodeEnabled()).build());
-        layout.addView(this.qviFpsView = new SettingItemView(this).setTitle(R.string.test_setting_enable_adaptive_camera_fps_by_qvi).setOnCheckedChangeListener(switchListener).setChecked(helper.isAdaptiveCameraFpsByQviEnabled()).build());
+        layout.addView(this.skuDebugInfoToastView = new SettingItemView(this).setTitle(R.string.test_setting_show_sku_debug_info_toast).setOnCheckedChangeListener(switchListener).setChecked(helper.isShowSkuDebugInfo()).build());
+        layout.addView(this.gcButtonView = new SettingItemView(this).setTitle(R.string.test_setting_enable_gc_button).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableGcButton()).build());
+        layout.addView(this.videoConsultFreeView = new SettingItemView(this).setTitle(R.string.test_setting_is_video_consultation_free_button).setOnCheckedChangeListener(switchListener).setChecked(helper.isVideoConsultationFreeMode()).build());
+        layout.addView(this.frameDumperView = new SettingItemView(this).setTitle(R.string.test_setting_enable_video_consult_frame_dumper).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableVideoConsultFrameDumper()).build());
+        layout.addView(this.frameDumperDecodeView = new SettingItemView(this).setTitle(R.string.test_setting_enable_video_consult_frame_dumper_decode).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableVideoConsultFrameDumperDecode()).build());
+        layout.addView(this.qviFpsView = new SettingItemView(this).setTitle(R.string.test_setting_enable_adaptive_camera_fps_by_qvi).setOnCheckedChangeListener(switchListener).setChecked(helper.isEnableAdaptiveCameraFpsByQvi()).build());
         layout.addView(this.webContentDebugView = new SettingItemView(this).setTitle(R.string.test_setting_web_content_debug).setOnCheckedChangeListener(switchListener).setChecked(helper.isWebContentDebug()).build());
         layout.addView(this.saveMakeupOriginalView = new SettingItemView(this).setTitle(R.string.test_setting_enable_makeup_cam_save_original_photo).setOnCheckedChangeListener(switchListener).setChecked(helper.isMakeupCamSaveOriginalPhoto()).build());
         layout.addView(this.acneSaveOriginalView = new SettingItemView(this).setTitle(R.string.test_setting_acne_save_original_photo).setOnCheckedChangeListener(switchListener).setChecked(helper.isAcneSaveOriginalPhoto()).build());
         layout.addView(this.videoConsultProvideHdView = new SettingItemView(this).setTitle(R.string.test_setting_video_consult_provide_hd).setOnCheckedChangeListener(switchListener).setChecked(helper.isVideoConsultProvideHd()).build());
         layout.addView(this.videoConsultRequestHdView = new SettingItemView(this).setTitle(R.string.test_setting_video_consult_request_hd).setOnCheckedChangeListener(switchListener).setChecked(helper.isVideoConsultRequestHd()).build());
         layout.addView(this.videoConsultForceCbrView = new SettingItemView(this).setTitle(R.string.test_setting_video_consult_force_cbr).setOnCheckedChangeListener(switchListener).setChecked(helper.isVideoConsultForceCbr()).build());
-        layout.addView(filterLayoutView = new SettingItemView(this).setTitle(R.string.test_setting_filter_layout).setOnCheckedChangeListener(switchListener).setChecked(helper.isFilterLayout()).build());
+        layout.addView(filterLayoutView = new SettingItemView(this).setTitle(R.string.test_setting_filter_layout).setOnCheckedChangeListener(switchListener).setChecked(helper.isFilterLayoutByConsole()).build());
         layout.addView(gpuBenchmarkView = new SettingItemView(this).setTitle(R.string.test_setting_force_gpu_benchmark).setOnCheckedChangeListener(switchListener).setChecked(helper.isForceGpuBenchmark()).build());
         // Starts from NetworkTaskManager's current flag. saveTestSettings writes it back through
         // the helper.
@@ -848,21 +848,21 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * button copies the unparsed JSON of both.
      */
     private void dumpLauncherBanner(final View view) {
-        final Gson gson = new GsonBuilder().a().c();
+        final Gson gson = new GsonBuilder().setPrettyPrinting().create();
         final StringBuilder builder = new StringBuilder();
 
         builder.append("LauncherBannerLastSeenId="
                 + PreferenceHelper.getLauncherBannerLastSeenId());
         builder.append('\n');
         builder.append("isRacingMode="
-                + PreferenceHelper.isRacingMode());
+                + PreferenceHelper.isRacingModeOn());
         builder.append('\n');
         builder.append('\n');
 
         {
             // The current cache is read from the alt slot or the regular slot, depending on
             // useAltBanner.
-            final String raw = (QuickLaunchPreferenceHelper.QuickLaunchDefaults.useAltBanner()) ? CacheSlot.LauncherBannerAltCache.read() : CacheSlot.LauncherBannerCache.read();
+            final String raw = (QuickLaunchPreferenceHelper.QuickLaunchDefaults.useAltBanner()) ? CacheSlot.ALT_LAUNCHER_BANNER.getValue() : CacheSlot.LAUNCHER_BANNER.getValue();
             // An empty or missing cache is left out of the summary.
             if (!TextUtils.isEmpty(raw)) {
                 // The cached JSON must hold at least one result, and the first one must be an
@@ -875,7 +875,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 builder.append('\n');
             }
 
-            final String raw0 = CacheSlot.LauncherBannerNextCache.read();
+            final String raw0 = CacheSlot.NEXT_LAUNCHER_BANNER.getValue();
             if (!TextUtils.isEmpty(raw0)) {
                 final AdUnitBundle bundle = (AdUnitBundle) gson.fromJson(raw0, ItemListResponse2.class).getResult().get(0);
                 builder.append("Next Cache");
@@ -921,14 +921,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void applyAndRestart(boolean test) {
         TestConfigHelper helper = TestConfigHelper.getInstance();
-        helper.setTestServer(test);
+        helper.setUseTestServer(test);
         helper.save();
         CleanHelper.clearPreferencesAndCaches();
 
         new ToastUtils.ToastBuilder().withDefaultStyle().setText(AppContext.get().getResources().getText(R.string.common_done)).show();
 
         Globals.getInstance();
-        Globals.prepareForExit();
+        Globals.onAppExit();
         finish();
 
         // After killProcess the thread sleeps so nothing further runs on it while the process is
@@ -940,9 +940,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     }
 
-    private io.reactivex.a_2 buildSaveObservable() {
-        return io.reactivex.a_2.a((Runnable) () -> TestSettingActivity.this.saveTestSettings())
-                .b(io.reactivex.f.a_2.b());
+    private io.reactivex.Completable buildSaveObservable() {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> TestSettingActivity.this.saveTestSettings())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -952,11 +952,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void saveTestSettings() {
         TestConfigHelper helper = TestConfigHelper.getInstance();
-        helper.setTestServer(testServerView.isChecked());
+        helper.setUseTestServer(testServerView.isChecked());
         helper.setCountry(countryView.getValue().toString());
         helper.setForceIpCountry(forceIpCountryView.getValue().toString());
         helper.setSkuBypassDateCheck(skuBypassDateView.isChecked());
-        helper.setForceAdSource(forceAdSourceView.getValue().toString());
+        helper.setForceADType(forceAdSourceView.getValue().toString());
         helper.setForceAdmobMediationSource(admobMediationView.getValue().toString());
         helper.setForceBannerMediationSource(bannerMediationView.getValue().toString());
         helper.setTestUpgradeFailed(upgradeFailedView.isChecked());
@@ -965,22 +965,22 @@ public class TestSettingActivity extends BaseFragmentActivity {
         helper.setDbIntegrity(TestConfigHelper.DBIntegrity.fromDisplayName(dbIntegrityView.getValue().toString()));
         // The advertising ID row is filled in refreshApplyState, so whatever it currently shows is
         // what gets saved here.
-        helper.setAdvertisingId(advertisingIdView.getValue().toString());
+        helper.setGoogleAdvertisingId(advertisingIdView.getValue().toString());
         helper.setDebugLiveFps(debugLiveFpsView.isChecked());
-        helper.setConsultationFastPass(consultationFastPassView.isChecked());
+        helper.setPassConsultationLimitation(consultationFastPassView.isChecked());
         helper.setForceSendConsultationCountlyEvent(countlyEventView.isChecked());
-        helper.setMemoryToastEnabled(memoryToastView.isChecked());
-        helper.setRetrieveSkinRecordEnabled(retrieveSkinRecordView.isChecked());
-        helper.setSkinCareScoreInputDialogEnabled(skinCareScoreDialogView.isChecked());
+        helper.setEnableMemoryWatcher(memoryToastView.isChecked());
+        helper.setEnableRetrieveSkincare(retrieveSkinRecordView.isChecked());
+        helper.setEnableSkinCareScoreInputDialog(skinCareScoreDialogView.isChecked());
         helper.setBannerAdUnitItemId(bannerAdUnitView.getValue().toString());
-        helper.setForceOpeningTutorial(openingTutorialView.isChecked());
+        helper.setEnableForceOpeningTutorial(openingTutorialView.isChecked());
         helper.setShowSkuDownloadToast(skuDownloadToastView.isChecked());
-        helper.setShowSkuDebugInfoToast(skuDebugInfoToastView.isChecked());
-        helper.setGcButtonEnabled(gcButtonView.isChecked());
-        helper.setVideoConsultationFree(videoConsultFreeView.isChecked());
-        helper.setVideoConsultFrameDumperEnabled(frameDumperView.isChecked());
-        helper.setVideoConsultFrameDumperDecodeEnabled(frameDumperDecodeView.isChecked());
-        helper.setAdaptiveCameraFpsByQviEnabled(qviFpsView.isChecked());
+        helper.setShowSkuDebugInfo(skuDebugInfoToastView.isChecked());
+        helper.setEnableGcButton(gcButtonView.isChecked());
+        helper.setVideoConsultationFreeMode(videoConsultFreeView.isChecked());
+        helper.setEnableVideoConsultFrameDumper(frameDumperView.isChecked());
+        helper.setEnableVideoConsultFrameDumperDecode(frameDumperDecodeView.isChecked());
+        helper.setEnableAdaptiveCameraFpsByQvi(qviFpsView.isChecked());
         helper.setWebContentDebug(webContentDebugView.isChecked());
         helper.setMakeupCamSaveOriginalPhoto(saveMakeupOriginalView.isChecked());
         helper.setAcneSaveOriginalPhoto(acneSaveOriginalView.isChecked());
@@ -988,8 +988,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
         helper.setVideoConsultRequestHd(videoConsultRequestHdView.isChecked());
         helper.setVideoConsultForceCbr(videoConsultForceCbrView.isChecked());
         helper.setDeviceStatusCheckingInterval(checkingIntervalView.getValue().toString());
-        helper.setDeviceStatusDialogIdleTime(idleTimeView.getValue().toString());
-        helper.setFilterLayout(filterLayoutView.isChecked());
+        helper.setDeviceStatusChangingDialogIdleTime(idleTimeView.getValue().toString());
+        helper.setFilterLayoutByConsole(filterLayoutView.isChecked());
         helper.setForceGpuBenchmark(gpuBenchmarkView.isChecked());
         helper.setPrintNetworkRequest(printNetworkRequestView.isChecked());
         helper.setLiveEyeContactIntensityEnabled(liveEyeContactView.isChecked());
@@ -1003,8 +1003,8 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void applyChanges() {
         addDisposable(buildSaveObservable()
-                .a(io.reactivex.a.b.a_2.a())
-                .g(this::reloadAfterApply));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::reloadAfterApply));
     }
 
     /**
@@ -1028,11 +1028,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
         final Session session4 = openEmptySession();
         // The session opened above is closed by the session4.close() step in this chain, whether
         // or not the reload step runs.
-        io.reactivex.a_2.a((Runnable) () -> TestSettingActivity.clearTestConfig())
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .f(() -> session4.close())
-                .a(() -> TestSettingActivity.this.reloadAfterDeleteFiles(), RxUtils.ERROR_HANDLER);
+        io.reactivex.Completable.fromRunnable((Runnable) () -> TestSettingActivity.clearTestConfig())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> session4.close())
+                .subscribe(() -> TestSettingActivity.this.reloadAfterDeleteFiles(), RxUtils.ERROR_HANDLER);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Globals.getInstance();
-                        Globals.prepareForExit();
+                        Globals.onAppExit();
                         finish();
 
                         android.os.Process.killProcess(android.os.Process.myPid());
@@ -1172,11 +1172,11 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * Failures are only logged.
      */
     private void onDeviceInfoClick(final View view) {
-        addDisposable(u.c((Callable<Integer>) () -> queryYearClass())
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Integer>) integer -> logAndOpenDeviceInfo(integer),
-                        (io.reactivex.b.f<Throwable>) error -> logYearClassError(error)
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> queryYearClass())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Integer>) integer -> logAndOpenDeviceInfo(integer),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> logYearClassError(error)
                 ));
     }
 
@@ -1324,10 +1324,10 @@ public class TestSettingActivity extends BaseFragmentActivity {
      * together.
      */
     private static void clearLauncherBannerCaches() {
-        CacheSlot.LauncherBannerCache.clear();
-        CacheSlot.LauncherBannerNextCache.clear();
+        CacheSlot.LAUNCHER_BANNER.clear();
+        CacheSlot.NEXT_LAUNCHER_BANNER.clear();
 
-        CacheSlot.LauncherLiveBannerCache.clear();
+        CacheSlot.LIVE_LAUNCHER_BANNER.clear();
 
         PreferenceHelper.clearLauncherBannerState();
     }
@@ -1355,7 +1355,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
             Log.d(LOG_TAG, "RuntimePermissions#requestPermissions");
             addDisposable(permissionRequest.request()
-                    .a(new PermissionUtils.PermissionCallback(permissionRequest) {
+                    .subscribe(new PermissionUtils.PermissionCallback(permissionRequest) {
                         @Override
                         public void onDenied() {
                             Toast.makeText(TestSettingActivity.this, R.string.no_permission, Toast.LENGTH_SHORT).show();
@@ -1376,7 +1376,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private PermissionUtils buildCameraPermissionRequest(final Activity activity) {
         StringNormalizer.checkNotNull(activity);
         return PermissionHelper.createPermissionDialog(activity, R.string.permission_camera_fail)
-                .setPermissions(CameraCtrl.getCameraPermissions())
+                .setPermissions(CameraCtrl.getRequiredPermissions())
                 .build();
     }
 
@@ -1396,7 +1396,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Picking a row writes the category to the config at once. It does not
                         // wait for the download button.
-                        TestConfigHelper.getInstance().setDownloadMoreMakeupCategory(options.get(which));
+                        TestConfigHelper.getInstance().setStoreDownloadCategory(options.get(which));
                         downloadMoreMakeupView.setValue(options.get(which));
                     }
                 })
@@ -1556,7 +1556,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
          * config.
          */
         private void onCameraConfigDeleted(DialogInterface dialog, int which) {
-            TestConfigHelper.getInstance().clearCameraConfig();
+            TestConfigHelper.getInstance().resetCameraConfig();
             cameraConfigView.setValue(String.valueOf(cameraConfigOptions.get(cameraConfigOptions.size() - 1)));
         }
 
@@ -1574,7 +1574,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
             if (which < total - 1) {
                 TestConfigHelper.getInstance().setCameraConfig(((which / 4) == 0) ? true : false, (which % 4) * 90);
             } else {
-                TestConfigHelper.getInstance().clearCameraConfig();
+                TestConfigHelper.getInstance().resetCameraConfig();
             }
             dialog.dismiss();
         }
@@ -1595,7 +1595,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                             // Inverse of the mapping in buildFileSettingViews: row 4 ("Auto") is
                             // stored as -1, and row n is stored as n * 90, so row 2 is stored as
                             // 180.
-                            TestConfigHelper.getInstance().setFaceDetectionOrientation((which != 4) ? which * 90 : -1);
+                            TestConfigHelper.getInstance().setCameraOrientation((which != 4) ? which * 90 : -1);
                             faceOrientationView.setValue(orientationOptions.get(which));
                             dialog.dismiss();
                         }

@@ -14,10 +14,10 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.ToastUtils;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -39,12 +39,12 @@ import ui.dialogs.AlertDialog;
  * Preview screen that uploads the attachments and then mails the feedback as an HTML table.
  */
 public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
-    private io.reactivex.disposables.b_2 sendDisposable;
+    private io.reactivex.disposables.Disposable sendDisposable;
     /**
      * Cached upload stream, so a repeated send reuses the same uploads instead of uploading the
      * files again.
      */
-    private u<List<String>> attachmentUploads;
+    private Single<List<String>> attachmentUploads;
 
     /**
      * Order of steps: upload attachments, build and send the mail on a background scheduler, then
@@ -55,20 +55,20 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         // Kept so onDestroy can dispose it, which stops callbacks into an activity that has been
         // torn down.
         sendDisposable = uploadAttachments(feedback)
-                .d(attachmentUrls -> buildSendRequest(feedback, attachmentUrls))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .f(this::dismissProgress)
-                .a(this::showSendConfirmDialog, Y4BPreviewFeedbackActivity::onSendFailed);
+                .flatMapCompletable(attachmentUrls -> buildSendRequest(feedback, attachmentUrls))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(this::dismissProgress)
+                .subscribe(this::showSendConfirmDialog, Y4BPreviewFeedbackActivity::onSendFailed);
     }
 
-    private static e_2 buildSendRequest(NetworkFeedback.FeedbackInfo feedback, List<String> attachmentUrls) throws Exception {
+    private static CompletableSource buildSendRequest(NetworkFeedback.FeedbackInfo feedback, List<String> attachmentUrls) throws Exception {
         // An empty or null email becomes an empty string, so the request never receives null as
         // the sender.
         String to = StringUtils.isNullOrEmpty(feedback.email) ? "" : feedback.email;
         return new NetworkApi.FetchSkuItemsTask(to, Collections.singleton("feedback@mail.example"), buildSubject(), buildHtmlBody(feedback, attachmentUrls))
                 .send()
-                .e();
+                .ignoreElement();
     }
 
     /**
@@ -101,19 +101,19 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      * With no attachments, this emits an empty list at once, so the mail is still sent with no
      * links.
      */
-    private u<List<String>> uploadAttachments(NetworkFeedback.FeedbackInfo feedback) {
+    private Single<List<String>> uploadAttachments(NetworkFeedback.FeedbackInfo feedback) {
         ArrayList<NetworkFile.FileInfo> attachments = feedback.attachments;
         if (CollectionUtils.isEmpty(attachments)) {
-            return u.b(Collections.emptyList());
+            return Single.just(Collections.emptyList());
         }
         // Built only once per activity; later calls return the same instance.
         if (attachmentUploads == null) {
             // Each attachment is uploaded and mapped to its file URL, and the URLs are gathered
             // into one list.
-            attachmentUploads = n.b(attachments)
-                    .e(attachment -> uploadAttachment(attachment))
-                    .k()
-                    .a();
+            attachmentUploads = Observable.just(attachments)
+                    .flatMap(attachment -> uploadAttachment(attachment))
+                    .toList()
+                    .cache();
         }
         return attachmentUploads;
     }
@@ -122,15 +122,15 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      * A null attachment path fails here with NullPointerException, which ends the whole send in
      * onSendFailed.
      */
-    private static q uploadAttachment(NetworkFile.FileInfo attachment) throws Exception {
+    private static ObservableSource uploadAttachment(NetworkFile.FileInfo attachment) throws Exception {
         return new NetworkApi.UploadFileWithMetaTask(
                 new File(Objects.requireNonNull(attachment.path)),
                 true,
                 "UserFeedback",
                 "Y4B_Android")
-                .upload()
-                .j()
-                .k(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadFileResponse::getFileUrl);
+                .fetch()
+                .toObservable()
+                .map(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadFileResponse::getUrl);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         super.onDestroy();
         // Null when sendFeedback never ran.
         if (sendDisposable != null) {
-            sendDisposable.b();
+            sendDisposable.dispose();
         }
     }
 }

@@ -29,7 +29,7 @@ internal class AiBaCameraCtrlSetupTask(val ctrl: AiBaCameraCtrl, private val wid
     private fun subscribeCompletion() {
         // Takes only the first pair of frame and layout signals, delivered on the main thread, and
         // ignores errors.
-        AiBaCameraCtrl.setShotDisposable(ctrl, Observable.a(AiBaCameraCtrl.getFrameSource(ctrl) as ObservableSource<Any?>, viewLaidOutSource(), AiBaCameraCtrlFirstValueCombiner()).b(1).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).c(AiBaCameraCtrlCompleteAction(this)).subscribe(AiBaCameraCtrlAcceptConsumer(this), io.reactivex.internal.functions.Functions.emptyConsumer()))
+        AiBaCameraCtrl.setShotDisposable(ctrl, Observable.combineLatest(AiBaCameraCtrl.getFrameSource(ctrl) as ObservableSource<Any?>, viewLaidOutSource(), AiBaCameraCtrlFirstValueCombiner()).take(1).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(AiBaCameraCtrlCompleteAction(this)).subscribe(AiBaCameraCtrlAcceptConsumer(this), io.reactivex.internal.functions.Functions.emptyConsumer()))
     }
 
     fun configureControls() {
@@ -39,7 +39,7 @@ internal class AiBaCameraCtrlSetupTask(val ctrl: AiBaCameraCtrl, private val wid
         AiBaCameraCtrl.getMakeupCamKernel(ctrl).getSettings().setLevel(50)
         // Enables the kernel unless this is the first skin-care entry and the test group is
         // active.
-        if (!AppPreferences.getPreferences().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isInTestGroup()) {
+        if (!AppPreferences.getInstance().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareTutorialEnabled()) {
             AiBaCameraCtrl.getMakeupCamKernel(ctrl).getSettings().setEnabled(true)
         }
     }
@@ -49,7 +49,7 @@ internal class AiBaCameraCtrlSetupTask(val ctrl: AiBaCameraCtrl, private val wid
      * never waits forever.
      */
     private fun viewLaidOutSource(): ObservableSource<Any?> {
-        return Observable.a(*arrayOf<ObservableSource<out Any?>>(Observable.b(5, TimeUnit.SECONDS), AiBaCameraCtrl.getOnCameraViewLaidOut(ctrl)))
+        return Observable.ambArray(*arrayOf<ObservableSource<out Any?>>(Observable.timer(5, TimeUnit.SECONDS), AiBaCameraCtrl.getOnCameraViewLaidOut(ctrl)))
     }
 
     /**

@@ -129,7 +129,7 @@ public class AiCamFragment extends Fragment {
             return bitmap;
         }
 
-        private Pair toPairWithOptions(Bitmap bitmap) throws Exception {
+        private Pair<Bitmap, Exporter.ExportOptions> toPairWithOptions(Bitmap bitmap) throws Exception {
             return Pair.create(bitmap, Exporter.ExportOptions.DEFAULT);
         }
 
@@ -145,8 +145,8 @@ public class AiCamFragment extends Fragment {
             // When createUploadInfo returns null the method returns early, and the file is not
             // deleted.
             final Action cleanupTask = () -> deleteFile(exportFile);
-            return RequestBuilderHelper.buildAiTransferRequest(cId, rev, classRev, networkFile)
-                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
+            return RequestBuilderHelper.a(cId, rev, classRev, networkFile)
+                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
                     .doFinally(cleanupTask);
         }
 
@@ -179,9 +179,9 @@ public class AiCamFragment extends Fragment {
                 // screen return here.
                 Intent intent = new Intent(AppContext.get(), AiCamFragment.this.getActivity().getClass());
                 intent.putExtra("preview", preview);
-                ActivityHelper.putExtra(intent, "c_id", cId);
-                ActivityHelper.putExtra(intent, "rev", rev);
-                ActivityHelper.putExtra(intent, "classRev", classRev);
+                intent.putExtra("c_id", cId);
+                intent.putExtra("rev", rev);
+                intent.putExtra("classRev", classRev);
 
                 Intent backTargetIntent = new Intent();
                 backTargetIntent.putExtra(getString(R.string.BACK_TARGET_INTENT), intent);
@@ -191,18 +191,18 @@ public class AiCamFragment extends Fragment {
                 if (!TextUtils.isEmpty(result.lookGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                    ActivityHelper.putExtra(backTargetIntent, "Guid", result.lookGuid);
-                    ActivityHelper.launch(getActivity(), backTargetIntent);
+                    backTargetIntent.putExtra("Guid", result.lookGuid);
+                    ActivityHelper.launchCamera(getActivity(), backTargetIntent);
                     getActivity().overridePendingTransition(0, 0);
                 } else if (!TextUtils.isEmpty(result.skuType) && !TextUtils.isEmpty(result.skuGuid)) {
                     YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                     new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                    ActivityHelper.putExtra(backTargetIntent, "SkuType", result.skuType);
-                    ActivityHelper.putExtra(backTargetIntent, "SkuGuid", result.skuGuid);
-                    ActivityHelper.putExtra(backTargetIntent, "SkuItemGuid", result.skuItemGuid);
-                    ActivityHelper.putExtra(backTargetIntent, "PatternGuid", result.patternGuid);
+                    backTargetIntent.putExtra("SkuType", result.skuType);
+                    backTargetIntent.putExtra("SkuGuid", result.skuGuid);
+                    backTargetIntent.putExtra("SkuItemGuid", result.skuItemGuid);
+                    backTargetIntent.putExtra("PatternGuid", result.patternGuid);
                     SkuController.markSkuUsed(result.skuGuid);
-                    ActivityHelper.launch(getActivity(), backTargetIntent);
+                    ActivityHelper.launchCamera(getActivity(), backTargetIntent);
                     getActivity().overridePendingTransition(0, 0);
                 } else {
                     showErrorDialog(R.string.please_try_again);
@@ -334,8 +334,8 @@ public class AiCamFragment extends Fragment {
                 return;
             }
         }
-        if (DeepLinkRouter.hasPendingIntent(getActivity())) {
-            startActivity(DeepLinkRouter.getPendingIntent(getActivity()));
+        if (DeepLinkRouter.hasPendingDeepLink(getActivity())) {
+            startActivity(DeepLinkRouter.buildIntent(getActivity()));
         } else {
             startActivity(new Intent()
                     .setClass(Globals.getInstance().getApplicationContext(), LauncherActivity.class));

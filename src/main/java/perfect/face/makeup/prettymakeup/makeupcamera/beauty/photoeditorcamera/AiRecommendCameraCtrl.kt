@@ -94,11 +94,11 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusySession
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.CloudBenchmarkUnit
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.CustomBusySession
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.Factory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.GpuBenchmarkActivity
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.AiRecommendPreviewDialog
-import w.FrameSize
+import ui.FrameSize
 import ui.dialogs.AlertDialog
 import ui.dialogs.BackPressListener
 
@@ -186,9 +186,9 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         loadBenchmarkSettings()
         CameraUtils.setupCameraWindow(activity)
         Log.d("AiRecommendCameraCtrl", "setIntentFromCamera to false")
-        StatusManager.getInstance().setAborted(false)
-        StatusManager.getInstance().setMirrored(false)
-        StatusManager.getInstance().setDetectedFaces(emptyList())
+        StatusManager.getCurrent().setAborted(false)
+        StatusManager.getCurrent().setMirrored(false)
+        StatusManager.getCurrent().setDetectedFaces(emptyList())
         bindFilterSize()
         getMakeupCamKernel().getLiveMakeupCtrl().setCameraEventListener(null)
         getMakeupCamKernel().getLiveMakeupCtrl().setFlags(false, false, false, false)
@@ -311,7 +311,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
 
                             val mainColorEyeShadow = this.getActivity().getIntent().getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)
 
-                            val aiRecommendProducts = Factory.GetAIRecommendProducts(uploadUrl, mainColorEyeShadow)
+                            val aiRecommendProducts = NetworkApi.FetchSingleTask(uploadUrl, mainColorEyeShadow)
                             val fetchedResponse = aiRecommendProducts.fetch()
                             fetchedResponse.map { response: ProductResponse -> Pair(uploadUrl, response) }
                         }
@@ -709,8 +709,8 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
     }
 
     private fun updateWatermark() {
-        if (QuickLaunchPreferenceHelper.WatermarkSettings.isBrandWatermarkEnabled()) {
-            val brandUri = QuickLaunchPreferenceHelper.WatermarkSettings.getBrandWatermarkUri()
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isBrandWatermarkEnabled()) {
+            val brandUri = QuickLaunchPreferenceHelper.QuickLaunchDefaults.getBrandWatermarkUri()
             if (!TextUtils.isEmpty(brandUri)) {
                 brandWatermark.setImageURI(Uri.parse(brandUri))
                 brandWatermark.visibility = View.VISIBLE
@@ -876,7 +876,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         val supportedPreviewSizes = parameters?.getSupportedPreviewSizes()
         val ratio: AspectRatio
         var ratioDetected = false
-        val deviceModel = QuickLaunchPreferenceHelper.BenchmarkSettings.getDeviceModel()
+        val deviceModel = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getPreviewSize()
         if (deviceModel.width > 0 && deviceModel.height > 0) {
             // A stored device model is classified as 16:9 or 4:3. Without one, 16:9 is used and
             // the benchmark lookup that takes no ratio is called.
@@ -885,8 +885,8 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         } else {
             ratio = AspectRatio.RATIO_16_TO_9
         }
-        val minRatio = QuickLaunchPreferenceHelper.BenchmarkSettings.getMinPreviewRatio()
-        val packet = QuickLaunchPreferenceHelper.BenchmarkSettings.getBenchmarkSize()
+        val minRatio = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getGpuBenchmark()
+        val packet = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getPreviewSize()
         // The benchmark area is width times height. Example: 1280x720 gives 921600.
         val benchmarkArea = (packet.width * packet.height).toFloat()
         val result: LiveMakeupBenchmark.LiveBenchmarkResult
@@ -1046,14 +1046,14 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
     fun loadBenchmarkSettings() {
         if (!hasCameraPermissions()) {
             return
-        } else if (QuickLaunchPreferenceHelper.BenchmarkSettings.isLowEndDevice()) {
+        } else if (DeviceCapability2.getLowEndFlag()) {
             LiveCamSettings.reload()
             return
         }
         // A missing cloud result leaves the stored benchmark unchanged. Low-end devices only
         // reload LiveCamSettings.
         val cloudResult = CloudBenchmarkUnit.query() ?: return
-        QuickLaunchPreferenceHelper.BenchmarkSettings.setCloudBenchmarkInfo(cloudResult.info)
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setCloudBenchmarkInfo(cloudResult.info)
         val cloudBenchmarkResult = cloudResult.benchmark
         val previewSize = FrameSize(cloudBenchmarkResult.res_width, cloudBenchmarkResult.res_height)
         val area = (previewSize.width * previewSize.height).toFloat()
@@ -1062,14 +1062,14 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         val cpuResult = CameraUtils.createBenchmarkResult(1, cloudBenchmarkResult.fps, area)
         val gpuResult = CameraUtils.createBenchmarkResult(0, cloudBenchmarkResult.fps, area)
         saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult.Builder()
-                .setPreviewSize(previewSize)
+                .setFrameSize(previewSize)
                 .setCpuFps(cloudBenchmarkResult.cpu_fps)
                 .setGpuFps(cloudBenchmarkResult.fps)
                 .setFrontLevel(CameraUtils.toBenchmarkLevel(cpuResult))
                 .setBackLevel(CameraUtils.toBenchmarkLevel(gpuResult))
                 .build())
-        QuickLaunchPreferenceHelper.BenchmarkSettings.setBenchmarkSize(previewSize)
-        QuickLaunchPreferenceHelper.BenchmarkSettings.setBenchmarkDone()
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setPreviewSize(previewSize)
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.markBenchmarkDone()
     }
 
     fun finishCapture(takePhoto: Boolean) {
@@ -1206,7 +1206,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
     }
 
     private fun prefetchConfig() {
-        baseSupport.postTask(Factory.PrefetchConfig().fetch()
+        baseSupport.postTask(NetworkApi.FetchConfigTask().fetch()
                 .subscribeOn(Schedulers.io()).subscribe(Functions.emptyConsumer<Any>(), RxUtils.ERROR_LOGGER))
     }
 
@@ -1415,9 +1415,9 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         }
 
         fun saveBenchmarkResult(benchmarkResult: GpuBenchmarkActivity.BenchmarkResult) {
-            QuickLaunchPreferenceHelper.BenchmarkSettings.setBenchmarkResult(benchmarkResult.previewSize, benchmarkResult.cpuFps, benchmarkResult.gpuFps)
-            QuickLaunchPreferenceHelper.BenchmarkSettings.setFrontLevel(benchmarkResult.frontLevel)
-            QuickLaunchPreferenceHelper.BenchmarkSettings.setBackLevel(benchmarkResult.backLevel)
+            QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBenchmark(benchmarkResult.frameSize, benchmarkResult.cpuFps, benchmarkResult.gpuFps)
+            QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setFrontCameraBenchmark(benchmarkResult.frontLevel)
+            QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBackCameraBenchmark(benchmarkResult.backLevel)
             LiveCamSettings.reload()
         }
 

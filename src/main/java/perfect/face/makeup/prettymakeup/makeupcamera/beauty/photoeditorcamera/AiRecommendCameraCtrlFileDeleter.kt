@@ -12,7 +12,7 @@ internal class AiRecommendCameraCtrlFileDeleter(private val file: File) : Action
         try {
             val filePath = file.absolutePath
             if (file.delete()) {
-                Exporter.onFileDeleted(filePath)
+                Exporter.notifyFileDeleted(filePath)
             }
         } catch (ignored: Throwable) {
             // Deletion failures are ignored.

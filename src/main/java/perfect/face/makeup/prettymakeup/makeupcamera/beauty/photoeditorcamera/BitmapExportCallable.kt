@@ -22,7 +22,7 @@ internal class BitmapExportCallable(
      */
     fun exportBitmap(): File {
         val bitmap = BitmapUtils.createBitmap(frame.pixels, frame.width, frame.height)
-        val path = Exporter.createExportPath()
+        val path = Exporter.newFilePath()
         BitmapUtils.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path)
         return File(path)
     }

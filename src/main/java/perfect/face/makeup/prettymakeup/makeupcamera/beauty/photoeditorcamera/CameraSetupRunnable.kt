@@ -32,16 +32,16 @@ class CameraSetupRunnable(internal val ctrl: ShadeFinderCameraCtrl) : Runnable {
 
     private fun startSetupStream() {
         // The camera state is paired with a ready signal, so setup waits for both before going on.
-        var cameraChecked = Observable.a(
+        var cameraChecked = Observable.combineLatest(
             ctrl.getCameraStateObservable(),
             createReadySignal(),
             FirstValueCombiner()
         )
 
         val disposable = cameraChecked
-            .b(1L)
-            .a(AndroidSchedulers.mainThread())
-            .c(CloseAfterSetupAction(this))
+            .take(1L)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnComplete(CloseAfterSetupAction(this))
             .subscribe(SetupPostConsumer(this), Functions.emptyConsumer())
 
         // The subscription is kept by the controller, so it can be disposed of there.
@@ -52,8 +52,8 @@ class CameraSetupRunnable(internal val ctrl: ShadeFinderCameraCtrl) : Runnable {
     private fun createReadySignal(): ObservableSource<Any> {
         // Whichever of the timer or the layout signal fires first emits, so setup is not held for
         // more than about five seconds.
-        return Observable.a(
-            Observable.b(5L, TimeUnit.SECONDS),
+        return Observable.ambArray(
+            Observable.timer(5L, TimeUnit.SECONDS),
             ctrl.getCameraViewLaidOut()
         )
     }

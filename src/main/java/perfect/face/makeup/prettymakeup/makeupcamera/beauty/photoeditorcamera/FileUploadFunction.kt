@@ -1,7 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera
 
 import io.reactivex.functions.Function
-import io.reactivex.u
+import io.reactivex.Single
 import java.io.File
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadFileResponse
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi
@@ -10,11 +10,11 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
  * Maps an exported file to an upload request tagged with fixed source labels, for use as a stream
  * transform step.
  */
-internal object FileUploadFunction : Function<File, u<UploadFileResponse>> {
+internal object FileUploadFunction : Function<File, Single<UploadFileResponse>> {
 
-    override fun apply(file: File): u<UploadFileResponse> = uploadFile(file)
+    override fun apply(file: File): Single<UploadFileResponse> = uploadFile(file)
 
-    fun uploadFile(file: File): u<UploadFileResponse> {
+    fun uploadFile(file: File): Single<UploadFileResponse> {
         val task = NetworkApi.UploadFileWithMetaTask(
             file,
             true,
@@ -22,6 +22,6 @@ internal object FileUploadFunction : Function<File, u<UploadFileResponse>> {
             "Y4B_Android"
         )
         // The upload starts through the returned stream, not when the task object is built.
-        return task.execute()
+        return task.fetch()
     }
 }

@@ -139,7 +139,7 @@ public class LiveCameraPresenter {
             BeautyCircleModule.init();
             // init template data
             activitySupport.addDisposable(MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).
-                    a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                    subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
             // sync store info
             SkuRequester.startProductPreviewSync();
             applySkuFromIntent();
@@ -148,9 +148,9 @@ public class LiveCameraPresenter {
             // no earlier image stays active.
             ViewEngine.getInstance().setActiveView(-7L);
             StatusManager.getCurrent().clearStatusCache();
-            StatusManager.getCurrent().setSessionImage(-1L, (UUID) null);
+            StatusManager.getCurrent().setImageId(-1L, (UUID) null);
             StatusManager.getCurrent().setImagePath("cameraView");
-            StatusManager.getCurrent().setSessionImage(-7L, (UUID) null);
+            StatusManager.getCurrent().setImageId(-7L, (UUID) null);
             replacePendingTask(this::releaseCameraPreview);
             // Initialize live cam layout.
             cameraView = (GPUImageCameraView) rootView.findViewById(R.id.cameraGLSurfaceView);
@@ -170,7 +170,7 @@ public class LiveCameraPresenter {
 
 
             EventHelper.setOriginalLook(false);
-            YMKLiveCamEvent.setEnabled(false);
+            YMKLiveCamEvent.setApplied(false);
 
             // Set source and page
             YMKApplyBaseEvent.reset();
@@ -185,7 +185,10 @@ public class LiveCameraPresenter {
                     subscribe(new PermissionUtils.Callback(permissions) {
                         @Override
                         public void onGranted() {
-                            CameraCtrl.launchCamera(LiveCameraPresenter.this.activity, permissions);
+                            CameraCtrl.onPermissionGranted(LiveCameraPresenter.this.activity, permissions);
+                            if (liveCameraCtrl != null) {
+                                liveCameraCtrl.setCameraEnabled(true);
+                            }
                         }
                     }, RxUtils.ON_ERROR);
         }
@@ -213,10 +216,10 @@ public class LiveCameraPresenter {
     private static void sendQuickLaunchEvent() {
         // Sends the event once per pending quick launch, because clear() consumes the pending
         // state.
-        if (QuickLaunchPreferenceAccess.isEnabled() && QuickLaunchPreferenceAccess.isPending()) {
-            FeatureRoomEvent.create().
-                    setEntry(QuickLaunchPreferenceAccess.getTriggerSource()).
-                    setSource(QuickLaunchPreferenceAccess.getEntry()).
+        if (QuickLaunchPreferenceAccess.isEnabled() && QuickLaunchPreferenceAccess.hasPendingEvent()) {
+            FeatureRoomEvent.builder().
+                    setSource(QuickLaunchPreferenceAccess.getEventSource()).
+                    setPage(QuickLaunchPreferenceAccess.getEventPage()).
                     send();
             QuickLaunchPreferenceAccess.clear();
         }
@@ -242,14 +245,14 @@ public class LiveCameraPresenter {
                 activity.startActivity(intent);
                 activity.finish();
                 return;
-            } else if (ActivityHelper.tryNavigateBack(activity)) {
+            } else if (ActivityHelper.handleBackTarget(activity)) {
                 return;
             }
         }
 
-        if (DeepLinkRouter.isDeepLink(activity)) {
+        if (DeepLinkRouter.hasPendingDeepLink(activity)) {
             activity.startActivity(DeepLinkRouter.buildIntent(activity));
-        } else if (DownloadUseUtils.getDownloadInfo(activity) == null) {
+        } else if (DownloadUseUtils.getUseTemplate(activity) == null) {
             Intent intent = new Intent(activity.getApplicationContext(), LauncherActivity.class);
             activity.startActivity(intent);
         }
@@ -278,7 +281,7 @@ public class LiveCameraPresenter {
             }
             if (makeupSession != null) {
                 makeupSession.connect();
-                makeupSession.startAction(appIndexAction);
+                makeupSession.start(appIndexAction);
             }
         }
     }
@@ -315,7 +318,7 @@ public class LiveCameraPresenter {
     }
 
     private void recordTriggerSource() {
-        YMKLiveCamEvent.Source.record(activity.getIntent());
+        YMKLiveCamEvent.Source.fromIntent(activity.getIntent());
     }
 
     public void onStart() {
@@ -336,7 +339,7 @@ public class LiveCameraPresenter {
             }
             // AppIndex
             if (makeupSession != null) {
-                makeupSession.endAction(appIndexAction);
+                makeupSession.end(appIndexAction);
                 makeupSession.disconnect();
             }
         }

@@ -38,7 +38,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveFoundationPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
 import ui.TintableImageView;
@@ -202,7 +202,7 @@ public class LiveCategoryCtrl {
             uiHelper = new ClickThrottle();
         }
 
-        if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
+        if (LiveDemoConfigHelper.getInstance().isEnabled()) {
             categoryMenu.setVisibility(View.INVISIBLE);
         }
         // A shop intent limits the list to hair colour. In consultation mode that single category
@@ -214,7 +214,7 @@ public class LiveCategoryCtrl {
             // mode they are also dropped when the category is known as downloaded but has no ready
             // eyelash SKU.
             if (shouldShowEyelashes()) {
-                if (!QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     liveCategories.add(LiveCategory.EYELASHES);
                 } else if (isSkuReadyForMode(BeautyMode.EYE_LASHES, ItemSubType.EYELASHES) ||
                         !ConsultationModeUnit.getInstance().getDownloadedCategories().contains(LiveCategory.EYELASHES)) {
@@ -240,7 +240,7 @@ public class LiveCategoryCtrl {
             liveCategories.add(LiveCategory.CONTOUR);
 
             liveCategories.add(LiveCategory.HIGHLIGHT);
-            if (QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                 liveCategories.add(LiveCategory.HAIR_COLOR);
             }
         }
@@ -261,7 +261,7 @@ public class LiveCategoryCtrl {
             // UNDEFINED when there are no extras, which resolves to the default LOOKS category.
             mode = BeautyMode.valueOfDeepLinkType(typeValue);
         }
-        final String cachedSkuGuid = QuickLaunchPreferenceHelper.defaults.getCachedSkuGuid();
+        final String cachedSkuGuid = QuickLaunchPreferenceHelper.QuickLaunchDefaults.getSkuGuid();
         // A cached SKU guid narrows the list to the categories related to that SKU. The list is
         // changed in place.
         if (!TextUtils.isEmpty(cachedSkuGuid)) {
@@ -314,7 +314,7 @@ public class LiveCategoryCtrl {
 
         // Three exclusive setups: the consultation list, the video-consultation list with live
         // download tracking, or the fixed tab list. In all of them the bottom tab bar is hidden.
-        if (QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             setupLiveCategoryAdapter(activity, liveCategories);
             bindRecyclerView(categoryMenu);
             if (CameraCtrl.isShopIntent(activity.getIntent())) {
@@ -420,7 +420,7 @@ public class LiveCategoryCtrl {
         }
         RecyclerViewHelper.scrollToPositionWithRetry(categoryRecyclerView, newPosition);
         final LiveCategoryCtrl.LiveCategory liveCategory = categoryAdapter.getItem(newPosition).liveCategory;
-        if (QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             YMKLiveCamEvent.logCategoryEvent(liveCategory.eventName);
             // panelHost is a WeakReference, so get() here expects the camera controller to still
             // be alive while consultation logging runs. checkBox tells a user tap (FEATURE_CLICK)
@@ -462,9 +462,9 @@ public class LiveCategoryCtrl {
 
     private void setupLiveCategoryAdapter(Activity activity, List<LiveCategory> liveCategories) {
         categoryAdapter = AdapterFactory.createCategoryAdapter(activity, liveCategories, ConsultationModeUnit.isAccessibilityEnabled());
-        categoryAdapter.setTriggerListener(new ViewTypeFactory.TriggerListener() {
+        categoryAdapter.setTriggerListener(new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 // While the consultation session is sending (and this is not the advisor side),
                 // taps are swallowed and the user is pointed to the beauty advisor. Returning true
                 // marks the trigger as handled either way.
@@ -482,9 +482,9 @@ public class LiveCategoryCtrl {
 
     private void setupTabCategoryAdapter(Activity activity, final List<TabCategory> tabCategories) {
         categoryAdapter = AdapterFactory.createTabCategoryAdapter(activity, tabCategories);
-        categoryAdapter.setTriggerListener(new ViewTypeFactory.TriggerListener() {
+        categoryAdapter.setTriggerListener(new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 YMKLiveCamEvent.markTabLogged(true);
                 // The item is read from the adapter at tap time. The holder's position must still
                 // match the adapter contents when the click arrives.
@@ -496,9 +496,9 @@ public class LiveCategoryCtrl {
                 switch (tabCategory) {
                     case FAVORITE_LOOKS:
                         activityForInteractions.addDisposable(
-                                PanelDataCenter.getInstance()
-                                        .a(AndroidSchedulers.mainThread())
-                                        .a(
+                                PanelDataCenter.hasFavoriteLooks()
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(
                                                 (Consumer<Boolean>) hasFavorite -> handleFavoriteResult(holder, hasFavorite),
                                                 (Consumer<Throwable>) error -> handleFavoriteError(error)));
                         break;
@@ -511,12 +511,12 @@ public class LiveCategoryCtrl {
                             PreferenceHelper.setPremiumTipShown(true);
                         } else {
                             activityForInteractions.addDisposable(
-                                    u.a(
+                                    Single.zip(
                                             IapCollectionHelper.getCollections(),
-                                            IapCollectionHelper.getCollectionsByMode(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
+                                            IapCollectionHelper.getCollectionGuids(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                             (collection, collection2) -> mergeCollections(collection, collection2))
-                                            .a(AndroidSchedulers.mainThread())
-                                            .a(
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(
                                                     (Consumer<List>) collections -> handlePremiumResult(holder, collections),
                                                     (Consumer<Throwable>) error -> handlePremiumError(error)));
                         }
@@ -528,7 +528,7 @@ public class LiveCategoryCtrl {
                 return true;
             }
 
-            private void handleFavoriteResult(final ViewTypeFactory.BaseViewHolder holder, final Boolean hasFavorite) throws Exception {
+            private void handleFavoriteResult(final BaseRecyclerAdapter.BaseViewHolder holder, final Boolean hasFavorite) throws Exception {
                 if (hasFavorite) {
                     selectPosition(holder.getPosition(), true);
                 } else {
@@ -545,7 +545,7 @@ public class LiveCategoryCtrl {
                 return ImmutableList.builder().addAll(list1).addAll(list2).build();
             }
 
-            private void handlePremiumResult(final ViewTypeFactory.BaseViewHolder holder, final List iapCollections) throws Exception {
+            private void handlePremiumResult(final BaseRecyclerAdapter.BaseViewHolder holder, final List iapCollections) throws Exception {
                 // The result arrives asynchronously. If PREMIUM became selected in the meantime,
                 // nothing is done, so no dialog appears and the selection is not repeated.
                 if (categoryAdapter.getSelectedItem().tabCategory != TabCategory.PREMIUM) {
@@ -587,7 +587,7 @@ public class LiveCategoryCtrl {
             private void openDownloadPage(final Activity activity, final DialogInterface dialog, final int which) {
                 // The which argument and the dialog are not used. The button always opens the
                 // store URL, tagged with the "Live" source.
-                ActivityHelper.openUrl(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live");
+                ActivityHelper.openWebStore(activity, IAPWebStoreHelper.buildStoreUrl((String) null), "Live");
             }
         });
     }
@@ -598,7 +598,7 @@ public class LiveCategoryCtrl {
             final int selectedPosition = categoryAdapter.getSelectedPosition();
             // RecyclerView.e returns the holder at an adapter position, or null when that row is
             // not laid out. No focus event is sent in that case.
-            final RecyclerView.ViewHolder holder = categoryRecyclerView.e(selectedPosition);
+            final RecyclerView.ViewHolder holder = categoryRecyclerView.findViewHolderForAdapterPosition(selectedPosition);
             if (holder != null && holder.itemView != null) {
                 holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             }
@@ -622,9 +622,9 @@ public class LiveCategoryCtrl {
     }
 
     private static void subscribePanelData(final Consumer<? super Boolean> dataConsumer, final Consumer<? super Throwable> errorConsumer) {
-        PanelDataCenter.getInstance()
-                .a(AndroidSchedulers.mainThread())
-                .a(dataConsumer, errorConsumer);
+        PanelDataCenter.hasFavoriteLooks()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(dataConsumer, errorConsumer);
     }
 
 
@@ -660,7 +660,7 @@ public class LiveCategoryCtrl {
     public void selectLiveCategory(final LiveCategoryCtrl.LiveCategory targetCategory) {
         // In tab mode the selection moves only when the target's tab differs from the current tab.
         // Live-category modes select the exact item. The last category is saved in both cases.
-        if (!QuickLaunchPreferenceHelper.defaults.isConsultationEnabled() && !VideoConsultationUtility.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !VideoConsultationUtility.isEnabled()) {
             final int position = categoryAdapter.getSelectedPosition();
             // Only positions above 0 are read from the adapter. Position 0, and -1 (nothing
             // selected), are both treated as no current tab.
@@ -681,9 +681,9 @@ public class LiveCategoryCtrl {
         final Collection<LiveCategory> downloadedLiveCategories = EnumSet.noneOf(LiveCategory.class);
         if (isVideoConsultation) {
             final LiveCategoryCtrl self = this;
-            VideoConsultationUtility.getInstance().categoryObservable.a(AndroidSchedulers.mainThread())
-                    .b(io.reactivex.f.a_2.b())
-                    .a((Consumer<LiveCategory>) category -> self.addDownloadedCategory(downloadedLiveCategories, category),
+            VideoConsultationUtility.getInstance().categoryObservable.observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe((Consumer<LiveCategory>) category -> self.addDownloadedCategory(downloadedLiveCategories, category),
                             RxUtils.ON_ERROR);
         }
     }
@@ -761,13 +761,13 @@ public class LiveCategoryCtrl {
     private boolean shouldFilterConsultationCategories() {
         // Filtering applies only in consultation mode, and only when hiding is switched on or some
         // categories are marked hidden.
-        return QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()
+        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
                 && (ConsultationModeUnit.getInstance().isHideCategoriesEnabled()
                 || !CollectionUtils.isEmpty((Collection) ConsultationModeUnit.getInstance().getHiddenCategories()));
     }
 
     private static boolean isSkuReadyForMode(BeautyMode mode, ItemSubType... itemSubTypes) {
-        final boolean consultationEnabled = QuickLaunchPreferenceHelper.defaults.isConsultationEnabled();
+        final boolean consultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode();
         // With no subtypes passed, the search uses only the feature type from the mode. The result
         // needs both consultation to be on and at least one matching SKU.
         boolean hasReadySku = !SkuManager2.getInstance().findSkus(mode.getFeatureType().toString(), itemSubTypes).isEmpty();
@@ -776,7 +776,7 @@ public class LiveCategoryCtrl {
     }
 
     private static boolean isNoSkuForMode(BeautyMode mode, ItemSubType... itemSubTypes) {
-        final boolean consultationEnabled = QuickLaunchPreferenceHelper.defaults.isConsultationEnabled();
+        final boolean consultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode();
         // This is true only when consultation is on and no SKU matches. With consultation off both
         // this and isSkuReadyForMode are false, so callers fall to their last branch.
         boolean hasNoSkuVendor = SkuManager2.getInstance().findSkus(mode.getFeatureType().toString(), itemSubTypes).isEmpty();
@@ -784,7 +784,7 @@ public class LiveCategoryCtrl {
     }
 
     private static boolean isOldSchoolPanel(BeautyMode mode, Set<SupportedMode> supportedModes, ItemSubType... itemSubTypes) {
-        final boolean consultationEnabled = QuickLaunchPreferenceHelper.defaults.isConsultationEnabled();
+        final boolean consultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode();
         // "Old school" means consultation is on but the filtered search finds no SKU. The filter
         // applies the supported modes, white list and deleted-SKU settings. A bare SKU search may
         // still find SKUs that this filter removes.
@@ -792,11 +792,11 @@ public class LiveCategoryCtrl {
                 .setType(mode.getFeatureType().toString())
                 .setSubTypes(Arrays.asList(itemSubTypes))
                 .setSkuSupportedMode(supportedModes)
-                .setWhiteList(SkuController.getSkuWhiteList())
-                .setIncludeNonDeletedSkus(SkuController.isNeedShowNonDeletedSku())
-                .setUseOnlyWhiteListSkus(SkuController.isUseOnlyWhiteListSku())
+                .setWhiteList(SkuController.skuWhiteListIds())
+                .setIncludeNonDeletedSkus(SkuController.shouldShowNonDeleted())
+                .setUseOnlyWhiteListSkus(SkuController.isSkuWhiteListEnabled())
                 .build()).isEmpty();
-        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuController.getSkuWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuController.isNeedShowNonDeletedSku());
+        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuController.skuWhiteListIds() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuController.shouldShowNonDeleted());
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOldSchoolPanel] Consultation enabled " + consultationEnabled + " hasNoSkuVendor " + hasNoSkuVendor + " for BeautyMode " + mode + " and for ItemSubType " + Lists.newArrayList(itemSubTypes) + " and for supportedModes " + supportedModes);
         return consultationEnabled && hasNoSkuVendor;
     }
@@ -806,20 +806,20 @@ public class LiveCategoryCtrl {
     }
 
     private static boolean isOneBrandConsultationUI(BeautyMode mode, Set<SupportedMode> supportedModes, ItemSubType... itemSubTypes) {
-        final boolean consultationEnabled = QuickLaunchPreferenceHelper.defaults.isConsultationEnabled();
+        final boolean consultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode();
         // One brand means exactly one vendor remains after filtering. Zero or several vendors give
         // false, and so does the always-show-brand-wall setting.
         boolean hasOnlyOneSkuVendor = SkuManager2.getInstance().filterVendors(new SkuFilterSetting.SkuFilterSettingBuilder()
                 .setType(mode.getFeatureType().toString())
                 .setSubTypes(Arrays.asList(itemSubTypes))
                 .setSkuSupportedMode(supportedModes)
-                .setWhiteList(SkuController.getSkuWhiteList())
-                .setIncludeNonDeletedSkus(SkuController.isNeedShowNonDeletedSku())
-                .setUseOnlyWhiteListSkus(SkuController.isUseOnlyWhiteListSku())
+                .setWhiteList(SkuController.skuWhiteListIds())
+                .setIncludeNonDeletedSkus(SkuController.shouldShowNonDeleted())
+                .setUseOnlyWhiteListSkus(SkuController.isSkuWhiteListEnabled())
                 .build()).size() == 1;
         boolean isAlwaysShowBrandWall = ConsultationModeUnit.isAlwaysShowBrandWall();
 
-        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuController.getSkuWhiteList() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuController.isNeedShowNonDeletedSku());
+        ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuController.skuWhiteListIds() + " SkuUnit.isNeedShowNonDeletedSku() " + SkuController.shouldShowNonDeleted());
         ConsultationModeUnit.log("LiveCategoryCtrl", "[isShowOneBrandConsultationUI] Consultation enabled " + consultationEnabled + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor + " isAlwaysShowBrandWall " + isAlwaysShowBrandWall + " for BeautyMode " + mode + " and for ItemSubType " + Lists.newArrayList(itemSubTypes) + " and for supportedModes " + supportedModes);
         return consultationEnabled && hasOnlyOneSkuVendor && !isAlwaysShowBrandWall;
     }
@@ -1031,7 +1031,7 @@ public class LiveCategoryCtrl {
                 return premiumLooksPanel;
             case LOOKS:
                 // Consultation mode always uses its own looks panel. isLookPanel is ignored then.
-                if (QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()) {
+                if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     if (looksPanel == null) {
                         looksPanel = new ConsultationLooksPanel();
                         looksPanel.attach(panelHost.get());
@@ -1219,7 +1219,7 @@ public class LiveCategoryCtrl {
 
             // The effects tab is hidden in consultation mode. The hair tab shows only above API
             // 19.
-            this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.defaults.isConsultationEnabled() ? View.GONE : View.VISIBLE);
+            this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? View.GONE : View.VISIBLE);
             this.hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
             bindFavoriteRedDot();
             bindTabClicks();
@@ -1429,7 +1429,7 @@ public class LiveCategoryCtrl {
             this(activity, liveCategoryItems, Arrays.asList(LiveCategoryCtrl.CategoryAdapter.ViewType.values()));
         }
 
-        CategoryAdapter(final Activity activity, final List<LiveCategoryCtrl.BaseCategoryHolder.CategoryItem> liveCategoryItems, final List<? extends ViewTypeFactory.HolderFactory<LiveCategoryCtrl.BaseCategoryHolder>> viewTypeFactoryList) {
+        CategoryAdapter(final Activity activity, final List<LiveCategoryCtrl.BaseCategoryHolder.CategoryItem> liveCategoryItems, final List<? extends BaseRecyclerAdapter.ViewTypeFactory<LiveCategoryCtrl.BaseCategoryHolder>> viewTypeFactoryList) {
             super(activity, viewTypeFactoryList);
             replaceItems(liveCategoryItems);
         }
@@ -1474,7 +1474,7 @@ public class LiveCategoryCtrl {
         }
 
         enum ViewType
-                implements ViewTypeFactory.HolderFactory<LiveCategoryCtrl.BaseCategoryHolder> {
+                implements BaseRecyclerAdapter.ViewTypeFactory<LiveCategoryCtrl.BaseCategoryHolder> {
             DEFAULT(R.layout.item_makeup_category) {
                 @Override
                 public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
@@ -1614,7 +1614,7 @@ public class LiveCategoryCtrl {
         }
 
         enum ViewType
-                implements ViewTypeFactory.HolderFactory<LiveCategoryCtrl.BaseCategoryHolder> {
+                implements BaseRecyclerAdapter.ViewTypeFactory<LiveCategoryCtrl.BaseCategoryHolder> {
             DEFAULT {
                 @Override
                 public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
@@ -1718,7 +1718,7 @@ public class LiveCategoryCtrl {
          * and resolves to LOOKS.
          */
         public static LiveCategoryCtrl.LiveCategory fromIntent(final BeautyMode mode, final Intent intent, final String subType, final String skuGuid) {
-            if (CameraCtrl.isHairIntent(intent)) {
+            if (CameraCtrl.isHairCamIntent(intent)) {
                 return HAIR;
             }
             BeautyMode result = isModeAllowed(mode, intent) ? mode : BeautyMode.UNDEFINED;
@@ -1759,7 +1759,7 @@ public class LiveCategoryCtrl {
                 case EYE_LASHES:
                     // Outside consultation, eyelash deep links always open EYELASHES, even for a
                     // mascara subtype.
-                    if (!QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()) {
+                    if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                         return EYELASHES;
                     }
                     switch (subType) {
@@ -1942,7 +1942,7 @@ public class LiveCategoryCtrl {
     }
 
     private abstract static class BaseCategoryHolder
-            extends ViewTypeFactory.BaseViewHolder {
+            extends BaseRecyclerAdapter.BaseViewHolder {
         protected BaseCategoryHolder(final View itemView) {
             super(itemView);
         }
@@ -1983,7 +1983,7 @@ public class LiveCategoryCtrl {
                 // layouts produced afterwards.
                 if (VideoConsultationUtility.isEnabled()) {
                     return (isVideoConsultation ? LiveCategoryCtrl.CategoryAdapter.ViewType.BA_FLATTEN : LiveCategoryCtrl.CategoryAdapter.ViewType.USER_FLATTEN).ordinal();
-                } else if (QuickLaunchPreferenceHelper.defaults.isConsultationEnabled()) {
+                } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     return LiveCategoryCtrl.CategoryAdapter.ViewType.DEFAULT.ordinal();
                 } else if (premiumPresent) {
                     // With the premium tab present there is one more tab to fit, so the

@@ -21,7 +21,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -91,7 +91,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
         LiveMakeupMenuPanel.videoMode = videoMode;
 
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -107,7 +107,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
         if (adapter != null) {
             // Before setupRecycler has run there is no adapter yet; the list is only stored and
             // handed to the adapter when it is created.
-            adapter.a(items, false);
+            adapter.updateDataSet(items, false);
         }
     }
 
@@ -129,10 +129,10 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
     private void loadEyeBrowPreference(final Iterable<LiveMakeupItem> items) {
         // Reads the preference off the main thread and applies it on the main thread; the
         // subscription is registered with the host for disposal.
-        host.addDisposable(u.c(LiveMakeupMenuPanel::readEyeBrowPreference)
-                .b(io.reactivex.f.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(eyeBrowTipShown -> applyEyeBrowPreference(items, eyeBrowTipShown), RxErrorHandler.DEFAULT));
+        host.addDisposable(Single.fromCallable(LiveMakeupMenuPanel::readEyeBrowPreference)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(eyeBrowTipShown -> applyEyeBrowPreference(items, eyeBrowTipShown), RxErrorHandler.DEFAULT));
     }
 
     private static Boolean readEyeBrowPreference() throws Exception {
@@ -262,7 +262,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
         }
 
         adapter = new FlexibleAdapter<>(items);
-        adapter.a(this);
+        adapter.addListener(this);
         recyclerView = rootView.findViewById(R.id.live_makeup_menu_recycler_view);
         recyclerView.setAdapter(adapter);
     }

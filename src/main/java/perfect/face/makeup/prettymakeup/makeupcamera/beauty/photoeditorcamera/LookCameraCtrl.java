@@ -28,9 +28,8 @@ public class LookCameraCtrl extends CameraCtrl {
     public void initialize() {
         super.initialize();
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        // Applies the view group helper to the root, the bars, the shutter container and the two
-        // views with these ids.
-        ViewGroupHelper.of(this.rootView, this.topBar, this.bottomBar, this.shutterContainer, Integer.valueOf(R.id.cameraMediaButtons), Integer.valueOf(R.id.cameraResetEffectIcon)).apply();
+        // Adds the two views with these ids to the groups shown and hidden with the controls.
+        ViewGroupHelper.create(this.rootView, this.primaryViews, this.secondaryViews, R.id.cameraMediaButtons, R.id.cameraResetEffectIcon).commit();
         String mSkuGuid = "";
         String mLookGuid = "";
         Bundle bundle = this.activity.getIntent().getExtras();
@@ -52,7 +51,7 @@ public class LookCameraCtrl extends CameraCtrl {
     }
 
     @Override
-    void applyTabBarPadding(View view, Rect tabBarRect) {
+    protected void applyInsets(View view, Rect tabBarRect) {
         // Ignores the tab bar rectangle and clears all padding on the view.
         view.setPadding(0, 0, 0, 0);
     }
@@ -64,7 +63,7 @@ public class LookCameraCtrl extends CameraCtrl {
     }
 
     @Override
-    boolean isRangeSupported(Range<Float> range, int lensFacing, int degree) {
+    protected boolean isRangeSupported(Range<Float> range, int lensFacing, int degree) {
         // Accepts every range for any lens facing and degree.
         return true;
     }

@@ -83,7 +83,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.PhotoEdi
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKMakeupStayTimeEvent;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.KernelFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.render.RenderSettings;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.LiveDemoConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.BrandCampaignPreference;
@@ -241,9 +241,9 @@ public final class PipCameraCtrl extends CameraController {
          * A null controller gives an already finished result, so callers can chain on it without a
          * null check.
          */
-        io.reactivex.a_2 stopCameraAsync(final PipCameraCtrl ctrl) {
+        io.reactivex.Completable stopCameraAsync(final PipCameraCtrl ctrl) {
             if (ctrl == null) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
             final PublishSubject subject = PublishSubject.create();
             handler.post(new Runnable() {
@@ -252,10 +252,10 @@ public final class PipCameraCtrl extends CameraController {
                     // The returned value finishes only after stopCamera has run on the camera
                     // looper, not when this method returns.
                     ctrl.stopCamera();
-                    subject.a();
+                    subject.onComplete();
                 }
             });
-            return subject.h();
+            return subject.ignoreElements();
         }
     }
 
@@ -297,7 +297,7 @@ public final class PipCameraCtrl extends CameraController {
     private final Handler uiHandler;
     private final LiveCategoryCtrl categoryController;
     private final CameraHandlerThread cameraThread;
-    private io.reactivex.a_2 stopDisposable;
+    private io.reactivex.Completable stopDisposable;
     private final MakeupCamKernel effectController;
     private final AtomicBoolean resumed = new AtomicBoolean(false);
     private final AtomicBoolean windowActive = new AtomicBoolean(false);
@@ -351,7 +351,7 @@ public final class PipCameraCtrl extends CameraController {
      * It replays only the last padding, so a subscriber that arrives late in enterPip still gets
      * the most recent preview size at once.
      */
-    private final ReplaySubject<Rect> paddingSubject = ReplaySubject.e(1);
+    private final ReplaySubject<Rect> paddingSubject = ReplaySubject.createWithSize(1);
 
     private final Runnable intentEventRunnable = new Runnable() {
         @Override
@@ -359,7 +359,7 @@ public final class PipCameraCtrl extends CameraController {
             // The campaign look is applied only when permissions pass, the current panel is a look
             // panel, and a campaign is active. Otherwise the intent event does nothing here.
             if (PermissionChecker.forActivity(activity).pass() && currentPanel instanceof LookEffectPanel
-                    && BrandCampaignPreference.getInstance().isCampaignActive()) {
+                    && BrandCampaignPreference.getInstance().isActive()) {
                 ((LookEffectPanel) currentPanel).applyCampaignLook();
             }
         }
@@ -390,13 +390,13 @@ public final class PipCameraCtrl extends CameraController {
         this.rootView = rootView;
         this.cameraView = cameraView;
         this.exitListener = exitListener;
-        this.hostServices = host.getClickThrottle();
+        this.hostServices = host.getCallbackSet();
 
         uiHandler = new Handler(Looper.getMainLooper(), new DebugInfoHandler());
         locationHelper = new LocationHelper(activity, null);
         categoryController = new LiveCategoryCtrl(findView(R.id.liveCameraCategoryContainer), this, activity);
         cameraThread = new CameraHandlerThread(this);
-        effectController = new MakeupCamKernel(cameraView, KernelFactory.KernelConfig.getDefault(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        effectController = new MakeupCamKernel(cameraView, RenderSettings.getDefault(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectRequest> applyEffect(Class<?> targetClass, ApplyEffectCtrl.EffectRequest request) {
                 // Every effect result also goes to EffectApplyCallback, which knows which panel
@@ -423,7 +423,7 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     @Override
-    public void initFromIntent() {
+    public void onNewIntent() {
         final Bundle localBundle = activity.getIntent().getExtras();
         BeautyMode initialMode = BeautyMode.UNDEFINED;
         String skuGuid = "";
@@ -468,7 +468,7 @@ public final class PipCameraCtrl extends CameraController {
                 }
                 applyUIModeChange();
             }
-        } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && ConsultationModeUnit.getInstance().isActive()) {
+        } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && ConsultationModeUnit.getInstance().isActive()) {
             final BeautyMode finalBeautyMode = initialMode;
             final String finalSkuGuid = skuGuid;
             showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(finalBeautyMode, activity.getIntent(), IntentExtras.getIntentStringOrDefault(activity, "subType", ""), finalSkuGuid), null);
@@ -495,17 +495,17 @@ public final class PipCameraCtrl extends CameraController {
         registerCameraButtonReceiver();
 
         Log.i("CameraCtrl", "setIntentFromCamera to false");
-        StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setFromLiveCamera(false);
+        StatusManager.getCurrent().setIntentFromCamera(false);
+        StatusManager.getCurrent().setFromLiveCamera(false);
         // The raw cast is needed because the setter expects a typed collection and the empty list
         // here is untyped.
-        StatusManager.getInstance().setSelectedImages((Collection) Collections.emptyList());
+        StatusManager.getCurrent().setSelectedImages((Collection) Collections.emptyList());
         LiveMakeupData.clearCurrent();
 
         // Beauty intensities are queued after the views exist and before the focus controller is
         // given to the live-makeup controller.
         applyBeautyModes();
-        getEffectController().getLiveMakeupCtrl().setFocusController(cameraController);
+        getApplyEffectCtrl().getLiveMakeupCtrl().setFocusController(cameraController);
     }
 
     @Override
@@ -523,7 +523,7 @@ public final class PipCameraCtrl extends CameraController {
         LiveMakeupCtrl.setBusy(false);
         resumed.set(true);
         windowActive.set(true);
-        getEffectController().getLiveMakeupCtrl().onResume();
+        getApplyEffectCtrl().getLiveMakeupCtrl().onResume();
         // Wait for the surface ready before startCamera()
         if (surfaceReady.get()) {
             cameraThread.startCameraAsync();
@@ -561,8 +561,8 @@ public final class PipCameraCtrl extends CameraController {
         zoomView.setCamera(null);
 
         setPreviewAlpha(false);
-        getEffectController().getLiveMakeupCtrl().flushFrames();
-        getEffectController().getLiveMakeupCtrl().onPause();
+        getApplyEffectCtrl().getLiveMakeupCtrl().flushFrames();
+        getApplyEffectCtrl().getLiveMakeupCtrl().onPause();
         cameraView.setKeepScreenOn(false);
     }
 
@@ -579,7 +579,7 @@ public final class PipCameraCtrl extends CameraController {
         // Quitting waits for the pending stop, so the camera is released before its looper goes
         // away. If no pause happened, the thread is quit at once.
         if (stopDisposable != null) {
-            stopDisposable.g(new io.reactivex.b.a_2() {
+            stopDisposable.subscribe(new io.reactivex.functions.Action() {
                 @Override
                 public void run() {
                     cameraThread.quit();
@@ -591,7 +591,7 @@ public final class PipCameraCtrl extends CameraController {
         // This balances the registerReceiver call in onCreate. A controller whose onCreate never
         // ran would find nothing registered here.
         activity.unregisterReceiver(cameraButtonReceiver);
-        getEffectController().getLiveMakeupCtrl().release();
+        getApplyEffectCtrl().getLiveMakeupCtrl().release();
     }
 
     @Override
@@ -690,7 +690,7 @@ public final class PipCameraCtrl extends CameraController {
         zoomView = (CameraZoomView) findView(R.id.cameraZoomView);
         cameraController = new com.pf.makeupcam.camera.FocusController(new CameraAccess(activity), focusAreaView);
         focusTouchListener = new MotionEventDispatcher(activity, cameraController, zoomView, flingListener);
-        categoryController.setCategorySelectionListener(new LiveCategoryCtrl.CategorySelectionListener() {
+        categoryController.setCategorySelectionListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
             public void onTabCategorySelected(LiveCategoryCtrl.TabCategory tab) {
                 onTabSelected(tab, true);
@@ -740,7 +740,7 @@ public final class PipCameraCtrl extends CameraController {
                 // The effect event is sent only when the user picked the tab. Calls made in code
                 // pass false.
                 if (fireEvent) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getLiveCamMode(), getCurrentTab()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
                 }
                 switchCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
@@ -872,12 +872,12 @@ public final class PipCameraCtrl extends CameraController {
      * capability and returns false.
      */
     public static boolean benchmarkIfNeeded(Context context) {
-        if (QuickLaunchPreferenceAccess.isBenchmarkSaved() || !PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
+        if (QuickLaunchPreferenceAccess.isBenchmarkDone() || !PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
             DeviceCapability2.refresh();
             return false;
         }
 
-        final CloudBenchmarkUnit.CloudBenchmarkResult result = CloudBenchmarkUnit.getResult2();
+        final CloudBenchmarkUnit.BenchmarkResult result = CloudBenchmarkUnit.getResult2();
         if (null == result) {
             return false;
         }
@@ -894,10 +894,10 @@ public final class PipCameraCtrl extends CameraController {
         LiveMakeupBenchmark.LiveBenchmarkResult cpuBenchmarkResult = CameraUtils.estimateBenchmark(1, deviceBenchmark.fps, requiredPixels);
         LiveMakeupBenchmark.LiveBenchmarkResult gpuBenchmarkResult = CameraUtils.estimateBenchmark(0, deviceBenchmark.fps, requiredPixels);
 
-        GpuBenchmarkActivity.BenchmarkResult benchmarkResult = new GpuBenchmarkActivity.BenchmarkResult.BenchmarkResultBuilder()
-                .setPreviewSize(previewSize)
+        GpuBenchmarkActivity.BenchmarkResult benchmarkResult = new GpuBenchmarkActivity.BenchmarkResult.Builder()
+                .setFrameSize(previewSize)
                 .setCpuFps(deviceBenchmark.cpu_fps)
-                .setFps(deviceBenchmark.fps)
+                .setGpuFps(deviceBenchmark.fps)
                 .setCpuScore(CameraUtils.toBenchmarkScore(cpuBenchmarkResult))
                 .setGpuScore(CameraUtils.toBenchmarkScore(gpuBenchmarkResult))
                 .build();
@@ -906,7 +906,7 @@ public final class PipCameraCtrl extends CameraController {
         QuickLaunchPreferenceAccess.setPreviewSize(previewSize);
         // The saved flag is set last, so a failure part-way through leaves the benchmark to be
         // tried again on the next resume.
-        QuickLaunchPreferenceAccess.setBenchmarkSaved();
+        QuickLaunchPreferenceAccess.markBenchmarkDone();
         return true;
     }
 
@@ -931,8 +931,8 @@ public final class PipCameraCtrl extends CameraController {
         });
 
         stopCamera();
-        if (getEffectController().getLiveMakeupCtrl() != null) {
-            getEffectController().getLiveMakeupCtrl().flushFrames();
+        if (getApplyEffectCtrl().getLiveMakeupCtrl() != null) {
+            getApplyEffectCtrl().getLiveMakeupCtrl().flushFrames();
         }
         startCamera();
     }
@@ -972,7 +972,7 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     @Override
-    public boolean hasRequiredPermissions() {
+    public boolean hasPermissions() {
         return PermissionUtils.hasPermissions(activity, getRequiredPermissions());
     }
 
@@ -994,10 +994,10 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     public static void saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult data) {
-        QuickLaunchPreferenceAccess.setBenchmark(data.previewSize, data.cpuFps, data.fps);
+        QuickLaunchPreferenceAccess.setBenchmark(data.frameSize, data.cpuFps, data.gpuFps);
         QuickLaunchPreferenceAccess.setCpuScore(data.cpuScore);
         QuickLaunchPreferenceAccess.setGpuScore(data.gpuScore);
-        DeviceCapability2.refresh();
+        DeviceCapability2.updateLowEndFlag();
     }
 
     private void postFrameRate(float frameRate) {
@@ -1033,8 +1033,8 @@ public final class PipCameraCtrl extends CameraController {
                 camera = null;
                 // If these packages are installed or the device comes from these makers, a failed
                 // open shows a permission toast and is not retried.
-                if (PackageUtils.isInstalled(Globals.getAppContext(), "com.huawei.pmplus")
-                        || PackageUtils.isInstalled(Globals.getAppContext(), "com.lbe.security.miui")
+                if (PackageUtils.isInstalled(Globals.getContext(), "com.huawei.pmplus")
+                        || PackageUtils.isInstalled(Globals.getContext(), "com.lbe.security.miui")
                         || Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")
                         || Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                     uiHandler.post(new Runnable() {
@@ -1155,7 +1155,7 @@ public final class PipCameraCtrl extends CameraController {
                         // frame has been queued for drawing. This keeps the first frame from
                         // showing as a blank or stale image.
                         if (!firstFrame) {
-                            getEffectController().getCameraView().getGPUImage().runOnDraw(new Runnable() {
+                            getApplyEffectCtrl().getCameraView().getGPUImage().runOnDraw(new Runnable() {
                                 @Override
                                 public void run() {
                                     uiHandler.post(new Runnable() {
@@ -1167,7 +1167,7 @@ public final class PipCameraCtrl extends CameraController {
                                 }
                             });
                         }
-                        getEffectController().getLiveMakeupCtrl().pushFrame(frame);
+                        getApplyEffectCtrl().getLiveMakeupCtrl().pushFrame(frame);
                     } finally {
                         // firstFrame is cleared even if pushing the frame throws, so the
                         // first-frame setup never runs twice.
@@ -1176,7 +1176,7 @@ public final class PipCameraCtrl extends CameraController {
                 }
             });
 
-            getEffectController().getLiveMakeupCtrl().setCamera(camera, cameraId);
+            getApplyEffectCtrl().getLiveMakeupCtrl().setCamera(camera, cameraId);
             setupCameraParameters(previewWidth, previewHeight);
 
             // The pending action runs only after a complete, successful open.
@@ -1255,7 +1255,7 @@ public final class PipCameraCtrl extends CameraController {
         } catch (Exception e) {
             Log.e("CameraCtrl", "stopCamera", e);
         }
-        getEffectController().getLiveMakeupCtrl().onCameraStopped();
+        getApplyEffectCtrl().getLiveMakeupCtrl().onCameraStopped();
         try {
             camera.release();
         } catch (Exception e) {
@@ -1299,17 +1299,17 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     @Override
-    public YMKLiveCamEvent.Mode getLiveCamMode() {
+    public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getCurrentTab() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return currentTab;
     }
 
     @Override
-    public MakeupCamKernel getEffectController() {
+    public MakeupCamKernel getApplyEffectCtrl() {
         return effectController;
     }
 
@@ -1324,7 +1324,7 @@ public final class PipCameraCtrl extends CameraController {
             @Override
             public void run() {
                 prepareWidgetPanel();
-                Globals.postToUiThread(new Runnable() {
+                Globals.post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1357,14 +1357,14 @@ public final class PipCameraCtrl extends CameraController {
             @Override
             public void run() {
                 Log.i("CameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter filter = getEffectController().getLiveMakeupCtrl().getLiveFilter();
+                CLMakeupLiveFilter filter = getApplyEffectCtrl().getLiveMakeupCtrl().getLiveFilter();
                 if (LiveDemoConfigHelper.getInstance().isEnabled()) {
                     filter.setDemoParams(LiveDemoConfigHelper.getInstance().getFilterParams());
                 }
 
-                getEffectController().getLiveMakeupCtrl().resetPreviewState();
-                getEffectController().getLiveMakeupCtrl().setPreviewOption(PreferenceHelper.getPreviewOption());
-                getEffectController().getLiveMakeupCtrl().setBeautyEnabled(beautyEnabled);
+                getApplyEffectCtrl().getLiveMakeupCtrl().resetPreviewState();
+                getApplyEffectCtrl().getLiveMakeupCtrl().setPreviewOption(PreferenceHelper.getPreviewOption());
+                getApplyEffectCtrl().getLiveMakeupCtrl().setBeautyEnabled(beautyEnabled);
                 // The output-size wrapper is built only once per view filter. Later calls only
                 // reset the preview state and settings on the live filter.
                 if (previewFilter != null && previewFilter == cameraView.getFilter()) {
@@ -1386,19 +1386,19 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     @Override
-    public void onCategorySelected(LiveCategoryCtrl.LiveCategory category) {
+    public void selectLiveCategory(LiveCategoryCtrl.LiveCategory category) {
         switchCategory(category, null);
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
         return categoryController.getLiveCategories();
     }
 
     private PreviewSize configurePreviewSize() {
         final Camera.Parameters params = camera.getParameters();
         List<Camera.Size> supportedPreviewSizes = params.getSupportedPreviewSizes();
-        float expectedFps = QuickLaunchPreferenceAccess.getExpectedFps();
+        float expectedFps = QuickLaunchPreferenceAccess.getGpuBenchmark();
         FrameSize referenceSize = QuickLaunchPreferenceAccess.getPreviewSize();
         // The target pixel count comes from the saved reference size, for example 1280×720 gives
         // 921600. It is given to the chooser together with the expected fps and a 15 fps default.
@@ -1429,7 +1429,7 @@ public final class PipCameraCtrl extends CameraController {
         }
 
         camera.setParameters(params);
-        getEffectController().getLiveMakeupCtrl().setPreviewSize(previewSize);
+        getApplyEffectCtrl().getLiveMakeupCtrl().setPreviewSize(previewSize);
         // 640×480, or a negative estimated fps, counts as a low-res preview. That makes the
         // slow-frame hint possible.
         lowResPreview = (benchmarkResult.previewSize.width == 640 && benchmarkResult.previewSize.height == 480)
@@ -1464,7 +1464,7 @@ public final class PipCameraCtrl extends CameraController {
                 return;
             }
             drawn = true;
-            Globals.postToUiThread(new Runnable() {
+            Globals.post(new Runnable() {
                 @Override
                 public void run() {
                     ViewTreeObserver observer = target.getViewTreeObserver();
@@ -1587,7 +1587,7 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     @Override
-    public LiveCategoryCtrl.LiveCategory getCurrentCategory() {
+    public LiveCategoryCtrl.LiveCategory getCategory() {
         return currentCategory;
     }
 
@@ -1604,7 +1604,7 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     private void applyEffect(BeautyMode mode, int value) {
-        ApplyEffectCtrl.EffectRequest request = getEffectController().newRequestBuilder()
+        ApplyEffectCtrl.EffectRequest request = getApplyEffectCtrl().newRequestBuilder()
                 .setBeautyMode(mode)
                 .setIntensity(value)
                 .build();
@@ -1795,7 +1795,7 @@ public final class PipCameraCtrl extends CameraController {
             @Override
             public void run() {
                 // wait for padding
-                paddingSubject.b(1L).b(new io.reactivex.b.f() {
+                paddingSubject.take(1L).subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object padding) throws Exception {
                         rootView.setAlpha(1.0f); //restore
@@ -1910,7 +1910,7 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     @Override
-    public void setStatusText(final CharSequence text) {
+    public void showMessage(final CharSequence text) {
 
     }
 

@@ -23,7 +23,7 @@ class ResetIconCameraCtrl(
     override fun initialize() {
         super.initialize()
         // Set after the base initialize, so this scale type replaces any set there.
-        cameraGLSurfaceView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
+        cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER)
         // Places the reset effect icon in the view groups used to show and hide controls.
         ViewGroupHelper.create(rootView, primaryViews, secondaryViews, R.id.cameraResetEffectIcon).commit()
     }

@@ -28,15 +28,15 @@ final class BrandWatermarkDownloader {
         // These are the same conditions under which watermarkCount reports 0.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getWatermarkPath()) || TextUtils.isEmpty(ConsultationModeUnit.getSetting().getWatermarkUrl())) {
             ConsultationModeUnit.log("Test_Log","no watermark");
-            return Completable.b();
+            return Completable.complete();
         }
 
         ConsultationModeUnit.log("Test_Log","start download watermark");
-        return BrandImageDownloader.fetchBrandWatermark(ConsultationModeUnit.getSetting().getWatermarkUrl())
-                .d(BrandWatermarkDownloader::logDownloadError)
-                .a(() -> finishDownload(traceSpan))
-                .c(s -> saveWatermark(listener, s))
-                .e();
+        return BrandImageDownloader.fetchBrandImage(ConsultationModeUnit.getSetting().getWatermarkUrl())
+                .doOnError(BrandWatermarkDownloader::logDownloadError)
+                .doAfterTerminate(() -> finishDownload(traceSpan))
+                .doOnSuccess(s -> saveWatermark(listener, s))
+                .ignoreElement();
     }
 
     private static void logDownloadError(final Throwable t) throws Exception {

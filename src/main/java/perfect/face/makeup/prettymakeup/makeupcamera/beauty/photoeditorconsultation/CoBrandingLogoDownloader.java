@@ -21,14 +21,14 @@ final class CoBrandingLogoDownloader {
         // logoCount returning 0. The log message says "error" for both cases.
         if (TextUtils.isEmpty(logoUrl) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getCoBrandingLogoPath())) {
             ConsultationModeUnit.log("Test_Log","download co branding logo error");
-            return Completable.b();
+            return Completable.complete();
         }
 
-        return BrandImageDownloader.fetchBrandLogo(logoUrl)
-                .d(CoBrandingLogoDownloader::logLogoFailure)
-                .c(s -> saveLogo(listener, s))
-                .e()
-                .f(() -> logLogoFinish());
+        return BrandImageDownloader.fetchBrandImage(logoUrl)
+                .doOnError(CoBrandingLogoDownloader::logLogoFailure)
+                .doOnSuccess(s -> saveLogo(listener, s))
+                .ignoreElement()
+                .doFinally(() -> logLogoFinish());
     }
 
     private static void logLogoFailure(final Throwable t) throws Exception {

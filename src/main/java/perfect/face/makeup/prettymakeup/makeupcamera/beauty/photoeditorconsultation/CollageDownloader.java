@@ -39,12 +39,12 @@ public final class CollageDownloader {
         // returned Completable. It is created before the request so no result is missed.
         final Subject<Object> subject = PublishSubject.create();
         ConsultationModeUnit.log("Test_Log","start download collage page");
-        CollageTemplateRequest.requestCollages(SkuInfo3.DEFAULT.getId(),
+        CollageTemplateRequest.requestCollages(SkuInfo3.DEFAULT.getOrder(),
                 "", brandId, new CollageDownloadListener(subject, brandId), listener);
 
         return Completable.fromObservable(subject)
-                .a(CollageDownloader::logDownloadError)
-                .f(() -> logDownloadFinish());
+                .doOnError(CollageDownloader::logDownloadError)
+                .doFinally(() -> logDownloadFinish());
     }
 
     private static void logDownloadError(final Throwable t) throws Exception {
@@ -79,11 +79,11 @@ public final class CollageDownloader {
         }
 
         return CollageTemplateSource.getInstance()
-                .downloadCollages(SkuInfo3.DEFAULT.getId(), brandId);
+                .downloadCollages(SkuInfo3.DEFAULT.getOrder(), brandId);
     }
 
     public static SingleSource<Boolean> hasCollageUpdates() {
-        final long skuId = SkuInfo3.DEFAULT.getId();
+        final long skuId = SkuInfo3.DEFAULT.getOrder();
         final String brandId = ConsultationModeUnit.getSetting().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.log("Test_Log","no brand id, return error in checkCollageUpdates");
@@ -123,7 +123,7 @@ public final class CollageDownloader {
                 } else {
                     ConsultationModeUnit.log("Test_Log","Start get collage metadata from brand Id");
                     return new CollageTemplateRequest.BrandRequest(0,
-                            SkuInfo3.DEFAULT.getId(), "", brandId).fetch();
+                            SkuInfo3.DEFAULT.getOrder(), "", brandId).fetch();
                 }
             }
         }).flatMap(new Function<Collection<TemplateMetadata>, SingleSource<Integer>>() {
@@ -182,14 +182,14 @@ public final class CollageDownloader {
             final CollageQueryBuilder builder = this;
             // The brand id is read when build() is called, not when the filter was chosen.
             return Observable.just(ConsultationModeUnit.getSetting().getBrandId())
-                    .e(CollageQueryBuilder::loadForBrand)
-                    .a(new io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate>() {
+                    .flatMap(CollageQueryBuilder::loadForBrand)
+                    .filter(new io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate>() {
                         @Override
                         public boolean test(final CollageTemplateSource.CollageTemplate collageTemplate) throws Exception {
                             return builder.matchesFilter(collageTemplate);
                         }
                     })
-                    .k();
+                    .toList();
         }
 
         /**
@@ -197,7 +197,7 @@ public final class CollageDownloader {
          */
         private static ObservableSource loadForBrand(final String brandId) throws Exception {
             List<CollageTemplateSource.CollageTemplate> list = CollageTemplateSource.getInstance()
-                    .getCollagesForBrand(Long.valueOf(SkuInfo3.DEFAULT.getId()), brandId);
+                    .getCollagesForBrand(Long.valueOf(SkuInfo3.DEFAULT.getOrder()), brandId);
             if (CollectionUtils.isEmpty(list)) {
                 throw new RuntimeException("collages doesn't exists");
             }

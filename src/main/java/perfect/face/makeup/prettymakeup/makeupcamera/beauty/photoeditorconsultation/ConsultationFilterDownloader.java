@@ -34,7 +34,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCache;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkCacheRequests.FetchMakeupTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchMakeupTask;
 
 /**
  * Loads the store setting for the current brand and store, resolves filter templates from its
@@ -54,9 +54,9 @@ public final class ConsultationFilterDownloader {
         return new FetchMakeupTask(brandId, storeId)
                 .strategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .build()
-                .d(ConsultationFilterDownloader::logStoreSettingError)
-                .a(response -> fetchFilterTemplates(brandId, storeId, response))
-                .d(new Function<Collection<TemplateMetadata>, CompletableSource>() {
+                .doOnError(ConsultationFilterDownloader::logStoreSettingError)
+                .flatMap(response -> fetchFilterTemplates(brandId, storeId, response))
+                .flatMapCompletable(new Function<Collection<TemplateMetadata>, CompletableSource>() {
                     @Override
                     public CompletableSource apply(final Collection<TemplateMetadata> collection) throws Exception {
                         // Only the first template in the collection is used. A missing collection,
@@ -65,17 +65,17 @@ public final class ConsultationFilterDownloader {
                             TemplateMetadata metadata = collection.iterator().next();
                             String downloadUrl = metadata.getDownloadUri().toString();
                             ConsultationModeUnit.log("Test_Log","begin download live frame with type= " + metadata.getType() + ", download url=" + downloadUrl);
-                            return new FilterDownloadTask(downloadUrl, createFilterCache()).fetch().e();
+                            return new FilterDownloadTask(downloadUrl, createFilterCache()).fetch().ignoreElement();
                         } else {
-                            return Completable.b();
+                            return Completable.complete();
                         }
                     }
 
                     private boolean isInvalidUri(final URI uri) {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
-                }).a(ConsultationFilterDownloader::logFilterFailure)
-                .f(listener::onEnter);
+                }).doOnError(ConsultationFilterDownloader::logFilterFailure)
+                .doFinally(listener::onEnter);
     }
 
     private static void logStoreSettingError(final Throwable e) throws Exception {
@@ -128,9 +128,9 @@ public final class ConsultationFilterDownloader {
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(storeId)) {
             return Single.just(0);
         } else {
-            return RequestBuilderHelper.buildTemplateRequest(brandId, storeId)
-                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
-                    .e(ConsultationFilterDownloader::resolveCount);
+            return RequestBuilderHelper.b(brandId, storeId)
+                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                    .map(ConsultationFilterDownloader::resolveCount);
         }
     }
 
@@ -150,7 +150,7 @@ public final class ConsultationFilterDownloader {
 
     public static Completable clearFilterCache() {
         return createFilterCache().clear()
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private static File getFilterFile() {
@@ -231,7 +231,7 @@ public final class ConsultationFilterDownloader {
                                     .folder(downloadDir)
                                     .build(NetworkTaskManagerProvider.getNetworkTaskManager())
                                     .start()
-                                    .e(this::getResultPath);
+                                    .map(this::getResultPath);
                         }
 
                         private String getResultPath(final DownloadResult response) throws Exception {

@@ -42,7 +42,7 @@ public class ConsultationStatusMonitor {
      */
     private static final AtomicBoolean isInquiring = new AtomicBoolean(false);
 
-    public static final io.reactivex.subjects.b_2<Boolean> statusSubject = PublishSubject.l();
+    public static final io.reactivex.subjects.Subject<Boolean> statusSubject = PublishSubject.create();
 
     public static void resetIdle() {
         Log.d("StatusMonitor", "Set IS_IDLING to false");
@@ -64,10 +64,10 @@ public class ConsultationStatusMonitor {
         // emitting anything.
         if (isInquiring.compareAndSet(false, true)) {
             Log.d("StatusMonitor", "Begin to call getDeviceInfo api, set IS_INQUIRING to true");
-            new NetworkApi.FetchDetailTask(storeId).execute()
-                    .e(deviceInfoResponse -> isDeviceBound(deviceInfoResponse))
-                    .b(() -> clearInquiring())
-                    .a(status -> onStatusChecked(status), error -> onStatusCheckError(error));
+            new NetworkApi.FetchDetailTask(storeId).fetch()
+                    .map(deviceInfoResponse -> isDeviceBound(deviceInfoResponse))
+                    .doFinally(() -> clearInquiring())
+                    .subscribe(status -> onStatusChecked(status), error -> onStatusCheckError(error));
         }
     }
 
@@ -108,14 +108,14 @@ public class ConsultationStatusMonitor {
                 "call SHOW_STATUS_CHANGING_SUBJECT onNext, isCMDeviceStatusCorrect: " + isCMDeviceStatusCorrect);
         // Persisted so that a later failed check can re-emit this last known status.
         PreferenceHelper.setCMDeviceStatusCorrect(isCMDeviceStatusCorrect);
-        statusSubject.c_(isCMDeviceStatusCorrect);
+        statusSubject.onNext(isCMDeviceStatusCorrect);
     }
 
     private static void onStatusCheckError(Throwable error) throws Exception {
         Log.d("StatusMonitor", "onError, Something wrong when device's status checking", error);
         // On failure, subscribers receive the last stored status instead of an error, so the
         // stream keeps going.
-        statusSubject.c_(PreferenceHelper.isCMDeviceStatusCorrect());
+        statusSubject.onNext(PreferenceHelper.isCMDeviceStatusCorrect());
     }
 
     public static void showReselectPrompt(Activity activity) {
@@ -139,7 +139,7 @@ public class ConsultationStatusMonitor {
         AppContext.postDelayed(() -> {
                     recheckDeviceStatus();
                 },
-                TimeUnit.MINUTES.toMillis(Integer.valueOf(TestConfigHelper.getInstance().getStatusCheckDelayMinutes())));
+                TimeUnit.MINUTES.toMillis(Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval())));
     }
 
     private static void recheckDeviceStatus() {

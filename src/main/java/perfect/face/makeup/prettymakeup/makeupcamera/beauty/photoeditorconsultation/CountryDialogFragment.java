@@ -21,7 +21,7 @@ public class CountryDialogFragment extends BaseCountryDialogFragment {
             String currentCountry = bundle.getString("BUNDLE_KEY_PRE_ACTIVATED_COUNTRY_CODE");
             try {
                 // This blocks the calling thread until the country list future completes.
-                adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(CommonParams.getCountryListFuture()), currentCountry);
+                adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(CommonParams.getCountries()), currentCountry);
             } catch (ExecutionException e) {
                 Log.d("CountryDialogFragment", "", e);
             }

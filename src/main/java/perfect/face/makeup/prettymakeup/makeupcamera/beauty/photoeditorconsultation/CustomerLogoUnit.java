@@ -21,7 +21,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuEntry;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuLogoKey;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CustomerLogoFetcher;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.CacheProviders;
@@ -33,19 +33,19 @@ public final class CustomerLogoUnit {
         // skips the download entirely.
         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getCustomerLogoPaths())) {
             ConsultationModeUnit.log("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
-        final List<SkuInfo2> skus = ConsultationModeUnit.getSetting().getCustomerLogoSkus();
+        final List<SkuEntry> skus = ConsultationModeUnit.getSetting().getCustomerLogoSkus();
         // An empty SKU list completes at once, so no fetch or trace callback runs.
         if (skus.isEmpty()) {
             ConsultationModeUnit.log("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
 
         ConsultationModeUnit.log("Test_Log", "start download customer logo");
         // The callbacks run when the fetch future settles; the Completable completes or fails with
         // it.
-        return Completable.a(CallbackBinder.addCallback(CustomerLogoFetcher.downloadLogos(CustomerLogoFetcher.Type.CONSULTATION, skus, actionCallback), new CallbackAdapter() {
+        return Completable.fromFuture(CallbackBinder.addCallback(CustomerLogoFetcher.downloadLogos(CustomerLogoFetcher.Type.CONSULTATION, skus, actionCallback), new CallbackAdapter() {
             @Override
             public void onSuccess(Object localPaths) {
                 saveIdLocalPaths((CustomerLogoFetcher.IdLocalPathMap) localPaths);
@@ -67,7 +67,7 @@ public final class CustomerLogoUnit {
                 ConsultationModeUnit.log("Test_Log", "download customer logo finish");
                 span.close();
             }
-        })).b(Schedulers.b());
+        })).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -75,7 +75,7 @@ public final class CustomerLogoUnit {
      * background scheduler.
      */
     public static Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> skuMetadataList) {
-        return CustomerLogoFetcher.fetchSkuCustomerInfo(skuMetadataList).d(new Function() {
+        return CustomerLogoFetcher.fetchSkuCustomerInfo(skuMetadataList).flatMapCompletable(new Function() {
             @Override
             public Object apply(Object param) throws Exception {
                 return handleCustomerInfo((CustomerInfoResponse) param);
@@ -85,19 +85,19 @@ public final class CustomerLogoUnit {
                 // A stored non-empty series mapping means the logos are already present, so
                 // nothing is fetched.
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getSkuSeriesLogoPaths())) {
-                    return Completable.b();
+                    return Completable.complete();
                 } else if (info == null) {
                     ConsultationModeUnit.log("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
-                    return Completable.b();
+                    return Completable.complete();
                 } else {
                     Collection<SkuLogoKey> customers = info.getCustomers();
                     // No customers means nothing to download; this completes without touching the
                     // stored paths.
                     if (customers.isEmpty()) {
-                        return Completable.b();
+                        return Completable.complete();
                     }
 
-                    return Completable.a(CallbackBinder.addCallback(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers), new FutureCallback() {
+                    return Completable.concat(CallbackBinder.addCallback(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers), new FutureCallback() {
                         @Override
                         public void onSuccess(Object localPaths) {
                             saveSeriesLogoMap((CustomerLogoFetcher.SkuSeriesIdLocalPathMap) localPaths);
@@ -116,7 +116,7 @@ public final class CustomerLogoUnit {
                     }));
                 }
             }
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**

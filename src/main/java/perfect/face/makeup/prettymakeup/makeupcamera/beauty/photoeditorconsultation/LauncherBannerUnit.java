@@ -26,18 +26,18 @@ public final class LauncherBannerUnit {
 
         // The subject completes or errors from the request callback, and that result drives the
         // returned Completable.
-        io.reactivex.subjects.b_2 datasourceSubject = PublishSubject.l().n();
+        io.reactivex.subjects.Subject datasourceSubject = PublishSubject.create().toSerialized();
         LauncherBannerRequest.fetchBanners(null, new BannerRequestCallback(datasourceSubject, downloadCallback),
                 LauncherBannerRequest.CacheCallback.NO_OP);
-        return Completable.a(datasourceSubject)
-                .b(downloadCallback::onEnter)
-                .a(new Consumer<Throwable>() {
+        return Completable.fromObservable(datasourceSubject)
+                .doOnComplete(downloadCallback::onEnter)
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable ex) throws Exception {
                         logBannerFailed(ex);
                     }
                 })
-                .f(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         logBannerFinished();
@@ -70,21 +70,21 @@ public final class LauncherBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.queryDownloadCount().b(Schedulers.b());
+        return LauncherBannerRequest.queryDownloadCount().subscribeOn(Schedulers.io());
     }
 
     private static final class BannerRequestCallback implements LauncherBannerRequest.LoadCallback {
-        private final io.reactivex.subjects.b_2<Integer> subject;
+        private final io.reactivex.subjects.Subject<Integer> subject;
         private final ConsultationModeUnit.ActionCallback downloadCallback;
 
-        private BannerRequestCallback(io.reactivex.subjects.b_2<Integer> subject, ConsultationModeUnit.ActionCallback downloadCallback) {
+        private BannerRequestCallback(io.reactivex.subjects.Subject<Integer> subject, ConsultationModeUnit.ActionCallback downloadCallback) {
             this.subject = Objects.requireNonNull(subject);
             this.downloadCallback = Objects.requireNonNull(downloadCallback);
         }
 
         @Override
         public void onError(Throwable ex) {
-            this.subject.a(ex);
+            this.subject.onError(ex);
         }
 
         @Override
@@ -96,7 +96,7 @@ public final class LauncherBannerUnit {
 
         @Override
         public void onSuccess() {
-            this.subject.a();
+            this.subject.onComplete();
         }
     }
 }

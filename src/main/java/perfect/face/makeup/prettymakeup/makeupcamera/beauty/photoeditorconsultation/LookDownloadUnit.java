@@ -47,30 +47,30 @@ public final class LookDownloadUnit {
     Completable downloadLooks(Activity activity, final ConsultationModeUnit.ActionCallback downloadCallback) {
         ConsultationModeUnit.log("Test_Log", "start downloadLook");
         if (CollectionUtils.isEmpty((Collection<?>) this.lookIds)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         // The filtered metadata fetch is subscribed on an I/O scheduler, and the downloads run on
         // the single look thread.
-        return new NetworkApi.FetchFilteredTask(this.lookIds).setActivity(activity).fetch().a(Schedulers.a()).b(executor)
-                .a((Function) new Function<List, SingleSource>() {
+        return new NetworkApi.FetchFilteredTask(this.lookIds).setActivity(activity).fetch().observeOn(Schedulers.computation()).subscribeOn(executor)
+                .flatMap((Function) new Function<List, SingleSource>() {
                     @Override
                     public SingleSource apply(List items) throws Exception {
                         return downloadLookItems(downloadCallback, items);
                     }
                 })
-                .e()
-                .a(new Consumer<Throwable>() {
+                .ignoreElement()
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable ex) throws Exception {
                         logLookDownloadFailed(ex);
                     }
-                }).b(new Action() {
+                }).doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         logLookDownloadComplete(downloadCallback);
                     }
-                }).a(AndroidSchedulers.mainThread());
+                }).observeOn(AndroidSchedulers.mainThread());
     }
 
     // Downloads the looks one by one, in reverse order, reporting progress after each
@@ -83,7 +83,7 @@ public final class LookDownloadUnit {
             DownloadResult taskItem = (DownloadResult) MakeupDownloader.DownloadBuilder.forMetadata(item)
                     .setCategoryGuid(CategoryType.toGuid(CategoryType.LOOKS))
                     .setAutoStart(true)
-                    .setUri(DownloadKey.Factory.create(item.getDownloadUri())).pin()
+                    .setUri(DownloadKey.Factory.create(item.getUri())).pin()
                     .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                     .build4().execute().getResult();
             downloadCallback.onEnter();

@@ -19,7 +19,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ActionUrlHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchCategoryTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchCategoryTask;
 
 public final class PromotionPageHelper {
 
@@ -35,10 +35,10 @@ public final class PromotionPageHelper {
         if (ActionUrlHelper.isPromotionPageUrl(url)) {
             ConsultationModeUnit.log("Test_Log", "start download promotion page");
             return downloadPageFromUrl(ActionUrlHelper.getPageId(url), callback).doOnError(PromotionPageHelper::onDownloadError)
-                    .f(PromotionPageHelper::onDownloadFinish);
+                    .doFinally(PromotionPageHelper::onDownloadFinish);
         } else {
             ConsultationModeUnit.log("Test_Log", "download promotion page complete with empty result");
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -63,12 +63,12 @@ public final class PromotionPageHelper {
      * after the download completes without error.
      */
     private static Completable downloadPageFromUrl(final String pageUrl, final ConsultationModeUnit.ActionCallback callback) {
-        return fetchPromotionPageUrl(pageUrl).d(new Function<String, CompletableSource>() {
+        return fetchPromotionPageUrl(pageUrl).flatMapCompletable(new Function<String, CompletableSource>() {
             @Override
             public CompletableSource apply(final String s) throws Exception {
                 return new WebPageDownloader.PageDownloadTask(pageUrl, s, createPromotionCache(pageUrl)).downloadPage()
-                        .e()
-                        .b(new Action() {
+                        .ignoreElement()
+                        .doOnComplete(new Action() {
                             @Override
                             public void run() throws Exception {
                                 callback.onEnter();
@@ -106,7 +106,7 @@ public final class PromotionPageHelper {
                 }
                 return Collections.emptyList();
             }
-        }).d(new Function<List<String>, CompletableSource>() {
+        }).flatMapCompletable(new Function<List<String>, CompletableSource>() {
             @Override
             public CompletableSource apply(List<String> strings) throws Exception {
                 final List<Completable> actions = Lists.newArrayList();
@@ -115,7 +115,7 @@ public final class PromotionPageHelper {
                 }
                 // The clears run in parallel on the io scheduler. With an empty list the merge
                 // completes at once.
-                return Completable.b(actions).b(Schedulers.b());
+                return Completable.merge(actions).subscribeOn(Schedulers.io());
             }
         });
     }
@@ -142,7 +142,7 @@ public final class PromotionPageHelper {
     }
 
     private static Single<String> fetchPromotionPageUrl(final String pageUrl) {
-        return fetchPageInfo(pageUrl).e(new Function<PageListResponse.PageLookup, String>() {
+        return fetchPageInfo(pageUrl).map(new Function<PageListResponse.PageLookup, String>() {
             @Override
             public String apply(final PageListResponse.PageLookup rsp) throws Exception {
                 // The pages field of the lookup entry is used as the download URL.
@@ -152,7 +152,7 @@ public final class PromotionPageHelper {
     }
 
     public static Single<PageListResponse.PageLookup> fetchPageInfo(String pageUrl) {
-        return new FetchCategoryTask(ImmutableList.of(pageUrl)).request().a(Schedulers.b());
+        return new FetchCategoryTask(ImmutableList.of(pageUrl)).fetch().observeOn(Schedulers.io());
     }
 
     /**

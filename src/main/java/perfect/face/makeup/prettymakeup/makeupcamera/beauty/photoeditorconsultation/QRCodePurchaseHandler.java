@@ -74,7 +74,7 @@ public class QRCodePurchaseHandler extends ShopActionHandler {
                             .putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName())
                             .putExtra("RedirectUrl", TextUtils.isEmpty(defaultPage) ? "" : "file://" + defaultPage)
                             .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(product.getSkuGuid(), product.getSkuItem().getGuid(), "purchase").build().serialize()
+                                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(product.getSkuGuid(), product.getSkuItem().getGuid(), "purchase").build().getButtonInfo()
                             )
             );
         } else {
@@ -108,7 +108,7 @@ public class QRCodePurchaseHandler extends ShopActionHandler {
         String webPageUrl = uri.toString();
         // URIs already in the app scheme are kept as they are; other URIs are encoded and wrapped
         // in the action prefix.
-        if (!ActionUrlHelper.isAppScheme(uri.getScheme())) {
+        if (!ActionUrlHelper.isActionScheme(uri.getScheme())) {
             webPageUrl = ActionUrlHelper.ACTION_URL_PREFIX + UrlUtils.encode(webPageUrl);
         }
 

@@ -26,15 +26,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppConte
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryListResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CountResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCache;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuResult;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuSettings;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloadHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchAllTask;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchCountTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchAllTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchCountTask;
 
 public final class SkuDownloader {
     /**
@@ -53,12 +53,12 @@ public final class SkuDownloader {
      */
     Single<Integer> countSkuDownloads() {
         ConsultationModeUnit.log("Test_Log", "start create consultation sku get download count single");
-        return getSkuStatusSingle().e(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
+        return getSkuStatusSingle().map(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
             @Override
             public Collection<SkuMetadata> apply(SkuResult<Map<String, Collection<SkuMetadata>>> result) throws Exception {
                 return extractSkuMetadata(result);
             }
-        }).e(new Function<Collection<SkuMetadata>, Integer>() {
+        }).map(new Function<Collection<SkuMetadata>, Integer>() {
             @Override
             public Integer apply(Collection<SkuMetadata> skuMetadatas) throws Exception {
                 return skuMetadatas.size();
@@ -98,7 +98,7 @@ public final class SkuDownloader {
         ConsultationModeUnit.log("Test_Log", "start download sku");
         // With no languages there is nothing to queue, so this completes at once.
         if (CollectionUtils.isEmpty(languages)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             // Downloads one language per round until the queue is drained
             return Single.fromCallable(new Callable<Queue<String>>() {
@@ -106,18 +106,18 @@ public final class SkuDownloader {
                 public Queue<String> call() throws Exception {
                     return languageQueue;
                 }
-            }).a(new Function<Queue<String>, SingleSource<?>>() {
+            }).flatMap(new Function<Queue<String>, SingleSource<?>>() {
                 @Override
                 public SingleSource<?> apply(Queue<String> strings) throws Exception {
                     return downloadSkuQueue(activity, callback, strings);
                 }
             })
                     .repeatUntil(languageQueue::isEmpty)
-                    .h()
-                    .e()
-                    .b(Schedulers.b())
+                    .toList()
+                    .ignoreElement()
+                    .subscribeOn(Schedulers.io())
                     .doOnError(SkuDownloader::onDownloadSkuError)
-                    .f(SkuDownloader::onDownloadSkuEnd);
+                    .doFinally(SkuDownloader::onDownloadSkuEnd);
         }
     }
 
@@ -138,9 +138,9 @@ public final class SkuDownloader {
         // counts.
         final String nextLanguage = languageQueue.poll();
         if (StringUtils.isEmpty(nextLanguage)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
-            return getSkuStatusSingle().d(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, CompletableSource>() {
+            return getSkuStatusSingle().flatMapCompletable(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, CompletableSource>() {
                 @Override
                 public CompletableSource apply(SkuResult<Map<String, Collection<SkuMetadata>>> result) throws Exception {
                     return downloadSkuLanguage(nextLanguage, activity, callback, result);
@@ -156,11 +156,11 @@ public final class SkuDownloader {
         final Collection<SkuMetadata> skuList = result.getValue().get(nextLanguage);
         // A language with no SKUs on the server is skipped without error.
         if (CollectionUtils.isEmpty(skuList)) {
-            return Completable.b();
+            return Completable.complete();
         } else {
             final SkuDownloadHelper.LanguageSkuDownloader languageSkuDownloader = new SkuDownloadHelper.LanguageSkuDownloader(activity, nextLanguage, skuList);
             ConsultationModeUnit.log("Test_Log", "start download sku in language " + nextLanguage);
-            return Completable.a(languageSkuDownloader.download(false, callback));
+            return Completable.fromFuture(languageSkuDownloader.download(false, callback));
         }
     }
 
@@ -180,25 +180,25 @@ public final class SkuDownloader {
      */
     private static Single<SkuResult<Map<String, Collection<SkuMetadata>>>> fetchSkuStatus() {
         ConsultationModeUnit.log("Test_Log", "get status for checking sku status");
-        return new FetchAllTask().request().a(new Function<CategoryListResponse, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
+        return new FetchAllTask().fetch().flatMap(new Function<CategoryListResponse, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
             @Override
             public SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> apply(CategoryListResponse categoryListResponse) throws Exception {
                 return requestSkuUpdate(categoryListResponse);
             }
-        }).a();
+        }).cache();
     }
 
     private static SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> requestSkuUpdate(final CategoryListResponse response) throws Exception {
         ConsultationModeUnit.log("Test_Log", "finish get status from server, call  initConsultationSku to check sku update data");
-        return new FetchCountTask(response.getSkuInfo()).request().a(new Function<CountResponse, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
+        return new FetchCountTask(response.getSkuUpdateTime()).fetch().flatMap(new Function<LuxuryStatusResponse, SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>>>() {
             @Override
-            public SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> apply(CountResponse countResponse) throws Exception {
+            public SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> apply(LuxuryStatusResponse countResponse) throws Exception {
                 return updateSkuMetadata(response, countResponse);
             }
         });
     }
 
-    private static SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> updateSkuMetadata(CategoryListResponse response, CountResponse countResponse) throws Exception {
+    private static SingleSource<SkuResult<Map<String, Collection<SkuMetadata>>>> updateSkuMetadata(CategoryListResponse response, LuxuryStatusResponse countResponse) throws Exception {
         return SkuManager2.getInstance().initConsultationSku(response, ConsultationModeUnit.getLanguages());
     }
 
@@ -207,10 +207,10 @@ public final class SkuDownloader {
      * SKUs stored locally.
      */
     private SingleSource<Boolean> isSkuUpdateRequired() {
-        return getSkuStatusSingle().e(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
+        return getSkuStatusSingle().map(new Function<SkuResult<Map<String, Collection<SkuMetadata>>>, Boolean>() {
             @Override
             public Boolean apply(SkuResult<Map<String, Collection<SkuMetadata>>> result) throws Exception {
-                return !SkuSettings.Status.isReady(AppContextHolder.getContext()) || hasChangedLanguage();
+                return !SkuSettings.Status.isReady(AppContextHolder.getReadableDatabase()) || hasChangedLanguage();
             }
 
             boolean hasChangedLanguage() {

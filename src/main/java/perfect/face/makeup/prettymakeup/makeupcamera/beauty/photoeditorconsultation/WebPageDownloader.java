@@ -37,22 +37,22 @@ public final class WebPageDownloader {
      */
     static Completable downloadWebPages(final ConsultationModeUnit.ActionCallback callback) {
         ConsultationModeUnit.log("Test_Log", "start download web page");
-        return Observable.just(ConsultationModeUnit.getConsultationConfig()).g(new Function<ConsultationModeUnit.ConsultationConfig, Iterable<PageDownloadTask>>() {
+        return Observable.just(ConsultationModeUnit.getConsultationConfig()).flatMapIterable(new Function<ConsultationModeUnit.ConsultationConfig, Iterable<PageDownloadTask>>() {
             @Override
             public Iterable<PageDownloadTask> apply(final ConsultationModeUnit.ConsultationConfig config)
                     throws Exception {
                 ConsultationModeUnit.log("Test_Log", "start create web page downloader from setting");
                 return createPageTasks(config);
             }
-        }).b(new Function<PageDownloadTask,
+        }).flatMapCompletable(new Function<PageDownloadTask,
                 CompletableSource>() {
             @Override
             public CompletableSource apply(final PageDownloadTask task)
                     throws Exception {
                 // callback.onEnter runs once for each page that downloads successfully.
-                return task.downloadPage().e().b(callback::onEnter);
+                return task.downloadPage().ignoreElement().doOnComplete(callback::onEnter);
             }
-        }, true).doOnError(WebPageDownloader::onDownloadWebPageError).f(WebPageDownloader::onDownloadWebPageFinish);
+        }, true).doOnError(WebPageDownloader::onDownloadWebPageError).doFinally(WebPageDownloader::onDownloadWebPageFinish);
     }
 
     private static void onDownloadWebPageError(Throwable error) throws Exception {
@@ -93,9 +93,9 @@ public final class WebPageDownloader {
      * in parallel on the io scheduler. It does not download anything.
      */
     static Completable downloadAllWebPages() {
-        return Completable.b(ImmutableList.of(getQrCodePageCache().clearCache(),
+        return Completable.merge(ImmutableList.of(getQrCodePageCache().clearCache(),
                 getSharePageCache().clearCache(), getIbonPageCache().clearCache(),
-                getExpiredBrandPageCache().clearCache())).b(Schedulers.b());
+                getExpiredBrandPageCache().clearCache())).subscribeOn(Schedulers.io());
     }
 
     public static File getQrCodePageFile() {
@@ -138,7 +138,7 @@ public final class WebPageDownloader {
         File ibonFile = WebPageDownloader.getIbonPageFile();
         String ibonUrl = "";
         if (ibonFile != null) {
-            ibonUrl = "file://" + ibonFile.toString() + "?locale=" + Value.getLocale();
+            ibonUrl = "file://" + ibonFile.toString() + "?locale=" + Value.getLanguage();
         }
         return ibonUrl;
     }
@@ -340,7 +340,7 @@ public final class WebPageDownloader {
          * exists. Either one missing causes a fresh download into the folder.
          */
         Single<String> downloadPage() {
-            return Single.just(pageCache.getFile()).a(new Function<File, SingleSource<String>>() {
+            return Single.just(pageCache.getFile()).flatMap(new Function<File, SingleSource<String>>() {
                 @Override
                 public SingleSource<String> apply(File tempFile) throws Exception {
                     final File existingFile = pageCache.getExistingFile();
@@ -363,7 +363,7 @@ public final class WebPageDownloader {
                             .setTargetFolder(tempFile)
                             .setNetworkManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                             .build()
-                            .e(new Function<DownloadResult, String>() {
+                            .map(new Function<DownloadResult, String>() {
                                 @Override
                                 public String apply(final
                                                     DownloadResult rsp) throws Exception {
@@ -371,7 +371,7 @@ public final class WebPageDownloader {
                                 }
                             });
                 }
-            }).e(new Function<String, String>() {
+            }).map(new Function<String, String>() {
                 @Override
                 public String apply(final
                         String path) throws Exception {

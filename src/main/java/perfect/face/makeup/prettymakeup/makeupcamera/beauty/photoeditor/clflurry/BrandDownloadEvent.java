@@ -16,7 +16,7 @@ public class BrandDownloadEvent extends AnalyticsEvent {
         }
 
         public void send() {
-            new BrandDownloadEvent(this).sendEvent();
+            new BrandDownloadEvent(this).send();
         }
 
         private final int brandId;

@@ -12,6 +12,6 @@ class CustomEvent private constructor(builder: Builder) : AnalyticsEvent(builder
         // The name key is removed from the caller's own map after it has been read for the event
         // name, so the map passed in is changed.
         builder.eventMap.remove("event_name")
-        setCustomParams(builder.eventMap)
+        setParams(builder.eventMap)
     }
 }

@@ -86,7 +86,7 @@ public class EventHelper {
    * page is unused; otherwise only feature and page are used.
    */
   public static YMKTryoutEvent createTryoutEvent(YMKFeatures.EventFeature feature, YMKTryoutEvent.Page page, LiveMakeupPanel.Callback makeupPanelEventCallback, YMK1To1TryoutEvent.Operation extraData) {
-    if (VideoConsultationUtility.isConsultationMode()) {
+    if (VideoConsultationUtility.isEnabled()) {
       return new YMK1To1TryoutEvent(feature, makeupPanelEventCallback, extraData);
     } else {
       return new YMKTryoutEvent(feature, page);

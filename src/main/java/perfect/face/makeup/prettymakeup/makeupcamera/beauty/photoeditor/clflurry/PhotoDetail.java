@@ -20,7 +20,7 @@ public final class PhotoDetail extends AnalyticsEvent {
     }
 
     private static void addItemGuid(final Map<String, String> map) {
-        final DataEditCenter dataEditCenter = KernelFacade.getEditSettings();
+        final DataEditCenter dataEditCenter = KernelFacade.getCurrentDataEditCenter();
         map.putAll(dataEditCenter.buildGuidMap(dataEditCenter.getCurrentState(), "_item_guid"));
     }
 

@@ -26,7 +26,7 @@ class PopupSubscribeEvent(builder: Builder) : AnalyticsEvent("YMK_Popup_Subscrib
     }
 
     init {
-        val params = getBaseParams()
+        val params = createParams()
         params.putAll(builder.params)
         setParams(params)
     }

@@ -29,7 +29,7 @@ public class SettingDetail extends AnalyticsEvent {
 
         public void send() {
             // Sends through sendDirect, not send.
-            new SettingDetail(this).sendDirect();
+            new SettingDetail(this).sendEventNow();
         }
     }
 }

@@ -29,7 +29,7 @@ class ShadeFinderLivecamEvent private constructor(builder: Builder) : AnalyticsE
 
     companion object {}
     init {
-        val params = getBaseParams()
+        val params = createParams()
         params.putAll(builder.params)
         setParams(params)
     }

@@ -50,7 +50,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
             @Override
             void fillParams(Map<String, String> params) {
                 super.fillParams(params);
-                source.putSource(params);
+                source.putInto(params);
                 putChange(params);
             }
         };
@@ -89,16 +89,16 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
             default: putChange(params);
         }
         params.put("effect_guid", EventHelper.getEffectName());
-        params.put("user_create", toFlag(userCreated));
-        source.putSourceDetails(params);
+        params.put("user_create", getYesOrNo(userCreated));
+        source.putBaseInto(params);
 
         page.fillParams(params);
         initParams();
     }
 
     @Override
-    void addVersionParams() {
-        prepareParams();
+    void updateParams() {
+        putDefaultParams();
         params.put("ver", "11");
     }
 
@@ -106,7 +106,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
 
     public static void applyFeature(YMKFeatures.EventFeature feature, DataEditCenter.DataEditItem data, YMKSaveEvent e) {
         e.setFeature(feature);
-        YMKApplyBaseEvent.putEditItemParams(feature, data, e);
+        YMKApplyBaseEvent.fillEditData(feature, data, e);
         // Clears the feature so later params on the same event are not tagged with it.
         e.setFeature((YMKFeatures.EventFeature)null);
     }
@@ -139,7 +139,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
 
 
     private static void putChange(Map<String, String> params) {
-        params.put("change", YMKApplyBaseEvent.toFlag(changed));
+        params.put("change", getYesOrNo(changed));
     }
 
 
@@ -154,11 +154,11 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
 
         // Params are prepared here so that finishWithBitmap only has to add bit_map before
         // sending.
-        prepareParams();
+        putDefaultParams();
         final YMKSaveEvent e = this;
 
         // count the changed effects off the calling thread, then send the event with the result
-        io.reactivex.u.c((Callable<String>) () -> countChangedFromCurrent()).b(CLFlurryAgentHelper.scheduler).a(com.pf.common.rx.Consumers.wrap(s -> {e.finishWithBitmap(s);}) );
+        io.reactivex.Single.fromCallable((Callable<String>) () -> countChangedFromCurrent()).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(com.pf.common.rx.Consumers.wrap(s -> {e.finishWithBitmap(s);}) );
 
 
 
@@ -241,7 +241,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
 
         int count = 0;
 
-        DataEditCenter dataEditCenter = KernelFacade.getEditSettings();
+        DataEditCenter dataEditCenter = KernelFacade.getCurrentDataEditCenter();
 
         YMKPrimitiveData.EffectList effectList = PanelDataCenter.parseEffectList(jsonEffects);
 
@@ -297,15 +297,15 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
 
         switch (beautyMode) {
             case WIG: return settingsFromJson.getWig().isSame(dataEditCenter.getWig());
-            case FACE_CONTOUR: return settingsFromJson.getFaceContour().isSame(dataEditCenter.getFaceContour());
-            case SKIN_TONER: return settingsFromJson.getSkinToner().isSame(dataEditCenter.getSkinToner());
+            case FACE_CONTOUR: return settingsFromJson.getContour().isSame(dataEditCenter.getContour());
+            case SKIN_TONER: return settingsFromJson.getFoundationData().isSame(dataEditCenter.getFoundationData());
 
             case EYE_SHADOW: return settingsFromJson.getEyeShadow().isSame(dataEditCenter.getEyeShadow());
             case BLUSH: return settingsFromJson.getBlush().isSame(dataEditCenter.getBlush());
             case EYE_LINES: return settingsFromJson.getEyeLiner().isSame(dataEditCenter.getEyeLiner());
             case EYE_LASHES: return settingsFromJson.getEyeLashes().isSame(dataEditCenter.getEyeLashes());
-            case EYE_BROW: return settingsFromJson.getEyeBrow().isSame(dataEditCenter.getEyeBrow());
-            case LIP_STICK: return settingsFromJson.getLipStick().isSame(dataEditCenter.getLipStick());
+            case EYE_BROW: return settingsFromJson.getEyebrow().isSame(dataEditCenter.getEyebrow());
+            case LIP_STICK: return settingsFromJson.getLipstick().isSame(dataEditCenter.getLipstick());
             default:
                 break;
         }

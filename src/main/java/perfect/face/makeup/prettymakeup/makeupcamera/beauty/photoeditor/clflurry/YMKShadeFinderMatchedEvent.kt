@@ -115,7 +115,7 @@ class YMKShadeFinderMatchedEvent private constructor(builder: Builder) : Analyti
     }
 
     init {
-        val params = getBaseParams()
+        val params = createParams()
         params.putAll(builder.params)
         setParams(params)
     }

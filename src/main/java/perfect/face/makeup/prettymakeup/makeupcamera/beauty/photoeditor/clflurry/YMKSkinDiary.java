@@ -133,12 +133,12 @@ public class YMKSkinDiary extends AnalyticsEvent {
         }
 
         public Builder setAcneRingShow(boolean value) {
-            params.put("acne_ring_show", toBooleanParam(value));
+            params.put("acne_ring_show", getYesOrNo(value));
             return this;
         }
 
         public Builder setTookAcnePhotos(boolean value) {
-            params.put("took_acne_photos", toBooleanParam(value));
+            params.put("took_acne_photos", getYesOrNo(value));
             return this;
         }
 
@@ -164,7 +164,7 @@ public class YMKSkinDiary extends AnalyticsEvent {
          * parameters again.
          */
         public void send() {
-            new YMKSkinDiary(params).sendEvent();
+            new YMKSkinDiary(params).send();
         }
     }
 }

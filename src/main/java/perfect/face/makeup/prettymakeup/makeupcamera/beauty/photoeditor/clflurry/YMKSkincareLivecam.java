@@ -60,7 +60,7 @@ public class YMKSkincareLivecam extends AnalyticsEvent {
                 case "back":
                 case "skin_diary":
                 case "enter_background":
-                    params.put("score_show", toBooleanParam(scoreShowEnabled));
+                    params.put("score_show", getYesOrNo(scoreShowEnabled));
                     break;
                 default:
                     break;
@@ -88,7 +88,7 @@ public class YMKSkincareLivecam extends AnalyticsEvent {
          */
         public void send() {
             if (enabled) {
-                new YMKSkincareLivecam(params).sendEvent();
+                new YMKSkincareLivecam(params).send();
             }
         }
     }

@@ -19,11 +19,11 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
      * of the selection flag.
      */
     private static String userSelectedValue() {
-        if (! QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
-            return toBooleanParam(userSelected);
+        if (! QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
+            return getYesOrNo(userSelected);
         }
 
-        return  kissMode ? "kiss" : toBooleanParam(userSelected);
+        return  kissMode ? "kiss" : getYesOrNo(userSelected);
     }
 
     public static void setFlags(boolean selected, boolean inKissMode) {
@@ -36,7 +36,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
                                   YMKTryoutEvent e){
         // The feature is set only while the apply is recorded, then cleared again.
         e.setFeature(f);
-        YMKApplyBaseEvent.recordApply(f, dataEditItem, e);
+        YMKApplyBaseEvent.fillEditData(f, dataEditItem, e);
         e.setFeature((YMKFeatures.EventFeature) null);
     }
 
@@ -51,7 +51,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
             params.put("barcode_id", ExclusiveModeUnit.getSkuType());
         }
 
-        if(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()){
+        if(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()){
                 // Under quick launch, any source other than AI transfer, barcode scan or shade
                 // finder is reported as CM_GENERIC. The static source itself is reassigned, so
                 // later events also see the new value.

@@ -38,7 +38,7 @@ public class YMKWatermarkEvent extends AnalyticsEvent {
         }
 
         public void send(){
-            new YMKWatermarkEvent(this).sendEvent();
+            new YMKWatermarkEvent(this).send();
         }
 
         private final Operation operation;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.pf.common.utility.Log;
 import com.pf.heartbeat.HeartbeatSender;
 
-import io.reactivex.internal.a.a_2;
+import io.reactivex.internal.functions.Functions;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.heartbeat.CnNotificationHeartbeatProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.push.PushListener;
@@ -42,8 +42,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
                     .toMap())
-                    .b(io.reactivex.f.a_2.b())
-                    .a(a_2.b(), a_2.b());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
     }
 

@@ -37,7 +37,7 @@ public final class KernelFacade {
   }
 
   public static ImageStateInfo getCurrentImageState() {
-    return statusManager.getStatus(statusManager.getImageId()).getImageStateInfo();
+    return statusManager.getStatus(statusManager.getImageId()).getState();
   }
 
 
@@ -62,7 +62,7 @@ public final class KernelFacade {
     });
 
     // The edit state must be set before submitting so the task runs against this image's state.
-    editCenter.setState(imageState.getEditInfo().getEditState());
+    editCenter.setState(imageState.getDataEditor().getDataEditCenter());
     editCenter.submitTask(taskInfo);
 
     return future;
@@ -72,10 +72,31 @@ public final class KernelFacade {
     // Any failure, including a missing current status, is logged and answered with a fresh empty
     // DataEditCenter, so callers never get null here.
     try {
-      return getCurrentImageState().getEditInfo().getDataEditCenter();
+      return getCurrentImageState().getDataEditor().getDataEditCenter();
     } catch (Throwable e) {
       Log.error("Cake", e);
       return new DataEditCenter();
+    }
+  }
+
+  /** Whether the current image has its edit state, so it can be shown and shared. */
+  public static boolean isCurrentStateReady() {
+    try {
+      final ImageStateInfo state = getCurrentImageState();
+      return state != null && state.getDataEditor() != null;
+    } catch (Throwable e) {
+      return false;
+    }
+  }
+
+  /** The makeup state of the image being edited: which image it is. */
+  public static final class MakeupStateHolder {
+    private MakeupStateHolder() {
+    }
+
+    /** The id of the image being edited. */
+    public static long getImageId() {
+      return statusManager.getImageId();
     }
   }
 

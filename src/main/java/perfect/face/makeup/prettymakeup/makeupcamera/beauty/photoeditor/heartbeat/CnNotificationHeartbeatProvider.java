@@ -103,7 +103,7 @@ public class CnNotificationHeartbeatProvider implements PfWorkManager.WorkProvid
          */
         final String jPushId = NotificationHeartbeatProvider.getQuickLaunchValue("JPush");
         @SerializedName("sr_no") @SuppressWarnings("unused")
-        final String srNo = Value.getSerialNumber(Globals.getInstance());
+        final String srNo = Value.getHwId(Globals.getInstance());
         /**
          * operation, provider, filteredReason, nId and iId are serialized under their field names.
          */

@@ -122,7 +122,7 @@ public final class NotificationHeartbeatProvider implements PfWorkManager.WorkPr
             this.uma_id = UMAUniqueID.getId(AppContext.get());
             this.app = "Face Makeup ";
             this.app_version = Value.getAppVersion();
-            this.device_model = Value.deviceModel;
+            this.device_model = Value.MODEL;
             this.fcm_id = getQuickLaunchValue("FIREBASE");
             this.jpush_id = getQuickLaunchValue("JPush");
         }

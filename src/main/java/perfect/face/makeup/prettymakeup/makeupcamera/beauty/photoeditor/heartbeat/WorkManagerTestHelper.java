@@ -72,8 +72,8 @@ public final class WorkManagerTestHelper {
 
             PfWorkManager.getInstance()
                     .getWorkInfoList()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer<List<WorkInfo>>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<List<WorkInfo>>() {
                         @Override
                         public void accept(List<WorkInfo> workInfos) throws Exception {
                             // One list row per job, in the order returned by getWorkInfoList.
@@ -85,16 +85,16 @@ public final class WorkManagerTestHelper {
                             // The adapter is created only after the data arrives, so the list
                             // stays empty until then.
                             adapter = new FlexibleAdapter<>(items);
-                            adapter.a(this)
-                                    .h(true)
-                                    .r()
-                                    .l(false)
-                                    .m(true)
-                                    .C(Integer.MAX_VALUE)
-                                    .n(true)
-                                    .f(true)
-                                    .g(true)
-                                    .a(200L);
+                            adapter.addListener(this)
+                                    .setAnimationOnScrolling(true)
+                                    .expandItemsAtStartUp()
+                                    .setAutoCollapseOnExpand(false)
+                                    .setAutoScrollOnExpand(true)
+                                    .setAnimateToLimit(Integer.MAX_VALUE)
+                                    .setNotifyMoveOfFilteredItems(true)
+                                    .setAnimationEntryStep(true)
+                                    .setOnlyEntryAnimation(true)
+                                    .setAnimationDuration(200L);
 
                             // The layout manager must be set before the adapter or the
                             // RecyclerView will not lay out any rows.
@@ -146,7 +146,7 @@ public final class WorkManagerTestHelper {
         }
     }
 
-    private static class WorkInfoViewHolder extends eu.davidea.a.d {
+    private static class WorkInfoViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         private final TextView statusText;
 

@@ -52,7 +52,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.core.VenusEngine;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ImageDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.MemoryDumper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.facade.KernelFacade;
@@ -77,7 +76,7 @@ import ui.dialogs.AlertDialog;
  * Owns the tasks that apply makeup effects; all tasks run one after another on a single executor thread.
  */
 public final class BeautifierManager implements StatusManager.ImageChangeObserver {
-    final private static VenusEngine venusCore = VenusHelper.getVenusEngine();
+    final private static VenusEngine venusCore = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.core.VenusModelLoader.getEngine();
 
     interface BufferProvider {
         EditDocument getVenusBuffer();
@@ -129,7 +128,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             final long oldImageId = lastImageId;
             lastImageId = params[0];
 
-            if (ImageDao.ImageIds.needsRefresh(oldImageId) || ViewEngine.ImageIds.needsRefresh(lastImageId)) {
+            if (ViewEngine.ImageIds.needsRefresh(oldImageId) || ViewEngine.ImageIds.needsRefresh(lastImageId)) {
                 VenusHelper.resetState();
                 venusCore.resetCache();
             }
@@ -148,7 +147,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // executor it only repeats the value the load task already wrote.
             BeautifierManager.this.lastImageId = params[0];
 
-            if (ImageDao.ImageIds.needsRefresh(BeautifierManager.this.lastImageId) || ViewEngine.ImageIds.needsRefresh(lastImageId)) {
+            if (ViewEngine.ImageIds.needsRefresh(BeautifierManager.this.lastImageId) || ViewEngine.ImageIds.needsRefresh(lastImageId)) {
                 VenusHelper.resetState();
             }
             return null;
@@ -559,7 +558,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 runBeautifierPipeline(accessoryStage, setter, ratio);
 
                 if (setter.venusSetter.isFirstApply()) {
-                    VenusHelper.getInstance().restoreFromExport().a(io.reactivex.internal.a.a_2.b()
+                    VenusHelper.getInstance().restoreFromExport().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer()
                             , com.pf.common.rx.RxErrors.LOG
                     );
                 }
@@ -635,7 +634,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         EditDocument loadSourceDoc(long imageId) {
             // Try to load the source from project.
-            ImageStateInfo stateInfo = StatusManager.getCurrent().getStatus(imageId).getImageStateInfo();
+            ImageStateInfo stateInfo = StatusManager.getCurrent().getStatus(imageId).getState();
             String projectPath = "";
             if (stateInfo != null) {
                 projectPath = StatusManager.getProjectDir() + "/" + stateInfo.getProjectFileName();
@@ -647,10 +646,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             }
             if (imageId == -20L) {
                 return ViewEngine.getInstance()
-                        .getOutletBuffer(imageId);
+                        .getDocument(imageId);
             }
             return ViewEngine.getInstance()
-                    .getOriginalBuffer(imageId);
+                    .getSourceBuffer(imageId, 1.0, null);
         }
 
         private void releaseTaskBuffers() {
@@ -949,7 +948,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             }
             if (wrapper == null) {
                 DevelopSetting setting = DevelopSettingStore.getInstance().getSetting(imageId, true);
-                wrapper = ViewEngine.getInstance().getImageBuffer(imageId, 1d, setting, null);
+                wrapper = ViewEngine.getInstance().getDocument(imageId, 1d, setting);
             }
             Object beautyMode = StatusManager.getCurrent().getBeautyMode();
             Log.d("BeautifierManager", "BeautifierManager BeautifierTask doInbackground imageID = " + imageId + ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + ", buffer wrapper is null = " + (wrapper == null));
@@ -959,7 +958,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         EditDocument getCurrentStatusBuffer() {
             // Returns null when the current status has no cached image.
             return KernelFacade.statusManager.getCurrentStatus().getCachedImage() != null
-                    ? KernelFacade.statusManager.getCurrentStatus().getCachedImage().getBuffer() : null;
+                    ? KernelFacade.statusManager.getCurrentStatus().getCachedImage() : null;
         }
     }
 
@@ -970,7 +969,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         /**
          * A replay of size 1 gives late subscribers the latest progress value.
          */
-        private final Subject<Integer> progressSubject = ReplaySubject.<Integer>e(1).n();
+        private final Subject<Integer> progressSubject = ReplaySubject.<Integer>createWithSize(1).toSerialized();
         private final Runnable progressRunnable;
         final BeautifierTaskInfo info;
         private final Handler handler;
@@ -985,7 +984,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             this.info = info;
 
             // Starts at 0, so observers get a value right away.
-            this.progressSubject.c_(0);
+            this.progressSubject.onNext(0);
             this.handler = new Handler(queryProgressThread.getLooper());
         }
 
@@ -994,7 +993,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
             // Polling stops once the subject has terminated; otherwise it repeats every 100 ms on
             // the progress thread.
-            if (progressSubject.m()) {
+            if (progressSubject.hasComplete()) {
                 return;
             }
 
@@ -1002,7 +1001,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         }
 
         final Observable<Integer> observeProgress() {
-            return this.progressSubject.f();
+            return this.progressSubject.distinctUntilChanged();
         }
 
         final void resetMakeupProgress() {
@@ -1028,11 +1027,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         private void setProgress(int progress) {
             // The progress when doing Venus get make-up image is 0% to 100%.
             // So here scale down the progress by multiplying a factor, 94.0f / 100.
-            this.progressSubject.c_((int) (progress * 94.0f / 100));
+            this.progressSubject.onNext((int) (progress * 94.0f / 100));
         }
 
         final void completeProgress() {
-            this.progressSubject.a();
+            this.progressSubject.onComplete();
         }
 
         /**
@@ -1046,7 +1045,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             try {
                 renderAccessories(doc, setter, scale);
 
-                progressSubject.c_(100);
+                progressSubject.onNext(100);
             } finally {
                 completeProgress();
             }
@@ -1056,7 +1055,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 EditDocument doc
                 , BeautifierSetting setter
                 , float scale) {
-            progressSubject.c_(94);
+            progressSubject.onNext(94);
 
             AccessorySetting.Layer eyeShadowLayer = setter.accessorySetting.getEyeShadow();
             if (eyeShadowLayer == null || !eyeShadowLayer.enabled) {
@@ -1069,7 +1068,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 setter.accessorySetting.setEyeShadow(eyeShadowLayer);
             }
 
-            progressSubject.c_(95);
+            progressSubject.onNext(95);
 
             AccessorySetting.Layer eyeLinerLayer = setter.accessorySetting.getEyeLiner();
             if (eyeLinerLayer == null || !eyeLinerLayer.enabled) {
@@ -1082,7 +1081,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 setter.accessorySetting.setEyeLiner(eyeLinerLayer);
             }
 
-            progressSubject.c_(96);
+            progressSubject.onNext(96);
 
             AccessorySetting.Layer blushLayer = setter.accessorySetting.getBlush();
             if (blushLayer == null || !blushLayer.enabled) {
@@ -1095,7 +1094,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 setter.accessorySetting.setBlush(blushLayer);
             }
 
-            progressSubject.c_(97);
+            progressSubject.onNext(97);
 
             AccessorySetting.Layer eyeLashLayer = setter.accessorySetting.getEyeLash();
             AccessorySetting.Layer eyeBrowLayer = setter.accessorySetting.getEyeBrow();
@@ -1113,7 +1112,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 setter.accessorySetting.setEyeBrow(eyeBrowLayer);
             }
 
-            progressSubject.c_(98);
+            progressSubject.onNext(98);
 
             AccessorySetting.Layer lipstickLayer = setter.accessorySetting.getLipstick();
             if (lipstickLayer == null || !lipstickLayer.enabled) {
@@ -1126,7 +1125,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 setter.accessorySetting.setLipstick(lipstickLayer);
             }
 
-            progressSubject.c_(99);
+            progressSubject.onNext(99);
 
             final List<BitmapRenderer> renderers = createRenderers(setter, scale);
             // When there is nothing to draw, the document is left untouched and no bitmap copy is
@@ -1375,8 +1374,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
     public BeautifierManager() {
         DebugTrace.TraceSpan traceSpan = DebugTrace.begin("BeautifierManager", " - construct BeautifierManager");
 
-        DebugTrace.TraceSpan traceSpan_register = DebugTrace.begin("BeautifierManager", " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
-        StatusManager.getCurrent().registerImageIdObserver(this);
+        DebugTrace.TraceSpan traceSpan_register = DebugTrace.begin("BeautifierManager", " - BeautifierManager - StatusManager.getCurrent().registerImageIDObserver");
+        StatusManager.getCurrent().addImageChangeObserver(this);
         traceSpan_register.close();
         queryProgressThread.start();
 
@@ -1564,7 +1563,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
                 resetMakeupProgress();
                 //first is set detected handle into venus, then set other informations needed
-                boolean detected = VenusHelper.getVenusEngine().setDetectedImage(srcHandle,
+                boolean detected = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.core.VenusModelLoader.getEngine().setDetectedImage(srcHandle,
                         srcFace.getFaceRect(), faceFeaturePoint, srcFace.getFirstLine(), srcFace.getSecondLine());
                 boolean result = venusCore.getMakeupImage(srcHandle, dstHandle, editSetter.venusSetter) & detected;
                 stopProgressUpdates();

@@ -22,8 +22,8 @@ public class HairDyeCache {
     private static StringVector undoStack = new StringVector();
     private static StringVector redoStack = new StringVector();
 
-    private static final String maskDir = Globals.getStoragePath() + "/hairDyeMask";
-    private static final String thumbDir = Globals.getStoragePath() + "/hairDyeThumb";
+    private static final String maskDir = Globals.getDataFolder() + "/hairDyeMask";
+    private static final String thumbDir = Globals.getDataFolder() + "/hairDyeThumb";
 
     static {
         createDirectories();

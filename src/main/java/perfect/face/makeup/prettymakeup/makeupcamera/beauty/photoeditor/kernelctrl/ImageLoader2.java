@@ -20,7 +20,7 @@ public class ImageLoader2 extends PhotoLoader {
     /**
      * One loader per activity; entries stay until release is called for that activity.
      */
-    private static final Map<Activity, ImageLoader2> instances = new com.github.a.a.a_2<Activity, ImageLoader2>();
+    private static final Map<Activity, ImageLoader2> instances = new java.util.HashMap<Activity, ImageLoader2>();
 
     public static ImageLoader2 forView(View v) {
         return forActivity((Activity) v.getContext());
@@ -107,7 +107,7 @@ public class ImageLoader2 extends PhotoLoader {
         return bitmapDrawable;
     }
 
-    public void loadUrlWithListener(String target, ImageView view, CropOptions options) {
+    public void loadUrlWithListener(String target, ImageView view, PhotoLoader.CropOptions options) {
         super.loadUrlWithListener(target, view, options);
     }
 

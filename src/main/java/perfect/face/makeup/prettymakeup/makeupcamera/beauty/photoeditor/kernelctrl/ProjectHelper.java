@@ -88,7 +88,7 @@ public class ProjectHelper {
         Bitmap bitmap = null;
         try {
             bitmap = Bitmaps.createBitmap((int) doc.getWidth(), (int) doc.getHeight(), Bitmap.Config.ARGB_8888);
-            doc.render(bitmap);
+            doc.copyTo(bitmap);
         } catch(Exception e) {
             return null;
         } finally {

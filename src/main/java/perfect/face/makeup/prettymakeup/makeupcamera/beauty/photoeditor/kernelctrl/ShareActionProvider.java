@@ -51,8 +51,8 @@ import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.text.Collator;
@@ -150,7 +150,7 @@ public abstract class ShareActionProvider {
                 }
                 // When the quick-launch default is enabled, no generic targets are listed at all.
                 // Only the action targets remain.
-                if (!shouldFiltered && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                if (!shouldFiltered && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     ShareTarget target = new ShareTarget(resolveInfo, ShareActionType.OTHERS, resolveInfo.loadLabel(Globals.getInstance().getPackageManager()));
                     otherTargets.add(target);
                 }
@@ -238,18 +238,18 @@ public abstract class ShareActionProvider {
     private static void shareLookToStories(final Activity activity, final Uri shareTarget, final String mimeType) {
         BaseFragmentActivity baseFragmentActivity = (BaseFragmentActivity) activity;
         final Session session = baseFragmentActivity.openEmptySession();
-        u<String> source = "image/*".equals(mimeType)
+        Single<String> source = "image/*".equals(mimeType)
                 && ShareActionProvider.lookBuilder != null
                 ? ShareLookInfo.createLookShare(activity, ShareActionProvider.lookBuilder.build())
-                : u.b("");
+                : Single.just("");
         // The subscription is handed to the activity, and the Action closes the session opened
         // above. A failure is only logged, and no story is sent.
-        baseFragmentActivity.addDisposable(source.a(AndroidSchedulers.mainThread()).b(new Action() {
+        baseFragmentActivity.addDisposable(source.observeOn(AndroidSchedulers.mainThread()).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 session.close();
             }
-        }).a(new Consumer<String>() {
+        }).subscribe(new Consumer<String>() {
             @Override
             public void accept(String deeplink) throws Exception {
                 sendToInstagramStory(shareTarget, mimeType, activity, deeplink);
@@ -400,6 +400,53 @@ public abstract class ShareActionProvider {
     }
 
     /**
+     * The plain image provider: shares "image/*" to the social, mail and message targets, without
+     * I_BON and the app's own targets.
+     */
+    public static class ImageShareProvider extends ShareActionProvider {
+
+        public ImageShareProvider(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        protected String[] createPackageFilter() {
+            return new String[]{
+                    "com.facebook.katana",
+                    "perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor",
+                    "com.tencent.mm",
+                    "com.sina.weibo",
+                    "com.whatsapp",
+                    "com.instagram.android",
+                    "jp.naver.line.android",
+                    "com.twitter.android"
+            };
+        }
+
+        @Override
+        protected String getMimeType() {
+            return "image/*";
+        }
+
+        @Override
+        protected List<ShareActionType> getShareActionTypes() {
+            return Arrays.asList(
+                    ShareActionType.FACEBOOK,
+                    ShareActionType.WHATS_APP,
+                    ShareActionType.INSTAGRAM,
+                    ShareActionType.INSTAGRAM_STORIES,
+                    ShareActionType.WECHAT,
+                    ShareActionType.WECHAT_MOMENT,
+                    ShareActionType.LINE,
+                    ShareActionType.WEIBO,
+                    ShareActionType.TWITTER,
+                    ShareActionType.EMAIL,
+                    ShareActionType.MESSAGES
+            );
+        }
+    }
+
+    /**
      * Video provider: shares "video/mp4", and its action types leave out I_BON, WEIBO and the
      * YOU_CAM_PERFECT entries.
      */
@@ -534,7 +581,7 @@ public abstract class ShareActionProvider {
                 // The page download and the collage template load are combined. Only the page
                 // string is passed on, and the template file list is discarded, so both must
                 // finish before the page opens.
-                final Disposable disposable = u.a(
+                final Disposable disposable = Single.zip(
                         WebPageDownloader.downloadIbonPage(PreferenceHelper.getIbonUrl()),
                         TemplateUpdateRequest.loadCollageTemplates(),
                         new BiFunction<String, List<File>, String>() {
@@ -543,15 +590,15 @@ public abstract class ShareActionProvider {
                                 return s;
                             }
                         })
-                        .a(30L, TimeUnit.SECONDS)
-                        .b(new Action() {
+                        .timeout(30L, TimeUnit.SECONDS)
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 session.close();
                             }
                         })
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<String>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<String>() {
                             @Override
                             public void accept(String urlContent) throws Exception {
                                 Log.d("ShareActionProvider", "download page finish.");
@@ -559,7 +606,7 @@ public abstract class ShareActionProvider {
                                 // ready, the camera redirect page is shown instead of the web
                                 // view.
                                 if (StatusManager.getCurrent().getImageId() == -7L
-                                        && !KernelFacade.statusManager.getCurrentStatus().isReady()) {
+                                        && !KernelFacade.statusManager.getCurrentStatus().isInitialized()) {
                                     final CameraRedirectPageUnit.Page page = CameraRedirectPageUnit.Page.fromIntent(provider.activity.getIntent()
                                     );
                                     DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
@@ -570,7 +617,7 @@ public abstract class ShareActionProvider {
                                             BeautifierManager.getInstance().onImageChanged(KernelFacade.statusManager.getImageId());
                                         }
                                     };
-                                    if (CameraCtrl.isLiveCameraIntent(provider.activity.getIntent())) {
+                                    if (CameraCtrl.isLiveCamIntent(provider.activity.getIntent())) {
                                         CameraRedirectPageUnit.applyLiveEffectAndShow(page, provider.activity, MakeupCamKernel.instance, true, onDismissListener);
                                     } else {
                                         CameraRedirectPageUnit.showPage(page, provider.activity, onDismissListener);
@@ -610,7 +657,7 @@ public abstract class ShareActionProvider {
                     @Override
                     public boolean onBackPressed() {
                         // Back press disposes the pending download chain.
-                        disposable.b();
+                        disposable.dispose();
                         return false;
                     }
                 });
@@ -1458,17 +1505,17 @@ public abstract class ShareActionProvider {
         /**
          * Emits the deeplink for the look. An empty string means no link should be attached.
          */
-        static u<String> createLookShare(final Activity activity, final ShareLookInfo info) {
-            return u.b(info)
-                    .a(new Function<ShareLookInfo, y>() {
-                        @Override public y apply(ShareLookInfo emitted) throws Exception {
+        static Single<String> createLookShare(final Activity activity, final ShareLookInfo info) {
+            return Single.just(info)
+                    .flatMap(new Function<ShareLookInfo, SingleSource<String>>() {
+                        @Override public SingleSource<String> apply(ShareLookInfo emitted) throws Exception {
                             return resolveLookShare(info, activity, emitted);
                         }
                     })
-                    .b(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
         }
 
-        private static y resolveLookShare(ShareLookInfo info,
+        private static SingleSource resolveLookShare(ShareLookInfo info,
                                           Activity activity,
                                           ShareLookInfo info1) throws Exception {
             // The order of these checks matters. Original looks get no deeplink, and user-made
@@ -1478,7 +1525,7 @@ public abstract class ShareActionProvider {
             // PanelDataCenter.getLookType.
             if (isOriginalLook(info.look.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
-                return u.b("");
+                return Single.just("");
             }
 
             if (isUserMadeLook(info.look.getLookGuid())) {
@@ -1494,7 +1541,7 @@ public abstract class ShareActionProvider {
                     .build()
                     .toString();
             Log.d("ShareActionProvider", "Look share deeplink: " + deeplink);
-            return u.b(deeplink);
+            return Single.just(deeplink);
         }
 
         private static String exportLookZip(ShareLookInfo info) throws Exception {
@@ -1505,26 +1552,26 @@ public abstract class ShareActionProvider {
          * The look is exported to a zip and uploaded. The link is built from the upload result,
          * and it goes through the server endpoint with a version, guid, download URL and editMode.
          */
-        private static u<String> uploadUserMadeLook(final Activity activity, final ShareLookInfo info) {
-            return u.c(new Callable<String>() {
+        private static Single<String> uploadUserMadeLook(final Activity activity, final ShareLookInfo info) {
+            return Single.fromCallable(new Callable<String>() {
                 @Override public String call() throws Exception {
                     return exportLookZip(info);
                 }
             })
-                    .a(new Function<String, y>() {
-                        @Override public y apply(String contentZip) throws Exception {
+                    .flatMap(new Function<String, SingleSource<NetworkFile.UploadFileResult>>() {
+                        @Override public SingleSource<NetworkFile.UploadFileResult> apply(String contentZip) throws Exception {
                             return uploadContentZip(activity, contentZip);
                         }
                     })
-                    .e(new Function<NetworkFile.UploadFileResult, String>() {
+                    .map(new Function<NetworkFile.UploadFileResult, String>() {
                         @Override public String apply(NetworkFile.UploadFileResult uploadResult) throws Exception {
                             return buildUserMadeDeeplink(info, uploadResult);
                         }
                     })
-                    .b(Schedulers.b());
+                    .subscribeOn(Schedulers.io());
         }
 
-        private static y uploadContentZip(Activity activity, String contentZip) throws Exception {
+        private static SingleSource uploadContentZip(Activity activity, String contentZip) throws Exception {
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
 
             FileMetadata metadata = new FileMetadata();
@@ -1537,7 +1584,7 @@ public abstract class ShareActionProvider {
             }
 
             // The upload is made under the current account's user id.
-            String uid = AccountManager.getUserId();
+            String uid = AccountManager.getUserId() != null ? String.valueOf(AccountManager.getUserId()) : null;
             return NetworkFile.upload(uid, NetworkFile.FileType.Share, file).toSource();
         }
 
@@ -1548,7 +1595,7 @@ public abstract class ShareActionProvider {
             // upload URL back. If originalUrl is null, the parameter is still sent, but empty.
             String url = "https://m.app-host.example/ap/ymk/action_getShareLook/?appName=ymk&bts=1&SourceType=ig_stories";
             Uri uri = Uri.parse(url).buildUpon()
-                    .appendQueryParameter("version", String.valueOf(TemplateUtils.templateVersion))
+                    .appendQueryParameter("version", String.valueOf(TemplateUtils.VERSION))
                     .appendQueryParameter("guid", info.look.getLookGuid())
                     .appendQueryParameter("downloadurl",
                             uploadResult.originalUrl != null

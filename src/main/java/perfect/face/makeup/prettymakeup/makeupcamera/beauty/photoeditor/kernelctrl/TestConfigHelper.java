@@ -17,7 +17,7 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
      * Read once when the singleton is built, so beta and release builds keep separate config files
      * for the life of the process.
      */
-    private final boolean betaBuild = PackageUtils.isBetaVersion(Globals.getApplicationContext());
+    private final boolean betaBuild = PackageUtils.isBetaVersion(Globals.getContext());
 
     public static TestConfigHelper getInstance() {
         return TestConfigHelper.InstanceHolder.INSTANCE;
@@ -464,6 +464,14 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
      * Same key as setShowSkuDebugInfo; both method pairs read and write the one showSkuDebugInfo
      * value.
      */
+    public boolean isLiveEyeContactIntensityEnabled() {
+        return readBoolean(Config.LIVE_EYE_CONTACT_INTENSITY);
+    }
+
+    public void setLiveEyeContactIntensityEnabled(boolean enable) {
+        setValue(Config.LIVE_EYE_CONTACT_INTENSITY, enable);
+    }
+
     public void setSkuDebugInfoEnabled(boolean value) {
         setValue(Config.showSkuDebugInfo, value);
     }

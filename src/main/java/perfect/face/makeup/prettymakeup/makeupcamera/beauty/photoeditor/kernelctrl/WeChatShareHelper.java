@@ -32,7 +32,7 @@ import io.reactivex.disposables.Disposable;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicator;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 
 public class WeChatShareHelper {
     private static void sendWeChatMessage(
@@ -58,8 +58,8 @@ public class WeChatShareHelper {
         Bitmap resized = Bitmap.createScaledBitmap(thumbnail, THUMB_WIDTH, THUMB_WIDTH, true);
         WXMediaMessage msg = new WXMediaMessage(media);
         msg.thumbData = BitmapUtils.toByteArray(resized, true);
-        msg.title = Globals.getAppContext().getString(R.string.create_my_look);
-        msg.description = Globals.getAppContext().getString(R.string.share_wechat_video_description);
+        msg.title = Globals.getContext().getString(R.string.create_my_look);
+        msg.description = Globals.getContext().getString(R.string.share_wechat_video_description);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The timestamp suffix gives each request a distinct transaction id.
@@ -74,12 +74,12 @@ public class WeChatShareHelper {
     static void shareVideo(Activity activity, Uri uri, boolean inTimeline) {
         // Throws NullPointerException if the uri cannot be resolved to a file path.
         Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(StreamUtils.getFilePath(activity, uri))).length());
-        final BusyIndicator overlay = (BusyIndicator) ((BaseFragmentActivity) activity).showBusyIndicator();
+        final Session overlay = (Session) ((BaseFragmentActivity) activity).showBusyIndicator();
         Disposable disposable = VideoUploader
                 .upload(uri, activity)
                 .map(path -> buildVideoResult(uri, path))
-                .a(AndroidSchedulers.mainThread())
-                .b(overlay::close)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(overlay::close)
                 .subscribe(r -> prepareShareResult(inTimeline, activity, r), WeChatShareHelper::showShareError);
         overlay.setCancelable(true);
         // Back press disposes the upload before leaving the screen.
@@ -93,7 +93,7 @@ public class WeChatShareHelper {
             // An empty upload path is a failed upload; the user is shown the generic error toast.
             r = new ShareResult(false, null, null, null, null);
         } else {
-            Bitmap thumbnail = VideoThumbnailHelper.getThumbnail(Globals.getAppContext(), uri);
+            Bitmap thumbnail = VideoThumbnailHelper.getThumbnail(Globals.getContext(), uri);
             r = new ShareResult(true, null, null, path, thumbnail);
         }
         return r;
@@ -120,13 +120,13 @@ public class WeChatShareHelper {
             }
             sendWeChatMessage(activity, r.path, dstThumb, inTimeline);
         } else {
-            ToastUtils.show((CharSequence) Globals.getAppContext().getString(R.string.more_error));
+            ToastUtils.show((CharSequence) Globals.getContext().getString(R.string.more_error));
         }
     }
 
     private static void showShareError(Throwable error) throws Exception {
         Log.e("WeChatShareHelper", "Error", error);
-        ToastUtils.show((CharSequence) Globals.getAppContext().getString(R.string.more_error));
+        ToastUtils.show((CharSequence) Globals.getContext().getString(R.string.more_error));
 
     }
 

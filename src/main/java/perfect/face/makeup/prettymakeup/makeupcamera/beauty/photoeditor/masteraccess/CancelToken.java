@@ -160,7 +160,7 @@ public class CancelToken
                     // saving location.
                     boolean addLocation = (sessionId == -7L && QuickLaunchPreferenceHelper.isSaveLocationEnabled());
                     ListenableFuture<Exporter.ExportResult> resultFuture = exportDocument(
-                            sessionId, UIImageOrientation.ImageRotate0, filterEffectTransId, v.getDocument(), addLocation, effectGuid);
+                            sessionId, UIImageOrientation.ImageRotate0, filterEffectTransId, v.getResultBuffer(), addLocation, effectGuid);
                     result.setFuture(resultFuture);
                 }
 
@@ -193,18 +193,18 @@ public class CancelToken
 
             @Override
             protected Void doInBackground(Void... args) {
-                final String cameraFolder = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode() ? Exporter.getQuickLaunchFolderPath() : Exporter.getCameraFolderPath();
+                final String cameraFolder = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? Exporter.getQuickLaunchFolderPath() : Exporter.getCameraFolderPath();
                 File folder = new File(cameraFolder);
                 if (!Exporter.isFolderVerified() && !Exporter.checkFolder(result, folder))
                     return null;
 
                 final EditDocument document = new EditDocument();
-                document.setBitmap(previewImage);
+                document.loadBitmap(previewImage);
 
                 try {
                     final UIImageBuffer image = document.getImage();
                     final UIImageEncodeParam option = new UIImageEncodeParam(100, UIImageOrientation.ImageRotate0);
-                    final String extension = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode() ? Exporter.newQuickLaunchFilePath() : Exporter.newFilePath();
+                    final String extension = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? Exporter.newQuickLaunchFilePath() : Exporter.newFilePath();
                     final File tmp = new File(extension);
                     File dst = new File(SAVE_PHOTO_DIR, tmp.getName());
                     Exporter.GeoTag geoTag = null;
@@ -301,7 +301,7 @@ public class CancelToken
                 }
 
                 ListenableFuture<Exporter.ExportResult> resultFuture =
-                        exportSavedLook(sessionId, filterEffectTransId, v.getDocument(), effectGuid);
+                        exportSavedLook(sessionId, filterEffectTransId, v.getResultBuffer(), effectGuid);
                 result.setFuture(resultFuture);
             }
 
@@ -327,7 +327,7 @@ public class CancelToken
 
             @Override
             protected Void doInBackground(Void... args) {
-                final String cameraFolder = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode() ? Exporter.getQuickLaunchFolderPath() : Exporter.getCameraFolderPath();
+                final String cameraFolder = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? Exporter.getQuickLaunchFolderPath() : Exporter.getCameraFolderPath();
                 File folder = new File(cameraFolder);
                 if (!Exporter.isFolderVerified() && !Exporter.checkFolder(result, folder))
                     return null;
@@ -340,7 +340,7 @@ public class CancelToken
                 try {
                     final UIImageBuffer image = document.getImage();
                     final UIImageEncodeParam option = new UIImageEncodeParam(100, orientation);
-                    final String extension = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode() ? Exporter.newQuickLaunchFilePath() : Exporter.newFilePath();
+                    final String extension = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? Exporter.newQuickLaunchFilePath() : Exporter.newFilePath();
                     final File tmp = new File(extension);
                     File dst = new File(SAVE_PHOTO_DIR, tmp.getName());
                     Exporter.GeoTag geoTag = null;
@@ -365,7 +365,7 @@ public class CancelToken
                                 FluentFuture2.from(PanelDataCenter.queryTransGuid(filterGuid)).transformAsync(
                                         (final String transGuid) -> {
                                             return FluentFuture2.from(
-                                                    IAPUtils.checkEffectPromotion(KernelFacade.getDataEditCenter())).transform(
+                                                    IAPUtils.checkEffectPromotion(KernelFacade.getCurrentDataEditCenter())).transform(
                                                             (final IAPUtils.PromotionResult promotion) -> {
                                                                 return new ApplyRunnable(transGuid, promotion);
                                                             }
@@ -441,7 +441,7 @@ public class CancelToken
 
             @Override
             protected Void doInBackground(Void... args) {
-                final String cameraFolder = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode() ? Exporter.getQuickLaunchFolderPath() : Exporter.getCameraFolderPath();
+                final String cameraFolder = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? Exporter.getQuickLaunchFolderPath() : Exporter.getCameraFolderPath();
                 File folder = new File(cameraFolder);
                 // Unlike the other export paths, this always re-checks the output folder rather
                 // than relying on the verified flag.
@@ -489,7 +489,7 @@ public class CancelToken
                 }
 
                 try {
-                    final String extension = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode() ? Exporter.newQuickLaunchFilePath() : Exporter.newJpegFilePath();
+                    final String extension = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? Exporter.newQuickLaunchFilePath() : Exporter.newFilePath();
                     // Only JPEG output is accepted on this path; any other format fails the result
                     // before anything is written.
                     if (option.getFormat() != UIImageFormat.FORMAT_JPEG) {
@@ -507,7 +507,7 @@ public class CancelToken
                                         PanelDataCenter.queryTransGuid(savedLookGuid)).transformAsync(
                                         (final String transGuid) -> {
                                             return FluentFuture2.from(
-                                                    IAPUtils.checkEffectPromotion(KernelFacade.getDataEditCenter())).transform(
+                                                    IAPUtils.checkEffectPromotion(KernelFacade.getCurrentDataEditCenter())).transform(
                                                             (final IAPUtils.PromotionResult promotion) -> {
                                                                 return new ApplyRunnable(transGuid, promotion);
                                                             }
@@ -588,7 +588,7 @@ public class CancelToken
 
         SessionState state = KernelFacade.statusManager.getCurrentStatus().getCompareState();
         final ImageStateInfo info = (state != null) ? state.getImageStateInfo() : null;
-        final EditDocument document = (state != null) ? state.getDocument() : null;
+        final EditDocument document = (state != null) ? state.getImage() : null;
         if (info == null || document == null || document.getImage() == null) {
             throw new IllegalStateException("Buffer of CompareState is null");
         }
@@ -630,7 +630,7 @@ public class CancelToken
             @Override
             protected Void doInBackground(Void... args) {
                 EditDocument document = new EditDocument();
-                document.setBitmap(bitmap);
+                document.loadBitmap(bitmap);
 
                 final UIImageBuffer image = document.getImage();
                 final UIImageEncodeParam option = new UIImageEncodeParam(100, UIImageOrientation.ImageRotate0);
@@ -713,7 +713,7 @@ public class CancelToken
             src.get(10, TimeUnit.SECONDS);
 
             // Generate description JSON
-            DataEditCenter data = KernelFacade.getDataEditCenter();
+            DataEditCenter data = KernelFacade.getCurrentDataEditCenter();
 
             // Generate exported look file if needed
             if (!TextUtils.isEmpty(filterGuid)) {
@@ -780,7 +780,7 @@ public class CancelToken
 
     private static String buildMetadata(DataEditCenter dataEditCenter, String filterGuid, ApplyRunnable applyRunnable, long imageWidth, long imageHeight) {
         CloudAlbumDetailMetadata metadata = new CloudAlbumDetailMetadata();
-        metadata.makeupVer = "38.0";
+        metadata.makeupVer = String.valueOf(TemplateUtils.VERSION);
         metadata.lookGuid = filterGuid;
         metadata.filterGuid = applyRunnable.filterGuid;
 
@@ -999,7 +999,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getSkinToner();
+                return dataEditCenter.getFoundationData();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1091,7 +1091,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getHat();
+                return dataEditCenter.getHatState();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1118,7 +1118,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getFaceHighlight();
+                return dataEditCenter.getHighlight();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1142,11 +1142,11 @@ public class CancelToken
 
             Collection<YMKPrimitiveData.Color> colors() {
                 Collection<YMKPrimitiveData.Color> colors = new ArrayList<>();
-                int colorIndex = dataEditCenter.getFaceHighlight().getColorIndex();
+                int colorIndex = dataEditCenter.getHighlight().getColorIndex();
                 // A negative color index means no color was picked, and nothing is written; an
                 // index past the end of the list throws, which the caller swallows for this mode.
-                if (!CollectionUtils.isEmpty(dataEditCenter.getFaceHighlight().getColors()) && colorIndex >= 0) {
-                    colors.add(dataEditCenter.getFaceHighlight().getColors().get(colorIndex));
+                if (!CollectionUtils.isEmpty(dataEditCenter.getHighlight().getColors()) && colorIndex >= 0) {
+                    colors.add(dataEditCenter.getHighlight().getColors().get(colorIndex));
                 }
                 return colors;
             }
@@ -1184,7 +1184,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getFaceContour();
+                return dataEditCenter.getContour();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1204,9 +1204,9 @@ public class CancelToken
 
             Collection<YMKPrimitiveData.Color> colors() {
                 Collection<YMKPrimitiveData.Color> colors = new ArrayList<>();
-                int colorIndex = dataEditCenter.getFaceContour().getColorIndex();
-                if (!CollectionUtils.isEmpty(dataEditCenter.getFaceContour().getColors()) && colorIndex >= 0) {
-                    colors.add(dataEditCenter.getFaceContour().getColors().get(colorIndex));
+                int colorIndex = dataEditCenter.getContour().getColorIndex();
+                if (!CollectionUtils.isEmpty(dataEditCenter.getContour().getColors()) && colorIndex >= 0) {
+                    colors.add(dataEditCenter.getContour().getColors().get(colorIndex));
                 }
                 return colors;
             }
@@ -1244,7 +1244,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getEarrings();
+                return dataEditCenter.getEarringsState();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1271,7 +1271,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getNecklace();
+                return dataEditCenter.getNecklaceState();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1298,7 +1298,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getHairBand();
+                return dataEditCenter.getHairBandState();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1325,7 +1325,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getEyeWear();
+                return dataEditCenter.getEyeWearState();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1384,7 +1384,7 @@ public class CancelToken
                     if (!TextUtils.isEmpty(item.getSkuSetGuid())) {
                         dye.skuSetId = item.getSkuSetGuid();
                         dye.items = new ArrayList<>();
-                        List<String> colors = item.getColorGuids();
+                        List<String> colors = item.getPaletteGuids();
                         for (String color : colors) {
                             // Each color guid is looked up as a sku item; if one isn't found, the
                             // lookup result is dereferenced, the throw aborts this mode, and the
@@ -1542,8 +1542,8 @@ public class CancelToken
                     eyebrow().browdefinition = dataEditCenter.getEyebrow().getDefinition();
                     eyebrow().browcurvature = dataEditCenter.getEyebrow().getCurvature();
                     eyebrow().browthickness = dataEditCenter.getEyebrow().getThickness();
-                    eyebrow().browpositionx = dataEditCenter.getEyebrow().getPositionX();
-                    eyebrow().browpositiony = dataEditCenter.getEyebrow().getPositionY();
+                    eyebrow().browpositionx = dataEditCenter.getEyebrow().getLeftRight();
+                    eyebrow().browpositiony = dataEditCenter.getEyebrow().getTopBottom();
                 }
             }
         }
@@ -1556,7 +1556,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getEyeLine();
+                return dataEditCenter.getEyeLiner();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {
@@ -1610,7 +1610,7 @@ public class CancelToken
             }
 
             DataEditCenter.DataEditItem item() {
-                return dataEditCenter.getEyeLash();
+                return dataEditCenter.getEyeLashes();
             }
 
             CloudAlbumDetailMetadata.Feature feature() {

@@ -1,6 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting;
 
-import b.a.h;
+import android.support.annotation.Keep;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -8,7 +8,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 /**
  * Build mode, matched against the FN_ENABLE_INPUT_SKU_SECRET_IDS string resource.
  */
-@h
+@Keep
 public enum BuildMode {
     NORMAL,
     SECRET,

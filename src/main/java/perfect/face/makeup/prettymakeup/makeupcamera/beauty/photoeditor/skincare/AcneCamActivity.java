@@ -27,7 +27,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Fallback mode is set when the splash flow has not run or forbids launch; every override
         // below then defers straight to the base class.
-        fallbackMode = !SplashActivity.isInitialized(this) || !SplashActivity.canLaunch(this);
+        fallbackMode = !SplashActivity.isAppReady(this) || !SplashActivity.isSplashDone(this);
 
         if (fallbackMode) {
             // The saved state is always dropped, so no old fragment is restored and the camera
@@ -61,7 +61,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
      */
     private void startCamera(@Nullable final Runnable onFinish) {
         final PermissionUtils request = permissionRequest().build();
-        request.requestPermissions().a(new PermissionUtils.Callback(request) {
+        request.requestPermissions().subscribe(new PermissionUtils.Callback(request) {
             @Override
             public void onGranted() {
                 CameraCtrl.onPermissionGranted(AcneCamActivity.this, request);
@@ -89,9 +89,9 @@ public class AcneCamActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
         if (fallbackMode) {
-            super.handleBackPress();
+            super.performBackPressed();
             return;
         }
 
@@ -112,7 +112,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
 
         super.onPause();
         // Logged after super.onPause and only outside fallback mode.
-        YMKAcneCamEvent.create("enter_background").send();
+        YMKAcneCamEvent.of("enter_background").send();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class AcneCamFragment extends Fragment {
             cameraCtrl.pause();
         }
         // Leaves the same page key that onResume set.
-        Globals.getInstance().leavePage("acneCamPage");
+        Globals.getInstance().setPausedPage("acneCamPage");
     }
 
     @Override
@@ -142,13 +142,13 @@ public class AcneCamFragment extends Fragment {
 
                     // Returning to the caller skips the deep link and launcher steps, and the
                     // activity is not finished here.
-                    if (ActivityHelper.returnToCaller(getActivity())) {
+                    if (ActivityHelper.handleBackTarget(getActivity())) {
                         return;
                     }
                 }
 
-                if (DeepLinkRouter.hasNextIntent(getActivity())) {
-                    startActivity(DeepLinkRouter.getNextIntent(getActivity()));
+                if (DeepLinkRouter.hasPendingDeepLink(getActivity())) {
+                    startActivity(DeepLinkRouter.buildIntent(getActivity()));
                 } else {
                     //Go to the launcher page
                     Intent goHome = new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class);

@@ -36,7 +36,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -91,9 +91,9 @@ import com.pf.pfcamera.preview.PreviewSize;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -141,7 +141,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare.unit.SkinCareDaily;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.CloudBenchmarkUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.LowMemoryRestriction;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.GpuBenchmarkActivity;
@@ -150,11 +150,11 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.De
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCategoryCtrl;
 
-import w.BarrierView;
-import w.FrameSize;
-import w.LoadingCircleView;
+import ui.BarrierView;
+import ui.FrameSize;
+import ui.LoadingCircleView;
 import ui.dialogs.AlertDialog;
-import w.utility.RecyclerSnapHelper;
+import ui.utility.RecyclerSnapHelper;
 
 /**
  * Drives a three-shot acne capture: front, then one side, then the other. It runs the analysis on
@@ -211,7 +211,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * the order they were submitted.
      */
     private final ExecutorService cameraExecutor = Executors.newFixedThreadPool(1);
-    private final t cameraScheduler = io.reactivex.f.a_2.a(cameraExecutor);
+    private final Scheduler cameraScheduler = io.reactivex.schedulers.Schedulers.from(cameraExecutor);
     /**
      * The camera starts only when screenOn, surfaceReady and surfaceCreatedFlag are all true (see
      * startCamera).
@@ -226,7 +226,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final boolean useCpuBenchmark = PreferenceHelper.useCpuBenchmark();
     private final boolean useGpuBenchmark = PreferenceHelper.useGpuBenchmark();
     private final boolean lowLightEnabled = PreferenceHelper.isLowLightEnabled();
-    private boolean quickLaunchEnabled = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
+    private boolean quickLaunchEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
     private final LocationHelper locationHelper;
     private final AtomicBoolean cameraBusy = new AtomicBoolean(false);
     private final Activity activity;
@@ -255,7 +255,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private int resultIndex = 1;
     private final RecyclerSnapHelper recyclerSnapHelper = new RecyclerSnapHelper();
     private List<Product> products = Collections.emptyList();
-    private final com.google.gson.e gson = new com.google.gson.f().c();
+    private final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
     private final List<String> reportedRoutineIds = new ArrayList<>();
     private final List<String> reportedProductIds = new ArrayList<>();
 
@@ -447,19 +447,19 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final GPUImageRenderer.RenderFrameRateListener renderFrameListenerImpl = new GPUImageRenderer.RenderFrameRateListener() {
         // Decided once when the listener is built. Changing the debug settings later has no effect
         // on this instance.
-        private final boolean debugFps = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsDebugEnabled();
-        private final PublishSubject<Float> fpsSubject = PublishSubject.l();
-        private final io.reactivex.disposables.b_2 fpsSubscription;
+        private final boolean debugFps = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.getInstance().isShowFps();
+        private final PublishSubject<Float> fpsSubject = PublishSubject.create();
+        private final io.reactivex.disposables.Disposable fpsSubscription;
 
         {
             // Throttles FPS updates to the debug overlay to at most one every 500 ms.
-            this.fpsSubscription = this.fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((io.reactivex.b.f<Float>) fps -> postFps(fps), RxUtils.ERROR_CONSUMER);
+            this.fpsSubscription = this.fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe((io.reactivex.functions.Consumer<Float>) fps -> postFps(fps), RxUtils.ERROR_CONSUMER);
         }
 
         @Override
         public void onRenderFrameRate(float fps) {
             if (this.debugFps) {
-                this.fpsSubject.c_(fps);
+                this.fpsSubject.onNext(fps);
             }
             // A slow preview on a low-resolution setup triggers the performance hint once
             if (fps < 10 && lowResolution && !hintShown.get() && hintAllowed) {
@@ -475,8 +475,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
         }
     };
-    private final PublishSubject<Object> captureTrigger = PublishSubject.l();
-    private io.reactivex.disposables.b_2 countdownSubscription = io.reactivex.disposables.c.b();
+    private final PublishSubject<Object> captureTrigger = PublishSubject.create();
+    private io.reactivex.disposables.Disposable countdownSubscription = io.reactivex.disposables.Disposables.disposed();
     private Runnable pendingAction = Runnables.doNothing();
     private final GPUImageCameraView cameraView;
     /**
@@ -493,7 +493,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnItemClickListener productMenuListener = new ProductMenuAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(int position) {
-            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItemAt(position)).getProduct();
+            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
             if (!productMenuAdapter.isDetailMode()) {
                 YMKAcneDiagnosticEvent.of("open_product_detail").productId(product.getProductId()).send();
                 showProductPanel();
@@ -512,7 +512,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnFindStoreClickListener productFindStoreListener = new ProductMenuAdapter.OnFindStoreClickListener() {
         @Override
         public void onFindStoreClick(int position) {
-            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItemAt(position)).getProduct();
+            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
             productMenuAdapter.setSelectedPosition(position);
             YMKAcneDiagnosticEvent.of("find_store").productId(product.getProductId()).send();
             openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getStoreUrl());
@@ -567,8 +567,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         // Replaces the CENTER_INSIDE scale type given to the kernel constructor above, so the
         // preview fills the view.
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
-        this.gpuCameraCtrl.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
-        this.gpuCameraCtrl.getLiveMakeupCtrl().setLowLightEnabled(TestConfigHelper.getInstance().isLowLightEnabled());
+        this.gpuCameraCtrl.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
+        this.gpuCameraCtrl.getLiveMakeupCtrl().setLowLightEnabled(PreferenceHelper.isLowLightEnabled());
         TestConfigHelper.CameraConfig sensorGpsConfig = TestConfigHelper.getInstance().getCameraConfig();
         this.gpuCameraCtrl.getLiveMakeupCtrl().setCameraConfig(sensorGpsConfig != null ? sensorGpsConfig.getValue() : null);
         this.gpuCameraCtrl.getLiveMakeupCtrl().setSkinCareEnabled(true);
@@ -662,7 +662,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             }
 
             private String getString(int stringId) {
-                return Globals.getAppContext().getString(stringId);
+                return Globals.getContext().getString(stringId);
             }
 
             private void updateDetectPanels() {
@@ -779,7 +779,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.setupCameraListeners();
         this.registerScreenReceiver();
         this.brandCenter = new SkinCareBrandCenter();
-        this.brandCenter.load().a(io.reactivex.internal.a.a_2.b(), RxUtils.ERROR_CONSUMER);
+        this.brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxUtils.ERROR_CONSUMER);
         // Increments before building the tag, so tags start at "SkinCareBrandCenter1".
         AcneCameraCtrl.brandCounter++;
         this.brandCenterTag = "SkinCareBrandCenter" + AcneCameraCtrl.brandCounter;
@@ -788,9 +788,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         CameraUtils.init(activity);
         Log.d("AcneCameraCtrl", "setIntentFromCamera to false");
-        StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setFromLiveCam(false);
-        StatusManager.getInstance().setSelectedItems((Collection) Collections.emptyList());
+        StatusManager.getCurrent().setIntentFromCamera(false);
+        StatusManager.getCurrent().setFromLiveCam(false);
+        StatusManager.getCurrent().setSelectedItems((Collection) Collections.emptyList());
         // focusHelper is created in bindViews, so this call must stay after bindViews.
         gpuCameraCtrl.getLiveMakeupCtrl().setFocusHelper(focusHelper);
         this.setupFocusGesture();
@@ -885,7 +885,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         gpuCameraCtrl.getLiveMakeupCtrl().stopFrames();
         gpuCameraCtrl.getLiveMakeupCtrl().pause();
 
-        this.countdownSubscription.b();
+        this.countdownSubscription.dispose();
         if (sessionTimer != null) {
             sessionTimer.stop();
         }
@@ -981,7 +981,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.compareView = (AcneCompareView) findView(R.id.compareView);
         this.swipeView = findView(R.id.swipeView);
         this.swipeView.setOnTouchListener((View.OnTouchListener) (view, event) -> handleSwipeTouch(view, event));
-        if (TestConfigHelper.getInstance().isDebugMode()) {
+        if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             this.findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
 
@@ -1043,7 +1043,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             public void onClick(View v) {
                 // After a save, the button opens the diary instead of saving again.
                 if (AcneCameraCtrl.this.savedToDiary) {
-                    ActivityHelper.openSkinCareDiary(AcneCameraCtrl.this.activity, false, SkinCareDaily.Score.ALL, AcneCameraCtrl.this.backFacing, AcneCameraCtrl.this.brandCenterTag, true);
+                    ActivityHelper.openSkinCareDiary(AcneCameraCtrl.this.activity, AcneCameraCtrl.this.activity.getClass(), false, SkinCareDaily.Score.ALL, AcneCameraCtrl.this.backFacing, AcneCameraCtrl.this.brandCenterTag, true);
                 } else {
                     YMKAcneDiagnosticEvent.of("save_to_diary").send();
                     saveAcneRecord(false);
@@ -1255,7 +1255,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         final String rightOriPath = AcneDaily.getRightOriginalPath(mainDate);
         final String rightThumbPath = AcneDaily.getRightThumbnailPath(mainDate);
         final String rightResultPath = AcneDaily.getRightResultPath(mainDate);
-        final Session session = this.photoEditorCtrl.showProgress(500L, 0);
+        final Session session = this.photoEditorCtrl.openSession(500L, 0);
         (new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void param) throws PromisedTask.TaskError {
@@ -1358,7 +1358,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             protected void handleResult(Void v) {
                 this.closeSession();
                 savedToDiary = true;
-                ActivityHelper.openSkinCareDiary(AcneCameraCtrl.this.activity, needCrop, SkinCareDaily.Score.ALL, backFacing, brandCenterTag, true);
+                ActivityHelper.openSkinCareDiary(AcneCameraCtrl.this.activity, AcneCameraCtrl.this.activity.getClass(), needCrop, SkinCareDaily.Score.ALL, backFacing, brandCenterTag, true);
             }
 
             @Override
@@ -1382,7 +1382,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void loadQuickLaunchSettings() {
-        this.quickLaunchEnabled = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
+        this.quickLaunchEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
         this.runQuickLaunchBenchmark();
     }
 
@@ -1391,20 +1391,20 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * marked done. Otherwise the device capability is refreshed.
      */
     private void runQuickLaunchBenchmark() {
-        if (!QuickLaunchPreferenceHelper.Benchmark.isBenchmarkDone() && PermissionHelper.hasPermission(this.activity, "android.permission.CAMERA")) {
-            CloudBenchmarkUnit.Result benchmarkResult = CloudBenchmarkUnit.getResult();
+        if (!QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isBenchmarkDone() && PermissionHelper.hasPermission(this.activity, "android.permission.CAMERA")) {
+            CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult2();
             if (benchmarkResult != null) {
-                QuickLaunchPreferenceHelper.Benchmark.setCloudBenchmarkSupported(benchmarkResult.supported);
-                CloudBenchmarkUnit.DeviceBenchmark device = benchmarkResult.benchmark;
+                QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setCloudBenchmarkSupported(benchmarkResult.supported);
+                CloudBenchmarkUnit.DeviceBenchmark device = benchmarkResult.model;
                 FrameSize resolution = new FrameSize(device.res_width, device.res_height);
                 float frameSize = resolution.getWidth() * resolution.getHeight();
                 // The first argument selects the mode: 1 is used for the CPU estimate and 0 for
                 // the GPU estimate.
                 LiveMakeupBenchmark.Result bestCpuBenchmark = CameraUtils.estimateBenchmark(1, device.fps, frameSize);
                 LiveMakeupBenchmark.Result bestGpuBenchmark = CameraUtils.estimateBenchmark(0, device.fps, frameSize);
-                startBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder().frameSize(resolution).cpuFps(device.cpu_fps).gpuFps(device.fps).cpuScore(CameraUtils.getScore(bestCpuBenchmark)).gpuScore(CameraUtils.getScore(bestGpuBenchmark)).build());
-                QuickLaunchPreferenceHelper.Benchmark.setPreferredFrameSize(resolution);
-                QuickLaunchPreferenceHelper.Benchmark.markBenchmarkDone();
+                startBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder().setFrameSize(resolution).setCpuFps(device.cpu_fps).setGpuFps(device.fps).setCpuScore(CameraUtils.getScore(bestCpuBenchmark)).setGpuScore(CameraUtils.getScore(bestGpuBenchmark)).build());
+                QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setPreviewSize(resolution);
+                QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.markBenchmarkDone();
             }
             return;
         }
@@ -1495,10 +1495,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private static void startBenchmark(GpuBenchmarkActivity.BenchmarkResult result) {
-        QuickLaunchPreferenceHelper.Benchmark.setBenchmark(result.frameSize, result.cpuFps, result.gpuFps);
-        QuickLaunchPreferenceHelper.Benchmark.setCpuScore(result.cpuScore);
-        QuickLaunchPreferenceHelper.Benchmark.setGpuScore(result.gpuScore);
-        DeviceCapability2.refresh();
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBenchmark(result.frameSize, result.cpuFps, result.gpuFps);
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setCpuScore(result.cpuScore);
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setGpuScore(result.gpuScore);
+        DeviceCapability2.updateLowEndFlag();
     }
 
     private void postFps(float fps) {
@@ -1527,7 +1527,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     }
 
                     this.camera = null;
-                    if (!PackageUtils.isPackageInstalled(Globals.getAppContext(), "com.huawei.pmplus") && !PackageUtils.isPackageInstalled(Globals.getAppContext(), "com.lbe.security.miui") && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
+                    if (!PackageUtils.isPackageInstalled(Globals.getContext(), "com.huawei.pmplus") && !PackageUtils.isPackageInstalled(Globals.getContext(), "com.lbe.security.miui") && !Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") && !Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
                         this.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1586,13 +1586,13 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                     // Later frames push a draw-time trigger that drives
                     // setupCountdownSubscription.
                     private boolean first = true;
-                    private final DebugTimer cropTimer = DebugTimer.create(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
+                    private final DebugTimer cropTimer = DebugTimer.create(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
                     private int frameWidth = previewWidth;
                     private int frameHeight = previewHeight;
                     private final Runnable frameRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            AcneCameraCtrl.this.captureTrigger.c_(this);
+                            AcneCameraCtrl.this.captureTrigger.onNext(this);
                         }
                     };
 
@@ -1802,8 +1802,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             private void setupCountdownSubscription() {
                 // Reacts only to the first frame trigger. It shows the preview and finishes the
                 // setup then.
-                self.countdownSubscription = self.captureTrigger.b(1L).a(io.reactivex.a.b.a_2.a())
-                        .a(new io.reactivex.b.f<Object>() {
+                self.countdownSubscription = self.captureTrigger.take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object o) {
                                 setPreviewAlpha(true);
@@ -1815,7 +1815,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 });
                             }
                         },
-                        new io.reactivex.b.f() {
+                        new io.reactivex.functions.Consumer() {
                             @Override
                             public void accept(Object throwable) throws Exception {
                                 onError((Throwable) throwable);
@@ -1953,7 +1953,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                                 // hideAnalysisViews and loadProductsIfReady wait until both are
                                 // done.
                                 AcneCameraCtrl.this.askSecondFace();
-                                AcneCameraCtrl.this.runAnalysis().a((io.reactivex.b.f<Boolean>) analysisSucceed -> {
+                                AcneCameraCtrl.this.runAnalysis().subscribe((io.reactivex.functions.Consumer<Boolean>) analysisSucceed -> {
                                     this.onAnalysisDone(analysisSucceed);
                                 }, RxUtils.ERROR_CONSUMER);
                             }
@@ -2013,24 +2013,24 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @SuppressLint("CheckResult")
-    private u<Boolean> runAnalysis() {
+    private Single<Boolean> runAnalysis() {
         // Analysis runs on cameraScheduler, and its result is delivered on the main thread.
-        return u.b((Object) this.capturedFaces)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> analyzeCaptures(list)))
-                .a(io.reactivex.a.b.a_2.a()).b(this.cameraScheduler);
+        return Single.just((Object) this.capturedFaces)
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> analyzeCaptures(list)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(this.cameraScheduler);
     }
 
-    private y analyzeCaptures(List param) throws Exception {
+    private SingleSource analyzeCaptures(List param) throws Exception {
         logCaptures(param);
         boolean analysisOk = getCamera().getLiveMakeupCtrl().detectAcne(param);
         if (!analysisOk) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + param.size());
         }
-        return u.b(Boolean.valueOf(analysisOk));
+        return Single.just(Boolean.valueOf(analysisOk));
     }
 
     private static void logCaptures(List<AcneCapture.Result> param) {
-        if (TestConfigHelper.getInstance().isCaptureDumpEnabled()) {
+        if (TestConfigHelper.getInstance().isAcneSaveOriginalPhoto()) {
             for (AcneCapture.Result face : param) {
                 BitmapUtils.save(face.getOriginalImage(), Bitmap.CompressFormat.JPEG, Exporter.getDebugFolder());
             }
@@ -2132,7 +2132,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     @Override
-    public void applySkuItem(SkuItem item, int index) {
+    public void applySkuItem(SkuController item, int index) {
     }
 
     @Override
@@ -2253,8 +2253,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private PreviewSize configurePreview() {
         Camera.Parameters parameters = this.camera.getParameters();
         List<Camera.Size> cameraPreviewSizes = parameters.getSupportedPreviewSizes();
-        float minFPS = QuickLaunchPreferenceHelper.Benchmark.getMinFps();
-        FrameSize preferredFrameSize = QuickLaunchPreferenceHelper.Benchmark.getPreferredFrameSize();
+        float minFPS = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getGpuBenchmark();
+        FrameSize preferredFrameSize = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getPreviewSize();
         float preferredFrameArea = preferredFrameSize.getWidth() * preferredFrameSize.getHeight();
         this.previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(cameraPreviewSizes, minFPS, preferredFrameArea, this.getMinFaceSize());
         PreviewSize previewSize = this.previewBenchmark.previewSize;
@@ -2293,8 +2293,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.uiHandler.obtainMessage(2, result.previewSize.width + "x" + result.previewSize.height).sendToTarget();
         this.uiHandler.obtainMessage(3, result.estimatedFps).sendToTarget();
         this.uiHandler.obtainMessage(4, result.videoBitRate).sendToTarget();
-        this.uiHandler.obtainMessage(5, QuickLaunchPreferenceHelper.Benchmark.getCpuScore()).sendToTarget();
-        this.uiHandler.obtainMessage(6, QuickLaunchPreferenceHelper.Benchmark.getGpuScore()).sendToTarget();
+        this.uiHandler.obtainMessage(5, QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getCpuScore()).sendToTarget();
+        this.uiHandler.obtainMessage(6, QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getGpuScore()).sendToTarget();
     }
 
     @Override
@@ -2472,7 +2472,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         this.resultFaces.add(this.capturedFaces.get(2));
         this.resultFaces.add(this.capturedFaces.get(0));
         this.resultFaces.add(this.capturedFaces.get(1));
-        this.compareView.init();
+        this.compareView.reset();
         this.showResultImages();
         this.detailImage.setVisibility(View.VISIBLE);
         this.compareView.setVisibility(View.INVISIBLE);
@@ -2501,7 +2501,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
             this.tipPanel.setVisibility(View.VISIBLE);
             // An empty response yields no products. Results that arrive after leaving the page are
             // ignored.
-            NetworkUser.getAcneProducts(AccountManager.getAccountToken(), capturedStats.getGeaGrade(), capturedStats.getPimpleCount(), capturedStats.getBlackheadCount(), false, doctorAnswer, tightAnswer, Value.getLanguageCode(), null, null, CommonParams.getCountryCode()).then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
+            NetworkUser.getAcneProducts(AccountManager.getAccountToken(), capturedStats.getGeaGrade(), capturedStats.getPimpleCount(), capturedStats.getBlackheadCount(), false, doctorAnswer, tightAnswer, Value.getLanguage(), null, null, CommonParams.getCountryCode()).then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                 @Override
                 protected List<SkinCareDaily.Product> run(String param) throws PromisedTask.TaskError {
                     List productList = Collections.emptyList();
@@ -2521,7 +2521,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         }
                         products = builder.build();
                         if (PermissionChecker.forActivity(activity).pass()) {
-                            e_2.a((Activity) activity).a((products.get(0)).getBrandIconUrl()).a(brandIcon);
+                            Glide.with((Activity) activity).load((products.get(0)).getBrandIconUrl()).into(brandIcon);
                         }
                         setProductMenu(false);
                     }
@@ -2778,10 +2778,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
         int gea = Math.round((float) geaSum / (float) this.resultFaces.size());
         AcneCapture.Stats stats = (this.resultFaces.get(this.resultIndex)).getStats();
-        this.acneScoreViews[AcneDaily.Score.GEA.ordinal()].setScore(gea);
-        this.acneScoreViews[AcneDaily.Score.PIMPLE.ordinal()].setScore(stats.getPimpleCount());
-        this.acneScoreViews[AcneDaily.Score.BLACKHEAD.ordinal()].setScore(stats.getBlackheadCount());
-        this.acneScoreViews[AcneDaily.Score.PIGMENTEDMARK.ordinal()].setScore(stats.getPigmentedMarkCount());
+        this.acneScoreViews[AcneDaily.Score.GEA.ordinal()].setGrade(gea);
+        this.acneScoreViews[AcneDaily.Score.PIMPLE.ordinal()].setGrade(stats.getPimpleCount());
+        this.acneScoreViews[AcneDaily.Score.BLACKHEAD.ordinal()].setGrade(stats.getBlackheadCount());
+        this.acneScoreViews[AcneDaily.Score.PIGMENTEDMARK.ordinal()].setGrade(stats.getPigmentedMarkCount());
         // The compare button shows only for an averaged grade of 2 or lower, and not when the
         // country code is US.
         if (gea <= 2 && !CommonParams.getCountryCode().equalsIgnoreCase("US")) {
@@ -3039,7 +3039,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private class DebugInfoHandler implements Handler.Callback {
-        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugMode();
+        private final boolean debugEnabled = TestConfigHelper.getInstance().isDebugLiveFps();
         private final TextView fpsText = (TextView) findView(R.id.cameraFpsTextView);
         private final TextView previewSizeText = (TextView) findView(R.id.previewSizeTextView);
         private final TextView estimatedFpsText = (TextView) findView(R.id.estimatedFpsTextView);

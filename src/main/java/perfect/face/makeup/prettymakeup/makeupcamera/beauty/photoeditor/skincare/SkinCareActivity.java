@@ -31,7 +31,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
 
         // Fallback mode is set when the splash flow has not run or forbids launch; each override
         // below then only calls the base class.
-        fallbackMode = !SplashActivity.isInitialized(this) || !SplashActivity.canLaunch(this);
+        fallbackMode = !SplashActivity.isAppReady(this) || !SplashActivity.isSplashDone(this);
 
         if (fallbackMode) {
             // The saved state is always dropped, so no old fragment is restored and a fresh
@@ -111,10 +111,10 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
 
         if (fallbackMode) {
-            super.handleBackPress();
+            super.performBackPressed();
             return;
         }
 
@@ -165,7 +165,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
      */
     private void startCamera(@Nullable final Runnable onFinish) {
         final PermissionUtils request = permissionRequest().build();
-        request.requestPermissions().a(new PermissionUtils.Callback(request) {
+        request.requestPermissions().subscribe(new PermissionUtils.Callback(request) {
             @Override
             public void onGranted() {
                 CameraCtrl.onPermissionGranted(SkinCareActivity.this, request);

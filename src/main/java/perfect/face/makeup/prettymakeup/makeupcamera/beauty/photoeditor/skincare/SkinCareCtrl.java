@@ -108,7 +108,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKSkincareLivecam;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.LiveDemoConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.config.Config;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.render.RenderSettings;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.AppPreferences;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -195,7 +195,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private final boolean mirrorEnabled = PreferenceHelper.isMirrorEnabled();
     private final boolean vibrateEnabled = PreferenceHelper.isVibrateEnabled();
     private final boolean beautyEnabled = PreferenceHelper.isBeautyEnabled();
-    private boolean quickLaunchEnabled = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
+    private boolean quickLaunchEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
     private final AtomicBoolean orientationLocked = new AtomicBoolean(false);
     private final FpsMeter[] scoreViews = new FpsMeter[5];
     private int displayRotation = -1;
@@ -246,7 +246,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 || LiveDemoConfigHelper.getInstance().isShowFps();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         // Forwards sampled frame rates to the debug overlay.
-        private final Disposable fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS)
+        private final Disposable fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS)
                 .subscribe(fps -> SkinCareCtrl.this.postFps(fps), RxUtils.LOG_ERROR);
 
         @Override
@@ -260,7 +260,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             // instance.
             if (fps < 10.0F && SkinCareCtrl.this.lowResPreview && !hintShowing.get() && lowFpsWarningPending) {
                 lowFpsWarningPending = false;
-                Globals.runOnUi(new Runnable() {
+                Globals.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SkinCareCtrl.this.showLiveMakeupHint(true);
@@ -270,7 +270,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         }
     };
     private final PublishSubject<Object> frameSubject = PublishSubject.create();
-    private Disposable analysisSubscription = Disposables.b();
+    private Disposable analysisSubscription = Disposables.disposed();
     private Runnable pendingCameraAction = Runnables.doNothing();
     private final View.OnClickListener screenTapListener = new View.OnClickListener() {
         @Override
@@ -316,7 +316,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         this.uiHandler = new Handler(Looper.getMainLooper(), new SkinCareCtrl.DebugInfoCallback());
         this.locationHelper = new LocationHelper(activity, null);
         this.cameraHelper = new CameraHelper(this);
-        this.makeupCamKernel = new MakeupCamKernel(cameraView, Config.get(),
+        this.makeupCamKernel = new MakeupCamKernel(cameraView, RenderSettings.getDefault(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectRequest> applyEffect(Class<?> type,
@@ -501,7 +501,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         this.setPreviewAlpha(false);
         this.makeupCamKernel.getController().stopAnalysis();
         this.makeupCamKernel.getController().pause();
-        this.analysisSubscription.b();
+        this.analysisSubscription.dispose();
         if (this.fpsTimer != null) {
             this.fpsTimer.pause();
         }
@@ -682,7 +682,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 boolean hasSkinRecord = false;
                 if (loginUser != null) {
                     TreeMap<Date, SkinCareDaily.SkinRecord> weekSkinRecords = SkinCareDaily.getCachedRecords(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, SkinCareDaily.SkinRecord> threeMonthSkinRecord = SkinCareDaily.filterRecords(new Date(), weekSkinRecords, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> threeMonthSkinRecord = SkinCareDaily.buildPeriodRecords(new Date(), weekSkinRecords, SkinCareDaily.Period.TITLE_3M, false);
                     // The one-week cache is filtered to three months. Any remaining record shows
                     // the diary button. Logged-out users never see it.
                     if (threeMonthSkinRecord != null && !threeMonthSkinRecord.isEmpty()) {
@@ -710,7 +710,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                     boolean hasAcneRecord = false;
                     if (loginUser != null) {
                         TreeMap<Date, AcneDaily.AcneRecord> weekAcneRecords = AcneDaily.getCachedRecords(SkinCareDaily.Period.TITLE_1W);
-                        TreeMap<Date, AcneDaily.AcneRecord> threeMonthSkinRecord = AcneDaily.filterRecords(new Date(), weekAcneRecords, SkinCareDaily.Period.TITLE_3M, false);
+                        TreeMap<Date, AcneDaily.AcneRecord> threeMonthSkinRecord = AcneDaily.buildPeriodRecords(new Date(), weekAcneRecords, SkinCareDaily.Period.TITLE_3M, false);
                         if (threeMonthSkinRecord != null && !threeMonthSkinRecord.isEmpty()) {
                             hasAcneRecord = true;
                         }
@@ -763,7 +763,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 if (SkinCareCtrl.this.isPreviewShowing()) {
                     SkinCareCtrl.this.openDiary();
                 } else {
-                    ActivityHelper.startSkinCareActivity(SkinCareCtrl.this.activity, SkinCareActivity.class, false, SkinCareCtrl.this.currentScore, SkinCareCtrl.this.useBackCamera, SkinCareCtrl.this.brandCenterKey, false);
+                    ActivityHelper.openSkinCareDiary(SkinCareCtrl.this.activity, SkinCareActivity.class, false, SkinCareCtrl.this.currentScore, SkinCareCtrl.this.useBackCamera, SkinCareCtrl.this.brandCenterKey, false);
                     // Leaving to the diary finishes this screen. The diary gets the current score
                     // and facing so it can start where this one stopped.
                     SkinCareCtrl.this.activity.finish();
@@ -843,7 +843,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     private void refreshQuickLaunch() {
-        this.quickLaunchEnabled = QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
+        this.quickLaunchEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
         this.startGpuBenchmark();
     }
 
@@ -867,12 +867,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             // from the same fps and pixel count.
             LiveMakeupBenchmark.LiveBenchmarkResult fallbackResult = CameraUtils.estimateBenchmark(1, deviceBenchmark.fps, pixel);
             LiveMakeupBenchmark.LiveBenchmarkResult planarBenchmark = CameraUtils.estimateBenchmark(0, deviceBenchmark.fps, pixel);
-            saveBenchmarkResult(new GpuBenchmarkActivity.BenchmarkResult.BenchmarkResultBuilder().setSize(size)
-                    .setCpuFps(deviceBenchmark.cpu_fps).setFps(deviceBenchmark.fps)
+            saveBenchmarkResult(new GpuBenchmarkActivity.BenchmarkResult.Builder().setFrameSize(size)
+                    .setCpuFps(deviceBenchmark.cpu_fps).setGpuFps(deviceBenchmark.fps)
                     .setCpuScore(CameraUtils.toBenchmarkScore(fallbackResult))
                     .setGpuScore(CameraUtils.toBenchmarkScore(planarBenchmark)).build());
-            QuickLaunchPreferenceAccess.setResolution(size);
-            QuickLaunchPreferenceAccess.setBenchmarkDone();
+            QuickLaunchPreferenceAccess.setPreviewSize(size);
+            QuickLaunchPreferenceAccess.markBenchmarkDone();
         }
 
     }
@@ -985,7 +985,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     private static void saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult benchmarkResult) {
-        QuickLaunchPreferenceAccess.setBenchmark(benchmarkResult.size, benchmarkResult.cpuFps, benchmarkResult.fps);
+        QuickLaunchPreferenceAccess.setBenchmark(benchmarkResult.frameSize, benchmarkResult.cpuFps, benchmarkResult.gpuFps);
         QuickLaunchPreferenceAccess.setCpuScore(benchmarkResult.cpuScore);
         QuickLaunchPreferenceAccess.setGpuScore(benchmarkResult.gpuScore);
         DeviceCapability2.updateLowEndFlag();
@@ -1057,7 +1057,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 this.setCameraOrientation();
                 // Focus-mode overrides apply only when the demo config enables them. They replace
                 // the mode chosen in buildPreviewConfig.
-                if (LiveDemoConfigHelper.getInstance().isFocusModeEnabled()) {
+                if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
                     if (CameraUtils.isContinuousPictureSupported(cameraParam)) {
                         cameraParam.setFocusMode("continuous-picture");
                         // The focus-moving callback is registered only for the back camera.
@@ -1314,7 +1314,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             private void waitForFirstFrame() {
                 // Only the first frame is taken. The subscription is stored so that onPause can
                 // dispose of it if no frame ever arrives.
-                SkinCareCtrl.this.analysisSubscription = SkinCareCtrl.this.frameSubject.b(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+                SkinCareCtrl.this.analysisSubscription = SkinCareCtrl.this.frameSubject.take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object ignored) {
                         SkinCareCtrl.this.setPreviewAlpha(true);
@@ -1473,7 +1473,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             @Override
             public void run() {
                 SkinCareCtrl.this.captureResult = SkinCareCtrl.this.mergeReport(skinCareCaptureResult);
-                if (TestConfigHelper.getInstance().isSkinScoreInputEnabled()) {
+                if (TestConfigHelper.getInstance().isEnableSkinCareScoreInputDialog()) {
                     SkinScoreInputDialog dialog = new SkinScoreInputDialog(SkinCareCtrl.this.activity, SkinCareCtrl.this.captureResult.report);
                     dialog.setOnDismissListener(PermissionChecker.wrapDismissListener(token,
                             dismissed -> this.onDialogDismissed(dismissed)));
@@ -1681,8 +1681,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             public void run() {
                 Log.debug("SkinCareCtrl", "applyOnPreview");
                 CLMakeupLiveFilter liveFilter = SkinCareCtrl.this.makeupCamKernel.getController().getLiveFilter();
-                if (LiveDemoConfigHelper.getInstance().isFilterParamEnabled()) {
-                    liveFilter.setDemoParams(LiveDemoConfigHelper.getInstance().getFilterParam());
+                if (LiveDemoConfigHelper.getInstance().isEnabled()) {
+                    liveFilter.setDemoParams(LiveDemoConfigHelper.getInstance().getFilterParams());
                 }
 
                 SkinCareCtrl.this.makeupCamKernel.getController().initFilter();
@@ -1713,8 +1713,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private PreviewSize buildPreviewConfig() {
         Camera.Parameters params = this.camera.getParameters();
         List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
-        float preferredFps = QuickLaunchPreferenceAccess.getFps();
-        FrameSize resolution = QuickLaunchPreferenceAccess.getResolution();
+        float preferredFps = QuickLaunchPreferenceAccess.getGpuBenchmark();
+        FrameSize resolution = QuickLaunchPreferenceAccess.getPreviewSize();
         this.benchmarkResult = LiveMakeupBenchmark.selectPreviewSize(supportedSizes, preferredFps, resolution.getWidth() * resolution.getHeight(), this.getTargetFps());
         PreviewSize previewSize = this.benchmarkResult.previewSize;
         this.makeupCamKernel.getController().getLiveFilter().setFrameSize(previewSize.width, previewSize.height);
@@ -1855,13 +1855,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private void setScoreValues(boolean animate, int spotScore, int wrinkleScore, int textureScore, int darkCircleScore) {
         this.scoreViews[SkinCareDaily.Score.SPOT.ordinal()].setScore(spotScore, animate);
         // The enabled state of every bar follows spotScore only.
-        this.scoreViews[SkinCareDaily.Score.SPOT.ordinal()].setScoreEnabled(spotScore != 0);
+        this.scoreViews[SkinCareDaily.Score.SPOT.ordinal()].setActive(spotScore != 0);
         this.scoreViews[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkleScore, animate);
-        this.scoreViews[SkinCareDaily.Score.WRINKLE.ordinal()].setScoreEnabled(spotScore != 0);
+        this.scoreViews[SkinCareDaily.Score.WRINKLE.ordinal()].setActive(spotScore != 0);
         this.scoreViews[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(textureScore, animate);
-        this.scoreViews[SkinCareDaily.Score.TEXTURE.ordinal()].setScoreEnabled(spotScore != 0);
+        this.scoreViews[SkinCareDaily.Score.TEXTURE.ordinal()].setActive(spotScore != 0);
         this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkCircleScore, animate);
-        this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScoreEnabled(spotScore != 0);
+        this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setActive(spotScore != 0);
     }
 
     private void resetScoreViews() {
@@ -1870,7 +1870,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         this.scoreViews[SkinCareDaily.Score.TEXTURE.ordinal()].setSelected(false, false);
         this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setSelected(false, false);
         for (FpsMeter scoreView : this.scoreViews) {
-            scoreView.setScoreEnabled(true);
+            scoreView.setActive(true);
         }
 
     }
@@ -2075,7 +2075,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         final String originalPath = SkinCareDaily.getOriginalPath(recordName);
         final String avatarPath = SkinCareDaily.getAvatarPath(recordName);
         // A busy indicator is shown while the images and record are written.
-        final Session session = this.photoEditorHost.showBusyIndicator(500L, 0);
+        final Session session = this.photoEditorHost.openSession(500L, 0);
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void voidObj) throws PromisedTask.TaskError {
@@ -2144,7 +2144,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 // The requested back target is used only if it is one of the two skin-care
                 // activities. Anything else, or none, falls back to SkinCareActivity.
                 boolean useDefaultClass = backTargetClass == null || !backTargetClass.equals(AcneCamActivity.class) && !backTargetClass.equals(SkinCareActivity.class);
-                ActivityHelper.startSkinCareActivity(SkinCareCtrl.this.activity, useDefaultClass ? SkinCareActivity.class : backTargetClass, createNew, SkinCareCtrl.this.currentScore, SkinCareCtrl.this.useBackCamera, SkinCareCtrl.this.brandCenterKey, false);
+                ActivityHelper.openSkinCareDiary(SkinCareCtrl.this.activity, useDefaultClass ? SkinCareActivity.class : backTargetClass, createNew, SkinCareCtrl.this.currentScore, SkinCareCtrl.this.useBackCamera, SkinCareCtrl.this.brandCenterKey, false);
                 SkinCareCtrl.this.activity.finish();
             }
 
@@ -2197,7 +2197,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private void analyzeCapture(
             final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.CaptureResult captureResult,
             final boolean animate) {
-        final Session session = this.photoEditorHost.showBusyIndicator(500L, 0);
+        final Session session = this.photoEditorHost.openSession(500L, 0);
         new PromisedTask<Void, Void, Bitmap>() {
 
             @Override
@@ -2276,13 +2276,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     private void initTutorialButton() {
-        TutorialHelper.loadPostIds().a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
+        TutorialHelper.loadPostIds().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Map<String, Long>>() {
             @Override
             public void accept(Map<String, Long> postIds) throws Exception {
                 SkinCareCtrl.this.cameraHelpButton = SkinCareCtrl.this.findViewById(R.id.cameraHelpButton);
                 if (SkinCareCtrl.this.cameraHelpButton != null && TutorialHelper.hasPostId(TutorialHelper.SKIN_CARE.getButtonId())) {
                     SkinCareCtrl.this.cameraHelpButton.setVisibility(View.VISIBLE);
-                    SkinCareCtrl.this.cameraHelpButton.setOnClickListener(SkinCareCtrl.this.photoEditorHost.getCallbacks().wrap(new View.OnClickListener() {
+                    SkinCareCtrl.this.cameraHelpButton.setOnClickListener(SkinCareCtrl.this.photoEditorHost.getCallbackSet().wrap(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             YMKSkincareLivecam.newBuilder("tutorial").send();
@@ -2477,7 +2477,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         }
     }
 
-    private class FpsMeter extends SkinCareDaily.ScoreItem {
+    private class FpsMeter extends SkinCareDaily.ScoreViewHolder {
         FpsMeter(View item) {
             super(item);
         }
@@ -2486,8 +2486,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         public void setSelected(boolean selected, boolean animate) {
             // The selected state is set only on an actual change, and the animate flag is not
             // used.
-            if (this.view != null && selected != this.view.isSelected()) {
-                this.view.setSelected(selected);
+            if (this.scoreView != null && selected != this.scoreView.isSelected()) {
+                this.scoreView.setSelected(selected);
             }
 
         }

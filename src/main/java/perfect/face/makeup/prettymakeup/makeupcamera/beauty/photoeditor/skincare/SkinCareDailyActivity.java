@@ -65,7 +65,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -126,9 +126,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.lineChart.model.Viewport;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.lineChart.view.LineChartView;
 
-import widget.ScrollView;
+import ui.ScrollView;
 import ui.dialogs.AlertDialog;
-import widget.utility.RecyclerSnapHelper;
+import ui.utility.RecyclerSnapHelper;
 
 public final class SkinCareDailyActivity extends BaseFragmentActivity implements AcneDaily.OnAcneRecordsUpdatedListener,
         SkinCareDaily.OnSkinRecordsUpdatedListener, ScrollView.OnScrollViewListener {
@@ -421,7 +421,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     private final View.OnClickListener homeClickListener = throttler.wrap(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ActivityHelper.startLauncher((Context) SkinCareDailyActivity.this);
+            ActivityHelper.openLauncher((Context) SkinCareDailyActivity.this);
             finish();
 
             YMKSkinDiary.newBuilder("home").send();
@@ -454,7 +454,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         pendingSelectDate = currentSkinRecord.date;
 
                         SkinCareDaily.queryRecords(selectedPeriod)
-                                .e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                                .subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                                     @Override
                                     public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> records) throws Exception {
                                         SkinCareDaily.SkinRecord record = records.get(pendingSelectDate);
@@ -545,7 +545,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         if (brandCenter == null) {
             brandCenter = new SkinCareBrandCenter();
-            addDisposable(brandCenter.observe().a(Functions.b(), RxUtils.ERROR_HANDLER));
+            addDisposable(brandCenter.observe().subscribe(Functions.emptyConsumer(), RxUtils.ERROR_HANDLER));
         }
 
         File file = new File(DownloadFolderHelper.getAcneAnimationFolder());
@@ -605,8 +605,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         SkinCareDaily.prepare();
         AcneDaily.prepare();
 
-        u.b(getIntent())
-                .e(new Function<Intent, LoadResult>() {
+        Single.just(getIntent())
+                .map(new Function<Intent, LoadResult>() {
                     @Override
                     public LoadResult apply(Intent data) throws Exception {
                         boolean loadWholeLog = data.getBooleanExtra("QUERY_WHOLE_LOG", false);
@@ -659,9 +659,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                         return new LoadResult(skinRecords, acneRecords, currentPeriod, loadWholeLog);
                     }
                 })
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .e(new Consumer<LoadResult>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LoadResult>() {
                     @Override
                     public void accept(LoadResult result) throws Exception {
                         // With no skin data in the 3-month window, the skin chart is hidden.
@@ -825,8 +825,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             public void onClick(View v) {
                 YMKSkinDiary.newBuilder("detect_acne").send();
 
-                YMKAcneCamEvent.report(YMKAcneCamEvent.Source.SKIN_DIARY_BUTTON, null);
-                YMKAcneDiagnosticEvent.report(YMKAcneDiagnosticEvent.Source.SKIN_DIARY_BUTTON, null);
+                YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKIN_DIARY_BUTTON, null);
+                YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKIN_DIARY_BUTTON, null);
 
                 Intent intent = new Intent(SkinCareDailyActivity.this, AcneCamActivity.class);
                 intent.putExtra(ResourceUtils.getString(R.string.BACK_TARGET_FINISH), true);
@@ -948,7 +948,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             currentAcneRecord = acneDetailDialog.getRecord();
 
             AcneDaily.queryRecords(selectedPeriod)
-                    .e(this::onAcneRecordsReloaded);
+                    .subscribe(this::onAcneRecordsReloaded);
         }
 
         acneDetailDialog = null;
@@ -996,7 +996,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 TreeMap<Date, AcneDaily.AcneRecord> selectAcneRecords = new TreeMap<>();
                 SkinCareDaily.Period finalSelectPeriod = selectPeriod;
 
-                u.a(
+                Single.zip(
                         SkinCareDaily.queryRecords(selectPeriod),
                         AcneDaily.queryRecords(selectPeriod),
                         (skinMap, acneMap) -> {
@@ -1005,9 +1005,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                             return true;
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<Boolean>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean done) throws Exception {
                                 applyAcneRecords(selectAcneRecords, finalSelectPeriod);
@@ -1020,7 +1020,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             }
         } else {
             SkinCareDaily.queryRecords(SkinCareDaily.Period.TITLE_1D)
-                    .a(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                    .subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> records) throws Exception {
                             applySkinRecords(SkinCareDaily.Period.TITLE_1D, records);
@@ -1035,7 +1035,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     }, RxUtils.ERROR_HANDLER);
 
             AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D)
-                    .a(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+                    .subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, AcneDaily.AcneRecord> records) throws Exception {
                             applyAcneRecords(records, SkinCareDaily.Period.TITLE_1D);
@@ -1164,7 +1164,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 Value.getCountryCode(),
                 null,
                 null,
-                CommonParams.getAppVersion())
+                Value.getAppVersion())
                 .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                     @Override
                     protected List<SkinCareDaily.Product> run(String json) throws PromisedTask.TaskError {
@@ -1338,7 +1338,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     @Override
                     public void onFailure(Throwable t) {
                         Log.e(TAG, "shoppingCartWidget checkout cart server response error.", t);
-                        if (YMKNetworkAPI.isNetworkConnected()) {
+                        if (YMKNetworkAPI.isNetworkAvailable()) {
                             ToastUtils.showString(R.string.network_server_not_available);
                         } else {
                             ToastUtils.showString(R.string.network_not_available);
@@ -1604,9 +1604,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 .with(this)
                 .load(r.avatarUrl)
                 .apply(new RequestOptions()
-                    .a(avatarView.getDrawable())
-                    .b(R.drawable.bc_avatar_mugshot)
-                    .j())
+                    .placeholder(avatarView.getDrawable())
+                    .error(R.drawable.bc_avatar_mugshot)
+                    .circleCrop())
                 .into(avatarView);
         } else {
             Glide
@@ -1848,7 +1848,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             loadCart();
         }
 
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         SkinCareDetailDialog dialog = previewDialog;
         if (dialog != null && dialog.isShowing()) {
             YMKSkinCarePreviewEvent.newBuilder("show").page("diary_preview").send();
@@ -1864,10 +1864,10 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void checkAccount() {
-        u.c((Callable<UserInfo>) AccountManager::getAccountInfo)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<UserInfo>) this::checkAccountUserInfo,
+        Single.fromCallable((Callable<UserInfo>) AccountManager::getAccountInfo)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<UserInfo>) this::checkAccountUserInfo,
                         (Consumer<Throwable>) SkinCareDailyActivity::logCheckAccountError);
     }
 
@@ -1885,7 +1885,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setPausedActivityName("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
         SkinCareDetailDialog dialog = this.previewDialog;
         // With the preview dialog open, the leave event was already sent when the dialog opened.
         if (dialog == null || !dialog.isShowing()) {
@@ -2548,7 +2548,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
         productGridView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         productGridView.setAdapter(productAdapter);
-        productGridView.a(new RecyclerView.OnScrollListener() {
+        productGridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 trackProductShow();
@@ -2568,13 +2568,13 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
     }
 
     private void openProductDetail(Product product) {
-        if (!TextUtils.isEmpty(product.getMoreInfoUrl())) {
+        if (!TextUtils.isEmpty(product.getDetailUrl())) {
             if (selectedScore != SkinCareDaily.Score.ACNE) {
-                YMKSkinDiary.newBuilder("more_info").productId(product.getId())
+                YMKSkinDiary.newBuilder("more_info").productId(product.getProductId())
                         .page(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                 final Intent intent = new Intent(this, PfWebShopActivity.class);
-                intent.putExtra("RedirectUrl", product.getMoreInfoUrl());
-                if (!product.isShoppable()) {
+                intent.putExtra("RedirectUrl", product.getDetailUrl());
+                if (!product.isBuyable()) {
                     intent.putExtra("Title", Globals.getInstance().getString(R.string.app_name));
                 } else {
                     // Shoppable pages hide the top bar, and the cart is refreshed on return.
@@ -2584,7 +2584,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                 startActivity(intent);
             } else {
-                YMKSkinDiary.newBuilder("find_store").productId(product.getId())
+                YMKSkinDiary.newBuilder("find_store").productId(product.getProductId())
                         .page(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                 final Intent intent = new Intent(this, WebViewerExActivity.class);
                 intent.putExtra("RedirectUrl", product.getStoreUrl());
@@ -2621,19 +2621,19 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             RecyclerViewUtils.scrollToPosition(productGridView, position);
 
             final Product product = ((ProductMenuAdapter.ProductItem) productAdapter.getSelectedItem()).getProduct();
-            new SkinCareProductDetailView(SkinCareFeatureName.fromScore(selectedScore), product.getId()).send();
+            new SkinCareProductDetailView(SkinCareFeatureName.fromScore(selectedScore), product.getProductId()).send();
         } else {
             productAdapter.setSelectedPosition(position);
 
             final Product product = ((ProductMenuAdapter.ProductItem) productAdapter.getSelectedItem()).getProduct();
             // Shoppable non-acne products are added straight to the cart in detail mode. Sold-out
             // ones only show a toast.
-            if (product.isShoppable() && selectedScore != SkinCareDaily.Score.ACNE) {
+            if (product.isBuyable() && selectedScore != SkinCareDaily.Score.ACNE) {
                 if (product.isSoldOut()) {
                     ToastUtils.showString(R.string.ycs_sold_out);
                 } else {
                     final Long currentCartId = cartWidget.getCartId();
-                    CallbackBinder.addCallback(NetworkStore.INSTANCE.addProduct(product.getId(), currentCartId),
+                    CallbackBinder.addCallback(NetworkStore.INSTANCE.addProduct(product.getProductId(), currentCartId),
                             new FutureCallback<AddProductResponse>() {
                                 @Override
                                 public void onSuccess(AddProductResponse response) {
@@ -2644,14 +2644,14 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                                         cartWidget.updateCart(response.cartId, response.totalQuantity);
 
                                         ToastUtils.showString(R.string.skin_add_to_cart);
-                                        YMKSkinDiary.newBuilder("add_cart").productId(product.getId())
+                                        YMKSkinDiary.newBuilder("add_cart").productId(product.getProductId())
                                                 .page(YMKSkinDiary.Page.fromScore(selectedScore)).send();
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(Throwable t) {
-                                    if (YMKNetworkAPI.isNetworkConnected()) {
+                                    if (YMKNetworkAPI.isNetworkAvailable()) {
                                         ToastUtils.showString(R.string.skin_add_to_cart_failed);
                                     } else {
                                         ToastUtils.showString(R.string.network_not_available);
@@ -2660,11 +2660,11 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                             });
                 }
             } else {
-                YMKSkinDiary.newBuilder("more_info").productId(product.getId())
+                YMKSkinDiary.newBuilder("more_info").productId(product.getProductId())
                         .page(YMKSkinDiary.Page.fromScore(selectedScore)).send();
 
                 final Intent intent = new Intent(this, WebViewerExActivity.class);
-                intent.putExtra("RedirectUrl", product.getMoreInfoUrl());
+                intent.putExtra("RedirectUrl", product.getDetailUrl());
                 startActivity(intent);
             }
         }
@@ -2699,9 +2699,9 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             final ProductMenuAdapter.ProductItem item = (ProductMenuAdapter.ProductItem) productAdapter.getItem(position.intValue());
             if (item != null) {
                 final Product product = item.getProduct();
-                if (!productShownIds.contains(product.getId())) {
-                    productShownIds.add(product.getId());
-                    final YMKSkinDiary.Builder builder = YMKSkinDiary.newBuilder("product_show").productId(product.getId())
+                if (!productShownIds.contains(product.getProductId())) {
+                    productShownIds.add(product.getProductId());
+                    final YMKSkinDiary.Builder builder = YMKSkinDiary.newBuilder("product_show").productId(product.getProductId())
                             .page(YMKSkinDiary.Page.fromScore(selectedScore));
                     // Acne products are not tied to the selected brand.
                     if (selectedScore != SkinCareDaily.Score.ACNE) {
@@ -2799,8 +2799,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     public void onClick(View v) {
                         trackScoreClick();
 
-                        YMKAcneCamEvent.report(YMKAcneCamEvent.Source.SKIN_DIARY_RING, null);
-                        YMKAcneDiagnosticEvent.report(YMKAcneDiagnosticEvent.Source.SKIN_DIARY_RING, null);
+                        YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKIN_DIARY_RING, null);
+                        YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKIN_DIARY_RING, null);
 
                         Intent intent = new Intent(
                                 SkinCareDailyActivity.this,
@@ -2908,7 +2908,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     // index in the line. It returns -1 when no skin record exists for that day.
                     int skinIndex = indexOfSkinRecord(skinRecord);
                     if (skinChart != null && skinChartData != null) {
-                        skinChart.setSelectValue(new SelectedValue(skinChartData.getLines().size() - 1, skinIndex,
+                        skinChart.selectValue(new SelectedValue(skinChartData.getLines().size() - 1, skinIndex,
                                 SelectedValue.SelectedValueType.LINE));
                     }
                 }
@@ -2941,7 +2941,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
                     int index = indexOfAcneRecord(acneRecord);
                     if (acneChart != null && acneChartData != null) {
-                        acneChart.setSelectValue(new SelectedValue(acneChartData.getLines().size() - 1, index,
+                        acneChart.selectValue(new SelectedValue(acneChartData.getLines().size() - 1, index,
                                 SelectedValue.SelectedValueType.LINE));
                     }
                 }

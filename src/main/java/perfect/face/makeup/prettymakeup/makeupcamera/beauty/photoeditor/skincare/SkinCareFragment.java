@@ -82,8 +82,8 @@ public class SkinCareFragment extends Fragment {
 
                 // Also reached when the activity has no intent; in every path here the activity is
                 // finished after starting the next screen.
-                if( DeepLinkRouter.hasPendingRoute(getActivity()) ){
-                    startActivity(DeepLinkRouter.getRouteIntent(getActivity()));
+                if( DeepLinkRouter.hasPendingDeepLink(getActivity()) ){
+                    startActivity(DeepLinkRouter.buildIntent(getActivity()));
                 }
                 else {
                     Intent newIntent = new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class);
@@ -148,7 +148,7 @@ public class SkinCareFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.debug("SkinCareFragment", "Resume");
-        Globals.getInstance().setPausedView((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         // check camera permission
         if (!skinCareCtrl.hasCameraPermission())
@@ -172,7 +172,7 @@ public class SkinCareFragment extends Fragment {
     public void onPause() {
         Log.debug("SkinCareFragment", "Pause");
         skinCareCtrl.onPause();
-        Globals.getInstance().setPausedView((String) "skinCareView");
+        Globals.getInstance().setPausedPage((String) "skinCareView");
         // Only a finishing activity drops the cleanup handler; a plain pause keeps it so the
         // camera can still be stopped later.
         if (getActivity() != null && getActivity().isFinishing())
@@ -230,7 +230,7 @@ public class SkinCareFragment extends Fragment {
      * yet. The benchmark is skipped only while quick launch is active.
      */
     private boolean startGpuBenchmarkIfNeeded() {
-        if (QuickLaunchPreferenceAccess.isActive()) {
+        if (QuickLaunchPreferenceAccess.isEnabled()) {
             return false;
         } else {
             startActivityForResult(
@@ -254,12 +254,12 @@ public class SkinCareFragment extends Fragment {
 
     // QuickLaunch feature
     private static void applyQuickLaunch() {
-        if (QuickLaunchPreferenceAccess.isActive() && QuickLaunchPreferenceAccess.hasPendingEvent()) {
-            FeatureRoomEvent.newEvent()
-                    .feature(QuickLaunchPreferenceAccess.getEventFeature())
-                    .source(QuickLaunchPreferenceAccess.getEventSource())
+        if (QuickLaunchPreferenceAccess.isEnabled() && QuickLaunchPreferenceAccess.hasPendingEvent()) {
+            FeatureRoomEvent.builder()
+                    .setFeature(QuickLaunchPreferenceAccess.getEventFeature())
+                    .setSource(QuickLaunchPreferenceAccess.getEventSource())
                     .send();
-            QuickLaunchPreferenceAccess.clearPendingEvent();
+            QuickLaunchPreferenceAccess.clear();
         }
     }
 

@@ -40,7 +40,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.BeautifierEditCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.BeautifierSettings;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.BeautifierSetting;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
@@ -87,7 +87,7 @@ public class LookTemplateLoader {
                         // directory.
                         TemplateStorage.prepare();
 
-                        final DetailAdapter detailAdapter = new DetailAdapter(activity, KernelFacade.getEditSettings());
+                        final DetailAdapter detailAdapter = new DetailAdapter(activity, KernelFacade.getCurrentDataEditCenter());
 
                         // The look image and both detail images are written even for default looks
                         // and non-user-made looks; only the sample export below depends on the
@@ -127,10 +127,10 @@ public class LookTemplateLoader {
                                 // current image.
                                 ImageStateInfo imageStateInfo = KernelFacade.getCurrentImageState();
 
-                                if (imageStateInfo != null && imageStateInfo.getEditState() != null) {
-                                    BeautifierEditCenter.getInstance().applySettings(imageStateInfo.getEditState().getSettings(), false);
+                                if (imageStateInfo != null && imageStateInfo.getDataEditor() != null) {
+                                    BeautifierEditCenter.getInstance().applySettings(imageStateInfo.getDataEditor().getSettings(), false);
                                 } else {
-                                    BeautifierEditCenter.getInstance().applySettings((BeautifierSettings) null, false);
+                                    BeautifierEditCenter.getInstance().applySettings((BeautifierSetting) null, false);
                                 }
 
                                 // A null result buffer fails the whole chain instead of saving an
@@ -154,7 +154,7 @@ public class LookTemplateLoader {
                     // is found.
                     Bitmap renderDocument(EditDocument document) {
                         Bitmap bitmap = Bitmaps.createBitmap((int) document.getWidth(), (int) document.getHeight(), Bitmap.Config.ARGB_8888);
-                        document.copyToBitmap(bitmap);
+                        document.copyTo(bitmap);
                         document.release();
                         FaceData faceData = FaceImageHelper.getFaceData(imagePath, 1.0F, true);
                         return CropUtils.cropBitmap(bitmap,
@@ -197,7 +197,7 @@ public class LookTemplateLoader {
                             @Override
                             public LookTemplateResult call() throws Exception {
                                 result.template = TemplateUtils.createTemplate(
-                                        KernelFacade.getEditSettings(),
+                                        KernelFacade.getCurrentDataEditCenter(),
                                         (lookType == PanelDataCenter.LookType.USERMADE) ? PanelDataCenter.SupportMode.EDIT : null,
                                         input);
 

@@ -47,7 +47,7 @@ public class TemplateProvider extends ContentProvider {
      * built or matched.
      */
     private static final class Authorities {
-        private static final String AUTHORITY = Globals.g().getString(R.string.template_provider_authorities);
+        private static final String AUTHORITY = Globals.getInstance().getString(R.string.template_provider_authorities);
         private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
         static {
@@ -130,11 +130,11 @@ public class TemplateProvider extends ContentProvider {
         // The matcher codes are the FileType ordinals.
         switch (FileType.values()[Authorities.MATCHER.match(uri)]) {
             case CONTENT_ZIP:
-                return TemplateStorage.getContentZipPath(name);
+                return TemplateStorage.getFilePath(name);
             case DETAILS_IMAGE:
-                return LookTemplateLoader.getDetailsImagePath(name);
+                return TemplateStorage.getFilePath(name);
             case SOURCE_IMAGE:
-                return LookTemplateLoader.getSourceImagePath(name);
+                return TemplateStorage.getFilePath(name);
             default:
                 throw new AssertionError("Dead code");
         }

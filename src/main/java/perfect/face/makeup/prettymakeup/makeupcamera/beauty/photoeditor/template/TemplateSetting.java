@@ -88,6 +88,30 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
     }
 
     /**
+     * The SKU set to apply, or "" when the selection names a single SKU; only a try-it link to SKU
+     * sets names one.
+     */
+    public String getSkuSetGuid() {
+        return "";
+    }
+
+    /**
+     * Whether the selection is applied even when it comes from the session; only a selection made
+     * on purpose (not read back from the session) asks for it.
+     */
+    public boolean isForceApply() {
+        return !(getSource() instanceof SessionState);
+    }
+
+    /**
+     * Whether the pattern is resolved before the palette: so when the selection names a pattern
+     * without a palette.
+     */
+    public boolean isPatternFirst() {
+        return isPatternOnly();
+    }
+
+    /**
      * Private constructor keeps all subclasses nested in this file, so the factories are the only
      * way to obtain an instance.
      */
@@ -118,7 +142,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
         @Override
         public ItemSubType getItemSubType() {
             SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(
-                    getSkuId(), SkuController.getSkuType(getSkuId()));
+                    getSkuId(), SkuController.isInWhiteList(getSkuId()));
             return ItemSubType.resolve(getBeautyMode(), metadata.getSubType());
         }
 
@@ -257,7 +281,16 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
 
         @Override
         public BeautyMode getBeautyMode() {
-            return SkuTemplateUtils.toBeautyMode(source.type);
+            return SkuTemplateUtils.getBeautyMode(source.type);
+        }
+
+        /** The SKU set to focus when the link names SKU sets (the first one when none is focused). */
+        @Override
+        public String getSkuSetGuid() {
+            if (source.getSkuSetIds().isEmpty()) {
+                return "";
+            }
+            return TextUtils.isEmpty(source.getFocusSkuSetId()) ? source.getSkuSetIds().get(0) : source.getFocusSkuSetId();
         }
 
         /**
@@ -322,17 +355,17 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
 
         @Override
         public String getPatternId() {
-            return generalColor != null ? generalColor.getPatternId() : null;
+            return generalColor != null ? generalColor.getPatternGuid() : null;
         }
 
         @Override
         public String getPaletteId() {
-            return generalColor != null ? generalColor.getPaletteId() : null;
+            return generalColor != null ? generalColor.getPaletteGuid() : null;
         }
 
         @Override
         public String getShadeId() {
-            return generalColor != null ? generalColor.getShadeId() : null;
+            return generalColor != null ? generalColor.getSubPaletteGuid() : null;
         }
 
         @Override
@@ -363,8 +396,8 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
                             // Color names are joined with ", " so the string can be compared with
                             // palette shade ids; a match only happens when the shade id has
                             // exactly that form and order. If several match, the last one wins.
-                            String collectStr =  Joiner.on(", ").join(Lists.transform(eyeShadowItem.getColorItems(), DataEditCenter.EyeShadowItem.EyeShadowColorMapper::getColorName));
-                            for (String shadeId : PanelDataCenter.getShadeIds(eyeShadowItem.getPaletteId(), (List) null).get()) {
+                            String collectStr =  Joiner.on(", ").join(Lists.transform(eyeShadowItem.getColorMappers(), DataEditCenter.EyeShadowItem.EyeShadowColorMapper::getColorName));
+                            for (String shadeId : PanelDataCenter.getShadeIds(eyeShadowItem.getPaletteGuid(), (List) null).get()) {
                                 if(collectStr.equals(shadeId)){
                                     multiPaletteId = shadeId;
                                 }
@@ -378,7 +411,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
                         // Only a two-color hair dye counts as a multi selection; it takes the
                         // first shade id of the palette.
                         if(hairDyeItem != null && hairDyeItem.isAvailable() && !CollectionUtils.isEmpty(hairDyeItem.getColors()) && hairDyeItem.getColors().size() == 2){
-                            List<String> shadeIds = PanelDataCenter.getHairDyeShadeIds(hairDyeItem.getPaletteId()).get();
+                            List<String> shadeIds = PanelDataCenter.getHairDyeShadeIds(hairDyeItem.getPaletteGuid()).get();
                             multiPaletteId = CollectionUtils.isEmpty(shadeIds) ? null : shadeIds.get(0);
                         }
                     }
@@ -387,15 +420,15 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
                     if(editCenter != null){
                         // if have a same paletteId, we should take it as multiselection
                         if(hasGeneralColors()
-                                && !TextUtils.isEmpty(editCenter.getHighlight().getPaletteId())
-                                && !TextUtils.isEmpty(editCenter.getContour().getPaletteId())
-                                && editCenter.getHighlight().getPaletteId().equals(editCenter.getContour().getPaletteId())
+                                && !TextUtils.isEmpty(editCenter.getHighlight().getPaletteGuid())
+                                && !TextUtils.isEmpty(editCenter.getContour().getPaletteGuid())
+                                && editCenter.getHighlight().getPaletteGuid().equals(editCenter.getContour().getPaletteGuid())
                                 && editCenter.getHighlight().getColors().size() >= 2) {
 
                             // Combined contour+highlight position is queried because both share
                             // one palette; the candidate is "highlightShade, contourShade", in
                             // that order.
-                            List<String> shadeIds = PanelDataCenter.getShadeIds(editCenter.getHighlight().getPaletteId(),
+                            List<String> shadeIds = PanelDataCenter.getShadeIds(editCenter.getHighlight().getPaletteGuid(),
                                     Collections.singletonList(TemplateConsts.PatternPosition.combine(
                                             TemplateConsts.PatternPosition.CONTOUR,
                                             TemplateConsts.PatternPosition.HIGHLIGHT))).get();
@@ -412,7 +445,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
                             if(colorItem != null && colorItem.getColors().size() >= 2) {
                                 int patternPosition = (subType==ItemSubType.HIGHLIGHT) ? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
 
-                                List<String> shadeIds = PanelDataCenter.getShadeIds(colorItem.getPaletteId(),
+                                List<String> shadeIds = PanelDataCenter.getShadeIds(colorItem.getPaletteGuid(),
                                         Collections.singletonList(patternPosition)).get();
 
                                 if(!CollectionUtils.isEmpty(shadeIds) && shadeIds.contains(String.valueOf(colorItem.getColorShadeId()))) {
@@ -436,8 +469,8 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
         private boolean hasGeneralColors() {
             // Throws if editCenter is null; callers check it first.
             return editCenter.getHighlight() != null && editCenter.getContour() != null
-                    && !TextUtils.isEmpty(editCenter.getHighlight().getPaletteId())
-                    && !TextUtils.isEmpty(editCenter.getContour().getPaletteId());
+                    && !TextUtils.isEmpty(editCenter.getHighlight().getPaletteGuid())
+                    && !TextUtils.isEmpty(editCenter.getContour().getPaletteGuid());
         }
 
         @Override
@@ -582,7 +615,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
 
             // Metadata is looked up even when the mode is unavailable; either case yields the
             // placeholder id.
-            return isAvailable() && skuMetadata != null ?  skuMetadata.getSkuGuid() : "NO_SKU_ID";
+            return isAvailable() && skuMetadata != null ?  skuMetadata.getGuid() : "NO_SKU_ID";
         }
 
         @Override
@@ -604,7 +637,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
                             String collectStr =  Joiner.on(", ").join(Lists.transform(items, EyeShadowLook.EyeShadowColorItem::getColorName));
                             // The palette is taken from the first color item only; all items are
                             // assumed to share it.
-                            for (String shadeId : PanelDataCenter.getShadeIds(items.get(0).getPaletteId(), (List) null).get()) {
+                            for (String shadeId : PanelDataCenter.getShadeIds(items.get(0).getPaletteGuid(), (List) null).get()) {
                                 if(collectStr.equals(shadeId)){
                                     multiPaletteId = shadeId;
                                 }

@@ -11,7 +11,7 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -253,17 +253,17 @@ public class ExclusiveModeUnit {
      * enter url on the main thread. The url still opens after a failure, but logEnterError has
      * cleared modeConfig by then, so in item mode the uri is empty and nothing opens.
      */
-    public static io.reactivex.a_2 enter(final Activity activity, final String entryPoint) {
+    public static io.reactivex.Completable enter(final Activity activity, final String entryPoint) {
         ExclusiveModeUnit.entryPoint = entryPoint;
 
-        return RequestBuilderHelper.buildExclusiveRequest(ExclusiveModeUnit.entryPoint)
-            .toSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-            .e(response -> parseItems(response))
-            .a((io.reactivex.b.g<BaseResponse2, io.reactivex.y<List<String>>>) response -> toSkuSource(response))
-            .e()
-            .a(error -> logEnterError(error))
-            .a(io.reactivex.a.b.a_2.a())
-            .b(() -> openEnterUrl(activity));
+        return RequestBuilderHelper.c(ExclusiveModeUnit.entryPoint)
+            .toSingle(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+            .map(response -> parseItems(response))
+            .flatMap((io.reactivex.functions.Function<BaseResponse2, io.reactivex.SingleSource<List<String>>>) response -> toSkuSource(response))
+            .ignoreElement()
+            .doOnError(error -> logEnterError(error))
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnComplete(() -> openEnterUrl(activity));
     }
 
     /**
@@ -275,7 +275,7 @@ public class ExclusiveModeUnit {
             throw new IllegalStateException("GetExclusiveModeItemsTask status: " + response.getStatus().name());
         } else {
             ExclusiveModeUnit.modeConfig =
-                new com.google.gson.f().c().a(
+                new com.google.gson.GsonBuilder().create().fromJson(
                     response.getResult().toString(), ExclusiveModeUnit.ModeConfig.class);
             if (hasNoItems()) {
                 throw new IllegalArgumentException("Items is empty");
@@ -288,7 +288,7 @@ public class ExclusiveModeUnit {
     /**
      * The response is not read; the guids come from the static config stored by parseItems.
      */
-    private static io.reactivex.y<List<String>> toSkuSource(final BaseResponse2 response)
+    private static io.reactivex.SingleSource<List<String>> toSkuSource(final BaseResponse2 response)
         throws Exception {
         if (isFromBarcode()) {
             return fetchSkuItems(Collections.singletonList(barcodeConfig.skuGuid));
@@ -305,7 +305,7 @@ public class ExclusiveModeUnit {
     private static void openEnterUrl(final Activity activity) throws Exception {
         final String url = getEnterUri().toString();
         if (!TextUtils.isEmpty(url)) {
-            ActionUrlHelper.openActionUrl(url, activity, activity.getIntent());
+            ActionUrlHelper.startActivityByActionUrl(url, activity, activity.getIntent());
         }
     }
 
@@ -314,15 +314,15 @@ public class ExclusiveModeUnit {
      * any sku fetch. On error both barcode fields are cleared, and onBarcodeEntered then reads a
      * null barcodeConfig.
      */
-    public static io.reactivex.a_2 enterFromBarcode(
+    public static io.reactivex.Completable enterFromBarcode(
         final Activity activity, final BarcodeListResponse.Barcode barcode) {
-        return io.reactivex.a_2.a((Runnable) () -> ExclusiveModeUnit.setBarcodeConfig(barcode))
-            .b(fetchSkuItems(Collections.singletonList(barcode.skuGUID)))
-            .e()
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
-            .a(error -> logBarcodeEnterError(error))
-            .b(() -> ExclusiveModeUnit.onBarcodeEntered(activity));
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> ExclusiveModeUnit.setBarcodeConfig(barcode))
+            .andThen(fetchSkuItems(Collections.singletonList(barcode.skuGUID)))
+            .ignoreElement()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnError(error -> logBarcodeEnterError(error))
+            .doOnComplete(() -> ExclusiveModeUnit.onBarcodeEntered(activity));
     }
 
     /**
@@ -381,15 +381,15 @@ public class ExclusiveModeUnit {
                 .putExtra("StoreID", activity.getIntent().getStringExtra("StoreID"))
                 .putExtra("CustomerID", activity.getIntent().getStringExtra("CustomerID"));
 
-        YMKLiveCamEvent.Source.BARCODE_SCAN.putTo(skuIntent);
-        ActivityHelper.startLiveCam(activity, skuIntent);
+        YMKLiveCamEvent.Source.BARCODE_SCAN.writeTo(skuIntent);
+        ActivityHelper.launchCamera(activity, skuIntent);
     }
 
     /**
      * Metadata is fetched at high priority; the skus are then downloaded at low priority, and
      * failed downloads become empty strings instead of ending the stream.
      */
-    private static io.reactivex.u<List<String>> fetchSkuItems(
+    private static io.reactivex.Single<List<String>> fetchSkuItems(
         final Collection<String> guids) {
         return SkuManager2.getInstance()
             .fetchMetadata(
@@ -398,13 +398,13 @@ public class ExclusiveModeUnit {
                     .setForceUpdate(true)
                     .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                     .build())
-            .e((io.reactivex.b.g<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::getValue)
-            .c(guids1 -> fetchSkuMetadata(guids1))
-            .k(h -> getValueOrEmpty(h))
-            .k();
+            .map((io.reactivex.functions.Function<SkuResult<Collection<SkuMetadata>>, Collection>) SkuResult::getResult)
+            .flatMapObservable(guids1 -> fetchSkuMetadata(guids1))
+            .map(h -> getValueOrEmpty(h))
+            .toList();
     }
 
-    private static io.reactivex.q<SkuResult<String>> fetchSkuMetadata(
+    private static io.reactivex.ObservableSource<SkuResult<String>> fetchSkuMetadata(
         final Collection guids)
         throws Exception {
         return SkuManager2.getInstance()
@@ -417,12 +417,12 @@ public class ExclusiveModeUnit {
     }
 
     private static String getValueOrEmpty(SkuResult h) throws Exception {
-        return h.hasValue() ? (String) h.getValue() : "";
+        return h.isSuccess() ? (String) h.getResult() : "";
     }
 
-    private static io.reactivex.y<List<String>> loadSkuGuidsFromSets() {
+    private static io.reactivex.SingleSource<List<String>> loadSkuGuidsFromSets() {
         return loadAllSkuGuids()
-            .a((io.reactivex.b.g<Set<String>, io.reactivex.y<? extends List<String>>>) collection -> fetchSkuItems(collection));
+            .flatMap((io.reactivex.functions.Function<Set<String>, io.reactivex.SingleSource<? extends List<String>>>) collection -> fetchSkuItems(collection));
     }
 
     /**
@@ -430,26 +430,26 @@ public class ExclusiveModeUnit {
      * chunks, saved, and their skus read back from the saved data before the plain skus are merged
      * in.
      */
-    private static io.reactivex.u<Set<String>> loadAllSkuGuids() {
+    private static io.reactivex.Single<Set<String>> loadAllSkuGuids() {
         if (CollectionUtils.isEmpty(getSkuGuids(ItemType.SKU_SET))) {
             loadedSkuGuids.addAll(getSkuGuids(ItemType.SKU));
-            return io.reactivex.u.b(new HashSet<>(getSkuGuids(ItemType.SKU)));
+            return io.reactivex.Single.just(new HashSet<>(getSkuGuids(ItemType.SKU)));
         } else {
             // Sku sets are requested in chunks of 30 ids.
-            return io.reactivex.n.b(
+            return io.reactivex.Observable.fromIterable(
                 Lists.partition(
                     getSkuGuids(ItemType.SKU_SET),
                     30))
-                .i(list -> requestSkuSets(list))
-                .g(SkuSetListResponse::convert)
-                .k()
-                .d(list -> cacheSkuSets(list))
-                .b(PanelDataCenter.SkuSetData.getSkuGuids(getSkuGuids(ItemType.SKU_SET)))
-                .e(set -> mergeSkuGuids(set));
+                .flatMapSingle(list -> requestSkuSets(list))
+                .flatMapIterable(SkuSetListResponse::convert)
+                .toList()
+                .flatMapCompletable(list -> cacheSkuSets(list))
+                .andThen(PanelDataCenter.SkuSetCenter.getSkuGuids(getSkuGuids(ItemType.SKU_SET)))
+                .map(set -> mergeSkuGuids(set));
         }
     }
 
-    private static io.reactivex.y<SkuSetListResponse> requestSkuSets(List list) throws Exception {
+    private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List list) throws Exception {
         return new NetworkApi.FetchSkuSetTask(list)
             .setMode(GetSkuSetList.Mode.EXCLUSIVE)
             .build()
@@ -460,14 +460,14 @@ public class ExclusiveModeUnit {
      * Saves the fetched sets; the returned completable must run before the saved data is read
      * back.
      */
-    private static e_2 cacheSkuSets(final List list) throws Exception {
+    private static CompletableSource cacheSkuSets(final List list) throws Exception {
         for (Object setEntry : list) {
             Log.debug(
                 "ExclusiveModeUnit",
                 "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSetEntry) setEntry).skuSetId);
         }
 
-        return PanelDataCenter.SkuSetData.save(list, true);
+        return PanelDataCenter.SkuSetCenter.saveSkuSets(list);
     }
 
     /**

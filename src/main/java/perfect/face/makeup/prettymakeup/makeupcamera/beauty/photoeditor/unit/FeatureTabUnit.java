@@ -115,7 +115,7 @@ public abstract class FeatureTabUnit {
                                 setTabSelected(tab, true);
                                 new YMKFeatureRoomOperationEvent.Builder(
                                     YMKFeatureRoomOperationEvent.Operation.CHANGE_TAB)
-                                    .setFeature(tab.getFeatureName())
+                                    .setTab(tab.getFeatureName())
                                     .send();
                             }
                         }

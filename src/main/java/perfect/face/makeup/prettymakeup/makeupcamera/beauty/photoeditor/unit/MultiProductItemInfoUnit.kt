@@ -30,7 +30,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
 
 class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root: View?,
                                paletteIds: List<String>, showBrand: Boolean) {
@@ -149,7 +149,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
             return ViewType.PRODUCT_ITEM.ordinal
         }
 
-        enum class ViewType : ViewTypeAdapter.ViewTypeFactory<ProductItemViewHolder> {
+        enum class ViewType : BaseRecyclerAdapter.ViewTypeFactory<ProductItemViewHolder> {
             PRODUCT_ITEM {
                 override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup): ProductItemViewHolder {
                     return inflateHolder(inflater, parent)
@@ -162,14 +162,14 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
             }
         }
 
-        class PaletteItem(val paletteId: String, val beautyMode: BeautyMode) : ListAdapter.Item {
+        class PaletteItem(val paletteId: String, val beautyMode: BeautyMode) : ListAdapter.ListItem {
             var itemInfo: ProductItemInfo = ProductItemInfo.emptyInfo
                 set(itemInfo) {
                     field = itemInfo
                 }
         }
 
-        class ProductItemViewHolder(itemView: View) : ViewTypeAdapter.BaseViewHolder(itemView, false) {
+        class ProductItemViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView, false) {
             val brandNameView = findViewById(R.id.productBrandName) as TextView
             val productNameView = findViewById(R.id.productName) as TextView
             val itemNameView = findViewById(R.id.productItemName) as TextView
@@ -261,15 +261,15 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
         }
 
         private fun colorNumberOf(paletteId: String): String {
-            val paletteInfo = PaletteInfoDao.query(AppContextHolder.getContext(), paletteId)
+            val paletteInfo = PaletteInfoDao.query(AppContextHolder.getReadableDatabase(), paletteId)
             // A palette missing from the database yields "", which hides the item line.
             return if (null == paletteInfo) "" else paletteInfo.colorNumber
         }
 
         private fun localizedNameOf(paletteId: String): String {
-            val patternInfo = PatternInfoDao.query(AppContextHolder.getContext(), paletteId)
+            val patternInfo = PatternInfoDao.query(AppContextHolder.getReadableDatabase(), paletteId)
             return if (null != patternInfo) {
-                PanelDataCenter.LocalizedName(patternInfo.name).localeText
+                PanelDataCenter.LocalizedText(patternInfo.name).localeText
             } else ""
         }
     }

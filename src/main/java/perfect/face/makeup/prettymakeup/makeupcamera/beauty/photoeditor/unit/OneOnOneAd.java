@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 
-import widget.BarrierView;
+import ui.BarrierView;
 
 /**
  * This is a helper class for showing the 1on1 ad unit.

@@ -17,7 +17,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.io.File;
 import java.util.Collection;
@@ -33,7 +33,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuEntry;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuLogoKey;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CustomerLogoFetcher;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ModifiedDateCacheUtils;
@@ -41,7 +41,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
-import w.OutlineTextView;
+import ui.OutlineTextView;
 
 /**
  * Binds price, brand and name text plus a customer or series logo onto a product info panel found
@@ -128,7 +128,7 @@ public class ProductItemInfoUnit {
     }
 
     private void bindController() {
-        controller = AppIndexClient.create();
+        controller = AppIndexClient.getInstance();
         controller.connect();
     }
 
@@ -150,9 +150,9 @@ public class ProductItemInfoUnit {
         // buildAction is called on controller before the null check that follows, so controller
         // must already be bound at this point.
         this.pendingTask =
-                this.controller.buildAction(uri, title, "");
+                this.controller.createAction(uri, title, "");
         if (this.controller != null) {
-            this.controller.startAction(this.pendingTask);
+            this.controller.start(this.pendingTask);
         }
     }
 
@@ -162,7 +162,7 @@ public class ProductItemInfoUnit {
      */
     private void removeAppIndexing() {
         if (controller != null && pendingTask != null) {
-            this.controller.endAction(this.pendingTask);
+            this.controller.end(this.pendingTask);
             pendingTask = null;
         }
     }
@@ -258,13 +258,13 @@ public class ProductItemInfoUnit {
     public void bindProduct(final String skuGuid, final String skuItemGuid) {
         removeAppIndexing();
 
-        io.reactivex.u.c(() -> {
+        io.reactivex.Single.fromCallable(() -> {
             SkuInfoUtility.ProductInfo productInfo =
                     SkuInfoUtility.getProductInfo(beautyMode, skuItemGuid);
             return productInfo;
-        }).b(AppContextHolder.backgroundScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .a(Observers.create((SkuInfoUtility.ProductInfo
+        }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Observers.create((SkuInfoUtility.ProductInfo
                                                              productInfo) -> {
                     this.applyLoadedProduct(skuGuid, skuItemGuid, productInfo);
                 }));
@@ -334,32 +334,32 @@ public class ProductItemInfoUnit {
     /**
      * Fetches customer info for the given SKUs, removes logo files whose URL changed, then
      * downloads GENERAL series logos and merges their local paths into the saved map. A null
-     * response or no customers completes without downloading. Runs on io.reactivex.f.a_2.b().
+     * response or no customers completes without downloading. Runs on io.reactivex.schedulers.Schedulers.io().
      */
-    public static io.reactivex.a_2 downloadSkuSeriesLogos(@NonNull Iterable<SkuMetadata>
+    public static io.reactivex.Completable downloadSkuSeriesLogos(@NonNull Iterable<SkuMetadata>
                                                                        skuMetadatas) {
-        return CustomerLogoFetcher.fetchSkuCustomerInfo(skuMetadatas).d(
-                new io.reactivex.b.g<CustomerInfoResponse, e_2>() {
+        return CustomerLogoFetcher.fetchSkuCustomerInfo(skuMetadatas).flatMapCompletable(
+                new io.reactivex.functions.Function<CustomerInfoResponse, CompletableSource>() {
                     @Override
-                    public e_2 apply(
+                    public CompletableSource apply(
                             CustomerInfoResponse response) throws Exception {
                         if (response == null) {
                             Log.e(ProductItemInfoUnit.class.getSimpleName(),
                                     "downloadSkuSeriesLogos response null");
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         Collection<SkuLogoKey> keys = response.getCustomers();
                         if (keys.isEmpty()) {
                             Log.e(ProductItemInfoUnit.class.getSimpleName(),
                                     "downloadSkuSeriesLogos customer is empty");
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
 
                         // delete old logos which updated to different url
                         deleteStaleSeriesLogos(keys);
 
-                        return io.reactivex.a_2.a(CallbackBinder.addCallback(CustomerLogoFetcher
+                        return io.reactivex.Completable.concat(CallbackBinder.addCallback(CustomerLogoFetcher
                                 .<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>downloadSeriesLogos(CustomerLogoFetcher
                                         .SkuSeriesType.GENERAL, keys), new com.google.common
                                 .util.concurrent.FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
@@ -396,7 +396,7 @@ public class ProductItemInfoUnit {
                     private void deleteStaleSeriesLogos(@NonNull Iterable<SkuLogoKey> newSkuLogoKeys) {
                         CustomerLogoFetcher.SkuSeriesIdImageUrlMap oldUrlMap =
                                 CustomerLogoFetcher.decodeSkuSeriesUrls(PreferenceHelper
-                                        .getSkuSeriesLogoUrls());
+                                        .getSeriesCustomerUrls());
                         if (!oldUrlMap.isEmpty()) {
                             CustomerLogoFetcher.SkuSeriesIdLocalPathMap oldMap =
                                     CustomerLogoFetcher.decodeSkuSeriesLocalPaths
@@ -415,7 +415,7 @@ public class ProductItemInfoUnit {
                             }
                         }
                     }
-                }).b(io.reactivex.f.a_2.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -423,17 +423,17 @@ public class ProductItemInfoUnit {
      * back to the customer logo. In consultation mode the series logo is set but kept INVISIBLE.
      */
     private void bindSeriesLogo(SkuMetadata metadata) {
-        CustomerLogoFetcher.SkuSeriesType type = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() ?
+        CustomerLogoFetcher.SkuSeriesType type = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ?
                 CustomerLogoFetcher.SkuSeriesType.CONSULTATION :
                 CustomerLogoFetcher.SkuSeriesType.GENERAL;
-        String customerId = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() ?
+        String customerId = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ?
                 QuickLaunchPreferenceHelper.QuickLaunchDefaults.getSkuSeriesLogoPaths() :
                 PreferenceHelper.getSkuSeriesLogoPaths();
         String path = CustomerLogoFetcher.getSkuSeriesImagePath(type,
-                metadata.getSkuSeriesId(), customerId);
+                metadata.getGuid(), customerId);
         if (seriesLogoView != null && !TextUtils.isEmpty(path)) {
             seriesLogoView.setImageURI(Uri.parse(path));
-            seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() ? View.INVISIBLE :
+            seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? View.INVISIBLE :
                     View.VISIBLE);
             logoView.setVisibility(View.INVISIBLE);
         } else if (logoView != null) {
@@ -464,7 +464,7 @@ public class ProductItemInfoUnit {
             return;
         }
 
-        Collection<SkuInfo2> customers =
+        Collection<SkuEntry> customers =
                 CustomerInfoByAppResponse.parseCustomers(customerJson);
         if (customers.isEmpty()) {
             return;

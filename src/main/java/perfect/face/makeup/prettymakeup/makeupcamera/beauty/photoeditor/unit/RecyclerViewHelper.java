@@ -35,11 +35,11 @@ public class RecyclerViewHelper {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.g();
+                    recyclerView.stopScroll();
                     if (smooth) {
-                        recyclerView.c(position);
+                        recyclerView.smoothScrollToPosition(position);
                     } else {
-                        recyclerView.a(position);
+                        recyclerView.scrollToPosition(position);
                     }
                 }
             });
@@ -49,11 +49,11 @@ public class RecyclerViewHelper {
     public static boolean isItemShown(@NonNull RecyclerView recyclerView,
                                       int position) {
         RecyclerView.ViewHolder
-                vh = recyclerView.d(position);
+                vh = recyclerView.findViewHolderForLayoutPosition(position);
         // A holder recycled for a different position does not count as shown, and isShown() also
         // requires every ancestor to be visible.
         return vh != null
-                && vh.e() == position
+                && vh.getAdapterPosition() == position
                 && vh.itemView != null
                 && vh.itemView.isShown();
     }
@@ -83,7 +83,7 @@ public class RecyclerViewHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(offset, 0);
+                recyclerView.smoothScrollBy(offset, 0);
             }
         });
     }
@@ -108,12 +108,12 @@ public class RecyclerViewHelper {
             void scrollItem(RecyclerView recyclerView,
                             int position) {
                 RecyclerView.ViewHolder holder =
-                        recyclerView.e(position);
+                        recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     scrollToCenter(recyclerView, holder.itemView);
                 } else {
-                    recyclerView.g();
-                    recyclerView.a(position);
+                    recyclerView.stopScroll();
+                    recyclerView.scrollToPosition(position);
                     // NOTE: schedule a retry to scroll to target item
                     retry();
                 }

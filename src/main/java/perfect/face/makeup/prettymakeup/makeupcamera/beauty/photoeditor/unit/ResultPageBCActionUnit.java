@@ -25,6 +25,7 @@ import com.pf.common.utility.ClickThrottle;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
+import com.pf.common.utility.PromisedTask.TaskError;
 import com.pf.common.utility.TagLogger;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -54,8 +55,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.ActionTable;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 
-import widget.PfImageView;
-import widget.ScrollView;
+import ui.PfImageView;
+import ui.ScrollView;
 
 public final class ResultPageBCActionUnit {
 
@@ -315,7 +316,7 @@ public final class ResultPageBCActionUnit {
             final DisposableRegistry _disposables) {
         // A null edit center falls back to the kernel's current edit settings. Every resolve call
         // below depends on editCenter being set first.
-        editCenter = _editCenter == null ? KernelFacade.getEditSettings() : _editCenter;
+        editCenter = _editCenter == null ? KernelFacade.getCurrentDataEditCenter() : _editCenter;
         // the look key is needed to resolve the target action
         sourceKey = editCenter.getLookGuid();
         targetAction = resolveTargetAction();
@@ -365,8 +366,8 @@ public final class ResultPageBCActionUnit {
                 continue;
             }
             final DataEditCenter.DataEditItem item = _dataEditCenter.getItem(value);
-            if (item != null && item.getGuid() != null) {
-                final ActionTable.BrandAction brandAction = ActionTable.BRAND_ACTIONS.get(item.getGuid());
+            if (item != null && item.getSkuGuid() != null) {
+                final ActionTable.BrandAction brandAction = ActionTable.BRAND_ACTIONS.get(item.getSkuGuid());
                 if (brandAction != null) {
                     brandActions.add(brandAction);
                 }
@@ -384,8 +385,8 @@ public final class ResultPageBCActionUnit {
      * when no lipstick is applied, the guid is empty, or the guid is not in the table.
      */
     private String resolveLipAction() {
-        if (editCenter.getLipstickItem() != null && !TextUtils.isEmpty(editCenter.getLipstickItem().getGuid())) {
-            final String itemGuid = editCenter.getLipstickItem().getGuid();
+        if (editCenter.getLipstick() != null && !TextUtils.isEmpty(editCenter.getLipstick().getPaletteGuid())) {
+            final String itemGuid = editCenter.getLipstick().getPaletteGuid();
             if (LIP_COLOR_ACTIONS.containsKey(itemGuid)) {
                 return StringNormalizer.checkNotNull(LIP_COLOR_ACTIONS.get(itemGuid)).mActionCode;
             } else {
@@ -485,8 +486,8 @@ public final class ResultPageBCActionUnit {
             protected Void run(final Void _param) throws TaskError {
                 for (final GetResultPagesResponse.ArticleItem item : thumbnails.subList(start, start + 3)) {
                     Glide.with(AppContext.get()).download(item.url)
-                            .a(thumbnailListener)
-                            .c();
+                            .listener(thumbnailListener)
+                            .submit();
 
                 }
                 return null;
@@ -518,7 +519,7 @@ public final class ResultPageBCActionUnit {
      * An empty target action falls back to a feature room query. That query takes one action out
      * of the shared list, so the feature room card then picks from what remains.
      */
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTargetAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTargetAction() {
         if (targetAction.isEmpty()) {
             return queryFeatureRoomAction();
         }
@@ -528,12 +529,12 @@ public final class ResultPageBCActionUnit {
         Log.debug(TAG, "QueryBC TargetAction=" + targetAction);
         // Responses without a first result list holding items are filtered out, so toResultItem
         // can rely on getResultList().get(0) and its items being present.
-        return new NetworkApi.FetchResultPagesTask(actionCodes).fetch().a(new io.reactivex.functions.Predicate<GetResultPagesResponse>() {
+        return new NetworkApi.FetchResultPagesTask(actionCodes).fetch().filter(new io.reactivex.functions.Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(final GetResultPagesResponse _response) throws Exception {
                 return hasResponseItems(_response);
             }
-        }).a(AndroidSchedulers.mainThread()).d(new io.reactivex.functions.Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+        }).observeOn(AndroidSchedulers.mainThread()).map(new io.reactivex.functions.Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
             @Override
             public GetResultPagesResponse.ResultListItem apply(final GetResultPagesResponse _getResultPagesResponse) throws Exception {
                 return toResultItem(_getResultPagesResponse, ActionType.TARGET_ACTION);
@@ -541,11 +542,11 @@ public final class ResultPageBCActionUnit {
         });
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
         if (featureRoomActions.isEmpty()) {
             // With no feature room actions the card gets no result and its view stays in its
             // current visibility.
-            return io.reactivex.j.a();
+            return io.reactivex.Maybe.empty();
         }
         // get featureRoomAction
         final Collection<String> actionCodes = new ArrayList<>();
@@ -555,12 +556,12 @@ public final class ResultPageBCActionUnit {
         final String action = featureRoomActions.remove(idx);
         actionCodes.add(action);
         Log.debug(TAG, "QueryBC FeatureRoomAction=" + action);
-        return new NetworkApi.FetchResultPagesTask(actionCodes).fetch().a(new io.reactivex.functions.Predicate<GetResultPagesResponse>() {
+        return new NetworkApi.FetchResultPagesTask(actionCodes).fetch().filter(new io.reactivex.functions.Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(final GetResultPagesResponse _response) throws Exception {
                 return hasResponseItems(_response);
             }
-        }).a(AndroidSchedulers.mainThread()).d(new io.reactivex.functions.Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+        }).observeOn(AndroidSchedulers.mainThread()).map(new io.reactivex.functions.Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
             @Override
             public GetResultPagesResponse.ResultListItem apply(final GetResultPagesResponse _response) throws Exception {
                 return toResultItem(_response, ActionType.FEATURE_ROOM_ACTION);
@@ -568,17 +569,17 @@ public final class ResultPageBCActionUnit {
         });
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTrendingAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTrendingAction() {
         // build codes
         final Collection<String> actionCodes = new ArrayList<>();
         actionCodes.add(ActionType.GENERAL_ACTION_TRENDING.getName());
         Log.debug(TAG, "QueryBC Trending TD");
-        return new NetworkApi.FetchResultPagesTask(actionCodes).fetch().a(new io.reactivex.functions.Predicate<GetResultPagesResponse>() {
+        return new NetworkApi.FetchResultPagesTask(actionCodes).fetch().filter(new io.reactivex.functions.Predicate<GetResultPagesResponse>() {
             @Override
             public boolean test(final GetResultPagesResponse _response) throws Exception {
                 return hasResponseItems(_response);
             }
-        }).a(AndroidSchedulers.mainThread()).d(new io.reactivex.functions.Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+        }).observeOn(AndroidSchedulers.mainThread()).map(new io.reactivex.functions.Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
             @Override
             public GetResultPagesResponse.ResultListItem apply(final GetResultPagesResponse _response) throws Exception {
                 return toResultItem(_response, ActionType.GENERAL_ACTION_TRENDING);
@@ -1033,9 +1034,9 @@ public final class ResultPageBCActionUnit {
          * group and its query reports it applied. A mode in no group is never enabled.
          */
         private static boolean isModeEnabled(final DataEditCenter _dataEditCenter, final BeautyMode mode) {
-            return GROUP_A.contains(mode) && _dataEditCenter.isRemovalApplied(mode) ||
-                    GROUP_B.contains(mode) && _dataEditCenter.isBeautifyApplied(mode) ||
-                    GROUP_C.contains(mode) && _dataEditCenter.isMakeupApplied(mode);
+            return GROUP_A.contains(mode) && _dataEditCenter.isApplied(mode) ||
+                    GROUP_B.contains(mode) && _dataEditCenter.isApplied(mode) ||
+                    GROUP_C.contains(mode) && _dataEditCenter.isApplied(mode);
         }
 
     }
@@ -1430,8 +1431,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
             disposables.addDisposable(queryTargetAction()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.resultConsumer(), binder.errorConsumer()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.resultConsumer(), binder.errorConsumer()));
         }
     }
 
@@ -1458,8 +1459,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
             disposables.addDisposable(queryFeatureRoomAction()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.resultConsumer(), binder.errorConsumer()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.resultConsumer(), binder.errorConsumer()));
         }
     }
 
@@ -1491,8 +1492,8 @@ public final class ResultPageBCActionUnit {
                 }
             };
             disposables.addDisposable(queryTrendingAction()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(binder.resultConsumer(), binder.errorConsumer()));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(binder.resultConsumer(), binder.errorConsumer()));
         }
 
         /**

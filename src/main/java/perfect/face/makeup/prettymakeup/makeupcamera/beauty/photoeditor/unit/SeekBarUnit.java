@@ -28,10 +28,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ColorResolver;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SeekBarValues;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 
-import w.HalfColorDrawable;
-import w.ReverseClipDrawable;
+import ui.HalfColorDrawable;
+import ui.ReverseClipDrawable;
 
 /**
  * Encapsulates and simplifies {@code SeekBar} operations.
@@ -318,7 +318,7 @@ public class SeekBarUnit {
         zeroText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int zeroValue = SeekBarValues.zeroValue(0);
+                int zeroValue = ValueScale.toProgress(0);
                 setProgress(zeroValue);
                 bufferListener.register();
                 listener.execute();

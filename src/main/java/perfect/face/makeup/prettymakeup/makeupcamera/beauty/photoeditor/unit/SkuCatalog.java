@@ -34,7 +34,7 @@ public class SkuCatalog {
         for (SkuController.PatternData sku : skus) {
             // Lookup is by id within the given mode's map only; a wig id passed with mode HAT is
             // not matched and stays in the result.
-            Sku2 s = findSku(sku.getSkuId(), mode);
+            Sku2 s = findSku(sku.getSkuGuid(), mode);
             if (s != null) {
                 // remove() drops the first element equal to sku by equals(), not necessarily this
                 // exact instance; duplicates in the input are each removed on their own iteration.

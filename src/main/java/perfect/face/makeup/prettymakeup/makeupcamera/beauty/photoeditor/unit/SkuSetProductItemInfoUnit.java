@@ -33,7 +33,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuSetUnit;
@@ -172,7 +172,7 @@ public final class SkuSetProductItemInfoUnit {
             if (SkuManager.isPerfectSku(skuMetadata)) {
                 return SkuTemplateUtils.getTemplatePath(resolveFeatureMode(beautyMode));
             }
-            return SkuManager.getManager().getImageUri(skuMetadata.getSkuId(), SkuController.getImageKey(skuMetadata.getSkuId()));
+            return SkuManager.getManager().getImageUri(skuMetadata.getGuid(), SkuController.getImageKey(skuMetadata.getGuid()));
         }
 
         /**
@@ -200,8 +200,8 @@ public final class SkuSetProductItemInfoUnit {
                 Log.info("SkuSetProductItemInfoUnit", "The sku items info is not ready, need prepare items");
                 List<SkuItemInfo> items = new ArrayList<>();
                 final SkuSetSupportedPattern pattern = data.getFirstPattern();
-                if (pattern != null && pattern.getMetadataMap() != null) {
-                    String colorReferences = (String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                if (pattern != null && pattern.getMetadata() != null) {
+                    String colorReferences = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                     List<SkuSetSupportedPattern.ColorReference> colorReferenceList =
                             (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.fromJson(colorReferences, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
                             }.getType());
@@ -228,7 +228,7 @@ public final class SkuSetProductItemInfoUnit {
             }
         }
 
-        public enum ViewType implements ViewTypeFactory.HolderFactory<ItemViewHolder> {
+        public enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ItemViewHolder> {
             SKU_SET_ITEM {
                 @Override
                 public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -243,7 +243,7 @@ public final class SkuSetProductItemInfoUnit {
             }
         }
 
-        static final class ItemViewHolder extends ViewTypeFactory.BaseViewHolder {
+        static final class ItemViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
             final ImageView productImage = (ImageView) findView(R.id.imgSeriesProduct);
             final TextView brandName = (TextView) findView(R.id.productBrandName);
             final TextView productName = (TextView) findView(R.id.productName);

@@ -41,21 +41,21 @@ public final class TwoProductsShoppingCartBottomBar {
      * Starts as an already-disposed placeholder, so the first refresh can dispose it without a
      * null check.
      */
-    private io.reactivex.disposables.b_2 disposable = io.reactivex.disposables.c.b();
+    private io.reactivex.disposables.Disposable disposable = io.reactivex.disposables.Disposables.disposed();
 
     @FunctionalInterface
     public interface BitmapDataSource {
         /**
          * Default source used when no data source is set or null is passed.
          */
-        BitmapDataSource EMPTY = io.reactivex.n::c;
+        BitmapDataSource EMPTY = io.reactivex.Observable::empty;
 
         /**
          * Supplies the bitmaps shown as the products' color balls.
          * A list with fewer than 2 bitmaps, or an error, hides the bar.
          * @return Source that will emit the bitmaps or an error.
          */
-        io.reactivex.n<List<Bitmap>> updateData();
+        io.reactivex.Observable<List<Bitmap>> updateData();
     }
 
     private TwoProductsShoppingCartBottomBar(Builder builder) {
@@ -126,7 +126,7 @@ public final class TwoProductsShoppingCartBottomBar {
 
     private void refreshData() {
         // Cancels any earlier load so a late result cannot overwrite the newer one.
-        disposable.b();
+        disposable.dispose();
 
         final SkuSetSupportedPattern pattern = productSource.getCurrentSkuSetData().getFirstPattern();
         if (pattern == null) {
@@ -136,18 +136,18 @@ public final class TwoProductsShoppingCartBottomBar {
             // dropping pairs without a shopping URI. The result is delivered on the main thread,
             // because it updates views.
             disposable = dataSource.updateData()
-                    .b(bitmaps -> {
+                    .concatMapIterable(bitmaps -> {
                         if (bitmaps.size() < 2) {
                             throw new IllegalArgumentException("The size of bitmaps is less than 2");
                         }
                         return bitmaps;
                     })
-                    .b(2L)
-                    .a(fetchProducts(pattern), SkuBitmap::new)
-                    .a(material -> isValidUri(material.metadata.getShoppingUri()))
-                    .k()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(this::showProducts, this::showError);
+                    .take(2L)
+                    .zipWith(fetchProducts(pattern), SkuBitmap::new)
+                    .filter(material -> isValidUri(material.metadata.getShoppingUri()))
+                    .toList()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::showProducts, this::showError);
         }
     }
 
@@ -195,10 +195,10 @@ public final class TwoProductsShoppingCartBottomBar {
         hide();
     }
 
-    private io.reactivex.n<SkuController.ColorSku> fetchProducts(SkuSetSupportedPattern pattern) {
-        return io.reactivex.u.b(pattern)
-                .e(SkuSetUnit.SkuSetData::getPaletteGuids)
-                .b(paletteIDs -> {
+    private io.reactivex.Observable<SkuController.ColorSku> fetchProducts(SkuSetSupportedPattern pattern) {
+        return io.reactivex.Single.just(pattern)
+                .map(SkuSetUnit.SkuSetData::getPaletteGuids)
+                .flattenAsObservable(paletteIDs -> {
                     // Fewer than two palettes is treated as an error, so the bar is hidden instead
                     // of showing one product.
                     if (paletteIDs.size() < 2) {
@@ -206,8 +206,8 @@ public final class TwoProductsShoppingCartBottomBar {
                     }
                     return paletteIDs;
                 })
-                .b(2L)
-                .k(this::loadSkuMetadata);
+                .take(2L)
+                .map(this::loadSkuMetadata);
     }
 
     /**

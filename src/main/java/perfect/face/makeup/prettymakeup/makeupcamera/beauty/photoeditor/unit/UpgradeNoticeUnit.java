@@ -33,7 +33,7 @@ public final class UpgradeNoticeUnit {
     public static void checkUpgrade(final Activity activity) {
         // The activity is held weakly so that a slow network reply does not keep it alive.
         final Reference<Activity> activityRef = new WeakReference<>(activity);
-        CallbackBinder.addCallback(YMKNetworkAPI.queryInit(), new FutureCallback<String>() {
+        CallbackBinder.addCallback(YMKNetworkAPI.getInitDomainTask(), new FutureCallback<String>() {
             @Override
             public void onSuccess(String json) {
                 final Activity activity = activityRef.get();

@@ -106,14 +106,14 @@ class AiBaUtils {
 
         @SuppressLint("CheckResult")
         @JvmStatic
-        fun cleanResources(onFinally: io.reactivex.b.a) {
+        fun cleanResources(onFinally: io.reactivex.functions.Action) {
             // Looks are deleted first, and CleanupTask runs only after that deletion completes. If
             // the deletion fails, the response, map, cache and bitmaps are left as they were.
             deleteLooks()
-                    .b(io.reactivex.a.a(CleanupTask))
-                    .f(onFinally)
-                    .a(io.reactivex.a.b.a.a())
-                    .a(CleanupLogger, ErrorLogger)
+                    .andThen(io.reactivex.Completable.fromRunnable(CleanupTask))
+                    .doFinally(onFinally)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(CleanupLogger, ErrorLogger)
         }
 
         object CleanupTask : Runnable {
@@ -134,42 +134,42 @@ class AiBaUtils {
             }
         }
 
-        object CleanupLogger : io.reactivex.b.a {
+        object CleanupLogger : io.reactivex.functions.Action {
             override fun run() {
                 Log.b(tag, "cleanResources completed.")
             }
         }
 
-        object ErrorLogger : io.reactivex.b.f<Throwable> {
+        object ErrorLogger : io.reactivex.functions.Consumer<Throwable> {
             override fun accept(error: Throwable) {
                 Log.e(tag, "cleanResources failed: ", error)
             }
         }
 
         @JvmStatic
-        fun loadBitmap(context: Context, imageUrl: String): io.reactivex.u<Bitmap> {
+        fun loadBitmap(context: Context, imageUrl: String): io.reactivex.Single<Bitmap> {
             // The Glide request is blocking, so the subscription is moved off the calling thread.
             // The loaded bitmap also becomes the shared result bitmap.
-            return io.reactivex.u.a(com.bumptech.glide.e.b(context).f().a(imageUrl).a(LoadListener()).c())
-                    .b(io.reactivex.f.a.b())
-                    .c(BitmapSaver())
+            return io.reactivex.Single.fromFuture(com.bumptech.glide.Glide.with(context).asBitmap().load(imageUrl).listener(LoadListener()).submit())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .doOnSuccess(BitmapSaver())
         }
 
-        class LoadListener: com.bumptech.glide.request.f<Bitmap> {
-            override fun a(e: GlideException?, model: Any?, target: com.bumptech.glide.request.a.j<Bitmap>?, isFirstResource: Boolean): Boolean {
+        class LoadListener: com.bumptech.glide.request.RequestListener<Bitmap> {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                 Log.e(tag, "onLoadFailed: ", e)
                 // Both callbacks return false, so Glide still delivers the result or failure to
                 // the request as normal.
                 return false
             }
 
-            override fun a(resource: Bitmap?, model: Any?, target: com.bumptech.glide.request.a.j<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+            override fun onResourceReady(resource: Bitmap?, model: Any?, target: com.bumptech.glide.request.target.Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                 Log.b(tag, "onResourceReady")
                 return false
             }
         }
 
-        class BitmapSaver: io.reactivex.b.f<Bitmap> {
+        class BitmapSaver: io.reactivex.functions.Consumer<Bitmap> {
             override fun accept(bitmap: Bitmap?) {
                 if (bitmap != null) {
                     setResultBitmap(bitmap)
@@ -194,7 +194,7 @@ class AiBaUtils {
             sourceBitmap = bitmap
         }
 
-        private fun deleteLooks(): io.reactivex.a {
+        private fun deleteLooks(): io.reactivex.Completable {
             return PanelDataCenter.deleteLooks(ArrayList(responseLookMap.values))
         }
     }

@@ -29,7 +29,7 @@ public class BCRegistrationUtils {
                 // The counter goes up on every check, before it is read. So every fifth download
                 // (count 5, 10, ...) is not satisfied, unless quick-launch defaults are on.
                 PreferenceHelper.increaseInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0);
-                return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() || (PreferenceHelper.getInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0) % 5 != 0);
+                return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() || (PreferenceHelper.getInt("DOWNLOAD_TEMPLATE_COUNT_5.5.0", 0) % 5 != 0);
             }
         },
         DAILY_HOROSCOPE {

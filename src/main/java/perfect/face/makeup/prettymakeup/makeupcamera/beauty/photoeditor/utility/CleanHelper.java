@@ -9,13 +9,14 @@ import com.pf.common.binder.CallbackBinder;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StreamUtils;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.io.File;
 import java.util.Collection;
 import java.util.Objects;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.category.BeautyFilmMetadataDao;
@@ -31,6 +32,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.CacheProviders;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.TempFolderHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.MakeupItemTreeManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.TutorialHelper;
@@ -46,7 +48,7 @@ public final class CleanHelper {
     }
 
     /**
-     * The download folder and held context are cleared before the two binder releases.
+     * The download folder and makeup database are cleared before the two binder releases.
      */
     public static void clearPreferencesAndCaches() {
         PreferenceHelper.clearAll();
@@ -59,7 +61,7 @@ public final class CleanHelper {
     public static void clearSkuAndFiles() {
         SkuManager2.getInstance().resetSkuCache();
         deleteDownloadFolder();
-        AppContextHolder.reset();
+        DatabaseOpenHelper.UnionHelper.INSTANCE.forceRecreate();
     }
 
     private static void deleteDownloadFolder() {
@@ -185,26 +187,26 @@ public final class CleanHelper {
             trace.close();
 
             trace = DebugTrace.begin("CleanHelper", "CategoryMetadataDAO.getAll");
-            Collection<CategoryEntity> categoryList = CategoryDao.getAll(AppContextHolder.getReadableDatabase());
+            Collection<CategoryEntity> categoryList = CategoryDao.queryAll(AppContextHolder.getReadableDatabase());
             trace.close();
 
             // Per-category preferences and film rows are removed while the categories still exist;
             // CategoryDao.deleteAll runs only after this loop, because afterward the ids could no
             // longer be read.
             for (CategoryEntity categoryEntity : categoryList) {
-                trace = DebugTrace.begin("CleanHelper", "CategoryMetadata=" + categoryEntity.getInfo(-1L));
+                trace = DebugTrace.begin("CleanHelper", "CategoryMetadata=" + categoryEntity);
                 trace.close();
 
                 trace = DebugTrace.begin("CleanHelper", "PreferenceHelper.removeBeautyCategoryLastModified");
-                PreferenceHelper.removeBeautyCategoryLastModified(String.valueOf(categoryEntity.getCategoryId()));
+                PreferenceHelper.removeBeautyCategoryLastModified(String.valueOf(categoryEntity.getId()));
                 trace.close();
 
                 trace = DebugTrace.begin("CleanHelper", "PreferenceHelper.removeBeautyFilmTotalCount");
-                PreferenceHelper.removeBeautyFilmTotalCount(categoryEntity.getCategoryId());
+                PreferenceHelper.removeBeautyFilmTotalCount(categoryEntity.getId());
                 trace.close();
 
                 trace = DebugTrace.begin("CleanHelper", "BeautyFilmMetadataDAO.deleteAll");
-                BeautyFilmMetadataDao.deleteAll(AppContextHolder.getWritableDatabase(), categoryEntity.getCategoryId());
+                BeautyFilmMetadataDao.delete(AppContextHolder.getWritableDatabase(), categoryEntity.getId());
                 trace.close();
             }
 
@@ -228,26 +230,26 @@ public final class CleanHelper {
         }
     }
 
-    public static io.reactivex.a_2 cleanAllAsync() {
+    public static io.reactivex.Completable cleanAllAsync() {
         // Cleanup runs only after the cancel-all completable finishes, so no task is writing files
         // while they are deleted.
         return NetworkTaskManagerProvider.getNetworkTaskManager().cancelAllTaskAsync()
-                .b(buildCleanTask());
+                .andThen(buildCleanTask());
     }
 
-    private static e_2 buildCleanTask() {
-        return io.reactivex.a_2.a(new Runnable() {
+    private static CompletableSource buildCleanTask() {
+        return io.reactivex.Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 CleanHelper.clearSharedPrefs();
-                // The held context is reset right after the shared preferences directory is
+                // The makeup database is recreated right after the shared preferences directory is
                 // deleted and before the download folder is cleared.
-                AppContextHolder.reset();
+                DatabaseOpenHelper.UnionHelper.INSTANCE.forceRecreate();
                 CleanHelper.clearDownloadFolder();
-                com.bumptech.glide.e_2.a(Globals.getContext()).g();
+                com.bumptech.glide.Glide.with(Globals.getContext()).pauseRequests();
 
-                StreamUtils.deleteRecursively(new File(Globals.getCacheFolderPath()));
-                StreamUtils.deleteRecursively(new File(Globals.getTempFolderPath()));
+                StreamUtils.deleteRecursively(new File(Globals.getCacheFolder()));
+                StreamUtils.deleteRecursively(new File(TempFolderHelper.getTempFolder()));
                 StreamUtils.deleteRecursively(new File(Globals.getThumbnailFolderPath()));
                 StreamUtils.deleteRecursively(new File(Globals.getWorkFolderPath()));
             }

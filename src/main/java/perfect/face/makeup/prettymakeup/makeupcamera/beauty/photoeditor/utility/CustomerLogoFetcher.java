@@ -37,7 +37,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.FileDownloadTasks;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuEntry;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuLogoKey;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
@@ -62,7 +62,7 @@ public class CustomerLogoFetcher {
      * finished, whether it succeeded or failed. With an empty collection the future is never
      * completed.
      */
-    public static ListenableFuture<CustomerLogoFetcher.IdLocalPathMap> downloadLogos(final Type type, final Collection<SkuInfo2> skuInfos, final ConsultationModeUnit.ActionCallback callback) {
+    public static ListenableFuture<CustomerLogoFetcher.IdLocalPathMap> downloadLogos(final Type type, final Collection<SkuEntry> skuInfos, final ConsultationModeUnit.ActionCallback callback) {
         final SettableFuture future = SettableFuture.create();
         // A one-element array so the anonymous callbacks can update the count. It is not atomic,
         // so it relies on the completion callbacks not running at the same time.
@@ -70,9 +70,9 @@ public class CustomerLogoFetcher {
         Iterator iterator = skuInfos.iterator();
 
         while (iterator.hasNext()) {
-            final SkuInfo2 skuInfo = (SkuInfo2) iterator.next();
+            final SkuEntry skuInfo = (SkuEntry) iterator.next();
             YMKNetworkAPI.LogoDownloadRequest request = new YMKNetworkAPI.LogoDownloadRequest(skuInfo.itemId, type.downloadFolder, URI.create(skuInfo.label));
-            (new FileDownloadTasks.ThumbnailDownloadTask(request)).fetch().a(new Action() {
+            (new FileDownloadTasks.ThumbnailDownloadTask(request)).fetch().doAfterTerminate(new Action() {
                 @Override
                 public void run() throws Exception {
                     int[] progress = counter;
@@ -84,7 +84,7 @@ public class CustomerLogoFetcher {
                     }
 
                 }
-            }).c(new Consumer() {
+            }).doOnSuccess(new Consumer() {
                 @Override
                 public void accept(Object value) throws Exception {
                     this.onFileReady((File) value);
@@ -202,7 +202,7 @@ public class CustomerLogoFetcher {
             type.urlMap.put(logoKey.getSeries(), logoKey.getType());
             YMKNetworkAPI.SeriesLogoDownloadRequest request = new YMKNetworkAPI.SeriesLogoDownloadRequest(logoKey.getSeries(), type.downloadFolder, URI.create(logoKey.getType()));
             (new FileDownloadTasks.NetworkDownloadTask(request))
-                    .fetch().retryWhen(flowable -> retryDownload(flowable)).a(new Action() {
+                    .fetch().retryWhen(flowable -> retryDownload(flowable)).doAfterTerminate(new Action() {
                         @Override
                         public void run() throws Exception {
                             onSeriesDownloadProgress(counter, collection, future, type);
@@ -230,7 +230,7 @@ public class CustomerLogoFetcher {
     private static Publisher retryDownload(Flowable errors) throws Exception {
         return errors.zipWith(Arrays.asList( 0 ,  1 ,  2 ,
                 3), (BiFunction<Throwable, Integer, Pair>)Pair::create)
-                .a( (Function<Pair, Publisher>) (pair) -> retryOrFail( (Pair)pair ) ) ;
+                .flatMap( (Function<Pair, Publisher>) (pair) -> retryOrFail( (Pair)pair ) ) ;
     }
 
     private static Publisher retryOrFail(Pair attempt) throws Exception {

@@ -46,7 +46,7 @@ public final class FaceSwitcherUtils
                     EditDocument doc = ViewEngine.getInstance().getDocument(id, 1.0, null);
                     // With no document buffer, the error is logged, the null-image-path event is
                     // dispatched and the dialog is never shown.
-                    if (doc == null || doc.getBuffer() == null) {
+                    if (doc == null || doc.getImageBuffer() == null) {
                         Throwable e = new Throwable("get ViewEngine Buffer null");
                         Log.logException("FaceSwitcherUtils", "openSwitcher", e);
                         StatusManager.getCurrent().dispatchNullImagePath();

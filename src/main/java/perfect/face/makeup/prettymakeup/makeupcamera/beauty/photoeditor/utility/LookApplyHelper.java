@@ -14,8 +14,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.List;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.facade.KernelFacade;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
@@ -28,7 +28,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.WatermarkToolbar;
 
 import ui.dialogs.BusyIndicatorDialog;
@@ -92,7 +91,7 @@ public class LookApplyHelper {
         ImageStateInfo imageStateInfo = StatusManager.getCurrent().getStatusInfo(currentImageId);
         // This is null when there is no status info or edit entry for the current image. getLook
         // then receives null as its base setting.
-        DataEditCenter currentImageSetting = null != imageStateInfo && null != imageStateInfo.getEditEntry() ? imageStateInfo.getEditEntry().getDataEdit() : null;
+        DataEditCenter currentImageSetting = null != imageStateInfo && null != imageStateInfo.getDataEditor() ? imageStateInfo.getDataEditor().getDataEditCenter() : null;
         final DebugTrace.TraceSpan getMakeupStateSpan = DebugTrace.begin("LookApplyHelper", "MakeupState::getLook");
         DataEditCenter lookState = DataEditCenter.getLook(lookData, currentImageSetting);
         getMakeupStateSpan.close();
@@ -123,7 +122,7 @@ public class LookApplyHelper {
         // The watermark is enabled only for COSTUME looks, when quick launch is off and the
         // watermark preference is on. Every other case explicitly disables it, so a previous
         // look's state does not carry over.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && PreferenceHelper.isWatermarkEnabled()
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && PreferenceHelper.isWatermarkEnabled()
                 && lookType == PanelDataCenter.LookType.COSTUME) {
             WatermarkToolbar.WatermarkToolbarState.setEnabled(true);
         } else {
@@ -140,37 +139,37 @@ public class LookApplyHelper {
         // apply the default quick smooth value to the makeup state
         SkinSmoothParams makeupItemType = VenusHelper.getSmoothParams(memory);
         DataEditCenter newMemory = VenusHelper.applySmoothResult(memory, VenusHelper.getInstance().computeQuickSmooth(makeupItemType, 80));
-        newMemory.setSmoothLevel(80);
+        newMemory.setSkinSmooth(80);
         newMemory.setModified(false);
         return newMemory;
     }
 
-    public static u<BeautifierTaskInfo> createOriginalLooksTask() {
+    public static Single<BeautifierTaskInfo> createOriginalLooksTask() {
         // This uses the fixed "default_original_looks" guid, and the future's result is delivered
         // on the main thread.
         return com.pf.common.rx.RxFutures.fromFuture(LookApplyHelper.prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN)
-                .a((DataEditCenter lookState) -> LookApplyHelper.applyLookAndStylize(lookState));
+                .flatMap((DataEditCenter lookState) -> LookApplyHelper.applyLookAndStylize(lookState));
     }
 
     /**
      * Runs the stylist on the smoothed state. Only after that succeeds does it set accessory
      * positions, commit, and publish the state to StatusManager, in that order.
      */
-    private static y<BeautifierTaskInfo> applyLookAndStylize(DataEditCenter lookState) throws Exception {
+    private static SingleSource<BeautifierTaskInfo> applyLookAndStylize(DataEditCenter lookState) throws Exception {
         final DataEditCenter newLookState = applyDefaultSmoothing(lookState);
         BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder()
-                .applyLook()
+                .withLook()
                 .lookGuid("default_original_looks")
                 .applySmooth()
                 .build();
         Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(newLookState, beautifierTaskInfo).build();
-        return com.pf.common.rx.RxFutures.fromFuture(Stylist.getInstance().execute(stylistTask), CallingThread.MAIN)
-                .e(taskInfo -> {
+        return com.pf.common.rx.RxFutures.fromFuture(Stylist.getInstance().apply(stylistTask), CallingThread.MAIN)
+                .map(taskInfo -> {
                     // The accessory positions come from VenusHelper, which holds values only after
                     // the stylist run, so this must not move before execute.
                     applyDefaultLookValues(newLookState);
                     Stylist.getInstance().commit();
-                    StatusManager.getCurrent().updateDataEdit(newLookState);
+                    StatusManager.getCurrent().setDataEdit(newLookState);
                     return taskInfo;
                 });
     }
@@ -180,25 +179,25 @@ public class LookApplyHelper {
      * Absent settings are skipped.
      */
     public static void applyDefaultLookValues(DataEditCenter newLookState) {
-        if (null != newLookState.getEyewearSetting()) {
-            newLookState.getEyewearSetting().setPosition(VenusHelper.getInstance().getEyewearPosition());
+        if (null != newLookState.getEyeWearState()) {
+            newLookState.getEyeWearState().setPosition(VenusHelper.getInstance().getEyeWearData());
         }
 
-        if (null != newLookState.getHairbandSetting()) {
-            newLookState.getHairbandSetting().setPosition(VenusHelper.getInstance().getHairbandPosition());
+        if (null != newLookState.getHairBandState()) {
+            newLookState.getHairBandState().setPosition(VenusHelper.getInstance().getHairBandData());
         }
 
-        if (null != newLookState.getNecklaceSetting()) {
-            newLookState.getNecklaceSetting().setPosition(VenusHelper.getInstance().getNecklacePosition());
+        if (null != newLookState.getNecklaceState()) {
+            newLookState.getNecklaceState().setPosition(VenusHelper.getInstance().getNecklaceData());
         }
 
-        if (null != newLookState.getEarringSetting()) {
-            newLookState.getEarringSetting().setLeftPosition(VenusHelper.getInstance().getAccessoryPosition(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING));
-            newLookState.getEarringSetting().setRightPosition(VenusHelper.getInstance().getAccessoryPosition(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING));
+        if (null != newLookState.getEarringsState()) {
+            newLookState.getEarringsState().setLeftPosition(VenusHelper.getInstance().getLeftEarringData());
+            newLookState.getEarringsState().setRightPosition(VenusHelper.getInstance().getRightEarringData());
         }
 
-        if (null != newLookState.getHatSetting()) {
-            newLookState.getHatSetting().setPosition(VenusHelper.getInstance().getHatPosition());
+        if (null != newLookState.getHatState()) {
+            newLookState.getHatState().setPosition(VenusHelper.getInstance().getHatData());
         }
     }
 
@@ -206,7 +205,7 @@ public class LookApplyHelper {
      * Emits false without doing any work when the stylist is not initialized. A valid intensity
      * takes the intensity-only path; otherwise the full task applies to the image.
      */
-    public static u<Boolean> applyLookToImage(DataEditCenter memory, TokenTask tokenTask, boolean isPushToQueue) {
+    public static Single<Boolean> applyLookToImage(DataEditCenter memory, TokenTask tokenTask, boolean isPushToQueue) {
         if (Stylist.getInstance().isInitialized()) {
             if (hasValidIntensity(memory)) {
                 return applyOriginalLook(memory.getIntensity(), isPushToQueue);
@@ -214,26 +213,26 @@ public class LookApplyHelper {
                 return VenusHelper.getInstance().applyToImage(tokenTask, isPushToQueue);
             }
         } else {
-            return u.b(false);
+            return Single.just(false);
         }
     }
 
-    private static u<Boolean> applyOriginalLook(int intensity, boolean isPushToQueue) {
+    private static Single<Boolean> applyOriginalLook(int intensity, boolean isPushToQueue) {
         BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder()
                 .applyIntensity()
                 .build();
         DataEditCenter memory = new DataEditCenter();
         memory.setIntensity(intensity);
         Stylist.StylistTask stylistTask = new Stylist.StylistTask.StylistTaskBuilder(memory, beautifierTaskInfo)
-                .setShowBusyIndicator(true)
-                .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setShowBusy(true)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build();
 
         // The result is applied on the scheduler given here, and success always maps to true.
-        return u.a(Stylist.getInstance().executeWithProgress(stylistTask))
-                .a((beautifierTaskInfoResult) -> VenusHelper.getInstance().applyTaskResult(beautifierTaskInfoResult, isPushToQueue))
-                .b(io.reactivex.f.a_2.b())
-                .e(_1 -> true);
+        return Single.fromFuture(Stylist.getInstance().apply(stylistTask))
+                .flatMap((beautifierTaskInfoResult) -> VenusHelper.getInstance().applyTaskResult(beautifierTaskInfoResult, isPushToQueue))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(_1 -> true);
     }
 
     /**

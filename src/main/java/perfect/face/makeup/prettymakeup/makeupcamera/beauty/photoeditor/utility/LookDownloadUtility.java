@@ -28,9 +28,9 @@ public class LookDownloadUtility {
      */
     public static NetworkTask buildLookDownloadTask(MakeupItemMetadata lookInfo) {
         return MakeupDownloader.DownloadBuilder.forMetadata(lookInfo)
-                .setCategoryGuid(CategoryType.getGuid(CategoryType.LOOKS))
+                .setCategoryGuid(CategoryType.toGuid(CategoryType.LOOKS))
                 .setAutoStart(true)
-                .setDownloadKey(DownloadKey.Factory.create(lookInfo.getDownloadUrl())).pin()
+                .setDownloadKey(DownloadKey.Factory.create(lookInfo.getUri())).pin()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setEventBuilder(DownloadLookEventBuilder.create(YMKDownloadLookEvent.Source.CAM, lookInfo.getGuid(), lookInfo.getName()))
                 .build();

@@ -13,10 +13,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.u;
+import io.reactivex.Single;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
@@ -54,23 +54,23 @@ public final class MakeupDownloadManager
     }
 
     @SuppressWarnings("unchecked")
-    public static u<DownloadResult> downloadItem(final String itemKey, final f<NetworkDownloadProgress> progressCallback)
+    public static Single<DownloadResult> downloadItem(final String itemKey, final Consumer<NetworkDownloadProgress> progressCallback)
     {
         pendingKeys.add(itemKey);
-        return new NetworkApi.FetchFilteredTask(Lists.newArrayList(itemKey)).fetch().a(new g<List<MakeupItemMetadata>, u<DownloadResult>>()
+        return new NetworkApi.FetchFilteredTask(Lists.newArrayList(itemKey)).fetch().flatMap(new Function<List<MakeupItemMetadata>, Single<DownloadResult>>()
         {
-            public u<DownloadResult> downloadMetadata(List<MakeupItemMetadata> list)
+            public Single<DownloadResult> downloadMetadata(List<MakeupItemMetadata> list)
             {
                 // Combines all downloads and emits only the first result, so the emission waits
                 // for every download to produce one.
-                return u.a(createDownloads(list), os -> {
+                return Single.zip(createDownloads(list), os -> {
                     return firstResult(os);
                 });
             }
 
-            private List<u<DownloadResult>> createDownloads(List<MakeupItemMetadata> list)
+            private List<Single<DownloadResult>> createDownloads(List<MakeupItemMetadata> list)
             {
-                List<u<DownloadResult>> observables = new ArrayList<>();
+                List<Single<DownloadResult>> observables = new ArrayList<>();
 
                 NetworkTask networkTask = null;
 
@@ -78,7 +78,7 @@ public final class MakeupDownloadManager
                     // networkTask is left holding the last task created, which is the one reported
                     // to the listener.
                     networkTask = MakeupDownloader.DownloadBuilder.forMetadata(x).setKey(DownloadKey.Factory.create(x.getGuid())).build();
-                    observables.add(networkTask.download(progressCallback, io.reactivex.a.b.a_2.a()));
+                    observables.add(networkTask.download(progressCallback, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()));
                 }
 
                 // only the last download task reports to the registered listener
@@ -88,8 +88,8 @@ public final class MakeupDownloadManager
                     // separately from the combined stream.
                     listener.onSubscribe(networkTask
                             .download(progress ->
-                                    reportProgress(listener, progress), io.reactivex.a.b.a_2.a())
-                            .a((f<DownloadResult>) result ->
+                                    reportProgress(listener, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<DownloadResult>) result ->
                                     reportComplete(listener, result), listener::onError));
                 }
 
@@ -112,11 +112,11 @@ public final class MakeupDownloadManager
             }
 
             @Override
-            public u<DownloadResult> apply(List<MakeupItemMetadata> list) throws Exception
+            public Single<DownloadResult> apply(List<MakeupItemMetadata> list) throws Exception
             {
                 return downloadMetadata(list);
             }
-        }).b(() -> removePending(itemKey)).a();
+        }).doFinally(() -> removePending(itemKey)).cache();
     }
 
     private static void removePending(String itemKey) throws Exception

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -89,17 +89,17 @@ public class MakeupImageLoader {
             return;
         }
 
-        g options = new g();
+        RequestOptions options = new RequestOptions();
         // Only a positive replaceColor is applied to the request options; zero or negative leaves
         // the defaults.
         if (replaceColor > 0) {
-            options = options.a(replaceColor);
+            options = options.placeholder(replaceColor);
         }
 
-        e_2.b(context)
-                .a(resourcePath)
-                .a(options)
-                .a(imageListView);
+        Glide.with(context)
+                .load(resourcePath)
+                .apply(options)
+                .into(imageListView);
     }
 
 
@@ -107,19 +107,19 @@ public class MakeupImageLoader {
      * 获取资源列表
      */
 
-    public static io.reactivex.u<MakeupTreeResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
+    public static io.reactivex.Single<MakeupTreeResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType displayType) {
         // Runs the full fetch first and only then the display fetch, so the display request starts
         // after the category list succeeds; the category response itself is not used.
         return new NetworkApi.FetchAllTask().fetch()
-                .a(new io.reactivex.b.g<CategoryListResponse, io.reactivex.y<MakeupTreeResponse>>() {
+                .flatMap(new io.reactivex.functions.Function<CategoryListResponse, io.reactivex.SingleSource<MakeupTreeResponse>>() {
                     @Override
-                    public io.reactivex.y<MakeupTreeResponse> apply(CategoryListResponse resp) throws Exception {
+                    public io.reactivex.SingleSource<MakeupTreeResponse> apply(CategoryListResponse resp) throws Exception {
                         // -1L is passed as the end bound, with the start taken from the
                         // quick-launch defaults.
                         return new NetworkApi.FetchDisplayTask(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getDisplayStart(), -1L, displayType).fetch();
                     }
                 })
-                .d(new io.reactivex.b.f<Throwable>() {
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
                         // On any failure except cancellation, the cached tree sizes are rewritten
@@ -165,16 +165,16 @@ public class MakeupImageLoader {
      */
     private static ListenableFuture<ItemsResponse> fetchResponse() {
         final SettableFuture<ItemsResponse> future = SettableFuture.create();
-        RequestBuilderHelper.buildConfigListRequest()
-                .setPriority(NetworkTaskManager.TaskPriority.HIGH )                // 执行优先级
-                .build(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b() )
-                .a(new io.reactivex.b.f<ItemsResponse>() {
+        RequestBuilderHelper.l()
+                .priority(NetworkTaskManager.TaskPriority.HIGH )                // 执行优先级
+                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io() )
+                .subscribe(new io.reactivex.functions.Consumer<ItemsResponse>() {
                     @Override
                     public  void accept(ItemsResponse result)
                             throws Exception {
                         future.set(result);
                     }
-                }, new io.reactivex.b.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         future.setException(throwable);

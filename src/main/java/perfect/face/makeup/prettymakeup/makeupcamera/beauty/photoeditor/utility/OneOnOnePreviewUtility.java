@@ -107,7 +107,7 @@ public class OneOnOnePreviewUtility {
                 .setMeetingType(2)
                 .setDescription(description)
                 .build();
-        VideoConsultationUtility.startMeeting(activity, meetingInfo, true);
+        VideoConsultationUtility.startVideoCall(activity, meetingInfo, true);
     }
 
     public static void startMeetingWithTitle(Activity activity, String title) {
@@ -116,6 +116,6 @@ public class OneOnOnePreviewUtility {
                 .setMeetingType(2)
                 .setTitle(title)
                 .build();
-        VideoConsultationUtility.startMeeting(activity, meetingInfo, true);
+        VideoConsultationUtility.startVideoCall(activity, meetingInfo, true);
     }
 }

@@ -5,7 +5,7 @@ import com.pf.common.utility.Log;
 import java.util.Collections;
 import java.util.List;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GuidListResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 
@@ -40,28 +40,28 @@ public class PerfectColorProductHelper
 
     public void fetchProducts()
     {
-        u<GuidListResponse2> request = new NetworkApi.FetchVersionTask()
+        Single<GuidListResponse2> request = new NetworkApi.FetchVersionTask()
                 .fetch()
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
 
-        io.reactivex.d.a_2<GuidListResponse2> observer = new io.reactivex.d.a_2<GuidListResponse2>()
+        io.reactivex.observers.DisposableSingleObserver<GuidListResponse2> observer = new io.reactivex.observers.DisposableSingleObserver<GuidListResponse2>()
         {
             @Override
-            public void e_(GuidListResponse2 response)
+            public void onSuccess(GuidListResponse2 response)
             {
                 setProductNames(response.getGuids());
             }
 
             // On failure the previous list is kept and the error is only logged.
             @Override
-            public void a(Throwable e)
+            public void onError(Throwable e)
             {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + e);
             }
         };
 
-        request.c(observer);
+        request.subscribeWith(observer);
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BrandListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 
@@ -21,11 +21,11 @@ public class ProductListHelper
         return InstanceHolder.INSTANCE;
     }
 
-    public static u<BrandListResponse> fetchItems()
+    public static Single<BrandListResponse> fetchItems()
     {
         return new NetworkApi.FetchPolicyTask()
                 .fetch()
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setItems(List<BrandListResponse.Brand> items)

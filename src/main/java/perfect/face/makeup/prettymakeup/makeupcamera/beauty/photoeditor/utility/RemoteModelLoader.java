@@ -2,7 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility
 
 import com.pf.ymk.model.ColorCodeStore;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ColorCodeResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 
@@ -14,27 +14,27 @@ public class RemoteModelLoader
      */
     public static void loadModel()
     {
-        // The fetch is scheduled on the scheduler returned by io.reactivex.a.b.a_2.a() before the
+        // The fetch is scheduled on the scheduler returned by AndroidSchedulers.mainThread() before the
         // observer subscribes.
-        u<ColorCodeResponse> request = new NetworkApi.FetchSetupTask().fetch()
-            .a(io.reactivex.a.b.a_2.a());
+        Single<ColorCodeResponse> request = new NetworkApi.FetchSetupTask().fetch()
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-        io.reactivex.d.a_2<ColorCodeResponse> observer =  new io.reactivex.d.a_2<ColorCodeResponse>()
+        io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse> observer =  new io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse>()
         {
             @Override
-            public void e_(ColorCodeResponse response)
+            public void onSuccess(ColorCodeResponse response)
             {
                 ColorCodeStore.setColorCode(response.getColorCode());
             }
 
             @Override
-            public void a(Throwable e)
+            public void onError(Throwable e)
             {
                 ColorCodeStore.setColorCode("");
             }
         };
 
-        request.c(observer);
+        request.subscribeWith(observer);
 
     }
 }

@@ -6,46 +6,46 @@ import android.view.animation.Interpolator
 
 import com.pf.common.utility.RotationProvider
 
-class ScaleRotateItemAnimator(interpolator: Interpolator) : eu.davidea.flexibleadapter.common.a_2() {
+class ScaleRotateItemAnimator(interpolator: Interpolator) : eu.davidea.flexibleadapter.common.FlexibleItemAnimator() {
 
     private var rotationSource: RotationProvider? = null
 
     init {
         // This interpolator drives both the shrink and the grow animations.
-        a = interpolator
+        mInterpolator = interpolator
     }
 
-    fun addListener(listener: RecyclerView.f.a_2) {
-        this.a(listener)
+    fun addListener(listener: RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) {
+        this.isRunning(listener)
     }
 
-    override fun c(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateRemoveImpl(holder: RecyclerView.ViewHolder?): Boolean {
         if (rotationSource != null) holder!!.itemView.setRotation(rotationSource!!.getRotation())
         return true
     }
 
-    override fun p(holder: RecyclerView.ViewHolder?) {
+    override fun onAddStarting(holder: RecyclerView.ViewHolder?) {
         if (rotationSource != null) holder!!.itemView.setRotation(rotationSource!!.getRotation())
     }
 
     /**
      * Shrinks to nothing with a 10 ms delay per step of the index, so index 5 starts 50 ms late.
      */
-    override fun a(holder: RecyclerView.ViewHolder?, i1: Int) {
+    override fun animateRemoveImpl(holder: RecyclerView.ViewHolder?, i1: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(0f)
                 .scaleY(0f)
-                .setDuration(g())
-                .setInterpolator(a)
+                .setDuration(getRemoveDuration())
+                .setInterpolator(mInterpolator)
                 .setStartDelay(i1.toLong() * 10)
-                .setListener(eu.davidea.flexibleadapter.common.a_2.c(holder))
+                .setListener(eu.davidea.flexibleadapter.common.FlexibleItemAnimator.DefaultRemoveVpaListener(holder))
                 .start()
     }
 
     /**
      * Items start at scale 0 so the grow animation below brings them up from nothing.
      */
-    override fun u(holder: RecyclerView.ViewHolder?): Boolean {
+    override fun preAnimateAddImpl(holder: RecyclerView.ViewHolder?): Boolean {
         holder!!.itemView.setScaleX(0f)
         holder!!.itemView.setScaleY(0f)
         if (rotationSource != null) holder!!.itemView.setRotation(rotationSource!!.getRotation())
@@ -55,18 +55,18 @@ class ScaleRotateItemAnimator(interpolator: Interpolator) : eu.davidea.flexiblea
     /**
      * Grows back to full size, staggered 50 ms per step of the index, so index 4 waits 200 ms.
      */
-    override fun b(holder: RecyclerView.ViewHolder?, i1: Int) {
+    override fun animateAddImpl(holder: RecyclerView.ViewHolder?, i1: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(1f)
                 .scaleY(1f)
-                .setDuration(f())
-                .setInterpolator(a)
+                .setDuration(getAddDuration())
+                .setInterpolator(mInterpolator)
                 .setStartDelay(i1.toLong() * 50)
-                .setListener(eu.davidea.flexibleadapter.common.a_2.b_2(holder))
+                .setListener(eu.davidea.flexibleadapter.common.FlexibleItemAnimator.DefaultAddVpaListener(holder))
                 .start()
     }
 
-    override fun r(holder: RecyclerView.ViewHolder?) {
+    override fun onMoveStarting(holder: RecyclerView.ViewHolder?) {
         if (rotationSource != null) holder!!.itemView.setRotation(rotationSource!!.getRotation())
     }
 }

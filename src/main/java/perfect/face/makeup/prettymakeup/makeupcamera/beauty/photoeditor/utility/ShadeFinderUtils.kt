@@ -173,7 +173,7 @@ class ShadeFinderUtils {
             val paletteDatas: MutableList<ShadeFinderPalette> = ArrayList()
 
             for (palette in palettes) {
-                val colors = PanelDataCenter.getMakeupColors(palette)
+                val colors = PanelDataCenter.getColors<YMKPrimitiveData.MakeupColor>(palette)
                 if (CollectionUtils.isEmpty(colors)) {
                     Log.b("ShadeFinderUtils","[flattenPalettes] Skip palette=\"${palette.getPaletteId()}\" since it has no color.")
                     continue

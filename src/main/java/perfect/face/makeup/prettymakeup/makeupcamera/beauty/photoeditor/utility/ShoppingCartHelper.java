@@ -92,7 +92,7 @@ public class ShoppingCartHelper {
                                                 final ShoppingCartWidget cartWidget,
                                                 final Bundle args) {
         PurchaseDialog cartDialog = new PurchaseDialog();
-        cartDialog.setCartWidget(cartWidget);
+        cartDialog.setShoppingCartWidget(cartWidget);
         cartDialog.setArguments(args);
         ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
                 .replace(containerId, cartDialog)

@@ -116,8 +116,8 @@ public class SkuDownloader {
     void subscribeSkuDownloads(final Observable<SkuResult<String>> o,
                                final ConsultationModeUnit.ActionCallback callback) {
         o
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<SkuResult<String>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<SkuResult<String>>() {
                     @Override
                     public void accept(final SkuResult<String> result) throws Exception {
                         // Runs for every result, failed ones included.
@@ -128,8 +128,8 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .k()
-                .e(new Function<List<SkuResult<String>>, Collection<String>>() {
+                .toList()
+                .map(new Function<List<SkuResult<String>>, Collection<String>>() {
                     @Override
                     public Collection<String> apply(final List<SkuResult<String>> results) throws Exception {
                         final Collection<String> collection = new ArrayList<>();
@@ -160,9 +160,9 @@ public class SkuDownloader {
                         return collection;
                     }
                 })
-                .a(new Function<Collection<String>, io.reactivex.y<Collection<String>>>() {
+                .flatMap(new Function<Collection<String>, io.reactivex.SingleSource<Collection<String>>>() {
                     @Override
-                    public io.reactivex.y<Collection<String>> apply(
+                    public io.reactivex.SingleSource<Collection<String>> apply(
                             final Collection<String> collection) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku success");
 
@@ -178,23 +178,23 @@ public class SkuDownloader {
                         // The logo source depends on whether consultation is enabled. A logo
                         // failure is logged and then passed on, so the future fails even though
                         // every SKU downloaded.
-                        return (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() ?
+                        return (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ?
                                 CustomerLogoUnit.downloadLogos(skuMetadataList) :
                                 ProductItemInfoUnit.downloadSeriesLogos(skuMetadataList))
-                                .b(new Action() {
+                                .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         Log.debug("SkuDownloader", "finished download sku series logo");
                                         ConsultationLogger.logDebug("SkuDownloader", "finished download sku series logo");
                                     }
                                 })
-                                .a(new Consumer<Throwable>() {
+                                .doOnError(new Consumer<Throwable>() {
                                     @Override
                                     public void accept(final Throwable e) throws Exception {
                                         ConsultationLogger.logDebugWithError("SkuDownloader", "failed download sku series logo", e);
                                     }
                                 })
-                                .b(io.reactivex.u.c(new Callable<Collection<String>>() {
+                                .andThen(io.reactivex.Single.fromCallable(new Callable<Collection<String>>() {
                                     @Override
                                     public Collection<String> call() throws Exception {
                                         return collection;
@@ -202,7 +202,7 @@ public class SkuDownloader {
                                 }));
                     }
                 })
-                .b(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         callback.onExit();
@@ -215,7 +215,7 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .a(new Consumer<Collection<String>>() {
+                .subscribe(new Consumer<Collection<String>>() {
                     @Override
                     public void accept(final Collection<String> strings) throws Exception {
                         ConsultationLogger.logDebug("SkuDownloader", "download sku and logo finish");
@@ -297,8 +297,8 @@ public class SkuDownloader {
 
             // For example, 65 ids become three requests of 30, 30 and 5 ids. Their results merge
             // into one stream, so the count check above still covers all of them.
-            final Observable<SkuResult<String>> o = Observable.b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
-                    .e(new Function<List<String>, ObservableSource<SkuResult<String>>>() {
+            final Observable<SkuResult<String>> o = Observable.fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+                    .flatMap(new Function<List<String>, ObservableSource<SkuResult<String>>>() {
                         @Override
                         public ObservableSource<SkuResult<String>> apply(final List<String> list) throws Exception {
                             final SkuTaskParams params = new SkuTaskParams.SkuTaskParamsBuilder()
@@ -364,13 +364,13 @@ public class SkuDownloader {
          * Applies the config on a background scheduler once the returned Completable is
          * subscribed. Nothing happens until then.
          */
-        public static io.reactivex.a_2 saveConfigAsync(final DownloadConfig config) {
-            return io.reactivex.a_2.a(new Runnable() {
+        public static io.reactivex.Completable saveConfigAsync(final DownloadConfig config) {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -385,7 +385,7 @@ public class SkuDownloader {
             QuickLaunchPreferenceHelper.setConsultationId(config.languageCode);
             sConsultationActive = true;
             sConfig = config;
-            CallbackBinder.bind(YMKNetworkAPI.getApiCallback());
+            CallbackBinder.bind(YMKNetworkAPI.initServer());
             CleanHelper.clearNetworkAndSkuData();
         }
 
@@ -401,7 +401,7 @@ public class SkuDownloader {
             if (QuickLaunchPreferenceHelper.isConsultationModeEnabled()) {
                 final String packageGuid = QuickLaunchPreferenceHelper.getConsultationId();
                 if (!TextUtils.isEmpty(packageGuid)) {
-                    SkuDatabase.SkuRecords.deleteByGuid(Objects.requireNonNull(AppContextHolder.getContext()), packageGuid);
+                    SkuDatabase.SkuRecords.deleteByGuid(Objects.requireNonNull(AppContextHolder.getWritableDatabase()), packageGuid);
                 }
                 CleanHelper.clearNetworkAndSkuData();
                 sConfig = DownloadConfig.DEFAULT;
@@ -440,29 +440,29 @@ public class SkuDownloader {
 
             // An error while collecting ids fails the future directly, without calling the
             // callback.
-            io.reactivex.u.b(skus)
-                    .e(this::collectSkuIds)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(span::close)
-                    .a(collection -> startDownload(callback, collection), downloadFuture::setException);
+            io.reactivex.Single.just(skus)
+                    .map(this::collectSkuIds)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(span::close)
+                    .subscribe(collection -> startDownload(callback, collection), downloadFuture::setException);
 
             return downloadFuture;
         }
 
         private Collection collectSkuIds(final Collection collection) throws Exception {
-            skuIds.addAll(Collections2.transform(collection, SkuMetadata::getSkuId));
+            skuIds.addAll(Collections2.transform(collection, SkuMetadata::getGuid));
             return collection;
         }
 
         private void startDownload(final ConsultationModeUnit.ActionCallback callback, final Collection collection) throws Exception {
             // Status is ignored only for a consultation demo, meaning consultation is enabled, the
             // test server is in use, and consultation is not activated.
-            final boolean isConsultationDemo = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() &&
+            final boolean isConsultationDemo = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
                     YMKNetworkAPI.isTestServer() &&
                     !ConsultationModeUnit.isActivated();
             final boolean ignoreStatus = isConsultationDemo;
             ConsultationLogger.logDebug("SkuDownloader", "start download sku, ignoreStatus=" + ignoreStatus +
-                    ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() +
+                    ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() +
                     ", isTestServer=" + YMKNetworkAPI.isTestServer() +
                     ", isActivate=" + ConsultationModeUnit.isActivated());
 
@@ -507,13 +507,13 @@ public class SkuDownloader {
             return downloadFuture;
         }
 
-        public static io.reactivex.a_2 saveConfigAsync(final ColorPickerConfig config) {
-            return io.reactivex.a_2.a(new Runnable() {
+        public static io.reactivex.Completable saveConfigAsync(final ColorPickerConfig config) {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     applyConfig(config);
                 }
-            }).b(Schedulers.b());
+            }).subscribeOn(Schedulers.io());
         }
 
         /**
@@ -529,7 +529,7 @@ public class SkuDownloader {
             sColorPickerActive = true;
 
             sConfig = config;
-            CallbackBinder.bind(YMKNetworkAPI.getApiCallback());
+            CallbackBinder.bind(YMKNetworkAPI.initServer());
             CleanHelper.clearNetworkAndSkuData();
             PhotoChooser.reset();
         }
@@ -622,7 +622,7 @@ public class SkuDownloader {
                 QuickLaunchPreferenceHelper.setNormalModeEnabled(true);
 
                 ColorPickerManager.getInstance()
-                        .clear();
+                        .clearStates();
                 ColorPickerSession.getInstance()
                         .clear();
                 CleanHelper.clearNetworkAndSkuData();

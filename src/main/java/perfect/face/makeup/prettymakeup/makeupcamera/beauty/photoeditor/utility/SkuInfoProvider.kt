@@ -7,6 +7,7 @@ import com.pf.ymk.model.BeautyMode
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
@@ -32,7 +33,7 @@ class SkuInfoProvider {
             var productName: String
             var brandName: String
             var featureType: String
-            val metadata = SkuManager2.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuController.getSkuWhiteList())
+            val metadata = SkuManager2.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuController.skuWhiteListIds())
             val skuGuid = metadata.skuGUID
             // A "Perfect" SKU, an empty SKU guid or an empty item guid gives all four strings
             // empty, while the looked-up metadata is still returned.
@@ -82,12 +83,12 @@ class SkuInfoProvider {
         }
 
         private fun getPaletteColorNumber(skuItemGuid: String): String {
-            val paletteInfo = PaletteInfoDao.query(AppContextHolder.get(), skuItemGuid)
+            val paletteInfo = PaletteInfoDao.query(AppContextHolder.getReadableDatabase(), skuItemGuid)
             return if (paletteInfo == null) "" else paletteInfo!!.colorNumber
         }
 
         private fun getLocalizedFeatureName(skuItemGuid: String): String {
-            val patternInfo = ColorPatternRepository.PatternInfoDao.query(AppContextHolder.get(), skuItemGuid)
+            val patternInfo = PatternInfoDao.query(AppContextHolder.getReadableDatabase(), skuItemGuid)
             return if (patternInfo != null) PanelDataCenter.LocalizedText(patternInfo!!.getName()).localeText else ""
         }
     }

@@ -78,7 +78,7 @@ public class StorageMonitor extends BroadcastReceiver {
         // Without a data scheme the filter would not match media broadcasts, which carry a file
         // URI.
         f.addDataScheme("file");
-        Globals.g().getApplicationContext().registerReceiver(this, f);
+        Globals.getInstance().getApplicationContext().registerReceiver(this, f);
         registered = true;
     }
 

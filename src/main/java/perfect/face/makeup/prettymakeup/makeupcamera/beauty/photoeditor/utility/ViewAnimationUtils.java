@@ -102,7 +102,7 @@ public final class ViewAnimationUtils {
     public static void playAnimation(View view, int resourceId) {
         if (view != null) {
             view.clearAnimation();
-            view.startAnimation(AnimationUtils.loadAnimation(Globals.g(), resourceId));
+            view.startAnimation(AnimationUtils.loadAnimation(Globals.getInstance(), resourceId));
         }
     }
 

@@ -57,8 +57,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collections;
 import java.util.Date;
@@ -78,7 +78,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.DeviceCapability2;
 
-import w.RoundedColorLayout;
+import ui.RoundedColorLayout;
 import ui.dialogs.AlertDialog;
 
 import ycl.livecore.LiveCoreConfig;
@@ -192,7 +192,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
     public void onDestroy()
     {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -253,8 +253,8 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         // Loads only the intro cover here; the video itself is loaded later through
         // loadIntroVideo.
         DoNetworkManager.fetch().toSingle()
-            .a(AndroidSchedulers.mainThread())
-            .a(this::applyIntroData, this::onManagerError);
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::applyIntroData, this::onManagerError);
 
         setupRefreshLayout();
     }
@@ -283,7 +283,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         muteButton.setVisibility(supportVideo ? View.VISIBLE : View.INVISIBLE);
         GlideApp.with(this)
             .load(url)
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(new SimpleTarget<Drawable>()
             {
                 @Override
@@ -295,7 +295,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
 
                 // On a failed cover load the frame is still shown, just without a preview image.
                 @Override
-                public void c(Drawable placeholder)
+                public void onLoadFailed(Drawable placeholder)
                 {
                     videoFrame.setVisibility(View.VISIBLE);
                 }
@@ -483,7 +483,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
                 {
                     DoNetworkManager.getInstance().logError("CallingBrandWallFragment", "[onError]isBA:" + error);
                     if (getActivity() != null) {
-                        VideoConsultationUtility.showRetryDialog(getActivity(), this::onErrorDialogClick);
+                        VideoConsultationUtility.showErrorDialog(getActivity(), this::onErrorDialogClick);
                     }
                 }
 
@@ -530,8 +530,8 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         if (activity != null) {
             DoNetworkCall.getCallId()
                 .toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object result) throws Exception {
                         onCallId((DoNetworkCall.GetCallIdResponse) result);
@@ -546,14 +546,14 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
                             final MeetingInfo meetingInfo = new MeetingInfo.Builder()
                                 .setCallId(result.getCallId())
                                 .setGuest(isGuest)
-                                .setIncomingCall(false)
+                                .setIncoming(false)
                                 .setUserId(isGuest ? result.getGuestId() : userInfo.id)
-                                .setUserToken(isGuest ? result.getGuestToken() : AccountManager.getAccountToken())
+                                .setToken(isGuest ? result.getGuestToken() : AccountManager.getAccountToken())
                                 .setDisplayName(isGuest ?
                                     AppContext.get().getString(R.string.guest_caller):
                                     userInfo.displayName).setBrandId(String.valueOf(brandResult.getBrandId()))
                                 .setCallType(0)
-                                .setFreeCall(callFree)
+                                .setFree(callFree)
                                 .build();
 
                             VideoConsultationUtility.startVideoCall(
@@ -655,16 +655,16 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
 
         // Waits for all three requests (manager config, server time, first brand page) and
         // combines them off the main thread. A failure in any of them goes to onBrandError.
-        u.a(
+        Single.zip(
             DoNetworkManager.fetch().toSingle(),
             DoNetworkMisc.getServerTime().toSingle(),
             DoNetworkBrand
                 .listBrands(AccountManager.getAccountKey(), 0L, 1)
                 .toSingle(),
             this::resolveBrand)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(this::applyBrand, this::onBrandError);
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::applyBrand, this::onBrandError);
     }
 
     private DoNetworkBrand.BrandResult resolveBrand(
@@ -753,7 +753,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
     private static void closeAfterDialog(Activity activity, DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        ActivityHelper.onConsultationUnavailable((Context) activity);
+        ActivityHelper.openLauncher((Context) activity);
         activity.finish();
     }
 
@@ -858,13 +858,13 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         }
         // The title comes from the server in the current locale. Any failure, including an empty
         // text, falls back to the built-in bold free prompt.
-        disposables.a(DoNetworkMisc
+        disposables.add(DoNetworkMisc
             .getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleUtils.getLocale())
             .toSingle()
-            .e(CallingBrandWallFragment::extractPageTitle)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(this::showPageTitle, this::showFreePrompt));
+            .map(CallingBrandWallFragment::extractPageTitle)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::showPageTitle, this::showFreePrompt));
     }
 
     private static String extractPageTitle(DoNetworkMisc.ServerTexts texts) throws Exception
@@ -935,7 +935,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
             }
             // The update check comes first; minAppVersion is null until a brand refresh has
             // succeeded.
-            if (VideoConsultationUtility.isAppUpdateRequired(minAppVersion)) {
+            if (VideoConsultationUtility.isAppVersionTooLow(minAppVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), null);
             } else if (userInfo != null) {
                 // The age limit comes from the server config; a logged-in user under it gets a
@@ -946,11 +946,11 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
                     return;
                 }
 
-                PermissionUtils perTask = VideoConsultationUtility.cameraPermissionBuilder(getActivity()).build();
+                PermissionUtils perTask = VideoConsultationUtility.permissionRequest(getActivity()).build();
 
                 perTask
                     .request()
-                    .a(new PermissionUtils.GrantedCallback(perTask) {
+                    .subscribe(new PermissionUtils.GrantedCallback(perTask) {
                         @Override
                         public void onGranted()
                         {
@@ -998,10 +998,10 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
 
         private void startGuestCall()
         {
-            PermissionUtils perTask = VideoConsultationUtility.cameraPermissionBuilder(getActivity()).build();
+            PermissionUtils perTask = VideoConsultationUtility.permissionRequest(getActivity()).build();
             perTask
                 .request()
-                .a(new PermissionUtils.GrantedCallback(perTask) {
+                .subscribe(new PermissionUtils.GrantedCallback(perTask) {
                     @Override
                     public void onGranted()
                     {
@@ -1089,21 +1089,21 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         {
             // Reads the current reminder state and toggles it. A failure inside the chain surfaces
             // as an error, while a skipped toggle gives false.
-            u.b(OneOnOneRemindService.isReminderSet())
-                .a(this::toggleReminder)
-                .a(this::checkReminderResult)
-                .b(false)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(this::applyReminderState, this::onReminderError);
+            Single.just(OneOnOneRemindService.isReminderSet())
+                .flatMap(this::toggleReminder)
+                .filter(this::checkReminderResult)
+                .defaultIfEmpty(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyReminderState, this::onReminderError);
         }
 
-        private y toggleReminder(Boolean original) throws Exception
+        private SingleSource toggleReminder(Boolean original) throws Exception
         {
             // While a toggle or its dialog is pending, further taps do nothing; the flag is
             // cleared only from the result or retry dialog.
             if (reminderBusy) {
-                return u.b(false);
+                return Single.just(false);
             } else {
                 reminderBusy = true;
                 reminderSet = !original;
@@ -1153,7 +1153,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         private void onReminderError(Throwable throwable) throws Exception
         {
             Log.d("CallingBrandWallFragment", "Click Remind Me button fail, throwable: " + throwable);
-            VideoConsultationUtility.showRetryDialog(getActivity(), this::clearBusy);
+            VideoConsultationUtility.showErrorDialog(getActivity(), this::clearBusy);
         }
 
         private void clearBusy(DialogInterface dialog, int which)
@@ -1187,8 +1187,8 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
     private void loadIntroVideo(boolean autoPlay)
     {
         DoNetworkManager.fetch().toSingle()
-            .a(AndroidSchedulers.mainThread())
-            .a(introVideoConsumer(autoPlay), CallingBrandWallFragment::logError);
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(introVideoConsumer(autoPlay), CallingBrandWallFragment::logError);
     }
 
     private Consumer<DoNetworkManager> introVideoConsumer(final boolean autoPlay)

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cyberlink.beautycircle.controller.clflurry.CreatePostUsage;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -44,11 +44,11 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.EventLogger;
 import com.pf.common.utility.PermissionChecker;
 
-import io.reactivex.b.f;
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -106,7 +106,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         super.onDestroy();
         // Disposes every stream this fragment started, including the review ticker, so no callback
         // touches views after destroy.
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -118,11 +118,11 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         applyRefreshColors();
-        disposables.a(
+        disposables.add(
                 CallingBrandWallFragment2.createCustomerReviewStream()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.f.a_2.b())
-                        .a(this::showCustomerReview, this::showCustomerReviewError)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(this::showCustomerReview, this::showCustomerReviewError)
         );
     }
 
@@ -166,10 +166,10 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         setupBrandViews(rootView);
         introVideoPreview = (ImageView) rootView.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = rootView.findViewById(R.id.introVideoPlayIcon);
-        disposables.a(
+        disposables.add(
                 DoNetworkManager.fetch().toSingle()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(this::loadIntroVideo, RxUtils.ON_ERROR)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::loadIntroVideo, RxUtils.ON_ERROR)
         );
         return rootView;
     }
@@ -195,16 +195,16 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         // The play icon starts hidden whenever a cover is shown.
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
         GlideApp.with(this)
-                .b(cover)
-                .a(com.bumptech.glide.load.engine.h.a)
-                .a((h<Drawable>) new h<Drawable>(){
+                .load(cover)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .into((SimpleTarget<Drawable>) new SimpleTarget<Drawable>(){
                     @Override
-                    public void a(Drawable drawable, com.bumptech.glide.request.b.f<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(drawable);
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                     }
                 });
     }
@@ -281,14 +281,14 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         redDotView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private static n<String> createCustomerReviewStream() {
+    private static Observable<String> createCustomerReviewStream() {
         final List<String> reviewList = new ArrayList<>();
         return DoNetworkUser.getCustomerReviews(AccountManager.getAccountToken()).toSingle()
-                .c((final DoNetworkUser.Result r) -> CallingBrandWallFragment2.collectReviews(reviewList, r))
-                .k((final Long period) -> CallingBrandWallFragment2.pickReview(reviewList, period));
+                .flatMapObservable((final DoNetworkUser.Result r) -> CallingBrandWallFragment2.collectReviews(reviewList, r))
+                .map((final Long period) -> CallingBrandWallFragment2.pickReview(reviewList, period));
     }
 
-    private static n collectReviews(
+    private static Observable collectReviews(
             final List<String> reviewList,
             final DoNetworkUser.Result result) throws Exception {
 
@@ -302,7 +302,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         reviewList.addAll((Collection) result.getReviews());
         // Starts the tick sequence that drives pickReview; each tick selects the next review in
         // turn.
-        return n.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     private static String pickReview(final List<String> reviewList, final long period) throws Exception {
@@ -456,16 +456,16 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         }
         // The three requests are combined, so any one failing sends the whole load to
         // handleBrandError.
-        disposables.a(
-                io.reactivex.u.a(
+        disposables.add(
+                io.reactivex.Single.zip(
                         DoNetworkManager.fetch().toSingle(),
                         DoNetworkMisc.getServerTime().toSingle(),
                         DoNetworkBrand.listBrands(AccountManager.getAccountToken(), 0L, 2).toSingle(),
                         this::combineBrandData)
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(this::onBrandsLoaded)
-                        .a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(this::onBrandsLoaded)
+                        .subscribe(
                              this::applyBrands,
                              this::handleBrandError));
     }
@@ -520,15 +520,15 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         if (getActivity() == null) {
             return;
         }
-        disposables.a(
+        disposables.add(
                 DoNetworkMisc.getServerTexts(
                         Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                         LocaleUtils.getLocale()).toSingle()
-                .e(CallingBrandWallFragment2::extractCallTitle)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> showContent(refreshAll))
-                .a(
+                .map(CallingBrandWallFragment2::extractCallTitle)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> showContent(refreshAll))
+                .subscribe(
                      this::setCallTitle,
                      this::showCallTitleError));
     }
@@ -625,7 +625,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
 
     private void retryLoad() {
         loadCallTitle(true);
-        VideoConsultationUtility.showLoadErrorDialog(getActivity());
+        VideoConsultationUtility.showErrorDialog(getActivity());
     }
 
     private void startCall(final Activity attachedActivity, final DoNetworkBrand.BrandResult brand, boolean remindLater) {
@@ -650,7 +650,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
 
             final PermissionUtils permissionUtils = VideoConsultationUtility.permissionRequest(attachedActivity).build();
             permissionUtils.request()
-                    .a(new PermissionUtils.Callback(permissionUtils) {
+                    .subscribe(new PermissionUtils.Callback(permissionUtils) {
                         @Override
                         public void onGranted() {
 
@@ -661,9 +661,9 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
                                 startVideoCall(userInfo, brand, remindLater);
 
                             } else if (credit < brandCoins) {
-                                VideoConsultationUtility.showNotEnoughCreditDialog(attachedActivity, null, null);
+                                VideoConsultationUtility.showInsufficientBalanceDialog(attachedActivity, null, null);
                             } else if (credit / brandCoins < 5) {
-                                VideoConsultationUtility.showLowCreditDialog(
+                                VideoConsultationUtility.showLowBalanceDialog(
                                         attachedActivity,
                                         null,
                                         (dialog, which) -> onLowCreditConfirmed(brand, remindLater, dialog, which),
@@ -690,8 +690,8 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         final Activity activity = getActivity();
         if (activity != null) {
             DoNetworkCall.getCallId().toSingle()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new f<DoNetworkCall.GetCallIdResponse>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                         @Override
                         public void accept(DoNetworkCall.GetCallIdResponse e) throws Exception {
                             handleResponse(e);
@@ -768,7 +768,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
     private static void onUnsupportedConfirmed(final Activity activity,final DialogInterface dialog, final int i) {
         dialog.dismiss();
         // Confirming leaves the feature for the home screen and closes this activity.
-        ActivityHelper.openHome((Context) activity);
+        ActivityHelper.openLauncher((Context) activity);
         activity.finish();
     }
 
@@ -836,28 +836,28 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
 
         @Override
         public void onClick(View view) {
-            disposables.a(
-                    u.b(OneOnOneRemindService.isRemindSet(brandId))
-                        .a((io.reactivex.b.g<Boolean, y>) this::toggleRemind)
-                        .a((k<Boolean>) this::verifyRemind)
-                        .b(false)
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(this::onRemindResult, this::onRemindError));
+            disposables.add(
+                    Single.just(OneOnOneRemindService.isRemindSet(brandId))
+                        .flatMap((io.reactivex.functions.Function<Boolean, SingleSource>) this::toggleRemind)
+                        .filter((Predicate<Boolean>) this::verifyRemind)
+                        .defaultIfEmpty(false)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onRemindResult, this::onRemindError));
         }
 
-        private y toggleRemind(final Boolean isRemindMeEnabled) throws Exception {
+        private SingleSource toggleRemind(final Boolean isRemindMeEnabled) throws Exception {
 
             // handled blocks a second toggle while one is in flight or its dialog is still open.
             // Emitting FALSE makes verifyRemind return false, so no UI update or dialog follows.
             if (handled) {
-                return u.b(Boolean.FALSE);
+                return Single.just(Boolean.FALSE);
             }
             handled = true;
             // The requested state is the opposite of the stored one. It is kept in a field so
             // verifyRemind and the dialog can compare against it.
             remindEnabled = !isRemindMeEnabled;
-            y result;
+            SingleSource result;
             if (remindEnabled) {
                 EventLogger.getInstance().logEvent("BA1on1_remind_me_click");
                 EventLogger.logCode("BA11");
@@ -971,7 +971,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
                 // A card is callable when its own brand or the default brand has someone online.
                 // BrandCallClickListener falls back to the default brand in the second case.
                 callable = (brand.getOnlineCount() > 0 || defaultBrand.getOnlineCount() > 0);
-                inCallWindow = VideoConsultationUtility.isInServiceTime(brand.getServiceTime(), now);
+                inCallWindow = VideoConsultationUtility.isInServiceHours(brand.getServiceTime(), now);
             }
         }
 
@@ -1147,7 +1147,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
 
     private static final String TAG = "CallingBrandWallFragment";
 
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     private boolean onlyDefaultBrand;
 

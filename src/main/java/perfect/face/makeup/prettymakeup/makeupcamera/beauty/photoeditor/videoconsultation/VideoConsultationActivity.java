@@ -66,7 +66,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
 
     private void finishAndReset() {
-        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityHelper.reset((Context) this);
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityHelper.openLauncher((Context) this);
         finish();
     }
 
@@ -74,7 +74,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This is worked out before super.onCreate, so even the bypass path gets its flag before
         // any other callback can run. Later callbacks read this value and never recompute it.
-        bypassed = !(SplashActivity.isLaunchReady(this) && SplashActivity.isResourceReady(this));
+        bypassed = !(SplashActivity.isAppReady(this) && SplashActivity.isSplashDone(this));
         if (bypassed) {
             // The saved state is passed as null on every path, so nothing is restored from an
             // earlier instance.
@@ -106,7 +106,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // already sees it initialized.
         super.onCreate(null);
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onCreate");
-        w.utility.WindowUtils.setup(getWindow());
+        ui.utility.WindowUtils.setup(getWindow());
         support.setEnabled(true);
 
         setContentView(R.layout.activity_video_consultation);
@@ -114,17 +114,17 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // The -12 value passed to releaseCache is the same id later set as the current image id,
         // so the cache for the camera image is dropped before that id is reused.
-        ViewEngine.getInstance().releaseCache(-12L);
+        ViewEngine.getInstance().clearCache(-12L);
         // The key is set before the first getInstance call below, so the instance those calls get
         // belongs to this key. onDestroy releases it.
         perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.setKey(statusManagerKey);
 
-        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getInstance().resetState();
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getCurrent().resetState();
         // The image id is set twice: once to -1 with the image path set between, then to -12. Keep
         // this order, since the path is set while the id is -1.
-        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getInstance().setCurrentImageId(-1L, (UUID) null);
-        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getInstance().setImagePath("cameraView");
-        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getInstance().setCurrentImageId(-12L, (UUID) null);
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getCurrent().setImageId(-1L, (UUID) null);
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getCurrent().setImagePath("cameraView");
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getCurrent().setImageId(-12L, (UUID) null);
 
         // This stops the preview thread if the base class runs cleanup. The null check covers
         // cleanup running before cameraCtrl is assigned.
@@ -132,7 +132,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             @Override
             public void run() {
                 if (cameraCtrl != null) {
-                    cameraCtrl.stopPreviewThread();
+                    cameraCtrl.stopCamera();
                 }
             }
         });
@@ -140,7 +140,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         // A meetingType of 2 turns on the controller's last flag; any other value turns it off.
         cameraCtrl = new CameraCtrl(this, this, getWindow().getDecorView(), cameraView, cameraCtrlListener, meetingInfo.meetingType == 2);
-        cameraCtrl.init();
+        cameraCtrl.onCreate();
 
         // The controller gets surface callbacks from here until onDestroy removes it again.
         cameraView.getHolder().addCallback(cameraCtrl);
@@ -163,7 +163,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         permission.request().subscribe(new PermissionUtils.GrantedCallback(permission) {
             @Override
             public void onGranted() {
-                CameraCtrl.handlePermissionResult(VideoConsultationActivity.this, permission);
+                CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, permission);
             }
         }, RxUtils.ERROR_CONSUMER);
         // This extra is written into the current intent after setup, so later code that reads
@@ -172,7 +172,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     private void syncLiveCamSource() {
-        YMKLiveCamEvent.Source.updateFrom(getIntent());
+        YMKLiveCamEvent.Source.fromIntent(getIntent());
     }
 
     /**
@@ -185,14 +185,14 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     .setSource(QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getEventSource())
                     .setFeature(QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getEventFeature())
                     .send();
-            QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.clearPendingEvent();
+            QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.clear();
         }
     }
 
     private PermissionUtils.Builder createPermissionRequest() {
         PermissionUtils.Builder builder = PermissionHelper.createPermissionDialog(this, R.string.permission_camera_fail)
-                .setRequiredPermissions(CameraCtrl.requiredPermissions())
-                .setOptionalPermissions(CameraCtrl.optionalPermissions());
+                .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
+                .setOptionalPermissions(CameraCtrl.getOptionalPermissions());
         // A deep link entry has no denied target. Any other entry sends a denied permission to
         // LauncherActivity.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
@@ -212,7 +212,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         super.onStart();
 
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onStart");
-        cameraCtrl.start();
+        cameraCtrl.onStart();
 
         if (appIndexClient != null) {
             appIndexClient.connect();
@@ -230,7 +230,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         syncLiveCamSource();
 
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onResume");
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         // If the controller cannot resume, the image path and state reset below are skipped as
         // well.
@@ -238,7 +238,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
 
-        cameraCtrl.resume();
+        cameraCtrl.onResume();
 
         // The preview starts only when no benchmark is launched. Otherwise the result for request
         // 999 decides what happens next.
@@ -246,11 +246,11 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             cameraCtrl.startPreview();
         }
 
-        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getInstance().setImagePath("cameraView");
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getCurrent().setImagePath("cameraView");
 
         // State is reset unless a redirect or intent event still needs it.
         if (!CameraRedirectPageUnit.isRedirectPending(this) && !EventUnit.hasEvent(getIntent())) {
-            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getInstance().resetState();
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager.getCurrent().resetState();
         }
 
     }
@@ -263,9 +263,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         }
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onPause");
 
-        cameraCtrl.pause();
+        cameraCtrl.onPause();
         // The paused marker is set before super.onPause. onResume clears it back to null.
-        Globals.getInstance().setPausedActivity("VIDEO_CONSULTATION_ACTIVITY");
+        Globals.getInstance().setPausedPage("VIDEO_CONSULTATION_ACTIVITY");
         super.onPause();
     }
 
@@ -276,7 +276,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
         VideoConsultationUtility.VideoConsultationLogger.info("VideoConsultationActivity", "onStop");
-        cameraCtrl.stop();
+        cameraCtrl.onStop();
 
         if (appIndexClient != null) {
             appIndexClient.end(appIndexAction);
@@ -308,7 +308,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 }
 
                 if (cameraCtrl != null) {
-                    cameraCtrl.destroy();
+                    cameraCtrl.onDestroy();
                     cameraCtrl = null;
                 }
             }
@@ -331,18 +331,18 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         }
         // The controller gets the key first. super only sees the key when the controller does not
         // consume it.
-        return cameraCtrl.handleKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+        return cameraCtrl.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     @Override
-    public void handleBackPress() {
+    public void performBackPressed() {
         if (bypassed) {
-            super.handleBackPress();
+            super.performBackPressed();
             return;
         }
         // super handles the back press only when the controller allows it.
-        if (cameraCtrl.handleBackPressed()) {
-            super.handleBackPress();
+        if (cameraCtrl.onBackPressed()) {
+            super.performBackPressed();
         }
     }
 
@@ -379,9 +379,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                 }
             }
 
-            if (DeepLinkRouter.hasDeepLink(VideoConsultationActivity.this)) {
-                startActivity(DeepLinkRouter.createIntent(VideoConsultationActivity.this));
-            } else if (DownloadUseUtils.getDownloadUseTarget(VideoConsultationActivity.this) == null) {
+            if (DeepLinkRouter.hasPendingDeepLink(VideoConsultationActivity.this)) {
+                startActivity(DeepLinkRouter.buildIntent(VideoConsultationActivity.this));
+            } else if (DownloadUseUtils.getUseTemplate(VideoConsultationActivity.this) == null) {
                 Intent newIntent = new Intent(getApplicationContext(), LauncherActivity.class);
                 startActivity(newIntent);
             }
@@ -407,7 +407,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         permission.request().subscribe(new PermissionUtils.GrantedCallback(permission) {
             @Override
             public void onGranted() {
-                CameraCtrl.handlePermissionResult(VideoConsultationActivity.this, permission);
+                CameraCtrl.onPermissionGranted(VideoConsultationActivity.this, permission);
                 applyNewIntent(intent);
             }
         }, RxUtils.ERROR_CONSUMER);
@@ -421,7 +421,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             return;
         }
         setIntent(intent);
-        cameraCtrl.reloadFromIntent();
+        cameraCtrl.onNewIntent();
     }
 
     @Override

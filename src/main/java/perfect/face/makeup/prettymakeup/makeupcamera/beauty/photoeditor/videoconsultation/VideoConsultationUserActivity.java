@@ -234,7 +234,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
 
     private static void onLegalAgeConfirmed(Activity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        ActivityHelper.backToHome((Context) activity);
+        ActivityHelper.openLauncher((Context) activity);
         activity.finish();
     }
 

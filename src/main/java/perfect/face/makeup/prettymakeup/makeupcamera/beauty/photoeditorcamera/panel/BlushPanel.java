@@ -34,7 +34,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Ses
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ColorAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerContract;
@@ -67,7 +67,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
         // Both adapters must have a selection here: the selected items are cast and read with no
         // null check.
-        String paletteItemGuid = ((ColorAdapterHost.BaseColorAdapter) paletteAdapter.getSelectedItem()).getGuid();
+        String paletteItemGuid = ((BaseColorAdapter) paletteAdapter.getSelectedItem()).getGuid();
         String patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
 
         YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
@@ -87,7 +87,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 .setSettings(effectSettings.getSettings());
         // The setting is stored before the effect is applied, so the stored setting is written
         // even if the apply later fails.
-        PanelDataCenter.putSetting(getBeautyMode(), request.buildSetting(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), request.buildSetting(0));
 
         ListenableFuture<ApplyEffectCtrl.EffectRequest> task = cameraCtrl.getEffectCtrl().applyEffect(request.build());
 
@@ -124,8 +124,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     public Completable onStart() {
                         // A picker session opens against the currently selected palette SKU.
                         // onApply commits it with the same sku and palette guids.
-                        SkuController.ColorSku colorSku = ((ColorAdapterHost.BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku();
-                        ColorPickerSession.getInstance().begin(colorSku.getSkuGuid(), colorSku.getPaletteGuid());
+                        SkuController.ColorSku colorSku = ((BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku();
+                        ColorPickerSession.getInstance().begin(colorSku.getSkuGuid(), colorSku.getId());
                         return buildPanelDataCompletable();
                     }
 
@@ -141,24 +141,24 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        SkuController.ColorSku colorSku = ((ColorAdapterHost.BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku();
-                        SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPatternData();
+                        SkuController.ColorSku colorSku = ((BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku();
+                        SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern();
 
                         // save state
-                        DataEditCenter.DataEditItem editItem = getEditCenter().getCurrentItem();
+                        DataEditCenter.DataEditItem editItem = getEditCenter().getBlush();
                         // The colours and session are captured before the asynchronous chain
                         // starts. The later steps then use this snapshot even if the selection
                         // changes meanwhile.
                         final List<YMKPrimitiveData.MakeupColor> colors = editItem.getColors();
                         final Session session = createSession();
-                        ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getPaletteGuid());
+                        ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getId());
 
                         // Apply the picked colors, persist the committed picker state, then clear it
-                        addDisposable(Completable.a((Callable<CompletableSource>) () -> {
+                        addDisposable(Completable.defer((Callable<CompletableSource>) () -> {
                                     return applyPickedColors(colors, editItem, colorSku, patternData);
-                                }).b(Completable.a((Callable<CompletableSource>) () -> persistCommittedState(colorSku)))
-                                        .a(AndroidSchedulers.mainThread())
-                                        .f(session::close)
+                                }).andThen(Completable.defer((Callable<CompletableSource>) () -> persistCommittedState(colorSku)))
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .doFinally(session::close)
                                         .subscribe(() -> clearPickerState(colorSku), RxUtils.ERROR_CONSUMER)
                         );
                     }
@@ -171,35 +171,35 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                             // Panel data is persisted first. Only after that does the save step
                             // run on the main thread and commit the colours for this palette and
                             // pattern pair.
-                            return buildPanelDataCompletable().a(AndroidSchedulers.mainThread())
-                                    .b(Completable.fromRunnable(() -> saveColors(colors, colorSku, patternData)));
+                            return buildPanelDataCompletable().observeOn(AndroidSchedulers.mainThread())
+                                    .andThen(Completable.fromRunnable(() -> saveColors(colors, colorSku, patternData)));
                         } else {
-                            return Completable.b();
+                            return Completable.complete();
                         }
                     }
 
                     private void saveColors(List<YMKPrimitiveData.MakeupColor> colors, SkuController.ColorSku colorSku, SkuController.PatternData patternData) {
                         onColorsChanged(colors);
-                        ColorPickerManager.getInstance().commitColors(colorSku.getPaletteGuid(), patternData.getPatternGuid());
+                        ColorPickerManager.getInstance().commitState(colorSku.getId(), patternData.getId());
                     }
 
                     private CompletableSource persistCommittedState(SkuController.ColorSku colorSku) throws Exception {
                         // The committed state for the palette is wrapped as a single-item stream,
                         // and each state is turned into a persist operation.
-                        return io.reactivex.n.b(ColorPickerManager.getInstance().getCommittedState(colorSku.getPaletteGuid())).f(state -> persistState(state));
+                        return io.reactivex.Observable.just(ColorPickerManager.getInstance().getCommittedState(colorSku.getId())).flatMapCompletable(state -> persistState(state));
                     }
 
                     private CompletableSource persistState(ColorPickerManager.ColorPickerState state) throws Exception {
-                        return PanelDataCenter.persistColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.convertColors((Iterable<YMKPrimitiveData.MakeupColor>) state.getColors()));
+                        return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.toColorList((Iterable<YMKPrimitiveData.MakeupColor>) state.getColors()));
                     }
 
                     private void clearPickerState(SkuController.ColorSku colorSku) throws Exception {
-                        ColorPickerManager.getInstance().clearState(colorSku.getPaletteGuid());
+                        ColorPickerManager.getInstance().clearStates(colorSku.getId());
                     }
 
                     @Override
                     public void onPreviewStart() {
-                        DataEditCenter.DataEditItem editItem = getEditCenter().getCurrentItem();
+                        DataEditCenter.DataEditItem editItem = getEditCenter().getBlush();
                         if (editItem != null) {
                             // Remember the live item so that onPreviewEnd can restore it
                             pendingItem.set(LiveMakeupData.getCurrentItem());
@@ -225,36 +225,36 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // shows.
                     Completable buildPanelDataCompletable() {
                         if (paletteAdapter.hasSelection()) {
-                            ((ColorAdapterHost.BaseColorAdapter) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                            ((BaseColorAdapter) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
                             paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                         }
                         // Unlike the refresh above, this part runs without a hasSelection check,
                         // so both adapters are expected to hold a selection.
-                        return PanelDataCenter.persistSelection((YMKPrimitiveData.Palette) ((ColorAdapterHost.BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku().getData(),
-                                (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPatternData().getData(),
+                        return PanelDataCenter.persistSelection((YMKPrimitiveData.Palette) ((BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku().getData(),
+                                (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                                 MakeupCameraManager.getInstance().getLookGuid(),
                                 BlushPanel.this.getBeautyMode()
                         );
                     }
 
                     DataEditCenter getEditCenter() {
-                        final YMKPrimitiveData.Palette makeupItem = (YMKPrimitiveData.Palette) ((ColorAdapterHost.BaseColorAdapter) paletteAdapter.getSelectedItem()).getColorSku().getData();
-                        final YMKPrimitiveData.Pattern blushItem = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPatternData().getData();
+                        final YMKPrimitiveData.Palette makeupItem = (YMKPrimitiveData.Palette) ((BaseColorAdapter) paletteAdapter.getSelectedItem()).getColorSku().getData();
+                        final YMKPrimitiveData.Pattern blushItem = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
 
                         // If the edit center has no current item, it falls back to the live makeup
                         // item, so later calls see a non-null current item.
                         DataEditCenter editCenter = LiveMakeupData.getEditCenter();
-                        editCenter.setCurrentItem(editCenter.getCurrentItem() != null ? editCenter.getCurrentItem() : LiveMakeupData.getCurrentItem());
+                        editCenter.setBlush(editCenter.getBlush() != null ? editCenter.getBlush() : LiveMakeupData.getCurrentItem());
 
                         List<YMKPrimitiveData.MakeupColor> colors = ColorPickerManager.getInstance()
                                 .getColors(makeupItem.getPaletteGuid(), blushItem.getPatternGuid());
                         // Picker colours stored for this palette and pattern pair override the
                         // item's colours. The item's intensity comes from the first of them.
                         if (!CollectionUtils.isEmpty(colors)) {
-                            DataEditCenter.DataEditItem editItem = editCenter.getCurrentItem();
+                            DataEditCenter.DataEditItem editItem = editCenter.getBlush();
                             editItem.setColors(colors);
                             editItem.setIntensity(colors.get(0).getIntensity());
-                            editCenter.setCurrentItem(editItem);
+                            editCenter.setBlush(editItem);
                         }
                         return editCenter;
                     }
@@ -307,7 +307,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                                 .setPaletteGuid(editItem.getPaletteGuid())
                                 .setColors(colors)
                                 .setSettings(effectSettings.getSettings());
-                        PanelDataCenter.putSetting(BlushPanel.this.getBeautyMode(), request.buildSetting(0));
+                        PanelDataCenter.saveSetting(BlushPanel.this.getBeautyMode(), request.buildSetting(0));
 
                         return cameraCtrl.getEffectCtrl().applyEffect(request.build());
                     }
@@ -319,7 +319,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSkuApplied(SkuMetadata skuMetadata) {
-        colorPicker.setSkuGuid(skuMetadata.getSkuGuid());
+        colorPicker.setSkuGuid(skuMetadata.getGuid());
     }
 
     @Override

@@ -102,7 +102,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.Ca
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.unit.PanelAnimationUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -138,7 +138,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     private boolean skipInit;
     private boolean needToApplyFromIntent;
     private boolean localSkuReady;
-    private io.reactivex.u<Boolean> skuUnitInit = io.reactivex.u.b(false);
+    private io.reactivex.Single<Boolean> skuUnitInit = io.reactivex.Single.just(false);
     private int pendingVisibility = View.GONE;
     // Passes only until the panel animation unit has been created.
     private final PromisedTaskUtils.TokenTask noAnimationUnitFilter = new PromisedTaskUtils.TokenTask() {
@@ -153,7 +153,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     }
 
     public final String getSkuGuid() {
-        return skuController.getSku().getGuid();
+        return skuController.getSelectedSku().getGuid();
     }
 
     @Override
@@ -181,7 +181,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         if (exclusiveMode && !ExclusiveModeUnit.isEnabled()) {
             MakeupCameraManager.getInstance().resetDefault(getBeautyMode());
             initUi(needToApplyFromIntent, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
-                    .a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) err ->
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) err ->
                             Log.e("CameraBasePanel", "onResume() to leave Exclusive mode", err));
         }
         span.close();
@@ -320,11 +320,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         // A true result means the picked state was initialised. Only then does the panel animate
         // in from this path; otherwise a later initUi completion triggers it.
         initUi(skipInit, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
-                .a((io.reactivex.b.f<Boolean>) started -> {
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) started -> {
                     if (started) {
                         initPanelAnimationUnit(rootView, PromisedTaskUtils.TokenTask.ALWAYS);
                     }
-                }, (io.reactivex.b.f<Throwable>) e -> Log.e("CameraBasePanel", "onActivityCreated()", e));
+                }, (io.reactivex.functions.Consumer<Throwable>) e -> Log.e("CameraBasePanel", "onActivityCreated()", e));
         span.close();
     }
 
@@ -411,7 +411,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
      * A failure in initViews is returned as an error instead of being thrown. The busy indicator
      * shown here is closed by the final action whether loading succeeds or fails.
      */
-    io.reactivex.u<Boolean> initUi(final boolean isFromIntent, TemplateSetting template) {
+    io.reactivex.Single<Boolean> initUi(final boolean isFromIntent, TemplateSetting template) {
         Log.info("CameraBasePanel", "init needToApplyFromIntent: " + isFromIntent, new NotAnError());
         DebugTrace.TraceSpan span = DebugTrace.begin("CameraBasePanel", "initUI");
 
@@ -419,7 +419,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         try {
             initViews();
         } catch (Throwable err) {
-            return io.reactivex.u.b(err);
+            return io.reactivex.Single.error(err);
         }
         span.close();
 
@@ -432,7 +432,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         span.close();
 
         return initSkuUnit(template)
-                .e(skip -> {
+                .map(skip -> {
                     DebugTrace.TraceSpan readySpan = DebugTrace.begin("CameraBasePanel", "initUIAfterSkuUnitReady");
                     initUiAfterSkuReady();
                     readySpan.close();
@@ -450,7 +450,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                     readySpan.close();
                     return true;
                 })
-                .b(() -> {
+                .doFinally(() -> {
                     DebugTrace.TraceSpan closeSpan = DebugTrace.begin("CameraBasePanel", "busySession.close");
                     busySession.close();
                     closeSpan.close();
@@ -470,23 +470,23 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         final Session busySession = busyIndicator.show();
         createLocalSkuCompletable()
-                .b(() -> {
+                .doOnComplete(() -> {
                     // The UI is rebuilt only if the fragment still passes its filter after local
                     // skus load.
                     if (PermissionChecker.filter(CameraBasePanel.this).pass()) {
                         initUi(needToApplyFromIntent, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
-                                .a((io.reactivex.b.f<Boolean>) started -> initPanelAnimationUnit(rootView, noAnimationUnitFilter),
-                                        (io.reactivex.b.f<Throwable>) throwable ->
+                                .subscribe((io.reactivex.functions.Consumer<Boolean>) started -> initPanelAnimationUnit(rootView, noAnimationUnitFilter),
+                                        (io.reactivex.functions.Consumer<Throwable>) throwable ->
                                                 Log.e("CameraBasePanel", "createInitLocalSkuCompletable", throwable));
                     }
                 })
-                .f(busySession::close)
-                .a(io.reactivex.internal.a.a_2.c, io.reactivex.internal.a.a_2.b());
+                .doFinally(busySession::close)
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
-    private io.reactivex.a_2 createLocalSkuCompletable() {
+    private io.reactivex.Completable createLocalSkuCompletable() {
         Log.info("CameraBasePanel", "begin initLocalSkuOnce");
-        io.reactivex.a_2 completable = io.reactivex.a_2.b();
+        io.reactivex.Completable completable = io.reactivex.Completable.complete();
         localSkuReady = false;
 
         if (!SkuManager2.getInstance().isLocalSkuReady()) {
@@ -496,8 +496,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         // The completion flag is set after switching threads, so UI code reads it consistently.
         // When local skus are already ready, an already-completed completable is used.
-        return completable.a(io.reactivex.a.b.a_2.a())
-                .b(() -> {
+        return completable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete(() -> {
                     localSkuReady = true;
                     Log.info("CameraBasePanel", "initLocalSkuOnce complete");
                 });
@@ -506,7 +506,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     @Override
     public void reload() {
         initUi(false, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     protected void resetPanelState() {
@@ -549,7 +549,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     protected void showExclusiveMode() {
         exclusiveModeButtons.setVisibility(View.VISIBLE);
         cameraButtons.setVisibility(View.GONE);
-        watermarkView.setImageURI(ExclusiveModeUnit.getWatermarkUri(skuController.getSku().getGuid()));
+        watermarkView.setImageURI(ExclusiveModeUnit.getWatermarkUri(skuController.getSelectedSku().getGuid()));
     }
 
     protected void hideCameraMediaButtons() {
@@ -622,7 +622,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         if (ColorPickerUnit.isSkuSetMode()) {
             final Intent editIntent = new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
-                    .putExtra("COLOR_PICKER_SKU_SET_ID", editInfo.getSkuSetId());
+                    .putExtra("COLOR_PICKER_SKU_SET_ID", editInfo.getSkuSetGuid());
             startActivity(editIntent);
         } else {
             final Intent editIntent = new Intent(getContext(), EditViewActivity.class)
@@ -657,7 +657,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         actionContainer.setVisibility(View.VISIBLE);
 
-        final ViewTypeFactory.Creator actionTypeFactory = new ViewTypeFactory.Creator() {
+        final BaseRecyclerAdapter.ViewTypeFactory actionTypeFactory = new BaseRecyclerAdapter.ViewTypeFactory() {
             @Override
             public GridHolders.GridViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 final int layoutRes = ExclusiveModeUnit.isBarcodeMode() ?
@@ -715,8 +715,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             }
 
             @Override
-            public void bindItem(final GridHolders.GridViewHolder holder, final int absIndex) {
-                super.bindItem(holder, absIndex);
+            public void onBindViewHolder(final GridHolders.GridViewHolder holder, final int absIndex) {
+                super.onBindViewHolder(holder, absIndex);
 
                 if (ExclusiveModeUnit.isBarcodeMode()) {
                     actionContainer.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    boolean isHairCam = CameraCtrl.isHairCam(getActivity().getIntent());
+                    boolean isHairCam = CameraCtrl.isHairCamIntent(getActivity().getIntent());
                     if (isHairCam) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                         return;
@@ -779,7 +779,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         skuMakeup.patternGuid = patternGuid;
         skuMakeup.type = getBeautyMode().getFeatureType().toString();
         skuMakeup.subtype = skuController.getSkuInfo().getSubtype().getName();
-        skuMakeup.skuGuid = skuController.getSku().getGuid();
+        skuMakeup.skuGuid = skuController.getSelectedSku().getGuid();
         // Pattern modes report the pattern guid as the sku item; other modes report the sub-item
         // guid. A null or empty alpha sub-item is sent as an empty string.
         skuMakeup.skuItemGuid = SkuTemplateUtils.usesPattern(getBeautyMode()) ? patternGuid : subItemGuid;
@@ -867,12 +867,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     protected void updateSkuSelection(SkuController controller) {
         final String subItemId;
         if (SkuTemplateUtils.usesPattern(getBeautyMode())) {
-            subItemId = skuController.getSelectedPattern().getGuid();
+            subItemId = skuController.getPatternHolder().getId();
         } else {
-            subItemId = skuController.getSelectedPalette().getGuid();
+            subItemId = skuController.getPaletteHolder().getId();
         }
 
-        skuInfoUnit.setSku(controller.getSku().getGuid(), subItemId);
+        skuInfoUnit.setSku(controller.getSelectedSku().getGuid(), subItemId);
         skuInfoUnit.show();
         consultationUnit.setSelectedItem(subItemId);
     }
@@ -930,7 +930,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             return idx;
         } else {
             final DebugTrace.TraceSpan span = DebugTrace.begin("CameraBasePanel", "indexOf");
-            final int idx = adapter.indexOfPalette(skuController.getSelectedPalette());
+            final int idx = adapter.indexOfPalette(skuController.getPaletteHolder());
             span.close();
             return idx;
         }
@@ -952,7 +952,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             return idx;
         } else {
             DebugTrace.TraceSpan span = DebugTrace.begin("CameraBasePanel", "indexOf");
-            int idx = adapter.indexOfPattern((SkuController.SkuProduct) skuController.getSelectedPattern());
+            int idx = adapter.indexOfPattern((SkuController.SkuProduct) skuController.getPatternHolder());
             span.close();
 
             return idx;
@@ -1076,19 +1076,19 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         }
 
         private void sendOneToOneTryoutEvent(final YMK1To1TryoutEvent.Operation operation) {
-            io.reactivex.u.c(new Callable<YMKTryoutEvent>() {
+            io.reactivex.Single.fromCallable(new Callable<YMKTryoutEvent>() {
                 @Override
                 public YMKTryoutEvent call() throws Exception {
                     return buildOneToOneTryoutEvent(operation);
                 }
-            }).b(CLFlurryAgentHelper.SCHEDULER).a(Observers.ignore());
+            }).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(Observers.ignore());
         }
 
         private YMKTryoutEvent buildOneToOneTryoutEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
             final YMKTryoutEvent
                     event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), consultationUnit, operation);
             YMKApplyBaseEvent.fillEditData(getBeautyMode().getEventFeature(), CameraBasePanel.this.getEditData(), event);
-            event.prepare().send();
+            event.buildEvent().send();
             return event;
         }
     }
@@ -1101,15 +1101,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                 || !consultationUnit.isTeachingMode() && consultationUnit.isRemoteMode())) {
             return;
         }
-        io.reactivex.u.c((Callable<YMKTryoutEvent>) () -> buildTryoutEvent(operation)).b(CLFlurryAgentHelper.SCHEDULER)
-                .a(Observers.ignore());
+        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) () -> buildTryoutEvent(operation)).subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(Observers.ignore());
     }
 
     private YMKTryoutEvent buildTryoutEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
         final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(),
                 consultationUnit, operation);
         YMKApplyBaseEvent.fillEditData(getBeautyMode().getEventFeature(), getEditData(), event);
-        event.prepare().send();
+        event.buildEvent().send();
         return event;
     }
 
@@ -1145,9 +1145,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                 // state and panel visibility follow the deep link.
                 final boolean forceDownload = CameraBasePanel.shouldDownloadSku(url);
                 initUi(forceDownload, TemplateSetting.fromSkuTryIt(url))
-                        .b(() -> hangUpHolder.hangUpSession.close())
-                        .a((io.reactivex.b.f<Boolean>) loaded -> initPanelAnimationUnit(rootView, filter),
-                                (io.reactivex.b.f<Throwable>) error -> Log.e("CameraBasePanel", "afterSkuReady", error));
+                        .doFinally(() -> hangUpHolder.hangUpSession.close())
+                        .subscribe((io.reactivex.functions.Consumer<Boolean>) loaded -> initPanelAnimationUnit(rootView, filter),
+                                (io.reactivex.functions.Consumer<Throwable>) error -> Log.e("CameraBasePanel", "afterSkuReady", error));
             }
         }));
     }
@@ -1177,15 +1177,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                                     && getActivity() instanceof BaseFragmentActivity) {
                                 final BaseFragmentActivity baseActivity = (BaseFragmentActivity) getActivity();
 
-                                baseActivity.showDebugMessage("download sku failed");
+                                baseActivity.showToastAsync("download sku failed");
                             }
                         }
 
                         CameraBasePanel.this.initUi(false, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(),
                                 CameraBasePanel.this.getBeautyMode(), CameraBasePanel.this.getItemSubType()))
-                                .b(() -> hangUpHolder.hangUpSession.close())
-                                .a((io.reactivex.b.f<Boolean>) loaded -> initPanelAnimationUnit(rootView, noAnimationUnitFilter),
-                                        (io.reactivex.b.f<Throwable>) error -> Log.e("CameraBasePanel", "afterSkuFailed", error));
+                                .doFinally(() -> hangUpHolder.hangUpSession.close())
+                                .subscribe((io.reactivex.functions.Consumer<Boolean>) loaded -> initPanelAnimationUnit(rootView, noAnimationUnitFilter),
+                                        (io.reactivex.functions.Consumer<Throwable>) error -> Log.e("CameraBasePanel", "afterSkuFailed", error));
                     }
                 }));
     }
@@ -1203,7 +1203,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             MakeupCameraManager.getInstance().setDefaultApplied(getBeautyMode());
         }
         initUi(false, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
-                .a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) throwable ->
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) throwable ->
                         Log.e("CameraBasePanel", "onNewIntent", throwable));
     }
 
@@ -1270,7 +1270,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                 final SkuTemplateUtils.SkuTryItUrl url;
                 if (CollectionUtils.isEmpty(status.skuSetIds)) {
                     LiveMakeupData.putSku(CameraBasePanel.this.getBeautyMode(), SkuManager2.getSkuCache()
-                            .getSku(status.skuGuid, SkuController.versionOf(status.skuGuid)));
+                            .getSku(status.skuGuid, SkuController.isInWhiteList(status.skuGuid)));
                     url = new SkuTemplateUtils.SkuTryItUrl(status.skuType, status.skuGuid, status.paletteGuid,
                             status.patternGuid, status.applyNone, status.subPalette);
                 } else {
@@ -1289,7 +1289,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                 // A sku that is already cached for a single-sku link needs no download. Only local
                 // skus must finish before the url is applied.
                 if (CollectionUtils.isEmpty(status.skuSetIds) && SkuManager2.getSkuCache()
-                        .isReady(url.skuGuid, SkuController.versionOf(url.skuGuid))) {
+                        .isReady(url.skuGuid, SkuController.isInWhiteList(url.skuGuid))) {
                     CameraBasePanel.this.createLocalSkuCompletable()
                             .subscribe(CompletableObservers.of(() -> applySkuUrl(url)));
                 } else {
@@ -1314,7 +1314,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                                 hangUpHolder.hangUpSession.close();
 
                                 LiveMakeupData.putSku(CameraBasePanel.this.getBeautyMode(), SkuManager2.getSkuCache().getSku(url.skuGuid,
-                                        SkuController.versionOf(url.skuGuid)), itemSubType);
+                                        SkuController.isInWhiteList(url.skuGuid)), itemSubType);
                                 ((CameraCtrl) CameraBasePanel.this.cameraView).applySku(CameraBasePanel.this.getBeautyMode(),
                                         url.skuGuid, null);
                                 return;
@@ -1531,13 +1531,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         }
     }
 
-    SkuController.Builder createSkuControllerBuilder(final TemplateSetting template) {
-        final SkuController.Builder builder = new SkuController.Builder(this)
+    SkuController.SkuBuilder createSkuControllerBuilder(final TemplateSetting template) {
+        final SkuController.SkuBuilder builder = new SkuController.SkuBuilder(this)
                 .setConfiguration(cameraView.getSkuConfiguration())
                 .setupDefaults()
                 .setEmbeddedMode(embeddedMode)
-                .setShowProductInfo(!VideoConsultationUtility.isInVideoConsultation())
-                .setSeriesChangeListener(new SkuController.SeriesChangeListener() {
+                .setShowProductInfo(!VideoConsultationUtility.isEnabled())
+                .setSeriesChangeListener(new SkuController.SkuSeriesChangeCallback() {
                     @Override
                     public void onSeriesChange(SkuController controller, SkuMetadata metadata, boolean changed) {
                         CameraBasePanel.this.onSkuApplied(metadata);
@@ -1552,7 +1552,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         // In a video consultation, series switching is always disabled, and a perfect sku is also
         // locked.
         final boolean isPerfectSku = SkuManager2.isPerfectSku(template.getSkuGuid());
-        if (VideoConsultationUtility.isInVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             if (isPerfectSku) {
                 builder.options().lockSku();
             }
@@ -1562,7 +1562,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         return builder;
     }
 
-    private io.reactivex.u<Boolean> initSkuUnit(final TemplateSetting template) {
+    private io.reactivex.Single<Boolean> initSkuUnit(final TemplateSetting template) {
         final DebugTrace.TraceSpan span = DebugTrace.begin("CameraBasePanel", "initSkuUnit");
 
         Log.info("CameraBasePanel", "begin initSkuUnit");
@@ -1577,20 +1577,20 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         // initUi calls queue behind one another. The IAP config is loaded first, then the sku
         // template; the result then passes through a hang-up filter bound to this fragment.
         skuUnitInit = skuUnitInit
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) value -> loadIapConfig(value)))
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) value -> loadSkuTemplate(template, value)))
-                .a(RxHangUpSingle.bind(PermissionChecker.filter(self)))
-                .e(value -> finishInitSkuUnit(skipInit, (Boolean) value))
-                .a();
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) value -> loadIapConfig(value)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) value -> loadSkuTemplate(template, value)))
+                .compose(RxHangUpSingle.bind(PermissionChecker.filter(self)))
+                .map(value -> finishInitSkuUnit(skipInit, (Boolean) value))
+                .cache();
         span.close();
         return skuUnitInit;
     }
 
-    private static io.reactivex.y loadIapConfig(Boolean value) throws Exception {
-        return IapConfig.IapConfigHolder.load().a(Boolean.valueOf(false));
+    private static io.reactivex.SingleSource loadIapConfig(Boolean value) throws Exception {
+        return IapConfig.IapConfigHolder.load().toSingleDefault(Boolean.valueOf(false));
     }
 
-    private io.reactivex.y loadSkuTemplate(TemplateSetting template, Boolean value) throws Exception {
+    private io.reactivex.SingleSource loadSkuTemplate(TemplateSetting template, Boolean value) throws Exception {
         return skuController.load(template);
     }
 
@@ -1599,7 +1599,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
      * decide whether initPickedState runs.
      */
     private Boolean finishInitSkuUnit(boolean skipInit, Boolean value) throws Exception {
-        onSkuApplied(skuController.getSku());
+        onSkuApplied(skuController.getSelectedSku());
         updateSkuSelection(skuController);
         Log.info("CameraBasePanel", "finish initSkuUnit skipInit=" + skipInit);
         return skipInit;
@@ -1658,15 +1658,15 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         return false;
     }
 
-    private static io.reactivex.u<List<String>> loadSkuSetsForUrl(SkuTemplateUtils.SkuTryItUrl url) {
+    private static io.reactivex.Single<List<String>> loadSkuSetsForUrl(SkuTemplateUtils.SkuTryItUrl url) {
         if (!CollectionUtils.isEmpty(url.getSkuSetIds())) {
             if (!ExclusiveModeUnit.isEnabled()) {
                 SkuSetUnit.addExclusiveSkuSetIds(url.getSkuSetIds());
             }
             // Sku-set ids are requested in chunks of at most 30 per network call. For example, 65
             // ids become three requests of 30, 30 and 5.
-            return io.reactivex.n.b(Lists.partition(url.getSkuSetIds(), 30))
-                    .i(skuSetIds -> {
+            return io.reactivex.Observable.fromIterable(Lists.partition(url.getSkuSetIds(), 30))
+                    .flatMapSingle(skuSetIds -> {
                         final NetworkApi.FetchSkuSetTask task =
                                 new NetworkApi.FetchSkuSetTask((List) skuSetIds).prepare();
                         if (ExclusiveModeUnit.isEnabled()) {
@@ -1674,25 +1674,25 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                         }
                         return task.execute();
                     })
-                    .g(SkuSetListResponse::getSkuSets)
-                    .k()
-                    .d(loadedSkuSets -> {
+                    .flatMapIterable(SkuSetListResponse::getSkuSetPayloads)
+                    .toList()
+                    .flatMapCompletable(loadedSkuSets -> {
                         for (final Object loadedSkuSet : (List) loadedSkuSets) {
                             Log.info("CameraBasePanel",
                                     "getSkuSetList, skuSetId: " + ((SkuSetListResponse.SkuSet) loadedSkuSet).skuSetId);
                         }
 
-                        return PanelDataCenter.SkuSetCache.insert((List) loadedSkuSets, true);
+                        return PanelDataCenter.SkuSetCenter.saveSkuSets((List) loadedSkuSets);
                     })
-                    .b(PanelDataCenter.SkuSetCache.query(url.getSkuSetIds()))
-                    .b(io.reactivex.internal.a.a_2.a())
-                    .k(skuGuid -> {
+                    .andThen(PanelDataCenter.SkuSetCenter.getSkuGuids(url.getSkuSetIds()).toObservable())
+                    .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                    .map(skuGuid -> {
                         SkuController.setFocusSku((String) skuGuid);
                         return (String) skuGuid;
                     })
-                    .k();
+                    .toList();
         } else {
-            return io.reactivex.u.b(Collections.singletonList(url.skuGuid));
+            return io.reactivex.Single.just(Collections.singletonList(url.skuGuid));
         }
     }
 
@@ -1708,36 +1708,36 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         // Both the download and local sku init must complete before any metadata is read from the
         // sku cache.
-        addDisposable(io.reactivex.u.a(loadSkuSetsForUrl(url).a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) skuIds ->
+        addDisposable(io.reactivex.Single.concat(loadSkuSetsForUrl(url).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) skuIds ->
                         SkuManager2.getInstance().download(skuIds,
                                 new SkuTaskParams.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                                         .setBackTarget(hasBackTarget)
-                                        .setExclusive(ExclusiveModeUnit.isEnabled() || VideoConsultationUtility.isInVideoConsultation())
+                                        .setExclusive(ExclusiveModeUnit.isEnabled() || VideoConsultationUtility.isEnabled())
                                         .build())
-                                .k(skuResult -> {
+                                .map(skuResult -> {
                                     if (!((SkuResult) skuResult).isSuccess()) {
                                         throw ExceptionUtils.toException(((SkuResult) skuResult).getError());
                                     }
                                     return (String) ((SkuResult) skuResult).getResult();
-                                }).k())),
-                createLocalSkuCompletable().c(() -> result))
-                .h()
-                .e(downloaded -> result)
-                .e(skuGuid -> SkuManager2.getSkuCache()
-                        .getSku((String) skuGuid, SkuController.versionOf((String) skuGuid)))
-                .a(io.reactivex.a.b.a_2.a())
-                .c(() -> {
+                                }).toList())),
+                createLocalSkuCompletable().toSingle(() -> result))
+                .toList()
+                .map(downloaded -> result)
+                .map(skuGuid -> SkuManager2.getSkuCache()
+                        .getSku((String) skuGuid, SkuController.isInWhiteList((String) skuGuid)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnDispose(() -> {
                     Log.info("CameraBasePanel", "Download sku disposed");
                     afterSkuFailed(new Throwable("Download sku is disposed"));
                     future.cancel(false);
                 })
-                .a((io.reactivex.b.f<SkuMetadata>) skuMetadata -> {
+                .subscribe((io.reactivex.functions.Consumer<SkuMetadata>) skuMetadata -> {
                     Log.info("CameraBasePanel", "sku " + skuMetadata.getGuid() + " is downloaded");
                     Log.info("CameraBasePanel", "skuUrlContent isReady: " + SkuManager2.getSkuCache()
                             .isReady(url.skuGuid,
-                                    SkuController.versionOf(url.skuGuid)));
+                                    SkuController.isInWhiteList(url.skuGuid)));
                     future.set(skuMetadata);
-                }, (io.reactivex.b.f<Throwable>) throwable -> {
+                }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                     afterSkuFailed(throwable);
                     if (consultationUnit.isConnected()) {
                         messageSender.send(MessageHelper.Error.DOWNLOAD_SKU_FAIL);

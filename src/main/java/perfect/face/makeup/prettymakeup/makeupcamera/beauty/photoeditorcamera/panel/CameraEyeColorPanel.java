@@ -43,8 +43,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BasePatternAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
@@ -108,7 +108,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         sizeSeekBar.setTitle(R.string.beautifier_size);
 
         // During a consultation both bars are force hidden.
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             sizeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }
@@ -121,7 +121,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // SKU data is prepared first, and doEnter runs only after the color picker has finished
         // initializing.
-        return initColorPickerAsync().b(this::doEnter);
+        return initColorPickerAsync().doOnComplete(this::doEnter);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         final SkuController.ColorSku sku = skuUnit.getSelectedPalette();
         // -1 selects nothing. This happens in palette mode with no palette, or when the selected
         // palette has an empty item guid.
-        return ((palette && sku == SkuController.ColorSku.NONE) || TextUtils.isEmpty(sku.getItemGuid()) ? -1 : super.getDefaultPosition());
+        return ((palette && sku == SkuController.ColorSku.NONE) || TextUtils.isEmpty(sku.getId()) ? -1 : super.getDefaultPosition());
     }
 
     
@@ -199,7 +199,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     void tryLeaveExclusiveMode() {
         // Does nothing unless a video consultation is active. A temporary SkuUnit is then bound to
         // the pattern adapter, with palettes allowed only while the camera is not restricted.
-        if (!VideoConsultationUtility.getInstance().isActive()) {
+        if (!VideoConsultationUtility.isEnabled()) {
             return;
         }
 
@@ -222,12 +222,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public final void selectPattern(final int position) {
         patternAdapter.setSelection(position);
         {
-            final SkuController.PatternData patternData = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            final SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
             skuUnit.setSelectedPattern(patternData);
             skuUnit.setPatternChanged(true);
 
             // The panel is shown only when the chosen pattern has a color palette.
-            updatePanelVisibility(patternData.hasColorPalette());
+            updatePanelVisibility(patternData.isPaired());
         }
         // Outside palette mode the palettes depend on the pattern, so they are reloaded for the
         // new one.
@@ -244,14 +244,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public void selectPalette(final int position) {
         paletteAdapter.setSelection(position);
         {
-            final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorSku();
+            final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
             skuUnit.setSelectedPalette(colorSku);
             // Pattern positions below 1 mean no pattern. Picking a palette then forces position 1
             // so the applied effect always has a pattern.
             if (1 > patternAdapter.getSelectedPosition()) {
                 patternAdapter.setSelection(1);
             }
-            skuUnit.setSelectedPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+            skuUnit.setSelectedPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
         }
 
         applyCurrentEffect();
@@ -266,9 +266,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
         final BaseColorAdapter.ColorItem ci = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        final BasePatternAdapter.PatternItem pi = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        final PaletteAdapterHost.PatternItemBase pi = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
 
-        final String primitiveSkuGuid = ci.getGuid();
+        final String primitiveSkuGuid = ci.getPaletteGuid();
         final String multiColorSkuGuid = pi.getGuid();
 
         // When the picker downloader ignores its status, picker colors are used; otherwise the
@@ -304,7 +304,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 .setParams(effectParams.getParams());
         // The last request is saved from index 0 of the builder before the full request is built
         // and applied.
-        PanelDataCenter.saveLastRequest(getBeautyMode(), builder.buildForIndex(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.buildForIndex(0));
         final ApplyEffectCtrl.EffectRequest request = builder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectRequest> future = cameraCtrl.getApplyEffectCtrl().apply(request);
         CallbackBinder.addCallback(future, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>() {
@@ -338,16 +338,16 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     
     @Override
     protected void initColorPicker() {
-        final ViewTypeFactory.TriggerListener listener1 = this::onNoneItemSelected;
+        final BaseRecyclerAdapter.TriggerListener listener1 = this::onNoneItemSelected;
         patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), listener1);
         patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), listener1);
 
-        final ViewTypeFactory.TriggerListener listener2 = this::onPatternItemSelected;
+        final BaseRecyclerAdapter.TriggerListener listener2 = this::onPatternItemSelected;
         patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), listener2);
         patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), listener2);
     }
 
-    private boolean onNoneItemSelected(final ViewTypeFactory.BaseViewHolder baseHolder) {
+    private boolean onNoneItemSelected(final BaseRecyclerAdapter.BaseViewHolder baseHolder) {
         // Tapping the already selected item, or tapping while params are locked, is consumed
         // without any change.
         if (baseHolder.getItemPosition() == patternAdapter.getSelectedPosition()) {
@@ -367,7 +367,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         return true;
     }
 
-    private boolean onPatternItemSelected(final ViewTypeFactory.BaseViewHolder baseHolder) {
+    private boolean onPatternItemSelected(final BaseRecyclerAdapter.BaseViewHolder baseHolder) {
         if (baseHolder.getItemPosition() == patternAdapter.getSelectedPosition()) {
             return true;
         }
@@ -464,7 +464,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         updatePaletteState();
 
         if (paletteAdapter.hasSelectedItem()) {
-            skuUnit.setSelectedPalette(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorSku());
+            skuUnit.setSelectedPalette(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         }
         // The list being scrolled matches the current mode.
         RecyclerViewHelper.scrollToPosition(getRecyclerView(), skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
@@ -495,8 +495,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onApply() {
-                final SkuController.PatternData patternData = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
-                ColorPickerSession.getInstance().recordApply(patternData.getSkuGuid(), patternData.getItemGuid());
+                final SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern();
+                ColorPickerSession.getInstance().commit(patternData.getSkuGuid(), patternData.getId());
 
                 return createSaveCompletable();
             }
@@ -521,18 +521,18 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                final SkuController.ColorSku palette = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getColorSku();
+                final SkuController.ColorSku palette = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                 ((YMKPrimitiveData.Palette) palette.getData()).setColors(reset);
 
                 applyColors(reset);
 
-                ColorPickerSession.getInstance().recordReset(palette.getSkuGuid(), palette.getItemGuid());
+                ColorPickerSession.getInstance().reset(palette.getSkuGuid(), palette.getId());
 
                 final Session session = openSession();
                 // The save is observed on the main thread and the session is closed whether it
                 // succeeds or fails. On success the reset colors are applied again, and on error
                 // the failure is only logged.
-                addDisposable(createSaveCompletable().a(AndroidSchedulers.mainThread()).f(session::close).subscribe(() -> reapplyColors(reset), e -> logResetError(e)));
+                addDisposable(createSaveCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> reapplyColors(reset), e -> logResetError(e)));
             }
 
             private void reapplyColors(final List<YMKPrimitiveData.Color> reset) throws Exception {
@@ -581,14 +581,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
                 }
 
-                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getColorSku().getData();
-                final YMKPrimitiveData.Pattern m = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
+                final YMKPrimitiveData.Pattern m = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData();
                 return PanelDataCenter.saveColors(p, m, MakeupCameraManager.getInstance().getCurrentSetting(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenterItem() {
-                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getColorSku().getData();
-                final ColorPickerManager.ColorPickerState state = ColorPickerManager.getInstance().get(p.getGuid());
+                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
+                final ColorPickerManager.ColorPickerState state = ColorPickerManager.getInstance().getState(p.getGuid());
                 // When the selected palette has no picker state, an empty edit center is returned
                 // and the live data is not touched.
                 if (state == null) {
@@ -615,8 +615,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 final DataEditCenter.DataEditItem item = LiveMakeupData.getCurrentItem();
                 // A snapshot is stored only when the picker has no state yet for this palette and
                 // pattern pair, so cancelling never overwrites colors the picker already holds.
-                if (!ColorPickerManager.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid())) {
-                    final ColorPickerManager.ColorPickerState cachedState = ColorPickerManager.getInstance().get(item.getPaletteGuid());
+                if (!ColorPickerManager.getInstance().hasState(item.getPaletteGuid(), item.getPatternGuid())) {
+                    final ColorPickerManager.ColorPickerState cachedState = ColorPickerManager.getInstance().getState(item.getPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> builder = ImmutableList.builder();
                     // Cached picker colors are reused only when their count matches the current
                     // item's colors. Otherwise the item's own colors are used, so the snapshot
@@ -638,7 +638,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                             .setPatternGuid(item.getPatternGuid())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerManager.getInstance().put(prevState);
+                    ColorPickerManager.getInstance().putState(prevState);
                 }
             }
 
@@ -659,7 +659,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         .setColors(colors)
                         .setParams(effectParams.getParams());
 
-                PanelDataCenter.saveLastRequest(getBeautyMode(), builder.buildForIndex(0));
+                PanelDataCenter.saveSetting(getBeautyMode(), builder.buildForIndex(0));
                 final ApplyEffectCtrl.EffectRequest request = builder.build();
                 return cameraCtrl.getApplyEffectCtrl().apply(request);
             }

@@ -52,13 +52,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.FeatureSwitch;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BasePatternAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.CustomEyeShadowPanelAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerContract;
@@ -88,7 +88,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
      * Holds the color SKU captured in resetPanelState until selectPendingSku consumes it. It is
      * always put back to NONE afterwards, so a reselection happens at most once per reset.
      */
-    private SkuInfo.ColorSku pendingSku = SkuInfo.ColorSku.NONE;
+    private SkuController.ColorSku pendingSku = SkuController.ColorSku.NONE;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -119,9 +119,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         inTryout = true;
         pendingActivated = !shimmerSwitcherBtn.isActivated();
         addDisposable(scrollToSelectedPattern()
-                .a(AndroidSchedulers.mainThread())
-                .b(this::isCartEnabled)
-                .g());
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(this::isCartEnabled)
+                .subscribe());
     }
 
     /**
@@ -138,7 +138,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     void registerPaletteTriggers() {
         // Every palette and sub-palette color view type shares one handler. Only the NONE entry
         // takes the separate reset path below.
-        ViewTypeFactory.TriggerListener paletteClickListener = vh -> handleColorClick(vh);
+        BaseRecyclerAdapter.TriggerListener paletteClickListener = vh -> handleColorClick(vh);
 
         paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.PALETTE.ordinal(), paletteClickListener);
         paletteAdapter.setTriggerListener(CameraPaletteAdapter.EyeShadowSkuPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), paletteClickListener);
@@ -154,15 +154,15 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
      * Clicking the item that is already selected, or clicking while the session is busy, is
      * consumed and does nothing. Returning true marks the click as handled in both cases.
      */
-    private boolean handleColorClick(ViewTypeFactory.BaseViewHolder vh) {
-        if (vh.getItemIndex() == paletteAdapter.getSelectedPosition()) {
+    private boolean handleColorClick(BaseRecyclerAdapter.BaseViewHolder vh) {
+        if (vh.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
         if (session.isBusy()) {
             return true;
         }
         resetSelection();
-        selectPalette(vh.getItemIndex());
+        selectPalette(vh.getItemPosition());
 
         return true;
     }
@@ -171,18 +171,18 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
      * Selecting the NONE entry clears the look. The panel state is reset only in still-camera mode
      * outside a consultation, and the SKU info is then blanked.
      */
-    private boolean handleTryoutClick(ViewTypeFactory.BaseViewHolder vh) {
-        if (vh.getItemIndex() == paletteAdapter.getSelectedPosition()) {
+    private boolean handleTryoutClick(BaseRecyclerAdapter.BaseViewHolder vh) {
+        if (vh.getItemPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
         if (session.isBusy()) {
             return true;
         }
         resetSelection();
-        if (!this.cameraKernel.isVideoMode() && !VideoConsultationUtility.isInConsultation()) {
+        if (!this.cameraKernel.isVideoMode() && !VideoConsultationUtility.isEnabled()) {
             resetPanelState();
         }
-        super.onPaletteItemSelected(vh.getItemIndex());
+        super.onPaletteItemSelected(vh.getItemPosition());
         applyBeautyFuture();
         updateSkuInfo("", "", "");
         return true;
@@ -213,7 +213,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         indexList.add(selectIndex);
 
         BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) this.paletteAdapter.getItem(selectIndex);
-        int noneIndex = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) this.paletteAdapter).indexOfSku(item.getGuid());
+        int noneIndex = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) this.paletteAdapter).indexOfSku(item.getPaletteGuid());
         if (noneIndex == selectIndex) {
             noneIndex++;
         }
@@ -239,9 +239,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         }
         addDisposable(((BaseColorAdapter.ColorItem) paletteAdapter.getItem(index))
                 .loadColors()
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<List<YMKPrimitiveData.MakeupColor>>) this::setPatternHoldersAsync, RxUtils.ERROR_CONSUMER)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<List<YMKPrimitiveData.MakeupColor>>) this::setPatternHoldersAsync, RxUtils.ERROR_CONSUMER)
         );
     }
 
@@ -252,24 +252,24 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     // Reloads the colors of every palette item with the pending shimmer state applied.
     private Completable scrollToSelectedPattern() {
         shimmerSwitcherBtn.setActivated(pendingActivated);
-        final List<io.reactivex.u> list = new ArrayList<>();
+        final List<io.reactivex.Single> list = new ArrayList<>();
         for (int position = 0; position < paletteAdapter.getCount(); position++) {
             BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getItem(position);
-            if (item.getSku() == SkuInfo.ColorSku.NONE) {
+            if (item.getSku() == SkuController.ColorSku.NONE) {
                 continue;
             }
 
-            io.reactivex.u task = item.loadColors().a();
+            io.reactivex.Single task = item.loadColors().cache();
             list.add(task);
             final int index = position;
             addDisposable(
-                    task.b(AppContextHolder.BACKGROUND_SCHEDULER)
-                            .a(AndroidSchedulers.mainThread())
-                            .a((Consumer<List<YMKPrimitiveData.MakeupColor>>) l -> applyColorsAt(index, l),
+                    task.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<List<YMKPrimitiveData.MakeupColor>>) l -> applyColorsAt(index, l),
                                 RxUtils.ERROR_CONSUMER));
         }
 
-        return Completable.a(RxConverters.toCompletables(list));
+        return Completable.concat(RxConverters.toCompletables(list));
     }
 
     private void applyColorsAt(int position, List<YMKPrimitiveData.MakeupColor> colors) {
@@ -314,9 +314,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         // every item, so the panel never shows colors with a stale shimmer.
         if (inTryout) {
             addDisposable(scrollToSelectedPattern()
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> super.updatePanelVisibility(panelVisible))
-                    .g());
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> super.updatePanelVisibility(panelVisible))
+                    .subscribe());
 
         } else {
             super.updatePanelVisibility(panelVisible);
@@ -346,11 +346,11 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         // applyBeautyFuture instead of throwing.
         try {
             BaseColorAdapter.ColorItem paletteItem = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+            PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
             StringNormalizer.checkNotNull(paletteItem);
             StringNormalizer.checkNotNull(patternItem);
 
-            String colorSkuId = paletteItem.getGuid();
+            String colorSkuId = paletteItem.getPaletteGuid();
             String patternSkuId = patternItem.getGuid();
 
             List<YMKPrimitiveData.MakeupColor> colors = paletteItem.getColors();
@@ -360,15 +360,15 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             // list, and intensities beyond the stored list, are skipped.
             if (!TextUtils.isEmpty(paletteItem.getSku().getCustomId())) { // 用户自己保存的颜色
                 List<Integer> percentList = (List<Integer>) PanelDataCenter.getCustomColorSetting(patternSkuId, colorSkuId, paletteItem.getSku().getCustomId()).getIntensities();
-                for (int i = 0; i < paletteItem.getSku().getColorIndexes().size(); i++) {
-                    if (i < percentList.size() && paletteItem.getSku().getColorIndexes().get(i) < colors.size()) {
-                        colors.get(paletteItem.getSku().getColorIndexes().get(i)).setIntensity(percentList.get(i));
+                for (int i = 0; i < paletteItem.getSku().getSubPatternIndices().size(); i++) {
+                    if (i < percentList.size() && paletteItem.getSku().getSubPatternIndices().get(i) < colors.size()) {
+                        colors.get(paletteItem.getSku().getSubPatternIndices().get(i)).setIntensity(percentList.get(i));
                     }
                 }
                 makeupColor = new ArrayList<>();
-                for (int i = 0; i < paletteItem.getSku().getColorIndexes().size(); i++) {
-                    if (paletteItem.getSku().getColorIndexes().get(i) < colors.size()) {
-                        makeupColor.add(colors.get(paletteItem.getSku().getColorIndexes().get(i)));
+                for (int i = 0; i < paletteItem.getSku().getSubPatternIndices().size(); i++) {
+                    if (paletteItem.getSku().getSubPatternIndices().get(i) < colors.size()) {
+                        makeupColor.add(colors.get(paletteItem.getSku().getSubPatternIndices().get(i)));
                     }
                 }
             } else {
@@ -397,10 +397,10 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                             .setColors(makeupColor)
                             .setTarget(session.getTarget());
 
-            PanelDataCenter.fillEffectRequest(getBeautyMode(), builder.withIndex(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.withIndex(0));
             // The makeup data is built from the full color list plus the color indexes, not from
             // the filtered makeupColor list.
-            final ApplyEffectCtrl.EffectRequest request = builder.setMakeupData(buildMakeupData(patternSkuId, colorSkuId, colors, paletteItem.getSku().getColorIndexes())).build();
+            final ApplyEffectCtrl.EffectRequest request = builder.setMakeupData(buildMakeupData(patternSkuId, colorSkuId, colors, paletteItem.getSku().getSubPatternIndices())).build();
             final ListenableFuture<ApplyEffectCtrl.EffectRequest> result = cameraKernel.getEffectCtrl().apply(request);
             final List<YMKPrimitiveData.MakeupColor> appliedColors = makeupColor;
 
@@ -455,17 +455,17 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
     @Override
     Completable loadPaletteData() {
-        return super.loadPaletteData().b(this::refreshPreviewAndPurchaseBar);
+        return super.loadPaletteData().doOnComplete(this::refreshPreviewAndPurchaseBar);
     }
 
     @Override
-    protected List<SkuInfo.PatternData> createLocalSkuCompletable() {
+    protected List<SkuController.PatternData> createLocalSkuCompletable() {
         // For a selected non-custom SKU, patterns come from the panel ids of the color and main
         // SKUs. When there are none, it falls back to the adapter's own patterns.
         if (skuUnit.isSkuSelected() && TextUtils.isEmpty(skuUnit.getColorSku().getCustomId())) {
-            List<SkuInfo.PatternData> list = new ArrayList<>();
+            List<SkuController.PatternData> list = new ArrayList<>();
             for (String skuGuid : CustomEyeShadowPanelAdapter.collectPanelIds(skuUnit.getColorSku().getItemGuid(), skuUnit.getMainSku().getItemGuid())) {
-                list.add(new SkuInfo.PatternData(skuUnit.getSkuSource(), skuGuid));
+                list.add(new SkuController.PatternData(skuUnit.getSkuSource(), skuGuid));
             }
             return list.isEmpty() ? paletteAdapter.collectPatterns(skuUnit) : list;
         }
@@ -523,22 +523,22 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
      */
     private void selectPendingSku() {
         try {
-            if (pendingSku == SkuInfo.ColorSku.NONE) {
+            if (pendingSku == SkuController.ColorSku.NONE) {
                 return;
             }
             if (paletteAdapter.isCustomPalette()) {
                 return;
             }
-            String subSkuGuid = pendingSku.getItemGuid();
+            String subSkuGuid = pendingSku.getId();
             if (TextUtils.isEmpty(subSkuGuid)) {
                 return;
             }
             for (int i = 0; i < paletteAdapter.getCount(); i++) {
-                SkuInfo.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getItem(i)).getSku();
+                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getItem(i)).getSku();
                 if (paletteAdapter.isUnselectable(i)) {
                     continue;
                 }
-                if (!StringNormalizer.isEqual(subSkuGuid, colorSku.getItemGuid())) {
+                if (!StringNormalizer.isEqual(subSkuGuid, colorSku.getId())) {
                     continue;
                 }
                 if (pendingSku.getCustomId().equals(colorSku.getCustomId())) {
@@ -548,7 +548,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 }
             }
         } finally {
-            pendingSku = SkuInfo.ColorSku.NONE;
+            pendingSku = SkuController.ColorSku.NONE;
             if (!paletteAdapter.isCustomPalette()) {
                 super.syncPaletteSelection();
             }
@@ -565,18 +565,18 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 // from the palette's primitive colors.
                 CameraEyeShadowPanel.this.applyCurrentEffect();
                 if (CameraEyeShadowPanel.this.paletteAdapter.isCustomPalette()) {
-                    YMKPrimitiveData.Palette primitiveData = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getPrimitive();
+                    YMKPrimitiveData.Palette primitiveData = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) CameraEyeShadowPanel.this.paletteAdapter).updateSubPalette(primitiveData.getColors(), primitiveData.getGuid());
                 }
             }
 
             @Override
             public Completable onColorApplied() {
-                SkuInfo.ColorSku colorSku = ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
                 EyeShadowEffectData cache = (EyeShadowEffectData) MakeupState.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 // This assumes the cached effect has a color item at the picker's selected index.
                 EyeShadowEffectData.EyeShadowColorItem eyeShadowItem = (EyeShadowEffectData.EyeShadowColorItem) cache.getColorItems().get(colorPickerUnit.getSelectedIndex());
-                ColorPickerSession.getInstance().recordColor(colorSku.getSkuGuid(), colorSku.getItemGuid(), eyeShadowItem.getColorIndex(), (YMKPrimitiveData.MakeupColor) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
+                ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getId(), eyeShadowItem.getColorIndex(), (YMKPrimitiveData.MakeupColor) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
                 return buildColorsForSave();
             }
 
@@ -592,8 +592,8 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onSaveColors() {
-                final SkuInfo.ColorSku colorSku = ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
-                final SkuInfo.PatternData patternData = ((BasePatternAdapter.PatternItem) CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                final SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
                 final List<DataEditCenter.EyeShadowItem.EyeShadowColorMapper> mappers = Lists.transform(currentLook().getColorItems(), this::toEyeShadowItem);
 
                 final List<YMKPrimitiveData.MakeupColor> resultColor = new DataEditCenter.EyeShadowItem(LiveMakeupData.getMakeupItem(BeautyMode.EYE_SHADOW, ItemSubType.NONE), mappers).getColors();
@@ -602,16 +602,16 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 for (int i = 0; i < resultColor.size(); i++) {
                     // Custom SKUs map result position i to their stored color index. Other SKUs
                     // use i directly.
-                    final int index = !TextUtils.isEmpty(colorSku.getCustomId()) ? colorSku.getColorIndexes().get(i) : i;
-                    ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getItemGuid(), index, resultColor.get(i));
+                    final int index = !TextUtils.isEmpty(colorSku.getCustomId()) ? colorSku.getSubPatternIndices().get(i) : i;
+                    ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getId(), index, resultColor.get(i));
                 }
 
                 // Saves first and reloads the staged state second. The session is closed whatever
                 // the outcome, and the pending state is cleared only on success.
-                addDisposable(Completable.a((Callable<CompletableSource>) () -> saveColors(resultColor, colorSku, patternData))
-                        .b(Completable.a((Callable<CompletableSource>) () -> loadSavedColors(colorSku)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(session::close)
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> saveColors(resultColor, colorSku, patternData))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> loadSavedColors(colorSku)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
                         .subscribe(() -> clearSavedColors(colorSku), RxUtils.ERROR_CONSUMER)
                 );
             }
@@ -626,35 +626,35 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 );
             }
 
-            private CompletableSource saveColors(List<YMKPrimitiveData.MakeupColor> resultColor, SkuInfo.ColorSku colorSku, SkuInfo.PatternData patternData) {
+            private CompletableSource saveColors(List<YMKPrimitiveData.MakeupColor> resultColor, SkuController.ColorSku colorSku, SkuController.PatternData patternData) {
                 if (!CollectionUtils.isEmpty(resultColor)) {
                     setColorPickerColors(resultColor);
                     return buildColorsForSave()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(Completable.fromRunnable(() ->
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable(() ->
                                     applyColors(resultColor, colorSku, patternData)
                             ));
                 }
                 // An empty result saves nothing and completes immediately.
-                return Completable.b();
+                return Completable.complete();
             }
 
-            private void applyColors(List<YMKPrimitiveData.MakeupColor> resultColor, SkuInfo.ColorSku colorSku, SkuInfo.PatternData patternData) {
+            private void applyColors(List<YMKPrimitiveData.MakeupColor> resultColor, SkuController.ColorSku colorSku, SkuController.PatternData patternData) {
                 onColorsChanged(resultColor);
-                ColorPickerManager.getInstance().stageState(colorSku.getItemGuid(), patternData.getGuid(), colorSku.getCustomId());
+                ColorPickerManager.getInstance().commitState(colorSku.getId(), patternData.getId(), colorSku.getCustomId());
             }
 
-            private CompletableSource loadSavedColors(SkuInfo.ColorSku colorSku) {
-                return io.reactivex.n.b(ColorPickerManager.getInstance().getPendingState(colorSku.getItemGuid(), colorSku.getCustomId()))
-                        .f(state -> toPanelData((ColorPickerManager.ColorPickerState) state));
+            private CompletableSource loadSavedColors(SkuController.ColorSku colorSku) {
+                return io.reactivex.Observable.just(ColorPickerManager.getInstance().getPendingState(colorSku.getId(), colorSku.getCustomId()))
+                        .flatMapCompletable(state -> toPanelData((ColorPickerManager.ColorPickerState) state));
             }
 
             private CompletableSource toPanelData(ColorPickerManager.ColorPickerState state) {
-                return PanelDataCenter.saveColorState(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.toColorList(state.getColors()));
+                return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.toColorList(state.getColors()));
             }
 
-            private void clearSavedColors(SkuInfo.ColorSku colorSku) {
-                ColorPickerManager.getInstance().clearPendingState(colorSku.getItemGuid(), colorSku.getCustomId());
+            private void clearSavedColors(SkuController.ColorSku colorSku) {
+                ColorPickerManager.getInstance().clearStates(colorSku.getId(), colorSku.getCustomId());
             }
 
             @Override
@@ -687,11 +687,11 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             // intensities saved are always the picker's.
             Completable buildColorsForSave() {
                 List<YMKPrimitiveData.MakeupColor> colorsToDraw = colorPickerUnit.getColors();
-                List<Integer> percentLoop = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getColorIndexes();
+                List<Integer> percentLoop = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getSubPatternIndices();
 
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getPrimitive();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getPrimitive();
-                List<YMKPrimitiveData.MakeupColor> colorsFromCache = PanelDataCenter.copyColors(palette);
+                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                List<YMKPrimitiveData.MakeupColor> colorsFromCache = PanelDataCenter.getColors(palette);
                 if (!TextUtils.isEmpty(skuUnit.getColorSku().getCustomId())) {
                     for (int i = 0; i < colorsToDraw.size(); i++) {
                         if (i < percentLoop.size()) {
@@ -717,11 +717,11 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             }
 
             EyeShadowEffectData currentLook() {
-                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPrimitive();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getPrimitive();
+                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 DataEditCenter editCenter = LiveMakeupData.getDataEditCenter();
-                editCenter.setEyeShadowItem(editCenter.getEyeShadowItem() != null ? editCenter.getEyeShadowItem() : LiveMakeupData.getEyeShadowItem());
+                editCenter.setEyeShadow(editCenter.getEyeShadow() != null ? editCenter.getEyeShadow() : LiveMakeupData.getEyeShadow());
                 List<YMKPrimitiveData.MakeupColor> makeupColor = ColorPickerManager.getInstance().getColors(palette.getGuid(), pattern.getGuid(),
                         ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getCustomId());
                 // Without any picker colors for this palette, pattern and custom id, the current
@@ -729,19 +729,19 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(makeupColor)) {
                     return (EyeShadowEffectData) MakeupState.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 }
-                DataEditCenter.EyeShadowItem eyeShadow = editCenter.getEyeShadowItem();
+                DataEditCenter.EyeShadowItem eyeShadow = editCenter.getEyeShadow();
                 List<DataEditCenter.EyeShadowItem.EyeShadowColorMapper> eyeShadowColorMapperList = new ArrayList<>();
                 for (DataEditCenter.EyeShadowItem.EyeShadowColorMapper color : eyeShadow.getColorMappers()) {
                     eyeShadowColorMapperList.add(new DataEditCenter.EyeShadowItem.EyeShadowColorMapper(color.getPatternGuid(), color.getPaletteGuid(),
                         color.getColorIndex(), color.getPosition(), makeupColor));
                 }
                 eyeShadow.setColorMappers(eyeShadowColorMapperList);
-                editCenter.setEyeShadowItem(eyeShadow);
+                editCenter.setEyeShadow(eyeShadow);
 
                 return (EyeShadowEffectData) CameraEyeShadowPanel.buildMakeupData(
-                        editCenter.getEyeShadowItem().getPatternGuid(),
-                        editCenter.getEyeShadowItem().getPaletteGuid(),
-                        makeupColor, ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorIndexes()
+                        editCenter.getEyeShadow().getPatternGuid(),
+                        editCenter.getEyeShadow().getPaletteGuid(),
+                        makeupColor, ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubPatternIndices()
                 );
             }
 
@@ -756,7 +756,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                final ColorPickerManager.ColorPickerState state = ColorPickerManager.getInstance().findState(eyeShadowItem.getPaletteGuid(), skuUnit.getColorSku().getCustomId());
+                final ColorPickerManager.ColorPickerState state = ColorPickerManager.getInstance().getState(eyeShadowItem.getPaletteGuid(), skuUnit.getColorSku().getCustomId());
                 ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
 
                 // Colors from a palette-level state keep their hue but take their intensity from
@@ -773,7 +773,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                     // Each mapper's slot takes the session-recorded color when there is one,
                     // keeping the mapper's intensity. Otherwise it keeps the mapper's own color.
                     for (DataEditCenter.EyeShadowItem.EyeShadowColorMapper eyeShadowColor : eyeShadowItem.getColorMappers()) {
-                        if (ColorPickerSession.getInstance().hasColor(skuUnit.getColorSku().getSkuGuid(), skuUnit.getColorSku().getItemGuid(), eyeShadowColor.getColorIndex())) {
+                        if (ColorPickerSession.getInstance().isAdjusted(skuUnit.getColorSku().getSkuGuid(), skuUnit.getColorSku().getItemGuid(), eyeShadowColor.getColorIndex())) {
                             YMKPrimitiveData.MakeupColor savedColor = ColorPickerSession.getInstance().getColor(skuUnit.getColorSku().getSkuGuid(), skuUnit.getColorSku().getItemGuid(), eyeShadowColor.getColorIndex());
                             if (savedColor != null) {
                                 YMKPrimitiveData.MakeupColor paletteColor = new YMKPrimitiveData.MakeupColor((savedColor));
@@ -796,7 +796,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                         .setCustomId(skuUnit.getColorSku().getCustomId())
                         .setColors(builder.build())
                         .build();
-                ColorPickerManager.getInstance().saveState(savedState);
+                ColorPickerManager.getInstance().putState(savedState);
 
             }
 
@@ -824,7 +824,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                                 .setColors(makeupColor)
                                 .setTarget(session.getTarget());
 
-                PanelDataCenter.fillEffectRequest(getBeautyMode(), builder.withIndex(0));
+                PanelDataCenter.saveSetting(getBeautyMode(), builder.withIndex(0));
                 final ApplyEffectCtrl.EffectRequest request = builder.setMakeupData(camera).build();
                 return cameraKernel.getEffectCtrl().apply(request);
             }
@@ -869,7 +869,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutId() {
         // Video and consultation modes use a different layout.
-        return cameraKernel.isVideoMode() || VideoConsultationUtility.isInConsultation()
+        return cameraKernel.isVideoMode() || VideoConsultationUtility.isEnabled()
                 ? R.layout.panel_unit_live_2gridview_video_eye_shadow
                 : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
     }

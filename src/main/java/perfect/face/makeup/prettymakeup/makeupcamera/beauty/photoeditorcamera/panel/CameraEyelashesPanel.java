@@ -84,7 +84,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
         // The first setting is saved before build, so panel data reflects this request even if
         // applying it later fails.
-        PanelDataCenter.saveData(getBeautyMode(), builder.getSettingAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getSettingAt(0));
 
         final ApplyEffectCtrl.EffectRequest request = builder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectRequest> future = effectHolder.getApplyEffectCtrl().applyRequest(request);
@@ -168,7 +168,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
             @Override
             public void onReset() {
-                final DataEditCenter.DataEditItem etiqueta = prepareDataEditCenter().getCurrentItem();
+                final DataEditCenter.DataEditItem etiqueta = prepareDataEditCenter().getEyeLashes();
                 final List<YMKPrimitiveData.MakeupColor> colors = etiqueta.getColors();
                 // An empty or null color list leaves the picker and effect untouched.
                 if (CollectionUtils.isEmpty(colors))
@@ -178,7 +178,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // The session is captured before the async apply and closed in doFinally, on both
                 // success and error.
                 final Session session = getSession();
-                ColorPickerSession.getInstance().startSession(etiqueta.getSkuInfo().getGuid(), etiqueta.getSkuGuid());
+                ColorPickerSession.getInstance().begin(etiqueta.getSku().getGuid(), etiqueta.getSkuGuid());
                 addDisposable(createApplyCompletable()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(session::close)
@@ -195,7 +195,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
             @Override
             public void onPreview() {
-                final DataEditCenter.DataEditItem etiqueta = prepareDataEditCenter().getCurrentItem();
+                final DataEditCenter.DataEditItem etiqueta = prepareDataEditCenter().getEyeLashes();
                 if (etiqueta != null) {
                     // The live eyelash item is remembered first, so the preview can be undone when
                     // it ends.
@@ -238,16 +238,16 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 final DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
                 // Falls back to the live eyelash item when the freshly built data has no current
                 // item.
-                dataEditCenter.setCurrentItem(dataEditCenter.getCurrentItem() != null ? dataEditCenter.getCurrentItem() : LiveMakeupData.getEyeLash());
+                dataEditCenter.setEyelash(dataEditCenter.getEyeLashes() != null ? dataEditCenter.getEyeLashes() : LiveMakeupData.getEyeLash());
 
                 // Colors stored for this shade/pattern pair override the item's own colors, and
                 // the first color's intensity becomes the item's value.
-                final List<YMKPrimitiveData.MakeupColor> shadeColors = ColorPickerManager.getInstance().loadColors(shade.getGuid(), pattern.getGuid());
+                final List<YMKPrimitiveData.MakeupColor> shadeColors = ColorPickerManager.getInstance().getColors(shade.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(shadeColors)) {
-                    final DataEditCenter.DataEditItem etiqueta = dataEditCenter.getCurrentItem();
+                    final DataEditCenter.DataEditItem etiqueta = dataEditCenter.getEyeLashes();
                     etiqueta.setColors(shadeColors);
                     etiqueta.setColor(shadeColors.get(0).getIntensity());
-                    dataEditCenter.setCurrentItem(etiqueta);
+                    dataEditCenter.setEyelash(etiqueta);
                 }
                 return dataEditCenter;
             }
@@ -257,7 +257,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 final DataEditCenter.DataEditItem etiqueta = LiveMakeupData.getEyeLash();
                 // Nothing is written if a state already exists for this sku/sub-sku pair, so
                 // earlier picks are kept.
-                if (!ColorPickerManager.getInstance().hasState(etiqueta.getSkuGuid(), etiqueta.getSubSkuId())) {
+                if (!ColorPickerManager.getInstance().hasState(etiqueta.getSkuGuid(), etiqueta.getPatternGuid())) {
                     final ColorPickerManager.ColorPickerState currentState = ColorPickerManager.getInstance().getState(etiqueta.getSkuGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
                     List<YMKPrimitiveData.MakeupColor> colors;
@@ -279,10 +279,10 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                     final ColorPickerManager.ColorPickerState newState = new ColorPickerManager.ColorPickerState.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setSkuGuid(etiqueta.getSkuGuid())
-                            .setSubSkuId(etiqueta.getSubSkuId())
+                            .setSubSkuId(etiqueta.getPatternGuid())
                             .setColors(builder.build())
                             .build();
-                    ColorPickerManager.getInstance().setState(newState);
+                    ColorPickerManager.getInstance().putState(newState);
                 }
             }
 
@@ -300,12 +300,12 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
                 ApplyEffectCtrl.EffectRequestBuilder builder = effectHolder.getApplyEffectCtrl().newRequestBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSubSkuId(etiqueta.getSubSkuId())
+                        .setSubSkuId(etiqueta.getPatternGuid())
                         .setSkuGuid(etiqueta.getSkuGuid())
                         .setColors(colors)
                         .setDefaults(effectDefaults.getDefaults()
                         );
-                PanelDataCenter.saveData(getBeautyMode(), builder.getSettingAt(0));
+                PanelDataCenter.saveSetting(getBeautyMode(), builder.getSettingAt(0));
 
                 final ApplyEffectCtrl.EffectRequest request = builder.build();
                 return effectHolder.getApplyEffectCtrl().applyRequest(request);

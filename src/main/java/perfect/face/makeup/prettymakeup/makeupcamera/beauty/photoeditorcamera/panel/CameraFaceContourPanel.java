@@ -27,7 +27,7 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
@@ -96,11 +96,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             // current sub-palette type.
             if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1)
             {
-                paletteId = paletteAdapter.getSelectedItem().getGuid();
+                paletteId = paletteAdapter.getSelectedItem().getPaletteGuid();
                 patternId = patternAdapter.getSelectedItem().getGuid();
 
                 List<YMKPrimitiveData.MakeupColor> colors = paletteAdapter.getSelectedItem().getColors();
-                selectedIndex = paletteAdapter.getSelectedItem().getColorSku().getColorIndices();
+                selectedIndex = paletteAdapter.getSelectedItem().getSku().getColorIndices();
                 // An empty index list means the palette's full color set is used. Otherwise only
                 // the listed indices of the sub-palette are taken.
                 if (CollectionUtils.isEmpty(selectedIndex))
@@ -109,7 +109,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 }
                 else
                 {
-                    makeupColor = FaceContourPanel.getMakeupColorsWithIndices(colors, (List) PanelDataCenter.getSubPaletteColors(patternId, paletteId, paletteAdapter.getSelectedItem().getColorSku().getSubPaletteIndex()).getValue(), selectedIndex);
+                    makeupColor = FaceContourPanel.getMakeupColorsWithIndices(colors, (List) PanelDataCenter.getSubPaletteColors(patternId, paletteId, paletteAdapter.getSelectedItem().getSku().getSubPaletteIndex()).getValue(), selectedIndex);
                 }
             }
 
@@ -216,7 +216,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         ItemSubType subPaletteType = FaceContourPanel.getSubPaletteType(sku);
         // The pattern's blender option is copied into every item built here. This needs a selected
         // pattern with primitive data.
-        boolean enableBlender = ((YMKPrimitiveData.Pattern) sku.getSelectedPattern().getPrimitiveData()).getOptions().isBlenderEnabled();
+        boolean enableBlender = ((YMKPrimitiveData.Pattern) sku.getPatternHolder().getData()).getOptions().isBlenderEnabled();
         switch (subPaletteType)
         {
             case HIGHLIGHT:
@@ -439,20 +439,20 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 applyCurrentEffect();
                 if (paletteAdapter.hasSelection())
                 {
-                    YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getColorSku().getPrimitiveData();
+                    YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getSku().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateItem(palette.getSkuGuid(), palette.getGuid());
                 }
             }
 
             @Override
-            public io.reactivex.a_2 onColorPicked()
+            public io.reactivex.Completable onColorPicked()
             {
                 int skuIndex = colorPicker.getSelectedIndex();
-                SkuController.ColorSku colorSku = getPaletteAdapter().getSelectedItem().getColorSku();
+                SkuController.ColorSku colorSku = getPaletteAdapter().getSelectedItem().getSku();
                 // The picker index is into the sku's color subset. It is mapped to the palette
                 // index before recording the change.
-                int paletteIndex = colorSku.getColorIndices().get(skuIndex);
-                ColorPickerSession.getInstance().markChanged(colorSku.getSkuGuid(), colorSku.getGuid(), paletteIndex, getCurrentColors().get(paletteIndex));
+                int paletteIndex = colorSku.getSubPatternIndices().get(skuIndex);
+                ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getId(), paletteIndex, getCurrentColors().get(paletteIndex));
                 return applyPickedColors();
             }
             
@@ -473,25 +473,25 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             {
                 // The selected sku, pattern and colors are captured up front. The async chain then
                 // works on this snapshot even if the selection changes meanwhile.
-                final SkuController.ColorSku sku = getPaletteAdapter().getSelectedItem().getColorSku();
-                final SkuController.PatternData pattern = getPatternAdapter().getSelectedItem().getPatternData();
+                final SkuController.ColorSku sku = getPaletteAdapter().getSelectedItem().getSku();
+                final SkuController.PatternData pattern = getPatternAdapter().getSelectedItem().getPattern();
                 final List<YMKPrimitiveData.MakeupColor> colors = getColorsFor(currentMakeupParams());
                 final Session session = createSession();
 
                 for (int i = 0; i < colors.size(); ++i)
                 {
-                    int index = sku.getColorIndices().get(i);
-                    ColorPickerSession.getInstance().markApplied(sku.getSkuGuid(), sku.getGuid(), index, colors.get(i));
+                    int index = sku.getSubPatternIndices().get(i);
+                    ColorPickerSession.getInstance().updateColor(sku.getSkuGuid(), sku.getId(), index, colors.get(i));
                 }
 
                 // Order matters. Colors are applied first, then the picker state is saved, then on
                 // the main thread the session closes and the picker state is cleared. The state is
                 // cleared only after a successful save.
-                addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> applyColors(colors, sku, pattern))
-                        .b(io.reactivex.a_2.a((Callable<e_2>) () -> saveColorPickerState(sku)))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(session::close)
-                        .a(() -> clearColorPickerState(sku), RxUtils.ERROR_CONSUMER));
+                addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> applyColors(colors, sku, pattern))
+                        .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> saveColorPickerState(sku)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(() -> clearColorPickerState(sku), RxUtils.ERROR_CONSUMER));
             }
 
             @Override
@@ -524,40 +524,40 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 openEditView();
             }
 
-            private e_2 applyColors(List<YMKPrimitiveData.MakeupColor> colors, SkuController.ColorSku sku, SkuController.PatternData pattern) throws Exception
+            private CompletableSource applyColors(List<YMKPrimitiveData.MakeupColor> colors, SkuController.ColorSku sku, SkuController.PatternData pattern) throws Exception
             {
                 if (!CollectionUtils.isEmpty(colors))
                 {
                     showColors(colors);
                     return applyPickedColors()
-                            .a(io.reactivex.a.b.a_2.a())
-                            .b(io.reactivex.a_2.a((Runnable) () -> commitColors(colors, sku, pattern)));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> commitColors(colors, sku, pattern)));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             private void commitColors(List<YMKPrimitiveData.MakeupColor> colors, SkuController.ColorSku sku, SkuController.PatternData pattern)
             {
                 onColorsChanged(colors);
-                ColorPickerManager.getInstance().commitState(sku.getGuid(), pattern.getGuid(), sku.getSubPaletteIndex());
+                ColorPickerManager.getInstance().commitState(sku.getId(), pattern.getId(), sku.getSubPatternId());
             }
 
-            private e_2 saveColorPickerState(SkuController.ColorSku colorSku)
+            private CompletableSource saveColorPickerState(SkuController.ColorSku colorSku)
                     throws Exception
             {
-                return io.reactivex.n.b(ColorPickerManager.getInstance()
-                        .getState(colorSku.getGuid(), colorSku.getSubPaletteIndex()))
-                        .f(state -> saveState(state));
+                return io.reactivex.Observable.just(ColorPickerManager.getInstance()
+                        .getState(colorSku.getId(), colorSku.getSubPatternId()))
+                        .flatMapCompletable(state -> saveState(state));
             }
 
-            private e_2 saveState(ColorPickerManager.ColorPickerState state) throws Exception
+            private CompletableSource saveState(ColorPickerManager.ColorPickerState state) throws Exception
             {
-                return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.copyColors(state.getColors()));
+                return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.toColorList(state.getColors()));
             }
 
             private void clearColorPickerState(SkuController.ColorSku colorSku) throws Exception
             {
-                ColorPickerManager.getInstance().clearState(colorSku.getGuid(), colorSku.getSubPaletteIndex());
+                ColorPickerManager.getInstance().clearStates(colorSku.getId(), colorSku.getSubPatternId());
             }
 
             /**
@@ -621,7 +621,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                                 colorItem.getPatternGuid(),
                                 skuUnit.getSelectedPalette().getSubPaletteIndex()))
                 {
-                    ColorPickerManager.ColorPickerState colorPickerState = ColorPickerManager.getInstance().findState(
+                    ColorPickerManager.ColorPickerState colorPickerState = ColorPickerManager.getInstance().getState(
                             colorItem.getPaletteGuid(),
                             skuUnit.getSelectedPalette().getSubPaletteIndex());
                     ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
@@ -653,7 +653,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 }
             }
 
-            io.reactivex.a_2 applyPickedColors()
+            io.reactivex.Completable applyPickedColors()
             {
                 // A modified palette item is reset before the picked colors are written onto the
                 // sku. This stops the two edits from mixing.
@@ -664,8 +664,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
 
                 final List<YMKPrimitiveData.MakeupColor> allColors = colorPicker.getColors();
                 final List<Integer> subsetIndices = skuUnit.getSelectedPalette().getColorIndices();
-                final YMKPrimitiveData.Palette colorSku = (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getColorSku().getPrimitiveData();
-                final YMKPrimitiveData.Pattern patternSku = (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPatternData().getPrimitiveData();
+                final YMKPrimitiveData.Palette colorSku = (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern patternSku = (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getData();
                 // With no subset, the picker's colors replace the palette colors wholesale. With a
                 // subset, the defaults are restored and only the selected subset slot is replaced.
                 // All picker intensities are kept as the scale.
@@ -736,8 +736,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     {
         DataEditCenter.DataEditItem editCenterItem = getEditCenter();
         Intent intent = new Intent(getContext(), EditViewActivity.class)
-                .putExtra("COLOR_PICKER_SKU_ID", editCenterItem.getSkuInfo().getGuid())
-                .putExtra("COLOR_PICKER_SKU_TYPE", editCenterItem.getSkuInfo().getType())
+                .putExtra("COLOR_PICKER_SKU_ID", editCenterItem.getSku().getGuid())
+                .putExtra("COLOR_PICKER_SKU_TYPE", editCenterItem.getSku().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", editCenterItem.getPaletteGuid())
                 .putExtra("COLOR_PICKER_PATTERN_ID", editCenterItem.getPatternGuid())
                 .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getSelectedPalette().getSubPaletteIndex());
@@ -807,23 +807,23 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         // color of each item that matches the selected palette and pattern guids is returned.
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0)
         {
-            final SkuController.ColorSku paletteSku = paletteAdapter.getSelectedItem().getColorSku();
-            final SkuController.PatternData patternSku = patternAdapter.getSelectedItem().getPatternData();
+            final SkuController.ColorSku paletteSku = paletteAdapter.getSelectedItem().getSku();
+            final SkuController.PatternData patternSku = patternAdapter.getSelectedItem().getPattern();
             final MakeupCamParams.ColorItem highlightItem = params.getHighlight();
             final MakeupCamParams.ColorItem contourItem = params.getContour();
             if (highlightItem != null
                     && !TextUtils.isEmpty(highlightItem.getPaletteGuid())
                     && !TextUtils.isEmpty(highlightItem.getPatternGuid())
-                    && highlightItem.getPaletteGuid().equals(paletteSku.getGuid())
-                    && highlightItem.getPatternGuid().equals(patternSku.getGuid()))
+                    && highlightItem.getPaletteGuid().equals(paletteSku.getId())
+                    && highlightItem.getPatternGuid().equals(patternSku.getId()))
             {
                 makeupColor.add(highlightItem.getColors().get(highlightItem.getColorIndex()));
             }
             if (contourItem != null
                     && !TextUtils.isEmpty(contourItem.getPaletteGuid())
                     && !TextUtils.isEmpty(contourItem.getPatternGuid())
-                    && contourItem.getPaletteGuid().equals(paletteSku.getGuid())
-                    && contourItem.getPatternGuid().equals(patternSku.getGuid()))
+                    && contourItem.getPaletteGuid().equals(paletteSku.getId())
+                    && contourItem.getPatternGuid().equals(patternSku.getId()))
             {
                 makeupColor.add(contourItem.getColors().get(contourItem.getColorIndex()));
             }
@@ -923,12 +923,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    io.reactivex.a_2 enterPanelAsync()
+    io.reactivex.Completable enterPanelAsync()
     {
         prepareSkuUnit();
         doEnter();
-        return createEnterCompletable().a(io.reactivex.a.b.a_2.a())
-                .b(() -> finishEnter());
+        return createEnterCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnComplete(() -> finishEnter());
     }
 
     private void finishEnter() throws Exception
@@ -961,12 +961,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             // sku unit is realigned on the main thread. The adapter's patterns are returned right
             // away.
             if (paletteAdapter.getSelectedItem() == null
-                    || !StringNormalizer.isEqual(skuUnit.getSelectedPalette().getGuid(), paletteAdapter.getSelectedItem().getColorSku().getGuid())
-                    || !StringNormalizer.isEqual(skuUnit.getSelectedPalette().getSubPaletteIndex(), paletteAdapter.getSelectedItem().getColorSku().getSubPaletteIndex()))
+                    || !StringNormalizer.isEqual(skuUnit.getSelectedPalette().getId(), paletteAdapter.getSelectedItem().getSku().getId())
+                    || !StringNormalizer.isEqual(skuUnit.getSelectedPalette().getSubPaletteIndex(), paletteAdapter.getSelectedItem().getSku().getSubPaletteIndex()))
             {
                 final List<SkuController.PatternData> patterns = paletteAdapter.getPatterns(skuUnit);
-                final io.reactivex.a_2 task = io.reactivex.a_2.a((Runnable) () -> setPatternHoldersAsync(patterns));
-                task.b(io.reactivex.a.b.a_2.a()).c();
+                final io.reactivex.Completable task = io.reactivex.Completable.fromRunnable((Runnable) () -> setPatternHoldersAsync(patterns));
+                task.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).blockingAwait();
                 return paletteAdapter.getPatterns(skuUnit);
             }
             else
@@ -982,7 +982,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
 
     private void setPatternHoldersAsync(List<SkuController.PatternData> patterns)
     {
-        skuUnit.setSelectedPalette(paletteAdapter.getSelectedItem().getColorSku());
+        skuUnit.setSelectedPalette(paletteAdapter.getSelectedItem().getSku());
         // This takes the first pattern. patterns must be non-empty.
         skuUnit.setSelectedPattern(patterns.get(0));
     }
@@ -1001,7 +1001,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             selectedIndex.add(selection);
 
             BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getItem(selection);
-            int defaultIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(colorItem.getGuid());
+            int defaultIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(colorItem.getPaletteGuid());
             // When the item is not paired, or paired with itself, the next position is used as its
             // partner.
             if (defaultIndex == selection)
@@ -1103,7 +1103,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         paletteAdapter.setOnItemClickListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> onSubPaletteSelected(holder));
     }
 
-    private boolean onPaletteSelected(ViewTypeFactory.BaseViewHolder holder)
+    private boolean onPaletteSelected(BaseRecyclerAdapter.BaseViewHolder holder)
     {
         // Clicks on the current item, or while the session is busy, are consumed without changing
         // anything.
@@ -1123,7 +1123,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         }
     }
 
-    private boolean onSubPaletteSelected(ViewTypeFactory.BaseViewHolder holder)
+    private boolean onSubPaletteSelected(BaseRecyclerAdapter.BaseViewHolder holder)
     {
         if (holder.getItemPosition() == paletteAdapter.getSelectedPosition())
         {
@@ -1181,7 +1181,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         YMKApplyBaseEvent.setItems(feature,
                 Arrays.asList(LiveMakeupData.getEditItem(ItemSubType.HIGHLIGHT), LiveMakeupData.getEditItem(ItemSubType.CONTOUR)),
                 tryoutEvent);
-        tryoutEvent.prepare().send();
+        tryoutEvent.buildEvent().send();
     }
 
     @Override

@@ -46,14 +46,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.HairDyeItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse2;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetUpload;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuItems.ColorSku;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.ColorSku;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuSetUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ColorAdapters.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerController.ColorPickerCallback;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
@@ -120,11 +120,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				if (scrollToSelectedPattern())
 				{
 					// Sku sets open the picker without preparing a pattern session.
-					return Completable.b();
+					return Completable.complete();
 				}
 
 				ColorSku colorSku = ((BaseColorAdapter) getCurrentPaletteAdapter().getSelectedItem()).getSku();
-				ColorPickerSession.getInstance().beginSku(colorSku.getSkuGuid(), colorSku.getItemGuid());
+				ColorPickerSession.getInstance().begin(colorSku.getSkuGuid(), colorSku.getId());
 				return createPatternHolders();
 			}
 
@@ -133,8 +133,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				if (scrollToSelectedPattern())
 				{
-					ColorPickerSession.getInstance().beginSkuSet(skuController.getSkuSetUnit().getActivatedSkuSet().getSkuSet().getGuid());
-					HairDyeItem hairDyeItem = colorPickerUnit.getDataEditCenter().getHairDyeItem();
+					ColorPickerSession.getInstance().beginSkuSet(skuController.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid());
+					HairDyeItem hairDyeItem = colorPickerUnit.getDataEditCenter().getHairDye();
 					if (hairDyeItem != null)
 					{
 						applyEffectAsync(toRequest(hairDyeItem));
@@ -143,8 +143,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					// The sku-set items are applied on the io scheduler and the menu is refreshed
 					// on the main thread once all patterns are applied.
 					createSkuSetObservable()
-							.b(AppContextHolder.ioScheduler)
-							.a(AndroidSchedulers.mainThread())
+							.subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(
 								RxObservers.onComplete(() -> onCommitDone())
 							);
@@ -197,12 +197,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 					onCommitAll();
 
-					ColorPickerSession.getInstance().commitSkuSet(skuController.getSkuSetUnit().getActivatedSkuSet().getSkuSet().getGuid());
+					ColorPickerSession.getInstance().commitSkuSet(skuController.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid());
 
 					addDisposable(
 						createSkuSetObservable()
-							.a(AndroidSchedulers.mainThread())
-							.f(sessionHolder::close)
+							.observeOn(AndroidSchedulers.mainThread())
+							.doFinally(sessionHolder::close)
 							.subscribe(
 								() -> applyAndRefresh(dataEditCenter),
 								(e) -> onOpenError(e)
@@ -211,7 +211,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				}
 				else
 				{
-					HairDyeItem hairDyeItem = createDataEditCenter().getHairDyeItem();
+					HairDyeItem hairDyeItem = createDataEditCenter().getHairDye();
 
 					// Assumes the fallback DataEditCenter carries a hair dye item; with none,
 					// getColors() throws. Empty color lists end the open without committing the
@@ -226,12 +226,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					Session sessionHolder = getSessionHolder();
 
 					ColorPickerSession.getInstance()
-						.commitSku(hairDyeItem.getSkuMetadata().getGuid(), hairDyeItem.getMaterialId());
+						.commit(hairDyeItem.getSku().getGuid(), hairDyeItem.getMaterialId());
 
 					addDisposable(
 						createPatternHolders()
-							.a(AndroidSchedulers.mainThread())
-							.f(sessionHolder::close)
+							.observeOn(AndroidSchedulers.mainThread())
+							.doFinally(sessionHolder::close)
 							.subscribe(
 								() -> onReset(color),
 								(e) -> onOpenFallbackError(e)
@@ -243,7 +243,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			private void applyAndRefresh(DataEditCenter dataEditCenter)
 				throws Exception
 			{
-				applyEffectAsync(toRequest(dataEditCenter.getHairDyeItem()));
+				applyEffectAsync(toRequest(dataEditCenter.getHairDye()));
 
 				if (menuController != null)
 				{
@@ -272,7 +272,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			@Override
 			public void onDismiss()
 			{
-				HairDyeItem hairDyeItem = createDataEditCenter().getHairDyeItem();
+				HairDyeItem hairDyeItem = createDataEditCenter().getHairDye();
 				if (hairDyeItem != null)
 				{
 					// Keeps the current live hair dye setting before the preview is applied, so
@@ -306,64 +306,64 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				if (scrollToSelectedPattern())
 				{
-					final SkuSet set = skuController.getSkuSetUnit().getActivatedSkuSet().getSkuSet();
+					final SkuSet set = skuController.getSkuSetUnit().getCurrentSkuSetData().getSkuSet();
 					final SkuSet.SkuSetInfo info = set.getInfo();
-					return skuController.getSkuSetUnit().getActivatedSkuSet().getItems()
-							.a(AndroidSchedulers.mainThread())
-							.a(
+					return skuController.getSkuSetUnit().getCurrentSkuSetData().getItems()
+							.observeOn(AndroidSchedulers.mainThread())
+							.flatMap(
 								(items) -> buildUpload(set, info, items)
 							)
-							.d(
+							.flatMapCompletable(
 								(res) -> uploadResult(set, res)
 							);
 				}
 				else
 				{
-					return Completable.b();
+					return Completable.complete();
 				}
 			}
 
-			private io.reactivex.y buildUpload(
+			private io.reactivex.SingleSource buildUpload(
 				SkuSet set,
 				SkuSet.SkuSetInfo info,
 				Collection<SkuSetItem> items)
 				throws Exception
 			{
-				List<SkuSetUpload.ItemRef> itemRefs = new ArrayList<>();
+				List<SkuSetListResponse.SkuItemRef> itemRefs = new ArrayList<>();
 				for (SkuSetItem item : items)
 				{
 					itemRefs.add(
-							new SkuSetUpload.ItemRef(
+							new SkuSetListResponse.SkuItemRef(
 									item.getSkuGuid(),
-									item.getPatternGuid()
+									item.getSkuItemGuid()
 							)
 					);
 				}
-				List<SkuSetUpload.PatternRef> patternRefs = new ArrayList<>();
-				for (SkuSetSupportedPattern pattern : skuController.getSkuSetUnit().getActivatedSkuSet().getPatterns())
+				List<SkuSetListResponse.SupportedPattern> patternRefs = new ArrayList<>();
+				for (SkuSetSupportedPattern pattern : skuController.getSkuSetUnit().getCurrentSkuSetData().getPatterns())
 				{
-					SkuSetSupportedPattern.Metadata metadata = pattern.getMetadata();
+					SkuSetSupportedPattern.PatternMetadata metadata = pattern.getParsedMetadata();
 					patternRefs.add(
-							new SkuSetUpload.PatternRef(
+							new SkuSetListResponse.SupportedPattern(
 									pattern.getGuid(),
 									metadata.THUMBNAIL,
 									Float.valueOf(metadata.OMBRE_RANGE),
 									Float.valueOf(metadata.OMBRE_LINE_OFFSET),
-									pattern.getColorInfo()
+									pattern.getColorReferences()
 							)
 					);
 				}
-				SkuSetUpload.Request request =
-						new SkuSetUpload.Request(
+				SkuSetListResponse.SkuSet request =
+						new SkuSetListResponse.SkuSet(
 								set.getGuid(),
 								set.getType(),
 								info.NAME,
 								info.THUMBNAIL,
 								info.SHOPPING_URL,
 								set.getVendor(),
-								set.getVersion(),
-								set.getFeature(),
-								set.getExtraInfo(),
+								set.getCustomerId(),
+								set.getMakeupVersion(),
+								set.getLastModified(),
 								itemRefs,
 								patternRefs);
 
@@ -372,7 +372,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				return new NetworkApi.FetchByPairTask(
 						BaseResponse.GSON.toJson(request),
 						SkuDownloader.ColorPickerSkuDownloader.getEnvironment().name()
-				).execute();
+				).fetch();
 			}
 
 			private CompletableSource uploadResult(SkuSet set, BaseResponse2 res)
@@ -382,7 +382,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 				ColorPickerSession.getInstance().commitSkuSet(set.getGuid());
 
-				return Completable.b();
+				return Completable.complete();
 			}
 
 			Completable createPatternHolders()
@@ -414,13 +414,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				if (scrollToSelectedPattern())
 				{
-					return skuController.getSkuSetUnit().getActivatedSkuSet().getItems().d(
+					return skuController.getSkuSetUnit().getCurrentSkuSetData().getItems().flatMapCompletable(
 						(items) -> applySkuSetItems(items)
 					);
 				}
 				else
 				{
-					return Completable.b();
+					return Completable.complete();
 				}
 			}
 
@@ -431,10 +431,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				for (SkuSetItem item : items)
 				{
 					YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(
-							item.getPatternGuid()
+							item.getSkuItemGuid()
 					);
 
-					HairDyeItem hairDyeItem = colorPickerUnit.getDataEditCenter().getHairDyeItem();
+					HairDyeItem hairDyeItem = colorPickerUnit.getDataEditCenter().getHairDye();
 					if (hairDyeItem != null && !CollectionUtils.isEmpty(hairDyeItem.getColors()))
 					{
 						// Every item pattern gets the same picked colors when any exist, so all
@@ -451,7 +451,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				}
 				// Merges the per-item apply tasks into one Completable; an empty item collection
 				// completes at once.
-				return Completable.b(list);
+				return Completable.merge(list);
 			}
 
 			DataEditCenter createDataEditCenter()
@@ -462,21 +462,21 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					int colorIntensity = colorSeekBar.getProgress();
 					int shineIntensity = shineSeekBar.getProgress();
 
-					SkuSetUnit.SkuSetData skuSet = skuController.getSkuSetUnit().getActivatedSkuSet();
+					SkuSetUnit.SkuSetData skuSet = skuController.getSkuSetUnit().getCurrentSkuSetData();
 
 					SkuSetSupportedPattern activatedPattern =
 						ColorPickerPatternCache.getInstance().getPattern(skuSet.getSkuSet().getGuid());
 					if (activatedPattern != null)
 					{
 						List<YMKPrimitiveData.Color> activated
-							= SkuSetUnit.getColors(activatedPattern);
+							= SkuSetUnit.getPaletteColors(activatedPattern);
 
-						SkuMetadata skuMetadata = SkuSetUnit.getSkuMetadata(skuSet);
+						SkuMetadata skuMetadata = SkuSetUnit.toSkuMetadata(skuSet);
 						List<String> guids = SkuSetUnit.SkuSetData.getPaletteGuids(
 							activatedPattern
 						);
 						String materialId = activatedPattern.getGuid();
-						String ombreRange = activatedPattern.getMetadataMap().get(
+						String ombreRange = activatedPattern.getMetadata().get(
 							SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE
 						);
 						// A missing ombre value is read as "0"; a present but non-numeric value
@@ -484,7 +484,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 						float ombreRangeValue = Float.valueOf(
 								ombreRange == null ? "0" : ombreRange
 						);
-						String ombreLineOffset = activatedPattern.getMetadataMap().get(
+						String ombreLineOffset = activatedPattern.getMetadata().get(
 							SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET
 						);
 						float ombreLineOffsetValue = Float.valueOf(
@@ -512,7 +512,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 						hairDyeItem.setOmbreRange(ombreRangeValue);
 						hairDyeItem.setOmbreLineOffset(ombreLineOffsetValue);
 						hairDyeItem.setPaletteGuids(guids);
-						hairDyeItem.setColorIds(
+						hairDyeItem.setColorIndexes(
 							FluentIterable
 								.from(activated)
 								.transform(
@@ -528,7 +528,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 								)
 								.toList()
 						);
-						dataEditCenter.setHairDyeItem(hairDyeItem);
+						dataEditCenter.setHairDye(hairDyeItem);
 					}
 
 					return dataEditCenter;
@@ -548,17 +548,17 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 					DataEditCenter dataEditCenter = LiveMakeupData.getDataEditCenter();
 
-					dataEditCenter.setHairDyeItem(dataEditCenter.getHairDyeItem() != null ? dataEditCenter.getHairDyeItem() : LiveMakeupData.getHairDyeSetting());
+					dataEditCenter.setHairDye(dataEditCenter.getHairDye() != null ? dataEditCenter.getHairDye() : LiveMakeupData.getHairDyeSetting());
 
 					List<YMKPrimitiveData.Color> colors = colorPickerState.getColors();
 					if (!CollectionUtils.isEmpty(colors))
 					{
-						HairDyeItem hairDyeItem = dataEditCenter.getHairDyeItem();
+						HairDyeItem hairDyeItem = dataEditCenter.getHairDye();
 						hairDyeItem.setColors(colors);
 						// The dye intensity is taken from the first picked color; the list is
 						// known non-empty here.
 						hairDyeItem.setIntensity(colors.get(0).getIntensity());
-						dataEditCenter.setHairDyeItem(hairDyeItem);
+						dataEditCenter.setHairDye(hairDyeItem);
 					}
 
 					return dataEditCenter;
@@ -645,8 +645,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				if (scrollToSelectedPattern())
 				{
-					SkuSetUnit.SkuSetData skuSet = skuController.getSkuSetUnit().getActivatedSkuSet();
-					HairDyeItem hairDyeItem = colorPickerUnit.getDataEditCenter().getHairDyeItem();
+					SkuSetUnit.SkuSetData skuSet = skuController.getSkuSetUnit().getCurrentSkuSetData();
+					HairDyeItem hairDyeItem = colorPickerUnit.getDataEditCenter().getHairDye();
 					// do nothing if hairdyeItem is null
 					if (hairDyeItem == null)
 					{
@@ -660,7 +660,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 						if (selectedPattern != null)
 						{
 							String originColorReference = (
-									selectedPattern.getMetadataMap().get(
+									selectedPattern.getMetadata().get(
 											SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES
 									)
 							);
@@ -668,7 +668,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 							// skips the whole rebuild, leaving the sku set's patterns unchanged.
 							List<SkuSetSupportedPattern.ColorReference> colorReferences = BaseResponse.GSON.fromJson(
 									originColorReference,
-									new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.b());
+									new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
 							if (!CollectionUtils.isEmpty(colorReferences))
 							{
 								// Walks the palette guids by index and reads colorReferences,
@@ -687,10 +687,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 								}
 								SkuSetSupportedPattern skuSetSupportedPattern = new SkuSetSupportedPattern.Builder(skuSet.getSkuSet().getGuid())
 										.setGuid(selectedPattern.getGuid()).setMetadata(
-												PanelDataCenter.SkuSetPatterns.createMetadata(
-														selectedPattern,
-														String.valueOf(hairDyeItem.getOmbreLineOffset()),
+												PanelDataCenter.SkuSetCenter.buildMetadata(
+														selectedPattern.getParsedMetadata().THUMBNAIL,
 														String.valueOf(hairDyeItem.getOmbreRange()),
+														String.valueOf(hairDyeItem.getOmbreLineOffset()),
 														BaseResponse.GSON.toJson(colorReferenceObjects, ArrayList.class)))
 										.build();
 
@@ -698,7 +698,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 								// rebuilt one before persisting it, so the in-memory set and the
 								// stored pattern agree.
 								skuSet.setPatterns(Collections.singletonList(skuSetSupportedPattern));
-								PanelDataCenter.SkuSetPatterns.update(skuSetSupportedPattern).subscribe(RxObservers.onComplete(() -> logPatternUpdated()));
+								PanelDataCenter.SkuSetCenter.updatePattern(skuSetSupportedPattern).subscribe(RxObservers.onComplete(() -> logPatternUpdated()));
 							}
 						}
 					}
@@ -749,7 +749,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 						hairDyeItem.getPatternGuid()
 				).setColors(
 						makeupColor
-				).setSkuSetGuid(scrollToSelectedPattern() ? skuController.getSkuSetUnit().getActivatedSkuSet().getSkuSet().getGuid() : "")
+				).setSkuSetGuid(scrollToSelectedPattern() ? skuController.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid() : "")
 				.setEffectParams(effectParamsBuilder.build())
 				.setShineIntensity(shineSeekBar.getProgress())
 				.setConfig(effectConfig.getConfig());
@@ -802,7 +802,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 		if (scrollToSelectedPattern())
 		{
 			final DataEditCenter dataEditCenter = LiveMakeupData.getDataEditCenter();
-			dataEditCenter.setHairDyeItem(LiveMakeupData.getHairDyeSetting());
+			dataEditCenter.setHairDye(LiveMakeupData.getHairDyeSetting());
 
 			applyDataEditState(dataEditCenter);
 		}
@@ -828,7 +828,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 		if (scrollToSelectedPattern())
 		{
-			activated = skuController.getSkuSetUnit().getActivatedSkuSet();
+			activated = skuController.getSkuSetUnit().getCurrentSkuSetData();
 			skuSetId = activated.getSkuSet().getGuid();
 			float ombreRange = 0.0f;
 			float ombreLineOffset = 0.0f;
@@ -839,7 +839,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				SkuSetSupportedPattern pattern = activated.getSelectedPattern();
 				list.addAll(
-							SkuSetUnit.getColors(pattern)
+							SkuSetUnit.getPaletteColors(pattern)
 				);
 				guids = SkuSetUnit.SkuSetData.getPaletteGuids(
 							pattern
@@ -847,13 +847,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				if (pattern != null)
 				{
 					guid = pattern.getGuid();
-					String ombreRangeRaw = pattern.getMetadataMap().get(
+					String ombreRangeRaw = pattern.getMetadata().get(
 						SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE
 					);
 					ombreRange = Float.valueOf(
 							ombreRangeRaw == null ? "0" : ombreRangeRaw
 					);
-					String ombreLineOffsetRaw = pattern.getMetadataMap().get(
+					String ombreLineOffsetRaw = pattern.getMetadata().get(
 						SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET
 					);
 					ombreLineOffset = Float.valueOf(
@@ -899,13 +899,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				YMKPrimitiveData.Palette palette =
 						(YMKPrimitiveData.Palette) PanelDataCenter.getPalette(
 								materialId
-				).b();
+				).blockingGet();
 				List<Integer> cachedColor =
-						PanelDataCenter.getCachedColors(palette.getGuid(), colorSku.getItemGuid(), colorSku.getCacheIndex())
-								.b();
+						PanelDataCenter.getCachedColors(palette.getGuid(), colorSku.getId(), colorSku.getCacheIndex())
+								.blockingGet();
 				ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData
 						cachedLipstickData =
-						PanelDataCenter.getCachedLipstickData(palette.getGuid(), colorSku.getItemGuid());
+						PanelDataCenter.getCachedLipstick(palette.getGuid(), colorSku.getId());
 
 				List<Integer> ratios = new ArrayList<>();
 				// Ratios are a comma-separated integer list, e.g. "30, 70" gives [30, 70]; any
@@ -996,7 +996,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			PanelDataCenter.saveSkuSetSetting(
 				getMakeupMode(),
 				builder.buildSetting(0),
-				SkuSetUnit.getSkuMetadata(activated)
+				SkuSetUnit.toSkuMetadata(activated)
 			);
 		}
 		else
@@ -1022,7 +1022,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					if (scrollToSelectedPattern())
 					{
 						final DataEditCenter dataEditCenter = LiveMakeupData.getDataEditCenter();
-						dataEditCenter.setHairDyeItem(LiveMakeupData.getHairDyeSetting());
+						dataEditCenter.setHairDye(LiveMakeupData.getHairDyeSetting());
 						applyDataEditState(dataEditCenter);
 					}
 					else
@@ -1066,7 +1066,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			// menu is not hidden; a null hair dye item or menu controller throws here.
 			colorPickerUnit.setEnabled(
 				!CollectionUtils.isEmpty(
-					dataEditCenter.getHairDyeItem().getPaletteGuids()
+					dataEditCenter.getHairDye().getPaletteGuids()
 				) && !MenuUnit.MenuController.Mode.HIDDEN.equals(menuController.getMode())
 			);
 		}

@@ -25,8 +25,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +61,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -77,7 +77,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
      * positioned so that the next call returns TWO_COLORS.
      */
     final Iterator<Category> categoryCycle = Iterables.cycle(Category.ONE_COLOR, Category.TWO_COLORS).iterator();
-    private final ViewTypeFactory.TriggerListener colorEventListener = this::onOneOrTwoColorsTrigger;
+    private final BaseRecyclerAdapter.TriggerListener colorEventListener = this::onOneOrTwoColorsTrigger;
     private RecyclerView recyclerView;
     /**
      * This must be declared after categoryCycle, because field initialisers run in textual order
@@ -153,14 +153,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             SkuController.ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
             // A palette with two colours takes the two-colour ombre path, which reads its colours
             // from the cached colour data for the pattern and SKU.
-            if (((YMKPrimitiveData.Palette) sku.getPalette()).getColorCount() == 2) {
-                makeupColorList.addAll(sku.getMakeupColors());
+            if (((YMKPrimitiveData.Palette) sku.getData()).getColorCount() == 2) {
+                makeupColorList.addAll(sku.getColors());
 
                 // get() on these futures blocks the calling thread until the pattern and SKU ids
                 // have loaded.
                 YMKPrimitiveData.Pattern primitiveData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(patternGuid).get();
-                List<Integer> skuIds = (List) PanelDataCenter.getSkuIds(primitiveData.getGuid(), sku.getGuid(), sku.getItemGuid()).get();
-                ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedLipstickData = PanelDataCenter.getCachedColorData(primitiveData.getGuid(), sku.getGuid());
+                List<Integer> skuIds = (List) PanelDataCenter.getSkuIds(primitiveData.getGuid(), sku.getId(), sku.getId()).get();
+                ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedLipstickData = PanelDataCenter.getCachedColorData(primitiveData.getGuid(), sku.getId());
                 List<Integer> makeupColors = new ArrayList<>();
                 String str = cachedLipstickData.getColors();
                 // The cached colours are a comma-separated list of integers. For example, "12, 34"
@@ -207,7 +207,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 .setInitialized(panelCtrl.isInitialized());
         // The parameters are saved before the request is applied, so the stored state reflects
         // this request even if the apply later fails.
-        PanelDataCenter.saveParams(getBeautyMode(), effectRequestBuilder.buildParams(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), effectRequestBuilder.buildParams(0));
         ApplyEffectCtrl.EffectRequest effectRequest = effectRequestBuilder.build();
 
         return cameraCtrl.getApplyEffectCtrl().apply(effectRequest);
@@ -256,18 +256,18 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // stream, so the steps after them still run. setPatternHoldersAsync runs before the
         // scheduler switch. Intensities are then loaded, and onFinish runs last.
         HairDyePaletteAdapter.createApplyPaletteTask(newColorSkus)
-                .a(CameraHairPanel::onSkuFailed)
-                .b(io.reactivex.a_2.a(() -> setPatternHoldersAsync(newColorSkus)))
-                .a(io.reactivex.f.a_2.b())
-                .b(HairDyePanel.loadIntensities(skuUnit, colorSeekBar, shineSeekBar))
-                .b(io.reactivex.a_2.a(onFinish))
+                .onErrorResumeNext(CameraHairPanel::onSkuFailed)
+                .andThen(io.reactivex.Completable.fromRunnable(() -> setPatternHoldersAsync(newColorSkus)))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(HairDyePanel.loadIntensities(skuUnit, colorSeekBar, shineSeekBar))
+                .andThen(io.reactivex.Completable.fromRunnable(onFinish))
                 .subscribe(RxUtils.completeObserver(CameraHairPanel::logPaletteInitComplete));
 
     }
 
-    private static e_2 onSkuFailed(Throwable throwable) throws Exception {
+    private static CompletableSource onSkuFailed(Throwable throwable) throws Exception {
         Log.e(TAG, "Something wrong when initHairDyeColorThumbnails", throwable);
-        return c_2::a;
+        return CompletableObserver::onComplete;
     }
 
     private void setPatternHoldersAsync(List<SkuController.ColorSku> colorSkus) {
@@ -296,7 +296,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), this::onColorSelected);
     }
 
-    private boolean onColorSelected(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+    private boolean onColorSelected(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
         // Tapping the item that is already selected, or tapping while the panel controller is
         // busy, is consumed without any change.
         if (baseViewHolder.getAdapterPosition() == paletteAdapter.getSelectedPosition()) {
@@ -318,7 +318,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         return true;
     }
 
-    private boolean onOneOrTwoColorsTrigger(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+    private boolean onOneOrTwoColorsTrigger(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
         int position = baseViewHolder.getAdapterPosition();
         // A stale holder can report a position past the end of a list that has just been replaced,
         // so such positions are ignored.
@@ -364,7 +364,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     // Switch button appear on two color category panel only
     private void updateSwitchButtonVisibility() {
         final SkuController.ColorSku selectedColorSku = skuUnit.getSelectedColorSku();
-        setSwitchButtonVisibility(skuUnit.isSkuAvailable() && ((YMKPrimitiveData.Palette) selectedColorSku.getPalette()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
+        setSwitchButtonVisibility(skuUnit.isSkuAvailable() && ((YMKPrimitiveData.Palette) selectedColorSku.getData()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
     }
 
     /** Select the clicked position of the palette */
@@ -376,7 +376,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         updateSwitchButtonVisibility();
         // The effect is applied only after the intensities have loaded, so the apply reads the
         // seek bar values that belong to the new SKU.
-        HairDyePanel.loadIntensities(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.b.a_2() {
+        HairDyePanel.loadIntensities(skuUnit, colorSeekBar, shineSeekBar).subscribe(new io.reactivex.functions.Action() {
             @Override
             public void run() throws Exception {
                 applyCurrentEffect();
@@ -415,7 +415,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // colour palette otherwise.
         boolean isSkuSet = skuUnit != null && skuUnit.getCurrentSku() != null && SKU_SET_SKU_ID.equals(skuUnit.getCurrentSku().getSkuGuid());
 
-        final ViewTypeFactory palette;
+        final BaseRecyclerAdapter palette;
         final RecyclerView recyclerView;
         if (isSkuSet) {
             palette = paletteAdapter2;
@@ -549,7 +549,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        String guid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getGuid();
+        String guid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getId();
 
         if (!TextUtils.isEmpty(guid)) {
             // Toggles the stored swap state for the selected SKU's guid, then reselects the same
@@ -600,7 +600,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // A perfect SKU is used only in consultation mode.
         boolean skuIdPerfect = SkuManager2.isPerfectSku(templateSetting.getSkuGuid());
 
-        if (VideoConsultationUtility.isConsultationMode()) {
+        if (VideoConsultationUtility.isEnabled()) {
             if (skuIdPerfect) {
                 skuBuilder.usePerfectSku();
             }
@@ -674,13 +674,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Selected SKUs are loaded, then the palette is filled, one item is chosen, and the
         // selected set's data is prepared. Results are delivered on the main thread, and the
         // session is closed once the chain ends either way.
-        io.reactivex.u.c(CameraHairPanel.this::loadSelectedSkus)
-                .d(CameraHairPanel.this::createSkuSetObservable)
-                .b(io.reactivex.a_2.b(CameraHairPanel.this::prepareSkuSet))
-                .a(io.reactivex.f.a_2.b())
-                .b(io.reactivex.a_2.a((Callable<e_2>) CameraHairPanel.this::getSkuSetObservable))
-                .a(io.reactivex.a.b.a_2.a())
-                .f(session::close)
+        io.reactivex.Single.fromCallable(CameraHairPanel.this::loadSelectedSkus)
+                .flatMapCompletable(CameraHairPanel.this::createSkuSetObservable)
+                .andThen(io.reactivex.Completable.fromCallable(CameraHairPanel.this::prepareSkuSet))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) CameraHairPanel.this::getSkuSetObservable))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(session::close)
                 .subscribe(RxUtils.completeObserver(() -> onSkuSetLoaded(panelEnter)));
     }
 
@@ -688,7 +688,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         return skuUnit.getSkuSetUnit().getSkus(skuUnit.getCurrentSku().getSkuSetId());
     }
 
-    private e_2 createSkuSetObservable(List skuList) throws Exception {
+    private CompletableSource createSkuSetObservable(List skuList) throws Exception {
         return paletteAdapter2.loadItems(skuList);
     }
 
@@ -697,7 +697,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         return true;
     }
 
-    private e_2 getSkuSetObservable() throws Exception {
+    private CompletableSource getSkuSetObservable() throws Exception {
         return skuUnit.getSkuSetUnit().getSelectedData().prepare();
     }
 
@@ -763,23 +763,23 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void scrollPaletteTo(final int pos) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstPos = layoutManager.n();
-        int lastPost = layoutManager.p();
+        int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastPost = layoutManager.findLastCompletelyVisibleItemPosition();
         // Scrolling happens only when the target lies outside the visible range. It is posted so
         // that it runs after pending layout.
         if (pos < firstPos || pos > lastPost) {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.a(pos);
+                    recyclerView.scrollToPosition(pos);
                 }
             });
         }
     }
 
     @Override
-    io.reactivex.a_2 loadPanel() {
-        return io.reactivex.a_2.b(CameraHairPanel.this::loadPanelContent);
+    io.reactivex.Completable loadPanel() {
+        return io.reactivex.Completable.fromCallable(CameraHairPanel.this::loadPanelContent);
     }
 
     private Object loadPanelContent() throws Exception {
@@ -804,11 +804,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private SkuSetUnit createSkuSetUnit() {
         Log.b(TAG, "initSkuSetUnit");
         final Session session = startSession();
-        final SkuSetUnit skuSetUnit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
-                .setSkuChangeListener(this::onSkuSetChanged)
+        final SkuSetUnit skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
+                .setListener(this::onSkuSetChanged)
                 .build();
         // The set data loads asynchronously. The unit is returned before loading finishes.
-        skuSetUnit.load().a(io.reactivex.a.b.a_2.a()).f(session::close).subscribe(RxUtils.emptyObserver());
+        skuSetUnit.getSkuSetObservable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(RxUtils.emptyObserver());
         return skuSetUnit;
     }
 
@@ -833,7 +833,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         paletteAdapter2.setItemTriggerListener(this::onPaletteItemSelected);
     }
 
-    private boolean onPaletteItemSelected(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+    private boolean onPaletteItemSelected(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
         applyPaletteSelection(baseViewHolder.getAdapterPosition());
         return true;
     }
@@ -901,7 +901,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         exclusiveModeView.show();
     }
 
-    private io.reactivex.n getExclusiveColorsObservable() {
+    private io.reactivex.Observable getExclusiveColorsObservable() {
         final SkuSetUnit.SkuSetData data = skuUnit.getSkuSetUnit().getSelectedData();
         // If the data is not in the list, the position passed on is -1.
         final int position = this.paletteAdapter2.indexOf(data);
@@ -988,7 +988,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (SkuController.ColorSku.NONE == colorSku)
             return current;
         else
-            return ((YMKPrimitiveData.Palette) colorSku.getPalette()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
+            return ((YMKPrimitiveData.Palette) colorSku.getData()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
     }
 
     private enum Category {

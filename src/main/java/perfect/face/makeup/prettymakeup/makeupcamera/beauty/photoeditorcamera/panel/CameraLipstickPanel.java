@@ -350,10 +350,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private Category categoryOf(final SkuController.ColorSku item) {
         // Palettes with zero or one color are always single tone; only multi-color palettes
         // consult the stored lipstick style to choose between upper/lower and ombre.
-        if (((YMKPrimitiveData.ColorPattern) item.getPrimitive()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.ColorPattern) item.getData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
-        final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(item.getGuid());
+        final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(item.getId());
         // A missing style falls back to OMBRE, so a two-color palette without style data is
         // grouped as ombre.
         return (style != null && style.getStyle().isUpperLower()) ? Category.TWO_COLORS : Category.OMBRE;
@@ -416,14 +416,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // base behaviour is used; otherwise the pattern is set from the current lipstick type, or
         // to DEFAULT if that type is not in the adapter.
         if (!skuUnit.isSkuMode()
-                && !CollectionUtils.isEmpty((Collection<?>) ColorPatternRepository.ColorPatternQuery.getColorPatterns(
-                AppContextHolder.get(), ((YMKPrimitiveData.ColorPattern) colorSku.getPrimitive()).getGuid(),
+                && !CollectionUtils.isEmpty((Collection<?>) ColorPatternRepository.ColorPatternQuery.query(
+                AppContextHolder.getReadableDatabase(), ((YMKPrimitiveData.ColorPattern) colorSku.getData()).getGuid(),
                 (YMKPrimitiveData.SourceType) null))) {
             super.markSelectionChanged();
         } else {
             final int index = patternAdapter.indexOf(lipstickType.getName());
             skuUnit.setPattern(index != -1
-                    ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(index)).getPatternData()
+                    ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(index)).getPattern()
                     : SkuController.PatternData.DEFAULT);
         }
     }
@@ -439,12 +439,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.DataEditItem getEditItem() {
-        return LiveMakeupData.getLipstickItem();
+        return LiveMakeupData.getLipstick();
     }
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
-        final String paletteGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String paletteGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         final String patternGuid = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
         // Colors come from the picker while the picker download state ignores status; otherwise
         // they come from the sku.
@@ -462,7 +462,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(makeupColors)
                 .setSession(sessionHolder.getSession()).setEffectSetting(PanelDataCenter.getEffectSetting(key));
         // The sku status is updated before the request is submitted, not after it completes.
-        PanelDataCenter.updateSkuStatus(getBeautyMode(), makeupColorsBuilder.createSkuStatus(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), makeupColorsBuilder.createSkuStatus(0));
         final ApplyEffectCtrl.EffectRequest request = makeupColorsBuilder.build();
         final ListenableFuture<ApplyEffectCtrl.EffectRequest> op = effectManager.getApplyEffectCtrl().apply(request);
         // Once applied, bind pattern and colors to the picker unless it is currently showing.
@@ -539,7 +539,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     class ColorPickerCallbackImpl implements ColorPickerCallbacks.ColorPickerCallback {
-        private AtomicReference<DataEditCenter.LipstickEditItem> pendingItem = new AtomicReference<>();
+        private AtomicReference<DataEditCenter.LipstickItem> pendingItem = new AtomicReference<>();
 
         @Override
         public void onColorsChanged(final List<YMKPrimitiveData.ColorInfo> colors) {
@@ -549,8 +549,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         @Override
         public Completable onConfirm() {
             final SkuController.ColorSku colorSku =
-                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getColorSku();
-            ColorPickerSession.getInstance().markApplied(colorSku.getSkuGuid(), colorSku.getGuid());
+                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
+            ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getId());
             return createColorSaveTask();
         }
 
@@ -560,7 +560,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
 
         private Completable applyEffectByName(final String patternName) {
-            final DataEditCenter.LipstickEditItem item = LiveMakeupData.getLipstickItem();
+            final DataEditCenter.LipstickItem item = LiveMakeupData.getLipstick();
             // Saving needs both a pattern guid and a palette guid; if either is empty, this
             // completes without doing anything.
             if (!TextUtils.isEmpty(item.getPatternGuid()) && !TextUtils.isEmpty(item.getPaletteGuid())) {
@@ -590,7 +590,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // unchanged.
             if (patternAdapter.isValidPosition(position)) {
                 final SkuController.PatternData patternData =
-                        ((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(position)).getPatternData();
+                        ((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(position)).getPattern();
                 skuUnit.setPattern(patternData);
             }
             return Completable.complete();
@@ -599,7 +599,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         @Override
         public Completable onColorAdjusted(final int pattern, final int red, final int green, final int blue,
                                      final int brightness, final int highlight, final int shadow) {
-            final DataEditCenter.LipstickEditItem item = LiveMakeupData.getLipstickItem();
+            final DataEditCenter.LipstickItem item = LiveMakeupData.getLipstick();
             if (!TextUtils.isEmpty(item.getPatternGuid()) && !TextUtils.isEmpty(item.getPaletteGuid())) {
                 return PanelDataCenter.saveLipstickData(item.getPatternGuid(), item.getPaletteGuid(),
                         createLipstickData(pattern, red, green, blue, brightness, highlight, shadow))
@@ -610,7 +610,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
         }
 
-        private void applyHolographicPreview(final DataEditCenter.LipstickEditItem item) {
+        private void applyHolographicPreview(final DataEditCenter.LipstickItem item) {
             // Only holographic lipstick needs its palette cache refreshed after an adjustment.
             if (YMKPrimitiveData.LipstickType.fromName(item.getPatternGuid()) == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
                 paletteAdapter.refreshCache(item.getPaletteGuid());
@@ -630,10 +630,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         @Override
         public void onReset() {
             final SkuController.ColorSku colorSku =
-                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getColorSku();
+                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
             final SkuController.PatternData pattern =
-                    ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPatternData();
-            final DataEditCenter.LipstickEditItem reset = buildEditItem().getLipstickItem();
+                    ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern();
+            final DataEditCenter.LipstickItem reset = buildEditItem().getLipstick();
             // A null lipstick item means there is no picker state for the selected palette, so
             // reset does nothing.
             if (reset == null) {
@@ -644,12 +644,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final CachedLipstickData initLipstick = reset.getLipstickData();
                 applyColorsToPicker(colorInfo, colorInfo.get(0).getIntensity());
                 final Session session = openSession();
-                ColorPickerSession.getInstance().markReset(colorSku.getSkuGuid(), colorSku.getGuid());
+                ColorPickerSession.getInstance().reset(colorSku.getSkuGuid(), colorSku.getId());
                 // The reset runs in a fixed order: save the color pattern, restore the lipstick
                 // data, then reapply the pattern. The session closes on both success and failure,
                 // and the picker colors refresh only on success.
                 CameraLipstickPanel.this.addDisposable(createColorSaveTask()
-                    .andThen(PanelDataCenter.saveLipstickData(pattern.getGuid(), colorSku.getGuid(), initLipstick))
+                    .andThen(PanelDataCenter.saveLipstickData(pattern.getId(), colorSku.getId(), initLipstick))
                     .andThen(applyEffectByName(reset.getPatternGuid()))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(session::close)
@@ -664,18 +664,18 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
         @Override
         public void onPreviewStart() {
-            final DataEditCenter.LipstickEditItem item = buildEditItem().getLipstickItem();
+            final DataEditCenter.LipstickItem item = buildEditItem().getLipstick();
             if (item != null) {
                 // This keeps the live item from before the preview so that onPreviewEnd can apply
                 // it again. getAndSet(null) there makes sure it is restored at most once.
-                pendingItem.set(LiveMakeupData.getLipstickItem());
+                pendingItem.set(LiveMakeupData.getLipstick());
                 applyEffectAsync(createApplyFuture(item));
             }
         }
 
         @Override
         public void onPreviewEnd() {
-            final DataEditCenter.LipstickEditItem item = pendingItem.getAndSet(null);
+            final DataEditCenter.LipstickItem item = pendingItem.getAndSet(null);
             if (item != null) {
                 applyEffectAsync(createApplyFuture(item));
             }
@@ -700,14 +700,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     .setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternGuid()).setPaletteGuid(item.getPaletteGuid())
                     .setColors(makeupColors)
                     .setSession(sessionHolder.getSession()).setEffectSetting(PanelDataCenter.getEffectSetting(key));
-            PanelDataCenter.updateSkuStatus(getBeautyMode(), makeupColorsBuilder.createSkuStatus(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), makeupColorsBuilder.createSkuStatus(0));
             final ApplyEffectCtrl.EffectRequest request = makeupColorsBuilder.build();
 
             return effectManager.getApplyEffectCtrl().apply(request);
         }
 
         private CachedLipstickData createLipstickData(int pattern, int red, int green, int blue, int brightness, int highlight, int shadow) {
-            return DataEditCenter.LipstickEditItem.createLipstickData(pattern, red, green, blue,  brightness, highlight, shadow);
+            return DataEditCenter.LipstickItem.createLipstickData(pattern, red, green, blue,  brightness, highlight, shadow);
         }
 
         Completable createColorSaveTask() {
@@ -720,9 +720,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             return PanelDataCenter.saveColorPattern(
                     (YMKPrimitiveData.ColorPattern) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())
-                            .getColorSku().getPrimitive(),
+                            .getSku().getData(),
                     (YMKPrimitiveData.PatternItem) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem())
-                            .getPatternData().getPrimitive(),
+                            .getPattern().getData(),
                     MakeupCameraManager.getInstance().getCurrentLook(), getBeautyMode());
         }
 
@@ -731,7 +731,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
          */
         DataEditCenter buildEditItem() {
             final YMKPrimitiveData.ColorPattern c = (YMKPrimitiveData.ColorPattern)
-                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getColorSku().getPrimitive();
+                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
             final ColorPickerManager.ColorPickerState ps = ColorPickerManager.getInstance().getState(c.getGuid());
             // With no picker state for the selected palette, an empty DataEditCenter is returned,
             // and callers then see a null lipstick item.
@@ -740,17 +740,17 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
             final DataEditCenter ed = LiveMakeupData.getDataEditCenter();
             // The live lipstick item is used when the edit center does not have one yet.
-            ed.setLipstickItem(ed.getLipstickItem() != null ? ed.getLipstickItem() : LiveMakeupData.getLipstickItem());
+            ed.setLipstick(ed.getLipstick() != null ? ed.getLipstick() : LiveMakeupData.getLipstick());
             final List<YMKPrimitiveData.ColorInfo> color = ps.getColors();
             if (!CollectionUtils.isEmpty((Collection<?>) color)) {
                 final CachedLipstickData cachedData = ps.getLipstickData();
-                final DataEditCenter.LipstickEditItem item = ed.getLipstickItem();
+                final DataEditCenter.LipstickItem item = ed.getLipstick();
                 item.setColors(color);
                 item.setIntensity(color.get(0).getIntensity());
                 item.setTexture(cachedData.getTexture());
                 item.setRange(new DataEditCenter.EditRange(cachedData.getRed(), cachedData.getGreen(),
                         cachedData.getBlue(), cachedData.getBrightness()));
-                ed.setLipstickItem(item);
+                ed.setLipstick(item);
             }
 
             return ed;
@@ -760,7 +760,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
          * Stores the current lipstick state in ColorPickerManager if none is stored yet.
          */
         void applySessionConfig() {
-            final DataEditCenter.LipstickEditItem item = LiveMakeupData.getLipstickItem();
+            final DataEditCenter.LipstickItem item = LiveMakeupData.getLipstick();
             if (!ColorPickerManager.getInstance().hasState(item.getPaletteGuid(), item.getPatternGuid())) {
                 final List<YMKPrimitiveData.ColorInfo> colors = item.getColors();
                 // Every color's intensity is overwritten with the item's intensity, truncated to
@@ -775,7 +775,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         .build();
                 // The state is stored under the DEFAULT pattern guid, not the item's own pattern
                 // guid that hasState checked.
-                ColorPickerManager.getInstance().putState(item.getPaletteGuid(), SkuController.PatternData.DEFAULT.getGuid(), ps1);
+                ColorPickerManager.getInstance().putState(item.getPaletteGuid(), SkuController.PatternData.DEFAULT.getId(), ps1);
             }
         }
     }
@@ -786,7 +786,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
    }
 
    private static CachedLipstickData queryLipstickData(final String pattern, final String styleName) {
-        return ColorPatternRepository.ColorPatternQuery.getLipstickData(AppContextHolder.get(), pattern, styleName);
+        return ColorPatternRepository.ColorPatternQuery.getLipstickData(AppContextHolder.getReadableDatabase(), pattern, styleName);
    }
 
     @Override

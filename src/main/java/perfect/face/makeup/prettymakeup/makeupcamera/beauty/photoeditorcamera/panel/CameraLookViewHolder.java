@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.AppContext;
 import com.pf.common.utility.PermissionChecker;
 
@@ -20,7 +20,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
  * how-to, shopping cart and free sample buttons. Visibility integers are View constants: 0
  * visible, 4 invisible, 8 gone.
  */
-public final class CameraLookViewHolder extends eu.davidea.a.d {
+public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     private final String logTag = "CameraLookItemViewHolder";
     public View deleteIcon;
     private ImageView hotSaleIcon;
@@ -40,7 +40,7 @@ public final class CameraLookViewHolder extends eu.davidea.a.d {
     private View freeSampleButton;
     private CameraLookViewHolder.DownloadViewState state;
 
-    public CameraLookViewHolder(View itemView, eu.davidea.flexibleadapter.a_2 adapter) {
+    public CameraLookViewHolder(View itemView, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(itemView, adapter);
         this.effectItemView = itemView.findViewById(R.id.effectItem);
         this.effectNoneView = itemView.findViewById(R.id.effectNone);
@@ -182,11 +182,11 @@ public final class CameraLookViewHolder extends eu.davidea.a.d {
 
         // The image loads only when the permission check passes; a null Uri falls back to the
         // built-in hot sale drawable.
-        if(PermissionChecker.check(AppContext.getActivity(this.J().getContext())).pass()) {
+        if(PermissionChecker.check(AppContext.getActivity(this.getContentView().getContext())).pass()) {
             if(imgUri == null) {
-                e_2.a(this.J()).a(Integer.valueOf(R.drawable.icon_hotsale)).a(this.hotSaleIcon);
+                Glide.with(this.getContentView()).load(Integer.valueOf(R.drawable.icon_hotsale)).into(this.hotSaleIcon);
             } else {
-                e_2.a(this.J()).a(imgUri).a(this.hotSaleIcon);
+                Glide.with(this.getContentView()).load(imgUri).into(this.hotSaleIcon);
             }
         }
 
@@ -260,14 +260,14 @@ public final class CameraLookViewHolder extends eu.davidea.a.d {
 
     public void setGridCheckVideoSelected() {
         // In quick launch mode the check mark image is never changed.
-        if(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode()) {
+        if(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             return;
         }
         this.gridCheck.setImageResource(R.drawable.image_selector_camera_thumbnail_selected_video);
     }
 
     public void setGridCheckSelected() {
-        if(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isQuickLaunchMode()) {
+        if(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             return;
         }
         this.gridCheck.setImageResource(R.drawable.image_selector_camera_thumbnail_selected);

@@ -63,7 +63,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorViewHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.ViewTypeFactory;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.ColorChooserPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
@@ -89,9 +89,9 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
     CameraPaletteAdapter(Activity activity, List<? extends ViewTypeFactory<ColorViewHolder>> viewTypes, boolean isVideo) {
         super(activity, viewTypes);
-        useLargeHairLayout = CameraCtrl.isLargeLayout(activity.getIntent());
+        useLargeHairLayout = CameraCtrl.isHairCamIntent(activity.getIntent());
         // The large hair layout also forces the video layouts for none and color rows.
-        isVideoMode = isVideo || VideoConsultationUtility.isVideoConsultation() || useLargeHairLayout;
+        isVideoMode = isVideo || VideoConsultationUtility.isEnabled() || useLargeHairLayout;
         useWhiteColor = CameraCtrl.isWhiteNoneColor(activity.getIntent());
     }
 
@@ -122,7 +122,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         // Serial numbers are shown only during video consultation, and hidden otherwise so
         // recycled rows do not keep them.
-        if (VideoConsultationUtility.isVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             holder.setSerialTextSize(ResourceUtils.getDimension(R.dimen.t9dp));
             holder.setSerialVisibility(View.VISIBLE);
             holder.setSerialTypeface(Typeface.DEFAULT_BOLD);
@@ -159,9 +159,9 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             list.add(defaultItem);
             // A palette header precedes the first sku of each palette.
             for (SkuController.ColorSku item: items) {
-                if (!contain.contains(item.getPaletteGuid())) {
+                if (!contain.contains(item.getId())) {
                     list.add(new FaceContourSkuItem(item, ViewType.PALETTE));
-                    contain.add(item.getPaletteGuid());
+                    contain.add(item.getId());
                 }
                 list.add(createSubItem(item));
             }
@@ -184,7 +184,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
          */
         int indexOfSku(String sku) {
             for ( ColorItem colorItem : items) {
-                if (colorItem.getSku().getPaletteGuid().equals(sku) ) {
+                if (colorItem.getSku().getId().equals(sku) ) {
                     return items.indexOf(colorItem);
                 }
             }
@@ -205,7 +205,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             // With consultation enabled, a hot, new or exclusive name hides on select only if the
             // consultation unit also asks for it. Otherwise such a name always hides when
             // selected.
-            boolean showName = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() ? hasName & ConsultationModeUnit.getInstance().isNameHiddenOnSelect() : hasName;
+            boolean showName = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? hasName & ConsultationModeUnit.getInstance().isNameHiddenOnSelect() : hasName;
             FaceContourSkuHolder faceContourSkuHolder = (FaceContourSkuHolder) holder;
             faceContourSkuHolder.setThumbnail(FaceContourPaletteAdapter.getThumbnail(item));
             faceContourSkuHolder.setName((CharSequence) FaceContourPaletteAdapter.getDisplayName(item));
@@ -214,7 +214,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             faceContourSkuHolder.setNameVisibility( TextUtils.isEmpty(FaceContourPaletteAdapter.getDisplayName(item)) || (selected && showName) ? View.GONE: View.VISIBLE);
             if(item.type==ViewType.SUB_PALETTE) {
                 List<YMKPrimitiveData.Color> list;
-                List<Integer> indexs = item.getSku().getColorIndexes();
+                List<Integer> indexs = item.getSku().getSubPatternIndices();
                 list =  new ArrayList<>();
                 // Without color indexes the sub row shows all palette colors and sets no markers.
                 // Otherwise it shows the indexed colors in index order, with marker i reflecting
@@ -250,7 +250,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             int patternDefaultLocationInNewUI = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> positions = Arrays.asList(patternDefault, patternDefaultLocationInNewUI);
 
-            final List<String> texturePath = (List) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getPalette()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getPaths();
+            final List<String> texturePath = (List) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getPaths();
 
             if (!CollectionUtils.isEmpty(texturePath)) {
                 for (String t : texturePath) {
@@ -266,7 +266,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             // Then the whole list is refreshed.
             for (int i = 0; i < getDataCount(); i++) {
                 CameraPaletteAdapter.FaceContourSkuPaletteAdapter.FaceContourSkuItem item = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter.FaceContourSkuItem) getItem(i));
-                if(item.type == ViewType.SUB_PALETTE && sku.equals(item.getSku().getPaletteGuid())) {
+                if(item.type == ViewType.SUB_PALETTE && sku.equals(item.getSku().getId())) {
                     item.setColors(list);
                 }
             }
@@ -317,7 +317,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
             private void updateMarker(int i, FaceContourSkuItem item, int index) {
                 View markerView = findView(markerIds.get(i));
-                boolean visible = ColorPickerSession.getInstance().isAdjusted(item.getSku().getSkuGuid(), item.getSku().getPaletteGuid(), index);
+                boolean visible = ColorPickerSession.getInstance().isAdjusted(item.getSku().getSkuGuid(), item.getSku().getId(), index);
                 markerView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -327,8 +327,8 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 multiColorPanel = new ColorChooserPanel.Builder(multiColorView)
                         .setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, list.size()))
                         .setArrowIds(Collections.<Integer>emptyList())
-                        .setActiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
-                        .setInactiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine))))
+                        .setActiveDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
+                        .setInactiveDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine))))
                         .enableSelection()
                         .build();
 
@@ -432,7 +432,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             int patternDefaultLocationInNewUI = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> positions = Arrays.asList(patternDefault, patternDefaultLocationInNewUI);
 
-            final List<String> texturePath = (List) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getPalette()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getPaths();
+            final List<String> texturePath = (List) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getPaths();
 
             if (!CollectionUtils.isEmpty(texturePath)) {
                 for (String t : texturePath) {
@@ -455,7 +455,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 final String lastColorId = MakeupCameraManager.getInstance().getPaletteGuid(BeautyMode.FACE_CONTOUR);
                 final SkuController.ColorSku sku = getSku();
                 // Prefer the colors last applied in the camera for this palette.
-                if(TextUtils.isEmpty(lastColorId)|| !sku.getPaletteGuid().equalsIgnoreCase(lastColorId) )
+                if(TextUtils.isEmpty(lastColorId)|| !sku.getId().equalsIgnoreCase(lastColorId) )
                     return super.getColors();
 
                 List<YMKPrimitiveData.Color> colors = MakeupCameraManager.getInstance().getColors(BeautyMode.FACE_CONTOUR);
@@ -478,8 +478,8 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                             .setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 2))
                             .setArrowIds(Collections.<Integer>emptyList())
                             .enableSelection()
-                            .setActiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
-                            .setInactiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine))))
+                            .setActiveDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
+                            .setInactiveDrawable(new BitmapDrawable(Globals.getContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine))))
                             .build();
                     // The close icon is part of the shared layout but is not used in this preview.
                     findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
@@ -541,9 +541,9 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             list.add(defaultItem);
             // A palette header precedes the first sku of each palette.
             for (SkuController.ColorSku item: items) {
-                if (!contain.contains(item.getPaletteGuid())) {
+                if (!contain.contains(item.getId())) {
                     list.add(new EyeShadowSkuItem(item, ViewType.PALETTE));
-                    contain.add(item.getPaletteGuid());
+                    contain.add(item.getId());
                 }
                 list.add(createSubItem(item));
             }
@@ -556,8 +556,8 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             // indexed ones, capped at the palette size. For example, 3 indexes in a 5-color
             // palette give 3.
             final int colorSize = TextUtils.isEmpty(item.getColorNumber()) ?
-                    ((YMKPrimitiveData.Palette) item.getPalette()).getColorCount():
-                    Math.min(item.getColorIndexes().size(), ((YMKPrimitiveData.Palette) item.getPalette()).getColorCount());
+                    ((YMKPrimitiveData.Palette) item.getData()).getColorCount():
+                    Math.min(item.getSubPatternIndices().size(), ((YMKPrimitiveData.Palette) item.getData()).getColorCount());
             switch (colorSize) {
                 case 1: viewType = ViewType.SUB_PALETTE_COLOR_1; break;
                 case 2: viewType = ViewType.SUB_PALETTE_COLOR_2; break;
@@ -578,7 +578,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         int indexOfSku(String sku) {
             for ( ColorItem colorItem : items) {
-                if (colorItem.getSku().getPaletteGuid().equals(sku) ) {
+                if (colorItem.getSku().getId().equals(sku) ) {
                     return items.indexOf(colorItem);
                 }
             }
@@ -590,7 +590,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 EyeShadowSkuItem item = ((EyeShadowSkuItem) getItem(i));
                 // Only sub rows of the given palette are updated. Headers and none rows keep their
                 // colors.
-                if(sku.equals(item.getSku().getPaletteGuid()) &&
+                if(sku.equals(item.getSku().getId()) &&
                         (item.type == ViewType.SUB_PALETTE_COLOR_1 || item.type == ViewType.SUB_PALETTE_COLOR_2 ||
                         item.type == ViewType.SUB_PALETTE_COLOR_3 || item.type == ViewType.SUB_PALETTE_COLOR_4 ||
                         item.type == ViewType.SUB_PALETTE_COLOR_5)) {
@@ -608,7 +608,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             holder.itemView.setActivated(selecting);
             final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
             boolean hasName = item.getSku().isHot()||item.getSku().isNew() || item.getSku().isExclusive();
-            boolean showName = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled() ? hasName & ConsultationModeUnit.getInstance().isNameHiddenOnSelect() : hasName;
+            boolean showName = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? hasName & ConsultationModeUnit.getInstance().isNameHiddenOnSelect() : hasName;
             EyeShadowSkuHolder eyeShadowSkuHolder = (EyeShadowSkuHolder) holder;
             eyeShadowSkuHolder.setThumbnail(EyeShadowPaletteAdapter.getThumbnail(item));
             eyeShadowSkuHolder.setName((CharSequence) EyeShadowPaletteAdapter.getDisplayName(item));
@@ -616,7 +616,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             // Header and none rows carry no color strip.
             if(item.type != ViewType.NONE && item.type != ViewType.PALETTE) {
                 List<YMKPrimitiveData.Color> list;
-                List<Integer> indexs = item.getSku().getColorIndexes();
+                List<Integer> indexs = item.getSku().getSubPatternIndices();
                 // Without indexes, markers follow palette positions 0 to n-1. With indexes,
                 // out-of-range ones are skipped, and marker i tracks the i-th requested index.
                 if(CollectionUtils.isEmpty(indexs)) {
@@ -656,7 +656,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     RecyclerViewHelper.scrollToPosition(recyclerView, position);
                     // After scrolling, the holder may not be laid out yet, and the caller can get
                     // null.
-                    return (GridHolders.GridViewHolder) recyclerView.e(position);
+                    return (GridHolders.GridViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 }
             }
 
@@ -672,7 +672,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 RecyclerView recyclerView = this.recyclerRef.get();
                 if (position != -1 && recyclerView != null) {
                     RecyclerViewHelper.scrollToPosition(this.recyclerRef.get(), position);
-                    return (GridHolders.GridViewHolder) recyclerView.e(position);
+                    return (GridHolders.GridViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                 }
             }
             return holder;
@@ -718,7 +718,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             @Override
             void updateMarker(int i, EyeShadowSkuItem item, int index) {
                 ViewGroupHelper.find(itemView, markerIds.get(i))
-                        .setVisibility(ColorPickerSession.getInstance().isAdjusted(item.getSku().getSkuGuid(), item.getSku().getPaletteGuid(), index) ? View.VISIBLE : View.INVISIBLE);
+                        .setVisibility(ColorPickerSession.getInstance().isAdjusted(item.getSku().getSkuGuid(), item.getSku().getId(), index) ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
@@ -811,7 +811,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                     View v = inflater.inflate(R.layout.item_template_eye_shadow, parent, false);
                     // The video consultation style swaps the name and border backgrounds.
-                    if (VideoConsultationUtility.isVideoConsultation()) {
+                    if (VideoConsultationUtility.isEnabled()) {
                         v.findViewById(R.id.itemName).setBackgroundResource(R.drawable.item_text_background_rounded_sku_ba);
                         v.findViewById(R.id.item_border).setBackgroundResource(R.drawable.eye_shadow_item_border_sku_ba);
                     }
@@ -895,7 +895,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             if(!TextUtils.isEmpty(((ColorItem) getItem(position)).getSku().getColorNumber())) {
                 List<YMKPrimitiveData.Color> colors =
                         ((ColorItem) getItem(position)).getColors();
-                List<Integer> indexs = ((ColorItem) getItem(position)).getSku().getColorIndexes();
+                List<Integer> indexs = ((ColorItem) getItem(position)).getSku().getSubPatternIndices();
                 list = new ArrayList<>();
                 for (int i = 0; i < indexs.size(); i++) {
                     if(indexs.get(i)<colors.size()){
@@ -928,7 +928,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 final String lastColorId = MakeupCameraManager.getInstance().getPaletteGuid(BeautyMode.EYE_SHADOW);
                 final SkuController.ColorSku sku = getSku();
                 // Prefer the colors last applied in the camera for this palette.
-                if(TextUtils.isEmpty(lastColorId)|| !sku.getPaletteGuid().equalsIgnoreCase(lastColorId) )
+                if(TextUtils.isEmpty(lastColorId)|| !sku.getId().equalsIgnoreCase(lastColorId) )
                     return super.getColors();
 
                 List<YMKPrimitiveData.Color> colors = MakeupCameraManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
@@ -938,7 +938,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 // and the other slots keep palette colors.
                 if(!TextUtils.isEmpty(sku.getColorNumber())) {
                     List<YMKPrimitiveData.Color> colors1 = new ArrayList<>(super.getColors());
-                    List<Integer> indexs = sku.getColorIndexes();
+                    List<Integer> indexs = sku.getSubPatternIndices();
                     for (int i = 0; i < indexs.size(); i++) {
                         if(indexs.get(i)<colors1.size()&&i<colors.size()) {
                             colors1.set(indexs.get(i), colors.get(i));
@@ -946,7 +946,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     }
                     colors = colors1;
                 }
-                ((YMKPrimitiveData.Palette) sku.getPalette()).setColors(colors);
+                ((YMKPrimitiveData.Palette) sku.getData()).setColors(colors);
 
                 return CollectionUtils.isEmpty(colors) ? super.getColors() : Collections.unmodifiableList(colors);
             }
@@ -974,7 +974,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     protected Bitmap decodeThumbnail(Integer resId) {
                         Bitmap bitmap = (Bitmap) super.create(resId);
                         if (Bitmaps.isValid(bitmap)) return bitmap;
-                        bitmap = BitmapFactory.decodeResource(Globals.getAppContext().getResources(), resId);
+                        bitmap = BitmapFactory.decodeResource(Globals.getContext().getResources(), resId);
                         return Bitmaps.isValid(bitmap) ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     }
                 };
@@ -986,8 +986,8 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                         .setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 5))
                             .setArrowIds(Collections.<Integer>emptyList())
                             .enableSelection()
-                            .setActiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
-                            .setInactiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine))))
+                            .setActiveDrawable(new BitmapDrawable(Globals.getContext().getResources(), bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color))))
+                            .setInactiveDrawable(new BitmapDrawable(Globals.getContext().getResources(), bitmapCache.get(Integer.valueOf(R.drawable.colorbtn_eyeshadow_color_shine))))
                             .build();
                     // The close icon is hidden in this preview.
                     findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
@@ -1181,7 +1181,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                  * Decoding runs on this shared pool, so every two-color hair row across all
                  * adapters competes for the same threads.
                  */
-                private static final io.reactivex.t executorScheduler = io.reactivex.f.a_2.a(createExecutor());
+                private static final io.reactivex.Scheduler executorScheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
 
 
                 /**
@@ -1225,7 +1225,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     // late bitmap from landing on a view that now shows another item.
                     final Object rx = this.twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (rx != null) {
-                        ((io.reactivex.disposables.Disposable) rx).b();
+                        ((io.reactivex.disposables.Disposable) rx).dispose();
                     }
                     // Cleared so the recycled view does not briefly show the previous pair while
                     // the new one decodes.
@@ -1240,17 +1240,17 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     final FutureTask<Optional<ShadeBitmapPair>> future = new FutureTask<>(new HairDyeDrawableTask(colors));
 
                     // Decodes on the pool, applies on the main thread; disposing cancels the decode.
-                    final io.reactivex.disposables.Disposable rx = io.reactivex.n.b((Callable<Optional<ShadeBitmapPair>>) () -> runTask(future))
-                            .b(executorScheduler).a((io.reactivex.b.k<Optional<ShadeBitmapPair>>) Optional::isPresent)
-                            .k(Optional::get)
-                            .b(() -> cancelTask(future))
-                            .a(io.reactivex.a.b.a_2.a())
-                            .a((io.reactivex.b.f<ShadeBitmapPair>) twoColorView::setBackground, (io.reactivex.b.f<Throwable>) t -> logError(future, t));
+                    final io.reactivex.disposables.Disposable rx = io.reactivex.Observable.fromCallable((Callable<Optional<ShadeBitmapPair>>) () -> runTask(future))
+                            .subscribeOn(executorScheduler).filter((io.reactivex.functions.Predicate<Optional<ShadeBitmapPair>>) Optional::isPresent)
+                            .map(Optional::get)
+                            .doOnDispose(() -> cancelTask(future))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((io.reactivex.functions.Consumer<ShadeBitmapPair>) twoColorView::setBackground, (io.reactivex.functions.Consumer<Throwable>) t -> logError(future, t));
                     // Stored on the view so the next clearDrawable on this view can dispose it.
                     this.twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, rx);
                     // Also registered with the adapter's container so all pending decodes can be
                     // released together.
-                    adapter.disposables.a(rx);
+                    adapter.disposables.add(rx);
 
                 }
 
@@ -1324,14 +1324,14 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     // Cleared first so a recycled view shows nothing if this item has no colors.
                     // The early return would otherwise leave the old texture.
                     colorTexture.setImageBitmap(null);
-                    if (item.getSku().getColorList().isEmpty()) {
+                    if (item.getSku().getColors().isEmpty()) {
                         return;
                     }
 
                     // Only the first color is shown, as a texture thumbnail loaded from the hair
                     // dye cache path.
-                    final YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) item.getSku().getColorList().get(0);
-                    Glide.with(adapter.getActivity()).load(HairDyeCache.getThumbPath(color.getTextureId(), color.getTextureName())).a(new com.bumptech.glide.load.resource.b.c().a()).into(colorTexture);
+                    final YMKPrimitiveData.Color color = (YMKPrimitiveData.Color) item.getSku().getColors().get(0);
+                    Glide.with(adapter.getActivity()).load(HairDyeCache.getThumbPath(color.getTextureId(), color.getTextureName())).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition()).into(colorTexture);
                 }
             }
 
@@ -1408,11 +1408,11 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
          * Unbounded cache of lipstick records per palette guid, loaded on first use. refreshCache
          * reloads one guid.
          */
-        private final LoadingCache<String, ColorPatternRepository.LipstickRecord.Entry> drawableCache = CacheBuilder.newBuilder().
+        private final LoadingCache<String, ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData> drawableCache = CacheBuilder.newBuilder().
                 build(CacheLoader.from(HolographicPaletteAdapter::loadLipstick));
 
-        private static ColorPatternRepository.LipstickRecord.Entry loadLipstick(String guid){
-            return PanelDataCenter.getLipstickRecord(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), guid);
+        private static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData loadLipstick(String guid){
+            return PanelDataCenter.getCachedLipstick(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), guid);
         }
 
         @Override

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -45,20 +45,20 @@ abstract class CameraPatternAdapter
         super(fragment, view, viewTypeFactories);
         // Video layouts are used when the caller asks for them or a video consultation is running
         // at construction time; the value is not updated later.
-        videoMode = hideBoobs || VideoConsultationUtility.isInConsultation();
+        videoMode = hideBoobs || VideoConsultationUtility.isEnabled();
     }
 
     /**
      * Builds the items on the background scheduler, then replaces the adapter contents on the main
      * thread; nothing happens until the returned completable is subscribed.
      */
-    public u<List<PaletteAdapterHost.PatternItemBase>> loadPatterns(final List<SkuController.PatternData> patternDatas) {
+    public Single<List<PaletteAdapterHost.PatternItemBase>> loadPatterns(final List<SkuController.PatternData> patternDatas) {
         // The list is filled off the main thread and handed to replaceItems only after that work
         // finishes, so it is never touched by both threads at once.
         final List<PaletteAdapterHost.PatternItemBase> items = new ArrayList<>();
-        return u.c(() -> collectPatterns(patternDatas, items))
-                .b(AppContextHolder.backgroundScheduler).a(AndroidSchedulers.mainThread())
-                .b(() -> addPatterns(items));
+        return Single.fromCallable(() -> collectPatterns(patternDatas, items))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> addPatterns(items));
     }
 
     /**
@@ -83,8 +83,8 @@ abstract class CameraPatternAdapter
     }
 
     @Override
-    public void onBindItem(CameraPatternAdapter.PatternViewHolder holder, int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(CameraPatternAdapter.PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         // Each item supplies its own view data, so a holder reused for another position is fully
         // rebound here.
@@ -213,11 +213,11 @@ abstract class CameraPatternAdapter
          * subclasses cannot drop that leading entry.
          */
         @Override
-        public final u<List<PaletteAdapterHost.PatternItemBase>> loadPatterns(final List<SkuController.PatternData> patternDatas) {
+        public final Single<List<PaletteAdapterHost.PatternItemBase>> loadPatterns(final List<SkuController.PatternData> patternDatas) {
             final List<PaletteAdapterHost.PatternItemBase> items = new ArrayList<>();
-            return u.c(() -> collectPatterns(items, patternDatas))
-                    .b(AppContextHolder.backgroundScheduler).a(AndroidSchedulers.mainThread())
-                    .b(() -> addPatterns(items));
+            return Single.fromCallable(() -> collectPatterns(items, patternDatas))
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> addPatterns(items));
         }
 
         private List<PaletteAdapterHost.PatternItemBase> collectPatterns(List<PaletteAdapterHost.PatternItemBase> items, List<SkuController.PatternData> sources) throws Exception {
@@ -271,9 +271,9 @@ abstract class CameraPatternAdapter
         }
 
         @Override
-        public final u<List<PaletteAdapterHost.PatternItemBase>> loadPatterns(final List<SkuController.PatternData> patternDatas) {
+        public final Single<List<PaletteAdapterHost.PatternItemBase>> loadPatterns(final List<SkuController.PatternData> patternDatas) {
             // An empty list counts as not built in, so the SKU layouts are used.
-            hasBuiltIn = !patternDatas.isEmpty() && patternDatas.get(0).isBuiltIn();
+            hasBuiltIn = !patternDatas.isEmpty() && patternDatas.get(0).isBuiltin();
             final List<PaletteAdapterHost.PatternItemBase> items = new ArrayList<>();
 
             // The "none" entry is shown at once, before the background work, so the strip is not
@@ -283,9 +283,9 @@ abstract class CameraPatternAdapter
 
             // Same list object as shown above; it is filled in the background and passed to
             // replaceItems again, this time with the patterns after defaultItem.
-            return u.c(() -> collectPatterns(patternDatas, items))
-                    .b(AppContextHolder.backgroundScheduler).a(AndroidSchedulers.mainThread())
-                    .b(() -> addPatterns(items));
+            return Single.fromCallable(() -> collectPatterns(patternDatas, items))
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> addPatterns(items));
         }
 
         private static List<PaletteAdapterHost.PatternItemBase> collectPatterns(List<SkuController.PatternData> patternDatas, List<PaletteAdapterHost.PatternItemBase> items) throws Exception {
@@ -367,14 +367,14 @@ abstract class CameraPatternAdapter
         }
 
         @Override
-        public void onBindItem(CameraPatternAdapter.PatternViewHolder holder, int position) {
-            super.onBindItem(holder, position);
+        public void onBindViewHolder(CameraPatternAdapter.PatternViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
 
             final PaletteAdapterHost.PatternItemBase pattern = getItem2(position);
             final TextView text = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // Assumes the primitive pattern is a YMKPrimitiveData.Pattern with a profile; the
             // label is the string resource looked up for that profile type.
-            text.setText(Globals.getInstance().getString(PanelDataCenter.getTypeNameResId(((YMKPrimitiveData.Pattern) pattern.getPatternData().getPrimitivePattern()).getProfile().getType())));
+            text.setText(Globals.getInstance().getString(PanelDataCenter.getTypeNameResId(((YMKPrimitiveData.Pattern) pattern.getPattern().getPrimitivePattern()).getProfile().getType())));
         }
 
         @Override

@@ -42,8 +42,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMK1To1TryoutEvent;
@@ -64,7 +64,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.Ca
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
 import ui.dialogs.AlertDialog;
@@ -295,22 +295,22 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * Order matters. Adapters must exist before doEnter fills the palette, and the pattern list is
      * loaded last because it may read the palette selection.
      */
-    io.reactivex.a_2 prepareRecyclerViews() {
+    io.reactivex.Completable prepareRecyclerViews() {
         prepareRecyclerViewsAfterInit();
         doEnter();
         return initPatternRecyclerView();
     }
 
     void doEnter() {
-        DebugTrace.TraceSpan traceSpan = DebugTrace.a(TAG, "initPaletteRecyclerView");
+        DebugTrace.TraceSpan traceSpan = DebugTrace.begin(TAG, "initPaletteRecyclerView");
         populatePaletteHolders();
         paletteAdapter.t();
 
-        DebugTrace.TraceSpan getPalettesSpan = DebugTrace.a(TAG, "getPalettes");
+        DebugTrace.TraceSpan getPalettesSpan = DebugTrace.begin(TAG, "getPalettes");
         List<SkuController.ColorSku> palettes = skuUnit.d();
         getPalettesSpan.close();
 
-        DebugTrace.TraceSpan setPalettesSpan = DebugTrace.a(TAG, "setPalettes");
+        DebugTrace.TraceSpan setPalettesSpan = DebugTrace.begin(TAG, "setPalettes");
         paletteAdapter.a(palettes);
         setPalettesSpan.close();
 
@@ -326,10 +326,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     final void populatePaletteHolders() {
         if (videoConsultationUnit.g() && videoConsultationUnit.a()) {
-            Map<String, QueryProductBySkuResponse> videoConsultationSku = VideoConsultationUtility.d().k();
+            Map<String, QueryProductBySkuResponse> videoConsultationSku = VideoConsultationUtility.getInstance().getProducts();
             paletteAdapter.a(videoConsultationSku, panelController);
         }
-        if (!VideoConsultationUtility.d().b()) {
+        if (!VideoConsultationUtility.getInstance().hasProducts()) {
             return;
         }
 
@@ -341,7 +341,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 protected void onTriggerFeature(SkuController.SkuProduct<?> item, YMKFeatures.EventFeature feature) {
                     new YMKLiveCamEvent(
                             YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL,
-                            cameraHost.F(), cameraHost.G()).a(CameraPatternPalettePanel.this.c().getEventFeature(), item.g(), item.i().a()).e();
+                            cameraHost.F(), cameraHost.G()).setProduct(CameraPatternPalettePanel.this.c().getEventFeature(), item.g(), item.i().a()).send();
                 }
 
                 @Override
@@ -378,31 +378,31 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         return (!cameraHost.Q());
     }
 
-    io.reactivex.a_2 initPatternRecyclerView() {
-        DebugTrace.TraceSpan traceSpan = DebugTrace.a(TAG, "initPatternRecyclerView");
+    io.reactivex.Completable initPatternRecyclerView() {
+        DebugTrace.TraceSpan traceSpan = DebugTrace.begin(TAG, "initPatternRecyclerView");
         preparePatternRecyclerView();
         patternAdapter.t();
-        // The pattern list is built on AppContextHolder.b. Adapter holders are then set and the
+        // The pattern list is built on AppContextHolder.BACKGROUND_SCHEDULER. Adapter holders are then set and the
         // recycler is attached on the main thread, so the returned Completable finishes only after
         // onPatternRecyclerReady has run.
-        return u.c((Callable<List>) this::getPatternList)
-                .b(AppContextHolder.b)
-                .a((io.reactivex.b.g<List, y>) this::setPatternHoldersAsync)
-                .a(io.reactivex.a.b.a_2.a())
-                .f()
-                .b(io.reactivex.a_2.b((Callable<Object>) () -> onPatternRecyclerReady(traceSpan)));
+        return Single.fromCallable((Callable<List>) this::getPatternList)
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .flatMap((io.reactivex.functions.Function<List, SingleSource>) this::setPatternHoldersAsync)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .toCompletable()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternRecyclerReady(traceSpan)));
     }
 
     private List<SkuController.PatternData> getPatternList() throws Exception {
-        DebugTrace.TraceSpan getPatternsSpan = DebugTrace.a(TAG, "getPatterns");
+        DebugTrace.TraceSpan getPatternsSpan = DebugTrace.begin(TAG, "getPatterns");
         List<SkuController.PatternData> patternList = createLocalSkuCompletable();
         getPatternsSpan.close();
         return patternList;
     }
 
-    private y setPatternHoldersAsync(List<SkuController.PatternData> patternDataList) throws Exception {
-        DebugTrace.TraceSpan setPatternsSpan = DebugTrace.a(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        u<List<PaletteAdapterHost.PatternItemBase>> completable = patternAdapter.a(patternDataList);
+    private SingleSource setPatternHoldersAsync(List<SkuController.PatternData> patternDataList) throws Exception {
+        DebugTrace.TraceSpan setPatternsSpan = DebugTrace.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
+        Single<List<PaletteAdapterHost.PatternItemBase>> completable = patternAdapter.a(patternDataList);
         setPatternsSpan.close();
         return completable;
     }
@@ -415,7 +415,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         onPatternAdapterSetup();
         onPreUiInit();
         traceSpan.close();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     void syncPaletteSelection() {
@@ -434,7 +434,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void prepareRecyclerViewsAfterInit() {
-        DebugTrace.TraceSpan traceSpan = DebugTrace.a(TAG, "setupRecyclerView");
+        DebugTrace.TraceSpan traceSpan = DebugTrace.begin(TAG, "setupRecyclerView");
         identityString("setupRecyclerView");
         paletteRecyclerView = getRecyclerView();
 
@@ -448,12 +448,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     protected void onPatternAdapterSetup() {
-        patternAdapter.a(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ViewTypeFactory.TriggerListener() {
+        patternAdapter.a(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 // Tapping the already-selected item is a no-op, and taps are swallowed while this
                 // consultation state holds.
-                if (holder.e() == patternAdapter.r()) {
+                if (holder.getAdapterPosition() == patternAdapter.r()) {
                     return true;
                 }
 
@@ -461,7 +461,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
                 LiveMakeupPanel.au();
-                selectPattern(holder.e());
+                selectPattern(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -505,10 +505,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void onPaletteSelectedAll() {
-        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
-                if (holder.e() == paletteAdapter.r()) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
+                if (holder.getAdapterPosition() == paletteAdapter.r()) {
                     return true;
                 }
 
@@ -516,15 +516,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
                 LiveMakeupPanel.au();
-                selectPalette(holder.e());
+                selectPalette(holder.getAdapterPosition());
                 return true;
             }
         });
 
-        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
-                if (holder.e() == paletteAdapter.r()) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
+                if (holder.getAdapterPosition() == paletteAdapter.r()) {
                     return true;
                 }
 
@@ -532,7 +532,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return true;
                 }
                 LiveMakeupPanel.au();
-                onPaletteItemSelected(holder.e());
+                onPaletteItemSelected(holder.getAdapterPosition());
                 L();
                 sendControlMessage("", "", "");
 
@@ -545,13 +545,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * The pattern list is rebuilt when the unit has no selection or a subclass asks to skip setup.
      * Otherwise only the scroll is restored, and the call finishes immediately.
      */
-    io.reactivex.a_2 refreshPatternSelection() {
+    io.reactivex.Completable refreshPatternSelection() {
         if (!skuUnit.l() || shouldSkipPatternSetup()) {
-            return initPatternRecyclerView().a(io.reactivex.a.b.a_2.a())
-                    .b(this::scrollToSelectedPattern);
+            return initPatternRecyclerView().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnComplete(this::scrollToSelectedPattern);
         }
         scrollToSelectedPattern();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -632,11 +632,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             applyLocalSku(true);
         }
         O();
-        if (VideoConsultationUtility.a()) {
-            u.c((Callable<List>) this::createLocalSkuCompletable)
-                    .b(AppContextHolder.b)
-                    .a((io.reactivex.b.g<List, y>) list -> patternAdapter.a(list))
-                    .a(SingleObservers.a());
+        if (VideoConsultationUtility.isEnabled()) {
+            Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .flatMap((io.reactivex.functions.Function<List, SingleSource>) list -> patternAdapter.a(list))
+                    .subscribe(SingleObservers.a());
         }
     }
 
@@ -678,7 +678,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             if (paletteAdapter != null) {
                 paletteAdapter.m(paletteAdapter.c(paletteAdapter.defaultSku.g()));
                 if (videoConsultationUnit.g() && videoConsultationUnit.a()) {
-                    Map<String, QueryProductBySkuResponse> videoConsultationSku = VideoConsultationUtility.d().k();
+                    Map<String, QueryProductBySkuResponse> videoConsultationSku = VideoConsultationUtility.getInstance().getProducts();
                     paletteAdapter.a(videoConsultationSku, panelController);
                 } else {
                     paletteAdapter.g();
@@ -688,7 +688,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return;
         }
         a(false, TemplateSetting.fromLiveSession(MakeupCameraManager.b(), c(), u()))
-                .a(io.reactivex.internal.a.a_2.b(), CameraPatternPalettePanel::onEffectSettingError);
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), CameraPatternPalettePanel::onEffectSettingError);
     }
 
     private static void onEffectSettingError(Throwable e) throws Exception {
@@ -763,9 +763,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     protected void updateMenu(boolean needToApply) {
         Log.b(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
-        DebugTrace.TraceSpan updateMenuSpan = DebugTrace.a(TAG, "updateMenu");
-        DebugTrace.TraceSpan initRecyclerSpan = DebugTrace.a(TAG, "initRecyclerView");
-        prepareRecyclerViews().a(io.reactivex.a.b.a_2.a())
+        DebugTrace.TraceSpan updateMenuSpan = DebugTrace.begin(TAG, "updateMenu");
+        DebugTrace.TraceSpan initRecyclerSpan = DebugTrace.begin(TAG, "initRecyclerView");
+        prepareRecyclerViews().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(CompletableObservers.a(() -> onMenuReady(initRecyclerSpan, needToApply, updateMenuSpan)));
     }
 
@@ -783,17 +783,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * applied. Video consultation passes that result to the panel controller.
      */
     protected void updateMenuItems(boolean needToApply) {
-        DebugTrace.TraceSpan actionBtnSpan = DebugTrace.a(TAG, "updateExclusiveActionBtn");
+        DebugTrace.TraceSpan actionBtnSpan = DebugTrace.begin(TAG, "updateExclusiveActionBtn");
         E();
         actionBtnSpan.close();
 
-        DebugTrace.TraceSpan itemsReadySpan = DebugTrace.a(TAG, "areItemsReady");
+        DebugTrace.TraceSpan itemsReadySpan = DebugTrace.begin(TAG, "areItemsReady");
         boolean itemsReady = isPatternItemReady();
         itemsReadySpan.close();
 
         if (itemsReady) {
             if (needToApply) {
-                DebugTrace.TraceSpan previewSpan = DebugTrace.a(TAG, "updatePreview");
+                DebugTrace.TraceSpan previewSpan = DebugTrace.begin(TAG, "updatePreview");
                 M();
                 previewSpan.close();
             } else {
@@ -801,17 +801,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     M();
                     previewState = appliedPreviewState;
                 }
-                DebugTrace.TraceSpan productInfoSpan = DebugTrace.a(TAG, "showProductNameAndColorNumber");
+                DebugTrace.TraceSpan productInfoSpan = DebugTrace.begin(TAG, "showProductNameAndColorNumber");
                 a(skuUnit);
                 P();
                 productInfoSpan.close();
             }
         } else {
-            DebugTrace.TraceSpan resetSpan = DebugTrace.a(TAG, "resetUiForNoEffect");
+            DebugTrace.TraceSpan resetSpan = DebugTrace.begin(TAG, "resetUiForNoEffect");
             resetPanelState();
             resetSpan.close();
             if (needToApply) {
-                DebugTrace.TraceSpan applySpan = DebugTrace.a(TAG, "needToApply");
+                DebugTrace.TraceSpan applySpan = DebugTrace.begin(TAG, "needToApply");
                 if (videoConsultationUnit.c()) {
                     ListenableFuture<ApplyEffectCtrl.Result> future = L();
                     panelController.a(future);
@@ -823,12 +823,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
 
         if (isShoppingEnabled || isYcsShopping) {
-            DebugTrace.TraceSpan purchaseBarSpan = DebugTrace.a(TAG, "updatePurchaseBottomBar");
+            DebugTrace.TraceSpan purchaseBarSpan = DebugTrace.begin(TAG, "updatePurchaseBottomBar");
             updatePurchaseBottomBar();
             purchaseBarSpan.close();
         }
 
-        DebugTrace.TraceSpan layoutSpan = DebugTrace.a(TAG, "triggerLayoutHeightChanged");
+        DebugTrace.TraceSpan layoutSpan = DebugTrace.begin(TAG, "triggerLayoutHeightChanged");
         r();
         layoutSpan.close();
     }
@@ -969,15 +969,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         addToCart(product.productId, id);
                     }
                     if (getActivity() != null) {
-                        if(CameraCtrl.h(getActivity().getIntent())) {
+                        if(CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
                             new YMKHairCamEvent(
                                     YMKHairCamEvent.Operation.ADD_TO_CART).
-                                    a(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).e();
+                                    setProduct(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).send();
                         }else{
                             new YMKLiveCamEvent(
                                     YMKLiveCamEvent.Operation.ADD_TO_CART,
                                     cameraHost.F(), cameraHost.G()).
-                                    a(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).e();
+                                    setProduct(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).send();
                         }
                     }
                 }
@@ -1123,7 +1123,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.m();
                 skuGuid = colorItem.g().f();
             }
-            final QueryProductBySkuResponse product = VideoConsultationUtility.d().c(skuGuid);
+            final QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getCachedProduct(skuGuid);
             if (costCtrl == null) {
                 Log.e(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
                 return;

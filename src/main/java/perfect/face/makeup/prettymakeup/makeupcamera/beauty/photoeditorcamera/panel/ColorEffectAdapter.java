@@ -88,8 +88,8 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
     }
 
     @Override
-    public void onBindItem(EffectViewHolder holder, int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(EffectViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.bind(getItem2(position), filterEngine);
     }
 

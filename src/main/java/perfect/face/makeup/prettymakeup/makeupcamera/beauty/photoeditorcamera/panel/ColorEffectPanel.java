@@ -32,7 +32,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Rec
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
 /**
@@ -78,17 +78,17 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
         // onCreateView.
         adapter = new ColorEffectAdapter(getActivity(), cameraView);
 
-        adapter.setOnTriggerListener(new ViewTypeFactory.TriggerListener() {
+        adapter.setOnTriggerListener(new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 // Logging happens only when the tapped item differs from the current one, but the
                 // title and apply calls below run for every tap.
-                final int i = holder.e();
+                final int i = holder.getAdapterPosition();
                 if (adapter.getSelectedPosition() != i) {
-                    EventHelper.setEffectName(effectName(adapter.getItem3(i)));
+                    EventHelper.setEffectName(effectName(adapter.getItem(i)));
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, cameraView.getMode(), cameraView.getTabCategory()).send();
                 }
-                applyEffectName(adapter.getItem3(i).getDisplayName());
+                applyEffectName(adapter.getItem(i).getDisplayName());
                 selectEffect(i);
                 return true;
             }
@@ -96,8 +96,8 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
 
         recyclerView = (RecyclerView) StringNormalizer.checkNotNull(getView()).findViewById(R.id.stickerRecyclerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.d();
-        recyclerView.a(scrollListener);
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(scrollListener);
 
         // An empty name means nothing was chosen yet, so the list is positioned on item 12 with an
         // offset of itemSpacing after layout has run.
@@ -106,7 +106,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
             Globals.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).b(12, itemSpacing);
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(12, itemSpacing);
                     // Passing false skips the scroll-with-retry, because the offset scroll just
                     // above already positions the list.
                     selectEffect(selectedPosition, false);
@@ -119,7 +119,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
                 selectedPosition = 12;
             }
             if (!isScrolledOutOfView) {
-                recyclerView.a(selectedPosition);
+                recyclerView.scrollToPosition(selectedPosition);
                 selectEffect(selectedPosition, false);
             } else {
                 // If the selection was off screen, scroll and select are posted so they run after
@@ -127,7 +127,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
                 Globals.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a(selectedPosition);
+                        recyclerView.scrollToPosition(selectedPosition);
                         selectEffect(selectedPosition);
                     }
                 });
@@ -203,13 +203,13 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
 
     private void selectEffect(int index) {
         if (trySelectEffect(index)) {
-            applyEffect(adapter.getItem3(index));
+            applyEffect(adapter.getItem(index));
         }
     }
 
     private void selectEffect(int index, boolean ignoreSelectState) {
         if (trySelectEffect(index, ignoreSelectState)) {
-            applyEffect(adapter.getItem3(index));
+            applyEffect(adapter.getItem(index));
         }
     }
 
@@ -247,8 +247,8 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
      */
     private void updateScrollState(final int index) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstCompletelyVisibleItem = layoutManager.n();
-        int lastCompletelyVisibleItem = layoutManager.p();
+        int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
 
         if (index < firstCompletelyVisibleItem || index > lastCompletelyVisibleItem) {
             isScrolledOutOfView = true;
@@ -272,7 +272,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
             return;
         }
 
-        if (adapter == null || adapter.h_() <= 0) {
+        if (adapter == null || adapter.getItemCount() <= 0) {
             return;
         }
 
@@ -282,9 +282,9 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
         final boolean isOriginalInvisible = cur < 0;
         final int next;
         if (isOriginalInvisible) {
-            next = flingConfig.next(direction, adapter.h_());
+            next = flingConfig.next(direction, adapter.getItemCount());
         } else {
-            next = flingConfig.next(direction, adapter.h_(), cur);
+            next = flingConfig.next(direction, adapter.getItemCount(), cur);
         }
         if (next < 0) {
             //Out of range.
@@ -299,11 +299,11 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
         // Jumps the list only when the new item is not fully visible, so the list does not move
         // for items already on screen.
         if (isScrolledOutOfView) {
-            recyclerView.a(next);
+            recyclerView.scrollToPosition(next);
         }
-        applyEffectName(adapter.getItem3(next).getDisplayName());
+        applyEffectName(adapter.getItem(next).getDisplayName());
         selectEffect(next);
-        EventHelper.setEffectName(effectName(adapter.getItem3(next)));
+        EventHelper.setEffectName(effectName(adapter.getItem(next)));
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_SLIP, cameraView.getMode(), cameraView.getTabCategory()).send();
         return;
     }
@@ -331,7 +331,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
 
     public void refreshAdapter() {
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 

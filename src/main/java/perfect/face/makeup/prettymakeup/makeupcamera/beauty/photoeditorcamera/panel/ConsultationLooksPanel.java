@@ -6,7 +6,7 @@ import android.view.View;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import widget.BarrierView;
+import ui.BarrierView;
 
 /**
  * Looks panel for consultation mode. A long press enters a selecting mode, and taps on locked

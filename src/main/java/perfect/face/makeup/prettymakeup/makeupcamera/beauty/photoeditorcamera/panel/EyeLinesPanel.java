@@ -27,12 +27,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicator;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.BeautyModeItemAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerContract;
@@ -68,8 +68,8 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
-        final String color = ((PaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        final String style = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final String color = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+        final String style = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
         final YMKPrimitiveData.MakeupColor color1 = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
         // A missing color ends the apply with a failed future instead of sending an incomplete
         // request.
@@ -87,7 +87,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
         // The effect parameter is saved before the request is built and applied, so it is stored
         // even if the apply later fails.
-        PanelDataCenter.saveEffectParam(getBeautyMode(), configNormal.getEffectParam(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), configNormal.getEffectParam(0));
         final ApplyEffectCtrl.EffectRequest configLive = configNormal.build();
 
         final ListenableFuture f2 = cameraController.getApplyEffectCtrl().apply(configLive);
@@ -151,8 +151,8 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onOpen() {
-                final SkuController.ColorSku color = ((PaletteAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getColorSku();
-                ColorPickerSession.getInstance().start(color.getSkuGuid(), color.getPaletteGuid());
+                final SkuController.ColorSku color = ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                ColorPickerSession.getInstance().begin(color.getSkuGuid(), color.getId());
                 return applyColors();
             }
 
@@ -168,22 +168,22 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onConfirm() {
-                final SkuController.ColorSku color = ((PaletteAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getColorSku();
+                final SkuController.ColorSku color = ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
 
-                final SkuController.PatternData pattern = ((PatternAdapter.PatternItem) EyeLinesPanel.this.getPatternAdapter().getSelectedItem()).getPatternData();
+                final SkuController.PatternData pattern = ((PaletteAdapterHost.PatternItemBase) EyeLinesPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
 
-                final DataEditCenter.DataEditItem dataEditCenter = buildEditCenter().getItem();
+                final DataEditCenter.DataEditItem dataEditCenter = buildEditCenter().getEyeLiner();
                 final List<YMKPrimitiveData.MakeupColor> list = dataEditCenter.getColors();
-                final BusyIndicator session = EyeLinesPanel.this.showBusyIndicator();
+                final Session session = EyeLinesPanel.this.showBusyIndicator();
 
-                ColorPickerSession.getInstance().finish(color.getSkuGuid(), color.getPaletteGuid());
+                ColorPickerSession.getInstance().commit(color.getSkuGuid(), color.getId());
 
                 // Order matters: picked colors are applied first, then the stored states for this
                 // palette are saved, and only after both succeed are they cleared. The busy
                 // indicator closes on the main thread whether the chain succeeds or fails.
                 EyeLinesPanel.this.addDisposable(Completable.defer(() -> applyPickedColors(list, dataEditCenter, color, pattern))
-                        .b(Completable.defer(() -> saveCustomColors(color)))
-                        .a(AndroidSchedulers.mainThread()).f(session::close)
+                        .andThen(Completable.defer(() -> saveCustomColors(color)))
+                        .observeOn(AndroidSchedulers.mainThread()).doFinally(session::close)
                         .subscribe(() -> clearState(color), RxErrorHandlers.DEFAULT));
             }
 
@@ -194,35 +194,35 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                     EyeLinesPanel.this.updateColorPicker(list, (int) dataEditCenter.getIntensity());
                     // The palette and live setting are updated before commitColors runs, so the
                     // commit records colors that are already showing.
-                    return this.applyColors().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> {
+                    return this.applyColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
                         commitColors(list, color, pattern);
                     }));
                 }
                 else {
-                    return Completable.b();
+                    return Completable.complete();
                 }
             }
 
             private void commitColors(List<YMKPrimitiveData.MakeupColor> list, SkuController.ColorSku color, SkuController.PatternData pattern) {
                 onColorsChanged(list);
-                ColorPickerManager.getInstance().commit(color.getPaletteGuid(), pattern.getPatternGuid());
+                ColorPickerManager.getInstance().commitState(color.getId(), pattern.getId());
             }
 
             private static CompletableSource saveCustomColors(SkuController.ColorSku color) throws Exception {
-                return io.reactivex.n.b(ColorPickerManager.getInstance().getStates(color.getPaletteGuid())).f(state -> saveState(state));
+                return io.reactivex.Observable.fromIterable(ColorPickerManager.getInstance().getStates(color.getId())).flatMapCompletable(state -> saveState(state));
             }
 
             private static CompletableSource saveState(ColorPickerManager.ColorPickerState state) throws Exception {
-                return PanelDataCenter.saveColorPickerResult(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.convertColors((Iterable) state.getColors()));
+                return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.toColorList((Iterable) state.getColors()));
             }
 
             private static void clearState(SkuController.ColorSku color) throws Exception {
-                ColorPickerManager.getInstance().clearStates(color.getPaletteGuid());
+                ColorPickerManager.getInstance().clearStates(color.getId());
             }
 
             @Override
             public void onApplyPreview() {
-                final DataEditCenter.DataEditItem editItem = buildEditCenter().getItem();
+                final DataEditCenter.DataEditItem editItem = buildEditCenter().getEyeLiner();
                 if (editItem != null) {
                     // The current live item is kept before the preview is applied so
                     // onRevertPreview can put it back.
@@ -248,34 +248,34 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
             Completable applyColors() {
                 if (EyeLinesPanel.this.paletteAdapter.hasSelectedItem()) {
-                    ((PaletteAdapter.ColorItem) EyeLinesPanel.this.paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     EyeLinesPanel.this.paletteAdapter.refreshItem(EyeLinesPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.applyLiveSetting(
-                        (YMKPrimitiveData.Palette) ((PaletteAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getColorSku().getPrimitive(),
-                        (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) EyeLinesPanel.this.getPatternAdapter().getSelectedItem()).getPatternData().getPrimitive(),
+                        (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData(),
+                        (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) EyeLinesPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
                         MakeupCameraManager.getInstance().getCurrentState(),
                         EyeLinesPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) ((PaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorSku().getPrimitive();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData().getPrimitive();
+                final YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
 
                 final DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
                 // Falls back to the current eye line item when the freshly built data has none, so
                 // the setColors call below always has an item to change.
-                dataEditCenter.setItem(dataEditCenter.getItem() != null ? dataEditCenter.getItem() : LiveMakeupData.getEyeLine());
+                dataEditCenter.setEyeLiner(dataEditCenter.getEyeLiner() != null ? dataEditCenter.getEyeLiner() : LiveMakeupData.getEyeLine());
 
                 final List<YMKPrimitiveData.MakeupColor> list = ColorPickerManager.getInstance().getColors(sku.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(list)) {
-                    final DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getItem();
+                    final DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getEyeLiner();
                     dataEditItem.setColors(list);
                     // The whole item takes the first color's intensity. For picked colors with
                     // intensities 60 and 40, the item gets 60.
                     dataEditItem.setIntensity(list.get(0).getIntensity());
-                    dataEditCenter.setItem(dataEditItem);
+                    dataEditCenter.setEyeLiner(dataEditItem);
                 }
                 return dataEditCenter;
             }
@@ -327,7 +327,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                         .setColors(list)
                         .setMode(effectSetting.getMode());
 
-                PanelDataCenter.saveEffectParam(EyeLinesPanel.this.getBeautyMode(), configNormal.getEffectParam(0));
+                PanelDataCenter.saveSetting(EyeLinesPanel.this.getBeautyMode(), configNormal.getEffectParam(0));
                 final ApplyEffectCtrl.EffectRequest configLive = configNormal.build();
 
                 return cameraController.getApplyEffectCtrl().apply(configLive);

@@ -39,17 +39,17 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SupportedMode;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateSetting;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.EditSession;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteItems.ColorItem;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternItems.PatternHolder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.TriggerAdapter.BaseViewHolder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.TriggerAdapter.TriggerListener;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternHolderBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.BaseViewHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.TriggerListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
@@ -84,8 +84,8 @@ public class EyebrowPanel extends CameraBasePanel {
         }
         // Both casts assume the adapters' current data sources are a color item and a pattern
         // holder; any other type throws ClassCastException.
-        String paletteGuid = ((ColorItem) paletteAdapter.getDataSource()).getGuid();
-        String patternGuid = ((PatternHolder) patternAdapter.getDataSource()).getGuid();
+        String paletteGuid = ((ColorItem) paletteAdapter.getDataSource()).getPaletteGuid();
+        String patternGuid = ((PatternHolderBase) patternAdapter.getDataSource()).getGuid();
         YMKPrimitiveData.MakeupColor color = getSelectedMakeupColor(this.skuUnit, getBeautyMode(), paletteAdapter);
         // A null color fails the future instead of submitting a request without colors, and resets
         // the exclusive action buttons first, as the empty-selection branch does.
@@ -115,7 +115,7 @@ public class EyebrowPanel extends CameraBasePanel {
                 .setRequest(setting);
         // The effect is saved before the request is built and submitted, so the stored effect
         // reflects this request even if the submit later fails.
-        PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.EffectRequest effectRequest = builder.build();
         ListenableFuture<ApplyEffectCtrl.EffectRequest> future = engine.getEffectController().submit(effectRequest);
         // While the picker is open it owns its colors, so the picker is refreshed with the applied
@@ -224,15 +224,15 @@ public class EyebrowPanel extends CameraBasePanel {
 
         // In video consultation the pattern list is loaded again on the IO scheduler, and the
         // result is ignored by a no-op observer.
-        if (VideoConsultationUtility.isVideoConsultation()) {
-            io.reactivex.u.c((Callable<List>) this::getPatternList)
-                    .b(AppContextHolder.ioScheduler)
-                    .a((Function<List, io.reactivex.y>) this::setPatternHoldersAsync)
-                    .a(NoOpObserver.create());
+        if (VideoConsultationUtility.isEnabled()) {
+            io.reactivex.Single.fromCallable((Callable<List>) this::getPatternList)
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .flatMap((Function<List, io.reactivex.SingleSource>) this::setPatternHoldersAsync)
+                    .subscribe(NoOpObserver.create());
         }
     }
 
-    private io.reactivex.y setPatternHoldersAsync(List holders) throws Exception {
+    private io.reactivex.SingleSource setPatternHoldersAsync(List holders) throws Exception {
         return patternAdapter.setPatternHoldersAsync(holders);
     }
 
@@ -296,7 +296,7 @@ public class EyebrowPanel extends CameraBasePanel {
                         // Adjustments are ignored until both a SKU GUID and a palette GUID are
                         // set, since the style data is saved under that pair.
                         if (TextUtils.isEmpty(d.getSkuGuid()) || TextUtils.isEmpty(d.getPaletteGuid())) {
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
                         // The picker reports width, length, spacing and thickness on its own
@@ -314,7 +314,7 @@ public class EyebrowPanel extends CameraBasePanel {
                         d.setThickness(EyebrowPanel.this.eyebrowValues.thickness);
                         // Only the geometry is stored in the cached data: the leading text fields
                         // and the last one stay empty.
-                        return PanelDataCenter.saveStyleData(d.getSkuGuid(), d.getPaletteGuid(), toLipstickData(d));
+                        return PanelDataCenter.saveLipstickData(d.getSkuGuid(), d.getPaletteGuid(), toLipstickData(d));
                     }
 
                     private ColorCacheEntryHolder.CachedLipstickData toLipstickData(DataEditCenter.StyleItem d) {
@@ -333,8 +333,8 @@ public class EyebrowPanel extends CameraBasePanel {
                     public Completable onApply() {
                         // Stores the picked palette/SKU pair in the picker session before the
                         // panel state is rebuilt from the picker's colors.
-                        final SkuController.ColorSku colorSku = ((ColorItem) paletteAdapter.getDataSource()).getColorSku();
-                        ColorPickerSession.getInstance().saveSelection(colorSku.getPaletteGuid(), colorSku.getGuid());
+                        final SkuController.ColorSku colorSku = ((ColorItem) paletteAdapter.getDataSource()).getSku();
+                        ColorPickerSession.getInstance().saveSelection(colorSku.getId(), colorSku.getId());
                         return createPanelCompletable();
                     }
 
@@ -357,20 +357,20 @@ public class EyebrowPanel extends CameraBasePanel {
                             return;
                         }
 
-                        final SkuController.ColorSku colorSku = ((ColorItem) EyebrowPanel.this.paletteAdapter.getDataSource()).getColorSku();
-                        final SkuController.PatternData patternData = ((PatternHolder) EyebrowPanel.this.patternAdapter.getDataSource()).getPatternData();
+                        final SkuController.ColorSku colorSku = ((ColorItem) EyebrowPanel.this.paletteAdapter.getDataSource()).getSku();
+                        final SkuController.PatternData patternData = ((PatternHolderBase) EyebrowPanel.this.patternAdapter.getDataSource()).getPatternData();
                         List<YMKPrimitiveData.MakeupColor> restoreColors = saved.getColors();
-                        final EditSession editSession = getEditSession();
+                        final Session editSession = getEditSession();
 
                         // The session selection is cleared before the async restore starts. The
                         // edit session closes when the chain ends, whether it succeeds or fails,
                         // and the picker state for this SKU is removed only on success.
-                        ColorPickerSession.getInstance().clearSelection(colorSku.getPaletteGuid(), colorSku.getGuid());
-                        addCompletable(Completable.a(
+                        ColorPickerSession.getInstance().reset(colorSku.getId(), colorSku.getId());
+                        addCompletable(Completable.defer(
                                 (Callable<CompletableSource>) () -> applyColorsAsync(restoreColors, saved, colorSku, patternData))
-                                .b(Completable.a((Callable<CompletableSource>) () -> restoreColors(colorSku)))
-                                .a(AndroidSchedulers.mainThread())
-                                .f(editSession::close)
+                                .andThen(Completable.defer((Callable<CompletableSource>) () -> restoreColors(colorSku)))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(editSession::close)
                                 .subscribe(() -> resetColorPickerSession(colorSku), ErrorConsumers.DEFAULT));
                     }
 
@@ -380,7 +380,7 @@ public class EyebrowPanel extends CameraBasePanel {
                         // An empty color list completes at once, so the saved geometry is not
                         // applied.
                         if (CollectionUtils.isEmpty(restoreColors)) {
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
                         EyebrowPanel.this.shapeSeekBar.setProgress(saved.getShape());
@@ -394,30 +394,30 @@ public class EyebrowPanel extends CameraBasePanel {
 
                         // The panel is rebuilt first; the colors are then applied and the picker
                         // state saved on the main thread.
-                        return createPanelCompletable().a(AndroidSchedulers.mainThread())
-                                .b(Completable.fromRunnable(() -> applyColorsNow(restoreColors, colorSku, patternData)));
+                        return createPanelCompletable().observeOn(AndroidSchedulers.mainThread())
+                                .andThen(Completable.fromRunnable(() -> applyColorsNow(restoreColors, colorSku, patternData)));
                     }
 
                     private void applyColorsNow(List<YMKPrimitiveData.MakeupColor> restoreColors, SkuController.ColorSku colorSku,
                                                 SkuController.PatternData patternData) {
                         onColorsChanged(restoreColors);
-                        ColorPickerManager.getInstance().saveState(colorSku.getGuid(), patternData.getGuid());
+                        ColorPickerManager.getInstance().commitState(colorSku.getId(), patternData.getId());
                     }
 
                     private CompletableSource restoreColors(SkuController.ColorSku colorSku) throws Exception {
                         // Every stored picker state for the SKU is written back as style data, and
                         // the resulting completables are merged.
-                        return io.reactivex.n.b(ColorPickerManager.getInstance().getStates(colorSku.getGuid()))
-                            .f(state -> buildPaletteCompletable(state));
+                        return io.reactivex.Observable.fromIterable(ColorPickerManager.getInstance().getStates(colorSku.getId()))
+                            .flatMapCompletable(state -> buildPaletteCompletable(state));
                     }
 
                     private CompletableSource buildPaletteCompletable(ColorPickerState state) throws Exception {
-                        return PanelDataCenter.saveStyleData(state.getSkuGuid(), state.getPaletteGuid(),
+                        return PanelDataCenter.saveLipstickData(state.getSkuGuid(), state.getPaletteGuid(),
                                 PanelDataCenter.toSkuDataList((Iterable) state.getColors()));
                     }
 
                     private void resetColorPickerSession(SkuController.ColorSku colorSku) throws Exception {
-                        ColorPickerManager.getInstance().removeState(colorSku.getGuid());
+                        ColorPickerManager.getInstance().clearStates(colorSku.getId());
                     }
 
                     @Override
@@ -456,15 +456,15 @@ public class EyebrowPanel extends CameraBasePanel {
                             paletteAdapter.select(paletteAdapter.getSelectedPosition());
                         }
                         return PanelDataCenter.createPanelCompletable(
-                                (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getColorSku().getPrimitive(),
-                                (YMKPrimitiveData.Pattern) ((PatternHolder) patternAdapter.getDataSource()).getPatternData().getPrimitive(),
+                                (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getSku().getData(),
+                                (YMKPrimitiveData.Pattern) ((PatternHolderBase) patternAdapter.getDataSource()).getPatternData().getPrimitive(),
                                 LiveMakeupState.getInstance().getCurrentSetting(), getBeautyMode());
                     }
 
                     DataEditCenter currentState() {
-                        YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getColorSku().getPrimitive();
-                        YMKPrimitiveData.Pattern patternPrimitive = (YMKPrimitiveData.Pattern) ((PatternHolder) patternAdapter.getDataSource()).getPatternData().getPrimitive();
-                        ColorPickerState state = ColorPickerManager.getInstance().findState(colorPrimitive.getGuid(), patternPrimitive.getGuid());
+                        YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getSku().getData();
+                        YMKPrimitiveData.Pattern patternPrimitive = (YMKPrimitiveData.Pattern) ((PatternHolderBase) patternAdapter.getDataSource()).getPatternData().getPrimitive();
+                        ColorPickerState state = ColorPickerManager.getInstance().getState(colorPrimitive.getGuid(), patternPrimitive.getGuid());
                         // With no picker state for this palette/pattern pair, an empty edit center
                         // is returned, and its style item may be null; the callers check for that.
                         if (state == null) {
@@ -483,10 +483,10 @@ public class EyebrowPanel extends CameraBasePanel {
                             item.setColorIntensity((float) list.get(0).getIntensity());
                             item.setWidth(cachedData.getWidth());
                             item.setLength(cachedData.getLength());
-                            item.setShapeLevel(cachedData.getShape());
+                            item.setShape(cachedData.getShape());
                             item.setSpacing(cachedData.getSpacing());
                             item.setThickness(cachedData.getThickness());
-                            editCenter.setStyleItem(item);
+                            editCenter.setEyebrow(item);
                         }
 
                         return editCenter;
@@ -500,7 +500,7 @@ public class EyebrowPanel extends CameraBasePanel {
                             return;
                         }
 
-                        ColorPickerState state = ColorPickerManager.getInstance().getStateForSku(d.getPaletteGuid());
+                        ColorPickerState state = ColorPickerManager.getInstance().getState(d.getPaletteGuid());
                         final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> builder = ImmutableList.builder();
                         // The stored colors are reused only when their count matches the current
                         // item's. For example, a state with 3 colors and an item with 2 falls back
@@ -557,7 +557,7 @@ public class EyebrowPanel extends CameraBasePanel {
                                 .setColors(colors)
                                 .setSessionId(sessionState.getSessionId()).
                                         setRequest(PanelDataCenter.toRequestConfig(request));
-                        PanelDataCenter.saveEffect(getBeautyMode(), builder.getEffect(0));
+                        PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffect(0));
                         ApplyEffectCtrl.EffectRequest effectRequest = builder.build();
                         return engine.getEffectController().submit(effectRequest);
                     }
@@ -585,11 +585,11 @@ public class EyebrowPanel extends CameraBasePanel {
 
     private void applyDataItem(DataEditCenter.StyleItem d) {
         updateColorPicker(d.getColors());
-        colorPicker.setAdjustValues(ValueScale.fromProgress(d.getWidth()),
-                ValueScale.fromProgress(d.getLength()),
+        colorPicker.setAdjustValues(ValueScale.toValue(d.getWidth()),
+                ValueScale.toValue(d.getLength()),
                 d.getShape(),
-                ValueScale.fromProgress(d.getSpacing()),
-                ValueScale.fromProgress(d.getThickness()));
+                ValueScale.toValue(d.getSpacing()),
+                ValueScale.toValue(d.getThickness()));
     }
 
     private void updateColorPicker(List<YMKPrimitiveData.MakeupColor> colors) {
@@ -610,18 +610,18 @@ public class EyebrowPanel extends CameraBasePanel {
         boolean adjustable = ((YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getPrimitive()).getPatternAttributes().isAdjustable();
         colorPicker.setAdjustVisible(adjustable);
         if (adjustable) {
-            int width = ValueScale.fromProgress(eyebrowValues.width);
-            int len = ValueScale.fromProgress(eyebrowValues.length);
+            int width = ValueScale.toValue(eyebrowValues.width);
+            int len = ValueScale.toValue(eyebrowValues.length);
             int shape = this.shapeSeekBar.getProgress();
-            int space = ValueScale.fromProgress(eyebrowValues.spacing);
-            int thick = ValueScale.fromProgress(eyebrowValues.thickness);
+            int space = ValueScale.toValue(eyebrowValues.spacing);
+            int thick = ValueScale.toValue(eyebrowValues.thickness);
             colorPicker.setAdjustValues(width, len, shape, space, thick);
         }
     }
 
     @Override
     void onSkuApplied(SkuMetadata metadata) {
-        colorPicker.setSkuGuid(metadata.getSkuGuid());
+        colorPicker.setSkuGuid(metadata.getGuid());
     }
 
     @Override
@@ -638,8 +638,8 @@ public class EyebrowPanel extends CameraBasePanel {
     protected void updatePanelVisibility(boolean showPatterns) {
         // With patterns hidden the UI is restored from the stored pair; with patterns shown the
         // color is updated. The pattern grid reloads only after the preview chain completes.
-        addCompletable(refreshPreviewAndPurchaseBar().b(buildUpdateEffect(true, !showPatterns))
-                .subscribe(() -> refreshPatterns(showPatterns), io.reactivex.internal.a.a_2.e));
+        addCompletable(refreshPreviewAndPurchaseBar().andThen(buildUpdateEffect(true, !showPatterns))
+                .subscribe(() -> refreshPatterns(showPatterns), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void refreshPatterns(boolean showPatterns) throws Exception {
@@ -651,18 +651,18 @@ public class EyebrowPanel extends CameraBasePanel {
         this.patternAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPosition(getPatternRecycler(), position);
 
-        this.skuUnit.setPattern(((PatternHolder) this.patternAdapter.getDataSource()).getPatternData());
+        this.skuUnit.setPattern(((PatternHolderBase) this.patternAdapter.getDataSource()).getPatternData());
         updatePreview();
 
         if (this.paletteAdapter.hasSelection()) {
-            SkuController.ColorSku colorSku = ((ColorItem) this.paletteAdapter.getDataSource()).getColorSku();
+            SkuController.ColorSku colorSku = ((ColorItem) this.paletteAdapter.getDataSource()).getSku();
             updateColorPicker(colorSku.getColors());
             this.skuUnit.setColor(colorSku);
         }
 
         // Applying the default color and shape for the new pattern runs before the selection
         // refresh and the effect reapply.
-        addCompletable(buildUpdateEffect(true, false).subscribe(this::reloadAfterPatternChange, io.reactivex.internal.a.a_2.e));
+        addCompletable(buildUpdateEffect(true, false).subscribe(this::reloadAfterPatternChange, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void reloadAfterPatternChange() throws Exception {
@@ -682,7 +682,7 @@ public class EyebrowPanel extends CameraBasePanel {
         // The color is reset to the defaults only when the selected pattern differs from the
         // pattern already applied for this mode.
         addCompletable(buildUpdateEffect(!skuUnit.getSelectedPattern().getGuid().equals(LiveMakeupState.getInstance().getAppliedPatternGuid(getBeautyMode())), false)
-                .subscribe(this::getPatternListAndRefresh, io.reactivex.internal.a.a_2.e));
+                .subscribe(this::getPatternListAndRefresh, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void getPatternListAndRefresh() throws Exception {
@@ -705,7 +705,7 @@ public class EyebrowPanel extends CameraBasePanel {
      */
     public static void patternValues(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.EyebrowPair> patternValues, EyebrowValues s) {
         DataEditCenter.StyleItem d = LiveMakeupData.getEyeBrow();
-        boolean isEffect = d.isApplied() && (d.getPatternGuid() != null);
+        boolean isEffect = d.isAvailable() && (d.getPatternGuid() != null);
         if (!isEffect) {
             EyebrowsPanel.EyebrowPair pair = new EyebrowsPanel.EyebrowPair(
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor(),
@@ -720,7 +720,7 @@ public class EyebrowPanel extends CameraBasePanel {
         int color = (int) d.getColorIntensity();
         // A non-3D effect stores the original color and shape in the pair. The base shape computed
         // here is therefore never stored.
-        int shape = is3D ? d.getShape() : d.getBaseShape();
+        int shape = is3D ? d.getShape() : d.getShape();
         EyebrowsPanel.EyebrowPair pair = new EyebrowsPanel.EyebrowPair(is3D ? color : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor(),
                 is3D ? shape : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape());
         patternValues.put(EyebrowsPanel.PatternMode.THREE_D, pair);
@@ -781,26 +781,26 @@ public class EyebrowPanel extends CameraBasePanel {
     private Completable buildUpdateEffect(boolean updateColor, boolean restoreUI) {
         boolean supportAdjustment = ((YMKPrimitiveData.Pattern) this.skuUnit.getSelectedPattern().getPrimitive()).getPatternAttributes().isAdjustable();
         if (!supportAdjustment) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         EyebrowsPanel.PatternMode mode = EyebrowsPanel.PatternMode.THREE_D;
         EyebrowsPanel.EyebrowPair pair = getPatternValue(this.patternValues, mode);
         // Updating the color without restoring the UI resets color and shape to the original mode;
         // otherwise the stored pair is used, and the original mode is used when no pair exists.
-        SkuController.SkuParams params = new SkuController.SkuParams.Builder()
-                .setColor(updateColor && !restoreUI || pair == null
+        SkuController.ColorQuery params = new SkuController.ColorQuery.ColorQueryBuilder()
+                .setFirstValue(updateColor && !restoreUI || pair == null
                         ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : pair.first)
-                .setShape(updateColor && !restoreUI || pair == null
+                .setSecondValue(updateColor && !restoreUI || pair == null
                         ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : pair.second)
                 .build();
-        putPatternValue(this.patternValues, mode, params.getColor(), params.getShape());
+        putPatternValue(this.patternValues, mode, params.getFirstValue(), params.getSecondValue());
 
         // A UI restore only moves the sliders and never touches the masks or the effect.
         if (restoreUI) {
-            this.colorSeekBar.setProgress(params.getColor());
-            this.shapeSeekBar.setProgress(params.getShape());
-            return Completable.b();
+            this.colorSeekBar.setProgress(params.getFirstValue());
+            this.shapeSeekBar.setProgress(params.getSecondValue());
+            return Completable.complete();
         }
 
         // The names are crossed: skuId holds the pattern GUID and pattern holds the color GUID.
@@ -808,7 +808,7 @@ public class EyebrowPanel extends CameraBasePanel {
         List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(skuId);
         // With no masks there are no geometry defaults, so the chain completes without changes.
         if (CollectionUtils.isEmpty(masks)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         YMKPrimitiveData.Mask mask = masks.get(0);
@@ -817,33 +817,33 @@ public class EyebrowPanel extends CameraBasePanel {
         // from params, but only when the color is updated.
         if (this.isColorAdjustable()) {
             if (updateColor) {
-                this.colorSeekBar.setProgress(params.getColor());
-                setEyebrowValues(params.getShape(), mask.getWidth(), mask.getLength(), mask.getTilt(), mask.getPosition(),
+                this.colorSeekBar.setProgress(params.getFirstValue());
+                setEyebrowValues(params.getSecondValue(), mask.getWidth(), mask.getLength(), mask.getTilt(), mask.getPosition(),
                         mask.getSpacing(), mask.getThickness());
             }
-            return Completable.b();
+            return Completable.complete();
         } else {
             // Otherwise the color slider is set from the first loaded entry on the main thread,
             // pattern readiness is checked on the IO scheduler, and the cached values are then
             // applied over the mask defaults on the main thread.
             return PanelDataCenter.loadSkuPatterns(skuId, pattern)
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Function<List, io.reactivex.y>) tThis::applyColorProgress)
-                    .a(AppContextHolder.ioScheduler)
-                    .a((Function<Boolean, io.reactivex.y>) b -> queryPatterns(skuId, pattern, b))
-                    .a(AndroidSchedulers.mainThread())
-                    .d(cachedData -> tThis.applyMaskSettings(mask, cachedData));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap((Function<List, io.reactivex.SingleSource>) tThis::applyColorProgress)
+                    .observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .flatMap((Function<Boolean, io.reactivex.SingleSource>) b -> queryPatterns(skuId, pattern, b))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMapCompletable(cachedData -> tThis.applyMaskSettings(mask, cachedData));
         }
     }
 
-    private io.reactivex.y applyColorProgress(List patternHolders) throws Exception {
+    private io.reactivex.SingleSource applyColorProgress(List patternHolders) throws Exception {
         // Assumes the first element is an Integer color progress; an empty list would throw.
         this.colorSeekBar.setProgress((Integer) patternHolders.get(0));
-        return io.reactivex.u.b(true);
+        return io.reactivex.Single.just(true);
     }
 
-    private static io.reactivex.y queryPatterns(String skuId, String pattern, Boolean b) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.isPatternReady(skuId, pattern));
+    private static io.reactivex.SingleSource queryPatterns(String skuId, String pattern, Boolean b) throws Exception {
+        return io.reactivex.Single.just(PanelDataCenter.isPatternReady(skuId, pattern));
     }
 
     private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, ColorCacheEntryHolder.CachedLipstickData cachedData) throws Exception {
@@ -856,7 +856,7 @@ public class EyebrowPanel extends CameraBasePanel {
                 cachedData.getPosition() != -1000 ? cachedData.getPosition() : mask.getPosition(),
                 cachedData.getSpacing() != -1000 ? cachedData.getSpacing() : mask.getSpacing(),
                 cachedData.getThickness() != -1000 ? cachedData.getThickness() : mask.getThickness());
-        return Completable.b();
+        return Completable.complete();
     }
 
     // -1 (shape) and -1000 (others) mark unset values, which fall back to the original eyebrow mode
@@ -917,7 +917,7 @@ public class EyebrowPanel extends CameraBasePanel {
         this.shapeSeekBar.setTitle(R.string.beautifier_shape);
 
         // In video consultation both sliders are hidden.
-        if (VideoConsultationUtility.isVideoConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             this.colorSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
             this.shapeSeekBar.addFlag(SeekBarUnit.Flag.MODE_FORCE_HIDE);
         }

@@ -6,7 +6,7 @@ import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.u
+import io.reactivex.Single
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 
@@ -37,9 +37,9 @@ class FavoriteLookEffectPanel : LookEffectPanel() {
      * handed to addDisposable.
      */
     private fun loadFavoriteCounts() {
-        addDisposable(PanelDataCenter.getMakeupCamFavoriteLookGuids().a(
-                object : Function<List<String>, u<FavoriteCounts>> {
-                    override fun apply(favoriteLooks: List<String>): u<FavoriteCounts> {
+        addDisposable(PanelDataCenter.getMakeupCamFavoriteLookGuids().flatMap(
+                object : Function<List<String>, Single<FavoriteCounts>> {
+                    override fun apply(favoriteLooks: List<String>): Single<FavoriteCounts> {
                         // An empty favorites list still produces counts of 0, 0, 0 and the event
                         // is still sent.
                         val favoriteTotal = favoriteLooks.size
@@ -58,12 +58,12 @@ class FavoriteLookEffectPanel : LookEffectPanel() {
                                 pfLookTotal++
                             }
                         }
-                        return u.b(FavoriteCounts(favoriteTotal, pfLookTotal, myLookTotal))
+                        return Single.just(FavoriteCounts(favoriteTotal, pfLookTotal, myLookTotal))
                     }
                 }
         )
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<FavoriteCounts> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<FavoriteCounts> {
                     // Runs after the switch to the main thread and reads the current mode and tab
                     // category from mCameraUiInterface.
                     override fun accept(counts: FavoriteCounts) {

@@ -297,7 +297,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
         // Releases the bridge and subscriptions and cancels in-flight downloads before super, so
         // no callback reaches a destroyed fragment.
         jsBridge?.release()
-        disposables.b()
+        disposables.dispose()
 
         IAPWebStoreHelper.removeEventListener(this)
         iapUtils.release()
@@ -447,10 +447,10 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
         val metaData = IAPWebStoreHelper.ItemMetaData()
         disposables.add(
                 pageLoadSubject // Wait until the web page is ready.
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(Action { session = showBusyIndicator() })
-                        .b(NetworkApi.FetchUserListTask(Collections.singletonList(guid)).fetch().a(Function { response: MakeupCollectionResponse ->
-                            val items = response.results
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(Action { session = showBusyIndicator() })
+                        .andThen(NetworkApi.FetchUserListTask(Collections.singletonList(guid)).fetch().flatMap(Function { response: MakeupCollectionResponse ->
+                            val items = response.items
 
                             // Collect model data.
                             val item = items.get(0)
@@ -460,14 +460,14 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
                             networkTask = CollectionDownloader.createCollectionDownload(item.payload)
                             networkTask?.start()
                         }))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(Action {
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(Action {
                             // Runs on success or failure, so the task reference and busy indicator
                             // never outlive the download.
                             networkTask = null
                             session?.close()
                         })
-                        .a(Consumer {
+                        .subscribe(Consumer {
                             val bundle = Bundle()
                             bundle.putString("LIVE_PREVIEW_ITEM_GUID", lookGuid)
                             bundle.putString("LIVE_PREVIEW_ITEM_METADATA", metaData.toString())
@@ -506,16 +506,16 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
                 .setSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
         disposables.add(
-                pageLoadSubject.a(io.reactivex.a.b.a_2.a())
-                        .b(Action { loadingIndicator = showBusyIndicator() })
-                        .b(applyTask!!.download(true))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .b(Action {
+                pageLoadSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(Action { loadingIndicator = showBusyIndicator() })
+                        .andThen(applyTask!!.download(true))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(Action {
                             // Cleared on either outcome, like the collection path.
                             applyTask = null
                             loadingIndicator?.close()
                         })
-                        .a(Consumer {
+                        .subscribe(Consumer {
                             // A downloaded single look is shown alone: one item, index 0, and no
                             // collection caption.
                             selectLook(guid)
@@ -612,12 +612,12 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
         // The indicator closes on success and on error. Load errors are ignored, so the previous
         // effect stays.
         val loadingDialog = showBusyIndicator()
-        val applyEffectRequest = io.reactivex.u.a(PanelDataCenter.loadLook(guid))
-                .a(io.reactivex.f.a_2.b())
+        val applyEffectRequest = io.reactivex.Single.fromFuture(PanelDataCenter.loadLook(guid))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
 
         disposables.add(
-                applyEffectRequest.b(Action(loadingDialog::close))
-                        .a(Consumer<YMKPrimitiveData.Look> { onLookDownloaded(it) }, RxUtils.IGNORE_ERROR))
+                applyEffectRequest.doFinally(Action(loadingDialog::close))
+                        .subscribe(Consumer<YMKPrimitiveData.Look> { onLookDownloaded(it) }, RxUtils.IGNORE_ERROR))
     }
 
 
@@ -692,7 +692,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
      * @param itemGuid the item guid
      */
     private fun applySku(skuGuid: String?, itemGuid: String?) {
-        io.reactivex.u.c(Callable<Boolean> { false })
+        io.reactivex.Single.fromCallable(Callable<Boolean> { false })
     }
 
     /**

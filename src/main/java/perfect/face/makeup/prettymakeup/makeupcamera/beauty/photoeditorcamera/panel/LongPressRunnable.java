@@ -49,7 +49,7 @@ class LongPressRunnable implements Runnable {
         // Favorite-capable looks query their state asynchronously, so the menu opens after the
         // query while the down event below is dispatched at once.
         if (look.isFavoriteSupported()) {
-            this.touchListener.panel.addDisposable(PanelDataCenter.queryFavoriteState(look).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
+            this.touchListener.panel.addDisposable(PanelDataCenter.queryFavoriteState(look).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(final Boolean favorite) throws Exception {
                     LongPressRunnable.this.applyFavoriteState(look, favorite);
@@ -108,7 +108,7 @@ class LongPressRunnable implements Runnable {
             return;
         }
 
-        this.touchListener.panel.addDisposable(PanelDataCenter.addFavoriteLook(skuId).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<FavoriteLookInfo>() {
+        this.touchListener.panel.addDisposable(PanelDataCenter.addFavoriteLook(skuId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<FavoriteLookInfo>() {
             @Override
             public void accept(final FavoriteLookInfo favoriteLookInfo) throws Exception {
                 LongPressRunnable.this.onAddedToFavorite(item, favoriteLookInfo);
@@ -147,7 +147,7 @@ class LongPressRunnable implements Runnable {
             return;
         }
 
-        this.touchListener.panel.addDisposable(PanelDataCenter.removeFavoriteLook(skuId).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Pair<Boolean, Boolean>>() {
+        this.touchListener.panel.addDisposable(PanelDataCenter.removeFavoriteLook(skuId).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Pair<Boolean, Boolean>>() {
             @Override
             public void accept(final Pair<Boolean, Boolean> result) throws Exception {
                 onRemoveFavoriteResult(item, result);

@@ -23,9 +23,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 class LookDownloadHelper {
     static NetworkTask createDownloadTask(MakeupItemMetadata metadata) {
         return MakeupDownloader.DownloadBuilder.forMetadata(metadata)
-                .setCategoryGuid(CategoryType.getGuid(CategoryType.LOOKS))
+                .setCategoryGuid(CategoryType.toGuid(CategoryType.LOOKS))
                 .setAutoStart(true)
-                .setKey(DownloadKey.Factory.create(metadata.getDownloadUrl()))
+                .setKey(DownloadKey.Factory.create(metadata.getUri()))
                 .pin()
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .setParseListener(DownloadLookEventBuilder.create(

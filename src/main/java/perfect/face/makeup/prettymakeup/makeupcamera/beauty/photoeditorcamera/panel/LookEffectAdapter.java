@@ -19,7 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppSchedulers;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.LiveDemoConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.BrandCampaignPreference;
@@ -28,7 +28,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.event.shop.CloudLookUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.event.shop.ShopItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.config.IapConfigHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapConfig;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationLookHowToUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
@@ -39,7 +39,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * empty look always first once setLookItems has run, and is pushed to the base adapter through
  * b(items).
  */
-public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.davidea.flexibleadapter.a_2 {
+public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.davidea.flexibleadapter.FlexibleAdapter {
     final LiveCameraView environment;
     private final LookEffectPanel host;
     /**
@@ -101,7 +101,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         this.touchListener = listener;
     }
 
-    void trackLoading(io.reactivex.disposables.b_2 task, String key) {
+    void trackLoading(io.reactivex.disposables.Disposable task, String key) {
         addLoadingId(key);
         this.host.addDisposable(task);
     }
@@ -130,7 +130,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
     public int getSelectedPosition() {
         // Reads the first entry of the base adapter's selection, so with several selected
         // positions only the first is reported.
-        return U() > 0 ? (Integer) V().get(0) : -1;
+        return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
     }
 
     public int getDefaultPosition() {
@@ -153,12 +153,12 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
      */
     void selectPosition(int position) {
         if (!isValidPosition(position)) {
-            s();
+            clearSelection();
             return;
         } else {
-            t(position);
+            toggleSelection(position);
         }
-        e();
+        notifyDataSetChanged();
         LookEffectItem.LookItem look = getLook(position);
         String lookId = look == null ? "" : look.getGuid();
         if (itemActivatedListener != null) {
@@ -189,10 +189,10 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
             callback.doFinally();
             return;
         }
-        host.addDisposable(PanelDataCenter.deleteLook(item.getGuid(), item.isDownloaded(), false)
-            .a(io.reactivex.a.b.a_2.a())
-            .b(() -> finishDelete(item, position, callback))
-            .a(this::onDeleteSucceeded, LookEffectAdapter::onDeleteFailed));
+        host.addDisposable(PanelDataCenter.deleteLook(item.getGuid(), item.isDownloaded())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doFinally(() -> finishDelete(item, position, callback))
+            .subscribe(this::onDeleteSucceeded, LookEffectAdapter::onDeleteFailed));
     }
 
     /**
@@ -202,7 +202,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
     private void finishDelete(LookEffectItem.LookItem item, int position, FinishCallback callback) throws Exception {
         item.setDownloaded(false);
         this.items.remove(position);
-        b(this.items);
+        updateDataSet(this.items);
         // isRestorable is read after setDownloaded(false), so it sees the item already marked as
         // not downloaded.
         if (item.isRestorable()) {
@@ -241,7 +241,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         }
         removedItem.setDownloaded(false);
         this.items.remove(position);
-        b(this.items);
+        updateDataSet(this.items);
     }
 
     private void clearLooks() {
@@ -292,7 +292,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
             }
             startPosition++;
         }
-        e();
+        notifyDataSetChanged();
     }
 
     void addPromotionItems(List<MakeupItemMetadata> itemMetadata) {
@@ -303,7 +303,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
     void insertLookId(int position, String id) {
         Log.b("LookEffectAdapter", "[insertItem] add" + id + " at:" + position);
         // Unavailable ids are ignored entirely, with no refresh.
-        if (!PanelDataCenter.isLookAvailable(id)) {
+        if (!PanelDataCenter.hasLook(id)) {
             return;
         }
         int index = indexOfLook(id);
@@ -318,7 +318,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
                 insertLook(position, new LookEffectItem.LookEffectItemBuilder(adapterLook.getGuid()));
             }
         }
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -326,14 +326,14 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
      * extra item, the empty look at the first position; when the counts match, the selected
      * look is checked for changes instead.
      */
-    io.reactivex.u<Boolean> syncLooks() {
+    io.reactivex.Single<Boolean> syncLooks() {
         List<String> lookIdList = new ArrayList<>();
         // The id list is built in the same sources as loadLookItems, shop items first, so its size
         // can be compared with the adapter's count.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             lookIdList.addAll(getShopItemIds());
         }
-        lookIdList.addAll(excludeShopItems(PanelDataCenter.getLookIds(
+        lookIdList.addAll(excludeShopItems(PanelDataCenter.getLookGuids(
                 getLookTypeNames(),
                 ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                 YMKPrimitiveData.SourceType.DOWNLOAD)));
@@ -341,22 +341,22 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         // Example: 5 stored ids and 6 adapter items, counting the empty look, means the counts
         // match, so the selected look is checked instead.
         if (lookIdList.size() != this.items.size() - 1) {
-            return io.reactivex.u.b(true);
+            return io.reactivex.Single.just(true);
         } else {
             // The comparison runs on the worker scheduler because it queries PanelDataCenter.
-            return io.reactivex.u.c(this::isSelectedChanged).b(AppSchedulers.WORKER);
+            return io.reactivex.Single.fromCallable(this::isSelectedChanged).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
         }
     }
 
     /**
      * Emits true when the saved look ids differ from the downloaded items in the adapter.
      */
-    io.reactivex.u<Boolean> checkSelectionChanged() {
+    io.reactivex.Single<Boolean> checkSelectionChanged() {
         return PanelDataCenter.loadSavedLookIds()
-            .a(this::compareSelection);
+            .flatMap(this::compareSelection);
     }
 
-    private io.reactivex.y compareSelection(List<String> lookIdList) throws Exception {
+    private io.reactivex.SingleSource compareSelection(List<String> lookIdList) throws Exception {
         Collection<String> selectedIds = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             LookEffectItem.LookItem item = items.get(i);
@@ -367,7 +367,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         // Equal sizes plus containsAll treats the lists as equal sets only when neither has
         // duplicates.
         boolean unChanged = lookIdList.size() == selectedIds.size() && lookIdList.containsAll(selectedIds);
-        return io.reactivex.u.b(!unChanged);
+        return io.reactivex.Single.just(!unChanged);
     }
 
     /**
@@ -383,27 +383,27 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         return !currentId.equals(defaultId);
     }
 
-    io.reactivex.u<List<LookEffectItem.LookItem>> loadLooks() {
-        return io.reactivex.u.a(LookEffectAdapter::loadLookItems);
+    io.reactivex.Single<List<LookEffectItem.LookItem>> loadLooks() {
+        return io.reactivex.Single.defer(LookEffectAdapter::loadLookItems);
     }
 
-    private static io.reactivex.y loadLookItems() throws Exception {
+    private static io.reactivex.SingleSource loadLookItems() throws Exception {
         List<LookEffectItem.LookItem> items = new ArrayList<>();
         // During a consultation, only the session's looks are used and the shop and download
         // sources are skipped.
-        if (VideoConsultationUtility.isInConsultation()) {
+        if (VideoConsultationUtility.isEnabled()) {
             items.addAll(VideoConsultationUtility.getSession().getLookItems());
-            return io.reactivex.u.b(items);
+            return io.reactivex.Single.just(items);
         }
         if (CloudLookUnit.isEnabled()) {
             CollectionUtils.addAll(items, getShopItemMetadata());
         }
-        return (BrandCampaignPreference.getInstance().isActive() ? BrandCampaignPreference.getInstance().getLookIds() : PanelDataCenter.loadLookIds(
+        return (BrandCampaignPreference.getInstance().isActive() ? BrandCampaignPreference.getInstance().getLookIds() : PanelDataCenter.getLookGuids(
                 getLookTypeNames(),
                 ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                 YMKPrimitiveData.SourceType.DOWNLOAD))
-                .a(io.reactivex.f.a_2.b())
-                .e(list -> mergeLooks(items, list));
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(list -> mergeLooks(items, list));
     }
 
     private static List mergeLooks(List<LookEffectItem.LookItem> items, List<String> list) throws Exception {
@@ -445,19 +445,19 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         return builder.build();
     }
 
-    io.reactivex.a_2 prepareLooks() {
+    io.reactivex.Completable prepareLooks() {
         // Looks are loaded only after the IAP config is ready, built on a computation thread, then
         // applied on the main thread.
-        return IapConfigHolder.awaitReady().b(loadLooks()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .e(this::setLookItems)
-                .a(this::refreshLooks)
-                .e());
+        return IapConfig.IapConfigHolder.load().andThen(loadLooks()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::setLookItems)
+                .doAfterTerminate(this::refreshLooks)
+                .ignoreElement());
     }
 
     private void refreshLooks() throws Exception {
-        b(this.items);
+        updateDataSet(this.items);
     }
 
     /**
@@ -489,7 +489,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
     }
 
     private static boolean isPromotionEnabled() {
-        return (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() || ConsultationModeUnit.getInstance().isActive()) && !BrandCampaignPreference.getInstance().isActive();
+        return (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() || ConsultationModeUnit.getInstance().isActive()) && !BrandCampaignPreference.getInstance().isActive();
     }
 
     boolean isEditing() {
@@ -507,15 +507,15 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
             }
         }
         // Switches the base adapter's mode, 0 while editing and 1 otherwise.
-        D(editMode ? 0 : 1);
-        e();
+        setMode(editMode ? 0 : 1);
+        notifyDataSetChanged();
     }
 
     public static boolean isCustomSource(YMKPrimitiveData.LookInfo item) {
         return item.getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
     }
 
-    io.reactivex.n<List<YMKPrimitiveData.LookInfo>> getItemMetadata() {
+    io.reactivex.Observable<List<YMKPrimitiveData.LookInfo>> getItemMetadata() {
         return PanelDataCenter.loadMetadata(this.items);
     }
 
@@ -574,7 +574,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.f i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible getItem(int position) {
         return getLook(position);
     }
 

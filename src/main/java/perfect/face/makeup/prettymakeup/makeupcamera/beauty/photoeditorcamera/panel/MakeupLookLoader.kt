@@ -1,7 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel
 
 import io.reactivex.functions.Function
-import io.reactivex.u
+import io.reactivex.Single
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.event.shop.CloudLookUnit
@@ -12,7 +12,7 @@ internal class MakeupLookLoader constructor(panel: LookEffectPanel, cameraCtrl: 
     /**
      * Favorite look GUIDs are mapped to panel items in the order they are stored.
      */
-    override fun loadLooks(): u<List<LookEffectItem.LookItem>> = PanelDataCenter.getMakeupCamFavoriteLookGuids().e(LookGuidMapper)
+    override fun loadLooks(): Single<List<LookEffectItem.LookItem>> = PanelDataCenter.getMakeupCamFavoriteLookGuids().map(LookGuidMapper)
 
     override fun canDelete(): Boolean = true
 

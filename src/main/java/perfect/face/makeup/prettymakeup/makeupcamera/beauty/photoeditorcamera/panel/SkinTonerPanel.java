@@ -73,7 +73,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
         } else {
             ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraCtrl.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(styleId).setColors(Collections.singletonList(makeupColor)).setEffectMode(effectConfig.getEffectMode());
             // Saves the parameters of the first effect slot only, since a single color is sent.
-            PanelDataCenter.saveEffectParam(getBeautyMode(), requestBuilder.getEffectParam(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getEffectParam(0));
             ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
             ListenableFuture future = cameraCtrl.getApplyEffectCtrl().applyEffect(request);
             CallbackBinder.addCallback(future, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>() {
@@ -98,7 +98,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerCallback() {
             // Holds the skin toner captured at preview start; getAndSet(null) in onPreviewEnd
             // makes each capture restore at most once.
-            private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference();
+            private AtomicReference<DataEditCenter.FoundationData> pendingItem = new AtomicReference();
 
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
@@ -109,8 +109,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
             public Completable onApply() {
                 // Records the apply against the selected SKU before writing the picked colors to
                 // the live settings.
-                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getColorSku();
-                ColorPickerSession.getInstance().recordApply(colorSku.getSkuGuid(), colorSku.getItemGuid());
+                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applyPickedColors();
             }
 
@@ -128,20 +128,20 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
 
             @Override
             public void onReset() {
-                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getColorSku();
-                DataEditCenter.DataEditItem editItem = this.buildEditCenter().getEditItem();
+                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                DataEditCenter.FoundationData editItem = this.buildEditCenter().getFoundationData();
                 // Nothing happens on reset when the stored picker state has no colors.
                 final List<YMKPrimitiveData.MakeupColor> pImageColors = editItem.getColors();
                 if (!CollectionUtils.isEmpty(pImageColors)) {
                     SkinTonerPanel.this.applyColors((List)pImageColors, (int)editItem.getIntensity());
                     final Session session = SkinTonerPanel.this.openSession();
-                    ColorPickerSession.getInstance().recordReset(colorSku.getSkuGuid(), colorSku.getItemGuid());
+                    ColorPickerSession.getInstance().reset(colorSku.getSkuGuid(), colorSku.getId());
                     // Kept so the lambda below can call onColorsChanged on this callback rather
                     // than on the panel.
                     final ColorPickerContract.ColorPickerCallback self = this;
                     // The session is closed whether the apply completes or fails; onColorsChanged
                     // then re-renders the reset colors on the main thread.
-                    SkinTonerPanel.this.addDisposable(this.applyPickedColors().a(AndroidSchedulers.mainThread()).f(session::close).a(
+                    SkinTonerPanel.this.addDisposable(this.applyPickedColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(
                             () -> self.onColorsChanged(pImageColors),
                             e -> Log.e("CameraFoundationPanel", "[onReset] failed.", e)));
                 }
@@ -149,7 +149,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
 
             @Override
             public void onPreviewStart() {
-                DataEditCenter.DataEditItem editItem = this.buildEditCenter().getEditItem();
+                DataEditCenter.FoundationData editItem = this.buildEditCenter().getFoundationData();
                 // A fresh DataEditCenter from buildEditCenter may carry no edit item, in which
                 // case no preview is applied.
                 if(editItem != null) {
@@ -162,7 +162,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
 
             @Override
             public void onPreviewEnd() {
-                DataEditCenter.DataEditItem editItem = pendingItem.getAndSet(null);
+                DataEditCenter.FoundationData editItem = pendingItem.getAndSet(null);
                 if(editItem != null) {
                     SkinTonerPanel.this.applyEffectAsync(this.applyItem(editItem));
                 }
@@ -182,14 +182,14 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                     SkinTonerPanel.this.paletteAdapter.refreshItem(SkinTonerPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getColorSku().getPrimitiveData(), MakeupCameraManager.getInstance().getLiveSettings(), SkinTonerPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData(), MakeupCameraManager.getInstance().getLiveSettings(), SkinTonerPanel.this.getBeautyMode());
             }
 
             // Returns an empty DataEditCenter when the selected palette has no picker state;
             // otherwise the live makeup data with its edit item overridden by the picker colors.
             // The intensity is taken from the first picked color.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.Palette productData = (YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getColorSku().getPrimitiveData();
+                YMKPrimitiveData.Palette productData = (YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData();
                 ColorPickerManager.ColorPickerState pickerState = ColorPickerManager.getInstance().getState(productData.getPaletteGuid());
                 if (pickerState == null) {
                     return new DataEditCenter();
@@ -197,13 +197,13 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                     DataEditCenter editCenter = LiveMakeupData.buildMakeupData();
                     // Falls back to the current skin toner when the live makeup data has no edit
                     // item, so the color override below has an item to write to.
-                    editCenter.setEditItem(editCenter.getEditItem() != null?editCenter.getEditItem():LiveMakeupData.getSkinToner());
+                    editCenter.setFoundationData(editCenter.getFoundationData() != null?editCenter.getFoundationData():LiveMakeupData.getSkinToner());
                     List colors = pickerState.getColors();
                     if(!CollectionUtils.isEmpty(colors)) {
-                        DataEditCenter.DataEditItem editItem = editCenter.getEditItem();
+                        DataEditCenter.FoundationData editItem = editCenter.getFoundationData();
                         editItem.setColors(colors);
                         editItem.setIntensity(((YMKPrimitiveData.MakeupColor)colors.get(0)).getIntensity());
-                        editCenter.setEditItem(editItem);
+                        editCenter.setFoundationData(editItem);
                     }
 
                     return editCenter;
@@ -251,7 +251,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                     // Assumes a non-empty list, since the first color's intensity is used for all.
                     SkinTonerPanel.this.applyColors(makeupColors, ((YMKPrimitiveData.MakeupColor)makeupColors.get(0)).getIntensity());
                     ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraCtrl.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(makeupColors).setEffectMode(effectConfig.getEffectMode());
-                    PanelDataCenter.saveEffectParam(getBeautyMode(), requestBuilder.getEffectParam(0));
+                    PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getEffectParam(0));
                     ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
                     ListenableFuture future = cameraCtrl.getApplyEffectCtrl().applyEffect(request);
                     return future;

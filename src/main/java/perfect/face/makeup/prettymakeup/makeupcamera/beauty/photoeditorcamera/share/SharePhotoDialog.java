@@ -56,7 +56,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKSavingPageEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKShareToEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.LookSaveHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ImageInfoOld;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.SavedLook;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ShareActionProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.TemplateUpdateRequest;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
@@ -148,7 +148,7 @@ final public class SharePhotoDialog extends BaseDialog {
             // image.
             if (effectFlattened) {
                 final EditDocument doc = new EditDocument();
-                doc.setImage(LiveMakeupCtrl.getCapturedImage());
+                doc.loadBitmap(LiveMakeupCtrl.getCapturedImage());
 
                 StatusManager.getCurrent().setImageId(-7L, (UUID) null);
                 ViewEngine.getInstance().putDocument(-7L, doc);
@@ -362,7 +362,7 @@ final public class SharePhotoDialog extends BaseDialog {
         frameButton.setVisibility(showFrame ? View.VISIBLE : View.GONE);
         // Collage clicks are passed through the host click guard like the other buttons, to filter
         // repeated taps.
-        frameButton.setOnClickListener(getEditorHost().getClickGuard().wrap(this::onCollageClick));
+        frameButton.setOnClickListener(getEditorHost().getCallbackSet().wrap(this::onCollageClick));
         ++showCount;
         registerBenefits = findViewById(R.id.registerBenefits);
         updateRegisterVisibility();
@@ -404,7 +404,7 @@ final public class SharePhotoDialog extends BaseDialog {
                 return gestureDetector.onTouchEvent(event);
             }
         });
-        retakeButton.setOnClickListener(getEditorHost().getClickGuard().wrap(new View.OnClickListener() {
+        retakeButton.setOnClickListener(getEditorHost().getCallbackSet().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (busy) {
@@ -423,11 +423,11 @@ final public class SharePhotoDialog extends BaseDialog {
             }
         }));
 
-        saveButton.setOnClickListener(getEditorHost().getClickGuard().wrap(saveClickListener));
-        makeupButton.setOnClickListener(getEditorHost().getClickGuard().wrap(makeupClickListener));
+        saveButton.setOnClickListener(getEditorHost().getCallbackSet().wrap(saveClickListener));
+        makeupButton.setOnClickListener(getEditorHost().getCallbackSet().wrap(makeupClickListener));
 
-        shareButton.setOnClickListener(getEditorHost().getClickGuard().wrap(shareClickListener));
-        registerBenefits.setOnClickListener(getEditorHost().getClickGuard().wrap(registerClickListener));
+        shareButton.setOnClickListener(getEditorHost().getCallbackSet().wrap(shareClickListener));
+        registerBenefits.setOnClickListener(getEditorHost().getCallbackSet().wrap(registerClickListener));
     }
 
     private void applyPreviewPadding(int previewWidth, int previewHeight) {
@@ -516,7 +516,7 @@ final public class SharePhotoDialog extends BaseDialog {
         if (exportResult != null) {
             return Futures.immediateFuture(exportResult);
         }
-        final Session session = getEditorHost().openSession();
+        final Session session = getEditorHost().openEmptySession();
         final DataEditCenter dataEditCenter;
         dataEditCenter = LiveMakeupData.buildMakeupData();
         // The look save must finish first, because its result is recorded in the save event
@@ -567,7 +567,7 @@ final public class SharePhotoDialog extends BaseDialog {
 
     private ListenableFuture<Exporter.ExportResult> showSavedDialog(Exporter.ExportResult result) {
         final View dialog = View.inflate(getActivity(), R.layout.image_share_photo_saved_dialog, null);
-        final OverlayController controller = (OverlayController) getEditorHost().showOverlay(0L, 0);
+        final OverlayController controller = (OverlayController) getEditorHost().openSession(0L, 0);
         controller.attachView(dialog);
 
         final ListenableFutureTask<Exporter.ExportResult> task = ListenableFutureTask.create(new Runnable() {
@@ -579,7 +579,7 @@ final public class SharePhotoDialog extends BaseDialog {
 
         // The overlay closes after one second, and only then is the result delivered to the
         // callers.
-        Globals.runDelayed(task, 1000L);
+        Globals.postDelayed(task, 1000L);
         return task;
     }
 
@@ -590,9 +590,9 @@ final public class SharePhotoDialog extends BaseDialog {
     private Parcelable getShareUri() {
         // Looks up the file from the id that exportAndSave stored as the saved file id.
         final long projectId = DatabaseManager.getProjectTable().getImageId(Globals.getInstance().getCurrentFileId());
-        final ImageInfoOld info = DatabaseManager.getImageTable().getImageInfo(projectId);
+        final SavedLook info = DatabaseManager.getImageTable().getImage(projectId);
         if (info != null) {
-            return Uri.parse("file://" + info.getFilePath());
+            return Uri.parse("file://" + info.getPath());
         }
         ToastUtils.show((CharSequence) getActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found));
         return null;

@@ -6,9 +6,9 @@ import com.pf.common.network.Downloader;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.StreamUtils;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,11 +31,11 @@ public enum FaceMeInitHelper {
     private static final String modelDir = DownloadFolderHelper.getDownloadRootFolder() + "/faceme_model/";
     private boolean isInitSharedObjects;
 
-    public u<File> getSignatureFile() {
+    public Single<File> getSignatureFile() {
         return loadModel("signature.txt");
     }
 
-    private u<File> loadModel(String faceme_version) {
+    private Single<File> loadModel(String faceme_version) {
         // The named file marks a complete unpack; if it is missing, the folder is wiped so
         // leftovers from a partial download are not mixed in.
         if (!new File(modelDir + faceme_version).exists()) {
@@ -44,14 +44,14 @@ public enum FaceMeInitHelper {
         }
 
         // Emits the model folder, not the marker file.
-        return u.b(new File(modelDir));
+        return Single.just(new File(modelDir));
     }
 
-    private static u<File> downloadModel(final String guid) {
+    private static Single<File> downloadModel(final String guid) {
         return new NetworkApi.FetchGuidsBaseTask(Collections.singletonList(guid))
-                .execute()
-                .e(FaceMeInitHelper::getFirstDownloadItem)
-                .a((g<UrlListResponse.UrlItem, y<? extends File>>) FaceMeInitHelper::createDownloadTask);
+                .fetch()
+                .map(FaceMeInitHelper::getFirstDownloadItem)
+                .flatMap((Function<UrlListResponse.UrlItem, SingleSource<? extends File>>) FaceMeInitHelper::createDownloadTask);
     }
 
     private static UrlListResponse.UrlItem getFirstDownloadItem(UrlListResponse response) throws Exception {
@@ -63,7 +63,7 @@ public enum FaceMeInitHelper {
         return (UrlListResponse.UrlItem) response.getItems().get(0);
     }
 
-    private static y createDownloadTask(UrlListResponse.UrlItem item) throws Exception {
+    private static SingleSource createDownloadTask(UrlListResponse.UrlItem item) throws Exception {
         return new ModelDownloadTask(item.url, new File(modelDir))
                 .fetchWithRetry();
     }
@@ -77,23 +77,23 @@ public enum FaceMeInitHelper {
             this.outputDir = outputDir;
         }
 
-        private y startDownload() throws Exception {
+        private SingleSource startDownload() throws Exception {
             return requestDownload(downloadUri);
         }
 
-        u<File> fetchWithRetry() {
+        Single<File> fetchWithRetry() {
             // Deferred so each retry makes a fresh download; the stream retries up to 3 times
             // after the first failure.
-            return u.a((Callable<y>) this::startDownload).a(3L);
+            return Single.defer((Callable<SingleSource>) this::startDownload).retry(3L);
         }
 
-        private u<File> requestDownload(URI uri) throws IOException {
+        private Single<File> requestDownload(URI uri) throws IOException {
             return new DownloadTask.Builder()
                     .setUri(uri)
                     .setFile(DownloadFolderHelper.createTempDownloadFile(uri))
                     .setMaxConcurrency(TaskLimits.getMaxConcurrency())
                     .setNetworkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
-                    .start().e(this::unzipAndClean);
+                    .start().map(this::unzipAndClean);
         }
 
         /**

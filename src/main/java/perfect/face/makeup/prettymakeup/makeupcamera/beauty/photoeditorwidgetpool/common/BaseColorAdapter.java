@@ -29,9 +29,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 
-import widget.MultiColorView;
-import widget.TintableImageView;
-import widget.TwoColorGradientView;
+import ui.MultiColorView;
+import ui.TintableImageView;
+import ui.TwoColorGradientView;
 
 /**
  * 線狀顏色 binding 邏輯統一
@@ -83,7 +83,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
     private void updateColors(VH holder, int position, List<YMKPrimitiveData.ColorValue> updateColors) throws Exception {
         // The load is asynchronous and the holder may have been recycled for another row by the
         // time colors arrive, so results for a stale position are dropped.
-        if (holder.getBoundPosition() != position) {
+        if (holder.getItemPosition() != position) {
             return;
         }
         // Rows of the empty palette never cache or show loaded colors, so they keep whatever the
@@ -329,7 +329,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
             if (item.getColors().size() < 2) {
                 setGradientVisible(false);
             } else {
-                final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(item.getGuid());
+                final YMKPrimitiveData.LipstickStyle lipstickStyle = PanelDataCenter.getLipstickStyle(item.getId());
                 if (lipstickStyle == null || lipstickStyle.getColorMode().isSingleColor()) {
                     setGradientVisible(false);
                 } else {

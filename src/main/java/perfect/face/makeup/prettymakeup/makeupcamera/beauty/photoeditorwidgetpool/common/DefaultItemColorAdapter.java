@@ -93,7 +93,7 @@ public abstract class DefaultItemColorAdapter<ITEM extends BaseColorAdapter.Colo
         // filter is applied.
         final List<YMKPrimitiveData.TextureSupportedMode> textureSupportedModes = skuController.supportsThreeD() ?
                 ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.TextureSupportedMode.THREE_D) : null;
-        final List<String> patternGuids = ColorPatternRepository.ColorPatternQuery.queryPatternGuids(AppContextHolder.getContext(), colorSku.getGuid(), colorSku.getItemGuid(), null, null, textureSupportedModes);
+        final List<String> patternGuids = ColorPatternRepository.ColorPatternQuery.queryPatternIds(AppContextHolder.getReadableDatabase(), colorSku.getId(), colorSku.getId(), null, null, textureSupportedModes);
         if (!CollectionUtils.isEmpty(patternGuids)) {
             for (final String patternId : patternGuids) {
                 final SkuController.PatternData patternSku = new SkuController.PatternData(skuController.getFeatureType(), patternId);

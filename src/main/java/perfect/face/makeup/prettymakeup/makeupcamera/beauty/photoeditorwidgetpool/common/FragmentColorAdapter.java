@@ -70,7 +70,7 @@ public abstract class FragmentColorAdapter<ITEM extends PaletteAdapterHost.Patte
         // pattern data is cast to Pattern.
         final PaletteAdapterHost.PatternItemBase nonDefaultItem = getItem(defaultPos);
         final YMKPrimitiveData.Pattern lipstick = ((YMKPrimitiveData.Pattern) nonDefaultItem.getPattern().getData());
-        final List<String> skuGuidList = ColorPatternRepository.ColorPatternQuery.querySkuGuids(AppContextHolder.getContext(), lipstick.getGuid(), null);
+        final List<String> skuGuidList = ColorPatternRepository.ColorPatternQuery.findPaletteIds(AppContextHolder.getReadableDatabase(), lipstick.getGuid(), null);
         if (!CollectionUtils.isEmpty(skuGuidList)) {
             for (final String skuGuid : skuGuidList) {
                 final SkuController.ColorSku colorSku = new SkuController.ColorSku(skuController.getFeatureType(), skuGuid);

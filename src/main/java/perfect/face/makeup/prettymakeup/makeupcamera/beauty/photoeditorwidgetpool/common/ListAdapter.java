@@ -7,7 +7,7 @@ import com.pf.common.utility.Log;
 import java.util.Collections;
 import java.util.List;
 
-public class ListAdapter<ITEM extends ListAdapter.ListItem, VH extends BaseRecyclerAdapter.ListViewHolder> extends BaseRecyclerAdapter<VH> {
+public class ListAdapter<ITEM extends ListAdapter.ListItem, VH extends BaseRecyclerAdapter.BaseViewHolder> extends BaseRecyclerAdapter<VH> {
     /**
      * Defaults to an immutable empty list; removeItem on that list or on any other immutable list
      * passed in will throw.

@@ -25,7 +25,7 @@ public abstract class SkuColorAdapter<ITEM extends SkuColorAdapter.SkuItem, VH e
         return -1;
     }
 
-    public static class SkuViewHolder extends BaseRecyclerAdapter.ListViewHolder {
+    public static class SkuViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         public SkuViewHolder(final View itemView) {
             super(itemView);
         }

@@ -41,7 +41,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.facade.K
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.howto.ResponseItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemsResponse.ResponseItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.SessionStatus;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
@@ -59,7 +59,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LauncherActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LookSharingActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.WebViewerExActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.lookspanel.LooksImageAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.touchview.TouchImageView;
@@ -103,40 +103,40 @@ public final class DetailDialog extends BaseDialog {
             return false;
         }
 
-        if (DataEditCenter.hasStyle(makeupState.getSlotB())) {
+        if (DataEditCenter.hasStyle(makeupState.getEyeShadow())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotA())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getLipstick())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotE())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getBlush())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotF())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getEyeLiner())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotH())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getEyeLashes())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotG())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getEyebrow())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotI())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getColorInfo())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotO())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getFoundationData())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotC())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getContour())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotV())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getHighlight())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getSlotD())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getHairDye())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getExtraG())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getDoubleEyelid())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getExtraA()) ||
-                DataEditCenter.hasStyle(makeupState.getExtraB()) ||
-                DataEditCenter.hasStyle(makeupState.getExtraC()) ||
-                DataEditCenter.hasStyle(makeupState.getExtraD()) ||
-                DataEditCenter.hasStyle(makeupState.getExtraE())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getEyeWearState()) ||
+                DataEditCenter.hasStyle(makeupState.getHairBandState()) ||
+                DataEditCenter.hasStyle(makeupState.getNecklaceState()) ||
+                DataEditCenter.hasStyle(makeupState.getEarringsState()) ||
+                DataEditCenter.hasStyle(makeupState.getHatState())) {
             return true;
-        } else if (DataEditCenter.hasStyle(makeupState.getExtraF())) {
+        } else if (DataEditCenter.hasStyle(makeupState.getWig())) {
             return true;
         } else //noinspection RedundantIfStatement
-            if (DataEditCenter.hasStyle(makeupState.getSlotN())) {
+            if (DataEditCenter.hasStyle(makeupState.getFaceArt())) {
                 return true;
             }
 
@@ -147,11 +147,11 @@ public final class DetailDialog extends BaseDialog {
      * Both session checks read the same edit settings, so they always agree.
      */
     public static boolean hasSkuInSession() {
-        return hasSkuContent(KernelFacade.getEditSettings());
+        return hasSkuContent(KernelFacade.getCurrentDataEditCenter());
     }
 
     public static boolean hasSkuInCurrentSession() {
-        return hasSkuContent(KernelFacade.getEditSettings());
+        return hasSkuContent(KernelFacade.getCurrentDataEditCenter());
     }
 
     private final View.OnClickListener shareListener = new View.OnClickListener() {
@@ -164,7 +164,7 @@ public final class DetailDialog extends BaseDialog {
             if (YMKNetworkAPI.isNetworkAvailable()) {
                 Intent share = new Intent(DetailDialog.this.getActivity(), LookSharingActivity.class);
                 share.putExtras(getActivity().getIntent());
-                share.putExtra("Guid", makeupState.getLookId());
+                share.putExtra("Guid", makeupState.getLookGuid());
                 getActivity().startActivity(share);
             } else {
                 new AlertDialog.AlertDialogBuilder(getActivity())
@@ -182,7 +182,7 @@ public final class DetailDialog extends BaseDialog {
 
             Intent intent = new Intent(DetailDialog.this.getActivity(), WebViewerExActivity.class);
             intent.putExtra(
-                    "RedirectUrl", MakeupStoreShoppingHelper.buildPurchaseUrl(makeupState.getLookId()));
+                    "RedirectUrl", MakeupStoreShoppingHelper.buildPurchaseUrl(makeupState.getLookGuid()));
             getActivity().startActivity(intent);
         }
     };
@@ -205,7 +205,7 @@ public final class DetailDialog extends BaseDialog {
         @Override
         public void onClick(final View v) {
             // Goes to the home screen and finishes the host, so back does not return here.
-            ActivityHelper.goHome((Context) getActivity());
+            ActivityHelper.openLauncher((Context) getActivity());
             getActivity().finish();
         }
     };
@@ -243,10 +243,10 @@ public final class DetailDialog extends BaseDialog {
      * guard, and it is cleared after the first accepted tap so a double tap cannot apply a look or
      * start the camera twice. Returning true consumes the tap even when it is ignored.
      */
-    private final ViewTypeFactory.TriggerListener itemTriggerListener = new ViewTypeFactory.TriggerListener() {
+    private final BaseRecyclerAdapter.TriggerListener itemTriggerListener = new BaseRecyclerAdapter.TriggerListener() {
 
         @Override
-        public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+        public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
             // When opened from the editor, face-art rows are swallowed and do nothing.
             if (!isBackClickable() || isFaceArt(holder)) {
                 return true;
@@ -283,7 +283,7 @@ public final class DetailDialog extends BaseDialog {
             return true;
         }
 
-        private boolean isFaceArt(final ViewTypeFactory.BaseViewHolder holder) {
+        private boolean isFaceArt(final BaseRecyclerAdapter.BaseViewHolder holder) {
             final DetailAdapter.DetailItem item = ((DetailAdapter.DetailViewHolder) adapter.getItem(holder.getItemPosition())).item;
             return DetailDialog.this.fromEditor && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
@@ -292,10 +292,10 @@ public final class DetailDialog extends BaseDialog {
      * Handles product rows. Which button is visible, purchase or more info, decides the tracked
      * operation. If neither is visible the tap is not consumed.
      */
-    private final ViewTypeFactory.TriggerListener productTriggerListener = new ViewTypeFactory.TriggerListener() {
+    private final BaseRecyclerAdapter.TriggerListener productTriggerListener = new BaseRecyclerAdapter.TriggerListener() {
 
         @Override
-        public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+        public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
 
             final YMKDetailPageEvent.PageEventBuilder builder;
             if (isViewVisible(holder, R.id.details_purchase)) {
@@ -327,7 +327,7 @@ public final class DetailDialog extends BaseDialog {
             return true;
         }
 
-        boolean isViewVisible(final ViewTypeFactory.BaseViewHolder holder, int viewId) {
+        boolean isViewVisible(final BaseRecyclerAdapter.BaseViewHolder holder, int viewId) {
             View view = holder.itemView.findViewById(viewId);
             return view != null && view.getVisibility() == View.VISIBLE;
         }
@@ -437,20 +437,20 @@ public final class DetailDialog extends BaseDialog {
      */
     @SuppressLint("CheckResult")
     private void bindTitle() {
-        if (!PanelDataCenter.hasPanelData(makeupState.getLookId())) {
+        if (!PanelDataCenter.hasLook(makeupState.getLookGuid())) {
             return;
         }
         final View container = contentView.findViewById(R.id.details_title_container);
         final TextView title = (TextView) contentView.findViewById(R.id.details_title);
         final View editPen = contentView.findViewById(R.id.details_title_edit_pen);
         final View editBaseline = contentView.findViewById(R.id.details_title_edit_baseline);
-        PanelDataCenter.observeLookInfo(makeupState.getLookId())
-                .a(AndroidSchedulers.mainThread())
-                .b(lookInfo -> {
-                    if (makeupState.isEditable()) {
-                        title.setText(PanelDataCenter.getTitle(lookInfo));
+        PanelDataCenter.getLookAsync(makeupState.getLookGuid())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(lookInfo -> {
+                    if (makeupState.hasEditData()) {
+                        title.setText(PanelDataCenter.getLookName(lookInfo.getGuid()));
 
-                        PanelDataCenter.observeLookType(makeupState.getLookId(), type -> {
+                        PanelDataCenter.observeLookType(makeupState.getLookGuid(), type -> {
                             if (isUserMade(type)) {
                                 editPen.setVisibility(View.VISIBLE);
                                 editBaseline.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public final class DetailDialog extends BaseDialog {
                                         title.setText(name);
                                         if (getActivity() instanceof EditViewActivity) {
                                             EditViewActivity activity = ((EditViewActivity) getActivity());
-                                            activity.selectLook(makeupState.getLookId());
+                                            activity.selectLook(makeupState.getLookGuid());
                                         }
                                     }
                                 };
@@ -473,7 +473,7 @@ public final class DetailDialog extends BaseDialog {
                                 container.setOnClickListener(((ClickThrottle.Host) getActivity()).getCallbacks().throttle(new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View v) {
-                                        SoftInputUtils.show(getActivity(), PanelDataCenter.getTitle(lookInfo), textInputCallback);
+                                        SoftInputUtils.show(getActivity(), PanelDataCenter.getLookName(lookInfo.getGuid()), textInputCallback);
                                     }
                                 }));
                             }
@@ -499,8 +499,8 @@ public final class DetailDialog extends BaseDialog {
             public Void call() throws Exception {
                 SessionStatus status = StatusManager.getCurrent().getStatus(StatusManager.getCurrent().getImageId());
 
-                beforeBitmap = renderDocument(status.getBeforeSnapshot().getDocument());
-                afterBitmap = renderDocument(status.getAfterSnapshot().getDocument());
+                beforeBitmap = renderDocument(status.getCompareState().getImage());
+                afterBitmap = renderDocument(status.getSessionState().getImage());
 
                 return null;
             }
@@ -513,7 +513,7 @@ public final class DetailDialog extends BaseDialog {
                 // Width and height are truncated to int, so a fractional size such as 1079.6 gives
                 // a 1079-pixel bitmap.
                 Bitmap bitmap = Bitmaps.createBitmap((int) document.getWidth(), (int) document.getHeight(), Bitmap.Config.ARGB_8888);
-                document.renderTo(bitmap);
+                document.copyTo(bitmap);
                 Bitmap result = Stylist.stylize(bitmap, true);
                 bitmap.recycle();
                 return result;
@@ -566,7 +566,7 @@ public final class DetailDialog extends BaseDialog {
      */
     @SuppressLint("CheckResult")
     private void setupHowTo() {
-        if (TextUtils.isEmpty(makeupState.getLookId())) {
+        if (TextUtils.isEmpty(makeupState.getLookGuid())) {
             return;
         }
         final View howTo = contentView.findViewById(R.id.details_how_to_btn);
@@ -574,7 +574,7 @@ public final class DetailDialog extends BaseDialog {
         CallbackBinder.bind(MakeupImageLoader.fetchResponseMap(), new CallbackAdapter<Map<String, ResponseItem>>() {
             @Override
             public void onSuccess(final Map<String, ResponseItem> map) {
-                howToShown = showHowToButton && map.containsKey(makeupState.getLookId().toLowerCase());
+                howToShown = showHowToButton && map.containsKey(makeupState.getLookGuid().toLowerCase());
                 howTo.setVisibility(howToShown ? View.VISIBLE : View.GONE);
                 howTo.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -582,7 +582,7 @@ public final class DetailDialog extends BaseDialog {
                         new YMKDetailPageEvent.PageEventBuilder(YMKDetailPageEvent.Operation.TUTORIAL).send();
                         // The id is looked up again on click. A missing entry just records the
                         // event and opens nothing.
-                        ResponseItem item = map.get(makeupState.getLookId().toLowerCase());
+                        ResponseItem item = map.get(makeupState.getLookGuid().toLowerCase());
                         if (item != null) {
                             ActivityHelper.openUrl(getActivity(), item.url);
                         }
@@ -625,12 +625,12 @@ public final class DetailDialog extends BaseDialog {
 
         purchaseAllShown = !showCamButton &&
                 !showHomeButton &&
-                makeupState.isEditable() &&
-                MakeupStoreShoppingHelper.isAvailable(makeupState.getLookId());
+                makeupState.hasEditData() &&
+                MakeupStoreShoppingHelper.isAvailable(makeupState.getLookGuid());
 
         // The share button and the bottom bar depend on the look type, so they are set inside the
         // type callback. They are not set together with the other buttons.
-        PanelDataCenter.observeLookType(makeupState.getLookId(), type -> {
+        PanelDataCenter.observeLookType(makeupState.getLookGuid(), type -> {
             updateShareButtons(bottomButtons, shareButton, type);
         });
 

@@ -60,7 +60,7 @@ public class PromotionDialog extends BaseDialogFragment
                 dismiss();
                 // The store is opened after dismiss(), which only starts closing the dialog, so
                 // the activity is still reachable here.
-                Analytics.openStore(PromotionDialog.this.getActivity(), "xxxxxxxxxxxxxx", "ymk", "downloadycpdialog");
+                Analytics.openStorePage(PromotionDialog.this.getActivity(), "xxxxxxxxxxxxxx", "ymk", "downloadycpdialog");
             }
         });
 

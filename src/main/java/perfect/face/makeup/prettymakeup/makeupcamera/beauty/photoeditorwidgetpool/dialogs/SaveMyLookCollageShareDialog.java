@@ -93,8 +93,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.collageBasicView.CollageTemplateSource;
 
-import w.IndicatorView;
-import w.LoadingCircleView;
+import ui.IndicatorView;
+import ui.LoadingCircleView;
 
 /**
  * Result page shown after a look is saved: it pages through collage templates for the saved photo
@@ -154,7 +154,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     private SparseArray<Long> savedPhotoIds = new SparseArray<>();
 
-    private long defaultSkuId = SkuInfo3.SkuConstants.invalidId();
+    private long defaultSkuId = SkuInfo3.DEFAULT.getOrder();
     @NonNull
     private String editName = "";
     private boolean firstPage = true;
@@ -259,7 +259,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
                     // With quick launch on, the email subject and body ride on the uri as query
                     // parameters, and a single configured share action skips the chooser.
-                    if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                    if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                         if (!TextUtils.isEmpty(ConsultationModeUnit.getSettings().getEmailSubject())) {
                             uri = uri.buildUpon().appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getSettings().getEmailSubject())
                                     .appendQueryParameter("EMAIL_CONTENT", ConsultationModeUnit.getSettings().getEmailContent()).build();
@@ -369,8 +369,8 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     private void loadCollage() {
 
-        SessionState sessionState = StatusManager.getInstance().getSessionManager().getCurrentState();
-        DataEditCenter dataCenter = sessionState != null ? sessionState.getDataCenter() : null;
+        SessionState sessionState = StatusManager.getCurrent().getSessionManager().getCurrentState();
+        DataEditCenter dataCenter = sessionState != null ? sessionState.getDataEdit() : null;
         if (dataCenter != null) {
             defaultSkuId = commonSkuId(skuIdsForMode(dataCenter, mode));
             editName = editNameOf(dataCenter);
@@ -385,7 +385,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         List<Long> ids = new ArrayList<>();
         ids.add(-10L);
         ids.add(-11L);
-        StatusManager.getInstance().setImageIds(ids, ownerId);
+        StatusManager.getCurrent().setImageIds(ids, ownerId);
 
         // A non-empty quick launch guid replaces the sku id taken from the session with -2, which
         // the template helpers below treat specially.
@@ -401,12 +401,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         // because nothing more needs merging.
         CollageTemplateRequest.Callback requestCallback = localLoaded ? null : newRequestCallback();
 
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             loadFromNetwork();
         } else {
-            // The request is sent only when YMKNetworkAPI.at() returns true; brand and contest
+            // The request is sent only when YMKNetworkAPI.isNetworkAvailable() returns true; brand and contest
             // modes fall back in onStart when it does not.
-            if (YMKNetworkAPI.at()) {
+            if (YMKNetworkAPI.isNetworkAvailable()) {
                 CollageTemplateRequest.request(defaultSkuId, eventId, skuGuid, requestCallback, ConsultationModeUnit.SimpleListener.NONE);
             }
         }
@@ -461,15 +461,15 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 // After a response for a specific sku, a follow-up request for the invalid id
                 // fetches the classic list; the callback is passed on only while more is still
                 // needed.
-                if (skuId != SkuInfo3.SkuConstants.invalidId() && skuId != -2L) {
-                    CollageTemplateRequest.request(SkuInfo3.SkuConstants.invalidId(), "", "", more ? this : null, ConsultationModeUnit.SimpleListener.NONE);
+                if (skuId != SkuInfo3.DEFAULT.getOrder() && skuId != -2L) {
+                    CollageTemplateRequest.request(SkuInfo3.DEFAULT.getOrder(), "", "", more ? this : null, ConsultationModeUnit.SimpleListener.NONE);
                 }
             }
 
             // Classic templates go at the end and edit templates at the front, so the edit card
             // comes first in the batch.
             private void collectItems(long skuId) {
-                if (!collageFlag && skuId == SkuInfo3.SkuConstants.invalidId()) {//collect classical template list.
+                if (!collageFlag && skuId == SkuInfo3.DEFAULT.getOrder()) {//collect classical template list.
                     List<CollageTemplateSource.CollageTemplate> items = classicTemplates();
                     if (!CollectionUtils.isEmpty(items)) {
                         this.items.addAll(items);
@@ -512,12 +512,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         // Classic templates are taken locally only in normal mode, not for -2, and only when the
         // request cache does not already hold them.
         if (mode == Mode.NORMAL && defaultSkuId != -2L &&
-                !CollageTemplateRequest.isCached(SkuInfo3.SkuConstants.invalidId(), eventId, skuGuid)) {//classical collage
+                !CollageTemplateRequest.isCached(SkuInfo3.DEFAULT.getOrder(), eventId, skuGuid)) {//classical collage
             List<CollageTemplateSource.CollageTemplate> templates = classicTemplates();
             result = templates;
             if (!CollectionUtils.isEmpty(templates)) {
                 hasCollage = true;
-                if (defaultSkuId == SkuInfo3.SkuConstants.invalidId()) {
+                if (defaultSkuId == SkuInfo3.DEFAULT.getOrder()) {
                     localLoaded = true;
                 }
             }
@@ -538,7 +538,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         //brand collage disappear.
         hasCollage = false;
         localLoaded = false;
-        defaultSkuId = SkuInfo3.SkuConstants.invalidId();
+        defaultSkuId = SkuInfo3.DEFAULT.getOrder();
         collageItems.addAll(ImmutableList.copyOf(collectTemplates(Mode.NORMAL, defaultSkuId)));
         // The pages are refreshed only when the caller says the pager was empty; otherwise the new
         // items wait for the next refresh.
@@ -577,7 +577,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     @NonNull
     private Collection<? extends CollageTemplateSource.CollageTemplate> localTemplates() {
         Collection<CollageTemplateSource.CollageTemplate> templates = Collections.emptyList();
-        if (defaultSkuId != SkuInfo3.SkuConstants.invalidId() && !CollageTemplateRequest.isCached(defaultSkuId, eventId, skuGuid)) {//template from collage edit
+        if (defaultSkuId != SkuInfo3.DEFAULT.getOrder() && !CollageTemplateRequest.isCached(defaultSkuId, eventId, skuGuid)) {//template from collage edit
             templates = editTemplates();
             if (!templates.isEmpty()) {
                 localLoaded = true;
@@ -596,7 +596,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         switch (mode) {
             case BRAND_CAMPAIGN:
             case BC_CONTEST:
-                skuIds = Collections.singletonList(SkuInfo3.SkuConstants.invalidId());
+                skuIds = Collections.singletonList(SkuInfo3.DEFAULT.getOrder());
                 break;
             default:
                 skuIds = dataCenter.getSkuIds();
@@ -610,16 +610,16 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * none is valid; for example 5, invalid, 5 gives 5, while 5, 7 gives the invalid id.
      */
     private static long commonSkuId(@NonNull Iterable<Long> skuIds) {
-        long defaultSkuId = SkuInfo3.SkuConstants.invalidId();
+        long defaultSkuId = SkuInfo3.DEFAULT.getOrder();
         for (Long skuId : skuIds) {
-            if (skuId == null || skuId.equals(SkuInfo3.SkuConstants.invalidId())) {
+            if (skuId == null || skuId.equals(SkuInfo3.DEFAULT.getOrder())) {
                 continue;
             }
-            if (defaultSkuId == SkuInfo3.SkuConstants.invalidId()) {
+            if (defaultSkuId == SkuInfo3.DEFAULT.getOrder()) {
                 defaultSkuId = skuId;
             } else {
                 if (defaultSkuId != skuId) {
-                    defaultSkuId = SkuInfo3.SkuConstants.invalidId();
+                    defaultSkuId = SkuInfo3.DEFAULT.getOrder();
                     break;
                 }
             }
@@ -672,9 +672,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             if (item == null) {
                 continue;
             }
-            if (item.getSkuMetadata() != null) {
-                SkuMetadata metadata = item.getSkuMetadata();
-                if (metadata.getSkuId() == this.defaultSkuId) {
+            if (item.getSku() != null) {
+                SkuMetadata metadata = item.getSku();
+                if (metadata.getGuid() == this.defaultSkuId) {
                     name = skuManager.getName(metadata.getGuid(), item.getPaletteGuid());
                     break;
                 }
@@ -872,7 +872,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
         // Without network no template request was sent in brand or contest mode, so the normal set
         // is loaded at once.
-        if (Mode.isBrandOrContest(mode) && !YMKNetworkAPI.at()) {
+        if (Mode.isBrandOrContest(mode) && !YMKNetworkAPI.isNetworkAvailable()) {
             onNewTemplates(Collections.emptyList(), collageItems.isEmpty());
         }
     }
@@ -957,7 +957,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     @Nullable
     public static Uri savedUri(long imageId) {
-        long projectId = DatabaseManager.getProjectTable().getProjectId(imageId);
+        long projectId = DatabaseManager.getProjectTable().getImageId(imageId);
         SavedLook savedLook = DatabaseManager.getImageTable().getImage(projectId);
         if (savedLook == null) {
             final String errorMessage = AppContext.get().getString(R.string.Message_Dialog_File_Not_Found);
@@ -1011,7 +1011,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     private void exportAndSave(Bitmap bitmap, PhotoSavedCallback photoSavedCallback) {
         final EditDocument document = new EditDocument();
-        document.setBitmap(bitmap);
+        document.loadBitmap(bitmap);
         final Exporter.ExportParams params = ViewEngine.getInstance().getExportParams(KernelFacade.MakeupStateHolder.getImageId());
 
         CallbackBinder.addCallback(Globals.getInstance().getExporter().export(UIImageOrientation.ImageRotate0, document, false, params), new FutureCallback<Exporter.Result>() {
@@ -1080,7 +1080,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             savedPhotoIds = null;
         }
 
-        StatusManager.getInstance().setImageIds(null, ownerId);
+        StatusManager.getCurrent().setImageIds(null, ownerId);
     }
 
     public void setLookType(@NonNull PanelDataCenter.LookType lookType) {
@@ -1100,7 +1100,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         getView().findViewById(R.id.collageDoneBtn).setVisibility(View.GONE);
 
         final View close = getView().findViewById(R.id.collageCloseButton);
-        close.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() ? View.GONE : View.VISIBLE);
+        close.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? View.GONE : View.VISIBLE);
 
         close.setOnClickListener(baseFragmentActivity.getCallbacks().wrap(buttonView ->
         {
@@ -1335,7 +1335,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * buttons, otherwise the done layout.
      */
     private void setupButtons() {
-        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             return;
         }
         if (simpleLayout) {

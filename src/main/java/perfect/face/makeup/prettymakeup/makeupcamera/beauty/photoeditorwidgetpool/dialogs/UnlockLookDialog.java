@@ -89,7 +89,7 @@ public class UnlockLookDialog extends BaseDialogFragment {
     public void loadImages() {
         if(PromisedTaskUtils.isAlive(getActivity())) {
             for (int i=0; i<uris.size(); i++) {
-                Glide.with(getActivity()).i().load(uris.get(i).toString())
+                Glide.with(getActivity()).downloadOnly().load(uris.get(i).toString())
                         .into( new SimpleTarget<File>() {
                             @Override
                             public void onResourceReady(File resource, Transition<? super File> glideAnimation) {

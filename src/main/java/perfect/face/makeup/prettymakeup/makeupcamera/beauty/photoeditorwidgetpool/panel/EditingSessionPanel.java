@@ -81,7 +81,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.TutorialHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.options.ToolbarOptions;
 
-import widget.TintableImageView;
+import ui.TintableImageView;
 
 public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFragment implements DisposableRegistry, ImageStateObserver.ImageStateListener, SkuController.ItemCountListener, BeautifierTaskProvider {
 
@@ -115,12 +115,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     @Override
     public void addDisposable(Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     ProductItemInfoUnit unit;
@@ -130,7 +130,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         if (unit != null) {
             unit.release();
         }
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -184,26 +184,26 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
         YMKApplyBaseEvent.reset();
 
-        TutorialHelper.loadPostIds().a(RxThreadPool.get());
+        TutorialHelper.loadPostIds().observeOn(RxThreadPool.get());
 
         EditingSessionPanel self = this;
 
         addDisposable(
                 getEditViewActivity().getFaceChangeEvents()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(source -> self.onFaceChangeSource(source), RxUtils.ERROR_HANDLER)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(source -> self.onFaceChangeSource(source), RxUtils.ERROR_HANDLER)
         );
 
         addDisposable(
                 MakeupDownloader.getResultStream()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(result -> self.onDownloadResult(result), RxUtils.ERROR_HANDLER)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> self.onDownloadResult(result), RxUtils.ERROR_HANDLER)
         );
 
         addDisposable(
                 getEditViewActivity().getFineTunePageEvents()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(source -> self.onFineTunePageSource(source), RxUtils.ERROR_HANDLER)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(source -> self.onFineTunePageSource(source), RxUtils.ERROR_HANDLER)
         );
     }
 
@@ -242,7 +242,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
                 Single.fromCallable(() ->
                         checkGeneralSetting()
                 )
-                        .a(
+                        .flatMap(
                                 new Function<Boolean, Single<Boolean>>() {
                                     @Override
                                     public Single<Boolean> apply(Boolean loadTemplate) throws Exception {
@@ -251,21 +251,21 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
                                         }
 
                                         return IapConfig.IapConfigHolder.load()
-                                                .a(AndroidSchedulers.mainThread())
-                                                .b(prepareTemplateIfNeeded())
-                                                .a(true);
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .andThen(prepareTemplateIfNeeded())
+                                                .toSingleDefault(true);
                                     }
 
                                     Completable prepareTemplateIfNeeded() {
                                         if (downloadDone) {
                                             onApplyDone();
-                                            return Completable.b();
+                                            return Completable.complete();
                                         }
 
                                         template = createTemplate();
                                         return prepareTemplate(template)
-                                                .a(AndroidSchedulers.mainThread())
-                                                .b(() -> onTemplateReady());
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .doOnComplete(() -> onTemplateReady());
                                     }
 
                                     private void onTemplateReady() throws Exception {
@@ -277,13 +277,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
                                 }
 
                         )
-                        .b(AndroidSchedulers.mainThread())
-                        .e()
-                        .a(
+                        .subscribeOn(AndroidSchedulers.mainThread())
+                        .ignoreElement()
+                        .compose(
                                 RxHangUpCompletable.create(PermissionChecker.of(this))
                         )
-                        .e(session::close)
-                        .a(() -> outer.releaseSkuPanel(), EditingSessionPanel::logResumeError)
+                        .doAfterTerminate(session::close)
+                        .subscribe(() -> outer.releaseSkuPanel(), EditingSessionPanel::logResumeError)
         );
     }
 
@@ -314,8 +314,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     protected final Single<Boolean> applyTemplate(final SkuController loader) {
         final EditingSessionPanel outer = this;
         return SkuTemplateUtils.loadTemplate(getActivity(), template, getBeautyMode())
-                .a(true)
-                .a(
+                .toSingleDefault(true)
+                .flatMap(
                         new Function<Boolean, SingleSource<? extends Boolean>>() {
                             @Override
                             public SingleSource<? extends Boolean> apply(Boolean hasPanel) throws Exception {
@@ -338,7 +338,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     }
 
     protected Completable prepareTemplate(final TemplateSetting template) {
-        return Completable.b();
+        return Completable.complete();
     }
 
     public final void resetDownloadFlag() {
@@ -501,7 +501,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     private void updateCompareButton() {
         if (compareButton != null) {
             compareButton.setVisibility(View.VISIBLE);
-            compareButton.setEnabled(KernelFacade.getEditSettings().hasChanges());
+            compareButton.setEnabled(KernelFacade.getCurrentDataEditCenter().isModified());
         }
     }
 
@@ -569,7 +569,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     }
 
     private void setupQuickLaunch() {
-        DataEditCenter settings = KernelFacade.getEditSettings();
+        DataEditCenter settings = KernelFacade.getCurrentDataEditCenter();
         boolean quickLaunchUsed = !(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isDisabled() || !settings.isSaveToLook());
         getEditViewActivity().setColorPickerButtonVisible(isColorPickerEnabled());
         getEditViewActivity().setQuickLaunchVisible(quickLaunchUsed);
@@ -611,19 +611,19 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     protected void applyDefaultSku(SkuController loader) {
         showPage(
-                loader.getSku().getGuid(),
+                loader.getSelectedSku().getGuid(),
                 loader.getFirstItem().getGuid()
         );
     }
 
     protected void applyAltSku(SkuController loader) {
         showPage(
-                loader.getSku().getGuid(),
+                loader.getSelectedSku().getGuid(),
                 loader.getSecondItem().getGuid()
         );
     }
 
-    protected void applySku(String skuGuid, SkuMetadata.SkuAssetRef ref) {
+    protected void applySku(String skuGuid, SkuMetadata.ItemInfo ref) {
         showPage(skuGuid, ref != null ? ref.getGuid() : "");
     }
 
@@ -653,7 +653,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     }
 
     private void maybeResetStylist(ImageStateChangedEvent event) {
-        if (this instanceof TaskInfoProvider || event.shouldResetMode()) {
+        if (this instanceof TaskInfoProvider || event.isStateChanged()) {
             Stylist.setBeautyMode(BeautyMode.UNDEFINED);
         }
     }
@@ -715,7 +715,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     private void recordImageState(ImageStateChangedEvent.ActionDirection direction) {
         long id = KernelFacade.statusManager.getImageId();
         SessionStatus status = KernelFacade.statusManager.getStatus(id);
-        onImageStateChanged(new ImageStateChangedEvent(id, status.getSessionState(), status.getStateInfo(), direction));
+        onImageStateChanged(new ImageStateChangedEvent(id, status.getSessionState(), status.getState(), direction));
     }
 
     private void saveLookState() {
@@ -752,7 +752,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
             CallbackBinder.bind(
                     getEditViewActivity().saveImageState(
                             false,
-                            ImageStateInfo.create().withType(ImageStateInfo.Type.GLOBAL)
+                            ImageStateInfo.builder().setType(ImageStateInfo.Type.GLOBAL)
                     ),
                     PermissionChecker.wrap(tokenTask, callback),
                     CallingThread.MAIN
@@ -831,9 +831,9 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     protected static void restoreViewEngineBuffer() {
         try {
-            EditDocument buffer = KernelFacade.statusManager.getCurrentStatus().getSessionState().getViewBuffer();
+            EditDocument buffer = KernelFacade.statusManager.getCurrentStatus().getSessionState().getImage();
             if (buffer != null) {
-                ViewEngine.getInstance().setBuffer(KernelFacade.statusManager.getImageId(), buffer);
+                ViewEngine.getInstance().putDocument(KernelFacade.statusManager.getImageId(), buffer);
             }
         } catch (Throwable t) {
             Log.e(TAG, "restoreViewEngineBufferFromSession exception", t);
@@ -858,13 +858,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
         @Override
         public void onRefresh() {
-            getPrimaryController().refresh();
+            getPrimarySkuPanel().refreshPanel();
             if (getSecondaryController() != null) {
-                getSecondaryController().refresh();
+                getSecondaryController().refreshPanel();
             }
         }
 
-        public abstract SkuController getPrimaryController();
+        public abstract SkuController getPrimarySkuPanel();
 
         protected SkuController getSecondaryController() {
             return null;

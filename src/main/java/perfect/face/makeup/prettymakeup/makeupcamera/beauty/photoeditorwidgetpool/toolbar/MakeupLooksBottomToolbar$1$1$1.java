@@ -26,6 +26,6 @@ class MakeupLooksBottomToolbar$1$1$1 implements Runnable
         // Flag is set before the task is submitted, so it is already in place when the callback
         // can fire.
         MakeupLooksBottomToolbar.access$4600(this.this$2.this$1.toolbar, true);
-        CallbackBinder.addCallback(Stylist.getInstance().submit(this.val$stylistTask), new MakeupLooksBottomToolbar$1$1$1$1(this));
+        CallbackBinder.addCallback(Stylist.getInstance().apply(this.val$stylistTask), new MakeupLooksBottomToolbar$1$1$1$1(this));
     }
 }

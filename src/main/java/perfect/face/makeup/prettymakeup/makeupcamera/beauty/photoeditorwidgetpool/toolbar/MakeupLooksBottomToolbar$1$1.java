@@ -41,7 +41,7 @@ class MakeupLooksBottomToolbar$1$1 extends CallbackAdapter<DataEditCenter>
             // Intensity is always applied to the original setting, never to an already adjusted
             // one, so repeated commits do not compound.
             final DataEditCenter adjustedSetting = VenusHelper.applyLookParam(originalSetting, VenusHelper.getInstance().adjustIntensity(lookParam, this.val$progress));
-            adjustedSetting.setLookIntensity(this.val$progress);
+            adjustedSetting.setIntensity(this.val$progress);
             BeautifierTaskInfo beautifierTaskInfo;
             // Final quality only when the drag has ended; while tracking a lighter render keeps
             // the slider responsive.

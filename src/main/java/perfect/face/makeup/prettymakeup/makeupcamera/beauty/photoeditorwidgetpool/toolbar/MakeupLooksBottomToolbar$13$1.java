@@ -72,7 +72,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
         if (!TextUtils.isEmpty(guid)) {
             // Results are handled on the scheduler passed to a(...); the subscription is handed to
             // the toolbar via access$3400.
-            MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, PanelDataCenter.addFavoriteLook(guid).a(io.reactivex.a.b.a_2.a()).subscribe(favoriteLookInfo -> {
+            MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, PanelDataCenter.addFavoriteLook(guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(favoriteLookInfo -> {
                 Log.debug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookGuid());
                 this.this$1.toolbar.getLooksAdapter().addFavorite(favoriteLookInfo.getLookGuid());
                 this.this$1.toolbar.updateFavoriteState();
@@ -86,7 +86,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
     
     private void updateRedDotPreference(final String guid) {
         PreferenceHelper.setShowFavoriteRedDot(true);
-        MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, PanelDataCenter.isLiveLook(guid).a(io.reactivex.a.b.a_2.a()).subscribe(isLiveLook -> {
+        MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, PanelDataCenter.isLiveLook(guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(isLiveLook -> {
             Log.debug("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + isLiveLook);
             if (isLiveLook) {
                 PreferenceHelper.setShowLiveLookRedDot(true);
@@ -98,7 +98,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).send();
         final String guid = this.this$1.toolbar.getLooksAdapter().getLook(this.this$1.position).getGuid();
         if (!TextUtils.isEmpty(guid)) {
-            MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, PanelDataCenter.removeFavoriteLook(guid).a(io.reactivex.a.b.a_2.a()).subscribe(pair -> {
+            MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, PanelDataCenter.removeFavoriteLook(guid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(pair -> {
                 // A null result in either pair slot counts as false.
                 final boolean removed = pair.first != null && pair.first;
                 final boolean isLastFavorite = pair.second != null && pair.second;
@@ -139,7 +139,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable
         final int selectedPosition = this.this$1.toolbar.getLooksAdapter().getSelectedPosition();
         Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // Looks are loaded on the b(...) scheduler and delivered on the a(...) scheduler.
-        MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, this.this$1.toolbar.getLooksAdapter().loadLooks(false).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
+        MakeupLooksBottomToolbar.access$3400(this.this$1.toolbar, this.this$1.toolbar.getLooksAdapter().loadLooks(false).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new MakeupLooksBottomToolbar$13$1$2(this, position, selectedPosition, isMyLook), new MakeupLooksBottomToolbar$13$1$3(this, position)));
     }
     

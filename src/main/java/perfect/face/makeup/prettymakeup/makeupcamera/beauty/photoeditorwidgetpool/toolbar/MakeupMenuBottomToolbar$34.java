@@ -19,7 +19,7 @@ class MakeupMenuBottomToolbar$34 extends MakeupMenuBottomToolbar.SubItemClickLis
     void onEnterComplete() {
         // Both events carry the same feature, so changing one without the other splits the two
         // reports.
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.ShineRemoval).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.ShineRemoval).send();
         new FaceClicksEvent(YMKFeatures.EventFeature.ShineRemoval).report();
     }
 }

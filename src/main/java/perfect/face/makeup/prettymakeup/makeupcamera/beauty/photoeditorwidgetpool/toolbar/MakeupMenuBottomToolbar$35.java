@@ -19,7 +19,7 @@ class MakeupMenuBottomToolbar$35 extends MakeupMenuBottomToolbar.SubItemClickLis
     void onEnterComplete() {
         // Both events carry the same feature, so changing one without the other splits the two
         // reports.
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.SkinSmoothener).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.SkinSmoothener).send();
         new FaceClicksEvent(YMKFeatures.EventFeature.SkinSmoothener).report();
     }
 }

@@ -20,7 +20,7 @@ class MakeupMenuBottomToolbar$4 extends MakeupMenuBottomToolbar.SubItemClickList
     void onEnterComplete() {
         // Both events carry the same feature, so changing one without the other splits the two
         // reports.
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.FaceContourPattern).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
         new FaceClicksEvent(YMKFeatures.EventFeature.FaceContourPattern).report();
     }
 }

@@ -19,7 +19,7 @@ class MakeupMenuBottomToolbar$5 extends MakeupMenuBottomToolbar.SubItemClickList
     void onEnterComplete() {
         // Both events carry the same feature, so changing one without the other splits the two
         // reports.
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.FaceReshaper).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceReshaper).send();
         new FaceClicksEvent(YMKFeatures.EventFeature.FaceReshaper).report();
     }
 }

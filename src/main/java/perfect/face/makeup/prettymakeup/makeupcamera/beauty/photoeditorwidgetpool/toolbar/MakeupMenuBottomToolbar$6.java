@@ -19,7 +19,7 @@ class MakeupMenuBottomToolbar$6 extends MakeupMenuBottomToolbar.SubItemClickList
     void onEnterComplete() {
         // Both events carry the same feature, so changing one without the other splits the two
         // reports.
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.FaceArt).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.FaceArt).send();
         new FaceClicksEvent(YMKFeatures.EventFeature.FaceArt).report();
     }
 }

@@ -18,7 +18,7 @@ class MakeupMenuBottomToolbar$7 extends MakeupMenuBottomToolbar.SubItemClickList
 
     @Override
     void onEnterComplete() {
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.Mustache).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Mustache).send();
         new FaceClicksEvent(YMKFeatures.EventFeature.Mustache).report();
         // Only this listener among these sends a page view alongside the click events.
         new FeatureRoomPageView(YMKFeatures.EventFeature.Mustache).report();

@@ -18,7 +18,7 @@ class MakeupMenuBottomToolbar$8 extends MakeupMenuBottomToolbar.SubItemClickList
     void onEnterComplete() {
         // Both events carry the same feature, so changing one without the other splits the two
         // reports.
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.EyeLiner).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.EyeLiner).send();
         new EyeClicksEvent(YMKFeatures.EventFeature.EyeLiner).report();
     }
 }

@@ -18,7 +18,7 @@ class MakeupMenuBottomToolbar$9 extends MakeupMenuBottomToolbar.SubItemClickList
     void onEnterComplete() {
         // Both events carry the same feature, so changing one without the other splits the two
         // reports.
-        new YMKAllFeaturesClicksEvent.Builder(YMKFeatures.EventFeature.Eyelashes).send();
+        new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKFeatures.EventFeature.Eyelashes).send();
         new EyeClicksEvent(YMKFeatures.EventFeature.Eyelashes).report();
     }
 }

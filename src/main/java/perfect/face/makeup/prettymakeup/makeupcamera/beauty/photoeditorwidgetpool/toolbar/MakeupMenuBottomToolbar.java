@@ -81,20 +81,20 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ReadyStateProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.EarringsPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.EyewearPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.HairBandPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.EyeWearPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.HairBandAccessoryPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.HatPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.NecklacePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.NecklaceAccessoryPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautify.toggle.BlemishRemovalPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautify.toggle.RedEyeRemovalPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.ContourNosePanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.EyeBagRemovalPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.NoseContourPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.EyeBagPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.EyeEnlargerPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.EyeSparklePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.FaceReshaperPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.ShineRemovalPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.SkinSmootherPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.TeethWhitenerPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.SkinSmoothPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.TeethWhitenPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.blush.BlushPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
@@ -106,7 +106,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facecontour.FaceHighlightPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facepaint.FacePaintPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.foundation.FoundationPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.foundation.FaceFoundationPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.lipstick.LipstickPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.wig.WigPanel;
@@ -120,7 +120,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 
 import ui.dialogs.BusyIndicatorDialog;
 
-public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.a_2.j
+public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener
 {
     Meri_Add_Wali_Class meraAD;
 
@@ -238,13 +238,13 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 						try {
 							MakeupMenuBottomToolbar.this.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							Analytics.openGooglePlay(getActivity(), packageName, "ymk", source);
+							Analytics.openStorePage(getActivity(), packageName, "ymk", source);
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable t) {
-						Analytics.openGooglePlay(getActivity(), packageName, "ymk", source);
+						Analytics.openStorePage(getActivity(), packageName, "ymk", source);
 					}
 
 					@Override
@@ -253,7 +253,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 					}
 				});
 			}
-			Analytics.openGooglePlay(getActivity(), packageName, "ymk", source);
+			Analytics.openStorePage(getActivity(), packageName, "ymk", source);
 			return Futures.immediateCancelledFuture();
 		}
 	}
@@ -274,12 +274,12 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 				}
 				catch (ActivityNotFoundException e)
 				{
-					Analytics.openGooglePlay(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
+					Analytics.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
 				}
 			}
 			else
 			{
-				Analytics.openGooglePlay(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
+				Analytics.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
 			}
 
 			new YMKAllFeaturesClicksEvent.FeatureClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.NAILS).send();
@@ -331,15 +331,15 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 				case BLUSH:
 					return BlushPanel.class;
 				case SKIN_TONER:
-					return FoundationPanel.class;
+					return FaceFoundationPanel.class;
 				case SHINE_REMOVAL:
 					return ShineRemovalPanel.class;
 				case SKIN_SMOOTHER:
-					return SkinSmootherPanel.class;
+					return SkinSmoothPanel.class;
 				case BLEMISH_REMOVAL:
 					return BlemishRemovalPanel.class;
 				case CONTOUR_NOSE:
-					return ContourNosePanel.class;
+					return NoseContourPanel.class;
 				case FACE_CONTOUR:
 					if (subItemType == ItemSubType.HIGHLIGHT)
 						return FaceHighlightPanel.class;
@@ -358,7 +358,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 				case EYE_ENLARGER:
 					return EyeEnlargerPanel.class;
 				case EYE_BAG_REMOVAL:
-					return EyeBagRemovalPanel.class;
+					return EyeBagPanel.class;
 				case RED_EYE_REMOVAL:
 					return RedEyeRemovalPanel.class;
 				case EYE_BROW:
@@ -372,17 +372,17 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 				case LIP_STICK:
 					return LipstickPanel.class;
 				case TEETH_WHITENER:
-					return TeethWhitenerPanel.class;
+					return TeethWhitenPanel.class;
 				case WIG:
 					return WigPanel.class;
 				case HAIR_DYE:
 					return HairDyePanel.class;
 				case EYE_WEAR:
-					return EyewearPanel.class;
+					return EyeWearPanel.class;
 				case HAIR_BAND:
-					return HairBandPanel.class;
+					return HairBandAccessoryPanel.class;
 				case NECKLACE:
-					return NecklacePanel.class;
+					return NecklaceAccessoryPanel.class;
 				case EARRINGS:
 					return EarringsPanel.class;
 				case HAT:
@@ -468,7 +468,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             if (!PermissionChecker.check(activity).pass())
 				return Futures.immediateCancelledFuture();
 
-			List<String> featureTypeNames = SkuManager2.getFeatureTypeNames();
+			List<String> featureTypeNames = SkuManager2.getDefaultLanguages();
 			// Only feature types that SkuManager2 knows about wait for SKU readiness. Every other
 			// type resolves at once with the mode name.
 			if (!featureTypeNames.contains(beautyMode.getFeatureType().toString()))
@@ -485,7 +485,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 				// with the activity. If it never completes, the returned future never resolves
 				// either.
 				activity.addDisposable(SkuManager2.getReadyNotifier().waitForSkuReady(beautyMode.getFeatureType().toString(), DisplayNameResolver.resolveDisplayName())
-						.a(io.reactivex.a.b.a_2.a()).f(() -> onSkuReady(future)).a(io.reactivex.internal.a.a_2.c, RxErrorHandlers.DEFAULT));
+						.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> onSkuReady(future)).subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxErrorHandlers.DEFAULT));
 				return future;
 			}
 		}
@@ -505,7 +505,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 			StatusManager.getCurrent().setBeautyMode(this.beautyMode);
 			StatusManager.getCurrent().setItemSubType(this.subItemType);
 
-			menuAdapter.e();
+			menuAdapter.notifyDataSetChanged();
 
 			EditingSessionPanel panel;
 			try
@@ -521,7 +521,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 			// These are the same config values enterPanel uses for LOOKS: every entry field is -1
 			// and the flags are 4.
 			ConfigValues values = new ConfigValues.ConfigValuesBuilder().setEntryType(-1).setEntryIndex(-1).setEntryItem(-1).setFlags(4).setAnalyticsSource(-1).build();
-			StatusManager.setConfigValues(values);
+			StatusManager.applyConfig(values);
 
 			// The makeup mode is only switched when it differs, so the change notification is not
 			// sent again for the same mode.
@@ -535,7 +535,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
 			// Posting this to the main thread runs it after the current work finishes. Setting the
 			// legacy flag back to true here is what allows the next sub item click through.
-			Globals.runOnMainThread(new Runnable() {
+			Globals.runOnUiThread(new Runnable() {
 				@Override
 				public void run()
 				{
@@ -608,7 +608,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
                 throw new AssertionError("Should not be here!");
             if (priorMode != MakeupMode.LOOKS) {
                 ConfigValues values = new ConfigValues.ConfigValuesBuilder().setEntryType(-1).setEntryIndex(-1).setEntryItem(-1).setFlags(4).setAnalyticsSource(-1).build();
-                StatusManager.setConfigValues(values);
+                StatusManager.applyConfig(values);
                 new FeatureRoomPageView(YMKFeatures.EventFeature.Looks).send();
                 enterLooks();
             }
@@ -632,18 +632,18 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		iconCtrl = new NewIconCtrl(Objects.requireNonNull(getActivity()).getWindow().getDecorView());
 		menuView = (RecyclerView) Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
         menuAdapter = new MakeupMenuAdapter(menuItems, this);
-		menuAdapter.l(true);
+		menuAdapter.setAutoCollapseOnExpand(true);
 		// The argument is Integer.MAX_VALUE.
-		menuAdapter.C(Integer.MAX_VALUE);
-		menuAdapter.h(true).i(true);
+		menuAdapter.setAnimateToLimit(Integer.MAX_VALUE);
+		menuAdapter.setAnimationOnScrolling(true).setAnimationOnReverseScrolling(true);
 
 		SmoothScrollLinearLayoutManager layoutManager = new SmoothScrollLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
 
 			// Scrolling is blocked while a deferred sub item click is pending.
 			@Override
-			public boolean f()
+			public boolean canScrollHorizontally()
 			{
-				return super.f() && menuScrollable;
+				return super.canScrollHorizontally() && menuScrollable;
 			}
 		};
 		menuView.setLayoutManager(layoutManager);
@@ -651,9 +651,9 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		menuView.setAdapter(menuAdapter);
 		// Setting the recycled view limit to 0 for GroupItem.VIEW_TYPE means group views are never
 		// pooled for reuse.
-		menuView.getRecycledViewPool().a(GroupItem.VIEW_TYPE, 0);
+		menuView.getRecycledViewPool().setMaxRecycledViews(GroupItem.VIEW_TYPE, 0);
 
-		menuAdapter.F();
+		menuAdapter.expandItemsAtStartUp();
 
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
 	}
@@ -702,7 +702,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		}
 		// A try-it URL is only read when no beauty mode is active yet.
 		final SkuTemplateUtils.SkuTryItUrl skuTryItUrl = (StatusManager.getCurrent().getBeautyMode() == BeautyMode.UNDEFINED)
-				? SkuTemplateUtils.getTryItUrl(getActivity()) : null;
+				? SkuTemplateUtils.getSkuTryItUrl(getActivity()) : null;
 
 		final ImageStateInfo imageInfo = StatusManager.getCurrent().getStatusInfo(StatusManager.getCurrent().getImageId());
 
@@ -748,8 +748,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 					}
 				} else if (skuTryItUrl != null) {
 					Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 2");
-					final MakeupMode makeupMode = SkuTemplateUtils.toBeautyMode(skuTryItUrl.type).getMakeupMode();
-					final BeautyMode beautyMode = SkuTemplateUtils.toBeautyMode(skuTryItUrl.type);
+					final MakeupMode makeupMode = SkuTemplateUtils.getBeautyMode(skuTryItUrl.type).getMakeupMode();
+					final BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(skuTryItUrl.type);
 					if (nowMakeupMode == makeupMode && nowBeautyMode == beautyMode) {
 						Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
 						busySessions.panelSession.close();
@@ -797,8 +797,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 						} else if (skuTryItUrl != null) {
 							// Unlike the immediate path above, the deferred path ignores any sub
 							// type and enters with NONE.
-							enterPanel(SkuTemplateUtils.toBeautyMode(skuTryItUrl.type).getMakeupMode(),
-									SkuTemplateUtils.toBeautyMode(skuTryItUrl.type));
+							enterPanel(SkuTemplateUtils.getBeautyMode(skuTryItUrl.type).getMakeupMode(),
+									SkuTemplateUtils.getBeautyMode(skuTryItUrl.type));
 						} else {
 							enterPanel(colorPicker.getBeautyMode().getMakeupMode(), colorPicker.getBeautyMode());
 						}
@@ -867,8 +867,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 				{
 					// If the previously selected group is expanded, it is collapsed before
 					// switching to looks.
-					if (menuAdapter.x(selectedPosition))
-						menuAdapter.z(selectedPosition);
+					if (menuAdapter.isExpanded(selectedPosition))
+						menuAdapter.collapse(selectedPosition);
 					// The switch waits until the activity is idle and is guarded by the same
 					// token, so it is skipped if permission is lost in the meantime.
 					activity.runWhenIdle(PermissionChecker.guard(token, new Runnable() {
@@ -882,8 +882,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 							// Position 0 is the looks button, which is the first item added to
 							// menuItems. It is refreshed along with the group that was previously
 							// selected.
-							menuAdapter.a(0);
-							menuAdapter.a(selectedPosition);
+							menuAdapter.notifyItemChanged(0);
+							menuAdapter.notifyItemChanged(selectedPosition);
 
 							YMKFeatureRoomOperationEvent.sendFeatureName(YMKFeatures.EventFeature.Looks.getName());
 
@@ -978,7 +978,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
     private final Map<BeautyMode, MakeupMenuBottomToolbar.SubItemClickListener> beautyModeClickListeners = new EnumMap<>(BeautyMode.class);
 
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems;
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems;
 	{
 
 		// Modes listed here get a click listener registered by the loop below. MUSTACHE is listed
@@ -1034,15 +1034,15 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
         itemClickListener = new GroupItem.ItemClickListener() {
 			@Override
-            public void onSubItemClick(final int position, final eu.davidea.a.c holder) {
+            public void onSubItemClick(final int position, final eu.davidea.viewholders.ExpandableViewHolder holder) {
 				final Runnable r = () -> clickLater(holder);
 		        String skuGuid;
 		        // The free trial dialog appears only with permission, without a subscription, and
 		        // when a try-look SKU GUID is set. Otherwise the click goes through directly.
 		        if (PermissionChecker.check(getActivity()).pass()
 				        && !IAPInfo.getInstance().isSubscribed()
-				        && !TextUtils.isEmpty(KernelFacade.getEditSettings().getTryLookSkuGuid())) {
-			        skuGuid = KernelFacade.getEditSettings().getTryLookSkuGuid();
+				        && !TextUtils.isEmpty(KernelFacade.getCurrentDataEditCenter().getTryLookSkuGuid())) {
+			        skuGuid = KernelFacade.getCurrentDataEditCenter().getTryLookSkuGuid();
 		        } else {
 			        r.run();
 			        return;
@@ -1053,25 +1053,25 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		        dialog.show();
 			}
 
-			private void clickLater(eu.davidea.a.c holder) {
+			private void clickLater(eu.davidea.viewholders.ExpandableViewHolder holder) {
 				// Scrolling and the adapter flags stay off until onMenuAnimationFinished turns
 				// them back on after a group expands.
 				menuScrollable = false;
 
-				menuAdapter.h(false).i(false);
+				menuAdapter.setAnimationOnScrolling(false).setAnimationOnReverseScrolling(false);
 
 		        // Delay click to prevent block scroll animation
 		        menuView.postDelayed(() -> performClick(holder), 200L);
 	        }
 
-	        private void performClick(eu.davidea.a.c holder) {
+	        private void performClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
 		        // performClick calls the holder's click handler itself. That handler is then
 		        // responsible for expanding the group.
 		        holder.onClick(holder.itemView);
 			}
 
 			private void onSignUpClicked(View v) {
-				ActivityHelper.openWebStore(getActivity(), IAPWebStoreHelper.getStoreUrl("photoedit_try_look_popup"));
+				ActivityHelper.openWebStore(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"));
 			}
 
 			private void onLaterClicked(Runnable r, View v) {
@@ -1079,12 +1079,12 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		        // Waits for the activity to be ready before continuing the click. The busy session
 		        // closes when that wait terminates.
 		        getEditViewActivity().awaitReady()
-				        .f(session::close)
+				        .doFinally(session::close)
 				        .subscribe(RxConsumers.of(r::run));
 			}
 		};
 
-		List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems = new LinkedList<>();
+		List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems = new LinkedList<>();
 		ButtonItem looks = new ButtonItem(R.drawable.image_selector_bottombar_main_looks_btn,
 				R.string.makeup_mode_looks,
 				new LooksClickListener(), MakeupMode.LOOKS);
@@ -1232,7 +1232,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		menuItems.add(hair);
 		menuItems.add(accessories);
 
-		if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+		if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
 			// The promotion buttons are built but not added to the menu.
 			new ButtonItem(R.drawable.image_selector_bottombar_main_ycp_promotion_btn,
 					R.string.makeup_ycp_promotion, new CoverGirlClickListener(), true);
@@ -1250,8 +1250,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 	}
 
 	@Override
-	public boolean a(View view, int position) {
-        eu.davidea.flexibleadapter.b.c item = (eu.davidea.flexibleadapter.b.c) menuAdapter.i(position);
+	public boolean onItemClick(View view, int position) {
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
         // While the tip view is visible, tapping an action item performs its click and hides the
         // tip.
         if (item instanceof ActionItem && !getTipView().isHidden()) {
@@ -1278,7 +1278,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
 	// Handles the group click once the expand/collapse animation has finished.
 	private void waitForMenuAnimation(boolean expanded, GroupItem group, Session busy) {
-        MenuItemAnimator menuAnimator = ((MenuItemAnimator) menuAdapter.P().getItemAnimator());
+        MenuItemAnimator menuAnimator = ((MenuItemAnimator) menuAdapter.getRecyclerView().getItemAnimator());
         menuAnimator.runAfterAnimations(() -> onMenuAnimationFinished(expanded, group, menuAnimator, busy));
     }
 
@@ -1288,10 +1288,10 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
             // After expanded, emulate the first subitem clicked.
 			SubItem subItem = (SubItem) group.getSubItem(0);
 			subItem.performClick();
-            menuAnimator.b((RecyclerView.f.a_2) null);
+            menuAnimator.b((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
 			// Re-enable scrolling.
 			menuScrollable = true;
-			menuAdapter.h(true).i(true);
+			menuAdapter.setAnimationOnScrolling(true).setAnimationOnReverseScrolling(true);
 		} else if (group.getMakeupMode() == MakeupMode.EYE) {
 			// The EYE group gets an extra refresh after it collapses.
 			menuView.post(() -> refreshMenuScroll());
@@ -1301,7 +1301,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 	}
 
 	private void refreshMenuScroll() {
-		menuAdapter.e();
+		menuAdapter.notifyDataSetChanged();
 	}
 
 	private void centerOnPosition(int position)
@@ -1311,7 +1311,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		// Position is clamped to 0 or higher. The second argument is the 36dp dimension, converted
 		// to pixels.
 		int scrollPosition = Math.max(position, 0);
-		layoutManager.b(scrollPosition, ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
+		layoutManager.scrollToPositionWithOffset(scrollPosition, ResourceUtils.getDimensionPixelSize(R.dimen.t36dp));
 	}
 
 	private void scrollToSubItem(GroupItem group, BeautyMode beautyMode, ItemSubType itemSubType)
@@ -1322,12 +1322,12 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 			// by sub type only; this tells apart the two FACE_CONTOUR entries.
 			if (itemSubType == null || itemSubType == ItemSubType.NONE) {
 				if (subItem.getBeautyMode() == beautyMode) {
-					RecyclerViewHelper.scrollToCenter(menuView, menuAdapter.a(subItem));
+					RecyclerViewHelper.scrollToCenter(menuView, menuAdapter.getGlobalPositionOf(subItem));
 					break;
 				}
 			} else {
 				if (subItem.getItemSubType() == itemSubType) {
-					RecyclerViewHelper.scrollToCenter(menuView, menuAdapter.a(subItem));
+					RecyclerViewHelper.scrollToCenter(menuView, menuAdapter.getGlobalPositionOf(subItem));
 					break;
 				}
 			}
@@ -1336,7 +1336,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
 	private void selectGroup(BeautyMode beautyMode, ItemSubType itemSubType)
 	{
-		for (eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d> item : menuItems)
+		for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems)
 		{
 			if (item instanceof GroupItem)
 			{
@@ -1345,8 +1345,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 				// scrolled to.
 				if (beautyMode.getMakeupMode() == group.getMakeupMode())
 				{
-					menuAdapter.n(group);
-					centerOnPosition(menuAdapter.a((eu.davidea.flexibleadapter.b.f) group));
+					menuAdapter.expand(group);
+					centerOnPosition(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) group));
 					scrollToSubItem(group, beautyMode, itemSubType);
 					break;
 				}

@@ -25,7 +25,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypes;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Editor toolbar for choosing a watermark from a list, with back, save and close buttons.
@@ -228,7 +228,7 @@ public class WatermarkToolbar extends EditViewActivity.EditToolbarFragment {
             }
         }
 
-        enum ViewType implements ViewTypes.ViewTypeFactory<WatermarkViewHolder> {
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<WatermarkViewHolder> {
             NONE {
                 @Override
                 public WatermarkViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {

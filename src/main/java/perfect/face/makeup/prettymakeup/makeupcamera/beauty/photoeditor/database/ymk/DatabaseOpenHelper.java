@@ -43,9 +43,10 @@ import org.json.JSONObject;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKDbTransaction;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.CursorUtil;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.SqliteUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.TimeTrace;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.TimeTrace.Section;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace.TraceSpan;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -75,16 +76,16 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-        Section onOpenTrace = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper - onOpen - " + getDatabaseName());
+        TraceSpan onOpenTrace = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper - onOpen - " + getDatabaseName());
         Log.info("database.ymk.DatabaseOpenHelper", "Open database: " + getDbName());
 
-        Section onOpenSuperTrace = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - onOpen - super.onOpen");
+        TraceSpan onOpenSuperTrace = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - onOpen - super.onOpen");
         super.onOpen(db);
         onOpenSuperTrace.close();
 
 
         try {
-            Section constructDataTrace = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - onOpen - constructData");
+            TraceSpan constructDataTrace = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - onOpen - constructData");
             constructData(db);
             constructDataTrace.close();
             openSucceeded = true;
@@ -108,8 +109,8 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         this.created = true;
         this.createSucceeded = false;
 
-        Section DatabaseOpenHelperTrace = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper - onCreate - " + this.getDatabaseName());
-        Section DbBeginTransction = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper db.beginTransaction");
+        TraceSpan DatabaseOpenHelperTrace = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper - onCreate - " + this.getDatabaseName());
+        TraceSpan DbBeginTransction = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper db.beginTransaction");
         long db_start = System.currentTimeMillis();
         db.beginTransaction();
         long transaction_start = System.currentTimeMillis();
@@ -117,16 +118,16 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         try {
             Log.info("database.ymk.DatabaseOpenHelper", "database " + getDbName() + " creating schema");
-            Section createSchemaTrace = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper createSchema");
+            TraceSpan createSchemaTrace = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper createSchema");
             createSchema(db);
             createSchemaTrace.close();
-            Section DbsetTransactionSuccessful = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper db.setTransactionSuccessful");
+            TraceSpan DbsetTransactionSuccessful = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper db.setTransactionSuccessful");
             db.setTransactionSuccessful();
             DbsetTransactionSuccessful.close();
 
         } finally {
             Log.info("database.ymk.DatabaseOpenHelper", "end transaction");
-            Section DbendTransaction = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper db.endTransaction");
+            TraceSpan DbendTransaction = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - DatabaseOpenHelper db.endTransaction");
             long transaction_time = System.currentTimeMillis() - transaction_start;
             db.endTransaction();
             long db_time = System.currentTimeMillis() - db_start;
@@ -526,7 +527,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         public static final UnionHelper INSTANCE;
 
         static {
-            Section trace = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - construct Union INSTANCE");
+            TraceSpan trace = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - construct Union INSTANCE");
             INSTANCE = new UnionHelper(Globals.getContext());
             trace.close();
         }
@@ -568,7 +569,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 createView(db, table.tableName);
             }
 
-            SqliteUtils.runInTransaction(db, new Runnable() {
+            CursorUtil.runInTransaction(db, new Runnable() {
                 @Override
                 public void run() {
                     postInitData(db);
@@ -603,14 +604,14 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         }
 
         static void refreshColorPatterns(SQLiteDatabase db) {
-            List<ColorCache.ColorCacheEntryHolder> colorCacheEntryList = ColorCache.ColorPatternQuery.queryAll(db);
+            List<ColorPatternRepository.ColorCacheEntryHolder> colorCacheEntryList = ColorPatternRepository.ColorPatternQuery.queryAll(db);
             // Every entry is read before clearing, then only those whose pattern and palette both
             // still exist are inserted again.
-            PanelDataCenter.clearColorPatterns(db);
+            ColorPatternRepository.ColorPatternQuery.clearColorCache(db);
 
-            for (ColorCache.ColorCacheEntryHolder entryHolder : colorCacheEntryList) {
+            for (ColorPatternRepository.ColorCacheEntryHolder entryHolder : colorCacheEntryList) {
                 if (PanelDataCenter.hasPattern(entryHolder.getPatternId()) && PanelDataCenter.hasPalette(entryHolder.getPaletteId())) {
-                    ColorCache.ColorPatternQuery.insert(db, entryHolder);
+                    ColorPatternRepository.ColorPatternQuery.insert(db, entryHolder);
                 }
             }
         }
@@ -623,7 +624,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
                         @Override
                         public SQLiteDatabase call() throws Exception {
-                            Section trace = TimeTrace.begin("database.ymk.DatabaseOpenHelper", " - Database - DatabaseOpenHelper.Union.INSTANCE.initData");
+                            TraceSpan trace = DebugTrace.begin("database.ymk.DatabaseOpenHelper", " - Database - DatabaseOpenHelper.Union.INSTANCE.initData");
 
                             migrateLiveData();
 
@@ -755,7 +756,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         static final String FILE_NAME = "youcammakeup-live.sqlite";
         static final String NAME = "Live";
 
-        private boolean forceIntegrityFailure = TestConfigHelper.getInstance().getDBIntegrity() == TestConfigHelper.DBIntegrity.LIVE;
+        private boolean forceIntegrityFailure = TestConfigHelper.getInstance().getDbIntegrity() == TestConfigHelper.DBIntegrity.LIVE;
 
         LiveHelper(Context context) {
             super(context, FILE_NAME, null);
@@ -776,6 +777,17 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                     db.execSQL(indexCommand);
                 }
             }
+            // The tables of the DAOs that create their own.
+            ColorPatternRepository.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupCategoryDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.event.EventTemplateDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfoDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.contest.ContestDao.init(db);
+            SkuItemDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.dao.SkuCacheDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.dao.SkuMetadataDao.init(db);
         }
 
         @Override
@@ -812,7 +824,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
 
         static final String FILE_NAME = "youcammakeup.sqlite";
         static final String NAME = "BuiltIn";
-        private boolean forceIntegrityFailure = TestConfigHelper.getInstance().getDBIntegrity() == TestConfigHelper.DBIntegrity.BUILT_IN;
+        private boolean forceIntegrityFailure = TestConfigHelper.getInstance().getDbIntegrity() == TestConfigHelper.DBIntegrity.BUILT_IN;
 
         BuiltInHelper(Context context) {
             // If the database file is broken and can't be opened, then all data are lost.

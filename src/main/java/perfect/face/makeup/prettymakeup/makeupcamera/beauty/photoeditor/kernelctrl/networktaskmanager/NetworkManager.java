@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.Profiler;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BaseConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.NetworkRequests;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.AppInfoRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.InitResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.state.NewBadgeState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -28,6 +28,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 public final class NetworkManager {
     public static final String REGID_FILE_PATH = BaseConfigHelper.basePath + "regid.txt";
     public static final String BAIDU_ID_FILE_PATH = BaseConfigHelper.basePath + "BaiduID.txt";
+
+    /** The other services that the last init response names, or null before one answered. */
+    public static volatile InitResponse.Misc misc;
 
     private final List<Listener> listeners;
     /*@Nullable*/
@@ -46,12 +49,12 @@ public final class NetworkManager {
      * call.
      */
     private NetworkManager() {
-        Profiler.Segment segment = Profiler.start("NetworkManager", " - construct NetworkManager");
+        DebugTrace.TraceSpan segment = DebugTrace.begin("NetworkManager", " - construct NetworkManager");
         NetworkTaskManager.setPrintNetworkRequest(TestConfigHelper.getInstance().isPrintNetworkRequest());
         listeners = new ArrayList<>();
         // Only registers the init callback, so this segment times the registration and not the
         // network init itself.
-        Profiler.Segment segment0 = Profiler.start("NetworkManager", " - init (background thread)");
+        DebugTrace.TraceSpan segment0 = DebugTrace.begin("NetworkManager", " - init (background thread)");
         initialize();
         segment0.close();
         segment.close();
@@ -72,9 +75,10 @@ public final class NetworkManager {
                 // The response comes from the domain handler, not from the callback result, which
                 // holds the registration id.
                 this.response = YMKInitDomainHandler.getInitResponse();
-                Profiler.start("NetworkManager", " - init - InitTask - onSuccess - SettingHelper.setDefaultCountryForNewUser").close();
+                misc = response != null ? response.getMisc() : null;
+                DebugTrace.begin("NetworkManager", " - init - InitTask - onSuccess - SettingHelper.setDefaultCountryForNewUser").close();
 
-                Profiler.Segment segment = Profiler.start("NetworkManager", " - init - InitTask - onSuccess - mNewBadgeState.updateServerValue");
+                DebugTrace.TraceSpan segment = DebugTrace.begin("NetworkManager", " - init - InitTask - onSuccess - mNewBadgeState.updateServerValue");
                 // Creates the badge state on demand if it does not exist yet, then applies the
                 // server values.
                 getNewBadgeState().updateServerValue(response);
@@ -137,7 +141,7 @@ public final class NetworkManager {
 
                 // Read now, so the scheduled request uses the exec time as it was when this ran.
                 final long execTimeMS = RuleNotificationManager.getExecTime();
-                io.reactivex.a_2.a(new Runnable() {
+                io.reactivex.Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         scheduleRuleNotification(execTimeMS);
@@ -145,8 +149,8 @@ public final class NetworkManager {
                 }).subscribe(RxObservers.defaultObserver());
             }
 
-            private static void scheduleRuleNotification(final long execTimeMS) {
-                RuleNotificationManager.handleRequest(NetworkRequests.appInfoRequest(execTimeMS));
+            private void scheduleRuleNotification(final long execTimeMS) {
+                RuleNotificationManager.handleRequest(AppInfoRequests.appInfoRequest(execTimeMS));
             }
         };
 

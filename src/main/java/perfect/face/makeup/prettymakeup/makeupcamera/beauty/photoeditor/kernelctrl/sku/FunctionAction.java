@@ -21,8 +21,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skus.SkuTreeResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchSkuDetailTask;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchSkuMetadataTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchSkuDetailTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchSkuMetadataTask;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
 /**
@@ -41,15 +41,15 @@ final class FunctionAction {
      * Tree entries are split into blocks of 30 and queried per block. The results are flattened
      * into one list before the cache is updated.
      */
-    static Single<SkuCacheUpdate.SkuCacheResult> updateSkuCache(final SkuRequest.SkuRequestParams requestParams, final Cancellable cancellation) {
+    static Single<SkuCacheHandlers.SkuCacheResult> updateSkuCache(final SkuRequest.SkuRequestParams requestParams, final Cancellable cancellation) {
         return queryTreeEntries(requestParams, cancellation)
-                .j()
-                .k(__ -> splitIntoBlocks(cancellation, __))
-                .a((Collection blocks) -> queryBlocks(requestParams, cancellation, blocks))
+                .toObservable()
+                .map(__ -> splitIntoBlocks(cancellation, __))
+                .concatMap((Collection blocks) -> queryBlocks(requestParams, cancellation, blocks))
                 // flatten the per-block lists into single items
-                .b(io.reactivex.internal.a.a_2.a())
-                .k()
-                .e(__ -> updateCache(cancellation, requestParams, __));
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .toList()
+                .map(__ -> updateCache(cancellation, requestParams, __));
     }
 
     /**
@@ -73,26 +73,26 @@ final class FunctionAction {
     private static io.reactivex.ObservableSource queryBlocks(
             final SkuRequest.SkuRequestParams requestParams, final Cancellable cancellation,
             final Collection blocks) throws Exception {
-        return io.reactivex.Observable.b(blocks)
-                .a((List __) -> queryBlock(requestParams, cancellation, __));
+        return io.reactivex.Observable.fromIterable(blocks)
+                .concatMap((List __) -> queryBlock(requestParams, cancellation, __));
     }
 
     private static io.reactivex.ObservableSource queryBlock(
             final SkuRequest.SkuRequestParams requestParams,
             final Cancellable cancellation, final List __) throws Exception {
-        return queryMetadata(__, requestParams, cancellation).j();
+        return queryMetadata(__, requestParams, cancellation).toObservable();
     }
 
     /**
      * Cancellation is checked again here, so a cancel during metadata fetching stops the run
      * before the cache changes.
      */
-    private static SkuCacheUpdate.SkuCacheResult updateCache(
+    private static SkuCacheHandlers.SkuCacheResult updateCache(
             final Cancellable cancellation, final SkuRequest.SkuRequestParams requestParams,
             final List __) throws Exception {
         ConsultationModeUnit.log("SkuManager", "get sku metadata from server finish, begin update cache");
         checkCancelled(cancellation);
-        final SkuCacheUpdate.SkuCacheBuilder builder = new SkuCacheUpdate.SkuCacheBuilder(__);
+        final SkuCacheHandlers.SkuCacheBuilder builder = new SkuCacheHandlers.SkuCacheBuilder(__);
         ConsultationModeUnit.log("SkuManager", "check sku language and consultation status");
         // The whole cache is evicted on a language check hit or when the consultation SKU is in
         // use. The updated SKUs are still added afterwards.
@@ -132,7 +132,7 @@ final class FunctionAction {
      */
     static Single<Collection<String>> queryIds(final SkuRequest.SkuRequestParams requestParams) {
         return queryTreeEntries(requestParams, NEVER_CANCELLED)
-                .e(__ -> toSkuIds(__));
+                .map(__ -> toSkuIds(__));
     }
 
     private static Collection toSkuIds(final List __) throws Exception {
@@ -141,7 +141,7 @@ final class FunctionAction {
                 new Function<SkuTreeResponse.SkuTreeEntry, String>() {
                     @Override
                     public String apply(final SkuTreeResponse.SkuTreeEntry input) {
-                        return StringNormalizer.of(input).getGuid();
+                        return StringNormalizer.of(input).getSkuGuid();
                     }
                 });
     }
@@ -151,18 +151,18 @@ final class FunctionAction {
      * entries instead of failing the rest.
      */
     private static Single<List<SkuTreeResponse.SkuTreeEntry>> queryTreeEntries(SkuRequest.SkuRequestParams requestParams, Cancellable cancellation) {
-        return io.reactivex.Observable.b(SkuManager.getFeatureTypeNames())
-                .a((String __) -> queryTree(cancellation, requestParams, __))
+        return io.reactivex.Observable.fromIterable(SkuManager2.getDefaultLanguages())
+                .concatMap((String __) -> queryTree(cancellation, requestParams, __))
                 // flatten the per-type lists into single items
-                .b(io.reactivex.internal.a.a_2.a())
-                .k();
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .toList();
     }
 
     private static io.reactivex.ObservableSource queryTree(final Cancellable cancellation, final SkuRequest.SkuRequestParams requestParams,
                                                            final String __) throws Exception {
-        return fetchSkuTree(__, requestParams).j()
-                .k(response -> extractEntries(cancellation, response))
-                .l(e -> emptyEntries(e));
+        return fetchSkuTree(__, requestParams).toObservable()
+                .map(response -> extractEntries(cancellation, response))
+                .onErrorReturn(e -> emptyEntries(e));
     }
 
     private static List extractEntries(
@@ -187,8 +187,8 @@ final class FunctionAction {
         ConsultationModeUnit.log("SkuManager", "querySkuTreeByType type=" + __ + ", brandId=" + requestParams.brandId + ", secretIds=" + requestParams.secretIds + ", priority=" + requestParams.priority);
         return new FetchSkuDetailTask(__, requestParams)
                 .setPriority(requestParams.priority)
-                .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                .execute();
+                .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                .fetch();
     }
 
     /**
@@ -201,17 +201,17 @@ final class FunctionAction {
                 .skuIds(Collections2.transform(__, new Function<SkuTreeResponse.SkuTreeEntry, String>() {
                     @Override
                     public String apply(SkuTreeResponse.SkuTreeEntry input) {
-                        return StringNormalizer.of(input).getGuid();
+                        return StringNormalizer.of(input).getSkuGuid();
                     }
                 }))
                 .build();
         ConsultationModeUnit.log("SkuManager", "begin query sku " + __ + " metadata from server with priority " + params.priority);
         return new FetchSkuMetadataTask(params, __)
                 .setPriority(params.priority)
-                .setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
-                .execute()
-                .e(metadata -> onMetadataQueried(cancellation, metadata))
-                .f(e -> onMetadataQueryFailed(e));
+                .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+                .fetch()
+                .map(metadata -> onMetadataQueried(cancellation, metadata))
+                .onErrorReturn(e -> onMetadataQueryFailed(e));
     }
 
     private static Collection<SkuMetadata> onMetadataQueried(final Cancellable cancellation,

@@ -19,7 +19,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Pro
  * download scheduling.
  */
 final class GenericSkuTask implements Cancellable {
-    private final SkuManager scheduler;
+    private final SkuManager2 scheduler;
     private final SkuRequest skuRequest;
     final io.reactivex.Observable<SkuResult<String>> observable;
     private final SkuTaskParams taskParams;
@@ -30,7 +30,7 @@ final class GenericSkuTask implements Cancellable {
     private volatile boolean cancelled = false;
     private Collection<String> skuNames = Collections.emptyList();
 
-    GenericSkuTask(final SkuManager scheduler,
+    GenericSkuTask(final SkuManager2 scheduler,
                    final CategoryListResponse categoryListResponse,
                    final SkuTaskParams taskParams,
                    final boolean showUnreleased) {
@@ -85,10 +85,10 @@ final class GenericSkuTask implements Cancellable {
 
     private io.reactivex.Observable<SkuResult<String>> buildDownloadObservable(SkuRequest request) {
         Log.debug("SkuManager", " create download generic sku observable");
-        return request.execute(SkuManager.scheduler)
-                .e(__ -> checkQueryResult(__))
-                .j()
-                .e(__ -> downloadSeriesLogos(request, __));
+        return request.execute(SkuManager2.scheduler)
+                .map(__ -> checkQueryResult(__))
+                .toObservable()
+                .flatMap(__ -> downloadSeriesLogos(request, __));
     }
 
     /**
@@ -96,7 +96,7 @@ final class GenericSkuTask implements Cancellable {
      */
     private SkuResult checkQueryResult(SkuResult result) throws Exception {
         FunctionAction.updateStatusCache(categoryListResponse);
-        SkuCache.setSkuPreference(new SkuLanguages(Collections.singleton(taskParams.displayName)));
+        SkuCache.setSkuPreference(new SkuStatusUpdate(Collections.singleton(taskParams.displayName)));
         return result;
     }
 
@@ -107,30 +107,30 @@ final class GenericSkuTask implements Cancellable {
     private io.reactivex.ObservableSource downloadSeriesLogos(SkuRequest request, SkuResult result) throws Exception {
         if (!result.isSuccess()) {
             Log.debug("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.Observable.b(new SkuResult(result.getError()));
+            return io.reactivex.Observable.just(new SkuResult(result.getError()));
         }
 
         if (scheduler.genericDownloadBlocked.get()) {
             Log.debug("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.Observable.b(new SkuResult(new CancellationException()));
+            return io.reactivex.Observable.just(new SkuResult(new CancellationException()));
         }
 
-        SkuRequest.SkuRequestData data = (SkuRequest.SkuRequestData) result.getData();
+        SkuRequest.SkuRequestData data = (SkuRequest.SkuRequestData) result.getResult();
         setSkuNames(data.skuIds);
         Log.debug("SkuManager", "begin download sku series logo");
         // A logo download error is swallowed, so the SKU download is scheduled whether or not the
         // logos arrive.
         return ProductItemInfoUnit.downloadSkuSeriesLogos(data.skuIds)
-                .a((Throwable e) -> onLogoError(e))
-                .b(() -> logoDownloadFinished())
-                .b(scheduler.scheduleDownload(
+                .onErrorResumeNext((Throwable e) -> onLogoError(e))
+                .doOnComplete(() -> logoDownloadFinished())
+                .andThen(scheduler.downloadSkuByMetadata(
                         data.skuIds,
                         SkuTaskParams.withDisplayName(taskParams, request.params.language),
                         true));
     }
 
     private static CompletableSource onLogoError(final Throwable __) throws Exception {
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     private static void logoDownloadFinished() throws Exception {

@@ -18,6 +18,7 @@ import com.pf.common.utility.TagLogger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -102,6 +103,12 @@ public final class SkuCache {
         return skuMetadataList;
     }
 
+    /** The stored, valid SKUs of the language (or brand) whose type is one of the given types. */
+    static Collection<SkuMetadata> getSkuMetadataByTypes(final Set<String> types, String brandId) {
+        return new ArrayList<>(Collections2.filter(getSkuMetadataList(getBrandSkuIds(brandId), brandId),
+                metadata -> types.contains(metadata.getType())));
+    }
+
     static Collection<String> getBrandSkuIds(String brandId) {
         return SkuCacheDao.getSkuGuids(AppContextHolder.getReadableDatabase(), brandId);
     }
@@ -146,7 +153,7 @@ public final class SkuCache {
                     status.getSkuStatusArray());
 
             CacheSlot.SKU_STATUS.put(json);
-            CacheSlot.SKU_STATUS.commit();
+            CacheSlot.SKU_STATUS.updateTimestamp();
         } catch (Throwable t) {
         }
     }
@@ -161,7 +168,7 @@ public final class SkuCache {
                 YMKDbTransaction.Source.UPDATE_ALL_SKU_METADATA);
         // The template version is recorded after the transaction so needsSkuRefresh stops
         // reporting a mismatch once metadata matches this template.
-        PreferenceHelper.setSkuTemplateVersion(TemplateUtils.templateVersion);
+        PreferenceHelper.setSkuTemplateVersion(TemplateUtils.VERSION);
     }
 
     /**
@@ -177,7 +184,7 @@ public final class SkuCache {
         for (SkuRecord skuData : (Collection<SkuRecord>) skuDataList) {
             // Cancellation stops the loop but keeps rows already written in this transaction; the
             // guid list is still saved after the loop with whatever was collected so far.
-            if (SkuManager2.isCancelled(skuRequestParams.requestId)) {
+            if (SkuRequest.isCancelled(skuRequestParams.requestId)) {
                 break;
             }
 
@@ -230,7 +237,7 @@ public final class SkuCache {
 
             // Inclusion marks and the guid list are maintained only when quick launch defaults are
             // off; with them on, saveSkuGuids is never called here.
-            if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+            if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                 if (allSkuGuidsCopy.contains(newMetaData.getGuid())) {
                     newMetaData.setIncluded(true);
                 } else if (newMetaData.isPreloaded()) {
@@ -242,14 +249,14 @@ public final class SkuCache {
         // An empty list is never saved, so an empty input with no preloaded SKUs leaves the stored
         // guid list unchanged.
         if (!CollectionUtils.isEmpty(allSkuGuidsCopy) &&
-                !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             SkuCacheDao.saveSkuGuids(db, allSkuGuidsCopy);
         }
     }
 
     private static void saveSkuMetadataIfMissing(SkuMetadata metadata, String brandId, JSONObject json) {
         final SQLiteDatabase modifiersDb = AppContextHolder.getReadableDatabase();
-        if(SkuMetadataDao.find(modifiersDb, metadata.getGuid(), brandId) == null){
+        if(SkuMetadataDao.getSkuMetadata(modifiersDb, metadata.getGuid(), brandId) == null){
             SkuMetadataDao.insert(AppContextHolder.getWritableDatabase(), metadata, brandId, json);
         }
     }
@@ -286,6 +293,15 @@ public final class SkuCache {
         return PreferenceHelper.getSkuStatusUpdate().hasSkus(skuGuids);
     }
 
+    /** Records the languages whose SKU metadata is stored, replacing the earlier record. */
+    static void putLanguages(SkuLanguages languages) {
+        PreferenceHelper.setSkuLanguages(languages);
+    }
+
+    static SkuLanguages getLanguageRecord() {
+        return PreferenceHelper.getSkuLanguages();
+    }
+
     static void setSkuPreference(SkuStatusUpdate skuStatusUpdated) {
         PreferenceHelper.setSkuStatusUpdate(skuStatusUpdated);
     }
@@ -298,11 +314,11 @@ public final class SkuCache {
      * Exact float comparison, so any change in the version value counts as a difference.
      */
     private static boolean differsFromTemplate(float version) {
-        return TemplateUtils.templateVersion != version;
+        return TemplateUtils.VERSION != version;
     }
 
     static boolean shouldUseConsultationSku() {
-        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() &&
+        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
                 ConsultationModeUnit.isActive();
     }
 
@@ -316,7 +332,7 @@ public final class SkuCache {
      */
     static void clearSkuCaches() {
         // 1. sku status
-        CacheSlot.SKU_STATUS.clearNow();
+        CacheSlot.SKU_STATUS.clear();
 
         // 2. sku tree by type
         SkuTreeByTypeCacheProvider.clearAllCacheNow();
@@ -346,7 +362,7 @@ public final class SkuCache {
      * launch defaults are on.
      */
     private static boolean isSkuStatusChanged(CategoryListResponse skuStatus, CharSequence brandId) {
-        List<SkuStatus> savedSkuStatus = parseSkuStatusArray(CacheSlot.SKU_STATUS.get());
+        List<SkuStatus> savedSkuStatus = parseSkuStatusArray(CacheSlot.SKU_STATUS.readJson());
         List<SkuStatus> newSkuStatus = skuStatus.getSkuStatusList();
 
         if (savedSkuStatus == null || newSkuStatus == null) {
@@ -358,7 +374,7 @@ public final class SkuCache {
         if (hasDifferentVersion(statusForBrand, newStatusForBrand)) {
             return true;
         }
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() &&
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
                 skuStatus.getLastModified() > ModifiedDateCacheUtils.BRAND_SKU_STATUS.get()) {
             return true;
         }
@@ -497,7 +513,7 @@ public final class SkuCache {
          */
         private static void evictAllCache() {
             try {
-                Collection<String> typeNames = SkuManager2.getFeatureTypeNames();
+                Collection<String> typeNames = SkuManager2.getDefaultLanguages();
                 for (String t : typeNames) {
                     openPreferences("perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + t).edit().clear().apply();
                 }
@@ -508,7 +524,7 @@ public final class SkuCache {
 
         private static void evictAllCacheRightNow() {
             try {
-                Collection<String> typeNames = SkuManager2.getFeatureTypeNames();
+                Collection<String> typeNames = SkuManager2.getDefaultLanguages();
                 for (String t : typeNames) {
                     openPreferences("perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + t).clearNow();
                 }

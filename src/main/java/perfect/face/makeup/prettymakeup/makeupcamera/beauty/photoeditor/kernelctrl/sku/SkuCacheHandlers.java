@@ -1,5 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku;
 
+import android.text.TextUtils;
+
 import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
@@ -106,7 +108,7 @@ public final class SkuCacheHandlers {
         public Collection<SkuMetadata> convert(final GetSkusResponse serverOutput) {
             // The cache is updated only when the request carries a key; the server result is
             // returned either way.
-            if (!SkuUtils.isEmpty(params.key)) {
+            if (!TextUtils.isEmpty(params.key)) {
                 SkuCache.updateAllSkuMetadata(serverOutput.getSkus(), params.extraIds, params);
             }
             return serverOutput.getSkuMetadata();
@@ -150,7 +152,7 @@ public final class SkuCacheHandlers {
 
         @Override
         public Collection<SkuMetadata> convert(final GetSkusResponse serverOutput) {
-            if (!SkuUtils.isEmpty(params.key)) {
+            if (!TextUtils.isEmpty(params.key)) {
                 SkuCache.updateAllSkuMetadata(serverOutput.getSkus(), Collections.emptySet(), params);
             }
             return serverOutput.getSkuMetadata();
@@ -188,7 +190,7 @@ public final class SkuCacheHandlers {
             final SkuCacheBuilder builder = new SkuCacheBuilder(serverOutput.getSkuMetadata());
 
             // The write-back passes no extra ids, unlike SkuListCacheStrategy.
-            if (!SkuUtils.isEmpty(params.key)) {
+            if (!TextUtils.isEmpty(params.key)) {
                 SkuCache.updateAllSkuMetadata(serverOutput.getSkus(), Collections.emptySet(), params);
             }
 

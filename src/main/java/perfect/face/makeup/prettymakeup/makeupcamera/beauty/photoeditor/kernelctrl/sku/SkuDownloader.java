@@ -11,7 +11,7 @@ import com.pf.common.network.result.DownloadResult;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StreamUtils;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.net.URI;
@@ -37,7 +37,7 @@ public final class SkuDownloader
      * A single worker thread serialises every SKU download step and MD5 check across all
      * instances, so two downloads never touch the same folders at the same time.
      */
-    private static final io.reactivex.t SCHEDULER = io.reactivex.f.a_2.a(Executors.newSingleThreadExecutor(new com.pf.common.concurrent.ThreadFactoryBuilder()
+    private static final io.reactivex.Scheduler SCHEDULER = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor(new com.pf.common.concurrent.ThreadFactoryBuilder()
             .setName("SkuDownloaderThread").setPriority(10).build()));
 
     private final SkuMetadata metadata;
@@ -45,7 +45,7 @@ public final class SkuDownloader
     private final Map<DownloadType, Boolean> finished = new ConcurrentHashMap<>();
     private final NetworkTaskManager.TaskPriority priority;
     private final SkuTaskParams config;
-    private u<SkuMetadata> pendingDownload;
+    private Single<SkuMetadata> pendingDownload;
     private volatile boolean cancelled;
 
     // Moves the folder aside, recreates it and moves the old content into the named subfolder.
@@ -100,11 +100,11 @@ public final class SkuDownloader
      * Runs all three downloads and emits the metadata once every one has produced a file. If any
      * download fails after its retries, the whole download fails.
      */
-    u<SkuMetadata> download() {
+    Single<SkuMetadata> download() {
         // If the SKU is already marked as having empty items, nothing is started and the result
         // fails with a CancellationException.
         if (SkuManager2.hasEmptyItemsFor(config.skuId)) {
-            return u.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
         final Collection downloaders = new ArrayList<>();
@@ -113,7 +113,7 @@ public final class SkuDownloader
             if (downloader != null) {
                 Object typedDownload;
                 typedDownload = downloader.startDownload()
-                    .c(new io.reactivex.b.f<File>()
+                    .doOnSuccess(new io.reactivex.functions.Consumer<File>()
                     {
                         @Override
                         public void accept(File file) throws Exception
@@ -123,7 +123,7 @@ public final class SkuDownloader
                             SkuDownloader.this.finished.put(type, true);
                         }
                     })
-                    .e(new io.reactivex.b.g<File, TypedDownload>()
+                    .map(new io.reactivex.functions.Function<File, TypedDownload>()
                     {
                         @Override
                         public TypedDownload apply(File file) throws Exception
@@ -131,7 +131,7 @@ public final class SkuDownloader
                             return new TypedDownload(type, file);
                         }
                     })
-                    .j()
+                    .toObservable()
                 ;
                 downloaders.add(typedDownload);
             }
@@ -139,9 +139,9 @@ public final class SkuDownloader
 
         // The cancelled flag is checked only after all downloads are done. A cancel that comes in
         // between is turned into a CancellationException instead of a successful result.
-        pendingDownload = io.reactivex.n.c(downloaders)
-            .k()
-            .e(new io.reactivex.b.g<List<TypedDownload>, SkuMetadata>()
+        pendingDownload = io.reactivex.Observable.merge(downloaders)
+            .toList()
+            .map(new io.reactivex.functions.Function<List<TypedDownload>, SkuMetadata>()
             {
                 @Override
                 public SkuMetadata apply(List<TypedDownload> results) throws Exception
@@ -149,8 +149,8 @@ public final class SkuDownloader
                     return metadata;
                 }
             })
-            .a()
-            .e(new io.reactivex.b.g<SkuMetadata, SkuMetadata>()
+            .cache()
+            .map(new io.reactivex.functions.Function<SkuMetadata, SkuMetadata>()
             {
                 @Override
                 public SkuMetadata apply(SkuMetadata metadata) throws Exception {
@@ -289,7 +289,7 @@ public final class SkuDownloader
 
     static class DfpZipTask extends SkuDownloadTask {
         DfpZipTask(SkuMetadata sku) {
-            super(sku.getId(), sku.getGuid() + "_" + DownloadType.DFP_ZIP, "sku", sku.getDfpZipUrl(), sku);
+            super(sku.getGuid(), sku.getGuid() + "_" + DownloadType.DFP_ZIP, "sku", sku.getDfpUrl(), sku);
         }
     }
 
@@ -297,25 +297,25 @@ public final class SkuDownloader
         DfpZipNamedTask(SkuMetadata sku, String localFolderName) {
             // The task name becomes the folder key. For example, guid "abc" and folder "look1"
             // give "abc_DFP_ZIP/look1".
-            super(sku.getId(), sku.getGuid() + "_" + DownloadType.DFP_ZIP + "/" + localFolderName, "sku", sku.getDfpZipUrl(), sku);
+            super(sku.getGuid(), sku.getGuid() + "_" + DownloadType.DFP_ZIP + "/" + localFolderName, "sku", sku.getDfpUrl(), sku);
         }
     }
 
     static class ContentZipTask extends SkuDownloadTask {
         ContentZipTask(SkuMetadata sku) {
-            super(sku.getId(), sku.getGuid() + "_" + DownloadType.CONTENT_ZIP, "sku", sku.getContentZipUrl(), sku);
+            super(sku.getGuid(), sku.getGuid() + "_" + DownloadType.CONTENT_ZIP, "sku", sku.getContentZipUrl(), sku);
         }
     }
 
     static class ImageZipTask extends SkuDownloadTask {
         ImageZipTask(SkuMetadata sku) {
-            super(sku.getId(), sku.getGuid() + "_" + DownloadType.IMAGE_ZIP, "sku", sku.getImageZipUrl(), sku);
+            super(sku.getGuid(), sku.getGuid() + "_" + DownloadType.IMAGE_ZIP, "sku", sku.getImageZipUrl(), sku);
         }
     }
 
     static class ImageZipNamedTask extends SkuDownloadTask {
         ImageZipNamedTask(SkuMetadata sku, String localFolderName) {
-            super(sku.getId(), sku.getGuid() + "_" + DownloadType.IMAGE_ZIP + "/" + localFolderName, "sku", sku.getImageZipUrl(), sku);
+            super(sku.getGuid(), sku.getGuid() + "_" + DownloadType.IMAGE_ZIP + "/" + localFolderName, "sku", sku.getImageZipUrl(), sku);
         }
     }
 
@@ -326,14 +326,14 @@ public final class SkuDownloader
         }
 
         @Override
-        protected io.reactivex.l<File> fetchFile() {
+        protected io.reactivex.MaybeSource<File> fetchFile() {
             // A missing url or host emits SkuInfo.EMPTY_FILE instead of downloading. A url that is
             // present still goes through the normal download and MD5 check.
             if (request.getUri() != null && request.getUri().getHost() != null) {
                 return super.fetchFile();
             }
 
-            return io.reactivex.j.a(SkuInfo.EMPTY_FILE);
+            return io.reactivex.Maybe.just(SkuInfo.EMPTY_FILE);
         }
 
         @Override
@@ -368,29 +368,29 @@ public final class SkuDownloader
             this.name = Preconditions.checkNotNull(type);
         }
 
-        private u<File> startDownload() {
+        private Single<File> startDownload() {
             // validateUrl throws rather than returning false when the url has no host. The stream
             // then fails with IllegalArgumentException, and that failure is still retried.
-            return u.b(request)
-                .a(new io.reactivex.b.k<TaskInfo>() {
+            return Single.just(request)
+                .filter(new io.reactivex.functions.Predicate<TaskInfo>() {
                     @Override
                     public boolean test(TaskInfo request) throws Exception {
                         return validateUrl();
                     }
                 })
-                .a(new io.reactivex.m<TaskInfo, File>() {
+                .compose(new io.reactivex.MaybeTransformer<TaskInfo, File>() {
                     @Override
-                    public io.reactivex.l<File> a(io.reactivex.j<TaskInfo> upstream) {
-                        return upstream.a(new io.reactivex.b.g<TaskInfo, io.reactivex.l<File>>() {
+                    public io.reactivex.MaybeSource<File> apply(io.reactivex.Maybe<TaskInfo> upstream) {
+                        return upstream.flatMap(new io.reactivex.functions.Function<TaskInfo, io.reactivex.MaybeSource<File>>() {
                             @Override
-                            public io.reactivex.l<File> apply(TaskInfo request) throws Exception {
+                            public io.reactivex.MaybeSource<File> apply(TaskInfo request) throws Exception {
                                 return fetchFile();
                             }
                         });
                     }
                 })
-                .a(SCHEDULER)
-                .b(new io.reactivex.b.k<Throwable>()
+                .observeOn(SCHEDULER)
+                .retry(new io.reactivex.functions.Predicate<Throwable>()
                 {
                     @Override
                     public boolean test(Throwable throwable) throws Exception
@@ -408,7 +408,7 @@ public final class SkuDownloader
                         return retryCount++ < 2 && !(throwable instanceof CancellationException);
                     }
                 })
-                .c();
+                .toSingle();
         }
 
         /**
@@ -439,12 +439,12 @@ public final class SkuDownloader
             return target;
         }
 
-        protected io.reactivex.l<File> fetchFile() {
+        protected io.reactivex.MaybeSource<File> fetchFile() {
             DownloadTaskBuilder builder = new DownloadTaskBuilder()
                     .url(request.getUri())
                     .file(getTargetFile())
                     .priority(priority)
-                    .eventBuilder(DownloadLookEventBuilder.DEFAULT);
+                    .eventBuilder(DownloadLookEventBuilder.NO_OP);
             if (priority != NetworkTaskManager.TaskPriority.HIGH) {
                 builder.taskLimit(TaskLimits.getDefaultLimit());
             }
@@ -454,20 +454,20 @@ public final class SkuDownloader
             task = builder.build(NetworkTaskManagerProvider.getNetworkTaskManager());
 
             return task.getResponse()
-                    .a(SCHEDULER)
-                    .e(new io.reactivex.b.g<DownloadResult, File>() {
+                    .observeOn(SCHEDULER)
+                    .map(new io.reactivex.functions.Function<DownloadResult, File>() {
                         @Override
                         public File apply(DownloadResult result) throws Exception {
                             return result.getFile();
                         }
                     })
-                    .a(new io.reactivex.b.k<File>() {
+                    .filter(new io.reactivex.functions.Predicate<File>() {
                         @Override
                         public boolean test(File file) throws Exception {
                             return verifyMd5(name, file);
                         }
                     })
-                    .a(new io.reactivex.b.f<Throwable>() {
+                    .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable notUsed) throws Exception {
                             StreamUtils.delete(getTargetFile());
@@ -531,7 +531,7 @@ public final class SkuDownloader
         }
 
         @Override
-        public long getId() {
+        public Long getId() {
             return taskId;
         }
 

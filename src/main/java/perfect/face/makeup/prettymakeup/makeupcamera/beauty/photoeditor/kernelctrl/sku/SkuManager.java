@@ -17,7 +17,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuVendor;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo3;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
 /**
@@ -59,23 +59,23 @@ public class SkuManager {
     }
 
     /**
-     * Get SkuMetadata.SkuAssetRef of the specified asset id, null will be returned if it is not found
+     * Get SkuMetadata.ItemInfo of the specified asset id, null will be returned if it is not found
      *
      * @param guid The target sku guid to find
      * @param assetId  The target asset id.
-     * @return SkuMetadata.SkuAssetRef
+     * @return SkuMetadata.ItemInfo
      */
-    public SkuMetadata.SkuAssetRef getSkuEntry(String guid, String assetId, boolean incluedeDeletedSku) {
+    public SkuMetadata.ItemInfo getSkuEntry(String guid, String assetId, boolean incluedeDeletedSku) {
         SkuMetadata skuMetadata = typeCache.getSkuMetadata(guid, incluedeDeletedSku);
         // The shared PERFECT_SKU instance is compared by identity and has no asset list to search,
         // so it yields null like a miss.
-        if (skuMetadata == SkuUtils.PERFECT_SKU) {
+        if (skuMetadata == SkuManager2.PERFECT_SKU) {
             return null;
         }
         // Asset ids are compared with equals on the stored id, so a null stored id throws, while a
         // null assetId only never matches.
-        for (SkuMetadata.SkuAssetRef asr : skuMetadata.getAssets()) {
-            if (asr.getAssetId().equals(assetId)) {
+        for (SkuMetadata.ItemInfo asr : skuMetadata.getItems()) {
+            if (asr.getGuid().equals(assetId)) {
                 return asr;
             }
         }
@@ -83,21 +83,21 @@ public class SkuManager {
     }
 
     /**
-     * Get SkuMetadata.SkuItem of the specified item id, null will be returned if it is not found
+     * Get SkuMetadata.ItemInfo of the specified item id, null will be returned if it is not found
      *
      * @param guid The target sku guid to find
      * @param itemId  The target item id.
-     * @return SkuMetadata.SkuItem
+     * @return SkuMetadata.ItemInfo
      */
-    public SkuMetadata.SkuItem getSkuItem(String guid, String itemId, boolean incluedeDeletedSku) {
+    public SkuMetadata.ItemInfo getSkuItem(String guid, String itemId, boolean incluedeDeletedSku) {
         SkuMetadata skuMetadata = typeCache.getSkuMetadata(guid, incluedeDeletedSku);
         // Same identity check as getSkuEntry: PERFECT_SKU has no items to search.
-        if (skuMetadata == SkuUtils.PERFECT_SKU) {
+        if (skuMetadata == SkuManager2.PERFECT_SKU) {
             return null;
         }
         // First item with a matching id wins; duplicates later in the list are never returned.
-        for (SkuMetadata.SkuItem item : skuMetadata.getItems()) {
-            if (item.getItemId().equals(itemId)) {
+        for (SkuMetadata.ItemInfo item : skuMetadata.getItems()) {
+            if (item.getGuid().equals(itemId)) {
                 return item;
             }
         }
@@ -228,7 +228,7 @@ public class SkuManager {
     public String getCategoryName(final String guid, boolean includeDeletedSkus) {
         // Perfect-style ids are answered from a string resource before the cache is consulted, so
         // they resolve even without a cache entry.
-        if (SkuUtils.isPerfectSkuId(guid)) {
+        if (SkuManager2.isPerfectSkuId(guid)) {
             return Globals.getContext().getString(R.string.common_perfect_style);//hardcode "perfect style" category name
         }
         SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
@@ -238,7 +238,7 @@ public class SkuManager {
 
     public String getFullName(final String guid, boolean includeDeletedSkus) {
         // Same perfect-style short-circuit as getCategoryName.
-        if (SkuUtils.isPerfectSkuId(guid)) {
+        if (SkuManager2.isPerfectSkuId(guid)) {
             return Globals.getContext().getString(R.string.common_perfect_style);//hardcode "perfect style" category name
         }
         SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
@@ -312,11 +312,11 @@ public class SkuManager {
                 ConsultationModeUnit.log("SkuManager", "[getSkusWithFilter] " + metadata.getName() + " is filtered by SupportedMode, its SupportedMode=" + SupportedMode.getSupportedMode(metadata));
                 continue;
             }
-            if (CollectionUtils.isEmpty(metadata.getAssets())) {
+            if (CollectionUtils.isEmpty(metadata.getItems())) {
                 continue;
             }
             // Makeup collections are dropped unless the setting asks for hidden skus.
-            if (!fs.includeHidden && TextUtils.equals("MAKEUP_COLLECTION", metadata.getSkuType())) {
+            if (!fs.includeHidden && TextUtils.equals("MAKEUP_COLLECTION", metadata.getType())) {
                 continue;
             }
             if (fs.whiteList.contains(metadata.getName())) {
@@ -345,17 +345,17 @@ public class SkuManager {
      * One vendor per distinct localized name, keeping the first sku seen with that name, then
      * sorted by that name.
      */
-    public List<SkuVendor> getSkuVendors(SkuFilterSetting fs) {
-        List<SkuVendor> skuVendors = new ArrayList<>();
+    public List<SkuInfo3> getSkuVendors(SkuFilterSetting fs) {
+        List<SkuInfo3> skuVendors = new ArrayList<>();
         List<SkuMetadata> skuMetadataList;
         ConsultationModeUnit.log("SkuManager", "[getSkuVendors] filter setting " + fs);
         skuMetadataList =  getSkusWithFilter(fs);
         for (SkuMetadata skuMetadata : skuMetadataList) {
-            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            SkuInfo3 skuVendor = new SkuInfo3(skuMetadata);
             boolean contains = false;
             // Linear scan makes this quadratic in the sku count; the inner loop does not stop at
             // the first match.
-            for (SkuVendor v: skuVendors) {
+            for (SkuInfo3 v: skuVendors) {
                 if (skuVendor.getLocalizedName().equals(v.getLocalizedName())) {
                     contains = true;
                 }
@@ -369,7 +369,7 @@ public class SkuManager {
         return skuVendors;
     }
 
-    private static int compareVendors(SkuVendor v1, SkuVendor v2) {
+    private static int compareVendors(SkuInfo3 v1, SkuInfo3 v2) {
         // Plain String.compareTo, so the ordering is case-sensitive and not locale-aware.
         return v1.getLocalizedName().compareTo(v2.getLocalizedName());
     }
@@ -378,11 +378,11 @@ public class SkuManager {
      * Skus with a parent come first, deduplicated by description; parentless skus follow,
      * deduplicated by order value. The result is not sorted.
      */
-    public List<SkuVendor> getSkuVendorsUnique(SkuFilterSetting fs) {
+    public List<SkuInfo3> getSkuVendorsUnique(SkuFilterSetting fs) {
 
-        List<SkuVendor> vendorInfos = new ArrayList<>();
+        List<SkuInfo3> vendorInfos = new ArrayList<>();
 
-        List<SkuVendor> skuVendors = new ArrayList<>();
+        List<SkuInfo3> skuVendors = new ArrayList<>();
         List<SkuMetadata> skuWithoutParent = new ArrayList<>();
         List<SkuMetadata> skuMetadataList;
 
@@ -396,9 +396,9 @@ public class SkuManager {
                 skuWithoutParent.add(skuMetadata);
                 continue;
             }
-            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            SkuInfo3 skuVendor = new SkuInfo3(skuMetadata);
             boolean contains = false;
-            for (SkuVendor v: skuVendors) {
+            for (SkuInfo3 v: skuVendors) {
                 if (skuVendor.getDescription().equals(v.getDescription())) {
                     contains = true;
                 }
@@ -412,9 +412,9 @@ public class SkuManager {
         // A fresh list, so the order check only compares parentless skus with each other.
         skuVendors = new ArrayList<>();
         for (SkuMetadata skuMetadata : skuWithoutParent) {
-            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            SkuInfo3 skuVendor = new SkuInfo3(skuMetadata);
             boolean contains = false;
-            for (SkuVendor v: skuVendors) {
+            for (SkuInfo3 v: skuVendors) {
                 if (skuVendor.getOrder() == v.getOrder()) {
                     contains = true;
                 }

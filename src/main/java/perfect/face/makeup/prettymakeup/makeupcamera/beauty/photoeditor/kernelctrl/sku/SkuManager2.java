@@ -73,6 +73,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.dao.SkuCacheDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.dao.SkuMetadataDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKDbTransaction;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.CursorUtil;
@@ -92,7 +94,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkCache;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
 /**
@@ -262,7 +264,7 @@ public final class SkuManager2 {
      * clearAll2 swaps in a fresh subject and completes the old one.
      */
     private final AtomicReference<Subject<LocaleSkuKey>> localLoadSubject = new AtomicReference<>(
-            ReplaySubject.<LocaleSkuKey>create().n());
+            ReplaySubject.<LocaleSkuKey>create().toSerialized());
     AtomicBoolean genericDownloadBlocked = new AtomicBoolean(false);
     private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(false);
     private final AtomicReference<Completable> genericCompletable = new AtomicReference<>();
@@ -323,7 +325,7 @@ public final class SkuManager2 {
             if (!languageSetting.isDefault()
                     && !CollectionUtils.isEmpty(skuGuids)
                     && (skuGuids.size() == 1)
-                    && SkuCache.hasLanguages(skuGuids)) {
+                    && SkuCache.hasAllSkus(skuGuids)) {
                 resetMemoryCache();
             }
         }
@@ -355,17 +357,17 @@ public final class SkuManager2 {
         Collection<Single<SkuResult<SkuMetadataRequest.Response>>> requests = Lists.newArrayList();
         for (String language : languages) {
             requests.add(SkuMetadataRequest.requestAll(response, language,
-                    !isDefaultLanguage(), CommonParams.getCurrentLanguage()).a(scheduler));
+                    !isDefaultLanguage(), CommonParams.getCurrentLanguage()).observeOn(scheduler));
         }
-        return Single.c(requests).h()
-                .e(results -> {
+        return Single.merge(requests).toList()
+                .map(results -> {
                     // The category response and the language set are cached before the results are
                     // checked, so they are recorded even when a language request failed.
                     SkuFetcher.cacheResponse(response);
-                    SkuCache.putLanguages(new SkuCacheLanguages(languages));
+                    SkuCache.putLanguages(new SkuLanguages(languages));
                     return results;
                 })
-                .e(results -> {
+                .map(results -> {
                     Map<String, Collection<SkuMetadata>> metadataByLanguage = new HashMap<>();
                     for (SkuResult<SkuMetadataRequest.Response> result : results) {
                         if (result.isSuccess()) {
@@ -390,7 +392,7 @@ public final class SkuManager2 {
     }
 
     public Single<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(Collection<String> guids,
-            SkuDownloadOptions options) {
+            SkuTaskParams options) {
         return requestSkuMetadataByGuids(guids, options, scheduler);
     }
 
@@ -400,14 +402,14 @@ public final class SkuManager2 {
      * of returning a failed SkuResult.
      */
     private Single<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(final Collection<String> guids,
-            final SkuDownloadOptions options, final Scheduler requestScheduler) {
+            final SkuTaskParams options, final Scheduler requestScheduler) {
         if (guids == null) {
             NullPointerException npe = new NullPointerException();
             Log.e("SkuManager", "requestSkuMetadataByGuids error", npe);
             ConsultationModeUnit.log("SkuManager", "requestSkuMetadataByGuids error", npe);
             return Single.just(new SkuResult<Collection<SkuMetadata>>(npe));
         }
-        checkLanguageChanged(Collections.singleton(options.language));
+        checkLanguageChanged(Collections.singleton(options.displayName));
         Collection<String> validGuids = Collections2.filter(guids, guid -> isValidGuid(guid));
         if (validGuids.size() != guids.size()) {
             Log.e("SkuManager", "guids validate failed!",
@@ -420,23 +422,23 @@ public final class SkuManager2 {
         }
         Collection<Single<SkuResult<Collection<SkuMetadata>>>> requests = Lists.newArrayList();
         final SkuMetadataRequest.Params.Builder builder = new SkuMetadataRequest.Params.Builder()
-                .guids(validGuids).requestGuids(Collections.emptySet()).tempApply(options.isTempApply)
+                .guids(validGuids).requestGuids(Collections.emptySet()).tempApply(options.preview)
                 .priority(options.priority).tag(options.tag).scope(options.scope).source(options.source)
-                .mode(options.mode).language(options.language).requestLanguage(options.requestLanguage)
+                .mode(options.type).language(options.displayName).requestLanguage(options.requestLanguage)
                 .origin(options.origin);
         // With generic filtering, the generic guid list is fetched first and only the guids not in
         // it are requested. The builder is shared and its requestGuids is overwritten here.
         if (options.filterGenericSkus) {
             requests.add(fetchAllSkus(new SkuMetadataRequest.Params.Builder()
                     .types(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getGenericSkuTypes())
-                    .extraGuids(extraSkuIds).priority(options.priority).language(options.language)
+                    .extraGuids(extraSkuIds).priority(options.priority).language(options.displayName)
                     .requestLanguage(options.requestLanguage).origin(options.origin).build())
-                    .a((io.reactivex.functions.Function<Collection<String>, SingleSource<SkuResult<Collection<SkuMetadata>>>>) genericGuids -> {
+                    .flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<SkuResult<Collection<SkuMetadata>>>>) genericGuids -> {
                         // request only the guids that are not part of the generic sku list
                         Collection<String> remainingGuids = Collections2.filter(guids,
                                 guid -> !genericGuids.contains(guid));
                         return new SkuMetadataRequest(builder.requestGuids(remainingGuids).build())
-                                .request(requestScheduler).e(result -> {
+                                .request(requestScheduler).map(result -> {
                             if (!result.isSuccess()) {
                                 return new SkuResult<Collection<SkuMetadata>>(result.getError());
                             }
@@ -445,7 +447,7 @@ public final class SkuManager2 {
                     }));
         } else {
             requests.add(new SkuMetadataRequest(builder.build())
-                    .request(requestScheduler).e(result -> {
+                    .request(requestScheduler).map(result -> {
                 if (!result.isSuccess()) {
                     return new SkuResult<Collection<SkuMetadata>>(result.getError());
                 }
@@ -453,7 +455,7 @@ public final class SkuManager2 {
             }));
         }
         // There is always exactly one request in the list, so the first result is the answer.
-        return Single.b(requests).h().e(results -> results.get(0));
+        return Single.concat(requests).toList().map(results -> results.get(0));
     }
 
     private static boolean isValidGuid(String guid) {
@@ -466,7 +468,7 @@ public final class SkuManager2 {
      * both references are reset so a later call can start again.
      */
     Observable<SkuResult<String>> initGenericSku(final CategoryListResponse response,
-            final SkuDownloadOptions options) {
+            final SkuTaskParams options) {
         if (response == null) {
             NullPointerException npe = new NullPointerException();
             Log.e("SkuManager", "initGenericSku error", npe);
@@ -476,7 +478,7 @@ public final class SkuManager2 {
         // Blocked generic downloads, blocked sku downloads or a stale request language all end in
         // a single CancellationException result, not an error.
         if (!genericDownloadBlocked.get() && !isSkuDownloadBlocked() && !isNotCurrentLanguage(options.requestLanguage)) {
-            checkLanguageChanged(Collections.singleton(options.language));
+            checkLanguageChanged(Collections.singleton(options.displayName));
             Log.d("SkuManager", "start download generic sku flow");
             // Read before the compare-and-set, so when the set fails this is the task that won. It
             // can be null if that task has already finished and cleared itself in between.
@@ -487,9 +489,9 @@ public final class SkuManager2 {
                 genericCompletable.compareAndSet(null, subject);
                 // Local skus for the language are loaded first, then the generic task's stream
                 // runs.
-                return loadLocalSkus(Collections.singleton(options.language), options.requestLanguage)
-                        .b(genericDownload.get().observable.a(() -> {
-                            subject.a();
+                return loadLocalSkus(Collections.singleton(options.displayName), options.requestLanguage)
+                        .andThen(genericDownload.get().observable.doFinally(() -> {
+                            subject.onComplete();
                             genericDownload.set(null);
                             genericCompletable.set(null);
                         }));
@@ -502,16 +504,16 @@ public final class SkuManager2 {
 
     public Observable<SkuResult<String>> downloadSkuByGuids(String... guids) {
         return downloadSkuByGuids(Lists.newArrayList(guids),
-                new SkuDownloadOptions.Builder().priority(NetworkTaskManager.TaskPriority.HIGH).build());
+                new SkuTaskParams.SkuTaskParamsBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).build());
     }
 
-    public Observable<SkuResult<String>> downloadSkuByGuids(SkuDownloadOptions options, String... guids) {
+    public Observable<SkuResult<String>> downloadSkuByGuids(SkuTaskParams options, String... guids) {
         return downloadSkuByGuids(Lists.newArrayList(guids), options);
     }
 
     public Observable<SkuResult<String>> downloadSkuByGuids(Collection<String> guids) {
         return downloadSkuByGuids(guids,
-                new SkuDownloadOptions.Builder().priority(NetworkTaskManager.TaskPriority.HIGH).build());
+                new SkuTaskParams.SkuTaskParamsBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).build());
     }
 
     /**
@@ -519,7 +521,7 @@ public final class SkuManager2 {
      * failed metadata result becomes a single failed string result.
      */
     public Observable<SkuResult<String>> downloadSkuByGuids(final Collection<String> guids,
-            final SkuDownloadOptions options) {
+            final SkuTaskParams options) {
         if (guids == null) {
             NullPointerException npe = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByGuids error", npe);
@@ -528,10 +530,10 @@ public final class SkuManager2 {
         }
         if (!isSkuDownloadBlocked() && !isNotCurrentLanguage(options.requestLanguage)) {
             Log.d("SkuManager", "begin query deeplink sku " + guids);
-            final Scheduler requestScheduler = Schedulers.b();
-            return requestSkuMetadataByGuids(guids, options, requestScheduler).j()
-                    .a((io.reactivex.ObservableTransformer<SkuResult<Collection<SkuMetadata>>, SkuResult<String>>) upstream -> upstream
-                            .e(result -> {
+            final Scheduler requestScheduler = Schedulers.io();
+            return requestSkuMetadataByGuids(guids, options, requestScheduler).toObservable()
+                    .compose((io.reactivex.ObservableTransformer<SkuResult<Collection<SkuMetadata>>, SkuResult<String>>) upstream -> upstream
+                            .flatMap(result -> {
                                 if (!result.isSuccess()) {
                                     return Observable.just(new SkuResult<String>(result.getError()));
                                 }
@@ -550,14 +552,14 @@ public final class SkuManager2 {
     private Observable<SkuMetadata> emitMetadata(final Collection<SkuMetadata> metadatas,
             final SkuBeautyMode.FeatureType priorType, final boolean isGeneric, final String language) {
         Observable<SkuMetadata> observable = Observable.fromCallable(() -> {
-            cache.getTypeCache(language).refresh(metadatas, isGeneric);
+            cache.getTypeCache(language).updateTypeOrder(metadatas, isGeneric);
             return metadatas;
-        }).e(ignored -> Observable.fromIterable(metadatas));
+        }).flatMap(ignored -> Observable.fromIterable(metadatas));
         // metadata of the prior type goes first
         return priorType != null
-                ? observable.a((Comparator<SkuMetadata>) (first, second) ->
-                        (priorType.toString().equalsIgnoreCase(second.getSkuType()) ? 1 : 0)
-                                - (priorType.toString().equalsIgnoreCase(first.getSkuType()) ? 1 : 0))
+                ? observable.sorted((Comparator<SkuMetadata>) (first, second) ->
+                        (priorType.toString().equalsIgnoreCase(second.getType()) ? 1 : 0)
+                                - (priorType.toString().equalsIgnoreCase(first.getType()) ? 1 : 0))
                 : observable;
     }
 
@@ -570,12 +572,12 @@ public final class SkuManager2 {
             final boolean isGeneric, final boolean isTempApply) {
         return metadata -> {
             if (isOutOfDate(metadata, isTempApply)) {
-                ConsultationModeUnit.log("SkuManager", "sku " + metadata.getSkuGuid() + " out od date");
+                ConsultationModeUnit.log("SkuManager", "sku " + metadata.getGuid() + " out od date");
                 return new SkuResult<SkuMetadata>(new YMKNetworkAPI.TemplateOutOfDateException());
             }
             if (isGeneric) {
                 GenericSkuTask task = genericDownload.get();
-                if (task != null && task.isCanceled()) {
+                if (task != null && task.isCancelled()) {
                     ConsultationModeUnit.log("SkuManager", "sku  download canceled");
                     return new SkuResult<SkuMetadata>(new CancellationException());
                 }
@@ -585,12 +587,12 @@ public final class SkuManager2 {
     }
 
     public Observable<SkuResult<String>> downloadSkuByMetadata(Collection<SkuMetadata> metadatas,
-            SkuDownloadOptions options) {
+            SkuTaskParams options) {
         return downloadSkuByMetadata(metadatas, options, false);
     }
 
     public Observable<SkuResult<String>> downloadSkuByMetadata(Collection<SkuMetadata> metadatas,
-            SkuDownloadOptions options, boolean isGeneric) {
+            SkuTaskParams options, boolean isGeneric) {
         return downloadSkuByMetadata(metadatas, options, isGeneric, scheduler);
     }
 
@@ -600,7 +602,7 @@ public final class SkuManager2 {
      * to the listener, and the listener is cleared at the end.
      */
     private Observable<SkuResult<String>> downloadSkuByMetadata(final Collection<SkuMetadata> metadatas,
-            final SkuDownloadOptions options, final boolean isGeneric, final Scheduler requestScheduler) {
+            final SkuTaskParams options, final boolean isGeneric, final Scheduler requestScheduler) {
         Log.d("SkuManager", "begin download sku by metadata");
         if (metadatas == null) {
             NullPointerException npe = new NullPointerException();
@@ -609,7 +611,7 @@ public final class SkuManager2 {
             return Observable.just(new SkuResult<String>(npe));
         }
         if (!isNotCurrentLanguage(options.requestLanguage) && !isSkuDownloadBlocked()) {
-            final String language = options.language;
+            final String language = options.displayName;
             // The first concurrent download installs the listener. Later batches reuse it, so
             // progress counts across overlapping batches.
             currentListener.compareAndSet(null, createDownloadListener(language));
@@ -618,16 +620,16 @@ public final class SkuManager2 {
                 listener.onSkusQueued(metadatas);
             }
             // The language's type cache must exist before emitMetadata refreshes it.
-            cache.prepare(Collections.singleton(language));
-            return emitMetadata(metadatas, SkuBeautyMode.FeatureType.LIPSTICK, isGeneric, language).b(requestScheduler)
-                    .k(createMetadataValidator(isGeneric, options.isTempApply))
-                    .e(result -> chainSku(options, isGeneric, language, requestScheduler, result))
-                    .a((Consumer<SkuResult<String>>) result -> {
+            cache.ensureTypes(Collections.singleton(language));
+            return emitMetadata(metadatas, SkuBeautyMode.FeatureType.LIPSTICK, isGeneric, language).subscribeOn(requestScheduler)
+                    .map(createMetadataValidator(isGeneric, options.preview))
+                    .flatMap(result -> chainSku(options, isGeneric, language, requestScheduler, result))
+                    .doOnNext((Consumer<SkuResult<String>>) result -> {
                         SkuDownloadListener readyListener = currentListener.get();
                         if (readyListener != null && result.isSuccess()) {
                             readyListener.onSkuReady(result.getResult());
                         }
-                    }).a(() -> {
+                    }).doFinally(() -> {
                         currentListener.set(null);
                     });
         }
@@ -638,7 +640,7 @@ public final class SkuManager2 {
      * Chooses how one sku is made ready. This runs under downloadLock so two requests for the same
      * guid cannot both start work, and the second one joins the shared in-flight chain.
      */
-    private ObservableSource<SkuResult<String>> chainSku(final SkuDownloadOptions options,
+    private ObservableSource<SkuResult<String>> chainSku(final SkuTaskParams options,
             final boolean isGeneric, final String language, final Scheduler requestScheduler,
             final SkuResult<SkuMetadata> result) {
         if (!result.isSuccess()) {
@@ -650,73 +652,73 @@ public final class SkuManager2 {
         final SkuMetadata metadata = result.getResult();
         if (isGeneric) {
             GenericSkuTask task = genericDownload.get();
-            if (task != null && task.isCanceled()) {
-                Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + metadata.getSkuGuid());
+            if (task != null && task.isCancelled()) {
+                Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + metadata.getGuid());
                 return Observable.just(new SkuResult<String>(new CancellationException()));
             }
         }
         synchronized (downloadLock) {
-            Log.d("SkuManager", "begin check if sku " + metadata.getSkuGuid() + " is ready");
+            Log.d("SkuManager", "begin check if sku " + metadata.getGuid() + " is ready");
             final SkuMemoryCache.TypeCache typeCache = cache.getTypeCache(language);
-            SkuDownloader downloader = typeCache.getDownloader(metadata.getSkuGuid());
+            SkuDownloader downloader = typeCache.getDownloader(metadata.getGuid());
             // An active downloader is only raised in priority here. The decision below still runs,
             // so a guid that is downloading but has no processing chain gets a new chain.
             if (downloader != null) {
-                Log.d("SkuManager", metadata.getSkuGuid() + " is downloading");
+                Log.d("SkuManager", metadata.getGuid() + " is downloading");
                 if (options.priority == NetworkTaskManager.TaskPriority.HIGH) {
-                    downloader.raisePriority();
+                    downloader.pause();
                 }
             }
-            Observable<SkuResult<String>> processing = typeCache.getProcessing(metadata.getSkuGuid());
+            Observable<SkuResult<String>> processing = typeCache.getPending(metadata.getGuid());
             // A request for an sku already being processed gets the same shared observable. A HIGH
             // request also moves its queued unzip task forward.
             if (processing != null) {
-                Log.d("SkuManager", metadata.getSkuGuid() + " is processing");
+                Log.d("SkuManager", metadata.getGuid() + " is processing");
                 if (options.priority == NetworkTaskManager.TaskPriority.HIGH) {
-                    boostQueuedTask(metadata.getSkuGuid());
+                    boostQueuedTask(metadata.getGuid());
                 }
                 return processing;
             }
             // Guids that are already ready return at once. A generic request also marks them
             // generic.
-            boolean ready = typeCache.isReady(metadata);
-            Log.d("SkuManager", "finish check if sku " + metadata.getSkuGuid() + " is ready");
+            boolean ready = typeCache.isUpToDate(metadata);
+            Log.d("SkuManager", "finish check if sku " + metadata.getGuid() + " is ready");
             ConsultationModeUnit.log("SkuManager", "sku is ready=" + ready);
             if (ready) {
                 if (isGeneric) {
                     typeCache.markGeneric(metadata);
                 }
-                ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getSkuGuid() + " is ready");
-                return Observable.just(new SkuResult<String>(metadata.getSkuGuid()));
+                ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
+                return Observable.just(new SkuResult<String>(metadata.getGuid()));
             }
             Observable<SkuResult<String>> chain;
             // Order matters. Files on disk mean update in place. Stored metadata whose files are
             // current means a plain download. A missing db entry or outdated files means download
             // and then process. Anything else only needs reporting as ready.
             if (isSkuDownloaded(metadata, language)) {
-                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getSkuGuid());
+                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
                 chain = chainUpdate(metadata, options.priority, isGeneric, options, requestScheduler);
             } else if (isJustDownload(metadata, language)) {
-                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getSkuGuid());
+                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
                 SkuDownloader skuDownloader = new SkuDownloader(metadata, language, options);
-                typeCache.putDownloader(metadata.getSkuGuid(), skuDownloader);
+                typeCache.putDownloader(metadata.getGuid(), skuDownloader);
                 chain = chainJustDownload(metadata, skuDownloader.download(), options);
             } else if (isNeedDownloadAndProcess(metadata, language)) {
-                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getSkuGuid());
+                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
                 SkuDownloader skuDownloader = new SkuDownloader(metadata, language, options);
-                typeCache.putDownloader(metadata.getSkuGuid(), skuDownloader);
+                typeCache.putDownloader(metadata.getGuid(), skuDownloader);
                 chain = chainDownloadAndProcess(metadata, skuDownloader.download(), options.priority, isGeneric,
                         options, requestScheduler);
             } else {
-                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getSkuGuid());
+                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
                 chain = chainReportReady(metadata, options);
             }
             // The chain is shared so every subscriber reuses one run. The processing entry is
             // removed when it finishes, so the next request re-checks state.
-            Observable<SkuResult<String>> sharedChain = chain.a(() -> {
-                typeCache.removeProcessing(metadata.getSkuGuid());
-            }).e();
-            typeCache.putProcessing(metadata.getSkuGuid(), sharedChain);
+            Observable<SkuResult<String>> sharedChain = chain.doFinally(() -> {
+                typeCache.removePending(metadata.getGuid());
+            }).cache();
+            typeCache.putPending(metadata.getGuid(), sharedChain);
             return sharedChain;
         }
     }
@@ -733,7 +735,7 @@ public final class SkuManager2 {
             taskQueue.drainTo(queuedTasks);
             for (Runnable runnable : queuedTasks) {
                 SkuDownloadTask task = (SkuDownloadTask) runnable;
-                if (TextUtils.equals(task.getMetadata().getSkuGuid(), skuGuid)) {
+                if (TextUtils.equals(task.getMetadata().getGuid(), skuGuid)) {
                     SkuDownloadTask boostedTask = SkuDownloadTask.withPriority(task, NetworkTaskManager.TaskPriority.HIGH);
                     taskQueue.offer(boostedTask);
                     found = true;
@@ -753,11 +755,11 @@ public final class SkuManager2 {
      * sku test mode is on.
      */
     private static boolean isJustDownload(SkuMetadata metadata, String language) {
-        Log.d("SkuManager", "check sku " + metadata.getSkuGuid() + " just need download");
-        SkuMetadata metaInDb = SkuDao.SkuMetadataDao.getSkuMetadata(AppContextHolder.getReadableDatabase(),
-                metadata.getSkuGuid(), language);
+        Log.d("SkuManager", "check sku " + metadata.getGuid() + " just need download");
+        SkuMetadata metaInDb = SkuMetadataDao.getSkuMetadata(AppContextHolder.getReadableDatabase(),
+                metadata.getGuid(), language);
         return metaInDb != null
-                && !SkuDownloader.needsDownload(metaInDb, language)
+                && SkuDownloader.isComplete(metaInDb, language)
                 && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isSkuTestEnabled();
     }
 
@@ -769,14 +771,14 @@ public final class SkuManager2 {
             SkuMetadata metadata,
             Map<String, SkuMetadata> metaMap,
             String guid) {
-        SkuMetadata metaInDb = metaMap.get(metadata.getSkuGuid());
+        SkuMetadata metaInDb = metaMap.get(metadata.getGuid());
         return metaInDb != null
-                && !SkuDownloader.needsDownload(metaInDb, guid)
+                && SkuDownloader.isComplete(metaInDb, guid)
                 && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isSkuTestEnabled();
     }
 
     public static boolean isSkuDownloaded(SkuMetadata metadata, String language) {
-        return SkuDownloader.isDownloaded(metadata, language);
+        return SkuDownloader.isComplete(metadata, language);
     }
 
     /**
@@ -784,13 +786,13 @@ public final class SkuManager2 {
      * for the guid. Everything else needs a download and process.
      */
     private static boolean isNeedDownloadAndProcess(SkuMetadata metadata, String language) {
-        if (!SkuDao.SkuMetadataDao.contains(AppContextHolder.getReadableDatabase(), metadata.getSkuGuid(), language)
-                && !SkuDownloader.needsDownload(metadata, language)) {
-            if (PanelDataCenter.getSkuTemplates(metadata.getSkuGuid(), new ItemSubType[0]).size() != 0) {
+        if (!SkuMetadataDao.contains(AppContextHolder.getReadableDatabase(), metadata.getGuid(), language)
+                && SkuDownloader.isComplete(metadata, language)) {
+            if (PanelDataCenter.getSkuTemplates(metadata.getGuid(), new ItemSubType[0]).size() != 0) {
                 return false;
             }
             return SkuItemDao.Queries.getItemsBySkuGuid(AppContextHolder.getReadableDatabase(),
-                    metadata.getSkuGuid()).size() == 0;
+                    metadata.getGuid()).size() == 0;
         }
         return true;
     }
@@ -803,8 +805,8 @@ public final class SkuManager2 {
             SkuMetadata metadata,
             Map<String, SkuMetadata> metaMap,
             String guid) {
-        return metaMap.containsKey(metadata.getSkuGuid())
-                || SkuDownloader.needsDownload(metadata, guid)
+        return metaMap.containsKey(metadata.getGuid())
+                || !SkuDownloader.isComplete(metadata, guid)
         ;
     }
 
@@ -814,16 +816,16 @@ public final class SkuManager2 {
      */
     private ObservableSource<SkuResult<SkuMetadata>> chainDownload(final SkuMetadata metadata,
             Single<SkuMetadata> download, final String language, Scheduler requestScheduler) {
-        return download.a(requestScheduler).b(() -> {
+        return download.observeOn(requestScheduler).doFinally(() -> {
             SkuMemoryCache.TypeCache typeCache = cache.getTypeCache(language);
             ConsultationModeUnit.log("SkuManager", "chainDownload#doFinally");
-            typeCache.removeDownloader(metadata.getSkuGuid());
-        }).e(downloaded -> new SkuResult<SkuMetadata>(metadata))
-                .c((Consumer<SkuResult<SkuMetadata>>) result -> {
-                    ConsultationModeUnit.log("SkuManager", "download sku success " + metadata.getSkuGuid());
-                }).d(error -> {
-                    ConsultationModeUnit.log("SkuManager", "download sku failed " + metadata.getSkuGuid());
-                }).j();
+            typeCache.removeDownloader(metadata.getGuid());
+        }).map(downloaded -> new SkuResult<SkuMetadata>(metadata))
+                .doOnSuccess((Consumer<SkuResult<SkuMetadata>>) result -> {
+                    ConsultationModeUnit.log("SkuManager", "download sku success " + metadata.getGuid());
+                }).doOnError(error -> {
+                    ConsultationModeUnit.log("SkuManager", "download sku failed " + metadata.getGuid());
+                }).toObservable();
     }
 
     /**
@@ -831,17 +833,17 @@ public final class SkuManager2 {
      * download then continues after that report, and a failure becomes a failed result.
      */
     private Observable<SkuResult<String>> chainJustDownload(final SkuMetadata metadata,
-            final Single<SkuMetadata> download, final SkuDownloadOptions options) {
-        SkuMetadata metadataInDb = SkuDao.SkuMetadataDao.getSkuMetadata(AppContextHolder.getReadableDatabase(),
-                metadata.getSkuGuid(), options.language);
+            final Single<SkuMetadata> download, final SkuTaskParams options) {
+        SkuMetadata metadataInDb = SkuMetadataDao.getSkuMetadata(AppContextHolder.getReadableDatabase(),
+                metadata.getGuid(), options.displayName);
         if (metadataInDb != null) {
             metadataInDb.setAttachment(metadata.getAttachment());
             metadataInDb.setExtra(metadata.getExtra());
         }
         return chainReportReady(metadataInDb, options)
-                .e(result -> chainDownload(metadata, download, options.language, scheduler))
-                .k(result -> new SkuResult<String>(result.getResult().getSkuGuid()))
-                .l(error -> {
+                .flatMap(result -> chainDownload(metadata, download, options.displayName, scheduler))
+                .map(result -> new SkuResult<String>(result.getResult().getGuid()))
+                .onErrorReturn(error -> {
                     ConsultationModeUnit.log("SkuManager", "chainJustDownload", error);
                     return new SkuResult<String>(error);
                 });
@@ -849,19 +851,19 @@ public final class SkuManager2 {
 
     private Observable<SkuResult<String>> chainDownloadAndProcess(final SkuMetadata metadata,
             Single<SkuMetadata> download, final NetworkTaskManager.TaskPriority priority, final boolean isGeneric,
-            final SkuDownloadOptions options, Scheduler requestScheduler) {
-        return Single.fromObservable(chainDownload(metadata, download, options.language, requestScheduler))
-                .a((io.reactivex.functions.Function<SkuResult<SkuMetadata>, SingleSource<SkuResult<String>>>) result -> {
+            final SkuTaskParams options, Scheduler requestScheduler) {
+        return Single.fromObservable(chainDownload(metadata, download, options.displayName, requestScheduler))
+                .flatMap((io.reactivex.functions.Function<SkuResult<SkuMetadata>, SingleSource<SkuResult<String>>>) result -> {
                     SkuMetadata downloaded = result.getResult();
-                    return processSku(new SkuResult<String>(downloaded.getSkuGuid()), downloaded, priority,
+                    return processSku(new SkuResult<String>(downloaded.getGuid()), downloaded, priority,
                             isGeneric, options);
-                }).a(requestScheduler)
-                .c((Consumer<SkuResult<String>>) result -> {
-                    Log.d("SkuManager", "sku " + metadata.getSkuGuid() + " chainDownloadAndProcess success");
-                }).f(error -> {
+                }).observeOn(requestScheduler)
+                .doOnSuccess((Consumer<SkuResult<String>>) result -> {
+                    Log.d("SkuManager", "sku " + metadata.getGuid() + " chainDownloadAndProcess success");
+                }).onErrorReturn(error -> {
                     ConsultationModeUnit.log("SkuManager", "chainDownloadAndProcess", error);
                     return new SkuResult<String>(error);
-                }).j();
+                }).toObservable();
     }
 
     /**
@@ -869,34 +871,34 @@ public final class SkuManager2 {
      * comes through a serialized subject, because the job completes it from the executor thread.
      */
     private Single<SkuResult<String>> processSku(final SkuResult<String> readyResult, final SkuMetadata metadata,
-            final NetworkTaskManager.TaskPriority priority, boolean isGeneric, final SkuDownloadOptions options) {
+            final NetworkTaskManager.TaskPriority priority, boolean isGeneric, final SkuTaskParams options) {
         if (isGeneric) {
             GenericSkuTask task = genericDownload.get();
-            if (task != null && task.isCanceled()) {
+            if (task != null && task.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
         if (isNotCurrentLanguage(options.requestLanguage)) {
             return Single.error(new CancellationException());
         }
-        final Subject<SkuResult<String>> subject = PublishSubject.<SkuResult<String>>create().n();
+        final Subject<SkuResult<String>> subject = PublishSubject.<SkuResult<String>>create().toSerialized();
         // Held while the task is queued, so boostQueuedTask cannot drain the queue between reading
         // priorityBoostedIds and the offer.
         synchronized (DRAIN_LOCK) {
             NetworkTaskManager.TaskPriority taskPriority;
-            if (priorityBoostedIds.remove(metadata.getSkuGuid())) {
+            if (priorityBoostedIds.remove(metadata.getGuid())) {
                 taskPriority = NetworkTaskManager.TaskPriority.HIGH;
             } else {
                 taskPriority = priority;
             }
             final NetworkTaskManager.TaskPriority queuedPriority = taskPriority;
-            unzipExecutor.execute(new SkuDownloadTask(new SkuDownloadTask.Job() {
+            unzipExecutor.execute(new SkuDownloadTask(new SkuDownloadTask.CancellableTask() {
                 @Override
                 public void run() {
                     try {
-                        if (!isCanceled() && !SkuManager2.isNotCurrentLanguage(options.requestLanguage)) {
+                        if (!isCancelled() && !SkuManager2.isNotCurrentLanguage(options.requestLanguage)) {
                             Log.d("SkuManager",
-                                    "begin parse sku and insert db " + metadata.getSkuGuid() + " with priority "
+                                    "begin parse sku and insert db " + metadata.getGuid() + " with priority "
                                     + String.valueOf(queuedPriority));
                             // HIGH work runs at thread priority 0. The finally block puts the
                             // thread back to 10 for the next job.
@@ -909,25 +911,25 @@ public final class SkuManager2 {
                             }
                             // A full parse runs only when files need a download and no db entry
                             // exists. Otherwise the stored sku is updated.
-                            if (SkuDownloader.needsDownload(metadata, options.language)
-                                    && !SkuDao.SkuMetadataDao.contains(AppContextHolder.getReadableDatabase(),
-                                    metadata.getSkuGuid(), options.language)) {
-                                Log.d("SkuManager", "sku " + metadata.getSkuGuid() + " begin parse sku");
-                                new SkuProcessor.SkuDownloadAllHandler(metadata, options.language).process();
+                            if (!SkuDownloader.isComplete(metadata, options.displayName)
+                                    && !SkuMetadataDao.contains(AppContextHolder.getReadableDatabase(),
+                                    metadata.getGuid(), options.displayName)) {
+                                Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");
+                                new SkuDownloadHandlers.SkuDownloadAllHandler(metadata, options.displayName).run();
                             } else {
-                                Log.d("SkuManager", "sku " + metadata.getSkuGuid() + " begin update sku");
-                                SkuManager2.this.updateSkus(Collections.singletonList(metadata), options.language);
+                                Log.d("SkuManager", "sku " + metadata.getGuid() + " begin update sku");
+                                SkuManager2.this.updateSkus(Collections.singletonList(metadata), options.displayName);
                             }
-                            Log.d("SkuManager", "finish parse sku and insert db" + metadata.getSkuGuid());
-                            SkuManager2.this.putSkuInfo(SkuManager2.putPendingSku(metadata, options.language), options);
-                            ConsultationModeUnit.log("SkuManager", "load sku success " + metadata.getSkuGuid());
-                            subject.c_(readyResult);
-                            subject.a();
+                            Log.d("SkuManager", "finish parse sku and insert db" + metadata.getGuid());
+                            SkuManager2.this.putSkuInfo(SkuManager2.putPendingSku(metadata, options.displayName), options);
+                            ConsultationModeUnit.log("SkuManager", "load sku success " + metadata.getGuid());
+                            subject.onNext(readyResult);
+                            subject.onComplete();
                         } else {
-                            subject.a(new CancellationException());
+                            subject.onError(new CancellationException());
                         }
                     } catch (Throwable t) {
-                        subject.a(t);
+                        subject.onError(t);
                     } finally {
                         // restore the background priority of the unzip thread
                         if (android.os.Process.getThreadPriority(android.os.Process.myTid()) != 10) {
@@ -937,20 +939,20 @@ public final class SkuManager2 {
                 }
             }, metadata, taskPriority));
         }
-        return subject.j();
+        return subject.lastOrError();
     }
 
     private Observable<SkuResult<String>> chainUpdate(final SkuMetadata metadata,
             final NetworkTaskManager.TaskPriority priority, final boolean isGeneric,
-            final SkuDownloadOptions options, Scheduler requestScheduler) {
+            final SkuTaskParams options, Scheduler requestScheduler) {
         return Single.just(metadata)
-                .a((io.reactivex.functions.Function<SkuMetadata, SingleSource<SkuResult<String>>>) ignored ->
+                .flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<SkuResult<String>>>) ignored ->
                         updateSku(metadata, priority, isGeneric, options))
-                .a(requestScheduler)
-                .f(error -> {
+                .observeOn(requestScheduler)
+                .onErrorReturn(error -> {
                     ConsultationModeUnit.log("SkuManager", "chainUpdate", error);
                     return new SkuResult<String>(error);
-                }).j();
+                }).toObservable();
     }
 
     /**
@@ -958,36 +960,36 @@ public final class SkuManager2 {
      * priority given.
      */
     private Single<SkuResult<String>> updateSku(final SkuMetadata metadata,
-            NetworkTaskManager.TaskPriority priority, boolean isGeneric, final SkuDownloadOptions options) {
+            NetworkTaskManager.TaskPriority priority, boolean isGeneric, final SkuTaskParams options) {
         if (isGeneric) {
             GenericSkuTask task = genericDownload.get();
-            if (task != null && task.isCanceled()) {
+            if (task != null && task.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
         if (isNotCurrentLanguage(options.requestLanguage)) {
             return Single.error(new CancellationException());
         }
-        final Subject<SkuResult<String>> subject = PublishSubject.<SkuResult<String>>create().n();
-        unzipExecutor.execute(new SkuDownloadTask(new SkuDownloadTask.Job() {
+        final Subject<SkuResult<String>> subject = PublishSubject.<SkuResult<String>>create().toSerialized();
+        unzipExecutor.execute(new SkuDownloadTask(new SkuDownloadTask.CancellableTask() {
             @Override
             public void run() {
-                if (!isCanceled() && !SkuManager2.isNotCurrentLanguage(options.requestLanguage)) {
+                if (!isCancelled() && !SkuManager2.isNotCurrentLanguage(options.requestLanguage)) {
                     try {
-                        SkuManager2.this.updateSkus(Collections.singletonList(metadata), options.language);
-                        SkuManager2.this.putSkuInfo(SkuManager2.putPendingSku(metadata, options.language), options);
-                        ConsultationModeUnit.log("SkuManager", "update sku success " + metadata.getSkuGuid());
-                        subject.c_(new SkuResult<String>(metadata.getSkuGuid()));
-                        subject.a();
+                        SkuManager2.this.updateSkus(Collections.singletonList(metadata), options.displayName);
+                        SkuManager2.this.putSkuInfo(SkuManager2.putPendingSku(metadata, options.displayName), options);
+                        ConsultationModeUnit.log("SkuManager", "update sku success " + metadata.getGuid());
+                        subject.onNext(new SkuResult<String>(metadata.getGuid()));
+                        subject.onComplete();
                     } catch (Throwable t) {
-                        subject.a(t);
+                        subject.onError(t);
                     }
                     return;
                 }
-                subject.a(new CancellationException());
+                subject.onError(new CancellationException());
             }
         }, metadata, priority));
-        return subject.j();
+        return subject.lastOrError();
     }
 
     /**
@@ -995,29 +997,29 @@ public final class SkuManager2 {
      * a failed result.
      */
     private Observable<SkuResult<String>> chainReportReady(final SkuMetadata metadata,
-            final SkuDownloadOptions options) {
-        return Single.just(metadata).e(readyMetadata -> {
+            final SkuTaskParams options) {
+        return Single.just(metadata).map(readyMetadata -> {
             if (isNotCurrentLanguage(options.requestLanguage)) {
                 throw new CancellationException();
             }
-            putSkuInfo(putPendingSku(readyMetadata, options.language), options);
-            return new SkuResult<String>(readyMetadata.getSkuGuid());
-        }).f(error -> {
+            putSkuInfo(putPendingSku(readyMetadata, options.displayName), options);
+            return new SkuResult<String>(readyMetadata.getGuid());
+        }).onErrorReturn(error -> {
             ConsultationModeUnit.log("SkuManager", "chainReportReady", error);
             return new SkuResult<String>(error);
-        }).j();
+        }).toObservable();
     }
 
     /**
      * Throws CancellationException for a stale request language, so nothing from an old language
      * gets into the cache.
      */
-    private void putSkuInfo(SkuInfo info, SkuDownloadOptions options) {
+    private void putSkuInfo(SkuInfo info, SkuTaskParams options) {
         if (isNotCurrentLanguage(options.requestLanguage)) {
             throw new CancellationException();
         }
-        ConsultationModeUnit.log("SkuManager", "put sku " + info.getMetadata().getSkuGuid() + " into memory cache");
-        cache.getTypeCache(options.language).put(info);
+        ConsultationModeUnit.log("SkuManager", "put sku " + info.getMetadata().getGuid() + " into memory cache");
+        cache.getTypeCache(options.displayName).putInMemory(info);
     }
 
     /**
@@ -1025,10 +1027,10 @@ public final class SkuManager2 {
      * is the shared EMPTY_FILE.
      */
     static SkuInfo putPendingSku(SkuMetadata metadata, String language) {
-        File imageZip = new File(SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, language));
+        File imageZip = new File(SkuDownloader.getTypeFolderPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, language));
         File emptyFile = SkuInfo.EMPTY_FILE;
         File dfpZip = metadata.getDfpUrl() != null && !TextUtils.isEmpty(metadata.getDfpUrl().getPath())
-                ? new File(SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.DFP_ZIP, language))
+                ? new File(SkuDownloader.getTypeFolderPath(metadata, SkuDownloader.DownloadType.DFP_ZIP, language))
                 : emptyFile;
         return new SkuInfo(metadata, imageZip, dfpZip, metadata.getAttachment());
     }
@@ -1212,6 +1214,18 @@ public final class SkuManager2 {
         ConsultationModeUnit.log("SkuManager", "productPreviewMap.size=" + productPreviewMap.size());
     }
 
+    /**
+     * Adds previews to the ones already known, as the pages of a preview sync arrive; entries with
+     * no external id are skipped.
+     */
+    public synchronized void addPreviewSkuIds(List<Sku.SkuId> previewList) {
+        for (Sku.SkuId skuId : previewList) {
+            if (skuId != null && skuId.exSkuId != null) {
+                productPreviewMap.put(skuId.exSkuId, skuId.id);
+            }
+        }
+    }
+
     public synchronized Long getProductPreviewId(String guid) {
         return TextUtils.isEmpty(guid) ? null : productPreviewMap.get(guid);
     }
@@ -1239,7 +1253,7 @@ public final class SkuManager2 {
             if (!languageSetting.isDefault()
                     && !CollectionUtils.isEmpty(defaultLanguages)
                     && (defaultLanguages.size() == 1)
-                    && SkuCache.hasLanguages(defaultLanguages)) {
+                    && SkuCache.hasAllSkus(defaultLanguages)) {
                 localInitCompletable.set(null);
                 localInitState.set(new LocalLoadState());
             }
@@ -1268,8 +1282,8 @@ public final class SkuManager2 {
                                 boostPriorityNow(skuGuid);
                             }
                         })
-                .b(awaitLocalSku(skuGuid, language))
-                .b(Schedulers.b());
+                .andThen(awaitLocalSku(skuGuid, language))
+                .subscribeOn(Schedulers.io());
     }
 
     private void boostPriorityNow(String skuGuid) {
@@ -1281,11 +1295,11 @@ public final class SkuManager2 {
     private Completable awaitLocalSku(final String skuGuid, final String language) {
         return localLoadSubject
                 .get()
-                .b((Predicate<LocaleSkuKey>) localeSkuKey -> TextUtils
+                .takeUntil((Predicate<LocaleSkuKey>) localeSkuKey -> TextUtils
                         .equals(skuGuid, localeSkuKey.type)
                         && TextUtils.equals(language, localeSkuKey.language))
-                .k()
-                .e()
+                .toList()
+                .ignoreElement()
         ;
     }
 
@@ -1298,8 +1312,8 @@ public final class SkuManager2 {
                                 moveToHighPriority(skuGuid);
                             }
                         })
-                .b(Schedulers.b())
-                .g();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     private void moveToHighPriority(String skuGuid) {
@@ -1334,7 +1348,7 @@ public final class SkuManager2 {
         }
 
         return (res == null ? Completable.complete() : res)
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1358,14 +1372,14 @@ public final class SkuManager2 {
                                 loadLocalSkuIds(guids);
                             }
                         })
-                .b(Completable.fromObservable(Observable.a(observableCollection)))
-                .b(() -> markLocalSkuLoaded(localState))
-                .e()
+                .andThen(Completable.fromObservable(Observable.concat(observableCollection)))
+                .doOnComplete(() -> markLocalSkuLoaded(localState))
+                .cache()
                 ;
     }
 
     private void loadLocalSkuIds(final Iterable<String> guids) {
-        cache.prepare(guids);
+        cache.ensureTypes(guids);
     }
 
     private static void markLocalSkuLoaded(
@@ -1394,11 +1408,11 @@ public final class SkuManager2 {
 
                                 return new LocalSkuSource(
                                         pendingTasks,
-                                        SkuDao.SkuMetadataDao.getSkuMetadataMap(AppContextHolder.getReadableDatabase(), guid)
+                                        SkuMetadataDao.getSkuMetadataMap(AppContextHolder.getReadableDatabase(), guid)
                                 );
                             }
                         })
-                .e(
+                .flatMap(
                         new io.reactivex.functions.Function<LocalSkuSource, ObservableSource<String>>() {
                             @Override
                             public ObservableSource<String> apply(
@@ -1413,15 +1427,15 @@ public final class SkuManager2 {
                                                         return localSkuSource.queue.poll();
                                                     }
                                                 })
-                                        .e(
+                                        .flatMap(
                                                 new io.reactivex.functions.Function<PrioritizedSkuTask, ObservableSource<String>>() {
                                                     @Override
                                                     public ObservableSource<String> apply(PrioritizedSkuTask task) throws Exception {
                                                         return chainLocalSku(task.key, localSkuSource.metadataMap, guid, currentLanguage)
-                                                                .j();
+                                                                .toObservable();
                                                     }
                                                 })
-                                        .k(
+                                        .map(
                                                 new io.reactivex.functions.Function<String, String>() {
                                                     @Override
                                                     public String apply(String o) throws Exception {
@@ -1429,11 +1443,11 @@ public final class SkuManager2 {
                                                             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
                                                             throw new CancellationException();
                                                         }
-                                                        skuLoader.c_(new LocaleSkuKey(o, guid));
+                                                        skuLoader.onNext(new LocaleSkuKey(o, guid));
                                                         return o;
                                                     }
                                                 })
-                                        .a(
+                                        .repeatUntil(
                                                 new BooleanSupplier() {
                                                     @Override
                                                     public boolean getAsBoolean() throws Exception {
@@ -1456,7 +1470,7 @@ public final class SkuManager2 {
             final String guid,
             final String currentLanguage) {
         return Single.just(sku)
-                .e(
+                .map(
                         new io.reactivex.functions.Function<String, Collection<SkuMetadata>>() {
                             @Override
                             public Collection<SkuMetadata> apply(String ignored) throws Exception {
@@ -1465,8 +1479,8 @@ public final class SkuManager2 {
                                 return queryResults;
                             }
                         })
-                .j()
-                .e(
+                .toObservable()
+                .flatMap(
                         new io.reactivex.functions.Function<Collection<SkuMetadata>, ObservableSource<SkuMetadata>>() {
                             @Override
                             public ObservableSource<SkuMetadata> apply(
@@ -1474,8 +1488,8 @@ public final class SkuManager2 {
                                 return emitMetadata(skuMetadatas, null, false, guid);
                             }
                         })
-                .k(createMetadataValidator(false, false))
-                .e(
+                .map(createMetadataValidator(false, false))
+                .flatMap(
                         new io.reactivex.functions.Function<SkuResult<SkuMetadata>, ObservableSource<SkuResult<String>>>() {
                             @Override
                             public ObservableSource<SkuResult<String>> apply(
@@ -1488,48 +1502,48 @@ public final class SkuManager2 {
 
                                 // The read lock keeps the type cache from being cleared during the
                                 // checks and the put.
-                                Lock readLock = cache.readLock();
+                                Lock readLock = cache.getReadLock();
                                 readLock.lock();
                                 try {
-                                    SkuMemoryCache.TypeCache cache = SkuManager2.this.cache.findTypeCache(guid);
+                                    SkuMemoryCache.TypeCache cache = SkuManager2.this.cache.getTypeCache(guid);
                                     if (cache == null) {
                                         return Observable.just(new SkuResult<String>(new RuntimeException("Template not ready")));
                                     }
-                                    if (cache.containsReady(metadata.getSkuGuid())) {
-                                        ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getSkuGuid() + " is ready");
-                                        return Observable.just(new SkuResult<String>(metadata.getSkuGuid()));
+                                    if (cache.containsSku(metadata.getGuid())) {
+                                        ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
+                                        return Observable.just(new SkuResult<String>(metadata.getGuid()));
                                     }
 
-                                    if (cache.isDownloading(metadata.getSkuGuid())) {
-                                        ConsultationModeUnit.log("SkuManager", "is downloading id: " + metadata.getSkuGuid());
+                                    if (cache.hasDownloader(metadata.getGuid())) {
+                                        ConsultationModeUnit.log("SkuManager", "is downloading id: " + metadata.getGuid());
                                         return Observable.just(new SkuResult<String>(new RuntimeException("Template not ready")));
                                     }
 
                                     if (isSkuDownloaded(metadata, guid)) {
-                                        ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getSkuGuid());
+                                        ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
                                         return Observable.just(new SkuResult<String>(new RuntimeException("Template not ready")));
                                     }
 
                                     if (isDownloadedInMap(metadata, metaMap, guid)) {
-                                        ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getSkuGuid());
+                                        ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
                                         return Observable.just(new SkuResult<String>(new RuntimeException("Template not ready")));
                                     }
 
                                     if (isNeedDownloadInMap(metadata, metaMap, guid)) {
-                                        ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getSkuGuid());
+                                        ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
                                         return Observable.just(new SkuResult<String>(new RuntimeException("Template not ready")));
                                     }
 
-                                    ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getSkuGuid());
-                                    cache.putLocal(putPendingSku(metadata, guid));
-                                    return Observable.just(new SkuResult<String>(metadata.getSkuGuid()));
+                                    ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
+                                    cache.putInMemory(putPendingSku(metadata, guid));
+                                    return Observable.just(new SkuResult<String>(metadata.getGuid()));
                                 } finally {
                                     readLock.unlock();
                                 }
                             }
                         })
-                .k()
-                .e(results -> sku)
+                .toList()
+                .map(results -> sku)
         ;
     }
 
@@ -1566,7 +1580,7 @@ public final class SkuManager2 {
     }
 
     public Completable resetSkuCacheAsync() {
-        return cancelGenericDownload().b(Schedulers.b());
+        return cancelGenericDownload().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -1577,18 +1591,18 @@ public final class SkuManager2 {
     private Completable cancelGenericDownload() {
         Completable serial = genericCompletable.get();
 
-        return Completable.a(
+        return Completable.concatArray(
                 serial == null ? Completable.complete() : serial,
                 Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         GenericSkuTask task = genericDownload.get();
-                        if (task == null || task.isCanceled()) {
+                        if (task == null || task.isCancelled()) {
                             return;
                         }
                         task.cancel();
-                        cancelGenericDownloads(task.getSkuIds());
-                        removeQueuedTasks(task.getSkuIds());
+                        cancelGenericDownloads(task.getSkuNames());
+                        removeQueuedTasks(task.getSkuNames());
                     }
 
                     private void cancelGenericDownloads(Collection<String> genericSkuIds) {
@@ -1603,9 +1617,9 @@ public final class SkuManager2 {
                             for (Runnable runnable : activeTasks) {
                                 SkuDownloadTask task = (SkuDownloadTask) runnable;
                                 SkuMetadata metadata = task.getMetadata();
-                                if (genericSkuIds.contains(metadata.getSkuGuid())) {
+                                if (genericSkuIds.contains(metadata.getGuid())) {
                                     task.cancel();
-                                    priorityBoostedIds.remove(metadata.getSkuGuid());
+                                    priorityBoostedIds.remove(metadata.getGuid());
                                 }
                             }
 
@@ -1623,7 +1637,7 @@ public final class SkuManager2 {
     }
 
     private SkuDownloadListener createDownloadListener(String guid) {
-        if (TestConfigHelper.getInstance().isShowSkuDownloadProgress()) {
+        if (TestConfigHelper.getInstance().isShowSkuDownloadToast()) {
             return new DownloadProgressListener(guid);
         }
 
@@ -1641,7 +1655,7 @@ public final class SkuManager2 {
     public static void markSkusDeleted(List<String> guids, final String language) {
         List<String> idsToMark = Lists.newArrayList(Iterables.filter(guids, Predicates.notNull()));
         SQLiteDatabase ymkDatabase = AppContextHolder.getWritableDatabase();
-        boolean write = SkuDao.SkuCacheDao.markAsDeleted(ymkDatabase, idsToMark);
+        boolean write = SkuCacheDao.markAsDeleted(ymkDatabase, idsToMark);
         ConsultationModeUnit.log("SkuManager",
                 "SkuCacheDAO.markAsDeleted success=" + write + " marked ids:" + idsToMark);
 
@@ -1663,14 +1677,14 @@ public final class SkuManager2 {
             final String languageSkuGuid, final String guid) {
         StringNormalizer.checkNotNull(guid);
 
-        SkuUnit skuUnit = getSkuUnit(languageSkuGuid);
-        return skuUnit.getSkuMetadata(guid);
+        SkuManager skuUnit = getSkuUnit(languageSkuGuid);
+        return skuUnit.getSku(guid);
     }
 
     public static void unmarkSkusDeleted(List<String> guids) {
-        boolean write = SkuDao.SkuCacheDao.unmarkDeleted(AppContextHolder.getWritableDatabase(), guids);
+        boolean write = SkuCacheDao.unmarkDeleted(AppContextHolder.getWritableDatabase(), guids);
 
-        getInstance().cache.getTypeCache(DisplayNameResolver.resolveDisplayName()).restore(guids);
+        getInstance().cache.getTypeCache(DisplayNameResolver.resolveDisplayName()).restoreSkus(guids);
         ConsultationModeUnit.log(
                 "SkuManager", "SkuCacheDAO.unmarkDeleted success=" + write + " unmarked ids:" + guids);
 
@@ -1678,10 +1692,10 @@ public final class SkuManager2 {
     }
 
     private static Single<Collection<String>> fetchAllSkus(final SkuMetadataRequest.Params params) {
-        return new NetworkCache.FetchAllTask()
+        return new NetworkApi.FetchAllTask()
                 .setPriority(params.priority)
-                .request()
-                .a(
+                .fetch()
+                .flatMap(
                         new io.reactivex.functions.Function<CategoryListResponse, SingleSource<? extends Collection<String>>>() {
                             @Override
                             public SingleSource<? extends Collection<String>> apply(CategoryListResponse r)
@@ -1693,19 +1707,26 @@ public final class SkuManager2 {
     }
 
     /**
+     * Servers return SKUs of every status (unreleased ones too) in SECRET builds or sku test mode.
+     */
+    public static boolean isIgnoreStatusEnabled() {
+        return BuildMode.SECRET.isCurrent() || QuickLaunchPreferenceHelper.QuickLaunchDefaults.isSkuTestEnabled();
+    }
+
+    /**
      * Bypassed in SECRET builds or sku test mode. Otherwise, when test config is on, the test
      * setting decides.
      */
     public static boolean isDateCheckBypassed() {
         boolean result = BuildMode.SECRET.isCurrent() || QuickLaunchPreferenceHelper.QuickLaunchDefaults.isSkuTestEnabled();
-        return TestConfigHelper.getInstance().isTestConfigEnabled() && !result
-                ? TestConfigHelper.getInstance().isSkuDateCheckIgnored()
+        return TestConfigHelper.getInstance().hasConfigFile() && !result
+                ? TestConfigHelper.getInstance().isSkuBypassDateCheck()
                 : result;
     }
 
     void resetMemoryCache() {
         ConsultationModeUnit.log("SkuManager", "reset memory cache in SkuManager", new NotAnError());
-        cache.clear();
+        cache.clearAll();
     }
 
     public void cancelGenericAndClearDfp() {
@@ -1737,18 +1758,18 @@ public final class SkuManager2 {
 
         subSpan = DebugTrace.begin("SkuManager", "SkuCacheDAO.getAllIds");
         for (String guid : SkuCache.getLanguageRecord().getLanguages()) {
-            List<String> oldSku = SkuDao.SkuCacheDao.getIds(ymkDatabase, guid);
+            List<String> oldSku = SkuCacheDao.getSkuGuids(ymkDatabase, guid);
             subSpan.close();
 
             final List<String> skuToClean = new ArrayList<>();
-            if (CollectionUtils.isEmpty(notRemovableTable.skuIds)) {
+            if (CollectionUtils.isEmpty(notRemovableTable.notRemovableSkuIds)) {
                 skuToClean.addAll(oldSku);
                 ConsultationModeUnit.log(
                         "SkuManager",
-                        "delete all sku data and downloaded files, because notRemovableTable.skuIds is empty");
+                        "delete all sku data and downloaded files, because notRemovableTable.notRemovableSkuIds is empty");
             } else {
                 for (String id : oldSku) {
-                    if (!notRemovableTable.skuIds.contains(id)) {
+                    if (!notRemovableTable.notRemovableSkuIds.contains(id)) {
                         skuToClean.add(id);
                         ConsultationModeUnit.log(
                                 "SkuManager", "delete sku data and download files, id: " + id);
@@ -1759,14 +1780,14 @@ public final class SkuManager2 {
             }
 
             boolean result = (Boolean) CursorUtil
-                    .runInTransaction(
+                    .callInTransaction(
                             ymkDatabase,
                             () -> {
                                 DebugTrace.TraceSpan ts = DebugTrace
                                         .begin("SkuManager",
                                                 "TemplateUtils.deleteSkuTemplates, " + skuToClean.size() + " skus will be deleted...")
                                 ;
-                                boolean result1 = PanelDataCenter.deleteSkuTemplates(ymkDatabase, skuToClean, notRemovableTable.keptTemplates);
+                                boolean result1 = PanelDataCenter.deleteSkuTemplates(ymkDatabase, skuToClean, notRemovableTable.notRemovablePatternPaletteIds);
                                 ts.close();
                                 return result1;
                             },
@@ -1779,13 +1800,13 @@ public final class SkuManager2 {
 
             for (String id : skuToClean) {
                 subSpan = DebugTrace.begin("SkuManager", "getSkuMetadataByGUID");
-                SkuMetadata metadata = getDefaultSkuUnit2().getSkuMetadataOfType(id, SkuController.getSkuType(id));
+                SkuMetadata metadata = getDefaultSkuUnit2().getSku(id, SkuController.isInWhiteList(id));
                 subSpan.close();
 
                 // A sku unknown to the memory cache is looked up in the database before it is
                 // skipped. Sku info with no metadata keeps its files.
                 if (metadata == PERFECT_SKU) {
-                    metadata = SkuDao.SkuCacheDao.getSkuMetadata(ymkDatabase, id, guid);
+                    metadata = SkuCacheDao.getSkuMetadata(ymkDatabase, id, guid);
                     if (metadata == null) {
                         metadata = PERFECT_SKU;
                     }
@@ -1810,8 +1831,8 @@ public final class SkuManager2 {
         // Local load state resets, and the old replay subject completes, so waiters do not hang.
         localInitState.set(new LocalLoadState());
         localInitCompletable.set(null);
-        localLoadSubject.getAndSet(ReplaySubject.<LocaleSkuKey>create().n())
-                .a();
+        localLoadSubject.getAndSet(ReplaySubject.<LocaleSkuKey>create().toSerialized())
+                .onComplete();
 
         subSpan = DebugTrace.begin("SkuManager", "resetData");
         resetMemoryCache();
@@ -1845,22 +1866,22 @@ public final class SkuManager2 {
         }
 
         ConsultationModeUnit.log("SkuManager",
-                "[removeSku] sku ids: " + Lists.transform(metadataList, SkuMetadata::getSkuGuid));
+                "[removeSku] sku ids: " + Lists.transform(metadataList, SkuMetadata::getGuid));
 
-        cache.getTypeCache(guid).refresh(metadataList, thorough);
+        cache.getTypeCache(guid).removeSkus(metadataList, thorough);
 
         if (thorough) {
             NotRemovableSkus table = NotRemovableSkus.load(ymkDatabase);
 
             List<SkuMetadata> toDeleteMetas = new ArrayList<>();
             for (SkuMetadata metadata : metadataList) {
-                if (!table.skuIds.contains(metadata.getSkuGuid())) {
+                if (!table.notRemovableSkuIds.contains(metadata.getGuid())) {
                     toDeleteMetas.add(metadata);
                 }
             }
 
-            List<String> skuIdsToDelete = Lists.transform(toDeleteMetas, SkuMetadata::getSkuGuid);
-            boolean deleteSuccess = PanelDataCenter.deleteSkuTemplates(ymkDatabase, skuIdsToDelete, table.keptTemplates);
+            List<String> skuIdsToDelete = Lists.transform(toDeleteMetas, SkuMetadata::getGuid);
+            boolean deleteSuccess = PanelDataCenter.deleteSkuTemplates(ymkDatabase, skuIdsToDelete, table.notRemovablePatternPaletteIds);
             if (deleteSuccess) {
                 for (SkuMetadata metadata : toDeleteMetas) {
                     deleteDownloadFiles(metadata);
@@ -1893,19 +1914,19 @@ public final class SkuManager2 {
                         PanelDataCenter
                                 .deleteSkuTemplates(
                                         ymkDatabase,
-                                        Lists.transform(skusToUpdate, SkuMetadata::getSkuGuid),
-                                        table.keptTemplates);
+                                        Lists.transform(skusToUpdate, SkuMetadata::getGuid),
+                                        table.notRemovablePatternPaletteIds);
                 if (!deleteSuccess) {
                     throw new SQLiteException();
                 }
 
                 for (SkuMetadata metadata : skusToUpdate) {
-                    if (table.skuIds.contains(metadata.getSkuGuid())) {
+                    if (table.notRemovableSkuIds.contains(metadata.getGuid())) {
                         continue;
                     }
 
                     SkuMetadata metadataInDb =
-                            SkuDao.SkuMetadataDao.getSkuMetadata(AppContextHolder.getReadableDatabase(), metadata.getSkuGuid(), guid)
+                            SkuMetadataDao.getSkuMetadata(AppContextHolder.getReadableDatabase(), metadata.getGuid(), guid)
                             ;
 
                     if (metadataInDb != null) {
@@ -1917,8 +1938,8 @@ public final class SkuManager2 {
 
             void parseAndClearMetadata() {
                 for (SkuMetadata metadata : skusToUpdate) {
-                    new SkuProcessor.SkuDownloadAllHandler(metadata, guid).process();
-                    SkuDao.SkuMetadataDao.delete(AppContextHolder.getWritableDatabase(), metadata.getSkuGuid(), guid);
+                    new SkuDownloadHandlers.SkuDownloadAllHandler(metadata, guid).run();
+                    SkuMetadataDao.delete(AppContextHolder.getWritableDatabase(), metadata.getGuid(), guid);
                 }
             }
         }.run();
@@ -1937,7 +1958,7 @@ public final class SkuManager2 {
                             .getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS")
                             ;
             if (CollectionUtils.isEmpty(vcSkuList)) {
-                removeSkus(ymkDatabase, SkuDao.SkuCacheDao.getAllSkuIds(ymkDatabase));
+                removeSkus(ymkDatabase, SkuCacheDao.getAllSkuIds(ymkDatabase));
                 return;
             }
 
@@ -1950,11 +1971,11 @@ public final class SkuManager2 {
             }
 
             removeSkus(
-                    ymkDatabase, SkuDao.SkuCacheDao.getAllSkuIds(ymkDatabase),
+                    ymkDatabase, SkuCacheDao.getAllSkuIds(ymkDatabase),
                     isPurchased ? vcSkuList : Collections.<String>emptyList());
         } catch (Throwable tr) {
             ConsultationModeUnit.log("SkuManager", "", tr);
-            removeSkus(ymkDatabase, SkuDao.SkuCacheDao.getAllSkuIds(ymkDatabase));
+            removeSkus(ymkDatabase, SkuCacheDao.getAllSkuIds(ymkDatabase));
         }
     }
 
@@ -1982,9 +2003,9 @@ public final class SkuManager2 {
         for (String guid : SkuCache.getLanguageRecord().getLanguages()) {
 
             for (String skuId : skuIds) {
-                SkuMetadata metadata = SkuDao.SkuCacheDao.getSkuMetadata(ymkDatabase, skuId, guid);
-                SkuDao.SkuCacheDao.delete(ymkDatabase, skuId);
-                SkuDao.SkuMetadataDao.delete(ymkDatabase, skuId, guid);
+                SkuMetadata metadata = SkuCacheDao.getSkuMetadata(ymkDatabase, skuId, guid);
+                SkuCacheDao.delete(ymkDatabase, skuId);
+                SkuMetadataDao.delete(ymkDatabase, skuId, guid);
 
                 skuMetadatas.add(metadata);
             }
@@ -1999,7 +2020,7 @@ public final class SkuManager2 {
         for (SkuDownloader.DownloadType type : SkuDownloader.DownloadType.values()) {
             // Short-circuits after the first failure, so later file types are not deleted.
             fileRemoved = fileRemoved
-                    && StreamUtils.deleteFile(new File(SkuDownloader.getDownloadPath(metadata, type, languageKey)));
+                    && StreamUtils.deleteFile(new File(SkuDownloader.getTypeFolderPath(metadata, type, languageKey)));
         }
         return fileRemoved;
     }
@@ -2008,27 +2029,27 @@ public final class SkuManager2 {
         boolean fileRemoved = true;
         for (SkuDownloader.DownloadType type : SkuDownloader.DownloadType.values()) {
             fileRemoved = fileRemoved
-                    && StreamUtils.deleteFile(new File(SkuDownloader.getDownloadPath(metadata, type, null)));
+                    && StreamUtils.deleteFile(new File(SkuDownloader.getTypeFolderPath(metadata, type, null)));
         }
         return fileRemoved;
     }
 
-    public static SkuUnit getSkuUnit(final String key) {
+    public static SkuManager getSkuUnit(final String key) {
         return getInstance().createSkuUnit(key);
     }
 
-    public static SkuUnit getDefaultSkuUnit() {
+    public static SkuManager getDefaultSkuUnit() {
         return getInstance().getDefaultSkuUnit2();
     }
 
-    private SkuUnit createSkuUnit(final String guid) {
+    private SkuManager createSkuUnit(final String guid) {
         final SkuMemoryCache.TypeCache cache = this.cache.getTypeCache(guid);
-        return new SkuUnit(cache);
+        return new SkuManager(cache);
     }
 
-    public SkuUnit getDefaultSkuUnit2() {
+    public SkuManager getDefaultSkuUnit2() {
         final SkuMemoryCache.TypeCache cache = this.cache.getTypeCache(DisplayNameResolver.resolveDisplayName());
-        return new SkuUnit(cache);
+        return new SkuManager(cache);
     }
 
     /**
@@ -2098,15 +2119,15 @@ public final class SkuManager2 {
 
         private DownloadProgressListener(String languageKey) {
             progressSubject
-                    .b(100L, 100L, TimeUnit.MILLISECONDS)
-                    .a(
+                    .buffer(100L, 100L, TimeUnit.MILLISECONDS)
+                    .filter(
                             new Predicate<List<Integer>>() {
                                 @Override
                                 public boolean test(List<Integer> list) throws Exception {
                                     return !CollectionUtils.isEmpty(list);
                                 }
                             })
-                    .k(
+                    .map(
                             new io.reactivex.functions.Function<List<Integer>, CharSequence>() {
                                 @Override
                                 public CharSequence apply(List<Integer> list) throws Exception {
@@ -2120,8 +2141,8 @@ public final class SkuManager2 {
                                     }
                                 }
                             })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             new Consumer<CharSequence>() {
                                 @Override
                                 public void accept(CharSequence message) {
@@ -2130,7 +2151,7 @@ public final class SkuManager2 {
                                     }
                                 }
                             },
-                            io.reactivex.internal.a.a_2.b());
+                            io.reactivex.internal.functions.Functions.emptyConsumer());
             this.languageKey = languageKey;
         }
 
@@ -2139,7 +2160,7 @@ public final class SkuManager2 {
             Collection<String> guids = Collections2.transform(skus, new Function<SkuMetadata, String>() {
                 @Override
                 public String apply(SkuMetadata metadata) {
-                    return metadata != null ? metadata.getSkuGuid() : "";
+                    return metadata != null ? metadata.getGuid() : "";
                 }
             });
 
@@ -2147,13 +2168,13 @@ public final class SkuManager2 {
             // Guids already ready are never queued. Later batches add only new guids.
             if (CollectionUtils.isEmpty(queuedIds)) {
                 queuedIds =
-                        ImmutableList.copyOf(Collections2.filter(guids, Predicates.not(Predicates.in(cache.getReadyGuids()))));
+                        ImmutableList.copyOf(Collections2.filter(guids, Predicates.not(Predicates.in(cache.getAllSkuIds()))));
             } else {
                 Collection<String> addition =
                         ImmutableList
                                 .copyOf(Collections2.filter(
                                         guids,
-                                        Predicates.not(Predicates.or(Predicates.in(cache.getReadyGuids()), Predicates.in(queuedIds)))));
+                                        Predicates.not(Predicates.or(Predicates.in(cache.getAllSkuIds()), Predicates.in(queuedIds)))));
                 queuedIds = ImmutableList.copyOf(Iterables.concat(queuedIds, addition));
             }
         }
@@ -2166,7 +2187,7 @@ public final class SkuManager2 {
             }
 
             readyIds.add(guid);
-            progressSubject.c_(++readyCount);
+            progressSubject.onNext(++readyCount);
         }
     }
 

@@ -115,6 +115,10 @@ final class SkuMemoryCache {
         return writeLock;
     }
 
+    Lock getReadLock() {
+        return readLock;
+    }
+
     final class TypeCache {
         // skuId -> info
         private final Map<String, SkuInfo> infosById = new HashMap<>();
@@ -126,7 +130,7 @@ final class SkuMemoryCache {
 
         // skuId -> downloader
         private final Map<String, SkuDownloader> downloaders = new HashMap<>();
-        private final Map<String, io.reactivex.n<SkuResult<String>>> pendingRequests = new HashMap<>();
+        private final Map<String, io.reactivex.Observable<SkuResult<String>>> pendingRequests = new HashMap<>();
 
         /**
          * The lookup is by the normalized id, but storeInMemory keys by the raw id. Also returns
@@ -177,14 +181,14 @@ final class SkuMemoryCache {
                     Collection<SkuInfo> allSkus = getReadySkuInfos(type, true);
                     for (SkuInfo info : allSkus) {
                         SkuMetadata mdata = info.getMetadata();
-                        if (mdata.isDeleted() && !deletedIncludedSkuIds.contains(mdata.getSkuId())) {
+                        if (mdata.isDeleted() && !deletedIncludedSkuIds.contains(mdata.getGuid())) {
                             // skip the deleted sku if needs
                             continue;
                         }
 
                         boolean hasAsset = false;
-                        for (SkuMetadata.SkuAssetRef asset : mdata.getItems()) {
-                            if (itemId.equals(asset.getItemId())) {
+                        for (SkuMetadata.ItemInfo asset : mdata.getItems()) {
+                            if (itemId.equals(asset.getGuid())) {
                                 hasAsset = true;
                                 break;
                             }
@@ -213,9 +217,9 @@ final class SkuMemoryCache {
             try {
                 Collection<SkuInfo> infos = infosByType.get(type) != null ? infosByType.get(type) : Collections.emptyList();
                 if (!includeDeleted && !CollectionUtils.isEmpty(infos)) {
-                    ConsultationModeUnit.log("SkuManager", "[getReadySkuInfoByType] all skus in type " + Collections2.transform(infos, TypeCache::toSkuId));
+                    ConsultationModeUnit.log("SkuManager", "[getReadySkuInfoByType] all skus in type " + Collections2.transform(infos, this::toSkuId));
                     infos = Collections2.filter(infos, this::isUsable);
-                    ConsultationModeUnit.log("SkuManager", "[getReadySkuInfoByType] return skus after filterd " + Collections2.transform(infos, TypeCache::toSkuIdForLog));
+                    ConsultationModeUnit.log("SkuManager", "[getReadySkuInfoByType] return skus after filterd " + Collections2.transform(infos, this::toSkuIdForLog));
                 } else if (!CollectionUtils.isEmpty(infos)) {
                     infos = Collections2.filter(infos, this::isNotBlacklisted);
                 }
@@ -226,20 +230,20 @@ final class SkuMemoryCache {
             }
         }
 
-        private static String toSkuId(SkuInfo info) {
-            return Objects.requireNonNull(info).getMetadata().getSkuId();
+        private String toSkuId(SkuInfo info) {
+            return Objects.requireNonNull(info).getMetadata().getGuid();
         }
 
         private boolean isUsable(SkuInfo info) {
-            return info != null && !info.getMetadata().isDeleted() && !skuHelper.hasEmptyItemsFor(info.getMetadata().getSkuId());
+            return info != null && !info.getMetadata().isDeleted() && !skuHelper.hasEmptyItemsFor(info.getMetadata().getGuid());
         }
 
-        private static String toSkuIdForLog(SkuInfo info) {
-            return Objects.requireNonNull(info).getMetadata().getSkuId();
+        private String toSkuIdForLog(SkuInfo info) {
+            return Objects.requireNonNull(info).getMetadata().getGuid();
         }
 
         private boolean isNotBlacklisted(SkuInfo info) {
-            return info != null && !skuHelper.hasEmptyItemsFor(info.getMetadata().getSkuId());
+            return info != null && !skuHelper.hasEmptyItemsFor(info.getMetadata().getGuid());
         }
 
         List<SkuMetadata> getReadySkus(String type, boolean includedDeleted, Collection<ItemSubType> subTypes) {
@@ -249,7 +253,7 @@ final class SkuMemoryCache {
             try {
                 Collection<SkuInfo> infos = getReadySkuInfos(type, includedDeleted);
                 for (SkuInfo info : infos) {
-                    if (SkuManager2.matchesSubTypes(info.getMetadata(), subTypes)) {
+                    if (SkuManager2.matchesAnySubType(info.getMetadata(), subTypes)) {
                         result.add(info.getMetadata());
                     }
                 }
@@ -284,7 +288,7 @@ final class SkuMemoryCache {
                         orderByType.put(mdata.getType(), ids);
                     }
 
-                    if (!ids.contains(mdata.getSkuId())) ids.add(mdata.getSkuId());
+                    if (!ids.contains(mdata.getGuid())) ids.add(mdata.getGuid());
                 }
 
                 Set<String> oldTypeSet = oldOrderByType.keySet();
@@ -305,7 +309,7 @@ final class SkuMemoryCache {
         void putInMemory(SkuInfo holder) {
             writeLock.lock();
             try {
-                ConsultationModeUnit.log("SkuManager", "put sku " + holder.getMetadata().getSkuId() + " into memory cache");
+                ConsultationModeUnit.log("SkuManager", "put sku " + holder.getMetadata().getGuid() + " into memory cache");
                 storeInMemory(holder);
             } finally {
                 writeLock.unlock();
@@ -317,7 +321,7 @@ final class SkuMemoryCache {
          * and a replaced entry moves to the end of the list until resortType runs.
          */
         void storeInMemory(SkuInfo info) {
-            infosById.put(info.getMetadata().getSkuId(), info);
+            infosById.put(info.getMetadata().getGuid(), info);
             String type = info.getMetadata().getType();
             Collection<SkuInfo> infos = infosByType.get(type);
             if (infos == null) {
@@ -359,7 +363,7 @@ final class SkuMemoryCache {
                     }
                     SkuMetadata mdata = info.getMetadata();
                     mdata.setDeleted(false);
-                    storeInMemory(SkuManager2.createSkuInfo(mdata,DisplayNameResolver.resolveDisplayName()));
+                    storeInMemory(SkuManager2.putPendingSku(mdata,DisplayNameResolver.resolveDisplayName()));
                 }
             } finally {
                 writeLock.unlock();
@@ -374,9 +378,9 @@ final class SkuMemoryCache {
             writeLock.lock();
             try {
                 if(removeMeta){
-                    infosById.remove(mdata.getSkuId());
+                    infosById.remove(mdata.getGuid());
                 } else{
-                    SkuInfo localInfo = infosById.get(mdata.getSkuId());
+                    SkuInfo localInfo = infosById.get(mdata.getGuid());
                     if (localInfo != null) {
                         localInfo.getMetadata().setDeleted(true);
                     }
@@ -392,7 +396,7 @@ final class SkuMemoryCache {
         boolean isUpToDate(SkuMetadata remote) {
             readLock.lock();
             try {
-                SkuInfo info = infosById.get(remote.getSkuId());
+                SkuInfo info = infosById.get(remote.getGuid());
 
                 return info != null && info.getMetadata().getLastModified() == remote.getLastModified();
             } finally {
@@ -441,7 +445,7 @@ final class SkuMemoryCache {
             return downloaders.get(skuId) != null;
         }
 
-        void putPending(String skuId, io.reactivex.n<SkuResult<String>> single) {
+        void putPending(String skuId, io.reactivex.Observable<SkuResult<String>> single) {
             writeLock.lock();
             try {
                 pendingRequests.put(skuId, single);
@@ -459,7 +463,7 @@ final class SkuMemoryCache {
             }
         }
 
-        io.reactivex.n<SkuResult<String>> getPending(String skuId) {
+        io.reactivex.Observable<SkuResult<String>> getPending(String skuId) {
             readLock.lock();
             try {
                 return pendingRequests.get(skuId);
@@ -478,7 +482,7 @@ final class SkuMemoryCache {
                 for (SkuMetadata mdata : mdatas) {
                     removeOrMarkDeleted(mdata, physicalDeletion);
                     removeFromTypeCache(mdata, physicalDeletion);
-                    SkuDownloader downloader = downloaders.get(mdata.getSkuId());
+                    SkuDownloader downloader = downloaders.get(mdata.getGuid());
                     if (downloader != null) {
                         downloader.cancel();
                     }
@@ -512,7 +516,7 @@ final class SkuMemoryCache {
                     Collection<SkuInfo> infos =  infosByType.get(mdata.getType());
                     if( !CollectionUtils.isEmpty(infos) ) {
                         for (SkuInfo info1 : infos) {
-                            if (info1.getMetadata().getSkuId().equals(mdata.getSkuId())) {
+                            if (info1.getMetadata().getGuid().equals(mdata.getGuid())) {
                                 info = info1;
                                 break;
                             }
@@ -540,12 +544,12 @@ final class SkuMemoryCache {
             }
 
             return Ordering.explicit(order)
-                    .onResultOf(TypeCache::sortKey)
+                    .onResultOf(this::sortKey)
                     .sortedCopy(origin);
         }
 
-        private static String sortKey(SkuInfo info) {
-            return Objects.requireNonNull(info).getMetadata().getSkuId();
+        private String sortKey(SkuInfo info) {
+            return Objects.requireNonNull(info).getMetadata().getGuid();
         }
 
         /**

@@ -32,7 +32,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.StatusResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.state.NewBadgeState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -54,7 +54,7 @@ public final class SkuRequester {
      * Holds the in-flight generic SKU download; non-null means a download is running, and it is
      * cleared only when that download finishes.
      */
-    private static final AtomicReference<io.reactivex.n<SkuResult<String>>> genericSkuRequest = new AtomicReference<>();
+    private static final AtomicReference<io.reactivex.Observable<SkuResult<String>>> genericSkuRequest = new AtomicReference<>();
 
     static void loadBanners() {
         requestBanners();
@@ -63,18 +63,18 @@ public final class SkuRequester {
     public static void loadSkuData(final Activity activity) {
         // Fetches status first; every follow-up request below takes its update times from this
         // status result.
-        new NetworkApi.FetchAllTask().request().a(new Consumer<StatusResponse>() {
+        new NetworkApi.FetchAllTask().fetch().subscribe(new Consumer<CategoryListResponse>() {
             @Override
-            public void accept(StatusResponse statusResult) throws Exception {
+            public void accept(CategoryListResponse statusResult) throws Exception {
                 // With video consultation on, none of the SKU, brand, banner or badge work runs.
-                if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                if (VideoConsultationUtility.isEnabled()) {
                     return;
                 }
                 NetworkManager.getInstance().getNewBadgeState().updateStatus(statusResult);
 
                 // Generic SKUs are only downloaded once the splash screen has started.
                 if (SplashActivity.hasStarted()) {
-                    if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled())
+                    if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode())
                     {
                         downloadGenericSku(statusResult);
 
@@ -82,7 +82,7 @@ public final class SkuRequester {
                     else{
                         // The SKU set list is written to the database before the generic download
                         // starts, so the download runs after that insert completes.
-                        SkuSetUnit.querySkuSetListAndInsertToDB().f(() -> downloadStatus(statusResult))
+                        SkuSetUnit.querySkuSetListAndInsertToDB().doFinally(() -> downloadStatus(statusResult))
                                 .subscribe(com.pf.common.rx.Observers.withErrorHandler(this::logSkuSetListError));
                     }
                 }
@@ -90,7 +90,7 @@ public final class SkuRequester {
                 // Brand, banner and customer requests need the status update times, so they are
                 // skipped on a null status.
                 if (statusResult != null) {
-                    ProductListHelper.fetchItems().a(new Consumer<BrandListResponse>() {
+                    ProductListHelper.fetchItems().subscribe(new Consumer<BrandListResponse>() {
                         @Override
                         public void accept(BrandListResponse brandListResponse) throws Exception {
 
@@ -113,7 +113,7 @@ public final class SkuRequester {
                     refreshPreviewUnit(statusResult.getCustomerUpdateTime());
                 }
 
-                MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(new Consumer<MakeupTreeResponse>() {
+                MakeupImageLoader.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(new Consumer<MakeupTreeResponse>() {
                     @Override
                     public void accept(MakeupTreeResponse makeupTreeResponse) throws Exception {
 
@@ -127,14 +127,14 @@ public final class SkuRequester {
                             PreferenceHelper.setBoolean("HAS_SET_SEEN", true);
                         }
                     }
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private void logSkuSetListError(Throwable throwable) throws Exception {
                 Log.debug("SkuRequester", "Something wrong when querySkuSetListAndInsertToDB", throwable);
             }
 
-            private void downloadStatus(StatusResponse statusResult) throws Exception {
+            private void downloadStatus(CategoryListResponse statusResult) throws Exception {
                 downloadGenericSku(statusResult);
             }
         }, new Consumer<Throwable>() {
@@ -145,12 +145,12 @@ public final class SkuRequester {
         });
     }
 
-    private static void downloadGenericSku(StatusResponse statusResult) {
+    private static void downloadGenericSku(CategoryListResponse statusResult) {
         boolean statusResultIsNull = statusResult == null;
         boolean isPreviewMode = SkuDownloader.ColorPickerSkuDownloader.isActive();
         boolean stillDownloadingSku = genericSkuRequest.get() != null;
-        boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
-        boolean isConsultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationEnabled();
+        boolean isVideoConsultationEnabled = VideoConsultationUtility.isEnabled();
+        boolean isConsultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode();
         // Any one of these conditions skips the download; a running request in particular keeps
         // two generic downloads from overlapping.
         if (statusResultIsNull || isPreviewMode || stillDownloadingSku|| isVideoConsultationEnabled || isConsultationEnabled) {
@@ -162,10 +162,10 @@ public final class SkuRequester {
         Log.debug("SkuManager", "start download generic sku");
 
         SkuTaskParams params = new SkuTaskParams.SkuTaskParamsBuilder()
-                .setDisplayName(DisplayNameResolver.resolveDisplayName())
-                .setPriority(NetworkTaskManager.TaskPriority.LOW).build();
+                .displayName(DisplayNameResolver.resolveDisplayName())
+                .priority(NetworkTaskManager.TaskPriority.LOW).build();
 
-        final io.reactivex.n<SkuResult<String>> skuRequest = SkuManager2.getInstance().downloadSkus(statusResult, params);
+        final io.reactivex.Observable<SkuResult<String>> skuRequest = SkuManager2.getInstance().initGenericSku(statusResult, params);
         // Two callers can both pass the null check above; only the one that wins this swap
         // subscribes, the other's request is dropped unsubscribed.
         if (!genericSkuRequest.compareAndSet(null, skuRequest)) {
@@ -173,8 +173,8 @@ public final class SkuRequester {
         }
         // The finish hook runs on success and on failure alike, so the slot is always freed and a
         // later status can start a new download.
-        skuRequest.a(SkuRequester::onGenericSkuDownloadFinished)
-                .a(SkuRequester::onGenericSkuDownloadSuccess, SkuRequester::onGenericSkuDownloadFailed);
+        skuRequest.doFinally(SkuRequester::onGenericSkuDownloadFinished)
+                .subscribe(SkuRequester::onGenericSkuDownloadSuccess, SkuRequester::onGenericSkuDownloadFailed);
 
     }
 
@@ -194,12 +194,12 @@ public final class SkuRequester {
 
     private static void refreshSkuState(long snapshotTime) {
 
-        new NetworkApi.FetchCountTask(snapshotTime).request().a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+        new NetworkApi.FetchCountTask(snapshotTime).fetch().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new NetworkApi.FetchBannerAdTask(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getCountryCode()).request()
-                .a(new Consumer<ItemListResponse2>() {
+        new NetworkApi.FetchResultTask(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getCountryCode()).fetch()
+                .subscribe(new Consumer<ItemListResponse2>() {
                     @Override
                     public void accept(ItemListResponse2 brandListResponse) throws Exception {
                         // Only ad units with at least one banner are kept, keyed by ad unit name,
@@ -252,15 +252,15 @@ public final class SkuRequester {
     }
 
     private static void refreshPreviewUnit(long snapshotTime) {
-        new NetworkApi.FetchMessageTask(snapshotTime).request().a(new Consumer<CustomerInfoByAppResponse>() {
+        new NetworkApi.FetchMessageTask(snapshotTime).fetch().subscribe(new Consumer<CustomerInfoByAppResponse>() {
             @Override
             public void accept(CustomerInfoByAppResponse customerInfoByAppResponse) throws Exception {
-                if (VideoConsultationUtility.isVideoConsultationEnabled()) {
+                if (VideoConsultationUtility.isEnabled()) {
                     return;
                 }
                 ProductItemInfoUnit.downloadCustomerLogos();
             }
-        }, io.reactivex.internal.a.a_2.b());
+        }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     /**
@@ -336,7 +336,7 @@ public final class SkuRequester {
          */
         public static void resetPreviewCache() {
             CacheSlot.PRODUCT_PREVIEW.clear();
-            SkuManager2.getInstance().clearPreviewSkuIds();
+            SkuManager2.getInstance().clearProductPreviews();
         }
     }
 

@@ -25,6 +25,14 @@ public class SkuTaskParams {
     final NetworkTaskManager.TaskPriority priority;
     final String displayName;
     final String type;
+    /**
+     * The app language when the params were made; SkuManager2 drops results of an earlier one.
+     */
+    final String requestLanguage = CommonParams.getCurrentLanguage();
+    final boolean filterGenericSkus = false;
+    final String tag = "";
+    final String scope = "";
+    final String origin = "";
 
     private SkuTaskParams(SkuTaskParamsBuilder builder) {
         preview = builder.preview;

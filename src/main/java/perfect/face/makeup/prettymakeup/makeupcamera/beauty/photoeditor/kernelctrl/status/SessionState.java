@@ -177,7 +177,7 @@ final public class SessionState {
             if (imageData == null) {
                 return false;
             }
-            NativeImage nativeImage = imageData.getNativeImage();
+            NativeImage nativeImage = imageData.getImage();
             if (nativeImage == null) {
                 return false;
             }

@@ -36,8 +36,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActionCa
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ImageRecord;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.image.ImageIdUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.SavedLook;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.category.YmkFilm;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.facade.KernelFacade;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
@@ -82,6 +81,14 @@ public class StatusManager {
     public static void setKey(Object key) {
         currentKey = StringNormalizer.checkNotNull(key, "key can't be null");
         KernelFacade.refreshStatusManager();
+    }
+
+    /**
+     * The key given to setKey (the film the playback screen shows, for one), or the singleton's key
+     * when none is set.
+     */
+    public static Object getKey() {
+        return currentKey;
     }
 
     /**
@@ -240,7 +247,7 @@ public class StatusManager {
             return true;
         }
         // both states share an adapt type that overrides the session
-        if( ( lhs.adaptType == rhs.adaptType ) && lhs.adaptType.shouldOverrideSession ) {
+        if( ( lhs.type == rhs.type ) && lhs.type.shouldOverrideSession ) {
             return true;
         }
         // face contour also needs the same tab type
@@ -249,10 +256,10 @@ public class StatusManager {
         // All remaining fields must match exactly; adaptType is checked again here because the
         // shortcut above only covers types that override the session.
         return lhs.selectedIndex == rhs.selectedIndex &&
-                lhs.featureType == rhs.featureType &&
+                lhs.itemSubType == rhs.itemSubType &&
                 lhs.beautyMode == rhs.beautyMode &&
                 faceContourMatch &&
-                lhs.adaptType == rhs.adaptType;
+                lhs.type == rhs.type;
     };
 
     private StatusManager() {
@@ -662,7 +669,7 @@ public class StatusManager {
     public void setBeautyMode(BeautyMode beautyMode) { this.beautyMode = beautyMode; }
 
     @SuppressWarnings("unused")
-    public void dispatchImageData(final long imageId, final ImageRecord data) {
+    public void dispatchImageData(final long imageId, final SavedLook data) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -781,7 +788,7 @@ public class StatusManager {
 
     @Deprecated
     public static void applyConfig(ConfigValues config) {
-        EditViewActivity activity = Globals.getInstance().getEditViewActivity();
+        EditViewActivity activity = (EditViewActivity) Globals.getInstance().getActivity(Globals.ActivityType.EditView);
         if (activity != null) {
             activity.applyConfig(config);
         }
@@ -792,7 +799,7 @@ public class StatusManager {
      * updates the buttons on the UI thread.
      */
     public void dispatchEditView() {
-        EditViewActivity activity = Globals.getInstance().getEditViewActivity();
+        EditViewActivity activity = (EditViewActivity) Globals.getInstance().getActivity(Globals.ActivityType.EditView);
         if (activity == null) {
             return;
         }
@@ -828,7 +835,7 @@ public class StatusManager {
     }
 
     private static boolean isActivityFineTuning() {
-        EditViewActivity activity = Globals.getInstance().getEditViewActivity();
+        EditViewActivity activity = (EditViewActivity) Globals.getInstance().getActivity(Globals.ActivityType.EditView);
         return activity != null && activity.isFineTuning();
     }
 
@@ -964,25 +971,25 @@ public class StatusManager {
      * the cache root.
      */
     public static void clearAllSessions() {
-        String sessionLocalPath = Globals.getCacheRoot() + "/session_local";
-        String sessionGlobalPath = Globals.getCacheRoot() + "/session_global";
-        String oldSessionPath = Globals.getCacheRoot() + "/_imagebuffer_saved";
+        String sessionLocalPath = Globals.getCacheFolder() + "/session_local";
+        String sessionGlobalPath = Globals.getCacheFolder() + "/session_global";
+        String oldSessionPath = Globals.getCacheFolder() + "/_imagebuffer_saved";
         StreamUtils.delete(new File(sessionLocalPath));
         StreamUtils.delete(new File(sessionGlobalPath));
         StreamUtils.delete(new File(oldSessionPath));
     }
 
     public static void clearFineTuneFiles() {
-        String fineTunePath = Globals.getCacheRoot() + "/session_fine_tune";
+        String fineTunePath = Globals.getCacheFolder() + "/session_fine_tune";
         StreamUtils.delete(new File(fineTunePath));
     }
 
     public static String getGlobalSessionPath() {
-        return Globals.getCacheRoot() + "/session_global";
+        return Globals.getCacheFolder() + "/session_global";
     }
 
     public static String getLargePhotoPath() {
-        return Globals.getCacheRoot() + "/largephoto";
+        return Globals.getCacheFolder() + "/largephoto";
     }
 
     /**
@@ -998,7 +1005,7 @@ public class StatusManager {
 
         // An id is accepted if it is valid or already known to the view engine; it is rejected
         // only when it is neither.
-        if (!ImageIdUtils.isValidImageId(multiFaceImageId)
+        if (ViewEngine.ImageIds.needsRefresh(multiFaceImageId)
                 && !ViewEngine.Images.contains(multiFaceImageId)) {
             return;
         }
@@ -1009,7 +1016,7 @@ public class StatusManager {
             return;
         }
 
-        final BaseFragmentActivity activity = Globals.getInstance().getEditViewActivity();
+        final BaseFragmentActivity activity = (EditViewActivity) Globals.getInstance().getActivity(Globals.ActivityType.EditView);
         if (activity == null) {
             return;
         }
@@ -1023,8 +1030,8 @@ public class StatusManager {
             imageViewer.imageInfo.setCurrentFaceIndex(0);
 
             // apply faces to image state info
-            imageStateInfo.setFaces(newFaces, 0);
-            imageStateInfo.setAllFaces(newFaces);
+            imageStateInfo.selectLayer(newFaces, 0);
+            imageStateInfo.setAltLayers(newFaces);
             // Reads align data from list index 0, the face that was just added.
             imageStateInfo.getFaceParams().setAlignData(newFaces.get(0).getFaceInfo().getAlignData());
         }
@@ -1035,7 +1042,7 @@ public class StatusManager {
      */
     public void detectFaces(final VenusHelper.FaceDetectCallback callback) {
         Long multiFaceImageID = getImageId();
-        if (!ImageIdUtils.isValidImageId(multiFaceImageID)
+        if (ViewEngine.ImageIds.needsRefresh(multiFaceImageID)
                 && !ViewEngine.Images.contains(multiFaceImageID)) {
             if (callback != null) {
                 callback.onError();
@@ -1051,7 +1058,7 @@ public class StatusManager {
             return;
         }
 
-        final BaseFragmentActivity activity = Globals.getInstance().getEditViewActivity();
+        final BaseFragmentActivity activity = (EditViewActivity) Globals.getInstance().getActivity(Globals.ActivityType.EditView);
         if (activity == null) {
             if (callback != null) {
                 callback.onError();
@@ -1075,7 +1082,7 @@ public class StatusManager {
         else {
             // The document is released in both callbacks; any new exit path after this point also
             // has to release it.
-            EditDocument editDocument = ViewEngine.getInstance().getEditDocument(multiFaceImageID, 1.0, null);
+            EditDocument editDocument = ViewEngine.getInstance().getDocument(multiFaceImageID, 1.0, null);
             if (editDocument == null) {
                 if (callback != null) {
                     callback.onError();
@@ -1129,7 +1136,7 @@ public class StatusManager {
      */
     public void applyFaces(final VenusHelper.FaceDetectCallback callback, final List<FaceData> newFaceData) {
         Long multiFaceImageID = getImageId();
-        if (!ImageIdUtils.isValidImageId(multiFaceImageID)
+        if (ViewEngine.ImageIds.needsRefresh(multiFaceImageID)
                 && !ViewEngine.Images.contains(multiFaceImageID)) {
             if (callback != null) {
                 callback.onError();
@@ -1146,7 +1153,7 @@ public class StatusManager {
             return;
         }
 
-        final BaseFragmentActivity activity = Globals.getInstance().getEditViewActivity();
+        final BaseFragmentActivity activity = (EditViewActivity) Globals.getInstance().getActivity(Globals.ActivityType.EditView);
         if (activity == null) {
             if (callback != null) {
                 callback.onError();
@@ -1192,7 +1199,7 @@ public class StatusManager {
     // same as applyFaces, but leaves the viewer untouched
     public void applyFacesWithoutViewer(final VenusHelper.FaceDetectCallback callback, final List<FaceData> newFaceData) {
         Long multiFaceImageID = getImageId();
-        if (!ImageIdUtils.isValidImageId(multiFaceImageID)
+        if (ViewEngine.ImageIds.needsRefresh(multiFaceImageID)
                 && !ViewEngine.Images.contains(multiFaceImageID)) {
             if (callback != null) {
                 callback.onError();
@@ -1235,8 +1242,8 @@ public class StatusManager {
      * real index and a non-null face.
      */
     private static void applyFacesToState(final ImageStateInfo imageStateInfo, final List<FaceData> newFaceData, final int newFaceIndex) {
-        imageStateInfo.setFaces(newFaceData, newFaceIndex);
-        imageStateInfo.setAllFaces(newFaceData);
+        imageStateInfo.selectLayer(newFaceData, newFaceIndex);
+        imageStateInfo.setAltLayers(newFaceData);
 
         if (newFaceIndex >= 0 &&
                 newFaceData.get(newFaceIndex) != null &&
@@ -1286,7 +1293,7 @@ public class StatusManager {
 
     @SuppressWarnings("unused")
     interface ImageDataObserver {
-        void onImageDataChanged(long imageId, ImageRecord data);
+        void onImageDataChanged(long imageId, SavedLook data);
     }
 
     ///////////////////////////MakeUpMode/////////////////////

@@ -131,7 +131,7 @@ public class TopBarFragment extends Fragment implements StatusManager.ImageIdObs
 
         // The launcher class goes under a key read from resources, and the receiver must use the
         // same resource string.
-        String backTargetClass = Globals.getAppContext().getString(R.string.BACK_TARGET_CLASS);
+        String backTargetClass = Globals.getContext().getString(R.string.BACK_TARGET_CLASS);
 
         // Copying the current activity's extras carries the caller's state over to the launcher.
         Intent intent = new Intent()
@@ -147,7 +147,7 @@ public class TopBarFragment extends Fragment implements StatusManager.ImageIdObs
         if(intent.hasExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE")){
             intent.removeExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
         }
-        ActivityHelper.launch(activity,intent);
+        ActivityHelper.launchCamera(activity,intent);
 
         // Finishing after the launch removes this picker from the back stack.
         activity.finish();
@@ -161,7 +161,7 @@ public class TopBarFragment extends Fragment implements StatusManager.ImageIdObs
 
         // The title is filled in before the observer is registered, so it is right even if no
         // status change arrives.
-        updateTitle(StatusManager.getCurrent().getCurrentImageId());
+        updateTitle(StatusManager.getCurrent().getImageId());
         StatusManager.getCurrent().addImageIdObserver(this);
 
         backButtonContainer = view.findViewById(R.id.topToolBarBackBtnContainer);
@@ -193,7 +193,7 @@ public class TopBarFragment extends Fragment implements StatusManager.ImageIdObs
     @Override
     public void onDestroy(){
         super.onDestroy();
-        Globals.getLeakWatcher().watch(this);
+        Globals.watchForLeak(this);
     }
 
     /**
@@ -203,7 +203,7 @@ public class TopBarFragment extends Fragment implements StatusManager.ImageIdObs
     @Override
     public void onStatusChanged(long il) {
         // Use currentimageid instead of EVENT data!!!!
-        if (StatusManager.getCurrent().getCurrentImageId() != il)
+        if (StatusManager.getCurrent().getImageId() != il)
             return;
 
         updateTitle(il);
@@ -219,7 +219,7 @@ public class TopBarFragment extends Fragment implements StatusManager.ImageIdObs
         if (id == -1) {
             titleView.setText(AppContext.get().getString(R.string.LibraryView_Makeup_title));
         } else {
-            AlbumRecord al = DatabaseManager.getAlbumDao().getRecord(id);
+            AlbumRecord al = DatabaseManager.getDataAccessor().getAlbum(id);
             String s = null;
             if (al != null)
                 s = al.getName();

@@ -90,7 +90,7 @@ public class BeautyCategoryManager
 
     private Completable createSeedTask() {
         return Completable.fromAction(() -> seedDefaultCategories())
-                     .b(AppContextHolder.WORKER_SCHEDULER).e();
+                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).cache();
     }
 
     /**
@@ -137,13 +137,13 @@ public class BeautyCategoryManager
      */
     private void loadLocalData() {
         loadSubscription =
-        seedCompletable.a(AppContextHolder.WORKER_SCHEDULER)
+        seedCompletable.observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .andThen(
                     Single.fromCallable(() -> {
                         return (Collection)queryLocalCategories();
                     })
                 )
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((items) -> {
                     onLocalCategories((Collection<CategoryEntity>)items);
                 }, RxUtils.ERROR_CONSUMER);
@@ -199,8 +199,7 @@ public class BeautyCategoryManager
         refreshSubscription =
         seedCompletable.andThen(
                 new NetworkApi.FetchAllTask()
-                        .build(activity)
-                        .toSingle()
+                        .fetch()
         )
         .map((result) -> {
            return cacheCategories((CategoryListResponse)result);
@@ -208,9 +207,9 @@ public class BeautyCategoryManager
         .flatMap((result) -> {
             return fetchCategoryPage((CategoryListResponse)result);
         })
-        .a(RxHangUpSingle.create(PromisedTaskUtils.lifecycleOf(activity)))
-        .a(AndroidSchedulers.mainThread())
-        .b(() -> {
+        .compose(RxHangUpSingle.create(PromisedTaskUtils.lifecycleOf(activity)))
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(() -> {
             hideLoading();
         }).subscribe((response) -> {
             onRemoteCategories((CategoryPageResponse)response);
@@ -255,7 +254,7 @@ public class BeautyCategoryManager
         this.categoryById.clear();
         this.itemInfos.clear();
         this.categoryIds.clear();
-        final Collection<CategoryEntity> metaCategories = response.getEntities();
+        final Collection<CategoryEntity> metaCategories = response.getCategories();
         for (final CategoryEntity meta : metaCategories)
         {
             final Long categoryId = meta.getId();
@@ -439,8 +438,8 @@ public class BeautyCategoryManager
     private final Completable seedCompletable;
 
     private boolean remoteLoaded;
-    private Disposable loadSubscription = Disposables.b();
-    private Disposable refreshSubscription = Disposables.b();
+    private Disposable loadSubscription = Disposables.disposed();
+    private Disposable refreshSubscription = Disposables.disposed();
 
     private final Collection<CategoryChangeListener> listeners = new ArrayList<>();
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.network.NetworkTask;
@@ -17,7 +17,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PromisedTaskUtils;
 import com.pf.common.utility.ToastUtils;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -71,9 +71,9 @@ public class FilmAdapter extends ArrayAdapter<YmkFilm> {
             // Reports the clicked film id on a background scheduler, without waiting for the
             // result before navigating.
             RequestBuilderHelper
-                    .buildFilmIdsRequest(filmId)
-                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                    .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                    .a(filmId)
+                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
             // Play the video in the app or open its link.
             if (isYoutube) {
@@ -144,15 +144,15 @@ public class FilmAdapter extends ArrayAdapter<YmkFilm> {
      */
     public ListenableFuture<Collection<YmkFilm>> loadFilms() {
         final SettableFuture<Collection<YmkFilm>> future = SettableFuture.create();
-        final io.reactivex.disposables.b_2 disposable = fetchAllTask().a(new io.reactivex.b.g<CategoryListResponse, io.reactivex.y<Collection<YmkFilm>>>() {
+        final io.reactivex.disposables.Disposable disposable = fetchAllTask().flatMap(new io.reactivex.functions.Function<CategoryListResponse, io.reactivex.SingleSource<Collection<YmkFilm>>>() {
                     @Override
-                    public io.reactivex.y<Collection<YmkFilm>> apply(final CategoryListResponse categoryListResponse) throws Exception {
+                    public io.reactivex.SingleSource<Collection<YmkFilm>> apply(final CategoryListResponse categoryListResponse) throws Exception {
                         return fetchPage(categoryListResponse);
                     }
                 })
-                .a(RxHangUpSingle.bindTo(PromisedTaskUtils.forActivity(activity)))
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.f<Collection<YmkFilm>>() {
+                .compose(RxHangUpSingle.bindTo(PromisedTaskUtils.forActivity(activity)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Collection<YmkFilm>>() {
                     @Override
                     public void accept(final Collection<YmkFilm> films) throws Exception {
                         if (!released) {
@@ -180,11 +180,11 @@ public class FilmAdapter extends ArrayAdapter<YmkFilm> {
 
                         future.set(films);
                     }
-                }, new io.reactivex.b.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable e) throws Exception {
                         // Any failure clears the adapter and replaces it with an error page.
-                        final String errCode = YMKNetworkAPI.getErrorCode(e.getCause());
+                        final String errCode = YMKNetworkAPI.getErrorMessage(e.getCause());
                         showError(errCode);
                         future.setException(e);
                     }
@@ -195,14 +195,14 @@ public class FilmAdapter extends ArrayAdapter<YmkFilm> {
         return future;
     }
 
-    private u<CategoryListResponse> fetchAllTask() {
-        return new NetworkApi.FetchAllTask().send(activity).toSingle();
+    private Single<CategoryListResponse> fetchAllTask() {
+        return new NetworkApi.FetchAllTask().fetch();
     }
 
-    private io.reactivex.y<Collection<YmkFilm>> fetchPage(final CategoryListResponse categoryListResponse) {
+    private io.reactivex.SingleSource<Collection<YmkFilm>> fetchPage(final CategoryListResponse categoryListResponse) {
         // The offset is one-based: with 16 films loaded, the next request starts at 17.
         final int offset = getCount() + 1;
-        final NetworkTask<Collection<YmkFilm>> networkTask = new NetworkApi.FetchHistoryTask(categoryListResponse, categoryId, offset, 16).send(activity);
+        final NetworkApi.FetchHistoryTask networkTask = new NetworkApi.FetchHistoryTask(categoryListResponse, categoryId, offset, 16);
 
         if (cacheEnabled) {
             // The cache strategy is set only when cacheEnabled is true, and then it forces the
@@ -210,7 +210,7 @@ public class FilmAdapter extends ArrayAdapter<YmkFilm> {
             networkTask.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         }
 
-        return networkTask.toSingle();
+        return networkTask.fetch();
     }
 
     @Override
@@ -263,11 +263,11 @@ public class FilmAdapter extends ArrayAdapter<YmkFilm> {
     }
 
     private void bindThumbnail(final YmkFilm film, final FilmItemView filmView) {
-        e_2
-                .a(activity)
-                .a(Uri.parse(film.getThumbnailUrl().toString()))
-                .a(new com.bumptech.glide.request.g().l().a(FilmItemView.getDefaultThumbnail()))
-                .a(filmView.getThumbnailView());
+        Glide
+                .with(activity)
+                .load(Uri.parse(film.getThumbnailUrl().toString()))
+                .apply(new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(FilmItemView.getDefaultThumbnail()))
+                .into(filmView.getThumbnailView());
 
         filmView.setDescription(film.getDescription());
     }

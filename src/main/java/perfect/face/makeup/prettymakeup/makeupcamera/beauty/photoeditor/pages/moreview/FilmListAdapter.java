@@ -84,7 +84,7 @@ public class FilmListAdapter extends ArrayAdapter<YmkFilm>
             itemsById.clear();
             itemsById = null;
         }
-        MoreViewHelper.releaseCategory(BeautyTipCategoryActivity.CATEGORY_TYPE, categoryId);
+        MoreViewHelper.releaseCategory(BeautyTipCategoryActivity.BADGE_TYPE, categoryId);
     }
 
     private void loadMore()
@@ -98,8 +98,8 @@ public class FilmListAdapter extends ArrayAdapter<YmkFilm>
                     return fetchPage(allCategoriesResponse);
                 }
             })
-            .a(RxHangUpSingle.create(PromisedTaskUtils.lifecycleOf(activity)))
-            .a(AndroidSchedulers.mainThread())
+            .compose(RxHangUpSingle.create(PromisedTaskUtils.lifecycleOf(activity)))
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Consumer<Collection<YmkFilm>>() {
                 @Override
                 public void accept(Collection<YmkFilm> items) throws Exception {
@@ -222,13 +222,13 @@ public class FilmListAdapter extends ArrayAdapter<YmkFilm>
         if (!PromisedTaskUtils.isAlive(activity)) {
             return;
         }
-        final String url = filmItem.getThumbnailUri().toString();
-        Glide.with(activity).load(Uri.parse(url)).apply(new RequestOptions().l().a(FilmItemView.getDefaultThumbnail())).into(itemView.getThumbnailView());
+        final String url = filmItem.getThumbnailUrl().toString();
+        Glide.with(activity).load(Uri.parse(url)).apply(new RequestOptions().centerCrop().placeholder(FilmItemView.getDefaultThumbnail())).into(itemView.getThumbnailView());
         itemView.setDescription(filmItem.getDescription());
     }
 
     private void markViewed(final FilmItemView itemView) {
-        taskManager.getNewBadgeState().markAsSeen(BeautyTipCategoryActivity.CATEGORY_TYPE, categoryId);
+        taskManager.getNewBadgeState().markAsSeen(BeautyTipCategoryActivity.BADGE_TYPE, categoryId);
         itemView.setNewBadgeVisible(false);
     }
 

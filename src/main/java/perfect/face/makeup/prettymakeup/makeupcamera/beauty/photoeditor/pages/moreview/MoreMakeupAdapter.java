@@ -20,7 +20,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.StoreProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Flat list adapter for the more-makeup page: optional premium header rows followed by one row per
@@ -32,7 +32,7 @@ public class MoreMakeupAdapter extends ListAdapter<MoreMakeupAdapter.MakeupListI
      * One constant per row layout. getItemViewType returns the constant's ordinal, so reordering
      * or inserting constants changes the view type ids passed to the factory.
      */
-    public enum ViewType implements ViewTypeFactory.HolderCreator<BaseViewHolder> {
+    public enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseViewHolder> {
         ONE_COLUMN_CATEGORY {
             @Override
             public BaseViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
@@ -165,7 +165,7 @@ public class MoreMakeupAdapter extends ListAdapter<MoreMakeupAdapter.MakeupListI
         this.replaceItems(resultList);
     }
 
-    static class BaseViewHolder extends ViewTypeFactory.BaseViewHolder {
+    static class BaseViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
 
         BaseViewHolder(final View view) {
             super(view);

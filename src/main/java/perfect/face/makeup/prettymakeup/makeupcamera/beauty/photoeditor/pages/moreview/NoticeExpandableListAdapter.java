@@ -13,8 +13,8 @@ import com.pf.common.utility.PermissionChecker;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,8 +35,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.state.NewBadgeState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ActionUrlHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchAllTask;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchDatedTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchAllTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchDatedTask;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationLogger;
 
 public class NoticeExpandableListAdapter extends BaseExpandableListAdapter {
@@ -70,32 +70,30 @@ public class NoticeExpandableListAdapter extends BaseExpandableListAdapter {
 
         activity.addDisposable(
                 new FetchAllTask()
-                        .withActivity(activity)
-                        .request()
-                        .a(new Function<CategoryListResponse, y<NoticeListResponse>>() {
+                        .fetch()
+                        .flatMap(new Function<CategoryListResponse, SingleSource<NoticeListResponse>>() {
                             @Override
-                            public y<NoticeListResponse> apply(CategoryListResponse categoryResponse) throws Exception {
+                            public SingleSource<NoticeListResponse> apply(CategoryListResponse categoryResponse) throws Exception {
                                 return fetchPage();
                             }
                         })
-                        .a(RxHangUpSingle.create(PermissionChecker.of(activity)))
-                        .b(new Action() {
+                        .compose(RxHangUpSingle.create(PermissionChecker.of(activity)))
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 hideWaiting();
                             }
                         })
-                        .a(onLoaded, onError));
+                        .subscribe(onLoaded, onError));
     }
 
 
-    private u<NoticeListResponse> fetchPage() {
+    private Single<NoticeListResponse> fetchPage() {
         // The offset is one-based. With 20 groups loaded, the next request passes 21.
         int offset = groupIds.size() + 1;
 
         return new FetchDatedTask(new Date(0), offset)
-                .withActivity(activity)
-                .request();
+                .fetch();
     }
 
     @Override
@@ -170,15 +168,15 @@ public class NoticeExpandableListAdapter extends BaseExpandableListAdapter {
         if (hasMore && groupPosition >= getGroupCount() - 1 && requestedCount != getGroupCount()) {
             requestedCount = getGroupCount();
 
-            activity.addDisposable(fetchPage().a(RxHangUpSingle.create(PermissionChecker.of(activity)))
-                        .b(new Action() {
+            activity.addDisposable(fetchPage().compose(RxHangUpSingle.create(PermissionChecker.of(activity)))
+                        .doFinally(new Action() {
 
                             @Override
                             public void run() throws Exception {
                                 hideWaiting();
                             }
                         })
-                        .a(onLoaded, onError));
+                        .subscribe(onLoaded, onError));
 
         }
 
@@ -307,12 +305,12 @@ public class NoticeExpandableListAdapter extends BaseExpandableListAdapter {
             try {
                 ActionUrlHelper.startActivityByActionUrl(
                         actionUrl,
-                        Globals.get().getActivity(Globals.ActivityType.Notice),
+                        Globals.getInstance().getActivity(Globals.ActivityType.Notice),
                         new Intent());
             } catch (Throwable t) {
                 Log.e("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", t);
                 ConsultationLogger.logDebugWithError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", t);
-                ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+                ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -142,7 +142,7 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void setupAlbumList() {
-        albumRecyclerView.a(new AlbumViewAdapter.AlbumDividerDecoration(R.dimen.t1dp));
+        albumRecyclerView.addItemDecoration(new AlbumViewAdapter.AlbumDividerDecoration(R.dimen.t1dp));
         albumAdapter = new AlbumViewAdapter(getHostActivity(), false);
         albumAdapter.setHasStableIds(true);
         albumRecyclerView.setAdapter(albumAdapter);
@@ -158,8 +158,8 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void setupPhotoList() {
-        ((GridLayoutManager) photoRecyclerView.getLayoutManager()).a(3);
-        photoRecyclerView.a(new PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
+        ((GridLayoutManager) photoRecyclerView.getLayoutManager()).setSpanCount(3);
+        photoRecyclerView.addItemDecoration(new PhotoViewAdapter.SpacingDecoration(R.dimen.t4dp));
         photoAdapter = new PhotoViewAdapter(getHostActivity());
         photoAdapter.setHasStableIds(true);
         photoRecyclerView.setAdapter(photoAdapter);
@@ -182,13 +182,13 @@ public final class PhotoPickerDialog extends BaseDialog {
     }
 
     private void setupSelectedList() {
-        selectedPhotoRecyclerView.a(new PhotoChooser.ItemSpacingDecoration());
+        selectedPhotoRecyclerView.addItemDecoration(new PhotoChooser.ItemSpacingDecoration());
         selectedAdapter = new SelectedPhotoAdapter(getHostActivity());
         selectedPhotoRecyclerView.setAdapter(selectedAdapter);
 
         // The observer only handles onChanged, so the count label is refreshed by
         // notifyDataSetChanged calls such as the one in addItem.
-        selectedAdapter.a(new RecyclerView.AdapterDataObserver() {
+        selectedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onChanged() {

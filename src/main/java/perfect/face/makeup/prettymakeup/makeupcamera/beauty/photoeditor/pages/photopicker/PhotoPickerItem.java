@@ -14,7 +14,7 @@ final class PhotoPickerItem extends PhotoItem {
 
     PhotoPickerItem(PhotoRecord photoRecord, SavedLook savedLook) {
         // Both arguments must be non-null; AlbumLoader adds an item only when both were found.
-        super(photoRecord.getPhotoId(), savedLook.getFileInfo());
+        super(photoRecord.getId(), savedLook.getMediaId());
         this.photoRecord = photoRecord;
         this.savedLook = savedLook;
     }

@@ -110,9 +110,9 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             final ImageTable imageTable = DatabaseManager.getImageTable();
             for (long photoId : photoIds) {
-                PhotoRecord photoRecord = CursorUtil.loadPhotoRecord(photoId);
+                PhotoRecord photoRecord = DatabaseManager.getProjectTable().getPhotoRecord(photoId);
                 if (photoRecord != null) {
-                    SavedLook savedLook = imageTable.getSavedLook(photoRecord.getImageId());
+                    SavedLook savedLook = imageTable.getImage(photoRecord.getImageId());
                     if (savedLook != null) {
                         result.add(new PhotoPickerItem(photoRecord, savedLook));
                     }
@@ -163,11 +163,11 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void onPhotoViewClicked(View view, PhotoViewHolder hd) {
         // A negative position means the holder is no longer bound to an item, for example during a
         // removal, so the click is ignored.
-        if (hd.e() < 0) {
+        if (hd.getAdapterPosition() < 0) {
             return;
         }
         if (itemClickListener != null) {
-            itemClickListener.onItemClick(hd.e());
+            itemClickListener.onItemClick(hd.getAdapterPosition());
         }
     }
 

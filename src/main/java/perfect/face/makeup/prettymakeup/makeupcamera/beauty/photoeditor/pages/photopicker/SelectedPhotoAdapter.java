@@ -16,9 +16,9 @@ import java.util.List;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.photopicker.PhotoPickerDialog.PhotoSelection;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory.BaseViewHolder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory.TriggerListener;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.BaseViewHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.TriggerListener;
 
 /**
  * Horizontal strip of chosen photos. Each photo appears once, keyed by its saved path, and each
@@ -28,7 +28,7 @@ final class SelectedPhotoAdapter extends ListAdapter<PhotoSelection, SelectedPho
     private final TriggerListener triggerListener;
 
     SelectedPhotoAdapter(Activity activity) {
-        super(activity, Collections.singletonList((ViewTypeFactory.ViewHolderFactory<SelectedPhotoHolder>) SelectedPhotoAdapter::createHolder));
+        super(activity, Collections.singletonList((BaseRecyclerAdapter.ViewTypeFactory<SelectedPhotoHolder>) SelectedPhotoAdapter::createHolder));
         triggerListener = this::handleTrigger;
     }
 
@@ -39,7 +39,7 @@ final class SelectedPhotoAdapter extends ListAdapter<PhotoSelection, SelectedPho
 
     // Removes the item and shifts the selection so it stays on the same entry
     private boolean handleTrigger(BaseViewHolder holder) {
-        final int position = holder.e();
+        final int position = holder.getAdapterPosition();
         final int selectedPosition = getSelectedPosition();
 
         // With no selection, it stays cleared. Otherwise a selection at or after the removed index
@@ -113,7 +113,7 @@ final class SelectedPhotoAdapter extends ListAdapter<PhotoSelection, SelectedPho
         void setTriggerListener(TriggerListener listener) {
             // orEmpty keeps the field from being null, so onDeleteClicked can call it without a
             // check.
-            triggerListener = ViewTypeFactory.orEmpty(listener);
+            triggerListener = BaseRecyclerAdapter.orNone(listener);
         }
     }
 }

@@ -72,7 +72,7 @@ public class ShareAdapter extends BaseAdapter
     public ShareAdapter(Activity activity, String mimeType)
     {
         this.activity = activity;
-        provider = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() ? new ShareActionProvider.ImageShareProvider(activity) : "image/*".equals(mimeType) ?
+        provider = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? new ShareActionProvider.ImageShareProvider(activity) : "image/*".equals(mimeType) ?
                 new ShareActionProvider.IbonImageShareProvider(activity) : new ShareActionProvider.VideoShareProvider(activity);
         // Loading starts from the constructor, so getCount is 0 until the first result arrives.
         reload();

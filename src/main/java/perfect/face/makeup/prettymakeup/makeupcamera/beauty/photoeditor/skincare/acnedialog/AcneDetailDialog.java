@@ -83,7 +83,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // remove the local files, or the remote record
-                        AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+                        AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                             @Override
                             public void accept(TreeMap<Date, AcneDaily.AcneRecord> records) throws Exception {
                                 AcneDaily.AcneRecord record2 = records.get(record.date);

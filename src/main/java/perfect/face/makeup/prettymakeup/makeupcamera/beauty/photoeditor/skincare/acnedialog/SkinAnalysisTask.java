@@ -11,6 +11,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
+import com.pf.common.utility.PromisedTask.TaskError;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.SkinCare;
 
@@ -60,7 +61,7 @@ class SkinAnalysisTask extends PromisedTask<Void, Void, Bitmap> {
         }
 
         EditDocument doc = new EditDocument(bitmap);
-        List<FaceData> faceDatas = VenusHelper.getFaceEngine().detectFaces(doc, UIImageOrientation.ImageRotate0);
+        List<FaceData> faceDatas = VenusHelper.getInstance().detectFaces(doc, UIImageOrientation.ImageRotate0);
         if (CollectionUtils.isEmpty(faceDatas)) {
             // -1000 is the no-face code; ErrorRunnable shows a no-face alert for it and closes the
             // dialog.

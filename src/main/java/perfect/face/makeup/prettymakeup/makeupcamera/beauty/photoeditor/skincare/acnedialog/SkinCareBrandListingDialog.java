@@ -27,7 +27,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare.unit.SkinCareDaily;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare.unit.SkinDiaryBrandListingAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.VisibleItemTracker;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import ui.dialogs.BaseDialog;
 
 /**
@@ -205,14 +205,14 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     }
 
     private void setupScrollListener() {
-        snapHelper.a(brandsRecyclerView);
+        snapHelper.attachToRecyclerView(brandsRecyclerView);
         // Sets the snap line at the vertical center of a 72dp row placed just above the divider,
         // so it matches the border that is drawn there.
         snapHelper.setOffset(initialTranslation - dividerHeight + (ResourceUtils.getDimensionPixelSize(R.dimen.t72dp) / 2));
 
-        brandsRecyclerView.a(new RecyclerView.n() {
+        brandsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, final int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, final int newState) {
                 // Selection happens only when scrolling stops. The center row at that moment
                 // becomes the brand, and rows seen during the scroll are counted.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -227,11 +227,11 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             }
 
             private void notifyBrandSelected() {
-                RecyclerView.x holder = findCenterHolder();
+                RecyclerView.ViewHolder holder = findCenterHolder();
                 if (holder == null) {
                     return;
                 }
-                final int selectedPosition = holder.e();
+                final int selectedPosition = holder.getAdapterPosition();
                 changeItemPosition(selectedPosition);
 
                 boolean scoreChanged = false;
@@ -251,9 +251,9 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                 callback.onBrandSelected(selectedBrand, scoreChanged);
             }
 
-            RecyclerView.x findCenterHolder() {
-                View centerView = snapHelper.a(brandsRecyclerView.getLayoutManager());
-                return centerView != null ? brandsRecyclerView.d(centerView) : null;
+            RecyclerView.ViewHolder findCenterHolder() {
+                View centerView = snapHelper.findSnapView(brandsRecyclerView.getLayoutManager());
+                return centerView != null ? brandsRecyclerView.getChildViewHolder(centerView) : null;
             }
         });
     }
@@ -293,10 +293,10 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     }
 
     private void setupBrandClickListener(SkinDiaryBrandListingAdapter adapter) {
-        adapter.setTriggerListener(SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(), new ViewTypeFactory.TriggerListener() {
+        adapter.setTriggerListener(SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
-                changeItemPosition(holder.e());
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
+                changeItemPosition(holder.getAdapterPosition());
                 return true;
             }
         });
@@ -327,7 +327,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             return;
         }
         // Stops any fling in progress so it does not fight the snap that follows.
-        brandsRecyclerView.g();
+        brandsRecyclerView.stopScroll();
         snapHelper.snapToPosition(position);
     }
 

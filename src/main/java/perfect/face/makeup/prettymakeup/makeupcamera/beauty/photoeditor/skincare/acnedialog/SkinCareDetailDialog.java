@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -27,6 +27,7 @@ import com.pf.common.utility.DateUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetworkStateChecker;
 import com.pf.common.utility.PromisedTask;
+import com.pf.common.utility.PromisedTask.TaskError;
 import com.pf.common.utility.ViewGroupHelper;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.SkinCare;
@@ -67,7 +68,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     private final ClickThrottle clickThrottle = new ClickThrottle();
     /**
      * Indexed by SkinCareDaily.Score ordinal, so the array length must match the number of Score
-     * values and the order of SkinCareDaily.scoreViewIds.
+     * values and the order of SkinCareDaily.SCORE_VIEW_IDS.
      */
     final ScoreRow[] scoreRows = new ScoreRow[5];
     private final View.OnClickListener scoreClickListener = new View.OnClickListener() {
@@ -163,7 +164,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         // Kept invisible, not gone, so the layout keeps its space until showReport reveals it.
         scorePanel.setVisibility(View.INVISIBLE);
         for (int i = 0; i < scoreRows.length; i++) {
-            scoreRows[i] = new ScoreRow(findViewById(SkinCareDaily.scoreViewIds[i]));
+            scoreRows[i] = new ScoreRow(findViewById(SkinCareDaily.SCORE_VIEW_IDS[i]));
         }
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,11 +213,11 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         }
         // Every path must close this session: onLoadFailed, ErrorRunnable for -1000, or
         // ResultRunnable.
-        final Session session = photoHelper.startSession(500L, 0);
-        e_2.a(getHostActivity())
-                .f()
-                .a(record.originalUrl)
-                .a(new RequestListener<Bitmap>() {
+        final Session session = photoHelper.openSession(500L, 0);
+        Glide.with(getHostActivity())
+                .asBitmap()
+                .load(record.originalUrl)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(final Bitmap bitmap, final Object model, final Target<Bitmap> target, final DataSource dataSource, final boolean isFirstResource) {
                         // The listener may be called off the UI thread, so only the view update is
@@ -312,7 +313,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                         return false;
                     }
                 })
-                .c();
+                .submit();
     }
 
     void showReport(SkinCare.SkinAnalysisReport report, SkinCareDaily.Score score) {
@@ -430,7 +431,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     }
 
     private void switchImage(final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.MakeupResult result) {
-        final Session session = photoHelper.startSession(500L, 0);
+        final Session session = photoHelper.openSession(500L, 0);
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected void onDone(Bitmap product) {
@@ -544,7 +545,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
                     .positiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                            SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                                 @Override
                                 public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> skinRecordList) throws Exception {
                                     // Looks up the stored copy of this record by its date key to

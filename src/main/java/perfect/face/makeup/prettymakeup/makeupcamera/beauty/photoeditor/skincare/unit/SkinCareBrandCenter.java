@@ -2,7 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincar
 
 import android.util.Pair;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Function;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
@@ -15,14 +15,12 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.q;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -39,8 +37,8 @@ import java.util.Map;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandItemEnvelope;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandPayload;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.EyeWearPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.FunctionAction;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.ProductListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkinCareListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 
 import static java.util.Objects.requireNonNull;
@@ -59,8 +57,8 @@ public final class SkinCareBrandCenter {
     private final ProductStore store = new ProductStore();
 
     private State state = State.INIT;
-    private io.reactivex.disposables.b_2 subscription = io.reactivex.disposables.c.b();
-    private final io.reactivex.subjects.b_2<Object> subject = PublishSubject.l().n();
+    private io.reactivex.disposables.Disposable subscription = io.reactivex.disposables.Disposables.disposed();
+    private final io.reactivex.subjects.Subject<Object> subject = PublishSubject.create().toSerialized();
 
     /**
      * Replaces any center already registered under the same key. Null key or instance throws.
@@ -83,7 +81,7 @@ public final class SkinCareBrandCenter {
      * bundle was emitted misses it, and one that arrives after completion or error gets only that
      * terminal event.
      */
-    public n<Object> observe() {
+    public Observable<Object> observe() {
         ThreadUtils.assertMainThread();
 
         if (state == State.INIT) {
@@ -92,18 +90,18 @@ public final class SkinCareBrandCenter {
             // The disposable is kept in subscription but never disposed in this class, so the load
             // runs to the end even if no one is observing.
             subscription = fetchBrands()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(
-                    (f<BrandBundle>) bundle -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
+                    (Consumer<BrandBundle>) bundle -> {
                         enclosed.onBrandsLoaded(bundle);
-                    }, (f<Throwable>) error -> {
+                    }, (Consumer<Throwable>) error -> {
                         enclosed.onLoadFailed(error);
                     }, () -> {
                         enclosed.onLoadCompleted();
                     });
         }
 
-        return subject.g();
+        return subject.hide();
     }
 
     /**
@@ -112,7 +110,7 @@ public final class SkinCareBrandCenter {
      */
     private void onBrandsLoaded(BrandBundle bundle) throws Exception {
         store.store(bundle);
-        subject.c_(bundle);
+        subject.onNext(bundle);
     }
 
     /**
@@ -121,12 +119,12 @@ public final class SkinCareBrandCenter {
     private void onLoadFailed(Throwable error) throws Exception {
         state = State.LOADED;
         Log.e("SkinCareBrandCenter", "load", error);
-        subject.a(error);
+        subject.onError(error);
     }
 
     private void onLoadCompleted() throws Exception {
         state = State.LOADED;
-        subject.a();
+        subject.onComplete();
     }
 
     /**
@@ -135,17 +133,17 @@ public final class SkinCareBrandCenter {
      * were turned into EMPTY and are filtered out here, so one failed brand does not stop the
      * others.
      */
-    private static n<BrandBundle> fetchBrands() {
-        return new NetworkApi.FetchDataTask().a()
-                .a((g) ((g<FunctionAction, y>) action -> fetchSummary(action)))
-                .b((g) ((g<BrandPayload, Iterable>) payload -> buildSortedPairs(payload)))
-                .a((g) ((g<Pair, q>) pair -> loadBrandProducts(pair)))
-                .a((k<BrandBundle>) bundle -> isValidBundle(bundle));
+    private static Observable<BrandBundle> fetchBrands() {
+        return new NetworkApi.FetchDataTask().fetch()
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<SkinCareListResponse, SingleSource>) action -> fetchSummary(action)))
+                .flattenAsObservable((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BrandPayload, Iterable>) payload -> buildSortedPairs(payload)))
+                .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Pair, ObservableSource>) pair -> loadBrandProducts(pair)))
+                .filter((io.reactivex.functions.Predicate<BrandBundle>) bundle -> isValidBundle(bundle));
     }
 
-    private static y
-    fetchSummary(FunctionAction ignore) throws Exception {
-        return new NetworkApi.FetchTreeTask().a();
+    private static SingleSource
+    fetchSummary(SkinCareListResponse ignore) throws Exception {
+        return new NetworkApi.FetchTreeTask().fetch();
     }
 
     /**
@@ -153,16 +151,16 @@ public final class SkinCareBrandCenter {
      * pages or image download becomes BrandBundle.EMPTY rather than an error, which keeps the
      * outer stream alive.
      */
-    private static q<BrandBundle> loadBrandProducts(final Pair<Ordering<SkinCareBrand>, BrandPayload.BrandStatus> pair) throws Exception {
+    private static ObservableSource<BrandBundle> loadBrandProducts(final Pair<Ordering<SkinCareBrand>, BrandPayload.BrandStatus> pair) throws Exception {
         final BrandPayload.BrandStatus brand = pair.second;
         return new NetworkApi.FetchBrandItemsTask(Collections.singleton(brand))
-                .a()
-                .a(
+                .fetch()
+                .zipWith(
                         fetchProducts(brand),
                         (envelope, panels) -> createBrandBundle(pair, brand, envelope, panels))
-                .a((g) ((g<BrandBundle, y>) bundle -> downloadBrandImage(bundle)))
-                .f((g<Throwable, BrandBundle>) error -> fallbackBrand(error))
-                .j();
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<BrandBundle, SingleSource>) bundle -> downloadBrandImage(bundle)))
+                .onErrorReturn((io.reactivex.functions.Function<Throwable, BrandBundle>) error -> fallbackBrand(error))
+                .toObservable();
     }
 
     /**
@@ -172,11 +170,11 @@ public final class SkinCareBrandCenter {
     private static BrandBundle
     createBrandBundle(Pair<Ordering<SkinCareBrand>, BrandPayload.BrandStatus> pair,
                       BrandPayload.BrandStatus brand, BrandItemEnvelope envelope,
-                      List<EyeWearPanel.EarringsPanel> panels) throws Exception {
+                      List<ProductListResponse.ProductEnvelope> panels) throws Exception {
         return new BrandBundle(
                 pair.first,
                 brand,
-                envelope.getHeaders().get(0),
+                envelope.getBrandIds().get(0),
                 panels);
     }
 
@@ -184,10 +182,10 @@ public final class SkinCareBrandCenter {
      * The image file is only fetched, probably to warm the cache; the bundle is passed on
      * unchanged by keepBrand. A failed download drops the whole brand.
      */
-    private static y downloadBrandImage(final BrandBundle bundle) throws Exception {
-        return u.a(e_2.b(Globals.getContext())
-                .b(bundle.brandInfo.getImage().getUrl()).c())
-                .e(file -> keepBrand(bundle, file));
+    private static SingleSource downloadBrandImage(final BrandBundle bundle) throws Exception {
+        return Single.fromFuture(Glide.with(Globals.getContext())
+                .download(bundle.brandInfo.getImage().getUrl()).submit())
+                .map(file -> keepBrand(bundle, file));
     }
 
     private static BrandBundle fallbackBrand(Throwable error) throws Exception {
@@ -210,7 +208,7 @@ public final class SkinCareBrandCenter {
      */
     private static Iterable<Pair<Ordering<SkinCareBrand>, BrandPayload.BrandStatus>>
     buildSortedPairs(BrandPayload payload) {
-        final List<BrandPayload.BrandStatus> brands = payload.getStatuses();
+        final List<BrandPayload.BrandStatus> brands = payload.getBrandIds();
         final Ordering<SkinCareBrand> ordering = buildOrdering(brands);
 
         // Separate the brands to non-premium and premium groups.
@@ -275,11 +273,11 @@ public final class SkinCareBrandCenter {
      * Example: 65 product refs become pages of 30, 30 and 5. The pages are requested in order and
      * their panels concatenated into one list. With no refs the list is empty.
      */
-    private static y<List<EyeWearPanel.EarringsPanel>>
+    private static SingleSource<List<ProductListResponse.ProductEnvelope>>
     fetchProducts(final BrandPayload.BrandStatus brand) {
-        final List<BrandPayload.ProductRef> products = brand.getProducts();
-        final List<List<BrandPayload.ProductRef>> partitions =
-                new ArrayList<List<BrandPayload.ProductRef>>();
+        final List<BrandPayload.ProductEntry> products = brand.getProducts();
+        final List<List<BrandPayload.ProductEntry>> partitions =
+                new ArrayList<List<BrandPayload.ProductEntry>>();
         // Request the products in pages of at most 30.
         for (Iterator<ChunkIterator.Range> iter = new ChunkIterator(products.size(), 30);
              iter.hasNext(); ) {
@@ -287,18 +285,18 @@ public final class SkinCareBrandCenter {
             partitions.add(products.subList(range.start, range.end));
         }
 
-        return n.b(partitions)
-                .a((g<List<BrandPayload.ProductRef>, q<EyeWearPanel>>) pageRefs -> fetchProductPage(pageRefs))
-                .g(EyeWearPanel::getPanels)
-                .k();
+        return Observable.fromIterable(partitions)
+                .concatMap((io.reactivex.functions.Function<List<BrandPayload.ProductEntry>, ObservableSource<ProductListResponse>>) pageRefs -> fetchProductPage(pageRefs))
+                .flatMapIterable(ProductListResponse::getProductIds)
+                .toList();
     }
 
-    private static q<EyeWearPanel>
-    fetchProductPage(final List<BrandPayload.ProductRef> pageRefs) throws Exception {
+    private static ObservableSource<ProductListResponse>
+    fetchProductPage(final List<BrandPayload.ProductEntry> pageRefs) throws Exception {
         // Fetch the product list of the page.
         return new NetworkApi.FetchMakeupItemsTask(pageRefs)
-                .a()
-                .j();
+                .fetch()
+                .toObservable();
     }
 
     /**
@@ -581,9 +579,9 @@ public final class SkinCareBrandCenter {
             // query.
             final ImmutableList<Product> products = FluentIterable.from(bundle.products)
                     .transform(
-                            new Function<EyeWearPanel.EarringsPanel, Product>() {
+                            new Function<ProductListResponse.ProductEnvelope, Product>() {
                                 @Override
-                                public Product apply(EyeWearPanel.EarringsPanel panel) {
+                                public Product apply(ProductListResponse.ProductEnvelope panel) {
                                     return Product.fromPayload(panel);
                                 }
                             })
@@ -618,12 +616,12 @@ public final class SkinCareBrandCenter {
         final Ordering<SkinCareBrand> ordering;
         final BrandPayload.BrandStatus brand;
         final BrandItemEnvelope.EnvelopeHeader brandInfo;
-        final List<EyeWearPanel.EarringsPanel> products;
+        final List<ProductListResponse.ProductEnvelope> products;
 
         private BrandBundle(Ordering<SkinCareBrand> ordering,
                             BrandPayload.BrandStatus brand,
                             BrandItemEnvelope.EnvelopeHeader brandInfo,
-                            List<EyeWearPanel.EarringsPanel> products) {
+                            List<ProductListResponse.ProductEnvelope> products) {
             this.ordering = ordering;
             this.brand = brand;
             this.brandInfo = brandInfo;

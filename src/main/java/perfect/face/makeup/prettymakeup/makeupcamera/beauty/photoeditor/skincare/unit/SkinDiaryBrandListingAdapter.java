@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.utility.ResourceUtils;
 
 import java.util.ArrayList;
@@ -32,8 +32,8 @@ public final class SkinDiaryBrandListingAdapter extends ListAdapter<SkinDiaryBra
     private static int paddingBottom;
 
     @Override
-    public final void onBindItem(SkinDiaryBrandListingAdapter.BaseViewHolder holder, int position) {
-        super.onBindItem(holder, position);
+    public final void onBindViewHolder(SkinDiaryBrandListingAdapter.BaseViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         holder.bind(
                 SkinDiaryBrandListingAdapter.this.getActivity(),
@@ -187,9 +187,9 @@ public final class SkinDiaryBrandListingAdapter extends ListAdapter<SkinDiaryBra
 
         @Override
         public void bind(Activity activity, SkinDiaryBrandListingAdapter.BrandItem item, boolean isSelected) {
-            e_2.a(activity)
-                    .a(Uri.parse(item.getBrandId()))
-                    .a(iconView);
+            Glide.with(activity)
+                    .load(Uri.parse(item.getBrandId()))
+                    .into(iconView);
 
             indicatorView.setVisibility(isSelected ? View.VISIBLE : View.GONE);
             applyBorder(item);

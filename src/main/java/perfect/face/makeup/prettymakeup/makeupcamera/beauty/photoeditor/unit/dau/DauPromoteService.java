@@ -84,7 +84,7 @@ public class DauPromoteService extends PfSafeJobIntentService {
      * Brand mode is checked first, so it wins when notifications are also disabled.
      */
     private static PushListener.FilteredReason getFilteredReason() {
-        if (QuickLaunchPreferenceHelper.Settings.isInBrandMode()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             return PushListener.FilteredReason.IN_BRAND_MODE;
         }
         if (!PreferenceHelper.isNotificationEnabled()) {

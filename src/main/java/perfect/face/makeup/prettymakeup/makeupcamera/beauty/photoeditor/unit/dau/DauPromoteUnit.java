@@ -32,7 +32,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKPushNotificationReceivedEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VersionUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.AppInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.app.AppInfo;
 
 /**
  * Schedules a fixed sequence of promotion notifications A, B, C, each shown once, at 18:00 four

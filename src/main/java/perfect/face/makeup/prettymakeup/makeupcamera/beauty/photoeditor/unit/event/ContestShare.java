@@ -129,7 +129,7 @@ public class ContestShare {
     }
 
     public static boolean isFeatureEnabled() {
-        return KernelFacade.getEditSettings().isFeatureEnabled();
+        return KernelFacade.getCurrentDataEditCenter().isFeatureEnabled();
     }
 
     /**
@@ -214,7 +214,7 @@ public class ContestShare {
             // This session stays open until the template callback completes, whether it succeeds
             // or fails.
             final Session session = ((BaseFragmentActivity) activity).openEmptySession();
-            ListenableFuture<LookTemplateResult> future = LookTemplateLoader.loadTemplate(lookGuid, lookType, activity, KernelFacade.getEditSettings());
+            ListenableFuture<LookTemplateResult> future = LookTemplateLoader.loadTemplate(lookGuid, lookType, activity, KernelFacade.getCurrentDataEditCenter());
 
             CallbackBinder.bind(future, PermissionChecker.wrap(PermissionChecker.of(activity), new CallbackAdapter<LookTemplateResult, Throwable>() {
                 @Override
@@ -329,14 +329,14 @@ public class ContestShare {
                     deeplink += "guid=" + template.productId + "&";
                 }
                 deeplink += "LkGuid=" + lookGuid + "&";
-                deeplink += "MkVer=" + TemplateUtils.templateVersion + "&";
+                deeplink += "MkVer=" + TemplateUtils.VERSION + "&";
                 deeplink += "CoVer=4.0";
                 if (downloadUrl != null) {
                     deeplink += "&DlUrl=" + Uri.encode(downloadUrl.toString());
                 }
                 return deeplink;
             } else {
-                return "ymk://action_getShareLook/?version=" + TemplateUtils.templateVersion
+                return "ymk://action_getShareLook/?version=" + TemplateUtils.VERSION
                         + "&guid=" + lookGuid
                         + "&downloadurl=" + Uri.encode(downloadUrl.toString());
             }

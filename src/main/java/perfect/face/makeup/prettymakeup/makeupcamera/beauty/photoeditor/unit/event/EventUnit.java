@@ -24,7 +24,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,9 +66,9 @@ public class EventUnit {
     public static void putEventParams(Intent intent, Uri uri, boolean fromEvent) {
         // EventId is always copied. EventType is copied only for event-originated launches, so
         // without it resolveEvent takes the type as NONE.
-        ActivityHelper.putExtra(intent, "EventId", uri.getQueryParameter("EventId"));
+        intent.putExtra("EventId", uri.getQueryParameter("EventId"));
         if (fromEvent) {
-            ActivityHelper.putExtra(intent, "EventType", uri.getQueryParameter("EventType"));
+            intent.putExtra("EventType", uri.getQueryParameter("EventType"));
         }
     }
 
@@ -172,8 +172,8 @@ public class EventUnit {
         }
 
         new EventUnit(eventId).queryEvents()
-                .a(AndroidSchedulers.mainThread())
-                .b(new Action() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         if (onComplete != null) {
@@ -181,7 +181,7 @@ public class EventUnit {
                         }
                     }
                 })
-                .a(new Consumer<Event>() {
+                .subscribe(new Consumer<Event>() {
                     @Override
                     public void accept(Event event) throws Exception {
                         // Only BC_CONTEST results are stored in the intent. Brand campaigns are
@@ -198,10 +198,10 @@ public class EventUnit {
                 });
     }
 
-    private u<Event> queryEvents() {
-        return RequestBuilderHelper.buildEventIdsRequest(Collections.singleton(eventId))
-                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
-                .e(new Function<EventsResponse, Event>() {
+    private Single<Event> queryEvents() {
+        return RequestBuilderHelper.g(Collections.singleton(eventId))
+                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                .map(new Function<EventsResponse, Event>() {
                     @Override
                     public Event apply(EventsResponse response) throws Exception {
                         Log.debug("EventUnit", "queryEvents onSuccess");
@@ -231,14 +231,14 @@ public class EventUnit {
     public static void refreshEventState(boolean refreshViewEngine) {
         // Consultation, live and preview modes show the captured live image as the after document
         // instead of rendering the current edit state.
-        if (refreshViewEngine || isEventBlocked(KernelFacade.getEditSettings())) {
+        if (refreshViewEngine || isEventBlocked(KernelFacade.getCurrentDataEditCenter())) {
             showLiveMakeupView();
         } else {
             // The return value is ignored; this call caches the before document under -10 as a
             // side effect.
             getCurrentBeforeBitmap();
             long imageId = StatusManager.getCurrent().getImageId();
-            EditDocument document = StatusManager.getCurrent().getStatus(imageId).getImageState().getDocument();
+            EditDocument document = StatusManager.getCurrent().getStatus(imageId).getSessionState().getImage();
             renderDocumentBitmap(document);
         }
     }
@@ -246,13 +246,13 @@ public class EventUnit {
     public static void showCurrentDocument() {
         long imageId = StatusManager.getCurrent().getImageId();
         EditDocument beautyDocument = StatusManager.getCurrent()
-                .getStatus(imageId).getImageState().getDocument();
+                .getStatus(imageId).getSessionState().getImage();
         EventUnit.renderBeforeBitmap(beautyDocument);
 
         final EditDocument afterDocument = new EditDocument();
         // The after side uses the managed bitmap rather than the session document, so the before
         // and after images can come from different sources.
-        afterDocument.setSource(AiBaUtils.getManagedBitmap());
+        afterDocument.loadBitmap(AiBaUtils.getManagedBitmap());
         EventUnit.renderDocumentBitmap(afterDocument);
     }
 
@@ -263,7 +263,7 @@ public class EventUnit {
     private static void showLiveMakeupView() {
         getCurrentBeforeBitmap();
         EditDocument document = new EditDocument();
-        document.setSource(LiveMakeupCtrl.getCapturedImage());
+        document.loadBitmap(LiveMakeupCtrl.getCapturedImage());
         ViewEngine.getInstance().cacheDocument(-11L, document);
     }
 
@@ -272,7 +272,7 @@ public class EventUnit {
         SessionStatus status = StatusManager.getCurrent().getStatus(imageId);
         // Returns null without caching when the session has no beauty state, so slot -10 keeps
         // whatever it held before.
-        final EditDocument beautyDocument = (status.getBeautyState() != null) ? status.getBeautyState().getDocument() : null;
+        final EditDocument beautyDocument = (status.getCompareState() != null) ? status.getCompareState().getImage() : null;
         if (beautyDocument == null) {
             return null;
         }
@@ -334,7 +334,7 @@ public class EventUnit {
     public static boolean isEventAvailable(Intent intent) {
         // An active brand campaign counts as available whatever the intent holds; otherwise only a
         // BC contest event does.
-        if (BrandCampaignPreference.getInstance().hasActiveCampaign()) {
+        if (BrandCampaignPreference.getInstance().isActive()) {
             return true;
         }
         final Event event = getEventInfo(intent);

@@ -48,7 +48,7 @@ public class FreeGiftShare {
                 return;
             }
             final Session session = ((BaseFragmentActivity) activity).openEmptySession();
-            ListenableFuture<LookTemplateResult> future = LookTemplateLoader.loadTemplate(lookGuid, lookType, activity, KernelFacade.getEditSettings());
+            ListenableFuture<LookTemplateResult> future = LookTemplateLoader.loadTemplate(lookGuid, lookType, activity, KernelFacade.getCurrentDataEditCenter());
 
             CallbackBinder.bind(future, PermissionChecker.wrap(PermissionChecker.of(activity), new CallbackAdapter<LookTemplateResult, Throwable>() {
                 @Override

@@ -96,9 +96,9 @@ public class FaceDataApplier {
         @Nullable String styleId = KernelFacade.statusManager.getFirstName();
         if (TextUtils.isEmpty(styleId)) {
             final long imageId = StatusManager.getCurrent().getImageId();
-            final ImageStateInfo imageStateInfo = KernelFacade.statusManager.getStatus(imageId).getImageStateInfo();
+            final ImageStateInfo imageStateInfo = KernelFacade.statusManager.getStatus(imageId).getState();
             if (hasFaceInfo(imageStateInfo)) {
-                styleId = imageStateInfo.getEditState().getDataEditCenter().getStyleDescriptor().getPatternId();
+                styleId = imageStateInfo.getDataEditor().getDataEditCenter().getEyebrow().getPatternGuid();
             }
         }
         return styleId;
@@ -108,7 +108,7 @@ public class FaceDataApplier {
      * Whether the image state carries a style descriptor.
      */
     private static boolean hasFaceInfo(@Nullable ImageStateInfo imageStateInfo) {
-        return imageStateInfo != null && imageStateInfo.getEditState() != null && imageStateInfo.getEditState().getDataEditCenter() != null && imageStateInfo.getEditState().getDataEditCenter().getStyleDescriptor() != null;
+        return imageStateInfo != null && imageStateInfo.getDataEditor() != null && imageStateInfo.getDataEditor().getDataEditCenter() != null && imageStateInfo.getDataEditor().getDataEditCenter().getEyebrow() != null;
     }
 
     /**
@@ -128,7 +128,7 @@ public class FaceDataApplier {
         // is reported as not flagged.
         try {
             boolean isNotEyebrowMode = isNotEyebrowMode();
-            @Nullable String styleId = isNotEyebrowMode ? dataEditCenter.getLookId() : dataEditCenter.getStyleDescriptor().getPatternId();
+            @Nullable String styleId = isNotEyebrowMode ? dataEditCenter.getLookGuid() : dataEditCenter.getEyebrow().getPatternGuid();
             if (TextUtils.isEmpty(styleId)) {
                 return false;
             }
@@ -194,7 +194,7 @@ public class FaceDataApplier {
             // Uses the face at imageState.faceIndex from the UI faces. An index outside the list
             // throws here.
             String styleId = getStylistKey();
-            FaceData faceData = imageState.getUiFaces().get(imageState.faceIndex);
+            FaceData faceData = imageState.getLayers().get(imageState.selectedIndex);
             applyFeaturePoints(styleId, faceData.getFeaturePoints().getFirstGroup(), faceData.getFeaturePoints().getSecondGroup());
             applyPointPair(styleId, faceData.getFirstShape(), faceData.getSecondShape());
             setStylistFlag(styleId, imageState.isFlagged());
@@ -223,12 +223,12 @@ public class FaceDataApplier {
         @Nullable
         @Override
         protected String getStylistKey() {
-            return imageState.getEditState().getDataEditCenter().getStyleDescriptor().getPatternId();
+            return imageState.getDataEditor().getDataEditCenter().getEyebrow().getPatternGuid();
         }
 
         @Nullable
         private String getSecondaryStylistKey() {
-            return imageState.getEditState().getDataEditCenter().getLookId();
+            return imageState.getDataEditor().getDataEditCenter().getLookGuid();
         }
 
         @Override
@@ -271,7 +271,7 @@ public class FaceDataApplier {
         @Nullable
         @Override
         protected String getStylistKey() {
-            return imageState.getEditState().getDataEditCenter().getLookId();
+            return imageState.getDataEditor().getDataEditCenter().getLookGuid();
         }
 
         @Override
@@ -299,31 +299,31 @@ public class FaceDataApplier {
         public static final EyebrowMap INSTANCE = new EyebrowMap();
 
         public EyebrowMap() {
-            final DataEditCenter.StyleDescriptor styleDescriptor = KernelFacade.getEditSettings().getStyleDescriptor();
-            if (styleDescriptor == null || TextUtils.isEmpty(styleDescriptor.getPatternId())) {
+            final DataEditCenter.StyleDescriptor styleDescriptor = KernelFacade.getCurrentDataEditCenter().getEyebrow();
+            if (styleDescriptor == null || TextUtils.isEmpty(styleDescriptor.getPatternGuid())) {
                 return;
             }
 
             // The current pattern key is locked before any data is stored for it.
-            lockKey(styleDescriptor.getPatternId());
+            lockKey(styleDescriptor.getPatternGuid());
 
             // May be emptyFace when no face is resolved; its feature points and shapes are still
             // read.
             final FaceData currentUiFace = FaceDataUnit.getCurrentUiFace();
             final FeaturePoints uiPoints = currentUiFace.getFeaturePoints();
 
-            this.updatePoints(styleDescriptor.getPatternId(), new FaceDataUnit.UiPointPair(uiPoints.getFirstGroup(), uiPoints.getSecondGroup()));
-            this.updatePointPair(styleDescriptor.getPatternId(), new FaceDataUnit.FeaturePointPair(currentUiFace.getFirstShape(), currentUiFace.getSecondShape()));
+            this.updatePoints(styleDescriptor.getPatternGuid(), new FaceDataUnit.UiPointPair(uiPoints.getFirstGroup(), uiPoints.getSecondGroup()));
+            this.updatePointPair(styleDescriptor.getPatternGuid(), new FaceDataUnit.FeaturePointPair(currentUiFace.getFirstShape(), currentUiFace.getSecondShape()));
 
             final ImageStateInfo info = KernelFacade.getCurrentImageState();
             // A missing current image state seeds the flag as false.
-            this.updateFlag(styleDescriptor.getPatternId(), info != null && info.isFlagged());
+            this.updateFlag(styleDescriptor.getPatternGuid(), info != null && info.isFlagged());
         }
 
         @Override
         protected final void updatePoints(String id, FaceDataUnit.UiPointPair points) {
             // Ids with no known pattern are logged with a stack trace and dropped.
-            final YMKPrimitiveData.Pattern pattern = PanelDataCenter.findPattern(id);
+            final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(id);
             if (pattern == null) {
                 Log.warn("EyebrowMap", "updatePair, pattern is null, id: " + id + ", makeupMode: " + KernelFacade.statusManager.getMakeupMode() + ", beautyMode: " + KernelFacade.statusManager.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + id));
                 return;

@@ -52,7 +52,7 @@ public final class FaceDataUnit {
         if (KernelFacade.statusManager.getCurrentStatus().isInitialized()) {
             final ImageStateInfo imageStateInfo = getSessionInfo(sessionType);
             if (imageStateInfo != null) {
-                return imageStateInfo.getUiFaces();
+                return imageStateInfo.getLayers();
             }
         }
 
@@ -75,7 +75,7 @@ public final class FaceDataUnit {
             }
             final ImageStateInfo imageStateInfo = getSessionInfo(sessionType);
             if (imageStateInfo != null) {
-                return imageStateInfo.getEngineFaces();
+                return imageStateInfo.getAltLayers();
             }
         }
 
@@ -85,7 +85,7 @@ public final class FaceDataUnit {
 
     @Nullable
     public static ImageStateInfo getSessionInfo(SessionType sessionType) {
-        return getSessionStatus(sessionType).getImageStateInfo();
+        return getSessionStatus(sessionType).getState();
     }
 
     /**
@@ -108,7 +108,7 @@ public final class FaceDataUnit {
      * getCurrentUiFace/getCurrentEngineFace fall through to emptyFace in that case.
      */
     public static int getCurrentFaceIndex() {
-        return KernelFacade.statusManager.getCurrentStatus().isInitialized() ? KernelFacade.statusManager.getCurrentStatus().getImageStateInfo().faceIndex : -2;
+        return KernelFacade.statusManager.getCurrentStatus().isInitialized() ? KernelFacade.statusManager.getCurrentStatus().getState().selectedIndex : -2;
     }
 
     @NonNull

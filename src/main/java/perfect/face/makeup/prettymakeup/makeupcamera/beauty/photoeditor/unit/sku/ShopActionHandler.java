@@ -19,7 +19,7 @@ import java.net.URI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKClickFeatureRoomPromotionButtonEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuItemUnit.SkuProduct;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.SkuProduct;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ActionUrlHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.SponsorConsultActivity;
 
@@ -200,6 +200,6 @@ public class ShopActionHandler implements SkuActionListener
                 skuProduct.getItemId()
         );
         return new Intent(activity, SponsorConsultActivity.class)
-                .putExtra("URL_CONTENT", tryItUrl);
+                .putExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL, tryItUrl);
     }
 }

@@ -2,7 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sk
 
 import android.app.Activity;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuItemUnit.SkuProduct;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.SkuProduct;
 
 /**
  * One callback per SKU button; SkuUnit picks the implementation by consultation mode unless one is

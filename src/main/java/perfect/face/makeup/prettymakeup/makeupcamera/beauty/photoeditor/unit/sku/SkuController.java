@@ -62,8 +62,10 @@ import org.json.JSONObject;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKApplyBaseEvent;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ads.Banner;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PatternPaletteDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ads.AdUnitBundle.Banner;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.DebugTrace;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
@@ -79,7 +81,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.SessionState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PickItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateSetting;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.MakeupAssetUnit;
@@ -162,11 +164,11 @@ public abstract class SkuController {
     /**
      * The field is read-only except to changes from the UI thread
      */
-    PatternHolder patternHolder = PatternHolder.NONE;
+    PatternData patternHolder = PatternData.NONE;
     /**
      * The field is read-only except to changes from the UI thread
      */
-    PaletteHolder paletteHolder = PaletteHolder.NONE;
+    ColorSku paletteHolder = ColorSku.NONE;
     /**
      * A fair ReentrantReadWriteLock. Reentrancy matters here: applySelection holds the write lock
      * while selectSku and setPatternHolder lock it again. Those setters also take the read lock
@@ -295,6 +297,14 @@ public abstract class SkuController {
      */
     public final boolean hasSku() {
         return !SkuManager2.isNoSku(this.getSelectedSku());
+    }
+
+    /**
+     * True when a brand SKU is selected, so the panel shows that SKU's patterns and palettes
+     * rather than the built-in ones.
+     */
+    public final boolean isSkuMode() {
+        return this.hasSku() && !this.isBuiltin();
     }
 
     private SkuMetadata readSelectedSku() throws Exception {
@@ -479,7 +489,7 @@ public abstract class SkuController {
      */
     private SkuMetadata findBannerSku() {
         final List<SkuMetadata> skuList = this.getSkus();
-        final Map<String, List<Banner>> bannerMap = BannerPrefs.getBannerMap();
+        final Map<String, List<Banner>> bannerMap = BannerPrefs.loadDefaultLandingBrands();
         if (bannerMap == null) return this.pickRandomSku();
 
         // Select first banner always
@@ -488,7 +498,7 @@ public abstract class SkuController {
         // Ends are compared with currentTimeMillis, so a banner whose end time has passed is
         // ignored even if it is still stored.
         if (CollectionUtils.isEmpty(bannerList) ||
-                bannerList.get(0).getEndTime() < System.currentTimeMillis()
+                bannerList.get(0).getEndDate() < System.currentTimeMillis()
                 ) {
             return this.pickRandomSku();
         }
@@ -508,7 +518,7 @@ public abstract class SkuController {
      * Only the first banner of the list is ever compared.
      */
     private static boolean isBannerMatch(List<Banner> bannerList, SkuMetadata s) {
-        return s != null && bannerList.get(0).getSkuGuid().equals(s.getGuid());
+        return s != null && bannerList.get(0).getSKUGUID().equals(s.getGuid());
     }
 
     /**
@@ -609,14 +619,14 @@ public abstract class SkuController {
      */
     public boolean hasBannerSkus() {
         final List<SkuMetadata> skuList = this.getSkus();
-        final Map<String, List<Banner>> bannerMap = BannerPrefs.getBannerMap();
+        final Map<String, List<Banner>> bannerMap = BannerPrefs.loadDefaultLandingBrands();
         if (bannerMap == null) return false;
 
         // Select first banner always
         List<Banner> bannerList = getBannersForMode(bannerMap);
 
         if (CollectionUtils.isEmpty(bannerList) ||
-                bannerList.get(0).getEndTime() < System.currentTimeMillis()
+                bannerList.get(0).getEndDate() < System.currentTimeMillis()
                 ) {
             return false;
         }
@@ -632,7 +642,7 @@ public abstract class SkuController {
     }
 
     private static boolean isBannerMatchFor(List<Banner> bannerList, SkuMetadata s) {
-        return s != null && bannerList.get(0).getSkuGuid().equals(s.getGuid());
+        return s != null && bannerList.get(0).getSKUGUID().equals(s.getGuid());
     }
 
     /**
@@ -679,12 +689,12 @@ public abstract class SkuController {
         return skus.isEmpty();
     }
 
-    public final Single<Boolean> applyTemplate(PickItem setting) {
+    public final Single<Boolean> applyTemplate(TemplateSetting setting) {
         return this.applyTemplate(setting, false);
     }
 
     //-- Selection --//
-    public final Single<Boolean> applyTemplate(PickItem setting, boolean isEncyrpt) {
+    public final Single<Boolean> applyTemplate(TemplateSetting setting, boolean isEncyrpt) {
         return Single.just(true)
                 .flatMap(s -> applyTemplateResult(setting, isEncyrpt, s))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -696,10 +706,10 @@ public abstract class SkuController {
      * An explicit Perfect SKU, or an item without a SKU set id, goes through the normal pick path.
      * Only a non-Perfect item that carries a SKU set id goes through the SKU set path.
      */
-    private SingleSource<Boolean> applyTemplateResult(PickItem setting, boolean isEncyrpt, Boolean s) throws Exception {
+    private SingleSource<Boolean> applyTemplateResult(TemplateSetting setting, boolean isEncyrpt, Boolean s) throws Exception {
         logState("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + setting + "}");
 
-        if (SkuManager2.isPerfectSkuId(setting.getSkuGuid()) ||
+        if (SkuManager2.isPerfectSkuId(setting.getSkuId()) ||
                 TextUtils.isEmpty(setting.getSkuSetGuid())
                 ) {
             return this.pickItemAsync(setting, isEncyrpt);
@@ -722,12 +732,12 @@ public abstract class SkuController {
     public final Completable applySessionState(SessionState session) {
         // Session replays pass true for the encrypt flag. This disables the default-SKU fallback
         // in pickItemAsync when the session SKU does not belong to this controller.
-        final PickItem template = PickItem.fromSession(session, beautyMode);
+        final TemplateSetting template = TemplateSetting.fromSession(session, beautyMode);
         return this.applyTemplate(template, true).ignoreElement();
     }
 
     public final Completable applySessionState(SessionState session, ItemSubType t) {
-        final PickItem template = PickItem.fromSessionWithSubType(session, beautyMode, t);
+        final TemplateSetting template = TemplateSetting.fromSessionWithSubType(session, beautyMode, t);
         return this.applyTemplate(template, true).ignoreElement();
     }
 
@@ -735,7 +745,7 @@ public abstract class SkuController {
      * Main thread only. The holder is stored under the write lock, and then the panel UI and debug
      * text are refreshed.
      */
-    public final void setPatternHolder(PatternHolder patternHolder) {
+    public final void setPatternHolder(PatternData patternHolder) {
         ThreadUtils.assertMainThread();
 
         // Skip duplicate updates even for the same instance
@@ -748,7 +758,7 @@ public abstract class SkuController {
         }
     }
 
-    private PatternHolder storePatternHolder(PatternHolder patternHolder) throws Exception {
+    private PatternData storePatternHolder(PatternData patternHolder) throws Exception {
         this.patternHolder = patternHolder;
         return patternHolder;
     }
@@ -756,7 +766,7 @@ public abstract class SkuController {
     /**
      * Same rules as setPatternHolder: main thread only, identity check, report-only validation.
      */
-    public final void setPaletteHolder(PaletteHolder paletteHolder) {
+    public final void setPaletteHolder(ColorSku paletteHolder) {
         ThreadUtils.assertMainThread();
 
         // Skip duplicate updates even for the same instance
@@ -768,7 +778,7 @@ public abstract class SkuController {
         }
     }
 
-    private PaletteHolder storePaletteHolder(PaletteHolder paletteHolder) throws Exception {
+    private ColorSku storePaletteHolder(ColorSku paletteHolder) throws Exception {
         this.paletteHolder = paletteHolder;
         return paletteHolder;
     }
@@ -783,7 +793,7 @@ public abstract class SkuController {
      */
     boolean hasCustomSelection() {
         final SkuController.SkuSelection selection = this.getSelection();
-        return selection.pattern != PatternHolder.NONE || selection.palette != PaletteHolder.NONE;
+        return selection.pattern != PatternData.NONE || selection.palette != ColorSku.NONE;
     }
 
     boolean canShowSku() {
@@ -800,18 +810,18 @@ public abstract class SkuController {
     }
 
     private void resetSelectionLocked() {
-        this.setPatternHolder(PatternHolder.NONE);
-        this.setPaletteHolder(PaletteHolder.NONE);
+        this.setPatternHolder(PatternData.NONE);
+        this.setPaletteHolder(ColorSku.NONE);
     }
 
     /**
      * Chooses the SKU on the calling thread. Pattern and palette are then resolved on the io
      * scheduler, and the results are stored on the main thread.
      */
-    private Single<Boolean> pickItemAsync(final PickItem setting, boolean isEncyrpt) {
-        final String skuId = setting.getSkuGuid();
-        final String patternId = setting.getPatternGuid();
-        final String paletteId = setting.getPaletteGuid();
+    private Single<Boolean> pickItemAsync(final TemplateSetting setting, boolean isEncyrpt) {
+        final String skuId = setting.getSkuId();
+        final String patternId = setting.getPatternId();
+        final String paletteId = setting.getPaletteId();
         Log.d("SkuUnit", "PickItem skuId: " + skuId + ", patternId: " + patternId + ", paletteId: " + paletteId);
 
         // With keepFeatureSku set, sameFeature is always false, so a pick never loads its own SKU
@@ -836,7 +846,7 @@ public abstract class SkuController {
 
             // In quick launch, a non-Perfect SKU with no items clears the selection and reports
             // false, so nothing is applied.
-            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() && !SkuManager2.isPerfectSkuId(skuId) && CollectionUtils.isEmpty(skuMetadata.getItems())) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && !SkuManager2.isPerfectSkuId(skuId) && CollectionUtils.isEmpty(skuMetadata.getItems())) {
                 resetSelection();
                 return Single.just(false);
             }
@@ -844,7 +854,7 @@ public abstract class SkuController {
 
         } else if (keepFeatureSku || (enableDefaultSku && !isEncyrpt)) {
             // Load the default SKU
-            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                 skuMetadata = findFirstVendorSku();
             } else {
                 skuMetadata = findBannerSku();
@@ -862,8 +872,8 @@ public abstract class SkuController {
         // Holders that carry values from the io thread to the main thread, where applyResults
         // stores them in one step.
         final AtomicReference<SkuMetadata> foundSku = new AtomicReference<>();
-        final AtomicReference<PatternHolder> foundPattern = new AtomicReference<>();
-        final AtomicReference<PaletteHolder> foundPalette = new AtomicReference<>();
+        final AtomicReference<PatternData> foundPattern = new AtomicReference<>();
+        final AtomicReference<ColorSku> foundPalette = new AtomicReference<>();
         // canApply is true for an explicit pick, or for an automatic pick when forceSkuSelect is
         // set. When false, pickItemTask still stores the SKU but with NONE pattern and palette.
         return Single.just((!autoSelect || forceSkuSelect))
@@ -880,10 +890,10 @@ public abstract class SkuController {
      * Runs on the io scheduler. The holders are reset before anything else, so a pass without
      * apply still leaves NONE pattern and palette for applyResults.
      */
-    private CompletableSource pickItemTask(AtomicReference<SkuMetadata> foundSku, SkuMetadata sku, AtomicReference<PatternHolder> foundPattern, AtomicReference<PaletteHolder> foundPalette, PickItem setting, boolean autoSelect, Boolean canApply) throws Exception {
+    private CompletableSource pickItemTask(AtomicReference<SkuMetadata> foundSku, SkuMetadata sku, AtomicReference<PatternData> foundPattern, AtomicReference<ColorSku> foundPalette, TemplateSetting setting, boolean autoSelect, Boolean canApply) throws Exception {
         foundSku.set(sku);
-        foundPattern.set(PatternHolder.NONE);
-        foundPalette.set(PaletteHolder.NONE);
+        foundPattern.set(PatternData.NONE);
+        foundPalette.set(ColorSku.NONE);
         resetSkuSets();
 
         if (!canApply) {
@@ -912,7 +922,7 @@ public abstract class SkuController {
      * Stores the palette, then resolves the pattern against a selection that already holds this
      * palette.
      */
-    private SingleSource<PatternHolder> storePaletteAndApply(AtomicReference<PaletteHolder> foundPalette, boolean autoSelect, PickItem setting, SkuMetadata sku, PaletteHolder w) throws Exception {
+    private SingleSource<PatternData> storePaletteAndApply(AtomicReference<ColorSku> foundPalette, boolean autoSelect, TemplateSetting setting, SkuMetadata sku, ColorSku w) throws Exception {
         foundPalette.set(w);
         return this.loadPatternAsync(autoSelect, setting,
                 new SkuController.SkuSelection(sku,
@@ -920,7 +930,7 @@ public abstract class SkuController {
                         w));
     }
 
-    private static PatternHolder storePattern(AtomicReference<PatternHolder> foundPattern, PatternHolder x1) throws Exception {
+    private static PatternData storePattern(AtomicReference<PatternData> foundPattern, PatternData x1) throws Exception {
         foundPattern.set(x1);
         return x1;
     }
@@ -928,7 +938,7 @@ public abstract class SkuController {
     /**
      * Must run on the main thread, because applySelection asserts it.
      */
-    private void applyResults(AtomicReference<SkuMetadata> foundSku, AtomicReference<PatternHolder> foundPattern, AtomicReference<PaletteHolder> foundPalette) {
+    private void applyResults(AtomicReference<SkuMetadata> foundSku, AtomicReference<PatternData> foundPattern, AtomicReference<ColorSku> foundPalette) {
         final SkuController.SkuSelection selection = new SkuController.SkuSelection(
                 foundSku.get(),
                 foundPattern.get(),
@@ -936,7 +946,7 @@ public abstract class SkuController {
         this.applySelection(selection);
     }
 
-    private static PaletteHolder storePalette(AtomicReference<PaletteHolder> foundPalette, PaletteHolder w1) throws Exception {
+    private static ColorSku storePalette(AtomicReference<ColorSku> foundPalette, ColorSku w1) throws Exception {
         foundPalette.set(w1);
         return w1;
     }
@@ -945,7 +955,7 @@ public abstract class SkuController {
      * Stores the pattern, then resolves the palette against a selection that already holds this
      * pattern.
      */
-    private SingleSource<PaletteHolder> storePatternAndApply(AtomicReference<PatternHolder> foundPattern, boolean autoSelect, PickItem setting, SkuMetadata sku, PatternHolder x) throws Exception {
+    private SingleSource<ColorSku> storePatternAndApply(AtomicReference<PatternData> foundPattern, boolean autoSelect, TemplateSetting setting, SkuMetadata sku, PatternData x) throws Exception {
         foundPattern.set(x);
         final SkuController.SkuSelection selection = new SkuController.SkuSelection(sku,
                 x,
@@ -975,11 +985,11 @@ public abstract class SkuController {
             }
 
             if (SkuTemplateUtils.isPatternFirst(this.beautyMode)) {
-                PatternHolder pattern = getDefaultPattern(this.getSelection());
+                PatternData pattern = getDefaultPattern(this.getSelection());
                 this.setPatternHolder(pattern);
                 this.setPaletteHolder(this.getPalette(false));
             } else {
-                final PaletteHolder palette = this.getDefaultPalette(this.getSelection());
+                final ColorSku palette = this.getDefaultPalette(this.getSelection());
                 this.setPaletteHolder(palette);
                 this.setPatternHolder(this.getPattern(false));
             }
@@ -990,8 +1000,8 @@ public abstract class SkuController {
      * The SKU set is loaded and applied on the io scheduler. Then a selection with NONE pattern
      * and palette is stored on the main thread.
      */
-    private Single<Boolean> pickItemWithSkuSet(PickItem setting) {
-        final String skuId = setting.getSkuGuid();
+    private Single<Boolean> pickItemWithSkuSet(TemplateSetting setting) {
+        final String skuId = setting.getSkuId();
         final String skuSetId = setting.getSkuSetGuid();
         Log.d("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
 
@@ -1001,7 +1011,7 @@ public abstract class SkuController {
         // then has no SKU.
         foundSkuProdct.set(SkuManager2.NO_SKU);
 
-        return skuSetUnit.load()
+        return skuSetUnit.getSkuSetObservable()
                 .andThen(Completable.fromAction(() -> loadSkuSetPalette(skuSetId, foundSkuProdct)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1011,7 +1021,7 @@ public abstract class SkuController {
 
     private void loadSkuSetPalette(String skuSetId, AtomicReference<SkuMetadata> foundSkuProdct) throws Exception {
         // An unknown set id quietly leaves the result at NO_SKU.
-        final SkuSetUnit.SkuSetData skuSetData = this.skuSetUnit.findSkuSet(skuSetId);
+        final SkuSetUnit.SkuSetData skuSetData = this.skuSetUnit.getSkuSetData(skuSetId);
         if (skuSetData == null) {
             return;
         }
@@ -1025,18 +1035,18 @@ public abstract class SkuController {
         // Only the first palette product becomes the selected SKU.
         foundSkuProdct.set(paletteProduct.get(0));
         // The set is looked up again by id, not taken from skuSetData.
-        skuSetUnit.apply(skuSetUnit.findSkuSet(skuSetId));
+        skuSetUnit.setCurrentSkuSetData(skuSetUnit.getSkuSetData(skuSetId));
     }
 
     private void applyCleared(AtomicReference<SkuMetadata> foundSkuProdct) {
         final SkuController.SkuSelection selection = new SkuController.SkuSelection(
                 foundSkuProdct.get(),
-                PatternHolder.NONE,
-                PaletteHolder.NONE);
+                PatternData.NONE,
+                ColorSku.NONE);
         this.applySelection(selection);
     }
 
-    private Single<PatternHolder> loadPatternAsync(boolean autoSelect, PickItem setting,
+    private Single<PatternData> loadPatternAsync(boolean autoSelect, TemplateSetting setting,
                                                    SkuController.SkuSelection selection) {
         return Single.fromCallable(() -> this.resolvePattern(setting, autoSelect, selection))
                 .subscribeOn(Schedulers.io());
@@ -1046,26 +1056,26 @@ public abstract class SkuController {
      * Runs on the io scheduler. If the item names neither a pattern nor a palette and
      * forceSkuSelect is off, the result is NONE.
      */
-    private PatternHolder resolvePattern(PickItem setting, boolean autoSelect, SkuController.SkuSelection selection) throws Exception {
+    private PatternData resolvePattern(TemplateSetting setting, boolean autoSelect, SkuController.SkuSelection selection) throws Exception {
         if (!forceSkuSelect &&
-                TextUtils.isEmpty(setting.getPatternGuid()) &&
-                TextUtils.isEmpty(setting.getPaletteGuid())) {
-            return PatternHolder.NONE;
+                TextUtils.isEmpty(setting.getPatternId()) &&
+                TextUtils.isEmpty(setting.getPaletteId())) {
+            return PatternData.NONE;
         }
         // A pattern id given in the item is used as is on an explicit pick. On an automatic pick
         // it is ignored in favour of the derived pattern.
-        if (!autoSelect && !TextUtils.isEmpty(setting.getPatternGuid())) {
+        if (!autoSelect && !TextUtils.isEmpty(setting.getPatternId())) {
             // patternId has been provided
-            return new PatternHolder(selection.sku, setting.getPatternGuid());
+            return new PatternData(selection.sku, setting.getPatternId());
         }
         // With a palette already chosen, the pattern is derived from it. Otherwise the feature
         // default is used.
-        return selection.palette != PaletteHolder.NONE ?
+        return selection.palette != ColorSku.NONE ?
                 this.getPatternFor(selection, false) :
                 this.getDefaultPattern(selection);
     }
 
-    private Single<PaletteHolder> loadPaletteAsync(boolean autoSelect, PickItem setting,
+    private Single<ColorSku> loadPaletteAsync(boolean autoSelect, TemplateSetting setting,
                                                    SkuController.SkuSelection selection) {
         return Single.fromCallable(() -> this.resolvePalette(setting, autoSelect, selection))
                 .subscribeOn(Schedulers.io());
@@ -1075,36 +1085,36 @@ public abstract class SkuController {
      * Runs on the io scheduler and is the mirror of resolvePattern. The eye shadow branches blend
      * in a sub pattern id.
      */
-    private PaletteHolder resolvePalette(PickItem setting, boolean autoSelect, SkuController.SkuSelection selection) throws Exception {
+    private ColorSku resolvePalette(TemplateSetting setting, boolean autoSelect, SkuController.SkuSelection selection) throws Exception {
         if (!forceSkuSelect &&
-                TextUtils.isEmpty(setting.getPaletteGuid()) &&
-                TextUtils.isEmpty(setting.getPatternGuid())) {
-            return PaletteHolder.NONE;
+                TextUtils.isEmpty(setting.getPaletteId()) &&
+                TextUtils.isEmpty(setting.getPatternId())) {
+            return ColorSku.NONE;
         }
         // A palette id given in the item is honoured only on an explicit pick.
-        if (!autoSelect && !TextUtils.isEmpty(setting.getPaletteGuid())) {
+        if (!autoSelect && !TextUtils.isEmpty(setting.getPaletteId())) {
             // paletteId has been provided
-            if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils.isEmpty(setting.getSubPatternId())
+            if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils.isEmpty(setting.getShadeId())
                     && VideoConsultationUtility.isEnabled()) {
                 // get() blocks until the query finishes. That is acceptable because this runs on
                 // the io scheduler.
-                List<String> paletteIds = (List<String>) PanelDataCenter.queryPatternIds(selection.palette.getId(), setting.getSubPatternId(), Collections.emptyList(), null).get();
-                return new PaletteHolder(PatternHolder.NONE, selection.sku, setting.getPaletteGuid(),
-                        paletteIds.isEmpty() ? "" : setting.getSubPatternId());
+                List<String> paletteIds = (List<String>) PanelDataCenter.queryPatternIds(selection.palette.getId(), setting.getShadeId(), Collections.emptyList(), null).get();
+                return new ColorSku(PatternData.NONE, selection.sku, setting.getPaletteId(),
+                        paletteIds.isEmpty() ? "" : setting.getShadeId());
             }
             // With no sub pattern given, the first sub pattern of the palette is used if it has
             // any.
-            if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(setting.getSubPatternId())) {
-                List<String> paletteIds = (List<String>) PanelDataCenter.getSubPatternIds(setting.getPaletteGuid(), (List<Integer>) null).get();
+            if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(setting.getShadeId())) {
+                List<String> paletteIds = (List<String>) PanelDataCenter.getSubPatternIds(setting.getPaletteId(), (List<Integer>) null).get();
                 if (!CollectionUtils.isEmpty(paletteIds)) {
-                    return new PaletteHolder(PatternHolder.NONE, selection.sku, setting.getPaletteGuid(), paletteIds.get(0));
+                    return new ColorSku(PatternData.NONE, selection.sku, setting.getPaletteId(), paletteIds.get(0));
                 }
             }
-            return new PaletteHolder(PatternHolder.NONE, selection.sku, setting.getPaletteGuid(), setting.getSubPatternId());
+            return new ColorSku(PatternData.NONE, selection.sku, setting.getPaletteId(), setting.getShadeId());
         }
         // With a pattern already chosen, the palette is derived from it. Otherwise the feature
         // default is used.
-        return (selection.pattern != PatternHolder.NONE) ? this.getPaletteFor(selection, false) : this.getDefaultPalette(selection);
+        return (selection.pattern != PatternData.NONE) ? this.getPaletteFor(selection, false) : this.getDefaultPalette(selection);
     }
 
     /**
@@ -1112,22 +1122,22 @@ public abstract class SkuController {
      * or the SKU is built in, the current built-in pattern is kept, or else the default pattern id
      * is used.
      */
-    protected PatternHolder getDefaultPattern(SkuController.SkuSelection selection) {
+    protected PatternData getDefaultPattern(SkuController.SkuSelection selection) {
         final SkuMetadata sku = selection.sku;
         if (!selection.isBuiltin()) {
             for (SkuMetadata.ItemInfo pattern : sku.getItems()) {
                 // Use the first available pattern of the sku
-                if (pattern != null && PanelDataCenter.isPatternAvailable(pattern.getGuid())) {
-                    return new PatternHolder(sku, pattern.getGuid());
+                if (pattern != null && PanelDataCenter.hasPattern(pattern.getGuid())) {
+                    return new PatternData(sku, pattern.getGuid());
                 }
             }
         }
-        final PatternHolder ap = selection.pattern;
+        final PatternData ap = selection.pattern;
         // NONE is excluded, so the empty sentinel is never kept as the default.
-        if (ap.isBuiltin() && ap != PatternHolder.NONE) {
+        if (ap.isBuiltin() && ap != PatternData.NONE) {
             return ap;
         } else {
-            return new PatternHolder(sku, this.getDefaultPatternId());
+            return new PatternData(sku, this.getDefaultPatternId());
         }
     }
 
@@ -1142,7 +1152,7 @@ public abstract class SkuController {
         }
 
         final List<String> ids = PanelDataCenter.getPatternIds(this.beautyMode);
-        return (!ids.isEmpty()) ? ids.get(0) : PatternHolder.NONE.getId();
+        return (!ids.isEmpty()) ? ids.get(0) : PatternData.NONE.getId();
     }
 
     /**
@@ -1150,21 +1160,21 @@ public abstract class SkuController {
      * else the first one-color default palette, else NONE. For another SKU: use its default
      * palette, or report the problem and return NONE.
      */
-    protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+    protected ColorSku getDefaultPalette(SkuController.SkuSelection selection) {
         if (selection.isBuiltin()) {
             // Local built-in brand
-            final PaletteHolder ap = selection.palette;
-            if (ap.isBuiltin() && ap != PaletteHolder.NONE) {
+            final ColorSku ap = selection.palette;
+            if (ap.isBuiltin() && ap != ColorSku.NONE) {
                 return ap;
             }
             // Quick Launch ID
             if (!TextUtils.isEmpty(defaultPaletteId)) {
                 // Built against the controller's selected SKU, not selection.sku. The two can
                 // differ while a pick is still being resolved.
-                return new PaletteHolder(this.getSelectedSku(), defaultPaletteId);
+                return new ColorSku(this.getSelectedSku(), defaultPaletteId);
             }
             String paletteId = PanelDataCenter.getFirstPaletteId(this.beautyMode, YMKPrimitiveData.SourceType.DEFAULT, 1);
-            return (paletteId != null) ? new PaletteHolder(selection.sku, paletteId) : PaletteHolder.NONE;
+            return (paletteId != null) ? new ColorSku(selection.sku, paletteId) : ColorSku.NONE;
         } else {
             final SkuMetadata sku = selection.sku;
             // An empty subtype array is passed, so the lookup is not narrowed by this controller's
@@ -1173,10 +1183,10 @@ public abstract class SkuController {
             if (paletteGUID == null) {
                 Globals.reportError();
                 Log.report("SkuUnit", new NullPointerException("getDefaultPalette: paletteGUID == null, skuGUID = " + sku.getGuid()));
-                return PaletteHolder.NONE;
+                return ColorSku.NONE;
             } else {
                 Log.d("SkuUnit", "getDefaultPalette: paletteGUID = " + paletteGUID);
-                return new PaletteHolder(sku, paletteGUID);
+                return new ColorSku(sku, paletteGUID);
             }
         }
     }
@@ -1322,7 +1332,7 @@ public abstract class SkuController {
         if ("SKU_SET_SKU_ID".equals(sku.getGuid())) {
             // Skuset is selected
             this.selectSku(sku);
-            skuSetUnit.onSkuSetSelected(sku, showPanel);
+            skuSetUnit.notifySeriesChange(sku, showPanel);
             return;
         }
         YMKApplyBaseEvent.resetSource();
@@ -1397,13 +1407,13 @@ public abstract class SkuController {
      * empty subPatternId matches holders that have none.
      */
     @SneakyThrows
-    public static int indexOfPalette(List<PaletteHolder> products,
+    public static int indexOfPalette(List<ColorSku> products,
                                      String paletteId,
                                      String subPatternId) {
         int size = products.size();
         try (final DebugTrace.TraceSpan trace = DebugTrace.begin("SkuUnit", "indexOf(ID)")) {
             for (int index = 0; index < size; index++) {
-                PaletteHolder palette = products.get(index);
+                ColorSku palette = products.get(index);
                 if (palette.getId().equals(paletteId) && palette.getSubPatternId().equals(subPatternId)) {
                     return index;
                 }
@@ -1417,8 +1427,8 @@ public abstract class SkuController {
      * id, then by identical color data. Returns -1 if nothing matches.
      */
     @SneakyThrows
-    public static int indexOfPaletteHolder(List<PaletteHolder> products,
-                                           PaletteHolder find) {
+    public static int indexOfPaletteHolder(List<ColorSku> products,
+                                           ColorSku find) {
         if (!TextUtils.isEmpty(find.getSubPatternId())) {
             return indexOfPalette(products, find.getId(), find.getSubPatternId());
         }
@@ -1512,9 +1522,9 @@ public abstract class SkuController {
      * column count, the DAO does not hold it for the selected SKU type, the whitelist is on, and
      * it is not already listed. The current selection then stays visible in the panel.
      */
-    protected void addDefaultPalette(List<PaletteHolder> products, final int columns) {
-        final PaletteHolder ap = this.getPaletteHolder();
-        if (ap != PaletteHolder.NONE &&
+    protected void addDefaultPalette(List<ColorSku> products, final int columns) {
+        final ColorSku ap = this.getPaletteHolder();
+        if (ap != ColorSku.NONE &&
                 (ap.getData().getColorCount() == columns || ap.getSubPatternIndices().size() == columns) &&
                 !SkuManager2.getSkuDao().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
             // Show the Recommend Palette of the selection when it is not available in the panel
@@ -1596,14 +1606,14 @@ public abstract class SkuController {
      * exist in the panel's root view once it is.
      */
     private void refreshDebugInfo() {
-        if (!TestConfigHelper.getInstance().isSkuDebugEnabled()) {
+        if (!TestConfigHelper.getInstance().isSkuDebugInfoEnabled()) {
             return;
         }
         TextView view = (TextView) getSkuPanel().getRootView().findViewById(R.id.sku_debug_info_text);
         view.setVisibility(View.VISIBLE);
         final SkuController.SkuSelection selection = this.getSelection();
         String info = "sku id: " + selection.sku.getGuid() + "\npattern id: " + selection.pattern.getId() + "\npalette id: " + selection.palette.getId();
-        view.setText(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()
+        view.setText(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
                 ? info + "\npattern name: " + ConsultationModeUnit.getPatternName(selection.pattern) + "\npalette name: "
                 + ConsultationModeUnit.getPaletteName(beautyMode, selection.palette) : info);
     }
@@ -1703,7 +1713,7 @@ public abstract class SkuController {
      * Needs quick launch together with either a style id or consultation mode.
      */
     public static boolean isSkuWhiteListEnabled() {
-        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()
+        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
                 && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchDefaults.getStyleId()) || ConsultationModeUnit.isEnabled());
     }
 
@@ -1717,31 +1727,31 @@ public abstract class SkuController {
 
     //-- Abstract Methods --//
 
-    public abstract List<PaletteHolder> getPalettes(int columns);
+    public abstract List<ColorSku> getPalettes(int columns);
 
-    public abstract List<PaletteHolder> getPalettesWithStyle(int columns, YMKPrimitiveData.LipstickStyle.Style style);
+    public abstract List<ColorSku> getPalettesWithStyle(int columns, YMKPrimitiveData.LipstickStyle.Style style);
 
-    public abstract List<PaletteHolder> getPalettesForSku(SkuMetadata sku, int columns);
+    public abstract List<ColorSku> getPalettesForSku(SkuMetadata sku, int columns);
 
     public abstract ColorQuery buildColorQuery(ColorQuery query);
 
-    public abstract PatternHolder getPatternHolder();
+    public abstract PatternData getPatternHolder();
 
-    public abstract PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet);
+    public abstract PatternData getPatternFor(SkuController.SkuSelection selection, boolean withSet);
 
-    public abstract PatternHolder getPattern(boolean withSet);
+    public abstract PatternData getPattern(boolean withSet);
 
-    public abstract PaletteHolder getPaletteHolder();
+    public abstract ColorSku getPaletteHolder();
 
-    public abstract PaletteHolder getPaletteFor(SkuController.SkuSelection selection, boolean withSet);
+    public abstract ColorSku getPaletteFor(SkuController.SkuSelection selection, boolean withSet);
 
-    public abstract PaletteHolder getPalette(boolean withSet);
+    public abstract ColorSku getPalette(boolean withSet);
 
-    public abstract List<PatternHolder> getPatterns();
+    public abstract List<PatternData> getPatterns();
 
-    public abstract List<PaletteHolder> getPalettes();
+    public abstract List<ColorSku> getPalettes();
 
-    public abstract List<PaletteHolder> getUserPalettes();
+    public abstract List<ColorSku> getUserPalettes();
 
     public abstract int getPaletteCount();
 
@@ -1789,7 +1799,7 @@ public abstract class SkuController {
         }
 
         public SkuBuilder(CameraBasePanel panel) {
-            this.panel = new SkuPanel.Camera(panel);
+            this.panel = new SkuPanel.LivePanel(panel);
             // Touches are intercepted while the camera gesture is active and not paused, so the
             // SKU panel does not react during a camera gesture.
             this.panel.setTouchInterceptor((v, e) -> SkuController.SkuBuilder.isCameraGestureConsumed(panel, v, e));
@@ -1797,12 +1807,12 @@ public abstract class SkuController {
         }
 
         public SkuBuilder(ConsultationBrandPanel panel) {
-            this.panel = new SkuPanel.ConsultationBrand(panel);
+            this.panel = new SkuPanel.OneBrandPanel(panel);
             this.paletteCountListener = panel;
         }
 
         public SkuBuilder(ConsultationProductPanel owner) {
-            this.panel = new SkuPanel.ConsultationProduct(owner);
+            this.panel = new SkuPanel.MultiBrandPanel(owner);
             this.paletteCountListener = owner;
         }
 
@@ -1962,23 +1972,23 @@ public abstract class SkuController {
          * used: defaults, then downloads newest first, then premium sources when premium is owned.
          */
         @Override
-        public List<PatternHolder> getPatterns() {
+        public List<PatternData> getPatterns() {
             final SkuController.SkuSelection selection = this.getSelection();
-            final List<PatternHolder> patterns = new ArrayList<>();
+            final List<PatternData> patterns = new ArrayList<>();
             List<String> patternIds = new ArrayList<>();
 
             // Non-user sku
             if (!SkuManager2.isPerfectSku(selection.sku) &&
                     !SkuManager2.isNoSku(selection.sku)) {
                 // Disable hidden patterns
-                patternIds.addAll(Collections2.filter(PatternPaletteDao.getPatternIdsByPalette(Globals.getContext(),
+                patternIds.addAll(Collections2.filter(PanelDataCenter.getPatternIdsForPalette(
                         selection.palette.getId(),
                         YMKPrimitiveData.SourceType.SKU), patternId ->
                         !SkuManager2.getSkuDao()
                                 .isHiddenPattern(selection.sku.getGuid(), patternId)));
             }
 
-            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() &&
+            if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
                     !CollectionUtils.isEmpty(SkuManager2.getSkuDao().getSavedPatternIds(selection.sku.getType()))) {
                 // Replaces the list with a filtered copy, because Collections2.filter returns a
                 // view.
@@ -1987,16 +1997,16 @@ public abstract class SkuController {
 
             // Built-in pattern
             if (patternIds.isEmpty()) {
-                patternIds.addAll(PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.DEFAULT));
+                patternIds.addAll(PanelDataCenter.getPatternIds(this.beautyMode, YMKPrimitiveData.SourceType.DEFAULT));
 
-                final List<String> downloadIds = PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
+                final List<String> downloadIds = PanelDataCenter.getPatternIds(this.beautyMode, YMKPrimitiveData.SourceType.DOWNLOAD);
                 // Downloads are listed in reverse of the source order.
                 Collections.reverse(downloadIds);
                 patternIds.addAll(downloadIds);
 
                 if (IAPInfo.getInstance().hasPremium()) {
-                    final List<String> cBloggerPaletteIds = PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
-                    final List<String> cIAPTestPaletteIds = PanelDataCenter.getPatternIdsBySource(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
+                    final List<String> cBloggerPaletteIds = PanelDataCenter.getPatternIds(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
+                    final List<String> cIAPTestPaletteIds = PanelDataCenter.getPatternIds(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
                     patternIds.addAll(cBloggerPaletteIds);
                     patternIds.addAll(cIAPTestPaletteIds);
                 }
@@ -2008,7 +2018,7 @@ public abstract class SkuController {
                 if (SkuController.shouldSkipPattern(id, this.isBuiltin())) {
                     continue;
                 }
-                patterns.add(new PatternHolder(
+                patterns.add(new PatternData(
                         selection.palette,
                         selection.sku,
                         id,
@@ -2031,7 +2041,7 @@ public abstract class SkuController {
         }
 
         @Override
-        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+        protected ColorSku getDefaultPalette(SkuController.SkuSelection selection) {
             return getSkuPanel() instanceof SkuPanel.Editing ? this.getRecommendedPalette() : super.getDefaultPalette(selection);
         }
 
@@ -2039,8 +2049,8 @@ public abstract class SkuController {
          * Each palette's first color goes to the native recommender. An index of -1 means no
          * recommendation and gives NONE.
          */
-        private PaletteHolder getRecommendedPalette() {
-            final List<PaletteHolder> palettes = this.getPaletteList(1);
+        private ColorSku getRecommendedPalette() {
+            final List<ColorSku> palettes = this.getPaletteList(1);
 
             // Get all foundation palette colors
             List<YMKPrimitiveData.MakeupColor> paletteColors = new ArrayList<>();
@@ -2051,11 +2061,11 @@ public abstract class SkuController {
 
             final int recommendIndex = VenusHelper.getInstance().recommendFoundation(paletteColors);
             Log.d("SkuUnit#Foundation", "getDefaultFoundationPalette, recommendIndex: " + recommendIndex);
-            return (recommendIndex != -1) ? palettes.get(recommendIndex) : PaletteHolder.NONE;
+            return (recommendIndex != -1) ? palettes.get(recommendIndex) : ColorSku.NONE;
         }
 
         @Override
-        public List<SkuController.PatternHolder> getPatterns() {
+        public List<SkuController.PatternData> getPatterns() {
             return Collections.emptyList();
         }
     }
@@ -2066,7 +2076,7 @@ public abstract class SkuController {
         }
 
         @Override
-        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+        protected ColorSku getDefaultPalette(SkuController.SkuSelection selection) {
             // Only the built-in SKU in the editing panel uses face-based recommendation. Other
             // cases use the general default.
             if (this.isBuiltin() &&
@@ -2076,11 +2086,11 @@ public abstract class SkuController {
             return super.getDefaultPalette(selection);
         }
 
-        private PaletteHolder getRecommendedPalette() {
+        private ColorSku getRecommendedPalette() {
             final List<String> pids = PanelDataCenter.getPaletteIds(this.beautyMode, 1);
-            final List<PaletteHolder> palettes = new ArrayList<>();
+            final List<ColorSku> palettes = new ArrayList<>();
             for (String pid : pids) {
-                palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), pid));
+                palettes.add(new ColorSku(PatternData.NONE, this.getSelectedSku(), pid));
             }
             final long imageId = StatusManager.getCurrent().getImageId();
             final ImageStateInfo state = StatusManager.getCurrent().getStatusInfo(imageId);
@@ -2126,7 +2136,7 @@ public abstract class SkuController {
                     return palettes.get(recommendIndex);
                 }
             }
-            return PaletteHolder.NONE;
+            return ColorSku.NONE;
         }
     }
 
@@ -2193,7 +2203,7 @@ public abstract class SkuController {
         }
 
         @Override
-        public List<PaletteHolder> getPalettes() {
+        public List<ColorSku> getPalettes() {
             return this.getPalettes(2);
         }
 
@@ -2201,14 +2211,14 @@ public abstract class SkuController {
          * Returns an index into the original list, or -1 for an empty list. The native recommender
          * only sees palettes with enough colors, so its result is mapped back through tmpPalettes.
          */
-        private static int indexOfContour(List<PaletteHolder> palettes, boolean isHighlight) {
+        private static int indexOfContour(List<ColorSku> palettes, boolean isHighlight) {
             if (palettes.isEmpty()) {
                 return -1;
             }
 
             final boolean hasHighlightLayer = hasBothLayers(palettes);
             final List<YMKPrimitiveData.MakeupColor> faceColors = new ArrayList<>();
-            final List<PaletteHolder> tmpPalettes = new ArrayList<>();
+            final List<ColorSku> tmpPalettes = new ArrayList<>();
             final List<Integer> localSeries = new ArrayList<>();
             // With two-layer palettes both layer types are requested. Otherwise only the layer
             // matching the HIGHLIGHT subtype is requested.
@@ -2238,8 +2248,8 @@ public abstract class SkuController {
          * Fills faceColors and out in step. In two-layer mode a palette contributes two colors, or
          * is skipped if it has fewer than two. In one-layer mode it contributes its first color.
          */
-        private static void collectContourColors(List<PaletteHolder> palettes, List<YMKPrimitiveData.MakeupColor> faceColors, List<PaletteHolder> out, boolean hasHighlightLayer) {
-            for (PaletteHolder palette : palettes) {
+        private static void collectContourColors(List<ColorSku> palettes, List<YMKPrimitiveData.MakeupColor> faceColors, List<ColorSku> out, boolean hasHighlightLayer) {
+            for (ColorSku palette : palettes) {
                 final List<YMKPrimitiveData.MakeupColor> skuColors = palette.getColors();
                 if (skuColors.isEmpty()) {
                     // Any palette without colors stops the whole recommendation with an exception.
@@ -2274,13 +2284,13 @@ public abstract class SkuController {
          * list gives NONE.
          */
         @Override
-        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+        protected ColorSku getDefaultPalette(SkuController.SkuSelection selection) {
             logState("SkuUnit#FaceContourPattern", "[getDefaultPalette]", "");
             this.selection = selection;
 
-            final List<PaletteHolder> palettes = this.getPalettes();
+            final List<ColorSku> palettes = this.getPalettes();
             if (this.isBuiltin()) {
-                return (!CollectionUtils.isEmpty(palettes)) ? palettes.get(0) : PaletteHolder.NONE;
+                return (!CollectionUtils.isEmpty(palettes)) ? palettes.get(0) : ColorSku.NONE;
             }
 
             int selectedIndex = 0;
@@ -2290,16 +2300,16 @@ public abstract class SkuController {
 
             return (!CollectionUtils.isEmpty(palettes) && selectedIndex < palettes.size() && selectedIndex > -1)
                     ? palettes.get(selectedIndex)
-                    : PaletteHolder.NONE;
+                    : ColorSku.NONE;
         }
 
         @Override
-        public List<PatternHolder> getPatterns() {
+        public List<PatternData> getPatterns() {
             final SkuController.SkuSelection selection = this.getSelection();
-            final PaletteHolder palette = this.hasPaletteSelection()
+            final ColorSku palette = this.hasPaletteSelection()
                     ? selection.palette
-                    : PaletteHolder.NONE;
-            final PatternHolder pattern = selection.pattern;
+                    : ColorSku.NONE;
+            final PatternData pattern = selection.pattern;
             logState("SkuUnit#FaceContourPattern", "[getPatterns]", "fetchByPalette=" + this.hasPaletteSelection() +
                     ", palette={" + palette + "}, owner={" + this.getSkuPanel() + "}");
             final PatternQuery result = PatternQuery.query(getSkuPanel().getBeautyMode(), palette, selection.sku, getContourPositions());
@@ -2309,13 +2319,13 @@ public abstract class SkuController {
             this.addPatternIds(patternIds, pattern);
             logState("SkuUnit#FaceContourPattern", "[getPatterns]", "fromPalette=" + result.isFromPalette() + ", ids={" + patternIds + "}");
 
-            final List<PatternHolder> patterns = new ArrayList<>();
+            final List<PatternData> patterns = new ArrayList<>();
             for (int i = 0; i < patternIds.size(); i++) {
                 final String patternId = patternIds.get(i);
                 if (SkuController.shouldSkipPattern(patternId, this.isBuiltin())) {
                     continue;
                 }
-                patterns.add(new PatternHolder((result.isFromPalette()) ? selection.palette : PaletteHolder.NONE,
+                patterns.add(new PatternData((result.isFromPalette()) ? selection.palette : ColorSku.NONE,
                         selection.sku,
                         patternId, this.beautyMode));
             }
@@ -2324,7 +2334,7 @@ public abstract class SkuController {
         }
 
         @Override
-        public List<PaletteHolder> getPalettes(final int columns) {
+        public List<ColorSku> getPalettes(final int columns) {
             logState("SkuUnit#FaceContourPattern", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns);
             // Falls back to the cached selection when no SKU is selected.
             final SkuMetadata sku = (this.getSelectedSku() == SkuManager2.NO_SKU) ?
@@ -2339,7 +2349,7 @@ public abstract class SkuController {
                 // Built-in contour lists palettes with one color and with two colors.
                 paletteIds.addAll(PanelDataCenter.getPaletteIds(this.beautyMode, 2));
             }
-            final List<PaletteHolder> palettes = new ArrayList<>();
+            final List<ColorSku> palettes = new ArrayList<>();
             for (String paletteId : paletteIds) {
                 if (SkuController.shouldSkipPalette(paletteId, this.isBuiltin())) {
                     continue;
@@ -2348,13 +2358,13 @@ public abstract class SkuController {
                 // Each palette is expanded into one holder per sub pattern that matches the
                 // contour positions. Palettes with no sub patterns add nothing.
                 final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(paletteId, this.getContourPositions()).get();
-                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     // sort by id lengths
                     Collections.sort(patternIds, (p1, p2) -> compareByLength(p1, p2));
                 }
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String patternId : patternIds) {
-                        palettes.add(new PaletteHolder(PatternHolder.NONE, sku, paletteId, patternId));
+                        palettes.add(new ColorSku(PatternData.NONE, sku, paletteId, patternId));
                     }
                 }
             }
@@ -2371,10 +2381,10 @@ public abstract class SkuController {
          * among the palette's ids, else the first id is used, else the default.
          */
         @Override
-        public PatternHolder getPattern(boolean withSet) {
+        public PatternData getPattern(boolean withSet) {
             final SkuController.SkuSelection selection = this.getSelection();
-            if (selection.palette == PaletteHolder.NONE) {
-                return PatternHolder.NONE;
+            if (selection.palette == ColorSku.NONE) {
+                return PatternData.NONE;
             }
             final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
@@ -2382,12 +2392,12 @@ public abstract class SkuController {
                     getContourPositions(),
                     null).get();
             logState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
-            PatternHolder result;
+            PatternData result;
             if (ids.isEmpty()) {
                 result = this.getDefaultPattern(selection);
             } else {
                 final boolean isSelectedIdValid = selection.pattern != null && ids.contains(selection.pattern.getId());
-                result = new PatternHolder(selection.palette,
+                result = new PatternData(selection.palette,
                         selection.sku,
                         isSelectedIdValid ? selection.pattern.getId() : ids.get(0),
                         this.beautyMode);
@@ -2400,7 +2410,7 @@ public abstract class SkuController {
         }
 
         @Override
-        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+        public PatternData getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
             final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
                     selection.palette.getSubPatternId(),
@@ -2408,14 +2418,14 @@ public abstract class SkuController {
                     null).get();
             logState("SkuUnit#FaceContourPattern", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
 
-            final PatternHolder selectedPatternHolder = selection.pattern;
+            final PatternData selectedPatternHolder = selection.pattern;
 
-            PatternHolder result;
+            PatternData result;
             if (ids.isEmpty()) {
                 result = this.getDefaultPattern(selection);
             } else {
                 final boolean isSelectedIdValid = selectedPatternHolder != null && ids.contains(selectedPatternHolder.getId());
-                result = new PatternHolder(selection.palette,
+                result = new PatternData(selection.palette,
                         selection.sku,
                         isSelectedIdValid ? selectedPatternHolder.getId() : ids.get(0),
                         this.beautyMode);
@@ -2453,8 +2463,8 @@ public abstract class SkuController {
         /*
         * The layer display order: highlight(2nd layer)-shading(1st layer).
         * If both layers' colors exist in the palette object, return true.*/
-        private static boolean hasBothLayers(Iterable<PaletteHolder> palettes) {
-            for (PaletteHolder paletteHolder : palettes) {
+        private static boolean hasBothLayers(Iterable<ColorSku> palettes) {
+            for (ColorSku paletteHolder : palettes) {
                 if ((TextUtils.isEmpty(paletteHolder.getSubPatternId()) || paletteHolder.getSubPatternIndices().size() >= 2)
                         && paletteHolder.getColors().size() >= 2)
                     return true;
@@ -2466,7 +2476,7 @@ public abstract class SkuController {
          * Contour never adds the current pattern to the list.
          */
         @Override
-        void addPatternIds(List<String> patternIds, PatternHolder pattern) {
+        void addPatternIds(List<String> patternIds, PatternData pattern) {
             // No Defaults!
         }
 
@@ -2490,7 +2500,7 @@ public abstract class SkuController {
         }
 
         @Override
-        public List<PaletteHolder> getPaletteList(int columns) {
+        public List<ColorSku> getPaletteList(int columns) {
             final List<String> paletteIds;
             if (isBuiltin()) {
                 paletteIds = PanelDataCenter.getPaletteIds(this.beautyMode, columns);
@@ -2499,12 +2509,12 @@ public abstract class SkuController {
             }
             // The NONE id is placed first, so the "no color" entry leads the list. This changes
             // the list returned by PanelDataCenter.
-            paletteIds.add(0, PaletteHolder.NONE.getId());
+            paletteIds.add(0, ColorSku.NONE.getId());
             logState("SkuUnit#HairDye", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", paletteIds.size()=" + paletteIds.size());
             // Secondary ids are expanded only for the built-in SKU with more than one column.
             // Palettes without secondary ids then add nothing.
             final boolean showSecondaryOptions = isBuiltin() && columns > 1;
-            final List<PaletteHolder> palettes = new ArrayList<>();
+            final List<ColorSku> palettes = new ArrayList<>();
             for (String id : paletteIds) {
                 if (SkuController.shouldSkipPalette(id, this.isBuiltin())) {
                     continue;
@@ -2513,18 +2523,18 @@ public abstract class SkuController {
                     final List<String> list = (List<String>) PanelDataCenter.getSecondaryIds(id).get();
                     if (!CollectionUtils.isEmpty(list)) {
                         for (final String s : list) {
-                            palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), id, s));
+                            palettes.add(new ColorSku(PatternData.NONE, this.getSelectedSku(), id, s));
                         }
                     }
                 } else {
-                    palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), id));
+                    palettes.add(new ColorSku(PatternData.NONE, this.getSelectedSku(), id));
                 }
             }
             return palettes;
         }
 
         @Override
-        public List<SkuController.PatternHolder> getPatterns() {
+        public List<SkuController.PatternData> getPatterns() {
             return Collections.emptyList();
         }
     }
@@ -2539,13 +2549,13 @@ public abstract class SkuController {
          * and always stores it, whatever withSet says.
          */
         @Override
-        public PaletteHolder getPalette(boolean withSet) {
+        public ColorSku getPalette(boolean withSet) {
             if (!this.isBuiltin()) {
                 return super.getPalette(withSet);
             }
 
             final SkuController.SkuSelection selection = this.getSelection();
-            final PaletteHolder result = new PaletteHolder(selection.pattern,
+            final ColorSku result = new ColorSku(selection.pattern,
                     selection.sku,
                     PanelDataCenter.getPaletteIdOfPattern(selection.pattern.getId()));
             this.setPaletteHolder(result);
@@ -2553,11 +2563,11 @@ public abstract class SkuController {
         }
 
         @Override
-        protected void addDefaultPalette(List<PaletteHolder> palettes, final int columns) {
-            final PaletteHolder ap = this.getPaletteHolder();
+        protected void addDefaultPalette(List<ColorSku> palettes, final int columns) {
+            final ColorSku ap = this.getPaletteHolder();
             // Any current palette with colors is kept in the list, whatever the column count or
             // whitelist.
-            if (ap != PaletteHolder.NONE &&
+            if (ap != ColorSku.NONE &&
                     ap.getData().getColorCount() != 0) {
                 if (SkuController.indexOfPaletteHolder(palettes, ap) == -1) {
                     palettes.add(ap);
@@ -2572,17 +2582,17 @@ public abstract class SkuController {
         }
 
         @Override
-        public PaletteHolder getPalette(boolean withSet) {
+        public ColorSku getPalette(boolean withSet) {
             final SkuController.SkuSelection selection = this.getSelection();
-            final PaletteHolder result;
+            final ColorSku result;
             // Empty pattern doesn't have a corresponding palette
-            if (selection.pattern.getId().equals(PatternHolder.NONE.getId())) {
-                result = PaletteHolder.NONE;
+            if (selection.pattern.getId().equals(PatternData.NONE.getId())) {
+                result = ColorSku.NONE;
             } else {
                 // The palette id comes from Stylist for this pattern id. The holder then uses the
                 // GUID of the loaded palette data.
                 final YMKPrimitiveData.Palette pd = PanelDataCenter.getPalette(Stylist.getInstance().getPaletteId(selection.pattern.getId()));
-                result = new PaletteHolder(selection.pattern, selection.sku, pd.getGuid());
+                result = new ColorSku(selection.pattern, selection.sku, pd.getGuid());
             }
             logState("SkuUnit#Wig", "[getPaletteByPattern]", "paletteId={" + result.getId() +
                     "}, data={" + String.valueOf(result.getData()) +
@@ -2600,8 +2610,8 @@ public abstract class SkuController {
         }
 
         @Override
-        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
-            return PaletteHolder.NONE;
+        protected ColorSku getDefaultPalette(SkuController.SkuSelection selection) {
+            return ColorSku.NONE;
         }
     }
 
@@ -2615,14 +2625,14 @@ public abstract class SkuController {
          * none, the built-in palettes with one and two colors are listed, unpaired.
          */
         @Override
-        public List<PaletteHolder> getPalettes() {
+        public List<ColorSku> getPalettes() {
             if (this.isBuiltin()) {
                 return super.getPalettes();
             }
 
             final SkuController.SkuSelection selection = this.getSelection();
-            final List<PaletteHolder> palettes = new ArrayList<>();
-            List<String> policy = PatternPaletteDao.getPaletteIdsByPattern(Globals.getContext(),
+            final List<ColorSku> palettes = new ArrayList<>();
+            List<String> policy = ColorPatternRepository.ColorPatternQuery.findPaletteIds(AppContextHolder.getReadableDatabase(),
                     selection.pattern.getData().getGuid(),
                     null);
             boolean downloadFeature = !policy.isEmpty();
@@ -2636,8 +2646,8 @@ public abstract class SkuController {
                     continue;
                 }
 
-                palettes.add(new PaletteHolder(
-                        downloadFeature ? selection.pattern : PatternHolder.NONE,
+                palettes.add(new ColorSku(
+                        downloadFeature ? selection.pattern : PatternData.NONE,
                         selection.sku,
                         id));
             }
@@ -2646,15 +2656,15 @@ public abstract class SkuController {
         }
 
         @Override
-        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection selection) {
+        protected ColorSku getDefaultPalette(SkuController.SkuSelection selection) {
             if (!this.isBuiltin()) {
                 return super.getDefaultPalette(selection);
             }
             // Keeps the current palette. Otherwise the palette tied to the current pattern is
             // used.
-            return (selection.palette != PaletteHolder.NONE) ?
+            return (selection.palette != ColorSku.NONE) ?
                     selection.palette :
-                    new PaletteHolder(selection.sku, PanelDataCenter.getPaletteIdOfPattern(selection.pattern.getId()));
+                    new ColorSku(selection.sku, PanelDataCenter.getPaletteIdOfPattern(selection.pattern.getId()));
         }
 
         @Override
@@ -2680,19 +2690,19 @@ public abstract class SkuController {
          * lacks it and it is not listed. Other SKUs: the general single-column list.
          */
         @Override
-        public List<PaletteHolder> getPalettes() {
+        public List<ColorSku> getPalettes() {
             logState("SkuUnit#EyeShadow", "[getPalettes]", "isBuiltin=" + isBuiltin());
             if (!isBuiltin()) {
                 return super.getPalettes();
             }
 
-            final List<PaletteHolder> palettes = new ArrayList<>();
+            final List<ColorSku> palettes = new ArrayList<>();
             for (int i = 0; i < COLUMN_ORDER.length(); i++) {
                 palettes.addAll(getPaletteListFor(this.getSelectedSku(), COLUMN_ORDER.get(i)));
             }
-            final PaletteHolder ap = this.getPaletteHolder();
+            final ColorSku ap = this.getPaletteHolder();
             // Show the Recommend Palette of the selection when it is not available in the panel
-            if (ap != PaletteHolder.NONE &&
+            if (ap != ColorSku.NONE &&
                     !SkuManager2.getSkuDao().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
                 if (this.useWhiteList && indexOfPaletteHolder(palettes, ap) == -1) {
                     palettes.add(ap);
@@ -2703,26 +2713,26 @@ public abstract class SkuController {
         }
 
         @Override
-        public List<PaletteHolder> getPalettes(final int columns) {
+        public List<ColorSku> getPalettes(final int columns) {
             return this.getPalettesForSku(this.getSelectedSku(), columns);
         }
 
         @Override
-        public List<PaletteHolder> getPalettesForSku(SkuMetadata sku, final int columns) {
+        public List<ColorSku> getPalettesForSku(SkuMetadata sku, final int columns) {
             logState("SkuUnit#EyeShadow", "[getPalettes(sku, int)]", "isBuiltin=" + this.isBuiltin() + ", colorCount=" + columns);
             // Non-Perfect SKUs expand each palette into one holder per sub pattern. Palettes
             // without sub patterns are dropped.
             if (!SkuManager2.isPerfectSku(sku)) {
-                final List<PaletteHolder> palettes = new ArrayList<>();
-                for (PaletteHolder paletteHolder : super.getPalettes(columns)) {
+                final List<ColorSku> palettes = new ArrayList<>();
+                for (ColorSku paletteHolder : super.getPalettes(columns)) {
                     final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(paletteHolder.getId(), (List<Integer>) null).get();
-                    if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+                    if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                         // sort by id lengths
                         Collections.sort(patternIds, (p1, p2) -> compareByLength(p1, p2));
                     }
                     if (!CollectionUtils.isEmpty(patternIds)) {
                         for (String patternId : patternIds) {
-                            palettes.add(new PaletteHolder(PatternHolder.NONE,
+                            palettes.add(new ColorSku(PatternData.NONE,
                                     sku,
                                     paletteHolder.getId(),
                                     patternId)
@@ -2733,7 +2743,7 @@ public abstract class SkuController {
                 return palettes;
             }
 
-            final List<PaletteHolder> palettes = new ArrayList<>(getPaletteListFor(SkuManager2.PERFECT_SKU, columns));
+            final List<ColorSku> palettes = new ArrayList<>(getPaletteListFor(SkuManager2.PERFECT_SKU, columns));
             // A custom palette is not added here. getUserPalettes adds it instead.
             if (this.getPaletteHolder().getData().getSourceType() != YMKPrimitiveData.SourceType.CUSTOM) {
                 addDefaultPalette(palettes, columns);
@@ -2751,22 +2761,22 @@ public abstract class SkuController {
          * if it is missing.
          */
         @Override
-        public List<PaletteHolder> getUserPalettes() {
+        public List<ColorSku> getUserPalettes() {
             logState("SkuUnit#EyeShadow", "[getUserPalettes]", "");
             Collection<String> ids = new ArrayList<>();
             // Order: 5, 4, 3, 2, 1
             for (int i = 5; i > 0; i--) {
                 ids.addAll(PanelDataCenter.getPaletteIdsBySource(BeautyMode.EYE_SHADOW, YMKPrimitiveData.SourceType.CUSTOM, i));
             }
-            final List<PaletteHolder> palettes = new ArrayList<>(toPalettes(SkuManager2.PERFECT_SKU, ids, false));
+            final List<ColorSku> palettes = new ArrayList<>(toPalettes(SkuManager2.PERFECT_SKU, ids, false));
             // Include the current palette to display the selection of the sku
             this.addCustomPalette(palettes);
             return palettes;
         }
 
-        private void addCustomPalette(List<PaletteHolder> palettes) {
-            final PaletteHolder ap = this.getPaletteHolder();
-            if (ap != PaletteHolder.NONE &&
+        private void addCustomPalette(List<ColorSku> palettes) {
+            final ColorSku ap = this.getPaletteHolder();
+            if (ap != ColorSku.NONE &&
                     ap.getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM) {
                 if (indexOfPaletteHolder(palettes, ap) == -1) {
                     palettes.add(ap);
@@ -2775,12 +2785,12 @@ public abstract class SkuController {
         }
 
         @Override
-        protected PaletteHolder getDefaultPalette(SkuController.SkuSelection s) {
+        protected ColorSku getDefaultPalette(SkuController.SkuSelection s) {
             logState("SkuUnit#EyeShadow", "[getDefaultPalette]", "");
 
-            final PaletteHolder ap;
+            final ColorSku ap;
             if (this.isBuiltin()) {
-                ap = new PaletteHolder(s.sku, PanelDataCenter.getDefaultEyeShadowPaletteId());
+                ap = new ColorSku(s.sku, PanelDataCenter.getDefaultEyeShadowPaletteId());
             } else {
                 ap = super.getDefaultPalette(s);
             }
@@ -2788,14 +2798,14 @@ public abstract class SkuController {
             // The default palette takes its first sub pattern when it has any.
             final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(ap.getId(), (List<Integer>) null).get();
             return (!CollectionUtils.isEmpty(patternIds)) ?
-                    new PaletteHolder(ap.getPattern(), ap.getSku(), ap.getId(), patternIds.get(0)) :
+                    new ColorSku(ap.getPattern(), ap.getSku(), ap.getId(), patternIds.get(0)) :
                     ap;
         }
 
-        private static List<PaletteHolder> toPalettes(SkuMetadata sku, Iterable<String> ids, boolean check) {
-            final List<PaletteHolder> result = new ArrayList<>();
+        private static List<ColorSku> toPalettes(SkuMetadata sku, Iterable<String> ids, boolean check) {
+            final List<ColorSku> result = new ArrayList<>();
             for (String id : ids) {
-                result.add(new PaletteHolder(sku, id));
+                result.add(new ColorSku(sku, id));
             }
             if (check) {
                 SkuController.logEmptyItems(result);
@@ -2803,7 +2813,7 @@ public abstract class SkuController {
             return result;
         }
 
-        private static List<PaletteHolder> getPaletteListFor(SkuMetadata sku, final int columns) {
+        private static List<ColorSku> getPaletteListFor(SkuMetadata sku, final int columns) {
             return toPalettes(sku, getEyeShadowIds(columns), true);
         }
 
@@ -2823,10 +2833,10 @@ public abstract class SkuController {
         }
 
         @Override
-        public PatternHolder getPattern(boolean withSet) {
+        public PatternData getPattern(boolean withSet) {
             final SkuController.SkuSelection selection = this.getSelection();
-            if (selection.palette == PaletteHolder.NONE) {
-                return PatternHolder.NONE;
+            if (selection.palette == ColorSku.NONE) {
+                return PatternData.NONE;
             }
             final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
@@ -2835,12 +2845,12 @@ public abstract class SkuController {
                     null
             ).get();
             logState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
-            PatternHolder result;
+            PatternData result;
             if (ids.isEmpty()) {
                 result = this.getDefaultPattern(selection);
             } else {
                 final boolean isSelectedIdValid = selection.pattern != null && ids.contains(selection.pattern.getId());
-                result = new PatternHolder(selection.palette,
+                result = new PatternData(selection.palette,
                         selection.sku,
                         isSelectedIdValid ? selection.pattern.getId() : ids.get(0),
                         this.beautyMode);
@@ -2853,7 +2863,7 @@ public abstract class SkuController {
         }
 
         @Override
-        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+        public PatternData getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
             final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
                     selection.palette.getSubPatternId(),
@@ -2862,13 +2872,13 @@ public abstract class SkuController {
             ).get();
             logState("SkuUnit#EyeShadow", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
 
-            final PatternHolder selectedPatternHolder = selection.pattern;
-            PatternHolder result;
+            final PatternData selectedPatternHolder = selection.pattern;
+            PatternData result;
             if (ids.isEmpty()) {
                 result = this.getDefaultPattern(selection);
             } else {
                 final boolean isSelectedIdValid = selectedPatternHolder != null && ids.contains(selectedPatternHolder.getId());
-                result = new PatternHolder(selection.palette,
+                result = new PatternData(selection.palette,
                         selection.sku,
                         isSelectedIdValid ? selectedPatternHolder.getId() : ids.get(0),
                         this.beautyMode);
@@ -2926,7 +2936,7 @@ public abstract class SkuController {
         }
 
         @Override
-        public List<PaletteHolder> getPalettes(final int columns) {
+        public List<ColorSku> getPalettes(final int columns) {
             logState("SkuUnit#Lipstick", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns);
             final List<String> policy;
             if (!this.isBuiltin()) {
@@ -2942,7 +2952,7 @@ public abstract class SkuController {
         }
 
         @Override
-        public List<SkuController.PaletteHolder> getPalettesWithStyle(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
+        public List<SkuController.ColorSku> getPalettesWithStyle(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
             logState("SkuUnit#Lipstick", "[getPalettes] with style", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", style=" + style.getName());
             // Style filtering applies only to the built-in SKU with two columns. Everything else
             // ignores the style.
@@ -2952,16 +2962,16 @@ public abstract class SkuController {
             return this.getPalettes(columns);
         }
 
-        private List<PaletteHolder> toPaletteList(
+        private List<ColorSku> toPaletteList(
                 List<String> policy,
                 final int columns,
                 YMKPrimitiveData.LipstickStyle.Style style) {
-            final List<PaletteHolder> palettes = new ArrayList<>();
+            final List<ColorSku> palettes = new ArrayList<>();
             for (String id : policy) {
                 if (SkuController.shouldSkipPalette(id, this.isBuiltin())) {
                     continue;
                 }
-                palettes.add(new PaletteHolder(PatternHolder.NONE, this.getSelectedSku(), id));
+                palettes.add(new ColorSku(PatternData.NONE, this.getSelectedSku(), id));
             }
             if (this.isStyleMatch(columns, style)) {
                 this.addDefaultPalette(palettes, columns);
@@ -2984,11 +2994,11 @@ public abstract class SkuController {
 
         @Override
         protected String getDefaultPatternId() {
-            final List<String> ids = PanelDataCenter.getPatternIdsBySource(BeautyMode.LIP_STICK,
+            final List<String> ids = PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK,
                     YMKPrimitiveData.SourceType.DEFAULT);
             // Picks the default pattern at the GLOSS ordinal. The list must be longer than that
             // ordinal, or get throws.
-            return (!ids.isEmpty()) ? ids.get(YMKPrimitiveData.LipstickType.GLOSS.ordinal()) : PatternHolder.NONE.getId();
+            return (!ids.isEmpty()) ? ids.get(YMKPrimitiveData.LipstickType.GLOSS.ordinal()) : PatternData.NONE.getId();
         }
 
         @Override
@@ -3000,10 +3010,10 @@ public abstract class SkuController {
         }
 
         @Override
-        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+        public PatternData getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
             // The built-in SKU ignores the palette and takes the default pattern.
             if (selection.isBuiltin()) {
-                final PatternHolder result = this.getDefaultPattern(selection);
+                final PatternData result = this.getDefaultPattern(selection);
                 if (withSet) {
                     this.setPatternHolder(result);
                 }
@@ -3088,39 +3098,39 @@ public abstract class SkuController {
                     .build();
         }
 
-        private PatternHolder readPatternHolder() throws Exception {
+        private PatternData readPatternHolder() throws Exception {
             return this.patternHolder;
         }
 
         @Override
-        public PatternHolder getPatternHolder() {
+        public PatternData getPatternHolder() {
             return this.callLocked(this.readLock,
                     this::readPatternHolder);
         }
 
-        private PaletteHolder readPaletteHolder() throws Exception {
+        private ColorSku readPaletteHolder() throws Exception {
             return this.paletteHolder;
         }
 
         @Override
-        public PaletteHolder getPaletteHolder() {
+        public ColorSku getPaletteHolder() {
             return this.callLocked(this.readLock,
                     this::readPaletteHolder);
         }
 
         @Override
-        public PatternHolder getPattern(boolean withSet) {
+        public PatternData getPattern(boolean withSet) {
             return this.getPatternFor(this.getSelection(), withSet);
         }
 
         @Override
-        public PatternHolder getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
+        public PatternData getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
             // The editing panel accepts only ALL and THREE_D textures. Elsewhere null is passed.
             final List<YMKPrimitiveData.TextureSupportedMode> supportedModes = (this.isEditing) ?
                     ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL,
                             YMKPrimitiveData.TextureSupportedMode.THREE_D) :
                     null;
-            final List<String> ids = PatternPaletteDao.queryPatternIds(Globals.getContext(),
+            final List<String> ids = ColorPatternRepository.ColorPatternQuery.queryPatternIds(AppContextHolder.getReadableDatabase(),
                     selection.palette.getId(),
                     "",
                     null,
@@ -3128,15 +3138,15 @@ public abstract class SkuController {
                     supportedModes);
             logState("SkuUnit#General", "[getPatternByPalette]", "IDs={" + ids + "}, withSet=" + withSet);
 
-            final PatternHolder selectedPatternHolder = selection.pattern;
-            PatternHolder result;
+            final PatternData selectedPatternHolder = selection.pattern;
+            PatternData result;
             if (ids.isEmpty()) {
                 result = this.getDefaultPattern(selection);
             } else {
                 // Keeps the current pattern if the palette still offers it. Otherwise the first
                 // offered id is used.
                 final boolean isSelectedIdValid = selectedPatternHolder != null && ids.contains(selectedPatternHolder.getId());
-                result = new PatternHolder(selection.palette,
+                result = new PatternData(selection.palette,
                         selection.sku,
                         isSelectedIdValid ? selectedPatternHolder.getId() : ids.get(0),
                         this.beautyMode);
@@ -3149,25 +3159,25 @@ public abstract class SkuController {
         }
 
         @Override
-        public PaletteHolder getPalette(boolean withSet) {
+        public ColorSku getPalette(boolean withSet) {
             return this.getPaletteFor(this.getSelection(), withSet);
         }
 
         @Override
-        public PaletteHolder getPaletteFor(SkuController.SkuSelection selection, boolean withSet) {
-            final List<String> ids = PatternPaletteDao.getPaletteIdsByPattern(Globals.getContext(),
+        public ColorSku getPaletteFor(SkuController.SkuSelection selection, boolean withSet) {
+            final List<String> ids = ColorPatternRepository.ColorPatternQuery.findPaletteIds(AppContextHolder.getReadableDatabase(),
                     selection.pattern.getData().getGuid(),
                     null);
             logState("SkuUnit#General", "[getPaletteByPattern]", "IDs={" + ids + "}, withSet=" + withSet);
 
-            PaletteHolder result;
+            ColorSku result;
             if (ids.isEmpty()) {
                 result = this.getDefaultPalette(selection);
             } else {
                 // Keeps the current palette if the pattern still offers it. Otherwise the first
                 // offered id is used.
                 final boolean isSelectedIdValid = (selection.palette != null) && ids.contains(selection.palette.getId());
-                result = new PaletteHolder(selection.pattern,
+                result = new ColorSku(selection.pattern,
                         selection.sku,
                         isSelectedIdValid ? selection.palette.getId() : ids.get(0));
             }
@@ -3179,12 +3189,12 @@ public abstract class SkuController {
         }
 
         @Override
-        public List<PatternHolder> getPatterns() {
+        public List<PatternData> getPatterns() {
             final SkuController.SkuSelection selection = this.getSelection();
-            final PaletteHolder palette = this.hasPaletteSelection()
+            final ColorSku palette = this.hasPaletteSelection()
                     ? selection.palette
-                    : PaletteHolder.NONE;
-            final PatternHolder pattern = selection.pattern;
+                    : ColorSku.NONE;
+            final PatternData pattern = selection.pattern;
             logState("SkuUnit#General", "[getPatterns]", "fetchByPalette=" + this.hasPaletteSelection() +
                     ", palette={" + palette + "}, owner={" + this.getSkuPanel() + "}");
             final PatternQuery result = PatternQuery.query(getSkuPanel().getBeautyMode(), palette, selection.sku, Collections.emptyList());
@@ -3195,13 +3205,13 @@ public abstract class SkuController {
             this.addPatternIds(patternIds, pattern);
             logState("SkuUnit#General", "[getPatterns]", "fromPalette=" + result.isFromPalette() + ", ids={" + patternIds + "}");
 
-            final List<PatternHolder> patterns = new ArrayList<>();
+            final List<PatternData> patterns = new ArrayList<>();
             for (int i = 0; i < patternIds.size(); i++) {
                 final String patternId = patternIds.get(i);
                 if (SkuController.shouldSkipPattern(patternId, this.isBuiltin())) {
                     continue;
                 }
-                patterns.add(new PatternHolder((result.isFromPalette()) ? selection.palette : PaletteHolder.NONE,
+                patterns.add(new PatternData((result.isFromPalette()) ? selection.palette : ColorSku.NONE,
                         selection.sku,
                         patternId,
                         this.beautyMode));
@@ -3219,15 +3229,15 @@ public abstract class SkuController {
          * The current pattern is added when the whitelist is on, it is not listed yet, and it is
          * available. The panel can then always show it as selected.
          */
-        void addPatternIds(List<String> patternIds, PatternHolder pattern) {
+        void addPatternIds(List<String> patternIds, PatternData pattern) {
             // Always allow the pattern of the selection
-            if (this.useWhiteList && !patternIds.contains(pattern.getId()) && PanelDataCenter.isPatternAvailable(pattern.getId())) {
+            if (this.useWhiteList && !patternIds.contains(pattern.getId()) && PanelDataCenter.hasPattern(pattern.getId())) {
                 patternIds.add(pattern.getId());
             }
         }
 
         @Override
-        public List<PaletteHolder> getPalettes() {
+        public List<ColorSku> getPalettes() {
             return this.getPalettes(1);
         }
 
@@ -3235,7 +3245,7 @@ public abstract class SkuController {
          * Non-built-in SKUs list palettes by this controller's subtypes. The built-in SKU lists
          * them by column count.
          */
-        public List<PaletteHolder> getPaletteList(int columns) {
+        public List<ColorSku> getPaletteList(int columns) {
             final SkuMetadata sku = this.getSelectedSku();
             final List<String> paletteIds;
             if (!this.isBuiltin()) {
@@ -3244,19 +3254,19 @@ public abstract class SkuController {
                 paletteIds = PanelDataCenter.getPaletteIds(this.beautyMode, columns);
             }
             logState("SkuUnit#General", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", paletteIds.size()=" + paletteIds.size());
-            final List<PaletteHolder> palettes = new ArrayList<>();
+            final List<ColorSku> palettes = new ArrayList<>();
             for (String id : paletteIds) {
                 if (SkuController.shouldSkipPalette(id, this.isBuiltin())) {
                     continue;
                 }
-                palettes.add(new PaletteHolder(PatternHolder.NONE, sku, id));
+                palettes.add(new ColorSku(PatternData.NONE, sku, id));
             }
             return palettes;
         }
 
         @Override
-        public List<PaletteHolder> getPalettes(final int columns) {
-            final List<PaletteHolder> palettes = this.getPaletteList(columns);
+        public List<ColorSku> getPalettes(final int columns) {
+            final List<ColorSku> palettes = this.getPaletteList(columns);
             this.addDefaultPalette(palettes, columns);
             SkuController.logEmptyItems(palettes);
             return palettes;
@@ -3267,17 +3277,17 @@ public abstract class SkuController {
          * throws.
          */
         @Override
-        public List<PaletteHolder> getPalettesForSku(SkuMetadata sku, final int columns) {
+        public List<ColorSku> getPalettesForSku(SkuMetadata sku, final int columns) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public List<SkuController.PaletteHolder> getPalettesWithStyle(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
+        public List<SkuController.ColorSku> getPalettesWithStyle(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public List<PaletteHolder> getUserPalettes() {
+        public List<ColorSku> getUserPalettes() {
             throw new UnsupportedOperationException();
         }
 
@@ -3297,10 +3307,10 @@ public abstract class SkuController {
      */
     private static class SkuSelection {
         final SkuMetadata sku;
-        final PatternHolder pattern;
-        final PaletteHolder palette;
+        final PatternData pattern;
+        final ColorSku palette;
 
-        SkuSelection(SkuMetadata sku, PatternHolder pattern, PaletteHolder palette) {
+        SkuSelection(SkuMetadata sku, PatternData pattern, ColorSku palette) {
             this.sku = sku;
             this.pattern = pattern;
             this.palette = palette;
@@ -3311,15 +3321,25 @@ public abstract class SkuController {
         }
     }
 
-    public static final class PaletteHolder extends SkuProduct<YMKPrimitiveData.Palette> {
+    public static final class ColorSku extends SkuProduct<YMKPrimitiveData.Palette> {
         /**
          * Sentinel compared by identity in many places. Create other holders with the same id only
          * where identity does not matter.
          */
-        public static final PaletteHolder NONE = new PaletteHolder(SkuManager2.PERFECT_SKU,
+        public static final ColorSku NONE = new ColorSku(SkuManager2.PERFECT_SKU,
                 YMKPrimitiveData.Palette.NULL.getGuid());
+        /**
+         * Sentinel for "no color chosen", distinct from NONE by identity.
+         */
+        public static final ColorSku EMPTY = new ColorSku(SkuManager2.PERFECT_SKU,
+                YMKPrimitiveData.Palette.EMPTY.getGuid());
+        /**
+         * The built-in default color, offered as the first item of the color lists.
+         */
+        public static final ColorSku DEFAULT = new ColorSku(SkuManager2.PERFECT_SKU,
+                YMKPrimitiveData.Palette.DEFAULT.getGuid());
         private String colorSuffix = "";
-        private final PatternHolder pattern;
+        private final PatternData pattern;
         private String subPatternId;
 
         @Override
@@ -3327,19 +3347,19 @@ public abstract class SkuController {
             return getPaletteData();
         }
 
-        public PaletteHolder(PatternHolder pattern, SkuMetadata sku, String id) {
+        public ColorSku(PatternData pattern, SkuMetadata sku, String id) {
             super(sku, id);
             this.pattern = pattern;
         }
 
-        public PaletteHolder(PatternHolder pattern, SkuMetadata sku, String id, String subPatternId) {
+        public ColorSku(PatternData pattern, SkuMetadata sku, String id, String subPatternId) {
             super(sku, id);
             this.pattern = pattern;
             this.subPatternId = subPatternId;
         }
 
-        public PaletteHolder(SkuMetadata sku, String id) {
-            this(PatternHolder.NONE, sku, id);
+        public ColorSku(SkuMetadata sku, String id) {
+            this(PatternData.NONE, sku, id);
         }
 
         public String getSubPatternId() {
@@ -3380,11 +3400,23 @@ public abstract class SkuController {
 
         @Override
         public boolean isPaired() {
-            return pattern != PatternHolder.NONE;
+            return pattern != PatternData.NONE;
         }
 
-        public PatternHolder getPattern() {
+        public PatternData getPattern() {
             return pattern;
+        }
+
+        public String getPatternId() {
+            return pattern.getId();
+        }
+
+        public boolean isNone() {
+            return this == NONE;
+        }
+
+        public boolean isDefault() {
+            return this == DEFAULT;
         }
 
         YMKPrimitiveData.Palette getPaletteData() {
@@ -3437,7 +3469,7 @@ public abstract class SkuController {
 
         @Override
         public String toString() {
-            return "PaletteHolder [" + super.toString() + "]";
+            return "ColorSku [" + super.toString() + "]";
         }
 
         /**
@@ -3470,18 +3502,46 @@ public abstract class SkuController {
         public String getColorSuffix() {
             return colorSuffix;
         }
+
+        /**
+         * The name the SKU gives this color, else the palette's own name.
+         */
+        public String getName() {
+            SkuMetadata.ItemInfo info = getItemInfo();
+            return info != null && !TextUtils.isEmpty(info.getName()) ? info.getName() : getData().getName();
+        }
+
+        /**
+         * The color number stored for the palette, or "" when none is stored.
+         */
+        public String getColorNumber() {
+            PaletteInfoDao.PaletteInfo info = PaletteInfoDao.query(AppContextHolder.getReadableDatabase(), getId());
+            return info != null && info.getColorNumber() != null ? info.getColorNumber() : "";
+        }
+
+        /**
+         * Whether the palette is one the user made.
+         */
+        public boolean isCustom() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+        }
     }
 
     /**
      * NONE and EMPTY are separate sentinels. They share only the Perfect SKU, and their ids
      * differ.
      */
-    public static final class PatternHolder extends SkuProduct<YMKPrimitiveData.Pattern> {
-        public static final PatternHolder NONE = new PatternHolder(SkuManager2.PERFECT_SKU,
+    public static final class PatternData extends SkuProduct<YMKPrimitiveData.Pattern> {
+        public static final PatternData NONE = new PatternData(SkuManager2.PERFECT_SKU,
                 YMKPrimitiveData.Pattern.NULL.getGuid());
-        public static final PatternHolder EMPTY = new PatternHolder(SkuManager2.PERFECT_SKU,
+        public static final PatternData EMPTY = new PatternData(SkuManager2.PERFECT_SKU,
                 YMKPrimitiveData.Pattern.EMPTY.getGuid());
-        private final PaletteHolder palette;
+        /**
+         * The built-in default pattern, offered as the first item of the pattern lists.
+         */
+        public static final PatternData DEFAULT = new PatternData(SkuManager2.PERFECT_SKU,
+                YMKPrimitiveData.Pattern.DEFAULT.getGuid());
+        private final ColorSku palette;
         private final BeautyMode beautyMode;
 
         @Override
@@ -3489,15 +3549,15 @@ public abstract class SkuController {
             return getPatternData();
         }
 
-        public PatternHolder(SkuMetadata sku, String id) {
-            this(PaletteHolder.NONE, sku, id, BeautyMode.UNDEFINED);
+        public PatternData(SkuMetadata sku, String id) {
+            this(ColorSku.NONE, sku, id, BeautyMode.UNDEFINED);
         }
 
-        public PatternHolder(SkuMetadata sku, String id, BeautyMode beautyMode) {
-            this(PaletteHolder.NONE, sku, id, beautyMode);
+        public PatternData(SkuMetadata sku, String id, BeautyMode beautyMode) {
+            this(ColorSku.NONE, sku, id, beautyMode);
         }
 
-        public PatternHolder(PaletteHolder palette, SkuMetadata sku, String id, BeautyMode beautyMode) {
+        public PatternData(ColorSku palette, SkuMetadata sku, String id, BeautyMode beautyMode) {
             super(sku, id);
             this.palette = palette;
             this.beautyMode = beautyMode;
@@ -3529,12 +3589,12 @@ public abstract class SkuController {
 
         @Override
         public boolean isPaired() {
-            return palette != PaletteHolder.NONE;
+            return palette != ColorSku.NONE;
         }
 
         @Override
         public String toString() {
-            return "PatternHolder [" + super.toString() + "]";
+            return "PatternData [" + super.toString() + "]";
         }
     }
 
@@ -3696,7 +3756,7 @@ public abstract class SkuController {
         }
 
         public int getButtonImageResId() {
-            BeautyMode mode = SkuTemplateUtils.toBeautyMode(getSku().getType());
+            BeautyMode mode = SkuTemplateUtils.getBeautyMode(getSku().getType());
             return SkuTemplateUtils.getButtonImageResId(SkuBeautyMode.FeatureMode.of(mode.getFeatureType(), ItemSubType.from(mode, sku.getSubType())),
                     getButtonImage().name);
         }

@@ -15,7 +15,7 @@ public class SkuInfo3 {
      */
     public static final SkuInfo3 DEFAULT;
     static {
-        String defaultName = Globals.getAppContext().getString(R.string.common_perfect_style);
+        String defaultName = Globals.getContext().getString(R.string.common_perfect_style);
         DEFAULT = new SkuInfo3(defaultName, -1L, "", "");
     }
 
@@ -44,7 +44,7 @@ public class SkuInfo3 {
      * With quick-launch defaults on, altName is used unless it is null or empty.
      */
     public String getLocalizedName() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             return TextUtils.isEmpty(altName) ? name : altName;
         }
 

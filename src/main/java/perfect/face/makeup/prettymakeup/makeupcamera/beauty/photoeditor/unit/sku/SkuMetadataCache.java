@@ -22,12 +22,12 @@ final class SkuMetadataCache {
         return entries.get(key.getGuid()) != null;
     }
 
-    SkuItems.PatternData getFirst(SkuMetadata key) {
+    SkuController.PatternData getFirst(SkuMetadata key) {
         CacheEntry entry = entries.get(key.getGuid());
         return (entry != null) ? entry.first : null;
     }
 
-    SkuItems.ColorSku getSecond(SkuMetadata key) {
+    SkuController.ColorSku getSecond(SkuMetadata key) {
         CacheEntry entry = entries.get(key.getGuid());
         return (entry != null) ? entry.second : null;
     }
@@ -37,10 +37,10 @@ final class SkuMetadataCache {
     }
 
     static class CacheEntry {
-        SkuItems.PatternData first;
-        SkuItems.ColorSku second;
+        SkuController.PatternData first;
+        SkuController.ColorSku second;
 
-        CacheEntry(SkuItems.PatternData first, SkuItems.ColorSku second) {
+        CacheEntry(SkuController.PatternData first, SkuController.ColorSku second) {
             this.first = first;
             this.second = second;
         }

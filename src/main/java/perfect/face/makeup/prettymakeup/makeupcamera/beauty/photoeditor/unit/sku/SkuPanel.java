@@ -80,7 +80,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photozoompage.loader.PhotoLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerScrollHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.VisibleItemTracker;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
@@ -96,12 +96,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.pa
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.OneBrandBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.WatermarkToolbar;
 
-import w.IndicatorView;
+import ui.IndicatorView;
 
 public abstract class SkuPanel
 {
@@ -113,7 +113,7 @@ public abstract class SkuPanel
      */
     protected static int activationCount;
     /**
-     * The try-more hint in EditingPanel is shown only when the shared activation count equals one
+     * The try-more hint in Editing is shown only when the shared activation count equals one
      * of these values.
      */
     private static final Set<Integer> SPECIAL_COUNTS = ImmutableSet.of(1, 5, 10);
@@ -221,7 +221,7 @@ public abstract class SkuPanel
     }
 
     /**
-     * EditingPanel overrides this to skip counting for eyelashes, which changes when the 1st, 5th
+     * Editing overrides this to skip counting for eyelashes, which changes when the 1st, 5th
      * and 10th activations fall.
      */
     protected void onActivate() {
@@ -467,7 +467,7 @@ public abstract class SkuPanel
             SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
             if (seriesAdapter.s()) {
                 SkuMetadata sku = ((SkuItem)seriesAdapter.getSelectedItem()).sku;
-                if (!controller.n().f().equals(sku.f())) {
+                if (!controller.n().f().equals(sku.getGuid())) {
                     selectSku(((SkuItem)seriesAdapter.getSelectedItem()).sku);
                 }
             }
@@ -507,9 +507,9 @@ public abstract class SkuPanel
      */
     final boolean shouldShowBrandBar(boolean showIntro) {
         return (!showIntro || !controller.a(controller.x())) ?
-                false : !QuickLaunchPreferenceHelper.QuickLaunchDefaults.f() &&
+                false : !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
                 (getVendorCount() > 1 && !isBrandClicked() ||
-                        VideoConsultationUtility.a() && controller.x().size() > 1);
+                        VideoConsultationUtility.isEnabled() && controller.x().size() > 1);
     }
 
     protected final BrandViews brandViews() {
@@ -557,7 +557,7 @@ public abstract class SkuPanel
      */
     int getVendorCount() {
         if (null != vendorMenu && null != vendorMenu.getAdapter()) {
-            return vendorMenu.getAdapter().h_();
+            return vendorMenu.getAdapter().getItemCount();
         } else {
             return 0;
         }
@@ -567,7 +567,7 @@ public abstract class SkuPanel
      * Unlike getVendorCount, this assumes the series grid and its adapter are present.
      */
     int getSeriesCount() {
-        return seriesGrid.getAdapter().h_();
+        return seriesGrid.getAdapter().getItemCount();
     }
 
     abstract void initView();
@@ -579,9 +579,9 @@ public abstract class SkuPanel
     abstract void onPageSelected();
 
     protected void addScrollListener() {
-        vendorMenu.a(new RecyclerView.n() {
+        vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 refreshVendors();
             }
         });
@@ -631,13 +631,13 @@ public abstract class SkuPanel
         // A tap applies the sku without rebuilding the series, marks a return for accessibility,
         // then hides. When there is an animator, the hide is posted 100 ms later so the tap
         // feedback can render first.
-        adapter.a(0, new ViewTypeFactory.TriggerListener() {
-            @Override public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
-                adapter.m(c.e());
+        adapter.a(0, new BaseRecyclerAdapter.TriggerListener() {
+            @Override public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
+                adapter.m(c.getAdapterPosition());
                 applySku(((SkuItem)adapter.getSelectedItem()).sku, true, false, SkuController.SkuUpdate.a);
                 pendingReturn.set(true);
                 if (createHideAnimator() != null) {
-                    Globals.a(new Runnable() {
+                    Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             hide();
@@ -652,9 +652,9 @@ public abstract class SkuPanel
         });
 
         if (seriesGrid != null) {
-            Log.b("SkuPanel", "seriesAdapter.getItemCount(): " + adapter.h_());
+            Log.b("SkuPanel", "seriesAdapter.getItemCount(): " + adapter.getItemCount());
             seriesGrid.setAdapter(adapter);
-            RecyclerScrollHelper.a(seriesGrid, index);
+            RecyclerViewHelper.scrollToPosition(seriesGrid, index);
         }
     }
 
@@ -729,7 +729,7 @@ public abstract class SkuPanel
      */
     protected void applySku(SkuMetadata sku, boolean updateSeekBar, boolean updateSubItems, SkuController.SkuUpdate options)
     {
-        controller.a(sku.f());
+        controller.a(sku.getGuid());
 
         if (controller.n() == sku) {
             options.b();
@@ -753,17 +753,25 @@ public abstract class SkuPanel
      * Consultation quick-launch uses its own country and series type.
      */
     private static void updateWatermark(SkuMetadata sku) {
-        if (TextUtils.isEmpty(sku.p())) {
+        if (TextUtils.isEmpty(sku.getVendor())) {
             WatermarkToolbar.WatermarkToolbarState.b(false);
         } else {
-            final CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()
+            final CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
                     ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION
                     : CustomerLogoFetcher.SkuSeriesType.GENERAL;
-            final String country = QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()
-                    ? QuickLaunchPreferenceHelper.QuickLaunchDefaults.l()
-                    : PreferenceHelper.R();
-            WatermarkToolbar.WatermarkToolbarState.b(!TextUtils.isEmpty(CustomerLogoFetcher.getSkuSeriesImagePath(skuSeriesType, sku.p(), country)));
+            final String country = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
+                    ? QuickLaunchPreferenceHelper.QuickLaunchDefaults.getCountry()
+                    : QuickLaunchPreferenceHelper.getCountryCode();
+            WatermarkToolbar.WatermarkToolbarState.b(!TextUtils.isEmpty(CustomerLogoFetcher.getSkuSeriesImagePath(skuSeriesType, sku.getVendor(), country)));
         }
+    }
+
+    /**
+     * What a panel's SKU list shows: single SKUs, or SKU sets.
+     */
+    public enum SkuPanelModeType {
+        SKU,
+        SKU_SET
     }
 
     /**
@@ -795,7 +803,7 @@ public abstract class SkuPanel
                         // In quick-launch mode, flip names get two small lines and others one
                         // larger line. In other modes the text size and line count are left
                         // unchanged.
-                        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()) {
+                        if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                             if (showFlip) {
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtils.b(R.dimen.t6dp));
                                 textView.setLines(2);
@@ -943,13 +951,13 @@ public abstract class SkuPanel
         SkuMetadata sku;
         String label;
         String imageUrl;
-        boolean selected;
+        boolean useThumbnail;
 
-        public SkuItem(SkuMetadata sku, String label, String imageUrl, boolean selected) {
+        public SkuItem(SkuMetadata sku, String label, String imageUrl, boolean useThumbnail) {
             this.sku = sku;
             this.label = label;
             this.imageUrl = imageUrl;
-            this.selected = selected;
+            this.useThumbnail = useThumbnail;
         }
     }
 
@@ -991,7 +999,7 @@ public abstract class SkuPanel
             // hidden even though updateVisibility just showed it.
             setVendorVisibility(controller.z().size() <= 1 && !ConsultationModeUnit.q() ? View.GONE: View.VISIBLE);
             setControlsEnabled(!controller.l());
-            scrollToVendor(SkuVendorAdapter.Live.getPageIndex(((ViewTypeFactory)vendorMenu.getAdapter()).getSelectedIndex()));
+            scrollToVendor(SkuVendorAdapter.Live.getPageIndex(((BaseRecyclerAdapter)vendorMenu.getAdapter()).getSelectedPosition()));
         }
 
         @Override
@@ -1061,12 +1069,12 @@ public abstract class SkuPanel
 
             // For the default vendor, the name and id come from the first vendor in the menu, so
             // the menu must already have an adapter with at least one item.
-            String vendorName = !SkuInfo3.DEFAULT.a().equals(current.g()) ? current.p() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).b().c();
+            String vendorName = !SkuInfo3.DEFAULT.a().equals(current.g()) ? current.getVendor() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).b().c();
             long vendorId = !SkuInfo3.DEFAULT.a().equals(current.g()) ? current.o() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).b().b();
 
             // match by vendor name first, fall back to the vendor id when the name is empty
             for (SkuMetadata item : controller.x()) {
-                if (!TextUtils.isEmpty(vendorName) && item.p().equals(vendorName)) {
+                if (!TextUtils.isEmpty(vendorName) && item.getVendor().equals(vendorName)) {
                     items.add(new SkuItem(item, controller.f(item), controller.e(item), SkuController.d(item)));
                 }
             }
@@ -1136,7 +1144,7 @@ public abstract class SkuPanel
             brandViews.startShimmer();
             if (ConsultationModeUnit.p()) {
                 brandViews.highlightAccessibility();
-            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.f() && SkuController.i(controller.n())) {
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && SkuController.i(controller.n())) {
                 brandViews.setTextWhite();
                 brandViews.highlightLuxury();
             } else {
@@ -1170,7 +1178,7 @@ public abstract class SkuPanel
                             newX = newX + vendorMenu.getWidth();
                         }
 
-                        vendorMenu.a(newX, 0);
+                        vendorMenu.smoothScrollBy(newX, 0);
                         return true;
                     }
                 });
@@ -1181,17 +1189,17 @@ public abstract class SkuPanel
                 }
             });
 
-            vendorMenu.a(new RecyclerView.n() {
+            vendorMenu.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int state) {
-                    super.a(recyclerView, state);
+                public void onScrollStateChanged(RecyclerView recyclerView, int state) {
+                    super.onScrollStateChanged(recyclerView, state);
                     // Once scrolling settles, any offset from the page edge other than 0 or 2 is
                     // scrolled again; only an aligned page updates the indicator.
                     if (state == RecyclerView.SCROLL_STATE_IDLE) {
                         View currentViewSelected = findSelectedView();
                         // snap the page back unless it is already aligned
                         if (currentViewSelected.getLeft() != 0 && currentViewSelected.getLeft() != 2) {
-                            vendorMenu.a(currentViewSelected.getLeft(), 0);
+                            vendorMenu.smoothScrollBy(currentViewSelected.getLeft(), 0);
                         } else {
                             vendorIndicator.setIndex(getSelectedIndex());
                         }
@@ -1219,10 +1227,10 @@ public abstract class SkuPanel
             // page.
             vendorIndicator.setCount(Math.max(adapter.b(), 1));
             vendorIndicator.setVisibility(adapter.b() <= 1 ? View.GONE : View.VISIBLE);
-            adapter.a(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+            adapter.a(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
-                    adapter.m(c.e());
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
+                    adapter.m(c.getAdapterPosition());
                     SkuInfo3 skuInfo = adapter.d(adapter.getSelectedIndex()).b();
                     recordCounts(skuInfo);
                     setControlsEnabled(true);
@@ -1252,7 +1260,7 @@ public abstract class SkuPanel
          */
         List<SkuInfo3> buildVendors() {
             final List<Long> orderList = ConsultationModeUnit.H().al();
-            final List<SkuInfo2> orderNameList = ConsultationModeUnit.H().k();
+            final List<SkuEntry> orderNameList = ConsultationModeUnit.H().k();
             final List<Long> sortIndex = !CollectionUtils.a(orderList)
                     ? orderList
                     : !CollectionUtils.a(orderNameList)
@@ -1277,7 +1285,7 @@ public abstract class SkuPanel
             return list;
         }
 
-        private static Long toSortKey(SkuInfo2 skuInfo)
+        private static Long toSortKey(SkuEntry skuInfo)
         {
             return NullChecks.b(skuInfo).a;
         }
@@ -1288,9 +1296,9 @@ public abstract class SkuPanel
          */
         View findSelectedView() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); ++i) {
-                View view = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.f(layoutManager.d(view))) {
+            for (int i = 0; i < layoutManager.getChildCount(); ++i) {
+                View view = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.f(layoutManager.getPosition(view))) {
                     return view;
                 }
             }
@@ -1299,9 +1307,9 @@ public abstract class SkuPanel
 
         int findSelectedPosition() {
             LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int i = 0; i < layoutManager.z(); ++i) {
-                View view = layoutManager.i(i);
-                if (SkuVendorAdapter.Live.f(layoutManager.d(view))) {
+            for (int i = 0; i < layoutManager.getChildCount(); ++i) {
+                View view = layoutManager.getChildAt(i);
+                if (SkuVendorAdapter.Live.f(layoutManager.getPosition(view))) {
                     return i;
                 }
             }
@@ -1311,7 +1319,7 @@ public abstract class SkuPanel
         int getSelectedIndex() {
             // With no children this passes -1 to getPageIndex. The found child index is relative
             // to the laid-out children, not the adapter position.
-            return SkuVendorAdapter.Live.getPageIndex(vendorMenu.getChildCount() > 0 ? vendorMenu.f(vendorMenu.getChildAt(findSelectedPosition())) : -1);
+            return SkuVendorAdapter.Live.getPageIndex(vendorMenu.getChildCount() > 0 ? vendorMenu.getChildAdapterPosition(vendorMenu.getChildAt(findSelectedPosition())) : -1);
         }
 
         /**
@@ -1325,7 +1333,7 @@ public abstract class SkuPanel
             vendorMenu.post(new Runnable() {
                 @Override
                 public void run() {
-                    vendorMenu.a((index - old) * vendorMenu.getWidth(), 0);
+                    vendorMenu.smoothScrollBy((index - old) * vendorMenu.getWidth(), 0);
                 }
             });
         }
@@ -1419,8 +1427,8 @@ public abstract class SkuPanel
             List<SkuItem> items = new ArrayList<>();
 
             for (SkuMetadata metadata : controller.x()) {
-                items.add(new SkuItem(metadata, SkuManager2.getInstance().r(metadata.f(), SkuController.featureType(metadata.f())), controller.e(metadata), SkuManager2.getInstance().n(
-                        metadata.f(), SkuController.featureType(metadata.f()))));
+                items.add(new SkuItem(metadata, SkuManager2.getInstance().r(metadata.getGuid(), SkuController.isInWhiteList(metadata.getGuid())), controller.e(metadata), SkuManager2.getInstance().n(
+                        metadata.getGuid(), SkuController.isInWhiteList(metadata.getGuid()))));
             }
 
             return items;
@@ -1434,7 +1442,7 @@ public abstract class SkuPanel
             brandViews.startShimmer();
             if (ConsultationModeUnit.p()) {
                 brandViews.highlightAccessibility();
-            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.f() && SkuController.i(controller.n())) {
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && SkuController.i(controller.n())) {
                 brandViews.setTextWhite();
                 brandViews.highlightLuxury();
             } else {
@@ -1472,11 +1480,11 @@ public abstract class SkuPanel
             super(_panel, _panel.getView());
             panel = _panel;
             Activity activity = NullChecks.b(panel.getActivity());
-            fromCameraIntent = CameraCtrl.a(activity.getIntent());
-            fromHairCam = CameraCtrl.d(activity.getIntent());
-            fromLiveCam = CameraCtrl.f(activity.getIntent());
+            fromCameraIntent = CameraCtrl.isSponsoredIntent(activity.getIntent());
+            fromHairCam = CameraCtrl.isHairCamIntent(activity.getIntent());
+            fromLiveCam = CameraCtrl.isLiveCamIntent(activity.getIntent());
             MeetingInfo meetingInfo = activity.getIntent().getParcelableExtra("MEETING_INFO");
-            meetingActive = meetingInfo != null && meetingInfo.a;
+            meetingActive = meetingInfo != null && meetingInfo.isActive;
         }
 
         @Override
@@ -1505,18 +1513,18 @@ public abstract class SkuPanel
 
         private void markCameraPrompted()
         {
-            PreferenceHelper.h(true);
-            PreferenceHelper.a(getBeautyMode(), true);
+            PreferenceHelper.setCameraPrompted(true);
+            PreferenceHelper.setBrandClicked(getBeautyMode(), true);
         }
 
         @Override
         void onShow()
         {
             updateVisibility(View.VISIBLE);
-            ViewTypeFactory adapter = (ViewTypeFactory)vendorMenu.getAdapter();
-            adapter.refresh();
-            if (adapter.getSelectedIndex() != RecyclerView.NO_POSITION) {
-                vendorMenu.c(adapter.getSelectedIndex());
+            BaseRecyclerAdapter adapter = (BaseRecyclerAdapter)vendorMenu.getAdapter();
+            adapter.notifyItemsChanged();
+            if (adapter.getSelectedPosition() != RecyclerView.NO_POSITION) {
+                vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
             }
         }
 
@@ -1525,7 +1533,7 @@ public abstract class SkuPanel
         {
             updateVisibility(View.INVISIBLE);
             onPageSelected();
-            if (VideoConsultationUtility.a()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 updateBrandBar(meetingActive);
             } else {
                 updateBrandBar(!ExclusiveModeUnit.f() && !fromCameraIntent && !fromLiveCam);
@@ -1590,10 +1598,10 @@ public abstract class SkuPanel
         }
 
         private void sendFeatureEventForSeries() {
-            if (CameraCtrl.h(getActivity().getIntent())) {
-                new HairCamBrandIconImpression(controller.n().f()).e();
+            if (CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
+                new HairCamBrandIconImpression(controller.n().f()).send();
             } else {
-                new LiveCamBrandIconImpression(controller.n().f(), getEventFeature()).e();
+                new LiveCamBrandIconImpression(controller.n().f(), getEventFeature()).send();
             }
         }
 
@@ -1614,10 +1622,10 @@ public abstract class SkuPanel
                 }
                 switch(getBeautyMode()) {
                     case HAIR_DYE:
-                        new BannerClickEvent(b.a(), "haircam").e();
+                        new BannerClickEvent(b.a(), "haircam").send();
                         break;
                     default:
-                        new BannerClickEvent(b.a(), "livecam").e();
+                        new BannerClickEvent(b.a(), "livecam").send();
                         break;
                 }
                 break;
@@ -1630,10 +1638,10 @@ public abstract class SkuPanel
             super.updateBrandViews();
             brandViews.setTryMoreVisibility(View.INVISIBLE);
             brandViews.setBrandNumberText(String.valueOf(getVendorCount()));
-            updateBrandBar(!VideoConsultationUtility.a() || meetingActive);
+            updateBrandBar(!VideoConsultationUtility.isEnabled() || meetingActive);
             // The indicator needs more than one vendor, and either no video consultation and no
             // camera-intent launch, or a video consultation with an active meeting.
-            brandViews.setBrandIndicatorVisibility(getVendorCount() > 1 && (!VideoConsultationUtility.a() && !fromCameraIntent || VideoConsultationUtility.a() && meetingActive) ? View.VISIBLE : View.INVISIBLE);
+            brandViews.setBrandIndicatorVisibility(getVendorCount() > 1 && (!VideoConsultationUtility.isEnabled() && !fromCameraIntent || VideoConsultationUtility.isEnabled() && meetingActive) ? View.VISIBLE : View.INVISIBLE);
             updateBrandIndicator();
             if (!lastSkuId.equalsIgnoreCase(controller.n().f())) {
                 onPageSelected();
@@ -1662,23 +1670,23 @@ public abstract class SkuPanel
         }
 
         private void bindVendorTriggers(final SkuVendorAdapter adapter) {
-            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewTypeFactory.TriggerListener() {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewTypeFactory.TriggerListener() {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
@@ -1690,8 +1698,8 @@ public abstract class SkuPanel
          * vendor selects perfect and closes. With a series grid, other vendors only show their
          * series and wait for a tap.
          */
-        private void onVendorTrigger(SkuVendorAdapter adapter, ViewTypeFactory.BaseViewHolder c) {
-            adapter.m(c.e());
+        private void onVendorTrigger(SkuVendorAdapter adapter, BaseRecyclerAdapter.BaseViewHolder c) {
+            adapter.m(c.getAdapterPosition());
             SkuInfo3 skuInfo = adapter.getSelectedItem().b();
             recordCounts(skuInfo);
 
@@ -1725,10 +1733,10 @@ public abstract class SkuPanel
 
         void sendFeatureEvent()
         {
-            if (CameraCtrl.h(getActivity().getIntent())) {
-                new CameraFeatureEvent(controller.n().f()).e();
+            if (CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
+                new CameraFeatureEvent(controller.n().f()).send();
             } else {
-                new LiveCamFeatureEvent(controller.n().f(), getEventFeature()).e();
+                new LiveCamFeatureEvent(controller.n().f(), getEventFeature()).send();
             }
         }
 
@@ -1738,10 +1746,10 @@ public abstract class SkuPanel
          */
         private void sendFeatureCounts() {
             if (!featureCounts.isEmpty() || !skuCounts.isEmpty() || !skuUris.isEmpty()) {
-                if (CameraCtrl.h(getActivity().getIntent())) {
-                    new SkuStatsEvent(skuCounts, skuUris).e();
+                if (CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
+                    new SkuStatsEvent(skuCounts, skuUris).send();
                 } else {
-                    new SkuStatsWithFeatureEvent(skuCounts, skuUris, getEventFeature()).e();
+                    new SkuStatsWithFeatureEvent(skuCounts, skuUris, getEventFeature()).send();
                 }
             }
 
@@ -1752,10 +1760,10 @@ public abstract class SkuPanel
 
         private void sendBrandCounts() {
             if (!featureBrandCounts.isEmpty() || !brandCounts.isEmpty() || !brandUris.isEmpty()) {
-                if (CameraCtrl.h(getActivity().getIntent())) {
-                    new HairCamBrandListImpression(brandCounts, brandUris).e();
+                if (CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
+                    new HairCamBrandListImpression(brandCounts, brandUris).send();
                 } else {
-                    new LiveCamBrandListImpression(brandCounts, brandUris, getEventFeature()).e();
+                    new LiveCamBrandListImpression(brandCounts, brandUris, getEventFeature()).send();
                 }
             }
             featureBrandCounts.clear();
@@ -1765,7 +1773,7 @@ public abstract class SkuPanel
 
         @Override
         boolean isBrandClicked() {
-            return PreferenceHelper.a(getBeautyMode());
+            return PreferenceHelper.isBrandClicked(getBeautyMode());
         }
 
         @Override
@@ -1775,15 +1783,15 @@ public abstract class SkuPanel
             if (CollectionUtils.a(brandCounts) || CollectionUtils.a(brandUris)) {
                 return;
             }
-            VendorSelectEvent.Builder event = new VendorSelectEvent.Builder(getEventFeature()).a(brandCounts, brandUris);
+            VendorSelectEvent.Builder event = new VendorSelectEvent.Builder(getEventFeature()).setCounts(brandCounts, brandUris);
             switch (uri) {
                 case "SKU_SET_SKU_ID":
-                    event.a().b();
+                    event.setSkuSet().send();
                     break;
                 case "Perfect":
                     break;
                 default:
-                    event.a(uri).b();
+                    event.setSelected(uri).send();
                     break;
             }
         }
@@ -1835,9 +1843,9 @@ public abstract class SkuPanel
                         .a(subFeature)
                         .e();
             } else {
-                SkuMetadata.SkuAssetRef assetRef = sku.i();
+                SkuMetadata.ItemInfo assetRef = sku.i();
 
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "purchase")
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "purchase")
                         .a(SkuUnit.isValidUri(sku.q()))
                         .b()
                         .a(subFeature)
@@ -1852,9 +1860,9 @@ public abstract class SkuPanel
 
         @Override
         public void onFreeSampleClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
-            SkuMetadata.SkuAssetRef assetRef = sku.i();
+            SkuMetadata.ItemInfo assetRef = sku.i();
 
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "free_sample")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "free_sample")
                     .a(SkuUnit.isValidUri(sku.s()))
                     .b()
                     .a(subFeature)
@@ -1868,9 +1876,9 @@ public abstract class SkuPanel
 
         @Override
         public void onMoreInfoClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
-            SkuMetadata.SkuAssetRef assetRef = sku.i();
+            SkuMetadata.ItemInfo assetRef = sku.i();
 
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "more_info")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "more_info")
                     .a(SkuUnit.isValidUri(sku.u()))
                     .b()
                     .a(subFeature)
@@ -1879,14 +1887,14 @@ public abstract class SkuPanel
 
         @Override
         public void onDownload() {
-            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.DOWNLOAD).e();
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.DOWNLOAD).send();
         }
 
         @Override
         public void onProductReviewClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
-            SkuMetadata.SkuAssetRef assetRef = sku.i();
+            SkuMetadata.ItemInfo assetRef = sku.i();
 
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.a(), "product_review")
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "product_review")
                     .a(true)
                     .b()
                     .a(subFeature)
@@ -1927,7 +1935,7 @@ public abstract class SkuPanel
             brandNumberIndicator = view.findViewById(R.id.brandNumberIndicator);
             brandNumberText = (TextView)view.findViewById(R.id.brandNumberIndicatorText);
             tryMoreView = view.findViewById(R.id.skuBrandTryMore);
-            tryMoreAnim = AnimationUtils.loadAnimation(Globals.g(), R.anim.brand_try_more);
+            tryMoreAnim = AnimationUtils.loadAnimation(Globals.getInstance(), R.anim.brand_try_more);
             shimmerView = view.findViewById(R.id.shimmer_animation);
             brandBackground = view.findViewById(R.id.brandBackground);
 
@@ -2049,7 +2057,7 @@ public abstract class SkuPanel
          */
         void startShimmer() {
             if (shimmerView.isLaidOut()) {
-                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()) {
+                if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     new PulseAnimator(shimmerView, PermissionChecker.a(fragment)).pulse(2);
                 } else {
                     shimmerView.setVisibility(View.GONE);
@@ -2059,7 +2067,7 @@ public abstract class SkuPanel
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         v.removeOnLayoutChangeListener(this);
-                        if(!QuickLaunchPreferenceHelper.QuickLaunchDefaults.f()) {
+                        if(!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                             new PulseAnimator(shimmerView, PermissionChecker.a(fragment)).pulse(2);
                         } else {
                             shimmerView.setVisibility(View.GONE);
@@ -2074,12 +2082,12 @@ public abstract class SkuPanel
      * The photo-editing feature room panel. It counts sku and brand selections for stats, and the
      * default vendor resets through the controller.
      */
-    static class EditingPanel extends SkuPanel
+    static class Editing extends SkuPanel
     {
 
         final EditingSessionPanel panel;
 
-        EditingPanel(EditingSessionPanel _panel, View _panelView)
+        Editing(EditingSessionPanel _panel, View _panelView)
         {
             super(_panel, _panelView);
             panel = _panel;
@@ -2111,10 +2119,10 @@ public abstract class SkuPanel
         public void onShow()
         {
             updateVisibility(View.VISIBLE);
-            ViewTypeFactory adapter = (ViewTypeFactory)vendorMenu.getAdapter();
-            adapter.refresh();
-            if (adapter.getSelectedIndex() != RecyclerView.NO_POSITION) {
-                vendorMenu.c(adapter.getSelectedIndex());
+            BaseRecyclerAdapter adapter = (BaseRecyclerAdapter)vendorMenu.getAdapter();
+            adapter.notifyItemsChanged();
+            if (adapter.getSelectedPosition() != RecyclerView.NO_POSITION) {
+                vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
             }
         }
 
@@ -2192,31 +2200,31 @@ public abstract class SkuPanel
         }
 
         private void bindVendorTriggers(final SkuVendorAdapter adapter) {
-            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewTypeFactory.TriggerListener() {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewTypeFactory.TriggerListener() {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder c) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
         }
 
-        private void onVendorTrigger(SkuVendorAdapter adapter, ViewTypeFactory.BaseViewHolder c) {
-            adapter.m(c.e());
+        private void onVendorTrigger(SkuVendorAdapter adapter, BaseRecyclerAdapter.BaseViewHolder c) {
+            adapter.m(c.getAdapterPosition());
             SkuInfo3 skuInfo = adapter.getSelectedItem().b();
             recordCounts(skuInfo);
 
@@ -2251,8 +2259,8 @@ public abstract class SkuPanel
         }
 
         protected void markBrandIconClicked() {
-            PreferenceHelper.a("IS_BRAND_ICON_CLICK", true);
-            PreferenceHelper.a(modeKey(getBeautyMode()), true);
+            PreferenceHelper.setBoolean("IS_BRAND_ICON_CLICK", true);
+            PreferenceHelper.setBoolean(modeKey(getBeautyMode()), true);
         }
 
         /**
@@ -2264,12 +2272,12 @@ public abstract class SkuPanel
         }
 
         private static boolean isFirstClick() {
-            return !PreferenceHelper.b("IS_BRAND_ICON_CLICK", false);
+            return !PreferenceHelper.getBoolean("IS_BRAND_ICON_CLICK", false);
         }
 
         @Override
         boolean isBrandClicked() {
-            return PreferenceHelper.b(modeKey(getBeautyMode()), false);
+            return PreferenceHelper.getBoolean(modeKey(getBeautyMode()), false);
         }
 
         @Override
@@ -2277,15 +2285,15 @@ public abstract class SkuPanel
             if (CollectionUtils.a(brandCounts) || CollectionUtils.a(brandUris)) {
                 return;
             }
-            BrandSelectEvent.Builder event = new BrandSelectEvent.Builder(getEventFeature()).a(brandCounts, brandUris);
+            BrandSelectEvent.Builder event = new BrandSelectEvent.Builder(getEventFeature()).setCounts(brandCounts, brandUris);
             switch (uri) {
                 case "SKU_SET_SKU_ID":
-                    event.a().b();
+                    event.setSkuSet().send();
                     break;
                 case "Perfect":
                     break;
                 default:
-                    event.a(uri).b();
+                    event.setSelected(uri).send();
                     break;
             }
         }
@@ -2297,7 +2305,7 @@ public abstract class SkuPanel
                     && isFirstClick()
                     && SPECIAL_COUNTS.contains(activationCount) &&
                     !skipSeries &&
-                    !QuickLaunchPreferenceHelper.QuickLaunchDefaults.f();
+                    !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode();
             brandViews.setTryMoreVisibility(showIntro ? View.VISIBLE : View.INVISIBLE);
         }
 
@@ -2326,14 +2334,14 @@ public abstract class SkuPanel
                 if (b == null || !b.l().equals(controller.n().f())) {
                     continue;
                 }
-                new BannerClickEvent(b.a(), "featureroom").e();
+                new BannerClickEvent(b.a(), "featureroom").send();
                 break;
             }
         }
 
         private void sendSkuCounts() {
             if (!featureCounts.isEmpty() || !skuCounts.isEmpty() || !skuUris.isEmpty()) {
-                new SkuSelectionEvent(featureCounts, skuCounts, skuUris, getEventFeature()).e();
+                new SkuSelectionEvent(featureCounts, skuCounts, skuUris, getEventFeature()).send();
             }
 
             featureCounts.clear();
@@ -2343,7 +2351,7 @@ public abstract class SkuPanel
 
         private void sendBrandIconClick() {
             if (!featureBrandCounts.isEmpty() || !brandCounts.isEmpty() || !brandUris.isEmpty()) {
-                new SeriesStatsEvent(featureBrandCounts, brandCounts, brandUris, getEventFeature()).e();
+                new SeriesStatsEvent(featureBrandCounts, brandCounts, brandUris, getEventFeature()).send();
             }
 
             featureBrandCounts.clear();
@@ -2355,9 +2363,9 @@ public abstract class SkuPanel
             new BrandDownloadEvent(controller.n().f(), getEventFeature()).e();
             // Sent once per install. The count reported is the vendor count minus one, so three
             // vendors report 2.
-            if (AppPreferences.a().getBoolean("FIRST_CLICK_BRAND_ICON", true) && (vendorMenu != null && vendorMenu.getAdapter() != null)) {
-                new FirstBrandClickEvent.Builder(getEventFeature(), vendorMenu.getAdapter().h_() - 1).a();
-                AppPreferences.a().a("FIRST_CLICK_BRAND_ICON", false);
+            if (AppPreferences.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) && (vendorMenu != null && vendorMenu.getAdapter() != null)) {
+                new FirstBrandClickEvent.Builder(getEventFeature(), vendorMenu.getAdapter().getItemCount() - 1).send();
+                AppPreferences.getInstance().putBoolean("FIRST_CLICK_BRAND_ICON", false);
             }
         }
 

@@ -24,16 +24,16 @@ class SkuSeekBarController {
         if (contourSeekBar != null) {
             handlers.add(new SeekBarHandler(contourSeekBar) {
                 @Override
-                boolean matchesItem(SkuItems.SkuProduct<?> product) {
-                    return SkuManager.INSTANCE.get().matchesContour(product.getType(), product.getGuid(), SkuItems.featureType(product.getType()));
+                boolean matchesItem(SkuController.SkuProduct<?> product) {
+                    return SkuManager.INSTANCE.get().matchesContour(product.getType(), product.getGuid(), SkuController.isInWhiteList(product.getType()));
                 }
                 @Override
-                boolean matchesSubType(ItemSubType subType, SkuItems.SkuProduct<?>... products) {
+                boolean matchesSubType(ItemSubType subType, SkuController.SkuProduct<?>... products) {
                     // Only the first ColorSku is checked; the break skips any later ones, and a
                     // call with no ColorSku returns false.
-                    for (SkuItems.SkuProduct product : products) {
-                        if (product instanceof SkuItems.ColorSku) {
-                            SkuItems.ColorSku colorSku = (SkuItems.ColorSku)product;
+                    for (SkuController.SkuProduct product : products) {
+                        if (product instanceof SkuController.ColorSku) {
+                            SkuController.ColorSku colorSku = (SkuController.ColorSku)product;
                             // A single-color palette, or a SKU with one color, always matches when
                             // the subtype is CONTOUR; otherwise the SKU contour lookup decides.
                             if ((((YMKPrimitiveData.Palette)colorSku.getData()).getColorCount() == 1 || colorSku.getColors().size() == 1) && subType == ItemSubType.CONTOUR) {
@@ -52,14 +52,14 @@ class SkuSeekBarController {
         if (highlightSeekBar != null) {
             handlers.add(new SeekBarHandler(highlightSeekBar) {
                 @Override
-                boolean matchesItem(SkuItems.SkuProduct<?> product) {
-                    return SkuManager.INSTANCE.get().matchesHighlight(product.getType(), product.getGuid(), SkuItems.featureType(product.getType()));
+                boolean matchesItem(SkuController.SkuProduct<?> product) {
+                    return SkuManager.INSTANCE.get().matchesHighlight(product.getType(), product.getGuid(), SkuController.isInWhiteList(product.getType()));
                 }
                 @Override
-                boolean matchesSubType(ItemSubType subType, SkuItems.SkuProduct<?>... products) {
-                    for (SkuItems.SkuProduct product : products) {
-                        if (product instanceof SkuItems.ColorSku) {
-                            SkuItems.ColorSku colorSku = (SkuItems.ColorSku)product;
+                boolean matchesSubType(ItemSubType subType, SkuController.SkuProduct<?>... products) {
+                    for (SkuController.SkuProduct product : products) {
+                        if (product instanceof SkuController.ColorSku) {
+                            SkuController.ColorSku colorSku = (SkuController.ColorSku)product;
                             // In HIGHLIGHT mode a multi-color SKU is tested with the contour
                             // lookup, not the highlight lookup.
                             if ((((YMKPrimitiveData.Palette)colorSku.getData()).getColorCount() == 1 || colorSku.getColors().size() == 1) && subType == ItemSubType.HIGHLIGHT) {
@@ -72,14 +72,14 @@ class SkuSeekBarController {
                     }
                     return false;
                 }
-                boolean matchesContourItem(SkuItems.SkuProduct<?> product) {
-                    return SkuManager.INSTANCE.get().matchesContour(product.getType(), product.getGuid(), SkuItems.featureType(product.getType()));
+                boolean matchesContourItem(SkuController.SkuProduct<?> product) {
+                    return SkuManager.INSTANCE.get().matchesContour(product.getType(), product.getGuid(), SkuController.isInWhiteList(product.getType()));
                 }
             });
         }
     }
 
-    void updateVisibility(ItemSubType subType, SkuItems.SkuProduct<?>... products) {
+    void updateVisibility(ItemSubType subType, SkuController.SkuProduct<?>... products) {
         for (SeekBarHandler p : handlers) {
             p.update(subType, products);
         }
@@ -98,7 +98,7 @@ class SkuSeekBarController {
             this.unit = unit;
         }
 
-        void update(ItemSubType subType, SkuItems.SkuProduct<?>... products) {
+        void update(ItemSubType subType, SkuController.SkuProduct<?>... products) {
             boolean hide = isHidden(subType, products);
             setVisible(!hide);
         }
@@ -112,11 +112,11 @@ class SkuSeekBarController {
          * decides; for other subtypes only products with a pattern count, and any match hides the
          * bar.
          */
-        private  boolean isHidden(ItemSubType subType, SkuItems.SkuProduct<?>... products) {
+        private  boolean isHidden(ItemSubType subType, SkuController.SkuProduct<?>... products) {
             if (subType == ItemSubType.CONTOUR || subType == ItemSubType.HIGHLIGHT) {
                 return matchesSubType(subType, products);
             } else {
-                for (SkuItems.SkuProduct product : products) {
+                for (SkuController.SkuProduct product : products) {
                     if (product.getPattern() != null) {
                         if (matchesItem(product)) {
                             return true;
@@ -127,8 +127,8 @@ class SkuSeekBarController {
             return false;
         }
 
-        abstract boolean matchesSubType(ItemSubType subType, SkuItems.SkuProduct<?>... products);
+        abstract boolean matchesSubType(ItemSubType subType, SkuController.SkuProduct<?>... products);
 
-        abstract boolean matchesItem(SkuItems.SkuProduct<?> product);
+        abstract boolean matchesItem(SkuController.SkuProduct<?> product);
     }
 }

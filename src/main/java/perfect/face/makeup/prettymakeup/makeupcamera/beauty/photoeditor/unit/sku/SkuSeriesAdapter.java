@@ -22,9 +22,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.RecyclerAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
-class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter.SkuSeriesViewHolder> {
+class SkuSeriesAdapter extends ListAdapter<SkuPanel.SkuItem, SkuSeriesAdapter.SkuSeriesViewHolder> {
 
     // Selects the smaller, two-line title style
     private final boolean showLabel;
@@ -37,15 +37,15 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
 
     private static final int itemMargin = ResourceUtils.getDimensionPixelSize(R.dimen.t4dp);
 
-    SkuSeriesAdapter(Activity activity, List<SkuPanel.SeriesItem> selections, int layoutId, boolean showLabel) {
+    SkuSeriesAdapter(Activity activity, List<SkuPanel.SkuItem> selections, int layoutId, boolean showLabel) {
         // Only one view type exists, so every item uses the same factory and the same layout.
         super(activity, Collections.singletonList(createViewHolderFactory(layoutId)));
         this.showLabel = showLabel;
         this.replaceItems(selections);
     }
 
-    private static RecyclerAdapter.ViewTypeFactory<SkuSeriesViewHolder> createViewHolderFactory(int layoutId) {
-        return new RecyclerAdapter.ViewTypeFactory<SkuSeriesViewHolder>() {
+    private static BaseRecyclerAdapter.ViewTypeFactory<SkuSeriesViewHolder> createViewHolderFactory(int layoutId) {
+        return new BaseRecyclerAdapter.ViewTypeFactory<SkuSeriesViewHolder>() {
 
             @Override
             public SkuSeriesViewHolder createViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
@@ -62,7 +62,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
     @Override
     public final void onBindViewHolder(SkuSeriesViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        SkuPanel.SeriesItem selection = this.getItem(position);
+        SkuPanel.SkuItem selection = this.getItem(position);
         // The label style is fixed per adapter, and the checkmark is set on every bind because
         // holders are recycled.
         holder.bind(this, selection, showLabel);
@@ -96,7 +96,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
         this.orientation = orientation;
     }
 
-    static class SkuSeriesViewHolder extends RecyclerAdapter.BaseViewHolder {
+    static class SkuSeriesViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         private final ImageView image;
         private final ImageView thumbnailImage;
         private final TextView titleText;
@@ -137,10 +137,10 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
             this.layoutId = layoutId;
         }
 
-        void bind(final SkuSeriesAdapter parent, SkuPanel.SeriesItem selection, boolean showLabel) {
+        void bind(final SkuSeriesAdapter parent, SkuPanel.SkuItem selection, boolean showLabel) {
             // Only one of the two image views gets the image; the other is hidden so a recycled
             // holder never shows a stale picture.
-            ImageHelper.display(selection.useThumbnail ? thumbnailImage : image, selection.imageSource);
+            ImageHelper.display(selection.useThumbnail ? thumbnailImage : image, selection.imageUrl);
             image.setVisibility(selection.useThumbnail ? View.INVISIBLE : View.VISIBLE);
             thumbnailImage.setVisibility(selection.useThumbnail ? View.VISIBLE : View.INVISIBLE);
 
@@ -164,7 +164,7 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SeriesItem, SkuSeriesAdapter
                 }
             }
 
-            String name = selection.name;
+            String name = selection.label;
             if (!TextUtils.isEmpty(name)) {
                 titleText.setText(name);
                 titleText.setVisibility(View.VISIBLE);

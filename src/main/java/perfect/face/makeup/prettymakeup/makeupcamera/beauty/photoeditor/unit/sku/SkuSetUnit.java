@@ -16,12 +16,12 @@ import com.pf.common.utility.PromisedTaskUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +43,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetSupportedPattern;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GetSkuSetResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
@@ -51,8 +50,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SkuSetProductItemInfoUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchConfigListTask;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchSkuSetTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchConfigListTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchSkuSetTask;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
 public class SkuSetUnit {
@@ -94,7 +93,7 @@ public class SkuSetUnit {
 
     private SkuSetData currentSkuSetData = SkuSetData.EMPTY;
 
-    private volatile a_2 loadCompletable;
+    private volatile Completable loadCompletable;
 
     /**
      * A fair read-write lock guards currentSkuSetData and brandSetting; the catalogue maps are not
@@ -173,8 +172,8 @@ public class SkuSetUnit {
             // For EMPTY nothing is shown, so any previous debug text remains on screen.
             if (textView != null && currentSkuSetData != SkuSetData.EMPTY) {
                 currentSkuSetData.getSkuSetInfoObservable()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(RxObservers.of(dummy -> updateDebugInfo(textView, dummy)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(RxObservers.of(dummy -> updateDebugInfo(textView, dummy)));
                 return;
             }
         }
@@ -185,7 +184,7 @@ public class SkuSetUnit {
 
         StringBuilder sb = new StringBuilder();
         sb.append("sku set id: ");
-        sb.append(currentSkuSetData.getSkuSet().getSkuSetId());
+        sb.append(currentSkuSetData.getSkuSet().getGuid());
         sb.append("\n");
 
         // The raw Collection is cast to SkuSetItem, which is the element type of
@@ -216,13 +215,13 @@ public class SkuSetUnit {
                 .build();
     }
 
-    private a_2 buildSkuSetObservable() {
+    private Completable buildSkuSetObservable() {
         return PanelDataCenter.SkuSetCenter.getSkuSets(
                 beautyMode.getFeatureType().toString())
-                .b(io.reactivex.internal.a.a_2.a())
-                .k(this::registerSkuSet)
-                .h()
-                .e();
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .map(this::registerSkuSet)
+                .ignoreElements()
+                .cache();
     }
 
     /**
@@ -245,7 +244,7 @@ public class SkuSetUnit {
         SkuSetData skuSetData = new SkuSetData(skuSet);
         // A duplicate set id replaces the entry in the by-id map, but is added again to the
         // category list.
-        skuSetDataById.put(skuSet.getSkuSetId(), skuSetData);
+        skuSetDataById.put(skuSet.getGuid(), skuSetData);
         List<SkuSetData> skuSetDataList = skuSetDataMap.get(category);
         if (skuSetDataList != null) {
             skuSetDataList.add(skuSetData);
@@ -258,7 +257,7 @@ public class SkuSetUnit {
         return true;
     }
 
-    public a_2 getSkuSetObservable() {
+    public Completable getSkuSetObservable() {
         // Double-checked locking on the volatile field, so the load chain is built only once per
         // unit. Every caller after the first gets that same instance back.
         if (loadCompletable == null) {
@@ -285,7 +284,7 @@ public class SkuSetUnit {
         // a typed list with Gson.
         String references = (String) skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
 
-        List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.a(
+        List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.fromJson(
                 references, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
         if (CollectionUtils.isEmpty(colorReferenceList)) {
             return Collections.emptyList();
@@ -335,7 +334,7 @@ public class SkuSetUnit {
     /**
      * This method loads SkuSet data from BrandSetting or fetching from server.
      */
-    public static a_2 loadSkuSets() {
+    public static Completable loadSkuSets() {
         // Log the SkuSetIDs of the brand setting
         List<String> ids = ConsultationModeUnit.getInstance().getSkuSetIds();
         // These IDs are logged only; the actual source is picked below from the one-brand flag.
@@ -344,17 +343,17 @@ public class SkuSetUnit {
         }
         // Load SkuSet IDs from BrandSetting in one-brand mode,
         // otherwise from the server
-        return n.b(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isOneBrandMode())
-                .e(SkuSetUnit::selectSource)
-                .k(ids2 -> Lists.partition(ids2, 30))
-                .b(io.reactivex.internal.a.a_2.a())
-                .c((List<String> ids2)->fetchSkuSets(ids2))
-                .b(GetSkuSetResponse::getSkuSets)
-                .k()
-                .d(ids2 -> loadSkuSetsByIds(ids2));
+        return Observable.just(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isOneBrandMode())
+                .flatMap(SkuSetUnit::selectSource)
+                .map(ids2 -> Lists.partition(ids2, 30))
+                .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .concatMapSingle((List<String> ids2)->fetchSkuSets(ids2))
+                .concatMapIterable(SkuSetListResponse::convert)
+                .toList()
+                .flatMapCompletable(ids2 -> loadSkuSetsByIds(ids2));
     }
 
-    private static q selectSource(Boolean aBoolean) throws Exception {
+    private static ObservableSource selectSource(Boolean aBoolean) throws Exception {
         if (aBoolean) {
             return localSkuSetIds();  // Take the SkuSet IDs from the brand setting
         } else {
@@ -362,19 +361,19 @@ public class SkuSetUnit {
         }
     }
 
-    private static y fetchSkuSets(List<String> ids) throws Exception {
-        return new FetchSkuSetTask(ids).execute();
+    private static SingleSource fetchSkuSets(List<String> ids) throws Exception {
+        return new FetchSkuSetTask(ids).fetch();
     }
 
-    private static e_2 loadSkuSetsByIds(List<GetSkuSetResponse.SkuSetEntry> ids) throws Exception {
-        for (GetSkuSetResponse.SkuSetEntry item : ids) {
+    private static CompletableSource loadSkuSetsByIds(List<SkuSetListResponse.SkuSetEntry> ids) throws Exception {
+        for (SkuSetListResponse.SkuSetEntry item : ids) {
             Log.d("SkuSetUnit", "getSkuSetList, skuSetId: " + item.skuSetId);
         }
         return PanelDataCenter.SkuSetCenter.saveSkuSets(ids);
     }
-    private static n<List<String>> localSkuSetIds() {
+    private static Observable<List<String>> localSkuSetIds() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return n.b((Callable<List<String>>) SkuSetUnit::getBrandSettingSkuSetIds);
+        return Observable.fromCallable((Callable<List<String>>) SkuSetUnit::getBrandSettingSkuSetIds);
     }
 
     /**
@@ -384,11 +383,11 @@ public class SkuSetUnit {
         return ConsultationModeUnit.getInstance().getSkuSetIds();
     }
 
-    private static n<List<String>> remoteSkuSetIds() {
+    private static Observable<List<String>> remoteSkuSetIds() {
         Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
-        return new FetchConfigListTask().execute()
-                .j()
-                .k(SkuSetUnit::extractSkuSetIds);
+        return new FetchConfigListTask().fetch()
+                .toObservable()
+                .map(SkuSetUnit::extractSkuSetIds);
     }
 
     private static List extractSkuSetIds(SkuSetListResponse rsp) throws Exception {
@@ -448,9 +447,9 @@ public class SkuSetUnit {
         private final SkuSet skuSet;
         private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos = new ArrayList<>();
         private final Object lock = new Object();
-        private volatile u<Collection<SkuSetItem>> skuSetInfoSource;
+        private volatile Single<Collection<SkuSetItem>> skuSetInfoSource;
         private volatile Collection<SkuSetSupportedPattern> patterns;
-        private volatile a_2 patternsObservable;
+        private volatile Completable patternsObservable;
 
         private SkuSetData() {
             this.skuSet = SkuSet.EMPTY;
@@ -472,16 +471,16 @@ public class SkuSetUnit {
             if (skuSetInfoSource == null) {
                 synchronized (lock) {
                     if (skuSetInfoSource == null) {
-                        skuSetInfoSource = PanelDataCenter.SkuSetCenter.getSkuSetItems(skuSet.getSkuSetId()).a();
-                        skuSetInfoSource.a(RxObservers.empty());
+                        skuSetInfoSource = PanelDataCenter.SkuSetCenter.getSkuSetItems(skuSet.getGuid()).cache();
+                        skuSetInfoSource.subscribe(RxObservers.empty());
                     }
                 }
             }
         }
 
-        public a_2 loadPatterns() {
+        public Completable loadPatterns() {
             if (skuSet == SkuSet.EMPTY) {
-                return a_2.b();
+                return Completable.complete();
             }
 
             // Once patterns are non-empty, the cached observable is returned even if setPatterns
@@ -492,10 +491,10 @@ public class SkuSetUnit {
                     synchronized (lock) {
                         if (patternsObservable == null) {
                             // @formatter:off
-                            return patternsObservable = PanelDataCenter.SkuSetCenter.getSupportedPatterns(skuSet.getSkuSetId())
-                                    .e(this::storePatterns)
-                                    .e()
-                                    .e();
+                            return patternsObservable = PanelDataCenter.SkuSetCenter.getSupportedPatterns(skuSet.getGuid())
+                                    .map(this::storePatterns)
+                                    .ignoreElement()
+                                    .cache();
                             // @formatter:on
                         }
                     }
@@ -516,9 +515,9 @@ public class SkuSetUnit {
             return skuSet;
         }
 
-        public u<Collection<SkuSetItem>> getSkuSetInfoObservable() {
+        public Single<Collection<SkuSetItem>> getSkuSetInfoObservable() {
             // Until loading starts, callers get a single empty list instead of null.
-            return skuSetInfoSource == null ? u.b(Collections.emptyList()) : skuSetInfoSource;
+            return skuSetInfoSource == null ? Single.just(Collections.emptyList()) : skuSetInfoSource;
         }
 
         public Collection<SkuSetSupportedPattern> getPatterns() {
@@ -544,7 +543,7 @@ public class SkuSetUnit {
 
             String references = (String) skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
 
-            List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.a(
+            List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.fromJson(
                     references,
                     new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
                     }.getType());

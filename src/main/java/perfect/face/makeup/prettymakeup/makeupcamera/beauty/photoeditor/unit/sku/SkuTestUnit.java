@@ -132,7 +132,7 @@ public class SkuTestUnit {
                         // open connection keeps using the old database.
                         helper.close();
                         helper.reset();
-                        StreamUtils.copy(new File(backupDir, helper.getDatabaseName()), Globals.getAppContext().getDatabasePath(helper.getDatabaseName()));
+                        StreamUtils.copy(new File(backupDir, helper.getDatabaseName()), Globals.getContext().getDatabasePath(helper.getDatabaseName()));
                         // Blocking on get() keeps the SKU files from being replaced until the
                         // database is open again, so the two are restored in order.
                         helper.reopen().get(); // wait until the database is open again

@@ -9,7 +9,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URI;
 
@@ -18,14 +18,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuItemUnit.SkuProduct;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.SkuProduct;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.DownloadUseUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.ExtraDownloadActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.QRCodePurchaseHandler;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 import ui.BarrierView;
 import ui.dialogs.AlertDialog;
@@ -39,7 +39,7 @@ public class SkuUnit
      * onDone, then opens the action once the network is available.
      */
     public static abstract class ItemTriggerListener
-            implements ViewTypeFactory.TriggerListener
+            implements BaseRecyclerAdapter.TriggerListener
     {
         private final GridHolders<?, ?> grid;
         private final Activity activity;
@@ -52,7 +52,7 @@ public class SkuUnit
             this.subType = subType;
         }
 
-        public final boolean onTrigger(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+        public final boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
             // A holder at position -1 is no longer bound to the grid, so the tap is not consumed.
             if (baseViewHolder.getItemPosition() == -1) {
                 return false;
@@ -128,7 +128,7 @@ public class SkuUnit
             confirmAndOpen(skuProduct);
         }
 
-        private SkuProduct<?> getItemHolder(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+        private SkuProduct<?> getItemHolder(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
             GridHolders.Holder item = (GridHolders.Holder) grid.getItem(baseViewHolder.getItemPosition());
             return item.getSkuProduct();
         }
@@ -136,7 +136,7 @@ public class SkuUnit
         /**
          * @return the feature of this action
          */
-        private YMKFeatures.EventFeature getEventFeature(ViewTypeFactory.BaseViewHolder viewHolder) {
+        private YMKFeatures.EventFeature getEventFeature(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
             GridHolders.Holder item = (GridHolders.Holder) grid.getItem(viewHolder.getItemPosition());
             BeautyMode beautyMode = item.getBeautyMode();
             // Face contour and eyelashes report the subtype's feature when a subtype was given;
@@ -243,7 +243,7 @@ public class SkuUnit
         return attachItemWithCallbacks(grid, null, null, subType);
     }
 
-    public <T extends GridHolders<?, ?>> T attachItemWithListener(T grid, ViewTypeFactory.TriggerListener customTrigger) {
+    public <T extends GridHolders<?, ?>> T attachItemWithListener(T grid, BaseRecyclerAdapter.TriggerListener customTrigger) {
         return attachItemWithCallbacks(grid, null, customTrigger, null);
     }
 
@@ -251,7 +251,7 @@ public class SkuUnit
      * onDone is shared by all four buttons. customTrigger replaces only the shopping-cart
      * listener; the other three always use the built-in ones.
      */
-    public <T extends GridHolders<?, ?>> T attachItemWithCallbacks(T grid, Runnable onDone, ViewTypeFactory.TriggerListener customTrigger, ItemSubType subType) {
+    public <T extends GridHolders<?, ?>> T attachItemWithCallbacks(T grid, Runnable onDone, BaseRecyclerAdapter.TriggerListener customTrigger, ItemSubType subType) {
 
         final ItemTriggerListener moreInfo = new ItemTriggerListener(getActivity(), grid, subType) {
             @Override
@@ -335,7 +335,7 @@ public class SkuUnit
     }
 
     public <T extends GridHolders<?, ?>> T attachDeletableItem(final T grid, DeleteCallback propViewWrapper) {
-        grid.setEditTriggerListener(new ViewTypeFactory.TriggerListener() {
+        grid.setEditTriggerListener(new BaseRecyclerAdapter.TriggerListener() {
             // A barrier touch with skip set is passed on. Otherwise it finishes the edit, and
             // leaves edit mode unless the callback allows it to continue.
             private final BarrierView.OnBarrierTouchListener focusListener = (view, event, skip) -> {
@@ -351,7 +351,7 @@ public class SkuUnit
             };
 
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
                 propViewWrapper.onFocusChanged(focusListener);
                 return true;
             }
@@ -375,7 +375,7 @@ public class SkuUnit
     }
 
     private final class ItemDeleteListener<T extends GridHolders<?, ?>>
-            implements ViewTypeFactory.TriggerListener
+            implements BaseRecyclerAdapter.TriggerListener
     {
         final T item;
         final DeleteCallback callback;
@@ -417,7 +417,7 @@ public class SkuUnit
             // The database delete runs asynchronously and is only logged; the grid removal below
             // does not wait for it.
             PanelDataCenter.deleteItem(isDeleteAllowed(), name)
-                    .a((io.reactivex.functions.Consumer<Boolean>) dbResult -> logDbResult(name, dbResult), RxUtils.ERROR_CONSUMER);
+                    .subscribe((io.reactivex.functions.Consumer<Boolean>) dbResult -> logDbResult(name, dbResult), RxUtils.ERROR_CONSUMER);
             onItemRemoved(deletePos, deleteSelectedItem, name);
         }
 
@@ -432,17 +432,17 @@ public class SkuUnit
             SkuUnit.this.onItemDeleted(deleteSelectedItem, name);
         }
 
-        public boolean onTrigger(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+        public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
             final GridHolders.Holder viewHolder = (GridHolders.Holder) item.getItem(baseViewHolder.getItemPosition());
             final String name = viewHolder.getGuid();
             // isDeleteAllowed picks the full database check or the local-only one for whether the
             // item exists.
-            final n<Boolean> validFunc = isDeleteAllowed()
+            final Observable<Boolean> validFunc = isDeleteAllowed()
                     ? PanelDataCenter.isItemInDatabase(name)
                     : PanelDataCenter.isItemInLocalDatabase(name);
             validFunc
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<Boolean>) dbExist -> confirmDelete(name, dbExist),
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Boolean>) dbExist -> confirmDelete(name, dbExist),
                             RxUtils.ERROR_CONSUMER
                     );
             return true;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ImageFileLoader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ImageHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CustomerLogoFetcher;
@@ -40,7 +40,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Adapter for the vendor list, in two forms: Live shows vendors in a paged grid, Edit shows a flat
@@ -48,18 +48,18 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  */
 abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem, SkuVendorAdapter.VendorViewHolder> {
     static class VendorItem extends GridHolders.BaseItem {
-        private final SkuVendorInfo vendor;
+        private final SkuInfo3 vendor;
 
-        VendorItem(SkuVendorInfo vendor) {
+        VendorItem(SkuInfo3 vendor) {
             this.vendor = vendor;
         }
 
-        public SkuVendorInfo getVendor() {
+        public SkuInfo3 getVendor() {
             return vendor;
         }
     }
 
-    static class VendorViewHolder extends ViewTypeFactory.BaseViewHolder {
+    static class VendorViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         final TextView nameView;
         final View dividerView;
         final Typeface defaultTypeface;
@@ -92,7 +92,7 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
         }
     }
 
-    private SkuVendorAdapter(Activity context, List<? extends ViewTypeFactory.ViewHolderCreator<VendorViewHolder>> types) {
+    private SkuVendorAdapter(Activity context, List<? extends BaseRecyclerAdapter.ViewTypeFactory<VendorViewHolder>> types) {
         super(context, types);
     }
 
@@ -101,12 +101,12 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
      * list's order, and the rest follow alphabetically ignoring case. The collection must support
      * clear and addAll.
      */
-    static void sortVendors(Collection<SkuVendorInfo> skuVenders) {
-        final List<SkuVendorInfo> enableVendors = new ArrayList<>();
-        final List<SkuVendorInfo> disableVendors = new ArrayList<>();
+    static void sortVendors(Collection<SkuInfo3> skuVenders) {
+        final List<SkuInfo3> enableVendors = new ArrayList<>();
+        final List<SkuInfo3> disableVendors = new ArrayList<>();
         List<String> sortNameList = ProductListHelper.getInstance().getProductNames();
 
-        for (SkuVendorInfo skuInfo : skuVenders) {
+        for (SkuInfo3 skuInfo : skuVenders) {
             if (sortNameList.contains(skuInfo.getLocalizedName())) {
                 enableVendors.add(skuInfo);
             } else {
@@ -117,26 +117,26 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
         skuVenders.clear();
         // Ordering.explicit throws if the name list has duplicates, and it also throws on any name
         // outside the list. The partition above keeps unknown names out of this call.
-        List<SkuVendorInfo> sortedEnableVendors = sortByOrder(enableVendors, sortNameList);
+        List<SkuInfo3> sortedEnableVendors = sortByOrder(enableVendors, sortNameList);
         sortByName(disableVendors);
         skuVenders.addAll(sortedEnableVendors);
         skuVenders.addAll(disableVendors);
     }
 
-    private static void sortByName(List<SkuVendorInfo> vendors) {
-        Collections.sort(vendors, new Comparator<SkuVendorInfo>() {
+    private static void sortByName(List<SkuInfo3> vendors) {
+        Collections.sort(vendors, new Comparator<SkuInfo3>() {
             @Override
-            public int compare(SkuVendorInfo left, SkuVendorInfo right) {
+            public int compare(SkuInfo3 left, SkuInfo3 right) {
                 return left.getLocalizedName().compareToIgnoreCase(right.getLocalizedName());
             }
         });
     }
 
-    private static List<SkuVendorInfo> sortByOrder(List<SkuVendorInfo> vendors, List<String> sortNameList) {
+    private static List<SkuInfo3> sortByOrder(List<SkuInfo3> vendors, List<String> sortNameList) {
 
-        return Ordering.explicit(sortNameList).onResultOf(new Function<SkuVendorInfo, String>() {
+        return Ordering.explicit(sortNameList).onResultOf(new Function<SkuInfo3, String>() {
             @Override
-            public String apply(SkuVendorInfo input) {
+            public String apply(SkuInfo3 input) {
                 return input.getLocalizedName();
             }
         }).immutableSortedCopy(vendors);
@@ -158,7 +158,7 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
     public abstract VendorItem getDisplayedItem(int position);
 
     static class Live extends SkuVendorAdapter {
-        enum ViewType implements ViewTypeFactory.ViewHolderCreator<VendorViewHolder> {
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<VendorViewHolder> {
             VENDOR {
                 @Override
                 public VendorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -201,7 +201,7 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
          * A shared sentinel item. Padding cells are recognised by identity with this instance, not
          * by its content.
          */
-        private static final VendorItem dummyItem = new VendorItem(new SkuVendorInfo("", -1L, "", ""));
+        private static final VendorItem dummyItem = new VendorItem(new SkuInfo3("", -1L, "", ""));
 
         private static int getColumnCount() {
             if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
@@ -218,13 +218,13 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
         }
 
         @Override
-        public final void a(@NonNull VendorViewHolder vh, int position) {
-            super.a(vh, position);
+        public final void onBindViewHolder(@NonNull VendorViewHolder vh, int position) {
+            super.onBindViewHolder(vh, position);
             vh.bind(getDisplayedItem(position), false);
             vh.setCheckmarkVisible(position == getSelectedPosition());
         }
 
-        public Live(Activity context, List<SkuVendorInfo> vendors) {
+        public Live(Activity context, List<SkuInfo3> vendors) {
             super(context, Arrays.asList(ViewType.values()));
             int end = vendors.size();
             // With at least maxItems vendors, a page is full size. Otherwise the page is rounded
@@ -238,10 +238,10 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
             setVendors(vendors);
         }
 
-        private void setVendors(List<SkuVendorInfo> vendors) {
+        private void setVendors(List<SkuInfo3> vendors) {
             sortVendors(vendors);
             List<VendorItem> result = new ArrayList<>();
-            for (SkuVendorInfo vendor : vendors) {
+            for (SkuInfo3 vendor : vendors) {
                 result.add(new VendorItem(vendor));
             }
 
@@ -343,7 +343,7 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
                 vendorTextView.setVisibility(imagePath != null ? View.INVISIBLE : View.VISIBLE);
                 logoView.setVisibility(imagePath != null ? View.VISIBLE : View.INVISIBLE);
                 if (imagePath != null) {
-                    ImageFileLoader.show(logoView, imagePath.getPath());
+                    ImageHelper.display(logoView, imagePath.getPath());
                 } else {
                     vendorTextView.setText(item.getVendor().name);
                 }
@@ -382,13 +382,13 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
     }
 
     private static class PerfectItem extends VendorItem {
-        PerfectItem(SkuVendorInfo vendor) {
+        PerfectItem(SkuInfo3 vendor) {
             super(vendor);
         }
     }
 
     private static class LuxuryItem extends VendorItem {
-        LuxuryItem(SkuVendorInfo vendor) {
+        LuxuryItem(SkuInfo3 vendor) {
             super(vendor);
         }
     }
@@ -425,7 +425,7 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
             }
         }
 
-        enum ViewType implements ViewTypeFactory.ViewHolderCreator<VendorViewHolder> {
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<VendorViewHolder> {
             PERFECT {
                 @Override
                 public VendorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -467,8 +467,8 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
         }
 
         @Override
-        public final void a(@NonNull VendorViewHolder vh, int position) {
-            super.a(vh, position);
+        public final void onBindViewHolder(@NonNull VendorViewHolder vh, int position) {
+            super.onBindViewHolder(vh, position);
             // The divider is shown on every row except the last.
             boolean withDivider = position < getItemCount() - 1;
             vh.bind(getItem(position), withDivider);
@@ -479,7 +479,7 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
             return getItem(position);
         }
 
-        public Edit(Activity context, List<SkuVendorInfo> vendors) {
+        public Edit(Activity context, List<SkuInfo3> vendors) {
             super(context, Arrays.asList(ViewType.values()));
             luxuryKey = "luxuryCustomerIds";
             luxuryIds.clear();
@@ -487,9 +487,9 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
             buildItems(vendors);
         }
 
-        private void buildItems(Collection<SkuVendorInfo> vendors) {
-            List<SkuVendorInfo> luxuryVendors = new ArrayList<>();
-            List<SkuVendorInfo> normalVendors = new ArrayList<>();
+        private void buildItems(Collection<SkuInfo3> vendors) {
+            List<SkuInfo3> luxuryVendors = new ArrayList<>();
+            List<SkuInfo3> normalVendors = new ArrayList<>();
             List<VendorItem> result = new ArrayList<>();
             List<String> sortNameList = ProductListHelper.getInstance().getProductNames();
             List<String> enableNameList = ProductListHelper.getInstance().getEnabledProductNames();
@@ -504,7 +504,7 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
             } else {
                 sortVendors(vendors);
                 result.addAll(getPerfectItems());
-                for (SkuVendorInfo vendor : vendors) {
+                for (SkuInfo3 vendor : vendors) {
                     if (enableNameList.contains(vendor.getLocalizedName())) {
                         result.add(new LuxuryItem(vendor));
                     } else {
@@ -515,8 +515,8 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
             replaceItems(result);
         }
 
-        private static void splitByLuxury(Iterable<SkuVendorInfo> vendors, List<SkuVendorInfo> luxuryVendors, List<SkuVendorInfo> normalVendors) {
-            for (SkuVendorInfo vendor : vendors) {
+        private static void splitByLuxury(Iterable<SkuInfo3> vendors, List<SkuInfo3> luxuryVendors, List<SkuInfo3> normalVendors) {
+            for (SkuInfo3 vendor : vendors) {
                 boolean isLuxury = false;
                 for (Long id : luxuryIds) {
                     // Compares a long with a boxed Long by unboxing, so values are compared, not
@@ -540,27 +540,27 @@ abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem,
             Collection<VendorItem> perfects = new ArrayList<>();
             if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                 if (ConsultationModeUnit.getInstance().isPerfectVendorShown()) {
-                    perfects.add(new PerfectItem(SkuVendorInfo.DEFAULT));
+                    perfects.add(new PerfectItem(SkuInfo3.DEFAULT));
                 }
-            } else if (!ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isInVideoConsultation()) {
-                perfects.add(new PerfectItem(SkuVendorInfo.DEFAULT));
+            } else if (!ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled()) {
+                perfects.add(new PerfectItem(SkuInfo3.DEFAULT));
             }
             return perfects;
         }
 
         @NonNull
-        private static Collection<VendorItem> luxuryItems(Iterable<SkuVendorInfo> vendors) {
+        private static Collection<VendorItem> luxuryItems(Iterable<SkuInfo3> vendors) {
             Collection<VendorItem> result = new ArrayList<>();
-            for (SkuVendorInfo vendor : vendors) {
+            for (SkuInfo3 vendor : vendors) {
                 result.add(new LuxuryItem(vendor));
             }
             return result;
         }
 
         @NonNull
-        private static Collection<VendorItem> vendorItems(Iterable<SkuVendorInfo> vendors) {
+        private static Collection<VendorItem> vendorItems(Iterable<SkuInfo3> vendors) {
             Collection<VendorItem> result = new ArrayList<>();
-            for (SkuVendorInfo vendor : vendors) {
+            for (SkuInfo3 vendor : vendors) {
                 result.add(new VendorItem(vendor));
             }
             return result;

@@ -87,7 +87,7 @@ public abstract class AdHelper
         /**
          * Replays only the latest loaded state to each new subscriber.
          */
-        private final ReplaySubject<Boolean> loadedSubject = ReplaySubject.e(1);
+        private final ReplaySubject<Boolean> loadedSubject = ReplaySubject.createWithSize(1);
 
         /**
          * Static, so every helper shares one 30-second timer, and each constructor takes it over
@@ -123,7 +123,7 @@ public abstract class AdHelper
             }
             else if (!AdController.isAdFree())
             {
-                loadedSubject.c_(Boolean.valueOf(false));
+                loadedSubject.onNext(Boolean.valueOf(false));
             }
             return loadedSubject;
         }

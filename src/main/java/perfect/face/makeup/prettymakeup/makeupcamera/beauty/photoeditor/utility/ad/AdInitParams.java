@@ -33,6 +33,8 @@ public class AdInitParams extends BaseAdParams
         public String body;
         public String callToAction;
         public String adUnitId;
+        /** The kind of ad of the placement, as its configuration names it by number. */
+        public int adType;
         /**
          * Defaults to 20 seconds for every settings object.
          */

@@ -127,7 +127,7 @@ public abstract class BannerPrototype {
             return;
         }
 
-        final String deviceId = Value.getDeviceId();
+        final String deviceId = Value.getPhoneId();
         // pendingDownloads holds one entry per ad unit type, so two instances do not fetch at
         // once. A locale change skips this check and replaces the entry.
         if(!localeChanged && BannerUtils.pendingDownloads.containsKey(adUnitType.getType())) {

@@ -145,7 +145,7 @@ public class BannerUtils {
      */
     static final HashMap<String, String> pendingDownloads = new HashMap<>();
     static boolean enabled = true;
-    private static final Gson gson = new GsonBuilder().a().create();
+    private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
     /**
      * Clears every stored result and history key, so the next load starts empty after a locale
@@ -316,19 +316,19 @@ public class BannerUtils {
      * Always goes to the network, bypassing cache; both outcomes clear the pending entry when it
      * still matches.
      */
-    static void fetchBanner(final BannerAdUnitType bannerAdUnitType, final String consultationBannerID, final BannerLoader.OnBannerDownloadListener listener) {
-        NetworkApi.FetchBannerAdTask task = new NetworkApi.FetchBannerAdTask(bannerAdUnitType, consultationBannerID);
+    static void fetchBanner(final BannerAdUnitType bannerAdUnitType, final String consultationBannerID, final BannerPrototype.OnBannerDownloadListener listener) {
+        NetworkApi.FetchResultTask task = new NetworkApi.FetchResultTask(bannerAdUnitType, consultationBannerID);
         task
                 .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                 .build()
-                .a(Schedulers.b())
-                .b(Schedulers.a())
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.computation())
                 .subscribe(x -> onBannerFetched(bannerAdUnitType, consultationBannerID, listener, x),
                         err -> { onFetchFailed(bannerAdUnitType, consultationBannerID, err); });
     }
 
-    private static void onBannerFetched(final BannerAdUnitType bannerAdUnitType, final String consultationBannerID, final BannerLoader.OnBannerDownloadListener listener, final ItemListResponse2 e2) throws Exception {
+    private static void onBannerFetched(final BannerAdUnitType bannerAdUnitType, final String consultationBannerID, final BannerPrototype.OnBannerDownloadListener listener, final ItemListResponse2 e2) throws Exception {
         clearIfChanged(bannerAdUnitType.getType(), consultationBannerID);
         downloadBanners(bannerAdUnitType.getType(), e2, listener);
     }
@@ -346,7 +346,7 @@ public class BannerUtils {
     /**
      * The new history starts from the cached one, so banners missing from the response stay in it.
      */
-    private static void downloadBanners(final String adUnitId, final ItemListResponse2 e2, final BannerLoader.OnBannerDownloadListener listener) {
+    private static void downloadBanners(final String adUnitId, final ItemListResponse2 e2, final BannerPrototype.OnBannerDownloadListener listener) {
         if (CollectionUtils.isEmpty(e2.getResult())) {
             Log.debug(BannerUtils.class.getSimpleName(), "Data size is 0");
             return;
@@ -408,7 +408,7 @@ public class BannerUtils {
         saveHistory(adUnitId, gson.toJson(updatedData));
     }
 
-    private static void downloadAndUnzip(final String bannerID, final String downloadURL, final BannerLoader.OnBannerDownloadListener listener) {
+    private static void downloadAndUnzip(final String bannerID, final String downloadURL, final BannerPrototype.OnBannerDownloadListener listener) {
         final String path = getBannerDirectory();
         if (TextUtils.isEmpty(bannerID) || TextUtils.isEmpty(downloadURL) || TextUtils.isEmpty(path)) {
             return;
@@ -424,8 +424,8 @@ public class BannerUtils {
         // into banner_control/<id>.
         buildDownloadTask(downloadURL, bannerID + ".zip", getDownloadDirectory(), downloadKeyFor("banner_" + bannerID), 0)
                 .toSingle()
-                .a(Schedulers.a())
-                .b(Schedulers.a())
+                .observeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
                 .flatMapCompletable(new Function<Downloader.Result, CompletableSource>() {
                     @Override
                     public CompletableSource apply(Downloader.Result r) throws Exception {

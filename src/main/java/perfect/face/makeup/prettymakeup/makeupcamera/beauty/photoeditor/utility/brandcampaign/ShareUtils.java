@@ -232,7 +232,7 @@ public class ShareUtils {
         // A non-empty suffix is shown as a toast and the share stops. This assumes the activity is
         // a BaseFragmentActivity, or the cast throws.
         if(!TextUtils.isEmpty(ShareActionProvider.ShareActionType.FACEBOOK.getSuffix())) {
-            ((BaseFragmentActivity)activity).showToast(ShareActionProvider.ShareActionType.FACEBOOK.getSuffix());
+            ((BaseFragmentActivity)activity).showToastAsync(ShareActionProvider.ShareActionType.FACEBOOK.getSuffix());
             return;
         }
         Intent i = new Intent(Intent.ACTION_SEND);
@@ -248,7 +248,7 @@ public class ShareUtils {
 
     private static void shareUTarget(Activity activity, ShareData shareData) {
         if(!TextUtils.isEmpty(ShareActionProvider.ShareActionType.U.getSuffix())) {
-            ((BaseFragmentActivity)activity).showToast(ShareActionProvider.ShareActionType.U.getSuffix());
+            ((BaseFragmentActivity)activity).showToastAsync(ShareActionProvider.ShareActionType.U.getSuffix());
             return;
         }
         Intent i = new Intent(Intent.ACTION_SEND);

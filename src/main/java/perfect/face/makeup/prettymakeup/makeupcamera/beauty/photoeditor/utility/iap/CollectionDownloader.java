@@ -15,12 +15,12 @@ import com.pf.common.rx.RxUtils;
 import com.pf.common.util.StringNormalizer;
 import com.pf.ymk.model.MakeupMode;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.ReplaySubject;
-import io.reactivex.subjects.b_2;
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.subjects.Subject;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.lang3.NotImplementedException;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 
 public final class CollectionDownloader {
@@ -47,7 +47,7 @@ public final class CollectionDownloader {
             throw new InvalidParameterException("guid is null or empty");
         }
 
-        DownloadMakeupHelper task = new DownloadMakeupHelper.Builder()
+        MakeupDownloader task = new MakeupDownloader.Builder()
                 .addMakeupGuids(Lists.newArrayList(guid))
                 .build();
 
@@ -65,23 +65,23 @@ public final class CollectionDownloader {
      * Collection downloads use ProgressTracker to merge sub item progress into one value.
      */
     public static NetworkTask createCollectionDownload(final IAPWebStoreHelper.Payload payload) {
-        final DownloadMakeupHelper task = buildDownloadTask(payload);
+        final MakeupDownloader task = buildDownloadTask(payload);
         return DownloadTask.createTask(payload, payload.collectionGUID, task, false);
     }
 
-    public static u<Boolean> downloadCollection(final IAPWebStoreHelper.Payload payload, final String type) {
+    public static Single<Boolean> downloadCollection(final IAPWebStoreHelper.Payload payload, final String type) {
         return downloadAndCheck(payload, type, null, null);
     }
 
-    public static u<Boolean> isCollectionReady(String guid) {
-        return u.c((Callable<Boolean>) () -> queryPanelReady(guid));
+    public static Single<Boolean> isCollectionReady(String guid) {
+        return Single.fromCallable((Callable<Boolean>) () -> queryPanelReady(guid));
     }
 
     private static Boolean queryPanelReady(String guid) throws Exception {
         return PanelDataCenter.isCollectionReady(guid);
     }
 
-    public static u<Boolean> isCollectionDownloaded(String guid) {
+    public static Single<Boolean> isCollectionDownloaded(String guid) {
         return PanelDataCenter.isCollectionDownloaded(guid);
     }
 
@@ -89,41 +89,41 @@ public final class CollectionDownloader {
      * Only the "MakeupCollection" type is checked; every other type counts as not downloaded, so
      * the download always runs.
      */
-    public static u<Boolean> checkDownloaded(String guid, String type) {
+    public static Single<Boolean> checkDownloaded(String guid, String type) {
         if ("MakeupCollection".equals(type)) {
             return isCollectionDownloaded(guid);
         }
-        return u.b(false);
+        return Single.just(false);
     }
 
     /**
      * Skips the network when the collection is already present, otherwise downloads and updates
      * the panel data.
      */
-    private static u<Boolean> downloadAndCheck(final IAPWebStoreHelper.Payload payload, final String collectionType,
-                                               f<NetworkDownloadProgress> onProgress, t scheduler) {
+    private static Single<Boolean> downloadAndCheck(final IAPWebStoreHelper.Payload payload, final String collectionType,
+                                               Consumer<NetworkDownloadProgress> onProgress, Scheduler scheduler) {
         return checkDownloaded(payload.collectionGUID, collectionType)
-                .a(exists -> {
+                .flatMap(exists -> {
                     if (exists) {
-                        return u.b(true);
+                        return Single.just(true);
                     }
                     return startDownload(payload, onProgress, scheduler);
-                }).b(io.reactivex.f.a_2.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    private static y<Boolean> startDownload(final IAPWebStoreHelper.Payload payload,
-                                            f<NetworkDownloadProgress> onProgress, t scheduler) {
+    private static SingleSource<Boolean> startDownload(final IAPWebStoreHelper.Payload payload,
+                                            Consumer<NetworkDownloadProgress> onProgress, Scheduler scheduler) {
         return buildDownloadTask(payload)
                 .download(onProgress, scheduler)
-                .b(io.reactivex.f.a_2.b())
-                .a(itemInfo -> PanelDataCenter.updateCollection(payload).a(itemInfo.isSuccessful()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(itemInfo -> PanelDataCenter.updateCollection(payload).toSingleDefault(itemInfo.isSuccessful()));
     }
 
     /**
      * Sorts sub items by api type; items of other api types are ignored.
      */
-    private static DownloadMakeupHelper buildDownloadTask(IAPWebStoreHelper.Payload payload) {
-        DownloadMakeupHelper.Builder builder = new DownloadMakeupHelper.Builder();
+    private static MakeupDownloader buildDownloadTask(IAPWebStoreHelper.Payload payload) {
+        MakeupDownloader.Builder builder = new MakeupDownloader.Builder();
         List<String> mkGuidArray = new ArrayList<>();
         List<String> lookGuidArray = new ArrayList<>();
         List<String> skuGuidArray = new ArrayList<>();
@@ -161,28 +161,28 @@ public final class CollectionDownloader {
          * Holds the latest progress fraction from 0 to 1, not a boolean.
          */
         private volatile double isFinished;
-        private final DownloadMakeupHelper task;
-        private final b_2<NetworkDownloadReport> progressSubject;
-        private final b_2<NetworkDownloadProgress> resultSubject;
+        private final MakeupDownloader task;
+        private final Subject<NetworkDownloadReport> progressSubject;
+        private final Subject<NetworkDownloadProgress> resultSubject;
 
-        private DownloadTask(DownloadMakeupHelper task,
-                             b_2<NetworkDownloadReport> progressSubject,
-                             b_2<NetworkDownloadProgress> resultSubject) {
+        private DownloadTask(MakeupDownloader task,
+                             Subject<NetworkDownloadReport> progressSubject,
+                             Subject<NetworkDownloadProgress> resultSubject) {
             this.task = task;
             this.progressSubject = progressSubject;
             this.resultSubject = resultSubject;
         }
 
-        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, DownloadMakeupHelper task) {
+        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, MakeupDownloader task) {
             return createTask(payload, guid, task, true);
         }
 
-        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, DownloadMakeupHelper task,
+        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, MakeupDownloader task,
                                               boolean reportProgress) {
             // Progress replays only the last report, so late subscribers get the final result.
-            b_2<NetworkDownloadReport> progressSubject = ReplaySubject.<NetworkDownloadReport>e(1).n();
+            Subject<NetworkDownloadReport> progressSubject = ReplaySubject.<NetworkDownloadReport>createWithSize(1).toSerialized();
             // Results replay every progress event to late subscribers.
-            b_2<NetworkDownloadProgress> resultSubject = ReplaySubject.<NetworkDownloadProgress>l().n();
+            Subject<NetworkDownloadProgress> resultSubject = ReplaySubject.<NetworkDownloadProgress>create().toSerialized();
             DownloadTask taskObj = new DownloadTask(task, progressSubject, resultSubject);
             // Registered before the download starts so getDownloadTask can find it while it runs.
             downloadTasks.put(guid, taskObj);
@@ -194,26 +194,23 @@ public final class CollectionDownloader {
             task.download(reportProgress ?
                             progress -> {
                                 taskObj.isFinished = progress.getProgress();
-                                resultSubject.c_(progress);
+                                resultSubject.onNext(progress);
                             } :
                             tracker,
-                    null).c(result -> {
+                    null).doOnSuccess(result -> {
                 // A failed download is turned into an error so the panel update is skipped.
                 if (!result.isSuccessful()) {
                     throw new YMKNetworkAPI.DownloadFailedException();
                 }
-            }).a(downloadResult -> {
-                if (reportProgress) {
-                    return PanelDataCenter.updateCollectionItem(payload, guid).a(downloadResult);
-                }
-                return PanelDataCenter.updateCollection(payload).a(downloadResult);
-            }).b(() -> {
+            }).flatMap(downloadResult -> {
+                return PanelDataCenter.updateCollection(payload).toSingleDefault(downloadResult);
+            }).doFinally(() -> {
                 downloadTasks.remove(guid);
-            }).c(result -> {
+            }).doOnSuccess(result -> {
                 // Only the first item's complete report is forwarded.
-                progressSubject.c_(result.getItemInfos().get(0).getCompleteReport());
-                progressSubject.a();
-            }).d(progressSubject::a).a(RxObservers.empty());
+                progressSubject.onNext(result.getItemInfos().get(0).getCompleteReport());
+                progressSubject.onComplete();
+            }).doOnError(progressSubject::onError).subscribe(RxObservers.empty());
 
             return taskObj;
         }
@@ -224,39 +221,39 @@ public final class CollectionDownloader {
         }
 
         @Override
-        public u<NetworkDownloadReport> observeProgress() {
-            return progressSubject.j();
+        public Single<NetworkDownloadReport> observeProgress() {
+            return progressSubject.lastOrError();
         }
 
         @Override
-        public u<NetworkDownloadReport> toSingle(f<NetworkDownloadProgress> onProgress) {
+        public Single<NetworkDownloadReport> toSingle(Consumer<NetworkDownloadProgress> onProgress) {
             // The progress subscription is disposed when the returned single ends, so callbacks
             // stop after the result.
-            io.reactivex.disposables.b_2 subscription = subscribeResult(onProgress, null);
-            return progressSubject.j().b(() -> {
-                if (!subscription.c()) {
-                    subscription.b();
+            io.reactivex.disposables.Disposable subscription = subscribeResult(onProgress, null);
+            return progressSubject.lastOrError().doFinally(() -> {
+                if (!subscription.isDisposed()) {
+                    subscription.dispose();
                 }
             });
         }
 
         @Override
-        public u<NetworkDownloadReport> toSingle(f<NetworkDownloadProgress> onProgress, t scheduler) {
-            io.reactivex.disposables.b_2 subscription = subscribeResult(onProgress, scheduler);
-            return progressSubject.j().b(() -> {
-                if (!subscription.c()) {
-                    subscription.b();
+        public Single<NetworkDownloadReport> toSingle(Consumer<NetworkDownloadProgress> onProgress, Scheduler scheduler) {
+            io.reactivex.disposables.Disposable subscription = subscribeResult(onProgress, scheduler);
+            return progressSubject.lastOrError().doFinally(() -> {
+                if (!subscription.isDisposed()) {
+                    subscription.dispose();
                 }
             });
         }
 
-        private io.reactivex.disposables.b_2 subscribeResult(f<NetworkDownloadProgress> onProgress,
-                                                   t scheduler) {
+        private io.reactivex.disposables.Disposable subscribeResult(Consumer<NetworkDownloadProgress> onProgress,
+                                                   Scheduler scheduler) {
             // With no callback an already-disposed placeholder is returned.
-            io.reactivex.disposables.b_2 subscription = io.reactivex.disposables.c.b();
+            io.reactivex.disposables.Disposable subscription = io.reactivex.disposables.Disposables.disposed();
             if (onProgress != null) {
-                subscription = (scheduler != null ? resultSubject.a(scheduler) : resultSubject)
-                        .a(onProgress::accept, RxUtils.ON_ERROR);
+                subscription = (scheduler != null ? resultSubject.observeOn(scheduler) : resultSubject)
+                        .subscribe(onProgress::accept, RxUtils.ON_ERROR);
             }
             return subscription;
         }
@@ -273,10 +270,10 @@ public final class CollectionDownloader {
     }
 
     // Combines the progress of every sub item into one progress value for the whole collection.
-    private static final class ProgressTracker implements f {
+    private static final class ProgressTracker implements Consumer {
 
         private final Map<String, Double> progressMap = new HashMap<>();
-        private final b_2<NetworkDownloadProgress> subject;
+        private final Subject<NetworkDownloadProgress> subject;
         private final NetworkKey key;
         private final Object lock = new Object();
         private final DownloadTask owner;
@@ -286,7 +283,7 @@ public final class CollectionDownloader {
             trackProgress((NetworkDownloadProgress) o);
         }
 
-        private ProgressTracker(IAPWebStoreHelper.Payload payload, b_2<NetworkDownloadProgress> subject, DownloadTask owner) {
+        private ProgressTracker(IAPWebStoreHelper.Payload payload, Subject<NetworkDownloadProgress> subject, DownloadTask owner) {
             this.subject = StringNormalizer.checkNotNull(subject);
             this.key = DownloadKey.GuidKey.create(payload.collectionGUID);
             this.owner = owner;
@@ -330,7 +327,7 @@ public final class CollectionDownloader {
         }
 
         private void emitProgress(double progress) {
-            subject.c_(new NetworkDownloadProgress(key, progress));
+            subject.onNext(new NetworkDownloadProgress(key, progress));
         }
     }
 

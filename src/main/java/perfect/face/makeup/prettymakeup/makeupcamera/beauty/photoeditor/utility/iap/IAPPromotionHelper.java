@@ -9,9 +9,9 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -81,31 +81,31 @@ public final class IAPPromotionHelper {
      * Skipped for the China store. Otherwise the network fetch runs first, then the cached JSON is
      * reloaded into memory.
      */
-    public static io.reactivex.a_2 refresh() {
+    public static io.reactivex.Completable refresh() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         return fetchMakeupCollections()
-                .b(loadCollections());
+                .andThen(loadCollections());
     }
 
-    private static io.reactivex.a_2 fetchMakeupCollections() {
+    private static io.reactivex.Completable fetchMakeupCollections() {
         // The network fetch runs only when the metadata cache needs updating; otherwise the
         // existing cache is loaded as is.
-        if (CacheSlot.TopNCollectionMetadataCache.needsUpdate()) {
+        if (CacheSlot.TOP_N_COLLECTION_METADATA.isExpired()) {
             // Holds both JSON strings across the chain so the two cache slots are written only
             // when both are present.
             PromotionJsonCache jsonCache = new PromotionJsonCache();
             return new NetworkApi.FetchConfigTask()
                     .cacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build()
-                    .b(makeupResponse -> PartitionGuids(jsonCache, makeupResponse))
-                    .e(partitionsList -> fetchPayloads(partitionsList))
-                    .k()
-                    .c(metadataList -> updateCache(jsonCache, metadataList))
-                    .d(throwable -> logFetchFailure(throwable))
-                    .e();
+                    .flattenAsObservable(makeupResponse -> PartitionGuids(jsonCache, makeupResponse))
+                    .flatMap(partitionsList -> fetchPayloads(partitionsList))
+                    .toList()
+                    .doOnSuccess(metadataList -> updateCache(jsonCache, metadataList))
+                    .doOnError(throwable -> logFetchFailure(throwable))
+                    .ignoreElement();
         } else {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
@@ -114,7 +114,7 @@ public final class IAPPromotionHelper {
      * partitioned.
      */
     private static Iterable<List<String>> PartitionGuids(PromotionJsonCache jsonCache, CollectionResponse makeupResponse) throws Exception {
-        jsonCache.guidsJson = JsonUtils.GSON.b(makeupResponse);
+        jsonCache.guidsJson = JsonUtils.GSON.toJson(makeupResponse);
         List<String> guids = new ArrayList<>();
         for (CollectionResponse.Item item : makeupResponse.getItems()) {
             guids.add(item.guid);
@@ -123,10 +123,10 @@ public final class IAPPromotionHelper {
         return Lists.partition(guids, 30);
     }
 
-    private static q<MakeupCollectionResponse> fetchPayloads(List<String> partition)
+    private static ObservableSource<MakeupCollectionResponse> fetchPayloads(List<String> partition)
             throws Exception {
         return new NetworkApi.FetchUserListTask(partition)
-                .build().j();
+                .build().toObservable();
     }
 
     private static void updateCache(PromotionJsonCache jsonCache, List<MakeupCollectionResponse> metadataList) throws Exception {
@@ -134,15 +134,15 @@ public final class IAPPromotionHelper {
         // An empty result leaves metadataJson null, and then neither slot is written, so the old
         // cache pair stays intact.
         if (!CollectionUtils.isEmpty(metadataList)) {
-            jsonCache.metadataJson = JsonUtils.GSON.b(metadataList);
+            jsonCache.metadataJson = JsonUtils.GSON.toJson(metadataList);
         }
         if (!TextUtils.isEmpty(jsonCache.guidsJson) && !TextUtils.isEmpty(jsonCache.metadataJson)) {
             // The GUID slot and the metadata slot are saved together so they always describe the
             // same fetch.
-            CacheSlot.TopNCollectionCache.set(jsonCache.guidsJson);
-            CacheSlot.TopNCollectionCache.save();
-            CacheSlot.TopNCollectionMetadataCache.set(jsonCache.metadataJson);
-            CacheSlot.TopNCollectionMetadataCache.save();
+            CacheSlot.TOP_N_COLLECTION.put(jsonCache.guidsJson);
+            CacheSlot.TOP_N_COLLECTION.updateTimestamp();
+            CacheSlot.TOP_N_COLLECTION_METADATA.put(jsonCache.metadataJson);
+            CacheSlot.TOP_N_COLLECTION_METADATA.updateTimestamp();
         }
     }
 
@@ -163,21 +163,21 @@ public final class IAPPromotionHelper {
     }
 
     // Rebuilds the in-memory state from the cached JSON; any failure leaves it empty.
-    private static io.reactivex.a_2 loadCollections() {
+    private static io.reactivex.Completable loadCollections() {
         // Temporary lists are filled step by step and only swapped into the shared state once
         // every step has succeeded.
         List<IAPWebStoreHelper.Payload> tempPayloads = new CopyOnWriteArrayList<>();
         List<String> tempGuids = new CopyOnWriteArrayList<>();
 
         return fetchCollectionGuids()
-                .c(tempGuids::addAll)
-                .a(guidsList -> fetchPromotionPayloads())
-                .c(tempPayloads::addAll)
-                .a(payloadsList -> fetchMetadata(payloadsList))
-                .c(tmpMetadataMap -> replaceCache(tempPayloads, tempGuids, tmpMetadataMap))
-                .d(e -> clearOnFailure(e))
-                .e()
-                .f();
+                .doOnSuccess(tempGuids::addAll)
+                .flatMap(guidsList -> fetchPromotionPayloads())
+                .doOnSuccess(tempPayloads::addAll)
+                .flatMap(payloadsList -> fetchMetadata(payloadsList))
+                .doOnSuccess(tmpMetadataMap -> replaceCache(tempPayloads, tempGuids, tmpMetadataMap))
+                .doOnError(e -> clearOnFailure(e))
+                .ignoreElement()
+                .onErrorComplete();
     }
 
     /**
@@ -196,15 +196,15 @@ public final class IAPPromotionHelper {
         }
     }
 
-    private static u<List<String>> fetchCollectionGuids() {
-        return u.c(CacheSlot.TopNCollectionCache::get)
-                .e(IAPPromotionHelper::parseCollectionGuids);
+    private static Single<List<String>> fetchCollectionGuids() {
+        return Single.fromCallable(CacheSlot.TOP_N_COLLECTION::getValue)
+                .map(IAPPromotionHelper::parseCollectionGuids);
     }
 
     private static List<String> parseCollectionGuids(String collectionJson) throws Exception {
-        com.google.gson.b.a_2<CollectionResponse> listType = new com.google.gson.b.a_2<CollectionResponse>() {
+        com.google.gson.reflect.TypeToken<CollectionResponse> listType = new com.google.gson.reflect.TypeToken<CollectionResponse>() {
         };
-        CollectionResponse response = JsonUtils.GSON.a(collectionJson, listType.b());
+        CollectionResponse response = JsonUtils.GSON.fromJson(collectionJson, listType.getType());
         List<String> guids = new ArrayList<>();
         for (CollectionResponse.Item item : response.getItems()) {
             guids.add(item.guid);
@@ -212,17 +212,17 @@ public final class IAPPromotionHelper {
         return guids;
     }
 
-    private static u<List<IAPWebStoreHelper.Payload>> fetchPromotionPayloads() {
-        return u.c(CacheSlot.TopNCollectionMetadataCache::get)
-                .e(IAPPromotionHelper::parsePayloads);
+    private static Single<List<IAPWebStoreHelper.Payload>> fetchPromotionPayloads() {
+        return Single.fromCallable(CacheSlot.TOP_N_COLLECTION_METADATA::getValue)
+                .map(IAPPromotionHelper::parsePayloads);
     }
 
     private static List<IAPWebStoreHelper.Payload> parsePayloads(String metadataJson) throws Exception {
         List<IAPWebStoreHelper.Payload> payloadList = new ArrayList<>();
-        com.google.gson.b.a_2<List<MakeupCollectionResponse>> listType = new com.google.gson.b.a_2<List<MakeupCollectionResponse>>() {
+        com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>> listType = new com.google.gson.reflect.TypeToken<List<MakeupCollectionResponse>>() {
         };
         List<MakeupCollectionResponse> makeupCollections =
-                JsonUtils.GSON.a(metadataJson, listType.b());
+                JsonUtils.GSON.fromJson(metadataJson, listType.getType());
         for (MakeupCollectionResponse collectionResponse : makeupCollections) {
             for (MakeupCollectionResponse.Item makeupCollectionItem : collectionResponse.getItems()) {
                 payloadList.add(makeupCollectionItem.payload);
@@ -231,16 +231,16 @@ public final class IAPPromotionHelper {
         return payloadList;
     }
 
-    private static u<Map<String, MakeupItemMetadata>> fetchMetadata(List<IAPWebStoreHelper.Payload> payloads) {
+    private static Single<Map<String, MakeupItemMetadata>> fetchMetadata(List<IAPWebStoreHelper.Payload> payloads) {
         // Works on a copy so the metadata lookup is not affected by later changes to the caller's
         // list.
-        return u.c(() -> copyList(payloads))
-                .e(IAPPromotionHelper::collectSubItems)
-                .a(subItemGuids -> {
+        return Single.fromCallable(() -> copyList(payloads))
+                .map(IAPPromotionHelper::collectSubItems)
+                .flatMap(subItemGuids -> {
                     return fetchItemMetadata(subItemGuids);
                 })
-                .c(metadataList -> validateMetadata(metadataList))
-                .e(IAPPromotionHelper::toMetadataMap);
+                .doOnSuccess(metadataList -> validateMetadata(metadataList))
+                .map(IAPPromotionHelper::toMetadataMap);
     }
 
     private static List<IAPWebStoreHelper.Payload> copyList(List<IAPWebStoreHelper.Payload> payloads) throws Exception {
@@ -261,10 +261,10 @@ public final class IAPPromotionHelper {
         return info != null ? info.guid : "";
     }
 
-    private static y<List<MakeupItemMetadata>> fetchItemMetadata(List<String> subItemGuids) throws Exception {
+    private static SingleSource<List<MakeupItemMetadata>> fetchItemMetadata(List<String> subItemGuids) throws Exception {
         // Local database results are emitted before the network results for the same GUIDs.
-        return u.a(new DataHandlers.MakeupItemMetadataHandler(subItemGuids).query())
-                .a(new NetworkApi.FetchFilteredTask(subItemGuids,
+        return Single.fromFuture(new DataHandlers.MakeupItemMetadataHandler(subItemGuids).query())
+                .ambWith(new NetworkApi.FetchFilteredTask(subItemGuids,
                         false,
                         true).build());
     }
@@ -277,7 +277,7 @@ public final class IAPPromotionHelper {
         }
         for (MakeupItemMetadata itemMetadata : metadataList) {
             // A single item with version status 2 rejects the whole batch.
-            if (itemMetadata.getVersionStatus() == 2) {
+            if (itemMetadata.getStatus() == 2) {
                 throw new YMKNetworkAPI.TemplateVersionTooLowException();
             }
         }

@@ -18,7 +18,8 @@ import com.pf.common.concurrent.CallingThread;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
-import com.pf.ymk.template.PatternInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao.PatternInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,7 +41,7 @@ public class IAPUtils {
     static {
         // Billing debug mode is set once, at class load, from the debuggable build flag or the IAP
         // test-mode setting.
-        IabConfig.debugMode = PackageUtils.isDebuggable(Globals.getAppContext()) || TestConfigHelper.getInstance().isEnableIapTestMode();
+        IabConfig.debugMode = PackageUtils.isDebuggable(Globals.getContext()) || TestConfigHelper.getInstance().isEnableIapTestMode();
         initialized = new AtomicBoolean(false);
     }
 
@@ -59,7 +60,7 @@ public class IAPUtils {
     private final com.perfectcorp.billing.BillingClient billingClient;
 
     public IAPUtils() {
-        billingClient = new com.perfectcorp.billing.BillingClient(Globals.getAppContext(), IAPHelper.getBillingKey());
+        billingClient = new com.perfectcorp.billing.BillingClient(Globals.getContext(), IAPHelper.getBillingKey());
     }
 
 
@@ -71,10 +72,10 @@ public class IAPUtils {
             return;
         }
         initialized.set(true);
-        io.reactivex.a_2.a(IAPUtils::initialize)
-                .f()
-                .b(io.reactivex.f.a_2.a())
-                .g();
+        io.reactivex.Completable.fromAction(IAPUtils::initialize)
+                .onErrorComplete()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe();
     }
 
     private static void initialize() throws Exception {
@@ -163,7 +164,7 @@ public class IAPUtils {
                         if (input.promoted) {
                             return input;
                         }
-                        return findPromotedEffect(dataEditCenter.getSnapshot());
+                        return findPromotedEffect(dataEditCenter.getCopy());
                     }
 
                     private PromotionResult findPromotedEffect(DataEditCenter dataEditCenter) {
@@ -180,7 +181,7 @@ public class IAPUtils {
                             return DEFAULT_RESULT;
                         }
                         for (String guid : guids) {
-                            final PatternInfo patternInfo = ColorPatternRepository.PatternInfoDao.get(AppContextHolder.get(), guid);
+                            final PatternInfo patternInfo = PatternInfoDao.query(AppContextHolder.getReadableDatabase(), guid);
                             if (patternInfo != null && patternInfo.isPaid()) {
                                 // A paid pattern counts as promoted but has no collection, so its
                                 // collection GUID is empty.
@@ -196,8 +197,8 @@ public class IAPUtils {
         // Bridges the Rx result into a future: the first sub-item whose GUID matches completes it
         // with that collection, no match gives the default, and an error fails the future.
         final SettableFuture<PromotionResult> future = SettableFuture.create();
-        IapCollectionHelper.getCollectionPayloads()
-                .c(collectionPayloads -> {
+        IapCollectionHelper.getCollections()
+                .doOnSuccess(collectionPayloads -> {
                     for (IapCollectionHelper.CollectionPayload collectionPayload : collectionPayloads) {
                         for (IAPWebStoreHelper.SubItemInfo subItemInfo : collectionPayload.getPayload().subItems) {
                             if (TextUtils.equals(subItemInfo.guid, itemGuid)) {
@@ -208,9 +209,9 @@ public class IAPUtils {
                     }
                     future.set(DEFAULT_RESULT);
                 })
-                .d(future::setException)
-                .b(io.reactivex.f.a_2.b())
-                .a(com.pf.common.rx.RxUtils.noOp());
+                .doOnError(future::setException)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(com.pf.common.rx.RxUtils.noOp());
         return future;
     }
 

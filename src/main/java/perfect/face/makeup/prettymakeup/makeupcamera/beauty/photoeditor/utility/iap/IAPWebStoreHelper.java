@@ -28,10 +28,10 @@ import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.n;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -216,13 +216,13 @@ public final class IAPWebStoreHelper {
      * Every URL builder then returns null too.
      */
     private static String getDomain(boolean isCollectionUrl) {
-        InitResponse cache = YMKInitDomainHandler.getCachedResponse();
+        InitResponse cache = YMKInitDomainHandler.getInitResponse();
         if (cache == null) {
             try {
                 JSONObject domainJson = new JSONObject(PreferenceHelper.getInitResponse());
                 InitResponse.DomainInfo domainInfo = new InitResponse.DomainInfo(domainJson.optJSONObject("info"));
-                return isCollectionUrl ? (YMKNetworkAPI.isTestbed() ? domainInfo.collectionTestbedUrl : domainInfo.collectionUrl)
-                                       : (YMKNetworkAPI.isTestbed() ? domainInfo.storeTestbedUrl : domainInfo.storeUrl);
+                return isCollectionUrl ? (YMKNetworkAPI.isTestServer() ? domainInfo.collectionTestbedUrl : domainInfo.collectionUrl)
+                                       : (YMKNetworkAPI.isTestServer() ? domainInfo.storeTestbedUrl : domainInfo.storeUrl);
             } catch (Throwable ignore) {
             }
             return null;
@@ -230,8 +230,8 @@ public final class IAPWebStoreHelper {
             // Persisting here keeps the stored copy in step with the latest cached response, and
             // the fallback branch above reads that stored copy.
             PreferenceHelper.setInitResponse(cache.toJsonString());
-            return isCollectionUrl ? (YMKNetworkAPI.isTestbed() ? cache.getDomainInfo().collectionTestbedUrl : cache.getDomainInfo().collectionUrl)
-                                   : (YMKNetworkAPI.isTestbed() ? cache.getDomainInfo().storeTestbedUrl : cache.getDomainInfo().storeUrl);
+            return isCollectionUrl ? (YMKNetworkAPI.isTestServer() ? cache.getDomainInfo().collectionTestbedUrl : cache.getDomainInfo().collectionUrl)
+                                   : (YMKNetworkAPI.isTestServer() ? cache.getDomainInfo().storeTestbedUrl : cache.getDomainInfo().storeUrl);
         }
     }
 
@@ -264,18 +264,18 @@ public final class IAPWebStoreHelper {
      * failure yields null.
      */
     private static String getCollectionDomain() {
-        InitResponse cache = YMKInitDomainHandler.getCachedResponse();
+        InitResponse cache = YMKInitDomainHandler.getInitResponse();
         if (cache == null) {
             try {
                 JSONObject domainJson = new JSONObject(PreferenceHelper.getInitResponse());
                 InitResponse.DomainInfo domain = new InitResponse.DomainInfo(domainJson.optJSONObject("info"));
-                return YMKNetworkAPI.isTestbed() ? domain.itemPageTestbedUrl : domain.itemPageUrl;
+                return YMKNetworkAPI.isTestServer() ? domain.itemPageTestbedUrl : domain.itemPageUrl;
             } catch (Throwable ignore) {
             }
             return null;
         } else {
             PreferenceHelper.setInitResponse(cache.toJsonString());
-            return YMKNetworkAPI.isTestbed() ? cache.getDomainInfo().itemPageTestbedUrl : cache.getDomainInfo().itemPageUrl;
+            return YMKNetworkAPI.isTestServer() ? cache.getDomainInfo().itemPageTestbedUrl : cache.getDomainInfo().itemPageUrl;
         }
     }
 
@@ -386,8 +386,8 @@ public final class IAPWebStoreHelper {
         meta.actionType = actionType;
 
         CollectionDownloader.downloadCollection(meta.payload, meta.type)
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new ConsumerSingleObserver<>(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ConsumerSingleObserver<>(
                         success -> onDownloadSuccess(meta, success),
                         error -> onDownloadError(meta, error)
                 ));
@@ -598,20 +598,20 @@ public final class IAPWebStoreHelper {
      */
     static private void handleItemInfo(final String param, final String type, final String eid, final IAPUtils iapUtils) {
         // get ItemMetaData from param of json format
-        n.b(Collections2.filter(Model.listFromJson(ItemMetaData.class, param), IAPWebStoreHelper::isValidItem))
-                .i(meta -> IAPWebStoreHelper.downloadWithType(type, meta))
-                .k()
-                .a(io.reactivex.a.b.a_2.a())
-                .a(SingleObservers.fromConsumer(metaList ->
+        Observable.fromIterable(Collections2.filter(Model.listFromJson(ItemMetaData.class, param), IAPWebStoreHelper::isValidItem))
+                .flatMapSingle(meta -> IAPWebStoreHelper.downloadWithType(type, meta))
+                .toList()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(SingleObservers.fromConsumer(metaList ->
                         IAPWebStoreHelper.onItemsReady(eid, iapUtils, type, metaList)));
     }
 
     /**
      * Mutates meta.type before the status lookup, because getDownloadStatus reads that field.
      */
-    static private y<ItemMetaData> downloadWithType(String type, ItemMetaData meta) throws Exception {
+    static private SingleSource<ItemMetaData> downloadWithType(String type, ItemMetaData meta) throws Exception {
         meta.type = type;
-        return getDownloadStatus(meta).e(downloadState -> withDownloadState(meta, downloadState));
+        return getDownloadStatus(meta).map(downloadState -> withDownloadState(meta, downloadState));
     }
 
     private static ItemMetaData withDownloadState(ItemMetaData meta, String downloadState) throws Exception {
@@ -641,13 +641,13 @@ public final class IAPWebStoreHelper {
         }
 
         if (MakeupMode.fromType(type) == MakeupMode.LOOKS) {
-            io.reactivex.u.a(PanelDataCenter.getLook(guid))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(SingleObservers.fromConsumer(look -> sendLookPreview(eid, look)));
+            PanelDataCenter.getLookAsync(guid).firstOrError()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(SingleObservers.fromConsumer(look -> sendLookPreview(eid, look)));
         } else {
             PanelDataCenter.getCollectionInfo(guid)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(SingleObservers.fromConsumer(info -> sendCollectionPreview(eid, info)));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(SingleObservers.fromConsumer(info -> sendCollectionPreview(eid, info)));
         }
     }
 
@@ -724,7 +724,7 @@ public final class IAPWebStoreHelper {
         meta.actionType = "delete_item";
         if ("MakeupCollection".equalsIgnoreCase(type)) {
             PanelDataCenter.deleteCollection(meta.guid)
-                    .a(
+                    .subscribe(
                             () -> IAPWebStoreHelper.onDeleteSuccess(meta),
                             throwable -> IAPWebStoreHelper.onDeleteError(meta, throwable)
                     );
@@ -760,24 +760,24 @@ public final class IAPWebStoreHelper {
      * An empty type yields "" instead of a status. Only "MakeupCollection" items are checked, so
      * any other type always reports "not".
      */
-    public static io.reactivex.u<String> getDownloadStatus(final ItemMetaData meta) {
+    public static io.reactivex.Single<String> getDownloadStatus(final ItemMetaData meta) {
         if (TextUtils.isEmpty(meta.type)) {
-            return io.reactivex.u.b("");
+            return io.reactivex.Single.just("");
         }
 
-        return isItemDownloaded(meta).e(isDownloaded -> IAPWebStoreHelper.toDownloadStatus(isDownloaded));
+        return isItemDownloaded(meta).map(isDownloaded -> IAPWebStoreHelper.toDownloadStatus(isDownloaded));
     }
 
     private static String toDownloadStatus(Boolean isDownloaded) throws Exception {
         return isDownloaded ? "downloaded" : "not";
     }
 
-    private static io.reactivex.u<Boolean> isItemDownloaded(final ItemMetaData meta) {
+    private static io.reactivex.Single<Boolean> isItemDownloaded(final ItemMetaData meta) {
         if ("MakeupCollection".equals(meta.type)) {
             return PanelDataCenter.isCollectionDownloaded(meta.guid);
         }
 
-        return io.reactivex.u.b(false);
+        return io.reactivex.Single.just(false);
     }
 
     /**
@@ -822,7 +822,7 @@ public final class IAPWebStoreHelper {
         Globals globals = Globals.getInstance();
         String buildTimestamp = Value.getAppVersion();
         String umaId = UMAUniqueID.getId(globals);
-        String hwid = Value.getHwid(globals);
+        String hwid = Value.getHwId(globals);
         String timezone = Value.getTimezone();
         String lang = Value.getLanguage();
         String country = CommonParams.getCountryCode();
@@ -877,7 +877,7 @@ public final class IAPWebStoreHelper {
      */
     private static IAPStruct.InitObject buildInitObject() {
         InitObject initObject;
-        InitResponse cache = YMKInitDomainHandler.getCachedResponse();
+        InitResponse cache = YMKInitDomainHandler.getInitResponse();
         if (cache == null) {
             try {
                 String initString = PreferenceHelper.getInitResponse();
@@ -998,8 +998,8 @@ public final class IAPWebStoreHelper {
         if(mergeAllPidSet.isEmpty()){
             handleNetworkFailure(param,activity,restore);
         }else{
-            NetworkApi.getSubscribedPids()
-                    .e(new io.reactivex.b.g<ArrayList<String>, ArrayList<String>>() {
+            NetworkApi.fetchAllUrls()
+                    .map(new io.reactivex.functions.Function<ArrayList<String>, ArrayList<String>>() {
                         @Override
                         public ArrayList<String> apply(ArrayList<String> networkPids) {
                             // The merge runs before switching threads. The set is shared with the
@@ -1008,13 +1008,13 @@ public final class IAPWebStoreHelper {
                             return new ArrayList<>(mergeAllPidSet);
                         }
                     })
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(new io.reactivex.b.f<ArrayList<String>>() {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<ArrayList<String>>() {
                         @Override
                         public void accept(ArrayList<String> purchaseIds) {
                             setupBillingForRestore(param, purchaseIds, utils, activity, restore, privacyRedirector);
                         }
-                    }, new io.reactivex.b.f<Throwable>() {
+                    }, new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             // Any server error goes through the same path as an empty pid set.
@@ -1082,33 +1082,33 @@ public final class IAPWebStoreHelper {
      * Takes a single snapshot, adds each payload's collection, then saves the collected GUIDs
      * together with the metadata. Failures are routed to AppContextHolder.ERROR_HANDLER.
      */
-    private static io.reactivex.a_2 prepareCollections() {
-        final IapCollectionHelper.Snapshot snapshot = IapCollectionHelper.getSnapshot();
+    private static io.reactivex.Completable prepareCollections() {
+        final IapCollectionHelper.CollectionResult snapshot = IAPPromotionHelper.getPromotedCollections();
 
         final Collection<Payload> payloads = snapshot.getPayloads();
         final Map<String, MakeupItemMetadata> metadataMap = snapshot.getMetadataMap();
 
         // collection => (download, saveCollectionId)
-        return n.b(payloads)
-                .i(payload -> IAPWebStoreHelper.downloadPayloadCollection(payload))
-                .k()
-                .d(ids -> IAPWebStoreHelper.saveMetadata(metadataMap, ids))
-                .b(AppContextHolder.ERROR_HANDLER);
+        return Observable.fromIterable(payloads)
+                .flatMapSingle(payload -> IAPWebStoreHelper.downloadPayloadCollection(payload))
+                .toList()
+                .flatMapCompletable(ids -> IAPWebStoreHelper.saveMetadata(metadataMap, ids))
+                .doOnEvent(AppContextHolder.ERROR_HANDLER);
     }
 
     /**
      * Emits the payload's collectionGUID once the collection has been added, so the saved id list
      * follows the added collections.
      */
-    static private y<String> downloadPayloadCollection(final Payload payload) throws Exception {
-        return PanelDataCenter.addCollection(payload).b(io.reactivex.u.b(payload.collectionGUID));
+    static private SingleSource<String> downloadPayloadCollection(final Payload payload) throws Exception {
+        return PanelDataCenter.addCollection(payload).andThen(io.reactivex.Single.just(payload.collectionGUID));
     }
 
     /**
      * Stores the id list and a guid-to-JSON-string map. A null metadata entry is skipped. For
      * example, {"g1": "{...}"} is serialized once more as a whole.
      */
-    static private e_2 saveMetadata(Map<String, MakeupItemMetadata> metadataMap,
+    static private CompletableSource saveMetadata(Map<String, MakeupItemMetadata> metadataMap,
                                     List<String> iap_collection_guids) throws Exception {
         PreferenceHelper.setIapCollectionGuids(iap_collection_guids);
 
@@ -1116,12 +1116,12 @@ public final class IAPWebStoreHelper {
         for (String guid : metadataMap.keySet()) {
             MakeupItemMetadata metadata = metadataMap.get(guid);
             if (metadata != null) {
-                json.put(guid, metadata.toJSONObject().toString());
+                json.put(guid, metadata.getJson().toString());
             }
         }
 
         PreferenceHelper.setIapCollectionMetadata(JsonUtils.GSON.toJson(json));
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -1145,7 +1145,7 @@ public final class IAPWebStoreHelper {
                                        final DeeplinkParams param, final Activity activity) {
 
         prepareCollections()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(CompletableObservers.fromAction(() ->
                         IAPWebStoreHelper.sendPurchaseResult(purchase, activity, param, pids, state)));
     }
@@ -1173,7 +1173,7 @@ public final class IAPWebStoreHelper {
     static private void finishRestore(final PayloadIapState state, final ArrayList<IapItem> restoreList,
                                       final DeeplinkParams param, final Activity activity) {
         prepareCollections()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(CompletableObservers.fromAction(() -> {
                     IAPWebStoreHelper.sendRestoreResult(restoreList, activity, param, state);
                 }));

@@ -3,8 +3,8 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.google.common.collect.Lists;
@@ -38,7 +38,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.NetworkManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandPayload;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkincareStatusPayload;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkinCareListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse2;
@@ -52,9 +52,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GuidListResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BrandItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NoticeResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UrlListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
@@ -119,6 +120,7 @@ public final class CacheProviders {
 		final SkincareDataListCacheHelper skincareDataListCacheHelper;
 		final PrioritizedTask skincareBrandCache;
 		final PrioritizedTask skincareProductCache;
+		final PrioritizedTask skincareConfigCache;
 		final ProductsForPerfectColorCacheHelper productsForPerfectColorCacheHelper;
 		final SkuBrandOrderCacheHelper skuBrandOrderCacheHelper;
 		final BannerCacheHelper bannerCacheHelper;
@@ -179,6 +181,9 @@ public final class CacheProviders {
 
 			skincareProductCache = new SkincareProductCacheProvider();
 			all.add(skincareProductCache);
+
+			skincareConfigCache = new SkincareConfigCacheProvider();
+			all.add(skincareConfigCache);
 
 			productsForPerfectColorCacheHelper = ProductsForPerfectColorCacheHelper.create();
 			all.add(productsForPerfectColorCacheHelper.getCache());
@@ -638,8 +643,8 @@ public final class CacheProviders {
 				MakeupItemTreeManager mgr = MakeupItemTreeManager.INSTANCE;
 				StatusCacheHelper statusHelper = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper;
 				final CategoryListResponse st = statusHelper.loadCached();
-				MakeupItemDao.init(AppContextHolder.getContext());
-				CategoryDao.init(AppContextHolder.getContext());
+				MakeupItemDao.init(AppContextHolder.getReadableDatabase());
+				CategoryDao.init(AppContextHolder.getReadableDatabase());
 				mgr.updateTree(displayType, st, response.getTree());
 				// If updateTree throws, this line is skipped, and the stored tree version keeps
 				// its previous value.
@@ -659,7 +664,7 @@ public final class CacheProviders {
 			try {
 				// The cached document must contain a "tree" object. If it is missing or not an
 				// object, the exception is caught and null is returned.
-				return new MakeupTreeResponse(new MakeupTreeResponse.Tree((JSONObject) j.get("tree")));
+				return new MakeupTreeResponse(new MakeupTreeResponse.MakeupTree((JSONObject) j.get("tree")));
 			} catch (final Throwable e) {
 				return null;
 			}
@@ -682,17 +687,17 @@ public final class CacheProviders {
 		}
 	}
 
-	static class NoticeCacheHelper extends KeyedJsonCacheHelper<NoticeResponse, NoticeResponse> {
+	static class NoticeCacheHelper extends KeyedJsonCacheHelper<NoticeListResponse, NoticeListResponse> {
 
 		NoticeCacheHelper(@NonNull final String key) {
 			super(key, JSONCacheProviders.INSTANCE.noticeCache);
 		}
 
 		@Nullable
-		protected NoticeResponse parse(@NonNull final JSONObject j) {
+		protected NoticeListResponse parse(@NonNull final JSONObject j) {
 			try {
 				// Cached notices are rebuilt with an empty list for the second argument.
-				return new NoticeResponse(j.toString(), new ArrayList<>());
+				return new NoticeListResponse(j.toString(), new ArrayList<>());
 			} catch (final Throwable e) {
 				return null;
 			}
@@ -775,12 +780,12 @@ public final class CacheProviders {
 		}
 	}
 
-	public static class SkincareStatusCacheHelper extends GsonCacheHelper<SkincareStatusPayload,
-			SkincareStatusPayload> {
+	public static class SkincareStatusCacheHelper extends GsonCacheHelper<SkinCareListResponse,
+			SkinCareListResponse> {
 
 		SkincareStatusCacheHelper(
 				@NonNull final Gson gson,
-				@NonNull final TypeToken<SkincareStatusPayload> typeToken,
+				@NonNull final TypeToken<SkinCareListResponse> typeToken,
 				@NonNull final EditViewMode cache) {
 			super(gson, typeToken, cache);
 		}
@@ -791,7 +796,7 @@ public final class CacheProviders {
 		 * stale.
 		 */
 		@NonNull
-		public SkincareStatusPayload store(@NonNull final SkincareStatusPayload response) {
+		public SkinCareListResponse store(@NonNull final SkinCareListResponse response) {
 			save(response);
 			return response;
 		}
@@ -799,7 +804,7 @@ public final class CacheProviders {
 		static SkincareStatusCacheHelper create() {
 			return new SkincareStatusCacheHelper(
 					BaseResponse.GSON,
-					new TypeToken<SkincareStatusPayload>() {
+					new TypeToken<SkinCareListResponse>() {
 					},
 					new SkincareStatusPreferenceCacheProvider());
 		}
@@ -889,8 +894,8 @@ public final class CacheProviders {
 					// gives version 0. An entry saved in that state holds 0 and stays fresh until
 					// a status with a higher time appears.
 					try {
-						final SkincareStatusPayload status = CacheProviders.JSONCacheProviders.INSTANCE.skincareStatusCacheHelper.load();
-						return status.getLastModified();
+						final SkinCareListResponse status = CacheProviders.JSONCacheProviders.INSTANCE.skincareStatusCacheHelper.load();
+						return status.getSkincareListLastModified();
 					} catch (final Throwable e) {
 						return 0L;
 					}
@@ -906,6 +911,30 @@ public final class CacheProviders {
 		protected TagLogger createStorage() {
 			return new TagLogger(DatabaseSharedPreferences.open(
 					"perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.SkincareBrandCacheProvider"));
+		}
+	}
+
+	private static class SkincareConfigCacheProvider extends PrioritizedTask {
+		@Override
+		@NonNull
+		protected TagLogger createStorage() {
+			return new TagLogger(DatabaseSharedPreferences.open(
+					"perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.SkincareConfigCacheProvider"));
+		}
+	}
+
+	/** A brand's skincare configuration, stored under the brand id. */
+	static class SkincareConfigCacheHelper extends KeyedGsonCacheHelper<BrandItem, BrandItem> {
+		SkincareConfigCacheHelper(@NonNull final String id) {
+			super(id, BaseResponse.GSON, new TypeToken<BrandItem>() {
+			}, JSONCacheProviders.INSTANCE.skincareConfigCache);
+		}
+
+		@NonNull
+		@Override
+		public BrandItem store(@NonNull final BrandItem item) {
+			save(item);
+			return item;
 		}
 	}
 

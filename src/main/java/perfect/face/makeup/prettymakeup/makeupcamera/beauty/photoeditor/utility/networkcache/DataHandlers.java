@@ -43,8 +43,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.category.CategoryEntity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.category.YmkFilm;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.contest.ContestDao;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.EventTemplate;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MKCategoryV2Status;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.TemplateEntry;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupCategory;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupCategoryDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemDao;
@@ -72,33 +71,35 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GuidListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GuidListResponse2;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.HoroscopeResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PostIdsResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupCategoryResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NoticeResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PageListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AlbumCountResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PageListResponse.PageLookup;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProductResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProfileResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.RacingModeResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.RecommendationResult;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ResponseJson;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ShoppingLinkResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SimpleResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadFileResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.StatusResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.StoreSettingResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UrlListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandItemEnvelope;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandPayload;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkincareProductList;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkincareStatus;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.ProductListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkinCareListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.state.NewBadgeState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.store.StoreSettingCaches;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCache;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CacheSlot;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ModifiedDateCacheUtils;
@@ -135,8 +136,8 @@ public final class DataHandlers {
             try {
                 // An empty slot fails with NullPointerException so the strategy treats it as a
                 // miss. Parse errors fail the same way.
-                if (slot.read() != null) {
-                    Result result = fromString(slot.read().toString());
+                if (slot.getValue() != null) {
+                    Result result = fromString(slot.getValue().toString());
                     return Futures.immediateFuture(result);
                 } else {
                     return Futures.immediateFailedFuture(new NullPointerException());
@@ -151,8 +152,8 @@ public final class DataHandlers {
             // The JSON is saved and then marked updated, in that order. If toJson or save throws,
             // the expiry is not reset.
             JSONObject json = toJson(networkResponse);
-            slot.save(json);
-            slot.markUpdated();
+            slot.put(json);
+            slot.updateTimestamp();
             return toResult(networkResponse);
         }
     }
@@ -283,19 +284,19 @@ public final class DataHandlers {
      * This and the similar handlers below never cache. Every read misses and every config forces a
      * network call, and responses pass through unchanged.
      */
-    static final class AlternateSimpleResponseHandler extends CacheStrategies.Strategy<SimpleResponse, SimpleResponse> {
+    static final class AlternateSimpleResponseHandler extends CacheStrategies.Strategy<UploadFileResponse, UploadFileResponse> {
         @Override
         public CacheConfig getCacheConfig() {
             return new CacheConfig.Builder().forceRefresh(true).build();
         }
 
         @Override
-        public ListenableFuture<SimpleResponse> getFromCache() {
+        public ListenableFuture<UploadFileResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
-        public SimpleResponse updateCache(SimpleResponse simpleResponse) {
+        public UploadFileResponse updateCache(UploadFileResponse simpleResponse) {
             return simpleResponse;
         }
     }
@@ -317,19 +318,19 @@ public final class DataHandlers {
         }
     }
 
-    static final class SimpleResponseHandler extends CacheStrategies.Strategy<SimpleResponse, SimpleResponse> {
+    static final class SimpleResponseHandler extends CacheStrategies.Strategy<UploadFileResponse, UploadFileResponse> {
         @Override
         public CacheConfig getCacheConfig() {
             return new CacheConfig.Builder().forceRefresh(true).build();
         }
 
         @Override
-        public ListenableFuture<SimpleResponse> getFromCache() {
+        public ListenableFuture<UploadFileResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
-        public SimpleResponse updateCache(SimpleResponse simpleResponse) {
+        public UploadFileResponse updateCache(UploadFileResponse simpleResponse) {
             return simpleResponse;
         }
     }
@@ -351,20 +352,38 @@ public final class DataHandlers {
         }
     }
 
-    static final class StatusResponseHandler extends CacheStrategies.Strategy<StatusResponse, StatusResponse> {
+    static final class StatusResponseHandler extends CacheStrategies.Strategy<CategoryListResponse, CategoryListResponse> {
         @Override
         public CacheConfig getCacheConfig() {
             return new CacheConfig.Builder().forceRefresh(true).build();
         }
 
         @Override
-        public ListenableFuture<StatusResponse> getFromCache() {
+        public ListenableFuture<CategoryListResponse> getFromCache() {
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
-        public StatusResponse updateCache(StatusResponse statusResponse) {
+        public CategoryListResponse updateCache(CategoryListResponse statusResponse) {
             return statusResponse;
+        }
+    }
+
+    /** The album count is never cached: every request goes to the network. */
+    static final class AlbumCountHandler extends CacheStrategies.Strategy<AlbumCountResponse, AlbumCountResponse> {
+        @Override
+        public CacheConfig getCacheConfig() {
+            return new CacheConfig.Builder().forceRefresh(true).build();
+        }
+
+        @Override
+        public ListenableFuture<AlbumCountResponse> getFromCache() {
+            return Futures.immediateFailedFuture(new CacheMissingException());
+        }
+
+        @Override
+        public AlbumCountResponse updateCache(AlbumCountResponse albumCountResponse) {
+            return albumCountResponse;
         }
     }
 
@@ -436,7 +455,7 @@ public final class DataHandlers {
         }
     }
 
-    static final class ResultListHandler extends CacheStrategies.Strategy<List<EventTemplate>, GuidListResponse> {
+    static final class ResultListHandler extends CacheStrategies.Strategy<List<TemplateEntry>, GuidListResponse> {
         private final CacheProviders.FilterListCacheHelper helper;
 
         ResultListHandler(List<String> guids) {
@@ -446,12 +465,12 @@ public final class DataHandlers {
 
         @Override
         public CacheConfig getCacheConfig() {
-            return helper.getConfig();
+            return helper.getCache().getConfig();
         }
 
         @Override
-        public ListenableFuture<List<EventTemplate>> getFromCache() {
-            List<EventTemplate> events = helper.loadAll();
+        public ListenableFuture<List<TemplateEntry>> getFromCache() {
+            List<TemplateEntry> events = helper.loadAll();
 
             if (events != null) {
                 return Futures.immediateFuture(events);
@@ -460,8 +479,8 @@ public final class DataHandlers {
         }
 
         @Override
-        public List<EventTemplate> updateCache(GuidListResponse response) {
-            return helper.saveAll(response);
+        public List<TemplateEntry> updateCache(GuidListResponse response) {
+            return helper.store(response);
         }
     }
 
@@ -585,7 +604,7 @@ public final class DataHandlers {
                 }
             }
 
-            return PageLookup.fromResponse(response);
+            return PageLookup.of(response);
         }
     }
 
@@ -618,7 +637,7 @@ public final class DataHandlers {
             // The banner result and request time are saved only when BannerUtils reports that no
             // refresh is needed for this key, locale and response.
             if (!BannerUtils.needsRefresh(key, locale, response)) {
-                String jsonString = BannerRequests.serializer.toJson(response, ItemListResponse2.class);
+                String jsonString = BannerRequests.gson.toJson(response, ItemListResponse2.class);
                 BannerPrefs.saveResult(key, jsonString);
                 BannerPrefs.setLastRequestTime(key, System.currentTimeMillis());
             }
@@ -632,7 +651,7 @@ public final class DataHandlers {
 
 
     static class RacingModeHandler
-            extends ResultHandler<RacingModeResponse, RacingModeResponse> {
+            extends ResultHandler<AdUnitResponse, AdUnitResponse> {
 
         RacingModeHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.racingModeHelper);
@@ -650,7 +669,7 @@ public final class DataHandlers {
 
 
     static class SkincareStatusHandler
-            extends ResultHandler<SkincareStatus, SkincareStatus> {
+            extends ResultHandler<SkinCareListResponse, SkinCareListResponse> {
 
         SkincareStatusHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skincareStatusCacheHelper);
@@ -668,12 +687,12 @@ public final class DataHandlers {
 
 
     static final class SkincareProductHandler
-            extends CacheStrategies.Strategy<SkincareProductList, SkincareProductList> {
+            extends CacheStrategies.Strategy<ProductListResponse, ProductListResponse> {
 
         private final ObjectCache cache = CacheProviders.JSONCacheProviders.INSTANCE.skincareProductCache;
-        private final Collection<BrandPayload.Entry> entries;
+        private final Collection<BrandPayload.ProductEntry> entries;
 
-        SkincareProductHandler(Collection<BrandPayload.Entry> entries) {
+        SkincareProductHandler(Collection<BrandPayload.ProductEntry> entries) {
             this.entries = entries;
         }
 
@@ -683,18 +702,18 @@ public final class DataHandlers {
         }
 
         @Override
-        public ListenableFuture<SkincareProductList> getFromCache() {
+        public ListenableFuture<ProductListResponse> getFromCache() {
 
-            List<SkincareProductList.Product> products = new ArrayList<>();
-            for (BrandPayload.Entry e : entries) {
-                SkincareProductList.Product product = ResponseJson.serializer.fromJson(
-                        cache.get(e.getId()),
-                        SkincareProductList.Product.class);
+            List<ProductListResponse.ProductEnvelope> products = new ArrayList<>();
+            for (BrandPayload.ProductEntry e : entries) {
+                ProductListResponse.ProductEnvelope product = BaseResponse.GSON.fromJson(
+                        cache.get(e.getProductId()),
+                        ProductListResponse.ProductEnvelope.class);
 
                 // Stored products must match the version listed in the entry. The first mismatch
                 // stops the scan, and the size check below then turns it into a miss, so a list
                 // with mixed versions is never served.
-                if (product.getVersion() != e.getVersion()) {
+                if (product.getLastModified() != e.getLastModified()) {
                     break;
                 }
                 products.add(product);
@@ -703,15 +722,15 @@ public final class DataHandlers {
             // Equal sizes hold only when every entry was found at its current version. An empty
             // entry collection gives an empty list as a hit.
             if (products.size() == entries.size()) {
-                return Futures.immediateFuture(new SkincareProductList(products));
+                return Futures.immediateFuture(new ProductListResponse(products));
             }
             return Futures.immediateFailedFuture(new CacheMissingException());
         }
 
         @Override
-        public SkincareProductList updateCache(SkincareProductList value) {
+        public ProductListResponse updateCache(ProductListResponse value) {
 
-            for (SkincareProductList.Product p : value.getItems()) {
+            for (ProductListResponse.ProductEnvelope p : value.getProductIds()) {
                 saveProduct(p);
             }
 
@@ -722,11 +741,11 @@ public final class DataHandlers {
          * A product that fails to serialize or store is skipped silently. Its id then misses on
          * the next read and causes a refetch, while the rest of the list is still returned now.
          */
-        private void saveProduct(SkincareProductList.Product p) {
+        private void saveProduct(ProductListResponse.ProductEnvelope p) {
 
             try {
-                String id = p.getId();
-                String json = ResponseJson.serializer.toJson(p, SkincareProductList.Product.class);
+                String id = p.getProductId();
+                String json = BaseResponse.GSON.toJson(p, ProductListResponse.ProductEnvelope.class);
                 cache.put(id, json);
             } catch (Throwable ignored) {
             }
@@ -755,13 +774,13 @@ public final class DataHandlers {
 
             List<BrandItemEnvelope.EnvelopeHeader> headers = new ArrayList<>();
             for (BrandPayload.BrandStatus e : entries) {
-                BrandItemEnvelope.EnvelopeHeader header = ResponseJson.serializer.fromJson(
-                        cache.get(e.getId()),
+                BrandItemEnvelope.EnvelopeHeader header = BaseResponse.GSON.fromJson(
+                        cache.get(e.getBrandId()),
                         BrandItemEnvelope.EnvelopeHeader.class);
 
                 // This uses the same version rule as the product handler: any header whose stored
                 // version differs from the requested one ends the scan and makes the read a miss.
-                if (header.getVersion() != e.getVersion()) {
+                if (header.getLastModified() != e.getLastModified()) {
                     break;
                 }
                 headers.add(header);
@@ -776,7 +795,7 @@ public final class DataHandlers {
         @Override
         public BrandItemEnvelope updateCache(BrandItemEnvelope value) {
 
-            for (BrandItemEnvelope.EnvelopeHeader h : value.getHeaders()) {
+            for (BrandItemEnvelope.EnvelopeHeader h : value.getBrandIds()) {
                 saveHeader(h);
             }
 
@@ -790,8 +809,8 @@ public final class DataHandlers {
         private void saveHeader(BrandItemEnvelope.EnvelopeHeader h) {
 
             try {
-                String id = h.getId();
-                String json = ResponseJson.serializer.toJson(h, BrandItemEnvelope.EnvelopeHeader.class);
+                String id = h.getBrandId();
+                String json = BaseResponse.GSON.toJson(h, BrandItemEnvelope.EnvelopeHeader.class);
                 cache.put(id, json);
             } catch (Throwable ignored) {
             }
@@ -864,6 +883,12 @@ public final class DataHandlers {
     }
 
 
+    static class MakeupCollectionHandler extends HelperDataHandler<MakeupCollectionResponse, MakeupCollectionResponse> {
+        MakeupCollectionHandler(String key) {
+            super(new CacheProviders.MakeupCollectionCacheHelper(key));
+        }
+    }
+
     static class SkincareConfigHandler
             extends HelperDataHandler<BrandItem, BrandItem> {
 
@@ -878,7 +903,7 @@ public final class DataHandlers {
         }
 
         protected JSONObject toJson(ProfileResponse profileResponse) {
-            return profileResponse.toJson();
+            return profileResponse.getJson();
         }
 
         @Override
@@ -906,7 +931,7 @@ public final class DataHandlers {
         }
 
         protected JSONObject toJson(DetailResponse detailPopulateResponse) {
-            return detailPopulateResponse.toJson();
+            return detailPopulateResponse.getJson();
         }
 
         @Override
@@ -934,7 +959,7 @@ public final class DataHandlers {
         }
 
         protected JSONObject toJson(ShoppingLinkResponse shoppingLinkResponse) {
-            return shoppingLinkResponse.toJson();
+            return shoppingLinkResponse.getJson();
         }
 
         @Override
@@ -956,28 +981,28 @@ public final class DataHandlers {
         }
     }
 
-    static final class HoroscopeJsonHandler extends JsonBackedHandler<HoroscopeResponse, HoroscopeResponse> {
+    static final class HoroscopeJsonHandler extends JsonBackedHandler<PostIdsResponse, PostIdsResponse> {
         HoroscopeJsonHandler(CacheSlot slot) {
             super(slot);
         }
 
-        protected JSONObject toJson(HoroscopeResponse horoscopePopulateResponse) {
-            return horoscopePopulateResponse.toJson();
+        protected JSONObject toJson(PostIdsResponse horoscopePopulateResponse) {
+            return horoscopePopulateResponse.getJson();
         }
 
         @Override
-        protected HoroscopeResponse toResult(HoroscopeResponse horoscopePopulateResponse) {
+        protected PostIdsResponse toResult(PostIdsResponse horoscopePopulateResponse) {
             return horoscopePopulateResponse;
         }
 
         @Override
-        protected HoroscopeResponse fromString(String s) {
+        protected PostIdsResponse fromString(String s) {
             return this.parse(s);
         }
 
-        protected HoroscopeResponse parse(String s) {
+        protected PostIdsResponse parse(String s) {
             try {
-                return new HoroscopeResponse(s);
+                return new PostIdsResponse(s);
             } catch (Throwable e) {
                 throw ExceptionUtils.propagate(e);
             }
@@ -988,7 +1013,7 @@ public final class DataHandlers {
     static final class SkuHandler extends ResultHandler<StoreSettingResponse, StoreSettingResponse> {
 
         SkuHandler(String shopId, String sku) {
-            super(StoreSettingCaches.create(shopId, sku));
+            super(SkuCache.BrandStoreSettingCache.create(shopId, sku));
         }
     }
 
@@ -1169,7 +1194,7 @@ public final class DataHandlers {
         public ListenableFuture<List<String>> getFromCache() {
             // A missing stored feed passes null and yields the default cards, so this read never
             // fails.
-            return Futures.immediateFuture(toCardList((GetLauncherFeedResponse) helper.loadRaw()));
+            return Futures.immediateFuture(toCardList((GetLauncherFeedResponse) helper.loadCached()));
         }
 
         @Override
@@ -1182,7 +1207,7 @@ public final class DataHandlers {
             List<String> defaults = Arrays.asList(defaultCards);
             // A missing or empty feed falls back to the default card order. A feed whose ids are
             // all unknown yields an empty list, not the defaults.
-            return response != null && !CollectionUtils.isEmpty((Collection) response.getResults()) ? toCardIds(response.getResults()) : defaults;
+            return response != null && !CollectionUtils.isEmpty((Collection) response.getResultList()) ? toCardIds(response.getResultList()) : defaults;
         }
 
         // Maps the feed's card ids to launcher card keys.
@@ -1246,7 +1271,7 @@ public final class DataHandlers {
                     if (CollectionUtils.isEmpty(response.getCustomers())) {
                         throw new IllegalArgumentException("No customer");
                     }
-                    return requireNonNull(response.toJson());
+                    return requireNonNull(response.getJson());
                 }
 
                 @Override
@@ -1271,7 +1296,7 @@ public final class DataHandlers {
                     if (CollectionUtils.isEmpty((Collection) response.getCustomerIds())) {
                         throw new IllegalArgumentException("No customer id");
                     }
-                    return requireNonNull(response.toJson());
+                    return requireNonNull(response.getJson());
                 }
 
                 @Override
@@ -1308,7 +1333,7 @@ public final class DataHandlers {
         public ListenableFuture<Response> getFromCache() {
             try {
                 // A null stored cache fails fast here and is reported as a failed future.
-                return Futures.immediateFuture(converter.fromJson(requireNonNull(cacheUtils.getCache())));
+                return Futures.immediateFuture(converter.fromJson(requireNonNull(cacheUtils.loadCache())));
             } catch (Throwable e) {
                 return Futures.immediateFailedFuture(e);
             }
@@ -1322,7 +1347,7 @@ public final class DataHandlers {
             requireNonNull(response);
             try {
                 JSONObject object = converter.toJson(response);
-                cacheUtils.putCache(object);
+                cacheUtils.saveCache(object);
                 // The date is written after the JSON, so a failed put never marks older content as
                 // current.
                 cacheUtils.setModifiedDate(modifiedDate);
@@ -1353,8 +1378,8 @@ public final class DataHandlers {
         }
 
         private boolean isTreeStale() {
-            CategoryListResponse response = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadRaw();
-            MKCategoryV2Status status = (response != null) ? response.getStatus() : null;
+            CategoryListResponse response = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
+            CategoryListResponse.MakeupStatus status = (response != null) ? response.getMakeupStatus() : null;
             CategoryListResponse.TreeVersion version = (response != null) ? response.getTreeVersion() : null;
             MakeupItemTreeManager treeManager = MakeupItemTreeManager.INSTANCE;
             float treeVersion = PreferenceHelper.getFloat("MAKEUP_TREE_VERSION", 0.0f);
@@ -1364,9 +1389,9 @@ public final class DataHandlers {
 
             long statusValue = status != null ? status.getVersion() : Long.MAX_VALUE;
             // The tree is stale unless the manager reports it up to date and the stored tree
-            // version is at least TemplateUtils.MIN_TREE_VERSION. A stored value of 0.0 (never
+            // version is at least TemplateUtils.VERSION. A stored value of 0.0 (never
             // set) is stale whenever that minimum is above 0.
-            return !(treeManager.isUpToDate(displayType, statusValue, versionValue) && TemplateUtils.MIN_TREE_VERSION <= treeVersion);
+            return !(treeManager.isUpToDate(displayType, statusValue, versionValue) && TemplateUtils.VERSION <= treeVersion);
         }
 
         @Override
@@ -1386,13 +1411,13 @@ public final class DataHandlers {
         }
     }
 
-    public static class NoticeDataHandler extends ProviderBaseHandler<NoticeResponse, NoticeResponse> {
+    public static class NoticeDataHandler extends ProviderBaseHandler<NoticeListResponse, NoticeListResponse> {
         NoticeDataHandler(String language) {
             super(new CacheProviders.NoticeCacheHelper(language));
         }
 
         private boolean isNoticeStale() {
-            CategoryListResponse response = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadRaw();
+            CategoryListResponse response = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
             CategoryListResponse.CategoryVersion version = (response == null) ? null : response.getCategoryVersion();
             long oldVersion;
             long newVersion = (version == null) ? 0 : version.getValue();
@@ -1425,12 +1450,12 @@ public final class DataHandlers {
 
 
         @Override
-        public NoticeResponse updateCache(NoticeResponse noticeResponse) {
+        public NoticeListResponse updateCache(NoticeListResponse noticeResponse) {
             // The check runs again before storing so that a version bump since getCacheConfig
             // clears the old notice entries first. Otherwise the fresh response would be wiped on
             // the next check.
             isNoticeStale();
-            NoticeResponse response = super.updateCache(noticeResponse);
+            NoticeListResponse response = super.updateCache(noticeResponse);
             // The notice id is taken from what the helper stored and returned, not from the raw
             // network object.
             PreferenceHelper.setNoticeId(response.getNoticeId());
@@ -1469,7 +1494,7 @@ public final class DataHandlers {
             }
             // New badge state for beauty tips is keyed by category id and mapped to that
             // category's highest film id, with the list version.
-            manager.getNewBadgeState().update(NewBadgeState.BadgeDataType.BeautyTip, ver, BeautyTipCategoryActivity.BADGE_KEY, idMap);
+            manager.getNewBadgeState().update(NewBadgeState.BadgeDataType.BeautyTip, ver, BeautyTipCategoryActivity.BADGE_TYPE, idMap);
 
             long extraVer = categoryListResponse.getExtraVersion();
             manager.getNewBadgeState().updateVersion(NewBadgeState.BadgeDataType.Extra, extraVer);
@@ -1480,7 +1505,7 @@ public final class DataHandlers {
 
         private void releaseStatus(CategoryListResponse response) {
 
-            MKCategoryV2Status status = (response != null) ? response.getStatus() : null;
+            CategoryListResponse.MakeupStatus status = (response != null) ? response.getMakeupStatus() : null;
             CategoryListResponse.TreeVersion treeVersion = (response != null) ? response.getTreeVersion() : null;
             if (treeVersion != null) {
                 treeVersion.getValue();
@@ -1676,7 +1701,7 @@ public final class DataHandlers {
                 if (metadata != null) {
                     // Only metadata whose state is 0 is stored. The full list is still returned,
                     // so items with another state are served now but miss on the next read.
-                    if (metadata.getState() == 0) {
+                    if (metadata.getStatus() == 0) {
                         SQLiteDatabase database = AppContextHolder.getWritableDatabase();
                         MakeupItemDao.save(database, metadata.getGuid(), metadata);
                     }

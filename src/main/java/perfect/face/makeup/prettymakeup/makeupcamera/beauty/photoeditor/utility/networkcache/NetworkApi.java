@@ -16,9 +16,9 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.UrlBuilder;
 
-import io.reactivex.t;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,29 +27,32 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.EventTemplate;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.BannerRequests;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.TimestampRequests;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.AiRecommendProductsRequest;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ServerTimestampResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.TemplateEntry;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.category.YmkFilm;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupCategoryMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupCategory;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.AlbumCountRequest;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.BannerAdRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.BrandActivationRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.BrandPayloadRequest;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.CustomerRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.DateRangeRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.DetailRequests;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.DeviceInfoRequests;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.StoreInfoRequest;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.FileUploadRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.GetMakeupItemByGuids;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.GetSkuSetList;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.MakeupCollectionRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.NameRequests;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.PhotoUploadRequests;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.PlainTextRequests;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.ProductRequests;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.AiBaTransferRequest;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.WarmUpRequest;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.S3UploadRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.SendMessageRequest;
@@ -64,52 +67,51 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CollectionResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ConfigResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ContestResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ContestListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.DatedResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.DeviceInfoResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LangResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LookResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PostIdsResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProfileResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProductResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PromotionPageResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.RacingModeResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PageListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.RecommendationResult;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ResultData;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ResultListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.DetailResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ShoppingLinkResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuBrandOrderResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuDataResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BrandListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.StoreSettingResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ColorCodeResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SwitchBrandResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadFileResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UrlListResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.VersionResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GuidListResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandItemEnvelope;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandPayload;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkincareProductResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.ProductListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkinCareListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skus.SkuTreeResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCacheResult;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCollectionCacheStrategy;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuIdCacheStrategy;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuListCacheStrategy;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuTreeDataHandler;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.query.SkuRequestParams;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCacheHandlers.SkuCacheResult;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCacheHandlers.SkuCollectionCacheStrategy;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCacheHandlers.SkuIdCacheStrategy;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCacheHandlers.SkuListCacheStrategy;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuCacheHandlers.SkuTreeDataHandler;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuRequest.SkuRequestParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CacheSlot;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.banner.BannerUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
 public final class NetworkApi {
-    private static final t ioScheduler = io.reactivex.f.a_2.b();
+    private static final Scheduler ioScheduler = io.reactivex.schedulers.Schedulers.io();
 
     private static final RequestTask.ResponseCheck responseChecker = (url, response) -> {
         checkStatus(url, response);
@@ -155,10 +157,10 @@ public final class NetworkApi {
          * after fetch() but before subscribing still take effect. Each subscription reconfigures
          * and executes the same builder again.
          */
-        final <NetworkResponse> u<NetworkResponse> send(final RequestTask.Builder<NetworkResponse> request) {
-            return u.a(new Callable<y<? extends NetworkResponse>>() {
+        final <NetworkResponse> Single<NetworkResponse> send(final RequestTask.Builder<NetworkResponse> request) {
+            return Single.defer(new Callable<SingleSource<? extends NetworkResponse>>() {
                 @Override
-                public y<? extends NetworkResponse> call() throws Exception {
+                public SingleSource<? extends NetworkResponse> call() throws Exception {
                     request.priority(BaseNetworkTask.this.priority);
                     // The option is applied only when one was set, so the builder's own default is
                     // left alone otherwise.
@@ -175,16 +177,16 @@ public final class NetworkApi {
 
     /**
      * Always bypasses the cache and runs at normal priority. Both the subscribe and observe
-     * schedulers are set to the same io.reactivex.f.a_2.a() scheduler.
+     * schedulers are set to the same io.reactivex.schedulers.Schedulers.computation() scheduler.
      */
-    public static u<ArrayList<String>> fetchAllUrls() {
+    public static Single<ArrayList<String>> fetchAllUrls() {
         return new FetchAllUrlsTask().setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.NORMAL).fetch()
-                .b(io.reactivex.f.a_2.a()).a(io.reactivex.f.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     private static class FetchAllUrlsTask extends BaseNetworkTask<ArrayList<String>> {
         @Override
-        public u<ArrayList<String>> fetch() {
+        public Single<ArrayList<String>> fetch() {
             return cacheStrategy.apply(new DataHandlers.SubscriptionIdsHandler(),
                     send(SubscriptionIdsRequest.loadSubscriptionIds()));
         }
@@ -192,23 +194,23 @@ public final class NetworkApi {
 
     public static class FetchPlainTextTask extends BaseNetworkTask<String> {
         @Override
-        public u<String> fetch() {
+        public Single<String> fetch() {
             return cacheStrategy.apply(new DataHandlers.StringCacheHandler(),
-                    send(newTask(PlainTextRequests.plainTextRequest(), new ResponseConverter.StringConverter()).method(RequestTask.RequestMethod.GET)));
+                    send(newTask(WarmUpRequest.warmUpRequest(), new ResponseConverter.StringConverter()).method(RequestTask.RequestMethod.GET)));
         }
     }
 
     public static class FetchConfigTask extends BaseNetworkTask<CollectionResponse> {
         @Override
-        public u<CollectionResponse> fetch() {
+        public Single<CollectionResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.TopNMakeupCollectionHandler(),
-                    send(RequestBuilderHelper.buildDefaultListRequest()));
+                    send(RequestBuilderHelper.n()));
         }
     }
 
     public static final class FetchConfigListTask extends BaseNetworkTask<SkuSetListResponse> {
         @Override
-        public u<SkuSetListResponse> fetch() {
+        public Single<SkuSetListResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.SkuSetIdListHandler(),
                     send(newTask(SkuSetRequest.createSkuSetRequest(),
                             SkuSetRequest.skuSetConverter())));
@@ -219,7 +221,7 @@ public final class NetworkApi {
      * Fetches SKU sets for the given ids. Details are off unless withDetails() is called, and mode
      * starts as DEFAULT.
      */
-    public static final class FetchSkuSetTask extends BaseNetworkTask<SkuSetResponse> {
+    public static final class FetchSkuSetTask extends BaseNetworkTask<SkuSetListResponse> {
         private final Collection<String> ids;
         private boolean withDetails;
         private GetSkuSetList.Mode mode = GetSkuSetList.Mode.DEFAULT;
@@ -247,9 +249,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<SkuSetResponse> fetch() {
+        public Single<SkuSetListResponse> fetch() {
             // The pass-through handler means the cache strategy gets the network result unchanged.
-            return cacheStrategy.apply(new DataHandlers.PassThroughHandler<SkuSetResponse>(),
+            return cacheStrategy.apply(new DataHandlers.NoCacheHandler<SkuSetListResponse>(),
                     send(newTask(GetSkuSetList.createSkuSetListRequest(ids, withDetails, mode),
                             GetSkuSetList.skuSetListConverter())));
         }
@@ -269,12 +271,12 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<TemplateLoader.TemplateResult> fetch() {
-            return send(RequestBuilderHelper.buildTemplateIdsRequest(ids));
+        public Single<TemplateLoader.TemplateResult> fetch() {
+            return send(RequestBuilderHelper.m(ids));
         }
     }
 
-    public static class FetchMakeupTask extends BaseNetworkTask<SkuDataResponse> {
+    public static class FetchMakeupTask extends BaseNetworkTask<StoreSettingResponse> {
         private final String key;
         private final String value;
 
@@ -288,9 +290,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<SkuDataResponse> fetch() {
+        public Single<StoreSettingResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.SkuHandler(key, value),
-                    send(RequestBuilderHelper.buildTemplateRequest(key, value)));
+                    send(RequestBuilderHelper.b(key, value)));
         }
     }
 
@@ -302,9 +304,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<ShoppingLinkResponse> fetch() {
+        public Single<ShoppingLinkResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.ProductJsonHandler(slot),
-                    send(RequestBuilderHelper.buildLocalizedInfoRequest()));
+                    send(RequestBuilderHelper.f()));
         }
     }
 
@@ -325,16 +327,16 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<BaseResponse2> fetch() {
-            return send(RequestBuilderHelper.buildZipUploadRequest(key, file, name, description));
+        public Single<BaseResponse2> fetch() {
+            return send(RequestBuilderHelper.a(key, file, name, description));
         }
     }
 
-    public static class FetchPolicyTask extends BaseNetworkTask<SkuBrandOrderResponse> {
+    public static class FetchPolicyTask extends BaseNetworkTask<BrandListResponse> {
         @Override
-        public u<SkuBrandOrderResponse> fetch() {
+        public Single<BrandListResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.SkuBrandOrderHandler(),
-                    send(RequestBuilderHelper.buildCollectionRequest()));
+                    send(RequestBuilderHelper.m()));
         }
     }
 
@@ -348,18 +350,18 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<BrandPayloadResponse> fetch() {
-            return cacheStrategy.apply(new DataHandlers.BrandPayloadHandler(),
+        public Single<BrandPayloadResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.BrandPayloadResponseHandler(),
                     send(newTask(BrandPayloadRequest.createBrandPayloadBuilder(key, value),
                             BrandPayloadRequest.createBrandPayloadConverter())));
         }
     }
 
-    public static class FetchVersionTask extends BaseNetworkTask<VersionResponse> {
+    public static class FetchVersionTask extends BaseNetworkTask<GuidListResponse2> {
         @Override
-        public u<VersionResponse> fetch() {
+        public Single<GuidListResponse2> fetch() {
             return cacheStrategy.apply(new DataHandlers.ProductsForPerfectColorHandler(),
-                    send(RequestBuilderHelper.buildVersionRequest()));
+                    send(RequestBuilderHelper.k()));
         }
     }
 
@@ -381,7 +383,7 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<Object> fetch() {
+        public Single<Object> fetch() {
             return cacheStrategy.apply(new DataHandlers.NoCacheHandler<Object>(),
                     send(newTask(SendMessageRequest.createMessageBuilder(key, ids, value, extra),
                             SendMessageRequest.createMessageConverter())));
@@ -403,18 +405,18 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<SwitchBrandResponse> fetch() {
+        public Single<SwitchBrandResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.NoCacheHandler<SwitchBrandResponse>(),
                     send(newTask(SwitchBrandRequests.switchBrandRequest(key, value),
                             SwitchBrandRequests.switchBrandResponse())));
         }
     }
 
-    public static final class FetchSetupTask extends BaseNetworkTask<StoreSettingResponse> {
+    public static final class FetchSetupTask extends BaseNetworkTask<ColorCodeResponse> {
         @Override
-        public u<StoreSettingResponse> fetch() {
+        public Single<ColorCodeResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.DefaultHandler(),
-                    send(RequestBuilderHelper.buildLangCountryRequest()));
+                    send(RequestBuilderHelper.b()));
         }
     }
 
@@ -426,13 +428,13 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<CustomerInfoByAppResponse> fetch() {
+        public Single<CustomerInfoByAppResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.CustomerStatusHandler(id),
-                    send(RequestBuilderHelper.buildInfoRequest()));
+                    send(RequestBuilderHelper.d()));
         }
     }
 
-    public static final class FetchCountTask extends BaseNetworkTask<ConfigResponse> {
+    public static final class FetchCountTask extends BaseNetworkTask<LuxuryStatusResponse> {
         private final long id;
 
         public FetchCountTask(long id) {
@@ -440,7 +442,7 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<ConfigResponse> fetch() {
+        public Single<LuxuryStatusResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.LuxuryStatusHandler(id),
                     send(RequestBuilderHelper.buildConfigRequest()));
         }
@@ -458,14 +460,14 @@ public final class NetworkApi {
          * entries for different id sets apart.
          */
         @Override
-        public u<CustomerInfoResponse> fetch() {
+        public Single<CustomerInfoResponse> fetch() {
             UrlBuilder urlBuilder = CustomerRequests.customerRequest(ids).get();
             return cacheStrategy.apply(new DataHandlers.ExpiringHandler(urlBuilder.build()),
-                    send(RequestBuilderHelper.buildCustomerIdsRequest(ids)));
+                    send(RequestBuilderHelper.j(ids)));
         }
     }
 
-    public static class FetchConsultationItemsTask extends BaseNetworkTask<List<EventTemplate>> {
+    public static class FetchConsultationItemsTask extends BaseNetworkTask<List<TemplateEntry>> {
         private final List<String> ids;
 
         public FetchConsultationItemsTask(List<String> list) {
@@ -473,16 +475,16 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<List<EventTemplate>> fetch() {
+        public Single<List<TemplateEntry>> fetch() {
             // The brand id is read when fetch() runs, not when the task is built. The constant "5"
             // is sent as the last request parameter.
             return cacheStrategy.apply(new DataHandlers.ResultListHandler(ids),
-                    send(RequestBuilderHelper.buildGuidBrandRequest(ids, ConsultationModeUnit.getBrandId(),
+                    send(RequestBuilderHelper.a(ids, ConsultationModeUnit.getBrandId(),
                             String.valueOf(5))));
         }
     }
 
-    public static class FetchContestTask extends BaseNetworkTask<ContestResponse> {
+    public static class FetchContestTask extends BaseNetworkTask<ContestListResponse> {
         private final List<String> ids;
         private final RequestBuilderHelper.ContestType type;
 
@@ -492,13 +494,13 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<ContestResponse> fetch() {
+        public Single<ContestListResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.SkuListHandler(ids),
-                    send(RequestBuilderHelper.buildContestRequest(ids, type)));
+                    send(RequestBuilderHelper.a(ids, type)));
         }
     }
 
-    public static final class FetchLookTask extends BaseNetworkTask<LookResponse> {
+    public static final class FetchLookTask extends BaseNetworkTask<ProfileResponse> {
         private final CacheSlot slot;
         private final String key;
         private final boolean extended;
@@ -519,13 +521,13 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<LookResponse> fetch() {
+        public Single<ProfileResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.ProfileJsonHandler(slot),
-                    send(RequestBuilderHelper.buildTypeContentRequest(key, extended, refresh)));
+                    send(RequestBuilderHelper.a(key, extended, refresh)));
         }
     }
 
-    public static final class FetchStatusTask extends BaseNetworkTask<LangResponse> {
+    public static final class FetchStatusTask extends BaseNetworkTask<PostIdsResponse> {
         private final CacheSlot slot;
 
         public FetchStatusTask(CacheSlot slot) {
@@ -533,9 +535,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<LangResponse> fetch() {
+        public Single<PostIdsResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.HoroscopeJsonHandler(slot),
-                    send(RequestBuilderHelper.buildLangRequest()));
+                    send(RequestBuilderHelper.g()));
         }
     }
 
@@ -553,11 +555,11 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<Collection<YmkFilm>> fetch() {
+        public Single<Collection<YmkFilm>> fetch() {
             // The handler gets the same id, offset and limit as the request, so each page is
             // handled separately.
             return cacheStrategy.apply(new DataHandlers.FilmListHandler(slot, id, offset, limit),
-                    send(RequestBuilderHelper.buildPagedIdRequest(id, offset, limit)));
+                    send(RequestBuilderHelper.a(id, offset, limit)));
         }
     }
 
@@ -573,17 +575,17 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<CategoryPageResponse> fetch() {
-            return cacheStrategy.apply(new DataHandlers.CategoryListHandler(slot),
-                    send(RequestBuilderHelper.buildPagedRequest(offset, limit)));
+        public Single<CategoryPageResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.BeautyCategoryHandler(slot),
+                    send(RequestBuilderHelper.a(offset, limit)));
         }
     }
 
     public static final class FetchPresetTask extends BaseNetworkTask<List<String>> {
         @Override
-        public u<List<String>> fetch() {
-            return cacheStrategy.apply(new DataHandlers.LauncherCardHandler(),
-                    send(RequestBuilderHelper.buildLauncherFeedRequest()));
+        public Single<List<String>> fetch() {
+            return cacheStrategy.apply(new DataHandlers.LauncherFeedHandler(),
+                    send(RequestBuilderHelper.e()));
         }
     }
 
@@ -595,9 +597,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<GetResultPagesResponse> fetch() {
+        public Single<GetResultPagesResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.ResultPagesHandler(ids),
-                    send(RequestBuilderHelper.buildActionPagesRequest(ids)));
+                    send(RequestBuilderHelper.d(ids)));
         }
     }
 
@@ -605,7 +607,7 @@ public final class NetworkApi {
      * Items are enabled by default. enabled(false) changes only the request flag, not the cache
      * handler.
      */
-    public static final class FetchListTask extends BaseNetworkTask<ResultListResponse> {
+    public static final class FetchListTask extends BaseNetworkTask<DetailResponse> {
         private final List<String> ids;
         private final CacheSlot slot;
         private boolean enabled = true;
@@ -621,9 +623,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<ResultListResponse> fetch() {
+        public Single<DetailResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.DetailJsonHandler(slot),
-                    send(RequestBuilderHelper.buildAdUnitsRequest(ids, enabled)));
+                    send(RequestBuilderHelper.a(ids, enabled)));
         }
     }
 
@@ -638,14 +640,14 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<BrandListResponse2> fetch() {
+        public Single<BrandListResponse2> fetch() {
             return cacheStrategy.apply(new DataHandlers.NoCacheHandler<BrandListResponse2>(),
                     send(newTask(DetailRequests.detailRequest(id),
                             DetailRequests.detailResponse())));
         }
     }
 
-    public static class FetchCategoryTask extends BaseNetworkTask<PromotionPageResponse.Result> {
+    public static class FetchCategoryTask extends BaseNetworkTask<PageListResponse.PageLookup> {
         private final Collection<String> ids;
 
         public FetchCategoryTask(Collection<String> collection) {
@@ -653,31 +655,31 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<PromotionPageResponse.Result> fetch() {
+        public Single<PageListResponse.PageLookup> fetch() {
             return cacheStrategy.apply(new DataHandlers.PromotionPageHandler(ids),
-                    send(RequestBuilderHelper.buildIdListRequest(ids)));
+                    send(RequestBuilderHelper.h(ids)));
         }
     }
 
-    public static class FetchMakeupItemsTask extends BaseNetworkTask<SkincareProductResponse> {
-        private final Collection<BrandPayload.Product> items;
+    public static class FetchMakeupItemsTask extends BaseNetworkTask<ProductListResponse> {
+        private final Collection<BrandPayload.ProductEntry> items;
 
-        public FetchMakeupItemsTask(Collection<BrandPayload.Product> items) {
+        public FetchMakeupItemsTask(Collection<BrandPayload.ProductEntry> items) {
             this.items = items;
         }
 
         @Override
-        public u<SkincareProductResponse> fetch() {
+        public Single<ProductListResponse> fetch() {
             // Collections2.transform gives a lazy view, so names are read from items when the view
             // is iterated. A null element fails in toName at that point, not in the constructor.
             // The items collection itself is not null-checked.
             return cacheStrategy.apply(new DataHandlers.SkincareProductHandler(items),
-                    send(RequestBuilderHelper.buildEventDetailRequest(Collections2.transform(items, FetchMakeupItemsTask::toName))));
+                    send(RequestBuilderHelper.l(Collections2.transform(items, FetchMakeupItemsTask::toName))));
         }
 
-        private static String toName(BrandPayload.Product item) {
+        private static String toName(BrandPayload.ProductEntry item) {
             Checks.checkNotNull(item);
-            return item.getName();
+            return item.getProductId();
         }
     }
 
@@ -689,7 +691,7 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<List<MakeupItemMetadata>> fetch() {
+        public Single<List<MakeupItemMetadata>> fetch() {
             // The raw Collection is a lazy view of node ids taken from the items list. Changes to
             // items before the request iterates it show up in the request.
             Collection collection = Collections2.transform(items, new Function<MakeupItemTreeManager.ItemNode, Long>() {
@@ -703,7 +705,7 @@ public final class NetworkApi {
                 }
             });
             return cacheStrategy.apply(new DataHandlers.MakeupItemTreeMetadataHandler(items),
-                    send(RequestBuilderHelper.buildIdsRequest(collection)));
+                    send(RequestBuilderHelper.c(collection)));
         }
     }
 
@@ -717,12 +719,12 @@ public final class NetworkApi {
 
         // Always goes to the network, whatever cache strategy was configured.
         @Override
-        public u<UrlListResponse> fetch() {
+        public Single<UrlListResponse> fetch() {
             // The URL built from NameRequests is only the cache key; the request itself comes from
             // buildNamesRequest with the same ids.
             UrlBuilder urlBuilder = NameRequests.nameRequest(ids).get();
             return CacheStrategies.Strategy.ALWAYS_NETWORK.apply(new DataHandlers.DownloadItemDataHandler(urlBuilder.build()),
-                    send(RequestBuilderHelper.buildNamesRequest(ids)));
+                    send(RequestBuilderHelper.a((Collection<String>) ids)));
         }
     }
 
@@ -734,10 +736,10 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<UrlListResponse> fetch() {
+        public Single<UrlListResponse> fetch() {
             UrlBuilder urlBuilder = NameRequests.nameRequest(ids).get();
             return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(urlBuilder.build()),
-                    send(RequestBuilderHelper.buildNamesRequest(ids)));
+                    send(RequestBuilderHelper.a((Collection<String>) ids)));
         }
     }
 
@@ -751,11 +753,11 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<SkuTreeResponse> fetch() {
+        public Single<SkuTreeResponse> fetch() {
             // The handler is keyed by the SKU type, the key and the full params, matching what the
             // request is built from.
             return cacheStrategy.apply(new SkuTreeDataHandler(params.skuType, key, params),
-                    send(RequestBuilderHelper.buildTypeSettingRequest(key, params)));
+                    send(RequestBuilderHelper.a(key, params)));
         }
     }
 
@@ -769,14 +771,14 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<RecommendationResult> fetch() {
-            return cacheStrategy.apply(new DataHandlers.PhotoUploadHandler(),
-                    send(newTask(PhotoUploadRequests.photoUploadRequest(file, timestamp),
-                            PhotoUploadRequests.photoUploadResponse())));
+        public Single<RecommendationResult> fetch() {
+            return cacheStrategy.apply(new DataHandlers.RecommendationResultHandler(),
+                    send(newTask(AiBaTransferRequest.uploadRequest(file, timestamp),
+                            AiBaTransferRequest.aiBaConverter())));
         }
     }
 
-    public static class FetchTreeTypesTask extends BaseNetworkTask<List<MakeupCategoryMetadata>> {
+    public static class FetchTreeTypesTask extends BaseNetworkTask<List<MakeupCategory>> {
         private final List<MakeupItemTreeManager.CategoryNode> items;
 
         public FetchTreeTypesTask(List<MakeupItemTreeManager.CategoryNode> items) {
@@ -784,7 +786,7 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<List<MakeupCategoryMetadata>> fetch() {
+        public Single<List<MakeupCategory>> fetch() {
             Collection collection = Collections2.transform(items, new Function<MakeupItemTreeManager.CategoryNode, Long>() {
                 @Override
                 public Long apply(MakeupItemTreeManager.CategoryNode item) {
@@ -796,16 +798,16 @@ public final class NetworkApi {
                 }
             });
             return cacheStrategy.apply(new DataHandlers.CategoryMetadataHandler(items),
-                    send(RequestBuilderHelper.buildCategoriesRequest(collection)));
+                    send(RequestBuilderHelper.b(collection)));
         }
     }
 
-    public static class FetchResultTask extends BaseNetworkTask<ResultData> {
+    public static class FetchResultTask extends BaseNetworkTask<ItemListResponse2> {
         private final BannerUtils.BannerAdUnitType type;
         private final String key;
 
         /**
-         * The type is not null-checked, but fetch() calls type.getValue(), so a null type fails
+         * The type is not null-checked, but fetch() calls type.getType(), so a null type fails
          * only when fetch() runs.
          */
         public FetchResultTask(BannerUtils.BannerAdUnitType type, String key) {
@@ -814,9 +816,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<ResultData> fetch() {
-            return cacheStrategy.apply(new DataHandlers.ResultHandler(type.getValue(), key),
-                    send(BannerAdRequests.bannerRequest(type)));
+        public Single<ItemListResponse2> fetch() {
+            return cacheStrategy.apply(new DataHandlers.BannerHandler(type.getType(), key),
+                    send(BannerRequests.fetchBanner(type)));
         }
     }
 
@@ -828,10 +830,10 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<DeviceInfoResponse> fetch() {
+        public Single<DeviceInfoResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.ResponseHandler(),
-                    send(newTask(DeviceInfoRequests.deviceInfoRequest(id),
-                            DeviceInfoRequests.deviceInfoResponse())));
+                    send(newTask(StoreInfoRequest.storeInfoRequest(id),
+                            StoreInfoRequest.deviceInfoConverter())));
         }
     }
 
@@ -843,17 +845,17 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<MakeupCollectionResponse> fetch() {
+        public Single<MakeupCollectionResponse> fetch() {
             String url = MakeupCollectionRequests.makeupCollectionRequest(ids).get().build();
             return cacheStrategy.apply(new DataHandlers.MakeupCollectionHandler(url),
-                    send(RequestBuilderHelper.buildGuidListRequest(ids)));
+                    send(RequestBuilderHelper.a(ids)));
         }
     }
 
-    public static class FetchDataTask extends BaseNetworkTask<SkincareStatusResponse> {
+    public static class FetchDataTask extends BaseNetworkTask<SkinCareListResponse> {
         @Override
-        public u<SkincareStatusResponse> fetch() {
-            return cacheStrategy.apply(new DataHandlers.SkincareStatusHandler(), send(RequestBuilderHelper.buildEventDataRequest()));
+        public Single<SkinCareListResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.SkincareStatusHandler(), send(RequestBuilderHelper.i()));
         }
     }
 
@@ -869,28 +871,28 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<MakeupTreeResponse> fetch() {
-            return cacheStrategy.apply(new DataHandlers.TreeDataHandler(displayType), send(RequestBuilderHelper.buildBrandMakeupRequest(key, id, displayType)));
+        public Single<MakeupTreeResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.TreeDataHandler(displayType), send(RequestBuilderHelper.a(key, id, displayType)));
         }
     }
 
     public static class FetchBrandItemsTask extends BaseNetworkTask<BrandItemEnvelope> {
-        private final Collection<BrandPayload.Brand> items;
+        private final Collection<BrandPayload.BrandStatus> items;
 
-        public FetchBrandItemsTask(Collection<BrandPayload.Brand> items) {
+        public FetchBrandItemsTask(Collection<BrandPayload.BrandStatus> items) {
             this.items = items;
         }
 
         @Override
-        public u<BrandItemEnvelope> fetch() {
+        public Single<BrandItemEnvelope> fetch() {
             // Same lazy name view as FetchMakeupItemsTask. A null brand fails when the view is
             // iterated.
-            return cacheStrategy.apply(new DataHandlers.SkincareBrandHandler(items), send(RequestBuilderHelper.buildEventBatchRequest(Collections2.transform(items, FetchBrandItemsTask::toName))));
+            return cacheStrategy.apply(new DataHandlers.SkincareBrandHandler(items), send(RequestBuilderHelper.k(Collections2.transform(items, FetchBrandItemsTask::toName))));
         }
 
-        private static String toName(BrandPayload.Brand item) {
+        private static String toName(BrandPayload.BrandStatus item) {
             Checks.checkNotNull(item);
-            return item.getName();
+            return item.getBrandId();
         }
     }
 
@@ -906,7 +908,7 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<BrandActivationResponse> fetch() {
+        public Single<BrandActivationResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.BrandActivationHandler(),
                     send(newTask(BrandActivationRequests.brandActivationRequest(key, value, code),
                             BrandActivationRequests.brandActivationResponse())));
@@ -926,8 +928,8 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<BaseResponse2> fetch() {
-            return send(RequestBuilderHelper.buildPayloadEnvRequest(key, value));
+        public Single<BaseResponse2> fetch() {
+            return send(RequestBuilderHelper.c(key, value));
         }
     }
 
@@ -936,18 +938,18 @@ public final class NetworkApi {
         private final SkuRequestParams params;
 
         public FetchSkuListTask(SkuRequestParams params) {
-            ids = Checks.checkNotNull(params.skuGuids);
+            ids = Checks.checkNotNull(params.skuIds);
             this.params = Checks.checkNotNull(params);
         }
 
         @Override
-        public u<SkuCacheResult> fetch() {
+        public Single<SkuCacheResult> fetch() {
             return cacheStrategy.apply(new SkuIdCacheStrategy(ids, params),
-                    send(RequestBuilderHelper.buildGuidSettingRequest(ids, params)));
+                    send(RequestBuilderHelper.a(ids, params)));
         }
     }
 
-    public static class FetchBatchTask extends BaseNetworkTask<RacingModeResponse> {
+    public static class FetchBatchTask extends BaseNetworkTask<AdUnitResponse> {
         private final Iterable<String> ids;
 
         public FetchBatchTask(Iterable<String> ids) {
@@ -955,9 +957,9 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<RacingModeResponse> fetch() {
+        public Single<AdUnitResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.RacingModeHandler(),
-                    send(RequestBuilderHelper.buildMakeupBatchRequest(ids)));
+                    send(RequestBuilderHelper.a(ids)));
         }
     }
 
@@ -981,10 +983,10 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<List<MakeupItemMetadata>> fetch() {
+        public Single<List<MakeupItemMetadata>> fetch() {
             // Always requests with the flag true and relation NONE. Only includeItems and
             // includeHidden vary between the constructors, and both default to false.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataHandler(ids), send(RequestBuilderHelper.buildGuidsRequest(ids, true, GetMakeupItemByGuids.Relation.NONE, includeItems, includeHidden)));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataHandler(ids), send(RequestBuilderHelper.a(ids, true, GetMakeupItemByGuids.Relation.NONE, includeItems, includeHidden)));
         }
     }
 
@@ -998,8 +1000,8 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<BaseResponse2> fetch() {
-            return send(RequestBuilderHelper.buildPayloadEnvSendRequest(key, value));
+        public Single<BaseResponse2> fetch() {
+            return send(RequestBuilderHelper.d(key, value));
         }
     }
 
@@ -1007,7 +1009,7 @@ public final class NetworkApi {
      * Every page holds 15 entries because limit has no setter. For example, offset 30 requests
      * entries 30 to 44.
      */
-    public static class FetchDatedTask extends BaseNetworkTask<DatedResponse> {
+    public static class FetchDatedTask extends BaseNetworkTask<NoticeListResponse> {
         private final Date date;
         private final int offset;
         private int limit = 15;
@@ -1018,25 +1020,25 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<DatedResponse> fetch() {
+        public Single<NoticeListResponse> fetch() {
             // The cache key URL is built from the same date, offset and limit as the request, so
             // each page is cached separately.
             UrlBuilder urlBuilder = DateRangeRequests.dateRangeRequest(date, offset, limit).get();
             return cacheStrategy.apply(new DataHandlers.NoticeDataHandler(urlBuilder.build()),
-                    send(RequestBuilderHelper.buildDateRangeRequest(date, offset, limit)));
+                    send(RequestBuilderHelper.a(date, offset, limit)));
         }
     }
 
     public static class FetchFeedTask extends BaseNetworkTask<AlbumCountResponse> {
         @Override
-        public u<AlbumCountResponse> fetch() {
+        public Single<AlbumCountResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.AlbumCountHandler(),
                     send(newTask(AlbumCountRequest.albumCountRequest(),
                             AlbumCountRequest.albumCountResponse())));
         }
     }
 
-    public static class UploadSingleFileTask extends BaseNetworkTask<UploadResponse> {
+    public static class UploadSingleFileTask extends BaseNetworkTask<UploadFileResponse> {
         private final File file;
 
         public UploadSingleFileTask(File file) {
@@ -1044,8 +1046,8 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<UploadResponse> fetch() {
-            return cacheStrategy.apply(new DataHandlers.FileUploadHandler(),
+        public Single<UploadFileResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.AlternateSimpleResponseHandler(),
                     send(newTask(FileUploadRequests.fileUploadRequest(file),
                             FileUploadRequests.fileUploadResponse())));
         }
@@ -1065,17 +1067,17 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<MakeupItemListResponse> fetch() {
+        public Single<MakeupItemListResponse> fetch() {
             // The cache key is derived from this same builder's URL, so the key always matches the
             // request that is sent.
-            RequestTask.Builder<MakeupItemListResponse> request = RequestBuilderHelper.buildMakeupItemListRequest(id, offset, limit, order);
-            String url = request.requestFactory().createUrl().build();
+            RequestTask.Builder<MakeupItemListResponse> request = RequestBuilderHelper.a(id, offset, limit, order);
+            String url = request.requestFactory().get().build();
             return cacheStrategy.apply(new DataHandlers.MakeupItemListHandler(url),
                     send(request));
         }
     }
 
-    public static class UploadFileWithMetaTask extends BaseNetworkTask<UploadResponse> {
+    public static class UploadFileWithMetaTask extends BaseNetworkTask<UploadFileResponse> {
         private final File file;
         private final boolean withMeta;
         private final String name;
@@ -1096,8 +1098,8 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<UploadResponse> fetch() {
-            return cacheStrategy.apply(new DataHandlers.S3UploadHandler(),
+        public Single<UploadFileResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.SimpleResponseHandler(),
                     send(newTask(S3UploadRequests.s3UploadRequest(file, withMeta, name, description),
                             S3UploadRequests.s3UploadResponse())));
         }
@@ -1117,20 +1119,20 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<Collection<SkuMetadata>> fetch() {
+        public Single<Collection<SkuMetadata>> fetch() {
             // A null or empty entries collection falls back to the list strategy built only from
             // params. Otherwise the given entries drive the cache strategy.
             return cacheStrategy.apply(CollectionUtils.isEmpty(entries)
                             ? new SkuListCacheStrategy(params)
                             : new SkuCollectionCacheStrategy(entries, params),
-                    send(RequestBuilderHelper.buildEmailRequest(params)));
+                    send(RequestBuilderHelper.a(params)));
         }
     }
 
     public static class FetchAllTask extends BaseNetworkTask<CategoryListResponse> {
         @Override
-        public u<CategoryListResponse> fetch() {
-            return cacheStrategy.apply(new DataHandlers.StatusDataHandler(), send(RequestBuilderHelper.buildCategoryListRequest()));
+        public Single<CategoryListResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.StatusDataHandler(), send(RequestBuilderHelper.a()));
         }
     }
 
@@ -1144,17 +1146,26 @@ public final class NetworkApi {
         }
 
         @Override
-        public u<ProductResponse> fetch() {
+        public Single<ProductResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.CategoryResponseHandler(),
-                    send(newTask(ProductRequests.productRequest(key, withDetails),
-                            ProductRequests.productResponse())));
+                    send(newTask(AiRecommendProductsRequest.request(key, withDetails),
+                            AiRecommendProductsRequest.productConverter())));
         }
     }
 
     public static class FetchTreeTask extends BaseNetworkTask<BrandPayload> {
         @Override
-        public u<BrandPayload> fetch() {
-            return cacheStrategy.apply(new DataHandlers.SkincareDataListHandler(), send(RequestBuilderHelper.buildEventListRequest()));
+        public Single<BrandPayload> fetch() {
+            return cacheStrategy.apply(new DataHandlers.SkincareDataListHandler(), send(RequestBuilderHelper.j()));
+        }
+    }
+
+    /** The server's time, which an upload for the AI consultation is stamped with. */
+    public static class GetServerTimestampTask extends BaseNetworkTask<ServerTimestampResponse> {
+        @Override
+        public Single<ServerTimestampResponse> fetch() {
+            return cacheStrategy.apply(new DataHandlers.NoCacheHandler<ServerTimestampResponse>(),
+                    send(newTask(TimestampRequests.getRequestFactory(), TimestampRequests.getResponseLoader())));
         }
     }
 

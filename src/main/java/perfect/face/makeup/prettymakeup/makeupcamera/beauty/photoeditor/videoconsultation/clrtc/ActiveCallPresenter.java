@@ -144,8 +144,8 @@ public class ActiveCallPresenter extends VideoConsultBaseUI {
     private void leaveScreen() {
         // Prevents a second launch of the main screen if the activity is already finishing, for
         // example after a double tap.
-        if (!ActivityHelper.isFinishing(activity)) {
-            ActivityHelper.startMainScreen((Context) activity);
+        if (!activity.isFinishing()) {
+            ActivityHelper.openLauncher((Context) activity);
             activity.finish();
         }
     }

@@ -67,9 +67,9 @@ import com.pf.makeupcam.utility.LiveMakeupBenchmark;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.template.FunStickerTemplate;
 
-import io.reactivex.b.f;
+import io.reactivex.functions.Consumer;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -91,7 +91,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.LiveDemoConfigHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TestConfigHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.engine.KernelProvider;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.render.RenderSettings;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
@@ -124,8 +124,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
-import widget.FrameSize;
-import widget.InterceptableRelativeLayout;
+import ui.FrameSize;
+import ui.InterceptableRelativeLayout;
 
 public class CameraCtrl extends CameraController implements MessageService {
     public static final UUID instanceId = UUID.randomUUID();
@@ -165,7 +165,7 @@ public class CameraCtrl extends CameraController implements MessageService {
     private final View.OnTouchListener touchListener;
     private final GPUImageRender.FrameRateListener renderFrameRateListener;
     private final PublishSubject<Object> previewFrameSubject;
-    private io.reactivex.disposables.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private boolean useLocation;
     private Runnable pendingAction;
     private final BaseFragmentActivity activity;
@@ -195,13 +195,13 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.renderFrameRateListener = new GPUImageRender.FrameRateListener() {
             private final boolean enabled;
             private final PublishSubject<Float> fpsSubject;
-            private final io.reactivex.disposables.b_2 disposable;
+            private final io.reactivex.disposables.Disposable disposable;
 
             {
-                this.enabled = TestConfigHelper.getInstance().isDebugEnabled() || LiveDemoConfigHelper.getInstance().isFpsMonitorEnabled();
-                this.fpsSubject = PublishSubject.l();
+                this.enabled = TestConfigHelper.getInstance().isDebugLiveFps() || LiveDemoConfigHelper.getInstance().isShowFps();
+                this.fpsSubject = PublishSubject.create();
                 // Forward at most one FPS sample every 500 ms to the overlay.
-                this.disposable = this.fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((f<Float>) fps -> this.onThrottledFps(fps), RxUtils.LOG_ERROR);
+                this.disposable = this.fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe((Consumer<Float>) fps -> this.onThrottledFps(fps), RxUtils.LOG_ERROR);
             }
 
             private void onThrottledFps(Float fps) throws Exception {
@@ -211,13 +211,13 @@ public class CameraCtrl extends CameraController implements MessageService {
             @Override
             public void onFrameRate(float fps) {
                 if (this.enabled) {
-                    this.fpsSubject.c_(fps);
+                    this.fpsSubject.onNext(fps);
                 }
 
             }
         };
-        this.previewFrameSubject = PublishSubject.l();
-        this.subscription = io.reactivex.disposables.c.b();
+        this.previewFrameSubject = PublishSubject.create();
+        this.subscription = io.reactivex.disposables.Disposables.disposed();
         this.pendingAction = Runnables.doNothing();
         this.tryLookListener = new MessageHelper.MessageListener<GuidMessage>() {
             @Override
@@ -225,7 +225,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                 if (VideoConsultationUtility.isDebugLogEnabled()) {
                     Log.debug("YMK183912-0009", "onMessageReceived try look start");
                 }
-                QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().queryLook(baseMessage.guid);
+                QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().getCachedProduct(baseMessage.guid);
                 CameraCtrl.this.applyProductBrand(queryProductBySkuResponse);
                 Intent intent = CameraCtrl.this.activity.getIntent();
                 intent.putExtra("Guid", baseMessage.guid);
@@ -262,7 +262,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                     CameraCtrl.this.sendAck(MessageHelper.Error.TRY_SKU_MAKEUP_LIST_IS_EMPTY);
                 } else {
                     MakeupMessage.SkuMakeup rawSkuMakeup = baseMessage.info.makeups.get(0);
-                    QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().querySku(rawSkuMakeup.skuItemGuid);
+                    QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().getCachedProduct(rawSkuMakeup.skuItemGuid);
                     CameraCtrl.this.applyProductBrand(queryProductBySkuResponse);
                     Intent intent = CameraCtrl.this.activity.getIntent();
                     intent.putExtra("SkuType", rawSkuMakeup.type);
@@ -310,7 +310,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                     VideoConsultationUtility.VideoConsultationLogger.warn("CameraCtrl", "mTrySkinCareMessageListener product id is empty");
                     CameraCtrl.this.sendAck(MessageHelper.Error.TRY_SKIN_CARE_PRODUCT_IS_EMPTY);
                 } else {
-                    QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().queryProduct(baseMessage.prodId);
+                    QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().getCachedProduct(baseMessage.prodId);
                     CameraCtrl.this.applyProductBrand(queryProductBySkuResponse);
                     MakeupCameraManager.getInstance().setSkinCareProduct(queryProductBySkuResponse.brandId, queryProductBySkuResponse.productId);
                     CameraCtrl.this.initPanel(LiveCategoryCtrl.LiveCategory.SKINCARE, null);
@@ -338,7 +338,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.categoryContainer = this.findView(R.id.liveCameraCategoryContainer);
         this.categoryCtrl = new LiveCategoryCtrl(this.categoryContainer, this, this.activity);
         this.cameraThread = new CameraHandlerThread(this);
-        this.previewSession = new MakeupCamKernel(cameraView, KernelProvider.getKernel(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        this.previewSession = new MakeupCamKernel(cameraView, RenderSettings.getDefault(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public Callable<ApplyEffectCtrl.EffectRequest> createApplyTask(final ApplyEffectCtrl.EffectRequest request) {
                 return new Callable<ApplyEffectCtrl.EffectRequest>() {
@@ -359,9 +359,9 @@ public class CameraCtrl extends CameraController implements MessageService {
                 return CallbackBinder.addCallback(super.applyEffect(clazz, request), new CameraCtrl.ApplyEffectCallback(clazz));
             }
         };
-        this.previewSession.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugEnabled());
-        if (TestConfigHelper.getInstance().getDetectMode() != -1) {
-            this.previewSession.getLiveMakeupCtrl().setDetectMode(TestConfigHelper.getInstance().getDetectMode());
+        this.previewSession.getLiveMakeupCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugLiveFps());
+        if (TestConfigHelper.getInstance().getCameraOrientation() != -1) {
+            this.previewSession.getLiveMakeupCtrl().setDetectMode(TestConfigHelper.getInstance().getCameraOrientation());
         } else if (ConsultationModeUnit.getInstance().isLiveMode()) {
             this.previewSession.getLiveMakeupCtrl().setDetectMode(0);
         }
@@ -476,12 +476,12 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.checkQuickLaunch();
         CameraUtils.init(this.activity);
         Log.debug("CameraCtrl", "setIntentFromCamera to false");
-        StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setIntentFromDeepLink(false);
-        StatusManager.getInstance().setSelectedItems(Collections.emptyList());
+        StatusManager.getCurrent().setIntentFromCamera(false);
+        StatusManager.getCurrent().setIntentFromDeepLink(false);
+        StatusManager.getCurrent().setSelectedItems(Collections.emptyList());
         LiveMakeupData.clearCurrent();
-        this.getCameraKernel().getLiveMakeupCtrl().setFocusManager(this.focusManager);
-        this.getCameraKernel().getLiveMakeupCtrl().setOptions(false, false, false, false);
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().setFocusManager(this.focusManager);
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().setOptions(false, false, false, false);
         this.cameraView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
         this.cameraView.setZOrderMediaOverlay(true);
         this.addListener(GuidMessage.class, this.tryLookListener);
@@ -521,7 +521,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         LiveMakeupCtrl.setFocusLocked(false);
         this.screenOn.set(true);
         this.resumed.set(true);
-        this.getCameraKernel().getLiveMakeupCtrl().onResume();
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().onResume();
         if (this.surfaceReady.get()) {
             this.cameraThread.openCamera();
         } else {
@@ -554,9 +554,9 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.surfaceReady.set(false);
         this.zoomView.setCamera(null);
         this.setCameraVisible(false);
-        this.getCameraKernel().getLiveMakeupCtrl().stopRendering();
-        this.getCameraKernel().getLiveMakeupCtrl().onPause();
-        this.subscription.b();
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().stopRendering();
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().onPause();
+        this.subscription.dispose();
     }
 
     @Override
@@ -576,7 +576,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.cameraThread.quit();
         this.activity.unregisterReceiver(this.screenReceiver);
         this.cameraController.release();
-        this.getCameraKernel().getLiveMakeupCtrl().release();
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().release();
         this.consultationUi.onDestroy();
     }
 
@@ -646,7 +646,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.zoomView = (CameraZoomView) this.findView(R.id.cameraZoomView);
         this.focusManager = new FocusManager(this.cameraController, this.focusArea);
         this.gestureListener = new MotionEventDispatcher(this.activity, this.focusManager, this.zoomView, null);
-        this.categoryCtrl.setCategorySelectionListener(new LiveCategoryCtrl.CategorySelectionListener() {
+        this.categoryCtrl.setCategorySelectionListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
             public void onTabCategorySelected(LiveCategoryCtrl.TabCategory tabCategory) {
                 CameraCtrl.this.showTabCategory(tabCategory);
@@ -661,14 +661,14 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.bottomContainer = this.findView(R.id.bottomContainer);
         CloudLookUnit.setSelectedGuid("");
         ConsultationLookHowToUnit.setHowToGuid("");
-        if (TestConfigHelper.getInstance().isDebugEnabled()) {
+        if (TestConfigHelper.getInstance().isDebugLiveFps()) {
             this.findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
 
     }
 
     void setupMakeupPanel() {
-        VideoConsultationUtility.VideoConsultationLogger.debug("CameraCtrl", "[setupMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.getProductTypeEnumSet());
+        VideoConsultationUtility.VideoConsultationLogger.debug("CameraCtrl", "[setupMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productTypeHelper.getProductTypes());
         if (this.consultationUi != null) {
             VideoConsultationUtility.VideoConsultationLogger.debug("CameraCtrl", "[setupMakeupPanel] isBa=" + this.consultationUi.isBa() + " isInTeachMode=" + this.consultationUi.isInTeachMode() + " isPreviewMode=" + this.consultationUi.isPreviewMode());
         }
@@ -690,8 +690,8 @@ public class CameraCtrl extends CameraController implements MessageService {
                     LiveCategoryCtrl.LiveCategory featureItem;
                     // The first feature type is used when LOOKS is missing from the list. NONE is
                     // used when that first entry is null.
-                    if (VideoConsultationUtility.getInstance().getFeatureTypes().get(0) != null) {
-                        featureItem = (LiveCategoryCtrl.LiveCategory) VideoConsultationUtility.getInstance().getFeatureTypes().get(0);
+                    if (VideoConsultationUtility.getInstance().getProvidedCategories().get(0) != null) {
+                        featureItem = (LiveCategoryCtrl.LiveCategory) VideoConsultationUtility.getInstance().getProvidedCategories().get(0);
                     } else {
                         featureItem = LiveCategoryCtrl.LiveCategory.NONE;
                     }
@@ -723,7 +723,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         switch (tabCategory) {
             case MAKEUP:
                 LiveMakeupMenuPanel menuPanel = this.categoryCtrl.getMenuPanel();
-                menuPanel.setCategories(VideoConsultationUtility.getInstance().getFeatureTypes());
+                menuPanel.setCategories(VideoConsultationUtility.getInstance().getProvidedCategories());
                 this.replacePanel(menuPanel);
                 this.panelStatus = PanelDisplayStatus.OPEN;
                 this.animatePanel(this.panelStatus);
@@ -865,20 +865,20 @@ public class CameraCtrl extends CameraController implements MessageService {
         // Without the required permissions nothing is measured. When there is no local benchmark
         // and no cloud result, the benchmark stays unmarked and is retried on the next create.
         if (this.hasPermissions()) {
-            if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.hasBenchmark()) {
+            if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isBenchmarkDone()) {
                 DeviceCapability2.updateLowEndFlag();
             } else {
                 CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getBenchmark();
                 if (benchmarkResult != null) {
-                    QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBenchmarkSource(benchmarkResult.source);
+                    QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setSource(benchmarkResult.source);
                     CloudBenchmarkUnit.DeviceBenchmark deviceBenchmark = benchmarkResult.model;
                     FrameSize frameSize = new FrameSize(deviceBenchmark.res_width, deviceBenchmark.res_height);
                     // The frame area in pixels, for example 1080 * 1920 = 2073600.
                     float screenSize = frameSize.getWidth() * frameSize.getHeight();
                     LiveMakeupBenchmark.LiveBenchmarkResult frontResult = CameraUtils.estimateBenchmark(1, deviceBenchmark.fps, screenSize);
                     LiveMakeupBenchmark.LiveBenchmarkResult backResult = CameraUtils.estimateBenchmark(0, deviceBenchmark.fps, screenSize);
-                    saveBenchmarkResult((new GpuBenchmarkActivity.BenchmarkResult.BenchmarkResultBuilder()).setFrameSize(frameSize).setCpuFps(deviceBenchmark.cpu_fps).setGpuFps(deviceBenchmark.fps).setFrontCameraBenchmark(CameraUtils.formatBenchmark(frontResult)).setBackCameraBenchmark(CameraUtils.formatBenchmark(backResult)).build());
-                    QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setScreenSize(frameSize);
+                    saveBenchmarkResult((new GpuBenchmarkActivity.BenchmarkResult.Builder()).setFrameSize(frameSize).setCpuFps(deviceBenchmark.cpu_fps).setGpuFps(deviceBenchmark.fps).setFrontLevel(CameraUtils.formatBenchmark(frontResult)).setBackLevel(CameraUtils.formatBenchmark(backResult)).build());
+                    QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setPreviewSize(frameSize);
                     QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.markBenchmarkDone();
                 }
             }
@@ -895,8 +895,8 @@ public class CameraCtrl extends CameraController implements MessageService {
             this.hideCameraView();
         });
         this.stopCamera();
-        if (this.getCameraKernel().getLiveMakeupCtrl() != null) {
-            this.getCameraKernel().getLiveMakeupCtrl().stopRendering();
+        if (this.getApplyEffectCtrl().getLiveMakeupCtrl() != null) {
+            this.getApplyEffectCtrl().getLiveMakeupCtrl().stopRendering();
         }
 
         this.startCamera(fps);
@@ -926,8 +926,8 @@ public class CameraCtrl extends CameraController implements MessageService {
             this.hideCameraViewAfterFlip();
         });
         this.stopCamera();
-        if (this.getCameraKernel().getLiveMakeupCtrl() != null) {
-            this.getCameraKernel().getLiveMakeupCtrl().stopRendering();
+        if (this.getApplyEffectCtrl().getLiveMakeupCtrl() != null) {
+            this.getApplyEffectCtrl().getLiveMakeupCtrl().stopRendering();
         }
 
         Globals.post(() -> {
@@ -944,7 +944,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.cameraThread.openCamera();
     }
 
-    public static Collection<String> requiredPermissions() {
+    public static Collection<String> getRequiredPermissions() {
         Collection<String> p = new ArrayList<>();
         p.add("android.permission.CAMERA");
         p.add("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -954,14 +954,14 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     @Override
     public boolean hasPermissions() {
-        return PermissionUtils.hasPermissions(this.activity, requiredPermissions());
+        return PermissionUtils.hasPermissions(this.activity, getRequiredPermissions());
     }
 
     /**
      * The first call also records that location was requested, so the permission is asked once and
      * later only when location is enabled.
      */
-    public static Collection<String> optionalPermissions() {
+    public static Collection<String> getOptionalPermissions() {
         Collection<String> p = new ArrayList<>();
         if (PreferenceHelper.isFirstLocationRequest()) {
             PreferenceHelper.markLocationRequested();
@@ -973,7 +973,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         return p;
     }
 
-    public static void handlePermissionResult(Context context, PermissionUtils permissionUtils) {
+    public static void onPermissionGranted(Context context, PermissionUtils permissionUtils) {
         // A location result is recorded only when location was among the requested permissions and
         // is now granted. Any error is ignored.
         if (permissionUtils.permissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
@@ -989,8 +989,8 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     private static void saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult result) {
         QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBenchmark(result.frameSize, result.cpuFps, result.gpuFps);
-        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setFrontCameraBenchmark(result.frontCameraBenchmark);
-        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBackCameraBenchmark(result.backCameraBenchmark);
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setFrontCameraBenchmark(result.frontLevel);
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBackCameraBenchmark(result.backLevel);
         DeviceCapability2.updateLowEndFlag();
     }
 
@@ -1097,7 +1097,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                 int previewWidth = this.previewBenchmark.previewSize.width;
                 int previewHeight = this.previewBenchmark.previewSize.height;
                 this.camera.setPreviewCallback(new CameraCtrl.CropPreviewCallback(previewWidth, previewHeight));
-                this.getCameraKernel().getLiveMakeupCtrl().setCamera(this.camera, this.cameraId);
+                this.getApplyEffectCtrl().getLiveMakeupCtrl().setCamera(this.camera, this.cameraId);
                 this.setupCameraParameters(previewWidth, previewHeight);
                 // The deferred action runs once, on a pool thread, and is then reset to a no-op so
                 // that a later reopen does not run it again.
@@ -1134,7 +1134,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                 try {
                     CameraCtrl.this.applyCameraToOverlays();
                     CameraCtrl.this.zoomView.setCamera(CameraCtrl.this.camera);
-                    if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
+                    if (LiveDemoConfigHelper.getInstance().isEnabled()) {
                         CameraCtrl.this.zoomView.setZoomLevel(LiveDemoConfigHelper.getInstance().getZoomLevel());
                     }
 
@@ -1153,9 +1153,9 @@ public class CameraCtrl extends CameraController implements MessageService {
                 // This takes only the first emission, observes it on the Android main thread and
                 // then shows the camera. The disposable is kept so that onPause can cancel a wait
                 // that is still pending.
-                CameraCtrl.this.subscription = CameraCtrl.this.previewFrameSubject.b(1L).a(io.reactivex.a.b.a_2.a()).c(() -> {
+                CameraCtrl.this.subscription = CameraCtrl.this.previewFrameSubject.take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(() -> {
                     this.showCameraView();
-                }).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                }).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private void showCameraView() throws Exception {
@@ -1207,7 +1207,7 @@ public class CameraCtrl extends CameraController implements MessageService {
             Log.error("CameraCtrl", "stopCamera", e);
         }
 
-        this.getCameraKernel().getLiveMakeupCtrl().onCameraStopped();
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().onCameraStopped();
 
         try {
             this.camera.release();
@@ -1223,11 +1223,11 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.cameraThread.setPreferredFps(fps);
     }
 
-    io.reactivex.a_2 createPreviewObservable(int previewWidth, int previewHeight) {
+    io.reactivex.Completable createPreviewObservable(int previewWidth, int previewHeight) {
         return this.cameraThread.requestResolution(previewWidth, previewHeight);
     }
 
-    u<Point> getPreferredResolution() {
+    Single<Point> getPreferredResolution() {
         return this.cameraThread.getPreferredResolution();
     }
 
@@ -1237,17 +1237,17 @@ public class CameraCtrl extends CameraController implements MessageService {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getSelectedTabCategory() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return this.selectedTabCategory;
     }
 
     @Override
-    public MakeupCamKernel getCameraKernel() {
+    public MakeupCamKernel getApplyEffectCtrl() {
         return this.previewSession;
     }
 
     @Override
-    public ShoppingCartWidget getShoppingCart() {
+    public ShoppingCartWidget getShoppingCartWidget() {
         return this.consultationUi.getShoppingCartWidget();
     }
 
@@ -1311,7 +1311,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         if (this.panelStatus == status) {
             switch (status) {
                 case OPEN:
-                    if (!LiveDemoConfigHelper.getInstance().isDemoMode()) {
+                    if (!LiveDemoConfigHelper.getInstance().isEnabled()) {
                         this.setPanelVisible(true);
                     }
                     break;
@@ -1391,14 +1391,14 @@ public class CameraCtrl extends CameraController implements MessageService {
             @Override
             public void run() {
                 Log.debug("CameraCtrl", "applyOnPreview");
-                CLMakeupLiveFilter filter = CameraCtrl.this.getCameraKernel().getLiveMakeupCtrl().getLiveFilter();
-                if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
-                    filter.setDemoParameter(LiveDemoConfigHelper.getInstance().getFilterParameter());
+                CLMakeupLiveFilter filter = CameraCtrl.this.getApplyEffectCtrl().getLiveMakeupCtrl().getLiveFilter();
+                if (LiveDemoConfigHelper.getInstance().isEnabled()) {
+                    filter.setDemoParameter(LiveDemoConfigHelper.getInstance().getFilterParams());
                 }
 
-                CameraCtrl.this.getCameraKernel().getLiveMakeupCtrl().refresh();
-                CameraCtrl.this.getCameraKernel().getLiveMakeupCtrl().setPreviewEffectEnabled(PreferenceHelper.isPreviewEffectEnabled());
-                CameraCtrl.this.getCameraKernel().getLiveMakeupCtrl().setMirrored(CameraCtrl.this.isMirrored);
+                CameraCtrl.this.getApplyEffectCtrl().getLiveMakeupCtrl().refresh();
+                CameraCtrl.this.getApplyEffectCtrl().getLiveMakeupCtrl().setPreviewEffectEnabled(PreferenceHelper.isPreviewEffectEnabled());
+                CameraCtrl.this.getApplyEffectCtrl().getLiveMakeupCtrl().setMirrored(CameraCtrl.this.isMirrored);
                 // A new filter chain is built only when none exists or the view holds a different
                 // filter. A repeated call therefore keeps the same chain.
                 if (CameraCtrl.this.previewFilter == null || CameraCtrl.this.previewFilter != CameraCtrl.this.cameraView.getFilter()) {
@@ -1441,11 +1441,11 @@ public class CameraCtrl extends CameraController implements MessageService {
     private Camera.Size chooseCameraSize(float fps) {
         Camera.Parameters parameters = this.camera.getParameters();
         List<Camera.Size> supportedSizes = parameters.getSupportedPreviewSizes();
-        float maxRatio = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getBenchmarkFps();
-        FrameSize screenSize = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getScreenSize();
+        float maxRatio = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getGpuBenchmark();
+        FrameSize screenSize = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getPreviewSize();
         this.previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(supportedSizes, maxRatio, screenSize.getWidth() * screenSize.getHeight(), fps);
-        int testPreviewWidth = TestConfigHelper.getInstance().getPreviewWidth();
-        int testPreviewHeight = TestConfigHelper.getInstance().getPreviewHeight();
+        int testPreviewWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
+        int testPreviewHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
         if (!this.isBackCamera && testPreviewWidth > 0 && testPreviewHeight > 0) {
             Log.debug("CameraCtrl", "Use testing preview size. width=" + testPreviewWidth + ", height=" + testPreviewHeight);
             this.previewBenchmark.previewSize.width = testPreviewWidth;
@@ -1485,7 +1485,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         previewSize.width = adjustedPreviewSize.getWidth();
         previewSize.height = adjustedPreviewSize.getHeight();
         Log.verbose("CameraCtrl", "setupPreviewSize, video mode cropped previewSize width: " + previewSize.width + ", height: " + previewSize.height);
-        this.getCameraKernel().getLiveMakeupCtrl().setPreviewSize(previewSize);
+        this.getApplyEffectCtrl().getLiveMakeupCtrl().setPreviewSize(previewSize);
         // A preview counts as small when it is exactly 640x480 or when the estimated FPS is
         // negative.
         this.isSmallPreview = this.previewBenchmark.previewSize.width == 640 && this.previewBenchmark.previewSize.height == 480 || this.previewBenchmark.estimatedFps < 0.0F;
@@ -1501,7 +1501,7 @@ public class CameraCtrl extends CameraController implements MessageService {
     }
 
     @Override
-    public LiveCategoryCtrl.LiveCategory getSelectedLiveCategory() {
+    public LiveCategoryCtrl.LiveCategory getCategory() {
         return this.selectedLiveCategory;
     }
 
@@ -1557,7 +1557,7 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     private void applyProductBrand(QueryProductBySkuResponse detailResponse) {
         if (detailResponse != null) {
-            this.getShoppingCart().setProductId(detailResponse.productId);
+            this.getShoppingCartWidget().setProductId(detailResponse.productId);
         }
 
     }
@@ -1725,7 +1725,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         CameraHandlerThread(CameraCtrl ctrl) {
             super("CameraHandlerThread");
             this.fps = 30.0F;
-            this.cameraSubject = PublishSubject.l();
+            this.cameraSubject = PublishSubject.create();
             // The thread must be started before getLooper, which blocks until the looper exists,
             // so that the handler can be bound to it.
             this.start();
@@ -1773,8 +1773,8 @@ public class CameraCtrl extends CameraController implements MessageService {
                     // Each opened camera is pushed to the subject, and then the subject is
                     // completed. A waiting resolution request therefore receives the first camera
                     // opened after it subscribed.
-                    CameraHandlerThread.this.cameraSubject.c_(ctrl.camera);
-                    CameraHandlerThread.this.cameraSubject.a();
+                    CameraHandlerThread.this.cameraSubject.onNext(ctrl.camera);
+                    CameraHandlerThread.this.cameraSubject.onComplete();
                 }
 
                 private void resetFocusOnUi() {
@@ -1843,12 +1843,12 @@ public class CameraCtrl extends CameraController implements MessageService {
             }
         }
 
-        io.reactivex.a_2 requestResolution(int width, int height) {
-            final PublishSubject<Object> subject = PublishSubject.l();
+        io.reactivex.Completable requestResolution(int width, int height) {
+            final PublishSubject<Object> subject = PublishSubject.create();
             this.handler.post(() -> {
                 this.doRequestResolution(subject, width, height);
             });
-            return io.reactivex.a_2.a(subject);
+            return io.reactivex.Completable.fromObservable(subject);
         }
 
         /**
@@ -1859,22 +1859,22 @@ public class CameraCtrl extends CameraController implements MessageService {
         private void doRequestResolution(PublishSubject<Object> subject, int newPreviewWidth, int newPreviewHeight) {
             CameraCtrl ctrl = this.ctrlRef.get();
             if (ctrl == null) {
-                subject.a();
+                subject.onComplete();
             } else {
                 Camera currentCamera = ctrl.camera;
                 if (currentCamera == null) {
-                    subject.a();
+                    subject.onComplete();
                 } else {
                     Camera.Size currentSize = currentCamera.getParameters().getPreviewSize();
                     if (currentSize.width * currentSize.height >= newPreviewWidth * newPreviewHeight) {
                         Log.debug("CameraCtrl", "No need reopen, current(" + currentSize.width + "," + currentSize.height + "), prefer(" + newPreviewWidth + "," + newPreviewHeight + ")");
-                        subject.a();
+                        subject.onComplete();
                     } else {
                         // This lowered FPS persists for every later openCamera call on this
                         // thread.
                         this.fps = 10.0F;
                         ctrl.reopenCamera(this.fps);
-                        subject.a();
+                        subject.onComplete();
                     }
                 }
             }
@@ -1882,13 +1882,13 @@ public class CameraCtrl extends CameraController implements MessageService {
 
         private static Point getPreferredResolutionForHDMode(Camera camera) {
             List<Camera.Size> supportedSizes = camera.getParameters().getSupportedPreviewSizes();
-            float maxRatio = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getBenchmarkFps();
-            FrameSize screenSize = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getScreenSize();
+            float maxRatio = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getGpuBenchmark();
+            FrameSize screenSize = QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.getPreviewSize();
             // The preview size is chosen for 10 fps. Unlike chooseCameraSize, the test size
             // override here applies to either facing.
             LiveMakeupBenchmark.LiveBenchmarkResult previewBenchmark = LiveMakeupBenchmark.selectPreviewSize(supportedSizes, maxRatio, screenSize.getWidth() * screenSize.getHeight(), 10.0F);
-            int testPreviewWidth = TestConfigHelper.getInstance().getPreviewWidth();
-            int testPreviewHeight = TestConfigHelper.getInstance().getPreviewHeight();
+            int testPreviewWidth = TestConfigHelper.getInstance().getCameraPreviewWidth();
+            int testPreviewHeight = TestConfigHelper.getInstance().getCameraPreviewHeight();
             if (testPreviewWidth > 0 && testPreviewHeight > 0) {
                 Log.debug("CameraCtrl", "Use testing preview size. width=" + testPreviewWidth + ", height=" + testPreviewHeight);
                 previewBenchmark.previewSize.width = testPreviewWidth;
@@ -1903,7 +1903,7 @@ public class CameraCtrl extends CameraController implements MessageService {
          * With a camera already open, the resolution is computed on a background scheduler.
          * Otherwise it waits for the next camera to be opened.
          */
-        u<Point> getPreferredResolution() {
+        Single<Point> getPreferredResolution() {
             CameraCtrl ctrl = this.ctrlRef.get();
             Camera cam;
             if (ctrl != null) {
@@ -1914,15 +1914,15 @@ public class CameraCtrl extends CameraController implements MessageService {
 
             if (cam != null) {
                 final Camera currentCamera = cam;
-                return u.c((Callable<Point>) () -> getPreferredResolutionForHDMode(currentCamera)).b(io.reactivex.f.a_2.b());
+                return Single.fromCallable((Callable<Point>) () -> getPreferredResolutionForHDMode(currentCamera)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
             }
             // No camera yet: wait for the next opened camera.
-            return u.a(this.cameraSubject).b(io.reactivex.f.a_2.b()).e((io.reactivex.b.g<Camera, Point>) openedCamera -> getPreferredResolutionForHDMode(openedCamera));
+            return Single.fromObservable(this.cameraSubject).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((io.reactivex.functions.Function<Camera, Point>) openedCamera -> getPreferredResolutionForHDMode(openedCamera));
         }
     }
 
     private class FpsOverlayHandler implements Handler.Callback {
-        private final boolean enabled = TestConfigHelper.getInstance().isDebugEnabled();
+        private final boolean enabled = TestConfigHelper.getInstance().isDebugLiveFps();
         private final TextView fpsTextView = (TextView) CameraCtrl.this.findView(R.id.cameraFpsTextView);
         private final TextView previewSizeTextView = (TextView) CameraCtrl.this.findView(R.id.previewSizeTextView);
         private final TextView estimatedFpsTextView = (TextView) CameraCtrl.this.findView(R.id.estimatedFpsTextView);
@@ -2003,12 +2003,12 @@ public class CameraCtrl extends CameraController implements MessageService {
          */
         private CropPreviewCallback(int width, int height) {
             this.firstFrame = true;
-            this.tracer = DebugTracer.create(TestConfigHelper.getInstance().isDebugEnabled(), "cropNV21");
+            this.tracer = DebugTracer.create(TestConfigHelper.getInstance().isDebugLiveFps(), "cropNV21");
             this.screenAspect = this.getScreenAspect();
             this.emitFrame = new Runnable() {
                 @Override
                 public void run() {
-                    CameraCtrl.this.previewFrameSubject.c_(this);
+                    CameraCtrl.this.previewFrameSubject.onNext(this);
                 }
             };
             this.previewWidth = width;
@@ -2071,10 +2071,10 @@ public class CameraCtrl extends CameraController implements MessageService {
                 // uses only one emission, so the view becomes visible from the second drawn frame
                 // on.
                 if (!this.firstFrame) {
-                    CameraCtrl.this.getCameraKernel().getCameraView().getGPUImage().runOnDraw(this.emitFrame);
+                    CameraCtrl.this.getApplyEffectCtrl().getCameraView().getGPUImage().runOnDraw(this.emitFrame);
                 }
 
-                CameraCtrl.this.getCameraKernel().getLiveMakeupCtrl().processFrame(frame);
+                CameraCtrl.this.getApplyEffectCtrl().getLiveMakeupCtrl().processFrame(frame);
             } finally {
                 // Cleared in finally so that an invalid or throwing first frame still counts as
                 // the first one. Otherwise the FPS listener would be attached again on every

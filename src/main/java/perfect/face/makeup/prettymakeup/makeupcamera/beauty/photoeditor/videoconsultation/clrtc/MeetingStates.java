@@ -353,11 +353,11 @@ public final class MeetingStates {
         }
 
         protected final void addDisposable(final Disposable disposable) {
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
 
         protected final void removeDisposable(final Disposable disposable) {
-            disposables.b(disposable);
+            disposables.remove(disposable);
         }
 
         protected abstract ListenableFuture<Boolean> createGoNextSignal();
@@ -418,7 +418,7 @@ public final class MeetingStates {
             SettableFuture<State> goNextFuture = SettableFuture.create();
             // Disposes every tracked subscription; after this, addDisposable disposes new entries
             // at once instead of keeping them.
-            disposables.b();
+            disposables.dispose();
             releaseWorker();
             if (leaveCall) {
                 leaveCall(products, rating);

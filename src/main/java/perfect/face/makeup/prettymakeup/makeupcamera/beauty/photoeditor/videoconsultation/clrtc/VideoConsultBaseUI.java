@@ -71,7 +71,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -89,7 +89,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMK1To1TryoutEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKOneToOneDuringTheCallEvent;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.image.ImageStatus;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper2;
@@ -330,14 +329,14 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
             // The makeup data is built from the selected faces, so they must be set first. The
             // cancel and error paths reset them to empty.
-            StatusManager.getInstance().setSelectedFaces((Collection) captureResult.detectedFaces);
+            StatusManager.getCurrent().setSelectedFaces((Collection) captureResult.detectedFaces);
             final DataEditCenter task = LiveMakeupData.buildMakeupData();
 
             // Look-name generation runs off the main thread, and saveLook continues on that
             // thread.
-            TemplateUtils.generateOneOnOneLookName().a(io.reactivex.f.a_2.b())
-                    .b(io.reactivex.f.a_2.b())
-                    .a((Consumer<String>) s -> saveLook(task, captureResult, s), VideoConsultBaseUI::onLookNameError);
+            TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe((Consumer<String>) s -> saveLook(task, captureResult, s), VideoConsultBaseUI::onLookNameError);
         } else {
             showMessage(R.string.photo_saved);
         }
@@ -353,19 +352,19 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             public void handleSaved(final String bizUid) {
                 // Updating the store touches preferences, so it runs on a background scheduler.
                 // Errors go to the shared RxJava error handler.
-                io.reactivex.a_2.a((io.reactivex.b.a_2) () -> saveLookToStore(bizUid))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(Functions.EMPTY_ACTION, RxUtils.ERROR_HANDLER);
+                io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> saveLookToStore(bizUid))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(Functions.EMPTY_ACTION, RxUtils.ERROR_HANDLER);
             }
 
             private void saveLookToStore(final String bizUid) throws Exception {
-                VideoConsultationLogger.log("VideoConsultBaseUI", "[saveLook] look saved.");
+                VideoConsultationLogger.info("VideoConsultBaseUI", "[saveLook] look saved.");
                 long baId = getSessionId();
                 // A session id of zero, or an empty look id, means there is no consultant to
                 // attach the look to. The look file stays saved, but the history map is left
                 // untouched.
                 if (baId == 0 || TextUtils.isEmpty(bizUid)) {
-                    VideoConsultationLogger.log("VideoConsultBaseUI", "[saveLook] invalid BA ID, saved look map not updated.");
+                    VideoConsultationLogger.info("VideoConsultBaseUI", "[saveLook] invalid BA ID, saved look map not updated.");
                 } else {
                     MakeupCameraManager.getInstance().setLookGuid(bizUid);
                     MakeupCameraManager.getInstance().setLookInfo(PanelDataCenter.getLookInfo(bizUid));
@@ -398,19 +397,19 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             @Override
             public void onCancel() {
                 // A cancelled save clears the face selection, just as a failed name lookup does.
-                StatusManager.getInstance().setSelectedFaces(Collections.emptyList());
+                StatusManager.getCurrent().setSelectedFaces(Collections.emptyList());
             }
         }, CallingThread.ANY);
     }
 
     private static void onLookNameError(final Throwable error) throws Exception {
-        StatusManager.getInstance().setSelectedFaces(Collections.emptyList());
+        StatusManager.getCurrent().setSelectedFaces(Collections.emptyList());
         ToastUtils.show((CharSequence) ("error:" + error));
         VideoConsultationLogger.error("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + error);
     }
 
     final void bindSession(final Session session) {
-        u networkWatcherObservable;
+        Single networkWatcherObservable;
 
         // The app-wide setting chooses between the brand and product flows. Both produce the
         // observable that drives the product query below.
@@ -424,11 +423,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
         activity.addDisposable(
                 networkWatcherObservable
-                        .c((Function<DoNetworkBrand.ProductObjects, ObservableSource>) VideoConsultBaseUI::resolveProducts)
-                        .a(AndroidSchedulers.mainThread())
-                        .b(io.reactivex.f.a_2.b())
-                        .a(session::close)
-                        .a((Consumer<Boolean>) this::onQueryDone, (Consumer<Throwable>) this::onQueryError));
+                        .flatMapObservable((Function<DoNetworkBrand.ProductObjects, ObservableSource>) VideoConsultBaseUI::resolveProducts)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .doFinally(session::close)
+                        .subscribe((Consumer<Boolean>) this::onQueryDone, (Consumer<Throwable>) this::onQueryError));
     }
 
     private static ObservableSource resolveProducts(final DoNetworkBrand.ProductObjects objects) throws Exception {
@@ -463,7 +462,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
         // Only a missing connection produces a user-facing retry dialog, and it is matched on the
         // cause. Other errors show a dialog only in debug builds and are otherwise just logged.
         if (e1.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
-            VideoConsultationUtility.showNoConnectionDialog(this.activity, this::onConnectionRetry);
+            VideoConsultationUtility.showNoNetworkDialog(this.activity, this::onConnectionRetry);
         } else if (AppContext.isDebug()) {
             VideoConsultationUtility.showErrorDialog(this.activity, AppContext.get().getResources().getString(R.string.more_error) + "\n" + e1, this::onErrorRetry);
         }
@@ -493,11 +492,11 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
         // The timer ticks every second. Each tick is acted on only while isCallEnded() is false.
-        return Observable.a(1, TimeUnit.SECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(tick -> shouldContinueTimer(tick))
-                .a(tick -> updateCallDuration(tick),
+        return Observable.interval(1, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeWhile(tick -> shouldContinueTimer(tick))
+                .subscribe(tick -> updateCallDuration(tick),
                         param -> logTimerError(param));
     }
 
@@ -756,7 +755,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
         webSettings.setAllowFileAccessFromFileURLs(false);
         // The user agent is extended with the package name, the app version and the device's
         // unique id.
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + " ("+Globals.get().getPackageName()+" " + AppInfo.getVersion() + " " + UMAUniqueID.getId(AppContext.get()) + ")");
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " ("+Globals.getInstance().getPackageName()+" " + AppInfo.getVersionName() + " " + UMAUniqueID.getId(AppContext.get()) + ")");
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(false);
@@ -766,7 +765,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
         webSettings.setDatabaseEnabled(true);
         webSettings.setDatabasePath(AppContext.get().getDir("database", Context.MODE_PRIVATE).getPath());
 
-        File file = WebViewerActivity.getAppCacheDir(Globals.get());
+        File file = WebViewerActivity.getAppCacheDir(Globals.getInstance());
         if (file != null) {
             webSettings.setAppCachePath(file.getPath());
         }
@@ -1094,7 +1093,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
                     ViewEngine engine = ViewEngine.getInstance();
                     engine.setExportOptions(-7L, Exporter.ExportOptions.DEFAULT);
-                    Exporter.ExportOptions exportOptions = engine.getExportOptions(ImageStatus.INSTANCE.getImageId());
+                    Exporter.ExportOptions exportOptions = engine.getExportOptions(StatusManager.getCurrent().getImageId());
                     ListenableFuture<Exporter.ExportResult> exportFuture = Exporter.export(captureResult.bitmap, exportOptions);
                     CallbackBinder.addCallback(exportFuture, new CallbackAdapter() {
                         @Override

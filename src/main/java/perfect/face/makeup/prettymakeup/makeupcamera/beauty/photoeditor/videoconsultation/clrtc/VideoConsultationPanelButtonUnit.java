@@ -107,7 +107,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             this.activity = StringNormalizer.checkNotNull(this.panel.getActivity());
             Activity activity2 = this.activity;
             if (activity2 instanceof BaseFragmentActivity) {
-                this.viewHelper = ((BaseFragmentActivity) activity2).getClickThrottle();
+                this.viewHelper = ((BaseFragmentActivity) activity2).getCallbackSet();
             } else {
                 this.viewHelper = new ClickThrottle();
             }
@@ -139,17 +139,17 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         @Override
         public void updateButtonForSku(String str) {
-            setButtonVisible(VideoConsultationUtility.getInstance().getSkuInfo(str) != null);
+            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(str) != null);
         }
 
         @Override
         public void updateButtonForItem(String str) {
-            setButtonVisible(VideoConsultationUtility.getInstance().getItemInfo(str) != null);
+            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(str) != null);
         }
 
         @Override
         public void updateButtonForLook(String str) {
-            setButtonVisible(VideoConsultationUtility.getInstance().getLookInfo(str) != null);
+            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(str) != null);
         }
 
         /**
@@ -212,7 +212,7 @@ public abstract class VideoConsultationPanelButtonUnit {
         @Override
         public boolean hasMeeting() {
             MeetingInfo meetingInfo2 = getMeetingInfo();
-            return meetingInfo2 != null && meetingInfo2.inMeeting;
+            return meetingInfo2 != null && meetingInfo2.isActive;
         }
 
         @Override

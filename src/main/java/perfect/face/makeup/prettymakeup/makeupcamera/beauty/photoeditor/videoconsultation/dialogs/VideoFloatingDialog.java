@@ -72,7 +72,7 @@ public final class VideoFloatingDialog extends BaseDialog {
                     }
 
                     if (!YMKNetworkAPI.isNetworkAvailable()) {
-                        VideoConsultationUtility.showNetworkError(getActivity());
+                        VideoConsultationUtility.showNoNetworkDialog(getActivity());
                         return;
                     }
                     // A prepared player toggles between play and pause; an unprepared one, for
@@ -165,7 +165,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // their callbacks cannot touch released views, then notify the caller.
         super.dismiss();
         releasePlayer();
-        disposables.b();
+        disposables.dispose();
         dismissAction.run();
         VideoConsultationLogger.info("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
     }
@@ -296,7 +296,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // visible, so the dialog never stays blank.
         GlideApp.with(activity)
                 .load(url)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(
                         new CustomViewTarget<ImageView, Drawable>(introPreview) {
                             @Override

@@ -105,11 +105,11 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Ses
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.CallingHistoryActivity;
 
-import w.PfImageView;
+import ui.PfImageView;
 import ui.dialogs.AlertDialog;
 
 public class CallingHistoryFragment extends Fragment
-        implements FlexibleAdapter.c, FlexibleAdapter.j {
+        implements FlexibleAdapter.EndlessScrollListener, FlexibleAdapter.OnItemClickListener {
     // SimpleDateFormat is not thread-safe, so each thread gets its own instance
     private final static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
         @Override
@@ -173,10 +173,10 @@ public class CallingHistoryFragment extends Fragment
                 // present.
                 if (!TextUtils.isEmpty(args.getString("BAInfo"))) {
                     String jsonArgStr = URLDecoder.decode(args.getString("BAInfo"), "UTF-8");
-                    baInfo = new Gson().fromJson(jsonArgStr, new TypeToken<BAInfo>() {}.b());
+                    baInfo = new Gson().fromJson(jsonArgStr, new TypeToken<BAInfo>() {}.getType());
                 } else if (!TextUtils.isEmpty(args.getString("CustomerInfo"))) {
                     String jsonArgStr = URLDecoder.decode(args.getString("CustomerInfo"), "UTF-8");
-                    customerInfo = new Gson().fromJson(jsonArgStr, new TypeToken<CustomerInfo>() {}.b());
+                    customerInfo = new Gson().fromJson(jsonArgStr, new TypeToken<CustomerInfo>() {}.getType());
                 }
                 if (!TextUtils.isEmpty(args.getString("BackActivity"))) {
                     backActivity = args.getString("BackActivity");
@@ -187,7 +187,7 @@ public class CallingHistoryFragment extends Fragment
                     // without guest mode.
                     try {
                         String jsonArgStr = URLDecoder.decode(args.getString("GuestCallHistory"), "UTF-8");
-                        guestCallHistory = new Gson().fromJson(jsonArgStr, new TypeToken<CallHistory>() {}.b());
+                        guestCallHistory = new Gson().fromJson(jsonArgStr, new TypeToken<CallHistory>() {}.getType());
                     } catch (Throwable e) {
                         Log.e(CallingHistoryFragment.class.getSimpleName(), "" + e);
                     }
@@ -240,7 +240,7 @@ public class CallingHistoryFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     private static void showPromoteRegisterDialog(final Activity activity, final Runnable onContinue) {
@@ -300,10 +300,10 @@ public class CallingHistoryFragment extends Fragment
                 }
                 // A pending deep link takes priority; otherwise a task-root activity goes home so
                 // that finishing does not leave the task empty.
-                if (DeepLinkRouter.hasPendingLink(getActivity())) {
-                    startActivity(DeepLinkRouter.getPendingLinkIntent(getActivity()));
+                if (DeepLinkRouter.hasPendingDeepLink(getActivity())) {
+                    startActivity(DeepLinkRouter.buildIntent(getActivity()));
                 } else if (getActivity().isTaskRoot()) {
-                    ActivityHelper.goHome(getActivity());
+                    ActivityHelper.openLauncher(getActivity());
                 }
 
                 getActivity().finish();
@@ -319,30 +319,30 @@ public class CallingHistoryFragment extends Fragment
 
     private void setupAdapter() {
         adapter = new FlexibleAdapter<>(items);
-        adapter.a(this)
-                .h(true)
-                .r()
-                .l(false)
-                .m(true)
-                .C(Integer.MAX_VALUE)
-                .n(true)
-                .f(true)
-                .g(true)
-                .a(200L);
+        adapter.addListener(this)
+                .setAnimationOnScrolling(true)
+                .expandItemsAtStartUp()
+                .setAutoCollapseOnExpand(false)
+                .setAutoScrollOnExpand(true)
+                .setAnimateToLimit(Integer.MAX_VALUE)
+                .setNotifyMoveOfFilteredItems(true)
+                .setAnimationEntryStep(true)
+                .setOnlyEntryAnimation(true)
+                .setAnimationDuration(200L);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(StringNormalizer.checkNotNull(getActivity())));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The divider is drawn only under history product rows, matched by that item's layout id.
-        recyclerView.a(new eu.davidea.flexibleadapter.common.b_2(getActivity())
-                .b(new HistoryProductItem(null, null).a())
-                .a(1)
-                .a(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).a()}));
+        recyclerView.addItemDecoration(new eu.davidea.flexibleadapter.common.FlexibleItemDecoration(getActivity())
+                .addItemViewType(new HistoryProductItem(null, null).getLayoutRes())
+                .withOffset(1)
+                .withDivider(R.drawable.divider_history_product_item, new Integer[]{new HistoryProductItem(null, null).getLayoutRes()}));
 
-        adapter.k(true)
-                .a(this, new EndlessProgressItem())
-                .j(false);
+        adapter.setLoadingMoreAtStartUp(true)
+                .setEndlessScrollListener(this, new EndlessProgressItem())
+                .setTopEndless(false);
 
         if (baInfo != null) {
             baInfoItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(), baInfo.getUser().getDisplayName(), baInfo.isOnline());
@@ -351,7 +351,7 @@ public class CallingHistoryFragment extends Fragment
         }
         // The header is inserted at position 0; it stays null if neither BA nor customer info was
         // given.
-        adapter.a(baInfoItem, 0L, true);
+        adapter.addScrollableHeaderWithDelay(baInfoItem, 0L, true);
     }
 
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = () -> refreshFromStart();
@@ -400,7 +400,7 @@ public class CallingHistoryFragment extends Fragment
         final Disposable disposable = savedLooksRequest
                 .subscribe(savedLooksConsumer, error -> onInitSavedLookError(error));
 
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private void onSavedLookCount(int count) {
@@ -427,7 +427,7 @@ public class CallingHistoryFragment extends Fragment
 
         final Disposable disposable = savedLooksCallbacks.addLookSection()
                 .subscribe(savedLooksConsumer, error -> onAddLookSectionError(error));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     private static void onAddLookSectionError(Throwable error) throws Exception {
@@ -450,7 +450,7 @@ public class CallingHistoryFragment extends Fragment
             savedLooksCallbacks.c(true);
             items.add(0, savedLooksCallbacks);
         }
-        adapter.a(items, false);
+        adapter.updateDataSet(items, false);
     }
 
     private boolean hasTarget() {
@@ -512,20 +512,20 @@ public class CallingHistoryFragment extends Fragment
                             try {
                                 // The header is kept at adapter position 0: it is updated in place
                                 // if already there, otherwise it is inserted at 0.
-                                if (!CollectionUtils.isEmpty(adapter.v())) {
-                                    if (adapter.v().get(0) instanceof BaInfoItem) {
-                                        baInfoItem = (AbstractFlexibleItem) adapter.v().get(0);
+                                if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
+                                    if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                                        baInfoItem = (AbstractFlexibleItem) adapter.getScrollableHeaders().get(0);
                                         ((BaInfoItem) baInfoItem).isBa = true;
                                         ((BaInfoItem) baInfoItem).online = result.getResult().isOnline();
-                                        adapter.a(0);
+                                        adapter.notifyItemChanged(0);
                                     } else {
-                                        adapter.w();
+                                        adapter.removeAllScrollableHeaders();
                                         baInfoItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(), baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                                        adapter.a(baInfoItem, 0L, true);
+                                        adapter.addScrollableHeaderWithDelay(baInfoItem, 0L, true);
                                     }
                                 } else {
                                     baInfoItem = new BaInfoItem(baInfo.getUser().getId(), true, baInfo.getUser().getAvatarUrl(), baInfo.getUser().getDisplayName(), result.getResult().isOnline());
-                                    adapter.a(baInfoItem, 0L, true);
+                                    adapter.addScrollableHeaderWithDelay(baInfoItem, 0L, true);
                                 }
                             } finally {
                                 setTargetRefreshing(false);
@@ -561,22 +561,22 @@ public class CallingHistoryFragment extends Fragment
                         }
 
                         try {
-                            if (!CollectionUtils.isEmpty(adapter.v())) {
-                                if (adapter.v().get(0) instanceof BaInfoItem) {
-                                    baInfoItem = (AbstractFlexibleItem) adapter.v().get(0);
+                            if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
+                                if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
+                                    baInfoItem = (AbstractFlexibleItem) adapter.getScrollableHeaders().get(0);
                                     ((BaInfoItem) baInfoItem).isBa = baInfo != null ? true : false;
                                     ((BaInfoItem) baInfoItem).online = false;
                                     ((BaInfoItem) baInfoItem).displayName = userInfo.displayName;
                                     ((BaInfoItem) baInfoItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                                    adapter.a(0);
+                                    adapter.notifyItemChanged(0);
                                 } else {
-                                    adapter.w();
+                                    adapter.removeAllScrollableHeaders();
                                     baInfoItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "", userInfo.displayName, false);
-                                    adapter.a(baInfoItem, 0L, true);
+                                    adapter.addScrollableHeaderWithDelay(baInfoItem, 0L, true);
                                 }
                             } else {
                                 baInfoItem = new BaInfoItem(userId, false, userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "", userInfo.displayName, false);
-                                adapter.a(baInfoItem, 0L, true);
+                                adapter.addScrollableHeaderWithDelay(baInfoItem, 0L, true);
                             }
                         } finally {
                             setTargetRefreshing(false);
@@ -688,7 +688,7 @@ public class CallingHistoryFragment extends Fragment
                     items.add(historyHeaderItem);
                     headers.add(historyHeaderItem);
                 }
-                adapter.a(items, false);
+                adapter.updateDataSet(items, false);
             } finally {
                 // The product lookup runs in finally, so it is attempted even if building the
                 // headers threw partway through.
@@ -748,7 +748,7 @@ public class CallingHistoryFragment extends Fragment
                                     // Both success and failure rebuild items, so the list is
                                     // pushed to the adapter and the refreshing flag cleared only
                                     // once the lookup has finished.
-                                    adapter.a(items, false);
+                                    adapter.updateDataSet(items, false);
                                     setHistoryRefreshing(false);
                                 }
                             });
@@ -776,16 +776,16 @@ public class CallingHistoryFragment extends Fragment
             // This runs for both success and failure of the history query and clears the swipe
             // spinner and the load-more progress item.
             swipeRefresh.setRefreshing(false);
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         }
     };
 
     @Override
-    public void a(int currentPage, int realCount) {
+    public void onLoadMore(int currentPage, int realCount) {
         // Cursor -2 means the server reported no further page, so the load-more indicator is
         // cleared instead of issuing another request.
         if (nextCursor == -2L) {
-            adapter.c((List) null);
+            adapter.onLoadMoreComplete((List) null);
         } else if (nextCursor == -1L) {
             refresh(false);
         } else {
@@ -794,7 +794,7 @@ public class CallingHistoryFragment extends Fragment
     }
 
     @Override
-    public void a(int size) {
+    public void noMoreLoad(int size) {
 
     }
 
@@ -803,11 +803,11 @@ public class CallingHistoryFragment extends Fragment
      * action.
      */
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         if (isGuestMode()) {
             return true;
         }
-        AbstractFlexibleItem item = adapter.i(position);
+        AbstractFlexibleItem item = adapter.getItem(position);
         if (item != null && item instanceof HistoryProductItem) {
             HistoryProductItem productItem = (HistoryProductItem) item;
             productItem.tryItListener.onClick(null);
@@ -970,7 +970,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1116,7 +1116,7 @@ public class CallingHistoryFragment extends Fragment
 
             @Override
             public void scrollAnimators(List<Animator> animators, int position, boolean isScrollingUp) {
-                eu.davidea.flexibleadapter.a.a_2.a(animators, itemView, u.P(), 0.1f);
+                eu.davidea.flexibleadapter.helpers.AnimatorHelper.slideInFromLeftAnimator(animators, itemView, mAdapter.getRecyclerView(), 0.1f);
             }
         }
 
@@ -1206,8 +1206,8 @@ public class CallingHistoryFragment extends Fragment
                 // The session is closed when the chain ends, whether it succeeds or fails.
                 final Session session = support.openSession(0L, 0);
                 // The first product creates or reuses the cart; the rest are added to that cart in parallel
-                Single.<List<QueryProductBySkuResponse>>c(() -> getAvailable(products))
-                        .a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                Single.<List<QueryProductBySkuResponse>>fromCallable(() -> getAvailable(products))
+                        .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                             @Override
                             public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {
                                 if (!CollectionUtils.isEmpty(products)) {
@@ -1228,7 +1228,7 @@ public class CallingHistoryFragment extends Fragment
                                 }
 
                                 return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstProductId, cartId)).
-                                        a((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) addProductResponse -> combineResults(products, addProductResponse));
+                                        flatMap((Function<AddProductResponse, SingleSource<? extends Pair<String, Integer>>>) addProductResponse -> combineResults(products, addProductResponse));
                             }
 
                             private SingleSource combineResults(List remainingProducts, AddProductResponse addProductResponse) throws Exception {
@@ -1242,7 +1242,7 @@ public class CallingHistoryFragment extends Fragment
                                 // With only one product, its response already holds the final cart
                                 // id and quantity.
                                 if (CollectionUtils.isEmpty(remainingProducts)) {
-                                    return Single.b(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
+                                    return Single.just(Pair.create(addProductResponse.cartId, addProductResponse.totalQuantity));
                                 } else {
                                     return Single.zip(addRequests(remainingProducts, cartId),
                                             sumQuantities(addProductResponse.cartId, addProductResponse.totalQuantity));
@@ -1279,9 +1279,9 @@ public class CallingHistoryFragment extends Fragment
                                 return addRequests;
                             }
                         })
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .b(session::close)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
                         .subscribe(pair -> onAddAllComplete(shoppingCartWidget, pair),
                                 error -> onAddAllError(error));
             }
@@ -1415,10 +1415,10 @@ public class CallingHistoryFragment extends Fragment
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     try {
                                         if (customerInfo != null) {
-                                            ActivityHelper.putExtra(intent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(customerInfo), "UTF-8"));
+                                            intent.putExtra("CustomerInfo", URLEncoder.encode(new Gson().toJson(customerInfo), "UTF-8"));
                                         }
                                         if (baInfo != null) {
-                                            ActivityHelper.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
+                                            intent.putExtra("BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
                                         }
                                     } catch (UnsupportedEncodingException e) {
                                         Log.print(CallingHistoryFragment.class.getSimpleName(), "", e);
@@ -1438,11 +1438,11 @@ public class CallingHistoryFragment extends Fragment
                                         if (AccountManager.getUserId() == null) {
                                             return;
                                         }
-                                        disposables.a(
+                                        disposables.add(
                                                 DoNetworkUser.listCalledBA(AccountManager.getUserId(), 1, null, false)
                                                         .g()
-                                                        .e(result -> extractFirstBa(result))
-                                                        .a(new Consumer<BAInfo>() {
+                                                        .map(result -> extractFirstBa(result))
+                                                        .subscribe(new Consumer<BAInfo>() {
                                                             @Override
                                                             public void accept(BAInfo ba) throws Exception {
                                                                 handleBaInfo(ba);
@@ -1507,7 +1507,7 @@ public class CallingHistoryFragment extends Fragment
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
     }

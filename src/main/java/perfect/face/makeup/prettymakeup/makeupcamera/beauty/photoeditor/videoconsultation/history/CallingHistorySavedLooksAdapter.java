@@ -23,13 +23,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.unit.DefaultPlaceholder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Lists saved custom looks for one calling history entry, with newest IDs first and an optional
  * delete button per item.
  */
-class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySavedLooksAdapter.SavedLookViewHolder> {
+class CallingHistorySavedLooksAdapter extends BaseRecyclerAdapter<CallingHistorySavedLooksAdapter.SavedLookViewHolder> {
 
     private static final String TAG = "CallingHistorySavedLooksAdapter";
 
@@ -55,7 +55,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
 
     private void loadLooksFromIds(final List<String> lookIds) {
         lookItems.clear();
-        final List<String> filterLookIds = PanelDataCenter.getLookGuids(
+        final List<String> filterLookIds = PanelDataCenter.getLookIdsBySource(
                 ImmutableList.of(YMKPrimitiveData.SourceType.CUSTOM), ImmutableList.of(PanelDataCenter.SupportMode.ALL));
         // IDs are stored oldest first, so reversing puts the newest look at the top.
         for (String lookId : Lists.reverse(lookIds)) {
@@ -76,7 +76,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
     private void loadLooksFromHistory(long timeMs) {
         lookItems.clear();
         final List<String> historyStorageLookIds = PreferenceHelper2.LookHistoryStore.getLookIds(timeMs);
-        final List<String> filterIds = PanelDataCenter.getLookGuids(
+        final List<String> filterIds = PanelDataCenter.getLookIdsBySource(
                 ImmutableList.of(YMKPrimitiveData.SourceType.CUSTOM), ImmutableList.of(PanelDataCenter.SupportMode.ALL));
         for (String lookId : Lists.reverse(historyStorageLookIds)) {
             final LookEffectItem item = new LookEffectItem.LookEffectItemBuilder(lookId);
@@ -98,11 +98,11 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
     /**
      * The delete runs on a background scheduler and the result is observed on the main thread.
      */
-    private io.reactivex.a_2 buildDeleteCompletable(final LookEffectItem item) {
-        return io.reactivex.a_2.a((io.reactivex.b.a_2) () -> deleteLook(item))
-                .f(this::deleteItemInBackground)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    private io.reactivex.Completable buildDeleteCompletable(final LookEffectItem item) {
+        return io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> deleteLook(item))
+                .doFinally(this::deleteItemInBackground)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -110,7 +110,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
      * shown.
      */
     private void deleteLook(LookEffectItem item) throws Exception {
-        PanelDataCenter.deleteLook(item.getGuid(), false);
+        PanelDataCenter.deleteLook(item.getGuid(), false).blockingGet();
         PreferenceHelper2.LookHistoryStore.removeLookId(savedTime, item.getGuid());
         lookItems.remove(item);
     }
@@ -125,7 +125,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
         if (listener != null) {
             listener.onItemSizeChanged(lookItems.size());
         }
-        e();
+        notifyDataSetChanged();
     }
 
     void setListener(SavedLooksCallbacks.SizeChangeListener listener) {
@@ -152,13 +152,13 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return lookItems.size();
     }
 
     @Override
-    public void a(final SavedLookViewHolder vh, final int position) {
-        super.a(vh, position);
+    public void onBindViewHolder(final SavedLookViewHolder vh, final int position) {
+        super.onBindViewHolder(vh, position);
 
         final LookEffectItem item = lookItems.get(position);
         vh.nameText.setText(item.getName());
@@ -171,7 +171,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
     }
 
     private void onDeleteClicked(final LookEffectItem item, final View view) {
-        buildDeleteCompletable(item).a(CallingHistorySavedLooksAdapter::onDeleteSuccess, CallingHistorySavedLooksAdapter::onDeleteError);
+        buildDeleteCompletable(item).subscribe(CallingHistorySavedLooksAdapter::onDeleteSuccess, CallingHistorySavedLooksAdapter::onDeleteError);
     }
 
     private static void onDeleteSuccess() throws Exception {
@@ -182,7 +182,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
         Log.e(TAG, "[onItemDeleteListener] delete failed", ex);
     }
 
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<SavedLookViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<SavedLookViewHolder> {
 
         LOOK {
 
@@ -194,7 +194,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
         },
     }
 
-    static class SavedLookViewHolder extends ViewTypeAdapter.BaseViewHolder {
+    static class SavedLookViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
 
         private final ImageView thumbnail;
         private final TextView nameText;
@@ -207,7 +207,7 @@ class CallingHistorySavedLooksAdapter extends ViewTypeAdapter<CallingHistorySave
             deleteButton = view.findViewById(R.id.saved_look_item_delete_btn);
 
             // The placeholder shows until loadThumbnail fills the image.
-            thumbnail.setImageResource(DefaultPlaceholder.getDrawableResId());
+            thumbnail.setImageResource(DefaultPlaceholder.getDrawableRes());
         }
     }
 }

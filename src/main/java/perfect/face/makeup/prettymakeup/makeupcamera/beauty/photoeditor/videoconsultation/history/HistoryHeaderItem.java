@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.pf.common.utility.CollectionUtils;
 
-import eu.davidea.flexibleadapter.a_2;
-import eu.davidea.flexibleadapter.b.d;
-import eu.davidea.flexibleadapter.b.g;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IExpandable;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,14 +22,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
  * Expandable history section header; when it has no real children it holds one EmptyItem
  * placeholder.
  */
-public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c
-        implements d, g {
+public class HistoryHeaderItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+        implements IExpandable, IHeader {
     private final String header;
     private final EmptyItem emptyItem = new EmptyItem();
     private final boolean collapsible;
     private boolean expanded = false;
     private String title;
-    private List<eu.davidea.flexibleadapter.b.c> subItems;
+    private List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> subItems;
 
     public HistoryHeaderItem(String header) {
         this(header, true);
@@ -39,35 +39,35 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c
         this.header = header;
         // These setup calls run before subItems exists, so initSubItems adds the placeholder
         // afterward.
-        d(false);
-        c(true);
-        e(false);
+        setSelectable(false);
+        setExpanded(true);
+        setDraggable(false);
         initSubItems();
         this.collapsible = collapsible;
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.history_header_item;
     }
 
     @Override
-    public boolean p() {
+    public boolean isExpanded() {
         return expanded;
     }
 
     @Override
-    public int q() {
+    public int getExpansionLevel() {
         return 0;
     }
 
     @Override
-    public void c(boolean expanded) {
+    public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }
 
     @Override
-    public List<eu.davidea.flexibleadapter.b.c> r() {
+    public List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem> getSubItems() {
         return subItems;
     }
 
@@ -79,11 +79,11 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c
     /**
      * Null items are ignored and reported as not removed.
      */
-    public boolean removeSubItem(eu.davidea.flexibleadapter.b.c item) {
+    public boolean removeSubItem(eu.davidea.flexibleadapter.items.AbstractFlexibleItem item) {
         return item != null && subItems.remove(item);
     }
 
-    public void addSubItem(final eu.davidea.flexibleadapter.b.c item) {
+    public void addSubItem(final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item) {
         if (subItems == null) {
             subItems = new ArrayList<>();
         } else if (subItems.contains(emptyItem)) {
@@ -126,24 +126,24 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c
     }
 
 
-    private static class HistoryNoItemViewHolder extends eu.davidea.a.d {
+    private static class HistoryNoItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         TextView text;
 
-        HistoryNoItemViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        HistoryNoItemViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             text = view.findViewById(R.id.history_no_item_text);
         }
     }
 
-    private class EmptyItem extends eu.davidea.flexibleadapter.b.c {
+    private class EmptyItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem {
 
 
         public EmptyItem() {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_empty_item;
         }
 
@@ -153,11 +153,11 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 a, RecyclerView.x holder, int position, List payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter a, RecyclerView.ViewHolder holder, int position, List payloads) {
             bindEmptyView(a, (HistoryNoItemViewHolder) holder, position, payloads);
         }
 
-        public void bindEmptyView(eu.davidea.flexibleadapter.a_2 adapter, HistoryNoItemViewHolder holder, int position, List payloads) {
+        public void bindEmptyView(eu.davidea.flexibleadapter.FlexibleAdapter adapter, HistoryNoItemViewHolder holder, int position, List payloads) {
             // The empty row shows the title when one is set and hides its text otherwise.
             if (!TextUtils.isEmpty(title)) {
                 holder.text.setVisibility(View.VISIBLE);
@@ -169,24 +169,24 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c
 
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
 
             return newEmptyViewHolder(view, adapter);
         }
-        public HistoryNoItemViewHolder newEmptyViewHolder(View view, a_2 adapter) {
+        public HistoryNoItemViewHolder newEmptyViewHolder(View view, FlexibleAdapter adapter) {
             return new HistoryNoItemViewHolder(view, adapter);
         }
 
     }
 
-    static final class HeaderViewHolder extends eu.davidea.a.c {
+    static final class HeaderViewHolder extends eu.davidea.viewholders.ExpandableViewHolder {
 
         View arrow;
 
         View view;
         TextView titleText;
 
-        HeaderViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        HeaderViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter, true);
             this.view = view;
             titleText = view.findViewById(R.id.history_header_text);
@@ -194,44 +194,44 @@ public class HistoryHeaderItem extends eu.davidea.flexibleadapter.b.c
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward) {
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
             // The header fades in from 40 percent to full opacity.
             itemView.setAlpha(0.4f);
             animators.add(ObjectAnimator.ofFloat(this.itemView, "alpha", .4f, 1f));
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean shouldNotifyParentOnClick() {
             return true;
         }
 
         @Override
-        protected boolean z() {
+        protected boolean shouldAddSelectionInActionMode() {
             return true;
         }
     }
 
     @Override
-    public void a(a_2 a, RecyclerView.x x, int i, List list) {
+    public void bindViewHolder(FlexibleAdapter a, RecyclerView.ViewHolder x, int i, List list) {
         bindHeader(a, (HeaderViewHolder) x, i, list);
     }
 
     @Override
-    public RecyclerView.x b(View view, a_2 a) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter a) {
         return newHeaderViewHolder(view, a);
     }
 
-    public HeaderViewHolder newHeaderViewHolder(View view, a_2 a) {
+    public HeaderViewHolder newHeaderViewHolder(View view, FlexibleAdapter a) {
         return new HeaderViewHolder(view, a);
 
     }
 
-    public void bindHeader(a_2 adapter, HeaderViewHolder holder, int position, List payloads) {
+    public void bindHeader(FlexibleAdapter adapter, HeaderViewHolder holder, int position, List payloads) {
         holder.titleText.setText(header);
         // The arrow reflects the expanded state and appears only in collapsible sections that have
         // real children.
         if (collapsible) {
-            holder.arrow.setActivated(p());
+            holder.arrow.setActivated(isExpanded());
             holder.arrow.setVisibility(hasVisibleChildren() ? View.VISIBLE : View.GONE);
         } else {
             holder.arrow.setVisibility(View.GONE);

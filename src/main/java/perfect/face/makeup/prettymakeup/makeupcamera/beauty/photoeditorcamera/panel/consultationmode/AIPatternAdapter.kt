@@ -32,8 +32,8 @@ class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter.AIPatter
         return ViewType.PATTERN.ordinal
     }
 
-    override fun onBindItem(holder: AIPatternViewHolder, position: Int) {
-        super.onBindItem(holder, position)
+    override fun onBindViewHolder(holder: AIPatternViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
 
         // Both states are reapplied on every bind because recycled holders keep the previous row's
         // state.

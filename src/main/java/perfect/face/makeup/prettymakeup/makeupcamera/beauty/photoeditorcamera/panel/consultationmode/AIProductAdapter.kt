@@ -29,17 +29,17 @@ import com.pf.ymk.model.YMKPrimitiveData.LipstickType
 import java.util.Collections
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.PatternPaletteInfo
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ThumbnailWorker
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.AIProductAdapter.BackgroundType.*
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter.ListItem
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter.BaseViewHolder
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter.ViewTypeFactory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.BaseViewHolder
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.ViewTypeFactory
 
-import widget.RoundedColorView
-import widget.TintableImageView
+import ui.RoundedColorView
+import ui.TintableImageView
 
 class AIProductAdapter(
     activity: Activity,
@@ -267,11 +267,11 @@ class AIProductAdapter(
                     if (YMKPrimitiveData.isHolographicPattern(patternId) && lipstickBitmap != null) {
                         val paletteId = item.paletteId
                         val data = lookupPaletteExtra(paletteId, paletteExtraCache)
-                        // A failed palette lookup yields PatternPaletteInfo.NONE, which is mapped
+                        // A failed palette lookup yields ColorCacheEntryHolder.EMPTY, which is mapped
                         // to the default palette color, so the mask is always tinted with some
                         // color.
-                        val paletteColor: Int = if (data != PatternPaletteInfo.NONE) {
-                            data.color()
+                        val paletteColor: Int = if (data != ColorCacheEntryHolder.EMPTY) {
+                            data.color
                         } else {
                             YMKPrimitiveData.DEFAULT_PALETTE_COLOR
                         }
@@ -310,15 +310,15 @@ class AIProductAdapter(
 
         private fun lookupPaletteExtra(
             paletteId: String,
-            paletteExtraCache: LoadingCache<String, PatternPaletteInfo.CachedLipstickData>
-        ): PatternPaletteInfo.CachedLipstickData {
+            paletteExtraCache: LoadingCache<String, ColorCacheEntryHolder.CachedLipstickData>
+        ): ColorCacheEntryHolder.CachedLipstickData {
             try {
                 // A LoadingCache get runs PaletteExtraLoader on a miss and wraps any loader
                 // failure in an exception, which the catch below turns into NONE.
                 return paletteExtraCache!![paletteId]
             }
             catch (ignored: Throwable) {
-                return PatternPaletteInfo.NONE
+                return ColorCacheEntryHolder.EMPTY
             }
         }
 
@@ -364,12 +364,12 @@ class AIProductAdapter(
         }
 
         // Loads the holographic lipstick palette data for a palette id.
-        private object PaletteExtraLoader : Function<String, PatternPaletteInfo.CachedLipstickData> {
-            override fun apply(input: String): PatternPaletteInfo.CachedLipstickData {
+        private object PaletteExtraLoader : Function<String, ColorCacheEntryHolder.CachedLipstickData> {
+            override fun apply(input: String): ColorCacheEntryHolder.CachedLipstickData {
                 return this.load(input)
             }
 
-            fun load(paletteId: String): PatternPaletteInfo.CachedLipstickData {
+            fun load(paletteId: String): ColorCacheEntryHolder.CachedLipstickData {
                 // Palette extras are always fetched under the holographic pattern id, which is the
                 // only case in which bind looks them up.
                 return PanelDataCenter.getPaletteExtra(LipstickType.HOLOGRAPHIC.getPatternId(), paletteId)

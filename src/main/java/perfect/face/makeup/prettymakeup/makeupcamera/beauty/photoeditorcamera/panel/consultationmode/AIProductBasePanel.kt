@@ -29,7 +29,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.Objects
 import java.util.concurrent.Callable
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Database
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils
@@ -40,7 +40,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.ConsultationModeUiInterface
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.AbsBasicAdapter
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel
 
 open class AIProductBasePanel : LiveMakeupPanel() {
@@ -108,12 +108,12 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                     syncAppliedProductsState()
                     Single.just(true)
                 }
-                .observeOn(Database.QUERY_SCHEDULER)
-                .flatMap<List<AIPatternAdapter.Item>> {
+                .observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .flatMap<List<AIPatternAdapter.AIPatternItem>> {
                     buildPatternObservable()
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<List<AIPatternAdapter.Item>> { list ->
+                .subscribe(Consumer<List<AIPatternAdapter.AIPatternItem>> { list ->
                     subMenuRecyclerView = baseView?.findViewById(R.id.subMenuRecyclerView)
                     subMenuRecyclerView?.setItemAnimator(null)
                     patternAdapter = AIPatternAdapter(activity!!, list)
@@ -175,7 +175,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         return 0
     }
 
-    private fun getProductIds(filteredProducts: List<AIProductAdapter.Item>): List<String> {
+    private fun getProductIds(filteredProducts: List<AIProductAdapter.ProductItem>): List<String> {
         val tempList = ArrayList<String>()
         for (item in filteredProducts) {
             tempList.add(item.paletteId)
@@ -183,20 +183,20 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         return tempList
     }
 
-    private fun buildPatternObservable(): Single<List<AIPatternAdapter.Item>> {
-        return getPatterns(getBeautyMode()).flatMap<List<AIPatternAdapter.Item>> { patternIds ->
-            val items = ArrayList<AIPatternAdapter.Item>()
+    private fun buildPatternObservable(): Single<List<AIPatternAdapter.AIPatternItem>> {
+        return getPatterns(getBeautyMode()).flatMap<List<AIPatternAdapter.AIPatternItem>> { patternIds ->
+            val items = ArrayList<AIPatternAdapter.AIPatternItem>()
             for (patternId in patternIds) {
                 val pattern = PanelDataCenter.getPattern(patternId)
-                items.add(AIPatternAdapter.Item(pattern))
+                items.add(AIPatternAdapter.AIPatternItem(pattern))
             }
             Single.just(items)
         }
     }
 
     open fun setupProductSelection() {
-        productAdapter?.setTriggerListener(object : AbsBasicAdapter.TriggerListener {
-            override fun onTrigger(baseViewHolder: AbsBasicAdapter.BaseViewHolder): Boolean {
+        productAdapter?.setTriggerListener(object : BaseRecyclerAdapter.TriggerListener {
+            override fun onTrigger(baseViewHolder: BaseRecyclerAdapter.BaseViewHolder): Boolean {
                 val positions: MutableList<Int> = ArrayList<Int>()
                 // Every product id is added to appliedProducts on any tap, even when a selection
                 // already exists and nothing else changes.
@@ -260,10 +260,10 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 }
             }
             tempMap
-        }).subscribeOn(Database.QUERY_SCHEDULER)
+        }).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
     }
 
-    private fun getColorSuffixes(item: AIProductAdapter.Item): List<String> {
+    private fun getColorSuffixes(item: AIProductAdapter.ProductItem): List<String> {
         val tempList = ArrayList<String>()
         for (code in item.colorCodes) {
             if (code.length < 6) {
@@ -280,7 +280,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         perfectColorView?.isSelected = selected
     }
 
-    open fun getFilteredProducts(): List<AIProductAdapter.Item> {
+    open fun getFilteredProducts(): List<AIProductAdapter.ProductItem> {
         // Keeps only recommended products whose mode equals this panel's mode; in the base panel
         // that is UNDEFINED.
         return Lists.newArrayList(Collections2.filter(getRecommendedProducts()) { item -> item?.mode == getBeautyMode() })
@@ -307,8 +307,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     }
 
     fun setupPatternSelection() {
-        patternAdapter?.setTriggerListener(object : AbsBasicAdapter.TriggerListener {
-            override fun onTrigger(baseViewHolder: AbsBasicAdapter.BaseViewHolder): Boolean {
+        patternAdapter?.setTriggerListener(object : BaseRecyclerAdapter.TriggerListener {
+            override fun onTrigger(baseViewHolder: BaseRecyclerAdapter.BaseViewHolder): Boolean {
                 patternAdapter?.selectPosition(baseViewHolder.position)
                 // Reports product state, not pattern state: true only when at least one product
                 // stays selected.
@@ -432,7 +432,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 }
                 manager.setEffectSource(mode, "ai_product")
                 manager.setEffectList(mode, colors)
-                val products: List<AIProductAdapter.Item> = if (recommended) getRecommendedProducts() else emptyList()
+                val products: List<AIProductAdapter.ProductItem> = if (recommended) getRecommendedProducts() else emptyList()
                 // Lipstick takes its pattern from the first recommended lipstick product, or from
                 // the first misc pattern when none is recommended; other modes reuse the pattern
                 // already stored in the manager.
@@ -471,7 +471,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             }
         }
 
-        fun getLipstickPatternId(list: List<AIProductAdapter.Item>): String {
+        fun getLipstickPatternId(list: List<AIProductAdapter.ProductItem>): String {
             if (!CollectionUtils.isEmpty(list)) {
                 for (item in list) {
                     if (item.mode == BeautyMode.LIP_STICK) {
@@ -485,9 +485,9 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             return getRecommendProductMisc().getLipstickPatterns().get(0)
         }
 
-        fun getRecommendedProducts(): List<AIProductAdapter.Item> {
+        fun getRecommendedProducts(): List<AIProductAdapter.ProductItem> {
             val recommendProducts = ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().recommendProducts
-            val tempList = ArrayList<AIProductAdapter.Item>()
+            val tempList = ArrayList<AIProductAdapter.ProductItem>()
             for (product in recommendProducts) {
                 val category = product.category
                 val colorName = product.colorName
@@ -495,11 +495,11 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 val skuGuid = product.skuGuid
                 val guid = product.guid
                 val colorCodes = product.colorCodes
-                val mode = SkuTemplateUtils.getBeautyModeByCategory(category)
+                val mode = SkuTemplateUtils.getBeautyMode(category)
                 if (mode != BeautyMode.EYE_SHADOW) {
                     productName = SkuManager.getDataHandler().getSkuDisplayName(skuGuid, SkuController.isInWhiteList(skuGuid))
                 }
-                tempList.add(AIProductAdapter.Item(guid, productName, colorName, colorCodes, mode))
+                tempList.add(AIProductAdapter.ProductItem(guid, productName, colorName, colorCodes, mode))
             }
             return tempList
         }
@@ -598,7 +598,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             val tempList = ArrayList<String>()
             val aiRecommend = ConsultationModeUnit.getBrandSetting().aiRecommend
             for (patterns in aiRecommend.patterns) {
-                if (SkuTemplateUtils.getBeautyModeByCategory(patterns.category) == mode) {
+                if (SkuTemplateUtils.getBeautyMode(patterns.category) == mode) {
                     tempList.addAll(patterns.guidList)
                 }
             }

@@ -35,13 +35,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFrag
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.SkuDatabase
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfo
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupDownloader
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AiBaUtils
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.ResetIconCameraCtrl
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectPanel
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
 import com.pf.common.concurrent.FluentFuture
 import com.pf.common.network.NetworkDownloader.NetworkDownloadProgress
 import com.pf.common.rx.RxUtils
@@ -60,8 +60,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
         return ViewType.LOOK.ordinal
     }
 
-    override fun a(holder: LookViewHolder, position: Int) {
-        super.a(holder, position)
+    override fun onBindViewHolder(holder: LookViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         holder.itemView.isActivated = isItemSelected(position)
         holder.itemView.isSelected = isItemSelected(position)
         val item = getItem(position)
@@ -75,8 +75,8 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
             return Single.error(Throwable("activity isn't BaseFragmentActivity"))
         } else {
             // Download only when the stored look is missing or outdated
-            val downloadedIdU = PanelDataCenter.getLookObservable(AiBaUtils.manager.getLookId(lookId))
-                    .i(Function<YMKPrimitiveData.Look, SingleSource<String>> { look ->
+            val downloadedIdU = PanelDataCenter.getLookAsync(AiBaUtils.manager.getLookId(lookId))
+                    .flatMapSingle(Function<YMKPrimitiveData.Look, SingleSource<String>> { look ->
                         if (PanelDataCenter.needsUpdate(look) || PanelDataCenter.isLookIncomplete(look.getGuid())) {
                             downloadLook(activity, lookId, zipUrl, downloadProgressListener)
                         } else {
@@ -85,9 +85,9 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
                     })
             // Completion is signalled on the main thread in the finally step, so the progress bar
             // is hidden whether the download succeeds, fails or is disposed.
-            val lookIdSingle = downloadedIdU.j()
-                    .a(AndroidSchedulers.mainThread())
-                    .b(CompletionAction(downloadProgressListener))
+            val lookIdSingle = downloadedIdU.lastOrError()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(CompletionAction(downloadProgressListener))
             return lookIdSingle
         }
     }
@@ -130,7 +130,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
         fun lookHandler(look: YMKPrimitiveData.Look) {
             // Effects the look references are downloaded first, because decoding needs them
             // present.
-            val lookFuture = DownloadMakeupHelper.downloadEffects(look)
+            val lookFuture = MakeupDownloader.downloadEffects(look)
             FluentFuture.from(lookFuture)
                     .transformAsync(AsyncFunction<YMKPrimitiveData.Look, ApplyEffectCtrl.EffectRequest> { getEffectFuture(look) })
                     .transformAsync(AsyncFunction<ApplyEffectCtrl.EffectRequest, ApplyEffectCtrl.EffectRequest> { getConfigFuture(it) })
@@ -151,9 +151,9 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
             val emptySession = activity.openEmptySession()
             // Registering with the activity ties the subscription to its disposables, so it does
             // not outlive the activity.
-            activity.addDisposable(Single.fromObservable(PanelDataCenter.getLookObservable(downloadedLookId))
-                    .a(Schedulers.b())
-                    .b(emptySession::close)
+            activity.addDisposable(Single.fromObservable(PanelDataCenter.getLookAsync(downloadedLookId))
+                    .observeOn(Schedulers.io())
+                    .doFinally(emptySession::close)
                     .subscribe(Consumer<YMKPrimitiveData.Look> { look -> lookHandler(look) }, RxUtils.ERROR_CONSUMER))
         }
     }
@@ -161,7 +161,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
     fun downloadLook(activity: Activity, lookId: String, zipUrl: String, downloadProgressListener: DownloadProgressListener): Single<String> {
         // The parse listener records the server id to template id mapping once the zip is parsed,
         // which later lookups depend on.
-        val options = DownloadMakeupHelper.DownloadOptions.fromGuid(zipUrl, lookId)
+        val options = MakeupDownloader.DownloadOptions.fromGuid(zipUrl, lookId)
                 .setListener(DownloadProgressConsumer(activity, downloadProgressListener))
                 .setParseListener(LookParsedListener(lookId))
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
@@ -210,7 +210,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
         private fun findHolder(): LookViewHolder? {
             // The row is looked up by id each time because its position can change while the
             // download runs.
-            return recyclerViewRef.get()?.e(indexOfLook(lookId)) as LookViewHolder?
+            return recyclerViewRef.get()?.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder?
         }
     }
 
@@ -219,7 +219,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
                    val percent: Int = 0,
                    val zipUrl: String = "") : ListAdapter.ListItem
 
-    enum class ViewType : ViewTypeAdapter.ViewTypeFactory<LookViewHolder> {
+    enum class ViewType : BaseRecyclerAdapter.ViewTypeFactory<LookViewHolder> {
         LOOK {
             override fun createViewHolder(inflater: LayoutInflater?, parent: ViewGroup?): LookViewHolder {
                 val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_ai_ba_try_look, parent, false)
@@ -228,7 +228,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
         };
     }
 
-    class LookViewHolder(itemView : View) : ViewTypeAdapter.BaseViewHolder(itemView) {
+    class LookViewHolder(itemView : View) : BaseRecyclerAdapter.BaseViewHolder(itemView) {
 
         private val imageView: ImageView = itemView.findViewById(R.id.similarLookImage)
         private val percentText: TextView = itemView.findViewById(R.id.similarPercentText)
@@ -237,7 +237,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
 
         override fun setupListeners(position: Int) {
             itemView.setOnClickListener click@ {
-                if (e() < 0) {
+                if (getAdapterPosition() < 0) {
                     return@click
                 }
                 if (!isAlive()) {
@@ -252,7 +252,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
             // binding.
             resetProgress()
             val request = Glide.with(imageView).load(item.imageUrl).apply(RequestOptions()
-                    .a(R.drawable.store_natural_default))
+                    .placeholder(R.drawable.store_natural_default))
             request.into(imageView)
             percentText.text = item.percent.toString() + "%"
         }
@@ -320,15 +320,15 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
 
     }
 
-    class LookParsedListener(private val lookId: String) : DownloadMakeupHelper.ParseListener {
+    class LookParsedListener(private val lookId: String) : MakeupDownloader.ParseListener {
         override fun onFinishedParsing(processResult: TemplateUtils.TemplateParseResult?) {
             // Nothing is recorded when parsing yields no looks, so the id mapping stays as it was.
             if (processResult == null || CollectionUtils.isEmpty(processResult.getLookInfos())) {
                 return
             }
             // Only the first parsed look is mapped; the zip is assumed to hold this one look.
-            val downloadedLookInfo = processResult.getLookInfos()[0] as SkuDatabase.LookInfo
-            val templateLookId = downloadedLookInfo.getLookGuid()
+            val downloadedLookInfo = processResult.getLookInfos()[0] as LookInfo
+            val templateLookId = downloadedLookInfo.getGuid()
             AiBaUtils.manager.putLookId(lookId, templateLookId)
         }
 

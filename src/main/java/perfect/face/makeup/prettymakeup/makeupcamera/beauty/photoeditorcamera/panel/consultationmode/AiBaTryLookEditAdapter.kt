@@ -40,11 +40,11 @@ class AiBaTryLookEditAdapter(activity: Activity, items: MutableList<AiBaTryLookA
             // chain is disposed, including through the activity's disposables.
             val session = activity.openEmptySession()
             activity.addDisposable(
-                io.reactivex.u.a(PanelDataCenter.getLookSource(downloadedLookId))
-                    .a(io.reactivex.f.a_2.b())
-                    .b(InvokeAction2 { session.close() })
-                    .a(
-                        io.reactivex.b.f<YMKPrimitiveData.Look> { look ->
+                io.reactivex.Single.fromFuture(PanelDataCenter.getLookSource(downloadedLookId))
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .doFinally(InvokeAction2 { session.close() })
+                    .subscribe(
+                        io.reactivex.functions.Consumer<YMKPrimitiveData.Look> { look ->
                             FluentFuture2.from(MakeupDownloader.downloadEffects(look))
                                 .transformAsync(LookSettingFunction())
                                 .transformAsync(AsyncFunction<DataEditCenter, BeautifierTaskInfo> { input ->
@@ -59,9 +59,9 @@ class AiBaTryLookEditAdapter(activity: Activity, items: MutableList<AiBaTryLookA
                                         val taskInfo: BeautifierTaskInfo =
                                             BeautifierTaskInfo.builder()
                                                 .defaults()
-                                                .lookId(lookId)
+                                                .lookGuid(lookId)
+                                                .withFinalQuality()
                                                 .build()
-                                                .finish()
 
                                         val style: Stylist.StylistTask =
                                             Stylist.StylistTask.StylistTaskBuilder(
@@ -69,7 +69,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: MutableList<AiBaTryLookA
                                                 taskInfo
                                             ).build()
 
-                                        return@AsyncFunction Stylist.getInstance().applyLook(style)
+                                        return@AsyncFunction Stylist.getInstance().apply(style)
                                     } else {
                                         // A cancelled future makes addCallback report onFailure
                                         // with a CancellationException, so a skipped stale look

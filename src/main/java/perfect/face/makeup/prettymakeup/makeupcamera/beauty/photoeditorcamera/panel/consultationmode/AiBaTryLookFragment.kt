@@ -8,7 +8,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AiBaUtils
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
 import ui.dialogs.AlertDialog
 
 class AiBaTryLookFragment : AiBaTryLookFragment2() {
@@ -20,8 +20,8 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
         if (activity != null) {
             val activity = activity!!
             aiBaTryLookAdapter = AiBaTryLookEditAdapter(activity, similarLooks)
-            aiBaTryLookAdapter.setTriggerListener(object : ViewTypeFactory.TriggerListener {
-                override fun onTrigger(sender: ViewTypeFactory.BaseViewHolder?): Boolean {
+            aiBaTryLookAdapter.setTriggerListener(object : BaseRecyclerAdapter.TriggerListener {
+                override fun onTrigger(sender: BaseRecyclerAdapter.BaseViewHolder?): Boolean {
                     val selectedPosition = aiBaTryLookAdapter.selectedPosition
                     // Tapping the already selected item does nothing; returning true still
                     // consumes the tap.
@@ -47,20 +47,20 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
         baseSupport.addDisposable((aiBaTryLookAdapter as AiBaTryLookEditAdapter)
             .downloadLookIfNeeded(activity!!, selectedLook.lookId, selectedLook.zipUrl, aiBaTryLookAdapter.ProgressListener(
                 WeakReference(aiBaTryLookRecyclerView), selectedLook.lookId))
-            .a(io.reactivex.b.f<String> { downloadedLookId ->
+            .subscribe(io.reactivex.functions.Consumer<String> { downloadedLookId ->
                 if (!TextUtils.isEmpty(downloadedLookId)) {
 
                     // An empty downloaded id means nothing was downloaded, so no image is shown
                     // and no look is applied.
                     GlideLoader.with(activity!!)
-                        .b(selectedLook.imageUrl)
-                        .b(com.bumptech.glide.load.resource.b.c().d())
-                        .a(largeLookImage)
+                        .load(selectedLook.imageUrl)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                        .into(largeLookImage)
 
                     Log.d("AiBaTryLookFragment", "use look with lookId: $downloadedLookId")
                     (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook(activity!!, downloadedLookId!!)
                 }
-            }, io.reactivex.b.f<Throwable> { throwable ->
+            }, io.reactivex.functions.Consumer<Throwable> { throwable ->
                 Log.e("AiBaTryLookFragment", "use look error: ", throwable)
                 // Only a lost connection rolls the selection back to the last applied look and
                 // alerts the user; other errors are just logged.

@@ -3,7 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.p
 import android.text.TextUtils
 import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.BeautyMode
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
 
 /**
  * Consultation panel that shows every AI product together; triggering any item selects and applies
@@ -18,8 +18,8 @@ class AiProductPanel : AIProductBasePanel() {
      * Replaces the single-item selection with an all-or-nothing rule on the product adapter.
      */
     override fun setupProductSelection() {
-        mProductAdapter?.setTriggerListener(object : ViewTypeFactory.TriggerListener {
-            override fun onTrigger(vh: ViewTypeFactory.BaseViewHolder): Boolean {
+        mProductAdapter?.setTriggerListener(object : BaseRecyclerAdapter.TriggerListener {
+            override fun onTrigger(vh: BaseRecyclerAdapter.BaseViewHolder): Boolean {
                 val selectedItems = mProductAdapter?.getSelectedPositions()
                 val selectedCount = selectedItems?.size
                 val totalCount = mProductAdapter?.getItemCount()

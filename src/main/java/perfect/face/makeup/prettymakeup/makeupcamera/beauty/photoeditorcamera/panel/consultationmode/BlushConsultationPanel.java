@@ -16,8 +16,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
 /**
@@ -47,7 +47,7 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
     protected CLMakeupLiveFilter createMakeupFilter() {
         // No live filter means nothing can render yet, so the apply is skipped and null tells the
         // caller no filter was built.
-        CLMakeupLiveFilter makeupFilter = cameraController.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter makeupFilter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (makeupFilter == null) {
             return null;
         }
@@ -57,11 +57,11 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
 
         // The casts and getId calls assume canApply already ruled out an empty selection on both
         // adapters.
-        PaletteAdapter.PaletteItem palette = (PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
-        PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseColorAdapter.ColorItem palette = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
 
         String colorGuid = palette.getId();
-        String patternGuid = patternItem.getId();
+        String patternGuid = patternItem.getGuid();
 
         // The request carries a single primitive, so only one color from the palette is ever
         // applied here.
@@ -71,19 +71,19 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
             return null;
         }
 
-        ApplyEffectCtrl.RequestBuilder builder = cameraController.getEffectCtrl().newRequestBuilder()
+        ApplyEffectCtrl.RequestBuilder builder = cameraController.getApplyEffectCtrl().newRequestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternId(patternGuid)
                 .setColorId(colorGuid)
                 .setPrimitives(Collections.singletonList(blushData));
         // Parameters are saved before the request is built, so the stored state matches what is
         // sent even if the apply fails.
-        PanelDataCenter.save(getBeautyMode(), builder.getParams(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getParams(0));
         ApplyEffectCtrl.ApplyRequest request = builder.build();
         try {
             // Blocks until the effect is applied, so the returned filter already reflects the new
             // blush.
-            cameraController.getEffectCtrl().apply(request).get();
+            cameraController.getApplyEffectCtrl().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             // Interruption or a failed apply returns null, but the parameters saved above are
             // kept.
@@ -106,7 +106,7 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSubAdapter() {
+    protected BaseColorAdapter<?, ?> getSubAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 

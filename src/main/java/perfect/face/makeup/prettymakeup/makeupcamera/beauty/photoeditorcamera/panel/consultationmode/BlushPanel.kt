@@ -46,7 +46,7 @@ class BlushPanel : AIProductBasePanel() {
                 beautyMode,
                 patternId)
 
-            val request = cameraController.makeupCamKernel
+            val request = cameraController.applyEffectCtrl
                 .getApplyEffectCtrl()
                 .newBuilder(beautyMode)
                 .setPatternId(patternId)
@@ -57,7 +57,7 @@ class BlushPanel : AIProductBasePanel() {
             try {
                 // Blocks until the effect is applied; interruption and execution failures are
                 // ignored.
-                cameraController.makeupCamKernel.applyEffect(request).get()
+                cameraController.applyEffectCtrl.applyEffect(request).get()
             } catch (e: InterruptedException) {
 
             } catch (e: ExecutionException) {

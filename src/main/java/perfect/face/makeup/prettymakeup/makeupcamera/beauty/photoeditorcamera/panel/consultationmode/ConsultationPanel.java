@@ -29,11 +29,11 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ItemAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.item.PatternItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
-import widget.BarrierView;
+import ui.BarrierView;
 
 public abstract class ConsultationPanel extends MultiBrandBasePanel
 {
@@ -359,10 +359,10 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
      */
     void refreshWhenReady()
     {
-        patternAdapter.registerTrigger(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ItemAdapter.TriggerListener()
+        patternAdapter.registerTrigger(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener()
         {
             @Override
-            public boolean onTrigger(ItemAdapter.BaseViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 LiveMakeupPanel.recordInteraction();
 
@@ -375,10 +375,10 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
 
     void setupPanel()
     {
-        paletteAdapter.registerTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ItemAdapter.TriggerListener()
+        paletteAdapter.registerTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener()
         {
             @Override
-            public boolean onTrigger(ItemAdapter.BaseViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 LiveMakeupPanel.recordInteraction();
 
@@ -391,10 +391,10 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
 
         // Choosing the "none" color entry reloads the panel. The pattern toggle is hidden and the
         // list collapsed while reloading, then the stale patterns are cleared.
-        paletteAdapter.registerTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ItemAdapter.TriggerListener()
+        paletteAdapter.registerTrigger(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener()
         {
             @Override
-            public boolean onTrigger(ItemAdapter.BaseViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 LiveMakeupPanel.recordInteraction();
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
@@ -596,7 +596,7 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
     {
         if (paletteAdapter != null && paletteAdapter.getSelectedPosition() != RecyclerView.NO_POSITION)
         {
-            String brandName   = skuController.getCurrentSku().getBrandName();
+            String brandName   = skuController.getSelectedSku().getBrandName();
             String patternName = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getBrandName();
             return (!"Perfect".equals(brandName)) && !TextUtils.isEmpty(brandName) && !TextUtils.isEmpty(patternName);
         }

@@ -27,16 +27,16 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SupportedMode;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ViewReleaser;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraFaceContourPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewHolders;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facecontour.FaceContourPanel;
 
@@ -48,18 +48,18 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupFilter = cameraController.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter makeupFilter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (makeupFilter == null) {
             return null;
         }
 
         // An index of -1 means no selection, so the item, and then its id, stays null rather than
         // being read.
-        PaletteAdapter.PaletteItem paletteItem = (paletteAdapter.getSelectedIndex() == -1) ? null : (PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
-        PatternAdapter.PatternItem patternItem = (patternAdapter.getSelectedIndex() == -1) ? null : (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseColorAdapter.ColorItem paletteItem = (paletteAdapter.getSelectedIndex() == -1) ? null : (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = (patternAdapter.getSelectedIndex() == -1) ? null : (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
 
         final String colorGuid = (paletteItem == null) ? null : paletteItem.getId();
-        final String patternGuid = (patternItem == null) ? null : patternItem.getId();
+        final String patternGuid = (patternItem == null) ? null : patternItem.getGuid();
 
         List<List<YMKPrimitiveData.ColorData>> contourGroupInfo = new ArrayList<>();
         // With no palette selected, grouping starts from an empty primitive list.
@@ -67,13 +67,13 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
 
         // This casts the selected item without the -1 check above, so a palette item must be
         // selected by this point.
-        List<Integer> contourIndexes = ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getSku().getColorIndexes();
+        List<Integer> contourIndexes = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorIndexes();
         // With no color indexes on the SKU, colors are grouped from the plain color info.
         // Otherwise the SKU's color mode and indexes pick the colors.
         contourGroupInfo = (CollectionUtils.isEmpty(contourIndexes)) ?
                     FaceContourPanel.groupColors(paletteGroupInfo, PanelDataCenter.getColorInfo(patternGuid, colorGuid).getColors()):
                     FaceContourPanel.groupColors(paletteGroupInfo,
-                            PanelDataCenter.getColorInfoForMode(patternGuid, colorGuid, ((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getSku().getColorMode()).getColors(),
+                            PanelDataCenter.getColorInfoForMode(patternGuid, colorGuid, ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorMode()).getColors(),
                             contourIndexes);
 
         LiveMakeupParams params = CameraFaceContourPanel.buildMakeupParams(skuController, colorGuid, patternGuid,
@@ -86,23 +86,23 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
         // With neither a highlight nor a contour setting, a non-overriding request is sent and the
         // params go straight to live settings. PanelDataCenter is not updated.
         if (params.getHighlightSetting() == null && params.getContourSetting() == null) {
-            request = cameraController.getEffectCtrl().newRequestBuilder()
+            request = cameraController.getApplyEffectCtrl().newRequestBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setOverride(false)
                     .buildRequest();
             LiveMakeupSettings.getInstance()
                     .setParams(getBeautyMode(), params);
         } else {
-            ApplyEffectCtrl.RequestBuilder builder = cameraController.getEffectCtrl().newRequestBuilder()
+            ApplyEffectCtrl.RequestBuilder builder = cameraController.getApplyEffectCtrl().newRequestBuilder()
                     .setBeautyMode(getBeautyMode())
                     .setParams(params);
             // Params are saved before building, as in the other panels.
-            PanelDataCenter.save(getBeautyMode(), params);
+            PanelDataCenter.saveSetting(getBeautyMode(), params);
             request = builder.build();
         }
         try {
             // Waits for the apply to finish, so the returned filter is up to date.
-            cameraController.getEffectCtrl().apply(request).get();
+            cameraController.getApplyEffectCtrl().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandContourPanel", "", e);
             return null;
@@ -112,7 +112,7 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSubAdapter() {
+    protected BaseColorAdapter<?, ?> getSubAdapter() {
         return new LiveFaceContourPaletteAdapter(getActivity(), getSkuSubItem());
     }
 
@@ -150,12 +150,12 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
     @Override
     protected void setSkuVisible(boolean visible) {
         // The busy session is closed on completion, whether the chain succeeds or fails.
-        ViewReleaser session = releaseBusySession();
+        Session session = releaseBusySession();
         // Seek bars must exist before the UI work below, which uses them through applyParamsAsync.
         initSeekBars();
         getCompletable()
-                .a(io.reactivex.a.b.a_2.a())
-                .e(session::close)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doAfterTerminate(session::close)
                 .subscribe(RxActions.wrap(() -> {
                     hideCameraMediaButtons();
                     hideCloseContainer();
@@ -164,7 +164,7 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
                     // shown again at the end of this block.
                     if (paletteAdapter.getSelectedIndex() != -1) {
                         setPatternSelection(getPatternSelection());
-                        applySkuItem(((PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getSku());
+                        applySkuItem(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
                         if (visible) {
                             refreshSelection();
                         }
@@ -191,12 +191,12 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
         if (selectedIndex > 0) {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(selectedIndex);
-            PaletteAdapter.PaletteItem selectedItem = (PaletteAdapter.PaletteItem) paletteAdapter.getItem(selectedIndex);
+            BaseColorAdapter.ColorItem selectedItem = (BaseColorAdapter.ColorItem) paletteAdapter.getItem(selectedIndex);
             int defaultIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfPalette(selectedItem.getId());
             indexes.add(defaultIndex == selectedIndex ? selectedIndex + 1 : defaultIndex);
             paletteAdapter.setSelectedIndexes(indexes);
             int scrollPosition = Math.max(indexes.get(0), indexes.get(1));
-            RecyclerViewUtils.scrollToPosition(getMainMenuRecycler(), scrollPosition);
+            RecyclerViewHelper.scrollToPosition(getMainMenuRecycler(), scrollPosition);
         }
     }
 
@@ -311,13 +311,13 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
         );
     }
 
-    private boolean onPaletteSelected(final ViewHolders.ItemHolder item) {
+    private boolean onPaletteSelected(final BaseRecyclerAdapter.BaseViewHolder item) {
         notifyItemClicked();
         selectPalette(item.getItemPosition());
         return true;
     }
 
-    private boolean onSubPaletteSelected(final ViewHolders.ItemHolder item) {
+    private boolean onSubPaletteSelected(final BaseRecyclerAdapter.BaseViewHolder item) {
 
         notifyItemClicked();
         selectPalette(item.getItemPosition());
@@ -326,7 +326,7 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
     }
 
 
-    private boolean onNoneSelected(ViewHolders.ItemHolder item) {
+    private boolean onNoneSelected(BaseRecyclerAdapter.BaseViewHolder item) {
         notifyItemClicked();
         paletteAdapter.selectItem(item.getItemPosition());
 

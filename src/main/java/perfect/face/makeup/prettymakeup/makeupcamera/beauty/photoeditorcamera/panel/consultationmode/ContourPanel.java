@@ -39,7 +39,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.pa
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facecontour.FaceContourPanel;
 
@@ -65,7 +65,7 @@ public class ContourPanel extends ConsultationPanel {
         }
         BaseColorAdapter.ColorItem colorItem = (paletteAdapter.getSelectedPosition() == -1) ? null : (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         PaletteAdapterHost.PatternItemBase patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
-        String colorId = colorItem == null ? null : colorItem.getGuid();
+        String colorId = colorItem == null ? null : colorItem.getPaletteGuid();
         String patternId = patternItem == null ? null : patternItem.getGuid();
         List<YMKPrimitiveData.MakeupColor> contourItems = new ArrayList<>();
         // Default uses color from palette
@@ -94,7 +94,7 @@ public class ContourPanel extends ConsultationPanel {
         } else {
             final ApplyEffectCtrl.EffectRequestBuilder b =
                 cameraCtrl.getEffectCtrl().newRequest().forMode(getBeautyMode()).setParams(params);
-            PanelDataCenter.saveParams(getBeautyMode(), params);
+            PanelDataCenter.saveSetting(getBeautyMode(), params);
             req = b.build();
         }
         try {
@@ -179,8 +179,8 @@ public class ContourPanel extends ConsultationPanel {
         final Session s = openSession();
         initSeekBars();
         this.logTryoutEvent()
-            .a(io.reactivex.a.b.a_2.a())
-            .e(() -> s.close())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doAfterTerminate(() -> s.close())
             .subscribe(Observers.fromAction(this::initViews));
     }
 
@@ -262,7 +262,7 @@ public class ContourPanel extends ConsultationPanel {
             List<Integer> stacks = new ArrayList<>();
 
             BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getItem(selected);
-            int parentPosition = ((LiveFaceContourPaletteAdapter) paletteAdapter).getParentPosition(colorItem.getGuid());
+            int parentPosition = ((LiveFaceContourPaletteAdapter) paletteAdapter).getParentPosition(colorItem.getPaletteGuid());
 
             if (parentPosition == selected)  {
                 selected++;
@@ -287,19 +287,19 @@ public class ContourPanel extends ConsultationPanel {
             LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), baseViewHolder -> onNoneSelected(baseViewHolder));
     }
 
-    private boolean onPaletteSelected(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+    private boolean onPaletteSelected(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
         onUserInteraction();
         selectPalette(baseViewHolder.getItemPosition());
         return true;
     }
 
-    private boolean onSubPaletteSelected(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+    private boolean onSubPaletteSelected(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
         onUserInteraction();
         selectPalette(baseViewHolder.getItemPosition());
         return true;
     }
 
-    private boolean onNoneSelected(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+    private boolean onNoneSelected(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
         onUserInteraction();
         paletteAdapter.setSelectedPosition(baseViewHolder.getItemPosition());
         paletteAdapter.setLastSelectedPosition(paletteAdapter.getSelectedPosition());

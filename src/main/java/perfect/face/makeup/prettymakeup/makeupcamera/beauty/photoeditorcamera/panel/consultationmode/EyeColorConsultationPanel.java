@@ -24,10 +24,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ItemAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewHolders;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
 /**
@@ -54,7 +54,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
         patternAdapter.setOnItemClick(item -> onPaletteItemSelected(item));
     }
 
-    private boolean onPaletteItemSelected(final ViewHolders.ItemHolder item) {
+    private boolean onPaletteItemSelected(final BaseRecyclerAdapter.BaseViewHolder item) {
         notifyItemClicked();
         final int newIndex = item.getItemPosition();
         setPatternIndex(newIndex);
@@ -63,7 +63,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter makeupFilter = cameraController.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter makeupFilter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (makeupFilter == null) {
             return null;
         }
@@ -71,11 +71,11 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
             return null;
         }
 
-        PaletteAdapter.PaletteItem palette = (PaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
-        PatternAdapter.PatternItem patternItem = (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        BaseColorAdapter.ColorItem palette = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
 
         String colorGuid = palette.getId();
-        String patternGuid = patternItem.getId();
+        String patternGuid = patternItem.getGuid();
 
         List<YMKPrimitiveData.ColorData> primitiveList = getPrimitiveDataList(skuController, getBeautyMode(), paletteAdapter);
         if (CollectionUtils.isEmpty(primitiveList)) {
@@ -88,17 +88,17 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
             intensity = 0;
         }
 
-        ApplyEffectCtrl.RequestBuilder builder =  cameraController.getEffectCtrl().newRequestBuilder()
+        ApplyEffectCtrl.RequestBuilder builder =  cameraController.getApplyEffectCtrl().newRequestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternId(patternGuid)
                 .setColorId(colorGuid)
                 .setPrimitives(primitiveList)
                 .setIndex(intensity);
         // Saved before building, so the stored parameters match the request.
-        PanelDataCenter.save(getBeautyMode(), builder.getParams(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getParams(0));
         ApplyEffectCtrl.ApplyRequest request = builder.build();
         try {
-            cameraController.getEffectCtrl().apply(request).get();
+            cameraController.getApplyEffectCtrl().apply(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyeColorPanel", "", e);
             return null;
@@ -107,7 +107,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected PaletteAdapter<?, ?> getSubAdapter() {
+    protected BaseColorAdapter<?, ?> getSubAdapter() {
         return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 
@@ -132,14 +132,14 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    io.reactivex.a_2 sendTryoutEvent() {
+    io.reactivex.Completable sendTryoutEvent() {
         (new SkuUnit(skuController.getSku())).attachItem(patternAdapter);
         patternAdapter.clear();
         // On the main thread, the pattern load completes before showSubMenu runs.
         return patternAdapter.load(skuController.getCount())
-                .a(io.reactivex.a.b.a_2.a())
-                .f()
-                .b(io.reactivex.a_2.b((Callable<Object>) this::showSubMenu));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .toCompletable()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::showSubMenu));
     }
 
     private Object showSubMenu() throws Exception {
@@ -148,13 +148,13 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
         setVisibilityAll(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
         patternRecyclerView.setAdapter(patternAdapter);
         bindMainMenu();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
     protected void setPatternIndex(int newIndex) {
         patternAdapter.selectItem(newIndex);
-        SkuController.PatternData patternData = ((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
+        SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
         // The NONE pattern resets the panel instead of applying a SKU.
         if (patternData == SkuController.PatternData.NONE) {
             resetPanel();
@@ -197,7 +197,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected ItemAdapter<?, ?> getGridAdapter() {
+    protected ListAdapter<?, ?> getGridAdapter() {
         return patternAdapter;
     }
 }

@@ -25,7 +25,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
 public final class EyeColorPanel2 extends ConsultationPanel {
@@ -46,7 +46,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         patternAdapter.setOnItemClickListener((holder) -> onPaletteSelected(holder));
     }
 
-    private boolean onPaletteSelected(ViewTypeFactory.BaseViewHolder baseViewHolder) {
+    private boolean onPaletteSelected(BaseRecyclerAdapter.BaseViewHolder baseViewHolder) {
         onUserInteraction();
         selectPattern(baseViewHolder.getItemPosition());
         return true;
@@ -61,7 +61,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
         BaseColorAdapter.ColorItem materialColor = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         PaletteAdapterHost.PatternItemBase patternItem  = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
-        String colorId = materialColor.getGuid();
+        String colorId = materialColor.getPaletteGuid();
         String patternId = patternItem.getGuid();
         List<YMKPrimitiveData.MakeupColor> srcItems = getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
         if (CollectionUtils.isEmpty((Collection<?>) srcItems)) {
@@ -76,7 +76,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         ApplyEffectCtrl.EffectRequestBuilder b =
             cameraCtrl.getEffectCtrl().newRequest().forMode(this.getBeautyMode()).setPattern(patternId).setPalette(colorId).setColors(srcItems).setIntensity(intensity);
 
-        PanelDataCenter.saveParams(this.getBeautyMode(), b.buildParams(0));
+        PanelDataCenter.saveSetting(this.getBeautyMode(), b.buildParams(0));
         ApplyEffectCtrl.EffectRequest req = b.build();
         try {
             cameraCtrl.getEffectCtrl().submit(req).get();
@@ -112,20 +112,20 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     }
 
     @Override
-    io.reactivex.a_2 findMainMenuRecycler() {
+    io.reactivex.Completable findMainMenuRecycler() {
         new SkuUnit(skuUnit.getFeatureType()).applyTo(patternAdapter);
         patternAdapter.clear();
         return patternAdapter.loadItems(skuUnit.getPatternItems())
-            .a(io.reactivex.a.b.a_2.a())
-            .f()
-            .b(io.reactivex.a_2.b(() -> {
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .toCompletable()
+            .andThen(io.reactivex.Completable.fromCallable(() -> {
                 patternButton.setVisibility(View.GONE);
                 patternButton.setActivated(false);
                 setVisibilityForIds(View.GONE,
                     R.id.livePanelSubMenuRecyclerView);
                 paletteRecyclerView.setAdapter(patternAdapter);
                 refreshWhenReady();
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }));
     }
 
@@ -142,7 +142,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
         skuUnit.setPattern(patternData);
         skuUnit.setPatternSelected(true);
-        skuUnit.setPatternGuid(patternData.getGuid());
+        skuUnit.setPatternGuid(patternData.getId());
         if (!skuUnit.isPaletteFixed()) {
             paletteAdapter.setItems(skuUnit.getPaletteItems());
         }

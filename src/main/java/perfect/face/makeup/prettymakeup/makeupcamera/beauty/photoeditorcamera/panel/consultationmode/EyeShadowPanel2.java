@@ -24,7 +24,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraEyeShadowPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
 /**
@@ -42,7 +42,7 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
         // Without a live filter there is nothing to return, so no effect is requested.
-        CLMakeupLiveFilter filter = cameraController.getEffectCtrl().getLiveFilterHolder().getMakeupLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getLiveFilterHolder().getMakeupLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -58,7 +58,7 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
         StringNormalizer.requireNonNull(paletteItem);
         StringNormalizer.requireNonNull(patternItem);
 
-        String subPaletteId = paletteItem.getGuid();
+        String subPaletteId = paletteItem.getPaletteGuid();
         String patternId = patternItem.getGuid();
         List<YMKPrimitiveData.MakeupColor> colors = paletteItem.getColors();
 
@@ -97,12 +97,12 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
         AppContext.runOnUiThread(this::syncSelectionRange);
 
 
-        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getEffectCtrl().getRequestFactory().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl().getRequestFactory().newBuilder(getBeautyMode())
                 .setPatternGuid(patternId)
                 .setPaletteGuid(subPaletteId)
                 .setColors(selectedColor);
 
-        PanelDataCenter.fillEffectParam(getBeautyMode(), builder.getEffectParam(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffectParam(0));
 
         // The eye shadow param gets the full colour list plus the indices, not just the selected
         // subset.
@@ -114,7 +114,7 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
         try {
             // Blocks until the effect is applied; on interrupt or failure the filter is withheld
             // so callers treat it as not applied.
-            cameraController.getEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyeShadowPanel", "", e);
             return null;
@@ -148,7 +148,7 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
 
         // All five sub-palette colour view types share one trigger so any swatch selects its item
         // index.
-        ViewTypeFactory.TriggerListener trigger = this::onColorTriggered;
+        BaseRecyclerAdapter.TriggerListener trigger = this::onColorTriggered;
         colorAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), trigger);
         colorAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), trigger);
         colorAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), trigger);
@@ -156,9 +156,9 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
         colorAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), trigger);
     }
 
-    private boolean onColorTriggered(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onColorTriggered(BaseRecyclerAdapter.BaseViewHolder holder) {
         notifyUserAction();
-        setSubItemIndex(holder.getItemIndex());
+        setSubItemIndex(holder.getItemPosition());
         return true;
     }
 
@@ -208,7 +208,7 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
             List<Integer> selections = new ArrayList<>();
             selections.add(index);
             BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) colorAdapter.getItem(index);
-            int neighbor = ((LiveEyeShadowPaletteAdapter) colorAdapter).indexOfPalette(item.getGuid());
+            int neighbor = ((LiveEyeShadowPaletteAdapter) colorAdapter).indexOfPalette(item.getPaletteGuid());
             // When the palette lookup returns the item itself, the next position is paired
             // instead; e.g. index 4 resolving to 4 selects 4 and 5.
             selections.add(neighbor == index ? index + 1 : neighbor);

@@ -55,7 +55,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
                 }
             }
 
-            val request = cameraController.makeupCamKernel
+            val request = cameraController.applyEffectCtrl
                 .getApplyEffectCtrl()
                 .newBuilder(beautyMode)
                 .setPatternId(pattern)
@@ -70,7 +70,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
             val params = request.build()
 
             try {
-                cameraController.makeupCamKernel.applyEffect(params).get()
+                cameraController.applyEffectCtrl.applyEffect(params).get()
             } catch (e: InterruptedException) {
 
             } catch (e: ExecutionException) {

@@ -29,7 +29,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraEyeShadowPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 
@@ -70,39 +70,39 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
         PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
         StringNormalizer.requireNonNull(colorItem);
         StringNormalizer.requireNonNull(patternItem);
-        String patternGuid = colorItem.getGuid();
+        String patternGuid = colorItem.getPaletteGuid();
         String colorsName = patternItem.getGuid();
         List<YMKPrimitiveData.Color> mColors = colorItem.getColors();
         List<YMKPrimitiveData.Color> appliedColors;
         // A color set picks a subset of the palette colors by index; only those colors are sent to
         // the renderer, while the full list still goes into the makeup data below.
-        if (!TextUtils.isEmpty(colorItem.getSkuItem().getColorSetGuid())) {
+        if (!TextUtils.isEmpty(colorItem.getSku().getColorSetGuid())) {
             // Restore the stored intensities of the colors that belong to the color set
-            List<Integer> arrayList = (List<Integer>) PanelDataCenter.getColorSetIntensities(colorsName, patternGuid, colorItem.getSkuItem().getColorSetGuid()).getValues();
+            List<Integer> arrayList = (List<Integer>) PanelDataCenter.getColorSetIntensities(colorsName, patternGuid, colorItem.getSku().getColorSetGuid()).getValues();
             // Stored intensities line up with the color indexes by position, so entry i of the
             // stored list belongs to the color at index i of the sku item.
-            for (int i = 0; i < colorItem.getSkuItem().getColorIndexes().size(); i++) {
+            for (int i = 0; i < colorItem.getSku().getColorIndexes().size(); i++) {
 
                 // Fewer stored intensities than indexes is tolerated; the extra colors keep their
                 // current intensity instead of failing on a missing entry.
                 if (i >= arrayList.size()) {
                     continue;
                 }
-                int index = (Integer) colorItem.getSkuItem().getColorIndexes().get(i);
+                int index = (Integer) colorItem.getSku().getColorIndexes().get(i);
                 // An index past the end of the palette colors is skipped here and again in the
                 // loop below, so a stale index never throws.
                 if (index >= mColors.size()) {
                     continue;
 
                 }
-                mColors.get((Integer) colorItem.getSkuItem().getColorIndexes().get(i)).setIntensity(arrayList.get(i));
+                mColors.get((Integer) colorItem.getSku().getColorIndexes().get(i)).setIntensity(arrayList.get(i));
             }
             // Order follows the color indexes, not palette order; for indexes [2, 0] the applied
             // list is color 2 then color 0.
             List<YMKPrimitiveData.Color> recordMColors = new ArrayList<>();
-            for (int i = 0; i < colorItem.getSkuItem().getColorIndexes().size(); i++) {
-                if ((Integer) colorItem.getSkuItem().getColorIndexes().get(i) < mColors.size()) {
-                    recordMColors.add(mColors.get((Integer) colorItem.getSkuItem().getColorIndexes().get(i)));
+            for (int i = 0; i < colorItem.getSku().getColorIndexes().size(); i++) {
+                if ((Integer) colorItem.getSku().getColorIndexes().get(i) < mColors.size()) {
+                    recordMColors.add(mColors.get((Integer) colorItem.getSku().getColorIndexes().get(i)));
                 }
             }
             appliedColors = recordMColors;
@@ -128,7 +128,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
         PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder
                 .getSetting(0));
         ApplyEffectCtrl.EffectRequest request = requestBuilder
-                .setMakeupData(CameraEyeShadowPanel.buildMakeupData(colorsName, patternGuid, mColors, colorItem.getSkuItem().getColorIndexes()))
+                .setMakeupData(CameraEyeShadowPanel.buildMakeupData(colorsName, patternGuid, mColors, colorItem.getSku().getColorIndexes()))
                 .build();
 
 
@@ -161,8 +161,8 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
 
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
-            public void onBindItem(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int position) {
-                super.onBindItem(holder, position);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int position) {
+                super.onBindViewHolder(holder, position);
                 // Every bound row has its indicator visibility set to 0, whatever the base adapter
                 // chose.
                 holder.setIndicatorVisibility(0);
@@ -173,7 +173,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
     @Override
     void setupPanel() {
         super.setupPanel();
-        ViewTypeFactory.TriggerListener triggerListener = this::onPaletteTriggered;
+        BaseRecyclerAdapter.TriggerListener triggerListener = this::onPaletteTriggered;
         // All five sub-palette color view types share one listener, so tapping any color inside an
         // expanded palette selects that row like a scroll would.
         paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), triggerListener);
@@ -183,9 +183,9 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
         paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), triggerListener);
     }
 
-    private boolean onPaletteTriggered(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onPaletteTriggered(BaseRecyclerAdapter.BaseViewHolder holder) {
         playFeedback();
-        onPatternScrolled(holder.getBoundPosition());
+        onPatternScrolled(holder.getItemPosition());
         return true;
     }
 
@@ -224,7 +224,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
             BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getItemAt(selectedIndex);
             // The position of the palette entry that owns the selected color; it equals the
             // selection when the palette row itself is selected.
-            int currentColor = ((LiveEyeShadowPaletteAdapter) paletteAdapter).getPositionByGuid(colorItem.getGuid());
+            int currentColor = ((LiveEyeShadowPaletteAdapter) paletteAdapter).getPositionByGuid(colorItem.getPaletteGuid());
             // When the palette row itself is selected, the row after it is refreshed too; for
             // selection 3 and palette at 3, rows 4 and 3 are refreshed and 4 is shown.
             changedList.add(currentColor == selectedIndex ? selectedIndex + 1 : selectedIndex);

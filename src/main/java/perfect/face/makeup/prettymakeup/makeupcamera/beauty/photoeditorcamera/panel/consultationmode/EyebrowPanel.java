@@ -22,7 +22,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppSchedulers;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
@@ -44,13 +44,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.See
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ColorResolver;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SliderValueConverter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.EyebrowPatternHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.PanelHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -129,17 +129,17 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
     @Override
     protected void bindMainMenu() {
-        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewTypeFactory.TriggerListener() {
+        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.onItemTriggered();
                 setPatternIndex(holder.getItemPosition());
                 return true;
             }
         });
-        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewTypeFactory.TriggerListener() {
+        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.onItemTriggered();
                 setPatternIndex(holder.getItemPosition());
                 return true;
@@ -149,9 +149,9 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
     @Override
     void initSkuFlow() {
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.onItemTriggered();
                 setSubItemIndex(holder.getItemPosition());
                 // Choosing a real color brings the tab strip back after a NONE choice hid it.
@@ -159,9 +159,9 @@ public final class EyebrowPanel extends ConsultationBasePanel {
                 return true;
             }
         });
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.onItemTriggered();
                 // Only the selection changes here, not the SKU, so no apply chain runs.
                 // onNoneSelected handles clearing the effect.
@@ -186,7 +186,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
             PanelHelper.onApplyFailed(activity, getBeautyMode());
             return null;
         }
-        String selectedColor = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String selectedColor = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         String selectedPattern = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
 
         YMKPrimitiveData.MakeupColor color = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
@@ -268,7 +268,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
         // buildApplyCompletable(false) completes at once. Stored pair values are then pushed to
         // the sliders before the base class shows the SKU.
-        runCompletable(buildApplyCompletable(false).g(() -> {
+        runCompletable(buildApplyCompletable(false).subscribe(() -> {
             applyEyebrowParams(false);
             EyebrowPanel.super.setSkuVisible(animatedHide);
         }));
@@ -285,11 +285,11 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
         RecyclerViewHelper.scrollToPosition(patternRecycler, index);
 
-        SkuController.PatternData pattern = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPatternData();
+        SkuController.PatternData pattern = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
         skuController.setPattern(pattern);
         // true forces the mask and cache values to reload for the new pattern. The sliders then
         // take the ORIGINAL defaults, not the stored pair.
-        runCompletable(buildApplyCompletable(true).g(() -> {
+        runCompletable(buildApplyCompletable(true).subscribe(() -> {
             applyEyebrowParams(true);
             onEffectApplied();
         }));
@@ -314,7 +314,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
         // Waits for the panel to be ready before loading the SKU's values and refreshing the
         // sliders.
-        getPanelReadyCompletable().b(buildApplyCompletable(needUpdate))
+        getPanelReadyCompletable().andThen(buildApplyCompletable(needUpdate))
                 .subscribe(RxSubscribers.onComplete(() -> {
                     applyEyebrowParams(needUpdate);
                     onEffectApplied();
@@ -333,20 +333,20 @@ public final class EyebrowPanel extends ConsultationBasePanel {
     private void applyEyebrowParams(boolean useSkuValue) {
         final EyebrowsPanel.EyebrowPair eyebrowPair = EyebrowPatternHelper.getPair(patternValues, EyebrowsPanel.PatternMode.THREE_D);
 
-        SkuController.SliderValues values = new SkuController.SliderValues.Builder()
-                .setFirst(!useSkuValue && eyebrowPair != null ? eyebrowPair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity())
-                .setSecond(!useSkuValue && eyebrowPair != null ? eyebrowPair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor())
+        SkuController.ColorQuery values = new SkuController.ColorQuery.ColorQueryBuilder()
+                .setFirstValue(!useSkuValue && eyebrowPair != null ? eyebrowPair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity())
+                .setSecondValue(!useSkuValue && eyebrowPair != null ? eyebrowPair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor())
                 .build();
-        EyebrowPatternHelper.putPair(patternValues, EyebrowsPanel.PatternMode.THREE_D, values.getFirst(), values.getSecond());
+        EyebrowPatternHelper.putPair(patternValues, EyebrowsPanel.PatternMode.THREE_D, values.getFirstValue(), values.getSecondValue());
 
-        colorSlider.setProgress(values.getFirst());
-        shapeSlider.setProgress(values.getSecond());
+        colorSlider.setProgress(values.getFirstValue());
+        shapeSlider.setProgress(values.getSecondValue());
         // The arch slider shows effectParams.height and the thickness slider shows width, matching
         // what their listeners write.
-        archSlider.setProgress(SliderValueConverter.toProgress(effectParams.height));
-        thicknessSlider.setProgress(SliderValueConverter.toProgress(effectParams.width));
-        leftRightSlider.setProgress(SliderValueConverter.toProgress(effectParams.tilt));
-        topBottomSlider.setProgress(SliderValueConverter.toProgress(effectParams.spacing));
+        archSlider.setProgress(ValueScale.toProgress(effectParams.height));
+        thicknessSlider.setProgress(ValueScale.toProgress(effectParams.width));
+        leftRightSlider.setProgress(ValueScale.toProgress(effectParams.tilt));
+        topBottomSlider.setProgress(ValueScale.toProgress(effectParams.spacing));
     }
 
     /**
@@ -354,9 +354,9 @@ public final class EyebrowPanel extends ConsultationBasePanel {
      * once when no update is asked for, when the color has no masks, or when default values are
      * used.
      */
-    private io.reactivex.a_2 buildApplyCompletable(boolean needUpdate) {
+    private io.reactivex.Completable buildApplyCompletable(boolean needUpdate) {
         if (!needUpdate) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         final String colorId = skuController.getSku().getGuid();
@@ -364,7 +364,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
         final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(colorId);
         if (CollectionUtils.isEmpty(masks)) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         // The first mask is the fallback source for every eyebrow value.
@@ -377,25 +377,25 @@ public final class EyebrowPanel extends ConsultationBasePanel {
                     origin.getEyebrowSpacing(),
                     origin.getEyebrowArch(),
                     origin.getEyebrowThickness());
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         } else {
             // Loads the pattern intensity on the main thread and stores it with the current color
             // as the THREE_D pair. The cached eyebrow data is then read on the worker and applied
             // back on the main thread.
             return PanelDataCenter.loadPatternIntensities(colorId, patternId)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<List, io.reactivex.y>) list -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) list -> {
                         EyebrowPatternHelper.putPair(patternValues,
                                 EyebrowsPanel.PatternMode.THREE_D,
                                 (int) list.get(0),
                                 effectParams.color);
-                        return io.reactivex.u.b(Boolean.TRUE);
+                        return io.reactivex.Single.just(Boolean.TRUE);
                     }))
-                    .a(AppSchedulers.worker)
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, io.reactivex.y>) aBoolean ->
-                            io.reactivex.u.b(PanelDataCenter.getCachedEyebrowData(colorId, patternId))))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .d((io.reactivex.b.g<ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData, e_2>) data -> {
+                    .observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource>) aBoolean ->
+                            io.reactivex.Single.just(PanelDataCenter.getCachedEyebrowData(colorId, patternId))))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMapCompletable((io.reactivex.functions.Function<ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData, CompletableSource>) data -> {
                         // -1 and -1000 mark values missing from the cache; the mask's values are used instead
                         setEyebrowParams(data.getColor() != -1 ? data.getColor() : origin.getEyebrowColor(),
                                 data.getHeight() != -1000 ? data.getHeight() : origin.getEyebrowHeight(),
@@ -404,7 +404,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
                                 data.getSpacing() != -1000 ? data.getSpacing() : origin.getEyebrowSpacing(),
                                 data.getArch() != -1000 ? data.getArch() : origin.getEyebrowArch(),
                                 data.getThickness() != -1000 ? data.getThickness() : origin.getEyebrowThickness());
-                        return io.reactivex.a_2.b();
+                        return io.reactivex.Completable.complete();
                     });
         }
     }
@@ -609,72 +609,72 @@ public final class EyebrowPanel extends ConsultationBasePanel {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean fingerReleased) {
                 if (fromUser) {
-                    effectParams.height = SliderValueConverter.toValue(progress);
+                    effectParams.height = ValueScale.toValue(progress);
                     createMakeupFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(SliderValueConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
         archSlider.bindZeroText(ColorResolver.getColor2(colorId));
         archSlider.setMax(200);
-        archSlider.setProgress(SliderValueConverter.toProgress(0));
+        archSlider.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.archSliderView), AppContext.get().getString(R.string.accessibility_arch));
 
         thicknessSlider = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean fingerReleased) {
                 if (fromUser) {
-                    effectParams.width = SliderValueConverter.toValue(progress);
+                    effectParams.width = ValueScale.toValue(progress);
                     createMakeupFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(SliderValueConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
         thicknessSlider.bindZeroText(ColorResolver.getColor2(colorId));
         thicknessSlider.setMax(200);
-        thicknessSlider.setProgress(SliderValueConverter.toProgress(0));
+        thicknessSlider.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.thicknessSliderView), AppContext.get().getString(R.string.accessibility_thickness));
 
         leftRightSlider = new SeekBarUnit.TitledSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean fingerReleased) {
                 if (fromUser) {
-                    effectParams.tilt = SliderValueConverter.toValue(progress);
+                    effectParams.tilt = ValueScale.toValue(progress);
                     createMakeupFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(SliderValueConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
         leftRightSlider.bindZeroText(ColorResolver.getColor2(colorId));
         leftRightSlider.setTitles(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
-        leftRightSlider.setProgress(SliderValueConverter.toProgress(0));
+        leftRightSlider.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_left_right), AppContext.get().getString(R.string.accessibility_position_together_apart));
 
         topBottomSlider = new SeekBarUnit.TitledSeekBarUnit(rootView, R.id.seek_bar_unit_top_bottom, -1) {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean fingerReleased) {
                 if (fromUser) {
-                    effectParams.spacing = SliderValueConverter.toValue(progress);
+                    effectParams.spacing = ValueScale.toValue(progress);
                     createMakeupFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(SliderValueConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
 
@@ -684,7 +684,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
         topBottomSlider.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSlider.bindZeroText(ColorResolver.getColor2(colorId));
         topBottomSlider.setMax(200);
-        topBottomSlider.setProgress(SliderValueConverter.toProgress(0));
+        topBottomSlider.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom), AppContext.get().getString(R.string.accessibility_position_down_up));
 
         if (p) {

@@ -25,7 +25,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.Fl
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraPatternPalettePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
@@ -70,7 +70,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
         // Without a live filter there is nothing to return, so no effect is requested.
-        CLMakeupLiveFilter filter = cameraController.getEffectCtrl().getLiveFilterHolder().getMakeupLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getLiveFilterHolder().getMakeupLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -80,7 +80,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
         // The palette adapter must have a selected item here; the cast assumes it is a colour
         // item.
-        String subPaletteId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String subPaletteId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         SkuController.PatternData pattern = skuController.getPattern();
         YMKPrimitiveData.MakeupColor color = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         // No selected colour means the user chose none, so the eyelash effect is cleared instead
@@ -92,18 +92,18 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
         // The pattern guid comes from the SKU controller rather than an adapter, since this panel
         // has no pattern list.
-        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getEffectCtrl().getRequestFactory().newBuilder(getBeautyMode())
-                .setPatternGuid(pattern.getGuid())
+        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl().getRequestFactory().newBuilder(getBeautyMode())
+                .setPatternGuid(pattern.getId())
                 .setPaletteGuid(subPaletteId)
                 .setColors(Collections.singletonList(color));
 
-        PanelDataCenter.fillEffectParam(getBeautyMode(), builder.getEffectParam(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffectParam(0));
 
         ApplyEffectCtrl.EffectRequest request = builder.build();
         try {
             // Blocks until the effect is applied; on interrupt or failure the filter is withheld
             // so callers treat it as not applied.
-            cameraController.getEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyelashesPanel", "", e);
             return null;
@@ -176,7 +176,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         // A fresh adapter replaces any previous one, so listeners and items must be set again
         // below.
         initAdapter();
-        new SkuUnit(skuController.getSkuSet()).attachItem(paletteAdapter);
+        new SkuUnit(skuController.isInWhiteList()).attachItem(paletteAdapter);
         paletteAdapter.setItems(skuController.getColorSkus());
         // Colour and none items need separate listeners: a colour selects a SKU, none resets the
         // panel.
@@ -192,23 +192,23 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     }
 
     // Adapter Trigger begin //
-    private final ViewTypeFactory.TriggerListener colorTriggerListener = new ViewTypeFactory.TriggerListener() {
+    private final BaseRecyclerAdapter.TriggerListener colorTriggerListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
-        public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+        public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
             LiveMakeupPanel.notifyUserAction();
-            setSubItemIndex(holder.getItemIndex());
+            setSubItemIndex(holder.getItemPosition());
             return true;
         }
     };
 
-    private final ViewTypeFactory.TriggerListener noneTriggerListener = new ViewTypeFactory.TriggerListener() {
+    private final BaseRecyclerAdapter.TriggerListener noneTriggerListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
-        public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+        public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
             LiveMakeupPanel.notifyUserAction();
             // Reset runs before the selection is set so the none item stays highlighted
             // afterwards.
             resetPanel();
-            paletteAdapter.setSelectedPosition(holder.getItemIndex());
+            paletteAdapter.setSelectedPosition(holder.getItemPosition());
             return true;
         }
     };

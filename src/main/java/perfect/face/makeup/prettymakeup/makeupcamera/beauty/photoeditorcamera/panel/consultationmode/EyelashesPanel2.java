@@ -34,7 +34,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.Fl
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraPatternPalettePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
@@ -58,11 +58,11 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         return BeautyMode.EYE_LASHES;
     }
 
-    private final ViewTypeFactory.TriggerListener selectListener = new ViewTypeFactory.TriggerListener() {
+    private final BaseRecyclerAdapter.TriggerListener selectListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
-        public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+        public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
             LiveMakeupPanel.playFeedback();
-            onPatternScrolled(holder.getBoundPosition());
+            onPatternScrolled(holder.getItemPosition());
             return true;
         }
     };
@@ -70,11 +70,11 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
      * The "none" entry only moves the selection and reloads the panel; it does not update the sku
      * controller the way a color tap does.
      */
-    private final ViewTypeFactory.TriggerListener noneListener = new ViewTypeFactory.TriggerListener() {
+    private final BaseRecyclerAdapter.TriggerListener noneListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
-        public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+        public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
             LiveMakeupPanel.playFeedback();
-            adapter.setSelectedPosition(holder.getBoundPosition());
+            adapter.setSelectedPosition(holder.getItemPosition());
             adapter.setCurrentPosition(adapter.getSelectedPosition());
             reloadPanel();
             return true;
@@ -97,10 +97,10 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         if (!isPatternSelected()) {
             return null;
         }
-        String patternGuid = ((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getGuid();
+        String patternGuid = ((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteGuid();
         // The pattern comes from the sku controller rather than from an adapter, because this
         // panel has no pattern list.
-        SkuController.PatternData pattern = skuController.getSelectedPattern();
+        SkuController.PatternData pattern = skuController.getPatternHolder();
         YMKPrimitiveData.Color color = getSelectedColor(skuController, getBeautyMode(), adapter);
         // No color for the selection clears any eyelash effect already on screen rather than
         // leaving the previous one shown.
@@ -110,7 +110,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         }
         ApplyEffectCtrl.EffectRequestBuilder requestBuilder = liveCtrl.getEffectCtrl().getRequestFactory()
                 .create(getBeautyMode())
-                .setPatternGuid(pattern.getGuid())
+                .setPatternGuid(pattern.getId())
                 .setPaletteGuid(patternGuid)
                 .setColors(Collections.singletonList(color));
         // The setting is saved before the effect is applied, so it is stored even if applying
@@ -145,7 +145,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         // Local copy so the null check and the use below read the same adapter.
         LiveEyelashesPaletteAdapter adapter = this.adapter;
         if (adapter != null) {
-            applySkuItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSkuItem());
+            applySkuItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
         }
         loadFilterAsync();
     }
@@ -162,7 +162,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
      */
     private void refreshWhenReady() {
         initAdapter();
-        new SkuUnit(skuController.getSkuSource()).attachItem(adapter);
+        new SkuUnit(skuController.isInWhiteList()).attachItem(adapter);
         adapter.setItems(skuController.getItems());
         adapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), selectListener);
         adapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);
@@ -185,9 +185,9 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, position);
         // The sku controller is updated and marked changed before the filter loads, so the reload
         // uses the new item.
-        skuController.setSelectedItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSkuItem());
+        skuController.setSelectedItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
         skuController.setChanged(true);
-        applySkuItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSkuItem());
+        applySkuItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
         // Reading order depends on the selected item's brand and name, so it is redone on every
         // selection.
         onReadingOrderSetup(getActivity());
@@ -283,7 +283,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
             return false;
         }
         String brandName = skuController.getBrandInfo().getName();
-        String colorName = ((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSkuItem().getDisplayName();
+        String colorName = ((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku().getName();
 
         return !"Perfect".equals(brandName)&&
                 !TextUtils.isEmpty(brandName)&&

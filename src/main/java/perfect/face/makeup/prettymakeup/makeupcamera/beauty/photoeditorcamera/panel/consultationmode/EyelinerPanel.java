@@ -34,7 +34,7 @@ public final class EyelinerPanel extends OneBrandPatternPalettePanel {
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
         // Without a live filter there is nothing to return, so no effect is requested.
-        CLMakeupLiveFilter filter = cameraController.getEffectCtrl().getLiveFilterHolder().getMakeupLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getLiveFilterHolder().getMakeupLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -44,7 +44,7 @@ public final class EyelinerPanel extends OneBrandPatternPalettePanel {
         }
 
         // Both adapters must have a selection here; the casts assume their item types.
-        String subPaletteId = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getGuid();
+        String subPaletteId = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid();
         String patternId = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
         YMKPrimitiveData.MakeupColor color = getSelectedColor(skuController, getBeautyMode(), colorAdapter);
         // No selected colour means the user chose none, so the eyeliner effect is cleared instead
@@ -54,18 +54,18 @@ public final class EyelinerPanel extends OneBrandPatternPalettePanel {
             return null;
         }
 
-        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getEffectCtrl().getRequestFactory().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl().getRequestFactory().newBuilder(getBeautyMode())
             .setPatternGuid(patternId)
             .setPaletteGuid(subPaletteId)
             .setColors(Collections.singletonList(color));
 
-        PanelDataCenter.fillEffectParam(getBeautyMode(), builder.getEffectParam(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffectParam(0));
 
         ApplyEffectCtrl.EffectRequest request = builder.build();
         try {
             // Blocks until the effect is applied; on interrupt or failure the filter is withheld
             // so callers treat it as not applied.
-            cameraController.getEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyelinerPanel", "", e);
             return null;

@@ -48,7 +48,7 @@ public final class EyelinerPanel2 extends ConsultationPanel {
         }
         // The palette guid comes from the palette adapter and the pattern guid from the pattern
         // adapter, despite the local names.
-        String patternGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String patternGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         String colorsName = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
         YMKPrimitiveData.Color color = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
 

@@ -20,7 +20,7 @@ import com.pf.makeupcam.camera.MakeupCameraManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +49,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.FeatureFlags;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.skuset.adapter.MultiColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -146,7 +146,7 @@ public final class HairDyeConsultationPanel extends
             // The reverse of the set branch: choosing a single color clears the set selection.
             AppContext.runOnUiThread(this::clearMultiColorSelection);
             if (paletteAdapter.getSelectedItem() != null) {
-                skuGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+                skuGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
             }
 
             YMKPrimitiveData.Color pattern = findPrimitiveData(
@@ -180,12 +180,12 @@ public final class HairDyeConsultationPanel extends
         // A set selection is saved along with its SKU metadata so it can be restored later; a
         // single color is saved without it.
         if (skuSetData != null) {
-            PanelDataCenter.save(
+            PanelDataCenter.saveSetting(
                     this.getBeautyMode(),
                     requestBuilder.buildFor(0),
                     SkuSetUnit.toSkuMetadata(skuSetData));
         } else {
-            PanelDataCenter.save(this.getBeautyMode(), requestBuilder.buildFor(0));
+            PanelDataCenter.saveSetting(this.getBeautyMode(), requestBuilder.buildFor(0));
         }
 
         ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
@@ -222,12 +222,12 @@ public final class HairDyeConsultationPanel extends
     }
 
     @Override
-    protected io.reactivex.u<Boolean> singleOf(
+    protected io.reactivex.Single<Boolean> singleOf(
             final boolean showAnimation) {
         return createLoadChain(
                 this.skuController.getSkuSetUnit())
-                .a(showAnimation)
-                .a(io.reactivex.a.b.a_2.a());
+                .toSingleDefault(showAnimation)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -258,7 +258,7 @@ public final class HairDyeConsultationPanel extends
             final int index) {
         this.multiColorAdapter.setSelectedIndex(index);
         MultiColorAdapter.Selection selection = this.multiColorAdapter.getSelection();
-        this.skuController.refresh();
+        this.skuController.refreshPanel();
         if (selection == MultiColorAdapter.Selection.NONE) {
             this.resetPanel();
             this.hideProductInfo();
@@ -276,7 +276,7 @@ public final class HairDyeConsultationPanel extends
         loadMakeupFilterFuture();
         updatePatternSelection();
         // An index of -1 means nothing is selected in the palette, so no SKU is applied.
-        if (paletteAdapter.getSelectedIndex() != -1) {
+        if (paletteAdapter.getSelectedPosition() != -1) {
             SkuController.ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
             applySkuItem(sku);
             if (showAnimation) {
@@ -325,13 +325,13 @@ public final class HairDyeConsultationPanel extends
                 this::onNoneClick);
     }
 
-    private boolean onSingleColorClick(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onSingleColorClick(BaseRecyclerAdapter.BaseViewHolder holder) {
         this.clearSkuSelection();
         this.setSubItemIndex(holder.getItemPosition());
         return true;
     }
 
-    private boolean onNoneClick(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onNoneClick(BaseRecyclerAdapter.BaseViewHolder holder) {
         this.clearSkuSelection();
         this.resetPanel();
         return true;
@@ -343,12 +343,12 @@ public final class HairDyeConsultationPanel extends
      */
     @Override
     protected void setSubItemIndex(int itemIndex) {
-        this.paletteAdapter.setSelectedIndex(itemIndex);
+        this.paletteAdapter.setSelectedPosition(itemIndex);
         RecyclerViewHelper.scrollToPositionWithRetry(this.paletteView, itemIndex);
         SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku();
         this.applySkuItem(colorSku);
-        this.applySku(colorSku.getSkuMetadata());
-        this.skuController.setSku(colorSku.getSkuMetadata());
+        this.applySku(colorSku.getSku());
+        this.skuController.setSku(colorSku.getSku());
         this.skuController.setColorSku(((BaseColorAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku());
         HairDyePanel.bindSeekBars(this.skuController, this.colorSeekBar, this.shineSeekBar)
                 .subscribe(RxUtils.consumer(this::applyMakeupFilter));
@@ -359,7 +359,7 @@ public final class HairDyeConsultationPanel extends
         super.resetPanel();
         this.setSeekBarsVisibility(View.INVISIBLE);
         // Index 0 is the "none" entry in both the palette and the set grid.
-        paletteAdapter.setSelectedIndex(0);
+        paletteAdapter.setSelectedPosition(0);
         skuController.clearSelection();
         if (this.multiColorAdapter != null)
             this.multiColorAdapter.setSelectedIndex(0);
@@ -466,14 +466,14 @@ public final class HairDyeConsultationPanel extends
      * no metadata; on the main thread show the tabs and build the set grid; then load the sets for
      * the first SKU.
      */
-    private io.reactivex.a_2 createLoadChain(
+    private io.reactivex.Completable createLoadChain(
             final SkuSetUnit skuSetUnit) {
         return skuSetUnit.getSkuSetObservable()
-                .c(this::loadSkuList)
-                .a((io.reactivex.b.k<List>) list -> isValidSkuList(skuSetUnit, list))
-                .a(io.reactivex.a.b.a_2.a())
-                .d(this::onFirstSkuLoaded)
-                .c(selectedSku ->
+                .toSingle(this::loadSkuList)
+                .filter((io.reactivex.functions.Predicate<List>) list -> isValidSkuList(skuSetUnit, list))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::onFirstSkuLoaded)
+                .flatMapCompletable(selectedSku ->
                         loadSkuItems(skuSetUnit, selectedSku));
     }
 
@@ -500,25 +500,25 @@ public final class HairDyeConsultationPanel extends
         return list.get(0).getLocalizedName();
     }
 
-    private e_2 loadSkuItems(
+    private CompletableSource loadSkuItems(
             final SkuSetUnit skuSetUnit, final String selectedSku)
             throws Exception {
         return loadSkuSetFlow(skuSetUnit, selectedSku);
     }
 
     /**
-     * Loads the metadata and pattern items on the io.reactivex.f.a_2.b() scheduler, then loads the
+     * Loads the metadata and pattern items on the io.reactivex.schedulers.Schedulers.io() scheduler, then loads the
      * patterns of the current set.
      */
-    private io.reactivex.a_2 loadSkuSetFlow(
+    private io.reactivex.Completable loadSkuSetFlow(
             final SkuSetUnit skuSetUnit, final String selectedSku) {
-        return io.reactivex.u.c((Callable<List<SkuMetadata>>) () ->
+        return io.reactivex.Single.fromCallable((Callable<List<SkuMetadata>>) () ->
                         loadSkus(skuSetUnit, selectedSku))
-                .a(io.reactivex.f.a_2.b())
-                .d(this::updatePatterns)
-                .a(io.reactivex.f.a_2.b())
-                .b(io.reactivex.a_2.a(
-                        (Callable<e_2>) this::loadCurrentSkuSet));
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(this::updatePatterns)
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(io.reactivex.Completable.defer(
+                        (Callable<CompletableSource>) this::loadCurrentSkuSet));
     }
 
     private static List<SkuMetadata> loadSkus(
@@ -527,13 +527,13 @@ public final class HairDyeConsultationPanel extends
         return skuSetUnit.getSkuMetadataList(selectedSku);
     }
 
-    private e_2 updatePatterns(
+    private CompletableSource updatePatterns(
             final List<SkuMetadata> skuMetadataList)
             throws Exception {
         return multiColorAdapter.updateItems(skuMetadataList);
     }
 
-    private e_2 loadCurrentSkuSet() throws Exception {
+    private CompletableSource loadCurrentSkuSet() throws Exception {
         return skuController.getSkuSetUnit().getCurrentSkuSetData().loadPatterns();
     }
 
@@ -555,7 +555,7 @@ public final class HairDyeConsultationPanel extends
         multiColorAdapter.setHandler(this::onMultiColorClick);
     }
 
-    private boolean onMultiColorClick(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onMultiColorClick(BaseRecyclerAdapter.BaseViewHolder holder) {
         selectColorMode(holder.getItemPosition());
         return true;
     }

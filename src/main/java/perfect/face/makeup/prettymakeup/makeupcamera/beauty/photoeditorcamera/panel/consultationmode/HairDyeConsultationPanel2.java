@@ -35,7 +35,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.FeatureFlags;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -117,7 +117,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
                     .setPrimitives(items)
                     .setShineIntensity(shineSeekBar.getProgress())
                     .setExtra(metaData.build());
-            PanelDataCenter.put(getBeautyMode(), builder.getPrimitive(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.getPrimitive(0));
             final ApplyEffectCtrl.EffectRequest request = builder.build();
             try {
                 // wait until the effect is applied before handing out the filter
@@ -149,7 +149,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
         findMainMenuRecycler();
         refreshWhenReady();
         syncSelection();
-        if (paletteAdapter.getSelectedIndex() != -1) {
+        if (paletteAdapter.getSelectedPosition() != -1) {
             applyStatusToPanel(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getLookEffect());
             loadFilterAsync();
         }
@@ -198,7 +198,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
     private void refreshWhenReady() {
         setupPanel();
 
-        new SkuUnit(skuController.getSkuSource()).attachItem(paletteAdapter);
+        new SkuUnit(skuController.isInWhiteList()).attachItem(paletteAdapter);
         paletteAdapter.setItems(skuController.getItems());
         recyclerView.setAdapter(paletteAdapter);
         initSkuFromIntent();
@@ -206,21 +206,21 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
     }
 
     private void initSkuFromIntent() {
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.trackSelection();
                 onPatternScrolled(holder.getPosition());
                 return true;
             }
         });
 
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.trackSelection();
                 // Only the selected index is set here. reloadPanel then hides the seek bars.
-                paletteAdapter.setSelectedIndex(holder.getPosition());
+                paletteAdapter.setSelectedPosition(holder.getPosition());
                 reloadPanel();
                 return true;
             }
@@ -232,7 +232,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
     protected void onPatternScrolled(int position) {
         // The filter is loaded only after HairDyePanel.create completes, so createLiveFilter reads
         // the seek bars after that step for the new look.
-        paletteAdapter.setSelectedIndex(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, position);
         applyStatusToPanel(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getLookEffect());
         // The look status goes both to the panel and to the SKU controller.
@@ -267,7 +267,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
                 if (fromUser) {
                     createLiveFilter();
                     if (!fromHuman) {
-                        new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).log();
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
                 }
             }
@@ -283,7 +283,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
                 if (fromUser) {
                     createLiveFilter();
                     if (!fromHuman) {
-                        new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).log();
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }
                 }
             }

@@ -1,11 +1,11 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode
 
-import io.reactivex.b.a_2
+import io.reactivex.functions.Action
 
 /**
- * Wraps a Kotlin lambda as the Rx action interface so it can be passed where an a_2 is expected.
+ * Wraps a Kotlin lambda as the Rx action interface so it can be passed where an Action is expected.
  */
-internal class InvokeAction2(private val action: () -> Unit) : a_2 {
+internal class InvokeAction2(private val action: () -> Unit) : Action {
     override fun run() {
         action()
     }

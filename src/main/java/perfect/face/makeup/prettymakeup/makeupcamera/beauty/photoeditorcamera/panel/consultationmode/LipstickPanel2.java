@@ -50,7 +50,7 @@ public final class LipstickPanel2 extends LipstickBasePanel {
         final BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final PaletteAdapterHost.PatternItemBase pattern = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
         final String colorId = item.getId();
-        final String patternId = pattern.getId();
+        final String patternId = pattern.getGuid();
 
         // Get effects list
         List<YMKPrimitiveData.Effect> effects = buildEffects(skuController, getBeautyMode(), paletteAdapter);
@@ -79,7 +79,7 @@ public final class LipstickPanel2 extends LipstickBasePanel {
                 .setPanelData(PanelDataCenter.createPanelData(effectParams));
 
         // Store panel data
-        PanelDataCenter.savePanelData(getBeautyMode(), requestBuilder.getPanelData(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getPanelData(0));
 
         final ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
         try {

@@ -53,7 +53,7 @@ class LipstickPanel3 : AIProductBasePanel() {
             colors.add(color)
         }
 
-        val request = cameraController.makeupCamKernel
+        val request = cameraController.applyEffectCtrl
             .getApplyEffectCtrl()
             .newBuilder(beautyMode)
             .setPatternId(patternId)
@@ -67,7 +67,7 @@ class LipstickPanel3 : AIProductBasePanel() {
 
         try {
             // Blocks until the effect is applied; interruption and execution failures are ignored.
-            cameraController.makeupCamKernel.applyEffect(params).get()
+            cameraController.applyEffectCtrl.applyEffect(params).get()
         } catch (e: java.lang.InterruptedException) {
         } catch (e: java.util.concurrent.ExecutionException) {
         }

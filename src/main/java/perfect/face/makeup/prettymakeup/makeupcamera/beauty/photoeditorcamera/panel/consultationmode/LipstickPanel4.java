@@ -17,7 +17,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BasePatternAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
 /**
@@ -46,9 +46,9 @@ public final class LipstickPanel4 extends ConsultationPanel {
         }
 
         final BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem)paletteAdapter.getSelectedItem();
-        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase)patternAdapter.getSelectedItem();
 
-        String colorName = colorItem.getGuid();
+        String colorName = colorItem.getPaletteGuid();
         String patternName = patternItem.getGuid();
         // Colors come from the selected palette of the current SKU; null means the SKU data has no
         // colors for lipstick.
@@ -69,7 +69,7 @@ public final class LipstickPanel4 extends ConsultationPanel {
                 .setEffectParams(PanelDataCenter.getEffectParams(effectInfo));
         // The first effect of the builder is updated before build, so the built request carries
         // the panel-data changes.
-        PanelDataCenter.updateEffect(getBeautyMode(), effectRequestBuilder.effectAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), effectRequestBuilder.effectAt(0));
         ApplyEffectCtrl.EffectRequest effectRequest = effectRequestBuilder.build();
         try {
             // Blocks until the effect is applied, so the returned filter already shows the new

@@ -15,7 +15,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 
 /**
@@ -57,7 +57,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     /**
      * Ordinals double as view type ids returned to the base adapter, so constant order matters.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<EyeShadowViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<EyeShadowViewHolder> {
         /**
          * None item
          */

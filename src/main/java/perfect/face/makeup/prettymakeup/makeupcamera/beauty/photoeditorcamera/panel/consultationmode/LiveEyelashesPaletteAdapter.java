@@ -24,7 +24,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Eyelash adapter for consultation mode with only a none item and plain color items.
@@ -59,7 +59,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseCol
      * nothing.
      */
     public static YMKPrimitiveData.PanelData findPanelData(final SkuController.ColorSku sku) {
-        final List<String> templateNames = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getContext(), sku.getPatternId(), (YMKPrimitiveData.SourceType) null);
+        final List<String> templateNames = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(), sku.getPatternId(), (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPanelData(CollectionUtils.isEmpty(templateNames) ? "" : templateNames.get(0));
     }
     @Override
@@ -104,7 +104,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseCol
         }
     }
 
-    public enum ViewType implements ViewTypeAdapter.ViewTypeFactory<EyelashViewHolder> {
+    public enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<EyelashViewHolder> {
         NONE,
         COLOR;
 

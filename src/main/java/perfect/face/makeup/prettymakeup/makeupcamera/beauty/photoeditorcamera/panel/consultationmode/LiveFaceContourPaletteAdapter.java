@@ -23,7 +23,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
 
 /**
@@ -82,7 +82,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         final int right = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
         // The query uses the palette's guid and series name from the row at indexOfContour, not
         // from the sku argument.
-        final List<String> filenameWithExtensionList = (List) PanelDataCenter.queryByPosition(((YMKPrimitiveData.Palette) ((PaletteItem) getItem(indexOfContour)).getSku().getPrimitiveData()).getGuid(),
+        final List<String> filenameWithExtensionList = (List) PanelDataCenter.queryByPosition(((YMKPrimitiveData.Palette) ((PaletteItem) getItem(indexOfContour)).getSku().getData()).getGuid(),
                 ((PaletteItem) getItem(indexOfContour)).getSku().getSeriesName(), Arrays.asList(left, right), null).getNames();
 
         if (!CollectionUtils.isEmpty(filenameWithExtensionList)) {
@@ -104,7 +104,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     /**
      * Ordinals serve as view type ids, so constant order must stay in step with the base adapter.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<PaletteViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PaletteViewHolder> {
         NONE,
         PALETTE,
         SUB_PALETTE;

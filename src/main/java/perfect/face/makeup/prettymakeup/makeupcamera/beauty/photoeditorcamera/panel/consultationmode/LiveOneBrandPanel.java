@@ -23,11 +23,11 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import com.pf.common.utility.ResourceUtils;
 
-import widget.BarrierView;
+import ui.BarrierView;
 
 /**
  * Panel for a single brand's live camera view: a color grid in the main menu and a pattern list in
@@ -102,7 +102,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
      * Finds views again before building adapters, because the subclass hooks may hand back new
      * adapter instances.
      */
-    protected io.reactivex.a loadPanel() {
+    protected io.reactivex.Completable loadPanel() {
         findViews();
         initAdapters();
         return buildFilterFuture();
@@ -123,13 +123,13 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
      * The pattern items load and then, on the main thread, the sub menu refresh runs; errors in
      * the chain are dropped by f() before the follow-up step.
      */
-    io.reactivex.a buildFilterFuture() {
+    io.reactivex.Completable buildFilterFuture() {
         patternAdapter.clear();
 
         return patternAdapter.loadItems(skuHandler.getPatternItems())
-                .a(AndroidSchedulers.mainThread())
-                .f()
-                .b(io.reactivex.a.b((Callable<Object>) this::updateSubMenu));
+                .observeOn(AndroidSchedulers.mainThread())
+                .toCompletable()
+                .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::updateSubMenu));
     }
 
     private Object updateSubMenu() throws Exception {
@@ -147,7 +147,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         if (patternButton.getVisibility() != View.VISIBLE) {
             hidePatternMenu();
         }
-        return io.reactivex.a.b();
+        return io.reactivex.Completable.complete();
     }
 
     void hidePatternMenu() {
@@ -277,9 +277,9 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
     }
 
     protected void registerPatternTriggers() {
-        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ViewTypeFactory.TriggerListener() {
+        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder v) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder v) {
                 LiveMakeupPanel.markUserSelection();
                 LiveOneBrandPanel.this.setPatternIndex(v.getItemPosition());
                 return true;
@@ -288,19 +288,19 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
     }
 
     void registerColorTriggers() {
-        colorAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        colorAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder v) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder v) {
                 LiveMakeupPanel.markUserSelection();
                 LiveOneBrandPanel.this.setSubItemIndex(v.getItemPosition());
                 return true;
             }
         });
-        colorAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        colorAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder v) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder v) {
                 LiveMakeupPanel.markUserSelection();
-                colorAdapter.setSelection(v.getItemPosition());
+                colorAdapter.setSelectedPosition(v.getItemPosition());
                 resetPanel();
                 return true;
             }
@@ -311,11 +311,11 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
     protected void setPatternIndex(final int patternIndex) {
         patternAdapter.setSelection(patternIndex);
 
-        final int id = colorAdapter.getSelection();
+        final int id = colorAdapter.getSelectedPosition();
         // A pattern can't be applied with no color selected, so the first color is picked in that
         // case.
         if (id == -1) {
-            colorAdapter.setSelection(0);
+            colorAdapter.setSelectedPosition(0);
         }
 
         RecyclerViewHelper.scrollToPositionWithRetry(subMenuRecyclerView, patternIndex);
@@ -324,7 +324,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
 
     @Override
     protected void setSubItemIndex(final int subItemIndex) {
-        colorAdapter.setSelection(subItemIndex);
+        colorAdapter.setSelectedPosition(subItemIndex);
         RecyclerViewHelper.scrollToPositionWithRetry(mainMenuRecycler, subItemIndex);
 
         // The cast assumes the selected item is a ColorItem; a null selection here would throw.
@@ -340,10 +340,10 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         refreshPatternObservable().subscribe(com.pf.common.rx.Observers.create(this::applyEffect));
     }
 
-    protected io.reactivex.a refreshPatternObservable() {
+    protected io.reactivex.Completable refreshPatternObservable() {
         // Sets the color SKU again in case the selection changed since setSubItemIndex.
         skuHandler.setColorSku(((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getSku());
-        return buildFilterFuture().b(io.reactivex.a.b((Callable<Object>) this::selectPatternAfterUpdate));
+        return buildFilterFuture().andThen(io.reactivex.Completable.fromCallable((Callable<Object>) this::selectPatternAfterUpdate));
     }
 
     private Object selectPatternAfterUpdate() throws Exception {
@@ -354,11 +354,11 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         } else {
             patternAdapter.setSelection(0);
         }
-        return io.reactivex.a.b();
+        return io.reactivex.Completable.complete();
     }
 
     protected int resolvePatternIndex() {
-        int patternIndex = colorAdapter.getSelection();
+        int patternIndex = colorAdapter.getSelectedPosition();
         // A selection of 0 or lower is not trusted and leads to a lookup.
         if (patternIndex <= 0) {
             patternIndex = findPatternIndex();
@@ -371,7 +371,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
                 .getKey(), skuHandler.getSku().getGuid())) {
             toSetColorIndex = patternIndex;
         }
-        colorAdapter.setSelection(toSetColorIndex);
+        colorAdapter.setSelectedPosition(toSetColorIndex);
         return toSetColorIndex;
     }
 
@@ -428,8 +428,8 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         // and on error alike.
         final Session cachedSession = openSession();
         loadPanel()
-                .a(AndroidSchedulers.mainThread())
-                .e(cachedSession::close)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(cachedSession::close)
                 .subscribe(com.pf.common.rx.Observers.create(() -> refreshAfterSku(visibility)));
     }
 
@@ -442,7 +442,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         resolveSubItemIndex();
 
         // With no color chosen nothing gets applied, and the preview hint is turned off.
-        if (colorAdapter.getSelection() != -1) {
+        if (colorAdapter.getSelectedPosition() != -1) {
             applyOrientation(getOrientation());
             applySkuItem(((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getSku());
             if (toSelectSubItem) {
@@ -523,7 +523,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
             return;
         }
         onNextColor();
-        setSubItemIndex(nextIndex(count, colorAdapter.getSelection()));
+        setSubItemIndex(nextIndex(count, colorAdapter.getSelectedPosition()));
     }
 
     @Override

@@ -18,12 +18,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.PanelHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.TriggerableAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
 /**
@@ -61,7 +61,7 @@ public final class MascaraPanel extends OneBrandBasePanel {
         // The mascara panel has no pattern picker, so the SKU guid comes from the controller's
         // pattern data rather than a selected pattern.
         final String colorId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
-        final SkuInfo.PatternData patternData = skuController.getPatternData();
+        final SkuController.PatternData patternData = skuController.getPatternHolder();
         final YMKPrimitiveData.Effect effect = buildEffect(skuController, getBeautyMode(), paletteAdapter);
         if (effect == null) {
             PanelHelper.logMissingEffect(panelEnv, getBeautyMode());
@@ -71,12 +71,12 @@ public final class MascaraPanel extends OneBrandBasePanel {
                 panelEnv.getKernel()
                 .getEffectCtrl()
                 .newBuilder(getBeautyMode())
-                .setSkuGuid(patternData.getGuid())
+                .setSkuGuid(patternData.getId())
                 .setColorGuid(colorId)
                 .setEffects(Collections.singletonList(effect));
 
         // Store panel data
-        PanelDataCenter.savePanelData(getBeautyMode(), requestBuilder.getPanelData(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getPanelData(0));
 
         final ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
         try {
@@ -123,17 +123,17 @@ public final class MascaraPanel extends OneBrandBasePanel {
         paletteAdapter.setItems(skuController.getColorList());
         // Color cells route through setSubItemIndex so that selecting a color also applies its SKU
         // and refreshes the view.
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new TriggerableAdapter.TriggerListener() {
+        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(final TriggerableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 setSubItemIndex(holder.getPosition());
                 return true;
             }
         });
 
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new TriggerableAdapter.TriggerListener() {
+        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(final TriggerableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 // The "none" cell only marks the selection and resets the panel; no SKU is
                 // applied.
                 paletteAdapter.setSelectedPosition(holder.getPosition());
@@ -151,7 +151,7 @@ public final class MascaraPanel extends OneBrandBasePanel {
         // The scroll is retried, so the selected cell is brought into view even when the list is
         // not laid out yet.
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, index);
-        final SkuInfo.ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+        final SkuController.ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
         // The controller is updated before the panel's own applySkuItem and pattern index, so both
         // read the same SKU.
         skuController.applySkuItem(sku);

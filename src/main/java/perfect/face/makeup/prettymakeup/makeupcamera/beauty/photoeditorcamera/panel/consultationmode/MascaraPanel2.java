@@ -29,7 +29,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
@@ -67,10 +67,10 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
             return null;
         }
 
-        final String colorName = ((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getGuid();
+        final String colorName = ((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getPaletteGuid();
         // The pattern comes from the SKU controller, not from a pattern adapter, since this panel
         // has none.
-        final SkuController.PatternData patternData = skuController.getSelectedPattern();
+        final SkuController.PatternData patternData = skuController.getPatternHolder();
         YMKPrimitiveData.Color pressureLevels = getColor(skuController, getBeautyMode(), adapter);
         // No color for the selected item goes to the shared missing-color handler instead of
         // applying an empty request.
@@ -80,9 +80,9 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         }
         ApplyEffectCtrl.EffectRequestBuilder effectRequestBuilder
                 = cameraController.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode())
-                .setPatternGuid(patternData.getGuid()).setPaletteGuid(colorName)
+                .setPatternGuid(patternData.getId()).setPaletteGuid(colorName)
                 .setColors(Collections.singletonList(pressureLevels));
-        PanelDataCenter.updateEffect(getBeautyMode(), effectRequestBuilder.effectAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), effectRequestBuilder.effectAt(0));
         ApplyEffectCtrl.EffectRequest effectRequest = effectRequestBuilder.build();
         try {
             // Blocks until the effect is applied, so the returned filter already shows the new
@@ -102,7 +102,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         // work on the fresh list.
         refreshWhenReady();
         syncSelection();
-        applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSkuItem());
+        applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
         loadFilterAsync();
     }
 
@@ -126,9 +126,9 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, position);
         // The controller selection is updated and marked changed before the effect is reapplied,
         // so the filter load reads the new item.
-        skuController.setSelectedItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSkuItem());
+        skuController.setSelectedItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
         skuController.setSelectionChanged(true);
-        applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSkuItem());
+        applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
         // Reading order is reset because the brand name view may appear or disappear with the new
         // item.
         onReadingOrderSetup(getActivity());
@@ -142,17 +142,17 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
 
         new SkuUnit(skuController.getFeatureType()).attachItem(adapter);
         adapter.setItems(skuController.getPalettes());
-        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder viewHolder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
                 LiveMakeupPanel.onItemTriggered();
                 onPatternScrolled(viewHolder.getItemPosition());
                 return true;
             }
         });
-        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder viewHolder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
                 LiveMakeupPanel.onItemTriggered();
                 // Picking "none" only changes the selection and reloads the panel; no SKU item is
                 // applied here.
@@ -214,7 +214,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         }
 
         final String brandName = skuController.getBrand().getName();
-        final String productName = ((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSkuItem().getName();
+        final String productName = ((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku().getName();
 
         // The default brand name and an empty brand or product name all count as not shown.
         return !"Perfect".equals(brandName) && !TextUtils.isEmpty(brandName) && !TextUtils.isEmpty(productName);

@@ -121,9 +121,9 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         Session session = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openEmptySession();
         // A load error is only logged. The preview is not refreshed in that case, so the panel
         // keeps its previous state.
-        this.addDisposable(initSkuFromIntent().b(session::close).a((io.reactivex.b.f<? super Boolean>)
+        this.addDisposable(initSkuFromIntent().doFinally(session::close).subscribe((io.reactivex.functions.Consumer<? super Boolean>)
                         this::onBrandReady,
-                (io.reactivex.b.f<? super Throwable>) MultiBrandBasePanel::logInitError));
+                (io.reactivex.functions.Consumer<? super Throwable>) MultiBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {
@@ -202,7 +202,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         releaseBeautyMode();
         buildEffectFuture();
         skuController.setSku(SkuController.ColorSku.NONE);
-        skuController.setPattern(SkuController.PatternData.NONE);
+        skuController.setPatternHolder(SkuController.PatternData.NONE);
         panelHelper.reset();
         if (cameraListener instanceof LiveCameraListener) {
             ((LiveCameraListener) cameraListener).onCameraError();
@@ -220,7 +220,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     SkuController.SkuBuilder createSeriesController() {
         SkuController.SkuBuilder skuBuilder = new SkuController.SkuBuilder(this).setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback() {
             public void onSeriesChange(@NonNull SkuController skuController, SkuMetadata metadata, boolean isDefaultSeries) {
-                applyStatusToPanel(skuController.getCurrentSku());
+                applyStatusToPanel(skuController.getPaletteHolder());
                 refreshPreview();
             }
         });
@@ -246,7 +246,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
      * names this panel's beauty mode and no SKU is stored for it yet, the intent's SKU and pattern
      * are seeded into the live data before loading.
      */
-    private io.reactivex.u<Boolean> initSkuFromIntent() {
+    private io.reactivex.Single<Boolean> initSkuFromIntent() {
         this.skuController = createSeriesController().build();
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
@@ -261,7 +261,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
             String skuSubitemGuid = bundle.getString("SkuSubitemGuid", "");
             String patternGuid = SkuTemplateUtils.getPatternGuid(skuType, skuItemGuid, skuSubitemGuid);
             String patternGuidIndex = SkuTemplateUtils.getPatternGuidIndex(skuType, skuItemGuid, skuSubitemGuid);
-            LiveMakeupData.putSku(beautyMode, SkuManager2.getInstance().getSku(skuGuid, SkuController.getSkuSource(skuGuid)));
+            LiveMakeupData.putSku(beautyMode, SkuManager2.getInstance().getSku(skuGuid, SkuController.isInWhiteList(skuGuid)));
             if (!TextUtils.isEmpty(patternGuid)) {
                 MakeupCameraManager.getInstance().setPatternGuid(beautyMode, patternGuid);
             }
@@ -281,11 +281,11 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         });
         // The panel status is applied as a side effect of a successful load, before subscribers
         // see the result.
-        return this.skuController.load(TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getSubItemType())).c((io.reactivex.b.f<? super Boolean>) this::onSkuLoaded);
+        return this.skuController.load(TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getSubItemType())).doOnSuccess((io.reactivex.functions.Consumer<? super Boolean>) this::onSkuLoaded);
     }
 
     private void onSkuLoaded(Boolean aBoolean) throws Exception {
-        applyStatusToPanel(skuController.getCurrentSku());
+        applyStatusToPanel(skuController.getPaletteHolder());
     }
 
     private void findMainMenuRecycler() {
@@ -331,7 +331,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
         // The index is zero-based, so the hint shows it plus one. For example, index 2 is shown as
         // pattern 3.
-        String hint = String.format(Globals.g().getString(R.string.camera_live_preview_hint_pattern), nextIndex + 1);
+        String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), nextIndex + 1);
         this.cameraListener.showHint(hint);
     }
 
@@ -356,7 +356,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     protected void applyStatusToPanel(SkuController.ColorSku showSku) {
-        panelHelper.update(skuController.getCurrentSeries().getGuid(), showSku.getGuid());
+        panelHelper.update(skuController.getCurrentSeries().getGuid(), showSku.getId());
         panelHelper.refresh();
     }
 
@@ -400,7 +400,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     protected int getCurrentPatternIndex() {
         if(getMainAdapter() == null)
             return - 1;
-        return getMainAdapter().indexOfSku(this.skuController.getCurrentSku());
+        return getMainAdapter().indexOfSku(this.skuController.getPaletteHolder());
     }
 
     protected int getSelectedItemIndex() {
@@ -466,14 +466,14 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
     private void logTryoutEvent() {
         // The event is built and sent on the analytics scheduler, and its result is ignored.
-        io.reactivex.u.c((Callable<YMKTryoutEvent>) this::buildTryoutEvent)
-                .b(CLFlurryAgentHelper.EVENT_SCHEDULER).a(RxHelper.ignoreResult());
+        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::buildTryoutEvent)
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(RxHelper.ignoreResult());
     }
 
     private YMKTryoutEvent buildTryoutEvent() throws Exception {
         YMKTryoutEvent tryoutEvent = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getEventPage());
-        YMKApplyBaseEvent.fillEventData(getBeautyMode().getEventFeature(), getDataEditSource(), tryoutEvent);
-        tryoutEvent.prepare().send();
+        YMKApplyBaseEvent.fillEditData(getBeautyMode().getEventFeature(), getDataEditSource(), tryoutEvent);
+        tryoutEvent.buildEvent().send();
         return tryoutEvent;
     }
 

@@ -17,7 +17,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BasePatternAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
 /**
@@ -42,7 +42,7 @@ public final class MultiBrandBlushPanel extends ConsultationPanel {
             return null;
         }
         String effectId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getEffectId();
-        String styleId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getStyleId();
+        String styleId = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getStyleId();
         YMKPrimitiveData.ColorData colorAdjustData = buildColorData(skuController, getBeautyMode(), paletteAdapter);
         // With no color data the blush effect is cleared, so a previously applied blush does not
         // stay visible.
@@ -54,7 +54,7 @@ public final class MultiBrandBlushPanel extends ConsultationPanel {
                 .setStyleId(styleId).setEffectId(effectId).setColorData(Collections.singletonList(colorAdjustData));
         // Fills the first intensity entry with the default blush intensity before the request is
         // built.
-        PanelDataCenter.setupDefaultIntensity(getBeautyMode(), builder.getIntensityEntry(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.getIntensityEntry(0));
 
         ApplyEffectCtrl.EffectRequest request = builder.build();
 

@@ -23,7 +23,7 @@ import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,7 +44,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ColorResolver;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ProgressConverter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.EyebrowPanel;
@@ -52,7 +52,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.AccessibilitySeekBar;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -121,17 +121,17 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
     @Override
     protected void refreshWhenReady() {
         // ORIGINAL and PATTERN items take the same path through selectPattern.
-        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewTypeFactory.TriggerListener() {
+        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder vh) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder vh) {
                 LiveMakeupPanel.onItemSelected();
                 MultiBrandEyebrowPanel.this.selectPattern(vh.getItemPosition());
                 return true;
             }
         });
-        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewTypeFactory.TriggerListener() {
+        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder vh) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder vh) {
                 LiveMakeupPanel.onItemSelected();
                 MultiBrandEyebrowPanel.this.selectPattern(vh.getItemPosition());
                 return true;
@@ -142,9 +142,9 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
     @Override
     void setupPanel() {
         // Choosing a color shows the tab bar again, subject to showTabs, and loads that color.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder vh) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder vh) {
                 LiveMakeupPanel.onItemSelected();
                 MultiBrandEyebrowPanel.this.setTabBarVisibility(View.VISIBLE);
                 MultiBrandEyebrowPanel.this.onPatternScrolled(vh.getItemPosition());
@@ -153,9 +153,9 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         });
         // Choosing NONE hides the tabs and pattern button, clears the effect and drops the pattern
         // selection. canSwitchPattern then stays false while NONE is selected.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder vh) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder vh) {
                 LiveMakeupPanel.onItemSelected();
                 MultiBrandEyebrowPanel.this.setTabBarVisibility(View.GONE);
                 MultiBrandEyebrowPanel.this.paletteAdapter.setSelectedPosition(vh.getItemPosition());
@@ -172,7 +172,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraContext.getCameraController().getLiveFilterHolder().getMakeupFilter();
+        CLMakeupLiveFilter filter = cameraContext.getCameraController().getApplyEffectCtrl().getLiveFilterHolder().getMakeupFilter();
         if (filter == null) {
             return null;
         }
@@ -187,7 +187,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
 
         // These casts assume the adapters created in createPaletteAdapter and
         // createPatternAdapter, whose items are ColorItem and PatternItemBase.
-        String colorGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        String colorGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         String patternGuid = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
         YMKPrimitiveData.ColorValue sku = findColorValue(skuUnit, getBeautyMode(), paletteAdapter);
         // An EMPTY pattern or color from the SKU controller counts as no selection, just like a
@@ -229,7 +229,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             // This blocks the calling thread until the camera controller finishes applying. If the
             // wait is interrupted or the apply throws, the method returns null instead of the
             // filter.
-            cameraContext.getCameraController().applyEffect(request).get();
+            cameraContext.getCameraController().getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyebrowPanel", "", e);
             return null;
@@ -276,7 +276,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         initSeekBars();
         EyebrowPanel.storeEyebrowValues(patternValues, eyebrowValues);
         addTask(buildUpdateEffect(false)
-                .g(() -> refreshPreviewWithoutSelection()));
+                .subscribe(() -> refreshPreviewWithoutSelection()));
     }
 
     /**
@@ -303,7 +303,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         RecyclerViewHelper.scrollToPositionWithRetry(subMenuRecyclerView, position);
         // true reloads the shape values for the newly chosen pattern and color.
         addTask(buildUpdateEffect(true)
-                .g(() -> applyEyebrowState()));
+                .subscribe(() -> applyEyebrowState()));
     }
 
     /**
@@ -320,13 +320,13 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         paletteAdapter.setSelectedPosition(position);
         paletteAdapter.refreshPosition(position);
         RecyclerViewHelper.scrollToPositionWithRetry(paletteRecyclerView, position);
-        setSkuItem(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuItem());
+        setSkuItem(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         onReadingOrderSetup(getActivity());
         // The pending effect task runs before the shape-value step. Here the step is built with
         // false, so it only finishes once that task is done.
         addTask(getEffectTask()
-                .b(buildUpdateEffect(false))
-                .g(() -> restoreEyebrowState()));
+                .andThen(buildUpdateEffect(false))
+                .subscribe(() -> restoreEyebrowState()));
     }
 
     /**
@@ -351,20 +351,20 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
      */
     private void restoreEyebrowValues(boolean resetToOriginal) {
         EyebrowsPanel.EyebrowPair pair = EyebrowPanel.getPatternValue(patternValues, EyebrowsPanel.PatternMode.THREE_D);
-        SkuController.Selection selection = new SkuController.Selection.Builder()
-                .colorIntensity(resetToOriginal || pair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : pair.first)
-                .shapeIntensity(resetToOriginal || pair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pair.second)
+        SkuController.ColorQuery selection = new SkuController.ColorQuery.ColorQueryBuilder()
+                .setFirstValue(resetToOriginal || pair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : pair.first)
+                .setSecondValue(resetToOriginal || pair == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : pair.second)
                 .build();
-        EyebrowPanel.putPatternValue(patternValues, EyebrowsPanel.PatternMode.THREE_D, selection.getColorIntensity(), selection.getShapeIntensity());
-        colorSeekBar.setProgress(selection.getColorIntensity());
-        shapeSeekBar.setProgress(selection.getShapeIntensity());
+        EyebrowPanel.putPatternValue(patternValues, EyebrowsPanel.PatternMode.THREE_D, selection.getFirstValue(), selection.getSecondValue());
+        colorSeekBar.setProgress(selection.getFirstValue());
+        shapeSeekBar.setProgress(selection.getSecondValue());
 
         // The arch, thickness and position sliders show eyebrowValues converted to progress. The
         // sliders are not changed by the reset flag.
-        archSeekBar.setProgress(ProgressConverter.toProgress(eyebrowValues.arch));
-        thicknessSeekBar.setProgress(ProgressConverter.toProgress(eyebrowValues.thickness));
-        leftRightSeekBar.setProgress(ProgressConverter.toProgress(eyebrowValues.horizontal));
-        topBottomSeekBar.setProgress(ProgressConverter.toProgress(eyebrowValues.vertical));
+        archSeekBar.setProgress(ValueScale.toProgress(eyebrowValues.arch));
+        thicknessSeekBar.setProgress(ValueScale.toProgress(eyebrowValues.thickness));
+        leftRightSeekBar.setProgress(ValueScale.toProgress(eyebrowValues.horizontal));
+        topBottomSeekBar.setProgress(ValueScale.toProgress(eyebrowValues.vertical));
     }
 
     /**
@@ -372,7 +372,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
      * updateSkuSelection=true does any work; false returns a completable that finishes at once and
      * leaves eyebrowValues untouched.
      */
-    private io.reactivex.a_2 buildUpdateEffect(final boolean updateSkuSelection) {
+    private io.reactivex.Completable buildUpdateEffect(final boolean updateSkuSelection) {
         if (updateSkuSelection) {
             final String patternName = skuUnit.getSelectedPattern().getGuid();
             final String colorName = skuUnit.getSelectedColor().getGuid();
@@ -380,7 +380,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             // A pattern without masks has no shape data, so eyebrowValues keep whatever they held
             // before.
             if (CollectionUtils.isEmpty(masks)) {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Only the first mask is read; any further masks in the list are ignored here.
@@ -396,47 +396,47 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
                         mask.getVertical(),
                         mask.getGap(),
                         mask.getView());
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Thread order matters. Intensities are applied on the main thread because
             // applyColorIndex writes panel state. The cache is read on BACKGROUND. The result
             // comes back to the main thread before applyMaskOverride changes eyebrowValues.
             return PanelDataCenter.getColorIntensities(patternName, colorName)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.g<List, io.reactivex.y<Boolean>>) config ->
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap((io.reactivex.functions.Function<List, io.reactivex.SingleSource<Boolean>>) config ->
                             applyColorIndex(config)
                     )
-                    .a(AppContextHolder.BACKGROUND)
-                    .a((io.reactivex.b.g<Boolean, io.reactivex.y<ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData>>) result ->
+                    .observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData>>) result ->
                             queryPatternSet(patternName, colorName, result)
                     )
-                    .a(io.reactivex.a.b.a_2.a())
-                    .d(cached ->
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMapCompletable(cached ->
                             applyMaskOverride(mask, cached)
                     );
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
      * Stores the first looked-up intensity as the THREE_D color value and keeps the current shape
      * intensity. Index 0 must exist and hold an Integer, or this throws and the chain fails.
      */
-    private io.reactivex.y applyColorIndex(List opResult) throws Exception {
+    private io.reactivex.SingleSource applyColorIndex(List opResult) throws Exception {
         EyebrowPanel.putPatternValue(
                 patternValues,
                 EyebrowsPanel.PatternMode.THREE_D,
                 (Integer) opResult.get(0),
                 eyebrowValues.shapeIntensity);
-        return io.reactivex.u.b(true);
+        return io.reactivex.Single.just(true);
     }
 
     /**
      * The Boolean from the previous step only sequences the chain; its value is not read.
      */
-    private static io.reactivex.y queryPatternSet(String sku, String pattern, Boolean task) throws Exception {
-        return io.reactivex.u.b(PanelDataCenter.getCachedSetting(sku, pattern));
+    private static io.reactivex.SingleSource queryPatternSet(String sku, String pattern, Boolean task) throws Exception {
+        return io.reactivex.Single.just(PanelDataCenter.getCachedSetting(sku, pattern));
     }
 
     /**
@@ -445,16 +445,16 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
      * mask arch 12 gives 12. If both are -1000, setEyebrowValues then falls back to the ORIGINAL
      * arch.
      */
-    private e_2 applyMaskOverride(YMKPrimitiveData.Mask mask, ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cached) throws Exception {
+    private CompletableSource applyMaskOverride(YMKPrimitiveData.Mask mask, ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cached) throws Exception {
         setEyebrowValues(
-                cached.getShapeIntensity() != -1 ? cached.getShapeIntensity() : mask.getShapeIntensity(),
+                cached.getShape() != -1 ? cached.getShape() : mask.getShapeIntensity(),
                 cached.getArch() != -1000 ? cached.getArch() : mask.getArch(),
                 cached.getThickness() != -1000 ? cached.getThickness() : mask.getThickness(),
                 cached.getHorizontal() != -1000 ? cached.getHorizontal() : mask.getHorizontal(),
                 cached.getVertical() != -1000 ? cached.getVertical() : mask.getVertical(),
                 cached.getGap() != -1000 ? cached.getGap() : mask.getGap(),
                 cached.getView() != -1000 ? cached.getView() : mask.getView());
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     // -1 and -1000 mark unset values; those fall back to the original eyebrow defaults.
@@ -660,59 +660,59 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
-                    eyebrowValues.arch = ProgressConverter.toValue(progress);
+                    eyebrowValues.arch = ValueScale.toValue(progress);
                     createLiveFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
         archSeekBar.setProgressColor(ColorResolver.getColor2(thumbAndTrackColor));
         archSeekBar.setMax(200);
-        archSeekBar.setProgress(ProgressConverter.toProgress(0));
+        archSeekBar.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.archSliderView), AppContext.get().getString(R.string.accessibility_arch));
 
         thicknessSeekBar = new SeekBarUnit(rootView, R.id.thicknessSliderView) {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
-                    eyebrowValues.thickness = ProgressConverter.toValue(progress);
+                    eyebrowValues.thickness = ValueScale.toValue(progress);
                     createLiveFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
         thicknessSeekBar.setProgressColor(ColorResolver.getColor2(thumbAndTrackColor));
         thicknessSeekBar.setMax(200);
-        thicknessSeekBar.setProgress(ProgressConverter.toProgress(0));
+        thicknessSeekBar.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.thicknessSliderView), AppContext.get().getString(R.string.accessibility_thickness));
 
         leftRightSeekBar = new SeekBarUnit.TitledSeekBarUnit(rootView, R.id.seek_bar_unit_left_right, -1) {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
-                    eyebrowValues.horizontal = ProgressConverter.toValue(progress);
+                    eyebrowValues.horizontal = ValueScale.toValue(progress);
                     createLiveFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
         leftRightSeekBar.setProgressColor(ColorResolver.getColor2(thumbAndTrackColor));
         leftRightSeekBar.setLabels(ResourceUtils.getString(R.string.seek_bar_left),
                 ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
-        leftRightSeekBar.setProgress(ProgressConverter.toProgress(0));
+        leftRightSeekBar.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_left_right), AppContext.get().getString(R.string.accessibility_position_together_apart));
 
 
@@ -720,14 +720,14 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
-                    eyebrowValues.vertical = ProgressConverter.toValue(progress);
+                    eyebrowValues.vertical = ValueScale.toValue(progress);
                     createLiveFilter();
                 }
             }
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.toValue(progress));
+                super.updateProgressText(ValueScale.toValue(progress));
             }
         };
         String bottom = ResourceUtils.getString(R.string.seek_bar_bottom);
@@ -736,7 +736,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         topBottomSeekBar.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
         topBottomSeekBar.setProgressColor(ColorResolver.getColor2(thumbAndTrackColor));
         topBottomSeekBar.setMax(200);
-        topBottomSeekBar.setProgress(ProgressConverter.toProgress(0));
+        topBottomSeekBar.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom), AppContext.get().getString(R.string.accessibility_position_down_up));
 
         // -1 is the int form of opaque white, matching the white track used in accessibility mode.
@@ -762,7 +762,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             View seekBar = seekBarGroup.findViewById(R.id.unitSeekBar);
             if (seekBar instanceof AccessibilitySeekBar) {
                 seekBar.setContentDescription(description);
-                ((AccessibilitySeekBar) seekBar).setConverter(ProgressConverter::toValue);
+                ((AccessibilitySeekBar) seekBar).setConverter(ValueScale::toValue);
             }
         }
     }

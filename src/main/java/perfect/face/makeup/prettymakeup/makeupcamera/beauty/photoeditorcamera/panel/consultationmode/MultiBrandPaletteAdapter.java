@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -36,7 +36,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.ViewTypeFactory;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 
 /**
@@ -60,8 +60,8 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
   }
 
   @Override
-  public void bindItem(final BaseColorAdapter.ColorViewHolder holder, final int position) {
-    super.bindItem(holder, position);
+  public void onBindViewHolder(final BaseColorAdapter.ColorViewHolder holder, final int position) {
+    super.onBindViewHolder(holder, position);
 
     // Selection is set on every bind so a recycled holder does not keep the highlight of its
     // previous position.
@@ -143,7 +143,7 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
      */
     private final LoadingCache<String, CachedLipstickData> _set = CacheBuilder.newBuilder().build(
         CacheLoader.from((String url) -> {
-          return PanelDataCenter.getLipstickCacheEntry(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), url);
+          return PanelDataCenter.getCachedLipstick(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), url);
         }));
 
     /**
@@ -167,17 +167,17 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
     }
 
     @Override
-    public void bindItem(final BaseColorAdapter.ColorViewHolder holder, final int position) {
-      super.bindItem(holder, position);
+    public void onBindViewHolder(final BaseColorAdapter.ColorViewHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       holder.bindGradient(getItem(position).getSku());
 
-      final SQLiteDatabase db = AppContextHolder.getDatabase();
-      final String galleryId = ((YMKPrimitiveData.Palette) getItem(position).getSku().getTypeInfo()).getPaletteId();
+      final SQLiteDatabase db = AppContextHolder.getWritableDatabase();
+      final String galleryId = ((YMKPrimitiveData.Palette) getItem(position).getSku().getData()).getPaletteId();
 
       // The pattern database is queried on every bind, with no source type filter; only the first
       // returned pattern is used.
-      final List<String> list = ColorPatternQuery.queryPatterns(db, galleryId, (YMKPrimitiveData.SourceType) null);
+      final List<String> list = ColorPatternQuery.query(db, galleryId, (YMKPrimitiveData.SourceType) null);
       // With no pattern the label is empty, so style and image stay null and the cell shows no
       // texture.
       final String patternLabel = !CollectionUtils.isEmpty(list) ? list.get(0) : "";
@@ -194,7 +194,7 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
 
       } else {
         // Tint the pattern with the cached lipstick color, falling back to the default color.
-        final CachedLipstickData data = get(getItem(position).getSku().getLipstickKey(), _set);
+        final CachedLipstickData data = get(getItem(position).getSku().getId(), _set);
         // EMPTY is compared by identity, so only the holder's shared EMPTY instance triggers the
         // fallback to the default color.
         final int color = data != ColorCacheEntryHolder.EMPTY ? data.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
@@ -226,7 +226,7 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
       // The items are shown at once; the palette task runs afterwards and reports through
       // onPaletteApplied, and any error goes to the shared RxUtils consumer instead of being
       // rethrown.
-      HairDyePaletteAdapter.createApplyPaletteTask(list).a(this::onPaletteApplied, RxUtils.ERROR_CONSUMER);
+      HairDyePaletteAdapter.createApplyPaletteTask(list).subscribe(this::onPaletteApplied, RxUtils.ERROR_CONSUMER);
     }
 
     @Override
@@ -237,8 +237,8 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
     }
 
     @Override
-    public void bindItem(final BaseColorAdapter.ColorViewHolder holder, final int position) {
-      super.bindItem(holder, position);
+    public void onBindViewHolder(final BaseColorAdapter.ColorViewHolder holder, final int position) {
+      super.onBindViewHolder(holder, position);
 
       ((HairColorViewHolder) holder).bind(this, getItem(position));
     }
@@ -292,16 +292,16 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
           // would keep the previous color's thumbnail while the new one loads or when the SKU has
           // no data.
           colorImage.setImageBitmap(null);
-          if (item.getSku().getPrimitiveDatas().isEmpty()) {
+          if (item.getSku().getColors().isEmpty()) {
             return;
           }
           // The first primitive data of a hair dye SKU is taken as its color and supplies the
           // thumbnail id and key.
-          YMKPrimitiveData.Color hairDye = (YMKPrimitiveData.Color) item.getSku().getPrimitiveDatas().get(0);
-          e_2.a(adapter.getActivity())
-              .a(HairDyeCache.getThumbPath(hairDye.getThumbnailId(), hairDye.getThumbnailKey()))
-              .a(new com.bumptech.glide.load.resource.b.c().a())
-              .a(colorImage);
+          YMKPrimitiveData.Color hairDye = (YMKPrimitiveData.Color) item.getSku().getColors().get(0);
+          Glide.with(adapter.getActivity())
+              .load(HairDyeCache.getThumbPath(hairDye.getThumbnailId(), hairDye.getThumbnailKey()))
+              .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
+              .into(colorImage);
 
         }
       }

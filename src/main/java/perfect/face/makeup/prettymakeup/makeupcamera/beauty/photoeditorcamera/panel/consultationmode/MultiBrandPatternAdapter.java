@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.u;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,9 +17,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapter.PatternHolderBase;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapter.PatternItemBase;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternHolderBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.ViewTypeFactory;
 
 /**
  * Pattern list adapter for the consultation panels; each nested subclass picks its own row layouts
@@ -34,19 +34,19 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
 
     /**
      * Items are built inside the deferred source, so nothing is created until subscription;
-     * updateItems runs only after the chain reaches the scheduler from a_2.a(). With an empty
+     * updateItems runs only after the chain reaches the scheduler from AndroidSchedulers.mainThread(). With an empty
      * pattern list the adapter is updated with an empty list.
      */
-    public u<List<PatternItemBase>> loadPatterns(List<PatternData> patterns)
+    public Single<List<PatternItemBase>> loadPatterns(List<PatternData> patterns)
     {
         // One list instance is shared by the collecting step and the apply step, so the apply step
         // sees exactly what was collected.
         final List<PatternItemBase> items = new ArrayList<>();
 
-        return u.c(() -> collectPatterns(patterns, items))
-                .b(AppContextHolder.patternMapper)
-                .a(a_2.a())
-                .b(() -> applyItems(items));
+        return Single.fromCallable(() -> collectPatterns(patterns, items))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> applyItems(items));
     }
 
     /**
@@ -71,9 +71,9 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
     }
 
     @Override
-    public void onBindItem(PatternHolderBase holder, int position)
+    public void onBindViewHolder(PatternHolderBase holder, int position)
     {
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
 
         holder.bindPattern(getItem(position).getPattern());
         // The serial marker is shown only on the row at the selected position.
@@ -90,7 +90,7 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
         }
 
         @Override
-        protected int getPatternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -124,7 +124,7 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
         }
 
         @Override
-        protected int getPatternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -156,7 +156,7 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
         }
 
         @Override
-        protected int getPatternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -201,13 +201,13 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
          * Declared final so further subclasses cannot replace this loading chain.
          */
         @Override
-        public final u<List<PatternItemBase>> loadPatterns(List<PatternData> patterns)
+        public final Single<List<PatternItemBase>> loadPatterns(List<PatternData> patterns)
         {
             ArrayList<PatternItemBase> items = new ArrayList<>();
-            return u.c(() -> collectPatterns(patterns, items))
-                    .b(AppContextHolder.patternMapper)
-                    .a(a_2.a())
-                    .b(() -> applyItems(items));
+            return Single.fromCallable(() -> collectPatterns(patterns, items))
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> applyItems(items));
         }
 
         private List<PatternItemBase> collectPatterns(List<PatternData> patterns, List<PatternItemBase> items) throws Exception {
@@ -231,7 +231,7 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
         }
 
         @Override
-        public final u<List<PatternItemBase>> loadPatterns(List<PatternData> patterns)
+        public final Single<List<PatternItemBase>> loadPatterns(List<PatternData> patterns)
         {
             // The default item is pushed to the adapter at once, so it is visible before the
             // deferred patterns load. The patterns are then appended after it in the same list.
@@ -239,10 +239,10 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
             // The default item is shown before the patterns are added
             items.add(defaultItem);
             updateItems(items);
-            return u.c(() -> collectPatterns(patterns, items))
-                    .b(AppContextHolder.patternMapper)
-                    .a(a_2.a())
-                    .b(() -> applyItems(items));
+            return Single.fromCallable(() -> collectPatterns(patterns, items))
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(() -> applyItems(items));
         }
 
         /**
@@ -271,7 +271,7 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
         }
 
         @Override
-        protected int getPatternViewType()
+        protected int getDefaultViewType()
         {
             return ViewType.PATTERN.ordinal();
         }
@@ -280,7 +280,7 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
         public int getItemViewType(int position)
         {
             // The default row gets the NONE layout and every other row the PATTERN layout.
-            return isDefaultAt(position) ? MultiBrandPatternAdapter.LiveEyeColorPatternAdapter.findDefaultViewPosition() : getPatternViewType();
+            return isDefaultAt(position) ? MultiBrandPatternAdapter.LiveEyeColorPatternAdapter.findDefaultViewPosition() : getDefaultViewType();
         }
 
         static enum ViewType implements ViewTypeFactory<PatternHolderBase>

@@ -120,9 +120,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         // Loads SKUs, wraps the result in a single, closes the session, and then shows the SKU
         // panel, or logs on error. The subscription is tracked by addDisposable.
         addDisposable(initSkuFlow()
-                .a((io.reactivex.b.g<Boolean, io.reactivex.y<Boolean>>) this::singleOf)
-                .b(session::close)
-                .a((result) -> applyInitValue(result), OneBrandBasePanel::logInitError));
+                .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) this::singleOf)
+                .doFinally(session::close)
+                .subscribe((result) -> applyInitValue(result), OneBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {
@@ -133,8 +133,8 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         refreshSkuPanel(hasSkuDeepLink);
     }
 
-    protected io.reactivex.u<Boolean> singleOf(final boolean flag) {
-        return io.reactivex.u.b(flag);
+    protected io.reactivex.Single<Boolean> singleOf(final boolean flag) {
+        return io.reactivex.Single.just(flag);
     }
 
     protected void refreshSkuPanel(boolean shouldSetDefaultPattern) {
@@ -241,7 +241,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         return skuBuilder;
     }
 
-    private io.reactivex.u<Boolean> initSkuFlow() {
+    private io.reactivex.Single<Boolean> initSkuFlow() {
 
         skuController = buildSkuController().build();
         Intent intent = Objects.requireNonNull(getActivity()).getIntent();
@@ -263,7 +263,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
             // camera manager only when non-empty.
             String skuTemplateTag0 = SkuTemplateUtils.getPrimaryTag(sSkuType, skuItemGuid, skuSubItemGuid);
             String skuTemplateTag1 = SkuTemplateUtils.getSecondaryTag(sSkuType, skuItemGuid, skuSubItemGuid);
-            SkuMetadata skuSeries = SkuManager2.getInstance().getSku(skuSeriesGuid, SkuController.getSkuSource(skuSeriesGuid));
+            SkuMetadata skuSeries = SkuManager2.getInstance().getSku(skuSeriesGuid, SkuController.isInWhiteList(skuSeriesGuid));
             LiveMakeupData.setDeepLinkSku(skuType, skuSeries);
 
             ArrayList<String> skuSetGuids = bundle.getStringArrayList("SkuSetGuids");
@@ -305,7 +305,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         final TemplateSetting templateSetting = TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType());
         // Once the template has loaded, the controller's selected SKU is applied; this fires even
         // when default selection was skipped for a deep link.
-        return skuController.load(templateSetting).c((result) -> applyDefaultSku(result));
+        return skuController.load(templateSetting).doOnSuccess((result) -> applyDefaultSku(result));
     }
 
     private void applyDefaultSku(Boolean aBoolean) throws Exception {
@@ -411,7 +411,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
      */
 
     protected void applySkuItem(SkuController.ColorSku sku) {
-        makeupState.setMakeup(skuController.getSelectedPattern().getPatternGuid(), sku.getColorList());
+        makeupState.setMakeup(skuController.getPatternHolder().getPatternGuid(), sku.getColors());
         makeupState.apply();
     }
 
@@ -432,7 +432,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         // An index of -1 means the selected SKU is not in the main adapter, so the selection is
         // cleared.
         if (patternIndex > -1) {
-            this.getMainAdapter().setSelection(patternIndex);
+            this.getMainAdapter().setSelectedPosition(patternIndex);
         } else {
             this.getMainAdapter().clearSelection();
         }
@@ -504,15 +504,15 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
     private void sendTryoutEvent() {
         // The event is built lazily on the analytics scheduler, and its result and errors are
         // ignored.
-        io.reactivex.u.c(() -> buildTryoutEvent())
-                .b(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxSubscribers.ignore());
+        io.reactivex.Single.fromCallable(() -> buildTryoutEvent())
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(RxSubscribers.ignore());
     }
 
     private YMKTryoutEvent buildTryoutEvent() throws Exception {
         YMKTryoutEvent eventLogger = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getPage());
-        YMKApplyBaseEvent.fillCommonFields(getBeautyMode().getEventFeature(), getDataEditCenter(), eventLogger);
-        eventLogger.getDetail().build();
+        YMKApplyBaseEvent.fillEditData(getBeautyMode().getEventFeature(), getDataEditCenter(), eventLogger);
+        eventLogger.buildEvent().send();
         return eventLogger;
     }
 

@@ -25,7 +25,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorViewHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.ViewTypeFactory;
 
 /**
  * Eyelash colour palette with a leading default "none" item followed by one row per colour sku.
@@ -50,9 +50,9 @@ class OneBrandLiveEyelashesPaletteAdapter
     }
 
     @Override
-    public void onBindItem(EyelashViewHolder viewHolder, int position)
+    public void onBindViewHolder(EyelashViewHolder viewHolder, int position)
     {
-        super.onBindItem(viewHolder, position);
+        super.onBindViewHolder(viewHolder, position);
 
         ColorItem item = (ColorItem) getItem(position);
         // The serial text colour comes from the pattern looked up for this item's sku.
@@ -74,7 +74,7 @@ class OneBrandLiveEyelashesPaletteAdapter
     {
         // The query passes a null source type.
         List patterns = ColorPatternRepository.ColorPatternQuery
-            .query(AppContextHolder.getAppContext(), sku.getPatternId(), (YMKPrimitiveData.SourceType) null);
+            .query(AppContextHolder.getReadableDatabase(), sku.getPatternId(), (YMKPrimitiveData.SourceType) null);
 
         // With no matching patterns, an empty name is handed to fromName.
         String patternName = CollectionUtils.isEmpty(patterns) ? "" : (String) patterns.get(0);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -35,7 +35,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
 
 /**
@@ -49,7 +49,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
     /**
      * viewTypes is indexed by the value returned from getItemViewType.
      */
-    public OneBrandPaletteAdapter(Activity activity, List<? extends ViewTypeAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>> viewTypes, SkuBeautyMode.FeatureMode featureMode)
+    public OneBrandPaletteAdapter(Activity activity, List<? extends BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>> viewTypes, SkuBeautyMode.FeatureMode featureMode)
     {
         super(activity, viewTypes);
         this.featureMode = featureMode;
@@ -62,9 +62,9 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
     }
 
     @Override
-    public void bindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
+    public void onBindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
     {
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         // Selection is reapplied on every bind because holders are recycled between positions.
         holder.setSelected(position == getSelectedPosition());
 
@@ -104,7 +104,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
             return viewType.ordinal();
         }
 
-        enum ViewType implements ViewTypeAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
         {
             NONE {
                 @Override
@@ -143,7 +143,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
             return viewType.ordinal();
         }
 
-        enum ViewType implements ViewTypeAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
         {
             NONE {
                 @Override
@@ -181,9 +181,9 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
         }
 
         @Override
-        public void bindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
+        public void onBindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
         {
-            super.bindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             ((ShadeFinderViewHolder)holder).bind(this, getItem(position));
         }
 
@@ -237,7 +237,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
             }
         }
 
-        enum ViewType implements ViewTypeAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
         {
             NONE {
                 @Override
@@ -283,7 +283,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
             // from the holographic branch of bindViewHolder.
             YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.HOLOGRAPHIC;
 
-            return PanelDataCenter.getLipstickData(type.getTypeName(), colorItemSkuId);
+            return PanelDataCenter.getCachedLipstick(type.getTypeName(), colorItemSkuId);
         }
 
         LipstickPaletteAdapter(Activity activity)
@@ -293,14 +293,14 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
         }
 
         @Override
-        public void bindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
+        public void onBindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
         {
-            super.bindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             // The gradient is bound for every row before the pattern image is chosen.
             holder.bindGradient(getItem(position).getSku());
 
-            List<String> thumbnailPaths = ColorPatternRepository.ColorPatternQuery.queryPatterns(AppContextHolder.getDatabase(),
-                    getItem(position).getSku().getSkuId(), (YMKPrimitiveData.SourceType) null);
+            List<String> thumbnailPaths = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getWritableDatabase(),
+                    getItem(position).getSku().getId(), (YMKPrimitiveData.SourceType) null);
 
             // Only the first queried pattern is used; with no patterns the name is empty, and that
             // empty name is what later skips the key lookup.
@@ -316,10 +316,10 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
             // holographic patterns are tinted with the cached color and get a gloss layer on top
             if (YMKPrimitiveData.isHolographicPattern(lipstickName) && (drawable != null))
             {
-                ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedLipstick = getCachedLipstick(getItem(position).getSku().getSkuId(), cache);
+                ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedLipstick = getCachedLipstick(getItem(position).getSku().getId(), cache);
                 // EMPTY is compared by identity, so only the exact sentinel from the failed lookup
                 // falls back to DEFAULT_COLOR_INDEX.
-                final int colorIndex = (cachedLipstick == ColorPatternRepository.ColorCacheEntryHolder.EMPTY) ? YMKPrimitiveData.DEFAULT_COLOR_INDEX : cachedLipstick.getColorIndex();
+                final int colorIndex = (cachedLipstick == ColorPatternRepository.ColorCacheEntryHolder.EMPTY) ? YMKPrimitiveData.DEFAULT_COLOR_INDEX : cachedLipstick.getColor();
                 holder.setImageBitmapTinted(drawable.getBitmap(), colorIndex);
 
                 // The gloss drawable is looked up through a loader bound to the row's view, not
@@ -365,9 +365,9 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
         }
 
         @Override
-        public void bindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
+        public void onBindViewHolder(BaseColorAdapter.ColorViewHolder holder, int position)
         {
-            super.bindViewHolder(holder, position);
+            super.onBindViewHolder(holder, position);
             ((LiveHairViewHolder)holder).bind(this, getItem(position));
         }
 
@@ -383,7 +383,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
             // Runs after resetItems so the palette task sees the adapter already holding the new
             // items; isDefaultPosition is passed in as a predicate and errors are only logged.
             HairDyePaletteAdapter.createApplyPaletteTask(colorSkuItems)
-                    .a(this::isDefaultPosition, RxUtils.logError);
+                    .subscribe(this::isDefaultPosition, RxUtils.logError);
         }
 
         @Override
@@ -432,16 +432,16 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
                     // shows no stale texture.
                     colorTexture.setImageBitmap(null);
 
-                    if (colorItem.getSku().getColorList().isEmpty())
+                    if (colorItem.getSku().getColors().isEmpty())
                         return;
 
                     // Only the first color of the sku drives the thumbnail; the element is cast to
                     // ColorData.
-                    YMKPrimitiveData.ColorData skuColorData = (YMKPrimitiveData.ColorData) colorItem.getSku().getColorList().get(0);
+                    YMKPrimitiveData.ColorData skuColorData = (YMKPrimitiveData.ColorData) colorItem.getSku().getColors().get(0);
 
-                    e_2.a(adapter.getContext())
-                            .a(HairDyeCache.getThumbPath(skuColorData.getColorValue(), skuColorData.getTextureName()))
-                            .a(new com.bumptech.glide.load.resource.b.c().a()).a(colorTexture);
+                    Glide.with(adapter.getContext())
+                            .load(HairDyeCache.getThumbPath(skuColorData.getColorValue(), skuColorData.getTextureName()))
+                            .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition()).into(colorTexture);
                 }
             }
         }
@@ -450,7 +450,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
          * Ordinals must line up with getItemViewType: NONE for the default position, COLOR for all
          * others.
          */
-        enum ViewType implements ViewTypeAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
         {
             NONE
                     {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
@@ -17,7 +17,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternHolderBase;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Base adapter for the consultation-mode pattern lists; each subclass supplies its own view types,
@@ -27,22 +27,22 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
     /**
      * Private, so only the nested adapters in this file can extend it.
      */
-    private OneBrandPatternAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends ViewTypeFactory.ViewHolderFactory<PatternHolderBase>> viewTypes) {
+    private OneBrandPatternAdapter(Fragment fragment, RecyclerView recyclerView, List<? extends BaseRecyclerAdapter.ViewTypeFactory<PatternHolderBase>> viewTypes) {
         super(fragment, recyclerView, viewTypes);
     }
 
     /**
      * Builds items off the observable chain, then swaps them in with replaceItems after the switch
-     * to io.reactivex.a.b.a_2.a(); the adapter keeps its old items until then.
+     * to io.reactivex.android.schedulers.AndroidSchedulers.mainThread(); the adapter keeps its old items until then.
      */
-    public u<List<PatternItemBase>> loadItems(List<PatternData> data) {
+    public Single<List<PatternItemBase>> loadItems(List<PatternData> data) {
         // The same list is filled by collectItems and handed to applyItems, so both steps must see
         // this one instance.
         final List<PatternItemBase> newItems = new ArrayList<>();
-        return u.c(() -> collectItems(data, newItems))
-                .b(AppContextHolder.listMapper)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> applyItems(newItems));
+        return Single.fromCallable(() -> collectItems(data, newItems))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> applyItems(newItems));
     }
 
     /**
@@ -66,8 +66,8 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
     }
 
     @Override
-    public void bindViewHolder(PatternHolderBase holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(PatternHolderBase holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Re-binds data and selection on every bind, because recycled holders keep state from
         // their previous position.
         holder.bind(getItem(position).getData());
@@ -78,7 +78,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
      * Eye-color list whose first item is always defaultItem, drawn with the NONE layout.
      */
     static class LiveEyeColorPatternAdapter extends OneBrandPatternAdapter {
-        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternHolderBase> {
             NONE {
                 @Override
                 public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -102,7 +102,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         }
 
         @Override
-        public final u<List<PatternItemBase>> loadItems(List<PatternData> data) {
+        public final Single<List<PatternItemBase>> loadItems(List<PatternData> data) {
             final List<PatternItemBase> newItems = new ArrayList<>();
             // defaultItem is added before the patterns, so it stays at position 0.
             newItems.add(defaultItem);
@@ -110,10 +110,10 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
             // Shows the default item straight away, before the patterns load; the list is filled
             // further afterwards.
             replaceItems(newItems);
-            return u.c(() -> collectItems(data, newItems))
-                    .b(AppContextHolder.listMapper)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() -> applyItems(newItems));
+            return Single.fromCallable(() -> collectItems(data, newItems))
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() -> applyItems(newItems));
         }
 
         /**
@@ -136,7 +136,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -144,12 +144,12 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         public int getItemViewType(int position) {
             // Positions where isDefaultAt is true use the NONE layout; every other position uses
             // PATTERN.
-            return isDefaultAt(position) ? getNoneViewType() : this.getPatternViewType();
+            return isDefaultAt(position) ? getNoneViewType() : this.getDefaultViewType();
         }
     }
 
     static class LiveEyebrowPatternAdapter extends OneBrandPatternAdapter {
-        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternHolderBase> {
             ORIGINAL {
                 @Override
                 public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -170,7 +170,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -186,12 +186,12 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         }
 
         @Override
-        public final u<List<PatternItemBase>> loadItems(List<PatternData> data) {
+        public final Single<List<PatternItemBase>> loadItems(List<PatternData> data) {
             final List<PatternItemBase> newItems = new ArrayList<>();
-            return u.c(() -> collectItems(data, newItems))
-                    .b(AppContextHolder.listMapper)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() -> applyItems(newItems));
+            return Single.fromCallable(() -> collectItems(data, newItems))
+                    .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() -> applyItems(newItems));
         }
 
         private List<PatternItemBase> collectItems(List<PatternData> data, List<PatternItemBase> out) throws Exception {
@@ -212,7 +212,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
      * Single view type, so every position returns the same ordinal.
      */
     protected static class LiveContourPatternAdapter extends OneBrandPatternAdapter {
-        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternHolderBase> {
             PATTERN {
                 @Override
                 public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -226,7 +226,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -240,7 +240,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
      * Generic single-layout pattern list; the layout depends only on accessibility mode.
      */
     protected static class LivePatternAdapter extends OneBrandPatternAdapter {
-        enum ViewType implements ViewTypeFactory.ViewHolderFactory<PatternHolderBase> {
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternHolderBase> {
             PATTERN {
                 @Override
                 public PatternHolderBase createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -254,7 +254,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         }
 
         @Override
-        protected int getPatternViewType() {
+        protected int getDefaultViewType() {
             return ViewType.PATTERN.ordinal();
         }
 

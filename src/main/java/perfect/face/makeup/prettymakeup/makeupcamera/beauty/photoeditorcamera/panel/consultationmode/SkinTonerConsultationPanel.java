@@ -22,7 +22,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
@@ -63,7 +63,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraCtrl.getEffectCtrl().newRequest().setBeautyMode(getBeautyMode()).setPaletteGuid("").setViewName(viewName).setPatterns(Collections.singletonList(pattern));
         // Records the first item of the request as the current skin toner item before the request
         // is built and applied.
-        PanelDataCenter.setCurrentItem(getBeautyMode(), requestBuilder.getItemAt(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getItemAt(0));
 
         ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
         try {
@@ -102,7 +102,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         updatePatternSelection();
         // An index of -1 means nothing is selected, so no SKU is applied and no filter is
         // requested.
-        if(adapter.getSelectedIndex() != -1) {
+        if(adapter.getSelectedPosition() != -1) {
             applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
             // The filter is applied only when the panel is shown; hiding it still applies the
             // selected SKU.
@@ -141,23 +141,23 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
     protected void loadMakeupFilterFuture() {
         // Listeners are keyed by view type ordinal, so color items and the "none" item trigger
         // different actions.
-        adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder viewHolder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
                 LiveMakeupPanel.onUserTriggered();
                 setSubItemIndex(viewHolder.getItemPosition());
                 return true;
             }
         });
 
-        adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder viewHolder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
 
                 LiveMakeupPanel.onUserTriggered();
                 // Choosing the "none" item selects it and resets the panel instead of applying a
                 // SKU.
-                adapter.setSelectedIndex(viewHolder.getItemPosition());
+                adapter.setSelectedPosition(viewHolder.getItemPosition());
                 resetPanel();
 
                 return true;
@@ -167,7 +167,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
     @Override
     protected void setSubItemIndex(int index) {
-        adapter.setSelectedIndex(index);
+        adapter.setSelectedPosition(index);
 
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, index);
 

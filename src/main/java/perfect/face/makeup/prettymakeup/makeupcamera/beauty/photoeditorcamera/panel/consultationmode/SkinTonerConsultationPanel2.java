@@ -27,7 +27,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
@@ -72,7 +72,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
                     .setPrimitives(Collections.singletonList(item));
             // The first primitive is stored under this beauty mode before the request is built,
             // replacing any earlier entry for the mode.
-            PanelDataCenter.put(getBeautyMode(), builder.getPrimitive(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.getPrimitive(0));
             final ApplyEffectCtrl.EffectRequest request = builder.build();
             try {
                 // wait until the effect is applied before handing out the filter
@@ -104,7 +104,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         initSkuFromIntent();
         syncSelection();
         // -1 means nothing is selected. The casts below would fail on an empty selection.
-        if (paletteAdapter.getSelectedIndex() != -1) {
+        if (paletteAdapter.getSelectedPosition() != -1) {
             applyStatusToPanel(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getLookEffect());
             loadFilterAsync();
         }
@@ -151,9 +151,9 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     private void findMainMenuRecycler() {
         // Listeners belong to the current adapter and must be attached again whenever it is
         // replaced.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.trackSelection();
                 onPatternScrolled(holder.getPosition());
                 return true;
@@ -162,12 +162,12 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
 
         // The NONE entry selects its position and keeps the current index in step. It reloads the
         // panel instead of loading a filter.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 LiveMakeupPanel.trackSelection();
-                paletteAdapter.setSelectedIndex(holder.getPosition());
-                paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedIndex());
+                paletteAdapter.setSelectedPosition(holder.getPosition());
+                paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedPosition());
                 reloadPanel();
                 return true;
             }
@@ -186,7 +186,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     @Override
     protected void onPatternScrolled(int position) {
         // Selected and current index are kept equal.
-        paletteAdapter.setSelectedIndex(position);
+        paletteAdapter.setSelectedPosition(position);
         paletteAdapter.setCurrentIndex(position);
 
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, position);
@@ -218,7 +218,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
      */
     private void initSkuFromIntent() {
         refreshWhenReady();
-        new SkuUnit(skuController.getSkuSource()).attachItem(paletteAdapter);
+        new SkuUnit(skuController.isInWhiteList()).attachItem(paletteAdapter);
         paletteAdapter.setItems(skuController.getItems());
         recyclerView.setAdapter(paletteAdapter);
         findMainMenuRecycler();
@@ -258,7 +258,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
      */
     boolean setupPanel(){
         // A null adapter counts as no selection.
-        int index = paletteAdapter!= null? paletteAdapter.getSelectedIndex():-1;
+        int index = paletteAdapter!= null? paletteAdapter.getSelectedPosition():-1;
         boolean hasSelect = index != -1;
         if (hasSelect) {
             String brand = skuController.getSkuInfo().getBrandName();

@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter.LookType
 import com.google.common.collect.Lists
 import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
@@ -23,18 +24,18 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
      */
     override fun loadLooks(): Single<List<String>> {
         if (!IAPInfo.getInstance().isPurchased) {
-            return Single.just(IAPPromotionHelper.getPayloads())
+            return Single.just(IAPPromotionHelper.getPromotedItems())
                     .flatMap { collectionData ->
                         panelState.collectionPayloads.addAll(collectionData)
                         val allGUIDs = ArrayList<String>()
-                        collectionData.forEach { b -> allGUIDs.add(b.item.collectionGUID) }
+                        collectionData.forEach { b -> allGUIDs.add(b.payload.collectionGUID) }
                         Single.just(allGUIDs)
                     }
         }
         return Single.zip(
-                IapCollectionHelper.fetchCollections(),
+                IapCollectionHelper.getCollections(),
                 Single.just(PreferenceHelper.getInplacePromoteCollection()),
-                IapCollectionHelper.fetchCollectionsForModes(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
+                IapCollectionHelper.getCollectionGuids(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                 PanelDataCenter.getFavoriteLooks(sourceTypeNames()),
                 Function4<Collection<CollectionPayload>, List<String>, Collection<String>, List<String>, List<String>>
                 { collectionData, inplacePromoteCollection, premiumLooks, favoriteLooks ->
@@ -44,7 +45,7 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
                     (collectionData as MutableList<CollectionPayload>).sortWith(InplaceOrderComparator(inplacePromoteCollection))
                     collectionData.forEach { b ->
                                 panelState.collectionPayloads.add(b)
-                                allGUIDs.add(b.item.collectionGUID)
+                                allGUIDs.add(b.payload.collectionGUID)
                             }
 
                     // The divider entry separates collections from premium looks and is only added
@@ -65,7 +66,7 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
     override fun checkItemsChanged(): Single<Boolean> {
         val ids = ArrayList<Any>()
         ids.addAll(collectEnabledIds())
-        ids.addAll(IapCollectionHelper.fetchCollectionsForModes(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)).blockingGet())
+        ids.addAll(IapCollectionHelper.getCollectionGuids(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)).blockingGet())
         // The list holds the enabled IDs plus the premium looks for ALL and LIVE modes, and
         // cleanupDivider counts enabled collection and downloaded items. For example, 3
         // collections, 5 premium looks and 8 enabled items gives no change.
@@ -75,10 +76,10 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
     override fun collectEnabledIds():List<String> {
         val ret = ArrayList<String>()
         if (IAPInfo.getInstance().isPurchased) {
-            val collections = IapCollectionHelper.fetchCollections().blockingGet()
+            val collections = IapCollectionHelper.getCollections().blockingGet()
             val show = PreferenceHelper.getInplacePromoteCollection()
             for (data in collections) {
-                val guid = data.item.collectionGUID
+                val guid = data.payload.collectionGUID
                 // The download check runs for every collection, even those outside the in-place
                 // promote list, whose GUID is added regardless.
                 val downloaded = CollectionDownloader.isCollectionDownloaded(guid).blockingGet()
@@ -91,9 +92,9 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
                 }
             }
         } else {
-            val collections = IAPPromotionHelper.getPayloads()
+            val collections = IAPPromotionHelper.getPromotedItems()
             for (data in collections) {
-                ret.add(data.item.collectionGUID)
+                ret.add(data.payload.collectionGUID)
             }
         }
         return ret
@@ -132,9 +133,9 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
             return compareByInplaceOrder(o1,o2)
         }
         fun compareByInplaceOrder(o1: CollectionPayload, o2: CollectionPayload): Int {
-            return if (inplacePromoteCollection.indexOf(o1.item.collectionGUID) < inplacePromoteCollection.indexOf(o2.item.collectionGUID)) {
+            return if (inplacePromoteCollection.indexOf(o1.payload.collectionGUID) < inplacePromoteCollection.indexOf(o2.payload.collectionGUID)) {
                 -1
-            } else if (inplacePromoteCollection.indexOf(o1.item.collectionGUID) > inplacePromoteCollection.indexOf(o2.item.collectionGUID)) {
+            } else if (inplacePromoteCollection.indexOf(o1.payload.collectionGUID) > inplacePromoteCollection.indexOf(o2.payload.collectionGUID)) {
                 1
             } else {
                 0

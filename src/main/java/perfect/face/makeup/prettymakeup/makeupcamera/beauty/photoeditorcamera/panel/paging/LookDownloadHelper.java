@@ -70,12 +70,12 @@ class LookDownloadHelper {
     return MakeupDownloader.DownloadBuilder.forMetadata(metadata)
         .setCategoryGuid(CategoryType.toGuid(CategoryType.LOOKS))
         .setAutoStart(true)
-        .setKey(DownloadKey.Factory.create(metadata.getDownloadId()))
+        .setKey(DownloadKey.Factory.create(metadata.getUri()))
         .pin()
         .setPriority(NetworkTaskManager.TaskPriority.HIGH)
         .setParseListener(DownloadLookEventBuilder.create(YMKDownloadLookEvent.Source.CAM,
             metadata.getGuid(),
-            metadata.getEventLabel()))
+            metadata.getName()))
         .build();
   }
 }

@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter.LookType;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -14,8 +15,8 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,15 +45,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.pa
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationLookHowToUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
-import w.paging.PagingUtils;
+import ui.paging.PagingUtils;
 
-public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexibleadapter.a_2
+public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexibleadapter.FlexibleAdapter
     implements PagingUtils.OnPageLoadedListener<LookItem> {
   private static final String TAG = "LookEffectAdapter";
   private static final String DEFAULT_GUID = "default_original_looks";
   private static final String COLLECTION_DIVIDER_GUID = "collection_divider";
   final Set<String> pendingIds = new HashSet<>();
-  final u<Collection<ShopItem>> shopItemsObservable = CloudLookUnit.loadShopItems();
+  final Single<Collection<ShopItem>> shopItemsObservable = CloudLookUnit.loadShopItems();
   final LiveCameraView host;
   private final LookPanelState panelState;
   private boolean visible;
@@ -70,7 +71,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
 
   @Override
   public void onPageLoaded(List list) {
-    b(list);
+    updateDataSet(list);
   }
 
   LookPanelState getPanelState() {
@@ -103,7 +104,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
               if (item.orNull() instanceof LookCollection) {
                 LookCollection collection = (LookCollection) item.orNull();
                 if (collection.isExpanded()) {
-                  for (LookItem child : collection.r()) {
+                  for (LookItem child : collection.getSubItems()) {
                     pos++;
                     if (StringUtils.isEqual(child.getGuid(), guid)) {
                       return pos;
@@ -124,13 +125,13 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     this.touchListener = listener;
   }
 
-  void addPendingDisposable(io.reactivex.disposables.b_2 disposable, String guid) {
+  void addPendingDisposable(io.reactivex.disposables.Disposable disposable, String guid) {
     markPending(guid);
     panelState.addDisposable(disposable);
   }
 
   @Override
-  public int h_() {
+  public int getItemCount() {
     // The total row count is the number of paging entries plus each collection's display count.
     // Example: 5 entries with one collection showing 3 rows gives 8.
     if (pagingUtils == null) {
@@ -158,12 +159,12 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
   }
 
   @Override
-  public eu.davidea.flexibleadapter.b.f i(int position) {
+  public eu.davidea.flexibleadapter.items.IFlexible getItem(int position) {
     return getLookItem(position);
   }
 
   public int getSelectedPosition() {
-    return U() > 0 ? V().get(0) : -1;
+    return getSelectedItemCount() > 0 ? getSelectedPositions().get(0) : -1;
   }
 
   public int getDefaultLookPosition() {
@@ -172,11 +173,11 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
 
   void selectPosition(int pos) {
     if (!isValidPosition(pos)) {
-      s();
+      clearSelection();
       return;
     }
-    t(pos);
-    e();
+    toggleSelection(pos);
+    notifyDataSetChanged();
 
     LookItem item = getLookItem(pos);
     String guid = item != null ? item.getGuid() : "";
@@ -232,7 +233,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
           && lookOpt.get() instanceof LookCollection) {
         // The child index comes from resolvePosition and is always below the collection's display
         // count.
-        return (LookItem) ((LookCollection) lookOpt.get()).r().get(pair.second);
+        return (LookItem) ((LookCollection) lookOpt.get()).getSubItems().get(pair.second);
       }
 
       try {
@@ -276,10 +277,10 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     panelState.addDisposable(
 
         PanelDataCenter
-            .deleteLook(item.getGuid(), item.getSourceType(), false)
-            .a(io.reactivex.a.b.a_2.a())
-            .b(() -> finishDelete(item, pos, callback))
-            .a(
+            .deleteLook(item.getGuid(), item.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doFinally(() -> finishDelete(item, pos, callback))
+            .subscribe(
                 this::onDeleteSucceeded,
                 LookEffectAdapter::onDeleteError));
   }
@@ -291,7 +292,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
   private void finishDelete(final LookItem item, final int pos, final FinishCallback finishCallback) throws Exception {
     item.setNew(false);
     if (pagingUtils.remove(item.getGuid())) {
-      B(pos);
+      removeItem(pos);
     }
     if (item.isRemovable() && CloudLookUnit.contains(item.getGuid())) {
       CloudLookUnit.remove(item.getGuid());
@@ -317,14 +318,14 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
       finishCallback) {
     panelState.addDisposable(
         PanelDataCenter.deleteCollection(item.getGuid())
-            .a(io.reactivex.a.b.a_2.a())
-            .f(() -> removeLookItem(item, pos, finishCallback))
-            .a(io.reactivex.internal.a.a_2.c, RxUtils.ERROR_CONSUMER));
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doFinally(() -> removeLookItem(item, pos, finishCallback))
+            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxUtils.ERROR_CONSUMER));
   }
 
   private void removeLookItem(final LookItem item, final int pos, final FinishCallback finishCallback) throws Exception {
     if (pagingUtils.remove(item.getGuid())) {
-      B(pos);
+      removeItem(pos);
     }
 
     cleanupDivider();
@@ -345,9 +346,9 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
       LookItem item = getLookItem(lastCollection);
       if (item != null && item.type == LookType.MAKEUP_COLLECTION) {
         LookCollection col = (LookCollection) item;
-        LookItem divider = (LookItem) col.r().get(col.r().size() - 1);
+        LookItem divider = (LookItem) col.getSubItems().get(col.getSubItems().size() - 1);
         if (divider.type == LookType.DIVIDER) {
-          col.r().remove(divider);
+          col.getSubItems().remove(divider);
         }
       }
     }
@@ -358,7 +359,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
         || (pagingUtils.getKeys().size() > 1
         && StringUtils.isEqual(pagingUtils.getKeys().get(1), COLLECTION_DIVIDER_GUID))) {
       pagingUtils.remove(COLLECTION_DIVIDER_GUID);
-      B(dividerPos);
+      removeItem(dividerPos);
     }
   }
 
@@ -374,9 +375,9 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     item.setNew(false);
   }
 
-  u<Boolean> checkItemsChanged() {
+  Single<Boolean> checkItemsChanged() {
     final List<String> newIds = new ArrayList<>();
-    if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()) {
+    if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
       if (showCollections && !IAPInfo.getInstance().isPurchased()) {
         final List<String> collectionSet = collectEnabledIds();
         newIds.addAll(collectionSet);
@@ -389,26 +390,26 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     newIds.addAll(excludeShopItems(PanelDataCenter.getLookGuids(getLookTypeNames(),
         ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
         YMKPrimitiveData.SourceType.DOWNLOAD)));
-    newIds.addAll(PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
+    newIds.addAll(PanelDataCenter.getLookIdsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
         ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)));
 
     // The count subtracts 1 for the DEFAULT_GUID entry, which never appears in newIds. A different
     // size means the list changed; otherwise the selected look's data version is compared off the
     // main thread.
-    if (newIds.size() != h_() - 1) {
-      return u.b(true);
+    if (newIds.size() != getItemCount() - 1) {
+      return Single.just(true);
     }
 
-    return u.c(this::isCurrentLookChanged)
-        .b(AppContextHolder.BACKGROUND_SCHEDULER);
+    return Single.fromCallable(this::isCurrentLookChanged)
+        .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
   }
 
   protected List<String> collectEnabledIds() {
     final List<String> ids = new ArrayList<>();
 
     for (IapCollectionHelper.CollectionPayload pyl : panelState.collectionPayloads) {
-      ids.add(pyl.getCollection().collectionGUID);
-      int pos = findPosition(pyl.getCollection().collectionGUID);
+      ids.add(pyl.getPayload().collectionGUID);
+      int pos = findPosition(pyl.getPayload().collectionGUID);
 
       LookItem artist = getLookItem(pos);
       if (artist instanceof OriginalLookItem) {
@@ -417,9 +418,9 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
 
       LookCollection collection = (LookCollection) getLookItem(pos);
       if (collection != null) {
-        for (LookItem item : collection.r()) {
+        for (LookItem item : collection.getSubItems()) {
           final boolean collectionItemReady = CollectionDownloader.isCollectionReady(
-              item.getGuid()).b();
+              item.getGuid()).blockingGet();
           // Keeps a child id when its readiness matches its checked flag, so that the count
           // follows the displayed children.
           if (collectionItemReady == item.isChecked()) {
@@ -431,13 +432,13 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     return ids;
   }
 
-  u<Boolean> checkListChanged() {
+  Single<Boolean> checkListChanged() {
     return PanelDataCenter.loadGuidsBySourceTypes(getSourceTypeNames())
-        .a(this::hasListChanged);
+        .flatMap(this::hasListChanged);
   }
 
-  private u<Boolean> hasListChanged(List<String> guids) {
-    return u.b(guids.size() != panelState.sourceGuids.size()
+  private Single<Boolean> hasListChanged(List<String> guids) {
+    return Single.just(guids.size() != panelState.sourceGuids.size()
         || !guids.containsAll(panelState.sourceGuids));
   }
 
@@ -451,39 +452,39 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
       return false;
     }
 
-    final String versionOfSelected = lookItem.getDataVersion().b();
-    final String versionOfDatabase = PanelDataCenter.getDataVersion(lookItem.getGuid()).b();
+    final String versionOfSelected = lookItem.getDataVersion().blockingGet();
+    final String versionOfDatabase = PanelDataCenter.getDataVersion(lookItem.getGuid()).blockingGet();
     return !versionOfSelected.equals(versionOfDatabase);
   }
 
-  u<List<String>> loadLooks() {
+  Single<List<String>> loadLooks() {
     if (pagingUtils != null) {
       pagingUtils.clear();
     }
 
     // Order matters: shop ids and purchases must be refreshed before the promoted collections,
     // which depend on the purchase state, and before the look guids that exclude shop items.
-    return u.a(this::getShopItemsObservable)
-        .a(this::reloadPurchases)
-        .a(this::loadSources)
-        .a(this::loadIapAndLooks);
+    return Single.defer(this::getShopItemsObservable)
+        .flatMap(this::reloadPurchases)
+        .flatMap(this::loadSources)
+        .flatMap(this::loadIapAndLooks);
   }
 
-  private u<Collection<ShopItem>> getShopItemsObservable() throws Exception {
+  private Single<Collection<ShopItem>> getShopItemsObservable() throws Exception {
     return shopItemsObservable;
   }
 
-  private y<Boolean> reloadPurchases(final Collection<ShopItem> shops) throws Exception {
+  private SingleSource<Boolean> reloadPurchases(final Collection<ShopItem> shops) throws Exception {
     panelState.shopItemIds.clear();
     if (CloudLookUnit.isEnabled()) {
       panelState.shopItemIds.addAll(getShopItemIds());
     }
-    return IapManager.getInstance().refresh().b(u.b(true));
+    return IapManager.getInstance().refresh().andThen(Single.just(true));
   }
 
-  private y<Boolean> loadSources(final Boolean dummy) throws Exception {
+  private SingleSource<Boolean> loadSources(final Boolean dummy) throws Exception {
     return PanelDataCenter.loadGuidsBySourceTypes(getSourceTypeNames())
-        .e(sources -> storeSources(dummy, sources));
+        .map(sources -> storeSources(dummy, sources));
   }
 
   private Boolean storeSources(Boolean dummy, List<String> sources) throws Exception {
@@ -492,23 +493,23 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     return dummy;
   }
 
-  private y<List<String>> loadIapAndLooks(Boolean dummy) throws Exception {
+  private SingleSource<List<String>> loadIapAndLooks(Boolean dummy) throws Exception {
     panelState.collectionPayloads.clear();
     if (!IAPInfo.getInstance().isPurchased()) {
       panelState.collectionPayloads.addAll(
-          IapManager.getPromotedCollections(ShopItem.PromotionPlace.PROMOTE_NATURAL));
+          IapManager.getPromotions(ShopItem.PromotionPlace.PROMOTE_NATURAL));
     }
 
     return PanelDataCenter.loadLookGuids(getLookTypeNames(),
         ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
         YMKPrimitiveData.SourceType.DOWNLOAD)
-        .a(AppContextHolder.BACKGROUND_SCHEDULER)
-        .e(this::buildItemList);
+        .observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+        .map(this::buildItemList);
   }
 
   private List<String> buildItemList(List<String> guids) throws Exception {
     final List<String> defaultIds = isConsultationEnabled() ?
-        PanelDataCenter.getLookGuidsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
+        PanelDataCenter.getLookIdsBySource(ImmutableList.of(YMKPrimitiveData.SourceType.DEFAULT),
             ImmutableList.of(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)) :
         Collections.emptyList();
 
@@ -524,7 +525,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     // applyLookItems.
     if (showCollections) {
       for (IapCollectionHelper.CollectionPayload pyl : panelState.collectionPayloads) {
-        newIds.add(pyl.getCollection().collectionGUID);
+        newIds.add(pyl.getPayload().collectionGUID);
       }
       if (!CollectionUtils.isEmpty((Collection) panelState.collectionPayloads)) {
         newIds.add(COLLECTION_DIVIDER_GUID);
@@ -542,19 +543,19 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     ImmutableList.Builder<String> collections = new ImmutableList.Builder<>();
     for (PanelDataCenter.LookType collection : types) {
       if (collection != PanelDataCenter.LookType.USERMADE) {
-        collections.add(collection.getTypeName());
+        collections.add(collection.getKey());
       }
     }
     return collections.build();
   }
 
-  io.reactivex.a_2 loadAndApply() {
-    return IapConfig.Initializer.initialize().b(
+  io.reactivex.Completable loadAndApply() {
+    return IapConfig.IapConfigHolder.load().andThen(
         loadLooks()
-            .b(AppContextHolder.BACKGROUND_SCHEDULER)
-            .a(io.reactivex.a.b.a_2.a())
-            .e(this::applyLookItems)
-            .e());
+            .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .map(this::applyLookItems)
+            .ignoreElement());
   }
 
   private boolean applyLookItems(List<String> source) {
@@ -584,9 +585,9 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
   }
 
   private static boolean isConsultationEnabled() {
-    return (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()
+    return (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
         || ConsultationModeUnit.getInstance().isActive())
-        && !BrandCampaignPreference.getInstance().isEnabled();
+        && !BrandCampaignPreference.getInstance().isActive();
   }
 
   boolean isVisible() {
@@ -603,11 +604,11 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
       }
     }
     // Passes 1 when hidden and 0 when visible.
-    D(!visible ? 1 : 0);
-    e();
+    setMode(!visible ? 1 : 0);
+    notifyDataSetChanged();
   }
 
-  io.reactivex.n<List<YMKPrimitiveData.Item>> getPrimitiveDataItems() {
+  io.reactivex.Observable<List<YMKPrimitiveData.Item>> getPrimitiveDataItems() {
     return PanelDataCenter.loadPrimitiveData(pagingUtils.getKeys());
   }
 
@@ -657,7 +658,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
    * children too.
    */
   boolean isValidPosition(int position) {
-    return position > -1 && position < h_();
+    return position > -1 && position < getItemCount();
   }
 
   void setShowCollections(boolean showCollections) {

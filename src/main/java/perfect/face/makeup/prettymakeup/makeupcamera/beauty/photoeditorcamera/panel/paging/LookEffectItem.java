@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter.LookType;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -8,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.base.StringNormalizer;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadRegistry;
@@ -24,7 +25,7 @@ import com.pf.common.utility.PromisedTaskUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,8 +37,8 @@ import javax.annotation.Nullable;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.EventTemplateDao;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.EventTemplateEntity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.event.EventTemplateDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.EventTemplate;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -57,7 +58,7 @@ public interface LookEffectItem
     MakeupItemMetadata getMetadata();
 
     @Nonnull
-    n<YMKPrimitiveData.Look> getLookDataAsync();
+    Observable<YMKPrimitiveData.Look> getLookDataAsync();
 
     boolean isLookDataCached();
 
@@ -91,7 +92,7 @@ public interface LookEffectItem
         @Override
         public void loadThumbnail(ImageView view)
         {
-            if (getMetadata() == MakeupItemMetadata.NONE) {
+            if (getMetadata() == MakeupItemMetadata.EMPTY) {
                 return;
             }
             MakeupImageLoader.loadMakeupImage(getMetadata(),
@@ -125,7 +126,7 @@ public interface LookEffectItem
                     }
                 }
 
-                getLookDataAsync().a(AndroidSchedulers.mainThread()).a(x -> onLookLoaded(thumbnail, x), RxUtils.ERROR_HANDLER);
+                getLookDataAsync().observeOn(AndroidSchedulers.mainThread()).subscribe(x -> onLookLoaded(thumbnail, x), RxUtils.ERROR_HANDLER);
             }
         }
 
@@ -146,14 +147,14 @@ public interface LookEffectItem
                     return;
                 }
             }
-            final com.bumptech.glide.j glide = e_2.b(context);
-            (AssetUtils.isAssetPath(path) ? glide.a(Uri.parse(AssetUtils.toAssetUri(path)))
-                                          : glide.a(new File(path)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(thumbnail);
+            final com.bumptech.glide.RequestManager glide = Glide.with(context);
+            (AssetUtils.isAssetPath(path) ? glide.load(Uri.parse(AssetUtils.toAssetUri(path)))
+                                          : glide.load(new File(path)))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(thumbnail);
         }
     }   // DownloadedLookItem
 
-    abstract class LookItem extends eu.davidea.flexibleadapter.b.c<LookViewHolder> implements LookEffectItem
+    abstract class LookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<LookViewHolder> implements LookEffectItem
     {
         @Nonnull    private final String id;
         @Nonnull    final LookType type;
@@ -168,7 +169,7 @@ public interface LookEffectItem
          */
         @Nonnull    static final YMKPrimitiveData.Look DEFAULT_LOOK =
                                             PanelDataCenter.getLookAsync("default_original_looks")
-                                                           .d();
+                                                           .blockingFirst();
 
                     @Nullable private YMKPrimitiveData.Look lookData;
 
@@ -209,12 +210,12 @@ public interface LookEffectItem
             // Metadata is resolved in two steps: the GUID is mapped to an event template entity,
             // and that entity's id is used to find the makeup item. If no entity exists, metadata
             // stays null.
-            final EventTemplateEntity entity =
-                        EventTemplateDao.findByGuid(AppContextHolder.getContext(),
+            final EventTemplate entity =
+                        EventTemplateDao.query(AppContextHolder.getReadableDatabase(),
                                                     guid);
             if (entity != null) {
                 long entityId = entity.getId();
-                metadata = MakeupItemDao.findById(AppContextHolder.getContext(),
+                metadata = MakeupItemDao.findById(AppContextHolder.getReadableDatabase(),
                                                   entityId);
             }
             else {
@@ -282,17 +283,17 @@ public interface LookEffectItem
          */
         @Nonnull
         @Override
-        public n<YMKPrimitiveData.Look> getLookDataAsync()
+        public Observable<YMKPrimitiveData.Look> getLookDataAsync()
         {
             if (isLookDataCached()) {
                 final YMKPrimitiveData.Look data = StringNormalizer.requireNonNull(lookData);
-                return n.b(data);
+                return Observable.just(data);
             }
             final LookItem self = this;
             // The fetched data is cached as a side effect of the stream, before it reaches
             // subscribers.
             return PanelDataCenter.getLookAsync(id)
-                                  .a(data -> self.storeLookData(data));
+                                  .doOnNext(data -> self.storeLookData(data));
         }
 
         private void storeLookData(YMKPrimitiveData.Look lookData)
@@ -478,18 +479,18 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a() {
-            return QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() ? R.layout.camera_effect_grid_item_consultation
+        public int getLayoutRes() {
+            return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? R.layout.camera_effect_grid_item_consultation
                     : R.layout.camera_effect_grid_item;
         }
 
         @Override
-        public LookViewHolder b(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public LookViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new LookViewHolder(view, adapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder,
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder,
                 int position, List<Object> payloads) {
             if (!(adapter instanceof LookEffectAdapter)) {
                 throw new IllegalArgumentException("Incompatible adapter! Need " + LookEffectAdapter.class
@@ -503,7 +504,7 @@ public interface LookEffectItem
                 holder.applyNormalMode();
             }
             holder.setItemKey(Long.valueOf(position));
-            if (!QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
+            if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                 holder.setFirstItem(position == 0);
             }
             holder.setItem(this);
@@ -563,7 +564,7 @@ public interface LookEffectItem
                         final LookItem self = this;
                         effectAdapter.addDownload(task.observe(progress -> updateProgress(holder, progress),
                                         AndroidSchedulers.mainThread())
-                                        .a(result -> self.onDownloaded(callback, holder, result),
+                                        .subscribe(result -> self.onDownloaded(callback, holder, result),
                                                         error -> self.onDownloadError(callback, error)),
                                 getGuid());
                     } else {
@@ -647,7 +648,7 @@ public interface LookEffectItem
         }
         private static boolean isConsultationLook (final String lookId)
         {
-            return QuickLaunchPreferenceHelper.ConsultationMode.isEnabled() && ConsultationLookHowToUnit.hasHowTo(lookId);
+            return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && ConsultationLookHowToUnit.hasHowTo(lookId);
         }
 
         private void applyHowTo(LookEffectAdapter adapter, LookViewHolder holder, int position) {
@@ -673,9 +674,9 @@ public interface LookEffectItem
                 // failure is logged, and favorite keeps its previous value (false when called from
                 // a constructor).
                 favorite = PanelDataCenter.isFavoriteAsync(id)
-                                          .a(5L,
+                                          .timeout(5L,
                                              TimeUnit.SECONDS)
-                                          .b();
+                                          .blockingGet();
             }
             catch (Throwable e) {
                 Log.error("BaseItem", this.toString(), e);
@@ -690,7 +691,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
     }
@@ -717,9 +718,9 @@ public interface LookEffectItem
          */
         @Nonnull
         @Override
-        public n<YMKPrimitiveData.Look> getLookDataAsync()
+        public Observable<YMKPrimitiveData.Look> getLookDataAsync()
         {
-            return n.b(DEFAULT_LOOK);
+            return Observable.just(DEFAULT_LOOK);
         }
 
         @Override
@@ -731,7 +732,7 @@ public interface LookEffectItem
                     return;
                 }
             }
-            e_2.b(context).a(Integer.valueOf(DefaultPlaceholder.getResourceId())).a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(view);
+            Glide.with(context).load(Integer.valueOf(DefaultPlaceholder.getDrawableRes())).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(view);
         }
 
         @Override
@@ -770,9 +771,9 @@ public interface LookEffectItem
 
         @Nonnull
         @Override
-        public n<YMKPrimitiveData.Look> getLookDataAsync()
+        public Observable<YMKPrimitiveData.Look> getLookDataAsync()
         {
-            return n.b(DEFAULT_LOOK);
+            return Observable.just(DEFAULT_LOOK);
         }
 
         @Override
@@ -800,8 +801,8 @@ public interface LookEffectItem
 
         @Nonnull
         @Override
-        public n<YMKPrimitiveData.Look> getLookDataAsync() {
-            return n.b(DEFAULT_LOOK);
+        public Observable<YMKPrimitiveData.Look> getLookDataAsync() {
+            return Observable.just(DEFAULT_LOOK);
         }
 
         @Override
@@ -825,13 +826,13 @@ public interface LookEffectItem
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder,
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder,
                 int position, List<Object> payloads) {
             holder.setDivider(true);
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_divider_grid_item;
         }
     }
@@ -859,7 +860,7 @@ public interface LookEffectItem
         {
             // Without usable metadata, the thumbnail comes from the look data's own path.
             // Otherwise the shared makeup image loader is used.
-            if (getMetadata() == MakeupItemMetadata.NONE ||
+            if (getMetadata() == MakeupItemMetadata.EMPTY ||
                 getMetadata() == null) {
                 if (isLookDataCached()) {
                     loadLookThumbnail(thumbnail,
@@ -874,8 +875,8 @@ public interface LookEffectItem
                         }
                     }
 
-                    getLookDataAsync().a(AndroidSchedulers.mainThread())
-                              .a(x -> onLookLoaded(
+                    getLookDataAsync().observeOn(AndroidSchedulers.mainThread())
+                              .subscribe(x -> onLookLoaded(
                                               thumbnail,
                                               x),
                                  RxUtils.ERROR_HANDLER);
@@ -904,10 +905,10 @@ public interface LookEffectItem
                     return;
                 }
             }
-            final com.bumptech.glide.j glide = e_2.b(context);
-            (AssetUtils.isAssetPath(path) ? glide.a(Uri.parse(AssetUtils.toAssetUri(path)))
-                                          : glide.a(new File(path)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(thumbnail);
+            final com.bumptech.glide.RequestManager glide = Glide.with(context);
+            (AssetUtils.isAssetPath(path) ? glide.load(Uri.parse(AssetUtils.toAssetUri(path)))
+                                          : glide.load(new File(path)))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(thumbnail);
         }
 
         @Override
@@ -925,9 +926,9 @@ public interface LookEffectItem
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder,
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder,
                 int position, List<Object> payloads) {
-            super.a(adapter, holder, position, payloads);
+            super.bindViewHolder(adapter, holder, position, payloads);
             View shopButton = holder.itemView.findViewById(R.id.shopButton);
             LookEffectAdapter effectAdapter = (LookEffectAdapter) adapter;
             if (shopButton != null) {
@@ -938,7 +939,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.camera_premium_grid_item;
         }
 
@@ -948,7 +949,7 @@ public interface LookEffectItem
     }   // PremiumLookItem
 
     class LookCollection extends LookItem
-            implements eu.davidea.flexibleadapter.b.d<LookViewHolder, LookItem>
+            implements eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, LookItem>
     {
         private boolean expanded;
 
@@ -962,22 +963,22 @@ public interface LookEffectItem
         }
 
         @Override
-        public boolean p() {
+        public boolean isExpanded() {
             return expanded;
         }
 
         @Override
-        public void c(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         @Override
-        public List<LookItem> r() {
+        public List<LookItem> getSubItems() {
             return this.children;
         }
 
         @Override
-        public int q() {
+        public int getExpansionLevel() {
             return 0;
         }
 
@@ -987,7 +988,7 @@ public interface LookEffectItem
             // A collection shows the upgrade badge only while it is not purchased and collapsed.
             // Expanding it hides the badge.
             return !IAPInfo.getInstance().isPurchased() &&
-                   !p();
+                   !isExpanded();
         }
 
         @Override
@@ -996,9 +997,9 @@ public interface LookEffectItem
             // This reads the first child's metadata whenever the payload's first sub-item has a
             // GUID. It assumes that children is non-empty in that case.
             MakeupItemMetadata metadata = (!CollectionUtils.isEmpty(payload.subItems) ? payload.subItems.get(0).guid : null) == null
-                    ? MakeupItemMetadata.NONE
+                    ? MakeupItemMetadata.EMPTY
                     : children.get(0).metadata;
-            if (metadata == MakeupItemMetadata.NONE) {
+            if (metadata == MakeupItemMetadata.EMPTY) {
                 return;
             }
             MakeupImageLoader.loadMakeupImage(metadata,
@@ -1014,7 +1015,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a()
+        public int getLayoutRes()
         {
             return R.layout.camera_collection_grid_item;
         }
@@ -1037,9 +1038,9 @@ public interface LookEffectItem
 
         @Nonnull
         @Override
-        public n<YMKPrimitiveData.Look> getLookDataAsync()
+        public Observable<YMKPrimitiveData.Look> getLookDataAsync()
         {
-            return n.b(DEFAULT_LOOK);
+            return Observable.just(DEFAULT_LOOK);
         }
 
         @Nonnull
@@ -1052,7 +1053,7 @@ public interface LookEffectItem
         int getExpandedChildCount() {
             // This returns 0 while collapsed or when there are no children, so the expanded count
             // never includes hidden items.
-            return p() && !CollectionUtils.isEmpty(this.r()) ? this.r().size() : 0;
+            return isExpanded() && !CollectionUtils.isEmpty(this.getSubItems()) ? this.getSubItems().size() : 0;
         }
 
         public IAPWebStoreHelper.Payload getPayload() {
@@ -1060,14 +1061,14 @@ public interface LookEffectItem
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder,
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder,
                 int position, List<Object> payloads)
         {
-            super.a(adapter, holder, position, payloads);
+            super.bindViewHolder(adapter, holder, position, payloads);
             // When the collection is expanded, the back control is shown and the content is
             // hidden. Passing 8 hides the content and 0 shows it.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(this.p() ? View.VISIBLE : View.GONE);
-            holder.setContentVisibility(this.p() ? 8 : 0);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(this.isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setContentVisibility(this.isExpanded() ? 8 : 0);
         }
     }   // LookCollection
 
@@ -1102,7 +1103,7 @@ public interface LookEffectItem
 
         @Override
         public MakeupItemMetadata getMetadata() {
-            return MakeupItemMetadata.NONE;
+            return MakeupItemMetadata.EMPTY;
         }
 
         @Override
@@ -1131,10 +1132,10 @@ public interface LookEffectItem
                 super.loadThumbnail(thumbnail);
                 return;
             }
-            final com.bumptech.glide.j glide = e_2.b(context);
-            (AssetUtils.isAssetPath(path) ? glide.a(Uri.parse(AssetUtils.toAssetUri(path)))
-                                          : glide.a(new File(path)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default)).a(thumbnail);
+            final com.bumptech.glide.RequestManager glide = Glide.with(context);
+            (AssetUtils.isAssetPath(path) ? glide.load(Uri.parse(AssetUtils.toAssetUri(path)))
+                                          : glide.load(new File(path)))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default)).into(thumbnail);
         }
     }   // DownloadedCollection
 

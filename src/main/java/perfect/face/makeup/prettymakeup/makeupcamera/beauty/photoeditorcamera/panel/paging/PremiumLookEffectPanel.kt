@@ -28,13 +28,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFrag
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupCollectionResponse
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadOptions
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.GuidDownload
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupDownloader.DownloadOptions
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupDownloader.GuidDownload
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.CollectionDownloader
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPWebStoreHelper
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.Factory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi
 
 import ui.dialogs.AlertDialog
 
@@ -107,18 +107,18 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                 } else {
                     val openDialog = openSession()
                     addDisposable(CollectionDownloader.isCollectionDownloaded(collectionGuid!!)
-                            .a(CollectionGuidResolver(collectionGuid))
-                            .a(TemplateDownloadedFilter(lookId))
-                            .b(TemplateExistsMapper(lookId))
-                            .a(AndroidSchedulers.mainThread())
-                            .b(CloseSessionAction(openDialog))
-                            .a({ downloaded ->
+                            .flatMap(CollectionGuidResolver(collectionGuid))
+                            .filter(TemplateDownloadedFilter(lookId))
+                            .flatMapSingle(TemplateExistsMapper(lookId))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(CloseSessionAction(openDialog))
+                            .subscribe({ downloaded ->
                                 if (downloaded!!) {
                                     val position = adapter.findPosition(lookId)
                                     currentSelection = Selection(lookId, collectionGuid, position == -1)
                                 }
                                 if (adapter != null) {
-                                    addDisposable(adapter.refresh().a(io.reactivex.internal.a.a.c, RxUtils.ERROR_CONSUMER))
+                                    addDisposable(adapter.refresh().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxUtils.ERROR_CONSUMER))
                                 }
                             }, { showNetworkErrorDialog() }))
                 }
@@ -133,8 +133,8 @@ class PremiumLookEffectPanel : LookEffectPanel() {
 
                     if (downloadTask != null) {
                         addDisposable(
-                                PanelDataCenter.observeLook(lookId)
-                                        .i { look ->
+                                PanelDataCenter.getLookAsync(lookId)
+                                        .flatMapSingle { look ->
                                             if (PanelDataCenter.isLookReady(look) || PanelDataCenter.isCollectionGuid(look.guid)) {
                                                 downloadTask!!.download(true)
                                             } else {
@@ -142,18 +142,18 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                                                 Single.just(lookId)
                                             }
                                         }
-                                        .j()
-                                        .a(TemplateCategoryLoader(lookId))
-                                        .a(TemplateReadyFilter(lookId))
-                                        .b(TemplateLoadedMapper(lookId))
-                                        .a(AndroidSchedulers.mainThread())
-                                        .a({ downloaded ->
+                                        .lastOrError()
+                                        .flatMap(TemplateCategoryLoader(lookId))
+                                        .filter(TemplateReadyFilter(lookId))
+                                        .flatMapSingle(TemplateLoadedMapper(lookId))
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe({ downloaded ->
                                             if (downloaded!!) {
                                                 val position = adapter.findPosition(lookId)
                                                 currentSelection = Selection(lookId, collectionGuid, position == -1)
                                             }
                                             if (adapter != null) {
-                                                addDisposable(adapter.refresh().a(io.reactivex.internal.a.a.c, RxUtils.ERROR_CONSUMER))
+                                                addDisposable(adapter.refresh().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxUtils.ERROR_CONSUMER))
                                             }
                                         }, { showNetworkErrorDialog() })
                         )
@@ -193,7 +193,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
 
         @Throws(Exception::class)
         override fun apply(it: String): Single<Boolean> {
-            return PanelDataCenter.isTemplateLoaded(collectionGuid)
+            return PanelDataCenter.isCollectionDownloaded(collectionGuid)
         }
     }
 
@@ -201,7 +201,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
 
         @Throws(Exception::class)
         override fun test(it: String): Boolean {
-            return PanelDataCenter.isTemplateDownloaded(collectionGuid)
+            return PanelDataCenter.isCollectionReady(collectionGuid)
         }
     }
 
@@ -216,7 +216,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
 
         @Throws(Exception::class)
         override fun apply(it: String): Single<Boolean> {
-            return PanelDataCenter.isTemplateLoaded(collectionGuid)
+            return PanelDataCenter.isCollectionDownloaded(collectionGuid)
         }
     }
 
@@ -224,7 +224,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
 
         @Throws(Exception::class)
         override fun test(it: String): Boolean {
-            return PanelDataCenter.isTemplateDownloaded(collectionGuid)
+            return PanelDataCenter.isCollectionReady(collectionGuid)
         }
     }
 
@@ -232,7 +232,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
 
         @Throws(Exception::class)
         override fun apply(it: String): Single<String> {
-            return PanelDataCenter.getTemplateCategory(collectionGuid, "").a(it)
+            return PanelDataCenter.getTemplateCategory(collectionGuid, "").toSingleDefault(it)
         }
     }
 
@@ -243,15 +243,15 @@ class PremiumLookEffectPanel : LookEffectPanel() {
             return if (it)
                 Single.just(collectionGuid)
             else
-                Factory.GetMakeupCollection(listOf(collectionGuid)).execute()
-                        .a(DownloadUrlGetter)
+                NetworkApi.FetchUserListTask(listOf(collectionGuid)).fetch()
+                        .flatMap(DownloadUrlGetter)
                         .map { collectionGuid }
         }
 
         object DownloadUrlGetter : Function<MakeupCollectionResponse, Single<DownloadResult>> {
             @Throws(Exception::class)
             override fun apply(response: MakeupCollectionResponse): Single<DownloadResult> {
-                val downloadUrl = (response.items[0] as MakeupCollectionResponse.MakeupItem).payload
+                val downloadUrl = (response.items[0] as MakeupCollectionResponse.Item).payload
                 return CollectionDownloader.createCollectionDownload(downloadUrl).toSingle()
             }
         }

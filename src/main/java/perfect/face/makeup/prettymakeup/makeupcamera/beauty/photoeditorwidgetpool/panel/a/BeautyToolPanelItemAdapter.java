@@ -72,7 +72,7 @@ public final class BeautyToolPanelItemAdapter {
 
     @Deprecated
     public static BeautyToolPanelItemAdapter create(BeautyMode beautyMode, SkuController.ColorSku colorSku, SkuMetadata sku, List<Integer> skuFilterIds) {
-        String paletteGuid = colorSku != null ? colorSku.getPaletteGuid() : null;
+        String paletteGuid = colorSku != null ? colorSku.getId() : null;
         // A null colorSku gives a null palette guid and an empty sku guid, which later sends
         // initItems down the branch that compares against the original palette.
         BeautyToolPanelItemAdapter adapter = new BeautyToolPanelItemAdapter(beautyMode, paletteGuid, sku, colorSku != null ? colorSku.getSkuGuid() : "", skuFilterIds);
@@ -154,7 +154,7 @@ public final class BeautyToolPanelItemAdapter {
      * is returned.
      */
     private List<String> filterDisabled(List<String> itemIds) {
-        if (!IapPurchaseHelper.isExclusionEnabled()) {
+        if (!IapPurchaseHelper.isFilterEnabled()) {
             return itemIds;
         } else {
             Collection<String> filtered = Collections2.filter(itemIds, BeautyToolPanelItemAdapter::isNotExcluded);
@@ -188,7 +188,7 @@ public final class BeautyToolPanelItemAdapter {
                 if (!TextUtils.isEmpty(this.paletteGuid)) {
                     allItems = PanelDataCenter.getSkuPalettePatternIds(this.paletteGuid, this.skuGuid, Collections.emptyList(), SourceType.DOWNLOAD);
                 } else {
-                    allItems = PanelDataCenter.getPalettePatternIds(skuGuid, SourceType.DOWNLOAD);
+                    allItems = PanelDataCenter.getPatternIdsForPalette(skuGuid, SourceType.DOWNLOAD);
                 }
 
                 patterns = new ArrayList();
@@ -288,26 +288,26 @@ public final class BeautyToolPanelItemAdapter {
                 // non-empty sku guid.
                 if (this.beautyMode == BeautyMode.EYE_CONTACT &&
                         StatusManager.getCurrent().getDataEdit() != null
-                        && StatusManager.getCurrent().getDataEdit().getEyeContactSetting() != null
-                        && PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getEyeContactSetting().getPaletteGuid(),
+                        && StatusManager.getCurrent().getDataEdit().getEyeContact() != null
+                        && PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getEyeContact().getPaletteGuid(),
                         true).getSkuGuid() != null
-                        && !"".equals(PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getEyeContactSetting().getPaletteGuid(),
+                        && !"".equals(PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getEyeContact().getPaletteGuid(),
                         true).getSkuGuid())) {
-                    ((List) patterns).add(StatusManager.getCurrent().getDataEdit().getEyeContactSetting().getPatternGuid());
+                    ((List) patterns).add(StatusManager.getCurrent().getDataEdit().getEyeContact().getPatternGuid());
                     Log.debug("BeautyToolPanelItemAdapter", "[initItems] isEyeColor::patternGUIDs={" + patterns + "}");
                 } else if (this.beautyMode == BeautyMode.WIG &&
                         StatusManager.getCurrent().getDataEdit() != null
-                        && StatusManager.getCurrent().getDataEdit().getWigSetting() != null
-                        && StatusManager.getCurrent().getDataEdit().getWigSetting().getPaletteGuid() != null
-                        && PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getWigSetting().getPaletteGuid(),
+                        && StatusManager.getCurrent().getDataEdit().getWig() != null
+                        && StatusManager.getCurrent().getDataEdit().getWig().getPaletteGuid() != null
+                        && PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getWig().getPaletteGuid(),
                         true).getSkuGuid() != null
-                        && !PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getWigSetting().getPaletteGuid(),
+                        && !PanelDataCenter.getPalette(StatusManager.getCurrent().getDataEdit().getWig().getPaletteGuid(),
                         true).getSkuGuid().isEmpty()
                         && (Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getCurrent().getDataEdit()
-                        .getWigSetting().getPatternGuid())).getColorGuid() == null || Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getCurrent().getDataEdit()
-                        .getWigSetting().getPatternGuid())).getColorGuid().isEmpty())) {
+                        .getWig().getPatternGuid())).getColorGuid() == null || Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getCurrent().getDataEdit()
+                        .getWig().getPatternGuid())).getColorGuid().isEmpty())) {
 
-                    ((List) patterns).add(StatusManager.getCurrent().getDataEdit().getWigSetting().getPatternGuid());
+                    ((List) patterns).add(StatusManager.getCurrent().getDataEdit().getWig().getPatternGuid());
                     Log.debug("BeautyToolPanelItemAdapter", "[initItems] isWig::patternGUIDs={" + patterns + "}");
                 }
             } else {
@@ -315,7 +315,7 @@ public final class BeautyToolPanelItemAdapter {
                 // A non-original palette counts as customized.
                 this.customized = true;
                 if (this.beautyMode != BeautyMode.LIP_STICK) {
-                    patterns = ColorPatternRepository.ColorPatternQuery.getPatternIds(AppContextHolder.getContext(), this.paletteGuid, SourceType.CUSTOM);
+                    patterns = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(), this.paletteGuid, SourceType.CUSTOM);
                     Log.debug("BeautyToolPanelItemAdapter", "[initItems] getPatternIds::patternGUIDs={" + patterns + "}");
                     // Custom ids come first; default ids are then appended only if not already
                     // present, so order is custom then new defaults.
@@ -324,7 +324,7 @@ public final class BeautyToolPanelItemAdapter {
 
                     for (int typeIndex = 0; typeIndex < typeCount; ++typeIndex) {
                         SourceType type = sourceTypes[typeIndex];
-                        List<String> guids = ColorPatternRepository.ColorPatternQuery.getPatternIds(AppContextHolder.getContext(), this.paletteGuid, type);
+                        List<String> guids = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(), this.paletteGuid, type);
                         Log.debug("BeautyToolPanelItemAdapter", "[initItems] sourceType=" + type + ", Guids={" + guids + "}");
                         Iterator guidIterator = guids.iterator();
 
@@ -419,7 +419,7 @@ public final class BeautyToolPanelItemAdapter {
         List<String> skuSubItems;
         // A null paletteGuid does not equal the NONE guid, so it goes down the palette query
         // branch.
-        if (!SkuController.ColorSku.NONE.getPaletteGuid().equals(this.paletteGuid)) {
+        if (!SkuController.ColorSku.NONE.getId().equals(this.paletteGuid)) {
             Log.debug("BeautyToolPanelItemAdapter", "[initItemsBySku] !isNull");
             this.customized = true;
             skuSubItems = new ArrayList<>();
@@ -463,13 +463,13 @@ public final class BeautyToolPanelItemAdapter {
             Log.debug("BeautyToolPanelItemAdapter", "[initItemsBySku] mDefaultItems={" + this.defaultItems + "}");
         } else {
             Log.debug("BeautyToolPanelItemAdapter", "[initItemsBySku] isNull");
-            Collection<SkuMetadata.SkuAssetRef> skuItems = this.sku.getItems();
+            Collection<SkuMetadata.ItemInfo> skuItems = this.sku.getItems();
             Log.debug("BeautyToolPanelItemAdapter", "[initItemsBySku] skuItems={" + skuItems + "}");
             Iterator skuItemIterator = skuItems.iterator();
 
             YMKPrimitiveData.Pattern pattern;
             while (skuItemIterator.hasNext()) {
-                SkuMetadata.SkuAssetRef skuItem = (SkuMetadata.SkuAssetRef) skuItemIterator.next();
+                SkuMetadata.ItemInfo skuItem = (SkuMetadata.ItemInfo) skuItemIterator.next();
                 pattern = PanelDataCenter.getPattern(skuItem.getGuid());
                 if (pattern != null) {
                     this.defaultItems.add(new PanelItem(pattern));
@@ -496,7 +496,7 @@ public final class BeautyToolPanelItemAdapter {
             return desc;
         } else {
             // A null source type is passed, leaving the source choice to PanelDataCenter.
-            List<String> subItemIds = PanelDataCenter.getPalettePatternIds(skuGuid, (YMKPrimitiveData.SourceType) null);
+            List<String> subItemIds = PanelDataCenter.getPatternIdsForPalette(skuGuid, (YMKPrimitiveData.SourceType) null);
             Iterator subItemIterator = subItemIds.iterator();
 
             while (subItemIterator.hasNext()) {

@@ -105,7 +105,7 @@ public class AsyncColorPanelAdapter extends BeautyToolPanelItemAdapter {
             return;
         }
 
-        if (!PanelDataCenter.isPaletteAvailable(mainSkuId)) {
+        if (!PanelDataCenter.hasPalette(mainSkuId)) {
             return;
         }
 
@@ -118,7 +118,7 @@ public class AsyncColorPanelAdapter extends BeautyToolPanelItemAdapter {
         }
 
         for (YMKPrimitiveData.Palette panelData2 : panelDataListToBeFilled) {
-            if (SkuController.isSameColorSet(PanelDataCenter.getColors(panelData1), panelData2.getColorCount(),
+            if (SkuController.isSameColors(PanelDataCenter.getColors(panelData1), panelData2.getColorCount(),
                     colorsOfMainSku, panelData1.getColorCount())) {
                 return;
             }

@@ -61,7 +61,7 @@ public class BeautyModeItemAdapter extends SelectionAdapter {
         String panelId = MakeupCameraManager.getInstance().getPatternId(mode);
         if (!panelIds.contains(panelId)) {
             // For selected panel not belong above categories
-            if (PanelDataCenter.isPatternAvailable(panelId)) {
+            if (PanelDataCenter.hasPattern(panelId)) {
                 panelIds.add(panelId);
             }
         }

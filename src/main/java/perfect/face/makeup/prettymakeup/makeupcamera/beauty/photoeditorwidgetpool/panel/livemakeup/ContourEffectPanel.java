@@ -36,10 +36,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraFaceContourPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BasePaletteAdapter.PaletteItem;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BasePatternAdapter.PatternItem;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.SelectableAdapter.BaseViewHolder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.SelectableAdapter.TriggerListener;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.BaseViewHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.TriggerListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facecontour.FaceContourPanel;
 
 /**
@@ -85,12 +85,12 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         paletteAdapter.setTriggerListener(ContourPaletteAdapter.ViewType.PALETTE.ordinal(), new TriggerListener() {
             @Override
             public boolean onTrigger(BaseViewHolder holder) {
-                paletteAdapter.setSelectedPosition(holder.getItemIndex());
-                final ColorSku sku = ((PaletteItem) paletteAdapter.getSelectedItem()).getSku();
+                paletteAdapter.setSelectedPosition(holder.getItemPosition());
+                final ColorSku sku = ((ColorItem) paletteAdapter.getSelectedItem()).getSku();
                 // The subscription is registered with addDisposable so a pending load can be
                 // dropped along with the panel; failures are only logged and leave the pattern
                 // list unchanged.
-                addDisposable(PanelDataCenter.getPatternIdsSingle(sku.getGuid(), (YMKPrimitiveData.SourceType) null).a(io.reactivex.a.b.a_2.a()).a(list -> showPatterns(sku, list), ContourEffectPanel::logPatternError));
+                addDisposable(PanelDataCenter.loadPatternIdsForPalette(sku.getId(), (YMKPrimitiveData.SourceType) null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> showPatterns(sku, list), ContourEffectPanel::logPatternError));
                 return false;
             }
 
@@ -113,7 +113,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         paletteAdapter.setTriggerListener(ContourPaletteAdapter.ViewType.NONE.ordinal(), new TriggerListener() {
             @Override
             public boolean onTrigger(BaseViewHolder holder) {
-                paletteAdapter.setSelectedPosition(holder.getItemIndex());
+                paletteAdapter.setSelectedPosition(holder.getItemPosition());
                 patternAdapter.setItems(Collections.<PatternData>emptyList());
                 MakeupCameraManager.getInstance().setParams(getBeautyMode(), (Object) null);
                 ApplyEffectCtrl.EffectRequest request = applyEffectBuilder.forMode(getBeautyMode()).buildEmpty();
@@ -125,7 +125,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         patternAdapter.setItemTriggerListener(new TriggerListener() {
             @Override
             public boolean onTrigger(BaseViewHolder holder) {
-                patternAdapter.setSelectedPosition(holder.getItemIndex());
+                patternAdapter.setSelectedPosition(holder.getItemPosition());
                 ContourEffectPanel.this.applySelection();
                 return false;
             }
@@ -140,7 +140,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
 
         Collection<ColorSku> palettes = new ArrayList<>();
         for (String pattern: initializedPatterns) {
-            List<String> palette = PanelDataCenter.getPaletteIds(pattern, patternPositions()).b();
+            List<String> palette = PanelDataCenter.getPaletteIds(pattern, patternPositions()).blockingGet();
             // Patterns with no palettes for this panel's positions add nothing to the palette
             // list.
             if (CollectionUtils.isEmpty((Collection) palette)) {
@@ -164,7 +164,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         if (paletteAdapter.getSelectedPosition() > 0 && params != null) {
             final MakeupCamParams.ColorItem item = getItemSubType() == ItemSubType.HIGHLIGHT ? params.getHighlight() : params.getContour();
             updateSeekBars(item.getColors(), params);
-            addDisposable(PanelDataCenter.getPatternIdsSingle(item.getPaletteGuid(), (YMKPrimitiveData.SourceType)null).a(io.reactivex.a.b.a_2.a()).a((Consumer<List<String>>)list -> restorePatterns(item, list), ContourEffectPanel::logPatternError));
+            addDisposable(PanelDataCenter.loadPatternIdsForPalette(item.getPaletteGuid(), (YMKPrimitiveData.SourceType)null).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<List<String>>)list -> restorePatterns(item, list), ContourEffectPanel::logPatternError));
         }
         setPanelReady(true);
     }
@@ -176,7 +176,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     private void restorePatterns(@NonNull MakeupCamParams.ColorItem item, List<String> list) throws Exception {
         Collection<PatternData> collection = new ArrayList<>();
         for (String s : list) {
-            collection.add(new PatternData(((PaletteItem) paletteAdapter.getSelectedItem()).getSku(), SkuManager2.PERFECT_SKU, s, getBeautyMode()));
+            collection.add(new PatternData(((ColorItem) paletteAdapter.getSelectedItem()).getSku(), SkuManager2.PERFECT_SKU, s, getBeautyMode()));
         }
         patternAdapter.setItems(collection);
 
@@ -216,7 +216,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     private static int indexOfPattern(@NonNull Iterable<ColorSku> palettes, @NonNull String patternId) {
         int i = 1;
         for (ColorSku sku:palettes) {
-            if (sku.getGuid().equals(patternId)) {
+            if (sku.getId().equals(patternId)) {
                 return i;
             }
             ++i;
@@ -233,12 +233,12 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             return;
         }
 
-        final String gid = ((PaletteItem) paletteAdapter.getSelectedItem()).getSku().getGuid();
-        final String pid = ((PatternItem) patternAdapter.getSelectedItem()).getPatternData().getGuid();
-        final List<YMKPrimitiveData.Color> colors =  ((PaletteItem) paletteAdapter.getSelectedItem()).getColors();
+        final String gid = ((ColorItem) paletteAdapter.getSelectedItem()).getSku().getId();
+        final String pid = ((PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getId();
+        final List<YMKPrimitiveData.Color> colors =  ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
         // Color data for the pattern/palette pair is fetched asynchronously; colors are captured
         // now so a later palette change does not alter this request.
-        addDisposable(PanelDataCenter.getColorDataSingle(pid, gid).a(io.reactivex.a.b.a_2.a()).e(list -> applyEffect(colors, gid, pid, list)));
+        addDisposable(PanelDataCenter.getColorDataSingle(pid, gid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> applyEffect(colors, gid, pid, list)));
     }
 
     /**
@@ -256,7 +256,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
 
         // Params are saved before the effect is applied, so the saved state reflects the request
         // even if applying is still pending.
-        PanelDataCenter.saveParams(BeautyMode.FACE_CONTOUR, params);
+        PanelDataCenter.saveSetting(BeautyMode.FACE_CONTOUR, params);
         effectManager.getApplyEffectCtrl().apply(builder.build());
 
     }

@@ -13,7 +13,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.ViewTypeFactory;
 
 /**
  * Adapter for contour pattern cells, all of a single PATTERN view type.
@@ -47,8 +47,8 @@ public class ContourPatternAdapter extends FragmentColorAdapter<PaletteAdapterHo
     }
 
     @Override
-    public void onBindItem(final PaletteAdapterHost.PatternHolderBase holder, final int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(final PaletteAdapterHost.PatternHolderBase holder, final int position) {
+        super.onBindViewHolder(holder, position);
         // The superclass bind runs first, then the pattern info is drawn over it.
         holder.bindPattern(getItem(position).getPatternInfo());
     }

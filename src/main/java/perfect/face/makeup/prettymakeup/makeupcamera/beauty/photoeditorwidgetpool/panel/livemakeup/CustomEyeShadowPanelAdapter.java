@@ -40,7 +40,7 @@ public class CustomEyeShadowPanelAdapter extends BeautyModeItemAdapter {
         int totalColors = PanelDataCenter.getPatternColors(variantId).size();
         // getPalette(panelId) is used without a null check, so panelId must name a known palette.
         int imageColors = PanelDataCenter.getPalette(panelId).getColorCount();
-        if (!s.contains(variantId) && (PanelDataCenter.isPatternAvailable(variantId)) && totalColors == imageColors) {
+        if (!s.contains(variantId) && (PanelDataCenter.hasPattern(variantId)) && totalColors == imageColors) {
             s.add(variantId);
         }
 

@@ -3,7 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpo
 import android.text.TextUtils;
 
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.futures.FutureUtils;
+import com.pf.common.futures.CallbackBinder;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.MakeupCameraManager;
@@ -42,9 +42,9 @@ public final class EyeContactEffectPanel extends BasePanel {
     }
 
     @Override
-    void applySelectedColor() {
-        int selectedIndex = colorAdapter.getSelectedPosition();
-        YMKPrimitiveData.Color next = colorAdapter.getColor(selectedIndex);
+    void applyEffect() {
+        int selectedIndex = adapter.getSelectedPosition();
+        YMKPrimitiveData.Color next = adapter.getColorItem(selectedIndex);
         YMKPrimitiveData.Color savedColor = MakeupCameraManager.getInstance().getColor(getBeautyMode());
         // An equal saved color is reused so its stored state carries over instead of the adapter's
         // copy.
@@ -54,7 +54,7 @@ public final class EyeContactEffectPanel extends BasePanel {
 
         // A null color at the selected position means the "none" choice, which clears the effect.
         if (null == next) {
-            applyNoColor();
+            clearEffect();
             return;
         }
 
@@ -62,24 +62,24 @@ public final class EyeContactEffectPanel extends BasePanel {
         // chosen color.
         next.setIntensity((int) MakeupCameraManager.getIntensity(getBeautyMode()));
         int selectedPosition = selectionTracker.getSelectedPosition();
-        PatternItemView.PatternInfo patternInfo = selectionTracker.getPatternInfo(selectedPosition);
-        String selectedGuid = colorAdapter.getGuid(selectedIndex);
-        ApplyEffectCtrl.EffectRequestBuilder builder = applyEffectBuilder.forMode(getBeautyMode())
+        PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(selectedPosition);
+        String selectedGuid = adapter.getPanelId(selectedIndex);
+        ApplyEffectCtrl.EffectRequestBuilder builder = ApplyEffectBuilder.newBuilder(getBeautyMode())
                 .setPatternGuid(patternInfo == null ? null : patternInfo.path)
                 .setPaletteGuid(selectedGuid)
                 .setColors(Collections.singletonList(next))
                 .setIndex(0);
 
         // Params for color index 0 are saved before the request is applied.
-        PanelDataCenter.saveParams(getBeautyMode(), builder.buildParams(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.buildParams(0));
         ApplyEffectCtrl.EffectRequest request = builder.build();
-        FutureUtils.addCallback(effectManager.getApplyEffectCtrl().apply(request), callback, CallingThread.ANY);
+        CallbackBinder.addCallback(EffectManager.getInstance().apply(request), effectCallback, CallingThread.ANY);
     }
 
     @Override
-    int findSelectedIndex() {
+    int findSelectedPosition() {
         YMKPrimitiveData.Color savedColor = MakeupCameraManager.getInstance().getColor(getBeautyMode());
-        if (savedColor == null && colorAdapter.getSelectedPosition() == getNonePosition()) {
+        if (savedColor == null && adapter.getSelectedPosition() == getNonePosition()) {
             return 0;
         }
 
@@ -89,7 +89,7 @@ public final class EyeContactEffectPanel extends BasePanel {
         }
 
         for (int i = 0; i < selectionTracker.getCount(); i++) {
-            if (selectionTracker.getPatternInfo(i) != null && selectionTracker.getPatternInfo(i).path.equals(guid)) {
+            if (selectionTracker.getItemAt(i) != null && selectionTracker.getItemAt(i).path.equals(guid)) {
                 return i;
             }
         }
@@ -97,11 +97,11 @@ public final class EyeContactEffectPanel extends BasePanel {
     }
 
     @Override
-    int findDefaultColorIndex() {
+    int findCurrentPosition() {
         // -1 means no color should be selected.
         if (isEmptySelection()) return -1;
 
-        String selectedPattern = selectionTracker.getSelectedPosition() > -1 ? selectionTracker.getPatternInfo(selectionTracker.getSelectedPosition()).path : "";
+        String selectedPattern = selectionTracker.getSelectedPosition() > -1 ? selectionTracker.getItemAt(selectionTracker.getSelectedPosition()).path : "";
         if (TextUtils.isEmpty(selectedPattern)) return -1;
 
         YMKPrimitiveData.Color savedColor = MakeupCameraManager.getInstance().getColor(getBeautyMode());
@@ -110,7 +110,7 @@ public final class EyeContactEffectPanel extends BasePanel {
         // empty palette throws NoSuchElementException and yields -1.
         if (savedColor == null) {
             try {
-                String palleteId = PanelDataCenter.getPaletteId(selectedPattern);
+                String palleteId = PanelDataCenter.getPaletteIdOfPattern(selectedPattern);
                 if (TextUtils.isEmpty(palleteId) ) return -1;
                 List<YMKPrimitiveData.Color> defaultColorSelections = PanelDataCenter.getColors(PanelDataCenter.getPalette(palleteId));
                 color = defaultColorSelections.get(0).getColorValue();
@@ -123,9 +123,9 @@ public final class EyeContactEffectPanel extends BasePanel {
             color = savedColor.getColorValue();
         }
 
-        // Colors are compared with EyeColorPanel.isSameColor rather than exact equality.
-        for (int i = 0; i < colorAdapter.getCount(); i++) {
-            if (colorAdapter.getColor(i) != null && EyeColorPanel.isSameColor(colorAdapter.getColor(i).getColorValue(), color)) {
+        // Colors are compared with EyeColorPanel.isSameRgb rather than exact equality.
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getColorItem(i) != null && EyeColorPanel.isSameRgb(adapter.getColorItem(i).getColorValue(), color)) {
                 return i;
             }
         }
@@ -133,50 +133,50 @@ public final class EyeContactEffectPanel extends BasePanel {
     }
 
     @Override
-    void onItemClicked(final int position, final PatternItemView view) {
+    void onItemSelected(final int position, final PatternItemView view) {
         selectionTracker.setSelectedPosition(position);
         if (selectionTracker.getItemViewType(position) == LiveEyeContactPatternAdapter.ViewType.NULL.ordinal()) {
             onNullPatternSelected();
         }
 
-        // Clearing the saved color first makes findDefaultColorIndex choose the pattern's default
+        // Clearing the saved color first makes findCurrentPosition choose the pattern's default
         // palette color.
         MakeupCameraManager.getInstance().setColor(getBeautyMode(), (YMKPrimitiveData.Color) null);
-        int n = findDefaultColorIndex();
-        colorAdapter.setSelectedPosition(n);
-        palette.setSelection(n, true);
-        palette.scrollToItem(n);
+        int n = findCurrentPosition();
+        adapter.setSelectedPosition(n);
+        listView.setItemChecked(n, true);
+        listView.smoothScrollToPosition(n);
 
         // Posted so it runs after the click has been processed, leaving the view and tracker
         // unmarked as selected.
         view.post(new Runnable() {
             @Override
             public void run() {
-                view.setSelectedState(false);
-                selectionTracker.setSelected(position, false);
+                view.setNewIconVisible(false);
+                selectionTracker.setItemSelected(position, false);
             }
         });
     }
 
     @Override
-    void onPageSelected(int i) {
-        colorAdapter.setSelectedPosition(i);
+    void onItemSelected(int i) {
+        adapter.setSelectedPosition(i);
         // When a real color is picked while no pattern or only the default is selected, a pattern
         // is chosen to go with it.
         if (i > getNonePosition() && selectionTracker.getSelectedPosition() <= getDefaultPosition()) {
-            int n = findSelectedIndex();
+            int n = findSelectedPosition();
             selectionTracker.setSelectedPosition(n);
-            recycler.setSelection(n, true);
+            recycler.setItemChecked(n, true);
         }
     }
 
     @Override
-    DataEditCenter.DataEditItem createDataEditor() {
-        return liveMakeupData.getDataEditItem();
+    DataEditCenter.DataEditItem getEditCenter() {
+        return LiveMakeupData.getEyeContact();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSliderListener() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return panelListener;
     }
 
@@ -186,7 +186,7 @@ public final class EyeContactEffectPanel extends BasePanel {
     }
 
     @Override
-    int getLayoutResId() {
+    int getLayoutId() {
         return R.layout.panel_camera_livemakeup_eye_contact;
     }
 

@@ -16,7 +16,7 @@ class EyeContactEffectPanelTracker extends BasePanel.PanelListener {
     }
 
     @Override
-    public void sendFeatureEvent() {
+    public void logPageView() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
     }
 }

@@ -51,7 +51,7 @@ public final class HairDyeEffectPanel extends BasePanel
     SkuPanel.SkuPanelChangeListener skuListener = new PanelListener()
     {
         @Override
-        public void onSelected()
+        public void logPageView()
         {
         }
     };
@@ -108,12 +108,12 @@ public final class HairDyeEffectPanel extends BasePanel
         final String panelID = colorPanelItem.getGuid();
         String styleId = "";
         final EffectParams.Builder builder = new EffectParams.Builder();
-        final List<YMKPrimitiveData.ColorItem> colorItems = Lists.newArrayList();
+        final List<YMKPrimitiveData.Color> colorItems = Lists.newArrayList();
         // A two-colour palette takes its intensity, smoothness, colours and pattern ids from the
         // stored style data rather than from the seek bars.
         if (colorPanelItem.getColorCount() == 2)
         {
-            colorItems.addAll(((AsyncColorPanelAdapter) adapter).addPanelItem(colorPanelItem));
+            colorItems.addAll(((AsyncColorPanelAdapter) adapter).getColorsOf(colorPanelItem));
             // These lookups block the calling thread until each result arrives, and the colour
             // lookup depends on the style guid and on the first style id.
             final YMKPrimitiveData.Pattern praParameters = CallbackBinder.blockingGet(PanelDataCenter.getStyle(panelID).observe());
@@ -149,8 +149,8 @@ public final class HairDyeEffectPanel extends BasePanel
         else
         {
             final int currentPosition = adapter.getSelectedPosition();
-            YMKPrimitiveData.ColorItem selItem = adapter.getColorItem(currentPosition);
-            YMKPrimitiveData.ColorItem curColorItem = MakeupCameraManager.getInstance().getCurrentColor(getBeautyMode());
+            YMKPrimitiveData.Color selItem = adapter.getColorItem(currentPosition);
+            YMKPrimitiveData.Color curColorItem = MakeupCameraManager.getInstance().getColor(getBeautyMode());
             // If the selection matches the colour already applied, the applied instance is reused
             // so that it keeps its current state.
             if ((null != curColorItem) && curColorItem.equals(selItem))
@@ -161,7 +161,7 @@ public final class HairDyeEffectPanel extends BasePanel
             // clears the selection rather than applying an effect.
             if (null == selItem)
             {
-                clearSelection();
+                clearEffect();
                 return;
             }
             selItem.setIntensity(colorSeekBar.getProgress());
@@ -169,27 +169,27 @@ public final class HairDyeEffectPanel extends BasePanel
             colorItems.add(selItem);
             builder.setParams(EffectParams.of(Collections.singletonList(panelID), colorItems));
         }
-        final ApplyEffectCtrl.EffectRequestBuilder requestBuilder = ApplyEffectBuilder.forMode(getBeautyMode())
-                .withItemId(panelID)
-                .withStyleId(styleId)
-                .withColors(colorItems)
-                .withParams(builder.build());
+        final ApplyEffectCtrl.EffectRequestBuilder requestBuilder = ApplyEffectBuilder.newBuilder(getBeautyMode())
+                .setItemId(panelID)
+                .setStyleId(styleId)
+                .setColors(colorItems)
+                .setParams(builder.build());
         // The first colour entry is stored before the request is built and sent, so the stored
         // result always matches the request being applied.
-        PanelDataCenter.storeResult(getBeautyMode(), requestBuilder.get(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.get(0));
         final ApplyEffectCtrl.EffectRequest applyEffectRequest = requestBuilder.build();
-        CallbackBinder.bind(EffectManager.getInstance().apply(applyEffectRequest), effectCallback, CallingThread.ANY);
+        CallbackBinder.addCallback(EffectManager.getInstance().apply(applyEffectRequest), effectCallback, CallingThread.ANY);
     }
 
 
     @Override
-    DataEditCenter.DataEditItem getDataEditor()
+    DataEditCenter.DataEditItem getEditCenter()
     {
         return LiveMakeupData.getSkinToner();
     }
 
     @Override
-    BeautyToolPanelItemAdapter createAdapter()
+    BeautyToolPanelItemAdapter createController()
     {
         return new AsyncColorPanelAdapter(getActivity(), getBeautyMode(), 1);
     }
@@ -390,7 +390,7 @@ public final class HairDyeEffectPanel extends BasePanel
     private void updateSeekBarsFromEffect()
     {
         int currentPosition = adapter.getSelectedPosition();
-        final YMKPrimitiveData.ColorItem c = adapter.getColorItem(currentPosition);
+        final YMKPrimitiveData.Color c = adapter.getColorItem(currentPosition);
         if (null == c)
         {
             return;
@@ -417,14 +417,14 @@ public final class HairDyeEffectPanel extends BasePanel
         }
         else
         {
-            position = findDefaultPosition();
+            position = getDefaultPosition();
         }
 
         // A selectable pattern position takes priority over the colour-based or default position
         // found above.
         if (isPatternSelectable())
         {
-            position = findPatternPosition();
+            position = findSelectedPosition();
         }
 
         // Seek bar and button state is updated before the adapter and list are moved to the
@@ -432,6 +432,6 @@ public final class HairDyeEffectPanel extends BasePanel
         onItemSelected(position);
         adapter.setSelectedPosition(position);
         listView.setSelection(position);
-        listView.scrollToPosition(position, true);
+        listView.smoothScrollToPosition(position);
     }
 }

@@ -27,7 +27,7 @@ public final class LipColorEffectPanel extends BasePanel
     SkuPanel.SkuPanelChangeListener skuListener = new PanelListener()
     {
         @Override
-        public void onSelected()
+        public void logPageView()
         {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
@@ -53,7 +53,7 @@ public final class LipColorEffectPanel extends BasePanel
     int findSelectedPosition()
     {
         // With no current colour and position 0 selected, the gloss pattern position is used.
-        if (null == MakeupCameraManager.getInstance().getCurrentColor(getBeautyMode()) && 0 == adapter.getSelectedPosition())
+        if (null == MakeupCameraManager.getInstance().getColor(getBeautyMode()) && 0 == adapter.getSelectedPosition())
         {
             return YMKPrimitiveData.LipstickType.GLOSS.ordinal();
         }
@@ -69,7 +69,7 @@ public final class LipColorEffectPanel extends BasePanel
         // class decides.
         for (int i = 0; i < selectionTracker.getCount(); ++i)
         {
-            if (null != selectionTracker.getPatternInfo(i) && selectionTracker.getPatternInfo(i).path.equals(styleId))
+            if (null != selectionTracker.getItemAt(i) && selectionTracker.getItemAt(i).path.equals(styleId))
             {
                 return i;
             }
@@ -80,7 +80,7 @@ public final class LipColorEffectPanel extends BasePanel
     @Override
     int findCurrentPosition()
     {
-        YMKPrimitiveData.ColorItem c = MakeupCameraManager.getInstance().getCurrentColor(getBeautyMode());
+        YMKPrimitiveData.Color c = MakeupCameraManager.getInstance().getColor(getBeautyMode());
         if (null == c)
         {
             return super.findCurrentPosition();
@@ -101,8 +101,8 @@ public final class LipColorEffectPanel extends BasePanel
     void applyEffect()
     {
         final int currentPosition = adapter.getSelectedPosition();
-        YMKPrimitiveData.ColorItem selItem = adapter.getColorItem(currentPosition);
-        YMKPrimitiveData.ColorItem curItem = MakeupCameraManager.getInstance().getCurrentColor(getBeautyMode());
+        YMKPrimitiveData.Color selItem = adapter.getColorItem(currentPosition);
+        YMKPrimitiveData.Color curItem = MakeupCameraManager.getInstance().getColor(getBeautyMode());
 
         // Reusing the applied instance keeps its intensity when the same colour is reselected.
         if (null != curItem && curItem.equals(selItem))
@@ -111,11 +111,11 @@ public final class LipColorEffectPanel extends BasePanel
         }
         if (null == selItem)
         {
-            clearSelection();
+            clearEffect();
             return;
         }
         int position = selectionTracker.getSelectedPosition();
-        PatternItemView.PatternInfo patternInfo = selectionTracker.getPatternInfo(position);
+        PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(position);
         int defaultIntensity = (int) MakeupCameraManager.getDefaultIntensity(BeautyMode.LIP_STICK);
         // An intensity of 0 or less is replaced with the lipstick mode default before the effect
         // is applied.
@@ -134,24 +134,24 @@ public final class LipColorEffectPanel extends BasePanel
 
         ApplyEffectCtrl.EffectSpec spec = new ApplyEffectCtrl.EffectSpec.Builder().setMode(getBeautyMode()).setItemId(itemGuid).setStyleId(styleId).build();
         final ApplyEffectCtrl.EffectRequestBuilder colorEntryHolderBuilder =
-                ApplyEffectBuilder.forMode(getBeautyMode())
-                        .withStyleId(styleId)
-                        .withItemId(itemGuid)
-                        .withColors(Collections.singletonList(selItem))
-                        .withParams(PanelDataCenter.buildParams(spec));
+                ApplyEffectBuilder.newBuilder(getBeautyMode())
+                        .setStyleId(styleId)
+                        .setItemId(itemGuid)
+                        .setColors(Collections.singletonList(selItem))
+                        .setParams(PanelDataCenter.buildParams(spec));
         // The first colour entry is stored before the request is sent.
-        PanelDataCenter.storeResult(getBeautyMode(), colorEntryHolderBuilder.get(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), colorEntryHolderBuilder.get(0));
         final ApplyEffectCtrl.EffectRequest applyRequest = colorEntryHolderBuilder.build();
-        CallbackBinder.bind(EffectManager.getInstance().apply(applyRequest), effectCallback, CallingThread.ANY);
+        CallbackBinder.addCallback(EffectManager.getInstance().apply(applyRequest), effectCallback, CallingThread.ANY);
     }
 
     @Override
-    public void onPanelReady()
+    public void onLayoutReady()
     {
     }
 
     @Override
-    DataEditCenter.DataEditItem getDataEditor()
+    DataEditCenter.DataEditItem getEditCenter()
     {
         return LiveMakeupData.getLipstick();
     }
@@ -163,7 +163,7 @@ public final class LipColorEffectPanel extends BasePanel
     }
 
     @Override
-    BeautyToolPanelItemAdapter createAdapter()
+    BeautyToolPanelItemAdapter createController()
     {
         return new LipstickAdapter(getActivity(), getBeautyMode());
     }

@@ -76,9 +76,9 @@ public final class LiveEyebrowPanel extends BasePanel {
 
     @Override
     void applyEffect() {
-        int categoryPosition = LiveMakeupSelection.getSelectedPosition();
-        YMKPrimitiveData.ColorData data = LiveMakeupSelection.getColorData(categoryPosition);
-        YMKPrimitiveData.ColorData appliedData = MakeupCameraManager.getInstance().getAppliedColorData(getBeautyMode());
+        int categoryPosition = adapter.getSelectedPosition();
+        YMKPrimitiveData.Color data = adapter.getColorItem(categoryPosition);
+        YMKPrimitiveData.Color appliedData = MakeupCameraManager.getInstance().getColor(getBeautyMode());
         // When the selection equals what is already applied, the applied instance is used, so the
         // intensity set below lands on that object.
         if (appliedData != null && appliedData.equals(data)) {
@@ -92,10 +92,10 @@ public final class LiveEyebrowPanel extends BasePanel {
         }
 
         data.setIntensity(this.colorSeekBar.getProgress());
-        int patternPosition = SelectionTracker.getSelectedPatternPosition();
+        int patternPosition = selectionTracker.getSelectedPosition();
 
-        PatternItemView.PatternInfo patternInfo = SelectionTracker.getPatternInfo(patternPosition);
-        String patternName = LiveMakeupSelection.getGuid(categoryPosition);
+        PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(patternPosition);
+        String patternName = adapter.getPanelId(categoryPosition);
 
         // Only shape comes from a seek bar. Height, width, tilt, spacing, arch and thickness come
         // from defaultValues, which hold the selected pattern's mask values or ORIGINAL fallbacks.
@@ -116,10 +116,10 @@ public final class LiveEyebrowPanel extends BasePanel {
                         .setSkuRequest(skuRequest);
         // The setting is recorded from the same builder that produces the request, so the stored
         // setting and the applied effect match.
-        PanelDataCenter.setEffectSetting(getBeautyMode(), builder.buildSetting(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.buildSetting(0));
         ApplyEffectCtrl.EffectRequest req = builder.build();
         // The callback is not bound to a thread and may run on any thread.
-        CallbackBinder.addCallback(EffectManager.getApplyEffectCtrl().apply(req), effectCallback, CallingThread.ANY);
+        CallbackBinder.addCallback(EffectManager.getInstance().apply(req), effectCallback, CallingThread.ANY);
     }
 
     @Override
@@ -202,7 +202,7 @@ public final class LiveEyebrowPanel extends BasePanel {
     private void syncSeekBars(final boolean isUpdatedFromSeekBar) {
         // sync seek bars with the stored pattern values
         EyebrowsPanel.EyebrowPair p = EyebrowPanel.getPatternValue(patternValues, EyebrowsPanel.PatternMode.THREE_D);
-        SkuController.SeekBarValues skuData = new SkuController.SeekBarValues.Builder()
+        SkuController.ColorQuery skuData = new SkuController.ColorQuery.ColorQueryBuilder()
                 .setFirstValue(isUpdatedFromSeekBar || p == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : p.first)
                 .setSecondValue(isUpdatedFromSeekBar || p == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor() : p.second)
                 .build();
@@ -217,8 +217,8 @@ public final class LiveEyebrowPanel extends BasePanel {
             return;
         }
         YMKPrimitiveData.Mask mask = null;
-        int categoryPosition = SelectionTracker.getSelectedPatternPosition();
-        PatternItemView.PatternInfo patternInfo = SelectionTracker.getPatternInfo(categoryPosition);
+        int categoryPosition = selectionTracker.getSelectedPosition();
+        PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(categoryPosition);
         List<YMKPrimitiveData.Mask> maskSet = PanelDataCenter.getPatternMasks(patternInfo != null ? patternInfo.path : null);
         // Only the first mask is used. A null or empty list leaves defaultValues unchanged from
         // the previous pattern.

@@ -40,9 +40,9 @@ public final class LiveEyelashesPanel extends BasePanel {
 
     @Override
     void applyEffect() {
-        int categoryPosition = LiveMakeupSelection.getSelectedPosition();
-        YMKPrimitiveData.ColorData data = LiveMakeupSelection.getColorData(categoryPosition);
-        YMKPrimitiveData.ColorData appliedData = MakeupCameraManager.getInstance().getAppliedColorData(getBeautyMode());
+        int categoryPosition = adapter.getSelectedPosition();
+        YMKPrimitiveData.Color data = adapter.getColorItem(categoryPosition);
+        YMKPrimitiveData.Color appliedData = MakeupCameraManager.getInstance().getColor(getBeautyMode());
         // An equal applied instance replaces the selection, so the intensity set below is written
         // to that object.
         if (appliedData != null && appliedData.equals(data)) {
@@ -52,20 +52,20 @@ public final class LiveEyelashesPanel extends BasePanel {
         if (data == null) {
             clearEffect();
         } else {
-            int patternPosition = SelectionTracker.getSelectedPatternPosition();
-            PatternItemView.PatternInfo patternInfo = SelectionTracker.getPatternInfo(patternPosition);
+            int patternPosition = selectionTracker.getSelectedPosition();
+            PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(patternPosition);
             // The intensity is fixed to the default, and the cast drops any fractional part.
             data.setIntensity((int) MakeupCameraManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
             ApplyEffectCtrl.EffectRequestBuilder builder =
                     ApplyEffectBuilder.newBuilder(getBeautyMode())
                             .setPattern(patternInfo != null ? patternInfo.path : null)
-                            .setPalette(LiveMakeupSelection.getGuid(categoryPosition))
+                            .setPalette(adapter.getPanelId(categoryPosition))
                             .setColors(Collections.singletonList(data));
             // The setting is stored before the request is sent, from the same builder.
-            PanelDataCenter.setEffectSetting(getBeautyMode(), builder.buildSetting(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.buildSetting(0));
             ApplyEffectCtrl.EffectRequest req = builder.build();
             // The callback may run on any thread.
-            CallbackBinder.addCallback(EffectManager.getApplyEffectCtrl().apply(req), effectCallback, CallingThread.ANY);
+            CallbackBinder.addCallback(EffectManager.getInstance().apply(req), effectCallback, CallingThread.ANY);
         }
     }
 

@@ -40,9 +40,9 @@ public final class LiveFoundationPanel extends BasePanel {
 
     @Override
     void applyEffect() {
-        int categoryPosition = LiveMakeupSelection.getSelectedPosition();
-        YMKPrimitiveData.ColorData data = LiveMakeupSelection.getColorData(categoryPosition);
-        YMKPrimitiveData.ColorData appliedData = MakeupCameraManager.getInstance().getAppliedColorData(getBeautyMode());
+        int categoryPosition = adapter.getSelectedPosition();
+        YMKPrimitiveData.Color data = adapter.getColorItem(categoryPosition);
+        YMKPrimitiveData.Color appliedData = MakeupCameraManager.getInstance().getColor(getBeautyMode());
         // An equal applied instance replaces the selection, so the intensity set below is written
         // to that object.
         if (appliedData != null && appliedData.equals(data)) {
@@ -57,12 +57,12 @@ public final class LiveFoundationPanel extends BasePanel {
             data.setIntensity((int) MakeupCameraManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
             ApplyEffectCtrl.EffectRequestBuilder builder =
                     ApplyEffectBuilder.newBuilder(getBeautyMode())
-                            .setPalette(LiveMakeupSelection.getGuid(categoryPosition))
+                            .setPalette(adapter.getPanelId(categoryPosition))
                             .setColors(Collections.singletonList(data));
-            PanelDataCenter.setEffectSetting(getBeautyMode(), builder.buildSetting(0));
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.buildSetting(0));
             ApplyEffectCtrl.EffectRequest req = builder.build();
             // The callback may run on any thread.
-            CallbackBinder.addCallback(EffectManager.getApplyEffectCtrl().apply(req), effectCallback, CallingThread.ANY);
+            CallbackBinder.addCallback(EffectManager.getInstance().apply(req), effectCallback, CallingThread.ANY);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.utility.Log;
@@ -36,13 +36,13 @@ import java.util.concurrent.TimeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.HairDyeCache;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.palette.drawable.ShadeBitmapPair;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hair.drawable.ShadeBitmapPair;
 
-import w.TintableImageView;
+import ui.TintableImageView;
 
 public final class LiveHairPaletteItemView extends FrameLayout implements Checkable {
-    private static final io.reactivex.t executorScheduler = io.reactivex.f.a_2.a(createExecutor());
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private static final io.reactivex.Scheduler executorScheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private TintableImageView maskView;
     private ImageView textureView;
     private TextView serialNumberView;
@@ -130,10 +130,10 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
             return;
         }
 
-        e_2.b(context)
-                .a(HairDyeCache.getThumbPath(color.getTextureId(), color.getTextureName()))
-                .a(new com.bumptech.glide.load.resource.b.c().a())
-                .a(textureView);
+        Glide.with(context)
+                .load(HairDyeCache.getThumbPath(color.getTextureId(), color.getTextureName()))
+                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
+                .into(textureView);
 
     }
 
@@ -177,7 +177,7 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
     void cancelLoading() {
         Object tag = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
         if(tag != null){
-            ((io.reactivex.disposables.b_2)tag).b();
+            ((io.reactivex.disposables.Disposable)tag).dispose();
         }
     }
 
@@ -200,18 +200,18 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
         Callable<Optional<ShadeBitmapPair>> task = new DrawableTask(colors);
         FutureTask<Optional<ShadeBitmapPair>> futureTask = new FutureTask<>(task);
         // Decoding runs on the pool; disposing the subscription cancels (interrupts) the task.
-        io.reactivex.disposables.b_2 disposable = io.reactivex.n.b((Callable<Optional<ShadeBitmapPair>>) () -> runAndGet(futureTask))
-                .b(executorScheduler)
-                .a((io.reactivex.b.k<Optional<ShadeBitmapPair>>) Optional::isPresent)
-                .k(Optional::get)
-                .b(() -> cancelTask(futureTask))
-                .a(io.reactivex.a.b.a_2.a())
+        io.reactivex.disposables.Disposable disposable = io.reactivex.Observable.fromCallable((Callable<Optional<ShadeBitmapPair>>) () -> runAndGet(futureTask))
+                .subscribeOn(executorScheduler)
+                .filter((io.reactivex.functions.Predicate<Optional<ShadeBitmapPair>>) Optional::isPresent)
+                .map(Optional::get)
+                .doOnDispose(() -> cancelTask(futureTask))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-                .a((io.reactivex.b.f<ShadeBitmapPair>)  colorView::setBackground, e -> logPrepareError(futureTask, e));
+                .subscribe((io.reactivex.functions.Consumer<ShadeBitmapPair>)  colorView::setBackground, e -> logPrepareError(futureTask, e));
         // The disposable is stored on colorView so cancelLoading can reach it later through the
         // same tag id.
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask,disposable);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
 

@@ -124,7 +124,7 @@ public class LiveMakeupData {
         final String styleId = MakeupCameraManager.getInstance().getPaletteId(BeautyMode.LIP_STICK);
         // The lipstick type and color come from the repository lookup for this pattern and palette
         // pair; the result is used without a null check.
-        ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cacheEntry = ColorPatternRepository.ColorPatternQuery.getLipstickData(AppContextHolder.getContext(),
+        ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cacheEntry = ColorPatternRepository.ColorPatternQuery.getLipstickData(AppContextHolder.getReadableDatabase(),
                         lipstickId, styleId);
 
         return new DataEditCenter.LipstickItem(
@@ -136,7 +136,7 @@ public class LiveMakeupData {
                 strength == -1 ? MakeupCameraManager.getDefaultIntensity(BeautyMode.LIP_STICK) : strength,
                 cacheEntry.getLipstickType(),
                 new DataEditCenter.LipstickColor(
-                        cacheEntry.getColorId(),
+                        cacheEntry.getColor(),
                         cacheEntry.getGlossIntensity(),
                         cacheEntry.getShimmerIntensity(),
                         cacheEntry.getShimmerDensity()
@@ -192,9 +192,9 @@ public class LiveMakeupData {
         DataEditCenter.DataEditItem source = createItem(BeautyMode.EYE_BROW);
         return new DataEditCenter.StyleDescriptor(
                 source.getSku(),
-                source.getTitleKey(),
-                source.getIconKey(),
-                source.getPreviewKey(),
+                source.getPatternGuid(),
+                source.getPaletteGuid(),
+                source.getSubPaletteGuid(),
                 source.getColors(),
                 MakeupCameraManager.getInstance().getEyebrowMode()
         );
@@ -206,8 +206,8 @@ public class LiveMakeupData {
         // here.
         return new DataEditCenter.EyeContactItem(
                 source.getSku(),
-                source.getTitleKey(),
-                source.getIconKey(),
+                source.getPatternGuid(),
+                source.getPaletteGuid(),
                 new ArrayList<>(MakeupCameraManager.getInstance().getColors(BeautyMode.EYE_CONTACT)),
                 source.getColors(),
                 MakeupCameraManager.getInstance().getEyeContactMode()
@@ -218,8 +218,8 @@ public class LiveMakeupData {
         DataEditCenter.DataEditItem source = createItem(BeautyMode.SKIN_TONER);
         return new DataEditCenter.SkinTonerItem(
                 source.getSku(),
-                source.getIconKey(),
-                source.getPreviewKey(),
+                source.getPaletteGuid(),
+                source.getSubPaletteGuid(),
                 source.getColors(),
                 YMKPrimitiveData.FoundationIntensityMode.NORMAL
         );
@@ -241,7 +241,7 @@ public class LiveMakeupData {
         DataEditCenter.DataEditItem source = createItem(BeautyMode.EYE_WEAR);
         return new DataEditCenter.EyeWearEditRequest(
                 source.getSku(),
-                source.getTitleKey(),
+                source.getPatternGuid(),
                 null,
                 false
         );
@@ -251,7 +251,7 @@ public class LiveMakeupData {
         DataEditCenter.DataEditItem source = createItem(BeautyMode.HAIR_BAND);
         return new DataEditCenter.HairBandEditRequest(
                 source.getSku(),
-                source.getTitleKey(),
+                source.getPatternGuid(),
                 null,
                 false
         );
@@ -261,7 +261,7 @@ public class LiveMakeupData {
         DataEditCenter.DataEditItem source = createItem(BeautyMode.NECKLACE);
         return new DataEditCenter.NecklaceEditRequest(
                 source.getSku(),
-                source.getTitleKey(),
+                source.getPatternGuid(),
                 null,
                 false
         );
@@ -273,7 +273,7 @@ public class LiveMakeupData {
         // same constants on every call.
         return new DataEditCenter.EarringsEditRequest(
                 source.getSku(),
-                source.getTitleKey(),
+                source.getPatternGuid(),
                 null,
                 null,
                 false,
@@ -287,7 +287,7 @@ public class LiveMakeupData {
         DataEditCenter.DataEditItem di = createItem(BeautyMode.HAT);
         return new DataEditCenter.HatEditRequest(
                 di.getSku(),
-                di.getTitleKey(),
+                di.getPatternGuid(),
                 null,
                 false
         );
@@ -360,7 +360,7 @@ public class LiveMakeupData {
     public static DataEditCenter buildMakeupData() {
         DataEditCenter editCenter = new DataEditCenter();
         if (PreferenceHelper.hasSkinSmoothLevel()) {
-            editCenter.setSkinSmoothLevel((float)PreferenceHelper.getSkinSmoothLevel());
+            editCenter.setSkinSmooth((float)PreferenceHelper.getSkinSmoothLevel());
         }
         // With bypassMakeup set, only the saved skin smooth level is returned; everything after
         // this point is skipped.
@@ -374,7 +374,7 @@ public class LiveMakeupData {
 
         // Overwrites any preference-based smooth level set above, so the manager's value wins
         // whenever makeup is not bypassed.
-        editCenter.setSkinSmoothLevel(MakeupCameraManager.getInstance().getSkinSmoothLevel());
+        editCenter.setSkinSmooth(MakeupCameraManager.getInstance().getSkinSmoothLevel());
         editCenter.setSkinToneLevel(MakeupCameraManager.getInstance().getSkinToneLevel());
 
         editCenter.setMakeupModeEnabled(MakeupCameraManager.getInstance().getMakeupMode() != YMKPrimitiveData.MakeupMode.NONE);
@@ -396,13 +396,13 @@ public class LiveMakeupData {
             }
             switch (mode) {
                 case FACE_RESHAPER:
-                    editCenter.setFaceReshaperIntensity( MakeupCameraManager.getInstance().getIntensity(BeautyMode.FACE_RESHAPER));
+                    editCenter.setFaceReshaper( MakeupCameraManager.getInstance().getIntensity(BeautyMode.FACE_RESHAPER));
                     break;
                 case EYE_ENLARGER:
-                    editCenter.setEyeEnlargerIntensity( MakeupCameraManager.getInstance().getIntensity(BeautyMode.EYE_ENLARGER));
+                    editCenter.setEyeEnlarger( MakeupCameraManager.getInstance().getIntensity(BeautyMode.EYE_ENLARGER));
                     break;
                 case SKIN_TONER:
-                    editCenter.setSkinToner(getSkinToner());
+                    editCenter.setFoundationData(getSkinToner());
                     break;
                 case HAIR_DYE:
                     editCenter.setHairDye(getHairDye());
@@ -426,14 +426,14 @@ public class LiveMakeupData {
                     editCenter.setEyebrow( getEyeBrow());
                     break;
                 case EYE_CONTACT:
-                    editCenter.setEyeContact( getEyeContact());
+                    editCenter.setColorInfo( getEyeContact());
                     break;
                 case FACE_ART:
                 case FACE_ART_LAYER_2:
                     artlayers.add(mode);
                     break;
                 case EYE_WEAR:
-                    editCenter.setEyeWear(getEyeWear());
+                    editCenter.setEyeWearState(getEyeWear());
                     break;
                 case HAIR_BAND:
                     editCenter.setHairBand(getHairBand());
@@ -442,10 +442,10 @@ public class LiveMakeupData {
                     editCenter.setNecklace(getNecklace());
                     break;
                 case EARRINGS:
-                    editCenter.setEarrings(getEarrings());
+                    editCenter.setEarringsState(getEarrings());
                     break;
                 case HAT:
-                    editCenter.setHat(getHat());
+                    editCenter.setHatState(getHat());
                     break;
                 case FACE_CONTOUR:
                     editCenter.setHighlight(getFaceContour(ItemSubType.HIGHLIGHT));

@@ -162,7 +162,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     /**
      * Stands in until a subclass assigns its own task; the panel fades in once this completes.
      */
-    protected Completable initialTask = Completable.b();
+    protected Completable initialTask = Completable.complete();
 
     @Override
     public void addDisposable(@NonNull Disposable disposable) {
@@ -174,7 +174,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
             Log.error(TAG, "call addDisposable before fragment create!", new Throwable());
             return;
         }
-        ds.a(disposable);
+        ds.add(disposable);
     }
 
     @Override
@@ -184,7 +184,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
             Log.error(TAG, "call removeDisposable before fragment create!", new Throwable());
             return;
         }
-        ds.b(disposable);
+        ds.remove(disposable);
     }
 
     @Override
@@ -201,7 +201,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         buttonHelper.unit = VideoConsultationPanelButtonUnit.NO_OP;
         // Disposes everything registered through addDisposable; the field then goes to null so
         // later registrations are rejected.
-        this.disposables.b();
+        this.disposables.dispose();
         this.disposables = null;
         super.onDestroy();
     }
@@ -237,7 +237,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         fromConsultation = CameraCtrl.isFromConsultation(activity.getIntent());
         fromExclusive = CameraCtrl.isFromExclusive(activity.getIntent());
         hasMeetingInfo = activity.getIntent().hasExtra("MEETING_INFO");
-        isHairCategory = CameraCtrl.isHairCategory(activity.getIntent());
+        isHairCategory = CameraCtrl.isHairCamIntent(activity.getIntent());
         Log.debug(TAG, "isHairCategory assign to " + isHairCategory);
         // findProductInfoView changes view visibility, so this also picks the shop or generic
         // product info section.
@@ -258,9 +258,9 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
                     // when the animation starts.
                     view.setVisibility(View.INVISIBLE);
                     // fade the panel in once the initial task completes on the main thread
-                    addDisposable(initialTask.a(AndroidSchedulers.mainThread())
-                            .a(RxHangUpCompletable.create(tokenTask))
-                            .a(new Action() {
+                    addDisposable(initialTask.observeOn(AndroidSchedulers.mainThread())
+                            .compose(RxHangUpCompletable.create(tokenTask))
+                            .subscribe(new Action() {
                                 @Override
                                 public void run() throws Exception {
                                     Animator animator = AnimatorInflater.loadAnimator(getActivity(), R.animator.panel_slide_fade_in_top);
@@ -278,7 +278,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
                                     animator.start();
                                     view.setVisibility(View.VISIBLE);
                                 }
-                            }, io.reactivex.internal.a.a_2.b()));
+                            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
                 }
             });
         }
@@ -313,7 +313,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
 
         // Exactly one of the two sections is left visible, chosen by whether the intent came from
         // the shop.
-        if (CameraCtrl.isFromShop(getActivity().getIntent())) {
+        if (CameraCtrl.isShopIntent(getActivity().getIntent())) {
             shop.setVisibility(View.VISIBLE);
             generic.setVisibility(View.GONE);
             rv = shop;
@@ -425,10 +425,10 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
             final BeautyMode beautyMode,
             final BaseColorAdapter<?, ?> colorAdapter) {
         // A selected item with no colors yields null, so callers must handle a null color.
-        if(CollectionUtils.isEmpty(((BaseColorAdapter.Item) colorAdapter.getSelectedItem()).getColors())) {
+        if(CollectionUtils.isEmpty(((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors())) {
             return null;
         }
-        YMKPrimitiveData.Color rv = (YMKPrimitiveData.Color) ((BaseColorAdapter.Item) colorAdapter.getSelectedItem()).getColors().get(0);
+        YMKPrimitiveData.Color rv = (YMKPrimitiveData.Color) ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors().get(0);
         YMKPrimitiveData.Color color = MakeupCameraManager.getInstance().getCachedColor(beautyMode);
         // The cached color is used only when it equals the selected item's first color, so a stale
         // cache from another item never leaks in.
@@ -454,13 +454,13 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
             final SkuController skuController,
             final BeautyMode beautyMode,
             final BaseColorAdapter<?, ?> colorAdapter) {
-        List<YMKPrimitiveData.Color> rv = ((BaseColorAdapter.Item) colorAdapter.getSelectedItem()).getColors();
+        List<YMKPrimitiveData.Color> rv = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors();
         List<YMKPrimitiveData.Color> cachedColors = MakeupCameraManager.getInstance().getCachedColors(beautyMode);
         // The cached list wins only when it is non-empty, equal to the selected colors and from
         // the same palette id.
         if(!CollectionUtils.isEmpty(cachedColors)
                 && cachedColors.equals(rv)
-                && ((BaseColorAdapter.Item) colorAdapter.getSelectedItem()).getPalette().getId().equals(
+                && ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPalette().getId().equals(
                 MakeupCameraManager.getInstance().getCachedPaletteId(beautyMode))) {
             rv = cachedColors;
         }
@@ -486,7 +486,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
             final BeautyMode beautyMode,
             final BaseColorAdapter<?, ?> colorAdapter) {
 
-        List<YMKPrimitiveData.Color> rv = ((BaseColorAdapter.Item) colorAdapter.getSelectedItem()).getColors();
+        List<YMKPrimitiveData.Color> rv = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors();
         int skuColorInt = skuController.query(new SkuController.Query.Builder()
                 .setBeautyId((int)MakeupCameraManager.getBeautyId(beautyMode))
                 .build()).getValue();
@@ -500,11 +500,11 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     }
 
     public static void logTryoutUserSelected() {
-        YMKTryoutEvent.setTryoutFlags(true, false);
+        YMKTryoutEvent.setFlags(true, false);
     }
 
     public static void logTryoutKissMode() {
-        YMKTryoutEvent.setTryoutFlags(true, true);
+        YMKTryoutEvent.setFlags(true, true);
     }
 
     public void onLayoutReady() {

@@ -67,11 +67,11 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ResultCallback;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.EventTemplate;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.EventTemplateDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.event.EventTemplateDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ImageLoader2;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.look.ResponseItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemsResponse.ResponseItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.BrandCampaignPreference;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchDefaults;
@@ -187,7 +187,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         private void refreshAdapter() {
-          LooksImageAdapter.this.e();
+          LooksImageAdapter.this.notifyDataSetChanged();
         }
 
         @Override
@@ -386,7 +386,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
    * When consultation is on, lock icons are never shown.
    */
   private boolean isLockedForDisplay(final String guid) {
-    return !QuickLaunchDefaults.isConsultationEnabled() && isGuidLocked(guid);
+    return !QuickLaunchDefaults.isConsultationMode() && isGuidLocked(guid);
   }
 
   /**
@@ -394,7 +394,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
    * isDeletable allows.
    */
   private boolean canQuickSelect(final int position) {
-    return QuickLaunchDefaults.isConsultationEnabled() && isPremiumEnabled() && isDeletable(position);
+    return QuickLaunchDefaults.isConsultationMode() && isPremiumEnabled() && isDeletable(position);
   }
 
   private static boolean isBlockedByShop(final LooksViewHolder holder, final String guid) {
@@ -424,7 +424,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
    * consultation mode, so lookups then always miss.
    */
   private void loadResponseMap() {
-    if (QuickLaunchDefaults.isConsultationEnabled()) {
+    if (QuickLaunchDefaults.isConsultationMode()) {
       return;
     }
     CallbackBinder.bind(MakeupImageLoader.fetchResponseMap(), new CallbackAdapter() {
@@ -510,7 +510,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
    * them all off at once.
    */
   @Override
-  public boolean j(final int arg0) {
+  public boolean isEnabled(final int arg0) {
     return itemsEnabled;
   }
 
@@ -682,13 +682,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       look.setFlag(flag);
       ((BaseFragmentActivity) context).addDisposable(
           IapCollectionHelper.updateFlag(look.getGuid())
-              .subscribe(io.reactivex.internal.a.a_2.b(), RxUtils.ERROR_CONSUMER));
+              .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxUtils.ERROR_CONSUMER));
     }
   }
 
   public void setPremiumEnabled(final boolean premiumEnabled) {
     this.premiumEnabled = premiumEnabled;
-    e();
+    notifyDataSetChanged();
   }
 
   public boolean isPremiumEnabled() {
@@ -742,7 +742,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
   public void selectPosition(final int position) {
     if (selectedPosition != position) {
       selectedPosition = position;
-      e();
+      notifyDataSetChanged();
     }
     if (itemActivatedListener != null) {
       itemActivatedListener.onItemActivated(getSelectedLook().getGuid());
@@ -799,7 +799,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     final LoadParams params = new LoadParams();
     params.mode = mode;
     params.excludeLooks.addAll(pendingLooks);
-    if (BrandCampaignPreference.getInstance().isEnabled()) {
+    if (BrandCampaignPreference.getInstance().isActive()) {
       new BrandLoader(this, imageLoader).executeOnExecutor(EXECUTOR, new LoadParams[]{params});
     } else if (SkuDownloader.INSTANCE.hasLanguage()) {
       new ConsultationLoader(this, imageLoader).executeOnExecutor(EXECUTOR, new LoadParams[]{params});
@@ -838,7 +838,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
    */
   private static Collection<LookItem> buildDownloadedLooks(final LoadParams params) {
     final Collection downloadedGuids =
-        PanelDataCenter.getGuidsBySource(Collections.singletonList(SourceType.DOWNLOAD),
+        PanelDataCenter.getLookIdsBySource(Collections.singletonList(SourceType.DOWNLOAD),
             ImmutableList.of(SupportMode.EDIT, SupportMode.ALL));
     final Collection<LookItem> lookItems = new ArrayList<>();
     for (final String lookGuid : getEditShopGuids()) {
@@ -883,7 +883,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
         Look collectionLook;
         Look firstLook =
-            (Look) PanelDataCenter.findLook(collectionPayload.getPayload().subItems.get(0).guid).d();
+            (Look) PanelDataCenter.getLookAsync(collectionPayload.getPayload().subItems.get(0).guid).blockingFirst();
         if (!PanelDataCenter.isMissingLocally(firstLook.getGuid())) {
           boolean collectionReady = (Boolean) CollectionDownloader.isCollectionDownloaded(
               collectionPayload.getPayload().collectionGUID).blockingGet();
@@ -896,7 +896,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
           collectionLook.setDownloaded(collectionReady);
         } else {
           final MakeupItemMetadata firstItem =
-              IapCollectionHelper.getMetadata(
+              IAPPromotionHelper.getMetadata(
                   collectionPayload.getPayload().subItems.get(0).guid);
           collectionLook = TemplateUtils.toCollectionLook(collectionPayload.getPayload(), firstItem,
               !collectionPayload
@@ -905,12 +905,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
         CollectionLook lookItem = new CollectionLook(collectionLook, collectionPayload.getPayload());
         for (IAPWebStoreHelper.SubItemInfo subItemInfo : collectionPayload.getPayload().subItems) {
-          Look look = (Look) PanelDataCenter.findLook(subItemInfo.guid).d();
+          Look look = (Look) PanelDataCenter.getLookAsync(subItemInfo.guid).blockingFirst();
           if (!PanelDataCenter.isMissingLocally(look.getGuid())) {
             look.setDownloaded(true);
           } else {
             look = TemplateUtils.toLook(
-                IapCollectionHelper.getMetadata(subItemInfo.guid), false);
+                IAPPromotionHelper.getMetadata(subItemInfo.guid), false);
           }
           lookItem.addSubLook(new PremiumLook(look, collectionPayload.getPayload().collectionGUID));
         }
@@ -930,7 +930,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
               "It's not expected. collectionGUID:" + collectionPayload.getPayload().collectionGUID);
           return results;
         }
-        MakeupItemMetadata metadata = IapManager.getMetadata(firstItemGuid);
+        MakeupItemMetadata metadata = IAPPromotionHelper.getMetadata(firstItemGuid);
         if (metadata == MakeupItemMetadata.EMPTY) {
           metadata = IAPPromotionHelper.getMetadata(
               collectionPayload.getPayload().subItems.get(0).guid);
@@ -941,7 +941,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         CollectionLook collectionLook = new CollectionLook(firstLook, collectionPayload.getPayload());
 
         for (IAPWebStoreHelper.SubItemInfo subItemInfo : collectionPayload.getPayload().subItems) {
-          MakeupItemMetadata subItemMetadata = IapManager.getMetadata(subItemInfo.guid);
+          MakeupItemMetadata subItemMetadata = IAPPromotionHelper.getMetadata(subItemInfo.guid);
           if (subItemMetadata == MakeupItemMetadata.EMPTY) {
             subItemMetadata = IAPPromotionHelper.getMetadata(subItemInfo.guid);
           }
@@ -965,7 +965,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
   }
 
   private static boolean isCollectionGuid(String guid) {
-    for (CollectionPayload payload : IapCollectionHelper.getCachedCollections()) {
+    for (CollectionPayload payload : IAPPromotionHelper.getPromotedItems()) {
       if (Objects.equals(payload.getPayload().collectionGUID, guid)) {
         return true;
       }
@@ -991,7 +991,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       return null;
     }
 
-    final RecyclerView.ViewHolder target = recyclerView.e(index);
+    final RecyclerView.ViewHolder target = recyclerView.findViewHolderForAdapterPosition(index);
     if (target instanceof LooksViewHolder) {
       return (LooksViewHolder) target;
     } else {
@@ -1077,10 +1077,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
           // With a brand campaign on, only the campaign guids are shown. The same list is returned
           // whether empty or not.
           return Single.just(!BrandCampaignPreference.getInstance()
-              .getLookGuids().isEmpty() ? BrandCampaignPreference.getInstance()
-              .getLookGuids() : Collections.<String>emptyList());
+              .getLookIds().isEmpty() ? BrandCampaignPreference.getInstance()
+              .getLookIds() : Collections.<String>emptyList());
         } else {
-          return PanelDataCenter.getLookGuids(
+          return PanelDataCenter.loadLookGuids(
               ImmutableList.of(getLookType().getKey(),
                   LookType.BC_DOWNLOAD.getKey()), Mode.supportNames,
               SourceType.DOWNLOAD);
@@ -1089,12 +1089,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
       private Boolean isBrandCampaignOn() throws Exception {
         return BrandCampaignPreference.getInstance()
-            .isEnabled();
+            .isActive();
       }
 
       @Override
       protected Single<List<String>> fetchDefaultGuids() {
-        return PanelDataCenter.getLookGuids(
+        return PanelDataCenter.loadLookGuids(
             ImmutableList.of(getLookType().getKey()), Mode.supportNames, SourceType.DEFAULT);
       }
 
@@ -1131,13 +1131,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     COSTUME("costume") {
       @Override
       public Single<List<String>> fetchGuids() {
-        return PanelDataCenter.getLookGuids(
+        return PanelDataCenter.loadLookGuids(
             ImmutableList.of(getLookType().getKey()), Mode.supportNames, SourceType.DOWNLOAD);
       }
 
       @Override
       protected Single<List<String>> fetchDefaultGuids() {
-        return PanelDataCenter.getLookGuids(
+        return PanelDataCenter.loadLookGuids(
             ImmutableList.of(getLookType().getKey()), Mode.supportNames, SourceType.DEFAULT);
       }
 
@@ -1418,7 +1418,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
     @Override
     public int getLayoutRes() {
-      return QuickLaunchDefaults.isConsultationEnabled() ? R.layout.view_item_look_consultation :
+      return QuickLaunchDefaults.isConsultationMode() ? R.layout.view_item_look_consultation :
           R.layout.view_item_look;
     }
 
@@ -1446,7 +1446,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 + " but get " + adapter.getClass().getSimpleName());
       }
       LooksImageAdapter flexibleAdapter = (LooksImageAdapter) adapter;
-      if (QuickLaunchDefaults.isConsultationEnabled()) {
+      if (QuickLaunchDefaults.isConsultationMode()) {
         holder.setQuickClickListener(view -> dispatchQuickClick(flexibleAdapter, position, view));
       }
 
@@ -1457,7 +1457,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       holder.itemView.setActivated(position == flexibleAdapter.selectedPosition);
       // Outside consultation mode the throttled click listener set above is replaced by a no-op,
       // and taps are handled through the touch listener instead.
-      if (!QuickLaunchDefaults.isConsultationEnabled()) {
+      if (!QuickLaunchDefaults.isConsultationMode()) {
         holder.itemView
             .setOnTouchListener(
                 (view, event) -> dispatchTouch(flexibleAdapter, position, view, event));
@@ -1548,13 +1548,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       // result is not delivered to a destroyed screen.
       activity.addDisposable(
           Single.fromCallable(() -> getMetadataName(guid))
-              .subscribeOn(io.reactivex.f.a_2.b())
+              .subscribeOn(io.reactivex.schedulers.Schedulers.io())
               .compose(RxHangUpSingle.create(PromisedTaskUtils.lifecycleOf(activity)))
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe(holder::setMetadataName, RxUtils.ERROR_CONSUMER));
 
       // Diff between consultation view logic and show check logic
-      if (QuickLaunchDefaults.isConsultationEnabled() && ConsultationLookHowToUnit.isHowToLook(guid)) {
+      if (QuickLaunchDefaults.isConsultationMode() && ConsultationLookHowToUnit.isHowToLook(guid)) {
         flexibleAdapter.bindConsultationState(holder, position);
       } else {
         flexibleAdapter.bindCheckState(holder, position);
@@ -1602,13 +1602,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
      */
     private static String getMetadataName(final String look_id) throws Exception {
       String metadataName = "";
-      SQLiteDatabase instance = AppContextHolder.getDatabase();
+      SQLiteDatabase instance = AppContextHolder.getWritableDatabase();
       final EventTemplate eventTemplate =
           EventTemplateDao.query(instance, look_id);
       // Retrieve MakeupItemMetadata from database
       if (eventTemplate != null) {
         final MakeupItemMetadata metadata =
-            MakeupItemDao.query(instance, eventTemplate.getMakeupGuid());
+            MakeupItemDao.find(instance, eventTemplate.getMakeupGuid());
         if (metadata != null) {
           metadataName = metadata.getName();
         }
@@ -1657,7 +1657,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       fillDeletableLooks(loadParams);
 
       // Get default looks
-      if (!QuickLaunchDefaults.isConsultationEnabled() || ConsultationModeUnit.getInstance().showsDefaultLooks()) {
+      if (!QuickLaunchDefaults.isConsultationMode() || ConsultationModeUnit.getInstance().showsDefaultLooks()) {
         List<String> guids = new ArrayList<>();
         // Default looks fill only the slots left by deletable looks. For example, with 1 deletable
         // look, 3 defaults are taken. The unused guids stay in defaultGuids for RefreshLoader.
@@ -1677,7 +1677,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       }
 
       // Filter thumb look
-      if (!QuickLaunchDefaults.isConsultationEnabled()) {
+      if (!QuickLaunchDefaults.isConsultationMode()) {
         for (int i = 0; i < loadParams.defaultLooks.size(); i++) {
           if (loadParams.defaultLooks.get(i).data.getGuid().equals(THUMB_LIVE_GUID)) {
             loadParams.defaultLooks.remove(i);
@@ -1691,15 +1691,15 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
           }
         }
       }
-      if (!QuickLaunchDefaults.isConsultationEnabled()) {
+      if (!QuickLaunchDefaults.isConsultationMode()) {
         loadParams.downloadedLooks.addAll(buildDownloadedLooks(loadParams));
       }
 
-      if (!QuickLaunchDefaults.isConsultationEnabled()) {
+      if (!QuickLaunchDefaults.isConsultationMode()) {
         loadParams.userGuids.addAll(fetchUserGuids());
       }
 
-      if (!QuickLaunchDefaults.isConsultationEnabled()) {
+      if (!QuickLaunchDefaults.isConsultationMode()) {
         // The adapter is held weakly. If it has been collected, no promoted looks are built.
         LooksImageAdapter adapter = (LooksImageAdapter) adapterRef.get();
         if (adapter != null) {
@@ -1761,7 +1761,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       adapter.frontSpecialLooks.add(params.defaultLook);
       adapter.promotedLooks.clear();
 
-      if (!QuickLaunchDefaults.isConsultationEnabled()
+      if (!QuickLaunchDefaults.isConsultationMode()
           && !CollectionUtils.isEmpty(params.promotedLooks)) {
         if ((adapter.getLookType() == LookType.NATURAL ||
             adapter.getLookType() == LookType.COSTUME)) {
@@ -1780,13 +1780,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
       }
 
-      if (!QuickLaunchDefaults.isConsultationEnabled()
+      if (!QuickLaunchDefaults.isConsultationMode()
           && adapter.getLookType().getKey().equals(Mode.NATURAL.getLookType().getKey())) {
         adapter.frontSpecialLooks.addAll(params.downloadedLooks);
         adapter.frontSpecialLooks.add(params.thumbLook);
       }
 
-      if (!QuickLaunchDefaults.isConsultationEnabled()) {
+      if (!QuickLaunchDefaults.isConsultationMode()) {
         adapter.lockedGuids.clear();
         adapter.lockedGuids.addAll(params.userGuids);
       }
@@ -1794,7 +1794,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       adapter.deletableLooks.addAll(params.deletableLooks);
       adapter.defaultLooks.clear();
       adapter.defaultLooks.addAll(params.defaultLooks);
-      adapter.b(adapter.getAllLooks());
+      adapter.updateDataSet(adapter.getAllLooks());
       if (adapter.loadListener != null) {
         adapter.loadListener.onLoading();
       }
@@ -1889,7 +1889,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         loadParams.frontLooks.add(0, new LookItem(look));
       }
 
-      if (!QuickLaunchDefaults.isConsultationEnabled() || ConsultationModeUnit.getInstance().showsDefaultLooks()) {
+      if (!QuickLaunchDefaults.isConsultationMode() || ConsultationModeUnit.getInstance().showsDefaultLooks()) {
         // When the first pass took no defaults, because deletable looks filled every slot or
         // defaults were off, all default guids are fetched now.
         if (loadParams.defaultLooks.isEmpty()) {
@@ -1897,7 +1897,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         for (String guid : loadParams.defaultGuids) {
-          if (guid.equals(THUMB_LIVE_GUID) && !QuickLaunchDefaults.isConsultationEnabled()) {
+          if (guid.equals(THUMB_LIVE_GUID) && !QuickLaunchDefaults.isConsultationMode()) {
             continue;
           }
           final Look look = PanelDataCenter.getLook(guid);
@@ -1915,7 +1915,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         EXECUTOR.execute(() -> refreshResponses(adapter));
         adapter.deletableLooks.addAll(loadParams.frontLooks);
         adapter.defaultLooks.addAll(loadParams.defaultExtraLooks);
-        adapter.b(adapter.getAllLooks());
+        adapter.updateDataSet(adapter.getAllLooks());
         adapter.markInitialized();
 
         if (adapter.loadListener != null) {
@@ -1988,12 +1988,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       if (adapter != null) {
         adapter.frontSpecialLooks.clear();
         adapter.frontSpecialLooks.add(loadParams.defaultLook);
-        if (!QuickLaunchDefaults.isConsultationEnabled()) {
+        if (!QuickLaunchDefaults.isConsultationMode()) {
           adapter.lockedGuids.clear();
           adapter.lockedGuids.addAll(loadParams.userGuids);
         }
         adapter.deletableLooks.addAll(loadParams.deletableLooks);
-        adapter.b(adapter.getAllLooks());
+        adapter.updateDataSet(adapter.getAllLooks());
 
         if (adapter.loadListener != null) {
           adapter.loadListener.onLoading();
@@ -2052,13 +2052,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
           adapter.hasSpecialLook = hasSpecialLook;
           adapter.frontSpecialLooks.clear();
           adapter.frontSpecialLooks.add(params.defaultLook);
-          if (!QuickLaunchDefaults.isConsultationEnabled()) {
+          if (!QuickLaunchDefaults.isConsultationMode()) {
             adapter.lockedGuids.clear();
             adapter.lockedGuids.addAll(params.userGuids);
           }
           adapter.deletableLooks.clear();
           adapter.deletableLooks.addAll(params.deletableLooks);
-          adapter.b(adapter.getAllLooks());
+          adapter.updateDataSet(adapter.getAllLooks());
 
           if (adapter.loadListener != null) {
             adapter.loadListener.onLoading();

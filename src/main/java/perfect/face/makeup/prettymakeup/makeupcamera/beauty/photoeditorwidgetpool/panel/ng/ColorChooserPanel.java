@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -55,7 +55,7 @@ public final class ColorChooserPanel {
 
 	private final Drawable activeDrawable;
 	private final Drawable inactiveDrawable;
-	private final e transformation;
+	private final BitmapTransformation transformation;
 	private final int fillColor;
 	private final int strokeColor;
 
@@ -243,7 +243,7 @@ public final class ColorChooserPanel {
 		private final RoundedColorView colorView;
 		private final RoundedImageView imageView;
 		private final StrokeTextView strokeText;
-		private e transformation;
+		private BitmapTransformation transformation;
 
 		public ColorChooserItem(
 				final View view,
@@ -290,20 +290,20 @@ public final class ColorChooserPanel {
 			if(imageView != null){
 				// The current drawable is used as the placeholder so the old image stays on screen
 				// while the new one loads.
-				final g options = new g()
-						.a(imageView.getDrawable());
+				final RequestOptions options = new RequestOptions()
+						.placeholder(imageView.getDrawable());
 				if (transformation != null) {
-					options.a(transformation);
+					options.transform(transformation);
 				}
 				// Cleared after the placeholder was captured, so the capture still holds the
 				// previous drawable.
 				imageView.setImageBitmap(null);
-				e_2
-						.b(context)
-						.a(imagePath)
-						.a(new com.bumptech.glide.load.resource.b.c().a())
-						.a(options)
-						.a(imageView);
+				Glide
+						.with(context)
+						.load(imagePath)
+						.transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
+						.apply(options)
+						.into(imageView);
 			}
 		}
 
@@ -331,7 +331,7 @@ public final class ColorChooserPanel {
 			}
 		}
 
-		public void setTransformation(final e transformation){
+		public void setTransformation(final BitmapTransformation transformation){
 			this.transformation = transformation;
 		}
 	}
@@ -349,7 +349,7 @@ public final class ColorChooserPanel {
 		private Drawable inactiveDrawable;
 		private List<Integer> colorIds = COLOR_CHOOSER_IDS;
 		private List<Integer> arrowIds = COLOR_ARROW_IDS;
-		private e transformation;
+		private BitmapTransformation transformation;
 		private float textRatio = 0.4f;
 
 		public Builder(final View root) {
@@ -395,7 +395,7 @@ public final class ColorChooserPanel {
 			return this;
 		}
 
-		public Builder setTransformationOption(final e transformation) {
+		public Builder setTransformationOption(final BitmapTransformation transformation) {
 			this.transformation = transformation;
 			return this;
 		}

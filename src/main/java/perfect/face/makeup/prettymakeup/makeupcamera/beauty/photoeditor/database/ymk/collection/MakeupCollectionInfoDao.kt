@@ -7,7 +7,7 @@ import com.pf.common.io.IO
 import com.pf.common.utility.Log
 import com.pf.common.utility.Unchecked
 import com.pf.ymk.template.Contract
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DatabaseManager
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.CursorUtil
 
@@ -71,7 +71,7 @@ class MakeupCollectionInfoDao {
             val values = info.toContentValues()
             return try {
                 Log.debug("MakeupCollectionInfoDao", "db.insert to MakeupCollection: $values")
-                val tableName: String = AppContextHolder.getTableName(db, "MakeupCollection")
+                val tableName: String = DatabaseOpenHelper.qualifyTable(db, "MakeupCollection")
                 val id = db.insert(tableName, null, values)
                 if (id < 0) {
                     Log.e("MakeupCollectionInfoDao", "db.insert failed. id: $id")
@@ -87,7 +87,7 @@ class MakeupCollectionInfoDao {
         @JvmStatic
         fun deleteCollectionByIds(db: SQLiteDatabase, ids: List<String>): Boolean {
             return try {
-                val tableName: String = AppContextHolder.getTableName(db, "MakeupCollection")
+                val tableName: String = DatabaseOpenHelper.qualifyTable(db, "MakeupCollection")
                 // The GUIDs are joined straight into the SQL text rather than bound as arguments,
                 // so the statement depends on joinForInClause formatting them as valid literals.
                 val joinIds = CursorUtil.joinForInClause(ids)
@@ -103,7 +103,7 @@ class MakeupCollectionInfoDao {
         @JvmStatic
         fun setIsRead(db: SQLiteDatabase, collectionGUID: String): Boolean {
             return try {
-                val tableName: String = AppContextHolder.getTableName(db, "MakeupCollection")
+                val tableName: String = DatabaseOpenHelper.qualifyTable(db, "MakeupCollection")
                 val values = ContentValues()
                 val whereClause = "CollectionGUID=?"
                 val whereArgs = arrayOf(collectionGUID)
@@ -120,7 +120,7 @@ class MakeupCollectionInfoDao {
         fun updateCollection(db: SQLiteDatabase, info: CollectionInfo): Boolean {
             return try {
                 Log.info("MakeupCollectionInfoDao", "begin update makeup collection: " + info.collectionGuid)
-                val tableName: String = AppContextHolder.getTableName(db, "MakeupCollection")
+                val tableName: String = DatabaseOpenHelper.qualifyTable(db, "MakeupCollection")
                 val values = info.toContentValues()
                 val whereClause = "CollectionGUID=?"
                 val whereArgs = arrayOf(info.collectionGuid)

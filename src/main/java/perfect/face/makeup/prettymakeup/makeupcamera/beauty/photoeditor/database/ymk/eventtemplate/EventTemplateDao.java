@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.CursorUtil;
 
 /**
@@ -29,7 +29,7 @@ public class EventTemplateDao {
         Cursor cursor = null;
         try {
             // Reads the plain "EventTemplate" name, while insert and delete go through
-            // AppContextHolder.resolveTable.
+            // DatabaseOpenHelper.qualifyTable.
             cursor = db.query(
                     "EventTemplate",
                     Contract.EventTemplate.columns(),
@@ -73,7 +73,7 @@ public class EventTemplateDao {
                     EventTemplateDao.class.getSimpleName(),
                     "db.insert to " + "EventTemplate" + ": " + cv);
 
-            long id = database.insert(AppContextHolder.resolveTable(database, "EventTemplate"), null, cv);
+            long id = database.insert(DatabaseOpenHelper.qualifyTable(database, "EventTemplate"), null, cv);
             if (id < 0) {
                 Log.e(EventTemplateDao.class.getSimpleName(), "db.insert failed. id: " + id);
                 return null;
@@ -91,7 +91,7 @@ public class EventTemplateDao {
      */
     public static boolean delete(SQLiteDatabase database, String eventId, String templateGUID) {
         try {
-            int rowsAffected = database.delete(AppContextHolder.resolveTable(database, "EventTemplate"),
+            int rowsAffected = database.delete(DatabaseOpenHelper.qualifyTable(database, "EventTemplate"),
                     "EventId=? AND TemplateGUID=?",
                     new String[] {
                             eventId, templateGUID

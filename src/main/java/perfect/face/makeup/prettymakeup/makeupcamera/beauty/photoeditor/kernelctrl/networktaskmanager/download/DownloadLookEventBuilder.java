@@ -128,7 +128,7 @@ public final class DownloadLookEventBuilder {
       @Override
       public void onTimeout(MultiPartTaskManager.Task task) {
          (new YMKDownloadTimeoutEvent.Builder(task)).send();
-         (new DownloadTimeoutEvent.Builder(task)).send();
+         (new DownloadTimeoutEvent.TimeoutRequest(task)).send();
       }
    }
 }

@@ -8,7 +8,7 @@ import com.pf.common.utility.UrlBuilder;
 import java.util.Objects;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitContentResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.DetailResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 
 final class AdUnitRequests {
@@ -17,29 +17,29 @@ final class AdUnitRequests {
             @Override
             public UrlBuilder get() {
                 final UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.adUnitContentUrl());
-                YMKNetworkAPI.addBasicParams(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
                 for (String id : adUnitIds) {
                     urlBuilder.addParameter("adUnitIDs", id);
                 }
                 urlBuilder.addParameter("contentVer", 4.0);
                 if (isGDPREnabled) {
-                    CommonParams.addCountryCode(urlBuilder, "country");
+                    CommonParams.addCountry(urlBuilder, "country");
                 }
                 return urlBuilder;
             }
         };
     }
 
-    static ResponseConverter<AdUnitContentResponse> adUnitResponse() {
-        return new ResponseConverter<AdUnitContentResponse>() {
+    static ResponseConverter<DetailResponse> adUnitResponse() {
+        return new ResponseConverter<DetailResponse>() {
             @Override
-            public AdUnitContentResponse convert(String response) {
+            public DetailResponse convert(String response) {
                 return parseAdUnitResponse(response);
             }
 
-            public AdUnitContentResponse parseAdUnitResponse(String response) {
+            public DetailResponse parseAdUnitResponse(String response) {
                 try {
-                    return new AdUnitContentResponse(response);
+                    return new DetailResponse(response);
                 } catch (Throwable e) {
                     throw Objects.requireNonNull(ExceptionWrapper.wrap(e));
                 }

@@ -54,7 +54,7 @@ class AiBaTransferRequest {
 
         @JvmStatic
         fun aiBaConverter(): ResponseConverter<RecommendationResult> {
-            return ResponseConverter.GsonConverter<RecommendationResult>(BaseResponse.PARSER, object : TypeToken<RecommendationResult>() {})
+            return ResponseConverter.GsonConverter<RecommendationResult>(BaseResponse.GSON, object : TypeToken<RecommendationResult>() {})
         }
     }
 }

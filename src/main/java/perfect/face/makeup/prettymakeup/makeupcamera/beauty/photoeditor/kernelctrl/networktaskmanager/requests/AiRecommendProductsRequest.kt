@@ -50,7 +50,7 @@ class AiRecommendProductsRequest {
 
         @JvmStatic
         fun productConverter(): ResponseConverter<ProductResponse> {
-            return ResponseConverter.GsonConverter<ProductResponse>(BaseResponse.PARSER, object : TypeToken<ProductResponse>() {})
+            return ResponseConverter.GsonConverter<ProductResponse>(BaseResponse.GSON, object : TypeToken<ProductResponse>() {})
         }
     }
 }

@@ -4,16 +4,26 @@ import android.text.TextUtils;
 
 import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.uma.internal.ExceptionUtils;
+import com.cyberlink.uma.internal.Unchecked;
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.RequestBuilder;
+import com.pf.common.network.RequestProvider;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlBuilder;
 
+import java.io.File;
 import java.util.Objects;
 
+import org.apache.commons.io.FileUtils;
+
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKInitDomainHandler;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.InitResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LookMatchResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LookMatchResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 
 final class AiTransferRequest
 {
@@ -86,5 +96,49 @@ final class AiTransferRequest
         catch (Throwable e) {
             throw Objects.requireNonNull(ExceptionUtils.toRuntimeException(e));
         }
+    }
+
+    private static String TAG = "UploadForAI";
+
+    static String tag()
+    {
+        return TAG;
+    }
+
+    /**
+     * Multipart upload of the photo, signed with a fresh nonce.
+     */
+    static RequestProvider uploadRequest(final File file)
+    {
+        return () -> {
+            final int ttl = ConsultationModeUnit.getBrandSetting().getPhotoOnSrvDays();
+            final String region = ConsultationModeUnit.getBrandSetting().getDetail();
+            final UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.uploadForAiUrl());
+            urlBuilder.setContentType("multipart/form-data");
+            final String nonce = S3UploadRequests.generateNonce();
+            try {
+                urlBuilder.addFile("file", FileUtils.readFileToByteArray(file), "application/octet-stream", file.getName());
+                urlBuilder.addParam("ttl", ttl);
+                if (!TextUtils.isEmpty(region)) {
+                    urlBuilder.addParam("region", region);
+                }
+                urlBuilder.addParam("signature", S3UploadRequests.computeSignature(file.getName(), nonce, region, String.valueOf(ttl)));
+                urlBuilder.addParam("nonce", nonce);
+            } catch (Throwable e) {
+                throw Objects.requireNonNull(Unchecked.of(e));
+            }
+
+            Log.debug(tag(), "UploadForAI request url: " + urlBuilder.buildUrl());
+
+            return urlBuilder;
+        };
+    }
+
+    /**
+     * The upload's own converter; the look-transfer request uses aiTransferConverter.
+     */
+    static ResponseConverter<LookMatchResponse> uploadForAiConverter()
+    {
+        return new ResponseConverter.GsonConverter<LookMatchResponse>(BaseResponse.GSON, new TypeToken<LookMatchResponse>() {});
     }
 }

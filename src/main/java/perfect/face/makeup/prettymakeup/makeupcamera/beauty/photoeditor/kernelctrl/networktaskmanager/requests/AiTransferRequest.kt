@@ -12,7 +12,7 @@ import java.util.Objects
 import org.apache.commons.io.FileUtils
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadForAiResponse
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LookMatchResponse
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit
 
 class AiTransferRequest {
@@ -54,8 +54,8 @@ class AiTransferRequest {
         }
 
         @JvmStatic
-        fun aiTransferConverter(): ResponseConverter<UploadForAiResponse> {
-            return ResponseConverter.GsonConverter<UploadForAiResponse>(BaseResponse.PARSER, object : TypeToken<UploadForAiResponse>() {})
+        fun aiTransferConverter(): ResponseConverter<LookMatchResponse> {
+            return ResponseConverter.GsonConverter<LookMatchResponse>(BaseResponse.GSON, object : TypeToken<LookMatchResponse>() {})
         }
     }
 }

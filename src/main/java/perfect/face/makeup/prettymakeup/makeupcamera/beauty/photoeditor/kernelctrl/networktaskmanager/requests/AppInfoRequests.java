@@ -17,7 +17,7 @@ public class AppInfoRequests
     public static UrlBuilder appInfoRequest(long timestamp)
     {
         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getAppInfoUrl());
-        YMKNetworkAPI.appendCommonParams(builder);
+        YMKNetworkAPI.addCommonParams(builder);
         builder.addParameter("appversion", Value.getAppVersion());
         builder.addParameter("umaID", UMAUniqueID.getUniqueId(Globals.getInstance().getApplicationContext()));
         builder.addParameter("lastModified", Long.toString(timestamp));

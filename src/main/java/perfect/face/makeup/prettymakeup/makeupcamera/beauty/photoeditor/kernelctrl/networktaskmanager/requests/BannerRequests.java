@@ -48,7 +48,7 @@ public final class BannerRequests {
                                                 String adUnitItemID,
                                                 String brandId) {
         final UrlBuilder u = new UrlBuilder(YMKNetworkAPI.bannerUrl());
-        YMKNetworkAPI.addBasicParams(u);
+        YMKNetworkAPI.addCommonParams(u);
 
         for (String id : adUnitType.getAdUnitIds()) {
             u.addParameter("adUnitIDs", id);
@@ -75,7 +75,7 @@ public final class BannerRequests {
         }
 
         u.addParameter("umaId", UMAUniqueID.getId(AppContext.get()));
-        CommonParams.addCountryCode(u, "country");
+        CommonParams.addCountry(u, "country");
         return u;
     }
 }

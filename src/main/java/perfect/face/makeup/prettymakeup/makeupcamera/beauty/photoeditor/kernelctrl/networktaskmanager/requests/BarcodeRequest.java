@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.IdListUtils;
 import java.util.Collection;
 
 import com.google.gson.reflect.TypeToken;
@@ -31,7 +32,7 @@ public final class BarcodeRequest
     private static UrlBuilder buildBarcodeRequest(Collection guids, String customerId)
     {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getBarcodeUrl());
-        urlBuilder.addParam("barcodes", ParamFormatter.formatList(guids));
+        urlBuilder.addParam("barcodes", IdListUtils.join(guids));
         urlBuilder.addParam("lang", Value.getLanguage());
         urlBuilder.addParam("platform", "all");
         urlBuilder.addParam("product", "Barcode");

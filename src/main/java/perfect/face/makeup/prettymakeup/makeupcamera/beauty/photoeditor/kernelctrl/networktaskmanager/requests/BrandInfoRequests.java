@@ -18,7 +18,7 @@ public final class BrandInfoRequests {
             @Override
             public UrlBuilder get() {
                 final UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.brandInfoUrl());
-                YMKNetworkAPI.addBasicParams(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
 
                 urlBuilder.addParameter("brandId", params.brandId);
                 urlBuilder.addParameter("email", params.email);

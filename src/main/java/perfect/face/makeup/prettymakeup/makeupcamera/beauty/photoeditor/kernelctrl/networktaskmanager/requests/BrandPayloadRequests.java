@@ -13,7 +13,7 @@ final class BrandPayloadRequests {
 
     private static UrlBuilder buildBrandPayloadParams(String brandId, String email, String payload) {
         final UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.brandPayloadUrl());
-        YMKNetworkAPI.addBasicParams(urlBuilder);
+        YMKNetworkAPI.addCommonParams(urlBuilder);
 
         urlBuilder.addParameter("brandId", brandId);
         urlBuilder.addParameter("email", email);

@@ -40,7 +40,7 @@ final class ContentListRequest {
                 final CategoryType categoryType = query.getCategoryType();
 
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getItemListUrl());
-                YMKNetworkAPI.addBasicParameters(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
 
                 urlBuilder.addParameter("sindex", String.valueOf(startIndex));
                 urlBuilder.addParameter("count", String.valueOf(count));
@@ -52,7 +52,7 @@ final class ContentListRequest {
                 urlBuilder.addParameter("eventId", String.valueOf(eventId));
                 urlBuilder.addParameter("brandId", brandId);
 
-                CommonParams.appendCountry(urlBuilder, "country");
+                CommonParams.addCountry(urlBuilder, "country");
 
                 // The customer ID is left out for the default SKU order and for -2, so only real
                 // customer IDs are sent.
@@ -102,14 +102,14 @@ final class ContentListRequest {
             @Override
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getItemsByGuidsUrl());
-                YMKNetworkAPI.addBasicParameters(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
 
                 urlBuilder.addParameter("contentVer", contentVersion);
                 // All GUIDs go into a single parameter joined by IdListUtils, so a long list makes
                 // the URL longer.
                 urlBuilder.addParameter("guids", IdListUtils.join(guids));
                 urlBuilder.addParameter("brandId", brandId);
-                CommonParams.appendCountry(urlBuilder, "country");
+                CommonParams.addCountry(urlBuilder, "country");
 
                 return urlBuilder;
             }

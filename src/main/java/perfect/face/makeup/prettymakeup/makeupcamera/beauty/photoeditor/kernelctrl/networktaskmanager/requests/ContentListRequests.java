@@ -7,7 +7,7 @@ import com.pf.common.utility.UrlBuilder;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.Value;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryContentResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.FilmListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.moreview.BeautyCategoryManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.moreview.FilmAdapter;
@@ -26,7 +26,7 @@ final class ContentListRequests {
                 urlBuilder.addParameter("contentVer", String.valueOf(BeautyCategoryManager.defaultScale));
                 urlBuilder.addParameter("sindex", String.valueOf(startIndex));
                 urlBuilder.addParameter("count", String.valueOf(count));
-                CommonParams.addCountryCode(urlBuilder, "country");
+                CommonParams.addCountry(urlBuilder, "country");
 
                 return urlBuilder;
             }
@@ -62,23 +62,23 @@ final class ContentListRequests {
                 urlBuilder.addParameter("categoryId", String.valueOf(categoryId));
                 urlBuilder.addParameter("sindex", String.valueOf(startIndex));
                 urlBuilder.addParameter("count", String.valueOf(count));
-                CommonParams.addCountryCode(urlBuilder, "country");
+                CommonParams.addCountry(urlBuilder, "country");
 
                 return urlBuilder;
             }
         };
     }
 
-    static ResponseConverter<CategoryContentResponse> categoryListResponse() {
-        return new ResponseConverter<CategoryContentResponse>() {
+    static ResponseConverter<FilmListResponse> categoryListResponse() {
+        return new ResponseConverter<FilmListResponse>() {
             @Override
-            public CategoryContentResponse convert(String response) {
+            public FilmListResponse convert(String response) {
                 return parseCategoryListResponse(response);
             }
 
-            public CategoryContentResponse parseCategoryListResponse(final String response) {
+            public FilmListResponse parseCategoryListResponse(final String response) {
                 try {
-                    return new CategoryContentResponse(response);
+                    return new FilmListResponse(response);
                 } catch (Throwable e) {
                     throw ExceptionUtils.unchecked(e);
                 }

@@ -27,7 +27,7 @@ public final class ContentRequests
             {
                 // Only common parameters and country are added; no ids are sent with this request.
                 UrlBuilder builder = new UrlBuilder( YMKNetworkAPI.getGuidListUrl() );
-                YMKNetworkAPI.appendCommonParams( builder );
+                YMKNetworkAPI.addCommonParams( builder );
                 CommonParams.addCountry( builder, "country" );
                 return builder;
             }

@@ -22,7 +22,7 @@ public final class DetailRequests {
 
         urlBuilder.addParameter("lang", Value.getLanguage());
         urlBuilder.addParameter("id", id);
-        CommonParams.addCountryCode(urlBuilder, "country");
+        CommonParams.addCountry(urlBuilder, "country");
 
         return urlBuilder;
     }

@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests;
 
 import com.cyberlink.uma.internal.ExceptionWrapper;
+import com.google.gson.reflect.TypeToken;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlProvider;
 import com.pf.common.utility.UrlBuilder;
@@ -11,7 +12,9 @@ import java.util.Objects;
 import org.apache.commons.io.FileUtils;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadFileResponse;
 
 public final class FileUploadRequests {
     public static UrlProvider uploadZipRequest(final String secretId, final File zipFiles,
@@ -46,5 +49,24 @@ public final class FileUploadRequests {
         } catch (Throwable e) {
             throw Objects.requireNonNull(ExceptionWrapper.wrap(e));
         }
+    }
+
+    /** Uploads the file alone (multipart, as "file"); the answer names where it can be fetched. */
+    public static UrlProvider fileUploadRequest(final File file) {
+        return () -> {
+            final UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.uploadFileUrl());
+            try {
+                urlBuilder.setContentType("multipart/form-data");
+                urlBuilder.addFile("file", FileUtils.readFileToByteArray(file), "application/octet-stream", file.getName());
+            } catch (Throwable e) {
+                throw Objects.requireNonNull(ExceptionWrapper.wrap(e));
+            }
+            return urlBuilder;
+        };
+    }
+
+    public static ResponseConverter<UploadFileResponse> fileUploadResponse() {
+        return new ResponseConverter.GsonConverter<>(BaseResponse.GSON, new TypeToken<UploadFileResponse>() {
+        });
     }
 }

@@ -43,13 +43,13 @@ public final class GetMakeupItemByGuids
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupItemByGuidsUrl(useCollectionApi));
                 YMKNetworkAPI.addVersionParams(urlBuilder, makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
-                urlBuilder.addParam("guids", IdListUtils.format(guids));
+                urlBuilder.addParam("guids", IdListUtils.join(guids));
                 urlBuilder.addParam("lang", Value.getLanguage());
-                urlBuilder.addParam("contentVer", String.valueOf(TemplateUtils.MAKEUP_VERSION));
+                urlBuilder.addParam("contentVer", String.valueOf(TemplateUtils.VERSION));
                 // Sent as "true" or "false", unlike the SKU API, which uses "1".
                 urlBuilder.addParam("mainBody", String.valueOf(mainBody));
                 urlBuilder.addParam("relations", relation.key);
-                CommonParams.addCountryParam(urlBuilder, "country");
+                CommonParams.addCountry(urlBuilder, "country");
                 return urlBuilder;
             }
         };

@@ -36,13 +36,13 @@ public class GetMakeupItemList
             public UrlBuilder get() {
 
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupItemListUrl());
-                YMKNetworkAPI.addDefaultParams(urlBuilder);
-                urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.MAKEUP_VERSION));
+                YMKNetworkAPI.addCommonParams(urlBuilder);
+                urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
                 urlBuilder.addParam("categoryId", String.valueOf(categoryId));
                 urlBuilder.addParam("sindex", String.valueOf(index));
                 urlBuilder.addParam("count", String.valueOf(count));
                 urlBuilder.addParam("order", order.name);
-                CommonParams.addCountryParam(urlBuilder, "country");
+                CommonParams.addCountry(urlBuilder, "country");
                 // The type is fixed to "Look", so this request never lists any other item type.
                 urlBuilder.addParam("type", "Look");
                 return urlBuilder;

@@ -61,7 +61,7 @@ public final class GetSkuSetList
         // Mode constant would add neither set of params unless a case is added here.
         switch (mode) {
             case DEFAULT:
-                YMKNetworkAPI.addDefaultParams(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
                 break;
             case EXCLUSIVE:
             case PREVIEW:
@@ -74,8 +74,8 @@ public final class GetSkuSetList
         // Boxed as a float, so the value is presumably rendered as "2.0".
         urlBuilder.addParam("contentver", Float.valueOf(2.0F));
         urlBuilder.addParam("type", "SkuSet");
-        urlBuilder.addParam("guids", IdListUtils.format(guids));
-        CommonParams.addCountryParam(urlBuilder, "country");
+        urlBuilder.addParam("guids", IdListUtils.join(guids));
+        CommonParams.addCountry(urlBuilder, "country");
         // filterType is sent only when crossCountry is set. Otherwise the server applies its
         // default filtering.
         if (crossCountry) {

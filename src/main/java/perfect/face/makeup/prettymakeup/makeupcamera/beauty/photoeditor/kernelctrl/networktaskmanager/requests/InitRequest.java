@@ -27,7 +27,7 @@ final class InitRequest {
                 // Here baseUrl is passed in directly instead of coming from YMKNetworkAPI. The
                 // path is appended to it without a separator check.
                 UrlBuilder urlBuilder = new UrlBuilder(baseUrl + "/service/V2/init");
-                YMKNetworkAPI.addCommonParameters(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
 
                 urlBuilder.addParameter("phoneid", Value.getPhoneId());
                 urlBuilder.addParameter("timezone", Value.getTimezone());

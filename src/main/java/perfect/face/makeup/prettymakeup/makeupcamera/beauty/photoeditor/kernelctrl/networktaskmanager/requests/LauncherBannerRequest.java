@@ -92,7 +92,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.LowMemoryRestriction;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ScreenUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VersionUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ad.AdConfig;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ad.AdInitParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ad.AdController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ad.AdListener2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.banner.BannerUtils;
@@ -100,9 +100,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.DeviceCapability2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.WeekStarActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PackageUtils;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.app.AppInfo;
 
-import widget.IndicatorView;
+import ui.IndicatorView;
 
 public final class LauncherBannerRequest {
     public static boolean needsReset;
@@ -110,13 +110,13 @@ public final class LauncherBannerRequest {
     private static boolean racingModeOn = false;
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'(UTC)'");
     static final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-    private static final Gson gson = new GsonBuilder().a().c();
+    private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private static final List<Banner> banners = new LinkedList<Banner>(Collections.singletonList(Banner.DEFAULT_BANNER));
     /**
      * All banner queries share one worker thread, so their processing is serialized.
      */
     private static final Scheduler ioScheduler = Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.newFactory("LauncherBannerRequest")));
-    private static final Disposable NO_DISPOSABLE = Disposables.a();
+    private static final Disposable NO_DISPOSABLE = Disposables.empty();
     private static Disposable currentDisposable = NO_DISPOSABLE;
 
     private static final String KEY_DEFAULT_IMAGE = "DEFAULT_IMAGE";
@@ -208,7 +208,7 @@ public final class LauncherBannerRequest {
 
         // Consultation mode skips the low-memory restriction. Otherwise a restricted device gets
         // an error and no fetch.
-        if (!QuickLaunchPreferenceHelper.Consultation.isEnabled() && LowMemoryRestriction.isRestricted()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && LowMemoryRestriction.isBannerDisabled()) {
             loadCallback.onError(new RuntimeException("Low memory restriction"));
             return;
         }
@@ -222,17 +222,17 @@ public final class LauncherBannerRequest {
     public static Single<Integer> queryDownloadCount() {
         ConsultationModeUnit.log("Test_Log", "start create launcher banner download count single");
         // In low memory outside consultation mode, the count is 0 and the cache is untouched.
-        if (!QuickLaunchPreferenceHelper.Consultation.isEnabled() && LowMemoryRestriction.isRestricted()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && LowMemoryRestriction.isBannerDisabled()) {
             ConsultationModeUnit.log("Test_Log", "No banner, return single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
         ConsultationModeUnit.log("Test_Log", "start delete cache if necessary");
         clearCacheIfNeeded();
         ConsultationModeUnit.log("Test_Log", "finish delete cache if necessary");
 
         ConsultationModeUnit.log("Test_Log", "start get launcher banner item list");
-        CacheSlot cacheSlot = QuickLaunchPreferenceHelper.Consultation.isEnabled() ? CacheSlot.CONSULTATION_LAUNCHER_BANNER : CacheSlot.LAUNCHER_BANNER;
-        final BannerUtils.BannerAdUnitType type = QuickLaunchPreferenceHelper.Consultation.isEnabled() ? BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER : BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
+        CacheSlot cacheSlot = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? CacheSlot.CONSULTATION_LAUNCHER_BANNER : CacheSlot.LAUNCHER_BANNER;
+        final BannerUtils.BannerAdUnitType type = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER : BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
         String originalCacheString = cacheSlot.getValue();
 
         try {
@@ -243,7 +243,7 @@ public final class LauncherBannerRequest {
             }
         } catch (Throwable e) {
             ConsultationModeUnit.log("Test_Log", "failed get launcher banner item list, return single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
 
         if (!CollectionUtils.isEmpty(bannerItems)) {
@@ -253,7 +253,7 @@ public final class LauncherBannerRequest {
             // from the cache.
             if (hasTestBannerId() && banners.size() == 1 && testBannerId.equals(banners.get(0).getBannerId())) {
                 ConsultationModeUnit.log("Test_Log", "banner item list not empty, in test mode, return single with value 1");
-                return Single.b(1);
+                return Single.just(1);
             }
             ConsultationModeUnit.log("Test_Log", "start fetch banner data");
             addBannersFromBundle(bundle, null);
@@ -265,20 +265,20 @@ public final class LauncherBannerRequest {
             return requestDownloadCount(type);
         } else {
             ConsultationModeUnit.log("Test_Log", "no network, return single with value 0");
-            return Single.b(0);
+            return Single.just(0);
         }
 
     }
 
     private static void clearCacheIfNeeded() {
-        CacheSlot cacheSlot = (QuickLaunchPreferenceHelper.Consultation.isEnabled() ? CacheSlot.CONSULTATION_LAUNCHER_BANNER : CacheSlot.LAUNCHER_BANNER);
+        CacheSlot cacheSlot = (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? CacheSlot.CONSULTATION_LAUNCHER_BANNER : CacheSlot.LAUNCHER_BANNER);
         // && binds tighter than ||. A reset happens when the slot is stale and holds a cached
         // response, or whenever needsReset is set.
-        if (cacheSlot.isStale() && cacheSlot.getCachedResponse() != null || needsReset) {
+        if (cacheSlot.isExpired() && cacheSlot.getValue() != null || needsReset) {
             // Any query in flight is disposed first so it cannot write into the lists and folders
             // that are about to be cleared.
             if (currentDisposable != NO_DISPOSABLE) {
-                currentDisposable.b();
+                currentDisposable.dispose();
                 currentDisposable = NO_DISPOSABLE;
             }
 
@@ -338,7 +338,7 @@ public final class LauncherBannerRequest {
 
     private static Single<Integer> requestDownloadCount(BannerUtils.BannerAdUnitType type) {
         ConsultationModeUnit.log("Test_Log", "send get banner task to network manager");
-        return Single.a(requestBannerTask(type)).b(Schedulers.b()).e(response -> extractBannerCount(response));
+        return Single.fromFuture(requestBannerTask(type)).subscribeOn(Schedulers.io()).map(response -> extractBannerCount(response));
     }
 
     private static Integer extractBannerCount(ItemListResponse2 response) throws Exception {
@@ -361,12 +361,12 @@ public final class LauncherBannerRequest {
         SettableFuture<ItemListResponse2> resultFuture = SettableFuture.create();
         // A preloaded response is passed only for consultation banners while consultation mode is
         // on.
-        String preLoadResponse = (BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == type && QuickLaunchPreferenceHelper.Consultation.isEnabled()) ? QuickLaunchPreferenceHelper.Consultation.getPreloadResponse() : "";
+        String preLoadResponse = (BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER == type && QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) ? QuickLaunchPreferenceHelper.Consultation.getPreloadResponse() : "";
         // An explicit test banner id takes precedence over the configured one.
-        RequestBuilderHelper.buildBannerRequest
+        RequestBuilderHelper.a
                 (type, TextUtils.isEmpty(getTestBannerId()) ? TestConfigHelper.getInstance().getBannerAdUnitItemId() : getTestBannerId(), preLoadResponse)
-                    .send(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
-                    .a(resultFuture::set, resultFuture::setException);
+                    .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
+                    .subscribe(resultFuture::set, resultFuture::setException);
         return resultFuture;
     }
 
@@ -374,7 +374,7 @@ public final class LauncherBannerRequest {
         // A null response, an empty result or a null first bundle fails the Single. No download
         // starts and the cache is not updated.
         if (getBannersResponse == null || CollectionUtils.isEmpty(getBannersResponse.getResult()) || getBannersResponse.getResult().get(0) == null){
-            return Single.b(new RuntimeException("Invalid getBannersResponse"));
+            return Single.error(new RuntimeException("Invalid getBannersResponse"));
         }
 
         List<ListenableFuture<File>> downloadTasks = new ArrayList<>();
@@ -393,37 +393,37 @@ public final class LauncherBannerRequest {
 
         // A bundle with no banners also fails here, so the cache slots keep their old values.
         if (CollectionUtils.isEmpty(downloadTasks)) {
-            return Single.b(new RuntimeException("No downloadTasks"));
+            return Single.error(new RuntimeException("No downloadTasks"));
         } else {
-            final PublishSubject<File> subject = PublishSubject.l();
+            final PublishSubject<File> subject = PublishSubject.create();
             // The log in this block marks the subject's completion, which posts updateBannerCache
             // to the main thread.
             final Disposable subscription = subject
-                    .b(Schedulers.b())
-                    .c(() -> {
+                    .subscribeOn(Schedulers.io())
+                    .doOnComplete(() -> {
                         Log.d("LauncherBannerRequest", "[QueryFlow] doOnComplete");
                         AppContext.post(() -> updateBannerCache(bannerAdUnitCache, getBannersResponse, cacheCallback, nextBannerAdUnitCache));
                     })
-                    .a(io.reactivex.internal.a.a_2.b(), RxUtils.ERROR_CONSUMER);
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxUtils.ERROR_CONSUMER);
 
-            return Observable.b(downloadTasks)
-                    .i(future -> {
-                        return Single.a(future);
+            return Observable.fromIterable(downloadTasks)
+                    .flatMapSingle(future -> {
+                        return Single.fromFuture(future);
                     })
-                    .c(file -> {
+                    .takeWhile(file -> {
                         // Only files that exist on disk go on. Failed or cancelled downloads do
                         // not reach the subject.
                         return file != null && file.exists();
                     })
-                    .a(file -> {
-                        if (!subject.m()) {
-                            subject.a();
+                    .doOnNext(file -> {
+                        if (!subject.hasComplete()) {
+                            subject.onComplete();
                         }
                     })
-                    .k()
-                    .b(() -> {
-                        if (!subject.m()) {
-                            subscription.b();
+                    .toList()
+                    .doFinally(() -> {
+                        if (!subject.hasComplete()) {
+                            subscription.dispose();
                         }
                     });
         }
@@ -437,23 +437,23 @@ public final class LauncherBannerRequest {
     private static void updateBannerCache(CacheSlot bannerAdUnitCache, ItemListResponse2 getBannersResponse, CacheCallback cacheCallback, CacheSlot nextBannerAdUnitCache) {
         if (TextUtils.isEmpty(bannerAdUnitCache.getValue())) {
             Log.d("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
-            bannerAdUnitCache.setValue(gson.b(getBannersResponse, ItemListResponse2.class));
-            bannerAdUnitCache.updateQueryTime();
+            bannerAdUnitCache.put(gson.toJson(getBannersResponse, ItemListResponse2.class));
+            bannerAdUnitCache.updateTimestamp();
             bannerItems = getBannersResponse.getResult();
             cacheCallback.onCacheUpdated(true);
 
         } else if (TextUtils.isEmpty(nextBannerAdUnitCache.getValue())) {
             Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
-            nextBannerAdUnitCache.setValue(gson.b(getBannersResponse, ItemListResponse2.class));
-            nextBannerAdUnitCache.updateQueryTime();
+            nextBannerAdUnitCache.put(gson.toJson(getBannersResponse, ItemListResponse2.class));
+            nextBannerAdUnitCache.updateTimestamp();
             cacheCallback.onCacheUpdated(false);
 
-        } else if (bannerAdUnitCache.needsQuery() || nextBannerAdUnitCache.needsQuery()) {
-            Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + bannerAdUnitCache.needsQuery() + ", next needQuery:" + nextBannerAdUnitCache.needsQuery());
-            nextBannerAdUnitCache.setValue(gson.b(getBannersResponse, ItemListResponse2.class));
-            nextBannerAdUnitCache.updateQueryTime();
+        } else if (bannerAdUnitCache.isExpired() || nextBannerAdUnitCache.isExpired()) {
+            Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:" + bannerAdUnitCache.isExpired() + ", next needQuery:" + nextBannerAdUnitCache.isExpired());
+            nextBannerAdUnitCache.put(gson.toJson(getBannersResponse, ItemListResponse2.class));
+            nextBannerAdUnitCache.updateTimestamp();
             // The callback's flag is true only when the current slot itself was due for a query.
-            cacheCallback.onCacheUpdated(bannerAdUnitCache.needsQuery());
+            cacheCallback.onCacheUpdated(bannerAdUnitCache.isExpired());
 
         } else {
             Log.d("LauncherBannerRequest", "[QueryFlow] No need update cache");
@@ -461,16 +461,16 @@ public final class LauncherBannerRequest {
 
     }
 
-    private static SingleSource downloadAfterRequest(CacheSlot bannerAdUnitCache, CacheSlot nextBannerAdUnitCache, LoadCallback loadCallback, CacheCallback cacheCallback, ItemListResponse2 getBannersResponse) throws Exception {
+    private static SingleSource<List<File>> downloadAfterRequest(CacheSlot bannerAdUnitCache, CacheSlot nextBannerAdUnitCache, LoadCallback loadCallback, CacheCallback cacheCallback, ItemListResponse2 getBannersResponse) throws Exception {
         Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
         return downloadBannerImages(getBannersResponse, bannerAdUnitCache, nextBannerAdUnitCache, loadCallback, cacheCallback);
     }
 
     private static void fetchGenericBanner() {
         final NetworkApi.FetchBatchTask fetchBatchTask = new NetworkApi.FetchBatchTask(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds());
-        fetchBatchTask.execute()
-                .a(io.reactivex.a.b.a_2.a())
-                .a(response -> {
+        fetchBatchTask.fetch()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     if (response != null && !CollectionUtils.isEmpty(response.getAdUnits()) ) {
                         // Racing mode is read only from the first ad unit of the response.
                         racingModeOn = response.getAdUnits().get(0).isOn();
@@ -493,9 +493,9 @@ public final class LauncherBannerRequest {
     }
 
     private static void queryBanners(CallbackAdapter<File> cb, final LoadCallback loadCallback, final CacheCallback cacheCallback) {
-        final CacheSlot bannerAdUnitCache = QuickLaunchPreferenceHelper.Consultation.isEnabled() ? CacheSlot.CONSULTATION_LAUNCHER_BANNER : CacheSlot.LAUNCHER_BANNER;
+        final CacheSlot bannerAdUnitCache = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? CacheSlot.CONSULTATION_LAUNCHER_BANNER : CacheSlot.LAUNCHER_BANNER;
         final CacheSlot nextBannerAdUnitCache = CacheSlot.NEXT_LAUNCHER_BANNER;
-        final BannerUtils.BannerAdUnitType type = QuickLaunchPreferenceHelper.Consultation.isEnabled() ? BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER : BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
+        final BannerUtils.BannerAdUnitType type = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? BannerUtils.BannerAdUnitType.CONSULTATION_LAUNCHER_BANNER : BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER;
         String originalCacheString = bannerAdUnitCache.getValue();
 
         // A cache that cannot be parsed reports the error and stops, and no network query is made.
@@ -530,20 +530,20 @@ public final class LauncherBannerRequest {
                 return;
             }
 
-            final boolean needsQuery = bannerAdUnitCache.needsQuery();
+            final boolean needsQuery = bannerAdUnitCache.isExpired();
 
             // A network query runs when either cache slot is empty or the current one needs a
             // refresh. Otherwise the cached banners are used as they are.
             if (TextUtils.isEmpty(bannerAdUnitCache.getValue()) || TextUtils.isEmpty(nextBannerAdUnitCache.getValue()) || needsQuery) {
                     Log.d("LauncherBannerRequest", "[QueryFlow] begin");
-                    currentDisposable = Single.a(requestBannerTask(type)).b(ioScheduler)
-                            .a(getBannersResponse -> downloadAfterRequest(bannerAdUnitCache, nextBannerAdUnitCache, loadCallback, cacheCallback, getBannersResponse))
-                            .a(io.reactivex.a.b.a_2.a())
-                            .b(() -> {
+                    currentDisposable = Single.fromFuture(requestBannerTask(type)).subscribeOn(ioScheduler)
+                            .flatMap(getBannersResponse -> downloadAfterRequest(bannerAdUnitCache, nextBannerAdUnitCache, loadCallback, cacheCallback, getBannersResponse))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(() -> {
                                 Log.d("LauncherBannerRequest", "[QueryFlow] end");
                                 currentDisposable = NO_DISPOSABLE;
                             })
-                            .a(pairs -> {
+                            .subscribe(pairs -> {
                                 Log.d("LauncherBannerRequest", "[QueryFlow] onSuccess");
                                 loadCallback.onSuccess();
                             }, e -> {
@@ -634,7 +634,7 @@ public final class LauncherBannerRequest {
             return;
         }
 
-        VersionUtils.Version thisVersion = VersionUtils.parseVersion(PackageUtils.getVersionName());
+        VersionUtils.Version thisVersion = VersionUtils.parseVersion(AppInfo.getVersionName());
         VersionUtils.Version maxVersion = VersionUtils.parseVersion(banner.getMaxAppVersion());
         VersionUtils.Version minVersion = VersionUtils.parseVersion(banner.getMinAppVersion());
 
@@ -740,11 +740,11 @@ public final class LauncherBannerRequest {
                     if (!adRequested)
                     {
                         adRequested = true;
-                        AdConfig.AdRequest2 requestExtra = new AdConfig.AdRequest2()
+                        AdInitParams.AdRequest2 requestExtra = new AdInitParams.AdRequest2()
                         {
 
                         };
-                        adController.requestAd(requestExtra, AdConfig.getRewardParams(), activity);
+                        adController.requestAd(requestExtra, AdInitParams.getRewardParams(), activity);
                     }
                 }
                 else
@@ -756,7 +756,7 @@ public final class LauncherBannerRequest {
             @Override
             void reportShown()
             {
-                final AdConfig.AdSettings settings = AdController.getConfig("ymk_android_launcher_banner_ad2");
+                final AdInitParams.AdSettings settings = AdController.getConfig("ymk_android_launcher_banner_ad2");
                 // Ad type 26 reports the ad title. Every other type reports the call-to-action
                 // text.
                 final String actionText = settings.adType == 26 ? settings.title : settings.callToAction;
@@ -1033,9 +1033,9 @@ public final class LauncherBannerRequest {
                     .build(NetworkTaskManagerProvider.getNetworkTaskManager());
 
             downloadTask.toSingle()
-                    .e(response -> finishDownload(targetFolder, response))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() -> {
+                    .map(response -> finishDownload(targetFolder, response))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() -> {
                         // This cleanup runs on success and on failure, and it clears the state so
                         // a later call can retry.
                         loadCallback.onFinish();
@@ -1047,7 +1047,7 @@ public final class LauncherBannerRequest {
                         imageFuture = null;
                         downloadTask = null;
                     })
-                    .a(file -> {
+                    .subscribe(file -> {
 
                         imageFuture.set(file);
 
@@ -1096,10 +1096,10 @@ public final class LauncherBannerRequest {
                     .build(NetworkTaskManagerProvider.getNetworkTaskManager());
 
             downloadTask.toSingle()
-                    .e(response -> finishDownloadImage(desFolder, response))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(() -> clearDownload(cb))
-                    .a(file -> onDownloadSuccess(loadCallback, cb, file), e -> onDownloadFailed(cb, e));
+                    .map(response -> finishDownloadImage(desFolder, response))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() -> clearDownload(cb))
+                    .subscribe(file -> onDownloadSuccess(loadCallback, cb, file), e -> onDownloadFailed(cb, e));
 
             downloading = true;
 
@@ -2050,12 +2050,12 @@ public final class LauncherBannerRequest {
      */
     public static void resetBanners(final BannerPagerController controller)
     {
-        if (CacheSlot.LAUNCHER_BANNER.needsQuery() || allBannersShown(controller.pagerAdapter.banners))
+        if (CacheSlot.LAUNCHER_BANNER.isExpired() || allBannersShown(controller.pagerAdapter.banners))
         {
             if (!TextUtils.isEmpty(CacheSlot.NEXT_LAUNCHER_BANNER.getValue()))
             {
                 Log.d("LauncherBannerRequest", "[resetBanners] replace by next");
-                CacheSlot.LAUNCHER_BANNER.setValue(CacheSlot.NEXT_LAUNCHER_BANNER.getValue());
+                CacheSlot.LAUNCHER_BANNER.put(CacheSlot.NEXT_LAUNCHER_BANNER.getValue());
                 // Clearing bannerItems makes the next query parse the promoted cache value instead
                 // of the old list.
                 bannerItems.clear();

@@ -25,12 +25,12 @@ public final class MakeupCollectionRequest {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupCollectionUrl());
         // The version parameters come first, and the lang, contentver and country parameters are
         // added after them.
-        YMKNetworkAPI.addVersionParameters(urlBuilder, Value.VersionType.MAKEUP_COLLECTION);
+        YMKNetworkAPI.addVersionParams(urlBuilder, Value.VersionType.MAKEUP_COLLECTION);
         urlBuilder.addParameter("lang", Value.getLanguage());
         // The content version is fixed at "4.0" here, while the other request classes take theirs
         // from a constant or an argument.
         urlBuilder.addParameter("contentver", "4.0");
-        CommonParams.appendCountry(urlBuilder, "country");
+        CommonParams.addCountry(urlBuilder, "country");
         return urlBuilder;
     }
 

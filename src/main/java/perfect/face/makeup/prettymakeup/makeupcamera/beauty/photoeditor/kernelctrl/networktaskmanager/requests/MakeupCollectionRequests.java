@@ -31,7 +31,7 @@ public final class MakeupCollectionRequests
     private static UrlBuilder buildMakeupCollectionParams(Collection makeupIds)
     {
         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getMakeupCollectionUrl());
-        YMKNetworkAPI.appendVersionParams(builder, Value.VersionType.MAKEUP_COLLECTION);
+        YMKNetworkAPI.addVersionParams(builder, Value.VersionType.MAKEUP_COLLECTION);
         builder.addParameter("lang", Value.getLanguage());
 
         // brandId is sent only in consultation mode; in any other mode the request names no brand.
@@ -39,7 +39,7 @@ public final class MakeupCollectionRequests
             builder.addParameter( "brandId", ConsultationModeUnit.getBrandId());
         }
 
-        // The content version here is the fixed text "4.0", not TemplateUtils.CONTENT_VERSION as
+        // The content version here is the fixed text "4.0", not TemplateUtils.VERSION as
         // in the makeup id request.
         builder.addParameter("contentver", "4.0");
         builder.addParameter("type", "MakeupCollection");

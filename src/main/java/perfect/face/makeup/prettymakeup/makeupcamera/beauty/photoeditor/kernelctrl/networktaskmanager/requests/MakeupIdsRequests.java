@@ -28,9 +28,9 @@ final class MakeupIdsRequests
                 UrlBuilder builder = new UrlBuilder( YMKNetworkAPI.getMakeupItemListUrl() );
                 builder.addParameter( "mkIds", IdListUtils.join( mkIds ) );
                 builder.addParameter( "lang", Value.getLanguage() );
-                // The content version comes from TemplateUtils.CONTENT_VERSION and is turned into
+                // The content version comes from TemplateUtils.VERSION and is turned into
                 // a string, so it always matches the template code.
-                builder.addParameter( "contentVer", String.valueOf( TemplateUtils.CONTENT_VERSION ) );
+                builder.addParameter( "contentVer", String.valueOf( TemplateUtils.VERSION ) );
                 CommonParams.addCountry(builder, "country");
                 return builder;
             }

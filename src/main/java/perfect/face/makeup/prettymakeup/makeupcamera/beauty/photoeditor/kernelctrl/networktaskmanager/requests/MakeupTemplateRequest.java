@@ -29,11 +29,11 @@ final class MakeupTemplateRequest {
             @Override
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getMakeupTreeUrl());
-                YMKNetworkAPI.addCommonParameters(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
                 urlBuilder.addParameter("lang", Value.getLanguage());
                 // Both content versions are read from constants, so changing either one changes
                 // which content the server is asked for.
-                urlBuilder.addParameter("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+                urlBuilder.addParameter("contentVer", String.valueOf(TemplateUtils.VERSION));
                 urlBuilder.addParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.CATEGORY_CONTENT_VERSION));
                 urlBuilder.addParameter("categoryId", String.valueOf(categoryId));
                 urlBuilder.addParameter("brandId", brandId);
@@ -44,7 +44,7 @@ final class MakeupTemplateRequest {
                     urlBuilder.addParameter("editMode", String.valueOf(displayType == MakeupItemTreeManager.DisplayMakeupType.Edit));
                     urlBuilder.addParameter("liveMode", String.valueOf(displayType == MakeupItemTreeManager.DisplayMakeupType.Live));
                 }
-                CommonParams.appendCountry(urlBuilder, "country");
+                CommonParams.addCountry(urlBuilder, "country");
                 return urlBuilder;
             }
         };

@@ -6,7 +6,7 @@ import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.uma.internal.ThrowableUtils;
 import com.pf.common.check.StringNormalizer;
-import com.pf.common.network.RequestTask.Request;
+import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UrlSupplier;
 import com.pf.common.utility.UrlBuilder;
@@ -24,17 +24,18 @@ import org.json.JSONObject;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.types.ContentQuery;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.Value;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.brand.BrandEnvelopeRequests;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkuIdGroup;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandItemEnvelope;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.brand.BrandListEnvelope;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.brand.BrandMetaEnvelope;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.ProductListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.SkinCareListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandPayload;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.DetailResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BarcodeListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BrandListResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryItemListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.FilmListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CollectionResponse;
@@ -43,7 +44,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ContestListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.DateRangeResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.EventsResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
@@ -55,14 +56,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemSettingResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LangListResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LangSettingResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemsResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PostIdsResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.LookMatchResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupCategoryResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupCollectionResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupItemListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.MakeupTreeResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NetworkResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProfileResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PageListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ShoppingLinkResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.StoreSettingResponse;
@@ -72,7 +73,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skus.SkuRequests;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skus.SkuTreeResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.IdListUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.setting.SkuRequestParams;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuRequest.SkuRequestParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
@@ -86,7 +87,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
  * request is executed.
  */
 public final class RequestBuilderHelper {
-    public static Request<CategoryListResponse> a() {
+    public static RequestTask.Builder<CategoryListResponse> a() {
         return NetworkApi.newTask(CategoryListRequests.categoryListRequest(), CategoryListRequests.categoryListConverter());
     }
 
@@ -94,23 +95,23 @@ public final class RequestBuilderHelper {
      * The null checks fail at call time, before any task is created, so a bad argument never turns
      * into a failed network call.
      */
-    public static Request<MakeupTreeResponse> a(String brandID, long tid, MakeupItemTreeManager.DisplayMakeupType displayType) {
+    public static RequestTask.Builder<MakeupTreeResponse> a(String brandID, long tid, MakeupItemTreeManager.DisplayMakeupType displayType) {
         StringNormalizer.checkNotNull(brandID, "brandId must not be null");
         StringNormalizer.checkNotNull(displayType, "displayType must not be null");
         return NetworkApi.newTask(MakeupTemplateRequest.createMakeupTemplateBuilder(brandID, tid, displayType), MakeupTemplateRequest.createMakeupTemplateConverter());
     }
 
-    public static Request<UrlListResponse> a(Collection<String> names) {
+    public static RequestTask.Builder<UrlListResponse> a(Collection<String> names) {
         StringNormalizer.checkNotNull(names, "names must not be null");
         return NetworkApi.newTask(NameRequests.nameRequest(names), NameRequests.nameConverter());
     }
 
-    public static Request<MakeupCategoryResponse> b(Collection<Long> categories) {
+    public static RequestTask.Builder<MakeupCategoryResponse> b(Collection<Long> categories) {
         StringNormalizer.checkNotNull(categories, "categories must not be null");
         return NetworkApi.newTask(CategoryRequests.categoryRequest(categories), CategoryRequests.categoryConverter());
     }
 
-    public static Request<MakeupItemListResponse> c(Collection<Long> mkIds) {
+    public static RequestTask.Builder<MakeupItemListResponse> c(Collection<Long> mkIds) {
         StringNormalizer.checkNotNull(mkIds, "ids must not be null");
         return NetworkApi.newTask(MakeupIdsRequests.mkIdsRequest(mkIds), MakeupIdsRequests.mkIdsConverter());
     }
@@ -119,7 +120,7 @@ public final class RequestBuilderHelper {
      * Only the guids and relation are null-checked. The boolean flags are passed through unchanged
      * to GetMakeupItemByGuids.
      */
-    public static Request<MakeupItemListResponse> a(Collection<String> guids, boolean preserveHd, GetMakeupItemByGuids.Relation relation, boolean checkExpire, boolean beautyPass) {
+    public static RequestTask.Builder<MakeupItemListResponse> a(Collection<String> guids, boolean preserveHd, GetMakeupItemByGuids.Relation relation, boolean checkExpire, boolean beautyPass) {
         StringNormalizer.checkNotNull(guids, "guids must not be null");
         StringNormalizer.checkNotNull(relation, "relation must not be null");
         return NetworkApi.newTask(GetMakeupItemByGuids.createMakeupItemByGuidsRequest(guids, preserveHd, relation, checkExpire, beautyPass), GetMakeupItemByGuids.makeupItemByGuidsConverter());
@@ -129,20 +130,20 @@ public final class RequestBuilderHelper {
      * The page and pageSize values are passed through without range checks, so their validity is
      * up to DateRangeRequests or the server.
      */
-    public static Request<DateRangeResponse> a(Date start, int page, int pageSize) {
+    public static RequestTask.Builder<NoticeListResponse> a(Date start, int page, int pageSize) {
         StringNormalizer.checkNotNull(start, "beginDate must not be null");
         return NetworkApi.newTask(DateRangeRequests.dateRangeRequest(start, page, pageSize), DateRangeRequests.dateRangeConverter());
     }
 
-    public static Request<GetResultPagesResponse> d(Collection<String> action) {
+    public static RequestTask.Builder<GetResultPagesResponse> d(Collection<String> action) {
         StringNormalizer.checkNotNull(action, "action must not be null");
-        return NetworkApi.newTask(ResultPagesRequests.resultPagesRequest(action), ResultPagesRequests.resultPagesConverter());
+        return NetworkApi.newTask(ResultPagesRequests.resultPages(action), ResultPagesRequests.resultPagesResponse());
     }
 
     /**
      * The offset and limit are not validated here. Only order must be non-null.
      */
-    public static Request<MakeupItemListResponse> a(final long categoryId, final int offset, final int limit, GetMakeupItemList.Order order) {
+    public static RequestTask.Builder<MakeupItemListResponse> a(final long categoryId, final int offset, final int limit, GetMakeupItemList.Order order) {
         StringNormalizer.checkNotNull(order, "order must not be null");
         return NetworkApi.newTask(
                 GetMakeupItemList.createMakeupItemListRequest(categoryId, offset, limit, order), GetMakeupItemList.makeupItemListConverter());
@@ -152,7 +153,7 @@ public final class RequestBuilderHelper {
      * Each id becomes its own repeated "mkIds" parameter, so ids 7 and 9 give mkIds=7&mkIds=9. An
      * empty collection sends no mkIds parameter at all.
      */
-    public static Request<String> e(final Collection<Long> tids) {
+    public static RequestTask.Builder<String> e(final Collection<Long> tids) {
         StringNormalizer.checkNotNull(tids, "tids must not be null");
         return NetworkApi.newTask(
                 new UrlSupplier() {
@@ -174,7 +175,7 @@ public final class RequestBuilderHelper {
      * Unlike e(Collection), the ids go out as one "tids" value built by IdListUtils.join, along
      * with the "mid" parameter.
      */
-    public static Request<String> f(final Collection<Long> tids) {
+    public static RequestTask.Builder<String> f(final Collection<Long> tids) {
         StringNormalizer.checkNotNull(tids, "tids must not be null");
         return NetworkApi.newTask(
                 new UrlSupplier() {
@@ -191,7 +192,7 @@ public final class RequestBuilderHelper {
                 new ResponseConverter.StringConverter());
     }
 
-    public static Request<ColorCodeResponse> b() {
+    public static RequestTask.Builder<ColorCodeResponse> b() {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
@@ -200,10 +201,10 @@ public final class RequestBuilderHelper {
                         // The common params are added before the language and country, which is
                         // the same order the events and exclusive requests use.
                         YMKNetworkAPI.addCommonParams(builder);
-                        builder.add("lang", Value.getLang());
+                        builder.add("lang", Value.getLanguage());
                         // The country is taken from CommonParams under the name "country" instead
                         // of being computed here.
-                        CommonParams.addParam(builder, "country");
+                        CommonParams.addCountry(builder, "country");
                         return builder;
                     }
                 },
@@ -219,24 +220,24 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<GetSkusResponse> a(SkuRequestParams setting) {
+    public static RequestTask.Builder<GetSkusResponse> a(SkuRequestParams setting) {
         StringNormalizer.checkNotNull(setting, "setting must not be null");
         return NetworkApi.newTask(SkuRequests.createSkuByGuidRequest(setting), SkuRequests.skuByGuidConverter(setting));
     }
 
-    public static Request<SkuTreeResponse> a(String brandId, SkuRequestParams setting) {
+    public static RequestTask.Builder<SkuTreeResponse> a(String brandId, SkuRequestParams setting) {
         StringNormalizer.checkNotNull(brandId, "type must not be null");
         StringNormalizer.checkNotNull(setting, "setting must not be null");
-        return NetworkApi.newTask(SkuRequests.createSkuTreeRequest(brandId, setting), SkuRequests.skuTreeConverter());
+        return NetworkApi.newTask(SkuRequests.createSkuTreeRequest(brandId, setting), SkuRequests.convert());
     }
 
-    public static Request<GetSkusResponse> a(Collection<String> brandIds, SkuRequestParams setting) {
+    public static RequestTask.Builder<GetSkusResponse> a(Collection<String> brandIds, SkuRequestParams setting) {
         StringNormalizer.checkNotNull(brandIds, "guids must not be null");
         StringNormalizer.checkNotNull(setting, "setting must not be null");
         return NetworkApi.newTask(SkuRequests.createSkuByGuidV2Request(brandIds, setting), SkuRequests.skuByGuidConverter(setting));
     }
 
-    public static Request<ConsultationModeListResponse> a(String brandId) {
+    public static RequestTask.Builder<ConsultationModeListResponse> a(String brandId) {
         StringNormalizer.checkNotNull(brandId, "brandId must not be null");
         return NetworkApi.newTask(BrandSettingsRequests.brandSettingsRequest(brandId), BrandSettingsRequests.brandSettingsConverter());
     }
@@ -245,7 +246,7 @@ public final class RequestBuilderHelper {
      * Only type, limit and brandId are checked for null. lastGuid may be null and is passed
      * through unchanged.
      */
-    public static Request<ItemListResponse> a(
+    public static RequestTask.Builder<ItemListResponse> a(
             ContentQuery type,
             int id,
             int offset,
@@ -264,19 +265,19 @@ public final class RequestBuilderHelper {
     /**
      * The limit is not null-checked, unlike guids and offset.
      */
-    public static Request<GuidListResponse> a(List<String> guids, String offset, String limit) {
+    public static RequestTask.Builder<GuidListResponse> a(List<String> guids, String offset, String limit) {
         StringNormalizer.checkNotNull(guids, "guids must not be null");
         StringNormalizer.checkNotNull(offset, "brandId must not be null");
         return NetworkApi.newTask(ContentListRequest.createGuidListBuilder(guids, offset, limit), ContentListRequest.createGuidListConverter());
     }
 
-    public static Request<ItemSettingResponse> c() {
+    public static RequestTask.Builder<ItemSettingResponse> c() {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
                     public UrlBuilder get() {
                         final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getItemSettingUrl());
-                        YMKNetworkAPI.addBaseParams(builder);
+                        YMKNetworkAPI.addCommonParams(builder);
                         return builder;
                     }
                 },
@@ -292,13 +293,13 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<CustomerInfoByAppResponse> d() {
+    public static RequestTask.Builder<CustomerInfoByAppResponse> d() {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
                     public UrlBuilder get() {
                         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getCustomerUrl());
-                        YMKNetworkAPI.addBaseParams(builder);
+                        YMKNetworkAPI.addCommonParams(builder);
                         return builder;
                     }
                 },
@@ -314,7 +315,7 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<GetLauncherFeedResponse> e() {
+    public static RequestTask.Builder<GetLauncherFeedResponse> e() {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
@@ -345,12 +346,12 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<AdUnitListResponse> a(Iterable<String> adUnitIDs, boolean isFirst) {
+    public static RequestTask.Builder<DetailResponse> a(Iterable<String> adUnitIDs, boolean isFirst) {
         StringNormalizer.checkNotNull(adUnitIDs, "adUnitIDs must not be null");
         return NetworkApi.newTask(AdUnitRequests.adUnitRequest(adUnitIDs, isFirst), AdUnitRequests.adUnitResponse());
     }
 
-    public static Request<InitResponse> b(String min) {
+    public static RequestTask.Builder<InitResponse> b(String min) {
         StringNormalizer.checkNotNull(min, "domain must not be null");
         return NetworkApi.newTask(InitRequest.createInitBuilderSupplier(min), InitRequest.createInitConverter());
     }
@@ -359,7 +360,7 @@ public final class RequestBuilderHelper {
      * A single film id is sent as one "filmIds" parameter, and the body is returned as a raw
      * string.
      */
-    public static Request<String> a(final long filmId) {
+    public static RequestTask.Builder<String> a(final long filmId) {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
@@ -372,7 +373,7 @@ public final class RequestBuilderHelper {
                 new ResponseConverter.StringConverter());
     }
 
-    public static Request<TemplateVersionResponse> a(final String type, final String version) {
+    public static RequestTask.Builder<TemplateVersionResponse> a(final String type, final String version) {
         StringNormalizer.checkNotNull(type, "type must not be null");
         StringNormalizer.checkNotNull(version, "version must not be null");
         return NetworkApi.newTask(
@@ -413,23 +414,23 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<CategoryPageResponse> a(int offset, int limit) {
+    public static RequestTask.Builder<CategoryPageResponse> a(int offset, int limit) {
         return NetworkApi.newTask(ContentListRequests.contentListRequest(offset, limit), ContentListRequests.contentListResponse());
     }
 
-    public static Request<CategoryItemListResponse> a(long categoryId, int offset, int limit) {
+    public static RequestTask.Builder<FilmListResponse> a(long categoryId, int offset, int limit) {
         return NetworkApi.newTask(ContentListRequests.categoryListRequest(categoryId, offset, limit), ContentListRequests.categoryListResponse());
     }
 
-    public static Request<ShoppingLinkResponse> f() {
+    public static RequestTask.Builder<ShoppingLinkResponse> f() {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
                     public UrlBuilder get() {
                         final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getContentUrl());
-                        YMKNetworkAPI.addBaseParams(builder);
-                        builder.add("lang", Value.getLang());
-                        CommonParams.addParam(builder, "country");
+                        YMKNetworkAPI.addCommonParams(builder);
+                        builder.add("lang", Value.getLanguage());
+                        CommonParams.addCountry(builder, "country");
                         return builder;
                     }
                 },
@@ -445,7 +446,7 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<LangSettingResponse> g() {
+    public static RequestTask.Builder<PostIdsResponse> g() {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
@@ -453,16 +454,16 @@ public final class RequestBuilderHelper {
                         final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getLangSettingUrl());
                         final String lang = AccountManager.getLocale();
                         // TextUtils.isEmpty is true for both null and "", so either case falls
-                        // back to Value.getLang().
-                        builder.add("lang", TextUtils.isEmpty(lang) ? Value.getLang() : lang);
+                        // back to Value.getLanguage().
+                        builder.add("lang", TextUtils.isEmpty(lang) ? Value.getLanguage() : lang);
                         return builder;
                     }
                 },
-                new ResponseConverter<LangSettingResponse>() {
+                new ResponseConverter<PostIdsResponse>() {
                     @Override
-                    public LangSettingResponse convert(String str) {
+                    public PostIdsResponse convert(String str) {
                         try {
-                            return new LangSettingResponse(str);
+                            return new PostIdsResponse(str);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -470,7 +471,7 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<BaseResponse2> c(final String exclusiveId) {
+    public static RequestTask.Builder<BaseResponse2> c(final String exclusiveId) {
         StringNormalizer.checkNotNull(exclusiveId, "exclusiveId must not be null");
         return NetworkApi.newTask(
                 new UrlSupplier() {
@@ -479,7 +480,7 @@ public final class RequestBuilderHelper {
                         final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getExclusiveUrl());
                         // Both version parameters are sent with every exclusive request, so the
                         // server can answer in a format this build understands.
-                        builder.add("makeupVer", String.valueOf(TemplateUtils.version));
+                        builder.add("makeupVer", String.valueOf(TemplateUtils.VERSION));
                         // String.valueOf(4.0f) renders as "4.0". Changing the literal to an int
                         // would send "4".
                         builder.add("skuFormatVer", String.valueOf(4.0f));
@@ -500,7 +501,7 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<BaseResponse2> a(final boolean on) {
+    public static RequestTask.Builder<BaseResponse2> a(final boolean on) {
         return NetworkApi.newTask(
                 new UrlSupplier() {
                     @Override
@@ -529,7 +530,7 @@ public final class RequestBuilderHelper {
                 });
     }
 
-    public static Request<EventsResponse> g(final Collection<String> eventIds) {
+    public static RequestTask.Builder<EventsResponse> g(final Collection<String> eventIds) {
         StringNormalizer.checkNotNull(eventIds, "eventIds must not be null");
         return NetworkApi.newTask(
                 new UrlSupplier() {
@@ -542,7 +543,7 @@ public final class RequestBuilderHelper {
                         for (final String id : eventIds) {
                             builder.add("eventIds", id);
                         }
-                        CommonParams.addParam(builder, "country");
+                        CommonParams.addCountry(builder, "country");
                         return builder;
                     }
                 },
@@ -562,7 +563,7 @@ public final class RequestBuilderHelper {
      * The lambdas defer the work, so the language and locale values are read each time the request
      * builds its URL.
      */
-    public static Request<NetworkResponse> a(final String type, final boolean makeupCollection, final boolean inplace) {
+    public static RequestTask.Builder<ProfileResponse> a(final String type, final boolean makeupCollection, final boolean inplace) {
         return NetworkApi.newTask(
                 () -> buildContentParams(makeupCollection, type,inplace),
                 body -> parseNetworkResponse(body));
@@ -577,48 +578,48 @@ public final class RequestBuilderHelper {
 
         // The version type sent with the base params follows the same flag that picks contentVer
         // below, so the two always agree.
-        YMKNetworkAPI.addBaseParams(builder,  makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
+        YMKNetworkAPI.addVersionParams(builder,  makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
 
-        builder.add("lang", Value.getLang());
+        builder.add("lang", Value.getLanguage());
         // The collection variant pins contentVer to "4.0". Otherwise the current
-        // TemplateUtils.version is sent, which must match the template format this build can
+        // TemplateUtils.VERSION is sent, which must match the template format this build can
         // parse.
-        builder.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.version));
+        builder.add("contentVer", makeupCollection ? "4.0" : String.valueOf(TemplateUtils.VERSION));
         builder.add("type", type);
         // Boolean.toString gives lowercase "true" or "false". Compare this with the capitalised
         // "True" or "False" sent by a(boolean).
         builder.add("inplace", Boolean.valueOf(inplace).toString());
-        CommonParams.addParam(builder, "country");
+        CommonParams.addCountry(builder, "country");
         return builder;
     }
 
     /**
      * Parses the inplace content body and turns any parsing failure into an unchecked exception.
      */
-    private static NetworkResponse parseNetworkResponse(String body) {
+    private static ProfileResponse parseNetworkResponse(String body) {
         try {
-            return new NetworkResponse(body);
+            return new ProfileResponse(body);
         } catch (Throwable e) {
             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
         }
     }
 
-    public static Request<PageListResponse> h(Collection<String> ids) {
+    public static RequestTask.Builder<PageListResponse> h(Collection<String> ids) {
         StringNormalizer.checkNotNull(ids, "ids must not be null");
-        return NetworkApi.newTask(EcLinkRequests.ids(ids), EcLinkRequests.pageListConverter());
+        return NetworkApi.newTask(EcLinkRequests.ids(ids), EcLinkRequests.pageListResponse());
     }
 
-    public static Request<GetReplacedECLinkResponse> i(Collection<String> pageIds) {
+    public static RequestTask.Builder<GetReplacedECLinkResponse> i(Collection<String> pageIds) {
         StringNormalizer.checkNotNull(pageIds, "ids must not be null");
-        return NetworkApi.newTask(EcLinkRequests.replacedLinkRequest(pageIds), EcLinkRequests.replacedLinkConverter());
+        return NetworkApi.newTask(EcLinkRequests.replacedLinkRequest(pageIds), EcLinkRequests.replacedLinkResponse());
     }
 
-    public static Request<String> a(BrandInfoRequests.BrandInfoParams params) {
+    public static RequestTask.Builder<String> a(BrandInfoRequests.BrandInfoParams params) {
         StringNormalizer.checkNotNull(params, "emailContent must not be null");
         return NetworkApi.newTask(BrandInfoRequests.brandInfoRequest(params), BrandInfoRequests.stringConverter());
     }
 
-    public static Request<CustomerInfoResponse> j(Collection<String> guids) {
+    public static RequestTask.Builder<CustomerInfoResponse> j(Collection<String> guids) {
         StringNormalizer.checkNotNull(guids, "customerIds must not be null");
         return NetworkApi.newTask(CustomerRequests.customerRequest(guids), CustomerRequests.customerConverter());
     }
@@ -627,40 +628,40 @@ public final class RequestBuilderHelper {
      * Only the upload file is null-checked. The brand, look and SKU list strings are passed
      * through unchanged.
      */
-    public static Request<LookMatchResponse> a(String brandId, String lookId, String skuGuidList, NetworkFile.UploadFile file) {
+    public static RequestTask.Builder<LookMatchResponse> a(String brandId, String lookId, String skuGuidList, NetworkFile.UploadFile file) {
         StringNormalizer.checkNotNull(file, "Ai transfer file must not be null");
 
         return NetworkApi.newTask(AiTransferRequest.createAiTransferRequest(brandId, lookId, skuGuidList, file), AiTransferRequest.aiTransferConverter());
     }
 
-    public static Request<IbonSettingResponse> h() {
+    public static RequestTask.Builder<IbonSettingResponse> h() {
         return NetworkApi.newTask(ProductInfoRequests.productInfoRequest(), ProductInfoRequests.productInfoConverter());
     }
 
-    public static Request<BrandMetaEnvelope> i() {
-        return NetworkApi.newTask(BrandEnvelopeRequests.brandInfoRequest(), BrandEnvelopeRequests.brandInfoConverter());
+    public static RequestTask.Builder<SkinCareListResponse> i() {
+        return NetworkApi.newTask(SkuIdGroup.skinCareStatusRequest(), SkuIdGroup.skinCareStatusParser());
     }
 
-    public static Request<BrandPayload> j() {
-        return NetworkApi.newTask(BrandEnvelopeRequests.brandPayloadRequest(), BrandEnvelopeRequests.brandPayloadConverter());
+    public static RequestTask.Builder<BrandPayload> j() {
+        return NetworkApi.newTask(SkuIdGroup.brandListRequest(), SkuIdGroup.brandListParser());
     }
 
     /**
      * The query is not null-checked here, unlike most collection arguments in this class.
      */
-    public static Request<BrandItemEnvelope> k(Collection<String> query) {
-        return NetworkApi.newTask(BrandEnvelopeRequests.brandItemRequest(query), BrandEnvelopeRequests.brandItemConverter());
+    public static RequestTask.Builder<BrandItemEnvelope> k(Collection<String> query) {
+        return NetworkApi.newTask(SkuIdGroup.brandInfoRequest(query), SkuIdGroup.brandInfoParser());
     }
 
-    public static Request<BrandListEnvelope> l(Collection<String> query) {
-        return NetworkApi.newTask(BrandEnvelopeRequests.brandListRequest(query), BrandEnvelopeRequests.brandListConverter());
+    public static RequestTask.Builder<ProductListResponse> l(Collection<String> query) {
+        return NetworkApi.newTask(SkuIdGroup.productInfoRequest(query), SkuIdGroup.productInfoParser());
     }
 
-    public static Request<GuidListResponse2> k() {
+    public static RequestTask.Builder<GuidListResponse2> k() {
         return NetworkApi.newTask(ContentRequests.contentRequest(), ContentRequests.contentConverter());
     }
 
-    public static Request<ContestListResponse> a(List<String> guids, ContestType type) {
+    public static RequestTask.Builder<ContestListResponse> a(List<String> guids, ContestType type) {
         return NetworkApi.newTask(
                 () -> buildContestParams(guids, type),
                 body -> parseContestResponse(body));
@@ -673,7 +674,7 @@ public final class RequestBuilderHelper {
     private static UrlBuilder buildContestParams(final List<String> guids, final ContestType type) {
         UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getContestUrl());
         // The guid list is sent as one "guid" value formatted by GuidListFormatter.
-        builder.add("guid", GuidListFormatter.format(guids));
+        builder.add("guid", IdListUtils.join(guids));
         // The ENGLISH locale keeps the lowercasing independent of the device language, so LOOK
         // always becomes "look" and COLLAGE always becomes "collage".
         builder.add("type", type.toString().toLowerCase(Locale.ENGLISH));
@@ -692,7 +693,7 @@ public final class RequestBuilderHelper {
         }
     }
 
-    public static Request<LangListResponse> l() {
+    public static RequestTask.Builder<ItemsResponse> l() {
         return NetworkApi.newTask(
                 () -> buildLangParams(),
                 body -> parseConfigListResponse(body));
@@ -710,35 +711,35 @@ public final class RequestBuilderHelper {
     /**
      * Parses the language list body and turns any parsing failure into an unchecked exception.
      */
-    private static LangListResponse parseConfigListResponse(String body) {
+    private static ItemsResponse parseConfigListResponse(String body) {
         try {
-            return new LangListResponse(body);
+            return new ItemsResponse(body);
         } catch (Throwable e) {
             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
         }
     }
 
-    public static Request<ItemListResponse2> a(BannerUtils.BannerAdUnitType location, String brandId, String guid) {
+    public static RequestTask.Builder<ItemListResponse2> a(BannerUtils.BannerAdUnitType location, String brandId, String guid) {
         return NetworkApi.newTask(BannerRequests.bannerRequest(location, brandId, guid), BannerRequests.bannerResponse());
     }
 
-    public static Request<BrandListResponse> m() {
-        return NetworkApi.newTask(CountryRequests.brandListRequest(), CountryRequests.brandListConverter());
+    public static RequestTask.Builder<BrandListResponse> m() {
+        return NetworkApi.newTask(CountryRequests.countryRequest(), CountryRequests.countryResponse());
     }
 
-    public static Request<StoreSettingResponse> b(String brandId, String settingsQueryLang) {
+    public static RequestTask.Builder<StoreSettingResponse> b(String brandId, String settingsQueryLang) {
         return NetworkApi.newTask(BrandStoreRequests.brandStoreRequest(brandId, settingsQueryLang), BrandStoreRequests.brandStoreConverter());
     }
 
-    public static Request<BarcodeListResponse> a(Collection<String> guids, String key) {
+    public static RequestTask.Builder<BarcodeListResponse> a(Collection<String> guids, String key) {
         return NetworkApi.newTask(BarcodeRequest.createBarcodeRequest(guids, key), BarcodeRequest.barcodeConverter());
     }
 
-    public static Request<AdUnitResponse> a(Iterable<String> locations) {
-        return NetworkApi.newTask(AdUnitRequests2.adUnitsRequest(locations), AdUnitRequests2.adUnitsConverter());
+    public static RequestTask.Builder<AdUnitResponse> a(Iterable<String> locations) {
+        return NetworkApi.newTask(AdUnitRequests2.adUnitIds(locations), AdUnitRequests2.adUnitResponse());
     }
 
-    public static Request<BaseResponse2> c(final String payload, final String env) {
+    public static RequestTask.Builder<BaseResponse2> c(final String payload, final String env) {
         StringNormalizer.checkNotNull(payload, "payload must not be null");
         StringNormalizer.checkNotNull(env, "env must not be null");
         return NetworkApi.newTask(PayloadRequests.payloadRequest(payload, env), PayloadRequests.payloadResponse());
@@ -747,7 +748,7 @@ public final class RequestBuilderHelper {
     /**
      * All four arguments are required to be non-null before the upload request is built.
      */
-    public static Request<BaseResponse2> a(final String payload,
+    public static RequestTask.Builder<BaseResponse2> a(final String payload,
                                            final File zipFile,
                                            final String secretKey,
                                            final String additionalPayload) {
@@ -762,18 +763,18 @@ public final class RequestBuilderHelper {
     /**
      * All three strings are required to be non-null before the request is built.
      */
-    public static Request<String> a(String payload, String guid, String env) {
+    public static RequestTask.Builder<String> a(String payload, String guid, String env) {
         StringNormalizer.checkNotNull(payload, "brandId must not be null");
         StringNormalizer.checkNotNull(guid, "email must not be null");
         StringNormalizer.checkNotNull(env, "payload must not be null");
         return NetworkApi.newTask(BrandPayloadRequests.brandPayloadRequest(payload, guid, env), BrandPayloadRequests.brandPayloadResponse());
     }
 
-    public static Request<MakeupCollectionResponse> a(List<String> guids) {
+    public static RequestTask.Builder<MakeupCollectionResponse> a(List<String> guids) {
         return NetworkApi.newTask(MakeupCollectionRequests.makeupCollectionRequest(guids), MakeupCollectionRequests.makeupCollectionConverter());
     }
 
-    public static Request<BaseResponse2> d(final String payload,
+    public static RequestTask.Builder<BaseResponse2> d(final String payload,
                                            final String env) {
         StringNormalizer.checkNotNull(payload, "payload must not be null");
         StringNormalizer.checkNotNull(env, "env must not be null");
@@ -804,7 +805,7 @@ public final class RequestBuilderHelper {
         }
     }
 
-    public static Request<TemplateLoader.TemplateResult> m(Collection<String> ids) {
+    public static RequestTask.Builder<TemplateLoader.TemplateResult> m(Collection<String> ids) {
         StringNormalizer.checkNotNull(ids, "ids must not be null");
         return NetworkApi.newTask(TemplateIdsRequests.idsRequest(ids), TemplateIdsRequests.templateConverter());
     }
@@ -813,10 +814,27 @@ public final class RequestBuilderHelper {
      * This constructs the Request directly instead of going through NetworkApi.newTask like every
      * other factory here.
      */
-    public static Request<CollectionResponse> n() {
-        return new Request<>(
+    public static RequestTask.Builder<CollectionResponse> n() {
+        return new RequestTask.Builder<>(
            MakeupCollectionRequest.createCollectionBuilderSupplier(), MakeupCollectionRequest.createCollectionConverter()
         );
+    }
+
+    /** The luxury status of the SKUs (which customers' SKUs are luxury ones). */
+    public static RequestTask.Builder<LuxuryStatusResponse> buildConfigRequest() {
+        return NetworkApi.newTask(
+                () -> {
+                    UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getLuxuryStatusUrl());
+                    YMKNetworkAPI.addCommonParams(builder);
+                    return builder;
+                },
+                body -> {
+                    try {
+                        return new LuxuryStatusResponse(body);
+                    } catch (Throwable e) {
+                        throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
+                    }
+                });
     }
 
     /**

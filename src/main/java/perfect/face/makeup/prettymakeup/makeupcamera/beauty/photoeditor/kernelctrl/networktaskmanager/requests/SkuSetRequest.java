@@ -8,7 +8,7 @@ import com.pf.common.utility.UrlBuilder;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.IdListUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 
@@ -27,17 +27,17 @@ public final class SkuSetRequest
     private static UrlBuilder buildSkuSetRequest()
     {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkuSetUrl());
-        YMKNetworkAPI.addDefaultParams(urlBuilder);
+        YMKNetworkAPI.addCommonParams(urlBuilder);
         urlBuilder.addParam("contentver", Float.valueOf(2.0F));
         // Produces the one-element list format for "SkuSet", which may differ from the plain
         // string that GetSkuSetList sends.
-        urlBuilder.addParam("type", IdListUtils.format(Lists.newArrayList(new String[]{"SkuSet"})));
-        CommonParams.addCountryParam(urlBuilder, "country");
+        urlBuilder.addParam("type", IdListUtils.join(Lists.newArrayList(new String[]{"SkuSet"})));
+        CommonParams.addCountry(urlBuilder, "country");
         return urlBuilder;
     }
 
-    public static ResponseConverter<SkuSetResponse> skuSetConverter()
+    public static ResponseConverter<SkuSetListResponse> skuSetConverter()
     {
-        return new ResponseConverter.GsonConverter<>(BaseResponse.GSON, new TypeToken<SkuSetResponse>() {});
+        return new ResponseConverter.GsonConverter<>(BaseResponse.GSON, new TypeToken<SkuSetListResponse>() {});
     }
 }

@@ -22,7 +22,7 @@ class StoreInfoRequest {
 
         @JvmStatic
         fun deviceInfoConverter(): ResponseConverter<DeviceInfoResponse> {
-            return ResponseConverter.GsonConverter<DeviceInfoResponse>(BaseResponse.PARSER, object : TypeToken<DeviceInfoResponse>() {})
+            return ResponseConverter.GsonConverter<DeviceInfoResponse>(BaseResponse.GSON, object : TypeToken<DeviceInfoResponse>() {})
         }
 
     }

@@ -23,7 +23,7 @@ public class SubscriptionIdsRequest {
             @Override
             public UrlBuilder get() {
                 UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSubscriptionIdsUrl());
-                YMKNetworkAPI.addBasicParameters(urlBuilder);
+                YMKNetworkAPI.addCommonParams(urlBuilder);
                 return urlBuilder;
             }
         };
@@ -60,6 +60,6 @@ public class SubscriptionIdsRequest {
      * Callers get a builder and still have to run the task themselves.
      */
     public static RequestTask.Builder<GetSubscriptionIdsResponse> loadSubscriptionIds() {
-        return NetworkApi.createRequest(createBuilderSupplier(), createResponseConverter());
+        return NetworkApi.newTask(createBuilderSupplier(), createResponseConverter());
     }
 }

@@ -23,7 +23,7 @@ public final class SwitchBrandRequests {
         urlBuilder.addParameter("lang", Value.getLanguage());
         urlBuilder.addParameter("brandId", brandId);
         urlBuilder.addParameter("switchBrandId", switchBrandId);
-        CommonParams.addCountryCode(urlBuilder, "country");
+        CommonParams.addCountry(urlBuilder, "country");
 
         return urlBuilder;
     }

@@ -6,7 +6,7 @@ import java.util.List;
 import io.reactivex.functions.Function;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ConfigSettingResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemSettingResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo3;
@@ -16,16 +16,16 @@ public class TemplateUpdateRequest {
      * Fetches the config on the scheduler passed in. It emits true only when the HTML pack URL
      * differs from the stored one and the new settings were saved.
      */
-    public static io.reactivex.u<Boolean> checkAndUpdateConfig() {
-        return RequestBuilderHelper.buildStatusRequest()
-                .a(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.f.a_2.b())
-                .e(new Function<Object, Boolean>() {
+    public static io.reactivex.Single<Boolean> checkAndUpdateConfig() {
+        return RequestBuilderHelper.c()
+                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<Object, Boolean>() {
                     @Override
                     public Boolean apply(Object result) throws Exception {
-                        return applySettings((ConfigSettingResponse) result);
+                        return applySettings((ItemSettingResponse) result);
                     }
 
-                    public Boolean applySettings(ConfigSettingResponse configSetting) throws Exception {
+                    public Boolean applySettings(ItemSettingResponse configSetting) throws Exception {
 
                         //Check if htmlPackUrl the same as previous use. If the same, don't apply settings
                         if (!PreferenceHelper.getHtmlPackUrl().equals(configSetting.getHtmlPackUrl())) {
@@ -46,7 +46,7 @@ public class TemplateUpdateRequest {
      * Downloads collages using the list that checkAndUpdateConfig last saved, so run that first to
      * get current templates.
      */
-    public static io.reactivex.u<List<File>> loadCollageTemplates() {
+    public static io.reactivex.Single<List<File>> loadCollageTemplates() {
         return CollageTemplateRequest.downloadTemplates(
                 SkuInfo3.DEFAULT.getOrder(),
                 "",

@@ -11,13 +11,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuEntry;
 
 public class CustomerInfoByAppResponse extends BaseResponse2 {
     /**
-     * A HashSet, so SkuInfo2 entries that compare equal collapse into one.
+     * A HashSet, so SkuEntry entries that compare equal collapse into one.
      */
-    private final Collection<SkuInfo2> customers = new HashSet<>();
+    private final Collection<SkuEntry> customers = new HashSet<>();
 
     public CustomerInfoByAppResponse(final String rspStr) throws IOException, JSONException {
         super(rspStr);
@@ -29,9 +29,9 @@ public class CustomerInfoByAppResponse extends BaseResponse2 {
         customers.addAll(parseCustomers(json));
     }
 
-    public static Collection<SkuInfo2> parseCustomers(final JSONObject json) {
+    public static Collection<SkuEntry> parseCustomers(final JSONObject json) {
 
-        final Collection<SkuInfo2> customers = new HashSet<>();
+        final Collection<SkuEntry> customers = new HashSet<>();
         // Any JSONException stops parsing, but the customers added before it are kept and
         // returned.
         try {
@@ -40,7 +40,7 @@ public class CustomerInfoByAppResponse extends BaseResponse2 {
                 // A non-object entry throws ClassCastException, which this catch does not handle.
                 final JSONObject jObj = (JSONObject) jArray.get(i);
 
-                customers.add(new SkuInfo2.Builder()
+                customers.add(new SkuEntry.Builder()
                         .setItemId(jObj.getLong("customerId"))
                         .setLabel(jObj.getString("imageURL"))
                         .setSortOrder(jObj.getLong("lastModified"))
@@ -52,7 +52,7 @@ public class CustomerInfoByAppResponse extends BaseResponse2 {
         return customers;
     }
 
-    public Collection<SkuInfo2> getCustomers() {
+    public Collection<SkuEntry> getCustomers() {
         return customers;
     }
 

@@ -69,7 +69,7 @@ public class GetResultPagesResponse extends BaseResponse2 implements Cache.Cache
         cache.type = getClass().getName();
         cache.lastModified = new Date();
         // Stores the raw JSON, so a cached entry can be parsed again through the constructor.
-        cache.data = rawJson;
+        cache.data = json.toString();
         return cache;
     }
 

@@ -9,11 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.template.EventTemplate;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.template.TemplateMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
 public final class TemplateListResponse extends BaseResponse2 {
-    private List<EventTemplate> templates = Collections.emptyList();
+    private List<TemplateMetadata> templates = Collections.emptyList();
 
     /**
      * On any non-OK status the template list stays empty, never null.
@@ -32,16 +32,16 @@ public final class TemplateListResponse extends BaseResponse2 {
      * Throws JSONException when the "templates" array is missing, which fails the whole response;
      * individual bad templates are only skipped.
      */
-    private static List<EventTemplate> parseTemplates(JSONObject root) throws JSONException {
+    private static List<TemplateMetadata> parseTemplates(JSONObject root) throws JSONException {
         final JSONArray templates = root.getJSONArray("templates");
         final int count = templates.length();
-        final List<EventTemplate> result = new ArrayList<>(count);
+        final List<TemplateMetadata> result = new ArrayList<>(count);
 
         for (int i = 0; i < count; ++i) {
             try {
                 // Any exception from one entry drops just that entry, so the result may be shorter
                 // than count.
-                result.add(new EventTemplate(templates.getJSONObject(i)));
+                result.add(new TemplateMetadata(templates.getJSONObject(i)));
 
             } catch (Exception ignore) {
                 // templates that fail to parse are skipped
@@ -52,7 +52,7 @@ public final class TemplateListResponse extends BaseResponse2 {
 
     }
 
-    public List<EventTemplate> getTemplates() {
+    public List<TemplateMetadata> getTemplates() {
         return this.templates;
     }
 }

@@ -33,6 +33,8 @@ public final class BrandPayload extends BaseResponse {
        */
       @SerializedName("def")
       private final boolean isDefault;
+      /** Whether the brand is a paid (premium) one; false unless the response says so. */
+      private boolean premium;
 
       BrandStatus() {
          this.brandId = "";
@@ -57,6 +59,10 @@ public final class BrandPayload extends BaseResponse {
 
       public boolean isDefault() {
          return this.isDefault;
+      }
+
+      public boolean isPremium() {
+         return this.premium;
       }
    }
 

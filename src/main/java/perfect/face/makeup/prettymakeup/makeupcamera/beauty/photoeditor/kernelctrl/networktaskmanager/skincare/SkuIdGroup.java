@@ -8,7 +8,7 @@ import com.pf.common.utility.UrlBuilder;
 import java.util.Collection;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.RequestHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.IdListUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 
@@ -23,16 +23,16 @@ public final class SkuIdGroup {
 
    private static UrlBuilder buildSkinCareStatusUrl() {
       UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkinCareStatusUrl());
-      YMKNetworkAPI.appendCommonParams(builder);
+      YMKNetworkAPI.addCommonParams(builder);
       // Status and brand list requests add the country; brand and product info requests do not.
       CommonParams.addCountry(builder, "country");
       return builder;
    }
 
    public static ResponseParser<SkinCareListResponse> skinCareStatusParser() {
-      // Gson needs the TypeToken subclass to keep the generic response type; BaseResponse.DEFAULT
+      // Gson needs the TypeToken subclass to keep the generic response type; BaseResponse.GSON
       // is passed along with it.
-      return new ResponseParser.GsonParser<>(BaseResponse.DEFAULT, new TypeToken<SkinCareListResponse>() {});
+      return new ResponseParser.GsonParser<>(BaseResponse.GSON, new TypeToken<SkinCareListResponse>() {});
    }
 
    public static SkuRequest brandListRequest() {
@@ -41,13 +41,13 @@ public final class SkuIdGroup {
 
    private static UrlBuilder buildBrandListUrl() {
       UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkinCareBrandListUrl());
-      YMKNetworkAPI.appendCommonParams(builder);
+      YMKNetworkAPI.addCommonParams(builder);
       CommonParams.addCountry(builder, "country");
       return builder;
    }
 
    public static ResponseParser<BrandPayload> brandListParser() {
-      return new ResponseParser.GsonParser<>(BaseResponse.DEFAULT, new TypeToken<BrandPayload>() {});
+      return new ResponseParser.GsonParser<>(BaseResponse.GSON, new TypeToken<BrandPayload>() {});
    }
 
    public static SkuRequest brandInfoRequest(Collection<String> brandIds) {
@@ -60,15 +60,15 @@ public final class SkuIdGroup {
 
    private static UrlBuilder buildBrandInfoUrl(Collection brandIds) {
       UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkinCareBrandInfoUrl());
-      YMKNetworkAPI.appendCommonParams(builder);
+      YMKNetworkAPI.addCommonParams(builder);
       // All ids go into one comma-style parameter built by RequestHelper.join, so one request can
       // ask for many brands.
-      builder.addParam("brandIds", RequestHelper.join(brandIds));
+      builder.addParam("brandIds", IdListUtils.join(brandIds));
       return builder;
    }
 
    public static ResponseParser<BrandItemEnvelope> brandInfoParser() {
-      return new ResponseParser.GsonParser<>(BaseResponse.DEFAULT, new TypeToken<BrandItemEnvelope>() {});
+      return new ResponseParser.GsonParser<>(BaseResponse.GSON, new TypeToken<BrandItemEnvelope>() {});
    }
 
    public static SkuRequest productInfoRequest(Collection<String> productIds) {
@@ -79,13 +79,13 @@ public final class SkuIdGroup {
 
    private static UrlBuilder buildProductInfoUrl(Collection productIds) {
       UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getSkinCareProductInfoUrl());
-      YMKNetworkAPI.appendCommonParams(builder);
+      YMKNetworkAPI.addCommonParams(builder);
       // Same joining as brandIds, under the key "productIds".
-      builder.addParam("productIds", RequestHelper.join(productIds));
+      builder.addParam("productIds", IdListUtils.join(productIds));
       return builder;
    }
 
    public static ResponseParser<ProductListResponse> productInfoParser() {
-      return new ResponseParser.GsonParser<>(BaseResponse.DEFAULT, new TypeToken<ProductListResponse>() {});
+      return new ResponseParser.GsonParser<>(BaseResponse.GSON, new TypeToken<ProductListResponse>() {});
    }
 }

@@ -34,7 +34,7 @@ public class GetSkusResponse extends BaseResponse2
             skus = Collections.emptyList();
         }
         else {
-            JSONArray responseSkus = responseJson.getJSONArray("skus");
+            JSONArray responseSkus = this.json.getJSONArray("skus");
             int responseSkuLength = responseSkus.length();
             skus = new ArrayList<>(responseSkuLength);
             for (int i = 0; i < responseSkuLength; ++ i){

@@ -11,11 +11,11 @@ import java.util.Objects;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.Value;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.requests.ParamFormatter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.IdListUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.request.SkuRequestParams;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuRequest.SkuRequestParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
@@ -39,10 +39,10 @@ public final class SkuRequests
         final UrlBuilder urlBuilder = (param.mainBody ? new UrlBuilder(YMKNetworkAPI.getSkuByGuidsMainBodyUrl(param.apiType)) : new UrlBuilder(YMKNetworkAPI.getSkuByGuidsUrl(param.apiType)));
         YMKNetworkAPI.addVersionParams(urlBuilder, param.makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         urlBuilder.addParam("lang", param.language);
-        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.MAKEUP_VERSION));
+        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
         // Produces the string "4.0", since the value is a float and not the integer 4.
         urlBuilder.addParam("skuFormatVer", String.valueOf(4.0F));
-        urlBuilder.addParam("guids", ParamFormatter.formatList(param.guids));
+        urlBuilder.addParam("guids", IdListUtils.join(param.skuIds));
         // Status filtering is skipped when either the request asks for it or the global switch is
         // on.
         urlBuilder.addParam("ignoreStatus", Boolean.valueOf(param.ignoreStatus || SkuManager2.isIgnoreStatusEnabled()));
@@ -53,7 +53,7 @@ public final class SkuRequests
         if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
             urlBuilder.addParam("brandId", ConsultationModeUnit.getBrandId());
         }
-        CommonParams.addCountryParam(urlBuilder, "country");
+        CommonParams.addCountry(urlBuilder, "country");
         ConsultationModeUnit.log("GetSkus", "get sku by guid url=" + urlBuilder.getUrl());
         return urlBuilder;
     }
@@ -97,16 +97,16 @@ public final class SkuRequests
     private static UrlBuilder buildSkuTreeRequest(SkuRequestParams requestParams, String skuType)
     {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkuTreeUrl());
-        YMKNetworkAPI.addBaseParams(urlBuilder);
+        YMKNetworkAPI.addCommonParams(urlBuilder);
         urlBuilder.addParam("lang", requestParams.language);
         urlBuilder.addParam("type", skuType);
-        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.MAKEUP_VERSION));
-        urlBuilder.addParam("secretIds", ParamFormatter.formatSecretIds(requestParams.secretIds));
+        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
+        urlBuilder.addParam("secretIds", IdListUtils.join(requestParams.secretIds));
         urlBuilder.addParam("skuFormatVer", String.valueOf(4.0F));
         // Unlike the GUID request, brandId comes from the params here and is sent even outside
         // consultation mode.
         urlBuilder.addParam("brandId", requestParams.brandId);
-        CommonParams.addCountryParam(urlBuilder, "country");
+        CommonParams.addCountry(urlBuilder, "country");
         ConsultationModeUnit.log("GetSkus", "get sku tree url=" + urlBuilder.getUrl());
         return urlBuilder;
     }
@@ -135,12 +135,12 @@ public final class SkuRequests
     private static UrlBuilder buildSkuByGuidV2Request(SkuRequestParams requestParams, Collection<String> guids)
     {
         UrlBuilder urlBuilder = new UrlBuilder(YMKNetworkAPI.getSkuByGuidsV2Url());
-        YMKNetworkAPI.addBaseParams(urlBuilder);
+        YMKNetworkAPI.addCommonParams(urlBuilder);
         urlBuilder.addParam("lang", requestParams.language);
-        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.MAKEUP_VERSION));
+        urlBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
         urlBuilder.addParam("skuFormatVer", String.valueOf(4.0F));
-        urlBuilder.addParam("guids", ParamFormatter.formatList(guids));
-        CommonParams.addCountryParam(urlBuilder, "country");
+        urlBuilder.addParam("guids", IdListUtils.join(guids));
+        CommonParams.addCountry(urlBuilder, "country");
         ConsultationModeUnit.log("GetSkus", "get sku by guid v2 url=" + urlBuilder.getUrl());
         return urlBuilder;
     }

@@ -28,18 +28,18 @@ public enum DownloadFolderHelper {
     public static String getDownloadPath(CancelToken token) {
         // Each id and version pair gets its own folder, e.g. type "skin", id "42", version "3"
         // gives "<root>/download/skin/42_3", so a new version never overwrites an old one.
-        return getDownloadRootFolder() + "/download/" + token.getType() + "/" + token.getId() + "_" + token.getVersion();
+        return getDownloadRootFolder() + "/download/" + token.getCategory() + "/" + token.getId() + "_" + token.getVersion();
     }
 
     public static String getTaskFilePath(CancelToken cancelToken) {
         // Same prefix as getDownloadPath, joined by "_" to the remote file name, so the file sits
         // beside that folder rather than inside it.
-        return getDownloadRootFolder() + "/download/" + cancelToken.getType() + "/" + cancelToken.getId() + "_" + cancelToken.getVersion() + "_" + new File(cancelToken.getUri().getPath()).getName();
+        return getDownloadRootFolder() + "/download/" + cancelToken.getCategory() + "/" + cancelToken.getId() + "_" + cancelToken.getVersion() + "_" + new File(cancelToken.getUri().getPath()).getName();
     }
 
     public static String getTempTaskFolder(CancelToken token) {
         // Mirrors getDownloadPath under the temp folder.
-        return TempFolderHelper.getTempFolder() + "/download/" + token.getType() + "/" + token.getId() + "_" + token.getVersion();
+        return TempFolderHelper.getTempFolder() + "/download/" + token.getCategory() + "/" + token.getId() + "_" + token.getVersion();
     }
 
     public static String getLauncherBannerFolder() {
@@ -96,7 +96,7 @@ public enum DownloadFolderHelper {
         File remoteFile = new File(r.getUri().getPath());
         return getStorageRootFolder()
                 + "/"
-                + r.getType()
+                + r.getCategory()
                 + "/thumbnail/"
                 + r.getId()
                 + "/"

@@ -5,9 +5,9 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.request.DownloadRequestBuilder;
 import com.pf.common.network.response.DownloadResult;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -68,18 +68,18 @@ public final class FileDownloadTasks {
 
         abstract String getFilePath();
 
-        public u<File> fetch() {
+        public Single<File> fetch() {
             // The target path is resolved once, when fetch is called. The download path below is
             // resolved again inside the callbacks.
             final File target = new File(getFilePath());
-            return u.c((Callable<File>) () -> {
+            return Single.fromCallable((Callable<File>) () -> {
                 if (!target.exists()) {
                     // The exception only routes control into the download branch below.
                     throw new FileNotFoundException();
                 }
 
                 return target;
-            }).b(io.reactivex.f.a_2.b()).g((g<Throwable, y<File>>) throwable -> {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).onErrorResumeNext((Function<Throwable, SingleSource<File>>) throwable -> {
                 // The download goes to a ".tmp" sibling and is renamed afterwards, so a partial
                 // file is never seen as a finished cached file by the exists() check.
                 File targetTmp = new File(getFilePath() + ".tmp");
@@ -95,7 +95,7 @@ public final class FileDownloadTasks {
                                 .priority(priority)
                                 .networkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
                                 .build()
-                                .e((g<DownloadResult, File>) result -> {
+                                .map((Function<DownloadResult, File>) result -> {
                                     // The renameTo result is ignored, so the target is returned
                                     // even if the rename fails.
                                     result.getFile().renameTo(target);

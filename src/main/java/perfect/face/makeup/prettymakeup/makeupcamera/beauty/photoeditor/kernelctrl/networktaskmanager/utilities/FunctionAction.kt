@@ -110,7 +110,7 @@ object FunctionAction {
         // result passed to updateIap comes from IAPPrefHelper.isSubscribe(), not from the fetched
         // value.
         disposable = fetchIapState(true)
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { isSubscribe -> updateIap(IAPPrefHelper.isSubscribe()) },

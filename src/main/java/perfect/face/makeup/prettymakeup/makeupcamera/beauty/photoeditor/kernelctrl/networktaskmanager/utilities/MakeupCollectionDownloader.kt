@@ -13,11 +13,11 @@ import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
 
 import io.reactivex.Single
-import io.reactivex.b.f
+import io.reactivex.functions.Consumer
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.t
+import io.reactivex.Scheduler
 
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
@@ -31,10 +31,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateStorage
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.Factory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi
 
 class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDownloader.Builder) {
-    private val cancellables: ArrayList<DownloadMakeupHelper.Task> = Lists.newArrayList()
+    private val cancellables: ArrayList<MakeupDownloader.Task> = Lists.newArrayList()
     private val downloadHandles: MutableSet<DownloadHandle> =
         CopyOnWriteArraySet()
     private var cancelled = false
@@ -44,8 +44,8 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
     private val priority: NetworkTaskManager.TaskPriority
     private val ignoreCache: Boolean
     fun download(
-        progress: f<NetworkDownload.Progress>,
-        downloadScheduler: t
+        progress: Consumer<NetworkDownload.Progress>,
+        downloadScheduler: Scheduler
     ): Single<DownloadResult> {
         // The call fails only when all three lists are empty. If only sku guids are given, both
         // guid downloads yield empty lists and the sku path still runs.
@@ -82,14 +82,14 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                     }
                 }
                 results
-            }).a(
+            }).flatMap(
             Function<List<DownloadedItemInfo>, Single<Pair<List<DownloadedItemInfo>, List<String>>>>
             { downloadedItemInfos ->
                 if (cancelled) {
                     throw CancellationException()
                 }
                 val skuSingle: Single<List<String>> = loadSkuGuids()
-                skuSingle.a(
+                skuSingle.flatMap(
                     Function<List<String>, Single<Pair<List<DownloadedItemInfo>, List<String>>>> { skuIds ->
                         Single.just(
                             Pair.create(
@@ -99,12 +99,12 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                         )
                     })
             })
-            .a(Function<Pair<List<DownloadedItemInfo>, List<String>>, Single<DownloadResult>> { downloadedItemInfosAndSkuGuids ->
+            .flatMap(Function<Pair<List<DownloadedItemInfo>, List<String>>, Single<DownloadResult>> { downloadedItemInfosAndSkuGuids ->
                 if (cancelled) {
                     throw CancellationException()
                 }
                 processDownloaded(downloadedItemInfosAndSkuGuids)
-                    .e(Function<List<DownloadedItemInfo>, DownloadResult> { downloadedItemInfos ->
+                    .map(Function<List<DownloadedItemInfo>, DownloadResult> { downloadedItemInfos ->
                         DownloadResult(downloadedItemInfos, true)
                     })
             })
@@ -177,21 +177,21 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
     private fun downloadGuids(
         makeupGuids: List<String>,
         waitPurchase: Boolean,
-        progress: f<NetworkDownload.Progress>,
-        downloadScheduler: t
+        progress: Consumer<NetworkDownload.Progress>,
+        downloadScheduler: Scheduler
     ): Single<List<DownloadedItemInfo>> {
         // With no guids, no metadata request is made and an empty list is returned right away.
         return if (CollectionUtils.isEmpty(makeupGuids)) {
             Single.just<List<DownloadedItemInfo>>(emptyList<DownloadedItemInfo>())
-        } else Factory.GetMKItemMetadata(
+        } else NetworkApi.FetchFilteredTask(
             makeupGuids,
             false,
             true
         )
             .setPriority(priority)
             .build()
-            .a(Schedulers.computation())
-            .e(Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>> { metadatas ->
+            .observeOn(Schedulers.computation())
+            .map(Function<List<MakeupItemMetadata>, List<MakeupItemMetadata>> { metadatas ->
                 if (metadatas.size <= 0) {
                     throw YMKNetworkAPI.TemplateNotFoundException("downloadGuids response size is zero")
                 }
@@ -203,7 +203,7 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                 }
                 metadatas
             })
-            .e(Function<List<MakeupItemMetadata>, ArrayList<Single<DownloadedItemInfo>>> { metadatas ->
+            .map(Function<List<MakeupItemMetadata>, ArrayList<Single<DownloadedItemInfo>>> { metadatas ->
                 val singles: ArrayList<Single<DownloadedItemInfo>> =
                     ArrayList<Single<DownloadedItemInfo>>()
                 for (metadata in metadatas) {
@@ -223,7 +223,7 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                         if (previousHandle != null) {
                             downloadHandle = previousHandle
                         } else {
-                            val downloader = DownloadMakeupHelper.MakeupDownloadBuilder.forMetadata(metadata)
+                            val downloader = MakeupDownloader.DownloadBuilder.forMetadata(metadata)
                                 .setPriority(priority)
                                 .key(DownloadKey.Guid.create(metadata.guid))
                                 .setAutoStart(waitPurchase)
@@ -236,8 +236,8 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                             // zip step.
                             downloadHandle = downloader.startDownload()
                             cancellables.add(
-                                DownloadMakeupHelper.HandleRestarter(
-                                    downloadHandle as DownloadMakeupHelper.DownloadMakeupHandle
+                                MakeupDownloader.HandleRestarter(
+                                    downloadHandle as MakeupDownloader.DownloadMakeupHandle
                                 )
                             )
                         }
@@ -246,22 +246,22 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                     val downloadSingle: Single<DownloadedItemInfo> = downloadHandle.toSingle(
                         progress,
                         downloadScheduler
-                    ).a(Schedulers.computation())
-                        .e(Function<NetworkDownload.CompleteReport, DownloadedItemInfo> { completeReport ->
+                    ).observeOn(Schedulers.computation())
+                        .map(Function<NetworkDownload.CompleteReport, DownloadedItemInfo> { completeReport ->
                             val key = completeReport.key as DownloadKey.Guid
                             // A composite handle carries several parse results, while a plain
                             // makeup handle carries one. Both end up as a list, so
                             // processDownloaded treats them the same.
-                            if (downloadHandle is DownloadMakeupHelper.CompositeDownloadHandle) {
+                            if (downloadHandle is MakeupDownloader.CompositeDownloadHandle) {
                                 DownloadedItemInfo(
                                     key.guid,
-                                    (downloadHandle as DownloadMakeupHelper.CompositeDownloadHandle).processResults,
+                                    (downloadHandle as MakeupDownloader.CompositeDownloadHandle).processResults,
                                     completeReport
                                 )
                             } else {
                                 DownloadedItemInfo(
                                     key.guid,
-                                    listOf((downloadHandle as DownloadMakeupHelper.DownloadMakeupHandle).processResult),
+                                    listOf((downloadHandle as MakeupDownloader.DownloadMakeupHandle).processResult),
                                     completeReport
                                 )
                             }
@@ -270,7 +270,7 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                 }
                 singles
             })
-            .a(Function<ArrayList<Single<DownloadedItemInfo>>, Single<List<DownloadedItemInfo>>> { singles ->
+            .flatMap(Function<ArrayList<Single<DownloadedItemInfo>>, Single<List<DownloadedItemInfo>>> { singles ->
                 Singles.successfulAsList<DownloadedItemInfo>(
                     singles
                 )
@@ -304,9 +304,9 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
             .setDownloadImages(true)
             .setSource("MAKEUP_COLLECTION").build()
         return task.querySku(params, skuGuid)
-            .k(Function<SkuResult<String>, String> { result -> result.value })
-            .j()
-            .a(Schedulers.computation())
+            .map(Function<SkuResult<String>, String> { result -> result.result })
+            .lastOrError()
+            .observeOn(Schedulers.computation())
     }
 
     class DownloadResult constructor(

@@ -75,11 +75,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppDatabase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKDbTransaction;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.TransactionRunner;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.CursorUtil;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.event.EventTemplateDao;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.event.EventTemplateItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.TemplateEntry;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.event.EventTemplateRecord;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfoDao;
@@ -95,12 +95,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateStorage;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo3;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.FileDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchConsultationItemsTask;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.FetchGuidsBaseTask;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.api.FetchGuidsTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchConsultationItemsTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchGuidsBaseTask;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchFilteredTask;
 
 /**
  * Download helper for makeup templates.
@@ -121,7 +121,7 @@ public final class MakeupDownloader {
     public static ListenableFuture<URI> getDownloadUriByGuid(String guid) {
         final SettableFuture<URI> future = SettableFuture.create();
         final List<String> guids = Lists.newArrayList(guid);
-        new FetchGuidsTask(guids)
+        new FetchFilteredTask(guids)
             .fetch()
             .map(new io.reactivex.functions.Function<List<MakeupItemMetadata>, URI>() {
                 @Override
@@ -171,7 +171,7 @@ public final class MakeupDownloader {
         final SettableFuture<URI> future = SettableFuture.create();
         final List<String> guids = Lists.newArrayList(guid);
         new FetchGuidsBaseTask(guids).fetch()
-            .observeOn(Schedulers.a())
+            .observeOn(Schedulers.computation())
             .map(new io.reactivex.functions.Function<UrlListResponse, URI>() {
                 @Override
                 public URI apply(UrlListResponse response) throws Exception {
@@ -180,7 +180,7 @@ public final class MakeupDownloader {
                         throw new IllegalArgumentException("download item is empty");
                     }
 
-                    return ((UrlListResponse.Item) response.getItems().get(0)).url;
+                    return ((UrlListResponse.UrlItem) response.getItems().get(0)).url;
                 }
             }).subscribe(new Consumer<URI>() {
             @Override
@@ -260,7 +260,7 @@ public final class MakeupDownloader {
         }
         List<String> guidList = Lists.newArrayList(guids);
         return DownloadOptions.fromGuids(guidList)
-            .setMinVersion(TemplateUtils.CURRENT_VERSION)
+            .setMinVersion(TemplateUtils.VERSION)
             .build()
             .download(false);
     }
@@ -466,7 +466,7 @@ public final class MakeupDownloader {
         }
 
         private ListenableFuture<TemplateUtils.TemplateParseResult> parseMakeup(File file) throws Exception {
-            if (VideoConsultationUtility.isConsultationMode()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 Log.log("YMK183912-0009", "parsingMakeup");
             }
 
@@ -478,7 +478,7 @@ public final class MakeupDownloader {
             // batch parent therefore collects templates even when some sub-download later fails.
             template = result;
             parseListener.onFinishedParsing(template);
-            if (VideoConsultationUtility.isConsultationMode()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 Log.log("YMK183912-0009", "checkAndDownloadInnerFile");
             }
 
@@ -486,7 +486,7 @@ public final class MakeupDownloader {
         }
 
         private File insertToDb(TemplateFolder o) {
-            if (VideoConsultationUtility.isConsultationMode()) {
+            if (VideoConsultationUtility.isEnabled()) {
                 Log.log("YMK183912-0009", "insertToDb");
             }
 
@@ -554,11 +554,11 @@ public final class MakeupDownloader {
                             // target folder only receives a complete file, by rename or copy,
                             // after the save has finished.
                             File tempFile = new File(getTempFile().getAbsolutePath() + "_temp");
-                            return FutureChain.from(FileDownloader.save(downloader.getFileFuture(), tempFile))
+                            return FutureChain.from(FileDownloader.unzipAsync(downloader.getFileFuture(), tempFile))
                                     .transform(new Function<File, File>() {
                                         @Override
                                         public File apply(File zipFile) {
-                                            if (VideoConsultationUtility.isConsultationMode()) {
+                                            if (VideoConsultationUtility.isEnabled()) {
                                                 Log.log("YMK183912-0009", "unzip");
                                             }
                                             File dst = getTempFile();
@@ -707,8 +707,8 @@ public final class MakeupDownloader {
                         public ListenableFuture<NetworkDownloader.NetworkDownloadResult> apply(URI uri) throws Exception {
                             return new FileDownloadTask.NetworkDownloadBuilderHelper()
                                     .setUri(uri)
-                                    .setDownloadFile(DownloadFolderHelper.getDownloadFile(uri))
-                                    .setStrategy(DownloadLookEventBuilder.DEFAULT)
+                                    .setDownloadFile(DownloadFolderHelper.createTempDownloadFileOrNull(uri))
+                                    .setStrategy(DownloadLookEventBuilder.NO_OP)
                                     .setLimit(TaskLimits.getDefaultLimit())
                                     .build(NetworkTaskManagerProvider.getNetworkTaskManager())
                                     .toFuture((NetworkProgressListener) null);
@@ -758,7 +758,7 @@ public final class MakeupDownloader {
             return FutureChain.from(new FileDownloadTask.NetworkDownloadBuilderHelper()
                 .setUri(URI.create(funGuid))
                 .setDownloadFile(new File(DownloadFolderHelper.getDownloadFolder() + "/tmp/" + guid))
-                .setStrategy(DownloadLookEventBuilder.DEFAULT)
+                .setStrategy(DownloadLookEventBuilder.NO_OP)
                 .setLimit(TaskLimits.getDefaultLimit())
                 .build(NetworkTaskManagerProvider.getNetworkTaskManager())
                 .toFuture((NetworkProgressListener) null))
@@ -793,23 +793,23 @@ public final class MakeupDownloader {
          * none of them behind.
          */
         private void insertTemplateRecords(final TemplateFolder templateFolder, final MakeupDownloadHandle handle) {
-            TransactionRunner.runInTransaction(AppDatabase.getWritableDatabase(), new Runnable() {
+            CursorUtil.runInTransaction(AppContextHolder.getWritableDatabase(), new Runnable() {
                 @Override
                 public void run() {
                     TemplateUtils.persist(templateFolder.template);
                     if (!MakeupItemMetadata.isEmpty(handle.metadata)) {
                         if (handle.replaceExisting) {
-                            LookInfoDao.updateFilter(AppDatabase.getWritableDatabase(), handle.metadata.getDownloadName(), handle.metadata.getFilterGuid());
+                            LookInfoDao.updateFilter(AppContextHolder.getWritableDatabase(), handle.metadata.getGuid(), handle.metadata.getFilterGuid());
                         }
 
                         UnzippedFolder unzippedFolder = new UnzippedFolder(templateFolder.folder.getAbsoluteFile(), 0);
                         CategoryType type = CategoryType.fromId(handle.categoryId);
                         long now = (new Date()).getTime();
-                        EventTemplateRecord item = new EventTemplateRecord(handle.metadata.getItemKey(), handle.metadata.getDownloadName(), now, unzippedFolder, type, handle.metadata.getLabel(), handle.metadata.getDetail(), false, SkuHelper.INSTANCE.getOrder(), "");
-                        EventTemplateDao.insert(AppDatabase.getWritableDatabase(), item);
+                        EventTemplateRecord item = new EventTemplateRecord(handle.metadata.getId(), handle.metadata.getGuid(), now, unzippedFolder, type, handle.metadata.getLabel(), handle.metadata.getDetail(), false, SkuInfo3.DEFAULT.getOrder(), "");
+                        EventTemplateDao.insert(AppContextHolder.getWritableDatabase(), item);
                     } else if (!TextUtils.isEmpty(filterGuid) && !CollectionUtils.isEmpty(templateFolder.template.getLookInfos()) && templateFolder.template.getLookInfos().size() == 1) {
                         LookInfo look = (LookInfo) templateFolder.template.getLookInfos().get(0);
-                        LookInfoDao.updateFilter(AppDatabase.getWritableDatabase(), look.getGuid(), filterGuid);
+                        LookInfoDao.updateFilter(AppContextHolder.getWritableDatabase(), look.getGuid(), filterGuid);
                     }
 
                 }
@@ -817,9 +817,9 @@ public final class MakeupDownloader {
         }
 
         private static void reportDownload(MakeupItemMetadata metadata) {
-            RequestBuilderHelper.buildIdsRequest(Lists.newArrayList(metadata.getId()))
-                .setPriority(NetworkTaskManager.TaskPriority.LOW)
-                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.b())
+            RequestBuilderHelper.c(Lists.newArrayList(metadata.getId()))
+                .priority(NetworkTaskManager.TaskPriority.LOW)
+                .execute(NetworkTaskManagerProvider.getNetworkTaskManager(), Schedulers.io())
                 .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
 
@@ -967,8 +967,8 @@ public final class MakeupDownloader {
                                 Pair<Task, Single<NetworkDownloader.NetworkDownloadResult>> pair = null;
                                 if (item instanceof MakeupItemMetadata) {
                                     pair = createTask((MakeupItemMetadata) item);
-                                } else if (item instanceof EventTemplateItem) {
-                                    pair = createTask((EventTemplateItem) item);
+                                } else if (item instanceof TemplateEntry) {
+                                    pair = createTask((TemplateEntry) item);
                                 }
 
                                 if (pair != null) {
@@ -988,7 +988,7 @@ public final class MakeupDownloader {
                                 .setFilterGuid(metadata.getItemFilterGuid())
                                 .setPriority(BatchDownloadHandle.this.priority)
                                 .setKey(DownloadKey.Key.of(metadata.getGuid()))
-                                .setStrategy(DownloadLookEventBuilder.DEFAULT)
+                                .setStrategy(DownloadLookEventBuilder.NO_OP)
                                 .setParseListener(BatchDownloadHandle.this.templates::add)
                                 .setGuids(BatchDownloadHandle.this.funFilterGuids)
                                 .setSourceType(BatchDownloadHandle.this.sourceType)
@@ -999,10 +999,10 @@ public final class MakeupDownloader {
                             // cancels every running child. Child failures do not reach this
                             // callback.
                             cancelWithFuture(handle);
-                            return new Pair<>(new HandleRestarter(handle), handle.asSingle(BatchDownloadHandle.this.progressListener, Schedulers.b()));
+                            return new Pair<>(new HandleRestarter(handle), handle.asSingle(BatchDownloadHandle.this.progressListener, Schedulers.io()));
                         }
 
-                        private Pair<Task, Single<NetworkDownloader.NetworkDownloadResult>> createTask(EventTemplateItem filter) {
+                        private Pair<Task, Single<NetworkDownloader.NetworkDownloadResult>> createTask(TemplateEntry filter) {
                             File folder = new File(DownloadFolderHelper.getDownloadFolder(filter));
                             folder.mkdirs();
 
@@ -1011,13 +1011,13 @@ public final class MakeupDownloader {
                                         .setUri(filter.getUri())
                                         .setSize((int) filter.getSize())
                                         .setUnzipFolder(folder)
-                                        .setDownloadFile(DownloadFolderHelper.getDownloadFile(filter.getUri()))
+                                        .setDownloadFile(DownloadFolderHelper.createTempDownloadFileOrNull(filter.getUri()))
                                         .setPriority(BatchDownloadHandle.this.priority)
                                         .setKey(DownloadKey.Key.of(filter.getGuid()))
-                                        .setStrategy(DownloadLookEventBuilder.DEFAULT)
+                                        .setStrategy(DownloadLookEventBuilder.NO_OP)
                                         .build(manager);
                                 cancelWithFuture(task);
-                                Single<NetworkDownloader.NetworkDownloadResult> downloaded = task.asSingle(BatchDownloadHandle.this.progressListener, Schedulers.b());
+                                Single<NetworkDownloader.NetworkDownloadResult> downloaded = task.asSingle(BatchDownloadHandle.this.progressListener, Schedulers.io());
                                 String folderPath = folder.getAbsolutePath();
                                 File filterFile = new File(folderPath + "/" + filter.getGuid());
                                 return new Pair<>(new DbInsertTask(filter, filterFile), downloaded);
@@ -1057,12 +1057,12 @@ public final class MakeupDownloader {
             if (CollectionUtils.isEmpty(guids)) {
                 return Single.just(Collections.<MakeupItemMetadata>emptyList());
             }
-            return new FetchGuidsTask(guids, includeFilters).setPriority(priority).fetch();
+            return new FetchFilteredTask(guids, includeFilters).setPriority(priority).fetch();
         }
 
-        private SingleSource<List<EventTemplateItem>> getFunFilterTemplates() {
+        private SingleSource<List<TemplateEntry>> getFunFilterTemplates() {
             if (TextUtils.isEmpty(funFilterGuid)) {
-                return Single.just(Collections.<EventTemplateItem>emptyList());
+                return Single.just(Collections.<TemplateEntry>emptyList());
             }
             return new FetchConsultationItemsTask(Collections.singletonList(funFilterGuid)).setPriority(priority).fetch();
         }
@@ -1086,8 +1086,8 @@ public final class MakeupDownloader {
                 boolean found = false;
 
                 for (Object item : list) {
-                    if (item instanceof EventTemplateItem) {
-                        EventTemplateItem filter = (EventTemplateItem) item;
+                    if (item instanceof TemplateEntry) {
+                        TemplateEntry filter = (TemplateEntry) item;
                         // Every returned filter is recorded under funFilterGuid, because the fetch
                         // was made for that single guid.
                         progressItems.add(new FileProgress(funFilterGuid, filter.getSize()));
@@ -1112,17 +1112,17 @@ public final class MakeupDownloader {
     }
 
     private static final class DbInsertTask implements Task {
-        private final EventTemplateItem metadataFile;
+        private final TemplateEntry metadataFile;
         private final File file;
 
-        private DbInsertTask(EventTemplateItem metadataFile, File file) {
+        private DbInsertTask(TemplateEntry metadataFile, File file) {
             this.metadataFile = metadataFile;
             this.file = file;
         }
 
         @Override
         public void run() {
-            EventTemplateDao.insert(AppDatabase.getWritableDatabase(), file, metadataFile);
+            EventTemplateDao.insert(AppContextHolder.getWritableDatabase(), file, metadataFile);
         }
     }
 
@@ -1214,7 +1214,7 @@ public final class MakeupDownloader {
 
             // This rejects a request whose minVersion is above the template version this build
             // supports. The check happens before any network work starts.
-            if (TemplateUtils.CURRENT_VERSION < minVersion) {
+            if (TemplateUtils.VERSION < minVersion) {
                 return Single.error(new YMKNetworkAPI.TemplateVersionTooLowException());
             }
 
@@ -1255,7 +1255,7 @@ public final class MakeupDownloader {
             // The look is prepared only when both autoPlay and persist are set. Otherwise the guid
             // is passed through unchanged.
             if (autoPlay && persist) {
-                return PanelDataCenter.prepareLook(guid).b(Single.just(guid));
+                return PanelDataCenter.prepareLook(guid).andThen(Single.just(guid));
             }
             return Single.just(guid);
         }
@@ -1269,13 +1269,13 @@ public final class MakeupDownloader {
                 .flatMap(list -> fetchFirst(list));
         }
 
-        private SingleSource<String> fetchFirst(List<EventTemplateItem> list) throws Exception {
+        private SingleSource<String> fetchFirst(List<TemplateEntry> list) throws Exception {
             // Only the first returned filter is downloaded. An empty list makes get(0) throw,
             // which fails the stream.
             return downloadFilterItem(list.get(0));
         }
 
-        private Single<String> downloadFilterItem(final EventTemplateItem filter) {
+        private Single<String> downloadFilterItem(final TemplateEntry filter) {
             // An existing task with the same key is reused rather than started a second time. In
             // that case no DbInsertTask is queued, so the insert stays with whoever created the
             // task.
@@ -1289,10 +1289,10 @@ public final class MakeupDownloader {
                         .setUri(filter.getUri())
                         .setSize((int) filter.getSize())
                         .setUnzipFolder(folder)
-                        .setDownloadFile(DownloadFolderHelper.getDownloadFile(filter.getUri()))
+                        .setDownloadFile(DownloadFolderHelper.createTempDownloadFileOrNull(filter.getUri()))
                         .setPriority(priority)
                         .setKey(DownloadKey.Key.of(filter.getGuid()))
-                        .setStrategy(DownloadLookEventBuilder.DEFAULT)
+                        .setStrategy(DownloadLookEventBuilder.NO_OP)
                         .pin()
                         .build(NetworkTaskManagerProvider.getNetworkTaskManager());
                     String folderPath = folder.getAbsolutePath();
@@ -1308,13 +1308,13 @@ public final class MakeupDownloader {
                 .map(result -> resolveDownloadedGuid(filter, result));
         }
 
-        private static String resolveDownloadedGuid(EventTemplateItem filter, NetworkDownloader.NetworkDownloadResult result) throws Exception {
+        private static String resolveDownloadedGuid(TemplateEntry filter, NetworkDownloader.NetworkDownloadResult result) throws Exception {
             return filter.getGuid();
         }
 
-        private Single<List<EventTemplateItem>> fetchFilters() {
+        private Single<List<TemplateEntry>> fetchFilters() {
             if (TextUtils.isEmpty(filterGuid)) {
-                return Single.just(Collections.<EventTemplateItem>emptyList());
+                return Single.just(Collections.<TemplateEntry>emptyList());
             }
             return new FetchConsultationItemsTask(Collections.singletonList(filterGuid))
                     .setPriority(priority).fetch();
@@ -1346,7 +1346,7 @@ public final class MakeupDownloader {
 
             tasks.add(task);
             return task.asSingle(listener)
-                .observeOn(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .map(result -> resolveKey(result));
         }
 
@@ -1355,10 +1355,10 @@ public final class MakeupDownloader {
         }
 
         private Single<String> downloadGuidList(final boolean autoPlay) {
-            return new FetchGuidsTask(guids, includeFilters)
+            return new FetchFilteredTask(guids, includeFilters)
                 .setPriority(priority)
                 .fetch()
-                .observeOn(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .map(list -> checkGuidList(list))
                 .map(list -> pinGuidList(autoPlay, list))
                 .flatMap(list -> firstNonEmpty(list));
@@ -1392,11 +1392,11 @@ public final class MakeupDownloader {
                         return downloads;
                     }
 
-                    task = FileDownloadTask.find(DownloadKey.Key.of(metadata.getDownloadName()));
+                    task = FileDownloadTask.find(DownloadKey.Key.of(metadata.getGuid()));
                     if (task == null) {
                         DownloadBuilder builder = DownloadBuilder.forMetadata(metadata)
                             .setPriority(priority)
-                            .setKey(DownloadKey.Key.of(metadata.getDownloadName()))
+                            .setKey(DownloadKey.Key.of(metadata.getGuid()))
                             .setAutoStart(autoPlay)
                             .setIncludeFilters(includeFilters)
                             .setPersist(false)
@@ -1413,7 +1413,7 @@ public final class MakeupDownloader {
                 }
                 // The key value is returned as the guid. It comes from the download name, not from
                 // metadata.getGuid().
-                downloads.add(task.asSingle().observeOn(Schedulers.a()).map(result -> resolveMetadataKey(result)));
+                downloads.add(task.asSingle().observeOn(Schedulers.computation()).map(result -> resolveMetadataKey(result)));
             }
 
             return downloads;
@@ -1476,7 +1476,7 @@ public final class MakeupDownloader {
         private ParseListener parseListener;
 
         public DownloadOptions() {
-            minVersion = TemplateUtils.CURRENT_VERSION;
+            minVersion = TemplateUtils.VERSION;
             priority = NetworkTaskManager.TaskPriority.NORMAL;
             sourceType = YMKPrimitiveData.SourceType.DOWNLOAD;
             parseListener = MakeupDownloader.ParseListener.NO_OP;
@@ -1567,7 +1567,7 @@ public final class MakeupDownloader {
             key = DownloadKey.DEFAULT;
             metadata = MakeupItemMetadata.EMPTY;
             priority = NetworkTaskManager.TaskPriority.NORMAL;
-            strategy = DownloadLookEventBuilder.DEFAULT;
+            strategy = DownloadLookEventBuilder.NO_OP;
             persist = true;
             parseListener = MakeupDownloader.ParseListener.NO_OP;
             sourceType = YMKPrimitiveData.SourceType.DOWNLOAD;

@@ -59,14 +59,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewHolders;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.ColorChooserPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.shade.drawable.ShadeBitmapPair;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hair.drawable.ShadeBitmapPair;
 
-import widget.MultiColorView;
-import widget.RoundedColorView;
-import widget.TintableImageView;
-import widget.TwoColorGradientView;
+import ui.MultiColorView;
+import ui.RoundedColorView;
+import ui.TintableImageView;
+import ui.TwoColorGradientView;
 
 public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailAdapter.DetailViewHolder>
 {
@@ -107,7 +107,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         // In consultation mode both the copy and the mode list come from the consultation
         // variants. Mixing a consultation copy with the normal mode list would build rows for
         // modes the copy may not hold.
-        final List<BeautyMode> modeList = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? decPico.getConsultationModes() : decPico.getModes();
+        final List<BeautyMode> modeList = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? decPico.getConsultationModes() : decPico.getBeautyModes();
 
         // Outside consultation mode the hair dye data is set on the copy again from the source, so
         // the hair dye row sees the source's hair dye state.
@@ -184,7 +184,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                     // The section checks below then use the highlight's perfect-SKU and mode flags
                     // for both rows.
                     DetailItem faceContourItem = null;
-                    final DataEditCenter.ColorItem faceContourCi = decPico.getFaceContour();
+                    final DataEditCenter.ColorItem faceContourCi = decPico.getContour();
                     if (faceContourCi != null)
                     {
                         item = new FaceContourItem(decPico);//face contour
@@ -192,7 +192,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                         detailItems.add(new ItemHolder(item.getName(), item, ViewType.FACE_CONTOUR_PATTERN, this));
 
                     }
-                    final DataEditCenter.ColorItem highlightCi = decPico.getFaceHighlight();
+                    final DataEditCenter.ColorItem highlightCi = decPico.getHighlight();
                     if (highlightCi != null)
                     {
                         item = new FaceHighlightItem(decPico);//highlight
@@ -288,14 +288,14 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         // empty section shows no header.
         if (!productHolders.isEmpty())
         {
-            productHolders.add(0, new ItemHolder(Globals.getAppContext().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, this));
+            productHolders.add(0, new ItemHolder(Globals.getContext().getString(R.string.details_product), null, ViewType.SECTION_PRODUCT, this));
         }
 
         if (!detailHolders.isEmpty())
         {
             // The detail section title depends on video consultation: "shop the look" when it is
             // on, "look details" otherwise.
-            detailHolders.add(0, new ItemHolder(VideoConsultationUtility.isVideoConsultation() ? AppContext.get().getString(R.string.shop_the_look) : AppContext.get().getString(R.string.look_details), null, ViewType.SECTION_DETAIL, this));
+            detailHolders.add(0, new ItemHolder(VideoConsultationUtility.isEnabled() ? AppContext.get().getString(R.string.shop_the_look) : AppContext.get().getString(R.string.look_details), null, ViewType.SECTION_DETAIL, this));
         }
 
         // When only look products are requested, the detail section is built but not shown.
@@ -316,18 +316,18 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         // The ordinal maps back to the factory list passed to super(), which is ViewType.values()
         // in declaration order. Reordering the enum changes stored view-type ids but stays
         // consistent.
-        return ((ItemHolder) this.getItem3(position)).viewType.ordinal();
+        return ((ItemHolder) this.getItem(position)).viewType.ordinal();
     }
 
     @Override
-    public void bindItem(DetailViewHolder holder, int position)
+    public void onBindViewHolder(DetailViewHolder holder, int position)
     {
-        super.bindItem(holder, position);
-        holder.bind(((ItemHolder) this.getItem3(position)));
+        super.onBindViewHolder(holder, position);
+        holder.bind(((ItemHolder) this.getItem(position)));
         holder.setDividerVisible(!this.isLastInSection(position));
         // PRODUCT rows set their own enabled state in bind, depending on whether a purchase or
         // more-info button shows. So the global flag must not override them.
-        if (((ItemHolder) this.getItem3(position)).viewType != ViewType.PRODUCT)
+        if (((ItemHolder) this.getItem(position)).viewType != ViewType.PRODUCT)
         {
             holder.itemView.setEnabled(itemsEnabled);
         }
@@ -350,7 +350,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
     {
         for (int i = 0; i < getItemCount(); i++)
         {
-            if (((ItemHolder) getItem3(i)).viewType == ViewType.SECTION_PRODUCT)
+            if (((ItemHolder) getItem(i)).viewType == ViewType.SECTION_PRODUCT)
             {
                 return true;
             }
@@ -362,7 +362,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
     {
         for (int i = 0; i < getItemCount(); i++)
         {
-            if (((ItemHolder) getItem3(i)).viewType == ViewType.SECTION_DETAIL)
+            if (((ItemHolder) getItem(i)).viewType == ViewType.SECTION_DETAIL)
             {
                 return true;
             }
@@ -376,7 +376,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
      */
     private boolean isLastInSection(final int position)
     {
-        final ItemHolder holder = getItem3(position);
+        final ItemHolder holder = getItem(position);
 
         if (!productHolders.isEmpty() && holder == productHolders.get(productHolders.size() - 1))
         {
@@ -414,7 +414,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
      * Each constant builds its view holder. Several share the generic parameter layout but bind it
      * differently.
      */
-    public enum ViewType implements ViewHolders.ViewTypeFactory<DetailViewHolder>
+    public enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<DetailViewHolder>
     {
         SECTION_PRODUCT
                 {
@@ -575,7 +575,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
      * Base holder. Both bind and the divider toggle do nothing by default, so section headers
      * ignore divider visibility.
      */
-    public static class DetailViewHolder extends ViewHolders.BaseViewHolder
+    public static class DetailViewHolder extends BaseRecyclerAdapter.BaseViewHolder
     {
         public DetailViewHolder(final View itemView)
         {
@@ -731,8 +731,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                 // products.
                 if (this.productAdapter == null)
                 {
-                    this.productAdapter = new ListAdapter<ProductItem, ProductViewHolder>(holder.adapter.getActivity(), Lists.<ViewHolders.ViewTypeFactory<ProductViewHolder>>newArrayList(
-                            new ViewHolders.ViewTypeFactory<ProductViewHolder>() {
+                    this.productAdapter = new ListAdapter<ProductItem, ProductViewHolder>(holder.adapter.getActivity(), Lists.<BaseRecyclerAdapter.ViewTypeFactory<ProductViewHolder>>newArrayList(
+                            new BaseRecyclerAdapter.ViewTypeFactory<ProductViewHolder>() {
                                 @Override
                                 public ProductViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                                     return createProductViewHolder(inflater, parent);
@@ -740,9 +740,9 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                             }))
                     {
                         @Override
-                        public void bindItem(final ProductViewHolder holder, int index)
+                        public void onBindViewHolder(final ProductViewHolder holder, int index)
                         {
-                            super.bindItem(holder, index);
+                            super.onBindViewHolder(holder, index);
                             holder.bind(index);
                         }
 
@@ -761,7 +761,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                     switch (holder.item.getBeautyMode())
                     {
                         case HAIR_DYE:
-                            final List<String> skuSequence = holder.item.getDataEditCenter().getHairDye().getSkuIds();
+                            final List<String> skuSequence = holder.item.getDataEditCenter().getHairDye().getPaletteGuids();
                             if (!CollectionUtils.isEmpty(skuSequence))
                             {
                                 for (final String p : skuSequence)
@@ -789,9 +789,9 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
              * shop, cart, more info, free sample. Returns false when neither button is visible, so
              * the tap is not consumed.
              */
-            private final ViewHolders.TriggerListener triggerListener = new ViewHolders.TriggerListener() {
+            private final BaseRecyclerAdapter.TriggerListener triggerListener = new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewHolders.BaseViewHolder viewHolder) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
                     final YMKDetailPageEvent.PageEventBuilder eventBuilder;
                     if (isVisible(viewHolder, R.id.details_purchase)) {
                         eventBuilder = new YMKDetailPageEvent.PageEventBuilder(YMKDetailPageEvent.Operation.PURCHASE);
@@ -801,31 +801,31 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                         return false;
                     }
 
-                    final ProductItem productItem = productAdapter.getItem3(viewHolder.getItemPosition());
+                    final ProductItem productItem = productAdapter.getItem(viewHolder.getItemPosition());
                     SkuController.ColorSku product = new SkuController.ColorSku(productItem.itemInfo.getStatus().getSkuMetadata(), productItem.itemInfo.getKey().skuId);
-                    eventBuilder.setItemId(product.getItemId()).send();
+                    eventBuilder.setItemId(product.getId()).send();
 
                     final SkuActionListener skuActionListener = new ShopActionHandler();
 
-                    if (product.hasShop()) {
+                    if (product.canShop()) {
                         skuActionListener.openShop(productAdapter.getActivity(), product);
-                    } else if (product.hasShoppingCart()) {
+                    } else if (product.isPurchasable()) {
                         skuActionListener.openShoppingCart(productAdapter.getActivity(), product);
                     } else if (product.hasMoreInfo()) {
                         skuActionListener.openMoreInfo(productAdapter.getActivity(), product);
-                    } else if (product.hasFreeSample()) {
+                    } else if (product.canGetFreeSample()) {
                         skuActionListener.openFreeSample(productAdapter.getActivity(), product);
                     }
                     return true;
                 }
 
-                boolean isVisible(ViewHolders.BaseViewHolder viewHolder, int viewId) {
+                boolean isVisible(BaseRecyclerAdapter.BaseViewHolder viewHolder, int viewId) {
                     View view = viewHolder.itemView.findViewById(viewId);
                     return view != null && view.getVisibility() == View.VISIBLE;
                 }
             };
 
-            class ProductViewHolder extends ViewHolders.BaseViewHolder
+            class ProductViewHolder extends BaseRecyclerAdapter.BaseViewHolder
             {
                 final ImageView brandImage = (ImageView) this.findView(R.id.details_brand_image);
                 final TextView brandName = (TextView) this.findView(R.id.details_brand_name);
@@ -910,8 +910,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                     // Same rules as the single-product row: purchase for cart-only products, more
                     // info otherwise, and both gated by consultation shopping.
                     final SkuController.ColorSku sp = new SkuController.ColorSku(item.itemInfo.getStatus().getSkuMetadata(), item.itemInfo.getKey().skuId);
-                    boolean isPurchaseVisible = sp.hasShoppingCart() && !sp.hasShop();
-                    boolean isMoreInfoVisible = !isPurchaseVisible && (sp.hasMoreInfo() || sp.hasFreeSample() || sp.hasShop());
+                    boolean isPurchaseVisible = sp.isPurchasable() && !sp.canShop();
+                    boolean isMoreInfoVisible = !isPurchaseVisible && (sp.hasMoreInfo() || sp.canGetFreeSample() || sp.canShop());
                     if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode())
                     {
                         final boolean isConsultationEnabled = ConsultationModeUnit.getInstance().isShoppingEnabled();
@@ -1122,15 +1122,15 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                     {
                         // thumbnails are generated first, then shown on the main thread
                         final HairDyeViewHolder self = this;
-                        VenusHelper.getInstance().initHairDyeColorThumbnails(colors)
-                                .a(AndroidSchedulers.mainThread())
-                                .d(throwable -> {
+                        VenusHelper.getInstance().createHairDyeThumbnails(colors)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnError(throwable -> {
                                     Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", throwable);
                                 })
-                                .b(() -> {
+                                .doFinally(() -> {
                                     self.setBackgroundThumbnails(colors);
                                 })
-                                .a(RxSubscribers.onSuccess(aBoolean -> {
+                                .subscribe(RxSubscribers.onSuccess(aBoolean -> {
                                     Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: "
                                             + aBoolean);
                                 }));
@@ -1252,7 +1252,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                 final LipstickItem lipstickItem = (LipstickItem) item;
                 // The lipstick mask is chosen from the pattern id, and the tint from the palette
                 // id.
-                bindLipstick(lipstickItem.getDataEditItem().getPaletteId(), lipstickItem.getDataEditItem().getPatternId(), holder);
+                bindLipstick(lipstickItem.getDataEditItem().getPaletteGuid(), lipstickItem.getDataEditItem().getPatternGuid(), holder);
             }
 
             void bindLipstick(final String colorId, final String lpStyle, final ItemHolder holder)
@@ -1555,7 +1555,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                     final String msg = "Wig data item should be a pattern!!!";
                     Log.warn("DetailAdapter", msg, e);
                 }
-                final YMKPrimitiveData.WigModelMode wmm = (sp.getItem()).getWigModelMode();
+                final YMKPrimitiveData.WigModelMode wmm = (sp.getData()).getWigModelMode();
                 // Colored wig models hide the colors block and show the placeholder instead.
                 boolean isColoredModel = wmm == YMKPrimitiveData.WigModelMode.COLORED;
                 colorsContainer.setVisibility(isColoredModel ? View.GONE : View.VISIBLE);
@@ -1630,7 +1630,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -1687,7 +1687,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -1707,17 +1707,17 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public String getImagePath()
         {
-            return SkuManager2.getInstance().getPaletteImagePath(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid()));
+            return SkuManager2.getInstance().getPaletteImagePath(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid()));
         }
 
         @Override
         public String getDetailText()
         {
-            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteId());
+            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteGuid());
             // Prefers the palette shade long name and falls back to the product shade long name.
             if (ci == null) { return ""; }
-            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.getType(ci.getSkuGuid()));
-            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid())) : styleDetail;
+            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.isInWhiteList(ci.getSkuGuid()));
+            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid())) : styleDetail;
         }
 
         @Override
@@ -1727,12 +1727,12 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
 
         @Override
         public DataEditCenter.DataEditItem getDataEditItem() {
-            return this.dataEditCenter.getFaceContour();
+            return this.dataEditCenter.getContour();
         }
 
         @Override
         public List<YMKPrimitiveData.Color> getColorItems() {
-            final DataEditCenter.ColorItem ci = dataEditCenter.getFaceContour();
+            final DataEditCenter.ColorItem ci = dataEditCenter.getContour();
             List<YMKPrimitiveData.Color> ciList = new ArrayList<>();
             // Returns only the selected color, or an empty list when the index is out of range.
             if (!CollectionUtils.isEmpty(ci.getColors()) && ci.getSelectedIndex() > -1 && ci.getColors().size() > ci.getSelectedIndex())
@@ -1765,7 +1765,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -1778,16 +1778,16 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public String getImagePath()
         {
-            return SkuManager2.getInstance().getPaletteImagePath(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid()));
+            return SkuManager2.getInstance().getPaletteImagePath(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid()));
         }
 
         @Override
         public String getDetailText()
         {
-            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteId());
+            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteGuid());
             if (ci == null) { return ""; }
-            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.getType(ci.getSkuGuid()));
-            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid())) : styleDetail;
+            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.isInWhiteList(ci.getSkuGuid()));
+            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid())) : styleDetail;
         }
 
         @Override
@@ -1797,12 +1797,12 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
 
         @Override
         public DataEditCenter.DataEditItem getDataEditItem() {
-            return this.dataEditCenter.getFaceHighlight();
+            return this.dataEditCenter.getHighlight();
         }
 
         @Override
         public List<YMKPrimitiveData.Color> getColorItems() {
-            final DataEditCenter.ColorItem ci = dataEditCenter.getFaceHighlight();
+            final DataEditCenter.ColorItem ci = dataEditCenter.getHighlight();
             List<YMKPrimitiveData.Color> ciList = new ArrayList<>();
             if (!CollectionUtils.isEmpty(ci.getColors()) && ci.getSelectedIndex() > -1 && ci.getColors().size() > ci.getSelectedIndex())
             {
@@ -1862,7 +1862,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         {
             final List<Bitmap> ret = new ArrayList<>();
             // Patterns hidden in the room view are skipped, as are ids with no pattern.
-            for (String id : this.dataEditCenter.getFaceArt().getPatternIds())
+            for (String id : this.dataEditCenter.getFaceArt().getPatternGuids())
             {
                 final YMKPrimitiveData.Pattern pi = PanelDataCenter.getPattern(id);
                 if (null != pi && pi.getHiddenInRoom() != YMKPrimitiveData.HiddenInRoom.YES)
@@ -1902,14 +1902,14 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
 
         @Override
         public List<YMKPrimitiveData.Color> getColorItems() {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId())
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid())
                     .getColors();
         }
 
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -1947,7 +1947,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -2017,7 +2017,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -2028,14 +2028,14 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
 
         @Override
         public List<YMKPrimitiveData.Color> getColorItems() {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId())
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid())
                     .getColors();
         }
 
         @Override
         public YMKPrimitiveData.LipstickStyle.Style getLipstickStyle()
         {
-            final YMKPrimitiveData.LipstickStyle ls = PanelDataCenter.getLipstickStyle(this.getDataEditItem().getPaletteId());
+            final YMKPrimitiveData.LipstickStyle ls = PanelDataCenter.getLipstickStyle(this.getDataEditItem().getPaletteGuid());
             final String style = null != ls ? ls.getName() : "";
             return YMKPrimitiveData.LipstickStyle.Style.fromName(style);
         }
@@ -2069,7 +2069,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -2107,7 +2107,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -2145,7 +2145,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.PatternData(this.getSkuMetadata(), this.getDataEditItem().getPatternId());
+            return new SkuController.PatternData(this.getSkuMetadata(), this.getDataEditItem().getPatternGuid());
         }
 
         @Override
@@ -2163,10 +2163,10 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public String getDetailText()
         {
-            final YMKPrimitiveData.Pattern ci = PanelDataCenter.getPattern(this.getDataEditItem().getPatternId());
+            final YMKPrimitiveData.Pattern ci = PanelDataCenter.getPattern(this.getDataEditItem().getPatternGuid());
             if (ci == null) { return ""; }
-            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.getType(ci.getSkuGuid()));
-            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid())) : styleDetail;
+            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.isInWhiteList(ci.getSkuGuid()));
+            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid())) : styleDetail;
         }
 
         @Override
@@ -2198,14 +2198,14 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
         public boolean isGeneralEyebrow()
         {
             // Compares against the fixed general eyebrow pattern id.
-            return "Eyebrow_general".equals(this.getDataEditItem().getPatternId());
+            return "Eyebrow_general".equals(this.getDataEditItem().getPatternGuid());
         }
 
         @Override
@@ -2222,8 +2222,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
 
         public boolean isAdvancedMode() { return this.dataEditCenter.getEyebrow().isAdvancedMode(); }
         public int getShapeIntensity() { return this.dataEditCenter.getEyebrow().getShapeIntensity(); }
-        public int getArchIntensity() { return this.dataEditCenter.getEyebrow().getArchIntensity(); }
-        public int getThicknessIntensity() { return this.dataEditCenter.getEyebrow().getThicknessIntensity(); }
+        public int getArchIntensity() { return this.dataEditCenter.getEyebrow().getArchValue(); }
+        public int getThicknessIntensity() { return this.dataEditCenter.getEyebrow().getThicknessValue(); }
 
         @Override
         protected boolean isCropped()
@@ -2254,7 +2254,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.PatternData(this.getSkuMetadata(), this.getDataEditItem().getPatternId());
+            return new SkuController.PatternData(this.getSkuMetadata(), this.getDataEditItem().getPatternGuid());
         }
 
         @Override
@@ -2266,7 +2266,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public Bitmap getBitmap()
         {
-            return AssetUtils.loadBitmap(SkuManager2.getInstance().getProductImagePath(this.getSkuMetadata().getGuid(), SkuController.getType(this.getSkuMetadata().getGuid())));
+            return AssetUtils.loadBitmap(SkuManager2.getInstance().getProductImagePath(this.getSkuMetadata().getGuid(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid())));
         }
 
         @Override
@@ -2307,7 +2307,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteId());
+            return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid());
         }
 
         @Override
@@ -2326,16 +2326,16 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public String getImagePath()
         {
-            return SkuManager2.getInstance().getPaletteImagePath(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid()));
+            return SkuManager2.getInstance().getPaletteImagePath(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid()));
         }
 
         @Override
         public String getDetailText()
         {
-            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteId());
+            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteGuid());
             if (ci == null) { return ""; }
-            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.getType(ci.getSkuGuid()));
-            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid())) : styleDetail;
+            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.isInWhiteList(ci.getSkuGuid()));
+            return TextUtils.isEmpty(styleDetail) ? SkuManager2.getInstance().getProductShadeLongName(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid())) : styleDetail;
         }
     }
 
@@ -2367,8 +2367,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
             // back to the pattern thumbnail when there is no mask.
             options.inSampleSize = 4;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            final YMKPrimitiveData.Mask ci = this.dataEditCenter.getHairBand().getMask();
-            return (ci != null) ? BitmapUtils.decodeBitmap(Globals.getAppContext(), ci.getPath(), options) : super.getPreviewBitmap();
+            final YMKPrimitiveData.Mask ci = this.dataEditCenter.getHairBandState().getMask();
+            return (ci != null) ? BitmapUtils.decodeBitmap(Globals.getContext(), ci.getPath(), options) : super.getPreviewBitmap();
         }
 
         @Override
@@ -2450,8 +2450,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            final YMKPrimitiveData.Mask ci = this.dataEditCenter.getHat().getMask();
-            return (ci != null) ? BitmapUtils.decodeBitmap(Globals.getAppContext(), ci.getPath(), options) : super.getPreviewBitmap();
+            final YMKPrimitiveData.Mask ci = this.dataEditCenter.getHatState().getMask();
+            return (ci != null) ? BitmapUtils.decodeBitmap(Globals.getContext(), ci.getPath(), options) : super.getPreviewBitmap();
         }
 
         @Override
@@ -2526,7 +2526,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuController.SkuProduct<?> getProduct()
         {
-            return new SkuController.PatternData(this.getSkuMetadata(), this.getDataEditItem().getPatternId());
+            return new SkuController.PatternData(this.getSkuMetadata(), this.getDataEditItem().getPatternGuid());
         }
     }
 
@@ -2554,14 +2554,14 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
 
         public String getDefaultImagePath()
         {
-            final YMKPrimitiveData.Pattern ci = PanelDataCenter.getPattern(this.getDataEditItem().getPatternId());
+            final YMKPrimitiveData.Pattern ci = PanelDataCenter.getPattern(this.getDataEditItem().getPatternGuid());
             return ci != null ? ci.getThumbnail() : "";
         }
 
         @Override
         public List<Bitmap> getBitmaps()
         {
-            final YMKPrimitiveData.Pattern pi = PanelDataCenter.getPattern(this.getDataEditItem().getPatternId());
+            final YMKPrimitiveData.Pattern pi = PanelDataCenter.getPattern(this.getDataEditItem().getPatternGuid());
             return pi != null ? Collections.singletonList(AssetUtils.loadBitmap(pi.getThumbnail())) : Collections.<Bitmap>emptyList();
         }
 
@@ -2579,7 +2579,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public SkuMetadata getSkuMetadata()
         {
-            return this.getDataEditItem().getSkuMetadata();
+            return this.getDataEditItem().getSku();
         }
 
         @Override
@@ -2612,7 +2612,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public String getImagePath()
         {
-            return SkuManager2.getInstance().getProductImagePath(this.getSkuMetadata().getGuid(), SkuController.getType(this.getSkuMetadata().getGuid()));
+            return SkuManager2.getInstance().getProductImagePath(this.getSkuMetadata().getGuid(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid()));
         }
 
         @Override
@@ -2640,22 +2640,22 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public String getDetailText()
         {
-            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteId());
+            final YMKPrimitiveData.Palette ci = PanelDataCenter.getPalette(this.getDataEditItem().getPaletteGuid());
             if (ci == null) { return ""; }
-            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.getType(ci.getSkuGuid()));
+            final String styleDetail = SkuManager2.getInstance().getShadeLongName(ci.getSkuGuid(), ci.getId(), SkuController.isInWhiteList(ci.getSkuGuid()));
             // Prefers the SKU shade long name and falls back to the palette's own name.
             return TextUtils.isEmpty(styleDetail) ? ci.getName() : styleDetail;
         }
 
         @Override
-        public SkuMetadata.SkuAssetRef getSkuAssetRef()
+        public SkuMetadata.ItemInfo getSkuAssetRef()
         {
-            return SkuManager2.getInstance().getAssetRef(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.getType(this.getSkuMetadata().getGuid()));
+            return SkuManager2.getInstance().getAssetRef(this.getSkuMetadata().getGuid(), this.getProduct().getItemId(), SkuController.isInWhiteList(this.getSkuMetadata().getGuid()));
         }
 
         protected String getString(int id)
         {
-            return Globals.getAppContext().getString(id);
+            return Globals.getContext().getString(id);
         }
 
         @Override
@@ -2717,7 +2717,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
 
         boolean isPerfectSku();
 
-        SkuMetadata.SkuAssetRef getSkuAssetRef();
+        SkuMetadata.ItemInfo getSkuAssetRef();
 
         DataEditCenter.DataEditItem getDataEditItem();
 

@@ -37,7 +37,7 @@ public class AlbumItemView extends ItemView {
         View layout = layoutInflater.inflate(
                 R.layout.view_item_album,
                 this);
-        this.imageView = (ImageView) layout.findViewById(R.id.albumItemImage);
+        this.imageView0 = (ImageView) layout.findViewById(R.id.albumItemImage);
         this.nameText = (TextView) layout.findViewById(R.id.albumDisplayName);
         this.countText = (TextView) layout.findViewById(R.id.albumDisplayPhotoCount);
     }
@@ -45,7 +45,7 @@ public class AlbumItemView extends ItemView {
     public void setAlbum(AlbumItem album) {
         // reset is called before the new album is stored, so nothing left from the previous album
         // remains on a recycled view.
-        reset();
+        showDefaultPhoto();
         this.album = album;
         updateTexts();
     }

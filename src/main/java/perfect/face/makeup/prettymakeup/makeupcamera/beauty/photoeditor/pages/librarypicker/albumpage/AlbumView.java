@@ -32,9 +32,9 @@ final public class AlbumView extends RecyclerView {
         // Skipped in the layout editor, where there is no adapter or data to load.
         if (isInEditMode()) return;
         LinearLayoutManager mLayoutManager_grid = new LinearLayoutManager(context);
-        mLayoutManager_grid.b(1);
+        mLayoutManager_grid.setOrientation(1);
         setLayoutManager(mLayoutManager_grid);
-        a(new AlbumViewAdapter.AlbumDividerDecoration(
+        addItemDecoration(new AlbumViewAdapter.AlbumDividerDecoration(
                 R.dimen.t1dp));
         adapter = new AlbumViewAdapter(context);
         // Stable ids come from getItemId, which uses the album id; two albums sharing an id would

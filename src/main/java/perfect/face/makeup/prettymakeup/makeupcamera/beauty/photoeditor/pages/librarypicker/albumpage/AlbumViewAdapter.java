@@ -100,9 +100,9 @@ final public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
             public void onClick(View v) {
                 // A negative adapter position means the row is being removed or rebound, so the
                 // click is dropped.
-                if (holder.e() < 0) return;
+                if (holder.getAdapterPosition() < 0) return;
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.e());
+                    itemClickListener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });
@@ -147,7 +147,7 @@ final public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         DoServerLogger.log("AlbumViewAdapter", "updateView AlbumItem name" + album.albumName);
         // A rebind of the same thumbnail and count that is already loaded or loading reuses that
         // work instead of starting a second load.
-        if (curItem.getThumbnailId() == album.getThumbnailId() &&
+        if (curItem.getMediaId() == album.getMediaId() &&
                 curItem.getPhotoCount() == album.getPhotoCount() &&
                 (curItem.getState() == ItemViewTag.ItemState.Loaded || curItem.getState() == ItemViewTag.ItemState.Loading)) {
             return;
@@ -156,7 +156,7 @@ final public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         // its previous album.
         cancelPendingLoad(view);
         view.setAlbum(album);
-        MediaItem mediaItem = new MediaItem(view, album.getThumbnailId());
+        MediaItem mediaItem = new MediaItem(view, album);
         mediaItem.executeOnExecutor(thumbnailExecutor, new Void[]{});
         // The task is kept on the view so the next bind or cancelPendingLoad can stop it.
         view.loadTask = mediaItem;
@@ -231,7 +231,7 @@ final public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
                 DoServerLogger.log("AlbumViewAdapter", "mAlbumList size:" + adapter.albumList.size());
                 // Skipped when the adapter was collected, so a result arriving after that is
                 // thrown away.
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -257,7 +257,7 @@ final public class AlbumViewAdapter extends RecyclerView.Adapter<AlbumViewAdapte
         }
 
         @Override
-        public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             int childCount = parent.getChildCount();
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();

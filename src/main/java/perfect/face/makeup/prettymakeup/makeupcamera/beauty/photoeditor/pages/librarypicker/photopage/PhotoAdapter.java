@@ -66,7 +66,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.selectedIds = new ArrayList<>();
         this.adAllowed = adAllowed;
         // The scroll listener registered here is removed again in destroy.
-        this.photoView.a(scrollListener);
+        this.photoView.addOnScrollListener(scrollListener);
         headerView = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.library_photo_banner_header, photoView, false);
         // Outside test mode the ad controller stays null until setupAd is called. Code that
         // touches adController must allow for that.
@@ -100,7 +100,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        if (holder.h() != TYPE_HEADER) {
+        if (holder.getItemViewType() != TYPE_HEADER) {
             final PhotoViewHolder photoViewHolder = (PhotoViewHolder) holder;
             bind(photoViewHolder.photoItemView, getPhotoItem(position));
             photoViewHolder.photoItemView.setOnClickListener(new ClickThrottle().wrap(v -> {
@@ -120,18 +120,18 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void onItemClick(PhotoViewHolder holder, View v) {
-        if (holder.e() < 0) {
+        if (holder.getAdapterPosition() < 0) {
             return;
         }
 
         if (clickListener != null) {
-            clickListener.onPhotoClick(holder.e());
+            clickListener.onPhotoClick(holder.getAdapterPosition());
         }
     }
 
     private boolean onItemLongClick(PhotoViewHolder holder, View v) {
         if (longClickListener != null) {
-            longClickListener.onPhotoLongClick(holder.e());
+            longClickListener.onPhotoLongClick(holder.getAdapterPosition());
         }
         // Returning true consumes the long press, so it is not treated as a click as well.
         return true;
@@ -183,7 +183,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     // afterwards.
     void clear() {
         photoList.clear();
-        e();
+        notifyDataSetChanged();
         refreshAdVisibility();
     }
 
@@ -222,7 +222,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             adController.destroy(activity);
         }
         if (photoView != null) {
-            photoView.b(this.scrollListener);
+            photoView.removeOnScrollListener(this.scrollListener);
         }
     }
 
@@ -269,7 +269,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         itemView.setItem(photoItem);
         MediaItem loadTask = new MediaItem(itemView, photoItem);
         loadTask.executeOnExecutor(itemExecutor);
-        itemView.loadTask = loadTask;
+        itemView.itemInfo = loadTask;
     }
 
     private static void cancelLoad(PhotoItemView itemView) {
@@ -277,9 +277,9 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return;
         }
 
-        if (itemView.loadTask != null) {
-            itemView.loadTask.cancel(true);
-            itemView.loadTask = null;
+        if (itemView.itemInfo != null) {
+            itemView.itemInfo.cancel(true);
+            itemView.itemInfo = null;
         }
     }
 
@@ -433,10 +433,10 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 adapter.photoList.addAll(photoItems);
                 DoServerLogger.log(TAG, "mPhotoList size:" + adapter.photoList.size());
 
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 // The saved scroll position is applied only after the new list is in place, so it
                 // indexes the rebuilt list, header included.
-                adapter.photoView.getLayoutManager().e(position);
+                adapter.photoView.getLayoutManager().scrollToPosition(position);
             }
         }
     }

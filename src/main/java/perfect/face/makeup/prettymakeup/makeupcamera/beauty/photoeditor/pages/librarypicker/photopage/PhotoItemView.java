@@ -38,7 +38,7 @@ public class PhotoItemView extends ItemView {
                 return;
             }
             LibraryViewFragment libraryViewFragment = (LibraryViewFragment) libraryPickerActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
-            libraryViewFragment.openZoomView(albumId.longValue(), PhotoItemView.this.item.getImageId(), true);
+            libraryViewFragment.openZoomView(albumId.longValue(), PhotoItemView.this.item.getId(), true);
         }
     };
 
@@ -48,7 +48,7 @@ public class PhotoItemView extends ItemView {
         this.context2 = context;
         // Inflates with this view as parent, so the returned root is this view itself.
         this.rootView = ((LayoutInflater) this.context2.getSystemService("layout_inflater")).inflate(R.layout.view_item_photo, this);
-        this.imageView = (ImageView) this.rootView.findViewById(R.id.photoItemImage);
+        this.imageView0 = (ImageView) this.rootView.findViewById(R.id.photoItemImage);
         this.zoomButton = this.rootView.findViewById(R.id.photoItemZoomBtn);
         View view = this.zoomButton;
         // Layouts without a zoom button or select icon are allowed; every use below checks for

@@ -77,9 +77,9 @@ public final class PhotoView extends RecyclerView {
         final LibraryPickerActivity activity = (LibraryPickerActivity) context;
         // Three columns; a tile ad at a position spans all three, every photo takes one cell.
         GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
-        layoutManager.a(new GridLayoutManager.c() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 boolean isTileAD = PhotoView.this.adapter.isTileAd(position);
                 if (isTileAD) {
                     return 3;
@@ -88,11 +88,11 @@ public final class PhotoView extends RecyclerView {
             }
         });
         // Vertical scrolling grid, matching RecyclerView's VERTICAL constant of 1.
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         setLayoutManager(layoutManager);
-        a(new ac.d(R.dimen.t4dp));
+        addItemDecoration(new ac.d(R.dimen.t4dp));
         this.adapter = new PhotoAdapter(activity, this, CameraCtrl.i.b());
-        this.adapter.a_(true);
+        this.adapter.setHasStableIds(true);
         setAdapter(this.adapter);
         this.adapter.setOnPhotoClickListener(new PhotoAdapter.OnPhotoClickListener() {
             @Override
@@ -100,21 +100,21 @@ public final class PhotoView extends RecyclerView {
                 if (!PermissionChecker.a(activity).pass()) {
                     return;
                 }
-                RecyclerView.x rawViewHolder = PhotoView.this.e(position);
+                RecyclerView.ViewHolder rawViewHolder = PhotoView.this.findViewHolderForAdapterPosition(position);
                 // Taps on a holder that is gone, or whose item view type is 0, are ignored.
-                if (rawViewHolder == null || rawViewHolder.h() == 0) {
+                if (rawViewHolder == null || rawViewHolder.getItemViewType() == 0) {
                     return;
                 }
                 PhotoView.this.selectedPosition = position;
                 PhotoAdapter.PhotoViewHolder holder = (PhotoAdapter.PhotoViewHolder) rawViewHolder;
                 PhotoItemView photoItemView = holder.getPhotoItemView();
-                long imageId = photoItemView.getItem().getImageId();
+                long imageId = photoItemView.getItem().getId();
                 // With zoom off in normal mode a tap opens the zoom view rather than the editor or
                 // selection.
                 if (!PhotoView.this.zoomEnabled && PhotoView.this.mode == Mode.NORMAL) {
                     LibraryViewFragment libraryViewFragment = (LibraryViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
                     libraryViewFragment.openZoomView(StatusManager.getCurrent().getImageIdOld(), imageId, true);
-                } else if (!CursorUtil.isValidImage(activity, imageId)) {
+                } else if (!DatabaseManager.getProjectTable().isValidImage(activity, imageId)) {
                     return;
                 } else {
                     // Saves the first visible grid position through setFaceIndex before leaving or
@@ -129,11 +129,11 @@ public final class PhotoView extends RecyclerView {
                         if (targetBCPost.equalsIgnoreCase(target)) {
                             PhotoView.openInEditor(activity, imageId);
                         } else {
-                            PhotoRecord photoRecord = CursorUtil.getPhotoRecord(imageId);
+                            PhotoRecord photoRecord = DatabaseManager.getProjectTable().getPhotoRecord(imageId);
                             if (photoRecord == null) {
                                 return;
                             }
-                            long currentProjectId = photoRecord.getProjectId();
+                            long currentProjectId = photoRecord.getId();
                             activity.openPhoto(currentProjectId);
                         }
                     } else {
@@ -159,8 +159,8 @@ public final class PhotoView extends RecyclerView {
             @Override
             public void onPhotoLongClick(int position) {
                 boolean isSelected;
-                RecyclerView.x rawViewHolder = PhotoView.this.e(position);
-                if (rawViewHolder == null || rawViewHolder.h() == 0) {
+                RecyclerView.ViewHolder rawViewHolder = PhotoView.this.findViewHolderForAdapterPosition(position);
+                if (rawViewHolder == null || rawViewHolder.getItemViewType() == 0) {
                     return;
                 }
                 // A long press anchors the drag: start and end both begin at this item, and later
@@ -171,7 +171,7 @@ public final class PhotoView extends RecyclerView {
                 }
                 PhotoAdapter.PhotoViewHolder holder = (PhotoAdapter.PhotoViewHolder) rawViewHolder;
                 PhotoItemView photoItemView = holder.getPhotoItemView();
-                long imageId = photoItemView.getItem().getImageId();
+                long imageId = photoItemView.getItem().getId();
                 // The first item decides the whole drag: starting on a selected photo makes the
                 // drag deselect, otherwise it selects.
                 PhotoView.this.gestureSelectMode = PhotoView.this.adapter.getSelectedIds().contains(Long.valueOf(imageId)) ? GestureSelectMode.DESELECT : GestureSelectMode.SELECT;
@@ -206,8 +206,8 @@ public final class PhotoView extends RecyclerView {
                 }
                 int x = (int) event.getX();
                 int y = (int) event.getY();
-                topItem = PhotoView.this.a((float) x, (float) y);
-                topItemPosition = PhotoView.this.f(topItem);
+                topItem = PhotoView.this.findChildViewUnder((float) x, (float) y);
+                topItemPosition = PhotoView.this.getChildAdapterPosition(topItem);
                 List<Long> selectedImages = PhotoView.this.adapter.getSelectedIds();
                 int minPosition = Math.min(topItemPosition, PhotoView.this.endPosition);
                 int maxPosition = Math.max(topItemPosition, PhotoView.this.endPosition);
@@ -231,7 +231,7 @@ public final class PhotoView extends RecyclerView {
                     // skipped.
                     if ((PhotoView.this.getChildAt(i - firstVisiblePosition) instanceof CardView) && (cardView = (CardView) PhotoView.this.getChildAt(i - firstVisiblePosition)) != null && (topItem = cardView.getChildAt(0)) != null && (topItem instanceof PhotoItemView)) {
                         PhotoItemView photoItemView = (PhotoItemView) topItem;
-                        long imageId = photoItemView.getItem().getImageId();
+                        long imageId = photoItemView.getItem().getId();
                         boolean isSelected = selectedImages.contains(Long.valueOf(imageId));
                         if (tmpMode == GestureSelectMode.SELECT && !isSelected) {
                             PhotoView.this.adapter.addSelectedId(imageId);
@@ -254,7 +254,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public int getFirstVisiblePosition() {
-        int firstVisiblePosition = ((GridLayoutManager) getLayoutManager()).n();
+        int firstVisiblePosition = ((GridLayoutManager) getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         return firstVisiblePosition;
     }
 

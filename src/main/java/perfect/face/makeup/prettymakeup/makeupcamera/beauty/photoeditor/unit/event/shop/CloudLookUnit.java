@@ -51,7 +51,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.NetworkResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProfileResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.BrandCampaignPreference;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -386,7 +386,7 @@ public class CloudLookUnit {
             callback.onFailure(new CancellationException());
             return;
         }
-        if (CacheSlot.SHOP_LOOK.needsUpdate()) {
+        if (CacheSlot.SHOP_LOOK.isExpired()) {
             if (CacheSlot.SHOP_LOOK.isInvalid()) {
                 shopItems.clear();
                 metadataById.clear();
@@ -394,9 +394,9 @@ public class CloudLookUnit {
             final NetworkApi.FetchLookTask fetchTask = new NetworkApi.FetchLookTask(CacheSlot.SHOP_LOOK, true);
             // Success is signalled before the response is stored by the second callback, so
             // callers must not assume the cache was already rewritten.
-            fetchTask.setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().a(() -> {
+            fetchTask.setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().doAfterTerminate(() -> {
                 notifySuccess(callback);
-            }).a(RxObservers.from(response -> storeResponse(response)));
+            }).subscribe(RxObservers.from(response -> storeResponse(response)));
             return;
         }
         callback.onSuccess(null);
@@ -410,9 +410,9 @@ public class CloudLookUnit {
      * Replaces the cache slot with the response's itemList; a response without that array leaves
      * the old cache intact and only logs.
      */
-    private static void storeResponse(NetworkResponse response) throws Exception {
+    private static void storeResponse(ProfileResponse response) throws Exception {
         try {
-            JSONObject jsonResponse = response.getJsonObject();
+            JSONObject jsonResponse = response.getJson();
             JSONArray jsonArray = jsonResponse.getJSONArray("itemList");
 
             CacheSlot.SHOP_LOOK.clear();
@@ -429,18 +429,18 @@ public class CloudLookUnit {
      */
     public static Single<Collection<ShopItem>> fetchItems() {
         if (isEnabled()) {
-            if (CacheSlot.SHOP_LOOK.needsUpdate()) {
+            if (CacheSlot.SHOP_LOOK.isExpired()) {
                 if (CacheSlot.SHOP_LOOK.isInvalid()) {
                     shopItems.clear();
                     metadataById.clear();
                 }
                 // Falls back to another network fetch after 5 seconds.
-                return fetchFromNetworkCache().c(shopItems).timeout(5L, TimeUnit.SECONDS, fetchFromNetworkCache());
+                return fetchFromNetworkCache().onErrorReturnItem(shopItems).timeout(5L, TimeUnit.SECONDS, fetchFromNetworkCache());
             } else {
                 return Completable.fromCallable((Callable<Object>) () -> ioLoadRecentIds())
-                        .b(Completable.fromCallable((Callable<Object>) () -> ioLoadItems()))
-                        .b(loadMissingMetadata())
-                        .b(() -> checkEmptyAndPrefetch())
+                        .andThen(Completable.fromCallable((Callable<Object>) () -> ioLoadItems()))
+                        .andThen(loadMissingMetadata())
+                        .doOnComplete(() -> checkEmptyAndPrefetch())
                         .toSingle(() -> returnItems());
             }
         }
@@ -449,12 +449,12 @@ public class CloudLookUnit {
 
     private static Object ioLoadRecentIds() throws Exception {
         loadRecentIds();
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static Object ioLoadItems() throws Exception {
         loadShopItems();
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static void checkEmptyAndPrefetch() throws Exception {
@@ -477,8 +477,8 @@ public class CloudLookUnit {
             metadataById.clear();
         }
 
-        final Single<NetworkResponse> cache = new NetworkApi.FetchLookTask(CacheSlot.SHOP_LOOK, true).setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build();
-        final Single<NetworkResponse> fetch = new NetworkApi.FetchLookTask(CacheSlot.SHOP_LOOK, false).setStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build();
+        final Single<ProfileResponse> cache = new NetworkApi.FetchLookTask(CacheSlot.SHOP_LOOK, true).setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build();
+        final Single<ProfileResponse> fetch = new NetworkApi.FetchLookTask(CacheSlot.SHOP_LOOK, false).setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build();
 
         return Single.zip(cache, fetch, (response1, response2) -> mergeResponses(response1, response2))
                 .map(array -> refreshCache(array))
@@ -490,13 +490,13 @@ public class CloudLookUnit {
      * Appends the first response's items after the second's, so an item in both appears twice. Any
      * parse error yields an empty array, which then clears the cache.
      */
-    private static JSONArray mergeResponses(NetworkResponse response1, NetworkResponse response2) throws Exception {
+    private static JSONArray mergeResponses(ProfileResponse response1, ProfileResponse response2) throws Exception {
         JSONArray result;
         try {
-            JSONObject jsonResponse1 = response1.getJsonObject();
+            JSONObject jsonResponse1 = response1.getJson();
             final JSONArray features = jsonResponse1.getJSONArray("itemList");
 
-            final JSONObject jsonResponse2 = response2.getJsonObject();
+            final JSONObject jsonResponse2 = response2.getJson();
             result = jsonResponse2.getJSONArray("itemList");
 
             for (int i = 0; i < features.length(); ++i) {
@@ -536,7 +536,7 @@ public class CloudLookUnit {
      */
     private static ListenableFuture<Void> fetchMakeupItems() {
         final SettableFuture<Void> future = SettableFuture.create();
-        if (CacheSlot.SHOP_LOOK.get() == null) {
+        if (CacheSlot.SHOP_LOOK.getValue() == null) {
             future.set(null);
             return future;
         }
@@ -592,14 +592,14 @@ public class CloudLookUnit {
      * the parsed cache contents.
      */
     private static void loadShopItems() {
-        if (CacheSlot.SHOP_LOOK.get() == null) {
+        if (CacheSlot.SHOP_LOOK.getValue() == null) {
             return;
         }
 
         final Gson gson = new Gson();
         final Type itemListType = new TypeToken<Collection<ShopItem>>() {
-        }.b();
-        Collection<ShopItem> items = gson.fromJson(CacheSlot.SHOP_LOOK.get().toString(), itemListType);
+        }.getType();
+        Collection<ShopItem> items = gson.fromJson(CacheSlot.SHOP_LOOK.getValue().toString(), itemListType);
 
         shopItems.clear();
         shopItems.addAll(items);
@@ -620,7 +620,7 @@ public class CloudLookUnit {
 
         if (!itemIds.isEmpty()) {
             Single<List<MakeupItemMetadata>> request = new NetworkApi.FetchFilteredTask(itemIds).build();
-            request.a(new ConsumerSingleObserver<>(list -> onMetadataLoaded(tempMap, future, list), e -> onMetadataFailed(tempMap, future, e)));
+            request.subscribe(new ConsumerSingleObserver<>(list -> onMetadataLoaded(tempMap, future, list), e -> onMetadataFailed(tempMap, future, e)));
         } else {
             future.set(null);
         }
@@ -668,7 +668,7 @@ public class CloudLookUnit {
         if (!itemIds.isEmpty()) {
             return new NetworkApi.FetchFilteredTask(itemIds).build().flatMapCompletable(metas -> storeMetadata(metas));
         } else {
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -681,7 +681,7 @@ public class CloudLookUnit {
         }
         Log.debug("CloudLookUnit", "fetchMakeupItems complete!");
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -713,7 +713,7 @@ public class CloudLookUnit {
 
         final Gson gson = new Gson();
         final Type stringListType = new TypeToken<List<String>>() {
-        }.b();
+        }.getType();
         List<String> itemIds = gson.fromJson(gsonString, stringListType);
 
         recentIds.clear();
@@ -722,7 +722,7 @@ public class CloudLookUnit {
 
     private static void saveRecentIds() {
         final Gson gson = new Gson();
-        PreferenceHelper.setCloudLookRecentIds(gson.b(recentIds));
+        PreferenceHelper.setCloudLookRecentIds(gson.toJson(recentIds));
     }
 
     /**

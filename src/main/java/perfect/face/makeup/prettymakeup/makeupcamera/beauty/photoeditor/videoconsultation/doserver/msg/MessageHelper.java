@@ -145,11 +145,11 @@ public class MessageHelper {
             }
 
             // Wait for acknowledge.
-            Disposable timeout = io.reactivex.a_2.b()
-                    .b(15L, TimeUnit.SECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .c(new io.reactivex.functions.Action() {
+            Disposable timeout = io.reactivex.Completable.complete()
+                    .delay(15L, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnDispose(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             // Completes only after the 15 s delay; an ack that arrives first
@@ -158,7 +158,7 @@ public class MessageHelper {
                             result.set(null);
                         }
                     })
-                    .g(new io.reactivex.functions.Action() {
+                    .subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             // Runs when the timer is disposed, either by the ack handler or by a

@@ -16,18 +16,18 @@ import java.util.List;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
-import widget.MultiColorView;
+import ui.MultiColorView;
 
 /**
  * Grid adapter that shows one swatch per palette entry, taking the count and colors from the
  * palette it was built with.
  */
-final class AccessoryColorAdapter extends ViewTypeFactory<AccessoryColorAdapter.ColorViewHolder> {
-    private final PanelDataCenter.Palette panelData;
+final class AccessoryColorAdapter extends BaseRecyclerAdapter<AccessoryColorAdapter.ColorViewHolder> {
+    private final PanelDataCenter.PanelData panelData;
 
-    AccessoryColorAdapter(@NonNull Activity activity, @NonNull PanelDataCenter.Palette panelData) {
+    AccessoryColorAdapter(@NonNull Activity activity, @NonNull PanelDataCenter.PanelData panelData) {
         // Every ViewType value is registered, so the ordinal returned by getItemViewType always
         // maps to a factory.
         super(activity, Arrays.asList(ViewType.values()));
@@ -35,10 +35,10 @@ final class AccessoryColorAdapter extends ViewTypeFactory<AccessoryColorAdapter.
     }
 
     @Override
-    public void a(@NonNull ColorViewHolder holder, int position) {
-        super.a(holder, position);
+    public void onBindViewHolder(@NonNull ColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Selection comes from the holder's own position rather than the bound position argument.
-        holder.setItemSelected(isItemSelected(holder.h()));
+        holder.setItemSelected(isItemSelected(holder.getItemViewType()));
         // The palette index is the adapter position, so position must stay below getColorCount().
         holder.setColors(panelData.getColors(position));
     }
@@ -48,7 +48,7 @@ final class AccessoryColorAdapter extends ViewTypeFactory<AccessoryColorAdapter.
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         // The item count follows the palette, so an empty palette shows no swatches.
         return panelData.getColorCount();
     }
@@ -59,14 +59,14 @@ final class AccessoryColorAdapter extends ViewTypeFactory<AccessoryColorAdapter.
         return ViewType.COLOR.ordinal();
     }
 
-    public PanelDataCenter.Palette getPanelData() {
+    public PanelDataCenter.PanelData getPanelData() {
         return panelData;
     }
 
     /**
      * Provide a reference to the views for each data item.
      */
-    public static class ColorViewHolder extends ViewTypeFactory.BaseViewHolder {
+    public static class ColorViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         private final MultiColorView colorView;
 
         public ColorViewHolder(@NonNull View view) {
@@ -120,7 +120,7 @@ final class AccessoryColorAdapter extends ViewTypeFactory<AccessoryColorAdapter.
         }
     }
 
-    enum ViewType implements ViewTypeFactory.ViewHolderFactory<ColorViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ColorViewHolder> {
         COLOR {
             @NonNull
             @Override

@@ -27,8 +27,8 @@ import com.pf.common.utility.ResourceUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,13 +62,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.accessorypreviewview.AccessoryView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ReadyStateProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.TaskInfoProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.TopToolBar;
 
-import w.BarrierView;
+import ui.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
 
 /**
@@ -134,7 +134,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     private void resetPanel(boolean setupPreview) {
         stylist.setLocked(false);
         createTemplate();
-        stylist.clearTasks();
+        stylist.clearPendingTasks();
         stylist.cancelAll();
         clearAccessoryDrawing();
 
@@ -153,7 +153,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             int index = patternAdapter.indexOf(patternId);
             if (index != -1) {
                 AccessoryPatternAdapter.PatternItem item = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem(index);
-                Stylist.getInstance().setPatternData(item.getPatternData());
+                Stylist.getInstance().setPattern(item.getPatternData());
                 updateCompareButton();
             }
         }
@@ -176,10 +176,10 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      */
     private void applyPatternAsync(boolean force) {
         if (!TextUtils.isEmpty(getPatternId())) {
-            StatusManager.getInstance().setSingleName(getPatternId());
+            StatusManager.getCurrent().setSingleName(getPatternId());
             setActivePattern(getPatternId(), false);
             SkuController.PatternData data = patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData() : SkuController.PatternData.EMPTY;
-            Stylist.getInstance().setPatternData(data);
+            Stylist.getInstance().setPattern(data);
         } else {
             setActivePattern(skuManager.getCurrentProduct().getId(), false);
         }
@@ -190,7 +190,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         } else {
             pattern = SkuController.PatternData.EMPTY.getId();
         }
-        addDisposable(loadPanelData(pattern).a(() -> applyMaskAndRefresh(pattern, force), RxErrorHandlers.DEFAULT));
+        addDisposable(loadPanelData(pattern).subscribe(() -> applyMaskAndRefresh(pattern, force), RxErrorHandlers.DEFAULT));
     }
 
     /**
@@ -211,7 +211,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     // Returns -1 when the current image state cannot be read.
     static int getFaceIndexSafe() {
         try {
-            return KernelFacade.getCurrentImageState().faceIndex;
+            return KernelFacade.getCurrentImageState().selectedIndex;
         } catch (Throwable e) {
             Log.e("AccessoryPanel", "faceIndex exception: " + e);
             return -1;
@@ -232,7 +232,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         BeautifierTaskInfo taskInfo = newTaskInfoBuilder().getEditInfo().build();
         Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(getEditCenter(), taskInfo).setForced(true).build();
 
-        applyTask(task, new CallbackAdapter<BeautifierTaskInfo>() {
+        applyStyle(task, new CallbackAdapter<BeautifierTaskInfo>() {
             @Override
             public void onSuccess(BeautifierTaskInfo result) {
                 if (isPanelAvailable()) {
@@ -249,7 +249,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 SkuController.PatternData data = patternAdapter.hasSelection()
                         ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData()
                         : SkuController.PatternData.EMPTY;
-                Stylist.getInstance().setPatternData(data);
+                Stylist.getInstance().setPattern(data);
 
                 // Without an editor state the pattern is still reselected but no task is
                 // submitted.
@@ -260,7 +260,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 // Only a forced apply wraps the task in a begin/commit edit; otherwise the task
                 // only refreshes the preview.
                 if (commit) {
-                    builder.beginEdit().commit();
+                    builder.beginEdit().withFinalQuality();
                 }
                 BeautifierTaskInfo info = builder.build();
                 stylist.prepare();
@@ -269,7 +269,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                         .setSlot(getSlot())
                         .setForced(true)
                         .build();
-                submitTask(task);
+                applyStyle(task);
             }
         });
     }
@@ -337,7 +337,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 if (categoryFlipper.getDisplayedChild() != 0) {
                     categoryFlipper.setDisplayedChild(0);
                 }
-                Globals.runOnMainThread(this::clearCallback);
+                Globals.runOnUiThread(this::clearCallback);
             }
 
             private void clearCallback() {
@@ -383,10 +383,10 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             // Checks for a selected accessory on the app scheduler and applies the task on the
             // main thread, only if the panel is still usable.
             private void commitAccessories() {
-                addDisposable(u.c(this::checkHasAccessory)
-                        .b(AppContextHolder.SCHEDULER)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .e(this::onCommit));
+                addDisposable(Single.fromCallable(this::checkHasAccessory)
+                        .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .map(this::onCommit));
             }
 
             private Boolean checkHasAccessory() throws Exception {
@@ -414,7 +414,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      */
     private boolean hasAccessorySelected() {
         return !TextUtils.isEmpty(skuManager.getCurrentProduct().getId())
-                && PanelDataCenter.isValid(skuManager.getCurrentProduct().getId());
+                && PanelDataCenter.hasPattern(skuManager.getCurrentProduct().getId());
     }
 
     /**
@@ -431,7 +431,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
 
     private void resetSelection() {
         skuManager.setPatternData(SkuController.PatternData.EMPTY);
-        Stylist.getInstance().setPatternData(SkuController.PatternData.EMPTY);
+        Stylist.getInstance().setPattern(SkuController.PatternData.EMPTY);
     }
 
     /**
@@ -480,17 +480,17 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      * Patterns are fetched and built off the main thread, then tab selection and state are applied
      * on it; the session is closed however the chain ends.
      */
-    private io.reactivex.a_2 loadPatterns(boolean selectFirst, boolean recycle) {
+    private io.reactivex.Completable loadPatterns(boolean selectFirst, boolean recycle) {
         if (selectFirst) {
             categoryFlipper.setDisplayedChild(0);
         }
         Session session = getSession();
-        return u.c(this::fetchPatterns)
-                .b(io.reactivex.f.a_2.b())
-                .d(list -> buildPatternList(recycle, list))
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.a_2.b(() -> loadInitialState(selectFirst)))
-                .f(session::close);
+        return Single.fromCallable(this::fetchPatterns)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(list -> buildPatternList(recycle, list))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .andThen(io.reactivex.Completable.fromCallable(() -> loadInitialState(selectFirst)))
+                .doFinally(session::close);
     }
 
     private List fetchPatterns() throws Exception {
@@ -502,14 +502,14 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      * existing adapter is refilled and keeps its listeners; otherwise a new adapter and new
      * handlers are created.
      */
-    private e_2 buildPatternList(boolean recycle, List itemSet) throws Exception {
+    private CompletableSource buildPatternList(boolean recycle, List itemSet) throws Exception {
         List catalog;
-        if ("Perfect".equals(skuManager.getSkuMetadata().getId())) {
+        if ("Perfect".equals(skuManager.getSelectedSku().getId())) {
             catalog = SkuCatalog.mergeCatalog(getBeautyMode(), itemSet);
         } else {
             catalog = new ArrayList<>(itemSet);
         }
-        return recycle ? patternAdapter.loadItems(catalog).f() : setupPatternAdapter(catalog);
+        return recycle ? patternAdapter.loadItems(catalog).toCompletable() : setupPatternAdapter(catalog);
     }
 
     private Object loadInitialState(boolean selectFirst) throws Exception {
@@ -523,7 +523,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         } else {
             setActivePattern(skuManager.getCurrentProduct().getId(), selectFirst);
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
@@ -535,18 +535,18 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      * Replaces the adapter; listeners and recycler binding happen on the main thread after the
      * items load, so clicks never reach an empty adapter.
      */
-    private io.reactivex.a_2 setupPatternAdapter(List<SkuController.PatternData> pattern) {
+    private io.reactivex.Completable setupPatternAdapter(List<SkuController.PatternData> pattern) {
         patternAdapter = new AccessoryPatternAdapter(this, patternRecycler);
         return patternAdapter.loadItems(pattern)
-                .f()
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.a_2.b(this::setupPatternListeners));
+                .toCompletable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .andThen(io.reactivex.Completable.fromCallable(this::setupPatternListeners));
     }
 
     private Object setupPatternListeners() throws Exception {
         patternAdapter.setHandler(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
         patternAdapter.setHandler(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternSelected);
-        SkuUnit unit = new SkuUnit(skuManager.getSkuSet()) {
+        SkuUnit unit = new SkuUnit(skuManager.isInWhiteList()) {
             @Override
             protected void onItemDeleted(boolean isSameDownloadPattern, String deleteProductId) {
                 // When the deleted item is the downloaded pattern that was in use, the selected
@@ -574,14 +574,14 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         });
         unit.attachItem(patternAdapter);
         patternRecycler.setAdapter(patternAdapter);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
      * Tapping "none" while it is already selected does nothing; any other tap clears the
      * accessory.
      */
-    private boolean onNoneSelected(final ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onNoneSelected(final BaseRecyclerAdapter.BaseViewHolder holder) {
         if (holder.getPosition() != patternAdapter.getSelectedPosition()) {
             resetApplyEvent();
             clearAccessory();
@@ -589,7 +589,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         return true;
     }
 
-    private boolean onPatternSelected(final ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onPatternSelected(final BaseRecyclerAdapter.BaseViewHolder holder) {
         resetApplyEvent();
         selectPattern(holder.getPosition());
         return true;
@@ -619,7 +619,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 categoryFlipper.setDisplayedChild(position);
                 if (colorRecycler != null) {
                     RecyclerViewHelper.scrollToCenter(colorRecycler,
-                            ((ViewTypeFactory)colorRecycler.getAdapter()).getSelectedPosition());
+                            ((BaseRecyclerAdapter)colorRecycler.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -630,7 +630,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 categoryFlipper.setDisplayedChild(position);
                 if (patternRecycler != null) {
                     RecyclerViewHelper.scrollToCenter(patternRecycler,
-                            ((ViewTypeFactory)patternRecycler.getAdapter()).getSelectedPosition());
+                            ((BaseRecyclerAdapter)patternRecycler.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -647,7 +647,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         Intent intent = new Intent();
         configureIntent(intent);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
-        DownloadUseUtils.markDownloadFlow(intent, true);
+        DownloadUseUtils.setDownloadAndUse(intent, true);
         startActivity(intent);
     }
 
@@ -656,12 +656,12 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      * the chain hangs up instead of completing once the fragment or activity stops passing the
      * checker.
      */
-    private io.reactivex.a_2 loadPanelData(String pattern) {
-        return u.c(() -> loadPanelDataSync(pattern))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(this::setupColorAdapter)
-                .a(RxHangUpCompletable.create(
+    private io.reactivex.Completable loadPanelData(String pattern) {
+        return Single.fromCallable(() -> loadPanelDataSync(pattern))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(this::setupColorAdapter)
+                .compose(RxHangUpCompletable.create(
                         PermissionChecker.both(PermissionChecker.forFragment(this), PermissionChecker.forActivity(getActivity()))));
     }
 
@@ -673,7 +673,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      * When the activity fails the check, no adapter is built and colorAdapter keeps its earlier
      * value.
      */
-    private e_2 setupColorAdapter(PanelDataCenter.PanelData colorSource) throws Exception {
+    private CompletableSource setupColorAdapter(PanelDataCenter.PanelData colorSource) throws Exception {
         FragmentActivity activity = getActivity();
         if (PermissionChecker.forActivity(activity).pass()) {
             colorAdapter = new AccessoryColorAdapter(activity, colorSource);
@@ -681,13 +681,13 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             colorRecycler.setAdapter(colorAdapter);
             updateTabVisibility(colorAdapter.getDefault());
         }
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
      * Tapping the selected color returns false and nothing is applied.
      */
-    private boolean onColorSelected(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onColorSelected(BaseRecyclerAdapter.BaseViewHolder holder) {
         if (holder.getPosition() == colorAdapter.getSelectedPosition()) {
             return false;
         }
@@ -713,8 +713,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         item.markSelected();
         skuManager.setPatternData(item.getPatternData());
         final String patternId = item.getName();
-        StatusManager.getInstance().setSingleName(patternId);
-        Stylist.getInstance().setPatternData(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData());
+        StatusManager.getCurrent().setSingleName(patternId);
+        Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData());
         loadPanelData(patternId).subscribe(RxUtils.completeObserver(() -> this.onPatternLoaded(toolBar, patternId)));
     }
 
@@ -756,7 +756,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         // A pattern position that counts as selected, or no selection at all (-1), selects the SKU
         // by id with an empty product; any other position applies the controller's selection.
         if (pattern == -1 || patternAdapter.isSelected(pattern)) {
-            selectSku(skuManager.getSkuMetadata().getId(), "");
+            selectSku(skuManager.getSelectedSku().getId(), "");
         } else {
             applySkuSelection(skuManager);
         }
@@ -768,10 +768,10 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         SessionState newSessionState = event.getSessionState();
         // Only a finished image change reloads the SKU and rebuilds the session; intermediate
         // events just go to the parent.
-        if (!event.isFinished()) {
+        if (!event.isStateChanged()) {
             return;
         }
-        addDisposable(skuManager.loadFor(newSessionState).a(this::refreshAfterLoad, RxErrorHandlers.DEFAULT));
+        addDisposable(skuManager.loadFor(newSessionState).subscribe(this::refreshAfterLoad, RxErrorHandlers.DEFAULT));
     }
 
     private void refreshAfterLoad() throws Exception {
@@ -807,14 +807,14 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         updateCompareButton();
         getEditingTools().setEnabled(true);
         try {
-            BeautifierTaskInfo info = newTaskInfoBuilder().beginEdit().commit().build();
+            BeautifierTaskInfo info = newTaskInfoBuilder().beginEdit().withFinalQuality().build();
             stylist.prepare();
             Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSource()), info)
                     .setSlot(getSlot())
                     .setForced(true)
-                    .setTitleResId(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                    .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build();
-            CallbackBinder.bind(submitTask(task), new CallbackAdapter<BeautifierTaskInfo>() {
+            CallbackBinder.bind(applyStyle(task), new CallbackAdapter<BeautifierTaskInfo>() {
                 @Override
                 public void onDone() {
                     toolBar.setEnabled(true);
@@ -835,17 +835,17 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(TemplateSetting setting) {
+    protected io.reactivex.Completable applyTemplate(TemplateSetting setting) {
         return loadSkuSession(skuManager)
-                .d(this::onTemplateLoaded)
-                .b(this::onTemplateApplied);
+                .flatMapCompletable(this::onTemplateLoaded)
+                .doOnComplete(this::onTemplateApplied);
     }
 
     /**
      * When no session was loaded, updating is set so the next loadTaskInfo defers to the parent,
      * and the first pattern is not forced.
      */
-    private e_2 onTemplateLoaded(Boolean didLoadSession) throws Exception {
+    private CompletableSource onTemplateLoaded(Boolean didLoadSession) throws Exception {
         this.updating = !didLoadSession;
         return loadPatterns(didLoadSession, false);
     }
@@ -867,7 +867,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             BeautifierTaskInfo b = newTaskInfoBuilder().beginEdit().getEditInfo().build();
             Stylist.StylistTask t = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getEditSource()), b).build();
             final SettableFuture f = SettableFuture.create();
-            this.applyTask(t, new CallbackAdapter<BeautifierTaskInfo>() {
+            this.applyStyle(t, new CallbackAdapter<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo result) {
                     handleResult(result);
@@ -945,7 +945,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             }
         }
         colorAdapter.setSelectedPosition(index);
-        colorRecycler.c(index);
+        colorRecycler.smoothScrollToPosition(index);
     }
 
     private void setColorSelection(YMKPrimitiveData.Mask mask) {
@@ -977,7 +977,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             this.updating = true;
             final BeautifierTaskInfo b = builder.build();
             Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getEditSource()), b).build();
-            this.applyTask(task, new CallbackAdapter<BeautifierTaskInfo>() {
+            this.applyStyle(task, new CallbackAdapter<BeautifierTaskInfo>() {
                 @Override
                 public void onSuccess(BeautifierTaskInfo result) {
                     handleResult(result);
@@ -1030,7 +1030,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         if (getEditorState() != null) {
             getEditingTools().setEnabled(true);
         } else {
-            onSkuSelected(skuManager.getSkuMetadata());
+            onSkuSelected(skuManager.getSelectedSku());
         }
 
         // Overlays are released before the default preview is rebuilt.
@@ -1109,7 +1109,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     @Override
     public void onPositionSelected(int position) {
         // Scrolls the pattern list to the position before selecting it.
-        patternRecycler.c(position);
+        patternRecycler.smoothScrollToPosition(position);
         selectPattern(position);
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,40 +19,41 @@ import java.util.concurrent.Callable;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Pattern list with a leading default item, followed by one PatternItem per pattern.
  */
 final class AccessoryPatternAdapter extends FragmentColorAdapter {
     @Override
-    protected PaletteAdapterHost.PatternItemBase createItem(SkuUnit.PatternHolder pattern) {
+    protected PaletteAdapterHost.PatternItemBase createItem(SkuController.PatternData pattern) {
         return this.createPatternItem(pattern);
     }
 
     @Override
-    public void a(@NonNull RecyclerView.x holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Each bind overload casts to PatternViewHolder, so every holder this adapter creates must
         // be of that type, which both ViewType factories satisfy.
         bind((PatternViewHolder)holder, position);
     }
 
     @Override
-    public void a(PaletteAdapterHost.PatternHolderBase holder, int position) {
+    public void onBindViewHolder(PaletteAdapterHost.PatternHolderBase holder, int position) {
         bind((PatternViewHolder)holder, position);
     }
 
     @Override
-    public void a(GridHolders.GridViewHolder holder, int position) {
+    public void onBindViewHolder(GridHolders.GridViewHolder holder, int position) {
         bind((PatternViewHolder)holder, position);
     }
 
     @Override
-    public void a(ViewTypeFactory.BaseViewHolder holder, int position) {
+    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder holder, int position) {
         bind((PatternViewHolder)holder, position);
     }
 
@@ -66,18 +67,18 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
      * observeOn. The refresh runs in a completion callback, so it sees the list that addItems
      * filled.
      */
-    u<List<PatternItem>> buildPatternItems(List<SkuUnit.PatternHolder> allPatternData) {
+    Single<List<PatternItem>> buildPatternItems(List<SkuController.PatternData> allPatternData) {
         final List items = new ArrayList<>();
         // The same list instance is filled in the callable and then passed to refresh, so it must
         // not be shared with another build.
-        return u.c((Callable<List<PatternItem>>) () -> addItems(items, allPatternData)).b(AppContextHolder.backgroundScheduler).a(io.reactivex.a.b.a_2.a()).b(() -> refresh(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> addItems(items, allPatternData)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> refresh(items));
     }
 
-    private List addItems(@NonNull final List items, List<SkuUnit.PatternHolder> allPatternData) throws Exception{
+    private List addItems(@NonNull final List items, List<SkuController.PatternData> allPatternData) throws Exception{
         // add default item
         items.add(defaultItem);
 
-        for (SkuUnit.PatternHolder patternData : allPatternData) {
+        for (SkuController.PatternData patternData : allPatternData) {
             final PatternItem item = new PatternItem(patternData);
             items.add(item);
         }
@@ -88,14 +89,14 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
         updateItems(items);
     }
 
-    protected AccessoryPatternAdapter.PatternItem createPatternItem(SkuUnit.PatternHolder patternData) {
+    protected AccessoryPatternAdapter.PatternItem createPatternItem(SkuController.PatternData patternData) {
         return new AccessoryPatternAdapter.PatternItem(patternData);
     }
 
     public void bind(@NonNull final AccessoryPatternAdapter.PatternViewHolder holder, int position) {
         // The base bind runs first, so the activated state read below reflects the current
         // selection.
-        super.a(holder, position);
+        super.onBindViewHolder(holder, position);
 
         // The cast assumes that every position bound here holds a PatternItem.
         final AccessoryPatternAdapter.PatternItem item = ((AccessoryPatternAdapter.PatternItem)this.getItem(position));
@@ -108,7 +109,7 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
     }
 
     @Override
-    protected int getPatternViewType() {
+    protected int getDefaultViewType() {
         return AccessoryPatternAdapter.ViewType.PATTERN.ordinal();
     }
 
@@ -123,7 +124,7 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
     }
 
     public static class PatternItem extends PaletteAdapterHost.PatternItemBase {
-        PatternItem(SkuUnit.PatternHolder patternData) {
+        PatternItem(SkuController.PatternData patternData) {
             super(patternData);
         }
     }
@@ -165,7 +166,7 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
         }
     }
 
-    enum ViewType implements ViewTypeFactory.ViewHolderFactory<AccessoryPatternAdapter.PatternViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<AccessoryPatternAdapter.PatternViewHolder> {
         NONE {
             @NonNull
             @Override

@@ -34,7 +34,7 @@ public class EyeWearPanel extends AccessoryPanel {
         // The auto flag is restored, and the template marked ready, only when eyewear state
         // exists.
         if (this.getEditSession().getEyeWearState() != null) {
-            boolean autoEnableEyeWear = getEditSession().getEyeWearState().isEyeWearAutoEnabled();
+            boolean autoEnableEyeWear = getEditSession().getEyeWearState().isAutoEnabled();
             // The guid passed here is not normalized, unlike the earrings panel.
             AccessoryPanelUtil.setEyeWearAutoEnabled(resetViewerBuffer(), autoEnableEyeWear);
             AccessoryPanelUtil.setTemplateReady(true);

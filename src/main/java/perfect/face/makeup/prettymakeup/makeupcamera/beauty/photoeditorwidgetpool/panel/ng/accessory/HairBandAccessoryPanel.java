@@ -37,7 +37,7 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
         // With no hair band state, the selection and applied flags keep the values the reset just
         // gave them.
         if (getEditSession().getHairBandState() != null) {
-            boolean isSelect = getEditSession().getHairBandState().isSelected();
+            boolean isSelect = getEditSession().getHairBandState().isReady();
             AccessoryPanelUtil.setPatternSelection(resetViewerBuffer(), isSelect);
             AccessoryPanelUtil.setPatternApplied(true);
         }
@@ -58,7 +58,7 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
     protected String resetViewerBuffer() {
         // Null when there is no hair band state; otherwise the current pattern key, which may be
         // empty.
-        return getEditSession().getHairBandState() == null ? null : getEditSession().getHairBandState().getPatternKey();
+        return getEditSession().getHairBandState() == null ? null : getEditSession().getHairBandState().getPatternGuid();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
             return;
         }
         intent.setClass(getActivity(), ExtraDownloadActivity.class);
-        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.a(CategoryType.HAIR_BAND));
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.HAIR_BAND));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_hair_band));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.HAIR_BAND);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
@@ -88,7 +88,7 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
     @Override
     Stylist.StylistSlot setupColorPickerButton() {
         // Slot E belongs to the hair band; the necklace panel uses slot F.
-        return Stylist.a().E;
+        return Stylist.getInstance().hairBandSlot;
     }
 
     @Override
@@ -96,13 +96,13 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
         NativeMakeupParams paramPillow = new NativeMakeupParams();
         // A new SKU is applied with an empty pattern and default native parameters, so no previous
         // pattern carries over.
-        getEditSession().applyEditRequest(new DataEditCenter.HairBandEditRequest(sku, "", paramPillow, false));
+        getEditSession().setHairBand(new DataEditCenter.HairBandEditRequest(sku, "", paramPillow, false));
     }
 
     @Override
     protected void updateCompareButton() {
         DataEditCenter.HairBandEditRequest request = AccessoryPanelUtil.createHairBandRequest();
-        getEditSession().applyEditRequest(request);
+        getEditSession().setHairBand(request);
     }
 
     @Override
@@ -116,17 +116,17 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
         if (getEditorState() != null) {
             // The copy's hair band pattern is cleared, while the live session keeps its own
             // pattern.
-            center.getHairBandState().setPattern("");
+            center.getHairBandState().setPatternGuid("");
         }
         return center;
     }
 
     @Override
     protected void setActivePattern(String activePattern) {
-        VenusHelper venusHelper = VenusHelper.b();
-        // The drawing is set to null when VenusHelper's t() is null; otherwise it comes from the
+        VenusHelper venusHelper = VenusHelper.getInstance();
+        // The drawing is set to null when VenusHelper's hair band data is null; otherwise it comes from the
         // controller for this beauty mode.
-        AccessoryPanelUtil.setHairBandDrawing(venusHelper.t() == null ? null : AccessoryDrawingCtrl.b(getBeautyMode()).f());
+        AccessoryPanelUtil.setHairBandDrawing(venusHelper.getHairBandData() == null ? null : AccessoryDrawingCtrl.b(getBeautyMode()).f());
         // An empty or null pattern also calls AccessoryDrawingCtrl.n(), after the drawing is set.
         if (TextUtils.isEmpty(activePattern)) {
             AccessoryDrawingCtrl.n();

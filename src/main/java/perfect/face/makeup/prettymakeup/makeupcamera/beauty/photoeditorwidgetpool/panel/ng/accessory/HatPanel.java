@@ -33,7 +33,7 @@ public class HatPanel extends AccessoryPanel {
         AccessoryPanelUtil.refreshHat();
         // The auto flag is restored, and the template marked ready, only when hat state exists.
         if (this.getEditSession().getHatState() != null) {
-            boolean autoEnableHat = getEditSession().getHatState().isHatAutoEnabled();
+            boolean autoEnableHat = getEditSession().getHatState().isAutoEnabled();
             // The raw guid is passed without normalizing it.
             AccessoryPanelUtil.setHatAutoEnabled(resetViewerBuffer(), autoEnableHat);
             AccessoryPanelUtil.setTemplateReady(true);

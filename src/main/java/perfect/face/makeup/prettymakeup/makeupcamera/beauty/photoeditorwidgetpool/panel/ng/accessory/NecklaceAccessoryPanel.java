@@ -36,7 +36,7 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
         AccessoryPanelUtil.resetNecklacePatternState();
         // With no necklace state, the flags keep the values the reset just gave them.
         if (getEditSession().getNecklaceState() != null) {
-            boolean isSelect = getEditSession().getNecklaceState().isSelected();
+            boolean isSelect = getEditSession().getNecklaceState().isReady();
             AccessoryPanelUtil.setNecklaceSelection(isSelect);
             AccessoryPanelUtil.setPatternApplied(true);
         }
@@ -56,7 +56,7 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
     @Override
     protected String resetViewerBuffer() {
         // Null when there is no necklace state; otherwise the current pattern key.
-        return getEditSession().getNecklaceState() == null ? null : getEditSession().getNecklaceState().getPatternKey();
+        return getEditSession().getNecklaceState() == null ? null : getEditSession().getNecklaceState().getPatternGuid();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
             return;
         }
         intent.setClass(getActivity(), ExtraDownloadActivity.class);
-        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.a(CategoryType.NECKLACE));
+        intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.NECKLACE));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_necklace));
         intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.NECKLACE);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
@@ -85,20 +85,20 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
     @Override
     Stylist.StylistSlot setupColorPickerButton() {
         // Slot F belongs to the necklace; the hair band panel uses slot E.
-        return Stylist.a().F;
+        return Stylist.getInstance().necklaceSlot;
     }
 
     @Override
     void onSkuSelected(SkuMetadata sku) {
         NativeMakeupParams paramPillow = new NativeMakeupParams();
         // A new SKU is applied with an empty pattern and default native parameters.
-        getEditSession().applyEditRequest(new DataEditCenter.NecklaceEditRequest(sku, "", paramPillow, false));
+        getEditSession().setNecklace(new DataEditCenter.NecklaceEditRequest(sku, "", paramPillow, false));
     }
 
     @Override
     protected void updateCompareButton() {
         DataEditCenter.NecklaceEditRequest request = AccessoryPanelUtil.createNecklaceRequest();
-        getEditSession().applyEditRequest(request);
+        getEditSession().setNecklace(request);
     }
 
     @Override
@@ -111,17 +111,17 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
         DataEditCenter center = new DataEditCenter(getEditSession());
         if (getEditorState() != null) {
             // Only the copy's necklace pattern is cleared; the live session keeps its own pattern.
-            center.getNecklaceState().setPattern("");
+            center.getNecklaceState().setPatternGuid("");
         }
         return center;
     }
 
     @Override
     protected void setActivePattern(String activePattern) {
-        VenusHelper venusHelper = VenusHelper.b();
-        // This panel checks x(), where the hair band panel checks t(); if it is null, the necklace
+        VenusHelper venusHelper = VenusHelper.getInstance();
+        // This panel checks the necklace data, where the hair band panel checks the hair band data; if it is null, the necklace
         // drawing is set to null.
-        AccessoryPanelUtil.setNecklaceDrawing(venusHelper.x() == null ? null : AccessoryDrawingCtrl.b(getBeautyMode()).f());
+        AccessoryPanelUtil.setNecklaceDrawing(venusHelper.getNecklaceData() == null ? null : AccessoryDrawingCtrl.b(getBeautyMode()).f());
         // An empty or null pattern also calls AccessoryDrawingCtrl.n(), after the drawing is set.
         if (TextUtils.isEmpty(activePattern)) {
             AccessoryDrawingCtrl.n();

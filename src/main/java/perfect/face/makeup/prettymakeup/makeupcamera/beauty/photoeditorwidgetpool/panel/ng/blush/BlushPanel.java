@@ -23,8 +23,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.MakeupColor;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -41,10 +41,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateChangedEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.SessionState;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.MakeupSetting;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateSetting;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyDialogConfig;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicator;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ActivityTaskFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.FeatureTabUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
@@ -55,13 +55,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ViewAnimationUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BasePatternAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerContract;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerRecorder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.CustomColorStore;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 
 import ui.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
@@ -109,7 +109,7 @@ public final class BlushPanel
      * Created with the field initializers, so it exists before skuUnit is built; it reads skuUnit
      * only when asked, not here.
      */
-    private final SkuPanel.Callback skuPanelListener = new BlushPanelListener(this);
+    private final SkuPanel.SkuPanelChangeListener skuPanelListener = new BlushPanelListener(this);
 
     @Override
     public BeautyMode getBeautyMode()
@@ -118,22 +118,22 @@ public final class BlushPanel
     }
 
     @Override
-    protected io.reactivex.a_2 applySetting(final MakeupSetting setting)
+    protected io.reactivex.Completable applyTemplate(final TemplateSetting setting)
     {
         // Once the default SKU has been applied, finishApply runs with the flag it reports; an
         // error from applyDefaultSku skips finishApply.
-        return applyDefaultSku(skuUnit).d(hasDefaultSku -> finishApply(hasDefaultSku));
+        return applyDefaultSku(skuUnit).flatMapCompletable(hasDefaultSku -> finishApply(hasDefaultSku));
     }
 
-    private e_2 finishApply(final boolean hasDefaultSku)
+    private CompletableSource finishApply(final boolean hasDefaultSku)
     {
         // Needs both setupColorPicker and initSkuUnit to have run, or colorPicker or skuUnit is
         // still null here.
-        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
+        colorPicker.setSkuGuid(skuUnit.getSelectedSku().getGuid());
 
         refreshPanel(hasDefaultSku);
 
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
@@ -194,7 +194,7 @@ public final class BlushPanel
                     {
                         setPalettes(result);
 
-                        SkuController.ColorSku selectedPalette = skuUnit.getSelectedPalette();
+                        SkuController.ColorSku selectedPalette = skuUnit.getPaletteHolder();
 
                         selectPaletteItem(selectedPalette);
 
@@ -207,7 +207,7 @@ public final class BlushPanel
 
                         // Records the palette without fetching colors; the listener then gets the
                         // caller's userTouched flag unchanged.
-                        savePalette(skuUnit.getSelectedPalette());
+                        savePalette(skuUnit.getPaletteHolder());
 
                         listener.onFetchFinished(userTouched);
                     }
@@ -258,8 +258,8 @@ public final class BlushPanel
             // Stores whatever value the seek bar ended on, not the requested value, because
             // applyColorQuery sets progress from the controller's query result.
             saveIntensity(seekBar.getProgress());
-            savePalette(skuUnit.getSelectedPalette());
-            savePattern(skuUnit.getSelectedPattern());
+            savePalette(skuUnit.getPaletteHolder());
+            savePattern(skuUnit.getPatternHolder());
 
             CallbackBinder.addCallback(fetchPatterns(),
                     new BlushFetchTask<List<SkuController.PatternData>>(showBusyIndicator())
@@ -271,7 +271,7 @@ public final class BlushPanel
                             initPatternAdapter();
 
                             YMKPrimitiveData.Pattern selected =
-                                    (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+                                    (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
 
                             selectPatternFromData(selected);
 
@@ -295,7 +295,7 @@ public final class BlushPanel
         final BeautyMode beautyMode = getBeautyMode();
         Log.debug(LOG_TAG, "MultiColorToolPanelMenu changePalette" +
                 ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) +
-                " , palette = " + (sku.getGuid() == null ? "null" : sku.getGuid()));
+                " , palette = " + (sku.getId() == null ? "null" : sku.getId()));
 
         // Read before the pattern list is fetched, so this pattern is reselected and saved after
         // the adapter is rebuilt.
@@ -345,9 +345,9 @@ public final class BlushPanel
                             initPatternAdapter();
 
                             YMKPrimitiveData.Pattern selected =
-                                    (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+                                    (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
 
-                            savePattern(skuUnit.getSelectedPattern());
+                            savePattern(skuUnit.getPatternHolder());
 
                             selectPatternFromData(selected);
 
@@ -496,7 +496,7 @@ public final class BlushPanel
 
     private void setupColorPicker()
     {
-        final ColorPickerUnit.Controller controller = new ColorPickerUnit.Controller(this);
+        final ColorPickerUnit.EditCompareHandler controller = new ColorPickerUnit.EditCompareHandler(this);
         // The listener bridges color picker actions to the edit session. Every method that casts
         // getSelectedItem needs a palette and a pattern to be selected.
         colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.Listener()
@@ -507,11 +507,11 @@ public final class BlushPanel
                 applyColorsToSession(true, true);
             }
             @Override
-            public io.reactivex.a_2 onApply()
+            public io.reactivex.Completable onApply()
             {
                 // Records the apply against the current palette before the apply task is built.
                 final ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                ColorPickerRecorder.getInstance().recordApply(sku.getSkuGuid(), sku.getGuid());
+                ColorPickerSession.getInstance().begin(sku.getSkuGuid(), sku.getId());
                 return createApplyTask();
             }
             @Override
@@ -531,40 +531,40 @@ public final class BlushPanel
                 final SkuController.PatternData pattern = ((BlushPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern();
                 // Built from a copy of the edit center, so colors from the custom color store do
                 // not change the live item.
-                final DataEditCenter.DataEditItem item = buildEditItem().getItem();
+                final DataEditCenter.DataEditItem item = buildEditItem().getBlush();
                 final List<MakeupColor> colors = item.getColors();
 
-                final BusyIndicator session = showBusyIndicator();
+                final Session session = showBusyIndicator();
 
-                ColorPickerRecorder.getInstance().recordConfirm(sku.getSkuGuid(), sku.getGuid());
+                ColorPickerSession.getInstance().commit(sku.getSkuGuid(), sku.getId());
 
                 // Apply the picked colors, then restore any saved per-palette state, and on the
                 // main thread close the busy indicator and, on success only, delete that saved
                 // state.
-                addDisposable(io.reactivex.a_2.a(new Callable<e_2>()
+                addDisposable(io.reactivex.Completable.defer(new Callable<CompletableSource>()
                         {
                             @Override
-                            public e_2 call()
+                            public CompletableSource call()
                                     throws Exception
                             {
                                 return applyColorsTask(colors, item, sku, pattern);
                             }
                         })
-                        .b(io.reactivex.a_2.a(new Callable<e_2>()
+                        .andThen(io.reactivex.Completable.defer(new Callable<CompletableSource>()
                         {
                             @Override
-                            public e_2 call()
+                            public CompletableSource call()
                                     throws Exception
                             {
                                 return loadColorState(sku);
                             }
                         }))
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(session::close)
-                        .a(() -> clearColorState(sku), RxUtils.LOG_ERRORS));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(() -> clearColorState(sku), RxUtils.LOG_ERRORS));
             }
 
-            private e_2 applyColorsTask(
+            private CompletableSource applyColorsTask(
                 final List<MakeupColor> colors,
                 final DataEditCenter.DataEditItem item,
                 final ColorSku sku,
@@ -575,8 +575,8 @@ public final class BlushPanel
                 if (!CollectionUtils.isEmpty(colors)) {
                     applyEditState(item);
 
-                    return createApplyTask().a(io.reactivex.a.b.a_2.a())
-                        .b(io.reactivex.a_2.a(new Runnable() {
+                    return createApplyTask().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .andThen(io.reactivex.Completable.fromRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 saveColorsAndLink(colors, sku, pattern);
@@ -584,7 +584,7 @@ public final class BlushPanel
                         }));
                 }
 
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             private void saveColorsAndLink(
@@ -598,30 +598,30 @@ public final class BlushPanel
                 onColorsChanged(colors);
                 // Links the custom colors to this palette and pattern pair so buildEditItem can
                 // find them later.
-                CustomColorStore.getInstance().linkPattern(sku.getGuid(), pattern.getGuid());
+                ColorPickerManager.getInstance().commitState(sku.getId(), pattern.getId());
             }
 
-            private e_2 loadColorState(final ColorSku sku)
+            private CompletableSource loadColorState(final ColorSku sku)
                 throws Exception
             {
                 // If the store has no saved state for the palette, nothing is restored.
-                return n.b(CustomColorStore.getInstance().getSavedState(sku.getGuid()))
-                        .f(state -> buildPatternColors(state));
+                return Observable.just(ColorPickerManager.getInstance().getCommittedState(sku.getId()))
+                        .flatMapCompletable(state -> buildPatternColors(state));
             }
 
-            private e_2 buildPatternColors(final CustomColorStore.Entry state)
+            private CompletableSource buildPatternColors(final ColorPickerManager.ColorPickerState state)
                 throws Exception
             {
-                return PanelDataCenter.restoreColors(
+                return PanelDataCenter.saveColors(
                         state.getPaletteGuid(),
                         state.getPatternGuid(),
-                        PanelDataCenter.convertColors(state.getColors()));
+                        PanelDataCenter.toColorList(state.getColors()));
             }
 
             private void clearColorState(final ColorSku sku)
                 throws Exception
             {
-                CustomColorStore.getInstance().removeState(sku.getGuid());
+                ColorPickerManager.getInstance().clearStates(sku.getId());
             }
 
             @Override
@@ -638,7 +638,7 @@ public final class BlushPanel
                     .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                     .putExtra("SkuType",
                             BlushPanel.this.getBeautyMode().getFeatureType().toString())
-                    .putExtra("SkuGuid", skuUnit.getSku().getGuid())
+                    .putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid())
                     .putExtra("SkuItemGuid", palette.getGuid())
                     .putExtra("PatternGuid", pattern.getGuid())
                     .putExtra("PaletteGuid", palette.getGuid())
@@ -648,16 +648,16 @@ public final class BlushPanel
             @Override
             public void onOpen()
             {
-                controller.open(colorPicker, buildEditItem());
+                controller.showCompare(colorPicker, buildEditItem());
             }
 
             @Override
             public void onClose()
             {
-                controller.close(colorPicker);
+                controller.hideCompare(colorPicker);
             }
 
-            io.reactivex.a_2 createApplyTask()
+            io.reactivex.Completable createApplyTask()
             {
                 // Matches the seek bar to the intensity of the color selected in the picker before
                 // applying.
@@ -688,16 +688,16 @@ public final class BlushPanel
 
                 // Custom colors saved for this palette and pattern pair take the place of the
                 // stored colors; intensity follows the first one.
-                final List<MakeupColor> colors = CustomColorStore.getInstance()
+                final List<MakeupColor> colors = ColorPickerManager.getInstance()
                                 .getColors(palette.getGuid(), pattern.getGuid());
 
                 if (!CollectionUtils.isEmpty(colors)) {
-                    final DataEditItem editItem = editCenter.getItem();
+                    final DataEditItem editItem = editCenter.getBlush();
 
                     editItem.setColors(colors);
                     editItem.setIntensity(colors.get(0).getIntensity());
 
-                    editCenter.setItem(editItem);
+                    editCenter.setBlush(editItem);
                 }
 
                 return editCenter;
@@ -712,11 +712,11 @@ public final class BlushPanel
                     return;
                 }
 
-                if (CustomColorStore.getInstance().hasState(item.getPaletteGuid(), item.getPatternGuid())) {
+                if (ColorPickerManager.getInstance().hasState(item.getPaletteGuid(), item.getPatternGuid())) {
                     return;
                 }
 
-                CustomColorStore.Entry oldItem = CustomColorStore.getInstance().getState(item.getPaletteGuid());
+                ColorPickerManager.ColorPickerState oldItem = ColorPickerManager.getInstance().getState(item.getPaletteGuid());
 
                 final ImmutableList.Builder<MakeupColor> colorList = ImmutableList.builder();
 
@@ -734,14 +734,14 @@ public final class BlushPanel
                     colorList.add(color);
                 }
 
-                CustomColorStore.Entry newItem = new CustomColorStore.Entry.Builder()
+                ColorPickerManager.ColorPickerState newItem = new ColorPickerManager.ColorPickerState.Builder()
                         .setBeautyMode(getBeautyMode())
                         .setPaletteGuid(item.getPaletteGuid())
                         .setPatternGuid(item.getPatternGuid())
                         .setColors(colorList.build())
                         .build();
 
-                CustomColorStore.getInstance().putState(newItem);
+                ColorPickerManager.getInstance().putState(newItem);
             }
         });
         // Lets the picker drive the same seek bar the panel uses for intensity.
@@ -759,7 +759,7 @@ public final class BlushPanel
         final List<MakeupColor> colors = item.getColors();
 
         if (CollectionUtils.isEmpty(colors)
-                || SkuController.ColorSku.NONE.getGuid().equals(item.getPaletteGuid())) {
+                || SkuController.ColorSku.NONE.getId().equals(item.getPaletteGuid())) {
             colorPicker.setEnabled(false);
 
         } else {
@@ -787,11 +787,11 @@ public final class BlushPanel
         }
 
         // Taken before restore, so onSessionRestored can tell whether the SKU stayed the same.
-        final String prevSkuGuid = skuUnit.getSku().getGuid();
+        final String prevSkuGuid = skuUnit.getSelectedSku().getGuid();
 
-        addDisposable(skuUnit.restore(targetState).a(
+        addDisposable(skuUnit.restore(targetState).subscribe(
                 () -> onSessionRestored(prevSkuGuid, targetState),
-                io.reactivex.internal.a.a_2.b()));
+                io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionRestored(final String prevSkuGuid, final SessionState targetState)
@@ -799,7 +799,7 @@ public final class BlushPanel
     {
         // seamlessSwitch means the restored state kept the same SKU, so the lists can stay and
         // only the selection moves.
-        boolean seamlessSwitch = skuUnit.getSku().getGuid().equals(prevSkuGuid);
+        boolean seamlessSwitch = skuUnit.getSelectedSku().getGuid().equals(prevSkuGuid);
 
         // With no edit data the panel falls back to the first palette and only reloads the list
         // when the SKU changed.
@@ -822,8 +822,8 @@ public final class BlushPanel
             return;
         }
 
-        selectPaletteItem(skuUnit.getSelectedPalette());
-        selectPatternFromData((YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData());
+        selectPaletteItem(skuUnit.getPaletteHolder());
+        selectPatternFromData((YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData());
 
         callback.onPostHistoryChanged();
     }
@@ -834,8 +834,8 @@ public final class BlushPanel
      */
     private void notifyHistoryChanged()
     {
-        savePalette(skuUnit.getSelectedPalette());
-        savePattern(skuUnit.getSelectedPattern());
+        savePalette(skuUnit.getPaletteHolder());
+        savePattern(skuUnit.getPatternHolder());
         saveIntensity(seekBar.getProgress());
 
         refreshSku(skuUnit);
@@ -852,8 +852,8 @@ public final class BlushPanel
 
     private static boolean hasEditData(final SessionState state)
     {
-        return state.getImageState() != null
-                && state.getImageState().getEditData() != null;
+        return state.getDataEdit() != null
+                && state.getDataEdit().getEditData() != null;
     }
 
     private void refreshWithHistory(
@@ -907,9 +907,9 @@ public final class BlushPanel
                         initPatternAdapter();
 
                         final YMKPrimitiveData.Pattern selected =
-                                (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getData();
+                                (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
 
-                        savePattern(skuUnit.getSelectedPattern());
+                        savePattern(skuUnit.getPatternHolder());
                         selectPatternFromData(selected);
 
                         callback.onPostHistoryChanged();
@@ -948,7 +948,7 @@ public final class BlushPanel
     {
         final SkuController.ColorQuery colorQuery =
             new SkuController.ColorQuery.ColorQueryBuilder()
-                .setIntensity(value)
+                .setFirstValue(value)
                 .build();
 
         setSeekBarProgress(skuUnit.query(colorQuery).getIntensity());
@@ -980,7 +980,7 @@ public final class BlushPanel
 
     private void initSeekBar()
     {
-        seekBar = new SeekBarUnit.Base(getView())
+        seekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
             protected void onProgressCommitted(
@@ -1005,9 +1005,9 @@ public final class BlushPanel
             }
         };
 
-        seekBar.setBusyDialog(BusyDialogConfig.from(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        seekBar.setListener(ActivityTaskFactory.forEditor(this)
+                .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .execute());
 
         initSeekBarValue();
     }
@@ -1035,13 +1035,13 @@ public final class BlushPanel
         // Preview and history are added only when preLinked is true; otherwise a render-only task
         // runs with no render listener.
         final BeautifierTaskInfo cur = preLinked ?
-                BeautifierTaskInfo.builder().withPreview().withRender().withHistory().build() :
-                BeautifierTaskInfo.builder().withRender().build();
+                BeautifierTaskInfo.builder().withPreview().withRefresh().withHistory().build() :
+                BeautifierTaskInfo.builder().withPreview().build();
 
         // The stylist gets a copy of the edit center, so later saves do not change a task already
         // queued.
-        runStylistTask(new Stylist.ApplyTask.Builder(new DataEditCenter(getEditCenter()), cur)
-            .setListener(preLinked ? Stylist.getInstance().renderListener : null)
+        applyStyle(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditCenter()), cur)
+            .setCallback(preLinked ? Stylist.getInstance().taskCallback : null)
             .setTransient(transient_)
             .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build());
@@ -1068,7 +1068,7 @@ public final class BlushPanel
                 if (colorGrid != null) {
                     RecyclerViewHelper.scrollToPosition(
                             colorGrid,
-                            ((ViewTypeFactory) colorGrid.getAdapter()).getSelectedPosition());
+                            ((BaseRecyclerAdapter) colorGrid.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -1086,7 +1086,7 @@ public final class BlushPanel
                 if (patternGrid != null) {
                     RecyclerViewHelper.scrollToPosition(
                             patternGrid,
-                            ((ViewTypeFactory) patternGrid.getAdapter()).getSelectedPosition());
+                            ((BaseRecyclerAdapter) patternGrid.getAdapter()).getSelectedPosition());
                 }
             }
         };
@@ -1129,7 +1129,7 @@ public final class BlushPanel
 
     private void initSkuSelector()
     {
-        skuSelector = new SkuUnit(skuUnit.getSkuSource())
+        skuSelector = new SkuUnit(skuUnit.isInWhiteList())
         {
             @Override
             protected void onItemDeleted(final boolean wasSelected, final String guid)
@@ -1137,7 +1137,7 @@ public final class BlushPanel
                 // Deleting the selected item reapplies whichever pattern the adapter then reports
                 // as selected.
                 if (wasSelected) {
-                    applyPatternSelection((BasePatternAdapter.PatternItemBase) patternAdapter.getSelectedItem());
+                    applyPatternSelection((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem());
                 }
             }
         };
@@ -1172,25 +1172,25 @@ public final class BlushPanel
                 item -> onColorItemClicked(item));
     }
 
-    private boolean onNoneItemClicked(final ViewTypeFactory.BaseViewHolder item)
+    private boolean onNoneItemClicked(final BaseRecyclerAdapter.BaseViewHolder item)
     {
-        if (paletteAdapter.getSelectedPosition() != item.getItemIndex()) {
+        if (paletteAdapter.getSelectedPosition() != item.getItemPosition()) {
             clearSession();
 
-            selectPalette(item.getItemIndex(), true);
+            selectPalette(item.getItemPosition(), true);
         }
 
         return true;
     }
 
-    private boolean onColorItemClicked(final ViewTypeFactory.BaseViewHolder item)
+    private boolean onColorItemClicked(final BaseRecyclerAdapter.BaseViewHolder item)
     {
-        if (paletteAdapter.getSelectedPosition() != item.getItemIndex()) {
+        if (paletteAdapter.getSelectedPosition() != item.getItemPosition()) {
             clearSession();
 
             showSeekBar();
 
-            paletteAdapter.setSelectedPosition(item.getItemIndex());
+            paletteAdapter.setSelectedPosition(item.getItemPosition());
 
             applyPalette((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem(), false, FetchFinishedListener.NO_OP);
         }
@@ -1237,16 +1237,16 @@ public final class BlushPanel
         patternGrid.setAdapter(patternAdapter);
     }
 
-    private boolean onPatternClicked(final ViewTypeFactory.BaseViewHolder item)
+    private boolean onPatternClicked(final BaseRecyclerAdapter.BaseViewHolder item)
     {
-        if (patternAdapter.getSelectedPosition() != item.getItemIndex()) {
+        if (patternAdapter.getSelectedPosition() != item.getItemPosition()) {
             clearSession();
 
             showSeekBar();
 
-            patternAdapter.setSelectedPosition(item.getItemIndex());
+            patternAdapter.setSelectedPosition(item.getItemPosition());
 
-            applyPatternSelection((BasePatternAdapter.PatternItemBase) patternAdapter.getSelectedItem());
+            applyPatternSelection((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem());
         }
 
         return true;
@@ -1255,7 +1255,7 @@ public final class BlushPanel
     private void savePattern(final SkuController.PatternData pattern)
     {
         final DataEditItem item = getCurrentEditState();
-        item.setPatternGuid(pattern.getGuid());
+        item.setPatternGuid(pattern.getId());
         getEditCenter().setItem(item);
     }
 
@@ -1268,10 +1268,10 @@ public final class BlushPanel
         final DataEditItem item = copyEditItem(
                 getCurrentEditState(),
                 !isNoneSelected() ?
-                        sku.getSkuMetadata() :
+                        sku.getSku() :
                         SkuManager2.NO_SKU);
 
-        item.setPaletteGuid(sku.getGuid());
+        item.setPaletteGuid(sku.getId());
 
         final List<MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) sku.getData());
 
@@ -1334,7 +1334,7 @@ public final class BlushPanel
         refreshPalettes(true, true, FetchFinishedListener.NO_OP);
     }
 
-    private void applyPatternSelection(final BasePatternAdapter.PatternItemBase item)
+    private void applyPatternSelection(final PaletteAdapterHost.PatternItemBase item)
     {
         final SkuController.PatternData pattern = item.getPattern();
 
@@ -1343,7 +1343,7 @@ public final class BlushPanel
             return;
         }
 
-        skuUnit.setSelectedPattern(pattern);
+        skuUnit.setPatternHolder(pattern);
 
         // A pattern needs a palette, so leave the "none" entry for the first real one.
         if (isNoneSelected()) {
@@ -1353,7 +1353,7 @@ public final class BlushPanel
             skuUnit.setSelectedPalette(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
         }
 
-        final SkuController.ColorSku sku = skuUnit.getSelectedPalette();
+        final SkuController.ColorSku sku = skuUnit.getPaletteHolder();
 
         // Runs before the saves, so savePalette stores the intensity the query produced.
         applyColorQuery(seekBar.getProgress());
@@ -1370,8 +1370,8 @@ public final class BlushPanel
         // Resets the controller's selection, then records whatever it reports afterwards.
         skuUnit.reset();
 
-        savePalette(skuUnit.getSelectedPalette());
-        savePattern(skuUnit.getSelectedPattern());
+        savePalette(skuUnit.getPaletteHolder());
+        savePattern(skuUnit.getPatternHolder());
 
         if (commit) {
             applyColorsToSession(true, true);
@@ -1450,7 +1450,7 @@ public final class BlushPanel
     }
 
     @Override
-    public SkuPanel.Callback getSkuPanelMode()
+    public SkuPanel.SkuPanelChangeListener getSkuPanelMode()
     {
         return skuPanelListener;
     }
@@ -1469,9 +1469,9 @@ public final class BlushPanel
         /**
          * Closed in onCleanup, so the busy indicator goes away on both success and failure.
          */
-        final BusyIndicator unit;
+        final Session unit;
 
-        BlushFetchTask(final BusyIndicator unit)
+        BlushFetchTask(final Session unit)
         {
             this.unit = unit;
         }

@@ -368,7 +368,7 @@ public class ColorPickerAdjuster {
         shimmerIntensityBar.setProgress(colorCache.getShimmerIntensity());
         shimmerGranularityBar.setProgress(colorCache.getShimmerGranularity());
         shimmerDensityBar.setProgress(colorCache.getShimmerDensity());
-        glossBar.setProgress(colorCache.getGloss());
+        glossBar.setProgress(colorCache.getGlossIntensity());
 
         int glitterColor = colorCache.getGlitterColor();
         setShimmerRgb(Color.red(glitterColor),

@@ -35,9 +35,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,9 +51,9 @@ import java.util.concurrent.Callable;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.colorcache.ColorCacheEntryHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
@@ -131,10 +131,10 @@ public abstract class ColorPickerUnit {
                     // The clear-and-fetch runs on a background scheduler; the relaunch happens
                     // only after init has completed, and errors are only logged, leaving the user
                     // on the current page.
-                    u.a((Callable) ColorPickerUnit::clearConfigAndFetch)
-                            .b(io.reactivex.f.a_2.b())
-                            .b(session::close)
-                            .a((io.reactivex.b.f<String>) token -> {
+                    Single.defer((Callable) ColorPickerUnit::clearConfigAndFetch)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .doFinally(session::close)
+                            .subscribe((io.reactivex.functions.Consumer<String>) token -> {
                                 ActivityHelper.relaunch(activity);
                             }, RxUtils.ERROR_LOGGER);
                 })
@@ -146,9 +146,9 @@ public abstract class ColorPickerUnit {
      * The config is cleared before init is requested, so init starts from an empty color-picker
      * config.
      */
-    private static y clearConfigAndFetch() throws Exception {
+    private static SingleSource clearConfigAndFetch() throws Exception {
         SkuDownloader.ColorPickerConfig.clear();
-        return RxFutures.from(YMKNetworkAPI.requestInit(), CallingThread.ANY);
+        return RxFutures.from(YMKNetworkAPI.initServer(), CallingThread.ANY);
     }
 
     /**
@@ -409,7 +409,7 @@ public abstract class ColorPickerUnit {
         public EditCompareHandler(EditingSessionPanel host) {
             // Starts with a placeholder disposable so hideCompare can dispose it even if a compare
             // was never started.
-            this.disposable = Disposables.b();
+            this.disposable = Disposables.disposed();
             this.host = host;
         }
 
@@ -472,8 +472,8 @@ public abstract class ColorPickerUnit {
             compareFragment = new CompareFragment();
 
             disposable = RxFutures.from(Stylist.getInstance().renderPreview(true, dataEditItem), CallingThread.ANY)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<Bitmap>) bitmap -> {
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Bitmap>) bitmap -> {
                         // The preview may finish after the button is released or the fragment is
                         // removed; in that case the bitmap is recycled at once instead of being
                         // kept.
@@ -483,7 +483,7 @@ public abstract class ColorPickerUnit {
                         } else {
                             bitmap.recycle();
                         }
-                    }, (io.reactivex.b.f<Throwable>) t -> Log.e("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", t));
+                    }, (io.reactivex.functions.Consumer<Throwable>) t -> Log.e("ColorPickerUnit.EditCompareHandler", "create compare bitmap failed", t));
 
             ft.replace(R.id.compareView, compareFragment);
             // Commits with state loss allowed, so a compare started after the activity has saved
@@ -924,9 +924,9 @@ public abstract class ColorPickerUnit {
             resetUploadState();
             host.addDisposable(callbacks
                     .applyPattern(pattern2)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .f(session::close)
-                    .a(() -> applyPatternColors(),
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
+                    .subscribe(() -> applyPatternColors(),
                             (Throwable t) -> Log.e("ColorPickerImpl", "[onPatternChange] failed", t)));
         }
 
@@ -939,9 +939,9 @@ public abstract class ColorPickerUnit {
             resetUploadState();
             host.addDisposable(callbacks
                     .applyShimmer(first, second, third, fourth, fifth, sixth, varyLipColor)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .f(session::close)
-                    .a(() -> applyShimmerColors(),
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
+                    .subscribe(() -> applyShimmerColors(),
                             (Throwable t) -> Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", t)));
         }
 
@@ -955,9 +955,9 @@ public abstract class ColorPickerUnit {
             resetUploadState();
             host.addDisposable(callbacks
                     .apply3dBrow(arch, thickness, definition, headLocation, tailLocation)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .f(session::close)
-                    .a(() -> apply3dBrowColors(),
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
+                    .subscribe(() -> apply3dBrowColors(),
                             (Throwable t) -> Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", t)));
         }
 
@@ -1137,14 +1137,14 @@ public abstract class ColorPickerUnit {
 
             // The push waits for the commit to finish; errors are logged, and after an error the
             // push does not run.
-            host.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> buildColors())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .b(io.reactivex.a_2.a((Runnable) () -> pushColors(colors)))
-                    .a(io.reactivex.internal.a.a_2.c, RxUtils.ERROR_LOGGER)
+            host.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> buildColors())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> pushColors(colors)))
+                    .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxUtils.ERROR_LOGGER)
             );
         }
 
-        private e_2 buildColors() throws Exception {
+        private CompletableSource buildColors() throws Exception {
             return callbacks.commitColors();
         }
 
@@ -1384,10 +1384,10 @@ public abstract class ColorPickerUnit {
             final Session session = host.getSession();
 
             callbacks.requestSkuSetUpload()
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .f(session::close)
-                    .a(
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
+                    .subscribe(
                             new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, onClickListener)
@@ -1412,12 +1412,12 @@ public abstract class ColorPickerUnit {
         private void exportAndUpload(final Fragment fragment, final DialogInterface.OnClickListener onClickListener) {
             final Session session = host.getSession();
 
-            u.c((Callable<String>) () -> exportSku())
-                    .d((io.reactivex.b.g<String, e_2>) TemplateUtils::uploadSkuTemplate)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .f(session::close)
-                    .a(
+            Single.fromCallable((Callable<String>) () -> exportSku())
+                    .flatMapCompletable((io.reactivex.functions.Function<String, CompletableSource>) TemplateUtils::uploadSkuTemplate)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(session::close)
+                    .subscribe(
                             new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity()))
                                     .setTitle(R.string.brand_sku_color_picker_upload_successfully)
                                     .setPositiveButton(R.string.dialog_Ok, onClickListener)

@@ -71,9 +71,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.fac
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
-import w.BarrierView;
+import ui.BarrierView;
 
 public final class PhotoChooser
 {
@@ -214,9 +214,9 @@ public final class PhotoChooser
     private static boolean onThumbnailClicked(
             final PhotoAdapter adapter,
             final Activity activity,
-            final ViewTypeFactory.BaseViewHolder holder)
+            final BaseRecyclerAdapter.BaseViewHolder holder)
     {
-        final int position = holder.e();
+        final int position = holder.getAdapterPosition();
         if (position < 0 || position == adapter.getSelectedPosition())
         {
             return true;
@@ -265,12 +265,12 @@ public final class PhotoChooser
     private static void setupAdapterListeners(
             PhotoAdapter adapter,
             SkuUnit.DeleteCallback callback,
-            ViewTypeFactory.TriggerListener onSelection)
+            BaseRecyclerAdapter.TriggerListener onSelection)
     {
         // Long press shows a barrier through the callback. A touch on the barrier that does not
         // have focus hides it and leaves delete mode. A focused touch is passed on (returns
         // false).
-        adapter.setDeleteTrigger(new ViewTypeFactory.TriggerListener()
+        adapter.setDeleteTrigger(new BaseRecyclerAdapter.TriggerListener()
         {
             private final BarrierView.TouchListener barrierListener = this::onBarrierTouch;
 
@@ -288,7 +288,7 @@ public final class PhotoChooser
             }
 
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 callback.onFocusChanged(barrierListener);
                 return true;
@@ -430,7 +430,7 @@ public final class PhotoChooser
             Log.e("PhotoChooser", "sessionState is null.");
             return Single.just(Optional.<DataEditCenter>absent());
         }
-        DataEditCenter makeupState = sessionState.getEditCenter();
+        DataEditCenter makeupState = sessionState.getDataEdit();
         if (makeupState == null)
         {
             Log.e("PhotoChooser", "makeupState is null.");
@@ -440,7 +440,7 @@ public final class PhotoChooser
         // The current image, the beautifier edit center and the beautifier manager are switched
         // before the permission check below. A permission failure therefore returns after the
         // image has already changed.
-        StatusManager.getCurrent().setCurrentImage(imageId, (UUID)null);
+        StatusManager.getCurrent().setImageId(imageId, (UUID)null);
         BeautifierEditCenter.getInstance().reset();
         BeautifierManager.getInstance().onImageChanged(imageId);
 
@@ -563,10 +563,10 @@ public final class PhotoChooser
          * Used in delete mode: a tap or long press leaves delete mode and then forwards to the
          * normal trigger.
          */
-        private final ViewTypeFactory.TriggerListener normalClickListener = new ViewTypeFactory.TriggerListener()
+        private final BaseRecyclerAdapter.TriggerListener normalClickListener = new BaseRecyclerAdapter.TriggerListener()
         {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 setSelecting(false);
                 normalTrigger.onTrigger(holder);
@@ -577,10 +577,10 @@ public final class PhotoChooser
          * Enters delete mode only when canEnterSelection allows it. Returning false lets the
          * holder fall back to its default long-click handling.
          */
-        private final ViewTypeFactory.TriggerListener longClickListener = new ViewTypeFactory.TriggerListener()
+        private final BaseRecyclerAdapter.TriggerListener longClickListener = new BaseRecyclerAdapter.TriggerListener()
         {
             @Override
-            public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 if (canEnterSelection())
                 {
@@ -593,9 +593,9 @@ public final class PhotoChooser
             }
         };
 
-        private ViewTypeFactory.TriggerListener normalTrigger = ViewTypeFactory.TriggerListener.NONE;
-        private ViewTypeFactory.TriggerListener deleteTrigger = ViewTypeFactory.TriggerListener.NONE;
-        private ViewTypeFactory.TriggerListener selectionTrigger = ViewTypeFactory.TriggerListener.NONE;
+        private BaseRecyclerAdapter.TriggerListener normalTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
+        private BaseRecyclerAdapter.TriggerListener deleteTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
+        private BaseRecyclerAdapter.TriggerListener selectionTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
 
         private boolean selecting;
 
@@ -615,14 +615,14 @@ public final class PhotoChooser
             bindSelectionState(item, holder, position);
         }
 
-        void setNormalTrigger(ViewTypeFactory.TriggerListener normalTrigger)
+        void setNormalTrigger(BaseRecyclerAdapter.TriggerListener normalTrigger)
         {
-            this.normalTrigger = ViewTypeFactory.orNone(normalTrigger);
+            this.normalTrigger = BaseRecyclerAdapter.orNone(normalTrigger);
         }
 
-        void setDeleteTrigger(ViewTypeFactory.TriggerListener deleteTrigger)
+        void setDeleteTrigger(BaseRecyclerAdapter.TriggerListener deleteTrigger)
         {
-            this.deleteTrigger = ViewTypeFactory.orNone(deleteTrigger);
+            this.deleteTrigger = BaseRecyclerAdapter.orNone(deleteTrigger);
         }
 
         boolean isSelecting()
@@ -650,9 +650,9 @@ public final class PhotoChooser
             setSelecting(false);
         }
 
-        void setSelectionTrigger(ViewTypeFactory.TriggerListener selectionTrigger)
+        void setSelectionTrigger(BaseRecyclerAdapter.TriggerListener selectionTrigger)
         {
-            this.selectionTrigger = ViewTypeFactory.orNone(selectionTrigger);
+            this.selectionTrigger = BaseRecyclerAdapter.orNone(selectionTrigger);
         }
 
         /**
@@ -664,17 +664,17 @@ public final class PhotoChooser
         {
             if (isSelecting())
             {
-                holder.selectingTrigger = ViewTypeFactory.TriggerListener.NONE;
+                holder.selectingTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
 
                 holder.normalTrigger = normalClickListener;
-                holder.setTrigger(isDeletable(item) ? selectionTrigger : ViewTypeFactory.TriggerListener.NONE);
+                holder.setTrigger(isDeletable(item) ? selectionTrigger : BaseRecyclerAdapter.TriggerListener.NONE);
             }
             else
             {
                 holder.selectingTrigger = longClickListener;
 
-                holder.normalTrigger = ViewTypeFactory.TriggerListener.NONE;
-                holder.setTrigger(ViewTypeFactory.TriggerListener.NONE);
+                holder.normalTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
+                holder.setTrigger(BaseRecyclerAdapter.TriggerListener.NONE);
             }
         }
 
@@ -706,14 +706,14 @@ public final class PhotoChooser
             return !item.locked;
         }
 
-        static final class ThumbnailHolder extends ViewTypeFactory.BaseViewHolder
+        static final class ThumbnailHolder extends BaseRecyclerAdapter.BaseViewHolder
         {
             private final ImageView thumbnail;
             private final View deleteButton;
 
-            private ViewTypeFactory.TriggerListener actionTrigger = ViewTypeFactory.TriggerListener.NONE;
-            private ViewTypeFactory.TriggerListener selectingTrigger = ViewTypeFactory.TriggerListener.NONE;
-            private ViewTypeFactory.TriggerListener normalTrigger = ViewTypeFactory.TriggerListener.NONE;
+            private BaseRecyclerAdapter.TriggerListener actionTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
+            private BaseRecyclerAdapter.TriggerListener selectingTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
+            private BaseRecyclerAdapter.TriggerListener normalTrigger = BaseRecyclerAdapter.TriggerListener.NONE;
 
             ThumbnailHolder(View view)
             {
@@ -739,18 +739,18 @@ public final class PhotoChooser
                         .into(thumbnail);
             }
 
-            void setTrigger(ViewTypeFactory.TriggerListener trigger)
+            void setTrigger(BaseRecyclerAdapter.TriggerListener trigger)
             {
-                actionTrigger = ViewTypeFactory.orNone(trigger);
+                actionTrigger = BaseRecyclerAdapter.orNone(trigger);
                 // INVISIBLE rather than GONE keeps the thumbnail layout the same whether or not
                 // the button shows.
-                deleteButton.setVisibility(ViewTypeFactory.isNone(actionTrigger) ? View.INVISIBLE : View.VISIBLE);
+                deleteButton.setVisibility(BaseRecyclerAdapter.isNone(actionTrigger) ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
             protected boolean onClicked()
             {
-                return ViewTypeFactory.triggerAny(this, normalTrigger)
+                return BaseRecyclerAdapter.triggerAny(this, normalTrigger)
                         || super.onClicked();
             }
 
@@ -759,7 +759,7 @@ public final class PhotoChooser
             {
                 // Tried in order: the selecting trigger first, then the normal trigger, then the
                 // default long-click handling.
-                return ViewTypeFactory.triggerAny(
+                return BaseRecyclerAdapter.triggerAny(
                         this,
                         selectingTrigger,
                         normalTrigger)
@@ -767,7 +767,7 @@ public final class PhotoChooser
             }
         }
 
-        enum ViewType implements ViewTypeFactory.HolderFactory<ThumbnailHolder>
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ThumbnailHolder>
         {
             THUMBNAIL
                     {
@@ -822,7 +822,7 @@ public final class PhotoChooser
      * Removes one entry from both the shared list and the adapter, keeps the selection pointing at
      * a valid neighbour, then reports whether the removed entry was the selected one.
      */
-    private abstract static class SelectionCallback implements ViewTypeFactory.TriggerListener
+    private abstract static class SelectionCallback implements BaseRecyclerAdapter.TriggerListener
     {
         private final PhotoAdapter adapter;
         private final SkuUnit.DeleteCallback deleteCallback;
@@ -834,9 +834,9 @@ public final class PhotoChooser
         }
 
         @Override
-        public final boolean onTrigger(ViewTypeFactory.BaseViewHolder holder)
+        public final boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
         {
-            final int deletePosition = holder.e();
+            final int deletePosition = holder.getAdapterPosition();
 
             handleTrigger(deletePosition);
             return true;
@@ -927,8 +927,8 @@ public final class PhotoChooser
                                     -> startFaceDetect(session, hasPermission))
                             .flatMap((Function<List<FaceData>, SingleSource<Boolean>>)faceList
                                     -> applyFaces(faceList))
-                            .a(AndroidSchedulers.mainThread())
-                            .b(() -> closeSession(session))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(() -> closeSession(session))
                             .flatMap((Function<Boolean, SingleSource<? extends BeautifierTaskInfo>>)hairDetectSuccess
                                     -> afterHairDetect(hairDetectSuccess))
                             .map((Function<BeautifierTaskInfo, Optional<DataEditCenter>>)style
@@ -953,7 +953,7 @@ public final class PhotoChooser
                 Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
                 new ToastUtils.ToastBuilder().withDefaults().text(AppContext.get().getResources().getText(R.string.permission_storage_fail)).show();
 
-                emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
+                emitter.tryOnError(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             }
             else
             {
@@ -982,18 +982,18 @@ public final class PhotoChooser
             StatusManager.getCurrent().detectFaces(new VenusHelper.FaceDetectCallback()
             {
                 @Override
-                public void onDetected(List<FaceData> faceList)
+                public void onComplete(List<FaceData> faceList)
                 {
                     Log.b("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faceList.size());
                     emitter.onSuccess(faceList);
                 }
 
                 @Override
-                public void onCancel()
+                public void onError()
                 {
                     Log.e("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
 
-                    emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
+                    emitter.tryOnError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
         }
@@ -1092,7 +1092,7 @@ public final class PhotoChooser
         {
             final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withStyle().withFace().withHistory().build();
             Stylist.StylistTask styleTask = new Stylist.StylistTask.StylistTaskBuilder(dataEditCenter, taskInfo)
-                    .setForceApply(true)
+                    .setForced(true)
                     .build();
             final ListenableFuture<BeautifierTaskInfo> job = activity.applyStyle(styleTask);
 
@@ -1109,7 +1109,7 @@ public final class PhotoChooser
                     if (taskInfo.hasHistory())
                     {
                         ListenableFuture<ImageStateInfo> saveGlobalTask = activity.
-                                saveImageState(false, ImageStateInfo.builder().ofType(ImageStateInfo.Type.GLOBAL));
+                                saveImageState(false, ImageStateInfo.builder().setType(ImageStateInfo.Type.GLOBAL));
                         CallbackBinder.bindOn(
                                 saveGlobalTask,
                                 PermissionChecker.guardCallback(
@@ -1213,7 +1213,7 @@ public final class PhotoChooser
         {
             // A positive value from the parent adds a left gap of spacing; otherwise the offsets
             // are zeroed, because outRect may hold values from earlier use.
-            if (parent.f(view) > 0)
+            if (parent.getChildAdapterPosition(view) > 0)
             {
                 outRect.set(spacing, 0, 0, 0);
             }

@@ -24,7 +24,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Act
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 
 import ui.dialogs.BusyIndicatorDialog;
@@ -67,8 +67,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     @NonNull
     @Override
-    protected io.reactivex.a_2 createTemplateTask(@NonNull TemplateSetting templateSetting) {
-        return io.reactivex.a_2.a((Runnable) () -> DoubleEyelidPanel.this.applyTemplate(templateSetting));
+    protected io.reactivex.Completable createTemplateTask(@NonNull TemplateSetting templateSetting) {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> DoubleEyelidPanel.this.applyTemplate(templateSetting));
     }
 
     private void applyTemplate(@NonNull TemplateSetting templateSetting) {
@@ -107,8 +107,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             }
         };
         seekBar.setListener(ActivityTaskFactory.forEditor(this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+                .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .execute());
         // The default intensity is 50 until a stored unit overrides it.
         seekBar.setProgress(50);
     }
@@ -116,16 +116,16 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     private void setupButtons() {
         gridView = (RecyclerView) view(R.id.theGridView);
         adapter = new DoubleEyelidPatternAdapter(this, gridView);
-        ViewTypeAdapter.TriggerListener triggerListener = new ViewTypeAdapter.TriggerListener() {
+        BaseRecyclerAdapter.TriggerListener triggerListener = new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(ViewTypeAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 // Going from the empty pattern to a real one resets the intensity to 50 before the
                 // pattern is applied.
-                if (isNewSelection(adapter.getSelectedPattern(), (adapter.getItem(holder.getItemIndex())).getPatternGuid())) {
+                if (isNewSelection(adapter.getSelectedPattern(), (adapter.getItem(holder.getItemPosition())).getPatternGuid())) {
                     seekBar.setProgress(50);
                 }
 
-                adapter.setSelection(holder.getItemIndex());
+                adapter.setSelection(holder.getItemPosition());
                 if (applyPattern(adapter.getSelectedPattern())) {
                     selectPattern(adapter.getSelectedPattern());
                     applyBeautifier(true, true);
@@ -201,16 +201,16 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     private void applyBeautifier(boolean showBusyDialog, boolean highPriorityTask) {
         BeautifierTaskInfo wantedTasks = highPriorityTask
-                ? BeautifierTaskInfo.builder().setFinalRender().setBeautify().setSaveHistory().build()
-                : BeautifierTaskInfo.builder().setBeautify().build();
+                ? BeautifierTaskInfo.builder().withFinalQuality().applyBeautify().withHistory().build()
+                : BeautifierTaskInfo.builder().applyBeautify().build();
         // Pending tasks are dropped so only the latest edit is rendered.
         Stylist.getInstance().clearPendingTasks();
         Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(
                 new DataEditCenter(getEditSession()), wantedTasks)
-                .setShowBusyIndicator(showBusyDialog)
+                .setShowBusy(showBusyDialog)
                 .setCallback(Stylist.getInstance().taskCallback)
                 .build();
-        runStylistTask(task);
+        applyStyle(task);
     }
 
     private void selectPattern(String pattern) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Grid adapter for double eyelid patterns. Slot 0 always holds the "none" entry and the pattern
@@ -37,7 +37,7 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
     }
 
     private void loadPatterns() {
-        final List<String> defPatterns = PanelDataCenter.getPatternGuids(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.DEFAULT);
+        final List<String> defPatterns = PanelDataCenter.getPatternIds(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.DEFAULT);
 
         final List<String> patterns;
 
@@ -46,8 +46,8 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
         if (!IAPInfo.getInstance().isPurchased()) {
             patterns = defPatterns;
         } else {
-            final List<String> paidPatterns = PanelDataCenter.getPatternGuids(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
-            final List<String> agingPatterns = PanelDataCenter.getPatternGuids(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
+            final List<String> paidPatterns = PanelDataCenter.getPatternIds(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
+            final List<String> agingPatterns = PanelDataCenter.getPatternIds(BeautyMode.DOUBLE_EYELID, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
             // The collection and premium lists are appended onto the default list itself rather
             // than onto a copy.
             patterns = defPatterns;
@@ -62,11 +62,11 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
         item.add(new DoubleEyelidItem.NoneItem());
         setItems(item);
         // Resolve the pattern items off the main thread, then publish them on it.
-        u.c((Callable<List<DoubleEyelidItem>>) () -> buildItems(patterns, item))
-                .b(AppContextHolder.backgroundScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> refreshItems(item))
-                .a(com.pf.common.rx.Observers.ignoreResult());
+        Single.fromCallable((Callable<List<DoubleEyelidItem>>) () -> buildItems(patterns, item))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> refreshItems(item))
+                .subscribe(com.pf.common.rx.Observers.ignoreResult());
     }
 
     /**
@@ -104,8 +104,8 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
     }
 
     @Override
-    public void bindViewHolder(ItemViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         holder.setPatternData(getItem(position).getPatternData());
     }
 
@@ -125,7 +125,7 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
      * The ordinal of each constant is used as the view type id, so getItemViewType and the trigger
      * listeners depend on this declaration order.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<ItemViewHolder>
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ItemViewHolder>
     {
         NONE {
             @NonNull

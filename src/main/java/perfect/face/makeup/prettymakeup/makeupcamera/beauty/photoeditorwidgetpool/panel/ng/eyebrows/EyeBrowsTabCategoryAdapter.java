@@ -13,7 +13,7 @@ import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Adapter for the eyebrow panel's tab strip, one tab per EyebrowsPanel.TabCategory in a fixed
@@ -77,7 +77,7 @@ public class EyeBrowsTabCategoryAdapter extends ListAdapter<EyeBrowsTabCategoryA
         }
     }
 
-    static class TabViewHolder extends ViewTypeAdapter.BaseViewHolder {
+    static class TabViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         /**
          * Looked up once per holder, so every tab layout must contain R.id.tabText.
          */
@@ -94,7 +94,7 @@ public class EyeBrowsTabCategoryAdapter extends ListAdapter<EyeBrowsTabCategoryA
 
     }
 
-    public enum ViewType implements ViewTypeAdapter.ViewTypeFactory<TabViewHolder> {
+    public enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<TabViewHolder> {
         TAB {
             @Override
             public TabViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

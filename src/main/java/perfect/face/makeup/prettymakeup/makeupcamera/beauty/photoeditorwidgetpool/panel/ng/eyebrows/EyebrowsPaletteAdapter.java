@@ -12,7 +12,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Color palette for eyebrows, with an optional "none" cell ahead of the colors.
@@ -39,7 +39,7 @@ class EyebrowsPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
         return viewType.ordinal();
     }
 
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<ColorViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ColorViewHolder> {
 
         NONE {
             @Override

@@ -25,11 +25,11 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.a_2;
-import io.reactivex.e_2;
-import io.reactivex.n;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,11 +39,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppSchedulers;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FeatureRoomPageView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKApplyBaseEvent;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.mask.MaskCache.CachedLipstickData;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
@@ -60,14 +60,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Fea
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.DeletableSkuHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ColorResolver;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ColorPaletteAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerHost;
@@ -75,7 +75,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
-import w.BarrierView;
+import ui.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
 
 public class EyebrowsPanel extends EditingSessionPanel {
@@ -112,7 +112,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private boolean kaiEnabled;
     private int pendingPaletteIndex = -1;
 
-    private DeletableSkuHelper skuHelper;
+    private SkuUnit skuHelper;
     private BeautifierTaskInfo pendingTask;
     private int archValue = -1000;
     private int thicknessValue = -1000;
@@ -179,16 +179,16 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected a_2 applyTemplateAsync(final TemplateSetting templateSetting) {
+    protected Completable applyTemplateAsync(final TemplateSetting templateSetting) {
         return applyPanel(skuUnit)
-                .d(b -> applyTemplate(templateSetting, b));
+                .flatMapCompletable(b -> applyTemplate(templateSetting, b));
     }
 
     /**
      * Stores the reload flag for onSkuApplied. Once the color grid has loaded, the SKU is applied
      * and, when no palette is chosen, the selection is reset to none.
      */
-    private e_2 applyTemplate(TemplateSetting templateSetting, Boolean refresh) throws Exception {
+    private CompletableSource applyTemplate(TemplateSetting templateSetting, Boolean refresh) throws Exception {
         pendingReload = refresh;
         firstApply = true;
 
@@ -202,12 +202,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         // Special brow handling applies only when the template came from a try-it link and the SKU
         // is one of the listed ids.
-        kaiEnabled = (isTryItUrl && kaiEyebrowIds.contains(skuUnit.getCurrentSku().getGuid()));
+        kaiEnabled = (isTryItUrl && kaiEyebrowIds.contains(skuUnit.getSelectedSku().getGuid()));
 
         kaiPattern = KaiPattern.fromId(templateSetting.getPatternId());
 
         // reset color picker
-        colorPicker.resetForSku(skuUnit.getCurrentSku().getGuid());
+        colorPicker.resetForSku(skuUnit.getSelectedSku().getGuid());
         initColorGrid(refresh, false).subscribe(RxObservers.fromAction(() -> {
             if (getView() != null) {
                 applyAltSku(skuUnit);
@@ -217,7 +217,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 resetSelection(0, refresh);
             }
         }));
-        return a_2.b();
+        return Completable.complete();
     }
 
     private void resetViewerBuffer() {
@@ -270,7 +270,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void setupColorPicker() {
-        final ColorPickerUnit.PickerFrame colorPickerFrame = new ColorPickerUnit.PickerFrame(this);
+        final ColorPickerUnit.EditCompareHandler colorPickerFrame = new ColorPickerUnit.EditCompareHandler(this);
         colorPicker = ColorPickerUnit.create(this, new ColorPickerHost.ColorPickerCallback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
@@ -278,7 +278,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public a_2 on3dBrowValuesUpdate(int pos1, int pos2, int shape, int mask1, int mask2) {
+            public Completable on3dBrowValuesUpdate(int pos1, int pos2, int shape, int mask1, int mask2) {
                 // Update SeekBar
                 shapeSlider.setProgress(shape);
                 archSlider.setProgress(pos1);
@@ -292,14 +292,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 DataEditCenter.StyleDescriptor d1 = getDataEditCenter().getStyle();
                 if (d1 == null) {
                     Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
-                    return a_2.b();
+                    return Completable.complete();
                 } else {
                     updateStyleDescriptor();
                     DataEditCenter.StyleDescriptor d2 = getDataEditCenter().getStyle();
 
                     // The saved mask uses the descriptor after updateStyleDescriptor, so it
                     // reflects the sliders that were just set.
-                    return PanelDataCenter.saveMaskData(d2.getPatternGuid(), d2.getPaletteGuid(), toMaskData(d2));
+                    return PanelDataCenter.saveLipstickData(d2.getPatternGuid(), d2.getPaletteGuid(), toMaskData(d2));
                 }
             }
 
@@ -333,9 +333,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public a_2 onApply() {
-                SkuController.ColorSku colorSku = ((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
-                ColorPickerSession.getInstance().recordApply(colorSku.getItemGuid(), colorSku.getGuid());
+            public Completable onApply() {
+                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+                ColorPickerSession.getInstance().commit(colorSku.getId(), colorSku.getId());
                 return applyPickerColors();
             }
 
@@ -347,37 +347,37 @@ public class EyebrowsPanel extends EditingSessionPanel {
             @Override
             public void onRefreshColors() {
                 // Update color grid
-                paletteAdapter.e();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onReset() {
                 // Reset to original setting
-                DataEditCenter.StyleDescriptor resetSetting = getCompareState().getStyle();
+                DataEditCenter.StyleDescriptor resetSetting = getCompareState().getEyebrow();
                 if (resetSetting == null) {
                     Log.e("EyebrowsPanel", "[onReset] resetSetting is null");
                     return;
                 } else {
-                    final SkuController.ColorSku colorSku = ((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+                    final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
                     final SkuController.PatternData patternData = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
                     final List<YMKPrimitiveData.MakeupColor> colors = resetSetting.getColors();
 
                     final Session session = EyebrowsPanel.this.startSession();
 
-                    ColorPickerSession.getInstance().recordReset(colorSku.getItemGuid(), colorSku.getGuid());
+                    ColorPickerSession.getInstance().reset(colorSku.getId(), colorSku.getId());
 
                     // Reset runs in order: restore the backup state, then write every stored
                     // picker state back, then clear the backups. The session closes on completion
                     // or error.
-                    addDisposable(a_2.a((Callable<e_2>) () -> resetToBackup(colors, resetSetting, colorSku, patternData))
-                            .b(a_2.a((Callable<e_2>) () -> restoreBackups(colorSku)))
-                            .a(io.reactivex.a.b.a_2.a())
-                            .f(session::close)
-                            .a(() -> clearBackups(colorSku), ErrorConsumers.LOG));
+                    addDisposable(Completable.defer((Callable<CompletableSource>) () -> resetToBackup(colors, resetSetting, colorSku, patternData))
+                            .andThen(Completable.defer((Callable<CompletableSource>) () -> restoreBackups(colorSku)))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(session::close)
+                            .subscribe(() -> clearBackups(colorSku), ErrorConsumers.LOG));
                 }
             }
 
-            private e_2 resetToBackup(final List colors, DataEditCenter.StyleDescriptor resetSetting, final SkuController.ColorSku colorSku, final SkuController.PatternData patternData) throws Exception {
+            private CompletableSource resetToBackup(final List colors, DataEditCenter.StyleDescriptor resetSetting, final SkuController.ColorSku colorSku, final SkuController.PatternData patternData) throws Exception {
                 // With no backup colors there is nothing to reset, so this completes at once.
                 if (!CollectionUtils.isEmpty(colors)) {
                     // Step.1 - reset
@@ -395,39 +395,39 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     );
                     syncColorPicker(resetSetting);
 
-                    return applyPickerColors().a(io.reactivex.a.b.a_2.a())
+                    return applyPickerColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     // Step.2 - remove backup
-                        .b(a_2.a((Runnable) () -> applyResetColors(colors, colorSku, patternData)));
+                        .andThen(Completable.fromRunnable((Runnable) () -> applyResetColors(colors, colorSku, patternData)));
                 } else {
-                    return a_2.b();
+                    return Completable.complete();
                 }
             }
 
             private void applyResetColors(final List colors, final SkuController.ColorSku colorSku, final SkuController.PatternData patternData) {
                 onColorsChanged(colors);
-                ColorPickerManager.getInstance().removeBackup(colorSku.getGuid(), patternData.getGuid());
+                ColorPickerManager.getInstance().removeBackup(colorSku.getId(), patternData.getId());
             }
 
-            private e_2 restoreBackups(final SkuController.ColorSku colorSku) throws Exception {
-                return n.b(ColorPickerManager.getInstance().getStates(colorSku.getGuid())).f(state -> restoreBackup(state));
+            private CompletableSource restoreBackups(final SkuController.ColorSku colorSku) throws Exception {
+                return Observable.fromIterable(ColorPickerManager.getInstance().getStates(colorSku.getId())).flatMapCompletable(state -> restoreBackup(state));
             }
-            private e_2 restoreBackup(ColorPickerManager.ColorPickerState state) throws Exception {
+            private CompletableSource restoreBackup(ColorPickerManager.ColorPickerState state) throws Exception {
                 return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.toColorData(state.getColors()));
             }
             private void clearBackups(final SkuController.ColorSku colorSku) throws Exception {
-                ColorPickerManager.getInstance().clearStates(colorSku.getGuid());
+                ColorPickerManager.getInstance().clearStates(colorSku.getId());
             }
 
             @Override
             public void onTryInCamera() {
-                YMKPrimitiveData.Palette colorDescriptor = (YMKPrimitiveData.Palette) ((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getDescriptor();
+                YMKPrimitiveData.Palette colorDescriptor = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                 YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getDescriptor();
 
                 //Go to Beauty Camera with same effect
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuUnit.getCurrentSku().getGuid())
+                        .putExtra("SkuGuid", skuUnit.getSelectedSku().getGuid())
                         .putExtra("SkuItemGuid", colorDescriptor.getGuid())
                         .putExtra("PatternGuid", patternDescriptor.getGuid())
                         .putExtra("PaletteGuid", colorDescriptor.getGuid())
@@ -436,7 +436,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onShowCompare() {
-                final DataEditCenter.StyleDescriptor style = getCompareState().getStyle();
+                final DataEditCenter.StyleDescriptor style = getCompareState().getEyebrow();
                 if (style != null) {
                     colorPicker.set3dValues(
                             ValueScale.toProgress(style.getArch()),
@@ -463,25 +463,25 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     );
                 }
 
-                colorPickerFrame.show(colorPicker);
+                colorPickerFrame.hideCompare(colorPicker);
             }
 
-            a_2 applyPickerColors() {
+            Completable applyPickerColors() {
                 // The color slider follows the intensity of the selected picker color.
                 colorSlider.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
 
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
                     paletteAdapter.a(paletteAdapter.getSelectedPosition());
                 }
 
                 updateStyleDescriptor();
 
-                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.Palette) ((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getDescriptor(), PanelDataCenter.getPatternType(getDataEditCenter().getStyle().getPatternGuid()), getDataEditCenter().getExtraSettings(), getBeautyMode());
+                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData(), PanelDataCenter.getPatternType(getDataEditCenter().getStyle().getPatternGuid()), getDataEditCenter().getExtraSettings(), getBeautyMode());
             }
 
             DataEditCenter getCompareState() {
-                final YMKPrimitiveData.Palette colorDescriptor = (YMKPrimitiveData.Palette) ((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getDescriptor();
+                final YMKPrimitiveData.Palette colorDescriptor = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                 final YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getDescriptor();
                 ColorPickerManager.ColorPickerState backup = ColorPickerManager.getInstance().getState(colorDescriptor.getGuid(), patternDescriptor.getGuid());
                 // Without a backup, comparison shows an empty DataEditCenter.
@@ -495,15 +495,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // The backup colors and mask override the copied buffer only when colors
                     // exist. The first color's intensity becomes the style intensity.
                     if (!CollectionUtils.isEmpty(newColors)) {
-                        DataEditCenter.StyleDescriptor style = de.getStyle();
+                        DataEditCenter.StyleDescriptor style = de.getEyebrow();
                         style.setColors(newColors);
                         style.setColorIntensity((float) newColors.get(0).getIntensity());
                         style.setArch(mask.getArch());
                         style.setThickness(mask.getThickness());
-                        style.set3dShape(mask.getShapeIndex());
+                        style.set3dShape(mask.getShape());
                         style.setArchValue(mask.getArchValue());
                         style.setThicknessValue(mask.getThicknessValue());
-                        de.setStyle(style);
+                        de.setEyebrow(style);
                     }
                     return de;
                 }
@@ -522,7 +522,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     return;
                 }
 
-                final ColorPickerManager.ColorPickerState backup = ColorPickerManager.getInstance().getLatestState(id);
+                final ColorPickerManager.ColorPickerState backup = ColorPickerManager.getInstance().getState(id);
 
                 final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> colors = ImmutableList.builder();
                 // The palette's latest backup colors are used only when their count matches the
@@ -582,19 +582,19 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         SessionState state = event.getSessionState();
 
-        if (!event.isValid())
+        if (!event.isStateChanged())
             return;
 
         // Saved before syncState so the callback can tell whether the sync switched to another
         // SKU.
-        final String curePatternGUID = skuUnit.getCurrentSku().getGuid();
+        final String curePatternGUID = skuUnit.getSelectedSku().getGuid();
 
         addDisposable(
                 skuUnit.syncState(state)
-                        .a(true)
-                        .d(state1 -> {
+                        .toSingleDefault(true)
+                        .flatMapCompletable(state1 -> {
 
-                            boolean samePattern = skuUnit.getCurrentSku().getGuid()
+                            boolean samePattern = skuUnit.getSelectedSku().getGuid()
                                     .equals(curePatternGUID);
                             YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
                             boolean show3dBrows = patternData.get3dInfo().isEnabled();
@@ -606,21 +606,21 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             if (!initEditSession(state)) {
                                 resetToDefault(show3dBrows, !samePattern);
                                 saveLookState();
-                                return a_2.b();
+                                return Completable.complete();
                             }
 
-                            DataEditCenter.StyleDescriptor bufferSetting = buffer3D.getStyle();
+                            DataEditCenter.StyleDescriptor bufferSetting = buffer3D.getEyebrow();
 
-                            a_2 sliders;
+                            Completable sliders;
                             if (!show3dBrows) {
 
-                                SkuController.ColorQuery query = new SkuController.ColorQuery.Builder()
+                                SkuController.ColorQuery query = new SkuController.ColorQuery.ColorQueryBuilder()
                                         .setColor(bufferSetting != null ? (int) bufferSetting.getColorIntensity() : getDefaultColor(false, isOriginalMode()))
-                                        .setShape(bufferSetting != null ? bufferSetting.getShape() : getDefaultShape(false, isOriginalMode()))
+                                        .setSecondValue(bufferSetting != null ? bufferSetting.getShape() : getDefaultShape(false, isOriginalMode()))
                                         .build();
                                 colorSlider.setProgress(query.getColor());
-                                shapeSlider.setProgress(query.getShape());
-                                sliders = a_2.b();
+                                shapeSlider.setProgress(query.getSecondValue());
+                                sliders = Completable.complete();
                             } else if (bufferSetting != null) {
                                 // An intensity of -1 means unset, so the mode's 3D default is used
                                 // instead.
@@ -635,12 +635,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                         bufferSetting.getSecondFlag(),
                                         bufferSetting.getArchValue(),
                                         bufferSetting.getThicknessValue());
-                                sliders = a_2.b();
+                                sliders = Completable.complete();
                             } else {
                                 sliders = applyMaskDefaults(false);
                             }
 
-                            a_2 end;
+                            Completable end;
                             // With the same SKU, only the Stylist and the selections are resynced.
                             // A different SKU reloads the whole color grid.
                             if (samePattern) {
@@ -650,31 +650,31 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                 Stylist.getInstance().setPalette(curPalette);
                                 selectCurrentPalette(curPalette);
 
-                                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) curPalette.getDescriptor());
+                                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) curPalette.getData());
                                 if (!CollectionUtils.isEmpty(colors)) {
                                     Stylist.getInstance().setColors(colors);
                                 }
 
                                 // Step 2
                                 SkuController.PatternData pattern = skuUnit.getPattern();
-                                YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) pattern.getDescriptor();
+                                YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) pattern.getData();
 
                                 Stylist.getInstance().setPattern(pattern);
 
                                 syncPatternSelection(patternDescriptor);
 
-                                saveMakeupState(pattern.getGuid(), curPalette.getGuid());
+                                saveMakeupState(pattern.getId(), curPalette.getId());
 
-                                end = a_2.b();
+                                end = Completable.complete();
                             } else {
                                 end = initColorGrid(false, true);
                             }
 
                             saveLookState();
 
-                            return sliders.b(end);
+                            return sliders.andThen(end);
                         })
-                        .a(() -> {
+                        .subscribe(() -> {
                             if (setupButtons()) {
                                 hideSliders();
                             } else {
@@ -690,7 +690,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private static boolean initEditSession(final SessionState state) {
         return state.getDataEdit() != null
-                && state.getDataEdit().getStyle() != null;
+                && state.getDataEdit().getEyebrow() != null;
     }
 
     private static int getDefaultColor(boolean viewer3D, boolean originalMode) {
@@ -727,7 +727,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         initDefaultPatterns();
 
-        skuHelper = new DeletableSkuHelper(skuUnit.getSkuType()) {
+        skuHelper = new SkuUnit(skuUnit.getSkuPanel()) {
             @Override
             protected void onItemDeleted(boolean currentFavoriteGuidRemoved, String defaultId) {
                 if (currentFavoriteGuidRemoved) {
@@ -795,7 +795,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void setupTabCategories() {
         tabAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
         tabAdapter.setOnItemClickListener(c -> {
-            int position = c.e();
+            int position = c.getAdapterPosition();
             // A holder no longer in the adapter reports a negative position; it is clamped to the
             // first category.
             if (position <= 0) {
@@ -821,12 +821,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 List<Integer> itemWidths = new ArrayList<>();
                 int totalItemWidth = tabRecycler.getWidth();
 
-                for (int sku = 0; sku < tabAdapter.h_(); sku++) {
+                for (int sku = 0; sku < tabAdapter.getItemCount(); sku++) {
                     int viewType = tabAdapter.getItemViewType(sku);
                     // Each holder is created and bound off-screen only to measure its natural
                     // width; these holders are never attached.
-                    EyeBrowsTabCategoryAdapter.TabViewHolder holder = (EyeBrowsTabCategoryAdapter.TabViewHolder) tabAdapter.c(tabRecycler, viewType);
-                    tabAdapter.b(holder, sku);
+                    EyeBrowsTabCategoryAdapter.TabViewHolder holder = (EyeBrowsTabCategoryAdapter.TabViewHolder) tabAdapter.createViewHolder(tabRecycler, viewType);
+                    tabAdapter.bindViewHolder(holder, sku);
 
                     holder.itemView.measure(
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -842,7 +842,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Spreads the leftover width evenly over the tabs. Example: with a 1000 px
                 // recycler and five 150 px tabs, 250 px remain, so offset is 50 and each tab
                 // widens to 200. Integer division remainders are put on the last tab.
-                int offset = totalItemWidth / tabAdapter.h_();
+                int offset = totalItemWidth / tabAdapter.getItemCount();
                 // When the tabs already fill or overflow the bar, the measured widths are kept as
                 // they are and no widths are set.
                 if (totalItemWidth > 0) {
@@ -851,7 +851,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             // The last tab takes whatever offset*(n-1) leaves, so the widths
                             // always sum to the recycler width even when totalItemWidth is not
                             // divisible by n.
-                            itemWidths.set(sku, itemWidths.get(sku) + totalItemWidth - offset * (tabAdapter.h_() - 1));
+                            itemWidths.set(sku, itemWidths.get(sku) + totalItemWidth - offset * (tabAdapter.getItemCount() - 1));
                         } else {
                             itemWidths.set(sku, itemWidths.get(sku) + offset);
                         }
@@ -938,13 +938,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // reordering the enum breaks which grid is shown.
                 categoryFlipper.setDisplayedChild(TabCategory.COLOR.ordinal());
                 if (colorGridView != null) {
-                    RecyclerViewHelper.scrollToPosition(colorGridView, ((ViewTypeFactory) colorGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewHelper.scrollToPosition(colorGridView, ((BaseRecyclerAdapter) colorGridView.getAdapter()).getSelectedPosition());
                 }
                 break;
             case PATTERN:
                 categoryFlipper.setDisplayedChild(TabCategory.PATTERN.ordinal());
                 if (patternGridView != null) {
-                    RecyclerViewHelper.scrollToPosition(patternGridView, ((ViewTypeFactory) patternGridView.getAdapter()).getSelectedPosition());
+                    RecyclerViewHelper.scrollToPosition(patternGridView, ((BaseRecyclerAdapter) patternGridView.getAdapter()).getSelectedPosition());
                 }
                 break;
             default:
@@ -996,7 +996,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void resetStatusManager() {
         // Slider 0 is color and slider 1 is shape. The SKU controller drives them through these
         // indices, so the sliders must exist before this runs.
-        skuUnit = new SkuController.Builder(this)
+        skuUnit = new SkuController.SkuBuilder(this)
                 .setDefaultGuid("Eyebrow_general")
                 .setOnSkuAppliedListener((skuUnit, skuMetadata, isNone) -> onSkuApplied(skuUnit, skuMetadata, isNone))
                 .setSlider(0, colorSlider)
@@ -1036,7 +1036,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         colorSlider.setTitle(R.string.beautifier_color);
-        colorSlider.setTaskFactory(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        colorSlider.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
 
         shapeSlider = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
@@ -1052,7 +1052,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         };
         shapeSlider.setTitle(R.string.beautifier_shape);
-        shapeSlider.setTaskFactory(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        shapeSlider.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
 
         archSlider = new SeekBarUnit(StringNormalizer.normalize(getView()), R.id.archSliderView) {
             @Override
@@ -1074,7 +1074,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // conversion in this panel goes through.
         archSlider.setMax(200);
         archSlider.setProgress(ValueScale.toProgress(0));
-        archSlider.setTaskFactory(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        archSlider.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
 
         thicknessSlider = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
             @Override
@@ -1094,7 +1094,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         thicknessSlider.bindZeroText(ColorResolver.getColor2(R.color.seek_bar_progress_bg_feature_room));
         thicknessSlider.setMax(200);
         thicknessSlider.setProgress(ValueScale.toProgress(0));
-        thicknessSlider.setTaskFactory(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        thicknessSlider.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
 
         // Left to right
         leftRightSlider = new SeekBarUnit.TitledSeekBarUnit(getView(), R.id.seek_bar_unit_left_right, Color.BLACK) {
@@ -1116,7 +1116,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         leftRightSlider.setTitles(ResourceUtils.getString(R.string.seek_bar_left), ResourceUtils.getString(R.string.seek_bar_right));
         leftRightSlider.setMax(200);
         leftRightSlider.setProgress(ValueScale.toProgress(0));
-        leftRightSlider.setTaskFactory(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        leftRightSlider.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
 
         // Top to bottom
         topBottomSlider = new SeekBarUnit.TitledSeekBarUnit(getView(), R.id.seek_bar_unit_top_bottom, Color.BLACK) {
@@ -1143,10 +1143,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         topBottomSlider.bindZeroText(ColorResolver.getColor2(R.color.seek_bar_progress_bg_feature_room));
         topBottomSlider.setMax(200);
         topBottomSlider.setProgress(ValueScale.toProgress(0));
-        topBottomSlider.setTaskFactory(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        topBottomSlider.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
     }
 
-    private a_2 applyMaskDefaults(boolean apply) {
+    private Completable applyMaskDefaults(boolean apply) {
         final String patternGUID = skuUnit.getPattern().getGuid();
         final String paletteGUID = skuUnit.getPalette().getGuid();
 
@@ -1170,48 +1170,48 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         mask0.getThicknessValue()
                 );
             }
-            return a_2.b();
+            return Completable.complete();
         } else {
             return PanelDataCenter.loadColorValues(patternGUID, paletteGUID)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> applyFirstItemValue(list)))
-                    .a(AppSchedulers.background)
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<Boolean, y>) b -> loadMaskSettings(patternGUID, paletteGUID, b)))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .d(b -> applyMaskValues(mask0, (CachedLipstickData) b));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> applyFirstItemValue(list)))
+                    .observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Boolean, SingleSource>) b -> loadMaskSettings(patternGUID, paletteGUID, b)))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMapCompletable(b -> applyMaskValues(mask0, (CachedLipstickData) b));
         }
     }
 
     // Step.1 - Reset SeekBar color
-    private y applyFirstItemValue(List list) throws Exception
+    private SingleSource applyFirstItemValue(List list) throws Exception
     {
         // The first loaded color value is the intensity shown on the color slider; an empty list
         // fails here.
         colorSlider.setProgress((Integer) list.get(0));
-        return u.b(true);
+        return Single.just(true);
     }
 
     // Step.2 - Load mask settings
-    private static y loadMaskSettings(String patternGUID, String paletteGUID, Boolean b) throws Exception {
-        return u.b(PanelDataCenter.getMaskData(patternGUID, paletteGUID));
+    private static SingleSource loadMaskSettings(String patternGUID, String paletteGUID, Boolean b) throws Exception {
+        return Single.just(PanelDataCenter.getMaskData(patternGUID, paletteGUID));
     }
 
     // Step.3 - Apply mask settings
-    private e_2 applyMaskValues(YMKPrimitiveData.Mask mask0, CachedLipstickData mask) throws Exception {
+    private CompletableSource applyMaskValues(YMKPrimitiveData.Mask mask0, CachedLipstickData mask) throws Exception {
         // A cached mask field holding its sentinel (-1 for shape, -1000 otherwise) falls back to
         // the pattern's first mask. Mask index and flags always come from that first mask.
         applyMaskState(
-                mask.getShapeIndex() != -1  ? mask.getShapeIndex()  : mask0.getShapeIndex(),
+                mask.getShape() != -1  ? mask.getShape()  : mask0.getShapeIndex(),
                 mask.getArch() != -1000   ? mask.getArch()  : mask0.getArch(),
                 mask.getThickness() != -1000   ? mask.getThickness()  : mask0.getThickness(),
-                mask.getLeftRight() != -1000   ? mask.getLeftRight()  : mask0.getLeftRight(),
-                mask.getTopBottom() != -1000   ? mask.getTopBottom()  : mask0.getTopBottom(),
+                mask.getHorizontal() != -1000   ? mask.getHorizontal()  : mask0.getLeftRight(),
+                mask.getVertical() != -1000   ? mask.getVertical()  : mask0.getTopBottom(),
                 mask0.getMaskIndex(),
                 mask0.hasFirstFlag(),
                 mask0.hasSecondFlag(),
                 mask.getArchValue() != -1000   ? mask.getArchValue()  : mask0.getArchValue(),
                 mask.getThicknessValue() != -1000   ? mask.getThicknessValue()  : mask0.getThicknessValue());
-        return a_2.b();
+        return Completable.complete();
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     // Color init
-    private a_2 initColorGrid(final boolean forceEffect, final boolean hasPreviewItem) {
+    private Completable initColorGrid(final boolean forceEffect, final boolean hasPreviewItem) {
         colorGridView = (RecyclerView) findViewOf(R.id.colorGridView);
         colorGridView.setItemAnimator(null);
 
@@ -1287,14 +1287,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         c -> onPatternClicked(c)
                 );
         skuHelper.attachDeletableItem(patternAdapter,
-                new DeletableSkuHelper.DeleteCallback() {
+                new SkuUnit.DeleteCallback() {
                     @Override
                     public boolean canProceed() {
                         return canEditSku();
                     }
 
                     @Override
-                    public void onFocusChanged(BarrierView.Position pos) {
+                    public void onFocusChanged(BarrierView.OnBarrierTouchListener pos) {
                         updateBarrier(patternGridView, pos);
                     }
 
@@ -1307,56 +1307,56 @@ public class EyebrowsPanel extends EditingSessionPanel {
         patternGridView.setAdapter(patternAdapter);
     }
 
-    private boolean onNonePatternClicked(ViewTypeFactory.BaseViewHolder c) {
+    private boolean onNonePatternClicked(BaseRecyclerAdapter.BaseViewHolder c) {
         selectNonePalette(c);
         return true;
     }
 
-    private boolean onOriginalPatternClicked(ViewTypeFactory.BaseViewHolder c) {
+    private boolean onOriginalPatternClicked(BaseRecyclerAdapter.BaseViewHolder c) {
         selectPatternItem(c);
         return true;
     }
 
-    private boolean onPatternClicked(ViewTypeFactory.BaseViewHolder c) {
+    private boolean onPatternClicked(BaseRecyclerAdapter.BaseViewHolder c) {
         selectPatternItem(c);
         return true;
     }
 
-    private void selectPatternItem(ViewTypeFactory.BaseViewHolder c) {
-        if (patternAdapter.getSelectedPosition() != c.e()) {
+    private void selectPatternItem(BaseRecyclerAdapter.BaseViewHolder c) {
+        if (patternAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             logApplyEvent();
             showSliders();
-            patternAdapter.setSelectedPosition(c.e());
+            patternAdapter.setSelectedPosition(c.getAdapterPosition());
 
             EyebrowsPatternAdapter.PatternItem patternItem = (EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
             selectPattern(patternItem.getPattern(), true);
         }
     }
 
-    private e_2 loadPaletteColors(SkuController.ColorSku colorSku, boolean needRefresh, boolean forceEffect) {
-        return u.c((Callable<List>) () -> getPaletteColorsOf(colorSku))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(list -> onPaletteColorsLoaded(colorSku, forceEffect, needRefresh, list));
+    private CompletableSource loadPaletteColors(SkuController.ColorSku colorSku, boolean needRefresh, boolean forceEffect) {
+        return Single.fromCallable((Callable<List>) () -> getPaletteColorsOf(colorSku))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(list -> onPaletteColorsLoaded(colorSku, forceEffect, needRefresh, list));
     }
 
     private static List getPaletteColorsOf(SkuController.ColorSku colorSku) throws Exception {
-        return PanelDataCenter.getColors((YMKPrimitiveData.Palette) colorSku.getDescriptor());
+        return PanelDataCenter.getColors((YMKPrimitiveData.Palette) colorSku.getData());
     }
 
     /**
      * The argument order is swapped at the call site, so here needRefresh carries the forceEffect
      * value and the reverse.
      */
-    private e_2 onPaletteColorsLoaded(SkuController.ColorSku colorSku, boolean needRefresh, boolean forceEffect, List list) throws Exception {
+    private CompletableSource onPaletteColorsLoaded(SkuController.ColorSku colorSku, boolean needRefresh, boolean forceEffect, List list) throws Exception {
         if (CollectionUtils.isEmpty(list)) {
             Log.debug("EyebrowsPanel", "[initPalette]", new Throwable(colorSku + " color list is empty " ));
             // A palette without colors skips storing it and loads patterns without forcing the
             // effect.
             return loadPatterns(false, needRefresh);
         }
-        setPaletteGuid(colorSku.getGuid());
-        skuUnit.setPalette(colorSku);
+        setPaletteGuid(colorSku.getId());
+        skuUnit.setPaletteHolder(colorSku);
 
         Stylist.getInstance().setPalette(colorSku);
         Stylist.getInstance().setColors(list);
@@ -1364,15 +1364,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return loadPatterns(forceEffect, needRefresh);
     }
 
-    private e_2 loadPatterns(final boolean forceEffect, final boolean  recipe) {
+    private CompletableSource loadPatterns(final boolean forceEffect, final boolean  recipe) {
         releaseFeatureRoom();
 
-        return u.c((Callable<List>) () -> getPatternSource())
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> submitPatterns(list)))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c((io.reactivex.b.f<List>) list -> onPatternsLoaded(forceEffect, recipe, list))
-                .f();
+        return Single.fromCallable((Callable<List>) () -> getPatternSource())
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> submitPatterns(list)))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((io.reactivex.functions.Consumer<List>) list -> onPatternsLoaded(forceEffect, recipe, list))
+                .toCompletable();
     }
 
     private List getPatternSource() throws Exception {
@@ -1381,7 +1381,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return paletteAdapter != null && setupButtons() ? paletteAdapter.buildPatternList(skuUnit) : skuUnit.getPatterns();
     }
 
-    private y submitPatterns(List list) throws Exception {
+    private SingleSource submitPatterns(List list) throws Exception {
         return patternAdapter.updateItems(list);
     }
 
@@ -1405,8 +1405,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return;
             }
 
-            setPatternGuid(patternHolder.getGuid());
-            skuUnit.setPattern(patternHolder);
+            setPatternGuid(patternHolder.getId());
+            skuUnit.setPatternHolder(patternHolder);
             Stylist.getInstance().setPattern(patternHolder);
 
             // firstApply forces initial values once even when no effect is forced.
@@ -1414,7 +1414,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 applyInitialValues();
             }
 
-            saveMakeupState(patternHolder.getGuid(), skuUnit.getPalette().getGuid());
+            saveMakeupState(patternHolder.getId(), skuUnit.getPalette().getGuid());
 
             if (forceEffect) {
                 updatePreview(true, true);
@@ -1438,17 +1438,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     // ------------ Color List Handling ---------------
     private void selectPalette(SkuController.ColorSku colorSku) {
-        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) colorSku.getDescriptor());
+        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) colorSku.getData());
         if (CollectionUtils.isEmpty(colors)) {
             return;
         }
         String lastPaletteId = getPaletteGuid();
-        if (((YMKPrimitiveData.Palette) colorSku.getDescriptor()).getGuid().equals(lastPaletteId)) {
+        if (((YMKPrimitiveData.Palette) colorSku.getData()).getGuid().equals(lastPaletteId)) {
             return;
         }
 
-        setPaletteGuid(colorSku.getGuid());
-        skuUnit.setPalette(colorSku);
+        setPaletteGuid(colorSku.getId());
+        skuUnit.setPaletteHolder(colorSku);
         skuUnit.setModified(true);
 
         Stylist.getInstance().setPalette(colorSku);
@@ -1465,12 +1465,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return;
             }
 
-            if (patternData.getDescriptor() == null) {
+            if (patternData.getData() == null) {
                 return;
             }
 
-            setPatternGuid(patternData.getGuid());
-            skuUnit.setPattern(patternData);
+            setPatternGuid(patternData.getId());
+            skuUnit.setPatternHolder(patternData);
 
             Stylist.getInstance().setPattern(patternData);
 
@@ -1478,20 +1478,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Choosing a pattern while on the none palette moves the selection to palette 1,
                 // the first real palette.
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.setPalette(((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+                skuUnit.setPaletteHolder(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
 
                 SkuController.ColorSku curPalette = skuUnit.getPalette();
 
                 Stylist.getInstance().setPalette(curPalette);
 
-                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) curPalette.getDescriptor());
+                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) curPalette.getData());
                 if (!CollectionUtils.isEmpty(colors)) {
                     Stylist.getInstance().setColors(colors);
                 }
             }
 
             addDisposable(
-                    restoreDefaults(needRefresh).g(() -> onPatternApplied(patternData))
+                    restoreDefaults(needRefresh).subscribe(() -> onPatternApplied(patternData))
                    );
         } finally {
             saveLookState();
@@ -1500,7 +1500,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void onPatternApplied(SkuController.PatternData patternData) throws Exception {
-        saveMakeupState(patternData.getGuid(), skuUnit.getPalette().getGuid());
+        saveMakeupState(patternData.getId(), skuUnit.getPalette().getGuid());
         Stylist.getInstance().resetApplyState();
 
         updatePreview(true, true);
@@ -1523,8 +1523,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         try {
             // The debounced variant adds start and high priority to commit and refresh.
             pendingTask = (debounce ?
-                    BeautifierTaskInfo.builder().withStart().withCommit().withHighPriority().withRefresh() :
-                    BeautifierTaskInfo.builder().withCommit().withRefresh()).build();
+                    BeautifierTaskInfo.builder().withStart().withFinalQuality().withHighPriority().withRefresh() :
+                    BeautifierTaskInfo.builder().withFinalQuality().withRefresh()).build();
 
             // The task works on a copy, so later edits to the panel buffer do not change a task
             // already queued.
@@ -1596,50 +1596,50 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         SkuController.ColorQuery cQuery = null;
         if (show3dBrows) {
-            cQuery = new SkuController.ColorQuery.Builder()
+            cQuery = new SkuController.ColorQuery.ColorQueryBuilder()
                     .setColor(descriptor != null ? (int) descriptor.getColorIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dColor())
-                    .setShape(descriptor != null ? descriptor.get3dShape() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape())
+                    .setSecondValue(descriptor != null ? descriptor.get3dShape() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape())
                     .build();
-            putPatternValues(PatternMode.THREE_D, cQuery.getColor(), cQuery.getShape());
+            putPatternValues(PatternMode.THREE_D, cQuery.getColor(), cQuery.getSecondValue());
         } else if (isOriginalMode()) {
             if (isPerfectMode()) {
-                cQuery = new SkuController.ColorQuery.Builder()
+                cQuery = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(descriptor != null ? (int) descriptor.getColorIntensity() : originalStartValue)
-                        .setShape(descriptor != null ? descriptor.getShape() : originalEndValue)
+                        .setSecondValue(descriptor != null ? descriptor.getShape() : originalEndValue)
                         .build();
 
-                putPatternValues(PatternMode.PERFECT_USER, cQuery.getColor(), cQuery.getShape());
+                putPatternValues(PatternMode.PERFECT_USER, cQuery.getColor(), cQuery.getSecondValue());
             } else {
-                cQuery = new SkuController.ColorQuery.Builder()
+                cQuery = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(descriptor != null ? (int) descriptor.getColorIntensity() : originalStartValue)
-                        .setShape(descriptor != null ? descriptor.getShape() : originalEndValue)
+                        .setSecondValue(descriptor != null ? descriptor.getShape() : originalEndValue)
                         .build();
 
                 if (!firstApply || pendingReload) {
                     cQuery = skuUnit.applyActiveValues(cQuery);
                 }
 
-                putPatternValues(PatternMode.SKU_USER, cQuery.getColor(), cQuery.getShape());
+                putPatternValues(PatternMode.SKU_USER, cQuery.getColor(), cQuery.getSecondValue());
             }
         } else {
             if (isPerfectMode()) {
-                cQuery = new SkuController.ColorQuery.Builder()
+                cQuery = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(descriptor != null ? (int) descriptor.getColorIntensity() : artDesignStartValue)
-                        .setShape(descriptor != null ? descriptor.getShape() : artDesignEndValue)
+                        .setSecondValue(descriptor != null ? descriptor.getShape() : artDesignEndValue)
                         .build();
 
-                putPatternValues(PatternMode.PERFECT_DESIGN, cQuery.getColor(), cQuery.getShape());
+                putPatternValues(PatternMode.PERFECT_DESIGN, cQuery.getColor(), cQuery.getSecondValue());
             } else {
-                cQuery = new SkuController.ColorQuery.Builder()
+                cQuery = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(descriptor != null ? (int) descriptor.getColorIntensity() : artDesignStartValue)
-                        .setShape(descriptor != null ? descriptor.getShape() : artDesignEndValue)
+                        .setSecondValue(descriptor != null ? descriptor.getShape() : artDesignEndValue)
                         .build();
 
                 if (!firstApply || pendingReload) {
                     cQuery = skuUnit.applyActiveValues(cQuery);
                 }
 
-                putPatternValues(PatternMode.SKU_DESIGN, cQuery.getColor(), cQuery.getShape());
+                putPatternValues(PatternMode.SKU_DESIGN, cQuery.getColor(), cQuery.getSecondValue());
             }
         }
 
@@ -1647,9 +1647,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         firstApply = false;
         colorSlider.setProgress(cQuery.getColor());
 
-        a_2 masks = a_2.b();
+        Completable masks = Completable.complete();
         if (!show3dBrows) {
-            shapeSlider.setProgress(cQuery.getShape());
+            shapeSlider.setProgress(cQuery.getSecondValue());
         } else if (descriptor != null) {
             applyMaskState(
                     descriptor.get3dShape(),
@@ -1671,11 +1671,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // The stored pair is written only after any async mask defaults finish, so it records the
         // final query values.
         addDisposable(masks
-                .a(() -> applyQuery(appliedQuery), io.reactivex.internal.a.a_2.e));
+                .subscribe(() -> applyQuery(appliedQuery), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void applyQuery(SkuController.ColorQuery cQuery) throws Exception {
-        storeSliderValues((float) cQuery.getColor(), (float) cQuery.getShape());
+        storeSliderValues((float) cQuery.getColor(), (float) cQuery.getSecondValue());
     }
 
     private void storeSliderValues(float colorV, float shapeV) {
@@ -1695,7 +1695,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * A user launch resets perfect and 3D modes to the mode defaults and ignores saved pairs. SKU
      * modes always start from the saved pair and then apply the SKU's active values.
      */
-    private a_2 restoreDefaults(final boolean userLaunch) {
+    private Completable restoreDefaults(final boolean userLaunch) {
         SkuController.ColorQuery query;
 
         YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
@@ -1704,60 +1704,60 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (show3DBrows) {
             final EyebrowPair values = getPatternValues(PatternMode.THREE_D);
 
-            query = new SkuController.ColorQuery.Builder()
+            query = new SkuController.ColorQuery.ColorQueryBuilder()
                     .setColor(userLaunch || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dColor() : values.first)
-                    .setShape(userLaunch || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape() : values.second)
+                    .setSecondValue(userLaunch || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape() : values.second)
                     .build();
 
-            putPatternValues(PatternMode.THREE_D, query.getColor(), query.getShape());
+            putPatternValues(PatternMode.THREE_D, query.getColor(), query.getSecondValue());
         } else if (isOriginalMode()) {
             if (isPerfectMode()) {
                 final EyebrowPair values = getPatternValues(PatternMode.PERFECT_USER);
 
-                query = new SkuController.ColorQuery.Builder()
+                query = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(userLaunch || values == null ? originalStartValue : values.first)
-                        .setShape(userLaunch || values == null ? originalEndValue : values.second)
+                        .setSecondValue(userLaunch || values == null ? originalEndValue : values.second)
                         .build();
 
-                putPatternValues(PatternMode.PERFECT_USER, query.getColor(), query.getShape());
+                putPatternValues(PatternMode.PERFECT_USER, query.getColor(), query.getSecondValue());
             } else {
                 final EyebrowPair values = getPatternValues(PatternMode.SKU_USER);
 
-                query = new SkuController.ColorQuery.Builder()
+                query = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(values != null ? values.first : originalStartValue)
-                        .setShape(values != null ? values.second : originalEndValue)
+                        .setSecondValue(values != null ? values.second : originalEndValue)
                         .build();
 
                 query = skuUnit.applyActiveValues(query);
 
-                putPatternValues(PatternMode.SKU_USER, query.getColor(), query.getShape());
+                putPatternValues(PatternMode.SKU_USER, query.getColor(), query.getSecondValue());
             }
         } else {
             if (isPerfectMode()) {
                 final EyebrowPair values = getPatternValues(PatternMode.PERFECT_DESIGN);
-                query = new SkuController.ColorQuery.Builder()
+                query = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(userLaunch || values == null ? artDesignStartValue : values.first)
-                        .setShape(userLaunch || values == null ? artDesignEndValue : values.second)
+                        .setSecondValue(userLaunch || values == null ? artDesignEndValue : values.second)
                         .build();
 
-                putPatternValues(PatternMode.PERFECT_DESIGN, query.getColor(), query.getShape());
+                putPatternValues(PatternMode.PERFECT_DESIGN, query.getColor(), query.getSecondValue());
             } else {
                 final EyebrowPair values = getPatternValues(PatternMode.SKU_DESIGN);
-                query = new SkuController.ColorQuery.Builder()
+                query = new SkuController.ColorQuery.ColorQueryBuilder()
                         .setColor(values != null ? values.first : artDesignStartValue)
-                        .setShape(values != null ? values.second : artDesignEndValue)
+                        .setSecondValue(values != null ? values.second : artDesignEndValue)
                         .build();
 
                 query = skuUnit.applyActiveValues(query);
 
-                putPatternValues(PatternMode.SKU_DESIGN, query.getColor(), query.getShape());
+                putPatternValues(PatternMode.SKU_DESIGN, query.getColor(), query.getSecondValue());
             }
         }
 
         if (!show3DBrows) {
             colorSlider.setProgress(query.getColor());
-            shapeSlider.setProgress(query.getShape());
-            return a_2.b();
+            shapeSlider.setProgress(query.getSecondValue());
+            return Completable.complete();
         } else {
             if (isPerfectMode() && userLaunch) {
                 colorSlider.setProgress(query.getColor());
@@ -1786,37 +1786,37 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 );
     }
 
-    private boolean onNonePaletteClicked(ViewTypeFactory.BaseViewHolder c) {
+    private boolean onNonePaletteClicked(BaseRecyclerAdapter.BaseViewHolder c) {
         selectNonePalette(c);
         return true;
     }
 
-    private boolean onPaletteClicked(ViewTypeFactory.BaseViewHolder c) {
-        if (paletteAdapter.getSelectedPosition() != c.e()) {
+    private boolean onPaletteClicked(BaseRecyclerAdapter.BaseViewHolder c) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             logApplyEvent();
             showSliders();
-            paletteAdapter.setSelectedPosition(c.e());
-            selectPalette(((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+            paletteAdapter.setSelectedPosition(c.getAdapterPosition());
+            selectPalette(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         }
         return true;
     }
 
-    private void selectNonePalette(ViewTypeFactory.BaseViewHolder c) {
-        if (paletteAdapter.getSelectedPosition() != c.e()) {
+    private void selectNonePalette(BaseRecyclerAdapter.BaseViewHolder c) {
+        if (paletteAdapter.getSelectedPosition() != c.getAdapterPosition()) {
             logApplyEvent();
-            resetSelection(c.e(), true);
+            resetSelection(c.getAdapterPosition(), true);
             saveLookState();
         }
     }
 
     private void resetToDefault(boolean skipPatternReload, boolean init) {
-        final SkuController.ColorQuery cQuery = new SkuController.ColorQuery.Builder()
+        final SkuController.ColorQuery cQuery = new SkuController.ColorQuery.ColorQueryBuilder()
                 .setColor(getDefaultColor(skipPatternReload, isOriginalMode()))
-                .setShape(getDefaultShape(skipPatternReload, isOriginalMode()))
+                .setSecondValue(getDefaultShape(skipPatternReload, isOriginalMode()))
                 .build();
 
         colorSlider.setProgress(cQuery.getColor());
-        shapeSlider.setProgress(cQuery.getShape());
+        shapeSlider.setProgress(cQuery.getSecondValue());
 
         if (init) {
             submitPalettes(skuUnit.getPalettes());
@@ -1839,11 +1839,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
         paletteAdapter.setSelectedPosition(ci);
 
         releaseFeatureRoom();
-        u.c((Callable<List>) () -> getPaletteList())
-                .b(AppSchedulers.background)
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<List, y>) list -> submitPatternsAsync(list)))
-                .f()
-                .a(io.reactivex.a.b.a_2.a())
+        Single.fromCallable((Callable<List>) () -> getPaletteList())
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) list -> submitPatternsAsync(list)))
+                .toCompletable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         RxObservers.fromAction(() -> selectPaletteIndex(ci)));
     }
@@ -1852,7 +1852,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return paletteAdapter.buildPatternList(skuUnit);
     }
 
-    private y submitPatternsAsync(List list) throws Exception {
+    private SingleSource submitPatternsAsync(List list) throws Exception {
         return patternAdapter.updateItems(list);
     }
 
@@ -1911,40 +1911,40 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     // ------------ Color List Handling ---------------
-    private a_2 loadColorGrid(final boolean forceEffect, final boolean hasPreviewItem) {
+    private Completable loadColorGrid(final boolean forceEffect, final boolean hasPreviewItem) {
         // The session stays open until the palettes are loaded and the first palette's patterns
         // are applied.
         Session session = startSession();
 
-        return u.c((Callable<List>) () -> getPalettes())
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(list -> onColorsLoaded(forceEffect, hasPreviewItem, list))
-                .b(session::close);
+        return Single.fromCallable((Callable<List>) () -> getPalettes())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMapCompletable(list -> onColorsLoaded(forceEffect, hasPreviewItem, list))
+                .doOnComplete(session::close);
     }
 
     private List getPalettes() throws Exception {
         return skuUnit.getPalettes();
     }
 
-    private e_2 onColorsLoaded(boolean forceEffect, boolean hasPreviewItem, List list) throws Exception {
+    private CompletableSource onColorsLoaded(boolean forceEffect, boolean hasPreviewItem, List list) throws Exception {
         submitPalettes(list);
         colorGridView.setAdapter(paletteAdapter);
 
         selectCurrentPalette(skuUnit.getPalette());
 
         // An empty palette list completes without loading patterns.
-        if (paletteAdapter.h_() > 0) {
-            return loadPaletteColors(((ColorPaletteAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku(), forceEffect, hasPreviewItem);
+        if (paletteAdapter.getItemCount() > 0) {
+            return loadPaletteColors(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku(), forceEffect, hasPreviewItem);
         } else {
-            return a_2.b();
+            return Completable.complete();
         }
     }
 
     private void reloadPatterns() {
         patternAdapter.updateItems(skuUnit.getPatterns())
-                .f()
-                .a(io.reactivex.a.b.a_2.a())
+                .toCompletable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         RxObservers.fromAction(() -> onPatternRefreshed()));
     }
@@ -1971,7 +1971,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // An unknown pattern falls back to position 1, the first entry after the leading
         // none/original slot. With only one entry the selection is left unchanged.
         if (index == -1) {
-            if (patternAdapter.h_() > 1) {
+            if (patternAdapter.getItemCount() > 1) {
                 index = 1;
             } else {
                 return;
@@ -1984,8 +1984,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void scrollPatternIntoView(final int index) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) patternGridView.getLayoutManager();
-        int start = layoutManager.n();
-        int end = layoutManager.p();
+        int start = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int end = layoutManager.findLastCompletelyVisibleItemPosition();
 
         // Scrolls only when the index is outside the visible range. The scroll is posted so it
         // runs after the pending layout.
@@ -1995,7 +1995,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPatternGridTo(final int index) {
-        patternGridView.a(index);
+        patternGridView.scrollToPosition(index);
     }
 
     private void selectCurrentPalette(SkuController.ColorSku currentSku) {
@@ -2013,8 +2013,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void scrollPaletteIntoView(final int index) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) colorGridView.getLayoutManager();
-        int start = layoutManager.n();
-        int end = layoutManager.p();
+        int start = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int end = layoutManager.findLastCompletelyVisibleItemPosition();
 
         if (index < start || index > end) {
             colorGridView.post(() -> scrollPaletteGridTo(index));
@@ -2022,14 +2022,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void scrollPaletteGridTo(final int index) {
-        colorGridView.a(index);
+        colorGridView.scrollToPosition(index);
     }
 
     /**
      * Returns an empty string when there is no style, so any real palette GUID differs from it.
      */
     private static String getPaletteGuid() {
-        final DataEditCenter.StyleDescriptor style = StatusManager.getCurrent().getDataEdit().getStyle();
+        final DataEditCenter.StyleDescriptor style = StatusManager.getCurrent().getDataEdit().getEyebrow();
         return style != null ? style.getPaletteGuid() : "";
     }
 
@@ -2051,7 +2051,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return;
         }
 
-        saveMakeupState(currentPattern.getGuid(), currentPalette.getGuid());
+        saveMakeupState(currentPattern.getId(), currentPalette.getId());
     }
 
     /**
@@ -2127,14 +2127,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // the NO_SKU guid, no colors, intensity -1 and shape -1.
         if (setupButtons()) {
             style = new DataEditCenter.StyleDescriptor(SkuManager2.NO_SKU,
-                    SkuController.PatternData.NONE.getGuid(),
-                    SkuController.ColorSku.NONE.getGuid(),
+                    SkuController.PatternData.NONE.getId(),
+                    SkuController.ColorSku.NONE.getId(),
                     Collections.emptyList(),
                     -1.0F,
                     -1);
         }
 
-        dataEdit.setStyle(style);
+        dataEdit.setEyebrow(style);
     }
 
     private static void setPatternGuid(String pattenrGUID) {
@@ -2225,7 +2225,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.markUserApplied();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

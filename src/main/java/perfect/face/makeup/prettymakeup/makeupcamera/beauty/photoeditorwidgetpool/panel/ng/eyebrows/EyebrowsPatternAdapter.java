@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppConte
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Pattern list for eyebrows: a leading none entry, an optional original tile, and pattern tiles.
@@ -30,7 +30,7 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
     }
 
     @Override
-    protected int getPatternViewType() {
+    protected int getDefaultViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -72,13 +72,13 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
      * Items are built on the io scheduler and the adapter is filled on the scheduler given to
      * observeOn, so replaceItems never runs on the io thread.
      */
-    public final u<List<PatternItem>> loadItems(Iterable<SkuController.PatternData> patterns) {
+    public final Single<List<PatternItem>> loadItems(Iterable<SkuController.PatternData> patterns) {
         // One list is shared by the build and apply steps, and the same list is emitted.
         List<PatternItem> items = new ArrayList<>();
-        return u.c(() -> collectItems(items, patterns))
-                .b(AppContextHolder.ioScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> this.applyItems(items));
+        return Single.fromCallable(() -> collectItems(items, patterns))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> this.applyItems(items));
     }
 
     private List<PatternItem> collectItems(List<PatternItem> items, Iterable<SkuController.PatternData> patterns) throws Exception {
@@ -111,7 +111,7 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
     /**
      * The order of these constants sets the ordinals returned by getItemViewType.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<PatternViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternViewHolder> {
         NONE {
             @Override
             public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 final class EyeColorPaletteAdapter extends BaseColorAdapter<EyeColorPaletteAdapter.PaletteItem, EyeColorPaletteAdapter.PaletteViewHolder> {
 
@@ -32,7 +32,7 @@ final class EyeColorPaletteAdapter extends BaseColorAdapter<EyeColorPaletteAdapt
         return ViewType.COLOR.ordinal();
     }
 
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<PaletteViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PaletteViewHolder> {
         COLOR {
             @Override
             public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -40,7 +40,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.SessionState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateSetting;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicatorBuilder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ActivityTaskFactory;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.FeatureTabUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
@@ -50,15 +50,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.DownloadUseUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapterBase;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.SelectableAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerContract;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
-import w.BarrierView;
+import ui.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
 
 /**
@@ -90,7 +90,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     protected Completable applyTemplate(final TemplateSetting setting) {
         // The template is applied only after the SKU controller has been initialised; the boolean
         // it yields decides whether the preview is redrawn once patterns load.
-        return initSku(skuController).d(b -> applyTemplate(setting, b));
+        return initSku(skuController).flatMapCompletable(b -> applyTemplate(setting, b));
     }
 
     private CompletableSource applyTemplate(TemplateSetting setting, Boolean b)
@@ -101,7 +101,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // template's palette instead of the pattern's default palette; the flag is cleared after
         // one use.
         usingTemplate = s.getDownloadUse() instanceof DownloadUseUtils.UseTemplate;
-        colorPicker.setSkuGuid(skuController.getSkuMetadata().getGuid());
+        colorPicker.setSkuGuid(skuController.getSelectedSku().getGuid());
 
         setupSeekBars();
         setupPatternGrid();
@@ -111,7 +111,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         loadPatternsAndPalettesAsync(b.booleanValue())
                 .subscribe(RxUtils.onComplete(EyeColorPanel.this::finishTemplateLoad));
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void finishTemplateLoad() throws Exception {
@@ -158,13 +158,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
         setupSeekBars();
         createSkuController();
         setupCategoryTabs();
-        skuSelectUnit = new SkuUnit(skuController.getSkuType()) {
+        skuSelectUnit = new SkuUnit(skuController.isInWhiteList()) {
             @Override
             protected void onItemDeleted(boolean selectedItemDeleted, String guid) {
                 // When the selected item is deleted, the adapter's new selection is reapplied so
                 // the preview does not keep showing the deleted pattern.
                 if (selectedItemDeleted) {
-                    applyPatternItem((PatternAdapterBase.PatternItemBase) patternAdapter.getSelectedItem())
+                    applyPatternItem((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem())
                             .subscribe(RxUtils.ignore());
                 }
             }
@@ -172,16 +172,16 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void setupSeekBars() {
-        sizeSeekBar = new SeekBarUnit.SizeSeekBar(getView()) {
+        sizeSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int aProgress, boolean isUser, boolean isTracking) {
+            protected void onProgressCommitted(int aProgress, boolean isUser, boolean isTracking) {
                 Log.d("EyeColorPanel", "[onProgressChanged] pattern progress:" + aProgress +
                         " fromUser:" + isUser +
                         " isTracking:" + isTracking);
                 // Only user drags change the edit data; programmatic setProgress calls also reach
                 // this callback and must not save or redraw.
                 if(isUser) {
-                    YMKApplyBaseEvent.onUserEdit();
+                    YMKApplyBaseEvent.markApplied();
                     // The size bar writes through saveAlpha, which stores into the size field of
                     // the edit data; the names are crossed but the data field matches the bar.
                     saveAlpha(aProgress);
@@ -191,16 +191,16 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         };
-        sizeSeekBar.setBusyIndicator(BusyIndicatorBuilder.of(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        sizeSeekBar.setListener(ActivityTaskFactory.forEditor(this)
+                .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
         sizeSeekBar.setTitle(R.string.beautifier_size);
 
-        colorSeekBar = new SeekBarUnit.ColorSeekBar(getView()) {
+        colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int progress, boolean isUser, boolean isTracking) {
+            protected void onProgressCommitted(int progress, boolean isUser, boolean isTracking) {
                 Log.d("EyeColorPanel", "[onProgressChanged] palette progress:" + progress + " fromUser:" + isUser + " isTracking:" + isTracking);
                 if(isUser) {
-                    YMKApplyBaseEvent.onUserEdit();
+                    YMKApplyBaseEvent.markApplied();
                     // The color bar writes through saveSize, which stores into the intensity field
                     // of the edit data.
                     saveSize(progress);
@@ -208,8 +208,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         };
-        colorSeekBar.setBusyIndicator(BusyIndicatorBuilder.of(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        colorSeekBar.setListener(ActivityTaskFactory.forEditor(this)
+                .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
         colorSeekBar.setTitle(R.string.beautifier_color);
     }
 
@@ -225,7 +225,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 // they exist.
                 if (patternRecycler != null) {
                     RecyclerViewHelper.scrollToPosition(patternRecycler,
-                            ((SelectableAdapter) patternRecycler.getAdapter()).getSelectedPosition());
+                            ((BaseRecyclerAdapter) patternRecycler.getAdapter()).getSelectedPosition());
                 }
             }
 
@@ -235,7 +235,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 categoryFlipper.setDisplayedChild(flipIndex);
                 if (paletteRecycler != null) {
                     RecyclerViewHelper.scrollToPosition(paletteRecycler,
-                            ((SelectableAdapter) paletteRecycler.getAdapter()).getSelectedPosition());
+                            ((BaseRecyclerAdapter) paletteRecycler.getAdapter()).getSelectedPosition());
                 }
             }
 
@@ -331,7 +331,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private boolean isSkuSelected() {
-        return skuController.getSelectedPattern() != SkuController.PatternData.NONE;
+        return skuController.getPatternHolder() != SkuController.PatternData.NONE;
     }
 
     private void setupPaletteGrid() {
@@ -375,9 +375,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void registerPaletteTrigger() {
-        final SelectableAdapter.TriggerListener listener = new SelectableAdapter.TriggerListener() {
+        final BaseRecyclerAdapter.TriggerListener listener = new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(SelectableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 return onPaletteItemClicked(holder);
             }
         };
@@ -388,13 +388,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
     /**
      * Tapping the already selected palette does nothing and still reports the tap as handled.
      */
-    private boolean onPaletteItemClicked(SelectableAdapter.BaseViewHolder holder) {
-        final int position = holder.getBoundPosition();
+    private boolean onPaletteItemClicked(BaseRecyclerAdapter.BaseViewHolder holder) {
+        final int position = holder.getItemPosition();
         if (position == paletteAdapter.getSelectedPosition()) {
             return true;
         }
 
-        YMKApplyBaseEvent.onUserEdit();
+        YMKApplyBaseEvent.markApplied();
         paletteAdapter.setSelectedPosition(position);
         final EyeColorPaletteAdapter.PaletteItem selected =
                 (EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
@@ -405,7 +405,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // there is a shape to draw the color on.
         if (isBlank(patternAdapter.getSelectedGuid())) {
             patternAdapter.setSelectedPosition(patternAdapter.getDefaultPosition());
-            skuController.setSelectedPattern(
+            skuController.setPatternHolder(
                     ((EyeColorPatternAdapter.ColorPatternItem) patternAdapter.getSelectedItem()).getPattern());
         }
 
@@ -415,9 +415,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void registerPatternTrigger() {
-        SelectableAdapter.TriggerListener listener = new SelectableAdapter.TriggerListener() {
+        BaseRecyclerAdapter.TriggerListener listener = new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(SelectableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 return onPatternItemClicked(holder);
             }
         };
@@ -425,16 +425,16 @@ public final class EyeColorPanel extends EditingSessionPanel {
         patternAdapter.setItemTrigger(listener);
     }
 
-    private boolean onPatternItemClicked(SelectableAdapter.BaseViewHolder holder) {
-        final int position = holder.getBoundPosition();
+    private boolean onPatternItemClicked(BaseRecyclerAdapter.BaseViewHolder holder) {
+        final int position = holder.getItemPosition();
         if (position == patternAdapter.getSelectedPosition()) {
             return true;
         }
 
-        YMKApplyBaseEvent.onUserEdit();
+        YMKApplyBaseEvent.markApplied();
         patternAdapter.setSelectedPosition(position);
 
-        applyPatternItem((PatternAdapterBase.PatternItemBase) patternAdapter.getSelectedItem())
+        applyPatternItem((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem())
                 .subscribe(RxUtils.ignore());
         return true;
     }
@@ -446,8 +446,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private Completable loadPatternsAndPalettesAsync(final boolean applyPreview) {
         return Single.fromCallable(this::fetchPatterns)
                 .flatMap(EyeColorPanel.this::applyPaletteList)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(list -> applyPatternsAndPalettes(applyPreview, list));
     }
 
@@ -465,9 +465,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     private CompletableSource applyPatternsAndPalettes(boolean applyPreview, List colors)
             throws Exception {
-        selectPattern((YMKPrimitiveData.Pattern) skuController.getSelectedPattern().getData());
+        selectPattern((YMKPrimitiveData.Pattern) skuController.getPatternHolder().getData());
         if (applyPreview && patternAdapter.hasSelection()) {
-            return applyPatternItem((PatternAdapterBase.PatternItemBase) patternAdapter.getSelectedItem());
+            return applyPatternItem((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem());
         }
 
         return loadPaletteList();
@@ -485,7 +485,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void applyPaletteColors(List<SkuController.ColorSku> colors) {
         paletteAdapter.setPalettes(colors);
-        selectPalette(skuController.getSelectedPalette());
+        selectPalette(skuController.getPaletteHolder());
     }
 
     /**
@@ -544,14 +544,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * The controller is updated before the palette list loads so later reads of the selected
      * pattern see this item.
      */
-    private Completable applyPatternItem(final PatternAdapterBase.PatternItemBase item) {
-        skuController.setSelectedPattern(item.getPattern());
+    private Completable applyPatternItem(final PaletteAdapterHost.PatternItemBase item) {
+        skuController.setPatternHolder(item.getPattern());
         skuController.setPatternChanged(true);
         final SkuController.PatternData data = item.getPattern();
 
         return Single.fromCallable(EyeColorPanel.this::clearSessionState)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .flatMapCompletable(list -> EyeColorPanel.this.applyPatternPreview(data, list));
     }
 
@@ -564,26 +564,26 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         // A blank pattern guid is the "none" item: the palette selection and the controller's
         // palette are both cleared.
-        if (isBlank(d.getGuid())) {
+        if (isBlank(d.getId())) {
             paletteAdapter.clearSelection();
-            skuController.setSelectedPalette(SkuController.ColorSku.NONE);
+            skuController.setPaletteHolder(SkuController.ColorSku.NONE);
             paletteAdapter.clearSelection();
         } else {
             int index = -1;
             // Palette lookup order: the template's palette if still offered, else the pattern's
             // default palette, else the current palette, else the first COLOR-type row.
-            if (d.isPaletteLinked()) {
-                if (usingTemplate && isPaletteSelected(skuController.getSelectedPalette().getGuid())) {
+            if (d.isPaired()) {
+                if (usingTemplate && isPaletteSelected(skuController.getPaletteHolder().getId())) {
                     usingTemplate = false;
-                    index = paletteAdapter.indexOf(skuController.getSelectedPalette().getGuid());
+                    index = paletteAdapter.indexOf(skuController.getPaletteHolder().getId());
                 } else {
-                    index = paletteAdapter.indexOf(PanelDataCenter.getDefaultPaletteGuid(d.getGuid()));
+                    index = paletteAdapter.indexOf(PanelDataCenter.getDefaultPaletteGuid(d.getId()));
                 }
             }
 
             if (index == -1) {
-                final SkuController.ColorSku color = skuController.getSelectedPalette();
-                index = paletteAdapter.indexOf(color.getGuid());
+                final SkuController.ColorSku color = skuController.getPaletteHolder();
+                index = paletteAdapter.indexOf(color.getId());
             }
 
             if (index < 0) {
@@ -594,20 +594,20 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 if (index == -1) {
                     // Reaching here means the palette list has no COLOR rows; nothing is applied.
                     Log.warn("EyeColorPanel", "is there no palette in adapter?", new NotAnError());
-                    return Completable.b();
+                    return Completable.complete();
                 }
             }
 
             paletteAdapter.setSelectedPosition(index);
             final SkuController.ColorSku color =
                     ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
-            skuController.setSelectedPalette(color);
+            skuController.setPaletteHolder(color);
             selectPalette(color);
         }
 
         applyEyeColor();
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -629,7 +629,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     private boolean isPaletteSelected(String paletteId) {
         for (SkuController.ColorSku item : skuController.getPalettes()) {
-            if (paletteId.equals(item.getGuid())) {
+            if (paletteId.equals(item.getId())) {
                 return true;
             }
         }
@@ -643,7 +643,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     private void checkGeneralSetting() {
         final int min_alpha = skuController.hasSku() ? (int) getCurrentEditData().getIntensity() : 40;
-        SkuController.ColorQuery query = new SkuController.ColorQuery.ColorQueryBuilder().setIntensity(min_alpha).build();
+        SkuController.ColorQuery query = new SkuController.ColorQuery.ColorQueryBuilder().setFirstValue(min_alpha).build();
 
         int alpha = skuController.query(query).getIntensity();
         colorSeekBar.setProgress(alpha);
@@ -651,7 +651,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void syncSizeSeekBar() {
         final int min_size = skuController.hasSku() ? (int) getCurrentEditData().getSize() : 0;
-        SkuController.ColorQuery query = new SkuController.ColorQuery.ColorQueryBuilder().setSize(min_size).build();
+        SkuController.ColorQuery query = new SkuController.ColorQuery.ColorQueryBuilder().setSecondValue(min_size).build();
 
         int size = skuController.query(query).getSize();
         sizeSeekBar.setProgress(size);
@@ -666,11 +666,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final DataEditCenter center = getDataEditCenter();
         DataEditCenter.EditData e = center.getEditData();
         if (e == null) {
-            e = new DataEditCenter.EditData(skuController.getSkuMetadata(),
+            e = new DataEditCenter.EditData(skuController.getSelectedSku(),
                     "", "",
                     Collections.emptyList(), 40.0F, 0.0F);
 
-            center.setEditData(e);
+            center.setColorInfo(e);
             e = center.getEditData();
         }
 
@@ -685,18 +685,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
         DataEditCenter.EditData e = getCurrentEditData();
 
         String prevGuid = e.getPatternGuid();
-        if (p.getGuid().equals(prevGuid)) {
+        if (p.getId().equals(prevGuid)) {
             return SavingResult.UNCHANGED;
         }
 
         final DataEditCenter.EditData newEditData = new DataEditCenter.EditData(hasPatternSelection()
-                ? SkuManager2.ColorTab
-                : p.getSkuMetadata(), p.getGuid(),
+                ? SkuManager2.PERFECT_SKU
+                : p.getSku(), p.getId(),
                 e.getPaletteGuid(),
                 e.getColors(),
                 e.getIntensity(),
                 e.getSize());
-        getDataEditCenter().setEditData(newEditData);
+        getDataEditCenter().setColorInfo(newEditData);
 
         return SavingResult.MODIFIED;
     }
@@ -708,11 +708,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
         DataEditCenter.EditData e = getCurrentEditData();
 
         String prevGuid = e.getPaletteGuid();
-        if (sel.getGuid().equals(prevGuid)) {
+        if (sel.getId().equals(prevGuid)) {
             return SavingResult.UNCHANGED;
         }
 
-        e.setPaletteGuid(sel.getGuid());
+        e.setPaletteGuid(sel.getId());
         final YMKPrimitiveData.Palette data = (YMKPrimitiveData.Palette) sel.getData();
         e.setColors(PanelDataCenter.getColors(data));
 
@@ -775,7 +775,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             color = ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
         } else if (paletteAdapter.getDataCount() > 0) {
             Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
-            color = skuController.getSelectedPalette();
+            color = skuController.getPaletteHolder();
         } else {
             Log.e("EyeColorPanel", "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
             return;
@@ -813,15 +813,15 @@ public final class EyeColorPanel extends EditingSessionPanel {
         }
 
         final BeautifierTaskInfo taskInfoBuilder = materializeResource
-                ? BeautifierTaskInfo.builder().withFullUpdate().withPreview().withResources().build()
+                ? BeautifierTaskInfo.builder().withRefresh().withPreview().withResources().build()
                 : BeautifierTaskInfo.builder().withPreview().build();
 
         // The task gets a copy of the data edit center so later edits do not change a task already
         // queued.
-        runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(
+        applyStyle(new Stylist.StylistTask.StylistTaskBuilder(
 
                 new DataEditCenter(getDataEditCenter()), taskInfoBuilder)
-                .setCallback(Stylist.getInstance().defaultCallback)
+                .setCallback(Stylist.getInstance().taskCallback)
                 .setUseKernel(useKernel)
                 .build());
     }
@@ -837,21 +837,21 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         // The SKU guid is captured before the controller processes the new state, to tell whether
         // the SKU itself changed.
-        final String initialPattern = skuController.getSkuMetadata().getGuid();
+        final String initialPattern = skuController.getSelectedSku().getGuid();
         addDisposable(skuController.onSessionStateChanged(s)
-                .a(Boolean.valueOf(true))
-                .d(c -> EyeColorPanel.this.applySessionState(initialPattern, c))
-                .a(EyeColorPanel.this::reloadAfterSessionChange,
+                .toSingleDefault(Boolean.valueOf(true))
+                .flatMapCompletable(c -> EyeColorPanel.this.applySessionState(initialPattern, c))
+                .subscribe(EyeColorPanel.this::reloadAfterSessionChange,
                         ErrorHandlers.DEFAULT));
     }
 
     private CompletableSource applySessionState(String initialPattern, Boolean c) throws Exception {
-        final String curPattern = skuController.getSkuMetadata().getGuid();
+        final String curPattern = skuController.getSelectedSku().getGuid();
         syncSeekBars();
 
-        final YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuController.getSelectedPattern().getData();
+        final YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuController.getPatternHolder().getData();
 
-        Completable job = Completable.b();
+        Completable job = Completable.complete();
 
         // Same SKU: only reselect pattern and palette. Different SKU: reload everything without a
         // preview, then the palettes.
@@ -864,7 +864,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 job = loadPaletteList();
             }
         } else {
-            job = loadPatternsAndPalettesAsync(false).b(loadPaletteList());
+            job = loadPatternsAndPalettesAsync(false).andThen(loadPaletteList());
         }
 
         return job;
@@ -887,7 +887,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void createColorPicker() {
-        final ColorPickerUnit.Host host = new ColorPickerUnit.Host(EyeColorPanel.this);
+        final ColorPickerUnit.EditCompareHandler host = new ColorPickerUnit.EditCompareHandler(EyeColorPanel.this);
 
         colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerCallback() {
 
@@ -895,7 +895,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     public Completable onSave() {
                         final DataEditCenter.EditData e = getCurrentEditData();
 
-                        ColorPickerSession.getInstance().save(e.getSkuMetadata().getGuid(),
+                        ColorPickerSession.getInstance().commit(e.getSku().getGuid(),
                                 e.getPatternGuid());
                         return saveAndApply();
                     }
@@ -914,7 +914,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                         // Seeds the picker store with the current colors only if it has no entry
                         // for this palette and pattern, stamping the panel intensity on each
                         // color.
-                        if (!ColorPickerManager.getInstance().contains(e.getPaletteGuid(),
+                        if (!ColorPickerManager.getInstance().hasState(e.getPaletteGuid(),
                                 e.getPatternGuid())) {
                             List<YMKPrimitiveData.Color> colors = e.getColors();
 
@@ -926,7 +926,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                                     .setBeautyMode(getBeautyMode())
                                     .setPaletteGuid(e.getPaletteGuid()).setPatternGuid(e.getPatternGuid())
                                     .setColors(colors).build();
-                            ColorPickerManager.getInstance().put(state);
+                            ColorPickerManager.getInstance().putState(state);
                         }
                     }
 
@@ -978,19 +978,19 @@ public final class EyeColorPanel extends EditingSessionPanel {
                                 .getPalette().getData()).setColors(colors);
                         getCurrentEditData().setColors(colors);
 
-                        getDataEditCenter().setEditData(e);
+                        getDataEditCenter().setColorInfo(e);
 
                         syncColorPicker(e);
 
                         final Session session = showBusyIndicator();
 
                         final ColorPickerSession picker = ColorPickerSession.getInstance();
-                        picker.restore(e.getSkuMetadata().getGuid(),
+                        picker.reset(e.getSku().getGuid(),
                                 e.getPatternGuid());
 
                         EyeColorPanel.this.addDisposable(saveAndApply()
-                                .a(AndroidSchedulers.mainThread())
-                                .f(session::close)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(session::close)
                                 .subscribe(() -> onReset(colors), this::logResetError));
                     }
 
@@ -1019,7 +1019,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                             final DataEditCenter.EditData editData = center.getEditData();
                             editData.setColors(colorResults);
                             editData.setIntensity(colorResults.get(0).getIntensity());
-                            center.setEditData(editData);
+                            center.setColorInfo(editData);
                         }
 
                         return center;
@@ -1028,13 +1028,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     @Override
                     public void onOpenPicker() {
 
-                        host.open(colorPicker, buildEditData());
+                        host.showCompare(colorPicker, buildEditData());
                     }
 
                     @Override
                     public void onClosePicker() {
 
-                        host.close(colorPicker);
+                        host.hideCompare(colorPicker);
                     }
 
                     @Override
@@ -1050,7 +1050,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                                         getResources().getString(R.string.BACK_TARGET_FINISH),
                                         true)
                                 .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                                .putExtra("SkuGuid", skuController.getSkuMetadata().getGuid())
+                                .putExtra("SkuGuid", skuController.getSelectedSku().getGuid())
                                 .putExtra("SkuItemGuid", pattern.getGuid())
                                 .putExtra("PatternGuid", pattern.getGuid())
                                 .putExtra("PaletteGuid", palette.getGuid()));

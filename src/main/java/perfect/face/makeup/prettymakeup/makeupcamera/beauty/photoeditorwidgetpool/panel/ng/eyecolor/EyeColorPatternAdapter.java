@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppConte
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Pattern list for eye color, with the original entry at position 0 and pattern tiles after it.
@@ -30,7 +30,7 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
     }
 
     @Override
-    protected int getPatternViewType() {
+    protected int getDefaultViewType() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -63,12 +63,12 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
      * Built off the main thread and applied through replaceItems after the switch in observeOn;
      * the emitted list is the one that was applied.
      */
-    final u<List<ColorPatternItem>> loadItems(List<SkuController.PatternData> patterns) {
+    final Single<List<ColorPatternItem>> loadItems(List<SkuController.PatternData> patterns) {
         List<ColorPatternItem> items = new ArrayList<>();
-        return u.c(() -> collectItems(items, patterns))
-                .b(AppContextHolder.ioScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> applyItems(items));
+        return Single.fromCallable(() -> collectItems(items, patterns))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> applyItems(items));
     }
 
     private List<ColorPatternItem> collectItems(List<ColorPatternItem> items, List<SkuController.PatternData> patterns) throws Exception {
@@ -145,7 +145,7 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
      * ORIGINAL must stay first, because getItemViewType returns ordinals and the base picks
      * factories from ViewType.values() in this order.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<ColorPatternViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ColorPatternViewHolder> {
 
         ORIGINAL {
             @Override

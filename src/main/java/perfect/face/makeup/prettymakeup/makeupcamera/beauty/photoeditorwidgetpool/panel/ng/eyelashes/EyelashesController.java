@@ -28,12 +28,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.MoreMakeupButton;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuItemHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
-import widget.BarrierView;
+import ui.BarrierView;
 
 /**
  * Drives the eyelash panel in one of two modes chosen by hasPatterns(): a pattern grid
@@ -44,7 +44,7 @@ class EyelashesController extends EyelashesPanel {
     private MoreMakeupButton adjustBar;
     private EyelashesPaletteAdapter paletteAdapter;
     private EyelashesPatternAdapter patternAdapter;
-    private final SkuItemHelper itemDownloadHelper;
+    private final SkuUnit itemDownloadHelper;
 
     @Override
     protected void refresh(boolean reset, SkuController.SkuUpdate update) {
@@ -67,7 +67,7 @@ class EyelashesController extends EyelashesPanel {
     }
 
     final void restoreState(SessionState state, FinishedCallbacks callback) {
-        String guid = getSkuPanel().getCurrentSku().getGuid();
+        String guid = getSkuPanel().getSelectedSku().getGuid();
         // The guid is captured before the restore starts, so onStateRestored() can tell whether
         // the sku changed in between.
         getPanel().addDisposable(getSkuPanel().restoreState(state).subscribe(() -> onStateRestored(guid, state, callback), RxUtils.LOG_ERROR));
@@ -75,7 +75,7 @@ class EyelashesController extends EyelashesPanel {
 
     // The selected sku may have changed while the state was being restored.
     private void onStateRestored(String guid, SessionState state, FinishedCallbacks callback) {
-        if (getSkuPanel().getCurrentSku().getGuid().equals(guid)) {
+        if (getSkuPanel().getSelectedSku().getGuid().equals(guid)) {
             applyRestoredState(state, callback);
         } else {
             reloadForState(state, callback);
@@ -126,7 +126,7 @@ class EyelashesController extends EyelashesPanel {
         this.patternAdapter = new EyelashesPatternAdapter(eyelashesPanel2, this.gridView);
         // A deleted download reapplies whatever the pattern adapter now has selected. If that
         // position is -1, applyPatternItem() returns without doing anything.
-        this.itemDownloadHelper = new SkuItemHelper(getSkuPanel().getSkuController()) {
+        this.itemDownloadHelper = new SkuUnit(getSkuPanel().getSkuPanel()) {
             @Override
             protected void onItemDeleted(boolean deleted, String guid) {
                 if (deleted) {
@@ -141,9 +141,9 @@ class EyelashesController extends EyelashesPanel {
 
     void refreshPattern(boolean allowMissing) {
         if (hasPatterns()) {
-            showPattern((YMKPrimitiveData.Pattern) getPattern().getPrimitiveData(), allowMissing);
+            showPattern((YMKPrimitiveData.Pattern) getPattern().getData(), allowMissing);
         } else {
-            showPalette((YMKPrimitiveData.Palette) getColor().getPrimitiveData());
+            showPalette((YMKPrimitiveData.Palette) getColor().getData());
         }
     }
 
@@ -251,7 +251,7 @@ class EyelashesController extends EyelashesPanel {
     }
 
     private void finishPatternSelection(boolean applyItem, boolean allowMissing, boolean keepIntensity, EyelashesPanel.OnFinishedCallback callback) {
-        showPattern((YMKPrimitiveData.Pattern) getPattern().getPrimitiveData(), allowMissing);
+        showPattern((YMKPrimitiveData.Pattern) getPattern().getData(), allowMissing);
         // Reapplies the selected item. If the empty entry at 0 is selected instead, applying
         // position 0 is passed !keepIntensity.
         if (applyItem && hasPatternSelected()) {
@@ -264,9 +264,9 @@ class EyelashesController extends EyelashesPanel {
     }
 
     private void finishPaletteSelection(boolean applyItem, EyelashesPanel.OnFinishedCallback callback) {
-        showPalette((YMKPrimitiveData.Palette) getColor().getPrimitiveData());
+        showPalette((YMKPrimitiveData.Palette) getColor().getData());
         if (applyItem && hasPaletteSelected()) {
-            applyPalettePattern((PaletteSource.Entry) this.paletteAdapter.getSelectedItem(), callback);
+            applyPalettePattern((PaletteSource.SourceItem) this.paletteAdapter.getSelectedItem(), callback);
         } else if (applyItem && !hasPaletteSelected()) {
             // With no palette selection, position 0 is selected. It is applied only when
             // checkGeneralSetting() is false.
@@ -287,7 +287,7 @@ class EyelashesController extends EyelashesPanel {
         this.patternAdapter.resetState();
         getPanel().hideCategories();
         getPanel().setOpeningMore(true);
-        this.itemDownloadHelper.showDownloadPage(CategoryType.EYE_LASHES, getPanel().getString(R.string.beautifier_eye_lashes));
+        this.itemDownloadHelper.openExtraDownload(CategoryType.EYE_LASHES, getPanel().getString(R.string.beautifier_eye_lashes));
     }
 
     private void initPatternAdapter(Fragment fragment) {
@@ -295,14 +295,14 @@ class EyelashesController extends EyelashesPanel {
         // instance, so the field takes its result, and listeners are bound to that final instance
         // afterwards.
         this.patternAdapter = new EyelashesPatternAdapter(fragment, this.gridView);
-        this.patternAdapter = this.itemDownloadHelper.attachDeletableItem(this.patternAdapter, new SkuItemHelper.DeleteCallback() {
+        this.patternAdapter = this.itemDownloadHelper.attachDeletableItem(this.patternAdapter, new SkuUnit.DeleteCallback() {
             @Override
             public boolean canProceed() {
                 return EyelashesController.this.getPanel().isCompareEnabled();
             }
 
             @Override
-            public void onFocusChanged(BarrierView.Barrier barrier) {
+            public void onFocusChanged(BarrierView.OnBarrierTouchListener barrier) {
                 EyelashesController.this.getPanel().bindBarrier(EyelashesController.this.gridView, barrier);
             }
 
@@ -328,7 +328,7 @@ class EyelashesController extends EyelashesPanel {
         this.patternAdapter.registerViewType(EyelashesPatternAdapter.ViewType.NONE.ordinal(), holder -> onPatternClicked(holder));
     }
 
-    private boolean onPatternSelected(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onPatternSelected(BaseRecyclerAdapter.BaseViewHolder holder) {
         // Tapping the item that is already selected does nothing. This avoids reapplying the same
         // sku and resetting the modified flag again.
         if (this.patternAdapter.getSelectedPosition() != holder.getItemPosition()) {
@@ -340,7 +340,7 @@ class EyelashesController extends EyelashesPanel {
         return true;
     }
 
-    private boolean onPatternClicked(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onPatternClicked(BaseRecyclerAdapter.BaseViewHolder holder) {
         if (this.patternAdapter.getSelectedPosition() != holder.getItemPosition()) {
             EyelashesPanel2.resetStatusEvent();
             selectPatternIndex(holder.getItemPosition(), true, FinishedCallbacks.NO_OP);
@@ -353,7 +353,7 @@ class EyelashesController extends EyelashesPanel {
         this.paletteAdapter.registerViewType(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), holder -> onPaletteSelected(holder));
     }
 
-    private boolean onPaletteClicked(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onPaletteClicked(BaseRecyclerAdapter.BaseViewHolder holder) {
         if (this.paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             EyelashesPanel2.resetStatusEvent();
             selectPatternIndex(holder.getItemPosition(), true, FinishedCallbacks.NO_OP);
@@ -361,12 +361,12 @@ class EyelashesController extends EyelashesPanel {
         return true;
     }
 
-    private boolean onPaletteSelected(ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onPaletteSelected(BaseRecyclerAdapter.BaseViewHolder holder) {
         if (this.paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             EyelashesPanel2.resetStatusEvent();
             this.paletteAdapter.setSelectedPosition(holder.getItemPosition());
             getPanel().setModified(false);
-            applyPalettePattern((PaletteSource.Entry) this.paletteAdapter.getSelectedItem(), FinishedCallbacks.NO_OP);
+            applyPalettePattern((PaletteSource.SourceItem) this.paletteAdapter.getSelectedItem(), FinishedCallbacks.NO_OP);
         }
         return true;
     }
@@ -383,11 +383,11 @@ class EyelashesController extends EyelashesPanel {
         }
         // An item whose pattern guid equals the saved look state is treated as already applied,
         // and the callback fires without reapplying.
-        if (patternItemBase.getPatternData().getGuid().equals(getPanel().getSavedLookState())) {
+        if (patternItemBase.getPattern().getId().equals(getPanel().getSavedLookState())) {
             callback.onFinished();
             return;
         }
-        final SkuController.PatternData patternData = patternItemBase.getPatternData();
+        final SkuController.PatternData patternData = patternItemBase.getPattern();
         applyPattern(patternData);
         // When mascara is not active, the commit is deferred until the mascara update reports
         // back. Success and failure both commit, so the caller's callback still runs either way.
@@ -425,7 +425,7 @@ class EyelashesController extends EyelashesPanel {
         getPanel().applySkuUnitWithCallback(getSkuPanel(), true, true, callback);
     }
 
-    private void applyPalettePattern(PaletteSource.Entry entry, EyelashesPanel.OnFinishedCallback callback) {
+    private void applyPalettePattern(PaletteSource.SourceItem entry, EyelashesPanel.OnFinishedCallback callback) {
         // Same rule as applyPatternItem(): with no palette selection nothing is applied, but the
         // callback still fires.
         if (this.paletteAdapter.getSelectedPosition() == -1) {
@@ -433,15 +433,15 @@ class EyelashesController extends EyelashesPanel {
             return;
         }
         getPanel().hideMascara();
-        SkuController.ColorSku colorSku = entry.getItem();
+        SkuController.ColorSku colorSku = entry.getSku();
         // A palette with no color pattern rows cannot be applied. hasColorPatterns() logs an
         // error, and the callback still completes.
-        if (!hasColorPatterns((YMKPrimitiveData.Palette) colorSku.getPrimitiveData())) {
+        if (!hasColorPatterns((YMKPrimitiveData.Palette) colorSku.getData())) {
             callback.onFinished();
             return;
         }
-        SQLiteDatabase database = AppContextHolder.getDatabase();
-        String guid = ((YMKPrimitiveData.Palette) colorSku.getPrimitiveData()).getGuid();
+        SQLiteDatabase database = AppContextHolder.getWritableDatabase();
+        String guid = ((YMKPrimitiveData.Palette) colorSku.getData()).getGuid();
         String str = null;
         // Only the first pattern guid returned for the palette is compared with the saved look
         // state. An empty result leaves str null, so the palette is then always applied.
@@ -473,7 +473,7 @@ class EyelashesController extends EyelashesPanel {
             guid = getPanel().getSavedLookState();
         }
         // A pattern that is not available is cleared instead of shown.
-        if (!PanelDataCenter.isAvailable(guid)) {
+        if (!PanelDataCenter.hasPattern(guid)) {
             resetPattern();
             return;
         }
@@ -503,7 +503,7 @@ class EyelashesController extends EyelashesPanel {
         if (!hasColorPatterns(palette)) {
             return;
         }
-        List query = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
+        List query = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getWritableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
         Log.debug("EyelashesController", "patternGUID: " + (!CollectionUtils.isEmpty(query) ? (String) query.get(0) : null));
         String guid = palette.getGuid();
         int indexOfItem = this.paletteAdapter.indexOfItem(guid);
@@ -622,7 +622,7 @@ class EyelashesController extends EyelashesPanel {
     private static boolean hasColorPatterns(YMKPrimitiveData.Palette palette) {
         // The same repository query that applyPalettePattern() and showPalette() run. An empty or
         // null result counts as having no patterns.
-        if (!CollectionUtils.isEmpty(ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (!CollectionUtils.isEmpty(ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getWritableDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null))) {
             return true;
         }
         Log.error("EyelashesController", "palette has no any pattern", new Throwable());

@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpo
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,7 +24,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Palette list for eyelashes: position 0 is always the default "None" item, followed by one item
@@ -71,7 +72,7 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
     public void onBindViewHolder(EyelashesPaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) getItem(position);
-        SkuController.ColorSku colorSku = colorItem.getColorSku();
+        SkuController.ColorSku colorSku = colorItem.getSku();
 
         // The thumbnail comes from the palette's first linked pattern, not from the color itself.
         YMKPrimitiveData.Pattern paletteData = resolvePaletteData(colorSku);
@@ -94,8 +95,8 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
      * and falls back to the DEFAULT pattern id, so a pattern is still returned.
      */
     private static YMKPrimitiveData.Pattern resolvePaletteData(final SkuController.ColorSku sku) {
-        Context context = AppContextHolder.getContext();
-        List<String> availablePatterns = ColorPatternRepository.ColorPatternQuery.getPatternIds(context,
+        SQLiteDatabase database = AppContextHolder.getReadableDatabase();
+        List<String> availablePatterns = ColorPatternRepository.ColorPatternQuery.query(database,
                 ((YMKPrimitiveData.Palette) sku.getData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
         String patternId = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
@@ -123,7 +124,7 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
     /**
      * Enum order sets the view type ids: NONE is 0 and PATTERN is 1.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<EyelashesPaletteViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<EyelashesPaletteViewHolder> {
         NONE {
             @Override
             public EyelashesPaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -165,7 +165,7 @@ abstract class EyelashesPanel {
     }
 
     public final void applyPattern(SkuController.PatternData pattern) {
-        skuPanel.setPattern(pattern);
+        skuPanel.setPatternHolder(pattern);
     }
 
     public final void applyColor(SkuController.ColorSku colorSku) {

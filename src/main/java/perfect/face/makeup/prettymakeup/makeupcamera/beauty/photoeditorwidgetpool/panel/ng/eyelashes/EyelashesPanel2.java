@@ -17,7 +17,7 @@ import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
-import io.reactivex.u;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 
@@ -50,7 +50,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerPanel;
@@ -110,11 +110,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // have emitted, so tab selection and menu loading never start on one result alone. The
         // Boolean result is thrown away; callers only see completion or the error from either
         // preparation.
-        return u.a(
+        return Single.zip(
                 prepareSku(eyelashUnit.getSkuController()),
                 prepareSku(mascaraUnit.getSkuController()),
                 this::applySkuResults)
-                .e();
+                .ignoreElement();
     }
 
     private Boolean applySkuResults(Boolean isNeedApplyEyelashes, Boolean isNeedApplyMascara) throws Exception {
@@ -217,7 +217,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     private boolean shouldSwitchToMascara() {
         // All three must hold: quick-launch defaults enabled, an eyelash SKU present and no
         // mascara SKU yet.
-        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled()
+        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
                 && eyelashUnit.getSkuController().hasSku()
                 && !mascaraUnit.getSkuController().hasSku();
     }
@@ -225,7 +225,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     private boolean isFromOriginalImage() {
         // No edit item in the session means the panel was opened on an image with no eyelash edit
         // applied.
-        return getEditSession().getEditItem() == null;
+        return getEditSession().getEyeLashes() == null;
     }
 
     void setFromOriginal(boolean isIsFromOriginal) {
@@ -313,11 +313,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         colorPickerUnit.updateForSku(eyelashUnit.getSkuController().getSkuItem().getGuid());
 
-        // The adapter is cast to ViewTypeFactory, so an adapter of any other type would throw
+        // The adapter is cast to BaseRecyclerAdapter, so an adapter of any other type would throw
         // here. Scrolling is skipped while the list or adapter is not yet set up.
         if (eyelashUnit.recyclerView != null && eyelashUnit.recyclerView.getAdapter() != null) {
             RecyclerViewHelper.scrollToPosition(eyelashUnit.recyclerView,
-                    ((ViewTypeFactory) eyelashUnit
+                    ((BaseRecyclerAdapter) eyelashUnit
                     .recyclerView.getAdapter())
                     .getSelectedPosition());
         }
@@ -375,7 +375,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         colorPickerUnit.updateForSku(mascaraUnit.getSkuController().getSkuItem().getGuid());
         if (mascaraUnit.recyclerView != null && mascaraUnit.recyclerView.getAdapter() != null) {
             RecyclerViewHelper.scrollToPosition(mascaraUnit.recyclerView,
-                    ((ViewTypeFactory) mascaraUnit
+                    ((BaseRecyclerAdapter) mascaraUnit
                     .recyclerView.getAdapter())
                     .getSelectedPosition());
         }
@@ -386,20 +386,20 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
      * preset nor default.
      */
     private boolean isCurrentItemPreset() {
-        return getEditSession().getEditItem() != null
-                && getEditSession().getEditItem().getType() == SkuManager2.PRESET;
+        return getEditSession().getEyeLashes() != null
+                && getEditSession().getEyeLashes().getSku() == SkuManager2.PRESET;
     }
 
     private boolean isCurrentItemDefault() {
-        return getEditSession().getEditItem() != null
-                && getEditSession().getEditItem().getType() == SkuManager2.DEFAULT;
+        return getEditSession().getEyeLashes() != null
+                && getEditSession().getEyeLashes().getSku() == SkuManager2.DEFAULT;
     }
 
     private String getCurrentItemSubType() {
         // Returns the NONE type name when there is no edit item, so the equals checks in the tab
         // handlers never see null.
-        return getEditSession().getEditItem() != null ?
-                getEditSession().getEditItem().getType().getSubTypeName() :
+        return getEditSession().getEyeLashes() != null ?
+                getEditSession().getEyeLashes().getSku().getSubTypeName() :
                 ItemSubType.NONE.getTypeName();
     }
 
@@ -408,7 +408,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // is open and the pattern is recognised as an eyelash pattern.
         if (eyelashUnit.isDetailShown() &&
                 mascaraUnit.hasPatternSelected() &&
-                PanelDataCenter.isEyelashPattern(mascaraUnit.getSelectedPattern().getGuid())) {
+                PanelDataCenter.isEyelashPattern(mascaraUnit.getSelectedPattern().getId())) {
             eyelashUnit.getSkuController().select(mascaraUnit.getSelectedPattern());
         }
     }
@@ -470,7 +470,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private void initColorPicker() {
-        final ColorPickerUnit.EditorHelper helper = new ColorPickerUnit.EditorHelper(this);
+        final ColorPickerUnit.EditCompareHandler helper = new ColorPickerUnit.EditCompareHandler(this);
         // The callback works on whichever controller getCurrentSkuUnit picks, so it follows the
         // current subtype and the pattern selection.
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPanel.ColorPickerCallback() {
@@ -489,16 +489,16 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
             @Override
             public Completable onApply() {
-                SkuController.ColorSku colorSku = getCurrentSkuUnit().getColorSku();
+                SkuController.ColorSku colorSku = getCurrentSkuUnit().getPaletteHolder();
                 // The colour picker session is started with the current colour SKU's item GUID and
                 // GUID before the save that prepareColorApply returns.
-                ColorPickerSession.getInstance().start(colorSku.getItemGuid(), colorSku.getGuid());
+                ColorPickerSession.getInstance().begin(colorSku.getId(), colorSku.getId());
                 return prepareColorApply();
             }
 
             Completable saveColors(SkuController controller) {
-                SkuController.PatternData patternData = controller.getPatternData();
-                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.Palette) controller.getColorSku().getData(),
+                SkuController.PatternData patternData = controller.getPatternHolder();
+                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.Palette) controller.getPaletteHolder().getData(),
                         (YMKPrimitiveData.Pattern) patternData.getData(), getEditSession().getEditId(), getBeautyMode());
             }
 
@@ -518,7 +518,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
             @Override
             public void onReset() {
-                DataEditCenter.DataEditItem dataEditItem = buildEditCenter().getEditItem();
+                DataEditCenter.DataEditItem dataEditItem = buildEditCenter().getEyeLashes();
                 final List<YMKPrimitiveData.Color> colorList = dataEditItem.getColors();
                 // With no stored colours there is nothing to reset to, so the picker and session
                 // are left unchanged.
@@ -529,13 +529,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
                 // The session is closed in the finally step whether the save succeeds or fails.
                 final Session session = startSession();
-                ColorPickerSession.getInstance().reset(dataEditItem.getType().getTypeName(), dataEditItem.getSkuGuid());
+                ColorPickerSession.getInstance().reset(dataEditItem.getSku().getTypeName(), dataEditItem.getSkuGuid());
 
                 // The reset colours are re-applied as a live change only after the save finishes
                 // on the main thread.
                 addDisposable(prepareColorApply()
-                        .a(AndroidSchedulers.mainThread())
-                        .f(session::close)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
                         .subscribe(() -> applyPendingColors(colorList),
                                 e -> logResetError(e)));
             }
@@ -552,8 +552,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             @Override
             public void onLiveCamera() {
                 SkuController controller = getCurrentSkuUnit();
-                YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) controller.getColorSku().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) controller.getPatternData().getData();
+                YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) controller.getPaletteHolder().getData();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) controller.getPatternHolder().getData();
                 // Passes the current SKU, pattern and palette GUIDs to the camera. The SKU item
                 // GUID and palette GUID extras are both set from the same palette GUID.
                 startActivity(new Intent(getContext(), CameraActivity.class)
@@ -568,12 +568,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
             @Override
             public void onExpand() {
-                helper.showEditor(colorPickerUnit, buildEditCenter());
+                helper.showCompare(colorPickerUnit, buildEditCenter());
             }
 
             @Override
             public void onCollapse() {
-                helper.hideEditor(colorPickerUnit);
+                helper.hideCompare(colorPickerUnit);
             }
 
 
@@ -591,8 +591,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
             DataEditCenter buildEditCenter() {
                 SkuController controller = getCurrentSkuUnit();
-                YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) controller.getColorSku().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) controller.getPatternData().getData();
+                YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) controller.getPaletteHolder().getData();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) controller.getPatternHolder().getData();
 
                 DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                 // Saved picker colours for this palette and pattern take over the session colours.
@@ -600,16 +600,16 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 // the session item is used unchanged.
                 List<YMKPrimitiveData.Color> colorList = ColorPickerManager.getInstance().getColors(sku.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colorList)) {
-                    DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getEditItem();
+                    DataEditCenter.DataEditItem dataEditItem = dataEditCenter.getEyeLashes();
                     dataEditItem.setColors(colorList);
                     dataEditItem.setIntensity(colorList.get(0).getIntensity());
-                    dataEditCenter.setEditItem(dataEditItem);
+                    dataEditCenter.setEyelash(dataEditItem);
                 }
                 return dataEditCenter;
             }
 
             void saveColorsIfNeeded() {
-                DataEditCenter.DataEditItem dataEditItem = getEditSession().getEditItem();
+                DataEditCenter.DataEditItem dataEditItem = getEditSession().getEyeLashes();
                 if (dataEditItem == null) {
                     return;
                 }
@@ -617,7 +617,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 String patternGuid = dataEditItem.getPatternGuid();
                 // Colours are saved only when no state exists for this SKU and pattern yet, so a
                 // state saved earlier is never overwritten here.
-                boolean isContain = ColorPickerManager.getInstance().contains(skuGuid, patternGuid);
+                boolean isContain = ColorPickerManager.getInstance().hasState(skuGuid, patternGuid);
                 if (!isContain) {
                     List<YMKPrimitiveData.Color> colorList = dataEditItem.getColors();
                     for (YMKPrimitiveData.Color color : colorList) {
@@ -632,12 +632,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                     .setPatternGuid(dataEditItem.getPatternGuid())
                                     .setColors(colorList)
                                     .build();
-                    ColorPickerManager.getInstance().save(state);
+                    ColorPickerManager.getInstance().putState(state);
                 }
             }
 
             private void storeColors(List<YMKPrimitiveData.Color> colorList) {
-                getEditSession().getEditItem().setColors(colorList);
+                getEditSession().getEyeLashes().setColors(colorList);
             }
         });
 
@@ -645,15 +645,15 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         // The picker is set up from the current edit item only when one exists; otherwise it keeps
         // its defaults.
-        if (getEditSession().getEditItem() != null) {
-            updateColorPicker(getEditSession().getEditItem());
+        if (getEditSession().getEyeLashes() != null) {
+            updateColorPicker(getEditSession().getEyeLashes());
         }
     }
 
     public void updateColorPicker(DataEditCenter.DataEditItem dataEditItem) {
         // Preset items disable the picker and keep its previous colours. Any other type loads the
         // item's colours and enables editing.
-        if (dataEditItem.getType() != SkuManager2.PRESET) {
+        if (dataEditItem.getSku() != SkuManager2.PRESET) {
             colorPickerUnit.setColors(
                     dataEditItem.getColors()
             );
@@ -667,9 +667,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
 
-        final SessionState state = event.getState();
+        final SessionState state = event.getSessionState();
         // Invalid events are ignored, but only after the superclass has handled them.
-        if (!event.isValid()) {
+        if (!event.isStateChanged()) {
             return;
         }
 
@@ -735,12 +735,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private void applySessionState(SessionState state, SkuController skuUnit) {
-        DataEditCenter editCenter = state.getEditCenter();
+        DataEditCenter editCenter = state.getDataEdit();
         // The seek bar and stylist change only when the restored state actually carries an edit
         // item.
-        if (editCenter != null && editCenter.getEditItem() != null) {
-            setSeekBarProgress(readIntensity(state.getEditCenter()));
-            applyStyleToSku(skuUnit.getPatternData(), skuUnit.getColorSku(), getSeekBarProgress(), EyelashesPanel.OnFinishedListener.EMPTY);
+        if (editCenter != null && editCenter.getEyeLashes() != null) {
+            setSeekBarProgress(readIntensity(state.getDataEdit()));
+            applyStyleToSku(skuUnit.getPatternHolder(), skuUnit.getPaletteHolder(), getSeekBarProgress(), EyelashesPanel.OnFinishedListener.EMPTY);
             setActiveSkuController(skuUnit);
         }
     }
@@ -751,7 +751,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                  final EyelashesPanel.OnFinishedListener callback) {
         final Stylist stylist = Stylist.getInstance();
         stylist.setPattern(patternData);
-        stylist.setColorSku(colorSku);
+        stylist.setPalette(colorSku);
 
         // The stylist gets the pattern and colour SKU right away, but colours and intensity only
         // after the palette colours finish loading in the background.
@@ -795,7 +795,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private static int readIntensity(DataEditCenter editCenter) {
-        DataEditCenter.DataEditItem dataEditItem = editCenter.getEditItem();
+        DataEditCenter.DataEditItem dataEditItem = editCenter.getEyeLashes();
         // 75 is the intensity used when there is no edit item. The stored intensity is truncated
         // to int.
         return dataEditItem == null ? 75 : (int) dataEditItem.getIntensity();
@@ -824,10 +824,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 }
             }
         };
-        seekBarUnit.setTaskFactory(
+        seekBarUnit.setListener(
                 ActivityTaskFactory.forEditor(this)
-                        .withText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                        .build()
+                        .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .execute()
         );
         setSeekBarProgress(readIntensity(getEditSession()));
     }
@@ -935,7 +935,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     private boolean hasEditItem() {
-        return getEditSession().getEditItem() != null;
+        return getEditSession().getEyeLashes() != null;
     }
 
     private void setSeekBarProgress(int intensity) {
@@ -955,11 +955,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         if (!isAnySkuSelected()) {
             final DataEditCenter.DataEditItem dataEditItem = Stylist.getInstance().createEditItem();
             dataEditItem.setIntensity(getSeekBarProgress());
-            editCenter.setEditItem(dataEditItem);
+            editCenter.setEyelash(dataEditItem);
             callback.onFinished();
         } else {
             CallbackBinder.addCallback(
-                    EyelashesPanel.loadPaletteColors((YMKPrimitiveData.Palette) skuController.getColorSku().getData()),
+                    EyelashesPanel.loadPaletteColors((YMKPrimitiveData.Palette) skuController.getPaletteHolder().getData()),
                     new EyelashesPanel.ClosingTask(newBusyIndicator(0L, 0)) {
 
                         @Override
@@ -973,13 +973,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                             // null colours.
                             final DataEditCenter.DataEditItem dataEditItem =
                                     new DataEditCenter.DataEditItem(SkuManager2.PRESET,
-                                            skuController.getPatternData().getGuid(),
-                                            skuController.getColorSku().getGuid(),
+                                            skuController.getPatternHolder().getId(),
+                                            skuController.getPaletteHolder().getId(),
                                             null,
                                             Objects.requireNonNull(colorList),
                                             getSeekBarProgress());
                             dataEditItem.setIntensity(getSeekBarProgress());
-                            editCenter.setEditItem(dataEditItem);
+                            editCenter.setEyelash(dataEditItem);
 
                             callback.onFinished();
                         }
@@ -993,9 +993,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     final boolean isDefaultItem() {
-        DataEditCenter.DataEditItem dataEditItem = getEditSession().getEditItem();
+        DataEditCenter.DataEditItem dataEditItem = getEditSession().getEyeLashes();
         // A missing edit item counts as the default item.
-        return dataEditItem != null ? SkuManager2.isDefaultType(dataEditItem.getType()) : true;
+        return dataEditItem != null ? SkuManager2.isDefaultType(dataEditItem.getSku()) : true;
     }
 
     final SeekBarUnit getSeekBarUnit() {
@@ -1003,12 +1003,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     final String getEditName() {
-        DataEditCenter.DataEditItem dataEditItem = getEditSession().getEditItem();
+        DataEditCenter.DataEditItem dataEditItem = getEditSession().getEyeLashes();
         return dataEditItem != null ? dataEditItem.getSkuGuid() : "";
     }
 
     final String getSecondName() {
-        DataEditCenter.DataEditItem dataEditItem = getEditSession().getEditItem();
+        DataEditCenter.DataEditItem dataEditItem = getEditSession().getEyeLashes();
         return dataEditItem != null ? dataEditItem.getPatternGuid() : "";
     }
 
@@ -1026,14 +1026,14 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
         SkuController.ColorQuery query =
                 new SkuController.ColorQuery.ColorQueryBuilder()
-                        .setIntensity(lastIntensity)
+                        .setFirstValue(lastIntensity)
         .build();
         // The colour query runs on the background scheduler and its intensity is set on the main
         // thread. Errors go to the shared error consumer, and the seek bar is left as it was.
-        addDisposable(u.c((Callable<Integer>) () -> fetchIntensity(sku, query))
-                .b(AppContextHolder.BACKGROUND_SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Integer>) intensity1 -> {
+        addDisposable(Single.fromCallable((Callable<Integer>) () -> fetchIntensity(sku, query))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Integer>) intensity1 -> {
                             panel.onIntensityLoaded(intensity1);
                         },
                         RxUtils.ERROR_CONSUMER));
@@ -1061,8 +1061,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         updateSeekBarTarget();
         Log.debug("EyelashesPanel", "skuUnit subType: " + currentSubType);
 
-        SkuController.PatternData patternHolder = sku.getPatternData();
-        SkuController.ColorSku colorSkuHolder = sku.getColorSku();
+        SkuController.PatternData patternHolder = sku.getPatternHolder();
+        SkuController.ColorSku colorSkuHolder = sku.getPaletteHolder();
 
         // Mascara has no pattern of its own to apply with. When no eyelash pattern and no SKU are
         // selected, a default mascara pattern is chosen first, and the eyelash list is refreshed
@@ -1085,7 +1085,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     private void chooseDefaultMascaraPattern() {
                         SkuController.PatternData patternHolderClone = eyelashUnit.getDefaultMascaraPattern();
 
-                        Log.debug("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + patternHolderClone.getGuid());
+                        Log.debug("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + patternHolderClone.getId());
                         // The default pattern is selected in both controllers before it is
                         // applied, so the eyelash detail view opens on it too.
                         mascaraUnit.select(patternHolderClone);
@@ -1096,7 +1096,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             } else {
                 SkuController.PatternData patternHolderClone = eyelashUnit.getDefaultMascaraPattern();
 
-                Log.debug("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + patternHolderClone.getGuid());
+                Log.debug("EyelashesPanel", "skuUnit patternHolder - choose default mascara pattern: " + patternHolderClone.getId());
                 mascaraUnit.select(patternHolderClone);
                 selectEyelashPattern(patternHolderClone);
                 applySkuWithPattern(sku, showWaitting, updateDefaultBeautifierRequest, patternHolderClone, colorSkuHolder, callback);
@@ -1110,7 +1110,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                      SkuController.PatternData patternHolder,
                                      SkuController.ColorSku colorSkuHolder,
                                      final EyelashesPanel.OnFinishedCallback callback) {
-        Log.debug("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getGuid());
+        Log.debug("EyelashesPanel", "skuUnit patternHolder: " + patternHolder.getId());
         final SkuController.ColorSku colorSkuHolderClone = colorSkuHolder;
         final SkuController.PatternData patternHolderClone = patternHolder;
         applyStyleToSku(
@@ -1122,7 +1122,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     public void onFinished() {
                         // The status GUIDs are recorded only after the palette colours have been
                         // set on the stylist.
-                        updateStatusGuids(colorSkuHolderClone.getGuid(), patternHolderClone.getGuid());
+                        updateStatusGuids(colorSkuHolderClone.getId(), patternHolderClone.getId());
 
                         // Custom picker colours override the palette colours just loaded. The
                         // first colour's intensity stands for all of them.
@@ -1140,7 +1140,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                 new EyelashesPanel.OnFinishedListener() {
                                     @Override
                                     public void onFinished() {
-                                        updateColorPicker(getEditSession().getEditItem());
+                                        updateColorPicker(getEditSession().getEyeLashes());
 
                                         // Any failure while preparing or applying is logged and
                                         // swallowed, so the callback below always runs.
@@ -1153,7 +1153,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                             BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.current().toBuilder();
 
                                             if (updateDefaultBeautifierRequest) {
-                                                builder.defaultRequest().update();
+                                                builder.defaults().withRefresh();
                                             }
                                             final BeautifierTaskInfo info = builder.build();
 
@@ -1299,7 +1299,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     static void resetStatusEvent() {
-        YMKApplyBaseEvent.resetStatus();
+        YMKApplyBaseEvent.reset();
     }
 
     abstract static class EyelashTabUnit extends FeatureTabUnit {

@@ -13,9 +13,8 @@ import java.util.List;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ItemAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
 
 /**
  * Pattern list whose first item is the default "None" entry.
@@ -28,7 +27,7 @@ class EyelashesPatternAdapter extends FragmentColorAdapter {
         }
     }
 
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<EyelashesPatternViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<EyelashesPatternViewHolder> {
         NONE {
             @Override
             public EyelashesPatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -94,12 +93,12 @@ class EyelashesPatternAdapter extends FragmentColorAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ItemAdapter.ItemViewHolder holder, int position) {
+    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder holder, int position) {
         onBindViewHolder((EyelashesPatternViewHolder) holder, position);
     }
 
     @Override
-    public void onBindViewHolder(ViewTypeAdapter.BaseViewHolder holder, int position) {
+    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder holder, int position) {
         onBindViewHolder((EyelashesPatternViewHolder) holder, position);
     }
 

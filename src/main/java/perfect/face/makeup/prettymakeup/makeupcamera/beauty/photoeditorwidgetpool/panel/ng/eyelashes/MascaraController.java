@@ -21,9 +21,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.SkuUpdate;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource.Source;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.TriggerAdapter.BaseViewHolder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.TriggerAdapter.TriggerListener;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource.SourceItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.BaseViewHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.TriggerListener;
 
 /**
  * Mascara palette controller. The adapter is rebuilt on every color load, so other code should
@@ -48,7 +48,7 @@ class MascaraController extends EyelashesPanel
         }
 
         {
-            String paletteId = this.getSkuPanel().getSelectedPalette().getName();
+            String paletteId = this.getSkuPanel().getPaletteHolder().getName();
             this.getPanel().getColorPickerUnit().apply(paletteId);
 
             this.getPanel().setupColorPickerButton();
@@ -89,11 +89,11 @@ class MascaraController extends EyelashesPanel
      */
     final void requestSession(final SessionState state, final OnFinishedCallback callback)
     {
-        final String paletteId = this.getSkuPanel().getSelectedPalette().getName();
+        final String paletteId = this.getSkuPanel().getPaletteHolder().getName();
         final MascaraController controller = this;
         this.getPanel().createSessionObservable(this.getSkuPanel().requestSession(state)
-                .a(() -> controller.applyPalette(paletteId, state, callback),
-                        io.reactivex.internal.a.a_2.b()));
+                .subscribe(() -> controller.applyPalette(paletteId, state, callback),
+                        io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void applyPalette(final String paletteId, final SessionState state, final OnFinishedCallback callback)
@@ -101,7 +101,7 @@ class MascaraController extends EyelashesPanel
     {
         // Same palette as at request time: reselect the current color. Otherwise the new palette's
         // colors are loaded.
-        if (this.getSkuPanel().getSelectedPalette().getName().equals(paletteId)) {
+        if (this.getSkuPanel().getPaletteHolder().getName().equals(paletteId)) {
             applyCurrentPalette(state, callback);
         } else {
             changeToPalette(state, callback);
@@ -173,7 +173,7 @@ class MascaraController extends EyelashesPanel
                 // hasSelection excludes position 0, so this branch applies a real color and the
                 // next one handles the "none" entry.
                 if (applyColor && MascaraController.this.hasSelection()) {
-                    MascaraController.this.applyColorFeature((Source) adapter.getSelectedItem(), applyFeature, callback);
+                    MascaraController.this.applyColorFeature((SourceItem) adapter.getSelectedItem(), applyFeature, callback);
                     return;
                 }
                 if (applyColor && MascaraController.this.isEnabled()) {
@@ -207,9 +207,9 @@ class MascaraController extends EyelashesPanel
             {
                 // Tapping the already selected entry does nothing; the trigger still reports it as
                 // handled.
-                if (MascaraController.this.adapter.getSelectedPosition() != selectedItem.getItemIndex()) {
+                if (MascaraController.this.adapter.getSelectedPosition() != selectedItem.getItemPosition()) {
                     EyelashesPanelFragment.resetStatusEvent();
-                    MascaraController.this.selectPalette(selectedItem.getItemIndex(), true, FinishListener.EMPTY_LISTENER);
+                    MascaraController.this.selectPalette(selectedItem.getItemPosition(), true, FinishListener.EMPTY_LISTENER);
                 }
                 return true;
             }
@@ -220,11 +220,11 @@ class MascaraController extends EyelashesPanel
             @Override
             public boolean onTrigger(final BaseViewHolder selectedItem)
             {
-                if (MascaraController.this.adapter.getSelectedPosition() != selectedItem.getItemIndex()) {
+                if (MascaraController.this.adapter.getSelectedPosition() != selectedItem.getItemPosition()) {
                     EyelashesPanelFragment.resetStatusEvent();
-                    MascaraController.this.adapter.setSelectedPosition(selectedItem.getItemIndex());
+                    MascaraController.this.adapter.setSelectedPosition(selectedItem.getItemPosition());
                     MascaraController.this.getPanel().setFromOriginal(false);
-                    MascaraController.this.applyColorFeature((Source) adapter.getSelectedItem(), false, FinishListener.EMPTY_LISTENER);
+                    MascaraController.this.applyColorFeature((SourceItem) adapter.getSelectedItem(), false, FinishListener.EMPTY_LISTENER);
                 }
                 return true;
             }
@@ -232,7 +232,7 @@ class MascaraController extends EyelashesPanel
         this.adapter.registerTrigger(MascaraPaletteAdapter.ViewType.COLOR.ordinal(), colorSelector);
     }
 
-    private void applyColorFeature(final Source source, final boolean applyFeature, final OnFinishedCallback callback)
+    private void applyColorFeature(final SourceItem source, final boolean applyFeature, final OnFinishedCallback callback)
     {
         // Ends straight away when nothing is selected, so the callback still fires exactly once.
         if (adapter.getSelectedPosition() == -1) {
@@ -245,8 +245,8 @@ class MascaraController extends EyelashesPanel
             this.getPanel().hideEyelashes();
         }
 
-        final ColorSku colorSku = source.getColorSku();
-        final ColorData colorData = (ColorData) colorSku.getColorData();
+        final ColorSku colorSku = source.getSku();
+        final ColorData colorData = (ColorData) colorSku.getData();
         CallbackBinder.bind(this.loadPanelData(colorData), new ClosingTask(this.getPanel().loadSkuList(0L, 0))
         {
             @Override
@@ -330,7 +330,7 @@ class MascaraController extends EyelashesPanel
         // Pick the second entry unless the list holds only one.
         final int position = (this.adapter.getDataCount() == 1) ? 0 : 1;
         adapter.setSelectedPosition(position);
-        setColor(((ColorItem) adapter.getSelectedItem()).getColorSku());
+        setColor(((ColorItem) adapter.getSelectedItem()).getSku());
     }
 
     final void clearSelection()

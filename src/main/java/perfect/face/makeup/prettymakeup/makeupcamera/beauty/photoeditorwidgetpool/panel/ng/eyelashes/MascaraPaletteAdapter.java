@@ -15,7 +15,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Mascara colors: the default "None" item always sits at position 0, before the color SKUs.
@@ -45,7 +45,7 @@ class MascaraPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
     /**
      * NONE uses the shared "none" color layout, and COLOR uses the plain color swatch layout.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder> {
         NONE {
             @Override
             public BaseColorAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -27,7 +27,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FeatureClickEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKAllFeaturesClicksEvent.FeatureClickEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKApplyBaseEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.types.CategoryType;
@@ -59,17 +59,16 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ViewAnimationUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.SelectableAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.TriggerAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
-import w.BarrierView;
+import ui.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
 
 public class EyelinerPanel extends EditingSessionPanel
@@ -81,7 +80,7 @@ public class EyelinerPanel extends EditingSessionPanel
     private final NullableTask sizeTask;
     private final NullableTask sizeDefaultTask;
     private final NullableTask previewTask;
-    private final SkuPanel.SkuPanelListener skuPanelListener = new SkuPanelCallback()
+    private final SkuPanel.SkuPanelChangeListener skuPanelListener = new SkuPanelCallback()
     {
 
         @Override
@@ -126,7 +125,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
     private void initColorPicker()
     {
-        final ColorPickerUnit.Host colorPickerHost = new ColorPickerUnit.Host(this);
+        final ColorPickerUnit.EditCompareHandler colorPickerHost = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerController.ColorPickerCallback()
         {
 
@@ -139,8 +138,8 @@ public class EyelinerPanel extends EditingSessionPanel
             @Override
             public Completable onApply()
             {
-                SkuController.ColorSku currentPalette = ((PaletteAdapter.ColorPaletteItem) paletteAdapter.getSelectedItem()).getSku();
-                ColorPickerSession.getInstance().begin(currentPalette.getSkuGuid(), currentPalette.getGuid());
+                SkuController.ColorSku currentPalette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+                ColorPickerSession.getInstance().begin(currentPalette.getSkuGuid(), currentPalette.getId());
 
                 return applyColors();
             }
@@ -160,22 +159,22 @@ public class EyelinerPanel extends EditingSessionPanel
             @Override
             public void onDone()
             {
-                final SkuController.ColorSku palette = ((PaletteAdapter.ColorPaletteItem) paletteAdapter.getSelectedItem()).getSku();
+                final SkuController.ColorSku palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
                 final SkuController.PatternData pattern = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
-                final DataEditCenter.DataEditItem editItem = buildDataEditCenter().getEditItem();
+                final DataEditCenter.DataEditItem editItem = buildDataEditCenter().getEyeLiner();
                 final List<YMKPrimitiveData.Color> colors = editItem.getColors();
 
                 final Session session = EyelinerPanel.this.openBusySession();
-                ColorPickerSession.getInstance().end(palette.getSkuGuid(), palette.getGuid());
+                ColorPickerSession.getInstance().commit(palette.getSkuGuid(), palette.getId());
 
                 // Runs the apply-and-persist step, then rewrites every saved picker state for this
                 // palette, then closes the busy session on the main thread whether or not it
                 // succeeded; the saved state for the palette is removed only after both steps
                 // succeed.
-                addDisposable(Completable.a((Callable<CompletableSource>) () -> applyAndPersist(colors, editItem, palette, pattern))
-                        .b(Completable.a((Callable<CompletableSource>) () -> restoreSavedColors(palette)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(session::close)
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyAndPersist(colors, editItem, palette, pattern))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> restoreSavedColors(palette)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
                         .subscribe(() -> clearSavedColors(palette), RxUtils.ERROR_CONSUMER));
             }
 
@@ -194,19 +193,19 @@ public class EyelinerPanel extends EditingSessionPanel
                     // Persisting is chained after the apply and observed on the main thread, so
                     // the pattern selection is saved only once the palette colours have been
                     // updated.
-                    return applyColors().a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(new Runnable() {
+                    return applyColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(new Runnable() {
                         @Override
                         public void run() {
                             persistColors(backupList, palette, pattern);
                         }
                     }));
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             private void persistColors(List<YMKPrimitiveData.Color> colors, final SkuController.ColorSku palette, SkuController.PatternData pattern) {
                 onColorChanged(colors);
-                ColorPickerManager.getInstance().savePatternSelection(palette.getGuid(), pattern.getGuid());
+                ColorPickerManager.getInstance().commitState(palette.getId(), pattern.getId());
             }
 
             // Emits every stored picker state for the palette and saves each one's colours under
@@ -215,29 +214,29 @@ public class EyelinerPanel extends EditingSessionPanel
             private CompletableSource restoreSavedColors(final SkuController.ColorSku palette)
                     throws Exception
             {
-                return n.b(ColorPickerManager.getInstance().getStates(palette.getGuid()))
-                        .f((ColorPickerManager.ColorPickerState colorPickerState) -> saveState(colorPickerState));
+                return Observable.fromIterable(ColorPickerManager.getInstance().getStates(palette.getId()))
+                        .flatMapCompletable((ColorPickerManager.ColorPickerState colorPickerState) -> saveState(colorPickerState));
             }
 
             private CompletableSource saveState(final ColorPickerManager.ColorPickerState colorPickerState)
                     throws Exception
             {
                 return PanelDataCenter.saveColors(colorPickerState.getPaletteGuid(), colorPickerState.getPatternGuid(),
-                        PanelDataCenter.convertColors(colorPickerState.getColors()));
+                        PanelDataCenter.toColorList(colorPickerState.getColors()));
             }
 
             private void clearSavedColors(SkuController.ColorSku colorSku)
                     throws Exception
             {
-                ColorPickerManager.getInstance().removeState(colorSku.getGuid());
+                ColorPickerManager.getInstance().clearStates(colorSku.getId());
             }
 
             @Override
             public void onOpenCamera()
             {
                 YMKPrimitiveData.Palette palette =
-                        (YMKPrimitiveData.Palette) ((PaletteAdapter.ColorPaletteItem) paletteAdapter.getSelectedItem())
-                                .getSku().getPrimitive();
+                        (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                                .getSku().getData();
                 YMKPrimitiveData.Pattern pattern =
                         (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern()
                                 .getPrimitive();
@@ -249,7 +248,7 @@ public class EyelinerPanel extends EditingSessionPanel
                                         true)
                                 .putExtra("SkuType", getBeautyMode()
                                         .getFeatureType().toString())
-                                .putExtra("SkuGuid", seriesController.getSkuMetadata().getGuid())
+                                .putExtra("SkuGuid", seriesController.getSelectedSku().getGuid())
                                 .putExtra("SkuItemGuid", palette.getGuid())
                                 .putExtra("PatternGuid", pattern.getGuid())
                                 .putExtra("PaletteGuid", palette.getGuid())
@@ -259,13 +258,13 @@ public class EyelinerPanel extends EditingSessionPanel
             @Override
             public void onShowPicker()
             {
-                colorPickerHost.show(EyelinerPanel.this.colorPickerUnit, buildDataEditCenter());
+                colorPickerHost.showCompare(EyelinerPanel.this.colorPickerUnit, buildDataEditCenter());
             }
 
             @Override
             public void onHidePicker()
             {
-                colorPickerHost.hide(EyelinerPanel.this.colorPickerUnit);
+                colorPickerHost.hideCompare(EyelinerPanel.this.colorPickerUnit);
             }
 
             // The seek bar is moved to the intensity of the picker's selected colour before the
@@ -280,16 +279,16 @@ public class EyelinerPanel extends EditingSessionPanel
                 // on a selection being present.
                 if (paletteAdapter.hasSelection())
                 {
-                    ((PaletteAdapter.ColorPaletteItem) paletteAdapter.getSelectedItem())
+                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                             .setColors(colorPickerUnit.getColors());
 
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updatePaletteColors(
-                        (YMKPrimitiveData.Palette) ((PaletteAdapter.ColorPaletteItem) paletteAdapter.getSelectedItem())
-                                .getSku().getPrimitive(),
-                        PanelDataCenter.findPattern(getEditPatternGuid()),
+                        (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                                .getSku().getData(),
+                        PanelDataCenter.getPattern(getEditPatternGuid()),
                         getDataEditCenter().getFaceData(), getBeautyMode());
             }
 
@@ -298,8 +297,8 @@ public class EyelinerPanel extends EditingSessionPanel
             // pattern replace the copy's colours, and the intensity comes from the first of them.
             DataEditCenter buildDataEditCenter()
             {
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((PaletteAdapter.ColorPaletteItem) paletteAdapter
-                        .getSelectedItem()).getSku().getPrimitive();
+                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter
+                        .getSelectedItem()).getSku().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter
                         .getSelectedItem()).getPattern().getPrimitive();
 
@@ -310,10 +309,10 @@ public class EyelinerPanel extends EditingSessionPanel
 
                 if (!CollectionUtils.isEmpty(colors))
                 {
-                    DataEditCenter.DataEditItem item = center.getEditItem();
+                    DataEditCenter.DataEditItem item = center.getEyeLiner();
                     item.setColors(colors);
                     item.setIntensity(colors.get(0).getIntensity());
-                    center.setEditItem(item);
+                    center.setEyeLiner(item);
                 }
 
                 return center;
@@ -412,13 +411,13 @@ public class EyelinerPanel extends EditingSessionPanel
     {
         pendingPatternMenu = false;
         return checkNeedApply(seriesController)
-                .d(isApply -> onPickItem(isApply));
+                .flatMapCompletable(isApply -> onPickItem(isApply));
     }
 
     private CompletableSource onPickItem(final Boolean isNeedApply) throws Exception {
         Log.d("EyelinerPanel", "onPickItem isNeedApply: " + isNeedApply);
 
-        colorPickerUnit.setSkuGuid(seriesController.getSkuMetadata().getGuid());
+        colorPickerUnit.setSkuGuid(seriesController.getSelectedSku().getGuid());
 
         // When applying, the current seek bar progress is pushed through the controller; otherwise
         // the seek bar is refreshed from the stored edit center.
@@ -444,7 +443,7 @@ public class EyelinerPanel extends EditingSessionPanel
             }
         });
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -491,9 +490,9 @@ public class EyelinerPanel extends EditingSessionPanel
 
         // The guid is read before the asynchronous restore, so onEditSessionChanged can tell
         // whether the restore switched to another series.
-        final String featurename = seriesController.getSkuMetadata().getGuid();
+        final String featurename = seriesController.getSelectedSku().getGuid();
         addDisposable(seriesController.restoreFromState(state).subscribe(
-                () -> onEditSessionChanged(featurename, state), Functions.b()));
+                () -> onEditSessionChanged(featurename, state), Functions.emptyConsumer()));
     }
 
     /**
@@ -503,21 +502,21 @@ public class EyelinerPanel extends EditingSessionPanel
      */
     private void onEditSessionChanged(String featurename, SessionState state) throws Exception
     {
-        boolean isSelectedFeature = seriesController.getSkuMetadata().getGuid().equals(featurename);
+        boolean isSelectedFeature = seriesController.getSelectedSku().getGuid().equals(featurename);
         if (!hasEditState(state))
         {
             showPalettes(!isSelectedFeature);
             return;
         }
 
-        applyEditCenter(state.getDataEditCenter());
-        SkuController.PatternData pattern = seriesController.getSelectedPattern();
-        SkuController.ColorSku palette = seriesController.getSelectedPalette();
+        applyEditCenter(state.getDataEdit());
+        SkuController.PatternData pattern = seriesController.getPatternHolder();
+        SkuController.ColorSku palette = seriesController.getPaletteHolder();
 
         if (isSelectedFeature)
         {
             scrollToPalette(palette);
-            scrollToPattern((YMKPrimitiveData.Pattern) pattern.getPrimitive());
+            scrollToPattern((YMKPrimitiveData.Pattern) pattern.getData());
             refreshState();
         }
         else
@@ -536,8 +535,8 @@ public class EyelinerPanel extends EditingSessionPanel
 
     private void refreshState()
     {
-        applyStylistTask(seriesController.getSelectedPalette(),
-                seriesController.getSelectedPattern(),
+        applyStylistTask(seriesController.getPaletteHolder(),
+                seriesController.getPatternHolder(),
                 seekBarUnit.getProgress());
         applyAltSku(seriesController);
     }
@@ -559,7 +558,7 @@ public class EyelinerPanel extends EditingSessionPanel
      */
     private static boolean hasEditState(SessionState state)
     {
-        return (state.getDataEditCenter() != null) && (state.getDataEditCenter().getEditItem() != null);
+        return (state.getDataEdit() != null) && (state.getDataEdit().getEyeLiner() != null);
     }
 
     /**
@@ -626,8 +625,8 @@ public class EyelinerPanel extends EditingSessionPanel
                 updatePreview(false, !change);
             }
         };
-        seekBarUnit.setBusyIndicatorFactory(ActivityTaskFactory.forEditor(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBarUnit.setListener(ActivityTaskFactory.forEditor(this)
+                .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
 
         // Default intensity is 50 until an edit item or series sets another value.
         setSeekBarProgress(50);
@@ -697,7 +696,7 @@ public class EyelinerPanel extends EditingSessionPanel
                 @Override
                 public void run()
                 {
-                    patternGridView.c(0);
+                    patternGridView.smoothScrollToPosition(0);
                 }
             });
         }
@@ -736,7 +735,7 @@ public class EyelinerPanel extends EditingSessionPanel
                 // is applied so the preview matches the list.
                 if (deleted)
                 {
-                    applyPatternItem((PatternAdapter.PatternItem) patternAdapter.getSelectedItem());
+                    applyPatternItem((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem());
                 }
             }
 
@@ -767,11 +766,11 @@ public class EyelinerPanel extends EditingSessionPanel
 
     private void initPaletteListeners()
     {
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new TriggerAdapter.TriggerListener()
+        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener()
         {
 
             @Override
-            public boolean onTrigger(TriggerAdapter.TriggerViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 // Taps on the already-selected entry are ignored, so repeated taps make no sound
                 // and trigger no reload.
@@ -786,11 +785,11 @@ public class EyelinerPanel extends EditingSessionPanel
             }
         });
 
-        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new TriggerAdapter.TriggerListener()
+        paletteAdapter.setTriggerListener(EyelinerPaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener()
         {
 
             @Override
-            public boolean onTrigger(TriggerAdapter.TriggerViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
 
                 if (paletteAdapter.getSelectedPosition() != holder.getItemPosition())
@@ -799,7 +798,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
                     paletteAdapter.setSelectedPosition(holder.getItemPosition());
 
-                    applyPaletteColor((PaletteAdapter.ColorPaletteItem) paletteAdapter.getSelectedItem());
+                    applyPaletteColor((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem());
                 }
                 return true;
             }
@@ -912,17 +911,17 @@ public class EyelinerPanel extends EditingSessionPanel
 
     private void initPatternListener()
     {
-        patternAdapter.setItemTriggerListener(new TriggerAdapter.TriggerListener()
+        patternAdapter.setItemTriggerListener(new BaseRecyclerAdapter.TriggerListener()
         {
             @Override
-            public boolean onTrigger(TriggerAdapter.TriggerViewHolder holder)
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
                 if (patternAdapter.getSelectedPosition() != holder.getItemPosition())
                 {
                     onTouchSound();
                     patternAdapter.setSelectedPosition(holder.getItemPosition());
-                    PatternAdapter.PatternItem item =
-                            (PatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+                    PaletteAdapterHost.PatternItemBase item =
+                            (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
 
                     applyPatternItem(item);
                 }
@@ -935,16 +934,16 @@ public class EyelinerPanel extends EditingSessionPanel
      * Picking the pattern that is already in the edit item does nothing, unless no palette is
      * selected, in which case it still applies.
      */
-    private void applyPatternItem(PatternAdapter.PatternItem item)
+    private void applyPatternItem(PaletteAdapterHost.PatternItemBase item)
     {
         SkuController.PatternData newPattern = item.getPattern();
 
-        if (((YMKPrimitiveData.Pattern) newPattern.getPrimitive()).getGuid().equals(getCurrentPatternGuid()) && !isNonePaletteSelected())
+        if (((YMKPrimitiveData.Pattern) newPattern.getData()).getGuid().equals(getCurrentPatternGuid()) && !isNonePaletteSelected())
         {
             return;
         }
 
-        seriesController.setPattern(newPattern);
+        seriesController.setPatternHolder(newPattern);
 
         // A pattern cannot be shown without a palette, so when the no-palette entry is selected
         // the first real palette at position 1 is chosen; this needs at least two palette entries.
@@ -952,9 +951,9 @@ public class EyelinerPanel extends EditingSessionPanel
         {
             paletteAdapter.setSelectedPosition(1);
 
-            SkuController.ColorSku palette = ((PaletteAdapter.ColorPaletteItem) paletteAdapter.getSelectedItem())
+            SkuController.ColorSku palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
                     .getSku();
-            seriesController.setPalette(palette);
+            seriesController.setPaletteHolder(palette);
         }
 
         applyProgress(seekBarUnit.getProgress());
@@ -966,14 +965,14 @@ public class EyelinerPanel extends EditingSessionPanel
      * Picking the palette that is already in the edit item does nothing; otherwise the pattern is
      * reset for the new palette and the pattern grid is reloaded.
      */
-    private void applyPaletteColor(PaletteAdapter.ColorPaletteItem newItem)
+    private void applyPaletteColor(BaseColorAdapter.ColorItem newItem)
     {
-        if (newItem.getSku().getGuid().equals(getCurrentPaletteGuid()))
+        if (newItem.getSku().getId().equals(getCurrentPaletteGuid()))
         {
             return;
         }
 
-        seriesController.setPalette(newItem.getSku());
+        seriesController.setPaletteHolder(newItem.getSku());
         seriesController.resetPattern(true);
         changePalette(newItem.getSku());
 
@@ -1052,7 +1051,7 @@ public class EyelinerPanel extends EditingSessionPanel
     private void changePalette(SkuController.ColorSku palette)
     {
         List<YMKPrimitiveData.Color> origColors =
-                PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getPrimitive());
+                PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
 
         List<YMKPrimitiveData.Color> current = origColors;
 
@@ -1064,7 +1063,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
         String originColorId = getCurrentPaletteGuid();
 
-        if (((YMKPrimitiveData.Palette) palette.getPrimitive()).getGuid().equals(originColorId))
+        if (((YMKPrimitiveData.Palette) palette.getData()).getGuid().equals(originColorId))
         {
             return;
         }
@@ -1072,7 +1071,7 @@ public class EyelinerPanel extends EditingSessionPanel
         BeautyMode beautyMode = getBeautyMode();
         com.pf.common.utility.Log.debug("EyelinerPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " +
                 (beautyMode == null ? "null" : beautyMode) + " , palette = " +
-                (palette.getGuid() != null ? palette.getGuid() : "null"));
+                (palette.getId() != null ? palette.getId() : "null"));
         showPageAndNotify(true, patternResolver, sizeTask, OnDoneCallback.NO_OP);
 
     }
@@ -1108,9 +1107,9 @@ public class EyelinerPanel extends EditingSessionPanel
             {
                 setupPatternGrid();
                 SkuController.PatternData pattern = r.resolve();
-                seriesController.setPattern(pattern);
+                seriesController.setPatternHolder(pattern);
 
-                scrollToPattern((YMKPrimitiveData.Pattern) pattern.getPrimitive());
+                scrollToPattern((YMKPrimitiveData.Pattern) pattern.getData());
                 callable.execute();
 
                 if (update && !isNonePaletteSelected())
@@ -1189,8 +1188,8 @@ public class EyelinerPanel extends EditingSessionPanel
             {
                 setPalettes(result);
 
-                SkuController.ColorSku palette = seriesController.getSelectedPalette();
-                Log.d("EyelinerPanel", "palette id: " + palette.getGuid());
+                SkuController.ColorSku palette = seriesController.getPaletteHolder();
+                Log.d("EyelinerPanel", "palette id: " + palette.getId());
                 scrollToPalette(palette);
                 showPageAndNotify(update, patternResolver, callable, new OnDoneCallback()
                 {
@@ -1239,7 +1238,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
     private void applyEditCenter(DataEditCenter center)
     {
-        final DataEditCenter.DataEditItem editItem = center.getEditItem();
+        final DataEditCenter.DataEditItem editItem = center.getEyeLiner();
 
         // A missing edit item resets the seek bar to the default of 50; otherwise the intensity is
         // cut to an int.
@@ -1254,7 +1253,7 @@ public class EyelinerPanel extends EditingSessionPanel
      */
     private void applyProgress(int progress)
     {
-        SkuController.ColorQuery query = new SkuController.ColorQuery.Builder().setProgress(progress).build();
+        SkuController.ColorQuery query = new SkuController.ColorQuery.ColorQueryBuilder().setFirstValue(progress).build();
         setSeekBarProgress(seriesController.query(query).getProgress());
     }
 
@@ -1265,8 +1264,8 @@ public class EyelinerPanel extends EditingSessionPanel
 
     private static void updateStatusManager(String paletteId, String patternId)
     {
-        StatusManager.getInstance().setPaletteGuid(paletteId);
-        StatusManager.getInstance().setPatternGuid(patternId);
+        StatusManager.getCurrent().setPaletteGuid(paletteId);
+        StatusManager.getCurrent().setPatternGuid(patternId);
     }
 
     /**
@@ -1278,7 +1277,7 @@ public class EyelinerPanel extends EditingSessionPanel
         Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
-        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getPrimitive()));
+        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData()));
         stylist.setIntensity(progress);
 
         List<Integer> values = new ArrayList<Integer>();
@@ -1292,14 +1291,14 @@ public class EyelinerPanel extends EditingSessionPanel
         // is built by hand with no SKU and the palette's colours, so the stored item never refers
         // to a palette SKU.
         DataEditCenter.DataEditItem editItem = !isNonePaletteSelected() ? Stylist.getInstance().createEditItem()
-                : new DataEditCenter.DataEditItem(SkuManager2.NO_SKU, seriesController.getSelectedPattern().getGuid(),
-                seriesController.getSelectedPalette().getGuid(), null,
-                PanelDataCenter.getColors((YMKPrimitiveData.Palette) seriesController.getSelectedPalette().getPrimitive()),
+                : new DataEditCenter.DataEditItem(SkuManager2.NO_SKU, seriesController.getPatternHolder().getId(),
+                seriesController.getPaletteHolder().getId(), null,
+                PanelDataCenter.getColors((YMKPrimitiveData.Palette) seriesController.getPaletteHolder().getPrimitive()),
                 seekBarUnit.getProgress());
         getDataEditCenter().setEditItem(editItem);
     }
 
-    private static boolean isGridSelected(SelectableAdapter helper)
+    private static boolean isGridSelected(BaseRecyclerAdapter helper)
     {
         // -1 means nothing is selected.
         return helper.getSelectedPosition() != -1;
@@ -1307,10 +1306,10 @@ public class EyelinerPanel extends EditingSessionPanel
 
     private void applyCurrentSku()
     {
-        SkuController.ColorSku palette = seriesController.getSelectedPalette();
-        final SkuController.PatternData pattern = seriesController.getSelectedPattern();
-        YMKPrimitiveData.Palette backup = (YMKPrimitiveData.Palette) palette.getPrimitive();
-        YMKPrimitiveData.Pattern patternBackup = (YMKPrimitiveData.Pattern) pattern.getPrimitive();
+        SkuController.ColorSku palette = seriesController.getPaletteHolder();
+        final SkuController.PatternData pattern = seriesController.getPatternHolder();
+        YMKPrimitiveData.Palette backup = (YMKPrimitiveData.Palette) palette.getData();
+        YMKPrimitiveData.Pattern patternBackup = (YMKPrimitiveData.Pattern) pattern.getData();
 
         // A palette with no colours is skipped unless it is the no-palette entry, which is still
         // recorded so the edit item shows that no palette is chosen.
@@ -1338,10 +1337,10 @@ public class EyelinerPanel extends EditingSessionPanel
         {
             EyelinerPatternAdapter.EyelinerPatternItem tempItem = (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItemAt(1);
             SkuController.PatternData tempData = tempItem.getPattern();
-            seriesController.setPattern(tempData);
+            seriesController.setPatternHolder(tempData);
 
             YMKPrimitiveData.Pattern tempPattern = (YMKPrimitiveData.Pattern) tempData
-                    .getPrimitive();
+                    .getData();
             scrollToPattern(tempPattern);
         }
 
@@ -1382,7 +1381,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
             // The task works on a copy of the edit center, so later panel changes do not alter a
             // task that is already queued.
-            runStylistTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), taskInfo)
+            applyStyle(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), taskInfo)
                     .setSlot(fastFilter ? Stylist.getInstance().currentSlot : slot)
                     .setBitmapChanged(bitmapChanged).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                     .build());
@@ -1396,14 +1395,14 @@ public class EyelinerPanel extends EditingSessionPanel
     }
 
     @Override
-    public SkuPanel.SkuPanelListener getSkuPanelListener()
+    public SkuPanel.SkuPanelChangeListener getSkuPanelListener()
     {
         return skuPanelListener;
     }
 
     private static void onTouchSound()
     {
-        YMKApplyBaseEvent.reportApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     /**
@@ -1484,7 +1483,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
         public SkuController.PatternData resolve()
         {
-            return seriesController.getSelectedPattern();
+            return seriesController.getPatternHolder();
         }
     }
 

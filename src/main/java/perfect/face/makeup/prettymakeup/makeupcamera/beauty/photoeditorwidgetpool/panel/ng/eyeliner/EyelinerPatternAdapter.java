@@ -13,7 +13,7 @@ import java.util.List;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.TriggerAdapter.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.ViewTypeFactory;
 
 /**
  * Pattern list with a single view type; items follow the order of the given patterns, with no
@@ -31,10 +31,10 @@ class EyelinerPatternAdapter extends PaletteAdapterHost<EyelinerPatternAdapter.P
     }
 
     @Override
-    public void onBindItem(final PatternViewHolder holder, final int position)
+    public void onBindViewHolder(final PatternViewHolder holder, final int position)
     {
         // The base binding runs first, then the pattern image is bound on top.
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         final PatternItem item = getItem(position);
         holder.bindPattern(item.getPattern());
     }

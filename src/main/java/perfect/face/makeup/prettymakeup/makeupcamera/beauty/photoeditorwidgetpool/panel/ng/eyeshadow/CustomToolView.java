@@ -19,7 +19,7 @@ import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ImageLoader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ImageLoader2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.ColorChooserPanel;
@@ -31,7 +31,7 @@ final class CustomToolView {
      */
     private static final List<Float> RATIOS = ImmutableList.of(0.4f, 0.4f, 0.6f, 0.7f, 0.8f);
 
-    private final ImageLoader imageLoader;
+    private final ImageLoader2 imageLoader;
     private final ViewFlipper flipper;
     private final ImageView paletteImage;
     private final TextView paletteText;
@@ -39,7 +39,7 @@ final class CustomToolView {
     private final List<ColorChooserPanel> items;
 
     CustomToolView(EyeShadowPanel panel) {
-        imageLoader = ImageLoader.create(StringNormalizer.from(panel.getActivity()));
+        imageLoader = ImageLoader2.createFor(StringNormalizer.from(panel.getActivity()));
         flipper = (ViewFlipper) panel.findView(R.id.customToolView);
         paletteImage = (ImageView) flipper.findViewById(R.id.palette_image);
         paletteText = (TextView) flipper.findViewById(R.id.palette_text);
@@ -70,28 +70,28 @@ final class CustomToolView {
     public final void bindSku( SkuController sku ) {
         // A new SKU always starts on the palette image page.
         flipper.setDisplayedChild(0);
-        final SkuMetadata metadata = sku.getSkuMetadata();
-        final String skuGuid = metadata.getSkuGuid();
+        final SkuMetadata metadata = sku.getSelectedSku();
+        final String skuGuid = metadata.getGuid();
         String colorItemGuid = sku.getDefaultColor().getGuid();
         // With no default color guid the first non-empty color guid is used, or an empty string if
         // none exists.
         if ( TextUtils.isEmpty( colorItemGuid ) ) {
             colorItemGuid = firstNonEmptyName(sku);
         }
-        String result = SkuManager.getInstance().getPaletteImagePath( skuGuid, colorItemGuid, SkuController.getSkuType( skuGuid ) );
+        String result = SkuManager.getInstance().getPaletteImagePath( skuGuid, colorItemGuid, SkuController.isInWhiteList( skuGuid ) );
         // Falls back to the remote image URL when no local palette path is found.
         if ( TextUtils.isEmpty( result ) ) {
-            result = SkuManager.getInstance().getPaletteImageUrl( skuGuid, colorItemGuid, SkuController.getSkuType( skuGuid ) );
+            result = SkuManager.getInstance().getPaletteImageUrl( skuGuid, colorItemGuid, SkuController.isInWhiteList( skuGuid ) );
         }
         imageLoader.loadUrlInto(result, paletteImage);
-        final String label = metadata.getSkuName();
+        final String label = metadata.getName();
         setLabel(paletteText, label);
     }
 
     private String firstNonEmptyName( SkuController sku ) {
         for (SkuController.ColorSku item : sku.getColors()) {
-            if ( !TextUtils.isEmpty( item.getGuid() ) ) {
-                return item.getGuid();
+            if ( !TextUtils.isEmpty( item.getId() ) ) {
+                return item.getId();
             }
         }
         return "";

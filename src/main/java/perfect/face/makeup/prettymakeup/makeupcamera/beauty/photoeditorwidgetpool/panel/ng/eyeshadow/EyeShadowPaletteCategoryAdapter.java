@@ -18,7 +18,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ImageLoader2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Single-view-type adapter listing the eye shadow palette categories; the list is fixed at
@@ -68,7 +68,7 @@ final class EyeShadowPaletteCategoryAdapter extends ListAdapter<EyeShadowPalette
         return getItem(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
     }
 
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<CategoryViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<CategoryViewHolder> {
         CATEGORY {
             @Override
             public CategoryViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -89,7 +89,7 @@ final class EyeShadowPaletteCategoryAdapter extends ListAdapter<EyeShadowPalette
 
     }
 
-    static class CategoryViewHolder extends ViewTypeAdapter.BaseViewHolder {
+    static class CategoryViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         private final ImageView seriesImage;
         private final ImageView thumbnailImage;
         private final TextView seriesText;

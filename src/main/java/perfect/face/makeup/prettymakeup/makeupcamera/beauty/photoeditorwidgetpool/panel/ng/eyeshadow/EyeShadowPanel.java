@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyeshadow;
 
+import com.pf.ymk.model.YMKFeatures;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,8 +32,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +65,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Fea
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FeatureRoomPageView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.ColorSku;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
@@ -71,17 +73,17 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ViewAnimationUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ColorItemAdapter.ColorItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory.BaseViewHolder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory.TriggerListener;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.BaseViewHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.TriggerListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.FavoriteDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorHistory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerCallback;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.CustomColorStore;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
 
 import ui.dialogs.AlertDialog;
 
@@ -113,7 +115,20 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private boolean refreshing;
     private final PromisedTaskUtils.TokenTask rateLimiter = PermissionChecker.tokenFor(this);
     private Runnable pendingRefresh = Runnables.doNothing();
-    private final SkuPanel.SkuPanelChangeListener panelListener = new SkuPanel.SkuPanelChangeListener() {
+    /**
+     * Panel callback whose primary SKU panel is the owning panel's skuController; showing the panel
+     * reports a page view for the eye shadow feature.
+     */
+    private final SkuPanel.SkuPanelChangeListener panelListener = new EditingSessionPanel.SkuPanelCallback() {
+        @Override
+        public SkuController getPrimarySkuPanel() {
+            return skuController;
+        }
+
+        @Override
+        public void logPageView() {
+            (new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).report();
+        }
     };
 
     @Override
@@ -195,7 +210,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             void onBrowserClick(View v) {
                 EyeShadowPanel panel = EyeShadowPanel.this;
-                panel.syncPaletteBrowser(panel.skuController.getSkuMetadata());
+                panel.syncPaletteBrowser(panel.skuController.getSelectedSku());
                 EyeShadowPanel.this.paletteBrowser.show();
                 (new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.UNFOLD)).send();
             }
@@ -231,16 +246,16 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void initPaletteBrowserAdapter() {
-        this.skuController = (new SkuController.SkuBuilder(this)).setSeriesListener(new SkuController.SkuSeriesChangeCallback() {
+        this.skuController = (new SkuController.SkuBuilder(this)).setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback() {
             @Override
             public void onSeriesChange(SkuController controller, SkuMetadata skuMetadata, boolean isUserAction) {
                 EyeShadowPanel.this.showSkuSelection(controller);
                 EyeShadowPanel.this.changeSku(skuMetadata);
                 EyeShadowPanel.this.colorPicker.setSkuGuid(skuMetadata.getGuid());
             }
-        }).setSkuSelectListener(new SkuController.SkuSelectListener() {
+        }).setItemCallback(new SkuController.SkuItemChangeCallback() {
             @Override
-            public void onSkuSelected(SkuController controller, SkuMetadata skuMetadata) {
+            public void onItemChanged(SkuController controller, SkuMetadata skuMetadata) {
                 EyeShadowPanel.this.paletteCategoryContainer.setVisibility(SkuManager2.isPerfectStyle(skuMetadata) ? View.VISIBLE : View.GONE);
             }
         }).build().init();
@@ -257,7 +272,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             @Override
             protected void onSkuItemChanged(final boolean showBrowser, final String skuGuid) {
                 final Session session = EyeShadowPanel.this.openSession();
-                EyeShadowPanel.this.loadPalette(skuGuid).a(session::close).a(RxActions.fromAction(() -> {
+                EyeShadowPanel.this.loadPalette(skuGuid).doFinally(session::close).subscribe(RxActions.fromAction(() -> {
                     this.finishLoading(showBrowser);
                 }));
             }
@@ -378,7 +393,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             List<Integer> targetPositions = new ArrayList<>();
             targetPositions.add(pos);
             ColorItem selectedItem = this.paletteAdapter.getItem(pos);
-            int pos2 = ((EyeShadowPaletteAdapter)this.paletteAdapter).findSubPalettePosition(selectedItem.getGuid());
+            int pos2 = ((EyeShadowPaletteAdapter)this.paletteAdapter).findSubPalettePosition(selectedItem.getPaletteGuid());
             targetPositions.add(pos2 == pos ? pos + 1 : pos2);
             this.paletteAdapter.setExpandedPositions(targetPositions);
             int current = Math.max(targetPositions.get(0), targetPositions.get(1));
@@ -401,9 +416,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         this.patternAdapter.clearSelection();
-        this.skuController.setSelectedPalette(selectedPalette);
+        this.skuController.setPaletteHolder(selectedPalette);
         this.savePaletteId(selectedPalette);
-        this.skuController.setSelectedPattern(selectedPattern);
+        this.skuController.setPatternHolder(selectedPattern);
         this.savePatternId(selectedPattern);
         this.saveSku(SkuManager2.EMPTY_SKU);
         this.saveColors(Collections.emptyList());
@@ -441,7 +456,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void setPatternDataWrapper(ColorSku paletteSku) {
-        this.skuController.setSelectedPalette(paletteSku);
+        this.skuController.setPaletteHolder(paletteSku);
         this.skuController.setPaletteChanged(true);
     }
 
@@ -479,7 +494,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void selectPatternAt(int position) {
         this.patternAdapter.setSelectedPosition(position);
         PatternData pattern = ((EyeShadowPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
-        this.skuController.setSelectedPattern(pattern);
+        this.skuController.setPatternHolder(pattern);
         if (this.skuController.isPerfectStyle()) {
             this.editor.setPattern(pattern, null);
         }
@@ -602,9 +617,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         this.setPatternDataWrapper(palette);
         this.refreshPreview();
-        int index = this.paletteAdapter.findPosition(palette.getGuid());
+        int index = this.paletteAdapter.findPosition(palette.getId());
         this.paletteAdapter.setSelectedPosition(index);
-        this.paletteAdapter.expandByGuid(palette.getGuid());
+        this.paletteAdapter.expandByGuid(palette.getId());
         scrollToSelectedPosition(this.paletteRecyclerView);
     }
 
@@ -614,8 +629,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void ensureEditData() {
         DataEditCenter center = this.getDataEditCenter();
-        if (center.getEyeShadowItem() == null) {
-            center.setEyeShadowItem(new EyeShadowItem());
+        if (center.getEyeShadow() == null) {
+            center.setEyeShadow(new EyeShadowItem());
         }
 
     }
@@ -645,7 +660,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * fetched, PatternFetchCallback ends the refresh instead.
      */
     private void initPaletteAndPattern(InitMode mode) {
-        ColorSku paletteSku = this.resolvePalette(mode, this.skuController.getSelectedPalette());
+        ColorSku paletteSku = this.resolvePalette(mode, this.skuController.getPaletteHolder());
         this.updateSkuSelection(paletteSku);
         if (this.skuController.isPerfectStyle()) {
             this.editor.update();
@@ -664,7 +679,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     @Override
                     public void onSuccess(Boolean refreshed) {
                         EyeShadowPanel panel = EyeShadowPanel.this;
-                        panel.syncPaletteBrowser(panel.skuController.getSkuMetadata());
+                        panel.syncPaletteBrowser(panel.skuController.getSelectedSku());
                     }
 
                     @Override
@@ -717,9 +732,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private int findPalettePosition(ColorSku sku) {
         if (this.paletteAdapter instanceof PerfectStylePaletteAdapter) {
-            int index = this.paletteAdapter.findPosition(sku.getGuid());
+            int index = this.paletteAdapter.findPosition(sku.getId());
             if (index < 0) {
-                index = ((PerfectStylePaletteAdapter)this.paletteAdapter).findPaletteIndex(sku.getGuid());
+                index = ((PerfectStylePaletteAdapter)this.paletteAdapter).findPaletteIndex(sku.getId());
             }
 
             return index;
@@ -747,7 +762,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             paletteSku = ColorSku.NONE;
         }
 
-        this.paletteAdapter.setSelectedPosition(this.paletteAdapter.findPosition(paletteSku.getGuid()));
+        this.paletteAdapter.setSelectedPosition(this.paletteAdapter.findPosition(paletteSku.getId()));
         this.setPatternDataWrapper(paletteSku);
         return paletteSku;
     }
@@ -798,10 +813,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 }
             }
 
-            SkuMetadata sku = this.skuController.getSkuMetadata();
+            SkuMetadata sku = this.skuController.getSelectedSku();
             // Reloading is skipped only when the same sku is still shown and the mode does not
             // force a palette fetch.
-            if (SkuMetadata.isSameSku(this.currentSku, sku) && !mode.fetchesPalette()) {
+            if (SkuMetadata.isSame(this.currentSku, sku) && !mode.fetchesPalette()) {
                 this.initPaletteAndPattern(mode);
             } else {
                 this.currentSku = sku;
@@ -877,21 +892,21 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Colors are written only when both a palette and a pattern are chosen, because the color
         // order and the sub-palette mapping depend on that pair.
         if (paletteSku != ColorSku.NONE && patternData != PatternData.NONE) {
-            String patternId = patternData.getGuid();
-            String paletteGuid = paletteSku.getGuid();
+            String patternId = patternData.getId();
+            String paletteGuid = paletteSku.getId();
             // A customized palette takes its colors from the editor state rather than from the
             // sku.
-            List<YMKPrimitiveData.MakeupColor> colors = paletteSku.isCustomized() ? this.editor.getColorState().getPaletteColors() : paletteSku.getColors();
+            List<YMKPrimitiveData.MakeupColor> colors = paletteSku.isCustom() ? this.editor.getColorState().getPaletteColors() : paletteSku.getColors();
             SavingResult result;
-            if (!TextUtils.isEmpty(paletteSku.getSubPaletteGuid())) {
+            if (!TextUtils.isEmpty(paletteSku.getSubPatternId())) {
                 // Saved intensities are copied onto the colors at the sub-palette indices. Index
                 // pairs that fall outside either list are skipped, so mismatched lengths do not
                 // throw.
-                List<Integer> oriIndices = (List) PanelDataCenter.loadSubColorIndices(patternId, paletteGuid, paletteSku.getSubPaletteGuid()).b();
+                List<Integer> oriIndices = (List) PanelDataCenter.loadSubColorIndices(patternId, paletteGuid, paletteSku.getSubPatternId()).blockingGet();
 
-                for (int i = 0; i < paletteSku.getSubPaletteIndices().size(); ++i) {
-                    if (i < oriIndices.size() && (Integer) paletteSku.getSubPaletteIndices().get(i) < colors.size()) {
-                        colors.get((Integer) paletteSku.getSubPaletteIndices().get(i)).setIntensity(oriIndices.get(i));
+                for (int i = 0; i < paletteSku.getSubPatternIndices().size(); ++i) {
+                    if (i < oriIndices.size() && (Integer) paletteSku.getSubPatternIndices().get(i) < colors.size()) {
+                        colors.get((Integer) paletteSku.getSubPatternIndices().get(i)).setIntensity(oriIndices.get(i));
                     }
                 }
 
@@ -900,9 +915,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // Each sub-palette slot i is mapped to the palette color index it points to. For
                 // example, indices [2,4] produce the mappers (color 2 to slot 0) and (color 4 to
                 // slot 1).
-                for (int i = 0; i < paletteSku.getSubPaletteIndices().size(); ++i) {
-                    if ((Integer) paletteSku.getSubPaletteIndices().get(i) < colors.size()) {
-                        mappers.add(new EyeShadowItem.EyeShadowColorMapper(patternId, paletteGuid, (Integer) paletteSku.getSubPaletteIndices().get(i), i, colors));
+                for (int i = 0; i < paletteSku.getSubPatternIndices().size(); ++i) {
+                    if ((Integer) paletteSku.getSubPatternIndices().get(i) < colors.size()) {
+                        mappers.add(new EyeShadowItem.EyeShadowColorMapper(patternId, paletteGuid, (Integer) paletteSku.getSubPatternIndices().get(i), i, colors));
                     }
                 }
 
@@ -938,10 +953,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private EyeShadowItem getEditData() {
         DataEditCenter dataEditCenter = this.getDataEditCenter();
-        EyeShadowItem item = dataEditCenter.getEyeShadowItem();
+        EyeShadowItem item = dataEditCenter.getEyeShadow();
         if (item == null) {
             item = new EyeShadowItem();
-            dataEditCenter.setEyeShadowItem(item);
+            dataEditCenter.setEyeShadow(item);
         }
 
         return item;
@@ -954,34 +969,34 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private SavingResult savePaletteId(ColorSku paletteSku) {
         EyeShadowItem item = this.getEditData();
-        String id1 = item.getPaletteId();
-        String id2 = paletteSku.getGuid();
+        String id1 = item.getPaletteGuid();
+        String id2 = paletteSku.getId();
         if (TextUtils.isEmpty(id1) && TextUtils.isEmpty(id2)) {
-            item.setPaletteId("");
+            item.setPaletteGuid("");
             return EyeShadowPanel.SavingResult.UNCHANGED;
         } else if (TextUtils.equals(id1, id2)) {
             return EyeShadowPanel.SavingResult.UNCHANGED;
         } else {
             // saveSku swaps in a new EyeShadowItem when the sku changed. The item is read again so
             // the id is not written onto the discarded one.
-            EyeShadowItem newItem = this.saveSku(this.skuController.getSkuMetadata()).isSuccess() ? this.getEditData() : item;
-            newItem.setPaletteId(paletteSku.getGuid());
+            EyeShadowItem newItem = this.saveSku(this.skuController.getSelectedSku()).isSuccess() ? this.getEditData() : item;
+            newItem.setPaletteGuid(paletteSku.getId());
             return EyeShadowPanel.SavingResult.MODIFIED;
         }
     }
 
     private SavingResult savePatternId(PatternData pattern) {
         EyeShadowItem item = this.getEditData();
-        String id1 = item.getPatternId();
-        String id2 = pattern.getGuid();
+        String id1 = item.getPatternGuid();
+        String id2 = pattern.getId();
         if (TextUtils.isEmpty(id1) && TextUtils.isEmpty(id2)) {
-            item.setPatternId("");
+            item.setPatternGuid("");
             return EyeShadowPanel.SavingResult.UNCHANGED;
         } else if (TextUtils.equals(id1, id2)) {
             return EyeShadowPanel.SavingResult.UNCHANGED;
         } else {
-            EyeShadowItem newItem = this.saveSku(this.skuController.getSkuMetadata()).isSuccess() ? this.getEditData() : item;
-            newItem.setPatternId(pattern.getGuid());
+            EyeShadowItem newItem = this.saveSku(this.skuController.getSelectedSku()).isSuccess() ? this.getEditData() : item;
+            newItem.setPatternGuid(pattern.getId());
             return EyeShadowPanel.SavingResult.MODIFIED;
         }
     }
@@ -991,7 +1006,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (sameColorList(item.getColors(), colors)) {
             return EyeShadowPanel.SavingResult.UNCHANGED;
         } else {
-            DataEditItem newItem = this.saveSku(this.skuController.getSkuMetadata()).isSuccess() ? this.getEditData() : item;
+            DataEditItem newItem = this.saveSku(this.skuController.getSelectedSku()).isSuccess() ? this.getEditData() : item;
             newItem.setColors(colors);
             return EyeShadowPanel.SavingResult.MODIFIED;
         }
@@ -1002,7 +1017,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (sameColorMappers(item.getColorMappers(), colorMappers)) {
             return EyeShadowPanel.SavingResult.UNCHANGED;
         } else {
-            EyeShadowItem newItem = this.saveSku(this.skuController.getSkuMetadata()).isSuccess() ? this.getEditData() : item;
+            EyeShadowItem newItem = this.saveSku(this.skuController.getSelectedSku()).isSuccess() ? this.getEditData() : item;
             newItem.setColorMappers(colorMappers);
             return EyeShadowPanel.SavingResult.MODIFIED;
         }
@@ -1014,11 +1029,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private SavingResult saveSku(SkuMetadata sku) {
         EyeShadowItem item = this.getEditData();
-        if (TextUtils.equals(item.getSkuMetadata().getGuid(), sku.getGuid())) {
+        if (TextUtils.equals(item.getSku().getGuid(), sku.getGuid())) {
             return EyeShadowPanel.SavingResult.UNCHANGED;
         } else {
             EyeShadowItem newItem = new EyeShadowItem(sku, item.getColorMappers());
-            this.getDataEditCenter().setEyeShadowItem(newItem);
+            this.getDataEditCenter().setEyeShadow(newItem);
             return EyeShadowPanel.SavingResult.MODIFIED;
         }
     }
@@ -1034,10 +1049,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
 
             this.setColorPickerData(this.getEditData());
-            BeautifierTaskInfo taskInfo = applyPerfectStyle ? BeautifierTaskInfo.builder().setApplyAll().setPreview().setRefreshCache().build() : BeautifierTaskInfo.builder().setPreview().build();
+            BeautifierTaskInfo taskInfo = applyPerfectStyle ? BeautifierTaskInfo.builder().applyAll().withPreview().withRefresh().build() : BeautifierTaskInfo.builder().withPreview().build();
             // The task is given a copy of the DataEditCenter, so edits made after scheduling do
             // not change the task's input.
-            this.runTask(new Stylist.BeautifyTask.Builder(new DataEditCenter(this.getDataEditCenter()), taskInfo).setExecutor(Stylist.getInstance().scheduler).setShowLoading(showLoading).build());
+            this.applyStyle(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getDataEditCenter()), taskInfo).setExecutor(Stylist.getInstance().scheduler).setShowBusy(showLoading).build());
         }
     }
 
@@ -1051,10 +1066,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         ColorSku skuToPick = colorState.getPaletteSku();
         List skuColors = skuToPick.getColors();
         List targetColors = new ArrayList<>();
-        if (TextUtils.isEmpty(skuToPick.getSubPaletteGuid())) {
+        if (TextUtils.isEmpty(skuToPick.getSubPatternId())) {
             targetColors.addAll(skuToPick.getColors());
         } else {
-            for (Object index : skuToPick.getSubPaletteIndices()) {
+            for (Object index : skuToPick.getSubPatternIndices()) {
                 int idx = (Integer) index;
                 if (idx < skuColors.size()) {
                     targetColors.add(skuColors.get(idx));
@@ -1062,7 +1077,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
         }
 
-        applyColorOrder(targetColors, !TextUtils.isEmpty(skuToPick.getSubPaletteGuid()) ? (List) PanelDataCenter.loadSubColorIndices(this.skuController.getSelectedPattern().getGuid(), skuToPick.getGuid(), skuToPick.getSubPaletteGuid()).b() : PanelDataCenter.loadColorIndices(this.skuController.getSelectedPattern().getGuid(), skuToPick.getGuid()));
+        applyColorOrder(targetColors, !TextUtils.isEmpty(skuToPick.getSubPatternId()) ? (List) PanelDataCenter.loadSubColorIndices(this.skuController.getPatternHolder().getId(), skuToPick.getId(), skuToPick.getSubPatternId()).blockingGet() : PanelDataCenter.loadColorIndices(this.skuController.getPatternHolder().getId(), skuToPick.getId()));
         return !sameColorList(targetColors, currentColors);
     }
 
@@ -1135,7 +1150,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (mode.setsUpPerfectStyle()) {
             DataEditItem dataEditItem = this.getEditData();
             this.editor.setPaletteColors(paletteSku, dataEditItem.getColors());
-            this.editor.setPattern(this.skuController.getSelectedPattern(), this.editor.getColorState().getColorIndices());
+            this.editor.setPattern(this.skuController.getPatternHolder(), this.editor.getColorState().getColorIndices());
         }
 
     }
@@ -1149,9 +1164,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 onTemplateReady(TemplateSetting templateSetting) {
+    protected io.reactivex.Completable onTemplateReady(TemplateSetting templateSetting) {
         EyeShadowPanel panel = this;
-        return this.prepareSku(this.skuController).d((b1) -> {
+        return this.prepareSku(this.skuController).flatMapCompletable((b1) -> {
             return panel.onSkuPrepared(b1);
         });
     }
@@ -1161,19 +1176,19 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * category changed and a build-image otherwise. When the panel is re-entered, it restores from
      * history.
      */
-    private e_2 onSkuPrepared(Boolean prevCategoryUndefined) throws Exception {
-        this.colorPicker.setSkuGuid(this.skuController.getSkuMetadata().getGuid());
-        this.saveSku(this.skuController.getSkuMetadata());
+    private CompletableSource onSkuPrepared(Boolean prevCategoryUndefined) throws Exception {
+        this.colorPicker.setSkuGuid(this.skuController.getSelectedSku().getGuid());
+        this.saveSku(this.skuController.getSelectedSku());
         this.selectCurrentPerfectStylePalette();
         boolean categoryChanged = this.updateCategory();
         this.requestRefresh(prevCategoryUndefined ? (this.skuController.isPerfectStyle() && categoryChanged ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE) : InitMode.REENTER_PANEL);
         this.hideBrowser();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void selectCurrentPerfectStylePalette() {
-        if (this.paletteAdapter instanceof PerfectStylePaletteAdapter && ((PerfectStylePaletteAdapter)this.paletteAdapter).findPaletteIndex(this.skuController.getSelectedPalette().getGuid()) >= 0) {
-            this.selectBrowserPalette(this.skuController.getSelectedPalette());
+        if (this.paletteAdapter instanceof PerfectStylePaletteAdapter && ((PerfectStylePaletteAdapter)this.paletteAdapter).findPaletteIndex(this.skuController.getPaletteHolder().getId()) >= 0) {
+            this.selectBrowserPalette(this.skuController.getPaletteHolder());
         }
 
     }
@@ -1189,12 +1204,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         int newIndex = findDefaultCategoryIndex(this.categoryAdapter);
         if (this.skuController.isPerfectStyle()) {
             PaletteCategory newCategory;
-            if (((YMKPrimitiveData.Palette)this.skuController.getSelectedPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && this.categoryAdapter.indexOf(EyeShadowPanel.PaletteCategory.FAVORITE) >= 0) {
+            if (((YMKPrimitiveData.Palette)this.skuController.getPaletteHolder().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && this.categoryAdapter.indexOf(EyeShadowPanel.PaletteCategory.FAVORITE) >= 0) {
                 newCategory = EyeShadowPanel.PaletteCategory.FAVORITE;
-            } else if (this.skuController.getSelectedPalette() != ColorSku.NONE) {
+            } else if (this.skuController.getPaletteHolder() != ColorSku.NONE) {
                 // A sub-palette's category comes from its number of indices, not from the full
                 // palette's color count.
-                newCategory = EyeShadowPanel.PaletteCategory.fromColorCount(CollectionUtils.isEmpty(this.skuController.getSelectedPalette().getSubPaletteIndices()) ? ((YMKPrimitiveData.Palette)this.skuController.getSelectedPalette().getData()).getColorCount() : this.skuController.getSelectedPalette().getSubPaletteIndices().size());
+                newCategory = EyeShadowPanel.PaletteCategory.fromColorCount(CollectionUtils.isEmpty(this.skuController.getPaletteHolder().getSubPaletteIndices()) ? ((YMKPrimitiveData.Palette)this.skuController.getPaletteHolder().getData()).getColorCount() : this.skuController.getPaletteHolder().getSubPaletteIndices().size());
             } else {
                 newCategory = category;
             }
@@ -1240,16 +1255,16 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         final SessionState state = event.getSessionState();
         if (event.isStateChanged()) {
             EyeShadowPanel panel = this;
-            this.addDisposable(this.skuController.restoreState(state).a(() -> {
+            this.addDisposable(this.skuController.restoreState(state).subscribe(() -> {
                 panel.onSessionRestored(state, event);
-            }, io.reactivex.internal.a.a_2.b()));
+            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     }
 
     private void onSessionRestored(SessionState state, ImageStateChangedEvent event) throws Exception {
         // Restoring a state that has an edit center but no eye shadow item clears the sku to
         // EMPTY_SKU.
-        if (state.getDataEditCenter() != null && state.getDataEditCenter().getEyeShadowItem() == null) {
+        if (state.getDataEdit() != null && state.getDataEdit().getEyeShadow() == null) {
             this.saveSku(SkuManager2.EMPTY_SKU);
         }
 
@@ -1260,7 +1275,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static String getPaletteName(SessionState state) {
-        return state != null && state.getDataEditCenter() != null && state.getDataEditCenter().getEyeShadowItem() != null ? state.getDataEditCenter().getEyeShadowItem().getPaletteId() : "";
+        return state != null && state.getDataEdit() != null && state.getDataEdit().getEyeShadow() != null ? state.getDataEdit().getEyeShadow().getPaletteGuid() : "";
     }
 
     /**
@@ -1286,13 +1301,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (PromisedTaskUtils.isAlive(this.getActivity()) && this.skuController.getFavoritePalettes().size() >= 100) {
             (new AlertDialog.AlertDialogBuilder(this.getActivity())).setNoTitle().setMessage(R.string.beautifier_my_palette_reach_maximum).setPositiveButton(R.string.dialog_Ok, null).show();
         } else {
-            String newPaletteGuid = PanelDataCenter.createPaletteId((YMKPrimitiveData.Palette) folderItem.getSku().getData(), (YMKPrimitiveData.Pattern)this.skuController.getSelectedPattern().getData(), folderItem.getColorState().getColors());
+            String newPaletteGuid = PanelDataCenter.createPaletteId((YMKPrimitiveData.Palette) folderItem.getSku().getData(), (YMKPrimitiveData.Pattern)this.skuController.getPatternHolder().getData(), folderItem.getColorState().getColors());
             // An empty id means the palette was not created, so the favorite toggle is reverted.
             if (PromisedTaskUtils.isAlive(this.getActivity()) && TextUtils.isEmpty(newPaletteGuid)) {
                 this.editor.revertFavorite();
                 (new AlertDialog.AlertDialogBuilder(this.getActivity())).setNoTitle().setMessage(R.string.CAF_Message_Info_Save_Error).setPositiveButton(R.string.dialog_Ok, null).show();
             } else {
-                String previewPaletteGuid = this.getEditData().getPaletteId();
+                String previewPaletteGuid = this.getEditData().getPaletteGuid();
                 String folderItemGuid = folderItem.getGuid();
                 String folderSubItemGuid = folderItem.getColorState().getDisplaySku().getGuid();
                 // The new favorite becomes the live selection only when the preview shows this
@@ -1333,19 +1348,19 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void updateStyleItem() {
-        SessionStatus status = StatusManager.getInstance().getSessionStatus();
-        if (status.getSession() != null && status.getSession().getStyleEditor() != null) {
-            status.getSession().getStyleEditor().apply(this.getDataEditCenter());
+        SessionStatus status = StatusManager.getCurrent().getCurrentStatus();
+        if (status.getSessionState() != null && status.getSessionState().getStyleEditor() != null) {
+            status.getSessionState().getStyleEditor().apply(this.getDataEditCenter());
         }
     }
 
     private void reloadCurrentPalette() {
-        this.reloadPalette(this.getEditData().getPaletteId());
+        this.reloadPalette(this.getEditData().getPaletteGuid());
     }
 
     private void reloadPalette(String targetId) {
         EyeShadowPanel panel = this;
-        PanelDataCenter.loadPaletteFile(targetId, true).a(io.reactivex.a.b.a_2.a()).a((io.reactivex.b.f<Boolean>) (refreshed) -> {
+        PanelDataCenter.loadPaletteFile(targetId, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) (refreshed) -> {
             panel.onPaletteReloaded(targetId, refreshed);
         }, RxUtils.ERROR_LOGGER);
     }
@@ -1363,9 +1378,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         this.paletteBrowser.refreshPalette(targetId);
     }
 
-    private n<Boolean> loadPalette(String targetId) {
+    private Observable<Boolean> loadPalette(String targetId) {
         EyeShadowPanel panel = this;
-        return PanelDataCenter.loadPaletteFile(targetId, true).a(io.reactivex.a.b.a_2.a()).k((b1) -> {
+        return PanelDataCenter.loadPaletteFile(targetId, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map((b1) -> {
             return panel.onPaletteLoaded(targetId, b1);
         });
     }
@@ -1392,12 +1407,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     /**
-     * A null view is ignored. The adapter is assumed to be a ViewTypeFactory that knows its
+     * A null view is ignored. The adapter is assumed to be a BaseRecyclerAdapter that knows its
      * selected position.
      */
     private static void scrollToSelectedPosition(RecyclerView recyclerView) {
         if (recyclerView != null) {
-            RecyclerViewHelper.centerOnPosition(recyclerView, ((ViewTypeFactory)recyclerView.getAdapter()).getSelectedPosition());
+            RecyclerViewHelper.centerOnPosition(recyclerView, ((BaseRecyclerAdapter)recyclerView.getAdapter()).getSelectedPosition());
         }
 
     }
@@ -1408,7 +1423,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private final class ColorPickerListener extends ColorPickerCallback.Adapter implements EyeShadowEditor.ColorPickerHost {
-        ColorPickerUnit.PickerHelper pickerHelper = new ColorPickerUnit.PickerHelper(EyeShadowPanel.this);
+        ColorPickerUnit.EditCompareHandler pickerHelper = new ColorPickerUnit.EditCompareHandler(EyeShadowPanel.this);
 
         /**
          * A sub-palette saves mappers built from the palette's stored colors, with the stored
@@ -1416,23 +1431,23 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         @Override
         public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
-            PatternData pattern = EyeShadowPanel.this.skuController.getSelectedPattern();
-            ColorSku palette = EyeShadowPanel.this.skuController.getSelectedPalette();
-            if (!CollectionUtils.isEmpty(palette.getSubPaletteIndices())) {
-                List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColorsOf((YMKPrimitiveData.Palette) palette.getData());
+            PatternData pattern = EyeShadowPanel.this.skuController.getPatternHolder();
+            ColorSku palette = EyeShadowPanel.this.skuController.getPaletteHolder();
+            if (!CollectionUtils.isEmpty(palette.getSubPatternIndices())) {
+                List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
                 // Stored intensities at positions beyond the index list, or indices past the color
                 // list, are skipped.
                 for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getData()).getIntensities().size(); i++) {
-                    if (i < palette.getSubPaletteIndices().size() && ((Integer) palette.getSubPaletteIndices().get(i)).intValue() < paletteColors.size()) {
-                        paletteColors.get((Integer) palette.getSubPaletteIndices().get(i))
+                    if (i < palette.getSubPatternIndices().size() && ((Integer) palette.getSubPatternIndices().get(i)).intValue() < paletteColors.size()) {
+                        paletteColors.get((Integer) palette.getSubPatternIndices().get(i))
                                 .setIntensity(((Integer) ((YMKPrimitiveData.Palette) palette.getData()).getIntensities().get(i)).intValue());
                     }
                 }
                 List mappers = new ArrayList<>();
-                for (int i = 0; i < palette.getSubPaletteIndices().size(); i++) {
-                    if (((Integer) palette.getSubPaletteIndices().get(i)).intValue() < paletteColors.size()) {
-                        mappers.add(new EyeShadowItem.EyeShadowColorMapper(pattern.getGuid(),
-                                palette.getGuid(), ((Integer) palette.getSubPaletteIndices().get(i)).intValue(), i, paletteColors));
+                for (int i = 0; i < palette.getSubPatternIndices().size(); i++) {
+                    if (((Integer) palette.getSubPatternIndices().get(i)).intValue() < paletteColors.size()) {
+                        mappers.add(new EyeShadowItem.EyeShadowColorMapper(pattern.getId(),
+                                palette.getId(), ((Integer) palette.getSubPatternIndices().get(i)).intValue(), i, paletteColors));
                     }
                 }
                 EyeShadowPanel.this.saveColorMappers(mappers);
@@ -1443,14 +1458,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public io.reactivex.a_2 onApply() {
-            ColorSku palette = EyeShadowPanel.this.skuController.getSelectedPalette();
+        public io.reactivex.Completable onApply() {
+            ColorSku palette = EyeShadowPanel.this.skuController.getPaletteHolder();
             // This assumes a mapper exists at the picker's selected index. An empty or shorter
             // mapper list throws.
             EyeShadowItem.EyeShadowColorMapper mapper = (EyeShadowItem.EyeShadowColorMapper) EyeShadowPanel.this.getEditData()
                     .getColorMappers().get(EyeShadowPanel.this.colorPicker.getSelectedIndex());
-            ColorHistory.getInstance()
-                    .putOriginal(palette.getSkuGuid(), palette.getGuid(), mapper.getColorIndex(), (YMKPrimitiveData.MakeupColor) mapper.getColors().get(mapper.getColorIndex()));
+            ColorPickerSession.getInstance()
+                    .updateColor(palette.getSkuGuid(), palette.getId(), mapper.getColorIndex(), (YMKPrimitiveData.MakeupColor) mapper.getColors().get(mapper.getColorIndex()));
             return this.applyColors();
         }
 
@@ -1474,78 +1489,78 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void onSave() {
-            ColorSku palette = EyeShadowPanel.this.skuController.getSelectedPalette();
-            PatternData pattern = EyeShadowPanel.this.skuController.getSelectedPattern();
-            EyeShadowItem item = this.buildEditCenter().getEyeShadowItem();
+            ColorSku palette = EyeShadowPanel.this.skuController.getPaletteHolder();
+            PatternData pattern = EyeShadowPanel.this.skuController.getPatternHolder();
+            EyeShadowItem item = this.buildEditCenter().getEyeShadow();
             List colors = item.getColors();
             Session session = EyeShadowPanel.this.openSession();
             for (int i = 0; i < colors.size(); i++) {
                 // The index list is assumed to be at least as long as the colors for sub-palettes.
                 // Full palettes use position i directly.
-                int colorIndex = !TextUtils.isEmpty(palette.getSubPaletteGuid()) ? ((Integer) palette.getSubPaletteIndices().get(i)).intValue() : i;
-                ColorHistory.getInstance()
-                        .putColor(palette.getSkuGuid(), palette.getGuid(), colorIndex, (YMKPrimitiveData.MakeupColor) colors.get(i));
+                int colorIndex = !TextUtils.isEmpty(palette.getSubPatternId()) ? ((Integer) palette.getSubPatternIndices().get(i)).intValue() : i;
+                ColorPickerSession.getInstance()
+                        .updateColor(palette.getSkuGuid(), palette.getId(), colorIndex, (YMKPrimitiveData.MakeupColor) colors.get(i));
             }
             // The colors are applied first, then the pending entries are persisted on the main
             // thread. The session closes either way, and pending entries are cleared only on
             // success.
-            EyeShadowPanel.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> this.applyIfChanged(colors, item, palette, pattern))
-                    .b(io.reactivex.a_2.a((Callable<e_2>) () -> this.updatePendingColors(palette))).a(io.reactivex.a.b.a_2.a()).f(session::close)
-                    .a(() -> this.clearPendingColors(palette), RxUtils.ERROR_LOGGER));
+            EyeShadowPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.applyIfChanged(colors, item, palette, pattern))
+                    .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.updatePendingColors(palette))).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close)
+                    .subscribe(() -> this.clearPendingColors(palette), RxUtils.ERROR_LOGGER));
         }
 
-        private e_2 applyIfChanged(List colors, EyeShadowItem item, ColorSku palette, PatternData pattern) throws Exception {
+        private CompletableSource applyIfChanged(List colors, EyeShadowItem item, ColorSku palette, PatternData pattern) throws Exception {
             // When there are no colors, the apply and the commit are both skipped.
             if (!CollectionUtils.isEmpty(colors)) {
                 EyeShadowPanel.this.setColorPickerData(item);
-                return this.applyColors().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                return this.applyColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                     this.commitColors(colors, palette, pattern);
                 }));
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         private void commitColors(List colors, ColorSku palette, PatternData pattern) {
             this.onColorsChanged(colors);
-            CustomColorStore.getInstance()
-                    .markApplied(palette.getGuid(), pattern.getGuid(), palette.getSubPaletteGuid());
+            ColorPickerManager.getInstance()
+                    .commitState(palette.getId(), pattern.getId(), palette.getSubPatternId());
         }
 
-        private e_2 updatePendingColors(ColorSku palette) throws Exception {
-            return n.b(CustomColorStore.getInstance()
-                    .getPendingEntries(palette.getGuid(), palette.getSubPaletteGuid())).f(entry -> this.saveEntry(entry));
+        private CompletableSource updatePendingColors(ColorSku palette) throws Exception {
+            return Observable.fromIterable(ColorPickerManager.getInstance()
+                    .getStates(palette.getId(), palette.getSubPatternId())).flatMapCompletable(entry -> this.saveEntry(entry));
         }
 
-        private e_2 saveEntry(CustomColorStore.Entry entry) throws Exception {
-            return PanelDataCenter.updateCustomColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorList((Iterable) entry.getColors()));
+        private CompletableSource saveEntry(ColorPickerManager.ColorPickerState entry) throws Exception {
+            return PanelDataCenter.saveColors(entry.getPaletteGuid(), entry.getPatternGuid(), PanelDataCenter.toColorList((Iterable) entry.getColors()));
         }
 
         private void clearPendingColors(ColorSku palette) throws Exception {
-            CustomColorStore.getInstance()
-                    .clearPending(palette.getGuid(), palette.getSubPaletteGuid());
+            ColorPickerManager.getInstance()
+                    .clearStates(palette.getId(), palette.getSubPatternId());
         }
 
         @Override
         public void onOpenCamera() {
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getSelectedPattern().getData();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getPatternHolder().getData();
             EyeShadowPanel panel = EyeShadowPanel.this;
             panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                     .putExtra(EyeShadowPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                     .putExtra("SkuType", EyeShadowPanel.this.getBeautyMode().getFeatureType().toString())
-                    .putExtra("SkuGuid", EyeShadowPanel.this.skuController.getSkuMetadata().getGuid()).putExtra("SkuItemGuid", palette.getGuid())
+                    .putExtra("SkuGuid", EyeShadowPanel.this.skuController.getSelectedSku().getGuid()).putExtra("SkuItemGuid", palette.getGuid())
                     .putExtra("PatternGuid", pattern.getGuid()).putExtra("PaletteGuid", palette.getGuid())
-                    .putExtra("subPalette", EyeShadowPanel.this.skuController.getSelectedPalette().getSubPaletteGuid()));
+                    .putExtra("subPalette", EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteGuid()));
         }
 
         @Override
         public void onShowPicker() {
-            this.pickerHelper.attach(EyeShadowPanel.this.colorPicker, this.buildEditCenter());
+            this.pickerHelper.showCompare(EyeShadowPanel.this.colorPicker, this.buildEditCenter());
         }
 
         @Override
         public void onHidePicker() {
-            this.pickerHelper.detach(EyeShadowPanel.this.colorPicker);
+            this.pickerHelper.hideCompare(EyeShadowPanel.this.colorPicker);
         }
 
         /**
@@ -1553,21 +1568,21 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * its indexed slots, and a full palette is replaced outright. Intensities follow the
          * picker colors.
          */
-        io.reactivex.a_2 applyColors() {
+        io.reactivex.Completable applyColors() {
             if (EyeShadowPanel.this.editor.isEditing()) {
                 List<YMKPrimitiveData.MakeupColor> pickerColors = EyeShadowPanel.this.colorPicker.getColors();
                 EyeShadowPanel.this.editor.setSelectedColorIndex(EyeShadowPanel.this.colorPicker.getSelectedIndex());
                 EyeShadowPanel.this.editor.setColors(pickerColors);
             }
             List colors = EyeShadowPanel.this.colorPicker.getColors();
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getSelectedPattern().getData();
-            List paletteColors = PanelDataCenter.getColorsOf(palette);
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getPatternHolder().getData();
+            List paletteColors = PanelDataCenter.getColors(palette);
             // The selected palette is taken again from the adapter before its sub-palette guid is
             // read.
-            EyeShadowPanel.this.skuController.setSelectedPalette(EyeShadowPanel.this.getCurrentPalette());
-            if (!TextUtils.isEmpty(EyeShadowPanel.this.skuController.getSelectedPalette().getSubPaletteGuid())) {
-                List indices = EyeShadowPanel.this.skuController.getSelectedPalette().getSubPaletteIndices();
+            EyeShadowPanel.this.skuController.setPaletteHolder(EyeShadowPanel.this.getCurrentPalette());
+            if (!TextUtils.isEmpty(EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteGuid())) {
+                List indices = EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteIndices();
                 for (int i = 0; i < colors.size(); i++) {
                     if (i < indices.size()) {
                         paletteColors.set((Integer) indices.get(i), colors.get(i));
@@ -1587,7 +1602,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 intensities.add(Integer.valueOf(color.getIntensity()));
             }
             palette.setIntensities(intensities);
-            return PanelDataCenter.saveCustomPalette((YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getSelectedPalette().getData(), pattern,
+            return PanelDataCenter.saveCustomPalette((YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData(), pattern,
                     EyeShadowPanel.this.getDataEditCenter().getSessionKey(), EyeShadowPanel.this.getBeautyMode());
         }
 
@@ -1596,20 +1611,20 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * mapper is rebuilt to point at them, and the live edit center is left unchanged.
          */
         DataEditCenter buildEditCenter() {
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getSelectedPalette().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getSelectedPattern().getData();
+            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getPatternHolder().getData();
             DataEditCenter center = new DataEditCenter(EyeShadowPanel.this.getDataEditCenter());
-            List<YMKPrimitiveData.MakeupColor> colors = CustomColorStore.getInstance()
-                    .getColors(palette.getGuid(), pattern.getGuid(), EyeShadowPanel.this.skuController.getSelectedPalette().getSubPaletteGuid());
+            List<YMKPrimitiveData.MakeupColor> colors = ColorPickerManager.getInstance()
+                    .getColors(palette.getGuid(), pattern.getGuid(), EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteGuid());
             if (!CollectionUtils.isEmpty(colors)) {
-                EyeShadowItem item = center.getEyeShadowItem();
+                EyeShadowItem item = center.getEyeShadow();
                 List<EyeShadowItem.EyeShadowColorMapper> mappers = new ArrayList<>();
                 for (EyeShadowItem.EyeShadowColorMapper mapper : item.getColorMappers()) {
                     mappers.add(new EyeShadowItem.EyeShadowColorMapper(mapper.getPatternGuid(),
                             mapper.getPaletteGuid(), mapper.getColorIndex(), mapper.getPosition(), colors));
                 }
                 item.setColorMappers(mappers);
-                center.setEyeShadowItem(item);
+                center.setEyeShadow(item);
             }
             return center;
         }
@@ -1619,14 +1634,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * the picker edits them. This assumes the item has at least one color mapper.
          */
         void cacheOriginalColors() {
-            EyeShadowItem item = EyeShadowPanel.this.getDataEditCenter().getEyeShadowItem();
+            EyeShadowItem item = EyeShadowPanel.this.getDataEditCenter().getEyeShadow();
             if (item == null) {
                 return;
             }
-            if (!CustomColorStore.getInstance()
-                    .hasEntry(item.getPaletteId(), item.getPatternId(), EyeShadowPanel.this.skuController.getSelectedPalette().getSubPaletteGuid())) {
-                CustomColorStore.Entry entry = CustomColorStore.getInstance()
-                        .findEntry(item.getPaletteId(), EyeShadowPanel.this.skuController.getSelectedPalette().getSubPaletteGuid());
+            if (!ColorPickerManager.getInstance()
+                    .hasEntry(item.getPaletteGuid(), item.getPatternGuid(), EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteGuid())) {
+                ColorPickerManager.ColorPickerState entry = ColorPickerManager.getInstance()
+                        .findEntry(item.getPaletteGuid(), EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteGuid());
                 ImmutableList.Builder builder = ImmutableList.builder();
                 if (entry != null) {
                     // Colors come from an entry of the same palette, with the current intensity
@@ -1644,10 +1659,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     // one is recorded, keeps its current intensity, and otherwise keeps the live
                     // color.
                     for (EyeShadowItem.EyeShadowColorMapper mapper : item.getColorMappers()) {
-                        if (ColorHistory.getInstance()
-                                .contains(EyeShadowPanel.this.skuController.getSelectedPalette().getSkuGuid(), EyeShadowPanel.this.skuController.getSelectedPalette().getGuid(), mapper.getColorIndex())) {
-                            YMKPrimitiveData.MakeupColor original = ColorHistory.getInstance()
-                                    .getColor(EyeShadowPanel.this.skuController.getSelectedPalette().getSkuGuid(), EyeShadowPanel.this.skuController.getSelectedPalette().getGuid(), mapper.getColorIndex());
+                        if (ColorPickerSession.getInstance()
+                                .isAdjusted(EyeShadowPanel.this.skuController.getPaletteHolder().getSkuGuid(), EyeShadowPanel.this.skuController.getPaletteHolder().getId(), mapper.getColorIndex())) {
+                            YMKPrimitiveData.MakeupColor original = ColorPickerSession.getInstance()
+                                    .getColor(EyeShadowPanel.this.skuController.getPaletteHolder().getSkuGuid(), EyeShadowPanel.this.skuController.getPaletteHolder().getId(), mapper.getColorIndex());
                             if (original != null) {
                                 YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(original);
                                 color.setIntensity(((YMKPrimitiveData.MakeupColor) mapper.getColors().get(mapper.getColorIndex())).getIntensity());
@@ -1661,12 +1676,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     }
                     builder.addAll(colors);
                 }
-                CustomColorStore.Entry newEntry = new CustomColorStore.Entry.Builder()
-                        .setBeautyMode(EyeShadowPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteId()).setPatternGuid(item.getPatternId())
-                        .setSubPaletteGuid(EyeShadowPanel.this.skuController.getSelectedPalette().getSubPaletteGuid())
+                ColorPickerManager.ColorPickerState newEntry = new ColorPickerManager.ColorPickerState.Builder()
+                        .setBeautyMode(EyeShadowPanel.this.getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid())
+                        .setSubPaletteGuid(EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteGuid())
                         .setColors(builder.build()).build();
-                CustomColorStore.getInstance()
-                        .save(newEntry);
+                ColorPickerManager.getInstance()
+                        .putState(newEntry);
             }
         }
     }
@@ -1823,7 +1838,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          */
         private void applyColorState(EyeShadowEditor.ColorState colorState) {
             EyeShadowPanel.resetApplyEvent();
-            EyeShadowPanel.this.selectPattern(EyeShadowPanel.this.skuController.getSelectedPattern());
+            EyeShadowPanel.this.selectPattern(EyeShadowPanel.this.skuController.getPatternHolder());
             EyeShadowPanel.this.saveColors(colorState.getColors());
             EyeShadowPanel.this.savePaletteId(colorState.getPaletteSku());
             if (EyeShadowPanel.this.paletteAdapter.hasSelection()) {
@@ -1854,9 +1869,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // When the mode applies a style, the controller's selected pattern wins. Otherwise
                 // the pattern id already saved in the edit data is restored.
                 if (this.mode.appliesStyle()) {
-                    currentPatternGuid = EyeShadowPanel.this.skuController.getSelectedPattern().getGuid();
+                    currentPatternGuid = EyeShadowPanel.this.skuController.getPatternHolder().getId();
                 } else {
-                    currentPatternGuid = EyeShadowPanel.this.getEditData().getPatternId();
+                    currentPatternGuid = EyeShadowPanel.this.getEditData().getPatternGuid();
                 }
 
                 int currentIndex = EyeShadowPanel.this.patternAdapter.findPosition(currentPatternGuid);
@@ -1870,7 +1885,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     EyeShadowPanel.scrollToSelectedPosition(EyeShadowPanel.this.patternRecyclerView);
                 } else {
                     current = PatternData.NONE;
-                    EyeShadowPanel.this.skuController.setSelectedPattern(current);
+                    EyeShadowPanel.this.skuController.setPatternHolder(current);
                     EyeShadowPanel.this.patternAdapter.clearSelection();
                 }
 
@@ -1879,7 +1894,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     // from settings. Null lets the editor use its own ordering.
                     List colorIndices = this.mode.setsUpPerfectStyle() ? EyeShadowPanel.this.editor.getColorState().getColorIndices() : null;
                     EyeShadowPanel.this.editor.setPattern(current, colorIndices);
-                    EyeShadowPanel.this.syncPaletteBrowser(EyeShadowPanel.this.skuController.getSkuMetadata());
+                    EyeShadowPanel.this.syncPaletteBrowser(EyeShadowPanel.this.skuController.getSelectedSku());
                     EyeShadowPanel.this.updateEditorVisibility(EyeShadowPanel.this.editor.getColorState());
                 }
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Adapter for eye shadow patterns, with a single PATTERN view type used as the default.
@@ -42,7 +42,7 @@ final class EyeShadowPatternAdapter extends PaletteAdapterHost<EyeShadowPatternA
         return this.isActivated() ? "{ activated=" + this.getSelectedItem() + ", mItems=" + Joiner.on(", ").join(this.items) + " }" : "{ mItems=" + Joiner.on(", ").join(this.items) + " }";
     }
 
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<PatternViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternViewHolder> {
         PATTERN {
             @Override
             public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -29,7 +29,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.ColorChooserPanel;
 
 /**
@@ -180,7 +180,7 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
         return this.spanSizeLookup;
     }
 
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<PaletteViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PaletteViewHolder> {
         TITLE {
             @Override
             public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

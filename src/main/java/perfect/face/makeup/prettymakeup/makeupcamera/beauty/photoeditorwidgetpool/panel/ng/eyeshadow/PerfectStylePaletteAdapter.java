@@ -13,7 +13,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.ColorChooserPanel;
 
 /**
@@ -55,7 +55,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
         final int i;
         PaletteItem prev = null;
         // Carry over the state of the matching item in the parent adapter, if any.
-        if ( parent != null && (i = parent.indexOfFirst(sku.getGuid())) > 0) {
+        if ( parent != null && (i = parent.indexOfFirst(sku.getId())) > 0) {
             prev = parent.getItem(i);
         }
         // Only the NONE sku gets the NONE view type; every other sku shows a palette chooser.
@@ -119,8 +119,8 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
                     public void onClick(View view) {
                         // A negative position means the holder is not attached to a row, so the
                         // click is ignored.
-                        if ( adapter != null && e() >= 0 ) {
-                            final int i = e();
+                        if ( adapter != null && getAdapterPosition() >= 0 ) {
+                            final int i = getAdapterPosition();
                             notifyItemClicked();
                             adapter.setSelectedPosition(i);
                             adapter.panel.onItemSelected();
@@ -156,7 +156,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
                     @Override
                     public void onColorClick(int colorIndex, boolean highlighted) {
                         // Color taps only count on the selected row that is bound to an item.
-                        if (!selected || e() < 0 || adapter == null || item == null) {
+                        if (!selected || getAdapterPosition() < 0 || adapter == null || item == null) {
                             return;
                         }
                         // The incoming flag is inverted, so a tap on an unhighlighted color
@@ -216,7 +216,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
      */
     @Override
     public int indexOf(final String deltaE) {
-        return SkuController.indexOf( new AbstractList<SkuController.ColorSku>() {
+        return SkuController.indexOfSku( new AbstractList<SkuController.ColorSku>() {
             @Override
             public SkuController.ColorSku get(int location) {
                 return getItem(location).colorState.getCurrentSku();
@@ -233,7 +233,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
      * Matches against the SKU each item was created with, ignoring later applySku changes.
      */
     int indexOfFirst(final String deltaE) {
-        return SkuController.indexOf( new AbstractList<SkuController.ColorSku>() {
+        return SkuController.indexOfSku( new AbstractList<SkuController.ColorSku>() {
             @Override
             public SkuController.ColorSku get(int location) {
                 return getItem(location).getSku();
@@ -254,7 +254,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
         }
     }
 
-    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<ColorViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ColorViewHolder> {
         NONE{
             @Override
             public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup container) {

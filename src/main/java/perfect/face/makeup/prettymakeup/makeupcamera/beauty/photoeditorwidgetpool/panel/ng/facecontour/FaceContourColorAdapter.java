@@ -23,9 +23,9 @@ import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
-import widget.NailColorView;
+import ui.NailColorView;
 
 /**
  * Palette adapter for face contour colors. Each swatch is drawn with one of two oval-masked
@@ -97,7 +97,7 @@ final class FaceContourColorAdapter
     }
 
 
-    static class ColorItem extends PaletteSource.Item {
+    static class ColorItem extends PaletteSource.SourceItem {
         private YMKPrimitiveData.Color color;
 
         public ColorItem(YMKPrimitiveData.Color color) {
@@ -114,7 +114,7 @@ final class FaceContourColorAdapter
         }
     }
 
-    static class ColorViewHolder extends PaletteSource.ViewHolder {
+    static class ColorViewHolder extends PaletteSource.SourceHolder {
         private final NailColorView colorView;
 
         public ColorViewHolder(View itemView) {
@@ -148,7 +148,7 @@ final class FaceContourColorAdapter
         return circleFromBitmap(b);
     }
 
-    enum ViewType implements ViewTypeFactory.ViewFactory<ColorViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ColorViewHolder> {
         COLOR {
             @Override
             public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

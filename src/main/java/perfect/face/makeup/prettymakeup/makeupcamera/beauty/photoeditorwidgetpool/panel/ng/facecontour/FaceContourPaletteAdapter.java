@@ -35,7 +35,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.ColorChooserPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 
@@ -86,7 +86,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
 
         // With quick-launch defaults enabled, a name tag counts only while consultation mode is
         // on; otherwise the name tag alone decides.
-        boolean enableRandom = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isEnabled() ? (hasNameTag & ConsultationModeUnit.getInstance().isEnabled()) : hasNameTag;
+        boolean enableRandom = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? (hasNameTag & ConsultationModeUnit.getInstance().isEnabled()) : hasNameTag;
 
         holder.setItemName(getItemName(paletteItem));
         // This second call overwrites the text set just above, so the row shows the description.
@@ -97,7 +97,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
                 (!selected || !enableRandom) ? View.VISIBLE : View.GONE);
 
         if (paletteItem.type == ViewType.SUB_PALETTE) {
-            List<Integer> indexList = paletteItem.getSku().getColorIndexes();
+            List<Integer> indexList = paletteItem.getSku().getSubPatternIndices();
             List<YMKPrimitiveData.Color> colorList = new ArrayList<>();
             // With no color indexes, all the palette's colors are shown and the adjust markers are
             // left as they are. Otherwise only the indexed colors are shown, each with its own
@@ -120,11 +120,11 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
             // The first row with this palette id is its PALETTE header, so position minus
             // parentIdx gives the 1-based sub-palette number. For example, header at 3 and this
             // row at 5 gives 2.
-            int parentIdx = indexOfPalette(item.getSku().getPaletteId());
+            int parentIdx = indexOfPalette(item.getSku().getId());
             SkuController.ColorSku sku = item.getSku();
-            String itemName = SkuManager2.getInstance().getFullName(sku.getType(), sku.getPaletteId(), SkuController.getSkuSet(sku.getType()));
+            String itemName = SkuManager2.getInstance().getFullName(sku.getType(), sku.getId(), SkuController.getSkuSet(sku.getType()));
             if (TextUtils.isEmpty(itemName)) {
-                itemName = SkuManager2.getInstance().getDisplayName(sku.getType(), sku.getPaletteId(), SkuController.getSkuSet(sku.getType()));
+                itemName = SkuManager2.getInstance().getDisplayName(sku.getType(), sku.getId(), SkuController.getSkuSet(sku.getType()));
             }
             String description = colorList.size() + Globals.getInstance().getString(R.string.accessibility_sub_palette) + (position - parentIdx);
             holder.setContentDescription(itemName + " " + description + Globals.getInstance().getString(R.string.accessibility_button));
@@ -146,9 +146,9 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
         list.add(defaultItem);
         for (SkuController.ColorSku sku : (Iterable<SkuController.ColorSku>) colorSkus) {
 
-            if (!palleteList.contains(sku.getPaletteId())) {
+            if (!palleteList.contains(sku.getId())) {
                 list.add(new PaletteItem(sku, ViewType.PALETTE));
-                palleteList.add(sku.getPaletteId());
+                palleteList.add(sku.getId());
             }
             list.add(createPaletteItem(sku));
 
@@ -179,15 +179,15 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
     public static String getItemName(BaseColorAdapter.ColorItem item) {
         String key = SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String category = item.getSku().getType();
-        String name = item.getGuid();
-        return SkuManager2.getInstance().getItemName(category, name, SkuController.getSkuSet(category));
+        String name = item.getPaletteGuid();
+        return SkuManager2.getInstance().getItemName(category, name, SkuController.isInWhiteList(category));
     }
 
     public static String getItemDescription(BaseColorAdapter.ColorItem item) {
         String key = SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
         String category = item.getSku().getType();
-        String name = item.getGuid();
-        return SkuManager2.getInstance().getDisplayName(category, name, SkuController.getSkuSet(category));
+        String name = item.getPaletteGuid();
+        return SkuManager2.getInstance().getDisplayName(category, name, SkuController.isInWhiteList(category));
     }
 
 
@@ -197,7 +197,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
      */
     public int indexOfPalette(String palette) {
         for (PaletteItem item : items) {
-            if (item.getSku().getPaletteId().equals(palette)) {
+            if (item.getSku().getId().equals(palette)) {
                 return items.indexOf(item);
             }
         }
@@ -212,7 +212,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
         for (int i = 0; i < getItemCount(); ++i) {
             PaletteItem item = (PaletteItem) getItem(i);
             if (item.type == ViewType.SUB_PALETTE) {
-                String pt = item.getSku().getPaletteId();
+                String pt = item.getSku().getId();
                 if (palette.equals(pt)) {
                     item.setColors(colorList);
                 }
@@ -260,7 +260,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
         }
     }
 
-    enum ViewType implements ViewTypeFactory.ViewFactory<PaletteViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PaletteViewHolder> {
         NONE {
             @Override
             public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -335,7 +335,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
 
         private void setMarkerVisibility(int markerIdx, PaletteItem item, int colorIdx) {
             findView(adjustMarkerIds.get(markerIdx)).setVisibility(
-                    ColorPickerSession.getInstance().isAdjusted(item.getSku().getType(), item.getSku().getPaletteId(), colorIdx) ? View.VISIBLE : View.INVISIBLE);
+                    ColorPickerSession.getInstance().isAdjusted(item.getSku().getType(), item.getSku().getId(), colorIdx) ? View.VISIBLE : View.INVISIBLE);
         }
 
         /**

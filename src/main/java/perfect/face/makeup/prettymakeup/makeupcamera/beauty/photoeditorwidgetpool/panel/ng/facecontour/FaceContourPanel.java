@@ -32,7 +32,7 @@ import com.pf.ymk.template.TemplateConsts;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +75,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.SelectableAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
@@ -194,7 +194,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     protected Completable applyTemplate(final TemplateSetting template) {
         // prepareSku runs first. Its flag says whether a preview image must be built, and that
         // flag picks BUILD_IMAGE over a restore mode.
-        return prepareSku(skuController).d(flag -> applyTemplateInternal(template, flag));
+        return prepareSku(skuController).flatMapCompletable(flag -> applyTemplateInternal(template, flag));
     }
 
     /**
@@ -203,10 +203,10 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private CompletableSource applyTemplateInternal(final TemplateSetting template, Boolean buildPreview) throws Exception {
         fromTemplateDownload = template.getSource() instanceof DownloadUseUtils.UseTemplate;
-        colorPicker.setSkuGuid(skuController.getMetadata().getGuid());
+        colorPicker.setSkuGuid(skuController.getSelectedSku().getGuid());
         if (template.getSource() instanceof ColorPickerUnit.ColorPickerSelection) {
-            final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuController.getSelectedPalette().getItem();
-            addDisposable(PanelDataCenter.queryPaletteColors(palette).e(colors -> applyColorSubPalette(palette, colors)));
+            final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem();
+            addDisposable(PanelDataCenter.queryColors(palette).subscribe(colors -> applyColorSubPalette(palette, colors)));
         }
         // An invalid selection resets the SKU and clears the selection after the panel mode is
         // applied. This way the adapters load without selecting items that no longer exist.
@@ -219,7 +219,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         } else {
             // The session items are rebuilt against the current metadata before prepareSelection
             // reads them.
-            saveMakeupState(skuController.getMetadata());
+            saveMakeupState(skuController.getSelectedSku());
             prepareSelection();
             // Precedence: a requested preview build wins, then an expired SKU, then a plain
             // restore.
@@ -231,7 +231,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         // The seek bar container may be hidden until a template has been applied, so it is shown
         // here.
         findViewOf(R.id.seekBarContainer).setVisibility(View.VISIBLE);
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void applyColorSubPalette(YMKPrimitiveData.Palette palette, List colors) throws Exception {
@@ -249,20 +249,20 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (TextUtils.isEmpty(getContourHolder().getPaletteGuid()) && TextUtils.isEmpty(getHighlightHolder().getPaletteGuid())) {
             return true;
         }
-        if (isSameColorSelection() && skuController.getSelectedPalette() != ColorSku.NONE) {
+        if (isSameColorSelection() && skuController.getPaletteHolder() != ColorSku.NONE) {
             return true;
         }
         // Assumes a palette is selected here. The item of ColorSku.NONE is cast to Palette.
-        if (((YMKPrimitiveData.Palette) skuController.getSelectedPalette().getItem()).getColorCount() == 1) {
+        if (((YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem()).getColorCount() == 1) {
             return true;
         }
-        if (skuController.getSelectedPalette().getColorIndexes().size() == 1) {
+        if (skuController.getPaletteHolder().getColorIndexes().size() == 1) {
             int position = (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT
                     : TemplateConsts.PatternPosition.CONTOUR).getValue();
             // This is a blocking get on the query result, so it runs on the calling thread.
-            List<String> patternIds = (List) PanelDataCenter.queryPatternGuids(skuController.getSelectedPalette().getGuid(),
-                    skuController.getSelectedPalette().getSubPalette(),
-                    Collections.singletonList(Integer.valueOf(position)), null).b();
+            List<String> patternIds = (List) PanelDataCenter.queryPatternGuids(skuController.getPaletteHolder().getId(),
+                    skuController.getPaletteHolder().getSubPalette(),
+                    Collections.singletonList(Integer.valueOf(position)), null).blockingGet();
             DataEditCenter.ColorItem colorItem = getItemSubType() == ItemSubType.HIGHLIGHT ? getHighlightHolder() : getContourHolder();
             return !CollectionUtils.isEmpty(patternIds) && patternIds.get(0).equals(colorItem.getPatternGuid());
         }
@@ -281,7 +281,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         String oldColorSkuId = colorItem.getPaletteGuid();
         for (ColorSku colorSku : skuController.getPalettes()) {
-            if (oldColorSkuId.equals(colorSku.getGuid())) {
+            if (oldColorSkuId.equals(colorSku.getId())) {
                 return false;
             }
         }
@@ -294,9 +294,9 @@ public class FaceContourPanel extends EditingSessionPanel {
         SessionState session = event.getSessionState();
         // History is restored only when the session itself changed, and only after the controller
         // has loaded that session state.
-        if (event.isSessionChanged() && session != null) {
+        if (event.isStateChanged() && session != null) {
             addDisposable(skuController.restoreSession(session, getItemSubType())
-                    .a(this::restoreHistory, io.reactivex.internal.a.a_2.b()));
+                    .subscribe(this::restoreHistory, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     }
 
@@ -393,45 +393,45 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void initColorPicker() {
-        final ColorPickerUnit.PickerController pickerBridge = new ColorPickerUnit.PickerController(this);
+        final ColorPickerUnit.EditCompareHandler pickerBridge = new ColorPickerUnit.EditCompareHandler(this);
         colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerCallback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.ColorInfo> colors) {
-                ColorSku colorSku = skuController.getSelectedPalette();
-                if (!CollectionUtils.isEmpty(colorSku.getColorIndexes()) && colorSku.getColorIndexes().size() == colors.size()) {
-                    List<YMKPrimitiveData.ColorInfo> currentColors = ((YMKPrimitiveData.Palette) colorSku.getItem()).getColors();
+                ColorSku colorSku = skuController.getPaletteHolder();
+                if (!CollectionUtils.isEmpty(colorSku.getSubPatternIndices()) && colorSku.getSubPatternIndices().size() == colors.size()) {
+                    List<YMKPrimitiveData.ColorInfo> currentColors = ((YMKPrimitiveData.Palette) colorSku.getData()).getColors();
                     if (CollectionUtils.isEmpty(currentColors)) {
                         // With no stored palette colors, this falls back to the default colors,
                         // fetched blocking.
-                        currentColors = new ArrayList<>((Collection) PanelDataCenter.getDefaultColors((YMKPrimitiveData.Palette) colorSku.getItem()).b());
+                        currentColors = new ArrayList<>((Collection) PanelDataCenter.queryColors((YMKPrimitiveData.Palette) colorSku.getData()).blockingGet());
                     }
-                    int size = colorSku.getColorIndexes().size();
+                    int size = colorSku.getSubPatternIndices().size();
                     // Two indexes that point at the same palette slot (for example [0,0]) mean
                     // highlight and contour share one color. That case builds one full color list
                     // per intensity: list k is a copy with slot idx[k] set to intensity k. For
                     // example, intensities [40,60] give two lists that differ only in that slot's
                     // intensity.
-                    if (size == 2 && ((Integer) colorSku.getColorIndexes().get(0)).equals(colorSku.getColorIndexes().get(1))) {
+                    if (size == 2 && ((Integer) colorSku.getSubPatternIndices().get(0)).equals(colorSku.getSubPatternIndices().get(1))) {
                         int selectIndex = colorPicker.getSelectedIndex();
                         List<List<YMKPrimitiveData.ColorInfo>> colorLists = new ArrayList<>();
                         // Only the color the picker is editing is written. The other index in the
                         // pair refers to the same slot.
-                        currentColors.set((Integer) colorSku.getColorIndexes().get(selectIndex), colors.get(selectIndex));
-                        for (int index = 0; index < ((YMKPrimitiveData.Palette) colorSku.getItem()).getIntensities().size(); ++index) {
+                        currentColors.set((Integer) colorSku.getSubPatternIndices().get(selectIndex), colors.get(selectIndex));
+                        for (int index = 0; index < ((YMKPrimitiveData.Palette) colorSku.getData()).getIntensities().size(); ++index) {
                             List<YMKPrimitiveData.ColorInfo> cloned = new ArrayList<>();
                             for (YMKPrimitiveData.ColorInfo c : currentColors) {
                                 cloned.add(new YMKPrimitiveData.ColorInfo(c));
                             }
                             // Assumes the palette's intensity list is no longer than its
                             // color-index list.
-                            cloned.get((Integer) colorSku.getColorIndexes().get(index))
-                                    .setIntensity(((Integer) ((YMKPrimitiveData.Palette) colorSku.getItem()).getIntensities().get(index)).intValue());
+                            cloned.get((Integer) colorSku.getSubPatternIndices().get(index))
+                                    .setIntensity(((Integer) ((YMKPrimitiveData.Palette) colorSku.getData()).getIntensities().get(index)).intValue());
                             colorLists.add(cloned);
                         }
                         applyColorLists(colorLists);
                     } else {
                         for (int i = 0; i < colors.size(); ++i) {
-                            currentColors.set((Integer) colorSku.getColorIndexes().get(i), colors.get(i));
+                            currentColors.set((Integer) colorSku.getSubPatternIndices().get(i), colors.get(i));
                         }
                         applyColorItems(currentColors);
                     }
@@ -439,8 +439,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 refreshSeekBars();
                 // An open sub-palette strip shows the edited colors, so it is refreshed to match.
                 if (paletteAdapter.isSubPaletteOpen()) {
-                    paletteAdapter.updateColors(((YMKPrimitiveData.Palette) colorSku.getItem()).getColors(),
-                            ((YMKPrimitiveData.Palette) colorSku.getItem()).getGuid());
+                    paletteAdapter.updateColors(((YMKPrimitiveData.Palette) colorSku.getData()).getColors(),
+                            ((YMKPrimitiveData.Palette) colorSku.getData()).getGuid());
                 }
 
                 updatePreview(true, true);
@@ -448,10 +448,10 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             @Override
             public Completable commitColor() {
-                ColorSku colorSku = skuController.getSelectedPalette();
+                ColorSku colorSku = skuController.getPaletteHolder();
                 // The stored key is the palette slot (the color index), not the picker position.
-                int skinTone = (Integer) colorSku.getColorIndexes().get(colorPicker.getSelectedIndex());
-                ColorPickerSession.getInstance().saveEdited(colorSku.getSkuType(), colorSku.getGuid(), skinTone,
+                int skinTone = (Integer) colorSku.getSubPatternIndices().get(colorPicker.getSelectedIndex());
+                ColorPickerSession.getInstance().saveEdited(colorSku.getSkuType(), colorSku.getId(), skinTone,
                         getSelectedColors().get(skinTone));
                 return saveColorsCompletable();
             }
@@ -468,25 +468,25 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             @Override
             public void onApply() {
-                final ColorSku colorSku = skuController.getSelectedPalette();
-                final PatternData patternData = skuController.getSelectedPattern();
-                final List<YMKPrimitiveData.ColorInfo> colors = getActiveColors(buildDataEdit().getHighlightItem(),
-                        buildDataEdit().getContourItem());
+                final ColorSku colorSku = skuController.getPaletteHolder();
+                final PatternData patternData = skuController.getPatternHolder();
+                final List<YMKPrimitiveData.ColorInfo> colors = getActiveColors(buildDataEdit().getHighlight(),
+                        buildDataEdit().getContour());
                 final Session session = startBusySession();
 
                 for (int i = 0; i < colors.size(); ++i) {
-                    int skinTone = (Integer) colorSku.getColorIndexes().get(i);
-                    ColorPickerSession.getInstance().saveApplied(colorSku.getSkuType(), colorSku.getGuid(), skinTone, colors.get(i));
+                    int skinTone = (Integer) colorSku.getSubPatternIndices().get(i);
+                    ColorPickerSession.getInstance().saveApplied(colorSku.getSkuType(), colorSku.getId(), skinTone, colors.get(i));
                 }
 
                 // Sequence: apply and save the colors, then persist any pending picker state as
                 // custom colors. Then, on the main thread, the busy session closes whatever the
                 // outcome. The picker cache is cleared only on success.
-                addDisposable(Completable.a((Callable<CompletableSource>) () -> applyAndSave(colors, colorSku, patternData))
-                        .b(Completable.a((Callable<CompletableSource>) () -> fetchCachedColors(colorSku)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(session::close)
-                        .a(() -> deleteColorPicks(colorSku), RxUtils.LOG_ERROR));
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyAndSave(colors, colorSku, patternData))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> fetchCachedColors(colorSku)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(() -> deleteColorPicks(colorSku), RxUtils.LOG_ERROR));
             }
 
             private CompletableSource applyAndSave(List<YMKPrimitiveData.ColorInfo> colors, ColorSku colorSku,
@@ -495,46 +495,46 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (!CollectionUtils.isEmpty(colors)) {
                     updateColorPicker(colors);
                     return saveColorsCompletable()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(Completable.a((Runnable) () -> saveSelection(colors, colorSku, patternData)));
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable((Runnable) () -> saveSelection(colors, colorSku, patternData)));
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             private void saveSelection(List<YMKPrimitiveData.ColorInfo> colors, ColorSku colorSku, PatternData patternData) {
                 onColorsChanged(colors);
-                ColorPickerManager.getInstance().markApplied(colorSku.getGuid(), patternData.getGuid(), colorSku.getSubPalette());
+                ColorPickerManager.getInstance().commitState(colorSku.getId(), patternData.getId(), colorSku.getSubPatternId());
             }
 
             private CompletableSource fetchCachedColors(ColorSku colorSku) throws Exception {
                 // With no pending state, the source is empty. An empty Maybe flattened to a
                 // Completable finishes without saving.
-                return n.b(ColorPickerManager.getInstance()
-                        .getPending(colorSku.getGuid(), colorSku.getSubPalette()))
-                        .f(state -> toPanelData(state));
+                return Observable.just(ColorPickerManager.getInstance()
+                        .getPendingState(colorSku.getId(), colorSku.getSubPatternId()))
+                        .flatMapCompletable(state -> toPanelData(state));
             }
 
             private CompletableSource toPanelData(ColorPickerManager.ColorPickerState state) throws Exception {
                 return PanelDataCenter.saveCustomColors(
                         state.getPaletteGuid(),
                         state.getPatternGuid(),
-                        PanelDataCenter.copyColors((Iterable) state.getColors())
+                        PanelDataCenter.toColorList((Iterable) state.getColors())
                 );
             }
 
             private void deleteColorPicks(ColorSku colorSku) throws Exception {
-                ColorPickerManager.getInstance().clear(colorSku.getGuid(), colorSku.getSubPalette());
+                ColorPickerManager.getInstance().clearStates(colorSku.getId(), colorSku.getSubPatternId());
             }
 
             @Override
             public void onPickerShown() {
-                pickerBridge.open(colorPicker, buildDataEdit(),
-                        getActiveColors(buildDataEdit().getHighlightItem(), buildDataEdit().getContourItem()));
+                pickerBridge.showCompareWithColors(colorPicker, buildDataEdit(),
+                        getActiveColors(buildDataEdit().getHighlight(), buildDataEdit().getContour()));
             }
 
             @Override
             public void onPickerHidden() {
-                pickerBridge.close(colorPicker);
+                pickerBridge.hideCompare(colorPicker);
             }
 
             @Override
@@ -546,11 +546,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuController.getMetadata().getGuid())
+                        .putExtra("SkuGuid", skuController.getSelectedSku().getGuid())
                         .putExtra("SkuItemGuid", color.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", color.getGuid())
-                        .putExtra("subPalette", skuController.getSelectedPalette().getSubPalette())
+                        .putExtra("subPalette", skuController.getPaletteHolder().getSubPalette())
                         .putExtra("subType", getItemSubType().getId())
                         .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true)
                 );
@@ -568,8 +568,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     paletteAdapter.openSubPalette(paletteAdapter.getSelectedPosition());
                 }
                 final List<YMKPrimitiveData.ColorInfo> colors = colorPicker.getColors();
-                final List indexes = skuController.getSelectedPalette().getColorIndexes();
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) skuController.getSelectedPalette().getItem();
+                final List indexes = skuController.getPaletteHolder().getColorIndexes();
+                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem();
                 final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(getPrimaryHolderItem().getPatternGuid());
                 // Without color indexes, the picker colors become the palette's colors as they
                 // are. With indexes, each picked color goes into its slot over a copy of the
@@ -578,7 +578,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     color.setColors(colors);
                 } else {
                     final List<YMKPrimitiveData.ColorInfo> cloneColor = new ArrayList<>((Collection) PanelDataCenter
-                            .getDefaultColors(color).b());
+                            .getDefaultColors(color).blockingGet());
                     for (int i = 0; i < colors.size(); ++i) {
                         cloneColor.set((Integer) indexes.get(i), colors.get(i));
                     }
@@ -596,7 +596,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     color.setIntensities(alphas);
                 }
                 return PanelDataCenter.saveCustomPalette(
-                        (YMKPrimitiveData.Palette) skuController.getSelectedPalette().getItem(),
+                        (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem(),
                         pattern,
                         getEditSession().getFaceInfo(),
                         getBeautyMode());
@@ -617,27 +617,27 @@ public class FaceContourPanel extends EditingSessionPanel {
             // primary item for this panel's subtype. Two or more colors fill highlight from the
             // first and contour from the second. No cached colors leaves the data edit empty.
             DataEditCenter buildDataEdit() {
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) skuController.getSelectedPalette().getItem();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuController.getSelectedPattern().getItem();
+                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuController.getPatternHolder().getItem();
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                 final List<YMKPrimitiveData.ColorInfo> colors = ColorPickerManager.getInstance()
-                        .getColors(color.getGuid(), pattern.getGuid(), skuController.getSelectedPalette().getSubPalette());
+                        .getColors(color.getGuid(), pattern.getGuid(), skuController.getPaletteHolder().getSubPalette());
                 if (!CollectionUtils.isEmpty(colors)) {
                     if (colors.size() < 2) {
                         final DataEditCenter.ColorItem primaryHolder = getPrimaryHolderItem();
                         setColorAt(primaryHolder, colors.get(0));
                         if (getItemSubType() == ItemSubType.HIGHLIGHT) {
-                            dataEditCenter.setHighlightItem(primaryHolder);
+                            dataEditCenter.setHighlight(primaryHolder);
                         } else {
-                            dataEditCenter.setContourItem(primaryHolder);
+                            dataEditCenter.setContour(primaryHolder);
                         }
                     } else {
                         final DataEditCenter.ColorItem highlightHolder = getHighlightHolder();
                         final DataEditCenter.ColorItem contourHolder = getContourHolder();
                         setColorAt(highlightHolder, colors.get(0));
                         setColorAt(contourHolder, colors.get(1));
-                        dataEditCenter.setHighlightItem(highlightHolder);
-                        dataEditCenter.setContourItem(contourHolder);
+                        dataEditCenter.setHighlight(highlightHolder);
+                        dataEditCenter.setContour(contourHolder);
                     }
                 }
                 return dataEditCenter;
@@ -651,10 +651,10 @@ public class FaceContourPanel extends EditingSessionPanel {
                 if (primaryItem == null) {
                     return;
                 }
-                if (!ColorPickerManager.getInstance().contains(primaryItem.getPaletteGuid(), primaryItem.getPatternGuid(),
-                        skuController.getSelectedPalette().getSubPalette())) {
+                if (!ColorPickerManager.getInstance().hasState(primaryItem.getPaletteGuid(), primaryItem.getPatternGuid(),
+                        skuController.getPaletteHolder().getSubPalette())) {
                     ColorPickerManager.ColorPickerState opState = ColorPickerManager.getInstance()
-                            .getState(primaryItem.getPaletteGuid(), skuController.getSelectedPalette().getSubPalette());
+                            .getState(primaryItem.getPaletteGuid(), skuController.getPaletteHolder().getSubPalette());
                     ImmutableList.Builder<YMKPrimitiveData.ColorInfo> opColors = ImmutableList.builder();
                     if (opState != null && opState.getColors().size() == getSelectedColors().size()) {
                         for (int i = 0; i < opState.getColors().size(); ++i) {
@@ -669,10 +669,10 @@ public class FaceContourPanel extends EditingSessionPanel {
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(primaryItem.getPaletteGuid())
                             .setPatternGuid(primaryItem.getPatternGuid())
-                            .setSubPalette(skuController.getSelectedPalette().getSubPalette())
+                            .setSubPalette(skuController.getPaletteHolder().getSubPalette())
                             .setColors(opColors.build())
                             .build();
-                    ColorPickerManager.getInstance().put(state);
+                    ColorPickerManager.getInstance().putState(state);
                 }
             }
         });
@@ -699,14 +699,14 @@ public class FaceContourPanel extends EditingSessionPanel {
             final PatternData patternData = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
             if (!TextUtils.isEmpty(highlightItem.getPaletteGuid())
                     && !TextUtils.isEmpty(highlightItem.getPatternGuid())
-                    && highlightItem.getPaletteGuid().equals(colorSku.getGuid())
-                    && highlightItem.getPatternGuid().equals(patternData.getGuid())) {
+                    && highlightItem.getPaletteGuid().equals(colorSku.getId())
+                    && highlightItem.getPatternGuid().equals(patternData.getId())) {
                 colors.add(highlightItem.getColors().get(highlightItem.getColorIndex()));
             }
             if (!TextUtils.isEmpty(contourItem.getPaletteGuid())
                     && !TextUtils.isEmpty(contourItem.getPatternGuid())
-                    && contourItem.getPaletteGuid().equals(colorSku.getGuid())
-                    && contourItem.getPatternGuid().equals(patternData.getGuid())) {
+                    && contourItem.getPaletteGuid().equals(colorSku.getId())
+                    && contourItem.getPatternGuid().equals(patternData.getId())) {
                 colors.add(contourItem.getColors().get(contourItem.getColorIndex()));
             }
         } else {
@@ -774,9 +774,9 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
-        highlightSeekBar.setBusyTask(ActivityTaskFactory.forEditor(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        highlightSeekBar.setListener(ActivityTaskFactory.forEditor(this)
+                .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .execute());
 
         contourSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
@@ -803,9 +803,9 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
-        contourSeekBar.setBusyTask(ActivityTaskFactory.forEditor(this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        contourSeekBar.setListener(ActivityTaskFactory.forEditor(this)
+                .setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .execute());
     }
 
     /**
@@ -876,11 +876,11 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private List<PatternData> getPatternsFor(final YMKPrimitiveData.Palette colorPrimitive) {
         List<PatternData> result = new ArrayList<>();
-        List<String> patternGuidList = ColorPatternRepository.ColorPatternQuery.queryPatternGuids(AppContextHolder.getContext(),
+        List<String> patternGuidList = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(),
                 colorPrimitive.getGuid(), (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(patternGuidList)) {
             for (String patternGuid : patternGuidList) {
-                result.add(new PatternData(skuController.getMetadata(), patternGuid));
+                result.add(new PatternData(skuController.getSelectedSku(), patternGuid));
             }
         }
         // Patterns linked to this palette, or all of the controller's patterns when none are
@@ -987,7 +987,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (skuController.isSkuMode() && category != Category.PATTERN) {
                 styleUnit.scrollToSelected();
             } else {
-                RecyclerViewHelper.scrollToPosition(recycler, ((SelectableAdapter) recycler.getAdapter()).getSelectedPosition());
+                RecyclerViewHelper.scrollToPosition(recycler, ((BaseRecyclerAdapter) recycler.getAdapter()).getSelectedPosition());
             }
         }
     }
@@ -1050,12 +1050,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 PatternData patternData = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
                 skuController.selectPattern(patternData);
                 Log.info("FaceContourPanel", "onNoPattern patternSavingResult: " + savePattern(patternData).name());
-                applyPatternSelection(skuController.getSelectedPattern());
+                applyPatternSelection(skuController.getPatternHolder());
             }
 
             @Override
             public void reset() {
-                applyPatternSelection(skuController.getSelectedPattern());
+                applyPatternSelection(skuController.getPatternHolder());
             }
         });
         styleUnit.setResetListener(new PerfectStyleUnit.ResetListener() {
@@ -1074,7 +1074,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     protected SkuController.SkuBuilder createSkuBuilder() {
         return new SkuController.SkuBuilder(this)
-                .setSeriesChangeCallback(new SkuController.ColorSeriesChangeCallback() {
+                .setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback() {
                     @Override
                     public void onSeriesChange(SkuController controller, SkuMetadata metadata, boolean skuModified) {
                         applyAltSku(controller);
@@ -1090,9 +1090,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                         colorPicker.setSkuGuid(metadata.getGuid());
                     }
                 })
-                .setSelectListener(new SkuController.SkuSelectListener() {
+                .setItemCallback(new SkuController.SkuItemChangeCallback() {
                     @Override
-                    public void onSkuSelected(SkuController controller, SkuMetadata metadata) {
+                    public void onItemChanged(SkuController controller, SkuMetadata metadata) {
                     }
                 })
                 .setSeekBar(0, highlightSeekBar)
@@ -1124,13 +1124,13 @@ public class FaceContourPanel extends EditingSessionPanel {
         // counts as unchanged only if its guid is "" as well.
         String colorSkuId = TextUtils.isEmpty(dataEditItem.getPaletteGuid()) ? "" : dataEditItem.getPaletteGuid();
         String patternSkuId = TextUtils.isEmpty(dataEditItem.getPatternGuid()) ? "" : dataEditItem.getPatternGuid();
-        return !colorSkuId.equals(controller.getSelectedPalette().getGuid())
-                || !patternSkuId.equals(controller.getSelectedPattern().getGuid());
+        return !colorSkuId.equals(controller.getPaletteHolder().getId())
+                || !patternSkuId.equals(controller.getPatternHolder().getId());
     }
 
     private boolean isNoSelection() {
-        return TextUtils.isEmpty(skuController.getSelectedPalette().getGuid())
-                && TextUtils.isEmpty(skuController.getSelectedPattern().getGuid());
+        return TextUtils.isEmpty(skuController.getPaletteHolder().getId())
+                && TextUtils.isEmpty(skuController.getPatternHolder().getId());
     }
 
     /**
@@ -1174,10 +1174,10 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
         if (mode.isQueryRecommendPalettes()) {
             if (fromTemplateDownload) {
-                styleUnit.setPattern(skuController.getSelectedPattern());
+                styleUnit.setPattern(skuController.getPatternHolder());
             } else if (!contourState.isLoaded()) {
-                if (!TextUtils.isEmpty(skuController.getSelectedPattern().getGuid())) {
-                    styleUnit.setPattern(skuController.getSelectedPattern());
+                if (!TextUtils.isEmpty(skuController.getPatternHolder().getId())) {
+                    styleUnit.setPattern(skuController.getPatternHolder());
                     contourState.markLoaded();
                 }
                 consumeRecommendation();
@@ -1187,13 +1187,13 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             if (mode.isDoApply()) {
                 if (fromTemplateDownload) {
-                    int selectIndex = paletteIndexOf(skuController.getSelectedPalette().getGuid());
+                    int selectIndex = paletteIndexOf(skuController.getPaletteHolder().getId());
                     // A template palette is selected only if it is in the list (index > 0) and its
                     // pattern exists locally.
-                    if (selectIndex > 0 && PanelDataCenter.hasPattern(skuController.getSelectedPattern().getGuid())) {
+                    if (selectIndex > 0 && PanelDataCenter.hasPattern(skuController.getPatternHolder().getId())) {
                         styleUnit.selectPaletteAt(selectIndex);
                     }
-                } else if (!TextUtils.isEmpty(skuController.getSelectedPattern().getGuid())) {
+                } else if (!TextUtils.isEmpty(skuController.getPatternHolder().getId())) {
                     styleUnit.selectFirstPalette();
                 }
                 applySkuPalette(styleUnit.getState().getColorSku());
@@ -1204,7 +1204,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
         // If the style unit lost its selection, it shows "none" when the session has no palettes,
         // or the session's selection otherwise.
-        if (!styleUnit.hasSelection() || TextUtils.isEmpty(skuController.getSelectedPalette().getGuid())) {
+        if (!styleUnit.hasSelection() || TextUtils.isEmpty(skuController.getPaletteHolder().getId())) {
             if (TextUtils.isEmpty(getHighlightHolder().getPaletteGuid())
                     && TextUtils.isEmpty(getContourHolder().getPaletteGuid())) {
                 styleUnit.selectNone();
@@ -1213,13 +1213,13 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
             syncColorCancelToken();
         }
-        if (mode.isSetupBySetting() && !TextUtils.isEmpty(skuController.getSelectedPalette().getGuid())) {
+        if (mode.isSetupBySetting() && !TextUtils.isEmpty(skuController.getPaletteHolder().getId())) {
             if (mode.isSkuExpired()) {
                 styleUnit.restoreSelection();
             } else {
-                styleUnit.selectColorSku(skuController.getSelectedPalette(), false);
+                styleUnit.selectColorSku(skuController.getPaletteHolder(), false);
                 styleUnit.updateColors((Iterable) getSelectedColorList());
-                styleUnit.setPatternWithIntensities(skuController.getSelectedPattern(), styleUnit.getState().getIntensities());
+                styleUnit.setPatternWithIntensities(skuController.getPatternHolder(), styleUnit.getState().getIntensities());
                 syncColorCancelToken();
             }
         }
@@ -1260,7 +1260,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private int paletteIndexOf(String skuGuid) {
         int index = 1;
         for (ColorSku colorSku : skuController.getPalettes()) {
-            if (skuGuid.equals(colorSku.getGuid())) {
+            if (skuGuid.equals(colorSku.getId())) {
                 return index;
             }
             index++;
@@ -1277,7 +1277,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         paletteAdapter.setTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), FaceContourPanel.this::onSubPaletteTriggered);
     }
 
-    private boolean onNoneTriggered(SelectableAdapter.BaseViewHolder holder) {
+    private boolean onNoneTriggered(BaseRecyclerAdapter.BaseViewHolder holder) {
         // Tapping the item that is already selected does nothing but consume the event.
         if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             logApplyEvent();
@@ -1286,7 +1286,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         return true;
     }
 
-    private boolean onPaletteTriggered(SelectableAdapter.BaseViewHolder holder) {
+    private boolean onPaletteTriggered(BaseRecyclerAdapter.BaseViewHolder holder) {
         if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             logApplyEvent();
             selectPaletteIndex(holder.getItemPosition());
@@ -1295,7 +1295,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         return true;
     }
 
-    private boolean onSubPaletteTriggered(SelectableAdapter.BaseViewHolder holder) {
+    private boolean onSubPaletteTriggered(BaseRecyclerAdapter.BaseViewHolder holder) {
         if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             logApplyEvent();
             selectPaletteIndex(holder.getItemPosition());
@@ -1404,9 +1404,9 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void initPatternAdapter() {
         patternAdapter = new FaceContourPatternAdapter(this, patternRecycler);
-        patternAdapter.setTriggerListener(FaceContourPatternAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.TriggerListener() {
+        patternAdapter.setTriggerListener(FaceContourPatternAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(SelectableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 if (holder.getItemPosition() == patternAdapter.getSelectedPosition()) {
                     return true;
                 }
@@ -1416,9 +1416,9 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         });
 
-        patternAdapter.setTriggerListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.TriggerListener() {
+        patternAdapter.setTriggerListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(SelectableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 // Pattern taps are ignored until palettes have loaded.
                 if (holder.getItemPosition() == patternAdapter.getSelectedPosition() || paletteAdapter.getDataCount() <= 0) {
                     return true;
@@ -1430,16 +1430,16 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         });
 
-        patternAdapter.setSecondaryListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(), new SelectableAdapter.TriggerListener() {
+        patternAdapter.setSecondaryListener(FaceContourPatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(SelectableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 return false;
             }
         });
 
-        patternAdapter.setDefaultListener(new SelectableAdapter.TriggerListener() {
+        patternAdapter.setDefaultListener(new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(SelectableAdapter.BaseViewHolder holder) {
+            public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 return false;
             }
         });
@@ -1455,11 +1455,11 @@ public class FaceContourPanel extends EditingSessionPanel {
         FaceContourPatternAdapter.PatternItem patternItem = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         skuController.selectPattern(patternItem.getPatternData());
 
-        if (skuController.isSkuMode() && !TextUtils.isEmpty(skuController.getSelectedPattern().getGuid())) {
-            applyPatternSelection(skuController.getSelectedPattern());
+        if (skuController.isSkuMode() && !TextUtils.isEmpty(skuController.getPatternHolder().getId())) {
+            applyPatternSelection(skuController.getPatternHolder());
         }
 
-        if (skuController.isSkuMode() && TextUtils.isEmpty(skuController.getSelectedPalette().getGuid())) {
+        if (skuController.isSkuMode() && TextUtils.isEmpty(skuController.getPaletteHolder().getId())) {
             styleUnit.selectFirstPalette();
             applySkuPalette(styleUnit.getState().getColorSku());
             processPendingFlags();
@@ -1473,7 +1473,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             styleUnit.selectDefaultPalette();
         }
 
-        if (skuController.isSkuMode() && !TextUtils.isEmpty(skuController.getSelectedPattern().getGuid())) {
+        if (skuController.isSkuMode() && !TextUtils.isEmpty(skuController.getPatternHolder().getId())) {
             applySkuPalette(styleUnit.getState().getColorSku());
             styleUnit.refresh();
             savePalette(styleUnit.getState().getColorSku());
@@ -1499,8 +1499,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (isNoSelection()) {
             restoreDefaultSelection();
         } else {
-            updateCategoryTitle((YMKPrimitiveData.Pattern) skuController.getSelectedPattern().getItem(),
-                    (YMKPrimitiveData.Palette) skuController.getSelectedPalette().getItem());
+            updateCategoryTitle((YMKPrimitiveData.Pattern) skuController.getPatternHolder().getItem(),
+                    (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem());
         }
     }
 
@@ -1519,7 +1519,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
         }
 
-        final SkuMetadata metadata = skuController.getMetadata();
+        final SkuMetadata metadata = skuController.getSelectedSku();
         if (SkuMetadata.isSame(currentMetadata, metadata) && !mode.isFetchPalette()) {
             ensurePaletteBuffer(mode);
         } else {
@@ -1590,7 +1590,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private ListenableFuture<BeautifierTaskInfo> prepareStylist(boolean noBuffer, FutureCallback<BeautifierTaskInfo> callback) {
-        BeautifierTaskInfo info = BeautifierTaskInfo.newBuilder().withPreview().build();
+        BeautifierTaskInfo info = BeautifierTaskInfo.builder().withPreview().build();
         return CallbackBinder.bind(applyStyle(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(), info)
                 .setNoBuffer(noBuffer)
                 .build()), callback);
@@ -1603,7 +1603,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void finishInit(InitMode mode) {
         final List<ColorSku> result = skuController.getPalettes();
-        final ColorSku selectSku = skuController.getSelectedPalette();
+        final ColorSku selectSku = skuController.getPaletteHolder();
         final int index = paletteAdapter.indexOf(selectSku);
         if (!mode.isDontSelectPatternPalette()) {
             if (index >= 0) {
@@ -1678,8 +1678,8 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void ensureSelectionExists() {
         DataEditCenter dataEditCenter = getEditSession();
-        if (dataEditCenter.getContourItem() == null) {
-            dataEditCenter.setContourItem(new DataEditCenter.ColorItem());
+        if (dataEditCenter.getContour() == null) {
+            dataEditCenter.setContour(new DataEditCenter.ColorItem());
         }
     }
 
@@ -1705,7 +1705,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void updateSelectionChanges() {
         ColorSku colorSku = ColorSku.NONE;
         if (skuController.isSkuMode()) {
-            colorSku = skuController.getSelectedPalette();
+            colorSku = skuController.getPaletteHolder();
             SavingResult result = savePalette(colorSku);
             applyColorItems(styleUnit.getState().getColors());
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
@@ -1721,27 +1721,27 @@ public class FaceContourPanel extends EditingSessionPanel {
         }
 
         if (colorSku != ColorSku.NONE && patternData != PatternData.NONE) {
-            String patternId = patternData.getGuid();
-            String colorId = colorSku.getGuid();
+            String patternId = patternData.getId();
+            String colorId = colorSku.getId();
             // Custom palettes keep their stored colors. Only stock palettes get queried
             // intensities.
             if (!colorSku.isCustom()) {
                 List<YMKPrimitiveData.ColorInfo> colors = colorSku.getColors();
-                if (!CollectionUtils.isEmpty(colorSku.getColorIndexes())) {
+                if (!CollectionUtils.isEmpty(colorSku.getSubPatternIndices())) {
                     applyColorLists(buildIndexedColorLists(colors,
-                            (List) PanelDataCenter.querySubPaletteIntensities(patternId, colorId, colorSku.getSubPalette()).b(),
-                            colorSku.getColorIndexes()));
+                            (List) PanelDataCenter.querySubPaletteIntensities(patternId, colorId, colorSku.getSubPatternId()).blockingGet(),
+                            colorSku.getSubPatternIndices()));
                 } else {
                     // The return value is unused. The call sets each color's intensity in place on
                     // this shared list.
-                    buildIntensityLists(colors, (List) PanelDataCenter.queryIntensities(patternId, colorId).b());
+                    buildIntensityLists(colors, (List) PanelDataCenter.queryIntensities(patternId, colorId).blockingGet());
                     applyColorItems(colors);
                 }
             }
             if (styleUnit.isShown()) {
                 syncColorCancelToken();
             }
-            updateCategoryTitle((YMKPrimitiveData.Pattern) patternData.getItem(), (YMKPrimitiveData.Palette) colorSku.getItem());
+            updateCategoryTitle((YMKPrimitiveData.Pattern) patternData.getData(), (YMKPrimitiveData.Palette) colorSku.getData());
             updatePreview(true, true);
             refreshSeekBars();
         } else if (isNoPaletteAndNotSku() || isSkuResetSelected()) {
@@ -1763,18 +1763,18 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void updatePreview(final boolean noBuffer, boolean resetImageBuffer) {
         applyAltSku(skuController);
         updateColorPicker(getSelectedColors());
-        BeautifierTaskInfo info = resetImageBuffer ? BeautifierTaskInfo.newBuilder()
+        BeautifierTaskInfo info = resetImageBuffer ? BeautifierTaskInfo.builder()
                 .withReset()
                 .withPreview()
                 .withRefresh()
                 .build()
-                : BeautifierTaskInfo.newBuilder()
+                : BeautifierTaskInfo.builder()
                 .withPreview()
                 .build();
         Stylist.StylistTask.StylistTaskBuilder builder = new Stylist.StylistTask.StylistTaskBuilder(
                 new DataEditCenter(getEditSession()), info);
         // A panel whose subtype is not CONTOUR renders with the highlight feature.
-        Stylist.StylistTask task = builder.setFeature(getItemSubType() == ItemSubType.CONTOUR
+        Stylist.StylistTask task = builder.setSlot(getItemSubType() == ItemSubType.CONTOUR
                         ? Stylist.getInstance().faceContourFeature : Stylist.getInstance().faceHighlightFeature)
                 .setNoBuffer(noBuffer)
                 .build();
@@ -1888,26 +1888,26 @@ public class FaceContourPanel extends EditingSessionPanel {
         DataEditCenter.DataEditItem highlightNode = getHighlightHolder();
         // Unchanged only when both items already hold this guid. Even a single-subtype save
         // continues whenever either side differs.
-        if (colorSku.getGuid().equals(contourNode.getPaletteGuid())
-                && colorSku.getGuid().equals(highlightNode.getPaletteGuid())) {
+        if (colorSku.getId().equals(contourNode.getPaletteGuid())
+                && colorSku.getId().equals(highlightNode.getPaletteGuid())) {
             return SavingResult.UNCHANGED;
         }
         // The holders are read again because saveMakeupState replaces the session items with new
         // objects.
-        if (saveMakeupState(skuController.getMetadata()).isSuccess()) {
+        if (saveMakeupState(skuController.getSelectedSku()).isSuccess()) {
             contourNode = getContourHolder();
             highlightNode = getHighlightHolder();
         }
         switch (currentSubType) {
             case CONTOUR:
-                contourNode.setPaletteGuid(colorSku.getGuid());
+                contourNode.setPaletteGuid(colorSku.getId());
                 break;
             case HIGHLIGHT:
-                highlightNode.setPaletteGuid(colorSku.getGuid());
+                highlightNode.setPaletteGuid(colorSku.getId());
                 break;
             default:
-                highlightNode.setPaletteGuid(colorSku.getGuid());
-                contourNode.setPaletteGuid(colorSku.getGuid());
+                highlightNode.setPaletteGuid(colorSku.getId());
+                contourNode.setPaletteGuid(colorSku.getId());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -1920,24 +1920,24 @@ public class FaceContourPanel extends EditingSessionPanel {
     private SavingResult savePattern(PatternData patternData, ItemSubType currentSubType) {
         DataEditCenter.DataEditItem contourNode = getContourHolder();
         DataEditCenter.DataEditItem highlightNode = getHighlightHolder();
-        if (patternData.getGuid().equals(contourNode.getPatternGuid())
-                && patternData.getGuid().equals(highlightNode.getPatternGuid())) {
+        if (patternData.getId().equals(contourNode.getPatternGuid())
+                && patternData.getId().equals(highlightNode.getPatternGuid())) {
             return SavingResult.UNCHANGED;
         }
-        if (saveMakeupState(skuController.getMetadata()).isSuccess()) {
+        if (saveMakeupState(skuController.getSelectedSku()).isSuccess()) {
             contourNode = getContourHolder();
             highlightNode = getHighlightHolder();
         }
         switch (currentSubType) {
             case CONTOUR:
-                contourNode.setPatternGuid(patternData.getGuid());
+                contourNode.setPatternGuid(patternData.getId());
                 break;
             case HIGHLIGHT:
-                highlightNode.setPatternGuid(patternData.getGuid());
+                highlightNode.setPatternGuid(patternData.getId());
                 break;
             default:
-                highlightNode.setPatternGuid(patternData.getGuid());
-                contourNode.setPatternGuid(patternData.getGuid());
+                highlightNode.setPatternGuid(patternData.getId());
+                contourNode.setPatternGuid(patternData.getId());
                 break;
         }
         return SavingResult.MODIFIED;
@@ -1948,7 +1948,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      * (highlight, then contour), and any other count is ignored.
      */
     private void applyColorLists(List<List<YMKPrimitiveData.ColorInfo>> colorListList) {
-        saveMakeupState(skuController.getMetadata());
+        saveMakeupState(skuController.getSelectedSku());
         ItemSubType itemType = currentSubType(skuController);
         switch (itemType) {
             case CONTOUR:
@@ -1972,7 +1972,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         // A copy is taken so that in the pair case both items share it, while the caller's list
         // stays untouched.
         final List<YMKPrimitiveData.ColorInfo> colorData = new ArrayList<>(colors);
-        saveMakeupState(skuController.getMetadata());
+        saveMakeupState(skuController.getSelectedSku());
         DataEditCenter.ColorItem contourNode = getContourHolder();
         DataEditCenter.ColorItem highlightNode = getHighlightHolder();
         ItemSubType itemType = currentSubType(skuController);
@@ -2000,15 +2000,15 @@ public class FaceContourPanel extends EditingSessionPanel {
         DataEditCenter.ColorItem highlightNode = getHighlightHolder();
         // With no palette selected, this panel's own subtype is used, because the palette's color
         // count cannot be read.
-        ItemSubType currentSubType = (skuController.getSelectedPalette() == ColorSku.NONE) ? getItemSubType() : currentSubType(skuController);
-        final List<Integer> indexedPos = skuController.getSelectedPalette().getColorIndexes();
+        ItemSubType currentSubType = (skuController.getPaletteHolder() == ColorSku.NONE) ? getItemSubType() : currentSubType(skuController);
+        final List<Integer> indexedPos = skuController.getPaletteHolder().getColorIndexes();
         switch (currentSubType) {
             case CONTOUR: {
                 DataEditCenter.ColorItem contourColorItem = new DataEditCenter.ColorItem(metadata,
                         contourNode.getPatternGuid(), contourNode.getPaletteGuid(), contourNode.getColors(),
                         contourNode.getSkuItemGuid(), contourNode.getSkuSetGuid(),
                         0, CollectionUtils.isEmpty(indexedPos) ? 0 : indexedPos.get(0).intValue());
-                getEditSession().setContourItem(contourColorItem);
+                getEditSession().setContour(contourColorItem);
                 break;
             }
             case HIGHLIGHT: {
@@ -2016,7 +2016,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                         highlightNode.getPatternGuid(), highlightNode.getPaletteGuid(), highlightNode.getColors(),
                         highlightNode.getSkuItemGuid(), highlightNode.getSkuSetGuid(),
                         0, CollectionUtils.isEmpty(indexedPos) ? 0 : indexedPos.get(0).intValue());
-                getEditSession().setHighlightItem(highlightColorItem);
+                getEditSession().setHighlight(highlightColorItem);
                 break;
             }
             case HIGHLIGHT_CONTOUR: {
@@ -2034,8 +2034,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                         contourNode.getPatternGuid(), contourNode.getPaletteGuid(), contourNode.getColors(),
                         contourNode.getSkuItemGuid(), contourNode.getSkuSetGuid(),
                         1, CollectionUtils.isEmpty(indexedPos) ? 1 : indexedPos.get(1).intValue());
-                getEditSession().setContourItem(contourColorItem);
-                getEditSession().setHighlightItem(highlightColorItem);
+                getEditSession().setContour(contourColorItem);
+                getEditSession().setHighlight(highlightColorItem);
                 break;
             }
             default:
@@ -2051,7 +2051,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     public static ItemSubType subTypeOf(String patternGuid) {
         ItemSubType result = ItemSubType.HIGHLIGHT_CONTOUR;
         // This is a blocking database query.
-        final List<YMKPrimitiveData.Mask> maskList = (List) PanelDataCenter.queryMasks(patternGuid).b();
+        final List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(patternGuid);
         YMKPrimitiveData.Mask.Position position = !maskList.isEmpty() ? maskList.get(0).getPosition()
                 : YMKPrimitiveData.Mask.Position.NONE;
         switch (position) {
@@ -2069,12 +2069,12 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     public static ItemSubType currentSubType(SkuController from) {
         ItemSubType result = ItemSubType.HIGHLIGHT_CONTOUR;
-        List<Integer> indexedPos = from.getSelectedPalette().getColorIndexes();
-        int colorCount = ((YMKPrimitiveData.Palette) from.getSelectedPalette().getItem()).getColorCount();
+        List<Integer> indexedPos = from.getPaletteHolder().getColorIndexes();
+        int colorCount = ((YMKPrimitiveData.Palette) from.getPaletteHolder().getItem()).getColorCount();
         // Single-color or single-index palettes take their subtype from the pattern's mask.
         // Everything else is the pair.
         return (!CollectionUtils.isEmpty(indexedPos) && indexedPos.size() < 2) || colorCount < 2
-                ? subTypeOf(from.getSelectedPattern().getGuid()) : result;
+                ? subTypeOf(from.getPatternHolder().getId()) : result;
     }
 
     private DataEditCenter.ColorItem getPrimaryHolderItem() {
@@ -2086,20 +2086,20 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private DataEditCenter.ColorItem getContourHolder() {
         DataEditCenter dataEditCenter = getEditSession();
-        DataEditCenter.ColorItem contourNode = dataEditCenter.getContourItem();
+        DataEditCenter.ColorItem contourNode = dataEditCenter.getContour();
         if (contourNode == null) {
             contourNode = new DataEditCenter.ColorItem();
-            dataEditCenter.setContourItem(contourNode);
+            dataEditCenter.setContour(contourNode);
         }
         return contourNode;
     }
 
     private DataEditCenter.ColorItem getHighlightHolder() {
         DataEditCenter dataEditCenter = getEditSession();
-        DataEditCenter.ColorItem highlightItem = dataEditCenter.getHighlightItem();
+        DataEditCenter.ColorItem highlightItem = dataEditCenter.getHighlight();
         if (highlightItem == null) {
             highlightItem = new DataEditCenter.ColorItem();
-            dataEditCenter.setHighlightItem(highlightItem);
+            dataEditCenter.setHighlight(highlightItem);
         }
         return highlightItem;
     }
@@ -2128,7 +2128,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private static void logApplyEvent() {
-        YMKApplyBaseEvent.onUserApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     /**
@@ -2321,8 +2321,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             rebindPatternAdapter();
             if (result != null && !result.isEmpty()) {
                 patternAdapter.setPatterns(result)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Subscribers.of(list -> onPatternsLoaded(list)));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Subscribers.of(list -> onPatternsLoaded(list)));
                 return;
             }
             clearInitializing();
@@ -2332,7 +2332,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // Both template branches read the same guid. Apply modes use the controller's pattern,
             // and other modes use the pattern saved in the session.
             String patternGuid = mode.isDoApply()
-                    ? fromTemplateDownload ? skuController.getSelectedPattern().getGuid() : skuController.getSelectedPattern().getGuid()
+                    ? fromTemplateDownload ? skuController.getPatternHolder().getId() : skuController.getPatternHolder().getId()
                     : getPrimaryHolderItem().getPatternGuid();
             int selectIndex = patternAdapter.indexOf(patternGuid);
             // No pattern is selected when the mode forbids it, or when no palette is chosen.
@@ -2347,12 +2347,12 @@ public class FaceContourPanel extends EditingSessionPanel {
                 } else {
                     patternAdapter.setSelectedPosition(0);
                     skuController.selectPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData());
-                    selectPatternData = skuController.getSelectedPattern();
+                    selectPatternData = skuController.getPatternHolder();
                 }
                 if (skuController.isSkuMode() && applySelection) {
                     List intensityList = mode.isSetupBySetting() ? styleUnit.getState().getIntensities() : null;
                     styleUnit.setPatternWithIntensities(selectPatternData, intensityList);
-                    styleUnit.setPattern(skuController.getSelectedPattern());
+                    styleUnit.setPattern(skuController.getPatternHolder());
                     styleUnit.refresh();
                 }
             }
@@ -2360,8 +2360,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (mode.isDoApply()) {
                 updateSelectionChanges();
             } else if (!isNoPaletteAndNotSku() && !isSkuResetSelected()) {
-                updateCategoryTitle((YMKPrimitiveData.Pattern) skuController.getSelectedPattern().getItem(),
-                        (YMKPrimitiveData.Palette) skuController.getSelectedPalette().getItem());
+                updateCategoryTitle((YMKPrimitiveData.Pattern) skuController.getPatternHolder().getItem(),
+                        (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem());
             } else {
                 restoreDefaultSelection();
                 refreshAfterEmpty();

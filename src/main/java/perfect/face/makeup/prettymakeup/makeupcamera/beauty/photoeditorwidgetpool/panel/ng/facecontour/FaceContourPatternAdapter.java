@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppConte
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Pattern thumbnail grid. Row 0 is the default "none" item, followed by the loaded patterns.
@@ -59,17 +59,17 @@ final class FaceContourPatternAdapter extends FragmentColorAdapter {
      * scheduler and then swapped in through a second replaceItems. The returned object must be
      * subscribed for that to run.
      */
-    public final u<List<PatternItem>> loadPatterns(Iterable<SkuController.PatternData> patterns) {
+    public final Single<List<PatternItem>> loadPatterns(Iterable<SkuController.PatternData> patterns) {
         List list = new ArrayList<>();
         // Both steps share the same list, so the background fill appends after the default item.
         list.add(defaultPatternItem);
         replaceItems(list);
 
-        return u
-                .c((Callable<List<PatternItem>>) () -> fillPatterns(patterns, list))
-                .b(AppContextHolder.backgroundScheduler)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(() -> submitItems(list));
+        return Single
+                .fromCallable((Callable<List<PatternItem>>) () -> fillPatterns(patterns, list))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> submitItems(list));
     }
 
     private static List fillPatterns(Iterable iterable, List list) throws Exception {
@@ -96,7 +96,7 @@ final class FaceContourPatternAdapter extends FragmentColorAdapter {
         }
     }
 
-    enum ViewType implements ViewTypeFactory.ViewFactory<PatternViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternViewHolder> {
         NONE {
             @Override
             public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -115,7 +115,7 @@ abstract class FaceContourViews {
      */
     final void showSkuInfo(final SkuController skuController) {
         viewFlipper.setDisplayedChild(0);
-        final SkuMetadata skuMetadata = skuController.getMetadata();
+        final SkuMetadata skuMetadata = skuController.getSelectedSku();
 
         final String skuGuid = skuMetadata.getGuid();
         String skuFeatureTypename;
@@ -128,9 +128,9 @@ abstract class FaceContourViews {
         }
 
         // Fall back to another preview if the selected color has none
-        String previewUrl = SkuManager2.getInstance().getPreviewUri(skuGuid, skuFeatureTypename, SkuController.getFeatureTypeName(skuGuid));
+        String previewUrl = SkuManager2.getInstance().getPreviewUri(skuGuid, skuFeatureTypename, SkuController.isInWhiteList(skuGuid));
         if (TextUtils.isEmpty(previewUrl)) {
-            previewUrl = SkuManager2.getInstance().getFallbackPreviewUri(skuGuid, skuFeatureTypename, SkuController.getFeatureTypeName(skuGuid));
+            previewUrl = SkuManager2.getInstance().getFallbackPreviewUri(skuGuid, skuFeatureTypename, SkuController.isInWhiteList(skuGuid));
         }
 
         imageLoader.show(previewUrl, paletteImage);
@@ -203,7 +203,7 @@ abstract class FaceContourViews {
         }
 
         shimmerView.setVisibility(View.VISIBLE);
-        new SkuPanel.ShimmerAnimation(shimmerView, FragmentUtils.from(panel)).start();
+        new SkuPanel.PulseAnimator(shimmerView, FragmentUtils.from(panel)).pulse();
     }
 
     private static final List<Float> ALPHAS = ImmutableList.of(0.4f, 0.4f, 0.6f, 0.7f, 0.8f);

@@ -36,7 +36,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ViewAnimationUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.ColorChooserPanel;
 
 /**
@@ -172,7 +172,7 @@ final class PerfectStyleUnit {
             // This only reports the problem; execution continues and the affected intensity falls
             // back to 0 below.
             String msg = "all palettes: " + palettes.size() + "activate index:" + activeIndex + ", activate paletteId: " + palettes.get(activeIndex)
-                    + "makeup colors:" + colors.size() + ", colorAdapter size: " + colorAdapter.h_();
+                    + "makeup colors:" + colors.size() + ", colorAdapter size: " + colorAdapter.getItemCount();
             Log.reportError("FaceContourPerfectStyleUnit", msg, new Throwable("contour recommended intensity invalid!"));
         }
         final int highlightIntensity = isIntensityValid(PerfectStyleUnit.ContourColorType.HIGHLIGHT, highlightIntensityIndex) ? StringNormalizer.requireNonNull(intensityMap.get(PerfectStyleUnit.ContourColorType.HIGHLIGHT)).get(highlightIntensityIndex) : 0;
@@ -190,7 +190,7 @@ final class PerfectStyleUnit {
         int intensityIndex = colorAdapter.indexOfColor(colors.get(0).getIntensity());
         if (!isIntensityValid(type, intensityIndex)) {
             String msg = "all palettes: " + palettes.size() + "activate index:" + activeIndex + ", activate paletteId: " + palettes.get(activeIndex)
-                    + "makeup colors:" + colors.size() + ", colorAdapter size: " + colorAdapter.h_();
+                    + "makeup colors:" + colors.size() + ", colorAdapter size: " + colorAdapter.getItemCount();
             Log.reportError("FaceContourPerfectStyleUnit", msg, new Throwable("contour recommended intensity invalid!"));
         }
         final int intensity = isIntensityValid(type, intensityIndex) ? StringNormalizer.requireNonNull(intensityMap.get(type)).get(intensityIndex) : 0;
@@ -245,12 +245,12 @@ final class PerfectStyleUnit {
 
     private void initColorAdapter() {
         colorAdapter = new FaceContourColorAdapter(activity.getActivity(), colorDrawable, shineDrawable);
-        colorAdapter.setOnTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+        colorAdapter.setOnTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(@NonNull final ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(@NonNull final BaseRecyclerAdapter.BaseViewHolder holder) {
                 // The holder position is used both as the adapter position and as the index into
                 // the intensity list.
-                final int index = holder.e();
+                final int index = holder.getAdapterPosition();
                 // Tapping the already-selected intensity does nothing, but still consumes the
                 // event.
                 if (index == colorAdapter.getSelectedPosition()) {
@@ -491,7 +491,7 @@ final class PerfectStyleUnit {
             List<YMKPrimitiveData.MakeupColor> colorList = Lists.newArrayList(colors);
             FaceContourColorAdapter.ColorItem colorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
             colorItem.setColor(colorList.get(getSelectedPalette().getState().getSelectedIndex()));
-            colorAdapter.e();
+            colorAdapter.notifyDataSetChanged();
         }
     }
 
@@ -577,7 +577,7 @@ final class PerfectStyleUnit {
 
     private void saveIntensityMap(Map<PerfectStyleUnit.ContourColorType, List<Integer>> intensityMap) {
         final StatusManager status = StatusManager.getCurrent();
-        status.getCurrentStatus().getIntensityStatus().setIntensityMap(intensityMap);
+        status.getCurrentStatus().getContourColorState().setIntensities(intensityMap);
     }
 
     private void deselectReset() {
@@ -655,7 +655,7 @@ final class PerfectStyleUnit {
         List<YMKPrimitiveData.MakeupColor> makeupColors = (List<YMKPrimitiveData.MakeupColor>) collectMakeupColors(applicablePalettes, layerTypes);
         List<Integer> bestPraiseResult;
         try {
-            bestPraiseResult = VenusHelper.getInstance().getBestPalettes(applicablePalettes.size(), layerTypes.size(), makeupColors, layerTypes);
+            bestPraiseResult = VenusHelper.getInstance().recommendContour(applicablePalettes.size(), layerTypes.size(), makeupColors, layerTypes);
         } catch (IllegalArgumentException e) {
             return 0;
         }
@@ -956,7 +956,7 @@ final class PerfectStyleUnit {
                 colorRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        colorRecyclerView.a(selectedIntensityIndex);
+                        colorRecyclerView.scrollToPosition(selectedIntensityIndex);
                     }
                 });
             }

@@ -47,12 +47,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.ExtraDownloadActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PatternItems;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.SimpleToast;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 
-import w.BarrierView;
+import ui.BarrierView;
 import ui.dialogs.AlertDialog;
 import ui.dialogs.BusyIndicatorDialog;
 
@@ -106,7 +106,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         // An empty pattern id adds nothing. It falls back to row 0 only when no patterns are
         // stored, so an existing selection is kept.
         if (TextUtils.isEmpty(setting.getPatternId())) {
-            if (CollectionUtils.isEmpty(isColorPickerEnabled().getPatterns())) {
+            if (CollectionUtils.isEmpty(isColorPickerEnabled().getPatternGuids())) {
                 selectItem(0, false);
             }
             return;
@@ -176,16 +176,16 @@ public class FacePaintPanel extends EditingSessionPanel {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
 
-        DownloadUseUtils.setUseAfterDownload(intent, true);
+        DownloadUseUtils.setDownloadAndUse(intent, true);
         startActivity(intent);
     }
 
     private void updateCompareButton() {
         this.adapter = new FacePaintPatternAdapter(this, recyclerView);
         final FacePaintPatternAdapter adapter = this.adapter;
-        adapter.setOnClickListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+        adapter.setOnClickListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 // Tapping the row that is already current does nothing, so it does not re-save or
                 // re-render.
                 if (adapter.getCurrentPosition() != holder.getItemPosition()) {
@@ -196,9 +196,9 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
         });
 
-        final ViewTypeFactory.TriggerListener patternItem = new ViewTypeFactory.TriggerListener() {
+        final BaseRecyclerAdapter.TriggerListener patternItem = new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 final FacePaintPatternAdapter adapter = FacePaintPanel.this.adapter;
                 // In edit mode a tap only leaves edit mode. It never toggles a pattern.
                 if (adapter.isEditMode()) {
@@ -214,7 +214,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
         };
         adapter.setOnClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternItem);
-        final ViewTypeFactory.TriggerListener patternImage = new ViewTypeFactory.TriggerListener() {
+        final BaseRecyclerAdapter.TriggerListener patternImage = new BaseRecyclerAdapter.TriggerListener() {
             private final BarrierView.BarrierTouchListener barrierListener = new BarrierView.BarrierTouchListener() {
                 @Override
                 public boolean onBarrierTouch(final View v, final MotionEvent event, final boolean inside) {
@@ -230,7 +230,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             };
 
             @Override
-            public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 final FacePaintPatternAdapter adapter = FacePaintPanel.this.adapter;
                 // A long press is ignored while already editing. Only deletable items start edit
                 // mode.
@@ -249,10 +249,10 @@ public class FacePaintPanel extends EditingSessionPanel {
             }
         };
         adapter.setOnLongClickListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternImage);
-        final ViewTypeFactory.TriggerListener delete = new ViewTypeFactory.TriggerListener() {
+        final BaseRecyclerAdapter.TriggerListener delete = new BaseRecyclerAdapter.TriggerListener() {
             @Override
-            public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
-                final String pattern = ((PatternItems.PatternItem) adapter.getItem(holder.getItemPosition())).getPatternId();
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
+                final String pattern = ((PaletteAdapterHost.PatternItemBase) adapter.getItem(holder.getItemPosition())).getPatternId();
                 PanelDataCenter.isPatternUsed(pattern)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(isUsed -> onUsageChecked(pattern, isUsed), RxUtils.ERROR_CONSUMER);
@@ -349,7 +349,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void setupColorPickerButton() {
         final List<String> list = new ArrayList<>();
-        for (final String pattern : isColorPickerEnabled().getPatterns()) {
+        for (final String pattern : isColorPickerEnabled().getPatternGuids()) {
             // Stored patterns that no longer have pattern info are dropped before they are shown
             // or saved again.
             if (PanelDataCenter.getPatternInfo(pattern) != null) {
@@ -425,7 +425,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.c(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         });
     }
@@ -440,7 +440,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
         // Every selected row is shifted by the change in pattern count. For example, old 5, new 7
         // and selected {2} gives {4}. There is no shift when no patterns are stored.
-        if (oldPatternCount != newPatternCount && !isColorPickerEnabled().getPatterns().isEmpty()) {
+        if (oldPatternCount != newPatternCount && !isColorPickerEnabled().getPatternGuids().isEmpty()) {
             // shift the selected rows by the number of rows added or removed by the reload
             final int rowOffset = newPatternCount - oldPatternCount;
             for (final int selected : selectedRows) {
@@ -484,11 +484,11 @@ public class FacePaintPanel extends EditingSessionPanel {
         Log.debug("FacePaintPanel", "saveMakeupState::" + patternNames, new Throwable());
 
         final DataEditCenter.FacePaintData config = isColorPickerEnabled();
-        if (config.getPatterns().equals(patternNames)) {
+        if (config.getPatternGuids().equals(patternNames)) {
             return false;
         }
 
-        config.setPatterns(patternNames);
+        config.setPatternGuids(patternNames);
         return true;
     }
 
@@ -496,10 +496,10 @@ public class FacePaintPanel extends EditingSessionPanel {
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder()
                 .withSourceImage()
                 .withPreview()
-                .withMakeup()
+                .applyMakeup()
                 .build();
         // The task gets a copy of the current edit data, not the live object.
-        runStylistTask(new Stylist.StylistTask.StylistTaskBuilder(
+        applyStyle(new Stylist.StylistTask.StylistTaskBuilder(
                 new DataEditCenter(getDataEditCenter()),
                 info)
                 .setShowBusy(true)
@@ -514,7 +514,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         super.onImageStateChanged(event);
 
         // Only events that changed the image resync the selection.
-        if (!event.isImageChanged()) {
+        if (!event.isStateChanged()) {
             return;
         }
         final SessionState state = event.getSessionState();
@@ -524,7 +524,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             selectItem(0, false);
             return;
         }
-        refreshSelection(isColorPickerEnabled().getPatterns());
+        refreshSelection(isColorPickerEnabled().getPatternGuids());
     }
 
     @Override
@@ -540,6 +540,6 @@ public class FacePaintPanel extends EditingSessionPanel {
     };
 
     private static void onApplyDone() {
-        YMKApplyBaseEvent.markApplyChanged();
+        YMKApplyBaseEvent.markApplied();
     }
 }

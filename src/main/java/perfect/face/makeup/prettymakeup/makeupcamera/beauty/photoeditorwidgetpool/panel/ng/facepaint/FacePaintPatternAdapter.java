@@ -21,7 +21,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.item.BaseItem;
 
 /**
@@ -60,7 +60,7 @@ final class FacePaintPatternAdapter
         items.add(NONE_ITEM);
         List<String> panelKeys = PanelDataCenter.getPanelKeys(BeautyMode.FACE_ART, true);
         for (int i = 0; i < panelKeys.size(); ++i) {
-            if (!PanelDataCenter.isAvailable(panelKeys.get(i))) {
+            if (!PanelDataCenter.hasPattern(panelKeys.get(i))) {
                 continue;
             }
             items.add(new PaletteAdapterHost.PatternItemBase(new SkuController.PatternData(SkuManager2.PERFECT_SKU, panelKeys.get(i))));
@@ -86,8 +86,8 @@ final class FacePaintPatternAdapter
     }
 
     @Override
-    public void onBindItem(PatternViewHolder holder, int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // Activated state drives the selected look of the item view.
         holder.itemView.setActivated(isSelectedAt(position));
         BaseItem item = (BaseItem) getItem(position);
@@ -118,7 +118,7 @@ final class FacePaintPatternAdapter
      * Ordinals are used as RecyclerView view types, so reordering the constants changes the type
      * ids.
      */
-    enum ViewType implements ViewTypeFactory.ItemViewType<PatternViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternViewHolder> {
         NONE {
             @Override
             public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -11,7 +11,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 class FaceFoundationAdapter extends DefaultItemColorAdapter<BaseColorAdapter.ColorItem, FaceFoundationAdapter.FoundationViewHolder> {
 
@@ -35,8 +35,8 @@ class FaceFoundationAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
     }
 
     @Override
-    public void bindViewHolder(final FoundationViewHolder holder, final int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(final FoundationViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
         // The checked item is shown as activated unless it is the currently selected one.
         holder.itemView.setActivated(position == getCheckedPosition() && position != selectedPosition);
     }
@@ -57,7 +57,7 @@ class FaceFoundationAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
      * Each constant inflates its own layout. The order of the constants defines the ordinals used
      * by getItemViewType.
      */
-    enum ViewType implements ViewTypeAdapter.ViewTypeFactory<FoundationViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<FoundationViewHolder> {
         NONE {
             @Override
             public FoundationViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {

@@ -47,7 +47,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
@@ -60,7 +60,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     /**
      * Default colour query with an intensity of 20, used when a palette is newly selected.
      */
-    public static final SkuController.ColorQuery DEFAULT_OPTIONS = new SkuController.ColorQuery.ColorQueryBuilder().setIntensity(20).build();
+    public static final SkuController.ColorQuery DEFAULT_OPTIONS = new SkuController.ColorQuery.ColorQueryBuilder().setFirstValue(20).build();
     private FoundationBubbleController helper;
     private FaceFoundationAdapter adapter;
     SkuController skuPanel;
@@ -99,7 +99,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     private void setupButtons() {
-        ColorPickerUnit.PageHelper ft = new ColorPickerUnit.PageHelper(this);
+        ColorPickerUnit.EditCompareHandler ft = new ColorPickerUnit.EditCompareHandler(this);
         this.colorPicker = ColorPickerUnit.create(this, new ColorPickerController.ColorPickerCallback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
@@ -115,12 +115,12 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     FaceFoundationPanel.this.adapter.refreshItem(FaceFoundationPanel.this.adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.loadPalette((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getColorSku().getPalette(), FaceFoundationPanel.this.getEditSession().getSkuSet(), FaceFoundationPanel.this.getBeautyMode());
+                return PanelDataCenter.loadPalette((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku().getData(), FaceFoundationPanel.this.getEditSession().getSkuSet(), FaceFoundationPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildColorEditCenter() {
-                SkuController.ColorSku selected = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getColorSku();
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)selected.getPalette();
+                SkuController.ColorSku selected = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku();
+                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)selected.getData();
                 DataEditCenter editCenter = new DataEditCenter(FaceFoundationPanel.this.getEditSession());
                 List<YMKPrimitiveData.Color> colors = ColorPickerManager.getInstance().getColors(palette.getGuid(), YMKPrimitiveData.PaletteType.DEFAULT.getKey());
                 if(!CollectionUtils.isEmpty(colors)) {
@@ -142,7 +142,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                     // Colours are saved only when the picker manager has none stored for this
                     // palette, so earlier picker edits are not overwritten. Each colour takes the
                     // session's overall intensity first.
-                    if(!ColorPickerManager.getInstance().hasColors(selected.getPaletteGuid(), YMKPrimitiveData.PaletteType.DEFAULT.getKey())) {
+                    if(!ColorPickerManager.getInstance().hasState(selected.getPaletteGuid(), YMKPrimitiveData.PaletteType.DEFAULT.getKey())) {
                         List<YMKPrimitiveData.Color> colors = selected.getColors();
                         Iterator<YMKPrimitiveData.Color> iterator = colors.iterator();
 
@@ -152,7 +152,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                         }
 
                         ColorPickerManager.ColorPickerState state = (new ColorPickerManager.ColorPickerState.Builder()).setBeautyMode(FaceFoundationPanel.this.getBeautyMode()).setPaletteGuid(selected.getPaletteGuid()).setPaletteType(YMKPrimitiveData.PaletteType.DEFAULT.getKey()).setColors(colors).build();
-                        ColorPickerManager.getInstance().save(state);
+                        ColorPickerManager.getInstance().putState(state);
                     }
 
                 }
@@ -170,39 +170,39 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onEnterPicker() {
-                ft.open(FaceFoundationPanel.this.colorPicker, this.buildColorEditCenter());
+                ft.showCompare(FaceFoundationPanel.this.colorPicker, this.buildColorEditCenter());
             }
 
             @Override
             public void onExitPicker() {
-                ft.close(FaceFoundationPanel.this.colorPicker);
+                ft.hideCompare(FaceFoundationPanel.this.colorPicker);
             }
 
             @Override
             public void onOpenCamera() {
-                FaceFoundationPanel.this.startActivity((new Intent(FaceFoundationPanel.this.getContext(), CameraActivity.class)).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", FaceFoundationPanel.this.skuPanel.getSelectedSku().getGuid()).putExtra("SkuItemGuid", ((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getColorSku().getPalette()).getGuid()).putExtra("PaletteGuid", ((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getColorSku().getPalette()).getGuid()));
+                FaceFoundationPanel.this.startActivity((new Intent(FaceFoundationPanel.this.getContext(), CameraActivity.class)).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", FaceFoundationPanel.this.skuPanel.getSelectedSku().getGuid()).putExtra("SkuItemGuid", ((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku().getData()).getGuid()).putExtra("PaletteGuid", ((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku().getData()).getGuid()));
             }
 
             @Override
             public Completable onApply() {
-                SkuController.ColorSku selection = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getColorSku();
-                ColorPickerSession.getInstance().recordApply(selection.getSkuGuid(), selection.getPaletteGuid());
+                SkuController.ColorSku selection = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku();
+                ColorPickerSession.getInstance().commit(selection.getSkuGuid(), selection.getId());
                 return this.buildApplyCompletable();
             }
 
             @Override
             public void onReset() {
-                final SkuController.ColorSku selection = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getColorSku();
+                final SkuController.ColorSku selection = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku();
                 DataEditCenter.FoundationData data = (this.buildColorEditCenter()).getFoundationData();
                 final List<YMKPrimitiveData.Color> recommendPair = data.getColors();
                 // Reset does nothing when neither stored nor session data provide colours.
                 if(!CollectionUtils.isEmpty(recommendPair)) {
                     FaceFoundationPanel.this.updateColorPicker(data);
                     final Session session = FaceFoundationPanel.this.getSession();
-                    ColorPickerSession.getInstance().recordReset(selection.getSkuGuid(), selection.getPaletteGuid());
+                    ColorPickerSession.getInstance().reset(selection.getSkuGuid(), selection.getId());
                     // The session is closed when the apply finishes, on success or error. The
                     // recommended colours are saved and reapplied only on success.
-                    FaceFoundationPanel.this.addDisposable(this.buildApplyCompletable().a(AndroidSchedulers.mainThread()).f(session::close).subscribe(() -> {
+                    FaceFoundationPanel.this.addDisposable(this.buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> {
                         this.applyPaletteColors(selection, recommendPair);
                     }, (error) -> {
                         logResetError(error);
@@ -232,7 +232,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void updateColorPicker(DataEditCenter.FoundationData data) {
         // The picker is enabled only when the data has colours and a real SKU type. NO_SKU or an
         // empty list disables it.
-        if(!CollectionUtils.isEmpty(data.getColors()) && data.getSkuType() != SkuManager2.NO_SKU) {
+        if(!CollectionUtils.isEmpty(data.getColors()) && data.getSku() != SkuManager2.NO_SKU) {
             this.colorPicker.setColors(data.getColors());
             this.colorPicker.setEnabled(true);
         } else {
@@ -258,8 +258,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             }
         };
-        this.intensityBar.setListener(ActivityTaskFactory.forEditor(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
-        this.skuPanel = (new SkuController.Builder(this)).setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback() {
+        this.intensityBar.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
+        this.skuPanel = (new SkuController.SkuBuilder(this)).setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback() {
             @Override
             public void onSeriesChange(SkuController skuPanel, SkuMetadata selection, boolean firstLoad) {
                 updateSkuPanel(skuPanel);
@@ -278,7 +278,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // SKIN_TONER data before any palette work. With a null edit centre this step is skipped.
         if(!enabled) {
             DataEditCenter.MakeupData item;
-            if(dataEditCenter != null && (item = dataEditCenter.getMakeupData(BeautyMode.SKIN_TONER)) != null) {
+            if(dataEditCenter != null && (item = dataEditCenter.getFoundationData()) != null) {
                 this.intensityBar.setProgress(getSkuIntensity(item));
             }
         }
@@ -289,21 +289,21 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // items.
         if(!SkuMetadata.isSame(this.selectedSku, sku)) {
             this.adapter = new FaceFoundationAdapter(this.getActivity());
-            this.adapter.setTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new ViewTypeFactory.TriggerListener() {
+            this.adapter.setTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                     helper.hide();
-                    if(holder.getItemIndex() != adapter.getSelectedPosition()) {
+                    if(holder.getItemPosition() != adapter.getSelectedPosition()) {
                         recordApplyEvent();
-                        selectNone(holder.getItemIndex(), false, true);
+                        selectNone(holder.getItemPosition(), false, true);
                     }
 
                     return true;
                 }
             });
-            this.adapter.setTriggerListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(), new ViewTypeFactory.TriggerListener() {
+            this.adapter.setTriggerListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
-                public boolean onTrigger(ViewTypeFactory.BaseViewHolder holder) {
+                public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                     // selectedSku is assigned only after palettes finish loading. Until then a
                     // colour tap is refused, returning false, so the helper is not shown for a SKU
                     // that is not loaded.
@@ -311,9 +311,9 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                         return false;
                     } else {
                         helper.show(selectedSku);
-                        if(holder.getItemIndex() != adapter.getSelectedPosition()) {
+                        if(holder.getItemPosition() != adapter.getSelectedPosition()) {
                             recordApplyEvent();
-                            selectColor(holder.getItemIndex(), false, true);
+                            selectColor(holder.getItemPosition(), false, true);
                         }
 
                         return true;
@@ -376,7 +376,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     @Override
     protected Completable applyTemplate(TemplateSetting setting) {
-        return this.prepareSkuPanel(this.skuPanel).d((b) -> {
+        return this.prepareSkuPanel(this.skuPanel).flatMapCompletable((b) -> {
             return refreshOnReady(b);
         });
     }
@@ -386,7 +386,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
                 isColorPickerEnabled());
         // This completes at once. Palette loading and the follow-up in isColorPickerEnabled still
         // run asynchronously after the template Completable has finished.
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void isColorPickerEnabled() {
@@ -441,7 +441,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void selectColor(int selectedIndex, boolean hasIntensity, boolean needStylize) {
         if(this.adapter.isSelectable(selectedIndex)) {
             this.adapter.setSelectedPosition(selectedIndex, hasIntensity);
-            this.skuPanel.selectColorSku(((BaseColorAdapter.ColorItem)this.adapter.getItem(selectedIndex)).getColorSku());
+            this.skuPanel.selectColorSku(((BaseColorAdapter.ColorItem)this.adapter.getItem(selectedIndex)).getSku());
             if(needStylize) {
                 // A fresh palette selection resets the bar to the palette's intensity, queried
                 // with DEFAULT_OPTIONS, before applying.
@@ -484,8 +484,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        final SessionState state = event.getState();
-        if(event.needsRefresh()) {
+        final SessionState state = event.getSessionState();
+        if(event.isStateChanged()) {
             // State is restored into the SKU panel first. Palettes reload from the state's edit
             // centre only after that completes, and errors are dropped.
             this.addDisposable(this.skuPanel.restoreState(state).subscribe(() -> {
@@ -498,7 +498,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         this.updateSkuPanel(this.skuPanel);
         // reset is true, so restoreSelection falls back to none when the state holds no foundation
         // data.
-        this.loadPalettes(false, true, state.getEditCenter(), OnFinishedCallback.NO_OP);
+        this.loadPalettes(false, true, state.getDataEdit(), OnFinishedCallback.NO_OP);
     }
 
     @Override
@@ -525,8 +525,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // Only positions above 0 hold a palette. The none item, or any position below 0, is saved
         // as ColorSku.NONE with colour 0 and intensity 0, so the stylist gets no foundation.
         if(selectedPosition > 0) {
-            selectedPalette = ((BaseColorAdapter.ColorItem)this.adapter.getItem(selectedPosition)).getColorSku();
-            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) selectedPalette.getPalette());
+            selectedPalette = ((BaseColorAdapter.ColorItem)this.adapter.getItem(selectedPosition)).getSku();
+            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) selectedPalette.getData());
             // The first palette colour is copied before its intensity is set, so the intensity bar
             // value never writes back into the palette's own colour list.
             pair = new YMKPrimitiveData.Color(colors.get(0));
@@ -553,16 +553,16 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
         // Without stylize, only a preview is rendered. Makeup is not applied and no history step
         // is kept, so intermediate changes do not pile up in undo.
-        BeautifierTaskInfo.BeautifierTaskInfoBuilder builder = stylize?BeautifierTaskInfo.builder().applyMakeup().renderPreview().keepHistory():BeautifierTaskInfo.builder().renderPreview();
+        BeautifierTaskInfo.Builder builder = stylize?BeautifierTaskInfo.builder().applyMakeup().withPreview().withHistory():BeautifierTaskInfo.builder().withPreview();
         BeautifierTaskInfo taskBundle = builder.build();
-        this.runStylist((new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getEditSession()), taskBundle)).setCallback(stylize?Stylist.getInstance().stylizeCallback:null).setResetAll(reset).build());
+        this.applyStyle((new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(this.getEditSession()), taskBundle)).setCallback(stylize?Stylist.getInstance().stylizeCallback:null).setResetAll(reset).build());
     }
 
     private void savePaletteEdit(SkuController.ColorSku selection, YMKPrimitiveData.Color pair, boolean needReset) {
         // The none item is stored with SkuManager2.NO_SKU. updateColorPicker reads that type back
         // and disables the picker.
         DataEditCenter.FoundationData data = new DataEditCenter.FoundationData(!this.setupColorPickerButton()? selection.getSkuType():SkuManager2.NO_SKU);
-        data.setPaletteGuid(selection.getPaletteGuid());
+        data.setPaletteGuid(selection.getId());
         data.setColor(pair);
         data.setIntensity(pair.getIntensity());
         // The existing intensity mode is carried over only when needReset is set and the session
@@ -601,7 +601,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     private static void recordApplyEvent() {
-        YMKApplyBaseEvent.markUserApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     /**

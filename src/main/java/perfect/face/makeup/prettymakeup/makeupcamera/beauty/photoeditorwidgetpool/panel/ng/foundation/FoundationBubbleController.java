@@ -16,7 +16,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
  * Drives the foundation panel's cushion image, speech bubble and jumping play button. At most one
  * of bubble and play button is visible once a cushion is shown.
  */
-final class FoundationBubbleController {
+final class FoundationBubbleController implements BubbleListener {
 
     private final FaceFoundationPanel panel;
     private final FoundationBubbleView bubbleView;
@@ -48,7 +48,7 @@ final class FoundationBubbleController {
         // Only vendors matching "Laneige", ignoring case, get the cushion. Any other SKU hides all
         // three views.
         if (isLaneigeSku(sku)) {
-            cushionView.setImageResource(getCushionResId(sku.getSkuId()));
+            cushionView.setImageResource(getCushionResId(sku.getGuid()));
             showCushion();
         } else {
             hideAll();
@@ -88,7 +88,8 @@ final class FoundationBubbleController {
         panel.createTemplate();
     }
 
-    void onBubbleIdle() {
+    @Override
+    public void onBubbleIdle() {
         // Idle events arriving while the cushion is hidden are ignored; otherwise hideBubble would
         // show the play button over a hidden cushion.
         if (!isCushionVisible()) {

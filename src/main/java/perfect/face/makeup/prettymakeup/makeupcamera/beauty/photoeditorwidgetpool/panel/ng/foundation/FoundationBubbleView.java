@@ -51,7 +51,7 @@ public class FoundationBubbleView extends View {
             vibrator.cancel();
             animatorSet.cancel();
             if (listener != null) {
-                listener.onDismiss();
+                listener.onBubbleIdle();
             }
             invalidate();
         }

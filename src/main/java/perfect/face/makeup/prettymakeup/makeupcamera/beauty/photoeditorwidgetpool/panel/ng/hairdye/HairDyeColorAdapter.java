@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.RxUtils;
 import com.pf.common.utility.BitmapUtils;
 import com.pf.common.utility.Bitmaps;
@@ -30,7 +30,7 @@ import java.util.List;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.HairDyeCache;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource;
 
 /**
@@ -99,7 +99,7 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
 
         // Thumbnails are produced asynchronously. The list is refreshed once they are ready, so
         // rows first bind with an empty image.
-        createApplyColorsTask(colors).a(this::refresh, RxUtils.ERROR_CONSUMER);
+        createApplyColorsTask(colors).subscribe(this::refresh, RxUtils.ERROR_CONSUMER);
     }
 
     void addColors(final Collection<YMKPrimitiveData.Color> colors) {
@@ -138,11 +138,11 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
         refresh();
     }
 
-    private static io.reactivex.a_2 createApplyColorsTask(final Iterable<YMKPrimitiveData.Color> colors) {
+    private static io.reactivex.Completable createApplyColorsTask(final Iterable<YMKPrimitiveData.Color> colors) {
         return VenusHelper.getInstance()
                 .createHairDyeThumbnails(colors)
-                .a(io.reactivex.a.b.a_2.a())
-                .e();
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .ignoreElement();
     }
 
     private static Bitmap circleBitmapFromDrawable(final Drawable drawable) {
@@ -173,7 +173,7 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
         return temp;
     }
 
-    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<HairDyeColorViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<HairDyeColorViewHolder> {
         COLOR {
             @Override
             public HairDyeColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup viewGroup) {
@@ -186,7 +186,7 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
         },
     }
 
-    static class HairDyeColorItem extends Item {
+    static class HairDyeColorItem extends SourceItem {
         private YMKPrimitiveData.Color color;
 
         public HairDyeColorItem(YMKPrimitiveData.Color color) {
@@ -203,7 +203,7 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
         }
     }
 
-    static class HairDyeColorViewHolder extends ViewHolder {
+    static class HairDyeColorViewHolder extends SourceHolder {
         private final ImageView colorTexture;
 
         public HairDyeColorViewHolder(View itemView) {
@@ -219,10 +219,10 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
 
             YMKPrimitiveData.Color color = item.getColor();
 
-            e_2.a(adapter.getActivity())
-                    .a(HairDyeCache.getThumbPath(color.getColorValue(), color.getIntensity()))
-                    .a(new com.bumptech.glide.load.resource.b.c().a())
-                    .a(colorTexture);
+            Glide.with(adapter.getActivity())
+                    .load(HairDyeCache.getThumbPath(color.getColorValue(), color.getIntensity()))
+                    .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
+                    .into(colorTexture);
         }
     }
 }

@@ -224,7 +224,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
         public void onClick(View v) {
             // The commit runs without waiting. dismiss() is called at once and does not wait for
             // the commit to finish.
-            VenusHelper.getInstance().commitFineTune().subscribe(io.reactivex.internal.a.a_2.b(), RxUtils.ERROR_HANDLER);
+            VenusHelper.getInstance().commitFineTune().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxUtils.ERROR_HANDLER);
             dismiss();
         }
     };
@@ -304,7 +304,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
                 // the stylist.
                 StatusManager.getCurrent().restoreStatus(item.getStatus());
                 stylist.setSelectedSku(item.getSku());
-                stylist.setSelectedPalette(item.getPalette());
+                stylist.setPalette(item.getPalette());
                 // The intensity is truncated to int and passed as a single-entry list.
                 stylist.setIntensities(Arrays.asList((int) item.getIntensity()));
             }

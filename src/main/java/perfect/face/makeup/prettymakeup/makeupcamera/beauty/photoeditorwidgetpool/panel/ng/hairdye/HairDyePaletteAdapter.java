@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.pf.common.rx.RxUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -20,7 +20,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Palette of hair dye SKUs. A SKU with no colors is shown as the "original" (no dye) row.
@@ -38,22 +38,22 @@ public class HairDyePaletteAdapter extends BaseColorAdapter<BaseColorAdapter.Col
         // exist.
         super.setItems(skus);
 
-        createApplyPaletteTask(skus).a(this::refresh, RxUtils.ERROR_CONSUMER);
+        createApplyPaletteTask(skus).subscribe(this::refresh, RxUtils.ERROR_CONSUMER);
     }
 
     /**
      * Thumbnails are requested by SKU id, in iteration order of the given SKUs.
      */
-    public static io.reactivex.a_2 createApplyPaletteTask(final Iterable<SkuController.ColorSku> skus) {
+    public static io.reactivex.Completable createApplyPaletteTask(final Iterable<SkuController.ColorSku> skus) {
         List<String> ids = new ArrayList<>();
         for (SkuController.ColorSku item : skus) {
             ids.add(item.getId());
         }
 
         return VenusHelper.getInstance()
-                .createHairDyePaletteThumbnails(ids)
-                .a(io.reactivex.a.b.a_2.a())
-                .e();
+                .loadThumbnails(ids)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .ignoreElement();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class HairDyePaletteAdapter extends BaseColorAdapter<BaseColorAdapter.Col
         return new ColorItem(item);
     }
 
-    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<HairDyePaletteViewHolder> {
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<HairDyePaletteViewHolder> {
         ORIGINAL {
             @Override
             public HairDyePaletteViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup viewGroup) {
@@ -144,10 +144,10 @@ public class HairDyePaletteAdapter extends BaseColorAdapter<BaseColorAdapter.Col
                 // Only the first color of a SKU is used for its swatch thumbnail.
                 YMKPrimitiveData.Color color = item.getSku().getColors().get(0);
 
-                e_2.a(adapter.getActivity())
-                        .a(HairDyeCache.getThumbPath(color.getColorValue(), color.getIntensity()))
-                        .a(new com.bumptech.glide.load.resource.b.c().a())
-                        .a(colorTexture);
+                Glide.with(adapter.getActivity())
+                        .load(HairDyeCache.getThumbPath(color.getColorValue(), color.getIntensity()))
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
+                        .into(colorTexture);
             }
         }
     }

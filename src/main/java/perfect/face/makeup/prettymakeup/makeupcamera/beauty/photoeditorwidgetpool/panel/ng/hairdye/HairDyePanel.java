@@ -58,7 +58,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKFeatureRoomOperationEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKSavingPageEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.config.AppConfig;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSet;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetItem;
@@ -69,8 +69,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadModels;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.UploadSkuSetResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateChangedEvent;
@@ -92,8 +92,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteItems;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPatternStore;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerContract;
@@ -171,7 +171,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void initColorPicker() {
-        final ColorPickerUnit.PanelSwitcher pickerSwitcher = new ColorPickerUnit.PanelSwitcher(this);
+        final ColorPickerUnit.EditCompareHandler pickerSwitcher = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerCallback() {
             @Override
             public void onColorsChanged(List<YMKPrimitiveData.Color> selections) {
@@ -185,9 +185,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetMode())
                     return Completable.complete();
 
-                final PaletteItems.ColorItem colorItem = (PaletteItems.ColorItem) paletteAdapter.getSelectedItem();
-                final SkuController.ColorSku colorSku = colorItem.getColorSku();
-                ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getPaletteGuid());
+                final BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                final SkuController.ColorSku colorSku = colorItem.getSku();
+                ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getId());
                 return applyPaletteColors();
             }
 
@@ -197,9 +197,9 @@ public class HairDyePanel extends EditingSessionPanel {
                     // The commit and reapply happen first. The set colors are applied in the
                     // background and refresh the adapter when done. updateSkuSetPattern runs
                     // immediately, without waiting for that.
-                    ColorPickerSession.getInstance().commit(skuSeriesManager.getSkuSetUnit().getSelectedData().getSkuSet().getGuid());
+                    ColorPickerSession.getInstance().commitSkuSet(skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid());
                     reapplyEffect(true, false, false);
-                    applySkuSetColors().subscribeOn(AppContextHolder.BACKGROUND).observeOn(AndroidSchedulers.mainThread()).subscribe(RxCallbacks.whenComplete(this::resetSkuSetPattern));
+                    applySkuSetColors().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxCallbacks.whenComplete(this::resetSkuSetPattern));
                     updateSkuSetPattern();
                 } else {
                     savePickerState();
@@ -229,20 +229,20 @@ public class HairDyePanel extends EditingSessionPanel {
                     // the picker.
                     skuSetChanged = true;
                     final Session session = createBusySession();
-                    final DataEditCenter.HairDyeItem hairDyeItem = buildEditCenter().getHairDyeItem();
-                    getDataEditCenter().setHairDyeItem(hairDyeItem);
+                    final DataEditCenter.HairDyeItem hairDyeItem = buildEditCenter().getHairDye();
+                    getDataEditCenter().setHairDye(hairDyeItem);
                     applyEditData(hairDyeItem);
                     updateSkuSetPattern();
-                    ColorPickerSession.getInstance().reset(skuSeriesManager.getSkuSetUnit().getSelectedData().getSkuSet().getGuid());
+                    ColorPickerSession.getInstance().reset(skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid());
                     addDisposable(applySkuSetColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(this::restoreAfterReset, e1 -> Log.e(TAG, "[onReset] failed.", e1)));
                 } else {
-                    DataEditCenter.HairDyeItem hairDyeItem = buildEditCenter().getHairDyeItem();
+                    DataEditCenter.HairDyeItem hairDyeItem = buildEditCenter().getHairDye();
                     final List<YMKPrimitiveData.Color> list = hairDyeItem.getColors();
                     // Nothing is reset when the rebuilt item has no colors.
                     if (CollectionUtils.isEmpty(list)) return;
                     applyEditData(hairDyeItem);
                     final Session session = createBusySession();
-                    ColorPickerSession.getInstance().reset(hairDyeItem.getSkuMetadata().getGuid(), hairDyeItem.getPaletteGuid());
+                    ColorPickerSession.getInstance().reset(hairDyeItem.getSku().getGuid(), hairDyeItem.getPaletteGuid());
                     addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> applyCollection(list), e1 -> Log.e(TAG, "[onReset] failed.", e1)));
                 }
             }
@@ -271,11 +271,11 @@ public class HairDyePanel extends EditingSessionPanel {
                     );
                 }
                 else {
-                    final YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getColorSku().getData();
+                    final YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                             .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                            .putExtra("SkuGuid", skuSeriesManager.getSkuMetadata().getGuid())
+                            .putExtra("SkuGuid", skuSeriesManager.getSelectedSku().getGuid())
                             .putExtra("SkuItemGuid", pi.getGuid())
                             .putExtra("PaletteGuid", pi.getGuid())
                             .putExtra("HairCamTab", true)
@@ -286,49 +286,49 @@ public class HairDyePanel extends EditingSessionPanel {
 
             @Override
             public void onShowPicker() {
-                pickerSwitcher.show(colorPickerUnit, buildEditCenter());
+                pickerSwitcher.showCompare(colorPickerUnit, buildEditCenter());
             }
 
             @Override
             public void onHidePicker() {
-                pickerSwitcher.hide(colorPickerUnit);
+                pickerSwitcher.hideCompare(colorPickerUnit);
             }
 
             @Override
             public Completable prepareUpload() {
                 if (isSkuSetMode()) {
-                    final SkuSet set = skuSeriesManager.getSkuSetUnit().getSelectedData().getSkuSet();
+                    final SkuSet set = skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().getSkuSet();
                     final SkuSet.SkuSetInfo info = set.getInfo();
-                    return skuSeriesManager.getSkuSetUnit().getSelectedData().loadItems().observeOn(AndroidSchedulers.mainThread())
+                    return skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().loadItems().observeOn(AndroidSchedulers.mainThread())
                             .flatMap(c -> uploadSkuSet(set, info, c))
-                            .flatMapCompletable(b -> onSkuSetUploaded(set, (UploadSkuSetResponse) b));
+                            .flatMapCompletable(b -> onSkuSetUploaded(set, (BaseResponse2) b));
                 }
                 return Completable.complete();
             }
 
             private SingleSource uploadSkuSet(SkuSet set, SkuSet.SkuSetInfo info, Collection<SkuSetItem> c) throws Exception {
-                List<UploadModels.ItemInfo> items = new ArrayList<>();
+                List<SkuSetListResponse.SkuItemRef> items = new ArrayList<>();
                 for (SkuSetItem item : c) {
-                    items.add(new UploadModels.ItemInfo(item.getSkuGuid(), item.getPaletteGuid()));
+                    items.add(new SkuSetListResponse.SkuItemRef(item.getSkuGuid(), item.getSkuItemGuid()));
                 }
-                List<UploadModels.PatternInfo> patterns = new ArrayList<>();
-                for (SkuSetSupportedPattern p : skuSeriesManager.getSkuSetUnit().getSelectedData().getPatterns()) {
+                List<SkuSetListResponse.SupportedPattern> patterns = new ArrayList<>();
+                for (SkuSetSupportedPattern p : skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().getPatterns()) {
                     SkuSetSupportedPattern.PatternMetadata metadata = p.getParsedMetadata();
-                    patterns.add(new UploadModels.PatternInfo(p.getPatternGuid(), metadata.THUMBNAIL,
+                    patterns.add(new SkuSetListResponse.SupportedPattern(p.getGuid(), metadata.THUMBNAIL,
                             Float.valueOf(metadata.OMBRE_RANGE),
                             Float.valueOf(metadata.OMBRE_LINE_OFFSET),
                             p.getColorReferences()));
                 }
-                UploadModels.SetInfo setInfo = new UploadModels.SetInfo(set.getGuid(), set.getSkuGuid(), info.NAME,
-                        info.THUMBNAIL, info.SHOPPING_URL, set.getStartDate(), set.getEndDate(),
-                        set.getLastModified(), set.getExtra(), items, patterns);
-                Log.d(TAG, "Upload sku set: " + BaseResponse.GSON.b(setInfo));
-                return new NetworkApi.FetchByPairTask(BaseResponse.GSON.b(setInfo),
+                SkuSetListResponse.SkuSet setInfo = new SkuSetListResponse.SkuSet(set.getGuid(), set.getType(), info.NAME,
+                        info.THUMBNAIL, info.SHOPPING_URL, set.getVendor(), set.getCustomerId(),
+                        set.getMakeupVersion(), set.getLastModified(), items, patterns);
+                Log.d(TAG, "Upload sku set: " + BaseResponse.GSON.toJson(setInfo));
+                return new NetworkApi.FetchByPairTask(BaseResponse.GSON.toJson(setInfo),
                         SkuDownloader.ColorPickerSkuDownloader.getType().name())
-                        .execute();
+                        .fetch();
             }
 
-            private CompletableSource onSkuSetUploaded(SkuSet set, UploadSkuSetResponse response) throws Exception {
+            private CompletableSource onSkuSetUploaded(SkuSet set, BaseResponse2 response) throws Exception {
                 Log.d(TAG, "Upload sku set: " + response.getResult());
                 ColorPickerSession.getInstance().reset(set.getGuid());
                 return Completable.complete();
@@ -339,16 +339,16 @@ public class HairDyePanel extends EditingSessionPanel {
                 // color list must not be empty.
                 intensitySeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
-                    ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getColorSku().getData());
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getColorSku().getData(), getDataEditCenter().getImageInfo(), getBeautyMode());
+                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData());
+                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData(), getDataEditCenter().getImageInfo(), getBeautyMode());
             }
 
             Completable applySkuSetColors() {
                 if (isSkuSetMode()) {
-                    return skuSeriesManager.getSkuSetUnit().getSelectedData().loadItems()
+                    return skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().loadItems()
                             .flatMapCompletable(collection -> applySkuSetItems(collection));
                 }
                 return Completable.complete();
@@ -357,8 +357,8 @@ public class HairDyePanel extends EditingSessionPanel {
             private CompletableSource applySkuSetItems(Collection<SkuSetItem> collection) throws Exception {
                 List<Completable> tasks = new ArrayList<>();
                 for (SkuSetItem item : collection) {
-                    YMKPrimitiveData.Palette pi = PanelDataCenter.getPalette(item.getPaletteGuid());
-                    DataEditCenter.HairDyeItem hairDyeItem = getDataEditCenter().getHairDyeItem();
+                    YMKPrimitiveData.Palette pi = PanelDataCenter.getPalette(item.getSkuItemGuid());
+                    DataEditCenter.HairDyeItem hairDyeItem = getDataEditCenter().getHairDye();
                     if (hairDyeItem!=null && !CollectionUtils.isEmpty(hairDyeItem.getColors())) {
                         // Colors from the current edit replace each palette's own colors when
                         // there are any. merge runs all applies at once and fails if any one
@@ -375,14 +375,14 @@ public class HairDyePanel extends EditingSessionPanel {
                     final DataEditCenter center = getDataEditCenter();
                     final int sole = intensitySeekBar.getProgress();
                     final int shine = shineSeekBar.getProgress();
-                    final SkuSetUnit.SkuSetData setData = skuSeriesManager.getSkuSetUnit().getSelectedData();
+                    final SkuSetUnit.SkuSetData setData = skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData();
                     final SkuSetSupportedPattern pattern = ColorPatternStore.getInstance().get(setData.getSkuSet().getGuid());
                     // Without a stored pattern, the center is returned as it is.
                     if (pattern == null) return center;
-                    final List<YMKPrimitiveData.Color> list = SkuSetUnit.getColors(pattern);
-                    final SkuMetadata metadata = SkuSetUnit.getMetadata(setData);
+                    final List<YMKPrimitiveData.Color> list = SkuSetUnit.getPaletteColors(pattern);
+                    final SkuMetadata metadata = SkuSetUnit.toSkuMetadata(setData);
                     final List<String > prerequisites = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
-                    final String templateId = pattern.getPatternGuid();
+                    final String templateId = pattern.getGuid();
                     final String ombre = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     // A missing ombre key counts as "0". A value that is not a number makes
                     // Float.valueOf throw.
@@ -397,19 +397,19 @@ public class HairDyePanel extends EditingSessionPanel {
                     hairDyeItem.setPaletteGuids(prerequisites);
                     hairDyeItem.setShineIntensities(FluentIterable.from(list).transform(c -> shineValue(c)).toList());
                     hairDyeItem.setColorIntensities(FluentIterable.from(list).transform(c -> colorValue(c)).toList());
-                    center.setHairDyeItem(hairDyeItem);
+                    center.setHairDye(hairDyeItem);
                     return center;
                 }
-                final YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) ((PaletteItems.ColorItem) paletteAdapter.getSelectedItem()).getColorSku().getData();
+                final YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                 // Builds and returns a new center from the current one without storing it.
                 final DataEditCenter center = new DataEditCenter(getDataEditCenter());
                 final List<YMKPrimitiveData.Color> fineTuneValues = ColorPickerManager.getInstance().getColors(pi.getGuid(), YMKPrimitiveData.Pattern.EMPTY.getGuid());
                 if (!CollectionUtils.isEmpty(fineTuneValues)) {
-                    DataEditCenter.HairDyeItem hairDyeItem = center.getHairDyeItem();
+                    DataEditCenter.HairDyeItem hairDyeItem = center.getHairDye();
                     hairDyeItem.setColors(fineTuneValues);
                     // The item intensity follows the first fine-tuned color.
                     hairDyeItem.setIntensity(fineTuneValues.get(0).getIntensity());
-                    center.setHairDyeItem(hairDyeItem);
+                    center.setHairDye(hairDyeItem);
                 }
                 return center;
             }
@@ -423,10 +423,10 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             void savePickerState() {
-                final DataEditCenter.HairDyeItem hairDyeItem = getDataEditCenter().getHairDyeItem();
+                final DataEditCenter.HairDyeItem hairDyeItem = getDataEditCenter().getHairDye();
                 if (hairDyeItem == null) return;
-                final DataEditCenter.HairDyeItem pi = getDataEditCenter().getHairDyeItem();
-                if (!ColorPickerManager.getInstance().contains(hairDyeItem.getPaletteGuid(), YMKPrimitiveData.Pattern.EMPTY.getGuid())) {
+                final DataEditCenter.HairDyeItem pi = getDataEditCenter().getHairDye();
+                if (!ColorPickerManager.getInstance().hasState(hairDyeItem.getPaletteGuid(), YMKPrimitiveData.Pattern.EMPTY.getGuid())) {
                     List<YMKPrimitiveData.Color> colors = pi.getColors();
                     for (YMKPrimitiveData.Color c : colors) {
                         // Every color gets the item intensity, truncated to int, before the state
@@ -440,16 +440,16 @@ public class HairDyePanel extends EditingSessionPanel {
                             .setPatternGuid(YMKPrimitiveData.Pattern.EMPTY.getGuid())
                             .setColors(colors)
                             .build();
-                    ColorPickerManager.getInstance().save(state);
+                    ColorPickerManager.getInstance().putState(state);
                 }
             }
 
             private void updateSkuSetPattern() {
                 if (isSkuSetMode()) {
-                    final SkuSetUnit.SkuSetData setData = skuSeriesManager.getSkuSetUnit().getSelectedData();
-                    final DataEditCenter.HairDyeItem hairDyeItem = getDataEditCenter().getHairDyeItem();
+                    final SkuSetUnit.SkuSetData setData = skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData();
+                    final DataEditCenter.HairDyeItem hairDyeItem = getDataEditCenter().getHairDye();
                     if (hairDyeItem==null) return;
-                    if (setData == SkuSetUnit.SkuSetData.NONE) return;
+                    if (setData == SkuSetUnit.SkuSetData.EMPTY) return;
                     List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> list = new ArrayList<>();
                     SkuSetSupportedPattern pattern = setData.getPattern();
                     if (pattern == null) return;
@@ -468,17 +468,17 @@ public class HairDyePanel extends EditingSessionPanel {
                         list.add(map);
                     }
                     // new pattern
-                    SkuSetSupportedPattern np = new SkuSetSupportedPattern.SkuSetSupportedPatternBuilder(setData.getSkuSet().getGuid())
-                            .setPatternGuid(pattern.getPatternGuid())
-                            .setMetadata(PanelDataCenter.SkuSetPatterns.buildMetadata(pattern,
+                    SkuSetSupportedPattern np = new SkuSetSupportedPattern.Builder(setData.getSkuSet().getGuid())
+                            .setGuid(pattern.getGuid())
+                            .setMetadata(PanelDataCenter.SkuSetCenter.buildMetadata(pattern.getParsedMetadata().THUMBNAIL,
                                     String.valueOf(hairDyeItem.getOmbreRange()),
                                     String.valueOf(hairDyeItem.getOmbreLineOffset()),
-                                    BaseResponse.GSON.b(list, ArrayList.class)))
+                                    BaseResponse.GSON.toJson(list, ArrayList.class)))
                             .build();
                     // The set now holds only the rebuilt pattern. It is also persisted
                     // asynchronously, and only success is logged.
                     setData.setPatterns(Collections.singletonList(np));
-                    PanelDataCenter.SkuSetPatterns.update(np).subscribe(RxCallbacks.whenComplete(this::onPatternUpdated));
+                    PanelDataCenter.SkuSetCenter.updatePattern(np).subscribe(RxCallbacks.whenComplete(this::onPatternUpdated));
                 }
             }
 
@@ -490,7 +490,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void captureInitialEditData() {
-        initialEditData = getDataEditCenter().getHairDyeItem();
+        initialEditData = getDataEditCenter().getHairDye();
     }
 
     /**
@@ -500,16 +500,16 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean isEditUnchanged(boolean force) {
         if (force || initialEditData==null)
             return false;
-        return skuSeriesManager.getSelectedColorSku().getPaletteGuid().equals(initialEditData.getPaletteGuid()) &&
+        return skuSeriesManager.getPaletteHolder().getId().equals(initialEditData.getPaletteGuid()) &&
                 hairDyeController.getSelection().getColors().equals(initialEditData.getColors());
     }
 
     private void syncSkuPattern() {
         if (isSkuSetMode()){
             SkuSetSupportedPattern pattern = skuSeriesManager.getSkuSetUnit()
-                    .getSelectedData().getPattern();
+                    .getCurrentSkuSetData().getPattern();
             if (pattern != null) {
-                final SkuSetSupportedPattern p = new SkuSetSupportedPattern.SkuSetSupportedPatternBuilder(pattern).build();
+                final SkuSetSupportedPattern p = new SkuSetSupportedPattern.Builder(pattern).build();
                 ColorPatternStore.getInstance().put(p);
             }
         }
@@ -520,8 +520,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * controller or its metadata is still null.
      */
     private boolean isSkuSetMode() {
-        return skuSeriesManager != null && skuSeriesManager.getSkuMetadata()!=null
-                && "SKU_SET_SKU_ID".equals(skuSeriesManager.getSkuMetadata().getGuid());
+        return skuSeriesManager != null && skuSeriesManager.getSelectedSku()!=null
+                && "SKU_SET_SKU_ID".equals(skuSeriesManager.getSelectedSku().getGuid());
     }
 
     private void applyEditData(DataEditCenter.HairDyeItem d) {
@@ -552,20 +552,20 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeItem buildSkuEditItem() {
         final int sole = intensitySeekBar.getProgress();
         final int shine = shineSeekBar.getProgress();
-        final SkuSetUnit.SkuSetData setData = skuSeriesManager.getSkuSetUnit().getSelectedData();
+        final SkuSetUnit.SkuSetData setData = skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData();
         List<YMKPrimitiveData.Color> list = Collections.emptyList();
         SkuMetadata metadata = SkuManager.EMPTY_METADATA;
         List<String> prerequisites = new ArrayList<>();
         String templateId = "";
         float ombreRange = 0;
         float ombreLineOffset = 0;
-        if (setData != SkuSetUnit.SkuSetData.NONE) {
+        if (setData != SkuSetUnit.SkuSetData.EMPTY) {
             SkuSetSupportedPattern pattern = setData.getPattern();
-            list = SkuSetUnit.getColors(pattern);
-            metadata = SkuSetUnit.getMetadata(setData);
+            list = SkuSetUnit.getPaletteColors(pattern);
+            metadata = SkuSetUnit.toSkuMetadata(setData);
             prerequisites = SkuSetUnit.SkuSetData.getPaletteGuids(pattern);
             if (pattern != null) {
-                templateId = pattern.getPatternGuid();
+                templateId = pattern.getGuid();
                 final String ombre = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                 ombreRange = Float.valueOf(ombre==null? "0":ombre);
                 final String ombreOffset = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
@@ -594,7 +594,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeItem buildEditItem(boolean forceRebuild) {
         final int sole = intensitySeekBar.getProgress();
         final int shine = shineSeekBar.getProgress();
-        YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) skuSeriesManager.getSelectedColorSku().getData();
+        YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) skuSeriesManager.getPaletteHolder().getData();
         // Two-color colors come from the controller only in two-color mode with a real palette.
         // Otherwise the palette's own colors are used.
         final boolean usePalette = isTwoColorMode() && !isEmptyText(pi.getGuid());
@@ -603,7 +603,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final SkuMetadata metadata = isEmptyText(pi.getGuid()) ? SkuManager.EMPTY_METADATA : SkuManager.getInstance().findMetadata(
                 SkuTemplateUtils.getSkuGuid(pi.getGuid()), SkuController.getSkuItemGuid(SkuTemplateUtils.getSkuGuid(pi.getGuid()))
         );
-        final DataEditCenter.DataEditItem dataEditItem = new DataEditCenter.DataEditItem(metadata, ((YMKPrimitiveData.Pattern)skuSeriesManager.getSelectedPattern().getData()).getGuid(), pi.getGuid(), null, colors, sole);
+        final DataEditCenter.DataEditItem dataEditItem = new DataEditCenter.DataEditItem(metadata, ((YMKPrimitiveData.Pattern)skuSeriesManager.getPatternHolder().getData()).getGuid(), pi.getGuid(), null, colors, sole);
         DataEditCenter.HairDyeItem item = new DataEditCenter.HairDyeItem(dataEditItem, shine);
         if (usePalette) {
             applyPaletteDetails(item, forceRebuild);
@@ -617,11 +617,11 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void applyPaletteDetails(DataEditCenter.HairDyeItem edit, boolean force) {
-        final SkuController.ColorSku colorSku = skuSeriesManager.getSelectedColorSku();
-        final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern)PanelDataCenter.getPatternOf(colorSku.getPaletteGuid()).get();
+        final SkuController.ColorSku colorSku = skuSeriesManager.getPaletteHolder();
+        final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern)PanelDataCenter.getPatternOf(colorSku.getId()).get();
         final String guid = e.getGuid();
-        final List<Integer> intensities = (List<Integer>)PanelDataCenter.getIntensities(guid, colorSku.getPaletteGuid(), colorSku.getItemGuid()).get();
-        final PaletteDao.PaletteInfo data = PanelDataCenter.getPaletteInfo(guid, colorSku.getPaletteGuid());
+        final List<Integer> intensities = (List<Integer>)PanelDataCenter.getIntensities(guid, colorSku.getId(), colorSku.getId()).get();
+        final PaletteInfoDao.PaletteInfo data = PanelDataCenter.getPaletteInfo(guid, colorSku.getId());
         final List<Integer> shines = new ArrayList<>();
         // Shine values are stored as comma-separated text. For example, "30, 70" becomes [30, 70].
         // An entry that is not a number makes parseInt throw NumberFormatException.
@@ -659,7 +659,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private CompletableSource onTemplateReady(TemplateSetting config, Boolean b) throws Exception {
         colorPickerUnit.setSkuGuid(isSkuSetMode()?
-                skuSeriesManager.getSkuSetUnit().getSelectedData().getSkuSet().getGuid() : skuSeriesManager.getSkuMetadata().getGuid());
+                skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid() : skuSeriesManager.getSelectedSku().getGuid());
         initColorGrid();
         initMultiColorGrid();
         initPaletteCategory();
@@ -690,7 +690,7 @@ public class HairDyePanel extends EditingSessionPanel {
     @Override
     public void onExit() {
         // Hair dye flags stay enabled on exit only when a hair dye item exists.
-        if (getDataEditCenter().getHairDyeItem() != null) {
+        if (getDataEditCenter().getHairDye() != null) {
             VenusHelper.getInstance().setNeedsReset(false);
             HairDyeFlags.setEnabled(true);
         } else {
@@ -755,9 +755,9 @@ public class HairDyePanel extends EditingSessionPanel {
         Log.d(TAG, "initSkuSetUnit");
         final Session session = createBusySession();
         final SkuSetUnit unit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
-                .setOnSkuSetLoadedListener(this::onSkuSetLoaded)
+                .setListener(this::onSkuSetLoaded)
                 .build();
-        unit.load().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close)
+        unit.getSkuSetObservable().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close)
                 .subscribe(RxCallbacks.empty());
         // The unit is attached right away, while loading continues in the background.
         skuSeriesManager.setSkuSetUnit(unit);
@@ -770,12 +770,12 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean hasSkuSetSelection(SkuSetUnit unit) {
         // && binds tighter than ||, so this is true when a color sku is selected, or when the
         // selected set is in the adapter and is not NONE.
-        return skuSeriesManager.getSelectedColorSku() != SkuController.ColorSku.EMPTY || multiColorAdapter.indexOf(unit.getSelectedData()) != -1 && unit.getSelectedData() != SkuSetUnit.SkuSetData.NONE;
+        return skuSeriesManager.getPaletteHolder() != SkuController.ColorSku.EMPTY || multiColorAdapter.indexOf(unit.getCurrentSkuSetData()) != -1 && unit.getCurrentSkuSetData() != SkuSetUnit.SkuSetData.EMPTY;
     }
 
     private void initEmptyState() {
         emptyAtStart = TextUtils.isEmpty(getInitialPaletteGuid());
-        Stylist.getInstance().setPatternData(SkuController.PatternData.EMPTY);
+        Stylist.getInstance().setPattern(SkuController.PatternData.EMPTY);
     }
 
     private View fineTuneButton;
@@ -792,7 +792,7 @@ public class HairDyePanel extends EditingSessionPanel {
         public void onClick(View v) {
             {{
                 new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
-                new YMKFeatureRoomOperationEvent.OperationBuilder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
+                new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
             }}
             VenusHelper.getInstance().prepareFineTune().subscribe(Functions.emptyConsumer(), RxUtils.ON_ERROR);
 
@@ -801,15 +801,15 @@ public class HairDyePanel extends EditingSessionPanel {
             getPanelHost().setTopToolBarVisibility(View.INVISIBLE);
             getPanelHost().setToolBarEnabled(false);
 
-            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getDataEditCenter().getHairDyeItem(), new FineTuneDialog.FineTuneCallback() {
+            fineTuneDialog = new FineTuneDialog(getActivity(), R.layout.unit_hair_dye_fine_tune_view, getDataEditCenter().getHairDye(), new FineTuneDialog.FineTuneCallback() {
                 @Override
                 public void onApply() {
                     BeautifierTaskInfo.Builder builder = BeautifierTaskInfo.builder().enableHairDye().enableAutoDetect();
                     // Applying from fine tune always resets and applies once.
                     BeautifierTaskInfo info = builder.withReset().build();
-                    Stylist.EffectTask task = new Stylist.EffectTask.Builder(new DataEditCenter(getDataEditCenter()), info)
+                    Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), info)
                             .setCallback(Stylist.getInstance().taskCallback).setApplyOnce(true).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-                    runEffect(task);
+                    applyStyle(task);
                 }
             });
             fineTuneDialog.setOnDismissListener(fineTuneDismissListener);
@@ -844,7 +844,7 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         intensitySeekBar.setProgress(getDefaultIntensity());
         intensitySeekBar.setTitle(R.string.beautifier_color);
-        intensitySeekBar.setApplyTask(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).setDelay(1500L).build());
+        intensitySeekBar.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.ACCESSORY.stringResId).setTimestamp(1500L).execute());
 
         shineSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
@@ -857,7 +857,7 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         shineSeekBar.setProgress(getDefaultShine());
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.setApplyTask(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).setDelay(1500L).build());
+        shineSeekBar.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.ACCESSORY.stringResId).setTimestamp(1500L).execute());
     }
 
     private SeekBarUnit intensitySeekBar, shineSeekBar;
@@ -873,7 +873,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         updateProductInfo(manager);
                         resetSeekBars(manager);
                         refreshTitle();
-                        colorPickerUnit.setSkuGuid(isSkuSetMode() ? skuSeriesManager.getSkuSetUnit().getSelectedData().getSkuSet().getGuid() : meta.getGuid());
+                        colorPickerUnit.setSkuGuid(isSkuSetMode() ? skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid() : meta.getGuid());
                         manager.notifySeriesChanged();
                     }
 
@@ -899,12 +899,12 @@ public class HairDyePanel extends EditingSessionPanel {
         if (skuSeriesManager.isMultiColorSku()) {
             selectCategory(PaletteCategory.TWO_COLORS);
         }
-        reloadPalettes(skuSeriesManager.getSkuSetUnit() != null && skuSeriesManager.getSkuSetUnit().getSelectedData()!=SkuSetUnit.SkuSetData.NONE ||
-                !TextUtils.equals(getCurrentPaletteGuid(), skuSeriesManager.getSelectedColorSku().getPaletteGuid()));
+        reloadPalettes(skuSeriesManager.getSkuSetUnit() != null && skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData()!=SkuSetUnit.SkuSetData.EMPTY ||
+                !TextUtils.equals(getCurrentPaletteGuid(), skuSeriesManager.getPaletteHolder().getId()));
     }
 
     private String getCurrentPaletteGuid() {
-        final DataEditCenter.HairDyeItem item = getDataEditCenter().getHairDyeItem();
+        final DataEditCenter.HairDyeItem item = getDataEditCenter().getHairDye();
         return item!=null? item.getPaletteGuid() : "";
     }
 
@@ -930,7 +930,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void selectCategoryFromSkuData() {
-        selectCategory(of(skuSeriesManager.getSelectedColorSku()));
+        selectCategory(of(skuSeriesManager.getPaletteHolder()));
     }
 
     private void selectCategory(PaletteCategory type) {
@@ -983,7 +983,7 @@ public class HairDyePanel extends EditingSessionPanel {
         multiColorAdapter.setOnTriggerListener(this::onSkuSetClick);
     }
 
-    private boolean onSkuSetClick(final ViewTypeFactory.BaseViewHolder holder) {
+    private boolean onSkuSetClick(final BaseRecyclerAdapter.BaseViewHolder holder) {
         multiColorAdapter.select(holder.getItemPosition());
         selectSkuSet(multiColorAdapter.getSelectedItem().getSkuSetData());
         skuSetProductUnit.show();
@@ -993,18 +993,18 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void selectSkuSet(SkuSetUnit.SkuSetData data) {
         skuSeriesManager.clearSelection();
-        if (data == SkuSetUnit.SkuSetData.NONE) {
+        if (data == SkuSetUnit.SkuSetData.EMPTY) {
             skuSeriesManager.notifySelectionChanged();
         } else {
             skuSeriesManager.getSkuSetUnit().setSelectedData(data);
             String id = data.getPattern()==null?"":data.getPattern().getPatternGuid();
-            skuSeriesManager.getSkuSetUnit().setPatternData(new SkuController.PatternData(SkuSetUnit.getMetadata(data), id, getBeautyMode()));
+            skuSeriesManager.getSkuSetUnit().setBrandSetting(new SkuController.PatternData(SkuSetUnit.toSkuMetadata(data), id, getBeautyMode()));
         }
         updateFineTuneVisibility();
 
         // Sync to ColorPickerUnit
         skuSetChanged = true;
-        colorPickerUnit.setSkuGuid(skuSeriesManager.getSkuSetUnit().getSelectedData().getSkuSet().getGuid());
+        colorPickerUnit.setSkuGuid(skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().getSkuSet().getGuid());
     }
 
     private void loadSkuSets(boolean animate) {
@@ -1028,7 +1028,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private List loadSkuSetList() throws Exception {
-        return skuSeriesManager.getSkuSetUnit().loadSkuSets(skuSeriesManager.getSkuMetadata().getSkuSetGuid());
+        return skuSeriesManager.getSkuSetUnit().loadSkuSets(skuSeriesManager.getSelectedSku().getSkuSetGuid());
     }
 
     private CompletableSource bindSkuSetList(List list) throws Exception {
@@ -1041,7 +1041,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CompletableSource loadSkuSetCompletable() throws Exception {
-        return skuSeriesManager.getSkuSetUnit().getSelectedData().loadContent();
+        return skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData().loadContent();
     }
 
     private void onSkuSetsLoaded(boolean force) throws Exception {
@@ -1054,7 +1054,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (force) {
             reapplyEffect(true, true, true);
         } else {
-            applyEditData(getDataEditCenter().getHairDyeItem());
+            applyEditData(getDataEditCenter().getHairDye());
         }
         selectCurrentSkuSet(true);
     }
@@ -1064,8 +1064,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * selected set, or 0 when that set is not listed.
      */
     private int getSkuSetIndex() {
-        if (skuSeriesManager.getSelectedColorSku()!=SkuController.ColorSku.EMPTY) return 1;
-        final SkuSetUnit.SkuSetData data = skuSeriesManager.getSkuSetUnit().getSelectedData();
+        if (skuSeriesManager.getPaletteHolder()!=SkuController.ColorSku.EMPTY) return 1;
+        final SkuSetUnit.SkuSetData data = skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData();
         final int pos = multiColorAdapter.indexOf(data);
         if (pos != -1) return pos;
         return 0;
@@ -1076,17 +1076,17 @@ public class HairDyePanel extends EditingSessionPanel {
         // An empty adapter selects NONE so that a selection always exists afterwards.
         if (multiColorAdapter.getCount() > 0)
             selectSkuSet(multiColorAdapter.getItem(pos).getSkuSetData());
-        else selectSkuSet(SkuSetUnit.SkuSetData.NONE);
+        else selectSkuSet(SkuSetUnit.SkuSetData.EMPTY);
     }
 
     private void initSkuSetUnitData() {
-        final SkuSetUnit.SkuSetData data = skuSeriesManager.getSkuSetUnit().getSelectedData();
+        final SkuSetUnit.SkuSetData data = skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData();
         String id = data.getPattern()==null?"":data.getPattern().getPatternGuid();
-        skuSeriesManager.getSkuSetUnit().setPatternData(new SkuController.PatternData(SkuSetUnit.getMetadata(data), id, getBeautyMode()));
+        skuSeriesManager.getSkuSetUnit().setBrandSetting(new SkuController.PatternData(SkuSetUnit.toSkuMetadata(data), id, getBeautyMode()));
     }
 
     private void selectCurrentSkuSet(boolean scroll) {
-        final SkuSetUnit.SkuSetData data = skuSeriesManager.getSkuSetUnit().getSelectedData();
+        final SkuSetUnit.SkuSetData data = skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData();
         int pos = multiColorAdapter.indexOf(data);
         // Falls back to the first item when the selection is not listed, and does nothing when the
         // adapter is empty.
@@ -1105,14 +1105,14 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void scrollSkuSetTo(final int finalPos) {
         final LinearLayoutManager layout = (LinearLayoutManager) multiColorGridView.getLayoutManager();
-        final int first = layout.n(), last = layout.p();
+        final int first = layout.findFirstCompletelyVisibleItemPosition(), last = layout.findLastCompletelyVisibleItemPosition();
         // Scrolling is posted to run after layout, and only when the target is not already
         // visible.
         if (finalPos < first || finalPos > last) {
             multiColorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    multiColorGridView.a(finalPos);
+                    multiColorGridView.scrollToPosition(finalPos);
                 }
             });
         }
@@ -1156,9 +1156,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 // the freshly loaded list. The removal matches by ColorSku equality.
                 final DataEditCenter.HairDyeItem initial = initialEditData;
                 // The initially applied palette is left out of the list.
-                if (initial != null && initialEditData.getPaletteGuid().equals(skuSeriesManager.getSelectedColorSku().getPaletteGuid())) {
+                if (initial != null && initialEditData.getPaletteGuid().equals(skuSeriesManager.getPaletteHolder().getId())) {
                     List<SkuController.ColorSku> list = skuSeriesManager.getColorSkus(!isTwoColorMode() ? 1 : 2);
-                    list.remove(skuSeriesManager.getSelectedColorSku());
+                    list.remove(skuSeriesManager.getPaletteHolder());
                     return list;
                 }
                 return skuSeriesManager.getColorSkus(!isTwoColorMode() ? 1 : 2);
@@ -1221,7 +1221,7 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private boolean isCategoryMatchingSku() {
         return skuSeriesManager!=null&&skuSeriesManager.isMultiColorSku() &&
-                currentCategory== of(skuSeriesManager.getSelectedColorSku());
+                currentCategory== of(skuSeriesManager.getPaletteHolder());
     }
 
     /**
@@ -1231,10 +1231,10 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private int getPalettePosition(boolean force) {
         if (skuSeriesManager.getSkuSetUnit()!=null&&
-                skuSeriesManager.getSkuSetUnit().getSelectedData()!=SkuSetUnit.SkuSetData.NONE) {
+                skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData()!=SkuSetUnit.SkuSetData.EMPTY) {
             return 1;
         }
-        SkuController.ColorSku selection = skuSeriesManager.getSelectedColorSku();
+        SkuController.ColorSku selection = skuSeriesManager.getPaletteHolder();
         int position = paletteAdapter.indexOf(selection);
         if (skuSeriesManager.isMultiColorSku() && (force || position!=-1 && currentCategory!= of(selection))) {
             position = -1;
@@ -1250,7 +1250,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (TextUtils.isEmpty(getCurrentPaletteGuid())) {
                 hairDyeController.clear();
             } else {
-                hairDyeController.select(skuSeriesManager.getSelectedColorSku(), manual);
+                hairDyeController.select(skuSeriesManager.getPaletteHolder(), manual);
             }
             final List<YMKPrimitiveData.Color> list = getSessionPaletteColors();
             // Only more than one session color is pushed into the two-color controller.
@@ -1261,7 +1261,7 @@ public class HairDyePanel extends EditingSessionPanel {
         } else {
             int pos = getPalettePosition(force);
             if (paletteAdapter.getCount() > 0) {
-                current = ((PaletteItems.ColorItem) paletteAdapter.getItem(pos)).getColorSku();
+                current = ((BaseColorAdapter.ColorItem) paletteAdapter.getItem(pos)).getSku();
             } else {
                 current = SkuController.ColorSku.EMPTY;
             }
@@ -1275,12 +1275,12 @@ public class HairDyePanel extends EditingSessionPanel {
         }
 
         // 3. notify stylist
-        Stylist.getInstance().setColorSku(current);
+        Stylist.getInstance().setPalette(current);
     }
 
     private List<YMKPrimitiveData.Color> getSessionPaletteColors() {
         final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        final DataEditCenter.HairDyeItem item = getDataEditCenter().getHairDyeItem();
+        final DataEditCenter.HairDyeItem item = getDataEditCenter().getHairDye();
         if (item!=null&&!TextUtils.isEmpty(item.getPaletteGuid())&&
                 !CollectionUtils.isEmpty(item.getColors())) {
             colors.addAll(item.getColors());
@@ -1289,20 +1289,20 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean isCurrentPaletteOpened() {
-        final DataEditCenter.HairDyeItem item = getDataEditCenter().getHairDyeItem();
+        final DataEditCenter.HairDyeItem item = getDataEditCenter().getHairDye();
         return item != null && !TextUtils.isEmpty(item.getPaletteGuid()) && item.isPaletteOpened();
     }
 
     private void bindPaletteClick() {
-        paletteAdapter.setOnTriggerListener(new ViewTypeFactory.TriggerListener() {
+        paletteAdapter.setOnTriggerListener(new BaseRecyclerAdapter.TriggerListener() {
 
             @Override
-            public boolean onTrigger(final ViewTypeFactory.BaseViewHolder holder) {
+            public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 paletteAdapter.select(holder.getItemPosition());
-                PaletteItems.ColorItem item = (PaletteItems.ColorItem) paletteAdapter.getSelectedItem();
-                selectPalette(item.getColorSku());
+                BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                selectPalette(item.getSku());
                 logApplyEvent();
-                applyPalette(item.getColorSku());
+                applyPalette(item.getSku());
                 return true;
             }
         });
@@ -1311,7 +1311,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private static void logApplyEvent() {YMKApplyBaseEvent.markApplied();}
 
     private void selectCurrentPalette(boolean scroll) {
-        final SkuController.ColorSku selection = skuSeriesManager.getSelectedColorSku();
+        final SkuController.ColorSku selection = skuSeriesManager.getPaletteHolder();
         int position = paletteAdapter.indexOf(selection);
         if (position == -1) {
             if (paletteAdapter.getCount() == 0) return;
@@ -1328,13 +1328,13 @@ public class HairDyePanel extends EditingSessionPanel {
      */
     private void scrollPaletteTo(final int finalPos) {
         final LinearLayoutManager layout = (LinearLayoutManager) colorGridView.getLayoutManager();
-        final int first = layout.n(), last = layout.p();
+        final int first = layout.findFirstCompletelyVisibleItemPosition(), last = layout.findLastCompletelyVisibleItemPosition();
         // Same visibility check as the sku set grid.
         if (finalPos < first || finalPos > last) {
             colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView.a(finalPos);
+                    colorGridView.scrollToPosition(finalPos);
                 }
             });
         }
@@ -1345,13 +1345,13 @@ public class HairDyePanel extends EditingSessionPanel {
             skuSeriesManager.clearSelection();
         } else {
             skuSeriesManager.setSelectedColorSku(selection);
-            Stylist.getInstance().setColorSku(selection);
+            Stylist.getInstance().setPalette(selection);
             skuSeriesManager.setChanged(true);
         }
         // Listeners are notified on both paths, including when the selection is cleared.
         skuSeriesManager.notifySelectionChanged();
         updateFineTuneVisibility();
-        Stylist.getInstance().setColorSku(skuSeriesManager.getSelectedColorSku());
+        Stylist.getInstance().setPalette(skuSeriesManager.getPaletteHolder());
     }
 
     private void applyPalette(SkuController.ColorSku selection) {
@@ -1371,13 +1371,13 @@ public class HairDyePanel extends EditingSessionPanel {
     private void applyEffect(boolean applyOnce, boolean reset) {
         // openPrimitive is true only in two-color mode, with a non-empty palette guid that the
         // host reports as opened.
-        applyEffect(applyOnce, reset, isTwoColorMode() && !isEmptyText(skuSeriesManager.getSelectedColorSku().getPaletteGuid()) &&
-                getPanelHost().isPaletteOpened(skuSeriesManager.getSelectedColorSku().getPaletteGuid()));
+        applyEffect(applyOnce, reset, isTwoColorMode() && !isEmptyText(skuSeriesManager.getPaletteHolder().getId()) &&
+                getPanelHost().isPaletteOpened(skuSeriesManager.getPaletteHolder().getId()));
     }
 
     private void applyEffect(boolean applyOnce, boolean reset, boolean openPrimitive) {
         updateProductInfo(skuSeriesManager);
-        final SkuController.ColorSku selection = skuSeriesManager.getSelectedColorSku();
+        final SkuController.ColorSku selection = skuSeriesManager.getPaletteHolder();
         YMKPrimitiveData.Palette currentColor = (YMKPrimitiveData.Palette)selection.getData();
         final Stylist stylist = Stylist.getInstance();
         {
@@ -1410,7 +1410,7 @@ public class HairDyePanel extends EditingSessionPanel {
             intensities.add(colorPickerUnit.getColors().get(0).getIntensity());
             stylist.setIntensities(intensities);
         } else {
-            applyEditData(getDataEditCenter().getHairDyeItem());
+            applyEditData(getDataEditCenter().getHairDye());
         }
 
         applySkuEffect(applyOnce, reset);
@@ -1435,9 +1435,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 builder.withReset();
             }
             BeautifierTaskInfo info = builder.build();
-            Stylist.EffectTask task = new Stylist.EffectTask.Builder(new DataEditCenter(getDataEditCenter()), info)
+            Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), info)
                     .setCallback(Stylist.getInstance().taskCallback).setApplyOnce(applyOnce).setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build();
-            runEffect(task,
+            applyStyle(task,
               new CallbackAdapter() {
                   @Override
                   public void onSuccess(Object r) {
@@ -1510,8 +1510,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void finishPaletteApply() {
-        selectPalette(skuSeriesManager.getSelectedColorSku());
-        applyPalette(skuSeriesManager.getSelectedColorSku());
+        selectPalette(skuSeriesManager.getPaletteHolder());
+        applyPalette(skuSeriesManager.getPaletteHolder());
         progressHandler.close();
     }
 
@@ -1532,10 +1532,10 @@ public class HairDyePanel extends EditingSessionPanel {
         // Hair dye is switched off for this pass so that only the face reshaper runs before the
         // mask is applied.
         Stylist.getInstance().setHairDyeEnabled(false);
-        BeautifierTaskInfo info = BeautifierTaskInfo.builder().onlyFaceReshaper().build();
+        BeautifierTaskInfo info = BeautifierTaskInfo.builder().withFaceReshape().build();
         DataEditCenter edit = new DataEditCenter();
         edit.setFaceIndex(getDataEditCenter().getFaceIndex());
-        Stylist.EffectTask task = new Stylist.EffectTask.Builder(edit, info).setApplyOnce(true)
+        Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(edit, info).setApplyOnce(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).setCallback(Stylist.getInstance().taskCallback).build();
         return runEffectTask(task).flatMap(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                             @Override
@@ -1546,7 +1546,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 .subscribeOn(Schedulers.io());
     }
 
-    private static void setStatusSkuGuid(String guid) {StatusManager.getInstance().setSkuGuid(guid);}
+    private static void setStatusSkuGuid(String guid) {StatusManager.getCurrent().setSkuGuid(guid);}
 
     private void updateEditData(boolean openPrimitive) {
         if (skuSeriesManager==null) {
@@ -1554,15 +1554,15 @@ public class HairDyePanel extends EditingSessionPanel {
         }
         final DataEditCenter center = getDataEditCenter();
         if (isEditUnchanged(openPrimitive)) {
-            center.setHairDyeItem(initialEditData);
+            center.setHairDye(initialEditData);
         } else {
-            center.setHairDyeItem(
+            center.setHairDye(
               isSkuSetMode()?
               buildSkuEditItem() : buildEditItem(openPrimitive));
         }
         // Edit data is pushed to the color picker only while it is showing.
         if (ColorPickerUnit.isShowing()) {
-            applyEditData(getDataEditCenter().getHairDyeItem());
+            applyEditData(getDataEditCenter().getHairDye());
         }
     }
 
@@ -1571,7 +1571,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CharSequence getInitialPaletteGuid() {
-        final DataEditCenter.DataEditItem item = getDataEditCenter().getHairDyeItem();
+        final DataEditCenter.DataEditItem item = getDataEditCenter().getHairDye();
         return item != null ? item.getPaletteGuid() : "";
     }
 
@@ -1580,29 +1580,29 @@ public class HairDyePanel extends EditingSessionPanel {
         super.onImageStateChanged(event);
         final SessionState state = event.getSessionState();
         // Reacts only to session changes or to an apply after a face change.
-        if (!event.isSessionChanged() && event.getActionDirection()!= ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) return;
+        if (!event.isStateChanged() && event.getDirection()!= ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) return;
         // The sku and set guids are captured before reloadState so that the refresh can tell
         // whether the product changed.
-        final String originalSku = skuSeriesManager.getSkuMetadata().getGuid();
-        final String originalSkuSet = skuSeriesManager.getSkuMetadata().getGuid().equals("SKU_SET_SKU_ID")
-                ? skuSeriesManager.getSkuMetadata().getSkuSetGuid() : "";
+        final String originalSku = skuSeriesManager.getSelectedSku().getGuid();
+        final String originalSkuSet = skuSeriesManager.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID")
+                ? skuSeriesManager.getSelectedSku().getSkuSetGuid() : "";
         addDisposable(skuSeriesManager
                 .reloadState(state)
                 .subscribe(() -> refreshAfterStateChange(originalSku, state, originalSkuSet), Functions.emptyConsumer()));
     }
 
     private static boolean hasEditData(SessionState state) {
-        return state.getDataEditCenter()!=null&&state.getDataEditCenter().getHairDyeItem() != null;
+        return state.getDataEdit()!=null&&state.getDataEdit().getHairDye() != null;
     }
 
     private boolean isSkuSetSelected(String id) {
-        return skuSeriesManager!=null&&skuSeriesManager.getSkuMetadata()!=null&&skuSeriesManager.getSkuMetadata().getSkuSetGuid().equals(id);
+        return skuSeriesManager!=null&&skuSeriesManager.getSelectedSku()!=null&&skuSeriesManager.getSelectedSku().getSkuSetGuid().equals(id);
     }
 
     private void refreshAfterStateChange(String skuId, SessionState state, String original) throws Exception {
-        boolean sameProduct = skuSeriesManager.getSkuMetadata().getGuid().equals(skuId);
+        boolean sameProduct = skuSeriesManager.getSelectedSku().getGuid().equals(skuId);
         final boolean useSkuColors = isTwoColorMode();
-        final boolean isSkuSetMode = skuSeriesManager.getSkuMetadata().getGuid().equals("SKU_SET_SKU_ID");
+        final boolean isSkuSetMode = skuSeriesManager.getSelectedSku().getGuid().equals("SKU_SET_SKU_ID");
         if (!hasEditData(state)) {
             if (isSkuSetMode) {
                 selectCurrentSkuSet(true);
@@ -1633,7 +1633,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // selection without reloading.
         if (sameProduct && (!skuSeriesManager.isMultiColorSku() || currentTabMatches)) {
             if (useSkuColors) {
-                hairDyeController.select(skuSeriesManager.getSelectedColorSku(), false);
+                hairDyeController.select(skuSeriesManager.getPaletteHolder(), false);
                 List<YMKPrimitiveData.Color> list = getSessionColors(state);
                 if (!CollectionUtils.isEmpty(list) && list.size() > 1)
                     hairDyeController.setColors(list);
@@ -1650,7 +1650,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private static List<YMKPrimitiveData.Color> getSessionColors(SessionState state) {
         final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
-        final DataEditCenter.HairDyeItem item = state.getDataEditCenter().getHairDyeItem();
+        final DataEditCenter.HairDyeItem item = state.getDataEdit().getHairDye();
         if (item!=null&&!TextUtils.isEmpty(item.getPaletteGuid())&&
                 !CollectionUtils.isEmpty(item.getColors())) {
             colors.addAll(item.getColors());
@@ -1669,9 +1669,9 @@ public class HairDyePanel extends EditingSessionPanel {
     private void refreshSkuStatus() {updateProductInfo(skuSeriesManager);}
 
     private void updateFineTuneVisibility() {
-        String pattern = ((YMKPrimitiveData.Palette)skuSeriesManager.getSelectedColorSku().getData()).getGuid();
+        String pattern = ((YMKPrimitiveData.Palette)skuSeriesManager.getPaletteHolder().getData()).getGuid();
         boolean onFace = skuSeriesManager.getSkuSetUnit()!=null&&
-                skuSeriesManager.getSkuSetUnit().getSelectedData()!=SkuSetUnit.SkuSetData.NONE;
+                skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData()!=SkuSetUnit.SkuSetData.EMPTY;
         boolean visible = !TextUtils.isEmpty(pattern) || onFace;
         fineTuneButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -1702,7 +1702,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void onPerfectStyleColorChange(HairDyeController.ColorChange change) {
-        Log.d(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + change.getColorSku().getPaletteGuid());
+        Log.d(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + change.getColorSku().getId());
         selectPalette(change.getColorSku());
         logApplyEvent();
         applyEffect(true, true);
@@ -1720,7 +1720,7 @@ public class HairDyePanel extends EditingSessionPanel {
         logApplyEvent();
         // Each apply toggles the opened state of the current palette and passes the new state on.
         boolean open = !isCurrentPaletteOpened();
-        getPanelHost().setPaletteOpened(change.getColorSku().getPaletteGuid(), open);
+        getPanelHost().setPaletteOpened(change.getColorSku().getId(), open);
         applyEffect(true, true, open);
     }
 
@@ -1729,7 +1729,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static int getDefaultIntensity(SessionState state) {
-        return getDefaultIntensity(state.getDataEditCenter());
+        return getDefaultIntensity(state.getDataEdit());
     }
 
     /**
@@ -1737,8 +1737,8 @@ public class HairDyePanel extends EditingSessionPanel {
      * example, 49.6 becomes 50.
      */
     private static int getDefaultIntensity(DataEditCenter center) {
-        if (center != null && center.getHairDyeItem() != null) {
-            float intensity = center.getHairDyeItem().getIntensity();
+        if (center != null && center.getHairDye() != null) {
+            float intensity = center.getHairDye().getIntensity();
             if (intensity >= 0.0F) {
                 return Math.round(intensity);
             }
@@ -1751,15 +1751,15 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static int getDefaultShine(SessionState state) {
-        return getDefaultShine(state.getDataEditCenter());
+        return getDefaultShine(state.getDataEdit());
     }
 
     /**
      * Uses the first shine value. A missing or negative value falls back to 50.
      */
     private static int getDefaultShine(DataEditCenter center) {
-        if (center != null && center.getHairDyeItem() != null && !CollectionUtils.isEmpty(center.getHairDyeItem().getShineIntensities())) {
-            float shine = center.getHairDyeItem().getShineIntensities().get(0);
+        if (center != null && center.getHairDye() != null && !CollectionUtils.isEmpty(center.getHairDye().getShineIntensities())) {
+            float shine = center.getHairDye().getShineIntensities().get(0);
             if (shine >= 0.0F) {
                 return Math.round(shine);
             }
@@ -1787,7 +1787,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void showTryFineTuneHint() {
-        boolean editColor = !TextUtils.isEmpty(((YMKPrimitiveData.Palette)skuSeriesManager.getSelectedColorSku().getData()).getGuid());
+        boolean editColor = !TextUtils.isEmpty(((YMKPrimitiveData.Palette)skuSeriesManager.getPaletteHolder().getData()).getGuid());
         // No hint is shown for an empty palette guid or while the color picker downloader is
         // active.
         if (!editColor || SkuDownloader.ColorPickerSkuDownloader.isActive()) {
@@ -1832,8 +1832,8 @@ public class HairDyePanel extends EditingSessionPanel {
             if (skuSeriesManager == null) {
                 return SkuPanel.SkuPanelModeType.SKU;
             }
-            if (skuSeriesManager.getSkuMetadata() != null
-                    && "SKU_SET_SKU_ID".equals(skuSeriesManager.getSkuMetadata().getGuid())) {
+            if (skuSeriesManager.getSelectedSku() != null
+                    && "SKU_SET_SKU_ID".equals(skuSeriesManager.getSelectedSku().getGuid())) {
                 return SkuPanel.SkuPanelModeType.SKU_SET;
             }
             return SkuPanel.SkuPanelModeType.SKU;
@@ -1842,12 +1842,12 @@ public class HairDyePanel extends EditingSessionPanel {
 
         @Override
         public boolean hasFlattenData(SessionState state) {
-            return state.getDataEditCenter() != null && state.getDataEditCenter().getHairDyeItem() != null;
+            return state.getDataEdit() != null && state.getDataEdit().getHairDye() != null;
         }
     };
 
     public static Completable loadDefaultIntensities(SkuController manager, SeekBarUnit intensityBar, SeekBarUnit shineBar) {
-        final SkuController.ColorSku selection = manager.getSelectedColorSku();
+        final SkuController.ColorSku selection = manager.getPaletteHolder();
         return Single.fromCallable(new Callable<SkuController.ColorQuery>() {
             @Override
             public SkuController.ColorQuery call() throws Exception {
@@ -1866,7 +1866,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 final int intensity = list.get(0).getIntensity(), shine = list.get(0).getShine();
                 // Negative palette defaults are replaced by 50. An empty palette or an empty color
                 // list yields a default query.
-                return new SkuController.ColorQuery.ColorQueryBuilder().setIntensity(intensity < 0 ? 50 : intensity).setShine(shine < 0 ? 50 : shine).build();
+                return new SkuController.ColorQuery.ColorQueryBuilder().setFirstValue(intensity < 0 ? 50 : intensity).setShine(shine < 0 ? 50 : shine).build();
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1877,8 +1877,8 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
 
                     public void onQuery(SkuController.ColorQuery query) throws Exception {
-                        intensityBar.setProgress(query.getIntensity());
-                        shineBar.setProgress(query.getShine());
+                        intensityBar.setProgress(query.getFirstValue());
+                        shineBar.setProgress(query.getSecondValue());
                     }
                 })
                 .ignoreElement();

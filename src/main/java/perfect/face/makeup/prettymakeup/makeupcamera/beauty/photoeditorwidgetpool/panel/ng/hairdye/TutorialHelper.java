@@ -7,9 +7,9 @@ import com.google.common.collect.ImmutableMap;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
-import io.reactivex.b.f;
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -82,8 +82,8 @@ public enum TutorialHelper {
      */
     private static final Map<String, Long> POST_IDS = new HashMap<>();
 
-    public static u<Map<String, Long>> loadPostIds() {
-        return fetchPostIds().c(new f<Map<String, Long>>() {
+    public static Single<Map<String, Long>> loadPostIds() {
+        return fetchPostIds().doOnSuccess(new Consumer<Map<String, Long>>() {
             @Override
             public void accept(Map<String, Long> result) throws Exception {
                 Log.info("TutorialHelper", "processTutorialPostIds: " + result);
@@ -119,19 +119,19 @@ public enum TutorialHelper {
                     .put(BeautyMode.HAIR_DYE, HAIR_DYE)
                     .build();
 
-    private static u<Map<String, Long>> fetchPostIds() {
+    private static Single<Map<String, Long>> fetchPostIds() {
         // Uses the cached JSON only while unexpired and non-empty. A missing or empty cache falls
         // through to a network fetch.
         if (!CacheSlot.POST_IDS.isExpired()) {
             final JSONObject janson = CacheSlot.POST_IDS.readJson();
             final Map<String, Long> result = (janson != null) ? PostIdsResponse.parse(janson) : Collections.<String, Long>emptyMap();
             if (!result.isEmpty()) {
-                return u.b(result);
+                return Single.just(result);
             }
         }
         return new NetworkApi.FetchStatusTask(CacheSlot.POST_IDS)
-                .execute()
-                .e(new g<PostIdsResponse, Map<String, Long>>() {
+                .fetch()
+                .map(new Function<PostIdsResponse, Map<String, Long>>() {
                     @Override
                     public Map<String, Long> apply(PostIdsResponse response) throws Exception {
                         return response.getPostIds();

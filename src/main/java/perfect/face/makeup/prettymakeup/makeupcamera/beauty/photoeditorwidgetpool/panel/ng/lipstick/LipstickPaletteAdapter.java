@@ -30,7 +30,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorViewHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.DefaultItemColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Color palette for the lipstick panel; each row is bound from a ColorSku and drawn over a shared
@@ -58,7 +58,7 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
         setItems(colorSkuList);
     }
 
-    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<ColorViewHolder>
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ColorViewHolder>
     {
         NONE
                 {
@@ -86,7 +86,7 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
     @Override
     public void onBindViewHolder(final ColorViewHolder holder, final int position)
     {
-        final ColorSku colorSku = getItem(position).getColorSku();
+        final ColorSku colorSku = getItem(position).getSku();
         // The keyword is set before the base binding so that binding already sees it.
         colorSku.setSearchKeyword(searchKeyword);
         super.onBindViewHolder(holder, position);
@@ -101,7 +101,7 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
      */
     static private CachedLipstickData fetchColorData(final String colorLoc)
     {
-        return PanelDataCenter.loadLipstickData(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getKey(), colorLoc);
+        return PanelDataCenter.getCachedLipstick(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getKey(), colorLoc);
     }
 
     @Override
@@ -136,14 +136,14 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
                                  final BitmapDrawable textureDrawable,
                                  final LoadingCache<String, CachedLipstickData> colorCache)
     {
-        String skuId = colorSku.getSkuId();
+        String skuId = colorSku.getSkuGuid();
         boolean isCustom = colorSku.isCustom();
         final String textureName;
         // Custom SKUs keep their own SKU id and use the passed texture; others take the first
         // matching pattern id for both texture and gloss lookup.
         if (!isCustom)
         {
-            final List<String> patternIds = ColorPatternQuery.query(AppContextHolder.getContext(), colorSku.getColorKey(), null);
+            final List<String> patternIds = ColorPatternQuery.query(AppContextHolder.getReadableDatabase(), colorSku.getId(), null);
             textureName = !patternIds.isEmpty()
                     ? YMKPrimitiveData.LipstickType.fromPatternId(patternIds.get(0)).getTextureName()
                     : null;
@@ -163,7 +163,7 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
 
         if (YMKPrimitiveData.hasGloss(skuId))
         {
-            final CachedLipstickData cachedData = loadCachedColor(colorSku.getColorKey(), colorCache);
+            final CachedLipstickData cachedData = loadCachedColor(colorSku.getId(), colorCache);
             // A failed or empty load falls back to the default color, so a gloss row is still
             // tinted.
             final int color = cachedData != ColorCacheEntryHolder.EMPTY
@@ -228,9 +228,9 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
         }
 
         final List<PatternData> patternDataList = new ArrayList<>();
-        final List<String> pids = (!getItem(index).getColorSku().isCustom())
-                ? ColorPatternQuery.query(AppContextHolder.getContext(),
-                        ((YMKPrimitiveData.PaletteData) getItem(index).getColorSku().getData()).getPaletteId(), null)
+        final List<String> pids = (!getItem(index).getSku().isCustom())
+                ? ColorPatternQuery.query(AppContextHolder.getReadableDatabase(),
+                        ((YMKPrimitiveData.PaletteData) getItem(index).getSku().getData()).getPaletteId(), null)
                 : Collections.emptyList();
 
         if (!CollectionUtils.isNullOrEmpty(pids))

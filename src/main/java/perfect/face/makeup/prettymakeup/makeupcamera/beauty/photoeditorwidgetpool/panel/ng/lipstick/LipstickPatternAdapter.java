@@ -17,7 +17,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.PatternData;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternHolderBase;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
@@ -31,7 +31,7 @@ abstract class LipstickPatternAdapter
 {
     LipstickPatternAdapter(final Fragment fragment,
                            final RecyclerView recyclerView,
-                           final List<? extends MultiTypeAdapter.ViewTypeFactory<PatternViewHolder>> viewTypeFactories,
+                           final List<? extends BaseRecyclerAdapter.ViewTypeFactory<PatternViewHolder>> viewTypeFactories,
                            final Iterable<PatternData> patternDataList)
     {
         super(fragment, recyclerView, viewTypeFactories);
@@ -68,7 +68,7 @@ abstract class LipstickPatternAdapter
      */
     static class Generic extends LipstickPatternAdapter
     {
-        enum ViewType implements MultiTypeAdapter.ViewTypeFactory<PatternViewHolder>
+        enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternViewHolder>
         {
             PATTERN
             {

@@ -16,7 +16,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.ColorSku;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.MultiTypeAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Hair color palette with one layout; every row shows the hair texture under a color overlay.
@@ -28,7 +28,7 @@ class WigPaletteAdapter extends BaseColorAdapter<ColorItem, WigPaletteAdapter.Co
         super(activity, Arrays.asList(ViewType.values()));
     }
 
-    enum ViewType implements MultiTypeAdapter.ViewTypeFactory<ColorViewHolder>
+    enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<ColorViewHolder>
     {
         COLOR
                 {

@@ -69,14 +69,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ViewTypeFactory;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.BasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.SkuPanelHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.wigpreviewview.WigPreviewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.wigpreviewview.WigView;
 
-import w.BarrierView;
+import ui.BarrierView;
 import ui.dialogs.BusyIndicatorDialog;
 
 /**
@@ -85,7 +86,7 @@ import ui.dialogs.BusyIndicatorDialog;
  * Stylist and StatusManager.
  */
 public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver, PaletteAdapterHost.Listener, SkuPanelHost {
-	private final SkuPanel.Listener skuListener;
+	private final SkuPanel.SkuPanelChangeListener skuListener;
 	private ViewFlipper categoryFlipper;
 	private FeatureTabUnit featureTabUnit;
 	SkuController skuController;
@@ -93,8 +94,8 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	private WigPatternAdapter patternAdapter;
 	private RecyclerView colorGridView;
 	private WigPaletteAdapter paletteAdapter;
-	private FeatureTabUnit.LabeledTab styleTab;
-	private FeatureTabUnit.SimpleTab colorTab;
+	private FeatureTabUnit.PatternTab styleTab;
+	private FeatureTabUnit.ColorTab colorTab;
 	/**
 	 * Intensity is stored inverted against the seek bar: intensity = 100 - progress, so a progress
 	 * of 30 gives an intensity of 70.
@@ -158,7 +159,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		initSkuController();
 		initTabs();
 		// The SKU source comes from skuController, so initSkuController must run before this.
-		skuAdapterHelper = new SkuUnit(skuController.getSkuSource()) {
+		skuAdapterHelper = new SkuUnit(skuController.isInWhiteList()) {
 			@Override
 			protected void onDownloadFinished(boolean success, String skuGuid) {
 				// A failed download leaves the current selection untouched.
@@ -262,13 +263,13 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		// with the first list item.
 		final boolean flag = !initialLoad &&
 				dataeditcenter != null &&
-				dataeditcenter.getWigParams() != null &&
-				dataeditcenter.getWigParams().getPatternGuid() != null &&
-				!dataeditcenter.getWigParams().getColorGuid().isEmpty() &&
+				dataeditcenter.getWig() != null &&
+				dataeditcenter.getWig().getPatternGuid() != null &&
+				!dataeditcenter.getWig().getPaletteGuid().isEmpty() &&
 				isSkuPatternListed();
 
 		SkuController.PatternData patternData = skuController.getPattern();
-		currentStyleId = patternData.getGuid();
+		currentStyleId = patternData.getId();
 		selectPattern(currentStyleId);
 		Stylist.getInstance().setPattern(patternData);
 
@@ -276,23 +277,23 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 				flag ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT,
 				false
 		)
-				.b(() -> {
+				.doOnComplete(() -> {
 					int colorIndex = paletteAdapter.getSelectedPosition();
 					// Uses the palette's current selection only when restoring saved settings;
 					// otherwise the controller resolves a colour.
 					SkuController.ColorSku colorSku = flag && colorIndex != -1 ?
-							((FragmentColorAdapter.ColorItem) paletteAdapter.getItem(colorIndex)).getColor() : skuController.resolveColor(true);
-					currentColorId = colorSku.getGuid();
+							((BaseColorAdapter.ColorItem) paletteAdapter.getItem(colorIndex)).getColor() : skuController.resolveColor(true);
+					currentColorId = colorSku.getId();
 					selectColor(currentColorId);
 					StatusManager.getCurrent().setColorId(currentColorId);
-					Stylist.getInstance().setColor(colorSku);
+					Stylist.getInstance().setPalette(colorSku);
 					int intensity;
 					if (flag) {
-						intensity = (int) dataeditcenter.getWigParams().getIntensity();
-						boolean getManual = dataeditcenter.getWigParams().isManual();
+						intensity = (int) dataeditcenter.getWig().getIntensity();
+						boolean getManual = dataeditcenter.getWig().isManual();
 						Stylist.getInstance().setPatternColor(currentStyleId, currentColorId);
 						Stylist.getInstance().setPatternManual(currentStyleId, getManual);
-						Stylist.getInstance().setCustomWarp(dataeditcenter.getWigParams().isCustomWarp());
+						Stylist.getInstance().setCustomWarp(dataeditcenter.getWig().isCustomWarp());
 					} else {
 						Stylist.getInstance().setCustomWarp(false);
 						// A fresh load keeps whatever intensity the seek bar currently implies.
@@ -338,30 +339,30 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	private void initTabs() {
 		categoryFlipper = findViewOf(R.id.categoryFlipper);
 		templateButtonHolder = new ToolButtonHolder();
-		colorTab = new FeatureTabUnit.SimpleTab() {
+		colorTab = new FeatureTabUnit.ColorTab() {
 
 			@Override
 			public void onTabSelected(View view, int i, boolean fromUser) {
 				categoryFlipper.setDisplayedChild(i);
 				if (colorGridView != null) {
-					RecyclerViewHelper.scrollToPosition(colorGridView, ((ViewTypeFactory) colorGridView.getAdapter()).getSelectedPosition());
+					RecyclerViewHelper.scrollToPosition(colorGridView, ((BaseRecyclerAdapter) colorGridView.getAdapter()).getSelectedPosition());
 				}
 				skuController.onColorTabShown();
 				templateButtonHolder.refresh();
 			}
 
 		};
-		styleTab = new FeatureTabUnit.LabeledTab() {
+		styleTab = new FeatureTabUnit.PatternTab() {
 			@Override
 			public void onTabSelected(View view, int i, boolean fromUser) {
 				categoryFlipper.setDisplayedChild(i);
 				if (patternGridView != null)
-					RecyclerViewHelper.scrollToPosition(patternGridView, ((ViewTypeFactory) patternGridView.getAdapter()).getSelectedPosition());
+					RecyclerViewHelper.scrollToPosition(patternGridView, ((BaseRecyclerAdapter) patternGridView.getAdapter()).getSelectedPosition());
 				skuController.onStyleTabShown();
 			}
 
 			@Override
-			protected String getTabName() {
+			protected String getFeatureName() {
 				return FeatureTabUnit.FeatureTab.STYLE.getName();
 			}
 		};
@@ -428,16 +429,16 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		patternAdapter.setOnItemClickListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternItemSelected);
 	}
 
-	private boolean onPatternItemDeleted(ViewTypeFactory.ViewHolder vh) {
-		// vh.e() is taken to be the holder's adapter position, used as the new selection.
-		patternAdapter.setSelectedPosition(vh.e());
+	private boolean onPatternItemDeleted(BaseRecyclerAdapter.BaseViewHolder vh) {
+		// vh.getAdapterPosition() is taken to be the holder's adapter position, used as the new selection.
+		patternAdapter.setSelectedPosition(vh.getAdapterPosition());
 		resetApplyEvent();
 		resetWig().subscribe(RxObservers.defaultObserver());
 		return true;
 	}
 
-	private boolean onPatternItemSelected(ViewTypeFactory.ViewHolder vh) {
-		patternAdapter.setSelectedPosition(vh.e());
+	private boolean onPatternItemSelected(BaseRecyclerAdapter.BaseViewHolder vh) {
+		patternAdapter.setSelectedPosition(vh.getAdapterPosition());
 		setApplyingStyle(false);
 		resetApplyEvent();
 		refreshSelection(PatternMenuInitType.CHANGE_SKU, false)
@@ -473,15 +474,15 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		// Items are built on a background scheduler, and the adapter is updated on the main
 		// thread.
 		return Single.fromCallable(this::fetchPatternItems)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.flatMapCompletable(list ->  onPatternsLoaded(menuInitType, useMakeupSettings, list));
 	}
 
 	private List fetchPatternItems() throws Exception {
 		List<YMKPrimitiveData.Pattern> list = skuController.getPatterns();
 		List<YMKPrimitiveData.Pattern> results;
-		String brand = skuController.getSkuMetadata().getGuid();
+		String brand = skuController.getSelectedSku().getGuid();
 
 		// Only the "Perfect" brand merges in the built-in catalog; other brands show their SKU
 		// patterns as given.
@@ -535,7 +536,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 				// The initial apply runs only after the initial load has set the colour and
 				// intensity.
 				return startInitialLoad()
-						.b(() -> {
+						.doOnComplete(() -> {
 							applyOnLoad(useMakeupSettings);
 						});
 			case CHANGE_SKU:
@@ -560,14 +561,14 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		SkuController.PatternData patternData;
 		if (resetall) {
 			patternData = SkuController.PatternData.EMPTY;
-			selectPattern(patternData.getGuid());
+			selectPattern(patternData.getId());
 		} else
 		if (patternAdapter.getSelectedPosition() > -1) {
 			patternData = ((WigPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
 		} else
 			patternData = skuController.getPattern();
 
-		skuController.setPattern(patternData);
+		skuController.setPatternHolder(patternData);
 		Stylist.getInstance().setPattern(patternData);
 
 		updateTabVisibility();
@@ -577,10 +578,10 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 			case UPDATE_UI:
 				break;
 			default:
-				applyTaskState(menuInitType, patternData.getGuid());
+				applyTaskState(menuInitType, patternData.getId());
 				break;
 		}
-		StatusManager.getCurrent().setPatternId(patternData.getGuid());
+		StatusManager.getCurrent().setPatternId(patternData.getId());
 
 
 		return initColorPalette(menuInitType);
@@ -615,7 +616,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		}
 		if (TextUtils.isEmpty(patternId))
 			WigPreviewHelper.getInstance().resetPosition();
-		currentColorId = colorData.getGuid();
+		currentColorId = colorData.getId();
 
 		List<YMKPrimitiveData.ColorData> intensity = PanelDataCenter.getColorList((YMKPrimitiveData.Palette) colorData.getData());
 		Stylist.getInstance().setColorData(intensity);
@@ -642,12 +643,12 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		refreshSku(skuController);
 		try {
 			BeautifierTaskInfo taskinfo = createTaskInfoBuilder()
-					.withImageUpdate()
+					.withRefresh()
 					.withBusyIndicator()
 					.build();
 			Stylist.getInstance().clearRenderCache();
 			Stylist.StylistTask taskParam = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), taskinfo)
-					.setHandler(Stylist.getInstance().wigTaskHandler)
+					.setCallback(Stylist.getInstance().wigTaskHandler)
 					.setShowWig(true)
 					.setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
 					.build();
@@ -681,13 +682,13 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		WigPreviewHelper.getInstance().hideWig();
 		stylist.setCommitted(false);
 		BeautifierTaskInfo.Builder taskInfoBuilder = createTaskInfoBuilder()
-				.withSaveSession();
+				.withHistory();
 
 		BeautifierTaskInfo beautifiertaskinfo = taskInfoBuilder.build();
 
 		DataEditCenter dataeditcenter = new DataEditCenter(getDataEditCenter());
-		if (dataeditcenter.getWigParams() != null)
-			dataeditcenter.getWigParams().setWarpKey("");
+		if (dataeditcenter.getWig() != null)
+			dataeditcenter.getWig().setWarpKey("");
 		Stylist.StylistTask.StylistTaskBuilder builder = new Stylist.StylistTask.StylistTaskBuilder(dataeditcenter, beautifiertaskinfo);
 		Stylist.StylistTask taskParam = builder.setShowWig(true).build();
 
@@ -716,12 +717,12 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 
 				// The image update and busy indicator are only requested for a session load.
 				if (isSuddenEntry) {
-					taskInfoBuilder.withImageUpdate().withBusyIndicator();
+					taskInfoBuilder.withRefresh().withBusyIndicator();
 				}
 
 				BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
 				Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), taskInfo)
-						.setHandler(Stylist.getInstance().wigTaskHandler)
+						.setCallback(Stylist.getInstance().wigTaskHandler)
 						.setShowWig(true)
 						.build();
 				Log.debug("WigPanel", "initWigButNoDisplay start");
@@ -756,16 +757,16 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		return loadColors(menuInitType);
 	}
 
-	private boolean onColorSelected(ViewTypeFactory.ViewHolder vh) {
+	private boolean onColorSelected(BaseRecyclerAdapter.BaseViewHolder vh) {
 		// Picking a colour with no style selected falls back to the default pattern. Only in that
 		// case does a full preview render follow.
 		boolean stylechanged = ensurePatternSelected();
-		paletteAdapter.setSelectedPosition(vh.e());
-		FragmentColorAdapter.ColorItem item = (FragmentColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+		paletteAdapter.setSelectedPosition(vh.getAdapterPosition());
+		BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
 		resetApplyEvent();
 		applySelectedColor();
 		skuController.setColor(item.getColor());
-		Stylist.getInstance().setColor(item.getColor());
+		Stylist.getInstance().setPalette(item.getColor());
 		if (stylechanged && saveSelection())
 			updatePreview();
 		return true;
@@ -780,12 +781,12 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		}
 		getPreviewState().setWigEditing(true);
 		SkuController.PatternData patternData = patternAdapter.getDefaultPattern();
-		selectPattern(patternData.getGuid());
-		skuController.setPattern(patternData);
+		selectPattern(patternData.getId());
+		skuController.setPatternHolder(patternData);
 		Stylist.getInstance().setPattern(patternData);
-		applyTaskState(PatternMenuInitType.UPDATE_UI, patternData.getGuid());
+		applyTaskState(PatternMenuInitType.UPDATE_UI, patternData.getId());
 
-		StatusManager.getCurrent().setPatternId(patternData.getGuid());
+		StatusManager.getCurrent().setPatternId(patternData.getId());
 
 		return true;
 	}
@@ -796,8 +797,8 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 
 	private Completable loadColors(PatternMenuInitType menuInitType) {
 		return Single.fromCallable(this::fetchColorItems)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.flatMapCompletable(list -> onColorListLoaded(menuInitType, list));
 	}
 
@@ -842,7 +843,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 				break;
 		}
 
-		selectColor(color.getGuid());
+		selectColor(color.getId());
 		// Applies the controller's colour, which may differ from the selected one when
 		// resolveColor picked a different guid.
 		applyColor(skuController.getColor());
@@ -851,7 +852,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	private void applySelectedColor() {
 		setApplyingStyle(false);
 		getPreviewState().setWigEditing(true);
-		FragmentColorAdapter.ColorItem item = (FragmentColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+		BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
 		applyColor(item.getColor());
 		templateButtonHolder.refresh();
 		if (saveSelection())
@@ -859,9 +860,9 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	}
 
 	private void applyColor(SkuController.ColorSku colorData) {
-		currentColorId = colorData.getGuid();
+		currentColorId = colorData.getId();
 		skuController.setColor(colorData);
-		Stylist.getInstance().setColor(colorData);
+		Stylist.getInstance().setPalette(colorData);
 		List<YMKPrimitiveData.ColorData> list = PanelDataCenter.getColorList((YMKPrimitiveData.Palette) colorData.getData());
 		Stylist.getInstance().setColorData(list);
 		setIntensity(100 - seekBarUnit.getProgress());
@@ -884,7 +885,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		if (index == -1 && paletteAdapter.getDataCount() > 0) {
 			List<SkuController.ColorSku> colorItemList = new LinkedList<>();
 			for (int i = 0; i < paletteAdapter.getDataCount(); i++)
-				colorItemList.add(((FragmentColorAdapter.ColorItem) paletteAdapter.getItem(i)).getColor());
+				colorItemList.add(((BaseColorAdapter.ColorItem) paletteAdapter.getItem(i)).getColor());
 
 			index = SkuController.indexOfColor(colorItemList, skuController.getColor());
 		}
@@ -897,7 +898,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		// An unknown pattern selects item 0 and clears the controller's pattern to EMPTY.
 		if (index <= -1) {
 			index = 0;
-			skuController.setPattern(SkuController.PatternData.EMPTY);
+			skuController.setPatternHolder(SkuController.PatternData.EMPTY);
 		}
 		patternAdapter.setSelectedPosition(index);
 		RecyclerViewHelper.scrollToPosition(patternGridView, index);
@@ -907,7 +908,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		// Side effect: an unlisted pattern is replaced with the first item, so the list must not
 		// be empty.
 		if (patternAdapter.indexOfGuid(skuController.getPattern().getGuid()) < 0) {
-			skuController.setPattern(((WigPatternAdapter.PatternItem) patternAdapter.getItem(0)).getPattern());
+			skuController.setPatternHolder(((WigPatternAdapter.PatternItem) patternAdapter.getItem(0)).getPattern());
 			return false;
 		}
 			return true;
@@ -943,7 +944,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		if (sku.isEmpty())
 			return;
 
-		getDataEditCenter().getWigParams().setWarpInfo(sku);
+		getDataEditCenter().getWig().setWarpInfo(sku);
 
 		KernelFacade.sessionSaver.save(getDataEditCenter());
 	}
@@ -972,8 +973,8 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 			getPreviewState().setWigEditing(false);
 
 			final BeautifierTaskInfo taskInfo = createTaskInfoBuilder()
-					.withImageUpdate()
-					.withSaveSession()
+					.withRefresh()
+					.withHistory()
 					.build();
 
 			Stylist.StylistTask taskParam =
@@ -1004,7 +1005,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 
 	private void refreshPreview() {
 		renderTask(createTaskInfoBuilder()
-				.withImageUpdate()
+				.withRefresh()
 				.build());
 	}
 
@@ -1022,7 +1023,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	@Override
 	protected Completable onBeautyCategoryReady(TemplateSetting tmpset) {
 		return loadPatterns(skuController)
-				.d(this::onInitRequested);
+				.flatMapCompletable(this::onInitRequested);
 	}
 
 	private CompletableSource onInitRequested(Boolean firsttime)
@@ -1031,7 +1032,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		// On a first-time load, applyingStyle is left false so that a later commit still renders.
 		setApplyingStyle(!initialLoad);
 		loadPatterns(PatternMenuInitType.INIT, initialLoad)
-				.b(this::afterInitialLoad)
+				.doOnComplete(this::afterInitialLoad)
 				.subscribe(RxObservers.defaultObserver());
 		return Completable.complete();
 	}
@@ -1064,11 +1065,11 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		Stylist.getInstance().setCommitted(true);
 
 		BeautifierTaskInfo.Builder taskInfoBuilder =
-				createTaskInfoBuilder().withSaveSession();
+				createTaskInfoBuilder().withHistory();
 		// The image is updated only if no apply is already in progress; after this call
 		// applyingStyle stays true.
 		if (!applyingStyle)
-			taskInfoBuilder.withImageUpdate();
+			taskInfoBuilder.withRefresh();
 		applyingStyle = true;
 		final BeautifierTaskInfo taskInfo = taskInfoBuilder.build();
 		Stylist.StylistTask.StylistTaskBuilder strackBuilder =
@@ -1113,11 +1114,11 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 
 	private ListenableFuture<BeautifierTaskInfo> loadOrDefault() {
 		// Enables existing params or creates empty ones, so loadDefault always has params to read.
-		if (getDataEditCenter().getWigParams() != null)
-			getDataEditCenter().getWigParams().setEnabled(true);
+		if (getDataEditCenter().getWig() != null)
+			getDataEditCenter().getWig().setEnabled(true);
 		else
-			getDataEditCenter().setWigParams(createParams(skuController.getSkuMetadata()));
-		if (!getDataEditCenter().getWigParams().isEnabled())
+			getDataEditCenter().setWigParams(createParams(skuController.getSelectedSku()));
+		if (!getDataEditCenter().getWig().isEnabled())
 			getPreviewState().setWigEditing(false);
 		WigPreviewHelper.getInstance().refresh();
 		return loadDefault();
@@ -1166,11 +1167,11 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	private void scrollPatternTo(int index)
 			throws Exception
 	{
-		patternGridView.c(index);
+		patternGridView.smoothScrollToPosition(index);
 	}
 
 	@Override
-	public SkuPanel.Listener getSkuPanelListener() {
+	public SkuPanel.SkuPanelChangeListener getSkuPanelListener() {
 		return skuListener;
 	}
 
@@ -1188,37 +1189,37 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 
 		SessionState sessionState = event.getSessionState();
 
-		if (!event.isSessionChanged())
+		if (!event.isStateChanged())
 			return ;
 
 		// Despite its name, this holds the SKU metadata guid from before the restore; a change
 		// means the SKU switched.
-		String patternId = skuController.getSkuMetadata().getGuid();
+		String patternId = skuController.getSelectedSku().getGuid();
 
 		addDisposable(
 				skuController.restoreState(sessionState)
-						.a(true)
-						.d(restored -> onSessionRestored(sessionState, patternId, restored))
-						.a(this::refreshAfterStateChange, RxUtils.ERROR_CONSUMER)
+						.toSingleDefault(true)
+						.flatMapCompletable(restored -> onSessionRestored(sessionState, patternId, restored))
+						.subscribe(this::refreshAfterStateChange, RxUtils.ERROR_CONSUMER)
 		);
 	}
 
 	private CompletableSource onSessionRestored(SessionState sessionState, String patternId, Boolean restored)
 			throws Exception {
-		String newPatternId = skuController.getSkuMetadata().getGuid();
+		String newPatternId = skuController.getSelectedSku().getGuid();
 		Stylist.getInstance().reloadFromEditCenter(getDataEditCenter(), getFaceIndex());
 		loadOrDefault();
 
 		// Missing session params or an EMPTY pattern or colour clears both selections and loads
 		// the colour list unselected.
-		if (sessionState.getEditCenter() == null ||
-				sessionState.getEditCenter().getWigParams() == null ||
+		if (sessionState.getDataEdit() == null ||
+				sessionState.getDataEdit().getWig() == null ||
 				skuController.getPattern() == SkuController.PatternData.EMPTY
 				|| skuController.getColor() == SkuController.ColorSku.EMPTY) {
-			selectPattern(SkuController.PatternData.EMPTY.getGuid());
-			selectColor(SkuController.ColorSku.EMPTY.getGuid());
-			currentStyleId = SkuController.PatternData.EMPTY.getGuid();
-			currentColorId = SkuController.ColorSku.EMPTY.getGuid();
+			selectPattern(SkuController.PatternData.EMPTY.getId());
+			selectColor(SkuController.ColorSku.EMPTY.getId());
+			currentStyleId = SkuController.PatternData.EMPTY.getId();
+			currentColorId = SkuController.ColorSku.EMPTY.getId();
 			applyIfEnabledState();
 
 			Stylist.getInstance().setPattern(SkuController.PatternData.EMPTY);
@@ -1229,7 +1230,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		}
 		updateIntensityFromSession();
 		SkuController.PatternData patternData = skuController.getPattern();
-		currentStyleId = patternData.getGuid();
+		currentStyleId = patternData.getId();
 		currentColorId = skuController.getColor().getGuid();
 		Stylist.getInstance().setPattern(patternData);
 		applyIfEnabledState();
@@ -1239,8 +1240,8 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		// Same SKU: reselect the pattern and reload colours unless the pattern is empty. Another
 		// SKU: rebuild patterns first, then colours.
 		if (newPatternId.equals(patternId)) {
-			selectPattern(patternData.getGuid());
-			if (TextUtils.isEmpty(patternData.getGuid())) {
+			selectPattern(patternData.getId());
+			if (TextUtils.isEmpty(patternData.getId())) {
 				paletteAdapter.clearSelection();
 			} else {
 				invalidGuardTask = loadColors(PatternMenuInitType.UNDO_REDO);
@@ -1249,7 +1250,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 			patternAdapter.clearSelection();
 
 			invalidGuardTask = loadPatterns(PatternMenuInitType.UPDATE_UI, false)
-					.b(
+					.andThen(
 							loadColors(PatternMenuInitType.UNDO_REDO)
 					);
 		}
@@ -1258,8 +1259,8 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 
 	private Completable loadListAsync() {
 		return Single.fromCallable(this::loadListItems)
-				.b(Schedulers.b())
-				.a(AndroidSchedulers.mainThread())
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
 				.flatMapCompletable(this::onListLoaded);
 	}
 
@@ -1285,7 +1286,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	 */
 	private boolean isLoadable() {
 		return !TextUtils.isEmpty(currentStyleId) && !TextUtils.isEmpty(currentColorId) &&
-				PanelDataCenter.isPatternAvailable(currentStyleId) && PanelDataCenter.isPaletteAvailable(currentColorId);
+				PanelDataCenter.hasPattern(currentStyleId) && PanelDataCenter.hasPalette(currentColorId);
 	}
 
 	private void refreshAfterStateChange() {
@@ -1295,9 +1296,9 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	}
 
 	private void updateIntensityFromSession() {
-		if (getDataEditCenter().getWigParams() != null) {
+		if (getDataEditCenter().getWig() != null) {
 			// Uses the same inversion as setIntensity: progress = 100 - intensity.
-			seekBarUnit.setProgress((int) (100.0F - getDataEditCenter().getWigParams().getIntensity()));
+			seekBarUnit.setProgress((int) (100.0F - getDataEditCenter().getWig().getIntensity()));
 		}
 	}
 

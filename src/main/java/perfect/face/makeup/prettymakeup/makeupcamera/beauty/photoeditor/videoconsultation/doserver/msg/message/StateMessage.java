@@ -72,8 +72,8 @@ public class StateMessage extends BaseMessage {
                         mk.patternGuid = patGuid;
                         mk.type = type;
                         mk.skuItemGuid = skuItemGuidMapping;
-                        mk.subtype = item.getSubtype();
-                        mk.skuGuid = item.getSkuGuid();
+                        mk.subtype = item.getSubType();
+                        mk.skuGuid = item.getGuid();
                         response.makeups.add(mk);
                     }
                 }

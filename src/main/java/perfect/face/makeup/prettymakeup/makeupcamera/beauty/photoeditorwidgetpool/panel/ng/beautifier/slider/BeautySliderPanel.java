@@ -71,7 +71,7 @@ public abstract class BeautySliderPanel extends EditingSessionPanel {
 
 		final SessionState state = se.getSessionState();
 		// Events without a change are ignored after the superclass has handled them.
-		if (!se.hasChanged()) {
+		if (!se.isStateChanged()) {
 			return;
 		}
 
@@ -113,9 +113,9 @@ public abstract class BeautySliderPanel extends EditingSessionPanel {
 				}
 			}
 		};
-		seekBar.addFlag(ActivityTaskFactory.forEditor(this)
-				.setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-				.build());
+		seekBar.setListener(ActivityTaskFactory.forEditor(this)
+				.setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+				.execute());
 
 		// The slider starts at the session value, truncated to int, and that truncated value is
 		// written back.
@@ -130,8 +130,8 @@ public abstract class BeautySliderPanel extends EditingSessionPanel {
         // A dry pass adds preview and history to the update; otherwise only an update is
         // requested.
         final BeautifierTaskInfo taskInfo = dry ?
-				BeautifierTaskInfo.builder().withPreview().withUpdate().withHistory().build() :
-				BeautifierTaskInfo.builder().withUpdate().build();
+				BeautifierTaskInfo.builder().withPreview().withRefresh().withHistory().build() :
+				BeautifierTaskInfo.builder().withRefresh().build();
 
         // Apply the style on a copy of the current edit session.
         applyStyle(
@@ -139,7 +139,7 @@ public abstract class BeautySliderPanel extends EditingSessionPanel {
 						new DataEditCenter(getEditSession()),
 						taskInfo)
 						.setThrottling(throttling)
-						.setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+						.setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
 						.setSlot(resetViewerBuffer())
 						.build());
 	}

@@ -3,7 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpo
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FeatureRoomPageView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
@@ -41,8 +41,8 @@ public class EyeEnlargerPanel extends SliderFeaturePanel {
 	}
 
 	@Override
-	protected u<BeautifierTaskInfo> prepareTaskInfo() {
+	protected Single<BeautifierTaskInfo> prepareTaskInfo() {
 		// Returns an empty task info right away with no preparation step.
-		return u.b((new BeautifierTaskInfo.Builder()).build());
+		return Single.just((new BeautifierTaskInfo.Builder()).build());
 	}
 }

@@ -4,8 +4,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.FeatureRoomPageView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
@@ -50,9 +50,9 @@ public class FaceReshaperPanel extends SliderFeaturePanel {
 	 * face-reshape style pass runs first and its result is then prepared by VenusHelper.
 	 */
 	@Override
-	protected u<BeautifierTaskInfo> prepareTaskInfo() {
+	protected Single<BeautifierTaskInfo> prepareTaskInfo() {
 		if(!hasMirroredState()){
-			return u.b((new BeautifierTaskInfo.Builder()).build());
+			return Single.just((new BeautifierTaskInfo.Builder()).build());
 		} else {
 			final BeautifierTaskInfo baseAssets = BeautifierTaskInfo.builder()
 					.withFaceReshape()
@@ -67,16 +67,16 @@ public class FaceReshaperPanel extends SliderFeaturePanel {
 							dataEdit,
 							baseAssets)
 							.setThrottling(true)
-							.setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+							.setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
 							.build())
-					.a(new Function<BeautifierTaskInfo, y<BeautifierTaskInfo>>() {
+					.flatMap(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
 						@Override
-						public y<BeautifierTaskInfo> apply(final BeautifierTaskInfo assetsForVenus) throws Exception {
+						public SingleSource<BeautifierTaskInfo> apply(final BeautifierTaskInfo assetsForVenus) throws Exception {
 							return VenusHelper.getInstance()
 									.prepareTask(assetsForVenus, isHairCamMode());
 						}
 					})
-					.b(io.reactivex.f.a_2.b());
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io());
 		}
 	}
 

@@ -3,7 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpo
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Action;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import com.pf.common.rx.RxUtils;
 
@@ -12,7 +12,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ActivityTaskFactory;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ColorResolver;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ProgressMapper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 
 import ui.dialogs.BusyIndicatorDialog;
 
@@ -29,10 +29,10 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
                     BeautySliderPanel.updateCompareButton();
                     // The slider position is mapped back to the stored value before writing, so
                     // the session never holds raw progress.
-                    writeValue(getEditSession(), ProgressMapper.progressToValue(productToCommit));
+                    writeValue(getEditSession(), ValueScale.toValue(productToCommit));
                     addDisposable(
                             setupColorPicker()
-                                    .b(new Action() {
+                                    .doFinally(new Action() {
                                         @Override
                                         public void run() throws Exception {
                                             // While the thumb is still moving (seekFinish false)
@@ -41,8 +41,8 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
                                             applyEffect(false, !seekFinish);
                                         }
                                     })
-                                    .a(AndroidSchedulers.mainThread())
-                                    .a(Functions.emptyConsumer(), RxUtils.ERROR_CONSUMER)
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(Functions.emptyConsumer(), RxUtils.ERROR_CONSUMER)
                     );
                 }
             }
@@ -50,11 +50,11 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
             @Override
             protected void updateProgressText(final int product) {
                 // The label shows the mapped value, not the raw progress.
-                super.updateProgressText(ProgressMapper.progressToValue(product));
+                super.updateProgressText(ValueScale.toValue(product));
             }
         };
 
-        seekBar.addFlag(ActivityTaskFactory.forEditor(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBar.setListener(ActivityTaskFactory.forEditor(this).setMode(BusyIndicatorDialog.Text.PROCESSING.stringResId).execute());
 
         final float value = readValue(getEditSession());
 
@@ -66,7 +66,7 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
 
         // The stored float is truncated to int before mapping, so a fractional value loses its
         // fraction.
-        seekBar.setProgress(ProgressMapper.valueToProgress((int) value));
+        seekBar.setProgress(ValueScale.toProgress((int) value));
         final int sliderValue = (int) value;
         // The truncated value is written back at once, so the session matches what the slider
         // shows even before any user move.
@@ -77,12 +77,12 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
      * This emits the task info for the color picker. Each committed slider change re-subscribes to
      * it before applying the effect.
      */
-    protected abstract u<BeautifierTaskInfo> setupColorPicker();
+    protected abstract Single<BeautifierTaskInfo> setupColorPicker();
 
     @Override
     protected void setToolbarVisibility(final int newVisibility) {
         // This overrides the visibility hook to move the slider instead. The incoming int is
         // treated as a stored value and mapped to progress.
-        seekBar.setProgress(ProgressMapper.valueToProgress(newVisibility));
+        seekBar.setProgress(ValueScale.toProgress(newVisibility));
     }
 }

@@ -50,7 +50,7 @@ public class RedEyeRemovalPanel extends ToggleFeaturePanel {
     @Override
     BeautifierTaskInfo updateCompareButton() {
         // Every toggle applies the beautify, records history and refreshes the view.
-        return BeautifierTaskInfo.builder().applyBeautify().updateHistory().refreshView().build();
+        return BeautifierTaskInfo.builder().applyBeautify().withHistory().withRefresh().build();
     }
 
     @Override

@@ -61,7 +61,7 @@ abstract class ToggleFeaturePanel extends EditingSessionPanel {
         final SessionState creator = event.getSessionState();
 
         // Other image-state changes keep the current toggle. Only a session change resyncs it.
-        if (!event.isSessionChanged()) {
+        if (!event.isStateChanged()) {
             return;
         }
 
@@ -103,7 +103,7 @@ abstract class ToggleFeaturePanel extends EditingSessionPanel {
     }
 
     private void setupQuickLaunch() {
-        applyStylistTask(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), updateCompareButton())
+        applyStyle(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), updateCompareButton())
                 .setShowBusy(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setSlot(setupButtons())
@@ -114,7 +114,7 @@ abstract class ToggleFeaturePanel extends EditingSessionPanel {
     @Override
     public ListenableFuture<BeautifierTaskInfo> loadTaskInfo() {
         // The session is marked clean before the parent loads task info.
-        getEditSession().setDirty(false);
+        getEditSession().setModified(false);
 
         return super.loadTaskInfo();
     }
@@ -174,7 +174,7 @@ abstract class ToggleFeaturePanel extends EditingSessionPanel {
     //###############################################################################################
 
     private static void saveLookState() {
-        YMKApplyBaseEvent.markEdited();
+        YMKApplyBaseEvent.markApplied();
     }
 
     // Visibility of the manual editing button (a View visibility constant)

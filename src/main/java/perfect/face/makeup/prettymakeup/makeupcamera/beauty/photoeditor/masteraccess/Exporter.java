@@ -1,0 +1,434 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.masteraccess;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Pair;
+
+import com.cyberlink.youcammakeup.jniproxy.UIImageCodecErrorCode;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.utility.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import io.reactivex.functions.Function;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
+
+/**
+ * Saves the edited pictures as image files: the options of an export, what it gives back, its
+ * errors, and the media store bookkeeping of the files it writes.
+ */
+public final class Exporter
+{
+	private static final String TAG = "Exporter";
+
+	private static final Exporter INSTANCE = new Exporter();
+
+	/**
+	 * Writes a picture, encoded as the options say, into a new temporary JPEG file of the app's
+	 * cache (the caller deletes it when done with it, e.g. after an upload).
+	 */
+	public final Function<Pair<Bitmap, ExportOptions>, File> exportToFile = new Function<Pair<Bitmap, ExportOptions>, File>()
+	{
+		@Override
+		public File apply(Pair<Bitmap, ExportOptions> picture) throws IOException
+		{
+			final File folder = new File(Globals.getCacheFolder());
+			if (!folder.isDirectory() && !folder.mkdirs())
+			{
+				throw new IOException("cannot make " + folder);
+			}
+			final File file = File.createTempFile("export_", ".jpg", folder);
+			try (OutputStream out = openOutputStream(file))
+			{
+				if (!picture.first.compress(Bitmap.CompressFormat.JPEG, picture.second.getJpegQuality(), out))
+				{
+					throw new IOException("cannot encode " + file);
+				}
+			} catch (IOException e)
+			{
+				file.delete();
+				throw e;
+			}
+			return file;
+		}
+	};
+
+	private Exporter()
+	{
+	}
+
+	/** The exporter of the app. */
+	public static Exporter getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** How a picture is encoded when it is exported. */
+	public static final class ExportOptions
+	{
+		/** Full JPEG quality, as the app saves its pictures. */
+		public static final ExportOptions DEFAULT = new ExportOptions(100);
+
+		private final int jpegQuality;
+
+		public ExportOptions(int jpegQuality)
+		{
+			this.jpegQuality = jpegQuality;
+		}
+
+		/** The JPEG quality, 0 to 100. */
+		public int getJpegQuality()
+		{
+			return jpegQuality;
+		}
+	}
+
+	/** Where a picture was taken, written into the file's EXIF when known. */
+	public static final class GeoTag
+	{
+		public boolean hasLocation;
+		public double latitude;
+		public double longitude;
+	}
+
+	/** A saved picture file, with its id in the app's file list. */
+	public static final class ExportResult
+	{
+		private final File file;
+		private final long fileId;
+
+		public ExportResult(File file, long fileId)
+		{
+			this.file = file;
+			this.fileId = fileId;
+		}
+
+		public File getFile()
+		{
+			return file;
+		}
+
+		public long getFileId()
+		{
+			return fileId;
+		}
+	}
+
+	/** A picture saved into the app's image list, by its image id. */
+	public static final class Result
+	{
+		private final long imageId;
+
+		public Result(long imageId)
+		{
+			this.imageId = imageId;
+		}
+
+		public long getImageId()
+		{
+			return imageId;
+		}
+	}
+
+	/** Why an export failed: a failure of the app's own steps, or the codec's error code. */
+	public static final class Error
+	{
+		/** The failures of the app's own steps. */
+		public enum JavaError
+		{
+			MakeDirs,
+			OutOfMemory,
+			InvalidBuffer,
+			FileNotFound,
+			UnsupportExportFormat
+		}
+
+		private final JavaError javaError;
+		private final UIImageCodecErrorCode codecError;
+
+		public Error(JavaError javaError)
+		{
+			this.javaError = javaError;
+			this.codecError = null;
+		}
+
+		public Error(UIImageCodecErrorCode codecError)
+		{
+			this.javaError = null;
+			this.codecError = codecError;
+		}
+
+		public JavaError getJavaError()
+		{
+			return javaError;
+		}
+
+		public UIImageCodecErrorCode getCodecError()
+		{
+			return codecError;
+		}
+
+		/** The failure's name (the codec error code's name for a codec failure). */
+		@Override
+		public String toString()
+		{
+			return javaError != null ? javaError.name() : String.valueOf(codecError);
+		}
+	}
+
+	/** An export's failure as an exception, whose message names the failure. */
+	public static final class ExportException extends Exception
+	{
+		private final Error error;
+
+		ExportException(Error error)
+		{
+			super("Export failed: " + error);
+			this.error = error;
+		}
+
+		public Error getError()
+		{
+			return error;
+		}
+	}
+
+	/** Whether the camera folder was found or made in this run (so it need not be checked again). */
+	private static volatile boolean sFolderVerified;
+
+	/** The folder the app saves its pictures into: the app's folder of the shared camera pictures. */
+	public static String getCameraFolderPath()
+	{
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator
+				+ Globals.getContext().getString(R.string.app_name);
+	}
+
+	/**
+	 * The folder the pictures of the consultation (quick launch) mode are saved into: kept in the
+	 * app's own storage, out of the shared gallery.
+	 */
+	public static String getQuickLaunchFolderPath()
+	{
+		return Globals.getExternalDataFolder() + File.separator + "QuickLaunch";
+	}
+
+	/** The folder debug pictures are written into. */
+	public static String getDebugFolder()
+	{
+		return Globals.getExternalDataFolder() + File.separator + "debug";
+	}
+
+	/** Whether the camera folder was found or made in this run. */
+	public static boolean isFolderVerified()
+	{
+		return sFolderVerified;
+	}
+
+	/**
+	 * Makes sure the folder exists, making it when needed; when that fails the result (may be null)
+	 * fails with {@link Error.JavaError#MakeDirs}.
+	 *
+	 * @return whether the folder exists now
+	 */
+	public static boolean checkFolder(SettableFuture<?> result, File folder)
+	{
+		if (folder.isDirectory() || folder.mkdirs())
+		{
+			if (folder.getAbsolutePath().equals(new File(getCameraFolderPath()).getAbsolutePath()))
+			{
+				sFolderVerified = true;
+			}
+			return true;
+		}
+		Log.e(TAG, "cannot make " + folder);
+		if (result != null)
+		{
+			result.setException(toException(new Error(Error.JavaError.MakeDirs)));
+		}
+		return false;
+	}
+
+	/** A new picture file path in the camera folder, named by the time. */
+	public static String newFilePath()
+	{
+		return newFilePath(getCameraFolderPath());
+	}
+
+	/** A new picture file path in the consultation (quick launch) folder, named by the time. */
+	public static String newQuickLaunchFilePath()
+	{
+		return newFilePath(getQuickLaunchFolderPath());
+	}
+
+	/** A new ".jpg" path in the folder, named by the time; a number is added when the name is taken. */
+	private static synchronized String newFilePath(String folder)
+	{
+		final String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+		File file = new File(folder, name + ".jpg");
+		for (int i = 1; file.exists(); i++)
+		{
+			file = new File(folder, name + "_" + i + ".jpg");
+		}
+		return file.getAbsolutePath();
+	}
+
+	/**
+	 * Puts a copy of the encoded picture at the output path and lets the media store list it (the
+	 * encoded file stays where it is, e.g. for the cloud album).
+	 *
+	 * @return whether the copy was written
+	 */
+	public static Boolean moveToOutput(String encodedPath, String outputPath, String mimeType)
+	{
+		final File output = new File(outputPath);
+		final File parent = output.getParentFile();
+		if (parent != null && !parent.isDirectory() && !parent.mkdirs())
+		{
+			Log.e(TAG, "cannot make " + parent);
+			return false;
+		}
+		try (InputStream in = new FileInputStream(encodedPath); OutputStream out = openOutputStream(output))
+		{
+			final byte[] buffer = new byte[64 * 1024];
+			for (int n; (n = in.read(buffer)) > 0; )
+			{
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e)
+		{
+			Log.e(TAG, "moveToOutput " + encodedPath + " -> " + outputPath, e);
+			return false;
+		}
+		MediaScannerConnection.scanFile(Globals.getContext(), new String[]{output.getAbsolutePath()}, new String[]{mimeType}, null);
+		return true;
+	}
+
+	/** Where the user chose to save pictures ("Local" or "SD Card"). */
+	private static final String KEY_SAVE_PATH = "PHOTO_SAVE_PATH";
+
+	/**
+	 * Puts the save place back to "Local" when it is the SD card and no shared storage is
+	 * mounted, so that saving and the space checks use a place that is there.
+	 */
+	public static void checkSavePath()
+	{
+		if ("SD Card".equals(PreferenceHelper.getString(KEY_SAVE_PATH, "Local"))
+				&& !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+		{
+			Log.w(TAG, "no shared storage mounted: saving locally");
+			PreferenceHelper.putString(KEY_SAVE_PATH, "Local");
+		}
+	}
+
+	/**
+	 * Saves the picture, encoded as the options say, as a new file of the camera folder and lets
+	 * the media store list it, off the calling thread; the result's id is the file's media store
+	 * id (-1 when the media store did not list it).
+	 */
+	public static ListenableFuture<ExportResult> export(final Bitmap picture, final ExportOptions options)
+	{
+		final SettableFuture<ExportResult> result = SettableFuture.create();
+		EXPORT_EXECUTOR.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!checkFolder(result, new File(getCameraFolderPath())))
+				{
+					return;
+				}
+				final File file = new File(newFilePath());
+				try (OutputStream out = openOutputStream(file))
+				{
+					if (!picture.compress(Bitmap.CompressFormat.JPEG, (options != null ? options : ExportOptions.DEFAULT).getJpegQuality(), out))
+					{
+						throw new IOException("cannot encode " + file);
+					}
+				} catch (FileNotFoundException e)
+				{
+					Log.e(TAG, "export " + file, e);
+					result.setException(toException(new Error(Error.JavaError.FileNotFound)));
+					return;
+				} catch (IOException e)
+				{
+					file.delete();
+					Log.e(TAG, "export " + file, e);
+					result.setException(e);
+					return;
+				}
+				MediaScannerConnection.scanFile(Globals.getContext(), new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"},
+						new MediaScannerConnection.OnScanCompletedListener()
+						{
+							@Override
+							public void onScanCompleted(String path, Uri uri)
+							{
+								result.set(new ExportResult(file, uri != null ? ContentUris.parseId(uri) : -1L));
+							}
+						});
+			}
+		});
+		return result;
+	}
+
+	/** Where pictures are encoded and written, one at a time. */
+	private static final Executor EXPORT_EXECUTOR = Executors.newSingleThreadExecutor();
+
+	/** The failure as an exception to fail a future with. */
+	public static Exception toException(Error error)
+	{
+		return new ExportException(error);
+	}
+
+	/** Opens the file for writing an encoded picture into. */
+	public static OutputStream openOutputStream(File file) throws FileNotFoundException
+	{
+		return new FileOutputStream(file);
+	}
+
+	/** The root of the shared storage. */
+	public static String getExternalStoragePath()
+	{
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
+	}
+
+	/** Takes the file off the media store (so the gallery no longer lists it). */
+	public static void removeFromMediaStore(ContentResolver resolver, File file)
+	{
+		try
+		{
+			resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?",
+					new String[]{file.getAbsolutePath()});
+		} catch (RuntimeException e)
+		{
+			Log.e(TAG, "removeFromMediaStore " + file, e);
+		}
+	}
+
+	/** Tells the media store that the picture file at the path was deleted. */
+	public static void notifyFileDeleted(String path)
+	{
+		if (path != null)
+		{
+			removeFromMediaStore(Globals.getInstance().getContentResolver(), new File(path));
+		}
+	}
+}

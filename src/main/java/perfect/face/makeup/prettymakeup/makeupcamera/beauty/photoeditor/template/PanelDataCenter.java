@@ -1,0 +1,1348 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template;
+
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.LiveMakeupParams;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import com.pf.common.utility.LocaleUtils;
+import com.pf.common.utility.Log;
+import com.perfectcorp.model.Model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.util.Pair;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.collection.CollectionInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.collection.MakeupCollectionInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.favorite.FavoriteLookInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSet;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetSupportedPattern;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPWebStoreHelper;
+
+/**
+ * The makeup content that the panels show: looks, palettes, patterns and colours, and how they are
+ * stored (the database keys of their kinds).
+ */
+public final class PanelDataCenter
+{
+	private PanelDataCenter()
+	{
+	}
+
+	/** The patterns known to the panels, by GUID, in the order they were registered. */
+	private static final Map<String, PatternEntry> PATTERNS = Collections.synchronizedMap(new LinkedHashMap<String, PatternEntry>());
+
+	/** The palettes known to the panels, by GUID, in the order they were registered. */
+	private static final Map<String, PaletteEntry> PALETTES = Collections.synchronizedMap(new LinkedHashMap<String, PaletteEntry>());
+
+	/** The looks known to the panels, by GUID, in the order they were registered. */
+	private static final Map<String, LookEntry> LOOKS = Collections.synchronizedMap(new LinkedHashMap<String, LookEntry>());
+
+	/** The GUIDs of the looks marked favourite, oldest first. */
+	private static final Set<String> FAVORITE_LOOKS = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+	/** A pattern with what the panels select it by. */
+	private static final class PatternEntry
+	{
+		final YMKPrimitiveData.Pattern pattern;
+		final BeautyMode beautyMode;
+		final YMKPrimitiveData.SourceType sourceType;
+		final int colorCount;
+		final List<String> paletteIds = new CopyOnWriteArrayList<>();
+		final List<YMKPrimitiveData.Mask> masks = new CopyOnWriteArrayList<>();
+
+		PatternEntry(YMKPrimitiveData.Pattern pattern, BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType, int colorCount)
+		{
+			this.pattern = pattern;
+			this.beautyMode = beautyMode;
+			this.sourceType = sourceType;
+			this.colorCount = colorCount;
+		}
+	}
+
+	/** A palette with what the panels select it by. */
+	private static final class PaletteEntry
+	{
+		final YMKPrimitiveData.Palette palette;
+		final BeautyMode beautyMode;
+		final YMKPrimitiveData.SourceType sourceType;
+		volatile boolean deleted;
+
+		PaletteEntry(YMKPrimitiveData.Palette palette, BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType)
+		{
+			this.palette = palette;
+			this.beautyMode = beautyMode;
+			this.sourceType = sourceType;
+		}
+	}
+
+	/** A look with its row type and the modes it can be used in. */
+	private static final class LookEntry
+	{
+		final YMKPrimitiveData.Look look;
+		final LookType lookType;
+		final SupportMode supportMode;
+
+		LookEntry(YMKPrimitiveData.Look look, LookType lookType, SupportMode supportMode)
+		{
+			this.look = look;
+			this.lookType = lookType;
+			this.supportMode = supportMode;
+		}
+	}
+
+	/**
+	 * Imports the makeup templates downloaded under folder into db. The template file format is
+	 * not part of this tree, so the folders are only listed; no look, pattern or palette is read.
+	 */
+	public static void importTemplates(SQLiteDatabase db, String folder)
+	{
+		String[] names = new java.io.File(folder).list();
+		Log.info("PanelDataCenter", "importTemplates: " + (names == null ? 0 : names.length) + " folders in " + folder);
+	}
+
+	/**
+	 * Makes a pattern known to the panels (the template importers call this for each pattern they
+	 * read); a pattern registered again replaces the earlier one, keeping its palettes and masks.
+	 */
+	public static void registerPattern(YMKPrimitiveData.Pattern pattern, BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType, int colorCount, Collection<String> paletteIds, Collection<YMKPrimitiveData.Mask> masks)
+	{
+		final PatternEntry entry = new PatternEntry(pattern, beautyMode, sourceType, colorCount);
+		final PatternEntry old = PATTERNS.put(pattern.getGuid(), entry);
+		if (old != null)
+		{
+			entry.paletteIds.addAll(old.paletteIds);
+			entry.masks.addAll(old.masks);
+		}
+		if (paletteIds != null)
+		{
+			for (String id : paletteIds)
+			{
+				if (!entry.paletteIds.contains(id))
+				{
+					entry.paletteIds.add(id);
+				}
+			}
+		}
+		if (masks != null)
+		{
+			entry.masks.clear();
+			entry.masks.addAll(masks);
+		}
+	}
+
+	/** Makes a palette known to the panels; a palette registered again replaces the earlier one. */
+	public static void registerPalette(YMKPrimitiveData.Palette palette, BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType)
+	{
+		PALETTES.put(palette.getGuid(), new PaletteEntry(palette, beautyMode, sourceType));
+	}
+
+	/** Makes a look known to the panels; a look registered again replaces the earlier one. */
+	public static void registerLook(YMKPrimitiveData.Look look, LookType lookType, SupportMode supportMode)
+	{
+		LOOKS.put(look.getGuid(), new LookEntry(look, lookType, supportMode));
+	}
+
+	/** The pattern of the GUID, or {@link YMKPrimitiveData.Pattern#NONE} for an unknown one. */
+	public static YMKPrimitiveData.Pattern getPattern(String guid)
+	{
+		final PatternEntry entry = guid == null ? null : PATTERNS.get(guid);
+		return entry != null ? entry.pattern : YMKPrimitiveData.Pattern.NONE;
+	}
+
+	/** Whether the pattern of the GUID is known (and so can be used). */
+	public static boolean hasPattern(String guid)
+	{
+		return guid != null && PATTERNS.containsKey(guid);
+	}
+
+	/** Whether the palette of the GUID is known and not deleted (and so can be used). */
+	public static boolean hasPalette(String guid)
+	{
+		final PaletteEntry entry = guid == null ? null : PALETTES.get(guid);
+		return entry != null && !entry.deleted;
+	}
+
+	/** The palette of the GUID, or {@link YMKPrimitiveData.Palette#NONE} for an unknown or deleted one. */
+	public static YMKPrimitiveData.Palette getPalette(String guid)
+	{
+		return getPalette(guid, false);
+	}
+
+	/** The palette of the GUID (a deleted one too when asked), or {@link YMKPrimitiveData.Palette#NONE}. */
+	public static YMKPrimitiveData.Palette getPalette(String guid, boolean includeDeleted)
+	{
+		final PaletteEntry entry = guid == null ? null : PALETTES.get(guid);
+		return entry != null && (includeDeleted || !entry.deleted) ? entry.palette : YMKPrimitiveData.Palette.NONE;
+	}
+
+	/** A copy of the palette's colours, as the colour type the caller wants; empty for none. */
+	public static <T extends YMKPrimitiveData.Color> List<T> getColors(YMKPrimitiveData.Palette palette)
+	{
+		if (palette == null)
+		{
+			return new ArrayList<>();
+		}
+		return new ArrayList<>(palette.<T>getColors());
+	}
+
+	/** The colours of every usable palette of the feature, palette by palette in registration order. */
+	public static <T extends YMKPrimitiveData.Color> List<T> getColors(BeautyMode beautyMode)
+	{
+		final List<T> colors = new ArrayList<>();
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.beautyMode == beautyMode && !entry.deleted)
+			{
+				colors.addAll(entry.palette.<T>getColors());
+			}
+		}
+		return colors;
+	}
+
+	/** The GUIDs of all the feature's patterns. */
+	public static List<String> getPatternIds(BeautyMode beautyMode)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PatternEntry entry : patternEntries())
+		{
+			if (entry.beautyMode == beautyMode)
+			{
+				ids.add(entry.pattern.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** The GUIDs of the feature's patterns that come from the source. */
+	public static List<String> getPatternIds(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PatternEntry entry : patternEntries())
+		{
+			if (entry.beautyMode == beautyMode && entry.sourceType == sourceType)
+			{
+				ids.add(entry.pattern.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** The GUIDs of the feature's patterns that take the number of colours. */
+	public static List<String> getPatternIds(BeautyMode beautyMode, int colorCount)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PatternEntry entry : patternEntries())
+		{
+			if (entry.beautyMode == beautyMode && entry.colorCount == colorCount)
+			{
+				ids.add(entry.pattern.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** The GUIDs of the feature's usable palettes that hold the number of colours. */
+	public static List<String> getPaletteIds(BeautyMode beautyMode, int colorCount)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.beautyMode == beautyMode && !entry.deleted && entry.palette.getColorCount() == colorCount)
+			{
+				ids.add(entry.palette.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** The GUIDs of the feature's usable palettes from the source that hold the number of colours. */
+	public static List<String> getPaletteIdsBySource(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType, int colorCount)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.beautyMode == beautyMode && entry.sourceType == sourceType && !entry.deleted
+					&& entry.palette.getColorCount() == colorCount)
+			{
+				ids.add(entry.palette.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * The GUIDs of the patterns from the source (any source when null) that the palette can be
+	 * used with: those linked with it in the database (where the template import links them),
+	 * then those registered with it.
+	 */
+	public static List<String> getPatternIdsForPalette(String paletteId, YMKPrimitiveData.SourceType sourceType)
+	{
+		final List<String> ids = new ArrayList<>(ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(), paletteId, sourceType));
+		for (PatternEntry entry : patternEntries())
+		{
+			if ((sourceType == null || entry.sourceType == sourceType) && entry.paletteIds.contains(paletteId)
+					&& !ids.contains(entry.pattern.getGuid()))
+			{
+				ids.add(entry.pattern.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** {@link #getPatternIdsForPalette}, read off the calling thread. */
+	public static Single<List<String>> loadPatternIdsForPalette(final String paletteId, final YMKPrimitiveData.SourceType sourceType)
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				return getPatternIdsForPalette(paletteId, sourceType);
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/**
+	 * The GUID of the first palette that the pattern is used with (as registered, else as linked
+	 * in the database), or "" when it has none.
+	 */
+	public static String getPaletteIdOfPattern(String patternId)
+	{
+		final PatternEntry entry = patternId == null ? null : PATTERNS.get(patternId);
+		if (entry != null && !entry.paletteIds.isEmpty())
+		{
+			return entry.paletteIds.get(0);
+		}
+		final List<String> linked = patternId == null ? Collections.<String>emptyList()
+				: ColorPatternRepository.ColorPatternQuery.findPaletteIds(AppContextHolder.getReadableDatabase(), patternId, null);
+		return linked.isEmpty() ? "" : linked.get(0);
+	}
+
+	/** Whether the pattern is one of the eyelashes (and not, e.g., of the mascara). */
+	public static boolean isEyelashPattern(String patternGuid)
+	{
+		final PatternEntry entry = patternGuid == null ? null : PATTERNS.get(patternGuid);
+		return entry != null && entry.beautyMode == BeautyMode.EYE_LASHES;
+	}
+
+	/** The position of the palette among those the pattern is used with, -1 when it is not one of them. */
+	public static int indexOf(String patternGuid, String paletteGuid)
+	{
+		final PatternEntry entry = patternGuid == null ? null : PATTERNS.get(patternGuid);
+		return entry == null ? -1 : entry.paletteIds.indexOf(paletteGuid);
+	}
+
+	/** A copy of the pattern's own colours, empty for an unknown pattern. */
+	public static List<YMKPrimitiveData.Color> getPatternColors(String patternGuid)
+	{
+		return new ArrayList<>(getPattern(patternGuid).<YMKPrimitiveData.Color>getColors());
+	}
+
+	/** The masks of the pattern (its shapes), empty for an unknown pattern. */
+	public static List<YMKPrimitiveData.Mask> getMasks(String patternGuid)
+	{
+		final PatternEntry entry = patternGuid == null ? null : PATTERNS.get(patternGuid);
+		return entry == null ? new ArrayList<YMKPrimitiveData.Mask>() : new ArrayList<>(entry.masks);
+	}
+
+	/** The look of the GUID, or null for an unknown one. */
+	public static YMKPrimitiveData.Look getLook(String guid)
+	{
+		final LookEntry entry = guid == null ? null : LOOKS.get(guid);
+		return entry != null ? entry.look : null;
+	}
+
+	/** The row type of the look, NONE for an unknown one. */
+	public static LookType getLookType(String guid)
+	{
+		final LookEntry entry = guid == null ? null : LOOKS.get(guid);
+		return entry != null ? entry.lookType : LookType.NONE;
+	}
+
+	/** Reads the row type of the look off the main thread and gives it to the consumer on the main thread. */
+	public static Disposable observeLookType(final String guid, io.reactivex.functions.Consumer<? super LookType> consumer)
+	{
+		return Single.fromCallable(new Callable<LookType>()
+		{
+			@Override
+			public LookType call()
+			{
+				return getLookType(guid);
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(consumer, AppContextHolder.ERROR_HANDLER);
+	}
+
+	/** The shown name of the look, "" for an unknown one. */
+	public static String getLookName(String guid)
+	{
+		final YMKPrimitiveData.Look look = getLook(guid);
+		return look == null || look.getName() == null || look.getName().getValue() == null ? "" : look.getName().getValue();
+	}
+
+	/**
+	 * The GUIDs of the looks from the source whose row type is one of the keys and whose support
+	 * mode is one of the names.
+	 */
+	public static List<String> getLookGuids(Collection<String> lookTypeKeys, Collection<String> supportModeNames, YMKPrimitiveData.SourceType sourceType)
+	{
+		final List<String> guids = new ArrayList<>();
+		for (LookEntry entry : lookEntries())
+		{
+			if (entry.look.getSourceType() == sourceType && lookTypeKeys.contains(entry.lookType.getKey())
+					&& supportModeNames.contains(entry.supportMode.name()))
+			{
+				guids.add(entry.look.getGuid());
+			}
+		}
+		return guids;
+	}
+
+	/** {@link #getLookGuids}, read off the calling thread. */
+	public static Single<List<String>> loadLookGuids(final Collection<String> lookTypeKeys, final Collection<String> supportModeNames, final YMKPrimitiveData.SourceType sourceType)
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				return getLookGuids(lookTypeKeys, supportModeNames, sourceType);
+			}
+		});
+	}
+
+	/** The GUIDs of the looks from one of the sources that can be used in one of the modes. */
+	public static List<String> getLookIdsBySource(Collection<YMKPrimitiveData.SourceType> sourceTypes, Collection<SupportMode> supportModes)
+	{
+		final List<String> guids = new ArrayList<>();
+		for (LookEntry entry : lookEntries())
+		{
+			if (sourceTypes.contains(entry.look.getSourceType()) && supportModes.contains(entry.supportMode))
+			{
+				guids.add(entry.look.getGuid());
+			}
+		}
+		return guids;
+	}
+
+	/** The GUIDs of the looks the user made, oldest first. */
+	public static Single<List<String>> getUserLookGuids()
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				final List<String> guids = new ArrayList<>();
+				for (LookEntry entry : lookEntries())
+				{
+					if (entry.lookType == LookType.USERMADE)
+					{
+						guids.add(entry.look.getGuid());
+					}
+				}
+				return guids;
+			}
+		});
+	}
+
+	/** The GUIDs of the favourite looks that can be used in the live camera, oldest first. */
+	public static Single<List<String>> getMakeupCamFavoriteLookGuids()
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				final List<String> guids = new ArrayList<>();
+				synchronized (FAVORITE_LOOKS)
+				{
+					for (String guid : FAVORITE_LOOKS)
+					{
+						final LookEntry entry = LOOKS.get(guid);
+						if (entry != null && entry.supportMode.isLive())
+						{
+							guids.add(guid);
+						}
+					}
+				}
+				return guids;
+			}
+		});
+	}
+
+	/** Whether a favourite look that can be used in the live camera is there. */
+	public static Single<Boolean> hasFavoriteLooks()
+	{
+		return getMakeupCamFavoriteLookGuids().map(new io.reactivex.functions.Function<List<String>, Boolean>()
+		{
+			@Override
+			public Boolean apply(List<String> guids)
+			{
+				return !guids.isEmpty();
+			}
+		});
+	}
+
+	/** The last request each live-camera feature applied, with the SKU it came from when known. */
+	private static final Map<BeautyMode, ApplyEffectCtrl.ApplyRequest> LAST_REQUESTS = Collections.synchronizedMap(new EnumMap<BeautyMode, ApplyEffectCtrl.ApplyRequest>(BeautyMode.class));
+	private static final Map<BeautyMode, SkuMetadata> LAST_REQUEST_SKUS = Collections.synchronizedMap(new EnumMap<BeautyMode, SkuMetadata>(BeautyMode.class));
+
+	/** The last live-camera parameters each feature applied. */
+	private static final Map<BeautyMode, LiveMakeupParams> LAST_PARAMS = Collections.synchronizedMap(new EnumMap<BeautyMode, LiveMakeupParams>(BeautyMode.class));
+
+	/** Keeps the request as the feature's current live-camera setting (a single colour, no SKU set). */
+	public static void saveSetting(BeautyMode beautyMode, ApplyEffectCtrl.ApplyRequest request)
+	{
+		LAST_REQUESTS.put(beautyMode, request);
+		LAST_REQUEST_SKUS.remove(beautyMode);
+	}
+
+	/** Keeps the request as the feature's current live-camera setting, with the SKU (set) it came from. */
+	public static void saveSetting(BeautyMode beautyMode, ApplyEffectCtrl.ApplyRequest request, SkuMetadata sku)
+	{
+		LAST_REQUESTS.put(beautyMode, request);
+		LAST_REQUEST_SKUS.put(beautyMode, sku);
+	}
+
+	/** Keeps the parameters as the feature's current live-camera parameters. */
+	public static void saveSetting(BeautyMode beautyMode, LiveMakeupParams params)
+	{
+		LAST_PARAMS.put(beautyMode, params);
+	}
+
+	/** The GUIDs of the downloaded looks still marked new (not yet seen). */
+	private static final Set<String> NEW_LOOKS = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+	/** The GUIDs of the downloaded looks the user flagged. */
+	private static final Set<String> FLAGGED_LOOKS = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+	/** The feature's palette colours, read off the calling thread. */
+	public static <T extends YMKPrimitiveData.Color> Single<List<T>> queryColors(final YMKPrimitiveData.Palette palette)
+	{
+		return Single.fromCallable(new Callable<List<T>>()
+		{
+			@Override
+			public List<T> call()
+			{
+				return getColors(palette);
+			}
+		});
+	}
+
+	/** Whether the look is neither known to the panels nor stored as a downloaded look (so it must be fetched). */
+	public static boolean isMissingLocally(String guid)
+	{
+		return !hasLook(guid) && LookInfoDao.query(AppContextHolder.getReadableDatabase(), guid) == null;
+	}
+
+	/** Whether the look of the GUID is known. */
+	public static boolean hasLook(String guid)
+	{
+		return guid != null && LOOKS.containsKey(guid);
+	}
+
+	/** The look of the GUID as one item; fails with NoSuchElementException for an unknown look. */
+	public static Observable<YMKPrimitiveData.Look> getLookAsync(final String guid)
+	{
+		return Observable.defer(new Callable<ObservableSource<YMKPrimitiveData.Look>>()
+		{
+			@Override
+			public ObservableSource<YMKPrimitiveData.Look> call()
+			{
+				final YMKPrimitiveData.Look look = getLook(guid);
+				return look != null ? Observable.just(look)
+						: Observable.<YMKPrimitiveData.Look>error(new NoSuchElementException("No look " + guid));
+			}
+		});
+	}
+
+	/** The look of the GUID, read where reading may block: never on the main thread. */
+	public static YMKPrimitiveData.Look getLookAssertWorkerThread(String guid)
+	{
+		if (Looper.myLooper() == Looper.getMainLooper())
+		{
+			throw new IllegalStateException("getLookAssertWorkerThread called on the main thread");
+		}
+		return getLook(guid);
+	}
+
+	/** Whether the look is one of the favourites. */
+	public static Single<Boolean> isFavoriteAsync(final String guid)
+	{
+		return Single.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return FAVORITE_LOOKS.contains(guid);
+			}
+		});
+	}
+
+	/**
+	 * Takes the look off the favourites: first, whether it was one; second, whether no favourite
+	 * is left.
+	 */
+	public static Single<Pair<Boolean, Boolean>> removeFavoriteLook(final String guid)
+	{
+		return Single.fromCallable(new Callable<Pair<Boolean, Boolean>>()
+		{
+			@Override
+			public Pair<Boolean, Boolean> call()
+			{
+				synchronized (FAVORITE_LOOKS)
+				{
+					final boolean removed = FAVORITE_LOOKS.remove(guid);
+					return Pair.create(removed, FAVORITE_LOOKS.isEmpty());
+				}
+			}
+		});
+	}
+
+	/** Whether the look can be used in the live camera. */
+	public static Single<Boolean> isLiveLook(final String guid)
+	{
+		return Single.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				final LookEntry entry = guid == null ? null : LOOKS.get(guid);
+				return entry != null && entry.supportMode.isLive();
+			}
+		});
+	}
+
+	/** Gives the look a new name; an unknown look is left alone. */
+	public static void renameLook(String guid, String newName)
+	{
+		synchronized (LOOKS)
+		{
+			final LookEntry entry = guid == null ? null : LOOKS.get(guid);
+			if (entry != null)
+			{
+				final YMKPrimitiveData.Look old = entry.look;
+				final YMKPrimitiveData.Look renamed = new YMKPrimitiveData.Look(old.getGuid(), newName, old.getSourceType(), old.getThumbnailPath());
+				LOOKS.put(guid, new LookEntry(renamed, entry.lookType, entry.supportMode));
+			}
+		}
+	}
+
+	/** The names of the looks from the source, in registration order. */
+	public static List<String> getLookNames(YMKPrimitiveData.SourceType sourceType)
+	{
+		final List<String> names = new ArrayList<>();
+		for (LookEntry entry : lookEntries())
+		{
+			if (entry.look.getSourceType() == sourceType)
+			{
+				names.add(getLookName(entry.look.getGuid()));
+			}
+		}
+		return names;
+	}
+
+	/** Keeps whether the look is still new (not yet seen). */
+	public static void setLookNew(YMKPrimitiveData.Look look, boolean isNew)
+	{
+		if (isNew)
+		{
+			NEW_LOOKS.add(look.getGuid());
+		}
+		else
+		{
+			NEW_LOOKS.remove(look.getGuid());
+		}
+	}
+
+	/** Keeps whether the user flagged the look. */
+	public static void setLookFlag(YMKPrimitiveData.Look look, boolean flag)
+	{
+		if (flag)
+		{
+			FLAGGED_LOOKS.add(look.getGuid());
+		}
+		else
+		{
+			FLAGGED_LOOKS.remove(look.getGuid());
+		}
+	}
+
+	/** The colours the user set for a palette used with a pattern (colour picker, custom colours). */
+	private static final Map<String, List<YMKPrimitiveData.Color>> CUSTOM_COLORS = Collections.synchronizedMap(new LinkedHashMap<String, List<YMKPrimitiveData.Color>>());
+
+	/** The GUIDs of the patterns still marked new (not yet seen). */
+	private static final Set<String> NEW_PATTERNS = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+	/** Copies of the colours, each as a ColorInfo (the most derived colour type), so as the type the caller wants. */
+	@SuppressWarnings("unchecked")
+	public static <T extends YMKPrimitiveData.Color> List<T> toColorList(Iterable<? extends YMKPrimitiveData.Color> colors)
+	{
+		final List<T> list = new ArrayList<>();
+		if (colors != null)
+		{
+			for (YMKPrimitiveData.Color color : colors)
+			{
+				list.add((T) new YMKPrimitiveData.ColorInfo(color));
+			}
+		}
+		return list;
+	}
+
+	/** Keeps the colours the user set for the palette used with the pattern. */
+	public static Completable saveColors(final String paletteGuid, final String patternGuid, final List<? extends YMKPrimitiveData.Color> colors)
+	{
+		return Completable.fromAction(new Action()
+		{
+			@Override
+			public void run()
+			{
+				CUSTOM_COLORS.put(colorKey(paletteGuid, patternGuid), PanelDataCenter.<YMKPrimitiveData.Color>toColorList(colors));
+			}
+		});
+	}
+
+	/**
+	 * The intensity kept for the palette worn with the pattern: of the colours the user set for the
+	 * pair, else of the palette's first colour when the pattern is used with the palette; -1 when
+	 * none is kept.
+	 */
+	public static int getIntensity(String patternGuid, String paletteGuid)
+	{
+		final List<YMKPrimitiveData.Color> custom = CUSTOM_COLORS.get(colorKey(paletteGuid, patternGuid));
+		if (custom != null && !custom.isEmpty())
+		{
+			return custom.get(0).getIntensity();
+		}
+		final PatternEntry entry = patternGuid == null ? null : PATTERNS.get(patternGuid);
+		if (entry != null && entry.paletteIds.contains(paletteGuid) && hasPalette(paletteGuid))
+		{
+			final List<YMKPrimitiveData.Color> colors = getPalette(paletteGuid).getColors();
+			if (!colors.isEmpty())
+			{
+				return colors.get(0).getIntensity();
+			}
+		}
+		return -1;
+	}
+
+	private static String colorKey(String paletteGuid, String patternGuid)
+	{
+		return paletteGuid + '\n' + patternGuid;
+	}
+
+	/** The GUIDs of the usable palettes of the feature from the source that hold the number of colours; the first, or "" for none. */
+	public static String getFirstPaletteId(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType, int colorCount)
+	{
+		final List<String> ids = getPaletteIdsBySource(beautyMode, sourceType, colorCount);
+		return ids.isEmpty() ? "" : ids.get(0);
+	}
+
+	/** The feature's usable palettes that hold the number of colours. */
+	public static List<YMKPrimitiveData.Palette> getPalettes(BeautyMode beautyMode, int colorCount)
+	{
+		final List<YMKPrimitiveData.Palette> palettes = new ArrayList<>();
+		for (String id : getPaletteIds(beautyMode, colorCount))
+		{
+			palettes.add(getPalette(id));
+		}
+		return palettes;
+	}
+
+	/** Whether the feature has patterns or palettes from the source. */
+	public static boolean hasItems(BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType)
+	{
+		if (!getPatternIds(beautyMode, sourceType).isEmpty())
+		{
+			return true;
+		}
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.beautyMode == beautyMode && entry.sourceType == sourceType && !entry.deleted)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Keeps whether the pattern is still new (not yet seen). */
+	public static void setPatternNew(String guid, boolean isNew)
+	{
+		if (isNew)
+		{
+			NEW_PATTERNS.add(guid);
+		}
+		else
+		{
+			NEW_PATTERNS.remove(guid);
+		}
+	}
+
+	/** Whether the look is one the app comes with. */
+	public static boolean isBuiltIn(YMKPrimitiveData.Look look)
+	{
+		final LookEntry entry = look == null ? null : LOOKS.get(look.getGuid());
+		return entry != null ? entry.lookType == LookType.BUILT_IN : look != null && look.getSourceType() == YMKPrimitiveData.SourceType.DEFAULT;
+	}
+
+	/** Whether the palette is one the app or a template gives (not one the user made). */
+	public static boolean isPredefined(String paletteGuid)
+	{
+		final PaletteEntry entry = paletteGuid == null ? null : PALETTES.get(paletteGuid);
+		return entry != null && entry.sourceType != YMKPrimitiveData.SourceType.CUSTOM;
+	}
+
+	private static List<PatternEntry> patternEntries()
+	{
+		synchronized (PATTERNS)
+		{
+			return new ArrayList<>(PATTERNS.values());
+		}
+	}
+
+	private static List<PaletteEntry> paletteEntries()
+	{
+		synchronized (PALETTES)
+		{
+			return new ArrayList<>(PALETTES.values());
+		}
+	}
+
+	private static List<LookEntry> lookEntries()
+	{
+		synchronized (LOOKS)
+		{
+			return new ArrayList<>(LOOKS.values());
+		}
+	}
+
+	/**
+	 * Where a look comes from, or what a row of the look list is; stored under {@link #getKey()}.
+	 */
+	public enum LookType
+	{
+		NONE,
+		BUILT_IN,
+		DOWNLOADED,
+		BC_DOWNLOAD,
+		USERMADE,
+		COSTUME,
+		NATURAL,
+		PREMIUM,
+		MAKEUP_COLLECTION,
+		SHOP,
+		ORIGINAL,
+		PLACEHOLDER,
+		DIVIDER;
+
+		public String getKey()
+		{
+			return name();
+		}
+
+		/** The type stored under the key, or NONE for an unknown or missing key. */
+		public static LookType fromString(String key)
+		{
+			for (LookType type : values())
+			{
+				if (type.getKey().equalsIgnoreCase(key))
+				{
+					return type;
+				}
+			}
+			return NONE;
+		}
+	}
+
+	/** Which makeup mode an item can be used in: the live camera, photo editing, or both. */
+	public enum SupportMode
+	{
+		ALL,
+		LIVE,
+		EDIT;
+
+		public boolean isLive()
+		{
+			return this == ALL || this == LIVE;
+		}
+	}
+
+	/**
+	 * A text stored in several languages, as a JSON object from locale (e.g. "en_US") to text, or
+	 * as one plain text; {@link #getLocaleText()} is the text of the current locale.
+	 */
+	public static final class LocalizedText
+	{
+		private final String stored;
+
+		public LocalizedText(String stored)
+		{
+			this.stored = stored == null ? "" : stored;
+		}
+
+		/**
+		 * The text of the current locale: the entry of the locale, else of its language, else the
+		 * first entry; a plain stored text as it is.
+		 */
+		public String getLocaleText()
+		{
+			final JSONObject texts;
+			try
+			{
+				texts = new JSONObject(stored);
+			} catch (JSONException e)
+			{
+				return stored;
+			}
+			final Locale locale = LocaleUtils.getLocale();
+			final String exact = locale.toString();
+			if (texts.has(exact))
+			{
+				return texts.optString(exact);
+			}
+			String first = null;
+			for (Iterator<String> keys = texts.keys(); keys.hasNext(); )
+			{
+				final String key = keys.next();
+				if (key.startsWith(locale.getLanguage()))
+				{
+					return texts.optString(key);
+				}
+				if (first == null)
+				{
+					first = texts.optString(key);
+				}
+			}
+			return first != null ? first : "";
+		}
+	}
+
+	/**
+	 * What a panel shows of a pattern: its masks (its parts) and the colour sets it can be worn in
+	 * (one set a palette, each set giving the masks their colours in mask order).
+	 */
+	public static final class PanelData
+	{
+		private final List<YMKPrimitiveData.Mask> masks;
+		private final List<List<YMKPrimitiveData.Color>> colorSets;
+
+		PanelData(List<YMKPrimitiveData.Mask> masks, List<List<YMKPrimitiveData.Color>> colorSets)
+		{
+			this.masks = masks;
+			this.colorSets = colorSets;
+		}
+
+		/** How many masks the pattern has. */
+		public int size()
+		{
+			return masks.size();
+		}
+
+		public YMKPrimitiveData.Mask getMask(int index)
+		{
+			return masks.get(index);
+		}
+
+		/** The position of the mask among the pattern's masks, -1 when it is not one of them. */
+		public int indexOf(YMKPrimitiveData.Mask mask)
+		{
+			return masks.indexOf(mask);
+		}
+
+		/** How many colour sets the pattern can be worn in. */
+		public int getColorCount()
+		{
+			return colorSets.size();
+		}
+
+		/** The colour set at the position. */
+		public List<YMKPrimitiveData.Color> getColors(int position)
+		{
+			return Collections.unmodifiableList(colorSets.get(position));
+		}
+	}
+
+	/** The masks and colour sets of the pattern; empty for an unknown pattern. */
+	public static PanelData queryPanelData(String patternGuid)
+	{
+		final PatternEntry entry = patternGuid == null ? null : PATTERNS.get(patternGuid);
+		if (entry == null)
+		{
+			return new PanelData(new ArrayList<YMKPrimitiveData.Mask>(), new ArrayList<List<YMKPrimitiveData.Color>>());
+		}
+		final List<List<YMKPrimitiveData.Color>> colorSets = new ArrayList<>();
+		for (String paletteId : entry.paletteIds)
+		{
+			if (hasPalette(paletteId))
+			{
+				colorSets.add(PanelDataCenter.<YMKPrimitiveData.Color>getColors(getPalette(paletteId)));
+			}
+		}
+		return new PanelData(new ArrayList<>(entry.masks), colorSets);
+	}
+
+	/**
+	 * Keeps the settings the user made for the pattern worn with the palette (lipstick, brow style
+	 * or mask data), in place of those kept before.
+	 */
+	public static Completable saveLipstickData(final String patternId, final String paletteId, final ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData data)
+	{
+		return Completable.fromAction(new Action()
+		{
+			@Override
+			public void run()
+			{
+				if (!ColorPatternRepository.ColorPatternQuery.insert(AppContextHolder.getWritableDatabase(),
+						new ColorPatternRepository.ColorCacheEntryHolder(patternId, paletteId, data)))
+				{
+					throw new IllegalStateException("cannot keep the settings of " + patternId + "/" + paletteId);
+				}
+			}
+		});
+	}
+
+	/** The settings kept for the pattern worn with the palette, or {@link ColorPatternRepository.ColorCacheEntryHolder#EMPTY}. */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getCachedLipstick(String patternId, String paletteId)
+	{
+		return ColorPatternRepository.ColorPatternQuery.getLipstickData(AppContextHolder.getReadableDatabase(), patternId, paletteId);
+	}
+
+	/**
+	 * Keeps the downloaded makeup collection (its payload as JSON) in the collection table; an
+	 * existing row is updated and keeps whether it was read.
+	 */
+	public static Completable updateCollection(final IAPWebStoreHelper.Payload payload)
+	{
+		return Completable.fromAction(new Action()
+		{
+			@Override
+			public void run()
+			{
+				final SQLiteDatabase db = AppContextHolder.getWritableDatabase();
+				final CollectionInfo old = MakeupCollectionInfoDao.getCollectionById(db, payload.collectionGUID);
+				final CollectionInfo info = new CollectionInfo(payload.collectionGUID, Model.toJson(payload), old != null && old.isRead());
+				if (old != null ? !MakeupCollectionInfoDao.updateCollection(db, info) : MakeupCollectionInfoDao.insertCollection(db, info) == null)
+				{
+					throw new IllegalStateException("cannot keep the collection " + payload.collectionGUID);
+				}
+			}
+		});
+	}
+
+	/** Whether the makeup collection is kept in the collection table (so the panels can show it). */
+	public static boolean isCollectionReady(String collectionGuid)
+	{
+		return collectionGuid != null && MakeupCollectionInfoDao.getCollectionById(AppContextHolder.getReadableDatabase(), collectionGuid) != null;
+	}
+
+	/** Whether the makeup collection is kept and none of its looks is missing here. */
+	public static Single<Boolean> isCollectionDownloaded(final String collectionGuid)
+	{
+		return Single.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				final CollectionInfo info = collectionGuid == null ? null
+						: MakeupCollectionInfoDao.getCollectionById(AppContextHolder.getReadableDatabase(), collectionGuid);
+				final IAPWebStoreHelper.Payload payload = info == null ? null : Model.parse(IAPWebStoreHelper.Payload.class, info.getCollectionMeta());
+				if (payload == null || payload.subItems == null)
+				{
+					return false;
+				}
+				for (IAPWebStoreHelper.SubItemInfo item : payload.subItems)
+				{
+					if (isMissingLocally(item.guid))
+					{
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** Takes the makeup collection off the collection table. */
+	public static Completable deleteCollection(final String collectionGuid)
+	{
+		return Completable.fromAction(new Action()
+		{
+			@Override
+			public void run()
+			{
+				if (!MakeupCollectionInfoDao.deleteCollectionByIds(AppContextHolder.getWritableDatabase(), Collections.singletonList(collectionGuid)))
+				{
+					throw new IllegalStateException("cannot delete the collection " + collectionGuid);
+				}
+			}
+		});
+	}
+
+	/** The row ids given to the favourite looks, one more for each look added. */
+	private static final AtomicLong FAVORITE_IDS = new AtomicLong();
+
+	/**
+	 * Adds the look (known here or stored as downloaded) to the favourites, a look already there
+	 * keeping its place, and gives its favourite row; fails for a look that is not here.
+	 */
+	public static Single<FavoriteLookInfo> addFavoriteLook(final String guid)
+	{
+		return Single.fromCallable(new Callable<FavoriteLookInfo>()
+		{
+			@Override
+			public FavoriteLookInfo call()
+			{
+				if (guid == null || isMissingLocally(guid))
+				{
+					throw new NoSuchElementException("No look " + guid);
+				}
+				FAVORITE_LOOKS.add(guid);
+				return new FavoriteLookInfo(FAVORITE_IDS.incrementAndGet(), guid);
+			}
+		});
+	}
+
+	/**
+	 * Forgets the look (and its favourite, new and flag marks); a downloaded look also gives up its
+	 * downloaded row. Gives whether no downloaded look is left marked new (so the new-item dot can go).
+	 */
+	public static Single<Boolean> deleteLook(final String guid, final boolean downloaded)
+	{
+		return Single.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				LOOKS.remove(guid);
+				FAVORITE_LOOKS.remove(guid);
+				NEW_LOOKS.remove(guid);
+				FLAGGED_LOOKS.remove(guid);
+				if (downloaded)
+				{
+					LookInfoDao.delete(AppContextHolder.getWritableDatabase(), guid);
+				}
+				return NEW_LOOKS.isEmpty();
+			}
+		});
+	}
+
+	/**
+	 * The SKU sets fetched from the server (what SKU items a set holds and the patterns it can be
+	 * worn in), kept by set id, and the patterns the user changed.
+	 */
+	public static final class SkuSetCenter
+	{
+		private static final Map<String, SkuSetListResponse.SkuSet> SETS = Collections.synchronizedMap(new LinkedHashMap<String, SkuSetListResponse.SkuSet>());
+		private static final Map<String, String> CATEGORIES = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+		private static final Map<String, SkuSetSupportedPattern> CHANGED_PATTERNS = Collections.synchronizedMap(new LinkedHashMap<String, SkuSetSupportedPattern>());
+
+		private SkuSetCenter()
+		{
+		}
+
+		/**
+		 * Keeps the fetched sets, given as list entries or as their payloads (entries without a
+		 * payload are skipped); a set kept under the same id is replaced.
+		 */
+		public static Completable saveSkuSets(final Collection<?> skuSets)
+		{
+			return Completable.fromAction(new Action()
+			{
+				@Override
+				public void run()
+				{
+					for (Object item : skuSets)
+					{
+						final SkuSetListResponse.SkuSet payload = item instanceof SkuSetListResponse.SkuSetEntry
+								? ((SkuSetListResponse.SkuSetEntry) item).payload : (SkuSetListResponse.SkuSet) item;
+						if (payload == null)
+						{
+							continue;
+						}
+						SETS.put(payload.skuSetId, payload);
+						CHANGED_PATTERNS.remove(payload.skuSetId);
+						CATEGORIES.put(payload.skuSetId, item instanceof SkuSetListResponse.SkuSetEntry
+								? ((SkuSetListResponse.SkuSetEntry) item).type : payload.type);
+					}
+				}
+			});
+		}
+
+		/** The GUIDs of the SKUs of the kept sets of the ids, each once, in set order. */
+		public static Single<Set<String>> getSkuGuids(final Collection<String> skuSetIds)
+		{
+			return Single.fromCallable(new Callable<Set<String>>()
+			{
+				@Override
+				public Set<String> call()
+				{
+					final Set<String> guids = new LinkedHashSet<>();
+					for (String id : skuSetIds)
+					{
+						final SkuSetListResponse.SkuSet set = SETS.get(id);
+						if (set != null)
+						{
+							for (SkuSetListResponse.SkuItemRef ref : set.getItems())
+							{
+								guids.add(ref.skuGuid);
+							}
+						}
+					}
+					return guids;
+				}
+			});
+		}
+
+		/** The kept sets of the type (a feature type's name, e.g. of the hair dye), as one list. */
+		public static Observable<List<SkuSet>> getSkuSets(final String type)
+		{
+			return Observable.fromCallable(new Callable<List<SkuSet>>()
+			{
+				@Override
+				public List<SkuSet> call()
+				{
+					final List<SkuSet> sets = new ArrayList<>();
+					final List<SkuSetListResponse.SkuSet> all;
+					synchronized (SETS)
+					{
+						all = new ArrayList<>(SETS.values());
+					}
+					for (SkuSetListResponse.SkuSet set : all)
+					{
+						if (set.type != null && set.type.equalsIgnoreCase(type))
+						{
+							final String category = CATEGORIES.get(set.skuSetId);
+							sets.add(new SkuSet(set.skuSetId, set.type, category != null ? category : set.type, set.name, set.thumbnail,
+									set.shoppingUrl, set.vendor, set.customerId, set.makeupVersion, set.lastModified));
+						}
+					}
+					return sets;
+				}
+			});
+		}
+
+		/** The SKU items the kept set holds; empty for an unknown set. */
+		public static Single<Collection<SkuSetItem>> getSkuSetItems(final String skuSetGuid)
+		{
+			return Single.fromCallable(new Callable<Collection<SkuSetItem>>()
+			{
+				@Override
+				public Collection<SkuSetItem> call()
+				{
+					final List<SkuSetItem> items = new ArrayList<>();
+					final SkuSetListResponse.SkuSet set = SETS.get(skuSetGuid);
+					if (set != null)
+					{
+						for (SkuSetListResponse.SkuItemRef ref : set.getItems())
+						{
+							items.add(new SkuSetItem(skuSetGuid, ref.skuGuid, ref.itemGuid));
+						}
+					}
+					return items;
+				}
+			});
+		}
+
+		/**
+		 * The patterns the kept set can be worn in, the one the user changed in place of the
+		 * fetched ones; empty for an unknown set.
+		 */
+		public static Single<Collection<SkuSetSupportedPattern>> getSupportedPatterns(final String skuSetGuid)
+		{
+			return Single.fromCallable(new Callable<Collection<SkuSetSupportedPattern>>()
+			{
+				@Override
+				public Collection<SkuSetSupportedPattern> call()
+				{
+					final SkuSetSupportedPattern changed = CHANGED_PATTERNS.get(skuSetGuid);
+					if (changed != null)
+					{
+						return Collections.singletonList(changed);
+					}
+					final List<SkuSetSupportedPattern> patterns = new ArrayList<>();
+					final SkuSetListResponse.SkuSet set = SETS.get(skuSetGuid);
+					if (set != null)
+					{
+						for (SkuSetListResponse.SupportedPattern pattern : set.getSupportedPatterns())
+						{
+							patterns.add(new SkuSetSupportedPattern.Builder(skuSetGuid).setGuid(pattern.patternGuid)
+									.setMetadata(buildMetadata(pattern.thumbnail, String.valueOf(pattern.ombreRange),
+											String.valueOf(pattern.ombreLineOffset), BaseResponse.GSON.toJson(pattern.getColorReferences())))
+									.build());
+						}
+					}
+					return patterns;
+				}
+			});
+		}
+
+		/** The metadata of a set's pattern: its thumbnail, ombre range and line offset, and colour references (JSON). */
+		public static Map<SkuSetSupportedPattern.MetadataKeys, String> buildMetadata(String thumbnail, String ombreRange,
+				String ombreLineOffset, String colorReferences)
+		{
+			final Map<SkuSetSupportedPattern.MetadataKeys, String> metadata = new EnumMap<>(SkuSetSupportedPattern.MetadataKeys.class);
+			metadata.put(SkuSetSupportedPattern.MetadataKeys.THUMBNAIL, thumbnail);
+			metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE, ombreRange);
+			metadata.put(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET, ombreLineOffset);
+			metadata.put(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES, colorReferences);
+			return metadata;
+		}
+
+		/** Keeps the pattern the user changed as the one its set is worn in, until the set is fetched again. */
+		public static Completable updatePattern(final SkuSetSupportedPattern pattern)
+		{
+			return Completable.fromAction(new Action()
+			{
+				@Override
+				public void run()
+				{
+					CHANGED_PATTERNS.put(pattern.getSkuSetGuid(), pattern);
+				}
+			});
+		}
+	}
+
+	/** Which picture of a makeup item to show. */
+	public enum ImageType
+	{
+		THUMBNAIL,
+		INPLACE
+	}
+}

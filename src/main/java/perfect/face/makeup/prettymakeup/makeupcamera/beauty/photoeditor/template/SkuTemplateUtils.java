@@ -1,0 +1,206 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * How SKU (brand product) templates name things: the makeup feature of a SKU type, and the app's
+ * bundled SKU images.
+ */
+public final class SkuTemplateUtils
+{
+	/** Where the bundled SKU images are (e.g. assets://sku/PERFECT_room.png). */
+	private static final String ASSET_FOLDER = "assets://sku/";
+
+	private SkuTemplateUtils()
+	{
+	}
+
+	/** The makeup feature of a SKU type string (e.g. "lipstick"); UNDEFINED for an unknown one. */
+	public static BeautyMode getBeautyMode(String skuType)
+	{
+		return BeautyMode.valueOfDeepLinkType(skuType);
+	}
+
+	/** The extra under which a try-it link is handed to an activity whole. */
+	public static final String EXTRA_TRY_IT_URL = "URL_CONTENT";
+
+	/**
+	 * A try-it link of a SKU: its type, the SKU with the palette and pattern to apply (or the SKU
+	 * sets to show, with the one to focus), as a deep link or a shop offer gives it.
+	 */
+	public static class SkuTryItUrl implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+
+		public final String type;
+		public final String skuGuid;
+		private final String paletteGuid;
+		private final String patternGuid;
+		private final boolean applyNone;
+		private final List<String> selectedValues;
+		private final List<String> skuSetIds;
+		private final String focusSkuSetId;
+
+		/** A link to one SKU, with the palette and pattern to apply. */
+		public SkuTryItUrl(String type, String skuGuid, String paletteGuid, String patternGuid)
+		{
+			this(type, skuGuid, paletteGuid, patternGuid, false, Collections.<String>emptyList());
+		}
+
+		/** A link to one SKU; applyNone asks to apply nothing; selectedValues are the chosen sub palettes. */
+		public SkuTryItUrl(String type, String skuGuid, String paletteGuid, String patternGuid, boolean applyNone, List<String> selectedValues)
+		{
+			this.type = nonNull(type);
+			this.skuGuid = nonNull(skuGuid);
+			this.paletteGuid = nonNull(paletteGuid);
+			this.patternGuid = nonNull(patternGuid);
+			this.applyNone = applyNone;
+			this.selectedValues = selectedValues == null ? new ArrayList<String>() : new ArrayList<>(selectedValues);
+			this.skuSetIds = new ArrayList<>();
+			this.focusSkuSetId = "";
+		}
+
+		/** A link to SKU sets, with the one to focus. */
+		public SkuTryItUrl(String type, List<String> skuSetIds, String focusSkuSetId)
+		{
+			this.type = nonNull(type);
+			this.skuGuid = "";
+			this.paletteGuid = "";
+			this.patternGuid = "";
+			this.applyNone = false;
+			this.selectedValues = new ArrayList<>();
+			this.skuSetIds = skuSetIds == null ? new ArrayList<String>() : new ArrayList<>(skuSetIds);
+			this.focusSkuSetId = nonNull(focusSkuSetId);
+		}
+
+		public String getPaletteId()
+		{
+			return paletteGuid;
+		}
+
+		public String getPatternId()
+		{
+			return patternGuid;
+		}
+
+		/** The first chosen sub palette (the shade), or "" when none is chosen. */
+		public String getShadeId()
+		{
+			for (String value : selectedValues)
+			{
+				if (!TextUtils.isEmpty(value))
+				{
+					return value.trim();
+				}
+			}
+			return "";
+		}
+
+		public List<String> getSelectedValues()
+		{
+			return Collections.unmodifiableList(selectedValues);
+		}
+
+		public List<String> getSkuSetIds()
+		{
+			return Collections.unmodifiableList(skuSetIds);
+		}
+
+		public String getFocusSkuSetId()
+		{
+			return focusSkuSetId;
+		}
+
+		public boolean isApplyNone()
+		{
+			return applyNone;
+		}
+
+		/** Whether the link names a SKU, or a palette or pattern to apply. */
+		public boolean isSkuValid()
+		{
+			return !TextUtils.isEmpty(skuGuid) || !TextUtils.isEmpty(paletteGuid) || !TextUtils.isEmpty(patternGuid);
+		}
+
+		@Override
+		public String toString()
+		{
+			return "SkuTryItUrl{type=" + type + ", skuGuid=" + skuGuid + ", paletteGuid=" + paletteGuid + ", patternGuid="
+					+ patternGuid + ", applyNone=" + applyNone + ", selectedValues=" + selectedValues + ", skuSetIds="
+					+ skuSetIds + ", focusSkuSetId=" + focusSkuSetId + "}";
+		}
+
+		private static String nonNull(String value)
+		{
+			return value == null ? "" : value;
+		}
+	}
+
+	/**
+	 * The try-it link that started the activity: one handed whole, else one read from the deep
+	 * link's extras; null when the activity was not started by one.
+	 */
+	public static SkuTryItUrl getSkuTryItUrl(Activity activity)
+	{
+		final Intent intent = activity == null ? null : activity.getIntent();
+		final Bundle extras = intent == null ? null : intent.getExtras();
+		if (extras == null)
+		{
+			return null;
+		}
+		final Object whole = extras.getSerializable(EXTRA_TRY_IT_URL);
+		if (whole instanceof SkuTryItUrl)
+		{
+			return (SkuTryItUrl) whole;
+		}
+		final String type = extras.getString("SkuType", "");
+		if (TextUtils.isEmpty(type))
+		{
+			return null;
+		}
+		final ArrayList<String> skuSetIds = extras.getStringArrayList("SkuSetGuids");
+		if (skuSetIds != null && !skuSetIds.isEmpty())
+		{
+			return new SkuTryItUrl(type, skuSetIds, extras.getString("focusSkuSetGuid", ""));
+		}
+		final String subPalette = extras.getString("subPalette", "");
+		return new SkuTryItUrl(type, extras.getString("SkuGuid", ""), extras.getString("PaletteGuid", ""),
+				extras.getString("PatternGuid", ""), extras.getBoolean("APPLY_NONE", false),
+				TextUtils.isEmpty(subPalette) ? Collections.<String>emptyList() : Arrays.asList(subPalette.split(",")));
+	}
+
+	/**
+	 * The feature mode of a SKU feature type string (e.g. "lipstick") and sub type name (e.g.
+	 * "mascara", "" for none); UNDEFINED for an unknown type.
+	 */
+	public static SkuBeautyMode.FeatureMode getFeatureMode(String featureType, String subType)
+	{
+		for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values())
+		{
+			if (type.toString().equalsIgnoreCase(featureType))
+			{
+				return SkuBeautyMode.FeatureMode.of(type, ItemSubType.fromString(BeautyMode.UNDEFINED, subType));
+			}
+		}
+		return SkuBeautyMode.FeatureMode.UNDEFINED;
+	}
+
+	/** The path of a bundled SKU image. */
+	public static String getAssetPath(String fileName)
+	{
+		return ASSET_FOLDER + fileName;
+	}
+}

@@ -1,0 +1,206 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera;
+
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.makeupcam.camera.MakeupCamKernel;
+import com.pf.ymk.template.FunStickerTemplate;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
+
+/**
+ * Base of every live camera controller (full screen, picture-in-picture, video consultation).
+ * The activity drives it through the lifecycle calls, and the live makeup panels use it as their
+ * host: they read the mode and tab for events, apply effects through {@link #getApplyEffectCtrl()}
+ * and report back through the hooks below. Hooks that only some controllers need do nothing here.
+ */
+public abstract class CameraController implements SurfaceHolder.Callback {
+
+    /** Effects being applied now; the shutter waits while this is above zero. */
+    private final AtomicInteger applyingEffectCount = new AtomicInteger();
+
+    //region Lifecycle
+    public abstract void onCreate();
+
+    public abstract void onStart();
+
+    public abstract void onResume();
+
+    public abstract void onPause();
+
+    public abstract void onStop();
+
+    public abstract void onDestroy();
+
+    /** Called after the activity's intent was replaced; the controller reads it again. */
+    public void onNewIntent() {
+    }
+
+    /** The activity resumes the controller only when the camera may be used. */
+    public boolean canResume() {
+        return hasPermissions();
+    }
+
+    public abstract boolean hasPermissions();
+
+    /** Starts the preview once the activity knows no benchmark has to run first. */
+    public void startPreview() {
+    }
+
+    public abstract void stopCamera();
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    /**
+     * @return true when the activity should run its own back handling.
+     */
+    public boolean onBackPressed() {
+        return true;
+    }
+    //endregion
+
+    //region State read by the panels and the events
+    public abstract YMKLiveCamEvent.Mode getMode();
+
+    public abstract LiveCategoryCtrl.TabCategory getTabCategory();
+
+    public abstract LiveCategoryCtrl.LiveCategory getCategory();
+
+    public abstract List<LiveCategoryCtrl.LiveCategory> getLiveCategories();
+
+    public abstract void selectLiveCategory(LiveCategoryCtrl.LiveCategory category);
+
+    /** The kernel that applies the makeup effects to the live frames. */
+    public abstract MakeupCamKernel getApplyEffectCtrl();
+
+    public abstract ShoppingCartWidget getShoppingCartWidget();
+
+    /** A SKU was picked in a panel; the panel applies it, controllers may follow. */
+    public void onSkuSelected(SkuController sender, int position) {
+    }
+
+    public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate sticker) {
+        return getApplyEffectCtrl().getLiveMakeupCtrl().applyFunSticker(sticker);
+    }
+
+    public boolean isVideoMode() {
+        return false;
+    }
+
+    public boolean isPhotoMode() {
+        return !isVideoMode();
+    }
+
+    public boolean isTimerEnabled() {
+        return false;
+    }
+
+    public boolean isSaving() {
+        return false;
+    }
+
+    public boolean isShutterEnabled() {
+        return applyingEffectCount.get() == 0;
+    }
+
+    public boolean isDraggingEnabled() {
+        return false;
+    }
+
+    public boolean isFaceDetectEnabled() {
+        return false;
+    }
+
+    public boolean isWideAspectPreview() {
+        return false;
+    }
+
+    public boolean isBa() {
+        return false;
+    }
+
+    public void increaseApplyingEffectCount() {
+        applyingEffectCount.incrementAndGet();
+    }
+
+    public void reduceApplyingEffectCount() {
+        // Never below zero, even when a panel reports more ends than starts.
+        applyingEffectCount.updateAndGet(count -> Math.max(0, count - 1));
+    }
+    //endregion
+
+    //region Hooks the panels call
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    public void onPanelShown() {
+    }
+
+    public void onPanelHidden() {
+    }
+
+    public void setPageIndex(int pageIndex) {
+    }
+
+    public void setKeepSetting(boolean keepSetting) {
+    }
+
+    public void setSkuGuid(String guid) {
+    }
+
+    public void setLoading(boolean loading) {
+    }
+
+    public void showMessage(CharSequence text) {
+    }
+
+    public void showHint(boolean show) {
+    }
+
+    public void onUriReceived(Uri from) {
+    }
+
+    public void onUriSelected(Uri pictureUri) {
+    }
+
+    public void onOptionSelected(int optionViewId) {
+    }
+
+    public void onPhotoSaved(Uri uri) {
+    }
+
+    public void onVideoSaved(Uri uri) {
+    }
+
+    public void sendEvent(String eventType) {
+    }
+
+    public void refreshSkuMakeup(boolean needRefreshSkuMakeup) {
+    }
+
+    public void runQuickLaunchBenchmark() {
+    }
+
+    public void setRepeat(int repeat) {
+    }
+
+    public void setGenerateCount(int generateCount) {
+    }
+
+    public void setCheckSameColorEffectOnce(boolean checkOnce) {
+    }
+    //endregion
+}

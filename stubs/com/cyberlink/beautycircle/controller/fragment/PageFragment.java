@@ -1,0 +1,32 @@
+// Stand-in for the social (beauty circle) SDK PageFragment (not rebuilt): a page of the main tabs, told when its tab is shown and hidden.
+package com.cyberlink.beautycircle.controller.fragment;
+
+import android.support.v4.app.Fragment;
+
+public class PageFragment extends Fragment {
+    /** Whether this page's tab is the selected one. */
+    protected boolean tabSelected;
+    /** True until the page's tab is selected for the first time. */
+    protected boolean firstSelection = true;
+
+    public void onTabSelected(int position) {
+        tabSelected = true;
+    }
+
+    public void onTabUnselected() {
+        tabSelected = false;
+        firstSelection = false;
+    }
+
+    public void onTabShown(int position) {
+        onTabSelected(position);
+    }
+
+    public void onTabHidden() {
+        onTabUnselected();
+    }
+
+    /** Reloads the page's content; a placeholder page has none. */
+    public void reload() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the billing SDK KeyDecoder (not rebuilt): it decodes nothing; the key stays hidden and no value comes out.
+package com.perfectcorp.billing;
+
+public final class KeyDecoder {
+    /** No key is held here. */
+    public static final String KEY = "";
+
+    private KeyDecoder() {
+    }
+
+    /** Decodes nothing: the encoded text is not read and the result is empty. */
+    public static String decode(String encoded, String key) {
+        return "";
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for com.pf.common.future.CallbackAdapter of the vendor common library: a FutureCallback that does nothing
+// unless overridden (the same as com.pf.common.futures.CallbackAdapter).
+package com.pf.common.future;
+
+public class CallbackAdapter<V> extends com.pf.common.futures.CallbackAdapter<V> {
+}

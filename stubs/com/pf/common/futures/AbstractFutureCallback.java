@@ -1,0 +1,5 @@
+// Stands in for com.pf.common.futures.AbstractFutureCallback of the vendor common library: a FutureCallback that does nothing unless overridden.
+package com.pf.common.futures;
+
+public class AbstractFutureCallback<V> extends com.pf.common.futures.CallbackAdapter<V> {
+}

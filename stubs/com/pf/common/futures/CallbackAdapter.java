@@ -1,0 +1,35 @@
+// Stands in for com.pf.common.futures.CallbackAdapter of the vendor common library: a FutureCallback whose methods
+// all do nothing unless overridden, with hooks that the binders call once the future has settled.
+package com.pf.common.futures;
+
+import com.google.common.util.concurrent.FutureCallback;
+
+public class CallbackAdapter<V> implements FutureCallback<V> {
+    @Override
+    public void onSuccess(V result) {
+    }
+
+    @Override
+    public void onFailure(Throwable t) {
+    }
+
+    /** Called when the future was cancelled, after {@link #onFailure}. */
+    public void onCancelled() {
+    }
+
+    /** Called after success or failure, first of the completion hooks. */
+    protected void onFinish() {
+    }
+
+    /** Called after success or failure. */
+    public void onComplete() {
+    }
+
+    /** Called after success or failure. */
+    public void onDone() {
+    }
+
+    /** Called last, after success or failure. */
+    public void onFinally() {
+    }
+}

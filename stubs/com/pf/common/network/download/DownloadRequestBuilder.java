@@ -1,0 +1,8 @@
+// Stands in for com.pf.common.network.download.DownloadRequestBuilder of the vendor common library: builds a file download (as
+// FileDownloadTask.NetworkDownloadBuilderHelper does).
+package com.pf.common.network.download;
+
+import com.pf.common.network.FileDownloadTask;
+
+public class DownloadRequestBuilder extends FileDownloadTask.NetworkDownloadBuilderHelper {
+}

@@ -1,0 +1,10 @@
+// Stands in for com.pf.common.network.downloader.DownloadResult of the vendor common library: a finished download's file.
+package com.pf.common.network.downloader;
+
+import java.io.File;
+
+public interface DownloadResult {
+    File getFile();
+
+    String getPath();
+}

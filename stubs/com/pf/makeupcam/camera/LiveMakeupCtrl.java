@@ -1,0 +1,577 @@
+// Stand-in for the makeup camera library (not available here): only what this project calls.
+package com.pf.makeupcam.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.cyberlink.clgpuimage.GPUImageRender;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.ymk.engine.FaceData;
+import com.pf.ymk.template.FunStickerTemplate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The live makeup controller: camera state flags, and the frames that go to the view. No camera device and no
+ * engine here: a frame is the picture that FramePicture names, shown unchanged.
+ */
+public class LiveMakeupCtrl {
+
+    /** A camera preview frame (NV21 bytes) for the live makeup. */
+    public static class PreviewFrame {
+
+        public byte[] data;
+        public int width;
+        public int height;
+        public boolean isFirstFrame;
+        public boolean firstFrame;
+        public long timestampUs;
+        public Object sessionInfo;
+        public GPUImageRender.FrameListener<GPUImageRender.FrameData> frameListener;
+        private Drawable.Callback callback;
+
+        public void setCallback(Drawable.Callback callback) {
+            this.callback = callback;
+        }
+    }
+
+    /** A captured picture: the raw image, the image with and without makeup, the faces and the skin report. */
+    public static class CaptureResult {
+
+        public final Bitmap rawImage;
+        public final Bitmap afterImage;
+        public final Bitmap beforeImage;
+        public final Bitmap bitmap;
+        public final List<FaceData> faces;
+        public final List<FaceData> detectedFaces;
+        public final SkinCare.SkinAnalysisReport report;
+        public final boolean valid;
+        public final boolean success;
+        public final Bitmap originalResultImage;
+
+        public CaptureResult(Bitmap rawImage, Bitmap afterImage, Bitmap beforeImage, List<FaceData> faces,
+                SkinCare.SkinAnalysisReport report, boolean valid) {
+            this.rawImage = rawImage;
+            this.afterImage = afterImage;
+            this.beforeImage = beforeImage;
+            this.bitmap = afterImage != null ? afterImage : rawImage;
+            this.faces = faces != null ? faces : new ArrayList<FaceData>();
+            this.detectedFaces = this.faces;
+            this.report = report;
+            this.valid = valid;
+            this.success = valid;
+            this.originalResultImage = rawImage;
+        }
+    }
+
+    /** A picture with makeup applied, with its faces and skin report. */
+    public static class MakeupResult extends CaptureResult {
+
+        public final Bitmap image;
+
+        public MakeupResult(Bitmap image, Bitmap afterImage, Bitmap beforeImage, List<FaceData> faces,
+                SkinCare.SkinAnalysisReport report, boolean valid) {
+            super(image, afterImage, beforeImage, faces, report, valid);
+            this.image = image;
+        }
+    }
+
+    /** Camera settings for the live makeup: front or back camera, and the sensor orientation. */
+    public static class MakeupParams {
+
+        public final boolean isFront;
+        public final int orientation;
+
+        public MakeupParams(boolean isFront, int orientation) {
+            this.isFront = isFront;
+            this.orientation = orientation;
+        }
+    }
+
+    public interface CaptureListener {
+        void onCaptured(CaptureResult result);
+
+        default void onFailed() {
+        }
+
+        default void onShutter() {
+        }
+    }
+
+    public interface CaptureCallback {
+        void onCaptured(CaptureResult result);
+    }
+
+    private static volatile boolean busy;
+    private static volatile boolean focusing;
+    private static volatile boolean focusLocked;
+    private static volatile boolean frameSkipping;
+    private static volatile boolean capturing;
+    private static volatile Bitmap capturedImage;
+
+    private final GPUImageCameraView cameraView;
+    private final CLMakeupLiveFilter liveFilter;
+
+    LiveMakeupCtrl(GPUImageCameraView cameraView, CLMakeupLiveFilter liveFilter) {
+        this.cameraView = cameraView;
+        this.liveFilter = liveFilter;
+    }
+
+    public static void setBusy(boolean value) {
+        busy = value;
+    }
+
+    public static boolean isBusy() {
+        return busy;
+    }
+
+    public static boolean isApplying() {
+        return busy;
+    }
+
+    public static boolean isApplyingEffect() {
+        return busy;
+    }
+
+    public static boolean a() {
+        return busy;
+    }
+
+    public static boolean isCapturing() {
+        return capturing;
+    }
+
+    public static void setFocusing(boolean value) {
+        focusing = value;
+    }
+
+    public static boolean isFocusing() {
+        return focusing;
+    }
+
+    public static void setFocusLocked(boolean value) {
+        focusLocked = value;
+    }
+
+    public static boolean isFocusLocked() {
+        return focusLocked;
+    }
+
+    public static synchronized boolean compareAndSetFocusLocked(boolean expected, boolean value) {
+        if (focusLocked != expected) {
+            return false;
+        }
+        focusLocked = value;
+        return true;
+    }
+
+    private static volatile boolean enabled = true;
+    private static volatile boolean active;
+    private static volatile boolean focusMoving;
+
+    public static void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public static void setActive(boolean value) {
+        active = value;
+    }
+
+    public static void setFocusMoving(boolean value) {
+        focusMoving = value;
+    }
+
+    public static void setFrameSkipping(boolean value) {
+        frameSkipping = value;
+    }
+
+    /** Whether a capture may start: not busy, and (if asked) not focusing. */
+    public static boolean canCapture(boolean allowBusy, boolean checkFocus) {
+        return (allowBusy || !busy) && !capturing && !(checkFocus && focusing);
+    }
+
+    public static boolean canOperate(boolean allowBusy, boolean checkFocus) {
+        return (allowBusy || !busy) && !(checkFocus && focusing);
+    }
+
+    /** The last captured picture (the camera's picture file here), or null. */
+    public static Bitmap getCapturedImage() {
+        return capturedImage;
+    }
+
+    public CLMakeupLiveFilter getLiveFilter() {
+        return liveFilter;
+    }
+
+    public CLMakeupLiveFilter getFilter() {
+        return liveFilter;
+    }
+
+    /** Shows the picture that stands for the camera's frame. */
+    public void startRendering() {
+        if (cameraView != null) {
+            cameraView.setFrame(FramePicture.load());
+        }
+    }
+
+    public void stopRendering() {
+    }
+
+    /** Takes the picture that stands for the camera's frame as the captured image. */
+    Bitmap capturePicture() {
+        capturing = true;
+        try {
+            Bitmap picture = FramePicture.load();
+            capturedImage = picture;
+            return picture;
+        } finally {
+            capturing = false;
+        }
+    }
+
+    private MakeupParams makeupParams;
+    private Object cameraConfig;
+    private Camera camera;
+    private int cameraId;
+    private int detectMode;
+    private int cameraOrientation;
+    private boolean mirrored;
+    private boolean debugMode;
+    private boolean paused;
+    private FocusManager focusManager;
+    private FocusHelper focusHelper;
+    private FocusController focusController;
+    private FocusViewHelper focusViewHelper;
+    private AcneCapture.CheckListener skinCareCheckListener;
+    private SkinCare.ResultListener resultListener;
+    private FunStickerTemplate funSticker;
+    private final LiveSettings settings = new LiveSettings();
+
+    /** The effect switches and strengths the callers set; kept, with no engine to use them. */
+    static final class LiveSettings {
+        boolean skinCareEnabled;
+        boolean skinCareMode;
+        int skinCareStrength;
+        boolean filterEnabled = true;
+        boolean beautyEnabled;
+        int beautyStrength;
+        int intensity;
+        boolean cpuMode;
+        boolean lowLightEnabled;
+        boolean analysisEnabled;
+        int analysisLevel;
+        boolean[] features = new boolean[4];
+        boolean[] analysisTargets = new boolean[4];
+        boolean[] options = new boolean[4];
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public void setDebugEnabled(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public void setDetectMode(int detectMode) {
+        this.detectMode = detectMode;
+    }
+
+    public void setCameraOrientation(int orientation) {
+        this.cameraOrientation = orientation;
+    }
+
+    public void setBeautyConfig(int orientation) {
+        this.cameraOrientation = orientation;
+    }
+
+    public void setOrientation(int orientation) {
+        this.cameraOrientation = orientation;
+    }
+
+    public void setBeautyConfig(boolean enabled) {
+        settings.beautyEnabled = enabled;
+    }
+
+    public void setMakeupParams(MakeupParams params) {
+        this.makeupParams = params;
+    }
+
+    public void setTestParams(MakeupParams params) {
+        this.makeupParams = params;
+    }
+
+    public void setCameraConfig(Object config) {
+        this.cameraConfig = config;
+    }
+
+    public void setFocusManager(FocusManager focusManager) {
+        this.focusManager = focusManager;
+    }
+
+    public void setFocusHelper(FocusHelper focusHelper) {
+        this.focusHelper = focusHelper;
+    }
+
+    public void setFocusController(FocusController focusController) {
+        this.focusController = focusController;
+    }
+
+    public void setFocusViewHelper(FocusViewHelper focusViewHelper) {
+        this.focusViewHelper = focusViewHelper;
+    }
+
+    public void setSkinCareCheckListener(AcneCapture.CheckListener listener) {
+        this.skinCareCheckListener = listener;
+    }
+
+    public void setResultListener(SkinCare.ResultListener listener) {
+        this.resultListener = listener;
+    }
+
+    private Object cameraEventListener;
+
+    public void setCameraEventListener(Object listener) {
+        this.cameraEventListener = listener;
+    }
+
+    public void setFlags(boolean a, boolean b, boolean c, boolean d) {
+        setOptions(a, b, c, d);
+    }
+
+    public void stop() {
+        stopRendering();
+    }
+
+    public void setOptions(boolean a, boolean b, boolean c, boolean d) {
+        settings.options = new boolean[] {a, b, c, d};
+    }
+
+    public void setFeaturesEnabled(boolean a, boolean b, boolean c, boolean d) {
+        settings.features = new boolean[] {a, b, c, d};
+    }
+
+    public void setAnalysisTargets(boolean a, boolean b, boolean c, boolean d) {
+        settings.analysisTargets = new boolean[] {a, b, c, d};
+    }
+
+    public void setSkinCareEnabled(boolean enabled) {
+        settings.skinCareEnabled = enabled;
+    }
+
+    public void setSkinCareMode(boolean enabled) {
+        settings.skinCareMode = enabled;
+    }
+
+    public void setSkinCareStrength(int strength) {
+        settings.skinCareStrength = strength;
+    }
+
+    public void setFilterEnabled(boolean enabled) {
+        settings.filterEnabled = enabled;
+    }
+
+    public void setBeautyEnabled(boolean enabled) {
+        settings.beautyEnabled = enabled;
+    }
+
+    public void setBeautyStrength(int strength) {
+        settings.beautyStrength = strength;
+    }
+
+    public void setIntensity(int intensity) {
+        settings.intensity = intensity;
+    }
+
+    public void setCpuMode(boolean cpuMode) {
+        settings.cpuMode = cpuMode;
+    }
+
+    public void setLowLightEnabled(boolean enabled) {
+        settings.lowLightEnabled = enabled;
+    }
+
+    public void setAnalysisEnabled(boolean enabled) {
+        settings.analysisEnabled = enabled;
+    }
+
+    public void setAnalysisLevel(int level) {
+        settings.analysisLevel = level;
+    }
+
+    public void setPreviewEffectEnabled(boolean enabled) {
+        settings.filterEnabled = enabled;
+    }
+
+    public void setPreviewOption(boolean enabled) {
+        settings.filterEnabled = enabled;
+    }
+
+    public void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
+    }
+
+    public void setMirrorEnabled(boolean mirrored) {
+        this.mirrored = mirrored;
+    }
+
+    public void setCamera(Camera camera, int cameraId) {
+        this.camera = camera;
+        this.cameraId = cameraId;
+        startRendering();
+    }
+
+    public void attachCamera(Camera camera, int cameraId) {
+        setCamera(camera, cameraId);
+    }
+
+    public void detachCamera() {
+        this.camera = null;
+    }
+
+    public void onCameraStopped() {
+        stopRendering();
+    }
+
+    public void onCameraReleased() {
+        detachCamera();
+    }
+
+    public void setPreviewSize(Camera.Size size) {
+        liveFilter.setFrameSize(size.width, size.height);
+    }
+
+    public void setPreviewSize(com.pf.pfcamera.preview.PreviewSize size) {
+        liveFilter.setFrameSize(size.width, size.height);
+    }
+
+    public void setCameraSize(Camera.Size size) {
+        setPreviewSize(size);
+    }
+
+    public void initFilter() {
+    }
+
+    public void resetEffects() {
+        funSticker = null;
+    }
+
+    public void resetPreviewState() {
+    }
+
+    public void refresh() {
+        if (!paused) {
+            startRendering();
+        }
+    }
+
+    public void onResume() {
+        resume();
+    }
+
+    public void onPause() {
+        pause();
+    }
+
+    public void resume() {
+        paused = false;
+        startRendering();
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void stopFrames() {
+        stopRendering();
+    }
+
+    /** A camera frame arrived: the view shows the picture that stands for the camera instead. */
+    public void processFrame(PreviewFrame frame) {
+        GPUImageRender.FrameData data = new GPUImageRender.FrameData();
+        data.width = frame.width;
+        data.height = frame.height;
+        if (cameraView != null && !paused) {
+            cameraView.setFrame(FramePicture.loadOrBlank(frame.width, frame.height));
+            if (frame.frameListener != null) {
+                frame.frameListener.onFrameRendered(data);
+            }
+        } else if (frame.frameListener != null) {
+            frame.frameListener.onFrameDiscarded(data);
+        }
+    }
+
+    private int previewState;
+
+    public void setPreviewState(int state) {
+        previewState = state;
+    }
+
+    public void pushFrame(PreviewFrame frame) {
+        processFrame(frame);
+    }
+
+    public void flushFrames() {
+    }
+
+    public void stopAnalysis() {
+        settings.analysisEnabled = false;
+    }
+
+    public void clearAnalysis() {
+    }
+
+    public void release() {
+        detachCamera();
+        stopRendering();
+    }
+
+    /** Sets a fun sticker; with no engine the frame stays as it is. The future gives the sticker back. */
+    public ListenableFuture<FunStickerTemplate> applyFunSticker(FunStickerTemplate template) {
+        this.funSticker = template;
+        return Futures.immediateFuture(template);
+    }
+
+    /** Captures the picture file that stands for the camera; the listener hears of it (or of a failure). */
+    public void capture(CaptureOptions options, Object extra, CaptureListener listener) {
+        capture(listener, options);
+    }
+
+    public void capture(CaptureListener listener, CaptureOptions options) {
+        listener.onShutter();
+        Bitmap picture = capturePicture();
+        if (picture == null) {
+            listener.onFailed();
+        } else {
+            listener.onCaptured(new CaptureResult(picture, picture, picture, null, new SkinCare.SkinAnalysisReport(), true));
+        }
+    }
+
+    public void takePicture(CaptureCallback callback, boolean withMakeup, boolean withAnalysis) {
+        Bitmap picture = capturePicture();
+        callback.onCaptured(new CaptureResult(picture, picture, picture, null, new SkinCare.SkinAnalysisReport(), picture != null));
+    }
+
+    public void takePicture(CaptureCallback callback, boolean withMakeup, boolean withAnalysis,
+            SkinCare.SkinAnalysisParameters parameters) {
+        takePicture(callback, withMakeup, withAnalysis);
+    }
+
+    public void takePicture(AcneCapture.CaptureCallback callback, boolean withMakeup, boolean withAnalysis) {
+        Bitmap picture = capturePicture();
+        callback.onCaptured(new AcneCapture.Result(picture));
+    }
+
+    /** Skin analysis of a frame: there is no engine, so the report stays empty and the result is false. */
+    public boolean analyze(int width, int height, SkinCare.SkinAnalysisParameters parameters, int[] pixels) {
+        return false;
+    }
+
+    public boolean detectAcne(List<?> regions) {
+        return false;
+    }
+}

@@ -1066,6 +1066,24 @@ public final class PanelDataCenter
 		});
 	}
 
+	/** The kept makeup collection, read from the collection table; fails when it is not kept. */
+	public static Single<CollectionInfo> getCollectionInfo(final String collectionGuid)
+	{
+		return Single.fromCallable(new Callable<CollectionInfo>()
+		{
+			@Override
+			public CollectionInfo call()
+			{
+				final CollectionInfo info = MakeupCollectionInfoDao.getCollectionById(AppContextHolder.getReadableDatabase(), collectionGuid);
+				if (info == null)
+				{
+					throw new IllegalStateException("no collection " + collectionGuid);
+				}
+				return info;
+			}
+		});
+	}
+
 	/** Whether the makeup collection is kept in the collection table (so the panels can show it). */
 	public static boolean isCollectionReady(String collectionGuid)
 	{

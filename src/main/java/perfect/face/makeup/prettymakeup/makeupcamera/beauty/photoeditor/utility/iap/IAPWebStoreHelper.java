@@ -663,7 +663,7 @@ public final class IAPWebStoreHelper {
     }
 
     static private void sendCollectionPreview(String eid, CollectionInfo info) throws Exception {
-        Payload payload = JsonUtils.GSON.fromJson(info.getPayloadJson(), Payload.class);
+        Payload payload = JsonUtils.GSON.fromJson(info.getCollectionMeta(), Payload.class);
         ItemMetaData meta = new ItemMetaData();
         meta.contentTitle = payload.title;
         // The count is the sub-item count. For example, a payload with 5 subItems reports itemSize
@@ -1101,7 +1101,7 @@ public final class IAPWebStoreHelper {
      * follows the added collections.
      */
     static private SingleSource<String> downloadPayloadCollection(final Payload payload) throws Exception {
-        return PanelDataCenter.addCollection(payload).andThen(io.reactivex.Single.just(payload.collectionGUID));
+        return PanelDataCenter.updateCollection(payload).andThen(io.reactivex.Single.just(payload.collectionGUID));
     }
 
     /**

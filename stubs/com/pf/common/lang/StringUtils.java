@@ -1,32 +1,7 @@
-// Stands in for com.pf.common.lang.StringUtils of the vendor common library: null-safe string helpers.
+// Stands in for com.pf.common.lang.StringUtils of the vendor common library: the same helpers as com.pf.common.utility.StringUtils.
 package com.pf.common.lang;
 
-public final class StringUtils {
+public final class StringUtils extends com.pf.common.utility.StringUtils {
     private StringUtils() {
-    }
-
-    public static boolean isEmpty(CharSequence s) {
-        return s == null || s.length() == 0;
-    }
-
-    public static boolean isNullOrEmpty(CharSequence s) {
-        return isEmpty(s);
-    }
-
-    /** Null-safe equality. */
-    public static boolean isEqual(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    /** The text of the value, or "" for null. */
-    public static String valueOf(Object value) {
-        return value == null ? "" : value.toString();
-    }
-
-    public static <T> T checkNotNull(T value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
-        return value;
     }
 }

@@ -11,10 +11,10 @@ import com.pf.common.AppContext;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class AssetUtils {
+public class AssetUtils {
     private static final String PREFIX = "assets://";
 
-    private AssetUtils() {
+    protected AssetUtils() {
     }
 
     public static boolean isAssetPath(String path) {

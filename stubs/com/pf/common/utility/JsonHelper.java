@@ -6,8 +6,8 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 
-public final class JsonHelper {
-    private JsonHelper() {
+public class JsonHelper {
+    protected JsonHelper() {
     }
 
     public static final Gson GSON = com.pf.common.json.JsonUtils.GSON;

@@ -1,8 +1,8 @@
 // Stands in for com.pf.common.utility.StringNormalizer of the vendor common library: null checks and null-safe string compares.
 package com.pf.common.utility;
 
-public final class StringNormalizer {
-    private StringNormalizer() {
+public class StringNormalizer {
+    protected StringNormalizer() {
     }
 
     /** Returns the value, or throws NullPointerException when it is null. */

@@ -1,8 +1,8 @@
 // Stands in for com.pf.common.utility.StringUtils of the vendor common library: null-safe string helpers.
 package com.pf.common.utility;
 
-public final class StringUtils {
-    private StringUtils() {
+public class StringUtils {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(CharSequence s) {

@@ -31,7 +31,7 @@ def read_list():
         if not line.strip() or line.startswith("#"):
             continue
         path, _, reason = line.rstrip("\n").partition("\t")
-        if not (reason.startswith("compile:") or reason.startswith("kotlin:") or reason == "not yet checked"):
+        if not reason.startswith("compile:"):
             manual[path] = reason
     return manual
 

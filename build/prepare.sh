@@ -9,11 +9,13 @@ mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generat
 res=() pkgs=()
 for aar in "$T"/aar/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
-  if [ ! -d "$d" ] || [ "$aar" -nt "$d" ]; then
+  # A marker in target/classes tells that this .aar's classes are there (target/classes may be cleaned alone).
+  marker="$T/classes/.aar-$(basename "$aar" .aar)"
+  if [ ! -f "$marker" ] || [ "$aar" -nt "$marker" ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -x 'META-INF/*' -d "$T/classes"
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/*' -d "$T/classes"; done
-    touch "$d"
+    touch "$marker"
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")

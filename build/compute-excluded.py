@@ -5,9 +5,10 @@ Compiles the .kt files (kotlinc, with the .java files as sources) and then every
 stubs/ and R (javac, all errors), drops the files that have errors, and repeats until the rest compiles. Lines whose
 reason doesn't start with "compile:" are kept as they are (files left out by hand: duplicates, repeats).
 Needs one `mvn -DskipTests compile` first (for R, the libraries and target/classpath.txt).
-Usage: build/compute-excluded.py [--write] [--once] [--java-only] [--errors FILE] [--keep-going]
+Usage: build/compute-excluded.py [--write] [--once] [--java-only] [--errors FILE] [--keep-going] [--from-list]
   --write: rewrite build/excluded.txt (else only report);  --once: one round over all files;
-  --java-only: leave the Kotlin files out;  --errors FILE: write that round's compiler output to FILE.
+  --java-only: leave the Kotlin files out;  --errors FILE: write that round's compiler output to FILE;
+  --from-list: start from the files that build/excluded.txt has in the build, not from all files.
 """
 import os, re, subprocess, sys, tempfile
 
@@ -83,13 +84,20 @@ def javac(sources, classpath):
 
 def main():
     manual = read_list()
-    cp = open("target/classpath.txt").read().strip() + ":target/classes"
+    # The .aar libraries' classes, not target/classes: that also holds the project's classes of the last build
+    aar = sorted(os.path.join(d, f) for d, _, fs in os.walk("target/aar-x") for f in fs if f.endswith(".jar"))
+    cp = ":".join([open("target/classpath.txt").read().strip()] + aar)
     extra = ["stubs/" + p for p in files("stubs", ".java")] + \
             ["target/generated-sources/r/" + p for p in files("target/generated-sources/r", ".java")]
     java = [p for p in files(SRC, ".java") if p not in manual]
     kotlin = [] if "--java-only" in sys.argv else [p for p in files(SRC, ".kt") if p not in manual]
     reasons = {}
     cand = set(java) | set(kotlin)
+    if "--from-list" in sys.argv:  # start from the files that the list has in the build (a shorter run)
+        listed = set(l.split("\t")[0] for l in open("build/excluded.txt", encoding="utf-8") if not l.startswith("#"))
+        reasons = {p: "compile: " + r.split("compile: ", 1)[1].rstrip("\n") for p, r in
+                   (l.split("\t", 1) for l in open("build/excluded.txt", encoding="utf-8") if "\tcompile: " in l)}
+        cand -= listed
     kout = tempfile.mkdtemp(prefix="kotlinc-")
     while True:
         kt = sorted(p for p in cand if p.endswith(".kt"))

@@ -23,6 +23,8 @@ for aar in "$T"/aar/*.aar; do
   fi
 done
 
+# R is also made for the packages whose R the code names without a library here (com.facebook, org.webrtc)
+pkgs+=(com.facebook org.webrtc)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \

@@ -106,6 +106,11 @@ public class PreferenceView extends LinearLayout {
             return this;
         }
 
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
         public Builder setSummary(CharSequence summary) {
             this.summary = summary;
             return this;

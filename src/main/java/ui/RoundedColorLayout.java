@@ -28,4 +28,9 @@ public class RoundedColorLayout extends FrameLayout {
         });
         setClipToOutline(true);
     }
+
+    /** The colour the rounded shape is filled with. */
+    public void setColor(int color) {
+        setBackgroundColor(color);
+    }
 }

@@ -104,6 +104,11 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** Opens the settings page from the top bar's settings button; false when the page has none. */
+    public boolean openSettings() {
+        return false;
+    }
+
     /** Returns true when the back press was consumed; the base consumes nothing. */
     public boolean handleBackPressed() {
         return false;

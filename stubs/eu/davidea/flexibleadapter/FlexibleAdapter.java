@@ -214,7 +214,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     @Override
     public int getItemViewType(int position) {
-        T item = mItems.get(position);
+        T item = getItem(position);
         int type = item.getLayoutRes();
         mTypeInstances.put(type, item);
         return type;
@@ -234,7 +234,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
-        T item = mItems.get(position);
+        T item = getItem(position);
         holder.itemView.setEnabled(item.isEnabled());
         holder.itemView.setActivated(isSelected(position));
         item.bindViewHolder((FlexibleAdapter<IFlexible>) this, holder, position, payloads);

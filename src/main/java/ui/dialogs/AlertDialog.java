@@ -527,6 +527,10 @@ public class AlertDialog extends BaseDialog {
             return setNegativeButton(resId, listener);
         }
 
+        public Builder setNeutralButton(int resId, DialogInterface.OnClickListener listener) {
+            return setNeutralButton(text(resId), listener);
+        }
+
         public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
             neutralText = text;
             neutralListener = listener;

@@ -64,6 +64,21 @@ public class ExifInterface {
         out.saveAttributes();
     }
 
+    /** Shrunk name of {@link #setTags(Map)}. */
+    public void a(Map<String, String> values) {
+        setTags(values);
+    }
+
+    /** Shrunk name of {@link #readExif(String)}. */
+    public void a(String path) throws IOException {
+        readExif(path);
+    }
+
+    /** The names of the tags held. */
+    public java.util.Set<String> getTagNames() {
+        return tags.keySet();
+    }
+
     public String getTag(String name) {
         return tags.get(name);
     }

@@ -12,7 +12,8 @@ public final class CloudAlbumService {
     public static class ExtraUploadDesc {
         public String origPath;
         public String lookPath;
-        public CloudAlbumDetailMetadata metadata;
+        /** The makeup description as its JSON text (a {@link CloudAlbumDetailMetadata}). */
+        public String metadata;
 
         @Override
         public String toString() {

@@ -26,6 +26,14 @@ public final class AccountManager {
 
         default void onFail(int code) {
         }
+
+        /** The user closed the sign-in page. */
+        default void onLoginCancel() {
+        }
+
+        /** The sign-in failed. */
+        default void onLoginFail() {
+        }
     }
 
     public interface AccountTokenCallback {

@@ -11,6 +11,40 @@ public class FaceInfo {
     private final VenusData venusData = new VenusData();
     private final VenusData venusAltData = new VenusData();
 
+    /** A value the detector measured for the face (its shape or skin tone). */
+    public static class ValueInfo {
+        private final int value;
+
+        public ValueInfo(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    private ValueInfo shapeInfo;
+    private ValueInfo toneInfo;
+
+    /** The face shape the detector measured; null when it gave none (always, without the engine). */
+    public ValueInfo getShapeInfo() {
+        return shapeInfo;
+    }
+
+    public void setShapeInfo(ValueInfo shapeInfo) {
+        this.shapeInfo = shapeInfo;
+    }
+
+    /** The skin tone the detector measured; null when it gave none (always, without the engine). */
+    public ValueInfo getToneInfo() {
+        return toneInfo;
+    }
+
+    public void setToneInfo(ValueInfo toneInfo) {
+        this.toneInfo = toneInfo;
+    }
+
     public FaceAlignData getAlignData() {
         return alignData;
     }

@@ -23,6 +23,14 @@ public class FaceRect {
         this.bottom = bottom;
     }
 
+    /** This rectangle as an android Rect, or the fallback when it is empty (no face found). */
+    public android.graphics.Rect or(android.graphics.Rect fallback) {
+        if (right <= left || bottom <= top) {
+            return fallback;
+        }
+        return new android.graphics.Rect(left, top, right, bottom);
+    }
+
     public int getLeft() {
         return left;
     }

@@ -7,6 +7,16 @@ public class ProjectInfo {
     int width;
     int height;
     byte[] data = new byte[0];
+    private String fileName;
+
+    /** The name of the project file, or null when it was not saved to a file. */
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
 
     public int getWidth() {
         return width;

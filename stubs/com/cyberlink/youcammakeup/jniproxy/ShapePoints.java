@@ -2,11 +2,18 @@
 package com.cyberlink.youcammakeup.jniproxy;
 
 /** The points of a face shape. */
-public class ShapePoints {
+public class ShapePoints extends PointSet {
 
     public ShapePoints() {
+        super(6);
     }
 
     public ShapePoints(ShapePoints other) {
+        super(other);
+    }
+
+    /** Whether both have the same points. */
+    public boolean isSame(ShapePoints other) {
+        return same(this, other);
     }
 }

@@ -1,16 +1,18 @@
 // Stands in for com.pf.common.cache.BoundedCache of the vendor common library: a memory cache of at most a number of
-// values; a missing value is made by create() (which subclasses override) and kept.
+// bitmaps; a missing bitmap is made by create() (which subclasses override) and kept.
 package com.pf.common.cache;
+
+import android.graphics.Bitmap;
 
 import android.util.LruCache;
 
 public class BoundedCache<K> {
-    private final LruCache<K, Object> cache;
+    private final LruCache<K, Bitmap> cache;
 
     public BoundedCache(int maxEntries) {
-        cache = new LruCache<K, Object>(maxEntries) {
+        cache = new LruCache<K, Bitmap>(maxEntries) {
             @Override
-            protected Object create(K key) {
+            protected Bitmap create(K key) {
                 return BoundedCache.this.create(key);
             }
         };
@@ -22,11 +24,11 @@ public class BoundedCache<K> {
     }
 
     /** Makes the value of a key not in the cache; null when there is none. */
-    protected Object create(K key) {
+    protected Bitmap create(K key) {
         return null;
     }
 
-    public Object get(K key) {
+    public Bitmap get(K key) {
         return cache.get(key);
     }
 

@@ -16,7 +16,7 @@ public final class MultiPartTaskManager {
 
     /** A part of a download, with the connection and read timeouts (in ms) it met. */
     public static class Part {
-        public final List<Long> connectionTimeouts = new ArrayList<>();
-        public final List<Long> readTimeouts = new ArrayList<>();
+        public final List<Integer> connectionTimeouts = new ArrayList<>();
+        public final List<Integer> readTimeouts = new ArrayList<>();
     }
 }

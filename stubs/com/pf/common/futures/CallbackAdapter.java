@@ -4,7 +4,7 @@ package com.pf.common.futures;
 
 import com.google.common.util.concurrent.FutureCallback;
 
-public class CallbackAdapter<V> implements FutureCallback<V> {
+public class CallbackAdapter<V> implements Callback<V> {
     @Override
     public void onSuccess(V result) {
     }
@@ -15,6 +15,10 @@ public class CallbackAdapter<V> implements FutureCallback<V> {
 
     /** Called when the future was cancelled, after {@link #onFailure}. */
     public void onCancelled() {
+    }
+
+    /** Called when the future was cancelled, right after {@link #onCancelled()}. */
+    public void onCancel() {
     }
 
     /** Called after success or failure, first of the completion hooks. */
@@ -31,5 +35,13 @@ public class CallbackAdapter<V> implements FutureCallback<V> {
 
     /** Called last, after success or failure. */
     public void onFinally() {
+    }
+
+    /**
+     * This adapter as a plain callback that runs the completion hooks after onSuccess / onFailure,
+     * for callers that call it directly rather than through a binder.
+     */
+    public FutureCallback<V> toCallback() {
+        return CallbackBinder.withHooks(this);
     }
 }

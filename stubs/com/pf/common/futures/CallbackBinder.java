@@ -117,6 +117,7 @@ public class CallbackBinder {
                     callback.onFailure(t);
                     if (t instanceof CancellationException) {
                         adapter.onCancelled();
+                        adapter.onCancel();
                     }
                 } finally {
                     finish();

@@ -3,4 +3,6 @@
 package com.pf.common.network;
 
 public interface DownloadHandle extends NetworkTask {
+    /** Whether the download is still running (neither finished, failed nor cancelled). */
+    boolean isDownloading();
 }

@@ -50,6 +50,10 @@ public class DownloadKey implements NetworkDownload.Key, RequestKeys.Key, com.pf
         public static GuidKey create(String guid) {
             return new GuidKey(guid);
         }
+
+        public String getGuid() {
+            return getValue();
+        }
     }
 
     public static class Guid extends DownloadKey {
@@ -59,6 +63,10 @@ public class DownloadKey implements NetworkDownload.Key, RequestKeys.Key, com.pf
 
         public static Guid create(String guid) {
             return new Guid(guid);
+        }
+
+        public String getGuid() {
+            return getValue();
         }
     }
 

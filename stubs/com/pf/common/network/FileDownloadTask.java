@@ -70,6 +70,18 @@ public class FileDownloadTask implements DownloadHandle {
     }
 
     @Override
+    public double getProgress() {
+        final NetworkDownloadProgress last = progress.getValue();
+        return last != null ? last.getProgress() : 0.0;
+    }
+
+    @Override
+    public boolean isDownloading() {
+        java.util.concurrent.Future<?> f = running;
+        return f != null && !f.isDone();
+    }
+
+    @Override
     public boolean cancel() {
         PINNED.remove(key, this);
         java.util.concurrent.Future<?> f = running;
@@ -119,7 +131,7 @@ public class FileDownloadTask implements DownloadHandle {
     public Single<NetworkDownloader.NetworkDownloadResult> toSingle(Consumer<NetworkDownloadProgress> onProgress,
                                                                     Scheduler scheduler) {
         return Single.defer(() -> {
-            Disposable d = progress.observeOn(scheduler).subscribe(onProgress, e -> { });
+            Disposable d = (scheduler != null ? progress.observeOn(scheduler) : progress).subscribe(onProgress, e -> { });
             return result.doFinally(d::dispose);
         });
     }

@@ -31,4 +31,30 @@ public abstract class NetworkRequest<T> {
     public Single<T> build() {
         return fetch();
     }
+
+    /**
+     * The request as a task of the activity's screen: fetched when its single is subscribed.
+     * (The vendor library also ties the task to the screen's lifetime; the stand-in does not.)
+     */
+    public Task<T> build(android.app.Activity activity) {
+        return new Task<>(this);
+    }
+
+    /** A built request: its cache policy can still be changed until it is subscribed. */
+    public static final class Task<T> {
+        private final NetworkRequest<T> request;
+
+        Task(NetworkRequest<T> request) {
+            this.request = request;
+        }
+
+        public Task<T> setCacheStrategy(CacheStrategies.Policy cacheStrategy) {
+            request.setCacheStrategy(cacheStrategy);
+            return this;
+        }
+
+        public Single<T> toSingle() {
+            return request.fetch();
+        }
+    }
 }

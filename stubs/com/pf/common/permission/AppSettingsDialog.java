@@ -55,6 +55,7 @@ public final class AppSettingsDialog {
 
         public Builder permissions(Collection<String> permissions) { return setPermissions(permissions); }
         public Builder setRequiredPermissions(Collection<String> permissions) { return setPermissions(permissions); }
+        public Builder requiredPermissions(Collection<String> permissions) { return setPermissions(permissions); }
         public Builder withPermissions(Collection<String> permissions) { return setPermissions(permissions); }
         /** Shrunk name of {@link #setPermissions}. */
         public Builder a(Collection<String> permissions) { return setPermissions(permissions); }
@@ -77,13 +78,26 @@ public final class AppSettingsDialog {
         }
 
         public Builder fallbackActivity(Class<?> activityClass) { return setFallbackActivity(activityClass); }
+        public Builder activityClass(Class<?> activityClass) { return setFallbackActivity(activityClass); }
         public Builder setRedirectActivity(Class<?> activityClass) { return setFallbackActivity(activityClass); }
         @Override
         public Builder redirectTo(Class<?> activityClass) { return setFallbackActivity(activityClass); }
         @Override
         public Builder runWithoutRedirect() { return setFallbackActivity(null); }
+
+        @Override
+        public Builder setDeniedTarget(Class<?> activityClass) { return setFallbackActivity(activityClass); }
+
+        @Override
+        public Builder clearDeniedTarget() { return setFallbackActivity(null); }
         /** Shrunk name of {@link #setFallbackActivity}. */
         public Builder a(Class<?> activityClass) { return setFallbackActivity(activityClass); }
+
+        @Override
+        public Builder start() { return setFallbackActivity(null); }
+
+        @Override
+        public Builder startWithFallback(Class<?> activityClass) { return setFallbackActivity(activityClass); }
 
         public Builder onGranted(Runnable r) {
             this.onGranted = r;

@@ -44,10 +44,25 @@ public class PermissionUtils implements PermissionRequest, com.pf.common.h.a_2 {
     /** A permission request builder, as built by {@link AppSettingsDialog.Builder}. */
     public interface Builder {
         PermissionUtils build();
+
+        /** When required permissions are denied, the user is sent to this activity. */
+        Builder setDeniedTarget(Class<?> activityClass);
+
+        /** When required permissions are denied, the user stays where they are. */
+        Builder clearDeniedTarget();
     }
 
     public interface Request {
         PermissionUtils create();
+
+        /** Same as {@link #create()}. */
+        PermissionUtils build();
+
+        /** The request goes ahead with no activity to send the user to when permissions are denied. */
+        Request start();
+
+        /** The request goes ahead; when required permissions are denied the user is sent to this activity. */
+        Request startWithFallback(Class<?> activityClass);
     }
 
     public interface PermissionRequest {
@@ -251,6 +266,10 @@ public class PermissionUtils implements PermissionRequest, com.pf.common.h.a_2 {
     public abstract static class RequestCallback extends Callback {
         public RequestCallback(PermissionUtils request) {
             super(request);
+        }
+
+        public RequestCallback(PermissionUtils request, int requestCode) {
+            super(request, requestCode);
         }
     }
 

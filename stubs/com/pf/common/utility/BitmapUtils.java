@@ -14,7 +14,25 @@ import java.io.File;
 import java.io.IOException;
 
 public final class BitmapUtils {
+    /** Decoding options of a full-size ARGB image. */
+    public static final BitmapFactory.Options DEFAULT_OPTIONS = new BitmapFactory.Options();
+
     private BitmapUtils() {
+    }
+
+    /** Decodes the image of the path (a file path or a content: or file: address); null when it can't. */
+    public static Bitmap decode(android.content.Context context, String path, BitmapFactory.Options options) {
+        if (path == null) {
+            return null;
+        }
+        if (path.startsWith("content:") || path.startsWith("file:")) {
+            try (java.io.InputStream in = context.getContentResolver().openInputStream(android.net.Uri.parse(path))) {
+                return in != null ? BitmapFactory.decodeStream(in, null, options) : null;
+            } catch (IOException e) {
+                return null;
+            }
+        }
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static boolean isValid(Bitmap bitmap) {

@@ -35,15 +35,18 @@ public final class Bitmaps {
             this.quality = quality;
         }
 
-        public void write(Bitmap bitmap, File file) throws IOException {
+        /** A failure (no folder, no space, an unencodable bitmap) is thrown as an unchecked exception. */
+        public void write(Bitmap bitmap, File file) {
             File parent = file.getParentFile();
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                throw new IOException("Cannot create " + parent);
+                throw new IllegalStateException("Cannot create " + parent);
             }
             try (OutputStream out = new FileOutputStream(file)) {
                 if (!bitmap.compress(format, quality, out)) {
-                    throw new IOException("Cannot encode bitmap to " + file);
+                    throw new IllegalStateException("Cannot encode bitmap to " + file);
                 }
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot write " + file, e);
             }
         }
     }

@@ -48,6 +48,11 @@ public final class CacheStrategies {
 
         /** Stores the network response and returns the result made of it. */
         public abstract Result updateCache(NetworkResponse response);
+
+        /** Whether the cached value is out of date: by default, when the config forces a refresh. */
+        public CacheState getCacheState() {
+            return new CacheState.Builder().expired(getCacheConfig().forceRefresh).build();
+        }
     }
 
     /** A cache handler described by its state, a cache read and a conversion of the network response. */

@@ -45,6 +45,11 @@ public class ClickThrottle {
         return isThrottled(interval, unit, view);
     }
 
+    /** Same as {@link #isThrottled}: true when the event comes too soon after the previous one. */
+    public boolean shouldBlockClick(long interval, TimeUnit unit, View view) {
+        return isThrottled(interval, unit, view);
+    }
+
     /** Forgets the previous event. */
     public synchronized void reset() {
         lastEventTime = -1;

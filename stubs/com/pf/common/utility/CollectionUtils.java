@@ -16,6 +16,20 @@ public final class CollectionUtils {
         return m == null || m.isEmpty();
     }
 
+    /** For a value of unknown type: empty when null, or an empty collection, map or array. */
+    public static boolean isEmpty(Object value) {
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        if (value instanceof Object[]) {
+            return ((Object[]) value).length == 0;
+        }
+        return value == null;
+    }
+
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
     }

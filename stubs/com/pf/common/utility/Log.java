@@ -85,6 +85,8 @@ public final class Log {
 
     // debug
     public static void d(String tag, String msg) { println(android.util.Log.DEBUG, tag, msg, null); }
+    /** Logs the message under the calling class as tag. */
+    public static void d(String msg) { println(android.util.Log.DEBUG, callerTag(), msg, null); }
     public static void d(String tag, String msg, Throwable t) { println(android.util.Log.DEBUG, tag, msg, t); }
     public static void debug(String msg) { println(android.util.Log.DEBUG, callerTag(), msg, null); }
     public static void debug(String tag, String msg) { println(android.util.Log.DEBUG, tag, msg, null); }
@@ -127,6 +129,7 @@ public final class Log {
     public static void warn(String tag, String msg, Throwable t) { println(android.util.Log.WARN, tag, msg, t); }
 
     // error
+    public static void e(Throwable t) { println(android.util.Log.ERROR, callerTag(), "", t); }
     public static void e(String tag, String msg) { println(android.util.Log.ERROR, tag, msg, null); }
     public static void e(String tag, String msg, Throwable t) { println(android.util.Log.ERROR, tag, msg, t); }
     public static void error(String tag, String msg) { println(android.util.Log.ERROR, tag, msg, null); }

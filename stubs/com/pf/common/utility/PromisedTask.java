@@ -76,9 +76,18 @@ public abstract class PromisedTask<Param, Progress, Result> {
         reported = e;
     }
 
-    /** Called when the task or one before it failed; hands the error on. */
+    /** Called when the task or one before it failed; reports the error code, then hands the error on. */
     protected void onTaskError(TaskError e) {
+        onError(e.errorCode);
         fail(e);
+    }
+
+    /** Called with the error code when the task or one before it failed. */
+    protected void onError(int errorCode) {
+    }
+
+    /** Called on the main thread with the task's result once it succeeded (before later tasks get it). */
+    protected void onDone(Result result) {
     }
 
     /** Called when the task was cancelled. */
@@ -129,6 +138,11 @@ public abstract class PromisedTask<Param, Progress, Result> {
         }
         if (cancelled) {
             return;
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            onDone(r);
+        } else {
+            MAIN.post(() -> onDone(r));
         }
         for (PromisedTask<? super Result, ?, ?> t : targets) {
             t.execute(r);
@@ -267,7 +281,7 @@ public abstract class PromisedTask<Param, Progress, Result> {
     }
 
     /** The end of a chain: gets the result or the error on the main thread. */
-    public abstract static class Callback<R> extends PromisedTask<R, Void, Void> {
+    public abstract static class Callback<R> extends PromisedTask<R, Void, R> {
         @Override
         Executor executor() {
             return command -> {
@@ -279,14 +293,15 @@ public abstract class PromisedTask<Param, Progress, Result> {
             };
         }
 
+        /** onDone follows once the task succeeded (see {@link PromisedTask#onDone}). */
         @Override
-        protected final Void run(R r) {
-            onDone(r);
+        protected final R run(R r) {
             onSuccess(r);
             onResult(r);
-            return null;
+            return r;
         }
 
+        @Override
         protected void onDone(R result) {
         }
 
@@ -300,6 +315,7 @@ public abstract class PromisedTask<Param, Progress, Result> {
         protected void onTaskError(TaskError e) {
             onError(e);
             onError(e.errorCode);
+            onFailure(e.errorCode);
         }
 
         protected void onError(TaskError error) {
@@ -307,9 +323,19 @@ public abstract class PromisedTask<Param, Progress, Result> {
 
         protected void onError(int errorCode) {
         }
+
+        /** Called with the error code when the chain failed, after {@link #onError(int)}. */
+        protected void onFailure(int errorCode) {
+        }
     }
 
     public abstract static class TaskCallback<R> extends Callback<R> {
+        /** Ends the task with the error code, as a failed request would. */
+        protected void fail(int errorCode) {
+            final TaskError error = new TaskError();
+            error.errorCode = errorCode;
+            onTaskError(error);
+        }
     }
 
     public abstract static class ResultCallback<R> extends Callback<R> {

@@ -50,6 +50,11 @@ public final class ResourceUtils {
         return res().getDimension(resId);
     }
 
+    /** The dimensions of the resources added up (one id: that dimension). */
+    public static float getDimension(int... resIds) {
+        return getDimensionSum(resIds);
+    }
+
     /** Shrunk name of {@link #getDimension(int)}. */
     public static float b(int resId) {
         return getDimension(resId);

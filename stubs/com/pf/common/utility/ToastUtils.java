@@ -44,6 +44,10 @@ public final class ToastUtils {
         show(text);
     }
 
+    public static void showMessage(int resId) {
+        show(resId);
+    }
+
     public static void showToast(CharSequence text) {
         show(text);
     }
@@ -55,6 +59,11 @@ public final class ToastUtils {
     /** Shrunk name of {@link #show(int)}. */
     public static void b(int resId) {
         show(resId);
+    }
+
+    /** Shows a toast whose view is the given layout; the same as {@link #a(Activity, int)}. */
+    public static void show(final Activity activity, final int layoutId) {
+        a(activity, layoutId);
     }
 
     /** Shows a toast whose view is the given layout. */
@@ -102,6 +111,10 @@ public final class ToastUtils {
         public ToastBuilder longDuration() {
             duration = Toast.LENGTH_LONG;
             return this;
+        }
+
+        public ToastBuilder useLongDuration() {
+            return longDuration();
         }
 
         /** The default style: a short toast. */

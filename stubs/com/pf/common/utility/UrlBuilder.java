@@ -51,6 +51,17 @@ public class UrlBuilder {
         return this;
     }
 
+    /** Sets the parameter: its first value is replaced, or it is added when missing. */
+    public UrlBuilder setParameter(String name, Object value) {
+        for (String[] p : params) {
+            if (p[0].equals(name)) {
+                p[1] = String.valueOf(value);
+                return this;
+            }
+        }
+        return addParameter(name, value);
+    }
+
     public UrlBuilder addParam(String name, Object value) {
         return addParameter(name, value);
     }

@@ -94,6 +94,11 @@ public final class ViewGroupHelper implements Iterable<View> {
         return new ViewGroupHelper().addAll(root, items);
     }
 
+    /** The views with the given ids under root (same as {@link #fromIds(View, int...)}). */
+    public static ViewGroupHelper withId(View root, int... ids) {
+        return fromIds(root, ids);
+    }
+
     public static ViewGroupHelper fromIds(View root, int... ids) {
         ViewGroupHelper g = new ViewGroupHelper();
         for (int id : ids) {

@@ -12,21 +12,37 @@ import java.util.List;
 public class AcneCapture {
 
     public static class Stats {
+        private final int geaGrade;
+        private final int blackheadCount;
+        private final int pimpleCount;
+        private final int pigmentedMarkCount;
+
+        /** Nothing found. */
+        public Stats() {
+            this(0, 0, 0, 0);
+        }
+
+        public Stats(int geaGrade, int blackheadCount, int pimpleCount, int pigmentedMarkCount) {
+            this.geaGrade = geaGrade;
+            this.blackheadCount = blackheadCount;
+            this.pimpleCount = pimpleCount;
+            this.pigmentedMarkCount = pigmentedMarkCount;
+        }
 
         public int getPimpleCount() {
-            return 0;
+            return pimpleCount;
         }
 
         public int getBlackheadCount() {
-            return 0;
+            return blackheadCount;
         }
 
         public int getPigmentedMarkCount() {
-            return 0;
+            return pigmentedMarkCount;
         }
 
         public int getGeaGrade() {
-            return 0;
+            return geaGrade;
         }
     }
 
@@ -49,6 +65,11 @@ public class AcneCapture {
             return originalImage;
         }
 
+        /** The picture after the analysis (same as {@link #getResultImage()}). */
+        public Bitmap getAfterImage() {
+            return getResultImage();
+        }
+
         public Stats getStats() {
             return stats;
         }
@@ -64,5 +85,9 @@ public class AcneCapture {
 
     public interface CaptureCallback {
         void onCaptured(Result result);
+
+        /** The shutter fired: the picture is taken, its analysis follows. */
+        default void onImageReady() {
+        }
     }
 }

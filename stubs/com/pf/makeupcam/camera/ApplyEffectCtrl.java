@@ -54,12 +54,25 @@ public class ApplyEffectCtrl {
             return settings;
         }
 
+        /** The look guid set on the request (setting "lookGuid"), or "". */
+        @Override
+        public String getLookGuid() {
+            final Object guid = settings.get("lookGuid");
+            return guid == null ? "" : guid.toString();
+        }
+
         /** Makes these the current settings of the mode. */
         @Override
         public void execute() {
             synchronized (CURRENT) {
                 CURRENT.put(mode, this);
             }
+        }
+
+        /** A request without a beauty mode has nothing to apply to. */
+        @Override
+        public boolean isValid() {
+            return mode != null && mode != BeautyMode.UNDEFINED;
         }
 
         /** False only when the request was built with setEnabled(false). */
@@ -99,8 +112,18 @@ public class ApplyEffectCtrl {
             execute();
         }
 
+        /** Whether the request can be applied at all; requests that name no mode cannot. */
+        default boolean isValid() {
+            return true;
+        }
+
         default ItemSubType getSubType() {
             return ItemSubType.NONE;
+        }
+
+        /** The guid of the look this request applies, or "" when it applies no look. */
+        default String getLookGuid() {
+            return "";
         }
     }
 
@@ -124,6 +147,10 @@ public class ApplyEffectCtrl {
         B set(String key, Object value) {
             settings.put(key, value);
             return self();
+        }
+
+        public B setLookGuid(String lookGuid) {
+            return set("lookGuid", lookGuid);
         }
 
         public B setSubItems(ItemSubType... subTypes) {
@@ -700,6 +727,10 @@ public class ApplyEffectCtrl {
 
     public EffectRequestBuilder newRequest() {
         return new EffectRequestBuilder();
+    }
+
+    public EffectRequestBuilder newRequest(BeautyMode mode) {
+        return newBuilder(mode);
     }
 
     public ApplyEffectCtrl getRequestFactory() {

@@ -11,4 +11,8 @@ public class CameraPreviewHelper {
     public CameraPreviewHelper(Activity activity) {
         this.activity = activity;
     }
+
+    /** Lets go of the preview when the screen closes; there is no camera device to release here. */
+    public void release() {
+    }
 }

@@ -32,6 +32,10 @@ public class EyeShadowLook {
             return paletteId;
         }
 
+        public String getPaletteGuid() {
+            return paletteId;
+        }
+
         public int getColor() {
             return colors.isEmpty() ? YMKPrimitiveData.DEFAULT_COLOR : colors.get(0).getColor();
         }

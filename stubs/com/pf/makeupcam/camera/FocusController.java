@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.hardware.Camera;
 
 /** Focuses the camera where the user taps; with no camera device here it never focuses. */
-public class FocusController {
+public class FocusController implements CameraTapListener {
 
     public interface FocusListener {
         void onFocusStart();
@@ -48,6 +48,26 @@ public class FocusController {
 
     public void setPreferHighFps(boolean preferHighFps) {
         this.preferHighFps = preferHighFps;
+    }
+
+    /**
+     * A tap asks for focus at the tapped point: the listener hears the start and the point, and
+     * then a failure, since there is no camera device to focus.
+     */
+    @Override
+    public boolean onSingleTapConfirmed(android.view.View view, android.view.MotionEvent event) {
+        final FocusListener listener = focusListener;
+        if (listener == null) {
+            return false;
+        }
+        listener.onFocusStart();
+        listener.onFocusAt(new PointF(event.getX(), event.getY()));
+        listener.onFocusFail();
+        return true;
+    }
+
+    @Override
+    public void onLongPress(android.view.View view, android.view.MotionEvent event) {
     }
 
     public void release() {

@@ -25,6 +25,8 @@ public class LiveMakeupCtrl {
     public static class PreviewFrame {
 
         public byte[] data;
+        /** The frame as ARGB pixels, width x height, when the renderer provides them. */
+        public int[] pixels;
         public int width;
         public int height;
         public boolean isFirstFrame;
@@ -66,6 +68,14 @@ public class LiveMakeupCtrl {
             this.success = valid;
             this.originalResultImage = rawImage;
         }
+
+        public boolean isFaceDetected() {
+            return !faces.isEmpty();
+        }
+
+        public List<FaceData> getFaceDataList() {
+            return faces;
+        }
     }
 
     /** A picture with makeup applied, with its faces and skin report. */
@@ -104,6 +114,10 @@ public class LiveMakeupCtrl {
 
     public interface CaptureCallback {
         void onCaptured(CaptureResult result);
+
+        /** The shutter fired: the picture is taken, its processing follows. */
+        default void onImageReady() {
+        }
     }
 
     private static volatile boolean busy;
@@ -267,6 +281,51 @@ public class LiveMakeupCtrl {
         boolean[] features = new boolean[4];
         boolean[] analysisTargets = new boolean[4];
         boolean[] options = new boolean[4];
+        boolean shadeFinderEnabled;
+        com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode shadeFinderMode;
+    }
+
+    private ShadeReport.ReportListener shadeReportListener;
+    private final Settings publicSettings = new Settings();
+
+    /** The live makeup switches, for callers that set several of them at once. */
+    public final class Settings {
+        public void setFeatureFlags(boolean a, boolean b, boolean c, boolean d) {
+            setFeaturesEnabled(a, b, c, d);
+        }
+
+        public void setFlags(boolean a, boolean b, boolean c, boolean d) {
+            LiveMakeupCtrl.this.setFlags(a, b, c, d);
+        }
+
+        public void setShadeFinderMode(com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode mode) {
+            settings.shadeFinderMode = mode;
+        }
+
+        public void setShadeFinderEnabled(boolean enabled) {
+            settings.shadeFinderEnabled = enabled;
+        }
+
+        public boolean isShadeFinderEnabled() {
+            return settings.shadeFinderEnabled;
+        }
+
+        public void setLevel(int level) {
+            setIntensity(level);
+        }
+
+        public void setEnabled(boolean enabled) {
+            setBeautyEnabled(enabled);
+        }
+    }
+
+    public Settings getSettings() {
+        return publicSettings;
+    }
+
+    /** Listener for the shade reports of the shade finder; with no engine here none arrive. */
+    public void setShadeReportListener(ShadeReport.ReportListener listener) {
+        shadeReportListener = listener;
     }
 
     public void setDebugMode(boolean debugMode) {
@@ -553,6 +612,7 @@ public class LiveMakeupCtrl {
 
     public void takePicture(CaptureCallback callback, boolean withMakeup, boolean withAnalysis) {
         Bitmap picture = capturePicture();
+        callback.onImageReady();
         callback.onCaptured(new CaptureResult(picture, picture, picture, null, new SkinCare.SkinAnalysisReport(), picture != null));
     }
 
@@ -563,12 +623,13 @@ public class LiveMakeupCtrl {
 
     public void takePicture(AcneCapture.CaptureCallback callback, boolean withMakeup, boolean withAnalysis) {
         Bitmap picture = capturePicture();
+        callback.onImageReady();
         callback.onCaptured(new AcneCapture.Result(picture));
     }
 
-    /** Skin analysis of a frame: there is no engine, so the report stays empty and the result is false. */
-    public boolean analyze(int width, int height, SkinCare.SkinAnalysisParameters parameters, int[] pixels) {
-        return false;
+    /** Skin analysis of a frame, as the analysed picture: there is no engine, so there is none (null). */
+    public Bitmap analyze(int width, int height, SkinCare.SkinAnalysisParameters parameters, int[] pixels) {
+        return null;
     }
 
     public boolean detectAcne(List<?> regions) {

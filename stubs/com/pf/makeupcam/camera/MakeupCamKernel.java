@@ -43,6 +43,23 @@ public class MakeupCamKernel extends ApplyEffectCtrl {
         return cameraView;
     }
 
+    /** The live makeup controller, which holds the live filter and its on/off switch. */
+    public LiveMakeupCtrl getFilterManager() {
+        return getLiveMakeupCtrl();
+    }
+
+    public LiveMakeupCtrl getFilterController() {
+        return getLiveMakeupCtrl();
+    }
+
+    public ApplyEffectCtrl getEffectManager() {
+        return this;
+    }
+
+    public ApplyEffectCtrl.EffectRequestBuilder newEffectRequestBuilder() {
+        return newRequestBuilder();
+    }
+
     public LiveMakeupCtrl getLiveMakeupCtrl() {
         return liveMakeupCtrl;
     }
@@ -98,6 +115,11 @@ public class MakeupCamKernel extends ApplyEffectCtrl {
 
     public void queueEffect(ApplyEffectCtrl.EffectRequest request) {
         apply(request);
+    }
+
+    /** Applies the request as the camera's current configuration; the same as applyEffect. */
+    public ListenableFuture<ApplyEffectCtrl.EffectRequest> applyConfiguration(ApplyEffectCtrl.EffectRequest request) {
+        return applyEffect(request);
     }
 
     public ApplyEffectCtrl getApplyEffectCtrl() {

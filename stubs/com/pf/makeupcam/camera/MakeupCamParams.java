@@ -36,6 +36,10 @@ public class MakeupCamParams extends LiveMakeupParams {
             return patternGuid;
         }
 
+        public String getPatternId() {
+            return patternGuid;
+        }
+
         public String getPaletteGuid() {
             return paletteGuid;
         }

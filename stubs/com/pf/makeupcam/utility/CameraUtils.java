@@ -164,7 +164,8 @@ public class CameraUtils {
         return toBenchmarkScore(result);
     }
 
-    public static String formatBenchmark(LiveMakeupBenchmark.LiveBenchmarkResult result) {
-        return String.valueOf(toBenchmarkScore(result));
+    /** The benchmark level of the result, as the preferences keep it. */
+    public static int formatBenchmark(LiveMakeupBenchmark.LiveBenchmarkResult result) {
+        return toBenchmarkScore(result);
     }
 }

@@ -31,6 +31,11 @@ public class LiveMakeupBenchmark {
         public int videoBitRate;
         public int bitRate;
 
+        /** The estimated preview frame rate. */
+        public float getFps() {
+            return estimatedFps;
+        }
+
         /** A score of 0..100 from the estimated fps (30 fps and more is 100). */
         int getScore() {
             return (int) Math.max(0F, Math.min(100F, estimatedFps * 100F / 30F));

@@ -62,6 +62,10 @@ public enum ItemSubType {
         return NONE;
     }
 
+    public static ItemSubType resolve(BeautyMode mode, String name) {
+        return fromString(mode, name);
+    }
+
     public static ItemSubType of(BeautyMode mode, String name) {
         return fromString(mode, name);
     }

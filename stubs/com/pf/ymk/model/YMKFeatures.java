@@ -16,6 +16,11 @@ public class YMKFeatures {
             return name();
         }
 
+        /** The key of the feature in event parameters. */
+        public String getFeatureKey() {
+            return name();
+        }
+
         /** The feature name that live camera events report. */
         public String getLiveCamFeatureName() {
             return name();

@@ -155,6 +155,11 @@ public class YMKPrimitiveData {
             return color;
         }
 
+        /** The ARGB value of the colour. */
+        public int getColorInt() {
+            return getColor();
+        }
+
         public void setColor(int color) {
             this.color = color;
         }
@@ -189,6 +194,18 @@ public class YMKPrimitiveData {
 
         public int getShineIntensity() {
             return shineIntensity;
+        }
+
+        /** Same as {@link #getShineIntensity()}. */
+        public int getShine() {
+            return getShineIntensity();
+        }
+
+        /**
+         * Whether the colour has a shine layer (a shine intensity above 0).
+         */
+        public boolean hasShine() {
+            return shineIntensity > 0;
         }
 
         public void setShineIntensity(int shineIntensity) {
@@ -660,7 +677,13 @@ public class YMKPrimitiveData {
     }
 
     public enum FoundationIntensityMode {
-        NORMAL
+        NORMAL,
+        /** The template raises the foundation intensity above the normal range. */
+        ENHANCED;
+
+        public boolean isEnhanced() {
+            return this == ENHANCED;
+        }
     }
 
     /** Whether live makeup is drawn. */
@@ -679,6 +702,11 @@ public class YMKPrimitiveData {
 
         EyebrowMode(int level) {
             this.level = level;
+        }
+
+        /** Whether a 3D eyebrow is drawn in this mode (any mode but NONE). */
+        public boolean isEnabled() {
+            return this != NONE;
         }
 
         public int getModeId() {
@@ -934,6 +962,11 @@ public class YMKPrimitiveData {
             return Collections.unmodifiableMap(metadata);
         }
 
+        /** The pattern's 3D eyebrow mode; NONE when the pattern has no 3D eyebrow. */
+        public EyebrowMode get3dInfo() {
+            return eyebrow3dMode != null ? eyebrow3dMode : EyebrowMode.NONE;
+        }
+
         public EyebrowMode getModeInfo() {
             return eyebrowMode;
         }
@@ -944,6 +977,10 @@ public class YMKPrimitiveData {
 
         public HiddenInRoom getHiddenInRoom() {
             return hiddenInRoom;
+        }
+
+        public WigModelMode getWigModelMode() {
+            return wigModelMode;
         }
 
         public Boolean isSkuItem() {
@@ -1370,17 +1407,111 @@ public class YMKPrimitiveData {
             }
         }
 
+        /** No look: what a list answers for a position it has no look at. */
+        public static final Look NONE = new Look("", "", SourceType.DEFAULT, "");
+
         private final String guid;
         private final Name name;
         private final SourceType sourceType;
         private final String thumbnailPath;
         private boolean isNew;
+        private String preview = "";
+        private String icon = "";
+        private String extra = "";
+        private com.pf.ymk.template.TemplateInfo templateInfo = new com.pf.ymk.template.TemplateInfo();
+        private final boolean downloadable;
+        private boolean downloaded;
+        private boolean flag;
+        private org.json.JSONObject rawMetadata;
 
         public Look(String guid, String name, SourceType sourceType, String thumbnailPath) {
             this.guid = guid;
             this.name = new Name(name);
             this.sourceType = sourceType;
             this.thumbnailPath = thumbnailPath;
+            this.downloadable = sourceType == SourceType.DOWNLOAD;
+        }
+
+        /**
+         * A look with its pictures and template.
+         *
+         * @param downloadable whether the look has to be downloaded before use
+         */
+        public Look(String guid, String thumbnail, String preview, String icon, String extra,
+                    com.pf.ymk.template.TemplateInfo templateInfo, SourceType sourceType, boolean downloadable) {
+            this.guid = guid;
+            this.name = new Name(templateInfo != null ? templateInfo.getName() : "");
+            this.sourceType = sourceType;
+            this.thumbnailPath = thumbnail;
+            this.preview = preview;
+            this.icon = icon;
+            this.extra = extra;
+            this.templateInfo = templateInfo != null ? templateInfo : new com.pf.ymk.template.TemplateInfo();
+            this.downloadable = downloadable;
+        }
+
+        public String getThumbnail() {
+            return thumbnailPath;
+        }
+
+        public String getPreview() {
+            return preview;
+        }
+
+        public String getIcon() {
+            return icon;
+        }
+
+        public String getExtra() {
+            return extra;
+        }
+
+        public com.pf.ymk.template.TemplateInfo getTemplateInfo() {
+            return templateInfo;
+        }
+
+        public void setTemplateInfo(com.pf.ymk.template.TemplateInfo templateInfo) {
+            this.templateInfo = templateInfo;
+        }
+
+        public boolean isDownloadable() {
+            return downloadable;
+        }
+
+        public boolean isDownloaded() {
+            return downloaded;
+        }
+
+        public void setDownloaded(boolean downloaded) {
+            this.downloaded = downloaded;
+        }
+
+        /** Looks here are stored whole; none waits for a newer version. */
+        public boolean isUpdateRequired() {
+            return false;
+        }
+
+        /** The user's flag (bookmark) on the look. */
+        public boolean getFlag() {
+            return flag;
+        }
+
+        public void setFlag(boolean flag) {
+            this.flag = flag;
+        }
+
+        /** The metadata the look was made from, or null; it fails when the stored metadata is not valid JSON. */
+        public org.json.JSONObject getRawMetadata() throws org.json.JSONException {
+            return rawMetadata;
+        }
+
+        public void setRawMetadata(org.json.JSONObject rawMetadata) {
+            this.rawMetadata = rawMetadata;
+        }
+
+        /** A premium look blended from its metadata. */
+        public boolean isBlend() {
+            return sourceType == SourceType.MAKEUP_PREMIUM && rawMetadata != null;
         }
 
         public String getGuid() {
@@ -1397,6 +1528,10 @@ public class YMKPrimitiveData {
 
         public String getThumbnailPath() {
             return thumbnailPath;
+        }
+
+        public boolean isNew() {
+            return isNew;
         }
 
         public void setNew(boolean isNew) {

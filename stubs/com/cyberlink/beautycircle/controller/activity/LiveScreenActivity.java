@@ -42,6 +42,10 @@ abstract class LiveScreenActivity extends BaseActivity {
     protected boolean liveCameraMode;
     protected boolean bradLive;
 
+    /** Restores the live panel from the saved state; with no live service there is nothing to restore. */
+    public void restoreState(Bundle b) {
+    }
+
     /** Returns true when the back press was consumed; the base consumes nothing. */
     protected boolean handleBackPress() {
         return false;

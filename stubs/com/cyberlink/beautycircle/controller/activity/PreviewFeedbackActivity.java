@@ -35,6 +35,10 @@ public class PreviewFeedbackActivity extends BaseActivity {
         return new NetworkFeedback.FeedbackData();
     }
 
+    /** Ends the sending progress; the stand-in shows none, so there is nothing to end. */
+    protected void dismissProgress() {
+    }
+
     /** Sends the feedback; the subclass sends it. */
     protected void sendFeedback(String method, NetworkFeedback.FeedbackInfo feedback) {
         Log.d("PreviewFeedbackActivity", "no feedback service");

@@ -76,7 +76,7 @@ public final class NetworkFile {
 
     /** The server's answer to an upload. */
     public static class UploadFileResult extends Model {
-        public String originalUrl;
+        public android.net.Uri originalUrl;
     }
 
     public static LocalFile createLocalFile(String path, FileMetadata metadata) {

@@ -5,6 +5,9 @@ import com.perfectcorp.model.Model;
 import com.pf.common.utility.PromisedTask;
 
 public final class ServerMetadata extends Model {
+    /** The address of the brand wall page (null when the server names none). */
+    public String brandWallUrl;
+
     public static PromisedTask<?, ?, ServerMetadata> fetch() {
         return OfflineTask.failed("ServerMetadata.fetch");
     }

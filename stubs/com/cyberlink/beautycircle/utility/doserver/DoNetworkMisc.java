@@ -58,4 +58,9 @@ public final class DoNetworkMisc {
     public static PromisedTask<?, ?, ServerTexts> getServerTexts(List<KeyOfServerTexts> keys, String locale) {
         return OfflineTask.failed("DoNetworkMisc.getServerTexts");
     }
+
+    /** Same as {@link #getServerTexts(List, String)} for the locale's name (e.g. en_US). */
+    public static PromisedTask<?, ?, ServerTexts> getServerTexts(List<KeyOfServerTexts> keys, java.util.Locale locale) {
+        return getServerTexts(keys, String.valueOf(locale));
+    }
 }

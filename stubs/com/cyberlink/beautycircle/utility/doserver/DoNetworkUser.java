@@ -20,6 +20,11 @@ public final class DoNetworkUser {
         public T getResults() {
             return result;
         }
+
+        /** The customer reviews the result carries (the data of a reviews query). */
+        public T getReviews() {
+            return result;
+        }
     }
 
     /** A user of the consultation service. */
@@ -187,7 +192,7 @@ public final class DoNetworkUser {
         return OfflineTask.failed("DoNetworkUser.claimGift");
     }
 
-    public static PromisedTask<?, ?, Result<List<Object>>> getCustomerReviews(String token) {
+    public static PromisedTask<?, ?, Result> getCustomerReviews(String token) {
         return OfflineTask.failed("DoNetworkUser.getCustomerReviews");
     }
 }

@@ -43,6 +43,17 @@ public class JsBridge {
         }
     }
 
+    /** The page finished loading: same as {@link #onWebReady()}. */
+    public void onPageReady() {
+        onWebReady();
+    }
+
+    /** The web view goes away: calls still waiting are dropped and no later call runs. */
+    public void release() {
+        webReady = false;
+        pending.clear();
+    }
+
     public void onWebReady() {
         webReady = true;
         for (String script : pending) {

@@ -17,6 +17,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LauncherActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LibraryPickerActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.SplashActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.WebViewerExActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.VideoConsultationUserActivity;
 
 /**
  * Opens the app's screens: home (the launcher), the camera, the screen a caller asked to come
@@ -57,6 +59,54 @@ public final class ActivityHelper
 		activity.startActivity(new Intent(activity.getApplicationContext(), SplashActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		activity.finish();
+	}
+
+	/** Whether the activity was opened inside a consultation (the consultation mode is on). */
+	public static boolean isFromConsultation(Activity activity)
+	{
+		return activity != null && perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl.isFromConsultation(activity.getIntent());
+	}
+
+	/**
+	 * Calls the beauty advisor: opens the call screen for a meeting of the customer with the
+	 * advisor; the call screen goes back to the back-target intent (may be null) when it ends.
+	 *
+	 * @param fee the call's fee; empty or "0" makes a free call
+	 * @param previousPage the page the call was started from (logged with the call)
+	 */
+	public static void startCall(Activity activity, String baId, String baName, String customerId, String avatarUrl,
+			String online, String fee, String previousPage, Intent backTarget)
+	{
+		final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.model.MeetingInfo meeting =
+				new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.model.MeetingInfo.Builder()
+						.setPeerId(baId)
+						.setDisplayName(baName)
+						.setUserId(parseId(customerId))
+						.setFree(TextUtils.isEmpty(fee) || "0".equals(fee))
+						.setHost(false)
+						.build();
+		Log.d("ActivityHelper", "startCall ba=" + baId + " online=" + online + " avatar=" + avatarUrl + " from=" + previousPage);
+		perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility.prepare();
+		final Intent intent = new Intent(activity,
+				perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.VideoConsultationActivity.class)
+				.putExtra("MEETING_INFO", meeting);
+		if (backTarget != null)
+		{
+			intent.putExtra(activity.getString(R.string.BACK_TARGET_INTENT), backTarget);
+		}
+		activity.startActivity(intent);
+	}
+
+	private static long parseId(String id)
+	{
+		try
+		{
+			return Long.parseLong(id);
+		}
+		catch (NumberFormatException e)
+		{
+			return 0L;
+		}
 	}
 
 	/** Opens the camera; the extras (may be null) tell it what to try on and where to go back. */
@@ -221,5 +271,60 @@ public final class ActivityHelper
 	public static void openStore(Context context)
 	{
 		openUrl(context, "market://details?id=" + context.getPackageName());
+	}
+
+	/**
+	 * Opens the page in the app's web viewer. title: the top bar's title; source: where the user
+	 * came from (may be empty); hideTopBar: the page shows without the top bar; pageId: the id of
+	 * the page (may be empty); extras: more extras for the viewer (may be null); pullToRefresh:
+	 * the page reloads when pulled down; cmsId: the id of the page's content (0 when none).
+	 */
+	public static void openWebView(Activity activity, String url, String title, String source, boolean hideTopBar,
+			String pageId, Intent extras, boolean pullToRefresh, long cmsId)
+	{
+		if (activity == null || TextUtils.isEmpty(url))
+		{
+			return;
+		}
+		Intent intent = new Intent(activity, WebViewerExActivity.class);
+		if (extras != null)
+		{
+			intent.putExtras(extras);
+		}
+		intent.putExtra("RedirectUrl", url)
+				.putExtra("Title", title)
+				.putExtra("HideTopBar", hideTopBar)
+				.putExtra("PULL_TO_REFRESH", pullToRefresh);
+		if (!TextUtils.isEmpty(source))
+		{
+			intent.putExtra(IAPWebViewActivity.EXTRA_SOURCE, source);
+		}
+		if (!TextUtils.isEmpty(pageId))
+		{
+			intent.putExtra("PageId", pageId);
+		}
+		if (cmsId != 0L)
+		{
+			intent.putExtra("CmsId", cmsId);
+		}
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * Opens the list of the brands whose advisers take calls; finishActivity: the calling activity
+	 * is finished then.
+	 */
+	public static void openBrandList(Activity activity, boolean finishActivity)
+	{
+		if (activity == null)
+		{
+			return;
+		}
+		activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		if (finishActivity)
+		{
+			activity.finish();
+		}
 	}
 }

@@ -125,10 +125,25 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 	{
 		// Registered back-press tasks take priority; the default back handling runs only when none
 		// is registered.
-		if (!support.consumeBackPressInternal())
+		if (!support.consumeBackPressInternal() && !onBackPress())
 		{
 			super.onBackPressed();
 		}
+	}
+
+	/**
+	 * The screen's own back handling, after the registered back-press tasks; true when it handled
+	 * the press. The base goes to the back target the intent names.
+	 */
+	public boolean onBackPress()
+	{
+		return navigateBackTarget();
+	}
+
+	/** Goes to the screen the intent asks to come back to, finishing this one; false when it names none. */
+	public boolean navigateBackTarget()
+	{
+		return ActivityHelper.handleBackTarget(this);
 	}
 
 	@Override
@@ -271,6 +286,15 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 	public Session openEmptySession()
 	{
 		return support.openEmptySession();
+	}
+
+	/**
+	 * Closes one session opened by {@link #openEmptySession()} whose handle the caller did not
+	 * keep (the busy indicator goes once no session is left open).
+	 */
+	public void closeEmptySession()
+	{
+		hideBusyIndicatorCounted();
 	}
 
 	@Override
@@ -1303,6 +1327,15 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 					}
 				});
 			}
+		}
+
+		/**
+		 * A failed (on hold) subscription payment: asks the user to update the payment details,
+		 * as the account hold dialog does; callback runs after the store page is opened.
+		 */
+		public static void showPaymentFailedDialog(Activity activity, Runnable callback, boolean forceToShow)
+		{
+			showAccountHoldDialog(activity, callback, forceToShow);
 		}
 
 		public static void showPaymentSuccessDialog(Activity activity, boolean forceToShow)

@@ -182,7 +182,7 @@ public class AboutActivity extends BaseFragmentActivity {
         findViewById(R.id.aboutBackBtn).setOnClickListener(backListener);
 
         // current version
-        TextView verName = ViewBinder.bind(findViewById(R.id.currentVersionBtn), R.string.about_page_current_version, null);
+        TextView verName = ViewBinder.bindGotoRow(findViewById(R.id.currentVersionBtn), R.string.about_page_current_version, null);
         String verString = AppInfo.getVersionName();
         // Shows the version name with the code in brackets, e.g. "5.1.0 (51000)".
         verName.setText(verString + " (" + AppInfo.getVersionCode() + ")");
@@ -193,13 +193,13 @@ public class AboutActivity extends BaseFragmentActivity {
         }
 
         // legal information
-        ViewBinder.bind(findViewById(R.id.legalInfoBtn), R.string.about_page_legal_information, legalInfoListener);
+        ViewBinder.bindGotoRow(findViewById(R.id.legalInfoBtn), R.string.about_page_legal_information, legalInfoListener);
 
         // terms of service
-        ViewBinder.bind(findViewById(R.id.termsOfServiceBtn), R.string.bc_user_profile_terms, termsListener);
+        ViewBinder.bindGotoRow(findViewById(R.id.termsOfServiceBtn), R.string.bc_user_profile_terms, termsListener);
 
         // privacy policy
-        ViewBinder.bind(findViewById(R.id.privacyPolicyBtn), R.string.bc_user_profile_privacy, privacyListener);
+        ViewBinder.bindGotoRow(findViewById(R.id.privacyPolicyBtn), R.string.bc_user_profile_privacy, privacyListener);
     }
 
     private void setupTestSettingTrigger() {
@@ -262,7 +262,7 @@ public class AboutActivity extends BaseFragmentActivity {
         // one.
         if (latestVersion != null && !latestVersion.isEmpty() && VersionUtils.isUpdateAvailable(targetVersion, latestVersion))
         {
-            ViewBinder.bind(findViewById(R.id.latestVersionBtn), R.string.about_page_latest_version, feedbackListener).setText(latestVersion);
+            ViewBinder.bindGotoRow(findViewById(R.id.latestVersionBtn), R.string.about_page_latest_version, feedbackListener).setText(latestVersion);
             findViewById(R.id.latestVersionBtn).setVisibility(View.VISIBLE);
         }
     }

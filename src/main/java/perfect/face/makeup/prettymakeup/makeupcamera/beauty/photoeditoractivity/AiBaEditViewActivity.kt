@@ -18,7 +18,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.event.EventUnit
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AiBaUtils
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.AiBaTryLookFragment
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ShareUrlProvider
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.WebPageDownloader
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.ViewerWidget
 import ui.dialogs.AlertDialog
 
@@ -128,7 +128,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                                 EventUnit.recordEvent()
                                 val intent = Intent(this@AiBaEditViewActivity, SharePageWebViewActivity::class.java)
                                         .putExtra("HideTopBar", true)
-                                        .putExtra("RedirectUrl", ShareUrlProvider.getRedirectUrl())
+                                        .putExtra("RedirectUrl", WebPageDownloader.getSharePageUrl())
                                         .putExtra("EVENT_PREFIX", "cosmetic")
                                 startActivity(intent)
                             }

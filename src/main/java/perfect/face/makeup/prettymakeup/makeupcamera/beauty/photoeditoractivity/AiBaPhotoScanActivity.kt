@@ -69,9 +69,10 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 return null
             }
             val face = resultFaces[0]
-            // If no rect is present, this falls back to an empty Rect, which validateFaceRect
+            // An undetected rect stays all zero, which gives an empty Rect that validateFaceRect
             // rejects through isEmpty.
-            return face.faceRect.or(Rect())
+            val faceRect = face.faceRect
+            return Rect(faceRect.left, faceRect.top, faceRect.right, faceRect.bottom)
         }
 
         //crop the face area and scale it to the final size
@@ -248,7 +249,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun loadPhoto() {
         //Method 1: use the cached source bitmap
-        var sourceBitmap: Bitmap? = AiBaUtils.sourceBitmap
+        var sourceBitmap: Bitmap? = AiBaUtils.getSourceBitmap()
         // The cached bitmap skips decoding. Otherwise the path extra is loaded, and processing
         // starts only once Glide delivers a bitmap.
         if (sourceBitmap != null) {
@@ -341,7 +342,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                         showErrorDialog(R.string.ai_ba_no_look_recommendations_message)
                     } else {
                         lookResult = result
-                        AiBaUtils.currentResponse = result
+                        AiBaUtils.setCurrentResponse(result)
                     }
                 }, Consumer<Throwable> { t ->
                     Log.e("AiBaPhotoScanActivity", "process and upload image failed: ", t)
@@ -391,7 +392,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     }
 
     private fun startScanAnimation() {
-        scanFaceAnimation.a(object : AnimatorListenerAdapter() {
+        scanFaceAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationRepeat(animation: Animator?) {
                 // Once a response has arrived, the next loop boundary cancels the animation, and
                 // that cancel is what opens the result page. Until then the animation is restarted
@@ -399,7 +400,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                 if (responseReceived) {
                     animation?.cancel()
                 } else {
-                    scanFaceAnimation.c()
+                    scanFaceAnimation.resumeAnimation()
                 }
             }
 
@@ -410,7 +411,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             }
         })
         scanFaceAnimation.visibility = View.VISIBLE
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     private class PreProcessedImageException(errorMsg: String) : IOException(errorMsg)

@@ -136,8 +136,9 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             override fun onTrigger(sender: BaseRecyclerAdapter.BaseViewHolder): Boolean {
                 // A uniqueId of 0 is treated as "no item", so taps on such holders change nothing
                 // but still count as handled.
-                if (sender.uniqueId != 0) {
-                    aiResultPageAdapter.selectItem(sender.uniqueId)
+                val uniqueId = (sender as AiResultPageAdapter.ViewHolder).uniqueId
+                if (uniqueId != 0) {
+                    aiResultPageAdapter.selectItemById(uniqueId)
                 }
                 return true
             }
@@ -147,7 +148,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
 
     private fun selectDefaultItem() {
         // The item with id 1 starts selected as soon as data arrives.
-        aiResultPageAdapter.selectItem(1)
+        aiResultPageAdapter.selectItemById(1)
     }
 
     private fun loadLooks(): Single<List<AiResultPageAdapter.Item>> =
@@ -161,8 +162,8 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             val list = mutableListOf<AiResultPageAdapter.Item>()
             // While the response still equals defaultResponse, the list is empty and the grid
             // shows nothing.
-            if (AiBaUtils.currentResponse != AiBaUtils.defaultResponse) {
-                val res = AiBaUtils.currentResponse
+            if (AiBaUtils.getCurrentResponse() != AiBaUtils.getDefaultResponse()) {
+                val res = AiBaUtils.getCurrentResponse()
                 val basePath = res.basePath
                 list.addAll(res.recommendations.map { data ->
                     AiResultPageAdapter.Item(

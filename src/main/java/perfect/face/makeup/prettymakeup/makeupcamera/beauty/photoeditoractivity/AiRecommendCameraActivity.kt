@@ -26,8 +26,8 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     private lateinit var cameraView: GPUImageCameraView
     private var cameraCtrl: AiRecommendCameraCtrl? = null
 
-    private val ctrlListener = object : AiRecommendCameraCtrl.CameraCtrlListener() {
-        override fun onCameraClosed() {
+    private val ctrlListener = object : AiRecommendCameraCtrl.CameraCtrlListener {
+        override fun onFinish() {
             resetCameraUi()
             if (PermissionChecker.of(this@AiRecommendCameraActivity).pass()) {
                 finish()
@@ -54,8 +54,8 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         Log.d(TAG, "Create")
         setContentView(R.layout.activity_ai_recommend_camera)
         ViewEngine.getInstance().release(-7L)
-        StatusManager.current.clearStatusCache()
-        StatusManager.current.setImagePath("cameraView")
+        StatusManager.getCurrent().clearStatusCache()
+        StatusManager.getCurrent().setImagePath("cameraView")
         // The cleanup runnable stops the camera through the nullable controller. After onDestroy
         // has nulled it, this does nothing.
         setCleanupRunnable(Runnable {
@@ -138,7 +138,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         if (!needsBenchmark()) {
             cameraCtrl?.resume()
         }
-        StatusManager.current.clearStatusCache()
+        StatusManager.getCurrent().clearStatusCache()
     }
 
     override fun onPause() {
@@ -205,7 +205,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         // A benchmark that did not return RESULT_OK is treated like a closed camera. The UI is
         // reset and the screen finishes if permissions pass.
         if (requestCode == REQUEST_CODE_GPU_BENCHMARK && resultCode != RESULT_OK) {
-            ctrlListener.onCameraClosed()
+            ctrlListener.onFinish()
         }
     }
 
@@ -275,10 +275,15 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     }
 
     private fun buildPermissionRequest(): PermissionUtils.Request {
-        return PermissionHelper.newRuntimePermissionRequest(this, R.string.permission_camera_fail)
+        return PermissionHelper.createPermissionDialog(this, R.string.permission_camera_fail)
             .requiredPermissions(CameraCtrl.getRequiredPermissions())
             .optionalPermissions(CameraCtrl.getOptionalPermissions())
             .activityClass(PromotionWebViewerActivity::class.java)
+    }
+
+    /** The camera preview stops before the activity finishes, so no frame is drawn into a closing window. */
+    private fun resetCameraUi() {
+        cameraCtrl?.stopCamera()
     }
 
     companion object {

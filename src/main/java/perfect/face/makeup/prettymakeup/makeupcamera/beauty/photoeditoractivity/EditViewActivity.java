@@ -663,6 +663,18 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
     public interface PanelState {
     }
 
+    private final java.util.Map<BeautyMode, PanelState> panelStates = new java.util.EnumMap<>(BeautyMode.class);
+
+    /** Keeps the panel's state for its beauty mode until the panel is shown again. */
+    public void putPanelState(BeautyMode mode, PanelState state) {
+        panelStates.put(mode, state);
+    }
+
+    /** The state the panel of the beauty mode kept; null when none. */
+    public PanelState getPanelState(BeautyMode mode) {
+        return panelStates.get(mode);
+    }
+
     /** A toolbar or panel of the editor. */
     public static class EditToolbarFragment extends Fragment {
         private final ClickThrottle fallbackThrottle = new ClickThrottle();
@@ -679,6 +691,10 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
             return activity != null ? activity.getCallbacks() : fallbackThrottle;
         }
 
+        /** The toolbar (or panel) came into view in the editor; subclasses refresh their views. */
+        public void onPanelShown() {
+        }
+
         /** The photo as the toolbar's edits show on it. */
         public Preview getPreview() {
             return () -> StatusManager.getCurrent().dispatchRefresh();
@@ -686,6 +702,11 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
 
         public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistTask task) {
             return getEditViewActivity().applyStyle(task);
+        }
+
+        /** The editor's actions on the whole photo (saving it). */
+        public EditController getEditController() {
+            return new EditController(getEditViewActivity());
         }
     }
 }

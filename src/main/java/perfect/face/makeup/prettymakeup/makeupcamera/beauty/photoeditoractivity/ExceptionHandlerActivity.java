@@ -97,6 +97,11 @@ public abstract class ExceptionHandlerActivity extends BaseFragmentActivity {
             this.cleanupRunnable = Runnables.doNothing();
         }
 
+        /** The job no longer runs on a crash (the thread's handler then only passes the crash on). */
+        public void unregister() {
+            clear();
+        }
+
         private Runnable cleanupRunnable = Runnables.doNothing();
     }
 }

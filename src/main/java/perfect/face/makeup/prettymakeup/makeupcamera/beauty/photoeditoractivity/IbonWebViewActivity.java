@@ -60,6 +60,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     private static DialogInterface.OnDismissListener dismissListener;
 
     private final CollagePagerAdapter.AddDirection addDirection = CollagePagerAdapter.AddDirection.Front;
+    /** The session this page sets the status image ids under. */
+    private final java.util.UUID imageSessionId = java.util.UUID.randomUUID();
     private CollagePagerAdapter pagerAdapter;
     private io.reactivex.Completable collageSubject;
     private volatile File sharedImageFile;

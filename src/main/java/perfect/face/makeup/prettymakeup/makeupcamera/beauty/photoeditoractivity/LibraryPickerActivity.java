@@ -193,7 +193,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
             final Optional<AlbumRecord> album = findSampleAlbum();
             if (album.isPresent()) {
                 final List<PhotoChooser.PhotoItem> photos = this.getPhotoItems(album.get().getId());
-                PhotoChooser.setSamplePhotos(photos);
+                PhotoChooser.setPhotos(photos);
                 // result gets the preferred sample's path when there is one, or null for an empty
                 // album. If no album is found, result is left unchanged.
                 result.set((!photos.isEmpty()) ? photos.get(0).getImagePath() : null);

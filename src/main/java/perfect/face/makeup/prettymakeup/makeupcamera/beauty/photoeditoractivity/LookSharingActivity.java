@@ -220,7 +220,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                      * Guards callbacks against running after this activity has gone; every
                      * asynchronous step below checks it before touching views or starting screens.
                      */
-                    private final PromisedTaskUtils.TokenTask tokenTask = PermissionChecker.forActivity(token);
+                    private final PromisedTaskUtils.TokenTask tokenTask = PermissionChecker.forActivity(activity);
 
                     ShareLookTask(Activity activity, String filePath, PanelDataCenter.LookType lookType) {
                         super(activity, filePath, lookType);
@@ -230,7 +230,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                     public void onTokenReady() {
                         CallbackBinder.addCallback(
                                 // get My Look image
-                                LookTemplateLoader.loadTemplate(clickMask, arrowDown, token, KernelFacade.getCurrentDataEditCenter()),
+                                LookTemplateLoader.loadTemplate(lookGuid, lookType, activity, KernelFacade.getCurrentDataEditCenter()),
                                 PermissionChecker.guard(tokenTask, new CallbackAdapter() {
                                     @Override
                                     public void onSuccess(Object result) {

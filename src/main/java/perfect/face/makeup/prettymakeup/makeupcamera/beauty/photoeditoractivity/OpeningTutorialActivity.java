@@ -503,7 +503,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
   private void loadIntroCover(String introCoverUrl, boolean bHasVideo) {
     GlideApp.with(this)
             .load(introCoverUrl)
-            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+            .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
             .into(new SimpleTarget<Drawable>() {
               @Override
               public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
@@ -773,7 +773,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
   @Override
   public void onResume()
   {
-    support.resume();
+    support.onResume();
 
     super.onResume();
     Globals.getInstance().setPausedPage((String) null);

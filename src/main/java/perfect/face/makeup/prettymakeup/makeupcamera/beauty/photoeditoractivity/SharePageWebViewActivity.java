@@ -118,6 +118,8 @@ import ui.dialogs.AlertDialog;
 public class SharePageWebViewActivity extends WebViewerExActivity {
 
     private static final String TAG = "SharePageWebViewActivity";
+    /** The session this page sets the status image ids under. */
+    private static final java.util.UUID currentImageId = java.util.UUID.randomUUID();
     private final CollagePagerAdapter.AddDirection addDirection = CollagePagerAdapter.AddDirection.Front;
 
     private CollagePagerAdapter collagePagerAdapter;
@@ -271,7 +273,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                         .observeOn(Schedulers.io())
                         .map(new Function<Bitmap, File>() {
                             @Override
-                            public File apply(Bitmap lookup) {
+                            public File apply(Bitmap lookup) throws Exception {
                                 return saveBitmap(lookup);
                             }
 
@@ -279,7 +281,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                                 return DownloadFolderHelper.getDownloadRootFolder() + "/consultation_look_detail/look_detail.jpg";
                             }
 
-                            private File saveBitmap(Bitmap lookup) {
+                            private File saveBitmap(Bitmap lookup) throws Exception {
                                 File path = new File(lookDetailPath());
 
                                 // A fixed file name, so each render replaces the previous look
@@ -1038,7 +1040,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     .subscribe(RxObservers.empty());
         }
 
-        private static void sendPhotoDetail(BrandInfoRequests.BrandInfoParams brandInfoParams) throws Exception {
+        private void sendPhotoDetail(BrandInfoRequests.BrandInfoParams brandInfoParams) throws Exception {
             new PhotoDetail.PhotoDetailBuilder(brandInfoParams.email,
                     brandInfoParams.photoUrl).send();
         }
@@ -1115,7 +1117,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             }
         }
 
-        private static JsBridge.Call buildAllCollageResult(final String collage, final TargetRequest request) throws Exception {
+        private JsBridge.Call buildAllCollageResult(final String collage, final TargetRequest request) throws Exception {
             return JsCallFactory.setAllCollage(collage, request.targetId);
         }
 
@@ -1156,7 +1158,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SharePageWebViewActivity.this.postJsCall(() -> buildAllCollageOnlineResult(collage, request));
         }
 
-        private static JsBridge.Call buildAllCollageOnlineResult(final String collage, final TargetRequest request) throws Exception {
+        private JsBridge.Call buildAllCollageOnlineResult(final String collage, final TargetRequest request) throws Exception {
             return JsCallFactory.setAllCollageOnline(collage, request.targetId);
         }
 
@@ -1322,10 +1324,10 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     combiner
                             .build()
                             .combine()
-                            .e(image -> saveExportImage(outputFile, image));
+                            .map(image -> saveExportImage(outputFile, image));
         }
 
-        private static File saveExportImage(File outputFile, Bitmap image) throws Exception {
+        private File saveExportImage(File outputFile, Bitmap image) throws Exception {
             File exportFile = outputFile;
             // No output file given means a new file in the export folder, creating the folder if
             // needed.
@@ -1388,7 +1390,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SharePageWebViewActivity.this.postJsCall(() -> buildUploadErrorResult(request));
         }
 
-        private static JsBridge.Call buildUploadErrorResult(final PhotoTarget request) throws Exception {
+        private JsBridge.Call buildUploadErrorResult(final PhotoTarget request) throws Exception {
             return JsCallFactory.callbackFailure(request.targetId);
         }
 
@@ -1594,7 +1596,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SharePageWebViewActivity.this.postJsCall(() -> checkEUStatus(request));
         }
 
-        private static JsBridge.Call checkEUStatus(final TargetRequest request) throws Exception {
+        private JsBridge.Call checkEUStatus(final TargetRequest request) throws Exception {
             Locale locale = LocaleUtils.getCurrentLocale();
             // Falls back to the default locale when none is set.
             if (locale == null) {
@@ -1705,7 +1707,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SharePageWebViewActivity.this.postJsCall(() -> buildProductInfoResult(json2));
         }
 
-        private static JsBridge.Call buildProductInfoResult(final String json) throws Exception {
+        private JsBridge.Call buildProductInfoResult(final String json) throws Exception {
             // Passes 1 on the test server and 0 otherwise.
             return JsCallFactory.setProductInfo(json, YMKNetworkAPI.isTestServer() ? 1 : 0);
         }
@@ -1733,7 +1735,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             );
         }
 
-        private static Single<BrandPayloadResponse> buildAiRecommendResult(String json) throws Exception {
+        private Single<BrandPayloadResponse> buildAiRecommendResult(String json) throws Exception {
             return new NetworkApi.FetchPairTask(ConsultationModeUnit.getBrandSetting().getBrandGuid(), json).fetch();
         }
 
@@ -1744,7 +1746,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             SharePageWebViewActivity.this.postJsCall(() -> buildWebPageQRCode(response, request));
         }
 
-        private static JsBridge.Call buildWebPageQRCode(BrandPayloadResponse response, PhotoIndexRequest request) throws Exception {
+        private JsBridge.Call buildWebPageQRCode(BrandPayloadResponse response, PhotoIndexRequest request) throws Exception {
             return JsCallFactory.showWebPageQRCode(
                     ConsultationModeUnit.getBrandSetting().getPhotoWebPageUrl(),
                     response.getUuid(),
@@ -1758,7 +1760,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         }
 
-        private static JsBridge.Call buildWebPageQRCodeFallback(PhotoIndexRequest request) throws Exception {
+        private JsBridge.Call buildWebPageQRCodeFallback(PhotoIndexRequest request) throws Exception {
             // Any failure in upload, JSON build or fetch ends here, so the page always gets a
             // reply keyed by uiId.
             return JsCallFactory.callbackFailure(request.uiId);
@@ -1830,7 +1832,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                 if (imgFile.exists()) {
                     // Each upload's Rx future is adapted on a pool thread so the list can be
                     // combined with Guava.
-                    ListenableFuture<String> icon = JdkFutureAdapters.listenInPoolThread(shareImageUnit.upload(imgFile).e(Uri::toString).toFuture());
+                    ListenableFuture<String> icon = JdkFutureAdapters.listenInPoolThread(shareImageUnit.upload(imgFile).map(Uri::toString).toFuture());
                     iconReq.add(icon);
                 }
             }
@@ -1852,12 +1854,12 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                             (Consumer<Throwable>) e -> logMailError(e)));
         }
 
-        private static void logMailError(Throwable e) throws Exception {
+        private void logMailError(Throwable e) throws Exception {
             // The error itself is not logged.
             Log.b(TAG, "Something wrong when sent photo");
         }
 
-        private static void logMailSuccess(String result) throws Exception {
+        private void logMailSuccess(String result) throws Exception {
             Log.b(TAG, "Sent photo by email success");
         }
     }

@@ -44,8 +44,8 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
                         cameraList.addView(
                             TestSettingActivity.SettingItemView(this@ShowAllCameraInfoActivity)
                                 .setTitle(getString(R.string.u_camera) + " " + info.first)
-                                .setSubtitle(info.second)
-                                .setClickListener(
+                                .setSummary(getString(info.second))
+                                .setOnClickListener(
                                     View.OnClickListener {
                                         // The flattened parameters are split into entries on ";"
                                         // and into key and value on "=".

@@ -318,9 +318,9 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     };
 
-    private final OnClickListener deleteIabConfigListener = this::onDeleteIabConfigClick;
+    private final OnClickListener deleteIabConfigListener = TestSettingActivity::onDeleteIabConfigClick;
 
-    private final OnClickListener consumeProListener = this::onConsumeProPurchaseClick;
+    private final OnClickListener consumeProListener = TestSettingActivity::onConsumeProPurchaseClick;
 
     private final OnClickListener paymentUnsuccessfulListener = this::onPaymentUnsuccessfulClick;
 
@@ -499,7 +499,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
         }
     };
 
-    private final OnClickListener clearBannerCacheListener = this::onClearLauncherBannerClick;
+    private final OnClickListener clearBannerCacheListener = TestSettingActivity::onClearLauncherBannerClick;
 
     /**
      * Replaces the contents of the "shared_prefs" folder under BaseConfigHelper.CONFIG_FOLDER with

@@ -195,6 +195,11 @@ public class WebViewerExActivity extends BaseFragmentActivity {
                 }, t -> Log.e(getPageName(), "postJsCall", t)));
     }
 
+    /** Same as {@link #postJsCall}: builds the call off the main thread and runs it in the page. */
+    protected void evaluateJsCall(final Callable<? extends JsBridge.Call> call) {
+        postJsCall(call);
+    }
+
     /** Busy sessions and subscriptions of the screen, ended in onDestroy. */
     protected final class AsyncHelper {
         private final CompositeDisposable disposables = new CompositeDisposable();

@@ -110,7 +110,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         if (attachmentUploads == null) {
             // Each attachment is uploaded and mapped to its file URL, and the URLs are gathered
             // into one list.
-            attachmentUploads = Observable.just(attachments)
+            attachmentUploads = Observable.fromIterable(attachments)
                     .flatMap(attachment -> uploadAttachment(attachment))
                     .toList()
                     .cache();
@@ -122,7 +122,7 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
      * A null attachment path fails here with NullPointerException, which ends the whole send in
      * onSendFailed.
      */
-    private static ObservableSource uploadAttachment(NetworkFile.FileInfo attachment) throws Exception {
+    private static ObservableSource<String> uploadAttachment(NetworkFile.FileInfo attachment) throws Exception {
         return new NetworkApi.UploadFileWithMetaTask(
                 new File(Objects.requireNonNull(attachment.path)),
                 true,

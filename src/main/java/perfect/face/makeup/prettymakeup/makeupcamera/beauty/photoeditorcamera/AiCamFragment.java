@@ -200,7 +200,7 @@ public class AiCamFragment extends Fragment {
                     backTargetIntent.putExtra("SkuType", result.skuType);
                     backTargetIntent.putExtra("SkuGuid", result.skuGuid);
                     backTargetIntent.putExtra("SkuItemGuid", result.skuItemGuid);
-                    backTargetIntent.putExtra("PatternGuid", result.patternGuid);
+                    backTargetIntent.putExtra("PatternGuid", result.patternId);
                     SkuController.markSkuUsed(result.skuGuid);
                     ActivityHelper.launchCamera(getActivity(), backTargetIntent);
                     getActivity().overridePendingTransition(0, 0);
@@ -350,8 +350,8 @@ public class AiCamFragment extends Fragment {
             // overlay.
             progressOverlay = (OverlayController) editorActivity.openSession(0L, 0);
             progressOverlay.setVisible(true);
-            progressOverlay.attachView(ViewGroupHelper.findViews(getActivity(), R.id.cameraBackButton));
-            progressOverlay.setWindowCallback(new BackPressListener() {
+            progressOverlay.setViews(ViewGroupHelper.findViews(getActivity(), R.id.cameraBackButton));
+            progressOverlay.setDialog(new BackPressListener() {
                 @Override
                 public boolean onBackPressed() {
                     // Back while the overlay is showing goes through goBack, which cancels an

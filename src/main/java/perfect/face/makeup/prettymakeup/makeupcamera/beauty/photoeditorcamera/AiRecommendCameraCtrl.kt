@@ -86,14 +86,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.PhotoEditorHost
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.CustomEvent
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.KernelFactory
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.render.RenderSettings
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProductResponse
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusySession
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.CloudBenchmarkUnit
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.CustomBusySession
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.OverlayController
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.GpuBenchmarkActivity
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit
@@ -150,7 +150,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
 
     private val layoutSubject = PublishSubject.create<Any>()
 
-    private val sessionHolder = BusySession.SessionHolder()
+    private val sessionHolder = Session.SessionHolder()
 
     @Volatile
     private var cameraEnabled: Boolean = true
@@ -162,15 +162,15 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
     /**
      * Controls UI fading while the photo is analyzed.
      */
-    private var busySession: CustomBusySession? = null
+    private var busySession: OverlayController? = null
 
     private val mainHandler = Handler(Looper.getMainLooper(), BenchmarkResultHandler())
 
-    private val throttle: ClickThrottle = baseSupport.throttle() ?: ClickThrottle()
+    private val throttle: ClickThrottle = baseSupport.getCallbackSet() ?: ClickThrottle()
 
     private val cameraTaskRunner = CameraTaskRunner(this)
 
-    private val makeupCamKernel = MakeupCamKernel(cameraGLSurfaceView, KernelFactory.getDefault(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
+    private val makeupCamKernel = MakeupCamKernel(cameraGLSurfaceView, RenderSettings.getDefault(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
 
     private var screenReceiver: BroadcastReceiver? = null
 
@@ -219,15 +219,14 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
                     Log.d("AiRecommendCameraCtrl", "shotButton onSuccess result: " + result)
                     ThreadUtils.runOnMainThread(Runnable {
                         val dialog = AiRecommendPreviewDialog(getActivity())
-                        dialog.setImage(result?.originalResultImage)
-                        dialog.setListener(object : AiRecommendPreviewDialog.Listener {
-                            override fun onOkClicked() {
+                        dialog.setCallback(object : AiRecommendPreviewDialog.PreviewCallback {
+                            override fun onConfirm() {
                                 Log.d("AiRecommendCameraCtrl", "AiRecommendPreviewDialog onOkClicked")
                                 hideShotControls()
                                 processShot(result)
                             }
 
-                            override fun onCancelClicked() {
+                            override fun onCancel() {
                                 Log.d("AiRecommendCameraCtrl", "AiRecommendPreviewDialog onCancelClicked")
                                 // Cancel closes the analysis session and reopens the camera,
                                 // because the preview was stopped at the shutter.
@@ -237,7 +236,9 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
                                 showShotProgress()
                             }
                         })
+                        // The preview views exist once the dialog is shown.
                         dialog.show()
+                        dialog.showPreview(result?.originalResultImage)
                     })
                 }
 
@@ -283,7 +284,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
     private fun processShot(result: LiveMakeupCtrl.CaptureResult?) {
         if (PermissionChecker.get(activity).pass()) {
 
-            baseSupport.postTask(Single.fromCallable<LiveMakeupCtrl.CaptureResult> {
+            baseSupport.addDisposable(Single.fromCallable<LiveMakeupCtrl.CaptureResult> {
                         // A capture with no detected face, or with an empty face rectangle, fails
                         // here with PreProcessedImageException. The error handler uses that type
                         // to send the no-face event. The cropped bitmap is not used. Scaling and
@@ -298,6 +299,8 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
                             // disable() pauses the idle prefetch while the upload and lookup run.
                             // doFinally unpauses it and reschedules it at once.
                             idleTimer.disable()
+                            ConsultationModeUnit.stopWatch.reset()
+                            ConsultationModeUnit.stopWatch.start()
                             ConsultationModeUnit.uploadImage(photoFile.absolutePath)
                                     .doFinally(deleteTempImageAction)
                         }
@@ -370,7 +373,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
             // Only the first event in the response is sent.
             val event = eventsList[0]
             Log.d("AiRecommendCameraCtrl", "sendEvent")
-            CustomEvent.Builder(event).send()
+            CustomEvent.Builder(event.toMutableMap()).send()
         }
     }
 
@@ -381,7 +384,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
                 "fail_reason" to "no_face",
                 "upload_option" to "take_photo",
                 "ver" to "1")
-        CustomEvent.Builder(event).send()
+        CustomEvent.Builder(event.toMutableMap()).send()
     }
 
     private fun showErrorDialog(errorMessageRes: Int) {
@@ -398,12 +401,12 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
 
     private fun bindPreviewSession() {
         if (PermissionChecker.get(this.activity).pass()) {
-            // The cast assumes openSession returns a CustomBusySession. Any other type throws
+            // The cast assumes openSession returns a OverlayController. Any other type throws
             // ClassCastException.
-            busySession = baseSupport.openSession(0L, 0) as CustomBusySession
+            busySession = baseSupport.openSession(0L, 0) as OverlayController
             busySession?.setVisible(true)
             busySession?.setViews(ViewGroupHelper.get(this.activity, R.id.cameraBackButton))
-            busySession?.setWindowCallback(object : BackPressListener {
+            busySession?.setDialog(object : BackPressListener {
                 override fun onBackPressed(): Boolean {
                     finishCapture(true)
                     // Returning false after finishCapture leaves the back press to other handlers.
@@ -1047,14 +1050,14 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         if (!hasCameraPermissions()) {
             return
         } else if (DeviceCapability2.getLowEndFlag()) {
-            LiveCamSettings.reload()
+            DeviceCapability2.refresh()
             return
         }
         // A missing cloud result leaves the stored benchmark unchanged. Low-end devices only
         // reload LiveCamSettings.
-        val cloudResult = CloudBenchmarkUnit.query() ?: return
-        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setCloudBenchmarkInfo(cloudResult.info)
-        val cloudBenchmarkResult = cloudResult.benchmark
+        val cloudResult = CloudBenchmarkUnit.getResult2() ?: return
+        QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setCloudBenchmarkInfo(cloudResult.source)
+        val cloudBenchmarkResult = cloudResult.model
         val previewSize = FrameSize(cloudBenchmarkResult.res_width, cloudBenchmarkResult.res_height)
         val area = (previewSize.width * previewSize.height).toFloat()
         // The first argument selects the CPU (1) or GPU (0) result. Both are built from the same
@@ -1197,7 +1200,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         return cameraGLSurfaceView
     }
 
-    fun getSessionHolder(): BusySession.SessionHolder {
+    fun getSessionHolder(): Session.SessionHolder {
         return sessionHolder
     }
 
@@ -1206,7 +1209,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
     }
 
     private fun prefetchConfig() {
-        baseSupport.postTask(NetworkApi.FetchConfigTask().fetch()
+        baseSupport.addDisposable(NetworkApi.FetchConfigTask().fetch()
                 .subscribeOn(Schedulers.io()).subscribe(Functions.emptyConsumer<Any>(), RxUtils.ERROR_LOGGER))
     }
 
@@ -1330,11 +1333,28 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         return true
     }
 
-    companion object {
+    companion object ShotHelper {
+
+        /** Opens the controller's camera; runs on the camera thread. */
+        @JvmStatic
+        internal fun openCamera(ctrl: AiRecommendCameraCtrl) {
+            ctrl.openCamera()
+        }
+
+        /** Closes and opens the controller's camera again; runs on the camera thread. */
+        @JvmStatic
+        internal fun restartCamera(ctrl: AiRecommendCameraCtrl) {
+            ctrl.reopenCamera()
+        }
+
+        @JvmStatic
+        internal fun getMainHandler(ctrl: AiRecommendCameraCtrl): Handler {
+            return ctrl.mainHandler
+        }
 
         private val GSON = GsonBuilder().create()
 
-        private fun cropFaceFromResult(result: LiveMakeupCtrl.CaptureResult?): Bitmap? {
+        internal fun cropFaceFromResult(result: LiveMakeupCtrl.CaptureResult?): Bitmap? {
             //Check if there is at least one face
             if (result != null && result.isFaceDetected) {
                 val f = result.faceDataList[0]
@@ -1418,7 +1438,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
             QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBenchmark(benchmarkResult.frameSize, benchmarkResult.cpuFps, benchmarkResult.gpuFps)
             QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setFrontCameraBenchmark(benchmarkResult.frontLevel)
             QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setBackCameraBenchmark(benchmarkResult.backLevel)
-            LiveCamSettings.reload()
+            DeviceCapability2.refresh()
         }
 
         fun getRequiredPermissions(): Collection<String> {
@@ -1428,7 +1448,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
             return permissions
         }
 
-        private fun scaleResultBitmap(captureResult: LiveMakeupCtrl.CaptureResult): Bitmap {
+        internal fun scaleResultBitmap(captureResult: LiveMakeupCtrl.CaptureResult): Bitmap {
             val bitmap = captureResult.originalResultImage
 
             val width: Int

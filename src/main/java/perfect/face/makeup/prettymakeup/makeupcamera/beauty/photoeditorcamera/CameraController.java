@@ -21,7 +21,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
  * host: they read the mode and tab for events, apply effects through {@link #getApplyEffectCtrl()}
  * and report back through the hooks below. Hooks that only some controllers need do nothing here.
  */
-public abstract class CameraController implements SurfaceHolder.Callback {
+public abstract class CameraController implements SurfaceHolder.Callback, CategoryPickerView {
 
     /** Effects being applied now; the shutter waits while this is above zero. */
     private final AtomicInteger applyingEffectCount = new AtomicInteger();
@@ -85,6 +85,28 @@ public abstract class CameraController implements SurfaceHolder.Callback {
 
     /** The kernel that applies the makeup effects to the live frames. */
     public abstract MakeupCamKernel getApplyEffectCtrl();
+
+    /** The categories the user can pick from: the live categories of this camera. */
+    @Override
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
+        return getLiveCategories();
+    }
+
+    /** Picking a category switches the camera to it. */
+    @Override
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
+        selectLiveCategory(category);
+    }
+
+    /** The makeup camera kernel of this controller; the same as getApplyEffectCtrl(). */
+    public MakeupCamKernel getMakeupCamera() {
+        return getApplyEffectCtrl();
+    }
+
+    /** The makeup camera kernel of this controller, as the panels name it; the same as getApplyEffectCtrl(). */
+    public MakeupCamKernel getKernel() {
+        return getApplyEffectCtrl();
+    }
 
     public abstract ShoppingCartWidget getShoppingCartWidget();
 
@@ -168,6 +190,51 @@ public abstract class CameraController implements SurfaceHolder.Callback {
     }
 
     public void showHint(boolean show) {
+    }
+
+    /** The mode the look panels report in their events. */
+    public YMKLiveCamEvent.Mode getEventMode() {
+        return getMode();
+    }
+
+    /** The tab the look panels report as the source of their events. */
+    public LiveCategoryCtrl.TabCategory getEventSource() {
+        return getTabCategory();
+    }
+
+    /** With false, the applied look is dropped from the camera. */
+    public void setLookApplied(boolean applied) {
+        if (!applied) {
+            com.pf.makeupcam.camera.MakeupCameraManager.getInstance().setLook(null);
+            com.pf.makeupcam.camera.MakeupCameraManager.getInstance().setLookGuid("");
+        }
+    }
+
+    /** The same as {@link #setLookApplied(boolean)}. */
+    public void setLookEffect(boolean enabled) {
+        setLookApplied(enabled);
+    }
+
+    /** With false, every makeup effect applied to the camera is cleared. */
+    public void setEffectEnabled(boolean enabled) {
+        if (!enabled) {
+            com.pf.makeupcam.camera.MakeupCameraManager.getInstance().reset();
+        }
+    }
+
+    /** The same as {@link #setEffectEnabled(boolean)}. */
+    public void setMakeupEffect(boolean enabled) {
+        setEffectEnabled(enabled);
+    }
+
+    /** Premium looks stay locked until the premium purchase is made. */
+    public boolean isPremiumLocked() {
+        return !perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPInfo.getInstance().isPurchased();
+    }
+
+    /** Shows a hint text on the preview, the same as showMessage. */
+    public void showHint(CharSequence hint) {
+        showMessage(hint);
     }
 
     public void onUriReceived(Uri from) {

@@ -84,6 +84,8 @@ public class CameraCtrl extends CameraController {
     protected final MediaButtons mediaButtons;
     protected final CameraState cameraState = new CameraState();
     protected ShotTimer shotTimer;
+    private boolean sharingFeatureVisible;
+    private boolean editingFeatureVisible;
 
     private final MakeupCamKernel kernel;
     private final LiveCategoryCtrl categoryCtrl;
@@ -146,6 +148,26 @@ public class CameraCtrl extends CameraController {
                 || (data != null && ("haircam".equals(data.getHost()) || "haircam".equals(data.getLastPathSegment())));
     }
 
+    /** Same as isHairCamIntent. */
+    public static boolean isHairCam(Intent intent) {
+        return isHairCamIntent(intent);
+    }
+
+    /** The camera runs inside a consultation: the consultation mode is on. */
+    public static boolean isFromConsultation(Intent intent) {
+        return intent != null && perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit.getInstance().isActive();
+    }
+
+    /** The camera runs for an exclusive (brand or barcode) entry: the exclusive mode is on. */
+    public static boolean isFromExclusive(Intent intent) {
+        return intent != null && perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit.isActive();
+    }
+
+    /** The shot is to get the live effect applied again on the result page (IS_APPLY_EFFECT). */
+    public static boolean isLiveEffectIntent(Intent intent) {
+        return intent != null && intent.getBooleanExtra("IS_APPLY_EFFECT", false);
+    }
+
     /** The intent asks for a hair colour SKU, which needs the hair engine whatever the screen. */
     public static boolean isLegacyMode(Intent intent) {
         String skuType = intent != null ? intent.getStringExtra("SkuType") : null;
@@ -155,6 +177,26 @@ public class CameraCtrl extends CameraController {
     /** Started from a deep link or by another app rather than from inside this app. */
     public static boolean isFromExternalSource(Intent intent) {
         return intent != null && (intent.getBooleanExtra("FROM_DEEPLINK", false) || !TextUtils.isEmpty(intent.getStringExtra("SOURCE_APP")));
+    }
+
+    /** Another app asked for a picture (a capture intent), so only the shutter is wanted. */
+    public static boolean isStartedFromCamera(Intent intent) {
+        return intent != null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+    }
+
+    /** Opened from the photo editor to try an item live; the editor is returned to afterwards. */
+    public static boolean isStartedFromEdit(Intent intent) {
+        return intent != null && intent.getBooleanExtra("FROM_EDIT", false);
+    }
+
+    /** The screen shows its bottom bar unless the caller asked to leave the bottom container out. */
+    public static boolean hasBottomBar(Intent intent) {
+        return intent == null || !intent.getBooleanExtra("WITHOUT_BOTTOM_CONTAINER", false);
+    }
+
+    /** The "none" palette item is drawn white, for callers that show the camera on a dark frame. */
+    public static boolean isWhiteNoneColor(Intent intent) {
+        return intent != null && intent.getBooleanExtra("WHITE_NONE_COLOR", false);
     }
 
     //endregion
@@ -191,6 +233,24 @@ public class CameraCtrl extends CameraController {
         } catch (Throwable t) {
             Log.w(TAG, "location permission check failed", t);
         }
+    }
+
+    /**
+     * What the permission dialog runs when the camera permissions are granted; opening the camera
+     * is left to the request's subscriber.
+     */
+    public static Runnable onPermissionGranted() {
+        return () -> Log.i(TAG, "camera permissions granted");
+    }
+
+    /** What the permission dialog runs when the camera permissions are denied: the camera stays closed. */
+    public static Runnable onPermissionDenied() {
+        return () -> Log.w(TAG, "camera permissions denied, the camera stays closed");
+    }
+
+    /** Called once the camera permissions are granted, before the camera is opened. */
+    public static void launch(FragmentActivity activity, PermissionUtils request) {
+        onPermissionGranted(activity, request);
     }
 
     @Override
@@ -328,7 +388,7 @@ public class CameraCtrl extends CameraController {
         return true;
     }
 
-    private static boolean isShutterKey(int keyCode) {
+    public static boolean isShutterKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_CAMERA;
     }
@@ -635,6 +695,29 @@ public class CameraCtrl extends CameraController {
         return kernel;
     }
 
+    /** The makeup camera kernel that renders the preview and applies the effects. */
+    public MakeupCamKernel getCameraKernel() {
+        return kernel;
+    }
+
+    /** Same as getCameraKernel. */
+    public MakeupCamKernel getKernel() {
+        return kernel;
+    }
+
+    /** Makes the look the camera's applied look; null drops the applied look. */
+    public void setLook(com.pf.ymk.model.YMKPrimitiveData.Look look) {
+        com.pf.makeupcam.camera.MakeupCameraManager.getInstance().setLook(look);
+        com.pf.makeupcam.camera.MakeupCameraManager.getInstance().setLookGuid(look != null ? look.getGuid() : "");
+    }
+
+    /** Shows the name of the look just applied; an empty name shows nothing. */
+    public void showLookName(CharSequence lookName) {
+        if (!TextUtils.isEmpty(lookName)) {
+            showMessage(lookName);
+        }
+    }
+
     @Override
     public void setKeepSetting(boolean keepSetting) {
         this.keepSetting = keepSetting;
@@ -647,6 +730,108 @@ public class CameraCtrl extends CameraController {
 
     public void setShoppingCartWidget(ShoppingCartWidget widget) {
         this.shoppingCartWidget = widget;
+    }
+
+    /**
+     * Photos can be shared from this camera unless another app asked for the picture, which gets
+     * the photo back instead.
+     */
+    public boolean isSharingSupported() {
+        return !isStartedFromCamera(activity.getIntent());
+    }
+
+    /** Shows or hides the share button of the camera screen. */
+    public void setSharingFeatureVisible(boolean visible) {
+        sharingFeatureVisible = visible;
+        final View shareButton = rootView.findViewById(R.id.shareButton);
+        if (shareButton != null) {
+            shareButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public boolean isSharingFeatureVisible() {
+        return sharingFeatureVisible;
+    }
+
+    /** Shows or hides the button that opens the current makeup in the photo editor. */
+    public void setEditingFeatureVisible(boolean visible) {
+        editingFeatureVisible = visible;
+        final View editButton = rootView.findViewById(R.id.editingButtonArea);
+        if (editButton != null) {
+            editButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public boolean isEditingFeatureVisible() {
+        return editingFeatureVisible;
+    }
+
+    /** Actions of the long-press menu of a look. */
+    public interface LookActionCallback {
+        void onToggleFavorite();
+
+        void onStartEdit();
+
+        void onStopEdit();
+    }
+
+    /** Results of the favorite menu of a look. */
+    public interface CameraActionCallback {
+        /** The favorite action was chosen. */
+        void onApplied();
+
+        /** The menu opened for the pressed look. */
+        void onRequestPurchase();
+
+        void onDismissed();
+    }
+
+    /** Menu flag: the look can be added to or removed from the favorites. */
+    public static final int LOOK_ACTION_FAVORITE = 64;
+    /** Menu flag: the looks can be edited (removed from the list). */
+    public static final int LOOK_ACTION_EDIT = 32;
+
+    /**
+     * Shows the long-press menu of a look with the actions the flags allow; onShown runs once the
+     * menu is up.
+     */
+    public void showLookActions(boolean isFavorite, int flags, final LookActionCallback callback, Runnable onShown) {
+        final List<CharSequence> labels = new ArrayList<>();
+        final List<Runnable> actions = new ArrayList<>();
+        if ((flags & LOOK_ACTION_FAVORITE) != 0) {
+            labels.add(activity.getString(isFavorite ? R.string.action_delete : R.string.eye_shadow_category_favorite));
+            actions.add(callback::onToggleFavorite);
+        }
+        if ((flags & LOOK_ACTION_EDIT) != 0) {
+            labels.add(activity.getString(R.string.edit_manual_btn_text));
+            actions.add(callback::onStartEdit);
+        }
+        if (labels.isEmpty()) {
+            return;
+        }
+        new android.app.AlertDialog.Builder(activity)
+                .setItems(labels.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run())
+                .show();
+        if (onShown != null) {
+            onShown.run();
+        }
+    }
+
+    /**
+     * Shows the favorite menu of the look at the position: the callback hears when the menu opens,
+     * when the favorite action is chosen and when the menu closes.
+     */
+    public void showFavoriteMenu(boolean isFavorite, int position, final CameraActionCallback callback, Runnable onShown) {
+        final CharSequence label = activity.getString(isFavorite ? R.string.action_delete : R.string.eye_shadow_category_favorite);
+        final android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+                .setItems(new CharSequence[]{label}, (d, which) -> callback.onApplied())
+                .setOnDismissListener(d -> callback.onDismissed())
+                .create();
+        callback.onRequestPurchase();
+        dialog.show();
+        if (onShown != null) {
+            onShown.run();
+        }
     }
 
     @Override

@@ -63,6 +63,28 @@ public final class DeviceCapability2 {
         return lowEndFlag;
     }
 
+    /**
+     * Works the low-end flag out again from the current settings, as updateLowEndFlag() does.
+     */
+    public static void refresh() {
+        updateLowEndFlag();
+    }
+
+    /**
+     * Whether live makeup is expected to run slowly here: the low-end flag from the last refresh.
+     */
+    public static boolean isLowPerformance() {
+        return getLowEndFlag();
+    }
+
+    /**
+     * Whether video content (such as video banners) should be played here: Android 4.3 or later,
+     * and not a low-end device by the last computed flag.
+     */
+    public static boolean isVideoSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !getLowEndFlag();
+    }
+
     public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP; // 5.0
     }

@@ -31,7 +31,18 @@ public interface LiveCameraView {
     /**
      * The category is passed as an int and must match the caller's category scheme.
      */
-    public void applySkuItem(SkuController sku, int category);
+    /** Applies the SKU item; a camera without SKU items (e.g. the skin care ones) ignores it. */
+    default void applySkuItem(SkuController sku, int category) {
+    }
+
+    /** Applies the SKU unit's item; a camera without SKU items ignores it. */
+    default void applySkuItem(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit skuItem, int type) {
+    }
+
+    /** Whether the camera records video (false: it takes photos). */
+    default boolean isVideoMode() {
+        return false;
+    }
 
     public boolean isLoading();
 
@@ -57,4 +68,26 @@ public interface LiveCameraView {
     public void onCameraStop();
 
     public void onCameraStart();
+
+    /**
+     * Covers the screen with a barrier that hands every touch outside the target to the listener;
+     * the barrier goes away once the listener consumes a touch.
+     */
+    default void showBarrier(android.view.View target, ui.BarrierView.TouchListener listener) {
+        if (target == null || !(target.getRootView() instanceof android.view.ViewGroup)) {
+            return;
+        }
+        final android.view.ViewGroup root = (android.view.ViewGroup) target.getRootView();
+        final ui.BarrierView barrier = new ui.BarrierView(target.getContext());
+        barrier.setTargetView(target);
+        barrier.setOnBarrierTouchListener((view, event, onTarget) -> {
+            final boolean consumed = listener.onBarrierTouch(view, event, onTarget);
+            if (consumed) {
+                root.removeView(barrier);
+            }
+            return consumed;
+        });
+        root.addView(barrier, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+    }
 }

@@ -73,9 +73,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPWebStoreHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapCollectionHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.doserver.msg.MessageService;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBlushPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraContourPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraEyebrowPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraFaceContourPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraHairPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraLipstickPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraHairCategoryPanel;
@@ -85,7 +83,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.pa
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.ColorEffectPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.ConsultationLooksPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.EyeLinesPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.FavoritesPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.FavoriteLookEffectPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.HighlightPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.PanelCallbacks;
@@ -105,7 +103,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.pa
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.EyeShadowPanel3;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.EyeShadowPanel4;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.EyebrowPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.EyebrowPanel2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.MultiBrandEyebrowPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.EyelashesPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.EyelashesPanel2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.EyelinerPanel;
@@ -170,7 +168,7 @@ public class LiveCategoryCtrl {
     private ConsultationLooksPanel looksPanel;
     private LookEffectPanel standardLooksPanel;
     private LookPanelState pagingLooksPanel;
-    private FavoritesPanel favoritesPanel;
+    private FavoriteLookEffectPanel favoritesPanel;
     private PremiumLookEffectPanel premiumLooksPanel;
     private ColorEffectPanel effectsPanel;
     private LiveMakeupPanel eyeShadowPanel;
@@ -178,6 +176,8 @@ public class LiveCategoryCtrl {
     private SkincarePanel skincarePanel;
     private SkincareBeautyAdvisorPanel skincareBeautyAdvisorPanel;
     private LiveMakeupMenuPanel defaultPanel;
+    /** The video consultation mode last given by the camera; 0 until set. */
+    private int consultationMode;
     private LiveCategoryCtrl.CategoryListener categoryListener;
     private View panelContainer;
     private int selectedPosition;
@@ -835,6 +835,41 @@ public class LiveCategoryCtrl {
         return defaultPanel;
     }
 
+    /** Same as getDefaultPanel: the menu panel that lists the makeup categories. */
+    public LiveMakeupMenuPanel getMenuPanel() {
+        return getDefaultPanel();
+    }
+
+    /** Same as getCameraPanels. */
+    public Set<? extends PanelCallbacks> getPanels() {
+        return getCameraPanels();
+    }
+
+    /** Same as getPanel: the panel for the category, created or taken from the cache. */
+    public LiveMakeupPanel createPanel(final LiveCategoryCtrl.LiveCategory category, boolean isLookPanel) {
+        return getPanel(category, isLookPanel);
+    }
+
+    /** Same as updateLiveCategories. */
+    public void setLiveCategories(List<LiveCategoryCtrl.LiveCategory> categories) {
+        updateLiveCategories(categories);
+    }
+
+    /**
+     * Keeps the video consultation mode (from ConsultationModeUnit) and redraws the categories,
+     * whose items depend on the consultation state.
+     */
+    public void setConsultationMode(int consultationMode) {
+        this.consultationMode = consultationMode;
+        if (categoryAdapter != null) {
+            categoryAdapter.notifyItemsChanged();
+        }
+    }
+
+    public int getConsultationMode() {
+        return consultationMode;
+    }
+
     public void setCategorySelectionListener(final LiveCategoryCtrl.CategoryListener categorySelectionListener) {
         categoryListener = categorySelectionListener;
     }
@@ -886,7 +921,7 @@ public class LiveCategoryCtrl {
                 } else if (isOldSchoolPanel(BeautyMode.FACE_CONTOUR, SupportedMode.FEATURE_MODES)) {
                     liveMakeupPanel = new ContourEffectPanel();
                 } else {
-                    liveMakeupPanel = new CameraContourPanel();
+                    liveMakeupPanel = new CameraFaceContourPanel();
                 }
                 break;
             case HIGHLIGHT:
@@ -919,7 +954,7 @@ public class LiveCategoryCtrl {
                 } else if (isNoSkuForMode(BeautyMode.BLUSH)) {
                     liveMakeupPanel = new LiveBlushPanel();
                 } else {
-                    liveMakeupPanel = new CameraBlushPanel();
+                    liveMakeupPanel = new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.BlushPanel();
                 }
                 break;
             case EYELASHES:
@@ -964,12 +999,12 @@ public class LiveCategoryCtrl {
                     if (isOldSchoolPanel(BeautyMode.EYE_BROW, SupportedMode.FEATURE_MODES)) {
                         liveMakeupPanel = new LiveEyebrowPanel();
                     } else {
-                        liveMakeupPanel = new CameraEyebrowPanel();
+                        liveMakeupPanel = new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.EyebrowPanel();
                     }
                 } else if (isOneBrandConsultationUI(BeautyMode.EYE_BROW, SupportedMode.FEATURE_MODES)) {
                     liveMakeupPanel = new EyebrowPanel();
                 } else {
-                    liveMakeupPanel = new EyebrowPanel2();
+                    liveMakeupPanel = new MultiBrandEyebrowPanel();
                 }
                 break;
             case EYE_SHADOW:
@@ -1019,7 +1054,7 @@ public class LiveCategoryCtrl {
                 break;
             case FAVORITE_LOOKS:
                 if (favoritesPanel == null) {
-                    favoritesPanel = new FavoritesPanel();
+                    favoritesPanel = new FavoriteLookEffectPanel();
                     favoritesPanel.attach(panelHost.get());
                 }
                 return favoritesPanel;
@@ -1477,7 +1512,7 @@ public class LiveCategoryCtrl {
                 implements BaseRecyclerAdapter.ViewTypeFactory<LiveCategoryCtrl.BaseCategoryHolder> {
             DEFAULT(R.layout.item_makeup_category) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1491,7 +1526,7 @@ public class LiveCategoryCtrl {
             },
             PHOTO_MODE(R.layout.item_makeup_category_photo) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1503,7 +1538,7 @@ public class LiveCategoryCtrl {
             },
             VIDEO_MODE(R.layout.item_makeup_category_video) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1515,7 +1550,7 @@ public class LiveCategoryCtrl {
             },
             SMALLER_PADDING_PHOTO_MODE(R.layout.item_makeup_category_photo_smaller_padding) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1527,7 +1562,7 @@ public class LiveCategoryCtrl {
             },
             SMALLER_PADDING_VIDEO_MODE(R.layout.item_makeup_category_video_smaller_padding) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1539,7 +1574,7 @@ public class LiveCategoryCtrl {
             },
             BA_FLATTEN(R.layout.unit_live_makeup_menu_flatten_item_ba) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1551,7 +1586,7 @@ public class LiveCategoryCtrl {
             },
             USER_FLATTEN(R.layout.unit_live_makeup_menu_flatten_item) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1567,7 +1602,7 @@ public class LiveCategoryCtrl {
              */
             PADDING(-1) {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1617,7 +1652,7 @@ public class LiveCategoryCtrl {
                 implements BaseRecyclerAdapter.ViewTypeFactory<LiveCategoryCtrl.BaseCategoryHolder> {
             DEFAULT {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 
@@ -1628,7 +1663,7 @@ public class LiveCategoryCtrl {
             },
             PADDING {
                 @Override
-                public Object createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public LiveCategoryCtrl.BaseCategoryHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     return inflateHolder(inflater, parent);
                 }
 

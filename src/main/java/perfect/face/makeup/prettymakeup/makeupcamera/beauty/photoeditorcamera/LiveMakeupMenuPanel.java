@@ -57,6 +57,16 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
     }
 
     @Override
+    public View getPanelView() {
+        return rootView;
+    }
+
+    @Override
+    public String getScreenName() {
+        return "LiveMakeupMenu";
+    }
+
+    @Override
     public BeautyMode getBeautyMode() {
         return BeautyMode.UNDEFINED;
     }
@@ -80,9 +90,19 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
     public void onFling(final FlingGestureListener.Direction direction) {
     }
 
+    /** The menu lets gestures pass on to the camera. */
+    @Override
+    public boolean consumesGesture() {
+        return false;
+    }
+
+    @Override
+    public void onGestureEnd() {
+    }
+
     @Override
     protected VideoConsultationPanelButtonUnit.Type getButtonType() {
-        return isConsultationMode ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
+        return fromConsultation ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
     public void setVideoMode(final boolean videoMode) {
@@ -115,7 +135,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
     public boolean onItemClick(final View view, final int position) {
         // Goes through the host's click guard before handling the tap; returning false leaves
         // selection to the caller.
-        host.clickGuard().wrap(v -> handleItemClick(position, v)).onClick(view);
+        support.getCallbackSet().wrap((View.OnClickListener) v -> handleItemClick(position, v)).onClick(view);
         return false;
     }
 
@@ -123,13 +143,13 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
         // The red dot is cleared before the category switch, so the tip counts as shown even if
         // switching moves away from this panel.
         markEyeBrowTipShown(items, position);
-        categoryPicker.selectCategory(items.get(position).getCategory());
+        categoryPickerView.selectCategory(items.get(position).getCategory());
     }
 
     private void loadEyeBrowPreference(final Iterable<LiveMakeupItem> items) {
         // Reads the preference off the main thread and applies it on the main thread; the
         // subscription is registered with the host for disposal.
-        host.addDisposable(Single.fromCallable(LiveMakeupMenuPanel::readEyeBrowPreference)
+        support.addDisposable(Single.fromCallable(LiveMakeupMenuPanel::readEyeBrowPreference)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(eyeBrowTipShown -> applyEyeBrowPreference(items, eyeBrowTipShown), RxErrorHandler.DEFAULT));
@@ -254,7 +274,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
         // picker does not offer, keeping DEFAULT_CATEGORIES order.
         if (CollectionHelper.isNullOrEmpty((Collection<?>)items)) {
             final List<LiveCategoryCtrl.LiveCategory> defaultCategories = Lists.newArrayList(DEFAULT_CATEGORIES);
-            defaultCategories.retainAll(categoryPicker.getCategories());
+            defaultCategories.retainAll(categoryPickerView.getCategories());
             setCategories(defaultCategories);
             // The eyebrow preference is loaded only for default items; lists given through
             // setCategories keep red dots hidden until it is applied.
@@ -270,7 +290,7 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
     private void adjustLayoutMargins() {
         // In consultation mode the panel drops its layout margins; otherwise the inflated margins
         // are kept.
-        if (isConsultationMode) {
+        if (fromConsultation) {
             final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)rootView.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
             rootView.requestLayout();

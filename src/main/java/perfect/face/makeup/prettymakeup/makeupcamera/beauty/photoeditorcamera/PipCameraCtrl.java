@@ -511,8 +511,10 @@ public final class PipCameraCtrl extends CameraController {
     @Override
     public void onStart() {
         Log.i("CameraCtrl", "Start");
+        // The stay time reported when the camera is left counts from here.
+        YMKMakeupStayTimeEvent.markEntered();
         applyPreviewSettings();
-        EventUnit.handleIntent(activity.getIntent(), intentEventRunnable);
+        EventUnit.resolveEvent(activity.getIntent(), intentEventRunnable);
         focusAreaView.start();
     }
 

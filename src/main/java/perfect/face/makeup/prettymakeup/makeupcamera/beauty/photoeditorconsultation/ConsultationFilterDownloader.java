@@ -52,7 +52,7 @@ public final class ConsultationFilterDownloader {
         }
 
         return new FetchMakeupTask(brandId, storeId)
-                .strategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
+                .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .build()
                 .doOnError(ConsultationFilterDownloader::logStoreSettingError)
                 .flatMap(response -> fetchFilterTemplates(brandId, storeId, response))

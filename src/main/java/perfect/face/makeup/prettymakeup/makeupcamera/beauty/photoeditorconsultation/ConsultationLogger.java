@@ -23,6 +23,11 @@ public final class ConsultationLogger {
         logger.debug(tag, message + "\n" + Log.getStackTraceString(detail));
     }
 
+    /** Logs the message with the error's stack trace. */
+    public static void log(String tag, String message, Throwable detail) {
+        logDebugWithError(tag, message, detail);
+    }
+
     public static void logErrorWithThrowable(String tag, String message, Throwable detail) {
         logger.error(tag, message + "\n" + Log.getStackTraceString(detail));
     }

@@ -180,6 +180,11 @@ public class ConsultationModeUnit {
      * Pattern gives 24-hour fields, for example "2000/01/02 13:04:05".
      */
     public static final DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    /**
+     * Times an AI recommendation: started when the photo is uploaded, stopped when the products
+     * (or an error) come back.
+     */
+    public static final com.pf.common.utility.StopWatch stopWatch = new com.pf.common.utility.StopWatch();
     static {
         // Timestamps formatted with this shared formatter are in UTC, whatever the device time
         // zone is.
@@ -743,13 +748,13 @@ public class ConsultationModeUnit {
             if (brandIdDialog.isAdded()) {
                 return;
             }
-            brandIdDialog.setHint(R.string.brand_id_enter_hint);
-            brandIdDialog.setText(defaultText);
+            brandIdDialog.setHintResId(R.string.brand_id_enter_hint);
+            brandIdDialog.setInitialText(defaultText);
             // Input length is not capped.
             brandIdDialog.setMaxLength(Integer.MAX_VALUE);
-            brandIdDialog.setPositiveButton(R.string.dialog_Ok);
-            brandIdDialog.setNegativeButton(R.string.dialog_Cancel);
-            brandIdDialog.setInputActionListener(new HintInputTextDialog.InputActionListener() {
+            brandIdDialog.setButton1TextResId(R.string.dialog_Ok);
+            brandIdDialog.setButton2TextResId(R.string.dialog_Cancel);
+            brandIdDialog.setListener(new HintInputTextDialog.InputActionListener() {
                 @Override
                 public boolean onButton1Click(View button, String text) {
                     // All whitespace is removed before comparing, so " ab c " becomes "abc".
@@ -759,7 +764,7 @@ public class ConsultationModeUnit {
                     if (!TextUtils.equals(brandId, old)) {
                         // The response is handled on the main thread because both outcomes show
                         // UI.
-                        new NetworkApi.ActivateBrandTask(old, brandId).fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> onActivateResponse(activity,
+                        new NetworkApi.ActivateBrandTask(brandId, getDeviceId(), QuickLaunchPreferenceHelper.getAdvertisingId()).fetch().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> onActivateResponse(activity,
                                 support,
                                 brandId,
                                 response), t -> onActivateError(activity, t));
@@ -770,7 +775,7 @@ public class ConsultationModeUnit {
                 }
 
                 private void onActivateResponse(final @NonNull Activity activity, final @NonNull BaseFragmentActivity.Support support, final String text, final BrandActivationResponse response) throws Exception {
-                    if (response.isValid()) {
+                    if (response.getStatus() == YMKNetworkAPI.ResponseStatus.OK) {
                         showBrandWithId(activity, support, text);
                     } else {
                         // An invalid response and a failed request both show the same
@@ -944,7 +949,7 @@ public class ConsultationModeUnit {
         // An empty id or "generic" (any case) requests nothing and applies the brand directly with
         // timestamp 0.
         if (!TextUtils.isEmpty(brandId) && !"generic".equalsIgnoreCase(brandId)) {
-            ConsultationTracker.start();
+            ClflurryTimer.start();
             final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session session = support.openEmptySession();
             // Registered with support so the request is disposed together with it.
             support.addDisposable(requestBrand(activity, brandId, brandConfig)
@@ -1060,7 +1065,7 @@ public class ConsultationModeUnit {
         }
         logDebug("Test_Log", "create delete file completable");
         return io.reactivex.Completable.merge(ImmutableList.of(ConsultationPhotoUnit.deleteFiles(),
-                WebPageDownloader.deleteFiles(),
+                WebPageDownloader.downloadAllWebPages(),
                 ConsultationLookHowToUnit.deleteFiles(guids),
                 ConsultationVideoUnit.deleteFiles(),
                 ConsultationMakeupUnit.deleteFiles(),
@@ -1529,6 +1534,25 @@ public class ConsultationModeUnit {
     }
 
     /**
+     * Told when the brand setting's mode differs from the one registered before: what was
+     * downloaded for the old mode no longer fits, so it is forgotten and fetched again on the next
+     * download.
+     */
+    private static final class BrandSettingListener implements SettingsRegistry.Listener {
+        private final BrandSetting brandSetting;
+
+        BrandSettingListener(final BrandSetting brandSetting) {
+            this.brandSetting = brandSetting;
+        }
+
+        @Override
+        public void onModeChanged(long oldModeId, long newModeId) {
+            log(TAG, "brand " + brandSetting.getBrandId() + " mode changed from " + oldModeId + " to " + newModeId + ", reset downloads");
+            QuickLaunchDefaults.reset();
+        }
+    }
+
+    /**
      * The API key is switched before the periodic tasks are registered, so periodic flushes report
      * under the new key.
      */
@@ -1549,10 +1573,10 @@ public class ConsultationModeUnit {
     private static void registerPeriodicTasks() throws Exception {
         Log.debug("ConsultationModeUnit", "register PeriodicalEventSender");
         Globals.getInstance()
-                .registerActivityLifecycleCallbacks(new ActivityForegroundTimer.Builder(
+                .registerActivityLifecycleCallbacks(new ActivityForegroundTimer.ActivityForegroundTimerBuilder(
                         new ActivityForegroundTimer.NamedTask("PeriodicalEventSender", () -> flushEvents()), getBrandSetting().getEventSendingInterval(), TimeUnit.MILLISECONDS).buildAndStart());
         Globals.getInstance()
-                .registerActivityLifecycleCallbacks(new ActivityForegroundTimer.Builder(
+                .registerActivityLifecycleCallbacks(new ActivityForegroundTimer.ActivityForegroundTimerBuilder(
                         new ActivityForegroundTimer.NamedTask("PeriodicalDeviceStatusChecking",
                             ConsultationStatusMonitor::checkDeviceStatus),
                         Integer.valueOf(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).intValue(), TimeUnit.MINUTES).buildAndStart());
@@ -2496,7 +2520,7 @@ public class ConsultationModeUnit {
                 locationFetcher = new LocationFetcher(com.pf.common.CommonContext.getApplicationContext());
                 // The location wait is capped at ten seconds. Any error, including the timeout,
                 // sends the event with a timeout reason instead of a location.
-                Single.fromFuture(locationFetcher.getLocationObservable(), 10L, TimeUnit.SECONDS)
+                locationFetcher.getLocationObservable().timeout(10L, TimeUnit.SECONDS)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(this::onLocationReceived, this::onLocationError);
             }
@@ -4285,6 +4309,10 @@ public class ConsultationModeUnit {
             return lookHowtoList;
         }
 
+        public String getShopInfoUrl() {
+            return shopInfoUrl;
+        }
+
         public List<String> getLookGuids() {
             final List<String> guids = new ArrayList<>();
             for (final LookBannerInfo info : lookHowtoList) {
@@ -4436,8 +4464,9 @@ public class ConsultationModeUnit {
             return isHideLiveCamCategory();
         }
 
-        public boolean getConsultationMode() {
-            return ConsultationModeUnit.isConsultationMode();
+        /** The consultation's camera mode, as the panels take it: the tab index of {@link #getCameraMode()}. */
+        public int getConsultationMode() {
+            return getCameraMode();
         }
 
         public boolean isLiveMode() {
@@ -5175,7 +5204,7 @@ public class ConsultationModeUnit {
                                 String brandId = getBrandId();
                                 String storeId = getStoreId();
                                 if (!TextUtils.isEmpty(brandId) && !TextUtils.isEmpty(storeId)) {
-                                    SkuManager2.getInstance().isNoSku(SkuCache.getBrandStoreSetting(brandId, storeId));
+                                    SkuManager2.getInstance().setSkuResponse(SkuCache.getBrandStoreSetting(brandId, storeId));
                                 }
                                 return (CompletableSource)
                                         (checkUpdate
@@ -5284,7 +5313,7 @@ public class ConsultationModeUnit {
                         "Test_Log",
                         "setting didn't change, start check collage and sku");
                 return Single.zip(
-                                CollageUnit.checkUpdate(),
+                                CollageDownloader.hasCollageUpdates(),
                                 this.skuDownloader.checkSkuUpdate(),
                                 checkLogoUpdate(),
                                 (collageUpdated, skuUpdated, logoUnchanged) ->
@@ -5340,7 +5369,7 @@ public class ConsultationModeUnit {
                     CustomerLogoUnit.getCustomerLogoCount(),
                     SeriesLogoUnit.countDownloads(),
                     WebPageDownloader.countWebPageDownloads(),
-                    CollageUnit.countDownloads(),
+                    CollageDownloader.countCollageDownloads(),
                     ConsultationLookHowToUnit.countDownloads(),
                     LauncherBannerUnit.countBanners(),
                     CategoryUnit.countDownloads(),
@@ -5355,7 +5384,7 @@ public class ConsultationModeUnit {
                     CustomerLogoUnit.downloadCustomerLogos(this.listener),
                     SeriesLogoUnit.downloadLogos(this.listener),
                     WebPageDownloader.downloadWebPages(this.listener),
-                    CollageUnit.downloadCollages(this.listener),
+                    CollageDownloader.downloadCollages(this.listener),
                     ConsultationLookHowToUnit.downloadLookHowTo(this.listener),
                     LauncherBannerUnit.downloadBanners(this.listener),
                     CategoryUnit.downloadCategories(this.listener),
@@ -5973,13 +6002,13 @@ public class ConsultationModeUnit {
      */
     private static Single<TimestampedKey> requestBrand(final Activity activity, final String brandId, @NonNull final BrandConfig brandConfig) {
         final String old = QuickLaunchDefaults.getBrandGuid();
-        return new NetworkApi.ActivateBrandTask(old, brandId)
+        return new NetworkApi.ActivateBrandTask(brandId, getDeviceId(), QuickLaunchPreferenceHelper.getAdvertisingId())
                 .fetch()
                 .map(response -> onBrandRequested(brandId, brandConfig, response));
     }
 
     private static TimestampedKey onBrandRequested(final String brandId, final BrandConfig brandConfig, final BrandActivationResponse response) throws Exception {
-        if (!response.isValid()) {
+        if (response.getStatus() != YMKNetworkAPI.ResponseStatus.OK) {
             throw new BrandActivationFailedException(getActivationFailedMessage());
         }
         brandConfig.getServer().activate(brandConfig.isActivate());
@@ -6020,7 +6049,7 @@ public class ConsultationModeUnit {
     }
 
     private static Single<BrandActivationResponse> activateBrand(final String brandId) {
-        return new NetworkApi.ActivateBrandTask(QuickLaunchDefaults.getBrandGuid(), brandId).fetch();
+        return new NetworkApi.ActivateBrandTask(brandId, getDeviceId(), QuickLaunchPreferenceHelper.getAdvertisingId()).fetch();
     }
 
     private static void activateBrandOffline(final String brandId) {

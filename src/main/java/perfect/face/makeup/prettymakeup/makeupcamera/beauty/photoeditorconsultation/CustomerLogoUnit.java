@@ -97,7 +97,7 @@ public final class CustomerLogoUnit {
                         return Completable.complete();
                     }
 
-                    return Completable.concat(CallbackBinder.addCallback(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers), new FutureCallback() {
+                    return Completable.fromFuture(CallbackBinder.addCallback(CustomerLogoFetcher.downloadSeriesLogos(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers), new FutureCallback() {
                         @Override
                         public void onSuccess(Object localPaths) {
                             saveSeriesLogoMap((CustomerLogoFetcher.SkuSeriesIdLocalPathMap) localPaths);

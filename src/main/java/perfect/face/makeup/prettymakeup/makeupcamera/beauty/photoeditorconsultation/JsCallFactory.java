@@ -109,6 +109,43 @@ public final class JsCallFactory {
         return new JsCall("setVirtualTryOnType", new JsArguments(virtualTryOnType));
     }
 
+    public static JsBridge.Command eventPrefix(String prefix) {
+        return setEventPrefix(prefix);
+    }
+
+    /** Hands the image to the page element of the target id. */
+    public static JsBridge.Command attachImage(String image, String targetId) {
+        return new JsCall("attachImage", new JsArguments(image, targetId));
+    }
+
+    /** Tells the page element of the target id where the collage was uploaded. */
+    public static JsBridge.Command uploadCollageResult(String url, String targetId) {
+        return new JsCall("uploadCollageResult", new JsArguments(url, targetId));
+    }
+
+    /** Tells the page element of the target id that its request failed. */
+    public static JsBridge.Command callbackFailure(String targetId) {
+        return new JsCall("callbackFailure", new JsArguments(targetId));
+    }
+
+    public static JsBridge.Command setLookDetailWithJson(String json) {
+        return new JsCall("setLookDetailWithJson", new JsArguments(json));
+    }
+
+    public static JsBridge.Command setLookDetailWithJsonOnline(String json) {
+        return new JsCall("setLookDetailWithJsonOnline", new JsArguments(json));
+    }
+
+    /** Shows the QR code of the address in the page element of the target id. */
+    public static JsBridge.Command createShowQrCodeCall(String qrCodeUrl, String targetId) {
+        return new JsCall("showQRCode", new JsArguments(qrCodeUrl, targetId));
+    }
+
+    /** Shows the consultant's name in the page element of the target id. */
+    public static JsBridge.Command createSetConsultantCall(String targetId, String consultantName) {
+        return new JsCall("setConsultant", new JsArguments(targetId, consultantName));
+    }
+
     public static class JsArguments {
         private final List<Object> values;
 

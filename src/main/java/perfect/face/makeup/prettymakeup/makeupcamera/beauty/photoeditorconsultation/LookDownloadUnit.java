@@ -52,7 +52,7 @@ public final class LookDownloadUnit {
 
         // The filtered metadata fetch is subscribed on an I/O scheduler, and the downloads run on
         // the single look thread.
-        return new NetworkApi.FetchFilteredTask(this.lookIds).setActivity(activity).fetch().observeOn(Schedulers.computation()).subscribeOn(executor)
+        return new NetworkApi.FetchFilteredTask(this.lookIds).fetch().observeOn(Schedulers.computation()).subscribeOn(executor)
                 .flatMap((Function) new Function<List, SingleSource>() {
                     @Override
                     public SingleSource apply(List items) throws Exception {
@@ -83,9 +83,9 @@ public final class LookDownloadUnit {
             DownloadResult taskItem = (DownloadResult) MakeupDownloader.DownloadBuilder.forMetadata(item)
                     .setCategoryGuid(CategoryType.toGuid(CategoryType.LOOKS))
                     .setAutoStart(true)
-                    .setUri(DownloadKey.Factory.create(item.getUri())).pin()
+                    .setKey(DownloadKey.Factory.create(item.getUri())).pin()
                     .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                    .build4().execute().getResult();
+                    .build().toSingle().blockingGet();
             downloadCallback.onEnter();
             ConsultationModeUnit.log("Test_Log", "downloadLook complete:" + taskItem.getPath());
             taskList.add(taskItem);

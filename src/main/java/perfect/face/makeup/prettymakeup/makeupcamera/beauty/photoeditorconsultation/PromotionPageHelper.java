@@ -146,7 +146,7 @@ public final class PromotionPageHelper {
             @Override
             public String apply(final PageListResponse.PageLookup rsp) throws Exception {
                 // The pages field of the lookup entry is used as the download URL.
-                return rsp.getPage(pageUrl).pages;
+                return rsp.getPage(pageUrl).pageZipUrl;
             }
         });
     }

@@ -27,7 +27,7 @@ public class QRCodePurchaseHandler extends ShopActionHandler {
     @Override
     public void openShoppingCart(Activity activity, SkuController.SkuProduct<?> product) {
         if (QRCodePurchaseHandler.isQrCodeEnabled()) {
-            QRCodePurchaseHandler.launchWithUri(activity, product, product.getShoppingCartUri());
+            QRCodePurchaseHandler.launchWithUri(activity, product, product.getShoppingUri());
         } else {
             super.openShoppingCart(activity, product);
         }
@@ -63,7 +63,7 @@ public class QRCodePurchaseHandler extends ShopActionHandler {
                     .appendQueryParameter("StoreId", ConsultationModeUnit.getStoreId())
                     .appendQueryParameter("guideId", ConsultationModeUnit.getGuideId())
                     .appendQueryParameter("skuGUID", product.getSkuGuid())
-                    .appendQueryParameter("itemGUID", product.getSkuItem().getGuid());
+                    .appendQueryParameter("itemGUID", product.getItemInfo().getGuid());
             final String flashUrl = uriBuilder.build().toString();
             final String defaultPage = WebPageDownloader.getQrCodePagePath();
 
@@ -74,7 +74,7 @@ public class QRCodePurchaseHandler extends ShopActionHandler {
                             .putExtra("CONSULTANT_NAME", ConsultationModeUnit.getConsultantName())
                             .putExtra("RedirectUrl", TextUtils.isEmpty(defaultPage) ? "" : "file://" + defaultPage)
                             .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(product.getSkuGuid(), product.getSkuItem().getGuid(), "purchase").build().getButtonInfo()
+                                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(product.getSkuGuid(), product.getItemInfo().getGuid(), "purchase").build().getButtonInfo()
                             )
             );
         } else {
@@ -95,7 +95,7 @@ public class QRCodePurchaseHandler extends ShopActionHandler {
     }
 
     private static Uri buildSkuUri(SkuController.SkuProduct<?> skuProduct, String webPageUrl, String sourceTypeValue) {
-        String itemGuid = skuProduct.getSkuItem().getGuid();
+        String itemGuid = skuProduct.getItemInfo().getGuid();
         UrlBuilder uriBuilder = new UrlBuilder(webPageUrl);
         uriBuilder.addParameter("SourceType", sourceTypeValue);
         uriBuilder.addParameter("SkuId", skuProduct.getSkuGuid());

@@ -32,7 +32,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuResult;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuSettings;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloadHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchAllTask;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchCountTask;
 
@@ -72,10 +71,10 @@ public final class SkuDownloader {
      */
     private static Collection<SkuMetadata> extractSkuMetadata(SkuResult<Map<String, Collection<SkuMetadata>>> result) throws Exception {
         ConsultationModeUnit.log("Test_Log", "finish get sku metadata");
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             ConsultationModeUnit.log("Test_Log", "finish get sku metadata, success");
             Collection<SkuMetadata> metadatas = new ArrayList<>();
-            for (Collection<SkuMetadata> skus : result.getValue().values()) {
+            for (Collection<SkuMetadata> skus : result.getResult().values()) {
                 metadatas.addAll(skus);
             }
             return metadatas;
@@ -153,15 +152,24 @@ public final class SkuDownloader {
      * Assumes a successful result. Calling getValue on a failed status may not hold a map.
      */
     private static CompletableSource downloadSkuLanguage(String nextLanguage, Activity activity, ConsultationModeUnit.ActionCallback callback, SkuResult<Map<String, Collection<SkuMetadata>>> result) throws Exception {
-        final Collection<SkuMetadata> skuList = result.getValue().get(nextLanguage);
+        final Collection<SkuMetadata> skuList = result.getResult().get(nextLanguage);
         // A language with no SKUs on the server is skipped without error.
         if (CollectionUtils.isEmpty(skuList)) {
             return Completable.complete();
         } else {
-            final SkuDownloadHelper.LanguageSkuDownloader languageSkuDownloader = new SkuDownloadHelper.LanguageSkuDownloader(activity, nextLanguage, skuList);
+            final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader.LanguageSkuDownloader languageSkuDownloader =
+                    new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader.LanguageSkuDownloader(activity, nextLanguage, skuList);
             ConsultationModeUnit.log("Test_Log", "start download sku in language " + nextLanguage);
             return Completable.fromFuture(languageSkuDownloader.download(false, callback));
         }
+    }
+
+    /**
+     * Nothing needs downloading: the SKUs stored for the consultation languages are loaded from
+     * the local cache.
+     */
+    static Completable initLocalCache() {
+        return Completable.fromRunnable(() -> SkuManager2.getInstance().initLocalSkus(ConsultationModeUnit.getLanguages()));
     }
 
     static Completable refreshSkuData() {

@@ -21,5 +21,10 @@ public enum CrossType{
     return type;
   }
 
+  /** The same string as {@link #getType()}. */
+  public String getValue(){
+    return type;
+  }
+
   private final String type;
 }

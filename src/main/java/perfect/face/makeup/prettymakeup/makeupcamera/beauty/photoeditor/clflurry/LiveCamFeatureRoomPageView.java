@@ -17,4 +17,9 @@ public class LiveCamFeatureRoomPageView extends AnalyticsEvent {
         hashMap.put("ver", "2");
         setParams(hashMap);
     }
+
+    /** Sends the page view event; the same as send(). */
+    public void log() {
+        send();
+    }
 }

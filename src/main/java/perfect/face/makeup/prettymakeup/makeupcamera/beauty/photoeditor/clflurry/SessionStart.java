@@ -9,6 +9,10 @@ public class SessionStart extends AnalyticsEvent {
      */
     private static long startTime;
     private static long endTime;
+    /**
+     * Monotonic start of the session (System.nanoTime), 0 while no session is open.
+     */
+    private static long startNanoTime;
 
     public static long getStartTime() {
         return startTime;
@@ -16,6 +20,14 @@ public class SessionStart extends AnalyticsEvent {
 
     public static void setStartTime(long startTime) {
         SessionStart.startTime = startTime;
+    }
+
+    public static long getStartNanoTime() {
+        return startNanoTime;
+    }
+
+    public static void setStartNanoTime(long startNanoTime) {
+        SessionStart.startNanoTime = startNanoTime;
     }
 
     public static void setEndTime(long endTime) {

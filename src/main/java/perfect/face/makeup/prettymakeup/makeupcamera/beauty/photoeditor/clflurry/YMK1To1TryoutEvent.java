@@ -17,7 +17,7 @@ public class YMK1To1TryoutEvent extends YMKTryoutEvent {
         MORE_INFO("more_info"),
         ADD_CART("add_cart");
 
-        private final String name;
+        public final String name;
 
         Operation(String name) {
             this.name = name;

@@ -30,6 +30,11 @@ public class YMKBeforeAfterEvent extends AnalyticsEvent {
         pageSwiped = swiped;
     }
 
+    /** A card (template) came into view: logged as shown, with the card. */
+    public YMKBeforeAfterEvent(String cardUsed) {
+        this(Operation.SHOW, cardUsed);
+    }
+
     public YMKBeforeAfterEvent(Operation operation, String cardUsed) {
         super("YMK_Before_After");
         final Map<String, String> map = createParams("3", operation.name);

@@ -20,7 +20,9 @@ public class YMKOneToOneConsultationEvent extends AnalyticsEvent {
         BALANCE("balance"),
         RATING("rating"),
         BACK("back"),
-        ENTER("enter");
+        ENTER("enter"),
+        INTRO_VIDEO("intro_video"),
+        EL_WEB_MESSAGE("el_web_message");
 
         private final String name;
 

@@ -102,17 +102,17 @@ public class YMKSkinDiary extends AnalyticsEvent {
             params.put("operation", operation);
         }
 
-        public Builder setProductId(String value) {
+        public Builder productId(String value) {
             params.put("product_id", value);
             return this;
         }
 
-        public Builder setNumItem(int value) {
+        public Builder itemCount(int value) {
             params.put("num_item", String.valueOf(value));
             return this;
         }
 
-        public Builder setShopCartShow(boolean value) {
+        public Builder cartVisible(boolean value) {
             params.put("shop_cart_show", value ? "yes" : "no");
             return this;
         }
@@ -122,22 +122,27 @@ public class YMKSkinDiary extends AnalyticsEvent {
             return this;
         }
 
-        public Builder setPage(Page page) {
+        /** Whether a new record was made in the diary; without one the user only viewed past records. */
+        public Builder hasNewRecord(boolean value) {
+            return setViewPast(!value);
+        }
+
+        public Builder page(Page page) {
             params.put("page", page.name);
             return this;
         }
 
-        public Builder setBrand(String brand) {
+        public Builder brandId(String brand) {
             params.put("brand", brand);
             return this;
         }
 
-        public Builder setAcneRingShow(boolean value) {
+        public Builder acneVisible(boolean value) {
             params.put("acne_ring_show", getYesOrNo(value));
             return this;
         }
 
-        public Builder setTookAcnePhotos(boolean value) {
+        public Builder fromAcneDiary(boolean value) {
             params.put("took_acne_photos", getYesOrNo(value));
             return this;
         }
@@ -146,7 +151,7 @@ public class YMKSkinDiary extends AnalyticsEvent {
          * The key is left out entirely when the formatted list is empty, so a null or empty map
          * sends no "vendor_customer".
          */
-        public Builder setVendorCustomer(Map<String, BrandCounter> value) {
+        public Builder brandCounts(Map<String, BrandCounter> value) {
             final String vendors = formatVendors(value);
             if (!TextUtils.isEmpty(vendors)) {
                 params.put("vendor_customer", vendors);
@@ -154,7 +159,7 @@ public class YMKSkinDiary extends AnalyticsEvent {
             return this;
         }
 
-        public Builder setRoutineId(String routineId) {
+        public Builder routineId(String routineId) {
             params.put("routine_id", routineId);
             return this;
         }

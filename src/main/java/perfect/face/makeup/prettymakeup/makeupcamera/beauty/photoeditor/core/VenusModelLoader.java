@@ -224,6 +224,11 @@ public class VenusModelLoader {
         return InternalModelHolder.engine;
     }
 
+    /** Copies the models and sets up the engine now (else on first use); may throw as getEngine does. */
+    public static void init() {
+        getEngine();
+    }
+
     /**
      * Sets the live (camera) hair dye path, which is separate from the still-image path set in
      * initEngine(). This forces the engine and models to initialize on first call.

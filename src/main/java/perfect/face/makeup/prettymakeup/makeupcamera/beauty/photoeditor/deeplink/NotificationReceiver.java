@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setNId(PushListener.getNId(intent))
                     .toMap())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
+                    .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer());
         }
     }
 

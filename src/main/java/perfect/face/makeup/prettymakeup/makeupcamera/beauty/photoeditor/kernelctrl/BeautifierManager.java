@@ -836,7 +836,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // the other shaper state.
             MakeupSetter tempSetter = new MakeupSetter(params);
             FaceDataUnit.UiPointPair uiPointPair = FaceDataUnit.FeaturePointCache.copyUiCache();
-            venusCore.applyShaper(src, tempSetter, uiPointPair.getUiPoints(), uiPointPair.getEyeballPoints());
+            venusCore.applyShaper(src, tempSetter, uiPointPair.getFirstPoints(), uiPointPair.getSecondPoints());
             return new FaceAlignData(tempSetter.getAlignData());
         }
 

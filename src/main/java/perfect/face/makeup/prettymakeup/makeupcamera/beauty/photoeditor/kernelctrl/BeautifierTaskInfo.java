@@ -22,6 +22,17 @@ public class BeautifierTaskInfo {
 
     private static volatile BeautifierTaskInfo current = new Builder().build();
 
+    /** The engine's effect state after the task ran (set by the engine's result). */
+    private volatile int effectState;
+
+    public int getEffectState() {
+        return effectState;
+    }
+
+    public void setEffectState(int effectState) {
+        this.effectState = effectState;
+    }
+
     private final boolean preview;
     private final boolean history;
     private final boolean refresh;

@@ -85,7 +85,12 @@ public class HairDyeCache {
             createDirectories();
         }
 
+        try {
         BitmapUtils.save(bmp, Bitmap.CompressFormat.JPEG, path);
+        } catch (java.io.IOException e) {
+            // A thumbnail that cannot be written is only missing; the mask itself is kept.
+            com.pf.common.utility.Log.e("HairDyeCache", "saveThumb " + path, e);
+        }
     }
 
     private static String thumbPath(String maskPath, UIHairDyeMode mode) {
@@ -106,6 +111,17 @@ public class HairDyeCache {
         } else {
             return null;
         }
+    }
+
+    /** The same, with the mode given by its name (a texture name); an unknown name is {@link UIHairDyeMode#NONE}. */
+    public static String getThumbPath(String maskPath, String modeName) {
+        UIHairDyeMode mode = UIHairDyeMode.NONE;
+        for (UIHairDyeMode m : UIHairDyeMode.values()) {
+            if (m.name().equalsIgnoreCase(modeName)) {
+                mode = m;
+            }
+        }
+        return getThumbPath(maskPath, mode);
     }
 
     static boolean thumbExists(String maskPath, UIHairDyeMode mode) {

@@ -321,6 +321,13 @@ public class Stylist {
         pending = true;
     }
 
+    /**
+     * The pattern last set for the next apply; null before any.
+     */
+    public synchronized SkuController.PatternData getPattern() {
+        return pattern;
+    }
+
     private static boolean same(SkuController.PatternData a, SkuController.PatternData b) {
         String ia = a == null ? "" : a.getId();
         String ib = b == null ? "" : b.getId();

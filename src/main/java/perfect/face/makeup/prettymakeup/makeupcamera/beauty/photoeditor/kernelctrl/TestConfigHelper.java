@@ -499,6 +499,11 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
          * Accepts either the constant name or the display label, ignoring case, for example "live"
          * or "LIVE" both give LIVE; anything else, including null, gives NOP.
          */
+        /** The constant picked by its display label (or name), as the test settings list shows it. */
+        public static DBIntegrity fromDisplayName(String displayName) {
+            return find(displayName);
+        }
+
         public static DBIntegrity find(String name) {
             for (DBIntegrity i : values()) {
                 if (i.name().equalsIgnoreCase(name) || i.displayName.equalsIgnoreCase(name))
@@ -606,6 +611,11 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
 
         public LiveMakeupCtrl.MakeupParams toMakeupParams() {
             return new LiveMakeupCtrl.MakeupParams(isFront, orientation);
+        }
+
+        /** The camera settings this config stands for (same as {@link #toMakeupParams()}). */
+        public LiveMakeupCtrl.MakeupParams getValue() {
+            return toMakeupParams();
         }
     }
 }

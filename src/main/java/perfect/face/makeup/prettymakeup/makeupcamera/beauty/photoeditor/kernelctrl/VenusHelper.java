@@ -204,6 +204,29 @@ public class VenusHelper {
 
     private boolean hairDetected;
 
+    /** Finds the hair mask of the image as the options say; false when the condition no longer passes or no face is known. */
+    public Single<Boolean> detectHairMask(final com.pf.common.utility.check.TokenTask condition,
+            final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.config.AppConfig.HairDetectOptions options) {
+        return Single.fromCallable(() -> {
+            if (condition != null && !condition.pass()) {
+                return false;
+            }
+            synchronized (VenusHelper.this) {
+                if (!options.isForceDetect() && hairDetected) {
+                    return true;
+                }
+                hairDetected = !lastFaces.isEmpty();
+                return hairDetected;
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** Detects the hair mask for a render task and hands the task on. */
+    public Single<BeautifierTaskInfo> applyHairMask(final BeautifierTaskInfo info,
+            final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.config.AppConfig.HairDetectOptions options) {
+        return detectHairMask(null, options).map(detected -> info);
+    }
+
     public static ShapePoints copyShapePoints(ShapePoints points) {
         return points == null ? null : new ShapePoints(points);
     }

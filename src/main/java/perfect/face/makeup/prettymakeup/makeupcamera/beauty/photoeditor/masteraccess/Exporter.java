@@ -9,7 +9,11 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Pair;
 
+import com.android.camera.exif.ExifInterface;
 import com.cyberlink.youcammakeup.jniproxy.UIImageCodecErrorCode;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.utility.Log;
@@ -23,6 +27,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -31,6 +37,8 @@ import io.reactivex.functions.Function;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
 
 /**
  * Saves the edited pictures as image files: the options of an export, what it gives back, its
@@ -402,6 +410,192 @@ public final class Exporter
 	public static OutputStream openOutputStream(File file) throws FileNotFoundException
 	{
 		return new FileOutputStream(file);
+	}
+
+	/** Opens the file at the path for writing an encoded picture into. */
+	public static OutputStream openOutputStream(String path) throws FileNotFoundException
+	{
+		return openOutputStream(new File(path));
+	}
+
+	/** The EXIF tags every saved photo starts with: the device that took it. */
+	public static final Map<String, String> EXIF_DEFAULTS = ImmutableMap.of(
+			android.media.ExifInterface.TAG_MAKE, android.os.Build.MANUFACTURER,
+			android.media.ExifInterface.TAG_MODEL, android.os.Build.MODEL);
+
+	/**
+	 * The beautifier task whose result the session shows (the last one built), for exporting its
+	 * result buffer; defaultInfo when no task was built yet.
+	 */
+	public static ListenableFuture<BeautifierTaskInfo> getTaskInfo(long sessionId, BeautifierTaskInfo defaultInfo)
+	{
+		final BeautifierTaskInfo current = BeautifierTaskInfo.current();
+		return Futures.immediateFuture(current != null ? current : defaultInfo);
+	}
+
+	/**
+	 * The tags of a source photo that may go into the saved one: the orientation is dropped, as
+	 * the saved pixels are already upright.
+	 */
+	public static ExifInterface filterExif(ExifInterface exif)
+	{
+		final ExifInterface filtered = new ExifInterface();
+		final Map<String, String> kept = new HashMap<>();
+		for (String name : exif.getTagNames())
+		{
+			if (!android.media.ExifInterface.TAG_ORIENTATION.equals(name))
+			{
+				kept.put(name, exif.getTag(name));
+			}
+		}
+		filtered.setTags(kept);
+		return filtered;
+	}
+
+	/** The GPS position of the tags as a geotag (hasLocation false when they hold none). */
+	public static GeoTag toGeoTag(ExifInterface exif)
+	{
+		final GeoTag tag = new GeoTag();
+		if (exif == null)
+		{
+			return tag;
+		}
+		final double[] latitude = toDegrees(exif.getTag(android.media.ExifInterface.TAG_GPS_LATITUDE), exif.getTag(android.media.ExifInterface.TAG_GPS_LATITUDE_REF), "S");
+		final double[] longitude = toDegrees(exif.getTag(android.media.ExifInterface.TAG_GPS_LONGITUDE), exif.getTag(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF), "W");
+		if (latitude != null && longitude != null)
+		{
+			tag.hasLocation = true;
+			tag.latitude = latitude[0];
+			tag.longitude = longitude[0];
+		}
+		return tag;
+	}
+
+	/** EXIF "d/1,m/1,s/1000" with its reference as signed degrees; null when absent or malformed. */
+	private static double[] toDegrees(String rational, String ref, String negativeRef)
+	{
+		if (rational == null)
+		{
+			return null;
+		}
+		final String[] parts = rational.split(",");
+		if (parts.length != 3)
+		{
+			return null;
+		}
+		double degrees = 0;
+		double unit = 1;
+		for (String part : parts)
+		{
+			final String[] fraction = part.trim().split("/");
+			try
+			{
+				final double value = fraction.length == 2 ? Double.parseDouble(fraction[0]) / Double.parseDouble(fraction[1]) : Double.parseDouble(fraction[0]);
+				degrees += value / unit;
+			} catch (NumberFormatException e)
+			{
+				return null;
+			}
+			unit *= 60;
+		}
+		return new double[]{negativeRef.equals(ref) ? -degrees : degrees};
+	}
+
+	/**
+	 * Ends an export whose encode wrote the file: releases the document, fails on an encode error
+	 * (removing the file), else writes the geotag into the file and lets the media store list it.
+	 * The result's id is the file's media store id (-1 when not listed).
+	 */
+	public static ListenableFuture<ExportResult> finishExport(final long sessionId, final File file, final UIImageCodecErrorCode code,
+			final EditDocument document, final UIImageOrientation orientation, final GeoTag geoTag)
+	{
+		if (document != null)
+		{
+			document.release();
+		}
+		if (code != UIImageCodecErrorCode.UIIMGCODEC_NOERROR)
+		{
+			file.delete();
+			return Futures.immediateFailedFuture(toException(new Error(code)));
+		}
+		if (geoTag != null && geoTag.hasLocation)
+		{
+			try
+			{
+				final ExifInterface exif = new ExifInterface();
+				exif.addGpsTags(geoTag.latitude, geoTag.longitude);
+				exif.writeExif(file.getPath());
+			} catch (IOException e)
+			{
+				Log.e(TAG, "geotag " + file, e);
+			}
+		}
+		return scan(file);
+	}
+
+	/** Lets the media store list the file; the result carries its media store id. */
+	private static ListenableFuture<ExportResult> scan(final File file)
+	{
+		final SettableFuture<ExportResult> result = SettableFuture.create();
+		MediaScannerConnection.scanFile(Globals.getContext(), new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"},
+				new MediaScannerConnection.OnScanCompletedListener()
+				{
+					@Override
+					public void onScanCompleted(String path, Uri uri)
+					{
+						result.set(new ExportResult(file, uri != null ? ContentUris.parseId(uri) : -1L));
+					}
+				});
+		return result;
+	}
+
+	/**
+	 * Saves the document's picture as a new photo of the camera folder, encoded as the options
+	 * say, carrying over the EXIF tags of the original photo file (when it has any).
+	 */
+	public ListenableFuture<ExportResult> exportToFile(final UIImageOrientation orientation, final EditDocument document, final String originalFilePath, final ExportOptions options)
+	{
+		final SettableFuture<ExportResult> result = SettableFuture.create();
+		EXPORT_EXECUTOR.execute(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!checkFolder(result, new File(getCameraFolderPath())))
+				{
+					return;
+				}
+				final File file = new File(newFilePath());
+				final Bitmap picture = document.getBitmap();
+				try (OutputStream out = openOutputStream(file))
+				{
+					if (picture == null || !picture.compress(Bitmap.CompressFormat.JPEG, (options != null ? options : ExportOptions.DEFAULT).getJpegQuality(), out))
+					{
+						throw new IOException("cannot encode " + file);
+					}
+				} catch (IOException e)
+				{
+					file.delete();
+					Log.e(TAG, "exportToFile " + file, e);
+					result.setException(toException(new Error(Error.JavaError.FileNotFound)));
+					return;
+				}
+				if (originalFilePath != null && new File(originalFilePath).isFile())
+				{
+					try
+					{
+						final ExifInterface exif = new ExifInterface();
+						exif.readExif(originalFilePath);
+						filterExif(exif).writeExif(file.getPath());
+					} catch (IOException e)
+					{
+						Log.e(TAG, "exif of " + originalFilePath, e);
+					}
+				}
+				result.setFuture(scan(file));
+			}
+		});
+		return result;
 	}
 
 	/** The root of the shared storage. */

@@ -44,7 +44,7 @@ public class AcneCamFragment extends Fragment {
         super.onResume();
         // cameraCtrl is null until onActivityCreated has run.
         if (cameraCtrl != null) {
-            cameraCtrl.resume();
+            cameraCtrl.onResume();
         }
 
         StatusManager.getCurrent().setImagePath("acneCamPage");
@@ -56,7 +56,7 @@ public class AcneCamFragment extends Fragment {
         super.onPause();
 
         if (cameraCtrl != null) {
-            cameraCtrl.pause();
+            cameraCtrl.onPause();
         }
         // Leaves the same page key that onResume set.
         Globals.getInstance().setPausedPage("acneCamPage");
@@ -95,7 +95,7 @@ public class AcneCamFragment extends Fragment {
 
         // create is called before the controller is added as surface callback, so it is ready
         // before any surface event reaches it.
-        cameraCtrl.create();
+        cameraCtrl.onCreate();
         cameraView.getHolder().addCallback(cameraCtrl);
     }
 
@@ -115,7 +115,7 @@ public class AcneCamFragment extends Fragment {
     private final AcneCameraCtrl.ImageReadyListener imageReadyListener = new AcneCameraCtrl.ImageReadyListener() {
 
         @Override
-        public void onExit() {
+        public void onClose() {
 
             // The order of exit targets is: finish if asked, then the explicit back target class,
             // then the caller, then a pending deep link, then the launcher.
@@ -168,19 +168,19 @@ public class AcneCamFragment extends Fragment {
 
         // Destroyed only if onActivityCreated ran and built the controller.
         if(cameraCtrl != null) {
-            cameraCtrl.destroy();
+            cameraCtrl.onDestroy();
         }
     }
 
     public boolean handleBackPressed() {
 
         // Returns false while there is no controller, so the back press is left unhandled.
-        return cameraCtrl != null && cameraCtrl.handleBackPressed();
+        return cameraCtrl != null && cameraCtrl.onBackPressed();
     }
 
     public void handleNewIntent(Intent intent) {
         if(cameraCtrl != null) {
-            cameraCtrl.handleNewIntent(intent);
+            cameraCtrl.onNewIntent(intent);
         }
     }
 }

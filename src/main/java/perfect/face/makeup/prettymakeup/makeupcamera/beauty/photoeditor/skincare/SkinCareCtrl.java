@@ -984,6 +984,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         return PermissionUtils.hasPermissions(this.activity, CameraCtrl.getRequiredPermissions());
     }
 
+    /** The camera permissions are granted (see {@link #hasCameraPermission()}). */
+    @Override
+    public boolean isPermissionGranted() {
+        return hasCameraPermission();
+    }
+
     private static void saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult benchmarkResult) {
         QuickLaunchPreferenceAccess.setBenchmark(benchmarkResult.frameSize, benchmarkResult.cpuFps, benchmarkResult.gpuFps);
         QuickLaunchPreferenceAccess.setCpuScore(benchmarkResult.cpuScore);
@@ -1490,7 +1496,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
 
             private void cleanupAndFinish() {
                 if (SkinCareCtrl.this.quickLaunchEnabled) {
-                    LocationCache.getInstance().findLocation(SkinCareCtrl.this.locationHelper.getLastLocation());
+                    LocationCache.getInstance().updateLocation(SkinCareCtrl.this.locationHelper.getLastLocation());
                 }
 
                 SkinCareCtrl.this.showCompareResult(false);
@@ -2216,7 +2222,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             }
 
             @Override
-            protected void onResult(Bitmap bitmap) {
+            protected void onDone(Bitmap bitmap) {
                 if (bitmap != null) {
                     // The analysed bitmap replaces the before image, while the after image stays
                     // the original capture.

@@ -397,8 +397,8 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                     updateProductPanel(getProducts());
                     // The dialog's shown and clicked counts replace the activity's maps. onPause
                     // sends them and clears them.
-                    brandListShown = brandDialog.getShownBrands();
-                    brandListClicked = brandDialog.getClickedBrands();
+                    brandListShown = brandDialog.getBrandProducts();
+                    brandListClicked = brandDialog.getCurrentProducts();
                     trackProductShow();
                 }
             });
@@ -450,7 +450,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             previewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    if (previewDialog.isRecordChanged()) {
+                    if (previewDialog.isDeleted()) {
                         pendingSelectDate = currentSkinRecord.date;
 
                         SkinCareDaily.queryRecords(selectedPeriod)
@@ -552,7 +552,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // The acne animation folder is prepared only when acne is supported and the folder does
         // not exist yet.
         if (AcneDaily.isSupported() && !file.exists()) {
-            addDisposable(LauncherFragment.prepareAcneAnimation());
+            addDisposable(LauncherFragment.startAcneDownload());
         }
 
         acneSupported = AcneDaily.isSupported();
@@ -942,7 +942,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
 
     private void onAcneDetailDismissed(DialogInterface dialogInterface) {
         // On change, the dialog's record replaces the current one before the reload.
-        if (acneDetailDialog.isRecordChanged()) {
+        if (acneDetailDialog.isDataChanged()) {
             Date lastSelectDate = currentAcneRecord.date;
 
             currentAcneRecord = acneDetailDialog.getRecord();

@@ -53,7 +53,7 @@ public class SkinCareFragment extends Fragment {
      */
     private final SkinCareCtrl.StatusListener statusListener = new SkinCareCtrl.StatusListener() {
         @Override
-        public void onExit() {
+        public void onBack() {
             // The cleanup handler is unregistered first so its camera-stop runnable is not kept
             // registered after the screen is left on purpose.
             SkinCareFragment.this.clearCleanup();
@@ -210,6 +210,21 @@ public class SkinCareFragment extends Fragment {
         return skinCareCtrl != null && skinCareCtrl.onBackPressed();
     }
 
+    /** Whether the screen takes the key press (the capture and volume keys). */
+    public boolean handleKeyDown(int keyCode) {
+        return isCaptureKey(keyCode) || isVolumeKey(keyCode);
+    }
+
+    /** Whether the screen takes the key release (the capture and volume keys). */
+    public boolean handleKeyUp(int keyCode) {
+        return isCaptureKey(keyCode) || isVolumeKey(keyCode);
+    }
+
+    /** Back goes to the controller, which leaves the screen. */
+    public boolean handleBackPressed() {
+        return handleBackPress();
+    }
+
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -219,7 +234,7 @@ public class SkinCareFragment extends Fragment {
         // through the normal exit path.
         if (requestCode == 999) {
             if (resultCode != Activity.RESULT_OK) {
-                statusListener.onExit();
+                statusListener.onBack();
             }
         }
     }

@@ -117,9 +117,9 @@ public class LookTemplateLoader {
                     ListenableFuture<String> exportFromEngine() {
                         final SettableFuture<String> future = SettableFuture.create();
 
-                        BeautifierManager.getInstance().exportSampleImage(BeautifierEditCenter.getInstance().getCurrentSettings(), imagePath, new BeautifierManager.BeautifierListener() {
+                        BeautifierManager.getInstance().startSampleImageExport(BeautifierEditCenter.getInstance().getCurrentSettings(), imagePath, new BeautifierManager.BeautifierListener() {
                             @Override
-                            public void onComplete(BeautifierTaskInfo info) {
+                            public void onTaskFinished(BeautifierTaskInfo info) {
                                 // This runs after the sample export, which applied the look's
                                 // settings to the engine. The current image's own settings are
                                 // restored (or cleared when it has none) before the result is

@@ -2,7 +2,10 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.templat
 
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveMakeupParams;
+import com.google.common.base.Supplier;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.template.TemplateConsts;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import com.pf.common.utility.LocaleUtils;
@@ -13,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -45,11 +49,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.collection.MakeupCollectionInfoDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.favorite.FavoriteLookInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKDbTransaction;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSet;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.skuset.SkuSetSupportedPattern;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPWebStoreHelper;
 
@@ -169,6 +177,13 @@ public final class PanelDataCenter
 	public static void registerPalette(YMKPrimitiveData.Palette palette, BeautyMode beautyMode, YMKPrimitiveData.SourceType sourceType)
 	{
 		PALETTES.put(palette.getGuid(), new PaletteEntry(palette, beautyMode, sourceType));
+	}
+
+	/** The feature the palette was registered for, UNDEFINED for an unknown palette. */
+	public static BeautyMode getPaletteBeautyMode(String guid)
+	{
+		final PaletteEntry entry = guid == null ? null : PALETTES.get(guid);
+		return entry != null ? entry.beautyMode : BeautyMode.UNDEFINED;
 	}
 
 	/** Makes a look known to the panels; a look registered again replaces the earlier one. */
@@ -385,6 +400,13 @@ public final class PanelDataCenter
 	{
 		final LookEntry entry = guid == null ? null : LOOKS.get(guid);
 		return entry != null ? entry.look : null;
+	}
+
+	/** What the camera keeps of the look of the GUID (known looks are all here), or null for an unknown one. */
+	public static YMKPrimitiveData.LookInfo getLookInfo(String guid)
+	{
+		final YMKPrimitiveData.Look look = getLook(guid);
+		return look != null ? new YMKPrimitiveData.LookInfo(guid, look.getSourceType(), true) : null;
 	}
 
 	/** The row type of the look, NONE for an unknown one. */
@@ -802,6 +824,12 @@ public final class PanelDataCenter
 		return false;
 	}
 
+	/** Whether the pattern (or other item) is still marked new. */
+	public static boolean isPatternNew(String guid)
+	{
+		return guid != null && NEW_PATTERNS.contains(guid);
+	}
+
 	/** Keeps whether the pattern is still new (not yet seen). */
 	public static void setPatternNew(String guid, boolean isNew)
 	{
@@ -827,6 +855,430 @@ public final class PanelDataCenter
 	{
 		final PaletteEntry entry = paletteGuid == null ? null : PALETTES.get(paletteGuid);
 		return entry != null && entry.sourceType != YMKPrimitiveData.SourceType.CUSTOM;
+	}
+
+	/** The GUIDs of the registered palettes that the SKU (if of one of the sub types, any when none given) lists as items. */
+	public static List<String> getSkuPaletteIds(String skuGuid, ItemSubType... subTypes)
+	{
+		return getSkuPaletteIdsOf(skuGuid, Arrays.asList(subTypes));
+	}
+
+	/** {@link #getSkuPaletteIds}, with the sub types as a collection. */
+	public static List<String> getSkuPaletteIdsOf(String skuGuid, Collection<ItemSubType> subTypes)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (String id : getSkuItemIds(skuGuid, subTypes))
+		{
+			if (hasPalette(id))
+			{
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	/** The GUIDs of the registered patterns and palettes that the SKU (of one of the sub types) lists as items. */
+	public static List<String> getSkuTemplates(String skuGuid, ItemSubType... subTypes)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (String id : getSkuItemIds(skuGuid, Arrays.asList(subTypes)))
+		{
+			if (hasPalette(id) || hasPattern(id))
+			{
+				ids.add(id);
+			}
+		}
+		return ids;
+	}
+
+	private static List<String> getSkuItemIds(String skuGuid, Collection<ItemSubType> subTypes)
+	{
+		final List<String> ids = new ArrayList<>();
+		final SkuMetadata sku = skuGuid == null ? null : SkuManager2.getDefaultSkuUnit().getSku(skuGuid, true);
+		if (sku == null || sku.getItems() == null || !SkuManager2.matchesAnySubType(sku, subTypes))
+		{
+			return ids;
+		}
+		for (SkuMetadata.ItemInfo item : sku.getItems())
+		{
+			if (item.getGuid() != null && !ids.contains(item.getGuid()))
+			{
+				ids.add(item.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * Drops the patterns and palettes of the SKUs, but not those in notRemovable: palettes are
+	 * marked deleted, patterns forgotten. The database rows stay as they are.
+	 */
+	public static boolean deleteSkuTemplates(SQLiteDatabase db, List<String> skuIds, Set<String> notRemovable)
+	{
+		for (String skuId : skuIds)
+		{
+			for (String id : getSkuItemIds(skuId, Collections.<ItemSubType>emptyList()))
+			{
+				if (notRemovable != null && notRemovable.contains(id))
+				{
+					continue;
+				}
+				final PaletteEntry palette = PALETTES.get(id);
+				if (palette != null)
+				{
+					palette.deleted = true;
+				}
+				PATTERNS.remove(id);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The sub patterns of the palette: strings of colour indexes (e.g. "0, 1") for each position
+	 * asked, as many consecutive colours as the position has layers (one index each when no
+	 * position is given). The query runs on get().
+	 */
+	public static Supplier<List<String>> getSubPatternIds(final String paletteId, final List<Integer> positions)
+	{
+		return new Supplier<List<String>>()
+		{
+			@Override
+			public List<String> get()
+			{
+				return groupColors(paletteId, positions, false);
+			}
+		};
+	}
+
+	/**
+	 * The shade ids of the palette, grouped as {@link #getSubPatternIds} groups the colours and
+	 * joined with ", " (e.g. "Rose, Sand"). The query runs on get().
+	 */
+	public static Supplier<List<String>> getShadeIds(final String paletteId, final List<Integer> positions)
+	{
+		return new Supplier<List<String>>()
+		{
+			@Override
+			public List<String> get()
+			{
+				return groupColors(paletteId, positions, true);
+			}
+		};
+	}
+
+	/** The shade ids of the palette's two-colour blends, as a hair dye mixes them. */
+	public static Supplier<List<String>> getHairDyeShadeIds(String paletteId)
+	{
+		return getShadeIds(paletteId, Collections.singletonList(TemplateConsts.PatternPosition.combine(
+				TemplateConsts.PatternPosition.HIGHLIGHT, TemplateConsts.PatternPosition.CONTOUR)));
+	}
+
+	/** The further options of a palette (its single colours and their blends), as its sub patterns. */
+	public static Supplier<List<String>> getSecondaryIds(String paletteId)
+	{
+		return getSubPatternIds(paletteId, null);
+	}
+
+	private static List<String> groupColors(String paletteId, List<Integer> positions, boolean shadeIds)
+	{
+		final List<String> groups = new ArrayList<>();
+		final YMKPrimitiveData.Palette palette = getPalette(paletteId);
+		if (palette == null)
+		{
+			return groups;
+		}
+		final List<YMKPrimitiveData.Color> colors = palette.getColors();
+		final List<Integer> layers = new ArrayList<>();
+		if (positions == null || positions.isEmpty())
+		{
+			layers.add(1);
+		}
+		else
+		{
+			for (Integer position : positions)
+			{
+				layers.add(Math.max(1, Integer.bitCount(position)));
+			}
+		}
+		for (int size : layers)
+		{
+			for (int start = 0; start + size <= colors.size(); start += size)
+			{
+				final List<String> parts = new ArrayList<>();
+				for (int i = start; i < start + size; i++)
+				{
+					parts.add(shadeIds ? String.valueOf(colors.get(i).getId()) : String.valueOf(i));
+				}
+				final String group = android.text.TextUtils.join(", ", parts);
+				if (!groups.contains(group))
+				{
+					groups.add(group);
+				}
+			}
+		}
+		return groups;
+	}
+
+	/**
+	 * The GUIDs of the patterns (from the source, any when null) that the palette can be used
+	 * with; with a sub pattern given, only those taking as many colours as it names. The query
+	 * runs on get().
+	 */
+	public static Supplier<List<String>> queryPatternIds(final String paletteId, final String subPatternId, final List<Integer> positions, final YMKPrimitiveData.SourceType sourceType)
+	{
+		return new Supplier<List<String>>()
+		{
+			@Override
+			public List<String> get()
+			{
+				final List<String> ids = new ArrayList<>();
+				final int colorCount = android.text.TextUtils.isEmpty(subPatternId) ? -1 : subPatternId.split(",").length;
+				for (String id : getPatternIdsForPalette(paletteId, sourceType))
+				{
+					final PatternEntry entry = PATTERNS.get(id);
+					if (colorCount < 0 || entry == null || entry.colorCount == colorCount)
+					{
+						ids.add(id);
+					}
+				}
+				return ids;
+			}
+		};
+	}
+
+	/** The colour values the user set for the palette used with the pattern; empty when none are kept. */
+	public static List<Integer> getPresetColors(String patternGuid, String paletteGuid)
+	{
+		final List<Integer> values = new ArrayList<>();
+		final List<YMKPrimitiveData.Color> custom = CUSTOM_COLORS.get(colorKey(paletteGuid, patternGuid));
+		if (custom != null)
+		{
+			for (YMKPrimitiveData.Color color : custom)
+			{
+				values.add(color.getColor());
+			}
+		}
+		return values;
+	}
+
+	/** The intensity the user set for the pair's first colour, -1 when none is kept. */
+	public static int getFirstValue(String patternGuid, String paletteGuid)
+	{
+		final List<YMKPrimitiveData.Color> custom = CUSTOM_COLORS.get(colorKey(paletteGuid, patternGuid));
+		return custom != null && !custom.isEmpty() ? custom.get(0).getIntensity() : -1;
+	}
+
+	/** The shine intensity the user set for the pair's first colour, -1 when none is kept. */
+	public static int getSecondValue(String patternGuid, String paletteGuid)
+	{
+		final List<YMKPrimitiveData.Color> custom = CUSTOM_COLORS.get(colorKey(paletteGuid, patternGuid));
+		return custom != null && !custom.isEmpty() ? custom.get(0).getShineIntensity() : -1;
+	}
+
+	/** The first built-in eye shadow palette, "" when there is none. */
+	public static String getDefaultEyeShadowPaletteId()
+	{
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.beautyMode == BeautyMode.EYE_SHADOW && entry.sourceType == YMKPrimitiveData.SourceType.DEFAULT && !entry.deleted)
+			{
+				return entry.palette.getGuid();
+			}
+		}
+		return "";
+	}
+
+	/** The built-in lipstick palettes of more than one colour (the variant series). */
+	public static List<String> getVariantPaletteIds()
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.beautyMode == BeautyMode.LIP_STICK && entry.sourceType == YMKPrimitiveData.SourceType.DEFAULT
+					&& !entry.deleted && entry.palette.getColorCount() > 1)
+			{
+				ids.add(entry.palette.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** The usable lipstick palettes of the style. */
+	public static List<String> getStylePaletteIds(YMKPrimitiveData.LipstickStyle.Style style)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.beautyMode == BeautyMode.LIP_STICK && !entry.deleted && styleOf(entry.palette) == style)
+			{
+				ids.add(entry.palette.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * The lipstick style of the palette: ombre when it has an ombre range, upper/lower when it has
+	 * two colours, else none; null for an unknown palette.
+	 */
+	public static YMKPrimitiveData.LipstickStyle getLipstickStyle(String paletteGuid)
+	{
+		final YMKPrimitiveData.Palette palette = paletteGuid == null ? null : getPalette(paletteGuid);
+		return palette == null ? null : new YMKPrimitiveData.LipstickStyle(palette.getGuid(), palette.getName(), styleOf(palette));
+	}
+
+	private static YMKPrimitiveData.LipstickStyle.Style styleOf(YMKPrimitiveData.Palette palette)
+	{
+		if (palette.getOmbreRange() >= 0F)
+		{
+			return YMKPrimitiveData.LipstickStyle.Style.OMBRE;
+		}
+		return palette.getColorCount() == 2 ? YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER : YMKPrimitiveData.LipstickStyle.Style.NONE;
+	}
+
+	/** The effects of each panel (downloadable set of makeup), by panel GUID. */
+	private static final Map<String, List<YMKPrimitiveData.Effect>> PANEL_EFFECTS = Collections.synchronizedMap(new LinkedHashMap<String, List<YMKPrimitiveData.Effect>>());
+
+	/** The GUIDs of the looks, palettes and patterns still marked as preinstalled defaults. */
+	private static final Set<String> DEFAULT_ITEMS = Collections.synchronizedSet(new LinkedHashSet<String>());
+
+	/** Reads a template file in folder (see {@link TemplateUtils#parseTemplate}), replacing the items it names. */
+	public static TemplateUtils.TemplateParseResult parseTemplate(String folder, String fileName, YMKPrimitiveData.SourceType sourceType,
+			YMKDbTransaction.Source source)
+	{
+		Log.info("PanelDataCenter", "parseTemplate " + fileName + " in " + folder + " for " + source);
+		return TemplateUtils.parseTemplate(folder, fileName, sourceType, true, "", Collections.<String>emptyList());
+	}
+
+	/** Keeps the effects of a panel. */
+	public static void registerEffects(String panelGuid, List<YMKPrimitiveData.Effect> effects)
+	{
+		PANEL_EFFECTS.put(panelGuid, new ArrayList<>(effects));
+	}
+
+	/** The effects kept for the panel, empty when none are. */
+	public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.Panel panel)
+	{
+		final List<YMKPrimitiveData.Effect> effects = panel == null ? null : PANEL_EFFECTS.get(panel.getGuid());
+		return effects != null ? new ArrayList<>(effects) : new ArrayList<YMKPrimitiveData.Effect>();
+	}
+
+	/** Whether the item (pattern, palette or look) of the GUID is already here. */
+	public static boolean isCached(String guid)
+	{
+		return guid != null && (PATTERNS.containsKey(guid) || PALETTES.containsKey(guid) || LOOKS.containsKey(guid));
+	}
+
+	/** Whether the fun sticker (a pattern) of the GUID is already here. */
+	public static boolean isFunCached(String funGuid)
+	{
+		return funGuid != null && PATTERNS.containsKey(funGuid);
+	}
+
+	/** Loads the look off the main thread, so that it is ready to apply. */
+	public static Completable prepareLook(String guid)
+	{
+		return getLookAsync(guid).ignoreElements();
+	}
+
+	/** The SKUs of the premium makeup (palettes and patterns from premium makeup). */
+	public static Set<String> getPremiumSkuIds()
+	{
+		final Set<String> ids = new LinkedHashSet<>();
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (entry.sourceType == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM && !android.text.TextUtils.isEmpty(entry.palette.getSkuGuid()))
+			{
+				ids.add(entry.palette.getSkuGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** Marks the items as preinstalled defaults. */
+	public static void markDefault(Collection<String> guids)
+	{
+		DEFAULT_ITEMS.addAll(guids);
+	}
+
+	/** Whether the item is still marked as a preinstalled default. */
+	public static boolean isDefaultItem(String guid)
+	{
+		return DEFAULT_ITEMS.contains(guid);
+	}
+
+	/** Takes the default mark off the looks, palettes, patterns and SKUs (e.g. once downloaded anew). */
+	public static Completable unmarkDefault(final Collection<String> lookGuids, final Collection<String> paletteGuids,
+			final Collection<String> patternGuids, final Collection<String> skuGuids)
+	{
+		return Completable.fromAction(new Action()
+		{
+			@Override
+			public void run()
+			{
+				DEFAULT_ITEMS.removeAll(lookGuids);
+				DEFAULT_ITEMS.removeAll(paletteGuids);
+				DEFAULT_ITEMS.removeAll(patternGuids);
+				DEFAULT_ITEMS.removeAll(skuGuids);
+			}
+		});
+	}
+
+	/**
+	 * Drops the item (palette, pattern or look) of the GUID; when deleting is allowed its stored
+	 * look row goes too. Gives whether the item was here.
+	 */
+	public static Single<Boolean> deleteItem(final boolean deleteAllowed, final String guid)
+	{
+		return Single.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				boolean found = PATTERNS.remove(guid) != null;
+				final PaletteEntry palette = PALETTES.get(guid);
+				if (palette != null)
+				{
+					palette.deleted = true;
+					found = true;
+				}
+				found |= LOOKS.remove(guid) != null;
+				if (deleteAllowed)
+				{
+					found |= LookInfoDao.delete(AppContextHolder.getWritableDatabase(), guid);
+				}
+				return found;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** Whether the item is here or stored in the database. */
+	public static Observable<Boolean> isItemInDatabase(final String guid)
+	{
+		return Observable.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				final SQLiteDatabase db = AppContextHolder.getReadableDatabase();
+				return isCached(guid) || LookInfoDao.query(db, guid) != null || PaletteInfoDao.query(db, guid) != null
+						|| PatternInfoDao.query(db, guid) != null;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** Whether the item is here (without looking in the database). */
+	public static Observable<Boolean> isItemInLocalDatabase(final String guid)
+	{
+		return Observable.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return isCached(guid);
+			}
+		});
 	}
 
 	private static List<PatternEntry> patternEntries()
@@ -870,6 +1322,8 @@ public final class PanelDataCenter
 		SHOP,
 		ORIGINAL,
 		PLACEHOLDER,
+		/** A look shared by the advisor in a video consultation. */
+		VIDEO_CONSULTATION,
 		DIVIDER;
 
 		public String getKey()
@@ -883,6 +1337,29 @@ public final class PanelDataCenter
 			for (LookType type : values())
 			{
 				if (type.getKey().equalsIgnoreCase(key))
+				{
+					return type;
+				}
+			}
+			return NONE;
+		}
+	}
+
+	/** The kind of panel a SKU is listed in, as named in the SKU's extra info. */
+	public enum PanelType
+	{
+		NONE,
+		MAKEUP,
+		HAIR,
+		ACCESSORY,
+		LOOK;
+
+		/** The type of the name (case ignored), or NONE for an unknown or missing name. */
+		public static PanelType fromName(String name)
+		{
+			for (PanelType type : values())
+			{
+				if (type.name().equalsIgnoreCase(name))
 				{
 					return type;
 				}

@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,6 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 
 /**
  * How SKU (brand product) templates name things: the makeup feature of a SKU type, and the app's
@@ -196,6 +201,102 @@ public final class SkuTemplateUtils
 			}
 		}
 		return SkuBeautyMode.FeatureMode.UNDEFINED;
+	}
+
+	/**
+	 * Whether the feature picks its pattern first and then the palettes that go with it (false
+	 * lashes, liner and the worn items), rather than a palette first.
+	 */
+	public static boolean isPatternFirst(BeautyMode beautyMode)
+	{
+		switch (beautyMode)
+		{
+			case EYE_LASHES:
+			case EYE_LINES:
+			case EYE_CONTACT:
+			case WIG:
+			case EYE_WEAR:
+			case HAIR_BAND:
+			case NECKLACE:
+			case EARRINGS:
+			case HAT:
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Whether the SKU item of the feature is its pattern, so that the pattern GUID stands for the
+	 * SKU item GUID: the pattern-first features.
+	 */
+	public static boolean usesPatternGuidAsSkuItem(BeautyMode beautyMode)
+	{
+		return isPatternFirst(beautyMode);
+	}
+
+	/** Whether the feature's items have patterns (shapes); foundation and hair dye are colour only. */
+	public static boolean usesPattern(BeautyMode beautyMode)
+	{
+		return beautyMode != BeautyMode.SKIN_TONER && beautyMode != BeautyMode.HAIR_DYE;
+	}
+
+	/** Whether the SKU is of the sub type; every SKU is of NONE. */
+	public static boolean hasSubType(SkuMetadata sku, ItemSubType subType)
+	{
+		if (subType == null || subType == ItemSubType.NONE)
+		{
+			return true;
+		}
+		if (sku == null || TextUtils.isEmpty(sku.getSubType()))
+		{
+			return false;
+		}
+		for (String name : sku.getSubType().split(","))
+		{
+			if (ItemSubType.fromString(getBeautyMode(sku.getType()), name.trim()) == subType)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The first palette of the SKU (of one of the sub types, any when none given), null when it has none. */
+	public static String getDefaultPaletteId(String skuGuid, ItemSubType... subTypes)
+	{
+		final List<String> ids = PanelDataCenter.getSkuPaletteIds(skuGuid, subTypes);
+		return ids.isEmpty() ? null : ids.get(0);
+	}
+
+	/** The bundled image of the built-in (Perfect) brand for the feature mode. */
+	public static String getImagePath(SkuBeautyMode.FeatureMode featureMode)
+	{
+		return featureMode == null || featureMode == SkuBeautyMode.FeatureMode.UNDEFINED
+				? getRoomPath(featureMode)
+				: getAssetPath("PERFECT_" + featureMode.name().toLowerCase(Locale.US) + ".png");
+	}
+
+	/** The bundled room background of the built-in (Perfect) brand, shared by all features. */
+	public static String getRoomPath(SkuBeautyMode.FeatureMode featureMode)
+	{
+		return getAssetPath("PERFECT_room.png");
+	}
+
+	/**
+	 * The drawable of a product button (e.g. "shopping") for the feature mode: the one named
+	 * btn_&lt;mode&gt;_&lt;button&gt;, else btn_&lt;button&gt;; 0 when there is none.
+	 */
+	public static int getButtonImageResId(SkuBeautyMode.FeatureMode featureMode, String buttonName)
+	{
+		if (TextUtils.isEmpty(buttonName))
+		{
+			return 0;
+		}
+		final Context context = Globals.getContext();
+		final String mode = featureMode == null ? "" : featureMode.name().toLowerCase(Locale.US);
+		final int id = context.getResources().getIdentifier("btn_" + mode + "_" + buttonName, "drawable", context.getPackageName());
+		return id != 0 ? id : context.getResources().getIdentifier("btn_" + buttonName, "drawable", context.getPackageName());
 	}
 
 	/** The path of a bundled SKU image. */

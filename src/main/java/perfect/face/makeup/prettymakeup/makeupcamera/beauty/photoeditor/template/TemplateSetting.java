@@ -49,7 +49,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
             return new SkuTryItTemplateSetting(tryItUrl);
         }
 
-        ColorPickerUnit.ColorPickerSelection colorPickerSelection = ColorPickerUnit.getSelection(activity);
+        ColorPickerUnit.ColorPickerSelection colorPickerSelection = ColorPickerUnit.parseDeepLink(activity);
         if(colorPickerSelection != null){
             return new ColorPickerTemplateSetting(colorPickerSelection);
         }
@@ -224,7 +224,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
 
         @Override
         public String getShadeId() {
-            return source.getShadeId();
+            return source.getSubPaletteIndex();
         }
 
         @Override
@@ -234,7 +234,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
 
         @Override
         public BeautyMode getBeautyMode() {
-            return source.getBeautyMode();
+            return source.getMode();
         }
 
         @Override
@@ -244,7 +244,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
 
         @Override
         public String getSelectedValue() {
-            return source.getSelectedValue();
+            return source.getSubPaletteIndex();
         }
 
         @Override
@@ -397,7 +397,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
                             // palette shade ids; a match only happens when the shade id has
                             // exactly that form and order. If several match, the last one wins.
                             String collectStr =  Joiner.on(", ").join(Lists.transform(eyeShadowItem.getColorMappers(), DataEditCenter.EyeShadowItem.EyeShadowColorMapper::getColorName));
-                            for (String shadeId : PanelDataCenter.getShadeIds(eyeShadowItem.getPaletteGuid(), (List) null).get()) {
+                            for (String shadeId : PanelDataCenter.getShadeIds(eyeShadowItem.getPaletteGuid(), (List<Integer>) null).get()) {
                                 if(collectStr.equals(shadeId)){
                                     multiPaletteId = shadeId;
                                 }
@@ -637,7 +637,7 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
                             String collectStr =  Joiner.on(", ").join(Lists.transform(items, EyeShadowLook.EyeShadowColorItem::getColorName));
                             // The palette is taken from the first color item only; all items are
                             // assumed to share it.
-                            for (String shadeId : PanelDataCenter.getShadeIds(items.get(0).getPaletteGuid(), (List) null).get()) {
+                            for (String shadeId : PanelDataCenter.getShadeIds(items.get(0).getPaletteGuid(), (List<Integer>) null).get()) {
                                 if(collectStr.equals(shadeId)){
                                     multiPaletteId = shadeId;
                                 }

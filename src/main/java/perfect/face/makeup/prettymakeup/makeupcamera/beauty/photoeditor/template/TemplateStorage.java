@@ -7,6 +7,14 @@ import com.pf.common.utility.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 
@@ -37,6 +45,37 @@ public final class TemplateStorage
 		return new File(getDirectory(), fileName).getPath();
 	}
 
+	/** Drops the look's stored sample picture, so that it is made anew from the downloaded look. */
+	public static boolean refreshLook(String lookId)
+	{
+		final File file = new File(getDirectory(), lookId + "_sample.jpg");
+		return !file.exists() || file.delete();
+	}
+
+	/** After a user-made look was downloaded again: its stored files are made anew; {@link #refreshLook}. */
+	public static void handleUserMadeLook(String lookId)
+	{
+		refreshLook(lookId);
+	}
+
+	/**
+	 * The effects of an edit state: one per feature that has an item, with its pattern and palette
+	 * (no fun sticker).
+	 */
+	public static List<YMKPrimitiveData.Effect> getEffects(DataEditCenter dataEditCenter)
+	{
+		final List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+		for (BeautyMode mode : dataEditCenter.getBeautyModes())
+		{
+			final DataEditCenter.DataEditItem item = dataEditCenter.getItem(mode);
+			if (item != null)
+			{
+				effects.add(new YMKPrimitiveData.Effect(mode, ItemSubType.NONE, item.getPatternGuid(), item.getPaletteGuid(), ""));
+			}
+		}
+		return effects;
+	}
+
 	/**
 	 * Writes the look's sample picture (the look applied to the sample face).
 	 *
@@ -49,7 +88,7 @@ public final class TemplateStorage
 		{
 			Bitmaps.Writer.DEFAULT.write(sample, file);
 			return file.getPath();
-		} catch (IOException e)
+		} catch (RuntimeException e)
 		{
 			Log.e("TemplateStorage", "saveSample " + lookId, e);
 			return null;

@@ -1,10 +1,25 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Xml;
+
+import com.pf.common.io.IO;
+import com.pf.ymk.template.LookTemplate;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
 
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 
 import java.util.List;
@@ -41,6 +56,12 @@ public final class TemplateUtils
 		return PreferenceHelper.getBoolean(KEY_BUILT_IN_RESET, false);
 	}
 
+	/** Marks the templates for a rebuild, so they are read again (e.g. after SKUs were dropped). */
+	public static void refreshTemplates()
+	{
+		PreferenceHelper.put(KEY_TEMPLATE_VERSION, 0f);
+	}
+
 	/** Makes sure db holds the template tables. */
 	public static void initTemplates(SQLiteDatabase db)
 	{
@@ -52,6 +73,155 @@ public final class TemplateUtils
 	{
 		PreferenceHelper.put(KEY_TEMPLATE_VERSION, VERSION);
 		PreferenceHelper.setBoolean(KEY_BUILT_IN_RESET, false);
+	}
+
+	/**
+	 * What reading a makeup template file gave: its looks, palettes, patterns and look templates,
+	 * the parts it needs downloaded, or the error that stopped the reading.
+	 */
+	public static final class TemplateParseResult
+	{
+		private final List<DownloadComponent> components = new ArrayList<>();
+		private final List<LookInfo> lookInfos = new ArrayList<>();
+		private final List<PaletteInfoDao.PaletteInfo> paletteInfos = new ArrayList<>();
+		private final List<PatternInfoDao.PatternInfo> patternInfos = new ArrayList<>();
+		private final List<LookTemplate> templates = new ArrayList<>();
+		private Throwable error;
+
+		public List<DownloadComponent> getComponents()
+		{
+			return components;
+		}
+
+		public List<LookInfo> getLookInfos()
+		{
+			return lookInfos;
+		}
+
+		public List<PaletteInfoDao.PaletteInfo> getPaletteInfos()
+		{
+			return paletteInfos;
+		}
+
+		public List<PatternInfoDao.PatternInfo> getPatternInfos()
+		{
+			return patternInfos;
+		}
+
+		public List<LookTemplate> getTemplates()
+		{
+			return templates;
+		}
+
+		/** The error that stopped the reading, null when the file was read. */
+		public Throwable getError()
+		{
+			return error;
+		}
+
+		/** {@link #getError()}, as an exception. */
+		public Exception getException()
+		{
+			return error == null ? null : error instanceof Exception ? (Exception) error : new Exception(error);
+		}
+	}
+
+	/**
+	 * Reads the template file in folder: each look, palette and pattern element (by its "guid"
+	 * attribute; a look's "thumbnail" is a file in folder), and each element with a "download"
+	 * attribute as a part to download (of the source type given). With a non-empty guid list only
+	 * the items it names are kept. A missing or unreadable file gives a result with the error.
+	 */
+	public static TemplateParseResult parseTemplate(String folder, String fileName, YMKPrimitiveData.SourceType sourceType,
+			boolean replaceExisting, String sourceGuid, List<String> guidList)
+	{
+		final TemplateParseResult result = new TemplateParseResult();
+		final File file = new File(folder, fileName);
+		InputStream in = null;
+		try
+		{
+			in = new FileInputStream(file);
+			final XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(in, null);
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
+			{
+				if (event != XmlPullParser.START_TAG)
+				{
+					continue;
+				}
+				final String guid = attribute(parser, "guid");
+				if (guid.isEmpty() || (guidList != null && !guidList.isEmpty() && !guidList.contains(guid)))
+				{
+					continue;
+				}
+				final String tag = parser.getName().toLowerCase(Locale.US);
+				if (tag.equals("look"))
+				{
+					final String thumbnail = attribute(parser, "thumbnail");
+					result.lookInfos.add(new LookInfo(guid, thumbnail.isEmpty() ? "" : new File(folder, thumbnail).getAbsolutePath(), attribute(parser, "filterGuid")));
+				}
+				else if (tag.equals("palette"))
+				{
+					result.paletteInfos.add(new PaletteInfoDao.PaletteInfo(guid, attribute(parser, "colorNumber"), attribute(parser, "skuGuid"), attribute(parser, "shineValues"), true));
+				}
+				else if (tag.equals("pattern"))
+				{
+					result.patternInfos.add(new PatternInfoDao.PatternInfo(guid, attribute(parser, "name"), attribute(parser, "skuGuid"),
+							"true".equalsIgnoreCase(attribute(parser, "paid")), true));
+				}
+				final String download = attribute(parser, "download");
+				if (!download.isEmpty())
+				{
+					for (DownloadComponent.Type type : DownloadComponent.Type.values())
+					{
+						if (type.name().equalsIgnoreCase(download))
+						{
+							result.components.add(new DownloadComponent(guid, type, tag, sourceType));
+						}
+					}
+				}
+			}
+		}
+		catch (Throwable t)
+		{
+			result.error = t;
+		}
+		finally
+		{
+			IO.closeQuietly(in);
+		}
+		return result;
+	}
+
+	/** Stores what a template gave in the database: its looks, palettes and patterns. */
+	public static void persist(TemplateParseResult result)
+	{
+		final SQLiteDatabase db = AppContextHolder.getWritableDatabase();
+		for (LookInfo look : result.getLookInfos())
+		{
+			LookInfoDao.save(db, look);
+		}
+		for (PaletteInfoDao.PaletteInfo palette : result.getPaletteInfos())
+		{
+			PaletteInfoDao.save(db, palette);
+		}
+		for (PatternInfoDao.PatternInfo pattern : result.getPatternInfos())
+		{
+			PatternInfoDao.save(db, pattern);
+		}
+	}
+
+	private static String attribute(XmlPullParser parser, String name)
+	{
+		for (int i = 0; i < parser.getAttributeCount(); i++)
+		{
+			if (name.equalsIgnoreCase(parser.getAttributeName(i)))
+			{
+				final String value = parser.getAttributeValue(i);
+				return value != null ? value : "";
+			}
+		}
+		return "";
 	}
 
 	/**
@@ -152,5 +322,23 @@ public final class TemplateUtils
 	public static String toRgbHex(int color)
 	{
 		return String.format(Locale.US, "%06X", 0xFFFFFF & color);
+	}
+
+	/**
+	 * A name for a look saved during a one-on-one call: "One-on-one look" with the first number
+	 * no saved look of the user has yet.
+	 */
+	public static io.reactivex.Single<String> generateOneOnOneLookName()
+	{
+		return io.reactivex.Single.fromCallable(() -> {
+			final List<String> names = PanelDataCenter.getLookNames(YMKPrimitiveData.SourceType.CUSTOM);
+			final android.content.res.Resources resources = com.pf.common.AppContext.get().getResources();
+			int number = 1;
+			while (names.contains(resources.getString(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.one_on_one_look_name, number)))
+			{
+				number++;
+			}
+			return resources.getString(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.one_on_one_look_name, number);
+		});
 	}
 }

@@ -166,10 +166,13 @@ public final class CloudBenchmarkUnit {
     public static class BenchmarkResult {
         public final CloudBenchmarkUnit.DeviceBenchmark model;
         public final String source;
+        /** Whether the tables give the device a measured (positive) live frame rate. */
+        public final boolean supported;
 
         BenchmarkResult(CloudBenchmarkUnit.DeviceBenchmark model, String source) {
             this.model = model;
             this.source = source;
+            this.supported = model != null && model.fps > 0;
         }
     }
     @JsonKeep

@@ -244,6 +244,19 @@ public class ExclusiveModeUnit {
         return modeConfig != null || barcodeConfig != null;
     }
 
+    /** Whether the exclusive mode is on but its skus are not loaded (for example after a restart). */
+    public static boolean needsUpdate() {
+        return isActive() && !hasNoItems() && loadedSkuGuids.isEmpty();
+    }
+
+    /** Loads the skus of the exclusive mode again, in the background; a failure is only logged. */
+    public static void update() {
+        io.reactivex.Single.defer(ExclusiveModeUnit::loadSkuGuidsFromSets)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(guids -> Log.debug("ExclusiveModeUnit", "update, skus: " + guids.size()),
+                e -> Log.error("ExclusiveModeUnit", "update failed", e));
+    }
+
     public static boolean isFromBarcode() {
         return fromBarcode;
     }

@@ -56,7 +56,7 @@ class FavoriteAnimationController(private val rootView: View) {
             set.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animator: Animator) {
                     this@FavoriteButton.container.setVisibility(View.VISIBLE)
-                    this@FavoriteButton.animationView.b()
+                    this@FavoriteButton.animationView.playAnimation()
                 }
 
                 override fun onAnimationEnd(animator: Animator) {

@@ -123,6 +123,13 @@ public abstract class FeatureTabUnit {
         }
     }
 
+    /**
+     * Same as {@link #bindTabs()}.
+     */
+    public void init() {
+        bindTabs();
+    }
+
     public void selectTab(final Tab tab) {
         setTabSelected(tab, false);
     }
@@ -157,6 +164,13 @@ public abstract class FeatureTabUnit {
         return ViewGroupHelper.of(tabViews);
     }
 
+    /**
+     * Same as {@link #findTabView(Tab)}.
+     */
+    public View getTabView(final FeatureTabUnit.Tab tab) {
+        return findTabView(tab);
+    }
+
     public View findTabView(final FeatureTabUnit.Tab tab) {
         return rootView.findViewById(tab.viewId);
     }
@@ -186,6 +200,13 @@ public abstract class FeatureTabUnit {
             }
         }
         return -1;
+    }
+
+    /**
+     * Same as {@link #getSelectedTabIndex()}.
+     */
+    public int getSelectedIndex() {
+        return getSelectedTabIndex();
     }
 
     public void setTabsEnabled(final boolean tabsEnabled) {

@@ -52,6 +52,21 @@ public class MoreMakeupButton {
         moreButtonView.setVisibility(visibility);
     }
 
+    /** Same as {@link #setExtraClickListener(View.OnClickListener)}. */
+    public void setClickListener(View.OnClickListener listener) {
+        setExtraClickListener(listener);
+    }
+
+    /** Same as {@link #setExtraClickListener(View.OnClickListener)}. */
+    public void setOnClickListener(View.OnClickListener listener) {
+        setExtraClickListener(listener);
+    }
+
+    /** Same as {@link #setButtonVisibility(int)}. */
+    public void setVisibility(int visibility) {
+        setButtonVisibility(visibility);
+    }
+
     private void updateNewIcon() {
         // INVISIBLE rather than GONE keeps the badge's space in the layout.
         newIconView.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);

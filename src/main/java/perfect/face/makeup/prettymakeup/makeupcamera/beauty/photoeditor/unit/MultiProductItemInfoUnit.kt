@@ -26,9 +26,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.ListAdapter
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
 
@@ -55,7 +55,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
     class MultiProductItemInfoAdapter(activity: Activity,
                                       private val beautyMode: BeautyMode,
                                       paletteIds: Collection<String>,
-                                      private val showBrand: Boolean) : ListAdapter<PaletteItem, ProductItemViewHolder>(activity, ViewType.values().toList()) {
+                                      private val showBrand: Boolean) : ListAdapter<MultiProductItemInfoAdapter.PaletteItem, MultiProductItemInfoAdapter.ProductItemViewHolder>(activity, ViewType.values().toList()) {
         init {
             loadItems(paletteIds)
         }
@@ -170,9 +170,9 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
         }
 
         class ProductItemViewHolder(itemView: View) : BaseRecyclerAdapter.BaseViewHolder(itemView, false) {
-            val brandNameView = findViewById(R.id.productBrandName) as TextView
-            val productNameView = findViewById(R.id.productName) as TextView
-            val itemNameView = findViewById(R.id.productItemName) as TextView
+            val brandNameView: TextView = findView(R.id.productBrandName)
+            val productNameView: TextView = findView(R.id.productName)
+            val itemNameView: TextView = findView(R.id.productItemName)
         }
     }
 
@@ -186,7 +186,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
              * One shared instance that bindItem compares by identity; building another instance
              * with the same values does not count as empty.
              */
-            private val EMPTY: ProductItemInfo = ProductItemInfo(SkuManager.PERFECT_SKU, "", "", "", "")
+            private val EMPTY: ProductItemInfo = ProductItemInfo(SkuManager2.PERFECT_SKU, "", "", "", "")
 
             val emptyInfo: ProductItemInfo
                 get() = EMPTY
@@ -201,8 +201,8 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
          */
         private fun buildItemInfo(beautyMode: BeautyMode, paletteId: String): ProductItemInfo {
             val featureType = beautyMode.featureType.toString()
-            val metadata = SkuManager.getDataHandler().getSkuMetadata(featureType, paletteId, SkuUnit.getSkuWhiteList())
-            val skuGuid = metadata.skuGUID
+            val metadata = SkuManager2.getDataHandler().getSkuMetadata(featureType, paletteId, SkuController.skuWhiteListIds())
+            val skuGuid = metadata.guid
 
             var mFeatureType = ""
             var itemName = ""
@@ -214,7 +214,7 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
                 // The built-in SKU and blank ids carry no product details.
             } else {
                 mFeatureType = beautyMode.featureType.toString()
-                itemName = SkuManager.getDataHandler().getItemName(skuGuid, paletteId, SkuUnit.isInWhiteList(skuGuid))
+                itemName = SkuManager2.getDataHandler().getItemName(skuGuid, paletteId, SkuController.isInWhiteList(skuGuid))
                 // When the handler has no item name, the fallback depends on the mode: color modes
                 // use the palette color number, accessory modes the localized pattern name, and
                 // all others the palette display name.
@@ -246,16 +246,16 @@ class MultiProductItemInfoUnit(activity: Activity, beautyMode: BeautyMode, root:
                 BeautyMode.HAT -> localizedNameOf(paletteId)
                 BeautyMode.FACE_CONTOUR,
                 BeautyMode.EYE_SHADOW,
-                BeautyMode.EYE_CONTACT -> SkuManager.getDataHandler().getPaletteDisplayName(skuGuid, paletteId, SkuUnit.isInWhiteList(skuGuid))
-                else -> SkuManager.getDataHandler().getPaletteDisplayName(skuGuid, paletteId, SkuUnit.isInWhiteList(skuGuid))
+                BeautyMode.EYE_CONTACT -> SkuManager2.getDataHandler().getPaletteDisplayName(skuGuid, paletteId, SkuController.isInWhiteList(skuGuid))
+                else -> SkuManager2.getDataHandler().getPaletteDisplayName(skuGuid, paletteId, SkuController.isInWhiteList(skuGuid))
             }
         }
 
         private fun skuDisplayName(metadata: SkuMetadata): String {
             // The long name wins; the short name is used only when the long one is empty.
-            var productName = metadata.skuLongName
+            var productName = metadata.longName
             if (TextUtils.isEmpty(productName)) {
-                productName = metadata.skuName
+                productName = metadata.name
             }
             return productName
         }

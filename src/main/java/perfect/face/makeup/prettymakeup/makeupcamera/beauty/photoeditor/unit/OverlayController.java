@@ -18,6 +18,26 @@ public interface OverlayController extends Session {
 
     void setVisible(boolean visible);
 
+    /** Attaches each of the views (see {@link #attachView(View)}). */
+    default void attachView(Iterable<View> views) {
+        for (View view : views) {
+            attachView(view);
+        }
+    }
+
+    /** Back presses on the overlay go to the dialog under it. */
+    default void setDialog(android.app.Dialog dialog) {
+        setDialog(() -> {
+            dialog.onBackPressed();
+            return true;
+        });
+    }
+
+    /** The back key on the overlay goes to the callback (true: handled). */
+    default void setWindowCallback(BackPressListener callback) {
+        setDialog(callback);
+    }
+
     /**
      * Controller whose methods all do nothing.
      */

@@ -27,6 +27,11 @@ public class RecyclerViewHelper {
         scrollToPositionAfterLayout(recyclerView, position, false);
     }
 
+    public static void scrollToPosition(final @NonNull RecyclerView recyclerView,
+                                        final int position, final boolean smooth) {
+        scrollToPositionAfterLayout(recyclerView, position, smooth);
+    }
+
     public static void scrollToPositionAfterLayout(final @NonNull RecyclerView recyclerView,
                                                    final int position, final boolean smooth) {
         // Scrolls only if the target is not already shown. The scroll is posted so it runs after
@@ -62,6 +67,32 @@ public class RecyclerViewHelper {
      * Horizontal-only centering. For example, a 1000px list in a 1200px parent with an item 200px
      * wide at left 600: offset = 600 - 400 + 100 = 300.
      */
+    /**
+     * Same as {@link #scrollToPosition(RecyclerView, int)}.
+     */
+    public static void scrollIntoView(@NonNull RecyclerView recyclerView, int position) {
+        scrollToPosition(recyclerView, position);
+    }
+
+    /**
+     * Same as {@link #scrollToCenter(RecyclerView, int)}.
+     */
+    public static void centerOnPosition(@NonNull RecyclerView recyclerView, int position) {
+        scrollToCenter(recyclerView, position);
+    }
+
+    /**
+     * Centers the item at the position when it is laid out; otherwise scrolls it into view first.
+     */
+    public static void scrollToCenter(@NonNull RecyclerView recyclerView, int position) {
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+        if (holder != null && holder.itemView != null) {
+            scrollToCenter(recyclerView, holder.itemView);
+        } else if (position >= 0) {
+            scrollToPosition(recyclerView, position);
+        }
+    }
+
     public static void scrollToCenter(@NonNull RecyclerView recyclerView, @NonNull View itemView) {
         // Automatic scrolling is skipped while touch exploration is on.
         if (recyclerView == null || isTouchExplorationEnabled()) {

@@ -279,6 +279,14 @@ public class SeekBarUnit {
      * Subclasses may override this to change when commits are held back.
      */
     protected boolean isBusy() {
+        return isSeekBlocked();
+    }
+
+    /**
+     * Whether seeking is held back; by default while the beautifier still has tasks pending.
+     * Subclasses override this (or {@link #isBusy()}) to hold it back on their own condition.
+     */
+    protected boolean isSeekBlocked() {
         return BeautifierManager.getInstance().hasPendingTasks();
     }
 
@@ -286,6 +294,14 @@ public class SeekBarUnit {
      * Hook for subclasses; it receives both direct and throttled commits on the SeekBar's thread.
      */
     protected void onProgressCommitted(int progress, boolean fromUser, boolean tracking) {
+        onProgressChanged(progress, fromUser, tracking);
+    }
+
+    /**
+     * The same hook under the name some panels use: a committed progress, whether the user made
+     * it, and whether it came while the bar was still being dragged.
+     */
+    protected void onProgressChanged(int percent, boolean byUser, boolean tracking) {
     }
 
     protected void updateProgressText(int progress) {
@@ -445,6 +461,11 @@ public class SeekBarUnit {
         public final void setContentDescriptions(String first, String second) {
             firstTitle.setContentDescription(first);
             secondTitle.setContentDescription(second);
+        }
+
+        /** Same as {@link #setContentDescriptions(String, String)}. */
+        public final void setDescriptions(String first, String second) {
+            setContentDescriptions(first, second);
         }
     }
 

@@ -35,6 +35,11 @@ public interface Session extends AutoCloseable {
             this.session = session;
         }
 
+        /** Holds the given session (same as setSession). */
+        public void set(Session session) {
+            setSession(session);
+        }
+
         public boolean hasSession() {
             return this.session != null;
         }

@@ -79,6 +79,12 @@ public final class ShoppingCartTopBar implements TopBarFragment.Callback {
         editText.setEnabled(false);
     }
 
+    /** Back to the plain bar: no search field and no title. */
+    public void reset() {
+        topBarFragment.setEditMode(false);
+        topBarFragment.setTitle("");
+    }
+
     public void setCloseAction(Runnable action) {
         this.closeAction = action;
     }

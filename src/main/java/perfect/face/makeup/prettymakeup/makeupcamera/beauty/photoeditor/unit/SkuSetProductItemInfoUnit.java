@@ -38,6 +38,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuSetUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuProductInfo;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ProductInfoProvider;
 
 /**
  * Every member tolerates a missing view or RecyclerView except hasDifferentHolder, which
@@ -59,6 +60,13 @@ public final class SkuSetProductItemInfoUnit {
     /**
      * This is a reference comparison, so it is true for any other SkuSetUnit instance.
      */
+    /**
+     * Same as {@link #hasDifferentHolder(SkuSetUnit)}.
+     */
+    public boolean isDifferent(SkuSetUnit skuSetUnit) {
+        return hasDifferentHolder(skuSetUnit);
+    }
+
     public boolean hasDifferentHolder(SkuSetUnit skuSetUnit) {
         return adapter.holder != skuSetUnit;
     }
@@ -283,6 +291,31 @@ public final class SkuSetProductItemInfoUnit {
             }
         }
 
+        /**
+         * A product row of the detail page: the item's key and its product info, looked up on
+         * first bind (status starts as EMPTY).
+         */
+        public static final class ItemInfo {
+            private final SkuItemKey key;
+            private ProductInfoProvider.ProductInfo status = ProductInfoProvider.ProductInfo.EMPTY;
+
+            public ItemInfo(SkuItemKey key) {
+                this.key = key;
+            }
+
+            public SkuItemKey getKey() {
+                return this.key;
+            }
+
+            public ProductInfoProvider.ProductInfo getStatus() {
+                return this.status;
+            }
+
+            public void setStatus(ProductInfoProvider.ProductInfo status) {
+                this.status = status;
+            }
+        }
+
     }
 
     /**
@@ -294,9 +327,15 @@ public final class SkuSetProductItemInfoUnit {
         public final BeautyMode key;
         public final String ignored;
 
+        /** The same values as key and ignored, under the names the detail page reads. */
+        public final BeautyMode beautyMode;
+        public final String skuId;
+
         public SkuItemKey(BeautyMode key, String ignored) {
             this.key = key;
             this.ignored = ignored;
+            this.beautyMode = key;
+            this.skuId = ignored;
         }
 
     }

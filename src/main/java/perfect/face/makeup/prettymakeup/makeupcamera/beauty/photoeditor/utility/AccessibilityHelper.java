@@ -80,7 +80,7 @@ public final class AccessibilityHelper {
         }
     }
 
-    public static void announce(View view, CharSequence text) {
+    public static void announceForAccessibility(View view, CharSequence text) {
         if (view != null) {
             view.announceForAccessibility(text);
         }

@@ -98,10 +98,10 @@ class AiBaUtils {
         fun findLookUrl(): String {
             // Look ids are compared as strings against each recommendation id. If no current look
             // id matches, the URL is an empty string.
-            val response = getCurrentResponse().getRecommendations().firstOrNull {
+            val response = getCurrentResponse().recommendations.firstOrNull {
                 getCurrentLookId() == it.id.toString()
             }
-            return if (response != null) getCurrentResponse().getBasePath() + response.getLargeThumbnail() else ""
+            return if (response != null) getCurrentResponse().basePath + response.largeThumbnail else ""
         }
 
         @SuppressLint("CheckResult")

@@ -13,7 +13,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 // A wrapper of {@link perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.BitmapUtils}.
 public class BitmapUtils {
     public static Bitmap decodeBitmap(Context context, String path) {
-        return decodeBitmap(context, path, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.BitmapUtils.DEFAULT_OPTIONS);
+        return decodeBitmap(context, path, com.pf.common.utility.BitmapUtils.DEFAULT_OPTIONS);
     }
 
     /**
@@ -27,7 +27,7 @@ public class BitmapUtils {
             Bitmap out = null;
 
             try {
-                out = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.BitmapUtils.decode(context, path, options);
+                out = com.pf.common.utility.BitmapUtils.decode(context, path, options);
             } catch (OutOfMemoryError e) {
                 Log.e("BitmapUtilsWrapper", "", e);
                 RestartService.restartWithMessage(Globals.getContext(), R.string.memory_low_cannot_apply);

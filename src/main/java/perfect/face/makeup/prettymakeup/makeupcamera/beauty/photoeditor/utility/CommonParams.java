@@ -22,7 +22,19 @@ public final class CommonParams {
     private static final String KEY_COUNTRY = "COUNTRY_CODE";
     private static final String KEY_LANGUAGE = "LOCALE_LANGUAGE";
 
+    /** Where the current requests come from (e.g. a campaign or deep link); "" for the app itself. */
+    private static volatile String source = "";
+
     private CommonParams() {
+    }
+
+    /** The source that sku and template requests carry; "" when none was set. */
+    public static String getSource() {
+        return source;
+    }
+
+    public static void setSource(String value) {
+        source = value != null ? value : "";
     }
 
     /** The country the user picked, or "" when none was picked. */

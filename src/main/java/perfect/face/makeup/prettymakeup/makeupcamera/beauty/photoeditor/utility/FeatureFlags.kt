@@ -34,6 +34,19 @@ object FeatureFlags {
         get() = PreferenceHelper.isPerformanceCheckDone()
 
     /**
+     * Whether the live effects stay on for the whole camera (panels no longer turn them on and off
+     * themselves): the device passed the performance check.
+     */
+    @JvmStatic
+    val isEnabled: Boolean
+        get() = isPerformanceCheckDone
+
+    /** Whether effects are previewed live: the device passed the check and is not low-end. */
+    @JvmStatic
+    val isEffectPreviewEnabled: Boolean
+        get() = isPerformanceCheckDone && !perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.DeviceCapability2.isLowEndDevice()
+
+    /**
      * Runs the performance check once and stores its result.
      * @return A Completable doing the check on the IO scheduler, or one that completes at once if the check has already run.
      */

@@ -175,6 +175,16 @@ public class LookApplyHelper {
     }
 
     /**
+     * The setting of a look made ready for the photo: the default skin smoothing, and the
+     * accessories at the positions the engine found. Callers should use the returned object.
+     */
+    public static DataEditCenter generateNewSetting(DataEditCenter lookSetting) {
+        DataEditCenter newSetting = applyDefaultSmoothing(lookSetting);
+        applyDefaultLookValues(newSetting);
+        return newSetting;
+    }
+
+    /**
      * Copies the positions computed by the engine into each accessory setting that is present.
      * Absent settings are skipped.
      */

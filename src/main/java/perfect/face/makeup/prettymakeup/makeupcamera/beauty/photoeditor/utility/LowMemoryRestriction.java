@@ -47,6 +47,15 @@ public final class LowMemoryRestriction {
     }
 
     /**
+     * A device with little memory: on the restricted list, or with total memory at most the
+     * common bound of the items below (819200, the units of DeviceUtils.getTotalMemory).
+     */
+    public static boolean isLowMemory() {
+        final Integer memory = DeviceUtils.getTotalMemory();
+        return isRestrictedDevice() || (memory != null && memory.longValue() <= 819200L);
+    }
+
+    /**
      * Bounds are compared against DeviceUtils.getTotalMemory in the same units it returns. Cards
      * use a higher bound than the other items.
      */

@@ -172,6 +172,7 @@ public class MakeupImageLoader {
                     @Override
                     public  void accept(ItemsResponse result)
                             throws Exception {
+                        NetworkCaches.BC_POST_CACHE.put(result);
                         future.set(result);
                     }
                 }, new io.reactivex.functions.Consumer<Throwable>() {

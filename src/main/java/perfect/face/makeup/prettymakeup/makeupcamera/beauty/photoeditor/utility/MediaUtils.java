@@ -1,13 +1,32 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility;
 
-import com.pf.common.utility.Log;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
+import android.os.Environment;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.AppContext;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.StreamUtils;
+
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.DataAccessor;
 
 /** Helpers of the media files on the device. */
 public final class MediaUtils {
@@ -32,6 +51,125 @@ public final class MediaUtils {
         } catch (IOException | NoSuchAlgorithmException e) {
             Log.e(TAG, "getMd5 " + path, e);
             return null;
+        }
+    }
+
+    /** The bundled sample photos, by file name. */
+    private static final String[] SAMPLE_NAMES = {"face_makeup_sample_1.jpg"};
+    private static final int[] SAMPLE_RESOURCES = {R.drawable.sample_thumbnail};
+
+    /** What a sample photo download tells its caller. */
+    public interface DownloadCallback {
+        void onDownloadComplete();
+
+        void onDownloadFailed(String message);
+
+        void onDownloadCanceled();
+
+        void onProgressUpdate(int progress);
+
+        void onItemCompleted(int index);
+    }
+
+    /** The folder of the sample photos: the media store shows it as the sample album. */
+    private static File getSampleFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                DataAccessor.SAMPLE_ALBUM_NAME);
+    }
+
+    /** The name of the sample photo that the picker shows first. */
+    public static String getPreferredSampleName() {
+        return SAMPLE_NAMES[0];
+    }
+
+    /** Whether the app has sample photos to offer (they can be written to the device). */
+    public static boolean isSampleAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Whether some sample photo is not on the device yet. */
+    public static boolean needsSampleDownload() {
+        for (String name : SAMPLE_NAMES) {
+            if (!new File(getSampleFolder(), name).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Media helpers need no set-up: the future is done at once. */
+    public static ListenableFuture<Boolean> getReadyFuture() {
+        return Futures.immediateFuture(Boolean.TRUE);
+    }
+
+    /** Writes the missing sample photos to the sample folder and lets the media store know them. */
+    public static synchronized void prepareSample() {
+        final File folder = getSampleFolder();
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            Log.e(TAG, "cannot create " + folder);
+            return;
+        }
+        final List<String> written = new ArrayList<>();
+        for (int i = 0; i < SAMPLE_NAMES.length; i++) {
+            final File file = new File(folder, SAMPLE_NAMES[i]);
+            if (file.exists()) {
+                continue;
+            }
+            final Bitmap bitmap = BitmapFactory.decodeResource(AppContext.get().getResources(), SAMPLE_RESOURCES[i]);
+            if (bitmap == null) {
+                continue;
+            }
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                written.add(file.getAbsolutePath());
+            } catch (IOException e) {
+                Log.e(TAG, "cannot write " + file, e);
+                StreamUtils.delete(file);
+            } finally {
+                bitmap.recycle();
+            }
+        }
+        if (!written.isEmpty()) {
+            MediaScannerConnection.scanFile(AppContext.get(), written.toArray(new String[0]), null, null);
+        }
+    }
+
+    /** Lets the media store know the sample photos that are on the device, so the albums list them. */
+    public static void syncMedia() {
+        final File[] files = getSampleFolder().listFiles();
+        if (files == null || files.length == 0) {
+            return;
+        }
+        final String[] paths = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            paths[i] = files[i].getAbsolutePath();
+        }
+        MediaScannerConnection.scanFile(AppContext.get(), paths, null, null);
+    }
+
+    /** Puts the sample photos on the device in the background, telling the callback how it went. */
+    public static void downloadSamples(final DownloadCallback callback) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            prepareSample();
+            if (needsSampleDownload()) {
+                callback.onDownloadFailed("cannot write the sample photos");
+                return;
+            }
+            for (int i = 0; i < SAMPLE_NAMES.length; i++) {
+                callback.onItemCompleted(i);
+            }
+            callback.onProgressUpdate(100);
+            callback.onDownloadComplete();
+        });
+    }
+
+    /** Deletes the thumbnails the app made of the device's photos. */
+    public static void clearMediaCache() {
+        final File[] files = new File(Globals.getThumbnailFolderPath()).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                StreamUtils.deleteRecursively(file);
+            }
         }
     }
 }

@@ -36,6 +36,11 @@ open class PrivacyRedirector : Lifecycle {
         pendingRedirect = true
     }
 
+    /** The page is loaded again, so a dialog shown for the old page goes away. */
+    fun refresh() {
+        dismissDialog()
+    }
+
     /**
      * The flag is cleared before onRelease runs, so the redirect fires only once.
      */

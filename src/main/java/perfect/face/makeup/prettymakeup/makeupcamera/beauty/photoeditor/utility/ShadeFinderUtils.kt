@@ -154,7 +154,7 @@ class ShadeFinderUtils {
                    SkuTemplateUtils.getPerfectRoomImage(mode)
                }
                else {
-                   SkuManager2.getDataHandler().getImagePath(sku.skuGUID, SkuController.isInWhiteList(sku.skuGUID))
+                   SkuManager2.getDataHandler().getImagePath(sku.guid, SkuController.isInWhiteList(sku.guid))
                }
                return imagePath
            }
@@ -166,6 +166,50 @@ class ShadeFinderUtils {
             skuShadeMaps.clear()
             //For consultation
             ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.DEFAULT)
+        }
+
+        /** This manager; for callers that reach the shade tools through it. */
+        val manager: ShadeFinderManager
+            get() = this
+
+        /** A shade and its colour distance (delta E) to a target colour. */
+        class ShadeDistance(val palette: YMKPrimitiveData.Palette, val shade: ShadeFinderPalette, val distance: Float)
+
+        /** Every colour of the palettes as a shade of its own; the same as flattenPalettes. */
+        fun extractShades(palettes: List<YMKPrimitiveData.Palette>): List<ShadeFinderPalette> = flattenPalettes(palettes)
+
+        /**
+         * The distance of each shade to the target colour, as the CIE76 delta E between the two
+         * colours in Lab space, in the order of the shades.
+         */
+        fun computeDistances(targetColor: Int, shades: List<ShadeFinderPalette>): List<ShadeDistance> {
+            val target = toLab(targetColor)
+            return shades.map { shade ->
+                val lab = toLab(shade.getColor())
+                val dl = lab[0] - target[0]
+                val da = lab[1] - target[1]
+                val db = lab[2] - target[2]
+                ShadeDistance(shade.getPalette(), shade, Math.sqrt(dl * dl + da * da + db * db).toFloat())
+            }
+        }
+
+        /** sRGB (alpha ignored) to CIE Lab with the D65 white point. */
+        private fun toLab(color: Int): DoubleArray {
+            fun linear(c: Int): Double {
+                val v = c / 255.0
+                return if (v <= 0.04045) v / 12.92 else Math.pow((v + 0.055) / 1.055, 2.4)
+            }
+            val r = linear((color shr 16) and 0xFF)
+            val g = linear((color shr 8) and 0xFF)
+            val b = linear(color and 0xFF)
+            val x = (r * 0.4124 + g * 0.3576 + b * 0.1805) / 0.95047
+            val y = r * 0.2126 + g * 0.7152 + b * 0.0722
+            val z = (r * 0.0193 + g * 0.1192 + b * 0.9505) / 1.08883
+            fun f(t: Double): Double = if (t > 0.008856) Math.cbrt(t) else 7.787 * t + 16.0 / 116.0
+            val fx = f(x)
+            val fy = f(y)
+            val fz = f(z)
+            return doubleArrayOf(116.0 * fy - 16.0, 500.0 * (fx - fy), 200.0 * (fy - fz))
         }
 
         fun flattenPalettes(palettes: List<YMKPrimitiveData.Palette>): List<ShadeFinderPalette> {
@@ -340,7 +384,7 @@ class ShadeFinderUtils {
                             // The non-perfect path copies the IDs into a new list. Perfect SKUs
                             // take the skin toner feature palettes instead.
                             val skuItemIds: List<String> = ArrayList()
-                            (skuItemIds as ArrayList).addAll(PanelDataCenter.getPaletteIds(it.skuGUID, emptyList()))
+                            (skuItemIds as ArrayList).addAll(PanelDataCenter.getPaletteIds(it.guid, emptyList()))
                             skuItemIds
                         }
                         else {

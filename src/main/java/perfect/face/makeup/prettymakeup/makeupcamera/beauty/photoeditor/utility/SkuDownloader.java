@@ -179,8 +179,8 @@ public class SkuDownloader {
                         // failure is logged and then passed on, so the future fails even though
                         // every SKU downloaded.
                         return (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ?
-                                CustomerLogoUnit.downloadLogos(skuMetadataList) :
-                                ProductItemInfoUnit.downloadSeriesLogos(skuMetadataList))
+                                CustomerLogoUnit.downloadSkuSeriesLogos(skuMetadataList) :
+                                ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataList))
                                 .doOnComplete(new Action() {
                                     @Override
                                     public void run() throws Exception {
@@ -531,7 +531,7 @@ public class SkuDownloader {
             sConfig = config;
             CallbackBinder.bind(YMKNetworkAPI.initServer());
             CleanHelper.clearNetworkAndSkuData();
-            PhotoChooser.reset();
+            PhotoChooser.clearPhotos();
         }
 
         public static class ColorPickerConfig {
@@ -544,6 +544,8 @@ public class SkuDownloader {
             public ColorPickerConfig(ColorPickerConfigBuilder builder) {
                 consoleEnv = builder.consoleEnv;
                 skuIds = ImmutableList.copyOf(builder.skuIds);
+                skuSetGuids = ImmutableList.copyOf(builder.skuSetGuids);
+                newPicker = builder.newPicker;
                 language = builder.language;
                 ignoreStatus = builder.ignoreStatus;
                 if (!CollectionUtils.isEmpty((Collection<?>) builder.prioritySkus)) {
@@ -554,6 +556,16 @@ public class SkuDownloader {
             }
 
             final List<String> skuIds;
+
+            /**
+             * The SKU sets the picker edits; empty when it edits single SKUs.
+             */
+            final List<String> skuSetGuids;
+
+            /**
+             * Whether the picker shows the separate adjust and upload buttons.
+             */
+            final boolean newPicker;
 
             final List<String> prioritySkus;
 
@@ -566,6 +578,8 @@ public class SkuDownloader {
             public static class ColorPickerConfigBuilder {
                 ColorPickerUnit.ConsoleEnv consoleEnv = ColorPickerUnit.ConsoleEnv.NONE;
                 List<String> skuIds = Collections.emptyList();
+                List<String> skuSetGuids = Collections.emptyList();
+                boolean newPicker;
                 String language = "";
                 List<String> prioritySkus = Collections.emptyList();
                 boolean ignoreStatus;
@@ -577,6 +591,16 @@ public class SkuDownloader {
 
                 public ColorPickerConfigBuilder setSkuIds(List<String> skuIds) {
                     this.skuIds = skuIds;
+                    return this;
+                }
+
+                public ColorPickerConfigBuilder setSkuSetGuids(List<String> skuSetGuids) {
+                    this.skuSetGuids = skuSetGuids;
+                    return this;
+                }
+
+                public ColorPickerConfigBuilder setNewPicker(boolean newPicker) {
+                    this.newPicker = newPicker;
                     return this;
                 }
 
@@ -626,7 +650,7 @@ public class SkuDownloader {
                 ColorPickerSession.getInstance()
                         .clear();
                 CleanHelper.clearNetworkAndSkuData();
-                PhotoChooser.reset();
+                PhotoChooser.clearPhotos();
             }
         }
 
@@ -634,8 +658,21 @@ public class SkuDownloader {
             return sConfig.consoleEnv;
         }
 
+        /** The console environment the picker's SKU sets are uploaded to; same as {@link #getConsoleEnv()}. */
+        public static ColorPickerUnit.ConsoleEnv getType() {
+            return getConsoleEnv();
+        }
+
         public static List<String> getSkuIds() {
             return sConfig.skuIds;
+        }
+
+        public static List<String> getSkuSetGuids() {
+            return sConfig.skuSetGuids;
+        }
+
+        public static boolean isNewPicker() {
+            return sConfig.newPicker;
         }
 
         public static List<String> getPrioritySkus() {

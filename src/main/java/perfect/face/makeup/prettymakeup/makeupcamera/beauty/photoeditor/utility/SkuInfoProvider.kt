@@ -34,7 +34,7 @@ class SkuInfoProvider {
             var brandName: String
             var featureType: String
             val metadata = SkuManager2.getDataHandler().findSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuController.skuWhiteListIds())
-            val skuGuid = metadata.skuGUID
+            val skuGuid = metadata.guid
             // A "Perfect" SKU, an empty SKU guid or an empty item guid gives all four strings
             // empty, while the looked-up metadata is still returned.
             if ("Perfect" == skuGuid || TextUtils.isEmpty(skuGuid) || TextUtils.isEmpty(skuItemGuid)) {
@@ -75,9 +75,9 @@ class SkuInfoProvider {
          * The long name is preferred; the short name is used only when the long one is empty.
          */
         private fun getSkuDisplayName(metadata: SkuMetadata): String {
-            var displayName = metadata.skuLongName
+            var displayName = metadata.longName
             if (TextUtils.isEmpty(displayName)) {
-                displayName = metadata.skuName
+                displayName = metadata.name
             }
             return displayName
         }

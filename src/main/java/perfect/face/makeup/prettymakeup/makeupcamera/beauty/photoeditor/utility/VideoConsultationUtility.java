@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKOneToOneConsultationEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.OneOnOneAd;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCategoryCtrl;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.LookEffectItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.VideoConsultationActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.model.MeetingInfo;
@@ -537,6 +537,41 @@ public class VideoConsultationUtility {
                 instance = NOP;
                 VideoConsultationLogger.info("VideoConsultationUtility", "released");
             }
+        }
+    }
+
+    /**
+     * How the brand wall shows a consultation brand: the colour of its card and its service-hours
+     * text. A brand code without an entry of its own is shown as {@link #DEFAULT}.
+     */
+    public enum POCBrand {
+        DEFAULT(R.color.bc_color_main_style);
+
+        private final int colorRes;
+
+        POCBrand(int colorRes) {
+            this.colorRes = colorRes;
+        }
+
+        public static POCBrand fromCode(String code) {
+            for (POCBrand brand : values()) {
+                if (brand.name().equalsIgnoreCase(code)) {
+                    return brand;
+                }
+            }
+            return DEFAULT;
+        }
+
+        public int getColor() {
+            return com.pf.common.AppContext.get().getResources().getColor(colorRes);
+        }
+
+        public String getServiceHoursText(String hours) {
+            return com.pf.common.AppContext.get().getString(R.string.service_hours_text, hours);
+        }
+
+        public String getBrandServiceHoursText(String hours, String brandName) {
+            return com.pf.common.AppContext.get().getString(R.string.brand_service_hours_text, hours, brandName);
         }
     }
 }

@@ -39,6 +39,20 @@ public final class ViewAnimationUtils {
         return fadeOut(200L);
     }
 
+    /**
+     * Animation of a view coming in, e.g. the next page of a flipper: {@link #fadeIn()}.
+     */
+    public static Animation createInAnimation() {
+        return fadeIn();
+    }
+
+    /**
+     * Animation of a view going out: {@link #fadeOut()}.
+     */
+    public static Animation createOutAnimation() {
+        return fadeOut();
+    }
+
     public static Animation fadeOut(long duration) {
         Animation animation = new AlphaAnimation(1.0f, 0.0f);
         animation.setDuration(duration);

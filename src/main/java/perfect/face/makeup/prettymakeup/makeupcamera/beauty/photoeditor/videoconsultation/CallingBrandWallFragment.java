@@ -1208,7 +1208,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
             if (videoUrl != null) {
                 final Uri uri = Uri.parse(videoUrl);
                 // The content type is inferred from the last path segment of the URL.
-                playIntro(uri, Util.i(uri.getLastPathSegment()), autoPlay);
+                playIntro(uri, Util.inferContentType(uri.getLastPathSegment()), autoPlay);
             }
         };
     }

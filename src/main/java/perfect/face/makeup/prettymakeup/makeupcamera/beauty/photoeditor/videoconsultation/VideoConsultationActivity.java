@@ -65,6 +65,13 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     private AppIndexClient.AppIndexAction appIndexAction;
 
 
+    /** Before the screen is left: the camera stops, so the next screen can open it. */
+    private void prepareToLeave() {
+        if (cameraCtrl != null) {
+            cameraCtrl.stopCamera();
+        }
+    }
+
     private void finishAndReset() {
         perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityHelper.openLauncher((Context) this);
         finish();

@@ -225,7 +225,6 @@ public class VideoConsultationUserActivity extends BaseActivity {
             return;
         }
         new AlertDialog.AlertDialogBuilder(activity)
-                .create()
                 .setMessage(R.string.legal_age_prompt)
                 .setPositiveButton(R.string.dialog_Ok, (dialog, which) -> onLegalAgeConfirmed(activity, dialog, which))
                 .setCancelable(false)

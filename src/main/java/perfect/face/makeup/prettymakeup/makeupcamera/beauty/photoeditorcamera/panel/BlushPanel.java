@@ -79,7 +79,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectRequestBuilder request = cameraCtrl.getEffectCtrl().newRequestBuilder()
+        ApplyEffectCtrl.EffectRequestBuilder request = cameraController.getApplyEffectCtrl().newRequestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternData)
                 .setPaletteGuid(paletteItemGuid)
@@ -89,7 +89,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // even if the apply later fails.
         PanelDataCenter.saveSetting(getBeautyMode(), request.buildSetting(0));
 
-        ListenableFuture<ApplyEffectCtrl.EffectRequest> task = cameraCtrl.getEffectCtrl().applyEffect(request.build());
+        ListenableFuture<ApplyEffectCtrl.EffectRequest> task = cameraController.getApplyEffectCtrl().applyEffect(request.build());
 
         // The completion callback runs on the main thread. It does not push colours back while the
         // picker is being edited, so an in-progress pick is not overwritten by the applied SKU
@@ -97,7 +97,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         CallbackBinder.addCallback(task, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>() {
             @Override
             public void onComplete() {
-                if (!colorPicker.isEditing()) {
+                if (!colorPicker.isShowing()) {
                     // Every colour in the list takes the intensity of this one colour.
                     applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
                 }
@@ -202,7 +202,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                         DataEditCenter.DataEditItem editItem = getEditCenter().getBlush();
                         if (editItem != null) {
                             // Remember the live item so that onPreviewEnd can restore it
-                            pendingItem.set(LiveMakeupData.getCurrentItem());
+                            pendingItem.set(LiveMakeupData.getBlush());
                             applyEffectAsync(applyEditItem(editItem));
                         }
                     }
@@ -243,8 +243,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                         // If the edit center has no current item, it falls back to the live makeup
                         // item, so later calls see a non-null current item.
-                        DataEditCenter editCenter = LiveMakeupData.getEditCenter();
-                        editCenter.setBlush(editCenter.getBlush() != null ? editCenter.getBlush() : LiveMakeupData.getCurrentItem());
+                        DataEditCenter editCenter = LiveMakeupData.buildMakeupData();
+                        editCenter.setBlush(editCenter.getBlush() != null ? editCenter.getBlush() : LiveMakeupData.getBlush());
 
                         List<YMKPrimitiveData.MakeupColor> colors = ColorPickerManager.getInstance()
                                 .getColors(makeupItem.getPaletteGuid(), blushItem.getPatternGuid());
@@ -261,7 +261,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
 
                     void syncColorState() {
-                        final DataEditCenter.DataEditItem editItem = LiveMakeupData.getCurrentItem();
+                        final DataEditCenter.DataEditItem editItem = LiveMakeupData.getBlush();
                         // Picker state is only seeded once for each palette and pattern pair. An
                         // existing state is kept as it is.
                         if (!ColorPickerManager.getInstance().hasState(editItem.getPaletteGuid(), editItem.getPatternGuid())) {
@@ -301,7 +301,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                         // All colours are set to the first colour's intensity before the request
                         // is built.
                         applyColors(colors, colors.get(0).getIntensity());
-                        ApplyEffectCtrl.EffectRequestBuilder request = cameraCtrl.getEffectCtrl().newRequestBuilder()
+                        ApplyEffectCtrl.EffectRequestBuilder request = cameraController.getApplyEffectCtrl().newRequestBuilder()
                                 .setBeautyMode(BlushPanel.this.getBeautyMode())
                                 .setPatternGuid(editItem.getPatternGuid())
                                 .setPaletteGuid(editItem.getPaletteGuid())
@@ -309,7 +309,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                                 .setSettings(effectSettings.getSettings());
                         PanelDataCenter.saveSetting(BlushPanel.this.getBeautyMode(), request.buildSetting(0));
 
-                        return cameraCtrl.getEffectCtrl().applyEffect(request.build());
+                        return cameraController.getApplyEffectCtrl().applyEffect(request.build());
                     }
                 });
         // initialize runs only after the callback is fully built. onActivityCreated calls this, so
@@ -333,12 +333,12 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getEditItem() {
-        return LiveMakeupData.getCurrentItem();
+    DataEditCenter.DataEditItem getEditData() {
+        return LiveMakeupData.getBlush();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return skuListener;
     }
 
@@ -355,9 +355,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // While the colour-picker SKU download is active, the picker-specific colours are used
         // instead of the defaults.
         if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = getColorPickerColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = getEditedPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = getDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         // This assumes at least one colour is returned. An empty list would throw at get(0) before
         // applyColors could disable the picker.

@@ -121,6 +121,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
     DeepLinkHandler intentState = initialIntentState;
     protected SkuController skuController;
+    /** The same controller as skuController, under the name the palette panels use. */
+    protected SkuController skuUnit;
     protected final View.OnTouchListener touchBlocker = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -135,6 +137,32 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     private RecyclerView colorGridView;
     private boolean exclusiveMode;
     private PanelAnimationUnit panelAnimationUnit;
+    /** The consultation state of this panel, read from the consultation button and the camera's message service. */
+    final ConsultationUnit consultationUnit = new ConsultationUnit();
+    /** The panel's working state as the sub panels read it: busy, look mode, the consultation flags and the effect target. */
+    final PanelSession session = new PanelSession();
+    /** Whether the panel's UI was built and whether it is busy, as the hair panel asks. */
+    final PanelState panelCtrl = new PanelState();
+    /** The panel is resumed (shown). */
+    boolean panelVisible;
+    /** The panel is sliding in and has not finished entering. */
+    boolean panelEntering;
+    private boolean uiInitialized;
+    /** The camera's live makeup settings that the effect requests of this panel carry. */
+    final EffectSettings effectParams = new EffectSettings();
+    /** The same settings, as the defaults an eyelash request starts from. */
+    final EffectSettings effectDefaults = effectParams;
+    /** The same settings, as the config a hair dye request carries. */
+    final EffectSettings effectConfig = effectParams;
+    /** A one-to-one video consultation, where the adviser may drive this panel from the other side. */
+    protected boolean oneToOneMode;
+    /** The same as oneToOneMode, under the name the contour panel reads: tryouts are reported for a video call. */
+    protected boolean videoMode;
+    /** Opened for an exclusive campaign: the panel shows its exclusive buttons instead of the camera's. */
+    protected boolean simpleUiMode;
+    /** Embedded in the store's live preview, which has no camera buttons of its own. */
+    protected boolean embeddedMode;
+    private final PreviewUnit previewUnit = new PreviewUnit();
     private boolean skipInit;
     private boolean needToApplyFromIntent;
     private boolean localSkuReady;
@@ -150,6 +178,57 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
     protected final RecyclerView getColorGridView() {
         return colorGridView;
+    }
+
+    /** Opens a busy session for one apply; closing it ends the busy state. */
+    final Session createSession() {
+        return getSession();
+    }
+
+    final PreviewUnit getPreviewUnit() {
+        return previewUnit;
+    }
+
+    @Override
+    public String getScreenName() {
+        return getBeautyMode().name();
+    }
+
+    @Override
+    public void onGestureEnd() {
+    }
+
+    /**
+     * A fling steps through the palettes, so the panel takes the gesture only while there is
+     * more than one palette to step to.
+     */
+    @Override
+    public boolean consumesGesture() {
+        final CameraPaletteAdapter adapter = getPaletteAdapter();
+        return adapter != null && adapter.getItemCount() > 1;
+    }
+
+    /**
+     * None: a camera panel slides itself in with its PanelAnimationUnit once the sku is ready,
+     * so the generic fade-in of the base panel is not run on top of it.
+     */
+    @Override
+    public View getPanelView() {
+        return null;
+    }
+
+    /**
+     * The grid that shows the palettes or patterns of the panel.
+     */
+    public final RecyclerView getRecyclerView() {
+        return getColorGridView();
+    }
+
+    /**
+     * The beauty mode this panel applies.
+     */
+    protected final BeautyMode getMakeupMode() {
+        return getBeautyMode();
     }
 
     public final String getSkuGuid() {
@@ -175,10 +254,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         final DebugTrace.TraceSpan span = DebugTrace.begin("CameraBasePanel", "onResume");
         Log.info("CameraBasePanel", "onResume");
         super.onResume();
+        panelVisible = true;
         getPreviewUnit().resume();
         // This branch runs when exclusive mode was shown but has since been left while the panel
         // was paused. The defaults are reset and the normal UI is rebuilt.
-        if (exclusiveMode && !ExclusiveModeUnit.isEnabled()) {
+        if (exclusiveMode && !ExclusiveModeUnit.isActive()) {
             MakeupCameraManager.getInstance().resetDefault(getBeautyMode());
             initUi(needToApplyFromIntent, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
                     .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) err ->
@@ -190,6 +270,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     @Override
     public void onPause() {
         super.onPause();
+        panelVisible = false;
         getPreviewUnit().pause();
     }
 
@@ -203,7 +284,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             return;
         }
 
-        skuInfoUnit.hide();
+        productItemInfoUnit.hideItemInfo();
         panelAnimationUnit = new PanelAnimationUnit(getActivity(), rootView);
         closeButtonContainer.setOnClickListener(PermissionChecker.wrap(PermissionChecker.and(PermissionChecker.filter(getActivity()),
                 PermissionChecker.filter(this)), new View.OnClickListener() {
@@ -222,7 +303,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                             );
                         }
 
-                        skuInfoUnit.hide();
+                        productItemInfoUnit.hideItemInfo();
                         consultationUnit.hide();
                     }
                 }));
@@ -257,6 +338,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     }
 
     private void doEnter() {
+        panelEntering = true;
         if (panelAnimationUnit == null) {
             return;
         }
@@ -282,9 +364,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         span.close();
     }
 
-    @Override
     protected void onPanelEntered() {
-        super.onPanelEntered();
+        super.onShow();
+        panelEntering = false;
         if (canApplyNow()) {
             if (skuController != null) {
                 skuController.onPanelShown();
@@ -310,6 +392,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         // depend on the host activity's intent.
         startedFromCameraIntent = CameraCtrl.isStartedFromCamera(StringNormalizer.requireNonNull(getActivity()).getIntent());
         startedFromEditIntent = CameraCtrl.isStartedFromEdit(StringNormalizer.requireNonNull(getActivity()).getIntent());
+        oneToOneMode = VideoConsultationUtility.isEnabled();
+        videoMode = oneToOneMode;
+        simpleUiMode = fromExclusive;
+        embeddedMode = CameraCtrl.isLivePreviewIntent(getActivity().getIntent());
         intentState = new DeepLinkHandler(getActivity().getIntent(), getBeautyMode());
         // When a download is pending, local sku init is left to the download path, which joins it
         // with the download.
@@ -334,9 +420,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         super.onDestroy();
     }
 
-    @Override
     public boolean onBackPressed() {
-        if (SkuDownloader.colorPickerMode.isEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             openEditView();
             return true;
         }
@@ -349,7 +434,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     }
 
     public final boolean handleBack() {
-        if (SkuDownloader.colorPickerMode.isEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
             return true;
         }
 
@@ -369,17 +454,23 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         return false;
     }
 
+    /** Base panels decide about the back press themselves, in {@link #handleBack()}. */
+    @Override
+    public boolean canGoBack() {
+        return true;
+    }
+
     /**
      * Returns true whenever exclusive mode is on and the activity is alive, even when the back uri
      * could not be opened. In that case exclusive mode stays enabled.
      */
     private boolean tryLeaveExclusiveMode() {
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             final Activity activity = getActivity();
             if (PromisedTaskUtils.isActivityAlive(activity)) {
                 try {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, ExclusiveModeUnit.getBackUri()));
-                    ExclusiveModeUnit.leave();
+                    ExclusiveModeUnit.reset();
                 } catch (final ActivityNotFoundException ex) {
                     ToastUtils.show("Can not direct to " + ExclusiveModeUnit.getBackUri());
                 }
@@ -428,7 +519,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         span.close();
 
         span = DebugTrace.begin("CameraBasePanel", "showBusyIndicator");
-        final Session busySession = busyIndicator.show();
+        final Session busySession = getSession();
         span.close();
 
         return initSkuUnit(template)
@@ -468,7 +559,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             return;
         }
 
-        final Session busySession = busyIndicator.show();
+        final Session busySession = getSession();
         createLocalSkuCompletable()
                 .doOnComplete(() -> {
                     // The UI is rebuilt only if the fragment still passes its filter after local
@@ -503,7 +594,6 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                 });
     }
 
-    @Override
     public void reload() {
         initUi(false, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
                 .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
@@ -512,7 +602,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     protected void resetPanelState() {
         skuController.reset();
 
-        skuInfoUnit.reset();
+        productItemInfoUnit.hideItemInfo();
         initExclusiveActionButtons();
     }
 
@@ -533,7 +623,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
     protected void initUiAfterSkuReady() {
         Log.info("CameraBasePanel", "begin initUIAfterSkuUnitReady");
-        exclusiveMode = ExclusiveModeUnit.isEnabled();
+        uiInitialized = true;
+        exclusiveMode = ExclusiveModeUnit.isActive();
         if (exclusiveMode || simpleUiMode || embeddedMode) {
             showExclusiveMode();
         } else if (startedFromCameraIntent) {
@@ -549,7 +640,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     protected void showExclusiveMode() {
         exclusiveModeButtons.setVisibility(View.VISIBLE);
         cameraButtons.setVisibility(View.GONE);
-        watermarkView.setImageURI(ExclusiveModeUnit.getWatermarkUri(skuController.getSelectedSku().getGuid()));
+        watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(skuController.getSelectedSku().getGuid()));
     }
 
     protected void hideCameraMediaButtons() {
@@ -567,7 +658,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     }
 
     private void initColorPicker() {
-        if (!SkuDownloader.colorPickerMode.isNewPicker()) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
             return;
         }
 
@@ -596,7 +687,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     }
 
     private static void onColorPickerClose(final BaseFragmentActivity activity, final View v) {
-        ColorPickerUnit.close(activity);
+        ColorPickerUnit.showLeaveDialog(activity);
     }
 
     private void onEditClick(final View v) {
@@ -605,7 +696,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
 
     private void initEditingColorPickerStub() {
-        if (!SkuDownloader.colorPickerMode.isEnabled() || SkuDownloader.colorPickerMode.isNewPicker()) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isActive() || SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
             return;
         }
 
@@ -650,7 +741,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         }
 
         final RecyclerView actionContainer = findView(R.id.exclusive_mode_action_button_container);
-        if (!ExclusiveModeUnit.isEnabled()) {
+        if (!ExclusiveModeUnit.isActive()) {
             actionContainer.setVisibility(View.GONE);
             return;
         }
@@ -660,7 +751,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         final BaseRecyclerAdapter.ViewTypeFactory actionTypeFactory = new BaseRecyclerAdapter.ViewTypeFactory() {
             @Override
             public GridHolders.GridViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
-                final int layoutRes = ExclusiveModeUnit.isBarcodeMode() ?
+                final int layoutRes = ExclusiveModeUnit.isFromBarcode() ?
                         R.layout.unit_barcode_exclusive_mode_action_button :
                         R.layout.unit_exclusive_mode_action_button;
                 return new GridHolders.GridViewHolder(inflater.inflate(layoutRes, parent, false));
@@ -674,7 +765,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                 getActivity(), Collections.singletonList(actionTypeFactory)) {
 
             private void startBarcodeActivity() {
-                final Activity activity = getHostActivity();
+                final Activity activity = CameraBasePanel.this.getActivity();
 
                 if (!PermissionChecker.filter(activity).pass()) {
                     return;
@@ -682,7 +773,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
                 try {
                     final Intent intent = activity.getIntent();
-                    final Uri.Builder uriBuilder = ExclusiveModeUnit.getBarcodeUri().buildUpon();
+                    final Uri.Builder uriBuilder = ExclusiveModeUnit.getBarcodeActionUri().buildUpon();
 
                     if (!TextUtils.isEmpty(intent.getStringExtra("SourceType"))) {
                         uriBuilder.appendQueryParameter("SourceType", intent.getStringExtra("SourceType"));
@@ -710,7 +801,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                     Log.info("CameraBasePanel", "startBarcodeActivity(): barcode uri = " + uri);
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (final ActivityNotFoundException ex) {
-                    ToastUtils.show("Can not direct to " + ExclusiveModeUnit.getBarcodeUri());
+                    ToastUtils.show("Can not direct to " + ExclusiveModeUnit.getBarcodeActionUri());
                 }
             }
 
@@ -718,7 +809,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             public void onBindViewHolder(final GridHolders.GridViewHolder holder, final int absIndex) {
                 super.onBindViewHolder(holder, absIndex);
 
-                if (ExclusiveModeUnit.isBarcodeMode()) {
+                if (ExclusiveModeUnit.isFromBarcode()) {
                     actionContainer.setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.item_button_container).setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.item_scan_new_product_button).setOnClickListener(view -> onScanProductClick(view));
@@ -729,8 +820,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             }
 
             private void onScanProductClick(final View view) {
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, CameraBasePanel.this.cameraView.getEventSource(),
-                        CameraBasePanel.this.cameraView.getEventSourceId()).send();
+                CameraBasePanel.this.sendLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT);
                 startBarcodeActivity();
             }
         };
@@ -757,8 +847,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                         return;
                     }
 
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, CameraBasePanel.this.cameraView.getEventSource(),
-                            CameraBasePanel.this.cameraView.getEventSourceId()).send();
+                    CameraBasePanel.this.sendLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW);
                 }
             }
         };
@@ -787,11 +876,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         final BaseMessage message = MessageHelper.newTrySkuMessage(MessageHelper.Action.CONTROL,
                 skuMakeup.type,
                 Collections.singletonList(skuMakeup));
-        messageSender.send(message);
+        messageService.sendMessage(message);
         return true;
     }
 
-    @Override
     public View getExtraView() {
         return null;
     }
@@ -803,6 +891,16 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     protected abstract ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask();
 
     public abstract void refreshPanel();
+
+    /** The color picker was closed: the palettes show the saved colors again. */
+    void onColorPickerClosed() {
+        refreshPanel();
+    }
+
+    /** The color picker is gone: the panel loads its palettes again without it. */
+    void onColorPickerDestroyed() {
+        reload();
+    }
 
     protected abstract RecyclerView getPatternRecyclerView();
 
@@ -817,9 +915,33 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     protected abstract CameraPatternAdapter createPatternAdapter(RecyclerView parent, boolean enableRightColor);
 
     void onSkuApplied(SkuMetadata metadata) {
+        onSkuMetadataLoaded(metadata);
+        onSkuIdChanged(metadata.getGuid());
+    }
+
+    /** The panel now shows the sku of the given guid. */
+    protected void onSkuIdChanged(String skuId) {
+    }
+
+    /** The view that holds the panel's color rows. */
+    public View getColorContainerView() {
+        return getColorGridView();
+    }
+
+    /** The metadata of the applied sku is known, e.g. whether its colors may be edited. */
+    void onSkuMetadataLoaded(SkuMetadata metadata) {
+    }
+
+    /** Sets up the consultation button of the panel; by default the button has no click of its own. */
+    protected void attachFlingListener() {
+        super.setupConsultationButton();
     }
 
     @Override
+    protected void setupConsultationButton() {
+        attachFlingListener();
+    }
+
     public void onVisibilityChanged(final SkuController unit, final int visibility) {
         if (!PromisedTaskUtils.isActivityAlive(getActivity()) ||
                 !PromisedTaskUtils.isFragmentAlive(this)) {
@@ -845,14 +967,12 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                         R.id.cameraMediaButtonContainer,
                         R.id.cameraTopBarContainer);
             }
-            if (cameraView instanceof CameraCtrl) {
-                final CameraCtrl cameraCtrl = (CameraCtrl) cameraView;
-                if (!ExclusiveModeUnit.isEnabled()) {
-                    // Extra camera menu views are toggled only outside exclusive mode.
-                    cameraMedia = ViewGroupHelper.of(IterableUtils.concat(cameraMedia, cameraCtrl.getExtraMenuViews()));
+            if (cameraController instanceof CameraCtrl) {
+                final CameraCtrl cameraCtrl = (CameraCtrl) cameraController;
+                if (!ExclusiveModeUnit.isActive()) {
+                    // The camera's own control groups are toggled only outside exclusive mode.
+                    cameraCtrl.setControlsVisible(visibility != View.VISIBLE);
                 }
-                cameraCtrl.getShortcutButton().setVisibility(!ExclusiveModeUnit.isEnabled() && !cameraView.isCapturing()
-                        && visibility != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
             }
 
             // Camera controls are shown while the sku panel is not visible and hidden while it is.
@@ -861,7 +981,21 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         } else {
             ViewGroupHelper.of(getActivity(), R.id.cameraMediaButtonContainer).setVisibility(View.INVISIBLE);
         }
-        cameraView.onSkuPanelVisibilityChanged(unit, visibility);
+        if (cameraController != null) {
+            if (visibility == View.VISIBLE) {
+                cameraController.onPanelShown();
+            } else {
+                cameraController.onPanelHidden();
+            }
+        }
+    }
+
+    /**
+     * The picked sku now offers another set of palettes, so the panel redraws its lists.
+     */
+    @Override
+    public void onPaletteCountChanged(final SkuController panel, final int paletteCount) {
+        refreshPanel();
     }
 
     protected void updateSkuSelection(SkuController controller) {
@@ -872,13 +1006,13 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             subItemId = skuController.getPaletteHolder().getId();
         }
 
-        skuInfoUnit.setSku(controller.getSelectedSku().getGuid(), subItemId);
-        skuInfoUnit.show();
+        productItemInfoUnit.bindProduct(controller.getSelectedSku().getGuid(), subItemId);
+        productItemInfoUnit.showItemInfo();
         consultationUnit.setSelectedItem(subItemId);
     }
 
-    protected void hideSkuInfo() {
-        skuInfoUnit.hide();
+    protected void hideProductInfo() {
+        productItemInfoUnit.hideItemInfo();
     }
 
     final void initPaletteActivatedPosition() {
@@ -895,7 +1029,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         if (!oneToOneMode || !consultationUnit.isRemoteMode()) {
             RecyclerViewHelper.scrollToPosition(getColorGridView(), idx);
         } else {
-            RecyclerViewHelper.scrollToCenter(getColorGridView(), idx);
+            RecyclerViewHelper.scrollToPositionWithRetry(getColorGridView(), idx);
         }
 
         span.close();
@@ -923,14 +1057,14 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                     "indexOf::useTeachingModeBaDefaultItemRule()");
             final String subItemGuid = MakeupCameraManager.getInstance().getDefaultPaletteGuid(getBeautyMode());
             if (TextUtils.isEmpty(subItemGuid)) {
-                return adapter.indexOfPalette(SkuController.ColorSku.NONE);
+                return adapter.indexOf(SkuController.ColorSku.NONE);
             }
             final int idx = adapter.indexOf(subItemGuid);
             span.close();
             return idx;
         } else {
             final DebugTrace.TraceSpan span = DebugTrace.begin("CameraBasePanel", "indexOf");
-            final int idx = adapter.indexOfPalette(skuController.getPaletteHolder());
+            final int idx = adapter.indexOf(skuController.getPaletteHolder());
             span.close();
             return idx;
         }
@@ -944,7 +1078,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
             int idx;
             if (TextUtils.isEmpty(itemGuid)) {
-                idx = adapter.indexOfPattern((SkuController.SkuProduct) SkuController.PatternData.NONE);
+                idx = adapter.indexOfPattern(SkuController.PatternData.NONE);
             } else {
                 idx = adapter.indexOf(itemGuid);
             }
@@ -952,7 +1086,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             return idx;
         } else {
             DebugTrace.TraceSpan span = DebugTrace.begin("CameraBasePanel", "indexOf");
-            int idx = adapter.indexOfPattern((SkuController.SkuProduct) skuController.getPatternHolder());
+            int idx = adapter.indexOfPattern(skuController.getPatternHolder());
             span.close();
 
             return idx;
@@ -990,7 +1124,33 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
     final ListenableFuture<ApplyEffectCtrl.EffectRequest> applyBeautyFuture() {
         consultationUnit.setSelectedItem("");
-        return applyEffectFuture(cameraView, getBeautyMode(), consultationUnit.isMakeupEnabled());
+        final ApplyEffectCtrl.EffectRequest effectRequest = applyEffectCtrl.newEffectBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setNoAnimation(consultationUnit.isMakeupEnabled())
+                .build();
+        return applyEffectCtrl.apply(effectRequest);
+    }
+
+    /**
+     * The selected item has no data to apply for this mode: the mode's effect is turned off, so
+     * the preview shows no stale makeup for it.
+     */
+    public static ListenableFuture<ApplyEffectCtrl.EffectRequest> clearEffect(
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraController controller,
+            BeautyMode mode) {
+        Log.w("CameraBasePanel", "no data to apply for " + mode + ", effect turned off");
+        ApplyEffectCtrl.EffectRequest effectRequest = controller.getApplyEffectCtrl().newEffectBuilder()
+                .setBeautyMode(mode)
+                .setEnabled(false)
+                .build();
+        return controller.getApplyEffectCtrl().apply(effectRequest);
+    }
+
+    /**
+     * Turns this panel's effect off on the camera it sits on.
+     */
+    protected final ListenableFuture<ApplyEffectCtrl.EffectRequest> clearEffect() {
+        return clearEffect(cameraController, getBeautyMode());
     }
 
     public static ListenableFuture<ApplyEffectCtrl.EffectRequest> applyEffectFuture(LiveCameraView liveCameraView,
@@ -1031,47 +1191,67 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         // The same future is forwarded to the connected peer, so it receives the effect once it
         // resolves.
         if (consultationUnit.isConnected()) {
-            messageSender.send(future);
+            messageService.setApplyFuture(future);
         }
     }
 
     public class SkuPanelListener extends SkuPanel.SkuPanelActions {
+        /** The feature's page was shown: the panel logs its page view. */
+        @Override
+        public void logPageView() {
+            onFeatureShown();
+            logFeatureView();
+        }
+
+        /** Logs the page view of the panel's feature; panels with a page event override this. */
+        public void onFeatureShown() {
+        }
+
+        /** The same hook under the name the lipstick panel uses. */
+        public void logFeatureView() {
+        }
+
         @Override
         public void onTryout() {
             CameraBasePanel.this.sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
         }
 
         @Override
-        public void onApplyReady() {
+        public void onDownload() {
             if (canApplyNow() && skuController != null) {
                 skuController.refreshSelection();
             }
+            onSkuPanelChanged();
+        }
+
+        /** A download changed what the sku panel offers. */
+        public void onSkuPanelChanged() {
         }
 
         @Override
-        public void onShopNow(final SkuController.SkuProduct<?> skuProduct, YMKFeatures.EventFeature eventFeature) {
+        public void onPurchaseClick(final SkuController.SkuProduct<?> skuProduct, YMKFeatures.EventFeature eventFeature) {
             if (oneToOneMode) {
                 sendOneToOneTryoutEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
-                super.onShopNow(skuProduct, eventFeature);
+                super.onPurchaseClick(skuProduct, eventFeature);
             }
         }
 
         @Override
-        public void onFreeGift(final SkuController.SkuProduct<?> skuProduct, YMKFeatures.EventFeature eventFeature) {
+        public void onFreeSampleClick(final SkuController.SkuProduct<?> skuProduct, YMKFeatures.EventFeature eventFeature) {
             if (oneToOneMode) {
                 sendOneToOneTryoutEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
-                super.onFreeGift(skuProduct, eventFeature);
+                super.onFreeSampleClick(skuProduct, eventFeature);
             }
         }
 
         @Override
-        public void onMoreInfo(final SkuController.SkuProduct<?> skuProduct, YMKFeatures.EventFeature eventFeature) {
+        public void onMoreInfoClick(final SkuController.SkuProduct<?> skuProduct, YMKFeatures.EventFeature eventFeature) {
             if (oneToOneMode) {
                 sendOneToOneTryoutEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
-                super.onMoreInfo(skuProduct, eventFeature);
+                super.onMoreInfoClick(skuProduct, eventFeature);
             }
         }
 
@@ -1115,6 +1295,17 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
     YMKTryoutEvent.Page getTryoutPage() {
         return YMKTryoutEvent.Page.LIVE_CAM;
+    }
+
+    /** The GUID of the palette selected under the panel's SKU, or "" when none is selected. */
+    public String getSelectedSubGuid() {
+        final CameraPaletteAdapter adapter = getPaletteAdapter();
+        final int position = adapter != null ? adapter.getSelectedPosition() : -1;
+        if (position < 0 || position >= adapter.getItemCount()) {
+            return "";
+        }
+        final String guid = adapter.getItem(position).getPaletteGuid();
+        return guid != null ? guid : "";
     }
 
     protected abstract CameraPaletteAdapter getPaletteAdapter();
@@ -1168,7 +1359,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                             if (PromisedTaskUtils.isActivityAlive(getActivity())) {
                                 final AlertDialog.AlertDialogBuilder dialog =
                                         new AlertDialog.AlertDialogBuilder(getActivity());
-                                dialog.setMessage(SkuDownloader.getErrorMessage(throwable))
+                                dialog.setMessage(SkuDownloader.getErrorResId(throwable))
                                         .setPositiveButton(R.string.dialog_Ok, null)
                                         .show();
                             }
@@ -1191,11 +1382,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     }
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getVideoConsultationButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         return oneToOneMode ? VideoConsultationPanelButtonUnit.Type.NO_BUTTON : VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
-    @Override
     public void onNewIntent() {
         // A new intent marks the default as applied before rebuilding from the live session, so
         // teaching-mode default rules take effect.
@@ -1315,8 +1505,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
                                 LiveMakeupData.putSku(CameraBasePanel.this.getBeautyMode(), SkuManager2.getSkuCache().getSku(url.skuGuid,
                                         SkuController.isInWhiteList(url.skuGuid)), itemSubType);
-                                ((CameraCtrl) CameraBasePanel.this.cameraView).applySku(CameraBasePanel.this.getBeautyMode(),
-                                        url.skuGuid, null);
+                                CameraBasePanel.this.cameraController.setSkuGuid(url.skuGuid);
                                 return;
                             }
 
@@ -1567,6 +1756,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         Log.info("CameraBasePanel", "begin initSkuUnit");
         skuController = createSkuControllerBuilder(template).build();
+        skuUnit = skuController;
         // Skipping is decided before loading starts. A deep-linked sku that is being loaded, or
         // local skus that are not ready yet, both mean the picked state must not be set up from
         // this pass. Some later completion path calls initUi again to do that work.
@@ -1660,7 +1850,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
     private static io.reactivex.Single<List<String>> loadSkuSetsForUrl(SkuTemplateUtils.SkuTryItUrl url) {
         if (!CollectionUtils.isEmpty(url.getSkuSetIds())) {
-            if (!ExclusiveModeUnit.isEnabled()) {
+            if (!ExclusiveModeUnit.isActive()) {
                 SkuSetUnit.addExclusiveSkuSetIds(url.getSkuSetIds());
             }
             // Sku-set ids are requested in chunks of at most 30 per network call. For example, 65
@@ -1669,7 +1859,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                     .flatMapSingle(skuSetIds -> {
                         final NetworkApi.FetchSkuSetTask task =
                                 new NetworkApi.FetchSkuSetTask((List) skuSetIds).prepare();
-                        if (ExclusiveModeUnit.isEnabled()) {
+                        if (ExclusiveModeUnit.isActive()) {
                             task.setMode(GetSkuSetList.Mode.EXCLUSIVE);
                         }
                         return task.execute();
@@ -1712,7 +1902,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                         SkuManager2.getInstance().download(skuIds,
                                 new SkuTaskParams.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                                         .setBackTarget(hasBackTarget)
-                                        .setExclusive(ExclusiveModeUnit.isEnabled() || VideoConsultationUtility.isEnabled())
+                                        .setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled())
                                         .build())
                                 .map(skuResult -> {
                                     if (!((SkuResult) skuResult).isSuccess()) {
@@ -1740,7 +1930,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                 }, (io.reactivex.functions.Consumer<Throwable>) throwable -> {
                     afterSkuFailed(throwable);
                     if (consultationUnit.isConnected()) {
-                        messageSender.send(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+                        messageService.sendAck(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
                     }
                     future.setException(throwable);
                 }));
@@ -1759,11 +1949,11 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     }
 
     private void setupBackPressHandler() {
-        final OverlayController overlayController = (OverlayController) busyIndicator.show();
-        overlayController.attachView(
+        final OverlayController overlayController = (OverlayController) getSession();
+        overlayController.setViews(
                 ViewGroupHelper.of(CameraBasePanel.this.getActivity(), R.id.cameraBackButton));
         overlayController.setVisible(true);
-        overlayController.setWindowCallback(new BackPressListener() {
+        overlayController.setDialog(new BackPressListener() {
             @Override
             public boolean onBackPressed() {
                 CameraBasePanel.this.hangUpHolder.hangUpSession.close();
@@ -1789,6 +1979,158 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
     public ItemSubType getItemSubType() {
         return null;
+    }
+
+    private void sendLiveCamEvent(final YMKLiveCamEvent.Operation operation) {
+        if (cameraController instanceof CameraCtrl) {
+            final CameraCtrl cameraCtrl = (CameraCtrl) cameraController;
+            new YMKLiveCamEvent(operation, cameraCtrl.getMode(), cameraCtrl.getTabCategory()).send();
+        }
+    }
+
+    /**
+     * The consultation side of the panel: the teaching button of the panel and the message
+     * service of the camera it sits on.
+     */
+    final class ConsultationUnit implements LiveMakeupPanel.Callback {
+        void show() {
+            buttonHelper.show();
+        }
+
+        void hide() {
+            buttonHelper.hide();
+        }
+
+        @Override
+        public boolean isTeachingMode() {
+            return buttonHelper.isTeachingMode();
+        }
+
+        /**
+         * The adviser on the other side of the call is applying the makeup.
+         */
+        @Override
+        public boolean isRemoteMode() {
+            return messageService.isInTeachMode();
+        }
+
+        boolean isConnected() {
+            return messageService.isConnected();
+        }
+
+        /**
+         * Makeup changes are shared with the peer only while a consultation is connected.
+         */
+        boolean isMakeupEnabled() {
+            return isConnected();
+        }
+
+        void setSelectedItem(final String itemGuid) {
+            buttonHelper.updateButtonForItem(itemGuid);
+        }
+    }
+
+    /**
+     * The camera preview behind the panel: told when the panel comes and goes, and refreshed
+     * after an effect was applied.
+     */
+    /**
+     * The state a sub panel checks before it acts: whether a busy session is open, whether a look
+     * is on the camera, who drives the makeup in a consultation and which camera gets the effect.
+     */
+    final class PanelSession implements LiveMakeupPanel.Callback {
+        /** A busy session (overlay) is open, so taps on the palettes wait. */
+        boolean isBusy() {
+            return sessionHolder.hasSession();
+        }
+
+        /** A whole look is applied to the camera, so single features follow the look. */
+        boolean isLookMode() {
+            return !TextUtils.isEmpty(MakeupCameraManager.getInstance().getLookGuid());
+        }
+
+        /** This side changes the makeup (teaching mode). */
+        boolean isModified() {
+            return consultationUnit.isTeachingMode();
+        }
+
+        /** The makeup is changed from the other side of the consultation. */
+        boolean wasModified() {
+            return consultationUnit.isRemoteMode();
+        }
+
+        @Override
+        public boolean isTeachingMode() {
+            return consultationUnit.isTeachingMode();
+        }
+
+        @Override
+        public boolean isRemoteMode() {
+            return consultationUnit.isRemoteMode();
+        }
+
+        /** The camera kernel the effect requests of this panel go to, or null without a camera. */
+        Object getTarget() {
+            return cameraController != null ? cameraController.getApplyEffectCtrl() : null;
+        }
+    }
+
+    /**
+     * The live makeup settings of the camera as the effect requests of a panel carry them.
+     */
+    final class EffectSettings {
+        Object getParams() {
+            return MakeupCameraManager.getInstance().getCameraSettings();
+        }
+
+        Object getDefaults() {
+            return MakeupCameraManager.getInstance().getCurrentSetting();
+        }
+
+        Object getConfig() {
+            return MakeupCameraManager.getInstance().getConfig();
+        }
+
+        /** An apply is running (a busy session is open), so the settings may not change now. */
+        boolean isLocked() {
+            return session.isBusy();
+        }
+    }
+
+    final class PanelState {
+        /** The UI was built once the sku was ready. */
+        boolean isInitialized() {
+            return uiInitialized;
+        }
+
+        boolean isBusy() {
+            return session.isBusy();
+        }
+    }
+
+    /** The camera preview shows the panel's makeup again. */
+    void refreshPreview() {
+        getPreviewUnit().refresh();
+    }
+
+    final class PreviewUnit {
+        void resume() {
+            if (cameraController != null) {
+                cameraController.onVisibilityChanged(true);
+            }
+        }
+
+        void pause() {
+            if (cameraController != null) {
+                cameraController.onVisibilityChanged(false);
+            }
+        }
+
+        void refresh() {
+            if (cameraController != null) {
+                cameraController.refreshSkuMakeup(true);
+            }
+        }
     }
 
     private static final class HangUpHolder {

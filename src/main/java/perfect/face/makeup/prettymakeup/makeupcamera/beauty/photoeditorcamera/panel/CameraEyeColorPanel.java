@@ -78,7 +78,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // The debug layouts hold the two seek bars; the choice between them follows video or
         // camera mode.
         if (TestConfigHelper.getInstance().isSkuDebugInfoEnabled()) {
-            return cameraCtrl.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar :
+            return cameraController.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar :
                     R.layout.panel_unit_live_2gridview_camera_seekbar;
         }
 
@@ -129,9 +129,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         {
             final DebugTrace.TraceSpan span = DebugTrace.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
 
-            prepareRecyclerView();
+            populatePaletteHolders();
 
-            paletteAdapter.resetSelection();
+            paletteAdapter.clearSelection();
             // Palettes are loaded only in palette mode or when a pattern is selected. Otherwise
             // the palette list keeps whatever the adapter already holds.
             if (skuUnit.isPaletteMode() || skuUnit.getSelectedPattern() != SkuController.PatternData.NONE) {
@@ -146,8 +146,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 }
             }
             getRecyclerView().setAdapter(paletteAdapter);
-            restoreSelection();
-            refreshViews();
+            registerPaletteTriggers();
+            initPaletteActivatedPosition();
 
             span.close();
         }
@@ -186,12 +186,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getDefaultPosition() {
+    protected int findPaletteIndex() {
         final boolean palette = skuUnit.isPaletteMode();
         final SkuController.ColorSku sku = skuUnit.getSelectedPalette();
         // -1 selects nothing. This happens in palette mode with no palette, or when the selected
         // palette has an empty item guid.
-        return ((palette && sku == SkuController.ColorSku.NONE) || TextUtils.isEmpty(sku.getId()) ? -1 : super.getDefaultPosition());
+        return ((palette && sku == SkuController.ColorSku.NONE) || TextUtils.isEmpty(sku.getId()) ? -1 : super.findPaletteIndex());
     }
 
     
@@ -220,7 +220,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     
     @Override
     public final void selectPattern(final int position) {
-        patternAdapter.setSelection(position);
+        patternAdapter.setSelectedPosition(position);
         {
             final SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
             skuUnit.setSelectedPattern(patternData);
@@ -237,25 +237,25 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
         syncPalette();
         applyCurrentEffect();
-        updateSkuInfo();
+        applyCurrentPreview();
     }
 
     @Override
     public void selectPalette(final int position) {
-        paletteAdapter.setSelection(position);
+        paletteAdapter.setSelectedPosition(position);
         {
             final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
             skuUnit.setSelectedPalette(colorSku);
             // Pattern positions below 1 mean no pattern. Picking a palette then forces position 1
             // so the applied effect always has a pattern.
             if (1 > patternAdapter.getSelectedPosition()) {
-                patternAdapter.setSelection(1);
+                patternAdapter.setSelectedPosition(1);
             }
             skuUnit.setSelectedPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
         }
 
         applyCurrentEffect();
-        updateSkuInfo();
+        applyCurrentPreview();
     }
 
     @Override
@@ -273,8 +273,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // When the picker downloader ignores its status, picker colors are used; otherwise the
         // palette's own colors are used.
-        final List<YMKPrimitiveData.Color> colors = SkuDownloader.colorPickerDownloader.isIgnoreStatus() ?
-                getPickerColors(skuUnit, getBeautyMode(), paletteAdapter) : getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
+        final List<YMKPrimitiveData.Color> colors = SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus() ?
+                resolveSkuColors(skuUnit, getBeautyMode(), paletteAdapter) : resolveSkuColorsFallback(skuUnit, getBeautyMode(), paletteAdapter);
         // With no colors the effect is reset through applyBeautyFuture, and callers get a failed
         // future instead of a request.
         if (CollectionUtils.isEmpty(colors)) {
@@ -296,7 +296,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             progress = sizeSeekBar.getProgress();
         }
 
-        final ApplyEffectCtrl.EffectRequestBuilder builder = cameraCtrl.getApplyEffectCtrl().createRequestBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectCtrl.EffectRequestBuilder builder = applyEffectCtrl.createRequestBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(multiColorSkuGuid)
                 .setPaletteGuid(primitiveSkuGuid)
                 .setColors(colors)
@@ -306,7 +306,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // and applied.
         PanelDataCenter.saveSetting(getBeautyMode(), builder.buildForIndex(0));
         final ApplyEffectCtrl.EffectRequest request = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectRequest> future = cameraCtrl.getApplyEffectCtrl().apply(request);
+        final ListenableFuture<ApplyEffectCtrl.EffectRequest> future = applyEffectCtrl.apply(request);
         CallbackBinder.addCallback(future, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>() {
             @Override
             public void onDone() {
@@ -359,7 +359,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // The current action is stopped before the selection changes. The beauty effect is then
         // reapplied and a control message with empty values is sent.
-        stopCurrentAction();
+        logTryoutUserSelected();
         setSelectedPosition(baseHolder.getItemPosition());
         updateSelectionState();
         applyBeautyFuture();
@@ -375,7 +375,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return true;
         }
 
-        stopCurrentAction();
+        logTryoutUserSelected();
         selectPattern(baseHolder.getItemPosition());
         return true;
     }
@@ -384,8 +384,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
      * Changing the pattern always clears the palette selection.
      */
     private void setSelectedPosition(final int position) {
-        patternAdapter.setSelection(position);
-        paletteAdapter.resetSelection();
+        patternAdapter.setSelectedPosition(position);
+        paletteAdapter.clearSelection();
     }
 
     
@@ -437,8 +437,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
         // Pattern flings use 1 and palette flings use 0 as the lower bound, so position 0 of the
         // patterns is never reached by a fling.
-        final int nextIndex = getNextPatternIndex(direction, 1, mAdapter.getCount(), mAdapter.getCurrentPosition());
-        RecyclerViewHelper.scrollToPosition(getPatternRecycler(), nextIndex);
+        final int nextIndex = getNextPatternIndex(direction, 1, mAdapter.getCount(), java.util.Collections.singleton(mAdapter.getSelectedPosition()));
+        RecyclerViewHelper.scrollToPosition(getPatternRecyclerView(), nextIndex);
         selectPattern(nextIndex);
     }
 
@@ -448,7 +448,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        final int nextIndex = getNextPatternIndex(direction, 0, adapter.getCount(), adapter.getCurrentPosition());
+        final int nextIndex = getNextPatternIndex(direction, 0, adapter.getCount(), java.util.Collections.singleton(adapter.getSelectedPosition()));
         // -1 means there is no next palette, and the selection stays.
         if (nextIndex != -1) {
             RecyclerViewHelper.scrollToPosition(getRecyclerView(), nextIndex);
@@ -460,7 +460,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // The adapter selection follows the SKU's palette. The SKU is then updated back from the
         // adapter only if a matching item was selected.
         final int i = paletteAdapter.indexOf(skuUnit.getSelectedPalette());
-        paletteAdapter.setSelection(i);
+        paletteAdapter.setSelectedPosition(i);
         updatePaletteState();
 
         if (paletteAdapter.hasSelectedItem()) {
@@ -471,12 +471,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getEditItem() {
-        return LiveMakeupData.getCurrentItem();
+    DataEditCenter.DataEditItem getEditData() {
+        return LiveMakeupData.getEyeContact();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return skuListener;
     }
 
@@ -484,7 +484,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     // Creates the color picker unit and its callbacks
     private void refreshPreviewAndPurchaseBar() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallback<YMKPrimitiveData.Color>() {
             // Holds the item captured by the last undo until a redo takes it.
             private final AtomicReference<DataEditCenter.ColorInfo> pendingState = new AtomicReference<>();
 
@@ -528,7 +528,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
                 ColorPickerSession.getInstance().reset(palette.getSkuGuid(), palette.getId());
 
-                final Session session = openSession();
+                final Session session = getSession();
                 // The save is observed on the main thread and the session is closed whether it
                 // succeeds or fails. On success the reset colors are applied again, and on error
                 // the failure is only logged.
@@ -549,8 +549,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 if (info != null) {
                     // Undo first stashes the currently applied item so that one later redo can
                     // bring it back, then applies the edit-center colors.
-                    pendingState.set(LiveMakeupData.getCurrentItem());
-                    setPendingTask(applyEditItem(info));
+                    pendingState.set(LiveMakeupData.getEyeContact());
+                    applyEffectAsync(applyEditItem(info));
                 }
             }
 
@@ -560,7 +560,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // undo does nothing.
                 final DataEditCenter.ColorInfo info = pendingState.getAndSet(null);
                 if (info != null) {
-                    setPendingTask(applyEditItem(info));
+                    applyEffectAsync(applyEditItem(info));
                 }
             }
 
@@ -594,10 +594,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 if (state == null) {
                     return new DataEditCenter();
                 }
-                final DataEditCenter center = LiveMakeupData.getEditCenter();
+                final DataEditCenter center = LiveMakeupData.buildMakeupData();
                 // Existing color info in the edit center is kept. The current item is only a
                 // fallback when none is set.
-                center.setColorInfo(center.getColorInfo() != null ? center.getColorInfo() : LiveMakeupData.getCurrentItem());
+                center.setColorInfo(center.getColorInfo() != null ? center.getColorInfo() : LiveMakeupData.getEyeContact());
 
                 final List<YMKPrimitiveData.Color> colors = state.getColors();
                 // The picker's colors replace the info's colors only when there are any. The
@@ -612,7 +612,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             }
 
             void saveState() {
-                final DataEditCenter.DataEditItem item = LiveMakeupData.getCurrentItem();
+                final DataEditCenter.DataEditItem item = LiveMakeupData.getEyeContact();
                 // A snapshot is stored only when the picker has no state yet for this palette and
                 // pattern pair, so cancelling never overwrites colors the picker already holds.
                 if (!ColorPickerManager.getInstance().hasState(item.getPaletteGuid(), item.getPatternGuid())) {
@@ -653,7 +653,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
                 applyColors(colors);
 
-                final ApplyEffectCtrl.EffectRequestBuilder builder = cameraCtrl.getApplyEffectCtrl().createRequestBuilder().setBeautyMode(getBeautyMode())
+                final ApplyEffectCtrl.EffectRequestBuilder builder = applyEffectCtrl.createRequestBuilder().setBeautyMode(getBeautyMode())
                         .setPatternGuid(item.getPatternGuid())
                         .setPaletteGuid(item.getPaletteGuid())
                         .setColors(colors)
@@ -661,11 +661,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
                 PanelDataCenter.saveSetting(getBeautyMode(), builder.buildForIndex(0));
                 final ApplyEffectCtrl.EffectRequest request = builder.build();
-                return cameraCtrl.getApplyEffectCtrl().apply(request);
+                return applyEffectCtrl.apply(request);
             }
         });
 
-        colorPickerUnit.attach();
+        colorPickerUnit.initialize();
     }
 
     
@@ -685,9 +685,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Here the picker downloader's support flag, not its ignore status, decides between picker
         // colors and palette colors.
         final List<YMKPrimitiveData.Color> colors =
-                SkuDownloader.colorPickerDownloader.isSupported() ?
-                        getPickerColors(skuUnit, getBeautyMode(), paletteAdapter) :
-                        getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
+                SkuDownloader.ColorPickerSkuDownloader.isActive() ?
+                        resolveSkuColors(skuUnit, getBeautyMode(), paletteAdapter) :
+                        resolveSkuColorsFallback(skuUnit, getBeautyMode(), paletteAdapter);
         applyColors(colors);
     }
 

@@ -26,6 +26,7 @@ import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.common.utility.Log;
 import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Completable;
@@ -53,6 +54,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.FeatureSwitch;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
@@ -161,7 +163,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         if (session.isBusy()) {
             return true;
         }
-        resetSelection();
+        logTryoutUserSelected();
         selectPalette(vh.getItemPosition());
 
         return true;
@@ -178,13 +180,13 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         if (session.isBusy()) {
             return true;
         }
-        resetSelection();
-        if (!this.cameraKernel.isVideoMode() && !VideoConsultationUtility.isEnabled()) {
+        logTryoutUserSelected();
+        if (!this.cameraController.isVideoMode() && !VideoConsultationUtility.isEnabled()) {
             resetPanelState();
         }
         super.onPaletteItemSelected(vh.getItemPosition());
         applyBeautyFuture();
-        updateSkuInfo("", "", "");
+        sendControlMessage("", "", "");
         return true;
     }
 
@@ -331,7 +333,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         // The shimmer menu group is visible only when a SKU is selected, and the pattern menu
         // follows the pattern recycler's visibility.
         menuGroup.setVisibility(skuUnit.isSkuSelected() ? View.VISIBLE : View.GONE);
-        patternMenuContainer.setVisibility(getPatternRecycler().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        patternMenuContainer.setVisibility(getPatternRecyclerView().getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
         trace.close();
     }
 
@@ -390,7 +392,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             MainThread.post(this::refreshPreviewAndPurchaseBar);
 
             final ApplyEffectCtrl.EffectRequestBuilder builder =
-                    cameraKernel.getEffectCtrl().newRequest()
+                    applyEffectCtrl.newRequest()
                             .setBeautyMode(getBeautyMode())
                             .setPatternGuid(patternSkuId)
                             .setPaletteGuid(colorSkuId)
@@ -401,7 +403,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             // The makeup data is built from the full color list plus the color indexes, not from
             // the filtered makeupColor list.
             final ApplyEffectCtrl.EffectRequest request = builder.setMakeupData(buildMakeupData(patternSkuId, colorSkuId, colors, paletteItem.getSku().getSubPatternIndices())).build();
-            final ListenableFuture<ApplyEffectCtrl.EffectRequest> result = cameraKernel.getEffectCtrl().apply(request);
+            final ListenableFuture<ApplyEffectCtrl.EffectRequest> result = applyEffectCtrl.apply(request);
             final List<YMKPrimitiveData.MakeupColor> appliedColors = makeupColor;
 
             FutureUtils.addCallback(result, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>() {
@@ -411,7 +413,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
                     // While the picker is being edited, its colors are not overwritten by the
                     // applied result.
-                    if (colorPickerUnit.isEditing()) {
+                    if (colorPickerUnit.isShowing()) {
                         return;
                     }
 
@@ -467,9 +469,9 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             for (String skuGuid : CustomEyeShadowPanelAdapter.collectPanelIds(skuUnit.getColorSku().getItemGuid(), skuUnit.getMainSku().getItemGuid())) {
                 list.add(new SkuController.PatternData(skuUnit.getSkuSource(), skuGuid));
             }
-            return list.isEmpty() ? paletteAdapter.collectPatterns(skuUnit) : list;
+            return list.isEmpty() ? paletteAdapter.getTextures(skuUnit) : list;
         }
-        return paletteAdapter.isCustomPalette() ? skuUnit.getPatterns() : paletteAdapter.collectPatterns(skuUnit);
+        return paletteAdapter.isCustomPalette() ? skuUnit.getPatterns() : paletteAdapter.getTextures(skuUnit);
     }
 
     @Override
@@ -494,12 +496,12 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getEditCenter() {
-        return LiveMakeupData.getEyeShadowItem();
+    DataEditCenter.DataEditItem getEditData() {
+        return LiveMakeupData.getEyeShadow();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return listener;
     }
 
@@ -597,7 +599,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 final List<DataEditCenter.EyeShadowItem.EyeShadowColorMapper> mappers = Lists.transform(currentLook().getColorItems(), this::toEyeShadowItem);
 
                 final List<YMKPrimitiveData.MakeupColor> resultColor = new DataEditCenter.EyeShadowItem(LiveMakeupData.getMakeupItem(BeautyMode.EYE_SHADOW, ItemSubType.NONE), mappers).getColors();
-                final Session session = CameraEyeShadowPanel.this.startSession();
+                final Session session = CameraEyeShadowPanel.this.getSession();
 
                 for (int i = 0; i < resultColor.size(); i++) {
                     // Custom SKUs map result position i to their stored color index. Other SKUs
@@ -664,7 +666,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                     // The current effect is remembered before the preview replaces it, so
                     // onPreviewEnd can restore it.
                     lookRef.set((EyeShadowEffectData) MakeupState.getInstance().getEffect(BeautyMode.EYE_SHADOW));
-                    trackFuture(applyLookAsync(look));
+                    applyEffectAsync(applyLookAsync(look));
                 }
             }
 
@@ -673,7 +675,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 // getAndSet makes sure the remembered look is restored at most once per preview.
                 EyeShadowEffectData look = lookRef.getAndSet(null);
                 if (look != null) {
-                    trackFuture(applyLookAsync(look));
+                    applyEffectAsync(applyLookAsync(look));
                 }
             }
 
@@ -720,7 +722,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                 final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
 
-                DataEditCenter editCenter = LiveMakeupData.getDataEditCenter();
+                DataEditCenter editCenter = LiveMakeupData.buildMakeupData();
                 editCenter.setEyeShadow(editCenter.getEyeShadow() != null ? editCenter.getEyeShadow() : LiveMakeupData.getEyeShadow());
                 List<YMKPrimitiveData.MakeupColor> makeupColor = ColorPickerManager.getInstance().getColors(palette.getGuid(), pattern.getGuid(),
                         ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getCustomId());
@@ -746,7 +748,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             }
 
             void persistColorsToCache() {
-                DataEditCenter.EyeShadowItem eyeShadowItem = LiveMakeupData.getEyeShadowItem();
+                DataEditCenter.EyeShadowItem eyeShadowItem = LiveMakeupData.getEyeShadow();
                 if (eyeShadowItem == null) {
                     return;
                 }
@@ -817,7 +819,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 });
                 setColorPickerColors(makeupColor);
                 ApplyEffectCtrl.EffectRequestBuilder builder =
-                        cameraKernel.getEffectCtrl().newRequest()
+                        applyEffectCtrl.newRequest()
                                 .setBeautyMode(getBeautyMode())
                                 .setPatternGuid(((EyeShadowEffectData.EyeShadowColorItem) camera.getColorItems().get(0)).getPatternGuid())
                                 .setPaletteGuid(((EyeShadowEffectData.EyeShadowColorItem) camera.getColorItems().get(0)).getPaletteGuid())
@@ -826,7 +828,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
                 PanelDataCenter.saveSetting(getBeautyMode(), builder.withIndex(0));
                 final ApplyEffectCtrl.EffectRequest request = builder.setMakeupData(camera).build();
-                return cameraKernel.getEffectCtrl().apply(request);
+                return applyEffectCtrl.apply(request);
             }
         });
         colorPickerUnit.initialize();
@@ -846,6 +848,26 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     protected void onPostUiInit() {
         addDisposable(FeatureSwitch.PanelSwitch.isOn() ? loadPanelDataAsync(skuUnit, getBeautyMode(), paletteAdapter) :
                 loadPanelData(skuUnit, getBeautyMode(), paletteAdapter));
+    }
+
+    /** The colors of the picked palette for the picker: as edited while the picker is active, else as stored. */
+    private static List<YMKPrimitiveData.MakeupColor> loadPickerColors(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        return SkuDownloader.ColorPickerSkuDownloader.isActive()
+                ? getEditedPaletteColors(controller, mode, adapter) : getPaletteColors(controller, mode, adapter);
+    }
+
+    /** Gives the picker the colors of the picked palette at once. */
+    private io.reactivex.disposables.Disposable loadPanelData(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        setColorPickerColors(loadPickerColors(controller, mode, adapter));
+        return io.reactivex.disposables.Disposables.disposed();
+    }
+
+    /** Gives the picker the colors of the picked palette once they are read off the main thread. */
+    private io.reactivex.disposables.Disposable loadPanelDataAsync(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        return io.reactivex.Single.fromCallable(() -> loadPickerColors(controller, mode, adapter))
+                .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setColorPickerColors, e -> Log.e("CameraEyeShadowPanel", "[loadPanelDataAsync] failed.", e));
     }
 
     /**
@@ -869,7 +891,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutId() {
         // Video and consultation modes use a different layout.
-        return cameraKernel.isVideoMode() || VideoConsultationUtility.isEnabled()
+        return cameraController.isVideoMode() || VideoConsultationUtility.isEnabled()
                 ? R.layout.panel_unit_live_2gridview_video_eye_shadow
                 : R.layout.panel_unit_live_2gridview_camera_eye_shadow;
     }

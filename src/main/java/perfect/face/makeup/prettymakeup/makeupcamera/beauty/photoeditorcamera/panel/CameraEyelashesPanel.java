@@ -75,7 +75,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectRequestBuilder builder = effectHolder.getApplyEffectCtrl().newRequestBuilder()
+        ApplyEffectCtrl.EffectRequestBuilder builder = applyEffectCtrl.newRequestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setSubSkuId(pattern)
                 .setSkuGuid(skuGuid)
@@ -87,7 +87,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
         PanelDataCenter.saveSetting(getBeautyMode(), builder.getSettingAt(0));
 
         final ApplyEffectCtrl.EffectRequest request = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectRequest> future = effectHolder.getApplyEffectCtrl().applyRequest(request);
+        final ListenableFuture<ApplyEffectCtrl.EffectRequest> future = applyEffectCtrl.applyRequest(request);
 
             // Once the effect completes, the picker is updated on the main thread, but only while
             // it is inactive, so a user's in-progress pick is not overwritten.
@@ -133,15 +133,15 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected DataEditCenter.DataEditItem getEditCenter() { return LiveMakeupData.getEyeLash(); }
+    protected DataEditCenter.DataEditItem getEditData() { return LiveMakeupData.getEyeLash(); }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return skuListener;
     }
 
     private void canApplyNow() {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallback() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallback<YMKPrimitiveData.MakeupColor>() {
             // item to restore when the preview ends
             private AtomicReference<DataEditCenter.DataEditItem> pendingItem = new AtomicReference<>();
 
@@ -200,7 +200,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                     // The live eyelash item is remembered first, so the preview can be undone when
                     // it ends.
                     pendingItem.set(LiveMakeupData.getEyeLash());
-                    trackApplyTask(applyEditItem(etiqueta));
+                    applyEffectAsync(applyEditItem(etiqueta));
                 }
             }
 
@@ -210,7 +210,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // nothing.
                 final DataEditCenter.DataEditItem pending = pendingItem.getAndSet(null);
                 if (pending != null)
-                    trackApplyTask(applyEditItem(pending));
+                    applyEffectAsync(applyEditItem(pending));
             }
 
             @Override
@@ -298,7 +298,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // The first color's intensity is applied to every color in the list.
                 applyColors(colors, colors.get(0).getIntensity());
 
-                ApplyEffectCtrl.EffectRequestBuilder builder = effectHolder.getApplyEffectCtrl().newRequestBuilder()
+                ApplyEffectCtrl.EffectRequestBuilder builder = applyEffectCtrl.newRequestBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setSubSkuId(etiqueta.getPatternGuid())
                         .setSkuGuid(etiqueta.getSkuGuid())
@@ -308,7 +308,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 PanelDataCenter.saveSetting(getBeautyMode(), builder.getSettingAt(0));
 
                 final ApplyEffectCtrl.EffectRequest request = builder.build();
-                return effectHolder.getApplyEffectCtrl().applyRequest(request);
+                return applyEffectCtrl.applyRequest(request);
             }
 
         });

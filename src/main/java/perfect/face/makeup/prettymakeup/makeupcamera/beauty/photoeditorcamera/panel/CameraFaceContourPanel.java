@@ -54,6 +54,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
@@ -125,14 +126,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             }
             else
             {
-                ApplyEffectCtrl.RequestBuilder builder = cameraView.getApplyEffectCtrl().createRequestBuilder()
+                ApplyEffectCtrl.RequestBuilder builder = applyEffectCtrl.createRequestBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setMakeupParams(makeupParams);
                 // The params are saved before applying, so later reads of the saved state see what
                 // is being rendered.
                 PanelDataCenter.saveMakeupParams(getBeautyMode(), makeupParams);
 
-                ListenableFuture<ApplyEffectCtrl.EffectRequest> result = cameraView.getApplyEffectCtrl().apply(builder.build());
+                ListenableFuture<ApplyEffectCtrl.EffectRequest> result = applyEffectCtrl.apply(builder.build());
                 CallbackBinder.addCallback(result, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>()
                 {
                     @Override
@@ -163,7 +164,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
      * item untouched, and the seek bars pass -1 for the bar they do not own. The color lists from
      * the current items are changed in place and then rebuilt into new params.
      */
-    public static void applyContourValues(int highlightProgress, int contourProgress, LiveCameraView cameraView)
+    public static void applyContourValues(int highlightProgress, int contourProgress, CameraController cameraView)
     {
         final MakeupCamParams params = (MakeupCamParams) MakeupCameraManager.getInstance().getMakeupParams(BeautyMode.FACE_CONTOUR);
         MakeupCamParams.ColorItem highlight = params == null ? null : params.getHighlight();
@@ -309,7 +310,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 // would otherwise push the same values back into the effect.
                 if (fromUser)
                 {
-                    applyContourValues(progress, -1, cameraView);
+                    applyContourValues(progress, -1, cameraController);
                 }
             }
         };
@@ -323,7 +324,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 Log.d("CameraFaceContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser  + " isTracking:" + fromTracking);
                 if (fromUser)
                 {
-                    applyContourValues(-1, progress, cameraView);
+                    applyContourValues(-1, progress, cameraController);
                 }
             }
         };
@@ -347,9 +348,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    DataEditCenter.DataEditItem getEditCenter()
+    DataEditCenter.DataEditItem getEditData()
     {
-        return LiveMakeupData.getEditItem(getItemSubType());
+        return LiveMakeupData.getFaceContour(getItemSubType());
     }
 
     @Override
@@ -373,7 +374,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     @Override
     protected int getLayoutId()
     {
-        return cameraView.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_contour
+        return cameraController.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_contour
                 : R.layout.panel_unit_live_2gridview_camera_contour;
     }
 
@@ -387,9 +388,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    SkuController.SkuBuilder initSkuUnit(TemplateSetting template)
+    SkuController.SkuBuilder createSkuControllerBuilder(TemplateSetting template)
     {
-        return super.initSkuUnit(template)
+        return super.createSkuControllerBuilder(template)
                 .setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback()
                 {
                     @Override
@@ -504,7 +505,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                     // stopping can restore them.
                     originalParams = (MakeupCamParams) MakeupCameraManager.getInstance().getMakeupParams(getBeautyMode());
                     ListenableFuture<ApplyEffectCtrl.EffectRequest> result = applyMakeupParams(params);
-                    handleApplyResult(result);
+                    applyEffectAsync(result);
                 }
             }
 
@@ -514,7 +515,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 if (originalParams != null)
                 {
                     ListenableFuture<ApplyEffectCtrl.EffectRequest> result = applyMakeupParams(originalParams);
-                    handleApplyResult(result);
+                    applyEffectAsync(result);
                 }
             }
 
@@ -610,7 +611,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
 
             void initColorPickerState()
             {
-                DataEditCenter.ColorItem colorItem = LiveMakeupData.getEditItem(getItemSubType());
+                DataEditCenter.ColorItem colorItem = LiveMakeupData.getFaceContour(getItemSubType());
                 // There is no edit item yet, so there is nothing to seed the picker from.
                 if (colorItem == null)
                 {
@@ -712,13 +713,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 if (makeupColor != null)
                 {
                     showColors(makeupColor);
-                    ApplyEffectCtrl.RequestBuilder builder = cameraView.getApplyEffectCtrl().createRequestBuilder()
+                    ApplyEffectCtrl.RequestBuilder builder = applyEffectCtrl.createRequestBuilder()
                             .setBeautyMode(getBeautyMode())
                             .setLookMode(session.isLookMode())
                             .setMakeupParams(params);
                     PanelDataCenter.saveMakeupParams(getBeautyMode(), params);
                     ApplyEffectCtrl.EffectRequest request = builder.build();
-                    return cameraView.getApplyEffectCtrl().apply(request);
+                    return applyEffectCtrl.apply(request);
                 }
                 clearEffect();
                 // The effect is cleared before the failure is returned, so the camera never keeps
@@ -727,14 +728,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             }
 
         });
-        colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
+        colorPicker.setSeekBarUnits(highlightSeekBar, contourSeekBar);
         colorPicker.initialize();
     }
 
     @Override
     protected void openEditView()
     {
-        DataEditCenter.DataEditItem editCenterItem = getEditCenter();
+        DataEditCenter.DataEditItem editCenterItem = getEditData();
         Intent intent = new Intent(getContext(), EditViewActivity.class)
                 .putExtra("COLOR_PICKER_SKU_ID", editCenterItem.getSku().getGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", editCenterItem.getSku().getType())
@@ -944,16 +945,16 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    public void resetPanel()
+    public void resetPanelState()
     {
-        super.resetPanel();
+        super.resetPanelState();
         // The stored params are dropped so that later reads fall back to defaults.
         MakeupCameraManager.getInstance().setMakeupParams(getBeautyMode(), null);
         hideSeekBars();
     }
 
     @Override
-    protected List<SkuController.PatternData> getPatternList()
+    protected List<SkuController.PatternData> createLocalSkuCompletable()
     {
         if (paletteAdapter.hasSelection())
         {
@@ -1009,7 +1010,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 defaultIndex++;
             }
             selectedIndex.add(defaultIndex);
-            paletteAdapter.setSelectedPositions(selectedIndex);
+            paletteAdapter.setHighlightPositions(selectedIndex);
 
             // Scroll to the later of the two positions so both are in view.
             int position = selectedIndex.get(0) > selectedIndex.get(1) ? selectedIndex.get(0) : selectedIndex.get(1);
@@ -1018,7 +1019,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected int getSelectedIndex()
+    protected int findPaletteIndex()
     {
         // Right after a series change, 1 is returned when the selected palette sits at a non-zero
         // index, and 0 otherwise.
@@ -1075,7 +1076,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected int getPaletteIndex()
+    protected int findPatternIndex()
     {
         if (seriesChanged)
         {
@@ -1117,8 +1118,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         }
         else
         {
-            clearSelection();
-            selectItem(holder.getItemPosition());
+            logTryoutUserSelected();
+            selectPalette(holder.getItemPosition());
             return true;
         }
     }
@@ -1135,11 +1136,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         }
         else
         {
-            clearSelection();
-            selectItemAt(holder.getItemPosition());
+            logTryoutUserSelected();
+            onPaletteItemSelected(holder.getItemPosition());
             MakeupCameraManager.getInstance().setMakeupParams(BeautyMode.FACE_CONTOUR, null);
             clearEffect();
-            setSkuInfo("", "", "");
+            sendControlMessage("", "", "");
             return true;
         }
     }
@@ -1151,7 +1152,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected void logTryout(YMK1To1TryoutEvent.Operation action)
+    protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation action)
     {
         // In video mode, a TRYOUT is skipped when the session's modified flag has just flipped
         // either way.
@@ -1179,13 +1180,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 action);
         // Highlight and contour edit items are both attached, whatever feature this panel logs.
         YMKApplyBaseEvent.setItems(feature,
-                Arrays.asList(LiveMakeupData.getEditItem(ItemSubType.HIGHLIGHT), LiveMakeupData.getEditItem(ItemSubType.CONTOUR)),
+                Arrays.asList(LiveMakeupData.getFaceContour(ItemSubType.HIGHLIGHT), LiveMakeupData.getFaceContour(ItemSubType.CONTOUR)),
                 tryoutEvent);
         tryoutEvent.buildEvent().send();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback()
+    public SkuPanel.SkuPanelChangeListener getSkuListener()
     {
         return listener;
     }

@@ -123,7 +123,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					return Completable.complete();
 				}
 
-				ColorSku colorSku = ((BaseColorAdapter) getCurrentPaletteAdapter().getSelectedItem()).getSku();
+				ColorSku colorSku = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
 				ColorPickerSession.getInstance().begin(colorSku.getSkuGuid(), colorSku.getId());
 				return createPatternHolders();
 			}
@@ -190,7 +190,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				{
 					skuSetApplied = true;
 
-					Session sessionHolder = getSessionHolder();
+					Session sessionHolder = getSession();
 					final DataEditCenter dataEditCenter = createDataEditCenter();
 
 					applyDataEditState(dataEditCenter);
@@ -223,7 +223,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					}
 					CameraHairCategoryPanel.this.showPickedColors(color);
 
-					Session sessionHolder = getSessionHolder();
+					Session sessionHolder = getSession();
 
 					ColorPickerSession.getInstance()
 						.commit(hairDyeItem.getSku().getGuid(), hairDyeItem.getMaterialId());
@@ -278,7 +278,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					// Keeps the current live hair dye setting before the preview is applied, so
 					// onRestore can put it back; AtomicReference.getAndSet there hands it out at
 					// most once.
-					pendingHairDye.set(LiveMakeupData.getHairDyeSetting());
+					pendingHairDye.set(LiveMakeupData.getHairDye());
 					applyEffectAsync(toRequest(hairDyeItem));
 				}
 			}
@@ -371,7 +371,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 				return new NetworkApi.FetchByPairTask(
 						BaseResponse.GSON.toJson(request),
-						SkuDownloader.ColorPickerSkuDownloader.getEnvironment().name()
+						SkuDownloader.ColorPickerSkuDownloader.getConsoleEnv().name()
 				).fetch();
 			}
 
@@ -389,8 +389,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				if (paletteAdapter.hasSelection())
 				{
-					((BaseColorAdapter) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-					paletteAdapter.updateItem(paletteAdapter.getActivatedPosition());
+					((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+					paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
 				}
 
 				// Sets the color seek bar from the picker color at the selected index; that index
@@ -398,12 +398,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				colorSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
 				VenusHelper.getInstance().setPattern(
-					(YMKPrimitiveData.Pattern) (((BaseColorAdapter) paletteAdapter.getSelectedItem())).getSku().getPattern()
+					(YMKPrimitiveData.Pattern) (((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())).getSku().getPattern()
 				);
 
 				return PanelDataCenter.applyPattern(
 					(YMKPrimitiveData.Pattern) (
-						(((BaseColorAdapter) getCurrentPaletteAdapter().getSelectedItem())).getSku().getPattern()
+						(((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())).getSku().getPattern()
 					),
 					MakeupCameraManager.getInstance().getFaceInfo(),
 					getMakeupMode()
@@ -536,7 +536,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				else
 				{
 					YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) (
-							((BaseColorAdapter) getCurrentPaletteAdapter().getSelectedItem())
+							((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())
 					).getSku().getPattern();
 					ColorPickerState colorPickerState = ColorPickerManager.getInstance().getState(pattern.getGuid());
 					// With no picker state for the selected pattern an empty DataEditCenter is
@@ -546,9 +546,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 						return new DataEditCenter();
 					}
 
-					DataEditCenter dataEditCenter = LiveMakeupData.getDataEditCenter();
+					DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
 
-					dataEditCenter.setHairDye(dataEditCenter.getHairDye() != null ? dataEditCenter.getHairDye() : LiveMakeupData.getHairDyeSetting());
+					dataEditCenter.setHairDye(dataEditCenter.getHairDye() != null ? dataEditCenter.getHairDye() : LiveMakeupData.getHairDye());
 
 					List<YMKPrimitiveData.Color> colors = colorPickerState.getColors();
 					if (!CollectionUtils.isEmpty(colors))
@@ -577,7 +577,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 			void onCommitFallback()
 			{
-				HairDyeItem hairDyeItem = LiveMakeupData.getHairDyeSetting();
+				HairDyeItem hairDyeItem = LiveMakeupData.getHairDye();
 				if (hairDyeItem == null)
 				{
 					Log.warn(
@@ -716,7 +716,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				List<YMKPrimitiveData.Color> makeupColor = hairDyeItem.getColors();
 				if (makeupColor == null)
 				{
-					onApplyFailed();
+					clearEffect();
 
 					return Futures.immediateFailedFuture(
 							new IllegalArgumentException(
@@ -741,7 +741,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 				CameraHairCategoryPanel.this.showPickedColors(makeupColor);
 
-				EffectRequestBuilder effectRequestBuilder = liveCameraCtrl.getApplyEffectCtrl().newRequestBuilder().setMode(
+				EffectRequestBuilder effectRequestBuilder = applyEffectCtrl.newRequestBuilder().setMode(
 						getMakeupMode()
 				).setMaterialId(
 						hairDyeItem.getMaterialId()
@@ -759,18 +759,18 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				PanelDataCenter.saveSetting(getMakeupMode(), effectRequestBuilder.buildSetting(0));
 
 				EffectRequest effectRequest = effectRequestBuilder.build();
-				ListenableFuture<EffectRequest> future = liveCameraCtrl.getApplyEffectCtrl().apply(effectRequest);
+				ListenableFuture<EffectRequest> future = applyEffectCtrl.apply(effectRequest);
 
 				return future;
 			}
 		});
 
-		colorPickerUnit.init();
-		colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+		colorPickerUnit.initialize();
+		colorPickerUnit.setSeekBarUnits(shineSeekBar, colorSeekBar);
 
 		// In compact layout the menu's bottom margin is dropped to zero, keeping the other
 		// margins.
-		if (SkuDownloader.ColorPickerSkuDownloader.isCompactLayout())
+		if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus())
 		{
 			View menu = findView(R.id.liveCamMenuContainer);
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) menu.getLayoutParams();
@@ -801,15 +801,15 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 	{
 		if (scrollToSelectedPattern())
 		{
-			final DataEditCenter dataEditCenter = LiveMakeupData.getDataEditCenter();
-			dataEditCenter.setHairDye(LiveMakeupData.getHairDyeSetting());
+			final DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
+			dataEditCenter.setHairDye(LiveMakeupData.getHairDye());
 
 			applyDataEditState(dataEditCenter);
 		}
 		else
 		{
 			applyEffectAsync(
-					SkuDownloader.ColorPickerSkuDownloader.isColorPickerDefault() ?
+					SkuDownloader.ColorPickerSkuDownloader.isActive() ?
 							createColorPickerApplyTask(skuController, getMakeupMode(), paletteAdapter) :
 							createDefaultApplyTask(skuController, getMakeupMode(), paletteAdapter)
 			);
@@ -873,7 +873,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 		else
 		{
 			if (paletteAdapter == null ||
-					paletteAdapter.getActivatedPosition() == -1)
+					paletteAdapter.getSelectedPosition() == -1)
 			{
 				Log.e("CameraHairCategoryPanel", "[applyEffect] - " +
 						(paletteAdapter == null ?
@@ -881,14 +881,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 								"palette adapter position is invalid (-1)"
 						)
 				);
-				onApplyFailed();
+				clearEffect();
 				return Futures.immediateFailedFuture(
 						new IllegalArgumentException("invalid activated position")
 				);
 			}
 
-			materialId = ((BaseColorAdapter) paletteAdapter.getSelectedItem()).getMaterialId();
-			ColorSku colorSku = ((BaseColorAdapter) paletteAdapter.getSelectedItem()).getSku();
+			materialId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getMaterialId();
+			ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
 			final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) colorSku.getPattern();
 			final int colorType = pattern.getColorType();
 			// Color type 2 uses cached colors and ratios from the palette instead of the selected
@@ -951,10 +951,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			}
 			else
 			{
-				final YMKPrimitiveData.Color makeupColor = getSelectedColor(skuController, getMakeupMode(), paletteAdapter);
+				final YMKPrimitiveData.Color makeupColor = resolveSkuColor(skuController, getMakeupMode(), paletteAdapter);
 				if (makeupColor == null)
 				{
-					onApplyFailed();
+					clearEffect();
 
 					return Futures.immediateFailedFuture(
 						new IllegalArgumentException("makeupColor == null"));
@@ -976,7 +976,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 		}
 
 		EffectRequestBuilder builder =
-				liveCameraCtrl.getApplyEffectCtrl().newRequestBuilder().setMode(
+				applyEffectCtrl.newRequestBuilder().setMode(
 					getMakeupMode()
 				).setMaterialId(
 					materialId
@@ -1007,7 +1007,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 		EffectRequest request = builder.build();
 
 		final ListenableFuture<EffectRequest> future =
-			liveCameraCtrl.getApplyEffectCtrl().apply(request);
+			applyEffectCtrl.apply(request);
 
 		FutureUtils.addCallback(
 			future,
@@ -1021,13 +1021,13 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					// replaced.
 					if (scrollToSelectedPattern())
 					{
-						final DataEditCenter dataEditCenter = LiveMakeupData.getDataEditCenter();
-						dataEditCenter.setHairDye(LiveMakeupData.getHairDyeSetting());
+						final DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
+						dataEditCenter.setHairDye(LiveMakeupData.getHairDye());
 						applyDataEditState(dataEditCenter);
 					}
 					else
 					{
-						if (!colorPickerUnit.isColorPickerOpen())
+						if (!colorPickerUnit.isShowing())
 						{
 							showPickedColors(list);
 						}

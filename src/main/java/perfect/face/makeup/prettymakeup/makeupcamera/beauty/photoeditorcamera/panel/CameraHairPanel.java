@@ -59,6 +59,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuSetUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.FeatureFlags;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
@@ -197,7 +198,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             }
         }
 
-        ApplyEffectCtrl.EffectRequestBuilder effectRequestBuilder = cameraCtrl.getApplyEffectCtrl().newRequestBuilder()
+        ApplyEffectCtrl.EffectRequestBuilder effectRequestBuilder = applyEffectCtrl.newRequestBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPatternName(patternName)
@@ -210,7 +211,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         PanelDataCenter.saveSetting(getBeautyMode(), effectRequestBuilder.buildParams(0));
         ApplyEffectCtrl.EffectRequest effectRequest = effectRequestBuilder.build();
 
-        return cameraCtrl.getApplyEffectCtrl().apply(effectRequest);
+        return applyEffectCtrl.apply(effectRequest);
     }
 
     @Override
@@ -224,12 +225,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getDataEditItem() {
+    DataEditCenter.DataEditItem getEditData() {
         return LiveMakeupData.getHairDye();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return skuPanelListener;
     }
 
@@ -247,7 +248,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private void initHairDyeColorThumbnails(Runnable onFinish) {
         populatePaletteHolders();
-        paletteAdapter.reset();
+        paletteAdapter.clearSelection();
         // The colour count requested is 2 only when SKUs are available and the category is
         // TWO_COLORS, and 1 otherwise.
         final List<SkuController.ColorSku> newColorSkus = skuUnit.getColorSkus(isTwoColorsCategory() ? 2 : 1);
@@ -314,7 +315,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         clearEffect();
         // Empty guids record that no pattern, palette or SKU set is selected after choosing
         // "none".
-        setSelectedGuids("", "", "");
+        sendControlMessage("", "", "");
         return true;
     }
 
@@ -370,7 +371,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     /** Select the clicked position of the palette */
     @Override
     public void selectPalette(int position) {
-        selectPaletteItem(position);
+        onPaletteSelected(position);
         refreshIntensityPanel();
 
         updateSwitchButtonVisibility();
@@ -380,7 +381,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             @Override
             public void run() throws Exception {
                 applyCurrentEffect();
-                updateProductInfo();
+                updateSkuSelection(skuUnit);
                 if (panelVisible || panelEntering)
                     refreshPreview();
             }
@@ -388,11 +389,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void selectPaletteItem(int position) {
+    void onPaletteSelected(int position) {
         // The SKU selection is cleared before the base class selects the item, so no previous
         // selection remains.
         skuUnit.clearSelection();
-        super.selectPaletteItem(position);
+        super.onPaletteSelected(position);
     }
 
     @Override
@@ -431,10 +432,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // When the palette reports no disabled positions, position 0 is treated as disabled so
         // that a fling skips it.
         final Collection<Integer> disableSet = palette.hasDisabledPositions() ? palette.getDisabledPositions() : Collections.singleton(0);
-        final int newPosition = findNextPosition(direction, 1, palette.getItemCount(), disableSet);
+        final int newPosition = getNextPatternIndex(direction, 1, palette.getItemCount(), disableSet);
         // -1 means findNextPosition found no next position, and the fling is then ignored.
         if (newPosition != -1) {
-            RecyclerViewHelper.scrollTo(recyclerView, newPosition);
+            RecyclerViewHelper.scrollToPosition(recyclerView, newPosition);
             if (isSkuSet) {
                 applyPaletteSelection(newPosition);
             }else {
@@ -455,7 +456,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         // Product mode is turned on here and turned off again in onDestroy under the same flag
         // condition, so the two calls stay paired.
         if(!FeatureFlags.isEnabled()){
-            cameraCtrl.getApplyEffectCtrl().getOptions().setProductEnabled(true);
+            applyEffectCtrl.getOptions().setProductEnabled(true);
         }
 
         bindCategoryButton();
@@ -468,7 +469,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         super.onDestroy();
 
         if(!FeatureFlags.isEnabled()){
-            cameraCtrl.getApplyEffectCtrl().getOptions().setProductEnabled(false);
+            applyEffectCtrl.getOptions().setProductEnabled(false);
         }
     }
 
@@ -501,7 +502,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void reselectCurrentPalette() {
-        selectPalette(getCurrentPosition());
+        selectPalette(paletteAdapter.getSelectedPosition());
     }
 
     private void initSeekBars() {
@@ -513,7 +514,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                     // The analytics event is skipped when drop is set.
                     CameraHairPanel.this.createApplyTask();
                     if (!drop)
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, cameraCtrl.getEventSourceType(), cameraCtrl.getEventSourceId()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, ((CameraCtrl) cameraController).getMode(), ((CameraCtrl) cameraController).getTabCategory()).send();
                 }
             }
         };
@@ -529,7 +530,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 if (fromUser) {
                     CameraHairPanel.this.createApplyTask();
                     if (!drop)
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, cameraCtrl.getEventSourceType(), cameraCtrl.getEventSourceId()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, ((CameraCtrl) cameraController).getMode(), ((CameraCtrl) cameraController).getTabCategory()).send();
                 }
             }
         };
@@ -567,14 +568,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuController.SkuBuilder createSkuBuilder(TemplateSetting templateSetting) {
+    SkuController.SkuBuilder createSkuControllerBuilder(TemplateSetting templateSetting) {
         SkuController.SkuBuilder skuBuilder = new SkuController.SkuBuilder(this)
                 .setSkuPanelHost(cameraCtrl.getSkuPanelHost())
                 .setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback() {
                     @Override
                     public void onSeriesChange(SkuController sender, SkuMetadata currentSku, boolean needFlush) {
 
-                        CameraHairPanel.this.onSkuApplied(sender);
+                        CameraHairPanel.this.onSkuApplied(currentSku);
                         resetIntensityIfNeeded(sender);
 
                         // The panel enters when the panel controller is not yet initialised. force
@@ -608,7 +609,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         }
 
         SkuTemplateUtils.applyTemplate(getActivity(), templateSetting);
-        return skuBuilder.setSupportedMode(ExclusiveModeUnit.isEnabled() ? SupportedMode.EXCLUSIVE : SupportedMode.NORMAL);
+        return skuBuilder.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE : SupportedMode.NORMAL);
     }
 
     private boolean isSingleColorCategory() {
@@ -670,7 +671,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     private void loadSkuSetContent(final boolean panelEnter) {
-        final Session session = startSession();
+        final Session session = getSession();
         // Selected SKUs are loaded, then the palette is filled, one item is chosen, and the
         // selected set's data is prepared. Results are delivered on the main thread, and the
         // session is closed once the chain ends either way.
@@ -803,7 +804,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
     private SkuSetUnit createSkuSetUnit() {
         Log.b(TAG, "initSkuSetUnit");
-        final Session session = startSession();
+        final Session session = getSession();
         final SkuSetUnit skuSetUnit = new SkuSetUnit.SkuSetUnitBuilder(getActivity(), BeautyMode.HAIR_DYE)
                 .setListener(this::onSkuSetChanged)
                 .build();
@@ -819,7 +820,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     private void initPaletteRecyclerView() {
         recyclerView = (RecyclerView) findView(R.id.multiColorGridView);
 
-        final int noneViewTypeId = ExclusiveModeUnit.isEnabled() ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic;
+        final int noneViewTypeId = ExclusiveModeUnit.isActive() ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic;
         final int colorViewTypeId = R.layout.item_color_hairdye_sku_set_color_live_generic;
         paletteAdapter2 = new SkuSetPaletteAdapter(getActivity(),
                 new SkuSetPaletteAdapter.ViewTypes.NoneViewType(noneViewTypeId),
@@ -843,7 +844,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         selectSkuSetData(paletteAdapter2.getSelectedItem().getSkuSetData());
 
         productItemInfoUnit.show();
-        if (ExclusiveModeUnit.isEnabled()) {
+        if (ExclusiveModeUnit.isActive()) {
             exclusiveModeView.show();
         }
         applyCurrentEffect();
@@ -889,7 +890,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         final FragmentActivity activity = getActivity();
         // Nothing is built without a view, with an activity that is not alive, or when exclusive
         // mode is off.
-        if (content == null || !ActivityUtils.isAlive(activity) || !ExclusiveModeUnit.isEnabled()) {
+        if (content == null || !ActivityUtils.isAlive(activity) || !ExclusiveModeUnit.isActive()) {
             return;
         }
 
@@ -909,7 +910,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onSkuApplied(SkuController sender) {
+    void onSkuApplied(SkuMetadata sender) {
         hideProductInfo();
         // SKUs that are not sets go through the base handling. SKU sets only re-show their own
         // product views.
@@ -919,7 +920,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             if (productItemInfoUnit != null) {
                 productItemInfoUnit.show();
             }
-            if (exclusiveModeView != null && ExclusiveModeUnit.isEnabled()) {
+            if (exclusiveModeView != null && ExclusiveModeUnit.isActive()) {
                 exclusiveModeView.show();
             }
         }

@@ -16,6 +16,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.CallbackAdapter;
 import com.pf.common.futures.CallbackBinder;
+import com.pf.common.utility.ClickGuard;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -111,7 +112,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
    @Override
    protected int getLayoutId() {
-      return (effectManager.isVideoMode() || VideoConsultationUtility.isEnabled()) ?
+      return (cameraController.isVideoMode() || VideoConsultationUtility.isEnabled()) ?
               R.layout.panel_unit_live_2gridview_video_lipstick : R.layout.panel_unit_live_2gridview_camera_lipstick;
    }
 
@@ -283,8 +284,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void onPanelReady() {
-        super.onPanelReady();
+    protected void onPanelEntered() {
+        super.onPanelEntered();
         refreshCategory();
     }
 
@@ -293,7 +294,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Spans a, b and c are nested: b and c time the palette query and fill, and a covers the
         // whole setup.
         final DebugTrace.TraceSpan a = DebugTrace.begin(TAG, "initPaletteRecyclerView");
-        prepareRecyclerView();
+        populatePaletteHolders();
         paletteAdapter.clear();
         final DebugTrace.TraceSpan b = DebugTrace.begin(TAG, "getPalettes");
         // The palette list is filtered by the current category's color count and style, so
@@ -307,16 +308,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Triggers are registered after the adapter is attached and before the default palette is
         // selected, so that selection goes through the registered listeners.
         registerPaletteTriggers();
-        selectDefaultPalette();
+        initPaletteActivatedPosition();
         a.close();
     }
 
     @Override
-    protected int getDefaultPaletteIndex() {
+    protected int findPaletteIndex() {
         final CameraPaletteAdapter adapter = getPaletteAdapter();
         // In teaching mode, the default item comes from the camera manager and overrides the
         // palette-based lookup.
-        if (useTeachingModeBaDefaultItemRule()) {
+        if (shouldUseTeachingModeDefault()) {
             final DebugTrace.TraceSpan a = DebugTrace.begin(TAG, "indexOf::useTeachingModeBaDefaultItemRule()");
             final int index = adapter.indexOf(MakeupCameraManager.getInstance().getTeachingModeDefaultItem(getBeautyMode()));
             a.close();
@@ -438,7 +439,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.DataEditItem getEditItem() {
+    DataEditCenter.DataEditItem getEditData() {
         return LiveMakeupData.getLipstick();
     }
 
@@ -448,23 +449,23 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         final String patternGuid = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
         // Colors come from the picker while the picker download state ignores status; otherwise
         // they come from the sku.
-        final List<YMKPrimitiveData.ColorInfo> makeupColors = SkuDownloader.colorPicker.isIgnoreStatus() ?
+        final List<YMKPrimitiveData.ColorInfo> makeupColors = SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus() ?
                 getPickerColors(skuUnit, getBeautyMode(), paletteAdapter) : getSkuColors(skuUnit, getBeautyMode(), paletteAdapter);
         // An empty or null color list fails the apply immediately, because the callback below
         // reads makeupColors.get(0).
         if (CollectionUtils.isEmpty((Collection<?>) makeupColors)) {
-            onApplyFailed();
+            clearEffect();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         final ApplyEffectCtrl.EffectParams key = new ApplyEffectCtrl.EffectParams.Builder()
                 .setBeautyMode(getBeautyMode()).setPaletteGuid(paletteGuid).setPatternGuid(patternGuid).build();
-        final ApplyEffectCtrl.EffectRequestBuilder makeupColorsBuilder = effectManager.getApplyEffectCtrl().newRequestBuilder()
+        final ApplyEffectCtrl.EffectRequestBuilder makeupColorsBuilder = applyEffectCtrl.newRequestBuilder()
                 .setBeautyMode(getBeautyMode()).setPatternGuid(patternGuid).setPaletteGuid(paletteGuid).setColors(makeupColors)
                 .setSession(sessionHolder.getSession()).setEffectSetting(PanelDataCenter.getEffectSetting(key));
         // The sku status is updated before the request is submitted, not after it completes.
         PanelDataCenter.saveSetting(getBeautyMode(), makeupColorsBuilder.createSkuStatus(0));
         final ApplyEffectCtrl.EffectRequest request = makeupColorsBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectRequest> op = effectManager.getApplyEffectCtrl().apply(request);
+        final ListenableFuture<ApplyEffectCtrl.EffectRequest> op = applyEffectCtrl.apply(request);
         // Once applied, bind pattern and colors to the picker unless it is currently showing.
         CallbackBinder.addCallback(op, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>() {
             @Override
@@ -538,7 +539,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         colorPickerUnit.setLipstickData(data);
     }
 
-    class ColorPickerCallbackImpl implements ColorPickerCallbacks.ColorPickerCallback {
+    class ColorPickerCallbackImpl implements ColorPickerCallbacks.ColorPickerCallback<YMKPrimitiveData.ColorInfo> {
         private AtomicReference<DataEditCenter.LipstickItem> pendingItem = new AtomicReference<>();
 
         @Override
@@ -643,7 +644,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             if (!CollectionUtils.isEmpty((Collection<?>) colorInfo)) {
                 final CachedLipstickData initLipstick = reset.getLipstickData();
                 applyColorsToPicker(colorInfo, colorInfo.get(0).getIntensity());
-                final Session session = openSession();
+                final Session session = getSession();
                 ColorPickerSession.getInstance().reset(colorSku.getSkuGuid(), colorSku.getId());
                 // The reset runs in a fixed order: save the color pattern, restore the lipstick
                 // data, then reapply the pattern. The session closes on both success and failure,
@@ -690,20 +691,20 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             final List<YMKPrimitiveData.ColorInfo> makeupColors = item.getColors();
             // Only null is guarded here; an empty list would still fail at get(0).
             if (makeupColors == null) {
-                onApplyFailed();
+                clearEffect();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
             }
             applyLipstick(item.getPatternGuid(), item.getPaletteGuid(), makeupColors, makeupColors.get(0).getIntensity());
             final ApplyEffectCtrl.EffectParams key = new ApplyEffectCtrl.EffectParams.Builder()
                     .setBeautyMode(getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setPatternGuid(item.getPatternGuid()).build();
-            final ApplyEffectCtrl.EffectRequestBuilder makeupColorsBuilder = effectManager.getApplyEffectCtrl().newRequestBuilder()
+            final ApplyEffectCtrl.EffectRequestBuilder makeupColorsBuilder = applyEffectCtrl.newRequestBuilder()
                     .setBeautyMode(getBeautyMode()).setPatternGuid(item.getPatternGuid()).setPaletteGuid(item.getPaletteGuid())
                     .setColors(makeupColors)
                     .setSession(sessionHolder.getSession()).setEffectSetting(PanelDataCenter.getEffectSetting(key));
             PanelDataCenter.saveSetting(getBeautyMode(), makeupColorsBuilder.createSkuStatus(0));
             final ApplyEffectCtrl.EffectRequest request = makeupColorsBuilder.build();
 
-            return effectManager.getApplyEffectCtrl().apply(request);
+            return applyEffectCtrl.apply(request);
         }
 
         private CachedLipstickData createLipstickData(int pattern, int red, int green, int blue, int brightness, int highlight, int shadow) {
@@ -714,7 +715,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Only a custom palette has the picker's edited colors copied into it and its cache
             // refreshed before saving.
             if (paletteAdapter.isCustomSelected()) {
-                ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setEditedColors(colorPickerUnit.getEditedColors());
+                ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setEditedColors(colorPickerUnit.getColors());
                 paletteAdapter.refreshCache(paletteAdapter.getSelectedGuid());
             }
 
@@ -738,7 +739,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             if (ps == null) {
                 return new DataEditCenter();
             }
-            final DataEditCenter ed = LiveMakeupData.getDataEditCenter();
+            final DataEditCenter ed = LiveMakeupData.buildMakeupData();
             // The live lipstick item is used when the edit center does not have one yet.
             ed.setLipstick(ed.getLipstick() != null ? ed.getLipstick() : LiveMakeupData.getLipstick());
             final List<YMKPrimitiveData.ColorInfo> color = ps.getColors();
@@ -798,7 +799,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     private void initColorPickerUnit() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbackImpl());
-        colorPickerUnit.init();
+        colorPickerUnit.initialize();
     }
 
     private void bindCategoryClick() {
@@ -823,18 +824,18 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onPostUiInit() {
-        final List<YMKPrimitiveData.ColorInfo> als = SkuDownloader.colorPicker.isActive() ?
+        final List<YMKPrimitiveData.ColorInfo> als = SkuDownloader.ColorPickerSkuDownloader.isActive() ?
                 getPickerColors(skuUnit, getBeautyMode(), paletteAdapter) : getSkuColors(skuUnit, getBeautyMode(), paletteAdapter);
         // This reads get(0) without an emptiness check, so it needs at least one color here.
         applyColorsToPicker(als, als.get(0).getIntensity());
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return skuPanelListener;
     }
 
-    SkuPanel.SkuPanelChangeListener skuPanelListener = new DefaultSkuPanelListener() {
+    SkuPanel.SkuPanelChangeListener skuPanelListener = new SkuPanelListener() {
         @Override
         public void logFeatureView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();

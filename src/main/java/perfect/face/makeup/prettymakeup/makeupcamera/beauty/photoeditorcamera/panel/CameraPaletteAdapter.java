@@ -99,6 +99,52 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         return updateCallback;
     }
 
+    /** A row that can be picked: a valid position whose item is selectable (disabled rows are not). */
+    @Override
+    public boolean isSelectable(final int position) {
+        return super.isSelectable(position) && getItem(position).isSelectable();
+    }
+
+    boolean isUnselectable(final int position) {
+        return !isSelectable(position);
+    }
+
+    /** The position of the default (none) row, or of the first palette when there is none. */
+    int getDefaultPosition() {
+        final int position = indexOf(defaultItem.getSku());
+        return position >= 0 ? position : indexOfFirstNonDefault();
+    }
+
+    /** Whether the colors of the row's sku were changed in the color picker. */
+    boolean isItemModified(final int position) {
+        return isValidPosition(position) && getItem(position).getSku() != null
+                && ColorPickerSession.getInstance().isModified(getItem(position).getSku().getSkuGuid());
+    }
+
+    /** Forgets the picker's changes of the row's sku and redraws the row. */
+    void resetItem(final int position) {
+        if (isValidPosition(position) && getItem(position).getSku() != null) {
+            ColorPickerSession.getInstance().clearModified(getItem(position).getSku().getSkuGuid());
+            refreshItem(position);
+        }
+    }
+
+    /** Rows inflated from now on use the large hair layout. */
+    void useLargeHairLayout() {
+        useLargeHairLayout = true;
+        notifyItemsChanged();
+    }
+
+    /** The patterns of the picked palette, see {@link #getPatterns(SkuController)}. */
+    final List<SkuController.PatternData> a(final SkuController skuController) {
+        return getPatterns(skuController);
+    }
+
+    /** Whether the item is the default (none) row. */
+    final boolean b(final ColorItem item) {
+        return isDefaultItem(item);
+    }
+
     void setUpdateCallback(Runnable r) {
         // Null becomes a no-op so setItems can always run the callback without a check.
         updateCallback = r != null ? r : Runnables.doNothing();
@@ -111,14 +157,63 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         updateCallback.run();
     }
 
+    /**
+     * Every row of the base list is built by {@link #toItem}, which the palette kinds below
+     * override.
+     */
     @Override
+    protected ColorItem createColorItem(SkuController.ColorSku sku) {
+        return toItem(sku);
+    }
+
     protected ColorItem toItem(SkuController.ColorSku sku) {
         return new ColorItem(sku);
     }
 
+    /**
+     * True for the adapters that lay out their own palette and sub palette rows from the skus
+     * (eye shadow and face contour), whose patterns then come from the controller.
+     */
+    boolean isCustomPalette() {
+        return false;
+    }
+
+    /**
+     * Rows drawn as picked: the selected sub palette row first, then the header row of its
+     * palette.
+     */
+    private List<Integer> activatedPositions = Collections.emptyList();
+
+    void setHighlightPositions(final List<Integer> positions) {
+        activatedPositions = positions == null ? Collections.<Integer>emptyList() : new ArrayList<>(positions);
+        notifyItemsChanged();
+    }
+
+    boolean isActivatedAt(final int position) {
+        return activatedPositions.contains(position);
+    }
+
+    /**
+     * The row the user picked, the first of the activated rows, or -1 when none is.
+     */
+    int getHighlightPosition() {
+        return activatedPositions.isEmpty() ? -1 : activatedPositions.get(0);
+    }
+
+    /**
+     * Sees every touch on a row before the row's own click handling; null leaves the rows alone.
+     */
+    void setItemTouchListener(View.OnTouchListener listener) {
+        itemTouchListener = listener;
+        notifyItemsChanged();
+    }
+
+    private View.OnTouchListener itemTouchListener;
+
     @Override
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
+        holder.itemView.setOnTouchListener(itemTouchListener);
 
         // Serial numbers are shown only during video consultation, and hidden otherwise so
         // recycled rows do not keep them.
@@ -151,6 +246,11 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         }
 
         @Override
+        boolean isCustomPalette() {
+            return true;
+        }
+
+        @Override
         public void setItems(Iterable<SkuController.ColorSku> items) {
             List<ColorItem> list = new ArrayList<>();
             // Tracks palette guids already given a header. Skus of one palette that are not
@@ -165,7 +265,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 }
                 list.add(createSubItem(item));
             }
-            setItemList(list);
+            replaceItems(list);
         }
 
         protected FaceContourSkuItem createSubItem(SkuController.ColorSku item) {
@@ -174,7 +274,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() :
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() :
                     ((FaceContourSkuItem) getItem(position)).type.ordinal();
         }
 
@@ -321,7 +421,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 markerView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
 
-            void setColors(List<YMKPrimitiveData.Color> list) {
+            public void setColors(List<YMKPrimitiveData.Color> list) {
                 // The chooser uses as many color ids as there are colors, so the list must not be
                 // longer than COLOR_CHOOSER_IDS. A new panel is built on every bind.
                 multiColorPanel = new ColorChooserPanel.Builder(multiColorView)
@@ -416,7 +516,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
         }
 
         @Override
@@ -535,6 +635,11 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         }
 
         @Override
+        boolean isCustomPalette() {
+            return true;
+        }
+
+        @Override
         public void setItems(Iterable<SkuController.ColorSku> items) {
             List<ColorItem> list = new ArrayList<>();
             Collection<String> contain = new ArrayList<>();
@@ -547,7 +652,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 }
                 list.add(createSubItem(item));
             }
-            setItemList(list);
+            replaceItems(list);
         }
 
         protected EyeShadowSkuItem createSubItem(SkuController.ColorSku item) {
@@ -572,7 +677,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() :
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() :
                     ((EyeShadowSkuItem) getItem(position)).type.ordinal();
         }
 
@@ -778,7 +883,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             void updateMarker(int i, EyeShadowSkuItem item, int index) {
             }
 
-            void setColors(List<YMKPrimitiveData.Color> list) {
+            public void setColors(List<YMKPrimitiveData.Color> list) {
             }
 
             void setGapVisible(boolean visible) {
@@ -915,7 +1020,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
         }
 
         static class EyeShadowPerfectItem extends ColorItem {
@@ -1036,7 +1141,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
         }
 
         @Override
@@ -1118,12 +1223,12 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             final List<ColorItem> list = toItems(items);
             // The first item is replaced by the adapter's none item.
             list.set(0, defaultItem);
-            setItemList(list);
+            replaceItems(list);
         }
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() :
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() :
                     (isTwoColors(position) ?  ViewType.TWO_COLORS : ViewType.COLOR).ordinal();
         }
 
@@ -1388,12 +1493,12 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         @Override
         public void setItems(Iterable<SkuController.ColorSku> items) {
             // Unlike the hair adapter, every sku keeps its row.
-            setItemList(toItems(items));
+            replaceItems(toItems(items));
         }
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
         }
     }
 
@@ -1435,6 +1540,21 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         void refreshCache(String guid){
             this.drawableCache.refresh(guid);
         }
+
+        /**
+         * A palette other than the default item is picked; only such a palette takes the
+         * picker's edited colors.
+         */
+        boolean isCustomSelected() {
+            return hasNonDefaultSelection();
+        }
+
+        /**
+         * The guid of the picked palette, which keys its lipstick record in the cache.
+         */
+        String getSelectedGuid() {
+            return ((ColorItem) getSelectedItem()).getPaletteGuid();
+        }
     }
 
     static class LivePaletteExAdapter extends CameraPaletteAdapter {
@@ -1444,7 +1564,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
         }
 
         enum ViewType implements ViewTypeFactory<ColorViewHolder> {
@@ -1498,7 +1618,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public int getItemViewType(int position) {
-            return isNoneItem(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+            return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
         }
 
         enum ViewType implements ViewTypeFactory<ColorViewHolder> {

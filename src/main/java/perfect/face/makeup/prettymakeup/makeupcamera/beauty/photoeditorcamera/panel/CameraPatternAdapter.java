@@ -21,6 +21,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
@@ -46,6 +47,23 @@ abstract class CameraPatternAdapter
         // Video layouts are used when the caller asks for them or a video consultation is running
         // at construction time; the value is not updated later.
         videoMode = hideBoobs || VideoConsultationUtility.isEnabled();
+    }
+
+    /** Whether the item is the default (none) row. */
+    final boolean a(final PaletteAdapterHost.PatternItemBase item) {
+        return isDefaultItem(item);
+    }
+
+    /** Whether the colors of the row's sku were changed in the color picker. */
+    boolean isItemModified(final int position) {
+        return isValidPosition(position) && getItem(position).getPattern() != null
+                && ColorPickerSession.getInstance().isModified(getItem(position).getPattern().getSkuGuid());
+    }
+
+    /** The same as {@link #loadPatterns(List)}, for callers that hold a raw list. */
+    @SuppressWarnings("unchecked")
+    Single<List> setItemsAsync(final List patternDatas) {
+        return (Single) loadPatterns(patternDatas);
     }
 
     /**
@@ -77,19 +95,44 @@ abstract class CameraPatternAdapter
         replaceItems(items);
     }
 
+    /**
+     * Position of the first row showing the given pattern (the same holder, or one with the same
+     * id), or -1.
+     */
+    int indexOfPattern(final SkuController.PatternData pattern) {
+        for (int i = 0; i < getItemCount(); ++i) {
+            final SkuController.PatternData rowPattern = getItem(i).getPattern();
+            if (rowPattern == pattern || (rowPattern != null && pattern != null && rowPattern.getId().equals(pattern.getId()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     protected PaletteAdapterHost.PatternItemBase createItem(SkuController.PatternData data) {
         return new PaletteAdapterHost.PatternItemBase(data);
     }
 
+    /**
+     * Sees every touch on a row before the row's own click handling; null leaves the rows alone.
+     */
+    void setItemTouchListener(View.OnTouchListener listener) {
+        itemTouchListener = listener;
+        notifyItemsChanged();
+    }
+
+    private View.OnTouchListener itemTouchListener;
+
     @Override
     public void onBindViewHolder(CameraPatternAdapter.PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
+        holder.itemView.setOnTouchListener(itemTouchListener);
 
         // Each item supplies its own view data, so a holder reused for another position is fully
         // rebound here.
-        final PaletteAdapterHost.PatternItemBase item = getItem2(position);
-        holder.bindViewData(item.getViewData());
+        final PaletteAdapterHost.PatternItemBase item = getItem(position);
+        holder.bindPattern(item.getPattern());
     }
 
     /**
@@ -196,7 +239,7 @@ abstract class CameraPatternAdapter
                 if (position == 0) {
                     return ViewType.NONE.ordinal();
                 }
-                return "Eyebrow_general".equalsIgnoreCase(getItem2(position).getPatternId())
+                return "Eyebrow_general".equalsIgnoreCase(getItem(position).getPatternId())
                         ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
                 return ViewType.PATTERN.ordinal();
@@ -370,7 +413,7 @@ abstract class CameraPatternAdapter
         public void onBindViewHolder(CameraPatternAdapter.PatternViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
 
-            final PaletteAdapterHost.PatternItemBase pattern = getItem2(position);
+            final PaletteAdapterHost.PatternItemBase pattern = getItem(position);
             final TextView text = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // Assumes the primitive pattern is a YMKPrimitiveData.Pattern with a profile; the
             // label is the string resource looked up for that profile type.

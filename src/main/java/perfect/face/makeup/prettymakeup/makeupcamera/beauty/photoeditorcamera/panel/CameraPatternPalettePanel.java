@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.p
 
 import android.content.DialogInterface;
 import android.graphics.Paint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -33,8 +34,11 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCameraManager;
+import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -66,6 +70,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
 
 import ui.dialogs.AlertDialog;
 
@@ -94,6 +99,304 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private final Map<String, QueryProductBySkuResponse> productCache = new ConcurrentHashMap<>();
 
     public RecyclerView paletteRecyclerView;
+
+    /** Shown over a consultation, so the panel background is fully transparent. */
+    boolean isTransparentStyle;
+    /** A one-to-one video consultation is running. */
+    boolean isVideoConsultation;
+    /** The store's live preview of a purchasable item. */
+    boolean isYcsShopping;
+    /** Opened from the shop, so the purchase bar is shown for the picked item. */
+    boolean isShoppingEnabled;
+
+    /** The consultation state the palette reads before it reacts to a tap. */
+    final VideoConsultationUnit videoConsultationUnit = new VideoConsultationUnit();
+    /** The camera's message bar and the report of consultation applies. */
+    final PanelController panelController = new PanelController();
+    /** What the panel asks of the camera screen: full-screen preview, adviser mode. */
+    final CameraHost cameraHost = new CameraHost();
+    /** A preview that is not applied yet; applied once on the first refresh without apply. */
+    PreviewState previewState = new PreviewState(true);
+    /** The state after the pending preview has been applied. */
+    final PreviewState appliedPreviewState = new PreviewState(false);
+
+    /**
+     * The state of a one-to-one consultation as the palette reads it.
+     */
+    final class VideoConsultationUnit {
+        /** A one-to-one video consultation is running. */
+        boolean a() {
+            return isVideoConsultation;
+        }
+
+        /** This side teaches in a meeting, so the consultation's products fill the palette and taps stay local. */
+        boolean g() {
+            return buttonHelper.isTeachingModeWithMeeting();
+        }
+
+        /** The adviser drives the makeup from the other side, so taps on the palette are swallowed. */
+        boolean h() {
+            return consultationUnit.isRemoteMode();
+        }
+
+        /** Makeup changes are shared with the peer. */
+        boolean b() {
+            return consultationUnit.isMakeupEnabled();
+        }
+
+        /** Applies are reported to the peer while connected. */
+        boolean c() {
+            return consultationUnit.isConnected();
+        }
+
+        /** The consultation button of the panel runs the given click. */
+        void a(final View.OnClickListener listener) {
+            buttonHelper.setupButton(listener);
+        }
+    }
+
+    /**
+     * Shows messages on the camera and reports consultation applies.
+     */
+    final class PanelController {
+        /** The camera's message bar, or null while the panel has no camera. */
+        MessageBar U() {
+            return cameraController != null ? new MessageBar(cameraController) : null;
+        }
+
+        /** Once the consultation apply is done, the pick is shared with the peer. */
+        void a(final ListenableFuture<ApplyEffectCtrl.EffectRequest> future) {
+            future.addListener(() -> applyCurrentPreview(), com.pf.common.concurrent.CallingThread.MAIN);
+        }
+    }
+
+    static final class MessageBar {
+        private final CameraController controller;
+
+        MessageBar(final CameraController controller) {
+            this.controller = controller;
+        }
+
+        /** Shows the text of the given string resource on the camera. */
+        void b(final int messageId) {
+            controller.showMessage(AppContext.get().getString(messageId));
+        }
+    }
+
+    final class CameraHost {
+        /** The preview fills the screen, so the palette lies over it. */
+        boolean L() {
+            return cameraController != null && cameraController.isWideAspectPreview();
+        }
+
+        /** The camera runs for a beauty adviser, who does not shop. */
+        boolean Q() {
+            return cameraController != null && cameraController.isBa();
+        }
+    }
+
+    static final class PreviewState {
+        private final boolean pending;
+
+        PreviewState(final boolean pending) {
+            this.pending = pending;
+        }
+
+        /** The preview still has to be applied. */
+        boolean a() {
+            return pending;
+        }
+    }
+
+    /** Sends a one-to-one tryout event of the given operation. */
+    final void a(final YMK1To1TryoutEvent.Operation operation) {
+        sendTryoutEvent(operation);
+    }
+
+    /** Tells the consultation button which color of the palette is picked now. */
+    final void a(final String colorId) {
+        buttonHelper.updateButtonForItem(colorId);
+    }
+
+    /** Nothing is picked: the product name and color number are hidden. */
+    final void F() {
+        hideProductInfo();
+    }
+
+    /** The pick was cleared: the purchase bar follows. */
+    final void O() {
+        if (isShoppingEnabled || isYcsShopping) {
+            updatePurchaseBottomBar();
+        }
+    }
+
+    /** The shown pick is shared with the peer of a consultation. */
+    final void P() {
+        applyCurrentPreview();
+    }
+
+    /** The panel's height may have changed: the layout runs again. */
+    final void r() {
+        final View view = getView();
+        if (view != null) {
+            view.requestLayout();
+        }
+    }
+
+    /**
+     * The colors of the picked palette row as its sku stores them, empty without a pick. The
+     * controller and mode are those of the caller's panel; the row carries the colors.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends YMKPrimitiveData.Color> List<T> getPaletteColors(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        if (adapter == null || !adapter.hasSelection()) {
+            return new ArrayList<>();
+        }
+        final List<T> colors = new ArrayList<>();
+        for (final YMKPrimitiveData.Color color : adapter.getSelectedItem().getColors()) {
+            colors.add((T) (color instanceof YMKPrimitiveData.MakeupColor ? color : new YMKPrimitiveData.MakeupColor(color)));
+        }
+        return colors;
+    }
+
+    /** The colors of the picked palette row with the colors edited in the color picker in their place. */
+    @SuppressWarnings("unchecked")
+    static <T extends YMKPrimitiveData.Color> List<T> getEditedPaletteColors(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        final List<T> colors = getPaletteColors(controller, mode, adapter);
+        if (colors.isEmpty() || adapter.getSelectedItem().getSku() == null) {
+            return colors;
+        }
+        final SkuController.ColorSku sku = adapter.getSelectedItem().getSku();
+        for (int i = 0; i < colors.size(); ++i) {
+            if (ColorPickerSession.getInstance().isAdjusted(sku.getSkuGuid(), sku.getId(), i)) {
+                colors.set(i, (T) ColorPickerSession.getInstance().getColor(sku.getSkuGuid(), sku.getId(), i));
+            }
+        }
+        return colors;
+    }
+
+    /** The same as {@link #getPaletteColors}: the colors the sku stores. */
+    static <T extends YMKPrimitiveData.Color> List<T> getSkuColors(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        return getPaletteColors(controller, mode, adapter);
+    }
+
+    static <T extends YMKPrimitiveData.Color> List<T> buildDefaultColors(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        return getPaletteColors(controller, mode, adapter);
+    }
+
+    /** The same as {@link #getEditedPaletteColors}: the colors as the color picker left them. */
+    static <T extends YMKPrimitiveData.Color> List<T> getPickerColors(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        return getEditedPaletteColors(controller, mode, adapter);
+    }
+
+    static <T extends YMKPrimitiveData.Color> List<T> buildDownloadedColors(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        return getEditedPaletteColors(controller, mode, adapter);
+    }
+
+    /** The first color of the picked row, edited by the picker while it is active; null without one. */
+    static YMKPrimitiveData.MakeupColor getMakeupColor(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        final List<YMKPrimitiveData.MakeupColor> colors = SkuDownloader.ColorPickerSkuDownloader.isActive()
+                ? getEditedPaletteColors(controller, mode, adapter) : getPaletteColors(controller, mode, adapter);
+        return colors.isEmpty() ? null : colors.get(0);
+    }
+
+    static YMKPrimitiveData.MakeupColor buildColor(final SkuController controller, final BeautyMode mode, final CameraPaletteAdapter adapter) {
+        return getMakeupColor(controller, mode, adapter);
+    }
+
+    /** The pick changed: the exclusive buttons, the product info and the color picker follow it. */
+    void updateSelectionState() {
+        initExclusiveActionButtons();
+        if (isPaletteSelected()) {
+            updateSkuSelection(skuUnit);
+            applyPaletteColors();
+        } else {
+            hideProductInfo();
+            resetColorPicker();
+        }
+    }
+
+    /** Nothing is picked: a panel with a color picker hides it. */
+    protected void resetColorPicker() {
+    }
+
+    /** A palette is picked: a panel with a color picker shows its colors there. */
+    protected void applyPaletteColors() {
+    }
+
+    /** The palette pick changed: the palette row scrolls to it. */
+    void updatePaletteState() {
+        if (paletteAdapter.hasSelection()) {
+            RecyclerViewHelper.scrollToPosition(paletteRecyclerView, paletteAdapter.getSelectedPosition());
+        }
+    }
+
+    /** The rows may have changed height: the panel is laid out again. */
+    void refreshLayout() {
+        r();
+    }
+
+    /** The none row at the position was picked: the effect of the panel is taken off. */
+    void selectNonePalette(final int position) {
+        onPaletteItemSelected(position);
+    }
+
+    /** The camera shows the makeup the panel had before, without applying a new pick. */
+    void restoreEffect() {
+        refreshPreview();
+    }
+
+    /** The palette rows are drawn again. */
+    void refreshPalettes() {
+        paletteAdapter.refreshAll();
+    }
+
+    /** The pattern row is shown when there are patterns to pick; panels with other rules override this. */
+    void updatePatternVisibility() {
+        initLocalSku2(patternAdapter.getDataCount() != 0);
+    }
+
+    /** Enters the panel: adapters, then the palettes, then the rest of the panel's content. */
+    io.reactivex.Completable enterPanelAsync() {
+        prepareSkuUnit();
+        doEnter();
+        return loadPanel();
+    }
+
+    /** The work that finishes entering once the palettes are filled. */
+    io.reactivex.Completable createEnterCompletable() {
+        return loadPaletteData();
+    }
+
+    /** Loads the content of the panel after the palettes; by default the pattern list. */
+    io.reactivex.Completable loadPanel() {
+        return loadPaletteData();
+    }
+
+    /** Loads the pattern list that goes with the palettes. */
+    io.reactivex.Completable loadPaletteData() {
+        return initPatternRecyclerView();
+    }
+
+    /** The panel has a pick to show: a palette and a pattern; panels without patterns override this. */
+    boolean isPaletteSelected() {
+        return isPatternItemReady();
+    }
+
+    /** Drops the pick of palette and pattern. */
+    public void resetSelection() {
+        if (paletteAdapter != null) {
+            paletteAdapter.clearSelection();
+        }
+        if (patternAdapter != null) {
+            patternAdapter.clearSelection();
+        }
+    }
+
+    /** Creates the adapters before the palettes are filled. */
+    void prepareSkuUnit() {
+        prepareRecyclerViewsAfterInit();
+    }
 
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
@@ -130,7 +433,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected final RecyclerView getPatternRecycler() {
+    protected final RecyclerView getPatternRecyclerView() {
         return subMenuRecyclerView;
     }
 
@@ -139,7 +442,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * the two occupies the space.
      */
     void initLocalSku2(boolean initPalette){
-        getPatternRecycler().setVisibility(initPalette ? View.VISIBLE : View.GONE);
+        getPatternRecyclerView().setVisibility(initPalette ? View.VISIBLE : View.GONE);
         findView(R.id.liveColorContainerViewTopSpace).setVisibility(initPalette ? View.GONE : View.VISIBLE);
     }
 
@@ -150,7 +453,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // The shopping flags are read before the base class starts loading, which may already
+        // lay out the menus; the style flag needs the consultation flag the base class reads.
+        final Intent intent = getActivity().getIntent();
+        isVideoConsultation = VideoConsultationUtility.isEnabled();
+        isYcsShopping = CameraCtrl.isLivePreviewIntent(intent);
+        isShoppingEnabled = CameraCtrl.isShopIntent(intent);
         super.onActivityCreated(savedInstanceState);
+        isTransparentStyle = fromConsultation;
         Log.b(TAG, "onActivityCreated");
         setupPanelTransparent();
     }
@@ -182,20 +492,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         // Hair category keeps the series bar opaque, or video-tinted, while the rest goes
         // transparent.
-        if (isHairCategory && !SkuDownloader.c.d()){
+        if (isHairCategory && !SkuDownloader.ColorPickerSkuDownloader.isActive()){
             findView(R.id.liveColorContainerView).setBackgroundColor(transColor);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(transColor);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(transColor);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraHost.M()? videoTrans : orgColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraController.isVideoMode()? videoTrans : orgColor);
         }else {
 
-            findView(R.id.liveColorContainerView).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraHost.M() ? videoTrans : colorPaletteViewBg);
+            findView(R.id.liveColorContainerView).setBackgroundColor(cameraController.isVideoMode() ? videoTrans : colorPaletteViewBg);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(cameraController.isVideoMode() ? videoTrans : colorPaletteViewBg);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(cameraController.isVideoMode() ? videoTrans : colorPaletteViewBg);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(cameraController.isVideoMode() ? videoTrans : colorPaletteViewBg);
         }
         int colorCloseButton;
-        if (cameraHost.M()){
+        if (cameraController.isVideoMode()){
             colorCloseButton  = ResourceUtils.c(R.color.camera_panel_background_transparent_video);
         } else {
             colorCloseButton = ResourceUtils.c(R.color.camera_panel_close_button_haf_transparent);
@@ -207,7 +517,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         closeButtonContainer.setBackgroundColor(colorCloseButton);
         skuCloseContainer.setBackgroundColor(colorCloseButton);
-        if (cameraHost.M()) {
+        if (cameraController.isVideoMode()) {
             ImageView closeBtn = closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
             closeBtn.setImageResource(R.drawable.image_selector_video_feature_icon);
             ImageView closeBtn2 = skuCloseContainer.findViewById(R.id.sku_close_button_icon_image);
@@ -219,8 +529,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public String getDeepLinkType2() {
-        return c().getDeepLinkType();
+    public String getDeepLink() {
+        return getBeautyMode().getDeepLinkType();
     }
 
     private void canApplyNow() {
@@ -263,7 +573,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     @Override
     protected int getLayoutId() {
-        return cameraHost.M() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
+        return cameraController.isVideoMode() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
     }
 
     @Override
@@ -304,19 +614,19 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     void doEnter() {
         DebugTrace.TraceSpan traceSpan = DebugTrace.begin(TAG, "initPaletteRecyclerView");
         populatePaletteHolders();
-        paletteAdapter.t();
+        paletteAdapter.clearSelection();
 
         DebugTrace.TraceSpan getPalettesSpan = DebugTrace.begin(TAG, "getPalettes");
         List<SkuController.ColorSku> palettes = skuUnit.d();
         getPalettesSpan.close();
 
         DebugTrace.TraceSpan setPalettesSpan = DebugTrace.begin(TAG, "setPalettes");
-        paletteAdapter.a(palettes);
+        paletteAdapter.setItems(palettes);
         setPalettesSpan.close();
 
         paletteRecyclerView.setAdapter(paletteAdapter);
-        onPaletteSelectedAll();
-        G();
+        registerPaletteTriggers();
+        initPaletteActivatedPosition();
         traceSpan.close();
     }
 
@@ -336,12 +646,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         SkuUnit vcSkuUnit = new SkuUnit(skuUnit.k(), perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R());
         vcSkuUnit.a(this::isCartEnabled);
         if (isShoppingEnabled) {
-            vcSkuUnit.a(paletteAdapter, new SkuUnit.ItemTriggerListener(getActivity(), paletteAdapter, u()) {
+            vcSkuUnit.a(paletteAdapter, new SkuUnit.ItemTriggerListener(getActivity(), paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onTriggerFeature(SkuController.SkuProduct<?> item, YMKFeatures.EventFeature feature) {
                     new YMKLiveCamEvent(
                             YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL,
-                            cameraHost.F(), cameraHost.G()).setProduct(CameraPatternPalettePanel.this.c().getEventFeature(), item.g(), item.i().a()).send();
+                            ((CameraCtrl) cameraController).getMode(), ((CameraCtrl) cameraController).getTabCategory()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.g(), item.i().a()).send();
                 }
 
                 @Override
@@ -350,8 +660,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     // palette, depending on template type. A cache miss shows an unavailable toast
                     // instead of adding to the cart, so the purchase bar must have filled the
                     // cache first.
-                    Long cartId = cameraHost.I().b();
-                    String cacheKey = SkuTemplateUtils.a(CameraPatternPalettePanel.this.c())
+                    Long cartId = ((CameraCtrl) cameraController).getShoppingCartWidget().b();
+                    String cacheKey = SkuTemplateUtils.usesPattern(CameraPatternPalettePanel.this.getBeautyMode())
                             ? skuUnit.a().f()
                             : skuUnit.b().f();
                     QueryProductBySkuResponse productBySku = productCache.get(cacheKey);
@@ -370,7 +680,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
             });
         } else {
-            vcSkuUnit.a(paletteAdapter, u());
+            vcSkuUnit.a(paletteAdapter, getItemSubType());
         }
     }
 
@@ -381,13 +691,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     io.reactivex.Completable initPatternRecyclerView() {
         DebugTrace.TraceSpan traceSpan = DebugTrace.begin(TAG, "initPatternRecyclerView");
         preparePatternRecyclerView();
-        patternAdapter.t();
+        patternAdapter.clearSelection();
         // The pattern list is built on AppContextHolder.BACKGROUND_SCHEDULER. Adapter holders are then set and the
         // recycler is attached on the main thread, so the returned Completable finishes only after
         // onPatternRecyclerReady has run.
         return Single.fromCallable((Callable<List>) this::getPatternList)
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                .flatMap((io.reactivex.functions.Function<List, SingleSource>) this::setPatternHoldersAsync)
+                .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, SingleSource>) this::setPatternHoldersAsync)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .toCompletable()
                 .andThen(io.reactivex.Completable.fromCallable((Callable<Object>) () -> onPatternRecyclerReady(traceSpan)));
@@ -402,7 +712,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     private SingleSource setPatternHoldersAsync(List<SkuController.PatternData> patternDataList) throws Exception {
         DebugTrace.TraceSpan setPatternsSpan = DebugTrace.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        Single<List<PaletteAdapterHost.PatternItemBase>> completable = patternAdapter.a(patternDataList);
+        Single<List<PaletteAdapterHost.PatternItemBase>> completable = patternAdapter.loadPatterns(patternDataList);
         setPatternsSpan.close();
         return completable;
     }
@@ -419,7 +729,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     void syncPaletteSelection() {
-        initLocalSku2(patternAdapter.getDataCount() != 0);
+        updatePatternVisibility();
     }
 
     /**
@@ -427,7 +737,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * adapter. Otherwise the unit's own list is used.
      */
     protected List<SkuController.PatternData> createLocalSkuCompletable() {
-        if (!paletteAdapter.n() && !skuUnit.l()) {
+        if (!paletteAdapter.hasSelection() && !skuUnit.l()) {
             return paletteAdapter.a(skuUnit);
         }
         return skuUnit.c();
@@ -438,29 +748,29 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         identityString("setupRecyclerView");
         paletteRecyclerView = getRecyclerView();
 
-        paletteAdapter = createPaletteAdapter(cameraHost.M());
-        paletteAdapter.a(touchListener);
+        paletteAdapter = createPaletteAdapter(cameraController.isVideoMode());
+        paletteAdapter.setItemTouchListener(touchListener);
         subMenuRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
-        patternAdapter = createPatternAdapter(subMenuRecyclerView, cameraHost.M());
+        patternAdapter = createPatternAdapter(subMenuRecyclerView, cameraController.isVideoMode());
 
-        patternAdapter.a(touchListener);
+        patternAdapter.setItemTouchListener(touchListener);
         traceSpan.close();
     }
 
     protected void onPatternAdapterSetup() {
-        patternAdapter.a(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+        patternAdapter.setTriggerListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 // Tapping the already-selected item is a no-op, and taps are swallowed while this
                 // consultation state holds.
-                if (holder.getAdapterPosition() == patternAdapter.r()) {
+                if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()) {
                     return true;
                 }
 
                 if (videoConsultationUnit.h()) {
                     return true;
                 }
-                LiveMakeupPanel.au();
+                LiveMakeupPanel.logTryoutUserSelected();
                 selectPattern(holder.getAdapterPosition());
                 return true;
             }
@@ -472,19 +782,19 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * colour is re-applied so both stay in step before the preview is refreshed.
      */
     public void selectPattern(int position) {
-        patternAdapter.m(position);
+        patternAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPositionWithRetry(subMenuRecyclerView, position);
 
-        skuUnit.a(((PaletteAdapterHost.PatternItemBase)patternAdapter.m()).b());
+        skuUnit.a(((PaletteAdapterHost.PatternItemBase)patternAdapter.getSelectedItem()).getPattern());
         refreshPatternIndex();
-        if (paletteAdapter.n()) {
-            SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.m()).g();
+        if (paletteAdapter.hasSelection()) {
+            SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
             a(colorSku.c());
             skuUnit.a(colorSku);
         }
 
-        E();
-        M();
+        initExclusiveActionButtons();
+        applyCurrentEffect();
         applyCurrentPreview();
         if(isShoppingEnabled || isYcsShopping){
             updatePurchaseBottomBar();
@@ -492,48 +802,48 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     boolean isPatternItemReady() {
-        return paletteAdapter.n() && patternAdapter.f();
+        return paletteAdapter.hasSelection() && patternAdapter.hasSelection();
     }
 
     /**
      * Ensures a palette item is selected after a pattern pick, using the adapter's fallback index.
      */
     void refreshPatternIndex() {
-        if (!paletteAdapter.n()) {
-            paletteAdapter.m(paletteAdapter.o());
+        if (!paletteAdapter.hasSelection()) {
+            paletteAdapter.setSelectedPosition(paletteAdapter.indexOfFirstNonDefault());
         }
     }
 
-    void onPaletteSelectedAll() {
-        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+    void registerPaletteTriggers() {
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                if (holder.getAdapterPosition() == paletteAdapter.r()) {
+                if (holder.getAdapterPosition() == paletteAdapter.getSelectedPosition()) {
                     return true;
                 }
 
                 if (videoConsultationUnit.h()) {
                     return true;
                 }
-                LiveMakeupPanel.au();
+                LiveMakeupPanel.logTryoutUserSelected();
                 selectPalette(holder.getAdapterPosition());
                 return true;
             }
         });
 
-        paletteAdapter.a(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                if (holder.getAdapterPosition() == paletteAdapter.r()) {
+                if (holder.getAdapterPosition() == paletteAdapter.getSelectedPosition()) {
                     return true;
                 }
 
                 if (videoConsultationUnit.h()) {
                     return true;
                 }
-                LiveMakeupPanel.au();
+                LiveMakeupPanel.logTryoutUserSelected();
                 onPaletteItemSelected(holder.getAdapterPosition());
-                L();
+                applyBeautyFuture();
                 sendControlMessage("", "", "");
 
                 return true;
@@ -559,11 +869,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * selection then exists.
      */
     private void scrollToSelectedPattern() {
-        if (!patternAdapter.f()) {
-            patternAdapter.m(getPatternSelectedIndex());
+        if (!patternAdapter.hasSelection()) {
+            patternAdapter.setSelectedPosition(findPatternIndex());
         }
-        if (patternAdapter.f()) {
-            RecyclerViewHelper.scrollToPositionAfterLayout(subMenuRecyclerView, patternAdapter.r(), true);
+        if (patternAdapter.hasSelection()) {
+            RecyclerViewHelper.scrollToPositionAfterLayout(subMenuRecyclerView, patternAdapter.getSelectedPosition(), true);
         }
     }
 
@@ -574,12 +884,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     public void selectPalette(int position) {
         onPaletteSelected(position);
         onPanelHiddenOnFlag();
-        E();
+        initExclusiveActionButtons();
         refreshPatternSelection().subscribe(CompletableObservers.a(this::refreshPreviewAndPurchaseBar));
     }
 
     private void refreshPreviewAndPurchaseBar() throws Exception {
-        M();
+        applyCurrentEffect();
         applyCurrentPreview();
         if (isShoppingEnabled || isYcsShopping) {
             updatePurchaseBottomBar();
@@ -595,23 +905,31 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return false;
 
         String palette = "";
-        if (paletteAdapter.n()) {
-            palette = ((BaseColorAdapter.ColorItem) paletteAdapter.m()).k();
+        if (paletteAdapter.hasSelection()) {
+            palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         }
-        String pattern = patternAdapter.f() ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.m()).k() : "";
-        String colorNo =  ((BaseColorAdapter.ColorItem) paletteAdapter.m()).g().x() ;
+        String pattern = patternAdapter.hasSelection() ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid() : "";
+        String colorNo =  ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().x() ;
 
         return sendControlMessage(pattern, palette, colorNo);
     }
 
 
     void onPaletteSelected(int position) {
-        paletteAdapter.m(position);
+        paletteAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPositionWithRetry(paletteRecyclerView, position);
-        SkuController.ColorSku skuHolder = ((BaseColorAdapter.ColorItem) paletteAdapter.m()).g();
+        SkuController.ColorSku skuHolder = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
         skuUnit.a(skuHolder);
 
         a(skuHolder.c());
+        markSelectionChanged();
+    }
+
+    /** The palette pick changed: the sku keeps the pattern picked in the pattern row. */
+    void markSelectionChanged() {
+        if (patternAdapter != null && patternAdapter.hasSelection()) {
+            skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
+        }
     }
 
     void onPanelHiddenOnFlag() {
@@ -623,9 +941,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * holds the pattern list is rebuilt in the background.
      */
     void onPaletteItemSelected(int position) {
-        paletteAdapter.m(position);
-        patternAdapter.t();
-        E();
+        paletteAdapter.setSelectedPosition(position);
+        patternAdapter.clearSelection();
+        initExclusiveActionButtons();
         F();
         skuUnit.F();
         if(isShoppingEnabled){
@@ -635,7 +953,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (VideoConsultationUtility.isEnabled()) {
             Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .flatMap((io.reactivex.functions.Function<List, SingleSource>) list -> patternAdapter.a(list))
+                    .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, SingleSource>) list -> patternAdapter.loadPatterns(list))
                     .subscribe(SingleObservers.a());
         }
     }
@@ -674,9 +992,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     @Override
     public final void onPanelHidden() {
-        if (skuUnit == null || TextUtils.isEmpty(CameraController.a(c()))) {
+        if (skuUnit == null || TextUtils.isEmpty(CameraController.a(getBeautyMode()))) {
             if (paletteAdapter != null) {
-                paletteAdapter.m(paletteAdapter.c(paletteAdapter.defaultSku.g()));
+                paletteAdapter.setSelectedPosition(paletteAdapter.indexOf(paletteAdapter.defaultItem.getSku()));
                 if (videoConsultationUnit.g() && videoConsultationUnit.a()) {
                     Map<String, QueryProductBySkuResponse> videoConsultationSku = VideoConsultationUtility.getInstance().getProducts();
                     paletteAdapter.a(videoConsultationSku, panelController);
@@ -687,7 +1005,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             F();
             return;
         }
-        a(false, TemplateSetting.fromLiveSession(MakeupCameraManager.b(), c(), u()))
+        initUi(false, TemplateSetting.fromLiveSession(MakeupCameraManager.getInstance(), getBeautyMode(), getItemSubType()))
                 .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), CameraPatternPalettePanel::onEffectSettingError);
     }
 
@@ -761,18 +1079,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    protected void updateMenu(boolean needToApply) {
+    protected void updatePanelVisibility(boolean needToApply) {
         Log.b(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
         DebugTrace.TraceSpan updateMenuSpan = DebugTrace.begin(TAG, "updateMenu");
         DebugTrace.TraceSpan initRecyclerSpan = DebugTrace.begin(TAG, "initRecyclerView");
-        prepareRecyclerViews().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        enterPanelAsync().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(CompletableObservers.a(() -> onMenuReady(initRecyclerSpan, needToApply, updateMenuSpan)));
     }
 
     private void onMenuReady(DebugTrace.TraceSpan initRecyclerSpan, boolean needToApply,
             DebugTrace.TraceSpan updateMenuSpan) throws Exception {
         initRecyclerSpan.close();
-        updateMenuItems(needToApply);
+        refreshPanelState(needToApply);
         Log.b(TAG, "end of updateMenu");
         updateMenuSpan.close();
     }
@@ -782,27 +1100,27 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * state is marked applied. With no items, the panel resets and, if asked, the effect is
      * applied. Video consultation passes that result to the panel controller.
      */
-    protected void updateMenuItems(boolean needToApply) {
+    protected void refreshPanelState(boolean needToApply) {
         DebugTrace.TraceSpan actionBtnSpan = DebugTrace.begin(TAG, "updateExclusiveActionBtn");
-        E();
+        initExclusiveActionButtons();
         actionBtnSpan.close();
 
         DebugTrace.TraceSpan itemsReadySpan = DebugTrace.begin(TAG, "areItemsReady");
-        boolean itemsReady = isPatternItemReady();
+        boolean itemsReady = isPaletteSelected();
         itemsReadySpan.close();
 
         if (itemsReady) {
             if (needToApply) {
                 DebugTrace.TraceSpan previewSpan = DebugTrace.begin(TAG, "updatePreview");
-                M();
+                applyCurrentEffect();
                 previewSpan.close();
             } else {
                 if (previewState.a()) {
-                    M();
+                    applyCurrentEffect();
                     previewState = appliedPreviewState;
                 }
                 DebugTrace.TraceSpan productInfoSpan = DebugTrace.begin(TAG, "showProductNameAndColorNumber");
-                a(skuUnit);
+                updateSkuSelection(skuUnit);
                 P();
                 productInfoSpan.close();
             }
@@ -813,10 +1131,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             if (needToApply) {
                 DebugTrace.TraceSpan applySpan = DebugTrace.begin(TAG, "needToApply");
                 if (videoConsultationUnit.c()) {
-                    ListenableFuture<ApplyEffectCtrl.Result> future = L();
+                    ListenableFuture<ApplyEffectCtrl.EffectRequest> future = applyBeautyFuture();
                     panelController.a(future);
                 } else {
-                    L();
+                    applyBeautyFuture();
                 }
                 applySpan.close();
             }
@@ -850,11 +1168,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     public int getPaletteIndex(String guid) {
-        return paletteAdapter.c(guid);
+        return paletteAdapter.indexOf(guid);
     }
 
     public int getPatternIndex(String guid) {
-        return patternAdapter.c(guid);
+        return patternAdapter.indexOf(guid);
     }
 
     /**
@@ -872,7 +1190,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         applyLocalSku(false);
         String skuGuid;
-        if (SkuTemplateUtils.a(c())) {
+        if (SkuTemplateUtils.usesPattern(getBeautyMode())) {
             skuGuid = skuUnit.a().f();
         } else {
             skuGuid = skuUnit.b().f();
@@ -903,33 +1221,33 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return;
                 }
                 final QueryProductBySkuResponse product = result.get(0);
-                if (SkuTemplateUtils.a(c())) {
-                    if (patternAdapter == null || patternAdapter.m() == null) {
+                if (SkuTemplateUtils.usesPattern(getBeautyMode())) {
+                    if (patternAdapter == null || patternAdapter.getSelectedItem() == null) {
                         onFailure(new IllegalStateException("Pattern adapter: " + patternAdapter +
-                                (patternAdapter != null ? " , active pattern: " + patternAdapter.m() : "")
+                                (patternAdapter != null ? " , active pattern: " + patternAdapter.getSelectedItem() : "")
                         ));
                         return;
                     }
 
                     // While this adapter check holds, the button prompts for a product instead of
                     // binding the reply.
-                    if (patternAdapter.a((PaletteAdapterHost.PatternItemBase) patternAdapter.m())) {
+                    if (patternAdapter.a((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem())) {
                         applyLocalSku(true);
-                    } else if (((PaletteAdapterHost.PatternItemBase) patternAdapter.m()).k().equals(requestedSkuGuid)) {
+                    } else if (((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid().equals(requestedSkuGuid)) {
                         bindProductToButton(product);
                         productCache.put(requestedSkuGuid, product);
                     }
                 } else {
-                    if (paletteAdapter == null || paletteAdapter.m() == null) {
+                    if (paletteAdapter == null || paletteAdapter.getSelectedItem() == null) {
                         onFailure(new IllegalStateException("Palette adapter: " + paletteAdapter +
-                                (paletteAdapter != null ? " , active palette: " + paletteAdapter.m() : "")
+                                (paletteAdapter != null ? " , active palette: " + paletteAdapter.getSelectedItem() : "")
                         ));
                         return;
                     }
 
-                    if (paletteAdapter.b((BaseColorAdapter.ColorItem) paletteAdapter.m())) {
+                    if (paletteAdapter.b((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
                         applyLocalSku(true);
-                    } else if (((BaseColorAdapter.ColorItem) paletteAdapter.m()).k().equals(requestedSkuGuid)) {
+                    } else if (((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid().equals(requestedSkuGuid)) {
                         bindProductToButton(product);
                         productCache.put(requestedSkuGuid, product);
                     }
@@ -964,20 +1282,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             addToCartButton.setOnClickListener(product.isSoldOut ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (cameraHost != null && (cameraHost.I() != null)) {
-                        Long id = cameraHost.I().b();
+                    if (cameraController instanceof CameraCtrl && (((CameraCtrl) cameraController).getShoppingCartWidget() != null)) {
+                        Long id = ((CameraCtrl) cameraController).getShoppingCartWidget().b();
                         addToCart(product.productId, id);
                     }
                     if (getActivity() != null) {
                         if(CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
                             new YMKHairCamEvent(
                                     YMKHairCamEvent.Operation.ADD_TO_CART).
-                                    setProduct(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).send();
+                                    setProduct(getBeautyMode().getEventFeature(),  product.skuGuid, product.skuItemGuid).send();
                         }else{
                             new YMKLiveCamEvent(
                                     YMKLiveCamEvent.Operation.ADD_TO_CART,
-                                    cameraHost.F(), cameraHost.G()).
-                                    setProduct(c().getEventFeature(),  product.skuGuid, product.skuItemGuid).send();
+                                    ((CameraCtrl) cameraController).getMode(), ((CameraCtrl) cameraController).getTabCategory()).
+                                    setProduct(getBeautyMode().getEventFeature(),  product.skuGuid, product.skuItemGuid).send();
                         }
                     }
                 }
@@ -1087,7 +1405,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 // The cart widget is updated only for a non-null reply while the permission check
                 // passes. Failures are only logged.
                 if (result != null && PermissionChecker.a(getActivity()).pass()) {
-                    ShoppingCartWidget costCtrl = cameraHost.I();
+                    ShoppingCartWidget costCtrl = ((CameraCtrl) cameraController).getShoppingCartWidget();
                     costCtrl.a(result.cartId,  result.totalQuantity);
                     ToastUtils.a(getActivity(), R.layout.add_to_cart);
                 }
@@ -1114,14 +1432,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     private class VideoConsultationClickListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            ShoppingCartWidget costCtrl = cameraHost.I();
+            ShoppingCartWidget costCtrl = ((CameraCtrl) cameraController).getShoppingCartWidget();
             String skuGuid;
-            if (SkuTemplateUtils.a(c())) {
-                PaletteAdapterHost.PatternItemBase pattern = (PaletteAdapterHost.PatternItemBase) patternAdapter.m();
-                skuGuid = pattern.b().f();
+            if (SkuTemplateUtils.usesPattern(getBeautyMode())) {
+                PaletteAdapterHost.PatternItemBase pattern = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+                skuGuid = pattern.getPattern().getId();
             } else {
-                BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.m();
-                skuGuid = colorItem.g().f();
+                BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                skuGuid = colorItem.getSku().getId();
             }
             final QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getCachedProduct(skuGuid);
             if (costCtrl == null) {
@@ -1145,7 +1463,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getPanelButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         return isVideoConsultation ? VideoConsultationPanelButtonUnit.Type.ADD_TO_CART: VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
@@ -1157,13 +1475,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return skuPanelCallback;
     }
 
     SkuPanel.SkuPanelChangeListener skuPanelCallback = new SkuPanelListener();
 
     void identityString(String msg) {
-        Log.b(TAG, msg, new NotAnError("logFabricFor121223, beautyMode: " + c()));
+        Log.b(TAG, msg, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
     }
 }

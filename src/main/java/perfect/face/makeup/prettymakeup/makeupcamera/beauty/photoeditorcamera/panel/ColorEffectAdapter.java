@@ -90,7 +90,7 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
     @Override
     public void onBindViewHolder(EffectViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(getItem2(position), filterEngine);
+        holder.bind(getItem(position), filterEngine);
     }
 
     @Override
@@ -114,6 +114,14 @@ public final class ColorEffectAdapter extends ListAdapter<ColorEffectAdapter.Eff
             }
         }
         return -1;
+    }
+
+    /**
+     * Builds the effect list again from the effect manager and shows it.
+     */
+    void refreshItems() {
+        items2 = buildEffects(effectManager);
+        replaceItems(items2);
     }
 
     private final class MessageCallback implements Handler.Callback {

@@ -136,6 +136,26 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements PanelCall
     }
 
     @Override
+    public String getScreenName() {
+        return "ColorEffect";
+    }
+
+    @Override
+    public View getPanelView() {
+        return getView();
+    }
+
+    @Override
+    public void onGestureEnd() {
+    }
+
+    /** A fling steps to the next effect, so the panel takes it once there is more than one. */
+    @Override
+    public boolean consumesGesture() {
+        return adapter != null && adapter.getItemCount() > 1;
+    }
+
+    @Override
     public BeautyMode getBeautyMode() {
         return BeautyMode.UNDEFINED;
     }

@@ -49,7 +49,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
     SkuPanel.SkuPanelChangeListener panelListener = new CameraBasePanel.SkuPanelListener() {
         @Override
-        public void sendFeatureRoomEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };
@@ -74,7 +74,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
         // A missing color ends the apply with a failed future instead of sending an incomplete
         // request.
         if (color1 == null) {
-            onMakeupColorMissing();
+            applyBeautyFuture();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -126,12 +126,12 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected DataEditCenter.DataEditItem getEditCenter() {
+    protected DataEditCenter.DataEditItem getEditData() {
         return LiveMakeupData.getEyeLine();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return panelListener;
     }
 
@@ -174,7 +174,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
                 final DataEditCenter.DataEditItem dataEditCenter = buildEditCenter().getEyeLiner();
                 final List<YMKPrimitiveData.MakeupColor> list = dataEditCenter.getColors();
-                final Session session = EyeLinesPanel.this.showBusyIndicator();
+                final Session session = EyeLinesPanel.this.openSession();
 
                 ColorPickerSession.getInstance().commit(color.getSkuGuid(), color.getId());
 
@@ -208,15 +208,15 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                 ColorPickerManager.getInstance().commitState(color.getId(), pattern.getId());
             }
 
-            private static CompletableSource saveCustomColors(SkuController.ColorSku color) throws Exception {
+            private CompletableSource saveCustomColors(SkuController.ColorSku color) throws Exception {
                 return io.reactivex.Observable.fromIterable(ColorPickerManager.getInstance().getStates(color.getId())).flatMapCompletable(state -> saveState(state));
             }
 
-            private static CompletableSource saveState(ColorPickerManager.ColorPickerState state) throws Exception {
+            private CompletableSource saveState(ColorPickerManager.ColorPickerState state) throws Exception {
                 return PanelDataCenter.saveColors(state.getPaletteGuid(), state.getPatternGuid(), PanelDataCenter.toColorList((Iterable) state.getColors()));
             }
 
-            private static void clearState(SkuController.ColorSku color) throws Exception {
+            private void clearState(SkuController.ColorSku color) throws Exception {
                 ColorPickerManager.getInstance().clearStates(color.getId());
             }
 
@@ -227,7 +227,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                     // The current live item is kept before the preview is applied so
                     // onRevertPreview can put it back.
                     previousItem.set(LiveMakeupData.getEyeLine());
-                    EyeLinesPanel.this.runApplyTask(applyEditItem(editItem));
+                    EyeLinesPanel.this.applyEffectAsync(applyEditItem(editItem));
                 }
             }
 
@@ -237,7 +237,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                 // finds null and applies nothing.
                 final DataEditCenter.DataEditItem editItem = previousItem.getAndSet(null);
                 if (editItem != null) {
-                    EyeLinesPanel.this.runApplyTask(applyEditItem(editItem));
+                    EyeLinesPanel.this.applyEffectAsync(applyEditItem(editItem));
                 }
             }
 
@@ -315,7 +315,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                 // A null list fails the future. An empty list would still reach get(0) below and
                 // throw.
                 if (list == null) {
-                    EyeLinesPanel.this.onMakeupColorMissing();
+                    EyeLinesPanel.this.applyBeautyFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 EyeLinesPanel.this.updateColorPicker(list, list.get(0).getIntensity());
@@ -333,7 +333,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                 return cameraController.getApplyEffectCtrl().apply(configLive);
             }
         });
-        colorPickerUnit.init();
+        colorPickerUnit.initialize();
     }
 
     @Override
@@ -352,11 +352,11 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
     @Override
     protected void onPostUiInit() {
         final List<YMKPrimitiveData.MakeupColor> list;
-        if (SkuDownloader.Config.isEnabled()) {
-            list = getSkuMakeupColors(skuUnit, getBeautyMode(), paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isActive()) {
+            list = getEditedPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         else {
-            list = getMakeupColors(skuUnit, getBeautyMode(), paletteAdapter);
+            list = getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         // Takes the first color's intensity, so this needs a non-empty list. The empty check in
         // updateColorPicker comes too late to guard it.

@@ -16,7 +16,7 @@ class EyeShadowEventListener extends CameraBasePanel.SkuPanelListener {
     }
 
     @Override
-    public void onPanelOpened() {
+    public void logPageView() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
     }
 }

@@ -59,7 +59,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 
-public class EyebrowPanel extends CameraBasePanel {
+public class EyebrowPanel extends CameraPatternPalettePanel {
     private SeekBarUnit colorSeekBar;
     private SeekBarUnit shapeSeekBar;
     private ColorPickerUnit colorPicker;
@@ -75,7 +75,7 @@ public class EyebrowPanel extends CameraBasePanel {
     private final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.EyebrowPair> patternValues = new EnumMap<>(EyebrowsPanel.PatternMode.class);
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectRequest> applyCurrentEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
         // A selected position of -1 means no pattern is selected, so the request fails before any
         // adapter data source is cast or read.
         if (patternAdapter.getSelectedPosition() == -1) {
@@ -86,7 +86,7 @@ public class EyebrowPanel extends CameraBasePanel {
         // holder; any other type throws ClassCastException.
         String paletteGuid = ((ColorItem) paletteAdapter.getDataSource()).getPaletteGuid();
         String patternGuid = ((PatternHolderBase) patternAdapter.getDataSource()).getGuid();
-        YMKPrimitiveData.MakeupColor color = getSelectedMakeupColor(this.skuUnit, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.MakeupColor color = getMakeupColor(this.skuUnit, getBeautyMode(), paletteAdapter);
         // A null color fails the future instead of submitting a request without colors, and resets
         // the exclusive action buttons first, as the empty-selection branch does.
         if (color == null) {
@@ -107,7 +107,7 @@ public class EyebrowPanel extends CameraBasePanel {
                 .setSpacing(eyebrowValues.spacing)
                 .setThickness(eyebrowValues.thickness)
                 .build();
-        ApplyEffectCtrl.EffectRequestBuilder builder = engine.getEffectController().newRequest()
+        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl().getApplyEffectCtrl().newRequest()
                 .setBeautyMode(getBeautyMode())
                 .setSkuGuid(patternGuid).setPaletteGuid(paletteGuid)
                 .setColors(Collections.singletonList(color))
@@ -117,7 +117,7 @@ public class EyebrowPanel extends CameraBasePanel {
         // reflects this request even if the submit later fails.
         PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffect(0));
         ApplyEffectCtrl.EffectRequest effectRequest = builder.build();
-        ListenableFuture<ApplyEffectCtrl.EffectRequest> future = engine.getEffectController().submit(effectRequest);
+        ListenableFuture<ApplyEffectCtrl.EffectRequest> future = cameraController.getApplyEffectCtrl().getApplyEffectCtrl().submit(effectRequest);
         // While the picker is open it owns its colors, so the picker is refreshed with the applied
         // color only when it is closed, and only after the effect succeeds, on the main thread.
         if (!colorPicker.isActive()) {
@@ -135,7 +135,7 @@ public class EyebrowPanel extends CameraBasePanel {
     protected int getLayoutId() {
         // Video mode and camera mode use different layouts for the same two-grid panel with seek
         // bars.
-        return engine.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
+        return cameraController.isVideoMode() ? R.layout.panel_unit_live_2gridview_video_seekbar : R.layout.panel_unit_live_2gridview_camera_seekbar;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class EyebrowPanel extends CameraBasePanel {
                 if (viewHolder.getPosition() != patternAdapter.getSelectedPosition()) {
                     // While the session is busy, the tap is consumed and ignored, so a second
                     // selection cannot race a request that is still in flight.
-                    if (sessionState.isBusy()) {
+                    if (session.isBusy()) {
                         return true;
                     }
 
@@ -178,7 +178,7 @@ public class EyebrowPanel extends CameraBasePanel {
                     return true;
                 }
 
-                if (sessionState.isBusy()) {
+                if (session.isBusy()) {
                     return true;
                 }
 
@@ -193,7 +193,7 @@ public class EyebrowPanel extends CameraBasePanel {
             @Override
             public boolean onTrigger(BaseViewHolder viewHolder) {
                 if (viewHolder.getPosition() != patternAdapter.getSelectedPosition()) {
-                    if (sessionState.isBusy()) {
+                    if (session.isBusy()) {
                         return true;
                     }
 
@@ -244,7 +244,7 @@ public class EyebrowPanel extends CameraBasePanel {
                 // A palette tap on the current selection, or a tap while the session is busy, is
                 // consumed with no change.
                 if (viewHolder.getPosition() != paletteAdapter.getSelectedPosition()) {
-                    if (sessionState.isBusy()) {
+                    if (session.isBusy()) {
                         return true;
                     }
 
@@ -258,7 +258,7 @@ public class EyebrowPanel extends CameraBasePanel {
     }
 
     @Override
-    DataEditCenter.MakeupItem getEditCenter() {
+    DataEditCenter.MakeupItem getEditData() {
         return LiveMakeupData.getEyeBrow();
     }
 
@@ -282,12 +282,12 @@ public class EyebrowPanel extends CameraBasePanel {
      */
     private void canApplyNow() {
         colorPicker = ColorPickerUnit.create(this,
-                new ColorPickerCallbacks.ColorPickerCallback() {
+                new ColorPickerCallbacks.ColorPickerCallback<YMKPrimitiveData.MakeupColor>() {
                     private DataEditCenter.StyleItem snapshot;
 
                     @Override
                     public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors) {
-                        reapplyEffect();
+                        EyebrowPanel.this.applyCurrentEffect();
                     }
 
                     @Override
@@ -366,7 +366,7 @@ public class EyebrowPanel extends CameraBasePanel {
                         // edit session closes when the chain ends, whether it succeeds or fails,
                         // and the picker state for this SKU is removed only on success.
                         ColorPickerSession.getInstance().reset(colorSku.getId(), colorSku.getId());
-                        addCompletable(Completable.defer(
+                        addDisposable(Completable.defer(
                                 (Callable<CompletableSource>) () -> applyColorsAsync(restoreColors, saved, colorSku, patternData))
                                 .andThen(Completable.defer((Callable<CompletableSource>) () -> restoreColors(colorSku)))
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -427,7 +427,7 @@ public class EyebrowPanel extends CameraBasePanel {
                         final DataEditCenter.StyleItem d = currentState().getStyleItem();
                         if (d != null) {
                             this.snapshot = LiveMakeupData.getEyeBrow();
-                            addFuture(applyPendingSku(d));
+                            applyEffectAsync(applyPendingSku(d));
                         }
                     }
 
@@ -435,7 +435,7 @@ public class EyebrowPanel extends CameraBasePanel {
                     public void onPreview() {
                         DataEditCenter.StyleItem item = this.snapshot;
                         if (item != null) {
-                            addFuture(applyPendingSku(item));
+                            applyEffectAsync(applyPendingSku(item));
                         }
                     }
 
@@ -551,7 +551,7 @@ public class EyebrowPanel extends CameraBasePanel {
                                 .setThickness(d.getSpacing())
                                 .setOverride(d.getThickness())
                                 .build();
-                        ApplyEffectCtrl.EffectRequestBuilder builder = engine.getEffectController().newRequest()
+                        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl().getApplyEffectCtrl().newRequest()
                                 .setBeautyMode(getBeautyMode())
                                 .setSkuGuid(d.getSkuGuid()).setPaletteGuid(d.getPaletteGuid())
                                 .setColors(colors)
@@ -559,11 +559,11 @@ public class EyebrowPanel extends CameraBasePanel {
                                         setRequest(PanelDataCenter.toRequestConfig(request));
                         PanelDataCenter.saveSetting(getBeautyMode(), builder.getEffect(0));
                         ApplyEffectCtrl.EffectRequest effectRequest = builder.build();
-                        return engine.getEffectController().submit(effectRequest);
+                        return cameraController.getApplyEffectCtrl().getApplyEffectCtrl().submit(effectRequest);
                     }
                 });
-        this.colorPicker.bind(this.shapeSeekBar, this.colorSeekBar);
-        this.colorPicker.show();
+        this.colorPicker.setSeekBarUnits(this.shapeSeekBar, this.colorSeekBar);
+        this.colorPicker.setVisible(true);
     }
 
     @Override
@@ -578,14 +578,14 @@ public class EyebrowPanel extends CameraBasePanel {
     @Override
     protected void onPostUiInit() {
         // When SKU download is disabled, the color items come from the fallback builder.
-        updateColorPicker(SkuDownloader.DEFAULT.isEnabled()
-                ? toColorItem(this.skuUnit, getBeautyMode(), this.paletteAdapter)
-                : toColorItemFallback(this.skuUnit, getBeautyMode(), this.paletteAdapter));
+        updateColorPicker(SkuDownloader.ColorPickerSkuDownloader.isActive()
+                ? getEditedPaletteColors(this.skuUnit, getBeautyMode(), this.paletteAdapter)
+                : getPaletteColors(this.skuUnit, getBeautyMode(), this.paletteAdapter));
     }
 
     private void applyDataItem(DataEditCenter.StyleItem d) {
         updateColorPicker(d.getColors());
-        colorPicker.setAdjustValues(ValueScale.toValue(d.getWidth()),
+        colorPicker.set3dValues(ValueScale.toValue(d.getWidth()),
                 ValueScale.toValue(d.getLength()),
                 d.getShape(),
                 ValueScale.toValue(d.getSpacing()),
@@ -608,14 +608,14 @@ public class EyebrowPanel extends CameraBasePanel {
         // are filled from the cached values converted to the picker's scale, with shape taken from
         // the slider.
         boolean adjustable = ((YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getPrimitive()).getPatternAttributes().isAdjustable();
-        colorPicker.setAdjustVisible(adjustable);
+        colorPicker.set3dMode(adjustable);
         if (adjustable) {
             int width = ValueScale.toValue(eyebrowValues.width);
             int len = ValueScale.toValue(eyebrowValues.length);
             int shape = this.shapeSeekBar.getProgress();
             int space = ValueScale.toValue(eyebrowValues.spacing);
             int thick = ValueScale.toValue(eyebrowValues.thickness);
-            colorPicker.setAdjustValues(width, len, shape, space, thick);
+            colorPicker.set3dValues(width, len, shape, space, thick);
         }
     }
 
@@ -649,7 +649,7 @@ public class EyebrowPanel extends CameraBasePanel {
     @Override
     public void selectPattern(int position) {
         this.patternAdapter.setSelectedPosition(position);
-        RecyclerViewHelper.scrollToPosition(getPatternRecycler(), position);
+        RecyclerViewHelper.scrollToPosition(getPatternRecyclerView(), position);
 
         this.skuUnit.setPattern(((PatternHolderBase) this.patternAdapter.getDataSource()).getPatternData());
         updatePreview();
@@ -662,12 +662,12 @@ public class EyebrowPanel extends CameraBasePanel {
 
         // Applying the default color and shape for the new pattern runs before the selection
         // refresh and the effect reapply.
-        addCompletable(buildUpdateEffect(true, false).subscribe(this::reloadAfterPatternChange, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+        addDisposable(buildUpdateEffect(true, false).subscribe(this::reloadAfterPatternChange, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void reloadAfterPatternChange() throws Exception {
         refreshSelection();
-        reapplyEffect();
+        applyCurrentEffect();
         applyCurrentPreview();
         if (this.startedFromCameraIntent || this.pendingUpdate) {
             refreshEffect();
@@ -681,7 +681,7 @@ public class EyebrowPanel extends CameraBasePanel {
 
         // The color is reset to the defaults only when the selected pattern differs from the
         // pattern already applied for this mode.
-        addCompletable(buildUpdateEffect(!skuUnit.getSelectedPattern().getGuid().equals(LiveMakeupState.getInstance().getAppliedPatternGuid(getBeautyMode())), false)
+        addDisposable(buildUpdateEffect(!skuUnit.getSelectedPattern().getGuid().equals(LiveMakeupState.getInstance().getAppliedPatternGuid(getBeautyMode())), false)
                 .subscribe(this::getPatternListAndRefresh, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -691,7 +691,7 @@ public class EyebrowPanel extends CameraBasePanel {
     }
 
     private void refreshAfterPatternChange() throws Exception {
-        reapplyEffect();
+        applyCurrentEffect();
         applyCurrentPreview();
         if (this.startedFromCameraIntent || this.pendingUpdate) {
             refreshEffect();
@@ -924,8 +924,8 @@ public class EyebrowPanel extends CameraBasePanel {
     }
 
     @Override
-    SkuController.SkuBuilder buildSkuBuilder(TemplateSetting templateSetting) {
-        SkuController.SkuBuilder builder = super.buildSkuBuilder(templateSetting);
+    SkuController.SkuBuilder createSkuControllerBuilder(TemplateSetting templateSetting) {
+        SkuController.SkuBuilder builder = super.createSkuControllerBuilder(templateSetting);
         // This panel always uses the 3D eyebrow mode with a fixed SKU id.
         return builder.setMode(SupportedMode.EYEBROW_3D).setSkuId("3D_Eyebrow_12").build();
     }

@@ -18,7 +18,7 @@ class EyelashesSkuPanelListener extends CameraBasePanel.SkuPanelListener {
     }
 
     @Override
-    public void openEyelashesRoom() {
-        new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).show();
+    public void logPageView() {
+        new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
     }
 }

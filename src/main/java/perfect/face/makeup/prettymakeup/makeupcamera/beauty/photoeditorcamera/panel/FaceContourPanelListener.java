@@ -14,7 +14,7 @@ class FaceContourPanelListener extends CameraBasePanel.SkuPanelListener
     }
 
     @Override
-    public void onShow()
+    public void logPageView()
     {
         // Each time it is shown, a page view is sent under the face-contour pattern feature.
         LiveCamFeatureRoomPageView skuPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern);

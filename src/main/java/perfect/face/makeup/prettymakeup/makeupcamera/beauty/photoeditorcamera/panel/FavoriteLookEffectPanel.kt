@@ -12,7 +12,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 
 class FavoriteLookEffectPanel : LookEffectPanel() {
 
-    companion object
+    companion object {}
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -15,16 +15,16 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 public class HighlightPanel extends CameraFaceContourPanel {
     SkuPanel.SkuPanelChangeListener panelListener = new CameraBasePanel.SkuPanelListener() {
         @Override
-        public void sendFeatureRoomEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 
     @Override
-    SkuController.SkuBuilder createSkuSpec(TemplateSetting templateSetting) {
+    SkuController.SkuBuilder createSkuControllerBuilder(TemplateSetting templateSetting) {
         // Limits the SKUs to live mode and to plain highlight or highlight contour items, while
         // the panel itself reports HIGHLIGHT as its subtype.
-        return super.createSkuSpec(templateSetting)
+        return super.createSkuControllerBuilder(templateSetting)
             .setSupportedMode(SupportedMode.LIVE)
             .setItemSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
@@ -35,7 +35,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return panelListener;
     }
 }

@@ -120,6 +120,9 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
     /** The utm source  */
     private var utmSource = ""
 
+    /** Whether the history is still to be cleared once the first real page has loaded */
+    private var shouldClearHistory = true
+
     /** The web view client  */
     private val webViewClient = object : WebViewClient() {
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
@@ -162,7 +165,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
      * @param deePLinkType the deePLinkType
      * @param jsonResponse the jsonResponse
      */
-    override fun onActionComplete(requestCode: String?, deePLinkType: String?, jsonResponse: Model?) {
+    override fun onWebEvent(requestCode: String?, deePLinkType: String?, jsonResponse: Model?) {
         Log.d(TAG, "onActionComplete deepLinkType: $deePLinkType, jsonResponse: $jsonResponse")
         if (deePLinkType != null) {
             // Known bridge events are handled here and not echoed. Any other type, or a null type,
@@ -259,7 +262,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
      * Registers for store events before super so none sent during resume are missed.
      */
     override fun onResume() {
-        IAPWebStoreHelper.addEventListener(this)
+        IAPWebStoreHelper.addListener(this)
         super.onResume()
         if (hasPreviewData) {
             reloadWebPage()
@@ -299,15 +302,15 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
         jsBridge?.release()
         disposables.dispose()
 
-        IAPWebStoreHelper.removeEventListener(this)
-        iapUtils.release()
+        IAPWebStoreHelper.removeListener(this)
+        iapUtils.dispose()
         networkTask?.cancel()
         applyTask?.cancel()
 
         super.onDestroy()
     }
 
-    override fun setupWebView(view: WebView) {
+    override fun attachWebViewClient(view: WebView) {
         webView?.webViewClient = webViewClient
     }
 
@@ -348,7 +351,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
      * @return the loading indicator
      */
     private fun showBusyIndicator(): Session {
-        return baseSupport.showBusyIndicator()
+        return baseSupport.openEmptySession()
     }
 
     /**
@@ -381,7 +384,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
         // apps. If no activity accepts, false lets the WebView try the link itself.
         if (!TextUtils.isEmpty(scheme) && "ymk" == scheme) {
             if (host != null) {
-                IAPWebStoreHelper.handleDeepLinkAction(getActivity(), host, parsed, iapUtils, freeTrialPurchaseHelper)
+                IAPWebStoreHelper.handleWebEvent(getActivity(), host, parsed, iapUtils, freeTrialPurchaseHelper)
             } else {
                 try {
                     startActivity(Intent("android.intent.action.VIEW", parsed))
@@ -612,7 +615,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
         // The indicator closes on success and on error. Load errors are ignored, so the previous
         // effect stays.
         val loadingDialog = showBusyIndicator()
-        val applyEffectRequest = io.reactivex.Single.fromFuture(PanelDataCenter.loadLook(guid))
+        val applyEffectRequest = PanelDataCenter.getLookAsync(guid).singleOrError()
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
 
         disposables.add(

@@ -56,7 +56,7 @@ class LookDownloadHelper {
             LookEffectAdapter panel = getPanel();
             if (panel != null) {
                 // If the look is no longer in the list, index -1 is passed through unchanged.
-                panel.a(panel.indexOfLook(meta.getGuid()), progress);
+                panel.notifyItemChanged(panel.indexOfLook(meta.getGuid()), progress);
             }
         }
 
@@ -64,7 +64,7 @@ class LookDownloadHelper {
             LookEffectAdapter panel = getPanel();
             if (panel != null) {
                 panel.removeLoadingId(meta.getGuid());
-                panel.a(panel.indexOfLook(meta.getGuid()));
+                panel.notifyItemChanged(panel.indexOfLook(meta.getGuid()));
             }
         }
 
@@ -74,7 +74,7 @@ class LookDownloadHelper {
             LookEffectAdapter panel = getPanel();
             if (panel != null) {
                 panel.removeLoadingId(meta.getGuid());
-                panel.a(panel.indexOfLook(meta.getGuid()));
+                panel.notifyItemChanged(panel.indexOfLook(meta.getGuid()));
             }
         }
     }

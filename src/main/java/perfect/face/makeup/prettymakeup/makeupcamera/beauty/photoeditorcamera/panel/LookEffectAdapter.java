@@ -398,7 +398,7 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         if (CloudLookUnit.isEnabled()) {
             CollectionUtils.addAll(items, getShopItemMetadata());
         }
-        return (BrandCampaignPreference.getInstance().isActive() ? BrandCampaignPreference.getInstance().getLookIds() : PanelDataCenter.getLookGuids(
+        return (BrandCampaignPreference.getInstance().isActive() ? io.reactivex.Single.just(BrandCampaignPreference.getInstance().getLookIds()) : PanelDataCenter.loadLookGuids(
                 getLookTypeNames(),
                 ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                 YMKPrimitiveData.SourceType.DOWNLOAD))
@@ -593,9 +593,36 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
         void doFinally();
     }
 
+    /** The touch listener a panel hands to the adapter for its items. */
+    interface TouchCallback extends TouchListener {
+    }
+
+    /** The look at the position, for the long-press checks of the consultation panel. */
+    LookEffectItem.LookItemData getItemData(int position) {
+        return isValidPosition(position) ? items.get(position) : null;
+    }
+
+    /** Whether the consultation panel's selecting mode is on. */
+    private boolean selecting;
+
+    boolean isSelecting() {
+        return selecting;
+    }
+
+    void setSelecting(boolean selecting) {
+        this.selecting = selecting;
+        notifyDataSetChanged();
+    }
+
+    /** Clears the selection and shows the list again from the stored looks. */
+    void resetSelection() {
+        clearSelection();
+        updateDataSet(this.items);
+    }
+
     LiveMakeupPanel.LiveMakeupListener selectionListener = new LiveMakeupPanel.LiveMakeupListener() {
         @Override
-        public void onItemSelected(int position) {
+        public void onIndexChanged(int position) {
             host.onLookSelected(position);
         }
     };

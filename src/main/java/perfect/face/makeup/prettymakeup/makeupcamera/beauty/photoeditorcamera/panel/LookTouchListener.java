@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
  * Per-item touch handler for the look list: outside locked edit mode it runs its own
  * tap/long-press timing, otherwise it feeds a gesture detector and consumes the event.
  */
-class LookTouchListener implements LookListAdapter.OnItemTouchListener {
+class LookTouchListener implements LookEffectAdapter.TouchCallback {
 
     MotionEvent lastEvent;
     int lookPosition;

@@ -18,7 +18,7 @@ internal class MakeupLookLoader constructor(panel: LookEffectPanel, cameraCtrl: 
 
     private object LookGuidMapper : Function<List<String>, ArrayList<LookEffectItem.LookItem>> {
         override fun apply(lookGUIDs: List<String>): ArrayList<LookEffectItem.LookItem> {
-            kotlin.collections.h.b(lookGUIDs)
+            java.util.Collections.reverse(lookGUIDs)
             val result = ArrayList<LookEffectItem.LookItem>()
             // Read once per mapping, so every GUID in one list is judged against the same setting.
             val isCloudEnabled = CloudLookUnit.isEnabled()

@@ -66,22 +66,22 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
         String styleId = ((BaseColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getStyleId();
-        final YMKPrimitiveData.MakeupColor makeupColor = getSelectedColor(currentSku, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeupColor == null) {
             applyBeautyFuture();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         } else {
-            ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraCtrl.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(styleId).setColors(Collections.singletonList(makeupColor)).setEffectMode(effectConfig.getEffectMode());
+            ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraController.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(styleId).setColors(Collections.singletonList(makeupColor)).setEffectMode(effectConfig.getEffectMode());
             // Saves the parameters of the first effect slot only, since a single color is sent.
             PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getEffectParam(0));
             ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
-            ListenableFuture future = cameraCtrl.getApplyEffectCtrl().applyEffect(request);
+            ListenableFuture future = cameraController.getApplyEffectCtrl().applyEffect(request);
             CallbackBinder.addCallback(future, new CallbackAdapter<ApplyEffectCtrl.EffectRequest>() {
                 @Override
                 public void onComplete() {
                     // While the picker is open its own colors take precedence, so the palette
                     // color is pushed into it only when it is closed.
-                    if(!colorPickerUnit.isOpened()) {
+                    if(!colorPickerUnit.isShowing()) {
                         SkinTonerPanel.this.applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
                     }
 
@@ -178,7 +178,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
             // the selected item's palette to the live settings for this beauty mode.
             Completable applyPickedColors() {
                 if(SkinTonerPanel.this.paletteAdapter.isItemSelected()) {
-                    ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.paletteAdapter.getSelectedItem()).setPickedColors(SkinTonerPanel.this.colorPickerUnit.getPickedColors());
+                    ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.paletteAdapter.getSelectedItem()).setPickedColors(SkinTonerPanel.this.colorPickerUnit.getColors());
                     SkinTonerPanel.this.paletteAdapter.refreshItem(SkinTonerPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
@@ -250,19 +250,19 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                 } else {
                     // Assumes a non-empty list, since the first color's intensity is used for all.
                     SkinTonerPanel.this.applyColors(makeupColors, ((YMKPrimitiveData.MakeupColor)makeupColors.get(0)).getIntensity());
-                    ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraCtrl.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(makeupColors).setEffectMode(effectConfig.getEffectMode());
+                    ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraController.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(makeupColors).setEffectMode(effectConfig.getEffectMode());
                     PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getEffectParam(0));
                     ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
-                    ListenableFuture future = cameraCtrl.getApplyEffectCtrl().applyEffect(request);
+                    ListenableFuture future = cameraController.getApplyEffectCtrl().applyEffect(request);
                     return future;
                 }
             }
         });
-        this.colorPickerUnit.init();
+        this.colorPickerUnit.initialize();
     }
 
     @Override
-    void onSkuMetadataChanged(SkuMetadata obj) {
+    void onSkuMetadataLoaded(SkuMetadata obj) {
         colorPickerUnit.setSkuExtraInfo(obj.getExtraInfo());
     }
 
@@ -277,12 +277,12 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    DataEditCenter.MakeupItem getEditCenter() {
+    DataEditCenter.MakeupItem getEditData() {
         return LiveMakeupData.getSkinToner();
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelCallback() {
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
         return skuListener;
     }
 
@@ -298,9 +298,9 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
         // Colors come from the SKU while the color picker SKU downloader is active, else from the
         // palette.
         if(SkuDownloader.ColorPickerSkuDownloader.isActive()) {
-            colors = getSkuColors(currentSku, getBeautyMode(), paletteAdapter);
+            colors = getSkuColors(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            colors = getPaletteColors(currentSku, getBeautyMode(), paletteAdapter);
+            colors = getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
 
         // Reads the first color's intensity, so an empty list here throws before applyColors can

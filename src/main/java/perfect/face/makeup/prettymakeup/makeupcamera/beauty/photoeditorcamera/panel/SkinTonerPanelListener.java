@@ -18,7 +18,7 @@ class SkinTonerPanelListener extends CameraBasePanel.SkuPanelListener {
     }
 
     @Override
-    public void logFoundationEvent() {
+    public void logPageView() {
         (new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation)).send();
     }
 }

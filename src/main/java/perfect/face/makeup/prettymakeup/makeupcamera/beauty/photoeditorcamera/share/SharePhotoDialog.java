@@ -222,7 +222,7 @@ final public class SharePhotoDialog extends BaseDialog {
                     // onSaved runs even when showDialog silently skipped showing the share dialog.
                     callback.onSaved();
 
-                    TemplateUpdateRequest.create().subscribe(new Consumer<Boolean>() {
+                    TemplateUpdateRequest.checkAndUpdateConfig().subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean result) throws Exception {
                             // The share dialog is refreshed only when new templates arrived. A

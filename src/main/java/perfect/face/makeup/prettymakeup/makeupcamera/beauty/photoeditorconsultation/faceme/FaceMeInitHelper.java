@@ -77,14 +77,14 @@ public enum FaceMeInitHelper {
             this.outputDir = outputDir;
         }
 
-        private SingleSource startDownload() throws Exception {
+        private SingleSource<File> startDownload() throws Exception {
             return requestDownload(downloadUri);
         }
 
         Single<File> fetchWithRetry() {
             // Deferred so each retry makes a fresh download; the stream retries up to 3 times
             // after the first failure.
-            return Single.defer((Callable<SingleSource>) this::startDownload).retry(3L);
+            return Single.defer((Callable<SingleSource<File>>) this::startDownload).retry(3L);
         }
 
         private Single<File> requestDownload(URI uri) throws IOException {

@@ -56,7 +56,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
             // A non-empty cached list is applied directly; an empty or missing one triggers a
             // fresh load on the background scheduler, delivered on the main thread.
             if (!CollectionUtils.isEmpty(item.getLoadedColors())) {
-                holder.setColors(item.getLoadedColors());
+                holder.setColors(new ArrayList<YMKPrimitiveData.Color>(item.getLoadedColors()));
             } else {
                 ((BaseFragmentActivity) this.getActivity()).addDisposable(item
                         .getSku()
@@ -94,12 +94,12 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         // Caching on the item lets the next bind for this row use the fast path above instead of
         // loading again.
         getItem(position).setLoadedColors(updateColors);
-        holder.setColors(updateColors);
+        holder.setColors(new ArrayList<YMKPrimitiveData.Color>(updateColors));
     }
 
     @Deprecated
-    protected List<YMKPrimitiveData.ColorValue> getColors(final ITEM item) {
-        return item.getSku().getColors();
+    protected List<YMKPrimitiveData.Color> getColors(final ITEM item) {
+        return new ArrayList<YMKPrimitiveData.Color>(item.getSku().getColors());
     }
 
     /**
@@ -130,6 +130,13 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         replaceItems(toItems(items));
     }
 
+    /**
+     * Same as {@link #setItems(Iterable)}.
+     */
+    public void setPalettes(final Iterable<SkuController.ColorSku> items) {
+        setItems(items);
+    }
+
     protected final List<ITEM> toItems(final Iterable<SkuController.ColorSku> items) {
         List<ITEM> bindedItems = new ArrayList<>();
         for (final SkuController.ColorSku item : items) {
@@ -140,6 +147,40 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
     }
 
     protected abstract ITEM createColorItem(SkuController.ColorSku item);
+
+    /** The row the panel shows as its current one (panels keep it equal to the selection); -1 for none. */
+    private int currentPosition = -1;
+
+    public void setCurrentIndex(final int position) {
+        currentPosition = position;
+    }
+
+    public void setCurrentPosition(final int position) {
+        setCurrentIndex(position);
+    }
+
+    public void setDisplayedPosition(final int position) {
+        setCurrentIndex(position);
+    }
+
+    public void setLastSelectedPosition(final int position) {
+        setCurrentIndex(position);
+    }
+
+    public int getCurrentIndex() {
+        return currentPosition;
+    }
+
+    public int getCurrentPosition() {
+        return currentPosition;
+    }
+
+    /** Redraws the row at the position. */
+    public void refreshPosition(final int position) {
+        if (position >= 0 && position < getItemCount()) {
+            notifyItemChanged(position);
+        }
+    }
 
     public static class ColorViewHolder extends PaletteSource.SourceHolder {
         protected final MultiColorView colorView;
@@ -215,7 +256,8 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
          * with a 0.8 factor, two split the view. Only the single-color case adjusts the serial
          * text color. Zero or more than four colors clear the view to transparent.
          */
-        public void setColors(final List<YMKPrimitiveData.ColorValue> colors) {
+        public void setColors(final List<YMKPrimitiveData.Color> colorList) {
+            final List<YMKPrimitiveData.ColorValue> colors = toColorValues(colorList);
             if (colorView == null) {
                 return;
             }
@@ -257,6 +299,15 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
                     colorView.setBackgroundColor(0);
                     break;
             }
+        }
+
+        /** The colors as color values (the values the color view draws). */
+        private static List<YMKPrimitiveData.ColorValue> toColorValues(final List<? extends YMKPrimitiveData.Color> colors) {
+            final List<YMKPrimitiveData.ColorValue> values = new ArrayList<>();
+            for (YMKPrimitiveData.Color color : colors) {
+                values.add(color instanceof YMKPrimitiveData.ColorValue ? (YMKPrimitiveData.ColorValue) color : new YMKPrimitiveData.ColorValue(color.getColorInt()));
+            }
+            return values;
         }
 
         // 純白不強固，調成半白
@@ -356,6 +407,82 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
     public static class ColorItem extends PaletteSource.SourceItem {
         public ColorItem(final SkuController.ColorSku sku) {
             super(sku);
+        }
+
+        /**
+         * Whether the colour picker may change this row's colours; palette rows that stand for a
+         * whole palette say no.
+         */
+        public boolean isCustomizable() {
+            return true;
+        }
+
+        /**
+         * The id of the row's color SKU, which effect requests take as the color id; empty when the
+         * row has no SKU.
+         */
+        public String getId() {
+            return getSku() != null ? getSku().getId() : "";
+        }
+
+        /**
+         * The name the row's color SKU gives this color; empty when the row has no SKU.
+         */
+        public String getName() {
+            return getSku() != null ? getSku().getName() : "";
+        }
+
+        /**
+         * The guid of the SKU the row's color belongs to; empty when the row has no SKU.
+         */
+        public String getSkuGuid() {
+            return getSku() != null ? getSku().getSkuGuid() : "";
+        }
+
+        /**
+         * The number the row shows in consultation mode: its palette's name (palettes of a brand
+         * are named by their number); empty without a palette.
+         */
+        public String getSerialNumber() {
+            final YMKPrimitiveData.Palette palette = getSku() != null ? getSku().getData() : null;
+            return palette != null && palette.getName() != null ? palette.getName() : "";
+        }
+
+        /**
+         * The row's palette: its color SKU.
+         */
+        public final SkuController.ColorSku getPalette() {
+            return getSku();
+        }
+
+        /**
+         * Same as {@link #getPalette()}.
+         */
+        public final SkuController.ColorSku getColor() {
+            return getSku();
+        }
+
+        /**
+         * The colors the row shows: those loaded or set for it, else its SKU's own; empty without
+         * a SKU.
+         */
+        public List<YMKPrimitiveData.Color> getColors() {
+            final List<YMKPrimitiveData.Color> colors = new ArrayList<YMKPrimitiveData.Color>(getLoadedColors());
+            if (colors.isEmpty() && getSku() != null) {
+                colors.addAll(getSku().getColors());
+            }
+            return colors;
+        }
+
+        /**
+         * Shows the given colors in this row instead of the SKU's own, e.g. colors picked by hand.
+         */
+        public final void setColors(final List<? extends YMKPrimitiveData.Color> colors) {
+            final List<YMKPrimitiveData.ColorValue> values = new ArrayList<>();
+            for (final YMKPrimitiveData.Color color : colors) {
+                values.add(new YMKPrimitiveData.ColorValue(color.getColor()));
+            }
+            setLoadedColors(values);
         }
     }
 }

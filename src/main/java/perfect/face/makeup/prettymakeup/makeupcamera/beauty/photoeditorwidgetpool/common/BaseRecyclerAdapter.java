@@ -20,6 +20,8 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
     private final SparseArray<TriggerListener> triggerListeners = new SparseArray<>();
     private TriggerListener defaultTriggerListener = TriggerListener.NONE;
     private int selectedPosition = RecyclerView.NO_POSITION;
+    /** The list this adapter is attached to, if any. */
+    private RecyclerView recyclerView;
 
     public BaseRecyclerAdapter(final Activity activity, final List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
         this.activity = activity;
@@ -27,6 +29,11 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
     }
 
     public final Activity getActivity() {
+        return activity;
+    }
+
+    /** The adapter's activity, as a context. */
+    public final android.content.Context getContext() {
         return activity;
     }
 
@@ -44,6 +51,14 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
         if (holder.autoSetSelection) {
             holder.itemView.setSelected(position == selectedPosition);
         }
+        onBindHolder(holder, position);
+    }
+
+    /**
+     * Binding hook called at the end of onBindViewHolder, after the position and selection are
+     * set. Subclasses that bind here call super first.
+     */
+    public void onBindHolder(final VH holder, final int index) {
     }
 
     /**
@@ -91,6 +106,16 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
         }
     }
 
+    /** The consultation panels read the selected position under this name. */
+    public int getSelectedIndex() {
+        return getSelectedPosition();
+    }
+
+    /** The consultation panels select a position under this name. */
+    public void setSelection(final int position) {
+        setSelectedPosition(position);
+    }
+
     public boolean hasSelection() {
         return selectedPosition != RecyclerView.NO_POSITION;
     }
@@ -99,8 +124,144 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
         setSelectedPosition(RecyclerView.NO_POSITION);
     }
 
+    /** Leaves no position selected (same as {@link #clearSelection()}). */
+    public void resetSelection() {
+        clearSelection();
+    }
+
     public final void notifyItemsChanged() {
         notifyDataSetChanged();
+    }
+
+    // Other names the panels use for the members above.
+
+    public final int getDataCount() {
+        return getItemCount();
+    }
+
+    public final int getCount() {
+        return getItemCount();
+    }
+
+    public final boolean hasSelectedItem() {
+        return hasSelection();
+    }
+
+    public final void select(final int position) {
+        setSelectedPosition(position);
+    }
+
+    public final void refreshItem(final int position) {
+        notifyItemChanged(position);
+    }
+
+    public final void refresh() {
+        notifyItemsChanged();
+    }
+
+    public final void refreshAll() {
+        notifyItemsChanged();
+    }
+
+    public final void setOnItemClickListener(final int viewType, final TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public final void setOnItemClickListener(final TriggerListener listener) {
+        setTriggerListener(listener);
+    }
+
+    public final void setClickListener(final int viewType, final TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public final void setTrigger(final int viewType, final TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public final void setOnTriggerListener(final TriggerListener listener) {
+        setTriggerListener(listener);
+    }
+
+    public final void setItemTrigger(final TriggerListener listener) {
+        setTriggerListener(listener);
+    }
+
+    public final void setItemTriggerListener(final TriggerListener listener) {
+        setTriggerListener(listener);
+    }
+
+    public void registerTrigger(final int viewType, final TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public void setOnClickListener(final int viewType, final TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public final void setViewHolderListener(final int viewType, final TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public final void setHandler(final int viewType, final TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public final void setHandler(final TriggerListener listener) {
+        setTriggerListener(listener);
+    }
+
+    public final void setOnItemClick(final TriggerListener listener) {
+        setTriggerListener(listener);
+    }
+
+    /** Same as notifyItemsChanged: redraws every row. */
+    public final void notifyDataChanged() {
+        notifyItemsChanged();
+    }
+
+    /** Selects the row at the position, as setSelectedPosition does. */
+    public void selectItem(final int position) {
+        setSelectedPosition(position);
+    }
+
+    /** Selects the row at the position, as setSelectedPosition does. */
+    public void selectPosition(final int position) {
+        setSelectedPosition(position);
+    }
+
+    public boolean isItemSelected(final int position) {
+        return position != RecyclerView.NO_POSITION && position == selectedPosition;
+    }
+
+    /** Whether any row is selected; the same as hasSelection. */
+    public boolean isItemSelected() {
+        return hasSelection();
+    }
+
+    public boolean isSelectedPosition(final int position) {
+        return isItemSelected(position);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (this.recyclerView == recyclerView) {
+            this.recyclerView = null;
+        }
+    }
+
+    /** Scrolls the list showing this adapter to the row; does nothing while no list shows it. */
+    public void scrollToItem(final int position) {
+        if (recyclerView != null && position >= 0 && position < getItemCount()) {
+            recyclerView.smoothScrollToPosition(position);
+        }
     }
 
     public static TriggerListener orNone(final TriggerListener listener) {
@@ -129,6 +290,10 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
 
     public interface TriggerListener {
         TriggerListener NONE = holder -> false;
+        /** The same listener as {@link #NONE}: handles nothing. */
+        TriggerListener EMPTY = NONE;
+        /** The same listener as {@link #NONE}: handles nothing. */
+        TriggerListener NO_OP = NONE;
 
         /**
          * @return true when the click is handled
@@ -167,6 +332,11 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
         /**
          * Ignores clicks while the holder is not bound to a row.
          */
+        /** Same as {@link #wrapClickListener}: the listener behind the adapter's click throttle. */
+        protected final View.OnClickListener wrapClick(final View.OnClickListener listener) {
+            return wrapClickListener(listener);
+        }
+
         protected final View.OnClickListener wrapClickListener(final View.OnClickListener listener) {
             return v -> {
                 if (getAdapterPosition() != RecyclerView.NO_POSITION) {

@@ -60,6 +60,11 @@ public abstract class DefaultItemColorAdapter<ITEM extends BaseColorAdapter.Colo
                 && isDefaultItem(getItem(position));
     }
 
+    /** The default item is the "none" row; the consultation panels ask for it under this name. */
+    public boolean isNoneItem(final int position) {
+        return isDefaultItemAt(position);
+    }
+
     public boolean hasNonDefaultSelection() {
         int selection = getSelectedPosition();
         return selection != -1 && !isDefaultItemAt(selection);
@@ -78,6 +83,50 @@ public abstract class DefaultItemColorAdapter<ITEM extends BaseColorAdapter.Colo
 
     public boolean isOnlyDefault() {
         return indexOfFirstNonDefault() < 0;
+    }
+
+    // The names below are the ones the palette panels call; each one is the member it forwards to.
+
+    /**
+     * No palette rows besides the default one.
+     */
+    public boolean isEmpty() {
+        return isOnlyDefault();
+    }
+
+    public boolean isNonePosition(int position) {
+        return isDefaultItemAt(position);
+    }
+
+    public int getFirstPalettePosition() {
+        return indexOfFirstNonDefault();
+    }
+
+    public int findPosition(String paletteGuid) {
+        return indexOf(paletteGuid);
+    }
+
+    public int findSkuPosition(SkuController.ColorSku sku) {
+        return indexOf(sku);
+    }
+
+    public boolean hasValidSelection() {
+        return hasNonDefaultSelection();
+    }
+
+    public void setSkus(List<SkuController.ColorSku> skus) {
+        setItems(skus);
+    }
+
+    public void refreshItems() {
+        notifyItemsChanged();
+    }
+
+    /**
+     * Same as {@link #getTextures(SkuController)}.
+     */
+    public final List<SkuController.PatternData> getPatterns(SkuController skuController) {
+        return getTextures(skuController);
     }
 
     // grid 中 第一個不是 Default 的 item

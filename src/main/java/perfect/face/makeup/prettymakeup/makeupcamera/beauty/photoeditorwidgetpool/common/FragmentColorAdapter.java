@@ -30,6 +30,13 @@ public abstract class FragmentColorAdapter<ITEM extends PaletteAdapterHost.Patte
 
     protected abstract ITEM createItem(SkuController.PatternData pattern);
 
+    /**
+     * The row for a pattern; the same as createItem unless a subclass builds its rows otherwise.
+     */
+    protected ITEM createPatternItem(SkuController.PatternData pattern) {
+        return createItem(pattern);
+    }
+
     public boolean isDefaultItem(final ITEM item) {
         return defaultItem == item;
     }

@@ -40,8 +40,26 @@ public class ListAdapter<ITEM extends ListAdapter.ListItem, VH extends BaseRecyc
         notifyItemsChanged();
     }
 
+    /**
+     * Empties the list and drops the selection, so an adapter can be filled again for another SKU
+     * without the warning replaceItems gives for a non-empty list.
+     */
+    public void clear() {
+        this.items = Collections.emptyList();
+        clearSelection();
+        notifyItemsChanged();
+    }
+
     public final ITEM getItem(final int index) {
         return items.get(index);
+    }
+
+    public final ITEM getItemAt(final int index) {
+        return getItem(index);
+    }
+
+    public final boolean isValidPosition(final int position) {
+        return position >= 0 && position < getItemCount();
     }
 
     @Override
@@ -62,5 +80,11 @@ public class ListAdapter<ITEM extends ListAdapter.ListItem, VH extends BaseRecyc
     }
 
     public static interface ListItem {
+        /**
+         * Whether tapping the row selects it; rows are selectable unless they say otherwise.
+         */
+        default boolean isSelectable() {
+            return true;
+        }
     }
 }

@@ -2,16 +2,21 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpo
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 
 /**
  * List adapter of pattern rows shown in a fragment's grid.
  */
-public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.PatternItemBase, VH extends PaletteAdapterHost.PatternHolderBase> extends ListAdapter<ITEM, VH> {
+public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.PatternItemBase, VH extends PaletteAdapterHost.PatternHolderBase> extends GridHolders<ITEM, VH> {
     private final Fragment fragment;
     private final RecyclerView gridView;
 
@@ -44,6 +49,38 @@ public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.Pattern
         replaceItems(items);
     }
 
+    /**
+     * Position of the first row whose pattern has the given guid, or -1.
+     */
+    public final int indexOfGuid(final String patternGuid) {
+        return indexOf(patternGuid);
+    }
+
+    public int indexOf(final String patternGuid) {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (getItem(i).getGuid().equals(patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Told to apply the pattern of a row, e.g. after the row's pattern was downloaded.
+     */
+    public interface Listener {
+        void applyPatternAt(int index);
+    }
+
+    /**
+     * The host of a pattern list: whether it takes input now, and where a chosen row is applied.
+     */
+    public interface Gate {
+        boolean isGateOpen();
+
+        void onPositionSelected(int position);
+    }
+
     public static class PatternHolderBase extends BaseRecyclerAdapter.BaseViewHolder {
         public PatternHolderBase(final View itemView) {
             super(itemView);
@@ -52,9 +89,39 @@ public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.Pattern
         public PatternHolderBase(final View itemView, final boolean isAutoSetSelection) {
             super(itemView, isAutoSetSelection);
         }
+
+        /**
+         * Same as {@link #bindPattern}.
+         */
+        public void bind(final SkuController.PatternData pattern) {
+            bindPattern(pattern);
+        }
+
+        /**
+         * Shows the row as selected or not.
+         */
+        public void setSelected(final boolean selected) {
+            itemView.setSelected(selected);
+        }
+
+        /**
+         * Shows the pattern's thumbnail in the row's image, when the row layout has one.
+         */
+        public void bindPattern(final SkuController.PatternData pattern) {
+            final ImageView imageView = findView(R.id.panel_beautify_template_button_image);
+            if (imageView == null) {
+                return;
+            }
+            final String thumbnail = pattern.getData().getThumbnail();
+            if (TextUtils.isEmpty(thumbnail)) {
+                imageView.setImageDrawable(null);
+                return;
+            }
+            Glide.with(itemView).load(thumbnail).into(imageView);
+        }
     }
 
-    public static class PatternItemBase implements ListAdapter.ListItem {
+    public static class PatternItemBase implements ListAdapter.ListItem, GridHolders.Holder {
         private final SkuController.PatternData pattern;
 
         public PatternItemBase(final SkuController.PatternData pattern) {
@@ -66,10 +133,34 @@ public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.Pattern
         }
 
         /**
+         * Same as {@link #getPattern()}.
+         */
+        public final SkuController.PatternData getData() {
+            return pattern;
+        }
+
+        /**
          * The guid of the row's pattern.
          */
         public String getGuid() {
             return pattern.getData().getGuid();
+        }
+
+        /**
+         * Same as {@link #getGuid()}.
+         */
+        public final String getPatternId() {
+            return getGuid();
+        }
+
+        @Override
+        public SkuController.SkuProduct<?> getSkuProduct() {
+            return pattern;
+        }
+
+        @Override
+        public com.pf.ymk.model.BeautyMode getBeautyMode() {
+            return pattern.getBeautyMode();
         }
     }
 }

@@ -369,7 +369,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     private void loadCollage() {
 
-        SessionState sessionState = StatusManager.getCurrent().getSessionManager().getCurrentState();
+        SessionState sessionState = StatusManager.getCurrent().getCurrentStatus().getSessionState();
         DataEditCenter dataCenter = sessionState != null ? sessionState.getDataEdit() : null;
         if (dataCenter != null) {
             defaultSkuId = commonSkuId(skuIdsForMode(dataCenter, mode));
@@ -944,7 +944,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        PhotoQRCodeActivity.reset();
+        PhotoQRCodeActivity.clearCache();
     }
 
     interface PhotoSavedCallback {

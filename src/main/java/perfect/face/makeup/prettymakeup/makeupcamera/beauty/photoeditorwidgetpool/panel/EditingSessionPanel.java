@@ -1,10 +1,17 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.TopToolBar;
+import com.pf.common.utility.ClickThrottle;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -81,6 +88,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.TutorialHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.options.ToolbarOptions;
 
+import ui.BarrierView;
 import ui.TintableImageView;
 
 public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFragment implements DisposableRegistry, ImageStateObserver.ImageStateListener, SkuController.ItemCountListener, BeautifierTaskProvider {
@@ -141,6 +149,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         return NonNulls.require(getView()).findViewById(id);
     }
 
+    /**
+     * Same as {@link #findViewOf(int)}.
+     */
+    public final <V extends View> V findView(int id) {
+        return findViewOf(id);
+    }
+
     private DataEditCenter editSession;
 
     public ItemSubType getItemSubType() {
@@ -157,6 +172,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     public final DataEditCenter getEditSession() {
         return editSession;
+    }
+
+    /**
+     * Same as {@link #getEditSession()}.
+     */
+    public final DataEditCenter getDataEditCenter() {
+        return getEditSession();
     }
 
     private void initEditSession(SessionState sessionState) {
@@ -323,6 +345,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
                             }
                         }
                 );
+    }
+
+    /**
+     * Same as {@link #applyTemplate(SkuController)}.
+     */
+    protected final Single<Boolean> initSku(final SkuController loader) {
+        return applyTemplate(loader);
     }
 
     private SingleSource applyPanel(SkuController loader, Boolean hasPanel) throws Exception {
@@ -558,7 +587,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     }
 
     private void onColorPickerClose(View v) {
-        ColorPickerUnit.exit(getEditViewActivity());
+        ColorPickerUnit.showLeaveDialog(getEditViewActivity());
     }
 
     private void setupColorPickerButton() {
@@ -652,7 +681,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         updateCompareButton();
     }
 
-    private void maybeResetStylist(ImageStateChangedEvent event) {
+    protected void maybeResetStylist(ImageStateChangedEvent event) {
         if (this instanceof TaskInfoProvider || event.isStateChanged()) {
             Stylist.setBeautyMode(BeautyMode.UNDEFINED);
         }
@@ -710,6 +739,195 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     protected final void disableEditingTools() {
         getEditViewActivity().setEditingToolsEnabled(false);
+    }
+
+    /**
+     * Covers the editor with the activity's barrier while the panel edits its items; the listener
+     * gets every touch and is told whether it falls inside the target view.
+     */
+    protected final void showBarrier(final View target, final BarrierView.OnBarrierTouchListener listener) {
+        final EditViewActivity activity = getEditViewActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.onPanelEditStart();
+        activity.showBarrier(target, (v, event) -> listener.onBarrierTouch(v, event, isTouchInside(target, event)));
+    }
+
+    private final ImageStateRegistry imageStateRegistry = new ImageStateRegistry();
+
+    /**
+     * The editor's top toolbar, which the panel attaches to when its views are made.
+     */
+    protected final TopToolBar getTopToolbar() {
+        final android.support.v4.app.FragmentActivity activity = getActivity();
+        if (activity == null) {
+            throw new IllegalStateException("Panel " + this + " not attached to an activity.");
+        }
+        return TopToolBar.of(activity);
+    }
+
+    /**
+     * Where the panel registers for the image state changes (undo, redo, face change ...).
+     */
+    protected final ImageStateRegistry getImageStateObserver() {
+        return imageStateRegistry;
+    }
+
+    /**
+     * Throttles the clicks of the panel's buttons, so a double tap acts once.
+     */
+    protected final ClickThrottler getClickThrottler() {
+        final ClickThrottle throttle = getClickWrapper();
+        return throttle::wrap;
+    }
+
+    /**
+     * Wraps a click listener so that clicks coming too soon after the previous one are dropped.
+     */
+    protected interface ClickThrottler {
+        View.OnClickListener wrap(View.OnClickListener listener);
+    }
+
+    /**
+     * Shows the editor's busy indicator until the returned session is closed.
+     */
+    protected final Session showBusy() {
+        return openSession();
+    }
+
+    /**
+     * Shows the editor's busy indicator with the text of the resource (0 for none) until the
+     * returned session is closed.
+     */
+    protected final Session showBusy(int textResId) {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null ? activity.showBusyIndicator(TimeUnit.SECONDS.toMillis(30), textResId) : Session.NONE;
+    }
+
+    /**
+     * Brings the panel's views up to date once it is shown; subclasses add their own views.
+     */
+    protected void updatePanelUi() {
+        updateCompareButton();
+    }
+
+    /**
+     * Passes the image state changes StatusManager sends on to the registered listeners.
+     */
+    protected static final class ImageStateRegistry {
+        private final Map<ImageStateObserver.ImageStateListener, StatusManager.ImageStateObserver> bridges = new HashMap<>();
+
+        public void addListener(final ImageStateObserver.ImageStateListener listener) {
+            if (bridges.containsKey(listener)) {
+                return;
+            }
+            final StatusManager.ImageStateObserver bridge = listener::onImageStateChanged;
+            bridges.put(listener, bridge);
+            KernelFacade.statusManager.addImageStateObserver(bridge);
+        }
+
+        public void removeListener(final ImageStateObserver.ImageStateListener listener) {
+            final StatusManager.ImageStateObserver bridge = bridges.remove(listener);
+            if (bridge != null) {
+                KernelFacade.statusManager.removeImageStateObserver(bridge);
+            }
+        }
+    }
+
+    /**
+     * Shows the editor's busy indicator until the returned session is closed.
+     */
+    public final Session openSession() {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null ? activity.openSession() : Session.NONE;
+    }
+
+    /**
+     * Same as {@link #openSession()}.
+     */
+    public final Session getSession() {
+        return openSession();
+    }
+
+    /**
+     * Same as {@link #openSession()}.
+     */
+    public final Session createBusySession() {
+        return openSession();
+    }
+
+    /**
+     * Same as {@link #openSession()}.
+     */
+    public final Session openBusySession() {
+        return openSession();
+    }
+
+    /**
+     * Same as {@link #openSession()}.
+     */
+    public final Session startSession() {
+        return openSession();
+    }
+
+    /**
+     * Same as {@link #openSession()}.
+     */
+    public final Session showBusyIndicator() {
+        return openSession();
+    }
+
+    /**
+     * Shows the product page of the panel's selected SKU.
+     */
+    protected void updateSkuPanel(SkuController loader) {
+        applyDefaultSku(loader);
+    }
+
+    /**
+     * Same as {@link #updateSkuPanel(SkuController)}.
+     */
+    protected final void refreshSku(SkuController loader) {
+        updateSkuPanel(loader);
+    }
+
+    /**
+     * Same as {@link #getClickWrapper()}: throttles the clicks of the panel's views.
+     */
+    public final ClickThrottle getClickGuard() {
+        return getClickWrapper();
+    }
+
+    /**
+     * Same as {@link #getClickWrapper()}.
+     */
+    public final ClickThrottle clickGuard() {
+        return getClickWrapper();
+    }
+
+    /**
+     * Same as {@link #getClickWrapper()}.
+     */
+    public final ClickThrottle getClickThrottle() {
+        return getClickWrapper();
+    }
+
+    protected final void hideBarrier() {
+        final EditViewActivity activity = getEditViewActivity();
+        if (activity != null) {
+            activity.hideBarrier();
+        }
+    }
+
+    private static boolean isTouchInside(final View target, final MotionEvent event) {
+        if (target == null || target.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        final int[] location = new int[2];
+        target.getLocationOnScreen(location);
+        final Rect rect = new Rect(location[0], location[1], location[0] + target.getWidth(), location[1] + target.getHeight());
+        return rect.contains(Math.round(event.getRawX()), Math.round(event.getRawY()));
     }
 
     private void recordImageState(ImageStateChangedEvent.ActionDirection direction) {
@@ -871,6 +1089,28 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         }
     }
 
+    /**
+     * Shows the editor's top toolbar again; panels that keep it hidden while a dialog is up override this.
+     */
+    protected void refreshTopToolBar() {
+        final View topToolBar = getActivity() != null ? getActivity().findViewById(R.id.topToolBar) : null;
+        if (topToolBar != null) {
+            topToolBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Runs the face reshaper once on the session's edit and then detects the hair mask for the result.
+     */
+    protected Single<BeautifierTaskInfo> applyFaceReshaperAndDetectMask() {
+        final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withFaceReshape().build();
+        final Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getDataEditCenter()), info)
+                .setApplyOnce(true).setCallback(Stylist.getInstance().taskCallback).build();
+        return Single.fromFuture(applyStyle(task)).flatMap(result -> VenusHelper.getInstance().applyHairMask(result,
+                perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.config.AppConfig.INSTANCE.getHairDetectOptions()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    }
+
     protected void onPanelHidden() {
 
     }
@@ -894,12 +1134,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     public static abstract class LegacyEditingSessionPanel extends EditingSessionPanel implements BeautifierManager.BeautifierListener {
         @Override
         void attachViewEngine() {
-            KernelFacade.taskDispatcher.register(this);
+            KernelFacade.taskDispatcher.addListener(this);
         }
 
         @Override
         void detachViewEngine() {
-            KernelFacade.taskDispatcher.unregister(this);
+            KernelFacade.taskDispatcher.removeListener(this);
         }
 
         @Deprecated
@@ -936,7 +1176,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
         @Override
         @Deprecated
-        public void onBeautifierTaskDone(BeautifierTaskInfo result) {
+        public void onTaskFinished(BeautifierTaskInfo result) {
             if (pendingTaskInfo == null || result == pendingTaskInfo) {
                 pendingTaskInfo = null;
                 onBeautifierComplete(result);

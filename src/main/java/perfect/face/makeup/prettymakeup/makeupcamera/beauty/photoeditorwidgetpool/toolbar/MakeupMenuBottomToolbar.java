@@ -658,6 +658,15 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
         YMKSavingPageEvent.setPageType(YMKSavingPageEvent.PageType.MAKEUP);
 	}
 	
+	/**
+	 * True when the editor already shows a feature room panel (restored or entered before), so the
+	 * default panel is not entered over it.
+	 */
+	private static boolean needSwitchFeatureRoom(android.app.Activity activity) {
+		return activity instanceof android.support.v4.app.FragmentActivity
+				&& ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer) != null;
+	}
+
 	private EditViewActivity.BusySessions getBusySessions() {
         return getEditViewActivity() == null ? null : getEditViewActivity().getBusySessions();
 	}
@@ -692,7 +701,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		busySessions.loadSession.close();
 		busySessions.launchSession.close();
 
-		final ColorPickerUnit.PickedColor colorPicker = ColorPickerUnit.getPickedColor(getActivity());
+		final ColorPickerUnit.ColorPickerSelection colorPicker = ColorPickerUnit.parseDeepLink(getActivity());
 		final DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(getActivity());
 		if (useTemplate != null && useTemplate.makeupMode == MakeupMode.ACCESSORY && useTemplate.beautyMode == BeautyMode.UNDEFINED) {
 			// An ACCESSORY template that has no beauty mode takes its mode from its template. If
@@ -770,8 +779,8 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 					}
 				} else {
 					Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
-					final MakeupMode makeupMode = colorPicker.getBeautyMode().getMakeupMode();
-					final BeautyMode beautyMode = colorPicker.getBeautyMode();
+					final MakeupMode makeupMode = colorPicker.getMode().getMakeupMode();
+					final BeautyMode beautyMode = colorPicker.getMode();
 					if (nowMakeupMode == makeupMode && nowBeautyMode == beautyMode) {
 						Log.debug("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
 						busySessions.panelSession.close();
@@ -800,7 +809,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 							enterPanel(SkuTemplateUtils.getBeautyMode(skuTryItUrl.type).getMakeupMode(),
 									SkuTemplateUtils.getBeautyMode(skuTryItUrl.type));
 						} else {
-							enterPanel(colorPicker.getBeautyMode().getMakeupMode(), colorPicker.getBeautyMode());
+							enterPanel(colorPicker.getMode().getMakeupMode(), colorPicker.getMode());
 						}
 					}
 				});
@@ -933,7 +942,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		{
 			BeautifierTaskProvider panel = top.getCurrentPanel();
 			if (panel != null)
-				return panel.getBeautifierTask();
+				return panel.loadTaskInfo();
 		}
 		// Without a top toolbar or panel, a cancelled future is returned. Callers that add
 		// callbacks still get onComplete.
@@ -956,7 +965,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 		{
 			BeautifierTaskProvider panel = top.getCurrentPanel();
 			if (panel instanceof ReadyStateProvider)
-				return ((ReadyStateProvider) panel).isReady();
+				return ((ReadyStateProvider) panel).isLoaded();
 		}
 		// With no toolbar, or a panel that does not report readiness, the panel counts as ready.
 		return true;
@@ -1322,12 +1331,12 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 			// by sub type only; this tells apart the two FACE_CONTOUR entries.
 			if (itemSubType == null || itemSubType == ItemSubType.NONE) {
 				if (subItem.getBeautyMode() == beautyMode) {
-					RecyclerViewHelper.scrollToCenter(menuView, menuAdapter.getGlobalPositionOf(subItem));
+					RecyclerViewHelper.scrollToPositionWithRetry(menuView, menuAdapter.getGlobalPositionOf(subItem));
 					break;
 				}
 			} else {
 				if (subItem.getItemSubType() == itemSubType) {
-					RecyclerViewHelper.scrollToCenter(menuView, menuAdapter.getGlobalPositionOf(subItem));
+					RecyclerViewHelper.scrollToPositionWithRetry(menuView, menuAdapter.getGlobalPositionOf(subItem));
 					break;
 				}
 			}

@@ -206,7 +206,7 @@ public class WatermarkToolbar extends EditViewActivity.EditToolbarFragment {
         private final EditViewActivity.EditToolbarFragment host;
         private final List<Integer> watermarkIds;
 
-        static class WatermarkViewHolder extends RecyclerView.ViewHolder {
+        static class WatermarkViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
             private final ImageView thumbView;
 
             public WatermarkViewHolder(View itemView) {

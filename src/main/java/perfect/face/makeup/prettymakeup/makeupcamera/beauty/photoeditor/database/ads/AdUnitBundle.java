@@ -44,6 +44,11 @@ public final class AdUnitBundle {
             return adUnitID;
         }
 
+        /** The ad unit's name, which is its id. */
+        public String getName() {
+            return adUnitID;
+        }
+
         public int getRotationPeriod() {
             return rotationPeriod;
         }

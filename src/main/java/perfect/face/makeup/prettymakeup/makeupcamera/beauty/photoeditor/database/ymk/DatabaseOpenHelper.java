@@ -377,6 +377,21 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
         }
     }
 
+    /** Copies the database files into the folder; {@link #exportDatabase}. */
+    public void backupTo(File folder) {
+        exportDatabase(folder);
+    }
+
+    /** Makes the database anew; {@link #forceRecreate()}. */
+    public void reset() {
+        forceRecreate();
+    }
+
+    /** Opens the database again off the calling thread; {@link #getDatabaseAsync()}. */
+    public ListenableFuture<SQLiteDatabase> reopen() {
+        return getDatabaseAsync();
+    }
+
     public void exportToExternalStorage() {
         exportDatabase(Environment.getExternalStorageDirectory());
     }
@@ -711,6 +726,11 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             builtInHelper.logStatus();
             liveHelper.logStatus();
             super.logStatus();
+        }
+
+        /** The helper that opens the whole (union) database: this one. */
+        public DatabaseOpenHelper getHelper() {
+            return this;
         }
 
         public DatabaseOpenHelper getLiveHelper() {

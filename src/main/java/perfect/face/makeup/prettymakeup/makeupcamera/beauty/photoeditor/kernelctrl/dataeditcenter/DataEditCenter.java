@@ -6,6 +6,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,6 +147,11 @@ public class DataEditCenter {
 
     public StyleDescriptor getEyebrow() {
         return typed(BeautyMode.EYE_BROW, StyleDescriptor.class);
+    }
+
+    /** The eyebrow style; {@link #getEyebrow()}. */
+    public StyleDescriptor getStyle() {
+        return getEyebrow();
     }
 
     /** The eyebrow, whichever form it was set in. */
@@ -371,7 +377,7 @@ public class DataEditCenter {
         setLevel(BeautyMode.CONTOUR_NOSE, value);
     }
 
-    public boolean getBlemishRemoval() {
+    public Boolean getBlemishRemoval() {
         return blemishRemoval;
     }
 
@@ -380,7 +386,7 @@ public class DataEditCenter {
         modified = true;
     }
 
-    public boolean getRedEyeRemoval() {
+    public Boolean getRedEyeRemoval() {
         return redEyeRemoval;
     }
 
@@ -879,6 +885,12 @@ public class DataEditCenter {
         }
 
         /** The index, in the colours, of the colour applied. */
+        /** The shade id of the chosen colour: the id of the palette's colour at the colour index, "" when there is none. */
+        public String getColorShadeId() {
+            final List<YMKPrimitiveData.Color> colors = PanelDataCenter.getPalette(getPaletteGuid()).getColors();
+            return colorIndex >= 0 && colorIndex < colors.size() ? String.valueOf(colors.get(colorIndex).getId()) : "";
+        }
+
         public int getColorIndex() {
             return colorIndex;
         }
@@ -1163,6 +1175,11 @@ public class DataEditCenter {
             this.threeDShape = threeDShape;
         }
 
+        /** Whether the brow is drawn in 3D: a 3D shape (not the unset -1) was chosen for it. */
+        public boolean is3d() {
+            return threeDShape >= 0;
+        }
+
         public int getLeftRight() {
             return leftRight;
         }
@@ -1442,6 +1459,11 @@ public class DataEditCenter {
                 return paletteGuid;
             }
 
+            /** The name of the colour: its palette's GUID. */
+            public String getColorName() {
+                return paletteGuid;
+            }
+
             public String getPatternGuid() {
                 return patternGuid;
             }
@@ -1696,6 +1718,18 @@ public class DataEditCenter {
             makeupParams = o.makeupParams;
             manual = o.manual;
             customWarp = o.customWarp;
+            enabled = o.enabled;
+        }
+
+        /** Whether the wig is shown; a wig taken off keeps its params but is not drawn. */
+        private boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
 
         @Override
@@ -1713,6 +1747,11 @@ public class DataEditCenter {
 
         public void setWarpKey(String warpKey) {
             this.warpKey = nonNull(warpKey);
+        }
+
+        /** Keeps the warp the user made as the wig's warp; same as {@link #setWarpKey(String)}. */
+        public void setWarpInfo(String warpInfo) {
+            setWarpKey(warpInfo);
         }
 
         public NativeMakeupParams getMakeupParams() {

@@ -49,7 +49,7 @@ final class FunctionAction {
                 // flatten the per-block lists into single items
                 .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
                 .toList()
-                .map(__ -> updateCache(cancellation, requestParams, __));
+                .map(__ -> updateCache(cancellation, requestParams, (List) __));
     }
 
     /**
@@ -74,7 +74,7 @@ final class FunctionAction {
             final SkuRequest.SkuRequestParams requestParams, final Cancellable cancellation,
             final Collection blocks) throws Exception {
         return io.reactivex.Observable.fromIterable(blocks)
-                .concatMap((List __) -> queryBlock(requestParams, cancellation, __));
+                .concatMap((Object __) -> queryBlock(requestParams, cancellation, (List) __));
     }
 
     private static io.reactivex.ObservableSource queryBlock(
@@ -103,7 +103,7 @@ final class FunctionAction {
 
         ConsultationModeUnit.log("SkuManager", "start finding updated skus");
         final Collection brandSkuIds = SkuCache.getBrandSkuIds(requestParams.language);
-        @SuppressWarnings("unchecked") final Collection premiumSkuIds = (Collection) PanelDataCenter.getInstance().getPremiumSkuIds();
+        @SuppressWarnings("unchecked") final Collection premiumSkuIds = (Collection) PanelDataCenter.getPremiumSkuIds();
         final Collection skuIds = Collections2.transform(__, new Function<SkuMetadata, String>() {
             @Override
             public String apply(SkuMetadata skuMetadata) {

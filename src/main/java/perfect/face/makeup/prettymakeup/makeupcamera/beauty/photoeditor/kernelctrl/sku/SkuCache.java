@@ -130,7 +130,7 @@ public final class SkuCache {
         if (success) {
             SkuTreeByTypeCacheProvider.clearAllCache();
             CacheSlot.SKU_STATUS.clear();
-            ModifiedDateCacheUtils.BRAND_SKU_STATUS.clear();
+            ModifiedDateCacheUtils.BRAND_SKU_STATUS.removeCacheKeys();
             BrandStoreSettingCacheProvider.evictCache();
         }
 
@@ -159,7 +159,7 @@ public final class SkuCache {
     }
 
     static void updateSkuStatusDate(CategoryListResponse status) {
-        ModifiedDateCacheUtils.BRAND_SKU_STATUS.set(status.getLastModified());
+        ModifiedDateCacheUtils.BRAND_SKU_STATUS.setModifiedDate(status.getLastModified());
     }
 
     static void updateAllSkuMetadata(Collection<SkuRecord> skuRecords, Iterable<String> allSkuIds, SkuRequest.SkuRequestParams skuRequestParams) {
@@ -341,7 +341,7 @@ public final class SkuCache {
         BrandStoreSettingCacheProvider.evictCacheRightNow();
 
         // 4. brand sku status
-        ModifiedDateCacheUtils.BRAND_SKU_STATUS.clearNow();
+        ModifiedDateCacheUtils.BRAND_SKU_STATUS.removeCacheKeys();
 
         // sku metadata is not deleted
     }
@@ -375,7 +375,7 @@ public final class SkuCache {
             return true;
         }
         if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
-                skuStatus.getLastModified() > ModifiedDateCacheUtils.BRAND_SKU_STATUS.get()) {
+                skuStatus.getLastModified() > ModifiedDateCacheUtils.BRAND_SKU_STATUS.getModifiedDate()) {
             return true;
         }
 
@@ -431,7 +431,7 @@ public final class SkuCache {
          * the cache.
          */
         @Override
-        public SkuTreeResponse postProcess(final SkuTreeResponse response) {
+        public SkuTreeResponse store(final SkuTreeResponse response) {
             save(response);
             return response;
         }
@@ -541,7 +541,7 @@ public final class SkuCache {
         }
 
         @Override
-        public StoreSettingResponse postProcess(final StoreSettingResponse response) {
+        public StoreSettingResponse store(final StoreSettingResponse response) {
             save(response);
             return response;
         }

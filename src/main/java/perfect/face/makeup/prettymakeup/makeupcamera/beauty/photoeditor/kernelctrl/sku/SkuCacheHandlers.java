@@ -36,11 +36,17 @@ public final class SkuCacheHandlers {
         final Collection<SkuMetadata> skus;
         final boolean complete;
         final Collection<String> extraIds;
+        /** Whether the whole SKU cache is to be dropped before these results are stored. */
+        final boolean evictCache;
+        /** SKUs whose cached copies are out of date. */
+        final Collection<String> updatedSkuIds;
 
         private SkuCacheResult(final SkuCacheBuilder builder) {
             skus = builder.skus;
             complete = builder.complete;
             extraIds = builder.extraIds;
+            evictCache = builder.evictCache;
+            updatedSkuIds = ImmutableList.copyOf(builder.updatedSkuIds);
         }
     }
 
@@ -48,6 +54,9 @@ public final class SkuCacheHandlers {
         private final Collection<SkuMetadata> skus;
         private boolean complete;
         private Collection<String> extraIds = Collections.emptyList();
+
+        private boolean evictCache;
+        private final Collection<String> updatedSkuIds = new java.util.LinkedHashSet<>();
 
         SkuCacheBuilder(final Collection<SkuMetadata> skus) {
             this.skus = StringNormalizer.requireNonNull(skus);
@@ -61,6 +70,18 @@ public final class SkuCacheHandlers {
         SkuCacheBuilder setExtraIds(final Collection<String> ids) {
             // A defensive copy; ImmutableList.copyOf rejects null elements.
             this.extraIds = ImmutableList.copyOf(ids);
+            return this;
+        }
+
+        /** Asks for the whole SKU cache to be dropped before the result is stored. */
+        SkuCacheBuilder evictCache() {
+            evictCache = true;
+            return this;
+        }
+
+        /** Adds SKUs whose cached copies are out of date. */
+        SkuCacheBuilder addUpdatedSkus(final Collection<String> ids) {
+            updatedSkuIds.addAll(ids);
             return this;
         }
 
@@ -199,6 +220,14 @@ public final class SkuCacheHandlers {
     }
 
     public static final class SkuTreeDataHandler extends DataHandlers.ResultHandler<SkuTreeResponse, SkuTreeResponse> {
+
+        /**
+         * A handler for the tree of a SKU type (named for the log). With no status holder the
+         * cached tree counts as modified, so it is read anew.
+         */
+        public SkuTreeDataHandler(final String skuType, final String groupPath, final SkuRequest.SkuRequestParams params) {
+            this((CategoryListResponse) null, groupPath, params);
+        }
 
         public SkuTreeDataHandler(final CategoryListResponse categoryList, final String groupPath, final SkuRequest.SkuRequestParams params) {
             super(SkuCache.SkuTreeByTypeCache.create(categoryList, groupPath, params));

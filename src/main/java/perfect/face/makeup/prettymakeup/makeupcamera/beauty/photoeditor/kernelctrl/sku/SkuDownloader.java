@@ -103,7 +103,7 @@ public final class SkuDownloader
     Single<SkuMetadata> download() {
         // If the SKU is already marked as having empty items, nothing is started and the result
         // fails with a CancellationException.
-        if (SkuManager2.hasEmptyItemsFor(config.skuId)) {
+        if (SkuManager2.getInstance().hasEmptyItemsFor(metadata.getGuid())) {
             return Single.error(new CancellationException());
         }
 
@@ -268,7 +268,7 @@ public final class SkuDownloader
                 new SkuDownloadHandlers.SkuDfpZipHandler(sku, skuFolderName)
         )) {
             if (step.hasUrl() && !step.isValid()) {
-                step.delete2();
+                step.deleteZip();
             }
         }
     }
@@ -528,6 +528,21 @@ public final class SkuDownloader
             this.category = category;
             this.uri = uri;
             this.metadata = metadata;
+        }
+
+        /** A task named by the SKU's GUID; its id is derived from the GUID. */
+        SkuDownloadTask(String guid, String name, String category, URI uri, SkuMetadata metadata) {
+            this(idOf(guid), name, category, uri, metadata);
+        }
+
+        /** The 64-bit id of a GUID: the bits of a UUID-form GUID, else its text hash. */
+        private static long idOf(String guid) {
+            try {
+                final java.util.UUID uuid = java.util.UUID.fromString(guid);
+                return uuid.getMostSignificantBits() ^ uuid.getLeastSignificantBits();
+            } catch (IllegalArgumentException e) {
+                return guid == null ? 0L : guid.hashCode();
+            }
         }
 
         @Override

@@ -433,6 +433,92 @@ public class SkuManager {
         return typeCache.getReadySkus(type, true, Arrays.asList(subTypes));
     }
 
+    /** Whether a SKU of the type lists the palette as one of its items. */
+    public boolean containsPalette(String type, String paletteId) {
+        for (SkuMetadata metadata : typeCache.getReadySkus(type, true, Collections.<ItemSubType>emptyList())) {
+            for (SkuMetadata.ItemInfo item : metadata.getItems()) {
+                if (TextUtils.equals(item.getGuid(), paletteId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The patterns that the SKUs of the type list as items and that have been stored (registered). */
+    public List<String> getSavedPatternIds(String type) {
+        List<String> ids = new ArrayList<>();
+        for (SkuMetadata metadata : typeCache.getReadySkus(type, true, Collections.<ItemSubType>emptyList())) {
+            for (SkuMetadata.ItemInfo item : metadata.getItems()) {
+                if (PanelDataCenter.hasPattern(item.getGuid()) && !ids.contains(item.getGuid())) {
+                    ids.add(item.getGuid());
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** Whether every file of the SKU has been downloaded and unpacked. */
+    public boolean isDownloaded(final String guid, boolean includeDeletedSkus) {
+        SkuMetadata metadata = typeCache.getSkuMetadata(guid, includeDeletedSkus);
+        return metadata != null && metadata != SkuManager2.PERFECT_SKU && SkuDownloader.isComplete(metadata, null);
+    }
+
+    /** The SKU's main image in its unpacked image zip, "" when the SKU or file is missing. */
+    public String getImagePath(final String guid, boolean includeDeletedSkus) {
+        return getImageFile(guid, "image.png", includeDeletedSkus);
+    }
+
+    public String getThumbPath(final String guid, boolean includeDeletedSkus) {
+        return getImageFile(guid, "thumb.png", includeDeletedSkus);
+    }
+
+    public String getRoomPath(final String guid, boolean includeDeletedSkus) {
+        return getImageFile(guid, "room.png", includeDeletedSkus);
+    }
+
+    public String getOverlayPath(final String guid, boolean includeDeletedSkus) {
+        return getImageFile(guid, "overlay.png", includeDeletedSkus);
+    }
+
+    /** The image named after the SKU (e.g. "Rose.png"), "" when the image zip has none. */
+    public String getNamedImagePath(final String guid, boolean includeDeletedSkus) {
+        SkuMetadata metadata = typeCache.getSkuMetadata(guid, includeDeletedSkus);
+        return metadata != null && !TextUtils.isEmpty(metadata.getName())
+                ? getImageFile(guid, metadata.getName() + ".png", includeDeletedSkus) : "";
+    }
+
+    /** The image shown when the SKU has no named image: its main image. */
+    public String getFallbackImagePath(final String guid, boolean includeDeletedSkus) {
+        return getImagePath(guid, includeDeletedSkus);
+    }
+
+    /**
+     * The comma-separated hex colors the SKU gives the palette, kept under "paletteColors" in its
+     * extraInfo; "" when it gives none.
+     */
+    public String getPaletteColors(final String guid, final String paletteId, boolean includeDeletedSkus) {
+        SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
+        if (skuInfo == null || TextUtils.isEmpty(skuInfo.getMetadata().getExtraInfo())) {
+            return "";
+        }
+        try {
+            org.json.JSONObject colors = new org.json.JSONObject(skuInfo.getMetadata().getExtraInfo()).optJSONObject("paletteColors");
+            return colors != null && paletteId != null ? colors.optString(paletteId, "") : "";
+        } catch (org.json.JSONException e) {
+            return "";
+        }
+    }
+
+    private String getImageFile(final String guid, final String fileName, boolean includeDeletedSkus) {
+        SkuMetadata metadata = typeCache.getSkuMetadata(guid, includeDeletedSkus);
+        if (metadata == null || metadata == SkuManager2.PERFECT_SKU) {
+            return "";
+        }
+        java.io.File file = new java.io.File(SkuDownloader.getTypeFolderPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, null), fileName);
+        return file.exists() ? file.getAbsolutePath() : "";
+    }
+
     public String getSkuPropertyValue(String skuGuid, String key) {
         // Always excludes deleted skus.
         SkuInfo skuInfo = typeCache.getSkuInfo(skuGuid, false);

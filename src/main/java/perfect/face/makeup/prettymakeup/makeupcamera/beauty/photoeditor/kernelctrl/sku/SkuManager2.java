@@ -108,11 +108,19 @@ public final class SkuManager2 {
     public static final SkuMetadata NO_SKU = new SkuMetadata("NO_SKU_ID");
     public static final SkuMetadata PERFECT_SKU = new SkuMetadata("Perfect");
     public static final SkuMetadata SKU_SET = new SkuMetadata("SKU_SET_SKU_ID");
+    /** Sentinel sku of edit items made from a preset (not from a downloaded sku); compared by identity. */
+    public static final SkuMetadata PRESET = new SkuMetadata("PRESET_SKU_ID");
+    /** Sentinel sku of a feature's default item; compared by identity. */
+    public static final SkuMetadata DEFAULT = new SkuMetadata("DEFAULT_SKU_ID");
 
     /**
      * Every metadata request and the default download chain run on this one thread, so their
      * callbacks never run concurrently with each other.
      */
+    /** The built-in (Perfect) style; {@link #PERFECT_SKU}. */
+    public static final SkuMetadata PERFECT_STYLE_SKU = PERFECT_SKU;
+    /** No SKU; {@link #NO_SKU}. */
+    public static final SkuMetadata EMPTY_SKU = NO_SKU;
     static final Scheduler scheduler = Schedulers
             .from(Executors.newSingleThreadExecutor(new NamedThreadFactoryBuilder().name("SkuManagerThread").priority(Thread.MAX_PRIORITY).build()));
     private static final Object DRAIN_LOCK = new Object();
@@ -1035,6 +1043,39 @@ public final class SkuManager2 {
         return new SkuInfo(metadata, imageZip, dfpZip, metadata.getAttachment());
     }
 
+    /** The metadata of the SKU (deleted ones too when asked) in the current language's cache. */
+    public SkuMetadata getSkuMetadata(String guid, boolean includeDeletedSkus) {
+        return getDefaultSkuUnit2().getSku(guid, includeDeletedSkus);
+    }
+
+    /** The SKU store of the current language; {@link #getDefaultSkuUnit()}. */
+    public static SkuManager getSkuCache() {
+        return getDefaultSkuUnit();
+    }
+
+    /** {@link #getSkuMetadata(String, boolean)}. */
+    public SkuMetadata getSku(String guid, boolean includeDeletedSkus) {
+        return getSkuMetadata(guid, includeDeletedSkus);
+    }
+
+    /** The name of the SKU's item (shade), "" when the SKU or item is unknown. */
+    public String getShadeLongName(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        final SkuMetadata.ItemInfo item = skuGuid == null || itemGuid == null ? null
+                : getDefaultSkuUnit2().getSkuItem(skuGuid, itemGuid, includeDeletedSkus);
+        return item != null && item.getName() != null ? item.getName() : "";
+    }
+
+    /** The SKU's long name followed by its item's (shade's) name, "" when the SKU is unknown. */
+    public String getProductShadeLongName(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        final SkuMetadata sku = skuGuid == null ? null : getDefaultSkuUnit2().getSku(skuGuid, includeDeletedSkus);
+        if (sku == null) {
+            return "";
+        }
+        final String product = !TextUtils.isEmpty(sku.getLongName()) ? sku.getLongName() : sku.getName();
+        final String shade = getShadeLongName(skuGuid, itemGuid, includeDeletedSkus);
+        return TextUtils.isEmpty(shade) ? product : product + " " + shade;
+    }
+
     public static boolean isNoSkuId(String guid) {
         return "NO_SKU_ID".equals(guid);
     }
@@ -1045,6 +1086,11 @@ public final class SkuManager2 {
      */
     public static boolean isNoSku(SkuMetadata skuMetadata) {
         return NO_SKU == skuMetadata;
+    }
+
+    /** Whether the id is one of the stand-in ids (no SKU, SKU set) rather than a real SKU's. */
+    public static boolean isStandardSkuId(String guid) {
+        return isNoSkuId(guid) || SKU_SET.getGuid().equals(guid);
     }
 
     public static boolean isPerfectSkuId(String guid) {

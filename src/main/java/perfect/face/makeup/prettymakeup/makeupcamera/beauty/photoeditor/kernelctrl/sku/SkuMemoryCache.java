@@ -7,12 +7,15 @@ import com.pf.common.text.StringNormalizer;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DisplayNameResolver;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.StreamUtils;
 import com.pf.ymk.model.ItemSubType;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.io.File;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -131,6 +134,34 @@ final class SkuMemoryCache {
         // skuId -> downloader
         private final Map<String, SkuDownloader> downloaders = new HashMap<>();
         private final Map<String, io.reactivex.Observable<SkuResult<String>>> pendingRequests = new HashMap<>();
+
+        // skuIds fetched by a generic (not user asked) request
+        private final Set<String> genericSkuIds = new HashSet<>();
+
+        /** Marks the SKU as one a generic request fetched. */
+        void markGeneric(SkuMetadata metadata) {
+            synchronized (genericSkuIds) {
+                genericSkuIds.add(metadata.getGuid());
+            }
+        }
+
+        /**
+         * Deletes the face data (DFP) files of the SKUs that generic requests fetched, and forgets
+         * that they were generic.
+         */
+        void clearDfp() {
+            final List<String> ids;
+            synchronized (genericSkuIds) {
+                ids = new ArrayList<>(genericSkuIds);
+                genericSkuIds.clear();
+            }
+            for (String id : ids) {
+                final SkuInfo info = infosById.get(id);
+                if (info != null) {
+                    StreamUtils.deleteFile(new File(SkuDownloader.getTypeFolderPath(info.getMetadata(), SkuDownloader.DownloadType.DFP_ZIP, null)));
+                }
+            }
+        }
 
         /**
          * The lookup is by the normalized id, but storeInMemory keys by the raw id. Also returns

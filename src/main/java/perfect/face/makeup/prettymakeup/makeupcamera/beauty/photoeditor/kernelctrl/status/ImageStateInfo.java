@@ -1,5 +1,8 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
+import com.cyberlink.youcammakeup.jniproxy.FeaturePoints;
+import com.cyberlink.youcammakeup.jniproxy.PointGroup;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.cyberlink.youcammakeup.jniproxy.VenusData;
 import com.google.common.base.Preconditions;
@@ -13,6 +16,7 @@ import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditor;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.FineTuneToolBar;
 
 /**
  * Snapshot of one image's edit state. Layers and Venus data are copied on the way in and again on
@@ -98,6 +102,60 @@ public final class ImageStateInfo {
     /**
      * Returns a fresh copy each time. Changes to the result do not alter the stored state.
      */
+    private volatile String projectFileName = "";
+
+    /** The name of the project file written for the state (in StatusManager.getProjectDir()), "" when none. */
+    public String getProjectFileName() {
+        return projectFileName;
+    }
+
+    public void setProjectFileName(String projectFileName) {
+        this.projectFileName = projectFileName == null ? "" : projectFileName;
+    }
+
+    /** The first point group (face outline and features) of the selected face; empty without one. */
+    public PointGroup getFirstPointGroup() {
+        final FeaturePoints points = selectedPoints();
+        return points != null ? points.getFirstGroup() : new PointGroup();
+    }
+
+    /** The second point group (the eyeballs) of the selected face; empty without one. */
+    public PointGroup getSecondPointGroup() {
+        final FeaturePoints points = selectedPoints();
+        return points != null ? points.getSecondGroup() : new PointGroup();
+    }
+
+    private FeaturePoints selectedPoints() {
+        if (selectedIndex < 0 || selectedIndex >= layers.size() || layers.get(selectedIndex) == null
+                || layers.get(selectedIndex).getFaceInfo() == null) {
+            return null;
+        }
+        return layers.get(selectedIndex).getFaceInfo().getPoints();
+    }
+
+    /** The fine-tune tab the state was saved under (face contour states compare it); null before. */
+    public volatile FineTuneToolBar.FineTuneTabType tabType;
+
+    private final FaceParams faceParams = new FaceParams();
+
+    /** The parameters of the state's selected face. */
+    public FaceParams getFaceParams() {
+        return faceParams;
+    }
+
+    /** The parameters of a state's selected face: its align data. */
+    public static final class FaceParams {
+        private volatile FaceAlignData alignData;
+
+        public FaceAlignData getAlignData() {
+            return alignData;
+        }
+
+        public void setAlignData(FaceAlignData alignData) {
+            this.alignData = alignData;
+        }
+    }
+
     public VenusData getVenusData() {
         return VenusHelper.copyVenusData(venusData);
     }

@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status;
 
+import com.cyberlink.youcammakeup.jniproxy.ProjectInfo;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StreamUtils;
 
@@ -38,6 +39,17 @@ public class SessionStatus {
         this.sessionSuffix = sessionSuffix;
     }
 
+    private volatile ProjectInfo projectInfo;
+
+    /** The project file saved for the session, or null when none was saved. */
+    public ProjectInfo getProjectInfo() {
+        return projectInfo;
+    }
+
+    public void setProjectInfo(ProjectInfo projectInfo) {
+        this.projectInfo = projectInfo;
+    }
+
     /** The folder the states' images are dumped to; it is created when missing. */
     public String getDumpFolder() {
         File folder = new File(Globals.getCacheFolder() + "/session" + sessionSuffix);
@@ -66,6 +78,8 @@ public class SessionStatus {
             return false;
         }
         locked = true;
+        // The state keeps the fine-tune tab it was saved under, which face contour states compare.
+        info.tabType = tabType;
         try {
             dropAfter(current);
             SessionState previous = current >= 0 ? states.get(current) : null;

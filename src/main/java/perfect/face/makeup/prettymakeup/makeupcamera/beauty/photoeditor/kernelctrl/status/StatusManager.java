@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -161,6 +162,107 @@ public class StatusManager {
     @Deprecated
     public void setEditName(String editName) {
         this.editName = editName;
+    }
+
+    private boolean intentFromCamera;
+    private boolean fromLiveCamera;
+    private List<Object> selectedImages = Collections.emptyList();
+
+    /** Whether the editor was opened with a photo the camera just took. */
+    private volatile String activeView = "";
+    private volatile String currentPage = "";
+
+    /** Records the view of the app that is in front now, e.g. "cameraView". */
+    public void setActiveView(String activeView) {
+        this.activeView = activeView;
+    }
+
+    public String getActiveView() {
+        return activeView;
+    }
+
+    /** Records the page of the app that is shown now, e.g. "photoQRCode". */
+    public void setCurrentPage(String currentPage) {
+        this.currentPage = currentPage;
+    }
+
+    public String getCurrentPage() {
+        return currentPage;
+    }
+
+    public void setIntentFromCamera(boolean intentFromCamera) {
+        this.intentFromCamera = intentFromCamera;
+    }
+
+    public boolean isIntentFromCamera() {
+        return intentFromCamera;
+    }
+
+    /** Whether the editor was opened from the live makeup camera. */
+    public void setFromLiveCamera(boolean fromLiveCamera) {
+        this.fromLiveCamera = fromLiveCamera;
+    }
+
+    /** Same as {@link #setFromLiveCamera(boolean)}. */
+    public void setFromLiveCam(boolean fromLiveCamera) {
+        setFromLiveCamera(fromLiveCamera);
+    }
+
+    public boolean isFromLiveCamera() {
+        return fromLiveCamera;
+    }
+
+    /** The images picked in the photo picker; the camera clears them when it opens. */
+    public void setSelectedImages(Collection<?> selectedImages) {
+        this.selectedImages = new ArrayList<Object>(selectedImages);
+    }
+
+    public List<Object> getSelectedImages() {
+        return Collections.unmodifiableList(selectedImages);
+    }
+
+    /** The picked items, as the camera screens name them: the same selection as the images. */
+    public void setSelectedItems(Collection<?> selectedItems) {
+        setSelectedImages(selectedItems);
+    }
+
+    private List<Object> selectedFaces = Collections.emptyList();
+    private boolean intentFromDeepLink;
+
+    /** The faces a capture found, that the look being saved is made for. */
+    public void setSelectedFaces(Collection<?> selectedFaces) {
+        this.selectedFaces = new ArrayList<Object>(selectedFaces);
+    }
+
+    public List<Object> getSelectedFaces() {
+        return Collections.unmodifiableList(selectedFaces);
+    }
+
+    /** Back to a fresh screen: nothing picked, not opened from the camera or a deep link. */
+    public void resetState() {
+        selectedImages = Collections.emptyList();
+        selectedFaces = Collections.emptyList();
+        intentFromCamera = false;
+        fromLiveCamera = false;
+        intentFromDeepLink = false;
+    }
+
+    /** Drops the manager of the current key (a screen's own one) and goes back to the singleton. */
+    public static void releaseInstance() {
+        final Object key = currentKey;
+        if (key != NULL_KEY) {
+            STATUS_CACHE.invalidate(key);
+        }
+        resetKey();
+    }
+
+    /** Whether the editor was opened by a deep link. */
+    public void setIntentFromDeepLink(boolean intentFromDeepLink) {
+        this.intentFromDeepLink = intentFromDeepLink;
+    }
+
+    public boolean isIntentFromDeepLink() {
+        return intentFromDeepLink;
     }
 
     private boolean loading;
@@ -885,6 +987,19 @@ public class StatusManager {
      * inserting are two separate steps, so two threads can each create one for the same new id.
      */
     @Deprecated
+    /**
+     * After the engine moved the face's landmarks (or its 3D eyebrow points) in a task: the
+     * current image's state and the stylist keep the new align data.
+     */
+    public void updateFaceData(FaceAlignData alignData, FaceDataUnit.FeaturePointPair eyebrow3dPoints, BeautifierTaskInfo info) {
+        final SessionStatus status = getStatus(getImageId());
+        final ImageStateInfo state = status != null ? status.getState() : null;
+        if (state != null) {
+            state.getFaceParams().setAlignData(alignData);
+        }
+        Stylist.getInstance().setAlignData(alignData, false);
+    }
+
     public SessionStatus getStatus(long imageId) {
         if (!statusByImageId.containsKey(imageId)) {
             statusByImageId.put(imageId, new SessionStatus(imageId, "_global"));
@@ -982,6 +1097,16 @@ public class StatusManager {
     public static void clearFineTuneFiles() {
         String fineTunePath = Globals.getCacheFolder() + "/session_fine_tune";
         StreamUtils.delete(new File(fineTunePath));
+    }
+
+    /** The folder of the editing session's files; {@link #getGlobalSessionPath()}. */
+    public static String getSessionDir() {
+        return getGlobalSessionPath();
+    }
+
+    /** The folder the states' project files are kept in. */
+    public static String getProjectDir() {
+        return Globals.getCacheFolder() + "/project";
     }
 
     public static String getGlobalSessionPath() {

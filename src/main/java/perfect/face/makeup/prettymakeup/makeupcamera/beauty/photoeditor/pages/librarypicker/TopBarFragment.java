@@ -201,7 +201,7 @@ public class TopBarFragment extends Fragment implements StatusManager.ImageIdObs
      * from overwriting the title.
      */
     @Override
-    public void onStatusChanged(long il) {
+    public void onImageIdChanged(long il) {
         // Use currentimageid instead of EVENT data!!!!
         if (StatusManager.getCurrent().getImageId() != il)
             return;

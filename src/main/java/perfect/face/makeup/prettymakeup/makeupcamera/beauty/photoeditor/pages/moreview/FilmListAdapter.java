@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.pf.common.network.NetworkTask;
+import com.pf.common.network.NetworkRequest;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
@@ -168,7 +169,7 @@ public class FilmListAdapter extends ArrayAdapter<YmkFilm>
     {
         final int pageNumber = getCount() + 1;
         final int pageSize = 16;
-        final NetworkTask<Collection<YmkFilm>> service = new NetworkApi.FetchHistoryTask(allCategoriesResponse, categoryId, pageNumber, pageSize).build(activity);
+        final NetworkRequest.Task<Collection<YmkFilm>> service = new NetworkApi.FetchHistoryTask(allCategoriesResponse, categoryId, pageNumber, pageSize).build(activity);
         // Skip cached data when the caller asked for fresh results.
         if (alwaysNetwork) {
             service.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);

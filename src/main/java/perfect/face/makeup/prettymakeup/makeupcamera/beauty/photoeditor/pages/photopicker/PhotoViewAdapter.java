@@ -157,7 +157,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder dst, int position) {
         PhotoViewHolder hd = (PhotoViewHolder) dst;
         bindPhoto(hd.itemView, getPhoto(position));
-        hd.itemView.setOnClickListener(new ClickThrottle().wrap(view -> onPhotoViewClicked(view, hd)));
+        hd.itemView.setOnClickListener(new ClickThrottle().wrap((View.OnClickListener) view -> onPhotoViewClicked(view, hd)));
     }
 
     private void onPhotoViewClicked(View view, PhotoViewHolder hd) {
@@ -194,7 +194,7 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final AlbumLoader loader = new AlbumLoader(this, albumId);
         final ListenableFutureTask<List<PhotoPickerItem>> future = ListenableFutureTask.create(loader);
-        PhotoAdapter.EXECUTOR.execute(future);
+        PhotoAdapter.LOADER_EXECUTOR.execute(future);
 
         return Futures.transform(future, loader, CallingThread.MAIN);
     }

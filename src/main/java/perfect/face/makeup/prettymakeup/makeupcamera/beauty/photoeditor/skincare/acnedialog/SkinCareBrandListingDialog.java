@@ -125,7 +125,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             return;
         }
         for (Integer position : visibleItemTracker.collectNewlyVisible()) {
-            SkinDiaryBrandListingAdapter.BrandItem item = brandListingAdapter.getListItem(position.intValue());
+            SkinDiaryBrandListingAdapter.BrandItem item = brandListingAdapter.getItem(position.intValue());
             if (item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
                 BrandCounter.increment(this.brandProducts, item.getBrand());
             }

@@ -592,7 +592,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
     private void deleteRemoteRecord(final String recordUid) {
         NetworkUser.deleteData(AccountManager.getAccountToken(), "SkinCare", recordUid)
-                .done(new PromisedTask.Callback<Void, Void, Void>(){
+                .done(new PromisedTask.Callback<Void>(){
                     @Override
                     protected void onDone(Void product) {
                         deleted = true;

@@ -104,6 +104,11 @@ public final class SkinCareBrandCenter {
         return subject.hide();
     }
 
+    /** Starts loading the brands (the first time) and returns their updates; see {@link #observe()}. */
+    public Observable<Object> load() {
+        return observe();
+    }
+
     /**
      * The bundle is stored before it is emitted, so observers that query the center on each event
      * already see that brand.

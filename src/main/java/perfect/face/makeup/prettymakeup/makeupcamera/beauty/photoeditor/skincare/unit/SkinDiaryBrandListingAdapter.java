@@ -240,6 +240,11 @@ public final class SkinDiaryBrandListingAdapter extends ListAdapter<SkinDiaryBra
             super(view);
         }
 
+        /** The view of the id in the row. */
+        final View findViewById(int id) {
+            return itemView.findViewById(id);
+        }
+
         public void bind(Activity activity, SkinDiaryBrandListingAdapter.BrandItem item, boolean isSelected) {
         }
     }

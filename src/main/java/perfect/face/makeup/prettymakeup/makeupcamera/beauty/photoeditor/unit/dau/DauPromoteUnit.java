@@ -137,6 +137,17 @@ public final class DauPromoteUnit {
         }
     }
 
+    /** Restarts the notification sequence when the app's version changed since it was stored. */
+    public static void refresh() {
+        resetIfVersionChanged();
+    }
+
+    /** The app is in use now: records the launch and schedules the next notification from it. */
+    public static void promote(String tag) {
+        recordLaunch();
+        schedule(tag);
+    }
+
     static void saveLastShowIndex(int index) {
         prefs.putInt(KEY_LAST_SHOW_INDEX, index);
     }

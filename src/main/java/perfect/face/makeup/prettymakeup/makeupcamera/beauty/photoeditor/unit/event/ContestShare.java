@@ -47,7 +47,7 @@ public class ContestShare {
         // onComplete, after the share has been dispatched.
         final Session session = ((SessionFactory) activity).openSession(0, 0);
 
-        fetchContestInfo(activity, new CallbackAdapter<Contest.ContestInfoResult, Throwable>() {
+        fetchContestInfo(activity, new CallbackAdapter<Contest.ContestInfoResult>() {
             @Override
             public void onSuccess(Contest.ContestInfoResult contestInfoResult) {
                 applyDescription(contestInfoResult);
@@ -163,7 +163,7 @@ public class ContestShare {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
         // The future is set only when a result arrives. No failure is forwarded here, so the
         // caller's callback depends on PromisedTask errors never settling this future.
-        NetworkContest.getContestInfo(contestId).then(new PromisedTask.ResultHandler<Contest.ContestInfoResult, Void, Contest.ContestInfoResult>() {
+        NetworkContest.getContestInfo(contestId).then(new PromisedTask.ResultHandler<Contest.ContestInfoResult>() {
             @Override
             protected void onResult(Contest.ContestInfoResult contestInfoResult) {
                 setResult(contestInfoResult);
@@ -197,17 +197,32 @@ public class ContestShare {
         @Override
         public void onAccountToken(String accountToken) {
             this.accountToken = accountToken;
-            loadTemplateAndPost();
+            onTokenReady();
         }
 
         @Override
         public void onAccountTokenFailed() {
             Log.d("BCContestUnit", "Get AccountToken Fail");
+            onTokenFail();
         }
 
         @Override
         public void onAccountTokenCancelled() {
             Log.info("BCContestUnit", "Get AccountToken Cancel");
+            onTokenCancel();
+        }
+
+        /** The account token is there (in accountToken): loads the look template and posts it. */
+        public void onTokenReady() {
+            loadTemplateAndPost();
+        }
+
+        /** Getting the account token failed. */
+        public void onTokenFail() {
+        }
+
+        /** The user cancelled getting the account token. */
+        public void onTokenCancel() {
         }
 
         protected void loadTemplateAndPost() {
@@ -216,7 +231,7 @@ public class ContestShare {
             final Session session = ((BaseFragmentActivity) activity).openEmptySession();
             ListenableFuture<LookTemplateResult> future = LookTemplateLoader.loadTemplate(lookGuid, lookType, activity, KernelFacade.getCurrentDataEditCenter());
 
-            CallbackBinder.bind(future, PermissionChecker.wrap(PermissionChecker.of(activity), new CallbackAdapter<LookTemplateResult, Throwable>() {
+            CallbackBinder.bind(future, PermissionChecker.wrap(PermissionChecker.of(activity), new CallbackAdapter<LookTemplateResult>() {
                 @Override
                 public void onSuccess(LookTemplateResult result) {
                     applyTemplate(result);

@@ -93,7 +93,7 @@ public class EventUnit {
         bundle.putString("eventId", EventUnit.getEventId(activity, type));
         dialog.setLookType(lookType);
         dialog.setArguments(bundle);
-        dialog.prepare();
+        dialog.loadState();
         dialog.setOnDismissListener(listener);
         final PermissionChecker checker = PermissionChecker.of(activity);
         // If the permission check fails or the activity is not a FragmentActivity, the dialog is
@@ -117,6 +117,25 @@ public class EventUnit {
                 dialog.show(ft, "SaveMyLookCollageShareDialog");
             }
         }
+    }
+
+    /** The unit of the event whose share dialog is shown now (an empty one when none is). */
+    private static volatile EventUnit current = new EventUnit("");
+
+    public static EventUnit getInstance() {
+        return current;
+    }
+
+    /** Shows the share dialog of the activity's event (see showSaveMyLookDialog) and makes it the current one. */
+    public static void showShareDialog(Activity activity, PanelDataCenter.LookType lookType,
+                                       SaveMyLookCollageShareDialog.Mode type, DialogInterface.OnDismissListener listener) {
+        current = new EventUnit(getEventId(activity, type));
+        showSaveMyLookDialog(activity, lookType, type, listener);
+    }
+
+    /** The share dialog was closed: no event is current any more. */
+    public static void onDialogDismissed() {
+        current = new EventUnit("");
     }
 
     private static String getEventId(Activity activity, SaveMyLookCollageShareDialog.Mode type) {
@@ -331,6 +350,26 @@ public class EventUnit {
         return beforeDocument != null;
     }
 
+    /** Same as {@link #getEventInfo}. */
+    public static Event getEvent(Intent intent) {
+        return getEventInfo(intent);
+    }
+
+    /** Same as {@link #isEventAvailable}. */
+    public static boolean hasEvent(Intent intent) {
+        return isEventAvailable(intent);
+    }
+
+    /** Same as {@link #isEventAvailable}. */
+    public static boolean hasEventIntent(Intent intent) {
+        return isEventAvailable(intent);
+    }
+
+    /** Same as {@link #isEventAvailable}. */
+    public static boolean isEventIntent(Intent intent) {
+        return isEventAvailable(intent);
+    }
+
     public static boolean isEventAvailable(Intent intent) {
         // An active brand campaign counts as available whatever the intent holds; otherwise only a
         // BC contest event does.
@@ -431,8 +470,36 @@ public class EventUnit {
             return eventSlogan;
         }
 
+        /** Whether this is a real event (it has an id). */
+        public boolean isValid() {
+            return !TextUtils.isEmpty(eventId);
+        }
+
+        /** The title of a post made for the event. */
+        public String getTitle() {
+            return defaultPostTitle;
+        }
+
         public String getDefaultPostTitle() {
             return defaultPostTitle;
+        }
+
+        /** The contest a BC_CONTEST event runs; the event's id is the contest's id. */
+        public Contest getContest() {
+            return new Contest(eventId);
+        }
+
+        /** A contest of the social network, known by its (numeric) id. */
+        public static final class Contest {
+            private final String id;
+
+            Contest(String id) {
+                this.id = id;
+            }
+
+            public String getId() {
+                return id;
+            }
         }
 
         public ShareTo getFirstShareTo() {

@@ -50,7 +50,7 @@ public class FreeGiftShare {
             final Session session = ((BaseFragmentActivity) activity).openEmptySession();
             ListenableFuture<LookTemplateResult> future = LookTemplateLoader.loadTemplate(lookGuid, lookType, activity, KernelFacade.getCurrentDataEditCenter());
 
-            CallbackBinder.bind(future, PermissionChecker.wrap(PermissionChecker.of(activity), new CallbackAdapter<LookTemplateResult, Throwable>() {
+            CallbackBinder.bind(future, PermissionChecker.wrap(PermissionChecker.of(activity), new CallbackAdapter<LookTemplateResult>() {
                 @Override
                 public void onSuccess(LookTemplateResult result) {
                     applyTemplate(result);

@@ -2,8 +2,8 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.fa
 
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.cyberlink.youcammakeup.jniproxy.FeaturePoints;
 import com.cyberlink.youcammakeup.jniproxy.PointGroup;

@@ -1,10 +1,11 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.face;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import com.cyberlink.youcammakeup.jniproxy.FeaturePoints;
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.PointGroup;
 import com.cyberlink.youcammakeup.jniproxy.ShapePoints;
 import com.pf.common.utility.Log;
@@ -239,6 +240,37 @@ public final class FaceDataUnit {
      * Holds two ShapePoints with defensive copies on the way in and on the way out, so no caller
      * can mutate the stored shapes.
      */
+    private static volatile FaceAlignData resultAlignData;
+    private static volatile FaceAlignData shaperAlignData;
+    private static volatile FeaturePointPair eyebrow3dPoints;
+
+    /** Keeps the face align data the engine gave with its last makeup result. */
+    public static void setResultAlignData(FaceAlignData alignData) {
+        resultAlignData = alignData;
+    }
+
+    public static FaceAlignData getResultAlignData() {
+        return resultAlignData;
+    }
+
+    /** Keeps the face align data the face shaper gave last. */
+    public static void setShaperAlignData(FaceAlignData alignData) {
+        shaperAlignData = alignData;
+    }
+
+    public static FaceAlignData getShaperAlignData() {
+        return shaperAlignData;
+    }
+
+    /** Keeps the 3D eyebrow points the engine gave last. */
+    public static void setEyebrow3dPoints(FeaturePointPair points) {
+        eyebrow3dPoints = points;
+    }
+
+    public static FeaturePointPair getEyebrow3dPoints() {
+        return eyebrow3dPoints;
+    }
+
     public static final class FeaturePointPair {
 
         private ShapePoints firstPoints;

@@ -95,8 +95,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapPurchaseHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapSkuConfig;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.ConsultationBrandPanel;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.ConsultationProductPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.OneBrandBasePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode.MultiBrandBasePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.pattern.PatternQuery;
@@ -208,15 +208,15 @@ public abstract class SkuController {
         // This filter repeats buildFilter(). It is written out because instance fields are not all
         // assigned yet. Whitelist and exclusive ids are merged into the extra ids so those SKUs
         // are listed even if the normal filter would drop them.
-        List<SkuMetadata> skuList = SkuManager2.getSkuStore().querySkus(
+        List<SkuMetadata> skuList = SkuManager2.getDefaultSkuUnit().getSkusWithFilter(
                 new SkuFilterSetting.SkuFilterSettingBuilder()
-                        .setFeatureType(beautyMode.getFeatureType().toString())
+                        .setType(beautyMode.getFeatureType().toString())
                         .setSubTypes(builder.subTypes)
-                        .setSupportedModes(builder.supportedModes)
-                        .setExtraSkuIds(ListUtil.merge(builder.extraSkuIds, skuWhiteListIds()))
-                        .setShowNonDeleted(shouldShowNonDeleted())
-                        .setWhiteListEnabled(isSkuWhiteListEnabled())
-                        .setPremium(IAPInfo.getInstance().hasPremium())
+                        .setSkuSupportedMode(builder.supportedModes)
+                        .setWhiteList(ListUtil.merge(builder.extraSkuIds, skuWhiteListIds()))
+                        .setIncludeNonDeletedSkus(shouldShowNonDeleted())
+                        .setUseOnlyWhiteListSkus(isSkuWhiteListEnabled())
+                        .setIncludeHidden(IAPInfo.getInstance().isPurchased())
                         .build()
         );
         // The IAP block list is applied only after the store query, so blocked SKUs never reach
@@ -224,7 +224,7 @@ public abstract class SkuController {
         skus = loadSkus(skuList);
         // hasSkus is overridable. FaceContourUnit and EyeShadowUnit return true, so their series
         // container stays visible even with no SKUs.
-        skuPanel.getSeriesContainer().setVisibility(hasSkus(skuList) ? View.VISIBLE : View.GONE);
+        skuPanel.showSeriesContainer(hasSkus(skuList));
         // Slots in the builder's seek bar array that were never set are passed as null.
         skuPanel.setSeekBars(builder.seekBars);
 
@@ -242,8 +242,8 @@ public abstract class SkuController {
      */
     public void setBrandUi(SkuPanel.BrandUI brandUi) {
         this.brandUi = brandUi;
-        skuPanel.updateBrandUi();
-        skuPanel.updateSeriesUi();
+        skuPanel.updateBrandViews();
+        skuPanel.refreshSeries();
     }
 
     public final boolean canApply() {
@@ -383,7 +383,7 @@ public abstract class SkuController {
     }
 
     public void refreshPanel() {
-        skuPanel.refresh();
+        skuPanel.refreshSeries();
     }
 
     public void notifyPanelChanged() {
@@ -531,85 +531,85 @@ public abstract class SkuController {
         switch (beautyMode) {
             case SKIN_TONER:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_FOUNDATION.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_FOUNDATION.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_FOUNDATION.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_FOUNDATION.getAdUnitId());
                 }
                 break;
             case BLUSH:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_BLUSH.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_BLUSH.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_BLUSH.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_BLUSH.getAdUnitId());
                 }
                 break;
             case LIP_STICK:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_LIPSTICK.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_LIPSTICK.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_LIPSTICK.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_LIPSTICK.getAdUnitId());
                 }
                 break;
             case EYE_LINES:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_LINER.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_LINER.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_LINER.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_LINER.getAdUnitId());
                 }
                 break;
             case EYE_LASHES:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYELASHES.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYELASHES.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYELASHES.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYELASHES.getAdUnitId());
                 }
                 break;
             case EYE_SHADOW:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_SHADOW.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_SHADOW.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_SHADOW.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_SHADOW.getAdUnitId());
                 }
                 break;
             case EYE_CONTACT:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_COLOR.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_COLOR.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_COLOR.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_COLOR.getAdUnitId());
                 }
                 break;
             case FACE_CONTOUR:
                 // Contour, hair, eyewear and accessory modes have one key that is used for both
                 // panel types.
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_CONTOUR.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_CONTOUR.getAdUnitId());
                 break;
             case EYE_BROW:
                 if (getSkuPanel() instanceof SkuPanel.Editing) {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_BROWS.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_BROWS.getAdUnitId());
                 } else {
-                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_BROW.getKey());
+                    bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.LIVE_CAM_EYE_BROW.getAdUnitId());
                 }
                 break;
             case HAIR_DYE:
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAIR_COLOR.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAIR_COLOR.getAdUnitId());
                 break;
             case WIG:
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAIR_STYLE.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAIR_STYLE.getAdUnitId());
                 break;
             case EYE_WEAR:
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_WEAR.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EYE_WEAR.getAdUnitId());
                 break;
             case HAIR_BAND:
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HEADBAND.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HEADBAND.getAdUnitId());
                 break;
             case NECKLACE:
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_NECKLACE.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_NECKLACE.getAdUnitId());
                 break;
             case EARRINGS:
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EARRING.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_EARRING.getAdUnitId());
                 break;
             case HAT:
-                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAT.getKey());
+                bannerList = bannerMap.get(BannerUtils.DefaultLandingBrand.PHOTO_EDIT_HAT.getAdUnitId());
         }
         return bannerList;
     }
@@ -659,22 +659,22 @@ public abstract class SkuController {
      */
     private SkuFilterSetting buildFilter() {
         return new SkuFilterSetting.SkuFilterSettingBuilder()
-                .setFeatureType(this.featureType)
+                .setType(this.featureType)
                 .setSubTypes(this.subTypes)
-                .setSupportedModes(this.supportedModes)
-                .setExtraSkuIds(ListUtil.merge(extraSkuIds, skuWhiteListIds()))
-                .setShowNonDeleted(shouldShowNonDeleted())
-                .setWhiteListEnabled(isSkuWhiteListEnabled())
-                .setPremium(IAPInfo.getInstance().hasPremium())
+                .setSkuSupportedMode(this.supportedModes)
+                .setWhiteList(ListUtil.merge(extraSkuIds, skuWhiteListIds()))
+                .setIncludeNonDeletedSkus(shouldShowNonDeleted())
+                .setUseOnlyWhiteListSkus(isSkuWhiteListEnabled())
+                .setIncludeHidden(IAPInfo.getInstance().isPurchased())
                 .build();
     }
 
     public List<SkuInfo3> getVendorInfos() {
-        return SkuManager2.getSkuStore().queryVendorInfos(this.buildFilter());
+        return SkuManager2.getDefaultSkuUnit().getSkuVendors(this.buildFilter());
     }
 
     public List<SkuInfo3> getVendorInfosAll() {
-        return SkuManager2.getSkuStore().queryAllVendorInfos(this.buildFilter());
+        return SkuManager2.getDefaultSkuUnit().getSkuVendorsUnique(this.buildFilter());
     }
 
     /**
@@ -753,7 +753,7 @@ public abstract class SkuController {
             // An invalid holder is only reported. It is still stored.
             validateItemSafe(patternHolder);
             this.callLocked(this.writeLock, () -> this.storePatternHolder(patternHolder));
-            skuPanel.updateSelectionUi();
+            skuPanel.updateSeekBar();
             refreshDebugInfo();
         }
     }
@@ -773,7 +773,7 @@ public abstract class SkuController {
         if (this.getPaletteHolder() != paletteHolder) {
             validateItemSafe(paletteHolder);
             this.callLocked(this.writeLock, () -> this.storePaletteHolder(paletteHolder));
-            skuPanel.updateSelectionUi();
+            skuPanel.updateSeekBar();
             refreshDebugInfo();
         }
     }
@@ -784,7 +784,7 @@ public abstract class SkuController {
     }
 
     public final void refreshSkuPanel() {
-        skuPanel.updateSelectionUi();
+        skuPanel.updateSeekBar();
     }
 
     /**
@@ -837,7 +837,7 @@ public abstract class SkuController {
                     (!SkuManager2.isPerfectSkuId(skuId) || !TextUtils.isEmpty(patternId) || !TextUtils.isEmpty(paletteId))
         ) {
             // Load an existing SKU
-            skuMetadata = SkuManager2.getSkuStore().getSku(skuId, SkuController.isInWhiteList(skuId));
+            skuMetadata = SkuManager2.getDefaultSkuUnit().getSku(skuId, SkuController.isInWhiteList(skuId));
             // The store may return a different SKU than the one asked for. That case is only
             // logged, and the returned SKU is used.
             if (!skuMetadata.getGuid().equals(skuId)) {
@@ -868,7 +868,7 @@ public abstract class SkuController {
 
         sku = skuMetadata;
 
-        skuPanel.setFromTryItUrl(setting.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
+        skuPanel.setSkipFlag(setting.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
         // Holders that carry values from the io thread to the main thread, where applyResults
         // stores them in one step.
         final AtomicReference<SkuMetadata> foundSku = new AtomicReference<>();
@@ -884,6 +884,21 @@ public abstract class SkuController {
                 .observeOn(AndroidSchedulers.mainThread())
                 .andThen(Completable.fromRunnable(() -> this.applyResults(foundSku, foundPattern, foundPalette)))
                 .toSingleDefault((autoSelect && forceSkuSelect) || !(setting.getSource() instanceof SessionState) || setting.isForceApply());
+    }
+
+    /**
+     * The pick step as a function of the apply flag (the body that SkuControllerFunction runs); a
+     * failure comes back as a failed completable.
+     */
+    @SuppressWarnings("unchecked")
+    static CompletableSource onResult(SkuController controller, AtomicReference foundSku, SkuMetadata sku,
+                                      AtomicReference foundPattern, AtomicReference foundPalette,
+                                      TemplateSetting setting, boolean autoSelect, Boolean canApply) {
+        try {
+            return controller.pickItemTask(foundSku, sku, foundPattern, foundPalette, setting, autoSelect, canApply);
+        } catch (Exception e) {
+            return Completable.error(e);
+        }
     }
 
     /**
@@ -1005,7 +1020,7 @@ public abstract class SkuController {
         final String skuSetId = setting.getSkuSetGuid();
         Log.d("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
 
-        skuPanel.setFromTryItUrl(setting.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
+        skuPanel.setSkipFlag(setting.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
         final AtomicReference<SkuMetadata> foundSkuProdct = new AtomicReference<>();
         // Stays NO_SKU when the set or its palette products are not found, so the stored selection
         // then has no SKU.
@@ -1027,7 +1042,7 @@ public abstract class SkuController {
         }
 
         // SkuSet palette
-        final List<SkuMetadata> paletteProduct = this.skuSetUnit.getSkus(skuSetData.getPaletteInfo().getSkuGuids());
+        final List<SkuMetadata> paletteProduct = this.skuSetUnit.getSkus(skuSetData.getPaletteSkuGuids());
         if (CollectionUtils.isEmpty(paletteProduct)) {
             return;
         }
@@ -1220,7 +1235,7 @@ public abstract class SkuController {
         if (SkuManager2.isPerfectSku(sku)) {
             return SkuTemplateUtils.getImagePath(this.getFeatureMode());
         } else {
-            return SkuManager2.getSkuStore().getImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+            return SkuManager2.getDefaultSkuUnit().getImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
         }
     }
 
@@ -1238,24 +1253,35 @@ public abstract class SkuController {
             // Leave an empty thumb path when the image path is the Perfect room image
             return "";
         } else {
-            return SkuManager2.getSkuStore().getThumbPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+            return SkuManager2.getDefaultSkuUnit().getThumbPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
         }
     }
 
+    /**
+     * The name a SKU is listed under: the built-in style's name for the Perfect SKU, else the
+     * SKU's best (localized) name.
+     */
+    String getSkuLabel(SkuMetadata sku) {
+        if (SkuManager2.isPerfectSku(sku)) {
+            return SkuInfo3.DEFAULT.getLocalizedName();
+        }
+        return SkuManager2.getDefaultSkuUnit().getBestName(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+    }
+
     static boolean isDownloadComplete(SkuMetadata sku) {
-        return SkuManager2.getSkuStore().isDownloaded(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+        return SkuManager2.getDefaultSkuUnit().isDownloaded(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
     }
 
     protected String getSkuPath(SkuMetadata sku) {
         if (SkuManager2.isPerfectSku(sku)) {
             return SkuTemplateUtils.getRoomPath(this.getFeatureMode());
         } else {
-            return SkuManager2.getSkuStore().getRoomPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+            return SkuManager2.getDefaultSkuUnit().getRoomPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
         }
     }
 
     protected String getSkuOverlayPath(SkuMetadata sku) {
-        return SkuManager2.getSkuStore().getOverlayPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+        return SkuManager2.getDefaultSkuUnit().getOverlayPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
     }
 
     /**
@@ -1269,15 +1295,15 @@ public abstract class SkuController {
         if (SkuManager2.isStandardSkuId(skuId)) {
             return false;
         }
-        final SkuMetadata sku = SkuManager2.getSkuStore().getSku(skuId, SkuController.isInWhiteList(skuId));
-        return SkuManager2.matchesSubTypes(sku, this.subTypes);
+        final SkuMetadata sku = SkuManager2.getDefaultSkuUnit().getSku(skuId, SkuController.isInWhiteList(skuId));
+        return SkuManager2.matchesAnySubType(sku, this.subTypes);
     }
 
     /**
      * Always selects the Perfect SKU and passes true for the third flag.
      */
     public final void selectDefaultSku(boolean showPanel, SkuUpdate update) {
-        this.skuPanel.select(SkuManager2.PERFECT_SKU,
+        this.skuPanel.applySku(SkuManager2.PERFECT_SKU,
                 showPanel,
                 true,
                 update
@@ -1285,7 +1311,7 @@ public abstract class SkuController {
     }
 
     public final void selectBannerSku(boolean showPanel, SkuUpdate update) {
-        this.skuPanel.select(this.findBannerSku(),
+        this.skuPanel.applySku(this.findBannerSku(),
                 showPanel,
                 true,
                 update
@@ -1293,7 +1319,7 @@ public abstract class SkuController {
     }
 
     public final void showSku(SkuMetadata sku) {
-        this.skuPanel.scrollToSku(sku);
+        this.skuPanel.showSeries(sku);
     }
 
     //-- UI Events --//
@@ -1311,7 +1337,7 @@ public abstract class SkuController {
     }
 
     protected void clearSkuSelection() {
-        this.skuPanel.setSelectedSku(SkuManager2.PERFECT_SKU);
+        this.skuPanel.refreshSeriesItem(SkuManager2.PERFECT_SKU);
         this.skuPanel.notifyDataChanged();
     }
 
@@ -1526,7 +1552,7 @@ public abstract class SkuController {
         final ColorSku ap = this.getPaletteHolder();
         if (ap != ColorSku.NONE &&
                 (ap.getData().getColorCount() == columns || ap.getSubPatternIndices().size() == columns) &&
-                !SkuManager2.getSkuDao().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
+                !SkuManager2.getDefaultSkuUnit().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
             // Show the Recommend Palette of the selection when it is not available in the panel
             if (this.useWhiteList && indexOfPaletteHolder(products, ap) == -1) {
                 products.add(ap);
@@ -1580,8 +1606,13 @@ public abstract class SkuController {
      * Returns false when the cached JSON is missing or a JSON read fails. Each entry is parsed as
      * a long and compared with the SKU's customer id.
      */
+    /** Whether the SKU's customer is a luxury brand; {@link #isLuxuryBrand}. */
+    public static boolean isLuxury(SkuMetadata sku) {
+        return isLuxuryBrand(sku);
+    }
+
     public static boolean isLuxuryBrand(SkuMetadata sku) {
-        JSONObject object = ModifiedDateCacheUtils.LUXURY_STATUS.getJson();
+        JSONObject object = ModifiedDateCacheUtils.LUXURY_STATUS.loadCache();
         if (object == null) {
             return false;
         }
@@ -1590,7 +1621,7 @@ public abstract class SkuController {
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String customerId = jsonArray.get(i).toString();
-                    if (sku.getCustomerId().longValue() == Long.parseLong(customerId)) {
+                    if (!TextUtils.isEmpty(sku.getCustomerId()) && Long.parseLong(sku.getCustomerId()) == Long.parseLong(customerId)) {
                         return true;
                     }
                 }
@@ -1693,8 +1724,8 @@ public abstract class SkuController {
      */
     public static List<String> getExclusiveSkuIds() {
         List<String> ids = new ArrayList<>();
-        if (ExclusiveModeUnit.isEnabled()) {
-            ids.addAll(ExclusiveModeUnit.getSkuIds());
+        if (ExclusiveModeUnit.isActive()) {
+            ids.addAll(ExclusiveModeUnit.getLoadedSkuGuids());
         } else if (VideoConsultationUtility.isEnabled()) {
             ids.addAll(VideoConsultationUtility.getInstance().getSkuIds());
         }
@@ -1703,10 +1734,10 @@ public abstract class SkuController {
 
     public static boolean shouldShowNonDeleted() {
         ConsultationModeUnit.log("SkuUnit",
-                "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isEnabled()
+                "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive()
                 + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         // Non-deleted SKUs are shown only when both exclusive mode and video consultation are off.
-        return !ExclusiveModeUnit.isEnabled() && !VideoConsultationUtility.isEnabled();
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
     }
 
     /**
@@ -1725,6 +1756,140 @@ public abstract class SkuController {
 
     protected void onHide() {}
 
+    //-- Names other panels use for the selection --//
+
+    /** The selected palette; {@link #getPaletteHolder()}. */
+    public final ColorSku getSelectedPalette() {
+        return getPaletteHolder();
+    }
+
+    public final ColorSku getColorSku() {
+        return getPaletteHolder();
+    }
+
+    public final ColorSku getSelectedColorSku() {
+        return getPaletteHolder();
+    }
+
+    /** The selected product (its palette); {@link #getPaletteHolder()}. */
+    public final ColorSku getCurrentProduct() {
+        return getPaletteHolder();
+    }
+
+    /** The selected pattern; {@link #getPatternHolder()}. */
+    public final PatternData getSelectedPattern() {
+        return getPatternHolder();
+    }
+
+    public final void setSelectedPalette(ColorSku palette) {
+        setPaletteHolder(palette);
+    }
+
+    public final void setColor(ColorSku palette) {
+        setPaletteHolder(palette);
+    }
+
+    public final void selectPattern(PatternData pattern) {
+        setPatternHolder(pattern);
+    }
+
+    public final void setPattern(PatternData pattern) {
+        setPatternHolder(pattern);
+    }
+
+    public final void setColorSku(ColorSku palette) {
+        setPaletteHolder(palette);
+    }
+
+    /** The selected colour (palette); {@link #getPaletteHolder()}. */
+    public final ColorSku getSelectedColor() {
+        return getPaletteHolder();
+    }
+
+    /** The controller itself, for callers that hold it through a wrapper. */
+    public final SkuController getController() {
+        return this;
+    }
+
+    public final void setSelectedPattern(PatternData pattern) {
+        setPatternHolder(pattern);
+    }
+
+    /** The selected SKU; {@link #getSelectedSku()}. */
+    public final SkuMetadata getCurrentSku() {
+        return getSelectedSku();
+    }
+
+    public final SkuMetadata getSku() {
+        return getSelectedSku();
+    }
+
+    public final SkuMetadata getSkuItem() {
+        return getSelectedSku();
+    }
+
+    public final SkuMetadata getSkuInfo() {
+        return getSelectedSku();
+    }
+
+    public final void setSku(SkuMetadata sku) {
+        selectSku(sku);
+    }
+
+    /** Whether the built-in (Perfect) style is selected; {@link #isBuiltin()}. */
+    public final boolean isPerfectStyle() {
+        return isBuiltin();
+    }
+
+    /** Whether a brand SKU is selected; {@link #isSkuMode()}. */
+    public final boolean isSkuSelected() {
+        return isSkuMode();
+    }
+
+    /** Whether the feature has brand SKUs to offer. */
+    public final boolean isSkuAvailable() {
+        return !hasNoSkus();
+    }
+
+    /** Clears the pattern and palette selection; {@link #resetSelection()}. */
+    public final void clearSelection() {
+        resetSelection();
+    }
+
+    public final void reset() {
+        resetSelection();
+    }
+
+    /** Whether the selected palette holds more than one colour. */
+    public final boolean isMultiColorSku() {
+        final ColorSku palette = getPaletteHolder();
+        return palette != ColorSku.NONE && palette.getData().getColorCount() > 1;
+    }
+
+    /** Whether the panel lists palettes first (rather than patterns first). */
+    public final boolean isPaletteMode() {
+        return !SkuTemplateUtils.isPatternFirst(beautyMode);
+    }
+
+    /** The SKU feature type of the controller's feature. */
+    public final SkuBeautyMode.FeatureType getFeatureType() {
+        return beautyMode.getFeatureType();
+    }
+
+    /** Hands the panel its two seek bars; {@link #attachSeekBars}. */
+    public final void bindSeekBars(SeekBarUnit first, SeekBarUnit second) {
+        attachSeekBars(first, second);
+    }
+
+    /** The palettes of the panel; {@link #getPalettes()}. */
+    public final List<ColorSku> getColorSkus() {
+        return getPalettes();
+    }
+
+    public final List<ColorSku> getColorSkus(int columns) {
+        return getPalettes(columns);
+    }
+
     //-- Abstract Methods --//
 
     public abstract List<ColorSku> getPalettes(int columns);
@@ -1741,11 +1906,25 @@ public abstract class SkuController {
 
     public abstract PatternData getPattern(boolean withSet);
 
+    /**
+     * The selected pattern; same as {@link #getPatternHolder()}.
+     */
+    public final PatternData getPattern() {
+        return getPatternHolder();
+    }
+
     public abstract ColorSku getPaletteHolder();
 
     public abstract ColorSku getPaletteFor(SkuController.SkuSelection selection, boolean withSet);
 
     public abstract ColorSku getPalette(boolean withSet);
+
+    /**
+     * The selected palette; same as {@link #getPaletteHolder()}.
+     */
+    public final ColorSku getPalette() {
+        return getPaletteHolder();
+    }
 
     public abstract List<PatternData> getPatterns();
 
@@ -1802,16 +1981,16 @@ public abstract class SkuController {
             this.panel = new SkuPanel.LivePanel(panel);
             // Touches are intercepted while the camera gesture is active and not paused, so the
             // SKU panel does not react during a camera gesture.
-            this.panel.setTouchInterceptor((v, e) -> SkuController.SkuBuilder.isCameraGestureConsumed(panel, v, e));
+            this.panel.setTouchListener((v, e) -> SkuController.SkuBuilder.isCameraGestureConsumed(panel, v, e));
             this.paletteCountListener = panel;
         }
 
-        public SkuBuilder(ConsultationBrandPanel panel) {
+        public SkuBuilder(OneBrandBasePanel panel) {
             this.panel = new SkuPanel.OneBrandPanel(panel);
             this.paletteCountListener = panel;
         }
 
-        public SkuBuilder(ConsultationProductPanel owner) {
+        public SkuBuilder(MultiBrandBasePanel owner) {
             this.panel = new SkuPanel.MultiBrandPanel(owner);
             this.paletteCountListener = owner;
         }
@@ -1859,7 +2038,7 @@ public abstract class SkuController {
         }
 
         public SkuController.SkuBuilder setPanelFlag(boolean val) {
-            panel.setFlag(val);
+            panel.setAltLayout(val);
             return this;
         }
 
@@ -1984,12 +2163,12 @@ public abstract class SkuController {
                 patternIds.addAll(Collections2.filter(PanelDataCenter.getPatternIdsForPalette(
                         selection.palette.getId(),
                         YMKPrimitiveData.SourceType.SKU), patternId ->
-                        !SkuManager2.getSkuDao()
-                                .isHiddenPattern(selection.sku.getGuid(), patternId)));
+                        !SkuManager2.getInstance()
+                                .containsItem(selection.sku.getGuid(), patternId)));
             }
 
             if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
-                    !CollectionUtils.isEmpty(SkuManager2.getSkuDao().getSavedPatternIds(selection.sku.getType()))) {
+                    !CollectionUtils.isEmpty(SkuManager2.getDefaultSkuUnit().getSavedPatternIds(selection.sku.getType()))) {
                 // Replaces the list with a filtered copy, because Collections2.filter returns a
                 // view.
                 patternIds = Lists.newArrayList(Collections2.filter(patternIds, s -> isSkuInList(selection, s)));
@@ -2004,7 +2183,7 @@ public abstract class SkuController {
                 Collections.reverse(downloadIds);
                 patternIds.addAll(downloadIds);
 
-                if (IAPInfo.getInstance().hasPremium()) {
+                if (IAPInfo.getInstance().isPurchased()) {
                     final List<String> cBloggerPaletteIds = PanelDataCenter.getPatternIds(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
                     final List<String> cIAPTestPaletteIds = PanelDataCenter.getPatternIds(this.beautyMode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
                     patternIds.addAll(cBloggerPaletteIds);
@@ -2030,7 +2209,7 @@ public abstract class SkuController {
         }
 
         private static boolean isSkuInList(SkuController.SkuSelection s, String each) {
-            return SkuManager2.getSkuDao().getSavedPatternIds(s.sku.getType())
+            return SkuManager2.getDefaultSkuUnit().getSavedPatternIds(s.sku.getType())
                     .contains(each);
         }
     }
@@ -2152,8 +2331,8 @@ public abstract class SkuController {
             // In eyelash mode the panel itself shows the chosen SKU. Otherwise a non-Perfect SKU
             // switches the panel to mode 0.
             if (this.isEyelashMode()) {
-                this.getSkuPanel().setSelectedSku(sku);
-                this.getSkuPanel().updateLayout();
+                this.getSkuPanel().refreshSeriesItem(sku);
+                this.getSkuPanel().updateBrandViews();
                 this.notifyPanelChanged();
             } else if (!SkuManager2.isPerfectSku(sku)) {
                 this.getSkuPanel().setMode(0);
@@ -2703,7 +2882,7 @@ public abstract class SkuController {
             final ColorSku ap = this.getPaletteHolder();
             // Show the Recommend Palette of the selection when it is not available in the panel
             if (ap != ColorSku.NONE &&
-                    !SkuManager2.getSkuDao().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
+                    !SkuManager2.getDefaultSkuUnit().containsPalette(this.getSelectedSku().getType(), ap.getId())) {
                 if (this.useWhiteList && indexOfPaletteHolder(palettes, ap) == -1) {
                     palettes.add(ap);
                 }
@@ -2823,7 +3002,7 @@ public abstract class SkuController {
          */
         private static List<String> getEyeShadowIds(final int columns) {
             final List<String> ids = new ArrayList<>();
-            final List<YMKPrimitiveData.SourceType> sourceTypes = IAPInfo.getInstance().hasPremium() ?
+            final List<YMKPrimitiveData.SourceType> sourceTypes = IAPInfo.getInstance().isPurchased() ?
                     Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM) :
                     Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT);
             for (YMKPrimitiveData.SourceType type : sourceTypes) {
@@ -2898,7 +3077,7 @@ public abstract class SkuController {
             if (SkuManager2.isPerfectSku(sku)) {
                 return super.getSkuPath(sku);
             }
-            return SkuManager2.getSkuStore().getImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+            return SkuManager2.getDefaultSkuUnit().getImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
         }
 
         @Override
@@ -2953,7 +3132,7 @@ public abstract class SkuController {
 
         @Override
         public List<SkuController.ColorSku> getPalettesWithStyle(final int columns, YMKPrimitiveData.LipstickStyle.Style style) {
-            logState("SkuUnit#Lipstick", "[getPalettes] with style", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", style=" + style.getName());
+            logState("SkuUnit#Lipstick", "[getPalettes] with style", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns + ", style=" + style.name());
             // Style filtering applies only to the built-in SKU with two columns. Everything else
             // ignores the style.
             if (this.isBuiltin() && columns == 2) {
@@ -3037,8 +3216,8 @@ public abstract class SkuController {
             if (SkuManager2.isPerfectSku(sku)) {
                 return super.getSkuImagePath(sku);
             } else {
-                String path = SkuManager2.getSkuStore().getNamedImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
-                return (TextUtils.isEmpty(path)) ? SkuManager2.getSkuStore().getFallbackImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid())) : path;
+                String path = SkuManager2.getDefaultSkuUnit().getNamedImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid()));
+                return (TextUtils.isEmpty(path)) ? SkuManager2.getDefaultSkuUnit().getFallbackImagePath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid())) : path;
             }
         }
 
@@ -3049,7 +3228,7 @@ public abstract class SkuController {
         @Override
         protected String getSkuThumbPath(SkuMetadata sku) {
             return (SkuManager2.isPerfectSku(sku) || hideNonDeleted || isDownloadComplete(sku)) ?
-                    SkuManager2.getSkuStore().getThumbPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid())) : "";
+                    SkuManager2.getDefaultSkuUnit().getThumbPath(sku.getGuid(), SkuController.isInWhiteList(sku.getGuid())) : "";
         }
     }
 
@@ -3383,19 +3562,56 @@ public abstract class SkuController {
             return indices;
         }
 
+        /** The sub pattern id, which names the colours of the palette that are used (e.g. "0, 2"). */
+        public String getSubPalette() {
+            return getSubPatternId();
+        }
+
+        public String getSubPaletteGuid() {
+            return getSubPatternId();
+        }
+
+        /** The id of the colours the user picked from the palette: its sub pattern id. */
+        public String getCustomId() {
+            return getSubPatternId();
+        }
+
+        public String getSubPaletteIndex() {
+            return getSubPatternId();
+        }
+
+        public List<Integer> getSubPaletteIndices() {
+            return getSubPatternIndices();
+        }
+
+        /** The indexes of the palette colours used: those of the sub pattern, else all of them. */
+        public List<Integer> getColorIndices() {
+            final List<Integer> indices = getSubPatternIndices();
+            if (indices.isEmpty()) {
+                for (int i = 0; i < getData().getColorCount(); i++) {
+                    indices.add(i);
+                }
+            }
+            return indices;
+        }
+
+        public List<Integer> getColorIndexes() {
+            return getColorIndices();
+        }
+
         @Override
         public boolean isPerfectColorProduct() {
             // Lipstick with a color suffix uses its own product id, and foundation uses an id
             // derived from its color. All other palettes use their own id.
-            if (!TextUtils.isEmpty(colorSuffix) && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
-                return PerfectColorProductHelper.getInstance().getProductIds()
+            if (!TextUtils.isEmpty(colorSuffix) && PanelDataCenter.getPaletteBeautyMode(getId()) == BeautyMode.LIP_STICK) {
+                return PerfectColorProductHelper.getInstance().getProductNames()
                         .contains(getLipstickProductId());
             }
-            if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
-                return PerfectColorProductHelper.getInstance().getProductIds()
+            if (PanelDataCenter.getPaletteBeautyMode(getId()) == BeautyMode.SKIN_TONER) {
+                return PerfectColorProductHelper.getInstance().getProductNames()
                         .contains(getFoundationProductId());
             }
-            return PerfectColorProductHelper.getInstance().getProductIds().contains(getId());
+            return PerfectColorProductHelper.getInstance().getProductNames().contains(getId());
         }
 
         @Override
@@ -3440,7 +3656,7 @@ public abstract class SkuController {
             List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getData());
             String skuColors;
             List<YMKPrimitiveData.MakeupColor> colors;
-            if (!isBuiltin() && !TextUtils.isEmpty(skuColors = SkuManager2.getSkuStore()
+            if (!isBuiltin() && !TextUtils.isEmpty(skuColors = SkuManager2.getDefaultSkuUnit()
                     .getPaletteColors(getSkuGuid(), getId(), SkuController.isInWhiteList(getSkuGuid())))) {
                 colors = new ArrayList<>();
                 for (String hex : skuColors.split(",")) {
@@ -3481,10 +3697,10 @@ public abstract class SkuController {
             if (isBuiltin()) {
                 String shoppingUrl = NetworkConfig.getShoppingUrl();
                 if (isPerfectColorProduct() && !TextUtils.isEmpty(shoppingUrl)) {
-                    if (!TextUtils.isEmpty(colorSuffix) && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
+                    if (!TextUtils.isEmpty(colorSuffix) && PanelDataCenter.getPaletteBeautyMode(getId()) == BeautyMode.LIP_STICK) {
                         return URI.create(shoppingUrl + getLipstickProductId());
                     }
-                    if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
+                    if (PanelDataCenter.getPaletteBeautyMode(getId()) == BeautyMode.SKIN_TONER) {
                         return URI.create(shoppingUrl + getFoundationProductId());
                     }
                     return URI.create(shoppingUrl + getId());
@@ -3585,6 +3801,17 @@ public abstract class SkuController {
                     YMKPrimitiveData.FaceArtLayer2.NO,
                     asset.isColored() ? YMKPrimitiveData.WigModelMode.COLORED : YMKPrimitiveData.WigModelMode.NONE,
                     YMKPrimitiveData.EyebrowMode.NONE, YMKPrimitiveData.HairDyePatternType.NONE, -1.0F, -1.0F) : null;
+        }
+
+        /** The beauty mode the pattern was made for; UNDEFINED for patterns of no mode. */
+        public BeautyMode getBeautyMode() {
+            return beautyMode != null ? beautyMode : BeautyMode.UNDEFINED;
+        }
+
+        /** The pattern of a pattern product is the product itself. */
+        @Override
+        public PatternData getPattern() {
+            return this;
         }
 
         @Override
@@ -3733,10 +3960,10 @@ public abstract class SkuController {
          */
         public SkuMetadata.ItemInfo getItemInfo() {
             if (isPaired()) {
-                return SkuManager2.getSkuStore().getPatternItemInfo(getSkuGuid(), getId(),
+                return SkuManager2.getDefaultSkuUnit().getSkuItem(getSkuGuid(), getId(),
                         SkuController.isInWhiteList(getSkuGuid()));
             }
-            return SkuManager2.getSkuStore().getPaletteItemInfo(getSkuGuid(), getId(),
+            return SkuManager2.getDefaultSkuUnit().getSkuItem(getSkuGuid(), getId(),
                     SkuController.isInWhiteList(getSkuGuid()));
         }
 
@@ -3747,11 +3974,11 @@ public abstract class SkuController {
             if (!VideoConsultationUtility.getInstance().isShoppingEnabled()) {
                 return SkuInfo.ButtonAction.UNDEFINED;
             }
-            return SkuManager2.getSkuStore().getButtonAction(getSkuGuid(), SkuController.isInWhiteList(getSkuGuid()));
+            return SkuManager2.getDefaultSkuUnit().getButtonAction(getSkuGuid(), SkuController.isInWhiteList(getSkuGuid()));
         }
 
         public SkuInfo.ButtonImage getButtonImage() {
-            return SkuManager2.getSkuStore().getButtonImage(getSkuGuid(),
+            return SkuManager2.getDefaultSkuUnit().getButtonImage(getSkuGuid(),
                     SkuController.isInWhiteList(getSkuGuid()));
         }
 
@@ -3766,7 +3993,7 @@ public abstract class SkuController {
         }
 
         public boolean isPerfectColorProduct() {
-            return PerfectColorProductHelper.getInstance().getProductIds().contains(getId());
+            return PerfectColorProductHelper.getInstance().getProductNames().contains(getId());
         }
 
         public boolean isFeatured() {
@@ -3833,7 +4060,7 @@ public abstract class SkuController {
         public boolean isPurchasable() {
             return getItemInfo() != null
                     && !VideoConsultationUtility.isEnabled()
-                    && SkuManager2.getSkuDao().isPurchasable(getSkuGuid(), getItemInfo().getGuid())
+                    && SkuManager2.getInstance().getEcLink(getSkuGuid(), getItemInfo().getGuid()) != null
                     && getProductId() != null
                     ;
         }
@@ -3842,7 +4069,7 @@ public abstract class SkuController {
             if (isBuiltin()) {
                 return null;
             }
-            return SkuManager2.getSkuDao().getProductId(getSkuGuid());
+            return SkuManager2.getInstance().getProductPreviewId(getSkuGuid());
         }
 
         private boolean isButtonAction(SkuInfo.ButtonAction action) {
@@ -3868,6 +4095,142 @@ public abstract class SkuController {
                 builder.append(", mData=" + this.cachedData);
             }
             return builder.toString();
+        }
+
+        /** The product's data (palette or pattern); {@link #getData()}. */
+        public final T getItem() {
+            return getData();
+        }
+
+        /** {@link #getData()}, as the engine's primitive. */
+        public final T getPrimitive() {
+            return getData();
+        }
+
+        /** {@link #getData()}, the descriptor of the product. */
+        public final T getDescriptor() {
+            return getData();
+        }
+
+        /** The product's own id (palette or pattern GUID). */
+        public String getGuid() {
+            return getId();
+        }
+
+        /** The type of the product's SKU. */
+        public String getType() {
+            return getSkuType();
+        }
+
+        /** The SKU the product belongs to. */
+        public SkuMetadata getSkuInfo() {
+            return getSku();
+        }
+
+        /** The SKU's item for the product; {@link #getItemInfo()}. */
+        public SkuMetadata.ItemInfo getSkuItem() {
+            return getItemInfo();
+        }
+
+        /** The GUID of the SKU's item for the product, or the product's own id when the SKU lists none. */
+        public String getItemId() {
+            final SkuMetadata.ItemInfo info = getItemInfo();
+            return info != null ? info.getGuid() : getId();
+        }
+
+        /** {@link #getItemId()}. */
+        public String getItemGuid() {
+            return getItemId();
+        }
+
+        /** The pattern of the product: none here; palettes and patterns give theirs. */
+        public PatternData getPattern() {
+            return null;
+        }
+
+        public URI getShoppingCartUri() {
+            return getShoppingUri();
+        }
+
+        public boolean hasShoppingCart() {
+            return !EMPTY_URI.equals(getShoppingUri());
+        }
+
+        public boolean hasFreeSample() {
+            return !EMPTY_URI.equals(getFreeSampleUri());
+        }
+
+        /** The shopping link as text, "" when there is none. */
+        public String getShopUrl() {
+            return getShoppingUri().toString();
+        }
+
+        /** Whether the product is bought in a web shop: a SKU product whose button is the shopping one. */
+        public boolean isWebShopItem() {
+            return isButtonAction(SkuInfo.ButtonAction.SHOPPING);
+        }
+
+        public boolean hasWebShopLink() {
+            return hasShoppingCart();
+        }
+
+        /** The type the try-it link of the product names: its SKU's type. */
+        public String getTryItUrl() {
+            return getSkuType();
+        }
+
+        /** Whether the product was marked new and not yet seen. */
+        public boolean isNew() {
+            return PanelDataCenter.isPatternNew(getId());
+        }
+
+        /** The engine data of the product (its palette or pattern), loaded on first use. */
+        public final T getPrimitiveData() {
+            return getData();
+        }
+
+        /** A "hot" product is one its SKU features. */
+        public boolean isHot() {
+            return isFeatured();
+        }
+
+        /** Whether the product's button opens its shop: a shopping action with a link. */
+        public boolean hasShop() {
+            return canShop();
+        }
+
+        public boolean isShopAvailable() {
+            return canShop();
+        }
+
+        public boolean hasShopUri() {
+            return canShop();
+        }
+
+        public URI getShopUri() {
+            return getShoppingUri();
+        }
+
+        /** Buying now goes to the product's shopping link (present when hasShoppingCart). */
+        public boolean hasBuyNowUri() {
+            return hasShoppingCart();
+        }
+
+        public URI getBuyNowUri() {
+            return getShoppingUri();
+        }
+
+        public URI getShopNowUri() {
+            return getShoppingUri();
+        }
+
+        public boolean hasMoreInfoUri() {
+            return hasMoreInfo();
+        }
+
+        /** The free gift is the product's free sample. */
+        public URI getFreeGiftUri() {
+            return getFreeSampleUri();
         }
 
         abstract T loadData();

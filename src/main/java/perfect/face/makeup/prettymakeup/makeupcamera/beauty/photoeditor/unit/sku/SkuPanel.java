@@ -78,7 +78,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photozoompage.loader.PhotoLoader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photozoompage.imageloader.PhotoLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.SeekBarUnit;
@@ -145,6 +145,9 @@ public abstract class SkuPanel
     protected final Map<String, Integer> brandCounts = new HashMap<>();
     protected final Map<String, String> brandUris = new HashMap<>();
     protected AtomicBoolean pendingReturn = new AtomicBoolean(false);
+    /** The title the controller set for the brand bar; "" uses the SKU's own name. */
+    protected String title = "";
+    private SkuPanelModeType mode = SkuPanelModeType.SKU;
 
 
     /**
@@ -238,7 +241,7 @@ public abstract class SkuPanel
             animatorSet.start();
         }
         onShow();
-        controller.Q();
+        controller.onShow();
     }
 
     /**
@@ -258,7 +261,7 @@ public abstract class SkuPanel
         } else {
             onHide();
         }
-        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R();
+        controller.onHide();
     }
 
     abstract void onShow();
@@ -269,7 +272,7 @@ public abstract class SkuPanel
         setVendorVisibility(visibility);
         setSeriesVisibility(visibility);
         setCloseVisibility(visibility);
-        setMaskVisibility(ConsultationModeUnit.p() ? View.GONE : visibility);
+        setMaskVisibility(ConsultationModeUnit.isAccessibilityMode() ? View.GONE : visibility);
     }
 
     /**
@@ -295,12 +298,12 @@ public abstract class SkuPanel
      * and each later hit adds one, so three hits on "x" give {"x": 3}.
      */
     private static void countKey(Map<String, Integer> map, SkuInfo3 skuInfo) {
-        if (!skuInfo.a().isEmpty()) {
-            Integer count = map.get(skuInfo.a());
+        if (!skuInfo.getLocalizedName().isEmpty()) {
+            Integer count = map.get(skuInfo.getLocalizedName());
             if (null != count) {
-                map.put(skuInfo.a(), count + 1);
+                map.put(skuInfo.getLocalizedName(), count + 1);
             } else {
-                map.put(skuInfo.a(), 1);
+                map.put(skuInfo.getLocalizedName(), 1);
             }
         }
     }
@@ -310,12 +313,12 @@ public abstract class SkuPanel
      * maps keep the same keys.
      */
     private static void putUri(Map<String, String> map, SkuInfo3 skuInfo) {
-        if (!skuInfo.a().isEmpty()) {
+        if (!skuInfo.getLocalizedName().isEmpty()) {
             // a vendor other than the default one that still carries the default id is reported as -2
-            if (!SkuInfo3.DEFAULT.a().equals(skuInfo.a()) && skuInfo.b() == SkuInfo3.DEFAULT.b()) {
-                map.put(skuInfo.a(), String.valueOf(-2L));
+            if (!SkuInfo3.DEFAULT.getLocalizedName().equals(skuInfo.getLocalizedName()) && skuInfo.getOrder() == SkuInfo3.DEFAULT.getOrder()) {
+                map.put(skuInfo.getLocalizedName(), String.valueOf(-2L));
             } else {
-                map.put(skuInfo.a(), String.valueOf(skuInfo.b()));
+                map.put(skuInfo.getLocalizedName(), String.valueOf(skuInfo.getOrder()));
             }
         }
     }
@@ -333,12 +336,12 @@ public abstract class SkuPanel
             // updateSeekBar depends on this container's visibility.
             if (visibility == View.VISIBLE) {
                 refreshVendors();
-                seekBarController.a(false);
+                seekBarController.setVisible(false);
             } else {
                 resetVisibleItems();
                 updateSeekBar();
             }
-            controller.b(visibility);
+            controller.logState("SkuPanel", "[setVendorVisibility]", "visibility=" + visibility);
         }
     }
 
@@ -349,15 +352,15 @@ public abstract class SkuPanel
      */
     private void refreshVendors() {
         if (null == visibleItemTracker) return;
-        for (Integer position : visibleItemTracker.b()) {
-            recordUris(((SkuVendorAdapter) vendorMenu.getAdapter()).d(position).b());
+        for (Integer position : visibleItemTracker.collectNewlyVisible()) {
+            recordUris(((SkuVendorAdapter) vendorMenu.getAdapter()).getDisplayedItem(position).getVendor());
         }
     }
 
 
     private void resetVisibleItems() {
         if (visibleItemTracker != null) {
-            visibleItemTracker.a();
+            visibleItemTracker.reset();
         }
     }
 
@@ -365,7 +368,7 @@ public abstract class SkuPanel
     {
         if (seriesContainer != null && PermissionChecker.a(fragment).pass()) {
             seriesContainer.setVisibility(visibility);
-            controller.c(visibility);
+            controller.logState("SkuPanel", "[setSeriesVisibility]", "visibility=" + visibility);
         }
 
     }
@@ -402,7 +405,7 @@ public abstract class SkuPanel
     {
         if (seriesGrid != null) {
             SkuSeriesAdapter adapter = (SkuSeriesAdapter)seriesGrid.getAdapter();
-            if (adapter.t()) {
+            if (adapter.hasSelectedItem()) {
                 adapter.refresh();
             }
         }
@@ -415,15 +418,15 @@ public abstract class SkuPanel
     final void refreshSeriesItem(SkuMetadata sku) {
         if (seriesGrid != null && seriesGrid.getAdapter() != null) {
             SkuSeriesAdapter adapter = (SkuSeriesAdapter)seriesGrid.getAdapter();
-            int position = adapter.a(sku);
-            if (adapter.m(position)) {
+            int position = adapter.indexOfSku(sku);
+            if (adapter.updateSelection(position)) {
                 adapter.refresh();
             }
         }
     }
 
     void updateBrandViews() {
-        brandViews.bindBrand(controller.g(), controller.K(), controller.L(), SkuController.d(controller.n()));
+        brandViews.bindBrand(controller.getBrandUi(), controller.getSkuImagePath(), controller.getSkuLabel(controller.getSelectedSku()), SkuController.isDownloadComplete(controller.getSelectedSku()));
         brandViews.startShimmer();
     }
 
@@ -433,9 +436,9 @@ public abstract class SkuPanel
      * taking clicks.
      */
     void updateCloseButton() {
-        if (!ExclusiveModeUnit.f())
+        if (!ExclusiveModeUnit.isActive())
             return;
-        if ("SKU_SET_SKU_ID".equals(controller.n().f())) {
+        if ("SKU_SET_SKU_ID".equals(controller.getSelectedSku().getGuid())) {
             brandViews.setFlipperVisibility(View.GONE);
             return;
         }
@@ -450,7 +453,7 @@ public abstract class SkuPanel
     }
 
     void saveSkuId() {
-       lastSkuId = controller.n().f();
+       lastSkuId = controller.getSelectedSku().getGuid();
     }
 
     /**
@@ -465,9 +468,9 @@ public abstract class SkuPanel
             }
 
             SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
-            if (seriesAdapter.s()) {
+            if (seriesAdapter.hasSelectedItem()) {
                 SkuMetadata sku = ((SkuItem)seriesAdapter.getSelectedItem()).sku;
-                if (!controller.n().f().equals(sku.getGuid())) {
+                if (!controller.getSelectedSku().getGuid().equals(sku.getGuid())) {
                     selectSku(((SkuItem)seriesAdapter.getSelectedItem()).sku);
                 }
             }
@@ -497,7 +500,7 @@ public abstract class SkuPanel
             return;
         }
         SkuVendorAdapter adapter = (SkuVendorAdapter) vendorMenu.getAdapter();
-        adapter.m(adapter.a(controller.n().g()));
+        adapter.setSelectedPosition(adapter.indexOfVendor(controller.getSelectedSku().getVendor()));
     }
 
     /**
@@ -506,10 +509,10 @@ public abstract class SkuPanel
      * brand was never clicked, or, in video consultation, when more than one sku exists.
      */
     final boolean shouldShowBrandBar(boolean showIntro) {
-        return (!showIntro || !controller.a(controller.x())) ?
+        return (!showIntro || !controller.hasSkus(controller.getSkus())) ?
                 false : !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() &&
                 (getVendorCount() > 1 && !isBrandClicked() ||
-                        VideoConsultationUtility.isEnabled() && controller.x().size() > 1);
+                        VideoConsultationUtility.isEnabled() && controller.getSkus().size() > 1);
     }
 
     protected final BrandViews brandViews() {
@@ -531,18 +534,124 @@ public abstract class SkuPanel
      * the current sku is not the set-sku id, and E() holds. In every other case they are hidden.
      */
     void updateSeekBar() {
-        if (controller.D()
+        if (controller.hasCustomSelection()
                 && ((vendorMenuContainer == null || vendorMenuContainer.getVisibility() != View.VISIBLE))
-                && !"SKU_SET_SKU_ID".equals(controller.n().f())
-                && controller.E()) {
-            seekBarController.a(getItemSubType(), controller.getSeekBarTarget1(), controller.getSeekBarTarget2());
+                && !"SKU_SET_SKU_ID".equals(controller.getSelectedSku().getGuid())
+                && controller.hasSku()) {
+            seekBarController.updateVisibility(getItemSubType(), controller.getPatternHolder(), controller.getPaletteHolder());
         } else {
-            seekBarController.a(false);
+            seekBarController.setVisible(false);
         }
     }
 
     public void markPendingReturn() {
         pendingReturn.set(true);
+    }
+
+    /** Starts an activity from the panel's fragment. */
+    final void startActivity(Intent activityIntent) {
+        startIntent(activityIntent);
+    }
+
+    /** The grid events of the panel, passed on to its change listener. */
+    final SkuUnit.GridPanel getGridPanel() {
+        return new SkuUnit.GridPanel() {
+            @Override
+            public void onMoreInfoClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+                getChangeListener().onMoreInfoClick(product, eventFeature);
+            }
+
+            @Override
+            public void onShoppingCartClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+                getChangeListener().onPurchaseClick(product, eventFeature);
+            }
+
+            @Override
+            public void onFreeSampleClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+                getChangeListener().onFreeSampleClick(product, eventFeature);
+            }
+
+            @Override
+            public void onShopClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+                getChangeListener().onPurchaseClick(product, eventFeature);
+            }
+
+            @Override
+            public void onOpenExtraDownload() {
+                getChangeListener().onDownload();
+            }
+        };
+    }
+
+    /** The root view of the panel. */
+    final View getRootView() {
+        return panelView;
+    }
+
+    /** Shows or hides the series container, if the layout has one. */
+    final void showSeriesContainer(boolean visible) {
+        if (seriesContainer != null) {
+            seriesContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /**
+     * Whether the panel can take a selection: it has its controller and, when a SKU is required,
+     * the controller has one selected.
+     */
+    final boolean canApply(boolean requireSku) {
+        return controller != null && (!requireSku || controller.hasSku());
+    }
+
+    /** The visibility of the SKU menu (View.GONE when the layout has none). */
+    final int getState() {
+        return skuMenuContainer != null ? skuMenuContainer.getVisibility() : View.GONE;
+    }
+
+    /** Redraws the vendor and series lists from their adapters' data. */
+    final void notifyDataChanged() {
+        if (vendorMenu != null && vendorMenu.getAdapter() != null) {
+            vendorMenu.getAdapter().notifyDataSetChanged();
+        }
+        if (seriesGrid != null && seriesGrid.getAdapter() != null) {
+            seriesGrid.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /** After a template was applied: the vendor, brand bar and close button follow its SKU. */
+    final void onItemPicked() {
+        updateVendorSelection();
+        updateBrandViews();
+        updateCloseButton();
+    }
+
+    final void setTitle(String title) {
+        this.title = title != null ? title : "";
+    }
+
+    /** Drops the series list and forgets the last SKU shown. */
+    final void clear() {
+        if (seriesGrid != null) {
+            seriesGrid.setAdapter(null);
+        }
+        lastSkuId = "";
+    }
+
+    /** The mode of the list, by its index in SkuPanelModeType (0 for single SKUs). */
+    final void setMode(int index) {
+        mode = SkuPanelModeType.values()[index];
+    }
+
+    final SkuPanelModeType getMode() {
+        return mode;
+    }
+
+    /** The number of columns of the series grid; 1 for a list. */
+    final int getColumnCount() {
+        if (seriesGrid != null && seriesGrid.getLayoutManager() instanceof GridLayoutManager) {
+            return ((GridLayoutManager) seriesGrid.getLayoutManager()).getSpanCount();
+        }
+        return 1;
     }
 
     void setAltLayout(boolean useAltLayout) {
@@ -594,7 +703,7 @@ public abstract class SkuPanel
      */
     List<SkuItem> buildSeriesItems(SkuMetadata current) {
         List<SkuItem> items = new ArrayList<>();
-        List<SkuMetadata> allSamples = controller.p().a(current.g());
+        List<SkuMetadata> allSamples = controller.getSkuSetUnit().getSkuMetadataList(current.getVendor());
 
         if (!CollectionUtils.a(allSamples)) {
             for (SkuMetadata sample: allSamples) {
@@ -602,10 +711,10 @@ public abstract class SkuPanel
             }
         }
 
-        if (!SkuDownloader.c.isActive() || CollectionUtils.a(allSamples)) {
-            for (SkuMetadata listItem: SkuInfo3.DEFAULT.a().equals(current.g()) ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.x()) {
-                if (listItem.g().equals(current.g())) {
-                    items.add(new SkuItem(listItem, controller.f(listItem), controller.e(listItem), SkuController.d(listItem)));
+        if (!SkuDownloader.ColorPickerSkuDownloader.isActive() || CollectionUtils.a(allSamples)) {
+            for (SkuMetadata listItem: SkuInfo3.DEFAULT.getLocalizedName().equals(current.getVendor()) ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.getSkus()) {
+                if (listItem.getVendor().equals(current.getVendor())) {
+                    items.add(new SkuItem(listItem, controller.getSkuLabel(listItem), controller.getSkuThumbPath(listItem), SkuController.isDownloadComplete(listItem)));
                 }
             }
         }
@@ -619,22 +728,22 @@ public abstract class SkuPanel
     void showSeries(SkuMetadata current) {
         boolean eyeshadow = false;
 
-        List<String> brandKeys = ConsultationModeUnit.H().T();
+        List<String> brandKeys = ConsultationModeUnit.getBrandSetting().getProductNameTwoRowList();
         if (!CollectionUtils.a(brandKeys)) {
             eyeshadow = brandKeys.contains(getFeatureModeKey());
         }
 
         final SkuSeriesAdapter adapter = new SkuSeriesAdapter(getActivity(), buildSeriesItems(current), getResourceId(SkuManager2.isPerfectSku(current)), eyeshadow);
 
-        final int index = adapter.a(current);
-        adapter.m(index);
+        final int index = adapter.indexOfSku(current);
+        adapter.updateSelection(index);
         // A tap applies the sku without rebuilding the series, marks a return for accessibility,
         // then hides. When there is an animator, the hide is posted 100 ms later so the tap
         // feedback can render first.
-        adapter.a(0, new BaseRecyclerAdapter.TriggerListener() {
+        adapter.setTriggerListener(0, new BaseRecyclerAdapter.TriggerListener() {
             @Override public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
-                adapter.m(c.getAdapterPosition());
-                applySku(((SkuItem)adapter.getSelectedItem()).sku, true, false, SkuController.SkuUpdate.a);
+                adapter.setSelectedPosition(c.getAdapterPosition());
+                applySku(((SkuItem)adapter.getSelectedItem()).sku, true, false, SkuController.SkuUpdate.NONE);
                 pendingReturn.set(true);
                 if (createHideAnimator() != null) {
                     Globals.postDelayed(new Runnable() {
@@ -677,11 +786,11 @@ public abstract class SkuPanel
      * choice depends on the last setAltLayout call.
      */
     protected int getResourceId(boolean isPerfect) {
-        SkuResources.ResourceIds resource = SkuResources.a(getBeautyMode()).a();
+        SkuResources.ResourceIds resource = SkuResources.of(getBeautyMode()).getSeriesIds();
 
-        resource.c(useAltLayout);
+        resource.setAltLayout(useAltLayout);
 
-        return isPerfect ? resource.a() : resource.b();
+        return isPerfect ? resource.getPerfectLayout() : resource.getBrandLayout();
     }
 
     /**
@@ -691,11 +800,11 @@ public abstract class SkuPanel
     protected YMKFeatures.EventFeature getEventFeature()
     {
         if (getBeautyMode() == BeautyMode.EYE_LASHES) {
-            if (controller.a(ItemSubType.EYELASHES)) {
+            if (controller.containsSubType(ItemSubType.EYELASHES)) {
                 return YMKFeatures.EventFeature.FakeEyelashes;
             }
         } else if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-            if (controller.a(ItemSubType.HIGHLIGHT)) {
+            if (controller.containsSubType(ItemSubType.HIGHLIGHT)) {
                 return YMKFeatures.EventFeature.FaceHighlight;
             }
         }
@@ -709,7 +818,7 @@ public abstract class SkuPanel
      */
     private String getFeatureModeKey()
     {
-        SkuBeautyMode.FeatureMode mode = controller.H();
+        SkuBeautyMode.FeatureMode mode = controller.getFeatureMode();
         if (mode.c() == SkuBeautyMode.FeatureType.EYE_LASH) {
             return mode.d().a();
         } else {
@@ -719,7 +828,7 @@ public abstract class SkuPanel
 
     protected void selectSku(SkuMetadata sku)
     {
-        applySku(sku, true, true, SkuController.SkuUpdate.a);
+        applySku(sku, true, true, SkuController.SkuUpdate.NONE);
     }
 
     /**
@@ -729,18 +838,18 @@ public abstract class SkuPanel
      */
     protected void applySku(SkuMetadata sku, boolean updateSeekBar, boolean updateSubItems, SkuController.SkuUpdate options)
     {
-        controller.a(sku.getGuid());
+        SkuManager2.getInstance().boostPriorityAsync(sku.getGuid());
 
-        if (controller.n() == sku) {
-            options.b();
+        if (controller.getSelectedSku() == sku) {
+            options.onFinish();
             return;
         }
 
         // After the sku changes, the series, vendor highlight, brand views, close button and
         // watermark are all refreshed from the controller's new current sku.
-        controller.a(sku, updateSeekBar, options);
+        controller.onSkuSelected(sku, updateSeekBar, options);
         if (updateSubItems) {
-            showSeries(controller.n());
+            showSeries(controller.getSelectedSku());
         }
         updateVendorSelection();
         updateBrandViews();
@@ -754,7 +863,7 @@ public abstract class SkuPanel
      */
     private static void updateWatermark(SkuMetadata sku) {
         if (TextUtils.isEmpty(sku.getVendor())) {
-            WatermarkToolbar.WatermarkToolbarState.b(false);
+            WatermarkToolbar.WatermarkToolbarState.setEnabled(false);
         } else {
             final CustomerLogoFetcher.SkuSeriesType skuSeriesType = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
                     ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION
@@ -762,7 +871,7 @@ public abstract class SkuPanel
             final String country = QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()
                     ? QuickLaunchPreferenceHelper.QuickLaunchDefaults.getCountry()
                     : QuickLaunchPreferenceHelper.getCountryCode();
-            WatermarkToolbar.WatermarkToolbarState.b(!TextUtils.isEmpty(CustomerLogoFetcher.getSkuSeriesImagePath(skuSeriesType, sku.getVendor(), country)));
+            WatermarkToolbar.WatermarkToolbarState.setEnabled(!TextUtils.isEmpty(CustomerLogoFetcher.getSkuSeriesImagePath(skuSeriesType, sku.getVendor(), country)));
         }
     }
 
@@ -988,7 +1097,7 @@ public abstract class SkuPanel
 
         @Override
         ItemSubType getItemSubType() {
-            return panel instanceof MultiBrandBasePanel ? ((MultiBrandBasePanel) panel).getSkuSubItem() : null;
+            return panel instanceof MultiBrandBasePanel ? ((MultiBrandBasePanel) panel).getSubItemType() : null;
         }
 
         @Override
@@ -997,8 +1106,8 @@ public abstract class SkuPanel
             updateVisibility(View.VISIBLE);
             // With one vendor or fewer, and outside this consultation state, the vendor menu is
             // hidden even though updateVisibility just showed it.
-            setVendorVisibility(controller.z().size() <= 1 && !ConsultationModeUnit.q() ? View.GONE: View.VISIBLE);
-            setControlsEnabled(!controller.l());
+            setVendorVisibility(controller.getVendorInfos().size() <= 1 && !ConsultationModeUnit.isAlwaysShowBrandWall() ? View.GONE: View.VISIBLE);
+            setControlsEnabled(!controller.hasNoSkus());
             scrollToVendor(SkuVendorAdapter.Live.getPageIndex(((BaseRecyclerAdapter)vendorMenu.getAdapter()).getSelectedPosition()));
         }
 
@@ -1009,16 +1118,16 @@ public abstract class SkuPanel
 
             // The page event fires only when the sku changed since the last save. pendingReturn
             // decides between announcing the back button and resuming the camera.
-            if (!lastSkuId.equalsIgnoreCase(controller.n().f())) {
+            if (!lastSkuId.equalsIgnoreCase(controller.getSelectedSku().getGuid())) {
                 onPageSelected();
             }
             saveSkuId();
             if (pendingReturn.getAndSet(false)) {
-                AccessibilityHelper.announce(getActivity(), R.id.onebrand_back_button);
+                AccessibilityHelper.sendAccessibilityEventById(getActivity(), R.id.onebrand_back_button);
             } else {
-                CameraController cameraController = panel.at();
+                CameraController cameraController = panel.getCameraController();
                 if (cameraController != null) {
-                    cameraController.o();
+                    cameraController.onResume();
                 }
             }
         }
@@ -1028,7 +1137,7 @@ public abstract class SkuPanel
             bindListeners();
 
             initVendorAdapter();
-            showSeries(controller.n());
+            showSeries(controller.getSelectedSku());
 
             updateBrandViews();
             updateCloseButton();
@@ -1069,13 +1178,13 @@ public abstract class SkuPanel
 
             // For the default vendor, the name and id come from the first vendor in the menu, so
             // the menu must already have an adapter with at least one item.
-            String vendorName = !SkuInfo3.DEFAULT.a().equals(current.g()) ? current.getVendor() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).b().c();
-            long vendorId = !SkuInfo3.DEFAULT.a().equals(current.g()) ? current.o() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).b().b();
+            String vendorName = !SkuInfo3.DEFAULT.getLocalizedName().equals(current.getVendor()) ? current.getVendor() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).getVendor().getLocalizedName();
+            long vendorId = !SkuInfo3.DEFAULT.getLocalizedName().equals(current.getVendor()) ? current.getVendorId() : ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(0).getVendor().getOrder();
 
             // match by vendor name first, fall back to the vendor id when the name is empty
-            for (SkuMetadata item : controller.x()) {
+            for (SkuMetadata item : controller.getSkus()) {
                 if (!TextUtils.isEmpty(vendorName) && item.getVendor().equals(vendorName)) {
-                    items.add(new SkuItem(item, controller.f(item), controller.e(item), SkuController.d(item)));
+                    items.add(new SkuItem(item, controller.getSkuLabel(item), controller.getSkuThumbPath(item), SkuController.isDownloadComplete(item)));
                 }
             }
 
@@ -1083,9 +1192,9 @@ public abstract class SkuPanel
                 return items;
             }
 
-            for (SkuMetadata item : controller.x()){
-                if (TextUtils.isEmpty(vendorName) && vendorId != 0L && item.o().longValue() == vendorId) {
-                    items.add(new SkuItem(item, controller.f(item), controller.e(item), SkuController.d(item)));
+            for (SkuMetadata item : controller.getSkus()){
+                if (TextUtils.isEmpty(vendorName) && vendorId != 0L && item.getVendorId().longValue() == vendorId) {
+                    items.add(new SkuItem(item, controller.getSkuLabel(item), controller.getSkuThumbPath(item), SkuController.isDownloadComplete(item)));
                 }
             }
 
@@ -1107,7 +1216,7 @@ public abstract class SkuPanel
                     super.onAnimationEnd(animation);
                     // 64 is the accessibility focus action, so focus moves to the first vendor
                     // once the slide ends.
-                    AccessibilityHelper.sendEvent(vendorMenu.getChildAt(0), 64, null);
+                    AccessibilityHelper.performAction(vendorMenu.getChildAt(0), 64, null);
                 }
             });
             return animators;
@@ -1125,7 +1234,7 @@ public abstract class SkuPanel
         @Override
         protected int getResourceId(boolean isPerfect)
         {
-            return SkuResources.a(getBeautyMode()).a().a(ConsultationModeUnit.p());
+            return SkuResources.of(getBeautyMode()).getSeriesIds().getMultiBrandLayout(ConsultationModeUnit.isAccessibilityMode());
         }
 
         @Override
@@ -1133,18 +1242,18 @@ public abstract class SkuPanel
             String vendorName;
             // An empty vendor name falls back to the sku label, except in eye shadow mode, which
             // keeps the empty name.
-            if (TextUtils.isEmpty(controller.J()) && controller.a != BeautyMode.EYE_SHADOW) {
-                vendorName = controller.f(controller.n());
+            if (TextUtils.isEmpty(title) && controller.beautyMode != BeautyMode.EYE_SHADOW) {
+                vendorName = controller.getSkuLabel(controller.getSelectedSku());
             } else {
-                vendorName = controller.J();
+                vendorName = title;
             }
-            brandViews.bindBrand(controller.g(), controller.I(), vendorName, false);
+            brandViews.bindBrand(controller.getBrandUi(), controller.getSkuImagePath(), vendorName, false);
             brandViews.setBrandNumberVisibility(View.GONE);
             brandViews.setBrandIndicatorVisibility(View.GONE);
             brandViews.startShimmer();
-            if (ConsultationModeUnit.p()) {
+            if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.highlightAccessibility();
-            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && SkuController.i(controller.n())) {
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && SkuController.isLuxuryBrand(controller.getSelectedSku())) {
                 brandViews.setTextWhite();
                 brandViews.highlightLuxury();
             } else {
@@ -1214,31 +1323,30 @@ public abstract class SkuPanel
             SkuVendorAdapter.Live adapter = new SkuVendorAdapter.Live(getActivity(), buildVendors());
             // The grid span count comes from the adapter, so each page holds that many vendors in
             // horizontal rows.
-            vendorMenu.setLayoutManager(new GridLayoutManager(getActivity(), adapter.c(), LinearLayoutManager.HORIZONTAL, false));
+            vendorMenu.setLayoutManager(new GridLayoutManager(getActivity(), adapter.getRowCount(), LinearLayoutManager.HORIZONTAL, false));
             vendorMenu.setAdapter(adapter);
             addScrollListener();
             updateVendorSelection();
             final Resources resources = vendorIndicator.getResources();
             final float dotSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.0F, resources.getDisplayMetrics());
-            vendorIndicator.a(resources.getDrawable(R.drawable.shape_indicator_dot_n_vendor_menu), dotSize, dotSize, 0);
-            vendorIndicator.b(resources.getDrawable(R.drawable.shape_indicator_dot_p_vendor_menu), dotSize, dotSize, 0);
-            vendorIndicator.a(dotSize * 2.0F, 0);
+            IndicatorView.setup(vendorIndicator, Math.max(adapter.getPageCount(), 1), R.drawable.shape_indicator_dot_n_vendor_menu,
+                    R.drawable.shape_indicator_dot_p_vendor_menu, 2.0F * dotSize / resources.getDisplayMetrics().density);
             // The indicator always has at least one dot, and it is hidden when there is a single
             // page.
-            vendorIndicator.setCount(Math.max(adapter.b(), 1));
-            vendorIndicator.setVisibility(adapter.b() <= 1 ? View.GONE : View.VISIBLE);
-            adapter.a(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+            vendorIndicator.setCount(Math.max(adapter.getPageCount(), 1));
+            vendorIndicator.setVisibility(adapter.getPageCount() <= 1 ? View.GONE : View.VISIBLE);
+            adapter.setTriggerListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
                 public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
-                    adapter.m(c.getAdapterPosition());
-                    SkuInfo3 skuInfo = adapter.d(adapter.getSelectedIndex()).b();
+                    adapter.setSelectedPosition(c.getAdapterPosition());
+                    SkuInfo3 skuInfo = adapter.getDisplayedItem(adapter.getSelectedPosition()).getVendor();
                     recordCounts(skuInfo);
                     setControlsEnabled(true);
                     // This stays null if no sku has the tapped vendor's id, and null is then
                     // passed to showSeries and selectSku.
                     SkuMetadata newSelectedSku = null;
-                    for (SkuMetadata metadata : controller.x()) {
-                        if (metadata.g().equals(skuInfo.a())) {
+                    for (SkuMetadata metadata : controller.getSkus()) {
+                        if (metadata.getVendor().equals(skuInfo.getLocalizedName())) {
                             newSelectedSku = metadata;
                             break;
                         }
@@ -1247,7 +1355,7 @@ public abstract class SkuPanel
                         showSeries(newSelectedSku);
                     }
                     selectSku(newSelectedSku);
-                    controller.h(newSelectedSku);
+                    controller.notifySkuSelected(newSelectedSku);
                     return true;
                 }
             });
@@ -1259,14 +1367,14 @@ public abstract class SkuPanel
          * by the controller is sorted in place.
          */
         List<SkuInfo3> buildVendors() {
-            final List<Long> orderList = ConsultationModeUnit.H().al();
-            final List<SkuEntry> orderNameList = ConsultationModeUnit.H().k();
+            final List<Long> orderList = ConsultationModeUnit.getBrandSetting().getBrandWallCmsIds();
+            final List<SkuEntry> orderNameList = ConsultationModeUnit.getBrandSetting().getCustomerLogoSkus();
             final List<Long> sortIndex = !CollectionUtils.a(orderList)
                     ? orderList
                     : !CollectionUtils.a(orderNameList)
                             ? Lists.transform(orderNameList, input -> toSortKey(input))
                             : Collections.<Long>emptyList();
-            List<SkuInfo3> list = controller.z();
+            List<SkuInfo3> list = controller.getVendorInfos();
             Collections.sort(list, new Comparator<SkuInfo3>() {
                 @Override
                 public int compare(SkuInfo3 lhs, SkuInfo3 rhs) {
@@ -1275,7 +1383,7 @@ public abstract class SkuPanel
 
                 int indexOfLuxury(SkuInfo3 vendor) {
                     for (int i = 0; i < sortIndex.size(); ++i) {
-                        if (vendor.b() == sortIndex.get(i).longValue()) {
+                        if (vendor.getOrder() == sortIndex.get(i).longValue()) {
                             return i;
                         }
                     }
@@ -1287,7 +1395,7 @@ public abstract class SkuPanel
 
         private static Long toSortKey(SkuEntry skuInfo)
         {
-            return NullChecks.b(skuInfo).a;
+            return skuInfo.itemId;
         }
 
         /**
@@ -1298,7 +1406,7 @@ public abstract class SkuPanel
             LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
             for (int i = 0; i < layoutManager.getChildCount(); ++i) {
                 View view = layoutManager.getChildAt(i);
-                if (SkuVendorAdapter.Live.f(layoutManager.getPosition(view))) {
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(view))) {
                     return view;
                 }
             }
@@ -1309,7 +1417,7 @@ public abstract class SkuPanel
             LinearLayoutManager layoutManager = (LinearLayoutManager) vendorMenu.getLayoutManager();
             for (int i = 0; i < layoutManager.getChildCount(); ++i) {
                 View view = layoutManager.getChildAt(i);
-                if (SkuVendorAdapter.Live.f(layoutManager.getPosition(view))) {
+                if (SkuVendorAdapter.Live.isPageStart(layoutManager.getPosition(view))) {
                     return i;
                 }
             }
@@ -1353,7 +1461,7 @@ public abstract class SkuPanel
 
         @Override
         ItemSubType getItemSubType() {
-            return panel instanceof OneBrandBasePanel ? ((OneBrandBasePanel) panel).getSubItemType() : null;
+            return panel instanceof OneBrandBasePanel ? ((OneBrandBasePanel) panel).getItemSubType() : null;
         }
 
         @Override
@@ -1367,7 +1475,7 @@ public abstract class SkuPanel
         {
             updateVisibility(View.VISIBLE);
             // Assumes the grid has a child at index 0 for focus.
-            AccessibilityHelper.focus(seriesGrid.getChildAt(0));
+            AccessibilityHelper.performAction(seriesGrid.getChildAt(0), 64, null);
         }
 
         @Override
@@ -1375,7 +1483,7 @@ public abstract class SkuPanel
         {
             updateVisibility(View.INVISIBLE);
             if (pendingReturn.getAndSet(false)) {
-                AccessibilityHelper.announce(getActivity(), R.id.onebrand_back_button);
+                AccessibilityHelper.sendAccessibilityEventById(getActivity(), R.id.onebrand_back_button);
             }
         }
 
@@ -1383,7 +1491,7 @@ public abstract class SkuPanel
         protected void initView() {
             bindListeners();
 
-            showSeries(controller.n());
+            showSeries(controller.getSelectedSku());
 
             updateBrandViews();
             updateCloseButton();
@@ -1406,7 +1514,7 @@ public abstract class SkuPanel
         @Override
         protected int getResourceId(boolean isPerfect)
         {
-            return SkuResources.a(getBeautyMode()).a().b(ConsultationModeUnit.p());
+            return SkuResources.of(getBeautyMode()).getSeriesIds().getOneBrandLayout(ConsultationModeUnit.isAccessibilityMode());
         }
 
         /**
@@ -1426,9 +1534,9 @@ public abstract class SkuPanel
         List<SkuItem> buildSeriesItems(SkuMetadata current) {
             List<SkuItem> items = new ArrayList<>();
 
-            for (SkuMetadata metadata : controller.x()) {
-                items.add(new SkuItem(metadata, SkuManager2.getInstance().r(metadata.getGuid(), SkuController.isInWhiteList(metadata.getGuid())), controller.e(metadata), SkuManager2.getInstance().n(
-                        metadata.getGuid(), SkuController.isInWhiteList(metadata.getGuid()))));
+            for (SkuMetadata metadata : controller.getSkus()) {
+                items.add(new SkuItem(metadata, controller.getSkuLabel(metadata), controller.getSkuThumbPath(metadata), SkuController.isDownloadComplete(
+                        metadata)));
             }
 
             return items;
@@ -1436,13 +1544,13 @@ public abstract class SkuPanel
 
         @Override
         void updateBrandViews() {
-            brandViews.bindBrand(controller.g(), controller.I(), controller.f(controller.n()), false);
+            brandViews.bindBrand(controller.getBrandUi(), controller.getSkuImagePath(), controller.getSkuLabel(controller.getSelectedSku()), false);
             brandViews.setBrandIndicatorVisibility(View.GONE);
-            brandViews.setFlipperVisibility(controller.H() != SkuBeautyMode.FeatureMode.EYE_SHADOW && controller.H() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
+            brandViews.setFlipperVisibility(controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_SHADOW && controller.getFeatureMode() != SkuBeautyMode.FeatureMode.EYE_LASHES ? View.VISIBLE : View.GONE);
             brandViews.startShimmer();
-            if (ConsultationModeUnit.p()) {
+            if (ConsultationModeUnit.isAccessibilityMode()) {
                 brandViews.highlightAccessibility();
-            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && SkuController.i(controller.n())) {
+            } else if (QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() && SkuController.isLuxuryBrand(controller.getSelectedSku())) {
                 brandViews.setTextWhite();
                 brandViews.highlightLuxury();
             } else {
@@ -1495,7 +1603,7 @@ public abstract class SkuPanel
 
         @Override
         ItemSubType getItemSubType() {
-            return panel instanceof CameraBasePanel ? ((CameraBasePanel) panel).getSubItemType() : null;
+            return panel instanceof CameraBasePanel ? ((CameraBasePanel) panel).getItemSubType() : null;
         }
 
         @Override
@@ -1536,7 +1644,7 @@ public abstract class SkuPanel
             if (VideoConsultationUtility.isEnabled()) {
                 updateBrandBar(meetingActive);
             } else {
-                updateBrandBar(!ExclusiveModeUnit.f() && !fromCameraIntent && !fromLiveCam);
+                updateBrandBar(!ExclusiveModeUnit.isActive() && !fromCameraIntent && !fromLiveCam);
             }
 
         }
@@ -1546,7 +1654,7 @@ public abstract class SkuPanel
             bindListeners();
 
             initVendorAdapter();
-            showSeries(controller.n());
+            showSeries(controller.getSelectedSku());
 
             updateBrandViews();
             updateCloseButton();
@@ -1559,7 +1667,7 @@ public abstract class SkuPanel
         @Override
         List<SkuItem> buildSeriesItems(SkuMetadata current) {
             List<SkuItem> items = new ArrayList<>();
-            List<SkuMetadata> allSamples = controller.p().a(current.g());
+            List<SkuMetadata> allSamples = controller.getSkuSetUnit().getSkuMetadataList(current.getVendor());
 
             if (!CollectionUtils.a(allSamples)) {
                 for (SkuMetadata sample: allSamples) {
@@ -1567,10 +1675,10 @@ public abstract class SkuPanel
                 }
             }
 
-            if (!SkuDownloader.c.isActive() || CollectionUtils.a(allSamples)) {
-                for (SkuMetadata listItem: SkuInfo3.DEFAULT.a().equals(current.g()) ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.x()) {
-                    if (listItem.g().equals(current.g())) {
-                        items.add(new SkuItem(listItem, controller.f(listItem), controller.e(listItem), SkuController.d(listItem)));
+            if (!SkuDownloader.ColorPickerSkuDownloader.isActive() || CollectionUtils.a(allSamples)) {
+                for (SkuMetadata listItem: SkuInfo3.DEFAULT.getLocalizedName().equals(current.getVendor()) ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.getSkus()) {
+                    if (listItem.getVendor().equals(current.getVendor())) {
+                        items.add(new SkuItem(listItem, controller.getSkuLabel(listItem), controller.getSkuThumbPath(listItem), SkuController.isDownloadComplete(listItem)));
                     }
                 }
             }
@@ -1580,7 +1688,7 @@ public abstract class SkuPanel
 
         @Override
         SkuPanelChangeListener getChangeListener() {
-            return panel.getChangeListener();
+            return panel.getSkuListener();
         }
 
         @Override
@@ -1599,9 +1707,9 @@ public abstract class SkuPanel
 
         private void sendFeatureEventForSeries() {
             if (CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
-                new HairCamBrandIconImpression(controller.n().f()).send();
+                new HairCamBrandIconImpression(controller.getSelectedSku().getGuid()).send();
             } else {
-                new LiveCamBrandIconImpression(controller.n().f(), getEventFeature()).send();
+                new LiveCamBrandIconImpression(controller.getSelectedSku().getGuid(), getEventFeature()).send();
             }
         }
 
@@ -1610,22 +1718,22 @@ public abstract class SkuPanel
             if (CollectionUtils.a(banners)) {
                 return;
             }
-            List<AdUnitBundle.Banner> brandList = controller.a(banners);
+            List<AdUnitBundle.Banner> brandList = controller.getBannersForMode(banners);
 
             if (CollectionUtils.a(brandList)) {
                 return;
             }
 
             for (AdUnitBundle.Banner b: brandList) {
-                if (b == null || !b.l().equals(controller.n().f())) {
+                if (b == null || !b.getSKUGUID().equals(controller.getSelectedSku().getGuid())) {
                     continue;
                 }
                 switch(getBeautyMode()) {
                     case HAIR_DYE:
-                        new BannerClickEvent(b.a(), "haircam").send();
+                        new BannerClickEvent(b.getAdUnitItemID(), "haircam").send();
                         break;
                     default:
-                        new BannerClickEvent(b.a(), "livecam").send();
+                        new BannerClickEvent(b.getAdUnitItemID(), "livecam").send();
                         break;
                 }
                 break;
@@ -1643,7 +1751,7 @@ public abstract class SkuPanel
             // camera-intent launch, or a video consultation with an active meeting.
             brandViews.setBrandIndicatorVisibility(getVendorCount() > 1 && (!VideoConsultationUtility.isEnabled() && !fromCameraIntent || VideoConsultationUtility.isEnabled() && meetingActive) ? View.VISIBLE : View.INVISIBLE);
             updateBrandIndicator();
-            if (!lastSkuId.equalsIgnoreCase(controller.n().f())) {
+            if (!lastSkuId.equalsIgnoreCase(controller.getSelectedSku().getGuid())) {
                 onPageSelected();
             }
             saveSkuId();
@@ -1661,7 +1769,7 @@ public abstract class SkuPanel
                 return;
             }
             visibleItemTracker = new VisibleItemTracker(vendorMenu);
-            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), controller.y());
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), controller.getVendorInfosAll());
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(adapter);
             updateVendorSelection();
@@ -1670,21 +1778,21 @@ public abstract class SkuPanel
         }
 
         private void bindVendorTriggers(final SkuVendorAdapter adapter) {
-            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
                 public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
                 public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
                 public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
@@ -1699,23 +1807,23 @@ public abstract class SkuPanel
          * series and wait for a tap.
          */
         private void onVendorTrigger(SkuVendorAdapter adapter, BaseRecyclerAdapter.BaseViewHolder c) {
-            adapter.m(c.getAdapterPosition());
-            SkuInfo3 skuInfo = adapter.getSelectedItem().b();
+            adapter.setSelectedPosition(c.getAdapterPosition());
+            SkuInfo3 skuInfo = adapter.getSelectedItem().getVendor();
             recordCounts(skuInfo);
 
 
-            Collection<SkuMetadata> vendorList = skuInfo == SkuInfo3.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_SKU): controller.x();
+            Collection<SkuMetadata> vendorList = skuInfo == SkuInfo3.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_SKU): controller.getSkus();
 
             SkuMetadata newSelectedSku = null;
             for (SkuMetadata metadata : vendorList) {
-                if (metadata.g().equals(skuInfo.a())) {
+                if (metadata.getVendor().equals(skuInfo.getLocalizedName())) {
                     newSelectedSku = metadata;
                     break;
                 }
             }
 
             if (newSelectedSku == null) {
-                Log.g("SkuPanel", "activatedSku == null, vendor is " + skuInfo.a() + ", skus.size(): " + vendorList.size(), new Throwable());
+                Log.g("SkuPanel", "activatedSku == null, vendor is " + skuInfo.getLocalizedName() + ", skus.size(): " + vendorList.size(), new Throwable());
                 newSelectedSku = SkuManager2.PERFECT_SKU;
             }
 
@@ -1728,15 +1836,15 @@ public abstract class SkuPanel
             } else if (seriesGrid == null) {
                 selectSku(newSelectedSku);
             }
-            controller.h(newSelectedSku);
+            controller.notifySkuSelected(newSelectedSku);
         }
 
         void sendFeatureEvent()
         {
             if (CameraCtrl.isHairCamIntent(getActivity().getIntent())) {
-                new CameraFeatureEvent(controller.n().f()).send();
+                new CameraFeatureEvent(controller.getSelectedSku().getGuid()).send();
             } else {
-                new LiveCamFeatureEvent(controller.n().f(), getEventFeature()).send();
+                new LiveCamFeatureEvent(controller.getSelectedSku().getGuid(), getEventFeature()).send();
             }
         }
 
@@ -1807,21 +1915,68 @@ public abstract class SkuPanel
     {
         SkuPanel.SkuPanelChangeListener DEFAULT = new SkuPanel.SkuPanelActions();
 
-        void a();
+        /** A listener that does nothing, for panels that report no product clicks. */
+        SkuPanel.SkuPanelChangeListener NO_OP = new SkuPanel.SkuPanelChangeListener() {
+            @Override
+            public void logPageView() {
+            }
+
+            @Override
+            public void onPurchaseClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+            }
+
+            @Override
+            public void onTryout() {
+            }
+
+            @Override
+            public void onFreeSampleClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+            }
+
+            @Override
+            public void onFilterApplied() {
+            }
+
+            @Override
+            public void onMoreInfoClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+            }
+
+            @Override
+            public void onDownload() {
+            }
+
+            @Override
+            public void onProductReviewClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature) {
+            }
+        };
+
+        /** The panel was opened; listeners of the live panels log its page view here. */
+        void logPageView();
 
         void onPurchaseClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
 
-        void b();
+        /** The user tried a product on. */
+        void onTryout();
 
         void onFreeSampleClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
 
-        void c();
+        /** A makeup filter was applied on the preview. */
+        void onFilterApplied();
 
         void onMoreInfoClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
 
         void onDownload();
 
         void onProductReviewClick(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        /** The panel came back to the front, which counts as a page view. */
+        default void onPanelResumed() {
+            logPageView();
+        }
+
+        /** The panel went to the back; nothing to do by default. */
+        default void onPanelPaused() {
+        }
     }
 
     /**
@@ -1830,59 +1985,59 @@ public abstract class SkuPanel
     public static class SkuPanelActions implements SkuPanelChangeListener
     {
         @Override
-        public void a() {}
+        public void logPageView() {}
 
         @Override
         public void onPurchaseClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
             // When both m() and p() hold, the event carries the product's own id. Otherwise it
             // uses the asset reference's id.
-            if (sku.m() && sku.p()) {
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), sku.f(), "purchase")
-                        .a(SkuUnit.isValidUri(sku.q()))
-                        .b()
-                        .a(subFeature)
-                        .e();
+            if (sku.isBuiltin() && sku.isPerfectColorProduct()) {
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.getSkuGuid(), sku.getId(), "purchase")
+                        .setBrowserType(SkuUnit.isValidUri(sku.getShoppingUri()) ? YMKClickFeatureRoomPromotionButtonEvent.BrowserType.WEBVIEW : YMKClickFeatureRoomPromotionButtonEvent.BrowserType.CHROMETAB)
+                        .setFeature(subFeature)
+                        .build()
+                        .send();
             } else {
-                SkuMetadata.ItemInfo assetRef = sku.i();
+                SkuMetadata.ItemInfo assetRef = sku.getItemInfo();
 
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "purchase")
-                        .a(SkuUnit.isValidUri(sku.q()))
-                        .b()
-                        .a(subFeature)
-                        .e();
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.getSkuGuid(), assetRef.getGuid(), "purchase")
+                        .setBrowserType(SkuUnit.isValidUri(sku.getShoppingUri()) ? YMKClickFeatureRoomPromotionButtonEvent.BrowserType.WEBVIEW : YMKClickFeatureRoomPromotionButtonEvent.BrowserType.CHROMETAB)
+                        .setFeature(subFeature)
+                        .build()
+                        .send();
             }
         }
 
         @Override
-        public void b() {
+        public void onTryout() {
 
         }
 
         @Override
         public void onFreeSampleClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
-            SkuMetadata.ItemInfo assetRef = sku.i();
+            SkuMetadata.ItemInfo assetRef = sku.getItemInfo();
 
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "free_sample")
-                    .a(SkuUnit.isValidUri(sku.s()))
-                    .b()
-                    .a(subFeature)
-                    .e();
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.getSkuGuid(), assetRef.getGuid(), "free_sample")
+                    .setBrowserType(SkuUnit.isValidUri(sku.getFreeSampleUri()) ? YMKClickFeatureRoomPromotionButtonEvent.BrowserType.WEBVIEW : YMKClickFeatureRoomPromotionButtonEvent.BrowserType.CHROMETAB)
+                    .setFeature(subFeature)
+                    .build()
+                    .send();
         }
 
         @Override
-        public void c() {
+        public void onFilterApplied() {
 
         }
 
         @Override
         public void onMoreInfoClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
-            SkuMetadata.ItemInfo assetRef = sku.i();
+            SkuMetadata.ItemInfo assetRef = sku.getItemInfo();
 
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "more_info")
-                    .a(SkuUnit.isValidUri(sku.u()))
-                    .b()
-                    .a(subFeature)
-                    .e();
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.getSkuGuid(), assetRef.getGuid(), "more_info")
+                    .setBrowserType(SkuUnit.isValidUri(sku.getMoreInfoUri()) ? YMKClickFeatureRoomPromotionButtonEvent.BrowserType.WEBVIEW : YMKClickFeatureRoomPromotionButtonEvent.BrowserType.CHROMETAB)
+                    .setFeature(subFeature)
+                    .build()
+                    .send();
         }
 
         @Override
@@ -1892,13 +2047,13 @@ public abstract class SkuPanel
 
         @Override
         public void onProductReviewClick(SkuController.SkuProduct<?> sku, YMKFeatures.EventFeature subFeature) {
-            SkuMetadata.ItemInfo assetRef = sku.i();
+            SkuMetadata.ItemInfo assetRef = sku.getItemInfo();
 
-            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.g(), assetRef.getGuid(), "product_review")
-                    .a(true)
-                    .b()
-                    .a(subFeature)
-                    .e();
+            new YMKClickFeatureRoomPromotionButtonEvent.Builder(sku.getSkuGuid(), assetRef.getGuid(), "product_review")
+                    .setBrowserType(YMKClickFeatureRoomPromotionButtonEvent.BrowserType.WEBVIEW)
+                    .setFeature(subFeature)
+                    .build()
+                    .send();
         }
     }
 
@@ -1945,7 +2100,7 @@ public abstract class SkuPanel
             defaultTextColor = toolViewText.getCurrentTextColor();
             defaultTextBackground = toolViewText.getBackground();
             defaultBackground = brandBackground.getBackground();
-            brandKeys = ConsultationModeUnit.H().T();
+            brandKeys = ConsultationModeUnit.getBrandSetting().getProductNameTwoRowList();
 
             tryMoreAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -2096,13 +2251,13 @@ public abstract class SkuPanel
         @Override
         BeautyMode getBeautyMode()
         {
-            return panel.l();
+            return panel.getBeautyMode();
         }
 
         @Override
         ItemSubType getItemSubType()
         {
-            return panel.m();
+            return panel.getItemSubType();
         }
 
         @Override
@@ -2130,7 +2285,7 @@ public abstract class SkuPanel
         public void onHide()
         {
             updateVisibility(View.INVISIBLE);
-            updateBrandBar(!ExclusiveModeUnit.f());
+            updateBrandBar(!ExclusiveModeUnit.isActive());
         }
 
         @Override
@@ -2138,7 +2293,7 @@ public abstract class SkuPanel
             bindListeners();
 
             initBrandVendors();
-            showSeries(controller.n());
+            showSeries(controller.getSelectedSku());
 
             updateBrandViews();
             updateCloseButton();
@@ -2149,7 +2304,7 @@ public abstract class SkuPanel
         @Override
         public SkuPanelChangeListener getChangeListener()
         {
-            return panel.D();
+            return panel.getSkuPanelMode();
         }
 
         @Override
@@ -2166,8 +2321,8 @@ public abstract class SkuPanel
             brandViews.setBrandNumberText(String.valueOf(getVendorCount()));
             updateBrandBar(true);
             updateBrandIndicatorCount();
-            if (!lastSkuId.equalsIgnoreCase(controller.n().f())) {
-                updateBrandTryMore(controller.A());
+            if (!lastSkuId.equalsIgnoreCase(controller.getSelectedSku().getGuid())) {
+                updateBrandTryMore(controller.canShowSku());
                 onPageSelected();
             }
             saveSkuId();
@@ -2180,7 +2335,7 @@ public abstract class SkuPanel
          */
         @Override
         protected void onActivate() {
-            if (controller.a(ItemSubType.EYELASHES)) {
+            if (controller.containsSubType(ItemSubType.EYELASHES)) {
                 return;
             }
             super.onActivate();
@@ -2191,7 +2346,7 @@ public abstract class SkuPanel
                 return;
             }
             visibleItemTracker = new VisibleItemTracker(vendorMenu);
-            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), controller.y());
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), controller.getVendorInfosAll());
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(adapter);
             updateVendorSelection();
@@ -2200,21 +2355,21 @@ public abstract class SkuPanel
         }
 
         private void bindVendorTriggers(final SkuVendorAdapter adapter) {
-            adapter.a(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
                 public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
                 public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
                     return true;
                 }
             });
-            adapter.a(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
                 @Override
                 public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                     onVendorTrigger(adapter, c);
@@ -2224,21 +2379,21 @@ public abstract class SkuPanel
         }
 
         private void onVendorTrigger(SkuVendorAdapter adapter, BaseRecyclerAdapter.BaseViewHolder c) {
-            adapter.m(c.getAdapterPosition());
-            SkuInfo3 skuInfo = adapter.getSelectedItem().b();
+            adapter.setSelectedPosition(c.getAdapterPosition());
+            SkuInfo3 skuInfo = adapter.getSelectedItem().getVendor();
             recordCounts(skuInfo);
 
-            Collection<SkuMetadata> vendorList = skuInfo == SkuInfo3.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.x();
+            Collection<SkuMetadata> vendorList = skuInfo == SkuInfo3.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_SKU) : controller.getSkus();
             SkuMetadata newSelectedSku = null;
             for (SkuMetadata metadata : vendorList) {
-                if (metadata.g().equals(skuInfo.a())) {
+                if (metadata.getVendor().equals(skuInfo.getLocalizedName())) {
                     newSelectedSku = metadata;
                     break;
                 }
             }
 
             if (newSelectedSku == null) {
-                Log.g("SkuPanel", "activatedSku == null, vendor is " + skuInfo.a() + ", skus.size(): " + vendorList.size(), new Throwable());
+                Log.g("SkuPanel", "activatedSku == null, vendor is " + skuInfo.getLocalizedName() + ", skus.size(): " + vendorList.size(), new Throwable());
                 newSelectedSku = SkuManager2.PERFECT_SKU;
             }
 
@@ -2249,13 +2404,13 @@ public abstract class SkuPanel
             // The default vendor lets the controller reset. Without a series grid, any other
             // vendor is applied and the panel closes at once.
             if (skuInfo == SkuInfo3.DEFAULT) {
-                controller.P();
+                controller.resetSelection();
             } else if (seriesGrid == null) {
                 selectSku(newSelectedSku);
                 hide();
             }
 
-            controller.h(newSelectedSku);
+            controller.notifySkuSelected(newSelectedSku);
         }
 
         protected void markBrandIconClicked() {
@@ -2301,7 +2456,7 @@ public abstract class SkuPanel
         void updateBrandTryMore(boolean showIntro) {
             // the hint is only shown on the first, fifth and tenth activation until the brand icon is clicked
             showIntro = (showIntro)
-                    && controller.a(controller.x())
+                    && controller.hasSkus(controller.getSkus())
                     && isFirstClick()
                     && SPECIAL_COUNTS.contains(activationCount) &&
                     !skipSeries &&
@@ -2316,8 +2471,8 @@ public abstract class SkuPanel
 
         @Override
         void onPageSelected() {
-            if (brandViews.isFlipperShown() && !controller.x().isEmpty()) {
-                new FeatureRoomBrandIconImpression(controller.n().f(), getEventFeature()).e();
+            if (brandViews.isFlipperShown() && !controller.getSkus().isEmpty()) {
+                new FeatureRoomBrandIconImpression(controller.getSelectedSku().getGuid(), getEventFeature()).send();
             }
 
             Map<String, List<AdUnitBundle.Banner>> banners = BannerPrefs.loadDefaultLandingBrands();
@@ -2325,16 +2480,16 @@ public abstract class SkuPanel
                 return;
             }
 
-            List<AdUnitBundle.Banner> brandList = controller.a(banners);
+            List<AdUnitBundle.Banner> brandList = controller.getBannersForMode(banners);
             if (CollectionUtils.a(brandList)) {
                 return;
             }
 
             for (AdUnitBundle.Banner b: brandList) {
-                if (b == null || !b.l().equals(controller.n().f())) {
+                if (b == null || !b.getSKUGUID().equals(controller.getSelectedSku().getGuid())) {
                     continue;
                 }
-                new BannerClickEvent(b.a(), "featureroom").send();
+                new BannerClickEvent(b.getAdUnitItemID(), "featureroom").send();
                 break;
             }
         }
@@ -2360,7 +2515,7 @@ public abstract class SkuPanel
         }
 
         private void sendBrandSelect() {
-            new BrandDownloadEvent(controller.n().f(), getEventFeature()).e();
+            new BrandDownloadEvent.BrandRequest(getEventFeature(), controller.getSelectedSku().getVendorId().intValue()).send();
             // Sent once per install. The count reported is the vendor count minus one, so three
             // vendors report 2.
             if (AppPreferences.getInstance().getBoolean("FIRST_CLICK_BRAND_ICON", true) && (vendorMenu != null && vendorMenu.getAdapter() != null)) {

@@ -73,6 +73,15 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SkuItem, SkuSeriesAdapter.Sk
      * Items are matched by GUID, not by identity, and the first match wins. Returns -1 when
      * nothing matches. Throws if an item or the given sku has a null GUID.
      */
+    /** Selects the position; false when it was already the selected one. */
+    boolean updateSelection(int position) {
+        if (position == getSelectedPosition()) {
+            return false;
+        }
+        setSelectedPosition(position);
+        return true;
+    }
+
     int indexOfSku(SkuMetadata sku) {
         int index = -1;
         for (int next = 0; next < getItemCount(); next++) {

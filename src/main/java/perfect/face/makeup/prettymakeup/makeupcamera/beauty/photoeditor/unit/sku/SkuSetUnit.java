@@ -45,6 +45,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.BaseResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.ExclusiveModeUnit;
@@ -61,7 +62,7 @@ public class SkuSetUnit {
     @SuppressLint("StaticFieldLeak")
     public static final SkuSetUnit DEFAULT = new SkuSetUnitBuilder(null, BeautyMode.UNDEFINED).build();
 
-    public static final String hairMenuIcon = SkuTemplateUtils.getTemplatePath("img_menu_hair_sku_l.png");
+    public static final String hairMenuIcon = SkuTemplateUtils.getAssetPath("img_menu_hair_sku_l.png");
 
     @FunctionalInterface
     public interface SeriesChangeListener {
@@ -128,6 +129,11 @@ public class SkuSetUnit {
         return patternData;
     }
 
+    /** The selected SKU set; {@link #getCurrentSkuSetData()}. */
+    public SkuSetData getSelectedData() {
+        return getCurrentSkuSetData();
+    }
+
     public void setCurrentSkuSetData(SkuSetData skuSetData) {
         callLocked(writeLock, () -> storeCurrentSkuSetData(skuSetData));
         showDebugInfo();
@@ -160,6 +166,18 @@ public class SkuSetUnit {
 
     public List<SkuSetData> getSkuSetDataList(String category) {
         return skuSetDataMap.get(category);
+    }
+
+    /** The known SKUs of the guids, in that order; unknown guids are left out. */
+    public List<SkuMetadata> getSkus(Collection<String> skuGuids) {
+        final List<SkuMetadata> skus = new ArrayList<>();
+        for (String guid : skuGuids) {
+            final SkuMetadata sku = SkuManager2.getDefaultSkuUnit().getSku(guid, true);
+            if (sku != null) {
+                skus.add(sku);
+            }
+        }
+        return skus;
     }
 
     public SkuSetData getSkuSetData(String skuSetId) {
@@ -353,7 +371,12 @@ public class SkuSetUnit {
                 .flatMapCompletable(ids2 -> loadSkuSetsByIds(ids2));
     }
 
-    private static ObservableSource selectSource(Boolean aBoolean) throws Exception {
+    /** Fetches the SKU set list and stores it in the database; {@link #loadSkuSets()}. */
+    public static Completable querySkuSetListAndInsertToDB() {
+        return loadSkuSets();
+    }
+
+    private static ObservableSource<List<String>> selectSource(Boolean aBoolean) throws Exception {
         if (aBoolean) {
             return localSkuSetIds();  // Take the SkuSet IDs from the brand setting
         } else {
@@ -361,7 +384,7 @@ public class SkuSetUnit {
         }
     }
 
-    private static SingleSource fetchSkuSets(List<String> ids) throws Exception {
+    private static SingleSource<SkuSetListResponse> fetchSkuSets(List<String> ids) throws Exception {
         return new FetchSkuSetTask(ids).fetch();
     }
 
@@ -445,7 +468,7 @@ public class SkuSetUnit {
         public static final SkuSetData EMPTY = new SkuSetData();
 
         private final SkuSet skuSet;
-        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos = new ArrayList<>();
+        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.SkuItemInfo> itemInfos = new ArrayList<>();
         private final Object lock = new Object();
         private volatile Single<Collection<SkuSetItem>> skuSetInfoSource;
         private volatile Collection<SkuSetSupportedPattern> patterns;
@@ -515,6 +538,20 @@ public class SkuSetUnit {
             return skuSet;
         }
 
+        /**
+         * The guids of the set's SKUs whose set item is a palette, in item order. Waits for the
+         * set's items, so it must run off the main thread.
+         */
+        public List<String> getPaletteSkuGuids() {
+            final List<String> guids = new ArrayList<>();
+            for (SkuSetItem item : getSkuSetInfoObservable().blockingGet()) {
+                if (PanelDataCenter.hasPalette(item.getSkuItemGuid()) && !guids.contains(item.getSkuGuid())) {
+                    guids.add(item.getSkuGuid());
+                }
+            }
+            return guids;
+        }
+
         public Single<Collection<SkuSetItem>> getSkuSetInfoObservable() {
             // Until loading starts, callers get a single empty list instead of null.
             return skuSetInfoSource == null ? Single.just(Collections.emptyList()) : skuSetInfoSource;
@@ -559,12 +596,12 @@ public class SkuSetUnit {
             return paletteGuids;
         }
 
-        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> getItemInfos() {
+        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.SkuItemInfo> getItemInfos() {
             // This is a read-only view, not a copy, so later setItemInfos calls show through it.
             return Collections.unmodifiableList(itemInfos);
         }
 
-        public void setItemInfos(List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos) {
+        public void setItemInfos(List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.SkuItemInfo> itemInfos) {
             // The list is replaced in place, so views handed out earlier stay valid. A null
             // argument throws after the old items are already cleared.
             this.itemInfos.clear();

@@ -158,6 +158,20 @@ public class SkuUnit
         protected abstract void onTriggerItem(SkuProduct<?> skuProduct);
     }
 
+    /** What a grid of products tells its panel: the product buttons tapped, the download screen opened. */
+    public interface GridPanel
+    {
+        void onMoreInfoClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        void onShoppingCartClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        void onFreeSampleClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        void onShopClicked(SkuController.SkuProduct<?> product, YMKFeatures.EventFeature eventFeature);
+
+        void onOpenExtraDownload();
+    }
+
     public interface ConditionCheck
     {
         /**
@@ -421,7 +435,7 @@ public class SkuUnit
             onItemRemoved(deletePos, deleteSelectedItem, name);
         }
 
-        private static void logDbResult(String name, Boolean dbResult) throws Exception {
+        private void logDbResult(String name, Boolean dbResult) throws Exception {
             Log.debug("ItemActionUnit", "deleteFromDb " + name + ": " + dbResult);
         }
 

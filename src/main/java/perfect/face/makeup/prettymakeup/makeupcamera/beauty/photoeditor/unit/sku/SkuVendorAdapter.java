@@ -47,7 +47,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * list with a Perfect entry and highlighted vendors.
  */
 abstract class SkuVendorAdapter extends ListAdapter<SkuVendorAdapter.VendorItem, SkuVendorAdapter.VendorViewHolder> {
-    static class VendorItem extends GridHolders.BaseItem {
+    static class VendorItem implements ListAdapter.ListItem {
         private final SkuInfo3 vendor;
 
         VendorItem(SkuInfo3 vendor) {

@@ -30,6 +30,18 @@ public class AdController
         return false;
     }
 
+    /** Whether the ad unit may show; false while ads are off. */
+    public static boolean isAdEnabled(String adUnitId)
+    {
+        return isAdEnabled() && isPlacementEnabled(adUnitId);
+    }
+
+    /** Whether the home screen's banner ad may show. */
+    public static boolean isBannerAdEnabled()
+    {
+        return isPlacementEnabled("ymk_android_launcher_banner_ad2");
+    }
+
     public static boolean isPlacementEnabled(String placementName)
     {
         return false;
@@ -84,6 +96,14 @@ public class AdController
     public void show(){}
 
     public void destroy(Activity activity){}
+
+    public void destroy(){}
+
+    /** Loads an ad for the activity, telling the listener; attach: the ad goes into its view once loaded. */
+    public void load(Activity activity, AdListener2 adListener, PFADInitParam params, boolean attach){}
+
+    /** Lets go of the ad's hold on the activity. */
+    public void release(Activity activity){}
 
     public void removeAdListener(AdListener2 adListener){}
 

@@ -5,6 +5,17 @@ import com.pfAD.PFADInitParam;
 
 public class AdInitParams extends BaseAdParams
 {
+    private static final AdInitParams INSTANCE = new AdInitParams();
+
+    /** The ad unit of the ad shown when the user leaves the app from the home screen. */
+    public final String leaveAdUnitId = "ymk_android_leave_ad";
+
+    /** The app's ad units. */
+    public static AdInitParams getInstance()
+    {
+        return INSTANCE;
+    }
+
     /**
      * Each getter builds a fresh PFADInitParam, so callers can change theirs without touching
      * another's.
@@ -39,6 +50,10 @@ public class AdInitParams extends BaseAdParams
          * Defaults to 20 seconds for every settings object.
          */
         public int cacheSeconds = 20;
+        /** The number of launches before the ad first shows (0: the caller's default). */
+        public int showAfterLaunchCount;
+        /** The most times the ad shows (0: the caller's default). */
+        public int maxShowCount;
     }
 
     public static PFADInitParam getInterstitialParams()
@@ -52,6 +67,12 @@ public class AdInitParams extends BaseAdParams
     }
 
     public static PFADInitParam getRewardParams()
+    {
+        return PFADInitParam.create();
+    }
+
+    /** The parameters of the ad of the leave dialog. */
+    public static PFADInitParam forLeaveDialog()
     {
         return PFADInitParam.create();
     }

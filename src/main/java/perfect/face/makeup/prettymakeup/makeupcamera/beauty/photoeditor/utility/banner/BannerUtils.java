@@ -457,9 +457,9 @@ public class BannerUtils {
      * The downloaded zip is deleted whether unzip succeeds or throws.
      */
     private static CompletableSource unzipInBackground(final File targetDirectory, final File file) {
-        return Completable.fromRunnable(new Runnable() {
+        return Completable.fromAction(new Action() {
             @Override
-            public void run() {
+            public void run() throws Exception {
                 targetDirectory.mkdirs();
 
                 try {

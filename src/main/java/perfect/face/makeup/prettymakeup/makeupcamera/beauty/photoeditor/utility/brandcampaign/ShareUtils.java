@@ -75,6 +75,33 @@ public class ShareUtils {
                 return new ShareData(this);
             }
         }
+
+        /** The same builder under its short name; its setters hand it back as a Builder. */
+        public static class Builder extends ShareDataBuilder {
+            @Override
+            public Builder setTarget(Target target) {
+                super.setTarget(target);
+                return this;
+            }
+
+            @Override
+            public Builder setText(String text) {
+                super.setText(text);
+                return this;
+            }
+
+            @Override
+            public Builder setCaption(String caption) {
+                super.setCaption(caption);
+                return this;
+            }
+
+            @Override
+            public Builder setImageUri(Uri imageUri) {
+                super.setImageUri(imageUri);
+                return this;
+            }
+        }
     }
 
     /**

@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.lang3.NotImplementedException;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupDownloader;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupCollectionDownloader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 
 public final class CollectionDownloader {
@@ -47,7 +47,7 @@ public final class CollectionDownloader {
             throw new InvalidParameterException("guid is null or empty");
         }
 
-        MakeupDownloader task = new MakeupDownloader.Builder()
+        MakeupCollectionDownloader task = new MakeupCollectionDownloader.Builder()
                 .addMakeupGuids(Lists.newArrayList(guid))
                 .build();
 
@@ -65,7 +65,7 @@ public final class CollectionDownloader {
      * Collection downloads use ProgressTracker to merge sub item progress into one value.
      */
     public static NetworkTask createCollectionDownload(final IAPWebStoreHelper.Payload payload) {
-        final MakeupDownloader task = buildDownloadTask(payload);
+        final MakeupCollectionDownloader task = buildDownloadTask(payload);
         return DownloadTask.createTask(payload, payload.collectionGUID, task, false);
     }
 
@@ -122,8 +122,8 @@ public final class CollectionDownloader {
     /**
      * Sorts sub items by api type; items of other api types are ignored.
      */
-    private static MakeupDownloader buildDownloadTask(IAPWebStoreHelper.Payload payload) {
-        MakeupDownloader.Builder builder = new MakeupDownloader.Builder();
+    private static MakeupCollectionDownloader buildDownloadTask(IAPWebStoreHelper.Payload payload) {
+        MakeupCollectionDownloader.Builder builder = new MakeupCollectionDownloader.Builder();
         List<String> mkGuidArray = new ArrayList<>();
         List<String> lookGuidArray = new ArrayList<>();
         List<String> skuGuidArray = new ArrayList<>();
@@ -161,11 +161,11 @@ public final class CollectionDownloader {
          * Holds the latest progress fraction from 0 to 1, not a boolean.
          */
         private volatile double isFinished;
-        private final MakeupDownloader task;
+        private final MakeupCollectionDownloader task;
         private final Subject<NetworkDownloadReport> progressSubject;
         private final Subject<NetworkDownloadProgress> resultSubject;
 
-        private DownloadTask(MakeupDownloader task,
+        private DownloadTask(MakeupCollectionDownloader task,
                              Subject<NetworkDownloadReport> progressSubject,
                              Subject<NetworkDownloadProgress> resultSubject) {
             this.task = task;
@@ -173,11 +173,11 @@ public final class CollectionDownloader {
             this.resultSubject = resultSubject;
         }
 
-        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, MakeupDownloader task) {
+        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, MakeupCollectionDownloader task) {
             return createTask(payload, guid, task, true);
         }
 
-        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, MakeupDownloader task,
+        private static NetworkTask createTask(IAPWebStoreHelper.Payload payload, String guid, MakeupCollectionDownloader task,
                                               boolean reportProgress) {
             // Progress replays only the last report, so late subscribers get the final result.
             Subject<NetworkDownloadReport> progressSubject = ReplaySubject.<NetworkDownloadReport>createWithSize(1).toSerialized();

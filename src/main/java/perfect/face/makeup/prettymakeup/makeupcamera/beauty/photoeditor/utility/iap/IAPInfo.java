@@ -77,6 +77,18 @@ public class IAPInfo {
         }
     }
 
+    /** Whether the server last reported the account as pro (subscribed). */
+    public boolean getProSubscribed() {
+        synchronized (iapEnabledFlag) {
+            return proFlag.get();
+        }
+    }
+
+    /** Whether the user has a subscription (or purchase); {@link #isPurchased()}. */
+    public boolean isSubscribed() {
+        return isPurchased();
+    }
+
     public void setProSubscribed(boolean pro) {
         synchronized (iapEnabledFlag) {
             IapPurchaseHelper.setPro(pro);

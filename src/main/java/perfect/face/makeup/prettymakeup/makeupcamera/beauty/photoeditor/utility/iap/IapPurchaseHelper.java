@@ -43,6 +43,11 @@ public final class IapPurchaseHelper {
         prefs.putString(KEY_PURCHASE_TOKEN, token == null ? "" : token);
     }
 
+    /** The purchase token billing handed last, "" when none. */
+    public static String getPurchaseToken() {
+        return prefs.getString(KEY_PURCHASE_TOKEN, "");
+    }
+
     /** Enabled when billing handed an iap token. */
     public static boolean isIapEnabled() {
         return !TextUtils.isEmpty(prefs.getString(KEY_IAP_TOKEN, ""));

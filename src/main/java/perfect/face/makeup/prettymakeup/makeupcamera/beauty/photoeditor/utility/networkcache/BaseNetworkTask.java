@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache;
 
 import com.google.common.util.concurrent.SettableFuture;
+import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.NetworkDownload;
 import com.pf.common.network.NetworkDownloader;
 import com.pf.common.network.NetworkTask;
@@ -19,7 +20,7 @@ import io.reactivex.subjects.BehaviorSubject;
  * task's future with the resulting file; the task reports its progress and works in a temp folder
  * of its own.
  */
-public abstract class BaseNetworkTask implements NetworkTask {
+public abstract class BaseNetworkTask implements DownloadHandle {
     private final NetworkDownload.Key key;
     private final File tempFile;
     private final SettableFuture<File> future = SettableFuture.create();
@@ -64,6 +65,12 @@ public abstract class BaseNetworkTask implements NetworkTask {
         return future.cancel(true);
     }
 
+    /** Running until the subclass completes the future (or it is cancelled). */
+    @Override
+    public boolean isDownloading() {
+        return !future.isDone();
+    }
+
     @Override
     public Single<NetworkDownloader.NetworkDownloadResult> observeProgress() {
         return Single.fromFuture(future)
@@ -78,7 +85,7 @@ public abstract class BaseNetworkTask implements NetworkTask {
     @Override
     public Single<NetworkDownloader.NetworkDownloadResult> toSingle(Consumer<NetworkDownloadProgress> onProgress,
                                                                    Scheduler scheduler) {
-        return withProgressOf(progressSubject.observeOn(scheduler), onProgress);
+        return withProgressOf(scheduler != null ? progressSubject.observeOn(scheduler) : progressSubject, onProgress);
     }
 
     @Override

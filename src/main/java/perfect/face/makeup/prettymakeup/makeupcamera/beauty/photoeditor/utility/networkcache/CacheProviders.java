@@ -83,6 +83,11 @@ public final class CacheProviders {
 	 * Only the status cache and the three makeup trees are refreshed here. The other caches in
 	 * JSONCacheProviders keep their entries until refreshAll or their own expiry.
 	 */
+	/** The holder of every cache. */
+	public static JSONCacheProviders getInstance() {
+		return JSONCacheProviders.INSTANCE;
+	}
+
 	public static void invalidateAll() {
 		JSONCacheProviders.INSTANCE.statusHelper.getCache().refresh();
 		JSONCacheProviders.INSTANCE.fullTree.refresh();

@@ -1561,6 +1561,11 @@ public final class DataHandlers {
                     .build();
         }
 
+        /** The items as cached; {@link #getFromCache()}. */
+        public ListenableFuture<List<MakeupItemMetadata>> query() {
+            return getFromCache();
+        }
+
         @Override
         public ListenableFuture<List<MakeupItemMetadata>> getFromCache() {
             String lastLocale = PreferenceHelper.getString("MAKEUP_TEMPLATE_LANGUAGE", "");
@@ -1648,6 +1653,11 @@ public final class DataHandlers {
 
         public MakeupItemMetadataHandler(Collection<String> ids) {
             this.ids = requireNonNull(ids);
+        }
+
+        /** The items as stored in the local database; fails with a cache miss when any id is not stored. */
+        public ListenableFuture<List<MakeupItemMetadata>> query() {
+            return getFromCache();
         }
 
         @Override

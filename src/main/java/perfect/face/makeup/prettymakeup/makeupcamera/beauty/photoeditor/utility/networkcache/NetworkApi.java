@@ -388,6 +388,11 @@ public final class NetworkApi {
                     send(newTask(SendMessageRequest.createMessageBuilder(key, ids, value, extra),
                             SendMessageRequest.createMessageConverter())));
         }
+
+        /** Sends the message (same as {@link #fetch()}). */
+        public Single<Object> send() {
+            return fetch();
+        }
     }
 
     /**

@@ -6,8 +6,10 @@ import android.view.View;
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.clgpuimage.GPUImageFilter;
 import com.cyberlink.clgpuimage.GPUImageRender;
+import com.cyberlink.clgpuimage.o;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewGroupHelper;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
@@ -26,6 +28,8 @@ import ui.dialogs.AlertDialog;
  */
 public class ActiveCallPresenter extends VideoConsultBaseUI {
     private final VideoConsultationStreamingFilter streamingFilter = new VideoConsultationStreamingFilter();
+    /** Set once the camera opened; not initialised here, as the base constructor runs first. */
+    private boolean cameraReady;
     ActiveCallPresenter(final BaseFragmentActivity activity, final CameraCtrl owner) {
         super(activity, owner);
 
@@ -59,6 +63,7 @@ public class ActiveCallPresenter extends VideoConsultBaseUI {
     @Override
     void onCameraReady(CameraCtrl cameraCtrl) {
         super.onCameraReady(cameraCtrl);
+        cameraReady = true;
         cameraCtrl.setupMakeupPanel();
         showDefaultPanel();
         // The preview notice appears both when the camera becomes ready and when the camera fails
@@ -253,5 +258,110 @@ public class ActiveCallPresenter extends VideoConsultBaseUI {
     GPUImageRender.FrameListener<? super GPUImageRender.FrameData> getStreamingListener() {
         // The same filter instance serves as both the render filter and the frame listener.
         return streamingFilter;
+    }
+    /* No call is connected in preview: the call hooks below keep to the screen itself. */
+
+    @Override
+    public void openLook(String id) {
+        if (isNotEmpty(id)) {
+            showProducts(id, isBa());
+        }
+    }
+
+    @Override
+    public void onLookChanged(String bcArticleId) {
+        openLook(bcArticleId);
+    }
+
+    @Override
+    void trackOperation(YMKOneToOneDuringTheCallEvent.Operation operation) {
+        Log.d("ActiveCallPresenter", "preview operation: " + operation);
+    }
+
+    @Override
+    void showSku(SkuController skuController, int skuControllerPosition) {
+        refreshUi();
+    }
+
+    @Override
+    void setWebViewVisible(boolean visible) {
+        webViewComponent.setVisibility(visible ? View.VISIBLE : View.GONE);
+        updateContainerVisibility();
+    }
+
+    @Override
+    boolean isInTeachMode() {
+        return false;
+    }
+
+    @Override
+    boolean isMuted() {
+        return false;
+    }
+
+    /** Runs from the base constructor: the call-only buttons go, the preview caption shows. */
+    @Override
+    void setupCallUi() {
+        muteButton.setVisibility(View.GONE);
+        hangupCenterButton.setVisibility(View.GONE);
+        previewModeText.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void hideLoading() {
+        messageNote.setVisibility(View.GONE);
+    }
+
+    /** There is no call to connect again. */
+    @Override
+    public boolean retryConnection() {
+        return false;
+    }
+
+    @Override
+    public boolean isCameraReady() {
+        return cameraReady;
+    }
+
+    @Override
+    public void dismissCartProgress() {
+        checkoutCartButton.setEnabled(true);
+    }
+
+    @Override
+    void onCallStarted() {
+        Log.d("ActiveCallPresenter", "onCallStarted: preview has no call");
+    }
+
+    @Override
+    void onCallEnded() {
+        leaveScreen();
+    }
+
+    @Override
+    void refreshUi() {
+        updateContainerVisibility();
+    }
+
+    @Override
+    o.e<? super o.i> getCameraListener() {
+        return streamingFilter::onFrameRendered;
+    }
+
+    /** No call ever runs in preview. */
+    @Override
+    boolean isCallEnded() {
+        return true;
+    }
+
+    @Override
+    boolean isFrontFacing() {
+        return true;
+    }
+
+    /** The user's own id: the looks saved in preview belong to the user. */
+    @Override
+    long getSessionId() {
+        return meetingInfo != null ? meetingInfo.getUserId() : 0L;
     }
 }

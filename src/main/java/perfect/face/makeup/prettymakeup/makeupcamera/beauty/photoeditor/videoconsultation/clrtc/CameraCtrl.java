@@ -438,14 +438,14 @@ public class CameraCtrl extends CameraController implements MessageService {
             final String intentSkuGuidFinal = intentSkuGuid;
             if (this.hasCustomPanel()) {
                 // Enter the requested panel only after the current custom panel has closed.
-                ((CameraBasePanel) this.currentPanel).setOnClosedAction(new Runnable() {
+                ((CameraBasePanel) this.currentPanel).setOnEnterRunnable(new Runnable() {
                     @Override
                     public void run() {
                         CameraCtrl.this.hideInterceptors();
                         CameraCtrl.this.enterPanel(interestedLiveCategoryFinal, intentSkuGuidFinal, fragmentExtraFinal);
                     }
                 });
-                ((CameraBasePanel) this.currentPanel).close();
+                ((CameraBasePanel) this.currentPanel).performCloseAction();
             } else {
                 this.enterPanel(interestedLiveCategory, intentSkuGuid, fragmentExtra);
             }
@@ -596,7 +596,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         } else {
             // Back is allowed only when neither the consultation UI nor the panel handled it, and
             // any custom panel reports that it can be closed.
-            return !this.hasCustomPanel() || ((CameraBasePanel) this.currentPanel).isClosable();
+            return !this.hasCustomPanel() || ((CameraBasePanel) this.currentPanel).canClose();
         }
     }
 
@@ -868,7 +868,7 @@ public class CameraCtrl extends CameraController implements MessageService {
             if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isBenchmarkDone()) {
                 DeviceCapability2.updateLowEndFlag();
             } else {
-                CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getBenchmark();
+                CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult2();
                 if (benchmarkResult != null) {
                     QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setSource(benchmarkResult.source);
                     CloudBenchmarkUnit.DeviceBenchmark deviceBenchmark = benchmarkResult.model;
@@ -1120,6 +1120,9 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     private void showNoCameraError() {
         (new ToastUtils.ToastBuilder()).useLongDuration().setMessage(AppContext.getContext().getResources().getText(R.string.launcherNoCameraAvailable)).show();
+        if (this.consultationUi != null) {
+            this.consultationUi.onError(new IllegalStateException("no camera available"));
+        }
         this.notifyHost();
     }
 
@@ -1383,6 +1386,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         if (panelView != null) {
             panelView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             this.panelContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            this.consultationUi.onPanelVisibilityChanged(visible);
         }
     }
 
@@ -1588,6 +1592,43 @@ public class CameraCtrl extends CameraController implements MessageService {
         return this.consultationUi.isConnected();
     }
 
+    /** The height / width ratio of the frames sent in a call. */
+    private static final float CALL_FRAME_ASPECT = 0.575F;
+
+    /**
+     * The centred part of a width x height frame, whose height / width ratio is aspect, that has
+     * the height / width ratio wantedAspect; its sides and corner are even, as NV21 frames need.
+     */
+    static Rect getCropRect(int width, int height, float aspect, float wantedAspect) {
+        int cropWidth = width;
+        int cropHeight = height;
+        if (aspect > wantedAspect) {
+            cropHeight = Math.round(width * wantedAspect);
+        } else {
+            cropWidth = Math.round(height / wantedAspect);
+        }
+        cropWidth = Math.min(width, cropWidth) & ~1;
+        cropHeight = Math.min(height, cropHeight) & ~1;
+        final int left = ((width - cropWidth) / 2) & ~1;
+        final int top = ((height - cropHeight) / 2) & ~1;
+        return new Rect(left, top, left + cropWidth, top + cropHeight);
+    }
+
+    /** The preview size once the frames are cropped to the call's ratio. */
+    private FrameSize getCroppedPreviewSize(int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return new FrameSize(width, height);
+        }
+        final Rect crop = getCropRect(width, height, (float) height / width, CALL_FRAME_ASPECT);
+        return new FrameSize(crop.width(), crop.height());
+    }
+
+    /** Whether a message of the consultation is on its way and not yet answered. */
+    @Override
+    public boolean isSending() {
+        return this.consultationUi != null && this.consultationUi.isSending();
+    }
+
     /**
      * This sends a NONE ack when the effect applies, and an apply-configuration failure ack
      * otherwise.
@@ -1621,6 +1662,11 @@ public class CameraCtrl extends CameraController implements MessageService {
     @Override
     public boolean isBa() {
         return this.consultationUi != null && this.consultationUi.isBa();
+    }
+
+    /** The makeup panel now in the panel container (null before one is set up). */
+    LiveMakeupPanel getCurrentPanel() {
+        return this.currentPanel;
     }
 
     public boolean hasCustomPanel() {
@@ -1770,6 +1816,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                     }
                     resetFocusOnUi();
                     ctrl.consultationUi.onCameraOpened();
+                    ctrl.uiHandler.post(() -> ctrl.consultationUi.onCameraReady(ctrl));
                     // Each opened camera is pushed to the subject, and then the subject is
                     // completed. A waiting resolution request therefore receives the first camera
                     // opened after it subscribed.
@@ -2173,7 +2220,13 @@ public class CameraCtrl extends CameraController implements MessageService {
     }
 
     public interface CameraHost {
-        void onCameraUnavailable();
+        /** Leaves the consultation screen. */
+        void onExit();
+
+        /** The camera cannot be used: the screen is left. */
+        default void onCameraUnavailable() {
+            onExit();
+        }
     }
 
     private enum PanelDisplayStatus {

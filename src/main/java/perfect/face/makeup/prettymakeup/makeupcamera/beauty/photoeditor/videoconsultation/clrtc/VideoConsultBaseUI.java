@@ -112,6 +112,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.un
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.app.AppInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.PurchaseDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
 import ui.AutoResizeTextView;
 import ui.PfWebView;
@@ -187,6 +188,32 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     private JsBridge jsBridge;
     WebView webView;
     ViewGroupHelper panelGroup;
+
+    /* The views and helpers a call screen works with, named by their role on the screen. */
+    final ShoppingCartTopBar tabBar;
+    /** The button that ends the screen (hang up). */
+    final View actionButton;
+    final View tipView;
+    final View bottomBar;
+    final View headerView;
+    final View cameraView;
+    final View footerView;
+    final View sideBar;
+    final View previewArea;
+    final View captionView;
+    final View closeButton;
+    /** Shown over the camera only while a makeup panel is open. */
+    final View cameraLayer;
+    /** Hidden while a makeup panel is open. */
+    final View overlayView;
+    final TextView statusView;
+    /** Records the call's video while it streams. */
+    final VideoConsultationStreamingCtrl recorder = new VideoConsultationStreamingCtrl();
+    /** Lets the back key act only while the activity is alive. */
+    final PromisedTaskUtils.TokenTask backGuard;
+    final PanelHost panel;
+    /** The controls that {@link #setControlsEnabled(boolean)} turns on and off. */
+    List<View> cachedViews;
 
     /**
      * Zero until startCallTimer records the start; the displayed duration is measured from this
@@ -310,6 +337,24 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
         // The session id is applied after build, so the widget reflects whatever getSessionId
         // returns while the constructor runs.
         shoppingCartWidget.setSessionId(getSessionId());
+
+        this.tabBar = this.topBar;
+        this.actionButton = this.hangupButton;
+        this.tipView = this.teachingModeMessage;
+        this.bottomBar = this.bottomContainer;
+        this.headerView = this.othersName;
+        this.cameraView = findView(R.id.cameraGLSurfaceView);
+        this.footerView = this.captureButton;
+        this.sideBar = this.switchCamButton;
+        this.previewArea = this.subPreviewArea;
+        this.captionView = this.previewModeText;
+        this.closeButton = this.backButton;
+        this.cameraLayer = this.hangupButtonWhenPanelOpen;
+        this.overlayView = this.tryOnMakeupIndicator;
+        this.statusView = this.messageNote;
+        this.backGuard = PermissionChecker.newToken(this.activity);
+        this.panel = new PanelHost(cameraCtrl);
+        this.cachedViews = ViewGroupHelper.toList(new View[]{this.captureButton, this.switchCamButton, this.tryOnMakeup, this.muteButton, this.hangupCenterButton, this.hangupButton});
 
         // Subclass setup runs last, so every field above is already assigned when setupCallUi
         // runs.
@@ -883,22 +928,22 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
     }
 
     @Override
-    public void onSkuAction(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
+    public void openShoppingCart(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
 
     }
 
     @Override
-    public void onShopNow(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
+    public void openShop(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
         openWebView(skuProduct.getShopNowUri(), skuProduct, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
-    public void onFreeGift(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
+    public void openFreeSample(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
         openWebView(skuProduct.getFreeGiftUri(), skuProduct, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
-    public void onMoreInfo(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
+    public void openMoreInfo(final Activity activity, final SkuController.SkuProduct<?> skuProduct) {
         openWebView(skuProduct.getMoreInfoUri(), skuProduct, YMK1To1TryoutEvent.Operation.MORE_INFO);
     }
 
@@ -912,6 +957,97 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
     public void onCreate() {
         Log.d("VideoConsultBaseUI", "onCreate");
+    }
+
+    /* Hooks the camera controller calls. */
+
+    private int previewTargetWidth;
+    private int previewTargetHeight;
+
+    /** Starts the call screen once the camera controller has made it (the views were set up by the constructor). */
+    void initialize() {
+        onCreate();
+        updateContainerVisibility();
+    }
+
+    /** Redraws the screen after the makeup panel's content changed. */
+    void refreshPanel() {
+        refreshUi();
+    }
+
+    /** The camera is not reopened on resume while the in-app browser (product page, checkout) is open. */
+    boolean shouldSkipResume() {
+        return isWebViewOpened();
+    }
+
+    /** Closes the in-app browser, else the product panel; true when the back press was used. */
+    boolean onBackPressed() {
+        if (isWebViewOpened()) {
+            closeWebView();
+            return true;
+        }
+        return hideProductPanel();
+    }
+
+    /** The preview surface is ready (called off the main thread). */
+    void onSurfaceCreated() {
+        activity.runOnUiThread(this::updateContainerVisibility);
+    }
+
+    /** The user is the beauty advisor, who hosts the meeting. */
+    boolean isBa() {
+        return meetingInfo != null && meetingInfo.isHost;
+    }
+
+    /** The screen only previews the call (no call is connected). */
+    boolean isPreviewMode() {
+        return meetingInfo != null && meetingInfo.preview;
+    }
+
+    /** Whether a message to the other side is on its way and not yet answered; none is by default. */
+    boolean isSending() {
+        return false;
+    }
+
+    /** The call has started and not ended. */
+    boolean isConnected() {
+        return callStartNanos.get() != 0 && !isCallEnded();
+    }
+
+    /** The last filter of the preview: the one that hands the frames to the call. */
+    com.cyberlink.clgpuimage.GPUImageFilter getOutputFilter() {
+        final m filter = getFilter();
+        return filter instanceof com.cyberlink.clgpuimage.GPUImageFilter
+                ? (com.cyberlink.clgpuimage.GPUImageFilter) filter : new com.cyberlink.clgpuimage.GPUImageFilter();
+    }
+
+    /** A SKU of the makeup panel was picked; its products are shown. */
+    void onSkuSelected(SkuController skuController, int previousSkuPosition) {
+        showSku(skuController, previousSkuPosition);
+    }
+
+    /** The camera opened: the camera-off mask goes. */
+    public void onCameraOpened() {
+        activity.runOnUiThread(() -> mainPreviewOffMask.setVisibility(View.GONE));
+    }
+
+    /** The camera closed: the camera-off mask shows. */
+    public void onCameraClosed() {
+        activity.runOnUiThread(() -> mainPreviewOffMask.setVisibility(View.VISIBLE));
+    }
+
+    /** The size the preview frames are rendered at; a change is passed to {@link #onSizeChanged(int, int)}. */
+    void setPreviewTargetSize(int width, int height) {
+        if (width != previewTargetWidth || height != previewTargetHeight) {
+            previewTargetWidth = width;
+            previewTargetHeight = height;
+            onSizeChanged(width, height);
+        }
+    }
+
+    /** What each preview frame carries about the call: the meeting it belongs to. */
+    Object getSessionInfo() {
+        return meetingInfo;
     }
 
     public void onStart() {
@@ -1044,15 +1180,166 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
 
     abstract long getSessionId();
 
+    /** The makeup panel the screen shows (the camera controller's current one) and whether it is loaded. */
+    static final class PanelHost {
+        private final WeakReference<CameraCtrl> owner;
+        volatile boolean ready;
+
+        PanelHost(final CameraCtrl owner) {
+            this.owner = new WeakReference<>(owner);
+        }
+
+        LiveMakeupPanel getCurrentPanel() {
+            final CameraCtrl ctrl = owner.get();
+            return ctrl != null ? ctrl.getCurrentPanel() : null;
+        }
+    }
+
+    /** The panel now shown; it is ready once there is one. */
+    void setPanel(final LiveMakeupPanel shown) {
+        panel.ready = shown != null;
+    }
+
+    /** Shows the camera controller's current makeup panel with its container. */
+    void showDefaultPanel() {
+        setPanel(panel.getCurrentPanel());
+        updateContainerVisibility();
+    }
+
+    boolean isPanelReady() {
+        return panel.ready;
+    }
+
+    void setControlsEnabled(final boolean enabled) {
+        if (cachedViews == null) {
+            return;
+        }
+        for (View view : cachedViews) {
+            if (view != null) {
+                view.setEnabled(enabled);
+            }
+        }
+    }
+
+    /** The session whose products the panel offers; it is closed once the products are queried. */
+    void setFilter(final Session session) {
+        bindSession(session);
+    }
+
+    /** The work left for after the constructor: setting up the views. */
+    Runnable createRunnable() {
+        return this::initViews;
+    }
+
+    void initViews() {
+        Log.d("VideoConsultBaseUI", "initViews");
+    }
+
+    boolean isWebMode() {
+        return isWebViewOpened();
+    }
+
+    void exitWebMode() {
+        closeWebView();
+    }
+
+    /** Closes the product panel if it is open; true when something was closed. */
+    boolean dismissPopup() {
+        return hideProductPanel();
+    }
+
+    /** The camera opened and its makeup panel can be set up (main thread). */
+    void onCameraReady(final CameraCtrl cameraCtrl) {
+        setPanel(cameraCtrl.getCurrentPanel());
+        updateContainerVisibility();
+    }
+
+    /** The camera could not be opened. */
+    void onError(final Throwable t) {
+        Log.e("VideoConsultBaseUI", "camera error", t);
+        mainPreviewOffMask.setVisibility(View.VISIBLE);
+    }
+
+    /** The makeup panel was shown or hidden. */
+    void onPanelVisibilityChanged(final boolean visible) {
+        hangupButtonWhenPanelOpen.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** A status of the call: as a bubble (toast) or in the status line. */
+    public void onStatusChanged(final String message, final boolean showAsBubble) {
+        if (showAsBubble) {
+            customToast.setText(message);
+            DialogUtils.showCustomToast(customToast);
+        } else {
+            statusView.setText(message);
+        }
+    }
+
+    public void onSubtitleChanged(final String subtitle) {
+        teachingModeMessage.setText(subtitle);
+        teachingModeMessage.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
+    }
+
+    public void onTextChanged(final String text) {
+        messageNote.setText(text);
+    }
+
+    long getUserId() {
+        return meetingInfo != null ? meetingInfo.getUserId() : -1;
+    }
+
+    /** Busy while a message waits for its answer. */
+    boolean isBusy() {
+        return isSending();
+    }
+
+    public void onCallStateChanged() {
+        refreshUi();
+    }
+
+    void onStartCall() {
+        onCallStarted();
+    }
+
+    void onEndCall() {
+        onCallEnded();
+    }
+
+    void onRetry() {
+        retryConnection();
+    }
+
+    public boolean isVisibleToUser() {
+        return tokenTask.pass() && activity.hasWindowFocus();
+    }
+
+    /** The call's video is recorded while the call is connected. */
+    boolean isRecording() {
+        return isConnected();
+    }
+
+    boolean canSwitchCamera() {
+        return Camera.getNumberOfCameras() > 1;
+    }
+
+    void logOperation(final YMKOneToOneDuringTheCallEvent.Operation operation) {
+        trackOperation(operation);
+    }
+
+    /** Where the rendered frames go to be streamed. */
+    com.cyberlink.clgpuimage.GPUImageRender.FrameListener<? super com.cyberlink.clgpuimage.GPUImageRender.FrameData> getStreamingListener() {
+        return recorder.getFrameConsumer();
+    }
+
     private class WebViewJsInterface {
         @JavascriptInterface
         public void notifyVideoEnd() {
             // JavaScript calls arrive on a WebView thread, so the work is moved to the main
             // looper.
-            new Handler(Looper.getMainLooper()).post(WebViewJsInterface::onVideoEnd);
+            new Handler(Looper.getMainLooper()).post(this::onVideoEnd);
         }
 
-        private static void onVideoEnd() {
+        private void onVideoEnd() {
         }
     }
 
@@ -1077,7 +1364,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             if (cameraCtrl == null) {
                 return;
             }
-            final ListenableFuture<LiveMakeupCtrl.CaptureResult> cameraSettings = cameraCtrl.getCameraSettings();
+            final ListenableFuture<LiveMakeupCtrl.CaptureResult> cameraSettings = cameraCtrl.requestCaptureResult();
             CallbackBinder.addCallback(cameraSettings, new FutureCallback() {
                 @Override
                 public void onSuccess(final Object result) {

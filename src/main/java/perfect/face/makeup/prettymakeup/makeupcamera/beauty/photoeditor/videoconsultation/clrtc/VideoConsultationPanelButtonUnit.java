@@ -80,12 +80,12 @@ public abstract class VideoConsultationPanelButtonUnit {
         // Updates the teaching mode state when the server acknowledges an enter or leave request.
         private final MessageHelper.MessageListener<StateMessage> messageListener = new MessageHelper.MessageListener<StateMessage>() {
             @Override
-            public void onError(StateMessage stateMessage) {
+            public void onMessage(StateMessage stateMessage) {
 
             }
 
             @Override
-            public void onReceive(StateMessage stateMessage) {
+            public void onAck(StateMessage stateMessage) {
                 if (MessageHelper.Action.ENTER.ack.equals(stateMessage.action)) {
                     ActiveButtonUnit.this.enableTeachingMode();
                 } else if (MessageHelper.Action.LEAVE.ack.equals(stateMessage.action)) {
@@ -228,7 +228,7 @@ public abstract class VideoConsultationPanelButtonUnit {
         public boolean isMeetingAllowsCart() {
             MeetingInfo info = this.meetingInfo;
             // Only meeting type 2 allows the cart.
-            return info != null && info.type == 2;
+            return info != null && info.meetingType == 2;
         }
 
         @Override
@@ -292,7 +292,7 @@ public abstract class VideoConsultationPanelButtonUnit {
         }
 
         private class TeachingModeClickListener implements View.OnClickListener {
-            private static void dismissEnterDialog(DialogInterface dialogInterface, int i) {
+            private void dismissEnterDialog(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
 
@@ -300,7 +300,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                 sendTeachingAction(MessageHelper.Action.ENTER);
             }
 
-            private static void dismissExitDialog(DialogInterface dialogInterface, int i) {
+            private void dismissExitDialog(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
 
@@ -321,7 +321,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                         builder.setNegativeButton(R.string.common_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                TeachingModeClickListener.dismissEnterDialog(dialogInterface, i);
+                                TeachingModeClickListener.this.dismissEnterDialog(dialogInterface, i);
                             }
                         }).setPositiveButton(R.string.teaching_mode_enter, new DialogInterface.OnClickListener() {
                             @Override
@@ -333,7 +333,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                         builder.setNegativeButton(R.string.common_Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                TeachingModeClickListener.dismissExitDialog(dialogInterface, i);
+                                TeachingModeClickListener.this.dismissExitDialog(dialogInterface, i);
                             }
                         }).setPositiveButton(R.string.leave_app_hint, new DialogInterface.OnClickListener() {
                             @Override

@@ -115,6 +115,11 @@ public final class VideoConsultationStreamingCtrl implements com.cyberlink.clrtc
         }
     }
 
+    /** Stops sending frames; startOrResume sends them again. */
+    public void stop() {
+        pause();
+    }
+
     public void pause() {
         // Pausing in any other state, including PREPARING or PAUSE, is ignored.
         if (this.status == Status.RESUME || this.status == Status.START) {

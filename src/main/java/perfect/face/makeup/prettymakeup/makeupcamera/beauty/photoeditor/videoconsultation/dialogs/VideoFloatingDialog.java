@@ -401,6 +401,13 @@ public final class VideoFloatingDialog extends BaseDialog {
         }
 
         /**
+         * Same as {@link #setOnDone(Runnable)}: the action runs when the dialog is dismissed.
+         */
+        public VideoFloatingDialogBuilder setOnDismiss(Runnable runnable) {
+            return setOnDone(runnable);
+        }
+
+        /**
          * Generates a floating video dialog with the builder configuration.
          *
          * @return An instance of {@link VideoFloatingDialog} object initialized with the {@link VideoFloatingDialogBuilder}

@@ -1256,7 +1256,7 @@ public class CallingHistoryFragment extends Fragment
                             }
 
                             // Keeps the largest cart total reported by any of the responses
-                            private static Pair mergeQuantities(int totalQuantity, String cartId, Object[] quantity) throws Exception {
+                            private Pair mergeQuantities(int totalQuantity, String cartId, Object[] quantity) throws Exception {
                                 for (Object q : quantity) {
                                     AddProductResponse response = (AddProductResponse) q;
                                     if (response != null && totalQuantity < response.totalQuantity) {
@@ -1300,7 +1300,7 @@ public class CallingHistoryFragment extends Fragment
                 }
             }
 
-            private static void onAddAllError(Throwable error) throws Exception {
+            private void onAddAllError(Throwable error) throws Exception {
                 Log.e(HistoryProductItem.class.getSimpleName(), "addAllToCart error: ", error);
             }
         };
@@ -1464,7 +1464,7 @@ public class CallingHistoryFragment extends Fragment
 
                                 }
 
-                                private static BAInfo extractFirstBa(DoNetworkUser.Result result) throws Exception {
+                                private BAInfo extractFirstBa(DoNetworkUser.Result result) throws Exception {
                                     // An empty list is treated as an error and handled by the
                                     // error consumer.
                                     if (result == null || CollectionUtils.isEmpty(result.getResults())) {
@@ -1473,7 +1473,7 @@ public class CallingHistoryFragment extends Fragment
                                     return ((List<BAInfo>) result.getResults()).get(0);
                                 }
 
-                                private static void onListCalledBaError(Throwable e) throws Exception {
+                                private void onListCalledBaError(Throwable e) throws Exception {
                                     Log.e(CallingHistoryFragment.class.getSimpleName(), "Something wrong when listCalledBA at meeting finish", e);
                                 }
 

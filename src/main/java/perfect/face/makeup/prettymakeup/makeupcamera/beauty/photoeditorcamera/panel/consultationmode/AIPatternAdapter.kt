@@ -9,7 +9,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.signature.ObjectKey
 import com.pf.common.glide.module.GlideApp
-import com.pf.common.glide.module.GlideRequest
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.RequestOptions
 import com.pf.common.utility.AssetUtils
 import com.pf.common.utility.ViewGroupHelper
 import com.pf.ymk.model.YMKPrimitiveData
@@ -43,6 +44,16 @@ class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter.AIPatter
         holder.bind(item as AIPatternItem)
     }
 
+    /**
+     * Whether the pattern at the position is available on the device, so an effect can be built
+     * from it: the position is valid and the pattern was found in the local data.
+     */
+    fun isDownloaded(position: Int): Boolean {
+        if (position < 0 || position >= itemCount) return false
+        val pattern = getItem(position).pattern
+        return pattern !== YMKPrimitiveData.Pattern.NONE && !pattern.patternId.isNullOrEmpty()
+    }
+
     enum class ViewType : ViewTypeFactory<AIPatternViewHolder> {
         PATTERN {
             override fun createViewHolder(inflater: LayoutInflater, group: ViewGroup) = createPatternViewHolder(inflater, group)
@@ -67,16 +78,16 @@ class AIPatternAdapter(activity: Activity, items: List<AIPatternAdapter.AIPatter
             ViewGroupHelper.of(newIconImage, closeIconImage, buttonContainer).setVisibility(View.GONE)
             val requestManager = GlideApp.with(this.itemView)
 
-            val imageFilePath = item.pattern.thumbnailPath
+            val imageFilePath = item.pattern.thumbnail
             // Asset paths are loaded through a file-scheme URI. Any other path is loaded as a file
             // on disk.
-            val glideRequest : GlideRequest<Drawable> = if(AssetUtils.isAssetsPath(imageFilePath)) {
+            val glideRequest : RequestBuilder<Drawable> = if(AssetUtils.isAssetsPath(imageFilePath)) {
                 requestManager.load(Uri.parse(AssetUtils.assetsToFileScheme(imageFilePath)))
             }
             else {
                 val file = File(imageFilePath)
                 requestManager.load(file)
-                        .signature(ObjectKey(file.lastModified()))
+                        .apply(RequestOptions.signatureOf(ObjectKey(file.lastModified())))
             }
             glideRequest.into(templateImage)
 

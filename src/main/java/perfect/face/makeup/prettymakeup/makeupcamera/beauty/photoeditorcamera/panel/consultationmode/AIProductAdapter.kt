@@ -43,8 +43,8 @@ import ui.TintableImageView
 
 class AIProductAdapter(
     activity: Activity,
-    items: MutableList<ProductItem>,
-    private var colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>
+    items: List<ProductItem>,
+    private var colorMap: HashMap<String, YMKPrimitiveData.Color>
 ) : ListAdapter<AIProductAdapter.ProductItem, AIProductAdapter.ProductViewHolder>(
     activity, AIProductAdapter.ViewType.values().toList()
 ) {
@@ -55,6 +55,38 @@ class AIProductAdapter(
      */
     init {
         replaceItems(items)
+    }
+
+    /**
+     * Several products can be selected at once, so the selected positions are kept here beside
+     * the single selection of the base adapter.
+     */
+    private val selectedPositions: MutableSet<Int> = java.util.TreeSet()
+
+    /** Positions out of range (-1 or the item count) are never selected. */
+    fun isSelected(position: Int): Boolean = selectedPositions.contains(position)
+
+    /** The selected positions in ascending order. */
+    fun getSelectedPositions(): List<Int> = ArrayList(selectedPositions)
+
+    fun getSelectedCount(): Int = selectedPositions.size
+
+    /** Replaces the whole selection with the given positions and redraws the rows. */
+    fun selectPositions(positions: Collection<Int>) {
+        selectedPositions.clear()
+        selectedPositions.addAll(positions.filter { it in 0 until itemCount })
+        notifyItemsChanged()
+    }
+
+    /** Drops the whole selection and redraws the rows, so no product shows as selected. */
+    fun refreshSelection() {
+        clearSelection()
+    }
+
+    override fun clearSelection() {
+        selectedPositions.clear()
+        super.clearSelection()
+        notifyItemsChanged()
     }
 
     // Shape of the selection background depends on whether the neighbouring items are selected as well.
@@ -106,7 +138,7 @@ class AIProductAdapter(
          * one swatch per color, other counts fall back to the one-swatch layout, and every other
          * beauty mode uses the single-color layout.
          */
-        override fun viewType(): Int {
+        fun viewType(): Int {
             return when {
                 beautyMode === BeautyMode.EYE_SHADOW -> when {
                     colorCodes.size == 1 -> ViewType.MULTI_COLOR_1.ordinal
@@ -201,7 +233,7 @@ class AIProductAdapter(
         fun bind(
             item: ProductItem,
             type: BackgroundType,
-            colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>,
+            colorMap: HashMap<String, YMKPrimitiveData.Color>,
             worker: ThumbnailWorker
         ) {
             when (type) {
@@ -333,7 +365,7 @@ class AIProductAdapter(
         }
 
         private fun bindColorView(
-            colorStr: String, colorContainer: View, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>
+            colorStr: String, colorContainer: View, colorMap: HashMap<String, YMKPrimitiveData.Color>
         ) {
             val colorView = colorContainer.findViewById<RoundedColorView>(R.id.colorView)
             val textureShimmer = colorContainer.findViewById<RoundedImageView>(R.id.textureShimmerImageView)
@@ -348,25 +380,25 @@ class AIProductAdapter(
             colorView.setColor(Color.parseColor("#$colorStr"))
         }
 
-        private fun bindColor1(colorStr: String, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>) {
+        private fun bindColor1(colorStr: String, colorMap: HashMap<String, YMKPrimitiveData.Color>) {
             val color1 = itemView.findViewById<View>(R.id.color1)
             bindColorView(colorStr, color1, colorMap)
         }
 
-        private fun bindColor2(colorStr: String, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>) {
+        private fun bindColor2(colorStr: String, colorMap: HashMap<String, YMKPrimitiveData.Color>) {
             val color2 = itemView.findViewById<View>(R.id.color2)
             bindColorView(colorStr, color2, colorMap)
         }
 
-        private fun bindColor3(colorStr: String, colorMap: HashMap<String, YMKPrimitiveData.ColorInfo>) {
+        private fun bindColor3(colorStr: String, colorMap: HashMap<String, YMKPrimitiveData.Color>) {
             val color3 = itemView.findViewById<View>(R.id.color3)
             bindColorView(colorStr, color3, colorMap)
         }
 
         // Loads the holographic lipstick palette data for a palette id.
         private object PaletteExtraLoader : Function<String, ColorCacheEntryHolder.CachedLipstickData> {
-            override fun apply(input: String): ColorCacheEntryHolder.CachedLipstickData {
-                return this.load(input)
+            override fun apply(input: String?): ColorCacheEntryHolder.CachedLipstickData? {
+                return this.load(input ?: "")
             }
 
             fun load(paletteId: String): ColorCacheEntryHolder.CachedLipstickData {

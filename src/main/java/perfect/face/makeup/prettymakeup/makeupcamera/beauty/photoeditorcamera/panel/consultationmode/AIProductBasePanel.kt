@@ -37,7 +37,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Mul
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProductResponse
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.ConsultationModeUiInterface
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraListener
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter
@@ -116,6 +116,10 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 .subscribe(Consumer<List<AIPatternAdapter.AIPatternItem>> { list ->
                     subMenuRecyclerView = baseView?.findViewById(R.id.subMenuRecyclerView)
                     subMenuRecyclerView?.setItemAnimator(null)
+                    // Panels without a pattern sub menu keep the list hidden.
+                    if (!isSubMenuVisible()) {
+                        subMenuRecyclerView?.visibility = View.GONE
+                    }
                     patternAdapter = AIPatternAdapter(activity!!, list)
                     subMenuRecyclerView!!.setAdapter(patternAdapter)
                     patternButton = baseView?.findViewById(R.id.liveCamShowPatternButton)
@@ -168,7 +172,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     private fun findPatternPosition(patternId: String): Int {
         for (i in 0 until patternAdapter!!.itemCount) {
             val item = patternAdapter?.getItem(i)
-            val patternGuid = item?.pattern?.patternID ?: ""
+            val patternGuid = item?.pattern?.patternId ?: ""
             if (patternGuid == patternId) return i
         }
         // Returns 0 when no pattern matches, the same as an empty id.
@@ -234,8 +238,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                         val colorSuffix = toColorSuffix(color.colorCode)
                         // Only colors whose suffix appears among this product's own codes enter
                         // the map.
-                        if (getColorSuffixes(item).contains(colorSuffix.toLowerCase())) {
-                            when (item.mode) {
+                        if (getColorSuffixes(item).contains(colorSuffix.lowercase())) {
+                            when (item.beautyMode) {
                                 BeautyMode.EYE_SHADOW -> {
                                     // Eye shadow intensity follows the panel's own mode, while
                                     // lipstick uses the item's mode.
@@ -245,7 +249,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                                     // Throws when the misc response has no lipstick patterns; when
                                     // the pattern gives no intensities, the mode default is used.
                                     val intensities = PanelDataCenter.getIntensities(getRecommendProductMisc().getLipstickPatterns().get(0), item.paletteId)
-                                    val intensity = if (CollectionUtils.isEmpty(intensities)) getIntensity(item.mode) else intensities[0]
+                                    val intensity = if (CollectionUtils.isEmpty(intensities)) getIntensity(item.beautyMode) else intensities[0]
                                     color.setIntensity(intensity)
                                 }
                                 else -> {
@@ -254,7 +258,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                             // Keys are the last six hex digits, lowercased, so a lookup must
                             // lowercase its suffix too; when two products share a suffix, the
                             // later product's color replaces the earlier one.
-                            tempMap[colorSuffix.toLowerCase()] = color
+                            tempMap[colorSuffix.lowercase()] = color
                         }
                     }
                 }
@@ -283,7 +287,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     open fun getFilteredProducts(): List<AIProductAdapter.ProductItem> {
         // Keeps only recommended products whose mode equals this panel's mode; in the base panel
         // that is UNDEFINED.
-        return Lists.newArrayList(Collections2.filter(getRecommendedProducts()) { item -> item?.mode == getBeautyMode() })
+        return Lists.newArrayList(Collections2.filter(getRecommendedProducts()) { item -> item?.beautyMode == getBeautyMode() })
     }
 
     private fun syncAppliedProductsState() {
@@ -323,8 +327,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         // applied.
         val availableBeautyModes = ArrayList(ConsultationModeUnit.AiRecommendHelper.RECOMMENDED_MODES)
         applyAiRecommendations(recommended, availableBeautyModes, colorMap)
-        val request = mCameraUiInterface.makeupCamKernel.getEffectCtrl().buildEffectRequest(availableBeautyModes)
-        mCameraUiInterface.makeupCamKernel.applyEffect(request)
+        val request = applyEffectCtrl.buildEffectRequest(availableBeautyModes)
+        applyEffectCtrl.applyEffect(request)
     }
 
     override fun getTransitionContainer(): View? {
@@ -335,8 +339,25 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         return null
     }
 
+    override fun getPanelView(): View? {
+        return baseView
+    }
+
+    override fun getScreenName(): String {
+        return getBeautyMode().name
+    }
+
     override fun consumesGesture(): Boolean {
         return true
+    }
+
+    /** Whether the pattern sub menu is shown; panels that only list products return false. */
+    open fun isSubMenuVisible(): Boolean {
+        return true
+    }
+
+    /** Drops cached child views; subclasses that cache views clear them here. */
+    open fun clearViewCache() {
     }
 
     open fun isBarrierVisible(): Boolean {
@@ -366,15 +387,15 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     }
 
     protected fun setPanelExpanding(expanding: Boolean) {
-        val cameraUiInterface = mCameraUiInterface
-        if (cameraUiInterface is ConsultationModeUiInterface) {
+        val cameraUiInterface = cameraController
+        if (cameraUiInterface is LiveCameraListener) {
             cameraUiInterface.setFlash(expanding)
         }
     }
 
     protected fun setPanelExpanded(expanded: Boolean) {
-        val cameraUiInterface = mCameraUiInterface
-        if (cameraUiInterface is ConsultationModeUiInterface) {
+        val cameraUiInterface = cameraController
+        if (cameraUiInterface is LiveCameraListener) {
             cameraUiInterface.setRecording(expanded)
         }
     }
@@ -460,7 +481,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                     }
                     BeautyMode.EYE_SHADOW -> {
                         manager.setPatternId(mode, patternId)
-                        manager.setEffectColors(mode, AIEyeShadowPanel.createPalette(patternId, "ai_product", colors))
+                        manager.setEffectColors(mode, EyeShadowPanel3.createPalette(patternId, "ai_product", colors))
                     }
                     else -> {
                         Log.e("AIProductBasePanel", "ai product doesn't support this beauty mode:$mode")
@@ -474,10 +495,10 @@ open class AIProductBasePanel : LiveMakeupPanel() {
         fun getLipstickPatternId(list: List<AIProductAdapter.ProductItem>): String {
             if (!CollectionUtils.isEmpty(list)) {
                 for (item in list) {
-                    if (item.mode == BeautyMode.LIP_STICK) {
+                    if (item.beautyMode == BeautyMode.LIP_STICK) {
                         // Only the first lipstick item is used, and blockingGet waits for the
                         // pattern lookup on the caller's thread.
-                        return PanelDataCenter.getPatternByPaletteId(item.paletteId).blockingGet().patternID
+                        return PanelDataCenter.getPatternByPaletteId(item.paletteId).blockingGet().patternId
                     }
                 }
             }
@@ -598,8 +619,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             val tempList = ArrayList<String>()
             val aiRecommend = ConsultationModeUnit.getBrandSetting().aiRecommend
             for (patterns in aiRecommend.patterns) {
-                if (SkuTemplateUtils.getBeautyMode(patterns.category) == mode) {
-                    tempList.addAll(patterns.guidList)
+                if (SkuTemplateUtils.getBeautyMode(patterns.type) == mode) {
+                    tempList.addAll(patterns.guids)
                 }
             }
 

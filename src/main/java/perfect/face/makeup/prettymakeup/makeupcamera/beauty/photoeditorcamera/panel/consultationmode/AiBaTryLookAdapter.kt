@@ -47,7 +47,7 @@ import com.pf.common.network.NetworkDownloader.NetworkDownloadProgress
 import com.pf.common.rx.RxUtils
 import com.pf.common.utility.CollectionUtils
 
-class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, ViewType.values().asList()) {
+open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapter<AiBaTryLookAdapter.LookItem, AiBaTryLookAdapter.LookViewHolder>(activity, ViewType.values().asList()) {
 
     init {
         replaceItems(items)
@@ -75,7 +75,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
             return Single.error(Throwable("activity isn't BaseFragmentActivity"))
         } else {
             // Download only when the stored look is missing or outdated
-            val downloadedIdU = PanelDataCenter.getLookAsync(AiBaUtils.manager.getLookId(lookId))
+            val downloadedIdU = PanelDataCenter.getLookAsync(AiBaUtils.getLookId(lookId))
                     .flatMapSingle(Function<YMKPrimitiveData.Look, SingleSource<String>> { look ->
                         if (PanelDataCenter.needsUpdate(look) || PanelDataCenter.isLookIncomplete(look.getGuid())) {
                             downloadLook(activity, lookId, zipUrl, downloadProgressListener)
@@ -96,7 +96,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
 
         // The adapter works with server look ids, while stored looks are keyed by the template id
         // recorded in LookParsedListener; this maps one to the other before lookup.
-        val downloadedLookId = AiBaUtils.manager.getLookId(lookId)
+        val downloadedLookId = AiBaUtils.getLookId(lookId)
         Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
 
         fun getEffectFuture(look: YMKPrimitiveData.Look): ListenableFuture<ApplyEffectCtrl.EffectRequest> {
@@ -122,7 +122,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
         // name change together.
         fun handleResult(result: ApplyEffectCtrl.EffectRequest?) {
             if (result != null) {
-                AiBaUtils.manager.setCurrentLookId(lookId)
+                AiBaUtils.setCurrentLookId(lookId)
                 aiBaTryLookCameraCtrl.showLookName(PanelDataCenter.getLookName(result.getLookGuid()))
             }
         }
@@ -175,7 +175,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
      * Linear scan over the items; returns -1 when the list is empty or no item has this id.
      */
     fun indexOfLook(lookId: String): Int {
-        val lastIndex = lastItemIndex()
+        val lastIndex = itemCount - 1
         if (lastIndex >= 0) {
             var i = 0
             while (true) {
@@ -235,12 +235,13 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
         private val progressContainer: View = itemView.findViewById(R.id.progressBarContainer)
         private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
 
-        override fun setupListeners(position: Int) {
+        fun setupListeners(position: Int) {
             itemView.setOnClickListener click@ {
                 if (getAdapterPosition() < 0) {
                     return@click
                 }
-                if (!isAlive()) {
+                // A holder whose view has left the window belongs to a closed list.
+                if (!itemView.isAttachedToWindow) {
                     return@click
                 }
             }
@@ -329,7 +330,7 @@ class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListAdapte
             // Only the first parsed look is mapped; the zip is assumed to hold this one look.
             val downloadedLookInfo = processResult.getLookInfos()[0] as LookInfo
             val templateLookId = downloadedLookInfo.getGuid()
-            AiBaUtils.manager.putLookId(lookId, templateLookId)
+            AiBaUtils.putLookId(lookId, templateLookId)
         }
 
     }

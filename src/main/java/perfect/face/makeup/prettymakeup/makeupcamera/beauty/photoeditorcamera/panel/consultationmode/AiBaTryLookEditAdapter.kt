@@ -18,7 +18,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AiBaUtils
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity
 
-class AiBaTryLookEditAdapter(activity: Activity, items: MutableList<AiBaTryLookAdapter.LookItem>) :
+class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.LookItem>) :
     AiBaTryLookAdapter(activity, items) {
 
     /**
@@ -33,14 +33,14 @@ class AiBaTryLookEditAdapter(activity: Activity, items: MutableList<AiBaTryLookA
      * the current selection and recorded as applied.
      */
     fun applyLook(activity: Activity, lookId: String) {
-        val downloadedLookId: String = AiBaUtils.manager.resolveLookId(lookId)
+        val downloadedLookId: String = (AiBaUtils.getLookId(lookId) ?: "")
         Log.d("AiBaTryLookEditAdapter", "apply look with downloadedLookId: $downloadedLookId")
         if (activity is BaseFragmentActivity) {
             // The session is closed in the dispose action on the Rx chain, so it ends when that
             // chain is disposed, including through the activity's disposables.
             val session = activity.openEmptySession()
             activity.addDisposable(
-                io.reactivex.Single.fromFuture(PanelDataCenter.getLookSource(downloadedLookId))
+                PanelDataCenter.getLookAsync(downloadedLookId).singleOrError()
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
                     .doFinally(InvokeAction2 { session.close() })
                     .subscribe(
@@ -85,7 +85,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: MutableList<AiBaTryLookA
                                             // Marked before handing the task to the activity, so
                                             // the applied look is recorded even if applyTaskInfo
                                             // throws.
-                                            AiBaUtils.manager.markApplied(lookId)
+                                            AiBaUtils.setCurrentLookId(lookId)
                                             editViewActivity.applyTaskInfo(result)
                                         }
                                     }

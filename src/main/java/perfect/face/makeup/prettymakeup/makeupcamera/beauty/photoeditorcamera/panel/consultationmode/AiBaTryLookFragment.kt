@@ -16,7 +16,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
     /**
      * Skipped when the fragment is detached, leaving the adapter and recycler view unset.
      */
-    override fun setupAdapter(similarLooks: MutableList<AiBaTryLookAdapter.LookItem>) {
+    override fun setupAdapter(similarLooks: List<AiBaTryLookAdapter.LookItem>) {
         if (activity != null) {
             val activity = activity!!
             aiBaTryLookAdapter = AiBaTryLookEditAdapter(activity, similarLooks)
@@ -45,7 +45,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
         RecyclerViewHelper.scrollToPosition(aiBaTryLookRecyclerView, position)
         showDebugLookId(selectedLook.lookId)
         baseSupport.addDisposable((aiBaTryLookAdapter as AiBaTryLookEditAdapter)
-            .downloadLookIfNeeded(activity!!, selectedLook.lookId, selectedLook.zipUrl, aiBaTryLookAdapter.ProgressListener(
+            .downloadLookIfNeeded(activity!!, selectedLook.lookId, selectedLook.zipUrl, aiBaTryLookAdapter.WeakProgressListener(
                 WeakReference(aiBaTryLookRecyclerView), selectedLook.lookId))
             .subscribe(io.reactivex.functions.Consumer<String> { downloadedLookId ->
                 if (!TextUtils.isEmpty(downloadedLookId)) {
@@ -67,7 +67,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 if (!YMKNetworkAPI.isNetworkAvailable()) {
                     // If the last look is not in the list, indexOfLook's result becomes the
                     // selection unchanged.
-                    val lastPosition = aiBaTryLookAdapter.indexOfLook(AiBaUtils.manager.lastLookId)
+                    val lastPosition = aiBaTryLookAdapter.indexOfLook(AiBaUtils.getCurrentLookId())
                     aiBaTryLookAdapter.selectedPosition = lastPosition
                     AlertDialog.AlertDialogBuilder(activity!!)
                         .applyDefaults()

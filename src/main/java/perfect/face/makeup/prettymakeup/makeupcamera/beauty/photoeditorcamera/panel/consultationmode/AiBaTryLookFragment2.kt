@@ -119,7 +119,7 @@ open class AiBaTryLookFragment2 : Fragment() {
      * download is still running.
      */
     fun isCurrentLookSelected(): Boolean {
-        return AiBaUtils.manager.getCurrentLookId() == aiBaTryLookAdapter.getSelectedItem().lookId
+        return AiBaUtils.getCurrentLookId() == aiBaTryLookAdapter.getSelectedItem().lookId
     }
     
     private fun loadSimilarLooks() {
@@ -205,14 +205,14 @@ open class AiBaTryLookFragment2 : Fragment() {
         
         // The recycler view is passed weakly so a download that outlives the view does not keep it
         // alive.
-        val progressIndicatorWeakRef = WeakReference<View>(aiBaTryLookRecyclerView)
+        val progressIndicatorWeakRef = WeakReference<RecyclerView>(aiBaTryLookRecyclerView)
         
         baseSupport.addDisposable(
             aiBaTryLookAdapter.downloadLookIfNeeded(
                 activity!!,
                 selectedItem.lookId,
                 selectedItem.zipUrl,
-                aiBaTryLookAdapter.ProgressBinder(progressIndicatorWeakRef, selectedItem.lookId)
+                aiBaTryLookAdapter.WeakProgressListener(progressIndicatorWeakRef, selectedItem.lookId)
             )
                 .subscribe(
                     { lookId ->
@@ -227,7 +227,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                             // The large image is loaded before the look is applied, and both use
                             // the item captured at selection time, not whatever is selected when
                             // the download finishes.
-                            this@AiBaTryLookFragment2.aiBaTryLookAdapter.applyLook2(
+                            this@AiBaTryLookFragment2.aiBaTryLookAdapter.applyLook(
                                 activity!!,
                                 aiBaTryLookCameraCtrl,
                                 lookId!!
@@ -242,7 +242,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                             // When offline, the highlight moves back to the look already applied
                             // to the camera so the list matches what is shown; with a network
                             // error while online, the new item stays selected.
-                            val currentPosition = aiBaTryLookAdapter.indexOfLook(AiBaUtils.manager.getCurrentLookId())
+                            val currentPosition = aiBaTryLookAdapter.indexOfLook(AiBaUtils.getCurrentLookId())
                             aiBaTryLookAdapter.selectItem(currentPosition)
                             
                             AlertDialog.AlertDialogBuilder(activity!!).withDefaults()
@@ -274,20 +274,20 @@ open class AiBaTryLookFragment2 : Fragment() {
             val similarLooks = ArrayList<AiBaTryLookAdapter.LookItem>()
             // The default response yields an empty list, so the adapter is built with no items and
             // the initial select at position 0 runs against an empty adapter.
-            if (AiBaUtils.manager.getCurrentResponse() != AiBaUtils.manager.getDefaultResponse()) {
-                val currentResponse = AiBaUtils.manager.getCurrentResponse()
+            if (AiBaUtils.getCurrentResponse() != AiBaUtils.getDefaultResponse()) {
+                val currentResponse = AiBaUtils.getCurrentResponse()
                 
-                val basePath = currentResponse.getBasePath()
-                for (look in currentResponse.getRecommendations()) {
-                    val lookId = look.getId().toString()
+                val basePath = currentResponse.basePath
+                for (look in currentResponse.recommendations) {
+                    val lookId = look.id.toString()
                     // Similarity is scaled and truncated, not rounded: 0.876 becomes 87.6 and then
                     // 87.
-                    val percent = (look.getSimilarity().toFloat() * 100).toInt()
+                    val percent = (look.similarity.toFloat() * 100).toInt()
                     // Thumbnail and zip paths are relative and are joined to the response base
                     // path with plain concatenation, so any separator has to come from the server
                     // values.
-                    val thumb = basePath + look.getSmallThumbnail()
-                    val zipUrl = basePath + look.getZipUrl()
+                    val thumb = basePath + look.smallThumbnail
+                    val zipUrl = basePath + look.zipUrl
                     
                     similarLooks.add(
                         AiBaTryLookAdapter.LookItem(lookId, thumb, percent, zipUrl)
@@ -299,6 +299,11 @@ open class AiBaTryLookFragment2 : Fragment() {
         })
     }
     
+    /** Whether a look of the list is selected; before the list is set up none is. */
+    fun isLookSelected(): Boolean {
+        return ::aiBaTryLookAdapter.isInitialized && aiBaTryLookAdapter.selectedPosition != RecyclerView.NO_POSITION
+    }
+
     companion object {
         
         /**

@@ -18,11 +18,11 @@ class AiProductPanel : AIProductBasePanel() {
      * Replaces the single-item selection with an all-or-nothing rule on the product adapter.
      */
     override fun setupProductSelection() {
-        mProductAdapter?.setTriggerListener(object : BaseRecyclerAdapter.TriggerListener {
+        productAdapter?.setTriggerListener(object : BaseRecyclerAdapter.TriggerListener {
             override fun onTrigger(vh: BaseRecyclerAdapter.BaseViewHolder): Boolean {
-                val selectedItems = mProductAdapter?.getSelectedPositions()
+                val selectedItems = productAdapter?.getSelectedPositions()
                 val selectedCount = selectedItems?.size
-                val totalCount = mProductAdapter?.getItemCount()
+                val totalCount = productAdapter?.getItemCount()
 
                 // 如果已选中的数量等于总数量，则返回 true，不继续执行后续操作
                 // Return true and stop further actions if the number of selected items equals the total number of items
@@ -38,21 +38,21 @@ class AiProductPanel : AIProductBasePanel() {
 
                 // 遍历所有产品并添加到已应用的产品列表中
                 // Iterate through all products and add them to the list of applied products
-                for (i in 0..<mProductAdapter!!.getItemCount()) {
+                for (i in 0..<productAdapter!!.getItemCount()) {
                     clickedPos.add(i)
-                    val productID = mProductAdapter?.getItem3(i)?.getPaletteId() ?: ""
+                    val productID = productAdapter?.getItem(i)?.paletteId ?: ""
                     // Empty palette ids are skipped and duplicates are not added again, so
-                    // repeated triggers leave mAppliedProducts unchanged.
-                    if (!TextUtils.isEmpty(productID) && !mAppliedProducts.contains(productID)) {
-                        mAppliedProducts.add(productID)
+                    // repeated triggers leave appliedProducts unchanged.
+                    if (!TextUtils.isEmpty(productID) && !appliedProducts.contains(productID)) {
+                        appliedProducts.add(productID)
                     }
                 }
 
                 // 如果已选中的项列表为空或已选中的项数量小于总数，则全部选中并应用效果
                 // If the selected items list is empty or the number of selected items is less than the total number,
                 // select all and apply effects
-                if (CollectionUtils.isEmpty(mProductAdapter!!.getSelectedPositions()) || mProductAdapter!!.getSelectedPositions().size < clickedPos.size) {
-                    mProductAdapter!!.selectPositions(clickedPos)
+                if (CollectionUtils.isEmpty(productAdapter!!.getSelectedPositions()) || productAdapter!!.getSelectedPositions().size < clickedPos.size) {
+                    productAdapter!!.selectPositions(clickedPos)
                     applyEffects(true)
 
                     // Applying the whole set moves selection away from any single pattern, so the
@@ -68,10 +68,10 @@ class AiProductPanel : AIProductBasePanel() {
         })
     }
 
-    override fun getFilteredProducts(): List<AIProductAdapter.AiProduct> {
+    override fun getFilteredProducts(): List<AIProductAdapter.ProductItem> {
         val order = arrayOf(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
         // The cast assumes the shared list is mutable; sorting happens in place on that list.
-        val mutableList = AIProductBasePanel.getProductList() as MutableList<AIProductAdapter.AiProduct>
+        val mutableList = AIProductBasePanel.getRecommendedProducts() as MutableList<AIProductAdapter.ProductItem>
         // Eye shadow first, then lipstick, then blush; any other mode gets index -1 and sorts
         // ahead of all three.
         mutableList.sortWith(ProductOrderComparator(order))
@@ -92,14 +92,14 @@ class AiProductPanel : AIProductBasePanel() {
      * Orders products by the position of their beauty mode in the given array; equal modes keep a
      * result of 0.
      */
-    class ProductOrderComparator(private val order: Array<BeautyMode>) : Comparator<AIProductAdapter.AiProduct> {
-        override fun compare(o1: AIProductAdapter.AiProduct, o2: AIProductAdapter.AiProduct): Int {
+    class ProductOrderComparator(private val order: Array<BeautyMode>) : Comparator<AIProductAdapter.ProductItem> {
+        override fun compare(o1: AIProductAdapter.ProductItem, o2: AIProductAdapter.ProductItem): Int {
             // 获取第一个产品的索引
             // Get the index of the first product
-            val index1 = order.indexOf(o1.getBeautyMode())
+            val index1 = order.indexOf(o1.beautyMode)
             // 获取第二个产品的索引
             // Get the index of the second product
-            val index2 = order.indexOf(o2.getBeautyMode())
+            val index2 = order.indexOf(o2.beautyMode)
 
             return if (index1 > index2) {
                 // 如果第一个产品的索引大于第二个，返回 1

@@ -33,7 +33,7 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
 
     SkuPanel.SkuPanelChangeListener eventListener = new OneBrandBasePanel.TryoutPanelListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }
     };
@@ -67,7 +67,7 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
         // applied here.
         YMKPrimitiveData.ColorData blushData = getPrimitiveData(skuController, getBeautyMode(), paletteAdapter);
         if (blushData == null) {
-            CameraBasePanel.showNoDataError(cameraController, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
 
@@ -113,6 +113,6 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
 
     @Override
     protected DataEditCenter.DataEditItem getDataEditCenter() {
-        return LiveMakeupData.getFace();
+        return LiveMakeupData.getBlush();
     }
 }

@@ -13,23 +13,24 @@ class BlushPanel : AIProductBasePanel() {
 
     private var mViewCache: HashMap<*, *>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.BLUSH
+    override fun getBeautyMode(): BeautyMode {
+        return BeautyMode.BLUSH
+    }
 
-    override fun setProductSelectedState(isSelected: Boolean) {
+    override fun onProductSelectedChanged(isSelected: Boolean) {
         val products = if (isSelected)
             // Selected state uses the chosen product codes; unselected falls back to the default
             // codes.
-            AIProductBasePanel.getSelectedColorCodes(beautyMode)
+            AIProductBasePanel.getRecommendedIds(beautyMode)
         else
-            AIProductBasePanel.getDefaultColorCodes(beautyMode)
+            AIProductBasePanel.getAppliedIds(beautyMode)
 
         if (CollectionUtils.isEmpty(products)) return
 
-        val pos = mPatternAdapter?.getSelectedPosition() ?: -1
+        val pos = patternAdapter?.getSelectedPosition() ?: -1
 
         // Throws if there is no pattern adapter, because the safe call yields null before the !!.
-        val isDownloaded = mPatternAdapter?.isDownloaded(pos)!!
+        val isDownloaded = patternAdapter?.isDownloaded(pos)!!
 
         // Nothing is applied until the selected pattern has been downloaded.
         if (!isDownloaded) return
@@ -40,7 +41,7 @@ class BlushPanel : AIProductBasePanel() {
             colors.add(AIProductBasePanel.createColor(beautyMode, id))
         }
 
-        mPatternAdapter?.getSelectedItem()?.getPattern()?.patternID?.let { patternId ->
+        patternAdapter?.getSelectedItem()?.pattern?.patternId?.let { patternId ->
 
             PanelDataCenter.setSelected(
                 beautyMode,

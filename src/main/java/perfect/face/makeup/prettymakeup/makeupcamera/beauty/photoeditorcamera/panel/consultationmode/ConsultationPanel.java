@@ -320,6 +320,18 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
         return true;
     }
 
+    /** The main menu list, which shows the palettes. */
+    protected RecyclerView findPaletteRecycler()
+    {
+        return findView(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    /** A new palette adapter for the main menu, as the panel's getPaletteAdapter builds it. */
+    protected BaseColorAdapter<?, ?> createPaletteAdapter()
+    {
+        return getPaletteAdapter();
+    }
+
     private void initViews()
     {
         paletteRecyclerView = findPaletteRecycler();
@@ -331,25 +343,25 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
 
     protected void notifyPatternOpened(boolean restore)
     {
-        if (cameraListener instanceof LiveCameraListener)
+        if (cameraController instanceof LiveCameraListener)
         {
-            ((LiveCameraListener) cameraListener).setFlash(restore);
+            ((LiveCameraListener) cameraController).setFlash(restore);
         }
     }
 
     protected void notifyPatternClosed(boolean restore)
     {
-        if (cameraListener instanceof LiveCameraListener)
+        if (cameraController instanceof LiveCameraListener)
         {
-            ((LiveCameraListener) cameraListener).setRecording(restore);
+            ((LiveCameraListener) cameraController).setRecording(restore);
         }
     }
 
     protected void notifyViewToggled(View view, boolean visible)
     {
-        if (cameraListener instanceof LiveCameraListener)
+        if (cameraController instanceof LiveCameraListener)
         {
-            ((LiveCameraListener) cameraListener).animateView(view, visible);
+            ((LiveCameraListener) cameraController).animateView(view, visible);
         }
     }
 
@@ -435,6 +447,18 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
      * Selects and shows a color, then reloads the patterns for it. The filter loads only after the
      * patterns complete, so it uses the new pattern selection.
      */
+    /** Selects and shows the palette at the position, the same as scrolling to it. */
+    protected void selectPalette(int position)
+    {
+        onPatternScrolled(position);
+    }
+
+    /** The recycler view that lists the palettes. */
+    protected RecyclerView getItemRecyclerView()
+    {
+        return paletteRecyclerView;
+    }
+
     @Override
     protected void onPatternScrolled(int itemIndex)
     {
@@ -577,14 +601,14 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
             final View cameraMediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
             final View liveCamShowPatternContainer = activity.findViewById(R.id.liveCamShowPatternButton);
             final View livePanelSubMenuRecyclerView = activity.findViewById(R.id.livePanelSubMenuRecyclerView);
-            AccessibilityHelper.setAccessibilityTarget(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-            AccessibilityHelper.setAccessibilityTarget(selectionIndicatorTextView, R.id.brand_watermark_container);
-            AccessibilityHelper.setAccessibilityTarget(brandContainer, hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityHelper.setAccessibilityTarget(livePanelSubMenuRecyclerView, R.id.onebrand_back_button);
-            AccessibilityHelper.setAccessibilityTarget(liveCamShowPatternContainer, R.id.live_makeup_main_menu);
-            AccessibilityHelper.setAccessibilityTarget(liveCamShowPatternButton, R.id.liveCameraCategoryContainer);
-            AccessibilityHelper.setAccessibilityTarget(liveCameraCategoryContainer, R.id.cameraMediaButtonContainer);
-            AccessibilityHelper.setAccessibilityTarget(cameraMediaButtonContainer, R.id.cameraModeContainer);
+            AccessibilityHelper.setTraversalBefore(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+            AccessibilityHelper.setTraversalBefore(selectionIndicatorTextView, R.id.brand_watermark_container);
+            AccessibilityHelper.setTraversalBefore(brandContainer, hasBrandName() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityHelper.setTraversalBefore(livePanelSubMenuRecyclerView, R.id.onebrand_back_button);
+            AccessibilityHelper.setTraversalBefore(liveCamShowPatternContainer, R.id.live_makeup_main_menu);
+            AccessibilityHelper.setTraversalBefore(liveCamShowPatternButton, R.id.liveCameraCategoryContainer);
+            AccessibilityHelper.setTraversalBefore(liveCameraCategoryContainer, R.id.cameraMediaButtonContainer);
+            AccessibilityHelper.setTraversalBefore(cameraMediaButtonContainer, R.id.cameraModeContainer);
         }
     }
 

@@ -352,7 +352,7 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
 
     SkuPanel.SkuPanelChangeListener eventListener = new OneBrandBasePanel.TryoutPanelListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };

@@ -59,7 +59,7 @@ public class ContourPanel extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraCtrl.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -89,16 +89,16 @@ public class ContourPanel extends ConsultationPanel {
         applyEffectAsync(params);
         final ApplyEffectCtrl.EffectRequest req;
         if (params.getHighlight() == null && params.getContour() == null) {
-            req = cameraCtrl.getEffectCtrl().newRequest().forMode(getBeautyMode()).setEnabled(false).buildRequest();
+            req = cameraController.getApplyEffectCtrl().newRequest().forMode(getBeautyMode()).setEnabled(false).buildRequest();
             MakeupCameraManager.getInstance().setParams(getBeautyMode(), params);
         } else {
             final ApplyEffectCtrl.EffectRequestBuilder b =
-                cameraCtrl.getEffectCtrl().newRequest().forMode(getBeautyMode()).setParams(params);
+                cameraController.getApplyEffectCtrl().newRequest().forMode(getBeautyMode()).setParams(params);
             PanelDataCenter.saveSetting(getBeautyMode(), params);
             req = b.build();
         }
         try {
-            cameraCtrl.getEffectCtrl().submit(req).get();
+            cameraController.getApplyEffectCtrl().submit(req).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandContourPanel", "", e);
             return null;
@@ -144,7 +144,7 @@ public class ContourPanel extends ConsultationPanel {
             protected void onProgressCommitted(final int progress, final boolean fromUser, final boolean isTracking) {
                 Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyContourValues(progress, -1, cameraCtrl);
+                    CameraFaceContourPanel.applyContourValues(progress, -1, cameraController);
                 }
             }
         };
@@ -157,7 +157,7 @@ public class ContourPanel extends ConsultationPanel {
             protected void onProgressCommitted(final int progress, final boolean fromUser, final boolean isTracking) {
                 Log.d("MultiBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + isTracking);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyContourValues(-1, progress, cameraCtrl);
+                    CameraFaceContourPanel.applyContourValues(-1, progress, cameraController);
                 }
             }
         };

@@ -79,7 +79,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
 
         List<YMKPrimitiveData.ColorData> primitiveList = getPrimitiveDataList(skuController, getBeautyMode(), paletteAdapter);
         if (CollectionUtils.isEmpty(primitiveList)) {
-            CameraBasePanel.showNoDataError(cameraController, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
         // The intensity index falls back to 0 when the pattern and color pair is unknown.
@@ -175,7 +175,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
     }
 
     @Override
-    protected void reset() {
+    public void reset() {
         paletteAdapter.clear();
     }
 
@@ -186,7 +186,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
 
     SkuPanel.SkuPanelChangeListener eventListener = new OneBrandBasePanel.TryoutPanelListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeColor).send();
         }
     };

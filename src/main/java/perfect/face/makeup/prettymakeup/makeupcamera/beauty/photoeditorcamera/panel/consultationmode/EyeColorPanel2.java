@@ -54,7 +54,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraCtrl.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (filter == null || !hasSelection()) {
             return null;
         }
@@ -65,7 +65,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         String patternId = patternItem.getGuid();
         List<YMKPrimitiveData.MakeupColor> srcItems = getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
         if (CollectionUtils.isEmpty((Collection<?>) srcItems)) {
-            CameraBasePanel.clearEffect(this.cameraCtrl, this.getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, this.getBeautyMode());
             return null;
         }
         int intensity = PanelDataCenter.getIntensity(patternId, colorId);
@@ -74,12 +74,12 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         }
 
         ApplyEffectCtrl.EffectRequestBuilder b =
-            cameraCtrl.getEffectCtrl().newRequest().forMode(this.getBeautyMode()).setPattern(patternId).setPalette(colorId).setColors(srcItems).setIntensity(intensity);
+            cameraController.getApplyEffectCtrl().newRequest().forMode(this.getBeautyMode()).setPattern(patternId).setPalette(colorId).setColors(srcItems).setIntensity(intensity);
 
         PanelDataCenter.saveSetting(this.getBeautyMode(), b.buildParams(0));
         ApplyEffectCtrl.EffectRequest req = b.build();
         try {
-            cameraCtrl.getEffectCtrl().submit(req).get();
+            cameraController.getApplyEffectCtrl().submit(req).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyeColorPanel", "", e);
             return null;

@@ -31,7 +31,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * Live-camera eye shadow panel: builds a multi-colour eye shadow request from the selected palette
  * and pattern and highlights a pair of palette positions.
  */
-public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
+public final class EyeShadowPanel2 extends LiveOneBrandPanel {
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -188,9 +188,9 @@ public final class EyeShadowPanel2 extends OneBrandPatternPalettePanel {
         return false;
     }
 
-    SkuPanel.SkuPanelChangeListener skuListener = new OneBrandBasePanel.DefaultSkuPanelListener() {
+    SkuPanel.SkuPanelChangeListener skuListener = new OneBrandBasePanel.TryoutPanelListener() {
         @Override
-        public void logFeatureRoomPageView() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
         }
     };

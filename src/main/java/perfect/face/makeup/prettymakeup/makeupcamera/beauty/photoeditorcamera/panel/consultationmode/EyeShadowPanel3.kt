@@ -15,42 +15,43 @@ class EyeShadowPanel3 : AIProductBasePanel() {
 
     private var mViewCache: HashMap<*, *>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.EYE_SHADOW
+    override fun getBeautyMode(): BeautyMode {
+        return BeautyMode.EYE_SHADOW
+    }
 
-    override fun setProductSelectedState(isSelected: Boolean) {
+    override fun onProductSelectedChanged(isSelected: Boolean) {
         val products = if (isSelected)
-            AIProductBasePanel.getSelectedColorCodes(beautyMode)
+            AIProductBasePanel.getRecommendedIds(beautyMode)
         else
-            AIProductBasePanel.getDefaultColorCodes(beautyMode)
+            AIProductBasePanel.getAppliedIds(beautyMode)
 
         if (CollectionUtils.isEmpty(products)) return
 
-        val pos = mPatternAdapter?.getSelectedPosition() ?: -1
+        val pos = patternAdapter?.getSelectedPosition() ?: -1
 
         // Throws if there is no pattern adapter, because the safe call yields null before the !!.
-        val isDownloaded = mPatternAdapter?.isDownloaded(pos)!!
+        val isDownloaded = patternAdapter?.isDownloaded(pos)!!
 
         if (!isDownloaded) return
 
 
         val colors: MutableList<YMKPrimitiveData.Color> = mutableListOf()
 
-        mPatternAdapter?.getSelectedItem()?.getPattern()?.patternID?.let { pattern ->
+        patternAdapter?.getSelectedItem()?.pattern?.patternId?.let { pattern ->
             products.forEach { id ->
                 // 颜色表以不带前缀的色号为键
-                val nonPrefixColorCode = AIProductBasePanel.removeColorPrefix(id)
-                // Only in the selected state is a known color reused from mColorMap; otherwise a
+                val nonPrefixColorCode = AIProductBasePanel.toColorSuffix(id)
+                // Only in the selected state is a known color reused from colorMap; otherwise a
                 // new color is built from the code.
-                if (isSelected && mColorMap.keys.contains(nonPrefixColorCode)) {
-                    val color = mColorMap[nonPrefixColorCode]!!
+                if (isSelected && colorMap.keys.contains(nonPrefixColorCode)) {
+                    val color = colorMap[nonPrefixColorCode]!!
                     // Both branches reset the intensity to the mode default, including colors
                     // taken from the map.
-                    color.setIntensity(AIProductBasePanel.getDefaultIntensity(beautyMode))
+                    color.setIntensity(AIProductBasePanel.getIntensity(beautyMode))
                     colors.add(color)
                 } else {
                     val color = AIProductBasePanel.createColor(beautyMode, id)
-                    color.setIntensity(AIProductBasePanel.getDefaultIntensity(beautyMode))
+                    color.setIntensity(AIProductBasePanel.getIntensity(beautyMode))
                     colors.add(color)
                 }
             }
@@ -65,7 +66,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
 
             // The selection is recorded from the builder before build(), so it reflects the same
             // first item that is applied.
-            PanelDataCenter.setSelected(beautyMode, request.getItem(0))
+            PanelDataCenter.saveSetting(beautyMode, request.getItem(0))
 
             val params = request.build()
 
@@ -89,7 +90,7 @@ class EyeShadowPanel3 : AIProductBasePanel() {
             patternId: String,
             paletteId: String,
             paletteColors: List<YMKPrimitiveData.Color>
-        ): Any {
+        ): YMKPrimitiveData.Palette {
             val colorItems: MutableList<EyeShadowLook.EyeShadowColorItem> = mutableListOf()
             for (index in paletteColors.indices) {
                 val colorItem = EyeShadowLook.EyeShadowColorItem(

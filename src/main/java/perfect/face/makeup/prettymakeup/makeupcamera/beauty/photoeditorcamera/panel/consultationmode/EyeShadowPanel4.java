@@ -41,7 +41,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
 
     SkuPanel.SkuPanelChangeListener skuListener = new PanelListener() {
         @Override
-        public void logFeatureView() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow).send();
         }
     };
@@ -59,7 +59,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = liveCtrl.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -118,7 +118,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
             scrollToPaletteSelection();
         });
 
-        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = liveCtrl.getEffectCtrl().getRequestFactory()
+        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraController.getApplyEffectCtrl().getRequestFactory()
                 .create(getBeautyMode())
                 .setPatternGuid(colorsName)
                 .setPaletteGuid(patternGuid)
@@ -135,7 +135,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
         try {
             // Blocks until the effect is applied; a failure or interruption returns null so no
             // filter is used with a half-applied effect.
-            liveCtrl.getEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyeShadowPanel", "", e);
             return null;
@@ -205,7 +205,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getDataEditSource() {
-        return LiveMakeupData.getEyeShadowSource();
+        return LiveMakeupData.getEyeShadow();
     }
 
     @Override

@@ -250,7 +250,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
     @Override
     protected DataEditCenter.DataEditItem getDataEditCenter() {
-        return LiveMakeupData.getEyebrowItem();
+        return LiveMakeupData.getEyeBrow();
     }
 
     @Override

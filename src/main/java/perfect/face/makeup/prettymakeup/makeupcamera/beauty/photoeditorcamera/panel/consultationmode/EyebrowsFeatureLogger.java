@@ -15,7 +15,7 @@ class EyebrowsFeatureLogger extends OneBrandBasePanel.TryoutPanelListener {
     }
 
     @Override
-    public void sendEvent() {
+    public void logPageView() {
         new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows).send();
     }
 }

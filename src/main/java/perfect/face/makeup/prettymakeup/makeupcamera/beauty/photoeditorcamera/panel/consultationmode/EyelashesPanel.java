@@ -86,7 +86,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         // No selected colour means the user chose none, so the eyelash effect is cleared instead
         // of applied.
         if (color == null) {
-            CameraBasePanel.resetEffect(cameraController, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
 
@@ -236,9 +236,9 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         return LiveMakeupData.getEyeLash();
     }
 
-    SkuPanel.SkuPanelChangeListener skuListener = new OneBrandBasePanel.DefaultSkuPanelListener() {
+    SkuPanel.SkuPanelChangeListener skuListener = new OneBrandBasePanel.TryoutPanelListener() {
         @Override
-        public void logFeatureRoomPageView() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes).send();
         }
     };

@@ -83,14 +83,14 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
 
     SkuPanel.SkuPanelChangeListener skuListener = new PanelListener() {
         @Override
-        public void logFeatureView() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes).send();
         }
     };
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = liveCtrl.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -105,10 +105,10 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         // No color for the selection clears any eyelash effect already on screen rather than
         // leaving the previous one shown.
         if (color == null) {
-            CameraBasePanel.resetEffect(liveCtrl, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = liveCtrl.getEffectCtrl().getRequestFactory()
+        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraController.getApplyEffectCtrl().getRequestFactory()
                 .create(getBeautyMode())
                 .setPatternGuid(pattern.getId())
                 .setPaletteGuid(patternGuid)
@@ -121,7 +121,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
 
         try {
             // Blocks until the effect is applied; failure or interruption returns null and logs.
-            liveCtrl.getEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelashesPanel", "", e);
             return null;
@@ -239,7 +239,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
 
     @Override
     protected DataEditCenter.DataEditItem getDataEditSource() {
-        return LiveMakeupData.getEyelashesSource();
+        return LiveMakeupData.getEyeLash();
     }
 
     @Override
@@ -260,15 +260,15 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
             View cameraMediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
             View liveCamShowPatternButton = activity.findViewById(R.id.liveCamShowPatternButton);
 
-            AccessibilityHelper.setTraversalAfter(cameraTopBarContainer, R.id.consultation_mode_preview_text);
-            AccessibilityHelper.setTraversalAfter(consultation_mode_preview_text, R.id.brand_watermark_container);
+            AccessibilityHelper.setTraversalBefore(cameraTopBarContainer, R.id.consultation_mode_preview_text);
+            AccessibilityHelper.setTraversalBefore(consultation_mode_preview_text, R.id.brand_watermark_container);
             // The brand name is placed in the order only when it is valid; otherwise the back
             // button follows the watermark.
-            AccessibilityHelper.setTraversalAfter(brand_watermark_container, isBrandNameValid() ? R.id.product_brand_name : R.id.onebrand_back_button);
-            AccessibilityHelper.setTraversalAfter(live_makeup_main_menu, R.id.liveCameraCategoryContainer);
-            AccessibilityHelper.setTraversalAfter(liveCameraCategoryContainer, R.id.cameraMediaButtonContainer);
-            AccessibilityHelper.setTraversalAfter(cameraMediaButtonContainer,R.id.cameraModeContainer);
-            AccessibilityHelper.setTraversalAfter(liveCamShowPatternButton, R.id.livePanelSubMenuRecyclerView);
+            AccessibilityHelper.setTraversalBefore(brand_watermark_container, isBrandNameValid() ? R.id.product_brand_name : R.id.onebrand_back_button);
+            AccessibilityHelper.setTraversalBefore(live_makeup_main_menu, R.id.liveCameraCategoryContainer);
+            AccessibilityHelper.setTraversalBefore(liveCameraCategoryContainer, R.id.cameraMediaButtonContainer);
+            AccessibilityHelper.setTraversalBefore(cameraMediaButtonContainer,R.id.cameraModeContainer);
+            AccessibilityHelper.setTraversalBefore(liveCamShowPatternButton, R.id.livePanelSubMenuRecyclerView);
         }
     }
 

@@ -24,7 +24,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * Live-camera eyeliner panel: one colour per request, chosen from the pattern and palette
  * adapters.
  */
-public final class EyelinerPanel extends OneBrandPatternPalettePanel {
+public final class EyelinerPanel extends LiveOneBrandPanel {
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -50,7 +50,7 @@ public final class EyelinerPanel extends OneBrandPatternPalettePanel {
         // No selected colour means the user chose none, so the eyeliner effect is cleared instead
         // of applied.
         if (color == null) {
-            CameraBasePanel.resetEffect(cameraController, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
 
@@ -90,9 +90,9 @@ public final class EyelinerPanel extends OneBrandPatternPalettePanel {
         return LiveMakeupData.getEyeLine();
     }
 
-    SkuPanel.SkuPanelChangeListener skuListener = new OneBrandBasePanel.DefaultSkuPanelListener() {
+    SkuPanel.SkuPanelChangeListener skuListener = new OneBrandBasePanel.TryoutPanelListener() {
         @Override
-        public void logFeatureRoomPageView() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };

@@ -27,7 +27,7 @@ public final class EyelinerPanel2 extends ConsultationPanel {
 
     SkuPanel.SkuPanelChangeListener skuListener = new PanelListener() {
         @Override
-        public void logFeatureView() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };
@@ -39,7 +39,7 @@ public final class EyelinerPanel2 extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = liveCtrl.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getRenderer().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -55,10 +55,10 @@ public final class EyelinerPanel2 extends ConsultationPanel {
         // No color for the selection clears any eyeliner effect already on screen instead of
         // leaving the previous one.
         if (color == null) {
-            CameraBasePanel.resetEffect(liveCtrl, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = liveCtrl.getEffectCtrl().getRequestFactory()
+        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraController.getApplyEffectCtrl().getRequestFactory()
                 .create(getBeautyMode())
                 .setPatternGuid(colorsName)
                 .setPaletteGuid(patternGuid)
@@ -71,7 +71,7 @@ public final class EyelinerPanel2 extends ConsultationPanel {
         try {
             // Blocks until the effect is applied; failure or interruption logs and returns null so
             // no filter is used.
-            liveCtrl.getEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyelinerPanel", "", e);
             return null;
@@ -93,7 +93,7 @@ public final class EyelinerPanel2 extends ConsultationPanel {
 
     @Override
     protected DataEditCenter.DataEditItem getDataEditSource() {
-        return LiveMakeupData.getEyeLinerSource();
+        return LiveMakeupData.getEyeLine();
     }
 
     @Override

@@ -79,7 +79,7 @@ public final class HairDyeConsultationPanel extends
         // feature flag is off; the two checks must stay matched or the controller is left in the
         // wrong state.
         if (!FeatureFlags.isEnabled()) {
-            cameraHost.getCameraManager().getFilterController().setEnabled(true);
+            cameraController.getApplyEffectCtrl().getFilterController().setEnabled(true);
         }
     }
 
@@ -88,7 +88,7 @@ public final class HairDyeConsultationPanel extends
     public void onDestroy() {
         super.onDestroy();
         if (!FeatureFlags.isEnabled()) {
-            cameraHost.getCameraManager().getFilterController().setEnabled(false);
+            cameraController.getApplyEffectCtrl().getFilterController().setEnabled(false);
         }
     }
 
@@ -103,7 +103,7 @@ public final class HairDyeConsultationPanel extends
      */
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter filter = this.cameraHost.getCameraManager().getFilterController().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getFilterController().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -154,7 +154,7 @@ public final class HairDyeConsultationPanel extends
             // No primitive color for the selected item means the effect cannot be drawn, so the
             // host is told and nothing is applied.
             if (pattern == null) {
-                CameraBasePanel.notifyEffectMissing(this.cameraHost, this.getBeautyMode());
+                CameraBasePanel.clearEffect(cameraController, this.getBeautyMode());
                 return null;
             }
 
@@ -169,7 +169,7 @@ public final class HairDyeConsultationPanel extends
         }
 
         ApplyEffectCtrl.EffectRequestBuilder requestBuilder =
-                this.cameraHost.getCameraManager()
+                cameraController.getApplyEffectCtrl()
                         .newEffectRequestBuilder()
                         .setMode(this.getBeautyMode())
                         .setPatternGuid(patternGuid)
@@ -192,7 +192,7 @@ public final class HairDyeConsultationPanel extends
         try {
             // Blocks until the effect has been applied, so the returned filter already reflects
             // it.
-            this.cameraHost.getCameraManager().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandFoundationPanel", "", e);
             return null;
@@ -371,13 +371,13 @@ public final class HairDyeConsultationPanel extends
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelChangeListener getListener() {
         return this.panelListener;
     }
 
     SkuPanel.SkuPanelChangeListener panelListener = new TryoutPanelListener() {
         @Override
-        public void sendFeaturePageView() {}
+        public void logPageView() {}
     };
 
     SkuSetProductItemInfoUnit productItemInfoUnit;

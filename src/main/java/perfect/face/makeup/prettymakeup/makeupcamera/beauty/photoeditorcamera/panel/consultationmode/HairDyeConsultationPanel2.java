@@ -63,7 +63,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
         // The filter is enabled here and disabled in onDestroy only while the performance check is
         // not done.
         if(!FeatureFlags.isPerformanceCheckDone()) {
-            cameraSession.getEngine().getFilterManager().setFilterEnabled(true);
+            cameraController.getApplyEffectCtrl().getFilterManager().setFilterEnabled(true);
         }
     }
 
@@ -71,7 +71,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
     public void onDestroy() {
         super.onDestroy();
         if(!FeatureFlags.isPerformanceCheckDone()) {
-            cameraSession.getEngine().getFilterManager().setFilterEnabled(false);
+            cameraController.getApplyEffectCtrl().getFilterManager().setFilterEnabled(false);
         }
     }
 
@@ -82,7 +82,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        final CLMakeupLiveFilter liveFilter = cameraSession.getEngine().getFilterManager().getLiveFilter();
+        final CLMakeupLiveFilter liveFilter = cameraController.getApplyEffectCtrl().getFilterManager().getLiveFilter();
         if (liveFilter != null) {
             if (!isPatternSelected()) {
                 return null;
@@ -95,7 +95,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
 
             final YMKPrimitiveData.Item item = buildPrimitiveData(skuController, getBeautyMode(), paletteAdapter);
             if (item == null) {
-                CameraBasePanel.reportMissingData(cameraSession, getBeautyMode());
+                CameraBasePanel.clearEffect(cameraController, getBeautyMode());
                 return null;
             }
             // The seek bars must already exist. refreshPreview creates them first, through
@@ -109,7 +109,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
             // primitives.
             metaData.set(LiveEffectExtra.fromSkus(Collections.singletonList(skuGuid), items));
 
-            final ApplyEffectCtrl.EffectRequestBuilder builder = cameraSession.getEngine()
+            final ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl()
                     .getEffectManager()
                     .newRequest(getBeautyMode())
                     .setSkuGuid("")
@@ -121,7 +121,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
             final ApplyEffectCtrl.EffectRequest request = builder.build();
             try {
                 // wait until the effect is applied before handing out the filter
-                cameraSession.getEngine()
+                cameraController.getApplyEffectCtrl()
                         .applyEffect(request)
                         .get();
             } catch (InterruptedException | ExecutionException e) {
@@ -173,7 +173,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
     SkuPanel.SkuPanelChangeListener skuListener = new PanelListener() {
 
         @Override
-        public void onEnter() {
+        public void logPageView() {
         }
 
     };

@@ -16,7 +16,7 @@ public class HighlightConsultationPanel extends ContourConsultationPanel {
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelListener() {
+    public SkuPanel.SkuPanelChangeListener getPanelListener() {
         return skuPanelListener;
     }
 
@@ -25,7 +25,7 @@ public class HighlightConsultationPanel extends ContourConsultationPanel {
      */
     SkuPanel.SkuPanelChangeListener skuPanelListener = new TryoutPanelListener() {
         @Override
-        public void sendFeaturePageView() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

@@ -22,7 +22,7 @@ public class HighlightConsultationPanel2 extends ContourPanel {
     SkuPanel.SkuPanelChangeListener skuListener2 = new PanelListener() {
 
         @Override
-        public void onEnter() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).log();
         }
     };

@@ -26,7 +26,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 public final class LipstickPanel2 extends LipstickBasePanel {
     SkuPanel.SkuPanelChangeListener listener = new TryoutPanelListener() {
         @Override
-        public void onPanelEntered() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };

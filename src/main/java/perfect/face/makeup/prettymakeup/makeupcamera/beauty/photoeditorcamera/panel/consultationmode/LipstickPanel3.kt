@@ -15,14 +15,15 @@ class LipstickPanel3 : AIProductBasePanel() {
 
     private var mViewCache: HashMap<*, *>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.LIP_STICK
+    override fun getBeautyMode(): BeautyMode {
+        return BeautyMode.LIP_STICK
+    }
 
-    override fun setProductSelectedState(isSelected: Boolean) {
+    override fun onProductSelectedChanged(isSelected: Boolean) {
         val products = if (isSelected)
-            AIProductBasePanel.getSelectedColorCodes(beautyMode)
+            AIProductBasePanel.getRecommendedIds(beautyMode)
         else
-            AIProductBasePanel.getDefaultColorCodes(beautyMode)
+            AIProductBasePanel.getAppliedIds(beautyMode)
 
         if (CollectionUtils.isEmpty(products)) return
 
@@ -39,16 +40,16 @@ class LipstickPanel3 : AIProductBasePanel() {
 
         products.forEach { id ->
             // 颜色表以不带前缀的色号为键
-            val nonPrefixColorCode = AIProductBasePanel.removeColorPrefix(id)
+            val nonPrefixColorCode = AIProductBasePanel.toColorSuffix(id)
             val color: YMKPrimitiveData.Color
-            if (isSelected && mColorMap.keys.contains(nonPrefixColorCode)) {
+            if (isSelected && colorMap.keys.contains(nonPrefixColorCode)) {
                 // A map color keeps its stored intensity; only newly created colors get the
                 // default intensity.
-                color = mColorMap[nonPrefixColorCode]!!
+                color = colorMap[nonPrefixColorCode]!!
 
             } else {
                 color = AIProductBasePanel.createColor(beautyMode, id)
-                color.setIntensity(AIProductBasePanel.getDefaultIntensity(beautyMode))
+                color.setIntensity(AIProductBasePanel.getIntensity(beautyMode))
             }
             colors.add(color)
         }
@@ -61,7 +62,7 @@ class LipstickPanel3 : AIProductBasePanel() {
             .setColors(colors)
             .setPalette(PanelDataCenter.getPalette(baseRequest))
 
-        PanelDataCenter.setSelected(beautyMode, request.getItem(0))
+        PanelDataCenter.saveSetting(beautyMode, request.getItem(0))
 
         val params = request.build()
 
@@ -79,14 +80,14 @@ class LipstickPanel3 : AIProductBasePanel() {
      */
     fun resolvePatternId(isSelected: Boolean): String {
         if (isSelected) {
-            val paletteId = mProductAdapter?.getSelectedItem()?.getPaletteId() ?: ""
+            val paletteId = productAdapter?.getSelectedItem()?.paletteId ?: ""
             if (!TextUtils.isEmpty(paletteId)) {
                 // Blocks the calling thread until the pattern lookup completes.
-                return PanelDataCenter.getPatternByPaletteId(paletteId).blockingGet().patternID
+                return PanelDataCenter.getPatternByPaletteId(paletteId).blockingGet().patternId
             }
         }
 
-        val lipIds = AIProductBasePanel.getLipstickInfo().getPatternIds()
+        val lipIds = AIProductBasePanel.getRecommendProductMisc().getLipstickPatterns()
 
         return if (!CollectionUtils.isEmpty(lipIds)) lipIds[0] else ""
 

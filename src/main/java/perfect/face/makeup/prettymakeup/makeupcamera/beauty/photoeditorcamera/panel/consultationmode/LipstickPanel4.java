@@ -27,7 +27,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 public final class LipstickPanel4 extends ConsultationPanel {
     SkuPanel.SkuPanelChangeListener eventListener = new MultiBrandBasePanel.PanelListener() {
         @Override
-        public void onPanelEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.LipColor).send();
         }
     };
@@ -56,7 +56,7 @@ public final class LipstickPanel4 extends ConsultationPanel {
         if(pressureLevels == null){
             // The missing-color case is handed to the shared handler before returning null, so the
             // panel never applies a request without colors.
-            CameraBasePanel.handleMissingColors(cameraController, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
 

@@ -18,6 +18,7 @@ import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
@@ -42,18 +43,27 @@ public class LiveEyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseCol
         // replaced by the item description.
         final YMKPrimitiveData.PanelData panelData = findPanelData(item.getSku());
         holder.setItemName(panelData.getName());
-        holder.setItemName(item.getDescription());
+        holder.setItemName(getItemName(item));
         // An empty description hides the name view rather than showing a blank label.
-        holder.setNameVisibility(TextUtils.isEmpty(item.getDescription()) ? View.GONE : View.VISIBLE);
-        holder.setSelected(i == getSelectedPosition());
+        holder.setNameVisibility(TextUtils.isEmpty(getItemName(item)) ? View.GONE : View.VISIBLE);
+        holder.itemView.setSelected(i == getSelectedPosition());
         // Only the none item gets a spoken label, made of the turn-off, eyelashes and button
         // strings.
-        if (isNoneItem(i)) {
+        if (isDefaultItemAt(i)) {
             final Resources resources = AppContext.get().getResources();
-            holder.setDescription(resources.getString(R.string.accessibility_turn_off) +
+            holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) +
                     resources.getString(R.string.accessibility_eye_lashes) +  resources.getString(R.string.accessibility_button));
         }
     }
+    /**
+     * The name of the sku item behind this row; empty when the row has no item, as the none row
+     * does.
+     */
+    private static String getItemName(final BaseColorAdapter.ColorItem item) {
+        final SkuMetadata.ItemInfo info = item.getSku().getItemInfo();
+        return info != null && info.getName() != null ? info.getName() : "";
+    }
+
     /**
      * Uses the first template name for the pattern, or an empty name when the query returns
      * nothing.
@@ -63,7 +73,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseCol
         return PanelDataCenter.getPanelData(CollectionUtils.isEmpty(templateNames) ? "" : templateNames.get(0));
     }
     @Override
-    protected BaseColorAdapter.ColorItem bindGradient(final SkuController.ColorSku sku) {
+    protected BaseColorAdapter.ColorItem createColorItem(final SkuController.ColorSku sku) {
         return new BaseColorAdapter.ColorItem(sku);
     }
 
@@ -71,7 +81,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseCol
     public int getItemViewType(int i) {
         // Every row other than the none item is a COLOR row, so ordinals of NONE and COLOR must
         // match the order passed to the constructor.
-        return (isNoneItem(i) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultItemAt(i) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     static class EyelashViewHolder extends BaseColorAdapter.ColorViewHolder {

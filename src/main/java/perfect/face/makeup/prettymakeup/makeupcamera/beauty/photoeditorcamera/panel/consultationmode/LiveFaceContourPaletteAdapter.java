@@ -101,6 +101,21 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         return list;
     }
 
+    /** Whether the row at the position is the selected one. */
+    boolean isSelected(int position) {
+        return isItemSelected(position);
+    }
+
+    /** The selected row when it is a palette row, -1 when nothing or the none row is selected. */
+    int getPaletteIndex() {
+        return hasNonDefaultSelection() ? getSelectedPosition() : -1;
+    }
+
+    /** The position of the palette's header row, -1 when the palette is not listed. */
+    int getParentPosition(String paletteGuid) {
+        return indexOfPalette(paletteGuid);
+    }
+
     /**
      * Ordinals serve as view type ids, so constant order must stay in step with the base adapter.
      */

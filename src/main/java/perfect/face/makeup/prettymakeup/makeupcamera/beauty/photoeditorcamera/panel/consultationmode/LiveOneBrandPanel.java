@@ -52,6 +52,8 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         }
     };
     RecyclerView mainMenuRecycler;
+    /** The same list as mainMenuRecycler, under the name some panels use. */
+    RecyclerView paletteView;
     RecyclerView subMenuRecyclerView;
     View patternButton;
     View productItemInfoView;
@@ -104,8 +106,18 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
      */
     protected io.reactivex.Completable loadPanel() {
         findViews();
-        initAdapters();
+        loadMakeupFilterFuture();
         return buildFilterFuture();
+    }
+
+    /** Reloads the colors of the selected SKU into the main menu; panels that also adjust the list override this. */
+    void loadMakeupFilterFuture() {
+        initSkuFlow();
+    }
+
+    /** Attaches the color adapter to the SKU and fills it; panels that add triggers override this. */
+    void initSkuFlow() {
+        initAdapters();
     }
 
     void initAdapters() {
@@ -247,6 +259,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
 
     private void findViews() {
         mainMenuRecycler = getMainMenuRecycler();
+        paletteView = mainMenuRecycler;
         colorAdapter = getSubAdapter();
         // Must run after initView has inflated the layout; the pattern adapter is created anew on
         // each call.
@@ -255,20 +268,20 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
     }
 
     protected void notifyPatternOpened(boolean v) {
-        if (host instanceof LiveCameraListener) {
-            ((LiveCameraListener) host).setFlash(v);
+        if (cameraController instanceof LiveCameraListener) {
+            ((LiveCameraListener) cameraController).setFlash(v);
         }
     }
 
     protected void notifyPatternClosed(boolean v) {
-        if (host instanceof LiveCameraListener) {
-            ((LiveCameraListener) host).setRecording(v);
+        if (cameraController instanceof LiveCameraListener) {
+            ((LiveCameraListener) cameraController).setRecording(v);
         }
     }
 
     protected void notifyViewToggled(View v, boolean hidden) {
-        if (host instanceof LiveCameraListener) {
-            ((LiveCameraListener) host).animateView(v, hidden);
+        if (cameraController instanceof LiveCameraListener) {
+            ((LiveCameraListener) cameraController).animateView(v, hidden);
         }
     }
 
@@ -471,7 +484,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         if (orientationListener != null) {
             orientationListener.onOrientationChanged(index);
         }
-        final GridHolders<?, ?> newAdapter = getPaletteAdapter();
+        final BaseColorAdapter<?, ?> newAdapter = getPaletteAdapter();
         if (mainMenuRecycler != null && newAdapter != null) {
             // The adapter is detached first so the recycler rebinds every holder after the change
             // of orientation.
@@ -508,7 +521,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         }
     }
 
-    protected GridHolders<?, ?> getPaletteAdapter() {
+    protected BaseColorAdapter<?, ?> getPaletteAdapter() {
         return colorAdapter;
     }
 

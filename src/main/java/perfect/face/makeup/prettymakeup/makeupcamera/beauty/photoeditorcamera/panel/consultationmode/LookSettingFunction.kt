@@ -16,6 +16,6 @@ class LookSettingFunction : AsyncFunction<YMKPrimitiveData.Look, DataEditCenter>
 
     fun prepareLookSetting(input: YMKPrimitiveData.Look?): ListenableFuture<DataEditCenter> {
         // A null look passes a null id on rather than failing here.
-        return LookApplyHelper.prepareOriginalLookSettingAsync(input?.id)
+        return LookApplyHelper.prepareOriginalLookSettingAsync(input?.guid)
     }
 }

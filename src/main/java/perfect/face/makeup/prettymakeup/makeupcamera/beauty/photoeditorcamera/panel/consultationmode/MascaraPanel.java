@@ -34,7 +34,7 @@ public final class MascaraPanel extends OneBrandBasePanel {
     private OneBrandPaletteAdapter.LivePaletteAdapter paletteAdapter;
     SkuPanel.SkuPanelChangeListener listener = new TryoutPanelListener() {
         @Override
-        public void onPanelEntered() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };

@@ -42,7 +42,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
     private MultiBrandPaletteAdapter.LivePaletteAdapter adapter;
     SkuPanel.SkuPanelChangeListener eventListener = new MultiBrandBasePanel.PanelListener() {
         @Override
-        public void onPanelEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };
@@ -75,7 +75,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         // No color for the selected item goes to the shared missing-color handler instead of
         // applying an empty request.
         if(pressureLevels == null){
-            CameraBasePanel.handleMissingColors(cameraController, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
         ApplyEffectCtrl.EffectRequestBuilder effectRequestBuilder
@@ -172,7 +172,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
     }
 
     @Override
-    protected BaseColorAdapter<?, ?> getActivePaletteAdapter() {
+    protected BaseColorAdapter<?, ?> getMainAdapter() {
         return adapter;
     }
 

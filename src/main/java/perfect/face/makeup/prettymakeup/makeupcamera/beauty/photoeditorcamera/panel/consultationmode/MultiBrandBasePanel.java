@@ -27,6 +27,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCameraManager;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.ItemSubType;
 
 import java.util.Objects;
@@ -62,7 +63,119 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  */
 public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements SkuController.SkuSeriesListener {
     protected SkuController skuController;
+    /** The panel's SKU controller as the subclasses name it; the same object as skuController. */
+    protected SkuController skuUnit;
     protected View rootView;
+
+    /** The panel's own view, which fades in once the panel is ready. */
+    @Override
+    public View getPanelView() {
+        return rootView;
+    }
+
+    /** Screens are logged under the beauty mode's name. */
+    @Override
+    public String getScreenName() {
+        return getBeautyMode().name();
+    }
+
+    /** The listener that logs this panel's page view and tryouts. */
+    public SkuPanel.SkuPanelChangeListener getEventListener() {
+        return SkuPanel.SkuPanelChangeListener.DEFAULT;
+    }
+
+    @Override
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
+        return getEventListener();
+    }
+
+    /** The listener told about this panel's pauses, resumes and applied filters. */
+    public SkuPanel.SkuPanelChangeListener getChangeListener() {
+        return getSkuListener();
+    }
+
+    /** A finished gesture sets the panel up again, reloading its SKUs. */
+    @Override
+    public void onGestureEnd() {
+        setupPanel();
+    }
+
+    /**
+     * The selected palette's first color, -1 filled from the SKU, as a makeup color; null when the
+     * palette has no colors.
+     */
+    protected YMKPrimitiveData.MakeupColor getSelectedColor(final SkuController skuController, final BeautyMode beautyMode,
+                                                           final BaseColorAdapter<?, ?> colorAdapter) {
+        final YMKPrimitiveData.Color color = resolveSkuColor(skuController, beautyMode, colorAdapter);
+        return color == null ? null : new YMKPrimitiveData.MakeupColor(color);
+    }
+
+    /** The selected palette's first color, -1 filled from the SKU; null when the palette has no colors. */
+    protected YMKPrimitiveData.Color getColor(final SkuController skuController, final BeautyMode beautyMode,
+                                              final BaseColorAdapter<?, ?> colorAdapter) {
+        return resolveSkuColor(skuController, beautyMode, colorAdapter);
+    }
+
+    /** The selected palette's colors, -1 values filled from the SKU; null when the palette has no colors. */
+    protected java.util.List<YMKPrimitiveData.Color> getColors(final SkuController skuController, final BeautyMode beautyMode,
+                                                               final BaseColorAdapter<?, ?> colorAdapter) {
+        final java.util.List<YMKPrimitiveData.Color> colors = resolveSkuColors(skuController, beautyMode, colorAdapter);
+        return CollectionUtils.isEmpty(colors) ? null : colors;
+    }
+
+    /** The selected palette's colors, -1 values filled from the SKU, as makeup colors; empty when it has none. */
+    protected java.util.List<YMKPrimitiveData.MakeupColor> getSelectedColors(final SkuController skuController, final BeautyMode beautyMode,
+                                                                             final BaseColorAdapter<?, ?> colorAdapter) {
+        final java.util.List<YMKPrimitiveData.MakeupColor> makeupColors = new java.util.ArrayList<>();
+        final java.util.List<YMKPrimitiveData.Color> colors = getColors(skuController, beautyMode, colorAdapter);
+        if (colors != null) {
+            for (YMKPrimitiveData.Color color : colors) {
+                makeupColors.add(new YMKPrimitiveData.MakeupColor(color));
+            }
+        }
+        return makeupColors;
+    }
+
+    /** The selected palette's first color, -1 filled from the SKU, as a color value; null when the palette has no colors. */
+    protected YMKPrimitiveData.ColorValue findColorValue(final SkuController skuController, final BeautyMode beautyMode,
+                                                         final BaseColorAdapter<?, ?> colorAdapter) {
+        final YMKPrimitiveData.Color color = resolveSkuColor(skuController, beautyMode, colorAdapter);
+        return color == null ? null : new YMKPrimitiveData.ColorValue(color.getColor());
+    }
+
+    /** The selected palette as a SKU item to apply; null when the palette has no colors. */
+    protected YMKPrimitiveData.Item buildPrimitiveData(final SkuController skuController, final BeautyMode beautyMode,
+                                                       final BaseColorAdapter<?, ?> colorAdapter) {
+        if (getColors(skuController, beautyMode, colorAdapter) == null) {
+            return null;
+        }
+        final String paletteGuid = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid();
+        return new YMKPrimitiveData.Item(paletteGuid, YMKPrimitiveData.SourceType.SKU);
+    }
+
+    /**
+     * The selected palette's colors, -1 values filled from the SKU, with the selected pattern; null
+     * when the palette has no colors.
+     */
+    protected YMKPrimitiveData.ColorData buildColorData(final SkuController skuController, final BeautyMode beautyMode,
+                                                        final BaseColorAdapter<?, ?> colorAdapter) {
+        final java.util.List<YMKPrimitiveData.Color> colors = getColors(skuController, beautyMode, colorAdapter);
+        if (colors == null) {
+            return null;
+        }
+        final String paletteGuid = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid();
+        final MultiBrandPatternAdapter patternAdapter = getPatternAdapter();
+        final String patternGuid = patternAdapter != null && patternAdapter.hasSelection()
+                ? ((perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid()
+                : "";
+        return new YMKPrimitiveData.ColorData(patternGuid, paletteGuid, colors);
+    }
+
+    /** A series without palettes leaves nothing to pick, so the menu shows only while it has some. */
+    @Override
+    public void onPaletteCountChanged(SkuController panel, int paletteCount) {
+        onSkuSelectionChange(panel, paletteCount);
+    }
     private RecyclerView mainMenuRecycler;
     /**
      * Runs once the filter future completes. Zoom and the tryout event depend on the beauty mode
@@ -186,10 +299,10 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // Zoom is touched only when the consultation config lists zoom features. Otherwise the
         // camera zoom is left as it is.
         if (!CollectionUtils.isEmpty(ConsultationModeUnit.getConfig().getZoomFeatures())) {
-            if (cameraListener instanceof LiveCameraListener) {
+            if (cameraController instanceof LiveCameraListener) {
                 // Preview mode means the transition container is currently visible.
                 boolean inPreviewMode = getTransitionContainer() != null && getTransitionContainer().getVisibility() == View.VISIBLE;
-                ((LiveCameraListener) cameraListener).setZoom(skuEnabled && ConsultationModeUnit.supportsZoom(getDeepLinkType()), getPreviewAlpha(), inPreviewMode);
+                ((LiveCameraListener) cameraController).setZoom(skuEnabled && ConsultationModeUnit.supportsZoom(getDeepLinkType()), getPreviewAlpha(), inPreviewMode);
             }
         }
     }
@@ -204,17 +317,19 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         skuController.setSku(SkuController.ColorSku.NONE);
         skuController.setPatternHolder(SkuController.PatternData.NONE);
         panelHelper.reset();
-        if (cameraListener instanceof LiveCameraListener) {
-            ((LiveCameraListener) cameraListener).onCameraError();
+        if (cameraController instanceof LiveCameraListener) {
+            ((LiveCameraListener) cameraController).onCameraError();
         }
         updatePreviewState(false);
         onReadingOrderSetup(getActivity());
     }
 
     final ListenableFuture<ApplyEffectCtrl.EffectRequest> buildEffectFuture() {
-        // The trace is reset before each apply, so the request carries only this call's trace.
-        traceBuilder.setTrace("");
-        return CameraBasePanel.applyEffect(this.cameraListener, getBeautyMode(), traceBuilder.getTrace());
+        // The SKU guid is blank, so the mode is re-applied with no SKU.
+        return applyEffectCtrl.apply(applyEffectCtrl.newEffectBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setSkuGuid("")
+                .build());
     }
 
     SkuController.SkuBuilder createSeriesController() {
@@ -248,6 +363,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
      */
     private io.reactivex.Single<Boolean> initSkuFromIntent() {
         this.skuController = createSeriesController().build();
+        this.skuUnit = skuController;
         BeautyMode beautyMode = BeautyMode.UNDEFINED;
         Bundle bundle = Objects.requireNonNull(getActivity()).getIntent().getExtras();
         if (bundle != null) {
@@ -306,6 +422,80 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
 
     protected abstract void selectPattern(int position);
 
+    /** Steps to the next color, e.g. on a gesture; panels that step through colors override this. */
+    public void onSelectionChanged() {
+    }
+
+    /** The panel can act once its SKU controller has loaded. */
+    protected boolean isReady() {
+        return skuController != null && skuController.isReady();
+    }
+
+    /** The step to the next color is the user's own choice for the tryout log. */
+    protected void prepareSelection() {
+        logTryoutUserSelected();
+    }
+
+    /** The position after current in a list of count items, wrapping to the start; -1 (none) gives 0. */
+    protected static int nextIndexFor(int count, int current) {
+        return (current + 1) % count;
+    }
+
+    /** Shows the selected product's info on the panel through the panel's product item info unit. */
+    protected final class ProductInfoHelper {
+        public void update(String skuGuid, String skuItemGuid) {
+            if (productItemInfoUnit != null) {
+                productItemInfoUnit.bindProduct(skuGuid, skuItemGuid);
+            }
+        }
+
+        public void refresh() {
+            if (productItemInfoUnit != null) {
+                productItemInfoUnit.showItemInfo();
+            }
+        }
+
+        public void reset() {
+            if (productItemInfoUnit != null) {
+                productItemInfoUnit.hideItemInfo();
+            }
+        }
+    }
+
+    protected final ProductInfoHelper panelHelper = new ProductInfoHelper();
+
+    /** The color menu shows while the selection has palettes; without them the pattern sub menu is hidden as well. */
+    protected void setMenuShown(boolean shown) {
+        if (!shown) {
+            setVisibilityForIds(View.GONE, R.id.livePanelSubMenuRecyclerView);
+        }
+    }
+
+    /** Shows the SKU item's product info on the panel as the selected item. */
+    protected void applySkuItem(SkuController.ColorSku sku) {
+        applyStatusToPanel(sku);
+    }
+
+    /** The panel's main menu list, which shows the palettes. */
+    public RecyclerView getRecyclerView() {
+        return findView(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    /** The same list as getRecyclerView. */
+    protected RecyclerView findRecyclerView() {
+        return getRecyclerView();
+    }
+
+    /** The same list as getRecyclerView. */
+    protected RecyclerView findPaletteRecyclerView() {
+        return getRecyclerView();
+    }
+
+    /** Opens an empty session on the host activity for a load; the caller closes it when the load ends. */
+    protected Session openSession() {
+        return ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openEmptySession();
+    }
+
     public boolean consumesGesture() {
         return true;
     }
@@ -332,7 +522,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         // The index is zero-based, so the hint shows it plus one. For example, index 2 is shown as
         // pattern 3.
         String hint = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), nextIndex + 1);
-        this.cameraListener.showHint(hint);
+        cameraController.showHint(hint);
     }
 
     protected boolean canSwitchPattern() {
@@ -427,6 +617,77 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         return futureAsyncTask;
     }
 
+    /** Selects and shows the main menu's palette of the SKU item; nothing when it is not listed. */
+    protected void selectSku(SkuController.ColorSku sku) {
+        final BaseColorAdapter<?, ?> adapter = getMainAdapter();
+        if (adapter == null) {
+            return;
+        }
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (((BaseColorAdapter.ColorItem) adapter.getItem(i)).getSku() == sku) {
+                onPatternScrolled(i);
+                return;
+            }
+        }
+    }
+
+    /** Selects and shows the main menu's first palette of the SKU series; nothing when none is listed. */
+    protected void selectSku(SkuMetadata sku) {
+        final BaseColorAdapter<?, ?> adapter = getMainAdapter();
+        if (adapter == null || sku == null) {
+            return;
+        }
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) adapter.getItem(i)).getSku();
+            if (colorSku != null && colorSku.getSku() == sku) {
+                onPatternScrolled(i);
+                return;
+            }
+        }
+    }
+
+    /** True when the launch deep-links a SKU of this panel's beauty mode, which then stays fixed. */
+    protected boolean hasFixedSku() {
+        final Bundle extras = getActivity() != null ? getActivity().getIntent().getExtras() : null;
+        return extras != null && BeautyMode.valueOfDeepLinkType(extras.getString("SkuType")) == getBeautyMode();
+    }
+
+    /** Keeps the task's subscription for the panel's life; it is disposed with the panel. */
+    protected void addTask(io.reactivex.disposables.Disposable task) {
+        addDisposable(task);
+    }
+
+    /** Completes once the panel's pending load is done. */
+    protected io.reactivex.Completable getEffectTask() {
+        return initialTask;
+    }
+
+    /** Builds and applies the effect of the current selection. */
+    protected void applyCurrentEffect() {
+        loadFilterAsync();
+    }
+
+    /** The SKU item becomes the panel's selected item; the same as applySkuItem. */
+    protected void setSkuItem(SkuController.ColorSku sku) {
+        applySkuItem(sku);
+    }
+
+    /** Takes the panel's makeup off the preview. */
+    protected void clearEffect() {
+        perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel.clearEffect(cameraController, getBeautyMode());
+    }
+
+    /** Whether the product's brand name shows on the panel. */
+    protected boolean isBrandNameShown() {
+        final View brandName = findView(R.id.product_brand_name);
+        return brandName != null && brandName.getVisibility() == View.VISIBLE;
+    }
+
+    /** Whether the panel has a selection to apply: the same as isPatternSelected. */
+    protected boolean hasSelection() {
+        return isPatternSelected();
+    }
+
     protected boolean isPatternSelected() {
         return getMainAdapter() != null && getMainAdapter().isSelectable(getMainAdapter().getSelectedPosition());
     }
@@ -491,9 +752,9 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         View topBar = rootView.findViewById(R.id.cameraTopBarContainer);
         View bottomBar = rootView.findViewById(R.id.brand_watermark_container);
         View overlay = rootView.findViewById(R.id.consultation_mode_preview_text);
-        AccessibilityHelper.setTraversalAfter(topBar, R.id.consultation_mode_preview_text);
-        AccessibilityHelper.setTraversalAfter(overlay, R.id.brand_watermark_container);
-        AccessibilityHelper.setTraversalAfter(bottomBar, R.id.skuVendorMenu);
+        AccessibilityHelper.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
+        AccessibilityHelper.setTraversalBefore(overlay, R.id.brand_watermark_container);
+        AccessibilityHelper.setTraversalBefore(bottomBar, R.id.skuVendorMenu);
     }
 
     /**

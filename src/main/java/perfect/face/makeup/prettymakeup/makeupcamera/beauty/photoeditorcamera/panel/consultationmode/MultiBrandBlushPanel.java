@@ -34,7 +34,7 @@ public final class MultiBrandBlushPanel extends ConsultationPanel {
      * fails. The callback then runs with a null filter and checks only the beauty mode.
      */
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraListener.getEffectCtrl().getLiveCtrl().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getLiveCtrl().getLiveFilter();
         if (null == filter) {
             return null;
         }
@@ -47,10 +47,10 @@ public final class MultiBrandBlushPanel extends ConsultationPanel {
         // With no color data the blush effect is cleared, so a previously applied blush does not
         // stay visible.
         if (null == colorAdjustData) {
-            CameraBasePanel.clearEffect(this.cameraListener, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
-        ApplyEffectCtrl.EffectRequestBuilder builder = cameraListener.getEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode())
+        ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode())
                 .setStyleId(styleId).setEffectId(effectId).setColorData(Collections.singletonList(colorAdjustData));
         // Fills the first intensity entry with the default blush intensity before the request is
         // built.
@@ -61,7 +61,7 @@ public final class MultiBrandBlushPanel extends ConsultationPanel {
         try {
             // Blocks until the effect is applied. This is acceptable only because createLiveFilter
             // runs on a background executor.
-            cameraListener.getEffectCtrl().apply(request).get();
+            cameraController.getApplyEffectCtrl().apply(request).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandBlushPanel", "", e);
@@ -86,7 +86,7 @@ public final class MultiBrandBlushPanel extends ConsultationPanel {
 
     SkuPanel.SkuPanelChangeListener changeListener = new PanelListener() {
         @Override
-        public void onPanelResumed() {
+        public void logPageView() {
             // A page view event is sent every time the panel resumes.
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Blush).send();
         }

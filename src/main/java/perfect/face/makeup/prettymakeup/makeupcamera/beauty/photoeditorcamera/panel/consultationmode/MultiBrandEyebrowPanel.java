@@ -90,7 +90,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getView());
     SkuPanel.SkuPanelChangeListener skuChangeListener = new MultiBrandBasePanel.PanelListener() {
         @Override
-        public void sendPageViewEvent() {
+        public void logPageView() {
             LiveCamFeatureRoomPageView eyebrowsFeatureRoomPageView = new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Eyebrows);
             eyebrowsFeatureRoomPageView.send();
         }
@@ -172,7 +172,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraContext.getCameraController().getApplyEffectCtrl().getLiveFilterHolder().getMakeupFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getLiveFilterHolder().getMakeupFilter();
         if (filter == null) {
             return null;
         }
@@ -181,7 +181,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         // which needs a selection.
         if (patternAdapter.getSelectedPosition() == -1) {
             Log.e("MultiBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.showError(cameraContext, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
 
@@ -194,7 +194,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         // missing color value, so nothing is applied.
         if (sku == null ||
                 (skuUnit.getSelectedPattern() == SkuController.PatternData.EMPTY || skuUnit.getSelectedColor() == SkuController.ColorSku.EMPTY)) {
-            CameraBasePanel.showError(cameraContext, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
 
@@ -213,7 +213,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
                 .setView(eyebrowValues.view)
                 .build();
 
-        ApplyEffectCtrl.EffectRequestBuilder effectRequestBuilder = cameraContext.getCameraController().getApplyEffectCtrl()
+        ApplyEffectCtrl.EffectRequestBuilder effectRequestBuilder = cameraController.getApplyEffectCtrl()
                 .newRequest(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(colorGuid)
@@ -229,7 +229,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             // This blocks the calling thread until the camera controller finishes applying. If the
             // wait is interrupted or the apply throws, the method returns null instead of the
             // filter.
-            cameraContext.getCameraController().getApplyEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandEyebrowPanel", "", e);
             return null;
@@ -249,6 +249,12 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
     @Override
     protected BaseColorAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
+    }
+
+    /** The base class builds the palette list's adapter through this; the same as createPaletteAdapter. */
+    @Override
+    protected BaseColorAdapter<?, ?> getPaletteAdapter() {
+        return createPaletteAdapter();
     }
 
     @Override
@@ -785,24 +791,24 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             View trayButton = activity.findViewById(R.id.liveCamShowPatternButton);
             View subMenu = activity.findViewById(R.id.livePanelSubMenuRecyclerView);
 
-            AccessibilityHelper.setReadingOrder(topBar, R.id.consultation_mode_preview_text);
-            AccessibilityHelper.setReadingOrder(consultationText, R.id.brand_watermark_container);
+            AccessibilityHelper.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
+            AccessibilityHelper.setTraversalBefore(consultationText, R.id.brand_watermark_container);
             if (tabs.getVisibility() == View.VISIBLE) {
                 // When the brand name is shown, the brand is read before the product name.
                 // Otherwise it is followed by the tabs.
-                AccessibilityHelper.setReadingOrder(brand, isBrandNameShown() ? R.id.product_brand_name : R.id.liveMakeupTab);
-                AccessibilityHelper.setReadingOrder(tabs, R.id.onebrand_back_button);
-                AccessibilityHelper.setReadingOrder(trayButton, R.id.livePanelSubMenuRecyclerView);
-                AccessibilityHelper.setReadingOrder(subMenu, R.id.liveMakeupTab);
+                AccessibilityHelper.setTraversalBefore(brand, isBrandNameShown() ? R.id.product_brand_name : R.id.liveMakeupTab);
+                AccessibilityHelper.setTraversalBefore(tabs, R.id.onebrand_back_button);
+                AccessibilityHelper.setTraversalBefore(trayButton, R.id.livePanelSubMenuRecyclerView);
+                AccessibilityHelper.setTraversalBefore(subMenu, R.id.liveMakeupTab);
             } else {
-                AccessibilityHelper.setReadingOrder(brand, R.id.onebrand_back_button);
-                AccessibilityHelper.setReadingOrder(trayButton, R.id.livePanelSubMenuRecyclerView);
-                AccessibilityHelper.setReadingOrder(subMenu, R.id.onebrand_back_button);
+                AccessibilityHelper.setTraversalBefore(brand, R.id.onebrand_back_button);
+                AccessibilityHelper.setTraversalBefore(trayButton, R.id.livePanelSubMenuRecyclerView);
+                AccessibilityHelper.setTraversalBefore(subMenu, R.id.onebrand_back_button);
             }
 
-            AccessibilityHelper.setReadingOrder(mainMenu, R.id.liveCameraCategoryContainer);
-            AccessibilityHelper.setReadingOrder(category, R.id.cameraMediaButtonContainer);
-            AccessibilityHelper.setReadingOrder(media, R.id.cameraModeContainer);
+            AccessibilityHelper.setTraversalBefore(mainMenu, R.id.liveCameraCategoryContainer);
+            AccessibilityHelper.setTraversalBefore(category, R.id.cameraMediaButtonContainer);
+            AccessibilityHelper.setTraversalBefore(media, R.id.cameraModeContainer);
         }
     }
 

@@ -55,7 +55,7 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
   private final SkuBeautyMode.FeatureMode _mode;
 
   @Override
-  protected BaseColorAdapter.ColorItem toItem(final SkuController.ColorSku sku) {
+  protected BaseColorAdapter.ColorItem createColorItem(final SkuController.ColorSku sku) {
     return new BaseColorAdapter.ColorItem(sku);
   }
 
@@ -65,14 +65,14 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
 
     // Selection is set on every bind so a recycled holder does not keep the highlight of its
     // previous position.
-    holder.setSelectedState(position == getSelectedPosition());
+    holder.itemView.setSelected(position == getSelectedPosition());
 
     // Only the none item gets this description, built as the turn-off text, the feature name for
     // this mode, then the button text.
-    if (isNoneItem(position)) {
+    if (isDefaultItemAt(position)) {
       final Resources resources = AppContext.getContext().getResources();
       holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off)
-          + AccessibilityHelper.getFeatureName(_mode)
+          + AccessibilityHelper.getFeatureDescription(_mode)
           + resources.getString(R.string.accessibility_button));
     }
   }
@@ -86,7 +86,12 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
     public int getItemViewType(final int position) {
       // The returned ordinal indexes the factory list built from ViewType.values(), so enum order
       // must match the order passed to the constructor.
-      return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+    }
+
+    /** Whether the row at the position is the empty (none) entry, which shows no color. */
+    boolean isEmptyItem(final int position) {
+      return isDefaultItemAt(position);
     }
 
     enum ViewType implements ViewTypeFactory<BaseColorAdapter.ColorViewHolder> {
@@ -115,7 +120,7 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
 
     @Override
     public int getItemViewType(final int position) {
-      return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+      return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     enum ViewType implements ViewTypeFactory<BaseColorAdapter.ColorViewHolder> {
@@ -221,19 +226,19 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
       // yield at least one element or the set call throws.
       newList.set(0, defaultItem);
 
-      applyItems(newList);
+      replaceItems(newList);
 
       // The items are shown at once; the palette task runs afterwards and reports through
       // onPaletteApplied, and any error goes to the shared RxUtils consumer instead of being
       // rethrown.
-      HairDyePaletteAdapter.createApplyPaletteTask(list).subscribe(this::onPaletteApplied, RxUtils.ERROR_CONSUMER);
+      HairDyePaletteAdapter.createApplyPaletteTask(list).subscribe(this::notifyItemsChanged, RxUtils.ERROR_CONSUMER);
     }
 
     @Override
     public int getItemViewType(int position) {
       // The COLOR ordinal comes from OneBrandPaletteAdapter's enum while the views are built from
       // this class's ViewType, so both enums must keep NONE and COLOR in the same order.
-      return isNoneItem(position) ? ViewType.NONE.ordinal() : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
+      return isDefaultItemAt(position) ? ViewType.NONE.ordinal() : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
     }
 
     @Override

@@ -64,6 +64,47 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
         updateItems(items);
     }
 
+    /** The position of the product's pattern, by object or by id; -1 when it is not listed. */
+    public int indexOfProduct(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.SkuProduct<?> product) {
+        if (product == null) {
+            return -1;
+        }
+        for (int i = 0; i < getItemCount(); i++) {
+            final PatternData pattern = getItem(i).getPattern();
+            if (pattern == product || (pattern != null && pattern.getId() != null && pattern.getId().equals(product.getId()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the position names a pattern of the list. */
+    public boolean isItemEnabled(int position) {
+        return position >= 0 && position < getItemCount();
+    }
+
+    /** The selected positions; the list selects one pattern at a time (-1 for none). */
+    public List<Integer> getCurrentPosition() {
+        return Arrays.asList(getSelectedPosition());
+    }
+
+    /** Redraws the row at the position. */
+    public void refreshPosition(int position) {
+        if (isItemEnabled(position)) {
+            notifyItemChanged(position);
+        }
+    }
+
+    private int displayedPosition = RecyclerView.NO_POSITION;
+
+    /** Marks the row at the position as the one shown; the previous and the new row are redrawn. */
+    public void setDisplayedPosition(int position) {
+        final int previous = displayedPosition;
+        displayedPosition = position;
+        refreshPosition(previous);
+        refreshPosition(position);
+    }
+
     @Override
     protected PatternItemBase createItem(PatternData data)
     {

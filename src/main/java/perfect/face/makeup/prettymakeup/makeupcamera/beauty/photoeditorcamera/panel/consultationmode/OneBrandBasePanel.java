@@ -26,11 +26,13 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.camera.MakeupCameraManager;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.ItemSubType;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -50,6 +52,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Rec
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.AccessibilityHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
@@ -61,8 +66,87 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuController.SkuSeriesListener {
 
     protected SkuController skuController;
+    /** The panel's SKU controller as the subclasses name it; the same object as skuController. */
+    protected SkuController skuHandler;
+    /** The camera controller hosting this panel, read by the panels that apply effects through its kernel. */
+    protected CameraController panelEnv;
 
     protected View rootView;
+
+    /** The panel's own view, which fades in once the panel is ready. */
+    @Override
+    public View getPanelView() {
+        return rootView;
+    }
+
+    /** Screens are logged under the beauty mode's name. */
+    @Override
+    public String getScreenName() {
+        return getBeautyMode().name();
+    }
+
+    /**
+     * The selected palette's first color, -1 filled from the SKU, as a makeup color; null when the
+     * palette has no colors.
+     */
+    protected YMKPrimitiveData.MakeupColor getSelectedColor(final SkuController skuController, final BeautyMode beautyMode,
+                                                           final BaseColorAdapter<?, ?> colorAdapter) {
+        final YMKPrimitiveData.Color color = resolveSkuColor(skuController, beautyMode, colorAdapter);
+        return color == null ? null : new YMKPrimitiveData.MakeupColor(color);
+    }
+
+    /** The selected palette's first color, -1 filled from the SKU; null when the palette has no colors. */
+    protected YMKPrimitiveData.Color findPrimitiveData(final SkuController skuController, final BeautyMode beautyMode,
+                                                       final BaseColorAdapter<?, ?> colorAdapter) {
+        return resolveSkuColor(skuController, beautyMode, colorAdapter);
+    }
+
+    /**
+     * The effect of the selected palette with the selected pattern (the SKU's pattern when the panel
+     * has no pattern list); null when the palette has no colors.
+     */
+    protected YMKPrimitiveData.Effect buildEffect(final SkuController skuController, final BeautyMode beautyMode,
+                                                  final BaseColorAdapter<?, ?> colorAdapter) {
+        if (colorAdapter == null || !colorAdapter.hasSelection()
+                || resolveSkuColor(skuController, beautyMode, colorAdapter) == null) {
+            return null;
+        }
+        final String paletteGuid = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid();
+        final OneBrandPatternAdapter patterns = getPatternAdapter();
+        final String patternGuid = patterns != null && patterns.hasSelection()
+                ? ((PaletteAdapterHost.PatternItemBase) patterns.getSelectedItem()).getGuid()
+                : skuController.getPatternHolder().getId();
+        return new YMKPrimitiveData.Effect(beautyMode, getItemSubType(), patternGuid, paletteGuid, "");
+    }
+
+    /** The same effect as buildEffect, as a list; null when the palette has no colors. */
+    protected List<YMKPrimitiveData.Effect> buildEffects(final SkuController skuController, final BeautyMode beautyMode,
+                                                         final BaseColorAdapter<?, ?> colorAdapter) {
+        final YMKPrimitiveData.Effect effect = buildEffect(skuController, beautyMode, colorAdapter);
+        return effect == null ? null : Collections.singletonList(effect);
+    }
+
+    /** The SKU's selected pattern while a palette is selected; null when there is none. */
+    protected YMKPrimitiveData.Pattern findPattern(final SkuController skuController, final BeautyMode beautyMode,
+                                                   final BaseColorAdapter<?, ?> colorAdapter) {
+        if (colorAdapter == null || !colorAdapter.hasSelection()) {
+            return null;
+        }
+        final SkuController.PatternData patternData = skuController.getPatternHolder();
+        return patternData == null || patternData == SkuController.PatternData.NONE ? null : patternData.getData();
+    }
+
+    /** Makeup is applied only while both a palette and a pattern are selected. */
+    protected boolean canApplyEffect() {
+        return getMainAdapter() != null && getMainAdapter().hasSelection()
+                && getPatternAdapter() != null && getPatternAdapter().hasSelection();
+    }
+
+    /** A series without palettes leaves nothing to pick, so the menu shows only while it has some. */
+    @Override
+    public void onPaletteCountChanged(SkuController panel, int paletteCount) {
+        onSkuSelectionChange(panel, paletteCount);
+    }
 
     private boolean hasSkuDeepLink;
 
@@ -160,6 +244,124 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
                 mainMenu.setBackgroundResource(R.color.accessibility_panel_background);
             }
         }
+        initView();
+    }
+
+    /**
+     * The makeup the panel has picked: the pattern and colors of the selected SKU item. apply()
+     * records them as the camera's makeup for this beauty mode; clear() removes them.
+     */
+    protected final class PanelMakeupState {
+        private String patternGuid = "";
+        private List<? extends YMKPrimitiveData.Color> colors = Collections.emptyList();
+
+        public void setMakeup(String patternGuid, List<? extends YMKPrimitiveData.Color> colors) {
+            this.patternGuid = patternGuid == null ? "" : patternGuid;
+            this.colors = colors == null ? Collections.<YMKPrimitiveData.Color>emptyList() : colors;
+        }
+
+        public void apply() {
+            MakeupCameraManager.getInstance().setPattern(getBeautyMode(), patternGuid);
+            MakeupCameraManager.getInstance().setColors(getBeautyMode(), colors);
+        }
+
+        public void clear() {
+            setMakeup("", null);
+            apply();
+        }
+    }
+
+    protected final PanelMakeupState makeupState = new PanelMakeupState();
+
+    /**
+     * Passes the panel's session events to its SKU panel listener: coming back to the front counts
+     * as a page view, and an applied effect as a tryout.
+     */
+    protected final class SessionUnit {
+        public void resume() {
+            getListener().onPanelResumed();
+        }
+
+        public void onEffectApplied() {
+            getListener().onTryout();
+        }
+    }
+
+    private final SessionUnit sessionUnit = new SessionUnit();
+
+    protected SessionUnit getSessionUnit() {
+        return sessionUnit;
+    }
+
+    /** The panel's main menu list, which shows the palettes. */
+    public RecyclerView getRecyclerView() {
+        return findView(R.id.livePanelMainMenuRecyclerView);
+    }
+
+    /** The same list as getRecyclerView. */
+    protected RecyclerView getPaletteRecyclerView() {
+        return getRecyclerView();
+    }
+
+    /** Brings the SKU panel up once the controller is ready, unless it already shows. */
+    protected void refreshSkuView() {
+        if (skuController.isReady() && !skuController.isShowing()) {
+            skuController.show();
+        }
+    }
+
+    /** Shows or hides the preview hint of the panel's makeup; the same as updatePreviewHint. */
+    protected void setPreviewVisible(boolean visible) {
+        updatePreviewHint(visible);
+    }
+
+    /** Runs at the end of setupViews; panels find their views and set up their listeners here. */
+    protected void initView() {
+    }
+
+    /** Opens an empty session on the host activity for a load; the caller closes it when the load ends. */
+    protected Session openSession() {
+        return Objects.requireNonNull((BaseFragmentActivity) getActivity()).openEmptySession();
+    }
+
+    /** Told when the panel turns its views to a new display rotation. */
+    public interface OrientationListener {
+        void onOrientationChanged(int rotation);
+    }
+
+    /** Told when the panel turns its views; null when nobody listens. */
+    protected OrientationListener orientationListener;
+
+    public void setOrientationListener(OrientationListener listener) {
+        orientationListener = listener;
+    }
+
+    /** The display's rotation (a Surface constant: 1 = 90 degrees, 3 = 270 degrees) the panel's views turn with. */
+    protected int getOrientation() {
+        return GridHolders.getRotation();
+    }
+
+    /** Turns the panel's views to the given display rotation; panels with views to turn override this. */
+    protected void applyOrientation(int rotation) {
+    }
+
+    /** Selects the next color of the main menu, e.g. on a gesture; panels that step through colors override this. */
+    public void selectNextColor() {
+    }
+
+    /** Stepping to the next color needs a color list and no live makeup apply in progress. */
+    protected boolean isNextColorEnabled() {
+        return getMainAdapter() != null && !LiveMakeupCtrl.isApplying();
+    }
+
+    /** The step to the next color is the user's own choice for the tryout log. */
+    protected void onNextColor() {
+        logTryoutUserSelected();
+    }
+
+    /** The position after current in a list of count items, wrapping to the start; -1 (none) gives 0. */
+    protected static int nextIndex(int count, int current) {
+        return (current + 1) % count;
     }
 
     protected RecyclerView getMainMenuRecycler() {
@@ -179,11 +381,11 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
     protected void updatePreviewHint(boolean showHint) {
         // The zoom hint applies only when a secret page URL exists and the camera implements
         // LiveCameraListener.
-        if (CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getSecretPageUrl()) || !(liveCamera instanceof LiveCameraListener) ) {
+        if (CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getSecretPageUrl()) || !(cameraController instanceof LiveCameraListener) ) {
             return;
         }
         final boolean transitionVisible = getTransitionContainer() != null && getTransitionContainer().getVisibility() == View.VISIBLE;
-        ((LiveCameraListener) liveCamera).setZoom(showHint && ConsultationModeUnit.isDeepLinkTypeSupported(getDeepLinkType3()), getPreviewAlpha(), transitionVisible);
+        ((LiveCameraListener) cameraController).setZoom(showHint && ConsultationModeUnit.isDeepLinkTypeSupported(getDeepLinkType3()), getPreviewAlpha(), transitionVisible);
     }
 
     /**
@@ -198,16 +400,18 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         skuController.selectColor(SkuController.ColorSku.NONE);
         skuController.selectPattern(SkuController.PatternData.NONE);
         skuController.resetSelection();
-        if (liveCamera instanceof LiveCameraListener) {
-            ((LiveCameraListener) liveCamera).onCameraError();
+        if (cameraController instanceof LiveCameraListener) {
+            ((LiveCameraListener) cameraController).onCameraError();
         }
         updatePreviewHint(false);
     }
 
     final ListenableFuture<ApplyEffectCtrl.EffectRequest> applyEffect() {
-        // The guid is blanked first, so the live effect is re-applied with no SKU.
-        liveSkuSetting.setSkuGuid("");
-        return CameraBasePanel.applyLiveEffect(liveCamera, getBeautyMode(), liveSkuSetting.getSkuGuid());
+        // The guid is blank, so the live effect is re-applied with no SKU.
+        return applyEffectCtrl.apply(applyEffectCtrl.newEffectBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setSkuGuid("")
+                .build());
     }
 
     void applySku(SkuMetadata skuMetadata) {
@@ -244,6 +448,8 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
     private io.reactivex.Single<Boolean> initSkuFlow() {
 
         skuController = buildSkuController().build();
+        skuHandler = skuController;
+        panelEnv = cameraController;
         Intent intent = Objects.requireNonNull(getActivity()).getIntent();
         Bundle bundle = intent.getExtras();
         BeautyMode skuType = BeautyMode.UNDEFINED;
@@ -365,7 +571,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         setPatternIndex(newValue);
         // The hint shows a 1-based pattern number, so index 0 is shown as 1.
         String message = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), newValue + 1);
-        liveCamera.showHint(message);
+        cameraController.showHint(message);
     }
 
     // Steps one pattern from the current selection, wrapping around at both ends.
@@ -531,9 +737,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         View previewText = activity.findViewById(R.id.consultation_mode_preview_text);
 
         // Traversal order is top bar, then preview text, then watermark, then the SKU series grid.
-        AccessibilityHelper.setTraversalNext(topBar, R.id.consultation_mode_preview_text);
-        AccessibilityHelper.setTraversalNext(previewText, R.id.brand_watermark_container);
-        AccessibilityHelper.setTraversalNext(watermark, R.id.skuSeriesGridView);
+        AccessibilityHelper.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
+        AccessibilityHelper.setTraversalBefore(previewText, R.id.brand_watermark_container);
+        AccessibilityHelper.setTraversalBefore(watermark, R.id.skuSeriesGridView);
     }
 
     public static void hideAllOverlays(Activity activity) {
@@ -547,14 +753,14 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         View category = activity.findViewById(R.id.liveCameraCategoryContainer);
         View modeContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
 
-        AccessibilityHelper.setTraversalNext(topBar, R.id.consultation_mode_preview_text);
-        AccessibilityHelper.setTraversalNext(previewText, R.id.brand_watermark_container);
+        AccessibilityHelper.setTraversalBefore(topBar, R.id.consultation_mode_preview_text);
+        AccessibilityHelper.setTraversalBefore(previewText, R.id.brand_watermark_container);
         // Here the watermark leads on to the product info instead, followed by the main menu,
         // category, media buttons and mode container.
-        AccessibilityHelper.setTraversalNext(watermark, R.id.product_item_info);
-        AccessibilityHelper.setTraversalNext(mainMenu, R.id.liveCameraCategoryContainer);
-        AccessibilityHelper.setTraversalNext(category, R.id.cameraMediaButtonContainer);
-        AccessibilityHelper.setTraversalNext(modeContainer, R.id.cameraModeContainer);
+        AccessibilityHelper.setTraversalBefore(watermark, R.id.product_item_info);
+        AccessibilityHelper.setTraversalBefore(mainMenu, R.id.liveCameraCategoryContainer);
+        AccessibilityHelper.setTraversalBefore(category, R.id.cameraMediaButtonContainer);
+        AccessibilityHelper.setTraversalBefore(modeContainer, R.id.cameraModeContainer);
     }
 
     /**
@@ -562,14 +768,21 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
      * overrides this.
      */
     public ItemSubType getItemSubType() {
-        return null;
+        return getSkuSubItem();
     }
 
     protected abstract CLMakeupLiveFilter createMakeupFilter();
 
     protected abstract RecyclerView getPatternRecycler();
 
-    protected abstract BaseColorAdapter<?, ?> getMainAdapter();
+    protected BaseColorAdapter<?, ?> getMainAdapter() {
+        return getPaletteAdapter();
+    }
+
+    /** The adapter of the palette list; panels name their main list's adapter one way or the other. */
+    protected BaseColorAdapter<?, ?> getPaletteAdapter() {
+        return getMainAdapter();
+    }
 
     protected abstract BaseColorAdapter<?, ?> getSubAdapter();
 
@@ -583,9 +796,43 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
 
     protected abstract void setSkuVisible(boolean visible);
 
+    /** The patterns show with the SKU: hidden while no SKU is selected. */
+    protected void setPatternVisible(boolean visible) {
+        setSkuVisible(visible);
+    }
+
     abstract DataEditCenter.DataEditItem getDataEditCenter();
 
-    protected abstract boolean isBrandVisible();
+    protected boolean isBrandVisible() {
+        return !isBrandHidden();
+    }
+
+    /** True when the launching intent deep-links a SKU of this panel's beauty mode. */
+    protected boolean isDeepLinkLaunch() {
+        final Activity activity = getActivity();
+        final Bundle extras = activity != null ? activity.getIntent().getExtras() : null;
+        return extras != null && BeautyMode.valueOfDeepLinkType(extras.getString("SkuType")) == getBeautyMode();
+    }
+
+    /** Panels that show no brand bar say so here; the brand bar is shown by default. */
+    protected boolean isBrandHidden() {
+        return false;
+    }
+
+    /** The series' item subtype for the SKU list; none by default. */
+    public ItemSubType getSkuSubItem() {
+        return null;
+    }
+
+    /** The listener that logs this panel's page view and tryouts. */
+    public SkuPanel.SkuPanelChangeListener getListener() {
+        return SkuPanel.SkuPanelChangeListener.DEFAULT;
+    }
+
+    @Override
+    public SkuPanel.SkuPanelChangeListener getSkuListener() {
+        return getListener();
+    }
 
     public class TryoutPanelListener extends SkuPanel.SkuPanelActions {
         @Override

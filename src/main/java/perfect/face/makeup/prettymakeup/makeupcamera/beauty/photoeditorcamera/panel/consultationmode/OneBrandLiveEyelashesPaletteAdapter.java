@@ -19,6 +19,7 @@ import java.util.List;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.ColorSku;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
@@ -46,7 +47,7 @@ class OneBrandLiveEyelashesPaletteAdapter
         List list = toItems(items);
         // The default item always comes first
         list.add(0, defaultItem);
-        updateItems(list);
+        replaceItems(list);
     }
 
     @Override
@@ -56,10 +57,10 @@ class OneBrandLiveEyelashesPaletteAdapter
 
         ColorItem item = (ColorItem) getItem(position);
         // The serial text colour comes from the pattern looked up for this item's sku.
-        viewHolder.applySerialTextColor(resolveItemColor(item.getSku()).getColor());
-        viewHolder.setItemName(item.getName());
-        viewHolder.setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
-        viewHolder.setSerialVisibility(position == getSelectedPosition());
+        viewHolder.applySerialTextColor(new YMKPrimitiveData.ColorValue(resolveItemColor(item.getSku()).getColor()));
+        viewHolder.setItemName(getItemName(item));
+        viewHolder.setNameVisibility(TextUtils.isEmpty(getItemName(item)) ? View.GONE : View.VISIBLE);
+        viewHolder.setSerialVisibility(position == getSelectedPosition() ? View.VISIBLE : View.GONE);
         // Position 0 is the default item from setItems, so it gets an accessibility description
         // built from the turn-off, eyelashes and button strings, in that order.
         if (position == 0)
@@ -68,6 +69,16 @@ class OneBrandLiveEyelashesPaletteAdapter
             viewHolder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + resources
                 .getString(R.string.accessibility_eye_lashes) + resources.getString(R.string.accessibility_button));
         }
+    }
+
+    /**
+     * The name of the sku item behind this row; empty when the row has no item, as the default
+     * row does.
+     */
+    private static String getItemName(ColorItem item)
+    {
+        SkuMetadata.ItemInfo info = item.getSku().getItemInfo();
+        return info != null && info.getName() != null ? info.getName() : "";
     }
 
     private static YMKPrimitiveData.Pattern resolveItemColor(ColorSku sku)
@@ -83,7 +94,7 @@ class OneBrandLiveEyelashesPaletteAdapter
     }
 
     @Override
-    protected ColorItem bindGradient(ColorSku sku)
+    protected ColorItem createColorItem(ColorSku sku)
     {
         return new ColorItem(sku);
     }
@@ -93,7 +104,7 @@ class OneBrandLiveEyelashesPaletteAdapter
     {
         // The ordinal indexes the factory list passed to the constructor, so NONE and COLOR must
         // stay in this order.
-        return (isDefaultAt(position) ? OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE
+        return (isDefaultItemAt(position) ? OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE
             : OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR).ordinal();
     }
 
@@ -149,6 +160,13 @@ class OneBrandLiveEyelashesPaletteAdapter
             closeIcon.setVisibility(View.GONE);
             newIcon = findView(R.id.panel_beautify_template_new_icon);
             newIcon.setVisibility(View.GONE);
+        }
+
+        /** Widened here so the adapter can color the serial text of its own rows. */
+        @Override
+        protected void applySerialTextColor(YMKPrimitiveData.ColorValue color)
+        {
+            super.applySerialTextColor(color);
         }
 
         public void setItemName(CharSequence itemName)

@@ -56,7 +56,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
     }
 
     @Override
-    protected BaseColorAdapter.ColorItem toItem(SkuController.ColorSku sku)
+    protected BaseColorAdapter.ColorItem createColorItem(SkuController.ColorSku sku)
     {
         return new BaseColorAdapter.ColorItem(sku);
     }
@@ -66,17 +66,17 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
     {
         super.onBindViewHolder(holder, position);
         // Selection is reapplied on every bind because holders are recycled between positions.
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
 
         // Only the default "none" row gets a spoken description: turn-off text, then the mode
         // description, then the button text.
-        if(isDefaultPosition(position))
+        if(isDefaultItemAt(position))
         {
             Resources res = AppContext.get().getResources();
 
             holder.itemView.setContentDescription(
                     res.getString(R.string.accessibility_turn_off) +
-                    AccessibilityHelper.getModeDescription (featureMode) +
+                    AccessibilityHelper.getFeatureDescription(featureMode) +
                     res.getString(R.string.accessibility_button));
         }
     }
@@ -97,7 +97,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
         public int getItemViewType(int position)
         {
             // Compares by identity with defaultItem, unlike the sibling adapters that use
-            // isDefaultPosition.
+            // isDefaultItemAt.
             ViewType viewType = (getItem(position) == defaultItem) ? ViewType.NONE : ViewType.COLOR;
             // The ordinal is the view type id, so it must match the order of the ViewType values
             // list passed to the constructor.
@@ -139,8 +139,14 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
         @Override
         public int getItemViewType(int position)
         {
-            ViewType viewType = isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR;
+            ViewType viewType = isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR;
             return viewType.ordinal();
+        }
+
+        /** Whether the row at the position is the none entry, which shows no color. */
+        boolean isItemHidden(int position)
+        {
+            return isDefaultItemAt(position);
         }
 
         enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
@@ -176,7 +182,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
         @Override
         public int getItemViewType(int position)
         {
-            ViewType viewType = (isDefaultPosition(position)) ? ViewType.NONE : ViewType.COLOR;
+            ViewType viewType = (isDefaultItemAt(position)) ? ViewType.NONE : ViewType.COLOR;
             return viewType.ordinal();
         }
 
@@ -261,6 +267,15 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
      * Lipstick palette built on the ex layout; holographic patterns are drawn tinted with the
      * cached color index plus a gloss layer.
      */
+    /** The lipstick palette of the second one-brand lipstick panel: the same rows as LipstickPaletteAdapter. */
+    static class LipstickPaletteAdapter2 extends LipstickPaletteAdapter
+    {
+        LipstickPaletteAdapter2(Activity activity)
+        {
+            super(activity);
+        }
+    }
+
     static class LipstickPaletteAdapter extends LivePaletteExAdapter
     {
         private final ImageLoader2 imageLoader;
@@ -269,7 +284,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
          * Entries are never evicted or expired, so each sku id is loaded at most once per adapter
          * instance, and a result stays for the life of the adapter.
          */
-        private final LoadingCache<String, ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData> cache = CacheBuilder.newBuilder().build(new CacheLoader<>() {
+        private final LoadingCache<String, ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData> cache = CacheBuilder.newBuilder().build(new CacheLoader<String, ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData>() {
             @Override
             public ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData load(String key)
             {
@@ -378,18 +393,18 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
 
             // the first slot always holds the "none" entry
             items.set(0, defaultItem);
-            resetItems(items);
+            replaceItems(items);
 
-            // Runs after resetItems so the palette task sees the adapter already holding the new
-            // items; isDefaultPosition is passed in as a predicate and errors are only logged.
+            // Runs after replaceItems so the palette task sees the adapter already holding the new
+            // items; the rows are redrawn once the thumbnails are loaded, and errors are only logged.
             HairDyePaletteAdapter.createApplyPaletteTask(colorSkuItems)
-                    .subscribe(this::isDefaultPosition, RxUtils.logError);
+                    .subscribe(this::notifyItemsChanged, RxUtils.logError);
         }
 
         @Override
         public int getItemViewType(int position)
         {
-            ViewType viewType = (isDefaultPosition(position)) ? ViewType.NONE : ViewType.COLOR;
+            ViewType viewType = (isDefaultItemAt(position)) ? ViewType.NONE : ViewType.COLOR;
             return viewType.ordinal();
         }
 

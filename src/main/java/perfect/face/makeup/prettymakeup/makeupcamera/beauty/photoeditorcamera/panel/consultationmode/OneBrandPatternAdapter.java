@@ -60,6 +60,26 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         replaceItems(items);
     }
 
+    /** The number of patterns in the list. */
+    public int getPatternCount() {
+        return getItemCount();
+    }
+
+    /** The selected pattern's position, or -1 when none is selected. */
+    public int getSelection() {
+        return getSelectedPosition();
+    }
+
+    /** The selected positions; the list selects one pattern at a time, so this holds one position (-1 for none). */
+    public List<Integer> getSelectedPositions() {
+        return Arrays.asList(getSelectedPosition());
+    }
+
+    /** Whether the position names a pattern of the list. */
+    public boolean isValidItem(int position) {
+        return position >= 0 && position < getItemCount();
+    }
+
     @Override
     protected PatternItemBase createItem(PatternData i) {
         return new PatternItemBase(i);

@@ -43,7 +43,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
     // Applies the selected item and waits for the effect before handing out the filter.
     @Override
     protected CLMakeupLiveFilter createMakeupFilter() {
-        CLMakeupLiveFilter filter = cameraCtrl.getEffectCtrl().getFilterProvider().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraController.getApplyEffectCtrl().getFilterProvider().getLiveFilter();
 
         // Null when there is no live filter or the panel has no patterns; later steps read the
         // adapter's selected item and assume one exists.
@@ -56,11 +56,11 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         // With no pattern for the selected item, any skin toner effect still on the camera is
         // cleared so the preview stops showing a stale shade.
         if (pattern == null) {
-            CameraBasePanel.clearEffect(cameraCtrl, getBeautyMode());
+            CameraBasePanel.clearEffect(cameraController, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraCtrl.getEffectCtrl().newRequest().setBeautyMode(getBeautyMode()).setPaletteGuid("").setViewName(viewName).setPatterns(Collections.singletonList(pattern));
+        ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraController.getApplyEffectCtrl().newRequest().setBeautyMode(getBeautyMode()).setPaletteGuid("").setViewName(viewName).setPatterns(Collections.singletonList(pattern));
         // Records the first item of the request as the current skin toner item before the request
         // is built and applied.
         PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getItemAt(0));
@@ -70,7 +70,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
             // Blocks the calling thread until the effect is applied, so the filter is only
             // returned once the chosen pattern is active. An interrupt or a failed apply yields
             // null instead of a filter.
-            cameraCtrl.getEffectCtrl().applyEffect(request).get();
+            cameraController.getApplyEffectCtrl().applyEffect(request).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandFoundationPanel", "", e);
             return null;
@@ -189,7 +189,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
      */
     SkuPanel.SkuPanelChangeListener listener = new TryoutPanelListener() {
         @Override
-        public void sendFeatureEvent() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
         }
     };

@@ -50,7 +50,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         // Returns null when there is no live filter, no pattern is selected, the primitive data
         // can't be built, or applying the effect fails or is interrupted. Otherwise the filter is
         // returned only after the effect request has finished.
-        final CLMakeupLiveFilter liveFilter = cameraSession.getEngine().getFilterManager().getLiveFilter();
+        final CLMakeupLiveFilter liveFilter = cameraController.getApplyEffectCtrl().getFilterManager().getLiveFilter();
         if (liveFilter != null) {
             if (!isPatternSelected()) {
                 return null;
@@ -61,10 +61,10 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             final YMKPrimitiveData.Item item = buildPrimitiveData(skuController, getBeautyMode(), paletteAdapter);
             // A null item means this mode has no usable SKU data. It is reported before giving up.
             if (item == null) {
-                CameraBasePanel.reportMissingData(cameraSession, getBeautyMode());
+                CameraBasePanel.clearEffect(cameraController, getBeautyMode());
                 return null;
             }
-            final ApplyEffectCtrl.EffectRequestBuilder builder = cameraSession.getEngine()
+            final ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl()
                     .getEffectManager()
                     .newRequest(getBeautyMode())
                     .setSkuGuid("")
@@ -76,7 +76,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             final ApplyEffectCtrl.EffectRequest request = builder.build();
             try {
                 // wait until the effect is applied before handing out the filter
-                cameraSession.getEngine()
+                cameraController.getApplyEffectCtrl()
                         .applyEffect(request)
                         .get();
             } catch (InterruptedException | ExecutionException e) {
@@ -129,7 +129,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
     SkuPanel.SkuPanelChangeListener skuListener = new PanelListener() {
 
         @Override
-        public void onEnter() {
+        public void logPageView() {
             new LiveCamFeatureRoomPageView(YMKFeatures.EventFeature.Foundation).log();
         }
     };
@@ -238,18 +238,18 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         View mediaButtonContainer = activity.findViewById(R.id.cameraMediaButtonContainer);
         View showPalette = activity.findViewById(R.id.liveCamShowPatternButton);
 
-        AccessibilityHelper.setLabelFor(topBarContainer, R.id.consultation_mode_preview_text);
-        AccessibilityHelper.setLabelFor(consultationModePreviewText, R.id.brand_watermark_container);
+        AccessibilityHelper.setTraversalBefore(topBarContainer, R.id.consultation_mode_preview_text);
+        AccessibilityHelper.setTraversalBefore(consultationModePreviewText, R.id.brand_watermark_container);
 
         boolean hasBrandName = setupPanel();
         // The tips area points at the brand name only when setupPanel reports one; otherwise it
         // points at the back button.
-        AccessibilityHelper.setLabelFor(tipsArea, hasBrandName ? R.id.product_brand_name : R.id.onebrand_back_button);
+        AccessibilityHelper.setTraversalBefore(tipsArea, hasBrandName ? R.id.product_brand_name : R.id.onebrand_back_button);
 
-        AccessibilityHelper.setLabelFor(mainMenuArea, R.id.liveCameraCategoryContainer);
-        AccessibilityHelper.setLabelFor(categoryContainer, R.id.cameraMediaButtonContainer);
-        AccessibilityHelper.setLabelFor(mediaButtonContainer, R.id.cameraModeContainer);
-        AccessibilityHelper.setLabelFor(showPalette, R.id.livePanelSubMenuRecyclerView);
+        AccessibilityHelper.setTraversalBefore(mainMenuArea, R.id.liveCameraCategoryContainer);
+        AccessibilityHelper.setTraversalBefore(categoryContainer, R.id.cameraMediaButtonContainer);
+        AccessibilityHelper.setTraversalBefore(mediaButtonContainer, R.id.cameraModeContainer);
+        AccessibilityHelper.setTraversalBefore(showPalette, R.id.livePanelSubMenuRecyclerView);
     }
 
     /**

@@ -1,6 +1,8 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode;
 
 import android.os.Bundle;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,31 +17,45 @@ import com.google.gson.annotations.SerializedName;
 import com.pf.common.annotation.JsonKeep;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.JsCallFactory;
 
 public class VirtualTryOnFragment extends WebViewFragment {
     private String virtualTryOnType;
     private Callback callback;
+    /** Shown while the try-on page loads; the layout keeps it hidden for other web pages. */
+    private ContentLoadingProgressBar progressIndicator;
 
     private final WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
             // The progress indicator is hidden once any page finishes loading, redirects included.
-            progressIndicator.hide();
+            if (progressIndicator != null) {
+                progressIndicator.hide();
+            }
         }
     };
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        progressIndicator = view.findViewById(R.id.progress_bar);
+        if (progressIndicator != null) {
+            progressIndicator.show();
+        }
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Set here rather than in onCreate, once the activity exists; the command reads
         // virtualTryOnType, which onCreate sets earlier.
-        setCommandProvider(this::createJsCallFactory);
+        executeJsEvent(this::createJsCallFactory);
     }
 
     private JsBridge.Command createJsCallFactory() throws Exception {
-        return JsCallFactory.createTryOnCommand(virtualTryOnType);
+        return JsCallFactory.setVirtualTryOnType(virtualTryOnType);
     }
 
     @Override
@@ -58,7 +74,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
     }
 
     @Override
-    protected void setupWebView(WebView webView) {
+    protected void attachWebViewClient(WebView webView) {
         webView.setWebViewClient(webViewClient);
     }
 
@@ -88,7 +104,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         void onVirtualTryOnResult();
     }
 
-    static class WebInterface extends WebViewFragment.ActionJsInterface {
+    static class WebInterface extends WebViewFragment.DefaultJsInterface {
         private final WebView webView;
         private final VirtualTryOnFragment fragment;
         protected final Gson gson = new GsonBuilder().create();
@@ -101,7 +117,7 @@ public class VirtualTryOnFragment extends WebViewFragment {
         }
 
         @Override
-        public String getInterfaceName() {
+        public String getName() {
             // The name under which the page's JavaScript reaches this object.
             return "control";
         }

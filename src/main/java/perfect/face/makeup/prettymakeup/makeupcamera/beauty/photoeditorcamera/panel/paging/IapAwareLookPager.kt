@@ -36,7 +36,7 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
                 IapCollectionHelper.getCollections(),
                 Single.just(PreferenceHelper.getInplacePromoteCollection()),
                 IapCollectionHelper.getCollectionGuids(listOf(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
-                PanelDataCenter.getFavoriteLooks(sourceTypeNames()),
+                PanelDataCenter.getFavoriteLooks(getSourceTypeNames()),
                 Function4<Collection<CollectionPayload>, List<String>, Collection<String>, List<String>, List<String>>
                 { collectionData, inplacePromoteCollection, premiumLooks, favoriteLooks ->
                     panelState.clear()
@@ -115,7 +115,7 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
         return count
     }
 
-    override fun sourceTypeNames(): List<String> {
+    override fun getSourceTypeNames(): List<String> {
         return Lists.newArrayList(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION.name,
                 YMKPrimitiveData.SourceType.MAKEUP_PREMIUM.name)
     }

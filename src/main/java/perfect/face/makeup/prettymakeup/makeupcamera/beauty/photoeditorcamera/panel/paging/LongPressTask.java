@@ -87,7 +87,7 @@ class LongPressTask implements Runnable {
      * The analytics event is sent even when the guid is empty and no favorite is stored.
      */
     void addToFavorite(final LookEffectItem lookItem) {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, this.handler.panel.cameraController.getEventSource(), this.handler.panel.cameraController.getEventMode()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, this.handler.panel.cameraController.getEventMode(), this.handler.panel.cameraController.getEventSource()).send();
         final String b = lookItem.getGuid();
         if (!TextUtils.isEmpty(b)) {
             // State changes only after the store succeeds, on the main thread; an error is just
@@ -108,7 +108,7 @@ class LongPressTask implements Runnable {
     }
 
     void removeFromFavorite(final LookEffectItem lookItem) {
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, this.handler.panel.cameraController.getEventSource(), this.handler.panel.cameraController.getEventMode()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, this.handler.panel.cameraController.getEventMode(), this.handler.panel.cameraController.getEventSource()).send();
         final String b = lookItem.getGuid();
         if (!TextUtils.isEmpty(b)) {
             this.handler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(b).observeOn(AndroidSchedulers.mainThread()).subscribe(pair -> {

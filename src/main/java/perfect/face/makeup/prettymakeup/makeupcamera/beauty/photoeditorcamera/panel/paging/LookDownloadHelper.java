@@ -39,7 +39,7 @@ class LookDownloadHelper {
     public void onProgress(MakeupItemMetadata metadata, double progress) {
       final LookEffectAdapter adapter = getAdapter();
       if (adapter != null) {
-        adapter.a(adapter.findPosition(metadata.getGuid()), progress);
+        adapter.notifyItemChanged(adapter.findPosition(metadata.getGuid()), progress);
       }
     }
 
@@ -48,7 +48,7 @@ class LookDownloadHelper {
       if (adapter != null) {
         adapter.unmarkPending(metadata.getGuid());
         // The pending mark is cleared first, so the refreshed row no longer shows as pending.
-        adapter.a(adapter.findPosition(metadata.getGuid()));
+        adapter.notifyItemChanged(adapter.findPosition(metadata.getGuid()));
       }
     }
 
@@ -59,7 +59,7 @@ class LookDownloadHelper {
       final LookEffectAdapter adapter = getAdapter();
       if (adapter != null) {
         adapter.unmarkPending(metadata.getGuid());
-        adapter.a(adapter.findPosition(metadata.getGuid()));
+        adapter.notifyItemChanged(adapter.findPosition(metadata.getGuid()));
       }
     }
   }

@@ -53,7 +53,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
   private static final String DEFAULT_GUID = "default_original_looks";
   private static final String COLLECTION_DIVIDER_GUID = "collection_divider";
   final Set<String> pendingIds = new HashSet<>();
-  final Single<Collection<ShopItem>> shopItemsObservable = CloudLookUnit.loadShopItems();
+  final Single<Collection<ShopItem>> shopItemsObservable = CloudLookUnit.fetchItems();
   final LiveCameraView host;
   private final LookPanelState panelState;
   private boolean visible;
@@ -164,7 +164,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
   }
 
   public int getSelectedPosition() {
-    return getSelectedItemCount() > 0 ? getSelectedPositions().get(0) : -1;
+    return getSelectedItemCount() > 0 ? (Integer) getSelectedPositions().get(0) : -1;
   }
 
   public int getDefaultLookPosition() {
@@ -671,6 +671,50 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
 
   boolean isDeleteMode() {
     return false;
+  }
+
+  /** How the items show: compact items hide their names. */
+  static final class Settings {
+    private boolean compactMode;
+
+    boolean isCompactMode() {
+      return compactMode;
+    }
+
+    void setCompactMode(boolean compactMode) {
+      this.compactMode = compactMode;
+    }
+  }
+
+  final Settings settings = new Settings();
+  /** The guids with a download observed by their item: the pending ids. */
+  final Set<String> downloadingGuids = pendingIds;
+  /** Told of clicks on the items (a click on a look not here yet starts its download). */
+  eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener itemClickListener;
+
+  /** The panel state, which knows whether the looks are loaded. */
+  LookPanelState getState() {
+    return panelState;
+  }
+
+  /** Keeps the download's subscription and marks the guid pending until it ends. */
+  void addDownload(io.reactivex.disposables.Disposable download, String guid) {
+    addPendingDisposable(download, guid);
+  }
+
+  /** The number of rows the panel shows. */
+  int getPanelSize() {
+    return getItemCount();
+  }
+
+  /**
+   * Loads the looks again and shows them; the load starts at once, and the returned completable
+   * tells its end.
+   */
+  io.reactivex.Completable refresh() {
+    final io.reactivex.Completable task = loadAndApply().cache();
+    panelState.addDisposable(task.subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxUtils.ERROR_CONSUMER));
+    return task;
   }
 
   interface TouchListener {

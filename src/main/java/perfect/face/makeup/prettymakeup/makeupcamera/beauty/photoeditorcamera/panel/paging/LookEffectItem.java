@@ -608,7 +608,7 @@ public interface LookEffectItem
             holder.setProgress((int)(progress.getProgress() * 100));
         }
 
-        private void onDownloaded(DownloadCallbacks.WeakDownloadCallback callback, LookViewHolder holder, NetworkDownloadResult result) throws Exception {
+        private void onDownloaded(DownloadCallbacks.WeakDownloadCallback callback, LookViewHolder holder, com.pf.common.network.download.NetworkDownloadReport result) throws Exception {
             callback.onDownloadCompleted(getMetadata());
             downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
             holder.setDownloadCompleted();
@@ -665,6 +665,69 @@ public interface LookEffectItem
 
         private boolean isHowToTarget(LookEffectAdapter adapter, LookEffectItem item, int position) {
             return adapter.getSelectedPosition() == position && ConsultationLookHowToUnit.hasHowTo(item.getGuid());
+        }
+
+        private boolean checked;
+        @Nullable private String dataVersion;
+
+        public boolean isChecked()
+        {
+            return checked;
+        }
+
+        public void setChecked(boolean checked)
+        {
+            this.checked = checked;
+        }
+
+        /** The guid of the look data this item shows. */
+        public String getLookId()
+        {
+            return getLookData().getGuid();
+        }
+
+        public YMKPrimitiveData.SourceType getSourceType()
+        {
+            return getLookData().getSourceType();
+        }
+
+        public LookType getLookType()
+        {
+            return type;
+        }
+
+        /** Shop looks leave the shop list when they are deleted. */
+        public boolean isRemovable()
+        {
+            return isShopItem();
+        }
+
+        /**
+         * The data version of the look when this item first asked for it; a newer version in the
+         * database means the look changed since.
+         */
+        public io.reactivex.Single<String> getDataVersion()
+        {
+            if (dataVersion != null) {
+                return io.reactivex.Single.just(dataVersion);
+            }
+            return PanelDataCenter.getDataVersion(id).doOnSuccess(version -> dataVersion = version);
+        }
+
+        /** Looks held here can be favorites, so their menu asks for the favorite state first. */
+        boolean needsStateCheck()
+        {
+            return isLookDataCached() && (type == LookType.DOWNLOADED || type == LookType.BUILT_IN || type == LookType.SHOP);
+        }
+
+        boolean isRestricted()
+        {
+            return !isUnlocked();
+        }
+
+        boolean supportsLongPress()
+        {
+            return isLookDataCached() && type != LookType.ORIGINAL && type != LookType.PLACEHOLDER && type != LookType.DIVIDER;
         }
 
         private void loadFavorite()
@@ -1048,6 +1111,11 @@ public interface LookEffectItem
         public String getDisplayName()
         {
             return !CollectionUtils.isEmpty(children) ? children.get(0).getDisplayName() : "";
+        }
+
+        /** The rows the collection's children take in the list: none while collapsed. */
+        int getDisplayCount() {
+            return getExpandedChildCount();
         }
 
         int getExpandedChildCount() {

@@ -18,7 +18,7 @@ class MakeupLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : LookE
         fun filterGuids(lookGUIDs: List<String>): List<String> {
             // The list passes through kotlin.collections.h.b before it is returned unchanged as
             // the same instance.
-            kotlin.collections.h.b(lookGUIDs)
+            java.util.Collections.reverse(lookGUIDs)
             return lookGUIDs
         }
     }

@@ -37,6 +37,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi
 
 import ui.dialogs.AlertDialog
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.LookPanelState as LookEffectPanel
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.LookPanelState.Selection
 
 class PremiumLookEffectPanel : LookEffectPanel() {
     private val tag = "PremiumLookEffectPanel"

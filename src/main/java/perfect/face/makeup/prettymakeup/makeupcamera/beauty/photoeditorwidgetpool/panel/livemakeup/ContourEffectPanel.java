@@ -64,6 +64,17 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         // do nothing
     }
 
+    @Override
+    public void onGestureEnd() {
+        // do nothing
+    }
+
+    /** Flings do nothing on this panel, so it takes no gesture. */
+    @Override
+    public boolean consumesGesture() {
+        return false;
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -399,6 +410,16 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     @Override
     public BeautyMode getBeautyMode() {
         return BeautyMode.FACE_CONTOUR;
+    }
+
+    @Override
+    public View getPanelView() {
+        return rootView;
+    }
+
+    @Override
+    public String getScreenName() {
+        return getBeautyMode().name();
     }
 
     @Override

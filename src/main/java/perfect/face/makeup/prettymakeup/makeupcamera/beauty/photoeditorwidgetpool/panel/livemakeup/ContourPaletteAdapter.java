@@ -43,7 +43,7 @@ public class ContourPaletteAdapter extends DefaultItemColorAdapter<ColorItem, Co
     }
 
     @Override
-    protected ColorItem createItem(SkuController.ColorSku sku) {
+    protected ColorItem createColorItem(SkuController.ColorSku sku) {
         return new ContourColorItem(sku);
     }
 
@@ -65,6 +65,11 @@ public class ContourPaletteAdapter extends DefaultItemColorAdapter<ColorItem, Co
         // The ordinal is the view type, so reordering the ViewType constants changes which holder
         // each type id builds.
         return type.ordinal();
+    }
+
+    /** True for the "no color" row (the empty palette), which is drawn by the NONE holder. */
+    private boolean setSerialVisibility(final int position) {
+        return YMKPrimitiveData.Palette.EMPTY.getGuid().equals(getItem(position).getPaletteGuid());
     }
 
     /**

@@ -25,7 +25,7 @@ public class ContourPatternAdapter extends FragmentColorAdapter<PaletteAdapterHo
     }
 
     @Override
-    protected int getViewType() {
+    protected int getDefaultViewType() {
         return ViewType.PATTERN.ordinal();
     }
     @Override
@@ -43,14 +43,21 @@ public class ContourPatternAdapter extends FragmentColorAdapter<PaletteAdapterHo
             items.add(new PaletteAdapterHost.PatternItemBase(sku));
         }
 
-        setItems(items);
+        updateItems(items);
+    }
+
+    /**
+     * Same as {@link #setPatterns(Iterable)}.
+     */
+    public final void setItems(final Iterable<SkuController.PatternData> patterns) {
+        setPatterns(patterns);
     }
 
     @Override
     public void onBindViewHolder(final PaletteAdapterHost.PatternHolderBase holder, final int position) {
         super.onBindViewHolder(holder, position);
         // The superclass bind runs first, then the pattern info is drawn over it.
-        holder.bindPattern(getItem(position).getPatternInfo());
+        holder.bindPattern(getItem(position).getPattern());
     }
 
     /**

@@ -26,6 +26,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.See
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.EyebrowPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.EyebrowPatternHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 
 /**
@@ -42,7 +43,7 @@ public final class LiveEyebrowPanel extends BasePanel {
      * with a mask is selected, so the geometry sent in applyEffect follows the last selected
      * pattern.
      */
-    private final EyebrowPanel.EyebrowValues defaultValues = new EyebrowPanel.EyebrowValues(
+    private final EyebrowPatternHelper.EyebrowValues defaultValues = new EyebrowPatternHelper.EyebrowValues(
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getHeight(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getWidth(),
@@ -138,7 +139,7 @@ public final class LiveEyebrowPanel extends BasePanel {
         this.initSeekBars();
         // Must run after initSeekBars and before any selection. It seeds patternValues from
         // defaultValues, which syncSeekBars(false) reads back.
-        EyebrowPanel.initPatternValues(patternValues, defaultValues);
+        EyebrowPatternHelper.initPatternValues(patternValues, defaultValues);
     }
 
     @Override

@@ -53,7 +53,7 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
      * Copy-on-write lets callers iterate getMakeupColors while it is being filled, without a
      * ConcurrentModificationException.
      */
-    private final List<YMKPrimitiveData.MakeupColor> makeupColors = new CopyOnWriteArrayList<>();
+    private final List<YMKPrimitiveData.Color> makeupColors = new CopyOnWriteArrayList<>();
 
 
     public LiveHairPaletteItemView(Context context) {
@@ -93,7 +93,7 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
         }
     }
 
-    public void setColor(YMKPrimitiveData.MakeupColor color) {
+    public void setColor(YMKPrimitiveData.Color color) {
         setTextColorByShadeColor(color);
 
         if (colorView != null && color != null) {
@@ -121,7 +121,7 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
         }
     }
 
-    public void loadTexture(Context context, YMKPrimitiveData.MakeupColor color) {
+    public void loadTexture(Context context, YMKPrimitiveData.Color color) {
         // Clears the previous texture first, so a recycled view never shows a stale image, even
         // when the method returns early.
         textureView.setImageBitmap(null);
@@ -137,7 +137,7 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
 
     }
 
-    private void setTextColorByShadeColor(YMKPrimitiveData.MakeupColor color) {
+    private void setTextColorByShadeColor(YMKPrimitiveData.Color color) {
         if (serialNumberView != null) {
             int rgb = Color.WHITE;
             // Near-white shades, with every channel at 230 or above, get gray text so the serial
@@ -185,17 +185,17 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
      * Only the first non-empty collection is kept; later calls are ignored until the list is empty
      * again.
      */
-    void setMakeupColors(Collection<YMKPrimitiveData.MakeupColor> makeupColors) {
+    void setMakeupColors(Collection<YMKPrimitiveData.Color> makeupColors) {
         if (this.makeupColors.isEmpty()) {
             this.makeupColors.addAll(makeupColors);
         }
     }
 
-    List<YMKPrimitiveData.MakeupColor> getMakeupColors() {
+    List<YMKPrimitiveData.Color> getMakeupColors() {
         return makeupColors;
     }
 
-    void prepareDrawable(List<YMKPrimitiveData.MakeupColor> colors) {
+    void prepareDrawable(List<YMKPrimitiveData.Color> colors) {
 
         Callable<Optional<ShadeBitmapPair>> task = new DrawableTask(colors);
         FutureTask<Optional<ShadeBitmapPair>> futureTask = new FutureTask<>(task);
@@ -269,9 +269,9 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
     // Decodes the textures of the first two colors into one drawable, stopping early when interrupted.
     private static final class DrawableTask implements Callable<Optional<ShadeBitmapPair>> {
 
-        private final List<YMKPrimitiveData.MakeupColor> colors;
+        private final List<YMKPrimitiveData.Color> colors;
 
-        DrawableTask(List<YMKPrimitiveData.MakeupColor> colors) {
+        DrawableTask(List<YMKPrimitiveData.Color> colors) {
             this.colors = colors;
         }
 

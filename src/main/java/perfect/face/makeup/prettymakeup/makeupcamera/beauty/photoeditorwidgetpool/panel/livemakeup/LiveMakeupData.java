@@ -41,6 +41,18 @@ public class LiveMakeupData {
      */
     private static final Map<MakeupCameraManager, Map<BeautyMode, Map<ItemSubType, SkuMetadata>>> skuCache = new HashMap<>();
 
+    /** The SKU series a launch deep link picked, per beauty mode; a panel takes a mode's deep link once. */
+    private static final Map<BeautyMode, SkuMetadata> deepLinkSkus = new EnumMap<>(BeautyMode.class);
+
+    /** The series the deep link picked for the mode, or null when none was taken yet. */
+    public static SkuMetadata getDeepLinkSku(BeautyMode mode) {
+        return deepLinkSkus.get(mode);
+    }
+
+    public static void setDeepLinkSku(BeautyMode mode, SkuMetadata sku) {
+        deepLinkSkus.put(mode, sku);
+    }
+
     /**
      * Clears only the current instance's SKU map and resets that manager; the other cache entries
      * remain.

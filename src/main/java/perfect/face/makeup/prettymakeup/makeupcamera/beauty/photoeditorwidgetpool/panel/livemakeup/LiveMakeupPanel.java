@@ -77,7 +77,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
 
         public boolean isTeachingModeWithMeeting() {
             // Requires a real message service as well as the unit's own answer.
-            return messageService != null && unit.isTeachingModeWithMeeting();
+            return messageService != null && unit.isTeachingModeInMeeting();
         }
 
         public boolean isTeachingModeWithoutMeeting() {
@@ -97,15 +97,15 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         }
 
         public void refreshLookDetails(String lookDetails) {
-            unit.refreshLookDetails(lookDetails);
+            unit.updateButtonForLook(lookDetails);
         }
 
         public void refreshAddToCart(String addToCart) {
-            unit.refreshAddToCart(addToCart);
+            unit.updateButtonForSku(addToCart);
         }
 
         public void refreshTeachingMode(String teachingMode) {
-            unit.refreshTeachingMode(teachingMode);
+            unit.updateButtonForItem(teachingMode);
         }
 
         public boolean hasMeeting() {
@@ -125,6 +125,22 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         public MeetingInfo getMeetingInfo() {
             return unit.getMeetingInfo();
         }
+
+        /**
+         * Tells the consultation button which item of the panel is picked now.
+         */
+        public void updateButtonForItem(String itemGuid) {
+            unit.updateButtonForItem(itemGuid);
+        }
+    }
+
+    /**
+     * The consultation state of a panel that tryout events report.
+     */
+    public interface Callback {
+        boolean isTeachingMode();
+
+        boolean isRemoteMode();
     }
 
     public final ButtonHelper buttonHelper = new ButtonHelper();
@@ -138,6 +154,11 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     protected boolean hasMeetingInfo;
     protected boolean isHairCategory;
     public CameraController cameraController;
+    /**
+     * The camera's view side (title, grid, front facing) when the controller provides one; set
+     * with the controller in setCameraController, else null.
+     */
+    protected perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView cameraView;
     protected CategoryPickerView categoryPickerView;
     protected ProductItemInfoUnit productItemInfoUnit;
     /**
@@ -147,6 +168,10 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     private Bundle pendingBundle;
 
     protected ApplyEffectCtrl applyEffectCtrl;
+    /** The camera controller that applies the panel's effects (set with the controller). */
+    protected CameraController effectManager;
+    /** Builds the panel's effect requests for the controller's apply-effect control. */
+    protected ApplyEffectCtrl.EffectRequestBuilder applyEffectBuilder;
     /**
      * Static, so one overlay session is shared by all panels; opening a new one closes the
      * previous.
@@ -197,7 +222,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     public void onDestroy() {
         // The button unit is released and reset to NO_OP so a later setupButton builds a fresh
         // unit instead of reusing this one.
-        buttonHelper.unit.unregisterListener();
+        buttonHelper.unit.release();
         buttonHelper.unit = VideoConsultationPanelButtonUnit.NO_OP;
         // Disposes everything registered through addDisposable; the field then goes to null so
         // later registrations are rejected.
@@ -217,6 +242,42 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
 
     public void setPendingBundle(final Bundle pendingBundle) {
         this.pendingBundle = pendingBundle;
+    }
+
+    /**
+     * The extras the panel starts with (e.g. that it was opened by a new intent); the same as
+     * {@link #setPendingBundle(Bundle)}.
+     */
+    public void setExtras(final Bundle extras) {
+        setPendingBundle(extras);
+    }
+
+    /**
+     * Loads the panel again, e.g. after a new intent; panels that list items override this.
+     */
+    public void reload() {
+        updateFeatureFlags();
+    }
+
+    /**
+     * Whether the panel used the back press (to close a page of its own); it does not by default.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
+     * The view that slides in and out when the panel shows or hides.
+     */
+    public View getAnimationTarget() {
+        return getPanelView();
+    }
+
+    /**
+     * The consultation's camera mode changed; the panel's selected mode follows it.
+     */
+    public void onConsultationModeChanged(final int consultationMode) {
+        setSelectedIndex(consultationMode);
     }
 
 
@@ -369,10 +430,21 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     public final void setCameraController(CameraController controller) {
         this.cameraController = controller;
         this.categoryPickerView = controller;
+        this.cameraView = controller instanceof perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView
+                ? (perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView) controller : null;
         this.applyEffectCtrl = controller.getMakeupCamera().getApplyEffectCtrl();
+        this.effectManager = controller;
+        this.applyEffectBuilder = this.applyEffectCtrl.newBuilder();
         // A controller that is not a MessageService falls back to NOP, which makes
         // isTeachingModeWithMeeting false.
         this.messageService = controller instanceof MessageService ? (MessageService) controller : MessageService.NOP;
+    }
+
+    /**
+     * Attaches the panel to the camera controller that hosts it; the same as setCameraController.
+     */
+    public final void attach(CameraController controller) {
+        setCameraController(controller);
     }
 
     public SkuPanel.SkuPanelChangeListener getSkuListener() {
@@ -384,6 +456,33 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     public abstract View getPanelView();
 
     public abstract String getScreenName();
+
+    /** The view that holds the panel's transition (preview) content; null for panels without one. */
+    public View getTransitionContainer() {
+        return null;
+    }
+
+    /** The tag of the panel's SKU for the events; null for panels that report none. */
+    public String getSkuTag() {
+        return null;
+    }
+
+    /** The deep link type of the panel's feature, checked before the zoom hint shows; the beauty mode's by default. */
+    protected String getDeepLinkType3() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
+    /** The SKU controller changed its selection (index or state); panels with a color menu show or hide it here. */
+    public void onSkuSelectionChange(SkuController skuController, int selectedIndex) {
+    }
+
+    /**
+     * The GUID of the item (SKU, look, effect) selected in the panel, or null when none is;
+     * panels with selectable items override this.
+     */
+    public String getSelectedGuid() {
+        return null;
+    }
 
     public CameraController getCameraController() {
         return this.cameraController;
@@ -507,6 +606,45 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         YMKTryoutEvent.setFlags(true, true);
     }
 
+    // The consultation panels call the step of logTryoutUserSelected by these names: the user
+    // picked an item, so the next tryout event counts as the user's own choice.
+
+    public static void markUserSelection() {
+        logTryoutUserSelected();
+    }
+
+    public static void recordInteraction() {
+        logTryoutUserSelected();
+    }
+
+    public static void onItemTriggered() {
+        logTryoutUserSelected();
+    }
+
+    public static void trackSelection() {
+        logTryoutUserSelected();
+    }
+
+    public static void onItemSelected() {
+        logTryoutUserSelected();
+    }
+
+    public static void onUserTriggered() {
+        logTryoutUserSelected();
+    }
+
+    public static void onUserInteraction() {
+        logTryoutUserSelected();
+    }
+
+    public static void playFeedback() {
+        logTryoutUserSelected();
+    }
+
+    public static void notifyUserAction() {
+        logTryoutUserSelected();
+    }
+
     public void onLayoutReady() {
 
     }
@@ -547,7 +685,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         session.setVisible(true);
         // The callback closes the session before passing back to the activity; it returns false in
         // every case.
-        session.setWindowCallback(()-> {
+        session.setWindowCallback((ui.dialogs.BackPressListener) () -> {
             session.close();
             Activity activity = getActivity();
             // Back is forwarded only to an activity that is still alive.
@@ -600,5 +738,74 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     }
 
     public void onShow() {
+    }
+
+    /** A pattern or palette was picked in a panel: same step as {@link #logTryoutUserSelected()}. */
+    public static void onPanelSelected() {
+        logTryoutUserSelected();
+    }
+
+    /** Shows the busy indicator of the panel's activity until the returned session is closed. */
+    public Session openSession() {
+        return support.openEmptySession();
+    }
+
+    /** The arguments the camera opens the panel with; kept like {@link #setExtras(Bundle)}. */
+    public void applyArguments(final Bundle args) {
+        setPendingBundle(args);
+    }
+
+    /** Shows the panel's state again, e.g. after a new intent; by default loads it again. */
+    public void refresh() {
+        reload();
+    }
+
+    /**
+     * Whether the panel handles the back press itself; panels without pages of their own leave it
+     * to the camera.
+     */
+    public boolean canGoBack() {
+        return false;
+    }
+
+    /** The panel finished loading its items; layout-dependent work may run now. */
+    public void setPanelReady(boolean ready) {
+        if (ready) {
+            onLayoutReady();
+        }
+    }
+
+    /** Whether the panel offers the feature room (the panel's article page); none by default. */
+    public boolean showFeatureRoom() {
+        return false;
+    }
+
+    /** A view the panel adds under its items; none by default. */
+    public View getExtraView() {
+        return null;
+    }
+
+    /** The text shown with the extra view; none by default. */
+    public String getExtraText() {
+        return null;
+    }
+
+    /** Puts the panel back to its starting state; panels with a selection override this. */
+    public void reset() {
+    }
+
+    /** Whether the camera may close the panel now. */
+    public boolean canClose() {
+        return true;
+    }
+
+    /** The name the panel is logged under; by default its screen name. */
+    public String getPanelName() {
+        return getScreenName();
+    }
+
+    /** The list view of the panel's items; the panel view where the panel has no list of its own. */
+    public View getRecyclerView() {
+        return getPanelView();
     }
 }

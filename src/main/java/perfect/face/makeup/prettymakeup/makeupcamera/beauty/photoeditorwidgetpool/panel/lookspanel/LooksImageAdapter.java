@@ -208,6 +208,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
   private ConsultationLookHowToUnit.ItemActivatedListener itemActivatedListener;
   private TouchListener touchListener = TouchListener.NO_OP;
   private boolean itemsEnabled = true;
+  private boolean editMode;
   private Mode mode;
 
   public LooksImageAdapter(final Context context, final RecyclerView recyclerView,
@@ -774,6 +775,54 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     }
   }
 
+  /**
+   * Whether the look at the position is one of the user's favorites, as PanelDataCenter keeps them.
+   */
+  public boolean isFavorite(final int position) {
+    final String guid = getGuid(position);
+    return !TextUtils.isEmpty(guid) && PanelDataCenter.isFavoriteAsync(guid).blockingGet();
+  }
+
+  /**
+   * The look was stored as a favorite; its row is redrawn.
+   */
+  public void addFavorite(final String guid) {
+    refreshGuid(guid);
+  }
+
+  /**
+   * The look was taken off the favorites; its row is redrawn.
+   */
+  public void removeFavorite(final String guid) {
+    refreshGuid(guid);
+  }
+
+  private void refreshGuid(final String guid) {
+    final int position = guid == null ? -1 : indexOfGuid(guid);
+    if (position >= 0) {
+      notifyItemChanged(position);
+    } else {
+      notifyDataSetChanged();
+    }
+  }
+
+  /** Redraws every row. */
+  public void refresh() {
+    notifyDataSetChanged();
+  }
+
+  /** Whether the looks show for editing (delete), e.g. while a look's menu is open. */
+  public boolean isEditMode() {
+    return editMode;
+  }
+
+  public void setEditMode(final boolean editMode) {
+    if (this.editMode != editMode) {
+      this.editMode = editMode;
+      notifyDataSetChanged();
+    }
+  }
+
   public boolean containsResponse(final String guid) {
     return responseMap.containsKey(guid.toLowerCase());
   }
@@ -1039,7 +1088,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
   private static void onDownloadComplete(LookDownloadUtility.LookAdapterUpdater updater,
                                          MakeupItemMetadata metadata,
-                                         DownloadProgress completeResult)
+                                         com.pf.common.network.download.NetworkDownloadReport completeResult)
       throws Exception {
     updater.buildLookDownloadTask(metadata);
   }
@@ -1451,7 +1500,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       }
 
       holder.itemView.setOnClickListener(flexibleAdapter.clickThrottle
-          .wrap(view -> dispatchClick(flexibleAdapter, position, view)));
+          .wrap((View.OnClickListener) view -> dispatchClick(flexibleAdapter, position, view)));
       holder.itemView
           .setOnLongClickListener(view -> dispatchLongClick(flexibleAdapter, position, view));
       holder.itemView.setActivated(position == flexibleAdapter.selectedPosition);
@@ -2194,7 +2243,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
    * position math also assumes it sits among the promoted front rows.
    */
   public static class CollectionLook extends LookItem
-      implements IExpandable<LooksViewHolder, LookItem> {
+      implements IExpandable {
 
     private final List<LookItem> subLooks = new ArrayList<>();
     private final IAPWebStoreHelper.Payload payload;

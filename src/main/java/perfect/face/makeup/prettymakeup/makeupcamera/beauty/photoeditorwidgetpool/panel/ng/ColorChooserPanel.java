@@ -41,6 +41,11 @@ public final class ColorChooserPanel {
 	 * Paired by position with COLOR_CHOOSER_IDS, so showIndicator(i) marks the arrow under chooser
 	 * i.
 	 */
+	/**
+	 * Same as {@link #COLOR_CHOOSER_IDS}: the colour view ids of a chooser row.
+	 */
+	public static final List<Integer> COLOR_VIEW_IDS = COLOR_CHOOSER_IDS;
+
 	public static final List<Integer> COLOR_ARROW_IDS = ImmutableList.of(
 			R.id.colorArrow1,
 			R.id.colorArrow2,
@@ -157,6 +162,28 @@ public final class ColorChooserPanel {
 	}
 
 	/**
+	 * Same as {@link #setColors(List)} for plain colours, which are never gradients: a null or
+	 * empty list is ignored, slots beyond the colour count are hidden.
+	 */
+	public void setColors(final Iterable<? extends YMKPrimitiveData.Color> colors) {
+		if (colors == null || !colors.iterator().hasNext()) {
+			return;
+		}
+
+		final java.util.Iterator<? extends YMKPrimitiveData.Color> it = colors.iterator();
+		for (int i = 0; i < items.size(); ++i) {
+			final ColorChooserItem item = items.get(i);
+			if (it.hasNext()) {
+				item.show();
+				item.setColor(it.next().getColor());
+				item.setImage(pickDrawable(false));
+			} else {
+				item.hide();
+			}
+		}
+	}
+
+	/**
 	 * An empty path skips the slot without showing or hiding it, so it keeps its previous
 	 * visibility and image.
 	 */
@@ -211,6 +238,21 @@ public final class ColorChooserPanel {
 			return;
 		}
 		indicatorViews.get(index).setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Same as {@link #getRoot()}.
+	 */
+	public View getView() {
+		return getRoot();
+	}
+
+	/**
+	 * Starts the panel with nothing selected and no indicator shown; returns the panel.
+	 */
+	public ColorChooserPanel init() {
+		reset();
+		return this;
 	}
 
 	public void reset() {
@@ -397,6 +439,59 @@ public final class ColorChooserPanel {
 
 		public Builder setTransformationOption(final BitmapTransformation transformation) {
 			this.transformation = transformation;
+			return this;
+		}
+
+		/**
+		 * Same as {@link #setListener(OnColorClickListener)}.
+		 */
+		public Builder setOnColorClickListener(final OnColorClickListener listener) {
+			return setListener(listener);
+		}
+
+		/**
+		 * Same as {@link #setColorIds(Collection)}: the ids of the colour views under the root.
+		 */
+		public Builder setColorViewIds(final Collection<Integer> colorViewIds) {
+			return setColorIds(colorViewIds);
+		}
+
+		/**
+		 * Same as {@link #setColorIds(Collection)}.
+		 */
+		public Builder setChooserIds(final Collection<Integer> chooserIds) {
+			return setColorIds(chooserIds);
+		}
+
+		/**
+		 * The overlay drawn on shiny (gradient) colours; same as
+		 * {@link #setActiveDrawable(Drawable)}.
+		 */
+		public Builder setShineDrawable(final Drawable shineDrawable) {
+			return setActiveDrawable(shineDrawable);
+		}
+
+		/**
+		 * Same as {@link #setArrowIds(Collection)}: the ids of the indicator views.
+		 */
+		public Builder setSecondaryIds(final Collection<Integer> secondaryIds) {
+			return setArrowIds(secondaryIds);
+		}
+
+		/**
+		 * The drawable of plain (non-shiny) colours; same as
+		 * {@link #setInactiveDrawable(Drawable)}.
+		 */
+		public Builder setColorDrawable(final Drawable colorDrawable) {
+			return setInactiveDrawable(colorDrawable);
+		}
+
+		/**
+		 * The colours only show; they take no clicks and carry no selection numbers.
+		 */
+		public Builder setReadOnly() {
+			this.listener = null;
+			this.enableSelection = false;
 			return this;
 		}
 

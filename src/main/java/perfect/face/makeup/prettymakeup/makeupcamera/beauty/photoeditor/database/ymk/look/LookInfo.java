@@ -20,6 +20,11 @@ public final class LookInfo {
         return guid;
     }
 
+    /** The look's name in its template, which is its GUID. */
+    public String getName() {
+        return guid;
+    }
+
     public String getThumbnailPath() {
         return thumbnailPath;
     }

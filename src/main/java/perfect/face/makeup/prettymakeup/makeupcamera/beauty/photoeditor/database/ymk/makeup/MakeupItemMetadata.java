@@ -236,6 +236,11 @@ public class MakeupItemMetadata {
         return funGuid;
     }
 
+    /** How the item's template version compares with this build's (2: too new for it), as the server says. */
+    public int getTemplateVersionStatus() {
+        return json != null ? json.optInt("templateVersionStatus", 0) : 0;
+    }
+
     public String getFilterGuid() {
         return filterGuid;
     }

@@ -51,6 +51,11 @@ public final class PaletteInfoDao {
             return guid;
         }
 
+        /** The palette's name in its template, which is its GUID. */
+        public String getName() {
+            return guid;
+        }
+
         public String getColorNumber() {
             return colorNumber;
         }

@@ -219,6 +219,11 @@ public class SkuMetadata {
         return guid;
     }
 
+    /** The SKU's GUID; {@link #getGuid()}. */
+    public String getSkuGuid() {
+        return guid;
+    }
+
     public String getName() {
         return name;
     }
@@ -249,6 +254,15 @@ public class SkuMetadata {
 
     public String getCustomerId() {
         return customerId;
+    }
+
+    /** The customer id as a number, the vendor's id; 0 when it is empty or not a number. */
+    public Long getVendorId() {
+        try {
+            return customerId == null || customerId.isEmpty() ? 0L : Long.valueOf(customerId.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     public String getCountry() {

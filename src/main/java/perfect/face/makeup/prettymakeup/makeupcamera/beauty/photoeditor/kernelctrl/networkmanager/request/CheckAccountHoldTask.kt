@@ -17,6 +17,7 @@ import java.util.Calendar
 import java.util.HashMap
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPPrefHelper
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapPurchaseHelper
 
 object CheckAccountHoldTask {
 
@@ -45,8 +46,11 @@ object CheckAccountHoldTask {
         //private key
         return Jwts.builder().setIssuer("ymk").setAudience("examplevendor").setSubject("iap_account_hold")
                 .setIssuedAt(Calendar.getInstance().time).setExpiration(now.time).addClaims(claims)
-                .signWith(loadPrivateKey(), SignatureAlgorithm.RS256).compact()
+                .signWith(SignatureAlgorithm.RS256, loadPrivateKey()).compact()
     }
+
+    /** The purchase token billing handed last, "" when none. */
+    fun getPurchaseToken(): String = IapPurchaseHelper.getPurchaseToken()
 
     /**
      * Decodes the bundled RSA private key used to sign the token.

@@ -26,6 +26,24 @@ public final class DownloadLookEventBuilder {
    }
 
    /**
+    * The parse listener of a look download the user started from a look panel: the click is
+    * reported now, the completed download and the usable look once the template is parsed.
+    *
+    * @param name the look's name, for the log only
+    */
+   public static perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.MakeupDownloader.ParseListener create(
+           YMKDownloadLookEvent.Source source, String lookGuid, String name) {
+      final FunctionAction action = forLook(source, lookGuid, 0L);
+      action.onDownloadClicked();
+      return result -> {
+         com.pf.common.utility.Log.d("DownloadLookEventBuilder", "look parsed: " + lookGuid + " " + name);
+         action.onDownloadCompleted();
+         action.onLookAvailable();
+         action.onFinished();
+      };
+   }
+
+   /**
     * Extends NoOpListener to inherit its timeout reporting, overriding only the download lifecycle
     * callbacks.
     */

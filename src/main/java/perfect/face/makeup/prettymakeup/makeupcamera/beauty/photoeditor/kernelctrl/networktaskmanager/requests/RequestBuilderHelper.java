@@ -628,7 +628,7 @@ public final class RequestBuilderHelper {
      * Only the upload file is null-checked. The brand, look and SKU list strings are passed
      * through unchanged.
      */
-    public static RequestTask.Builder<LookMatchResponse> a(String brandId, String lookId, String skuGuidList, NetworkFile.UploadFile file) {
+    public static RequestTask.Builder<LookMatchResponse> a(String brandId, String lookId, String skuGuidList, NetworkFile.UploadInfo file) {
         StringNormalizer.checkNotNull(file, "Ai transfer file must not be null");
 
         return NetworkApi.newTask(AiTransferRequest.createAiTransferRequest(brandId, lookId, skuGuidList, file), AiTransferRequest.aiTransferConverter());

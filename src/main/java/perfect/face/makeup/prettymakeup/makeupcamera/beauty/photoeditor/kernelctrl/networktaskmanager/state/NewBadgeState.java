@@ -119,6 +119,11 @@ public final class NewBadgeState {
         return preferences().getLong("seen_" + type + "_" + categoryId, 0L);
     }
 
+    /** Whether the category has an id newer than the last one the user saw. */
+    public boolean isNew(String type, long categoryId) {
+        return preferences().getLong("newest_" + type + "_" + categoryId, 0L) > getLastSeenId(type, categoryId);
+    }
+
     /** The user saw the category: its newest id becomes the last seen one. */
     public void markAsSeen(String type, long categoryId) {
         SharedPreferences prefs = preferences();

@@ -20,4 +20,9 @@ public enum CloudAlbumFolderHelper {
         return getRootFolder() + "/cloud_album";
     }
 
+    /** The cloud album folder (same as {@link #getCloudAlbumFolder()}). */
+    public static String getPath() {
+        return getCloudAlbumFolder();
+    }
+
 }

@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.eventtemplate.TemplateEntry;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata;
+
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.task.CancelToken;
@@ -15,6 +18,21 @@ public enum DownloadFolderHelper {
     ;
     public static String getDownloadFolder() {
         return getDownloadRootFolder() + "/download";
+    }
+
+    /** The folder an event template's files are downloaded to, named by its GUID. */
+    public static String getDownloadFolder(TemplateEntry entry) {
+        return getDownloadFolder() + "/" + entry.getGuid();
+    }
+
+    /** The folder a makeup item's files are downloaded to, named by its GUID. */
+    public static String getDownloadFolder(MakeupItemMetadata metadata) {
+        return getDownloadFolder() + "/" + metadata.getGuid();
+    }
+
+    /** Same as {@link #getDownloadFolder(MakeupItemMetadata)}. */
+    public static String getFolderPath(MakeupItemMetadata metadata) {
+        return getDownloadFolder(metadata);
     }
 
     public static String getInplaceFolder() {
@@ -56,6 +74,11 @@ public enum DownloadFolderHelper {
         } else {
             return Globals.getDataFolder();
         }
+    }
+
+    /** The root of the downloads (same as {@link #getDownloadRootFolder()}). */
+    public static String getRootFolder() {
+        return getDownloadRootFolder();
     }
 
     /**
@@ -150,6 +173,11 @@ public enum DownloadFolderHelper {
         }
 
         return null;
+    }
+
+    /** Where the skin care camera keeps its captured pictures. */
+    public static String getSkinCareFolder() {
+        return getDownloadRootFolder() + "/skin_care";
     }
 
     public static String getAcneAnimationFolder() {

@@ -122,7 +122,7 @@ object FunctionAction {
         if (!isBCSign() || !isSubscribe) return
         Log.debug("Update Iap Start AccountToken " + AccountManager.getAccountToken())
         NetworkUser.updateIAP(
-            AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.Companion.getPurchaseToken()
+            AccountManager.getAccountToken(), "SUBSCRIBE", CheckAccountHoldTask.getPurchaseToken()
         )
         IAPPrefHelper.setBcUserId(AccountManager.getUserId())
     }

@@ -8,6 +8,8 @@ import com.pf.common.network.DownloadKey
 import com.pf.common.network.DownloadRegistry
 import com.pf.common.network.NetworkDownload
 import com.pf.common.network.NetworkTaskManager
+import com.pf.common.network.download.NetworkDownloadProgress
+import com.pf.common.network.download.NetworkDownloadReport
 import com.pf.common.rx.Singles
 import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.YMKPrimitiveData
@@ -25,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuResult
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuTaskParams
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
@@ -44,8 +46,8 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
     private val priority: NetworkTaskManager.TaskPriority
     private val ignoreCache: Boolean
     fun download(
-        progress: Consumer<NetworkDownload.Progress>,
-        downloadScheduler: Scheduler
+        progress: Consumer<NetworkDownloadProgress>,
+        downloadScheduler: Scheduler?
     ): Single<DownloadResult> {
         // The call fails only when all three lists are empty. If only sku guids are given, both
         // guid downloads yield empty lists and the sku path still runs.
@@ -177,8 +179,8 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
     private fun downloadGuids(
         makeupGuids: List<String>,
         waitPurchase: Boolean,
-        progress: Consumer<NetworkDownload.Progress>,
-        downloadScheduler: Scheduler
+        progress: Consumer<NetworkDownloadProgress>,
+        downloadScheduler: Scheduler?
     ): Single<List<DownloadedItemInfo>> {
         // With no guids, no metadata request is made and an empty list is returned right away.
         return if (CollectionUtils.isEmpty(makeupGuids)) {
@@ -237,31 +239,31 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
                             downloadHandle = downloader.startDownload()
                             cancellables.add(
                                 MakeupDownloader.HandleRestarter(
-                                    downloadHandle as MakeupDownloader.DownloadMakeupHandle
+                                    downloadHandle as MakeupDownloader.MakeupDownloadHandle
                                 )
                             )
                         }
                         downloadHandles.add(downloadHandle)
                     }
-                    val downloadSingle: Single<DownloadedItemInfo> = downloadHandle.toSingle(
+                    val downloadSingle: Single<DownloadedItemInfo> = downloadHandle.asSingle(
                         progress,
                         downloadScheduler
                     ).observeOn(Schedulers.computation())
-                        .map(Function<NetworkDownload.CompleteReport, DownloadedItemInfo> { completeReport ->
+                        .map(Function<NetworkDownloadReport, DownloadedItemInfo> { completeReport ->
                             val key = completeReport.key as DownloadKey.Guid
                             // A composite handle carries several parse results, while a plain
                             // makeup handle carries one. Both end up as a list, so
                             // processDownloaded treats them the same.
-                            if (downloadHandle is MakeupDownloader.CompositeDownloadHandle) {
+                            if (downloadHandle is MakeupDownloader.BatchDownloadHandle) {
                                 DownloadedItemInfo(
                                     key.guid,
-                                    (downloadHandle as MakeupDownloader.CompositeDownloadHandle).processResults,
+                                    (downloadHandle as MakeupDownloader.BatchDownloadHandle).templates,
                                     completeReport
                                 )
                             } else {
                                 DownloadedItemInfo(
                                     key.guid,
-                                    listOf((downloadHandle as MakeupDownloader.DownloadMakeupHandle).processResult),
+                                    listOf((downloadHandle as MakeupDownloader.MakeupDownloadHandle).template),
                                     completeReport
                                 )
                             }
@@ -294,30 +296,28 @@ class MakeupCollectionDownloader private constructor(builder: MakeupCollectionDo
     }
 
     private fun loadSku(skuGuid: String): Single<String> {
-        val task = SkuManager.getInstance()
+        val task = SkuManager2.getInstance()
         // Sku queries always run at high priority with a forced update, whatever priority this
         // downloader was given.
-        val params = SkuTaskParams.Builder()
-            .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-            .setForceUpdate(true)
-            .setIncludeItems(true)
-            .setDownloadImages(true)
-            .setSource("MAKEUP_COLLECTION").build()
-        return task.querySku(params, skuGuid)
+        val params = SkuTaskParams.SkuTaskParamsBuilder()
+            .priority(NetworkTaskManager.TaskPriority.HIGH)
+            .forceRefresh(true)
+            .build()
+        return task.downloadSkuByGuids(params, skuGuid)
             .map(Function<SkuResult<String>, String> { result -> result.result })
             .lastOrError()
             .observeOn(Schedulers.computation())
     }
 
     class DownloadResult constructor(
-        val downloadItemInfos: List<DownloadedItemInfo>,
+        val itemInfos: List<DownloadedItemInfo>,
         val isSuccessful: Boolean
     )
 
     class DownloadedItemInfo constructor(
         val guid: String,
         val processResults: List<TemplateUtils.TemplateParseResult>,
-        val completeReport: NetworkDownload.CompleteReport
+        val completeReport: NetworkDownloadReport
     )
 
     class Builder {

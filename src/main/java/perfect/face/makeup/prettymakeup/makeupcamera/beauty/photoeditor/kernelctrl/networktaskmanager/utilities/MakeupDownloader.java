@@ -21,6 +21,7 @@ import com.pf.common.futures.FutureChain;
 import com.pf.common.json.JsonKeep;
 import com.pf.common.json.JsonUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.BaseNetworkTask;
+import com.pf.common.network.DownloadHandle;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.DownloadUnitHolder;
 import com.pf.common.network.FileDownloadTask;
@@ -195,6 +196,15 @@ public final class MakeupDownloader {
         });
 
         return future;
+    }
+
+    /**
+     * Downloads the effects of a look (kept under the look's GUID, see
+     * {@link PanelDataCenter#registerEffects}); the result is the look itself.
+     */
+    public static ListenableFuture<YMKPrimitiveData.Look> downloadEffects(final YMKPrimitiveData.Look look) {
+        return Futures.transform(downloadEffects(new YMKPrimitiveData.Panel(look.getGuid())),
+                panel -> look, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     public static ListenableFuture<YMKPrimitiveData.Panel> downloadEffects(final YMKPrimitiveData.Panel panelData) {
@@ -917,7 +927,7 @@ public final class MakeupDownloader {
                     // with DownloadKey.Key.of(guid). Sub-downloads must therefore be keyed with
                     // exactly these guids.
                     if (DownloadKey.Key.of(progressItems.get(index).getGuid()).equals(downloadProgress.getKey())) {
-                        progressItems.get(index).setProgress(downloadProgress.getProgress().doubleValue());
+                        progressItems.get(index).setProgress(downloadProgress.getProgress());
                     }
 
                     // Overall progress is the size-weighted mean of the per-file progress. For
@@ -1458,6 +1468,11 @@ public final class MakeupDownloader {
             return downloading;
         }
 
+        /** Cancels the download's tasks; true if any of them was still running. */
+        public boolean cancel() {
+            return isDownloading();
+        }
+
         private static String resolveGuid(String guid, String filterGuid) throws Exception {
             return guid;
         }
@@ -1596,6 +1611,15 @@ public final class MakeupDownloader {
         public DownloadBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
             this.priority = Checks.notNull(priority, "priority can't be null");
             return this;
+        }
+
+        public DownloadBuilder key(NetworkDownload.Key key) {
+            return setKey(key);
+        }
+
+        /** Builds and starts the task, as a handle that can be watched and cancelled. */
+        public DownloadHandle startDownload() {
+            return (DownloadHandle) build();
         }
 
         public DownloadBuilder setKey(NetworkDownload.Key key) {

@@ -13,6 +13,11 @@ public enum TempFolderHelper {
         return getStorageRootFolder() + "/temp";
     }
 
+    /** The temp folder (same as {@link #getTempFolder()}). */
+    public static String getPath() {
+        return getTempFolder();
+    }
+
     public static String getStorageRootFolder() {
         if (isExternalStorage()) {
             return Globals.getExternalDataFolder();

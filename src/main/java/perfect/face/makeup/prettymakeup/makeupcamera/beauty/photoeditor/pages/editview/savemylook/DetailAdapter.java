@@ -14,6 +14,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -323,6 +324,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
     public void onBindViewHolder(DetailViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
+        holder.viewType = ((ItemHolder) this.getItem(position)).viewType;
+        holder.item = ((ItemHolder) this.getItem(position)).item;
         holder.bind(((ItemHolder) this.getItem(position)));
         holder.setDividerVisible(!this.isLastInSection(position));
         // PRODUCT rows set their own enabled state in bind, depending on whether a purchase or
@@ -356,6 +359,31 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
             }
         }
         return false;
+    }
+
+    /**
+     * A read-only list (editable false) has its rows disabled, so they take no taps; same as
+     * setItemsEnabled.
+     */
+    public void setEditable(boolean editable)
+    {
+        setItemsEnabled(editable);
+    }
+
+    public boolean hasProducts()
+    {
+        return !productHolders.isEmpty();
+    }
+
+    /**
+     * Builds and binds a view holder for the row at position, outside any RecyclerView, so
+     * callers can read the row's view type and item.
+     */
+    public DetailViewHolder getViewHolder(final int position)
+    {
+        final DetailViewHolder holder = onCreateViewHolder(new FrameLayout(getActivity()), getItemViewType(position));
+        onBindViewHolder(holder, position);
+        return holder;
     }
 
     public boolean hasDetailSection()
@@ -577,6 +605,12 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
      */
     public static class DetailViewHolder extends BaseRecyclerAdapter.BaseViewHolder
     {
+        /**
+         * The row this holder was last bound to; set by the adapter's onBindViewHolder.
+         */
+        public ViewType viewType;
+        public DetailItem item;
+
         public DetailViewHolder(final View itemView)
         {
             super(itemView);
@@ -2687,6 +2721,50 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         {
             return false;
         }
+
+        /**
+         * The shade's own name from the SKU asset, else the detail text (the shade long name or
+         * the palette name).
+         */
+        @Override
+        public String getShadeName()
+        {
+            final SkuMetadata.ItemInfo ref = this.getSkuAssetRef();
+            return ref != null && !TextUtils.isEmpty(ref.getName()) ? ref.getName() : this.getDetailText();
+        }
+
+        @Override
+        public SkuController.SkuProduct<?> getSkuProduct()
+        {
+            return this.getProduct();
+        }
+
+        @Override
+        public DataEditCenter.DataEditItem getData()
+        {
+            return this.getDataEditItem();
+        }
+
+        /**
+         * The product image crop is the same rectangle as the gradient shown over it.
+         */
+        @Override
+        public Pair<PointF, PointF> getCropRule()
+        {
+            return this.getGradient();
+        }
+
+        @Override
+        public String getSkuType()
+        {
+            return this.getSkuMetadata().getType();
+        }
+
+        @Override
+        public String getProductIcon()
+        {
+            return this.getImagePath();
+        }
     }
 
     public interface DetailItem
@@ -2734,5 +2812,28 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         String getBrandName();
 
         String getProductName();
+
+        String getShadeName();
+
+        SkuController.SkuProduct<?> getSkuProduct();
+
+        DataEditCenter.DataEditItem getData();
+
+        Pair<PointF, PointF> getCropRule();
+
+        String getSkuType();
+
+        String getProductIcon();
+
+        /** The SKU of the item; the same as {@link #getSkuMetadata()}. */
+        default SkuMetadata getSku() {
+            return getSkuMetadata();
+        }
+
+        /** The look the item's makeup belongs to, or "" when it belongs to none. */
+        default String getLookId() {
+            final DataEditCenter center = getDataEditCenter();
+            return center != null && center.getLookGuid() != null ? center.getLookGuid() : "";
+        }
     }
 }

@@ -26,6 +26,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.li
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.IntentExtras;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LibraryPickerActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraCtrl;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ad.AdController;
 
 public final class PhotoView extends RecyclerView {
     private PhotoAdapter adapter;
@@ -80,7 +81,7 @@ public final class PhotoView extends RecyclerView {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                boolean isTileAD = PhotoView.this.adapter.isTileAd(position);
+                boolean isTileAD = PhotoView.this.adapter.isAdPosition(position);
                 if (isTileAD) {
                     return 3;
                 }
@@ -91,7 +92,7 @@ public final class PhotoView extends RecyclerView {
         layoutManager.setOrientation(1);
         setLayoutManager(layoutManager);
         addItemDecoration(new ac.d(R.dimen.t4dp));
-        this.adapter = new PhotoAdapter(activity, this, CameraCtrl.i.b());
+        this.adapter = new PhotoAdapter(activity, this, AdController.isAdEnabled());
         this.adapter.setHasStableIds(true);
         setAdapter(this.adapter);
         this.adapter.setOnPhotoClickListener(new PhotoAdapter.OnPhotoClickListener() {
@@ -278,23 +279,23 @@ public final class PhotoView extends RecyclerView {
     }
 
     public void loadAlbum(long albumId, int photoSize) {
-        this.adapter.loadAlbum(albumId, photoSize);
+        this.adapter.resetPhotoList(albumId, 0);
     }
 
     public void refresh() {
-        this.adapter.c();
+        this.adapter.notifyDataSetChanged();
     }
 
     public void recycle() {
-        this.adapter.f();
+        this.adapter.destroy();
     }
 
     public void setEnableTileAD(boolean enable) {
-        this.adapter.setEnableTileAD(enable);
+        this.adapter.setAdAllowed(enable);
     }
 
     public void reset() {
-        this.adapter.g();
+        this.adapter.clear();
     }
 
     /**

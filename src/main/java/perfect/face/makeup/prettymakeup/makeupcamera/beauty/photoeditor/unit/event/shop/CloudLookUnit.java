@@ -86,6 +86,16 @@ public class CloudLookUnit {
      */
     private static String inPlaceItemId = "";
     private static String notInPlaceItemId = "";
+    /** The cloud-look event the camera was opened for; empty when none. */
+    private static String currentEventId = "";
+
+    public static void setCurrentEventId(final String eventId) {
+        currentEventId = eventId == null ? "" : eventId;
+    }
+
+    public static String getCurrentEventId() {
+        return currentEventId;
+    }
 
     /**
      * Get look items from cache.
@@ -746,5 +756,46 @@ public class CloudLookUnit {
         // Selects which item's not-in-place image, link and route take priority; only one id is
         // held at a time.
         notInPlaceItemId = itemId;
+    }
+
+    // The look panels ask for the shop looks by these names.
+
+    /** The shop looks, as getItems gives them. */
+    public static Collection<ShopItem> getShopItems() {
+        return getItems();
+    }
+
+    /** Whether the id is a shop look with metadata. */
+    public static boolean contains(String id) {
+        return findItem(id) != null;
+    }
+
+    /** Whether the look of the id comes from the cloud shop. */
+    public static boolean isCloudLook(String id) {
+        return contains(id);
+    }
+
+    /** Whether the id is a shop look. */
+    public static boolean isShopLook(String id) {
+        return contains(id);
+    }
+
+    /** The badge image a shop look shows over its thumbnail: its action image. */
+    public static Uri getBadge(String id) {
+        return getActionImageUri(id);
+    }
+
+    /** Drops the shop look of the id from the list (its look was deleted). */
+    public static void remove(String id) {
+        for (ShopItem item : shopItems) {
+            if (item.getGuid().equals(id)) {
+                shopItems.remove(item);
+            }
+        }
+    }
+
+    /** The shop look of the id was deleted by the user; it leaves the list. */
+    public static void onShopLookDeleted(String id) {
+        remove(id);
     }
 }

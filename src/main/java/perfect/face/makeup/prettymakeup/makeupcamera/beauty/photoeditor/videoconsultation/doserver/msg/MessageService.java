@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuActionListener;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.clrtc.RtcSession;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.clrtc.VideoConsultBaseUI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.doserver.msg.message.BaseMessage;
 
@@ -93,4 +94,12 @@ public interface MessageService {
     SkuActionListener getSkuActionListener();
 
     VideoConsultBaseUI getConsultationSession();
+
+    /**
+     * The streaming session of the call, or null when none runs; the call's streaming is a service
+     * not rebuilt here, so by default none runs.
+     */
+    default RtcSession getRtcSession() {
+        return null;
+    }
 }

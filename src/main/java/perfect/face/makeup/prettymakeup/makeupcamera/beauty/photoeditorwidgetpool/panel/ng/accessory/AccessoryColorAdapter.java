@@ -38,7 +38,7 @@ final class AccessoryColorAdapter extends BaseRecyclerAdapter<AccessoryColorAdap
     public void onBindViewHolder(@NonNull ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // Selection comes from the holder's own position rather than the bound position argument.
-        holder.setItemSelected(isItemSelected(holder.getItemViewType()));
+        holder.setItemSelected(getSelectedPosition() == holder.getItemPosition());
         // The palette index is the adapter position, so position must stay below getColorCount().
         holder.setColors(panelData.getColors(position));
     }
@@ -64,10 +64,31 @@ final class AccessoryColorAdapter extends BaseRecyclerAdapter<AccessoryColorAdap
     }
 
     /**
+     * The palette the colors come from.
+     */
+    PanelDataCenter.PanelData getDefault() {
+        return panelData;
+    }
+
+    /**
+     * Position of the color with the mask, or -1.
+     */
+    int indexOf(@Nullable YMKPrimitiveData.Mask mask) {
+        return mask == null ? -1 : panelData.indexOf(mask);
+    }
+
+    /**
      * Provide a reference to the views for each data item.
      */
     public static class ColorViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         private final MultiColorView colorView;
+
+        /**
+         * Marks the swatch as the chosen color.
+         */
+        final void setItemSelected(boolean selected) {
+            itemView.setActivated(selected);
+        }
 
         public ColorViewHolder(@NonNull View view) {
             super(view);

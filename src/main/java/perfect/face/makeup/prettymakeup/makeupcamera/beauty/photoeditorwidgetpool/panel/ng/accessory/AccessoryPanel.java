@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import com.cyberlink.youcammakeup.jniproxy.NativeMakeupParams;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.futures.CallbackAdapter;
@@ -63,6 +64,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.accessorypreviewview.AccessoryView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ReadyStateProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.TaskInfoProvider;
@@ -386,7 +388,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 addDisposable(Single.fromCallable(this::checkHasAccessory)
                         .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .map(this::onCommit));
+                        .subscribe(this::onCommit, RxErrorHandlers.DEFAULT));
             }
 
             private Boolean checkHasAccessory() throws Exception {
@@ -444,7 +446,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 continue;
             }
             patternAdapter.setSelectedPosition(i);
-            RecyclerViewHelper.scrollToPosition(patternRecycler, i, true);
+            RecyclerViewHelper.scrollToPositionAfterLayout(patternRecycler, i, true);
             break;
         }
     }
@@ -544,8 +546,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     }
 
     private Object setupPatternListeners() throws Exception {
-        patternAdapter.setHandler(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
-        patternAdapter.setHandler(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternSelected);
+        patternAdapter.setTriggerListener(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
+        patternAdapter.setTriggerListener(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternSelected);
         SkuUnit unit = new SkuUnit(skuManager.isInWhiteList()) {
             @Override
             protected void onItemDeleted(boolean isSameDownloadPattern, String deleteProductId) {
@@ -563,7 +565,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             }
 
             @Override
-            public void onFocusChanged(BarrierView.Callback callback) {
+            public void onFocusChanged(BarrierView.OnBarrierTouchListener callback) {
                 showBarrier(patternRecycler, callback);
             }
 
@@ -677,7 +679,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         FragmentActivity activity = getActivity();
         if (PermissionChecker.forActivity(activity).pass()) {
             colorAdapter = new AccessoryColorAdapter(activity, colorSource);
-            colorAdapter.setHandler(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorSelected);
+            colorAdapter.setTriggerListener(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorSelected);
             colorRecycler.setAdapter(colorAdapter);
             updateTabVisibility(colorAdapter.getDefault());
         }
@@ -835,7 +837,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(TemplateSetting setting) {
+    protected io.reactivex.Completable prepareTemplate(TemplateSetting setting) {
         return loadSkuSession(skuManager)
                 .flatMapCompletable(this::onTemplateLoaded)
                 .doOnComplete(this::onTemplateApplied);
@@ -1054,7 +1056,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      */
     @Override
     public ListenableFuture<BeautifierTaskInfo> loadSpecial() {
-        return Futures.transform(loadCustom(), this::finishLoad);
+        return Futures.transform(loadCustom(), this::finishLoad, MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo finishLoad(BeautifierTaskInfo result) {
@@ -1080,6 +1082,109 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     @Override
     public boolean isGateOpen() {
         return isPanelAvailable() && !getToolBar().isBusy();
+    }
+
+    private <V extends View> V findPanelView(int id) {
+        return findViewOf(id);
+    }
+
+    /**
+     * The top bar's editing tools, turned off while an accessory is being applied.
+     */
+    private TopToolBar getEditingTools() {
+        return getTopToolbar();
+    }
+
+    private TopToolBar getToolBar() {
+        return getTopToolbar();
+    }
+
+    private ToolBarHelper getToolBarHelper() {
+        return new ToolBarHelper();
+    }
+
+    /**
+     * The session the accessory tasks copy their data from.
+     */
+    private DataEditCenter getEditSource() {
+        return getEditSession();
+    }
+
+    private boolean canEdit() {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null && activity.canEdit();
+    }
+
+    /**
+     * Lets go of this mode's accessory overlays once the panel defers to the parent's load.
+     */
+    private void releaseFeatureRoom() {
+        clearAccessoryStateAll();
+    }
+
+    /**
+     * Applies the accessory in this panel's slot with the given task.
+     */
+    private void applyTaskInfo(BeautifierTaskInfo info) {
+        stylist.prepare();
+        applyStyle(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSource()), info)
+                .setSlot(getSlot())
+                .setForced(true)
+                .build());
+    }
+
+    /**
+     * Loads the template's sku into the controller; true when a session was loaded.
+     */
+    private Single<Boolean> loadSkuSession(SkuController loader) {
+        return applyTemplate(loader);
+    }
+
+    /**
+     * Shows the product page of the item the controller has selected.
+     */
+    private void applySkuSelection(SkuController controller) {
+        applyDefaultSku(controller);
+    }
+
+    /**
+     * The look state the accessory editor starts from: what the session holds for this accessory.
+     */
+    DataEditCenter.EditorState saveLookState() {
+        return getEditorState();
+    }
+
+    /**
+     * Keeps the applied accessory in the look and the history.
+     */
+    private void saveLookState(BeautifierTaskInfo info) {
+        saveGlobalHistory(info);
+    }
+
+    /**
+     * The top bar as the accessory preview uses it: throttled clicks, and deleting only while the
+     * bar is usable.
+     */
+    private final class ToolBarHelper {
+        View.OnClickListener wrap(View.OnClickListener listener) {
+            return v -> {
+                if (!getClickWrapper().isThrottled(400L, java.util.concurrent.TimeUnit.MILLISECONDS, v)) {
+                    listener.onClick(v);
+                }
+            };
+        }
+
+        /**
+         * Back to a usable bar with no pending click, before the accessory is deleted.
+         */
+        void clearAll() {
+            getClickWrapper().reset();
+            getTopToolbar().setEnabled(true);
+        }
+
+        boolean isEnabled() {
+            return getTopToolbar().isEnabled();
+        }
     }
 
     abstract void createTemplate();

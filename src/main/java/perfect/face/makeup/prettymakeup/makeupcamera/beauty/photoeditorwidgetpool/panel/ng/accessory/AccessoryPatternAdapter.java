@@ -22,39 +22,25 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Pattern list with a leading default item, followed by one PatternItem per pattern.
  */
-final class AccessoryPatternAdapter extends FragmentColorAdapter {
+final class AccessoryPatternAdapter extends FragmentColorAdapter<AccessoryPatternAdapter.PatternItem, AccessoryPatternAdapter.PatternViewHolder> {
     @Override
-    protected PaletteAdapterHost.PatternItemBase createItem(SkuController.PatternData pattern) {
+    protected PatternItem createItem(SkuController.PatternData pattern) {
         return this.createPatternItem(pattern);
     }
 
+    /**
+     * The adapter is typed on PatternViewHolder, which both ViewType factories create, so this is
+     * the one bind every caller reaches.
+     */
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // Each bind overload casts to PatternViewHolder, so every holder this adapter creates must
-        // be of that type, which both ViewType factories satisfy.
-        bind((PatternViewHolder)holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PaletteAdapterHost.PatternHolderBase holder, int position) {
-        bind((PatternViewHolder)holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(GridHolders.GridViewHolder holder, int position) {
-        bind((PatternViewHolder)holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder holder, int position) {
-        bind((PatternViewHolder)holder, position);
+    public void onBindViewHolder(@NonNull PatternViewHolder holder, int position) {
+        bind(holder, position);
     }
 
     AccessoryPatternAdapter(@NonNull Fragment fragment, @NonNull RecyclerView recyclerView) {
@@ -67,7 +53,7 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
      * observeOn. The refresh runs in a completion callback, so it sees the list that addItems
      * filled.
      */
-    Single<List<PatternItem>> buildPatternItems(List<SkuController.PatternData> allPatternData) {
+    Single<List<PatternItem>> loadItems(List<SkuController.PatternData> allPatternData) {
         final List items = new ArrayList<>();
         // The same list instance is filled in the callable and then passed to refresh, so it must
         // not be shared with another build.
@@ -100,7 +86,7 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
 
         // The cast assumes that every position bound here holds a PatternItem.
         final AccessoryPatternAdapter.PatternItem item = ((AccessoryPatternAdapter.PatternItem)this.getItem(position));
-        holder.setPreview(item.getPreview());
+        holder.bindPattern(item.getPattern());
         holder.setName(item.getName());
         // The name shows only when it is non-empty, and then either when the item is not activated
         // or when its pattern has no color, size or style options. An activated item with options
@@ -116,16 +102,61 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter {
     @Override
     public int getItemViewType(int position) {
         // Positions reported as the none item get the plain layout, which has no name view.
-        if (this.isNoneItem(position)) {
+        if (this.isDefaultAt(position)) {
             return AccessoryPatternAdapter.ViewType.NONE.ordinal();
         } else {
             return AccessoryPatternAdapter.ViewType.PATTERN.ordinal();
         }
     }
 
+    /**
+     * Whether the item at the position was picked by the user.
+     */
+    boolean isSelected(int position) {
+        return position >= 0 && position < getItemCount() && getItem(position).isSelected();
+    }
+
+    /**
+     * Forgets every pick and the selection.
+     */
+    void deselectAll() {
+        for (int i = 0; i < getItemCount(); i++) {
+            getItem(i).selected = false;
+        }
+        clearSelection();
+    }
+
+    /**
+     * Rebinds the rows, e.g. when the panel comes back after the download page.
+     */
+    void resume() {
+        notifyDataSetChanged();
+    }
+
     public static class PatternItem extends PaletteAdapterHost.PatternItemBase {
+        private boolean selected;
+
         PatternItem(SkuController.PatternData patternData) {
             super(patternData);
+        }
+
+        SkuController.PatternData getPatternData() {
+            return getPattern();
+        }
+
+        /**
+         * The pattern's id, which the panel uses as the item's name.
+         */
+        String getName() {
+            return getPattern().getId();
+        }
+
+        void markSelected() {
+            selected = true;
+        }
+
+        boolean isSelected() {
+            return selected;
         }
     }
 

@@ -42,7 +42,7 @@ public class EarringsPanel extends AccessoryPanel {
 
             // One normalized guid is used for all four flag setters, so both sides refer to the
             // same pattern.
-            String patternId = Stylist.normalizeGuid(this.resetViewerBuffer());
+            String patternId = Stylist.normalizeGuid(this.getPatternId());
             AccessoryPanelUtil.setLeftEarringAutoEnabled(patternId, autoEnableLeftEarring);
             AccessoryPanelUtil.setRightEarringAutoEnabled(patternId, autoEnableRightEarring);
             AccessoryPanelUtil.setLeftEarringEnabled(patternId, enableLeftEarring);
@@ -55,14 +55,14 @@ public class EarringsPanel extends AccessoryPanel {
 
     @Override
     @Nullable
-    protected String resetViewerBuffer() {
+    protected String getPatternId() {
         // A null state gives a null guid, which callers must handle.
         return this.getEditSession().getEarringsState() == null ? null : this.getEditSession().getEarringsState().getPatternGuid();
     }
 
     @Override
     @Nullable
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         return this.getEditSession().getEarringsState() == null ? null : this.getEditSession().getEarringsState().getMask();
     }
 
@@ -78,7 +78,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void setActivePattern(String guid) {
+    protected void onPatternChanged(String guid) {
         // Selecting any pattern enables both earrings, even an empty guid, which is then cleared
         // below.
         String patternId = Stylist.normalizeGuid(guid);
@@ -126,12 +126,12 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistSlot setupColorPickerButton() {
+    Stylist.StylistSlot getSlot() {
         return Stylist.getInstance().earringsSlot;
     }
 
     @Override
-    DataEditCenter setupQuickLaunch() {
+    DataEditCenter getEditCenter() {
         DataEditCenter dataEditCenter = new DataEditCenter(this.getEditSession());
         // The guid is blanked only in the copy, and only when the session already has earrings
         // state.
@@ -152,7 +152,7 @@ public class EarringsPanel extends AccessoryPanel {
     }
 
     @Override
-    void isColorPickerEnabled() {
+    void configureSession() {
         AccessoryPanelUtil.applyEarrings(this.getEditSession(), this.saveLookState());
     }
 }

@@ -36,20 +36,20 @@ public class EyeWearPanel extends AccessoryPanel {
         if (this.getEditSession().getEyeWearState() != null) {
             boolean autoEnableEyeWear = getEditSession().getEyeWearState().isAutoEnabled();
             // The guid passed here is not normalized, unlike the earrings panel.
-            AccessoryPanelUtil.setEyeWearAutoEnabled(resetViewerBuffer(), autoEnableEyeWear);
+            AccessoryPanelUtil.setEyeWearAutoEnabled(getPatternId(), autoEnableEyeWear);
             AccessoryPanelUtil.setTemplateReady(true);
         }
     }
 
     @Override
     @Nullable
-    protected String resetViewerBuffer() {
+    protected String getPatternId() {
         return this.getEditSession().getEyeWearState() == null ? null : this.getEditSession().getEyeWearState().getPatternGuid();
     }
 
     @Override
     @Nullable
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         return this.getEditSession().getEyeWearState() == null ? null : this.getEditSession().getEyeWearState().getMask();
     }
 
@@ -66,7 +66,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void setActivePattern(String guid) {
+    protected void onPatternChanged(String guid) {
         // The drawing is null when the helper has no eyewear data.
         AccessoryPanelUtil.setEyeWearDrawing(VenusHelper.getInstance().getEyeWearData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingInfo());
         // An empty guid clears the drawing; a non-empty guid leaves it unchanged.
@@ -99,7 +99,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistSlot setupColorPickerButton() {
+    Stylist.StylistSlot getSlot() {
         return Stylist.getInstance().eyeWearSlot;
     }
 
@@ -109,7 +109,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    DataEditCenter setupQuickLaunch() {
+    DataEditCenter getEditCenter() {
         DataEditCenter dataEditCenter = new DataEditCenter(this.getEditSession());
         // The guid is blanked only in the new copy, and only when eyewear state exists.
         if (this.getEditorState() != null) {
@@ -124,7 +124,7 @@ public class EyeWearPanel extends AccessoryPanel {
     }
 
     @Override
-    void isColorPickerEnabled() {
+    void configureSession() {
         // The same apply call as createTemplate, but without the refresh or the flag restore.
         AccessoryPanelUtil.applyEyeWear(this.getEditSession(), this.saveLookState());
     }

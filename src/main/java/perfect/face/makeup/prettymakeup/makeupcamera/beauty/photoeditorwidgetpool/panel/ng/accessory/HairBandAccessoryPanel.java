@@ -38,7 +38,7 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
         // gave them.
         if (getEditSession().getHairBandState() != null) {
             boolean isSelect = getEditSession().getHairBandState().isReady();
-            AccessoryPanelUtil.setPatternSelection(resetViewerBuffer(), isSelect);
+            AccessoryPanelUtil.setPatternSelection(getPatternId(), isSelect);
             AccessoryPanelUtil.setPatternApplied(true);
         }
     }
@@ -49,13 +49,13 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         // Returns null when no hair band state exists, so callers must accept a null mask.
         return getEditSession().getHairBandState() == null ? null : getEditSession().getHairBandState().getMask();
     }
 
     @Override
-    protected String resetViewerBuffer() {
+    protected String getPatternId() {
         // Null when there is no hair band state; otherwise the current pattern key, which may be
         // empty.
         return getEditSession().getHairBandState() == null ? null : getEditSession().getHairBandState().getPatternGuid();
@@ -63,7 +63,7 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
 
     @Override
     void setupColorPicker() {
-        new FeatureRoomPageView(YMKFeatures.EventFeature.HairBand).sendPageView();
+        new FeatureRoomPageView(YMKFeatures.EventFeature.HairBand).send();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistSlot setupColorPickerButton() {
+    Stylist.StylistSlot getSlot() {
         // Slot E belongs to the hair band; the necklace panel uses slot F.
         return Stylist.getInstance().hairBandSlot;
     }
@@ -106,12 +106,12 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    void isColorPickerEnabled() {
+    void configureSession() {
         AccessoryPanelUtil.initHairBandEditor(getEditSession(), saveLookState());
     }
 
     @Override
-    DataEditCenter setupQuickLaunch() {
+    DataEditCenter getEditCenter() {
         DataEditCenter center = new DataEditCenter(getEditSession());
         if (getEditorState() != null) {
             // The copy's hair band pattern is cleared, while the live session keeps its own
@@ -122,14 +122,14 @@ public class HairBandAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void setActivePattern(String activePattern) {
+    protected void onPatternChanged(String activePattern) {
         VenusHelper venusHelper = VenusHelper.getInstance();
         // The drawing is set to null when VenusHelper's hair band data is null; otherwise it comes from the
         // controller for this beauty mode.
-        AccessoryPanelUtil.setHairBandDrawing(venusHelper.getHairBandData() == null ? null : AccessoryDrawingCtrl.b(getBeautyMode()).f());
+        AccessoryPanelUtil.setHairBandDrawing(venusHelper.getHairBandData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingInfo());
         // An empty or null pattern also calls AccessoryDrawingCtrl.n(), after the drawing is set.
         if (TextUtils.isEmpty(activePattern)) {
-            AccessoryDrawingCtrl.n();
+            AccessoryDrawingCtrl.clearDrawing();
         }
     }
 }

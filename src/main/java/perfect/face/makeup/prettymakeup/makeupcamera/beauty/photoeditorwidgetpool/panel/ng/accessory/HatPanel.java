@@ -35,20 +35,20 @@ public class HatPanel extends AccessoryPanel {
         if (this.getEditSession().getHatState() != null) {
             boolean autoEnableHat = getEditSession().getHatState().isAutoEnabled();
             // The raw guid is passed without normalizing it.
-            AccessoryPanelUtil.setHatAutoEnabled(resetViewerBuffer(), autoEnableHat);
+            AccessoryPanelUtil.setHatAutoEnabled(getPatternId(), autoEnableHat);
             AccessoryPanelUtil.setTemplateReady(true);
         }
     }
 
     @Override
     @Nullable
-    protected String resetViewerBuffer() {
+    protected String getPatternId() {
         return this.getEditSession().getHatState() == null ? null : this.getEditSession().getHatState().getPatternGuid();
     }
 
     @Override
     @Nullable
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         return this.getEditSession().getHatState() == null ? null : this.getEditSession().getHatState().getMask();
     }
 
@@ -64,7 +64,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void setActivePattern(String guid) {
+    protected void onPatternChanged(String guid) {
         // The drawing is null when the helper has no hat data.
         AccessoryPanelUtil.setHatDrawing((VenusHelper.getInstance().getHatData() == null) ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingInfo());
         // Only an empty guid clears the drawing; other values leave it as it is.
@@ -96,12 +96,12 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistSlot setupColorPickerButton() {
+    Stylist.StylistSlot getSlot() {
         return Stylist.getInstance().hatSlot;
     }
 
     @Override
-    DataEditCenter setupQuickLaunch() {
+    DataEditCenter getEditCenter() {
         DataEditCenter dataEditCenter = new DataEditCenter(this.getEditSession());
         // The guid is blanked only in the copy, so the live session keeps its pattern.
         if (this.getEditorState() != null) {
@@ -121,7 +121,7 @@ public class HatPanel extends AccessoryPanel {
     }
 
     @Override
-    void isColorPickerEnabled() {
+    void configureSession() {
         // This repeats the apply step from createTemplate, without the refresh or the flag
         // restore.
         AccessoryPanelUtil.applyHat(this.getEditSession(), this.saveLookState());

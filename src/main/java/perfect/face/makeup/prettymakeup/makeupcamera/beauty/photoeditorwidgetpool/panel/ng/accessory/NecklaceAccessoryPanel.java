@@ -48,20 +48,20 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    protected YMKPrimitiveData.Mask setupButtons() {
+    protected YMKPrimitiveData.Mask getMask() {
         // Returns null when no necklace state exists, so callers must accept a null mask.
         return getEditSession().getNecklaceState() == null ? null : getEditSession().getNecklaceState().getMask();
     }
 
     @Override
-    protected String resetViewerBuffer() {
+    protected String getPatternId() {
         // Null when there is no necklace state; otherwise the current pattern key.
         return getEditSession().getNecklaceState() == null ? null : getEditSession().getNecklaceState().getPatternGuid();
     }
 
     @Override
     void setupColorPicker() {
-        new FeatureRoomPageView(YMKFeatures.EventFeature.Necklace).sendPageView();
+        new FeatureRoomPageView(YMKFeatures.EventFeature.Necklace).send();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    Stylist.StylistSlot setupColorPickerButton() {
+    Stylist.StylistSlot getSlot() {
         // Slot F belongs to the necklace; the hair band panel uses slot E.
         return Stylist.getInstance().necklaceSlot;
     }
@@ -102,12 +102,12 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    void isColorPickerEnabled() {
+    void configureSession() {
         AccessoryPanelUtil.initNecklaceEditor(getEditSession(), saveLookState());
     }
 
     @Override
-    DataEditCenter setupQuickLaunch() {
+    DataEditCenter getEditCenter() {
         DataEditCenter center = new DataEditCenter(getEditSession());
         if (getEditorState() != null) {
             // Only the copy's necklace pattern is cleared; the live session keeps its own pattern.
@@ -117,14 +117,14 @@ public class NecklaceAccessoryPanel extends AccessoryPanel {
     }
 
     @Override
-    protected void setActivePattern(String activePattern) {
+    protected void onPatternChanged(String activePattern) {
         VenusHelper venusHelper = VenusHelper.getInstance();
         // This panel checks the necklace data, where the hair band panel checks the hair band data; if it is null, the necklace
         // drawing is set to null.
-        AccessoryPanelUtil.setNecklaceDrawing(venusHelper.getNecklaceData() == null ? null : AccessoryDrawingCtrl.b(getBeautyMode()).f());
+        AccessoryPanelUtil.setNecklaceDrawing(venusHelper.getNecklaceData() == null ? null : AccessoryDrawingCtrl.forMode(getBeautyMode()).getDrawingInfo());
         // An empty or null pattern also calls AccessoryDrawingCtrl.n(), after the drawing is set.
         if (TextUtils.isEmpty(activePattern)) {
-            AccessoryDrawingCtrl.n();
+            AccessoryDrawingCtrl.clearDrawing();
         }
     }
 }

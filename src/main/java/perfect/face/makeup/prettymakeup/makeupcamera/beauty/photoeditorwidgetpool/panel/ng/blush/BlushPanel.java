@@ -54,6 +54,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ViewAnimationUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
@@ -87,6 +88,13 @@ public final class BlushPanel
      */
     SkuController skuUnit;
 
+    /**
+     * The panel's edit session.
+     */
+    private DataEditCenter getEditCenter() {
+        return getEditSession();
+    }
+
     private SkuUnit skuSelector;
 
     private ViewFlipper categoryFlipper;
@@ -118,11 +126,11 @@ public final class BlushPanel
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(final TemplateSetting setting)
+    protected io.reactivex.Completable prepareTemplate(final TemplateSetting setting)
     {
         // Once the default SKU has been applied, finishApply runs with the flag it reports; an
         // error from applyDefaultSku skips finishApply.
-        return applyDefaultSku(skuUnit).flatMapCompletable(hasDefaultSku -> finishApply(hasDefaultSku));
+        return applyTemplate(skuUnit).flatMapCompletable(hasDefaultSku -> finishApply(hasDefaultSku));
     }
 
     private CompletableSource finishApply(final boolean hasDefaultSku)
@@ -842,9 +850,9 @@ public final class BlushPanel
     }
 
     @Override
-    public void onSkuModeChanged(final SkuController controller, final int selector)
+    public void onItemCountChanged(final SkuController controller, final int selector)
     {
-        super.onSkuModeChanged(controller, selector);
+        super.onItemCountChanged(controller, selector);
 
         // The manual button is hidden, but keeps its space, when selector is 0.
         manualButton.setVisibility(selector == 0 ? View.INVISIBLE : View.VISIBLE);
@@ -1222,7 +1230,7 @@ public final class BlushPanel
                 }
 
                 @Override
-                public void onFocusChanged(final BarrierView.Listener callback)
+                public void onFocusChanged(final BarrierView.OnBarrierTouchListener callback)
                 {
                     showBarrier(patternGrid, callback);
                 }
@@ -1384,6 +1392,26 @@ public final class BlushPanel
     {
         clearSession2();
         seekBar.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Hides the editor's color adjust (picker) button, which needs a selected color.
+     */
+    private void clearSession2()
+    {
+        final EditViewActivity activity = getEditViewActivity();
+        if (activity != null) {
+            activity.setColorPickerButtonVisible(false);
+        }
+    }
+
+    /**
+     * Patterns can be deleted only while the editor accepts edits.
+     */
+    private boolean isDeleteAllowed()
+    {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null && activity.canEdit();
     }
 
     private void showSeekBar()

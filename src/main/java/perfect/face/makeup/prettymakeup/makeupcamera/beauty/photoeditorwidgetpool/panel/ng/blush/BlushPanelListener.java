@@ -19,13 +19,13 @@ class BlushPanelListener
     {
         // The callback is an inner class of the panel, so it is bound to the owning panel.
         owner.super();
-        // Kept so getSkuController can read skuUnit, which the panel fills in after this object is
+        // Kept so getPrimarySkuPanel can read skuUnit, which the panel fills in after this object is
         // created.
         this.owner = owner;
     }
 
     @Override
-    public SkuController getSkuController()
+    public SkuController getPrimarySkuPanel()
     {
         return owner.skuUnit;
     }

@@ -383,6 +383,22 @@ public class ColorPickerAdjuster {
         browTailBar.setProgress(tail);
     }
 
+    /**
+     * Turns every adjusting control on or off; the values they show are kept.
+     */
+    void setAdjustEnabled(boolean enabled) {
+        for (View v : new View[]{colorWheel, redPicker, greenPicker, bluePicker, patternSpinner, shimmerPicker,
+                intensityPicker, brightnessBar, cyanBar, magentaBar, yellowBar, blackBar, hueBar, saturationBar, valueBar,
+                glossBar, shimmerIntensityBar, shimmerGranularityBar, shimmerDensityBar, shimmerRBar, shimmerGBar, shimmerBBar,
+                browArchBar, browThicknessBar, browDefinitionBar, browHeadBar, browTailBar}) {
+            v.setEnabled(enabled);
+        }
+    }
+
+    void setIntensityEnabled(boolean enabled) {
+        intensityPicker.setEnabled(enabled);
+    }
+
     private void onBrowTick() {
     }
 

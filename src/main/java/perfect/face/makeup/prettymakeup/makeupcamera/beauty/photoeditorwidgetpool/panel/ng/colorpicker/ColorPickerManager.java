@@ -134,6 +134,30 @@ public final class ColorPickerManager {
     }
 
     /**
+     * The picked colors of the palette and pattern under the custom id (a sub palette), empty
+     * when none were picked.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <T extends YMKPrimitiveData.Color> List<T> getColors(final String paletteGuid, final String patternGuid, final String customId) {
+        final ColorPickerState state = states.get(new Key(paletteGuid, patternGuid, customId));
+        return state != null ? (List<T>) state.getColors() : Collections.<T>emptyList();
+    }
+
+    /**
+     * Same as {@link #hasState(String, String, String)}.
+     */
+    public boolean hasEntry(final String paletteGuid, final String patternGuid, final String customId) {
+        return hasState(paletteGuid, patternGuid, customId);
+    }
+
+    /**
+     * Same as {@link #getPendingState(String, String)}.
+     */
+    public ColorPickerState findEntry(final String paletteGuid, final String customId) {
+        return getPendingState(paletteGuid, customId);
+    }
+
+    /**
      * Makes the working state of the palette and pattern the palette's committed state.
      */
     public synchronized void commitState(final String paletteGuid, final String patternGuid) {
@@ -166,6 +190,14 @@ public final class ColorPickerManager {
                 it.remove();
             }
         }
+    }
+
+    /**
+     * Drops every state, working and committed, of every palette.
+     */
+    public synchronized void clearStates() {
+        states.clear();
+        committedStates.clear();
     }
 
     /**
@@ -243,8 +275,14 @@ public final class ColorPickerManager {
         private final String customId;
         private final int subPaletteIndex;
         private final List<YMKPrimitiveData.MakeupColor> colors;
+        /** The brow mask the colours were picked with (eyebrows); null for other features. */
+        private final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData maskData;
+        /** The palette type key the colours belong to; empty when not given. */
+        private final String paletteType;
 
         private ColorPickerState(final Builder builder) {
+            maskData = builder.maskData;
+            paletteType = builder.paletteType;
             beautyMode = builder.beautyMode;
             paletteGuid = builder.paletteGuid;
             patternGuid = builder.patternGuid;
@@ -277,6 +315,14 @@ public final class ColorPickerManager {
             return colors;
         }
 
+        public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getMaskData() {
+            return maskData;
+        }
+
+        public String getPaletteType() {
+            return paletteType;
+        }
+
         public Builder toBuilder() {
             return new Builder()
                     .setBeautyMode(beautyMode)
@@ -284,7 +330,9 @@ public final class ColorPickerManager {
                     .setPatternGuid(patternGuid)
                     .setCustomId(customId)
                     .setSubPaletteIndex(subPaletteIndex)
-                    .setColors(colors);
+                    .setColors(colors)
+                    .setMaskData(maskData)
+                    .setPaletteType(paletteType);
         }
 
         public static final class Builder {
@@ -294,6 +342,18 @@ public final class ColorPickerManager {
             private String customId = "";
             private int subPaletteIndex = -1;
             private List<YMKPrimitiveData.MakeupColor> colors = Collections.emptyList();
+            private perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData maskData;
+            private String paletteType = "";
+
+            public Builder setMaskData(final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData maskData) {
+                this.maskData = maskData;
+                return this;
+            }
+
+            public Builder setPaletteType(final String paletteType) {
+                this.paletteType = paletteType != null ? paletteType : "";
+                return this;
+            }
 
             public Builder setBeautyMode(final BeautyMode beautyMode) {
                 this.beautyMode = beautyMode;
@@ -315,6 +375,28 @@ public final class ColorPickerManager {
                 return this;
             }
 
+            /**
+             * Features keyed by SKU rather than palette store the SKU guid in the palette slot of
+             * the key.
+             */
+            public Builder setSkuGuid(final String skuGuid) {
+                return setPaletteGuid(skuGuid);
+            }
+
+            /**
+             * A sub-palette's states are kept apart from the whole palette's by the custom id.
+             */
+            public Builder setSubPalette(final String subPalette) {
+                return setCustomId(subPalette);
+            }
+
+            /**
+             * Same as {@link #setSubPalette(String)}.
+             */
+            public Builder setSubPaletteGuid(final String subPaletteGuid) {
+                return setSubPalette(subPaletteGuid);
+            }
+
             public Builder setSubPaletteIndex(final int subPaletteIndex) {
                 this.subPaletteIndex = subPaletteIndex;
                 return this;
@@ -325,8 +407,53 @@ public final class ColorPickerManager {
                 return this;
             }
 
+            /**
+             * Plain colours are stored as makeup colours with the same values.
+             */
+            public Builder setColors(final Iterable<? extends YMKPrimitiveData.Color> colors) {
+                final ImmutableList.Builder<YMKPrimitiveData.MakeupColor> makeupColors = ImmutableList.builder();
+                if (colors != null) {
+                    for (YMKPrimitiveData.Color color : colors) {
+                        makeupColors.add(color instanceof YMKPrimitiveData.MakeupColor
+                                ? (YMKPrimitiveData.MakeupColor) color
+                                : new YMKPrimitiveData.MakeupColor(color));
+                    }
+                }
+                this.colors = makeupColors.build();
+                return this;
+            }
+
             public ColorPickerState build() {
                 return new ColorPickerState(this);
+            }
+        }
+
+        /** Builds a state step by step; the same as {@link Builder}. */
+        public static final class ColorPickerStateBuilder {
+            private final Builder builder = new Builder();
+
+            public ColorPickerStateBuilder setBeautyMode(final BeautyMode beautyMode) {
+                builder.setBeautyMode(beautyMode);
+                return this;
+            }
+
+            public ColorPickerStateBuilder setPaletteGuid(final String paletteGuid) {
+                builder.setPaletteGuid(paletteGuid);
+                return this;
+            }
+
+            public ColorPickerStateBuilder setPatternGuid(final String patternGuid) {
+                builder.setPatternGuid(patternGuid);
+                return this;
+            }
+
+            public ColorPickerStateBuilder setColors(final Iterable<? extends YMKPrimitiveData.Color> colors) {
+                builder.setColors(colors);
+                return this;
+            }
+
+            public ColorPickerState build() {
+                return builder.build();
             }
         }
     }

@@ -79,6 +79,15 @@ public final class ColorPickerSession {
         return a != null ? a.current.get(colorIndex) : null;
     }
 
+    /**
+     * Records the color as adjusted and keeps it at once, as when the picked colors are applied.
+     */
+    public synchronized void saveApplied(final String skuGuid, final String paletteId, final int colorIndex, final YMKPrimitiveData.MakeupColor color) {
+        final Adjustments a = of(skuGuid, paletteId);
+        a.current.put(colorIndex, color);
+        a.committed.put(colorIndex, color);
+    }
+
     public synchronized void markModified(final String skuGuid) {
         modifiedSkus.add(skuGuid);
     }
@@ -89,6 +98,14 @@ public final class ColorPickerSession {
 
     public synchronized boolean isModified(final String skuGuid) {
         return modifiedSkus.contains(skuGuid);
+    }
+
+    /**
+     * Forgets every adjustment and modified mark, as when the color-picker flow ends.
+     */
+    public synchronized void clear() {
+        adjustments.clear();
+        modifiedSkus.clear();
     }
 
     private Adjustments of(final String skuGuid, final String paletteId) {

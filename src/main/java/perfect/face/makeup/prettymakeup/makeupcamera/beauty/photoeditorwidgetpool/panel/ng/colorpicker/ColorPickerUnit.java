@@ -53,6 +53,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFrag
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.SkuTemplateUtils;
@@ -98,8 +99,8 @@ public abstract class ColorPickerUnit {
         return isActive() ? new ColorPickerImpl(panel, callbacks) : NONE;
     }
 
-    private static boolean isActive() {
-        return SkuDownloader.ColorPickerConfig.isActive();
+    public static boolean isActive() {
+        return SkuDownloader.ColorPickerSkuDownloader.isActive();
     }
 
     /**
@@ -107,7 +108,15 @@ public abstract class ColorPickerUnit {
      * lists mean single-SKU mode.
      */
     public static boolean isSkuSetMode() {
-        return !CollectionUtils.isEmpty(SkuDownloader.ColorPickerConfig.getSkuSetSkuIds());
+        return !CollectionUtils.isEmpty(SkuDownloader.ColorPickerSkuDownloader.getSkuSetGuids());
+    }
+
+    /**
+     * The multi-color blender takes the place of the adjuster pages when a whole SKU set is
+     * edited, so it is on only while the picker flow runs in sku-set mode.
+     */
+    public static boolean isMultiColorBlenderEnabled() {
+        return isActive() && isSkuSetMode();
     }
 
     /**
@@ -147,7 +156,7 @@ public abstract class ColorPickerUnit {
      * config.
      */
     private static SingleSource clearConfigAndFetch() throws Exception {
-        SkuDownloader.ColorPickerConfig.clear();
+        SkuDownloader.ColorPickerSkuDownloader.clearConfig();
         return RxFutures.from(YMKNetworkAPI.initServer(), CallingThread.ANY);
     }
 
@@ -207,19 +216,19 @@ public abstract class ColorPickerUnit {
 
     public abstract List<YMKPrimitiveData.Color> getColors();
 
-    public abstract void setPickerIndex(int index);
+    public abstract void setSelectedIndex(int index);
 
-    public abstract void setAdjusterValues(int hue, int saturation, int lightness, int shimmerValue, int shimmerType);
+    public abstract void set3dValues(int arch, int thickness, int definition, int headLocation, int tailLocation);
 
-    public abstract void setColors(Iterable<YMKPrimitiveData.Color> colors);
+    public abstract void setColors(Iterable<? extends YMKPrimitiveData.Color> colors);
 
-    public abstract void setSkuId(String skuId);
+    public abstract void setSkuGuid(String skuId);
 
     public abstract void setPatterns(List<ColorPickerAdjuster.Pattern2> patterns, int selectedPatternId);
 
     public abstract void setLipstickData(ColorCacheEntryHolder.CachedLipstickData lipstickData);
 
-    public abstract void setDataEditItem(DataEditItem item);
+    public abstract void setDataEditCenter(DataEditCenter dataEditCenter);
 
     public abstract void setEnabled(boolean enabled);
 
@@ -241,7 +250,97 @@ public abstract class ColorPickerUnit {
 
     public abstract void showPressing();
 
-    public abstract DataEditItem getDataEditItem();
+    public abstract DataEditCenter getDataEditCenter();
+
+    /**
+     * Shows or hides the buttons that open the picker; hiding them also closes an open picker.
+     */
+    public abstract void setVisible(boolean visible);
+
+    /**
+     * True while the picker itself is open over the panel.
+     */
+    public abstract boolean isShowing();
+
+    /**
+     * Puts the picker back to its starting state: closed, nothing selected, no custom colors.
+     */
+    public abstract void initialize();
+
+    /**
+     * Custom colors are picker colors that replace the palette colors: set by editing in the
+     * picker, or by a panel that restores edited colors.
+     */
+    public abstract void setCustomColorsEnabled(boolean enabled);
+
+    public abstract boolean hasCustomColors();
+
+    /**
+     * The state last given to setEnabled.
+     */
+    public abstract boolean isEnabled();
+
+    /**
+     * A copy of the selected color, or null when no color is selected.
+     */
+    public abstract YMKPrimitiveData.Color getSelectedColor();
+
+    /**
+     * Switches the picker to another SKU and drops the custom colors of the previous one.
+     */
+    public abstract void resetForSku(String skuGuid);
+
+    /**
+     * Shows or hides the 3D brow controls of the adjuster.
+     */
+    public abstract void set3dMode(boolean enabled);
+
+    public abstract void setIntensityEnabled(boolean enabled);
+
+    // The names below are the ones some panels call; each one is the member it forwards to.
+
+    public final void setSeekBars(SeekBarUnit... units) {
+        setSeekBarUnits(units);
+    }
+
+    public final void bindSeekBars(SeekBarUnit... units) {
+        setSeekBarUnits(units);
+    }
+
+    public final void bindSliders(SeekBarUnit... units) {
+        setSeekBarUnits(units);
+    }
+
+    public final void setActive(boolean active) {
+        setVisible(active);
+    }
+
+    public final void setPickerEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    public final boolean isCustomColorsEnabled() {
+        return hasCustomColors();
+    }
+
+    public final boolean isTuned() {
+        return hasCustomColors();
+    }
+
+    public final void updateForSku(String skuGuid) {
+        setSkuGuid(skuGuid);
+    }
+
+    /**
+     * Same as {@link #updateForSku(String)}: the picker follows the given SKU.
+     */
+    public final void apply(String skuGuid) {
+        updateForSku(skuGuid);
+    }
+
+    public final void setEditData(DataEditCenter dataEditCenter) {
+        setDataEditCenter(dataEditCenter);
+    }
 
     static {
         // Do-nothing picker: getters return an empty list, 0, false or null, and every setter is
@@ -253,19 +352,19 @@ public abstract class ColorPickerUnit {
             }
 
             @Override
-            public void setPickerIndex(int index) {
+            public void setSelectedIndex(int index) {
             }
 
             @Override
-            public void setAdjusterValues(int hue, int saturation, int lightness, int shimmerValue, int shimmerType) {
+            public void set3dValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
             }
 
             @Override
-            public void setColors(Iterable<YMKPrimitiveData.Color> colors) {
+            public void setColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
             }
 
             @Override
-            public void setSkuId(String skuId) {
+            public void setSkuGuid(String skuId) {
             }
 
             @Override
@@ -277,7 +376,7 @@ public abstract class ColorPickerUnit {
             }
 
             @Override
-            public void setDataEditItem(DataEditItem item) {
+            public void setDataEditCenter(DataEditCenter dataEditCenter) {
             }
 
             @Override
@@ -317,8 +416,52 @@ public abstract class ColorPickerUnit {
             }
 
             @Override
-            public DataEditItem getDataEditItem() {
+            public DataEditCenter getDataEditCenter() {
                 return null;
+            }
+
+            @Override
+            public void setVisible(boolean visible) {
+            }
+
+            @Override
+            public boolean isShowing() {
+                return false;
+            }
+
+            @Override
+            public void initialize() {
+            }
+
+            @Override
+            public void setCustomColorsEnabled(boolean enabled) {
+            }
+
+            @Override
+            public boolean hasCustomColors() {
+                return false;
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return false;
+            }
+
+            @Override
+            public YMKPrimitiveData.Color getSelectedColor() {
+                return null;
+            }
+
+            @Override
+            public void resetForSku(String skuGuid) {
+            }
+
+            @Override
+            public void set3dMode(boolean enabled) {
+            }
+
+            @Override
+            public void setIntensityEnabled(boolean enabled) {
             }
         };
     }
@@ -427,12 +570,12 @@ public abstract class ColorPickerUnit {
                 return;
             }
 
-            DataEditItem.BeautyModeData l = dataEditItem.getModeData(this.host.getBeautyMode());
+            final List<YMKPrimitiveData.Color> l = dataEditItem.getColors();
             if (l == null) {
                 return;
             }
 
-            startCompare(colorPicker, dataEditItem, fragmentManager, l.getColors());
+            startCompare(colorPicker, dataEditItem, fragmentManager, l);
         }
 
         /**
@@ -449,13 +592,25 @@ public abstract class ColorPickerUnit {
                 return;
             }
 
-            DataEditItem.BeautyModeData l = dataEditItem.getModeData(this.host.getBeautyMode());
+            final List<YMKPrimitiveData.Color> l = dataEditItem.getColors();
 
             if (l == null) {
                 return;
             }
 
             startCompare(colorPicker, dataEditItem, fragmentManager, colors);
+        }
+
+        /**
+         * Compares against the session's item for the panel's beauty mode.
+         */
+        public void showCompare(ColorPickerUnit colorPicker, DataEditCenter dataEditCenter) {
+            showCompare(colorPicker, dataEditCenter != null ? dataEditCenter.getItem(this.host.getBeautyMode()) : null);
+        }
+
+        public void showCompareWithColors(ColorPickerUnit colorPicker, DataEditCenter dataEditCenter, final List<? extends YMKPrimitiveData.Color> colors) {
+            showCompareWithColors(colorPicker, dataEditCenter != null ? dataEditCenter.getItem(this.host.getBeautyMode()) : null,
+                    new ArrayList<YMKPrimitiveData.Color>(colors));
         }
 
         /**
@@ -556,7 +711,7 @@ public abstract class ColorPickerUnit {
             this.colors = new ArrayList<>();
         }
 
-        private void setColors(Iterable<YMKPrimitiveData.Color> colors) {
+        private void setColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
             this.colors.clear();
             for (YMKPrimitiveData.Color color : colors) {
                 this.colors.add(new YMKPrimitiveData.Color(color));
@@ -761,6 +916,8 @@ public abstract class ColorPickerUnit {
         private SeekBarUnit[] seekBarUnits;
         private ColorPickerHost host;
         private boolean changed;
+        private boolean enabled;
+        private boolean customColors;
 
         private ColorPickerImpl(ColorPickerHost host, BeautyMode mode, ColorPickerCallbacks callbacks) {
             this.colorState = new ColorState();
@@ -801,7 +958,7 @@ public abstract class ColorPickerUnit {
         private ColorPickerImpl(EditingSessionPanel panel, ColorPickerCallbacks callbacks) {
             this((ColorPickerHost) new EditingPanelHost(panel), panel.getBeautyMode(), callbacks);
 
-            PhotoChooser.attach(this.host.getFragment().getActivity(), this.pickerView);
+            PhotoChooser.setupPhotoChooser(this.host.getFragment().getActivity(), this.pickerView);
         }
 
         private ColorPickerImpl(LiveMakeupPanel panel, ColorPickerCallbacks callbacks) {
@@ -814,7 +971,7 @@ public abstract class ColorPickerUnit {
             // The new UI uses separate adjust and upload buttons; the old UI has a single picker
             // button, which starts disabled until setEnabled turns it on. In each case the other
             // UI's fields stay null.
-            if (SkuDownloader.ColorPickerConfig.isNewUi()) {
+            if (SkuDownloader.ColorPickerSkuDownloader.isNewPicker()) {
                 this.adjustButton = (TextView) this.container.findViewById(R.id.editingNewColorPickerAdjustButton);
                 this.uploadButton = this.container.findViewById(R.id.editingNewColorPickerUploadButton);
                 this.adjustButton.setText(isSkuSetMode() ? R.string.brand_sku_color_picker_adjust_sku_set : R.string.brand_sku_color_picker_adjust);
@@ -841,16 +998,16 @@ public abstract class ColorPickerUnit {
                 }
 
                 @Override
-                public void onApply() {
+                public void onCancel() {
                     applyColors(colorState.getColors());
                 }
             });
 
-            this.adjuster.setOnPatternChangeListener(pattern -> onPatternChange(pattern));
+            this.adjuster.setPatternListener(pattern -> onPatternChange(pattern));
 
-            this.adjuster.setOnShimmerChangeListener((first, second, third, fourth, fifth, sixth, varyLipColor) -> onShimmerValuesUpdate(first, second, third, fourth, fifth, sixth, varyLipColor));
+            this.adjuster.setShimmerListener((first, second, third, fourth, fifth, sixth, varyLipColor) -> onShimmerValuesUpdate(first, second, third, fourth, fifth, sixth, varyLipColor));
 
-            this.adjuster.setOn3dBrowChangeListener((arch, thickness, definition, headLocation, tailLocation) -> on3dBrowValuesUpdate(arch, thickness, definition, headLocation, tailLocation));
+            this.adjuster.setBrowListener((arch, thickness, definition, headLocation, tailLocation) -> on3dBrowValuesUpdate(arch, thickness, definition, headLocation, tailLocation));
 
             this.closeButton.setOnClickListener(view -> onCloseClick(view));
 
@@ -871,7 +1028,7 @@ public abstract class ColorPickerUnit {
 
             advancedTab.setOnClickListener(view -> onAdvancedTabClick(basicTab, advancedTab, view));
 
-            this.adjuster.setPage(ColorPickerAdjuster.Page.BASIC);
+            this.adjuster.showPage(ColorPickerAdjuster.Page.BASIC);
 
             // Basic and advanced tabs are offered only on high-end devices.
             if (!DeviceUtils.isHighEndDevice()) {
@@ -1039,7 +1196,7 @@ public abstract class ColorPickerUnit {
             basicTab.setEnabled(false);
             advancedTab.setActivated(false);
             advancedTab.setEnabled(true);
-            this.adjuster.setPage(ColorPickerAdjuster.Page.BASIC);
+            this.adjuster.showPage(ColorPickerAdjuster.Page.BASIC);
         }
 
         private void onAdvancedTabClick(View basicTab, View advancedTab, View onAdvancedClick) {
@@ -1047,13 +1204,13 @@ public abstract class ColorPickerUnit {
             basicTab.setEnabled(true);
             advancedTab.setActivated(true);
             advancedTab.setEnabled(false);
-            this.adjuster.setPage(ColorPickerAdjuster.Page.ADVANCED);
+            this.adjuster.showPage(ColorPickerAdjuster.Page.ADVANCED);
         }
 
         @Override
-        public DataEditItem getDataEditItem() {
+        public DataEditCenter getDataEditCenter() {
             if (this.adjuster != null) {
-                return this.adjuster.getDataEditItem();
+                return this.adjuster.getDataEditCenter();
             } else {
                 return null;
             }
@@ -1129,6 +1286,7 @@ public abstract class ColorPickerUnit {
          */
         private void applyColors(final List<YMKPrimitiveData.Color> colors) {
             setChanged(true);
+            this.customColors = true;
             if (this.uploadButton != null) {
                 this.uploadButton.setEnabled(true);
             }
@@ -1170,6 +1328,7 @@ public abstract class ColorPickerUnit {
 
         @Override
         public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
             // Disabling the new-UI picker also closes it by simulating a click on the close
             // button.
             if (this.adjustButton != null) {
@@ -1189,14 +1348,14 @@ public abstract class ColorPickerUnit {
          * in the session.
          */
         @Override
-        public void setSkuId(String skuId) {
+        public void setSkuGuid(String skuId) {
             host.setSkuId(skuId);
             if (isSkuSetMode()) {
-                final int visibility = SkuDownloader.ColorPickerConfig.getSkuSetSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+                final int visibility = SkuDownloader.ColorPickerSkuDownloader.getSkuSetGuids().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 ViewGroupHelper.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
                 ViewGroupHelper.of(new View[]{uploadButton}).setEnabled(ColorPickerSession.getInstance().isModified(skuId));
             } else {
-                final int visibility = SkuDownloader.ColorPickerConfig.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+                final int visibility = SkuDownloader.ColorPickerSkuDownloader.getSkuIds().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 ViewGroupHelper.of(new View[]{adjustButton, uploadButton}).setVisibility(visibility);
                 ViewGroupHelper.of(new View[]{uploadButton}).setEnabled(ColorPickerSession.getInstance().isModified(skuId));
             }
@@ -1209,7 +1368,7 @@ public abstract class ColorPickerUnit {
         private void onColorChanged(double r, double g, double b, double shimmerValue) {
             colorState.updateColor(Color.rgb((int) r, (int) g, (int) b), (int) shimmerValue);
             if (mode == BeautyMode.EYE_SHADOW) {
-                colorState.updateSelected(adjuster.getEyeShadowIntensity());
+                colorState.updateSelected(adjuster.getShimmerValue());
             }
 
             // The picker list exists only outside sku-set mode.
@@ -1248,7 +1407,7 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        public void setPickerIndex(int index) {
+        public void setSelectedIndex(int index) {
             if (!isSkuSetMode()) {
                 this.picker.select(index);
             }
@@ -1271,7 +1430,7 @@ public abstract class ColorPickerUnit {
          * within the new list.
          */
         @Override
-        public void setColors(Iterable<YMKPrimitiveData.Color> colors) {
+        public void setColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
             if (!isSkuSetMode()) {
                 this.colorState.setColors(colors);
                 syncPickerColors();
@@ -1291,40 +1450,113 @@ public abstract class ColorPickerUnit {
         }
 
         private void applyColorItem(final YMKPrimitiveData.Color item) {
-            this.adjuster.setColor(item.getRed(), item.getGreen(), item.getBlue());
-            this.adjuster.setIntensity(item.getIntensity());
-            this.adjuster.refresh();
+            this.adjuster.setRgbInt(item.getRed(), item.getGreen(), item.getBlue());
+            this.adjuster.setIntensityValue(item.getIntensity());
+            this.adjuster.refreshCurrentPage();
             if (this.mode == BeautyMode.EYE_SHADOW) {
                 this.setEyeShadowMode(true);
                 // A negative eye-shadow intensity counts as unset and is shown as 0.
-                this.adjuster.setEyeShadowIntensity(item.getEyeShadowIntensity() > -1 ? item.getEyeShadowIntensity() : 0);
+                this.adjuster.setShimmerValue(item.getEyeShadowIntensity() > -1 ? item.getEyeShadowIntensity() : 0);
             } else {
                 this.setEyeShadowMode(false);
             }
         }
 
         private void setEyeShadowMode(boolean enable) {
-            this.adjuster.showEyeShadowIntensity(enable);
+            this.adjuster.setShimmerVisible(enable);
         }
 
         @Override
         public void setPatterns(List<ColorPickerAdjuster.Pattern2> patterns, int selectedPatternId) {
-            this.adjuster.setPatterns(patterns, selectedPatternId);
+            this.adjuster.setPatternList(patterns, selectedPatternId);
         }
 
         @Override
         public void setLipstickData(ColorCacheEntryHolder.CachedLipstickData lipstickData) {
-            this.adjuster.setLipstickData(lipstickData);
+            this.adjuster.applyCachedLipstick(lipstickData);
         }
 
         @Override
-        public void setAdjusterValues(int hue, int saturation, int lightness, int shimmerValue, int shimmerType) {
-            this.adjuster.setValues(hue, saturation, lightness, shimmerValue, shimmerType);
+        public void set3dValues(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+            this.adjuster.setBrowValues(arch, thickness, definition, headLocation, tailLocation);
         }
 
         @Override
-        public void setDataEditItem(DataEditItem item) {
-            this.adjuster.setDataEditItem(item);
+        public void setDataEditCenter(DataEditCenter dataEditCenter) {
+            this.adjuster.setDataEditCenter(dataEditCenter);
+        }
+
+        /**
+         * Shown buttons follow the SKU lists of the config again, as in setSkuGuid.
+         */
+        @Override
+        public void setVisible(boolean visible) {
+            if (!visible && isShowing()) {
+                this.closeButton.callOnClick();
+            }
+            if (this.pickerButton != null) {
+                this.pickerButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+            if (visible) {
+                setSkuGuid(this.host.getSkuId());
+            } else {
+                ViewGroupHelper.of(new View[]{adjustButton, uploadButton}).setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public boolean isShowing() {
+            return this.pickerView.getVisibility() == View.VISIBLE;
+        }
+
+        @Override
+        public void initialize() {
+            if (isShowing()) {
+                this.closeButton.callOnClick();
+            }
+            resetSelection();
+            setChanged(false);
+            this.customColors = false;
+        }
+
+        @Override
+        public void setCustomColorsEnabled(boolean enabled) {
+            this.customColors = enabled;
+        }
+
+        @Override
+        public boolean hasCustomColors() {
+            return this.customColors;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return this.enabled;
+        }
+
+        @Override
+        public YMKPrimitiveData.Color getSelectedColor() {
+            final int index = this.colorState.getIndex();
+            if (index < 0 || index >= this.colorState.getColors().size()) {
+                return null;
+            }
+            return new YMKPrimitiveData.Color(this.colorState.getSelectedColor());
+        }
+
+        @Override
+        public void resetForSku(String skuGuid) {
+            setSkuGuid(skuGuid);
+            this.customColors = false;
+        }
+
+        @Override
+        public void set3dMode(boolean enabled) {
+            this.adjuster.setBrowVisible(enabled);
+        }
+
+        @Override
+        public void setIntensityEnabled(boolean enabled) {
+            this.adjuster.setIntensityEnabled(enabled);
         }
 
         /**

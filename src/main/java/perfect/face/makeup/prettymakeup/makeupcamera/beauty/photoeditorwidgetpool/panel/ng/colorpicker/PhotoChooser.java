@@ -141,7 +141,7 @@ public final class PhotoChooser
             View container)
     {
         RecyclerView recyclerView = findPhotoRecyclerView(container);
-        recyclerView.addItemDecoration(new SpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
 
         long imageId = StatusManager.getCurrent().getImageId();
         bindAdapter(activity, recyclerView, imageId);
@@ -164,7 +164,7 @@ public final class PhotoChooser
         adapter.replaceItems(photoSelection.first);
         adapter.setSelectedPosition(photoSelection.second);
 
-        adapter.setViewTypeTrigger(
+        adapter.setTriggerListener(
                 PhotoAdapter.ViewType.THUMBNAIL.ordinal(),
                 holder -> onThumbnailClicked(adapter, activity, holder));
 
@@ -793,6 +793,19 @@ public final class PhotoChooser
         private final EditViewActivity activity;
         private final View view;
 
+        /**
+         * Whether the touch falls inside the target view, in screen coordinates.
+         */
+        private static boolean isOnView(View target, android.view.MotionEvent event)
+        {
+            final int[] location = new int[2];
+            target.getLocationOnScreen(location);
+            final float x = event.getRawX();
+            final float y = event.getRawY();
+            return x >= location[0] && x < location[0] + target.getWidth()
+                    && y >= location[1] && y < location[1] + target.getHeight();
+        }
+
         EditViewCallback(EditViewActivity activity, View view)
         {
             this.activity = activity;
@@ -806,9 +819,9 @@ public final class PhotoChooser
         }
 
         @Override
-        public void onFocusChanged(BarrierView.TouchListener barrierTouchListener)
+        public void onFocusChanged(BarrierView.OnBarrierTouchListener barrierTouchListener)
         {
-            activity.showBarrier(view, barrierTouchListener);
+            activity.showBarrier(view, (v, event) -> barrierTouchListener.onBarrierTouch(v, event, isOnView(view, event)));
         }
 
         @Override
@@ -1199,9 +1212,15 @@ public final class PhotoChooser
         {
             return this.record;
         }
+
+        /** The path of the photo's image file (null when it has no saved image). */
+        public String getImagePath()
+        {
+            return this.savedLook != null ? this.savedLook.getPath() : null;
+        }
     }
 
-    public static final class SpacingDecoration extends RecyclerView.ItemDecoration
+    public static final class ItemSpacingDecoration extends RecyclerView.ItemDecoration
     {
         /**
          * Read once when the decoration is created.

@@ -67,7 +67,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
     @NonNull
     @Override
-    protected io.reactivex.Completable createTemplateTask(@NonNull TemplateSetting templateSetting) {
+    protected io.reactivex.Completable prepareTemplate(@NonNull TemplateSetting templateSetting) {
         return io.reactivex.Completable.fromRunnable((Runnable) () -> DoubleEyelidPanel.this.applyTemplate(templateSetting));
     }
 
@@ -114,18 +114,18 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     private void setupButtons() {
-        gridView = (RecyclerView) view(R.id.theGridView);
+        gridView = (RecyclerView) findViewOf(R.id.theGridView);
         adapter = new DoubleEyelidPatternAdapter(this, gridView);
         BaseRecyclerAdapter.TriggerListener triggerListener = new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
                 // Going from the empty pattern to a real one resets the intensity to 50 before the
                 // pattern is applied.
-                if (isNewSelection(adapter.getSelectedPattern(), (adapter.getItem(holder.getItemPosition())).getPatternGuid())) {
+                if (isNewSelection(adapter.getSelectedPattern(), (adapter.getItem(holder.getItemPosition())).getGuid())) {
                     seekBar.setProgress(50);
                 }
 
-                adapter.setSelection(holder.getItemPosition());
+                adapter.setSelectedPosition(holder.getItemPosition());
                 if (applyPattern(adapter.getSelectedPattern())) {
                     selectPattern(adapter.getSelectedPattern());
                     applyBeautifier(true, true);
@@ -222,7 +222,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         if (pos < 0) {
             adapter.clearSelection();
         } else {
-            adapter.setSelection(pos);
+            adapter.setSelectedPosition(pos);
             RecyclerViewHelper.scrollToPosition(gridView, pos);
         }
 

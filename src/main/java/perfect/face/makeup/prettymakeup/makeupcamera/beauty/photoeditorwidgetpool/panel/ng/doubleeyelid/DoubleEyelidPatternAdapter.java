@@ -3,6 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpo
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
         // The "none" entry is published at once so the grid is never empty while the patterns
         // load.
         item.add(new DoubleEyelidItem.NoneItem());
-        setItems(item);
+        updateItems(item);
         // Resolve the pattern items off the main thread, then publish them on it.
         Single.fromCallable((Callable<List<DoubleEyelidItem>>) () -> buildItems(patterns, item))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
@@ -86,7 +87,7 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
     }
 
     private void refreshItems(@NonNull List<DoubleEyelidItem> item) throws Exception {
-        setItems(item);
+        updateItems(item);
     }
 
     /**
@@ -95,18 +96,30 @@ final class DoubleEyelidPatternAdapter extends PaletteAdapterHost<DoubleEyelidPa
     String getSelectedPattern() {
         String candidate = null;
 
-        // The last selected position wins; null when nothing is selected.
-        for (Integer position : getSelectedPositions()) {
-            candidate = (getItem(position)).getPatternGuid();
+        // Null when nothing is selected.
+        if (hasSelection()) {
+            candidate = (getItem(getSelectedPosition())).getGuid();
         }
 
         return candidate;
     }
 
+    /**
+     * Position of the item with the pattern guid, or -1 when the grid has none.
+     */
+    int findPosition(String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (TextUtils.equals(getItem(i).getGuid(), patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setPatternData(getItem(position).getPatternData());
+        holder.bindPattern(getItem(position).getPattern());
     }
 
     @Override

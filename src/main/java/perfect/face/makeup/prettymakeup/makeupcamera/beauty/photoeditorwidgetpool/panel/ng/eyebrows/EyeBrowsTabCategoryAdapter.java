@@ -48,7 +48,7 @@ public class EyeBrowsTabCategoryAdapter extends ListAdapter<EyeBrowsTabCategoryA
             holder.itemView.getLayoutParams().width = itemWidths.get(position);
         }
         super.onBindViewHolder(holder, position);
-        holder.bind(getItem3(position));
+        holder.bind(getItem(position));
     }
 
     /**
@@ -56,6 +56,13 @@ public class EyeBrowsTabCategoryAdapter extends ListAdapter<EyeBrowsTabCategoryA
      */
     void setItemWidths(List<Integer> widths) {
         itemWidths = widths;
+    }
+
+    /**
+     * The tab at the position, or null when the position is outside the list.
+     */
+    TabCategoryItem getCategoryItem(int position) {
+        return isValidPosition(position) ? getItem(position) : null;
     }
 
     public static class TabCategoryItem implements ListAdapter.ListItem {

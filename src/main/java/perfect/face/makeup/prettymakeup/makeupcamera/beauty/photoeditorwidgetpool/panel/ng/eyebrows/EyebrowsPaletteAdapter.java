@@ -25,15 +25,22 @@ class EyebrowsPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
     }
 
     @Override
-    public ColorItem getColors(SkuController.ColorSku palette) {
+    public ColorItem createColorItem(SkuController.ColorSku palette) {
         return new ColorItem(palette);
+    }
+
+    /**
+     * Patterns to offer for the colors; see {@link #getTextures(SkuController)}.
+     */
+    List<SkuController.PatternData> buildPatternList(SkuController skuController) {
+        return getTextures(skuController);
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Positions for which setSerialVisibility returns true use the none layout, and all others
+        // Positions for which isDefaultItemAt returns true use the none layout, and all others
         // use the color swatch.
-        ViewType viewType = setSerialVisibility(position) ? ViewType.NONE : ViewType.COLOR;
+        ViewType viewType = isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR;
         // The ordinal must match the order of ViewType.values() passed to the base constructor, so
         // reordering the enum changes which layout each type inflates.
         return viewType.ordinal();

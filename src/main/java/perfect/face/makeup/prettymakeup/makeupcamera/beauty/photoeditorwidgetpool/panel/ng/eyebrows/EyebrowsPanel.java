@@ -66,6 +66,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ColorResolver;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
@@ -179,8 +180,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyTemplateAsync(final TemplateSetting templateSetting) {
-        return applyPanel(skuUnit)
+    protected Completable prepareTemplate(final TemplateSetting templateSetting) {
+        return initSku(skuUnit)
                 .flatMapCompletable(b -> applyTemplate(templateSetting, b));
     }
 
@@ -218,6 +219,35 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         }));
         return Completable.complete();
+    }
+
+    /**
+     * The id of the image whose saved status the panel reads.
+     */
+    private long getSessionId() {
+        return getImageId();
+    }
+
+    /**
+     * Patterns can be deleted only while the editor accepts edits.
+     */
+    private boolean canEditSku() {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null && activity.canEdit();
+    }
+
+    /**
+     * Covers the editor with the barrier while a pattern of the grid is being deleted.
+     */
+    private void updateBarrier(final View target, final BarrierView.OnBarrierTouchListener listener) {
+        showBarrier(target, listener);
+    }
+
+    /**
+     * Records the rendered result in the editor's history.
+     */
+    private void applyDisplayTask(final BeautifierTaskInfo taskInfo) {
+        onBeautifierComplete(taskInfo);
     }
 
     private void resetViewerBuffer() {
@@ -472,7 +502,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 if (paletteAdapter.hasSelection()) {
                     ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                    paletteAdapter.a(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 updateStyleDescriptor();
@@ -1382,7 +1412,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private SingleSource submitPatterns(List list) throws Exception {
-        return patternAdapter.updateItems(list);
+        return patternAdapter.loadItems(list);
     }
 
     /**
@@ -1853,7 +1883,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private SingleSource submitPatternsAsync(List list) throws Exception {
-        return patternAdapter.updateItems(list);
+        return patternAdapter.loadItems(list);
     }
 
     private void selectPaletteIndex(final int ci) throws Exception {
@@ -1942,7 +1972,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void reloadPatterns() {
-        patternAdapter.updateItems(skuUnit.getPatterns())
+        patternAdapter.loadItems(skuUnit.getPatterns())
                 .toCompletable()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(

@@ -35,7 +35,7 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
     }
 
     @Override
-    protected PatternItem createPatternItem(SkuController.PatternData pattern) {
+    protected PatternItem createItem(SkuController.PatternData pattern) {
         return new PatternItem(pattern);
     }
 
@@ -46,9 +46,9 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
             if (position == 0) {
                 return ViewType.NONE.ordinal();
             } else {
-                PatternItem patternItem = getItem3(position);
+                PatternItem patternItem = getItem(position);
                 // The match ignores case, so any casing of this id gets the original layout.
-                if ("Eyebrow_general".equalsIgnoreCase(patternItem.getPatternId())) {
+                if ("Eyebrow_general".equalsIgnoreCase(patternItem.getGuid())) {
                     return ViewType.ORIGINAL.ordinal();
                 } else {
                     return ViewType.PATTERN.ordinal();
@@ -65,7 +65,7 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // Binding runs after the base bind, and position 0 binds the default item's pattern.
-        holder.bind(getItem3(position).getPattern());
+        holder.bindPattern(getItem(position).getPattern());
     }
 
     /**
@@ -86,13 +86,20 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
         // expects.
         items.add(defaultItem);
         for (SkuController.PatternData pattern : patterns) {
-            items.add(createPatternItem(pattern));
+            items.add(createItem(pattern));
         }
         return items;
     }
 
     private void applyItems(List<PatternItem> items) throws Exception {
         replaceItems(items);
+    }
+
+    /**
+     * True when a row inside the list is selected.
+     */
+    boolean isSelectionValid() {
+        return hasSelection() && isValidPosition(getSelectedPosition());
     }
 
     public static class PatternViewHolder extends PaletteAdapterHost.PatternHolderBase {

@@ -19,7 +19,7 @@ final class EyeColorPaletteAdapter extends BaseColorAdapter<EyeColorPaletteAdapt
     }
 
     @Override
-    public PaletteItem getColors(SkuController.ColorSku palette) {
+    public PaletteItem createColorItem(SkuController.ColorSku palette) {
         return createPaletteItem(palette);
     }
 

@@ -50,6 +50,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.DownloadUseUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
@@ -87,7 +88,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyTemplate(final TemplateSetting setting) {
+    protected Completable prepareTemplate(final TemplateSetting setting) {
         // The template is applied only after the SKU controller has been initialised; the boolean
         // it yields decides whether the preview is redrawn once patterns load.
         return initSku(skuController).flatMapCompletable(b -> applyTemplate(setting, b));
@@ -249,6 +250,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * Two fixed tabs, pattern then color; each forwards selection to the panel, which flips the
      * ViewFlipper to the tab's index.
      */
+    /**
+     * Patterns can be deleted only while the editor accepts edits.
+     */
+    private boolean isEditable() {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null && activity.canEdit();
+    }
+
     private abstract static class TabUnit extends FeatureTabUnit {
 
         private final View containerView;
@@ -262,14 +271,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
             patternTab = new PatternTab() {
                 @Override
-                public void onSelected(View selectedView, int flipIndex, boolean isInitialSelection) {
+                public void onTabSelected(View selectedView, int flipIndex, boolean isInitialSelection) {
                     onPatternTabSelected(selectedView, flipIndex, isInitialSelection);
                 }
             };
 
             colorTab = new ColorTab() {
                 @Override
-                public void onSelected(View selectedView, int flipIndex, boolean isInitialSelection) {
+                public void onTabSelected(View selectedView, int flipIndex, boolean isInitialSelection) {
                     onColorTabSelected(selectedView, flipIndex, isInitialSelection);
                 }
 
@@ -280,6 +289,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         final void setVisibility(int visible) {
             containerView.setVisibility(visible);
+        }
+
+        /**
+         * Hooks up the tab clicks.
+         */
+        final void setup() {
+            bindTabs();
         }
 
         abstract void onPatternTabSelected(View selectedView, int flipIndex,
@@ -363,7 +379,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onFocusChanged(BarrierView.Callback focus) {
+            public void onFocusChanged(BarrierView.OnBarrierTouchListener focus) {
                 showBarrier(patternRecycler, focus);
             }
 
@@ -931,7 +947,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     }
 
                     @Override
-                    public void onColorsChanged(List<YMKPrimitiveData.Color> rgbs) {
+                    public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> rgbs) {
                         refreshPreview(true, true);
                     }
 

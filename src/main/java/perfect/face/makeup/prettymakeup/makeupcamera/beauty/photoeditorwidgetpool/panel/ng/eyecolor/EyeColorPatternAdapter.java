@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pf.ymk.model.YMKPrimitiveData;
+
 import io.reactivex.Single;
 
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
     }
 
     @Override
-    protected ColorPatternItem createPatternItem(SkuController.PatternData pattern) {
+    protected ColorPatternItem createItem(SkuController.PatternData pattern) {
         return new ColorPatternItem(pattern);
     }
 
@@ -56,7 +58,7 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
     public void onBindViewHolder(ColorPatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // Position 0 binds the default item's pattern.
-        holder.bind(getItem3(position).getPattern());
+        holder.bindPattern(getItem(position).getPattern());
     }
 
     /**
@@ -75,7 +77,7 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
         // Must stay first: getItemViewType maps position 0 to ORIGINAL whatever it holds.
         items.add(defaultItem);
         for (SkuController.PatternData pattern : patterns) {
-            items.add(createPatternItem(pattern));
+            items.add(createItem(pattern));
         }
         return items;
     }
@@ -89,10 +91,9 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
         // With several selected positions the loop keeps the id of the last one; with none it
         // returns null.
         String id = null;
-        List<Integer> positions = getSelectedPositions();
-        for (int i : positions) {
-            ColorPatternItem item = getItem3(i);
-            id = item.getPatternId();
+        if (hasSelection()) {
+            ColorPatternItem item = getSelectedItem();
+            id = item.getGuid();
         }
         return id;
     }
@@ -110,6 +111,54 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
             }
         }
         return 0;
+    }
+
+    /**
+     * Guid of the selected pattern; empty when nothing or the original entry is selected.
+     */
+    String getSelectedGuid() {
+        if (!hasSelection() || isDefaultAt(getSelectedPosition())) {
+            return "";
+        }
+        return getSelectedItem().getGuid();
+    }
+
+    /**
+     * The pattern used when a color is picked with no pattern chosen: the first pattern tile.
+     */
+    int getDefaultPosition() {
+        return findFirstPatternPosition();
+    }
+
+    /**
+     * Same as {@link #loadItems(List)}, for callers holding an untyped list.
+     */
+    @SuppressWarnings("unchecked")
+    Single<List> loadPatterns(List patterns) {
+        return loadItems((List<SkuController.PatternData>) patterns).map(items -> (List) items);
+    }
+
+    /**
+     * Palettes linked to the pattern tiles; see {@link #getColorItems(SkuController)}.
+     */
+    List<SkuController.ColorSku> getPalettes(SkuController skuController) {
+        return getColorItems(skuController);
+    }
+
+    /**
+     * True for a pattern tile whose pattern the user made.
+     */
+    boolean isCustomItem(int position) {
+        return isValidPosition(position)
+                && getItemViewType(position) == ViewType.PATTERN.ordinal()
+                && getItem(position).getPattern().getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+    }
+
+    /**
+     * Redraws every tile.
+     */
+    void reload() {
+        notifyItemsChanged();
     }
 
     static class ColorPatternViewHolder extends PaletteAdapterHost.PatternHolderBase {

@@ -47,7 +47,7 @@ class EyelashesController extends EyelashesPanel {
     private final SkuUnit itemDownloadHelper;
 
     @Override
-    protected void refresh(boolean reset, SkuController.SkuUpdate update) {
+    protected void onSkuApplied(boolean reset, SkuController.SkuUpdate update) {
         if (reset) {
             getPanel().setModified(false);
         }
@@ -166,7 +166,7 @@ class EyelashesController extends EyelashesPanel {
             }
 
             public void onLoaded(List<EyelashesPatternAdapter.EyelashesPatternItem> list) {
-                EyelashesController.this.patternAdapter.setItems(list);
+                EyelashesController.this.patternAdapter.updateItems(list);
                 EyelashesController.this.gridView.setAdapter(EyelashesController.this.patternAdapter);
                 // With restoreSelection set, the stored selection is shown and possibly reapplied.
                 // Otherwise the selection is reset to index 0 when checkGeneralSetting() is true,
@@ -197,7 +197,7 @@ class EyelashesController extends EyelashesPanel {
                 }
 
                 public void onLoaded(List<EyelashesPatternAdapter.EyelashesPatternItem> list) {
-                    EyelashesController.this.patternAdapter.setItems(list);
+                    EyelashesController.this.patternAdapter.updateItems(list);
                     EyelashesController.this.gridView.setAdapter(EyelashesController.this.patternAdapter);
                     EyelashesController eyelashesController = EyelashesController.this;
                     eyelashesController.hasPatterns();
@@ -278,16 +278,20 @@ class EyelashesController extends EyelashesPanel {
 
     private void initViews() {
         this.adjustBar = new MoreMakeupButton(ViewFinder.from(getPanel().getView()), BeautyMode.EYE_LASHES);
-        this.adjustBar.setOnClickListener(view -> onMoreClicked(view));
+        this.adjustBar.setExtraClickListener(view -> onMoreClicked(view));
     }
 
     private void onMoreClicked(View view) {
         // The adapter state is reset before the download page opens. onItemDeleted() later reads
         // the selection from this same adapter.
-        this.patternAdapter.resetState();
+        this.patternAdapter.clearSelection();
         getPanel().hideCategories();
         getPanel().setOpeningMore(true);
         this.itemDownloadHelper.openExtraDownload(CategoryType.EYE_LASHES, getPanel().getString(R.string.beautifier_eye_lashes));
+    }
+
+    private void initPatternAdapter(EyelashesPanelHost host) {
+        initPatternAdapter(host.asFragment());
     }
 
     private void initPatternAdapter(Fragment fragment) {
@@ -324,8 +328,8 @@ class EyelashesController extends EyelashesPanel {
     }
 
     private void bindPatternListeners() {
-        this.patternAdapter.setPatternSelectListener(holder -> onPatternSelected(holder));
-        this.patternAdapter.registerViewType(EyelashesPatternAdapter.ViewType.NONE.ordinal(), holder -> onPatternClicked(holder));
+        this.patternAdapter.setTriggerListener(EyelashesPatternAdapter.ViewType.PATTERN.ordinal(), holder -> onPatternSelected(holder));
+        this.patternAdapter.setTriggerListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), holder -> onPatternClicked(holder));
     }
 
     private boolean onPatternSelected(BaseRecyclerAdapter.BaseViewHolder holder) {
@@ -349,8 +353,8 @@ class EyelashesController extends EyelashesPanel {
     }
 
     private void bindPaletteListeners() {
-        this.paletteAdapter.registerViewType(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), holder -> onPaletteClicked(holder));
-        this.paletteAdapter.registerViewType(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), holder -> onPaletteSelected(holder));
+        this.paletteAdapter.setTriggerListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), holder -> onPaletteClicked(holder));
+        this.paletteAdapter.setTriggerListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), holder -> onPaletteSelected(holder));
     }
 
     private boolean onPaletteClicked(BaseRecyclerAdapter.BaseViewHolder holder) {
@@ -565,8 +569,8 @@ class EyelashesController extends EyelashesPanel {
         return hasPaletteSelected();
     }
 
-    private boolean hasPatternSelected() {
-        return this.patternAdapter.isSelected();
+    boolean hasPatternSelected() {
+        return this.patternAdapter.hasSelection();
     }
 
     private boolean hasPaletteSelected() {
@@ -593,6 +597,13 @@ class EyelashesController extends EyelashesPanel {
         // Index 1 is the first entry after the empty one at 0. A list of zero or one items gives
         // PatternData.NONE.
         return this.patternAdapter.getItemCount() > 1 ? ((EyelashesPatternAdapter.EyelashesPatternItem) this.patternAdapter.getItem(1)).getPatternData() : SkuController.PatternData.NONE;
+    }
+
+    /**
+     * The pattern mascara falls back to when no eyelash pattern is chosen: the first real entry.
+     */
+    final SkuController.PatternData getDefaultMascaraPattern() {
+        return getSecondPattern();
     }
 
     final SkuController.PatternData getCurrentPattern() {
@@ -627,6 +638,78 @@ class EyelashesController extends EyelashesPanel {
         }
         Log.error("EyelashesController", "palette has no any pattern", new Throwable());
         return false;
+    }
+
+    /**
+     * The selected SKU comes with patterns, which the grid lists; otherwise the grid lists its
+     * color palettes.
+     */
+    final boolean hasPatterns() {
+        return !CollectionUtils.isEmpty(getSkuPanel().getPatterns());
+    }
+
+    /**
+     * Whether the session holds an eyelash edit to restore.
+     */
+    final boolean hasState(SessionState state) {
+        return isSessionUsable(state) && state.getDataEdit().getEyeLashes() != null;
+    }
+
+    private com.google.common.util.concurrent.ListenableFuture<List<SkuController.PatternData>> getPatterns() {
+        return loadPatterns();
+    }
+
+    private com.google.common.util.concurrent.ListenableFuture<List<SkuController.ColorSku>> getColors() {
+        return loadColors();
+    }
+
+    // The names below are the ones EyelashesPanel2 calls; each one is the member it forwards to.
+
+    final void loadMenu(boolean applyItem, boolean restoreSelection, boolean allowMissing, boolean keepIntensity, FinishedCallbacks callback) {
+        applyChanges(applyItem, restoreSelection, allowMissing, keepIntensity, callback);
+    }
+
+    final void updateRecyclerView(int position, boolean apply, FinishedCallbacks callback) {
+        selectPatternIndex(position, apply, callback);
+    }
+
+    /**
+     * Reloads the list and shows the current selection again, allowing it to be missing.
+     */
+    final void updateItems() {
+        applyChanges(false, true, true, false, FinishedCallbacks.NO_OP);
+    }
+
+    final void refreshList() {
+        refreshPattern(false);
+    }
+
+    final SkuController.ColorSku getSelectedColorSku() {
+        return getColor();
+    }
+
+    final SkuController.PatternData getAppliedPattern() {
+        return getCurrentPattern();
+    }
+
+    final void select(SkuController.PatternData pattern) {
+        applyPattern(pattern);
+    }
+
+    final void select(SkuController.ColorSku colorSku) {
+        applyColor(colorSku);
+    }
+
+    final boolean isSkuSelected() {
+        return hasSelectedItem();
+    }
+
+    final void clearSelection() {
+        resetSelection();
+    }
+
+    final void deselect() {
+        resetSelection();
     }
 
     interface FinishedCallbacks extends EyelashesPanel.OnFinishedCallback {

@@ -1,12 +1,15 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.eyelashes;
 
 import android.app.Activity;
+
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,7 +40,7 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
         List<BaseColorAdapter.ColorItem> child = toItems(itemBodies);
         // The default item goes first so that isDefaultAt picks out the NONE view type.
         List<BaseColorAdapter.ColorItem> nones = Collections.singletonList(defaultItem);
-        setItems(ListUtil.concat(nones, child));
+        replaceItems(ListUtil.concat(nones, child));
     }
 
     public static class EyelashesPaletteViewHolder extends BaseColorAdapter.ColorViewHolder {
@@ -58,6 +61,21 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
         public void setItemName(CharSequence name) {
             Log.d("eyelash", "itemName: " + name);
             nameText.setText(name);
+        }
+
+        /**
+         * Shows the palette's pattern thumbnail; an empty path clears the image.
+         */
+        final void applyPalette(String thumbnail) {
+            final ImageView imageView = findView(R.id.panel_beautify_template_button_image);
+            if (imageView == null) {
+                return;
+            }
+            if (TextUtils.isEmpty(thumbnail)) {
+                imageView.setImageDrawable(null);
+                return;
+            }
+            Glide.with(itemView).load(thumbnail).into(imageView);
         }
 
         final void setNameVisibility(int visibility) {
@@ -109,15 +127,28 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
         return PanelDataCenter.getPattern(patternId);
     }
 
+    /**
+     * Position of the item whose palette has the guid, or -1.
+     */
+    int indexOfItem(String paletteGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            final Object data = getItem(i).getSku().getData();
+            if (data instanceof YMKPrimitiveData.Palette && TextUtils.equals(((YMKPrimitiveData.Palette) data).getGuid(), paletteGuid)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public int getItemViewType(int position) {
         // The ordinal must match the position in ViewType.values(), the list handed to the
         // superclass.
-        return (isDefaultAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     @Override
-    public BaseColorAdapter.ColorItem createItem(SkuController.ColorSku body) {
+    protected BaseColorAdapter.ColorItem createColorItem(SkuController.ColorSku body) {
         return new BaseColorAdapter.ColorItem(body);
     }
 

@@ -27,6 +27,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 abstract class EyelashesPanel {
     private final EyelashesPanelHost panel;
     protected final RecyclerView gridView;
+    /**
+     * The same list as gridView, under the name the host panel uses.
+     */
+    final RecyclerView recyclerView;
 
     private final SkuController skuPanel;
     private final SkuUnit skuState;
@@ -43,10 +47,11 @@ abstract class EyelashesPanel {
         gridView = (RecyclerView) container.findViewById(R.id.itemGridView);
         // Animator is turned off, so item changes redraw in place rather than animating.
         gridView.setItemAnimator(null);
+        recyclerView = gridView;
 
         // The SKU range runs from 0 to the host's maximum SKU count, and onSkuUpdated receives
         // every SKU update.
-        SkuController.SkuBuilder builder = new SkuController.SkuBuilder(panel, container)
+        SkuController.SkuBuilder builder = new SkuController.SkuBuilder(panel.asEditingPanel(), container)
                 .setSubTypes(group)
                 .setUpdateListener(this::onSkuUpdated)
                 .setRange(0, panel.getMaxSkus());
@@ -68,6 +73,27 @@ abstract class EyelashesPanel {
     private void onSkuUpdated(SkuController skuController, SkuMetadata skuMetadata, boolean effectiveUIChange, SkuController.SkuUpdate skuUpdate) {
         this.panel.onApplyDone();
         onSkuApplied(effectiveUIChange, skuUpdate);
+    }
+
+    /**
+     * Whether this controller's detail view (its own selection, followed by the other controller)
+     * is open.
+     */
+    private boolean detailShown;
+
+    final boolean isDetailShown() {
+        return detailShown;
+    }
+
+    final void showDetail(boolean show) {
+        detailShown = show;
+    }
+
+    /**
+     * Shows the host's intensity slider for this controller's selection.
+     */
+    final void showIntensitySlider() {
+        panel.setIntensitySliderVisible(true);
     }
 
     protected final EyelashesPanelHost getPanel() {
@@ -164,6 +190,13 @@ abstract class EyelashesPanel {
         return skuPanel;
     }
 
+    /**
+     * Same as {@link #getSkuPanel()}.
+     */
+    public final SkuController getSkuController() {
+        return skuPanel;
+    }
+
     public final void applyPattern(SkuController.PatternData pattern) {
         skuPanel.setPatternHolder(pattern);
     }
@@ -207,6 +240,20 @@ abstract class EyelashesPanel {
 
     public final boolean isModified() {
         return skuPanel.isModified();
+    }
+
+    /**
+     * Same as {@link #isModified()}: the SKU selection changed since it was applied.
+     */
+    final boolean isSkuChanged() {
+        return isModified();
+    }
+
+    /**
+     * Same as {@link #loadPanelData}.
+     */
+    static ListenableFuture<List<YMKPrimitiveData.Color>> loadPaletteColors(final YMKPrimitiveData.Palette palette) {
+        return loadPanelData(palette);
     }
 
     /**

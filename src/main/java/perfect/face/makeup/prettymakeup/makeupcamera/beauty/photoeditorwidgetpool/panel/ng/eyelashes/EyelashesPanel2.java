@@ -59,7 +59,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 
 import ui.dialogs.BusyIndicatorDialog;
 
-public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPanel {
+public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPanel implements EyelashesPanelHost {
     private final SkuPanel.SkuPanelChangeListener skuListener = new EditingSessionPanel.SkuPanelCallback() {
         @Override
         public SkuController getPrimarySkuController() {
@@ -75,10 +75,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         public void reportPageView() {
             switch (tabUnit.getSelectedSubType()) {
                 case EYELASHES:
-                    new FeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes).report();
+                    new FeatureRoomPageView(YMKFeatures.EventFeature.FakeEyelashes).send();
                     break;
                 case MASCARA:
-                    new FeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).report();
+                    new FeatureRoomPageView(YMKFeatures.EventFeature.Eyelashes).send();
                     break;
             }
         }
@@ -228,7 +228,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         return getEditSession().getEyeLashes() == null;
     }
 
-    void setFromOriginal(boolean isIsFromOriginal) {
+    public void setFromOriginal(boolean isIsFromOriginal) {
         isFromOriginal = isIsFromOriginal;
     }
 
@@ -1215,11 +1215,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         return mascaraUnit.isSkuSelected();
     }
 
-    final boolean isEyelashActive() {
+    public final boolean isEyelashActive() {
         return eyelashUnit.isDetailShown();
     }
 
-    final boolean isMascaraActive() {
+    public final boolean isMascaraActive() {
         return mascaraUnit.isDetailShown();
     }
 
@@ -1283,19 +1283,360 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         }
     }
 
-    final void selectMascaraPattern(SkuController.PatternData patternData) {
+    public final void selectMascaraPattern(SkuController.PatternData patternData) {
         if (mascaraUnit.isDetailShown()) {
             mascaraUnit.select(patternData);
         }
     }
 
-    ColorPickerUnit getColorPickerUnit() {
+    /**
+     * Loads the template's SKU into the controller; true when a session was loaded.
+     */
+    private io.reactivex.Single<Boolean> prepareSku(SkuController controller) {
+        return applyTemplate(controller);
+    }
+
+    /**
+     * The activity's busy indicator, shown after showDelayMs for at least minVisibleMs.
+     */
+    private perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session newBusyIndicator(long showDelayMs, int minVisibleMs) {
+        final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity activity = getEditViewActivity();
+        return activity != null ? activity.openSession(showDelayMs, minVisibleMs) : perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session.NONE;
+    }
+
+    public ColorPickerUnit getColorPickerUnit() {
         return colorPickerUnit;
     }
 
     @Override
     public SkuPanel.SkuPanelChangeListener getSkuPanelMode() {
         return skuListener;
+    }
+
+    // EyelashesPanelHost: what the eyelash and mascara controllers call on this panel.
+
+    /**
+     * The controllers load every SKU of their type: the range has no upper limit.
+     */
+    private static final int MAX_SKUS = Integer.MAX_VALUE;
+
+    /**
+     * The mascara restore still running (MascaraController.requestSession), if any.
+     */
+    private io.reactivex.disposables.Disposable pendingRestore;
+
+    @Override
+    public android.support.v4.app.Fragment asFragment() {
+        return this;
+    }
+
+    @Override
+    public EditingSessionPanel asEditingPanel() {
+        return this;
+    }
+
+    @Override
+    public int getMaxSkus() {
+        return MAX_SKUS;
+    }
+
+    @Override
+    public void onApplyDone() {
+        updateCompareButton();
+    }
+
+    @Override
+    public Session getResource() {
+        return newBusyIndicator(0L, 0);
+    }
+
+    @Override
+    public Session loadSkuList(long showDelayMs, int minVisibleMs) {
+        return newBusyIndicator(showDelayMs, minVisibleMs);
+    }
+
+    @Override
+    public void setModified(boolean modified) {
+        setFromOriginal(modified);
+    }
+
+    @Override
+    public void prepareApply() {
+        updateSeekBarTarget();
+    }
+
+    @Override
+    public boolean checkGeneralSetting() {
+        return getBeautyMode().hasGeneralSetting();
+    }
+
+    @Override
+    public boolean setupQuickLaunch() {
+        return !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isDisabled();
+    }
+
+    /**
+     * The mascara room is released while another subtype is shown.
+     */
+    @Override
+    public boolean releaseFeatureRoom() {
+        return currentSubType != ItemSubType.MASCARA;
+    }
+
+    /**
+     * Items may be deleted only while the panel is in front.
+     */
+    @Override
+    public boolean isCompareEnabled() {
+        return isResumed();
+    }
+
+    /**
+     * The menu is reloaded on the next resume, when the download page has closed.
+     */
+    @Override
+    public void setOpeningMore(boolean openingMore) {
+        setUpdateMenuPending(openingMore);
+    }
+
+    @Override
+    public void hideCategories() {
+        hideBarrier();
+    }
+
+    @Override
+    public void bindBarrier(View target, ui.BarrierView.OnBarrierTouchListener listener) {
+        showBarrier(target, listener);
+    }
+
+    @Override
+    public void updateCompareButton() {
+        if (getView() == null) {
+            return;
+        }
+        final View compareButton = getView().getRootView().findViewById(R.id.editingCompareButton);
+        if (compareButton != null) {
+            compareButton.setEnabled(getEditSession().isModified());
+        }
+    }
+
+    @Override
+    public void setupButtons() {
+        updateCompareButton();
+        if (getEditViewActivity() != null) {
+            getEditViewActivity().refreshButtons();
+        }
+    }
+
+    @Override
+    public void setupColorPickerButton() {
+        if (getEditSession().getEyeLashes() != null) {
+            updateColorPicker(getEditSession().getEyeLashes());
+        }
+    }
+
+    @Override
+    public String isColorPickerEnabled() {
+        return getEditName();
+    }
+
+    @Override
+    public String getSavedLookState() {
+        return getSecondName();
+    }
+
+    @Override
+    public void resetViewerBuffer() {
+        restoreViewEngineBuffer();
+    }
+
+    @Override
+    public boolean resetStatusManager() {
+        return pendingRestore != null && !pendingRestore.isDisposed();
+    }
+
+    @Override
+    public void createSessionObservable(io.reactivex.disposables.Disposable restore) {
+        pendingRestore = restore;
+        addDisposable(restore);
+    }
+
+    /**
+     * Runs the listener once the pending restore has finished, checking again on each main-loop
+     * turn.
+     */
+    @Override
+    public void createSessionObservable(final MascaraController.FinishListener listener) {
+        if (!resetStatusManager()) {
+            listener.onFinished();
+            return;
+        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> createSessionObservable(listener));
+    }
+
+    @Override
+    public boolean hasMascara() {
+        return hasMascaraColorSelected();
+    }
+
+    @Override
+    public SkuController.ColorSku getMascaraColor() {
+        return getSelectedMascaraColorSku();
+    }
+
+    @Override
+    public void setMascaraCallback(SkuController.SkuUpdate callback) {
+        refreshMascaraSku(callback);
+    }
+
+    /**
+     * An open mascara detail view follows the eyelash pattern, so its selection is kept.
+     */
+    @Override
+    public boolean releaseSkuPanel() {
+        return isMascaraActive();
+    }
+
+    @Override
+    public void hideMascara() {
+        deselectMascara();
+    }
+
+    @Override
+    public void clearMascara() {
+        clearMascaraSelection();
+    }
+
+    @Override
+    public void resetMascara() {
+        reloadMascaraList();
+    }
+
+    @Override
+    public void pauseMascara() {
+        refreshMascaraItems();
+    }
+
+    @Override
+    public SkuController.PatternData getEyelashPattern() {
+        return getSelectedEyelashPattern();
+    }
+
+    @Override
+    public SkuController.PatternData getDefaultEyelashPattern() {
+        return eyelashUnit.getDefaultMascaraPattern();
+    }
+
+    @Override
+    public void addSkuListener(SkuController.SkuUpdate callback) {
+        refreshEyelashSku(callback);
+    }
+
+    /**
+     * An open eyelash detail view follows the mascara colour, so its selection is kept.
+     */
+    @Override
+    public boolean clearSessionState() {
+        return isEyelashActive();
+    }
+
+    @Override
+    public void hideEyelashes() {
+        deselectEyelash();
+    }
+
+    @Override
+    public void clearEyelashes() {
+        clearEyelashSelection();
+    }
+
+    @Override
+    public void resetEyelashUnit() {
+        restoreEyelashSelection();
+    }
+
+    @Override
+    public void stopEyelashes() {
+        deselectEyelash();
+    }
+
+    @Override
+    public void finishEyelashes() {
+        refreshEyelashList();
+    }
+
+    @Override
+    public void selectEyelashColor(SkuController.ColorSku colorSku) {
+        selectEyelashColorSku(colorSku);
+    }
+
+    @Override
+    public void notifyPaletteSelected() {
+        syncEyelashPattern();
+    }
+
+    @Override
+    public void refreshSkuIntensity(SkuController controller, boolean isMenuApply) {
+        updateIntensityFromSku(controller, isMenuApply);
+    }
+
+    @Override
+    public void applySku(SkuController controller, boolean showBusy, boolean updateDefaults, EyelashesPanel.OnFinishedCallback callback) {
+        applySkuAndRefresh(controller, showBusy, updateDefaults, callback);
+    }
+
+    @Override
+    public void applySkuUnitWithCallback(SkuController controller, boolean showBusy, boolean updateDefaults, EyelashesPanel.OnFinishedCallback callback) {
+        applySkuAndRefresh(controller, showBusy, updateDefaults, callback);
+    }
+
+    @Override
+    public void setIntensitySliderVisible(boolean visible) {
+        showSeekBar(visible);
+    }
+
+    private Session createBusyIndicator(int textResId) {
+        return showBusy(textResId);
+    }
+
+    /**
+     * The busy indicator stays up until the beautifier task finishes (onTaskFinished).
+     */
+    private void holdBusyIndicator(Session busyIndicator) {
+        onBeautifierTaskStart(busyIndicator);
+    }
+
+    private void dismissBusyIndicator() {
+        finishBeautifierTask();
+    }
+
+    private void setCurrentGuids(String skuGuid, String patternGuid) {
+        updateStatusGuids(skuGuid, patternGuid);
+    }
+
+    /**
+     * Points the intensity slider at the given controller: it is shown while that controller has
+     * something selected.
+     */
+    private void setActiveSkuController(SkuController controller) {
+        final boolean isEyelash = controller == eyelashUnit.getSkuController();
+        showSeekBar(isEyelash ? eyelashUnit.hasPatternSelected() : mascaraUnit.hasColorSelected());
+    }
+
+    /**
+     * Redraws both lists from the current selections.
+     */
+    private void refreshState() {
+        eyelashUnit.refreshList();
+        mascaraUnit.refreshItems();
+    }
+
+    /**
+     * Clears both controllers' selections.
+     */
+    private void resetState() {
+        eyelashUnit.clearSelection();
+        mascaraUnit.clearSelection();
     }
 
     static void resetStatusEvent() {
@@ -1310,7 +1651,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             }
 
             @Override
-            protected String getTabName() {
+            protected String getFeatureName() {
                 return "eyelashes";
             }
         };
@@ -1322,7 +1663,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             }
 
             @Override
-            protected String getTabName() {
+            protected String getFeatureName() {
                 return "mascara";
             }
         };

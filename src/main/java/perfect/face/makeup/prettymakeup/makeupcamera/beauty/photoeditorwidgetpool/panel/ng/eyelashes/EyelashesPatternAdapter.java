@@ -19,7 +19,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 /**
  * Pattern list whose first item is the default "None" entry.
  */
-class EyelashesPatternAdapter extends FragmentColorAdapter {
+class EyelashesPatternAdapter extends FragmentColorAdapter<EyelashesPatternAdapter.EyelashesPatternItem, EyelashesPatternAdapter.EyelashesPatternViewHolder> {
 
     static class EyelashesPatternViewHolder extends PaletteAdapterHost.PatternHolderBase {
         EyelashesPatternViewHolder(View view) {
@@ -62,10 +62,16 @@ class EyelashesPatternAdapter extends FragmentColorAdapter {
     }
 
     static class EyelashesPatternItem extends PaletteAdapterHost.PatternItemBase {
-        EyelashesPatternItem() {}
+        EyelashesPatternItem() {
+            this(SkuController.PatternData.NONE);
+        }
 
         EyelashesPatternItem(SkuController.PatternData body) {
             super(body);
+        }
+
+        SkuController.PatternData getPatternData() {
+            return getPattern();
         }
     }
 
@@ -74,41 +80,31 @@ class EyelashesPatternAdapter extends FragmentColorAdapter {
     }
 
     @Override
-    protected PaletteAdapterHost.PatternItemBase createPatternItem(SkuController.PatternData body) {
+    protected EyelashesPatternItem createPatternItem(SkuController.PatternData body) {
         return createItem(body);
     }
 
     /**
-     * Every overload casts to EyelashesPatternViewHolder and passes to the typed bind, so
-     * whichever overload the superclass calls, binding is the same.
+     * The base bind runs first, then the pattern is set on the holder. The adapter is typed on
+     * EyelashesPatternViewHolder, so this is the one bind every caller reaches.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        onBindViewHolder((EyelashesPatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PaletteAdapterHost.PatternHolderBase holder, int position) {
-        onBindViewHolder((EyelashesPatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder holder, int position) {
-        onBindViewHolder((EyelashesPatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(BaseRecyclerAdapter.BaseViewHolder holder, int position) {
-        onBindViewHolder((EyelashesPatternViewHolder) holder, position);
+    public void onBindViewHolder(EyelashesPatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        EyelashesPatternItem item = getItem(position);
+        holder.bindPattern(item.getPattern());
     }
 
     /**
-     * The base bind runs first, then the pattern is set on the holder.
+     * Position of the item with the pattern guid, or -1.
      */
-    public void onBindViewHolder(EyelashesPatternViewHolder holder, int position) {
-        super.onBindViewHolder(holder, position);
-        EyelashesPatternItem item = (EyelashesPatternItem) getItem(position);
-        holder.setPattern(item.getData());
+    int indexOfItem(String patternGuid) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (android.text.TextUtils.equals(getItem(i).getGuid(), patternGuid)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**

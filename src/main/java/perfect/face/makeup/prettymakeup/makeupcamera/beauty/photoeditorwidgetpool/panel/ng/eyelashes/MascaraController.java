@@ -33,7 +33,7 @@ class MascaraController extends EyelashesPanel
 {
     private MascaraPaletteAdapter adapter;
 
-    MascaraController(final EyelashesPanelFragment panel, final View masterLayout)
+    MascaraController(final EyelashesPanel2 panel, final View masterLayout)
     {
         super(panel, masterLayout, R.id.mascaraContainer, ItemSubType.MASCARA, true);
         // Starts with an empty adapter so the field is never null before the first color load
@@ -208,7 +208,7 @@ class MascaraController extends EyelashesPanel
                 // Tapping the already selected entry does nothing; the trigger still reports it as
                 // handled.
                 if (MascaraController.this.adapter.getSelectedPosition() != selectedItem.getItemPosition()) {
-                    EyelashesPanelFragment.resetStatusEvent();
+                    EyelashesPanel2.resetStatusEvent();
                     MascaraController.this.selectPalette(selectedItem.getItemPosition(), true, FinishListener.EMPTY_LISTENER);
                 }
                 return true;
@@ -221,7 +221,7 @@ class MascaraController extends EyelashesPanel
             public boolean onTrigger(final BaseViewHolder selectedItem)
             {
                 if (MascaraController.this.adapter.getSelectedPosition() != selectedItem.getItemPosition()) {
-                    EyelashesPanelFragment.resetStatusEvent();
+                    EyelashesPanel2.resetStatusEvent();
                     MascaraController.this.adapter.setSelectedPosition(selectedItem.getItemPosition());
                     MascaraController.this.getPanel().setFromOriginal(false);
                     MascaraController.this.applyColorFeature((SourceItem) adapter.getSelectedItem(), false, FinishListener.EMPTY_LISTENER);
@@ -246,7 +246,7 @@ class MascaraController extends EyelashesPanel
         }
 
         final ColorSku colorSku = source.getSku();
-        final ColorData colorData = (ColorData) colorSku.getData();
+        final com.pf.ymk.model.YMKPrimitiveData.Palette colorData = (com.pf.ymk.model.YMKPrimitiveData.Palette) colorSku.getData();
         CallbackBinder.bind(this.loadPanelData(colorData), new ClosingTask(this.getPanel().loadSkuList(0L, 0))
         {
             @Override
@@ -444,6 +444,71 @@ class MascaraController extends EyelashesPanel
     }
 
 
+    // The names below are the ones EyelashesPanel2 calls; each one is the member it forwards to.
+
+    final void loadMenu(boolean applyColor, boolean selectItem, boolean applyFeature, FinishListener callback) {
+        loadAndApply(applyColor, selectItem, applyFeature, callback);
+    }
+
+    final void updateRecyclerView(int position, boolean applyColor, FinishListener callback) {
+        selectPalette(position, applyColor, callback);
+    }
+
+    final void restoreState(SessionState state, FinishListener callback) {
+        requestSession(state, callback);
+    }
+
+    final ColorSku getSelectedColorSku() {
+        return getColor();
+    }
+
+    final void select(ColorSku palette) {
+        selectPaletteItem(palette);
+    }
+
+    final void select(PatternData pattern) {
+        applyPattern(pattern);
+    }
+
+    final void applyColorSku(ColorSku colorSku) {
+        applyColor(colorSku);
+    }
+
+    private void setColor(ColorSku colorSku) {
+        applyColor(colorSku);
+    }
+
+    final void deselect() {
+        clearSelection();
+    }
+
+    final boolean hasColorSelected() {
+        return hasSelection();
+    }
+
+    final boolean isSkuSelected() {
+        return hasSelection();
+    }
+
+    /**
+     * Whether a mascara pattern is set, rather than none.
+     */
+    final boolean hasPatternSelected() {
+        final PatternData pattern = getPattern();
+        return pattern != null && pattern != PatternData.NONE && !android.text.TextUtils.isEmpty(pattern.getId());
+    }
+
+    final void refreshItems() {
+        notifyDataChanged();
+    }
+
+    /**
+     * Reloads the colors and shows the current one selected, applying nothing.
+     */
+    final void reloadList() {
+        loadAndApply(false, true, false, FinishListener.EMPTY_LISTENER);
+    }
+
     /**
      * EMPTY_LISTENER is a no-op used where the caller needs no completion signal.
      */
@@ -452,5 +517,10 @@ class MascaraController extends EyelashesPanel
             @Override
             public void onFinished() {}
         };
+
+        /**
+         * Same as {@link #EMPTY_LISTENER}.
+         */
+        FinishListener NO_OP = EMPTY_LISTENER;
     }
 }

@@ -27,18 +27,30 @@ class MascaraPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
                 Arrays.asList(ViewType.values()));
         List<BaseColorAdapter.ColorItem> child = toItems(itemBodies);
         List<BaseColorAdapter.ColorItem> nones = Collections.singletonList(defaultItem);
-        setItems(ListUtil.concat(nones, child));
+        replaceItems(ListUtil.concat(nones, child));
+    }
+
+    public void registerTrigger(int viewType, TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    public void resetSelection() {
+        clearSelection();
+    }
+
+    int findPosition(SkuController.ColorSku sku) {
+        return indexOf(sku);
     }
 
     @Override
     public int getItemViewType(int position) {
         // The ordinal indexes ViewType.values(), as given to the superclass, so the enum order has
         // to stay NONE then COLOR.
-        return (isDefaultAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Override
-    public BaseColorAdapter.ColorItem createItem(SkuController.ColorSku body) {
+    protected BaseColorAdapter.ColorItem createColorItem(SkuController.ColorSku body) {
         return new BaseColorAdapter.ColorItem(body);
     }
 

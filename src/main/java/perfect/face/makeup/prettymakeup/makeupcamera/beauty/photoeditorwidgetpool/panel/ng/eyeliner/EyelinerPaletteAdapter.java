@@ -28,20 +28,27 @@ class EyelinerPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorVie
         // The default item goes first, so color positions are shifted by one from the sku list.
         List<ColorItem> defaultItems = Collections.singletonList(defaultItem);
         final List<ColorItem> items = ListUtil.concat(defaultItems, colorItems);
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override
     public int getItemViewType(final int position)
     {
-        // setSerialVisibility picks the "none" layout for a position; every other position uses
+        // isDefaultItemAt picks the "none" layout for a position; every other position uses
         // the color layout.
-        final ViewType type = setSerialVisibility(position) ? ViewType.NONE : ViewType.COLOR;
+        final ViewType type = isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR;
         return type.ordinal();
     }
 
+    /**
+     * Redraws every row after their colors changed.
+     */
+    void notifyColorsChanged() {
+        notifyItemsChanged();
+    }
+
     @Override
-    public ColorItem getColors(final ColorSku palette) {
+    public ColorItem createColorItem(final ColorSku palette) {
         return new ColorItem(palette);
     }
 

@@ -28,6 +28,7 @@ import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ViewAnimationUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
@@ -344,7 +346,7 @@ public class EyelinerPanel extends EditingSessionPanel
                             (state == null)
                                     || (state.getColors().size() != editItem.getColors()
                                     .size()) ? editItem.getColors() :
-                                    state.getColors();
+                                    new java.util.ArrayList<YMKPrimitiveData.Color>(state.getColors());
                     // Each colour is copied and given the edit item's intensity, so all backed-up
                     // colours share one intensity; for example, an intensity of 62.7 is stored as
                     // 62 by the int cast.
@@ -407,7 +409,7 @@ public class EyelinerPanel extends EditingSessionPanel
      * refresh in onResume.
      */
     @Override
-    protected Completable applyTemplate(TemplateSetting setting)
+    protected Completable prepareTemplate(TemplateSetting setting)
     {
         pendingPatternMenu = false;
         return checkNeedApply(seriesController)
@@ -542,9 +544,9 @@ public class EyelinerPanel extends EditingSessionPanel
     }
 
     @Override
-    public void onSkuChanged(SkuController seriesController, int progress)
+    public void onItemCountChanged(SkuController seriesController, int progress)
     {
-        super.onSkuChanged(seriesController, progress);
+        super.onItemCountChanged(seriesController, progress);
         // The manual edit button is hidden when the progress is zero and shown for any other
         // value.
         int visibility = progress == 0 ? View.INVISIBLE : View.VISIBLE;
@@ -847,10 +849,47 @@ public class EyelinerPanel extends EditingSessionPanel
         resetControls();
     }
 
+    /**
+     * Applies the template to the series controller; the flag tells whether it had anything to
+     * apply.
+     */
+    private Single<Boolean> checkNeedApply(SkuController controller)
+    {
+        return initSku(controller);
+    }
+
     private void resetControls()
     {
         resetPanel();
         seekBarUnit.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Hides the editor's color adjust (picker) button, which needs a selected color.
+     */
+    private void resetPanel()
+    {
+        final EditViewActivity activity = getEditViewActivity();
+        if (activity != null) {
+            activity.setColorPickerButtonVisible(false);
+        }
+    }
+
+    /**
+     * Patterns stay in delete mode only while the editor accepts edits.
+     */
+    private boolean isDeleteMode()
+    {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null && activity.canEdit();
+    }
+
+    /**
+     * Leaves delete mode: the barrier over the editor goes away.
+     */
+    private void exitDeleteMode()
+    {
+        hideBarrier();
     }
 
     private void initMoreButton()
@@ -890,19 +929,19 @@ public class EyelinerPanel extends EditingSessionPanel
         patternGridView.setAdapter(skuController.attachDeletableItem(patternAdapter, new SkuUnit.DeleteCallback()
         {
             @Override
-            public boolean isInDeleteMode()
+            public boolean canProceed()
             {
                 return EyelinerPanel.this.isDeleteMode();
             }
 
             @Override
-            public void onFocusChanged(BarrierView.BarrierListener focus)
+            public void onFocusChanged(BarrierView.OnBarrierTouchListener focus)
             {
                 showBarrier(patternGridView, focus);
             }
 
             @Override
-            public void onExitDeleteMode()
+            public void onFinish()
             {
                 EyelinerPanel.this.exitDeleteMode();
             }
@@ -1395,7 +1434,7 @@ public class EyelinerPanel extends EditingSessionPanel
     }
 
     @Override
-    public SkuPanel.SkuPanelChangeListener getSkuPanelListener()
+    public SkuPanel.SkuPanelChangeListener getSkuPanelMode()
     {
         return skuPanelListener;
     }

@@ -19,15 +19,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * Pattern list with a single view type; items follow the order of the given patterns, with no
  * leading default entry.
  */
-class EyelinerPatternAdapter extends PaletteAdapterHost<EyelinerPatternAdapter.PatternItem, EyelinerPatternAdapter.PatternViewHolder> {
+class EyelinerPatternAdapter extends PaletteAdapterHost<EyelinerPatternAdapter.EyelinerPatternItem, EyelinerPatternAdapter.PatternViewHolder> {
     EyelinerPatternAdapter(final Fragment parent, final RecyclerView rv, final List<PatternData> patterns) {
         super(parent, rv, Arrays.asList(ViewType.values()));
-        List<PatternItem> items = new ArrayList<>();
+        List<EyelinerPatternItem> items = new ArrayList<>();
         // A null list would throw here; an empty list gives an empty adapter.
         for(PatternData pattern: patterns) {
-            items.add(new PatternItem(pattern));
+            items.add(new EyelinerPatternItem(pattern));
         }
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override
@@ -35,12 +35,17 @@ class EyelinerPatternAdapter extends PaletteAdapterHost<EyelinerPatternAdapter.P
     {
         // The base binding runs first, then the pattern image is bound on top.
         super.onBindViewHolder(holder, position);
-        final PatternItem item = getItem(position);
+        final EyelinerPatternItem item = getItem(position);
         holder.bindPattern(item.getPattern());
     }
 
+    /** Leaves delete (edit) mode, so that no delete buttons stay shown. */
+    void resetDeleteState() {
+        exitEditMode();
+    }
+
     @Override
-    protected int getBaseViewType() {
+    protected int getDefaultViewType() {
         // Both this and getItemViewType must return the PATTERN ordinal, the only view type
         // registered in the constructor.
         return ViewType.PATTERN.ordinal();
@@ -62,8 +67,8 @@ class EyelinerPatternAdapter extends PaletteAdapterHost<EyelinerPatternAdapter.P
         };
     }
 
-    static class PatternItem extends PatternItemBase {
-        PatternItem(final PatternData pattern)
+    static class EyelinerPatternItem extends PatternItemBase {
+        EyelinerPatternItem(final PatternData pattern)
         {
             super(pattern);
         }

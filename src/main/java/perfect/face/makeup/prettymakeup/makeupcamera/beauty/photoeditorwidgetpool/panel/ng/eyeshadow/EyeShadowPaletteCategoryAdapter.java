@@ -64,6 +64,13 @@ final class EyeShadowPaletteCategoryAdapter extends ListAdapter<EyeShadowPalette
     /**
      * Position must be valid for getItem; no range check is done here.
      */
+    /**
+     * Same as {@link #isFavoritePosition(int)}.
+     */
+    boolean isFavorite(int position) {
+        return isFavoritePosition(position);
+    }
+
     boolean isFavoritePosition(int position) {
         return getItem(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
     }

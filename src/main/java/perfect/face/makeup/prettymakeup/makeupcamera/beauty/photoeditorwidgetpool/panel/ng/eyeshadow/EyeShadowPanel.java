@@ -127,9 +127,24 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void logPageView() {
-            (new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).report();
+            (new FeatureRoomPageView(YMKFeatures.EventFeature.EyeShadow)).send();
         }
     };
+
+    /**
+     * Loads the template's SKU into the controller; true when a session was loaded.
+     */
+    private io.reactivex.Single<Boolean> prepareSku(SkuController controller) {
+        return applyTemplate(controller);
+    }
+
+    /**
+     * The activity's busy indicator, shown after showDelayMs for at least minVisibleMs.
+     */
+    private Session openDelayedSession(long showDelayMs, int minVisibleMs) {
+        final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity activity = getEditViewActivity();
+        return activity != null ? activity.openSession(showDelayMs, minVisibleMs) : Session.NONE;
+    }
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -293,6 +308,27 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 return false;
             }
         };
+    }
+
+    /**
+     * Click throttle for the category and browser views.
+     */
+    private ClickThrottler getCategoryView() {
+        return getClickThrottler();
+    }
+
+    /**
+     * Shows the product page of the controller's selected SKU.
+     */
+    private void showSkuSelection(SkuController controller) {
+        updateSkuPanel(controller);
+    }
+
+    /**
+     * Closes the product page: no SKU is selected.
+     */
+    private void clearSkuSelection() {
+        stopPage();
     }
 
     private void syncPaletteBrowser(SkuMetadata metadata) {
@@ -2016,6 +2052,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         protected List<Tab> getTabs() {
             return this.tabs;
+        }
+
+        /**
+         * Binds the tab clicks; same as {@link #init()}.
+         */
+        final void initialize() {
+            init();
         }
 
         final void setContainerVisibility(int visibility) {

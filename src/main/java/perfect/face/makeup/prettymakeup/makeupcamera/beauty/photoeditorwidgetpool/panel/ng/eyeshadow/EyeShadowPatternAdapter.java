@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.google.common.base.Joiner;
 
 import java.util.Arrays;
+import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
@@ -26,7 +27,19 @@ final class EyeShadowPatternAdapter extends PaletteAdapterHost<EyeShadowPatternA
     @Override
     public void onBindViewHolder(EyeShadowPatternAdapter.PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(this.getItem(position).getPatternData());
+        holder.bindPattern(this.getItem(position).getPattern());
+    }
+
+    void setItems(List<PatternItem> items) {
+        updateItems(items);
+    }
+
+    int findPosition(String patternGuid) {
+        return indexOf(patternGuid);
+    }
+
+    int indexOfPattern(SkuController.PatternData pattern) {
+        return indexOf(pattern.getId());
     }
 
     @Override
@@ -39,7 +52,7 @@ final class EyeShadowPatternAdapter extends PaletteAdapterHost<EyeShadowPatternA
     public String toString() {
         // The activated form also prints the selected item; both forms list every item by display
         // name.
-        return this.isActivated() ? "{ activated=" + this.getSelectedItem() + ", mItems=" + Joiner.on(", ").join(this.items) + " }" : "{ mItems=" + Joiner.on(", ").join(this.items) + " }";
+        return this.hasSelection() ? "{ activated=" + this.getSelectedItem() + ", mItems=" + Joiner.on(", ").join(this.items) + " }" : "{ mItems=" + Joiner.on(", ").join(this.items) + " }";
     }
 
     enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<PatternViewHolder> {
@@ -59,7 +72,7 @@ final class EyeShadowPatternAdapter extends PaletteAdapterHost<EyeShadowPatternA
 
         @Override
         public String toString() {
-            return this.getDisplayName();
+            return this.getPattern().getData().getNames().getDefault();
         }
 
         /**
@@ -71,9 +84,39 @@ final class EyeShadowPatternAdapter extends PaletteAdapterHost<EyeShadowPatternA
         }
     }
 
+    /**
+     * Long-press listeners by view type; a view type without one ignores long presses.
+     */
+    private final android.util.SparseArray<BaseRecyclerAdapter.TriggerListener> longPressListeners = new android.util.SparseArray<>();
+
+    void setLongPressListener(int viewType, BaseRecyclerAdapter.TriggerListener listener) {
+        longPressListeners.put(viewType, listener);
+    }
+
+    /**
+     * The listener for clicks on rows of any view type without a listener of their own.
+     */
+    void setDefaultTriggerListener(BaseRecyclerAdapter.TriggerListener listener) {
+        setTriggerListener(listener);
+    }
+
+    boolean onLongPress(BaseRecyclerAdapter.BaseViewHolder holder) {
+        final int position = holder.getAdapterPosition();
+        if (position < 0 || position >= getItemCount()) {
+            return false;
+        }
+        final BaseRecyclerAdapter.TriggerListener listener = longPressListeners.get(getItemViewType(position));
+        return listener != null && listener.onTrigger(holder);
+    }
+
     static class PatternViewHolder extends PaletteAdapterHost.PatternHolderBase {
         PatternViewHolder(View itemView) {
             super(itemView);
+        }
+
+        @Override
+        protected boolean onLongClicked() {
+            return adapter instanceof EyeShadowPatternAdapter && ((EyeShadowPatternAdapter) adapter).onLongPress(this);
         }
     }
 }

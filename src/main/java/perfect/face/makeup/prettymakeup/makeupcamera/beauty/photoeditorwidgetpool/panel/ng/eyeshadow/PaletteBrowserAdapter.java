@@ -78,7 +78,7 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
         holder.setDrawables(this.previewDrawable, this.previewBorderDrawable);
         holder.setTitle(item.getTitle());
         holder.setTitleColor(item.getTitleColor());
-        holder.setColors(item.getColorSku().getColors());
+        holder.setPreviewColors(item.getColorSku().getColors());
         holder.setPaletteName(item.getPaletteName());
     }
 
@@ -115,6 +115,36 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
      */
     private String getPaletteName(int position) {
         return position < this.getItemCount() && this.getItem(position).getViewType() != PaletteBrowserAdapter.ViewType.TITLE.ordinal() ? this.getItem(position).getPalette().getName() : "";
+    }
+
+    /**
+     * The position the user picked, which the list draws highlighted.
+     */
+    private int getUserTitlePosition() {
+        return getSelectedPosition();
+    }
+
+    private void highlightPosition(int position) {
+        setSelectedPosition(position);
+    }
+
+    /**
+     * Position of the palette with the name, or -1.
+     */
+    private int indexOfName(String name) {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (TextUtils.equals(getPaletteName(i), name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Redraws the list after a removal, which may have left it empty.
+     */
+    private void updateEmptyState() {
+        notifyItemsChanged();
     }
 
     private boolean isUserPaletteEmpty() {
@@ -210,7 +240,7 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
         public void setDrawables(Drawable activeDrawable, Drawable inactiveDrawable) {
         }
 
-        public void setColors(List<YMKPrimitiveData.Color> colors) {
+        public void setPreviewColors(List<? extends YMKPrimitiveData.Color> colors) {
         }
 
         public void setTitleColor(int color) {
@@ -257,7 +287,7 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
             }
 
             @Override
-            public void setColors(List<YMKPrimitiveData.Color> colors) {
+            public void setPreviewColors(List<? extends YMKPrimitiveData.Color> colors) {
                 this.colorChooser.setColors(colors);
             }
 
@@ -296,6 +326,10 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
     static class PaletteItem extends BaseColorAdapter.ColorItem {
         public PaletteItem(SkuController.ColorSku sku) {
             super(sku);
+        }
+
+        SkuController.ColorSku getColorSku() {
+            return getSku();
         }
 
         public int getViewType() {

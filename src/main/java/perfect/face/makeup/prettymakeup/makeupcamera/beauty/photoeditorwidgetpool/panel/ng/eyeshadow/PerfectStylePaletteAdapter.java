@@ -20,12 +20,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * Palette list for the eye wear panel; items can inherit color and favorite state from a parent
  * adapter's item with the same SKU guid.
  */
-final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectStylePaletteAdapter.ColorViewHolder, PerfectStylePaletteAdapter.PaletteItem> {
+final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.ColorViewHolder> {
 
     private final PerfectStylePaletteAdapter parent;
-    private final EyeWearPanel panel;
+    private final EyeShadowEditor panel;
 
-    PerfectStylePaletteAdapter(Activity activity, EyeWearPanel panel, PerfectStylePaletteAdapter parent) {
+    PerfectStylePaletteAdapter(Activity activity, EyeShadowEditor panel, PerfectStylePaletteAdapter parent) {
         // One view type per ViewType constant; getItemViewType returns the ordinal, so constant
         // order must match this list.
         super(activity, Arrays.asList(ViewType.values()));
@@ -34,7 +34,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
     }
 
     @Override
-    protected PaletteItem getColors(SkuController.ColorSku sku) {
+    protected PaletteItem createColorItem(SkuController.ColorSku sku) {
         return createItem(sku);
     }
 
@@ -86,6 +86,13 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
 
         public ColorViewHolder(View itemView) {
             super(itemView);
+        }
+
+        /**
+         * Runs the adapter's trigger for this row, as a click on the row would.
+         */
+        final void notifyItemClicked() {
+            onClicked();
         }
 
         static final class NoneViewHolder extends ColorViewHolder {
@@ -246,6 +253,13 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
         }, deltaE );
     }
 
+    /**
+     * Same as {@link #indexOf(String)}: the row now showing the palette with this guid.
+     */
+    int findPaletteIndex(String guid) {
+        return indexOf(guid);
+    }
+
     void resetItem(int position) {
         // Out of range positions are ignored.
         if ( position >= 0 && position < getItemCount() ) {
@@ -274,7 +288,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
     static final class PaletteItem extends BaseColorAdapter.ColorItem {
 
         private final ViewType type;
-        private EyeWearPanel.ColorState colorState;
+        private EyeShadowEditor.ColorState colorState;
         private boolean favorite;
         private int favoriteVisibility = View.GONE;
 
@@ -284,7 +298,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
             if ( last != null ) {
                 // Copies the previous color state but drops its selection, so the new item starts
                 // unselected.
-                colorState = new EyeWearPanel.ColorState(last.colorState);
+                colorState = new EyeShadowEditor.ColorState(last.colorState);
                 colorState.clearSelection();
                 favoriteVisibility = last.favoriteVisibility;
                 favorite = last.favorite;
@@ -296,24 +310,28 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
         void reset() {
             // Fresh state built from this item's own SKU, with the favorite button hidden and
             // unset.
-            colorState = new EyeWearPanel.ColorState(getSku(), getSku());
+            colorState = new EyeShadowEditor.ColorState(getSku(), getSku());
             favoriteVisibility = View.GONE;
             favorite = false;
         }
 
-        void setColorState(EyeWearPanel.ColorState colorState) {
+        void setColorState(EyeShadowEditor.ColorState colorState) {
             // A null state becomes EMPTY; otherwise the given state is copied.
-            this.colorState = colorState != null ? new EyeWearPanel.ColorState(colorState) : EyeWearPanel.ColorState.EMPTY;
+            this.colorState = colorState != null ? new EyeShadowEditor.ColorState(colorState) : EyeShadowEditor.ColorState.EMPTY;
         }
 
-        EyeWearPanel.ColorState copyColorState() {
-            return new EyeWearPanel.ColorState(colorState);
+        EyeShadowEditor.ColorState getColorState() {
+            return colorState;
+        }
+
+        EyeShadowEditor.ColorState copyColorState() {
+            return new EyeShadowEditor.ColorState(colorState);
         }
 
         void applySku(SkuController.ColorSku ce ) {
             // Combines the item's original SKU, the applied SKU and the existing state into a new
             // state.
-            colorState = new EyeWearPanel.ColorState(getSku(), ce, colorState);
+            colorState = new EyeShadowEditor.ColorState(getSku(), ce, colorState);
         }
 
         void release() {

@@ -15,10 +15,10 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 public class EarringsPanel extends FaceContourPanel {
 
     @Override
-    protected SkuController.SkuBuilder resetViewerBuffer() {
+    protected SkuController.SkuBuilder createSkuBuilder() {
         // Limits the viewer buffer to highlight and highlight-contour items on top of the base
         // setup.
-        return super.resetViewerBuffer().setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
+        return super.createSkuBuilder().setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class EarringsPanel extends FaceContourPanel {
 
         @Override
         public void logPageView() {
-            new FeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).log();
+            new FeatureRoomPageView(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 

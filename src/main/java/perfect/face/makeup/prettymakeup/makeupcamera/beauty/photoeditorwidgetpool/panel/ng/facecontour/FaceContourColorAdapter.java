@@ -80,7 +80,7 @@ final class FaceContourColorAdapter
      * Replaces the whole item list. Each color is copied into its own ColorItem, so later changes
      * to the caller's objects do not reach the adapter.
      */
-    public void setColors(Iterable<YMKPrimitiveData.Color> colors) {
+    public void setColors(Iterable<? extends YMKPrimitiveData.Color> colors) {
         List<ColorItem> list = new ArrayList<>();
 
         for (YMKPrimitiveData.Color c : colors) {
@@ -111,6 +111,17 @@ final class FaceContourColorAdapter
 
         public void setColor(YMKPrimitiveData.Color color) {
             this.color = new YMKPrimitiveData.Color(color);
+        }
+
+        public int getIntensity() {
+            return color.getIntensity();
+        }
+
+        /**
+         * The item's colours: this item holds a single colour.
+         */
+        public java.util.List<YMKPrimitiveData.Color> getColors() {
+            return java.util.Collections.singletonList(color);
         }
     }
 

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
@@ -43,7 +45,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * Face contour palette list. Row 0 is the default item. Each palette gets one PALETTE header row,
  * placed before its first sub-palette row.
  */
-public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
+public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceContourPaletteAdapter.PaletteItem, FaceContourPaletteAdapter.PaletteViewHolder> {
 
     /**
      * Shared across instances and keyed by drawable resource id, holding up to 64 entries.
@@ -72,6 +74,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
         super(activity, viewTypeList, false);
     }
 
+    @Override
     public void onBindViewHolder(PaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
@@ -160,7 +163,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
     @Override
     public int getItemViewType(int position) {
         // The default row is checked before the cast, since it may not be a PaletteItem.
-        if (isDefaultAt(position)) {
+        if (isDefaultItemAt(position)) {
             return ViewType.NONE.ordinal();
         }
         return ((PaletteItem) getItem(position)).type.ordinal();
@@ -208,7 +211,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
     /**
      * Gives the new color list to every SUB_PALETTE row of this palette, then redraws all rows.
      */
-    void updateSubPalette(List<YMKPrimitiveData.Color> colorList, String palette) {
+    void updateColors(List<YMKPrimitiveData.Color> colorList, String palette) {
         for (int i = 0; i < getItemCount(); ++i) {
             PaletteItem item = (PaletteItem) getItem(i);
             if (item.type == ViewType.SUB_PALETTE) {
@@ -257,6 +260,20 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
         public PaletteItem(SkuController.ColorSku sku, ViewType type) {
             super(sku);
             this.type = type;
+        }
+
+        public SkuController.ColorSku getColorSku() {
+            return getSku();
+        }
+
+        /**
+         * The colors picked for the row, or else its palette's own colors.
+         */
+        public List<YMKPrimitiveData.Color> getColors() {
+            if (!getLoadedColors().isEmpty()) {
+                return new ArrayList<YMKPrimitiveData.Color>(getLoadedColors());
+            }
+            return new ArrayList<YMKPrimitiveData.Color>(((YMKPrimitiveData.Palette) getSku().getData()).<YMKPrimitiveData.Color>getColors());
         }
     }
 
@@ -313,6 +330,10 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
         public void bindColors(List<YMKPrimitiveData.Color> c) {
         }
 
+        public void setContentDescription(String description) {
+            itemView.setContentDescription(description);
+        }
+
         public void setItemName(CharSequence name) {
             // Uses INVISIBLE rather than GONE so the row keeps its layout.
             if (TextUtils.isEmpty(name)) {
@@ -347,8 +368,8 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
                     .Builder(multiColorView)
                     .setChooserIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, colorList.size()))
                     .setSecondaryIds(Collections.emptyList())
-                    .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                    .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                    .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), (Bitmap) bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                    .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), (Bitmap) bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                     .build()
                     .init();
 
@@ -370,7 +391,84 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter {
     }
 
     @Override
-    protected BaseColorAdapter.ColorItem createColorItem(SkuController.ColorSku sku) {
+    protected PaletteItem createColorItem(SkuController.ColorSku sku) {
         return createPaletteItem(sku);
+    }
+
+    /**
+     * Rows drawn as chosen besides the selected one, e.g. the sub-palettes of the chosen palette.
+     */
+    private final Set<Integer> highlightedPositions = new HashSet<>();
+
+    void setHighlightedPositions(List<Integer> positions) {
+        highlightedPositions.clear();
+        highlightedPositions.addAll(positions);
+        notifyDataSetChanged();
+    }
+
+    private boolean isActivatedAt(int position) {
+        return position == getSelectedPosition() || highlightedPositions.contains(position);
+    }
+
+    /**
+     * The selected row when it is a palette row, -1 when nothing or the default row is selected.
+     */
+    int getSelectedPaletteIndex() {
+        return hasNonDefaultSelection() ? getSelectedPosition() : -1;
+    }
+
+    void setPalettes(List<SkuController.ColorSku> palettes) {
+        setItems(palettes);
+    }
+
+    List<SkuController.PatternData> collectPatterns(SkuController c) {
+        return getTextures(c);
+    }
+
+    /**
+     * Whether any sub-palette row is in the list.
+     */
+    boolean isSubPaletteOpen() {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (!isDefaultItemAt(i) && getItem(i).type == ViewType.SUB_PALETTE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the palette of the row at the position has sub-palette rows.
+     */
+    boolean hasSubPalette(int position) {
+        return openSubPalette(position) != -1;
+    }
+
+    /**
+     * Position of the first sub-palette row of the palette at the position, or -1.
+     */
+    int openSubPalette(int position) {
+        if (position < 0 || position >= getItemCount() || isDefaultItemAt(position)) {
+            return -1;
+        }
+        final String paletteId = getItem(position).getSku().getId();
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (!isDefaultItemAt(i) && getItem(i).type == ViewType.SUB_PALETTE && getItem(i).getSku().getId().equals(paletteId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Every row shows its SKU's own colors again instead of colors picked by hand.
+     */
+    void resetCustomColors() {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (!isDefaultItemAt(i)) {
+                getItem(i).setLoadedColors(Collections.emptyList());
+            }
+        }
+        notifyDataSetChanged();
     }
 }

@@ -79,7 +79,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerSession;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.photopicker.PhotoPickerDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 
 import ui.dialogs.BusyIndicatorDialog;
@@ -99,7 +101,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private FaceContourPatternAdapter patternAdapter;
     private RecyclerView paletteRecycler;
     private RecyclerView patternRecycler;
-    private CancelToken cancelToken;
+    private FaceContourViews cancelToken;
     private SeekBarUnit highlightSeekBar;
     private SeekBarUnit contourSeekBar;
     private ColorPickerUnit colorPicker;
@@ -191,10 +193,10 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyTemplate(final TemplateSetting template) {
+    protected Completable prepareTemplate(final TemplateSetting template) {
         // prepareSku runs first. Its flag says whether a preview image must be built, and that
         // flag picks BUILD_IMAGE over a restore mode.
-        return prepareSku(skuController).flatMapCompletable(flag -> applyTemplateInternal(template, flag));
+        return applyTemplate(skuController).flatMapCompletable(flag -> applyTemplateInternal(template, flag));
     }
 
     /**
@@ -394,9 +396,17 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void initColorPicker() {
         final ColorPickerUnit.EditCompareHandler pickerBridge = new ColorPickerUnit.EditCompareHandler(this);
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerCallback() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorInfo> colors) {
+            public void updateColors(List colors) {
+                onColorsChanged((List<YMKPrimitiveData.ColorInfo>) colors);
+            }
+
+            /**
+             * Writes the picked colors into the palette slots of the selected color SKU and
+             * previews them.
+             */
+            void onColorsChanged(List<YMKPrimitiveData.ColorInfo> colors) {
                 ColorSku colorSku = skuController.getPaletteHolder();
                 if (!CollectionUtils.isEmpty(colorSku.getSubPatternIndices()) && colorSku.getSubPatternIndices().size() == colors.size()) {
                     List<YMKPrimitiveData.ColorInfo> currentColors = ((YMKPrimitiveData.Palette) colorSku.getData()).getColors();
@@ -447,32 +457,82 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable commitColor() {
+            public Completable commitColors() {
                 ColorSku colorSku = skuController.getPaletteHolder();
                 // The stored key is the palette slot (the color index), not the picker position.
                 int skinTone = (Integer) colorSku.getSubPatternIndices().get(colorPicker.getSelectedIndex());
-                ColorPickerSession.getInstance().saveEdited(colorSku.getSkuType(), colorSku.getId(), skinTone,
+                ColorPickerSession.getInstance().updateColor(colorSku.getSkuType(), colorSku.getId(), skinTone,
                         getSelectedColors().get(skinTone));
                 return saveColorsCompletable();
             }
 
             @Override
-            public void discardColor() {
+            public void resetColors() {
                 applyColorState();
             }
 
+            /**
+             * Once uploaded, the picked colors are the palette's own, so the rows drop their
+             * hand-picked overrides.
+             */
             @Override
-            public void resetPalette() {
+            public void onUploaded() {
                 paletteAdapter.resetCustomColors();
             }
 
+            /**
+             * Closing the picker applies and saves the picked colors.
+             */
             @Override
-            public void onApply() {
+            public void onPickerVisibilityChanged(int visibility) {
+                if (visibility != View.VISIBLE) {
+                    onApply();
+                }
+            }
+
+            /**
+             * Face contour palettes have no patterns, shimmer or 3D brow to adjust in the picker,
+             * so these have nothing to apply.
+             */
+            @Override
+            public Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+                return Completable.complete();
+            }
+
+            @Override
+            public Completable applyShimmer(int first, int second, int third, int fourth, int fifth, int sixth, int varyLipColor) {
+                return Completable.complete();
+            }
+
+            @Override
+            public Completable apply3dBrow(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+                return Completable.complete();
+            }
+
+            @Override
+            public void onColorEdited() {
+                refreshSeekBars();
+            }
+
+            @Override
+            public void openPhotoPicker() {
+                new PhotoPickerDialog(getActivity(), false).show();
+            }
+
+            /**
+             * Face contour has no SKU sets to upload.
+             */
+            @Override
+            public Completable requestSkuSetUpload() {
+                return Completable.error(new UnsupportedOperationException("face contour has no sku set"));
+            }
+
+            void onApply() {
                 final ColorSku colorSku = skuController.getPaletteHolder();
                 final PatternData patternData = skuController.getPatternHolder();
                 final List<YMKPrimitiveData.ColorInfo> colors = getActiveColors(buildDataEdit().getHighlight(),
                         buildDataEdit().getContour());
-                final Session session = startBusySession();
+                final Session session = openSession();
 
                 for (int i = 0; i < colors.size(); ++i) {
                     int skinTone = (Integer) colorSku.getSubPatternIndices().get(i);
@@ -527,18 +587,18 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onPickerShown() {
+            public void onCompareStart() {
                 pickerBridge.showCompareWithColors(colorPicker, buildDataEdit(),
                         getActiveColors(buildDataEdit().getHighlight(), buildDataEdit().getContour()));
             }
 
             @Override
-            public void onPickerHidden() {
+            public void onCompareEnd() {
                 pickerBridge.hideCompare(colorPicker);
             }
 
             @Override
-            public void openCameraWithSku() {
+            public void openCamera() {
                 YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
                         .getColorSku().getItem();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
@@ -561,8 +621,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // what gets saved.
                 if (styleUnit.isShown()) {
                     final List<YMKPrimitiveData.ColorInfo> currentColors = colorPicker.getColors();
-                    styleUnit.setSelectedColorIndex(colorPicker.getSelectedIndex());
-                    styleUnit.setPickedColors(currentColors);
+                    styleUnit.setIntensity(colorPicker.getSelectedIndex());
+                    styleUnit.updateColorsAndSelection((Iterable) currentColors);
                 }
                 if (paletteAdapter.hasSubPalette(paletteAdapter.getSelectedPosition())) {
                     paletteAdapter.openSubPalette(paletteAdapter.getSelectedPosition());
@@ -676,7 +736,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
             }
         });
-        colorPicker.setSeekBars(highlightSeekBar, contourSeekBar);
+        colorPicker.setSeekBarUnits(highlightSeekBar, contourSeekBar);
         colorPicker.setIntensityEnabled(true);
         // Runs after the seek bars are attached, so the initial colors show with working intensity
         // controls.
@@ -849,7 +909,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         int newVisibility = skuTab == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewGroupHelper.of(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(newVisibility);
 
-        cancelToken.updateSkuTab(controller);
+        cancelToken.showSkuInfo(controller);
     }
 
     private void initCategoryFlipper() {
@@ -967,7 +1027,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         } else {
             if (category == Category.PATTERN) {
                 skuController.showPatternPanel();
-                cancelToken.onPatternCategory(skuController);
+                cancelToken.showSkuInfo(skuController);
             } else {
                 skuController.showColorPanel();
             }
@@ -1078,7 +1138,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     @Override
                     public void onSeriesChange(SkuController controller, SkuMetadata metadata, boolean skuModified) {
                         applyAltSku(controller);
-                        cancelToken.setSkuMode(controller.isSkuMode());
+                        cancelToken.showBrandPalette(controller.isSkuMode());
                         final boolean selectionChanged = isSelectionChanged(controller);
                         if (selectionsValid) {
                             saveMakeupState(metadata);
@@ -1191,7 +1251,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     // A template palette is selected only if it is in the list (index > 0) and its
                     // pattern exists locally.
                     if (selectIndex > 0 && PanelDataCenter.hasPattern(skuController.getPatternHolder().getId())) {
-                        styleUnit.selectPaletteAt(selectIndex);
+                        styleUnit.selectPalette(selectIndex);
                     }
                 } else if (!TextUtils.isEmpty(skuController.getPatternHolder().getId())) {
                     styleUnit.selectFirstPalette();
@@ -1219,7 +1279,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             } else {
                 styleUnit.selectColorSku(skuController.getPaletteHolder(), false);
                 styleUnit.updateColors((Iterable) getSelectedColorList());
-                styleUnit.setPatternWithIntensities(skuController.getPatternHolder(), styleUnit.getState().getIntensities());
+                styleUnit.applyIntensities(skuController.getPatternHolder(), styleUnit.getState().getIntensities());
                 syncColorCancelToken();
             }
         }
@@ -1330,7 +1390,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private boolean isSkuResetSelected() {
-        return skuController.isSkuMode() && styleUnit.isNoneSelected();
+        return skuController.isSkuMode() && styleUnit.isResetSelected();
     }
 
     private boolean isSkuPaletteSelected() {
@@ -1470,12 +1530,12 @@ public class FaceContourPanel extends EditingSessionPanel {
             adjustPaletteScroll();
             applySkuPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getColorSku());
         } else if (isSkuNoPaletteSelected()) {
-            styleUnit.selectDefaultPalette();
+            styleUnit.selectFirstPalette();
         }
 
         if (skuController.isSkuMode() && !TextUtils.isEmpty(skuController.getPatternHolder().getId())) {
             applySkuPalette(styleUnit.getState().getColorSku());
-            styleUnit.refresh();
+            styleUnit.applyContourColors();
             savePalette(styleUnit.getState().getColorSku());
             applyColorItems(styleUnit.getState().getColors());
         }
@@ -1510,7 +1570,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void applyPanelMode(final InitMode mode) {
         if (mode.isFetchPattern()) {
-            cancelToken.setSkuMode(skuController.isSkuMode());
+            cancelToken.showBrandPalette(skuController.isSkuMode());
             if (!skuController.isSkuMode()) {
                 styleUnit.hide();
             }
@@ -1658,9 +1718,9 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void initCancelToken() {
-        cancelToken = new CancelToken(this) {
+        cancelToken = new FaceContourViews(this) {
             @Override
-            void onSwitchToColor() {
+            void onPaletteClick() {
                 int tabIndex = tabUnit.getSelectedIndex();
                 // -1 means no tab is selected yet.
                 if (tabIndex == -1) {
@@ -1688,11 +1748,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (styleUnit.getState().getColors().isEmpty()) {
                 // With no style colors, this falls back to the first palette's colors or an empty
                 // list.
-                cancelToken.setColors(!skuController.getPalettes().isEmpty()
+                cancelToken.showColorChoices(!skuController.getPalettes().isEmpty()
                         ? ((ColorSku) skuController.getPalettes().get(0)).getColors()
                         : Collections.<YMKPrimitiveData.ColorInfo>emptyList());
             } else {
-                cancelToken.setColors(styleUnit.getState().getColors());
+                cancelToken.showColorChoices(styleUnit.getState().getColors());
             }
         }
     }
@@ -1839,7 +1899,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void hideRecommendationFlag() {
         if (panelFlags.recommendHint.isArmed()) {
             panelFlags.recommendHint.disarm();
-            cancelToken.showRecommendTip();
+            cancelToken.startShimmer();
         }
     }
 
@@ -2075,6 +2135,62 @@ public class FaceContourPanel extends EditingSessionPanel {
         // Everything else is the pair.
         return (!CollectionUtils.isEmpty(indexedPos) && indexedPos.size() < 2) || colorCount < 2
                 ? subTypeOf(from.getPatternHolder().getId()) : result;
+    }
+
+    /**
+     * The activity, which keeps the panel's flags across panel resets.
+     */
+    private EditViewActivity getCallbacks() {
+        return getEditViewActivity();
+    }
+
+    /**
+     * The activity's busy indicator, shown after showDelayMs for at least minVisibleMs.
+     */
+    private Session openSession(long showDelayMs, int minVisibleMs) {
+        final EditViewActivity activity = getEditViewActivity();
+        return activity != null ? activity.openSession(showDelayMs, minVisibleMs) : Session.NONE;
+    }
+
+    /**
+     * Sets color i's intensity to intensities[i], in place; colors past the end of the
+     * intensities keep theirs.
+     */
+    static void applyIntensities(List<? extends YMKPrimitiveData.Color> colors, List<Integer> intensities) {
+        for (int i = 0; i < colors.size() && i < intensities.size(); ++i) {
+            colors.get(i).setIntensity(intensities.get(i));
+        }
+    }
+
+    /**
+     * Copies of intensity maps, so that neither side sees the other's later changes.
+     */
+    static final class IntensityMaps {
+        private IntensityMaps() {
+        }
+
+        static Map<PerfectStyleUnit.ContourColorType, List<Integer>> copyOf(Map<PerfectStyleUnit.ContourColorType, List<Integer>> map) {
+            final Map<PerfectStyleUnit.ContourColorType, List<Integer>> copy = new EnumMap<>(PerfectStyleUnit.ContourColorType.class);
+            for (Map.Entry<PerfectStyleUnit.ContourColorType, List<Integer>> e : map.entrySet()) {
+                copy.put(e.getKey(), e.getValue() != null ? new ArrayList<>(e.getValue()) : null);
+            }
+            return copy;
+        }
+    }
+
+    /**
+     * The name the camera panels use for currentSubType.
+     */
+    public static ItemSubType getSubPaletteType(SkuController from) {
+        return currentSubType(from);
+    }
+
+    /**
+     * A view of this panel's layout, or null before the view exists.
+     */
+    View findViewById(int id) {
+        final View root = getView();
+        return root != null ? root.findViewById(id) : null;
     }
 
     private DataEditCenter.ColorItem getPrimaryHolderItem() {
@@ -2351,9 +2467,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
                 if (skuController.isSkuMode() && applySelection) {
                     List intensityList = mode.isSetupBySetting() ? styleUnit.getState().getIntensities() : null;
-                    styleUnit.setPatternWithIntensities(selectPatternData, intensityList);
+                    styleUnit.applyIntensities(selectPatternData, intensityList);
                     styleUnit.setPattern(skuController.getPatternHolder());
-                    styleUnit.refresh();
+                    styleUnit.applyContourColors();
                 }
             }
 

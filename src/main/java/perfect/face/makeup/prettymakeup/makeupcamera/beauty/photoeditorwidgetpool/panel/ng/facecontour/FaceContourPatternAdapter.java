@@ -17,20 +17,20 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.FragmentColorAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.GridHolders;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 
 /**
  * Pattern thumbnail grid. Row 0 is the default "none" item, followed by the loaded patterns.
  */
-final class FaceContourPatternAdapter extends FragmentColorAdapter {
+final class FaceContourPatternAdapter extends FragmentColorAdapter<FaceContourPatternAdapter.PatternItem, FaceContourPatternAdapter.PatternViewHolder> {
 
     FaceContourPatternAdapter(Fragment f, RecyclerView rv) {
         super(f, rv, Arrays.asList(ViewType.values()));
     }
 
     @Override
-    protected GridHolders.PatternItemBase createItem(SkuController.PatternData d) {
+    protected PatternItem createItem(SkuController.PatternData d) {
         return createPatternItem(d);
     }
 
@@ -38,9 +38,10 @@ final class FaceContourPatternAdapter extends FragmentColorAdapter {
         return new PatternItem(data);
     }
 
+    @Override
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setThumbnail(((PatternItem) getItem(position)).getThumbnail());
+        holder.bindPattern(getItem(position).getPattern());
     }
 
     @Override
@@ -62,7 +63,7 @@ final class FaceContourPatternAdapter extends FragmentColorAdapter {
     public final Single<List<PatternItem>> loadPatterns(Iterable<SkuController.PatternData> patterns) {
         List list = new ArrayList<>();
         // Both steps share the same list, so the background fill appends after the default item.
-        list.add(defaultPatternItem);
+        list.add(defaultItem);
         replaceItems(list);
 
         return Single
@@ -70,6 +71,27 @@ final class FaceContourPatternAdapter extends FragmentColorAdapter {
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> submitItems(list));
+    }
+
+    /**
+     * Same as loadPatterns.
+     */
+    public final Single<List<PatternItem>> setPatterns(Iterable<SkuController.PatternData> patterns) {
+        return loadPatterns(patterns);
+    }
+
+    /**
+     * The listener for taps on the rows of the view type.
+     */
+    void setSecondaryListener(int viewType, TriggerListener listener) {
+        setTriggerListener(viewType, listener);
+    }
+
+    /**
+     * The listener for taps on rows without their own listener.
+     */
+    void setDefaultListener(TriggerListener listener) {
+        setTriggerListener(listener);
     }
 
     private static List fillPatterns(Iterable iterable, List list) throws Exception {
@@ -83,10 +105,14 @@ final class FaceContourPatternAdapter extends FragmentColorAdapter {
         replaceItems(items);
     }
 
-    public static final class PatternItem extends GridHolders.PatternItemBase {
+    public static final class PatternItem extends PaletteAdapterHost.PatternItemBase {
 
         PatternItem(SkuController.PatternData data) {
             super(data);
+        }
+
+        SkuController.PatternData getPatternData() {
+            return getPattern();
         }
 
         @Override
@@ -116,7 +142,7 @@ final class FaceContourPatternAdapter extends FragmentColorAdapter {
         },
     }
 
-    static class PatternViewHolder extends GridHolders.PatternHolderBase {
+    static class PatternViewHolder extends PaletteAdapterHost.PatternHolderBase {
         PatternViewHolder(View view) {
             super(view);
         }

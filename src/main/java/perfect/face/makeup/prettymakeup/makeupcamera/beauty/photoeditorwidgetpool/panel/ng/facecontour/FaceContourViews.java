@@ -133,7 +133,7 @@ abstract class FaceContourViews {
             previewUrl = SkuManager2.getInstance().getFallbackPreviewUri(skuGuid, skuFeatureTypename, SkuController.isInWhiteList(skuGuid));
         }
 
-        imageLoader.show(previewUrl, paletteImage);
+        ImageLoader2.show(paletteImage, previewUrl);
         paletteImage.setVisibility(View.VISIBLE);
         setTextOrHide(paletteText, skuMetadata.getName());
 
@@ -159,7 +159,7 @@ abstract class FaceContourViews {
      * Only one or two colors map to a palette child; an empty list or more than two falls back to
      * child 0 with the image hidden and the text cleared.
      */
-    final void showColorChoices(final List<YMKPrimitiveData.Color> colors) {
+    final void showColorChoices(final List<? extends YMKPrimitiveData.Color> colors) {
         int size = colors.size();
         if (colors.isEmpty() || size > 2) {
             paletteImage.setVisibility(View.GONE);

@@ -207,7 +207,7 @@ final class PerfectStyleUnit {
                 StringNormalizer.requireNonNull(intensityMap.get(type)).size() > intensityIndex;
     }
 
-    void scrollToActive() {
+    void scrollToSelected() {
         if (activeIndex > -1) {
             scrollToIndex(activeIndex);
         }
@@ -245,7 +245,7 @@ final class PerfectStyleUnit {
 
     private void initColorAdapter() {
         colorAdapter = new FaceContourColorAdapter(activity.getActivity(), colorDrawable, shineDrawable);
-        colorAdapter.setOnTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
+        colorAdapter.setTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(@NonNull final BaseRecyclerAdapter.BaseViewHolder holder) {
                 // The holder position is used both as the adapter position and as the index into
@@ -281,19 +281,19 @@ final class PerfectStyleUnit {
         colorRecyclerView.setAdapter(colorAdapter);
     }
 
-    public void setListener(StyleUnitListener listener) {
+    public void setStyleUnitListener(StyleUnitListener listener) {
         this.listener = listener;
     }
 
-    public void setStyleChangedListener(StyleChangedListener styleChangedListener) {
+    public void setOnStyleChangedListener(StyleChangedListener styleChangedListener) {
         this.styleChangedListener = styleChangedListener;
     }
 
-    public void setColorSelectedListener(ColorSelectedListener colorSelectedListener) {
+    public void setOnColorSelectedListener(ColorSelectedListener colorSelectedListener) {
         this.colorSelectedListener = colorSelectedListener;
     }
 
-    void setVisibilityListener(VisibilityListener visibilityListener) {
+    void setOnVisibilityChangedListener(VisibilityListener visibilityListener) {
         this.visibilityListener = visibilityListener;
     }
 
@@ -312,7 +312,7 @@ final class PerfectStyleUnit {
         setActiveIndex(1);
     }
 
-    void selectResetPalette() {
+    void selectNone() {
         setActiveIndex(0);
     }
 
@@ -326,6 +326,24 @@ final class PerfectStyleUnit {
 
     boolean hasSelection() {
         return activeIndex != -1;
+    }
+
+    /**
+     * True when a SKU palette, not the reset palette, is selected.
+     */
+    boolean hasPaletteSelected() {
+        return hasSelection() && !isResetSelected();
+    }
+
+    ItemSubType getSubType() {
+        return subType;
+    }
+
+    /**
+     * Stops a category animation still running, so the next switch starts from a settled view.
+     */
+    void beforeCategoryChange() {
+        chooserScrollView.clearAnimation();
     }
 
     /**
@@ -353,7 +371,7 @@ final class PerfectStyleUnit {
         setColorPanelVisibility(View.INVISIBLE);
     }
 
-    public boolean isVisible() {
+    public boolean isShown() {
         return getWidgetsView().getVisibility() == View.VISIBLE;
     }
 
@@ -367,7 +385,7 @@ final class PerfectStyleUnit {
         setColorPanelVisibility(isResetSelected() || isPattern || getSelectedPalette().getPanel().getSelectedIndex() < 0? View.INVISIBLE : View.VISIBLE);
     }
 
-    public void updateCategoryVisibility(@NonNull FaceContourPanel.Category category) {
+    public void setCategory(@NonNull FaceContourPanel.Category category) {
         final boolean isPattern = category == FaceContourPanel.Category.PATTERN;
         setChooserVisibility(isPattern ? View.INVISIBLE : View.VISIBLE);
         setColorPanelVisibility(isResetSelected() || isPattern || getSelectedPalette().getPanel().getSelectedIndex() < 0 ? View.INVISIBLE : View.VISIBLE);
@@ -377,7 +395,7 @@ final class PerfectStyleUnit {
      * Rebuilds palettes as [reset, sku 1 .. sku n]. Palette i maps to skuList.get(i - 1) and to
      * chooser child i.
      */
-    public void populatePalettes(@NonNull List<SkuController.ColorSku> skuList) {
+    public void setPalettes(@NonNull List<SkuController.ColorSku> skuList) {
         palettes.clear();
         int size = skuList.size();
 
@@ -435,7 +453,7 @@ final class PerfectStyleUnit {
      * Selects the palette that the best-palette search picks (0 when the search rejects its input)
      * and then maps its intensities.
      */
-    public void updateMakeupColorsAndReset() {
+    public void restoreSelection() {
         setActiveIndex(getBestPaletteIndex());
         applyContourColors();
     }
@@ -449,14 +467,14 @@ final class PerfectStyleUnit {
      * If no palette has this SKU, force selects the first SKU palette; otherwise the selection is
      * cleared. Index 0 (reset) is never matched.
      */
-    public void selectPaletteBySku(@NonNull SkuController.ColorSku sku, boolean force) {
+    public void selectColorSku(@NonNull SkuController.ColorSku sku, boolean force) {
         final String skuId = sku.getId();
         int tapIndex = force ? 1 : -1;
 
         final int size = palettes.size();
         for (int i = 1; i < size; i++) {
             PaletteItem paletteItem = palettes.get(i);
-            if (!skuId.equals(paletteItem.getState().getSku().getId())) {
+            if (!skuId.equals(paletteItem.getState().getColorSku().getId())) {
                 continue;
             }
             tapIndex = i;
@@ -476,7 +494,7 @@ final class PerfectStyleUnit {
         deselectReset();
     }
 
-    public void updateMakeupColors(Iterable<YMKPrimitiveData.MakeupColor> colors) {
+    public void updateColors(Iterable<YMKPrimitiveData.MakeupColor> colors) {
         getSelectedPalette().getState().setColors(colors);
         updateIntensityView();
     }
@@ -486,7 +504,7 @@ final class PerfectStyleUnit {
      * selected whenever an adapter position is selected.
      */
     public void updateColorsAndSelection(Iterable<YMKPrimitiveData.MakeupColor> colors) {
-        updateMakeupColors(colors);
+        updateColors(colors);
         if (colorAdapter.getSelectedPosition() >= 0) {
             List<YMKPrimitiveData.MakeupColor> colorList = Lists.newArrayList(colors);
             FaceContourColorAdapter.ColorItem colorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
@@ -510,7 +528,7 @@ final class PerfectStyleUnit {
      * subType's type, and none loads nothing. The map is saved to the current status in every
      * case.
      */
-    void loadPanelIntensity(SkuController.PatternData patternData) {
+    void setPattern(SkuController.PatternData patternData) {
         final List<YMKPrimitiveData.Mask> faceContours = PanelDataCenter.getMasks(((YMKPrimitiveData.Pattern) patternData.getData()).getPatternId());
         final List<YMKPrimitiveData.MakeupColor> defaultColors = getFaceContourColors();
         if (faceContours.size() > 1) {
@@ -817,7 +835,7 @@ final class PerfectStyleUnit {
         }
 
         private PaletteState(PaletteState that) {
-            this(that.getSku(), that);
+            this(that.getColorSku(), that);
         }
 
         private PaletteState(SkuController.ColorSku sku, PaletteState state) {
@@ -837,7 +855,7 @@ final class PerfectStyleUnit {
             this.sku = sku;
         }
 
-        public SkuController.ColorSku getSku() {
+        public SkuController.ColorSku getColorSku() {
             return sku;
         }
 
@@ -890,6 +908,17 @@ final class PerfectStyleUnit {
 
         private void applyIntensities(List<Integer> intensities) {
             FaceContourPanel.applyIntensities(colors, intensities);
+        }
+
+        /**
+         * The intensity of each color, in color order.
+         */
+        public List<Integer> getIntensities() {
+            List<Integer> intensities = new ArrayList<>();
+            for (YMKPrimitiveData.MakeupColor color : colors) {
+                intensities.add(color.getIntensity());
+            }
+            return intensities;
         }
 
         public List<Integer> getColorIds() {

@@ -96,7 +96,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyDataAsync(final TemplateSetting patternToAdd) {
+    protected Completable prepareTemplate(final TemplateSetting patternToAdd) {
         // This runs nothing until the Completable is subscribed, and then it runs on the
         // subscriber's thread.
         return Completable.fromRunnable(() -> onPatternChanged(patternToAdd));
@@ -140,7 +140,6 @@ public class FacePaintPanel extends EditingSessionPanel {
         setupQuickLaunch();
     }
 
-    @Override
     public void exitEditing() {
         final EditViewActivity activity = getEditViewActivity();
         if (activity != null) {
@@ -238,8 +237,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                     return false;
                 }
 
-                final GridHolders.PatternHolder item = (GridHolders.PatternHolder) adapter.getItem(holder.getItemPosition());
-                if (item.isDeletable()) {
+                if (adapter.isDeletable(holder.getItemPosition())) {
                     adapter.enterEditMode();
                     showBarrier(recyclerView, barrierListener);
                     return true;

@@ -17,10 +17,10 @@ class FaceFoundationAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
 
     @Override
     public int getItemViewType(final int position) {
-        // Positions for which setSerialVisibility returns true use the "none" layout; all other
+        // Positions for which isDefaultItemAt returns true use the "none" layout; all other
         // positions use the color layout. The ordinal is returned, so it must match the ViewType
         // list given to the constructor.
-        return (setSerialVisibility(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultItemAt(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     FaceFoundationAdapter(final Activity activity) {
@@ -30,7 +30,7 @@ class FaceFoundationAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
     }
 
     @Override
-    public BaseColorAdapter.ColorItem createItem(final SkuController.ColorSku info) {
+    public BaseColorAdapter.ColorItem createColorItem(final SkuController.ColorSku info) {
         return new BaseColorAdapter.ColorItem(info);
     }
 
@@ -38,7 +38,7 @@ class FaceFoundationAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
     public void onBindViewHolder(final FoundationViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         // The checked item is shown as activated unless it is the currently selected one.
-        holder.itemView.setActivated(position == getCheckedPosition() && position != selectedPosition);
+        holder.itemView.setActivated(position == getSelectedPosition() && position != selectedPosition);
     }
 
     /**
@@ -47,10 +47,19 @@ class FaceFoundationAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Col
     private int selectedPosition = -1;
 
     /**
-     * Deselecting always clears to -1, whatever position is passed.
+     * Checks the position in the list; the extra mark is set only when selected is true, and
+     * deselecting always clears it to -1, whatever position is passed.
      */
     final void setSelectedPosition(final int position, final boolean selected) {
         this.selectedPosition = (selected ? position : -1);
+        setSelectedPosition(position);
+    }
+
+    /**
+     * Only positions inside the list can be selected.
+     */
+    public final boolean isSelectable(final int position) {
+        return isValidPosition(position);
     }
 
     /**

@@ -48,6 +48,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.colorpicker.ColorPickerManager;
@@ -375,8 +376,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyTemplate(TemplateSetting setting) {
-        return this.prepareSkuPanel(this.skuPanel).flatMapCompletable((b) -> {
+    protected Completable prepareTemplate(TemplateSetting setting) {
+        return this.applyTemplate(this.skuPanel).flatMapCompletable((b) -> {
             return refreshOnReady(b);
         });
     }
@@ -471,6 +472,16 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         this.hideAdjustControls();
         // 4 is View.INVISIBLE, so the bar keeps its layout space while hidden.
         this.intensityBar.setVisibility(4);
+    }
+
+    /**
+     * Hides the editor's colour adjust (picker) button.
+     */
+    private void hideAdjustControls() {
+        final EditViewActivity activity = this.getEditViewActivity();
+        if (activity != null) {
+            activity.setColorPickerButtonVisible(false);
+        }
     }
 
     @Override
@@ -583,8 +594,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuSelected(SkuController skuPanel, int selectction) {
-        super.onSkuSelected(skuPanel, selectction);
+    public void onItemCountChanged(SkuController skuPanel, int selectction) {
+        super.onItemCountChanged(skuPanel, selectction);
         // The helper appears only for a nonzero SKU selection while no palette list exists yet or
         // a palette, not none, is selected.
         if(selectction != 0 && (this.adapter == null || !this.setupColorPickerButton())) {

@@ -116,6 +116,17 @@ final class FoundationBubbleController implements BubbleListener {
         hideBubble();
     }
 
+    /**
+     * Shows the cushion for the SKU when it has one; see {@link #update(SkuMetadata)}.
+     */
+    void show(final SkuMetadata sku) {
+        update(sku);
+    }
+
+    void hide() {
+        hideAll();
+    }
+
     void hideAll() {
         bubbleView.setVisibility(View.GONE);
         cushionView.setVisibility(View.GONE);

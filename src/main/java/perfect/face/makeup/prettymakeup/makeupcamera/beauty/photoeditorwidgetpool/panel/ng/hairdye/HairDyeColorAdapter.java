@@ -28,7 +28,6 @@ import java.util.Collection;
 import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.HairDyeCache;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource;
@@ -58,11 +57,11 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
     /**
      * Linear scan over the current items; returns -1 when no item has that color id.
      */
-    int indexOfColor(final int colorId) {
+    int indexOfColor(final String colorId) {
         final int size = getItemCount();
 
         for (int i = 0; i < size; ++i) {
-            if (getItem(i).getColorId() == colorId) {
+            if (getItem(i).getColorId().equals(colorId)) {
                 return i;
             }
         }
@@ -94,12 +93,12 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
         // though they are no longer in the new list.
         colorList = result;
 
-        updateItems(result);
+        replaceItems(result);
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + result.size());
 
         // Thumbnails are produced asynchronously. The list is refreshed once they are ready, so
         // rows first bind with an empty image.
-        createApplyColorsTask(colors).subscribe(this::refresh, RxUtils.ERROR_CONSUMER);
+        createApplyColorsTask(colors).subscribe(this::notifyItemsChanged, RxUtils.ERROR_CONSUMER);
     }
 
     void addColors(final Collection<YMKPrimitiveData.Color> colors) {
@@ -117,7 +116,7 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
             // a second time unless removePendingColors ran in between.
             colorList.addAll(pendingColors);
 
-            updateItems(colorList);
+            replaceItems(colorList);
         }
     }
 
@@ -128,14 +127,14 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
             colorList.removeAll(pendingColors);
             pendingColors.clear();
 
-            updateItems(colorList);
+            replaceItems(colorList);
         }
     }
 
     public void setSelected(final boolean selected) {
         // Chooses which circle-cropped frame is current, then refreshes every row.
         currentBitmap = selected ? selectedBitmap : normalBitmap;
-        refresh();
+        notifyItemsChanged();
     }
 
     private static io.reactivex.Completable createApplyColorsTask(final Iterable<YMKPrimitiveData.Color> colors) {
@@ -198,7 +197,7 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
             return color;
         }
 
-        public int getColorId() {
+        public String getColorId() {
             return color.getId();
         }
     }
@@ -214,13 +213,13 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
 
         void bind(HairDyeColorAdapter adapter, HairDyeColorItem item) {
             // Clears the recycled view first so a previous row's thumbnail isn't shown while Glide
-            // loads the cached path.
+            // loads the cached thumbnail.
             colorTexture.setImageBitmap(null);
 
             YMKPrimitiveData.Color color = item.getColor();
 
             Glide.with(adapter.getActivity())
-                    .load(HairDyeCache.getThumbPath(color.getColorValue(), color.getIntensity()))
+                    .load(VenusHelper.getInstance().getHairDyeThumbnail(color.getColorValue()))
                     .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
                     .into(colorTexture);
         }

@@ -31,7 +31,6 @@ import java.util.concurrent.Callable;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.HairDyeCache;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
@@ -140,7 +139,7 @@ final class HairDyeController {
 
     private void initAdapter() {
         this.colorAdapter = new HairDyeColorAdapter(this.host.getActivity(), this.normalDrawable, this.shineDrawable);
-        this.colorAdapter.setOnItemClickListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), (viewHolder) -> {
+        this.colorAdapter.setTriggerListener(HairDyeColorAdapter.ViewType.COLOR.ordinal(), (viewHolder) -> {
            return this.onColorClicked(viewHolder);
         });
         Single.fromCallable((Callable<List<YMKPrimitiveData.Color>>) HairDyeController::loadHairDyeColors).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(Observers.from(this::applyColors));
@@ -401,29 +400,28 @@ final class HairDyeController {
     }
 
     private void refreshCurrentColors() {
-        List pathList = toColorNames(this.currentItem().selection().copyColors());
-        this.currentItem().chooser().setImages(this.root().getContext(), pathList);
+        List<YMKPrimitiveData.ColorItem> colorItems = toColorItems(this.currentItem().selection().copyColors());
+        this.currentItem().chooser().setColors(colorItems);
     }
 
     private void refreshItemColors(int position) {
-        List pathList = toColorNames(((HairDyeController.PaletteItem)this.items.get(position)).selection().copyColors());
-        ((HairDyeController.PaletteItem)this.items.get(position)).chooser().setImages(this.root().getContext(), pathList);
+        List<YMKPrimitiveData.ColorItem> colorItems = toColorItems(((HairDyeController.PaletteItem)this.items.get(position)).selection().copyColors());
+        ((HairDyeController.PaletteItem)this.items.get(position)).chooser().setColors(colorItems);
     }
 
     /**
-     * Maps each color to its cached thumbnail path, keeping order and size equal to the input.
+     * Maps each color to a single-color chooser item, keeping order and size equal to the input.
      */
-    private static List<String> toColorNames(Iterable<YMKPrimitiveData.Color> colors) {
-        List pathList = new ArrayList();
+    private static List<YMKPrimitiveData.ColorItem> toColorItems(Iterable<YMKPrimitiveData.Color> colors) {
+        List<YMKPrimitiveData.ColorItem> colorItems = new ArrayList<>();
         Iterator iterator = colors.iterator();
 
         while(iterator.hasNext()) {
             YMKPrimitiveData.Color color = (YMKPrimitiveData.Color)iterator.next();
-            String path = HairDyeCache.getThumbPath(color.getThumbnailName(), color.getThumbnailType());
-            pathList.add(path);
+            colorItems.add(new YMKPrimitiveData.ColorItem(color.getId(), Collections.singletonList(color)));
         }
 
-        return pathList;
+        return colorItems;
     }
 
     private void setRootVisibility(int visibility) {
@@ -443,7 +441,7 @@ final class HairDyeController {
      * the click listener.
      */
     private ColorChooserPanel createPaletteItem(View chooserRoot, int position) {
-        return (new ColorChooserPanel.Builder(chooserRoot)).setOnColorClickListener(new HairDyeController.ColorClickListener(position)).setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setSecondaryIds(Collections.emptyList()).applyDefaults().setNormalDrawable((Drawable)this.normalDrawable).setShineDrawable((Drawable)this.shineDrawable).setTransformation(this.transformation).build();
+        return (new ColorChooserPanel.Builder(chooserRoot)).setListener(new HairDyeController.ColorClickListener(position)).setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setArrowIds(Collections.emptyList()).enableSelection().setInactiveDrawable((Drawable)this.normalDrawable).setActiveDrawable((Drawable)this.shineDrawable).setTransformationOption(this.transformation).build();
     }
 
     private final class ColorClickListener implements ColorChooserPanel.OnColorClickListener {
@@ -467,7 +465,7 @@ final class HairDyeController {
             selection.setIndex(index);
             HairDyeController.this.colorAdapter.setSelected(selection.isFlagged());
             HairDyeController.this.colorAdapter.setColors(((HairDyeController.PaletteItem)HairDyeController.this.items.get(this.position)).selection().copyColors());
-            int selectedColorIndex = HairDyeController.this.colorAdapter.findPosition(((HairDyeController.PaletteItem)HairDyeController.this.items.get(this.position)).selection().selectedColorId());
+            int selectedColorIndex = HairDyeController.this.colorAdapter.indexOfColor(((HairDyeController.PaletteItem)HairDyeController.this.items.get(this.position)).selection().selectedColorId());
             HairDyeController.this.colorAdapter.setSelectedPosition(selectedColorIndex);
             final int finalSelectedColorIndex = selectedColorIndex;
             // A negative position means the color is not in the adapter, so no scroll happens;
@@ -565,7 +563,7 @@ final class HairDyeController {
             return this.index;
         }
 
-        private void setColors(Iterable<YMKPrimitiveData.Color> newColors) {
+        private void setColors(Iterable<? extends YMKPrimitiveData.Color> newColors) {
             this.colors.clear();
             Iterator iterator = newColors.iterator();
 
@@ -595,7 +593,7 @@ final class HairDyeController {
          * Requires a valid index; with index -1 selectedColor throws.
          */
         private boolean isFlagged() {
-            return this.selectedColor().isFlagged();
+            return this.selectedColor().getShineIntensity() > 0;
         }
 
         /**
@@ -617,7 +615,7 @@ final class HairDyeController {
             this.setColors((Iterable)newColors);
         }
 
-        private int selectedColorId() {
+        private String selectedColorId() {
             return this.selectedColor().getId();
         }
 

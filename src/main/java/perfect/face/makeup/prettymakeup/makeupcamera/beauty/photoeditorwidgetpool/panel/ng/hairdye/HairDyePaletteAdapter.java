@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.HairDyeCache;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
@@ -38,7 +37,7 @@ public class HairDyePaletteAdapter extends BaseColorAdapter<BaseColorAdapter.Col
         // exist.
         super.setItems(skus);
 
-        createApplyPaletteTask(skus).subscribe(this::refresh, RxUtils.ERROR_CONSUMER);
+        createApplyPaletteTask(skus).subscribe(this::notifyItemsChanged, RxUtils.ERROR_CONSUMER);
     }
 
     /**
@@ -63,8 +62,15 @@ public class HairDyePaletteAdapter extends BaseColorAdapter<BaseColorAdapter.Col
         return (isOriginal(getItem(index).getSku()) ? ViewType.ORIGINAL : ViewType.COLOR).ordinal();
     }
 
+    /**
+     * True for "no hair color": no SKU, the empty or none palette, or a palette without colors.
+     */
+    static boolean isNone(final SkuController.ColorSku sku) {
+        return sku == null || sku == SkuController.ColorSku.NONE || sku == SkuController.ColorSku.EMPTY || isOriginal(sku);
+    }
+
     static boolean isOriginal(final SkuController.ColorSku sku) {
-        final List<YMKPrimitiveData.Color> colors = sku.getColors();
+        final List<YMKPrimitiveData.MakeupColor> colors = sku.getColors();
 
         // Null and empty color lists count the same.
         return (colors == null) || colors.isEmpty();
@@ -79,7 +85,7 @@ public class HairDyePaletteAdapter extends BaseColorAdapter<BaseColorAdapter.Col
     }
 
     @Override
-    public ColorItem getColors(SkuController.ColorSku item) {
+    public ColorItem createColorItem(SkuController.ColorSku item) {
         return new ColorItem(item);
     }
 
@@ -145,7 +151,7 @@ public class HairDyePaletteAdapter extends BaseColorAdapter<BaseColorAdapter.Col
                 YMKPrimitiveData.Color color = item.getSku().getColors().get(0);
 
                 Glide.with(adapter.getActivity())
-                        .load(HairDyeCache.getThumbPath(color.getColorValue(), color.getIntensity()))
+                        .load(VenusHelper.getInstance().getHairDyeThumbnail(color.getColorValue()))
                         .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().dontTransition())
                         .into(colorTexture);
             }

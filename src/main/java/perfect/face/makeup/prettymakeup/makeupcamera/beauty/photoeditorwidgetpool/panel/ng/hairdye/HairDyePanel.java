@@ -46,9 +46,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
@@ -174,7 +176,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final ColorPickerUnit.EditCompareHandler pickerSwitcher = new ColorPickerUnit.EditCompareHandler(this);
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerCallback() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.Color> selections) {
+            public void onColorsChanged(List<YMKPrimitiveData.MakeupColor> selections) {
                 // Picker changes apply at once only outside sku set mode.
                 if (!isSkuSetMode())
                     applyEffect(true, false);
@@ -652,7 +654,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyTemplate(TemplateSetting config) {
+    protected Completable prepareTemplate(TemplateSetting config) {
         return initSku(skuSeriesManager)
                 .flatMapCompletable(b -> onTemplateReady(config, b));
     }
@@ -688,7 +690,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onExit() {
+    public void onPanelHidden() {
         // Hair dye flags stay enabled on exit only when a hair dye item exists.
         if (getDataEditCenter().getHairDye() != null) {
             VenusHelper.getInstance().setNeedsReset(false);
@@ -697,12 +699,12 @@ public class HairDyePanel extends EditingSessionPanel {
             VenusHelper.getInstance().setNeedsReset(true);
             HairDyeFlags.setEnabled(false);
         }
-        super.onExit();
+        super.onPanelHidden();
     }
 
     @Override
-    public void onSkuSelected(SkuController manager, int pos) {
-        super.onSkuSelected(manager, pos);
+    public void onItemCountChanged(SkuController manager, int pos) {
+        super.onItemCountChanged(manager, pos);
         // Position 0 hides the fine tune button and all product info.
         if (pos != 0) {
             updateFineTuneVisibility();
@@ -740,6 +742,20 @@ public class HairDyePanel extends EditingSessionPanel {
             }
             showProductInfo();
         }
+    }
+
+    /**
+     * Shows the product page of the selected single-color SKU.
+     */
+    private void showProductInfo() {
+        ensurePageShown();
+    }
+
+    /**
+     * Pauses the product page of the single-color SKU, e.g. while a SKU set is shown.
+     */
+    private void hideProductInfo() {
+        pausePageTask();
     }
 
     protected void showSkuSetProductInfo(SkuSetUnit setUnit) {
@@ -1527,6 +1543,21 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private final Session.SessionHolder progressHandler = new Session.SessionHolder();
 
+    /** The hair detection options the mask is found with before hair dye is applied. */
+    private AppConfig.HairDetectOptions getDetectionArgs() {
+        return AppConfig.INSTANCE.getHairDetectOptions();
+    }
+
+    /**
+     * A cancelled render leaves the image as it was: the busy session is closed and the toolbars are
+     * given back.
+     */
+    private void onApplyCancelled() {
+        progressHandler.close();
+        refreshTopToolBar();
+        getPanelHost().setToolBarEnabled(true);
+    }
+
     @Override
     protected Single<BeautifierTaskInfo> applyFaceReshaperAndDetectMask() {
         // Hair dye is switched off for this pass so that only the face reshaper runs before the
@@ -1667,6 +1698,71 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void refreshSkuStatus() {updateProductInfo(skuSeriesManager);}
+
+    /**
+     * Records the rendered hair dye in the editor's history.
+     */
+    private void onEffectApplied(BeautifierTaskInfo taskInfo) {
+        onBeautifierComplete(taskInfo);
+    }
+
+    /**
+     * Runs the stylist task; the result arrives when the render is done.
+     */
+    private Single<BeautifierTaskInfo> runEffectTask(Stylist.StylistTask task) {
+        return Single.fromFuture(applyStyle(task));
+    }
+
+    private final PanelHost panelHost = new PanelHost();
+
+    private PanelHost getPanelHost() {
+        return panelHost;
+    }
+
+    /**
+     * The parts of the editor around the panel that the panel changes: the top toolbar, the
+     * editing tools, and which palettes have their colors opened.
+     */
+    private final class PanelHost {
+        private final Set<String> openedPalettes = new HashSet<>();
+
+        void setTopToolBarVisibility(int visibility) {
+            final View topToolBar = getActivity() != null ? getActivity().findViewById(R.id.topToolBar) : null;
+            if (topToolBar != null) {
+                topToolBar.setVisibility(visibility);
+            }
+        }
+
+        void restoreTopToolBar() {
+            setTopToolBarVisibility(View.VISIBLE);
+        }
+
+        void setToolBarEnabled(boolean enabled) {
+            final EditViewActivity activity = getEditViewActivity();
+            if (activity != null) {
+                activity.setEditingToolsEnabled(enabled);
+            }
+        }
+
+        boolean isPaletteOpened(String paletteId) {
+            return openedPalettes.contains(paletteId);
+        }
+
+        void setPaletteOpened(String paletteId, boolean opened) {
+            if (opened) {
+                openedPalettes.add(paletteId);
+            } else {
+                openedPalettes.remove(paletteId);
+            }
+        }
+    }
+
+    /**
+     * Shows the product page of the SKU the controller has selected.
+     */
+    private void updateProductInfo(SkuController controller) {
+        updateSkuPanel(controller);
+    }
 
     private void updateFineTuneVisibility() {
         String pattern = ((YMKPrimitiveData.Palette)skuSeriesManager.getPaletteHolder().getData()).getGuid();

@@ -67,6 +67,27 @@ public enum TutorialHelper {
     }
 
     /**
+     * Same as {@link #getButtonId()}.
+     */
+    public String getKey() {
+        return mButtonId;
+    }
+
+    /**
+     * Same as {@link #hasPostId(String)}.
+     */
+    public static boolean isAvailable(String buttonId) {
+        return hasPostId(buttonId);
+    }
+
+    /**
+     * Same as {@link #getPostUri(String)}.
+     */
+    public static Uri getTutorialUri(String buttonId) {
+        return getPostUri(buttonId);
+    }
+
+    /**
      * Throws on null or empty id. An id absent from POST_IDS is not rejected and puts "null" into
      * the URI; check hasPostId first.
      */

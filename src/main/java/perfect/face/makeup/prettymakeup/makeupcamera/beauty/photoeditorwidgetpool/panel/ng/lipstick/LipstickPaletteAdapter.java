@@ -108,9 +108,9 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
     public int getItemViewType(final int position)
     {
         ViewType viewType = ViewType.COLOR;
-        // Rows for which setSerialVisibility reports true use the NONE layout; the returned
+        // Rows for which isDefaultItemAt reports true use the NONE layout; the returned
         // ordinal must match the ViewType order passed to the constructor.
-        if (setSerialVisibility(position))
+        if (isDefaultItemAt(position))
         {
             viewType = ViewType.NONE;
         }
@@ -125,7 +125,7 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
     {
         textureDrawable = ImageLoader2.forActivity(getActivity()).getDrawable(textureName);
         searchKeyword = keyword;
-        notifyDataChanged();
+        notifyItemsChanged();
     }
 
     /**
@@ -208,7 +208,7 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
     }
 
     @Override
-    public ColorItem bindGradient(final ColorSku colorSku)
+    public ColorItem createColorItem(final ColorSku colorSku)
     {
         return new ColorItem(colorSku);
     }
@@ -230,14 +230,14 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
         final List<PatternData> patternDataList = new ArrayList<>();
         final List<String> pids = (!getItem(index).getSku().isCustom())
                 ? ColorPatternQuery.query(AppContextHolder.getReadableDatabase(),
-                        ((YMKPrimitiveData.PaletteData) getItem(index).getSku().getData()).getPaletteId(), null)
+                        getItem(index).getSku().getId(), null)
                 : Collections.emptyList();
 
         if (!CollectionUtils.isNullOrEmpty(pids))
         {
             for (final String pid : pids)
             {
-                patternDataList.add(new SkuController.PatternData(skuController.getSkuKey(), pid));
+                patternDataList.add(new SkuController.PatternData(skuController.getFeatureType(), pid));
             }
         }
 

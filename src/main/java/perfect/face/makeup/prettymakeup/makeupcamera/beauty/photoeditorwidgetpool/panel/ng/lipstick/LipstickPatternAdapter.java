@@ -44,7 +44,7 @@ abstract class LipstickPatternAdapter
             downloadItems.add(new PatternItem(pattern));
         }
 
-        setItems(downloadItems);
+        replaceItems(downloadItems);
     }
 
     public static final class PatternItem extends PatternItemBase
@@ -105,13 +105,12 @@ abstract class LipstickPatternAdapter
         public void onBindViewHolder(final PatternViewHolder holder, final int position)
         {
             super.onBindViewHolder(holder, position);
-            // The pattern data is cast to PatternInfo to read its type name; data of another type
-            // would throw here.
+            // The name resource is looked up by the pattern type name of the pattern data.
             final PatternItem item = getItem(position);
             final TextView itemTextView = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             itemTextView.setText(
                     Globals.getContext().getString(PanelDataCenter.getPatternNameRes(
-                            ((YMKPrimitiveData.PatternInfo) item.getPattern().getData()).getPatternType().getName()))
+                            item.getPattern().getData().getPatternType().name()))
             );
         }
     }

@@ -47,7 +47,7 @@ class WigPaletteAdapter extends BaseColorAdapter<ColorItem, WigPaletteAdapter.Co
     }
 
     @Override
-    public ColorItem bindGradient(final ColorSku colorSku)
+    public ColorItem createColorItem(final ColorSku colorSku)
     {
         return new ColorItem(colorSku);
     }
@@ -65,11 +65,11 @@ class WigPaletteAdapter extends BaseColorAdapter<ColorItem, WigPaletteAdapter.Co
         /**
          * Only the first color is used; an empty list leaves the row unchanged.
          */
-        @Override public final void setColors3(final List<YMKPrimitiveData.RgbColor> colors3)
+        @Override public final void setColors(final List<YMKPrimitiveData.Color> colors3)
         {
             if (!colors3.isEmpty())
             {
-                final YMKPrimitiveData.RgbColor color3 = colors3.get(0);
+                final YMKPrimitiveData.ColorValue color3 = new YMKPrimitiveData.ColorValue(colors3.get(0).getColorInt());
                 applySerialTextColor(color3);
                 // Alpha 204 of 255, about 80% opaque, so the hair texture shows through the
                 // overlay.

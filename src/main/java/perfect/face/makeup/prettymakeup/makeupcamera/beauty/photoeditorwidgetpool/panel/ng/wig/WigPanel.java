@@ -13,8 +13,10 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.cyberlink.youcammakeup.jniproxy.NativeMakeupParams;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallbackAdapter;
 import com.pf.common.concurrent.CallbackBinder;
@@ -60,6 +62,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateSetting;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.EditViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.FeatureTabUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.MoreMakeupButton;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
@@ -72,7 +75,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.BasePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.SkuPanelHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.wigpreviewview.WigPreviewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.wigpreviewview.WigView;
@@ -85,7 +88,7 @@ import ui.dialogs.BusyIndicatorDialog;
  * edit centre. Style and colour selections are kept in step across the adapters, SkuController,
  * Stylist and StatusManager.
  */
-public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver, PaletteAdapterHost.Listener, SkuPanelHost {
+public class WigPanel extends EditingSessionPanel implements StatusManager.WigWarpObserver, PaletteAdapterHost.Listener, SkuPanelHost {
 	private final SkuPanel.SkuPanelChangeListener skuListener;
 	private ViewFlipper categoryFlipper;
 	private FeatureTabUnit featureTabUnit;
@@ -480,8 +483,8 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	}
 
 	private List fetchPatternItems() throws Exception {
-		List<YMKPrimitiveData.Pattern> list = skuController.getPatterns();
-		List<YMKPrimitiveData.Pattern> results;
+		List<SkuController.PatternData> list = skuController.getPatterns();
+		List<SkuController.PatternData> results;
 		String brand = skuController.getSelectedSku().getGuid();
 
 		// Only the "Perfect" brand merges in the built-in catalog; other brands show their SKU
@@ -506,7 +509,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 				}
 
 				@Override
-				public void onFocusChanged(BarrierView.Focus focus) {
+				public void onFocusChanged(BarrierView.OnBarrierTouchListener focus) {
 					setBarrierFocus(WigPanel.this.patternGridView, focus);
 				}
 
@@ -931,7 +934,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	}
 
 	@Override
-	public void onWigWarpStateChanged(StatusManager.WigWarpState wigwarpstate) {
+	public void onWigWarp(StatusManager.WigWarpState wigwarpstate) {
 		if (wigwarpstate == StatusManager.WigWarpState.END) {
 			// Each finished warp gesture records the next history step.
 			int sid = Stylist.getInstance().getWarpHistory().getStep() + 1;
@@ -1003,6 +1006,116 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 		return super.loadTaskInfo();
 	}
 
+	private final StatusHelper statusHelper = new StatusHelper();
+
+	private StatusHelper getStatusHelper() {
+		return statusHelper;
+	}
+
+	/**
+	 * Whether the wig on the photo can be deleted, and what deleting it changes in the panel.
+	 */
+	private final class StatusHelper {
+		/**
+		 * Only a chosen wig style, not the "none" row, can be deleted.
+		 */
+		boolean canDelete() {
+			return !TextUtils.isEmpty(currentStyleId)
+					&& patternAdapter != null
+					&& patternAdapter.hasSelection()
+					&& !patternAdapter.isDefaultAt(patternAdapter.getSelectedPosition());
+		}
+
+		/**
+		 * Forgets the chosen style; the following reset selects the empty pattern again.
+		 */
+		void onDelete() {
+			currentStyleId = "";
+			if (patternAdapter != null) {
+				patternAdapter.clearHighlight();
+			}
+		}
+	}
+
+	private final PreviewState previewState = new PreviewState();
+
+	private PreviewState getPreviewState() {
+		return previewState;
+	}
+
+	/**
+	 * What the editor's photo view shows while the wig panel is open.
+	 */
+	private final class PreviewState {
+		/**
+		 * While the wig is being edited, the wig overlay takes the touches that move it.
+		 */
+		void setWigEditing(boolean editing) {
+			final View wigView = getView() != null ? getView().findViewById(R.id.wigView) : null;
+			if (wigView != null) {
+				wigView.setEnabled(editing);
+			}
+		}
+
+		/**
+		 * Shows the buffer of the photo in the editor's viewer again.
+		 */
+		void showBuffer(ImageLoader.BufferName bufferName) {
+			final ImageViewer viewer = getActivity() != null ? getActivity().findViewById(R.id.panZoomViewer) : null;
+			if (viewer != null) {
+				final ImageLoader.LoadOptions options = new ImageLoader.LoadOptions();
+				options.forceUpdate = true;
+				viewer.reloadBuffer(bufferName, options);
+			}
+		}
+	}
+
+	/**
+	 * The wig can be deleted only while the editor accepts edits.
+	 */
+	private boolean canInteract() {
+		final EditViewActivity activity = getEditViewActivity();
+		return activity != null && activity.canEdit();
+	}
+
+	/**
+	 * Covers the editor with the barrier while a pattern of the grid is being deleted.
+	 */
+	private void setBarrierFocus(View target, BarrierView.OnBarrierTouchListener listener) {
+		showBarrier(target, listener);
+	}
+
+	private void hideOverlay() {
+		hideBarrier();
+	}
+
+	/**
+	 * Records the rendered result in the editor's history.
+	 */
+	private void onTaskApplied(BeautifierTaskInfo taskInfo) {
+		onBeautifierComplete(taskInfo);
+	}
+
+	/**
+	 * Runs the stylist task and reports to the callback; the result is kept in the history.
+	 */
+	private ListenableFuture<BeautifierTaskInfo> applyAndSaveSession(Stylist.StylistTask task, FutureCallback<BeautifierTaskInfo> callback) {
+		return applyStyle(task, callback);
+	}
+
+	private ListenableFuture<BeautifierTaskInfo> applyStylistTask(Stylist.StylistTask task) {
+		return applyStyle(task);
+	}
+
+	/**
+	 * Renders the current edit with the wig shown, as the task info asks.
+	 */
+	private void renderTask(BeautifierTaskInfo taskInfo) {
+		applyStyle(new Stylist.StylistTask.StylistTaskBuilder(new DataEditCenter(getEditSession()), taskInfo)
+				.setShowWig(true)
+				.build());
+	}
+
 	private void refreshPreview() {
 		renderTask(createTaskInfoBuilder()
 				.withRefresh()
@@ -1021,8 +1134,8 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	}
 
 	@Override
-	protected Completable onBeautyCategoryReady(TemplateSetting tmpset) {
-		return loadPatterns(skuController)
+	protected Completable prepareTemplate(TemplateSetting tmpset) {
+		return initSku(skuController)
 				.flatMapCompletable(this::onInitRequested);
 	}
 
@@ -1146,7 +1259,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 					getPreviewState().setWigEditing(false);
 					WigPreviewHelper.getInstance().hideWig();
 					return info;
-				}));
+				}), MoreExecutors.directExecutor());
 	}
 
 	@Override
@@ -1171,13 +1284,13 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	}
 
 	@Override
-	public SkuPanel.SkuPanelChangeListener getSkuPanelListener() {
+	public SkuPanel.SkuPanelChangeListener getSkuPanelMode() {
 		return skuListener;
 	}
 
 	@Override
-	public void onSkuPanelShown(SkuController controller, int viewId) {
-		super.onSkuPanelShown(controller, viewId);
+	public void onItemCountChanged(SkuController controller, int viewId) {
+		super.onItemCountChanged(controller, viewId);
 		ViewGroupHelper.withId(getView(), R.id.editingManualButton).setVisibility(View.GONE);
 
 		WigPreviewHelper.getInstance().resetPosition();
@@ -1307,6 +1420,28 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 	}
 
 	private boolean applyingStyle;
+
+	/**
+	 * The first render of the session went through: the intensity bar and the tabs follow the applied wig.
+	 */
+	private void onApplySucceeded() {
+		updateIntensityFromSession();
+		updateTabVisibility();
+	}
+
+	/**
+	 * A render ended, whether it succeeded or not: the panel no longer counts as applying.
+	 */
+	private void onApplyFinished() {
+		finishApply();
+	}
+
+	/**
+	 * Ends the running apply, so that the next commit renders again.
+	 */
+	private void finishApply() {
+		setApplyingStyle(false);
+	}
 	private boolean applyingStyleState() {
 		return applyingStyle;
 	}
@@ -1353,7 +1488,7 @@ public class WigPanel extends BasePanel implements StatusManager.WigWarpObserver
 			CharSequence label;
 			try {
 				if (item.isSkuItem().booleanValue()) {
-					label = Objects.requireNonNull(SkuCatalog.buildCatalog(item.getGuid(), getBeautyMode())).getDisplayName();
+					label = Objects.requireNonNull(SkuCatalog.findSku(item.getGuid(), getBeautyMode())).getName();
 				} else
 					label = item.getNames().getDefault();
 			} catch (Exception e) {

@@ -58,6 +58,15 @@ class WigPatternAdapter extends FragmentColorAdapter<WigPatternAdapter.PatternIt
         return items;
     }
 
+    /**
+     * The wig colours the controller offers, in its order, as the colour list shows them.
+     */
+    public final List<perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.ColorSku> buildColorItems(
+            final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController controller)
+    {
+        return new ArrayList<>(controller.getColorSkus());
+    }
+
     @Override
     public void onBindViewHolder(final PatternViewHolder holder, final int position)
     {
@@ -108,14 +117,14 @@ class WigPatternAdapter extends FragmentColorAdapter<WigPatternAdapter.PatternIt
             @Override
             void bindItem(WigPatternAdapter adapter, PatternItem item)
             {
-                bindPattern(item.getPatternKey());
+                bindPattern(item.getPattern());
                 final String skuName = getDisplayName(item);
                 nameView.setText(skuName);
                 // The name is hidden when it is empty, or when the row is activated and the
                 // pattern is preset, custom or downloaded.
                 final int visibility =
                         TextUtils.isEmpty(skuName) || (itemView.isActivated() &&
-                                (item.getPattern().isPreset() || item.getPattern().isCustom() || item.getPattern().isDownloaded()))
+                                isOwnPattern(item.getPattern().getData()))
                                 ? View.GONE
                                 : View.VISIBLE;
 
@@ -123,21 +132,32 @@ class WigPatternAdapter extends FragmentColorAdapter<WigPatternAdapter.PatternIt
             }
 
             /**
-             * Returns an empty string, rather than throwing, when the data is not PatternInfo or
+             * Returns an empty string, rather than throwing, when the pattern has no name or
              * the SKU cannot be found.
              */
             static String getDisplayName(final PatternItem item)
             {
                 try
                 {
-                    return ((YMKPrimitiveData.PatternInfo) (item.getPattern().getData())).useSkuName()
-                        ? Objects.requireNonNull(SkuCatalog.findSku(item.getSkuId(), BeautyMode.WIG)).getName()
-                          : item.getRawName();
+                    return Boolean.TRUE.equals(item.getPattern().getData().isSkuItem())
+                        ? Objects.requireNonNull(SkuCatalog.findSku(item.getPattern().getSkuGuid(), BeautyMode.WIG)).getName()
+                          : item.getPattern().getData().getNames().getDefault();
                 }
                 catch (Exception e)
                 {
                     return "";
                 }
+            }
+
+            /**
+             * Preset, custom and downloaded patterns, as opposed to patterns of a SKU.
+             */
+            static boolean isOwnPattern(final YMKPrimitiveData.Pattern pattern)
+            {
+                final YMKPrimitiveData.SourceType sourceType = pattern.getSourceType();
+                return sourceType == YMKPrimitiveData.SourceType.DEFAULT
+                        || sourceType == YMKPrimitiveData.SourceType.CUSTOM
+                        || sourceType == YMKPrimitiveData.SourceType.DOWNLOAD;
             }
         }
     }
@@ -173,6 +193,32 @@ class WigPatternAdapter extends FragmentColorAdapter<WigPatternAdapter.PatternIt
                 }
     }
 
+    void setItems(final List<PatternItem> items)
+    {
+        replaceItems(items);
+    }
+
+    /**
+     * Removes the selection highlight from the rows.
+     */
+    void clearHighlight()
+    {
+        clearSelection();
+    }
+
+    int getPatternViewType()
+    {
+        return ViewType.PATTERN.ordinal();
+    }
+
+    /**
+     * The pattern used when none is chosen; see {@link #findDefaultViewPosition()}.
+     */
+    PatternData getDefaultPattern()
+    {
+        return findDefaultViewPosition();
+    }
+
     /**
      * Returns the first pattern row whose wig model mode is not COLORED, or PatternData.DEFAULT
      * when there is none.
@@ -182,7 +228,7 @@ class WigPatternAdapter extends FragmentColorAdapter<WigPatternAdapter.PatternIt
         for (int i = 0; i < getItemCount(); i++)
         {
             if (getItemViewType(i) == getDefaultViewType() &&
-                    (((YMKPrimitiveData.PatternInfo) getItem(i).getPattern().getData()).getWigModelMode()
+                    (getItem(i).getPattern().getData().getWigModelMode()
                             != YMKPrimitiveData.WigModelMode.COLORED))
             {
                 return getItem(i).getPattern();

@@ -101,12 +101,12 @@ public class StateMessage extends BaseMessage {
         if (!TextUtils.isEmpty(lookGuid)) {
             // Live makeup data is reset before a look or makeup list is applied, so earlier
             // per-mode SKUs do not linger.
-            LiveMakeupData.reset();
+            LiveMakeupData.clearCurrent();
             MakeupCameraManager.getInstance().setLookGuid(lookGuid);
             // apply the look
             MakeupCameraManager.getInstance().applyLook(false);
         } else if (!CollectionUtils.isEmpty(makeups)) {
-            LiveMakeupData.reset(); // reset the live makeup request
+            LiveMakeupData.clearCurrent(); // reset the live makeup request
             for (final MakeupMessage.SkuMakeup makeup : makeups) {
                 // Entries missing either the SKU GUID or the SKU item GUID are skipped without
                 // touching the camera.
@@ -115,7 +115,7 @@ public class StateMessage extends BaseMessage {
                 }
                 final BeautyMode m = BeautyMode.valueOfDeepLinkType(makeup.type);
                 MakeupCameraManager.getInstance().addBeautyMode(m);
-                LiveMakeupData.setSku(m,
+                LiveMakeupData.putSku(m,
                         SkuManager2.getInstance().getSku(makeup.skuGuid, true));
 
                 // Mirrors createResponse: for these modes the SKU item GUID is stored as the

@@ -91,7 +91,7 @@ public abstract class BeautySliderPanel extends EditingSessionPanel {
 	private void setupColorPicker() {
 		statusListener = new StatusListener();
 		setupButtons();
-		imageViewer = getImageViewer();
+		imageViewer = getEditViewActivity().getImageViewer();
 	}
 
 	abstract Stylist.StylistSlot resetViewerBuffer();
@@ -154,19 +154,27 @@ public abstract class BeautySliderPanel extends EditingSessionPanel {
 
 	private void setupColorPickerButton() {
 
-		StatusManager.getCurrent().addObserver(statusListener);
+		StatusManager.getCurrent().addToggleObserver(statusListener);
 
 
 	}
 
 	private void setupQuickLaunch() {
 
-		StatusManager.getCurrent().removeObserver(statusListener);
+		StatusManager.getCurrent().removeToggleObserver(statusListener);
 	}
 
 	@Override
 	public SkuPanel.SkuPanelChangeListener getSkuPanelMode() {
 		return skuListener;
+	}
+
+	/**
+	 * Values may be committed only while the panel is attached to the editor and its slider
+	 * exists.
+	 */
+	boolean isReady() {
+		return isAdded() && getEditViewActivity() != null && seekBar != null;
 	}
 
 	static void updateCompareButton() {
@@ -179,7 +187,7 @@ public abstract class BeautySliderPanel extends EditingSessionPanel {
 	private class StatusListener implements StatusManager.ToggleObserver {
 
 		@Override
-		public void onBusyStateChanged(final boolean busy) {
+		public void onToggle(final boolean busy) {
 			seekBar.setEnabled(!busy);
 		}
 	}

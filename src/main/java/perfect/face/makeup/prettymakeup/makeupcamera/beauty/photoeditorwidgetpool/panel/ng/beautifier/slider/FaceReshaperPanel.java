@@ -2,6 +2,8 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpo
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.rx.RxFutures;
 
 import io.reactivex.functions.Function;
 import io.reactivex.Single;
@@ -62,13 +64,13 @@ public class FaceReshaperPanel extends SliderFeaturePanel {
 			final DataEditCenter dataEdit = new DataEditCenter();
 			dataEdit.setFaceReshaper(getEditSession().getFaceReshaper());
 
-			return applyStyleAsync(
+			return RxFutures.from(applyStyle(
 					new Stylist.StylistTask.StylistTaskBuilder(
 							dataEdit,
 							baseAssets)
 							.setThrottling(true)
 							.setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-							.build())
+							.build()), CallingThread.ANY)
 					.flatMap(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
 						@Override
 						public SingleSource<BeautifierTaskInfo> apply(final BeautifierTaskInfo assetsForVenus) throws Exception {

@@ -22,7 +22,7 @@ public class ShineRemovalPanel extends BeautySliderPanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.SHINE_REMOVAL;
     }
 

@@ -22,7 +22,7 @@ public class SkinSmoothPanel extends BeautySliderPanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.SKIN_SMOOTHER;
     }
 

@@ -25,13 +25,13 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
             protected void onProgressCommitted(final int productToCommit, final boolean uiChange, final boolean seekFinish) {
                 // Only a user-driven change commits, and only while the panel allows the effect.
                 // Programmatic progress updates skip the write and the re-render.
-                if (uiChange && canApplyEffect()) {
+                if (uiChange && isReady()) {
                     BeautySliderPanel.updateCompareButton();
                     // The slider position is mapped back to the stored value before writing, so
                     // the session never holds raw progress.
                     writeValue(getEditSession(), ValueScale.toValue(productToCommit));
                     addDisposable(
-                            setupColorPicker()
+                            prepareTaskInfo()
                                     .doFinally(new Action() {
                                         @Override
                                         public void run() throws Exception {
@@ -58,7 +58,7 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
 
         final float value = readValue(getEditSession());
 
-        seekBar.bindZeroText(ColorResolver.getColor(R.color.seek_bar_progress_bg_feature_room));
+        seekBar.bindZeroText(ColorResolver.getColor2(R.color.seek_bar_progress_bg_feature_room));
         // The range is 0..200 in progress units. Stored values pass through ProgressMapper in both
         // directions.
         seekBar.setMax(200);
@@ -77,7 +77,7 @@ public abstract class SliderFeaturePanel extends BeautySliderPanel {
      * This emits the task info for the color picker. Each committed slider change re-subscribes to
      * it before applying the effect.
      */
-    protected abstract Single<BeautifierTaskInfo> setupColorPicker();
+    protected abstract Single<BeautifierTaskInfo> prepareTaskInfo();
 
     @Override
     protected void setToolbarVisibility(final int newVisibility) {

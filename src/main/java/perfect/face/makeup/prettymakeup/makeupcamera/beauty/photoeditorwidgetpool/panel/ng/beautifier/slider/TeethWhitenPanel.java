@@ -22,7 +22,7 @@ public class TeethWhitenPanel extends BeautySliderPanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.TEETH_WHITENER;
     }
 

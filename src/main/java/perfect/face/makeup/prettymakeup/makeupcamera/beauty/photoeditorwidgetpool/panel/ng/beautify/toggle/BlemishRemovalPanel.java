@@ -54,7 +54,7 @@ public class BlemishRemovalPanel extends ToggleFeaturePanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.BLEMISH_REMOVAL;
     }
 

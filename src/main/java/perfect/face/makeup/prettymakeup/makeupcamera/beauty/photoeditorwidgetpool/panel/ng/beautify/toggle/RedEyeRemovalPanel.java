@@ -54,7 +54,7 @@ public class RedEyeRemovalPanel extends ToggleFeaturePanel {
     }
 
     @Override
-    public BeautyMode getMode() {
+    public BeautyMode getBeautyMode() {
         return BeautyMode.RED_EYE_REMOVAL;
     }
 

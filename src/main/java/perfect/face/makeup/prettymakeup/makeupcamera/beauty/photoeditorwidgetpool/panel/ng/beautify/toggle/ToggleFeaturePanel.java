@@ -163,7 +163,7 @@ abstract class ToggleFeaturePanel extends EditingSessionPanel {
 
     private class StatusListener implements StatusManager.ToggleObserver {
         @Override
-        public void onToggleChanged(final boolean bOn) {
+        public void onToggle(final boolean bOn) {
             // The logic is inverted: while the global toggle is on, the switch is not clickable.
             updateSwitch(!bOn);
         }

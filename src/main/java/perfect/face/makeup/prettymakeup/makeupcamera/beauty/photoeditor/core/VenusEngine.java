@@ -1,0 +1,108 @@
+// Stand-in for the face engine (native, not available here): the Venus face-model engine. With no
+// native engine, every call reports failure (the model versions cannot be read, no shade matches).
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.core;
+
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
+import com.cyberlink.youcammakeup.jniproxy.FaceLine;
+import com.cyberlink.youcammakeup.jniproxy.FaceRect;
+import com.cyberlink.youcammakeup.jniproxy.MakeupSetter;
+import com.cyberlink.youcammakeup.jniproxy.NativeImage;
+import com.cyberlink.youcammakeup.jniproxy.PointGroup;
+import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
+import com.cyberlink.youcammakeup.jniproxy.StringVector;
+import com.pf.ymk.engine.ShadeNeighborResult;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.shadefinder.ShadeFinderPalette;
+
+/** The Venus face engine: face models, hair dye and acne models, shade matching. */
+public class VenusEngine {
+    /** The error code the engine answers when it is not there. */
+    static final int ERROR_NO_ENGINE = 0x80004005;
+
+    private ShadeFinderMode shadeFinderMode;
+
+    /** Prepares the engine for use; pairs with {@link #release()}. */
+    public void initialize() {
+    }
+
+    /** Frees what {@link #initialize()} took. */
+    public void release() {
+    }
+
+    /** Fills the names of the cade, regressor and classifier models; 0 on success, else an error code. */
+    public int getInternalModelVersion(StringVector result) {
+        return ERROR_NO_ENGINE;
+    }
+
+    /** Fills the name of the hair colour model. */
+    public boolean getHairColorModelVersion(StringVector result) {
+        return false;
+    }
+
+    /** Fills the names of the acne segmentation and level models. */
+    public boolean getAcneDetectionModelVersion(StringVector result) {
+        return false;
+    }
+
+    public void setInternalModelPaths(String cadePath, String regressorPath, String classifierPath) {
+    }
+
+    public boolean setHairDyeModelPaths(String hairDyePath) {
+        return false;
+    }
+
+    public boolean setHairDyeLiveModelPaths(String hairDyePath) {
+        return false;
+    }
+
+    public boolean setAcneDetectionModelPaths(String acneSegPath, String acneLevelPath) {
+        return false;
+    }
+
+    public void setShadeFinderMode(ShadeFinderMode mode) {
+        shadeFinderMode = mode;
+    }
+
+    /** Drops the engine's cached makeup results. */
+    public void resetCache() {
+    }
+
+    /** How far the running makeup render is, in percent; 0 with no engine. */
+    public int getMakeupProgress() {
+        return 0;
+    }
+
+    /** Restarts the progress count of the makeup render; false with no engine. */
+    public boolean resetMakeupProgress() {
+        return false;
+    }
+
+    /** Renders the makeup the setter describes from src into dst; false with no engine (dst is left as it is). */
+    public boolean getMakeupImage(NativeImage src, NativeImage dst, MakeupSetter setter) {
+        return false;
+    }
+
+    /** Hands the engine the image and the face found in it; false with no engine. */
+    public boolean setDetectedImage(NativeImage image, FaceRect faceRect, FaceAlignData alignData, FaceLine firstLine, FaceLine secondLine) {
+        return false;
+    }
+
+    /** Reshapes the face in the image by the UI and eyeball points, writing into the setter; false with no engine. */
+    public boolean applyShaper(NativeImage image, MakeupSetter setter, PointGroup uiPoints, PointGroup eyeballPoints) {
+        return false;
+    }
+
+    /** Tells the engine that the hair dye mask is no longer used. */
+    public void finishHairDye(NativeImage mask) {
+    }
+
+    /** Orders the palettes by how well their colours match the target colour. */
+    public boolean findShadeMatches(int targetColor, int[] colors, ShadeFinderPalette[] palettes) {
+        return false;
+    }
+
+    /** Finds the cooler, lighter, darker and warmer neighbours of the best matching colour. */
+    public boolean findNeighborShades(int[] colors, int bestMatchIndex, ShadeNeighborResult result) {
+        return false;
+    }
+}

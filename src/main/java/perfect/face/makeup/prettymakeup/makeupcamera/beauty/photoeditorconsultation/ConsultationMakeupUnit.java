@@ -1,0 +1,30 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation;
+
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+
+/**
+ * Keeps the consultation's downloaded makeup files in their own folder, so they go with the brand.
+ */
+final class ConsultationMakeupUnit {
+
+    private ConsultationMakeupUnit() {
+    }
+
+    private static File getFolder() {
+        return new File(DownloadFolderHelper.getDownloadFolder(), "consultation_makeup");
+    }
+
+    /**
+     * Deletes the folder on the io scheduler; a missing folder is not an error.
+     */
+    static Completable deleteFiles() {
+        return Completable.fromAction(() -> FileUtils.deleteQuietly(getFolder())).subscribeOn(Schedulers.io());
+    }
+}

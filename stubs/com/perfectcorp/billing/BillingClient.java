@@ -36,6 +36,12 @@ public final class BillingClient {
         return false;
     }
 
+    /** Consumes an owned product so it can be bought again; nothing is owned here, so this answers false. */
+    public boolean consume(String sku) {
+        Log.d(TAG, "consume " + sku + ": no store, nothing owned");
+        return false;
+    }
+
     public void dispose() {
     }
 }

@@ -8,6 +8,13 @@ import android.widget.FrameLayout;
 
 public class LauncherCameraView extends FrameLayout {
     private View touchReferenceView;
+    private DraggedViewSource draggedViewSource;
+    private View productInfoContainer;
+
+    /** What gives the view that the user drags (a camera panel's transition). */
+    public interface DraggedViewSource {
+        View getDraggedView();
+    }
 
     public LauncherCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -16,5 +23,12 @@ public class LauncherCameraView extends FrameLayout {
     /** The view whose touches this camera view follows. */
     public void setTouchReferenceView(View view) {
         touchReferenceView = view;
+    }
+
+    /** Binds the view whose touches it follows, the dragged panel and the product info shown with it. */
+    public void bindViews(View referenceView, DraggedViewSource draggedViewSource, View productInfoContainer) {
+        this.touchReferenceView = referenceView;
+        this.draggedViewSource = draggedViewSource;
+        this.productInfoContainer = productInfoContainer;
     }
 }

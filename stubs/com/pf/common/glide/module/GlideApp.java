@@ -1,4 +1,5 @@
-// Stands in for com.pf.common.glide.module.GlideApp of the vendor common library: Glide request managers.
+// Stands in for com.pf.common.glide.module.GlideApp of the vendor common library: Glide request managers. Glide builds
+// them through com.bumptech.glide.GeneratedAppGlideModuleImpl, so they are GlideRequests.
 package com.pf.common.glide.module;
 
 import android.app.Activity;
@@ -8,29 +9,28 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 
 public final class GlideApp {
     private GlideApp() {
     }
 
-    public static RequestManager with(Context context) {
-        return Glide.with(context);
+    public static GlideRequests with(Context context) {
+        return (GlideRequests) Glide.with(context);
     }
 
-    public static RequestManager with(Activity activity) {
-        return Glide.with(activity);
+    public static GlideRequests with(Activity activity) {
+        return (GlideRequests) Glide.with(activity);
     }
 
-    public static RequestManager with(FragmentActivity activity) {
-        return Glide.with(activity);
+    public static GlideRequests with(FragmentActivity activity) {
+        return (GlideRequests) Glide.with(activity);
     }
 
-    public static RequestManager with(Fragment fragment) {
-        return Glide.with(fragment);
+    public static GlideRequests with(Fragment fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 
-    public static RequestManager with(View view) {
-        return Glide.with(view);
+    public static GlideRequests with(View view) {
+        return (GlideRequests) Glide.with(view);
     }
 }

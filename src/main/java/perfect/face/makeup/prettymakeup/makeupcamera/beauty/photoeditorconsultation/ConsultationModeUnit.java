@@ -138,6 +138,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKTryoutEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.PerfectColorModeResponse;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProductResponse.ProductItem;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ProductResponse.ResponseMisc;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager;
@@ -2360,6 +2361,24 @@ public class ConsultationModeUnit {
 
         private static void updateResult(final RecommendationResult result) {
             setCachedResult(result);
+        }
+
+        /** The perfect color mode's view of the cached result, kept while the result stays. */
+        private static PerfectColorModeResponse perfectColorModeResponse;
+        private static RecommendationResult perfectColorModeSource;
+
+        /**
+         * The cached recommendation for the perfect color mode; its applied ids are the result's
+         * own key list, so changes to them last while the result is cached.
+         */
+        public static synchronized PerfectColorModeResponse getPerfectColorModeResponse() {
+            final RecommendationResult result = cachedResult;
+            if (perfectColorModeResponse == null || perfectColorModeSource != result) {
+                perfectColorModeResponse = new PerfectColorModeResponse(result.getPhotoUrl(), result.products,
+                        result.getMisc(), result.getKeys());
+                perfectColorModeSource = result;
+            }
+            return perfectColorModeResponse;
         }
 
         private static LiveCategory getCategoryForVariant(final String skuVariantType) {

@@ -124,6 +124,8 @@ public final class PanelDataCenter
 		final YMKPrimitiveData.Look look;
 		final LookType lookType;
 		final SupportMode supportMode;
+		/** The data version of the entry: a new one each time the look is registered or changed. */
+		final long version = LOOK_VERSIONS.incrementAndGet();
 
 		LookEntry(YMKPrimitiveData.Look look, LookType lookType, SupportMode supportMode)
 		{
@@ -539,6 +541,214 @@ public final class PanelDataCenter
 				return !guids.isEmpty();
 			}
 		});
+	}
+
+	/** The last data version given to a look entry. */
+	private static final AtomicLong LOOK_VERSIONS = new AtomicLong();
+
+	/** The shown name of the look, "" for none. */
+	public static String getLookName(YMKPrimitiveData.Look look)
+	{
+		return look == null || look.getName() == null || look.getName().getValue() == null ? "" : look.getName().getValue();
+	}
+
+	/** The data version of the look as the panels hold it now, "" for an unknown look. */
+	public static Single<String> getDataVersion(final String guid)
+	{
+		return Single.fromCallable(new Callable<String>()
+		{
+			@Override
+			public String call()
+			{
+				final LookEntry entry = guid == null ? null : LOOKS.get(guid);
+				return entry != null ? String.valueOf(entry.version) : "";
+			}
+		});
+	}
+
+	/** Whether the look has no thumbnail of its own, so the thumbnail of its collection is shown. */
+	public static boolean usesCollectionThumbnail(String guid)
+	{
+		final YMKPrimitiveData.Look look = getLook(guid);
+		return look == null || look.getThumbnailPath() == null || look.getThumbnailPath().isEmpty();
+	}
+
+	/** The GUIDs of the known looks whose source type has one of the names, in registration order. */
+	public static Single<List<String>> loadGuidsBySourceTypes(final List<String> sourceTypeNames)
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				final List<String> guids = new ArrayList<>();
+				for (LookEntry entry : lookEntries())
+				{
+					if (sourceTypeNames.contains(entry.look.getSourceType().name()))
+					{
+						guids.add(entry.look.getGuid());
+					}
+				}
+				return guids;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** The items (GUID and source) of the known looks of the GUIDs, in the order of the GUIDs; unknown ones are left out. */
+	public static Observable<List<YMKPrimitiveData.Item>> loadPrimitiveData(final List<String> guids)
+	{
+		return Observable.fromCallable(new Callable<List<YMKPrimitiveData.Item>>()
+		{
+			@Override
+			public List<YMKPrimitiveData.Item> call()
+			{
+				final List<YMKPrimitiveData.Item> items = new ArrayList<>();
+				for (String guid : guids)
+				{
+					final YMKPrimitiveData.Look look = getLook(guid);
+					if (look != null)
+					{
+						items.add(new YMKPrimitiveData.Item(guid, look.getSourceType()));
+					}
+				}
+				return items;
+			}
+		});
+	}
+
+	/** The GUIDs of the downloaded looks kept here, in registration order. */
+	public static Single<List<String>> loadSavedLookIds()
+	{
+		return loadGuidsBySourceTypes(Collections.singletonList(YMKPrimitiveData.SourceType.DOWNLOAD.name()));
+	}
+
+	/** The look registered under the GUID (the look an item starts with), {@link YMKPrimitiveData.Look#NONE} for an unknown one. */
+	public static YMKPrimitiveData.Look getDefaultLook(String guid)
+	{
+		final YMKPrimitiveData.Look look = getLook(guid);
+		return look != null ? look : YMKPrimitiveData.Look.NONE;
+	}
+
+	/** What the camera keeps of the items' looks, in item order; items of unknown looks are left out. */
+	public static Observable<List<YMKPrimitiveData.LookInfo>> loadMetadata(final List<perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectItem.LookItem> items)
+	{
+		final List<String> guids = new ArrayList<>();
+		for (perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectItem.LookItem item : items)
+		{
+			guids.add(item.getGuid());
+		}
+		return Observable.fromCallable(new Callable<List<YMKPrimitiveData.LookInfo>>()
+		{
+			@Override
+			public List<YMKPrimitiveData.LookInfo> call()
+			{
+				final List<YMKPrimitiveData.LookInfo> infos = new ArrayList<>();
+				for (String guid : guids)
+				{
+					final YMKPrimitiveData.LookInfo info = getLookInfo(guid);
+					if (info != null)
+					{
+						infos.add(info);
+					}
+				}
+				return infos;
+			}
+		});
+	}
+
+	/** Whether the item's look is one of the favourites. */
+	public static Single<Boolean> queryFavoriteState(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectItem.LookItem look)
+	{
+		return isFavoriteAsync(look.getGuid());
+	}
+
+	/** Whether the item's look is one of the favourites (its long-press menu then offers to remove it). */
+	public static Single<Boolean> checkLookState(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.LookEffectItem.LookItem look)
+	{
+		return isFavoriteAsync(look.getGuid());
+	}
+
+	/** The GUIDs of the favourite looks whose source type has one of the names, oldest first. */
+	public static Single<List<String>> getFavoriteLooks(final List<String> sourceTypeNames)
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				final List<String> guids = new ArrayList<>();
+				synchronized (FAVORITE_LOOKS)
+				{
+					for (String guid : FAVORITE_LOOKS)
+					{
+						final YMKPrimitiveData.Look look = getLook(guid);
+						if (look != null && sourceTypeNames.contains(look.getSourceType().name()))
+						{
+							guids.add(guid);
+						}
+					}
+				}
+				return guids;
+			}
+		});
+	}
+
+	/** The GUIDs of the looks that can be used in the live camera, in registration order. */
+	public static Single<List<String>> getMakeupLookGuids()
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				final List<String> guids = new ArrayList<>();
+				for (LookEntry entry : lookEntries())
+				{
+					if (entry.supportMode.isLive())
+					{
+						guids.add(entry.look.getGuid());
+					}
+				}
+				return guids;
+			}
+		});
+	}
+
+	/** Whether the look is known here and has all it needs (downloaded, when it has to be). */
+	public static boolean isLookReady(YMKPrimitiveData.Look look)
+	{
+		return look != null && hasLook(look.getGuid()) && (!look.isDownloadable() || look.isDownloaded());
+	}
+
+	/** Whether the GUID is that of a makeup collection kept in the collection table. */
+	public static boolean isCollectionGuid(String guid)
+	{
+		return isCollectionReady(guid);
+	}
+
+	/** Forgets the looks (and their favourite, new and flag marks), so they are fetched again. */
+	public static void clearLooks(Collection<String> guids)
+	{
+		for (String guid : guids)
+		{
+			LOOKS.remove(guid);
+			FAVORITE_LOOKS.remove(guid);
+			NEW_LOOKS.remove(guid);
+			FLAGGED_LOOKS.remove(guid);
+		}
+	}
+
+	/**
+	 * Reads the kept row of the makeup collection (its templates, of the category; "" for all), so
+	 * the collection is ready to show; completes also when it is not kept (the caller checks that).
+	 */
+	public static Completable getTemplateCategory(final String collectionGuid, String category)
+	{
+		if (collectionGuid == null)
+		{
+			return Completable.complete();
+		}
+		return getCollectionInfo(collectionGuid).ignoreElement().onErrorComplete().subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
 	}
 
 	/** The last request each live-camera feature applied, with the SKU it came from when known. */
@@ -1076,6 +1286,298 @@ public final class PanelDataCenter
 		return custom != null && !custom.isEmpty() ? custom.get(0).getShineIntensity() : -1;
 	}
 
+	/** The palette's colours, read off the calling thread: {@link #queryColors}. */
+	public static <T extends YMKPrimitiveData.Color> Single<List<T>> getDefaultColors(YMKPrimitiveData.Palette palette)
+	{
+		return queryColors(palette);
+	}
+
+	/** The palette's colours as the colour data the stylist applies (no pattern). */
+	public static List<YMKPrimitiveData.ColorData> getColorList(YMKPrimitiveData.Palette palette)
+	{
+		final List<YMKPrimitiveData.ColorData> list = new ArrayList<>();
+		if (palette != null)
+		{
+			list.add(new YMKPrimitiveData.ColorData("", palette.getGuid(), PanelDataCenter.<YMKPrimitiveData.Color>getColors(palette)));
+		}
+		return list;
+	}
+
+	/** Keeps the parameters as the feature's current live-camera parameters: {@link #saveSetting(BeautyMode, LiveMakeupParams)}. */
+	public static void saveMakeupParams(BeautyMode beautyMode, com.pf.makeupcam.camera.MakeupCamParams params)
+	{
+		saveSetting(beautyMode, params);
+	}
+
+	/** Keeps the request of a SKU set as the feature's current setting: {@link #saveSetting(BeautyMode, ApplyEffectCtrl.ApplyRequest, SkuMetadata)}. */
+	public static void saveSkuSetSetting(BeautyMode beautyMode, ApplyEffectCtrl.ApplyRequest request, SkuMetadata sku)
+	{
+		saveSetting(beautyMode, request, sku);
+	}
+
+	/** The settings kept for the pattern worn with the palette: {@link #getCachedLipstick}. */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getCachedColorData(String patternId, String paletteId)
+	{
+		return getCachedLipstick(patternId, paletteId);
+	}
+
+	/** The brow settings kept for the pattern worn with the colour (note: colour first). */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getCachedEyebrowData(String paletteId, String patternId)
+	{
+		return getCachedLipstick(patternId, paletteId);
+	}
+
+	/** The settings kept for the SKU colour (palette) worn with the pattern. */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getCachedSetting(String paletteId, String patternId)
+	{
+		return getCachedLipstick(patternId, paletteId);
+	}
+
+	/** The lipstick settings kept for the lipstick type (its name stands for the pattern) worn with the colour. */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getLipstickColor(String lipstickType, String paletteId)
+	{
+		return getCachedLipstick(lipstickType, paletteId);
+	}
+
+	/** The first pattern the palette is worn with, read on get(); {@link YMKPrimitiveData.Pattern#NONE} when it has none. */
+	public static Supplier<YMKPrimitiveData.Pattern> getPatternOf(final String paletteId)
+	{
+		return new Supplier<YMKPrimitiveData.Pattern>()
+		{
+			@Override
+			public YMKPrimitiveData.Pattern get()
+			{
+				final List<String> ids = getPatternIdsForPalette(paletteId, null);
+				return ids.isEmpty() ? YMKPrimitiveData.Pattern.NONE : getPattern(ids.get(0));
+			}
+		};
+	}
+
+	/** The pattern of the GUID: {@link #getPattern(String)}. */
+	public static YMKPrimitiveData.Pattern getPatternType(String patternGuid)
+	{
+		return getPattern(patternGuid);
+	}
+
+	/**
+	 * The intensities of the palette's colours worn with the pattern, read on get(): those the
+	 * user set, else the palette's own.
+	 */
+	public static Supplier<List<Integer>> getIntensities(final String patternGuid, final String paletteGuid, final String subPaletteGuid)
+	{
+		return new Supplier<List<Integer>>()
+		{
+			@Override
+			public List<Integer> get()
+			{
+				final List<YMKPrimitiveData.Color> custom = CUSTOM_COLORS.get(colorKey(paletteGuid, patternGuid));
+				final List<YMKPrimitiveData.Color> colors = custom != null ? custom
+						: PanelDataCenter.<YMKPrimitiveData.Color>getColors(getPalette(subPaletteGuid != null ? subPaletteGuid : paletteGuid));
+				final List<Integer> values = new ArrayList<>();
+				for (YMKPrimitiveData.Color color : colors)
+				{
+					values.add(color.getIntensity());
+				}
+				return values;
+			}
+		};
+	}
+
+	/** The intensities of the palette's colours worn with the pattern (those the user set, else the palette's own). */
+	public static List<Integer> getIntensities(String patternGuid, String paletteGuid)
+	{
+		return getIntensities(patternGuid, paletteGuid, paletteGuid).get();
+	}
+
+	/** The intensities the palette's own colours have (not those the user set). */
+	public static List<Integer> getDefaultIntensities(String patternGuid, String paletteGuid)
+	{
+		final List<Integer> values = new ArrayList<>();
+		for (YMKPrimitiveData.Color color : PanelDataCenter.<YMKPrimitiveData.Color>getColors(getPalette(paletteGuid)))
+		{
+			values.add(color.getIntensity());
+		}
+		return values;
+	}
+
+	/** {@link #getIntensities(String, String)}, read off the calling thread. */
+	public static Single<List<Integer>> queryIntensities(final String patternGuid, final String paletteGuid)
+	{
+		return Single.fromCallable(new Callable<List<Integer>>()
+		{
+			@Override
+			public List<Integer> call()
+			{
+				return getIntensities(patternGuid, paletteGuid);
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** {@link #queryIntensities}, under the name the brow panels use. */
+	public static Single<List<Integer>> getColorIntensities(String patternGuid, String paletteGuid)
+	{
+		return queryIntensities(patternGuid, paletteGuid);
+	}
+
+	/** {@link #queryIntensities} (note: colour first). */
+	public static Single<List<Integer>> loadPatternIntensities(String paletteGuid, String patternGuid)
+	{
+		return queryIntensities(patternGuid, paletteGuid);
+	}
+
+	/** The intensities of the sub palette's colours worn with the pattern, read off the calling thread. */
+	public static Single<List<Integer>> querySubPaletteIntensities(final String patternGuid, final String paletteGuid, final String subPaletteGuid)
+	{
+		return Single.fromCallable(new Callable<List<Integer>>()
+		{
+			@Override
+			public List<Integer> call()
+			{
+				return getIntensities(patternGuid, paletteGuid, android.text.TextUtils.isEmpty(subPaletteGuid) ? paletteGuid : subPaletteGuid).get();
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** The intensity kept for the palette used with the pattern (note: palette first): {@link #getIntensity}. */
+	public static int getPaletteIntensity(String paletteGuid, String patternGuid)
+	{
+		return getIntensity(patternGuid, paletteGuid);
+	}
+
+	/** The order in which the pattern's masks take the palette's colours: the palette order, one position a colour. */
+	public static List<Integer> loadColorIndices(String patternGuid, String paletteGuid)
+	{
+		final List<Integer> indices = new ArrayList<>();
+		final int count = getPalette(paletteGuid).getColorCount();
+		for (int i = 0; i < count; ++i)
+		{
+			indices.add(i);
+		}
+		return indices;
+	}
+
+	/** {@link #loadColorIndices}, under the name the consultation uses. */
+	public static List<Integer> getPatternIndexes(String patternGuid, String paletteGuid)
+	{
+		return loadColorIndices(patternGuid, paletteGuid);
+	}
+
+	/**
+	 * The palette colours a sub pattern takes, read off the calling thread: the positions the sub
+	 * pattern id lists (e.g. "0,2"), else the whole palette order.
+	 */
+	public static Single<List<Integer>> loadSubColorIndices(final String patternGuid, final String paletteGuid, final String subPatternId)
+	{
+		return Single.fromCallable(new Callable<List<Integer>>()
+		{
+			@Override
+			public List<Integer> call()
+			{
+				final List<Integer> indices = new ArrayList<>();
+				if (!android.text.TextUtils.isEmpty(subPatternId))
+				{
+					try
+					{
+						for (String part : subPatternId.split(","))
+						{
+							indices.add(Integer.parseInt(part.trim()));
+						}
+						return indices;
+					} catch (NumberFormatException e)
+					{
+						indices.clear();
+					}
+				}
+				return loadColorIndices(patternGuid, paletteGuid);
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** The first usable palettes of the feature (at most pageSize), in registration order. */
+	public static List<YMKPrimitiveData.Palette> getHairDyeItems(BeautyMode beautyMode, int pageSize)
+	{
+		final List<YMKPrimitiveData.Palette> palettes = new ArrayList<>();
+		for (PaletteEntry entry : paletteEntries())
+		{
+			if (palettes.size() >= pageSize)
+			{
+				break;
+			}
+			if (entry.beautyMode == beautyMode && !entry.deleted)
+			{
+				palettes.add(entry.palette);
+			}
+		}
+		return palettes;
+	}
+
+	/** Whether the SKU is a mascara one (of the mascara sub type). */
+	public static boolean isMascaraSku(String skuGuid)
+	{
+		final SkuMetadata sku = skuGuid == null ? null : SkuManager2.getDefaultSkuUnit().getSku(skuGuid, true);
+		return sku != null && SkuTemplateUtils.hasSubType(sku, ItemSubType.MASCARA);
+	}
+
+	/** The palette a paired pattern is worn with by default: {@link #getPaletteIdOfPattern}. */
+	public static String getDefaultPaletteGuid(String patternGuid)
+	{
+		return getPaletteIdOfPattern(patternGuid);
+	}
+
+	/** The GUIDs of the feature's patterns, the user's own (custom) ones only when asked. */
+	public static List<String> getPanelKeys(BeautyMode beautyMode, boolean includeCustom)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PatternEntry entry : patternEntries())
+		{
+			if (entry.beautyMode == beautyMode && (includeCustom || entry.sourceType != YMKPrimitiveData.SourceType.CUSTOM))
+			{
+				ids.add(entry.pattern.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** The GUIDs of the feature's patterns that are linked with no palette (worn on their own). */
+	public static List<String> getExtraPatternIds(BeautyMode beautyMode)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (PatternEntry entry : patternEntries())
+		{
+			if (entry.beautyMode == beautyMode && entry.paletteIds.isEmpty())
+			{
+				ids.add(entry.pattern.getGuid());
+			}
+		}
+		return ids;
+	}
+
+	/** The masks of the pattern: {@link #getMasks}. */
+	public static List<YMKPrimitiveData.Mask> getPatternMasks(String patternGuid)
+	{
+		return getMasks(patternGuid);
+	}
+
+	/** Whether the pattern is known here (so it can be applied); the SKU is not needed for that. */
+	public static boolean isPatternReady(String skuGuid, String patternGuid)
+	{
+		return hasPattern(patternGuid);
+	}
+
+	/** Forgets the pattern (and its new mark); gives whether it was known. The flag says whether its files may go too. */
+	public static Single<Boolean> deletePattern(final String patternGuid, final boolean deleteFiles)
+	{
+		return Single.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				NEW_PATTERNS.remove(patternGuid);
+				return patternGuid != null && PATTERNS.remove(patternGuid) != null;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
 	/** The first built-in eye shadow palette, "" when there is none. */
 	public static String getDefaultEyeShadowPaletteId()
 	{
@@ -1162,6 +1664,461 @@ public final class PanelDataCenter
 	{
 		final List<YMKPrimitiveData.Effect> effects = panel == null ? null : PANEL_EFFECTS.get(panel.getGuid());
 		return effects != null ? new ArrayList<>(effects) : new ArrayList<YMKPrimitiveData.Effect>();
+	}
+
+	/** The effects kept for the look (a look is a panel of effects), empty when none are. */
+	public static List<YMKPrimitiveData.Effect> getEffectsOfLook(YMKPrimitiveData.LookData lookData)
+	{
+		final List<YMKPrimitiveData.Effect> effects = lookData == null ? null : PANEL_EFFECTS.get(lookData.getGuid());
+		return effects != null ? new ArrayList<>(effects) : new ArrayList<YMKPrimitiveData.Effect>();
+	}
+
+	/** The data of the known look of the GUID as one item; fails with NoSuchElementException for an unknown look. */
+	public static Observable<YMKPrimitiveData.LookData> getLookData(final String guid)
+	{
+		return getLookAsync(guid).map(new io.reactivex.functions.Function<YMKPrimitiveData.Look, YMKPrimitiveData.LookData>()
+		{
+			@Override
+			public YMKPrimitiveData.LookData apply(YMKPrimitiveData.Look look)
+			{
+				return new YMKPrimitiveData.LookData(look.getGuid());
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** The look the data is of: {@link #getDefaultLook}. */
+	public static YMKPrimitiveData.Look convertLook(YMKPrimitiveData.LookData lookData)
+	{
+		return getDefaultLook(lookData == null ? null : lookData.getGuid());
+	}
+
+	/** The effects a JSON list (as kept with a saved photo) describes; empty for an empty text. */
+	public static YMKPrimitiveData.EffectList parseEffectList(String json)
+	{
+		final YMKPrimitiveData.EffectList list = android.text.TextUtils.isEmpty(json) ? null
+				: BaseResponse.GSON.fromJson(json, YMKPrimitiveData.EffectList.class);
+		return list != null ? list : new YMKPrimitiveData.EffectList();
+	}
+
+	/** The shown name (a string resource) of a lipstick pattern type: ombre, two colours, else one tone. */
+	public static int getPatternNameRes(String patternTypeName)
+	{
+		final String name = patternTypeName == null ? "" : patternTypeName.toUpperCase(Locale.US);
+		if (name.contains("OMBRE"))
+		{
+			return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.lipstick_makeupcam_category_ombre;
+		}
+		if (name.contains("TWO"))
+		{
+			return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.lipstick_makeupcam_category_two_colors;
+		}
+		return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.lipstick_makeupcam_category_one_tone;
+	}
+
+	/** The GUIDs of the feature's usable palettes that hold the number of colours: {@link #getPaletteIds(BeautyMode, int)}. */
+	public static List<String> getFeaturePaletteIds(BeautyMode beautyMode, int colorCount)
+	{
+		return getPaletteIds(beautyMode, colorCount);
+	}
+
+	/** The GUIDs of the usable two-colour lipstick palettes. */
+	public static List<String> getAllTwoColorLipstickPalettes()
+	{
+		return getPaletteIds(BeautyMode.LIP_STICK, 2);
+	}
+
+	/** Whether the look has a newer version to download. */
+	public static boolean needsUpdate(YMKPrimitiveData.Look look)
+	{
+		return look != null && look.isUpdateRequired();
+	}
+
+	/** Whether the look is not wholly here (neither known nor stored as downloaded): {@link #isMissingLocally}. */
+	public static boolean isLookIncomplete(String guid)
+	{
+		return isMissingLocally(guid);
+	}
+
+	/** Forgets the looks and gives up their downloaded rows, off the calling thread. */
+	public static Completable deleteLooks(final Collection<String> guids)
+	{
+		return Completable.fromAction(new Action()
+		{
+			@Override
+			public void run()
+			{
+				clearLooks(guids);
+				for (String guid : guids)
+				{
+					LookInfoDao.delete(AppContextHolder.getWritableDatabase(), guid);
+				}
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/**
+	 * The SKU that lists the item (a palette or pattern), looked for among the SKUs of the item's
+	 * feature; null when none does.
+	 */
+	public static SkuMetadata findSkuOfItem(String itemGuid)
+	{
+		if (itemGuid == null)
+		{
+			return null;
+		}
+		final PatternEntry pattern = PATTERNS.get(itemGuid);
+		final BeautyMode mode = pattern != null ? pattern.beautyMode : getPaletteBeautyMode(itemGuid);
+		if (mode == BeautyMode.UNDEFINED)
+		{
+			return null;
+		}
+		for (SkuMetadata sku : SkuManager2.getInstance().findSkus(mode.getFeatureType().toString()))
+		{
+			if (sku.getItems() == null)
+			{
+				continue;
+			}
+			for (SkuMetadata.ItemInfo item : sku.getItems())
+			{
+				if (itemGuid.equals(item.getGuid()))
+				{
+					return sku;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The SKU item the palette is (the SKU that lists it, and the palette); fails when no SKU lists it. */
+	public static YMKPrimitiveData.SkuItem getSku(String paletteGuid)
+	{
+		final SkuMetadata sku = findSkuOfItem(paletteGuid);
+		if (sku == null)
+		{
+			throw new NoSuchElementException("No SKU lists " + paletteGuid);
+		}
+		return new YMKPrimitiveData.SkuItem(sku.getGuid(), paletteGuid);
+	}
+
+	/** The GUIDs of the patterns (from the source) the palette is worn with: {@link #queryPatternIds}, read now. */
+	public static List<String> getSkuPalettePatternIds(String paletteGuid, String skuGuid, List<?> positions, YMKPrimitiveData.SourceType sourceType)
+	{
+		return getPatternIdsForPalette(paletteGuid, sourceType);
+	}
+
+	/** {@link #queryPatternIds}, read off the calling thread. */
+	public static Single<List<String>> queryPatternGuids(final String paletteId, final String subPatternId, final List<Integer> positions, final YMKPrimitiveData.SourceType sourceType)
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				return queryPatternIds(paletteId, subPatternId, positions, sourceType).get();
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** The GUIDs of the patterns a query found, in the order found. */
+	public static final class PatternQueryResult
+	{
+		private final List<String> guids;
+
+		PatternQueryResult(List<String> guids)
+		{
+			this.guids = guids;
+		}
+
+		public List<String> getGuids()
+		{
+			return guids;
+		}
+
+		public List<String> getPatternIds()
+		{
+			return guids;
+		}
+
+		/** The found patterns' names (their GUIDs, which their files are named by). */
+		public List<String> getNames()
+		{
+			return guids;
+		}
+	}
+
+	/** The patterns (from the source, any when null) the palette is worn with at the positions; the series name does not narrow them. */
+	public static PatternQueryResult queryByPosition(String paletteId, String seriesName, List<Integer> positions, YMKPrimitiveData.SourceType sourceType)
+	{
+		return new PatternQueryResult(queryPatternIds(paletteId, null, positions, sourceType).get());
+	}
+
+	/** The patterns (from the source, any when null) the palette is worn with at the positions: {@link #queryPatternIds}, read now. */
+	public static PatternQueryResult queryPatterns(String paletteId, String subPatternId, List<Integer> positions, YMKPrimitiveData.SourceType sourceType)
+	{
+		return new PatternQueryResult(queryPatternIds(paletteId, subPatternId, positions, sourceType).get());
+	}
+
+	/**
+	 * The patterns from the source that the SKU's palette is worn with, those of the SKU's own
+	 * items first when the SKU lists patterns.
+	 */
+	public static PatternQueryResult querySkuPatterns(String paletteGuid, String skuGuid, List<Integer> positions, YMKPrimitiveData.SourceType sourceType)
+	{
+		final List<String> found = queryPatternIds(paletteGuid, null, positions, sourceType).get();
+		final List<String> guids = new ArrayList<>();
+		for (String id : getSkuTemplates(skuGuid))
+		{
+			if (found.contains(id))
+			{
+				guids.add(id);
+			}
+		}
+		for (String id : found)
+		{
+			if (!guids.contains(id))
+			{
+				guids.add(id);
+			}
+		}
+		return new PatternQueryResult(guids);
+	}
+
+	/** {@link #queryPatternIds}, computed when first asked for. */
+	public static kotlin.Lazy<List<String>> getPatternGuids(final String paletteId, final String subPatternId, final List<Integer> positions, final YMKPrimitiveData.SourceType sourceType)
+	{
+		return kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<List<String>>()
+		{
+			@Override
+			public List<String> invoke()
+			{
+				return queryPatternIds(paletteId, subPatternId, positions, sourceType).get();
+			}
+		});
+	}
+
+	/**
+	 * Keeps the palette's current colours (as the user set them in the panel) for the palette
+	 * worn with the pattern ("" for none), where {@link #getPresetColors} and {@link #getIntensities}
+	 * read them.
+	 */
+	private static Completable keepColors(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern)
+	{
+		if (palette == null)
+		{
+			return Completable.complete();
+		}
+		return saveColors(palette.getGuid(), pattern == null ? "" : pattern.getGuid(), PanelDataCenter.<YMKPrimitiveData.Color>getColors(palette));
+	}
+
+	/** Keeps the colours the user set for the palette worn with the pattern: {@link #saveColors}. */
+	public static Completable saveCustomColors(String paletteGuid, String patternGuid, List<? extends YMKPrimitiveData.Color> colors)
+	{
+		return saveColors(paletteGuid, patternGuid, colors);
+	}
+
+	/** Keeps the palette's colours for the pattern, as they are in the look being made. */
+	public static Completable saveCustomColors(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, YMKPrimitiveData.Look look, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
+	/** Keeps the palette's colours for the pattern of the edit session. */
+	public static Completable updatePaletteColors(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
+	/** Keeps the user's palette (its colours) for the pattern of the edit session. */
+	public static Completable saveCustomPalette(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
+	/** Keeps the palette and pattern the panel shows for the look being worn. */
+	public static Completable persistSelection(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, String lookGuid, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
+	/** Keeps the colours of the palette worn with the pattern in the photo edit session. */
+	public static Completable applyColors(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
+	/** Keeps the colours of the palette worn with the pattern in the live camera. */
+	public static Completable applyColors(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, com.pf.makeupcam.camera.LiveMakeupSettings settings, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
+	/** Keeps the colours of the palette (worn without a pattern) in the photo edit session. */
+	public static Completable applyPalette(YMKPrimitiveData.Palette palette, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
+	{
+		return keepColors(palette, null);
+	}
+
+	/** Keeps the colours of the palette (worn without a pattern) in the live camera. */
+	public static Completable applyPalette(YMKPrimitiveData.Palette palette, com.pf.makeupcam.camera.LiveMakeupSettings settings, BeautyMode beautyMode)
+	{
+		return keepColors(palette, null);
+	}
+
+	/** {@link #applyPalette(YMKPrimitiveData.Palette, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo, BeautyMode)}, under the name the foundation panel uses. */
+	public static Completable loadPalette(YMKPrimitiveData.Palette palette, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
+	{
+		return applyPalette(palette, session, beautyMode);
+	}
+
+	/** Keeps the colours of the palette the pattern is worn with by default, for the pattern. */
+	public static Completable applyPattern(YMKPrimitiveData.Pattern pattern, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
+	{
+		return pattern == null ? Completable.complete() : keepColors(getPalette(getPaletteIdOfPattern(pattern.getGuid())), pattern);
+	}
+
+	/** Keeps the colours of the palette worn with the pattern in the live camera. */
+	public static Completable applyLiveSetting(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, com.pf.makeupcam.camera.LiveMakeupState state, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
+	/** {@link #applyColors(YMKPrimitiveData.Palette, YMKPrimitiveData.Pattern, com.pf.makeupcam.camera.LiveMakeupSettings, BeautyMode)}, as the eyelash panel calls it. */
+	public static Completable createApplyCompletable(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, com.pf.makeupcam.camera.LiveMakeupSettings settings, BeautyMode beautyMode)
+	{
+		return applyColors(palette, pattern, settings, beautyMode);
+	}
+
+	/** {@link #applyColors(YMKPrimitiveData.Palette, YMKPrimitiveData.Pattern, com.pf.makeupcam.camera.LiveMakeupSettings, BeautyMode)}, as the brow panel calls it. */
+	public static Completable createPanelCompletable(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, com.pf.makeupcam.camera.LiveMakeupSettings settings, BeautyMode beautyMode)
+	{
+		return applyColors(palette, pattern, settings, beautyMode);
+	}
+
+	/** The mask settings kept for the pattern worn with the palette: {@link #getCachedLipstick}. */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getMaskData(String patternId, String paletteId)
+	{
+		return getCachedLipstick(patternId, paletteId);
+	}
+
+	/** The intensities of the palette's colours worn with the pattern, as the colour setting to apply: {@link #getIntensities(String, String)}. */
+	public static List<Integer> getPaletteColorSetting(String patternGuid, String paletteGuid)
+	{
+		return getIntensities(patternGuid, paletteGuid);
+	}
+
+	/**
+	 * The colour values of the palette worn with the pattern, read off the calling thread: those
+	 * the user set, else the palette's own.
+	 */
+	public static Single<List<Integer>> loadColorValues(final String patternGuid, final String paletteGuid)
+	{
+		return Single.fromCallable(new Callable<List<Integer>>()
+		{
+			@Override
+			public List<Integer> call()
+			{
+				final List<Integer> values = getPresetColors(patternGuid, paletteGuid);
+				if (values.isEmpty())
+				{
+					for (YMKPrimitiveData.Color color : PanelDataCenter.<YMKPrimitiveData.Color>getColors(getPalette(paletteGuid)))
+					{
+						values.add(color.getColor());
+					}
+				}
+				return values;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** Whether colours the user set are kept for the pattern with some palette (so deleting it loses them). */
+	public static Single<Boolean> isPatternUsed(final String patternGuid)
+	{
+		return Single.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				synchronized (CUSTOM_COLORS)
+				{
+					for (String key : CUSTOM_COLORS.keySet())
+					{
+						if (key.endsWith('\n' + patternGuid))
+						{
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** The pattern of the name (its GUID): {@link #getPattern(String)}. */
+	public static YMKPrimitiveData.Pattern fromName(String patternName)
+	{
+		return getPattern(patternName);
+	}
+
+	/** The panel data of the template name (the name the panel shows it under). */
+	public static YMKPrimitiveData.PanelData getPanelData(String templateName)
+	{
+		return new YMKPrimitiveData.PanelData(templateName == null ? "" : templateName);
+	}
+
+	/** The GUIDs of the patterns the palette is worn with, read off the calling thread (the pattern asked for first when it is one). */
+	public static Single<List<String>> getColorDataSingle(final String patternGuid, final String paletteGuid)
+	{
+		return Single.fromCallable(new Callable<List<String>>()
+		{
+			@Override
+			public List<String> call()
+			{
+				final List<String> ids = new ArrayList<>(getPatternIdsForPalette(paletteGuid, null));
+				if (ids.remove(patternGuid))
+				{
+					ids.add(0, patternGuid);
+				}
+				return ids;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/** The palette whose colours the pattern is worn with: {@link #getPalette(String)}. */
+	public static YMKPrimitiveData.Palette getColorInfo(String patternGuid, String paletteGuid)
+	{
+		return getPalette(paletteGuid);
+	}
+
+	/**
+	 * Reads the palette again off the calling thread; gives whether it is (still) usable, so the
+	 * panel can refresh it (a deleted one too when includeDeleted).
+	 */
+	public static Observable<Boolean> loadPaletteFile(final String paletteGuid, final boolean includeDeleted)
+	{
+		return Observable.fromCallable(new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return getPalette(paletteGuid, includeDeleted) != YMKPrimitiveData.Palette.NONE;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
+	}
+
+	/**
+	 * Makes the user's own palette (of the source palette's feature) with the colours, kept for
+	 * the pattern, and gives its new GUID; "" when there is no source palette.
+	 */
+	public static String createPaletteId(YMKPrimitiveData.Palette source, YMKPrimitiveData.Pattern pattern, List<YMKPrimitiveData.MakeupColor> colors)
+	{
+		if (source == null || source == YMKPrimitiveData.Palette.NONE)
+		{
+			return "";
+		}
+		final String guid = java.util.UUID.randomUUID().toString();
+		registerPalette(new YMKPrimitiveData.Palette(guid), getPaletteBeautyMode(source.getGuid()), YMKPrimitiveData.SourceType.CUSTOM);
+		CUSTOM_COLORS.put(colorKey(guid, pattern == null ? "" : pattern.getGuid()), PanelDataCenter.<YMKPrimitiveData.Color>toColorList(colors));
+		return guid;
 	}
 
 	/** Whether the item (pattern, palette or look) of the GUID is already here. */

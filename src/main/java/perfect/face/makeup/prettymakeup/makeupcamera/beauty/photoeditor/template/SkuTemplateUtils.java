@@ -299,6 +299,171 @@ public final class SkuTemplateUtils
 		return id != 0 ? id : context.getResources().getIdentifier("btn_" + buttonName, "drawable", context.getPackageName());
 	}
 
+	/** The bundled image of the built-in brand for the feature mode: {@link #getImagePath}. */
+	public static String getTemplatePath(SkuBeautyMode.FeatureMode featureMode)
+	{
+		return getImagePath(featureMode);
+	}
+
+	/** The first palette of the SKU (of one of the sub types): {@link #getDefaultPaletteId}. */
+	public static String getTemplatePaletteGuid(String skuGuid, ItemSubType... subTypes)
+	{
+		return getDefaultPaletteId(skuGuid, subTypes);
+	}
+
+	/**
+	 * The pattern a SKU link names by its item and sub item: the item itself for the
+	 * pattern-first features, else the sub item; "" for the colour-only features.
+	 */
+	public static String getPatternGuid(String skuType, String skuItemGuid, String skuSubItemGuid)
+	{
+		final BeautyMode mode = getBeautyMode(skuType);
+		if (!usesPattern(mode))
+		{
+			return "";
+		}
+		final String guid = usesPatternGuidAsSkuItem(mode) ? skuItemGuid : skuSubItemGuid;
+		return guid == null ? "" : guid;
+	}
+
+	/**
+	 * The palette a SKU link names by its item and sub item: the sub item for the pattern-first
+	 * features (the palette worn with the pattern), else the item itself.
+	 */
+	public static String getPaletteGuid(String skuType, String skuItemGuid, String skuSubItemGuid)
+	{
+		final String guid = usesPatternGuidAsSkuItem(getBeautyMode(skuType)) ? skuSubItemGuid : skuItemGuid;
+		return guid == null ? "" : guid;
+	}
+
+	/** {@link #getPaletteGuid}, under the name the consultation uses. */
+	public static String getPaletteId(String skuType, String skuItemGuid, String skuSubItemGuid)
+	{
+		return getPaletteGuid(skuType, skuItemGuid, skuSubItemGuid);
+	}
+
+	/** {@link #getPatternGuid}, under the name the consultation uses. */
+	public static String getPatternId(String skuType, String skuItemGuid, String skuSubItemGuid)
+	{
+		return getPatternGuid(skuType, skuItemGuid, skuSubItemGuid);
+	}
+
+	/**
+	 * The position (as text) of the link's palette among those its pattern is worn with, "" when
+	 * the link names no pattern or the palette is not one of them.
+	 */
+	public static String getPatternGuidIndex(String skuType, String skuItemGuid, String skuSubItemGuid)
+	{
+		final int index = PanelDataCenter.indexOf(getPatternGuid(skuType, skuItemGuid, skuSubItemGuid),
+				getPaletteGuid(skuType, skuItemGuid, skuSubItemGuid));
+		return index < 0 ? "" : String.valueOf(index);
+	}
+
+	/** The primary tag of a SKU link (what its item selects first): the pattern for pattern-first features, else the palette. */
+	public static String getPrimaryTag(String skuType, String skuItemGuid, String skuSubItemGuid)
+	{
+		return isPatternFirst(getBeautyMode(skuType)) ? getPatternGuid(skuType, skuItemGuid, skuSubItemGuid)
+				: getPaletteGuid(skuType, skuItemGuid, skuSubItemGuid);
+	}
+
+	/** The secondary tag of a SKU link (what its sub item selects): the other one of pattern and palette. */
+	public static String getSecondaryTag(String skuType, String skuItemGuid, String skuSubItemGuid)
+	{
+		return isPatternFirst(getBeautyMode(skuType)) ? getPaletteGuid(skuType, skuItemGuid, skuSubItemGuid)
+				: getPatternGuid(skuType, skuItemGuid, skuSubItemGuid);
+	}
+
+	/** Whether a SKU of the feature has to be loaded whole (its patterns too) rather than only prepared. */
+	public static boolean isSupportedMode(BeautyMode beautyMode)
+	{
+		return beautyMode != null && usesPattern(beautyMode);
+	}
+
+	/** Whether the feature is left out of the brand actions: the accessories. */
+	public static boolean isExcludedMode(BeautyMode beautyMode)
+	{
+		return beautyMode == null || beautyMode.isAccessory();
+	}
+
+	/** Whether a selection of the feature may leave the pattern out (the palette-first features take their default one). */
+	public static boolean isPatternOptional(BeautyMode beautyMode)
+	{
+		return beautyMode != null && !isPatternFirst(beautyMode);
+	}
+
+	/** Whether the template handed to the screen has been used (so it is not applied again). */
+	private static volatile boolean templateUsed;
+
+	/** Keeps whether the template handed to the screen has been used. */
+	public static void setTemplateUsed(boolean used)
+	{
+		templateUsed = used;
+	}
+
+	/**
+	 * Makes the template ready to apply for the feature: completes at once when there is none, it
+	 * is of another feature, or it was already used.
+	 */
+	public static io.reactivex.Completable loadTemplate(final android.support.v4.app.FragmentActivity activity, final TemplateSetting template, final BeautyMode beautyMode)
+	{
+		return io.reactivex.Completable.fromAction(new io.reactivex.functions.Action()
+		{
+			@Override
+			public void run()
+			{
+				if (template == null || templateUsed || template.getBeautyMode() != beautyMode)
+				{
+					return;
+				}
+				applyTemplate(activity, template);
+			}
+		});
+	}
+
+	/**
+	 * Takes the template's try-it link off the activity once the template is applied, so that it
+	 * is not applied again when the screen comes back.
+	 */
+	public static void applyTemplate(android.support.v4.app.FragmentActivity activity, TemplateSetting template)
+	{
+		if (activity == null || template == null || !(template.getSource() instanceof SkuTryItUrl))
+		{
+			return;
+		}
+		final Intent intent = activity.getIntent();
+		if (intent != null)
+		{
+			intent.removeExtra(EXTRA_TRY_IT_URL);
+			intent.removeExtra("SkuType");
+		}
+	}
+
+	/** {@link #applyTemplate}, under the name the camera panels call. */
+	public static void applyTemplateSetting(android.support.v4.app.FragmentActivity activity, TemplateSetting template)
+	{
+		applyTemplate(activity, template);
+	}
+
+	/** The bundled room background of the built-in brand: {@link #getRoomPath}. */
+	public static String getPerfectRoomImage(SkuBeautyMode.FeatureMode featureMode)
+	{
+		return getRoomPath(featureMode);
+	}
+
+	/** The GUID of the SKU that lists the item (palette or pattern), "" when none does. */
+	public static String getSkuGuid(String itemGuid)
+	{
+		final SkuMetadata sku = PanelDataCenter.findSkuOfItem(itemGuid);
+		return sku != null ? sku.getGuid() : "";
+	}
+
+	/** The item sub type (the template kind, e.g. mascara) of the SKU; null for an unknown SKU. */
+	public static ItemSubType getTemplate(String skuGuid)
+	{
+		final SkuMetadata sku = skuGuid == null ? null : perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2.getDefaultSkuUnit().getSku(skuGuid, true);
+		return sku == null ? null : ItemSubType.resolve(getBeautyMode(sku.getType()), sku.getSubType());
+	}
+
 	/** The path of a bundled SKU image. */
 	public static String getAssetPath(String fileName)
 	{

@@ -111,6 +111,36 @@ public abstract class TemplateSetting implements TemplateSettingInfo {
         return isPatternOnly();
     }
 
+    /** {@link #fromSession}, under the name the panels call. */
+    public static TemplateSetting from(SessionState sessionState, BeautyMode mode) {
+        return fromSession(sessionState, mode);
+    }
+
+    /** The pattern GUID of the selection: {@link #getPatternId()}. */
+    public String getPatternGuid() {
+        return getPatternId();
+    }
+
+    /** The SKU GUID of the selection: {@link #getSkuId()}. */
+    public String getSkuGuid() {
+        return getSkuId();
+    }
+
+    /** The preset (SKU set) the selection names, "" for none: {@link #getSkuSetGuid()}. */
+    public String getPresetGuid() {
+        return getSkuSetGuid();
+    }
+
+    /** The sub type of the selection: {@link #getItemSubType()}. */
+    public ItemSubType getSubType() {
+        return getItemSubType();
+    }
+
+    /** The download-use template the selection comes from, or null when it comes from elsewhere. */
+    public DownloadUseUtils.UseTemplate getDownloadUse() {
+        return getSource() instanceof DownloadUseUtils.UseTemplate ? (DownloadUseUtils.UseTemplate) getSource() : null;
+    }
+
     /**
      * Private constructor keeps all subclasses nested in this file, so the factories are the only
      * way to obtain an instance.

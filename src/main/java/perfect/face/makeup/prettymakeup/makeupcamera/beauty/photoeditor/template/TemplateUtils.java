@@ -341,4 +341,51 @@ public final class TemplateUtils
 			return resources.getString(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.one_on_one_look_name, number);
 		});
 	}
+
+	/** The look a makeup item of the store describes, to be downloaded before use. */
+	public static YMKPrimitiveData.Look toLook(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata metadata)
+	{
+		return toLook(metadata, true);
+	}
+
+	/** The look a makeup item of the store describes (its name and pictures), downloadable as asked. */
+	public static YMKPrimitiveData.Look toLook(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata metadata, boolean downloadable)
+	{
+		return newLook(metadata.getGuid(), metadata.getLocalizedName(), uriText(metadata.getThumbnailUri()),
+				uriText(metadata.getImageUri()), YMKPrimitiveData.SourceType.DOWNLOAD, downloadable);
+	}
+
+	/** The look a shop item describes: a downloadable look of the makeup store. */
+	public static YMKPrimitiveData.Look toShopLook(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata metadata)
+	{
+		return newLook(metadata.getGuid(), metadata.getLocalizedName(), uriText(metadata.getThumbnailUri()),
+				uriText(metadata.getImageUri()), YMKPrimitiveData.SourceType.MAKEUP_PREMIUM, true);
+	}
+
+	/**
+	 * The look that stands for a makeup collection: the collection's GUID, title and thumbnail
+	 * (else those of its first item), downloadable as asked.
+	 */
+	public static YMKPrimitiveData.Look toCollectionLook(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPWebStoreHelper.Payload payload,
+			perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemMetadata firstItem, boolean downloadable)
+	{
+		final String thumbnail = payload.thumbnail != null && payload.thumbnail.list != null ? payload.thumbnail.list
+				: uriText(firstItem.getThumbnailUri());
+		final String preview = payload.thumbnail != null && payload.thumbnail.viewPage != null ? payload.thumbnail.viewPage
+				: uriText(firstItem.getImageUri());
+		return newLook(payload.collectionGUID, payload.title != null ? payload.title : firstItem.getLocalizedName(), thumbnail,
+				preview, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, downloadable);
+	}
+
+	private static YMKPrimitiveData.Look newLook(String guid, String name, String thumbnail, String preview, YMKPrimitiveData.SourceType sourceType, boolean downloadable)
+	{
+		final com.pf.ymk.template.TemplateInfo info = new com.pf.ymk.template.TemplateInfo();
+		info.setName(name == null ? "" : name);
+		return new YMKPrimitiveData.Look(guid, thumbnail, preview, "", "", info, sourceType, downloadable);
+	}
+
+	private static String uriText(java.net.URI uri)
+	{
+		return uri == null ? "" : uri.toString();
+	}
 }

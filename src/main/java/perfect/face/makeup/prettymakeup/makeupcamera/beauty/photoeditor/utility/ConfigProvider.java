@@ -6,5 +6,5 @@ public interface ConfigProvider {
     /**
      * Supplies the host configuration to photo editor components.
      */
-    PhotoEditorHost getConfig();
+    PhotoEditorHost getEditorHost();
 }

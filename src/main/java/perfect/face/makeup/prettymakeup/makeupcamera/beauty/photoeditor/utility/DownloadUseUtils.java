@@ -92,6 +92,11 @@ public final class DownloadUseUtils {
         intent.putExtra(EXTRA_DOWNLOAD_AND_USE, enabled && downloadAndUse);
     }
 
+    /** Whether the intent asks that the item it downloads be applied at once. */
+    public static boolean isDownloadAndUse(Intent intent) {
+        return intent != null && intent.getBooleanExtra(EXTRA_DOWNLOAD_AND_USE, false);
+    }
+
     public static void setUsed(boolean used) {
         DownloadUseUtils.used = used;
     }

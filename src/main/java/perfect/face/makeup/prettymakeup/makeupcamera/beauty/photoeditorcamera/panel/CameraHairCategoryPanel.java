@@ -70,6 +70,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 public final class CameraHairCategoryPanel extends CameraHairPanel
 {
 	private ColorPickerUnit colorPickerUnit;
+	/** The SKU-set palette menu, refreshed after the colour picker edits a set. */
+	private final MenuUnit.MenuController menuController = new MenuUnit.MenuController(() -> paletteAdapter2);
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)

@@ -7,6 +7,8 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKSaveEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,6 +61,14 @@ public class DataEditCenter {
         skinToneLevel = other.skinToneLevel;
         makeupModeEnabled = other.makeupModeEnabled;
         faceTrackingMode = other.faceTrackingMode;
+        highlight = other.highlight == null ? null : (ColorItem) other.highlight.copy();
+        faceIndex = other.faceIndex;
+        liveMode = other.liveMode;
+        previewMode = other.previewMode;
+        fromQuickLaunch = other.fromQuickLaunch;
+        tryLookSkuGuid = other.tryLookSkuGuid;
+        extraData = other.extraData;
+        mirrorState.mirrored = other.mirrorState.mirrored;
     }
 
     // ---- the makeup items, one per mode ----
@@ -588,6 +598,237 @@ public class DataEditCenter {
         return item != null && item.isAvailable();
     }
 
+    // ---- the session this state belongs to ----
+
+    /** The face index of no face chosen. */
+    public static final int NO_FACE = -1000;
+    private int faceIndex = NO_FACE;
+    private boolean active = true;
+    private boolean liveMode;
+    private boolean previewMode;
+    private boolean fromQuickLaunch;
+    private String tryLookSkuGuid = "";
+    private Object extraData;
+    private YMKSaveEvent saveEvent;
+    private final MirrorState mirrorState = new MirrorState();
+
+    /** The image and face an edit applies to. */
+    public static final class SessionInfo {
+        public final long imageId;
+        public final int faceIndex;
+
+        SessionInfo(long imageId, int faceIndex) {
+            this.imageId = imageId;
+            this.faceIndex = faceIndex;
+        }
+    }
+
+    /** Whether the face being edited is shown mirrored. */
+    public static final class MirrorState {
+        private boolean mirrored;
+
+        public boolean isMirrored() {
+            return mirrored;
+        }
+
+        public void setMirrored(boolean mirrored) {
+            this.mirrored = mirrored;
+        }
+    }
+
+    /** The current image and the face of this state. */
+    public SessionInfo getSessionInfo() {
+        return new SessionInfo(StatusManager.getCurrent().getImageId(), faceIndex);
+    }
+
+    public SessionInfo getFaceInfo() {
+        return getSessionInfo();
+    }
+
+    public SessionInfo getFaceData() {
+        return getSessionInfo();
+    }
+
+    public SessionInfo getImageInfo() {
+        return getSessionInfo();
+    }
+
+    public SessionInfo getEditId() {
+        return getSessionInfo();
+    }
+
+    public SessionInfo getSessionKey() {
+        return getSessionInfo();
+    }
+
+    public SessionInfo getSkuSet() {
+        return getSessionInfo();
+    }
+
+    public SessionInfo getExtraSettings() {
+        return getSessionInfo();
+    }
+
+    /** The image being edited, or null when there is none. */
+    public SessionInfo getImage() {
+        return StatusManager.getCurrent().getImageId() < 0 ? null : getSessionInfo();
+    }
+
+    public int getFaceIndex() {
+        return faceIndex;
+    }
+
+    public void setFaceIndex(int faceIndex) {
+        this.faceIndex = faceIndex;
+    }
+
+    public MirrorState getMirrorState() {
+        return mirrorState;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /** Whether this state is the live camera's: marked so, or the status came from the live camera. */
+    public boolean isLiveMode() {
+        return liveMode || StatusManager.getCurrent().isFromLiveCamera();
+    }
+
+    public void setLiveMode(boolean liveMode) {
+        this.liveMode = liveMode;
+    }
+
+    /** Whether this state only previews (nothing is kept): marked so, or the app is in preview mode. */
+    public boolean isPreviewMode() {
+        return previewMode || perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference
+                .QuickLaunchPreferenceHelper.QuickLaunchDefaults.isPreviewMode();
+    }
+
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
+    }
+
+    public boolean isFromQuickLaunch() {
+        return fromQuickLaunch;
+    }
+
+    public void setFromQuickLaunch(boolean fromQuickLaunch) {
+        this.fromQuickLaunch = fromQuickLaunch;
+    }
+
+    /** Whether the state may take part in a feature event: not while only previewing. */
+    public boolean isFeatureEnabled() {
+        return !isPreviewMode() && hasEditData();
+    }
+
+    /** The guid of the sku of the look being tried, or "" when none. */
+    public String getTryLookSkuGuid() {
+        return tryLookSkuGuid;
+    }
+
+    public void setTryLookSkuGuid(String guid) {
+        tryLookSkuGuid = guid == null ? "" : guid;
+    }
+
+    /** Data a look brings along for its receiver, or null. */
+    public Object getExtraData() {
+        return extraData;
+    }
+
+    public void setExtraData(Object extraData) {
+        this.extraData = extraData;
+    }
+
+    public YMKSaveEvent getSaveEvent() {
+        return saveEvent;
+    }
+
+    public void setSaveEvent(YMKSaveEvent saveEvent) {
+        this.saveEvent = saveEvent;
+    }
+
+    /** The item of the mode being edited; {@link #getEditItem()}. */
+    public DataEditItem getItem() {
+        return getEditItem();
+    }
+
+    public void setItem(DataEditItem item) {
+        setEditItem(item);
+    }
+
+    /** The item of the mode being edited (the status's current mode). */
+    public DataEditItem getEditItem() {
+        return items.get(StatusManager.getCurrent().getBeautyMode());
+    }
+
+    public void setEditItem(DataEditItem item) {
+        setItem(StatusManager.getCurrent().getBeautyMode(), item);
+    }
+
+    public void setWigParams(Params params) {
+        setWig(params);
+    }
+
+    /** The makeup state of the session: this center. */
+    public DataEditCenter getMakeupState() {
+        return this;
+    }
+
+    /** The sku of the eye lashes set, or the no-sku metadata when none is set. */
+    public SkuMetadata getEyelashSetting() {
+        DataEditItem item = getEyeLashes();
+        return item == null || item.getSku() == null
+                ? perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2.NO_SKU
+                : item.getSku();
+    }
+
+    /** The items set, by mode. */
+    public Map<BeautyMode, DataEditItem> getCurrentState() {
+        Map<BeautyMode, DataEditItem> state = new EnumMap<>(BeautyMode.class);
+        state.putAll(items);
+        return state;
+    }
+
+    /** For each mode with a sku: the mode's name plus {@code suffix}, to the sku's guid. */
+    public Map<String, String> buildGuidMap(Map<BeautyMode, DataEditItem> state, String suffix) {
+        Map<String, String> map = new java.util.HashMap<>();
+        for (Map.Entry<BeautyMode, DataEditItem> e : state.entrySet()) {
+            DataEditItem item = e.getValue();
+            if (item != null && item.getSku() != null && !item.getSkuGuid().isEmpty()) {
+                map.put(e.getKey().name().toLowerCase(java.util.Locale.US) + suffix, item.getSkuGuid());
+            }
+        }
+        return map;
+    }
+
+    /** The modes a consultation shows: the sku modes that hold an item. */
+    public List<BeautyMode> getConsultationModes() {
+        List<BeautyMode> modes = new ArrayList<>();
+        for (BeautyMode mode : getBeautyModes()) {
+            if (isEditSupported(mode) && items.get(mode) != null) {
+                modes.add(mode);
+            }
+        }
+        return modes;
+    }
+
+    /** A copy holding only the consultation modes' items. */
+    public DataEditCenter getConsultationCopy() {
+        DataEditCenter copy = new DataEditCenter(this);
+        List<BeautyMode> keep = getConsultationModes();
+        copy.items.keySet().retainAll(keep);
+        copy.beautifyLevels.clear();
+        copy.highlight = null;
+        copy.blemishRemoval = false;
+        copy.redEyeRemoval = false;
+        return copy;
+    }
+
 
     // =====================================================================================
     // The items
@@ -602,7 +843,8 @@ public class DataEditCenter {
         private String styleGuid = "";
         private String skuSetGuid = "";
         private String skuItemGuid = "";
-        private final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        /** Kept as ColorInfo (each of the colour types), so callers may read them as any of them. */
+        private final List<YMKPrimitiveData.ColorInfo> colors = new ArrayList<>();
         private int intensity = -1;
 
         public DataEditItem() {
@@ -680,6 +922,10 @@ public class DataEditCenter {
             return subPaletteGuid;
         }
 
+        public void setSubPaletteGuid(String subPaletteGuid) {
+            this.subPaletteGuid = nonNull(subPaletteGuid);
+        }
+
         public String getStyleGuid() {
             return styleGuid;
         }
@@ -705,14 +951,19 @@ public class DataEditCenter {
             this.skuItemGuid = nonNull(skuItemGuid);
         }
 
-        public List<YMKPrimitiveData.Color> getColors() {
-            return colors;
+        /** The colours, as the colour type the caller reads them as (Color, MakeupColor or ColorInfo). */
+        @SuppressWarnings("unchecked")
+        public <T extends YMKPrimitiveData.Color> List<T> getColors() {
+            return (List<T>) (List<?>) colors;
         }
 
         public void setColors(List<? extends YMKPrimitiveData.Color> colors) {
             this.colors.clear();
             if (colors != null) {
-                this.colors.addAll(colors);
+                for (YMKPrimitiveData.Color color : colors) {
+                    this.colors.add(color instanceof YMKPrimitiveData.ColorInfo ? (YMKPrimitiveData.ColorInfo) color
+                            : new YMKPrimitiveData.ColorInfo(color));
+                }
             }
         }
 
@@ -1135,6 +1386,47 @@ public class DataEditCenter {
             super(sku, patternGuid, paletteGuid, colors, colorIntensity, shape);
         }
 
+        /** A style of the SKU of the guid (looked up among the SKUs, deleted ones included). */
+        public StyleDescriptor(String skuGuid, String patternGuid, String paletteGuid,
+                               List<? extends YMKPrimitiveData.Color> colors, float colorIntensity, int shape) {
+            this(skuOf(skuGuid), patternGuid, paletteGuid, colors, colorIntensity, shape);
+        }
+
+        /**
+         * The live camera's brow: the colour intensity is the eyebrow mode's level, and the brow is
+         * drawn in 3D (the mode's id as the 3D shape) in any mode but NONE.
+         */
+        public StyleDescriptor(SkuMetadata sku, String patternGuid, String paletteGuid, String subPaletteGuid,
+                               List<? extends YMKPrimitiveData.Color> colors, YMKPrimitiveData.EyebrowMode mode) {
+            this(sku, patternGuid, paletteGuid, colors, mode == null ? 0 : mode.getColorIntensity(), -1);
+            setSubPaletteGuid(subPaletteGuid);
+            this.threeDShape = mode != null && mode.isEnabled() ? mode.getModeId() : -1;
+        }
+
+        /** A 3D brow style: the 3D shape, its position and the shape values. */
+        public StyleDescriptor(String skuGuid, String patternGuid, String paletteGuid,
+                               List<? extends YMKPrimitiveData.Color> colors, float colorIntensity, int arch,
+                               int thickness, int leftRight, int topBottom, int shape, int maskIndex, int archValue,
+                               int thicknessValue, boolean firstFlag, boolean secondFlag) {
+            this(skuGuid, patternGuid, paletteGuid, colors, colorIntensity, shape);
+            setArch(arch);
+            setThickness(thickness);
+            this.leftRight = leftRight;
+            this.topBottom = topBottom;
+            this.threeDShape = shape;
+            this.maskIndex = maskIndex;
+            this.archValue = archValue;
+            this.thicknessValue = thicknessValue;
+            this.firstFlag = firstFlag;
+            this.secondFlag = secondFlag;
+        }
+
+        private static SkuMetadata skuOf(String skuGuid) {
+            SkuMetadata sku = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2
+                    .getInstance().getSku(skuGuid, true);
+            return sku != null ? sku : new SkuMetadata(skuGuid == null ? "" : skuGuid);
+        }
+
         public StyleDescriptor(StyleDescriptor other) {
             super(other);
             archValue = other.archValue;
@@ -1145,6 +1437,56 @@ public class DataEditCenter {
             maskIndex = other.maskIndex;
             firstFlag = other.firstFlag;
             secondFlag = other.secondFlag;
+            hiddenIntensity = other.hiddenIntensity;
+            definition = other.definition;
+            shapeIntensity = other.shapeIntensity;
+        }
+
+        private int hiddenIntensity;
+        private int definition;
+        private int shapeIntensity;
+
+        /** How strongly the brow under the new one is hidden. */
+        public int getHiddenIntensity() {
+            return hiddenIntensity;
+        }
+
+        public void setHiddenIntensity(int hiddenIntensity) {
+            this.hiddenIntensity = hiddenIntensity;
+        }
+
+        /** How sharply the brow's edge is drawn. */
+        public int getDefinition() {
+            return definition;
+        }
+
+        public void setDefinition(int definition) {
+            this.definition = definition;
+        }
+
+        /** How strongly the brow's shape is changed. */
+        public int getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public void setShapeIntensity(int shapeIntensity) {
+            this.shapeIntensity = shapeIntensity;
+        }
+
+        /** The colour intensity, as the sliders show it. */
+        public int getMainIntensity() {
+            return Math.round(getColorIntensity());
+        }
+
+        /** Whether any of the brow's shape values was changed. */
+        public boolean hasShapeAdjustment() {
+            return archValue != 0 || thicknessValue != 0 || leftRight != 0 || topBottom != 0
+                    || definition != 0 || shapeIntensity != 0 || getCurvature() != 0 || getThickness() != 0;
+        }
+
+        /** Whether the brow was edited beyond pattern and colour: its shape or 3D. */
+        public boolean isAdvancedMode() {
+            return hasShapeAdjustment() || is3d();
         }
 
         public void setArch(int arch) {
@@ -1508,11 +1850,20 @@ public class DataEditCenter {
         public HairDyeItem(DataEditItem item, HairDyeParams params) {
             super(item);
             this.materialId = params == null ? (item == null ? "" : item.getPatternGuid()) : params.getMaterialId();
+            this.dyeParams = params;
+        }
+
+        /** The dye parameters the item was made with, or null. */
+        private HairDyeParams dyeParams;
+
+        public HairDyeParams getDyeParams() {
+            return dyeParams;
         }
 
         public HairDyeItem(HairDyeItem other) {
             super(other);
             materialId = other.materialId;
+            dyeParams = other.dyeParams;
             shineIntensity = other.shineIntensity;
             ombreRange = other.ombreRange;
             ombreLineOffset = other.ombreLineOffset;

@@ -27,6 +27,83 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultat
 public class SkuManager {
     private final SkuMemoryCache.TypeCache typeCache;
 
+    /** The built-in "Perfect" SKU; {@link SkuManager2#PERFECT_SKU}. */
+    public static final SkuMetadata PERFECT_SKU = SkuManager2.PERFECT_SKU;
+    /** No SKU; {@link SkuManager2#NO_SKU}. */
+    public static final SkuMetadata EMPTY_METADATA = SkuManager2.NO_SKU;
+
+    public static boolean isPerfectSku(SkuMetadata skuMetadata) {
+        return SkuManager2.isPerfectSku(skuMetadata);
+    }
+
+    /** The SKUs of the current display language; {@link SkuManager2#getDefaultSkuUnit()}. */
+    public static SkuManager getInstance() {
+        return SkuManager2.getDefaultSkuUnit();
+    }
+
+    public static SkuManager getManager() {
+        return getInstance();
+    }
+
+    public static SkuManager getDataHandler() {
+        return getInstance();
+    }
+
+    /** The SKU's display name; {@link #getDisplayName}. */
+    public String getSkuDisplayName(final String guid, boolean includeDeletedSkus) {
+        return getDisplayName(guid, includeDeletedSkus);
+    }
+
+    public static SkuManager getQueryHelper() {
+        return getInstance();
+    }
+
+    /** Whether the SKU is known and fully downloaded; {@link #isDownloaded}. */
+    public boolean isReady(final String guid, boolean includeDeletedSkus) {
+        return isDownloaded(guid, includeDeletedSkus);
+    }
+
+    /** The SKU's metadata; {@link #getSku(String, boolean)}. */
+    public SkuMetadata getMetadata(final String guid, boolean includeDeletedSkus) {
+        return getSku(guid, includeDeletedSkus);
+    }
+
+    /** The SKU of the type that lists the item; {@link #findSku}. */
+    public SkuMetadata querySku(String type, String itemGuid, Collection<String> deletedIncludedSkuIds) {
+        return findSku(type, itemGuid, deletedIncludedSkuIds);
+    }
+
+    /** The SKUs of the type with one of the sub types; {@link #getSkusOfTypes}. */
+    public List<SkuMetadata> getSkus(String type, ItemSubType[] subTypes) {
+        return getSkusOfTypes(type, subTypes);
+    }
+
+    /** The SKU's main image; {@link #getImagePath}. */
+    public String getImageUri(final String guid, boolean includeDeletedSkus) {
+        return getImagePath(guid, includeDeletedSkus);
+    }
+
+    /** The image of one of the SKU's items (named after the item), "" when the image zip has none. */
+    public String getPaletteImagePath(final String guid, final String itemGuid, boolean includeDeletedSkus) {
+        return TextUtils.isEmpty(itemGuid) ? "" : getImageFile(guid, itemGuid + ".png", includeDeletedSkus);
+    }
+
+    /** The remote image of the SKU, for when its item image is not downloaded; {@link #getImageUrl}. */
+    public String getPaletteImageUrl(final String guid, final String itemGuid, boolean includeDeletedSkus) {
+        String url = getImageUrl(guid, includeDeletedSkus);
+        return url == null ? "" : url;
+    }
+
+    /** The name of the SKU's item (shade), else the SKU's display name. */
+    public String getName(final String guid, final String itemGuid) {
+        SkuMetadata.ItemInfo item = getSkuItem(guid, itemGuid, false);
+        if (item != null && !TextUtils.isEmpty(item.getName())) {
+            return item.getName();
+        }
+        String name = getDisplayName(guid, false);
+        return name == null ? "" : name;
+    }
+
     SkuManager(SkuMemoryCache.TypeCache typeCache) {
         // Fails at construction rather than on the first lookup if no cache is given.
         this.typeCache = Objects.requireNonNull(typeCache);

@@ -93,6 +93,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo3;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
@@ -121,6 +122,234 @@ public final class SkuManager2 {
     public static final SkuMetadata PERFECT_STYLE_SKU = PERFECT_SKU;
     /** No SKU; {@link #NO_SKU}. */
     public static final SkuMetadata EMPTY_SKU = NO_SKU;
+    /** No SKU; {@link #NO_SKU}. */
+    public static final SkuMetadata EMPTY_METADATA = NO_SKU;
+    /** The default SKU; {@link #DEFAULT}. */
+    public static final SkuMetadata DEFAULT_SKU = DEFAULT;
+
+    /** Whether the SKU is one of the app's own (the "Perfect" or the preset one), not a brand's. */
+    public static boolean isBuiltinSku(SkuMetadata skuMetadata) {
+        return skuMetadata == PERFECT_SKU || skuMetadata == PRESET;
+    }
+
+    /** Whether the SKU is the default one, or a SKU the server marks as default. */
+    public static boolean isDefaultSku(SkuMetadata skuMetadata) {
+        return skuMetadata == DEFAULT || (skuMetadata != null && skuMetadata.isDefaultSku());
+    }
+
+    /** Whether the SKU is the app's own style; {@link #PERFECT_STYLE_SKU}. */
+    public static boolean isPerfectStyle(SkuMetadata skuMetadata) {
+        return isPerfectSku(skuMetadata);
+    }
+
+    /** Whether the SKU is no brand's product: none, the "Perfect" one or a default one. */
+    public static boolean isDefaultType(SkuMetadata skuMetadata) {
+        return skuMetadata == null || isNoSku(skuMetadata) || isPerfectSku(skuMetadata) || isDefaultSku(skuMetadata);
+    }
+
+    /** The SKUs of the display language; {@link #getDefaultSkuUnit()}. */
+    public static SkuManager getManager() {
+        return getDefaultSkuUnit();
+    }
+
+    public static SkuManager getMetadataStore() {
+        return getDefaultSkuUnit();
+    }
+
+    /** Waits for the local SKUs; {@link #waitForSkuReady}. */
+    public static SkuManager2 getReadyNotifier() {
+        return getInstance();
+    }
+
+    /** Completes when the local SKUs of the language are loaded (loading them if needed). */
+    public Completable waitForSkuReady(String type, String language) {
+        return isLocalSkuReady() ? Completable.complete() : initLocalSku(type, language);
+    }
+
+    /** Loads the local SKUs of the language; {@link #loadLocalSkus}. */
+    public Completable initLocalSku(String type, String language) {
+        return loadLocalSkus(Collections.singleton(language), CommonParams.getCurrentLanguage());
+    }
+
+    /** Requests the SKU metadata of the consultation's languages; {@link #requestAllSkuMetadata}. */
+    public Single<SkuResult<Map<String, Collection<SkuMetadata>>>> initConsultationSku(
+            CategoryListResponse response, Collection<String> languages) {
+        return requestAllSkuMetadata(response, languages);
+    }
+
+    /** Sets the display languages the SKUs are kept for, dropping the cache when they changed. */
+    public void setDisplayNames(Set<String> displayNames) {
+        checkLanguageChanged(displayNames);
+    }
+
+    public void updateSkuIdSet(Set<String> displayNames) {
+        setDisplayNames(displayNames);
+    }
+
+    /** Downloads the SKUs; {@link #downloadSkuByGuids(Collection)}. */
+    public Observable<SkuResult<String>> downloadSkus(Set<String> guids) {
+        return downloadSkuByGuids(guids);
+    }
+
+    public Observable<SkuResult<String>> fetchSkus(Collection<String> guids, SkuTaskParams options) {
+        return downloadSkuByGuids(guids, options);
+    }
+
+    /** Downloads the SKUs of the metadata; {@link #downloadSkuByMetadata}. */
+    public Observable<SkuResult<String>> downloadSkuMetadata(Collection<SkuMetadata> metadatas,
+            SkuTaskParams options, boolean isGeneric) {
+        return downloadSkuByMetadata(metadatas, options, isGeneric);
+    }
+
+    /** Stops the generic downloads; {@link #cancelGenericAndClearDfp()}. */
+    public void cancelAllDownloads() {
+        cancelGenericAndClearDfp();
+    }
+
+    /**
+     * Reloads the local SKUs of the languages: the generic downloads stop, the local load state
+     * resets (as {@link #clearAll2()} does) and the SKUs load again for the current language. The
+     * country is part of the server's requests, which read it themselves.
+     */
+    public Completable updateSkus(final Collection<String> languages, final String countryCode) {
+        return resetSkuCacheAsync()
+                .andThen(Completable.fromAction(() -> {
+                    localInitState.set(new LocalLoadState());
+                    localInitCompletable.set(null);
+                }))
+                .andThen(Completable.defer(() -> loadLocalSkus(languages, CommonParams.getCurrentLanguage())));
+    }
+
+    /** Deletes the SKUs and their caches; {@link #clearAll2()}. */
+    public void clearAll() {
+        clearAll2();
+    }
+
+    /** The SKUs of the type with one of the sub types. */
+    public List<SkuMetadata> findSkus(String type, ItemSubType... subTypes) {
+        return getDefaultSkuUnit().getSkusOfTypes(type, subTypes);
+    }
+
+    public List<SkuMetadata> filterSkus(SkuFilterSetting filterSetting) {
+        return getDefaultSkuUnit().getSkusWithFilter(filterSetting);
+    }
+
+    /** The vendors of the SKUs the filter keeps, each once. */
+    public List<SkuInfo3> filterVendors(SkuFilterSetting filterSetting) {
+        return getDefaultSkuUnit().getSkuVendorsUnique(filterSetting);
+    }
+
+    /** The SKU of the type that lists the item. */
+    public SkuMetadata querySkuMetadata(String type, String itemGuid, List<String> deletedIncludedSkuIds) {
+        return getDefaultSkuUnit().findSku(type, itemGuid, deletedIncludedSkuIds);
+    }
+
+    /** One of the SKU's items, or null. */
+    public SkuMetadata.ItemInfo getAssetRef(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        return getDefaultSkuUnit().getSkuItem(skuGuid, itemGuid, includeDeletedSkus);
+    }
+
+    public SkuMetadata.ItemInfo getSkuAssetRef(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        return getAssetRef(skuGuid, itemGuid, includeDeletedSkus);
+    }
+
+    /** The downloaded image of one of the SKU's items, "" when there is none. */
+    public String getPaletteImagePath(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        return getDefaultSkuUnit().getPaletteImagePath(skuGuid, itemGuid, includeDeletedSkus);
+    }
+
+    public String getItemIcon(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        return getPaletteImagePath(skuGuid, itemGuid, includeDeletedSkus);
+    }
+
+    public String getItemPaletteIcon(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        return getPaletteImagePath(skuGuid, itemGuid, includeDeletedSkus);
+    }
+
+    /** The SKU's downloaded main image, "" when there is none. */
+    public String getProductImagePath(String skuGuid, boolean includeDeletedSkus) {
+        return getDefaultSkuUnit().getImagePath(skuGuid, includeDeletedSkus);
+    }
+
+    public String getProductIcon(String skuGuid, boolean includeDeletedSkus) {
+        return getDefaultSkuUnit().getThumbPath(skuGuid, includeDeletedSkus);
+    }
+
+    /**
+     * The name of an item: {@code skuOrType} is the guid of the SKU that has the item, or the type
+     * of the SKUs to look for one listing it. "" when none has it.
+     */
+    public String getItemName(String skuOrType, String itemGuid, boolean includeDeletedSkus) {
+        SkuMetadata.ItemInfo item = findItem(skuOrType, itemGuid, includeDeletedSkus);
+        return item == null ? "" : item.getName();
+    }
+
+    private SkuMetadata.ItemInfo findItem(String skuOrType, String itemGuid, boolean includeDeletedSkus) {
+        SkuManager unit = getDefaultSkuUnit();
+        if (unit.getSku(skuOrType, includeDeletedSkus) != null) {
+            SkuMetadata.ItemInfo item = getAssetRef(skuOrType, itemGuid, includeDeletedSkus);
+            if (item != null) {
+                return item;
+            }
+        }
+        SkuMetadata sku = unit.findSku(skuOrType, itemGuid, Collections.<String>emptyList());
+        return sku == null || isPerfectSku(sku) ? null : getAssetRef(sku.getGuid(), itemGuid, includeDeletedSkus);
+    }
+
+    /** The name of the SKU's item as the current language shows it; {@link #getItemName}. */
+    public String getLocalizedItemName(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        return getItemName(skuGuid, itemGuid, includeDeletedSkus);
+    }
+
+    /** The long name of the SKU's palette item; {@link #getProductShadeLongName}. */
+    public String getPaletteDisplayName(String skuGuid, String itemGuid, boolean includeDeletedSkus) {
+        return getProductShadeLongName(skuGuid, itemGuid, includeDeletedSkus);
+    }
+
+    /** The SKU's downloaded main image; {@link #getProductImagePath}. */
+    public String getImagePath(String skuGuid, boolean includeDeletedSkus) {
+        return getProductImagePath(skuGuid, includeDeletedSkus);
+    }
+
+    public List<SkuMetadata> querySkus(SkuFilterSetting filterSetting) {
+        return filterSkus(filterSetting);
+    }
+
+    /** The SKU of the type that lists the item; {@link #querySkuMetadata}. */
+    public SkuMetadata findSkuMetadata(String type, String itemGuid, List<String> deletedIncludedSkuIds) {
+        return querySkuMetadata(type, itemGuid, deletedIncludedSkuIds);
+    }
+
+    public SkuMetadata getSkuMetadata(String type, String itemGuid, List<String> deletedIncludedSkuIds) {
+        return querySkuMetadata(type, itemGuid, deletedIncludedSkuIds);
+    }
+
+    /** The manager that answers the SKU data queries. */
+    public static SkuManager2 getDataHandler() {
+        return getInstance();
+    }
+
+    public static boolean isPerfectSku(String guid) {
+        return isPerfectSkuId(guid);
+    }
+
+    /** The long name of the item of a SKU of the type; {@link #getProductShadeLongName}. */
+    public String getDisplayName(String type, String itemGuid, boolean includeDeletedSkus) {
+        SkuMetadata sku = getDefaultSkuUnit().findSku(type, itemGuid, Collections.<String>emptyList());
+        return sku == null ? "" : getProductShadeLongName(sku.getGuid(), itemGuid, includeDeletedSkus);
+    }
+
+    /** The SKU's preview url, "" when it has none. */
+    public String getPreviewUri(String skuGuid, String featureType, boolean includeDeletedSkus) {
+        String url = getDefaultSkuUnit().getPreviewUrl(skuGuid, includeDeletedSkus);
+        return url == null ? "" : url;
+    }
+
+    /** The SKU's image url, for a SKU without a preview. */
+    public String getFallbackPreviewUri(String skuGuid, String featureType, boolean includeDeletedSkus) {
+        String url = getDefaultSkuUnit().getImageUrl(skuGuid, includeDeletedSkus);
+        return url == null ? "" : url;
+    }
     static final Scheduler scheduler = Schedulers
             .from(Executors.newSingleThreadExecutor(new NamedThreadFactoryBuilder().name("SkuManagerThread").priority(Thread.MAX_PRIORITY).build()));
     private static final Object DRAIN_LOCK = new Object();
@@ -322,7 +551,7 @@ public final class SkuManager2 {
      * non-default setting when exactly one language is requested and it is already recorded in
      * SkuCache.
      */
-    private void checkLanguageChanged(Collection<String> skuGuids) {
+    public void checkLanguageChanged(Collection<String> skuGuids) {
         synchronized (languageLock) {
             if (languageSetting == null) {
                 ConsultationModeUnit.log("SkuManager",

@@ -16,6 +16,7 @@ import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditor;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.LookState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.FineTuneToolBar;
 
 /**
@@ -85,6 +86,49 @@ public final class ImageStateInfo {
         this.type = builder.type;
         this.itemSubType = builder.itemSubType;
         this.keepSession = builder.keepSession;
+        this.contourIndex = builder.contourIndex;
+        this.lookState = builder.lookState;
+    }
+
+    private final int contourIndex;
+    private final LookState lookState;
+
+    public List<FaceData> getFaceList() {
+        return getLayers();
+    }
+
+    public int getFaceIndex() {
+        return selectedIndex;
+    }
+
+    public List<FaceData> getContourList() {
+        return getAltLayers();
+    }
+
+    public int getContourIndex() {
+        return contourIndex;
+    }
+
+    public VenusData getFeaturePoints() {
+        return getVenusData();
+    }
+
+    public DataEditor getBeautifyState() {
+        return getDataEditor();
+    }
+
+    public VenusData getAdjustState() {
+        return getVenusAltData();
+    }
+
+    /** The look state saved with this state, or null. */
+    public LookState getLookState() {
+        return lookState;
+    }
+
+    /** Whether the look state saved with this state has its flag on. */
+    public boolean isFlagged() {
+        return lookState != null && lookState.getFlags().isFlagEnabled();
     }
 
     public static ImageStateInfoBuilder builder() {
@@ -275,6 +319,69 @@ public final class ImageStateInfo {
         public ImageStateInfoBuilder setKeepSession(boolean keepSession) {
             this.keepSession = keepSession;
             return this;
+        }
+
+        private int contourIndex = -2;
+        private LookState lookState;
+
+        public ImageStateInfoBuilder imageId(long imageId) {
+            return setImageId(imageId);
+        }
+
+        public ImageStateInfoBuilder width(long width) {
+            return setImageWidth(width);
+        }
+
+        public ImageStateInfoBuilder height(long height) {
+            return setImageHeight(height);
+        }
+
+        public ImageStateInfoBuilder orientation(UIImageOrientation orientation) {
+            return setOrientation(orientation);
+        }
+
+        /** The faces; {@link #setLayers}. */
+        public ImageStateInfoBuilder faceList(List<FaceData> faces) {
+            return setLayers(faces);
+        }
+
+        /** The selected face; {@link #setSelectedIndex}. */
+        public ImageStateInfoBuilder faceIndex(int faceIndex) {
+            return setSelectedIndex(faceIndex);
+        }
+
+        public ImageStateInfoBuilder selectedIndex(int selectedIndex) {
+            return setSelectedIndex(selectedIndex);
+        }
+
+        /** The face contour layers; {@link #setAltLayers}. */
+        public ImageStateInfoBuilder contourList(List<FaceData> contours) {
+            return setAltLayers(contours);
+        }
+
+        public ImageStateInfoBuilder contourIndex(int contourIndex) {
+            this.contourIndex = contourIndex;
+            return this;
+        }
+
+        /** The Venus data with the selected face's feature points; {@link #setVenusData}. */
+        public ImageStateInfoBuilder featurePoints(VenusData featurePoints) {
+            return setVenusData(featurePoints);
+        }
+
+        public ImageStateInfoBuilder lookState(LookState lookState) {
+            this.lookState = lookState;
+            return this;
+        }
+
+        /** The beautifier edits; {@link #setDataEditor}. */
+        public ImageStateInfoBuilder beautifyState(DataEditor beautifyState) {
+            return setDataEditor(beautifyState);
+        }
+
+        /** The adjusted (contour) Venus data; {@link #setVenusAltData}. */
+        public ImageStateInfoBuilder adjustState(VenusData adjustState) {
+            return setVenusAltData(adjustState);
         }
 
         public ImageStateInfo build() {

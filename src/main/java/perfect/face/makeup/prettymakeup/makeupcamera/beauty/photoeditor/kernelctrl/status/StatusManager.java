@@ -141,6 +141,82 @@ public class StatusManager {
         dataEditCenter = dedit;
     }
 
+    /** The setting being edited; {@link #setDataEdit}. */
+    public void setCurrentSetting(DataEditCenter setting) {
+        setDataEdit(setting);
+    }
+
+    /** Goes back to the singleton when {@code key} is the key set; {@link #setKey}. */
+    public static void removeKey(Object key) {
+        if (currentKey == key) {
+            resetKey();
+        }
+    }
+
+    /** Makes this the only face of the current image; {@link #applyFaceData}. */
+    public void setCurrentFace(FaceData faceData) {
+        applyFaceData(faceData);
+    }
+
+    /** The state of the current image, or null when none is saved. */
+    public ImageStateInfo getState() {
+        return getCurrentStatus().getState();
+    }
+
+    /**
+     * Makes {@code state} the current image's state (saving it with the cached image when it is a
+     * new one) and tells the image state observers.
+     */
+    public void setState(ImageStateInfo state) {
+        SessionStatus status = getCurrentStatus();
+        if (state != null && state != status.getState()) {
+            status.saveState(state, status.getCachedImage(), FineTuneToolBar.FineTuneTabType.NONE);
+        }
+        ImageStateChangedEvent event = status.loadImageStateChangedEvent();
+        if (event != null) {
+            dispatchImageStateChanged(event);
+        }
+    }
+
+    private volatile String skuGuid = "";
+    private volatile String patternGuid = "";
+    private volatile String paletteGuid = "";
+
+    /** The guids of the sku, pattern and palette the editor last applied. */
+    public String getSkuGuid() {
+        return skuGuid;
+    }
+
+    public void setSkuGuid(String skuGuid) {
+        this.skuGuid = skuGuid == null ? "" : skuGuid;
+    }
+
+    public String getPatternGuid() {
+        return patternGuid;
+    }
+
+    public void setPatternGuid(String patternGuid) {
+        this.patternGuid = patternGuid == null ? "" : patternGuid;
+    }
+
+    /** The pattern (style) id; {@link #setPatternGuid}. */
+    public void setPatternId(String patternId) {
+        setPatternGuid(patternId);
+    }
+
+    public String getPaletteGuid() {
+        return paletteGuid;
+    }
+
+    public void setPaletteGuid(String paletteGuid) {
+        this.paletteGuid = paletteGuid == null ? "" : paletteGuid;
+    }
+
+    /** The colour id; {@link #setPaletteGuid}. */
+    public void setColorId(String colorId) {
+        setPaletteGuid(colorId);
+    }
+
     @Deprecated
     public void setSingleName(String name) {
         replaceNames(Collections.singletonList(name));

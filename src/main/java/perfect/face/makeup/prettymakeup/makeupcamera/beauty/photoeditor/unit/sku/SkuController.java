@@ -1934,6 +1934,314 @@ public abstract class SkuController {
 
     public abstract int getPaletteCount();
 
+    // Names the panels call on a controller. Each one forwards to the member above that does the work.
+    private boolean modified;
+
+    public final void setModified(boolean modified) { this.modified = modified; }
+    public final void setChanged(boolean changed) { setModified(changed); }
+    public final void setPatternChanged(boolean changed) { setModified(changed); }
+    public final void setPaletteModified(boolean changed) { setModified(changed); }
+    public final void setPaletteChanged(boolean changed) { setModified(changed); }
+    public final void setSelectionChanged(boolean changed) { setModified(changed); }
+    public final void setUserSelected(boolean selected) { setModified(selected); }
+    public final boolean isModified() { return modified; }
+
+    public final boolean isReady() { return hasSku(); }
+    public final boolean isLoaded() { return !skus.isEmpty(); }
+    public final boolean isActive() { return hasSku(); }
+    public final boolean isShowing() { return skuPanel.getRootView() != null && skuPanel.getRootView().getVisibility() == android.view.View.VISIBLE; }
+    public final boolean isRecommendEnabled() { return hasBannerSkus(); }
+    public final boolean isDefaultSeries() { return isBuiltin(); }
+    public final boolean isPerfect() { return isBuiltin(); }
+    public final boolean isLocalSku() { return isBuiltin(); }
+    public final boolean isLocked() { return !isEditable(); }
+    public final boolean isEditLocked() { return !isEditable(); }
+
+    public final void show() { showSkuPanel(); }
+    public final void hide() { hideSkuPanel(); }
+    public final void collapse() { hideSkuPanel(); }
+    public final void goBack() { hideSkuPanel(); }
+    public final void navigateBack() { hideSkuPanel(); }
+    public final void showColorPanel() { showSkuPanel(); }
+    public final void showPatternPanel() { showSkuPanel(); }
+    public final void showRecommendPanel() { showSkuPanel(); }
+    public final void showSkuSeriesPanel() { skuPanel.showSeriesContainer(true); }
+    public final void setSkuVisible(boolean visible) { if (visible) showSkuPanel(); else hideSkuPanel(); }
+
+    public final void refresh(boolean showPanel, SkuUpdate update) {
+        refreshSkuPanel();
+        if (showPanel) showSkuPanel();
+        update.onSuccess();
+    }
+
+    public final void updateSelection() { notifyPanelChanged(); }
+    public final void updateSelection(boolean refresh) { notifyPanelChanged(); }
+    public final void refreshSelection() { notifyPanelChanged(); }
+    public final void syncSelection() { notifyPanelChanged(); }
+    public final void restoreSelection() { notifyPanelChanged(); }
+    public final void updateSelectedState() { notifyPanelChanged(); }
+    public final void notifySelectionChanged() { notifyPanelChanged(); }
+    public final void notifyChanged() { notifyPanelChanged(); }
+    public final void notifySeriesChanged() { refreshPanel(); }
+    public final void notifyCategoryChanged() { notifyPanelChanged(); }
+
+    public final List<PatternData> getDefaultPatterns() { return getPatterns(); }
+    public final List<ColorSku> getDefaultColors() { return getPalettes(); }
+    public final List<ColorSku> getColors() { return getPalettes(); }
+    public final List<ColorSku> getFavoritePalettes() { return getUserPalettes(); }
+    public final List<ColorSku> queryPalettes(int columns) { return getPalettes(columns); }
+    public final List<ItemSubType> getItemSubTypes() { return getSubTypes(); }
+    public final BeautyMode getBeautyMode() { return beautyMode; }
+    public final SkuPanel getPanel() { return getSkuPanel(); }
+
+    public final ColorSku getSelectedItem() { return getSelectedPalette(); }
+    public final ColorSku getCurrentItem() { return getSelectedPalette(); }
+    public final int getDefaultIndex() { return Math.max(0, getPalettes().indexOf(getSelectedPalette())); }
+
+    public final SkuMetadata getSkuType() { return getSelectedSku(); }
+    public final SkuMetadata getSkuSource() { return getSelectedSku(); }
+    public final SkuMetadata getSkuMetadata() { return getSelectedSku(); }
+    public final SkuMetadata getSkuGuid() { return getSelectedSku(); }
+    public final SkuMetadata getCurrentSeries() { return getSelectedSku(); }
+
+    public final ColorQuery applyActiveValues(ColorQuery query) { return buildColorQuery(query); }
+    public final ColorQuery query(ColorQuery query) { return buildColorQuery(query); }
+    public final ColorQuery queryColor(ColorQuery query) { return buildColorQuery(query); }
+
+    public final Completable restoreState(SessionState state) { return applySessionState(state); }
+    public final Completable restore(SessionState state) { return applySessionState(state); }
+    public final Completable restoreFromState(SessionState state) { return applySessionState(state); }
+    public final Completable reloadState(SessionState state) { return applySessionState(state); }
+    public final Completable syncState(SessionState state) { return applySessionState(state); }
+    public final Completable loadFor(SessionState state) { return applySessionState(state); }
+    public final Completable onSessionStateChanged(SessionState state) { return applySessionState(state); }
+    public final Completable restoreSession(SessionState state, ItemSubType type) { return applySessionState(state, type); }
+    public final Single<Boolean> load(TemplateSetting setting) { return applyTemplate(setting); }
+
+    public final void selectPalette(ColorSku palette) { setSelectedPalette(palette); }
+    public final void setSelectedColorSku(ColorSku palette) { setSelectedPalette(palette); }
+    public final void setSelectedItem(ColorSku palette) { setSelectedPalette(palette); }
+    public final void applySkuItem(ColorSku palette) { setSelectedPalette(palette); }
+    public final void selectColor(ColorSku palette) { setSelectedPalette(palette); }
+    public final void selectColorSku(ColorSku palette) { setSelectedPalette(palette); }
+    public final void select(ColorSku palette) { setSelectedPalette(palette); }
+    public final void select(PatternData pattern) { selectPattern(pattern); }
+    public final void setPatternData(PatternData pattern) { selectPattern(pattern); }
+    public final PatternData findSelectedPattern(boolean withSet) { return getPattern(withSet); }
+    public final PatternData findPattern(boolean withSet) { return getPattern(withSet); }
+
+    public final void setSeekBars(SeekBarUnit first, SeekBarUnit second) { bindSeekBars(first, second); }
+    public final void updateSeekBars(SeekBarUnit first, SeekBarUnit second) { bindSeekBars(first, second); }
+
+    public final void clear() { clearSkuPanel(); }
+    public final void clearSku() { clearSelection(); }
+    public final void clearSelectedSku() { clearSelection(); }
+    public final void clearPaletteSelection() { setSelectedPalette(ColorSku.NONE); }
+    public final void clearColorSelection() { setSelectedPalette(ColorSku.NONE); }
+    public final void clearSkuSetSelection() { resetSkuSets(); }
+    public final void selectNone() { clearSelection(); }
+    public final void selectDefault() { selectDefaultSku(false, SkuUpdate.NONE); }
+    public final void applyDefaultSku() { selectDefaultSku(false, SkuUpdate.NONE); }
+
+    /** Fills the series list of the panel once the controller is built. */
+    public final SkuController init() {
+        refreshPanel();
+        return this;
+    }
+
+    public final List<SkuInfo3> getSkuList() { return getVendorInfos(); }
+    public final boolean isMascara() { return containsSubType(ItemSubType.MASCARA); }
+    public final boolean supportsThreeD() { return supportedModes.contains(SupportedMode.EYEBROW_3D); }
+    public final boolean hasStore() { return getSelectedPalette().canShop(); }
+    public final String getSelectedPaletteGuid() { return getSelectedPalette().getGuid(); }
+    public final void onPanelShown() { onShow(); }
+    public final void onColorTabShown() { onShow(); }
+    public final void onStyleTabShown() { onShow(); }
+    public final void pause() { onHide(); }
+
+    public final void setPatternGuid(String patternGuid) {
+        for (PatternData pattern : getPatterns()) {
+            if (pattern.getId().equals(patternGuid)) {
+                selectPattern(pattern);
+                return;
+            }
+        }
+    }
+
+    public final List<ColorSku> getPalettesByColorCount(int colorCount) {
+        return filterByColorCount(getPalettes(), colorCount);
+    }
+
+    public final List<ColorSku> getSkusByColorCount(SkuMetadata sku, int colorCount) {
+        return filterByColorCount(getPalettesForSku(sku, 1), colorCount);
+    }
+
+    private static List<ColorSku> filterByColorCount(List<ColorSku> palettes, int colorCount) {
+        List<ColorSku> result = new ArrayList<>();
+        for (ColorSku palette : palettes) {
+            if (palette.getColors().size() == colorCount) {
+                result.add(palette);
+            }
+        }
+        return result;
+    }
+
+    public final void setOrientation(int orientation) { skuPanel.setSeriesOrientation(orientation); }
+    public final void showSkuSetViews() { skuPanel.showSeriesContainer(true); }
+    public final int getCount() { return getPatterns().size(); }
+
+    /**
+     * The color the controller's current palette gives for a beauty mode. A controller serves
+     * one beauty mode, so the query resolves the stored palette values of this controller.
+     */
+    public final ColorQuery query(Query query) {
+        return buildColorQuery(new ColorQuery.ColorQueryBuilder().build());
+    }
+
+    public static final class Query {
+        final int beautyId;
+
+        private Query(Builder builder) {
+            beautyId = builder.beautyId;
+        }
+
+        public int getBeautyId() {
+            return beautyId;
+        }
+
+        public static final class Builder {
+            private int beautyId = -1;
+
+            public Builder setBeautyId(int beautyId) {
+                this.beautyId = beautyId;
+                return this;
+            }
+
+            public Query build() {
+                return new Query(this);
+            }
+        }
+    }
+
+    /** Puts back the pattern that belongs to the current selection and returns it. */
+    public final PatternData resetPattern(boolean withSet) {
+        PatternData pattern = getPattern(withSet);
+        selectPattern(pattern);
+        return pattern;
+    }
+
+    // The user has not changed the values since the SKU was picked, so the defaults apply.
+    public final boolean hasDefaultIntensity() { return !isModified(); }
+    public final boolean shouldResetIntensity() { return !isModified(); }
+    public final boolean usesDefaultValues() { return !isModified(); }
+    public final boolean useMaskDefaults() { return !isModified(); }
+
+    public final void setPatternSelected(boolean selected) { setModified(selected); }
+    public final boolean isPaletteFixed() { return isPaletteMode(); }
+    public final boolean isColorAdjustable() { return isEditable(); }
+    public final void updateSliders() { refreshSkuPanel(); }
+    public final void updateSkuInfo() { refreshPanel(); }
+
+    public final PatternData getMainSku() { return getSelectedPattern(); }
+    // The two items a selection holds: its palette and its pattern.
+    public final ColorSku getFirstItem() { return getSelectedPalette(); }
+    public final PatternData getSecondItem() { return getSelectedPattern(); }
+
+    /** Position of the color with the same GUID in the list, -1 when it is not there. */
+    public static int indexOfColor(List<ColorSku> colors, ColorSku color) {
+        for (int i = 0; i < colors.size(); i++) {
+            if (colors.get(i).getGuid().equals(color.getGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void resetSkuCache() { clearWhiteList(); }
+    public static void prioritizeSku(String skuGuid) { addSkuIdToWhiteList(skuGuid); }
+    public static boolean isExcluded(String paletteGuid, boolean builtin) { return shouldSkipPalette(paletteGuid, builtin); }
+
+    public static boolean isLuxurySeries(String skuGuid) {
+        return isLuxury(SkuManager2.getInstance().getSku(skuGuid, isInWhiteList(skuGuid)));
+    }
+
+    public final ColorSku getColor() { return getSelectedPalette(); }
+    public final ColorSku resolveColor(boolean withSet) { return getPalette(withSet); }
+    public final ColorSku getDefaultColor() { return getPalette(false); }
+    public final void a(ColorSku palette) { setSelectedPalette(palette); }
+    public final void a(PatternData pattern) { selectPattern(pattern); }
+    public final void updateSku(boolean showPanel, SkuUpdate update) { refresh(showPanel, update); }
+    public final void setSeriesSelected(boolean showPanel, SkuUpdate update) { refresh(showPanel, update); }
+
+    public final List<ColorSku> getItems() { return getPalettes(); }
+    public final List<ColorSku> getColorItems() { return getPalettes(); }
+    public final List<ColorSku> getPaletteItems() { return getPalettes(); }
+    public final List<ColorSku> getColorList() { return getPalettes(); }
+    public final List<ColorSku> getPaletteItems(SkuMetadata sku) { return getPalettesForSku(sku, 1); }
+    public final List<PatternData> getPatternItems() { return getPatterns(); }
+    public final List<PatternData> getPatternList() { return getPatterns(); }
+
+    public final SkuPanel getSkuContext() { return skuPanel; }
+    public final SkuPanel getConfig() { return skuPanel; }
+    public final SkuPanel getHostActivity() { return skuPanel; }
+    public final SkuPanel getOwner() { return skuPanel; }
+    public final SkuPanel getItemType() { return skuPanel; }
+    public final SkuPanel getSkuView() { return skuPanel; }
+
+    // Panels pass these as the "include deleted SKUs" / white-list argument of the SKU queries.
+    public static boolean getSkuTypes(String skuGuid) { return isInWhiteList(skuGuid); }
+    public static boolean findSkuType(String skuGuid) { return isInWhiteList(skuGuid); }
+    public static boolean getImageKey(String skuGuid) { return isInWhiteList(skuGuid); }
+    public static boolean getMetadataOption(String skuGuid) { return isInWhiteList(skuGuid); }
+    public static List<String> getQueryOption() { return skuWhiteListIds(); }
+    public static List<String> getSeriesListener() { return skuWhiteListIds(); }
+    public static void addSkuGuid(String skuGuid) { addSkuIdToWhiteList(skuGuid); }
+    public static void setCurrentSku(String skuGuid) { addSkuIdToWhiteList(skuGuid); }
+    public static void setFocusSku(String skuGuid) { addSkuIdToWhiteList(skuGuid); }
+    public static void markSkuUsed(String skuGuid) { addSkuIdToWhiteList(skuGuid); }
+
+    public static void clearCache() {
+        clearWhiteList();
+        clearPaletteWhiteList();
+        clearPatternWhiteList();
+    }
+
+    // Products recommended by the consultation service: their images, names and the SKUs made ready.
+    private static final Set<String> recommendedImages = Collections.synchronizedSet(new java.util.LinkedHashSet<>());
+    private static final Map<String, List<String>> recommendedSkuNames = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Set<String> loadedSkus = Collections.synchronizedSet(new java.util.HashSet<>());
+    private static final Set<String> preparedSkus = Collections.synchronizedSet(new java.util.HashSet<>());
+
+    public static void clearRecommendedSkus() { loadedSkus.clear(); preparedSkus.clear(); }
+    public static void clearRecommendedItems() { recommendedSkuNames.clear(); }
+    public static void clearRecommendedImages() { recommendedImages.clear(); }
+    public static boolean hasImage(String imageUrl) { return recommendedImages.contains(imageUrl); }
+    public static void addImage(String imageUrl) { recommendedImages.add(imageUrl); }
+    public static List<String> getRecommendedImages() { return new ArrayList<>(recommendedImages); }
+
+    public static void addRecommendedSkuName(String skuType, String skuName) {
+        recommendedSkuNames.computeIfAbsent(skuType, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(skuName);
+    }
+
+    public static List<String> getRecommendedSkuNames(String skuType) {
+        List<String> names = recommendedSkuNames.get(skuType);
+        return names != null ? names : Collections.emptyList();
+    }
+
+    public static boolean isLoaded(String skuId) { return loadedSkus.contains(skuId); }
+    public static boolean isReady(String skuId) { return preparedSkus.contains(skuId) || loadedSkus.contains(skuId); }
+
+    /** Makes the SKU usable by the panels: white-listed so it shows even when hidden from the store. */
+    public static void loadSku(String skuId) {
+        addSkuIdToWhiteList(skuId);
+        loadedSkus.add(skuId);
+    }
+
+    public static void prepareSku(String skuId) {
+        addSkuIdToWhiteList(skuId);
+        preparedSkus.add(skuId);
+    }
+
     /**
      * Collects configuration for one controller. build() picks the subclass by the panel's
      * BeautyMode and wires the callbacks and listeners into the controller and panel.
@@ -2087,6 +2395,75 @@ public abstract class SkuController {
         public SkuController.SkuBuilder setSupportedModes(Set<SupportedMode> supportedModes) {
             this.supportedModes = supportedModes;
             return this;
+        }
+
+        // Names the panels call on the builder; each forwards to the setter above.
+        public SkuController.SkuBuilder setSupportedMode(SupportedMode mode) {
+            return setSupportedModes(Collections.singleton(mode));
+        }
+
+        public SkuController.SkuBuilder setMode(SupportedMode mode) {
+            return setSupportedMode(mode);
+        }
+
+        public SkuController.SkuBuilder setItemSubTypes(ItemSubType... subTypes) {
+            return setSubTypes(subTypes);
+        }
+
+        public SkuController.SkuBuilder setSubItems(ItemSubType... subTypes) {
+            return setSubTypes(subTypes);
+        }
+
+        public SkuController.SkuBuilder addSeekBar(int pos, SeekBarUnit seekBar) {
+            return setSeekBar(pos, seekBar);
+        }
+
+        public SkuController.SkuBuilder setEnabledCondition(SkuController.ShowCondition condition) {
+            return setShowCondition(condition);
+        }
+
+        public SkuController.SkuBuilder skipDefaultSelection() {
+            return disableDefault();
+        }
+
+        public SkuController.SkuBuilder setDefaultGuid(String patternGuid) {
+            return setDefaultPatternId(patternGuid);
+        }
+
+        public SkuController.SkuBuilder setSlider(int pos, SeekBarUnit seekBar) {
+            return setSeekBar(pos, seekBar);
+        }
+
+        public SkuController.SkuBuilder withDefaults() {
+            return enableShowDefault();
+        }
+
+        public SkuController.SkuBuilder useDefaults() {
+            return enableShowDefault();
+        }
+
+        public SkuController.SkuBuilder enableDefaults() {
+            return enableShowDefault();
+        }
+
+        public SkuController.SkuBuilder setOnSkuChangedListener(SkuController.SkuSeriesChangeCallback callback) {
+            return setSeriesChangeCallback(callback);
+        }
+
+        public SkuController.SkuBuilder setOnSkuSelectedListener(SkuController.SkuSeriesChangeCallback callback) {
+            return setSeriesChangeCallback(callback);
+        }
+
+        public SkuController.SkuBuilder setOnSkuAppliedListener(SkuController.SkuSeriesChangeCallback callback) {
+            return setSeriesChangeCallback(callback);
+        }
+
+        public SkuController.SkuBuilder onChange(SkuController.SkuSeriesChangeCallback callback) {
+            return setSeriesChangeCallback(callback);
+        }
+
+        public SkuController.SkuBuilder setUpdateListener(SkuController.SkuSeriesUpdateCallback callback) {
+            return setSeriesCallback(callback);
         }
 
         public SkuController.SkuBuilder setSkuSetUnit(SkuSetUnit unit) {
@@ -3541,6 +3918,44 @@ public abstract class SkuController {
             this(PatternData.NONE, sku, id);
         }
 
+        public String getSeriesId() {
+            return getSkuGuid();
+        }
+
+        public String getProductGuid() {
+            return getSkuGuid();
+        }
+
+        public String getBrandName() {
+            return getSku().getBrandName();
+        }
+
+        public String getColorSetGuid() {
+            return getSku().getColorSetGuid();
+        }
+
+        public String getSeriesName() {
+            return getSku().getName();
+        }
+
+        /** A palette with a color number shows it as its serial. */
+        @Override
+        public boolean showsSerialOnPalette() {
+            return !getColorNumber().isEmpty();
+        }
+
+        public boolean isPremium() {
+            return isPurchasable();
+        }
+
+        public boolean isExclusive() {
+            return getExclusiveSkuIds().contains(getSkuGuid());
+        }
+
+        public boolean isDefaultOnly() {
+            return isDefault();
+        }
+
         public String getSubPatternId() {
             // Never returns null. A missing sub pattern reads as "".
             return TextUtils.isEmpty(subPatternId) ? "" : subPatternId;
@@ -3804,6 +4219,14 @@ public abstract class SkuController {
         }
 
         /** The beauty mode the pattern was made for; UNDEFINED for patterns of no mode. */
+        public String getPatternGuid() {
+            return getGuid();
+        }
+
+        public YMKPrimitiveData.Pattern getPrimitivePattern() {
+            return getPrimitive();
+        }
+
         public BeautyMode getBeautyMode() {
             return beautyMode != null ? beautyMode : BeautyMode.UNDEFINED;
         }
@@ -3855,6 +4278,25 @@ public abstract class SkuController {
             return secondValue;
         }
 
+        /** The first value is the intensity. */
+        public int getIntensity() {
+            return firstValue;
+        }
+
+        public int getProgress() {
+            return getIntensity();
+        }
+
+        /** For eye color the second value is the size. */
+        public int getSize() {
+            return secondValue;
+        }
+
+        /** The resolved color value, -1 when unset. */
+        public int getValue() {
+            return getColor();
+        }
+
         public static class ColorQueryBuilder {
             private Collection<Integer> colors = Collections.emptyList();
             /**
@@ -3880,6 +4322,11 @@ public abstract class SkuController {
             public ColorQueryBuilder setSecondValue(int secondValue) {
                 this.secondValue = secondValue;
                 return this;
+            }
+
+            /** The second value is the shine. */
+            public ColorQueryBuilder setShine(int shine) {
+                return setSecondValue(shine);
             }
 
             public ColorQuery build() {
@@ -3945,6 +4392,23 @@ public abstract class SkuController {
 
         public String getId() {
             return this.id;
+        }
+
+        public String getSkuId() {
+            return getSkuGuid();
+        }
+
+        // Whether the product's serial (color number) is shown on its palette, pattern or color item.
+        public boolean showsSerialOnPalette() {
+            return false;
+        }
+
+        public boolean showsSerialOnPattern() {
+            return false;
+        }
+
+        public boolean showsSerialOnColor() {
+            return false;
         }
 
         public String getSkuGuid() {
@@ -4266,9 +4730,26 @@ public abstract class SkuController {
             public void onFinish() {}
         };
 
-        void onStart();
+        /**
+         * Same no-op update under the name some panels use.
+         */
+        SkuUpdate DEFAULT = NONE;
 
-        void onFinish();
+        default void onStart() {}
+
+        default void onFinish() { onSuccess(); }
+
+        /** The update was applied. */
+        default void onSuccess() {}
+
+        /** The update could not be applied. */
+        default void onFailure() {}
+
+        /** A chosen option was applied by the user. */
+        default void onApplied() {}
+
+        /** The chooser closed without applying. */
+        default void onDismissed() {}
     }
 
     public interface SkuSeriesListener {

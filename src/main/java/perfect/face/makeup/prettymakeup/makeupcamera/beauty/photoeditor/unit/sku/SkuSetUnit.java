@@ -134,6 +134,31 @@ public class SkuSetUnit {
         return getCurrentSkuSetData();
     }
 
+    /** Selects the SKU set; {@link #setCurrentSkuSetData}. */
+    public void setSelectedData(SkuSetData skuSetData) {
+        setCurrentSkuSetData(skuSetData);
+    }
+
+    /** The brand setting; {@link #setBrandSetting}. */
+    public void setPatternData(SkuController.PatternData patternData) {
+        setBrandSetting(patternData);
+    }
+
+    /** The SKU that stands for the set's palette; {@link #toSkuMetadata(SkuSetData)}. */
+    public static SkuMetadata getPaletteGuid(SkuSetData skuSetData) {
+        return toSkuMetadata(skuSetData);
+    }
+
+    /** The pattern's palette colours ({@link #getPaletteColors}) as makeup colours. */
+    public static List<YMKPrimitiveData.MakeupColor> getMakeupColors(SkuSetSupportedPattern skuSetSupportedPattern) {
+        List<YMKPrimitiveData.MakeupColor> makeupColors = new ArrayList<>();
+        for (YMKPrimitiveData.Color color : getPaletteColors(skuSetSupportedPattern)) {
+            makeupColors.add(color instanceof YMKPrimitiveData.MakeupColor ? (YMKPrimitiveData.MakeupColor) color
+                    : new YMKPrimitiveData.MakeupColor(color));
+        }
+        return makeupColors;
+    }
+
     public void setCurrentSkuSetData(SkuSetData skuSetData) {
         callLocked(writeLock, () -> storeCurrentSkuSetData(skuSetData));
         showDebugInfo();
@@ -166,6 +191,16 @@ public class SkuSetUnit {
 
     public List<SkuSetData> getSkuSetDataList(String category) {
         return skuSetDataMap.get(category);
+    }
+
+    /** The sets of the key: the set of that guid, else the sets of that category; empty when none. */
+    public List<SkuSetData> loadSkuSets(String key) {
+        final SkuSetData byId = key == null ? null : skuSetDataById.get(key);
+        if (byId != null) {
+            return Collections.singletonList(byId);
+        }
+        final List<SkuSetData> byCategory = key == null ? null : skuSetDataMap.get(key);
+        return byCategory == null ? Collections.<SkuSetData>emptyList() : new ArrayList<>(byCategory);
     }
 
     /** The known SKUs of the guids, in that order; unknown guids are left out. */
@@ -230,6 +265,7 @@ public class SkuSetUnit {
                 .setName(skuSet.getName())
                 .setType(skuSet.getType())
                 .setCategory(skuSet.getCategory())
+                .setSkuSetGuid(skuSet.getGuid())
                 .build();
     }
 
@@ -536,6 +572,44 @@ public class SkuSetUnit {
 
         public SkuSet getSkuSet() {
             return skuSet;
+        }
+
+        /** The set; {@link #getSkuSet()}. */
+        public SkuSet getSkuSetInfo() {
+            return getSkuSet();
+        }
+
+        /** The set's pattern: its first one, or null before the patterns load or when there is none. */
+        public SkuSetSupportedPattern getPattern() {
+            return CollectionUtils.isEmpty(patterns) ? null : getFirstPattern();
+        }
+
+        public SkuSetSupportedPattern getSelectedPattern() {
+            return getPattern();
+        }
+
+        /** Loads the set's patterns; {@link #loadPatterns()}. */
+        public Completable prepare() {
+            return loadPatterns();
+        }
+
+        public Completable loadContent() {
+            return loadPatterns();
+        }
+
+        /** The set's items; {@link #getSkuSetInfoObservable()}. */
+        public Single<Collection<SkuSetItem>> getItems() {
+            return getSkuSetInfoObservable();
+        }
+
+        public Single<Collection<SkuSetItem>> loadItems() {
+            return getSkuSetInfoObservable();
+        }
+
+        /** The guid of the pattern, as a list; empty without a pattern. */
+        public static List<String> getPatternGuids(SkuSetSupportedPattern skuSetSupportedPattern) {
+            return skuSetSupportedPattern == null ? Collections.<String>emptyList()
+                    : Collections.singletonList(skuSetSupportedPattern.getGuid());
         }
 
         /**

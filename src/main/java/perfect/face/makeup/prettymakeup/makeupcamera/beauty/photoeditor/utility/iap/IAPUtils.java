@@ -136,6 +136,11 @@ public class IAPUtils {
         billingClient.dispose();
     }
 
+    /** Consumes the owned pro product (a test setting), so it can be bought again; false when none is owned. */
+    public boolean consumeProPurchase() {
+        return billingClient.consume(IAPHelper.getProductId());
+    }
+
 
     public void queryPromotionItems() {
         final ArrayList<String> skuList = Lists.newArrayList(IAPHelper.getProductId());

@@ -151,6 +151,11 @@ public final class IAPWebStoreHelper {
         return uriBuilder.build().toString();
     }
 
+    /** The store page of the makeup collections (the premium looks), or null when the store has no domain. */
+    public static String getSupportedPaths() {
+        return buildStorePathUrl(STORE_PATHS.get(0), "");
+    }
+
     /**
      * A storePath outside STORE_PATHS is dropped, so the URL falls back to the store root.
      * utm_source is appended even when source is null or empty.

@@ -2,6 +2,11 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.databas
 
 import android.text.TextUtils;
 
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -9,6 +14,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 
 /**
  * One SKU (a brand product series) as the server describes it: its ids, names, feature type, the
@@ -116,6 +123,7 @@ public class SkuMetadata {
         this.vendor = "";
         this.type = builder.type;
         this.subType = builder.subType;
+        this.skuSetGuid = builder.skuSetGuid;
         this.category = builder.category;
         this.customerId = "";
         this.country = "";
@@ -152,6 +160,7 @@ public class SkuMetadata {
         this.vendor = other.vendor;
         this.type = other.type;
         this.subType = other.subType;
+        this.skuSetGuid = other.skuSetGuid;
         this.category = other.category;
         this.customerId = other.customerId;
         this.country = other.country;
@@ -246,6 +255,97 @@ public class SkuMetadata {
 
     public String getSubType() {
         return subType;
+    }
+
+    /** The guid of the SKU set the placeholder SKU of a set stands for; "" for other SKUs. */
+    private String skuSetGuid = "";
+
+    /**
+     * The guid of the set the placeholder SKU stands for; for the placeholder of a category's sets
+     * (made without a set guid) the category; "" for other SKUs.
+     */
+    public String getSkuSetGuid() {
+        if (!TextUtils.isEmpty(skuSetGuid)) {
+            return skuSetGuid;
+        }
+        return "SKU_SET_SKU_ID".equals(guid) && category != null ? category : "";
+    }
+
+    public String getSkuSetId() {
+        return getSkuSetGuid();
+    }
+
+    /** The key the SKU ids of a store are kept under: the SKU's type. */
+    public String getKey() {
+        return getType();
+    }
+
+    /** The SKU's guid; {@link #getGuid()}. */
+    public String getId() {
+        return getGuid();
+    }
+
+    /** The feature type; {@link #getType()}. */
+    public String getTypeName() {
+        return getType();
+    }
+
+    /** The sub type's name; {@link #getSubType()}. */
+    public String getSubTypeName() {
+        return getSubType();
+    }
+
+    /** The sub type's name; {@link #getSubType()}. */
+    public String getFirstSubType() {
+        return getSubType();
+    }
+
+    public String getItemSubType() {
+        return getSubType();
+    }
+
+    public ItemSubType getSubtype() {
+        return ItemSubType.fromString(BeautyMode.UNDEFINED, subType);
+    }
+
+    /** The guid of the first of the SKU's items that is a known pattern, or "". */
+    public String getPatternGuid() {
+        for (ItemInfo item : items) {
+            if (PanelDataCenter.hasPattern(item.getGuid())) {
+                return item.getGuid();
+            }
+        }
+        return "";
+    }
+
+    /** The guid of the first of the SKU's items that is a known palette (colour set), or "". */
+    public String getColorSetGuid() {
+        for (ItemInfo item : items) {
+            if (PanelDataCenter.hasPalette(item.getGuid())) {
+                return item.getGuid();
+            }
+        }
+        return "";
+    }
+
+    /** The SKU's pattern ({@link #getPatternGuid()}), or the NONE pattern. */
+    public YMKPrimitiveData.Pattern getPatternInfo() {
+        return PanelDataCenter.getPattern(getPatternGuid());
+    }
+
+    /** Where the SKU's face contour pattern goes: by sub type the highlight, the contour, or both. */
+    public List<TemplateConsts.PatternPosition> getPatternPositions() {
+        switch (getSubtype()) {
+            case HIGHLIGHT:
+                return Collections.singletonList(TemplateConsts.PatternPosition.HIGHLIGHT);
+            case CONTOUR:
+                return Collections.singletonList(TemplateConsts.PatternPosition.CONTOUR);
+            default:
+                List<TemplateConsts.PatternPosition> both = new ArrayList<>();
+                both.add(TemplateConsts.PatternPosition.HIGHLIGHT);
+                both.add(TemplateConsts.PatternPosition.CONTOUR);
+                return both;
+        }
     }
 
     public String getCategory() {
@@ -355,6 +455,30 @@ public class SkuMetadata {
 
     public void setIncluded(boolean included) {
         this.included = included;
+    }
+
+    /**
+     * The hex colours the SKU gives its palettes, by palette id, kept under "paletteColors" in its
+     * extraInfo; empty when it gives none.
+     */
+    public java.util.Map<String, String> getPaletteColors() {
+        java.util.Map<String, String> colors = new java.util.HashMap<>();
+        if (TextUtils.isEmpty(extraInfo)) {
+            return colors;
+        }
+        try {
+            JSONObject json = new JSONObject(extraInfo).optJSONObject("paletteColors");
+            if (json != null) {
+                java.util.Iterator<String> keys = json.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    colors.put(key, json.optString(key, ""));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            colors.clear();
+        }
+        return colors;
     }
 
     public String getExtraInfo() {
@@ -472,6 +596,7 @@ public class SkuMetadata {
         private String type = "";
         private String subType = "";
         private String category = "";
+        private String skuSetGuid = "";
 
         public Builder(String guid) {
             this.guid = guid;
@@ -489,6 +614,11 @@ public class SkuMetadata {
 
         public Builder setSubType(String subType) {
             this.subType = subType;
+            return this;
+        }
+
+        public Builder setSkuSetGuid(String skuSetGuid) {
+            this.skuSetGuid = skuSetGuid == null ? "" : skuSetGuid;
             return this;
         }
 

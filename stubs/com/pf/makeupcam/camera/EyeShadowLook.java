@@ -27,6 +27,10 @@ public class EyeShadowLook {
             this.colors = new ArrayList<>(colors);
         }
 
+        public List<YMKPrimitiveData.Color> getColors() {
+            return colors;
+        }
+
         /** The name of the colour: its palette id. */
         public String getColorName() {
             return paletteId;

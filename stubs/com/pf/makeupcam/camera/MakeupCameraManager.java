@@ -31,6 +31,7 @@ public class MakeupCameraManager {
         String primaryTag = "";
         String secondaryTag = "";
         String styleId = "";
+        String effectSource = "";
         List<YMKPrimitiveData.ColorInfo> colors = new ArrayList<>();
         Integer intensity;
         Object params;
@@ -235,6 +236,36 @@ public class MakeupCameraManager {
 
     public String getPatternId(BeautyMode mode) {
         return getPatternGuid(mode);
+    }
+
+    public void setPatternId(BeautyMode mode, String guid) {
+        setPattern(mode, guid);
+    }
+
+    /** Where the mode's current effect came from (e.g. a recommendation). */
+    public void setEffectSource(BeautyMode mode, String source) {
+        state(mode).effectSource = source;
+    }
+
+    public String getEffectSource(BeautyMode mode) {
+        return state(mode).effectSource;
+    }
+
+    public void setEffectList(BeautyMode mode, List<? extends YMKPrimitiveData.Color> colors) {
+        setColors(mode, colors);
+    }
+
+    /** The effect's own colours replace the mode's colours; an empty list leaves them as they are. */
+    public void setEffectColors(BeautyMode mode, List<? extends YMKPrimitiveData.Color> colors) {
+        if (!colors.isEmpty()) {
+            setColors(mode, colors);
+        }
+    }
+
+    /** Applies a whole palette: its guid and its colours. */
+    public void setEffectColors(BeautyMode mode, YMKPrimitiveData.Palette palette) {
+        setPalette(mode, palette.getGuid());
+        setColors(mode, palette.<YMKPrimitiveData.Color>getColors());
     }
 
     public void setPatternGuidIndex(BeautyMode mode, String index) {

@@ -155,6 +155,11 @@ public class YMKPrimitiveData {
             return color;
         }
 
+        /** The colour as six hex digits, RRGGBB in lower case (no alpha). */
+        public String getColorCode() {
+            return String.format(java.util.Locale.US, "%06x", color & 0xFFFFFF);
+        }
+
         /** The ARGB value of the colour. */
         public int getColorInt() {
             return getColor();

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 public class DraggableView extends FrameLayout {
     private boolean topViewResize;
     private int topViewHeight;
+    private int topViewMarginBottom;
     private boolean minimized;
 
     public DraggableView(Context context, AttributeSet attrs) {
@@ -20,6 +21,11 @@ public class DraggableView extends FrameLayout {
 
     public void setTopViewHeight(int height) {
         topViewHeight = height;
+    }
+
+    /** The space kept free below the top view (e.g. for a panel under it). */
+    public void setTopViewMarginBottom(int margin) {
+        topViewMarginBottom = margin;
     }
 
     public void maximize() {

@@ -146,6 +146,15 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 		return ActivityHelper.handleBackTarget(this);
 	}
 
+	/** Leaves this screen: goes to the back target the intent names, else just finishes. */
+	public void exit()
+	{
+		if (!navigateBackTarget())
+		{
+			finish();
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{

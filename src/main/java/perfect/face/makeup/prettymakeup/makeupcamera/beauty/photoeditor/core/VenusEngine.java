@@ -105,4 +105,30 @@ public class VenusEngine {
     public boolean findNeighborShades(int[] colors, int bestMatchIndex, ShadeNeighborResult result) {
         return false;
     }
+
+    /**
+     * Fills the live makeup metadata of each mode from the engine and marks the modes it changed.
+     * With no engine nothing is filled or marked, and the call reports failure.
+     */
+    public boolean updateLiveMetadata(com.cyberlink.clgpuimage.CLMakeupLiveEyeContactFilter.LiveEyeContactMetadata[] eyeContact,
+            com.cyberlink.clgpuimage.CLMakeupLiveEyeFilter.LiveEyeMakeupMetadata[][] eyeMakeup,
+            com.cyberlink.clgpuimage.CLMakeupLiveLipStickFilter.LipstickData[] lipstick,
+            com.cyberlink.clgpuimage.CLMakeupLiveBlushFilter.LiveBlushMakeupdata[] blush,
+            com.cyberlink.clgpuimage.CLMakeupLiveSmoothFilter.LiveSmoothMetadata[] smooth,
+            com.cyberlink.clgpuimage.CLMakeupLiveFilter.LiveFrameInformation[] frameInformation,
+            com.cyberlink.clgpuimage.CLMakeupLiveFoundationFilter.LiveFoundationData[] foundation,
+            com.cyberlink.clgpuimage.CLMakeupLiveFaceReshapeFilter.LiveFaceReshapeMetadata[] faceReshape,
+            com.cyberlink.clgpuimage.CLMakeupLiveFaceDistortionFilter.LiveFaceDistortionMetadata[] faceDistortion,
+            com.cyberlink.clgpuimage.CLMakeupLiveObject3DWarpFilter.LiveObject3DWarpMetadata[] object3DWarp,
+            com.cyberlink.clgpuimage.CLMakeupLive3DFilter.LiveObject3DMetadata[] object3D,
+            com.cyberlink.clgpuimage.CLMakeupLiveFaceArtFilter.LiveFaceArtMetadata[] faceArt,
+            com.cyberlink.clgpuimage.CLMakeupLiveFilter.LiveDynamicRangeMetadata[] dynamicRange,
+            com.cyberlink.clgpuimage.CLStickerLiveFilter.StickerData[] sticker,
+            com.cyberlink.clgpuimage.CLMakeupLiveHairDyeFilter.HairDyeData[] hairDye,
+            com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowFilter.LiveEyebrow3DMetadata[] eyebrow3D,
+            com.cyberlink.clgpuimage.CLMakeupLive3DEyebrowWarpFilter.LiveEyebrowWarp3DMetadata[] eyebrowWarp3D,
+            com.cyberlink.clgpuimage.CLMakeupLiveFaceContourFilter.LiveFaceContourMetadata[] faceContour,
+            boolean[] changed) {
+        return false;
+    }
 }

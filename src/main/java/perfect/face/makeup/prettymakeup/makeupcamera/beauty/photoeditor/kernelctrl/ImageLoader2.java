@@ -107,6 +107,14 @@ public class ImageLoader2 extends PhotoLoader {
         return bitmapDrawable;
     }
 
+    /** Stores the drawable in the memory cache under the key of the path (no-op without a cache). */
+    public void putCache(String path, BitmapDrawable drawable) {
+        BitmapCache bitmapCache = getImageCache();
+        if (bitmapCache != null && !TextUtils.isEmpty(path) && drawable != null) {
+            bitmapCache.put(getCacheKey(path), drawable);
+        }
+    }
+
     public void loadUrlWithListener(String target, ImageView view, PhotoLoader.CropOptions options) {
         super.loadUrlWithListener(target, view, options);
     }

@@ -2032,7 +2032,12 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private static void logCaptures(List<AcneCapture.Result> param) {
         if (TestConfigHelper.getInstance().isAcneSaveOriginalPhoto()) {
             for (AcneCapture.Result face : param) {
+                try {
                 BitmapUtils.save(face.getOriginalImage(), Bitmap.CompressFormat.JPEG, Exporter.getDebugFolder());
+                } catch (java.io.IOException e) {
+                    // A debug copy that cannot be written is only logged.
+                    Log.e("AcneCameraCtrl", "can't save original photo", e);
+                }
             }
         }
 

@@ -341,6 +341,102 @@ public final class PanelDataCenter
 		return ids;
 	}
 
+	/** The first pattern (any source) that the palette can be used with, read off the calling thread; fails when it has none. */
+	public static Single<YMKPrimitiveData.Pattern> getPatternByPaletteId(final String paletteId)
+	{
+		return loadPatternIdsForPalette(paletteId, null).map(new io.reactivex.functions.Function<List<String>, YMKPrimitiveData.Pattern>()
+		{
+			@Override
+			public YMKPrimitiveData.Pattern apply(List<String> ids)
+			{
+				if (ids.isEmpty())
+				{
+					throw new IllegalStateException("no pattern for palette " + paletteId);
+				}
+				return getPattern(ids.get(0));
+			}
+		});
+	}
+
+	/** The palette GUID that the panels use for a product's palette: the palette itself when registered, else the first palette of the SKU with that GUID. */
+	public static String getProductPanelId(String paletteId)
+	{
+		if (paletteId == null || hasPalette(paletteId))
+		{
+			return paletteId;
+		}
+		final List<String> skuPalettes = getSkuPaletteIds(paletteId);
+		return skuPalettes.isEmpty() ? paletteId : skuPalettes.get(0);
+	}
+
+	/** A copy of the colours of the palette with this GUID; empty for an unknown one. */
+	public static List<YMKPrimitiveData.Color> getColors(String paletteGuid)
+	{
+		return getColors(getPalette(paletteGuid));
+	}
+
+	/** The palette a colour request describes: its palette GUID with the colours of its colour items, in order. */
+	public static YMKPrimitiveData.Palette getPalette(ApplyEffectCtrl.ColorRequest request)
+	{
+		final Object guid = request.getSettings().get("palette");
+		final YMKPrimitiveData.Palette palette = new YMKPrimitiveData.Palette(guid == null ? "" : guid.toString());
+		final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+		final Object items = request.getSettings().get("colorItems");
+		if (items instanceof List)
+		{
+			for (Object item : (List<?>) items)
+			{
+				if (item instanceof com.pf.makeupcam.camera.EyeShadowLook.EyeShadowColorItem)
+				{
+					colors.addAll(((com.pf.makeupcam.camera.EyeShadowLook.EyeShadowColorItem) item).getColors());
+				}
+			}
+		}
+		palette.setColors(colors);
+		return palette;
+	}
+
+	/** The colours of the pattern the effect parameters name. */
+	public static List<YMKPrimitiveData.Color> getEffectColors(ApplyEffectCtrl.EffectParams params)
+	{
+		final Object patternId = params.getSettings().get("pattern");
+		return getPatternColors(patternId == null ? "" : patternId.toString());
+	}
+
+	/** The pattern each feature last applied. */
+	private static final Map<BeautyMode, String> SAVED_PATTERN_IDS = Collections.synchronizedMap(new EnumMap<BeautyMode, String>(BeautyMode.class));
+
+	/** Keeps the pattern as the feature's last applied pattern. */
+	public static void savePatternId(BeautyMode beautyMode, String patternId)
+	{
+		SAVED_PATTERN_IDS.put(beautyMode, patternId);
+	}
+
+	/** The user selected the pattern for the feature: it becomes the feature's kept pattern. */
+	public static void setSelected(BeautyMode beautyMode, String patternId)
+	{
+		savePatternId(beautyMode, patternId);
+	}
+
+	/** {@link #getSkuPaletteIdsOf}: the registered palettes the SKU lists, of the sub types (any when empty). */
+	public static List<String> getPaletteIds(String skuGuid, Collection<ItemSubType> subTypes)
+	{
+		return getSkuPaletteIdsOf(skuGuid, subTypes);
+	}
+
+	/** The feature's last applied pattern, or "" when none was kept. */
+	public static String getSavedPatternId(BeautyMode beautyMode)
+	{
+		final String id = SAVED_PATTERN_IDS.get(beautyMode);
+		return id == null ? "" : id;
+	}
+
+	/** The settings kept for the pattern worn with the palette: {@link #getCachedColorData}. */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getPaletteExtra(String patternId, String paletteId)
+	{
+		return getCachedColorData(patternId, paletteId);
+	}
+
 	/** {@link #getPatternIdsForPalette}, read off the calling thread. */
 	public static Single<List<String>> loadPatternIdsForPalette(final String paletteId, final YMKPrimitiveData.SourceType sourceType)
 	{
@@ -1664,6 +1760,12 @@ public final class PanelDataCenter
 	{
 		final List<YMKPrimitiveData.Effect> effects = panel == null ? null : PANEL_EFFECTS.get(panel.getGuid());
 		return effects != null ? new ArrayList<>(effects) : new ArrayList<YMKPrimitiveData.Effect>();
+	}
+
+	/** The effects of a parsed effect list, as a new list (empty for none). */
+	public static List<YMKPrimitiveData.Effect> getEffects(YMKPrimitiveData.EffectList effectList)
+	{
+		return effectList != null ? new ArrayList<YMKPrimitiveData.Effect>(effectList) : new ArrayList<YMKPrimitiveData.Effect>();
 	}
 
 	/** The effects kept for the look (a look is a panel of effects), empty when none are. */

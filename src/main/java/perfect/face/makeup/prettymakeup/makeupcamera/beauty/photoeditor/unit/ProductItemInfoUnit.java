@@ -457,7 +457,7 @@ public class ProductItemInfoUnit {
             return;
         }
 
-        JSONObject customerJson = ModifiedDateCacheUtils.CUSTOMER_STATUS.getCachedJson();
+        JSONObject customerJson = ModifiedDateCacheUtils.CUSTOMER_STATUS.loadCache();
         if (customerJson == null) {
             Log.e(ProductItemInfoUnit.class.getSimpleName(),
                     "downloadCustomerLogos json object null");

@@ -323,6 +323,25 @@ public class SeekBarUnit {
         }
     }
 
+    /** Colors the bar's thumb and track. */
+    public void setProgressColor(@ColorInt int color) {
+        seekBar.getProgressDrawable().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        if (seekBar.getThumb() != null) {
+            seekBar.getThumb().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /** Colors the bar's title, progress and zero texts. */
+    public void setTextColor(@ColorInt int color) {
+        if (titleText != null) {
+            titleText.setTextColor(color);
+        }
+        if (progressText != null) {
+            progressText.setTextColor(color);
+        }
+        setZeroTextColor(color);
+    }
+
     public enum Flag {
         MODE_COLOR_PICKER,
         MODE_FORCE_HIDE,
@@ -456,6 +475,18 @@ public class SeekBarUnit {
         public void setTitles(String first, String second) {
             firstTitle.setText(first);
             secondTitle.setText(second);
+        }
+
+        /** Same as {@link #setTitles(String, String)}. */
+        public final void setLabels(String first, String second) {
+            setTitles(first, second);
+        }
+
+        @Override
+        public void setTextColor(@ColorInt int color) {
+            super.setTextColor(color);
+            firstTitle.setTextColor(color);
+            secondTitle.setTextColor(color);
         }
 
         public final void setContentDescriptions(String first, String second) {

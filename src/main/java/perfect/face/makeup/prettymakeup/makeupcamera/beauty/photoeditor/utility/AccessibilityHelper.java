@@ -80,6 +80,11 @@ public final class AccessibilityHelper {
         }
     }
 
+    /** Moves accessibility focus to the view; a null view is ignored. */
+    public static void focusView(View view) {
+        performAction(view, android.view.accessibility.AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+    }
+
     public static void announceForAccessibility(View view, CharSequence text) {
         if (view != null) {
             view.announceForAccessibility(text);

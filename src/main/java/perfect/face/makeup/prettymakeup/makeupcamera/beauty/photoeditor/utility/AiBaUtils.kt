@@ -182,6 +182,10 @@ class AiBaUtils {
             return resultBitmap
         }
 
+        /** The result image this session holds (see getResultBitmap). */
+        @JvmStatic
+        fun getManagedBitmap(): Bitmap? = getResultBitmap()
+
         private fun setResultBitmap(bitmap: Bitmap?) {
             resultBitmap = bitmap
         }

@@ -14,4 +14,8 @@ public class ColorResolver {
                 Globals.getContext().getResources().getColor(colorId, null):
                 Globals.getContext().getResources().getColor(colorId);
     }
+
+    public static int getColor(int colorId) {
+        return getColor2(colorId);
+    }
 }

@@ -73,5 +73,32 @@ public class ConfigValues
             this.fifth = fifth;
             return this;
         }
+
+        // The menu callers name the five values by their meaning, in the same order.
+
+        public ConfigValuesBuilder setEntryType(int entryType)
+        {
+            return setFirst(entryType);
+        }
+
+        public ConfigValuesBuilder setEntryIndex(int entryIndex)
+        {
+            return setSecond(entryIndex);
+        }
+
+        public ConfigValuesBuilder setEntryItem(int entryItem)
+        {
+            return setThird(entryItem);
+        }
+
+        public ConfigValuesBuilder setFlags(int flags)
+        {
+            return setFourth(flags);
+        }
+
+        public ConfigValuesBuilder setAnalyticsSource(int analyticsSource)
+        {
+            return setFifth(analyticsSource);
+        }
     }
 }

@@ -145,6 +145,16 @@ public class CustomerLogoFetcher {
         }
     }
 
+    /** Same as {@link #getImagePath(Type, long, String)} for an id given as text; "" for one that is not a number. */
+    public static String getImagePath(Type type, String itemId, String logoUrl) {
+        try {
+            return getImagePath(type, Long.parseLong(itemId), logoUrl);
+        } catch (NumberFormatException e) {
+            Log.e("CustomerLogoFetcher", "can't getImagePath, id:" + itemId);
+            return "";
+        }
+    }
+
     // Encodes the map as comma-separated "id|path" pairs.
     public static String encodeIdLocalPaths(CustomerLogoFetcher.IdLocalPathMap idLocalPathMap) {
         Set set = idLocalPathMap.keySet();

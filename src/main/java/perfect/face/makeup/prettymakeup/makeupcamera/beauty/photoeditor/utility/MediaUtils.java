@@ -27,6 +27,7 @@ import java.util.Locale;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.DataAccessor;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
 
 /** Helpers of the media files on the device. */
 public final class MediaUtils {
@@ -171,5 +172,13 @@ public final class MediaUtils {
                 StreamUtils.deleteRecursively(file);
             }
         }
+    }
+
+    /** The image file decoded into an edit buffer (ARGB_8888), or null when it cannot be decoded. */
+    public static EditDocument loadImageBuffer(String path) {
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        final Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path, options);
+        return bitmap == null ? null : new EditDocument(bitmap);
     }
 }

@@ -373,7 +373,7 @@ class ShadeFinderUtils {
                 SkuController.resetSkuCache()
                 SkuManager2.getDataHandler().querySkus(SkuFilterSetting.SkuFilterSettingBuilder().setType(
                     BeautyMode.SKIN_TONER.featureType.toString()).setSkuSupportedMode(
-                    SupportedMode.FILTER_MODES).setSubTypes(SkuController.getSubTypes()).build())
+                    SupportedMode.FILTER_MODES).setSubTypes(emptySet()).build())
             }.map { skus ->
                 var firstSku = ""
                 var firstBestMatchItemGuid = ""

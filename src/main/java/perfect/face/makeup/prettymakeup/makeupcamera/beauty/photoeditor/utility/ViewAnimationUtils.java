@@ -59,6 +59,28 @@ public final class ViewAnimationUtils {
         return animation;
     }
 
+    public static Animation fadeInWithDuration(long duration) {
+        return fadeIn(duration);
+    }
+
+    public static Animation fadeOutWithDuration(long duration) {
+        return fadeOut(duration);
+    }
+
+    /**
+     * Animation of a view being shown: {@link #fadeIn()}.
+     */
+    public static Animation createShowAnimation() {
+        return fadeIn();
+    }
+
+    /**
+     * Animation of a view being hidden: {@link #fadeOut()}.
+     */
+    public static Animation createHideAnimation() {
+        return fadeOut();
+    }
+
     /**
      * Fades the view in from 0 to 1 while scaling it through PULSE_SCALES, all over the same
      * duration.

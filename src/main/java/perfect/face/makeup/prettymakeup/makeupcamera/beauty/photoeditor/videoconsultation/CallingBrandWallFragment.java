@@ -597,7 +597,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
                 {
                     if (PromisedTaskUtils.isActivityAlive(getActivity())) {
                         final PermissionUtils perTask = buildCameraPermission(getActivity());
-                        perTask.request().a(new PermissionUtils.RequestCallback(perTask, 1)
+                        perTask.request().subscribe(new PermissionUtils.RequestCallback(perTask, 1)
                         {
                             @Override
                             public void onGranted()
@@ -1098,7 +1098,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
                 .subscribe(this::applyReminderState, this::onReminderError);
         }
 
-        private SingleSource toggleReminder(Boolean original) throws Exception
+        private SingleSource<Boolean> toggleReminder(Boolean original) throws Exception
         {
             // While a toggle or its dialog is pending, further taps do nothing; the flag is
             // cleared only from the result or retry dialog.

@@ -288,7 +288,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
                 .map((final Long period) -> CallingBrandWallFragment2.pickReview(reviewList, period));
     }
 
-    private static Observable collectReviews(
+    private static Observable<Long> collectReviews(
             final List<String> reviewList,
             final DoNetworkUser.Result result) throws Exception {
 
@@ -838,7 +838,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         public void onClick(View view) {
             disposables.add(
                     Single.just(OneOnOneRemindService.isRemindSet(brandId))
-                        .flatMap((io.reactivex.functions.Function<Boolean, SingleSource>) this::toggleRemind)
+                        .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Boolean>>) this::toggleRemind)
                         .filter((Predicate<Boolean>) this::verifyRemind)
                         .defaultIfEmpty(false)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -846,7 +846,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
                         .subscribe(this::onRemindResult, this::onRemindError));
         }
 
-        private SingleSource toggleRemind(final Boolean isRemindMeEnabled) throws Exception {
+        private SingleSource<Boolean> toggleRemind(final Boolean isRemindMeEnabled) throws Exception {
 
             // handled blocks a second toggle while one is in flight or its dialog is still open.
             // Emitting FALSE makes verifyRemind return false, so no UI update or dialog follows.

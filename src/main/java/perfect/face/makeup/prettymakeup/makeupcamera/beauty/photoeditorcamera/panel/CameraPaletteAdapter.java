@@ -291,6 +291,23 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             return -1;
         }
 
+        /** The header row of the palette, which is highlighted with its sub row; the selection itself when the palette has none. */
+        int findPairedPosition(String paletteGuid) {
+            final int index = indexOfSku(paletteGuid);
+            return index != -1 ? index : getSelectedPosition();
+        }
+
+        /** Redraws the palette's header and the sku's rows in it, e.g. after the sku's colors were edited. */
+        void updateItem(String skuGuid, String paletteGuid) {
+            for (int i = 0; i < getDataCount(); i++) {
+                final Object row = getItem(i);
+                if (row instanceof FaceContourSkuItem && paletteGuid.equals(((FaceContourSkuItem) row).getSku().getId())
+                        && (((FaceContourSkuItem) row).type == ViewType.PALETTE || skuGuid.equals(((FaceContourSkuItem) row).getSku().getSkuGuid()))) {
+                    notifyItemChanged(i);
+                }
+            }
+        }
+
         @Override
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);

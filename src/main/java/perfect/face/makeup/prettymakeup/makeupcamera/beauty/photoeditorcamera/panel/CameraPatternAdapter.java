@@ -60,6 +60,16 @@ abstract class CameraPatternAdapter
                 && ColorPickerSession.getInstance().isModified(getItem(position).getPattern().getSkuGuid());
     }
 
+    /** Drops the color-picker edits of every row's sku, so no row shows as modified any more. */
+    void clearColors() {
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (getItem(i).getPattern() != null) {
+                ColorPickerSession.getInstance().clearModified(getItem(i).getPattern().getSkuGuid());
+            }
+        }
+        notifyItemsChanged();
+    }
+
     /** The same as {@link #loadPatterns(List)}, for callers that hold a raw list. */
     @SuppressWarnings("unchecked")
     Single<List> setItemsAsync(final List patternDatas) {

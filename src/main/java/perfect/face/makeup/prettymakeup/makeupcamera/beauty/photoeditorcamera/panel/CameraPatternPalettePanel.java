@@ -1038,6 +1038,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         selectPalette(newIndex);
     }
 
+    /** The same step from a single selected index. */
+    public static int getNextPatternIndex(FlingGestureListener.Direction direction, int defaultNoneSkuIndex, int adapterItemCount, int current) {
+        return getNextPatternIndex(direction, defaultNoneSkuIndex, adapterItemCount, Collections.singleton(current));
+    }
+
     /**
      * Picks the palette index a horizontal fling moves to, or -1 when there is nowhere to go. set
      * holds the currently selected indices. A LEFT fling steps forward (+1) and a RIGHT fling

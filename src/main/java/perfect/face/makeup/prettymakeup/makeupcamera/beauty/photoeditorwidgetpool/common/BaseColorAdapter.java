@@ -224,6 +224,15 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
             }
         }
 
+        /** Loads the picture at the path (file or url) into the row's template image, else into its mask view. */
+        public void setThumbnail(final String path) {
+            final View image = itemView.findViewById(R.id.panel_beautify_template_button_image);
+            final android.widget.ImageView target = image instanceof android.widget.ImageView ? (android.widget.ImageView) image : maskView;
+            if (target != null) {
+                com.bumptech.glide.Glide.with(target.getContext()).load(path).into(target);
+            }
+        }
+
         public final void setImageDrawable(final Drawable drawable) {
             if (maskView != null) {
                 maskView.setImageDrawable(drawable);
@@ -354,6 +363,13 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
             }
         }
 
+        /** The same in raw pixels as a dimension resource gives them. */
+        public final void setSerialTextSize(final float textSize) {
+            if (serialNumberView != null) {
+                serialNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            }
+        }
+
         public final void setSerialTypeface(final Typeface typeface) {
             if (serialNumberView != null) {
                 serialNumberView.setTypeface(typeface);
@@ -472,6 +488,11 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
                 colors.addAll(getSku().getColors());
             }
             return colors;
+        }
+
+        /** How many colors the row shows. */
+        public int getColorCount() {
+            return getColors().size();
         }
 
         /**

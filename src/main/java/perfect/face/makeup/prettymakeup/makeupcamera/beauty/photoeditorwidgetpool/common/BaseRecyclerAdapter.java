@@ -133,6 +133,13 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
         notifyDataSetChanged();
     }
 
+    /** Redraws only the rows at the given positions. */
+    public final void notifyItemsChanged(final List<Integer> positions) {
+        for (final Integer position : positions) {
+            notifyItemChanged(position);
+        }
+    }
+
     // Other names the panels use for the members above.
 
     public final int getDataCount() {

@@ -145,7 +145,7 @@ public abstract class DefaultItemColorAdapter<ITEM extends BaseColorAdapter.Colo
         final List<String> patternGuids = ColorPatternRepository.ColorPatternQuery.queryPatternIds(AppContextHolder.getReadableDatabase(), colorSku.getId(), colorSku.getId(), null, null, textureSupportedModes);
         if (!CollectionUtils.isEmpty(patternGuids)) {
             for (final String patternId : patternGuids) {
-                final SkuController.PatternData patternSku = new SkuController.PatternData(skuController.getFeatureType(), patternId);
+                final SkuController.PatternData patternSku = new SkuController.PatternData(skuController.getSelectedSku(), patternId);
                 patternSkus.add(patternSku);
             }
         }

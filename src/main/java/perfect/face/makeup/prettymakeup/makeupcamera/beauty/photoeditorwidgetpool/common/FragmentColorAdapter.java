@@ -80,7 +80,7 @@ public abstract class FragmentColorAdapter<ITEM extends PaletteAdapterHost.Patte
         final List<String> skuGuidList = ColorPatternRepository.ColorPatternQuery.findPaletteIds(AppContextHolder.getReadableDatabase(), lipstick.getGuid(), null);
         if (!CollectionUtils.isEmpty(skuGuidList)) {
             for (final String skuGuid : skuGuidList) {
-                final SkuController.ColorSku colorSku = new SkuController.ColorSku(skuController.getFeatureType(), skuGuid);
+                final SkuController.ColorSku colorSku = new SkuController.ColorSku(skuController.getSelectedSku(), skuGuid);
                 colorSkus.add(colorSku);
             }
         }

@@ -893,6 +893,11 @@ public class DataEditCenter {
             return sku;
         }
 
+        /** The item's sku, {@code SkuManager2.NO_SKU} when the item has none chosen. */
+        public SkuMetadata getSkuStatus() {
+            return sku;
+        }
+
         public void setSku(SkuMetadata sku) {
             this.sku = sku;
         }
@@ -1146,6 +1151,11 @@ public class DataEditCenter {
             return colorIndex;
         }
 
+        /** The index, in the colours, of the colour selected (the one applied). */
+        public int getSelectedIndex() {
+            return colorIndex;
+        }
+
         public ColorItem(SkuMetadata sku, String patternGuid, String paletteGuid,
                          List<? extends YMKPrimitiveData.Color> colors, int intensity) {
             super(sku, patternGuid, paletteGuid, colors, intensity);
@@ -1218,6 +1228,11 @@ public class DataEditCenter {
 
         public int getMode() {
             return mode;
+        }
+
+        /** The second strength shown for the lens besides its colour intensity: the lens size (radius). */
+        public float getSecondaryIntensity() {
+            return getRadius();
         }
     }
 

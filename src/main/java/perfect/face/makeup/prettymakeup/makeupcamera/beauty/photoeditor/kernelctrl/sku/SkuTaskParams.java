@@ -107,6 +107,20 @@ public class SkuTaskParams {
             return this;
         }
 
+        public SkuTaskParamsBuilder setPriority(NetworkTaskManager.TaskPriority priority) {
+            return priority(priority);
+        }
+
+        /** Asks for fresh data from the server instead of the cached one. */
+        public SkuTaskParamsBuilder setForceUpdate(boolean forceUpdate) {
+            return forceRefresh(forceUpdate);
+        }
+
+        /** Downloads again from the server even when the data is cached. */
+        public SkuTaskParamsBuilder setForceDownload(boolean forceDownload) {
+            return forceRefresh(forceDownload);
+        }
+
         public SkuTaskParamsBuilder requireNetwork(boolean requireNetwork) {
             this.requireNetwork = requireNetwork;
             return this;

@@ -133,6 +133,11 @@ public class EventUnit {
         showSaveMyLookDialog(activity, lookType, type, listener);
     }
 
+    /** Records that the current event's result is being shared (written to the log; no analytics server here). */
+    public static void recordEvent() {
+        Log.d("EventUnit", "share of event '" + current.eventId + "'");
+    }
+
     /** The share dialog was closed: no event is current any more. */
     public static void onDialogDismissed() {
         current = new EventUnit("");
@@ -350,6 +355,11 @@ public class EventUnit {
         return beforeDocument != null;
     }
 
+    /** Whether the collage images are cached (the before image under -10; see refreshEventState). */
+    public static boolean isReady() {
+        return hasBeforeDocument();
+    }
+
     /** Same as {@link #getEventInfo}. */
     public static Event getEvent(Intent intent) {
         return getEventInfo(intent);
@@ -482,6 +492,16 @@ public class EventUnit {
 
         public String getDefaultPostTitle() {
             return defaultPostTitle;
+        }
+
+        /** The title a contest post starts with. */
+        public String getContestTitle() {
+            return defaultPostTitle;
+        }
+
+        /** The text of the event's share button (empty for the default text). */
+        public String getShareButtonText() {
+            return shareButton;
         }
 
         /** The contest a BC_CONTEST event runs; the event's id is the contest's id. */
@@ -641,6 +661,10 @@ public class EventUnit {
                 this.key = key;
             }
 
+            public static PageIdType of(String value) {
+                return fromValue(value);
+            }
+
             public static PageIdType fromValue(String value) {
                 for (PageIdType t : values()) {
                     if (t.key.equalsIgnoreCase(value)) {
@@ -671,6 +695,10 @@ public class EventUnit {
                 this.pageIdType = pageIdType;
             }
 
+            public static Type of(String type, PageIdType pageIdType) {
+                return find(type, pageIdType);
+            }
+
             public static Type find(String type, PageIdType pageIdType) {
                 for (Type t : values()) {
                     // Both the key and the page-id kind must match, so "FBPost" with an empty
@@ -687,6 +715,10 @@ public class EventUnit {
             }
 
             public ShareUtils.Target getTarget() {
+                return target;
+            }
+
+            public ShareUtils.Target getShareTarget() {
                 return target;
             }
         }

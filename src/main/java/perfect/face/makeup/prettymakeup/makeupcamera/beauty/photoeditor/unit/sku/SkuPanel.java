@@ -1977,6 +1977,11 @@ public abstract class SkuPanel
         /** The panel went to the back; nothing to do by default. */
         default void onPanelPaused() {
         }
+
+        /** Logs the panel's page view (same as logPageView). */
+        default void reportPageView() {
+            logPageView();
+        }
     }
 
     /**

@@ -71,6 +71,20 @@ public class ShareUtils {
                 this.imageUri = imageUri;
                 return this;
             }
+            /** The subject (e-mail title) is the share text. */
+            public ShareDataBuilder setSubject(String subject) {
+                return setText(subject);
+            }
+
+            /** The content is the share caption. */
+            public ShareDataBuilder setContent(String content) {
+                return setCaption(content);
+            }
+
+            public ShareDataBuilder setUri(Uri uri) {
+                return setImageUri(uri);
+            }
+
             public ShareData build() {
                 return new ShareData(this);
             }

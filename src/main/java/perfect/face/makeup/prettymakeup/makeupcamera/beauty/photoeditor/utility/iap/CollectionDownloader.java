@@ -270,7 +270,7 @@ public final class CollectionDownloader {
     }
 
     // Combines the progress of every sub item into one progress value for the whole collection.
-    private static final class ProgressTracker implements Consumer {
+    private static final class ProgressTracker implements Consumer<NetworkDownloadProgress> {
 
         private final Map<String, Double> progressMap = new HashMap<>();
         private final Subject<NetworkDownloadProgress> subject;
@@ -279,7 +279,7 @@ public final class CollectionDownloader {
         private final DownloadTask owner;
 
         @Override
-        public void accept(Object o) throws Exception {
+        public void accept(NetworkDownloadProgress o) throws Exception {
             trackProgress((NetworkDownloadProgress) o);
         }
 

@@ -231,6 +231,13 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         applyMakeupFilter();
     }
 
+    /** Shows the chosen SKU's info; the controller already holds that SKU, so its panel is refreshed. */
+    private void updateSkuInfo(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata sku) {
+        if (sku != null) {
+            skuController.updateSkuInfo();
+        }
+    }
+
     @Override
     protected DataEditCenter.DataEditItem getDataEditCenter() {
         return LiveMakeupData.getEyeLash();

@@ -213,6 +213,11 @@ public final class HairDyeConsultationPanel extends
         }
     }
 
+    /** The palette clicks' name for clearMultiColorSelection: drops the SKU and two-color selection. */
+    private void clearSkuSelection() {
+        clearMultiColorSelection();
+    }
+
     @Override
     protected void setupViews() {
         super.setupViews();

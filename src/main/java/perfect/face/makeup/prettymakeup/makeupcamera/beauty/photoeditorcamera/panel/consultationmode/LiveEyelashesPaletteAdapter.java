@@ -72,6 +72,12 @@ public class LiveEyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseCol
         final List<String> templateNames = ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(), sku.getPatternId(), (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPanelData(CollectionUtils.isEmpty(templateNames) ? "" : templateNames.get(0));
     }
+
+    /** The eyelash pattern of the sku (its thumbnail is the row's picture); the default pattern when it has none. */
+    public static YMKPrimitiveData.Pattern getTemplateInfo(final SkuController.ColorSku sku) {
+        final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(sku.getPatternId());
+        return pattern != null ? pattern : YMKPrimitiveData.Pattern.DEFAULT;
+    }
     @Override
     protected BaseColorAdapter.ColorItem createColorItem(final SkuController.ColorSku sku) {
         return new BaseColorAdapter.ColorItem(sku);

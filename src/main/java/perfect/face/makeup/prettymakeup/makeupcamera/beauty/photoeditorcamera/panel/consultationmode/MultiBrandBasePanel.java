@@ -492,7 +492,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
     }
 
     /** Opens an empty session on the host activity for a load; the caller closes it when the load ends. */
-    protected Session openSession() {
+    public Session openSession() {
         return ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).openEmptySession();
     }
 

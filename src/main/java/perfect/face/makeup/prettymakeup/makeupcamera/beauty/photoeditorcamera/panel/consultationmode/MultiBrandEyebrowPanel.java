@@ -246,6 +246,13 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
     }
 
+    /** Redraws the pattern rows so they show the palette's current state. */
+    private void refreshPatternState() {
+        if (patternAdapter != null) {
+            patternAdapter.notifyItemsChanged();
+        }
+    }
+
     @Override
     protected BaseColorAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);

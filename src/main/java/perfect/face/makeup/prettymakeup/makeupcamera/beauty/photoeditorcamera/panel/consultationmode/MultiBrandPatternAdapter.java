@@ -49,6 +49,11 @@ abstract class MultiBrandPatternAdapter extends FragmentColorAdapter<PatternItem
                 .doFinally(() -> applyItems(items));
     }
 
+    /** The panels' name for loadPatterns. */
+    public Single<List<PatternItemBase>> loadItems(List<PatternData> patterns) {
+        return loadPatterns(patterns);
+    }
+
     /**
      * Appends to the caller's list and returns that same list rather than a copy.
      */

@@ -320,7 +320,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
     }
 
     /** Opens an empty session on the host activity for a load; the caller closes it when the load ends. */
-    protected Session openSession() {
+    public Session openSession() {
         return Objects.requireNonNull((BaseFragmentActivity) getActivity()).openEmptySession();
     }
 

@@ -60,6 +60,20 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         replaceItems(items);
     }
 
+    /** The position of the product's pattern, by object or by id; -1 when it is not listed. */
+    public int indexOf(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.SkuProduct<?> product) {
+        if (product == null) {
+            return -1;
+        }
+        for (int i = 0; i < getItemCount(); i++) {
+            final PatternData pattern = getItem(i).getPattern();
+            if (pattern == product || (pattern != null && pattern.getId() != null && pattern.getId().equals(product.getId()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The number of patterns in the list. */
     public int getPatternCount() {
         return getItemCount();

@@ -197,7 +197,7 @@ public class LookPanelState extends LiveMakeupPanel
     }
 
     /** Opens an overlay session (e.g. a progress dialog); the caller closes it. */
-    protected Session openSession() {
+    public Session openSession() {
         return getSession();
     }
 

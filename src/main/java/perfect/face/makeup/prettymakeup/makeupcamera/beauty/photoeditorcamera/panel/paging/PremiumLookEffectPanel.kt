@@ -254,7 +254,7 @@ class PremiumLookEffectPanel : LookEffectPanel() {
             @Throws(Exception::class)
             override fun apply(response: MakeupCollectionResponse): Single<DownloadResult> {
                 val downloadUrl = (response.items[0] as MakeupCollectionResponse.Item).payload
-                return CollectionDownloader.createCollectionDownload(downloadUrl).toSingle()
+                return CollectionDownloader.createCollectionDownload(downloadUrl).toSingle().cast(DownloadResult::class.java)
             }
         }
     }

@@ -56,7 +56,7 @@ public class CustomEyeShadowPanelAdapter extends BeautyModeItemAdapter {
         final List<String> panelIds;
         if (!TextUtils.isEmpty(variantId)) {
             // blockingGet waits on the calling thread until the query finishes.
-            panelIds = PanelDataCenter.queryPatternIds(panelId, variantId, null, null).blockingGet();
+            panelIds = PanelDataCenter.queryPatternIds(panelId, variantId, null, null).get();
         } else {
             final String firstPanelId = MakeupCameraManager.getInstance().getPatternId(BeautyMode.EYE_SHADOW);
             panelIds = collectPanelIds(panelId, firstPanelId);

@@ -1090,7 +1090,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                                          MakeupItemMetadata metadata,
                                          com.pf.common.network.download.NetworkDownloadReport completeResult)
       throws Exception {
-    updater.buildLookDownloadTask(metadata);
+    updater.refreshLook(metadata);
   }
 
   private static void onDownloadError(LookDownloadUtility.LookAdapterUpdater updater,

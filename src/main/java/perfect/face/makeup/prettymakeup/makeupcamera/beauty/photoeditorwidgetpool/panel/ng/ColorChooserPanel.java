@@ -81,6 +81,26 @@ public final class ColorChooserPanel {
 		items = createItems(builder);
 		indicatorViews = findIndicatorViews(builder.arrowIds);
 		hideIndicators();
+		placeItems(builder.positions);
+	}
+
+	/**
+	 * Centres slot i at positions[i] (a fraction of the root's width) once the root is laid out;
+	 * with no positions the layout's own placement stays.
+	 */
+	private void placeItems(final List<Float> positions) {
+		if (positions.isEmpty()) {
+			return;
+		}
+		root.post(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < items.size() && i < positions.size(); ++i) {
+					final View view = items.get(i).view;
+					view.setX(positions.get(i) * root.getWidth() - view.getWidth() / 2f);
+				}
+			}
+		});
 	}
 
 	/**
@@ -277,6 +297,17 @@ public final class ColorChooserPanel {
 	}
 
 	/**
+	 * Redraws every slot and the root after an outside state change (e.g. the cover's
+	 * selection); selection and indicators stay as they are.
+	 */
+	public void refresh() {
+		for (final ColorChooserItem item : items) {
+			item.view.invalidate();
+		}
+		root.invalidate();
+	}
+
+	/**
 	 * Wraps one chooser slot; the image and text child views are optional and each setter does
 	 * nothing when its view is absent.
 	 */
@@ -393,6 +424,7 @@ public final class ColorChooserPanel {
 		private List<Integer> arrowIds = COLOR_ARROW_IDS;
 		private BitmapTransformation transformation;
 		private float textRatio = 0.4f;
+		private List<Float> positions = Collections.emptyList();
 
 		public Builder(final View root) {
 			this.root = root;
@@ -434,6 +466,22 @@ public final class ColorChooserPanel {
 
 		public Builder setTextRatio(final float ratio) {
 			this.textRatio = ratio;
+			return this;
+		}
+
+		/**
+		 * Same as {@link #setTextRatio(float)}.
+		 */
+		public Builder setRatio(final float ratio) {
+			return setTextRatio(ratio);
+		}
+
+		/**
+		 * Where each slot is centred, as fractions of the root's width, in slot order; an empty
+		 * list keeps the layout's placement. Copied like {@link #setColorIds(Collection)}.
+		 */
+		public Builder setPositions(final List<Float> positions) {
+			this.positions = ImmutableList.copyOf(positions);
 			return this;
 		}
 

@@ -95,6 +95,11 @@ public final class SkuSetSupportedPattern {
         return guid;
     }
 
+    /** Same as {@link #getGuid()}. */
+    public String getPatternGuid() {
+        return guid;
+    }
+
     public Map<MetadataKeys, String> getMetadata() {
         return metadata;
     }

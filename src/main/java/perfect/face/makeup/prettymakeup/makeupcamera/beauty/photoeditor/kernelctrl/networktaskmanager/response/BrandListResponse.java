@@ -16,6 +16,7 @@ public class BrandListResponse extends BaseResponse {
 
         private final String brand;
         private final boolean luxury;
+        private final boolean enabled;
 
         /**
          *  Used by Gson
@@ -23,6 +24,7 @@ public class BrandListResponse extends BaseResponse {
         Brand() {
             this.brand = "";
             this.luxury = false;
+            this.enabled = true;
         }
 
         public String getBrand() {
@@ -31,6 +33,16 @@ public class BrandListResponse extends BaseResponse {
 
         public boolean isLuxury() {
             return this.luxury;
+        }
+
+        /** The vendor's name (its brand). */
+        public String getName() {
+            return getBrand();
+        }
+
+        /** False only when the server marks the vendor as switched off. */
+        public boolean isEnabled() {
+            return enabled;
         }
     }
 

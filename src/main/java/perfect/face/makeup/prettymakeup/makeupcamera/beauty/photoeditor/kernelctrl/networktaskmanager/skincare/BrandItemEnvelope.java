@@ -45,6 +45,11 @@ public final class BrandItemEnvelope extends BaseResponse {
          return this.brandId;
       }
 
+      /** The id of the brand this header announces. */
+      public String getId() {
+         return getBrandId();
+      }
+
       public BrandInfo getPayload() {
          return this.payload;
       }

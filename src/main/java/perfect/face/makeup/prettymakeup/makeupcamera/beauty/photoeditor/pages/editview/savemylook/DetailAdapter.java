@@ -80,6 +80,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
     private final List<ItemHolder> productHolders = new ArrayList<>();
     private final List<ItemHolder> detailHolders = new ArrayList<>();
     private boolean itemsEnabled = true;
+    /** Dims the detail rows (not the product rows) under a translucent overlay. */
+    private boolean showOverlay;
 
     public DetailAdapter(Activity activity, final DataEditCenter dataEditCenter)
     {
@@ -334,11 +336,18 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         {
             holder.itemView.setEnabled(itemsEnabled);
         }
+        holder.itemView.setAlpha(showOverlay && ((ItemHolder) this.getItem(position)).viewType != ViewType.PRODUCT ? 0.5f : 1.0f);
     }
 
     /**
      * Takes effect through refresh(), which rebinds the visible rows.
      */
+    public void setShowOverlay(final boolean showOverlay)
+    {
+        this.showOverlay = showOverlay;
+        refresh();
+    }
+
     public void setItemsEnabled(boolean isEnabled)
     {
         itemsEnabled = isEnabled;
@@ -396,6 +405,42 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
             }
         }
         return false;
+    }
+
+    /** Whether the product section is shown (same as hasProductSection). */
+    public boolean hasProductDetails()
+    {
+        return hasProductSection();
+    }
+
+    /** Whether the look detail section is shown (same as hasDetailSection). */
+    public boolean hasLookDetails()
+    {
+        return hasDetailSection();
+    }
+
+    /** The number of shown rows, headers included. */
+    public int getDataItemCount()
+    {
+        return getItemCount();
+    }
+
+    /** The shown row at position. */
+    public ItemHolder getDataItem(int position)
+    {
+        return getItem(position);
+    }
+
+    /** A view holder of the view type, made outside any RecyclerView. */
+    public DetailViewHolder createDetailHolder(ViewGroup parent, int viewType)
+    {
+        return onCreateViewHolder(parent, viewType);
+    }
+
+    /** Binds the row at position to the holder, as the list does. */
+    public void bindDetailHolder(DetailViewHolder holder, int position)
+    {
+        onBindViewHolder(holder, position);
     }
 
     /**

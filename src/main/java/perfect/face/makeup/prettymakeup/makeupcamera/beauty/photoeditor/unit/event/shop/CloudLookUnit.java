@@ -765,6 +765,26 @@ public class CloudLookUnit {
         return getItems();
     }
 
+    /** The shop looks that the given mode supports, as getItems gives them. */
+    public static Collection<ShopItem> getShopItems(final PanelDataCenter.SupportMode supportMode) {
+        return getItems(supportMode);
+    }
+
+    /** Whether the id is a shop look promoted in place in the look list. */
+    public static boolean isPromotionLook(String id) {
+        return isInPlace(id);
+    }
+
+    /** The shop link of the look of the id (Uri.EMPTY when there is none). */
+    public static Uri getShopUri(String id) {
+        return getActionLinkUri(id);
+    }
+
+    /** Selects the shop item shown in place (an empty id clears the selection). */
+    public static void setSelectedGuid(final String guid) {
+        setInPlaceItemId(guid);
+    }
+
     /** Whether the id is a shop look with metadata. */
     public static boolean contains(String id) {
         return findItem(id) != null;

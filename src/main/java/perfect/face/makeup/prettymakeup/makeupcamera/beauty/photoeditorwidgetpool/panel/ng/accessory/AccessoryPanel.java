@@ -472,8 +472,8 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     }
 
     @Override
-    public void onSkuPositionChanged(SkuController controller, int position) {
-        super.onSkuPositionChanged(controller, position);
+    public void onItemCountChanged(SkuController controller, int position) {
+        super.onItemCountChanged(controller, position);
         AccessoryDrawingCtrl.clearAll();
         findPanelView(R.id.editingManualButton).setVisibility(View.GONE);
     }

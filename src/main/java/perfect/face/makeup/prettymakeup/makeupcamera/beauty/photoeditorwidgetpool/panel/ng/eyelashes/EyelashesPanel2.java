@@ -62,12 +62,12 @@ import ui.dialogs.BusyIndicatorDialog;
 public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPanel implements EyelashesPanelHost {
     private final SkuPanel.SkuPanelChangeListener skuListener = new EditingSessionPanel.SkuPanelCallback() {
         @Override
-        public SkuController getPrimarySkuController() {
+        public SkuController getPrimarySkuPanel() {
             return eyelashUnit.getSkuController();
         }
 
         @Override
-        protected SkuController getSecondarySkuController() {
+        protected SkuController getSecondaryController() {
             return mascaraUnit.getSkuController();
         }
 

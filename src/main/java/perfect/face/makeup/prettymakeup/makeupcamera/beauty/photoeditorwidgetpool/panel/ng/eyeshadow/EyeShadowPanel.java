@@ -340,8 +340,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onPanelChildChanged(SkuController controller, int panelChildIndex) {
-        super.onPanelChildChanged(controller, panelChildIndex);
+    public void onItemCountChanged(SkuController controller, int panelChildIndex) {
+        super.onItemCountChanged(controller, panelChildIndex);
         if (panelChildIndex == 0) {
             this.editor.reset();
             this.setupPaletteBrowserContainer();

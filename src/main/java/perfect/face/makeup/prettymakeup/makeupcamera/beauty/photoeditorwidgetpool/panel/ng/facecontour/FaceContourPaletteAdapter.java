@@ -193,6 +193,20 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
         return SkuManager2.getInstance().getDisplayName(category, name, SkuController.isInWhiteList(category));
     }
 
+    /** The name a palette row shows. */
+    public static String getDisplayName(BaseColorAdapter.ColorItem item) {
+        return getItemDescription(item);
+    }
+
+    /** The thumbnail of the palette's first pattern; the default pattern's when it has none. */
+    public static String getThumbnail(BaseColorAdapter.ColorItem item) {
+        final List<String> patterns = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorPatternQuery.query(
+                perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder.getReadableDatabase(), item.getSku().getId(), (YMKPrimitiveData.SourceType) null);
+        final String patternId = !CollectionUtils.isEmpty(patterns) ? patterns.get(0) : YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
+        final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternId);
+        return pattern != null ? pattern.getThumbnail() : "";
+    }
+
 
     /**
      * Returns the first match, which is the header row for that palette. Returns -1 when there is
@@ -240,7 +254,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
         int combinedPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR,
                 TemplateConsts.PatternPosition.HIGHLIGHT);
         List<String> apiPatterns = (List) PanelDataCenter.queryPatterns(
-                ((YMKPrimitiveData.Palette) ((PaletteItem) getItem(paletteIndex)).getSku().getPaletteData()).getGuid(),
+                ((YMKPrimitiveData.Palette) ((PaletteItem) getItem(paletteIndex)).getSku().getData()).getGuid(),
                 ((PaletteItem) getItem(paletteIndex)).getSku().getSkuGuid(),
                 Arrays.asList(position, combinedPosition), null).getPatternIds();
         if (!CollectionUtils.isEmpty(apiPatterns)) {

@@ -902,8 +902,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onSkuChanged(SkuController controller, int skuTab) {
-        super.onSkuChanged(controller, skuTab);
+    public void onItemCountChanged(SkuController controller, int skuTab) {
+        super.onItemCountChanged(controller, skuTab);
 
         // The manual button is hidden on SKU tab 0.
         int newVisibility = skuTab == 0 ? View.INVISIBLE : View.VISIBLE;

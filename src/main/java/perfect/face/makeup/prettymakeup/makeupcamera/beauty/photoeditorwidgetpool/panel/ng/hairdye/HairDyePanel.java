@@ -1592,7 +1592,7 @@ public class HairDyePanel extends EditingSessionPanel {
               buildSkuEditItem() : buildEditItem(openPrimitive));
         }
         // Edit data is pushed to the color picker only while it is showing.
-        if (ColorPickerUnit.isShowing()) {
+        if (colorPickerUnit.isShowing()) {
             applyEditData(getDataEditCenter().getHairDye());
         }
     }

@@ -161,7 +161,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                         return true;
                     }
 
-                    LiveMakeupPanel.onPanelSelected();
+                    LiveMakeupPanel.logTryoutUserSelected();
 
                     selectPattern2(viewHolder.getPosition());
                     initExclusiveActionButtons();
@@ -182,7 +182,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                     return true;
                 }
 
-                LiveMakeupPanel.onPanelSelected();
+                LiveMakeupPanel.logTryoutUserSelected();
 
                 selectPattern(viewHolder.getPosition());
 
@@ -197,7 +197,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                         return true;
                     }
 
-                    LiveMakeupPanel.onPanelSelected();
+                    LiveMakeupPanel.logTryoutUserSelected();
 
                     selectPattern(viewHolder.getPosition());
                 }
@@ -248,7 +248,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                         return true;
                     }
 
-                    LiveMakeupPanel.onPanelSelected();
+                    LiveMakeupPanel.logTryoutUserSelected();
 
                     selectPalette(viewHolder.getPosition());
                 }

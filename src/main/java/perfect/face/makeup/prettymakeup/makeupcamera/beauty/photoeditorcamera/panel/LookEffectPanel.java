@@ -190,7 +190,7 @@ public class LookEffectPanel extends LiveMakeupPanel implements PanelCallbacks {
             return;
         }
         if (userTriggered) {
-            markUserSelection();
+            logTryoutUserSelected();
         }
         if (position <= 0 || item == null || !item.isDownloaded()) {
             MakeupCameraManager.getInstance().setLook(null);

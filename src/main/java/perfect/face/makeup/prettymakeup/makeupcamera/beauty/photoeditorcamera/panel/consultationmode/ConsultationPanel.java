@@ -376,7 +376,7 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
-                LiveMakeupPanel.recordInteraction();
+                LiveMakeupPanel.logTryoutUserSelected();
 
                 int patternIndex = holder.getItemPosition();
                 selectPattern(patternIndex);
@@ -392,7 +392,7 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
-                LiveMakeupPanel.recordInteraction();
+                LiveMakeupPanel.logTryoutUserSelected();
 
                 int itemIndex = holder.getItemPosition();
                 onPatternScrolled(itemIndex);
@@ -408,7 +408,7 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
             {
-                LiveMakeupPanel.recordInteraction();
+                LiveMakeupPanel.logTryoutUserSelected();
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
                 paletteAdapter.setDisplayedPosition(paletteAdapter.getSelectedPosition());
                 reloadPanel();

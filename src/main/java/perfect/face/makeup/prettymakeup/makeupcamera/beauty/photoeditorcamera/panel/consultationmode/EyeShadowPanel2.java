@@ -157,7 +157,7 @@ public final class EyeShadowPanel2 extends LiveOneBrandPanel {
     }
 
     private boolean onColorTriggered(BaseRecyclerAdapter.BaseViewHolder holder) {
-        notifyUserAction();
+        logTryoutUserSelected();
         setSubItemIndex(holder.getItemPosition());
         return true;
     }

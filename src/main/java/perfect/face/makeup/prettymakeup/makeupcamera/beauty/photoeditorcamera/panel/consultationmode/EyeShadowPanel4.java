@@ -184,7 +184,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
     }
 
     private boolean onPaletteTriggered(BaseRecyclerAdapter.BaseViewHolder holder) {
-        playFeedback();
+        logTryoutUserSelected();
         onPatternScrolled(holder.getItemPosition());
         return true;
     }

@@ -132,7 +132,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
         patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.onItemTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 setPatternIndex(holder.getItemPosition());
                 return true;
             }
@@ -140,7 +140,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
         patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.onItemTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 setPatternIndex(holder.getItemPosition());
                 return true;
             }
@@ -152,7 +152,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
         paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.onItemTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 setSubItemIndex(holder.getItemPosition());
                 // Choosing a real color brings the tab strip back after a NONE choice hid it.
                 setTabVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
         paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.onItemTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 // Only the selection changes here, not the SKU, so no apply chain runs.
                 // onNoneSelected handles clearing the effect.
                 paletteAdapter.setSelection(holder.getItemPosition());

@@ -195,7 +195,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     private final BaseRecyclerAdapter.TriggerListener colorTriggerListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
         public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-            LiveMakeupPanel.notifyUserAction();
+            LiveMakeupPanel.logTryoutUserSelected();
             setSubItemIndex(holder.getItemPosition());
             return true;
         }
@@ -204,7 +204,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
     private final BaseRecyclerAdapter.TriggerListener noneTriggerListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
         public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-            LiveMakeupPanel.notifyUserAction();
+            LiveMakeupPanel.logTryoutUserSelected();
             // Reset runs before the selection is set so the none item stays highlighted
             // afterwards.
             resetPanel();

@@ -61,7 +61,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
     private final BaseRecyclerAdapter.TriggerListener selectListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
         public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-            LiveMakeupPanel.playFeedback();
+            LiveMakeupPanel.logTryoutUserSelected();
             onPatternScrolled(holder.getItemPosition());
             return true;
         }
@@ -73,7 +73,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
     private final BaseRecyclerAdapter.TriggerListener noneListener = new BaseRecyclerAdapter.TriggerListener() {
         @Override
         public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-            LiveMakeupPanel.playFeedback();
+            LiveMakeupPanel.logTryoutUserSelected();
             adapter.setSelectedPosition(holder.getItemPosition());
             adapter.setCurrentPosition(adapter.getSelectedPosition());
             reloadPanel();

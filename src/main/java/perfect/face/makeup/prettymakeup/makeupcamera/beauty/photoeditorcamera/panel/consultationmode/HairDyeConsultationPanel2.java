@@ -209,7 +209,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.trackSelection();
+                LiveMakeupPanel.logTryoutUserSelected();
                 onPatternScrolled(holder.getPosition());
                 return true;
             }
@@ -218,7 +218,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.trackSelection();
+                LiveMakeupPanel.logTryoutUserSelected();
                 // Only the selected index is set here. reloadPanel then hides the seek bars.
                 paletteAdapter.setSelectedPosition(holder.getPosition());
                 reloadPanel();

@@ -293,7 +293,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         patternAdapter.setTriggerListener(OneBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder v) {
-                LiveMakeupPanel.markUserSelection();
+                LiveMakeupPanel.logTryoutUserSelected();
                 LiveOneBrandPanel.this.setPatternIndex(v.getItemPosition());
                 return true;
             }
@@ -304,7 +304,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         colorAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder v) {
-                LiveMakeupPanel.markUserSelection();
+                LiveMakeupPanel.logTryoutUserSelected();
                 LiveOneBrandPanel.this.setSubItemIndex(v.getItemPosition());
                 return true;
             }
@@ -312,7 +312,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
         colorAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder v) {
-                LiveMakeupPanel.markUserSelection();
+                LiveMakeupPanel.logTryoutUserSelected();
                 colorAdapter.setSelectedPosition(v.getItemPosition());
                 resetPanel();
                 return true;

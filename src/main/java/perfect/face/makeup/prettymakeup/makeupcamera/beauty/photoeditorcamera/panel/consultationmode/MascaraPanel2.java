@@ -145,7 +145,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
-                LiveMakeupPanel.onItemTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 onPatternScrolled(viewHolder.getItemPosition());
                 return true;
             }
@@ -153,7 +153,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
-                LiveMakeupPanel.onItemTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 // Picking "none" only changes the selection and reloads the panel; no SKU item is
                 // applied here.
                 adapter.setSelectedPosition(viewHolder.getItemPosition());

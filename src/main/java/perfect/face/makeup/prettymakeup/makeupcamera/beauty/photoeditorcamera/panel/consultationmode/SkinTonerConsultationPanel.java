@@ -144,7 +144,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         adapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
-                LiveMakeupPanel.onUserTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 setSubItemIndex(viewHolder.getItemPosition());
                 return true;
             }
@@ -154,7 +154,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder viewHolder) {
 
-                LiveMakeupPanel.onUserTriggered();
+                LiveMakeupPanel.logTryoutUserSelected();
                 // Choosing the "none" item selects it and resets the panel instead of applying a
                 // SKU.
                 adapter.setSelectedPosition(viewHolder.getItemPosition());

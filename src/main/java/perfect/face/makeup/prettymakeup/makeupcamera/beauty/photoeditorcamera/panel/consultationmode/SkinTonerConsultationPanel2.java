@@ -154,7 +154,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.trackSelection();
+                LiveMakeupPanel.logTryoutUserSelected();
                 onPatternScrolled(holder.getPosition());
                 return true;
             }
@@ -165,7 +165,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder) {
-                LiveMakeupPanel.trackSelection();
+                LiveMakeupPanel.logTryoutUserSelected();
                 paletteAdapter.setSelectedPosition(holder.getPosition());
                 paletteAdapter.setCurrentIndex(paletteAdapter.getSelectedPosition());
                 reloadPanel();

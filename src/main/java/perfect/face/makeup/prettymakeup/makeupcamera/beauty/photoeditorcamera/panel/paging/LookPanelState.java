@@ -299,7 +299,7 @@ public class LookPanelState extends LiveMakeupPanel
         adapter.selectPosition(position);
         final LookEffectItem.LookItem item = adapter.getLookItem(position);
         if (userTriggered) {
-            markUserSelection();
+            logTryoutUserSelected();
         }
         if (position == 0 || item == null || !item.isLookDataCached()) {
             MakeupCameraManager.getInstance().setLook(null);

@@ -609,39 +609,11 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     // The consultation panels call the step of logTryoutUserSelected by these names: the user
     // picked an item, so the next tryout event counts as the user's own choice.
 
-    public static void markUserSelection() {
-        logTryoutUserSelected();
-    }
-
-    public static void recordInteraction() {
-        logTryoutUserSelected();
-    }
-
-    public static void onItemTriggered() {
-        logTryoutUserSelected();
-    }
-
-    public static void trackSelection() {
-        logTryoutUserSelected();
-    }
-
     public static void onItemSelected() {
         logTryoutUserSelected();
     }
 
-    public static void onUserTriggered() {
-        logTryoutUserSelected();
-    }
-
     public static void onUserInteraction() {
-        logTryoutUserSelected();
-    }
-
-    public static void playFeedback() {
-        logTryoutUserSelected();
-    }
-
-    public static void notifyUserAction() {
         logTryoutUserSelected();
     }
 
@@ -738,11 +710,6 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     }
 
     public void onShow() {
-    }
-
-    /** A pattern or palette was picked in a panel: same step as {@link #logTryoutUserSelected()}. */
-    public static void onPanelSelected() {
-        logTryoutUserSelected();
     }
 
     /** Shows the busy indicator of the panel's activity until the returned session is closed. */

@@ -353,6 +353,26 @@ public class AlertDialog extends BaseDialog {
             return this;
         }
 
+        /** {@link #setDefaultStyle()}, the name the camera panels call. */
+        public Builder d() {
+            return setDefaultStyle();
+        }
+
+        /** {@link #setMessage(int)}. */
+        public Builder g(int resId) {
+            return setMessage(resId);
+        }
+
+        /** {@link #setPositiveButton(int, DialogInterface.OnClickListener)}. */
+        public Builder c(int resId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(resId, listener);
+        }
+
+        /** {@link #show()}. */
+        public AlertDialog h() {
+            return show();
+        }
+
         public Builder withDefaults() {
             return setDefaultStyle();
         }

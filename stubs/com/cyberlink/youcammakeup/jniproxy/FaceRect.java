@@ -23,6 +23,15 @@ public class FaceRect {
         this.bottom = bottom;
     }
 
+    /** The rectangle of an android Rect, or an empty one when absent. */
+    public static FaceRect of(com.google.common.base.Optional<android.graphics.Rect> rect) {
+        if (rect == null || !rect.isPresent()) {
+            return new FaceRect();
+        }
+        final android.graphics.Rect r = rect.get();
+        return new FaceRect(r.left, r.top, r.right, r.bottom);
+    }
+
     /** This rectangle as an android Rect, or the fallback when it is empty (no face found). */
     public android.graphics.Rect or(android.graphics.Rect fallback) {
         if (right <= left || bottom <= top) {

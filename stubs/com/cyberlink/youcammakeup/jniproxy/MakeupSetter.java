@@ -67,6 +67,11 @@ public class MakeupSetter {
         this.secondLine = secondLine;
     }
 
+    /** The same with the face's rectangle as found in an image (an empty one when absent). */
+    public void setFaceInfo(com.google.common.base.Optional<android.graphics.Rect> faceRect, FaceAlignData alignData, FaceLine firstLine, FaceLine secondLine) {
+        setFaceInfo(FaceRect.of(faceRect), alignData, firstLine, secondLine);
+    }
+
     public FaceRect getFaceRect() {
         return faceRect;
     }

@@ -73,9 +73,10 @@ public interface NetworkTask {
         return toSingle(onProgress, scheduler);
     }
 
-    default Single<? extends NetworkDownloadReport> download(Consumer<NetworkDownloadProgress> onProgress,
+    /** The report as the download's result (its file); progress reports are delivered on the scheduler. */
+    default Single<com.pf.common.network.download.DownloadResult> download(Consumer<NetworkDownloadProgress> onProgress,
                                                             Scheduler scheduler) {
-        return toSingle(onProgress, scheduler);
+        return toSingle(onProgress, scheduler).map(com.pf.common.network.download.DownloadResult.class::cast);
     }
 
     default Single<? extends NetworkDownloadReport> observe(Consumer<NetworkDownloadProgress> onProgress,

@@ -51,6 +51,11 @@ public final class RequestTask {
                     .subscribeOn(scheduler);
         }
 
+        /** Same as {@link #execute}. */
+        public Single<T> toSingle(final NetworkTaskManager manager, Scheduler scheduler) {
+            return execute(manager, scheduler);
+        }
+
         /** Performs the request on the calling thread. */
         public T call(NetworkTaskManager manager) throws Exception {
             UrlBuilder url = factory.get();

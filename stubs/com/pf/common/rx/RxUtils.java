@@ -47,4 +47,9 @@ public final class RxUtils {
     public static <T> ActionObserver<T> consumer(Consumer<? super T> onValue) {
         return ActionObserver.ofConsumer(onValue);
     }
+
+    /** An observer that runs the action when the source completes (or succeeds) and logs errors. */
+    public static <T> ActionObserver<T> consumer(Action onDone) {
+        return ActionObserver.of(onDone);
+    }
 }

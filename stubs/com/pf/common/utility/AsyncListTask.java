@@ -23,7 +23,7 @@ public class AsyncListTask<T> extends ArrayList<T> {
                     }
                     try {
                         onDone();
-                    } catch (Exception e) {
+                    } catch (RuntimeException e) {
                         Log.e("AsyncListTask", "onDone failed", e);
                         onFinish();
                     }
@@ -36,7 +36,7 @@ public class AsyncListTask<T> extends ArrayList<T> {
     }
 
     /** Called on the main thread once the list is filled. */
-    protected void onDone() throws Exception {
+    protected void onDone() {
     }
 
     /** Called when loading or onDone failed; subclasses also call it when they are done. */

@@ -60,6 +60,10 @@ public abstract class PrioritizedTask<Params, Progress, Result> {
         public void onError(PrioritizedTask<?, ?, R> task, Throwable error) throws Throwable {
         }
 
+        /** Runs last, after the result or the error was handed over (result null on error). */
+        public void onFinish(PrioritizedTask<?, ?, R> task, R result) {
+        }
+
         void deliver(PrioritizedTask<?, ?, R> task, R result) {
             try {
                 onSuccess(task, result);
@@ -67,7 +71,9 @@ public abstract class PrioritizedTask<Params, Progress, Result> {
                 onComplete(task, result);
             } catch (RuntimeException e) {
                 deliverError(task, e);
+                return;
             }
+            onFinish(task, result);
         }
 
         void deliverError(PrioritizedTask<?, ?, R> task, Throwable error) {
@@ -77,6 +83,7 @@ public abstract class PrioritizedTask<Params, Progress, Result> {
             } catch (Throwable t) {
                 Log.e("PrioritizedTask", "onError failed", t);
             }
+            onFinish(task, null);
         }
     }
 

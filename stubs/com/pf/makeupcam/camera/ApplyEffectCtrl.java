@@ -230,7 +230,12 @@ public class ApplyEffectCtrl {
             return setPatternGuid(guid);
         }
 
-        public B setPatterns(List<String> guids) {
+        /** The patterns, by GUID: each entry is a pattern GUID or a pattern, whose GUID is taken. */
+        public B setPatterns(List<?> patterns) {
+            final List<String> guids = new ArrayList<>();
+            for (Object pattern : patterns) {
+                guids.add(pattern instanceof YMKPrimitiveData.Pattern ? ((YMKPrimitiveData.Pattern) pattern).getGuid() : String.valueOf(pattern));
+            }
             return set("patterns", guids);
         }
 

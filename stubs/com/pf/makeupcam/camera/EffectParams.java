@@ -88,6 +88,16 @@ public class EffectParams {
             return set("ombreLineOffset", value);
         }
 
+        /** Same as {@link #setOmbreLineOffset(float)}. */
+        public Builder setLineOffset(float value) {
+            return setOmbreLineOffset(value);
+        }
+
+        /** Same as {@link #setOmbreRange(float)}. */
+        public Builder setRange(float value) {
+            return setOmbreRange(value);
+        }
+
         public Builder setIntensity(float value) {
             return set("intensity", value);
         }

@@ -80,8 +80,9 @@ public class FaceData {
         return faceInfo;
     }
 
-    public FaceRect getFaceRect() {
-        return faceRect;
+    /** The face's rectangle in image pixels; absent when the detector found none (an empty rectangle). */
+    public com.google.common.base.Optional<android.graphics.Rect> getFaceRect() {
+        return com.google.common.base.Optional.fromNullable(faceRect.or(null));
     }
 
     public FaceRect getRect() {

@@ -151,6 +151,13 @@ public class YMKPrimitiveData {
             this.textureName = other.textureName;
         }
 
+        /** A copy of this colour drawn with another texture (pattern). */
+        public Color withTextureId(String textureId) {
+            final Color copy = new Color(this);
+            copy.textureId = textureId != null ? textureId : "";
+            return copy;
+        }
+
         public int getColor() {
             return color;
         }
@@ -491,7 +498,7 @@ public class YMKPrimitiveData {
     }
 
     /** A palette: an id, its colours and which of them a sub palette takes. */
-    public static class Palette {
+    public static class Palette implements ColorPattern {
 
         public static final Palette NONE = new Palette("");
         public static final Palette NULL = NONE;
@@ -824,7 +831,7 @@ public class YMKPrimitiveData {
     }
 
     /** A pattern (the shape of a makeup item) and its settings. */
-    public static class Pattern {
+    public static class Pattern implements PatternItem {
 
         /** The kinds of patterns: ORIGINAL stands for the face's own features. */
         public enum PatternType {
@@ -955,6 +962,36 @@ public class YMKPrimitiveData {
             return label;
         }
 
+        /** The guid of the SKU the pattern belongs to, as its metadata names it ("skuGuid"); "" for none. */
+        public String getSkuGuid() {
+            final String skuGuid = metadata.get("skuGuid");
+            return skuGuid != null ? skuGuid : "";
+        }
+
+        /** The name of the pattern's sub type (e.g. "eyelashes" or "mascara"), as its metadata gives it ("subType"); "" for none. */
+        public String getTypeName() {
+            final String subType = metadata.get("subType");
+            return subType != null ? subType : "";
+        }
+
+        /** What the pattern is shown as: its name (the label). */
+        public Info getInfo() {
+            return new Info(label);
+        }
+
+        /** What a pattern is shown as. */
+        public static class Info {
+            private final String name;
+
+            public Info(String name) {
+                this.name = name;
+            }
+
+            public String getName() {
+                return name;
+            }
+        }
+
         public String getThumbnail() {
             return thumbnail;
         }
@@ -965,6 +1002,70 @@ public class YMKPrimitiveData {
 
         public Map<String, String> getMetadataMap() {
             return Collections.unmodifiableMap(metadata);
+        }
+
+        /**
+         * The pattern's profile: the lipstick style it lays the colours in (ombre with an ombre
+         * range, upper/lower with two colours, else a single tone).
+         */
+        public Profile getProfile() {
+            final LipstickStyle.Style style = ombreRange >= 0F ? LipstickStyle.Style.OMBRE
+                    : colors.size() == 2 ? LipstickStyle.Style.UPPER_LOWER : LipstickStyle.Style.NONE;
+            return new Profile(style);
+        }
+
+        /** What kind of pattern a pattern is. */
+        public static class Profile {
+            private final LipstickStyle.Style type;
+
+            public Profile(LipstickStyle.Style type) {
+                this.type = type;
+            }
+
+            public LipstickStyle.Style getType() {
+                return type;
+            }
+        }
+
+        /** The GUID of the colour the pattern comes in (its metadata's "colorGUID"); null when it names none. */
+        public String getColorGuid() {
+            return metadata.get("colorGUID");
+        }
+
+        /** What the user may change about the pattern once it is worn. */
+        public PatternAttributes getPatternAttributes() {
+            return new PatternAttributes(get3dInfo() != null && get3dInfo() != EyebrowMode.NONE);
+        }
+
+        /** What the user may change about a pattern: a 3D eyebrow's shape can be adjusted. */
+        public static class PatternAttributes {
+            private final boolean adjustable;
+
+            public PatternAttributes(boolean adjustable) {
+                this.adjustable = adjustable;
+            }
+
+            public boolean isAdjustable() {
+                return adjustable;
+            }
+        }
+
+        /** The pattern's options, read from its metadata: "blender" = "true" blends a contour's colours. */
+        public Options getOptions() {
+            return new Options(metadata != null && "true".equalsIgnoreCase(metadata.get("blender")));
+        }
+
+        /** What a pattern turns on when it is worn. */
+        public static class Options {
+            private final boolean blenderEnabled;
+
+            public Options(boolean blenderEnabled) {
+                this.blenderEnabled = blenderEnabled;
+            }
+
+            public boolean isBlenderEnabled() {
+                return blenderEnabled;
+            }
         }
 
         /** The pattern's 3D eyebrow mode; NONE when the pattern has no 3D eyebrow. */
@@ -1016,6 +1117,11 @@ public class YMKPrimitiveData {
         }
 
         public int getColorType() {
+            return colors.size();
+        }
+
+        /** How many colours the pattern takes: those it carries. */
+        public int getColorCount() {
             return colors.size();
         }
 
@@ -1081,6 +1187,16 @@ public class YMKPrimitiveData {
 
         private final Map<String, Integer> values = new HashMap<>();
         private Position position = Position.NONE;
+        private String path = "";
+
+        /** The file of the mask's picture; "" when it has none. */
+        public String getPath() {
+            return path;
+        }
+
+        public void setPath(String path) {
+            this.path = path != null ? path : "";
+        }
 
         private int value(String key) {
             Integer value = values.get(key);
@@ -1109,6 +1225,11 @@ public class YMKPrimitiveData {
 
         public int getTilt() {
             return value("tilt");
+        }
+
+        /** The eyebrow position value of an eyebrow mask (0 for other masks). */
+        public int getPositionValue() {
+            return value("position");
         }
 
         /** Where a face contour mask goes (NONE for other masks). */
@@ -1229,8 +1350,9 @@ public class YMKPrimitiveData {
             return ordinal();
         }
 
-        public int getPreviewType() {
-            return ordinal();
+        /** The picture previewing the type on palette rows: its thumbnail. */
+        public String getPreviewType() {
+            return getThumbnailPath();
         }
 
         /** The pattern that draws this type: its type name. */
@@ -1395,8 +1517,8 @@ public class YMKPrimitiveData {
     public static class EffectList extends ArrayList<Effect> {
     }
 
-    /** A look: a named set of effects. */
-    public static class Look {
+    /** A look: a named set of effects (and so the data of a look, see {@link LookData}). */
+    public static class Look extends LookData {
 
         /** A text that has a value (the name of a look). */
         public static class Name {
@@ -1430,6 +1552,7 @@ public class YMKPrimitiveData {
         private org.json.JSONObject rawMetadata;
 
         public Look(String guid, String name, SourceType sourceType, String thumbnailPath) {
+            super(guid);
             this.guid = guid;
             this.name = new Name(name);
             this.sourceType = sourceType;
@@ -1444,6 +1567,7 @@ public class YMKPrimitiveData {
          */
         public Look(String guid, String thumbnail, String preview, String icon, String extra,
                     com.pf.ymk.template.TemplateInfo templateInfo, SourceType sourceType, boolean downloadable) {
+            super(guid);
             this.guid = guid;
             this.name = new Name(templateInfo != null ? templateInfo.getName() : "");
             this.sourceType = sourceType;
@@ -1732,17 +1856,9 @@ public class YMKPrimitiveData {
     }
 
     /** A pattern as an item of a pattern list. */
-    public static class PatternItem {
+    public interface PatternItem {
 
-        private final String guid;
-
-        public PatternItem(String guid) {
-            this.guid = guid;
-        }
-
-        public String getGuid() {
-            return guid;
-        }
+        String getGuid();
     }
 
     /** One colour unit of a palette (a colour and its place). */
@@ -1766,22 +1882,10 @@ public class YMKPrimitiveData {
     }
 
     /** A pattern with its colours, as a colour picker shows it. */
-    public static class ColorPattern {
+    public interface ColorPattern {
 
-        private final String guid;
-        private final int colorCount;
+        String getGuid();
 
-        public ColorPattern(String guid, int colorCount) {
-            this.guid = guid;
-            this.colorCount = colorCount;
-        }
-
-        public String getGuid() {
-            return guid;
-        }
-
-        public int getColorCount() {
-            return colorCount;
-        }
+        int getColorCount();
     }
 }

@@ -46,6 +46,11 @@ public class TemplateConsts {
             return value;
         }
 
+        /** The position as the template queries take it: its flag value. */
+        public int getIndex() {
+            return value;
+        }
+
         /** The flags of both positions. */
         public static int combine(PatternPosition first, PatternPosition second) {
             return first.value | second.value;

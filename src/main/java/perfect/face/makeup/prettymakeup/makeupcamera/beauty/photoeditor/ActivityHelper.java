@@ -124,6 +124,18 @@ public final class ActivityHelper
 		context.startActivity(intent);
 	}
 
+	/**
+	 * The camera was just opened from the screen of the context: it comes up at once, without the
+	 * screen's transition animation.
+	 */
+	public static void onCameraLaunched(Context context)
+	{
+		if (context instanceof Activity)
+		{
+			((Activity) context).overridePendingTransition(0, 0);
+		}
+	}
+
 	/** Opens the skin care camera. */
 	public static void startSkinCare(Activity activity)
 	{

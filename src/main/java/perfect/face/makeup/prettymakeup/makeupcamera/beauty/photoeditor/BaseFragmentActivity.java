@@ -140,6 +140,38 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 		return navigateBackTarget();
 	}
 
+	private perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicator busyIndicator;
+
+	/**
+	 * Shows the screen's busy spinner, not cancelable and with no back press listener until the
+	 * caller sets them; closing the returned session dismisses it.
+	 */
+	@Override
+	public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicator showBusyIndicator()
+	{
+		if (busyIndicator == null)
+		{
+			busyIndicator = new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicator(this);
+		}
+		busyIndicator.setCancelable(false);
+		busyIndicator.setOnBackPressListener(null);
+		if (!busyIndicator.isShowing() && !isFinishing())
+		{
+			busyIndicator.show();
+		}
+		return busyIndicator;
+	}
+
+	@Override
+	public void hideBusyIndicator()
+	{
+		super.hideBusyIndicator();
+		if (busyIndicator != null)
+		{
+			busyIndicator.close();
+		}
+	}
+
 	/** Goes to the screen the intent asks to come back to, finishing this one; false when it names none. */
 	public boolean navigateBackTarget()
 	{
@@ -373,6 +405,10 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 			// Keep-screen-on is set on resume and cleared on pause, so it is active only while the
 			// activity is in the foreground.
 			ScreenOnHelper.setKeepScreenOn(activity, true);
+			if (!isEnabled())
+			{
+				ScreenOnHelper.setKeepScreenOn(activity, false);
+			}
 			onUserInteraction();
 		}
 
@@ -398,6 +434,23 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 	{
 
 		protected final Activity activity;
+
+		/** Whether the screen is kept on while the activity is in front (see WakeLockSupport); on by default. */
+		private boolean enabled = true;
+
+		public void setEnabled(boolean enabled)
+		{
+			this.enabled = enabled;
+			if (!enabled)
+			{
+				ScreenOnHelper.setKeepScreenOn(activity, false);
+			}
+		}
+
+		public boolean isEnabled()
+		{
+			return enabled;
+		}
 
 
 		private static boolean sExpiredShown = false;

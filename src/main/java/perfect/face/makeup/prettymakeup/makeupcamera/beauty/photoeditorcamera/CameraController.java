@@ -108,6 +108,11 @@ public abstract class CameraController implements SurfaceHolder.Callback, Catego
         return getApplyEffectCtrl();
     }
 
+    /** The camera control (the makeup camera kernel) of this controller; the same as getApplyEffectCtrl(). */
+    public MakeupCamKernel getCameraCtrl() {
+        return getApplyEffectCtrl();
+    }
+
     public abstract ShoppingCartWidget getShoppingCartWidget();
 
     /** A SKU was picked in a panel; the panel applies it, controllers may follow. */
@@ -270,4 +275,21 @@ public abstract class CameraController implements SurfaceHolder.Callback, Catego
     public void setCheckSameColorEffectOnce(boolean checkOnce) {
     }
     //endregion
+
+    /**
+     * The id of the effect the live camera shows for the mode: its palette, else its pattern;
+     * empty when the mode shows none.
+     */
+    public static String a(com.pf.ymk.model.BeautyMode mode) {
+        final com.pf.makeupcam.camera.MakeupCameraManager manager = com.pf.makeupcam.camera.MakeupCameraManager.getInstance();
+        if (!manager.isApplied(mode)) {
+            return "";
+        }
+        final String paletteId = manager.getPaletteId(mode);
+        if (!android.text.TextUtils.isEmpty(paletteId)) {
+            return paletteId;
+        }
+        final String patternId = manager.getPatternId(mode);
+        return patternId != null ? patternId : "";
+    }
 }

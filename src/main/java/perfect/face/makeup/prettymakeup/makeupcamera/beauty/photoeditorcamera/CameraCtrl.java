@@ -221,6 +221,13 @@ public class CameraCtrl extends CameraController {
         return permissions;
     }
 
+    /** The same, for a request known by the vendor library's shrunk request type. */
+    public static void onPermissionGranted(Context context, com.pf.common.h.a_2 request) {
+        if (request instanceof PermissionUtils) {
+            onPermissionGranted(context, (PermissionUtils) request);
+        }
+    }
+
     /** Turns location on when the request covered it and it is now granted. */
     public static void onPermissionGranted(Context context, PermissionUtils request) {
         if (!request.permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {

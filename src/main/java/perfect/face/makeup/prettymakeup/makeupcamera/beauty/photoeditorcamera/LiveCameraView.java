@@ -39,6 +39,11 @@ public interface LiveCameraView {
     default void applySkuItem(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuUnit skuItem, int type) {
     }
 
+    /** The SKU modes the camera's panels list: the SKUs a live-camera filter may apply. */
+    default java.util.Set<perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SupportedMode> getSkuConfiguration() {
+        return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SupportedMode.FILTER_MODES;
+    }
+
     /** Whether the camera records video (false: it takes photos). */
     default boolean isVideoMode() {
         return false;

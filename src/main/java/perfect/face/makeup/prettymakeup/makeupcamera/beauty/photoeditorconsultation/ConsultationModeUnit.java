@@ -1454,7 +1454,7 @@ public class ConsultationModeUnit {
         // empty or the network is down. ALWAYS_NETWORK skips the cache so the status is fetched fresh.
         if (!TextUtils.isEmpty(statusKey) && !TextUtils.isEmpty(statusToken) && YMKNetworkAPI.isNetworkAvailable()) {
             return new NetworkApi.StatusTask(statusKey, statusToken)
-                .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).execute().ignoreElement().onErrorComplete();
+                .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).fetch().ignoreElement().onErrorComplete();
         }
         return io.reactivex.Completable.complete();
     }
@@ -2040,7 +2040,7 @@ public class ConsultationModeUnit {
                         } else if (BeautyMode.EYE_SHADOW.getFeatureType().toString().equalsIgnoreCase(featureType)) {
                             cameraManager.setApplyItems(mode, EyeShadowPanelHelper.buildApplyItems(patternId, paletteId, colors, Collections.emptyList()));
                         }
-                        PanelDataCenter.savePattern(mode, patternId);
+                        PanelDataCenter.savePatternId(mode, patternId);
                         LiveMakeupData.putSku(mode, SkuManager.getQueryHelper().querySku(mode.getFeatureType().toString(), skuId, SkuController.getSeriesListener()));
                         // Committing per mode after all its setters means each mode's palette,
                         // pattern, colours and items take effect together.

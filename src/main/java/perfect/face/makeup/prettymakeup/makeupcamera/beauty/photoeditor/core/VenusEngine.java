@@ -87,6 +87,11 @@ public class VenusEngine {
         return false;
     }
 
+    /** The same with the face's rectangle as found in an image (an empty one when absent). */
+    public boolean setDetectedImage(NativeImage image, com.google.common.base.Optional<android.graphics.Rect> faceRect, FaceAlignData alignData, FaceLine firstLine, FaceLine secondLine) {
+        return setDetectedImage(image, FaceRect.of(faceRect), alignData, firstLine, secondLine);
+    }
+
     /** Reshapes the face in the image by the UI and eyeball points, writing into the setter; false with no engine. */
     public boolean applyShaper(NativeImage image, MakeupSetter setter, PointGroup uiPoints, PointGroup eyeballPoints) {
         return false;

@@ -68,6 +68,33 @@ public final class KernelFacade {
     return future;
   }
 
+  /** Keeps edit data in the current image state, so it is what the session holds from now on. */
+  public static final SessionSaver sessionSaver = new SessionSaver();
+
+  public static final class SessionSaver {
+    /** Stores a copy of the edit data in the current image state; nothing happens before a state exists. */
+    public void save(DataEditCenter center) {
+      final ImageStateInfo state = getCurrentImageState();
+      if (state != null && state.getDataEditor() != null) {
+        state.getDataEditor().update(center);
+      }
+    }
+  }
+
+  /** The face being edited in the current image. */
+  public static final class FaceInfo {
+    public final int faceIndex;
+
+    FaceInfo(int faceIndex) {
+      this.faceIndex = faceIndex;
+    }
+  }
+
+  /** The face being edited in the current image; throws when there is no current image state. */
+  public static FaceInfo getFaceInfo() {
+    return new FaceInfo(getCurrentImageState().getFaceIndex());
+  }
+
   public static DataEditCenter getCurrentDataEditCenter() {
     // Any failure, including a missing current status, is logged and answered with a fresh empty
     // DataEditCenter, so callers never get null here.
@@ -98,6 +125,31 @@ public final class KernelFacade {
     public static long getImageId() {
       return statusManager.getImageId();
     }
+  }
+
+  /** The app's export settings, as the user set them. */
+  public static final ExportSettings settings = new ExportSettings();
+
+  /** The export settings of the app: the quality that photos are saved in. */
+  public static final class ExportSettings {
+    private ExportSettings() {
+    }
+
+    public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.PhotoQuality getExportQuality() {
+      return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper.getPhotoQuality();
+    }
+  }
+
+  private static final KernelFacade INSTANCE = new KernelFacade();
+
+  /** The facade as an object, for callers that ask it for the current edit. */
+  public static KernelFacade getInstance() {
+    return INSTANCE;
+  }
+
+  /** The GUID of the look of the current edit. */
+  public String getCurrentLook() {
+    return getCurrentDataEditCenter().getLookGuid();
   }
 
   public static boolean isCurrentStatusFlagged() {

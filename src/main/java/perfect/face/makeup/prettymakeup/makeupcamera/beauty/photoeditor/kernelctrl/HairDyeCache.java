@@ -124,6 +124,14 @@ public class HairDyeCache {
         return getThumbPath(maskPath, mode);
     }
 
+    /**
+     * The thumbnail of a hair color with the texture (mode) name: the color's value, as six hex
+     * digits, names its mask.
+     */
+    public static String getThumbPath(int colorValue, String modeName) {
+        return getThumbPath(String.format("%06x", colorValue & 0xffffff), modeName);
+    }
+
     static boolean thumbExists(String maskPath, UIHairDyeMode mode) {
         return new File(thumbPath(maskPath, mode)).exists();
     }

@@ -115,6 +115,30 @@ public class ImageLoader2 extends PhotoLoader {
         }
     }
 
+    /**
+     * The lipstick gloss mask drawn at size x size pixels, kept in the memory cache; null when the
+     * mask cannot be decoded or the size is not positive.
+     */
+    public BitmapDrawable withSize(int size) {
+        if (size <= 0) {
+            return null;
+        }
+        final String maskPath = com.pf.ymk.model.YMKPrimitiveData.getGlossMaskPath();
+        final String key = maskPath + "@" + size;
+        final BitmapCache bitmapCache = getImageCache();
+        final BitmapDrawable cached = bitmapCache != null ? bitmapCache.get(getCacheKey(key)) : null;
+        if (cached != null) {
+            return cached;
+        }
+        final BitmapDrawable mask = getDrawable(maskPath);
+        if (mask == null || mask.getBitmap() == null) {
+            return null;
+        }
+        final BitmapDrawable scaled = new BitmapDrawable(resources, Bitmap.createScaledBitmap(mask.getBitmap(), size, size, true));
+        putCache(key, scaled);
+        return scaled;
+    }
+
     public void loadUrlWithListener(String target, ImageView view, PhotoLoader.CropOptions options) {
         super.loadUrlWithListener(target, view, options);
     }

@@ -662,6 +662,23 @@ public class Stylist {
         editCenter = center;
     }
 
+    /**
+     * Works on the edit data from now on, for the face of the index (a negative index, no face
+     * known, keeps the face the data names).
+     */
+    public synchronized void loadFromEditCenter(DataEditCenter center, int faceIndex) {
+        if (faceIndex >= 0) {
+            center.setFaceIndex(faceIndex);
+        }
+        setEditCenter(center);
+    }
+
+    /** Loads the edit data again ({@link #loadFromEditCenter}) and marks the state as to be applied. */
+    public synchronized void reloadFromEditCenter(DataEditCenter center, int faceIndex) {
+        loadFromEditCenter(center, faceIndex);
+        pending = true;
+    }
+
     /** Forgets the mode, the edit session and the global apply. */
     public static void resetGlobals() {
         beautyMode = BeautyMode.UNDEFINED;

@@ -32,7 +32,7 @@ import io.reactivex.disposables.Disposable;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicator;
 
 public class WeChatShareHelper {
     private static void sendWeChatMessage(
@@ -74,7 +74,7 @@ public class WeChatShareHelper {
     static void shareVideo(Activity activity, Uri uri, boolean inTimeline) {
         // Throws NullPointerException if the uri cannot be resolved to a file path.
         Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(StreamUtils.getFilePath(activity, uri))).length());
-        final Session overlay = (Session) ((BaseFragmentActivity) activity).showBusyIndicator();
+        final BusyIndicator overlay = (BusyIndicator) ((BaseFragmentActivity) activity).showBusyIndicator();
         Disposable disposable = VideoUploader
                 .upload(uri, activity)
                 .map(path -> buildVideoResult(uri, path))

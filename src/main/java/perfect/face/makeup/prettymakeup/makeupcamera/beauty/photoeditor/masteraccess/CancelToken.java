@@ -979,7 +979,7 @@ public class CancelToken
                     return Collections.emptyList();
                 } else {
                     List<YMKPrimitiveData.Color> localColors =
-                            new SkuController.ColorSku(item.getSku(), item.getSkuItemGuid()).getColors();
+                            new SkuController.ColorSku(item.getSku(), item.getSkuItemGuid()).getPlainColors();
                     for (YMKPrimitiveData.Color localColor : localColors) {
                         // Sku colors carry no user intensity, so the first edited color's
                         // intensity is copied onto every sku color. This returns an empty list,

@@ -90,6 +90,87 @@ public final class Exporter
 		return INSTANCE;
 	}
 
+	/** What an image is exported with: its encode options and the original photo whose EXIF tags carry over. */
+	public static final class ExportParams
+	{
+		private final ExportOptions options;
+		private final String originalFilePath;
+
+		public ExportParams(ExportOptions options, String originalFilePath)
+		{
+			this.options = options != null ? options : ExportOptions.DEFAULT;
+			this.originalFilePath = originalFilePath;
+		}
+
+		public ExportOptions getOptions()
+		{
+			return options;
+		}
+
+		/** The original photo file, or null when there is none to take EXIF tags from. */
+		public String getOriginalFilePath()
+		{
+			return originalFilePath;
+		}
+	}
+
+	/**
+	 * Saves the document's picture as a new photo (see {@link #exportToFile}); the result carries
+	 * the photo's media store id. With releaseDocument the document is released once saved.
+	 */
+	public ListenableFuture<Result> export(final UIImageOrientation orientation, final EditDocument document, final boolean releaseDocument, final ExportParams params)
+	{
+		final ListenableFuture<ExportResult> saved = exportToFile(orientation, document, params.getOriginalFilePath(), params.getOptions());
+		if (releaseDocument)
+		{
+			saved.addListener(document::release, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+		}
+		return Futures.transform(saved, new com.google.common.base.Function<ExportResult, Result>()
+		{
+			@Override
+			public Result apply(ExportResult input)
+			{
+				return new Result(input.getFileId());
+			}
+		}, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+	}
+
+	/**
+	 * Saves the image's current picture (as the view engine holds it) as a new photo, encoded and
+	 * sized as the options say, carrying over the EXIF tags of the original photo file when one
+	 * is given. Fails when the engine holds no picture for the image.
+	 */
+	public static ListenableFuture<ExportResult> exportImage(long imageId, String originalFilePath, ExportOptions options)
+	{
+		final EditDocument current = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.ViewEngine.getInstance().getDocument(imageId);
+		if (current == null || current.getBitmap() == null)
+		{
+			if (current != null)
+			{
+				current.release();
+			}
+			return Futures.immediateFailedFuture(toException(new Error(Error.JavaError.InvalidBuffer)));
+		}
+		final ExportOptions actual = options != null ? options : ExportOptions.DEFAULT;
+		final Bitmap picture = current.getBitmap();
+		final int longer = Math.max(picture.getWidth(), picture.getHeight());
+		final EditDocument document;
+		if (actual.getMaxSize() > 0 && longer > actual.getMaxSize())
+		{
+			final float scale = (float) actual.getMaxSize() / longer;
+			document = new EditDocument(Bitmap.createScaledBitmap(picture, Math.max(1, Math.round(picture.getWidth() * scale)),
+					Math.max(1, Math.round(picture.getHeight() * scale)), true));
+			current.release();
+		}
+		else
+		{
+			document = current;
+		}
+		final ListenableFuture<ExportResult> saved = getInstance().exportToFile(UIImageOrientation.ImageRotate0, document, originalFilePath, actual);
+		saved.addListener(document::release, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+		return saved;
+	}
+
 	/** How a picture is encoded when it is exported. */
 	public static final class ExportOptions
 	{
@@ -97,10 +178,24 @@ public final class Exporter
 		public static final ExportOptions DEFAULT = new ExportOptions(100);
 
 		private final int jpegQuality;
+		private final int maxSize;
 
 		public ExportOptions(int jpegQuality)
 		{
+			this(jpegQuality, 0);
+		}
+
+		/** Options that also shrink a picture whose longer side is over maxSize (0: no limit). */
+		public ExportOptions(int jpegQuality, int maxSize)
+		{
 			this.jpegQuality = jpegQuality;
+			this.maxSize = maxSize;
+		}
+
+		/** The longest side a picture is saved with, in pixels; 0 when it is not limited. */
+		public int getMaxSize()
+		{
+			return maxSize;
 		}
 
 		/** The JPEG quality, 0 to 100. */

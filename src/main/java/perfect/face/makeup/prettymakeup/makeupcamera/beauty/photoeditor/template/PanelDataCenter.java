@@ -201,6 +201,37 @@ public final class PanelDataCenter
 		return entry != null ? entry.pattern : YMKPrimitiveData.Pattern.NONE;
 	}
 
+	/**
+	 * The face paint settings of the pattern of the GUID, null for an unknown pattern. A pattern
+	 * hidden from the feature room comes only with looks, so it is applied at once (apply flag YES).
+	 */
+	public static YMKPrimitiveData.PatternInfo getPatternInfo(String guid)
+	{
+		final PatternEntry entry = guid == null ? null : PATTERNS.get(guid);
+		if (entry == null)
+		{
+			return null;
+		}
+		return new YMKPrimitiveData.PatternInfo(entry.pattern.getHiddenInRoom() == YMKPrimitiveData.HiddenInRoom.YES
+				? YMKPrimitiveData.PatternInfo.ApplyFlag.YES : YMKPrimitiveData.PatternInfo.ApplyFlag.NO);
+	}
+
+	/**
+	 * The stored information (colour number, shine values) of the palette used with the pattern;
+	 * the palette's own row, as palettes keep one row whatever pattern they are worn with. Throws
+	 * when the palette has none.
+	 */
+	public static perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao.PaletteInfo getPaletteInfo(String patternGuid, String paletteGuid)
+	{
+		final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao.PaletteInfo info =
+				perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao.query(AppContextHolder.getReadableDatabase(), paletteGuid);
+		if (info == null)
+		{
+			throw new IllegalStateException("No palette info for " + paletteGuid + " with pattern " + patternGuid);
+		}
+		return info;
+	}
+
 	/** Whether the pattern of the GUID is known (and so can be used). */
 	public static boolean hasPattern(String guid)
 	{
@@ -410,6 +441,16 @@ public final class PanelDataCenter
 	public static void savePatternId(BeautyMode beautyMode, String patternId)
 	{
 		SAVED_PATTERN_IDS.put(beautyMode, patternId);
+	}
+
+	/** The items a request applies: its pattern with the colours of its palette, as one colour data. */
+	public static List<YMKPrimitiveData.ColorData> toApplyItems(ApplyEffectCtrl.ApplyRequest params)
+	{
+		final Object pattern = params.getSettings().get("pattern");
+		final Object palette = params.getSettings().get("palette");
+		final String paletteId = palette == null ? "" : palette.toString();
+		return Collections.singletonList(new YMKPrimitiveData.ColorData(pattern == null ? "" : pattern.toString(),
+				paletteId, getColors(paletteId)));
 	}
 
 	/** The user selected the pattern for the feature: it becomes the feature's kept pattern. */
@@ -899,6 +940,22 @@ public final class PanelDataCenter
 		return !hasLook(guid) && LookInfoDao.query(AppContextHolder.getReadableDatabase(), guid) == null;
 	}
 
+	/**
+	 * The GUID of the filter the look is shown with, read from the stored downloaded looks; "" when
+	 * the look has none or is not stored.
+	 */
+	public static com.google.common.util.concurrent.ListenableFuture<String> queryTransGuid(String lookGuid)
+	{
+		if (lookGuid == null || lookGuid.isEmpty())
+		{
+			return com.google.common.util.concurrent.Futures.immediateFuture("");
+		}
+		final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfo info =
+				LookInfoDao.query(AppContextHolder.getReadableDatabase(), lookGuid);
+		return com.google.common.util.concurrent.Futures.immediateFuture(
+				info == null || info.getFilterGuid() == null ? "" : info.getFilterGuid());
+	}
+
 	/** Whether the look of the GUID is known. */
 	public static boolean hasLook(String guid)
 	{
@@ -1051,6 +1108,12 @@ public final class PanelDataCenter
 			}
 		}
 		return list;
+	}
+
+	/** Copies of the colours as plain colour data, as saveColors keeps them; {@link #toColorList}. */
+	public static List<YMKPrimitiveData.Color> toColorData(Iterable<? extends YMKPrimitiveData.Color> colors)
+	{
+		return PanelDataCenter.<YMKPrimitiveData.Color>toColorList(colors);
 	}
 
 	/** Keeps the colours the user set for the palette used with the pattern. */
@@ -1383,9 +1446,59 @@ public final class PanelDataCenter
 	}
 
 	/** The palette's colours, read off the calling thread: {@link #queryColors}. */
-	public static <T extends YMKPrimitiveData.Color> Single<List<T>> getDefaultColors(YMKPrimitiveData.Palette palette)
+	public static <T extends YMKPrimitiveData.Color> Loading<List<T>> getDefaultColors(YMKPrimitiveData.Palette palette)
 	{
-		return queryColors(palette);
+		return new Loading<List<T>>(PanelDataCenter.<T>queryColors(palette));
+	}
+
+	/**
+	 * The colours of the palette worn with the pattern: those the user set for the pair, else the
+	 * palette's own.
+	 */
+	public static Loading<List<YMKPrimitiveData.Color>> getPaletteColors(final String patternId, final String paletteId)
+	{
+		return new Loading<List<YMKPrimitiveData.Color>>(Single.fromCallable(new Callable<List<YMKPrimitiveData.Color>>()
+		{
+			@Override
+			public List<YMKPrimitiveData.Color> call()
+			{
+				final List<YMKPrimitiveData.Color> custom = CUSTOM_COLORS.get(colorKey(paletteId, patternId));
+				return custom != null ? new ArrayList<>(custom) : PanelDataCenter.<YMKPrimitiveData.Color>getColors(getPalette(paletteId));
+			}
+		}));
+	}
+
+	/**
+	 * The colours a sub palette of the palette picks from when worn with the pattern: all of the
+	 * palette's ({@link #getPaletteColors}); the sub palette's colour indices choose among them.
+	 */
+	public static Loading<List<YMKPrimitiveData.Color>> getSubPaletteColors(final String patternId, final String paletteId, final String subPaletteId)
+	{
+		return getPaletteColors(patternId, paletteId);
+	}
+
+	/** A load that callers may also read at once: {@link #getValue()} waits for the value. */
+	public static final class Loading<T> extends Single<T>
+	{
+		private final Single<T> source;
+
+		Loading(Single<T> source)
+		{
+			this.source = source;
+		}
+
+		@Override
+		protected void subscribeActual(io.reactivex.SingleObserver<? super T> observer)
+		{
+			source.subscribe(observer);
+		}
+
+		/** The loaded value, as the type the caller reads it as; waits until it is loaded. */
+		@SuppressWarnings("unchecked")
+		public <V> V getValue()
+		{
+			return (V) blockingGet();
+		}
 	}
 
 	/** The palette's colours as the colour data the stylist applies (no pattern). */
@@ -1409,6 +1522,58 @@ public final class PanelDataCenter
 	public static void saveSkuSetSetting(BeautyMode beautyMode, ApplyEffectCtrl.ApplyRequest request, SkuMetadata sku)
 	{
 		saveSetting(beautyMode, request, sku);
+	}
+
+	/**
+	 * The colour positions of the SKU's palette that the pattern wears, one per colour (0, 1, ...),
+	 * as a two-colour scheme pairs them with its colours; read from the palette when get() is called.
+	 */
+	public static com.google.common.base.Supplier<List<Integer>> getSkuIds(final String patternId, final String paletteId, final String skuId)
+	{
+		return com.google.common.base.Suppliers.memoize(new com.google.common.base.Supplier<List<Integer>>()
+		{
+			@Override
+			public List<Integer> get()
+			{
+				final YMKPrimitiveData.Palette palette = getPalette(skuId != null && !skuId.isEmpty() ? skuId : paletteId);
+				final List<Integer> positions = new ArrayList<>();
+				final int count = palette != null ? palette.getColorCount() : 0;
+				for (int i = 0; i < count; ++i)
+				{
+					positions.add(i);
+				}
+				return positions;
+			}
+		});
+	}
+
+	/**
+	 * The colours kept in the cache for the palette and colour, as the comma-separated integers of
+	 * its entry ("12, 34" gives [12, 34]); empty when nothing is cached. The entry is kept per
+	 * palette and colour, so every sub pattern of the colour shares it.
+	 */
+	public static Single<List<Integer>> getCachedColors(final String paletteGuid, final String colorId, final String subPatternId)
+	{
+		return Single.fromCallable(new Callable<List<Integer>>()
+		{
+			@Override
+			public List<Integer> call()
+			{
+				final ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData data = getCachedLipstick(paletteGuid, colorId);
+				final List<Integer> colors = new ArrayList<>();
+				if (data != null && data.getColors() != null)
+				{
+					for (String color : data.getColors().split(","))
+					{
+						if (!color.trim().isEmpty())
+						{
+							colors.add(Integer.parseInt(color.trim()));
+						}
+					}
+				}
+				return colors;
+			}
+		});
 	}
 
 	/** The settings kept for the pattern worn with the palette: {@link #getCachedLipstick}. */
@@ -1726,6 +1891,18 @@ public final class PanelDataCenter
 		return palette == null ? null : new YMKPrimitiveData.LipstickStyle(palette.getGuid(), palette.getName(), styleOf(palette));
 	}
 
+	/** The string naming the lipstick style (one tone, two colours or ombre) for a label. */
+	public static int getTypeNameResId(YMKPrimitiveData.LipstickStyle.Style style)
+	{
+		if (style == YMKPrimitiveData.LipstickStyle.Style.OMBRE)
+		{
+			return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.lipstick_makeupcam_category_ombre;
+		}
+		return style == YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER
+				? perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.lipstick_makeupcam_category_two_colors
+				: perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.string.lipstick_makeupcam_category_one_tone;
+	}
+
 	private static YMKPrimitiveData.LipstickStyle.Style styleOf(YMKPrimitiveData.Palette palette)
 	{
 		if (palette.getOmbreRange() >= 0F)
@@ -1922,6 +2099,125 @@ public final class PanelDataCenter
 	}
 
 	/** The GUIDs of the patterns a query found, in the order found. */
+	/** The items a query found (colours, ids or values), as the panels read them. */
+	public static final class Items<T>
+	{
+		private final List<T> items;
+
+		Items(List<T> items)
+		{
+			this.items = items;
+		}
+
+		public List<T> getItems()
+		{
+			return items;
+		}
+
+		public List<T> getValues()
+		{
+			return items;
+		}
+
+		public List<T> getValue()
+		{
+			return items;
+		}
+	}
+
+	/** The colours of the palette worn with the pattern: those the user set for the pair, else the palette's own. */
+	public static Items<YMKPrimitiveData.Color> getPatternColors(String patternGuid, String paletteGuid)
+	{
+		return new Items<>(getColors(patternGuid, paletteGuid, null).get());
+	}
+
+	/** The same for the colour set (sub palette) of the palette; the palette's when no set is named. */
+	public static Items<YMKPrimitiveData.Color> getPatternColorsFor(String patternGuid, String paletteGuid, String colorSetGuid)
+	{
+		return getPatternColors(patternGuid, android.text.TextUtils.isEmpty(colorSetGuid) ? paletteGuid : colorSetGuid);
+	}
+
+	/**
+	 * The GUIDs of the palettes (of the source, any when null) the pattern is worn with at the
+	 * positions; the colour set's own palette first when it is one of them.
+	 */
+	public static Items<String> getColorIds(String patternGuid, String colorSetGuid, List<Integer> positions, YMKPrimitiveData.SourceType sourceType)
+	{
+		final List<String> ids = new ArrayList<>();
+		for (String id : getPaletteIds(patternGuid, positions).blockingGet())
+		{
+			final PaletteEntry entry = PALETTES.get(id);
+			if (sourceType == null || (entry != null && entry.sourceType == sourceType))
+			{
+				ids.add(id);
+			}
+		}
+		if (ids.remove(colorSetGuid))
+		{
+			ids.add(0, colorSetGuid);
+		}
+		return new Items<>(ids);
+	}
+
+	/**
+	 * The colour values of the palette worn with the pattern (those the user set, else its own)
+	 * at the indexes the reference names (e.g. "0, 2"); indexes past the colours are skipped.
+	 */
+	public static Items<Integer> queryReferencedColors(String patternGuid, String paletteGuid, String reference)
+	{
+		final List<YMKPrimitiveData.Color> colors = getPatternColors(patternGuid, paletteGuid).getItems();
+		final List<Integer> values = new ArrayList<>();
+		if (!android.text.TextUtils.isEmpty(reference))
+		{
+			for (String part : reference.split(","))
+			{
+				if (!part.trim().isEmpty())
+				{
+					final int index = Integer.parseInt(part.trim());
+					if (index >= 0 && index < colors.size())
+					{
+						values.add(colors.get(index).getColor());
+					}
+				}
+			}
+		}
+		return new Items<>(values);
+	}
+
+	/** The intensities of the colour set's colours worn with the pattern: those the user set for the palette, else the set's own. */
+	public static Items<Integer> getColorSetIntensities(String patternGuid, String paletteGuid, String colorSetGuid)
+	{
+		return new Items<>(getIntensities(patternGuid, paletteGuid, android.text.TextUtils.isEmpty(colorSetGuid) ? paletteGuid : colorSetGuid).get());
+	}
+
+	/** The panel data kept for an applied effect: its parameters. */
+	public static ApplyEffectCtrl.EffectParams createPanelData(ApplyEffectCtrl.EffectParams params)
+	{
+		return params;
+	}
+
+	/**
+	 * The parameters of the effect the configuration names: its mode, palette (item) and pattern
+	 * (style), with the intensity kept for that pair when one is.
+	 */
+	public static ApplyEffectCtrl.EffectParams getEffectParams(ApplyEffectCtrl.EffectConfig config)
+	{
+		final Object palette = config.getSettings().get("palette");
+		final Object pattern = config.getSettings().get("pattern");
+		final String paletteId = palette == null ? "" : palette.toString();
+		final String patternId = pattern == null ? "" : pattern.toString();
+		final ApplyEffectCtrl.EffectParams.Builder builder = new ApplyEffectCtrl.EffectParams.Builder()
+				.setBeautyMode(config.getBeautyMode())
+				.setItemId(paletteId)
+				.setStyleId(patternId);
+		final int intensity = getIntensity(patternId, paletteId);
+		if (intensity >= 0)
+		{
+			builder.setIntensity(intensity);
+		}
+		return builder.build();
+	}
+
 	public static final class PatternQueryResult
 	{
 		private final List<String> guids;
@@ -2024,6 +2320,16 @@ public final class PanelDataCenter
 		return keepColors(palette, pattern);
 	}
 
+	/** Keeps the colours of the palette (as set in the panel) for the pattern it is worn with: {@link #saveCustomColors}. */
+	public static Completable saveColorPattern(YMKPrimitiveData.ColorPattern palette, YMKPrimitiveData.PatternItem pattern, YMKPrimitiveData.Look look, BeautyMode beautyMode)
+	{
+		final YMKPrimitiveData.Palette colors = palette instanceof YMKPrimitiveData.Palette || palette == null
+				? (YMKPrimitiveData.Palette) palette : getPalette(palette.getGuid());
+		final YMKPrimitiveData.Pattern worn = pattern instanceof YMKPrimitiveData.Pattern || pattern == null
+				? (YMKPrimitiveData.Pattern) pattern : getPattern(pattern.getGuid());
+		return saveCustomColors(colors, worn, look, beautyMode);
+	}
+
 	/** Keeps the palette's colours for the pattern of the edit session. */
 	public static Completable updatePaletteColors(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
 	{
@@ -2054,6 +2360,12 @@ public final class PanelDataCenter
 		return keepColors(palette, pattern);
 	}
 
+	/** Saves the colours of the palette worn with the pattern, as the live camera shows them; {@link #keepColors}. */
+	public static Completable saveColors(YMKPrimitiveData.Palette palette, YMKPrimitiveData.Pattern pattern, com.pf.makeupcam.camera.LiveMakeupSettings settings, BeautyMode beautyMode)
+	{
+		return keepColors(palette, pattern);
+	}
+
 	/** Keeps the colours of the palette (worn without a pattern) in the photo edit session. */
 	public static Completable applyPalette(YMKPrimitiveData.Palette palette, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
 	{
@@ -2074,6 +2386,12 @@ public final class PanelDataCenter
 
 	/** Keeps the colours of the palette the pattern is worn with by default, for the pattern. */
 	public static Completable applyPattern(YMKPrimitiveData.Pattern pattern, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.SessionInfo session, BeautyMode beautyMode)
+	{
+		return pattern == null ? Completable.complete() : keepColors(getPalette(getPaletteIdOfPattern(pattern.getGuid())), pattern);
+	}
+
+	/** Same as applyPattern with a session: the palette worn with the pattern keeps its colours; for the live camera's face. */
+	public static Completable applyPattern(YMKPrimitiveData.Pattern pattern, com.pf.ymk.engine.FaceInfo face, BeautyMode beautyMode)
 	{
 		return pattern == null ? Completable.complete() : keepColors(getPalette(getPaletteIdOfPattern(pattern.getGuid())), pattern);
 	}
@@ -2189,6 +2507,12 @@ public final class PanelDataCenter
 	public static YMKPrimitiveData.Palette getColorInfo(String patternGuid, String paletteGuid)
 	{
 		return getPalette(paletteGuid);
+	}
+
+	/** {@link #getColorInfo} for the sub palette when one is named, else for the palette. */
+	public static YMKPrimitiveData.Palette getColorInfoForMode(String patternGuid, String paletteGuid, String subPaletteGuid)
+	{
+		return getColorInfo(patternGuid, android.text.TextUtils.isEmpty(subPaletteGuid) ? paletteGuid : subPaletteGuid);
 	}
 
 	/**
@@ -2558,6 +2882,68 @@ public final class PanelDataCenter
 	 * Keeps the settings the user made for the pattern worn with the palette (lipstick, brow style
 	 * or mask data), in place of those kept before.
 	 */
+	/**
+	 * The user picked another lipstick pattern (type) for the palette worn with the pattern: the
+	 * palette is linked with the picked pattern, which takes over the pair's record under its own
+	 * type, so the pattern list of the palette offers it.
+	 */
+	public static Completable saveLipstickPattern(final String patternId, final String paletteId, final String pickedPattern)
+	{
+		return Completable.fromAction(new Action()
+		{
+			@Override
+			public void run()
+			{
+				final ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData data = getCachedLipstick(patternId, paletteId);
+				ColorPatternRepository.ColorPatternQuery.link(AppContextHolder.getWritableDatabase(), pickedPattern, paletteId,
+						YMKPrimitiveData.SourceType.DEFAULT, YMKPrimitiveData.TextureSupportedMode.ALL);
+				if (data != null && !ColorPatternRepository.ColorPatternQuery.insert(AppContextHolder.getWritableDatabase(),
+						new ColorPatternRepository.ColorCacheEntryHolder(pickedPattern, paletteId, data.withLipstickType(pickedPattern))))
+				{
+					throw new IllegalStateException("cannot keep the settings of " + pickedPattern + "/" + paletteId);
+				}
+			}
+		});
+	}
+
+	/** The setting kept for the pattern and palette an apply names (the lipstick record of the pair). */
+	public static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getEffectSetting(ApplyEffectCtrl.EffectParams params)
+	{
+		final Object pattern = params.getSettings().get("pattern");
+		final Object palette = params.getSettings().get("palette");
+		return getCachedLipstick(pattern != null ? pattern.toString() : "", palette != null ? palette.toString() : "");
+	}
+
+	/**
+	 * The colour setting kept for a custom colour set of the palette worn with the pattern: a copy
+	 * of the palette that holds the intensities the user set. The set is kept under its palette
+	 * and pattern, so its id names no other record.
+	 */
+	public static YMKPrimitiveData.Palette getCustomColorSetting(String patternGuid, String paletteGuid, String customId)
+	{
+		final YMKPrimitiveData.Palette setting = new YMKPrimitiveData.Palette(paletteGuid);
+		setting.setIntensities(getIntensities(patternGuid, paletteGuid, null).get());
+		return setting;
+	}
+
+	/** The makeup data an eye shadow apply carries: an effect of the colour items set on the params. */
+	public static com.pf.makeupcam.camera.EyeShadowEffectData createMakeupData(ApplyEffectCtrl.EffectParams params)
+	{
+		final List<com.pf.makeupcam.camera.EyeShadowEffectData.EyeShadowColorItem> items = new ArrayList<>();
+		final Object colorItems = params.getSettings().get("colorItems");
+		if (colorItems instanceof List)
+		{
+			for (Object item : (List<?>) colorItems)
+			{
+				if (item instanceof com.pf.makeupcam.camera.EyeShadowEffectData.EyeShadowColorItem)
+				{
+					items.add((com.pf.makeupcam.camera.EyeShadowEffectData.EyeShadowColorItem) item);
+				}
+			}
+		}
+		return new com.pf.makeupcam.camera.EyeShadowEffectData(items);
+	}
+
 	public static Completable saveLipstickData(final String patternId, final String paletteId, final ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData data)
 	{
 		return Completable.fromAction(new Action()
@@ -2572,6 +2958,65 @@ public final class PanelDataCenter
 				}
 			}
 		});
+	}
+
+	/** The colours of a picker state as the list a style's colours are saved with: {@link #toColorList}. */
+	public static <T extends YMKPrimitiveData.Color> List<T> toSkuDataList(Iterable<? extends YMKPrimitiveData.Color> colors)
+	{
+		return toColorList(colors);
+	}
+
+	/**
+	 * The eyebrow setting an apply request carries. The eyebrow panel fills the request's fields
+	 * shifted (shape as height, length as arch, position as spacing, spacing as thickness and
+	 * thickness as override); this reads them back into the setting's own fields. Missing fields
+	 * are 0.
+	 */
+	public static com.pf.makeupcam.camera.EyebrowSetting toRequestConfig(ApplyEffectCtrl.ApplyRequest request)
+	{
+		final Map<String, Object> settings = request.getSettings();
+		return new com.pf.makeupcam.camera.EyebrowSetting.Builder()
+				.setWidth(intSetting(settings, "width"))
+				.setShape(intSetting(settings, "height"))
+				.setLength(intSetting(settings, "arch"))
+				.setTilt(intSetting(settings, "tilt"))
+				.setPosition(intSetting(settings, "spacing"))
+				.setSpacing(intSetting(settings, "thickness"))
+				.setThickness(intSetting(settings, "override"))
+				.build();
+	}
+
+	private static int intSetting(Map<String, Object> settings, String key)
+	{
+		final Object value = settings.get(key);
+		return value instanceof Number ? ((Number) value).intValue() : 0;
+	}
+
+	/**
+	 * Loads, on the background scheduler, the intensities of the colours worn with the pattern:
+	 * those the user set for the palette with the pattern, else the palette's own. The eyebrow
+	 * panel's colour slider starts from the first.
+	 */
+	public static Single<List<Integer>> loadSkuPatterns(final String patternGuid, final String paletteGuid)
+	{
+		return Single.fromCallable(new Callable<List<Integer>>()
+		{
+			@Override
+			public List<Integer> call()
+			{
+				List<YMKPrimitiveData.Color> colors = CUSTOM_COLORS.get(colorKey(paletteGuid, patternGuid));
+				if (colors == null || colors.isEmpty())
+				{
+					colors = getColors(paletteGuid);
+				}
+				final List<Integer> intensities = new ArrayList<>();
+				for (YMKPrimitiveData.Color color : colors)
+				{
+					intensities.add(color.getIntensity());
+				}
+				return intensities;
+			}
+		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
 	}
 
 	/** The settings kept for the pattern worn with the palette, or {@link ColorPatternRepository.ColorCacheEntryHolder#EMPTY}. */
@@ -2898,5 +3343,180 @@ public final class PanelDataCenter
 	{
 		THUMBNAIL,
 		INPLACE
+	}
+
+	/** A lookup that runs when asked: at once with get(), or on subscription with observe(). */
+	public static final class Query<T> implements Supplier<T>
+	{
+		private final Callable<T> lookup;
+
+		Query(Callable<T> lookup)
+		{
+			this.lookup = lookup;
+		}
+
+		@Override
+		public T get()
+		{
+			try
+			{
+				return lookup.call();
+			}
+			catch (RuntimeException e)
+			{
+				throw e;
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public Single<T> observe()
+		{
+			return Single.fromCallable(lookup);
+		}
+	}
+
+	/** The style of the palette: the first pattern it is worn with ({@link #getPatternOf}). */
+	public static Query<YMKPrimitiveData.Pattern> getStyle(final String paletteId)
+	{
+		return new Query<>(() -> getPatternOf(paletteId).get());
+	}
+
+	/** The GUIDs of the styles (patterns, any source) the palette is worn with. */
+	public static Query<List<String>> getStyleIds(final String paletteId)
+	{
+		return new Query<>(() -> getPatternIdsForPalette(paletteId, null));
+	}
+
+	/**
+	 * The colours of the palette worn with the pattern: those the user set for the pair, else
+	 * those set for the palette with the style, else the palette's own.
+	 */
+	public static Query<List<YMKPrimitiveData.Color>> getColors(final String patternGuid, final String paletteGuid, final String styleId)
+	{
+		return new Query<>(() ->
+		{
+			List<YMKPrimitiveData.Color> custom = CUSTOM_COLORS.get(colorKey(paletteGuid, patternGuid));
+			if (custom == null || custom.isEmpty())
+			{
+				custom = CUSTOM_COLORS.get(colorKey(paletteGuid, styleId));
+			}
+			return custom != null && !custom.isEmpty() ? new ArrayList<>(custom) : getColors(paletteGuid);
+		});
+	}
+
+	/**
+	 * The GUIDs of the usable palettes the pattern is worn with that have colours enough for each
+	 * position asked (a position takes as many colours as it has layers).
+	 */
+	public static Single<List<String>> getPaletteIds(final String patternGuid, final List<Integer> positions)
+	{
+		return Single.fromCallable(() ->
+		{
+			int needed = 1;
+			if (positions != null)
+			{
+				for (Integer position : positions)
+				{
+					needed = Math.max(needed, Integer.bitCount(position));
+				}
+			}
+			final List<String> ids = new ArrayList<>();
+			final PatternEntry entry = patternGuid == null ? null : PATTERNS.get(patternGuid);
+			if (entry != null)
+			{
+				for (String paletteId : entry.paletteIds)
+				{
+					if (hasPalette(paletteId) && getPalette(paletteId).getColors().size() >= needed && !ids.contains(paletteId))
+					{
+						ids.add(paletteId);
+					}
+				}
+			}
+			return ids;
+		});
+	}
+
+	/** The label of the look (e.g. hot, new) as its metadata gives it; empty when none. */
+	public static String getLabel(YMKPrimitiveData.Look look)
+	{
+		try
+		{
+			final JSONObject metadata = look == null ? null : look.getRawMetadata();
+			return metadata != null ? metadata.optString("label", "") : "";
+		}
+		catch (JSONException e)
+		{
+			return "";
+		}
+	}
+
+	/** The collage templates answered for the event; empty when none were. */
+	public static List<perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.collageBasicView.CollageTemplateSource.CollageTemplate> getEventTemplates(String eventId)
+	{
+		return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.collageBasicView.CollageTemplateSource.getInstance().getEventTemplates(eventId);
+	}
+
+	/**
+	 * The parameters of the effect the spec names: its mode, item (the palette) and style (the
+	 * pattern), with the intensity kept for that pair when one is.
+	 */
+	public static ApplyEffectCtrl.EffectParams buildParams(ApplyEffectCtrl.EffectSpec spec)
+	{
+		final Object item = spec.getSettings().get("item");
+		final Object style = spec.getSettings().get("style");
+		final String paletteId = item == null ? "" : item.toString();
+		final String patternId = style == null ? "" : style.toString();
+		final ApplyEffectCtrl.EffectParams.Builder builder = new ApplyEffectCtrl.EffectParams.Builder()
+				.setBeautyMode(spec.getBeautyMode())
+				.setItemId(paletteId)
+				.setStyleId(patternId);
+		final int intensity = getIntensity(patternId, paletteId);
+		if (intensity >= 0)
+		{
+			builder.setIntensity(intensity);
+		}
+		return builder.build();
+	}
+
+	/** A pattern or palette known by its GUID, with the feature it belongs to. */
+	public static final class TemplateRef
+	{
+		private final String guid;
+		private final BeautyMode beautyMode;
+
+		TemplateRef(String guid, BeautyMode beautyMode)
+		{
+			this.guid = guid;
+			this.beautyMode = beautyMode;
+		}
+
+		public String getGuid()
+		{
+			return guid;
+		}
+
+		public BeautyMode getBeautyMode()
+		{
+			return beautyMode;
+		}
+	}
+
+	/** The pattern, or else the palette, of the GUID; null when neither is known. */
+	public static TemplateRef findTemplate(String guid)
+	{
+		if (guid == null)
+		{
+			return null;
+		}
+		final PatternEntry pattern = PATTERNS.get(guid);
+		if (pattern != null)
+		{
+			return new TemplateRef(guid, pattern.beautyMode);
+		}
+		final PaletteEntry palette = PALETTES.get(guid);
+		return palette != null ? new TemplateRef(guid, palette.beautyMode) : null;
 	}
 }

@@ -388,4 +388,152 @@ public final class TemplateUtils
 	{
 		return uri == null ? "" : uri.toString();
 	}
+
+	/**
+	 * The SKU's template as the colour picker uploads it: its ids, type, vendor and the hex colours
+	 * of its palettes, as JSON. Throws when the SKU is unknown.
+	 */
+	public static String exportSkuTemplate(String skuId) throws Exception
+	{
+		final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata sku =
+				perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2.getInstance().getSku(skuId, true);
+		if (sku == null)
+		{
+			throw new IllegalArgumentException("Unknown SKU: " + skuId);
+		}
+		final org.json.JSONObject json = new org.json.JSONObject();
+		json.put("skuGUID", sku.getGuid());
+		json.put("type", sku.getType());
+		json.put("subType", sku.getSubType());
+		json.put("vendor", sku.getVendor());
+		json.put("customerId", sku.getCustomerId());
+		json.put("lastModified", sku.getLastModified());
+		json.put("paletteColors", new org.json.JSONObject(sku.getPaletteColors()));
+		return json.toString();
+	}
+
+	/**
+	 * The look's makeup template, as XML in the form {@link #parseTemplate} reads: a "look" element
+	 * (its GUID, intensity and the thumbnail file, if any) with an "effect" element for each makeup
+	 * item set. With mode EDIT only the items that can be edited on a photo are written; null or
+	 * another mode writes them all.
+	 */
+	public static String createTemplate(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter look,
+			PanelDataCenter.SupportMode mode, String thumbnail) throws java.io.IOException
+	{
+		return createTemplate(look, mode, thumbnail, null);
+	}
+
+	/** {@link #createTemplate(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter, PanelDataCenter.SupportMode, String)} with the look's name, if one is given. */
+	public static String createTemplate(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter look,
+			PanelDataCenter.SupportMode mode, String thumbnail, String name) throws java.io.IOException
+	{
+		final org.xmlpull.v1.XmlSerializer xml = Xml.newSerializer();
+		final java.io.StringWriter writer = new java.io.StringWriter();
+		xml.setOutput(writer);
+		xml.startDocument("UTF-8", true);
+		xml.startTag(null, "makeup");
+		xml.attribute(null, "makeupVer", String.valueOf(VERSION));
+		if (mode != null)
+		{
+			xml.attribute(null, "supportMode", mode.name());
+		}
+		xml.startTag(null, "look");
+		xml.attribute(null, "guid", look.getLookGuid() == null ? "" : look.getLookGuid());
+		xml.attribute(null, "intensity", String.valueOf(look.getIntensity()));
+		if (thumbnail != null && !thumbnail.isEmpty())
+		{
+			xml.attribute(null, "thumbnail", new File(thumbnail).getName());
+		}
+		if (name != null && !name.isEmpty())
+		{
+			xml.attribute(null, "name", name);
+		}
+		for (com.pf.ymk.model.BeautyMode beautyMode : look.getBeautyModes())
+		{
+			final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem item = look.getItem(beautyMode);
+			if (item == null || !item.isAvailable()
+					|| (mode == PanelDataCenter.SupportMode.EDIT && !perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter.isEditSupported(beautyMode)))
+			{
+				continue;
+			}
+			xml.startTag(null, "effect");
+			xml.attribute(null, "type", beautyMode.name());
+			xml.attribute(null, "skuGuid", nonNull(item.getSkuGuid()));
+			xml.attribute(null, "pattern", nonNull(item.getPatternGuid()));
+			xml.attribute(null, "palette", nonNull(item.getPaletteGuid()));
+			xml.attribute(null, "intensity", String.valueOf(item.getIntensity()));
+			xml.endTag(null, "effect");
+		}
+		xml.endTag(null, "look");
+		xml.endTag(null, "makeup");
+		xml.endDocument();
+		return writer.toString();
+	}
+
+	/**
+	 * Exports the look to a zip in the app's export folder: the template made by
+	 * {@link #createTemplate} as "template.xml", and the thumbnail file beside it when one is
+	 * given. Returns the zip's path.
+	 */
+	public static String exportLook(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter look,
+			PanelDataCenter.SupportMode mode, String thumbnail) throws java.io.IOException
+	{
+		return exportLook(look, mode, thumbnail, null);
+	}
+
+	/**
+	 * Exports the look as {@link #exportLook(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter, PanelDataCenter.SupportMode, String)} does, with no
+	 * thumbnail; the name (e.g. the template's or the effect's) goes into the template as the look's name.
+	 */
+	public static String exportLookTemplate(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter look,
+			PanelDataCenter.SupportMode mode, String name) throws java.io.IOException
+	{
+		return exportLook(look, mode, null, name);
+	}
+
+	private static String exportLook(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter look,
+			PanelDataCenter.SupportMode mode, String thumbnail, String name) throws java.io.IOException
+	{
+		final File folder = new File(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper.getDownloadRootFolder(), "export");
+		if (!folder.isDirectory() && !folder.mkdirs())
+		{
+			throw new java.io.IOException("cannot create " + folder);
+		}
+		final String guid = look.getLookGuid() == null || look.getLookGuid().isEmpty() ? "look" : look.getLookGuid();
+		final File zip = new File(folder, guid + "_" + System.currentTimeMillis() + ".zip");
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip)))
+		{
+			out.putNextEntry(new java.util.zip.ZipEntry("template.xml"));
+			out.write(createTemplate(look, mode, thumbnail, name).getBytes("UTF-8"));
+			out.closeEntry();
+			if (thumbnail != null && new File(thumbnail).isFile())
+			{
+				out.putNextEntry(new java.util.zip.ZipEntry(new File(thumbnail).getName()));
+				try (InputStream in = new FileInputStream(thumbnail))
+				{
+					final byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0; )
+					{
+						out.write(buffer, 0, n);
+					}
+				}
+				out.closeEntry();
+			}
+		}
+		return zip.getAbsolutePath();
+	}
+
+	private static String nonNull(String value)
+	{
+		return value == null ? "" : value;
+	}
+
+	/** Uploads a template made by {@link #exportSkuTemplate} to the colour picker's console environment. */
+	public static io.reactivex.Completable uploadSkuTemplate(String template)
+	{
+		return new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi.FetchByPairTask(template,
+				perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.SkuDownloader.ColorPickerSkuDownloader.getType().name())
+				.fetch().ignoreElement();
+	}
 }

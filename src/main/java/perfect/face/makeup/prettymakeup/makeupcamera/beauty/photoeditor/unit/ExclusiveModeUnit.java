@@ -464,9 +464,8 @@ public class ExclusiveModeUnit {
 
     private static io.reactivex.SingleSource<SkuSetListResponse> requestSkuSets(List list) throws Exception {
         return new NetworkApi.FetchSkuSetTask(list)
-            .setMode(GetSkuSetList.Mode.EXCLUSIVE)
-            .build()
-            .toSingle();
+            .mode(GetSkuSetList.Mode.EXCLUSIVE)
+            .fetch();
     }
 
     /**

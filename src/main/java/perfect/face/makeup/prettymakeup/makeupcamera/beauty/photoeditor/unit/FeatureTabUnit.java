@@ -135,6 +135,13 @@ public abstract class FeatureTabUnit {
     }
 
     /**
+     * Same as {@link #selectTab(Tab)}.
+     */
+    public void select(final Tab tab) {
+        selectTab(tab);
+    }
+
+    /**
      * Selects the given tab and deselects all the others.
      *
      * @param tabToSelect the tab to select

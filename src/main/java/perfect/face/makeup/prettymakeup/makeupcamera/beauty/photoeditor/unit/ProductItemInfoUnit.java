@@ -63,6 +63,8 @@ public class ProductItemInfoUnit {
     private ImageView seriesLogoView;
     private AppIndexClient controller;
     private AppIndexClient.AppIndexAction pendingTask;
+    /** Set by stop() until show() connects the app index client again. */
+    private boolean stopped;
 
 
     /**
@@ -196,6 +198,38 @@ public class ProductItemInfoUnit {
             showTextInfo();
             this.itemInfoView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** Whether the unit found its product info view and is connected to the app index client. */
+    public boolean isCreated() {
+        return this.itemInfoView != null && this.controller != null && !this.stopped;
+    }
+
+    /** Whether the product info is on screen (see {@link #isItemInfoVisible()}). */
+    public boolean isShown() {
+        return isItemInfoVisible();
+    }
+
+    /** Shows the product info, connecting the app index client again if it was stopped. */
+    public void show() {
+        if (this.stopped && this.controller != null) {
+            this.controller.connect();
+        }
+        this.stopped = false;
+        showItemInfo();
+    }
+
+    /** Ends the product's pending app indexing while the page is in the background. */
+    public void pause() {
+        removeAppIndexing();
+    }
+
+    /** Hides the product info and disconnects the app index client until {@link #show()}. */
+    public void stop() {
+        removeAppIndexing();
+        hideItemInfo();
+        unbindController();
+        this.stopped = true;
     }
 
     public void hideItemInfo() {
@@ -359,7 +393,7 @@ public class ProductItemInfoUnit {
                         // delete old logos which updated to different url
                         deleteStaleSeriesLogos(keys);
 
-                        return io.reactivex.Completable.concat(CallbackBinder.addCallback(CustomerLogoFetcher
+                        return io.reactivex.Completable.fromFuture(CallbackBinder.addCallback(CustomerLogoFetcher
                                 .<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>downloadSeriesLogos(CustomerLogoFetcher
                                         .SkuSeriesType.GENERAL, keys), new com.google.common
                                 .util.concurrent.FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {

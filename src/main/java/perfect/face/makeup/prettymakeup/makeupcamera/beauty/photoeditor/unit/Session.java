@@ -44,6 +44,12 @@ public interface Session extends AutoCloseable {
             return this.session != null;
         }
 
+        /** The held session; {@link Session#NONE} while none is held. */
+        public Session getSession() {
+            final Session held = this.session;
+            return held != null ? held : Session.NONE;
+        }
+
         @Override
         public void close() {
             if (this.hasSession()) {

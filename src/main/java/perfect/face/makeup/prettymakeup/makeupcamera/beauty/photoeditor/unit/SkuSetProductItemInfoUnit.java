@@ -67,6 +67,11 @@ public final class SkuSetProductItemInfoUnit {
         return hasDifferentHolder(skuSetUnit);
     }
 
+    /** Whether the unit was made for another SKU set unit (or has no list), so it must be made again. */
+    public boolean isOutdated(SkuSetUnit skuSetUnit) {
+        return adapter == null || adapter.holder != skuSetUnit;
+    }
+
     public boolean hasDifferentHolder(SkuSetUnit skuSetUnit) {
         return adapter.holder != skuSetUnit;
     }

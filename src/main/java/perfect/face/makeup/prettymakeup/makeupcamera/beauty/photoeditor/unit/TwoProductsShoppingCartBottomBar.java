@@ -102,6 +102,11 @@ public final class TwoProductsShoppingCartBottomBar {
             return this;
         }
 
+        /** The source of the products' color balls; {@link #setDataSource(BitmapDataSource)}. */
+        public Builder setColorsProvider(BitmapDataSource colorsProvider) {
+            return setDataSource(colorsProvider);
+        }
+
         public TwoProductsShoppingCartBottomBar build() {
             return new TwoProductsShoppingCartBottomBar(this);
         }

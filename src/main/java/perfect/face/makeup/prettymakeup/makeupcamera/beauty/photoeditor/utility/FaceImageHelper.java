@@ -12,6 +12,18 @@ import com.pf.common.utility.Log;
 
 public class FaceImageHelper
 {
+    /** The sample photo that looks are rendered on for their previews and templates. */
+    public static String getImagePath()
+    {
+        return MediaUtils.getSampleImagePath();
+    }
+
+    /** The face in the image file (see {@link MediaUtils#loadFaceData}), or null when none is found. */
+    public static com.pf.ymk.engine.FaceData getFaceData(String imagePath, float scale, boolean largest)
+    {
+        return MediaUtils.loadFaceData(imagePath, scale, largest);
+    }
+
     /**
      * Crops the face area out of bmSrc into a new bitmap of the crop size; the source bitmap is
      * not modified.

@@ -174,6 +174,41 @@ public final class MediaUtils {
         }
     }
 
+    /** The path of the preferred sample photo, on which looks are previewed and exported. */
+    public static String getSampleImagePath() {
+        return new File(getSampleFolder(), getPreferredSampleName()).getAbsolutePath();
+    }
+
+    /**
+     * The face found in the image file, or null when the file cannot be decoded or shows no face.
+     * The image is scaled by scale before the detection, so the face is in the scaled image's
+     * pixels; with largest the largest face found is taken, else the first.
+     */
+    public static com.pf.ymk.engine.FaceData loadFaceData(String path, float scale, boolean largest) {
+        final EditDocument source = loadImageBuffer(path);
+        if (source == null) {
+            return null;
+        }
+        Bitmap bitmap = source.getBitmap();
+        if (scale > 0f && scale != 1.0f) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        }
+        final List<com.pf.ymk.engine.FaceData> faces = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper
+                .getInstance().detectFaces(new EditDocument(bitmap), com.cyberlink.youcammakeup.jniproxy.UIImageOrientation.ImageRotate0);
+        com.pf.ymk.engine.FaceData found = null;
+        long foundArea = -1;
+        for (com.pf.ymk.engine.FaceData face : faces) {
+            final com.cyberlink.youcammakeup.jniproxy.FaceRect r = face.getRect();
+            final long area = (long) (r.getRight() - r.getLeft()) * (r.getBottom() - r.getTop());
+            if (found == null || (largest && area > foundArea)) {
+                found = face;
+                foundArea = area;
+            }
+        }
+        return found;
+    }
+
     /** The image file decoded into an edit buffer (ARGB_8888), or null when it cannot be decoded. */
     public static EditDocument loadImageBuffer(String path) {
         final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -23,4 +23,9 @@ public enum PermissionHelper {
                 .positiveButton(activity.getString(R.string.bc_button_go_to_app_setting))
                 .negativeButton(activity.getString(R.string.bc_button_go_to_leave));
     }
+
+    /** The permission request of {@link #createPermissionDialog}, to which the permissions are added. */
+    public static AppSettingsDialog.Builder createBuilder(Activity activity, int message) {
+        return createPermissionDialog(activity, message);
+    }
 }

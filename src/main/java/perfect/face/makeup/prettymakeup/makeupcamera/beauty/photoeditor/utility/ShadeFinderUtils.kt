@@ -384,7 +384,7 @@ class ShadeFinderUtils {
                             // The non-perfect path copies the IDs into a new list. Perfect SKUs
                             // take the skin toner feature palettes instead.
                             val skuItemIds: List<String> = ArrayList()
-                            (skuItemIds as ArrayList).addAll(PanelDataCenter.getPaletteIds(it.guid, emptyList()))
+                            (skuItemIds as ArrayList).addAll(PanelDataCenter.getPaletteIds(it.guid, emptyList<com.pf.ymk.model.ItemSubType>()))
                             skuItemIds
                         }
                         else {

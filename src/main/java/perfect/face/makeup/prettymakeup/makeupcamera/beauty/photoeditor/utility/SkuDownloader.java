@@ -58,6 +58,23 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * because the future can be set only once.
  */
 public class SkuDownloader {
+    /** The language of the colour picker's SKU config, as the looks panel asks for it. */
+    public static final LanguageConfig INSTANCE = new LanguageConfig();
+
+    /** Tells the language the colour picker's SKU config names (see {@link ColorPickerSkuDownloader}). */
+    public static final class LanguageConfig {
+        private LanguageConfig() {
+        }
+
+        public boolean hasLanguage() {
+            return ColorPickerSkuDownloader.hasLanguage();
+        }
+
+        public String getLanguage() {
+            return ColorPickerSkuDownloader.getLanguage();
+        }
+    }
+
     /**
      * Filled before the download starts and read again after every result arrives, so its size is
      * the expected count for both the progress bar and the success check.

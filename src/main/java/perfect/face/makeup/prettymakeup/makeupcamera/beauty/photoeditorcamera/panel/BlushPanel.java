@@ -44,6 +44,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 
 public final class BlushPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPicker;
+    /** The camera's live settings, as the blush requests carry them. */
+    private final EffectSettings effectSettings = effectParams;
     SkuPanel.SkuPanelChangeListener skuListener = new SkuPanelListener() {
         @Override
         public void logPageView() {
@@ -67,7 +69,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
         // Both adapters must have a selection here: the selected items are cast and read with no
         // null check.
-        String paletteItemGuid = ((BaseColorAdapter) paletteAdapter.getSelectedItem()).getGuid();
+        String paletteItemGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
         String patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
 
         YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
@@ -109,7 +111,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     private void setUpColorPicker() {
         colorPicker = ColorPickerUnit.create(this,
-                new ColorPickerContract.ColorPickerCallback() {
+                new ColorPickerContract.StartCallback() {
 
                     // This holds the live item captured at preview start. getAndSet(null) in
                     // onPreviewEnd makes each capture restore at most once.
@@ -124,7 +126,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     public Completable onStart() {
                         // A picker session opens against the currently selected palette SKU.
                         // onApply commits it with the same sku and palette guids.
-                        SkuController.ColorSku colorSku = ((BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku();
+                        SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                         ColorPickerSession.getInstance().begin(colorSku.getSkuGuid(), colorSku.getId());
                         return buildPanelDataCompletable();
                     }
@@ -141,7 +143,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        SkuController.ColorSku colorSku = ((BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku();
+                        SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                         SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern();
 
                         // save state
@@ -225,12 +227,12 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // shows.
                     Completable buildPanelDataCompletable() {
                         if (paletteAdapter.hasSelection()) {
-                            ((BaseColorAdapter) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                            ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
                             paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                         }
                         // Unlike the refresh above, this part runs without a hasSelection check,
                         // so both adapters are expected to hold a selection.
-                        return PanelDataCenter.persistSelection((YMKPrimitiveData.Palette) ((BaseColorAdapter) getPaletteAdapter().getSelectedItem()).getColorSku().getData(),
+                        return PanelDataCenter.persistSelection((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData(),
                                 (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData(),
                                 MakeupCameraManager.getInstance().getLookGuid(),
                                 BlushPanel.this.getBeautyMode()
@@ -238,7 +240,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     }
 
                     DataEditCenter getEditCenter() {
-                        final YMKPrimitiveData.Palette makeupItem = (YMKPrimitiveData.Palette) ((BaseColorAdapter) paletteAdapter.getSelectedItem()).getColorSku().getData();
+                        final YMKPrimitiveData.Palette makeupItem = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                         final YMKPrimitiveData.Pattern blushItem = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
 
                         // If the edit center has no current item, it falls back to the live makeup

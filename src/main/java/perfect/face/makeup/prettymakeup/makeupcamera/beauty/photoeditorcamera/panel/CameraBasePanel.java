@@ -166,6 +166,10 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
     private boolean skipInit;
     private boolean needToApplyFromIntent;
     private boolean localSkuReady;
+    /** The camera's bottom bar shows under this panel; off unless the panel asks for it. */
+    private boolean bottomBarEnabled;
+    /** The panel's SKU (series) panel lets the user switch SKUs. */
+    private boolean skuPanelEnabled = true;
     private io.reactivex.Single<Boolean> skuUnitInit = io.reactivex.Single.just(false);
     private int pendingVisibility = View.GONE;
     // Passes only until the panel animation unit has been created.
@@ -175,6 +179,22 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             return panelAnimationUnit == null;
         }
     };
+
+    /**
+     * The fling gesture over the camera preview as this panel takes it: active while the panel
+     * steps through its palettes on a fling, paused while the panel is paused.
+     */
+    public final class CameraGesture {
+        public boolean isActive() {
+            return consumesGesture();
+        }
+
+        public boolean isPaused() {
+            return !panelVisible;
+        }
+    }
+
+    public final CameraGesture cameraGesture = new CameraGesture();
 
     protected final RecyclerView getColorGridView() {
         return colorGridView;
@@ -243,6 +263,24 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         span.close();
         rootView.setVisibility(View.INVISIBLE);
         return rootView;
+    }
+
+    /** Shows the camera's bottom bar under this panel; set before onActivityCreated. */
+    final void setBottomBarEnabled(boolean enabled) {
+        bottomBarEnabled = enabled;
+    }
+
+    /** Lets the user switch SKUs in the SKU panel; set before onActivityCreated. */
+    final void setSkuPanelEnabled(boolean enabled) {
+        skuPanelEnabled = enabled;
+    }
+
+    /** The local SKUs are loaded: the panel's lists are rebuilt for them. */
+    final void markLocalSkuComplete() {
+        localSkuReady = true;
+        if (skuController != null) {
+            updatePanelVisibility(false);
+        }
     }
 
     public void setNeedToApplyFromIntent(boolean flag) {
@@ -396,6 +434,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         videoMode = oneToOneMode;
         simpleUiMode = fromExclusive;
         embeddedMode = CameraCtrl.isLivePreviewIntent(getActivity().getIntent());
+        if (bottomBarEnabled && cameraView != null) {
+            cameraView.setBottomBarVisible(true);
+        }
         intentState = new DeepLinkHandler(getActivity().getIntent(), getBeautyMode());
         // When a download is pending, local sku init is left to the download path, which joins it
         // with the download.
@@ -634,7 +675,27 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         } else {
             showCameraButtons();
         }
+        // The base UI is ready for the sku: the panel finishes its own part of it.
+        onPostUiInit();
         Log.info("CameraBasePanel", "finish initUIAfterSkuUnitReady");
+    }
+
+    /** The colour picker was dismissed without saving: the panel shows the saved colours again. */
+    final void dismissColorPicker() {
+        onColorPickerClosed();
+    }
+
+    /** Sets up the colour picker's buttons of the panel, on the main thread. */
+    final io.reactivex.Completable initColorPickerAsync() {
+        return io.reactivex.Completable.fromAction(this::initColorPicker)
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+    }
+
+    /** Resets the panel's effect once the permissions it needs are granted. */
+    public void checkPermissionAndReset() {
+        if (PermissionChecker.check(this).pass()) {
+            resetEffect();
+        }
     }
 
     protected void showExclusiveMode() {
@@ -748,7 +809,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         actionContainer.setVisibility(View.VISIBLE);
 
-        final BaseRecyclerAdapter.ViewTypeFactory actionTypeFactory = new BaseRecyclerAdapter.ViewTypeFactory() {
+        final BaseRecyclerAdapter.ViewTypeFactory<GridHolders.GridViewHolder> actionTypeFactory = new BaseRecyclerAdapter.ViewTypeFactory<GridHolders.GridViewHolder>() {
             @Override
             public GridHolders.GridViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                 final int layoutRes = ExclusiveModeUnit.isFromBarcode() ?
@@ -1008,6 +1069,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         productItemInfoUnit.bindProduct(controller.getSelectedSku().getGuid(), subItemId);
         productItemInfoUnit.showItemInfo();
+        if (!controller.isProductInfoShown()) {
+            productItemInfoUnit.hideItemInfo();
+        }
         consultationUnit.setSelectedItem(subItemId);
     }
 
@@ -1735,6 +1799,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                         CameraBasePanel.this.initUiAfterSkuReady();
                     }
                 });
+        if (!skuPanelEnabled) {
+            builder.disableSeriesSwitch();
+        }
         if (getItemSubType() != null) {
             builder.setItemSubTypes(new ItemSubType[]{getItemSubType()});
         }
@@ -1900,7 +1967,7 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         // sku cache.
         addDisposable(io.reactivex.Single.concat(loadSkuSetsForUrl(url).flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, io.reactivex.SingleSource>) skuIds ->
                         SkuManager2.getInstance().download(skuIds,
-                                new SkuTaskParams.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                                new SkuTaskParams.SkuTaskParamsBuilder().setPriority(NetworkTaskManager.TaskPriority.HIGH)
                                         .setBackTarget(hasBackTarget)
                                         .setExclusive(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled())
                                         .build())
@@ -2091,9 +2158,48 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
             return MakeupCameraManager.getInstance().getConfig();
         }
 
+        /** The live settings as a blush request carries them. */
+        Object getSettings() {
+            return MakeupCameraManager.getInstance().getCurrentSetting();
+        }
+
+        /** The makeup mode the request runs in: live, or none while makeup is bypassed. */
+        Object getMode() {
+            return MakeupCameraManager.getInstance().getMakeupMode();
+        }
+
+        /** Same as {@link #getMode()}, as the skin toner request carries it. */
+        Object getEffectMode() {
+            return getMode();
+        }
+
         /** An apply is running (a busy session is open), so the settings may not change now. */
         boolean isLocked() {
             return session.isBusy();
+        }
+    }
+
+    /** What the palette panels ask of the camera screen. */
+    final CameraUnit cameraCtrl = new CameraUnit();
+    /** The panel as the host of its SKU panel. */
+    final PanelHost panelHost = new PanelHost();
+
+    final class PanelHost {
+        /** The SKU panel of the panel's SKU controller. */
+        SkuPanel getSkuPanel() {
+            return skuController.getSkuPanel();
+        }
+    }
+
+    final class CameraUnit {
+        /** The SKU panel may show while the camera is not saving a shot. */
+        SkuController.ShowCondition getSkuPanelHost() {
+            return () -> cameraController == null || !cameraController.isSaving();
+        }
+
+        /** The camera's premium content is locked for this user. */
+        boolean isRestricted() {
+            return cameraController != null && cameraController.isPremiumLocked();
         }
     }
 

@@ -115,6 +115,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     }
 
+    /** The SKU's palette and pattern lists are prepared before the panel enters. */
+    private void prepareSkuData() {
+        prepareSkuUnit();
+    }
+
     @Override
     Completable createEnterCompletable() {
         prepareSkuData();
@@ -402,8 +407,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initSeekBars() {
-        super.initSeekBars();
+    protected void onPostUiInit() {
+        super.onPostUiInit();
 
         // The seek bars exist only in debug mode, so they are bound only then.
         if (TestConfigHelper.getInstance().isSkuDebugInfoEnabled()) {
@@ -599,7 +604,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // fallback when none is set.
                 center.setColorInfo(center.getColorInfo() != null ? center.getColorInfo() : LiveMakeupData.getEyeContact());
 
-                final List<YMKPrimitiveData.Color> colors = state.getColors();
+                final List<YMKPrimitiveData.Color> colors = new java.util.ArrayList<YMKPrimitiveData.Color>(state.getColors());
                 // The picker's colors replace the info's colors only when there are any. The
                 // intensity is taken from the first color.
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -622,7 +627,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     // item's colors. Otherwise the item's own colors are used, so the snapshot
                     // keeps one entry per color of the applied effect.
                     final List<YMKPrimitiveData.Color> colors = cachedState != null && cachedState.getColors().size() == item.getColors().size() ?
-                            cachedState.getColors() : item.getColors();
+                            new java.util.ArrayList<YMKPrimitiveData.Color>(cachedState.getColors()) : item.getColors();
                     // Each color is copied before the item's intensity is stamped on it, so the
                     // cached state and the item's list are left unchanged. The intensity is
                     // narrowed to int.

@@ -271,7 +271,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                                 RxUtils.ERROR_CONSUMER));
         }
 
-        return Completable.concat(RxConverters.toCompletables(list));
+        return Completable.concat(RxConverters.toCompletables((List) list));
     }
 
     private void applyColorsAt(int position, List<YMKPrimitiveData.MakeupColor> colors) {
@@ -446,6 +446,11 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 .setPaletteGuid(colorSku)
                 .setBeautyMode(BeautyMode.EYE_SHADOW)
                 .build());
+    }
+
+    /** The user asked to edit the colors further: the photo editor opens with the panel's makeup. */
+    void showColorEditor() {
+        openEditView();
     }
 
     @Override
@@ -688,7 +693,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             // SKU's color indexes. Otherwise the picker colors replace the whole list. The
             // intensities saved are always the picker's.
             Completable buildColorsForSave() {
-                List<YMKPrimitiveData.MakeupColor> colorsToDraw = colorPickerUnit.getColors();
+                List<YMKPrimitiveData.MakeupColor> colorsToDraw = PanelDataCenter.toColorList(colorPickerUnit.getColors());
                 List<Integer> percentLoop = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getSubPatternIndices();
 
                 YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();

@@ -152,7 +152,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
             @Override
             public Completable onApply() {
-                final SkuController.ColorItem colorItem = getPaletteAdapter().getSelectedItem().getColors();
+                final SkuController.ColorSku colorItem = getPaletteAdapter().getSelectedItem().getSku();
                 // The session colors are recorded before the apply completable is built, so the
                 // session matches the selection being applied.
                 ColorPickerSession.getInstance().setSessionColors(colorItem.getSkuGuid(), colorItem.getSubSkuId());
@@ -225,15 +225,15 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 }
 
                 return PanelDataCenter.createApplyCompletable(
-                        (YMKPrimitiveData.Palette)getPaletteAdapter().getSelectedItem().getColors().getData(),
-                        (YMKPrimitiveData.Pattern)getPatternAdapter().getSelectedItem().getColor().getData(),
+                        (YMKPrimitiveData.Palette)getPaletteAdapter().getSelectedItem().getSku().getData(),
+                        (YMKPrimitiveData.Pattern)getPatternAdapter().getSelectedItem().getPattern().getData(),
                         MakeupCameraManager.getInstance().getConfig(),
                         getBeautyMode());
             }
 
             DataEditCenter prepareDataEditCenter() {
-                final YMKPrimitiveData.Palette shade = (YMKPrimitiveData.Palette)paletteAdapter.getSelectedItem().getColors().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)patternAdapter.getSelectedItem().getColor().getData();
+                final YMKPrimitiveData.Palette shade = (YMKPrimitiveData.Palette)paletteAdapter.getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)patternAdapter.getSelectedItem().getPattern().getData();
 
                 final DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
                 // Falls back to the live eyelash item when the freshly built data has no current
@@ -246,7 +246,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 if (!CollectionUtils.isEmpty(shadeColors)) {
                     final DataEditCenter.DataEditItem etiqueta = dataEditCenter.getEyeLashes();
                     etiqueta.setColors(shadeColors);
-                    etiqueta.setColor(shadeColors.get(0).getIntensity());
+                    etiqueta.setIntensity(shadeColors.get(0).getIntensity());
                     dataEditCenter.setEyelash(etiqueta);
                 }
                 return dataEditCenter;
@@ -279,7 +279,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                     final ColorPickerManager.ColorPickerState newState = new ColorPickerManager.ColorPickerState.Builder()
                             .setBeautyMode(getBeautyMode())
                             .setSkuGuid(etiqueta.getSkuGuid())
-                            .setSubSkuId(etiqueta.getPatternGuid())
+                            .setPatternGuid(etiqueta.getPatternGuid())
                             .setColors(builder.build())
                             .build();
                     ColorPickerManager.getInstance().putState(newState);

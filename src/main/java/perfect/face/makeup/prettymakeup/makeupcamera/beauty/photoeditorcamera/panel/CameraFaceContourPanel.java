@@ -818,7 +818,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                     && highlightItem.getPaletteGuid().equals(paletteSku.getId())
                     && highlightItem.getPatternGuid().equals(patternSku.getId()))
             {
-                makeupColor.add(highlightItem.getColors().get(highlightItem.getColorIndex()));
+                makeupColor.add(highlightItem.<YMKPrimitiveData.MakeupColor>getColors().get(highlightItem.getColorIndex()));
             }
             if (contourItem != null
                     && !TextUtils.isEmpty(contourItem.getPaletteGuid())
@@ -826,7 +826,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                     && contourItem.getPaletteGuid().equals(paletteSku.getId())
                     && contourItem.getPatternGuid().equals(patternSku.getId()))
             {
-                makeupColor.add(contourItem.getColors().get(contourItem.getColorIndex()));
+                makeupColor.add(contourItem.<YMKPrimitiveData.MakeupColor>getColors().get(contourItem.getColorIndex()));
             }
         }
         else
@@ -837,6 +837,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             makeupColor = item != null ? item.getColors() : Collections.<YMKPrimitiveData.MakeupColor>emptyList();
         }
         return makeupColor;
+    }
+
+    /** Same as {@link #syncSeekBars}: the consultation contour panel's name. */
+    public static void applyContourSelection(BaseColorAdapter<?, ?> paletteAdapter, SeekBarUnit highlightSeekBar, SeekBarUnit contourSeekBar, ItemSubType itemSubType, MakeupCamParams.ColorItem highlight, MakeupCamParams.ColorItem contour)
+    {
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, itemSubType, highlight, contour);
     }
 
     public static void syncSeekBars(BaseColorAdapter<?, ?> paletteAdapter, SeekBarUnit highlightSeekBar, SeekBarUnit contourSeekBar, ItemSubType itemSubType, MakeupCamParams.ColorItem highlight, MakeupCamParams.ColorItem contour)
@@ -912,6 +918,19 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
     protected void updatePanelVisibility(boolean visible)
     {
         super.updatePanelVisibility(visible);
+    }
+
+    /**
+     * A new series is picked: unless it is only being loaded, the stored params are checked
+     * against its palettes, which marks the panel unsupported when none of them fits.
+     */
+    private void applySeries(SkuController unit)
+    {
+        notSupported = false;
+        if (!seriesChanged && unit.hasSku())
+        {
+            findPaletteIndex();
+        }
     }
 
     @Override

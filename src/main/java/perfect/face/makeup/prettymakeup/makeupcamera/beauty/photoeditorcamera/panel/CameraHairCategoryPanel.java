@@ -316,7 +316,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 								(items) -> buildUpload(set, info, items)
 							)
 							.flatMapCompletable(
-								(res) -> uploadResult(set, res)
+								(res) -> uploadResult(set, (BaseResponse2) res)
 							);
 				}
 				else
@@ -400,12 +400,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				colorSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
 				VenusHelper.getInstance().setPattern(
-					(YMKPrimitiveData.Pattern) (((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())).getSku().getPattern()
+					(YMKPrimitiveData.Pattern) (((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())).getSku().getPattern().getData()
 				);
 
 				return PanelDataCenter.applyPattern(
 					(YMKPrimitiveData.Pattern) (
-						(((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())).getSku().getPattern()
+						(((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())).getSku().getPattern().getData()
 					),
 					MakeupCameraManager.getInstance().getFaceInfo(),
 					getMakeupMode()
@@ -539,7 +539,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				{
 					YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) (
 							((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())
-					).getSku().getPattern();
+					).getSku().getPattern().getData();
 					ColorPickerState colorPickerState = ColorPickerManager.getInstance().getState(pattern.getGuid());
 					// With no picker state for the selected pattern an empty DataEditCenter is
 					// returned, whose hair dye item callers below must treat as possibly null.
@@ -552,7 +552,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 					dataEditCenter.setHairDye(dataEditCenter.getHairDye() != null ? dataEditCenter.getHairDye() : LiveMakeupData.getHairDye());
 
-					List<YMKPrimitiveData.Color> colors = colorPickerState.getColors();
+					List<YMKPrimitiveData.Color> colors = new ArrayList<YMKPrimitiveData.Color>(colorPickerState.getColors());
 					if (!CollectionUtils.isEmpty(colors))
 					{
 						HairDyeItem hairDyeItem = dataEditCenter.getHairDye();
@@ -614,7 +614,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 								colorPickerState.getColors().size() == hairDyeItem.getColors().size()
 							)
 							) ?
-							colorPickerState.getColors() : hairDyeItem.getColors()
+							new ArrayList<YMKPrimitiveData.Color>(colorPickerState.getColors()) : hairDyeItem.getColors()
 					);
 
 					for (int i = 0; i < colors.size(); ++i)
@@ -798,6 +798,37 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 		colorPickerUnit.setEnabled(false);
 	}
 
+	/** The picker changed the selected palette's colours: the effect is applied with them. */
+	private void onPaletteChanged()
+	{
+		applyEffectAsync(createColorPickerApplyTask(skuController, getMakeupMode(), paletteAdapter));
+	}
+
+	/**
+	 * The effect of the selected palette as the colour picker edits it: the palette row shows the
+	 * picker's colours, then the effect is built from the selection.
+	 */
+	private ListenableFuture<EffectRequest> createColorPickerApplyTask(final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController controller, final com.pf.ymk.model.BeautyMode mode, final CameraPaletteAdapter adapter)
+	{
+		final List<YMKPrimitiveData.Color> colors = getPickerColors(controller, mode, adapter);
+		if (adapter != null && adapter.hasSelection() && !colors.isEmpty())
+		{
+			((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).setColors(colors);
+			adapter.refreshItem(adapter.getSelectedPosition());
+		}
+		return createApplyTask();
+	}
+
+	/** The effect of the selected palette with its own colours. */
+	private ListenableFuture<EffectRequest> createDefaultApplyTask(final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController controller, final com.pf.ymk.model.BeautyMode mode, final CameraPaletteAdapter adapter)
+	{
+		if (adapter != null && adapter.hasSelection())
+		{
+			adapter.refreshItem(adapter.getSelectedPosition());
+		}
+		return createApplyTask();
+	}
+
 	@Override
 	protected void onPostUiInit()
 	{
@@ -891,7 +922,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 
 			materialId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getMaterialId();
 			ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
-			final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) colorSku.getPattern();
+			final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) colorSku.getPattern().getData();
 			final int colorType = pattern.getColorType();
 			// Color type 2 uses cached colors and ratios from the palette instead of the selected
 			// single color.
@@ -901,7 +932,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				YMKPrimitiveData.Palette palette =
 						(YMKPrimitiveData.Palette) PanelDataCenter.getPalette(
 								materialId
-				).blockingGet();
+				);
 				List<Integer> cachedColor =
 						PanelDataCenter.getCachedColors(palette.getGuid(), colorSku.getId(), colorSku.getCacheIndex())
 								.blockingGet();

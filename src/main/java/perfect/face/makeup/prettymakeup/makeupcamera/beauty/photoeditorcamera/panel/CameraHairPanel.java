@@ -159,7 +159,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
 
                 // get() on these futures blocks the calling thread until the pattern and SKU ids
                 // have loaded.
-                YMKPrimitiveData.Pattern primitiveData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(patternGuid).get();
+                YMKPrimitiveData.Pattern primitiveData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(patternGuid);
                 List<Integer> skuIds = (List) PanelDataCenter.getSkuIds(primitiveData.getGuid(), sku.getId(), sku.getId()).get();
                 ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedLipstickData = PanelDataCenter.getCachedColorData(primitiveData.getGuid(), sku.getId());
                 List<Integer> makeupColors = new ArrayList<>();
@@ -990,6 +990,57 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return current;
         else
             return ((YMKPrimitiveData.Palette) colorSku.getData()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
+    }
+
+    /** The container of the palette grid: shown for palettes, hidden while a SKU set is listed. */
+    private View paletteContainer;
+
+    /** The palette grid is filled: it shows the selected palette and the switch button that fits it. */
+    private void onPaletteInitialized() {
+        paletteContainer = getColorContainerView();
+        if (paletteAdapter.hasSelection()) {
+            RecyclerViewHelper.scrollToPosition(getRecyclerView(), paletteAdapter.getSelectedPosition());
+        }
+        updateSwitchButtonVisibility();
+    }
+
+    /** Brings the selected palette into view before the selection moves on from it. */
+    private void scrollToSelectedPattern() {
+        if (paletteAdapter != null && paletteAdapter.hasSelection()) {
+            RecyclerViewHelper.scrollToPositionAfterLayout(getRecyclerView(), paletteAdapter.getSelectedPosition(), true);
+        }
+    }
+
+    /**
+     * Only the single-colour path takes its intensity and shine from the seek bars, so they are
+     * shown only while a single-colour palette is selected.
+     */
+    private void refreshIntensityPanel() {
+        final boolean singleColor = skuUnit != null && !isTwoColorsCategory()
+                && skuUnit.getSelectedColorSku() != SkuController.ColorSku.NONE;
+        final int visibility = singleColor ? View.VISIBLE : View.GONE;
+        if (colorSeekBar != null) {
+            colorSeekBar.setVisibility(visibility);
+        }
+        if (shineSeekBar != null) {
+            shineSeekBar.setVisibility(visibility);
+        }
+    }
+
+    /** The palette adapter exists before the thumbnails are put into it. */
+    private void preparePaletteHolders() {
+        if (paletteAdapter == null) {
+            paletteAdapter = createPaletteAdapter(cameraController != null && cameraController.isVideoMode());
+        }
+        if (paletteContainer == null) {
+            paletteContainer = getColorContainerView();
+        }
+    }
+
+    /** Loads the SKU sets of the hair dye panel; the SKU-set list shows them once loaded. */
+    private io.reactivex.Completable initSkuSetAsync() {
+        return skuUnit.getSkuSetUnit().getSkuSetObservable()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private enum Category {

@@ -715,7 +715,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Only a custom palette has the picker's edited colors copied into it and its cache
             // refreshed before saving.
             if (paletteAdapter.isCustomSelected()) {
-                ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setEditedColors(colorPickerUnit.getColors());
+                ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
                 paletteAdapter.refreshCache(paletteAdapter.getSelectedGuid());
             }
 
@@ -781,6 +781,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         }
     }
 
+
+    /** The colors in the picker changed: the camera shows them. */
+    void onPickerColorsChanged() {
+        applyCurrentEffect();
+    }
+
+    /** The pattern rows of the picked palette, built as on entering the panel. */
+    List<SkuController.PatternData> buildPatternItems() {
+        return createLocalSkuCompletable();
+    }
 
    private CachedLipstickData currentLipstickData() {
       return queryLipstickData(skuUnit.getPattern().getGuid(), skuUnit.getColorSku().getGuid());

@@ -21,6 +21,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Runnables;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.cache.BoundedCache;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.CollectionUtils;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
@@ -99,10 +101,96 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         return updateCallback;
     }
 
+    /**
+     * The selected row drops the colors picked for it by hand and shows its SKU's own colors
+     * again; nothing happens without a selection.
+     */
+    public void restoreSelectedItem() {
+        if (hasSelection()) {
+            getSelectedItem().setLoadedColors(Collections.<YMKPrimitiveData.ColorValue>emptyList());
+            refreshItem(getSelectedPosition());
+        }
+    }
+
     /** A row that can be picked: a valid position whose item is selectable (disabled rows are not). */
     @Override
     public boolean isSelectable(final int position) {
-        return super.isSelectable(position) && getItem(position).isSelectable();
+        return super.isSelectable(position) && getItem(position).isSelectable() && isConsultationProduct(getItem(position));
+    }
+
+    /**
+     * The products of the consultation the picks are limited to, keyed by SKU guid and SKU item
+     * guid; null while every row can be picked.
+     */
+    private Map<String, QueryProductBySkuResponse> consultationProducts;
+
+    /**
+     * Limits the picks to the consultation's products (the none row stays pickable). When the
+     * palette has rows but none of them is such a product, the camera says the item is not
+     * available.
+     */
+    final void a(final Map<String, QueryProductBySkuResponse> products, final CameraPatternPalettePanel.PanelController controller) {
+        consultationProducts = products;
+        notifyItemsChanged();
+        if (getDataCount() > 1 && !hasConsultationProduct() && controller.U() != null) {
+            controller.U().b(R.string.item_not_available);
+        }
+    }
+
+    /** Every row can be picked again. */
+    final void g() {
+        consultationProducts = null;
+        notifyItemsChanged();
+    }
+
+    /** Whether the row may be picked under the consultation's limit (always without one). */
+    boolean isConsultationProduct(final ColorItem item) {
+        final Map<String, QueryProductBySkuResponse> products = consultationProducts;
+        if (products == null || isDefaultItem(item) || item.getSku() == null) {
+            return true;
+        }
+        return products.containsKey(item.getSku().getSkuGuid()) || products.containsKey(item.getSku().getItemGuid());
+    }
+
+    private boolean hasConsultationProduct() {
+        for (int i = 0; i < getDataCount(); i++) {
+            if (!isDefaultItem(getItem(i)) && isConsultationProduct(getItem(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The picked rows: the highlighted ones (a sub palette row and its header) when there are, else the selection. */
+    @Override
+    public Collection<Integer> u() {
+        return activatedPositions.isEmpty() ? super.u() : new ArrayList<>(activatedPositions);
+    }
+
+    /**
+     * The holder to act on for the palette's row: the given one here; adapters with sub palette
+     * rows give the sub row of the palette.
+     */
+    protected GridHolders.GridViewHolder toSubPaletteHolder(Activity activity, GridHolders.PaletteSource paletteSource, GridHolders.GridViewHolder holder) {
+        return holder;
+    }
+
+    /**
+     * The holder of the palette's own row: the given one here; adapters with sub palette rows give
+     * the header row of the palette.
+     */
+    protected GridHolders.GridViewHolder toPaletteHolder(Activity activity, GridHolders.PaletteSource paletteSource, GridHolders.GridViewHolder holder) {
+        return holder;
+    }
+
+    /** The list that shows the rows, handed over when the adapter is attached; adapters that scroll to rows keep it. */
+    public void setRecyclerView(RecyclerView rv) {
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        setRecyclerView(recyclerView);
     }
 
     boolean isUnselectable(final int position) {
@@ -367,11 +455,11 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             int patternDefaultLocationInNewUI = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> positions = Arrays.asList(patternDefault, patternDefaultLocationInNewUI);
 
-            final List<String> texturePath = (List) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getPaths();
+            final List<String> texturePath = PanelDataCenter.queryPatterns(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getGuids();
 
             if (!CollectionUtils.isEmpty(texturePath)) {
                 for (String t : texturePath) {
-                    patternData.add(new SkuController.PatternData(sku.getGuid(), t));
+                    patternData.add(new SkuController.PatternData(sku.getSelectedSku(), t));
                 }
             }
             // If the palette data gives no paths, the sku's own patterns are used.
@@ -549,11 +637,11 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             int patternDefaultLocationInNewUI = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> positions = Arrays.asList(patternDefault, patternDefaultLocationInNewUI);
 
-            final List<String> texturePath = (List) PanelDataCenter.getPatternInfo(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getPaths();
+            final List<String> texturePath = PanelDataCenter.queryPatterns(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getGuids();
 
             if (!CollectionUtils.isEmpty(texturePath)) {
                 for (String t : texturePath) {
-                    patternData.add(new SkuController.PatternData(sku.getGuid(), t));
+                    patternData.add(new SkuController.PatternData(sku.getSelectedSku(), t));
                 }
             }
             return patternData.isEmpty() ? sku.getPatterns() : patternData;
@@ -707,7 +795,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             return -1;
         }
 
-        void updateSubPalette(List<YMKPrimitiveData.Color> list, String sku) {
+        void updateSubPalette(List<? extends YMKPrimitiveData.Color> list, String sku) {
             for (int i = 0; i < getDataCount(); i++) {
                 EyeShadowSkuItem item = ((EyeShadowSkuItem) getItem(i));
                 // Only sub rows of the given palette are updated. Headers and none rows keep their
@@ -1006,6 +1094,11 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
     static final class EyeShadowPerfectPaletteAdapter extends CameraPaletteAdapter {
         EyeShadowPerfectPaletteAdapter(Activity activity, boolean isVideo) {
             super(activity, Arrays.asList(ViewType.values()), isVideo);
+        }
+
+        /** Heard each time the rows are set anew; {@link #setUpdateCallback}. */
+        void setRefreshListener(Runnable listener) {
+            setUpdateCallback(listener);
         }
 
         @Override
@@ -1534,7 +1627,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 build(CacheLoader.from(HolographicPaletteAdapter::loadLipstick));
 
         private static ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData loadLipstick(String guid){
-            return PanelDataCenter.getCachedLipstick(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), guid);
+            return PanelDataCenter.getCachedLipstick(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getTypeName(), guid);
         }
 
         @Override

@@ -76,6 +76,11 @@ abstract class CameraPatternAdapter
         return (Single) loadPatterns(patternDatas);
     }
 
+    /** The same as {@link #setItemsAsync(List)}: the rows are rebuilt from the raw pattern list. */
+    Single<List> setPatternHoldersAsync(final List patternDatas) {
+        return setItemsAsync(patternDatas);
+    }
+
     /**
      * Builds the items on the background scheduler, then replaces the adapter contents on the main
      * thread; nothing happens until the returned completable is subscribed.

@@ -643,15 +643,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             return;
         }
 
-        SkuUnit vcSkuUnit = new SkuUnit(skuUnit.k(), perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R());
+        SkuUnit vcSkuUnit = new SkuUnit(skuUnit.getSkuPanel(), null);
         vcSkuUnit.a(this::isCartEnabled);
         if (isShoppingEnabled) {
-            vcSkuUnit.a(paletteAdapter, new SkuUnit.ItemTriggerListener(getActivity(), paletteAdapter, getItemSubType()) {
+            vcSkuUnit.attachItemWithListener(paletteAdapter, new SkuUnit.ItemTriggerListener(getActivity(), paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onTriggerFeature(SkuController.SkuProduct<?> item, YMKFeatures.EventFeature feature) {
                     new YMKLiveCamEvent(
                             YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL,
-                            ((CameraCtrl) cameraController).getMode(), ((CameraCtrl) cameraController).getTabCategory()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.g(), item.i().a()).send();
+                            ((CameraCtrl) cameraController).getMode(), ((CameraCtrl) cameraController).getTabCategory()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getItemGuid()).send();
                 }
 
                 @Override
@@ -680,7 +680,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 }
             });
         } else {
-            vcSkuUnit.a(paletteAdapter, getItemSubType());
+            vcSkuUnit.attachItemWithType(paletteAdapter, getItemSubType());
         }
     }
 
@@ -757,6 +757,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         traceSpan.close();
     }
 
+    /**
+     * Wires the taps of the pattern row for panels whose rows have more kinds of items than
+     * patterns (none, original, built-in); such a panel overrides this and calls it from
+     * {@link #onPatternAdapterSetup()}. The plain pattern row needs nothing more.
+     */
+    protected void initColorPicker() {
+    }
+
     protected void onPatternAdapterSetup() {
         patternAdapter.setTriggerListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override
@@ -775,6 +783,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 return true;
             }
         });
+        tryLeaveExclusiveMode();
+    }
+
+    /**
+     * Runs once the pattern list is set up: panels whose pattern list takes the shop actions of a
+     * consultation bind them here; by default nothing is bound.
+     */
+    void tryLeaveExclusiveMode() {
     }
 
     /**
@@ -909,7 +925,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         }
         String pattern = patternAdapter.hasSelection() ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid() : "";
-        String colorNo =  ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().x() ;
+        String colorNo =  ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorNumber() ;
 
         return sendControlMessage(pattern, palette, colorNo);
     }

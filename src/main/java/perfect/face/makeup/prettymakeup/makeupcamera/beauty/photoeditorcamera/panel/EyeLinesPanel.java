@@ -46,6 +46,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  */
 public final class EyeLinesPanel extends CameraPatternPalettePanel {
     private ColorPickerUnit colorPickerUnit;
+    /** The camera's live settings, whose makeup mode the eye line requests carry. */
+    private final EffectSettings effectSetting = effectParams;
 
     SkuPanel.SkuPanelChangeListener panelListener = new CameraBasePanel.SkuPanelListener() {
         @Override
@@ -378,5 +380,10 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
         else {
             colorPickerUnit.setEnabled(false);
         }
+    }
+
+    /** The picker's colors changed: the effect is applied again with them. */
+    private void onCustomColorsChanged() {
+        applyCurrentEffect();
     }
 }

@@ -47,7 +47,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ValueScale;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter.ColorItem;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternHolderBase;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.BaseViewHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter.TriggerListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
@@ -85,7 +85,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         // Both casts assume the adapters' current data sources are a color item and a pattern
         // holder; any other type throws ClassCastException.
         String paletteGuid = ((ColorItem) paletteAdapter.getDataSource()).getPaletteGuid();
-        String patternGuid = ((PatternHolderBase) patternAdapter.getDataSource()).getGuid();
+        String patternGuid = ((PatternItemBase) patternAdapter.getDataSource()).getGuid();
         YMKPrimitiveData.MakeupColor color = getMakeupColor(this.skuUnit, getBeautyMode(), paletteAdapter);
         // A null color fails the future instead of submitting a request without colors, and resets
         // the exclusive action buttons first, as the empty-selection branch does.
@@ -227,7 +227,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable((Callable<List>) this::getPatternList)
                     .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .flatMap((Function<List, io.reactivex.SingleSource>) this::setPatternHoldersAsync)
+                    .flatMap((Function) (Function<List, io.reactivex.SingleSource>) this::setPatternHoldersAsync)
                     .subscribe(NoOpObserver.create());
         }
     }
@@ -358,9 +358,9 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                         }
 
                         final SkuController.ColorSku colorSku = ((ColorItem) EyebrowPanel.this.paletteAdapter.getDataSource()).getSku();
-                        final SkuController.PatternData patternData = ((PatternHolderBase) EyebrowPanel.this.patternAdapter.getDataSource()).getPatternData();
+                        final SkuController.PatternData patternData = ((PatternItemBase) EyebrowPanel.this.patternAdapter.getDataSource()).getPattern();
                         List<YMKPrimitiveData.MakeupColor> restoreColors = saved.getColors();
-                        final Session editSession = getEditSession();
+                        final Session editSession = createSession();
 
                         // The session selection is cleared before the async restore starts. The
                         // edit session closes when the chain ends, whether it succeeds or fails,
@@ -412,7 +412,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                     }
 
                     private CompletableSource buildPaletteCompletable(ColorPickerState state) throws Exception {
-                        return PanelDataCenter.saveLipstickData(state.getSkuGuid(), state.getPaletteGuid(),
+                        return PanelDataCenter.saveColors(state.getSkuGuid(), state.getPaletteGuid(),
                                 PanelDataCenter.toSkuDataList((Iterable) state.getColors()));
                     }
 
@@ -457,13 +457,13 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                         }
                         return PanelDataCenter.createPanelCompletable(
                                 (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getSku().getData(),
-                                (YMKPrimitiveData.Pattern) ((PatternHolderBase) patternAdapter.getDataSource()).getPatternData().getPrimitive(),
+                                (YMKPrimitiveData.Pattern) ((PatternItemBase) patternAdapter.getDataSource()).getPattern().getPrimitive(),
                                 LiveMakeupState.getInstance().getCurrentSetting(), getBeautyMode());
                     }
 
                     DataEditCenter currentState() {
                         YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getSku().getData();
-                        YMKPrimitiveData.Pattern patternPrimitive = (YMKPrimitiveData.Pattern) ((PatternHolderBase) patternAdapter.getDataSource()).getPatternData().getPrimitive();
+                        YMKPrimitiveData.Pattern patternPrimitive = (YMKPrimitiveData.Pattern) ((PatternItemBase) patternAdapter.getDataSource()).getPattern().getPrimitive();
                         ColorPickerState state = ColorPickerManager.getInstance().getState(colorPrimitive.getGuid(), patternPrimitive.getGuid());
                         // With no picker state for this palette/pattern pair, an empty edit center
                         // is returned, and its style item may be null; the callers check for that.
@@ -638,7 +638,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
     protected void updatePanelVisibility(boolean showPatterns) {
         // With patterns hidden the UI is restored from the stored pair; with patterns shown the
         // color is updated. The pattern grid reloads only after the preview chain completes.
-        addCompletable(refreshPreviewAndPurchaseBar().andThen(buildUpdateEffect(true, !showPatterns))
+        addDisposable(refreshPreviewAndPurchaseBar().andThen(buildUpdateEffect(true, !showPatterns))
                 .subscribe(() -> refreshPatterns(showPatterns), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -651,7 +651,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         this.patternAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPosition(getPatternRecyclerView(), position);
 
-        this.skuUnit.setPattern(((PatternHolderBase) this.patternAdapter.getDataSource()).getPatternData());
+        this.skuUnit.setPattern(((PatternItemBase) this.patternAdapter.getDataSource()).getPattern());
         updatePreview();
 
         if (this.paletteAdapter.hasSelection()) {
@@ -763,6 +763,55 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         }
     }
 
+    /**
+     * The eyebrow shape values of the consultation eyebrow panel: shape intensity, arch, thickness,
+     * left/right and top/bottom position, gap and view, in the effect's units.
+     */
+    public static class ShapeValues {
+        public int shapeIntensity;
+        public int arch;
+        public int thickness;
+        public int horizontal;
+        public int vertical;
+        public int gap;
+        public int view;
+
+        public ShapeValues(int shapeIntensity, int arch, int thickness, int horizontal, int vertical, int gap, int view) {
+            this.shapeIntensity = shapeIntensity;
+            this.arch = arch;
+            this.thickness = thickness;
+            this.horizontal = horizontal;
+            this.vertical = vertical;
+            this.gap = gap;
+            this.view = view;
+        }
+    }
+
+    /**
+     * Like {@link #patternValues}, for the consultation panel's values: fills the THREE_D entry with the
+     * applied eyebrow's color intensity and shape and copies its shape values into s. With no eyebrow
+     * applied the entry holds the original color and shape intensities and s is left as it is.
+     */
+    public static void storeEyebrowValues(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.EyebrowPair> patternValues, ShapeValues s) {
+        DataEditCenter.StyleItem d = LiveMakeupData.getEyeBrow();
+        if (!d.isAvailable() || d.getPatternGuid() == null) {
+            patternValues.put(EyebrowsPanel.PatternMode.THREE_D, new EyebrowsPanel.EyebrowPair(
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(),
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity()));
+            return;
+        }
+        int shape = d.getShape() == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : d.getShape();
+        patternValues.put(EyebrowsPanel.PatternMode.THREE_D, new EyebrowsPanel.EyebrowPair((int) d.getColorIntensity(), shape));
+        s.shapeIntensity = shape;
+        s.arch = d.getArch();
+        s.thickness = d.getThickness();
+        s.gap = d.getSpacing();
+        if (d instanceof DataEditCenter.StyleDescriptor) {
+            s.horizontal = ((DataEditCenter.StyleDescriptor) d).getLeftRight();
+            s.vertical = ((DataEditCenter.StyleDescriptor) d).getTopBottom();
+        }
+    }
+
     public static void putPatternValue(Map<EyebrowsPanel.PatternMode, EyebrowsPanel.EyebrowPair> patternValues, EyebrowsPanel.PatternMode mode, int first, int second) {
         // Only updates a mode that already has an entry, and never adds a new one.
         if (patternValues.containsKey(mode)) {
@@ -818,7 +867,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         if (this.isColorAdjustable()) {
             if (updateColor) {
                 this.colorSeekBar.setProgress(params.getFirstValue());
-                setEyebrowValues(params.getSecondValue(), mask.getWidth(), mask.getLength(), mask.getTilt(), mask.getPosition(),
+                setEyebrowValues(params.getSecondValue(), mask.getWidth(), mask.getLength(), mask.getTilt(), mask.getPositionValue(),
                         mask.getSpacing(), mask.getThickness());
             }
             return Completable.complete();
@@ -828,11 +877,11 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
             // applied over the mask defaults on the main thread.
             return PanelDataCenter.loadSkuPatterns(skuId, pattern)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .flatMap((Function<List, io.reactivex.SingleSource>) tThis::applyColorProgress)
+                    .flatMap((Function) (Function<List, io.reactivex.SingleSource>) tThis::applyColorProgress)
                     .observeOn(AppContextHolder.BACKGROUND_SCHEDULER)
-                    .flatMap((Function<Boolean, io.reactivex.SingleSource>) b -> queryPatterns(skuId, pattern, b))
+                    .flatMap((Function) (Function<Boolean, io.reactivex.SingleSource>) b -> queryPatterns(skuId, pattern, b))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .flatMapCompletable(cachedData -> tThis.applyMaskSettings(mask, cachedData));
+                    .flatMapCompletable((Function) (Function<ColorCacheEntryHolder.CachedLipstickData, CompletableSource>) cachedData -> tThis.applyMaskSettings(mask, cachedData));
         }
     }
 
@@ -843,7 +892,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private static io.reactivex.SingleSource queryPatterns(String skuId, String pattern, Boolean b) throws Exception {
-        return io.reactivex.Single.just(PanelDataCenter.isPatternReady(skuId, pattern));
+        return io.reactivex.Single.just(PanelDataCenter.isPatternReady(skuId, pattern) ? PanelDataCenter.getCachedLipstick(skuId, pattern) : ColorCacheEntryHolder.EMPTY);
     }
 
     private CompletableSource applyMaskSettings(YMKPrimitiveData.Mask mask, ColorCacheEntryHolder.CachedLipstickData cachedData) throws Exception {
@@ -853,7 +902,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                 cachedData.getWidth() != -1000 ? cachedData.getWidth() : mask.getWidth(),
                 cachedData.getLength() != -1000 ? cachedData.getLength() : mask.getLength(),
                 cachedData.getTilt() != -1000 ? cachedData.getTilt() : mask.getTilt(),
-                cachedData.getPosition() != -1000 ? cachedData.getPosition() : mask.getPosition(),
+                cachedData.getPosition() != -1000 ? cachedData.getPosition() : mask.getPositionValue(),
                 cachedData.getSpacing() != -1000 ? cachedData.getSpacing() : mask.getSpacing(),
                 cachedData.getThickness() != -1000 ? cachedData.getThickness() : mask.getThickness());
         return Completable.complete();
@@ -927,12 +976,98 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
     SkuController.SkuBuilder createSkuControllerBuilder(TemplateSetting templateSetting) {
         SkuController.SkuBuilder builder = super.createSkuControllerBuilder(templateSetting);
         // This panel always uses the 3D eyebrow mode with a fixed SKU id.
-        return builder.setMode(SupportedMode.EYEBROW_3D).setSkuId("3D_Eyebrow_12").build();
+        return builder.setMode(SupportedMode.EYEBROW_3D).setSkuId("3D_Eyebrow_12");
     }
 
     @Override
     protected void resetPanelState() {
         super.resetPanelState();
         initExclusiveActionButtons();
+    }
+
+    /** The camera session the eyebrow requests belong to: the makeup engine's session. */
+    private final EngineSession sessionState = new EngineSession();
+    /** A palette was picked while the panel was hidden, so the effect is applied again when asked. */
+    private boolean pendingUpdate;
+
+    private static final class EngineSession {
+        long getSessionId() {
+            return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.NativeMakeupEngine.getInstance().getSessionId();
+        }
+    }
+
+    /** The pattern row is ready: its none, original and pattern items get their taps. */
+    @Override
+    protected void onPatternAdapterSetup() {
+        initColorPicker();
+    }
+
+    /** The exclusive buttons, the product info and the color picker follow the current pick. */
+    private void refreshSelection() {
+        updateSelectionState();
+    }
+
+    /** The camera drops the panel's eyebrow: an empty request for the mode turns it off. */
+    private void clearSelection() {
+        applyBeautyFuture();
+    }
+
+    /** The pattern row shows (expanded) or hides (collapsed), and the panel is laid out again. */
+    private void setPanelExpanded(boolean expanded) {
+        initLocalSku2(expanded);
+        refreshLayout();
+    }
+
+    /** Tells the consultation side what is applied, as sendControlMessage does. */
+    private boolean applySku(String patternGuid, String paletteGuid, String colorNo) {
+        return sendControlMessage(patternGuid, paletteGuid, colorNo);
+    }
+
+    private List<SkuController.PatternData> getPatternList() throws Exception {
+        return createLocalSkuCompletable();
+    }
+
+    /** Applies the effect and the consultation preview again, and the purchase bar follows. */
+    private Completable refreshPreviewAndPurchaseBar() {
+        return Completable.fromAction(() -> {
+            applyCurrentEffect();
+            applyCurrentPreview();
+            if (isShoppingEnabled || isYcsShopping) {
+                updatePurchaseBottomBar();
+            }
+        });
+    }
+
+    /** Shows the pattern row or hides it, and reloads its patterns when it shows. */
+    private void loadPatternGrid(boolean showPatterns) {
+        initLocalSku2(showPatterns);
+        if (showPatterns) {
+            addDisposable(loadPatterns().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION,
+                    io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
+        }
+    }
+
+    /** The pattern was set on the sku: a palette row is picked for it if none is. */
+    private void updatePreview() {
+        refreshPatternIndex();
+    }
+
+    /** The camera preview shows the panel's makeup again, and no update waits any more. */
+    private void refreshEffect() {
+        pendingUpdate = false;
+        refreshPreview();
+    }
+
+    /** Picks the palette row; a pick while the panel is hidden leaves an update waiting. */
+    private void selectPaletteIndex(int position) {
+        onPaletteSelected(position);
+        if (!panelVisible) {
+            pendingUpdate = true;
+        }
+    }
+
+    /** Loads the pattern list for the picked palette into the pattern row. */
+    private Completable loadPatterns() {
+        return initPatternRecyclerView();
     }
 }

@@ -21,4 +21,12 @@ public final class PanelHelper {
     public static void logMissingEffect(CameraController cameraController, BeautyMode beautyMode) {
         Log.w(TAG, "no effect to apply for " + beautyMode + (cameraController == null ? " (no camera)" : ""));
     }
+
+    /**
+     * The effect could not be built (no pattern or no color selected): logged like a missing
+     * effect, and nothing is applied or saved for the beauty mode.
+     */
+    public static void onApplyFailed(CameraController cameraController, BeautyMode beautyMode) {
+        logMissingEffect(cameraController, beautyMode);
+    }
 }

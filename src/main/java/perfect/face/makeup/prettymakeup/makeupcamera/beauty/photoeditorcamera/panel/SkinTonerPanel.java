@@ -95,7 +95,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
      * Creates and initializes the color picker unit with callbacks bound to this panel.
      */
     private void canApplyNow() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerCallback() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ApplyCallback() {
             // Holds the skin toner captured at preview start; getAndSet(null) in onPreviewEnd
             // makes each capture restore at most once.
             private AtomicReference<DataEditCenter.FoundationData> pendingItem = new AtomicReference();
@@ -138,7 +138,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                     ColorPickerSession.getInstance().reset(colorSku.getSkuGuid(), colorSku.getId());
                     // Kept so the lambda below can call onColorsChanged on this callback rather
                     // than on the panel.
-                    final ColorPickerContract.ColorPickerCallback self = this;
+                    final ColorPickerContract.ApplyCallback self = this;
                     // The session is closed whether the apply completes or fails; onColorsChanged
                     // then re-renders the reset colors on the main thread.
                     SkinTonerPanel.this.addDisposable(this.applyPickedColors().observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(

@@ -59,6 +59,18 @@ public final class CollageTemplateSource {
         }
     }
 
+    /** A collage template as a template list request answers it (see {@link CollageTemplateRequest.Builder}). */
+    public static class Template extends CollageTemplate {
+        public Template(String id, String name, ItemType type, int photoCount, URI downloadUri) {
+            super(id, name, type, photoCount, downloadUri);
+        }
+
+        public static Template of(TemplateMetadata metadata) {
+            final CollageTemplate template = CollageTemplate.of(metadata);
+            return new Template(template.id, template.name, template.type, template.photoCount, template.downloadUri);
+        }
+    }
+
     private static final CollageTemplateSource INSTANCE = new CollageTemplateSource();
 
     /** The templates of the default sku (the classic set), by kind and photo count. */
@@ -67,6 +79,7 @@ public final class CollageTemplateSource {
     public final Map<ItemType, HashMap<Integer, List<CollageTemplate>>> templateMap = new EnumMap<>(ItemType.class);
 
     private final Map<String, List<CollageTemplate>> templatesByKey = new ConcurrentHashMap<>();
+    private final Map<String, List<CollageTemplate>> templatesByEvent = new ConcurrentHashMap<>();
 
     private CollageTemplateSource() {
     }
@@ -123,6 +136,21 @@ public final class CollageTemplateSource {
     /** The templates known for a sku (by id and guid); empty when none were answered. */
     public List<CollageTemplate> getSkuTemplates(long skuId, String skuGuid) {
         final List<CollageTemplate> templates = templatesByKey.get(key(skuId, skuGuid));
+        return templates != null ? new ArrayList<>(templates) : new ArrayList<>();
+    }
+
+    /** Keeps the templates a request for an event answered, besides those kept by sku id and key. */
+    public synchronized void addEventTemplates(String eventId, Collection<TemplateMetadata> metadata) {
+        final List<CollageTemplate> templates = new ArrayList<>();
+        for (TemplateMetadata m : metadata) {
+            templates.add(CollageTemplate.of(m));
+        }
+        templatesByEvent.put(eventId, templates);
+    }
+
+    /** The templates known for an event; empty when none were answered. */
+    public List<CollageTemplate> getEventTemplates(String eventId) {
+        final List<CollageTemplate> templates = eventId == null ? null : templatesByEvent.get(eventId);
         return templates != null ? new ArrayList<>(templates) : new ArrayList<>();
     }
 

@@ -18,6 +18,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
@@ -78,6 +80,8 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         holder.setSerialVisibility(isSerialVisible(position) ? View.VISIBLE : View.GONE);
         holder.setHotIconVisible(item.getSku().isHot());
         holder.setSerialTextSize(ColorPickerSession.getInstance().getSerialTextSize(getItem(position).getSku().getProductGuid(), getItem(position).getPaletteGuid()));
+        // Rows marked together (a sub palette and the palette it belongs to) show as activated.
+        holder.itemView.setActivated(markedPositions.contains(position));
     }
 
     private void updateColors(VH holder, int position, List<YMKPrimitiveData.ColorValue> updateColors) throws Exception {
@@ -137,6 +141,20 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         setItems(items);
     }
 
+    /**
+     * Same as {@link #setItems(Iterable)}.
+     */
+    public void load(final Iterable<SkuController.ColorSku> items) {
+        setItems(items);
+    }
+
+    /**
+     * Same as {@link #setItems(Iterable)}.
+     */
+    public void setSkuItems(final Iterable<SkuController.ColorSku> items) {
+        setItems(items);
+    }
+
     protected final List<ITEM> toItems(final Iterable<SkuController.ColorSku> items) {
         List<ITEM> bindedItems = new ArrayList<>();
         for (final SkuController.ColorSku item : items) {
@@ -150,6 +168,78 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
 
     /** The row the panel shows as its current one (panels keep it equal to the selection); -1 for none. */
     private int currentPosition = -1;
+
+    /** Rows shown together as marked (activated), e.g. a sub palette and the palette it belongs to. */
+    private List<Integer> markedPositions = new ArrayList<>();
+
+    /** The display rotation the rows were last laid out for (a {@link android.view.Surface} constant). */
+    private int orientation = GridHolders.getRotation();
+
+    /** Marks the rows (and unmarks the others); each changed row is redrawn. */
+    public void setSelectedPositions(final List<Integer> positions) {
+        final List<Integer> old = markedPositions;
+        markedPositions = new ArrayList<>(positions);
+        for (final int position : old) {
+            refreshPosition(position);
+        }
+        for (final int position : markedPositions) {
+            refreshPosition(position);
+        }
+    }
+
+    /** Same as {@link #setSelectedPositions(List)}: the contour panel marks its highlight and contour rows under this name. */
+    public void setSelectedIndexes(final List<Integer> positions) {
+        setSelectedPositions(positions);
+    }
+
+    /** Same as {@link #setSelectedPositions(List)}: the rows a barrier joins. */
+    public void setBarriers(final List<Integer> positions) {
+        setSelectedPositions(positions);
+    }
+
+    public List<Integer> getSelectedPositions() {
+        return new ArrayList<>(markedPositions);
+    }
+
+    /** Lays the rows out again for the display rotation. */
+    public void setOrientation(final int rotation) {
+        orientation = rotation;
+        notifyDataSetChanged();
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    /** Empties the list: no rows, no selection, no marked rows. */
+    public void reset() {
+        markedPositions = new ArrayList<>();
+        clearSelection();
+        clear();
+    }
+
+    /** Same as {@link #setItems(Iterable)}: the palettes of a SKU. */
+    public void setSkuItem(final Iterable<SkuController.ColorSku> items) {
+        setItems(items);
+    }
+
+    /** Whether the palette of the row at the position is worn with any pattern; false for no row. */
+    public boolean hasPatternsAt(final int position) {
+        if (!isSelectable(position) || getItem(position).getSku() == null) {
+            return false;
+        }
+        final SkuController.ColorSku sku = getItem(position).getSku();
+        return !PanelDataCenter.queryPatterns(sku.getId(), sku.getSubPatternId(), null, null).getGuids().isEmpty();
+    }
+
+    /** The colors as makeup colors: makeup colors are kept as they are, others are copied. */
+    public static List<YMKPrimitiveData.MakeupColor> toMakeupColors(final List<? extends YMKPrimitiveData.Color> colors) {
+        final List<YMKPrimitiveData.MakeupColor> makeupColors = new ArrayList<>();
+        for (final YMKPrimitiveData.Color color : colors) {
+            makeupColors.add(color instanceof YMKPrimitiveData.MakeupColor ? (YMKPrimitiveData.MakeupColor) color : new YMKPrimitiveData.MakeupColor(color));
+        }
+        return makeupColors;
+    }
 
     public void setCurrentIndex(final int position) {
         currentPosition = position;
@@ -175,6 +265,16 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         return currentPosition;
     }
 
+    /** Whether a row is picked; {@link #hasSelection()}, the name the camera panels call. */
+    public boolean s() {
+        return hasSelection();
+    }
+
+    /** The positions of the picked rows: the selected one; adapters that highlight more rows give those. */
+    public Collection<Integer> u() {
+        return hasSelection() ? Collections.singleton(getSelectedPosition()) : Collections.<Integer>emptyList();
+    }
+
     /** Redraws the row at the position. */
     public void refreshPosition(final int position) {
         if (position >= 0 && position < getItemCount()) {
@@ -182,7 +282,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         }
     }
 
-    public static class ColorViewHolder extends PaletteSource.SourceHolder {
+    public static class ColorViewHolder extends perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource.SourceHolder {
         protected final MultiColorView colorView;
         private final TintableImageView maskView;
         private final View hotIcon;
@@ -406,6 +506,11 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
             }
         }
 
+        /** Shows the colors the row was given anew; {@link #setColors}, unless a row draws them its own way. */
+        public void updateColors(List<YMKPrimitiveData.Color> list) {
+            setColors(list);
+        }
+
         public void setNoneColor(int colorInt) {
             if (noneView != null) {
                 ColorStateList colorList = ColorStateList.valueOf(colorInt);
@@ -420,7 +525,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         }
     }
 
-    public static class ColorItem extends PaletteSource.SourceItem {
+    public static class ColorItem extends perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource.SourceItem {
         public ColorItem(final SkuController.ColorSku sku) {
             super(sku);
         }
@@ -449,6 +554,20 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         }
 
         /**
+         * The guid of the pattern the row's color SKU is worn with; empty when the row has no SKU.
+         */
+        public String getPatternGuid() {
+            return getSku() != null ? getSku().getPatternId() : "";
+        }
+
+        /**
+         * The guid of the row's palette, the material its colors come from.
+         */
+        public String getMaterialId() {
+            return getPaletteGuid();
+        }
+
+        /**
          * The guid of the SKU the row's color belongs to; empty when the row has no SKU.
          */
         public String getSkuGuid() {
@@ -462,6 +581,21 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         public String getSerialNumber() {
             final YMKPrimitiveData.Palette palette = getSku() != null ? getSku().getData() : null;
             return palette != null && palette.getName() != null ? palette.getName() : "";
+        }
+
+        /**
+         * The name the effect request shows for the row: its palette's name, as
+         * {@link #getSerialNumber()}.
+         */
+        public String getViewName() {
+            return getSerialNumber();
+        }
+
+        /**
+         * The look the row applies: its color SKU.
+         */
+        public final SkuController.ColorSku getLookEffect() {
+            return getSku();
         }
 
         /**
@@ -482,10 +616,51 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
          * The colors the row shows: those loaded or set for it, else its SKU's own; empty without
          * a SKU.
          */
-        public List<YMKPrimitiveData.Color> getColors() {
-            final List<YMKPrimitiveData.Color> colors = new ArrayList<YMKPrimitiveData.Color>(getLoadedColors());
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T extends YMKPrimitiveData.Color> List<T> getColors() {
+            // Loaded colors are plain values; they are handed out as makeup colors like the
+            // SKU's own, so callers may set intensity and shimmer on them.
+            final List<YMKPrimitiveData.Color> colors = new ArrayList<YMKPrimitiveData.Color>();
+            for (final YMKPrimitiveData.Color color : getLoadedColors()) {
+                colors.add(new YMKPrimitiveData.MakeupColor(color));
+            }
             if (colors.isEmpty() && getSku() != null) {
                 colors.addAll(getSku().getColors());
+            }
+            return (List<T>) colors;
+        }
+
+        /** Loads the colors the row shows ({@link #getColors()}), as makeup colors, when subscribed. */
+        public io.reactivex.Single<List<YMKPrimitiveData.MakeupColor>> loadColors() {
+            return io.reactivex.Single.fromCallable(this::getMakeupColors);
+        }
+
+        /** The SKU the row's color belongs to; null when the row has no SKU. */
+        public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata getSkuInfo() {
+            return getSku() != null ? getSku().getSkuInfo() : null;
+        }
+
+        /** {@link #getColors()} as makeup colors, as the effect builders take them. */
+        public List<YMKPrimitiveData.MakeupColor> getMakeupColors() {
+            return toMakeupColors(getColors());
+        }
+
+        /** The id of the effect the row applies: its palette's guid. */
+        public String getEffectId() {
+            return getPaletteGuid();
+        }
+
+        /** Shows the one given color in this row instead of the SKU's own, e.g. a color picked by hand. */
+        public final void setColor(final YMKPrimitiveData.Color color) {
+            setColors(java.util.Collections.singletonList(color));
+        }
+
+        /** The row's colors as makeup colors (copies), in order. */
+        public List<YMKPrimitiveData.MakeupColor> getPrimitives() {
+            final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+            for (final YMKPrimitiveData.Color color : getColors()) {
+                colors.add(new YMKPrimitiveData.MakeupColor(color));
             }
             return colors;
         }
@@ -498,6 +673,16 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
         /**
          * Shows the given colors in this row instead of the SKU's own, e.g. colors picked by hand.
          */
+        /** The id of the style the row applies: its palette's guid. */
+        public String getStyleId() {
+            return getPaletteGuid();
+        }
+
+        /** Shows the colors picked by hand in this row, as {@link #setColors(List)} does. */
+        public final void setPickedColors(final List<? extends YMKPrimitiveData.Color> colors) {
+            setColors(colors);
+        }
+
         public final void setColors(final List<? extends YMKPrimitiveData.Color> colors) {
             final List<YMKPrimitiveData.ColorValue> values = new ArrayList<>();
             for (final YMKPrimitiveData.Color color : colors) {

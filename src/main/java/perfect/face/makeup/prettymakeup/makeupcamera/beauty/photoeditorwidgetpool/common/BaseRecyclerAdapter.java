@@ -28,6 +28,26 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
         this.viewTypeFactories = new ArrayList<>(viewTypeFactories);
     }
 
+    /** Whether a row can't be picked (a fling skips it); no row is disabled unless a subclass says so. */
+    protected boolean isPositionDisabled(final int position) {
+        return false;
+    }
+
+    /** The positions of the rows that can't be picked, in order. */
+    public java.util.Collection<Integer> getDisabledPositions() {
+        final List<Integer> positions = new ArrayList<>();
+        for (int i = 0; i < getItemCount(); ++i) {
+            if (isPositionDisabled(i)) {
+                positions.add(i);
+            }
+        }
+        return positions;
+    }
+
+    public boolean hasDisabledPositions() {
+        return !getDisabledPositions().isEmpty();
+    }
+
     public final Activity getActivity() {
         return activity;
     }
@@ -200,6 +220,11 @@ public abstract class BaseRecyclerAdapter<VH extends BaseRecyclerAdapter.BaseVie
 
     public void registerTrigger(final int viewType, final TriggerListener listener) {
         setTriggerListener(viewType, listener);
+    }
+
+    /** Listener for every view type that has no listener of its own, as setTriggerListener(listener) sets it. */
+    public void registerDefaultTrigger(final TriggerListener listener) {
+        setTriggerListener(listener);
     }
 
     public void setOnClickListener(final int viewType, final TriggerListener listener) {

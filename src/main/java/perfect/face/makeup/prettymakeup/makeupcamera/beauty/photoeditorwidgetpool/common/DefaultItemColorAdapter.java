@@ -122,6 +122,40 @@ public abstract class DefaultItemColorAdapter<ITEM extends BaseColorAdapter.Colo
         notifyItemsChanged();
     }
 
+    /** The rows shown unfolded (a palette and its sub-palette row); empty when none is. */
+    private List<Integer> expandedPositions = Collections.emptyList();
+
+    /** Unfolds the rows at the positions and folds every other one. */
+    public void setExpandedPositions(List<Integer> positions) {
+        final List<Integer> old = expandedPositions;
+        expandedPositions = positions != null ? new ArrayList<>(positions) : Collections.<Integer>emptyList();
+        for (Integer position : old) {
+            if (position != null && position >= 0 && position < getItemCount()) {
+                notifyItemChanged(position);
+            }
+        }
+        for (Integer position : expandedPositions) {
+            if (position != null && position >= 0 && position < getItemCount()) {
+                notifyItemChanged(position);
+            }
+        }
+    }
+
+    public boolean isExpandedPosition(int position) {
+        return expandedPositions.contains(position);
+    }
+
+    /** Unfolds the row of the palette with the GUID, or folds all rows when it is not listed. */
+    public void expandByGuid(String paletteGuid) {
+        final int position = findPosition(paletteGuid);
+        setExpandedPositions(position >= 0 ? Collections.singletonList(position) : Collections.<Integer>emptyList());
+    }
+
+    /** Whether the row at the position holds a palette whose colours may be edited: any row but the default one. */
+    public boolean isEditablePosition(int position) {
+        return position >= 0 && position < getItemCount() && !isDefaultItemAt(position);
+    }
+
     /**
      * Same as {@link #getTextures(SkuController)}.
      */

@@ -8,7 +8,10 @@ import android.view.WindowManager;
 
 import com.pf.common.AppContext;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.ItemTemplate;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,6 +50,11 @@ public class GridHolders<ITEM extends ListAdapter.ListItem, VH extends BaseRecyc
     public static int getRotation() {
         final WindowManager windowManager = (WindowManager) AppContext.get().getSystemService(Context.WINDOW_SERVICE);
         return windowManager != null ? windowManager.getDefaultDisplay().getRotation() : Surface.ROTATION_0;
+    }
+
+    /** Shows the rows; {@link #replaceItems(List)}. */
+    public void setItems(final List<? extends ITEM> items) {
+        replaceItems(items);
     }
 
     public void setMoreInfoListener(final TriggerListener listener) {
@@ -175,9 +183,101 @@ public class GridHolders<ITEM extends ListAdapter.ListItem, VH extends BaseRecyc
         }
     }
 
+    /**
+     * A palette row as the product action buttons see it: its id, template, name, colors and
+     * extra data, and the product it sells. The palette rows of the color adapters are
+     * PaletteSources; the exclusive mode's action grid holds a copy of the selected row.
+     */
+    public abstract static class PaletteSource implements ListAdapter.ListItem, Holder {
+        private final String id;
+        private final ItemTemplate template;
+        private final String name;
+        private final List<YMKPrimitiveData.Color> colors;
+        private final boolean deletable;
+        private final String extra;
+
+        /** A row whose values come from its subclass' own getters. */
+        protected PaletteSource() {
+            this("", new ItemTemplate(), "", Collections.<YMKPrimitiveData.Color>emptyList(), false, "");
+        }
+
+        public PaletteSource(final String id, final ItemTemplate template, final String name,
+                             final List<? extends YMKPrimitiveData.Color> colors, final boolean deletable, final String extra) {
+            this.id = id != null ? id : "";
+            this.template = template;
+            this.name = name != null ? name : "";
+            this.colors = colors != null ? Collections.unmodifiableList(new ArrayList<YMKPrimitiveData.Color>(colors))
+                    : Collections.<YMKPrimitiveData.Color>emptyList();
+            this.deletable = deletable;
+            this.extra = extra != null ? extra : "";
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public ItemTemplate getTemplate() {
+            return template;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        /** The row's colours, as the list type the caller reads them as. */
+        @SuppressWarnings("unchecked")
+        public <T extends YMKPrimitiveData.Color> List<T> getColors() {
+            return (List<T>) colors;
+        }
+
+        public String getExtra() {
+            return extra;
+        }
+
+        /** The guid of the row's palette: its id unless the row knows its palette. */
+        public String getPaletteGuid() {
+            return getId();
+        }
+
+        /** The product the row sells; its action buttons act on it. */
+        public abstract SkuController.SkuProduct<?> getProduct();
+
+        @Override
+        public SkuController.SkuProduct<?> getSkuProduct() {
+            return getProduct();
+        }
+
+        /** The mode of the product's SKU type; UNDEFINED without a product. */
+        @Override
+        public BeautyMode getBeautyMode() {
+            final SkuController.SkuProduct<?> product = getProduct();
+            return product != null && product.getSku() != null
+                    ? BeautyMode.valueOfMakeupItemType(product.getSku().getType()) : BeautyMode.UNDEFINED;
+        }
+
+        @Override
+        public String getGuid() {
+            return getPaletteGuid();
+        }
+
+        @Override
+        public boolean isDeletable() {
+            return deletable;
+        }
+    }
+
     public static class GridViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
         public GridViewHolder(final View itemView) {
             super(itemView);
+        }
+
+        public GridViewHolder(final View itemView, final boolean autoSetSelection) {
+            super(itemView, autoSetSelection);
+        }
+
+        /** The view type of the row the holder shows; {@link #getItemViewType()}. */
+        public int getViewType() {
+            return getItemViewType();
         }
     }
 }

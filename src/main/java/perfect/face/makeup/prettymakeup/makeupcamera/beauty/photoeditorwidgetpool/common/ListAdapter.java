@@ -58,6 +58,12 @@ public class ListAdapter<ITEM extends ListAdapter.ListItem, VH extends BaseRecyc
         return getItem(index);
     }
 
+    /** A row that says it is not selectable can't be picked. */
+    @Override
+    protected boolean isPositionDisabled(final int position) {
+        return !getItem(position).isSelectable();
+    }
+
     public final boolean isValidPosition(final int position) {
         return position >= 0 && position < getItemCount();
     }
@@ -72,6 +78,11 @@ public class ListAdapter<ITEM extends ListAdapter.ListItem, VH extends BaseRecyc
      */
     public final ITEM getSelectedItem() {
         return getItem(getSelectedPosition());
+    }
+
+    /** The item of the selected row, the data the panel applies; the same as {@link #getSelectedItem()}. */
+    public final ITEM getDataSource() {
+        return getSelectedItem();
     }
 
     public void removeItem(final int index) {

@@ -56,6 +56,17 @@ public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.Pattern
         return indexOf(patternGuid);
     }
 
+    /** Position of the first row showing the pattern (the same one, or one with the same id), or -1. */
+    public int indexOf(final SkuController.PatternData pattern) {
+        for (int i = 0; i < getItemCount(); ++i) {
+            final SkuController.PatternData rowPattern = getItem(i).getPattern();
+            if (rowPattern == pattern || (rowPattern != null && pattern != null && rowPattern.getId().equals(pattern.getId()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public int indexOf(final String patternGuid) {
         for (int i = 0; i < getItemCount(); ++i) {
             if (getItem(i).getGuid().equals(patternGuid)) {
@@ -95,6 +106,16 @@ public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.Pattern
          */
         public void bind(final SkuController.PatternData pattern) {
             bindPattern(pattern);
+        }
+
+        /**
+         * Shows or hides the row's serial number, when the row layout has one.
+         */
+        public void setSerialVisibility(final boolean visible) {
+            final android.view.View serial = findView(R.id.colorItemSerialNumber);
+            if (serial != null) {
+                serial.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
         }
 
         /**
@@ -150,6 +171,26 @@ public abstract class PaletteAdapterHost<ITEM extends PaletteAdapterHost.Pattern
          * Same as {@link #getGuid()}.
          */
         public final String getPatternId() {
+            return getGuid();
+        }
+
+        /**
+         * The id of the row's pattern within its SKU, which effect requests take as the sub SKU id.
+         */
+        public String getSubSkuId() {
+            return pattern.getSubSkuId();
+        }
+
+        /**
+         * The category of the row's pattern: the pattern's GUID, which names its family (the
+         * general eyebrow is "Eyebrow_general").
+         */
+        public String getCategory() {
+            return getGuid();
+        }
+
+        /** The style the row applies: its pattern's GUID. */
+        public String getStyleId() {
             return getGuid();
         }
 

@@ -101,7 +101,7 @@ public abstract class PaletteSource<ITEM extends PaletteSource.SourceItem, VH ex
         return position >= 0 && position < getItemCount();
     }
 
-    public static class SourceHolder extends BaseRecyclerAdapter.BaseViewHolder {
+    public static class SourceHolder extends GridHolders.GridViewHolder {
         public SourceHolder(final View itemView) {
             super(itemView);
         }
@@ -114,7 +114,7 @@ public abstract class PaletteSource<ITEM extends PaletteSource.SourceItem, VH ex
     /**
      * A row; rows not backed by a color SKU (own colors) have no SKU.
      */
-    public static class SourceItem implements ListAdapter.ListItem, GridHolders.Holder {
+    public static class SourceItem extends GridHolders.PaletteSource {
         private final SkuController.ColorSku sku;
         private List<YMKPrimitiveData.ColorValue> loadedColors = Collections.emptyList();
 

@@ -674,7 +674,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             }
             if (item.getSku() != null) {
                 SkuMetadata metadata = item.getSku();
-                if (metadata.getGuid() == this.defaultSkuId) {
+                if (metadata.getSkuId() == this.defaultSkuId) {
                     name = skuManager.getName(metadata.getGuid(), item.getPaletteGuid());
                     break;
                 }

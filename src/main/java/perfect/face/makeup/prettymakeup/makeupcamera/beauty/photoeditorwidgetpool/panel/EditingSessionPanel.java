@@ -711,6 +711,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         } else {
             ensurePageShown();
         }
+        onSkuListChanged();
+    }
+
+    /** The SKU list of one of the panel's controllers changed; panels reload their items here. */
+    protected void onSkuListChanged() {
     }
 
     private void setToolbarVisibility(int visibility) {
@@ -1132,6 +1137,18 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     @Deprecated
     public static abstract class LegacyEditingSessionPanel extends EditingSessionPanel implements BeautifierManager.BeautifierListener {
+        /**
+         * Shows the editor's busy indicator with the text given, for at most timeoutMs (0: until
+         * the returned session is closed).
+         */
+        public final Session openSession(long timeoutMs, int textResId) {
+            final EditViewActivity activity = getEditViewActivity();
+            if (activity == null) {
+                return Session.NONE;
+            }
+            return timeoutMs > 0 ? activity.showBusyIndicator(timeoutMs, textResId) : activity.openSession();
+        }
+
         @Override
         void attachViewEngine() {
             KernelFacade.taskDispatcher.addListener(this);
@@ -1163,6 +1180,20 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
             pendingUnit = unit;
             pendingTaskInfo = taskInfo;
             Log.trace("BusyDebug", "", new NotAnError("onBeautifierTaskStart"));
+        }
+
+        /** Keeps the session open until the panel's beautifier task is done; see {@link #onBeautifierTaskStart(Session)}. */
+        public final void setSession(Session session) {
+            onBeautifierTaskStart(session);
+        }
+
+        /** Cancels what {@link #setSession} keeps: the pending busy session is closed with no task done. */
+        public final void createTemplate() {
+            pendingTaskInfo = null;
+            if (pendingUnit != null) {
+                pendingUnit.close();
+                pendingUnit = null;
+            }
         }
 
         @Deprecated

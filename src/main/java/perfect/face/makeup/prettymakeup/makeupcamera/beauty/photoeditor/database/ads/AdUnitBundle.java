@@ -143,6 +143,21 @@ public final class AdUnitBundle {
             return bannerTitle;
         }
 
+        /** The banner's name: its ad unit item id, which also names its image folder. */
+        public String getName() {
+            return adUnitItemID;
+        }
+
+        /** Where a tap on the banner leads: its action url. */
+        public String getLink() {
+            return actionURL;
+        }
+
+        /** The banner's kind (its type), as reported for the tile. */
+        public String getKey() {
+            return type;
+        }
+
 
         private final String adUnitItemID; // adUnit item id
         private final long rotationMS; // rotation

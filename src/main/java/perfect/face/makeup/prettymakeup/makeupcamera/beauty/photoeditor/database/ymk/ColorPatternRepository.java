@@ -133,8 +133,9 @@ public final class ColorPatternRepository {
                 }
             }
 
-            public String getLipstickType() {
-                return textAt(0);
+            /** The lipstick type the first field names; NONE when it names none. */
+            public YMKPrimitiveData.LipstickType getLipstickType() {
+                return YMKPrimitiveData.LipstickType.fromName(textAt(0));
             }
 
             /** The ARGB colour (the first one of a list); a colour written as "#RRGGBB" is read too. */
@@ -294,6 +295,13 @@ public final class ColorPatternRepository {
 
             public String getTexture() {
                 return textAt(13);
+            }
+
+            /** The same record for another lipstick type (the first field); the other fields stay. */
+            public CachedLipstickData withLipstickType(String lipstickType) {
+                final String[] copy = fields.clone();
+                copy[0] = lipstickType;
+                return new CachedLipstickData(copy);
             }
         }
     }

@@ -519,9 +519,9 @@ public class DataEditCenter {
         return hasStyle(items.get(mode));
     }
 
-    /** The guids of the skus of the items set, each once, in the order of the modes. */
-    public List<String> getSkuIds() {
-        List<String> ids = new ArrayList<>();
+    /** The ids of the skus of the items set, each once, in the order of the modes. */
+    public List<Long> getSkuIds() {
+        List<Long> ids = new ArrayList<>();
         List<DataEditItem> all = new ArrayList<>();
         for (BeautyMode mode : BeautyMode.values()) {
             all.add(items.get(mode));
@@ -531,9 +531,9 @@ public class DataEditCenter {
         }
         for (DataEditItem item : all) {
             if (item != null && item.getSku() != null) {
-                String guid = item.getSkuGuid();
-                if (!guid.isEmpty() && !ids.contains(guid)) {
-                    ids.add(guid);
+                Long id = item.getSku().getSkuId();
+                if (!ids.contains(id)) {
+                    ids.add(id);
                 }
             }
         }
@@ -915,6 +915,11 @@ public class DataEditCenter {
             this.patternGuid = nonNull(patternGuid);
         }
 
+        /** The pattern the item applies, or null when it has none. */
+        public YMKPrimitiveData.Pattern getPattern() {
+            return patternGuid.isEmpty() ? null : PanelDataCenter.getPattern(patternGuid);
+        }
+
         public String getPaletteGuid() {
             return paletteGuid;
         }
@@ -1123,8 +1128,35 @@ public class DataEditCenter {
     /** A colour item of the face contour (contour or highlight). */
     public static class ColorItem extends MakeupData {
         private int colorIndex;
+        /** The colours of the item as the palette gives them, before the user's changes. */
+        private final List<YMKPrimitiveData.Color> sourceColors = new ArrayList<>();
+        /** The index, in the colours, of the second colour (the contour one of a two-colour item). */
+        private int secondaryIndex;
 
         public ColorItem() {
+        }
+
+        /**
+         * A contour or highlight colour of the camera: the colours applied and the palette's own
+         * colours, the intensity, and the indexes of the first and second colour applied.
+         */
+        public ColorItem(SkuMetadata sku, String patternGuid, String paletteGuid,
+                         List<? extends YMKPrimitiveData.Color> colors, List<? extends YMKPrimitiveData.Color> sourceColors,
+                         int intensity, int primaryIndex, int secondaryIndex) {
+            super(sku, patternGuid, paletteGuid, colors, intensity);
+            if (sourceColors != null) {
+                this.sourceColors.addAll(sourceColors);
+            }
+            this.colorIndex = primaryIndex;
+            this.secondaryIndex = secondaryIndex;
+        }
+
+        public List<YMKPrimitiveData.Color> getSourceColors() {
+            return new ArrayList<>(sourceColors);
+        }
+
+        public int getSecondaryIndex() {
+            return secondaryIndex;
         }
 
         /**
@@ -1165,6 +1197,8 @@ public class DataEditCenter {
             super(other);
             if (other instanceof ColorItem) {
                 colorIndex = ((ColorItem) other).colorIndex;
+                sourceColors.addAll(((ColorItem) other).sourceColors);
+                secondaryIndex = ((ColorItem) other).secondaryIndex;
             }
         }
 
@@ -1699,6 +1733,34 @@ public class DataEditCenter {
         public LipstickColor getLipstickColor() {
             return lipstickColor;
         }
+
+        /**
+         * The item as the lipstick record keeps it: its type (else the type its pattern names), its
+         * first colour, its edit range and its texture.
+         */
+        public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getLipstickData() {
+            final YMKPrimitiveData.LipstickType type = lipstickType != null ? lipstickType : YMKPrimitiveData.LipstickType.fromName(getPatternGuid());
+            final List<YMKPrimitiveData.Color> colors = getColors();
+            final String color = colors == null || colors.isEmpty() ? "" : String.valueOf(colors.get(0).getColor());
+            final EditRange r = range;
+            return new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData(
+                    type.getTypeName(), color, "", "", "",
+                    r != null ? String.valueOf(r.getRed()) : "", r != null ? String.valueOf(r.getGreen()) : "",
+                    r != null ? String.valueOf(r.getBlue()) : "", r != null ? String.valueOf(r.getBrightness()) : "",
+                    "", "", "", "", texture);
+        }
+
+        /**
+         * A lipstick record of the shimmer values the colour picker's adjuster sets: the gloss, the
+         * shimmer intensity, granularity and density, and the glitter colour (red, green, blue).
+         */
+        public static perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData createLipstickData(
+                int gloss, int shimmerIntensity, int shimmerGranularity, int shimmerDensity, int red, int green, int blue) {
+            return new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData(
+                    "", "", String.valueOf(gloss), String.valueOf(shimmerIntensity), String.valueOf(shimmerDensity),
+                    "", "", "", "", "", String.valueOf(shimmerGranularity),
+                    String.valueOf(android.graphics.Color.rgb(red, green, blue)), "", "");
+        }
     }
 
     /** The double eyelid: its pattern, intensity and colour. */
@@ -1833,8 +1895,9 @@ public class DataEditCenter {
                 return position;
             }
 
-            public List<YMKPrimitiveData.Color> getColors() {
-                return colors;
+            @SuppressWarnings("unchecked")
+            public <T extends YMKPrimitiveData.Color> List<T> getColors() {
+                return (List<T>) colors;
             }
 
             public boolean isSame(EyeShadowColorMapper other) {
@@ -1887,6 +1950,16 @@ public class DataEditCenter {
             colorIntensities.addAll(other.colorIntensities);
             shineIntensities.addAll(other.shineIntensities);
             colorIndexes.addAll(other.colorIndexes);
+        }
+
+        /** A copy of the item as it is now, so it can be restored later ({@code StatusManager.restoreStatus}). */
+        public HairDyeItem getStatus() {
+            return new HairDyeItem(this);
+        }
+
+        /** The item's palette as the SKU offers it. */
+        public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.ColorSku getPalette() {
+            return new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController.ColorSku(getSku(), getPaletteGuid());
         }
 
         /** The indexes, in the palette, of the colours chosen for a multi-colour dye. */
@@ -2154,7 +2227,11 @@ public class DataEditCenter {
             return new EditorState(getSku(), getPatternGuid(), mask, autoEnabled);
         }
 
+        /** Where the accessory is drawn; its picture is the one of the accessory's pattern. */
         public NativeMakeupParams getMask() {
+            if (mask != null && !getPatternGuid().isEmpty()) {
+                mask.setPath(PanelDataCenter.getPattern(getPatternGuid()).getPath());
+            }
             return mask;
         }
 

@@ -5,7 +5,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelc
  */
 public final class DataEditor {
 
-    private final DataEditCenter dataEditCenter;
+    private volatile DataEditCenter dataEditCenter;
 
     public DataEditor(DataEditCenter dataEditCenter) {
         this.dataEditCenter = dataEditCenter;
@@ -13,6 +13,18 @@ public final class DataEditor {
 
     public DataEditCenter getDataEditCenter() {
         return dataEditCenter;
+    }
+
+    /** Holds a copy of the given edit data from now on. */
+    public void update(DataEditCenter center) {
+        this.dataEditCenter = new DataEditCenter(center);
+    }
+
+    /** Writes every makeup item of the held edit data into target (copies, so target can be edited alone). */
+    public void apply(DataEditCenter target) {
+        for (java.util.Map.Entry<com.pf.ymk.model.BeautyMode, DataEditCenter.DataEditItem> e : dataEditCenter.getCurrentState().entrySet()) {
+            target.setItem(e.getKey(), e.getValue() == null ? null : e.getValue().copy());
+        }
     }
 
     /** The engine settings of the edit data, fitted to the current face. */

@@ -189,6 +189,23 @@ public final class NetworkManager {
         }
     }
 
+    /** The sizes (the item count of each category, by category id) of the makeup trees, kept by key. */
+    public MakeupTreeCache getMakeupTreeCache() {
+        return MakeupTreeCache.INSTANCE;
+    }
+
+    /** Keeps makeup tree sizes in the app's preferences, so they outlive the process. */
+    public static final class MakeupTreeCache {
+        static final MakeupTreeCache INSTANCE = new MakeupTreeCache();
+
+        private final com.pf.common.utility.TagLogger prefs = new com.pf.common.utility.TagLogger("MAKEUP_TREE_CACHE");
+
+        /** Keeps the sizes under the key, in place of those kept before. */
+        public void update(String key, java.util.Map<Long, Long> sizes) {
+            prefs.edit().putString(key, new com.google.gson.Gson().toJson(sizes)).apply();
+        }
+    }
+
     // Nested Class
     private static final class NetworkManagerHolder {
         static final NetworkManager sInstance = new NetworkManager();

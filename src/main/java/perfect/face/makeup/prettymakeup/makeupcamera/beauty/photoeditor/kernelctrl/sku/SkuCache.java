@@ -109,6 +109,11 @@ public final class SkuCache {
                 metadata -> types.contains(metadata.getType())));
     }
 
+    /** The valid SKUs stored in the database for the language. */
+    public static Collection<SkuMetadata> getSkus(SQLiteDatabase db, String language) {
+        return getSkuMetadataList(SkuCacheDao.getSkuGuids(db, language), language);
+    }
+
     static Collection<String> getBrandSkuIds(String brandId) {
         return SkuCacheDao.getSkuGuids(AppContextHolder.getReadableDatabase(), brandId);
     }

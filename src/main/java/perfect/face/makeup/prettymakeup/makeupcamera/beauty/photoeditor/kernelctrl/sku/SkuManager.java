@@ -125,6 +125,26 @@ public class SkuManager {
     }
 
     /**
+     * The SKU of the guid (deleted ones included) when it lists the item, or when no item is
+     * given; {@link #EMPTY_METADATA} otherwise.
+     */
+    public SkuMetadata findMetadata(String skuGuid, String itemGuid) {
+        final SkuMetadata sku = skuGuid == null ? null : getSku(skuGuid, true);
+        if (sku == null) {
+            return EMPTY_METADATA;
+        }
+        if (itemGuid == null || itemGuid.isEmpty()) {
+            return sku;
+        }
+        for (SkuMetadata.ItemInfo item : sku.getItems()) {
+            if (itemGuid.equals(item.getGuid())) {
+                return sku;
+            }
+        }
+        return EMPTY_METADATA;
+    }
+
+    /**
      * Find metadata of the provided guid, category and Sku list
      *
      * @return SkuMetadata

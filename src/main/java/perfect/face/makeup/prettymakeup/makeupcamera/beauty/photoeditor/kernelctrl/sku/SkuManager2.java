@@ -106,6 +106,11 @@ public final class SkuManager2 {
         return InstanceHolder.INSTANCE;
     }
 
+    /** The database the SKU metadata is stored in, for reading. */
+    public static SQLiteDatabase getStorage() {
+        return AppContextHolder.getReadableDatabase();
+    }
+
     public static final SkuMetadata NO_SKU = new SkuMetadata("NO_SKU_ID");
     public static final SkuMetadata PERFECT_SKU = new SkuMetadata("Perfect");
     public static final SkuMetadata SKU_SET = new SkuMetadata("SKU_SET_SKU_ID");
@@ -189,6 +194,16 @@ public final class SkuManager2 {
     /** Downloads the SKUs; {@link #downloadSkuByGuids(Collection)}. */
     public Observable<SkuResult<String>> downloadSkus(Set<String> guids) {
         return downloadSkuByGuids(guids);
+    }
+
+    /** Downloads the SKUs of the metadata; {@link #downloadSkuByMetadata(Collection, SkuTaskParams)}. */
+    public Observable<SkuResult<String>> downloadSkus(Collection<SkuMetadata> metadatas, SkuTaskParams options) {
+        return downloadSkuByMetadata(metadatas, options);
+    }
+
+    /** Requests the metadata of the SKUs; {@link #requestSkuMetadataByGuids(Collection, SkuTaskParams)}. */
+    public Single<SkuResult<Collection<SkuMetadata>>> fetchMetadata(Collection<String> guids, SkuTaskParams options) {
+        return requestSkuMetadataByGuids(guids, options);
     }
 
     public Observable<SkuResult<String>> fetchSkus(Collection<String> guids, SkuTaskParams options) {
@@ -331,6 +346,18 @@ public final class SkuManager2 {
 
     public static boolean isPerfectSku(String guid) {
         return isPerfectSkuId(guid);
+    }
+
+    /**
+     * The brand's name followed by the long name of the item of a SKU of the type; "" when no SKU
+     * of the type lists the item or the SKU names no brand.
+     */
+    public String getFullName(String type, String itemGuid, boolean includeDeletedSkus) {
+        SkuMetadata sku = getDefaultSkuUnit().findSku(type, itemGuid, Collections.<String>emptyList());
+        if (sku == null || TextUtils.isEmpty(sku.getBrandName())) {
+            return "";
+        }
+        return sku.getBrandName() + " " + getProductShadeLongName(sku.getGuid(), itemGuid, includeDeletedSkus);
     }
 
     /** The long name of the item of a SKU of the type; {@link #getProductShadeLongName}. */
@@ -568,6 +595,11 @@ public final class SkuManager2 {
         }
     }
 
+    /** Whether the SKUs are read in the default language (no other language was set). */
+    public boolean usesDefaultLanguage() {
+        return isDefaultLanguage();
+    }
+
     private boolean isDefaultLanguage() {
         synchronized (languageLock) {
             if (languageSetting == null) {
@@ -739,6 +771,11 @@ public final class SkuManager2 {
         return Observable.just(new SkuResult<String>(new CancellationException()));
     }
 
+    /** Downloads the SKUs of the guids with the options; {@link #downloadSkuByGuids(Collection, SkuTaskParams)}. */
+    public Observable<SkuResult<String>> download(Collection<String> guids, SkuTaskParams options) {
+        return downloadSkuByGuids(guids, options);
+    }
+
     public Observable<SkuResult<String>> downloadSkuByGuids(String... guids) {
         return downloadSkuByGuids(Lists.newArrayList(guids),
                 new SkuTaskParams.SkuTaskParamsBuilder().priority(NetworkTaskManager.TaskPriority.HIGH).build());
@@ -859,7 +896,7 @@ public final class SkuManager2 {
             // The language's type cache must exist before emitMetadata refreshes it.
             cache.ensureTypes(Collections.singleton(language));
             return emitMetadata(metadatas, SkuBeautyMode.FeatureType.LIPSTICK, isGeneric, language).subscribeOn(requestScheduler)
-                    .map(createMetadataValidator(isGeneric, options.preview))
+                    .map(createMetadataValidator(isGeneric, options.preview || options.ignoreStatus))
                     .flatMap(result -> chainSku(options, isGeneric, language, requestScheduler, result))
                     .doOnNext((Consumer<SkuResult<String>>) result -> {
                         SkuDownloadListener readyListener = currentListener.get();

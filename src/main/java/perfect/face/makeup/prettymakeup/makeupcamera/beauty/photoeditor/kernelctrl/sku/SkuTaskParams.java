@@ -22,6 +22,8 @@ public class SkuTaskParams {
     final boolean forceRefresh;
     final boolean requireNetwork;
     final boolean silent;
+    /** Whether SKUs are taken whatever their release status (e.g. unreleased ones of a demo). */
+    final boolean ignoreStatus;
     final NetworkTaskManager.TaskPriority priority;
     final String displayName;
     final String type;
@@ -41,6 +43,7 @@ public class SkuTaskParams {
         forceRefresh = builder.forceRefresh;
         requireNetwork = builder.requireNetwork;
         silent = builder.silent;
+        ignoreStatus = builder.ignoreStatus;
         priority = builder.priority;
         displayName = builder.displayName;
         type = builder.type;
@@ -58,6 +61,7 @@ public class SkuTaskParams {
                 .forceRefresh(params.forceRefresh)
                 .priority(params.priority)
                 .requireNetwork(params.requireNetwork)
+                .setIgnoreStatus(params.ignoreStatus)
                 .displayName(displayName)
                 .type(params.type)
                 .build();
@@ -73,6 +77,7 @@ public class SkuTaskParams {
         private boolean forceRefresh;
         private boolean requireNetwork;
         private boolean silent;
+        private boolean ignoreStatus;
         private boolean useCache = true;
         private NetworkTaskManager.TaskPriority priority = NetworkTaskManager.TaskPriority.NORMAL;
         /**
@@ -121,6 +126,22 @@ public class SkuTaskParams {
             return forceRefresh(forceDownload);
         }
 
+        /**
+         * A download for a link that returns to the app that opened it: the SKU is tried on
+         * (applied as a preview) rather than added for good.
+         */
+        public SkuTaskParamsBuilder setBackTarget(boolean hasBackTarget) {
+            return preview(hasBackTarget);
+        }
+
+        /**
+         * A download for an exclusive campaign or a consultation: like the exclusive mode's own
+         * downloads, it asks the server for fresh data.
+         */
+        public SkuTaskParamsBuilder setExclusive(boolean exclusive) {
+            return exclusive ? forceRefresh(true) : this;
+        }
+
         public SkuTaskParamsBuilder requireNetwork(boolean requireNetwork) {
             this.requireNetwork = requireNetwork;
             return this;
@@ -133,6 +154,17 @@ public class SkuTaskParams {
 
         public SkuTaskParamsBuilder displayName(String displayName) {
             this.displayName = displayName;
+            return this;
+        }
+
+        /** The language the SKUs are taken in; {@link #displayName}. */
+        public SkuTaskParamsBuilder setLanguage(String language) {
+            return displayName(language);
+        }
+
+        /** Takes the SKUs whatever their release status, so that their date window is not checked. */
+        public SkuTaskParamsBuilder setIgnoreStatus(boolean ignoreStatus) {
+            this.ignoreStatus = ignoreStatus;
             return this;
         }
 

@@ -441,6 +441,16 @@ public final class ImageStateInfo {
         return dataEditor;
     }
 
+    /** The state's edit data; an empty one when the state holds none. */
+    public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter getDataEdit() {
+        return dataEditor != null ? dataEditor.getDataEditCenter() : new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter();
+    }
+
+    /** The holder of this state's edit data; same as {@link #getDataEditor()}. */
+    public DataEditor getEditHolder() {
+        return getDataEditor();
+    }
+
     public String getStyleName() {
         return styleName;
     }

@@ -91,6 +91,16 @@ final public class SessionState {
         return imageStateInfo;
     }
 
+    /** The image state this session state holds; same as {@link #getImageStateInfo()}. */
+    public ImageStateInfo getCurrentState() {
+        return getImageStateInfo();
+    }
+
+    /** The holder of the state's edit data (its makeup style), null when the state has none. */
+    public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditor getStyleEditor() {
+        return imageStateInfo.getDataEditor();
+    }
+
     public DataEditCenter getDataEdit() {
         return this.imageStateInfo.getDataEditor() != null ? this.imageStateInfo.getDataEditor().getDataEditCenter() : new DataEditCenter();
     }

@@ -145,6 +145,11 @@ public class SessionStatus {
         return state == null ? null : state.getImageStateInfo();
     }
 
+    /** Same as {@link #getState()}: the information of the current state, or null when nothing was saved. */
+    public synchronized ImageStateInfo getImageStateInfo() {
+        return getState();
+    }
+
     /** The first state, the image before editing, or null when nothing was saved. */
     public synchronized SessionState getCompareState() {
         return states.isEmpty() ? null : states.get(0);
@@ -179,6 +184,12 @@ public class SessionStatus {
     public synchronized boolean hasFace() {
         ImageStateInfo info = getState();
         return info != null && !info.getLayers().isEmpty();
+    }
+
+    /** Whether the look state saved with the current state has its flag on. */
+    public synchronized boolean isFlagged() {
+        ImageStateInfo info = getState();
+        return info != null && info.isFlagged();
     }
 
     /** The current state has the alternate (tracked) face layers. */

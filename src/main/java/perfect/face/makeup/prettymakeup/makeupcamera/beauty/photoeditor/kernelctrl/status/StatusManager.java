@@ -1087,6 +1087,14 @@ public class StatusManager {
         return getStatus(getImageId());
     }
 
+    /** Puts the saved hair dye back into the current state's edit data; nothing happens before a state was saved. */
+    public void restoreStatus(DataEditCenter.HairDyeItem saved) {
+        final SessionState state = getCurrentStatus().getSessionState();
+        if (state != null && saved != null) {
+            state.getDataEdit().setHairDye(new DataEditCenter.HairDyeItem(saved));
+        }
+    }
+
     /**
      * Clears the status before dropping it; an unknown id does nothing.
      */

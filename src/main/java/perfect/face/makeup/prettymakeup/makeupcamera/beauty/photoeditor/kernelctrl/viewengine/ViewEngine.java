@@ -246,6 +246,20 @@ public final class ViewEngine {
         return options != null ? options : Exporter.ExportOptions.DEFAULT;
     }
 
+    /**
+     * The export options of a photo quality setting: full JPEG quality, at most the size the
+     * setting saves photos in on this device.
+     */
+    public Exporter.ExportOptions getExportOptions(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.PhotoQuality quality) {
+        return new Exporter.ExportOptions(Exporter.ExportOptions.DEFAULT.getJpegQuality(),
+                Math.max(0, perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.setting.PhotoQuality.getOutputSize(quality)));
+    }
+
+    /** What the image is exported with: its export options; there is no original photo to take EXIF tags from. */
+    public Exporter.ExportParams getExportParams(long imageId) {
+        return new Exporter.ExportParams(getExportOptions(imageId), null);
+    }
+
     // endregion
 
     /** Drops the image's current document, its source and its export options. */

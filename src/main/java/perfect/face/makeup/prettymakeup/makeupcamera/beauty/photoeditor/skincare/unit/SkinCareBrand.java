@@ -6,7 +6,7 @@ import com.pf.common.checks.StringNormalizer;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandItemEnvelope.BrandPayload;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandItemEnvelope.BrandInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandItemEnvelope.EnvelopeHeader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.skincare.BrandPayload.BrandStatus;
 
@@ -49,7 +49,7 @@ public final class SkinCareBrand {
     }
 
     private SkinCareBrand(EnvelopeHeader envelopeHeader, BrandStatus brandStatus) {
-        final BrandPayload brandPayload = StringNormalizer.checkNotNull(envelopeHeader.getPayload());
+        final BrandInfo brandPayload = StringNormalizer.checkNotNull(envelopeHeader.getPayload());
 
         brandId = StringNormalizer.checkNotNull(brandPayload.getId());
         // The payload ID is the one stored. It must match the envelope header ID, or the response

@@ -102,6 +102,14 @@ public class ContestShare {
         session.close();
     }
 
+    /**
+     * Posts the look to the contest once the user gave the picture and title (in the activity's
+     * intent): signs in and shares, as {@link #loginAndShare}.
+     */
+    public static void submit(final Activity activity, final String lookGuid, final PanelDataCenter.LookType lookType) {
+        loginAndShare(activity, lookGuid, lookType);
+    }
+
     public static void loginAndShare(final Activity activity, final String lookGuid, final PanelDataCenter.LookType lookType) {
         // The session has to outlive the asynchronous token request, so the watcher below closes
         // it instead of this method.

@@ -17,4 +17,9 @@ public interface SkuActionListener
     void openMoreInfo(Activity activity, SkuProduct<?> skuProduct);
 
     void openShop(Activity activity, SkuProduct<?> skuProduct);
+
+    /** A tap on the product itself: its shopping cart opens. */
+    default void onProductClick(Activity activity, SkuProduct<?> skuProduct) {
+        openShoppingCart(activity, skuProduct);
+    }
 }

@@ -147,6 +147,8 @@ public abstract class SkuController {
     protected final String featureType;
     private final SkuController.ShowCondition showCondition;
     protected final boolean isEditing;
+    /** Whether the panel shows the SKUs' names in the default language (set by enableDefaultLanguage). */
+    private final boolean defaultLanguage;
     private SkuSeriesListener paletteCountListener;
     private ItemCountListener itemCountListener;
     private SkuSeriesChangeCallback seriesChangeCallback;
@@ -179,6 +181,19 @@ public abstract class SkuController {
     final Lock writeLock = rwLock.writeLock();
     //-- Managers --//
     private SkuSetUnit skuSetUnit;
+    /** Whether the panel shows the product info of the picked SKU; off in a consultation. */
+    private boolean showProductInfo = true;
+    /** Tells whether the panel lists single-color palettes; null when the panel has no categories. */
+    private SkuController.ShowCondition singleColorChecker;
+
+    public final boolean isProductInfoShown() {
+        return showProductInfo;
+    }
+
+    /** Whether the panel lists single-color palettes: always, unless its two-color category is on. */
+    public final boolean isSingleColorCategory() {
+        return singleColorChecker == null || singleColorChecker.canShow();
+    }
 
     /**
      * Private, so only the nested subclasses built by SkuBuilder can create a controller. The SKU
@@ -204,6 +219,7 @@ public abstract class SkuController {
 
         this.showCondition = builder.showCondition;
         this.isEditing = builder.isEditing;
+        this.defaultLanguage = builder.defaultLanguage;
 
         // This filter repeats buildFilter(). It is written out because instance fields are not all
         // assigned yet. Whitelist and exclusive ids are merged into the extra ids so those SKUs
@@ -222,9 +238,18 @@ public abstract class SkuController {
         // The IAP block list is applied only after the store query, so blocked SKUs never reach
         // the panel.
         skus = loadSkus(skuList);
+        if (builder.skipInitialLoad) {
+            skus = Collections.emptyList();
+        } else if (builder.rangeFrom > 0 || builder.rangeTo < skus.size()) {
+            skus = new ArrayList<>(skus.subList(Math.min(builder.rangeFrom, skus.size()), Math.min(builder.rangeTo, skus.size())));
+        }
         // hasSkus is overridable. FaceContourUnit and EyeShadowUnit return true, so their series
         // container stays visible even with no SKUs.
         skuPanel.showSeriesContainer(hasSkus(skuList));
+        // A panel that asked for its series panel keeps it shown even without SKUs.
+        if (builder.showSeriesPanel) {
+            skuPanel.showSeriesContainer(true);
+        }
         // Slots in the builder's seek bar array that were never set are passed as null.
         skuPanel.setSeekBars(builder.seekBars);
 
@@ -1336,7 +1361,7 @@ public abstract class SkuController {
         this.setBrandUi(SkuPanel.BrandUI.CUSTOM);
     }
 
-    protected void clearSkuSelection() {
+    public void clearSkuSelection() {
         this.skuPanel.refreshSeriesItem(SkuManager2.PERFECT_SKU);
         this.skuPanel.notifyDataChanged();
     }
@@ -1496,9 +1521,9 @@ public abstract class SkuController {
      * @return true if this palette is same with other palette, false otherwise
      */
     public static boolean isSameColors(
-            List<YMKPrimitiveData.MakeupColor> thisMakeupColors,
+            List<? extends YMKPrimitiveData.Color> thisMakeupColors,
             int thisColorCount,
-            List<YMKPrimitiveData.MakeupColor> otherMakeupColors,
+            List<? extends YMKPrimitiveData.Color> otherMakeupColors,
             int otherColorCount) {
         if (thisColorCount != otherColorCount ||
                 thisColorCount <= 0 ||
@@ -1836,6 +1861,41 @@ public abstract class SkuController {
         selectSku(sku);
     }
 
+    /** Selects the palette (NONE clears it); {@link #setPaletteHolder(ColorSku)}. */
+    public final void setSku(ColorSku palette) {
+        setPaletteHolder(palette);
+    }
+
+    /** The selected SKU, as the pattern and palette holders are made with it. */
+    public final SkuMetadata getSkuId() {
+        return getSelectedSku();
+    }
+
+    /** The GUID of the selected SKU. */
+    public final String getGuid() {
+        return getSelectedSku().getGuid();
+    }
+
+    /** The palettes of the SKU with the GUID, as the panel lists them (one column). */
+    public final List<ColorSku> getPatternData(String skuGuid) {
+        return getPalettesForSku(SkuManager2.getDefaultSkuUnit().getSku(skuGuid, isInWhiteList(skuGuid)), 1);
+    }
+
+    /** The brand of the selected SKU: its brand name, order and texts. */
+    public final SkuInfo3 getBrandInfo() {
+        final SkuMetadata sku = getSelectedSku();
+        return new SkuInfo3(sku.getBrandName(), sku.getOrder(), sku.getDescription(), sku.getAltName());
+    }
+
+    public final SkuInfo3 getBrand() {
+        return getBrandInfo();
+    }
+
+    /** Whether the SKUs' names are shown in the default language. */
+    public final boolean usesDefaultLanguage() {
+        return defaultLanguage;
+    }
+
     /** Whether the built-in (Perfect) style is selected; {@link #isBuiltin()}. */
     public final boolean isPerfectStyle() {
         return isBuiltin();
@@ -1888,6 +1948,11 @@ public abstract class SkuController {
 
     public final List<ColorSku> getColorSkus(int columns) {
         return getPalettes(columns);
+    }
+
+    /** The palettes of the colour count in the lipstick style; {@link #getPalettesWithStyle}. */
+    public final List<ColorSku> getColorSkus(int colorCount, YMKPrimitiveData.LipstickStyle.Style style) {
+        return getPalettesWithStyle(colorCount, style);
     }
 
     //-- Abstract Methods --//
@@ -1944,6 +2009,8 @@ public abstract class SkuController {
     public final void setPaletteChanged(boolean changed) { setModified(changed); }
     public final void setSelectionChanged(boolean changed) { setModified(changed); }
     public final void setUserSelected(boolean selected) { setModified(selected); }
+    /** The user's pick is to be applied: the selection counts as changed. */
+    public final void setAutoApply(boolean apply) { setModified(apply); }
     public final boolean isModified() { return modified; }
 
     public final boolean isReady() { return hasSku(); }
@@ -1996,7 +2063,8 @@ public abstract class SkuController {
 
     public final ColorSku getSelectedItem() { return getSelectedPalette(); }
     public final ColorSku getCurrentItem() { return getSelectedPalette(); }
-    public final int getDefaultIndex() { return Math.max(0, getPalettes().indexOf(getSelectedPalette())); }
+    /** The palettes of the selected SKU, as the panels load them into their palette list. */
+    public final List<ColorSku> getDefaultIndex() { return getPalettes(); }
 
     public final SkuMetadata getSkuType() { return getSelectedSku(); }
     public final SkuMetadata getSkuSource() { return getSelectedSku(); }
@@ -2088,7 +2156,8 @@ public abstract class SkuController {
 
     public final void setOrientation(int orientation) { skuPanel.setSeriesOrientation(orientation); }
     public final void showSkuSetViews() { skuPanel.showSeriesContainer(true); }
-    public final int getCount() { return getPatterns().size(); }
+    /** The patterns of the selected SKU, as the panels load them into their pattern list. */
+    public final List<PatternData> getCount() { return getPatterns(); }
 
     /**
      * The color the controller's current palette gives for a beauty mode. A controller serves
@@ -2170,10 +2239,34 @@ public abstract class SkuController {
     public final ColorSku getDefaultColor() { return getPalette(false); }
     public final void a(ColorSku palette) { setSelectedPalette(palette); }
     public final void a(PatternData pattern) { selectPattern(pattern); }
+    /** The selected pattern; {@link #getPatternHolder()}. */
+    public final PatternData a() { return getPatternHolder(); }
+    /** The selected palette; {@link #getPaletteHolder()}. */
+    public final ColorSku b() { return getPaletteHolder(); }
+    /** The patterns of the selected SKU; {@link #getPatterns()}. */
+    public final List<PatternData> c() { return getPatterns(); }
+    /** The palettes of the selected SKU; {@link #getPalettes()}. */
+    public final List<ColorSku> d() { return getPalettes(); }
+    /** Whether the built-in SKU is selected; {@link #isBuiltin()}. */
+    public final boolean l() { return isBuiltin(); }
+    /** The user picked (true) or the pick was reset (false); {@link #setModified}. */
+    public final void a(boolean modified) { setModified(modified); }
+    /** Nothing is picked any more; {@link #resetSelection()}. */
+    public final void F() { resetSelection(); }
+    /** After a reset the intensities are the defaults again and the seek bars show them. */
+    public final void V() {
+        setModified(false);
+        refreshSkuPanel();
+    }
     public final void updateSku(boolean showPanel, SkuUpdate update) { refresh(showPanel, update); }
     public final void setSeriesSelected(boolean showPanel, SkuUpdate update) { refresh(showPanel, update); }
 
     public final List<ColorSku> getItems() { return getPalettes(); }
+    public final List<ColorSku> getSkuItems() { return getPalettes(); }
+    /** The palette becomes the selected one (the skin toner panel selects its palette under this name). */
+    public final void selectSku(ColorSku palette) { setSelectedPalette(palette); }
+    /** The look's color becomes the selected palette. */
+    public final void applyStatus(ColorSku palette) { setSelectedPalette(palette); }
     public final List<ColorSku> getColorItems() { return getPalettes(); }
     public final List<ColorSku> getPaletteItems() { return getPalettes(); }
     public final List<ColorSku> getColorList() { return getPalettes(); }
@@ -2187,6 +2280,8 @@ public abstract class SkuController {
     public final SkuPanel getOwner() { return skuPanel; }
     public final SkuPanel getItemType() { return skuPanel; }
     public final SkuPanel getSkuView() { return skuPanel; }
+    /** The panel the controller serves (the panels pass it to a SkuUnit under this name). */
+    public final SkuPanel isInWhiteList() { return skuPanel; }
 
     // Panels pass these as the "include deleted SKUs" / white-list argument of the SKU queries.
     public static boolean getSkuTypes(String skuGuid) { return isInWhiteList(skuGuid); }
@@ -2237,6 +2332,65 @@ public abstract class SkuController {
         loadedSkus.add(skuId);
     }
 
+    /** Whether the SKU panel shows a brand number: it does when more than one brand is offered. */
+    public final boolean hasBrandNumber() {
+        return getBrandNumber() > 1;
+    }
+
+    /** The number of brands (vendors) the controller's SKUs come from. */
+    public final int getBrandNumber() {
+        return getVendorInfos().size();
+    }
+
+    /** Whether the deleted SKUs of skuId still count when names are looked up: white-listed SKUs stay usable. */
+    public static boolean getSkuSet(String skuId) {
+        return isInWhiteList(skuId);
+    }
+
+    /** The patterns the controller offers; same as {@link #getPatterns()}. */
+    public final List<PatternData> getItemSet() {
+        return getPatterns();
+    }
+
+    /** Takes the SKU panel off the screen; showSkuPanel brings it back. */
+    public final void detachViewEngine() {
+        hideSkuPanel();
+    }
+
+    /** Forgets the cached SKU data, so the next reads come fresh from the store. */
+    public final void resetBuffer() {
+        clearSelectionCache();
+    }
+
+    /** Restores the controller's selection from the session; same as {@link #applySessionState(SessionState)}. */
+    public final Completable requestSession(SessionState state) {
+        return applySessionState(state);
+    }
+
+    /** Clears the selection, then selects the default SKU. */
+    public final void reset(boolean showPanel, SkuUpdate update) {
+        resetSelection();
+        selectDefaultSku(showPanel, update);
+    }
+
+    /** Commits the controller's current SKU, pattern and palette again, so listeners hear of them. */
+    public final void applySelection() {
+        applySelection(getSelection());
+    }
+
+    /** Logs that the user opened the category with the given event name. */
+    public final void logCategoryClick(String eventName) {
+        new perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKFeatureRoomOperationEvent.Builder(
+                perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKFeatureRoomOperationEvent.Operation.CHANGE_TAB)
+                .setTab(eventName).send();
+    }
+
+    /** The GUID of the first item (shade) of the SKU, "" when the SKU is unknown or has none. */
+    public static String getSkuItemGuid(String skuGuid) {
+        final SkuMetadata sku = skuGuid == null ? null : SkuManager2.getInstance().getSku(skuGuid, true);
+        return sku == null || sku.getItems().isEmpty() ? "" : sku.getItems().get(0).getGuid();
+    }
+
     public static void prepareSku(String skuId) {
         addSkuIdToWhiteList(skuId);
         preparedSkus.add(skuId);
@@ -2270,9 +2424,17 @@ public abstract class SkuController {
         private Set<SupportedMode> supportedModes = SupportedMode.DEFAULT_MODES;
         private List<String> extraSkuIds = Collections.emptyList();
         private SkuSetUnit skuSetUnit = SkuSetUnit.DEFAULT;
+        private boolean showSeriesPanel;
+        private boolean defaultLanguage;
         private final SkuPanel panel;
         private SkuSeriesListener paletteCountListener;
         private ItemCountListener itemCountListener;
+        private boolean showProductInfo = true;
+        private boolean seriesSwitchEnabled = true;
+        private SkuController.ShowCondition singleColorChecker;
+        private int rangeFrom;
+        private int rangeTo = Integer.MAX_VALUE;
+        private boolean skipInitialLoad;
 
         public SkuBuilder(EditingSessionPanel panel) {
             this(panel, panel.getView());
@@ -2381,6 +2543,19 @@ public abstract class SkuController {
             return this;
         }
 
+        /**
+         * The controller also lists the SKU with this id (one its panel always uses), whether or
+         * not the white list names it.
+         */
+        public SkuController.SkuBuilder setSkuId(String skuId) {
+            final List<String> ids = new ArrayList<>(extraSkuIds);
+            if (!ids.contains(skuId)) {
+                ids.add(skuId);
+            }
+            extraSkuIds = ids;
+            return this;
+        }
+
         public SkuController.SkuBuilder setSeekBar(int pos, SeekBarUnit seekBar) {
             seekBars[pos] = seekBar;
             return this;
@@ -2466,9 +2641,142 @@ public abstract class SkuController {
             return setSeriesCallback(callback);
         }
 
+        /** Keeps the series panel shown, even when the feature has no SKUs. */
+        public SkuController.SkuBuilder showSeriesPanel() {
+            this.showSeriesPanel = true;
+            return this;
+        }
+
+        /** The SKUs' names are shown in the default language (the app runs in it). */
+        public SkuController.SkuBuilder enableDefaultLanguage() {
+            this.defaultLanguage = true;
+            return this;
+        }
+
+        /**
+         * The panel's SKU is fixed: the default SKU is not selected over it (as for a deep-link
+         * launch).
+         */
+        public SkuController.SkuBuilder lockSku() {
+            return disableDefault();
+        }
+
         public SkuController.SkuBuilder setSkuSetUnit(SkuSetUnit unit) {
             this.skuSetUnit = unit;
             return this;
+        }
+
+        /** The SKU modes the camera shows; {@link #setSupportedModes(Set)}. */
+        public SkuController.SkuBuilder setConfiguration(Set<SupportedMode> supportedModes) {
+            return setSupportedModes(supportedModes);
+        }
+
+        /** Shows the default SKU; {@link #enableShowDefault()}. */
+        public SkuController.SkuBuilder setupDefaults() {
+            return enableShowDefault();
+        }
+
+        /**
+         * A panel embedded in the store's live preview shows the one product it was opened for, so
+         * its series can't be switched.
+         */
+        public SkuController.SkuBuilder setEmbeddedMode(boolean embedded) {
+            return embedded ? disableSeriesSwitch() : this;
+        }
+
+        /** Whether the panel shows the product info of the picked SKU (off in a consultation). */
+        public SkuController.SkuBuilder setShowProductInfo(boolean show) {
+            this.showProductInfo = show;
+            return this;
+        }
+
+        public SkuController.SkuBuilder setSeriesChangeListener(SkuController.SkuSeriesChangeCallback callback) {
+            return setSeriesChangeCallback(callback);
+        }
+
+        /** The options of the SKU selection, which this builder holds. */
+        public SkuController.SkuBuilder options() {
+            return this;
+        }
+
+        /** Hides the series list, so the user can't switch to another SKU. */
+        public SkuController.SkuBuilder disableSeriesSwitch() {
+            this.seriesSwitchEnabled = false;
+            return this;
+        }
+
+        /** The user may switch between the SKU series (the default; undoes {@link #disableSeriesSwitch()}). */
+        public SkuController.SkuBuilder enableSeries() {
+            this.seriesSwitchEnabled = true;
+            return this;
+        }
+
+        /** The SKUs are loaded when the controller is built (the default; undoes {@link #skipInitialLoad()}). */
+        public SkuController.SkuBuilder load() {
+            this.skipInitialLoad = false;
+            return this;
+        }
+
+        /** Same as {@link #setSeriesChangeCallback}. */
+        public SkuController.SkuBuilder setSeriesCallback(SkuController.SkuSeriesChangeCallback seriesCallback) {
+            return setSeriesChangeCallback(seriesCallback);
+        }
+
+        /** The perfect (built-in) SKU of a consultation is kept; {@link #lockSku()}. */
+        public SkuController.SkuBuilder usePerfectSku() {
+            return lockSku();
+        }
+
+        /**
+         * In a video consultation the adviser picks the SKU, so the series can't be switched and
+         * no product info is shown.
+         */
+        public SkuController.SkuBuilder useVideoConsultation() {
+            return disableSeriesSwitch().setShowProductInfo(false);
+        }
+
+        /** The SKU panel shows only while the host allows it; {@link #setShowCondition}. */
+        public SkuController.SkuBuilder setSkuPanelHost(SkuController.ShowCondition host) {
+            return setShowCondition(host);
+        }
+
+        /** Tells whether the panel lists single-color palettes (true) or two-color ones. */
+        public SkuController.SkuBuilder setSingleColorChecker(SkuController.ShowCondition checker) {
+            this.singleColorChecker = checker;
+            return this;
+        }
+
+        /** Keeps only the SKUs from position from (inclusive) to to (exclusive) of the store's list. */
+        public SkuController.SkuBuilder setRange(int from, int to) {
+            this.rangeFrom = Math.max(0, from);
+            this.rangeTo = Math.max(this.rangeFrom, to);
+            return this;
+        }
+
+        /** The controller starts with no SKUs listed (isLoaded() is false) instead of querying the store. */
+        public SkuController.SkuBuilder skipInitialLoad() {
+            this.skipInitialLoad = true;
+            return this;
+        }
+
+        /** The SKU panel is shown only while the checker says yes; same as {@link #setShowCondition}. */
+        public SkuController.SkuBuilder setSelectionChecker(SkuController.ShowCondition checker) {
+            return setShowCondition(checker);
+        }
+
+        /** Uses the panel's normal layout, not the alternative one; same as setPanelFlag(false). */
+        public SkuController.SkuBuilder useDefaultLayout() {
+            return setPanelFlag(false);
+        }
+
+        /** The seek bars set on this builder edit the look; same as {@link #enableEditing}. */
+        public SkuController.SkuBuilder enableSeekBars() {
+            return enableEditing();
+        }
+
+        /** The panel edits the colours of its items; same as {@link #enableEditing}. */
+        public SkuController.SkuBuilder withColors() {
+            return enableEditing();
         }
 
         public SkuController build() {
@@ -2478,7 +2786,12 @@ public abstract class SkuController {
             unit.setItemCallback(this.itemCallback);
             unit.setPaletteCountListener(this.paletteCountListener);
             unit.setItemCountListener(this.itemCountListener);
+            unit.showProductInfo = this.showProductInfo;
+            unit.singleColorChecker = this.singleColorChecker;
             this.panel.setController(unit);
+            if (!this.seriesSwitchEnabled) {
+                this.panel.showSeriesContainer(false);
+            }
             return unit;
         }
 
@@ -3476,7 +3789,7 @@ public abstract class SkuController {
          * Eye shadow keeps the panel selection unchanged here.
          */
         @Override
-        protected void clearSkuSelection() {
+        public void clearSkuSelection() {
             // No Defaults!
         }
 
@@ -3877,6 +4190,26 @@ public abstract class SkuController {
         }
     }
 
+    /** Loads the colours of a colour SKU (see {@link ColorSku#getColors()}) as color values. */
+    public static final class ColorSource {
+        private final ColorSku sku;
+
+        ColorSource(ColorSku sku) {
+            this.sku = sku;
+        }
+
+        public Single<List<YMKPrimitiveData.ColorValue>> loadColors() {
+            return Single.fromCallable(() -> {
+                final List<YMKPrimitiveData.ColorValue> values = new ArrayList<>();
+                for (YMKPrimitiveData.Color color : sku.getColors()) {
+                    values.add(color instanceof YMKPrimitiveData.ColorValue ? (YMKPrimitiveData.ColorValue) color
+                            : new YMKPrimitiveData.ColorValue(color.getColorInt()));
+                }
+                return values;
+            });
+        }
+    }
+
     public static final class ColorSku extends SkuProduct<YMKPrimitiveData.Palette> {
         /**
          * Sentinel compared by identity in many places. Create other holders with the same id only
@@ -3956,6 +4289,29 @@ public abstract class SkuController {
             return isDefault();
         }
 
+        /**
+         * The feature whose colour SKUs are split by sub type (contour, highlight): their previews
+         * are looked up by the sub type's name.
+         */
+        public static final SkuBeautyMode.FeatureType featureType = SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN;
+
+        /** The keyword the list is searched by, so a bound row can mark it; "" for none. */
+        private volatile String searchKeyword = "";
+
+        public void setSearchKeyword(String keyword) {
+            this.searchKeyword = keyword != null ? keyword : "";
+        }
+
+        public String getSearchKeyword() {
+            return searchKeyword;
+        }
+
+        /** Whether the SKU is offered for a limited time only (the server gave it an end time). */
+        public boolean isLimited() {
+            final SkuMetadata sku = getSku();
+            return sku != null && sku.getEndTime() > 0 && sku.getEndTime() < Long.MAX_VALUE;
+        }
+
         public String getSubPatternId() {
             // Never returns null. A missing sub pattern reads as "".
             return TextUtils.isEmpty(subPatternId) ? "" : subPatternId;
@@ -3965,6 +4321,12 @@ public abstract class SkuController {
          * Splits on commas, trims each part and skips empty ones. For example, "0, 2," gives [0,
          * 2]. A non-numeric part throws NumberFormatException.
          */
+        /** The index of the palette's pattern: its first sub pattern index, -1 when it names none. */
+        public int getPatternIndex() {
+            final List<Integer> indices = getSubPatternIndices();
+            return indices.isEmpty() ? -1 : indices.get(0);
+        }
+
         public List<Integer> getSubPatternIndices() {
             List<Integer> indices = new ArrayList<>();
             if (!TextUtils.isEmpty(subPatternId)) {
@@ -3995,6 +4357,16 @@ public abstract class SkuController {
             return getSubPatternId();
         }
 
+        /** The sub palette whose colours the colour is worn with; empty for the whole palette. */
+        public String getColorMode() {
+            return getSubPatternId();
+        }
+
+        /** The sub pattern whose cached colours the colour uses; empty for the whole palette. */
+        public String getCacheIndex() {
+            return getSubPatternId();
+        }
+
         public List<Integer> getSubPaletteIndices() {
             return getSubPatternIndices();
         }
@@ -4012,6 +4384,27 @@ public abstract class SkuController {
 
         public List<Integer> getColorIndexes() {
             return getColorIndices();
+        }
+
+        /** The colours of the palette the SKU item refers to: its sub pattern id (e.g. "0, 2"). */
+        public String getColorReference() {
+            return getSubPatternId();
+        }
+
+        /** The positions of the palette's pattern that this color fills: its sub pattern indices. */
+        public List<Integer> getPatternPositions() {
+            return getSubPatternIndices();
+        }
+
+        /** The SKU's item for this color; {@link #getItemInfo()}. */
+        public SkuMetadata.ItemInfo getInfo() {
+            return getItemInfo();
+        }
+
+        /** The shade the SKU's item for this color names; its key is "" when the item names none. */
+        public ShadeInfo getShadeInfo() {
+            final SkuMetadata.ItemInfo info = getItemInfo();
+            return new ShadeInfo(info != null && info.getShadeId() != null ? info.getShadeId() : "");
         }
 
         @Override
@@ -4062,12 +4455,22 @@ public abstract class SkuController {
             return Maybe.fromCallable(this::readColors);
         }
 
+        /** The colours of {@link #getColors()}, in a new list of plain colours. */
+        public List<YMKPrimitiveData.Color> getPlainColors() {
+            return new ArrayList<YMKPrimitiveData.Color>(getColors());
+        }
+
+        /** Where the SKU's colours are loaded from, off the main thread, as the color views draw them. */
+        public ColorSource getColorSource() {
+            return new ColorSource(this);
+        }
+
         /**
          * Non-built-in SKUs with stored colors use those comma-separated hex values. Otherwise the
          * palette data colors are used. A bad hex throws from Color.parseColor.
          */
         @Deprecated
-        public List<YMKPrimitiveData.MakeupColor> getColors() {
+        public <T extends YMKPrimitiveData.MakeupColor> List<T> getColors() {
             List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(getData());
             String skuColors;
             List<YMKPrimitiveData.MakeupColor> colors;
@@ -4084,7 +4487,7 @@ public abstract class SkuController {
                 colors = paletteColors;
             }
             Log.d("SkuUnit", "[getSkuColors] PaletteID=" + getId() + ", isBuiltin=" + isBuiltin() + ", colorCount=" + paletteColors.size());
-            return colors;
+            return PanelDataCenter.toColorList(colors);
         }
 
         private String getLipstickProductId() {
@@ -4126,6 +4529,21 @@ public abstract class SkuController {
             return info != null ? info.getShoppingUri() : EMPTY_URI;
         }
 
+        /** The name shown for the color in place of its own (e.g. a finish's name); empty keeps its own. */
+        private volatile String colorName = "";
+
+        /** The shared NONE, EMPTY and DEFAULT colors keep their own names. */
+        public void setColorName(String colorName) {
+            if (this != NONE && this != EMPTY && this != DEFAULT) {
+                this.colorName = colorName != null ? colorName : "";
+            }
+        }
+
+        /** The GUID of the SKU's item for this color; {@link #getItemGuid()}. */
+        public String c() {
+            return getItemGuid();
+        }
+
         public void setColorSuffix(String colorSuffix) {
             this.colorSuffix = colorSuffix;
         }
@@ -4138,8 +4556,16 @@ public abstract class SkuController {
          * The name the SKU gives this color, else the palette's own name.
          */
         public String getName() {
+            if (!TextUtils.isEmpty(colorName)) {
+                return colorName;
+            }
             SkuMetadata.ItemInfo info = getItemInfo();
             return info != null && !TextUtils.isEmpty(info.getName()) ? info.getName() : getData().getName();
+        }
+
+        /** The title the panels show for the color: its name ({@link #getName()}). */
+        public String getTitle() {
+            return getName();
         }
 
         /**
@@ -4245,6 +4671,46 @@ public abstract class SkuController {
         @Override
         public String toString() {
             return "PatternData [" + super.toString() + "]";
+        }
+
+        /** Whether the pattern is a real pick, not one of the NONE, EMPTY or DEFAULT placeholders. */
+        public boolean isModified() {
+            return this != NONE && this != EMPTY && this != DEFAULT;
+        }
+
+        /** Whether the user may pick the pattern: it is known and not hidden from the feature room. */
+        public boolean isSelectable() {
+            final YMKPrimitiveData.Pattern pattern = getPatternData();
+            return pattern != YMKPrimitiveData.Pattern.NULL && pattern.getHiddenInRoom() != YMKPrimitiveData.HiddenInRoom.YES;
+        }
+
+        /** Whether the pattern can be worn in more than one colour set. */
+        public boolean hasColorOptions() {
+            return PanelDataCenter.queryPanelData(getId()).getColorCount() > 1;
+        }
+
+        /** Whether the pattern comes in more than one size (one mask per size). */
+        public boolean hasSizeOptions() {
+            return PanelDataCenter.queryPanelData(getId()).size() > 1;
+        }
+
+        /** Whether the pattern's SKU offers it in more than one style (item). */
+        public boolean hasStyleOptions() {
+            final SkuMetadata sku = getSku();
+            return sku != null && sku.getItems().size() > 1;
+        }
+    }
+
+    /** The shade of a color, known by its key (the shade id of the SKU's item). */
+    public static final class ShadeInfo {
+        private final String key;
+
+        ShadeInfo(String key) {
+            this.key = key;
+        }
+
+        public String getKey() {
+            return key;
         }
     }
 
@@ -4605,6 +5071,16 @@ public abstract class SkuController {
         /** {@link #getItemId()}. */
         public String getItemGuid() {
             return getItemId();
+        }
+
+        /** The product's id within its SKU (palette or pattern GUID); {@link #getId()}. */
+        public String getSubSkuId() {
+            return getId();
+        }
+
+        /** The product's own id (palette or pattern GUID); {@link #getGuid()}. */
+        public String f() {
+            return getGuid();
         }
 
         /** The pattern of the product: none here; palettes and patterns give theirs. */

@@ -63,6 +63,11 @@ public class SkuInfo3 {
         return altName;
     }
 
+    /** The name as given (not localized). */
+    public String getName() {
+        return name;
+    }
+
     /**
      * altName is not compared, so two infos that differ only in altName are equal; hashCode leaves
      * it out too, which keeps the two methods consistent.

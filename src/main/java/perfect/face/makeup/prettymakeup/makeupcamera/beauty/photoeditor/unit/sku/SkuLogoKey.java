@@ -20,4 +20,14 @@ public class SkuLogoKey {
     public String getType() {
         return type;
     }
+
+    /** The series (customer) id; {@link #getSeries()}. */
+    public String getSeriesId() {
+        return series;
+    }
+
+    /** The second value of the pair, which the customer info response fills with the logo's image url. */
+    public String getImageUrl() {
+        return type;
+    }
 }

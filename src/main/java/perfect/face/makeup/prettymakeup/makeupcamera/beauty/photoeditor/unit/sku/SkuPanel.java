@@ -1978,9 +1978,79 @@ public abstract class SkuPanel
         default void onPanelPaused() {
         }
 
+        /** The editing panel was paused (same as onPanelPaused). */
+        default void onPause() {
+            onPanelPaused();
+        }
+
+        /** The editing panel's SKU pages are back after a resume (same as onPanelResumed). */
+        default void onResume() {
+            onPanelResumed();
+        }
+
+        /** The reset of the panel's edit finished; the panel's pages go back with onReset. */
+        default void onTaskFinished() {
+            onReset();
+        }
+
+        /** The panel's edit was reset; nothing to do by default. */
+        default void onReset() {
+        }
+
+        /** The panel's SKU pages must be drawn again; nothing to do by default. */
+        default void onRefresh() {
+        }
+
         /** Logs the panel's page view (same as logPageView). */
         default void reportPageView() {
             logPageView();
+        }
+
+        /**
+         * Whether the panel drives the SKU pages itself (series list, recommendations) through
+         * activate/reset; the editor then leaves them alone.
+         */
+        default boolean isActive() {
+            return false;
+        }
+
+        /** Shows the SKU page the panel starts on; only panels that are active do anything. */
+        default void activate() {
+        }
+
+        /** Takes the SKU pages back to the panel's first page; only panels that are active do anything. */
+        default void reset() {
+        }
+
+        /** Whether the panel shows single SKUs or SKU sets. */
+        default SkuPanel.SkuPanelModeType getSkuPanelMode() {
+            return SkuPanel.SkuPanelModeType.SKU;
+        }
+
+        /** Whether the session already carries this panel's edit, flattened into its image. */
+        default boolean hasFlattenData(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.SessionState state) {
+            return false;
+        }
+
+        /** The SKU selection changed; panels rebuild their preview here. */
+        default void onSkuChanged() {
+        }
+
+        /** The SKU panel was hidden. */
+        default void onSkuHidden() {
+        }
+
+        /** The SKU panel's dialog was dismissed. */
+        default void onDismiss() {
+        }
+
+        /** The palette changed, so the colour picker must be set up again. */
+        default void refreshColorPicker() {
+        }
+
+        /** The "more" button leads to the download page, which counts as a download operation. */
+        default void onMoreClicked() {
+            onDownload();
         }
     }
 

@@ -203,6 +203,11 @@ public class SkuSetUnit {
         return byCategory == null ? Collections.<SkuSetData>emptyList() : new ArrayList<>(byCategory);
     }
 
+    /** The SKU sets listed under the key; {@link #loadSkuSets(String)}. */
+    public List<SkuSetData> getSkus(String skuSetKey) {
+        return loadSkuSets(skuSetKey);
+    }
+
     /** The known SKUs of the guids, in that order; unknown guids are left out. */
     public List<SkuMetadata> getSkus(Collection<String> skuGuids) {
         final List<SkuMetadata> skus = new ArrayList<>();
@@ -217,6 +222,15 @@ public class SkuSetUnit {
 
     public SkuSetData getSkuSetData(String skuSetId) {
         return skuSetDataById.get(skuSetId);
+    }
+
+    /**
+     * The known SKUs of the set's palette items; empty for an unknown set. Waits for the set's items,
+     * so it must run off the main thread.
+     */
+    public List<SkuMetadata> getSetSkuMetadataList(String skuSetId) {
+        final SkuSetData data = skuSetId == null ? null : skuSetDataById.get(skuSetId);
+        return data == null ? new ArrayList<SkuMetadata>() : getSkus(data.getPaletteSkuGuids());
     }
 
     private void showDebugInfo() {

@@ -226,6 +226,16 @@ public class SkuUnit
         initActionListener();
     }
 
+    /** For the panel of the SKU; the unit acts on the items the panel shows. */
+    public SkuUnit(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata sku, SkuPanel panel) {
+        this(panel);
+    }
+
+    /** For the panel of the controller. */
+    public SkuUnit(SkuController controller) {
+        this(controller.getSkuPanel());
+    }
+
     /**
      * A null listener falls back to the mode-based default, the same as the one-argument
      * constructor.
@@ -249,12 +259,72 @@ public class SkuUnit
         condition = conditionCheck;
     }
 
+    /** {@link #setConditionCheck}, as the palette panels name it. */
+    public void setPaletteCondition(ConditionCheck conditionCheck) {
+        setConditionCheck(conditionCheck);
+    }
+
+    /** {@link #setConditionCheck}, the name the camera panels call. */
+    public void a(ConditionCheck conditionCheck) {
+        setConditionCheck(conditionCheck);
+    }
+
+    /** Same as {@link #attachItem}: the hair dye panel attaches its palette list under this name. */
+    public <T extends GridHolders<?, ?>> T setConditionCheck(T grid) {
+        return attachItem(grid);
+    }
+
     public <T extends GridHolders<?, ?>> T attachItem(T grid) {
         return attachItemWithCallbacks(grid, null, null, null);
     }
 
     public <T extends GridHolders<?, ?>> T attachItemWithType(T grid, ItemSubType subType) {
         return attachItemWithCallbacks(grid, null, null, subType);
+    }
+
+    /** Same as {@link #attachItem}. */
+    public <T extends GridHolders<?, ?>> T setAdapter(T grid) {
+        return attachItem(grid);
+    }
+
+    /** Same as {@link #attachItem}. */
+    public <T extends GridHolders<?, ?>> T wrap(T grid) {
+        return attachItem(grid);
+    }
+
+    /** Same as {@link #attachItem}. */
+    public <T extends GridHolders<?, ?>> T bindAdapter(T grid) {
+        return attachItem(grid);
+    }
+
+    /** Same as {@link #attachItemWithType}. */
+    /** {@link #attachItem}. */
+    public <T extends GridHolders<?, ?>> T bind(T grid) {
+        return attachItem(grid);
+    }
+
+    public <T extends GridHolders<?, ?>> T bind(T grid, ItemSubType subType) {
+        return attachItemWithType(grid, subType);
+    }
+
+    /** Same as {@link #attachItemWithType}. */
+    public <T extends GridHolders<?, ?>> T register(T grid, ItemSubType subType) {
+        return attachItemWithType(grid, subType);
+    }
+
+    /** The grid's item buttons plus deleting: {@link #attachItem} then {@link #attachDeletableItem}. */
+    public <T extends GridHolders<?, ?>> T wrap(T grid, DeleteCallback callback) {
+        return attachDeletableItem(attachItem(grid), callback);
+    }
+
+    /** Same as {@link #wrap(GridHolders, DeleteCallback)}. */
+    public <T extends GridHolders<?, ?>> T wrapAdapter(T grid, DeleteCallback callback) {
+        return wrap(grid, callback);
+    }
+
+    /** Same as {@link #openExtraDownload}. */
+    public final void openStore(final CategoryType type, String title) {
+        openExtraDownload(type, title);
     }
 
     public <T extends GridHolders<?, ?>> T attachItemWithListener(T grid, BaseRecyclerAdapter.TriggerListener customTrigger) {

@@ -20,7 +20,7 @@ import org.apache.commons.io.FilenameUtils;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ads.AdUnitBundle;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.Value;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse2;
 
 /**
  * Base for a banner ad unit: clears stale images in the background, asks for new banners when due,
@@ -88,7 +88,7 @@ public abstract class BannerPrototype {
     }
 
     private List<AdUnitBundle.Banner> loadBanners() {
-        AdUnitResponse response = getBannerResponse();
+        ItemListResponse2 response = getBannerResponse();
 
         if(!isValidResponse(response)) {
             return null;
@@ -100,7 +100,7 @@ public abstract class BannerPrototype {
         return banners;
     }
 
-    private boolean isValidResponse(AdUnitResponse response) {
+    private boolean isValidResponse(ItemListResponse2 response) {
         // Without a banner directory no image path can be built, so the response counts as
         // invalid.
         if(TextUtils.isEmpty(bannerDirectory) ||
@@ -116,7 +116,7 @@ public abstract class BannerPrototype {
         return true;
     }
 
-    public abstract AdUnitResponse getBannerResponse();
+    public abstract ItemListResponse2 getBannerResponse();
 
     private void requestBanner(OnBannerDownloadListener downloadListener) {
         List<AdUnitBundle.Banner> banners = getBanners();

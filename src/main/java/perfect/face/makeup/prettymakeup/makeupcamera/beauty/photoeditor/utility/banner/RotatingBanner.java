@@ -8,7 +8,7 @@ import java.util.List;
 import org.apache.commons.io.FilenameUtils;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ads.AdUnitBundle;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.AdUnitResponse;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.response.ItemListResponse2;
 
 /**
  * Picks one banner at a time, starting at a given index and rotating through the saved banners.
@@ -26,7 +26,7 @@ public class RotatingBanner extends BannerPrototype {
     }
 
     @Override
-    public AdUnitResponse getBannerResponse() {
+    public ItemListResponse2 getBannerResponse() {
         return BannerPrefs.loadResult(adUnitId);
     }
 

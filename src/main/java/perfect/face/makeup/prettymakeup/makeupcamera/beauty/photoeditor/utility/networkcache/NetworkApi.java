@@ -15,6 +15,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.StringUtils;
 import com.pf.common.utility.UrlBuilder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
@@ -246,6 +247,21 @@ public final class NetworkApi {
                 mode = newMode;
             }
             return this;
+        }
+
+        /** Asks for the sets with their details, as callers that save the sets need. */
+        public FetchSkuSetTask prepare() {
+            return withDetails();
+        }
+
+        /** Same as {@link #mode(GetSkuSetList.Mode)}. */
+        public FetchSkuSetTask setMode(GetSkuSetList.Mode newMode) {
+            return mode(newMode);
+        }
+
+        /** Sends the request; same as {@link #fetch()}. */
+        public Single<SkuSetListResponse> execute() {
+            return fetch();
         }
 
         @Override
@@ -543,6 +559,31 @@ public final class NetworkApi {
         public Single<PostIdsResponse> fetch() {
             return cacheStrategy.apply(new DataHandlers.HoroscopeJsonHandler(slot),
                     send(RequestBuilderHelper.g()));
+        }
+    }
+
+    /**
+     * The server status for a consultation session, named by its status key and token. The body is
+     * returned as it comes; it is never cached, whatever cache strategy is set.
+     */
+    public static final class StatusTask extends BaseNetworkTask<String> {
+        private final String key;
+        private final String token;
+
+        public StatusTask(String key, String token) {
+            this.key = Checks.checkNotNull(key);
+            this.token = Checks.checkNotNull(token);
+        }
+
+        @Override
+        public Single<String> fetch() {
+            return send(newTask(() -> {
+                UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getStatusUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                builder.addParameter("key", key);
+                builder.addParameter("token", token);
+                return builder;
+            }, new ResponseConverter.StringConverter()).method(RequestTask.RequestMethod.GET));
         }
     }
 

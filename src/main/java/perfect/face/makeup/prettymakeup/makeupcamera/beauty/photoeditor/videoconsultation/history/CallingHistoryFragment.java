@@ -1206,7 +1206,7 @@ public class CallingHistoryFragment extends Fragment
                 // The session is closed when the chain ends, whether it succeeds or fails.
                 final Session session = support.openSession(0L, 0);
                 // The first product creates or reuses the cart; the rest are added to that cart in parallel
-                Single.<List<QueryProductBySkuResponse>>fromCallable(() -> getAvailable(products))
+                Single.<List<QueryProductBySkuResponse>>fromCallable(() -> (List<QueryProductBySkuResponse>) getAvailable(products))
                         .flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                             @Override
                             public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> products) throws Exception {

@@ -17,6 +17,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.sku.SkuMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuPanel;
@@ -97,6 +98,11 @@ public abstract class ConsultationBasePanel extends OneBrandBasePanel {
     /** The none item was picked: the panel's makeup is cleared. */
     protected void onNoneSelected() {
         resetPanel();
+    }
+
+    /** A pattern's SKU was picked: it becomes the controller's selected SKU, whose palettes the panel then shows. */
+    protected void applySkuItem(SkuMetadata sku) {
+        skuController.selectSku(sku);
     }
 
     /** The selected SKU item changed: it becomes the panel's makeup. */

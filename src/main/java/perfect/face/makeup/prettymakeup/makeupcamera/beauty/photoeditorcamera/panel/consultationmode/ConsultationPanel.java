@@ -30,7 +30,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraListener;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseColorAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.BaseRecyclerAdapter;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.item.PatternItem;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
 import ui.BarrierView;
@@ -435,8 +435,8 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
             paletteAdapter.setSelectedPosition(0);
         }
 
-        PatternItem item = (PatternItem) patternAdapter.getSelectedItem();
-        skuController.applySkuItem(item.getSku());
+        PatternItemBase item = patternAdapter.getSelectedItem();
+        skuController.selectPattern(item.getPattern());
 
         RecyclerViewHelper.scrollToPositionWithRetry(subMenuRecyclerView, patternIndex);
 

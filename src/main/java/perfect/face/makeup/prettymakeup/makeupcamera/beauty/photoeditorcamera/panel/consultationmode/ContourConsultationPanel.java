@@ -61,9 +61,9 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
         final String colorGuid = (paletteItem == null) ? null : paletteItem.getId();
         final String patternGuid = (patternItem == null) ? null : patternItem.getGuid();
 
-        List<List<YMKPrimitiveData.ColorData>> contourGroupInfo = new ArrayList<>();
+        List<List<YMKPrimitiveData.MakeupColor>> contourGroupInfo = new ArrayList<>();
         // With no palette selected, grouping starts from an empty primitive list.
-        List<YMKPrimitiveData.ColorData> paletteGroupInfo = (paletteItem == null) ? Collections.emptyList() : paletteItem.getPrimitives();
+        List<YMKPrimitiveData.MakeupColor> paletteGroupInfo = (paletteItem == null) ? Collections.emptyList() : paletteItem.getPrimitives();
 
         // This casts the selected item without the -1 check above, so a palette item must be
         // selected by this point.

@@ -69,7 +69,7 @@ public class ContourPanel extends ConsultationPanel {
         String patternId = patternItem == null ? null : patternItem.getGuid();
         List<YMKPrimitiveData.MakeupColor> contourItems = new ArrayList<>();
         // Default uses color from palette
-        contourItems = colorItem == null ? Collections.emptyList() : colorItem.getColors();
+        contourItems = colorItem == null ? Collections.emptyList() : colorItem.getMakeupColors();
 
         final List<Integer> selPatternPos = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPatternPositions();
         final boolean isSelPatternEmpty = CollectionUtils.isEmpty((Collection<?>) selPatternPos);
@@ -85,7 +85,7 @@ public class ContourPanel extends ConsultationPanel {
                     .getColorSetGuid()).getItems()), selPatternPos);
         }
 
-        final MakeupCamParams params = CameraFaceContourPanel.createParams(skuUnit, colorId, patternId, facePatternItems, selPatternPos);
+        final MakeupCamParams params = CameraFaceContourPanel.buildMakeupParams(skuUnit, colorId, patternId, facePatternItems, selPatternPos);
         applyEffectAsync(params);
         final ApplyEffectCtrl.EffectRequest req;
         if (params.getHighlight() == null && params.getContour() == null) {
@@ -250,7 +250,7 @@ public class ContourPanel extends ConsultationPanel {
     }
 
     private void updateSeekBars(MakeupCamParams params) {
-        CameraFaceContourPanel.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getIntensityMode(skuUnit),
+        CameraFaceContourPanel.syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getIntensityMode(skuUnit),
             params != null ? params.getHighlight() : null,
             params != null ? params.getContour() : null);
         showBarrier();
@@ -328,8 +328,8 @@ public class ContourPanel extends ConsultationPanel {
             return true;
         }
 
-        if (CameraFaceContourPanel.isContourApplied(params.getHighlight(), params.getContour()) &&
-            skuController.getSelectedSku() != SkuController.ColorSku.NONE) {
+        if (CameraFaceContourPanel.isSameItem(params.getHighlight(), params.getContour()) &&
+            skuController.getSelectedPalette() != SkuController.ColorSku.NONE) {
             return true;
         }
 

@@ -133,7 +133,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
 
     @Override
     io.reactivex.Completable sendTryoutEvent() {
-        (new SkuUnit(skuController.getSku())).attachItem(patternAdapter);
+        (new SkuUnit(skuController.getSkuPanel())).attachItem(patternAdapter);
         patternAdapter.clear();
         // On the main thread, the pattern load completes before showSubMenu runs.
         return patternAdapter.load(skuController.getCount())

@@ -113,7 +113,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
 
     @Override
     io.reactivex.Completable findMainMenuRecycler() {
-        new SkuUnit(skuUnit.getFeatureType()).applyTo(patternAdapter);
+        new SkuUnit(skuUnit.getSkuPanel()).attachItem(patternAdapter);
         patternAdapter.clear();
         return patternAdapter.loadItems(skuUnit.getPatternItems())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -60,7 +60,7 @@ public final class EyeShadowPanel2 extends LiveOneBrandPanel {
 
         String subPaletteId = paletteItem.getPaletteGuid();
         String patternId = patternItem.getGuid();
-        List<YMKPrimitiveData.MakeupColor> colors = paletteItem.getColors();
+        List<YMKPrimitiveData.MakeupColor> colors = paletteItem.getMakeupColors();
 
         // With a colour reference, only the referenced colours are written into the slots named by
         // the SKU's colour indices; otherwise the whole palette setting is applied from slot 0.
@@ -106,7 +106,7 @@ public final class EyeShadowPanel2 extends LiveOneBrandPanel {
 
         // The eye shadow param gets the full colour list plus the indices, not just the selected
         // subset.
-        ApplyEffectCtrl.EffectRequest request = builder.setEyeShadowParam(CameraEyeShadowPanel.createEyeShadowParam(patternId, subPaletteId, colors, paletteItem.getSku().getColorIndices()))
+        ApplyEffectCtrl.EffectRequest request = builder.setEyeShadowParam(CameraEyeShadowPanel.buildMakeupData(patternId, subPaletteId, colors, paletteItem.getSku().getColorIndices()))
                 .build();
 
 

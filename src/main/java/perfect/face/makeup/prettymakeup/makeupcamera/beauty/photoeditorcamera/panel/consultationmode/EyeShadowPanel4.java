@@ -128,7 +128,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
         PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder
                 .getSetting(0));
         ApplyEffectCtrl.EffectRequest request = requestBuilder
-                .setMakeupData(CameraEyeShadowPanel.buildMakeupData(colorsName, patternGuid, mColors, colorItem.getSku().getColorIndexes()))
+                .setMakeupData(CameraEyeShadowPanel.buildMakeupData(colorsName, patternGuid, BaseColorAdapter.toMakeupColors(mColors), colorItem.getSku().getColorIndexes()))
                 .build();
 
 

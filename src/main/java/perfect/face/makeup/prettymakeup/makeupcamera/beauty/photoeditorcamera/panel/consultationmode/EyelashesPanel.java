@@ -176,7 +176,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         // A fresh adapter replaces any previous one, so listeners and items must be set again
         // below.
         initAdapter();
-        new SkuUnit(skuController.isInWhiteList()).attachItem(paletteAdapter);
+        new SkuUnit(skuController.getSkuPanel()).attachItem(paletteAdapter);
         paletteAdapter.setItems(skuController.getColorSkus());
         // Colour and none items need separate listeners: a colour selects a SKU, none resets the
         // panel.

@@ -162,7 +162,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
      */
     private void refreshWhenReady() {
         initAdapter();
-        new SkuUnit(skuController.isInWhiteList()).attachItem(adapter);
+        new SkuUnit(skuController.getSkuPanel()).attachItem(adapter);
         adapter.setItems(skuController.getItems());
         adapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), selectListener);
         adapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneListener);

@@ -406,6 +406,19 @@ public final class HairDyeConsultationPanel extends
     private SeekBarUnit colorSeekBar;
     private SeekBarUnit shineSeekBar;
 
+    /** Shows the seek bars for a single color and hides them for two-color sets and when no SKU is picked. */
+    private final AnimationHelper animationHelper = new AnimationHelper();
+
+    private final class AnimationHelper {
+        void show() {
+            setSeekBarsVisibility(View.VISIBLE);
+        }
+
+        void hide() {
+            setSeekBarsVisibility(View.INVISIBLE);
+        }
+    }
+
     private void setupSeekBars() {
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
             @Override
@@ -535,7 +548,19 @@ public final class HairDyeConsultationPanel extends
     private CompletableSource updatePatterns(
             final List<SkuMetadata> skuMetadataList)
             throws Exception {
-        return multiColorAdapter.updateItems(skuMetadataList);
+        return multiColorAdapter.setSkuSets(getSkuSets(skuMetadataList));
+    }
+
+    /** The sets of the SKUs' categories, in order. */
+    private List<SkuSetUnit.SkuSetData> getSkuSets(final List<SkuMetadata> skuMetadataList) {
+        final List<SkuSetUnit.SkuSetData> sets = new ArrayList<>();
+        for (SkuMetadata sku : skuMetadataList) {
+            final List<SkuSetUnit.SkuSetData> categorySets = skuController.getSkuSetUnit().getSkuSetDataList(sku.getCategory());
+            if (categorySets != null) {
+                sets.addAll(categorySets);
+            }
+        }
+        return sets;
     }
 
     private CompletableSource loadCurrentSkuSet() throws Exception {
@@ -685,6 +710,11 @@ public final class HairDyeConsultationPanel extends
 
         final void setSelectedTabVisibility(int visibility) {
             selectedTabView.setVisibility(visibility);
+        }
+
+        /** Selects the tab, as a tap on it does. */
+        final void setSelectedTab(Tab tab) {
+            selectTab(tab);
         }
 
         private static abstract class SingleColorTab extends Tab {

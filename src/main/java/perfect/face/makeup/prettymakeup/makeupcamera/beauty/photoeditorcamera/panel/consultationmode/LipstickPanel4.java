@@ -104,7 +104,7 @@ public final class LipstickPanel4 extends ConsultationPanel {
     void initSkuFromIntent() {
         // The SKU unit is attached before the items are replaced, then the adapter is set on the
         // view and the panel is set up.
-        new SkuUnit(skuController.getFeatureType()).attachItem(paletteAdapter);
+        new SkuUnit(skuController.getSkuPanel()).attachItem(paletteAdapter);
         paletteAdapter.clear();
         paletteAdapter.setItems(skuController.getPaletteItems(skuController.getSelectedSku()));
         paletteRecyclerView.setAdapter(paletteAdapter);

@@ -140,7 +140,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         // set on the new instance.
         initAdapter();
 
-        new SkuUnit(skuController.getFeatureType()).attachItem(adapter);
+        new SkuUnit(skuController.getSkuPanel()).attachItem(adapter);
         adapter.setItems(skuController.getPalettes());
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new BaseRecyclerAdapter.TriggerListener() {
             @Override

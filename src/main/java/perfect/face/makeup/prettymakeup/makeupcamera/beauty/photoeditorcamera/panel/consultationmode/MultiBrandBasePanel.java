@@ -284,6 +284,11 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         return null;
     }
 
+    /** Whether the SKUs are read in the default language, so the series shows their default names. */
+    protected boolean isDefaultLanguage() {
+        return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2.getInstance().usesDefaultLanguage();
+    }
+
     /**
      * Eye lashes take the deep link type from the sub item type instead of the beauty mode. A
      * subclass using EYE_LASHES must therefore return a non-null getSubItemType.

@@ -79,8 +79,8 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
     private SeekBarUnit colorSeekBar;
     private SeekBarUnit shapeSeekBar;
     private final Map<EyebrowsPanel.PatternMode, EyebrowsPanel.EyebrowPair> patternValues = new EnumMap<>(EyebrowsPanel.PatternMode.class);
-    private final EyebrowPanel.EyebrowValues eyebrowValues =
-            new EyebrowPanel.EyebrowValues(
+    private final EyebrowPanel.ShapeValues eyebrowValues =
+            new EyebrowPanel.ShapeValues(
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getArch(),
                     YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),

@@ -70,6 +70,8 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
     protected SkuController skuHandler;
     /** The camera controller hosting this panel, read by the panels that apply effects through its kernel. */
     protected CameraController panelEnv;
+    /** The same camera controller, as the eyebrow panel names it (it applies through its camera control). */
+    protected CameraController activity;
 
     protected View rootView;
 
@@ -418,6 +420,27 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         skuController.selectSku(skuMetadata);
     }
 
+    /**
+     * Selects the SKU that owns the item: the SKU of the selected palette, when the item is that
+     * palette's. Nothing happens for no item (a built-in palette has none).
+     */
+    void applySku(SkuMetadata.ItemInfo itemInfo) {
+        final SkuController.ColorSku palette = skuController.getSelectedPalette();
+        if (itemInfo != null && palette != SkuController.ColorSku.NONE && itemInfo.getGuid().equals(palette.getItemId())) {
+            applySku(palette.getSku());
+        }
+    }
+
+    /**
+     * Announces the SKU item now shown (its name, for accessibility) on the panel's view; nothing
+     * for no item.
+     */
+    protected void showSkuInfo(SkuMetadata.ItemInfo itemInfo) {
+        if (itemInfo != null && rootView != null && !android.text.TextUtils.isEmpty(itemInfo.getName())) {
+            rootView.announceForAccessibility(itemInfo.getName());
+        }
+    }
+
     SkuController.SkuBuilder buildSkuController() {
         SkuController.SkuBuilder skuBuilder = new SkuController.SkuBuilder(this)
                 .setSeriesChangeCallback(new SkuController.SkuSeriesChangeCallback() {
@@ -450,6 +473,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         skuController = buildSkuController().build();
         skuHandler = skuController;
         panelEnv = cameraController;
+        activity = cameraController;
         Intent intent = Objects.requireNonNull(getActivity()).getIntent();
         Bundle bundle = intent.getExtras();
         BeautyMode skuType = BeautyMode.UNDEFINED;

@@ -149,6 +149,12 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
             return isDefaultItemAt(position);
         }
 
+        /** The same test as isItemHidden: whether the row at the position is the none entry (the blush panel asks under this name). */
+        boolean isItemShown(int position)
+        {
+            return isItemHidden(position);
+        }
+
         enum ViewType implements BaseRecyclerAdapter.ViewTypeFactory<BaseColorAdapter.ColorViewHolder>
         {
             NONE {
@@ -452,7 +458,7 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
 
                     // Only the first color of the sku drives the thumbnail; the element is cast to
                     // ColorData.
-                    YMKPrimitiveData.ColorData skuColorData = (YMKPrimitiveData.ColorData) colorItem.getSku().getColors().get(0);
+                    YMKPrimitiveData.Color skuColorData = colorItem.getSku().getColors().get(0);
 
                     Glide.with(adapter.getContext())
                             .load(HairDyeCache.getThumbPath(skuColorData.getColorValue(), skuColorData.getTextureName()))

@@ -35,6 +35,11 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
      * Builds items off the observable chain, then swaps them in with replaceItems after the switch
      * to io.reactivex.android.schedulers.AndroidSchedulers.mainThread(); the adapter keeps its old items until then.
      */
+    /** Same as {@link #loadItems(List)}. */
+    public final Single<List<PatternItemBase>> load(List<PatternData> data) {
+        return loadItems(data);
+    }
+
     public Single<List<PatternItemBase>> loadItems(List<PatternData> data) {
         // The same list is filled by collectItems and handed to applyItems, so both steps must see
         // this one instance.

@@ -127,7 +127,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
         // Creates a fresh adapter on every bind, so the trigger listeners and SKU items below must
         // be attached again each time.
         initPanel();
-        new SkuUnit(skuHandler.getSkuSource()).attachItem(adapter);
+        new SkuUnit(skuHandler.getSkuPanel()).attachItem(adapter);
         adapter.setSkuItems(skuHandler.getSkuItems());
         recyclerView.setAdapter(adapter);
         loadMakeupFilterFuture();

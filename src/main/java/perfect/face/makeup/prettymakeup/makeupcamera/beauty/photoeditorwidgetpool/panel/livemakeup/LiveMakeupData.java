@@ -508,6 +508,11 @@ public class LiveMakeupData {
         return getSku(mode, ItemSubType.NONE);
     }
 
+    /** The SKU of the live makeup item of the mode and sub type; {@link #getSku(BeautyMode, ItemSubType)}. */
+    public static SkuMetadata getMakeupItem(BeautyMode mode, ItemSubType subMode) {
+        return getSku(mode, subMode);
+    }
+
     /**
      * Returns null when nothing was stored for the mode or sub type; the single-argument form
      * reads ItemSubType.NONE.

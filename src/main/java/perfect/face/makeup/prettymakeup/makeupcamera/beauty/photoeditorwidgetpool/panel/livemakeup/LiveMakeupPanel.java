@@ -145,6 +145,34 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
 
     public final ButtonHelper buttonHelper = new ButtonHelper();
 
+    /**
+     * The state of the panel's feature that the SKU bar checks before it takes a click: ready
+     * once the panel has faded in after its initial task, finished once the panel is destroyed.
+     */
+    public static final class FeatureController {
+        private volatile boolean ready;
+        private volatile boolean finished;
+
+        public boolean isReady() {
+            return ready;
+        }
+
+        public boolean isFinished() {
+            return finished;
+        }
+
+        void setReady() {
+            ready = !finished;
+        }
+
+        void finish() {
+            ready = false;
+            finished = true;
+        }
+    }
+
+    public final FeatureController featureController = new FeatureController();
+
     public interface LiveMakeupListener {
         void onIndexChanged(int index);
     }
@@ -222,6 +250,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
     public void onDestroy() {
         // The button unit is released and reset to NO_OP so a later setupButton builds a fresh
         // unit instead of reusing this one.
+        featureController.finish();
         buttonHelper.unit.release();
         buttonHelper.unit = VideoConsultationPanelButtonUnit.NO_OP;
         // Disposes everything registered through addDisposable; the field then goes to null so
@@ -338,10 +367,15 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
                                     });
                                     animator.start();
                                     view.setVisibility(View.VISIBLE);
+                                    featureController.setReady();
                                 }
                             }, io.reactivex.internal.functions.Functions.emptyConsumer()));
                 }
             });
+        }
+        // Without a view to fade in, the feature is ready at once.
+        if (null == panelView) {
+            featureController.setReady();
         }
         // Feature flags come after the button is set up; they need cameraController already set.
         setupConsultationButton();

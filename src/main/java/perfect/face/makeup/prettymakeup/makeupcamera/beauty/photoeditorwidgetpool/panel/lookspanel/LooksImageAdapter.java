@@ -1048,6 +1048,22 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     }
   }
 
+  /** Shows the download progress (0..1) of the look; {@link #updateDownloadProgress}. */
+  public void setProgress(final String guid, final RecyclerView recyclerView, final double progress) {
+    updateDownloadProgress(guid, recyclerView, progress);
+  }
+
+  /** The look's download has ended (or its files were removed): it no longer counts as downloading and its row is redrawn. */
+  public void updateItemState(final String guid) {
+    removeDownloading(guid);
+    refreshGuid(guid);
+  }
+
+  /** Redraws every row; {@link #refresh()}. */
+  public void refreshItems() {
+    refresh();
+  }
+
   public void addDownloading(final String guid) {
     downloadingGuids.add(guid);
   }

@@ -381,6 +381,11 @@ public class SkuMetadata {
         return order;
     }
 
+    /** The SKU's numeric id, the "order" the server gives it; -1 when it gave none. */
+    public long getSkuId() {
+        return order;
+    }
+
     public long getStartTime() {
         return startTime;
     }
@@ -483,6 +488,21 @@ public class SkuMetadata {
 
     public String getExtraInfo() {
         return extraInfo;
+    }
+
+    /**
+     * Whether the SKU's colors may shimmer (its extraInfo's "shimmerSupported"); false when the
+     * SKU does not say so.
+     */
+    public boolean isShimmerSupported() {
+        if (TextUtils.isEmpty(extraInfo)) {
+            return false;
+        }
+        try {
+            return new JSONObject(extraInfo).optBoolean("shimmerSupported", false);
+        } catch (org.json.JSONException e) {
+            return false;
+        }
     }
 
     public List<ItemInfo> getItems() {

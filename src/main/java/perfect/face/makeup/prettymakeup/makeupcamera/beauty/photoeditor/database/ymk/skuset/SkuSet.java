@@ -55,6 +55,11 @@ public final class SkuSet {
         return guid;
     }
 
+    /** The set's id: its guid. */
+    public String getSetId() {
+        return guid;
+    }
+
     public String getType() {
         return type;
     }

@@ -3,17 +3,22 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelc
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.UrlSupplier;
+import com.pf.common.network.request.DownloadRequestBuilder;
+import com.pf.common.network.response.DownloadResult;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -24,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.template.TemplateMetadata;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.networkcache.NetworkApi;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorconsultation.ConsultationModeUnit;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.collageBasicView.CollageTemplateSource;
@@ -121,6 +127,9 @@ public final class CollageTemplateRequest {
                     CACHE.put(cacheKey, response);
                     CollageLastModifiedDateHelper.setLastModified(skuId, eventId, key, response.getLastModified());
                     CollageTemplateSource.getInstance().addTemplates(skuId, key, response.getTemplates());
+                    if (!TextUtils.isEmpty(eventId)) {
+                        CollageTemplateSource.getInstance().addEventTemplates(eventId, response.getTemplates());
+                    }
                     listener.onExit();
                     if (callback != null) {
                         callback.onResult(skuId, cacheKey, response);
@@ -131,6 +140,58 @@ public final class CollageTemplateRequest {
                     if (callback != null) {
                         callback.onResult(skuId, cacheKey, new Response(false, Collections.emptyList(), 0));
                     }
+                });
+    }
+
+    /**
+     * Downloads the collage templates with the given GUIDs (asked for the sku id, event and brand
+     * given) into the download folder, one zip each, and emits the files. A template already
+     * downloaded is not fetched again. The callback, if any, gets the list the server answered.
+     */
+    public static Single<List<File>> downloadTemplates(final long skuId, final String eventId, final String brandId,
+                                                       @Nullable final Callback callback, final List<String> guids) {
+        if (guids == null || guids.isEmpty()) {
+            return Single.just(Collections.<File>emptyList());
+        }
+        return new GuidsRequest(guids, brandId).fetch()
+                .doOnSuccess(templates -> {
+                    if (callback != null) {
+                        callback.onResult(skuId, cacheKey(skuId, eventId, brandId), new Response(true, new ArrayList<>(templates), 0));
+                    }
+                })
+                .flatMapObservable(Observable::fromIterable)
+                .filter(template -> template.getDownloadUri() != null)
+                .concatMapSingle(CollageTemplateRequest::downloadTemplate)
+                .toList();
+    }
+
+    /** Deletes the downloaded collage templates and forgets the answers kept in this run. */
+    public static void deleteDownloadContent() {
+        CACHE.clear();
+        CollageLastModifiedDateHelper.LAST_MODIFIED.clear();
+        com.pf.common.utility.StreamUtils.delete(new File(DownloadFolderHelper.getDownloadFolder() + "/" + TYPE_COLLAGE));
+    }
+
+    private static Single<File> downloadTemplate(TemplateMetadata template) {
+        final File target = new File(DownloadFolderHelper.getDownloadFolder() + "/" + TYPE_COLLAGE + "/" + template.getGuid() + ".zip");
+        if (target.exists()) {
+            return Single.just(target);
+        }
+        final File folder = target.getParentFile();
+        if (folder != null) {
+            folder.mkdirs();
+        }
+        return new DownloadRequestBuilder()
+                .uri(template.getDownloadUri())
+                .file(new File(target.getPath() + ".tmp"))
+                .priority(NetworkTaskManager.TaskPriority.NORMAL)
+                .networkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
+                .build()
+                .map((DownloadResult result) -> {
+                    if (!result.getFile().renameTo(target)) {
+                        throw new java.io.IOException("cannot move the download to " + target);
+                    }
+                    return target;
                 });
     }
 
@@ -221,6 +282,37 @@ public final class CollageTemplateRequest {
 
         public Single<Collection<TemplateMetadata>> fetch() {
             return fetchResponse().map(Result::getTemplates);
+        }
+    }
+
+    /**
+     * The collage templates (of a brand, when one is given) that fit photos of the given aspect
+     * ratios, such as "4:3"; with no ratio any template fits.
+     */
+    public static final class RatioRequest {
+        private final List<String> ratios;
+        private final String brandId;
+
+        public RatioRequest(Collection<String> ratios, String brandId) {
+            this.ratios = new ArrayList<>(ratios);
+            this.brandId = brandId;
+        }
+
+        public Single<Collection<TemplateMetadata>> fetch() {
+            return execute(() -> {
+                final UrlBuilder builder = new UrlBuilder(YMKNetworkAPI.getTemplateUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                builder.addParameter("type", TYPE_COLLAGE);
+                builder.addParameter("offset", "0");
+                builder.addParameter("skuId", String.valueOf(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo3.DEFAULT.getOrder()));
+                if (!TextUtils.isEmpty(brandId)) {
+                    builder.addParameter("brandId", brandId);
+                }
+                if (!ratios.isEmpty()) {
+                    builder.addParameter("ratio", TextUtils.join(",", ratios));
+                }
+                return builder;
+            }).map(Result::getTemplates);
         }
     }
 

@@ -18,4 +18,9 @@ public class ItemListResponse2 extends BaseResponse {
     public List<AdUnitBundle> getResult() {
         return result;
     }
+
+    /** The ad unit bundles of the response; {@link #getResult()}. */
+    public List<AdUnitBundle> getBundles() {
+        return getResult();
+    }
 }

@@ -57,6 +57,24 @@ public final class BrandItemEnvelope extends BaseResponse {
       public long getLastModified() {
          return this.lastModified;
       }
+
+      /** The brand image announced by the payload. */
+      public Image getImage() {
+         return new Image(this.payload != null ? this.payload.getBrandImage() : "");
+      }
+   }
+
+   /** An image reference of a brand. */
+   public static final class Image {
+      private final String url;
+
+      Image(String url) {
+         this.url = url;
+      }
+
+      public String getUrl() {
+         return this.url;
+      }
    }
 
    @JsonKeep
@@ -64,11 +82,13 @@ public final class BrandItemEnvelope extends BaseResponse {
       private final String brandId;
       private final String brandName;
       private final String brandImage;
+      private final String description;
 
       BrandInfo() {
          this.brandId = "";
          this.brandName = "";
          this.brandImage = "";
+         this.description = "";
       }
 
       public String getBrandId() {
@@ -81,6 +101,18 @@ public final class BrandItemEnvelope extends BaseResponse {
 
       public String getBrandImage() {
          return this.brandImage;
+      }
+
+      public String getId() {
+         return getBrandId();
+      }
+
+      public String getName() {
+         return getBrandName();
+      }
+
+      public String getDescription() {
+         return this.description;
       }
    }
 }

@@ -207,6 +207,19 @@ public final class MakeupDownloader {
                 panel -> look, com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
+    /**
+     * Downloads the effects of the look that are not cached yet (see
+     * {@link #downloadEffects(YMKPrimitiveData.Panel)}); the result is the look data itself. An
+     * unknown (null) look fails.
+     */
+    public static ListenableFuture<YMKPrimitiveData.LookData> checkLookAndDownloadMissingComponent(final YMKPrimitiveData.LookData lookData) {
+        if (lookData == null) {
+            return Futures.immediateFailedFuture(new IllegalArgumentException("unknown look"));
+        }
+        return Futures.transform(downloadEffects(new YMKPrimitiveData.Panel(lookData.getGuid())),
+                panel -> lookData, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
+
     public static ListenableFuture<YMKPrimitiveData.Panel> downloadEffects(final YMKPrimitiveData.Panel panelData) {
         // When offline, the panel is returned unchanged and nothing is fetched.
         if (!YMKNetworkAPI.isNetworkAvailable()) {
@@ -1630,6 +1643,16 @@ public final class MakeupDownloader {
         public DownloadBuilder pin() {
             pinned = true;
             return this;
+        }
+
+        /** The key the download is known (and, pinned, found again) by; {@link #setKey}. */
+        public DownloadBuilder setDownloadKey(NetworkDownload.Key key) {
+            return setKey(key);
+        }
+
+        /** The listener that reports the download's events once its template is parsed; {@link #setParseListener}. */
+        public DownloadBuilder setEventBuilder(ParseListener listener) {
+            return setParseListener(listener);
         }
 
         public DownloadBuilder setStrategy(NetworkStrategy strategy) {

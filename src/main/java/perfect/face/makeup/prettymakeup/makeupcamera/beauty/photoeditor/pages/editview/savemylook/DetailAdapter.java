@@ -1225,8 +1225,8 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
             {
                 for (YMKPrimitiveData.Color c : colors)
                 {
-                    final String cacheId = c.getId();
-                    if (TextUtils.isEmpty(HairDyeCache.getThumbPath(cacheId, c.getColorIndex())))
+                    final String cacheId = c.getTextureId();
+                    if (TextUtils.isEmpty(HairDyeCache.getThumbPath(cacheId, c.getTextureName())))
                     {
                         return false;
                     }
@@ -1245,15 +1245,15 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                 switch (colors.size())
                 {
                     case 1:
-                        leftBmp = BitmapFactory.decodeFile(HairDyeCache.getThumbPath(colors.get(0).getId(), colors.get(0).getColorIndex()));
+                        leftBmp = BitmapFactory.decodeFile(HairDyeCache.getThumbPath(colors.get(0).getTextureId(), colors.get(0).getTextureName()));
                         if (leftBmp != null)
                         {
                             twoColorView.setBackground(new ShadeBitmapPair(leftBmp, leftBmp));
                         }
                         break;
                     case 2:
-                        leftBmp = BitmapFactory.decodeFile(HairDyeCache.getThumbPath(colors.get(0).getId(), colors.get(0).getColorIndex()));
-                        Bitmap rightBmp = BitmapFactory.decodeFile(HairDyeCache.getThumbPath(colors.get(1).getId(), colors.get(1).getColorIndex()));
+                        leftBmp = BitmapFactory.decodeFile(HairDyeCache.getThumbPath(colors.get(0).getTextureId(), colors.get(0).getTextureName()));
+                        Bitmap rightBmp = BitmapFactory.decodeFile(HairDyeCache.getThumbPath(colors.get(1).getTextureId(), colors.get(1).getTextureName()));
                         if (leftBmp != null && rightBmp != null)
                         {
                             twoColorView.setBackground(new ShadeBitmapPair(leftBmp, rightBmp));
@@ -1982,7 +1982,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public List<YMKPrimitiveData.Color> getColorItems() {
             return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid())
-                    .getColors();
+                    .getPlainColors();
         }
 
         @Override
@@ -2108,7 +2108,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public List<YMKPrimitiveData.Color> getColorItems() {
             return new SkuController.ColorSku(this.getSkuMetadata(), this.getDataEditItem().getPaletteGuid())
-                    .getColors();
+                    .getPlainColors();
         }
 
         @Override

@@ -548,7 +548,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     private Object setupPatternListeners() throws Exception {
         patternAdapter.setTriggerListener(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneSelected);
         patternAdapter.setTriggerListener(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternSelected);
-        SkuUnit unit = new SkuUnit(skuManager.isInWhiteList()) {
+        SkuUnit unit = new SkuUnit(skuManager.getSkuPanel()) {
             @Override
             protected void onItemDeleted(boolean isSameDownloadPattern, String deleteProductId) {
                 // When the deleted item is the downloaded pattern that was in use, the selected
@@ -1138,6 +1138,19 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
      */
     private Single<Boolean> loadSkuSession(SkuController loader) {
         return applyTemplate(loader);
+    }
+
+    /**
+     * Starts the accessory afresh on the SKU of skuId (the controller's own SKU when it has that
+     * id); an empty itemGuid means no product of the SKU is picked yet.
+     */
+    private void selectSku(String skuId, String itemGuid) {
+        final SkuMetadata selected = skuManager.getSelectedSku();
+        final SkuMetadata sku = selected != null && selected.getId().equals(skuId)
+                ? selected : perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2.getInstance().getSku(skuId, true);
+        if (sku != null) {
+            onSkuSelected(sku);
+        }
     }
 
     /**

@@ -1137,7 +1137,7 @@ public final class BlushPanel
 
     private void initSkuSelector()
     {
-        skuSelector = new SkuUnit(skuUnit.isInWhiteList())
+        skuSelector = new SkuUnit(skuUnit.getSkuPanel())
         {
             @Override
             protected void onItemDeleted(final boolean wasSelected, final String guid)

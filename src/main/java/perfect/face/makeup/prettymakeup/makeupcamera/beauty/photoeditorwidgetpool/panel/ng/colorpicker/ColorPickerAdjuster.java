@@ -718,6 +718,8 @@ public class ColorPickerAdjuster {
          */
         public static Pattern2 EMPTY = new Pattern2("", "", false, DEBUG, DEBUG);
         public final String value;
+        /** The name of the pattern: its value. */
+        public final String name;
         public final String label;
         private final boolean supported;
         private final boolean shimmerEnabled;
@@ -725,6 +727,7 @@ public class ColorPickerAdjuster {
 
         public Pattern2(String value, String label, boolean supported, boolean shimmerEnabled, boolean glossEnabled) {
             this.value = value;
+            this.name = value;
             this.label = label;
             this.supported = supported;
             this.shimmerEnabled = shimmerEnabled;

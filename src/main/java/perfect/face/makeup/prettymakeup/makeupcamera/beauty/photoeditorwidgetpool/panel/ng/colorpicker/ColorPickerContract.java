@@ -54,7 +54,12 @@ public final class ColorPickerContract {
         default void onStart() {
         }
 
-        default void onOpen() {
+        /**
+         * Opens the picker session on the selected palette and writes the picked colors into it
+         * (eye lines); runs with the other steps when the picker commits its colors.
+         */
+        default Completable onOpen() {
+            return Completable.complete();
         }
 
         default void onOpenPicker() {
@@ -154,7 +159,7 @@ public final class ColorPickerContract {
         @Override
         default Completable commitColors() {
             return Completable.concatArray(Completable.defer(this::onColorApplied), Completable.defer(this::onColorPicked),
-                    Completable.defer(this::onSave), Completable.defer(this::applyColorPicker));
+                    Completable.defer(this::onSave), Completable.defer(this::applyColorPicker), Completable.defer(this::onOpen));
         }
 
         @Override
@@ -193,7 +198,6 @@ public final class ColorPickerContract {
             if (visibility == View.VISIBLE) {
                 onPrepare();
                 onStart();
-                onOpen();
                 onOpenPicker();
                 onCacheColors();
             } else {
@@ -237,6 +241,225 @@ public final class ColorPickerContract {
         @Override
         default Completable requestSkuSetUpload() {
             return prepareUpload();
+        }
+
+        @Override
+        default void onUploaded() {
+        }
+    }
+
+    /**
+     * The picker's callbacks in the words of the camera blush panel: onStart opens the picker
+     * session on the selected palette and writes the picked colors into it, and runs each time the
+     * picker commits its colors; onApply keeps the edit when the picker closes.
+     */
+    public interface StartCallback extends ColorPickerCallbacks {
+        /** The picked colors changed; the panel previews them. */
+        void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors);
+
+        default Completable onStart() {
+            return Completable.complete();
+        }
+
+        /** The picker was opened: the panel keeps what to go back to. */
+        default void onPrepare() {
+        }
+
+        /** The picker was closed: the panel keeps the edit. */
+        default void onApply() {
+        }
+
+        /** A color was edited: the rows show it. */
+        default void onRefresh() {
+        }
+
+        /** The compare button is held: the look without the picked colors is shown. */
+        default void onPreviewStart() {
+        }
+
+        /** The compare button is let go: the picked colors come back. */
+        default void onPreviewEnd() {
+        }
+
+        /** The user asked for the full editor. */
+        default void onOpenEditView() {
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        default void updateColors(List colors) {
+            onColorsChanged((List<YMKPrimitiveData.MakeupColor>) colors);
+        }
+
+        @Override
+        default Completable commitColors() {
+            return Completable.defer(this::onStart);
+        }
+
+        @Override
+        default void resetColors() {
+        }
+
+        @Override
+        default void onColorEdited() {
+            onRefresh();
+        }
+
+        @Override
+        default void onCompareStart() {
+            onPreviewStart();
+        }
+
+        @Override
+        default void onCompareEnd() {
+            onPreviewEnd();
+        }
+
+        @Override
+        default void onPickerVisibilityChanged(int visibility) {
+            if (visibility == View.VISIBLE) {
+                onPrepare();
+            } else {
+                onApply();
+            }
+        }
+
+        @Override
+        default void openCamera() {
+        }
+
+        @Override
+        default void openPhotoPicker() {
+            onOpenEditView();
+        }
+
+        @Override
+        default Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+            return Completable.complete();
+        }
+
+        @Override
+        default Completable applyShimmer(int first, int second, int third, int fourth, int fifth, int sixth, int varyLipColor) {
+            return Completable.complete();
+        }
+
+        @Override
+        default Completable apply3dBrow(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+            return Completable.complete();
+        }
+
+        @Override
+        default Completable requestSkuSetUpload() {
+            return Completable.error(new UnsupportedOperationException("no sku set"));
+        }
+
+        @Override
+        default void onUploaded() {
+        }
+    }
+
+    /**
+     * The picker's callbacks in the words of the skin toner panel: onApply records the edit in the
+     * picker session and writes the picked colors into the selected palette, and runs each time
+     * the picker commits its colors; onOpen keeps the state to go back to.
+     */
+    public interface ApplyCallback extends ColorPickerCallbacks {
+        /** The picked colors changed; the panel previews them. */
+        void onColorsChanged(List<YMKPrimitiveData.MakeupColor> colors);
+
+        default Completable onApply() {
+            return Completable.complete();
+        }
+
+        /** The picker was opened: the state to go back to is kept. */
+        default void onOpen() {
+        }
+
+        /** The colors of the palette are put back. */
+        default void onReset() {
+        }
+
+        /** The selected row drops the colors picked for it. */
+        default void onCancel() {
+        }
+
+        /** The compare button is held: the look without the picked colors is shown. */
+        default void onPreviewStart() {
+        }
+
+        /** The compare button is let go: the picked colors come back. */
+        default void onPreviewEnd() {
+        }
+
+        /** The user asked for the full editor. */
+        default void onEdit() {
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        default void updateColors(List colors) {
+            onColorsChanged((List<YMKPrimitiveData.MakeupColor>) colors);
+        }
+
+        @Override
+        default Completable commitColors() {
+            return Completable.defer(this::onApply);
+        }
+
+        @Override
+        default void resetColors() {
+            onReset();
+            onCancel();
+        }
+
+        @Override
+        default void onColorEdited() {
+        }
+
+        @Override
+        default void onCompareStart() {
+            onPreviewStart();
+        }
+
+        @Override
+        default void onCompareEnd() {
+            onPreviewEnd();
+        }
+
+        @Override
+        default void onPickerVisibilityChanged(int visibility) {
+            if (visibility == View.VISIBLE) {
+                onOpen();
+            }
+        }
+
+        @Override
+        default void openCamera() {
+        }
+
+        @Override
+        default void openPhotoPicker() {
+            onEdit();
+        }
+
+        @Override
+        default Completable applyPattern(ColorPickerAdjuster.Pattern2 pattern) {
+            return Completable.complete();
+        }
+
+        @Override
+        default Completable applyShimmer(int first, int second, int third, int fourth, int fifth, int sixth, int varyLipColor) {
+            return Completable.complete();
+        }
+
+        @Override
+        default Completable apply3dBrow(int arch, int thickness, int definition, int headLocation, int tailLocation) {
+            return Completable.complete();
+        }
+
+        @Override
+        default Completable requestSkuSetUpload() {
+            return Completable.error(new UnsupportedOperationException("no sku set"));
         }
 
         @Override

@@ -311,8 +311,10 @@ public final class ColorPickerManager {
             return subPaletteIndex;
         }
 
-        public List<YMKPrimitiveData.MakeupColor> getColors() {
-            return colors;
+        /** The picked colors, as the kind of color the caller reads them as. */
+        @SuppressWarnings("unchecked")
+        public <T extends YMKPrimitiveData.MakeupColor> List<T> getColors() {
+            return (List<T>) colors;
         }
 
         public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getMaskData() {
@@ -321,6 +323,21 @@ public final class ColorPickerManager {
 
         public String getPaletteType() {
             return paletteType;
+        }
+
+        /** The guid of the SKU of a state keyed by SKU, which sits in the palette slot of the key. */
+        public String getSkuGuid() {
+            return paletteGuid;
+        }
+
+        /** The mask (eyebrow shape) data kept with the state: {@link #getMaskData()}. */
+        public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getCachedData() {
+            return getMaskData();
+        }
+
+        /** The lipstick record (type, shimmer, texture) kept with the state: {@link #getMaskData()}. */
+        public perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData getLipstickData() {
+            return getMaskData();
         }
 
         public Builder toBuilder() {
@@ -348,6 +365,16 @@ public final class ColorPickerManager {
             public Builder setMaskData(final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData maskData) {
                 this.maskData = maskData;
                 return this;
+            }
+
+            /** Keeps the lipstick record (type, shimmer, texture) with the state: {@link #setMaskData}. */
+            public Builder setLipstickData(final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData lipstickData) {
+                return setMaskData(lipstickData);
+            }
+
+            /** Keeps the mask (eyebrow shape) data with the state: {@link #setMaskData}. */
+            public Builder setCachedData(final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedData) {
+                return setMaskData(cachedData);
             }
 
             public Builder setPaletteType(final String paletteType) {
@@ -402,6 +429,21 @@ public final class ColorPickerManager {
                 return this;
             }
 
+            /**
+             * The sub palette as a colour SKU names it ("0, 2": the colours it uses): its first
+             * colour's index; -1 (the whole palette) when it names none.
+             */
+            public Builder setSubPaletteIndex(final String subPalette) {
+                if (subPalette != null) {
+                    for (final String index : subPalette.split(",")) {
+                        if (!index.trim().isEmpty()) {
+                            return setSubPaletteIndex(Integer.parseInt(index.trim()));
+                        }
+                    }
+                }
+                return setSubPaletteIndex(-1);
+            }
+
             public Builder setColors(final List<? extends YMKPrimitiveData.MakeupColor> colors) {
                 this.colors = colors != null ? ImmutableList.copyOf(colors) : Collections.<YMKPrimitiveData.MakeupColor>emptyList();
                 return this;
@@ -421,6 +463,16 @@ public final class ColorPickerManager {
                 }
                 this.colors = makeupColors.build();
                 return this;
+            }
+
+            /** Same as {@link #setBeautyMode(BeautyMode)}. */
+            public Builder setMode(final BeautyMode beautyMode) {
+                return setBeautyMode(beautyMode);
+            }
+
+            /** The material a hair dye state is kept for is its pattern; {@link #setPatternGuid(String)}. */
+            public Builder setMaterialId(final String materialId) {
+                return setPatternGuid(materialId);
             }
 
             public ColorPickerState build() {

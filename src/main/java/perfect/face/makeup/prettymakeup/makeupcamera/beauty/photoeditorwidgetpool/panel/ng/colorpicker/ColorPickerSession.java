@@ -48,6 +48,22 @@ public final class ColorPickerSession {
     }
 
     /**
+     * Keeps the palette the user picked colors for: its current colors become the committed ones,
+     * as {@link #commit(String, String)} does.
+     */
+    public synchronized void saveSelection(final String skuGuid, final String paletteId) {
+        commit(skuGuid, paletteId);
+    }
+
+    /**
+     * Keeps the colors picked for the SKU's palette as the ones in use, before they are applied:
+     * {@link #commit(String, String)}.
+     */
+    public synchronized void setSessionColors(final String skuGuid, final String paletteId) {
+        commit(skuGuid, paletteId);
+    }
+
+    /**
      * Drops every adjustment of the palette, committed or not.
      */
     public synchronized void reset(final String skuGuid, final String paletteId) {
@@ -86,6 +102,18 @@ public final class ColorPickerSession {
         final Adjustments a = of(skuGuid, paletteId);
         a.current.put(colorIndex, color);
         a.committed.put(colorIndex, color);
+    }
+
+    /**
+     * The size, in pixels, of the serial shown on the palette's color: smaller when colors of the
+     * palette were adjusted with the color picker (the serial then carries the adjusted mark).
+     */
+    public synchronized float getSerialTextSize(final String skuGuid, final String paletteId) {
+        final Adjustments a = adjustments.get(new Key(skuGuid, paletteId));
+        final boolean adjusted = a != null && !a.current.isEmpty();
+        return com.pf.common.utility.ResourceUtils.getDimension(adjusted
+                ? perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.dimen.t9dp
+                : perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.dimen.t10dp);
     }
 
     public synchronized void markModified(final String skuGuid) {

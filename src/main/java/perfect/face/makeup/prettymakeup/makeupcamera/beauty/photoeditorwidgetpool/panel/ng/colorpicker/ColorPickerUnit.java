@@ -214,7 +214,7 @@ public abstract class ColorPickerUnit {
         return new ColorPickerSelection(skuId, paletteId, patternId, mode, subPaletteId, "");
     }
 
-    public abstract List<YMKPrimitiveData.Color> getColors();
+    public abstract <T extends YMKPrimitiveData.Color> List<T> getColors();
 
     public abstract void setSelectedIndex(int index);
 
@@ -327,6 +327,24 @@ public abstract class ColorPickerUnit {
         return hasCustomColors();
     }
 
+    /**
+     * The picker follows the extra info of the SKU it edits: a "colorPicker" flag there turns the
+     * hand-picked colors on or off; extra info without the flag, or unreadable, changes nothing.
+     */
+    public final void setSkuExtraInfo(String extraInfo) {
+        if (TextUtils.isEmpty(extraInfo)) {
+            return;
+        }
+        try {
+            final org.json.JSONObject json = new org.json.JSONObject(extraInfo);
+            if (json.has("colorPicker")) {
+                setCustomColorsEnabled(json.optBoolean("colorPicker"));
+            }
+        } catch (org.json.JSONException e) {
+            Log.e("ColorPickerUnit", "[setSkuExtraInfo] unreadable extra info", e);
+        }
+    }
+
     public final void updateForSku(String skuGuid) {
         setSkuGuid(skuGuid);
     }
@@ -347,7 +365,7 @@ public abstract class ColorPickerUnit {
         // ignored.
         NONE = new ColorPickerUnit() {
             @Override
-            public List<YMKPrimitiveData.Color> getColors() {
+            public <T extends YMKPrimitiveData.Color> List<T> getColors() {
                 return Collections.emptyList();
             }
 
@@ -1322,8 +1340,8 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        public List<YMKPrimitiveData.Color> getColors() {
-            return this.colorState.getColors();
+        public <T extends YMKPrimitiveData.Color> List<T> getColors() {
+            return perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter.toColorList(this.colorState.getColors());
         }
 
         @Override

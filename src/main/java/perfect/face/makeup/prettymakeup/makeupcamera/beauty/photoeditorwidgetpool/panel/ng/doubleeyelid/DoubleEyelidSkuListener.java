@@ -33,7 +33,7 @@ class DoubleEyelidSkuListener extends EditingSessionPanel.SkuPanelCallback {
     }
 
     @Override
-    public void trackUsage() {
+    public void logPageView() {
         // Reports a page view for the double eyelid feature.
         FeatureRoomPageView pv = new FeatureRoomPageView(YMKFeatures.EventFeature.DoubleEyelid);
         pv.send();

@@ -159,7 +159,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         setupSeekBars();
         createSkuController();
         setupCategoryTabs();
-        skuSelectUnit = new SkuUnit(skuController.isInWhiteList()) {
+        skuSelectUnit = new SkuUnit(skuController.getSkuPanel()) {
             @Override
             protected void onItemDeleted(boolean selectedItemDeleted, String guid) {
                 // When the selected item is deleted, the adapter's new selection is reapplied so
@@ -968,7 +968,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                         return PanelDataCenter.updatePaletteColors(
                                 (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
                                         .getPalette().getData(),
-                                PanelDataCenter.getPatternInfo(getCurrentEditData().getPatternGuid()),
+                                PanelDataCenter.getPattern(getCurrentEditData().getPatternGuid()),
                                 getDataEditCenter().getSessionInfo(), getBeautyMode());
                     }
 
@@ -1012,7 +1012,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
                     private void onReset(List<YMKPrimitiveData.Color> colors) throws Exception {
 
-                        onColorsChanged(colors);
+                        onColorsChanged(PanelDataCenter.toColorList(colors));
                     }
 
                     private void logResetError(Throwable e) throws Exception {

@@ -63,7 +63,7 @@ abstract class EyelashesPanel {
         }
 
         skuPanel = builder.build();
-        skuState = new SkuUnit(skuPanel.getBeautyMode());
+        skuState = new SkuUnit(skuPanel.getSkuPanel());
     }
 
     /**

@@ -100,7 +100,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
     }
 
     @Override
-    protected Completable applyTemplate(TemplateSetting templateSetting) {
+    protected Completable prepareTemplate(TemplateSetting templateSetting) {
         updateMenuPending = false;
         isFromOriginal = isFromOriginalImage();
 

@@ -92,7 +92,7 @@ public class EyelinerPanel extends EditingSessionPanel
         }
 
         @Override
-        public void onFeatureClick()
+        public void logPageView()
         {
             (new FeatureClickEvent(YMKFeatures.EventFeature.EyeLiner)).send();
         }

@@ -175,6 +175,14 @@ public class EyeShadowPaletteAdapter extends DefaultItemColorAdapter<EyeShadowPa
         public int getViewType() {
             return getItemViewType();
         }
+
+        /** Shows or hides (View visibility) the row's marker of adjusted colors, when the row has one. */
+        public void setIndicatorVisibility(int visibility) {
+            final View marker = findView(R.id.colorPickerAdjustMarker);
+            if (marker != null) {
+                marker.setVisibility(visibility);
+            }
+        }
     }
 
     /**

@@ -285,7 +285,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void setupColorPickerButton() {
         this.skuUnit = new SkuUnit(this.skuController.getOwner()) {
             @Override
-            protected void onSkuItemChanged(final boolean showBrowser, final String skuGuid) {
+            protected void onItemDeleted(final boolean showBrowser, final String skuGuid) {
                 final Session session = EyeShadowPanel.this.openSession();
                 EyeShadowPanel.this.loadPalette(skuGuid).doFinally(session::close).subscribe(RxActions.fromAction(() -> {
                     this.finishLoading(showBrowser);
@@ -304,7 +304,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
 
             @Override
-            protected boolean isMultipleSelection() {
+            protected boolean isDeleteAllowed() {
                 return false;
             }
         };
@@ -1200,7 +1200,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable onTemplateReady(TemplateSetting templateSetting) {
+    protected io.reactivex.Completable prepareTemplate(TemplateSetting templateSetting) {
         EyeShadowPanel panel = this;
         return this.prepareSku(this.skuController).flatMapCompletable((b1) -> {
             return panel.onSkuPrepared(b1);

@@ -30,7 +30,7 @@ final class EyeShadowPatternAdapter extends PaletteAdapterHost<EyeShadowPatternA
         holder.bindPattern(this.getItem(position).getPattern());
     }
 
-    void setItems(List<PatternItem> items) {
+    public void setItems(List<? extends PatternItem> items) {
         updateItems(items);
     }
 

@@ -97,7 +97,7 @@ final class FaceContourColorAdapter
     }
 
 
-    static class ColorItem extends PaletteSource.SourceItem {
+    static class ColorItem extends perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource.SourceItem {
         private YMKPrimitiveData.Color color;
 
         public ColorItem(YMKPrimitiveData.Color color) {
@@ -125,7 +125,7 @@ final class FaceContourColorAdapter
         }
     }
 
-    static class ColorViewHolder extends PaletteSource.SourceHolder {
+    static class ColorViewHolder extends perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteSource.SourceHolder {
         private final NailColorView colorView;
 
         public ColorViewHolder(View itemView) {

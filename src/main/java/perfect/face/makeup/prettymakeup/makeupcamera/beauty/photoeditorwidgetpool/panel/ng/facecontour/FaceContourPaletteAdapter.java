@@ -70,7 +70,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
         this(activity, Arrays.asList(ViewType.values()));
     }
 
-    public FaceContourPaletteAdapter(Activity activity, List<ViewType> viewTypeList) {
+    public FaceContourPaletteAdapter(Activity activity, List<? extends BaseRecyclerAdapter.ViewTypeFactory<PaletteViewHolder>> viewTypeList) {
         super(activity, viewTypeList, false);
     }
 
@@ -260,7 +260,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
         if (!CollectionUtils.isEmpty(apiPatterns)) {
 
             for (String apiPattern : apiPatterns) {
-                patterns.add(new SkuController.PatternData(c.getTypeName(), apiPattern));
+                patterns.add(new SkuController.PatternData(c.getSelectedSku(), apiPattern));
             }
         }
         // Falls back to the controller defaults when the query finds no patterns.
@@ -340,8 +340,18 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
             multiColorView = findView(R.id.paletteMultiColor);
         }
 
+        /** Shows the row as selected or not. */
+        public void setSelected(boolean selected) {
+            itemView.setSelected(selected);
+        }
+
+        /** The view type the row was made for (the ordinal of its view type). */
+        public int getViewType() {
+            return getItemViewType();
+        }
+
         @Override
-        public void bindColors(List<YMKPrimitiveData.Color> c) {
+        public void setColors(List<YMKPrimitiveData.Color> c) {
         }
 
         public void setContentDescription(String description) {

@@ -147,7 +147,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private final List<FeatureTabUnit.Tab> tabs = Arrays.asList(patternTab, colorTab);
 
-    private final SkuPanel.SkuPanelChangeListener panelChangeListener = new SkuPanel.SkuPanelChangeListener() {
+    private final SkuPanel.SkuPanelChangeListener panelChangeListener = new SkuPanel.SkuPanelActions() {
         @Override
         public boolean isActive() {
             return true;
@@ -173,6 +173,22 @@ public class FaceContourPanel extends EditingSessionPanel {
             skuController.showPatternPanel();
         }
     };
+
+    /**
+     * Gives each colour that has no texture of its own the neutral pattern at its index, in place
+     * (the first colour the first pattern, and so on); colours past the patterns stay as they are.
+     */
+    public static void mergeColors(List<YMKPrimitiveData.Color> colors, List<String> neutralPatterns) {
+        if (colors == null || neutralPatterns == null) {
+            return;
+        }
+        for (int i = 0; i < colors.size() && i < neutralPatterns.size(); i++) {
+            final YMKPrimitiveData.Color color = colors.get(i);
+            if (color != null && TextUtils.isEmpty(color.getTextureId())) {
+                colors.set(i, color.withTextureId(neutralPatterns.get(i)));
+            }
+        }
+    }
 
     /**
      * Every user edit on this panel goes through here, so one apply event is logged per
@@ -761,13 +777,13 @@ public class FaceContourPanel extends EditingSessionPanel {
                     && !TextUtils.isEmpty(highlightItem.getPatternGuid())
                     && highlightItem.getPaletteGuid().equals(colorSku.getId())
                     && highlightItem.getPatternGuid().equals(patternData.getId())) {
-                colors.add(highlightItem.getColors().get(highlightItem.getColorIndex()));
+                colors.add(highlightItem.<YMKPrimitiveData.ColorInfo>getColors().get(highlightItem.getColorIndex()));
             }
             if (!TextUtils.isEmpty(contourItem.getPaletteGuid())
                     && !TextUtils.isEmpty(contourItem.getPatternGuid())
                     && contourItem.getPaletteGuid().equals(colorSku.getId())
                     && contourItem.getPatternGuid().equals(patternData.getId())) {
-                colors.add(contourItem.getColors().get(contourItem.getColorIndex()));
+                colors.add(contourItem.<YMKPrimitiveData.ColorInfo>getColors().get(contourItem.getColorIndex()));
             }
         } else {
             colors = getPrimaryHolderItem().getColors();
@@ -1298,17 +1314,17 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (!CollectionUtils.isEmpty(getHighlightHolder().getColors())
                     && getHighlightHolder().getColorIndex() >= 0
                     && getHighlightHolder().getColorIndex() < getHighlightHolder().getColors().size()) {
-                colors.add(getHighlightHolder().getColors().get(getHighlightHolder().getColorIndex()));
+                colors.add(getHighlightHolder().<YMKPrimitiveData.ColorInfo>getColors().get(getHighlightHolder().getColorIndex()));
             }
             if (!CollectionUtils.isEmpty(getContourHolder().getColors())
                     && getContourHolder().getColorIndex() >= 0
                     && getContourHolder().getColorIndex() < getContourHolder().getColors().size()) {
-                colors.add(getContourHolder().getColors().get(getContourHolder().getColorIndex()));
+                colors.add(getContourHolder().<YMKPrimitiveData.ColorInfo>getColors().get(getContourHolder().getColorIndex()));
             }
         } else if (!CollectionUtils.isEmpty(getPrimaryHolderItem().getColors())
                 && getPrimaryHolderItem().getColorIndex() >= 0
                 && getPrimaryHolderItem().getColorIndex() < getPrimaryHolderItem().getColors().size()) {
-            colors.add(getPrimaryHolderItem().getColors().get(getPrimaryHolderItem().getColorIndex()));
+            colors.add(getPrimaryHolderItem().<YMKPrimitiveData.ColorInfo>getColors().get(getPrimaryHolderItem().getColorIndex()));
         }
         return colors;
     }
@@ -1331,7 +1347,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     private void initPaletteAdapter() {
         paletteAdapter = new FaceContourPaletteAdapter(getActivity());
         // The adapter is rebuilt on every metadata change, so listeners are set again each time.
-        new SkuUnit(skuController.getSkuInfo()).bind(paletteAdapter, getItemSubType());
+        new SkuUnit(skuController.getSkuPanel()).bind(paletteAdapter, getItemSubType());
         paletteAdapter.setTriggerListener(FaceContourPaletteAdapter.ViewType.NONE.ordinal(), FaceContourPanel.this::onNoneTriggered);
         paletteAdapter.setTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), FaceContourPanel.this::onPaletteTriggered);
         paletteAdapter.setTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), FaceContourPanel.this::onSubPaletteTriggered);
@@ -1374,7 +1390,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(Integer.valueOf(selectIndex));
             BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getItemAt(selectIndex);
-            int subPaletteIndex = paletteAdapter.openSubPalette(colorItem.getPaletteIndex());
+            int subPaletteIndex = paletteAdapter.openSubPalette(paletteAdapter.indexOfPalette(colorItem.getSku().getId()));
             // When the strip opens at the palette's own position, the strip is taken to be the row
             // after it.
             indexes.add(Integer.valueOf(subPaletteIndex == selectIndex ? selectIndex + 1 : subPaletteIndex));
@@ -2181,8 +2197,101 @@ public class FaceContourPanel extends EditingSessionPanel {
     /**
      * The name the camera panels use for currentSubType.
      */
+    /** Same as {@link #getSubPaletteType}: the consultation contour panel's name. */
+    public static ItemSubType getContourOptions(SkuController from) {
+        return getSubPaletteType(from);
+    }
+
+    /**
+     * The colour lists of the contour items, as {@link #buildIntensityLists} makes them: the
+     * palette's colours (copies) take the intensities of the pattern's colours (50 past their end),
+     * and every entry is that one list.
+     */
+    public static List<List<YMKPrimitiveData.MakeupColor>> groupColors(List<YMKPrimitiveData.MakeupColor> paletteColors,
+            List<? extends YMKPrimitiveData.Color> patternColors) {
+        final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+        for (int i = 0; i < paletteColors.size(); ++i) {
+            colors.add(new YMKPrimitiveData.MakeupColor(paletteColors.get(i), i < patternColors.size() ? patternColors.get(i).getIntensity() : 50));
+        }
+        final List<List<YMKPrimitiveData.MakeupColor>> result = new ArrayList<>();
+        for (int i = 0; i < colors.size(); ++i) {
+            result.add(colors);
+        }
+        return result;
+    }
+
+    /**
+     * As {@link #buildIndexedColorLists}: one list per index, holding all palette colours at
+     * intensity 50 except slot indexes[i], which takes the intensity of the pattern's colour i (50
+     * past their end).
+     */
+    public static List<List<YMKPrimitiveData.MakeupColor>> groupColors(List<YMKPrimitiveData.MakeupColor> paletteColors,
+            List<? extends YMKPrimitiveData.Color> patternColors, List<Integer> indexes) {
+        final List<List<YMKPrimitiveData.MakeupColor>> result = new ArrayList<>();
+        for (int i = 0; i < indexes.size(); ++i) {
+            final int index = indexes.get(i);
+            final int intensity = i < patternColors.size() ? patternColors.get(i).getIntensity() : 50;
+            final List<YMKPrimitiveData.MakeupColor> colors = new ArrayList<>();
+            for (int j = 0; j < paletteColors.size(); ++j) {
+                colors.add(new YMKPrimitiveData.MakeupColor(paletteColors.get(j), j == index ? intensity : 50));
+            }
+            result.add(colors);
+        }
+        return result;
+    }
+
+    /**
+     * One colour list per colour position of the palette (list 0 for the highlight, list 1 for the
+     * contour): the row's colour where it has one, else the palette's own.
+     */
+    public static List<List<YMKPrimitiveData.MakeupColor>> getMakeupColors(List<YMKPrimitiveData.MakeupColor> colors, List<? extends YMKPrimitiveData.Color> paletteColors) {
+        final List<List<YMKPrimitiveData.MakeupColor>> result = new ArrayList<>();
+        final int count = Math.max(colors != null ? colors.size() : 0, paletteColors != null ? paletteColors.size() : 0);
+        for (int i = 0; i < count; ++i) {
+            result.add(Collections.singletonList(toMakeupColor(colors, paletteColors, i)));
+        }
+        return result;
+    }
+
+    /**
+     * One colour list per index of the sub palette, in the order of the indices: the row's colour
+     * at that index where it has one, else the palette's own; indices past both lists are left out.
+     */
+    public static List<List<YMKPrimitiveData.MakeupColor>> getMakeupColorsWithIndices(List<YMKPrimitiveData.MakeupColor> colors, List<? extends YMKPrimitiveData.Color> paletteColors, List<Integer> indices) {
+        final List<List<YMKPrimitiveData.MakeupColor>> result = new ArrayList<>();
+        final int count = Math.max(colors != null ? colors.size() : 0, paletteColors != null ? paletteColors.size() : 0);
+        for (Integer index : indices) {
+            if (index != null && index >= 0 && index < count) {
+                result.add(Collections.singletonList(toMakeupColor(colors, paletteColors, index)));
+            }
+        }
+        return result;
+    }
+
+    private static YMKPrimitiveData.MakeupColor toMakeupColor(List<? extends YMKPrimitiveData.Color> colors, List<? extends YMKPrimitiveData.Color> paletteColors, int index) {
+        final YMKPrimitiveData.Color color = colors != null && index < colors.size() ? colors.get(index) : paletteColors.get(index);
+        return color instanceof YMKPrimitiveData.MakeupColor ? (YMKPrimitiveData.MakeupColor) color : new YMKPrimitiveData.MakeupColor(color);
+    }
+
     public static ItemSubType getSubPaletteType(SkuController from) {
         return currentSubType(from);
+    }
+
+    /** Same as {@link #getSubPaletteType}: which of highlight and contour the intensities are for. */
+    public static ItemSubType getIntensityMode(SkuController from) {
+        return getSubPaletteType(from);
+    }
+
+    /** The contour items' colour lists; {@link #groupColors(List, List)}. */
+    public static List<List<YMKPrimitiveData.MakeupColor>> buildPatternColors(List<YMKPrimitiveData.MakeupColor> paletteColors,
+            List<? extends YMKPrimitiveData.Color> patternColors) {
+        return groupColors(paletteColors, patternColors);
+    }
+
+    /** The contour items' colour lists for the selected positions; {@link #groupColors(List, List, List)}. */
+    public static List<List<YMKPrimitiveData.MakeupColor>> buildPatternColorsAt(List<YMKPrimitiveData.MakeupColor> paletteColors,
+            List<? extends YMKPrimitiveData.Color> patternColors, List<Integer> positions) {
+        return groupColors(paletteColors, patternColors, positions);
     }
 
     /**

@@ -867,12 +867,8 @@ final class PerfectStyleUnit {
             return selectedIndex;
         }
 
-        public List<YMKPrimitiveData.MakeupColor> getColors() {
-            List<YMKPrimitiveData.MakeupColor> list = new ArrayList<>();
-            for (YMKPrimitiveData.MakeupColor color : colors) {
-                list.add(new YMKPrimitiveData.MakeupColor(color));
-            }
-            return list;
+        public <T extends YMKPrimitiveData.MakeupColor> List<T> getColors() {
+            return PanelDataCenter.toColorList(colors);
         }
 
         private boolean isSelectedEnabled() {

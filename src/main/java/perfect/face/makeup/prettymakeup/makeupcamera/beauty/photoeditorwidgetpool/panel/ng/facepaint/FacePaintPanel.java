@@ -532,7 +532,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private final SkuPanel.SkuPanelChangeListener skuListener = new SkuPanel.SkuPanelActions() {
         @Override
-        public void onFeatureRoomOpened() {
+        public void logPageView() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.FaceArt).send();
         }
     };

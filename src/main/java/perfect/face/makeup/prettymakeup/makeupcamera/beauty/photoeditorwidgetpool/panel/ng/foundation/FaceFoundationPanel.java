@@ -72,7 +72,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private SkuMetadata selectedSku;
     private final SkuPanel.SkuPanelChangeListener skuListener = new SkuPanelCallback() {
         @Override
-        public void sendPageView() {
+        public void logPageView() {
             new FeatureRoomPageView(YMKFeatures.EventFeature.Foundation).send();
         }
 
@@ -572,7 +572,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void savePaletteEdit(SkuController.ColorSku selection, YMKPrimitiveData.Color pair, boolean needReset) {
         // The none item is stored with SkuManager2.NO_SKU. updateColorPicker reads that type back
         // and disables the picker.
-        DataEditCenter.FoundationData data = new DataEditCenter.FoundationData(!this.setupColorPickerButton()? selection.getSkuType():SkuManager2.NO_SKU);
+        DataEditCenter.FoundationData data = new DataEditCenter.FoundationData(!this.setupColorPickerButton()? selection.getSku():SkuManager2.NO_SKU);
         data.setPaletteGuid(selection.getId());
         data.setColor(pair);
         data.setIntensity(pair.getIntensity());

@@ -107,6 +107,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import ui.dialogs.BusyIndicatorDialog;
 
 public class HairDyePanel extends EditingSessionPanel {
+    /**
+     * Puts the intensities the controller keeps for its selected SKU into the colour and shine
+     * seek bars, on the main thread.
+     */
+    public static Completable loadIntensities(final SkuController controller, final SeekBarUnit colorSeekBar, final SeekBarUnit shineSeekBar) {
+        return Completable.fromAction(() -> controller.updateSeekBars(colorSeekBar, shineSeekBar))
+                .subscribeOn(AndroidSchedulers.mainThread());
+    }
+
 
     @Override
     public BeautyMode getBeautyMode() {
@@ -256,7 +265,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             private void applyCollection(List<YMKPrimitiveData.Color> list) throws Exception {
-                onColorsChanged(list);
+                onColorsChanged(PanelDataCenter.toColorList(list));
             }
 
             @Override
@@ -930,7 +939,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteAdapter = new HairDyePaletteAdapter(getActivity());
         bindPaletteClick();
         colorGridView.setAdapter(paletteAdapter);
-        new SkuUnit(skuSeriesManager.getSkuItems()).attachItem(paletteAdapter);
+        new SkuUnit(skuSeriesManager.getSkuPanel()).attachItem(paletteAdapter);
     }
 
     private void initPaletteCategory() {
@@ -1922,7 +1931,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return skuPanelListener;
     }
 
-    private final SkuPanel.SkuPanelChangeListener skuPanelListener = new SkuPanel.SkuPanelChangeListener() {
+    private final SkuPanel.SkuPanelChangeListener skuPanelListener = new SkuPanel.SkuPanelActions() {
         @Override
         public SkuPanel.SkuPanelModeType getSkuPanelMode() {
             if (skuSeriesManager == null) {
@@ -1941,6 +1950,16 @@ public class HairDyePanel extends EditingSessionPanel {
             return state.getDataEdit() != null && state.getDataEdit().getHairDye() != null;
         }
     };
+
+    /** Same as {@link #loadDefaultIntensities}: the consultation hair dye panels set their seek bars under this name. */
+    public static Completable create(SkuController manager, SeekBarUnit intensityBar, SeekBarUnit shineBar) {
+        return loadDefaultIntensities(manager, intensityBar, shineBar);
+    }
+
+    /** Same as {@link #loadDefaultIntensities}. */
+    public static Completable bindSeekBars(SkuController manager, SeekBarUnit intensityBar, SeekBarUnit shineBar) {
+        return loadDefaultIntensities(manager, intensityBar, shineBar);
+    }
 
     public static Completable loadDefaultIntensities(SkuController manager, SeekBarUnit intensityBar, SeekBarUnit shineBar) {
         final SkuController.ColorSku selection = manager.getPaletteHolder();

@@ -237,7 +237,7 @@ public class LipstickPaletteAdapter extends DefaultItemColorAdapter<ColorItem, C
         {
             for (final String pid : pids)
             {
-                patternDataList.add(new SkuController.PatternData(skuController.getFeatureType(), pid));
+                patternDataList.add(new SkuController.PatternData(skuController.getSelectedSku(), pid));
             }
         }
 

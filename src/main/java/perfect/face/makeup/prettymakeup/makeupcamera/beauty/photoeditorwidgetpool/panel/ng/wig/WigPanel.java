@@ -162,9 +162,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		initSkuController();
 		initTabs();
 		// The SKU source comes from skuController, so initSkuController must run before this.
-		skuAdapterHelper = new SkuUnit(skuController.isInWhiteList()) {
+		skuAdapterHelper = new SkuUnit(skuController.getSkuPanel()) {
 			@Override
-			protected void onDownloadFinished(boolean success, String skuGuid) {
+			protected void onItemDeleted(boolean success, String skuGuid) {
 				// A failed download leaves the current selection untouched.
 				if (success) {
 					setApplyingStyle(false);
@@ -805,7 +805,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 				.flatMapCompletable(list -> onColorListLoaded(menuInitType, list));
 	}
 
-	private CompletableSource onColorListLoaded(PatternMenuInitType menuInitType, List list) throws Exception {
+	private CompletableSource onColorListLoaded(PatternMenuInitType menuInitType, List<SkuController.ColorSku> list) throws Exception {
 		paletteAdapter.setItems(list);
 		switch (menuInitType) {
 			case UPDATE_UI:
@@ -1381,7 +1381,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		return patternAdapter.buildColorItems(skuController);
 	}
 
-	private CompletableSource onListLoaded(List items) throws Exception {
+	private CompletableSource onListLoaded(List<SkuController.ColorSku> items) throws Exception {
 		paletteAdapter.setItems(items);
 		paletteAdapter.clearSelection();
 		return Completable.complete();

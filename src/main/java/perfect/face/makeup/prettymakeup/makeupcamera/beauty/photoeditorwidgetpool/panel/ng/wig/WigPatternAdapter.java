@@ -193,7 +193,7 @@ class WigPatternAdapter extends FragmentColorAdapter<WigPatternAdapter.PatternIt
                 }
     }
 
-    void setItems(final List<PatternItem> items)
+    public void setItems(final List<? extends PatternItem> items)
     {
         replaceItems(items);
     }

@@ -28,6 +28,8 @@ public class PhotoLoader {
 
     protected final Resources resources;
     private BitmapCache imageCache;
+    /** Freshly decoded images fade in when they are shown; off for grids that rebind often. */
+    private boolean fadeIn = true;
 
     public PhotoLoader(Activity activity) {
         this.resources = activity.getResources();
@@ -36,6 +38,14 @@ public class PhotoLoader {
     /** Uses a memory cache built from the settings. */
     public void addImageCache(FragmentManager fragmentManager, BitmapCache.Builder builder) {
         imageCache = builder.build();
+    }
+
+    /**
+     * Turns the fade-in of freshly decoded images on or off (on by default); images from the
+     * memory cache always show at once.
+     */
+    public void setEnabled(boolean fadeIn) {
+        this.fadeIn = fadeIn;
     }
 
     public BitmapCache getImageCache() {
@@ -90,6 +100,10 @@ public class PhotoLoader {
                         // The view may show another target by now.
                         if (key.equals(view.getTag())) {
                             view.setImageDrawable(drawable);
+                            if (fadeIn) {
+                                view.setAlpha(0f);
+                                view.animate().alpha(1f).setDuration(200).start();
+                            }
                         }
                     }
                 });

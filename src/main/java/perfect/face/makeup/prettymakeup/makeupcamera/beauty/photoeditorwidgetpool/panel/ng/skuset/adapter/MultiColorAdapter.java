@@ -30,6 +30,41 @@ public class MultiColorAdapter extends ListAdapter<MultiColorAdapter.Item, Multi
         super(activity, Arrays.<BaseRecyclerAdapter.ViewTypeFactory<ViewHolder>>asList(noneType, colorType));
     }
 
+    /** The same list with the live camera's row layouts. */
+    public MultiColorAdapter(final Activity activity, final ItemLayouts.NoneLayout noneType, final ItemLayouts.ColorLayout colorType) {
+        super(activity, Arrays.<BaseRecyclerAdapter.ViewTypeFactory<ViewHolder>>asList(noneType, colorType));
+    }
+
+    /** Selects the row at the index (-1 for none). */
+    public void setSelectedIndex(final int index) {
+        setSelectedPosition(index);
+    }
+
+    /** The selected set: {@link Selection#NONE} when nothing or the "none" row is selected. */
+    public Selection getSelection() {
+        final int position = getSelectedPosition();
+        if (position < 0 || position >= getItemCount()
+                || getItem(position).getSkuSetData() == SkuSetUnit.SkuSetData.EMPTY) {
+            return Selection.NONE;
+        }
+        return new Selection(getItem(position).getSkuSetData());
+    }
+
+    /** What the list has selected: a set, or NONE. */
+    public static final class Selection {
+        public static final Selection NONE = new Selection(SkuSetUnit.SkuSetData.EMPTY);
+
+        private final SkuSetUnit.SkuSetData skuSetData;
+
+        private Selection(final SkuSetUnit.SkuSetData skuSetData) {
+            this.skuSetData = skuSetData;
+        }
+
+        public SkuSetUnit.SkuSetData getSkuSetData() {
+            return skuSetData;
+        }
+    }
+
     /**
      * Replaces the rows with "none" followed by the given sets; the rows change on the main thread
      * when the returned task runs.
@@ -101,6 +136,40 @@ public class MultiColorAdapter extends ListAdapter<MultiColorAdapter.Item, Multi
         void bind(final Item item) {
             if (nameView != null) {
                 nameView.setText(item.getSkuSetData().getSkuSet().getName());
+            }
+        }
+    }
+
+    /**
+     * The two row kinds of the live camera's list, each with its layout.
+     */
+    public static final class ItemLayouts {
+        private ItemLayouts() {
+        }
+
+        public static final class NoneLayout implements BaseRecyclerAdapter.ViewTypeFactory<ViewHolder> {
+            private final int layoutId;
+
+            public NoneLayout(final int layoutId) {
+                this.layoutId = layoutId;
+            }
+
+            @Override
+            public ViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                return new ViewHolder(inflater.inflate(layoutId, parent, false));
+            }
+        }
+
+        public static final class ColorLayout implements BaseRecyclerAdapter.ViewTypeFactory<ViewHolder> {
+            private final int layoutId;
+
+            public ColorLayout(final int layoutId) {
+                this.layoutId = layoutId;
+            }
+
+            @Override
+            public ViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                return new ViewHolder(inflater.inflate(layoutId, parent, false));
             }
         }
     }

@@ -36,6 +36,10 @@ public class BasePostListFragment extends PageFragment {
             ((ListView) pullListView).addHeaderView(header, null, false);
         }
         setupFooter();
+        if (pullListView instanceof ListView) {
+            // No posts without the service: an empty list, so that the headers and the footer show.
+            ((ListView) pullListView).setAdapter(new android.widget.ArrayAdapter<Object>(root.getContext(), 0));
+        }
     }
 
     /** Inflates the footer and adds it below the list. */

@@ -18,11 +18,29 @@ public class PageFragment extends Fragment {
         firstSelection = false;
     }
 
+    /** A tab shown before the page has its view; it is selected when the page starts. */
+    private int pendingPosition = -1;
+
     public void onTabShown(int position) {
+        if (getView() == null) {
+            pendingPosition = position;
+            return;
+        }
         onTabSelected(position);
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (pendingPosition >= 0) {
+            int position = pendingPosition;
+            pendingPosition = -1;
+            onTabSelected(position);
+        }
+    }
+
     public void onTabHidden() {
+        pendingPosition = -1;
         onTabUnselected();
     }
 

@@ -117,7 +117,8 @@ public class Start {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Half a second of the main looper: pending layout passes and short delays run, as on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("not in the build: " + intent.getComponent().getClassName(), e);

@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.annotation.Nullable;
@@ -33,13 +34,17 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.FineTunePageController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TouchDispatcher;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageViewer;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.PanZoomViewer;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.ViewEngine;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicatorHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ConfigValues;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.MediaUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.ViewerWidget;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 
@@ -121,6 +126,7 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         initImageViewer();
         initViews();
         initListeners();
+        loadImage();
         ready.onComplete();
     }
 
@@ -157,6 +163,16 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         }
         if (panZoomViewer != null) {
             panZoomViewer.setOnTouchListener((v, event) -> touchController.dispatch(v, event));
+        }
+    }
+
+    /** Shows the photo the editor was started with (a file) in the viewer. */
+    protected void loadImage() {
+        Object source = getImageSource();
+        EditDocument document = source instanceof Uri ? MediaUtils.loadImageBuffer(((Uri) source).getPath()) : null;
+        if (document != null && panZoomViewer != null) {
+            ViewEngine.getInstance().putDocument(StatusManager.getCurrent().getImageId(), document);
+            panZoomViewer.reloadBuffer(ImageLoader.BufferName.curView, null);
         }
     }
 

@@ -8,15 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 
 /** The build's wiring: a screen of the first commit comes up under Robolectric with its own layout and strings. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest's Application (Globals) is not in the build yet (build/excluded.txt): a plain one hosts the test.
-@Config(application = android.app.Application.class)
 public class AdvertisementActivityTest {
     @Test
     public void showsOneRowForEachAdPlacement() {

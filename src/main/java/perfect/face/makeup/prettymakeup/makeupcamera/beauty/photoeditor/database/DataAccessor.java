@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
@@ -112,6 +113,40 @@ public class DataAccessor {
                     + " WHERE i." + ImageTable.COLUMN_ALBUM_ID + " = ? ORDER BY p." + ProjectTable.COLUMN_ID + " DESC",
                     new String[] {String.valueOf(albumId)});
             return readIds(cursor);
+        } finally {
+            IO.closeQuietly(cursor);
+        }
+    }
+
+    /**
+     * The project on the media-store photo: the one the app keeps for it, else a new one (with the
+     * image row it edits); -1 when the media store has no file for the photo.
+     */
+    public synchronized long getProjectId(long mediaId) {
+        Cursor cursor = null;
+        try {
+            cursor = DatabaseManager.getReadableDb().rawQuery("SELECT p." + ProjectTable.COLUMN_ID + " FROM "
+                    + ProjectTable.TABLE + " p JOIN " + ImageTable.TABLE + " i ON p." + ProjectTable.COLUMN_IMAGE_ID
+                    + " = i." + ImageTable.COLUMN_ID + " WHERE i." + ImageTable.COLUMN_MEDIA_ID + " = ?",
+                    new String[] {String.valueOf(mediaId)});
+            if (CursorUtil.moveToFirst(cursor)) {
+                return cursor.getLong(0);
+            }
+            IO.closeQuietly(cursor);
+            cursor = AppContext.get().getContentResolver().query(DatabaseManager.imageUri,
+                    new String[] {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_ID},
+                    MediaStore.Images.ImageColumns._ID + "=?", new String[] {String.valueOf(mediaId)}, null);
+            if (!CursorUtil.moveToFirst(cursor) || cursor.getString(0) == null) {
+                return -1L;
+            }
+            ContentValues image = new ContentValues();
+            image.put(ImageTable.COLUMN_MEDIA_ID, mediaId);
+            image.put(ImageTable.COLUMN_ALBUM_ID, cursor.getLong(1));
+            image.put(ImageTable.COLUMN_FILE_PATH, cursor.getString(0));
+            ContentValues project = new ContentValues();
+            project.put(ProjectTable.COLUMN_IMAGE_ID, DatabaseManager.getWritableDb().insert(ImageTable.TABLE, null, image));
+            project.put(ProjectTable.COLUMN_ORIGINAL_PATH, cursor.getString(0));
+            return DatabaseManager.getWritableDb().insert(ProjectTable.TABLE, null, project);
         } finally {
             IO.closeQuietly(cursor);
         }

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The version rule that the upgrade notice rests on. */
 @RunWith(RobolectricTestRunner.class)
-// The manifest's Application (Globals) is not in the build yet (build/excluded.txt): a plain one hosts the test.
-@Config(application = android.app.Application.class)
 public class VersionUtilsTest {
     @Test
     public void anUpdateIsOnlyANewerVersionComparedPartByPart() {

@@ -795,7 +795,7 @@ public final class LauncherBannerRequest {
             clickUrl = banner.getActionURL();
             // A banner's folder is derived from its id alone, so two banners with the same id
             // share files.
-            folderPath = DownloadFolderHelper.getAlternateThumbnailPath(LauncherBannerRequest.createPlaceholderBanner(bannerId));
+            folderPath = DownloadFolderHelper.getDownloadPath(LauncherBannerRequest.createPlaceholderBanner(bannerId));
             type = Type.valueOf(banner.getType());
             priority = banner.getLastModified();
             isDefault = false;
@@ -808,7 +808,7 @@ public final class LauncherBannerRequest {
             bannerId = id;
             linkUrl = s;
             clickUrl = s2;
-            folderPath = DownloadFolderHelper.getAlternateThumbnailPath(LauncherBannerRequest.createPlaceholderBanner(bannerId));
+            folderPath = DownloadFolderHelper.getDownloadPath(LauncherBannerRequest.createPlaceholderBanner(bannerId));
             this.type = type;
             priority = 0;
             isDefault = true;
@@ -821,7 +821,7 @@ public final class LauncherBannerRequest {
             bannerId = id;
             linkUrl = "";
             clickUrl = "";
-            folderPath = DownloadFolderHelper.getAlternateThumbnailPath(LauncherBannerRequest.createPlaceholderBanner(bannerId));
+            folderPath = DownloadFolderHelper.getDownloadPath(LauncherBannerRequest.createPlaceholderBanner(bannerId));
             this.type = type;
             priority = 0;
             isDefault = false;

@@ -411,8 +411,8 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             DoServerLogger.log(TAG, "doInBackground albumId:" + albumId);
             ArrayList<PhotoItem> photoList = new ArrayList<>();
             for (long mediaId : DatabaseManager.getDataAccessor().getMediaIds(albumId)) {
-                // Each photo starts with id -1. Only the media id comes from the album query.
-                PhotoItem photoItem = new PhotoItem(-1L, mediaId);
+                // Each photo's id is the project the app keeps on it (-1 when the photo has no file).
+                PhotoItem photoItem = new PhotoItem(DatabaseManager.getDataAccessor().getProjectId(mediaId), mediaId);
                 photoList.add(photoItem);
             }
             return photoList;

@@ -34,5 +34,8 @@ public class SplashActivityTest {
         assertNotNull(Globals.getInstance());
         ListView list = (ListView) launcher.findViewById(R.id.bc_list_view);
         assertTrue("the launcher's tiles are in its list", list.getHeaderViewsCount() >= 2);
+
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 }

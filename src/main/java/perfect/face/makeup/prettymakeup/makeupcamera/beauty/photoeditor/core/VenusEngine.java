@@ -1,5 +1,6 @@
-// Stand-in for the face engine (native, not available here): the Venus face-model engine. With no
-// native engine, every call reports failure (the model versions cannot be read, no shade matches).
+// Stand-in for the face engine (native, not available here): the Venus face-model engine. It names the
+// stand-in model files shipped in src/main/assets/model/ (so the models are set up as usual); every
+// image call reports failure (no makeup rendered, no face reshaped, no shade matches).
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.core;
 
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
@@ -16,9 +17,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.sh
 
 /** The Venus face engine: face models, hair dye and acne models, shade matching. */
 public class VenusEngine {
-    /** The error code the engine answers when it is not there. */
-    static final int ERROR_NO_ENGINE = 0x80004005;
-
     private ShadeFinderMode shadeFinderMode;
 
     /** Prepares the engine for use; pairs with {@link #release()}. */
@@ -31,17 +29,23 @@ public class VenusEngine {
 
     /** Fills the names of the cade, regressor and classifier models; 0 on success, else an error code. */
     public int getInternalModelVersion(StringVector result) {
-        return ERROR_NO_ENGINE;
+        result.add("YMK_Davinci_standin.cade");
+        result.add("YMK_Venus_standin.regressor");
+        result.add("");
+        return 0;
     }
 
     /** Fills the name of the hair colour model. */
     public boolean getHairColorModelVersion(StringVector result) {
-        return false;
+        result.add("seg_init_net_standin_android.bin");
+        return true;
     }
 
     /** Fills the names of the acne segmentation and level models. */
     public boolean getAcneDetectionModelVersion(StringVector result) {
-        return false;
+        result.add("acne_seg_init_net_standin.bin");
+        result.add("acne_level_init_net_standin.bin");
+        return true;
     }
 
     public void setInternalModelPaths(String cadePath, String regressorPath, String classifierPath) {

@@ -785,8 +785,9 @@ public final class QuickLaunchPreferenceHelper {
         private QuickLaunchPreferenceAccess() {
         }
 
+        /** Quick launch: the camera benchmark has run, so its stored results (preview size, zoom) are used. */
         public static boolean isEnabled() {
-            return getBoolean(PREFIX + "ENABLED", false);
+            return isBenchmarkDone();
         }
 
         public static boolean hasPendingEvent() {

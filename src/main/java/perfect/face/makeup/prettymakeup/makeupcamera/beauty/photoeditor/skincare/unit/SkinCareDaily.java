@@ -361,7 +361,8 @@ public final class SkinCareDaily {
 
     /**
      * The records of the period that ends on {@code end}; with fillEmpty, days without a record
-     * (not for one day) hold a null placeholder.
+     * (not for one day) hold a null placeholder. A period with no record stays empty (the screens
+     * then draw their own empty chart).
      */
     public static TreeMap<Date, SkinRecord> buildPeriodRecords(Date end, TreeMap<Date, SkinRecord> records, Period period, boolean fillEmpty) {
         return periodRecords(end, records, period, fillEmpty);
@@ -374,7 +375,7 @@ public final class SkinCareDaily {
         Date from = new Date(endDay.getTime() - (period.getDayCount() - 1) * DAY_MS);
         Date to = new Date(endDay.getTime() + DAY_MS);
         out.putAll(records.subMap(from, true, to, false));
-        if (fillEmpty && period != Period.TITLE_1D) {
+        if (fillEmpty && period != Period.TITLE_1D && !out.isEmpty()) {
             Calendar c = Calendar.getInstance();
             c.setTime(from);
             for (int i = 0; i < period.getDayCount(); i++) {

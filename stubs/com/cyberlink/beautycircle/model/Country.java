@@ -16,4 +16,10 @@ public class Country {
     public String getCode() {
         return locale.getCountry();
     }
+
+    /** The country's name in the display locale, as the picker's rows show it. */
+    @Override
+    public String toString() {
+        return locale.getDisplayCountry(displayLocale);
+    }
 }

@@ -17,10 +17,15 @@ public class CountryPickerFragment extends DialogFragment {
     private Country activatedCountry;
     private ListView listView;
 
-    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-        onItemClickListener = listener;
+    /** The row the user taps becomes the activated country, then the listener hears of it. */
+    public void setOnItemClickListener(final AdapterView.OnItemClickListener listener) {
+        onItemClickListener = (parent, view, position, id) -> {
+            Object item = parent.getItemAtPosition(position);
+            activatedCountry = item instanceof Country ? (Country) item : null;
+            listener.onItemClick(parent, view, position, id);
+        };
         if (listView != null) {
-            listView.setOnItemClickListener(listener);
+            listView.setOnItemClickListener(onItemClickListener);
         }
     }
 

@@ -21,7 +21,7 @@ public class SettingActivity extends BaseFragmentActivity {
         bindRow(R.id.settingCountry, CountryPickerActivity.class);
         bindRow(R.id.settingNotifications, NotificationSettingsActivity.class);
         bindRow(R.id.settingPrivacy, PrivacySettingsActivity.class);
-        bindRow(R.id.settingFeedback, FeedbackEntryActivity.class);
+        bindRow(R.id.settingFeedback, ConsultationSettingActivity.class);
         bindRow(R.id.settingAbout, AboutActivity.class);
     }
 

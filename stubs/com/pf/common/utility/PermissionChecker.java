@@ -100,7 +100,10 @@ public final class PermissionChecker implements TokenTask {
         };
     }
 
-    public static <T> FutureCallback<T> wrap(final com.pf.common.utility.check.TokenTask token, final FutureCallback<T> cb) {
+    public static <T> FutureCallback<T> wrap(final com.pf.common.utility.check.TokenTask token, final FutureCallback<T> callback) {
+        // A CallbackAdapter keeps its completion hooks (onComplete ...) when guarded.
+        final FutureCallback<T> cb = callback instanceof com.pf.common.futures.CallbackAdapter
+                ? ((com.pf.common.futures.CallbackAdapter<T>) callback).toCallback() : callback;
         return new FutureCallback<T>() {
             @Override
             public void onSuccess(T result) {

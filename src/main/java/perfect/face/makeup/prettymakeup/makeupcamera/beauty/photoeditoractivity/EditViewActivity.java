@@ -17,6 +17,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.common.utility.ClickThrottle;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.ThrottleHelper;
 
 import java.util.List;
 import java.util.UUID;
@@ -37,6 +38,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageViewer;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.PanZoomViewer;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditor;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.ImageStateInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
@@ -47,12 +50,13 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.MediaUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.ViewerWidget;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 
 /**
  * The photo editor: shows the photo being edited in a pan-zoom viewer and hosts the editing
  * toolbars and panels ({@link EditToolbarFragment}) below it.
  */
-public class EditViewActivity extends BaseFragmentActivity implements ClickThrottle.Host, ClickThrottle.Provider, BusyIndicatorHost {
+public class EditViewActivity extends BaseFragmentActivity implements ClickThrottle.Host, ClickThrottle.Provider, BusyIndicatorHost, ThrottleHelper.Provider {
 
     private static final String TAG = "EditViewActivity";
 
@@ -68,6 +72,8 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
     public static boolean helpPageOpened;
 
     protected final ClickThrottle callbacks = getCallbackSet();
+    /** Thins out the progress events of the panels' seek bars. */
+    private final ThrottleHelper throttleHelper = new ThrottleHelper();
 
     /** The widgets over the viewer; made by {@link #initImageViewer()}. */
     protected ViewerWidget.WidgetPool widgetPool;
@@ -127,6 +133,9 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         initViews();
         initListeners();
         loadImage();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.editViewBottomToolbar, new MakeupMenuBottomToolbar()).commitNow();
+        }
         ready.onComplete();
     }
 
@@ -171,7 +180,11 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         Object source = getImageSource();
         EditDocument document = source instanceof Uri ? MediaUtils.loadImageBuffer(((Uri) source).getPath()) : null;
         if (document != null && panZoomViewer != null) {
-            ViewEngine.getInstance().putDocument(StatusManager.getCurrent().getImageId(), document);
+            long imageId = StatusManager.getCurrent().getImageId();
+            ViewEngine.getInstance().putDocument(imageId, document);
+            // The photo as it is: the first state of its editing session, with no edits yet.
+            StatusManager.getCurrent().saveState(ImageStateInfo.builder().imageId(imageId).width(document.getWidth())
+                    .height(document.getHeight()).setDataEditor(new DataEditor(new DataEditCenter())).build(), document);
             panZoomViewer.reloadBuffer(ImageLoader.BufferName.curView, null);
         }
     }
@@ -227,6 +240,11 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
     @Override
     public ClickThrottle getCallbacks() {
         return callbacks;
+    }
+
+    @Override
+    public ThrottleHelper getThrottleHelper() {
+        return throttleHelper;
     }
 
     @Override

@@ -116,6 +116,8 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
             return;
         }
         clearGlobalSession();
+        // The editor edits the current image: the photo of the project.
+        StatusManager.getCurrent().setImageId(projectId, null);
         Intent intent = new Intent(this, getResultActivityClass());
         intent.setData(Uri.fromFile(new File(path)));
         intent.putExtra(EXTRA_STATE, state);

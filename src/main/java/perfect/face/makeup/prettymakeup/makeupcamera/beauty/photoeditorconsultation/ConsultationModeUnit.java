@@ -2921,6 +2921,7 @@ public class ConsultationModeUnit {
         private BrandSetting(JSONObject jo) {
             brandId = jo.optString("brandId");
             url = jo.optString("url");
+            actionUrl = jo.optString("actionURL");
             detailPage = jo.optBoolean("detailPage");
             showPerfect = jo.optBoolean("showPerfect");
             showECLink = jo.optBoolean("showECLink");

@@ -183,7 +183,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     private void initEditSession(SessionState sessionState) {
         editSession = new DataEditCenter(sessionState.getDataEdit());
-        KernelFacade.statusManager.setKey(editSession);
+        KernelFacade.statusManager.setDataEdit(editSession);
     }
 
     @Override
@@ -946,7 +946,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         save.setModified(false);
         save.setSaveToLook(save.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
 
-        KernelFacade.statusManager.setKey(save);
+        KernelFacade.statusManager.setDataEdit(save);
     }
 
     protected void refreshEditor() {

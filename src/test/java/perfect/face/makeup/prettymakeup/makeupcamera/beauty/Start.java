@@ -106,7 +106,9 @@ public class Start {
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         }
         Activity activity = null;
-        for (int hop = 0; intent != null && hop < 5; hop++) {
+        // Followed while the started intent names an activity of the app (not the system's, such as its
+        // permission dialog).
+        for (int hop = 0; intent != null && intent.getComponent() != null && hop < 5; hop++) {
             activity = start(intent);
             intent = shadowOf(activity).getNextStartedActivity();
         }

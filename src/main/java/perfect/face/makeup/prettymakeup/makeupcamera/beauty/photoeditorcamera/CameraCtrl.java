@@ -57,7 +57,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
  * surface exists, shows the makeup panel of the chosen category, and takes, times and saves
  * shots. Subclasses for the shop, try-look and live preview screens change the layout details.
  */
-public class CameraCtrl extends CameraController {
+public class CameraCtrl extends CameraController implements LiveCameraView {
 
     private static final String TAG = "CameraCtrl";
 
@@ -845,6 +845,87 @@ public class CameraCtrl extends CameraController {
     public void showMessage(CharSequence text) {
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
+
+    //region LiveCameraView: what the panels ask of the camera screen
+    private boolean loading;
+
+    @Override
+    public void showMessage(String token) {
+        showMessage((CharSequence) token);
+    }
+
+    @Override
+    public boolean isSponsored() {
+        return isSponsoredIntent(activity.getIntent());
+    }
+
+    @Override
+    public MakeupCamKernel getCamera() {
+        return kernel;
+    }
+
+    @Override
+    public boolean isFrontFacing() {
+        return !facingBack;
+    }
+
+    @Override
+    public boolean isPermissionGranted() {
+        return hasPermissions();
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        activity.setTitle(title);
+    }
+
+    @Override
+    public void setBottomBarVisible(boolean visible) {
+        View bottomBar = findView(R.id.cameraBottomBarContainer);
+        if (bottomBar != null) {
+            bottomBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /** This screen shows no progress bar, look preview, tab strip or grid of its own. */
+    @Override
+    public void setProgress(int progress) {
+    }
+
+    @Override
+    public void setPreviewUri(Uri uri) {
+    }
+
+    @Override
+    public void showLookUri(Uri uri) {
+    }
+
+    @Override
+    public void setSelectedTab(int id) {
+    }
+
+    @Override
+    public void setGridVisible(boolean visible) {
+    }
+
+    @Override
+    public void onCameraStop() {
+    }
+
+    @Override
+    public void onCameraStart() {
+    }
+    //endregion
     //endregion
 
     /** Whether the camera is open and whether a shot is under way. */

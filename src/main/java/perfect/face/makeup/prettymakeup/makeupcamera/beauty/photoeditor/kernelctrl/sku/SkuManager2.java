@@ -2360,7 +2360,7 @@ public final class SkuManager2 {
     }
 
     public SkuManager getDefaultSkuUnit2() {
-        final SkuMemoryCache.TypeCache cache = this.cache.getTypeCache(DisplayNameResolver.resolveDisplayName());
+        final SkuMemoryCache.TypeCache cache = this.cache.getOrLoadTypeCache(DisplayNameResolver.resolveDisplayName());
         return new SkuManager(cache);
     }
 

@@ -221,6 +221,7 @@ public abstract class SkuPanel
         // onActivate runs on every controller assignment, so a panel that gets its controller
         // twice counts twice.
         onActivate();
+        initView();
     }
 
     /**

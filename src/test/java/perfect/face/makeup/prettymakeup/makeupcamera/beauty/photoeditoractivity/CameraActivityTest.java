@@ -1,0 +1,74 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraLipstickPanel;
+
+/** The makeup camera: the live preview comes up with its row of features, and a feature opens its panel. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraActivityTest {
+    private CameraActivity open() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment panel(CameraActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+
+    private static void choose(ViewGroup list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Start.texts(list.getChildAt(i), new ArrayList<>()).contains(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensTheLiveCameraWithItsFeatureMenuAndLooksPanel() {
+        CameraActivity activity = open();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        List<String> features = Start.texts(activity.findViewById(R.id.categoryRecyclerView), new ArrayList<>());
+        assertTrue(features.toString(), features.containsAll(List.of("EFFECTS", "HAIR", "LOOKS", "MAKEUP")));
+        assertTrue(panel(activity).isVisible());
+    }
+
+    @Test
+    public void choosingMakeupOpensItsFeaturesAndAFeatureOpensItsPanel() {
+        CameraActivity activity = open();
+        Fragment looks = panel(activity);
+
+        choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+
+        assertNotSame(looks, panel(activity));
+        assertTrue(panel(activity).isVisible());
+        List<String> makeup = Start.texts(panel(activity).getView(), new ArrayList<>());
+        assertTrue(makeup.toString(), makeup.contains(activity.getString(R.string.beautifier_lip_stick)));
+
+        // Choosing one of them puts its own panel in place of the menu.
+        choose(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view),
+                activity.getString(R.string.beautifier_lip_stick));
+        assertTrue(String.valueOf(panel(activity)), panel(activity) instanceof CameraLipstickPanel);
+    }
+}

@@ -30,6 +30,7 @@ public class BaseWebShopActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.layout.bc_activity_web_shop);
         initViews();
         initControls();
         handleIntent(getIntent());

@@ -1,0 +1,60 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LauncherActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.SplashActivity;
+
+/** A call to a beauty adviser opens the consultation's camera screen (the stand-in call connects nowhere); hanging up closes it. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoConsultationActivityTest {
+    @Test
+    public void aCallToAnAdviserOpensTheConsultationCameraAndHangingUpClosesIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityHelper.startCall(splash, "42", "Ann", "7", "", "1", "0", "history", null);
+        Intent call = shadowOf(splash).getNextStartedActivity();
+        assertEquals(VideoConsultationActivity.class.getName(), call.getComponent().getClassName());
+
+        VideoConsultationActivity screen = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.cameraGLSurfaceView).isShown());
+
+        screen.findViewById(R.id.hangup_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ArrayList<View> yes = new ArrayList<>();
+        confirm.getWindow().getDecorView().findViewsWithText(yes, screen.getString(R.string.yes_hang_up), View.FIND_VIEWS_WITH_TEXT);
+        yes.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCallScreenOpenedWithoutAPreparedCallGoesBackToTheLauncher() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        VideoConsultationActivity screen = Robolectric.buildActivity(VideoConsultationActivity.class, new Intent()).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -11,12 +11,13 @@ import android.widget.ProgressBar;
 
 import com.cyberlink.beautycircle.controller.fragment.TopBarFragment;
 import com.pf.common.utility.ClickThrottle;
+import com.pf.common.utility.ThrottleHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity implements ThrottleHelper.Provider {
     private static final List<WeakReference<Activity>> ACTIVITIES = new ArrayList<>();
     private static String lastPageId = "";
 
@@ -24,6 +25,7 @@ public class BaseActivity extends AppCompatActivity {
     protected boolean enableDefaultBehavior = true;
     private Dialog busyIndicator;
     private final ClickThrottle callbacks = new ClickThrottle();
+    private final ThrottleHelper throttleHelper = new ThrottleHelper();
     private boolean stopped;
 
     /** Finishes every live activity built on this class. */
@@ -64,6 +66,12 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         super.onDestroy();
+    }
+
+    /** The seek bars of the screen thin out their progress events through this helper. */
+    @Override
+    public ThrottleHelper getThrottleHelper() {
+        return throttleHelper;
     }
 
     @Override

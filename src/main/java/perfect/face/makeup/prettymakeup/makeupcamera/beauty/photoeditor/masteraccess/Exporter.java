@@ -130,7 +130,7 @@ public final class Exporter
 			@Override
 			public Result apply(ExportResult input)
 			{
-				return new Result(input.getFileId());
+				return new Result(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DatabaseManager.getDataAccessor().getProjectId(input.getFileId()));
 			}
 		}, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 	}

@@ -1002,7 +1002,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     private void refreshPages() {
-        pagerAdapter.addTemplates(CollagePagerAdapter.AddDirection.Back, collageItems);
+        pagerAdapter.addCollages(CollagePagerAdapter.AddDirection.Back, collageItems);
     }
 
     /**

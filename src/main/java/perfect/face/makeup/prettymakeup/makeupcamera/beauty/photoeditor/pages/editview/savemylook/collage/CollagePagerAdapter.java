@@ -171,8 +171,8 @@ public class CollagePagerAdapter extends PagerAdapter {
     }
 
     private List<Collage> makeCollages(List<CollageTemplateSource.CollageTemplate> items, boolean quickLaunch) throws Exception {
-        final EditDocument before = quickLaunch ? null : ViewEngine.getInstance().getDocument(BEFORE_IMAGE_ID);
-        final EditDocument after = ViewEngine.getInstance().getDocument(AFTER_IMAGE_ID);
+        final EditDocument before = quickLaunch ? null : ViewEngine.getInstance().getCachedDocument(BEFORE_IMAGE_ID);
+        final EditDocument after = ViewEngine.getInstance().getCachedDocument(AFTER_IMAGE_ID);
         try {
             if (after == null || after.getBitmap() == null) {
                 throw new IllegalStateException("no edited photo to make collages of");

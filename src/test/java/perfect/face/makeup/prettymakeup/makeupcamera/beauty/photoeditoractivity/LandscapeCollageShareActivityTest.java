@@ -1,0 +1,142 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.template.TemplateMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.ViewEngine;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuInfo3;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.collageBasicView.CollageTemplateSource;
+
+/** The result page after a photo is taken: the collage of the photo, and Share saving it and listing the apps to send it to. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LandscapeCollageShareActivityTest.MediaScanner.class)
+public class LandscapeCollageShareActivityTest {
+    @Test
+    public void sharePicksAnAppAndSendsTheSavedCollage() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.MAGENTA);
+        ViewEngine.getInstance().cacheDocument(-10L, new EditDocument(photo));  // before / after, as the camera leaves them
+        ViewEngine.getInstance().cacheDocument(-11L, new EditDocument(photo));
+        CollageTemplateSource.getInstance().addTemplates(SkuInfo3.DEFAULT.getOrder(), "",  // the list an earlier run got
+                Collections.singletonList(new TemplateMetadata(new JSONObject("{\"guid\":\"classic-1\",\"type\":\"classic\"}"))));
+        Robolectric.setupContentProvider(MediaStore.class, "media");
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Send";
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), mail);
+
+        LandscapeCollageShareActivity page = Robolectric.buildActivity(LandscapeCollageShareActivity.class).setup().get();
+        DialogFragment result = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
+        ViewPager pager = result.getView().findViewById(R.id.collageViewPager);
+        waitFor(() -> pager.getChildCount() > 0);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(new File(page.getCacheDir(), "collage/classic-1.jpg").length() > 0);  // the collage of the photo
+        TextView share = result.getView().findViewById(R.id.collageRightButtonText);
+        assertEquals("Share", share.getText().toString());
+
+        share.performClick();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
+        View chooser = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ShareDialog")).getView();
+        List<String> choices = Start.texts(chooser, new ArrayList<>());
+        assertTrue(choices.contains("Mail"));
+
+        findText(chooser, "Mail").performClick();
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("org.example.mail.Send", sent.getComponent().getClassName());
+        Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(MediaScanner.path, picture.getPath());  // the collage saved into the camera folder
+        assertTrue(new File(picture.getPath()).length() > 0);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {  // the collage and the export run on worker threads
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The media scanner lists the saved file as media item 7 (Robolectric's never answers). */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        static String path;
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener callback) {
+            path = paths[0];
+            callback.onScanCompleted(path, Uri.parse("content://media/external/images/media/7"));
+        }
+    }
+
+    /** The media store: item 7 is the scanned file, in album 1. */
+    public static class MediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (args != null && "7".equals(args[0]) && MediaScanner.path != null) {
+                cursor.addRow(new Object[] {MediaScanner.path, 1L});
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+}

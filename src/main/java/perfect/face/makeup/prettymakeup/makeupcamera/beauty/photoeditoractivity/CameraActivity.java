@@ -654,7 +654,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     }
 
     private boolean maybeStartGpuBenchmark() {
-        if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.hasPendingEvent()) {
+        if (QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isEnabled()) {
             return false;
         }
 

@@ -808,6 +808,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             SkuItemDao.init(db);
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.dao.SkuCacheDao.init(db);
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.dao.SkuMetadataDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.category.CategoryDao.init(db);
         }
 
         @Override

@@ -1,0 +1,85 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import android.support.v4.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchDefaults;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationSecretPageActivityTest {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsTheStoreSetupAndChangingTheStoreClearsItAndRestartsSetup() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        QuickLaunchDefaults.setBrandId("brand-7");
+        QuickLaunchDefaults.setStoreId("store-42");
+        ConsultationSecretPageActivity activity = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+        idle();
+
+        assertEquals("brand-7", ((TextView) activity.findViewById(R.id.consultationBrandID)).getText().toString());
+        assertEquals("store-42", ((TextView) activity.findViewById(R.id.consultationStoreID)).getText().toString());
+        View storeRow = activity.findViewById(R.id.changeStoreButton);
+        assertEquals(activity.getString(R.string.consultation_change_store),
+                ((TextView) storeRow.findViewById(R.id.bc_goto_left_text)).getText().toString());
+
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // drops the launcher the start opened
+        }
+        storeRow.performClick();
+        for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("", QuickLaunchDefaults.getStoreId());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    @Test
+    public void aNewBrandIdThatTheServerCannotActivateLeavesTheBrandAsItWas() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idle();
+        QuickLaunchDefaults.setBrandId("brand-7");
+        ConsultationSecretPageActivity activity = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
+        idle();
+
+        activity.findViewById(R.id.changeBrandIdButton).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog");
+        Dialog input = dialog.getDialog();
+        ((EditText) input.findViewById(R.id.inputEditText)).setText(" brand 9 ");
+        input.findViewById(R.id.dialogButtonText1).performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == input; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.business_error_already_enabled),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        // The offline failure goes through the app's own error path: the brand stays and the mode stays off.
+        assertEquals("brand-7", QuickLaunchDefaults.getBrandId());
+        assertFalse(QuickLaunchDefaults.isConsultationMode());
+    }
+}

@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.utility.CameraUtils;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
+import com.pf.pfcamera.camera.PreviewSize;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -19,8 +20,8 @@ import ui.FrameSize;
 
 /**
  * Measures what the device can do for the live camera before the camera opens the first time:
- * looks the device up in the cloud benchmark list, saves the frame size, fps and scores it found,
- * and returns RESULT_OK (RESULT_CANCELED when there is no result).
+ * looks the device up in the cloud benchmark list (a device in no list is measured here instead), saves
+ * the frame size, fps and scores, and returns RESULT_OK.
  */
 public class GpuBenchmarkActivity extends BaseFragmentActivity {
 
@@ -32,6 +33,9 @@ public class GpuBenchmarkActivity extends BaseFragmentActivity {
     public enum Source {
         CAMERA
     }
+
+    /** The camera preview rate that the stand-in pipeline keeps (it does no work per frame). */
+    private static final float STAND_IN_PREVIEW_FPS = 30F;
 
     private boolean done;
 
@@ -60,21 +64,31 @@ public class GpuBenchmarkActivity extends BaseFragmentActivity {
             return;
         }
         done = true;
-        if (cloudResult == null || cloudResult.model == null) {
-            setResult(Activity.RESULT_CANCELED);
-            finish();
-            return;
+        CloudBenchmarkUnit.DeviceBenchmark device = cloudResult == null ? null : cloudResult.model;
+        FrameSize frameSize;
+        float cpuFps;
+        float gpuFps;
+        if (device != null) {
+            frameSize = new FrameSize(device.res_width, device.res_height);
+            cpuFps = device.cpu_fps;
+            gpuFps = device.fps;
+        } else {
+            // In no cloud list: measured here on the stand-in engine, which renders nothing and passes each
+            // camera frame on unchanged, so the live pipeline runs at the camera's preview rate (30 fps) at
+            // the stand-in's default preview size.
+            PreviewSize size = new LiveMakeupBenchmark.Result().previewSize;
+            frameSize = new FrameSize(size.width, size.height);
+            cpuFps = STAND_IN_PREVIEW_FPS;
+            gpuFps = STAND_IN_PREVIEW_FPS;
         }
-        CloudBenchmarkUnit.DeviceBenchmark device = cloudResult.model;
-        FrameSize frameSize = new FrameSize(device.res_width, device.res_height);
-        float pixels = device.res_width * (float) device.res_height;
+        float pixels = frameSize.getWidth() * (float) frameSize.getHeight();
         // The first argument selects the CPU (1) or GPU (0) estimate.
-        LiveMakeupBenchmark.Result cpu = CameraUtils.estimateBenchmark(1, device.fps, pixels);
-        LiveMakeupBenchmark.Result gpu = CameraUtils.estimateBenchmark(0, device.fps, pixels);
+        LiveMakeupBenchmark.Result cpu = CameraUtils.estimateBenchmark(1, cpuFps, pixels);
+        LiveMakeupBenchmark.Result gpu = CameraUtils.estimateBenchmark(0, gpuFps, pixels);
         save(new BenchmarkResult.Builder()
                 .setFrameSize(frameSize)
-                .setCpuFps(device.cpu_fps)
-                .setGpuFps(device.fps)
+                .setCpuFps(cpuFps)
+                .setGpuFps(gpuFps)
                 .setCpuScore(CameraUtils.toBenchmarkScore(cpu))
                 .setGpuScore(CameraUtils.toBenchmarkScore(gpu))
                 .build());

@@ -2,12 +2,12 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +19,13 @@ import org.robolectric.shadows.ShadowActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess;
 
 /**
- * The camera's first open asks for the device benchmark. This device is in no benchmark table, so offline the
- * benchmark records nothing and answers "cancelled"; the camera then leaves for the home screen.
+ * The camera's first open asks for the device benchmark. This device is in no benchmark table, so the benchmark
+ * records the stand-in pipeline's result and answers OK; the camera stays, and its next open skips the benchmark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpuBenchmarkActivityTest {
     @Test
-    public void unknownDeviceCancelsTheBenchmarkAndTheCameraLeaves() throws Exception {
+    public void unknownDeviceRecordsABenchmarkAndTheCameraStays() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -44,14 +44,20 @@ public class GpuBenchmarkActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(benchmark.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(benchmark).getResultCode());
-        assertFalse(QuickLaunchPreferenceAccess.isEnabled());
-        assertEquals(0, QuickLaunchPreferenceAccess.getPreviewSize().getWidth());
+        assertEquals(Activity.RESULT_OK, shadowOf(benchmark).getResultCode());
+        assertTrue(QuickLaunchPreferenceAccess.isEnabled());
+        assertEquals(640, QuickLaunchPreferenceAccess.getPreviewSize().getWidth());
+        assertTrue(QuickLaunchPreferenceAccess.getGpuBenchmark() > 0f);
 
-        shadowOf(camera).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(camera).receiveResult(request.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(camera.isFinishing());
-        Intent next = shadowOf(camera).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(camera.isFinishing());
+        assertNull(shadowOf(camera).getNextStartedActivity());
+
+        CameraActivity again = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.isFinishing());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 }

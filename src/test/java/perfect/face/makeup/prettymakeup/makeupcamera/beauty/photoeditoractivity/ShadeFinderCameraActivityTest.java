@@ -17,11 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 
-/** The shade finder's camera screen: its first step is the GPU benchmark; a cancelled benchmark closes it. */
+/** The shade finder's camera screen: its first step is the GPU benchmark; after it the screen stays on its camera. */
 @RunWith(RobolectricTestRunner.class)
 public class ShadeFinderCameraActivityTest {
     @Test
-    public void shadeFinderFirstRunsTheBenchmarkAndClosesWhenItIsCancelled() {
+    public void shadeFinderFirstRunsTheBenchmarkAndThenStaysOnItsCamera() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -32,14 +32,15 @@ public class ShadeFinderCameraActivityTest {
 
         Intent benchmark = shadowOf(screen).getNextStartedActivity();
         assertEquals(GpuBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());
-        // Offline the benchmark finds no result for the device and answers RESULT_CANCELED.
+        // The device is in no benchmark list: the benchmark records the stand-in's result and answers RESULT_OK.
         GpuBenchmarkActivity gpu = Robolectric.buildActivity(GpuBenchmarkActivity.class, benchmark).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gpu.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(gpu).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(gpu).getResultCode());
 
         shadowOf(screen).receiveResult(benchmark, shadowOf(gpu).getResultCode(), shadowOf(gpu).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
+        assertFalse(screen.isFinishing());
+        assertTrue(screen.findViewById(R.id.cameraGLSurfaceView).isShown());
     }
 }

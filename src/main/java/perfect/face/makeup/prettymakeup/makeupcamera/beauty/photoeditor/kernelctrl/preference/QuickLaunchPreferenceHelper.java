@@ -27,20 +27,12 @@ public final class QuickLaunchPreferenceHelper {
 
     private static final String PREFERENCE_NAME = "QuickLaunchPreferenceHelper";
 
-    private static volatile SharedPreferences preferences;
-
     private QuickLaunchPreferenceHelper() {
     }
 
+    /** Asked of the current application each time (Android caches the instance itself), never held here. */
     static SharedPreferences prefs() {
-        if (preferences == null) {
-            synchronized (QuickLaunchPreferenceHelper.class) {
-                if (preferences == null) {
-                    preferences = AppContext.getContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-                }
-            }
-        }
-        return preferences;
+        return AppContext.getContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     static String getString(String key, String defaultValue) {

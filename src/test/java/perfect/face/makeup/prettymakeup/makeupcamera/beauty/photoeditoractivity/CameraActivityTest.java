@@ -2,13 +2,16 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -70,5 +73,52 @@ public class CameraActivityTest {
         choose(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view),
                 activity.getString(R.string.beautifier_lip_stick));
         assertTrue(String.valueOf(panel(activity)), panel(activity) instanceof CameraLipstickPanel);
+    }
+
+    /** Scrolls the makeup menu along and lists every feature it offers. */
+    private static List<String> features(RecyclerView menu) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String name : Start.texts(menu, new ArrayList<>())) {
+                if (!names.contains(name)) {
+                    names.add(name);
+                }
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void everyMakeupFeatureOpensItsOwnPanel() {
+        CameraActivity activity = open();
+        choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        Fragment menu = panel(activity);
+        RecyclerView list = menu.getView().findViewById(R.id.live_makeup_menu_recycler_view);
+        List<String> features = features(list);
+        features.remove(activity.getString(R.string.beautifier_lip_stick));
+        assertTrue(features.toString(), features.size() >= 9);
+
+        for (String feature : features) {
+            list = menu.getView().findViewById(R.id.live_makeup_menu_recycler_view);
+            for (int i = 0; i < list.getAdapter().getItemCount()
+                    && !Start.texts(list, new ArrayList<>()).contains(feature); i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            choose(list, feature);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets its start-up work settle
+            assertNotSame(feature, menu, panel(activity));
+            // Its view sits in the camera's panel container, in the window (it slides in once local skus are loaded).
+            assertTrue(feature + ": " + panel(activity), panel(activity).isAdded()
+                    && panel(activity).getView().isAttachedToWindow()
+                    && ((View) panel(activity).getView().getParent()).isShown());
+
+            // Offline the panel's close button is not wired yet, so go back through the feature row.
+            choose(activity.findViewById(R.id.categoryRecyclerView), "LOOKS");
+            choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+            assertSame(feature, menu, panel(activity));
+        }
     }
 }

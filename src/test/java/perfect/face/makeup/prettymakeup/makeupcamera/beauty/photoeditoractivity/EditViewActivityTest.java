@@ -58,6 +58,51 @@ public class EditViewActivityTest {
         assertTrue(panel.getView().isShown());
     }
 
+    @Test
+    public void everyOtherFeatureInTheMakeupMenuOpensItsPanel() throws Exception {
+        LibraryPickerActivityTest.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(LibraryPickerActivityTest.photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(LibraryPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
+        LibraryPickerActivityTest.waitFor(picker.getWindow().getDecorView(), AlbumItemView.class).performClick();
+        LibraryPickerActivityTest.waitFor(picker.getWindow().getDecorView(), PhotoItemView.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[][] menu = { // a group of the menu, the feature it opens first, then its other features
+                {R.string.makeup_mode_face, R.string.beautifier_skin_smoothen, R.string.beautifier_skin_whiten,
+                        R.string.beautifier_complexion},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_lines},
+                {R.string.makeup_mode_accessories, R.string.accessories_eyewear}};
+        for (int[] group : menu) {
+            for (int i = 0; i < group.length; i++) {
+                String name = editor.getString(group[i]);
+                Fragment before = i == 1 ? null : editor.getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer);
+                if (i != 1) { // the group opens its first feature itself
+                    View label = findText(editor.getWindow().getDecorView(), name);
+                    assertNotNull("the menu shows " + name, label);
+                    ((View) label.getParent()).performClick();
+                }
+                Fragment panel = before;
+                for (int t = 0; t < 100 && (panel == before || panel == null || !panel.isResumed()); t++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(20);
+                    panel = editor.getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer);
+                }
+                if (i > 0) {
+                    assertTrue(name + " opens its panel: " + panel, panel != before && panel != null && panel.getView().isShown());
+                }
+            }
+            // tapping the open group again folds it up, as the app backs out of a group
+            ((View) findText(editor.getWindow().getDecorView(), editor.getString(group[0])).getParent()).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
     static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return view;

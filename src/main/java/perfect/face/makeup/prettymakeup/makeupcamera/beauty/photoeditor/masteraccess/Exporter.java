@@ -478,15 +478,7 @@ public final class Exporter
 					result.setException(e);
 					return;
 				}
-				MediaScannerConnection.scanFile(Globals.getContext(), new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"},
-						new MediaScannerConnection.OnScanCompletedListener()
-						{
-							@Override
-							public void onScanCompleted(String path, Uri uri)
-							{
-								result.set(new ExportResult(file, uri != null ? ContentUris.parseId(uri) : -1L));
-							}
-						});
+				result.setFuture(scan(file));
 			}
 		});
 		return result;

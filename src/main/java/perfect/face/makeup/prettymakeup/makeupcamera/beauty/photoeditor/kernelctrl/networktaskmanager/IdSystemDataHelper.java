@@ -5,6 +5,7 @@ import com.pf.common.network.request.DownloadRequestBuilder;
 import com.pf.common.network.response.DownloadResult;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -51,12 +52,17 @@ public final class IdSystemDataHelper {
         if (target.exists()) {
             return Single.just(target);
         }
+        return downloadTo(item.url, target, priority);
+    }
+
+    /** Downloads the file at uri beside target and moves it there once whole. */
+    public static Single<File> downloadTo(URI uri, File target, NetworkTaskManager.TaskPriority priority) {
         File folder = target.getParentFile();
         if (folder != null) {
             folder.mkdirs();
         }
         return new DownloadRequestBuilder()
-                .uri(item.url)
+                .uri(uri)
                 .file(new File(target.getPath() + ".tmp"))
                 .priority(priority)
                 .networkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())

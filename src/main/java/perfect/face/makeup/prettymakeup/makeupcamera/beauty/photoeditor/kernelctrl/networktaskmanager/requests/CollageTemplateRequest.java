@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.UrlSupplier;
-import com.pf.common.network.request.DownloadRequestBuilder;
-import com.pf.common.network.response.DownloadResult;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.UrlBuilder;
 
@@ -27,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.template.TemplateMetadata;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.IdSystemDataHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.NetworkTaskManagerProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
@@ -177,22 +176,7 @@ public final class CollageTemplateRequest {
         if (target.exists()) {
             return Single.just(target);
         }
-        final File folder = target.getParentFile();
-        if (folder != null) {
-            folder.mkdirs();
-        }
-        return new DownloadRequestBuilder()
-                .uri(template.getDownloadUri())
-                .file(new File(target.getPath() + ".tmp"))
-                .priority(NetworkTaskManager.TaskPriority.NORMAL)
-                .networkTaskManager(NetworkTaskManagerProvider.getNetworkTaskManager())
-                .build()
-                .map((DownloadResult result) -> {
-                    if (!result.getFile().renameTo(target)) {
-                        throw new java.io.IOException("cannot move the download to " + target);
-                    }
-                    return target;
-                });
+        return IdSystemDataHelper.downloadTo(template.getDownloadUri(), target, NetworkTaskManager.TaskPriority.NORMAL);
     }
 
     private static Response parse(String body) {

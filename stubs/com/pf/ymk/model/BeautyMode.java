@@ -76,8 +76,9 @@ public enum BeautyMode {
         return makeupMode == MakeupMode.ACCESSORY;
     }
 
+    /** Whether the mode's panel prepares a template when it opens: the modes saved to a look, accessories too. */
     public boolean hasGeneralSetting() {
-        return savedToLook && !isAccessory();
+        return savedToLook;
     }
 
     public boolean shouldBeSavedToLook() {

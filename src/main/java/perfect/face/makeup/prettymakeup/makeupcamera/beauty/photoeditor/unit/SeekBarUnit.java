@@ -431,11 +431,11 @@ public class SeekBarUnit {
         }
 
         void register() {
-            StatusManager.getCurrent().setKey(this);
+            StatusManager.getCurrent().addBufferObserver(this);
         }
 
         void unregister() {
-            StatusManager.getCurrent().removeKey(this);
+            StatusManager.getCurrent().removeBufferObserver(this);
         }
     }
 

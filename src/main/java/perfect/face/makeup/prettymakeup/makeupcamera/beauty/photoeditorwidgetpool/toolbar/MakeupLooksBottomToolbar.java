@@ -435,7 +435,7 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                         Stylist.getInstance().refresh();
                         // The status key and the toolbar's edit center both point to this look's DataEditCenter
                         // before the superclass continues.
-                        StatusManager.getCurrent().setKey(dataEdit);
+                        StatusManager.getCurrent().setDataEdit(dataEdit);
                         dataEditCenter = dataEdit;
                         // The superclass step runs last, after the defaults, refresh and edit-center switch have
                         // been applied.

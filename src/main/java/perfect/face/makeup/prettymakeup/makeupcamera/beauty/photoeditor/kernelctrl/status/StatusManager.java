@@ -146,13 +146,6 @@ public class StatusManager {
         setDataEdit(setting);
     }
 
-    /** Goes back to the singleton when {@code key} is the key set; {@link #setKey}. */
-    public static void removeKey(Object key) {
-        if (currentKey == key) {
-            resetKey();
-        }
-    }
-
     /** Makes this the only face of the current image; {@link #applyFaceData}. */
     public void setCurrentFace(FaceData faceData) {
         applyFaceData(faceData);

@@ -347,7 +347,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private boolean isSkuSelected() {
-        return skuController.getPatternHolder() != SkuController.PatternData.NONE;
+        // The builder asks this while it builds the controller, before skuController is set.
+        return skuController != null && skuController.getPatternHolder() != SkuController.PatternData.NONE;
     }
 
     private void setupPaletteGrid() {

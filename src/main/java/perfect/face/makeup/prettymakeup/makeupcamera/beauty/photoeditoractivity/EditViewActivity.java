@@ -51,6 +51,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.ViewerWidget;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupMenuBottomToolbar;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.WatermarkToolbar;
 
 /**
  * The photo editor: shows the photo being edited in a pan-zoom viewer and hosts the editing
@@ -173,6 +174,25 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         if (panZoomViewer != null) {
             panZoomViewer.setOnTouchListener((v, event) -> touchController.dispatch(v, event));
         }
+        View save = findViewById(R.id.editViewSaveButton);
+        if (save != null) {
+            save.setOnClickListener(callbacks.wrap((View.OnClickListener) v -> showWatermarkToolbar()));
+        }
+    }
+
+    /**
+     * The last step before saving: the watermark toolbar takes the place of the menu and the open
+     * panel until back; its Save saves the photo ({@link EditController#save()}).
+     */
+    protected void showWatermarkToolbar() {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (int id : new int[] {R.id.editViewPanelContainer, R.id.editViewBottomToolbar}) {
+            Fragment shown = getSupportFragmentManager().findFragmentById(id);
+            if (shown != null) {
+                transaction.hide(shown);
+            }
+        }
+        transaction.add(R.id.editViewBottomToolbar, new WatermarkToolbar()).addToBackStack(null).commitAllowingStateLoss();
     }
 
     /** Shows the photo the editor was started with (a file) in the viewer. */

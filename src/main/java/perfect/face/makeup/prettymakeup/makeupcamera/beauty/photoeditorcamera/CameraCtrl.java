@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -31,10 +29,6 @@ import com.pf.makeupcam.camera.MakeupCamKernel;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.pf.ymk.model.BeautyMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,10 +40,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFrag
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.PhotoEditorHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKLiveCamEvent;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ShareActionProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.render.RenderSettings;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraBasePanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.share.SharePhotoDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupPanel;
 
 /**
@@ -530,42 +526,32 @@ public class CameraCtrl extends CameraController implements LiveCameraView {
     }
 
     private void capture() {
-        kernel.getLiveMakeupCtrl().takePicture((LiveMakeupCtrl.CaptureCallback) result -> {
-            Bitmap image = result != null ? result.bitmap : null;
-            Uri uri = image != null ? saveShot(image) : null;
-            mainHandler.post(() -> {
-                cameraState.setShooting(false);
-                setControlsVisible(true);
-                if (uri != null) {
-                    onPhotoSaved(uri);
-                } else {
-                    Toast.makeText(activity, R.string.camera_save_picture_faild, Toast.LENGTH_SHORT).show();
-                }
-            });
-        }, true, false);
-    }
-
-    private Uri saveShot(Bitmap image) {
-        File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null || (!dir.exists() && !dir.mkdirs())) {
-            return null;
-        }
-        File file = new File(dir, "Camera_" + System.currentTimeMillis() + ".jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            if (!image.compress(Bitmap.CompressFormat.JPEG, 95, out)) {
-                return null;
+        kernel.getLiveMakeupCtrl().takePicture((LiveMakeupCtrl.CaptureCallback) result -> mainHandler.post(() -> {
+            cameraState.setShooting(false);
+            setControlsVisible(true);
+            if (result != null && result.valid) {
+                showSharePhotoDialog(result.afterImage, result.beforeImage);
+            } else {
+                Toast.makeText(activity, R.string.camera_save_picture_faild, Toast.LENGTH_SHORT).show();
             }
-        } catch (IOException e) {
-            Log.e(TAG, "save shot", e);
-            return null;
-        }
-        MediaScannerConnection.scanFile(activity, new String[]{file.getAbsolutePath()}, null, null);
-        return Uri.fromFile(file);
+        }), true, false);
     }
 
-    @Override
-    public void onPhotoSaved(Uri uri) {
-        Toast.makeText(activity, R.string.photo_saved, Toast.LENGTH_SHORT).show();
+    /** The shot with its makeup and without: the preview dialog saves it to the gallery or shares it. */
+    private void showSharePhotoDialog(Bitmap effect, Bitmap original) {
+        new SharePhotoDialog.Builder(activity, effect, original)
+                .setShareSource(ShareActionProvider.ShareLookInfo.ShareSource.MAKEUP_CAM)
+                .setCallback(new SharePhotoDialog.ShareDialogCallback() {
+                    @Override
+                    public void onSaved() {
+                    }
+
+                    @Override
+                    public void onFailed() {
+                        Toast.makeText(activity, R.string.camera_save_picture_faild, Toast.LENGTH_SHORT).show();
+                    }
+                })
+                .build().show();
     }
 
     @Override

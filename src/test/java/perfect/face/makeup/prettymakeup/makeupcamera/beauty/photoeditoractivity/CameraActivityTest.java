@@ -6,22 +6,45 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraLipstickPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.share.SharePhotoDialog;
 
 /** The makeup camera: the live preview comes up with its row of features, and a feature opens its panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +143,109 @@ public class CameraActivityTest {
             choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
             assertSame(feature, menu, panel(activity));
         }
+    }
+
+    @Test
+    public void theShotShowsInTheShareDialogWhoseSaveAndShareHandThePhotoOn() throws Exception {
+        File face = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(face)) {
+            Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("makeupcam.picture", face.getPath()); // what the camera sees
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        installImageApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraActivity activity = open();
+        makeSurfaces(activity.getWindow().getDecorView());
+
+        activity.findViewById(R.id.capture_button).performClick();
+        SharePhotoDialog preview = waitForPreview();
+        assertTrue(((BitmapDrawable) ((ImageView) preview.findViewById(R.id.previewEffect)).getDrawable()).getBitmap().getWidth() > 0);
+        assertTrue(((BitmapDrawable) ((ImageView) preview.findViewById(R.id.previewOriginal)).getDrawable()).getBitmap().getWidth() > 0);
+        preview.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> !preview.isShowing());
+        assertEquals(1, Gallery.saved.size()); // the photo is in the gallery
+        assertTrue(new File(Gallery.saved.get(0).getAsString(MediaStore.Images.ImageColumns.DATA)).length() > 0);
+
+        activity.findViewById(R.id.capture_button).performClick();
+        waitForPreview().findViewById(R.id.shareButton).performClick();
+        Intent sent = shareTo(activity, "Photos");
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(Gallery.saved.get(1).getAsString(MediaStore.Images.ImageColumns.DATA),
+                ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    /** The device makes the surfaces of the camera's views, so the camera opens. */
+    private static void makeSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            makeSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharePhotoDialog waitForPreview() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SharePhotoDialog && ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the user looks at it before a tap
+        return (SharePhotoDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The gallery (the device's media store): the photos saved into it, and the library's photo. */
+    public static class Gallery extends LibraryPickerActivityTest.MediaStoreProvider {
+        static final List<ContentValues> saved = new ArrayList<>();
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            // A saved photo is looked up by its path: the gallery has no more than the values it was given.
+            return selection != null && selection.contains(MediaStore.MediaColumns.DATA) ? null : super.query(uri, projection, selection, args, order);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            saved.add(values);
+            return null;
+        }
+    }
+
+    /** Another app on the device that takes a photo sent to it: "Photos". */
+    static void installImageApp() {
+        ResolveInfo photos = new ResolveInfo();
+        photos.activityInfo = new ActivityInfo();
+        photos.activityInfo.packageName = "org.example.photos";
+        photos.activityInfo.name = "org.example.photos.Post";
+        photos.nonLocalizedLabel = "Photos";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), photos);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("org.example.photos");
+        Gallery.saved.clear();
+    }
+
+    /** Chooses the app in the share dialog; returns what was sent to it. */
+    static Intent shareTo(FragmentActivity activity, String app) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
+        View chooser = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareDialog")).getView();
+        waitFor(() -> Start.texts(chooser, new ArrayList<>()).contains(app)); // the targets load in the background
+        ListView targets = chooser.findViewById(android.R.id.list);
+        for (int i = 0; i < targets.getChildCount(); i++) {
+            if (Start.texts(targets.getChildAt(i), new ArrayList<>()).contains(app)) {
+                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+                targets.performItemClick(targets.getChildAt(i), targets.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("org.example.photos.Post", sent.getComponent().getClassName());
+        return sent;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { // the export and the lists run on worker threads
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

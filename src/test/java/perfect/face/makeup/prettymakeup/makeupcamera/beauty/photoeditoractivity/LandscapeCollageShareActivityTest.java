@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,13 +13,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
@@ -33,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -47,7 +43,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 
 /** The result page after a photo is taken: the collage of the photo, and Share saving it and listing the apps to send it to. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LandscapeCollageShareActivityTest.MediaScanner.class)
 public class LandscapeCollageShareActivityTest {
     @Test
     public void sharePicksAnAppAndSendsTheSavedCollage() throws Exception {
@@ -66,6 +61,7 @@ public class LandscapeCollageShareActivityTest {
         mail.nonLocalizedLabel = "Mail";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("org.example.mail");  // installed
 
         LandscapeCollageShareActivity page = Robolectric.buildActivity(LandscapeCollageShareActivity.class).setup().get();
         DialogFragment result = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
@@ -79,15 +75,17 @@ public class LandscapeCollageShareActivityTest {
         share.performClick();
         waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
         View chooser = ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ShareDialog")).getView();
-        List<String> choices = Start.texts(chooser, new ArrayList<>());
-        assertTrue(choices.contains("Mail"));
+        waitFor(() -> Start.texts(chooser, new ArrayList<>()).contains("Mail"));  // the share targets load in the background
 
-        findText(chooser, "Mail").performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();  // the splash screen's own start
+        ListView targets = chooser.findViewById(android.R.id.list);
+        View row = (View) findText(chooser, "Mail").getParent();
+        targets.performItemClick(row, targets.getPositionForView(row), 0);
         Intent sent = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.example.mail.Send", sent.getComponent().getClassName());
         Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(MediaScanner.path, picture.getPath());  // the collage saved into the camera folder
+        assertEquals(MediaStore.path, picture.getPath());  // the collage saved into the camera folder, listed in the gallery
         assertTrue(new File(picture.getPath()).length() > 0);
     }
 
@@ -112,30 +110,19 @@ public class LandscapeCollageShareActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The media scanner lists the saved file as media item 7 (Robolectric's never answers). */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
+    /** The media store: it lists the saved file (and finds none by its path). */
+    public static class MediaStore extends ContentProvider {
         static String path;
 
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener callback) {
-            path = paths[0];
-            callback.onScanCompleted(path, Uri.parse("content://media/external/images/media/7"));
-        }
-    }
-
-    /** The media store: item 7 is the scanned file, in album 1. */
-    public static class MediaStore extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            if (args != null && "7".equals(args[0]) && MediaScanner.path != null) {
-                cursor.addRow(new Object[] {MediaScanner.path, 1L});
-            }
-            return cursor;
+            return new MatrixCursor(columns);
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            path = values.getAsString(android.provider.MediaStore.Images.ImageColumns.DATA);
+            return null;
+        }
         @Override public int delete(Uri uri, String where, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }

@@ -139,17 +139,25 @@ public class DataAccessor {
             if (!CursorUtil.moveToFirst(cursor) || cursor.getString(0) == null) {
                 return -1L;
             }
-            ContentValues image = new ContentValues();
-            image.put(ImageTable.COLUMN_MEDIA_ID, mediaId);
-            image.put(ImageTable.COLUMN_ALBUM_ID, cursor.getLong(1));
-            image.put(ImageTable.COLUMN_FILE_PATH, cursor.getString(0));
-            ContentValues project = new ContentValues();
-            project.put(ProjectTable.COLUMN_IMAGE_ID, DatabaseManager.getWritableDb().insert(ImageTable.TABLE, null, image));
-            project.put(ProjectTable.COLUMN_ORIGINAL_PATH, cursor.getString(0));
-            return DatabaseManager.getWritableDb().insert(ProjectTable.TABLE, null, project);
+            return addProject(mediaId, cursor.getLong(1), cursor.getString(0));
         } finally {
             IO.closeQuietly(cursor);
         }
+    }
+
+    /**
+     * Keeps the photo file (media-store photo mediaId of album albumId, each -1 when unknown) as a
+     * new image, with a new project on it; returns the project's id.
+     */
+    public synchronized long addProject(long mediaId, long albumId, String path) {
+        ContentValues image = new ContentValues();
+        image.put(ImageTable.COLUMN_MEDIA_ID, mediaId);
+        image.put(ImageTable.COLUMN_ALBUM_ID, albumId);
+        image.put(ImageTable.COLUMN_FILE_PATH, path);
+        ContentValues project = new ContentValues();
+        project.put(ProjectTable.COLUMN_IMAGE_ID, DatabaseManager.getWritableDb().insert(ImageTable.TABLE, null, image));
+        project.put(ProjectTable.COLUMN_ORIGINAL_PATH, path);
+        return DatabaseManager.getWritableDb().insert(ProjectTable.TABLE, null, project);
     }
 
     private static long[] readIds(Cursor cursor) {

@@ -22,6 +22,7 @@ import com.cyberlink.beautycircle.utility.ShareUtils;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.SharePhoto;
@@ -668,8 +669,9 @@ public abstract class ShareActionProvider {
             @Override
             public boolean isSupported(ShareActionProvider provider) {
                 // Support is checked against SharePhotoContent even when this provider shares
-                // video.
-                return ShareDialog.canShow(SharePhotoContent.class);
+                // video. Facebook's dialog needs the SDK set up with the app's Facebook id, which
+                // this build has not (no com.facebook.sdk.ApplicationId in the manifest).
+                return FacebookSdk.isInitialized() && ShareDialog.canShow(SharePhotoContent.class);
             }
 
             @Override

@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.masteraccess;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
@@ -34,6 +35,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import io.reactivex.functions.Function;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DatabaseManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
@@ -116,7 +118,7 @@ public final class Exporter
 
 	/**
 	 * Saves the document's picture as a new photo (see {@link #exportToFile}); the result carries
-	 * the photo's media store id. With releaseDocument the document is released once saved.
+	 * the photo's id in the app's image list. With releaseDocument the document is released once saved.
 	 */
 	public ListenableFuture<Result> export(final UIImageOrientation orientation, final EditDocument document, final boolean releaseDocument, final ExportParams params)
 	{
@@ -130,7 +132,7 @@ public final class Exporter
 			@Override
 			public Result apply(ExportResult input)
 			{
-				return new Result(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DatabaseManager.getDataAccessor().getProjectId(input.getFileId()));
+				return new Result(input.getFileId());
 			}
 		}, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 	}
@@ -591,7 +593,7 @@ public final class Exporter
 	/**
 	 * Ends an export whose encode wrote the file: releases the document, fails on an encode error
 	 * (removing the file), else writes the geotag into the file and lets the media store list it.
-	 * The result's id is the file's media store id (-1 when not listed).
+	 * The result's id is the file's id in the app's image list.
 	 */
 	public static ListenableFuture<ExportResult> finishExport(final long sessionId, final File file, final UIImageCodecErrorCode code,
 			final EditDocument document, final UIImageOrientation orientation, final GeoTag geoTag)
@@ -620,20 +622,20 @@ public final class Exporter
 		return scan(file);
 	}
 
-	/** Lets the media store list the file; the result carries its media store id. */
+	/**
+	 * Lists the file in the media store (the phone's gallery) and keeps it in the app's own image
+	 * list; the result carries the app's id of it (its project, see DataAccessor#addProject).
+	 */
 	private static ListenableFuture<ExportResult> scan(final File file)
 	{
-		final SettableFuture<ExportResult> result = SettableFuture.create();
-		MediaScannerConnection.scanFile(Globals.getContext(), new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"},
-				new MediaScannerConnection.OnScanCompletedListener()
-				{
-					@Override
-					public void onScanCompleted(String path, Uri uri)
-					{
-						result.set(new ExportResult(file, uri != null ? ContentUris.parseId(uri) : -1L));
-					}
-				});
-		return result;
+		final ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
+		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, file.lastModified());
+		final Uri uri = Globals.getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		final long mediaId = uri != null ? ContentUris.parseId(uri) : -1L;
+		return Futures.immediateFuture(new ExportResult(file, DatabaseManager.getDataAccessor().addProject(mediaId, -1L, file.getAbsolutePath())));
 	}
 
 	/**

@@ -1,8 +1,5 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -10,12 +7,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
+import java.util.Collections;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseDialogFragment;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.shareview.ShareAdapter;
 
 /**
  * Lists the apps that can take the saved photo (arguments BUNDLE_KEY_TITLE, BUNDLE_KEY_MESSAGE,
@@ -29,7 +28,8 @@ public class ShareDialog extends BaseDialogFragment {
         }
     }
 
-    private LinearLayout targets;
+    /** The share targets: the providers' own ones first, then the apps that take an image. */
+    private ShareAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,40 +46,23 @@ public class ShareDialog extends BaseDialogFragment {
             messageView.setText(message);
             root.addView(messageView);
         }
-        targets = new LinearLayout(inflater.getContext());
-        targets.setOrientation(LinearLayout.VERTICAL);
+        final ListView targets = new ListView(inflater.getContext());
+        targets.setId(android.R.id.list);
+        adapter = new ShareAdapter(getActivity(), "image/*");
+        targets.setAdapter(adapter);
+        targets.setOnItemClickListener((parent, view, position, id) -> {
+            final Parcelable uri = args.getParcelable("BUNDLE_KEY_URI");
+            adapter.shareItem(position, Collections.singletonList((Uri) uri));
+            dismissAllowingStateLoss();
+        });
         root.addView(targets);
-        refresh();
         return root;
-    }
-
-    private Intent createShareIntent() {
-        final Parcelable uri = getArguments() != null ? getArguments().getParcelable("BUNDLE_KEY_URI") : null;
-        final Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*");
-        if (uri instanceof Uri) {
-            intent.putExtra(Intent.EXTRA_STREAM, (Uri) uri);
-        }
-        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_created_by));
-        return intent;
     }
 
     /** Lists the share targets again (e.g. after new share templates arrived). */
     public void refresh() {
-        if (targets == null || getActivity() == null) {
-            return;
-        }
-        targets.removeAllViews();
-        final PackageManager packageManager = getActivity().getPackageManager();
-        final Intent intent = createShareIntent();
-        final List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
-        for (final ResolveInfo app : apps) {
-            final TextView target = new TextView(getActivity());
-            target.setText(app.loadLabel(packageManager));
-            target.setOnClickListener(v -> {
-                startActivity(new Intent(intent).setClassName(app.activityInfo.packageName, app.activityInfo.name));
-                dismissAllowingStateLoss();
-            });
-            targets.addView(target);
+        if (adapter != null) {
+            adapter.reload();
         }
     }
 }

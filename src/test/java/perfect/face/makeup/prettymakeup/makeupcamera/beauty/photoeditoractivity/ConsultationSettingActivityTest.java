@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class ConsultationSettingActivityTest {
         assertEquals(ConsultationCountryActivity.class.getName(), next.getComponent().getClassName());
         ConsultationCountryActivity picker = Robolectric.buildActivity(ConsultationCountryActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.country_picker_scroll_content)).getChildAt(0);
+        ListView list = picker.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if ("France".equals(list.getItemAtPosition(i).toString())) {
                 list.performItemClick(null, i, i);

@@ -61,7 +61,8 @@ public class SettingActivityTest {
     public void aboutRowShowsTheVersionAndLegalRows() {
         Activity about = openRow(R.id.settingAbout);
         assertEquals(AboutActivity.class, about.getClass());
-        assertTrue(texts(about).containsAll(Arrays.asList("Current version", "Legal information")));
+        // The manifest's version name and code.
+        assertTrue(texts(about).containsAll(Arrays.asList("Current version", "5.30.0 (53000)", "Legal information")));
     }
 
     private Activity openRow(int rowId) {

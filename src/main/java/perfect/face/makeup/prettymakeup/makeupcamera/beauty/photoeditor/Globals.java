@@ -378,6 +378,12 @@ public class Globals extends Application
 		outputUri = uri;
 	}
 
+	/** Keeps the data of the intent that started the picker for an outside app. */
+	public static void setIntentData(String data)
+	{
+		sIntentData = data;
+	}
+
 	/** Forgets the data of the intent that started the picker for an outside app. */
 	public static void clearIntentData()
 	{

@@ -33,6 +33,9 @@ public final class EditController {
             public void onSuccess(Exporter.ExportResult result) {
                 activity.setProcessing(false);
                 ToastUtils.show(R.string.photo_saved);
+                if (activity instanceof EditViewActivityForIntent) {
+                    ((EditViewActivityForIntent) activity).handBack(result.getFile());
+                }
             }
 
             @Override

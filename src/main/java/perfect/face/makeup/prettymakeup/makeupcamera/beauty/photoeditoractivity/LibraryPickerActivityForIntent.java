@@ -1,7 +1,9 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 import com.cyberlink.beautycircle.utility.LoginGate;
 
@@ -27,6 +29,10 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The request of the app that opened the picker: its data and the uri it asks the photo for.
+        Globals.setIntentData(getIntent().getDataString());
+        Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Globals.getInstance().setOutputUri(output != null ? output.toString() : null);
         // The login check runs after the base activity is set up.
         LoginGate.check(this);
     }
@@ -46,6 +52,8 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity 
     protected void putIntentExtras(Intent intent) {
         // False, so opening the result keeps the calling activity stack instead of finishing it.
         intent.putExtra("EXTRA_FINISH_ALL_ACTIVITIES", false);
+        // The editor's result goes to the app that asked this picker.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
     }
 
     @Override

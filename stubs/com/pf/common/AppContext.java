@@ -21,9 +21,18 @@ public final class AppContext {
     private AppContext() {
     }
 
-    /** Hands in the application's context; the app's Application calls this first thing. */
+    /**
+     * Hands in the application's context; the app's Application calls this first thing. From O on
+     * it also makes the app's notification channel, which {@link #getNotificationChannel()} gives.
+     */
     public static void init(Context c) {
         context = c.getApplicationContext() != null ? c.getApplicationContext() : c;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null) {
+                nm.createNotificationChannel(new NotificationChannel("app", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+        }
     }
 
     public static Context get() {

@@ -5,12 +5,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,10 +25,19 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -31,8 +46,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start command (README): starts the program as Android does, under Robolectric as its host. The manifest's
@@ -89,6 +107,7 @@ public class Start {
 
     /** Starts the target (launcher when empty) and follows the activities that each one starts. */
     public static Activity launch(String target) {
+        host();
         Intent intent;
         if (target.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -105,12 +124,41 @@ public class Start {
             }
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         }
-        Activity activity = null;
-        // Followed while the started intent names an activity of the app (not the system's, such as its
-        // permission dialog).
-        for (int hop = 0; intent != null && intent.getComponent() != null && hop < 5; hop++) {
-            activity = start(intent);
-            intent = shadowOf(activity).getNextStartedActivity();
+        return follow(start(intent));
+    }
+
+    /**
+     * Follows what the activity starts, as the system does: an activity of the app that it starts comes up on top
+     * (not the system's, such as a share chooser), and when the top one finishes, the one below it comes back with
+     * its result. Returns the activity on top.
+     */
+    public static Activity follow(Activity activity) {
+        Deque<Activity> below = new ArrayDeque<>();
+        Deque<Intent> startedBy = new ArrayDeque<>();
+        for (int hop = 0; hop < 8; hop++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                // The new screen covers this one: it is paused and stopped, and its surfaces go.
+                CONTROLLERS.get(activity).pause().stop();
+                surfacesGone(activity.getWindow().getDecorView());
+                below.push(activity);
+                startedBy.push(next);
+                activity = start(next);
+            } else if (next == null && activity.isFinishing() && !below.isEmpty()) {
+                Activity done = activity;
+                activity = below.pop();
+                try {
+                    shadowOf(activity).receiveResult(startedBy.pop(), shadowOf(done).getResultCode(),
+                            shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without asking for a result
+                }
+                CONTROLLERS.get(activity).restart().resume();
+                settle(activity);
+            } else {
+                break;
+            }
         }
         return activity;
     }
@@ -118,13 +166,130 @@ public class Start {
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            // Half a second of the main looper: pending layout passes and short delays run, as on a device.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
+            CONTROLLERS.put(activity, controller);
+            settle(activity);
             return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("not in the build: " + intent.getComponent().getClassName(), e);
         }
+    }
+
+    /** The host's part before the app comes up, as on a device: its external storage is mounted. */
+    public static void host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * The host's part after the app acted, as a device plays it: half a second passes (the main looper runs pending
+     * layout passes and short delays, and the app's background work gets time to post its results), each shown
+     * SurfaceView gets its surface (once), and each permission request is answered as by a user who allows: granted
+     * for what the manifest declares, denied for the rest.
+     */
+    public static void settle(Activity activity) {
+        for (int pass = 0; pass < 5; pass++) {
+            for (int step = 0; step < 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            if (!surfaces(activity.getWindow().getDecorView()) && !answerPermissions(activity)) {
+                return;
+            }
+        }
+    }
+
+    private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<>());
+
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+
+    private static void surfacesGone(View view) {
+        if (view instanceof SurfaceView && SURFACES.remove(view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfacesGone(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static boolean surfaces(View view) {
+        boolean made = false;
+        if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0 && SURFACES.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+            made = true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            made |= surfaces(((ViewGroup) view).getChildAt(i));
+        }
+        return made;
+    }
+
+    /**
+     * Answers the activity's permission requests; the answer reaches whoever asked (the activity or a fragment). The
+     * system's permission dialog covers the activity meanwhile: it is paused, and resumed after the answer.
+     */
+    private static boolean answerPermissions(Activity activity) {
+        boolean answered = false;
+        List<String> declared;
+        try {
+            String[] requested = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            declared = requested != null ? Arrays.asList(requested) : Collections.<String>emptyList();
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Intent started; (started = shadowOf(activity).peekNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()); ) {
+            shadowOf(activity).getNextStartedActivity();
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(activity);
+            String[] names = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) {
+                if (declared.contains(names[i])) {
+                    shadowOf(activity.getApplication()).grantPermissions(names[i]);
+                }
+                results[i] = activity.checkSelfPermission(names[i]);
+            }
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            instrumentation.callActivityOnResume(activity);
+            answered = true;
+        }
+        return answered;
+    }
+
+    /** The view under root that a user taps to reach the visible text: the text's view or its clickable parent. */
+    public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View view = root;
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views under view, in layout order. */

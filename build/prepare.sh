@@ -26,7 +26,12 @@ done
 # R is also made for the packages whose R the code names without a library here (com.facebook, org.webrtc)
 pkgs+=(com.facebook org.webrtc)
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
+# The assets: src/main/assets, and the built-in content database made from its SQL script
+# (src/main/database/youcammakeup.sql) with python3's sqlite3, where BuiltInHelper copies it from.
+rm -rf "$T/assets"; mkdir -p "$T/assets/makeup"; cp -R src/main/assets/. "$T/assets/"
+python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1], encoding="utf-8").read()); db.commit(); db.close()' \
+  src/main/database/youcammakeup.sql "$T/assets/makeup/youcammakeup.sqlite"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A "$T/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
   --extra-packages "$extra" -F "$T/resources.ap_"
 

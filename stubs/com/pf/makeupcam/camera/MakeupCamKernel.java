@@ -101,10 +101,16 @@ public class MakeupCamKernel extends ApplyEffectCtrl {
         this.effectConfig = effectConfig;
     }
 
-    /** Runs the request's task on EXECUTOR; the future gives the request back. */
+    /** The engine's own thread, where requests are applied in order. */
+    private static final ExecutorService ENGINE_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
+     * Runs the request's task on the engine's thread; the future gives the request back. The panels make
+     * their requests on EXECUTOR and wait there for them to be applied, so the engine does not use it.
+     */
     public ListenableFuture<ApplyEffectCtrl.EffectRequest> applyEffect(Class<?> tag, ApplyEffectCtrl.EffectRequest request) {
         ListenableFutureTask<ApplyEffectCtrl.EffectRequest> task = ListenableFutureTask.create(createEffectTask(request));
-        EXECUTOR.execute(task);
+        ENGINE_EXECUTOR.execute(task);
         return task;
     }
 

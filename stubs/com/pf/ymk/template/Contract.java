@@ -8,7 +8,16 @@ public class Contract {
     public enum DatabaseTable {
         EVENT_TEMPLATE("EventTemplate", EventTemplate.COLUMNS, "EventId TEXT, TemplateGUID TEXT"),
         MAKEUP_COLLECTION("MakeupCollection", MakeupCollection.COLUMNS,
-                "CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, is_read INTEGER DEFAULT 0");
+                "CollectionGUID TEXT PRIMARY KEY, CollectionMeta TEXT, is_read INTEGER DEFAULT 0"),
+        // The tables of the makeup items, which the built-in database holds too (the DAOs of
+        // database.ymk read them; they write their rows into the live database).
+        PATTERN_INFO("PatternInfo", new String[] {"PatternGUID"},
+                "PatternGUID TEXT PRIMARY KEY, Name TEXT, SkuGUID TEXT, IsPaid INTEGER DEFAULT 0, Removable INTEGER DEFAULT 1"),
+        PALETTE_INFO("PaletteInfo", new String[] {"PaletteGUID"},
+                "PaletteGUID TEXT PRIMARY KEY, ColorNumber TEXT, SkuGUID TEXT, ShineValues TEXT, Removable INTEGER DEFAULT 1"),
+        LOOK_INFO("LookInfo", new String[] {"GUID"}, "GUID TEXT PRIMARY KEY, ThumbnailPath TEXT, FilterGUID TEXT"),
+        PATTERN_PALETTE("PatternPalette", new String[] {"PaletteGUID"},
+                "PatternGUID TEXT, PaletteGUID TEXT, Source TEXT, TextureSupportedMode TEXT, PRIMARY KEY (PatternGUID, PaletteGUID)");
 
         public final String tableName;
         public final String createTableCommand;

@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfo;
@@ -62,10 +64,81 @@ public final class TemplateUtils
 		PreferenceHelper.put(KEY_TEMPLATE_VERSION, 0f);
 	}
 
-	/** Makes sure db holds the template tables. */
+	/** The assets folder of the built-in template files, which the app copies at first use. */
+	private static final String BUILT_IN_ASSETS = "makeup/template";
+
+	/** The template file of a template folder. */
+	public static final String TEMPLATE_FILE = "makeup_template.xml";
+
+	/**
+	 * Makes sure db holds the template tables, and makes the built-in items known to the panels:
+	 * the patterns, palettes and looks that the database lists, read from the built-in template
+	 * files. Those are copied from the assets at first use and again with the built-in database.
+	 */
 	public static void initTemplates(SQLiteDatabase db)
 	{
 		LookInfoDao.init(db);
+		final File folder = getBuiltInFolder();
+		if (needsTemplateUpdate() || needsBuiltInReset() || !new File(folder, TEMPLATE_FILE).isFile())
+		{
+			copyBuiltInTemplates(folder);
+		}
+		final List<String> guids = new ArrayList<>();
+		final android.database.Cursor cursor = db.rawQuery("SELECT PatternGUID FROM PatternInfo UNION ALL SELECT PaletteGUID FROM PaletteInfo"
+				+ " UNION ALL SELECT GUID FROM LookInfo", null);
+		try
+		{
+			while (cursor.moveToNext())
+			{
+				guids.add(cursor.getString(0));
+			}
+		}
+		finally
+		{
+			IO.closeQuietly(cursor);
+		}
+		if (!guids.isEmpty())
+		{
+			final TemplateParseResult result = parseTemplate(folder.getPath(), TEMPLATE_FILE, YMKPrimitiveData.SourceType.DEFAULT, false, "", guids);
+			if (result.getError() != null)
+			{
+				com.pf.common.utility.Log.error("TemplateUtils", "built-in templates", result.getError());
+			}
+			register(result, YMKPrimitiveData.SourceType.DEFAULT);
+		}
+	}
+
+	/** Where the built-in template files are copied to. */
+	public static File getBuiltInFolder()
+	{
+		return new File(com.pf.common.AppContext.get().getFilesDir(), BUILT_IN_ASSETS);
+	}
+
+	private static void copyBuiltInTemplates(File folder)
+	{
+		final android.content.res.AssetManager assets = com.pf.common.AppContext.get().getAssets();
+		try
+		{
+			final String[] names = assets.list(BUILT_IN_ASSETS);
+			folder.mkdirs();
+			for (String name : names == null ? new String[0] : names)
+			{
+				final InputStream in = assets.open(BUILT_IN_ASSETS + "/" + name);
+				final java.io.OutputStream out = new java.io.FileOutputStream(new File(folder, name));
+				try
+				{
+					IO.copy(in, out);
+				}
+				finally
+				{
+					IO.closeQuietly(in, out);
+				}
+			}
+		}
+		catch (java.io.IOException e)
+		{
+			com.pf.common.utility.Log.error("TemplateUtils", "copy built-in templates to " + folder, e);
+		}
 	}
 
 	/** Marks the templates in db as those of this format version, after a rebuild or reset. */
@@ -86,6 +159,9 @@ public final class TemplateUtils
 		private final List<PaletteInfoDao.PaletteInfo> paletteInfos = new ArrayList<>();
 		private final List<PatternInfoDao.PatternInfo> patternInfos = new ArrayList<>();
 		private final List<LookTemplate> templates = new ArrayList<>();
+		private final List<FeatureItem<YMKPrimitiveData.Pattern>> patterns = new ArrayList<>();
+		private final List<FeatureItem<YMKPrimitiveData.Palette>> palettes = new ArrayList<>();
+		private final List<TemplateLook> looks = new ArrayList<>();
 		private Throwable error;
 
 		public List<DownloadComponent> getComponents()
@@ -113,6 +189,24 @@ public final class TemplateUtils
 			return templates;
 		}
 
+		/** The patterns of the template, each with its feature and the number of colours it takes. */
+		public List<FeatureItem<YMKPrimitiveData.Pattern>> getPatterns()
+		{
+			return patterns;
+		}
+
+		/** The palettes of the template (their colours), each with its feature. */
+		public List<FeatureItem<YMKPrimitiveData.Palette>> getPalettes()
+		{
+			return palettes;
+		}
+
+		/** The looks of the template, each with its effects. */
+		public List<TemplateLook> getLooks()
+		{
+			return looks;
+		}
+
 		/** The error that stopped the reading, null when the file was read. */
 		public Throwable getError()
 		{
@@ -131,6 +225,15 @@ public final class TemplateUtils
 	 * attribute; a look's "thumbnail" is a file in folder), and each element with a "download"
 	 * attribute as a part to download (of the source type given). With a non-empty guid list only
 	 * the items it names are kept. A missing or unreadable file gives a result with the error.
+	 * <p>
+	 * The makeup data: a pattern's "type" is its feature (a {@link BeautyMode} name), with its
+	 * "name", "thumbnail" (a file in folder) and "colorCount" (1 when not given); a palette's
+	 * "type" is its feature, "colors" its colours (RRGGBB, comma-separated) and "intensity" theirs
+	 * (50 when not given); a look has its "name", its "lookType" and "supportMode" (the
+	 * {@link PanelDataCenter.LookType} key and {@link PanelDataCenter.SupportMode} name, NONE and
+	 * ALL when not given) and a "source" (a source type name) where it is listed apart from the
+	 * template's other items, and holds an "effect" element for each makeup item it sets, in the
+	 * form {@link #createTemplate} writes.
 	 */
 	public static TemplateParseResult parseTemplate(String folder, String fileName, YMKPrimitiveData.SourceType sourceType,
 			boolean replaceExisting, String sourceGuid, List<String> guidList)
@@ -143,11 +246,22 @@ public final class TemplateUtils
 			in = new FileInputStream(file);
 			final XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(in, null);
+			TemplateLook look = null;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
 			{
 				if (event != XmlPullParser.START_TAG)
 				{
 					continue;
+				}
+				if (look != null && parser.getDepth() > look.depth && parser.getName().equalsIgnoreCase("effect"))
+				{
+					look.effects.add(new YMKPrimitiveData.Effect(beautyMode(parser), ItemSubType.NONE,
+							attribute(parser, "pattern"), attribute(parser, "palette"), ""));
+					continue;
+				}
+				if (parser.getName().equalsIgnoreCase("look"))
+				{
+					look = null;
 				}
 				final String guid = attribute(parser, "guid");
 				if (guid.isEmpty() || (guidList != null && !guidList.isEmpty() && !guidList.contains(guid)))
@@ -155,19 +269,51 @@ public final class TemplateUtils
 					continue;
 				}
 				final String tag = parser.getName().toLowerCase(Locale.US);
+				final String thumbnail = attribute(parser, "thumbnail");
+				final String thumbnailPath = thumbnail.isEmpty() ? "" : new File(folder, thumbnail).getAbsolutePath();
 				if (tag.equals("look"))
 				{
-					final String thumbnail = attribute(parser, "thumbnail");
-					result.lookInfos.add(new LookInfo(guid, thumbnail.isEmpty() ? "" : new File(folder, thumbnail).getAbsolutePath(), attribute(parser, "filterGuid")));
+					result.lookInfos.add(new LookInfo(guid, thumbnailPath, attribute(parser, "filterGuid")));
+					final com.pf.ymk.template.TemplateInfo info = new com.pf.ymk.template.TemplateInfo();
+					info.setName(attribute(parser, "name"));
+					final String source = attribute(parser, "source");
+					look = new TemplateLook(new YMKPrimitiveData.Look(guid, thumbnailPath, thumbnailPath, "", "", info,
+							source.isEmpty() ? sourceType : YMKPrimitiveData.SourceType.valueOf(source), false),
+							PanelDataCenter.LookType.fromString(attribute(parser, "lookType")),
+							attribute(parser, "supportMode").isEmpty() ? PanelDataCenter.SupportMode.ALL
+									: PanelDataCenter.SupportMode.valueOf(attribute(parser, "supportMode")), parser.getDepth());
+					result.looks.add(look);
 				}
 				else if (tag.equals("palette"))
 				{
 					result.paletteInfos.add(new PaletteInfoDao.PaletteInfo(guid, attribute(parser, "colorNumber"), attribute(parser, "skuGuid"), attribute(parser, "shineValues"), true));
+					final YMKPrimitiveData.Palette palette = new YMKPrimitiveData.Palette(guid);
+					final List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+					final String intensity = attribute(parser, "intensity");
+					for (String color : attribute(parser, "colors").split(","))
+					{
+						if (!color.trim().isEmpty())
+						{
+							colors.add(new YMKPrimitiveData.Color(0xFF000000 | Integer.parseInt(color.trim(), 16),
+									intensity.isEmpty() ? 50 : Integer.parseInt(intensity), "", -1, -1, false, 0,
+									YMKPrimitiveData.Color.Extra.NONE, 0, ""));
+						}
+					}
+					palette.setColors(colors);
+					result.palettes.add(new FeatureItem<>(palette, beautyMode(parser), colors.size()));
 				}
 				else if (tag.equals("pattern"))
 				{
 					result.patternInfos.add(new PatternInfoDao.PatternInfo(guid, attribute(parser, "name"), attribute(parser, "skuGuid"),
 							"true".equalsIgnoreCase(attribute(parser, "paid")), true));
+					final BeautyMode beautyMode = beautyMode(parser);
+					final String colorCount = attribute(parser, "colorCount");
+					result.patterns.add(new FeatureItem<>(new YMKPrimitiveData.Pattern(guid, VERSION, beautyMode, sourceType, false,
+							thumbnailPath, attribute(parser, "name"), thumbnailPath, null, YMKPrimitiveData.EyebrowMode.NONE, "",
+							YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.HiddenInRoom.NO, false,
+							YMKPrimitiveData.WigColoringMode.NONE, YMKPrimitiveData.FaceArtLayer2.NO, YMKPrimitiveData.WigModelMode.NONE,
+							YMKPrimitiveData.EyebrowMode.NONE, YMKPrimitiveData.HairDyePatternType.NONE, -1F, -1F),
+							beautyMode, colorCount.isEmpty() ? 1 : Integer.parseInt(colorCount)));
 				}
 				final String download = attribute(parser, "download");
 				if (!download.isEmpty())
@@ -193,6 +339,27 @@ public final class TemplateUtils
 		return result;
 	}
 
+	/**
+	 * Makes what a template gave known to the panels: its patterns and palettes (of the source
+	 * type given) and its looks with their effects.
+	 */
+	public static void register(TemplateParseResult result, YMKPrimitiveData.SourceType sourceType)
+	{
+		for (FeatureItem<YMKPrimitiveData.Pattern> pattern : result.getPatterns())
+		{
+			PanelDataCenter.registerPattern(pattern.getItem(), pattern.getBeautyMode(), sourceType, pattern.getColorCount(), null, null);
+		}
+		for (FeatureItem<YMKPrimitiveData.Palette> palette : result.getPalettes())
+		{
+			PanelDataCenter.registerPalette(palette.getItem(), palette.getBeautyMode(), sourceType);
+		}
+		for (TemplateLook look : result.getLooks())
+		{
+			PanelDataCenter.registerLook(look.getLook(), look.getLookType(), look.getSupportMode());
+			PanelDataCenter.registerEffects(look.getLook().getGuid(), look.getEffects());
+		}
+	}
+
 	/** Stores what a template gave in the database: its looks, palettes and patterns. */
 	public static void persist(TemplateParseResult result)
 	{
@@ -208,6 +375,81 @@ public final class TemplateUtils
 		for (PatternInfoDao.PatternInfo pattern : result.getPatternInfos())
 		{
 			PatternInfoDao.save(db, pattern);
+		}
+	}
+
+	/** The feature the element's "type" names, UNDEFINED when it names none. */
+	private static BeautyMode beautyMode(XmlPullParser parser)
+	{
+		final String type = attribute(parser, "type");
+		return type.isEmpty() ? BeautyMode.UNDEFINED : BeautyMode.valueOf(type.toUpperCase(Locale.US));
+	}
+
+	/** A pattern or palette of a template, with its feature and the number of colours it takes or holds. */
+	public static final class FeatureItem<T>
+	{
+		private final T item;
+		private final BeautyMode beautyMode;
+		private final int colorCount;
+
+		FeatureItem(T item, BeautyMode beautyMode, int colorCount)
+		{
+			this.item = item;
+			this.beautyMode = beautyMode;
+			this.colorCount = colorCount;
+		}
+
+		public T getItem()
+		{
+			return item;
+		}
+
+		public BeautyMode getBeautyMode()
+		{
+			return beautyMode;
+		}
+
+		public int getColorCount()
+		{
+			return colorCount;
+		}
+	}
+
+	/** A look of a template: the look, how it is listed, and the effects it sets. */
+	public static final class TemplateLook
+	{
+		private final YMKPrimitiveData.Look look;
+		private final PanelDataCenter.LookType lookType;
+		private final PanelDataCenter.SupportMode supportMode;
+		private final List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+		private final int depth;
+
+		TemplateLook(YMKPrimitiveData.Look look, PanelDataCenter.LookType lookType, PanelDataCenter.SupportMode supportMode, int depth)
+		{
+			this.look = look;
+			this.lookType = lookType;
+			this.supportMode = supportMode;
+			this.depth = depth;
+		}
+
+		public YMKPrimitiveData.Look getLook()
+		{
+			return look;
+		}
+
+		public PanelDataCenter.LookType getLookType()
+		{
+			return lookType;
+		}
+
+		public PanelDataCenter.SupportMode getSupportMode()
+		{
+			return supportMode;
+		}
+
+		public List<YMKPrimitiveData.Effect> getEffects()
+		{
+			return effects;
 		}
 	}
 

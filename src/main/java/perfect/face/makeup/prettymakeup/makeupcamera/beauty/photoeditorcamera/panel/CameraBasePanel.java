@@ -675,8 +675,6 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         } else {
             showCameraButtons();
         }
-        // The base UI is ready for the sku: the panel finishes its own part of it.
-        onPostUiInit();
         Log.info("CameraBasePanel", "finish initUIAfterSkuUnitReady");
     }
 
@@ -1468,6 +1466,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
         }
         skuController.collapse();
         updatePanelVisibility(isFromIntent);
+        // The palettes are listed and one is picked: the panel finishes its own part of the UI.
+        onPostUiInit();
     }
 
     protected void onPreUiInit() {}

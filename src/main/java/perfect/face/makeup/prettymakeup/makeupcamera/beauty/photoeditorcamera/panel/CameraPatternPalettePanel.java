@@ -254,7 +254,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         final List<T> colors = new ArrayList<>();
         for (final YMKPrimitiveData.Color color : adapter.getSelectedItem().getColors()) {
-            colors.add((T) (color instanceof YMKPrimitiveData.MakeupColor ? color : new YMKPrimitiveData.MakeupColor(color)));
+            // ColorInfo is the most derived colour type, so the list serves callers that want any of them.
+            colors.add((T) (color instanceof YMKPrimitiveData.ColorInfo ? color : new YMKPrimitiveData.ColorInfo(color)));
         }
         return colors;
     }
@@ -723,6 +724,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         syncPaletteSelection();
         subMenuRecyclerView.setAdapter(patternAdapter);
         onPatternAdapterSetup();
+        // As with the palettes, the pattern of the selection is picked once the list is set.
+        initPatternActivatedPosition();
         onPreUiInit();
         traceSpan.close();
         return io.reactivex.Completable.complete();

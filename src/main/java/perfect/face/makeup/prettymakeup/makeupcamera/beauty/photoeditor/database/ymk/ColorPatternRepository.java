@@ -325,7 +325,7 @@ public final class ColorPatternRepository {
             cv.put(COLUMN_SOURCE, sourceType != null ? sourceType.name() : YMKPrimitiveData.SourceType.DEFAULT.name());
             cv.put(COLUMN_TEXTURE_SUPPORTED_MODE, textureSupportedMode != null ? textureSupportedMode.name() : null);
             try {
-                return db.insertWithOnConflict(TABLE_PATTERN_PALETTE, null, cv, SQLiteDatabase.CONFLICT_REPLACE) >= 0;
+                return db.insertWithOnConflict(DatabaseOpenHelper.qualifyTable(db, TABLE_PATTERN_PALETTE), null, cv, SQLiteDatabase.CONFLICT_REPLACE) >= 0;
             } catch (Throwable t) {
                 Log.e(TAG, "link " + patternId + "/" + paletteId, t);
                 return false;

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper;
+
 /**
  * Data access object for table 'LookInfo': the looks of the downloaded templates, keyed by GUID.
  */
@@ -38,7 +40,7 @@ public final class LookInfoDao {
         cv.put(COLUMN_THUMBNAIL_PATH, look.getThumbnailPath());
         cv.put(COLUMN_FILTER_GUID, look.getFilterGuid());
         try {
-            return db.insertWithOnConflict(TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE) >= 0;
+            return db.insertWithOnConflict(DatabaseOpenHelper.qualifyTable(db, TABLE), null, cv, SQLiteDatabase.CONFLICT_REPLACE) >= 0;
         } catch (Throwable t) {
             Log.e(TAG, "save " + look.getGuid(), t);
             return false;
@@ -52,7 +54,7 @@ public final class LookInfoDao {
         ContentValues cv = new ContentValues();
         cv.put(COLUMN_FILTER_GUID, filterGuid);
         try {
-            return db.update(TABLE, cv, COLUMN_GUID + "=?", new String[] {String.valueOf(guid)}) > 0;
+            return db.update(DatabaseOpenHelper.qualifyTable(db, TABLE), cv, COLUMN_GUID + "=?", new String[] {String.valueOf(guid)}) > 0;
         } catch (Throwable t) {
             Log.e(TAG, "updateFilter " + guid, t);
             return false;
@@ -64,7 +66,7 @@ public final class LookInfoDao {
      */
     public static boolean delete(SQLiteDatabase db, String guid) {
         try {
-            return db.delete(TABLE, COLUMN_GUID + "=?", new String[] {String.valueOf(guid)}) > 0;
+            return db.delete(DatabaseOpenHelper.qualifyTable(db, TABLE), COLUMN_GUID + "=?", new String[] {String.valueOf(guid)}) > 0;
         } catch (Throwable t) {
             Log.e(TAG, "delete " + guid, t);
             return false;

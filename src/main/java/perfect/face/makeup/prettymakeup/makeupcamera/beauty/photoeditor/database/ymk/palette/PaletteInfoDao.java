@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -94,7 +96,7 @@ public final class PaletteInfoDao {
         cv.put(COLUMN_SHINE_VALUES, info.getShineValues());
         cv.put(COLUMN_REMOVABLE, info.isRemovable() ? 1 : 0);
         try {
-            return db.insertWithOnConflict(TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE) >= 0;
+            return db.insertWithOnConflict(DatabaseOpenHelper.qualifyTable(db, TABLE), null, cv, SQLiteDatabase.CONFLICT_REPLACE) >= 0;
         } catch (Throwable t) {
             Log.e(TAG, "save " + info.getGuid(), t);
             return false;

@@ -37,6 +37,16 @@ abstract class PointSet {
         return points[index];
     }
 
+    /** How many points the part has. */
+    public int getPointCount() {
+        return points.length;
+    }
+
+    /** The point of that number (0 is the first). */
+    public FacePoint getPoint(int index) {
+        return point(index);
+    }
+
     public FacePoint getFirstPoint() {
         return point(0);
     }

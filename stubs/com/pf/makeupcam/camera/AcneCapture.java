@@ -8,7 +8,7 @@ import com.cyberlink.youcammakeup.jniproxy.FaceRect;
 import java.util.ArrayList;
 import java.util.List;
 
-/** An acne capture: the picture, and counts found in it (none here, there is no engine). */
+/** An acne capture: the picture, the face found in it, and what the acne detection found there (LiveMakeupCtrl.detectAcne). */
 public class AcneCapture {
 
     public static class Stats {
@@ -49,7 +49,8 @@ public class AcneCapture {
     public static class Result {
 
         private final Bitmap originalImage;
-        private final Stats stats = new Stats();
+        private Stats stats = new Stats();
+        private Bitmap resultImage;
         private final List<FaceRect> faces = new ArrayList<>();
 
         public Result(Bitmap originalImage) {
@@ -60,9 +61,15 @@ public class AcneCapture {
             return originalImage;
         }
 
-        /** The picture with the findings drawn; the same picture here. */
+        /** What the detection found: its counts, and the picture with the findings drawn. */
+        void setFindings(Stats stats, Bitmap resultImage) {
+            this.stats = stats;
+            this.resultImage = resultImage;
+        }
+
+        /** The picture with the findings drawn (the picture itself before the detection). */
         public Bitmap getResultImage() {
-            return originalImage;
+            return resultImage != null ? resultImage : originalImage;
         }
 
         /** The picture after the analysis (same as {@link #getResultImage()}). */

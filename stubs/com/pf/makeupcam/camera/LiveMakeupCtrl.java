@@ -4,12 +4,15 @@ package com.pf.makeupcam.camera;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.GPUImageRender;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.ymk.engine.FaceData;
+import com.pf.ymk.engine.FaceFinder;
 import com.pf.ymk.template.FunStickerTemplate;
 
 import java.util.ArrayList;
@@ -17,7 +20,8 @@ import java.util.List;
 
 /**
  * The live makeup controller: camera state flags, and the frames that go to the view. No camera device and no
- * engine here: a frame is the picture that FramePicture names, shown unchanged.
+ * engine here: a frame is the picture that FramePicture names, shown unchanged. The face tracker and skin analysis
+ * are the stand-in's face finder (FaceFinder): each frame's face is reported to the listeners that are set.
  */
 public class LiveMakeupCtrl {
 
@@ -227,12 +231,127 @@ public class LiveMakeupCtrl {
 
     /** Shows the picture that stands for the camera's frame. */
     public void startRendering() {
+        rendering = true;
         if (cameraView != null) {
             cameraView.setFrame(FramePicture.load());
         }
+        feedFrames();
     }
 
     public void stopRendering() {
+        rendering = false;
+        feedFrames();
+    }
+
+    /** How often the controller takes a frame itself, when it opened the camera itself. */
+    private static final long FRAME_MILLIS = 100;
+    private final Handler frameHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean rendering;
+    /** Given no camera object, the controller opens the camera of the id itself: its frames are the picture. */
+    private boolean selfFed;
+    private final Runnable pictureFrame = new Runnable() {
+        @Override
+        public void run() {
+            if (!isFeeding()) {
+                return;
+            }
+            Bitmap picture = FramePicture.load();
+            if (picture != null) {
+                PreviewFrame frame = new PreviewFrame();
+                frame.width = picture.getWidth();
+                frame.height = picture.getHeight();
+                frame.pixels = new int[frame.width * frame.height];
+                picture.getPixels(frame.pixels, 0, frame.width, 0, 0, frame.width, frame.height);
+                analyzeFrame(frame);
+            }
+            frameHandler.postDelayed(this, FRAME_MILLIS);
+        }
+    };
+
+    private boolean isFeeding() {
+        return selfFed && rendering && !paused && hasAnalysisListeners();
+    }
+
+    /** Takes the picture as a frame every FRAME_MILLIS while the controller feeds itself and someone listens. */
+    private void feedFrames() {
+        frameHandler.removeCallbacks(pictureFrame);
+        if (isFeeding()) {
+            frameHandler.postDelayed(pictureFrame, FRAME_MILLIS);
+        }
+    }
+
+    private boolean hasAnalysisListeners() {
+        return (settings.analysisEnabled || settings.skinCareEnabled)
+                && (resultListener != null || skinCareCheckListener != null
+                || (settings.shadeFinderEnabled && shadeReportListener != null));
+    }
+
+    /** The frame as ARGB pixels: its own, or its NV21 bytes converted; null when it has neither. */
+    private static int[] argbOf(PreviewFrame frame) {
+        if (frame.pixels != null) {
+            return frame.pixels;
+        }
+        int w = frame.width;
+        int h = frame.height;
+        if (frame.data == null || w <= 0 || h <= 0 || frame.data.length < w * h * 3 / 2) {
+            return null;
+        }
+        int[] argb = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int lum = (frame.data[y * w + x] & 0xFF) - 16;
+                int uv = w * h + (y / 2) * w + (x & ~1);
+                int v = (frame.data[uv] & 0xFF) - 128;
+                int u = (frame.data[uv + 1] & 0xFF) - 128;
+                int c = 1192 * Math.max(0, lum);
+                int r = Math.max(0, Math.min(262143, c + 1634 * v));
+                int g = Math.max(0, Math.min(262143, c - 833 * v - 400 * u));
+                int b = Math.max(0, Math.min(262143, c + 2066 * u));
+                argb[y * w + x] = 0xFF000000 | ((r << 6) & 0xFF0000) | ((g >> 2) & 0xFF00) | ((b >> 10) & 0xFF);
+            }
+        }
+        return argb;
+    }
+
+    /**
+     * A frame reached the controller: the face tracker (FaceFinder) finds the face in it, and the listeners that are
+     * set hear of it: skin care of the frame's check and, when the face is fit for it, its live skin report; the acne
+     * camera of the check and how far the head is turned; the shade finder of the skin's colour.
+     */
+    private void analyzeFrame(PreviewFrame frame) {
+        if (!hasAnalysisListeners()) {
+            return;
+        }
+        int[] argb = argbOf(frame);
+        if (argb == null) {
+            return;
+        }
+        FaceFinder.Face face = FaceFinder.find(argb, frame.width, frame.height, frame.width);
+        SkinCare.SkinCareCheckResult check = face != null ? face.check() : new SkinCare.SkinCareCheckResult();
+        SkinCare.ResultListener results = resultListener;
+        if (results != null) {
+            results.onSkinCareCheckResult(check);
+            SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+            if (face != null && check.m_face_area_quality == 3 && check.m_face_frontal_quality == 2
+                    && check.m_lighting_quality >= 2) {
+                face.measure(report);
+            }
+            results.onSkinAnalysisReport(report);
+        }
+        AcneCapture.CheckListener checks = skinCareCheckListener;
+        if (checks != null) {
+            checks.onSkinCareCheck(check, face != null ? face.getYaw() : 0);
+        }
+        ShadeReport.ReportListener shades = settings.shadeFinderEnabled ? shadeReportListener : null;
+        if (shades != null) {
+            ShadeReport report = new ShadeReport();
+            if (face != null) {
+                // No Pantone table here: the nearest colour is the measured one.
+                report.skin_color = face.skinColor;
+                report.pantone_color = face.skinColor;
+            }
+            shades.onReport(report, check, frame);
+        }
     }
 
     /** Takes the picture that stands for the camera's frame as the captured image. */
@@ -304,6 +423,7 @@ public class LiveMakeupCtrl {
 
         public void setShadeFinderEnabled(boolean enabled) {
             settings.shadeFinderEnabled = enabled;
+            feedFrames();
         }
 
         public boolean isShadeFinderEnabled() {
@@ -323,9 +443,10 @@ public class LiveMakeupCtrl {
         return publicSettings;
     }
 
-    /** Listener for the shade reports of the shade finder; with no engine here none arrive. */
+    /** Listener for the shade reports of the shade finder: one per analysed frame while the shade finder is on. */
     public void setShadeReportListener(ShadeReport.ReportListener listener) {
         shadeReportListener = listener;
+        feedFrames();
     }
 
     public void setDebugMode(boolean debugMode) {
@@ -386,10 +507,12 @@ public class LiveMakeupCtrl {
 
     public void setSkinCareCheckListener(AcneCapture.CheckListener listener) {
         this.skinCareCheckListener = listener;
+        feedFrames();
     }
 
     public void setResultListener(SkinCare.ResultListener listener) {
         this.resultListener = listener;
+        feedFrames();
     }
 
     private Object cameraEventListener;
@@ -420,6 +543,7 @@ public class LiveMakeupCtrl {
 
     public void setSkinCareEnabled(boolean enabled) {
         settings.skinCareEnabled = enabled;
+        feedFrames();
     }
 
     public void setSkinCareMode(boolean enabled) {
@@ -456,6 +580,7 @@ public class LiveMakeupCtrl {
 
     public void setAnalysisEnabled(boolean enabled) {
         settings.analysisEnabled = enabled;
+        feedFrames();
     }
 
     public void setAnalysisLevel(int level) {
@@ -481,6 +606,7 @@ public class LiveMakeupCtrl {
     public void setCamera(Camera camera, int cameraId) {
         this.camera = camera;
         this.cameraId = cameraId;
+        this.selfFed = camera == null;
         startRendering();
     }
 
@@ -490,6 +616,8 @@ public class LiveMakeupCtrl {
 
     public void detachCamera() {
         this.camera = null;
+        this.selfFed = false;
+        feedFrames();
     }
 
     public void onCameraStopped() {
@@ -543,6 +671,7 @@ public class LiveMakeupCtrl {
 
     public void pause() {
         paused = true;
+        feedFrames();
     }
 
     public void stopFrames() {
@@ -559,6 +688,7 @@ public class LiveMakeupCtrl {
             if (frame.frameListener != null) {
                 frame.frameListener.onFrameRendered(data);
             }
+            analyzeFrame(frame);
         } else if (frame.frameListener != null) {
             frame.frameListener.onFrameDiscarded(data);
         }
@@ -579,6 +709,7 @@ public class LiveMakeupCtrl {
 
     public void stopAnalysis() {
         settings.analysisEnabled = false;
+        feedFrames();
     }
 
     public void clearAnalysis() {
@@ -606,14 +737,32 @@ public class LiveMakeupCtrl {
         if (picture == null) {
             listener.onFailed();
         } else {
-            listener.onCaptured(new CaptureResult(picture, picture, picture, null, new SkinCare.SkinAnalysisReport(), true));
+            listener.onCaptured(captured(picture, false));
         }
+    }
+
+    /**
+     * The captured picture with the face the tracker finds in it; with analysis, the face's skin report too, and the
+     * capture counts as valid only with a face.
+     */
+    private static CaptureResult captured(Bitmap picture, boolean withAnalysis) {
+        List<FaceData> faces = new ArrayList<>();
+        SkinCare.SkinAnalysisReport report = new SkinCare.SkinAnalysisReport();
+        FaceFinder.Face face = FaceFinder.find(picture);
+        if (face != null) {
+            faces.add(face.toFaceData(0));
+            if (withAnalysis) {
+                face.measure(report);
+            }
+        }
+        return new CaptureResult(picture, picture, picture, faces, report, picture != null && (face != null || !withAnalysis));
     }
 
     public void takePicture(CaptureCallback callback, boolean withMakeup, boolean withAnalysis) {
         Bitmap picture = capturePicture();
         callback.onImageReady();
-        callback.onCaptured(new CaptureResult(picture, picture, picture, null, new SkinCare.SkinAnalysisReport(), picture != null));
+        callback.onCaptured(picture == null ? new CaptureResult(null, null, null, null, new SkinCare.SkinAnalysisReport(), false)
+                : captured(picture, withAnalysis));
     }
 
     public void takePicture(CaptureCallback callback, boolean withMakeup, boolean withAnalysis,
@@ -624,15 +773,59 @@ public class LiveMakeupCtrl {
     public void takePicture(AcneCapture.CaptureCallback callback, boolean withMakeup, boolean withAnalysis) {
         Bitmap picture = capturePicture();
         callback.onImageReady();
-        callback.onCaptured(new AcneCapture.Result(picture));
+        AcneCapture.Result result = new AcneCapture.Result(picture);
+        FaceFinder.Face face = FaceFinder.find(picture);
+        if (face != null) {
+            result.getFaces().add(face.toFaceData(0).faceRect);
+        }
+        callback.onCaptured(result);
     }
 
-    /** Skin analysis of a frame, as the analysed picture: there is no engine, so there is none (null). */
+    /** Skin analysis of a picture, as the analysed picture: its face's dark spots outlined; null with no face. */
     public Bitmap analyze(int width, int height, SkinCare.SkinAnalysisParameters parameters, int[] pixels) {
-        return null;
+        FaceFinder.Face face = FaceFinder.find(pixels, width, height, width);
+        if (face == null) {
+            return null;
+        }
+        int[] marked = pixels.clone();
+        face.markSpots(marked, width);
+        return Bitmap.createBitmap(marked, width, height, Bitmap.Config.ARGB_8888);
     }
 
+    /**
+     * Finds the acne of each capture (AcneCapture.Result): the dark spots of its face, counted as pimples (reddish),
+     * blackheads (small and very dark) and pigmented marks, and the grade (0..4) from how many there are. False when
+     * a capture has no face.
+     */
     public boolean detectAcne(List<?> regions) {
-        return false;
+        for (Object region : regions) {
+            AcneCapture.Result capture = (AcneCapture.Result) region;
+            FaceFinder.Face face = FaceFinder.find(capture.getOriginalImage());
+            if (face == null) {
+                return false;
+            }
+            int pimples = 0;
+            int blackheads = 0;
+            int marks = 0;
+            for (FaceFinder.Spot spot : face.findSpots()) {
+                if (spot.kind == FaceFinder.Spot.PIMPLE) {
+                    pimples++;
+                } else if (spot.kind == FaceFinder.Spot.BLACKHEAD) {
+                    blackheads++;
+                } else {
+                    marks++;
+                }
+            }
+            int all = pimples + blackheads + marks;
+            int grade = all == 0 ? 0 : all <= 2 ? 1 : all <= 5 ? 2 : all <= 10 ? 3 : 4;
+            int width = face.width;
+            int height = face.height;
+            int[] pixels = new int[width * height];
+            capture.getOriginalImage().getPixels(pixels, 0, width, 0, 0, width, height);
+            face.markSpots(pixels, width);
+            capture.setFindings(new AcneCapture.Stats(grade, blackheads, pimples, marks),
+                    Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888));
+        }
+        return !regions.isEmpty();
     }
 }

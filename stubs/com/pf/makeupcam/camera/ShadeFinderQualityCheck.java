@@ -12,9 +12,12 @@ public class ShadeFinderQualityCheck {
         this.liveMode = liveMode;
     }
 
-    /** Good when a face is found and the face area, frontal and lighting qualities are at the top level (3). */
+    /**
+     * Good when a face is found, the face area and lighting qualities are at the top level (3) and the face is frontal
+     * (2: the frontal quality's good level, as skin care reads it).
+     */
     public boolean isGood() {
-        return result.m_is_face_detected && result.m_face_area_quality == 3 && result.m_face_frontal_quality == 3
+        return result.m_is_face_detected && result.m_face_area_quality == 3 && result.m_face_frontal_quality == 2
                 && result.m_lighting_quality == 3;
     }
 }

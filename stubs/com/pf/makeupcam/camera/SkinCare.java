@@ -1,7 +1,7 @@
 // Stand-in for the makeup camera library (not available here): only what this project calls.
 package com.pf.makeupcam.camera;
 
-/** Skin analysis of the live camera. With no engine here, reports stay at zero. */
+/** Skin analysis of the live camera: its reports, which the stand-in's face finder (FaceFinder) fills from the frames. */
 public class SkinCare {
 
     /** Scores of 0..100 per skin concern, and the estimated skin age. */

@@ -28,11 +28,17 @@ public class FaceData {
     /** What the detector tells of a face besides its geometry. */
     public static class Attributes {
 
-        private final AttributeValue primaryColor = new AttributeValue(0);
-        private final AttributeValue secondaryColor = new AttributeValue(0);
+        private AttributeValue primaryColor = new AttributeValue(0);
+        private AttributeValue secondaryColor = new AttributeValue(0);
         private int faceType;
         private int skinType;
         private int skinTone;
+
+        /** The colours the detector measured: the skin's (primary) and the lips' (secondary). */
+        void setColors(int primary, int secondary) {
+            primaryColor = new AttributeValue(primary);
+            secondaryColor = new AttributeValue(secondary);
+        }
 
         public AttributeValue getPrimaryColor() {
             return primaryColor;
@@ -124,6 +130,12 @@ public class FaceData {
 
     public FaceLine getSecondLine() {
         return secondLine;
+    }
+
+    /** Where the face was found: the size of that image. */
+    void setImageSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /** The size of the image the face was found in. */

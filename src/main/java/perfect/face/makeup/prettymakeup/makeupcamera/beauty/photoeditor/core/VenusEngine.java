@@ -1,6 +1,7 @@
 // Stand-in for the face engine (native, not available here): the Venus face-model engine. It names the
-// stand-in model files shipped in src/main/assets/model/ (so the models are set up as usual); every
-// image call reports failure (no makeup rendered, no face reshaped, no shade matches).
+// stand-in model files shipped in src/main/assets/model/ (so the models are set up as usual). Its image
+// calls take and keep what they are given and hand the image back unchanged (no makeup rendered, no face
+// reshaped); shade matching orders the palette colours by their distance (CIE76 delta E) to the target colour.
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.core;
 
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
@@ -18,6 +19,12 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.debug.sh
 /** The Venus face engine: face models, hair dye and acne models, shade matching. */
 public class VenusEngine {
     private ShadeFinderMode shadeFinderMode;
+    private MakeupSetter makeupSetter;
+    private NativeImage detectedImage;
+    private FaceRect detectedFace;
+    private FaceAlignData detectedAlignData;
+    private PointGroup shaperUiPoints;
+    private PointGroup shaperEyeballPoints;
 
     /** Prepares the engine for use; pairs with {@link #release()}. */
     public void initialize() {
@@ -81,14 +88,18 @@ public class VenusEngine {
         return false;
     }
 
-    /** Renders the makeup the setter describes from src into dst; false with no engine (dst is left as it is). */
+    /** Renders the makeup the setter describes from src into dst: the setter is kept, dst is left as it is (a copy of src). */
     public boolean getMakeupImage(NativeImage src, NativeImage dst, MakeupSetter setter) {
-        return false;
+        makeupSetter = setter;
+        return src != null && dst != null;
     }
 
-    /** Hands the engine the image and the face found in it; false with no engine. */
+    /** Hands the engine the image and the face found in it (kept); false without an image or a face. */
     public boolean setDetectedImage(NativeImage image, FaceRect faceRect, FaceAlignData alignData, FaceLine firstLine, FaceLine secondLine) {
-        return false;
+        detectedImage = image;
+        detectedFace = faceRect;
+        detectedAlignData = alignData;
+        return image != null && faceRect != null && faceRect.or(null) != null;
     }
 
     /** The same with the face's rectangle as found in an image (an empty one when absent). */
@@ -96,23 +107,99 @@ public class VenusEngine {
         return setDetectedImage(image, FaceRect.of(faceRect), alignData, firstLine, secondLine);
     }
 
-    /** Reshapes the face in the image by the UI and eyeball points, writing into the setter; false with no engine. */
+    /** Reshapes the face in the image by the UI and eyeball points: the points and the setter are kept, the image stays as it is. */
     public boolean applyShaper(NativeImage image, MakeupSetter setter, PointGroup uiPoints, PointGroup eyeballPoints) {
-        return false;
+        makeupSetter = setter;
+        shaperUiPoints = uiPoints;
+        shaperEyeballPoints = eyeballPoints;
+        return image != null;
     }
 
     /** Tells the engine that the hair dye mask is no longer used. */
     public void finishHairDye(NativeImage mask) {
     }
 
-    /** Orders the palettes by how well their colours match the target colour. */
+    /**
+     * Orders the palettes by how well their colours match the target colour: each palette gets its rank (0 the
+     * nearest) and its colour's delta E (CIE76, in Lab) to the target. False when the arrays don't pair up.
+     */
     public boolean findShadeMatches(int targetColor, int[] colors, ShadeFinderPalette[] palettes) {
-        return false;
+        if (colors == null || palettes == null || colors.length != palettes.length) {
+            return false;
+        }
+        final double[] target = lab(targetColor);
+        final double[] distance = new double[colors.length];
+        java.util.List<Integer> order = new java.util.ArrayList<>();
+        for (int i = 0; i < colors.length; i++) {
+            distance[i] = deltaE(lab(colors[i]), target);
+            order.add(i);
+        }
+        java.util.Collections.sort(order, (a, b) -> Double.compare(distance[a], distance[b]));
+        for (int rank = 0; rank < order.size(); rank++) {
+            int i = order.get(rank);
+            palettes[i].setOrder(rank);
+            palettes[i].setDeltaE((float) distance[i]);
+        }
+        return true;
     }
 
-    /** Finds the cooler, lighter, darker and warmer neighbours of the best matching colour. */
+    /**
+     * Finds the neighbours of the best matching colour: the nearest (in delta E) of those lighter and darker (Lab
+     * L*), warmer and cooler (Lab b*, yellow against blue), each with its delta E to the best match (-1: none).
+     */
     public boolean findNeighborShades(int[] colors, int bestMatchIndex, ShadeNeighborResult result) {
-        return false;
+        if (colors == null || bestMatchIndex < 0 || bestMatchIndex >= colors.length) {
+            return false;
+        }
+        double[] best = lab(colors[bestMatchIndex]);
+        for (int i = 0; i < colors.length; i++) {
+            if (i == bestMatchIndex) {
+                continue;
+            }
+            double[] c = lab(colors[i]);
+            double d = deltaE(c, best);
+            if (c[0] > best[0] && (result.lighter_item_index < 0 || d < result.lighter_item_delta_e)) {
+                result.lighter_item_index = i;
+                result.lighter_item_delta_e = d;
+            }
+            if (c[0] < best[0] && (result.darker_item_index < 0 || d < result.darker_item_delta_e)) {
+                result.darker_item_index = i;
+                result.darker_item_delta_e = d;
+            }
+            if (c[2] > best[2] && (result.warmer_item_index < 0 || d < result.warmer_item_delta_e)) {
+                result.warmer_item_index = i;
+                result.warmer_item_delta_e = d;
+            }
+            if (c[2] < best[2] && (result.cooler_item_index < 0 || d < result.cooler_item_delta_e)) {
+                result.cooler_item_index = i;
+                result.cooler_item_delta_e = d;
+            }
+        }
+        return true;
+    }
+
+    private static double deltaE(double[] a, double[] b) {
+        return Math.sqrt((a[0] - b[0]) * (a[0] - b[0]) + (a[1] - b[1]) * (a[1] - b[1]) + (a[2] - b[2]) * (a[2] - b[2]));
+    }
+
+    /** sRGB (alpha ignored) to CIE Lab, D65 white. */
+    private static double[] lab(int color) {
+        double r = linear((color >> 16) & 0xFF);
+        double g = linear((color >> 8) & 0xFF);
+        double b = linear(color & 0xFF);
+        double x = f((r * 0.4124 + g * 0.3576 + b * 0.1805) / 0.95047);
+        double y = f(r * 0.2126 + g * 0.7152 + b * 0.0722);
+        double z = f((r * 0.0193 + g * 0.1192 + b * 0.9505) / 1.08883);
+        return new double[] {116 * y - 16, 500 * (x - y), 200 * (y - z)};
+    }
+
+    private static double linear(int c) {
+        double v = c / 255.0;
+        return v <= 0.04045 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4);
+    }
+
+    private static double f(double t) {
+        return t > 0.008856 ? Math.cbrt(t) : 7.787 * t + 16.0 / 116;
     }
 
     /**

@@ -2,9 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelc
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.graphics.Rect;
-import android.media.FaceDetector;
 
 import com.cyberlink.youcammakeup.jniproxy.ContourIntensityInfo;
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
@@ -22,6 +20,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.task.TokenTask;
 import com.pf.makeupcam.camera.SkinCare;
 import com.pf.ymk.engine.FaceData;
+import com.pf.ymk.engine.FaceFinder;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.ArrayList;
@@ -45,7 +44,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.fac
  */
 public class VenusHelper {
 
-    private static final int MAX_FACES = 10;
     private static final int THUMBNAIL_SIZE = 48;
 
     private static final VenusHelper INSTANCE = new VenusHelper();
@@ -103,38 +101,12 @@ public class VenusHelper {
     private List<FaceData> lastFaces = Collections.emptyList();
     private boolean detecting;
 
-    /** The faces of the image, largest first found; empty when there is none. */
+    /** The faces of the image as the engine's face finder gives them (FaceFinder): empty when there is none. */
     public List<FaceData> detectFaces(EditDocument document, UIImageOrientation orientation) {
-        Bitmap source = document == null ? null : document.getBitmap();
-        if (source == null || source.getWidth() < 2 || source.getHeight() < 2) {
-            return new ArrayList<>();
-        }
-        // The detector wants an even width and RGB 565.
-        int width = source.getWidth() & ~1;
-        Bitmap input = Bitmap.createBitmap(source, 0, 0, width, source.getHeight()).copy(Bitmap.Config.RGB_565, false);
-        FaceDetector.Face[] found = new FaceDetector.Face[MAX_FACES];
-        int count;
-        try {
-            count = new FaceDetector(width, input.getHeight(), MAX_FACES).findFaces(input, found);
-        } finally {
-            input.recycle();
-        }
-        List<FaceData> faces = new ArrayList<>(count);
-        PointF mid = new PointF();
-        for (int i = 0; i < count; i++) {
-            FaceDetector.Face face = found[i];
-            if (face == null) {
-                continue;
-            }
-            face.getMidPoint(mid);
-            float d = face.eyesDistance();
-            FaceData data = new FaceData(faces.size());
-            FaceRect rect = data.faceRect;
-            rect.setLeft(Math.max(0, Math.round(mid.x - d)));
-            rect.setTop(Math.max(0, Math.round(mid.y - d)));
-            rect.setRight(Math.min(width, Math.round(mid.x + d)));
-            rect.setBottom(Math.min(source.getHeight(), Math.round(mid.y + d * 1.5f)));
-            faces.add(data);
+        FaceFinder.Face face = FaceFinder.find(document == null ? null : document.getBitmap());
+        List<FaceData> faces = new ArrayList<>();
+        if (face != null) {
+            faces.add(face.toFaceData(0));
         }
         synchronized (this) {
             lastFaces = faces;
@@ -696,7 +668,6 @@ public class VenusHelper {
 
     private boolean skinCareReady;
     private boolean skinCareLive;
-    private SkinCare.SkinAnalysisReport lastReport;
 
     public synchronized void initSkinCare(boolean live) {
         skinCareLive = live;
@@ -705,7 +676,7 @@ public class VenusHelper {
 
     public synchronized void releaseSkinCare() {
         skinCareReady = false;
-        lastReport = null;
+        lastSkinFace = null;
     }
 
     /** Waits up to the given time for the skin analysis to be ready. */
@@ -730,8 +701,8 @@ public class VenusHelper {
     }
 
     /**
-     * Scores the skin inside the face: the texture score from the spread of brightness, the spot score from
-     * the share of pixels much darker than the mean. False when not ready or the face is outside the image.
+     * Scores the skin of the face found in the image (FaceFinder measures it); the face rectangle the caller gives
+     * must meet it. False when not ready, or the image has no face there.
      */
     public boolean analyzeSkin(int[] argb, int width, int height, int stride, Rect face, boolean live,
             SkinCare.SkinAnalysisReport report, com.cyberlink.youcammakeup.jniproxy.FaceInfo faceInfo) {
@@ -740,62 +711,29 @@ public class VenusHelper {
                 return false;
             }
         }
-        Rect r = new Rect(face);
-        if (!r.intersect(0, 0, width, height) || r.isEmpty()) {
+        FaceFinder.Face found = FaceFinder.find(argb, width, height, stride / 4);
+        if (found == null || face == null || !Rect.intersects(found.rect, face)) {
             return false;
         }
-        int rowPixels = stride / 4;
-        long sum = 0, sumSq = 0, n = 0;
-        for (int y = r.top; y < r.bottom; y++) {
-            for (int x = r.left; x < r.right; x++) {
-                int l = luma(argb[y * rowPixels + x]);
-                sum += l;
-                sumSq += (long) l * l;
-                n++;
-            }
-        }
-        int mean = (int) (sum / n);
-        double deviation = Math.sqrt(Math.max(0, sumSq / (double) n - (double) mean * mean));
-        long dark = 0;
-        for (int y = r.top; y < r.bottom; y++) {
-            for (int x = r.left; x < r.right; x++) {
-                if (luma(argb[y * rowPixels + x]) < mean - 2 * deviation) {
-                    dark++;
-                }
-            }
-        }
-        report.texture_report = (int) Math.max(0, Math.min(100, 100 - deviation));
-        report.spot_report = (int) Math.max(0, Math.min(100, 100 - dark * 1000 / n));
-        report.total_score = (report.texture_report + report.spot_report) / 2;
+        found.measure(report);
         synchronized (this) {
-            lastReport = report;
+            lastSkinFace = found;
         }
         return true;
     }
 
-    /** Marks the spots the last analysis found: pixels much darker than the face's mean are tinted. */
+    private FaceFinder.Face lastSkinFace;
+
+    /** Marks what the last analysis found: the face's dark spots are outlined in red. */
     public void drawSkinAnalysis(int[] argb, int width, int height, int stride, SkinCare.SkinAnalysisParameters params) {
+        FaceFinder.Face face;
         synchronized (this) {
-            if (lastReport == null) {
-                return;
-            }
+            face = lastSkinFace;
         }
-        int rowPixels = stride / 4;
-        long sum = 0;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                sum += luma(argb[y * rowPixels + x]);
-            }
+        if (face == null) {
+            return;
         }
-        int mean = (int) (sum / Math.max(1, (long) width * height));
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int i = y * rowPixels + x;
-                if (luma(argb[i]) < mean / 2) {
-                    argb[i] = Color.argb(Color.alpha(argb[i]), 255, Color.green(argb[i]) / 2, Color.blue(argb[i]) / 2);
-                }
-            }
-        }
+        face.markSpots(argb, stride / 4);
     }
 
     // endregion

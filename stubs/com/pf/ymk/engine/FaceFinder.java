@@ -246,8 +246,8 @@ public final class FaceFinder {
             skinColor = Color.rgb((int) (r / cells.length), (int) (g / cells.length), (int) (b / cells.length));
             luma = (int) (l / cells.length);
 
-            // The eyes: the two largest dark groups inside the region, between 15% and 60% of its height.
-            boolean[] dark = darkInside(gridTop + (gridBottom - gridTop) * 15 / 100, gridTop + (gridBottom - gridTop) * 60 / 100,
+            // The eyes: the two largest dark groups inside the region, between 15% and 50% of its height.
+            boolean[] dark = darkInside(gridTop + (gridBottom - gridTop) * 15 / 100, gridTop + (gridBottom - gridTop) * 50 / 100,
                     false);
             int[] first = null;
             int[] second = null;

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.ymk.engine.FaceData;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.common.utility.ClickThrottle;
@@ -34,6 +35,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.FaceChangeController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.FineTunePageController;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.TouchDispatcher;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageLoader;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageViewer;
@@ -186,7 +189,35 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
             StatusManager.getCurrent().saveState(ImageStateInfo.builder().imageId(imageId).width(document.getWidth())
                     .height(document.getHeight()).setDataEditor(new DataEditor(new DataEditCenter())).build(), document);
             panZoomViewer.reloadBuffer(ImageLoader.BufferName.curView, null);
+            scanFaces(imageId);
         }
+    }
+
+    /**
+     * Finds the faces of the photo as the photo chooser's load does (StatusManager.detectFaces), gives the first
+     * one's face and skin colour to the features, and tells the scan observers (null: no face found).
+     */
+    protected void scanFaces(final long imageId) {
+        StatusManager.getCurrent().detectFaces(new VenusHelper.FaceDetectCallback() {
+            @Override
+            public void onComplete(final List<FaceData> faces) {
+                runOnUiThread(() -> {
+                    if (!faces.isEmpty()) {
+                        FaceData face = faces.get(0);
+                        BeautifierEditCenter.getInstance().setFaceInfo(face.getRect(), face.getAlignment(),
+                                face.getWidth(), face.getHeight(), false, BeautifierTaskInfo.builder().withFace().build());
+                        Stylist.getInstance().setPrimaryColor(face.getAttributes().getPrimaryColor().getValue());
+                        Stylist.getInstance().setSecondaryColor(face.getAttributes().getSecondaryColor().getValue());
+                    }
+                    notifyScanFaceComplete(faces.isEmpty() ? null : StatusManager.getCurrent().getStatusInfo(imageId), false);
+                });
+            }
+
+            @Override
+            public void onError() {
+                runOnUiThread(() -> notifyScanFaceComplete(null, false));
+            }
+        });
     }
 
     /** Turns off pan and zoom of the viewer. */

@@ -17,6 +17,12 @@ import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import android.widget.TextView
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.ShadeFinderLivecamEvent
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKShadeFinderMatchedEvent
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ShadeFinderUtils
 import java.util.concurrent.atomic.AtomicBoolean
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.PhotoEditorHost
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.render.RenderSettings
@@ -25,7 +31,9 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Ses
 /**
  * Camera of the shade finder screen. It runs the front camera through live makeup, and once the
  * camera is open and the preview is laid out it switches live makeup to the shade finder mode, so
- * the engine reports the skin shade of analysed frames to the analysis callback.
+ * the engine reports the skin shade of analysed frames to the analysis callback. The first frame of
+ * good quality ends the search: its skin colour is matched against the foundation shades, and the
+ * matched shades are listed with what they are to the skin (best match, lighter, ...).
  */
 class ShadeFinderCameraCtrl(private val activity: FragmentActivity,
                             private val host: PhotoEditorHost,
@@ -75,6 +83,57 @@ class ShadeFinderCameraCtrl(private val activity: FragmentActivity,
 
     private val layoutListener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
         cameraViewLaidOut.onNext(Unit)
+    }
+
+    /** When the search started, and whether a face fit for it was found (the search then ends). */
+    private var searchStart = 0L
+    private val faceFound = AtomicBoolean()
+
+    private val shadeAnalysis = object : ShadeAnalysisCallback {
+        override fun onAnalyze(data: ShadeAnalysisData, quality: ShadeFinderQualityCheck, frame: LiveMakeupCtrl.PreviewFrame) {
+            if (quality.isGood() && !faceFound.getAndSet(true)) {
+                setShadeAnalysisCallback(null)
+                matchShades(data.report.skin_color)
+            }
+        }
+    }
+
+    /** Matches the skin colour against the foundation shades and lists the matches. */
+    private fun matchShades(skinColor: Int) {
+        val pair = kotlin.jvm.internal.Ref.ObjectRef<Pair<String, String>>()
+        ShadeFinderUtils.loadShadeMatches(skinColor)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(SkuPairConsumer(pair))
+                .subscribe({ showMatches(skinColor, pair.element) }, SkuShadeErrorConsumer)
+    }
+
+    /** Lists the matched shades of the best matching foundation, each with what it is to the skin. */
+    private fun showMatches(skinColor: Int, match: Pair<String, String>?) {
+        ShadeFinderUtils.clearItemCategories()
+        val skuGuid = match?.first ?: ""
+        val lines = ArrayList<String>()
+        val itemGuids: List<String> = if (skuGuid.isEmpty()) emptyList()
+                else PanelDataCenter.getPaletteIds(skuGuid, emptyList<com.pf.ymk.model.ItemSubType>())
+        for (itemGuid in itemGuids) {
+            for (category in ShadeFinderUtils.getSkuItemCategories(skuGuid, itemGuid)) {
+                if (category != ShadeFinderUtils.ShadeFinderCategory.NONE) {
+                    ShadeFinderUtils.addItemCategory(itemGuid, category)
+                }
+            }
+            if (ShadeFinderUtils.getItemCategories(itemGuid)[0] != ShadeFinderUtils.ShadeFinderCategory.NONE) {
+                lines.add(ShadeFinderUtils.getShadeName(itemGuid) + ": " + itemGuid)
+            }
+        }
+        ShadeFinderLivecamEvent.Builder().setDetectedTime(((System.currentTimeMillis() - searchStart) / 1000).toInt())
+                .setMatchedShade(lines.isNotEmpty()).send()
+        YMKShadeFinderMatchedEvent.Builder(if (lines.isEmpty()) YMKShadeFinderMatchedEvent.Operation.NO_MATCHED_SHOW
+                else YMKShadeFinderMatchedEvent.Operation.MATCHED_SHOW)
+                .setShadeMatchedNum(lines.size)
+                .setSkintoneColorCode(String.format("%06X", skinColor and 0xFFFFFF))
+                .setRecommendedItemGuid(match?.second ?: "")
+                .send()
+        rootView.findViewById<TextView>(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R.id.shadeFinderResultText)
+                ?.text = lines.joinToString("\n")
     }
 
     private val streamOpener = object : StreamOpener {
@@ -202,6 +261,9 @@ class ShadeFinderCameraCtrl(private val activity: FragmentActivity,
         if (!isCameraReady()) {
             throw IllegalStateException("The camera is not open.")
         }
+        searchStart = System.currentTimeMillis()
+        faceFound.set(false)
+        setShadeAnalysisCallback(shadeAnalysis)
         getLiveMakeup().setAnalysisEnabled(true)
     }
 

@@ -1,25 +1,16 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import com.pf.makeupcam.camera.FramePicture;
 
-/** Pictures for the camera and the library (drawn, under native graphics), and the surfaces a device makes. */
+/** Pictures for the camera and the library (drawn, under native graphics). */
 public final class FacePictures {
     public static final int LIGHT_SKIN = Color.rgb(230, 190, 160);
 
@@ -73,19 +64,5 @@ public final class FacePictures {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
-    }
-
-    /** The device makes the surface of each surface view that shows (host's part), once. */
-    public static void makeSurfaces(View v) {
-        if (v instanceof SurfaceView && v.isShown()) {
-            ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) {
-                cb.surfaceCreated(h);
-                cb.surfaceChanged(h, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
-            }
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            makeSurfaces(((ViewGroup) v).getChildAt(i));
-        }
     }
 }

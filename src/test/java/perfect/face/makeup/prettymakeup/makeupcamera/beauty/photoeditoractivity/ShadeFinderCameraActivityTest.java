@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import com.pf.makeupcam.camera.FramePicture;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.FacePictures;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 
@@ -71,7 +72,7 @@ public class ShadeFinderCameraActivityTest {
         Robolectric.buildActivity(GpuBenchmarkActivity.class).setup();
         ShadeFinderCameraActivity screen = Robolectric.buildActivity(ShadeFinderCameraActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        FacePictures.makeSurfaces(screen.getWindow().getDecorView());
+        Start.settle(screen);
         String matched = null;
         for (int i = 0; i < 100 && matched == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

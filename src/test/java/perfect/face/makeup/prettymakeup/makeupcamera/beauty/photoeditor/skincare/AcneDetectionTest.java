@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.pf.makeupcam.camera.FramePicture;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.FacePictures;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.GpuBenchmarkActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.SplashActivity;
@@ -52,7 +53,7 @@ public class AcneDetectionTest {
                 .putExtra(RuntimeEnvironment.getApplication().getString(R.string.BACK_TARGET_CLASS), SkinCareActivity.class);
         AcneCamActivity activity = Robolectric.buildActivity(AcneCamActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        FacePictures.makeSurfaces(activity.getWindow().getDecorView());
+        Start.settle(activity);
         TextView hint = activity.findViewById(R.id.faceCenterWaringText);
 
         // The front shot; the app asks once for the sound, then to turn left.
@@ -74,28 +75,12 @@ public class AcneDetectionTest {
 
     private static boolean dialogSays(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && findText(d.getWindow().getDecorView(), text) != null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return d != null && d.isShowing() && Start.find(d.getWindow().getDecorView(), text) != null;
     }
 
     private static void tapInDialog(String text) {
-        View v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View v = Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         assertNotNull(text, v);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

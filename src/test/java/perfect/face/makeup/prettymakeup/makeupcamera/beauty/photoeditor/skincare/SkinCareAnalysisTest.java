@@ -49,7 +49,7 @@ public class SkinCareAnalysisTest {
         SkinCareActivity activity = Robolectric.buildActivity(SkinCareActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clearNextStartedActivities();
-        FacePictures.makeSurfaces(activity.getWindow().getDecorView());
+        Start.settle(activity);
         return activity;
     }
 

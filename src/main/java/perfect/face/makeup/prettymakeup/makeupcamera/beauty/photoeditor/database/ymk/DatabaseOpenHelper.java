@@ -802,6 +802,7 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.pattern.PatternInfoDao.init(db);
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.palette.PaletteInfoDao.init(db);
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupCategoryDao.init(db);
+            perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.makeup.MakeupItemDao.init(db);
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.event.EventTemplateDao.init(db);
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.look.LookInfoDao.init(db);
             perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.contest.ContestDao.init(db);

@@ -1,5 +1,5 @@
 // Stands in for com.pf.common.utility.AsyncListTask of the vendor common library: a list filled off the main thread by
-// a callable; onDone runs on the main thread when it is filled, onFinish when loading fails.
+// a callable; onDone runs on the main thread when it is filled, then onFinish, which also ends a failed load.
 package com.pf.common.utility;
 
 import android.os.Handler;
@@ -25,6 +25,7 @@ public class AsyncListTask<T> extends ArrayList<T> {
                         onDone();
                     } catch (RuntimeException e) {
                         Log.e("AsyncListTask", "onDone failed", e);
+                    } finally {
                         onFinish();
                     }
                 });
@@ -39,7 +40,7 @@ public class AsyncListTask<T> extends ArrayList<T> {
     protected void onDone() {
     }
 
-    /** Called when loading or onDone failed; subclasses also call it when they are done. */
+    /** Called last, whether the list was filled or loading failed. */
     protected void onFinish() {
     }
 }

@@ -1,8 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.support.annotation.NonNull;
 
 import com.google.common.util.concurrent.FutureCallback;
@@ -43,8 +41,7 @@ public final class EditController {
         if (current != null) {
             current.release();
         }
-        final Object source = activity.getImageSource();
-        final Bitmap original = source instanceof Uri ? BitmapFactory.decodeFile(((Uri) source).getPath()) : null;
+        final Bitmap original = activity.getOriginalPhoto();
         if (edited == null) {
             ToastUtils.show(R.string.camera_save_picture_faild);
             return;

@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Ses
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ConfigValues;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.MediaUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.ViewerWidget;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.compare.CompareFragment;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.WatermarkToolbar;
@@ -100,6 +102,9 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
     private View quickLaunchButton;
     private View barrier;
 
+    /** The photo as it was opened: compare shows it, and the save shows it beside the edited one. */
+    @Nullable
+    private Bitmap originalPhoto;
     private boolean compactMode;
     private boolean fineTuning;
     private boolean colorPickerMode;
@@ -204,6 +209,7 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         EditDocument document = source instanceof Uri ? MediaUtils.loadImageBuffer(((Uri) source).getPath()) : null;
         if (document != null && panZoomViewer != null) {
             long imageId = StatusManager.getCurrent().getImageId();
+            originalPhoto = document.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
             ViewEngine.getInstance().putDocument(imageId, document);
             // The photo as it is: the first state of its editing session, with no edits yet.
             StatusManager.getCurrent().saveState(ImageStateInfo.builder().imageId(imageId).width(document.getWidth())
@@ -449,7 +455,22 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         View compareView = findViewById(R.id.compareView);
         if (compareView != null) {
             compareView.setVisibility(comparing ? View.VISIBLE : View.GONE);
+            // The photo as it was opened shows over the edited one while comparing.
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.compareView);
+            if (comparing && originalPhoto != null) {
+                CompareFragment original = new CompareFragment();
+                original.setBitmap(originalPhoto);
+                getSupportFragmentManager().beginTransaction().replace(R.id.compareView, original).commitAllowingStateLoss();
+            } else if (!comparing && shown != null) {
+                getSupportFragmentManager().beginTransaction().remove(shown).commitAllowingStateLoss();
+            }
         }
+    }
+
+    /** The photo as it was opened, before any edit; null when none was loaded. */
+    @Nullable
+    public Bitmap getOriginalPhoto() {
+        return originalPhoto;
     }
 
     public void setColorPickerMode(boolean colorPickerMode) {

@@ -2664,8 +2664,15 @@ public final class PanelDataCenter
 		});
 	}
 
+	/** The registries are filled as the database opens (TemplateUtils.initTemplates), so it is opened first. */
+	private static void openTemplates()
+	{
+		AppContextHolder.getReadableDatabase();
+	}
+
 	private static List<PatternEntry> patternEntries()
 	{
+		openTemplates();
 		synchronized (PATTERNS)
 		{
 			return new ArrayList<>(PATTERNS.values());
@@ -2674,6 +2681,7 @@ public final class PanelDataCenter
 
 	private static List<PaletteEntry> paletteEntries()
 	{
+		openTemplates();
 		synchronized (PALETTES)
 		{
 			return new ArrayList<>(PALETTES.values());
@@ -2682,6 +2690,7 @@ public final class PanelDataCenter
 
 	private static List<LookEntry> lookEntries()
 	{
+		openTemplates();
 		synchronized (LOOKS)
 		{
 			return new ArrayList<>(LOOKS.values());

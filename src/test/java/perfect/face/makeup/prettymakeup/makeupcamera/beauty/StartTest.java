@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import com.pf.makeupcam.camera.FramePicture;
 import java.io.File;
@@ -21,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.share.SharePhotoDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare.SkinCareActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LauncherActivity;
@@ -38,20 +38,20 @@ public class StartTest {
     }
 
     @Test
-    public void theCameraOpensOnItsSurfaceAndItsShutterTakesAPhoto() throws Exception {
+    public void theCameraOpensOnItsSurfaceAndItsShutterTakesAPhotoToTheShareDialog() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "seen.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.setProperty(FramePicture.PROPERTY, picture.getPath());
         Activity camera = Start.launch(CameraActivity.class.getName());
-        File pictures = camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
         camera.findViewById(R.id.capture_button).performClick();
         Start.settle(camera);
         System.clearProperty(FramePicture.PROPERTY);
 
-        assertTrue(pictures.list().length > 0);
+        // The photo taken shows in the share dialog, to be saved or shared.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SharePhotoDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

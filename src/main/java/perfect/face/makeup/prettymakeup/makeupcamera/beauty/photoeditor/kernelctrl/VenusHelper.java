@@ -227,7 +227,8 @@ public class VenusHelper {
     private boolean needsReset;
     private int exportWidth;
     private int exportHeight;
-    private FaceDataUnit.FeaturePointPair eyebrow3dPoints;
+    /** The 3D eyebrow edit points of the engine: none (empty) with the stand-in engine, which has no eyebrow model. */
+    private FaceDataUnit.FeaturePointPair eyebrow3dPoints = new FaceDataUnit.FeaturePointPair(new ShapePoints(), new ShapePoints());
     private final Map<String, Bitmap> layerBitmaps = new HashMap<>();
 
     public synchronized void setFaceTransform(FaceTransform transform) {

@@ -89,6 +89,13 @@ public class Start {
 
     /** Starts the target (launcher when empty) and follows the activities that each one starts. */
     public static Activity launch(String target) {
+        // The content server's stand-in (stubs/server) answers the app, unless ymk.server.url names a server.
+        server.ContentServer.startUnlessGiven();
+        // A device has memory (the host reports none, which the app takes for a low-memory device without banners).
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         Intent intent;
         if (target.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

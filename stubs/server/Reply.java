@@ -34,6 +34,14 @@ public final class Reply {
         return new Reply(200, type, body);
     }
 
+    /** The file of the content store, unless it is missing or one of the records (the JSON files) of the store. */
+    public static Reply of(java.io.File file) throws java.io.IOException {
+        if (file == null || !file.isFile() || file.getName().endsWith(".json")) {
+            return refused(404, "no such file");
+        }
+        return file(Content.type(file.getName()), java.nio.file.Files.readAllBytes(file.toPath()));
+    }
+
     /** A refusal with its HTTP status and a line that tells why. */
     public static Reply refused(int code, String why) {
         return new Reply(code, "text/plain; charset=UTF-8", why.getBytes(StandardCharsets.UTF_8));

@@ -95,11 +95,7 @@ final class StoreApi {
             downloads.computeIfAbsent(guid, k -> new AtomicLong()).incrementAndGet();
             return Reply.file("application/zip", Content.zip(folder, RECORD));
         }
-        File file = content.file(ITEMS + "/" + path);
-        if (file == null || !file.isFile() || file.getName().equals(RECORD)) {
-            return Reply.refused(404, "no such file: " + path);
-        }
-        return Reply.file(Content.type(file.getName()), java.nio.file.Files.readAllBytes(file.toPath()));
+        return Reply.of(content.file(ITEMS + "/" + path));
     }
 
     // ---------------------------------------------------------------- the items

@@ -97,6 +97,7 @@ public class ExtraDownloadActivity extends BaseFragmentActivity {
         statusText = new TextView(this);
         root.addView(statusText);
         final ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> download(position));

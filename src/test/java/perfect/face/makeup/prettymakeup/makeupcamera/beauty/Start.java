@@ -178,7 +178,7 @@ public class Start {
         }
     }
 
-    /** The host's part before the app comes up, as on a device: its external storage is mounted. */
+    /** The host's part before the app comes up, as on a device: its external storage is mounted and it has memory. */
     public static void host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A device has memory (the host reports none, which the app takes for a low-memory device without banners).

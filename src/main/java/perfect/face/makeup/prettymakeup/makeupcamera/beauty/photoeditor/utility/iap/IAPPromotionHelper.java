@@ -262,9 +262,9 @@ public final class IAPPromotionHelper {
     }
 
     private static SingleSource<List<MakeupItemMetadata>> fetchItemMetadata(List<String> subItemGuids) throws Exception {
-        // Local database results are emitted before the network results for the same GUIDs.
+        // The local database's items; when it misses one of the GUIDs, the network's.
         return Single.fromFuture(new DataHandlers.MakeupItemMetadataHandler(subItemGuids).query())
-                .ambWith(new NetworkApi.FetchFilteredTask(subItemGuids,
+                .onErrorResumeNext(new NetworkApi.FetchFilteredTask(subItemGuids,
                         false,
                         true).build());
     }

@@ -1,13 +1,16 @@
 // Stands in for the app's content server (the store's makeup items and their downloads, the premium looks, the
-// launcher's banners and notices, the init and status calls), which can't be had: a plain JDK HTTP server that
-// answers the calls of the app's own requests (kernelctrl/networktaskmanager/requests, utility/networkcache) in the
-// forms its response parsers read, computed from the content store in the folder beside it (content/, or the folder
-// the system property ymk.server.content names). Each area of calls is one class (StoreApi, PremiumApi,
-// LauncherApi) that registers its calls here; Content reads the store.
+// launcher's banners, the init and status calls), which can't be had: a plain JDK HTTP server that answers the calls
+// of the app's own requests (kernelctrl/networktaskmanager/requests, utility/networkcache) in the forms its response
+// parsers read, computed from the content store in the folder beside it (content/, or the folder that the system
+// property ymk.server.content names), read afresh on each call. Each area of calls is one class (StoreApi,
+// PremiumApi, LauncherApi) that registers its calls and files in the constructor below; Content reads the store,
+// Request the call's parameters, Reply makes the answer. A call that no area serves is refused (404), and each call
+// is printed with its answer's status.
 //
-// Run alone: java -cp target/classes server.ContentServer (port and host from the system property ymk.server.url,
-// default http://127.0.0.1:8080). The start command starts it in its own JVM, on a free port, unless ymk.server.url
-// is given.
+// Run alone (needs only the JDK), on the host and port that ymk.server.url names (default http://127.0.0.1:8080):
+//   javac -d target/server stubs/server/*.java && java -cp target/server server.ContentServer
+// The start command (Start.start) and a job's run (Start.launch under JobRun) start it in their JVM on a free port,
+// unless ymk.server.url is given; tests start it with their own rule (src/test/java/server/RunningServer).
 package server;
 
 import java.io.File;

@@ -80,6 +80,8 @@ public class Start {
             fail("The start needs classes that are not in the build yet: " + missing
                     + " (build/excluded.txt says why)");
         }
+        // The content server's stand-in (stubs/server) answers the app, unless ymk.server.url names a server.
+        server.ContentServer.startUnlessGiven();
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -107,8 +109,10 @@ public class Start {
 
     /** Starts the target (launcher when empty) and follows the activities that each one starts. */
     public static Activity launch(String target) {
-        // The content server's stand-in (stubs/server) answers the app, unless ymk.server.url names a server.
-        server.ContentServer.startUnlessGiven();
+        if (System.getProperty("job.start") != null) {
+            // A job's run (its JVM runs that one job): the content server's stand-in answers the app, as in start().
+            server.ContentServer.startUnlessGiven();
+        }
         host();
         Intent intent;
         if (target.isEmpty()) {

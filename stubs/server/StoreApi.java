@@ -1,11 +1,13 @@
 // Part of the content server's stand-in (see ContentServer): the makeup store. Its items are the folders of
 // content/store/items (the folder's name is the item's guid): item.json describes the item, the other files are what
 // its download holds (the template file makeup_template.xml and its pictures), zipped flat as the app unpacks them.
+// content/store/categories.json names the store's categories by the ids the app gives them.
 //
-// Calls: getMakeupItemList (a category's items, filtered by type, country and template version, ordered TOP (most
-// downloaded) or NEW (newest first) and paged by sindex/count; or the items of the ids "mkIds"), getMakeupItemByGuids
-// (the items of the guids); files: /files/store/GUID.zip (the download; refused for an item without its template
-// file) and /files/store/GUID/NAME (its pictures).
+// Calls: getMakeupTree (the categories with their items' ids and times), getMakeupItemList (a category's items,
+// filtered by type, country and template version, ordered TOP (most downloaded) or NEW (newest first) and paged by
+// sindex/count; or the items of the ids "mkIds"), getMakeupItemByGuids (the items of the guids); files:
+// /files/store/GUID.zip (the download; refused for an item without its template file) and /files/store/GUID/NAME
+// (its pictures).
 package server;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 final class StoreApi {
     static final String ITEMS = "store/items";
+    static final String CATEGORIES = "store/categories.json";
     static final String RECORD = "item.json";
     static final String TEMPLATE = "makeup_template.xml";
 
@@ -35,6 +38,7 @@ final class StoreApi {
         StoreApi api = new StoreApi(server.getContent());
         server.serve("getMakeupItemList", api::itemList);
         server.serve("getMakeupItemByGuids", api::itemsByGuids);
+        server.serve("getMakeupTree", api::tree);
         server.serveFiles("store", api::file);
     }
 
@@ -82,6 +86,40 @@ final class StoreApi {
             }
         }
         return list(found, found.size());
+    }
+
+    /** The store's categories (categoryId -1: all of them) with their items' ids and times. */
+    private Reply tree(Request request) throws IOException {
+        long asked = request.number("categoryId", -1);
+        List<Map<String, Object>> items = items(content);
+        List<Object> categories = new ArrayList<>();
+        for (Map<String, Object> category : content.list(CATEGORIES)) {
+            long id = Content.number(category, "id");
+            if (asked >= 0 && asked != id) {
+                continue;
+            }
+            long lastModified = 0;
+            List<Object> members = new ArrayList<>();
+            for (Map<String, Object> item : items) {
+                if (Content.number(item, "categoryId") == id && availableIn(item, request.get("country", ""))) {
+                    Map<String, Object> member = new LinkedHashMap<>();
+                    member.put("mkId", Content.number(item, "id"));
+                    member.put("guid", item.get("guid"));
+                    member.put("lastModified", lastModified(item));
+                    members.add(member);
+                    lastModified = Math.max(lastModified, lastModified(item));
+                }
+            }
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("categoryId", String.valueOf(id));
+            out.put("lastModified", String.valueOf(lastModified));
+            out.put("internalName", Content.text(category, "name"));
+            out.put("makeupItems", members);
+            categories.add(out);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("makeupItemTree", categories);
+        return Reply.ok(out);
     }
 
     private Reply file(Request request) throws IOException {
@@ -164,8 +202,16 @@ final class StoreApi {
         out.put("name", Content.text(item, "name"));
         out.put("localizedName", Content.text(item, "name"));
         out.put("detail", Content.text(item, "detail"));
-        // 2: this app's template version (makeupVer, else contentVer) is lower than the item's.
-        double version = Double.parseDouble(request.get("makeupVer", request.get("contentVer", "0")));
+        // 2: this app's template version is lower than the item's. The item lists send it as makeupVer; the lookups
+        // send it as a contentVer beside the API's own (7.0), so the highest one counts.
+        double version = 0;
+        for (String value : request.list(request.list("makeupVer").isEmpty() ? "contentVer" : "makeupVer")) {
+            try {
+                version = Math.max(version, Double.parseDouble(value));
+            } catch (NumberFormatException e) {
+                // not a version
+            }
+        }
         int status = version > 0 && version < Content.number(item, "makeupVer") ? 2 : 0;
         out.put("status", status);
         out.put("templateVersionStatus", status);

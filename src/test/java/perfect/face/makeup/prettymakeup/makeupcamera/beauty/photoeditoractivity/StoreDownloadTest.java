@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import java.io.File;
@@ -21,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import server.RunningServer;
 
@@ -84,6 +87,23 @@ public class StoreDownloadTest {
         File look = new File(DownloadFolderHelper.getDownloadFolder(), "look-soft-coral");
         assertTrue(new File(look, "makeup_template.xml").isFile());
         assertTrue(new File(look, "thumbnail.png").isFile());
+
+        // The camera's looks panel lists the downloaded look.
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        await(() -> cameraLooks(camera).contains("look-soft-coral"));
+        assertTrue(cameraLooks(camera).toString(), cameraLooks(camera).contains("look-soft-coral"));
+    }
+
+    private static List<String> cameraLooks(CameraActivity camera) {
+        Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        List<String> guids = new ArrayList<>();
+        if (panel instanceof LookEffectPanel && ((LookEffectPanel) panel).getLookAdapter() != null) {
+            LookEffectAdapter adapter = ((LookEffectPanel) panel).getLookAdapter();
+            for (int i = 0; i < adapter.getLookCount(); i++) {
+                guids.add(adapter.getLook(i).getGuid());
+            }
+        }
+        return guids;
     }
 
     @Test

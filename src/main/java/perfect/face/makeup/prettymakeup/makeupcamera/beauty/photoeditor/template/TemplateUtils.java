@@ -163,6 +163,8 @@ public final class TemplateUtils
 		private final List<FeatureItem<YMKPrimitiveData.Palette>> palettes = new ArrayList<>();
 		private final List<TemplateLook> looks = new ArrayList<>();
 		private Throwable error;
+		/** The source type the template was read as. */
+		private YMKPrimitiveData.SourceType sourceType;
 
 		public List<DownloadComponent> getComponents()
 		{
@@ -239,6 +241,7 @@ public final class TemplateUtils
 			boolean replaceExisting, String sourceGuid, List<String> guidList)
 	{
 		final TemplateParseResult result = new TemplateParseResult();
+		result.sourceType = sourceType;
 		final File file = new File(folder, fileName);
 		InputStream in = null;
 		try
@@ -360,9 +363,13 @@ public final class TemplateUtils
 		}
 	}
 
-	/** Stores what a template gave in the database: its looks, palettes and patterns. */
+	/**
+	 * Stores what a template gave in the database (its looks, palettes and patterns) and makes it known to the
+	 * panels, as of the source type it was read as (e.g. a download's look then shows in the looks panels).
+	 */
 	public static void persist(TemplateParseResult result)
 	{
+		register(result, result.sourceType);
 		final SQLiteDatabase db = AppContextHolder.getWritableDatabase();
 		for (LookInfo look : result.getLookInfos())
 		{

@@ -25,11 +25,9 @@ public class TagLogger implements SharedPreferences {
         this.prefs = prefs;
     }
 
+    /** Asked of the running app each time (it hands back the same file's preferences), so a logger kept in a static follows the app. */
     private synchronized SharedPreferences prefs() {
-        if (prefs == null) {
-            prefs = AppContext.get().getSharedPreferences(name, Context.MODE_PRIVATE);
-        }
-        return prefs;
+        return prefs != null ? prefs : AppContext.get().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Override public Map<String, ?> getAll() { return prefs().getAll(); }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -73,6 +75,35 @@ public class CameraActivityTest {
         choose(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view),
                 activity.getString(R.string.beautifier_lip_stick));
         assertTrue(String.valueOf(panel(activity)), panel(activity) instanceof CameraLipstickPanel);
+    }
+
+    /** On a phone's screen the shutter, every category and the looks panel lie inside it, the panel above the categories. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void itsControlsLieInsideAPhonesScreen() {
+        CameraActivity activity = open();
+        View screen = activity.getWindow().getDecorView();
+        ViewGroup categories = activity.findViewById(R.id.categoryRecyclerView);
+        View looks = panel(activity).getView();
+
+        assertInside(screen, activity.findViewById(R.id.capture_button));
+        assertTrue(categories.getChildCount() >= 4);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            assertInside(screen, categories.getChildAt(i));
+        }
+        assertInside(screen, looks);
+        assertTrue(bounds(looks).bottom <= bounds(categories).top);
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static void assertInside(View screen, View view) {
+        Rect rect = bounds(view);
+        assertTrue(view + " at " + rect, !rect.isEmpty() && new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(rect));
     }
 
     /** Scrolls the makeup menu along and lists every feature it offers. */

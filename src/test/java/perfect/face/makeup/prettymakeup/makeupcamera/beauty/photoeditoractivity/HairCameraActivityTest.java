@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import java.util.ArrayList;
+import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +33,13 @@ public class HairCameraActivityTest {
 
         Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         assertEquals(CameraHairCategoryPanel.class, panel.getClass());
-        ArrayList<View> titles = new ArrayList<>();
-        panel.getView().findViewsWithText(titles, "Hair dye shine", View.FIND_VIEWS_WITH_TEXT);
-        panel.getView().findViewsWithText(titles, "Color", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(2, titles.size());
+        assertEquals("Hair dye shine", title(panel, R.id.seek_bar_unit_1));
+        assertEquals("Color", title(panel, R.id.seek_bar_unit_2));
         assertTrue(camera.findViewById(R.id.cameraGLSurfaceView).isShown());
+    }
+
+    /** The title of the panel's seek bar. */
+    private static String title(Fragment panel, int seekBar) {
+        return ((TextView) panel.getView().findViewById(seekBar).findViewById(R.id.seekbarTitleText)).getText().toString();
     }
 }

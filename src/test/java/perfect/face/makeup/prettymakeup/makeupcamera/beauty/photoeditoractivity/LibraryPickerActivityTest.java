@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageViewer;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.albumpage.AlbumItemView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photopage.PhotoItemView;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.libraryview.ItemViewTag;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPickerActivityTest {
@@ -54,8 +58,7 @@ public class LibraryPickerActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void choosingAPhotoOpensItInTheEditor() throws Exception {
+    private static LibraryPickerActivity open() throws Exception {
         photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -63,7 +66,12 @@ public class LibraryPickerActivityTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
+        return Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();
+    }
+
+    @Test
+    public void choosingAPhotoOpensItInTheEditor() throws Exception {
+        LibraryPickerActivity picker = open();
 
         waitFor(picker.getWindow().getDecorView(), AlbumItemView.class).performClick();
         waitFor(picker.getWindow().getDecorView(), PhotoItemView.class).performClick();
@@ -79,6 +87,30 @@ public class LibraryPickerActivityTest {
         Bitmap shown = ((ImageViewer) editor.findViewById(R.id.panZoomViewer)).getCurrentImage();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
+    }
+
+    /** The album's grid shows each photo in its cell (the media store here has no thumbnails), below the top bar. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theGridShowsThePhotosBelowTheTopBar() throws Exception {
+        LibraryPickerActivity picker = open();
+        waitFor(picker.getWindow().getDecorView(), AlbumItemView.class).performClick();
+        PhotoItemView cell = waitFor(picker.getWindow().getDecorView(), PhotoItemView.class);
+        for (int i = 0; i < 100 && cell.getItem().getState() != ItemViewTag.ItemState.Loaded; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        Bitmap shown = ((BitmapDrawable) cell.getImageView().getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals(30, shown.getHeight());
+        int[] title = new int[2];
+        int[] at = new int[2];
+        View bar = picker.findViewById(R.id.moduleTitle);
+        bar.getLocationOnScreen(title);
+        cell.getLocationOnScreen(at);
+        assertTrue(at[1] >= title[1] + bar.getHeight());
+        assertTrue(at[1] + cell.getHeight() <= picker.getWindow().getDecorView().getHeight());
     }
 
     /** The first view of the class on the screen, waiting for the background loads that fill the lists. */

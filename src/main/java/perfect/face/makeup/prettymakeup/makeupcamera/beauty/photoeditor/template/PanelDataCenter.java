@@ -2664,8 +2664,18 @@ public final class PanelDataCenter
 		});
 	}
 
+	/**
+	 * Opens the database (once): the built-in items become known as it opens
+	 * ({@link TemplateUtils#initTemplates}), so the lists wait for it.
+	 */
+	private static void openDatabase()
+	{
+		AppContextHolder.getReadableDatabase();
+	}
+
 	private static List<PatternEntry> patternEntries()
 	{
+		openDatabase();
 		synchronized (PATTERNS)
 		{
 			return new ArrayList<>(PATTERNS.values());
@@ -2674,6 +2684,7 @@ public final class PanelDataCenter
 
 	private static List<PaletteEntry> paletteEntries()
 	{
+		openDatabase();
 		synchronized (PALETTES)
 		{
 			return new ArrayList<>(PALETTES.values());
@@ -2682,6 +2693,7 @@ public final class PanelDataCenter
 
 	private static List<LookEntry> lookEntries()
 	{
+		openDatabase();
 		synchronized (LOOKS)
 		{
 			return new ArrayList<>(LOOKS.values());

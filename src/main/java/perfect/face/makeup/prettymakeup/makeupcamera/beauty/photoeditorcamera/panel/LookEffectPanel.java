@@ -20,6 +20,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.BrandCampaignPreference;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraController;
@@ -230,14 +231,51 @@ public class LookEffectPanel extends LiveMakeupPanel implements PanelCallbacks {
                 .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxUtils.ERROR_CONSUMER));
     }
 
-    /** Builds the request that applies the look's makeup. */
+    /**
+     * Builds the request that applies the look's makeup: each of its items (the pattern and the
+     * palette's colours of a feature), the live camera's other features turned off.
+     */
     public static ListenableFuture<ApplyEffectCtrl.EffectRequest> decodeLook(ApplyEffectCtrl applyEffectCtrl, YMKPrimitiveData.Look look) {
         final ApplyEffectCtrl.ApplyRequest request = new ApplyEffectCtrl.ApplyRequest.Builder()
                 .setLookGuid(look.getGuid())
                 .setLookMode(true)
                 .setEnabled(!look.getGuid().isEmpty())
                 .build();
-        return Futures.immediateFuture(request);
+        final java.util.List<ApplyEffectCtrl.EffectRequest> items = new java.util.ArrayList<>();
+        final java.util.Set<BeautyMode> off = java.util.EnumSet.copyOf(ApplyEffectCtrl.BEAUTY_MODES);
+        for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffectsOfLook(look)) {
+            off.remove(effect.getBeautyMode());
+            items.add(applyEffectCtrl.newBuilder(effect.getBeautyMode()).setLookGuid(look.getGuid()).setLookMode(true)
+                    .setPatternGuid(effect.patternGuid).setPaletteGuid(effect.getGuid())
+                    .setColors(PanelDataCenter.getColors(effect.getGuid())).build());
+        }
+        for (BeautyMode mode : off) {
+            items.add(applyEffectCtrl.newBuilder(mode).setLookGuid(look.getGuid()).setEnabled(false).build());
+        }
+        return Futures.immediateFuture(new ApplyEffectCtrl.EffectRequest() {
+            @Override
+            public void execute() {
+                request.execute();
+                for (ApplyEffectCtrl.EffectRequest item : items) {
+                    item.execute();
+                }
+            }
+
+            @Override
+            public boolean isEnabled() {
+                return request.isEnabled();
+            }
+
+            @Override
+            public YMKPrimitiveData.Item getItem() {
+                return request.getItem();
+            }
+
+            @Override
+            public String getLookGuid() {
+                return request.getLookGuid();
+            }
+        });
     }
 
     void onFavoriteChanged(LookEffectItem item) {

@@ -567,6 +567,7 @@ public class DataEditCenter {
             DataEditItem item = from == null ? new DataEditItem() : from.copy();
             item.setPatternGuid(effect.patternGuid);
             item.setPaletteGuid(effect.getGuid());
+            item.setColors(PanelDataCenter.getColors(effect.getGuid()));
             setItem(mode, item);
         }
     }
@@ -578,6 +579,7 @@ public class DataEditCenter {
     public static DataEditCenter getLook(YMKPrimitiveData.LookData look, DataEditCenter base) {
         DataEditCenter center = new DataEditCenter(base);
         center.setLookGuid(look == null ? "" : look.getGuid());
+        center.loadFrom(PanelDataCenter.getEffectsOfLook(look), base);
         return center;
     }
 

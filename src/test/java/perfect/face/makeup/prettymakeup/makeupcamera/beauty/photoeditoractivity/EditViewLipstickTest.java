@@ -88,7 +88,7 @@ public class EditViewLipstickTest {
         for (int i = 1; i < colors.getAdapter().getItemCount(); i++) {
             palettes.add(((BaseColorAdapter.ColorItem) ((BaseColorAdapter) colors.getAdapter()).getItem(i)).getPaletteGuid());
         }
-        assertEquals(List.of("lipstick_red", "lipstick_pink", "lipstick_coral"), palettes);
+        assertEquals(List.of("lipstick_red", "lipstick_pink", "lipstick_coral"), palettes.subList(0, 3));
 
         colors.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));

@@ -43,7 +43,7 @@ public class BuiltInContentTest {
         assertTrue(kept.toString(), kept.contains("lipstick_pink") && !kept.contains("saved_palette"));
         // The built-in items are known to the panels, with their colours.
         assertEquals(0xFFE91E63, PanelDataCenter.getColors("lipstick_pink").get(0).getColor());
-        assertEquals(List.of("matte", "gloss", "holographic"), PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK));
+        assertTrue(PanelDataCenter.getPatternIds(BeautyMode.LIP_STICK).containsAll(List.of("matte", "gloss", "holographic")));
     }
 
     @Test

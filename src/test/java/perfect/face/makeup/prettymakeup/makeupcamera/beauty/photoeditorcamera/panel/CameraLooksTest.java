@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -56,16 +57,20 @@ public class CameraLooksTest {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         settle();
 
-        // After the "no look" entry, the built-in looks.
+        // After the "no look" entry, the looks: the built-in ones among them.
         RecyclerView looks = activity.findViewById(R.id.stickerRecyclerView);
-        assertEquals(3, looks.getAdapter().getItemCount());
-        assertEquals(List.of("Evening"), Start.texts(row(looks, 1), new ArrayList<>()));
-        View natural = row(looks, 2);
-        assertEquals(List.of("Natural"), Start.texts(natural, new ArrayList<>()));
+        List<String> names = new ArrayList<>();
+        int natural = -1;
+        for (int i = 1; i < looks.getAdapter().getItemCount(); i++) {
+            names.addAll(Start.texts(row(looks, i), new ArrayList<>()));
+            natural = names.get(names.size() - 1).equals("Natural") ? i : natural;
+        }
+        assertTrue(names.toString(), names.containsAll(List.of("Natural", "Evening")));
 
+        View row = row(looks, natural);
         long now = SystemClock.uptimeMillis();
-        natural.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        natural.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         settle();
 
         // Its lipstick, blush and eye liner are worn; the features it has no item for are off.

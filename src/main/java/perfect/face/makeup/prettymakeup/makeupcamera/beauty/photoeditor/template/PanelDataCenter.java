@@ -2664,15 +2664,18 @@ public final class PanelDataCenter
 		});
 	}
 
-	/** The registries are filled as the database opens (TemplateUtils.initTemplates), so it is opened first. */
-	private static void openTemplates()
+	/**
+	 * Opens the database (once): the built-in items become known as it opens
+	 * ({@link TemplateUtils#initTemplates}), so the lists wait for it.
+	 */
+	private static void openDatabase()
 	{
 		AppContextHolder.getReadableDatabase();
 	}
 
 	private static List<PatternEntry> patternEntries()
 	{
-		openTemplates();
+		openDatabase();
 		synchronized (PATTERNS)
 		{
 			return new ArrayList<>(PATTERNS.values());
@@ -2681,7 +2684,7 @@ public final class PanelDataCenter
 
 	private static List<PaletteEntry> paletteEntries()
 	{
-		openTemplates();
+		openDatabase();
 		synchronized (PALETTES)
 		{
 			return new ArrayList<>(PALETTES.values());
@@ -2690,7 +2693,7 @@ public final class PanelDataCenter
 
 	private static List<LookEntry> lookEntries()
 	{
-		openTemplates();
+		openDatabase();
 		synchronized (LOOKS)
 		{
 			return new ArrayList<>(LOOKS.values());

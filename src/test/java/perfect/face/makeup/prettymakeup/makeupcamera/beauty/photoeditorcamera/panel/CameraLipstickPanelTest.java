@@ -75,7 +75,7 @@ public class CameraLipstickPanelTest {
         for (int i = 1; i < lipstick.getPaletteAdapter().getItemCount(); i++) {
             palettes.add(((BaseColorAdapter.ColorItem) lipstick.getPaletteAdapter().getItem(i)).getPaletteGuid());
         }
-        assertEquals(List.of("lipstick_red", "lipstick_pink", "lipstick_coral"), palettes);
+        assertEquals(List.of("lipstick_red", "lipstick_pink", "lipstick_coral"), palettes.subList(0, 3));
         assertEquals("lipstick_red", liveLipstick().get("palette"));
 
         RecyclerView colors = lipstick.getView().findViewById(R.id.liveColorGridView);

@@ -98,6 +98,15 @@ INSERT INTO PatternInfo VALUES ('earrings_hoop', 'Hoop', '', 0, 0), ('earrings_s
 -- Hat (HAT)
 INSERT INTO PatternInfo VALUES ('hat_beret', 'Beret', '', 0, 0), ('hat_cap', 'Cap', '', 0, 0), ('hat_sun', 'Sun hat', '', 0, 0);
 
+-- Face art (FACE_ART)
+INSERT INTO PatternInfo VALUES ('faceart_star', 'Star', '', 0, 0), ('faceart_heart', 'Heart', '', 0, 0), ('faceart_flag', 'Flag', '', 0, 0);
+
+-- Double eyelid (DOUBLE_EYELID)
+INSERT INTO PatternInfo VALUES ('eyelid_inner', 'Inner', '', 0, 0), ('eyelid_parallel', 'Parallel', '', 0, 0), ('eyelid_wide', 'Wide', '', 0, 0);
+
 -- The built-in looks: their thumbnails (in the assets the template files are copied from).
 INSERT INTO LookInfo VALUES ('look_natural', 'assets://makeup/template/look_natural.png', ''),
     ('look_evening', 'assets://makeup/template/look_evening.png', '');
+-- The looks the looks lists start from: the photo as it is (no makeup), and the look of the live thumbnail.
+INSERT INTO LookInfo VALUES ('default_original_looks', 'assets://makeup/template/look_original.png', ''),
+    ('thumb_live_1', 'assets://makeup/template/thumb_live_1.png', '');

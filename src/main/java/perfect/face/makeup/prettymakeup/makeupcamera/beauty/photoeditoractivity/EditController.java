@@ -9,11 +9,11 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.facade.KernelFacade;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.ShareActionProvider;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.ViewEngine;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.masteraccess.CancelToken;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.masteraccess.Exporter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.share.SharePhotoDialog;
 
@@ -61,11 +61,15 @@ public final class EditController {
                 .build().show();
     }
 
-    /** Saves the edited photo and makes it the app's result; the user is told whether it was saved. */
+    /**
+     * Saves the edited photo (as the editor hands a photo to another app: the view engine's picture in
+     * the export quality) and makes it the app's result; the user is told whether it was saved.
+     */
     private static void saveForApp(final EditViewActivityForIntent activity) {
         activity.setProcessing(true);
         final long imageId = StatusManager.getCurrent().getImageId();
-        CallbackBinder.addCallback(CancelToken.getInstance().exportSession(imageId, "", ""), new FutureCallback<Exporter.ExportResult>() {
+        final Exporter.ExportOptions options = ViewEngine.getInstance().getExportOptions(KernelFacade.settings.getExportQuality());
+        CallbackBinder.addCallback(Exporter.exportImage(imageId, null, options), new FutureCallback<Exporter.ExportResult>() {
             @Override
             public void onSuccess(Exporter.ExportResult result) {
                 activity.setProcessing(false);

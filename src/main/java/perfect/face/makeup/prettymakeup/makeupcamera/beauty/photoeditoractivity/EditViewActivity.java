@@ -55,6 +55,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.ViewerWidget;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.compare.CompareFragment;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.WatermarkToolbar;
 
@@ -210,6 +211,7 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         if (document != null && panZoomViewer != null) {
             long imageId = StatusManager.getCurrent().getImageId();
             originalPhoto = document.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+            ViewEngine.getInstance().release(imageId); // the photo as opened is the image's source
             ViewEngine.getInstance().putDocument(imageId, document);
             // The photo as it is: the first state of its editing session, with no edits yet.
             StatusManager.getCurrent().saveState(ImageStateInfo.builder().imageId(imageId).width(document.getWidth())
@@ -380,9 +382,26 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         refreshButtons();
     }
 
+    /**
+     * Saves the photo's edits as the next step of its history: the edit state the panel saved to the
+     * status manager, on the session's image (a global step keeps it), with the photo's size and faces.
+     */
     public ListenableFuture<ImageStateInfo> saveImageState(boolean keepSession, ImageStateInfo.ImageStateInfoBuilder builder) {
-        ImageStateInfo state = builder.setImageId(StatusManager.getCurrent().getImageId()).build();
-        return StatusManager.getCurrent().saveStateAsync(state, null);
+        StatusManager status = StatusManager.getCurrent();
+        ImageStateInfo current = status.getState();
+        if (current != null) {
+            builder.setImageWidth(current.imageWidth).setImageHeight(current.imageHeight).setOrientation(current.orientation)
+                    .setLayers(current.getLayers()).setAltLayers(current.getAltLayers())
+                    .setSelectedIndex(current.selectedIndex).setVenusData(current.getVenusData());
+        }
+        ImageStateInfo state = builder.setImageId(status.getImageId()).setKeepSession(keepSession)
+                .setDataEditor(new DataEditor(new DataEditCenter(status.getDataEdit()))).build();
+        EditDocument image = status.getCurrentStatus().getCachedImage();
+        ListenableFuture<ImageStateInfo> saved = status.saveStateAsync(state, image);
+        if (image != null) {
+            saved.addListener(image::release, com.google.common.util.concurrent.MoreExecutors.directExecutor());
+        }
+        return saved;
     }
 
     public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistTask task) {
@@ -609,10 +628,9 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
 
     /** Back to the looks menu: the open panel closes and touches are on again. */
     public void resetToLooks() {
-        Fragment panel = getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer);
-        if (panel != null) {
-            getSupportFragmentManager().beginTransaction().remove(panel).commitAllowingStateLoss();
-        }
+        // The looks toolbar takes the feature panel's place: it lists the looks and applies the one chosen.
+        getSupportFragmentManager().beginTransaction().replace(R.id.editViewPanelContainer, new MakeupLooksBottomToolbar())
+                .commitAllowingStateLoss();
         inEditMode = false;
         setInteractionEnabled(true);
         restoreBottomBar();

@@ -14,10 +14,11 @@ import java.io.File;
  */
 public final class EditViewActivityForIntent extends EditViewActivity {
 
-    /** The saved photo becomes the result that the app gets when the editor closes. */
+    /** The saved photo is the app's answer: the editor closes, and the app gets it as the result. */
     void handBack(File photo) {
         setResult(RESULT_OK, new Intent().setData(UriUtils.toShareableUri(Uri.fromFile(photo)))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        finish();
     }
 
     @Override

@@ -2,7 +2,9 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +37,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierManager;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.ViewEngine;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.albumpage.AlbumItemView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photopage.PhotoItemView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.share.SharePhotoDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.lookspanel.LooksImageAdapter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.EarringsPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.EyeWearPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.HairBandAccessoryPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.HatPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.NecklaceAccessoryPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.EyeBagPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.EyeEnlargerPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautifier.slider.EyeSparklePanel;
@@ -63,6 +78,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.lipstick.LipstickPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.wig.WigPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupLooksBottomToolbar;
 
 /**
  * The photo editor, opened from the library: every feature of its makeup menu, by menu group, opens its
@@ -76,21 +92,31 @@ public class EditViewActivityTest {
         EditViewActivity editor = openEditor();
 
         EditingSessionPanel lipstick = open(editor, R.string.makeup_mode_mouth, R.string.makeup_mode_mouth, LipstickPanel.class);
+        View compare = lipstick.getView().findViewById(R.id.editingCompareButton);
+        assertFalse(compare.isEnabled()); // nothing to compare yet
+        List<BeautifierTaskInfo> renders = new ArrayList<>();
+        BeautifierManager.getInstance().addListener(renders::add);
         RecyclerView colours = lipstick.getView().findViewById(R.id.colorGridView);
         colours.getLayoutManager().findViewByPosition(1).performClick(); // the first built-in colour, after "none"
         settle();
         assertEquals("lipstick_red", lipstick.getEditSession().getLipstick().getPaletteGuid()); // the photo's edit state
         assertArrayEquals(new int[] {Color.parseColor("#C62828"), 50}, engineEffect(lipstick)); // what the engine is given
+        // The engine rendered it, its image is the one shown, and the edit is the photo's new history step.
+        assertTrue(renders.get(renders.size() - 1).isApplied());
+        EditDocument shownDocument = ViewEngine.getInstance().getDocument(StatusManager.getCurrent().getImageId());
+        assertNotSame(editor.getOriginalPhoto(), shownDocument.getBitmap());
+        assertEquals(editor.getOriginalPhoto().getWidth(), shownDocument.getWidth());
+        assertEquals("lipstick_red", StatusManager.getCurrent().getState().getDataEditor().getDataEditCenter().getLipstick().getPaletteGuid());
         drag(lipstick, 80);
         assertEquals(80, engineEffect(lipstick)[1]);
 
-        View compare = lipstick.getView().findViewById(R.id.editingCompareButton); // pressed: the compare button's listener
-        editor.compareTouchListener.onTouch(compare, MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(compare.isEnabled()); // held down, the compare button shows the photo as opened
+        compare.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         settle();
         assertTrue(editor.findViewById(R.id.compareView).isShown());
         ImageView shown = (ImageView) ((ViewGroup) editor.findViewById(R.id.compareView)).getChildAt(0);
         assertSame(editor.getOriginalPhoto(), ((BitmapDrawable) shown.getDrawable()).getBitmap());
-        editor.compareTouchListener.onTouch(compare, MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        compare.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         settle();
         assertTrue(!editor.findViewById(R.id.compareView).isShown());
 
@@ -116,11 +142,11 @@ public class EditViewActivityTest {
         settle();
         assertEquals(100, engineEffect(blemish)[1]);
 
-        open(editor, R.string.makeup_mode_face, R.string.beautifier_skin_whiten, FaceFoundationPanel.class);
-        open(editor, R.string.makeup_mode_face, R.string.beautifier_complexion, BlushPanel.class);
-        open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class);
+        choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_skin_whiten, FaceFoundationPanel.class), R.id.colorGridView);
+        choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_complexion, BlushPanel.class), R.id.colorGridView);
+        choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class), R.id.paletteRecyclerView);
         open(editor, R.string.makeup_mode_face, R.string.beautifier_face_highlight, FaceHighlightPanel.class);
-        open(editor, R.string.makeup_mode_face, R.string.beautifier_face_art, FacePaintPanel.class);
+        choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_face_art, FacePaintPanel.class), R.id.patternRecyclerView);
     }
 
     @Test
@@ -139,19 +165,19 @@ public class EditViewActivityTest {
         settle();
         assertEquals(100, engineEffect(redEye)[1]);
 
-        open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lines, EyelinerPanel.class);
-        open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes, EyelashesPanel2.class);
-        open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_shadow, EyeShadowPanel.class);
-        open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_brow, EyebrowsPanel.class);
-        open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_contact, EyeColorPanel.class);
-        open(editor, R.string.makeup_mode_eye, R.string.beautifier_eyelid, DoubleEyelidPanel.class);
+        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lines, EyelinerPanel.class), R.id.colorGridView);
+        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes, EyelashesPanel2.class), R.id.itemGridView);
+        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_shadow, EyeShadowPanel.class), R.id.paletteRecyclerView);
+        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_brow, EyebrowsPanel.class), R.id.colorGridView);
+        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_contact, EyeColorPanel.class), R.id.colorGridView);
+        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eyelid, DoubleEyelidPanel.class), R.id.theGridView);
     }
 
     @Test
     public void hairAndAccessoryFeaturesOpenTheirPanelsAndAChosenHairStyleIsWorn() throws Exception {
         EditViewActivity editor = openEditor();
 
-        open(editor, R.string.makeup_mode_hair, R.string.makeup_mode_hair, HairDyePanel.class);
+        choose(open(editor, R.string.makeup_mode_hair, R.string.makeup_mode_hair, HairDyePanel.class), R.id.colorGridView);
         EditingSessionPanel wig = open(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style, WigPanel.class);
         RecyclerView styles = wig.getView().findViewById(R.id.patternGridView);
         styles.getLayoutManager().findViewByPosition(1).performClick(); // the first style, after "none"
@@ -159,7 +185,38 @@ public class EditViewActivityTest {
         assertNotNull(wig.getEditSession().getItem(wig.getBeautyMode()));
         assertEquals(50, engineEffect(wig)[1]);
 
-        open(editor, R.string.makeup_mode_accessories, R.string.makeup_mode_accessories, EyeWearPanel.class);
+        // Each accessory takes the eyewear's place in the panel area and wears the item chosen.
+        choose(open(editor, R.string.makeup_mode_accessories, R.string.makeup_mode_accessories, EyeWearPanel.class), R.id.patternRecyclerView);
+        for (Object[] accessory : new Object[][] {{R.string.accessories_hair_band, HairBandAccessoryPanel.class},
+                {R.string.accessories_necklace, NecklaceAccessoryPanel.class}, {R.string.accessories_earrings, EarringsPanel.class},
+                {R.string.accessories_hat, HatPanel.class}}) {
+            choose(open(editor, R.string.makeup_mode_accessories, (Integer) accessory[0], (Class<?>) accessory[1]), R.id.patternRecyclerView);
+        }
+    }
+
+    @Test
+    public void theLooksListTheBuiltInLooksAndOneAppliesItsItems() throws Exception {
+        EditViewActivity editor = openEditor();
+        tapMenu(editor, R.string.makeup_mode_looks);
+        CameraActivityTest.waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer) instanceof MakeupLooksBottomToolbar);
+        settle();
+        RecyclerView looks = editor.getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer).getView().findViewById(R.id.itemGridView);
+        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            listed.add(adapter.getLookData(i).getGuid());
+        }
+        assertTrue(listed.toString(), listed.get(0).equals("default_original_looks") && listed.containsAll(List.of("look_natural", "look_evening")));
+
+        View evening = looks.getLayoutManager().findViewByPosition(listed.indexOf("look_evening")); // a tap: down and up at once
+        long now = SystemClock.uptimeMillis();
+        evening.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        evening.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        DataEditCenter look = StatusManager.getCurrent().getDataEdit(); // the look's items, as the engine is given them
+        assertEquals("look_evening", look.getLookGuid());
+        assertEquals(Color.parseColor("#C62828"), Stylist.getInstance().toSetting(look).venusSetter.getEffect("LIP_STICK")[0]);
+        assertEquals(Color.parseColor("#1B1B1B"), Stylist.getInstance().toSetting(look).venusSetter.getEffect("EYE_LINES")[0]);
     }
 
     @Test
@@ -186,7 +243,7 @@ public class EditViewActivityTest {
     }
 
     /** The editor on a photo chosen in the library, as the user opens it. */
-    private static EditViewActivity openEditor() throws Exception {
+    static EditViewActivity openEditor() throws Exception {
         LibraryPickerActivityTest.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.jpg");
         try (FileOutputStream out = new FileOutputStream(LibraryPickerActivityTest.photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -210,7 +267,7 @@ public class EditViewActivityTest {
      * Taps the group in the makeup menu unless it is open, then the feature (a group opens its first feature
      * itself); waits for the feature's panel.
      */
-    private static EditingSessionPanel open(EditViewActivity editor, int group, int feature, Class<?> panelType) throws Exception {
+    static EditingSessionPanel open(EditViewActivity editor, int group, int feature, Class<?> panelType) throws Exception {
         if (!panelType.isInstance(panel(editor))) {
             if (group == feature || findMenu(editor, feature) == null) {
                 tapMenu(editor, group);
@@ -248,8 +305,16 @@ public class EditViewActivityTest {
         return label;
     }
 
+    /** Chooses the first built-in item (after "none") of the panel's list: the photo's edit state wears it. */
+    private static void choose(EditingSessionPanel panel, int list) throws Exception {
+        RecyclerView items = panel.getView().findViewById(list);
+        items.getLayoutManager().findViewByPosition(1).performClick();
+        settle();
+        assertNotNull(panel.toString(), panel.getEditSession().getItem(panel.getBeautyMode()));
+    }
+
     /** The user drags the panel's slider to the value. */
-    private static void drag(EditingSessionPanel panel, int progress) throws Exception {
+    static void drag(EditingSessionPanel panel, int progress) throws Exception {
         SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(slider);
@@ -260,12 +325,12 @@ public class EditViewActivityTest {
     }
 
     /** The colour and strength of the panel's feature in the settings its edit state gives the engine. */
-    private static int[] engineEffect(EditingSessionPanel panel) {
+    static int[] engineEffect(EditingSessionPanel panel) {
         return Stylist.getInstance().toSetting(panel.getEditSession()).venusSetter.getEffect(panel.getBeautyMode().name());
     }
 
     /** Lets the menu's animations, the panels' background loads and the renders finish. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

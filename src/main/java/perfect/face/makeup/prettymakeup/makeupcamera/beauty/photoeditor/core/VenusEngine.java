@@ -83,9 +83,9 @@ public class VenusEngine {
         return 0;
     }
 
-    /** Restarts the progress count of the makeup render; false with no engine. */
+    /** Restarts the progress count of the makeup render (it stays 0: the stand-in renders at once). */
     public boolean resetMakeupProgress() {
-        return false;
+        return true;
     }
 
     /** Renders the makeup the setter describes from src into dst: the setter is kept, dst is left as it is (a copy of src). */

@@ -157,9 +157,13 @@ public class BeautifierTaskInfo {
 
     // region What the task does
 
-    /** An export: the final quality result is rendered. */
+    /**
+     * An export: the final quality result is rendered from the source image and handed back as
+     * the result image (an export leaves the view as it is); a final quality edit without a result
+     * image renders like a preview.
+     */
     public boolean isExportTask() {
-        return finalQuality;
+        return finalQuality && resultBuffer;
     }
 
     /** The result is saved or handed out, so it is final (e.g. may carry a watermark). */

@@ -537,6 +537,7 @@ public final class PanelDataCenter
 	/** The look of the GUID, or null for an unknown one. */
 	public static YMKPrimitiveData.Look getLook(String guid)
 	{
+		openDatabase(); // the built-in looks become known as it opens
 		final LookEntry entry = guid == null ? null : LOOKS.get(guid);
 		return entry != null ? entry.look : null;
 	}

@@ -943,7 +943,6 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     private void saveLookState() {
         DataEditCenter save = new DataEditCenter(getEditSession());
-        save.setModified(false);
         save.setSaveToLook(save.isSaveToLook() || getBeautyMode().shouldBeSavedToLook());
 
         KernelFacade.statusManager.setDataEdit(save);

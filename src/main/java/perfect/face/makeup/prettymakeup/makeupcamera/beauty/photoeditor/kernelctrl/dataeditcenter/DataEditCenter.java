@@ -1785,7 +1785,9 @@ public class DataEditCenter {
     public static class EyeShadowItem extends MakeupData {
         private final List<EyeShadowColorMapper> colorMappers = new ArrayList<>();
 
+        /** An eye shadow with no sku chosen yet ({@code SkuManager2.NO_SKU}). */
         public EyeShadowItem() {
+            super(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2.NO_SKU);
         }
 
         public EyeShadowItem(SkuMetadata sku, List<EyeShadowColorMapper> colorMappers) {

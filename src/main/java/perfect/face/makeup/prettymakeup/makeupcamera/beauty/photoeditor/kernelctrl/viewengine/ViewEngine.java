@@ -111,8 +111,14 @@ public final class ViewEngine {
 
     // region Current documents
 
-    /** Makes the document the image's current one; the engine takes over the caller's reference. */
+    /**
+     * Makes the document the image's current one; the engine takes over the caller's reference.
+     * The first document of an image is also kept as its source (the image as loaded).
+     */
     public synchronized void putDocument(long imageId, EditDocument document) {
+        if (!sources.containsKey(imageId)) {
+            sources.put(imageId, retained(document));
+        }
         drop(documents.put(imageId, document));
     }
 
@@ -162,9 +168,12 @@ public final class ViewEngine {
 
     // region Sources
 
-    /** Keeps the document as the image's source, with the engine's own reference. */
+    /**
+     * Makes the engine's result the document the view shows for the image (its current one), with
+     * the engine's own reference; the image's source stays as loaded.
+     */
     public synchronized void setSourceBuffer(long imageId, EditDocument document) {
-        drop(sources.put(imageId, retained(document)));
+        drop(documents.put(imageId, retained(document)));
     }
 
     /**

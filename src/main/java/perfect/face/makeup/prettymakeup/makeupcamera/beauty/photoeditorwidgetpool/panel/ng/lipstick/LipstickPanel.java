@@ -155,8 +155,8 @@ public class LipstickPanel extends EditingSessionPanel {
 
     private void applyLipstick(boolean showBusyDialog, boolean finalQuality) {
         final BeautifierTaskInfo wantedTasks = finalQuality
-                ? BeautifierTaskInfo.builder().withFinalQuality().withStylist().withHistory().build()
-                : BeautifierTaskInfo.builder().withStylist().build();
+                ? BeautifierTaskInfo.builder().withFinalQuality().withStylist().withRefresh().withHistory().build()
+                : BeautifierTaskInfo.builder().withStylist().withRefresh().build();
         // Pending tasks are dropped so only the latest edit is rendered.
         Stylist.getInstance().clearPendingTasks();
         final Stylist.StylistTask task = new Stylist.StylistTask.StylistTaskBuilder(

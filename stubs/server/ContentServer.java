@@ -58,6 +58,11 @@ public final class ContentServer {
         StoreApi.register(this);
         PremiumApi.register(this);
         LauncherApi.register(this);
+        TipsApi.register(this);
+        FeedbackApi.register(this);
+        BrandApi.register(this);
+        SkuApi.register(this);
+        BarcodeApi.register(this);
     }
 
     /** Starts a server on the host and port (0: a free one) that answers from the content folder. */

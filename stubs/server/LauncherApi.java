@@ -58,6 +58,7 @@ final class LauncherApi {
         long store = StoreApi.version(content);
         out.put("extraVersion", store);
         out.put("treeVersion", store);
+        TipsApi.status(content, out);
         return Reply.ok(out);
     }
 

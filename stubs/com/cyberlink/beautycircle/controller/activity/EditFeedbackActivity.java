@@ -1,5 +1,5 @@
 // Stand-in for the social (beauty circle) SDK EditFeedbackActivity (not rebuilt): a plain form (text, email, send) whose
-// send opens the preview the subclass chooses.
+// send opens the preview the subclass chooses; a form without a text is not sent.
 package com.cyberlink.beautycircle.controller.activity;
 
 import com.cyberlink.beautycircle.BaseActivity;
@@ -32,8 +32,13 @@ public class EditFeedbackActivity extends BaseActivity {
         Button send = new Button(this);
         send.setId(android.R.id.button1);
         send.setText("Send");
-        send.setOnClickListener(v -> startPreviewFeedback(0, config, description.getText().toString(),
-                email.getText().toString(), null, 0, false));
+        send.setOnClickListener(v -> {
+            if (description.getText().toString().trim().isEmpty()) {
+                description.setError("Please describe your feedback.");
+                return;
+            }
+            startPreviewFeedback(0, config, description.getText().toString(), email.getText().toString(), null, 0, false);
+        });
         form.addView(description);
         form.addView(email);
         form.addView(send);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,14 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import server.RunningServer;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraFragment;
 
-/** The barcode camera: it comes up with its scanner; a tap reads the barcode in the picture and looks it up. */
+/** The barcode camera against the content server: a tap reads the barcode in the picture, and the product of a known one opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCamActivityTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
+    @Rule public RunningServer server = new RunningServer();
 
     @After
     public void noCameraPicture() {
@@ -57,17 +60,43 @@ public class BarcodeCamActivityTest {
     }
 
     @Test
-    public void aReadBarcodeIsLookedUpAndOfflineTheLookupFails() throws Exception {
-        BitMatrix code = new MultiFormatWriter().encode("4006381333931", BarcodeFormat.EAN_13, 339, 200);
-        Bitmap picture = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < code.getWidth(); x++) {
-            for (int y = 0; y < code.getHeight(); y++) {
-                picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
+    public void aKnownBarcodeOpensItsProductInTheCamera() throws Exception {
+        BarcodeCamActivity screen = scannerScreen(barcode("2001234000017"));
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // what the screen started before the scan (its permission request)
         }
-        BaseCamera camera = scanner(picture);
+        scanner(screen).performClick();
+        Intent next = awaitStarted(screen);
+        assertEquals("rosewood-velvet-lips", next.getStringExtra("SkuGuid"));
+        assertEquals("rosewood-velvet-lips-ruby", next.getStringExtra("SkuItemGuid"));
+        assertEquals("LIPSTICK", next.getStringExtra("SkuType"));
+    }
+
+    @Test
+    public void aBarcodeNoProductHasIsNotFound() throws Exception {
+        BaseCamera camera = scanner(barcode("2001234000116"));
         camera.performClick();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_product_try_on), awaitToast());
+    }
+
+    private static Bitmap barcode(String code) throws Exception {
+        BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 339, 200);
+        Bitmap picture = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < bars.getWidth(); x++) {
+            for (int y = 0; y < bars.getHeight(); y++) {
+                picture.setPixel(x, y, bars.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return picture;
+    }
+
+    private static Intent awaitStarted(BarcodeCamActivity screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(screen).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     private Bitmap blank() {
@@ -77,6 +106,16 @@ public class BarcodeCamActivityTest {
     }
 
     private BaseCamera scanner(Bitmap picture) throws Exception {
+        return scanner(scannerScreen(picture));
+    }
+
+    private static BaseCamera scanner(BarcodeCamActivity screen) {
+        Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
+        assertTrue(fragment instanceof CameraFragment);
+        return (BaseCamera) ((ViewGroup) fragment.getView()).getChildAt(0);
+    }
+
+    private BarcodeCamActivity scannerScreen(Bitmap picture) throws Exception {
         File file = dir.newFile("camera.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -89,9 +128,7 @@ public class BarcodeCamActivityTest {
         BarcodeCamActivity screen = Robolectric.buildActivity(BarcodeCamActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
-        Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.cameraLayout);
-        assertTrue(fragment instanceof CameraFragment);
-        return (BaseCamera) ((ViewGroup) fragment.getView()).getChildAt(0);
+        return screen;
     }
 
     private String awaitToast() throws InterruptedException {

@@ -12,20 +12,22 @@ public final class CacheStrategies {
     private CacheStrategies() {
     }
 
-    /** Where the result comes from: the network only, or the cache unless it must be refreshed. */
+    /** Where the result comes from: the network first, or the cache unless it must be refreshed. */
     public enum Policy {
         ALWAYS_NETWORK,
         REFRESH_WHEN_EXPIRED;
 
         /**
-         * The result of the handler for the network response; with REFRESH_WHEN_EXPIRED the cached value is used
-         * when the handler's config doesn't force a refresh and the cache has one, and the network when it fails.
+         * The result of the handler for the network response; with ALWAYS_NETWORK the cached value when the network
+         * or the handler fails (the network's error when the cache has none); with REFRESH_WHEN_EXPIRED the cached
+         * value when the handler's config doesn't force a refresh and the cache has one, and the network when it fails.
          */
         public <Result, NetworkResponse> Single<Result> apply(final Strategy<Result, NetworkResponse> handler,
                                                              Single<NetworkResponse> network) {
             final Single<Result> fromNetwork = network.map(handler::updateCache);
             if (this == ALWAYS_NETWORK) {
-                return fromNetwork;
+                return fromNetwork.onErrorResumeNext(error -> Single.fromFuture(handler.getFromCache())
+                        .onErrorResumeNext(Single.<Result>error(error)));
             }
             return Single.defer(() -> {
                 if (handler.getCacheConfig().forceRefresh) {

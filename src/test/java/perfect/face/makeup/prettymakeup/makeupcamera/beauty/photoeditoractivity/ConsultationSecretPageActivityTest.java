@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,17 +14,22 @@ import android.widget.TextView;
 
 import android.support.v4.app.DialogFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import server.RunningServer;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchDefaults;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationSecretPageActivityTest {
+    @Rule
+    public final RunningServer server = new RunningServer();
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -58,28 +64,49 @@ public class ConsultationSecretPageActivityTest {
     }
 
     @Test
-    public void aNewBrandIdThatTheServerCannotActivateLeavesTheBrandAsItWas() throws Exception {
+    public void aBrandCodeTheServerKnowsActivatesItsBrand() throws Exception {
+        ConsultationSecretPageActivity activity = enterBrandCode(" rose wood ");
+        for (int i = 0; i < 100 && !QuickLaunchDefaults.isConsultationMode(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals("rosewood", QuickLaunchDefaults.getBrandId());
+        assertTrue(QuickLaunchDefaults.isConsultationMode());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void aBrandCodeTheServerDoesNotKnowIsRefusedAndTheBrandStays() throws Exception {
+        ConsultationSecretPageActivity activity = enterBrandCode(" brand 9 ");
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.business_error_already_enabled),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("brand-7", QuickLaunchDefaults.getBrandId());
+        assertFalse(QuickLaunchDefaults.isConsultationMode());
+    }
+
+    /** Opens the store setup page with brand-7 set, and enters the code as the new brand ID. */
+    private static ConsultationSecretPageActivity enterBrandCode(String code) throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         idle();
         QuickLaunchDefaults.setBrandId("brand-7");
         ConsultationSecretPageActivity activity = Robolectric.buildActivity(ConsultationSecretPageActivity.class).setup().get();
         idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // drops what the start opened
+        }
 
         activity.findViewById(R.id.changeBrandIdButton).performClick();
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HintInputTextDialog");
         Dialog input = dialog.getDialog();
-        ((EditText) input.findViewById(R.id.inputEditText)).setText(" brand 9 ");
+        ((EditText) input.findViewById(R.id.inputEditText)).setText(code);
         input.findViewById(R.id.dialogButtonText1).performClick();
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == input; i++) {
             Thread.sleep(50);
             idle();
         }
-        Dialog error = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.business_error_already_enabled),
-                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-        // The offline failure goes through the app's own error path: the brand stays and the mode stays off.
-        assertEquals("brand-7", QuickLaunchDefaults.getBrandId());
-        assertFalse(QuickLaunchDefaults.isConsultationMode());
+        return activity;
     }
 }

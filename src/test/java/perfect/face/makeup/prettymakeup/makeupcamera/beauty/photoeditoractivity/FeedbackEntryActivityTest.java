@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,13 +41,12 @@ public class FeedbackEntryActivityTest {
         assertTrue(Start.texts(preview.getWindow().getDecorView(), new ArrayList<>()).contains("The lipstick colour looks too dark"));
 
         preview.findViewById(android.R.id.button1).performClick();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        String sent = preview.getString(R.string.bc_feedback_dialog_send_ok);
+        for (int i = 0; i < 100 && !dialogTexts().contains(sent); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        Dialog sent = ShadowDialog.getLatestDialog();
-        assertEquals(preview.getString(R.string.bc_feedback_dialog_send_ok),
-                ((TextView) sent.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(sent));
 
         File[] kept = server.file("feedback").listFiles((dir, name) -> name.endsWith(".json"));
         assertEquals(1, kept.length);
@@ -60,10 +58,19 @@ public class FeedbackEntryActivityTest {
     public void anEmptyTextIsNotSent() throws Exception {
         Activity form = openForm();
         ((EditText) form.findViewById(android.R.id.text2)).setText("ann@example.com");
+        while (shadowOf(form).getNextStartedActivity() != null) {
+            // what was started before
+        }
         form.findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(form).getNextStartedActivity());
         assertTrue(((EditText) form.findViewById(android.R.id.text1)).getError() != null);
+    }
+
+    private static java.util.List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || dialog.getWindow() == null ? new ArrayList<>()
+                : Start.texts(dialog.getWindow().getDecorView(), new ArrayList<>());
     }
 
     private static Activity openForm() {

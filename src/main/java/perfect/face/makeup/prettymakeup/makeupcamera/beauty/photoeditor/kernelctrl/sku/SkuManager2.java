@@ -1033,7 +1033,7 @@ public final class SkuManager2 {
         SkuMetadata metaInDb = SkuMetadataDao.getSkuMetadata(AppContextHolder.getReadableDatabase(),
                 metadata.getGuid(), language);
         return metaInDb != null
-                && SkuDownloader.isComplete(metaInDb, language)
+                && !SkuDownloader.isAnyActive(metaInDb, language)
                 && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isSkuTestEnabled();
     }
 
@@ -1047,7 +1047,7 @@ public final class SkuManager2 {
             String guid) {
         SkuMetadata metaInDb = metaMap.get(metadata.getGuid());
         return metaInDb != null
-                && SkuDownloader.isComplete(metaInDb, guid)
+                && !SkuDownloader.isAnyActive(metaInDb, guid)
                 && !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isSkuTestEnabled();
     }
 
@@ -1061,7 +1061,7 @@ public final class SkuManager2 {
      */
     private static boolean isNeedDownloadAndProcess(SkuMetadata metadata, String language) {
         if (!SkuMetadataDao.contains(AppContextHolder.getReadableDatabase(), metadata.getGuid(), language)
-                && SkuDownloader.isComplete(metadata, language)) {
+                && !SkuDownloader.isAnyActive(metadata, language)) {
             if (PanelDataCenter.getSkuTemplates(metadata.getGuid(), new ItemSubType[0]).size() != 0) {
                 return false;
             }
@@ -1080,7 +1080,7 @@ public final class SkuManager2 {
             Map<String, SkuMetadata> metaMap,
             String guid) {
         return metaMap.containsKey(metadata.getGuid())
-                || !SkuDownloader.isComplete(metadata, guid)
+                || SkuDownloader.isAnyActive(metadata, guid)
         ;
     }
 
@@ -1185,7 +1185,7 @@ public final class SkuManager2 {
                             }
                             // A full parse runs only when files need a download and no db entry
                             // exists. Otherwise the stored sku is updated.
-                            if (!SkuDownloader.isComplete(metadata, options.displayName)
+                            if (SkuDownloader.isAnyActive(metadata, options.displayName)
                                     && !SkuMetadataDao.contains(AppContextHolder.getReadableDatabase(),
                                     metadata.getGuid(), options.displayName)) {
                                 Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");

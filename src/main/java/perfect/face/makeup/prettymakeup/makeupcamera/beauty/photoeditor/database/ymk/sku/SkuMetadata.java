@@ -200,9 +200,10 @@ public class SkuMetadata {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /** An address the SKU lacks is an empty one (no path), as the download steps read it. */
     private static URI toUri(String url) {
         if (TextUtils.isEmpty(url)) {
-            return null;
+            return URI.create("");
         }
         try {
             return URI.create(url);

@@ -66,6 +66,7 @@ public final class ContentServer {
         BrandApi.register(this);
         SkuApi.register(this);
         BarcodeApi.register(this);
+        AiApi.register(this);
     }
 
     /** Starts a server on the host and port (0: a free one) that answers from the content folder. */

@@ -23,6 +23,9 @@ public final class Request {
     /** The server's own base URL as the caller named it (scheme, host and port), for the URLs in answers. */
     public final String base;
     private final Map<String, List<String>> params = new LinkedHashMap<>();
+    /** The body's content type ("" for none), and the body unless it held the parameters (e.g. a multipart upload). */
+    public final String type;
+    public final byte[] body;
 
     Request(HttpExchange exchange, String path) throws IOException {
         this.method = exchange.getRequestMethod();
@@ -31,9 +34,12 @@ public final class Request {
         this.base = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
         read(exchange.getRequestURI().getRawQuery());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            read(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        this.type = type != null ? type : "";
+        byte[] body = readAll(exchange.getRequestBody());
+        if (this.type.startsWith("application/x-www-form-urlencoded")) {
+            read(new String(body, StandardCharsets.UTF_8));
         }
+        this.body = this.type.startsWith("application/x-www-form-urlencoded") ? new byte[0] : body;
     }
 
     private void read(String query) throws UnsupportedEncodingException {

@@ -7,7 +7,7 @@
 // are its images. Its downloads are named by the MD5 of their bytes, as the app checks them: the content zip (the
 // template and the pictures it names) and the image zip (the pictures).
 // Calls: getSkuByGuids (the SKUs of "guids"; in consultation mode those of the brand "brandId" only); files:
-// /files/skus/GUID/MD5 (the SKU's zip of that MD5).
+// /files/skus/GUID/MD5 (the SKU's zip of that MD5), /files/skus/GUID/NAME (its pictures).
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +65,9 @@ final class SkuApi {
                 if (zip != null && md5(zip).equals(path[1])) {
                     return Reply.file("application/zip", zip);
                 }
+            }
+            if (PICTURE.test(path[1])) {
+                return Reply.of(new File(folder, path[1]));
             }
         }
         return Reply.refused(404, "no such download: " + request.path);
@@ -141,8 +144,11 @@ final class SkuApi {
 
     /** The pictures, zipped flat; null for a SKU without any. */
     private static byte[] imageZip(File folder) throws IOException {
-        return zip(folder, name -> name.toLowerCase(Locale.US).endsWith(".png") || name.toLowerCase(Locale.US).endsWith(".jpg"));
+        return zip(folder, PICTURE);
     }
+
+    private static final Predicate<String> PICTURE = name -> name.toLowerCase(Locale.US).endsWith(".png")
+            || name.toLowerCase(Locale.US).endsWith(".jpg");
 
     /**
      * The files of the folder that the names take, zipped flat with their own times, so that the same files give the

@@ -70,11 +70,15 @@ public class GPUImageCameraView extends SurfaceView {
         gpuImage.getRenderer().setRenderFrameRateListener(listener);
     }
 
-    /** Shows this frame (null shows black) once the surface exists. */
+    /** Shows this frame (null shows black) once the surface exists; the filter is told a new output size. */
     public void setFrame(Bitmap frame) {
+        Bitmap last = this.frame;
         this.frame = frame;
         if (frame != null) {
             gpuImage.getRenderer().setFrameSize(frame.getWidth(), frame.getHeight());
+            if (filter != null && (last == null || last.getWidth() != frame.getWidth() || last.getHeight() != frame.getHeight())) {
+                filter.onOutputSizeChanged(frame.getWidth(), frame.getHeight());
+            }
         }
         drawFrame();
     }

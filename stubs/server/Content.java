@@ -92,6 +92,7 @@ public final class Content {
         String lower = name.toLowerCase(java.util.Locale.US);
         return lower.endsWith(".png") ? "image/png" : lower.endsWith(".jpg") || lower.endsWith(".jpeg") ? "image/jpeg"
                 : lower.endsWith(".json") ? "application/json" : lower.endsWith(".xml") ? "text/xml"
+                : lower.endsWith(".html") ? "text/html; charset=UTF-8"
                 : lower.endsWith(".zip") ? "application/zip" : "application/octet-stream";
     }
 

@@ -67,6 +67,7 @@ public final class ContentServer {
         SkuApi.register(this);
         BarcodeApi.register(this);
         AiApi.register(this);
+        SkinCareApi.register(this);
     }
 
     /** Starts a server on the host and port (0: a free one) that answers from the content folder. */

@@ -21,19 +21,22 @@ public final class CacheStrategies {
          * The result of the handler for the network response; with ALWAYS_NETWORK the cached value when the network
          * or the handler fails (the network's error when the cache has none); with REFRESH_WHEN_EXPIRED the cached
          * value when the handler's config doesn't force a refresh and the cache has one, and the network when it fails.
+         * A cache read that fails, or throws, has no value; the cache is read on a background thread.
          */
         public <Result, NetworkResponse> Single<Result> apply(final Strategy<Result, NetworkResponse> handler,
                                                              Single<NetworkResponse> network) {
             final Single<Result> fromNetwork = network.map(handler::updateCache);
+            // The cache is read off the caller's thread, as the network is.
+            final Single<Result> fromCache = Single.defer(() -> Single.fromFuture(handler.getFromCache()))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
             if (this == ALWAYS_NETWORK) {
-                return fromNetwork.onErrorResumeNext(error -> Single.fromFuture(handler.getFromCache())
-                        .onErrorResumeNext(Single.<Result>error(error)));
+                return fromNetwork.onErrorResumeNext(error -> fromCache.onErrorResumeNext(Single.<Result>error(error)));
             }
             return Single.defer(() -> {
                 if (handler.getCacheConfig().forceRefresh) {
                     return fromNetwork;
                 }
-                return Single.fromFuture(handler.getFromCache()).onErrorResumeNext(fromNetwork);
+                return fromCache.onErrorResumeNext(fromNetwork);
             });
         }
     }

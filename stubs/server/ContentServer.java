@@ -68,6 +68,7 @@ public final class ContentServer {
         BarcodeApi.register(this);
         AiApi.register(this);
         SkinCareApi.register(this);
+        ColorCodeApi.register(this);
     }
 
     /** Starts a server on the host and port (0: a free one) that answers from the content folder. */

@@ -11,23 +11,32 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import java.util.ArrayList;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import com.pf.ymk.model.ColorCodeStore;
+import server.RunningServer;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.ActivityHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LauncherActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.SplashActivity;
 
-/** A call to a beauty adviser opens the consultation's camera screen (the stand-in call connects nowhere); hanging up closes it. */
+/**
+ * A call to a beauty adviser opens the consultation's camera screen, whose calls to the content server answer (the
+ * stand-in call connects nowhere, and the screen waits for it); hanging up closes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsultationActivityTest {
+    @Rule
+    public final RunningServer server = new RunningServer();
+
     @Test
-    public void aCallToAnAdviserOpensTheConsultationCameraAndHangingUpClosesIt() {
+    public void aCallToAnAdviserOpensTheConsultationCameraAndHangingUpClosesIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -39,6 +48,12 @@ public class VideoConsultationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.cameraGLSurfaceView).isShown());
+        // The camera asks the content server for the colour code of the country (US: the default one).
+        for (int i = 0; i < 100 && ColorCodeStore.getColorCode().isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("GLOBAL", ColorCodeStore.getColorCode());
 
         screen.findViewById(R.id.hangup_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

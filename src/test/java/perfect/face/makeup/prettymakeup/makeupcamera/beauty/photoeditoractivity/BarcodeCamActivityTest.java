@@ -18,6 +18,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.pf.cameraview.BaseCamera;
 import com.pf.makeupcam.camera.FramePicture;
+import com.pf.ymk.model.ItemSubType;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.RunningServer;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraFragment;
 
 /** The barcode camera against the content server: a tap reads the barcode in the picture, and the product of a known one opens. */
@@ -70,6 +72,8 @@ public class BarcodeCamActivityTest {
         assertEquals("rosewood-velvet-lips", next.getStringExtra("SkuGuid"));
         assertEquals("rosewood-velvet-lips-ruby", next.getStringExtra("SkuItemGuid"));
         assertEquals("LIPSTICK", next.getStringExtra("SkuType"));
+        // The product was downloaded and its template read before the camera opens on it.
+        assertFalse(PanelDataCenter.getSkuTemplates("rosewood-velvet-lips", new ItemSubType[0]).isEmpty());
     }
 
     @Test

@@ -1918,12 +1918,20 @@ public final class PanelDataCenter
 	/** The GUIDs of the looks, palettes and patterns still marked as preinstalled defaults. */
 	private static final Set<String> DEFAULT_ITEMS = Collections.synchronizedSet(new LinkedHashSet<String>());
 
-	/** Reads a template file in folder (see {@link TemplateUtils#parseTemplate}), replacing the items it names. */
+	/**
+	 * Reads a template file in folder (see {@link TemplateUtils#parseTemplate}), replacing the items it names, and
+	 * stores what it read (the transaction the source names, e.g. a SKU's template added).
+	 */
 	public static TemplateUtils.TemplateParseResult parseTemplate(String folder, String fileName, YMKPrimitiveData.SourceType sourceType,
 			YMKDbTransaction.Source source)
 	{
 		Log.info("PanelDataCenter", "parseTemplate " + fileName + " in " + folder + " for " + source);
-		return TemplateUtils.parseTemplate(folder, fileName, sourceType, true, "", Collections.<String>emptyList());
+		final TemplateUtils.TemplateParseResult result = TemplateUtils.parseTemplate(folder, fileName, sourceType, true, "", Collections.<String>emptyList());
+		if (result.getException() == null)
+		{
+			TemplateUtils.persist(result);
+		}
+		return result;
 	}
 
 	/** Keeps the effects of a panel. */

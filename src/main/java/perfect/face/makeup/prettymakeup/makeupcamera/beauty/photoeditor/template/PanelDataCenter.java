@@ -1918,12 +1918,20 @@ public final class PanelDataCenter
 	/** The GUIDs of the looks, palettes and patterns still marked as preinstalled defaults. */
 	private static final Set<String> DEFAULT_ITEMS = Collections.synchronizedSet(new LinkedHashSet<String>());
 
-	/** Reads a template file in folder (see {@link TemplateUtils#parseTemplate}), replacing the items it names. */
+	/**
+	 * Reads a template file in folder (see {@link TemplateUtils#parseTemplate}), replacing the items it names, and
+	 * stores what it read (the transaction the source names, e.g. a SKU's template added).
+	 */
 	public static TemplateUtils.TemplateParseResult parseTemplate(String folder, String fileName, YMKPrimitiveData.SourceType sourceType,
 			YMKDbTransaction.Source source)
 	{
 		Log.info("PanelDataCenter", "parseTemplate " + fileName + " in " + folder + " for " + source);
-		return TemplateUtils.parseTemplate(folder, fileName, sourceType, true, "", Collections.<String>emptyList());
+		final TemplateUtils.TemplateParseResult result = TemplateUtils.parseTemplate(folder, fileName, sourceType, true, "", Collections.<String>emptyList());
+		if (result.getException() == null)
+		{
+			TemplateUtils.persist(result);
+		}
+		return result;
 	}
 
 	/** Keeps the effects of a panel. */
@@ -2664,8 +2672,18 @@ public final class PanelDataCenter
 		});
 	}
 
+	/**
+	 * Opens the database (once): the built-in items become known as it opens
+	 * ({@link TemplateUtils#initTemplates}), so the lists wait for it.
+	 */
+	private static void openDatabase()
+	{
+		AppContextHolder.getReadableDatabase();
+	}
+
 	private static List<PatternEntry> patternEntries()
 	{
+		openDatabase();
 		synchronized (PATTERNS)
 		{
 			return new ArrayList<>(PATTERNS.values());
@@ -2674,6 +2692,7 @@ public final class PanelDataCenter
 
 	private static List<PaletteEntry> paletteEntries()
 	{
+		openDatabase();
 		synchronized (PALETTES)
 		{
 			return new ArrayList<>(PALETTES.values());
@@ -2682,6 +2701,7 @@ public final class PanelDataCenter
 
 	private static List<LookEntry> lookEntries()
 	{
+		openDatabase();
 		synchronized (LOOKS)
 		{
 			return new ArrayList<>(LOOKS.values());

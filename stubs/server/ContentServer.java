@@ -65,6 +65,7 @@ public final class ContentServer {
         FeedbackApi.register(this);
         BrandApi.register(this);
         SkuApi.register(this);
+        SkuListApi.register(this);
         BarcodeApi.register(this);
         AiApi.register(this);
         SkinCareApi.register(this);

@@ -109,12 +109,13 @@ final class SkuApi {
     private Map<String, Object> answer(Request request, String guid, Map<String, Object> sku) throws IOException {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("skuGUID", guid);
-        for (String key : new String[] {"name", "longName", "brandName", "vendor", "type", "subType", "description"}) {
+        for (String key : new String[] {"name", "longName", "brandName", "vendor", "type", "subType", "description", "order"}) {
             out.put(key, Content.text(sku, key));
         }
         out.put("customerId", Content.text(sku, "brandId"));
         out.put("lastModified", Content.date(Content.text(sku, "published"), 0));
         File folder = folder(content, guid);
+        out.put("extraInfo", SkuListApi.extraInfo(folder));
         byte[] template = contentZip(folder);
         if (template != null) {
             out.put("contentZipURL", ContentServer.fileUrl(request, SKUS, guid + "/" + md5(template)));

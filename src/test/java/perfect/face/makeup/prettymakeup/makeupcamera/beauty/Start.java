@@ -145,8 +145,8 @@ public class Start {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-                // The new screen covers this one: it is paused and stopped, and its surfaces go.
-                CONTROLLERS.get(activity).pause().stop();
+                // The new screen covers this one: it loses the window focus, is paused and stopped, and its surfaces go.
+                CONTROLLERS.get(activity).windowFocusChanged(false).pause().stop();
                 surfacesGone(activity.getWindow().getDecorView());
                 below.push(activity);
                 startedBy.push(next);
@@ -160,7 +160,7 @@ public class Start {
                 } catch (RuntimeException notForResult) {
                     // started without asking for a result
                 }
-                CONTROLLERS.get(activity).restart().resume();
+                CONTROLLERS.get(activity).restart().resume().windowFocusChanged(true);
                 settle(activity);
             } else {
                 break;
@@ -172,7 +172,9 @@ public class Start {
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            // Shown on top, its window has the focus (as the system gives it).
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup()
+                    .windowFocusChanged(true);
             Activity activity = controller.get();
             CONTROLLERS.put(activity, controller);
             settle(activity);

@@ -18,8 +18,8 @@ public final class CacheStrategies {
         REFRESH_WHEN_EXPIRED;
 
         /**
-         * The result of the handler for the network response; with ALWAYS_NETWORK the cached value when the network
-         * or the handler fails (the network's error when the cache has none); with REFRESH_WHEN_EXPIRED the cached
+         * The result of the handler for the network response; with ALWAYS_NETWORK the cached value when the handler
+         * cannot take the response (the handler's error when the cache has none); with REFRESH_WHEN_EXPIRED the cached
          * value when the handler's config doesn't force a refresh and the cache has one, and the network when it fails.
          * A cache read that fails, or throws, has no value; the cache is read on a background thread.
          */
@@ -30,7 +30,15 @@ public final class CacheStrategies {
             final Single<Result> fromCache = Single.defer(() -> Single.fromFuture(handler.getFromCache()))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io());
             if (this == ALWAYS_NETWORK) {
-                return fromNetwork.onErrorResumeNext(error -> fromCache.onErrorResumeNext(Single.<Result>error(error)));
+                return network.flatMap(response -> {
+                    final Result result;
+                    try {
+                        result = handler.updateCache(response);
+                    } catch (RuntimeException refused) {
+                        return fromCache.onErrorResumeNext(Single.<Result>error(refused));
+                    }
+                    return Single.just(result);
+                });
             }
             return Single.defer(() -> {
                 if (handler.getCacheConfig().forceRefresh) {

@@ -2,7 +2,7 @@
 // shades, the items).
 //
 // Each SKU is a folder of content/skus (its name is the SKU's guid): sku.json describes it (its names, brand, type
-// (the app's feature name, e.g. LIPSTICK), publishing date and items, each with its guid, name, shade and barcode),
+// (the app's feature type in lower case, e.g. lipstick), publishing date and items, each with its guid, name, shade and barcode),
 // makeup_template.xml holds its patterns and palettes as the app's templates read them, and its pictures (.png, .jpg)
 // are its images. Its downloads are named by the MD5 of their bytes, as the app checks them: the content zip (the
 // template and the pictures it names) and the image zip (the pictures).

@@ -71,7 +71,7 @@ public class BarcodeCamActivityTest {
         Intent next = awaitStarted(screen);
         assertEquals("rosewood-velvet-lips", next.getStringExtra("SkuGuid"));
         assertEquals("rosewood-velvet-lips-ruby", next.getStringExtra("SkuItemGuid"));
-        assertEquals("LIPSTICK", next.getStringExtra("SkuType"));
+        assertEquals("lipstick", next.getStringExtra("SkuType"));
         // The product was downloaded and its template read before the camera opens on it.
         assertFalse(PanelDataCenter.getSkuTemplates("rosewood-velvet-lips", new ItemSubType[0]).isEmpty());
     }

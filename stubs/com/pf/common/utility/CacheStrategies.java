@@ -12,26 +12,39 @@ public final class CacheStrategies {
     private CacheStrategies() {
     }
 
-    /** Where the result comes from: the network only, or the cache unless it must be refreshed. */
+    /** Where the result comes from: the network first, or the cache unless it must be refreshed. */
     public enum Policy {
         ALWAYS_NETWORK,
         REFRESH_WHEN_EXPIRED;
 
         /**
-         * The result of the handler for the network response; with REFRESH_WHEN_EXPIRED the cached value is used
-         * when the handler's config doesn't force a refresh and the cache has one, and the network when it fails.
+         * The result of the handler for the network response; with ALWAYS_NETWORK the cached value when the handler
+         * cannot take the response (the handler's error when the cache has none); with REFRESH_WHEN_EXPIRED the cached
+         * value when the handler's config doesn't force a refresh and the cache has one, and the network when it fails.
+         * A cache read that fails, or throws, has no value; the cache is read on a background thread.
          */
         public <Result, NetworkResponse> Single<Result> apply(final Strategy<Result, NetworkResponse> handler,
                                                              Single<NetworkResponse> network) {
             final Single<Result> fromNetwork = network.map(handler::updateCache);
+            // The cache is read off the caller's thread, as the network is.
+            final Single<Result> fromCache = Single.defer(() -> Single.fromFuture(handler.getFromCache()))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
             if (this == ALWAYS_NETWORK) {
-                return fromNetwork;
+                return network.flatMap(response -> {
+                    final Result result;
+                    try {
+                        result = handler.updateCache(response);
+                    } catch (RuntimeException refused) {
+                        return fromCache.onErrorResumeNext(Single.<Result>error(refused));
+                    }
+                    return Single.just(result);
+                });
             }
             return Single.defer(() -> {
                 if (handler.getCacheConfig().forceRefresh) {
                     return fromNetwork;
                 }
-                return Single.fromFuture(handler.getFromCache()).onErrorResumeNext(fromNetwork);
+                return fromCache.onErrorResumeNext(fromNetwork);
             });
         }
     }

@@ -659,6 +659,15 @@ public class CameraCtrl extends CameraController implements LiveCameraView {
                 new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), tab).send();
                 selectLiveCategory(LiveCategoryCtrl.LiveCategory.EFFECTS);
                 break;
+            case HAIR:
+                selectLiveCategory(LiveCategoryCtrl.LiveCategory.HAIR);
+                break;
+            case FAVORITE_LOOKS:
+                selectLiveCategory(LiveCategoryCtrl.LiveCategory.FAVORITE_LOOKS);
+                break;
+            case PREMIUM:
+                selectLiveCategory(LiveCategoryCtrl.LiveCategory.PREMIUM_LOOKS);
+                break;
             default:
                 break;
         }

@@ -400,13 +400,19 @@ public class CameraCtrl extends CameraController implements LiveCameraView {
                 || keyCode == KeyEvent.KEYCODE_CAMERA;
     }
 
-    /** A running timer is cancelled first; otherwise the activity goes back. */
+    /**
+     * A running timer is cancelled first; then a panel that handles back decides (a base panel
+     * closes back to the makeup menu); otherwise the activity goes back.
+     */
     @Override
     public boolean onBackPressed() {
         if (shotTimer != null && shotTimer.isRunning()) {
             shotTimer.cancel();
             setControlsVisible(true);
             return false;
+        }
+        if (currentPanel != null && currentPanel.canGoBack()) {
+            return !(currentPanel instanceof CameraBasePanel) || ((CameraBasePanel) currentPanel).handleBack();
         }
         return true;
     }

@@ -455,10 +455,9 @@ public class MakeupCameraManager {
         return getParams(mode);
     }
 
-    /** What a mode shows: its parameters when it has some, else its colours. */
+    /** What a mode shows: its parameters (the face contour's MakeupCamParams, the eye shadow's EyeShadowLook), or null. */
     public Object getLook(BeautyMode mode) {
-        Object params = getParams(mode);
-        return params != null ? params : getColors(mode);
+        return getParams(mode);
     }
 
     public HairDyeParams getDyeParams(String materialId) {

@@ -1038,13 +1038,12 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         });
     }
 
-    /** Shows the pattern row or hides it, and reloads its patterns when it shows. */
+    /**
+     * Builds the panel's rows as every pattern-palette panel does (its adapters, the palettes,
+     * then the pattern row) once the eyebrow values are in place.
+     */
     private void loadPatternGrid(boolean showPatterns) {
-        initLocalSku2(showPatterns);
-        if (showPatterns) {
-            addDisposable(loadPatterns().subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION,
-                    io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
-        }
+        super.updatePanelVisibility(showPatterns);
     }
 
     /** The pattern was set on the sku: a palette row is picked for it if none is. */

@@ -1,11 +1,14 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.VideoConsultationRedirectActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveMakeupMenuPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraHairCategoryPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraLipstickPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.ColorEffectPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.paging.PremiumLookEffectPanel;
 
 /** The makeup camera: the live preview comes up with its row of features, and a feature opens its panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +67,38 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void eachCategoryOpensItsOwnPanel() {
+        CameraActivity activity = open();
+        Object[][] categories = {{"EFFECTS", ColorEffectPanel.class}, {"HAIR", CameraHairCategoryPanel.class},
+                {"LOOKS", LookEffectPanel.class}, {"PREMIUM", PremiumLookEffectPanel.class},
+                {"MAKEUP", LiveMakeupMenuPanel.class}};
+        for (Object[] category : categories) {
+            choose(activity.findViewById(R.id.categoryRecyclerView), (String) category[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertSame(category[0] + ": " + panel(activity), category[1], panel(activity).getClass());
+            assertTrue(category[0] + " shows its panel", panel(activity).getView().isShown());
+        }
+    }
+
+    @Test
+    public void theAdvisorBadgeOpensOnTheFirstTapAndLeadsToTheConsultationOnTheSecond() {
+        CameraActivity activity = open();
+        View badge = (View) activity.findViewById(R.id.oneOnOneADText).getParent();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // what the camera's start asked for (its benchmark, permissions)
+        }
+
+        badge.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        badge.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoConsultationRedirectActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(String.valueOf(started.getData()), started.getData() != null);
+    }
+
+    @Test
     public void choosingMakeupOpensItsFeaturesAndAFeatureOpensItsPanel() {
         CameraActivity activity = open();
         Fragment looks = panel(activity);
@@ -73,6 +114,12 @@ public class CameraActivityTest {
         choose(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view),
                 activity.getString(R.string.beautifier_lip_stick));
         assertTrue(String.valueOf(panel(activity)), panel(activity) instanceof CameraLipstickPanel);
+
+        // Back closes the feature's panel to the makeup menu; the camera stays.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(String.valueOf(panel(activity)), panel(activity) instanceof LiveMakeupMenuPanel);
+        assertFalse(activity.isFinishing());
     }
 
     /** Scrolls the makeup menu along and lists every feature it offers. */
@@ -90,6 +137,12 @@ public class CameraActivityTest {
         return names;
     }
 
+    /** The items of the panel's list of this id, when it shows. */
+    private static int items(View panel, int id) {
+        RecyclerView list = panel.findViewById(id);
+        return list != null && list.isShown() && list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
+    }
+
     @Test
     public void everyMakeupFeatureOpensItsOwnPanel() {
         CameraActivity activity = open();
@@ -99,6 +152,10 @@ public class CameraActivityTest {
         List<String> features = features(list);
         features.remove(activity.getString(R.string.beautifier_lip_stick));
         assertTrue(features.toString(), features.size() >= 9);
+        // These have built-in content: their panels slide in with their rows.
+        List<String> withRows = List.of(activity.getString(R.string.beautifier_eye_shadow),
+                activity.getString(R.string.beautifier_eye_brow), activity.getString(R.string.beautifier_eye_contact),
+                activity.getString(R.string.beautifier_face_contour), activity.getString(R.string.beautifier_face_highlight));
 
         for (String feature : features) {
             list = menu.getView().findViewById(R.id.live_makeup_menu_recycler_view);
@@ -114,8 +171,13 @@ public class CameraActivityTest {
             assertTrue(feature + ": " + panel(activity), panel(activity).isAdded()
                     && panel(activity).getView().isAttachedToWindow()
                     && ((View) panel(activity).getView().getParent()).isShown());
+            if (withRows.contains(feature)) {
+                assertTrue(feature + " shows its panel", panel(activity).getView().isShown());
+                assertTrue(feature + " lists its items", items(panel(activity).getView(), R.id.liveColorGridView)
+                        + items(panel(activity).getView(), R.id.livePanelSubMenuRecyclerView) > 0);
+            }
 
-            // Offline the panel's close button is not wired yet, so go back through the feature row.
+            // Back to the menu through the feature row (a panel without its content has no close button yet).
             choose(activity.findViewById(R.id.categoryRecyclerView), "LOOKS");
             choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
             assertSame(feature, menu, panel(activity));

@@ -49,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMK1To1TryoutEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKHairCamEvent;
@@ -944,10 +945,22 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         markSelectionChanged();
     }
 
-    /** The palette pick changed: the sku keeps the pattern picked in the pattern row. */
+    /**
+     * The palette pick changed: the sku keeps the pattern picked in the pattern row; with none
+     * picked (after "none"), it takes the first pattern of the row that the colour is stored with.
+     */
     void markSelectionChanged() {
         if (patternAdapter != null && patternAdapter.hasSelection()) {
             skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
+        } else if (patternAdapter != null) {
+            for (String patternGuid : ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(),
+                    ((YMKPrimitiveData.ColorPattern) skuUnit.getColorSku().getData()).getGuid(), null)) {
+                final int index = patternAdapter.indexOf(patternGuid);
+                if (index != -1) {
+                    skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(index)).getPattern());
+                    return;
+                }
+            }
         }
     }
 

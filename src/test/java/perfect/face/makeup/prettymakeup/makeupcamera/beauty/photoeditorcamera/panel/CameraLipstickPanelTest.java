@@ -90,4 +90,33 @@ public class CameraLipstickPanelTest {
         assertEquals("lipstick_coral", live.get("palette"));
         assertEquals(0xFFFF7043, ((YMKPrimitiveData.Color) ((List<?>) live.get("colors")).get(0)).getColor());
     }
+
+    private static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 96);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    @Test
+    public void aColourChosenAfterNoneIsWornAgain() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        settle();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        settle();
+        choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        choose(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view),
+                activity.getString(R.string.beautifier_lip_stick));
+        RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
+
+        // "None" takes the lipstick and its type off; a colour then wears the colour in a type it is stored with.
+        tap(colors, 0);
+        tap(colors, 2);
+
+        Map<String, Object> live = liveLipstick();
+        assertEquals("lipstick_pink", live.get("palette"));
+        assertEquals(0xFFE91E63, ((YMKPrimitiveData.Color) ((List<?>) live.get("colors")).get(0)).getColor());
+    }
 }

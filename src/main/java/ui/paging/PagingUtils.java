@@ -1,5 +1,8 @@
 package ui.paging;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.common.base.Optional;
 
 import java.util.ArrayList;
@@ -9,7 +12,7 @@ import java.util.Map;
 
 /**
  * Holds a list of keys and loads the items for them a page at a time, when an item of a page not
- * yet loaded is asked for.
+ * yet loaded is asked for; the page-loaded listener is told of it on the main thread, afterwards.
  *
  * @param <K> key type
  * @param <T> item type
@@ -70,8 +73,11 @@ public class PagingUtils<K, T> {
         if (loadCallback != null) {
             loadCallback.onLoadEnd(page);
         }
-        if (onPageLoadedListener != null) {
-            onPageLoadedListener.onPageLoaded(pageItems);
+        // The listener hears of the page after the current pass on the main thread: a page loads
+        // when a list asks for one of its items, while it lays itself out.
+        final OnPageLoadedListener<T> listener = onPageLoadedListener;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onPageLoaded(pageItems));
         }
     }
 

@@ -77,6 +77,23 @@ public class CameraActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertSame(category[0] + ": " + panel(activity), category[1], panel(activity).getClass());
             assertTrue(category[0] + " shows its panel", panel(activity).getView().isShown());
+            RecyclerView list = panel(activity).getView().findViewById(R.id.stickerRecyclerView);
+            RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
+            if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry takes the colour off
+                colors.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+                colors.layout(0, 0, 720, 160);
+                colors.findViewHolderForAdapterPosition(0).itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(panel(activity).getView().isShown());
+            }
+            if (list != null) { // effects and looks: their entries show (the looks start with the original look)
+                list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 720, 160);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(category[0] + " lists its entries", list.getChildCount() > 0);
+            }
         }
     }
 

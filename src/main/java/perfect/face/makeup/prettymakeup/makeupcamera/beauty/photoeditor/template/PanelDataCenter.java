@@ -534,11 +534,15 @@ public final class PanelDataCenter
 		return entry == null ? new ArrayList<YMKPrimitiveData.Mask>() : new ArrayList<>(entry.masks);
 	}
 
+	/** The original look (no makeup): the looks panels' first entry, known whether or not a template lists it. */
+	private static final YMKPrimitiveData.Look ORIGINAL_LOOK =
+			new YMKPrimitiveData.Look("default_original_looks", "", YMKPrimitiveData.SourceType.DEFAULT, "");
+
 	/** The look of the GUID, or null for an unknown one. */
 	public static YMKPrimitiveData.Look getLook(String guid)
 	{
 		final LookEntry entry = guid == null ? null : LOOKS.get(guid);
-		return entry != null ? entry.look : null;
+		return entry != null ? entry.look : ORIGINAL_LOOK.getGuid().equals(guid) ? ORIGINAL_LOOK : null;
 	}
 
 	/** What the camera keeps of the look of the GUID (known looks are all here), or null for an unknown one. */

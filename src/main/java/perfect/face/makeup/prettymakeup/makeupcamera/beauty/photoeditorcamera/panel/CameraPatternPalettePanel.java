@@ -338,9 +338,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         r();
     }
 
-    /** The none row at the position was picked: the effect of the panel is taken off. */
+    /**
+     * The none row at the position was picked: the effect of the panel is taken off. A panel
+     * without a pattern row (the hair panel) resets only its palette pick.
+     */
     void selectNonePalette(final int position) {
-        onPaletteItemSelected(position);
+        if (patternAdapter != null) {
+            onPaletteItemSelected(position);
+            return;
+        }
+        paletteAdapter.setSelectedPosition(position);
+        initExclusiveActionButtons();
+        F();
+        skuUnit.F();
+        O();
     }
 
     /** The camera shows the makeup the panel had before, without applying a new pick. */

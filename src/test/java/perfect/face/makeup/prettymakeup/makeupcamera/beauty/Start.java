@@ -80,6 +80,8 @@ public class Start {
             fail("The start needs classes that are not in the build yet: " + missing
                     + " (build/excluded.txt says why)");
         }
+        // The content server's stand-in (stubs/server) answers the app, unless ymk.server.url names a server.
+        server.ContentServer.startUnlessGiven();
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -107,6 +109,10 @@ public class Start {
 
     /** Starts the target (launcher when empty) and follows the activities that each one starts. */
     public static Activity launch(String target) {
+        if (System.getProperty("job.start") != null) {
+            // A job's run (its JVM runs that one job): the content server's stand-in answers the app, as in start().
+            server.ContentServer.startUnlessGiven();
+        }
         host();
         Intent intent;
         if (target.isEmpty()) {
@@ -176,9 +182,14 @@ public class Start {
         }
     }
 
-    /** The host's part before the app comes up, as on a device: its external storage is mounted. */
+    /** The host's part before the app comes up, as on a device: its external storage is mounted and it has memory. */
     public static void host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device has memory (the host reports none, which the app takes for a low-memory device without banners).
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     /**

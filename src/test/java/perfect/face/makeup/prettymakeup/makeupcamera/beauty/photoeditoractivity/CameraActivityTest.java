@@ -76,25 +76,32 @@ public class CameraActivityTest {
                 {"MAKEUP", LiveMakeupMenuPanel.class}};
         for (Object[] category : categories) {
             choose(activity.findViewById(R.id.categoryRecyclerView), (String) category[0]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // A panel slides in once its content is loaded (off the main thread).
+            await(() -> panel(activity).getView() != null && panel(activity).getView().isShown());
             assertSame(category[0] + ": " + panel(activity), category[1], panel(activity).getClass());
             assertTrue(category[0] + " shows its panel", panel(activity).getView().isShown());
             RecyclerView list = panel(activity).getView().findViewById(R.id.stickerRecyclerView);
-            RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
+            if (list != null) { // effects and looks: their entries show (the looks start with the original look)
+                await(() -> list.getChildCount() > 0);
+                assertTrue(category[0] + " lists its entries", list.getChildCount() > 0);
+            }
             if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry takes the colour off
-                colors.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
-                colors.layout(0, 0, 720, 160);
-                colors.findViewHolderForAdapterPosition(0).itemView.performClick();
+                RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
+                colors.getChildAt(0).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(panel(activity).getView().isShown());
             }
-            if (list != null) { // effects and looks: their entries show (the looks start with the original look)
-                list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 720, 160);
-                shadowOf(Looper.getMainLooper()).idle();
-                assertTrue(category[0] + " lists its entries", list.getChildCount() > 0);
+        }
+    }
+
+    /** Runs the main looper, letting the work off it go on, until the condition holds (5 s at most). */
+    private static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }
@@ -214,6 +221,9 @@ public class CameraActivityTest {
             }
             choose(list, feature);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets its start-up work settle
+            if (withRows.contains(feature)) {
+                await(() -> panel(activity).getView().isShown());
+            }
             assertNotSame(feature, menu, panel(activity));
             // Its view sits in the camera's panel container, in the window (it slides in once local skus are loaded).
             assertTrue(feature + ": " + panel(activity), panel(activity).isAdded()

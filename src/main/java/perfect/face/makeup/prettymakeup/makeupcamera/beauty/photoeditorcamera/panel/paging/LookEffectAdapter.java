@@ -712,7 +712,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
    * tells its end.
    */
   io.reactivex.Completable refresh() {
-    final io.reactivex.Completable task = loadAndApply().cache();
+    final io.reactivex.Completable task = loadAndApply().doOnComplete(this::notifyDataSetChanged).cache();
     panelState.addDisposable(task.subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxUtils.ERROR_CONSUMER));
     return task;
   }

@@ -2668,8 +2668,18 @@ public final class PanelDataCenter
 		});
 	}
 
+	/**
+	 * Opens the database (once): the built-in items become known as it opens
+	 * ({@link TemplateUtils#initTemplates}), so the lists wait for it.
+	 */
+	private static void openDatabase()
+	{
+		AppContextHolder.getReadableDatabase();
+	}
+
 	private static List<PatternEntry> patternEntries()
 	{
+		openDatabase();
 		synchronized (PATTERNS)
 		{
 			return new ArrayList<>(PATTERNS.values());
@@ -2678,6 +2688,7 @@ public final class PanelDataCenter
 
 	private static List<PaletteEntry> paletteEntries()
 	{
+		openDatabase();
 		synchronized (PALETTES)
 		{
 			return new ArrayList<>(PALETTES.values());
@@ -2686,6 +2697,7 @@ public final class PanelDataCenter
 
 	private static List<LookEntry> lookEntries()
 	{
+		openDatabase();
 		synchronized (LOOKS)
 		{
 			return new ArrayList<>(LOOKS.values());

@@ -30,6 +30,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -90,7 +92,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void eachCategoryOpensItsOwnPanel() {
+    public void eachCategoryOpensItsOwnPanel() throws Exception {
         CameraActivity activity = open();
         Object[][] categories = {{"EFFECTS", ColorEffectPanel.class}, {"HAIR", CameraHairCategoryPanel.class},
                 {"LOOKS", LookEffectPanel.class}, {"PREMIUM", PremiumLookEffectPanel.class},
@@ -98,12 +100,12 @@ public class CameraActivityTest {
         for (Object[] category : categories) {
             choose(activity.findViewById(R.id.categoryRecyclerView), (String) category[0]);
             // A panel slides in once its content is loaded (off the main thread).
-            await(() -> panel(activity).getView() != null && panel(activity).getView().isShown());
+            waitFor(() -> panel(activity).getView() != null && panel(activity).getView().isShown());
             assertSame(category[0] + ": " + panel(activity), category[1], panel(activity).getClass());
             assertTrue(category[0] + " shows its panel", panel(activity).getView().isShown());
             RecyclerView list = panel(activity).getView().findViewById(R.id.stickerRecyclerView);
             if (list != null) { // effects and looks: their entries show (the looks start with the original look)
-                await(() -> list.getChildCount() > 0);
+                waitFor(() -> list.getChildCount() > 0);
                 assertTrue(category[0] + " lists its entries", list.getChildCount() > 0);
             }
             if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry takes the colour off
@@ -115,17 +117,6 @@ public class CameraActivityTest {
         }
     }
 
-    /** Runs the main looper, letting the work off it go on, until the condition holds (5 s at most). */
-    private static void await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     @Test
     public void theAdvisorBadgeOpensOnTheFirstTapAndLeadsToTheConsultationOnTheSecond() {
@@ -219,47 +210,83 @@ public class CameraActivityTest {
         return list != null && list.isShown() && list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
     }
 
+    /** Chooses the feature in the makeup menu, scrolling it along, and waits for its panel's content. */
+    private static void openFeature(CameraActivity activity, Fragment menu, String feature) throws InterruptedException {
+        RecyclerView list = menu.getView().findViewById(R.id.live_makeup_menu_recycler_view);
+        for (int i = 0; i < list.getAdapter().getItemCount()
+                && !Start.texts(list, new ArrayList<>()).contains(feature); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        choose(list, feature);
+        waitFor(() -> panel(activity) != menu && panel(activity).getView().isShown());
+    }
+
     @Test
-    public void everyMakeupFeatureOpensItsOwnPanel() {
+    public void everyMakeupFeatureOpensItsOwnPanelWithItsItemsAndClosesBackToTheMenu() throws Exception {
         CameraActivity activity = open();
         choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
         Fragment menu = panel(activity);
-        RecyclerView list = menu.getView().findViewById(R.id.live_makeup_menu_recycler_view);
-        List<String> features = features(list);
+        List<String> features = features(menu.getView().findViewById(R.id.live_makeup_menu_recycler_view));
         features.remove(activity.getString(R.string.beautifier_lip_stick));
         assertTrue(features.toString(), features.size() >= 9);
-        // These have built-in content: their panels slide in with their rows.
-        List<String> withRows = List.of(activity.getString(R.string.beautifier_eye_shadow),
-                activity.getString(R.string.beautifier_eye_brow), activity.getString(R.string.beautifier_eye_contact),
-                activity.getString(R.string.beautifier_face_contour), activity.getString(R.string.beautifier_face_highlight));
 
         for (String feature : features) {
-            list = menu.getView().findViewById(R.id.live_makeup_menu_recycler_view);
-            for (int i = 0; i < list.getAdapter().getItemCount()
-                    && !Start.texts(list, new ArrayList<>()).contains(feature); i++) {
-                list.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            choose(list, feature);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // lets its start-up work settle
-            if (withRows.contains(feature)) {
-                await(() -> panel(activity).getView().isShown());
-            }
+            openFeature(activity, menu, feature);
             assertNotSame(feature, menu, panel(activity));
-            // Its view sits in the camera's panel container, in the window (it slides in once local skus are loaded).
-            assertTrue(feature + ": " + panel(activity), panel(activity).isAdded()
-                    && panel(activity).getView().isAttachedToWindow()
-                    && ((View) panel(activity).getView().getParent()).isShown());
-            if (withRows.contains(feature)) {
-                assertTrue(feature + " shows its panel", panel(activity).getView().isShown());
-                assertTrue(feature + " lists its items", items(panel(activity).getView(), R.id.liveColorGridView)
-                        + items(panel(activity).getView(), R.id.livePanelSubMenuRecyclerView) > 0);
-            }
+            assertTrue(feature + " lists its items", items(panel(activity).getView(), R.id.liveColorGridView)
+                    + items(panel(activity).getView(), R.id.livePanelSubMenuRecyclerView) > 0);
 
-            // Back to the menu through the feature row (a panel without its content has no close button yet).
-            choose(activity.findViewById(R.id.categoryRecyclerView), "LOOKS");
-            choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
-            assertSame(feature, menu, panel(activity));
+            panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+            waitFor(() -> panel(activity) == menu);
+        }
+    }
+
+    /**
+     * Taps the entry at the position of the list (scrolled into view) until the pick shows; a panel
+     * takes no tap while it applies the one before, as a user sees and taps again.
+     */
+    private static void pick(RecyclerView list, int position, BooleanSupplier shown) throws InterruptedException {
+        for (int tap = 0; tap == 0 || tap < 10 && !shown.getAsBoolean(); tap++) {
+            list.scrollToPosition(position);
+            waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            try { java.lang.reflect.Method m = list.getAdapter().getClass().getMethod("getSelectedPosition"); m.setAccessible(true); System.out.println("DBG tap " + position + " selected=" + m.invoke(list.getAdapter()) + " adapter=" + list.getAdapter().getClass().getSimpleName() + " c=" + live(BeautyMode.EYE_CONTACT, "pattern") + " b=" + live(BeautyMode.EYE_BROW, "sku")); } catch (Exception e) { System.out.println("DBG " + e); }
+            for (int i = 0; i < 10 && !shown.getAsBoolean(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+        }
+        assertTrue(shown.getAsBoolean());
+    }
+
+    /** What the live makeup (the engine stand-in) holds for the feature now. */
+    private static Object live(BeautyMode mode, String key) {
+        return new ApplyEffectCtrl().newBuilder(mode).load().build().getSettings().get(key);
+    }
+
+    @Test
+    public void theEyeContactAndEyeBrowPatternsChosenAreWorn() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        CameraActivity activity = open();
+        choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        Fragment menu = panel(activity);
+        Object[][] features = {{R.string.beautifier_eye_contact, R.id.liveColorGridView, BeautyMode.EYE_CONTACT, "pattern"},
+                {R.string.beautifier_eye_brow, R.id.livePanelSubMenuRecyclerView, BeautyMode.EYE_BROW, "sku"}};
+        for (Object[] feature : features) {
+            openFeature(activity, menu, activity.getString((int) feature[0]));
+            Start.settle(activity); // as a user, once the panel has come in
+            Start.settle(activity);
+            RecyclerView patterns = panel(activity).getView().findViewById((int) feature[1]);
+            BeautyMode mode = (BeautyMode) feature[2];
+            String key = (String) feature[3];
+            // The first two patterns after the "none" entry, in turn: each is worn in place of the other.
+            pick(patterns, 1, () -> live(mode, key) != null);
+            Object first = live(mode, key);
+            pick(patterns, 2, () -> live(mode, key) != null && !first.equals(live(mode, key)));
+            pick(patterns, 1, () -> first.equals(live(mode, key)));
+            panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+            waitFor(() -> panel(activity) == menu);
         }
     }
 

@@ -406,9 +406,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
     }
 
-    /** Creates the adapters before the palettes are filled. */
+    /**
+     * Creates the adapters before the palettes are filled, once: later menu updates refill them,
+     * keeping the picks that the panel goes on to read.
+     */
     void prepareSkuUnit() {
-        prepareRecyclerViewsAfterInit();
+        if (patternAdapter == null) {
+            prepareRecyclerViewsAfterInit();
+        }
     }
 
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -710,6 +715,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // onPatternRecyclerReady has run.
         return Single.fromCallable((Callable<List>) this::getPatternList)
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, SingleSource>) this::setPatternHoldersAsync)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .toCompletable()
@@ -774,8 +780,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     /**
      * Wires the taps of the pattern row for panels whose rows have more kinds of items than
-     * patterns (none, original, built-in); such a panel overrides this and calls it from
-     * {@link #onPatternAdapterSetup()}. The plain pattern row needs nothing more.
+     * patterns (none, original, built-in); such a panel overrides this, and
+     * {@link #onPatternAdapterSetup()} calls it once the row's adapter is set. The plain pattern
+     * row needs nothing more.
      */
     protected void initColorPicker() {
     }
@@ -798,6 +805,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 return true;
             }
         });
+        initColorPicker();
         tryLeaveExclusiveMode();
     }
 

@@ -49,6 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.ColorPatternRepository;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMK1To1TryoutEvent;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.clflurry.YMKHairCamEvent;
@@ -337,9 +338,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         r();
     }
 
-    /** The none row at the position was picked: the effect of the panel is taken off. */
+    /**
+     * The none row at the position was picked: the effect of the panel is taken off. A panel
+     * without a pattern row (the hair panel) resets only its palette pick.
+     */
     void selectNonePalette(final int position) {
-        onPaletteItemSelected(position);
+        if (patternAdapter != null) {
+            onPaletteItemSelected(position);
+            return;
+        }
+        paletteAdapter.setSelectedPosition(position);
+        initExclusiveActionButtons();
+        F();
+        skuUnit.F();
+        O();
     }
 
     /** The camera shows the makeup the panel had before, without applying a new pick. */
@@ -394,9 +406,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
     }
 
-    /** Creates the adapters before the palettes are filled. */
+    /**
+     * Creates the adapters before the palettes are filled, once: later menu updates refill them,
+     * keeping the picks that the panel goes on to read.
+     */
     void prepareSkuUnit() {
-        prepareRecyclerViewsAfterInit();
+        if (patternAdapter == null) {
+            prepareRecyclerViewsAfterInit();
+        }
     }
 
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -698,6 +715,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         // onPatternRecyclerReady has run.
         return Single.fromCallable((Callable<List>) this::getPatternList)
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) (io.reactivex.functions.Function<List, SingleSource>) this::setPatternHoldersAsync)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .toCompletable()
@@ -762,8 +780,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     /**
      * Wires the taps of the pattern row for panels whose rows have more kinds of items than
-     * patterns (none, original, built-in); such a panel overrides this and calls it from
-     * {@link #onPatternAdapterSetup()}. The plain pattern row needs nothing more.
+     * patterns (none, original, built-in); such a panel overrides this, and
+     * {@link #onPatternAdapterSetup()} calls it once the row's adapter is set. The plain pattern
+     * row needs nothing more.
      */
     protected void initColorPicker() {
     }
@@ -786,6 +805,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 return true;
             }
         });
+        initColorPicker();
         tryLeaveExclusiveMode();
     }
 
@@ -944,10 +964,22 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         markSelectionChanged();
     }
 
-    /** The palette pick changed: the sku keeps the pattern picked in the pattern row. */
+    /**
+     * The palette pick changed: the sku keeps the pattern picked in the pattern row; with none
+     * picked (after "none"), it takes the first pattern of the row that the colour is stored with.
+     */
     void markSelectionChanged() {
         if (patternAdapter != null && patternAdapter.hasSelection()) {
             skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
+        } else if (patternAdapter != null) {
+            for (String patternGuid : ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(),
+                    ((YMKPrimitiveData.ColorPattern) skuUnit.getColorSku().getData()).getGuid(), null)) {
+                final int index = patternAdapter.indexOf(patternGuid);
+                if (index != -1) {
+                    skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(index)).getPattern());
+                    return;
+                }
+            }
         }
     }
 

@@ -3,9 +3,11 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 
 /**
  * The settings menu of the launcher: country, notifications, privacy, feedback and about. The
@@ -28,6 +30,13 @@ public class SettingActivity extends BaseFragmentActivity {
     private void bindRow(int id, final Class<?> target) {
         View row = findViewById(id);
         row.setOnClickListener(getCallbackSet().wrap((View.OnClickListener) v -> startActivity(new Intent(getApplicationContext(), target))));
+    }
+
+    /** The Country row names the app's current country, as the consultation settings do. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((TextView) findViewById(R.id.settingCountryName)).setText(CommonParams.getCountryName());
     }
 
     @Override

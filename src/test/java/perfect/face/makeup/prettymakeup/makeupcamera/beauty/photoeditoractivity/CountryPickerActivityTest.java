@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,13 +27,14 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 public class CountryPickerActivityTest {
     private CountryPickerActivity picker;
     private ListView list;
+    private ActivityController<SettingActivity> settings;
 
     @Before
     public void openThePickerFromSettings() {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.settingCountry).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
+        settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        settings.get().findViewById(R.id.settingCountry).performClick();
+        Intent next = shadowOf(settings.get()).getNextStartedActivity();
         assertEquals(CountryPickerActivity.class.getName(), next.getComponent().getClassName());
         picker = Robolectric.buildActivity(CountryPickerActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,6 +48,8 @@ public class CountryPickerActivityTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("JP", CommonParams.getCountryCode());
+        settings.pause().resume(); // back in Settings, the Country row names it
+        assertEquals("Japan", ((TextView) settings.get().findViewById(R.id.settingCountryName)).getText().toString());
     }
 
     @Test

@@ -117,7 +117,7 @@ public class Start {
         Intent intent;
         if (target.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        } else if (target.matches("([a-z]\\w*\\.)+[A-Z]\\w*")) {
+        } else if (target.matches("([a-z]\\w*\\.)+[A-Z]\\w*[a-z]\\w*")) { // a class name, not an action such as ...MAIN
             intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), target);
         } else {
             intent = new Intent(target);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.makeupcam.camera.FramePicture;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.FacePictures;
@@ -34,8 +35,26 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.
 public class SkinCareAnalysisTest {
 
     @After
-    public void takeThePictureAway() {
+    public void takeThePictureAway() throws Exception {
         System.clearProperty(FramePicture.PROPERTY);
+        signOut();
+    }
+
+    /** The diary is kept for a signed-in user (the sign-in stand-in signs in whom a caller gives it). */
+    static void signIn() {
+        UserInfo user = new UserInfo();
+        user.id = 7;
+        user.displayName = "Ann";
+        AccountManager.setAccountInfo("token", user, null, false).execute();
+    }
+
+    /** The app has no sign-out call: the stand-in's account is cleared for the next test. */
+    static void signOut() throws Exception {
+        for (String name : new String[] {"accountToken", "accountInfo"}) {
+            java.lang.reflect.Field field = AccountManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Skin care comes up on the camera (after the first start's benchmark), which sees the picture. */
@@ -62,6 +81,7 @@ public class SkinCareAnalysisTest {
 
     @Test
     public void aFaceIsScoredAndTheDiaryKeepsTheDaysScores() throws Exception {
+        signIn();
         SkinCareActivity activity = openSkinCare(FacePictures.face("face.jpg", FacePictures.LIGHT_SKIN, 0, 0));
         // The face fits the circle: the scores show, a countdown takes the picture and the result shows.
         idleUntil(() -> activity.findViewById(R.id.detail_image) != null
@@ -82,8 +102,11 @@ public class SkinCareAnalysisTest {
         assertEquals(SkinCareDailyActivity.class.getName(), diary.getComponent().getClassName());
         SkinCareDailyActivity daily = Robolectric.buildActivity(SkinCareDailyActivity.class, diary).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        List<String> texts = Start.texts(daily.getWindow().getDecorView(), new java.util.ArrayList<>());
-        assertTrue(texts.toString(), texts.contains(total) && texts.contains(age));
+        assertEquals(View.GONE, daily.findViewById(R.id.register_panel).getVisibility());
+        assertEquals(age, ((TextView) daily.findViewById(R.id.record_skin_age)).getText().toString());
+        TextView overall = daily.findViewById(R.id.skinScoreAll).findViewById(R.id.score_value);
+        assertTrue(overall.isShown());
+        assertEquals(total, overall.getText().toString());
     }
 
     @Test

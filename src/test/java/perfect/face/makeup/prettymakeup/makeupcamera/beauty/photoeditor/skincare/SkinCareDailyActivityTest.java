@@ -31,6 +31,7 @@ public class SkinCareDailyActivityTest {
         SkinCareDailyActivity activity = Robolectric.buildActivity(SkinCareDailyActivity.class, diary).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.skinLineChart).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.register_panel).getVisibility()); // nobody signed in
 
         activity.findViewById(R.id.analyzeSkinBtn).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

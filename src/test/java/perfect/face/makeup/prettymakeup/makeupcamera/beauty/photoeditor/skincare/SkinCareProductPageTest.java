@@ -40,12 +40,14 @@ public class SkinCareProductPageTest {
     public final RunningServer server = new RunningServer();
 
     @After
-    public void takeThePictureAway() {
+    public void takeThePictureAway() throws Exception {
         System.clearProperty(FramePicture.PROPERTY);
+        SkinCareAnalysisTest.signOut();
     }
 
     @Test
     public void theDiaryRecommendsAProductForAScoreAndItsPageOpens() throws Exception {
+        SkinCareAnalysisTest.signIn();
         SkinCareActivity camera = SkinCareAnalysisTest.openSkinCare(FacePictures.face("face.jpg", FacePictures.LIGHT_SKIN, 0, 0));
         SkinCareAnalysisTest.idleUntil(() -> camera.findViewById(R.id.detail_image) != null
                 && camera.findViewById(R.id.detail_image).getVisibility() == View.VISIBLE);

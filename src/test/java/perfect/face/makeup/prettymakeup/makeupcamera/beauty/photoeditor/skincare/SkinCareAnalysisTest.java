@@ -107,6 +107,9 @@ public class SkinCareAnalysisTest {
         TextView overall = daily.findViewById(R.id.skinScoreAll).findViewById(R.id.score_value);
         assertTrue(overall.isShown());
         assertEquals(total, overall.getText().toString());
+        daily.findViewById(R.id.daily_3M).performClick(); // the last period tab: three months, once they are read
+        idleUntil(() -> daily.findViewById(R.id.daily_3M).isSelected());
+        assertTrue(daily.findViewById(R.id.daily_3M).isSelected());
     }
 
     @Test

@@ -81,8 +81,9 @@ public final class SkinCareDaily {
 
     public enum Score {ALL, SPOT, WRINKLE, TEXTURE, DARK_CIRCLE, ACNE}
 
+    /** The diary's period tabs, in their order (1D, 1W, 1M, 3M: the screen picks a tab's period by its index). */
     public enum Period {
-        TITLE_1D(1), TITLE_1W(7), TITLE_3M(90);
+        TITLE_1D(1), TITLE_1W(7), TITLE_1M(30), TITLE_3M(90);
 
         private final int dayCount;
 

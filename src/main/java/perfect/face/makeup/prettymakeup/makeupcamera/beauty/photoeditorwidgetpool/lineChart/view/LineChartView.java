@@ -234,7 +234,7 @@ public class LineChartView extends View {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        if (currentViewport.width() <= 0 || currentViewport.height() <= 0) {
+        if (currentViewport.width() < 0 || currentViewport.height() <= 0) {
             return;
         }
         computeContentRect();
@@ -353,6 +353,9 @@ public class LineChartView extends View {
     }
 
     private float toPixelX(final float x) {
+        if (currentViewport.width() == 0) {
+            return contentRect.centerX(); // a single x slot (one day's one record) stands in the middle
+        }
         return contentRect.left + (x - currentViewport.left) * contentRect.width() / currentViewport.width();
     }
 

@@ -56,7 +56,9 @@ public class AssetUtils {
         }
     }
 
+    /** The bitmap of the asset, else of the file of that path (the copied templates' thumbnails); null when neither reads. */
     public static Bitmap decodeBitmap(String path) {
-        return loadBitmap(path);
+        final Bitmap bitmap = loadBitmap(path);
+        return bitmap != null || isAssetPath(path) ? bitmap : BitmapFactory.decodeFile(path);
     }
 }

@@ -1189,6 +1189,14 @@ public class YMKPrimitiveData {
         private Position position = Position.NONE;
         private String path = "";
 
+        public Mask() {
+        }
+
+        /** A face contour mask: where it goes. */
+        public Mask(Position position) {
+            this.position = position;
+        }
+
         /** The file of the mask's picture; "" when it has none. */
         public String getPath() {
             return path;

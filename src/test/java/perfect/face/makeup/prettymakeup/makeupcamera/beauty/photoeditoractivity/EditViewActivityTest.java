@@ -144,7 +144,11 @@ public class EditViewActivityTest {
 
         choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_skin_whiten, FaceFoundationPanel.class), R.id.colorGridView);
         choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_complexion, BlushPanel.class), R.id.colorGridView);
-        choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class), R.id.paletteRecyclerView);
+        EditingSessionPanel contour = open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class);
+        choose(contour, R.id.paletteRecyclerView); // a one-colour palette goes where its pattern's mask does: the contour
+        assertArrayEquals(new int[] {Color.parseColor("#8B6B5A"), 50}, engineEffect(contour));
+        drag(contour, 80);
+        assertEquals(80, engineEffect(contour)[1]);
         open(editor, R.string.makeup_mode_face, R.string.beautifier_face_highlight, FaceHighlightPanel.class);
         choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_face_art, FacePaintPanel.class), R.id.patternRecyclerView);
     }

@@ -1691,7 +1691,10 @@ public final class PanelDataCenter
 		return queryIntensities(patternGuid, paletteGuid);
 	}
 
-	/** The intensities of the sub palette's colours worn with the pattern, read off the calling thread. */
+	/**
+	 * The intensities of the sub palette's colours worn with the pattern (the sub palette names the
+	 * palette's colours by their indexes, e.g. "0, 2"; all of them when empty), read off the calling thread.
+	 */
 	public static Single<List<Integer>> querySubPaletteIntensities(final String patternGuid, final String paletteGuid, final String subPaletteGuid)
 	{
 		return Single.fromCallable(new Callable<List<Integer>>()
@@ -1699,7 +1702,13 @@ public final class PanelDataCenter
 			@Override
 			public List<Integer> call()
 			{
-				return getIntensities(patternGuid, paletteGuid, android.text.TextUtils.isEmpty(subPaletteGuid) ? paletteGuid : subPaletteGuid).get();
+				final List<Integer> intensities = getIntensities(patternGuid, paletteGuid);
+				final List<Integer> values = new ArrayList<>();
+				for (String index : android.text.TextUtils.isEmpty(subPaletteGuid) ? new String[0] : subPaletteGuid.split(","))
+				{
+					values.add(intensities.get(Integer.parseInt(index.trim())));
+				}
+				return values.isEmpty() ? intensities : values;
 			}
 		}).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER);
 	}

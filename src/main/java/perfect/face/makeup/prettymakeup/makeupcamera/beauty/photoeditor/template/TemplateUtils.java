@@ -162,6 +162,8 @@ public final class TemplateUtils
 		private final List<FeatureItem<YMKPrimitiveData.Pattern>> patterns = new ArrayList<>();
 		private final List<FeatureItem<YMKPrimitiveData.Palette>> palettes = new ArrayList<>();
 		private final List<TemplateLook> looks = new ArrayList<>();
+		/** The masks of the patterns that name where they go (a face contour pattern's "position"), by GUID. */
+		private final java.util.Map<String, List<YMKPrimitiveData.Mask>> masks = new java.util.HashMap<>();
 		private Throwable error;
 		/** The source type the template was read as. */
 		private YMKPrimitiveData.SourceType sourceType;
@@ -229,7 +231,8 @@ public final class TemplateUtils
 	 * the items it names are kept. A missing or unreadable file gives a result with the error.
 	 * <p>
 	 * The makeup data: a pattern's "type" is its feature (a {@link BeautyMode} name), with its
-	 * "name", "thumbnail" (a file in folder) and "colorCount" (1 when not given); a palette's
+	 * "name", "thumbnail" (a file in folder), "colorCount" (1 when not given) and, for a face
+	 * contour pattern, the "position" of its mask (a {@link YMKPrimitiveData.Mask.Position} name); a palette's
 	 * "type" is its feature, "colors" its colours (RRGGBB, comma-separated) and "intensity" theirs
 	 * (50 when not given); a look has its "name", its "lookType" and "supportMode" (the
 	 * {@link PanelDataCenter.LookType} key and {@link PanelDataCenter.SupportMode} name, NONE and
@@ -311,6 +314,11 @@ public final class TemplateUtils
 							"true".equalsIgnoreCase(attribute(parser, "paid")), true));
 					final BeautyMode beautyMode = beautyMode(parser);
 					final String colorCount = attribute(parser, "colorCount");
+					if (!attribute(parser, "position").isEmpty())
+					{
+						result.masks.put(guid, java.util.Collections.singletonList(new YMKPrimitiveData.Mask(
+								YMKPrimitiveData.Mask.Position.valueOf(attribute(parser, "position")))));
+					}
 					result.patterns.add(new FeatureItem<>(new YMKPrimitiveData.Pattern(guid, VERSION, beautyMode, sourceType, false,
 							thumbnailPath, attribute(parser, "name"), thumbnailPath, null, YMKPrimitiveData.EyebrowMode.NONE, "",
 							YMKPrimitiveData.TextureSupportedMode.ALL, YMKPrimitiveData.HiddenInRoom.NO, false,
@@ -350,7 +358,7 @@ public final class TemplateUtils
 	{
 		for (FeatureItem<YMKPrimitiveData.Pattern> pattern : result.getPatterns())
 		{
-			PanelDataCenter.registerPattern(pattern.getItem(), pattern.getBeautyMode(), sourceType, pattern.getColorCount(), null, null);
+			PanelDataCenter.registerPattern(pattern.getItem(), pattern.getBeautyMode(), sourceType, pattern.getColorCount(), null, result.masks.get(pattern.getItem().getGuid()));
 		}
 		for (FeatureItem<YMKPrimitiveData.Palette> palette : result.getPalettes())
 		{

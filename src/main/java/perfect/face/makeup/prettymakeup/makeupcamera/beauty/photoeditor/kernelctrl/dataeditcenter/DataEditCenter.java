@@ -1185,6 +1185,13 @@ public class DataEditCenter {
             return colorIndex;
         }
 
+        /** The strength of the colour applied, which the panels keep in the colour at the colour index. */
+        @Override
+        public int getIntensity() {
+            final List<YMKPrimitiveData.Color> colors = getColors();
+            return colorIndex >= 0 && colorIndex < colors.size() ? colors.get(colorIndex).getIntensity() : super.getIntensity();
+        }
+
         /** The index, in the colours, of the colour selected (the one applied). */
         public int getSelectedIndex() {
             return colorIndex;

@@ -170,7 +170,10 @@ public class EditViewActivityTest {
         assertEquals(100, engineEffect(redEye)[1]);
 
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lines, EyelinerPanel.class), R.id.colorGridView);
-        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes, EyelashesPanel2.class), R.id.itemGridView);
+        EditingSessionPanel lashes = open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes, EyelashesPanel2.class);
+        choose(lashes, R.id.itemGridView); // rendered, the lashes chosen are the photo's new history step
+        assertEquals(lashes.getEditSession().getEyeLashes().getPatternGuid(),
+                StatusManager.getCurrent().getState().getDataEditor().getDataEditCenter().getEyeLashes().getPatternGuid());
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_shadow, EyeShadowPanel.class), R.id.paletteRecyclerView);
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_brow, EyebrowsPanel.class), R.id.colorGridView);
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_contact, EyeColorPanel.class), R.id.colorGridView);

@@ -686,11 +686,14 @@ public class Stylist {
         INSTANCE.currentSlot = null;
     }
 
-    /** Drops everything held for the session: the selection, the face and the caches. */
+    /**
+     * Drops everything held for the session: the selection, the face and the caches. The edit state
+     * a panel works on stays: a panel sets it as it loads, just before its default state is applied
+     * and this is called, and its selection applies to it ({@link #apply(BeautifierTaskInfo)}).
+     */
     public static void releaseAll() {
         INSTANCE.reset();
         INSTANCE.release();
-        editCenter = null;
         resetGlobals();
     }
 

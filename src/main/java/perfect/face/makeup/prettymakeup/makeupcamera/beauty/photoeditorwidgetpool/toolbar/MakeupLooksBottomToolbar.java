@@ -109,6 +109,19 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
         looksList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         looksAdapter = new LooksImageAdapter<>(getActivity(), looksList, this::onLookClicked, (v, position) -> false,
                 getClickWrapper());
+        // Once the adapter's own loaders have listed the looks, the current one is selected and shown.
+        looksAdapter.setLoadListener(new LooksImageAdapter.LoadListener() {
+            @Override
+            public void onLoaded() {
+                updateLookSelection();
+                refreshViews(false);
+                scrollToSelectedLook(false);
+            }
+
+            @Override
+            public void onLoading() {
+            }
+        });
         looksAdapter.setMode(mode);
         looksAdapter.setTouchListener(new LookTouchListener());
         looksList.setAdapter(looksAdapter);
@@ -211,13 +224,6 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                 }
             }
         };
-        addDisposable(looksAdapter.loadLooks(false).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(lookList -> {
-                    getLooksAdapter().setLooks(lookList);
-                    updateLookSelection();
-                    refreshViews(false);
-                    scrollToSelectedLook(false);
-                }, t -> Log.e(TAG, "loadLooks error: ", t)));
     }
 
     @Override

@@ -144,7 +144,11 @@ public class EditViewActivityTest {
 
         choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_skin_whiten, FaceFoundationPanel.class), R.id.colorGridView);
         choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_complexion, BlushPanel.class), R.id.colorGridView);
-        choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class), R.id.paletteRecyclerView);
+        EditingSessionPanel contour = open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class);
+        choose(contour, R.id.paletteRecyclerView); // a one-colour palette goes where its pattern's mask does: the contour
+        assertArrayEquals(new int[] {Color.parseColor("#8B6B5A"), 50}, engineEffect(contour));
+        drag(contour, 80);
+        assertEquals(80, engineEffect(contour)[1]);
         open(editor, R.string.makeup_mode_face, R.string.beautifier_face_highlight, FaceHighlightPanel.class);
         choose(open(editor, R.string.makeup_mode_face, R.string.beautifier_face_art, FacePaintPanel.class), R.id.patternRecyclerView);
     }
@@ -166,7 +170,10 @@ public class EditViewActivityTest {
         assertEquals(100, engineEffect(redEye)[1]);
 
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lines, EyelinerPanel.class), R.id.colorGridView);
-        choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes, EyelashesPanel2.class), R.id.itemGridView);
+        EditingSessionPanel lashes = open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_lashes, EyelashesPanel2.class);
+        choose(lashes, R.id.itemGridView); // rendered, the lashes chosen are the photo's new history step
+        assertEquals(lashes.getEditSession().getEyeLashes().getPatternGuid(),
+                StatusManager.getCurrent().getState().getDataEditor().getDataEditCenter().getEyeLashes().getPatternGuid());
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_shadow, EyeShadowPanel.class), R.id.paletteRecyclerView);
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_brow, EyebrowsPanel.class), R.id.colorGridView);
         choose(open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_contact, EyeColorPanel.class), R.id.colorGridView);

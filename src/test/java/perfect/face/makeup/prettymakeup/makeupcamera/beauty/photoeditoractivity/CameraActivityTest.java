@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -108,8 +109,9 @@ public class CameraActivityTest {
                 waitFor(() -> list.getChildCount() > 0);
                 assertTrue(category[0] + " lists its entries", list.getChildCount() > 0);
             }
-            if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry takes the colour off
+            if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry shows its mark and takes the colour off
                 RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
+                assertTrue(colors.getChildAt(0).findViewById(R.id.btn_livecam_none).isShown());
                 colors.getChildAt(0).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(panel(activity).getView().isShown());
@@ -251,7 +253,6 @@ public class CameraActivityTest {
             list.scrollToPosition(position);
             waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
             list.findViewHolderForAdapterPosition(position).itemView.performClick();
-            try { java.lang.reflect.Method m = list.getAdapter().getClass().getMethod("getSelectedPosition"); m.setAccessible(true); System.out.println("DBG tap " + position + " selected=" + m.invoke(list.getAdapter()) + " adapter=" + list.getAdapter().getClass().getSimpleName() + " c=" + live(BeautyMode.EYE_CONTACT, "pattern") + " b=" + live(BeautyMode.EYE_BROW, "sku")); } catch (Exception e) { System.out.println("DBG " + e); }
             for (int i = 0; i < 10 && !shown.getAsBoolean(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
@@ -267,7 +268,6 @@ public class CameraActivityTest {
 
     @Test
     public void theEyeContactAndEyeBrowPatternsChosenAreWorn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CameraActivity activity = open();
         choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
         Fragment menu = panel(activity);
@@ -288,6 +288,33 @@ public class CameraActivityTest {
             panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
             waitFor(() -> panel(activity) == menu);
         }
+    }
+
+    /** The face contour's palettes show their colours and the eye brow's patterns their pictures. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFeaturePanelsShowTheirPaletteColoursAndPatternPictures() throws Exception {
+        CameraActivity activity = open();
+        choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        Fragment menu = panel(activity);
+        int[][] features = {{R.string.beautifier_face_contour, R.id.liveColorGridView},
+                {R.string.beautifier_eye_brow, R.id.livePanelSubMenuRecyclerView}};
+        for (int[] feature : features) {
+            openFeature(activity, menu, activity.getString(feature[0]));
+            RecyclerView cells = panel(activity).getView().findViewById(feature[1]);
+            waitFor(() -> drawn(cells.getChildAt(cells.getChildCount() - 1)));
+            panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+            waitFor(() -> panel(activity) == menu);
+        }
+    }
+
+    /** Whether the view draws anything. */
+    private static boolean drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return java.util.Arrays.stream(pixels).anyMatch(pixel -> pixel != 0);
     }
 
     @Test

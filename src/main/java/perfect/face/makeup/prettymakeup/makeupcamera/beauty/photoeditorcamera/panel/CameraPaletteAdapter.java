@@ -614,6 +614,15 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             return colorItem.getColors();
         }
 
+        /** A palette row's preview shows the colors of its item; see FaceContourPerfectPreviewHolder.updateColors. */
+        @Override
+        public void onBindViewHolder(ColorViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
+            if (!isDefaultItemAt(position)) {
+                holder.updateColors(getColors((ColorItem) getItem(position)));
+            }
+        }
+
         @Override
         protected ColorItem toItem(SkuController.ColorSku colorSku) {
             return new FaceContourPerfectItem(colorSku);

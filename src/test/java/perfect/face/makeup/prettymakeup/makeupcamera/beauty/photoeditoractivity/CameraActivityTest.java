@@ -30,8 +30,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -93,6 +95,7 @@ public class CameraActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void eachCategoryOpensItsOwnPanel() throws Exception {
         CameraActivity activity = open();
         Object[][] categories = {{"EFFECTS", ColorEffectPanel.class}, {"HAIR", CameraHairCategoryPanel.class},
@@ -112,6 +115,11 @@ public class CameraActivityTest {
             if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry shows its mark and takes the colour off
                 RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
                 assertTrue(colors.getChildAt(0).findViewById(R.id.btn_livecam_none).isShown());
+                // A colour, then the strength its Color slider is dragged to: the live hair colour takes it.
+                colors.getChildAt(1).performClick();
+                waitFor(() -> live(BeautyMode.HAIR_DYE, "colors") != null);
+                drag(panel(activity).getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar), 20);
+                waitFor(() -> ((List<YMKPrimitiveData.Color>) live(BeautyMode.HAIR_DYE, "colors")).get(0).getIntensity() == 20);
                 colors.getChildAt(0).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(panel(activity).getView().isShown());
@@ -259,6 +267,15 @@ public class CameraActivityTest {
             }
         }
         assertTrue(shown.getAsBoolean());
+    }
+
+    /** The user drags the slider to the value. */
+    private static void drag(SeekBar bar, int value) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onProgressChanged(bar, value, true);
+        listener.onStopTrackingTouch(bar);
     }
 
     /** What the live makeup (the engine stand-in) holds for the feature now. */

@@ -254,13 +254,17 @@ public class CameraActivityTest {
 
     /**
      * Taps the entry at the position of the list (scrolled into view) until the pick shows; a panel
-     * takes no tap while it applies the one before, as a user sees and taps again.
+     * takes no tap while it applies the one before, as a user sees and taps again (the chosen entry
+     * takes no second tap: the "none" entry first).
      */
     private static void pick(RecyclerView list, int position, BooleanSupplier shown) throws InterruptedException {
         for (int tap = 0; tap == 0 || tap < 10 && !shown.getAsBoolean(); tap++) {
-            list.scrollToPosition(position);
-            waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            for (int at : tap == 0 ? new int[] {position} : new int[] {0, position}) {
+                list.scrollToPosition(at);
+                waitFor(() -> list.findViewHolderForAdapterPosition(at) != null);
+                list.findViewHolderForAdapterPosition(at).itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             for (int i = 0; i < 10 && !shown.getAsBoolean(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);

@@ -30,8 +30,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
@@ -92,6 +95,7 @@ public class CameraActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void eachCategoryOpensItsOwnPanel() throws Exception {
         CameraActivity activity = open();
         Object[][] categories = {{"EFFECTS", ColorEffectPanel.class}, {"HAIR", CameraHairCategoryPanel.class},
@@ -108,8 +112,14 @@ public class CameraActivityTest {
                 waitFor(() -> list.getChildCount() > 0);
                 assertTrue(category[0] + " lists its entries", list.getChildCount() > 0);
             }
-            if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry takes the colour off
+            if (category[1] == CameraHairCategoryPanel.class) { // hair's "none" entry shows its mark and takes the colour off
                 RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
+                assertTrue(colors.getChildAt(0).findViewById(R.id.btn_livecam_none).isShown());
+                // A colour, then the strength its Color slider is dragged to: the live hair colour takes it.
+                colors.getChildAt(1).performClick();
+                waitFor(() -> live(BeautyMode.HAIR_DYE, "colors") != null);
+                drag(panel(activity).getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar), 20);
+                waitFor(() -> ((List<YMKPrimitiveData.Color>) live(BeautyMode.HAIR_DYE, "colors")).get(0).getIntensity() == 20);
                 colors.getChildAt(0).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(panel(activity).getView().isShown());
@@ -244,20 +254,32 @@ public class CameraActivityTest {
 
     /**
      * Taps the entry at the position of the list (scrolled into view) until the pick shows; a panel
-     * takes no tap while it applies the one before, as a user sees and taps again.
+     * takes no tap while it applies the one before, as a user sees and taps again (the chosen entry
+     * takes no second tap: the "none" entry first).
      */
     private static void pick(RecyclerView list, int position, BooleanSupplier shown) throws InterruptedException {
         for (int tap = 0; tap == 0 || tap < 10 && !shown.getAsBoolean(); tap++) {
-            list.scrollToPosition(position);
-            waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-            list.findViewHolderForAdapterPosition(position).itemView.performClick();
-            try { java.lang.reflect.Method m = list.getAdapter().getClass().getMethod("getSelectedPosition"); m.setAccessible(true); System.out.println("DBG tap " + position + " selected=" + m.invoke(list.getAdapter()) + " adapter=" + list.getAdapter().getClass().getSimpleName() + " c=" + live(BeautyMode.EYE_CONTACT, "pattern") + " b=" + live(BeautyMode.EYE_BROW, "sku")); } catch (Exception e) { System.out.println("DBG " + e); }
+            for (int at : tap == 0 ? new int[] {position} : new int[] {0, position}) {
+                list.scrollToPosition(at);
+                waitFor(() -> list.findViewHolderForAdapterPosition(at) != null);
+                list.findViewHolderForAdapterPosition(at).itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
             for (int i = 0; i < 10 && !shown.getAsBoolean(); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
         }
         assertTrue(shown.getAsBoolean());
+    }
+
+    /** The user drags the slider to the value. */
+    private static void drag(SeekBar bar, int value) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onProgressChanged(bar, value, true);
+        listener.onStopTrackingTouch(bar);
     }
 
     /** What the live makeup (the engine stand-in) holds for the feature now. */
@@ -267,7 +289,6 @@ public class CameraActivityTest {
 
     @Test
     public void theEyeContactAndEyeBrowPatternsChosenAreWorn() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CameraActivity activity = open();
         choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
         Fragment menu = panel(activity);
@@ -288,6 +309,33 @@ public class CameraActivityTest {
             panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
             waitFor(() -> panel(activity) == menu);
         }
+    }
+
+    /** The face contour's palettes show their colours and the eye brow's patterns their pictures. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFeaturePanelsShowTheirPaletteColoursAndPatternPictures() throws Exception {
+        CameraActivity activity = open();
+        choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
+        Fragment menu = panel(activity);
+        int[][] features = {{R.string.beautifier_face_contour, R.id.liveColorGridView},
+                {R.string.beautifier_eye_brow, R.id.livePanelSubMenuRecyclerView}};
+        for (int[] feature : features) {
+            openFeature(activity, menu, activity.getString(feature[0]));
+            RecyclerView cells = panel(activity).getView().findViewById(feature[1]);
+            waitFor(() -> drawn(cells.getChildAt(cells.getChildCount() - 1)));
+            panel(activity).getView().findViewById(R.id.livePanelCloseBtnContainer).performClick();
+            waitFor(() -> panel(activity) == menu);
+        }
+    }
+
+    /** Whether the view draws anything. */
+    private static boolean drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return java.util.Arrays.stream(pixels).anyMatch(pixel -> pixel != 0);
     }
 
     @Test

@@ -232,9 +232,12 @@ public abstract class CameraController implements SurfaceHolder.Callback, Catego
         setEffectEnabled(enabled);
     }
 
-    /** Premium looks stay locked until the premium purchase is made. */
+    /**
+     * Premium looks are locked while the camera is in video mode (where PREMIUM shows only once purchased); the
+     * callers add the purchase check.
+     */
     public boolean isPremiumLocked() {
-        return !perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPInfo.getInstance().isPurchased();
+        return isVideoMode();
     }
 
     /** Shows a hint text on the preview, the same as showMessage. */

@@ -538,8 +538,15 @@ public final class PanelDataCenter
 	private static final YMKPrimitiveData.Look ORIGINAL_LOOK =
 			new YMKPrimitiveData.Look("default_original_looks", "", YMKPrimitiveData.SourceType.DEFAULT, "");
 
-	/** The look of the GUID, or null for an unknown one. */
+	/** The look of the GUID, or the original look (no makeup) for an unknown one, as the looks panels take it. */
 	public static YMKPrimitiveData.Look getLook(String guid)
+	{
+		final YMKPrimitiveData.Look look = findLook(guid);
+		return look != null ? look : ORIGINAL_LOOK;
+	}
+
+	/** The look of the GUID, or null for an unknown one. */
+	private static YMKPrimitiveData.Look findLook(String guid)
 	{
 		openDatabase(); // the built-in looks become known as it opens
 		final LookEntry entry = guid == null ? null : LOOKS.get(guid);
@@ -549,7 +556,7 @@ public final class PanelDataCenter
 	/** What the camera keeps of the look of the GUID (known looks are all here), or null for an unknown one. */
 	public static YMKPrimitiveData.LookInfo getLookInfo(String guid)
 	{
-		final YMKPrimitiveData.Look look = getLook(guid);
+		final YMKPrimitiveData.Look look = findLook(guid);
 		return look != null ? new YMKPrimitiveData.LookInfo(guid, look.getSourceType(), true) : null;
 	}
 
@@ -577,7 +584,7 @@ public final class PanelDataCenter
 	/** The shown name of the look, "" for an unknown one. */
 	public static String getLookName(String guid)
 	{
-		final YMKPrimitiveData.Look look = getLook(guid);
+		final YMKPrimitiveData.Look look = findLook(guid);
 		return look == null || look.getName() == null || look.getName().getValue() == null ? "" : look.getName().getValue();
 	}
 
@@ -711,7 +718,7 @@ public final class PanelDataCenter
 	/** Whether the look has no thumbnail of its own, so the thumbnail of its collection is shown. */
 	public static boolean usesCollectionThumbnail(String guid)
 	{
-		final YMKPrimitiveData.Look look = getLook(guid);
+		final YMKPrimitiveData.Look look = findLook(guid);
 		return look == null || look.getThumbnailPath() == null || look.getThumbnailPath().isEmpty();
 	}
 
@@ -747,7 +754,7 @@ public final class PanelDataCenter
 				final List<YMKPrimitiveData.Item> items = new ArrayList<>();
 				for (String guid : guids)
 				{
-					final YMKPrimitiveData.Look look = getLook(guid);
+					final YMKPrimitiveData.Look look = findLook(guid);
 					if (look != null)
 					{
 						items.add(new YMKPrimitiveData.Item(guid, look.getSourceType()));
@@ -767,7 +774,7 @@ public final class PanelDataCenter
 	/** The look registered under the GUID (the look an item starts with), {@link YMKPrimitiveData.Look#NONE} for an unknown one. */
 	public static YMKPrimitiveData.Look getDefaultLook(String guid)
 	{
-		final YMKPrimitiveData.Look look = getLook(guid);
+		final YMKPrimitiveData.Look look = findLook(guid);
 		return look != null ? look : YMKPrimitiveData.Look.NONE;
 	}
 
@@ -823,7 +830,7 @@ public final class PanelDataCenter
 				{
 					for (String guid : FAVORITE_LOOKS)
 					{
-						final YMKPrimitiveData.Look look = getLook(guid);
+						final YMKPrimitiveData.Look look = findLook(guid);
 						if (look != null && sourceTypeNames.contains(look.getSourceType().name()))
 						{
 							guids.add(guid);
@@ -975,7 +982,7 @@ public final class PanelDataCenter
 			@Override
 			public ObservableSource<YMKPrimitiveData.Look> call()
 			{
-				final YMKPrimitiveData.Look look = getLook(guid);
+				final YMKPrimitiveData.Look look = findLook(guid);
 				return look != null ? Observable.just(look)
 						: Observable.<YMKPrimitiveData.Look>error(new NoSuchElementException("No look " + guid));
 			}
@@ -989,7 +996,7 @@ public final class PanelDataCenter
 		{
 			throw new IllegalStateException("getLookAssertWorkerThread called on the main thread");
 		}
-		return getLook(guid);
+		return findLook(guid);
 	}
 
 	/** Whether the look is one of the favourites. */

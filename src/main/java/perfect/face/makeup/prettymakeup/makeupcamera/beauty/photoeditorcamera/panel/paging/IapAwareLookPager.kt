@@ -11,6 +11,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.CollectionDownloader
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPInfo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPPromotionHelper
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapManager
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapCollectionHelper
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapCollectionHelper.CollectionPayload
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveCameraView
@@ -24,7 +25,7 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
      */
     override fun loadLooks(): Single<List<String>> {
         if (!IAPInfo.getInstance().isPurchased) {
-            return Single.just(IAPPromotionHelper.getPromotedItems())
+            return IapManager.getInstance().refresh().andThen(Single.just(IAPPromotionHelper.getPromotedItems()))
                     .flatMap { collectionData ->
                         panelState.collectionPayloads.addAll(collectionData)
                         val allGUIDs = ArrayList<String>()

@@ -27,6 +27,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.event.shop.CloudLookUnit;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPPromotionHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IAPWebStoreHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.iap.IapCollectionHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.FlingGestureListener;
@@ -260,8 +261,14 @@ public class LookPanelState extends LiveMakeupPanel
         }
     }
 
-    /** A tap on a look: selects and applies it. */
+    /** A tap on a look: selects and applies it; a tap on a collection opens it (its looks follow it) or closes it. */
     void onItemClick(View view, int position) {
+        final LookEffectItem.LookItem item = lookAdapter.getLookItem(position);
+        if (item instanceof LookEffectItem.LookCollection) {
+            ((LookEffectItem.LookCollection) item).setExpanded(!((LookEffectItem.LookCollection) item).isExpanded());
+            lookAdapter.notifyDataSetChanged();
+            return;
+        }
         selectItem(position);
     }
 
@@ -348,7 +355,10 @@ public class LookPanelState extends LiveMakeupPanel
                 final LookEffectItem.LookCollection collection = new LookEffectItem.LookCollection(payload.getPayload());
                 if (payload.getPayload().subItems != null) {
                     for (IAPWebStoreHelper.SubItemInfo sub : payload.getPayload().subItems) {
-                        collection.addChild(new LookEffectItem.PremiumLookItem(sub.guid, guid));
+                        // A look not downloaded yet shows as the store describes it (the promotions' metadata).
+                        final MakeupItemMetadata metadata = IAPPromotionHelper.getMetadata(sub.guid);
+                        collection.addChild(metadata != MakeupItemMetadata.EMPTY ? new LookEffectItem.PremiumLookItem(metadata, guid)
+                                : new LookEffectItem.PremiumLookItem(sub.guid, guid));
                     }
                 }
                 return collection;

@@ -41,6 +41,11 @@ public class LookViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         progress = (ProgressBar) view.findViewById(R.id.downloadItemProgress);
         howToLayer = view.findViewById(R.id.makeupHowToLayer);
         content = view.findViewById(R.id.effectItem);
+        final View shopButton = view.findViewById(R.id.shopButton);
+        if (shopButton != null && adapter instanceof LookEffectAdapter) {
+            // A premium look's shop button offers the purchase: the panel's store.
+            shopButton.setOnClickListener(((LookEffectAdapter) adapter).getPanelState().createMoreClickListener());
+        }
     }
 
     private static void show(View view, boolean visible) {

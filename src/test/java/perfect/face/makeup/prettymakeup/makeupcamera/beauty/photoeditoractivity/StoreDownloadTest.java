@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
@@ -92,6 +94,13 @@ public class StoreDownloadTest {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         await(() -> cameraLooks(camera).contains("look-soft-coral"));
         assertTrue(cameraLooks(camera).toString(), cameraLooks(camera).contains("look-soft-coral"));
+
+        // After a fresh start (the looks in memory forgotten, the database opened again) the camera lists it still.
+        PanelDataCenter.clearLooks(List.of("look-soft-coral"));
+        DatabaseOpenHelper.UnionHelper.INSTANCE.close();
+        CameraActivity again = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        await(() -> cameraLooks(again).contains("look-soft-coral"));
+        assertTrue(cameraLooks(again).toString(), cameraLooks(again).contains("look-soft-coral"));
     }
 
     private static List<String> cameraLooks(CameraActivity camera) {

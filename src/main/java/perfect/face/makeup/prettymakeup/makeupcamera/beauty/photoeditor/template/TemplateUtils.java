@@ -71,9 +71,10 @@ public final class TemplateUtils
 	public static final String TEMPLATE_FILE = "makeup_template.xml";
 
 	/**
-	 * Makes sure db holds the template tables, and makes the built-in items known to the panels:
+	 * Makes sure db holds the template tables, and makes the built-in and downloaded items known to the panels:
 	 * the patterns, palettes and looks that the database lists, read from the built-in template
-	 * files. Those are copied from the assets at first use and again with the built-in database.
+	 * files and the downloaded template folders. The built-in files are copied from the assets at first use and
+	 * again with the built-in database.
 	 */
 	public static void initTemplates(SQLiteDatabase db)
 	{
@@ -105,6 +106,24 @@ public final class TemplateUtils
 				com.pf.common.utility.Log.error("TemplateUtils", "built-in templates", result.getError());
 			}
 			register(result, YMKPrimitiveData.SourceType.DEFAULT);
+		}
+		// The downloaded looks, from the template folders that their rows' thumbnails lie in.
+		final android.database.Cursor downloads = db.rawQuery("SELECT ThumbnailPath FROM LookInfo", null);
+		try
+		{
+			while (downloads.moveToNext())
+			{
+				final File downloaded = new File(String.valueOf(downloads.getString(0))).getParentFile();
+				if (downloaded != null && !downloaded.equals(folder) && new File(downloaded, TEMPLATE_FILE).isFile())
+				{
+					register(parseTemplate(downloaded.getPath(), TEMPLATE_FILE, YMKPrimitiveData.SourceType.DOWNLOAD, false, "", guids),
+							YMKPrimitiveData.SourceType.DOWNLOAD);
+				}
+			}
+		}
+		finally
+		{
+			IO.closeQuietly(downloads);
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.database.ymk.DatabaseOpenHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.AppContextHolder;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.TemplateUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.LookEffectPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
@@ -35,6 +37,11 @@ import server.RunningServer;
 public class StoreDownloadTest {
     @Rule
     public final RunningServer server = new RunningServer();
+
+    @After
+    public void forgetTheDownload() { // the looks in memory outlive the test's files
+        PanelDataCenter.clearLooks(List.of("look-soft-coral"));
+    }
 
     private static ExtraDownloadCategoryActivity openNaturalLooks() {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -95,9 +102,10 @@ public class StoreDownloadTest {
         await(() -> cameraLooks(camera).contains("look-soft-coral"));
         assertTrue(cameraLooks(camera).toString(), cameraLooks(camera).contains("look-soft-coral"));
 
-        // After a fresh start (the looks in memory forgotten, the database opened again) the camera lists it still.
+        // After a fresh start (the looks in memory forgotten, the start-up that the database's opening runs) the
+        // camera lists it still.
         PanelDataCenter.clearLooks(List.of("look-soft-coral"));
-        DatabaseOpenHelper.UnionHelper.INSTANCE.close();
+        TemplateUtils.initTemplates(AppContextHolder.getWritableDatabase());
         CameraActivity again = Robolectric.buildActivity(CameraActivity.class).setup().get();
         await(() -> cameraLooks(again).contains("look-soft-coral"));
         assertTrue(cameraLooks(again).toString(), cameraLooks(again).contains("look-soft-coral"));

@@ -25,7 +25,7 @@ class IapAwareLookPager(panel: LookPanelState, cameraCtrl: LiveCameraView) : Loo
      */
     override fun loadLooks(): Single<List<String>> {
         if (!IAPInfo.getInstance().isPurchased) {
-            return IapManager.getInstance().refresh().andThen(Single.just(IAPPromotionHelper.getPromotedItems()))
+            return IapManager.getInstance().refresh().onErrorComplete().andThen(Single.just(IAPPromotionHelper.getPromotedItems()))
                     .flatMap { collectionData ->
                         panelState.collectionPayloads.addAll(collectionData)
                         val allGUIDs = ArrayList<String>()

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.IAPWebViewActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.SplashActivity;
@@ -67,6 +68,7 @@ public class PremiumLooksTest {
 
     @Test
     public void premiumListsTheCollectionsAndALookOffersThePurchase() throws Exception {
+        VideoConsultationUtility.getInstance().release(); // no video consultation left running by an earlier test
         Robolectric.buildActivity(SplashActivity.class).setup();
         settle();
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();

@@ -59,8 +59,8 @@ public class CameraLipstickPanelTest {
         return new ApplyEffectCtrl().newBuilder(BeautyMode.LIP_STICK).load().build().getSettings();
     }
 
-    @Test
-    public void choosingABuiltInColourHandsItToTheLiveMakeup() {
+    /** From the start, the camera's MAKEUP menu opens the lipstick panel. */
+    private static CameraLipstickPanel openLipstick() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         settle();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
@@ -68,9 +68,13 @@ public class CameraLipstickPanelTest {
         choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
         choose(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view),
                 activity.getString(R.string.beautifier_lip_stick));
+        return (CameraLipstickPanel) panel(activity);
+    }
 
+    @Test
+    public void choosingABuiltInColourHandsItToTheLiveMakeup() {
         // The built-in colours follow the "none" entry, and the first of them is worn.
-        CameraLipstickPanel lipstick = (CameraLipstickPanel) panel(activity);
+        CameraLipstickPanel lipstick = openLipstick();
         List<String> palettes = new ArrayList<>();
         for (int i = 1; i < lipstick.getPaletteAdapter().getItemCount(); i++) {
             palettes.add(((BaseColorAdapter.ColorItem) lipstick.getPaletteAdapter().getItem(i)).getPaletteGuid());
@@ -78,13 +82,7 @@ public class CameraLipstickPanelTest {
         assertEquals(List.of("lipstick_red", "lipstick_pink", "lipstick_coral"), palettes.subList(0, 3));
         assertEquals("lipstick_red", liveLipstick().get("palette"));
 
-        RecyclerView colors = lipstick.getView().findViewById(R.id.liveColorGridView);
-        colors.scrollToPosition(3);
-        colors.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
-        colors.layout(0, 0, 720, 96);
-        colors.findViewHolderForAdapterPosition(3).itemView.performClick();
-        settle();
+        tap(lipstick.getView().findViewById(R.id.liveColorGridView), 3);
 
         Map<String, Object> live = liveLipstick();
         assertEquals("lipstick_coral", live.get("palette"));
@@ -102,14 +100,7 @@ public class CameraLipstickPanelTest {
 
     @Test
     public void aColourChosenAfterNoneIsWornAgain() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        settle();
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        settle();
-        choose(activity.findViewById(R.id.categoryRecyclerView), "MAKEUP");
-        choose(panel(activity).getView().findViewById(R.id.live_makeup_menu_recycler_view),
-                activity.getString(R.string.beautifier_lip_stick));
-        RecyclerView colors = panel(activity).getView().findViewById(R.id.liveColorGridView);
+        RecyclerView colors = openLipstick().getView().findViewById(R.id.liveColorGridView);
 
         // "None" takes the lipstick and its type off; a colour then wears the colour in a type it is stored with.
         tap(colors, 0);

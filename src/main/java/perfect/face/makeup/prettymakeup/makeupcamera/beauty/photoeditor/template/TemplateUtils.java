@@ -110,12 +110,14 @@ public final class TemplateUtils
 		// The downloaded looks, from the template folders in the download folder that their rows' thumbnails lie in.
 		final String downloadFolder = perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper.getDownloadFolder();
 		final android.database.Cursor downloads = db.rawQuery("SELECT ThumbnailPath FROM LookInfo", null);
+		final java.util.Set<File> read = new java.util.HashSet<>(); // a template's looks share its folder: read it once
 		try
 		{
 			while (downloads.moveToNext())
 			{
 				final File downloaded = new File(String.valueOf(downloads.getString(0))).getParentFile();
-				if (downloaded != null && downloaded.getPath().startsWith(downloadFolder) && new File(downloaded, TEMPLATE_FILE).isFile())
+				if (downloaded != null && downloaded.getPath().startsWith(downloadFolder) && new File(downloaded, TEMPLATE_FILE).isFile()
+						&& read.add(downloaded))
 				{
 					register(parseTemplate(downloaded.getPath(), TEMPLATE_FILE, YMKPrimitiveData.SourceType.DOWNLOAD, false, "", guids),
 							YMKPrimitiveData.SourceType.DOWNLOAD);

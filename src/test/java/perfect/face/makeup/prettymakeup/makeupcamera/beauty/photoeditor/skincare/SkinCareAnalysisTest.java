@@ -41,7 +41,7 @@ public class SkinCareAnalysisTest {
     }
 
     /** The diary is kept for a signed-in user (the sign-in stand-in signs in whom a caller gives it). */
-    static void signIn() {
+    public static void signIn() {
         UserInfo user = new UserInfo();
         user.id = 7;
         user.displayName = "Ann";
@@ -49,7 +49,7 @@ public class SkinCareAnalysisTest {
     }
 
     /** The app has no sign-out call: the stand-in's account is cleared for the next test. */
-    static void signOut() throws Exception {
+    public static void signOut() throws Exception {
         for (String name : new String[] {"accountToken", "accountInfo"}) {
             java.lang.reflect.Field field = AccountManager.class.getDeclaredField(name);
             field.setAccessible(true);

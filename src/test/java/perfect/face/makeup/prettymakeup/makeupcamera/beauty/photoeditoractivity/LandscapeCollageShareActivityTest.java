@@ -71,6 +71,11 @@ public class LandscapeCollageShareActivityTest {
         assertTrue(new File(page.getCacheDir(), "collage/classic-1.jpg").length() > 0);  // the collage of the photo
         TextView share = result.getView().findViewById(R.id.collageRightButtonText);
         assertEquals("Share", share.getText().toString());
+        for (View shown : new View[] {pager, share}) {  // the collage and Share lie on the screen
+            int[] at = new int[2];
+            shown.getLocationOnScreen(at);
+            assertTrue(shown.getHeight() > 0 && at[1] + shown.getHeight() <= result.getDialog().getWindow().getDecorView().getHeight());
+        }
 
         share.performClick();
         waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);

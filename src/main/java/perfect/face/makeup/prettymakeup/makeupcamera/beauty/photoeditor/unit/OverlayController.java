@@ -18,11 +18,9 @@ public interface OverlayController extends Session {
 
     void setVisible(boolean visible);
 
-    /** Attaches each of the views (see {@link #attachView(View)}). */
+    /** The screen's own views stay usable over the overlay (see {@link #setViews(Iterable)}). */
     default void attachView(Iterable<View> views) {
-        for (View view : views) {
-            attachView(view);
-        }
+        setViews(views);
     }
 
     /** Back presses on the overlay go to the dialog under it. */

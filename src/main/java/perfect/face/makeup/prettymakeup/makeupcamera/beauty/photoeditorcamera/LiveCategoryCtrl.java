@@ -144,10 +144,10 @@ public class LiveCategoryCtrl {
     private static final String TAG = "LiveCategoryCtrl";
     public static final List<LiveCategoryCtrl.LiveCategory> CATEGORIES = ImmutableList.of(LiveCategoryCtrl.LiveCategory.SKINCARE, LiveCategoryCtrl.LiveCategory.LOOKS, LiveCategoryCtrl.LiveCategory.LIP_COLOR, LiveCategoryCtrl.LiveCategory.BLUSH, LiveCategoryCtrl.LiveCategory.FOUNDATION, LiveCategoryCtrl.LiveCategory.EYE_LINER, LiveCategoryCtrl.LiveCategory.EYELASHES, LiveCategoryCtrl.LiveCategory.EYE_SHADOW, LiveCategoryCtrl.LiveCategory.EYE_BROW);
     /**
-     * This flag is read once, when the class is loaded, and never changes. Consultation mode being
-     * turned on later is not seen here.
+     * The AI recommendation mode (a saved recommendation in consultation mode): it narrows the list
+     * to the recommended categories and picks the AI product panels. Read once, at class load.
      */
-    private static final boolean isConsultationMode = ConsultationModeUnit.getInstance().isActive();
+    private static final boolean isConsultationMode = ConsultationModeUnit.AiRecommendHelper.isAiRecommendEnabled();
     /**
      * Static, so every instance shares it. It is set by onResumeCategories and onPauseCategories,
      * and it decides the video or photo item layout and whether initTabsAndAdapter adds PREMIUM.

@@ -3449,26 +3449,29 @@ public final class PanelDataCenter
 	}
 
 	/**
-	 * The GUIDs of the usable palettes the pattern is worn with that have colours enough for each
-	 * position asked (a position takes as many colours as it has layers).
+	 * The GUIDs of the usable palettes the pattern is worn with (as registered, then as linked in
+	 * the database) that have colours enough for one of the positions asked (a position takes as
+	 * many colours as it has layers).
 	 */
 	public static Single<List<String>> getPaletteIds(final String patternGuid, final List<Integer> positions)
 	{
 		return Single.fromCallable(() ->
 		{
-			int needed = 1;
+			int needed = positions == null || positions.isEmpty() ? 1 : Integer.MAX_VALUE;
 			if (positions != null)
 			{
 				for (Integer position : positions)
 				{
-					needed = Math.max(needed, Integer.bitCount(position));
+					needed = Math.min(needed, Integer.bitCount(position));
 				}
 			}
 			final List<String> ids = new ArrayList<>();
 			final PatternEntry entry = patternGuid == null ? null : PATTERNS.get(patternGuid);
 			if (entry != null)
 			{
-				for (String paletteId : entry.paletteIds)
+				final List<String> paletteIds = new ArrayList<>(entry.paletteIds);
+				paletteIds.addAll(ColorPatternRepository.ColorPatternQuery.findPaletteIds(AppContextHolder.getReadableDatabase(), patternGuid, null));
+				for (String paletteId : paletteIds)
 				{
 					if (hasPalette(paletteId) && getPalette(paletteId).getColors().size() >= needed && !ids.contains(paletteId))
 					{

@@ -160,7 +160,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             // One ColorSku per palette id of each pattern, so the same palette may appear more
             // than once if several patterns share it.
             for (String p:palette) {
-                palettes.add(new ColorSku(PatternData.DEFAULT, SkuManager2.PERFECT_SKU, pattern, p));
+                palettes.add(new ColorSku(PatternData.DEFAULT, SkuManager2.PERFECT_SKU, p, pattern));
             }
         }
         paletteAdapter.setItems(palettes);

@@ -39,7 +39,7 @@ public final class EyeShadowEffectPanel extends BasePanel {
 
     @Override
     int getLayoutId() {
-        return R.layout.panel_unit_live_2gridview_camera_eye_shadow;
+        return R.layout.panel_camera_livemakeup_eyelashes;
     }
 
     @Override

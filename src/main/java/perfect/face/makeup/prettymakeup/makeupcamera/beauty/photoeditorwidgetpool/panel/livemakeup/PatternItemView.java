@@ -73,13 +73,13 @@ public class PatternItemView extends RelativeLayout implements Checkable {
 	protected ImageView image;
 
 	/**
-	 * Snapshot of a pattern's label, path, source type and new flag taken at construction; only
-	 * isNew can change afterwards.
+	 * Snapshot of a pattern's label (the picture its cell shows), path, source type and new flag
+	 * taken at construction; only isNew can change afterwards.
 	 */
 	public static class PatternInfo {
 
 		public PatternInfo(final YMKPrimitiveData.Pattern info) {
-			label = info.getLabel();
+			label = info.getThumbnail();
 			path = info.getPath();
 			sourceType = info.getSourceType();
 			isNew = info.isNew();

@@ -9,19 +9,29 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import server.RunningServer;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchDefaults;
 
@@ -74,6 +84,65 @@ public class ConsultationSecretPageActivityTest {
         assertTrue(QuickLaunchDefaults.isConsultationMode());
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    /**
+     * The camera of a brand activated here lists its categories; each opens its panel's items, and a lipstick colour
+     * or a contour palette chosen is worn.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theCameraOfABrandActivatedHereListsItsCategoriesWhichOpenTheirPanelsAndWearTheirItems() throws Exception {
+        enterBrandCode("rosewood");
+        for (int i = 0; i < 100 && !QuickLaunchDefaults.isConsultationMode(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        Start.settle(camera);
+        RecyclerView categories = camera.findViewById(R.id.categoryRecyclerView);
+        assertTrue(categories.getHeight() > 0);
+        assertTrue(categories.getAdapter().getItemCount() >= 10);
+        Object[][] worn = {{R.string.beautifier_lip_stick, R.id.paletteRecyclerView, BeautyMode.LIP_STICK, "colors"},
+                {R.string.beautifier_face_contour, R.id.cameraContourPaletteRecyclerView, BeautyMode.FACE_CONTOUR, "params"}};
+
+        for (int i = 0; i < categories.getAdapter().getItemCount(); i++) {
+            categories.scrollToPosition(i);
+            Start.settle(camera);
+            String name = Start.texts(categories.findViewHolderForAdapterPosition(i).itemView, new ArrayList<>()).get(0);
+            categories.findViewHolderForAdapterPosition(i).itemView.performClick();
+            Start.settle(camera);
+            View panel = ((Fragment) camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer)).getView();
+            assertTrue(name, panel.isShown() && cells(panel) > 0);
+            for (Object[] feature : worn) {
+                if (name.equals(camera.getString((int) feature[0]).toUpperCase())) {
+                    ViewGroup items = panel.findViewById((int) feature[1]);
+                    if (items instanceof AbsListView) {
+                        ((AbsListView) items).performItemClick(items.getChildAt(1), 1, 0);
+                    } else {
+                        items.getChildAt(1).performClick();
+                    }
+                    for (int wait = 0; wait < 50 && live((BeautyMode) feature[2], (String) feature[3]) == null; wait++) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    }
+                    assertTrue(name, items.getChildAt(1).isSelected() && live((BeautyMode) feature[2], (String) feature[3]) != null);
+                }
+            }
+        }
+    }
+
+    /** The cells shown in the panel's lists. */
+    private static int cells(View view) {
+        int cells = (view instanceof AbsListView || view instanceof RecyclerView) && view.isShown() ? ((ViewGroup) view).getChildCount() : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            cells += cells(((ViewGroup) view).getChildAt(i));
+        }
+        return cells;
+    }
+
+    /** What the live makeup (the engine stand-in) holds for the feature. */
+    private static Object live(BeautyMode mode, String key) {
+        return new ApplyEffectCtrl().newBuilder(mode).load().build().getSettings().get(key);
     }
 
     @Test

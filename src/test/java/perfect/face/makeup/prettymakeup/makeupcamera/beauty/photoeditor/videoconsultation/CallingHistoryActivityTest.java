@@ -1,11 +1,13 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -37,6 +39,11 @@ public class CallingHistoryActivityTest {
         List<String> header = Start.texts(activity.findViewById(R.id.detail_container), new ArrayList<>());
         assertTrue(header.toString(), header.contains("Mia"));
         assertTrue(header.toString(), header.contains(activity.getString(R.string.bc_offline)));
+        // Her message and call buttons lie on the screen; the call button is disabled while she is offline.
+        View call = activity.findViewById(R.id.ba_calling_button);
+        assertTrue(call.isShown() && call.getWidth() > 0 && call.getHeight() > 0);
+        assertFalse(call.isEnabled());
+        assertTrue(activity.findViewById(R.id.ba_message_button).getWidth() > 0);
         // No server answers: loading the calls ends in the fragment's own network prompt.
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -1495,13 +1495,20 @@ public class YMKPrimitiveData {
         public final String patternGuid;
         private final String guid;
         private final String funGuid;
+        private final int intensity;
 
         public Effect(BeautyMode beautyMode, ItemSubType subType, String patternGuid, String guid, String funGuid) {
+            this(beautyMode, subType, patternGuid, guid, funGuid, -1);
+        }
+
+        /** An effect worn at the intensity given (-1: none given). */
+        public Effect(BeautyMode beautyMode, ItemSubType subType, String patternGuid, String guid, String funGuid, int intensity) {
             this.beautyMode = beautyMode;
             this.subType = subType;
             this.patternGuid = patternGuid;
             this.guid = guid;
             this.funGuid = funGuid;
+            this.intensity = intensity;
         }
 
         public BeautyMode getBeautyMode() {
@@ -1518,6 +1525,10 @@ public class YMKPrimitiveData {
 
         public String getFunGuid() {
             return funGuid;
+        }
+
+        public int getIntensity() {
+            return intensity;
         }
     }
 

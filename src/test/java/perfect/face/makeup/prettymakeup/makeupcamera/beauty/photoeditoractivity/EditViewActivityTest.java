@@ -40,7 +40,6 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierTaskInfo;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.Stylist;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.StatusManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.EditDocument;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.viewengine.ViewEngine;
@@ -202,12 +201,12 @@ public class EditViewActivityTest {
     }
 
     @Test
-    public void theLooksListTheBuiltInLooksAndOneAppliesItsItems() throws Exception {
+    public void theLooksListTheBuiltInLooksAndOneAppliesItsItemsAtTheStrengthOfItsSlider() throws Exception {
         EditViewActivity editor = openEditor();
         tapMenu(editor, R.string.makeup_mode_looks);
-        CameraActivityTest.waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer) instanceof MakeupLooksBottomToolbar);
+        CameraActivityTest.waitFor(() -> panel(editor) instanceof MakeupLooksBottomToolbar);
         settle();
-        RecyclerView looks = editor.getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer).getView().findViewById(R.id.itemGridView);
+        RecyclerView looks = panel(editor).getView().findViewById(R.id.itemGridView);
         LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) looks.getAdapter();
         List<String> listed = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -220,10 +219,20 @@ public class EditViewActivityTest {
         evening.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         evening.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         settle();
-        DataEditCenter look = StatusManager.getCurrent().getDataEdit(); // the look's items, as the engine is given them
-        assertEquals("look_evening", look.getLookGuid());
-        assertEquals(Color.parseColor("#C62828"), Stylist.getInstance().toSetting(look).venusSetter.getEffect("LIP_STICK")[0]);
-        assertEquals(Color.parseColor("#1B1B1B"), Stylist.getInstance().toSetting(look).venusSetter.getEffect("EYE_LINES")[0]);
+        assertEquals("look_evening", StatusManager.getCurrent().getDataEdit().getLookGuid());
+        // The look's items as the engine is given them, at the template's strengths; the slider shows the look's full strength.
+        assertArrayEquals(new int[] {Color.parseColor("#C62828"), 80}, lookEffect("LIP_STICK"));
+        assertEquals(70, lookEffect("EYE_SHADOW")[1]);
+        assertEquals(Color.parseColor("#1B1B1B"), lookEffect("EYE_LINES")[0]);
+        assertEquals(100, ((SeekBar) panel(editor).getView().findViewById(R.id.unitSeekBar)).getProgress());
+        drag(panel(editor), 50); // half the look's strength: each item at half its own
+        assertEquals(40, lookEffect("LIP_STICK")[1]);
+        assertEquals(35, lookEffect("EYE_SHADOW")[1]);
+    }
+
+    /** The colour and strength of the feature in the settings the photo's edit state gives the engine. */
+    private static int[] lookEffect(String feature) {
+        return Stylist.getInstance().toSetting(StatusManager.getCurrent().getDataEdit()).venusSetter.getEffect(feature);
     }
 
     @Test
@@ -320,8 +329,8 @@ public class EditViewActivityTest {
         assertNotNull(panel.toString(), panel.getEditSession().getItem(panel.getBeautyMode()));
     }
 
-    /** The user drags the panel's slider to the value. */
-    static void drag(EditingSessionPanel panel, int progress) throws Exception {
+    /** The user drags the panel's (or toolbar's) slider to the value. */
+    static void drag(Fragment panel, int progress) throws Exception {
         SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(slider);

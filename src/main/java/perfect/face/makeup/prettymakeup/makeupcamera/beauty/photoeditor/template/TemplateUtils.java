@@ -260,7 +260,7 @@ public final class TemplateUtils
 	 * {@link PanelDataCenter.LookType} key and {@link PanelDataCenter.SupportMode} name, NONE and
 	 * ALL when not given) and a "source" (a source type name) where it is listed apart from the
 	 * template's other items, and holds an "effect" element for each makeup item it sets, in the
-	 * form {@link #createTemplate} writes.
+	 * form {@link #createTemplate} writes (its "intensity" is the item's, none when not given).
 	 */
 	public static TemplateParseResult parseTemplate(String folder, String fileName, YMKPrimitiveData.SourceType sourceType,
 			boolean replaceExisting, String sourceGuid, List<String> guidList)
@@ -283,8 +283,9 @@ public final class TemplateUtils
 				}
 				if (look != null && parser.getDepth() > look.depth && parser.getName().equalsIgnoreCase("effect"))
 				{
+					final String intensity = attribute(parser, "intensity");
 					look.effects.add(new YMKPrimitiveData.Effect(beautyMode(parser), ItemSubType.NONE,
-							attribute(parser, "pattern"), attribute(parser, "palette"), ""));
+							attribute(parser, "pattern"), attribute(parser, "palette"), "", intensity.isEmpty() ? -1 : Integer.parseInt(intensity)));
 					continue;
 				}
 				if (parser.getName().equalsIgnoreCase("look"))

@@ -31,6 +31,8 @@ public class DataEditCenter {
     private String lookGuid = "";
     /** The intensity of the whole look; NO_INTENSITY (and below) means none is set. */
     public static final int NO_INTENSITY = -1000;
+    /** The intensity of a look worn as it is defined. */
+    public static final int FULL_INTENSITY = 100;
     private int lookIntensity = NO_INTENSITY;
     private boolean blemishRemoval;
     private boolean redEyeRemoval;
@@ -554,8 +556,8 @@ public class DataEditCenter {
     }
 
     /**
-     * Sets, for each effect, the mode's item to the effect's pattern and palette, keeping the sku,
-     * colours and intensity of {@code base}'s item for that mode when there is one.
+     * Sets, for each effect, the mode's item to the effect's pattern, palette and intensity (when it
+     * gives one), keeping the sku and intensity of {@code base}'s item for that mode when there is one.
      */
     public void loadFrom(List<YMKPrimitiveData.Effect> effects, DataEditCenter base) {
         if (effects == null) {
@@ -568,17 +570,21 @@ public class DataEditCenter {
             item.setPatternGuid(effect.patternGuid);
             item.setPaletteGuid(effect.getGuid());
             item.setColors(PanelDataCenter.getColors(effect.getGuid()));
+            if (effect.getIntensity() >= 0) {
+                item.setIntensity(effect.getIntensity());
+            }
             setItem(mode, item);
         }
     }
 
     /**
-     * The state of a look: {@code base}'s state (or an empty one) with the look's guid. The look's
-     * effects are set with {@link #loadFrom}.
+     * The state of a look: {@code base}'s state (or an empty one) with the look's guid, at the look's
+     * full intensity (its items at their own). The look's effects are set with {@link #loadFrom}.
      */
     public static DataEditCenter getLook(YMKPrimitiveData.LookData look, DataEditCenter base) {
         DataEditCenter center = new DataEditCenter(base);
         center.setLookGuid(look == null ? "" : look.getGuid());
+        center.setIntensity(FULL_INTENSITY);
         center.loadFrom(PanelDataCenter.getEffectsOfLook(look), base);
         return center;
     }

@@ -3,6 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -51,10 +52,15 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.BusyIndicatorHost;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.Session;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.ConfigValues;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.FaceSwitcherUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.MediaUtils;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.ViewerWidget;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.compare.CompareFragment;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.DetailDialog;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.FaceSwitcherDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.FineTuneToolBar;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.FineTuneToolbarState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.WatermarkToolbar;
@@ -187,6 +193,48 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         if (save != null) {
             save.setOnClickListener(callbacks.wrap((View.OnClickListener) v -> showWatermarkToolbar()));
         }
+        View switchFace = findViewById(R.id.editViewSwitchFaceButton);
+        if (switchFace != null) {
+            switchFace.setOnClickListener(callbacks.wrap((View.OnClickListener) v -> switchFace()));
+        }
+        View fineTune = findViewById(R.id.editViewFineTuneButton);
+        if (fineTune != null) {
+            fineTune.setOnClickListener(callbacks.wrap((View.OnClickListener) v -> fineTune()));
+        }
+        if (detailButton != null) { // the makeup of the photo's edit state, item by item
+            detailButton.setOnClickListener(callbacks.wrap((View.OnClickListener) v ->
+                    new DetailDialog.Builder(this, StatusManager.getCurrent().getDataEdit()).setFromEditor(true).build().show()));
+        }
+    }
+
+    /**
+     * Shows the photo to tap the face to edit: the detected face there becomes the face of the photo's
+     * state and of the features, and the panels are told.
+     */
+    protected void switchFace() {
+        FaceSwitcherUtils.openSwitcher(this, null, new FaceSwitcherDialog.Listener() {
+            @Override
+            public void onFaceSelected(PointF point) {
+                for (FaceData face : StatusManager.getCurrent().getDetectedFaces()) {
+                    if (face.getFaceRect().isPresent() && face.getFaceRect().get().contains((int) point.x, (int) point.y)) {
+                        StatusManager.getCurrent().applyFaceData(face);
+                        useFace(face);
+                        onFaceSwitched();
+                        return;
+                    }
+                }
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+    }
+
+    /** The fine-tune step over the photo: the menu and the panel make way for it until back ends it. */
+    protected void fineTune() {
+        setBottomBarVisibility(View.GONE);
+        openManualEdit(this::restoreBottomBar);
     }
 
     /**
@@ -231,11 +279,7 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
             public void onComplete(final List<FaceData> faces) {
                 runOnUiThread(() -> {
                     if (!faces.isEmpty()) {
-                        FaceData face = faces.get(0);
-                        BeautifierEditCenter.getInstance().setFaceInfo(face.getRect(), face.getAlignment(),
-                                face.getWidth(), face.getHeight(), false, BeautifierTaskInfo.builder().withFace().build());
-                        Stylist.getInstance().setPrimaryColor(face.getAttributes().getPrimaryColor().getValue());
-                        Stylist.getInstance().setSecondaryColor(face.getAttributes().getSecondaryColor().getValue());
+                        useFace(faces.get(0));
                     }
                     notifyScanFaceComplete(faces.isEmpty() ? null : StatusManager.getCurrent().getStatusInfo(imageId), false);
                 });
@@ -246,6 +290,14 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
                 runOnUiThread(() -> notifyScanFaceComplete(null, false));
             }
         });
+    }
+
+    /** Gives the face and its skin colours to the features. */
+    private void useFace(FaceData face) {
+        BeautifierEditCenter.getInstance().setFaceInfo(face.getRect(), face.getAlignment(),
+                face.getWidth(), face.getHeight(), false, BeautifierTaskInfo.builder().withFace().build());
+        Stylist.getInstance().setPrimaryColor(face.getAttributes().getPrimaryColor().getValue());
+        Stylist.getInstance().setSecondaryColor(face.getAttributes().getSecondaryColor().getValue());
     }
 
     /** Turns off pan and zoom of the viewer. */
@@ -640,10 +692,17 @@ public class EditViewActivity extends BaseFragmentActivity implements ClickThrot
         return fineTuning;
     }
 
-    /** Opens the manual (fine-tune) page; the closer ends it. */
+    /**
+     * Opens the manual (fine-tune) page on a local session of the photo's state; back ends it: its state is
+     * saved as the photo's next step (FineTuneToolbarState), and the closer ends it.
+     */
     public void openManualEdit(final EditingSessionPanel.Closer closer) {
         fineTuning = true;
+        final StatusManager status = StatusManager.getCurrent();
+        status.saveLocalState(status.getState(), ViewEngine.getInstance().getDocument(status.getImageId()), FineTuneToolBar.FineTuneTabType.NONE);
         support.registerTask(() -> {
+            new FineTuneToolbarState((EditToolbarFragment) getSupportFragmentManager().findFragmentById(R.id.editViewBottomToolbar)).commit();
+            status.clearLocalSessions();
             fineTuning = false;
             closer.close();
             fineTunePageEvents.onNext(FineTunePageController.Source.CLOSE);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.BeautifierManager;
@@ -46,6 +47,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.albumpage.AlbumItemView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photopage.PhotoItemView;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.share.SharePhotoDialog;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.dialogs.DetailDialog;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.lookspanel.LooksImageAdapter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.accessory.EarringsPanel;
@@ -233,6 +235,24 @@ public class EditViewActivityTest {
     /** The colour and strength of the feature in the settings the photo's edit state gives the engine. */
     private static int[] lookEffect(String feature) {
         return Stylist.getInstance().toSetting(StatusManager.getCurrent().getDataEdit()).venusSetter.getEffect(feature);
+    }
+
+    @Test
+    public void detailsListTheMakeupOfThePhotoAndARowTriesItOnInTheMakeupCamera() throws Exception {
+        EditViewActivity editor = openEditor();
+        choose(open(editor, R.string.makeup_mode_mouth, R.string.makeup_mode_mouth, LipstickPanel.class), R.id.colorGridView);
+        editor.findViewById(R.id.EditViewDetailBtn).performClick();
+        settle();
+        DetailDialog details = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            details = shown instanceof DetailDialog && shown.isShowing() ? (DetailDialog) shown : details;
+        }
+        View rows = details.getWindow().getDecorView().findViewById(R.id.look_details);
+        assertNotNull(findText(rows, "LIP STICK"));
+        assertNotNull(findText(rows, "50%")); // the lipstick's strength
+        ((RecyclerView) rows).getChildAt(1).performClick();
+        assertFalse(details.isShowing());
+        assertEquals(CameraActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

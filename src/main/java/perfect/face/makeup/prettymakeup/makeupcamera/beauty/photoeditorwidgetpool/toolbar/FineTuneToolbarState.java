@@ -13,7 +13,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.
  * persisted.
  */
 public final class FineTuneToolbarState extends BaseDirtyWorkUnit {
-    FineTuneToolbarState(EditViewActivity.EditToolbarFragment host) {
+    public FineTuneToolbarState(EditViewActivity.EditToolbarFragment host) {
         super(host);
     }
 

@@ -566,7 +566,8 @@ public class DataEditCenter {
         for (YMKPrimitiveData.Effect effect : effects) {
             BeautyMode mode = effect.getBeautyMode();
             DataEditItem from = base == null ? null : base.getItem(mode);
-            DataEditItem item = from == null ? new DataEditItem() : from.copy();
+            // A look's own item is one of the app's styles (the template names no brand's SKU).
+            DataEditItem item = from == null ? new DataEditItem(perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2.PERFECT_SKU) : from.copy();
             item.setPatternGuid(effect.patternGuid);
             item.setPaletteGuid(effect.getGuid());
             item.setColors(PanelDataCenter.getColors(effect.getGuid()));

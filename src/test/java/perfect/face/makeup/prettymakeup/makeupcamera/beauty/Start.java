@@ -145,11 +145,14 @@ public class Start {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-                // The new screen covers this one: it loses the window focus, is paused and stopped, and its surfaces go.
-                CONTROLLERS.get(activity).windowFocusChanged(false).pause().stop();
-                surfacesGone(activity.getWindow().getDecorView());
-                below.push(activity);
-                startedBy.push(next);
+                // The new screen covers this one: it loses the window focus, is paused and stopped, and its surfaces go
+                // (one that finished in its onCreate is gone already).
+                if (!activity.isDestroyed()) {
+                    CONTROLLERS.get(activity).windowFocusChanged(false).pause().stop();
+                    surfacesGone(activity.getWindow().getDecorView());
+                    below.push(activity);
+                    startedBy.push(next);
+                }
                 activity = start(next);
             } else if (next == null && activity.isFinishing() && !below.isEmpty()) {
                 Activity done = activity;
@@ -169,12 +172,18 @@ public class Start {
         return activity;
     }
 
-    static Activity start(Intent intent) {
+    /** Starts the activity of the intent as the system does, and plays the device's part ({@link #settle}). */
+    public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            // Shown on top, its window has the focus (as the system gives it).
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup()
-                    .windowFocusChanged(true);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            if (controller.get().isFinishing()) {
+                // Finished in its onCreate: it is destroyed without being started or resumed.
+                controller.destroy();
+            } else {
+                // Shown on top, its window has the focus (as the system gives it).
+                controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+            }
             Activity activity = controller.get();
             CONTROLLERS.put(activity, controller);
             settle(activity);

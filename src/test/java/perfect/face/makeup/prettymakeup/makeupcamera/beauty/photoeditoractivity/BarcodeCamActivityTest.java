@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.content.Intent;
@@ -18,9 +19,11 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.pf.cameraview.BaseCamera;
 import com.pf.makeupcam.camera.FramePicture;
-import com.pf.ymk.model.ItemSubType;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import server.RunningServer;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
-import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.template.PanelDataCenter;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.CameraFragment;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
-/** The barcode camera against the content server: a tap reads the barcode in the picture, and the product of a known one opens. */
+/** The barcode camera against the content server: a tap reads the barcode in the picture, and the camera wears the product of a known one. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCamActivityTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
@@ -45,6 +50,7 @@ public class BarcodeCamActivityTest {
     @After
     public void noCameraPicture() {
         System.clearProperty(FramePicture.PROPERTY);
+        LiveMakeupData.clearCurrent();
     }
 
     @Test
@@ -62,18 +68,18 @@ public class BarcodeCamActivityTest {
     }
 
     @Test
-    public void aKnownBarcodeOpensItsProductInTheCamera() throws Exception {
+    public void aKnownBarcodeOpensItsProductInTheCameraWhichWearsIt() throws Exception {
+        VideoConsultationUtility.getInstance().release(); // no video consultation left running by an earlier test
         BarcodeCamActivity screen = scannerScreen(barcode("2001234000017"));
         while (shadowOf(screen).getNextStartedActivity() != null) {
             // what the screen started before the scan (its permission request)
         }
         scanner(screen).performClick();
-        Intent next = awaitStarted(screen);
-        assertEquals("rosewood-velvet-lips", next.getStringExtra("SkuGuid"));
-        assertEquals("rosewood-velvet-lips-ruby", next.getStringExtra("SkuItemGuid"));
-        assertEquals("lipstick", next.getStringExtra("SkuType"));
-        // The product was downloaded and its template read before the camera opens on it.
-        assertFalse(PanelDataCenter.getSkuTemplates("rosewood-velvet-lips", new ItemSubType[0]).isEmpty());
+        Activity camera = Start.follow(Start.start(awaitStarted(screen)));
+        // The camera's lipstick lists the product's colours, and wears the scanned one.
+        assertTrue(Start.texts(camera.getWindow().getDecorView(), new ArrayList<>()).contains("Rosewood"));
+        assertEquals("rosewood-velvet-lips-ruby",
+                new ApplyEffectCtrl().newBuilder(BeautyMode.LIP_STICK).load().build().getSettings().get("palette"));
     }
 
     @Test

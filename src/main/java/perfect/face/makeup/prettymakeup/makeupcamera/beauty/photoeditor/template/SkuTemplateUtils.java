@@ -235,8 +235,17 @@ public final class SkuTemplateUtils
 		return isPatternFirst(beautyMode);
 	}
 
-	/** Whether the feature's items have patterns (shapes); foundation and hair dye are colour only. */
+	/**
+	 * Whether a SKU item of the feature is a pattern (the pattern-first features), as the camera
+	 * panels read it: they take the pattern for the item there, else the palette.
+	 */
 	public static boolean usesPattern(BeautyMode beautyMode)
+	{
+		return usesPatternGuidAsSkuItem(beautyMode);
+	}
+
+	/** Whether the feature's items have patterns (shapes); foundation and hair dye are colour only. */
+	private static boolean hasPatterns(BeautyMode beautyMode)
 	{
 		return beautyMode != BeautyMode.SKIN_TONER && beautyMode != BeautyMode.HAIR_DYE;
 	}
@@ -318,7 +327,7 @@ public final class SkuTemplateUtils
 	public static String getPatternGuid(String skuType, String skuItemGuid, String skuSubItemGuid)
 	{
 		final BeautyMode mode = getBeautyMode(skuType);
-		if (!usesPattern(mode))
+		if (!hasPatterns(mode))
 		{
 			return "";
 		}
@@ -376,7 +385,7 @@ public final class SkuTemplateUtils
 	/** Whether a SKU of the feature has to be loaded whole (its patterns too) rather than only prepared. */
 	public static boolean isSupportedMode(BeautyMode beautyMode)
 	{
-		return beautyMode != null && usesPattern(beautyMode);
+		return beautyMode != null && hasPatterns(beautyMode);
 	}
 
 	/** Whether the feature is left out of the brand actions: the accessories. */

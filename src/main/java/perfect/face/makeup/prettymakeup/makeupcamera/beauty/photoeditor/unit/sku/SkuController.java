@@ -2671,9 +2671,13 @@ public abstract class SkuController {
             return setSupportedModes(supportedModes);
         }
 
-        /** Shows the default SKU; {@link #enableShowDefault()}. */
+        /**
+         * A pick that names none of the panel's SKUs falls back on the default SKU (the default;
+         * undoes {@link #disableDefault()}).
+         */
         public SkuController.SkuBuilder setupDefaults() {
-            return enableShowDefault();
+            this.enableDefaultSku = true;
+            return this;
         }
 
         /**

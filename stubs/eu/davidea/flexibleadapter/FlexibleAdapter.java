@@ -106,14 +106,13 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     }
 
     /**
-     * Replaces the data set, keeping the scrollable headers, and shows the sub items of the
-     * expanded items.
+     * Replaces the data set, keeping the scrollable headers and the selection, and shows the sub
+     * items of the expanded items.
      *
      * @param animate kept for the callers: the change is shown at once
      */
     public void updateDataSet(List<T> items, boolean animate) {
         setItems(items);
-        mSelectedPositions.clear();
         noMoreToLoad = false;
         notifyDataSetChanged();
     }

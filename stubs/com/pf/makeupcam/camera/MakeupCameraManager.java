@@ -206,8 +206,9 @@ public class MakeupCameraManager {
         return state(mode).paletteGuid;
     }
 
+    /** The palette a panel of the mode starts from: the one worn, else the mode's default (a link's). */
     public String getPaletteId(BeautyMode mode) {
-        return getPaletteGuid(mode);
+        return getPaletteGuid(mode).isEmpty() ? getDefaultPaletteGuid(mode) : getPaletteGuid(mode);
     }
 
     public String getCachedPaletteId(BeautyMode mode) {
@@ -234,8 +235,9 @@ public class MakeupCameraManager {
         return state(mode).patternGuid;
     }
 
+    /** The pattern a panel of the mode starts from: the one worn, else the mode's default (a link's). */
     public String getPatternId(BeautyMode mode) {
-        return getPatternGuid(mode);
+        return getPatternGuid(mode).isEmpty() ? getDefaultPatternGuid(mode) : getPatternGuid(mode);
     }
 
     public void setPatternId(BeautyMode mode, String guid) {

@@ -28,7 +28,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.
  * {@code ymk://extra/NATURAL_LOOKS?categoryId=...} or {@code ymk://redirect?RedirectUrl=...}.
  * The target is named by the host, or, for the hosts "action" and "action_xxx", by the first path
  * segment or the part after "action_"; the whole URL goes to the target screen as its intent data,
- * which reads its own parameters from it.
+ * and its parameters as the intent's extras (the feature that its path names, as in
+ * {@code action_makeupcam/lipstick}, as "SkuType"), where the screens read them.
  */
 public final class ActionUrlHelper {
 
@@ -343,6 +344,14 @@ public final class ActionUrlHelper {
         Intent intent = new Intent(activity, target);
         if (data != null) {
             intent.setData(data);
+            List<String> path = data.getPathSegments();
+            int feature = "action".equalsIgnoreCase(data.getHost()) ? 1 : 0;
+            if (path.size() > feature) {
+                intent.putExtra("SkuType", path.get(feature));
+            }
+            for (String name : data.getQueryParameterNames()) {
+                intent.putExtra(name, data.getQueryParameter(name));
+            }
         }
         copyExtras(extras, intent);
         activity.startActivity(intent);

@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -116,6 +117,18 @@ public class LookEffectPanel extends LiveMakeupPanel implements PanelCallbacks {
     }
 
     private void onLooksLoaded() {
+        // The look a link names (the activity's intent's "Guid") is worn once it is listed.
+        final Intent intent = getActivity() != null ? getActivity().getIntent() : null;
+        final String linked = intent != null ? intent.getStringExtra("Guid") : null;
+        if (linked != null) {
+            intent.removeExtra("Guid");
+            final int position = lookAdapter.indexOfLook(linked);
+            if (position > 0) {
+                lookAdapter.selectPosition(position);
+                applyLook(position, false, false);
+                return;
+            }
+        }
         final String using = MakeupCameraManager.getInstance().getLookGuid();
         final int position = lookAdapter.indexOfLook(using);
         if (position > 0) {

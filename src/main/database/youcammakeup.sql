@@ -20,8 +20,12 @@ CREATE TABLE PatternPalette (PatternGUID TEXT, PaletteGUID TEXT, Source TEXT, Te
 -- Lipstick (LIP_STICK)
 INSERT INTO PatternInfo VALUES ('matte', 'Matte', '', 0, 0), ('gloss', 'Gloss', '', 0, 0), ('holographic', 'Holographic', '', 0, 0);
 INSERT INTO PaletteInfo VALUES ('lipstick_red', '01', '', '', 0), ('lipstick_pink', '02', '', '', 0), ('lipstick_coral', '03', '', '', 0);
+-- The style and colour that the second evening reminder's link names (DauPromoteUnit.Notification.B).
+INSERT INTO PatternInfo VALUES ('patten_lipstick_03', 'Classic', '', 0, 0);
+INSERT INTO PaletteInfo VALUES ('lipstick_palette_01_19', '19', '', '', 0);
 INSERT INTO PatternPalette SELECT PatternGUID, PaletteGUID, 'DEFAULT', 'ALL' FROM PatternInfo, PaletteInfo
-    WHERE PatternGUID IN ('matte', 'gloss', 'holographic') AND PaletteGUID IN ('lipstick_red', 'lipstick_pink', 'lipstick_coral');
+    WHERE PatternGUID IN ('matte', 'gloss', 'holographic', 'patten_lipstick_03')
+    AND PaletteGUID IN ('lipstick_red', 'lipstick_pink', 'lipstick_coral', 'lipstick_palette_01_19');
 
 -- Blush (BLUSH)
 INSERT INTO PatternInfo VALUES ('blush_apple', 'Apple', '', 0, 0), ('blush_lift', 'Lift', '', 0, 0), ('blush_sweep', 'Sweep', '', 0, 0);

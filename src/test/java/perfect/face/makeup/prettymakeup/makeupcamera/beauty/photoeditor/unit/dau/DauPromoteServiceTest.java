@@ -2,39 +2,59 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.da
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.MakeupCameraManager;
+import com.pf.ymk.model.BeautyMode;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import server.RunningServer;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.VideoConsultationUtility;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.CameraActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.DeepLinkActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.LauncherActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.SplashActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.livemakeup.LiveMakeupData;
 
-/** The evening reminder: using the app sets its alarm; when it fires the reminder is posted, and its tap opens its link. */
+/** The evening reminders: using the app sets their alarm; when it fires a reminder is posted, and its tap shows what its link names. */
 @RunWith(RobolectricTestRunner.class)
 public class DauPromoteServiceTest {
+    @Rule public RunningServer server = new RunningServer();
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
+    @After
+    public void forgetWhatTheCameraWears() {
+        LiveMakeupData.clearCurrent();
+    }
+
     @Test
-    public void theFiredAlarmPostsTheReminderWhoseTapOpensItsLinkUnlessNotificationsAreOff() {
+    public void eachFiredAlarmPostsTheNextReminderWhoseTapShowsWhatItNames() {
+        VideoConsultationUtility.getInstance().release(); // no video consultation left running by an earlier test
         Robolectric.buildActivity(SplashActivity.class).setup();
         Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop();
         fireTheAlarmAndRunItsWork();
@@ -44,18 +64,44 @@ public class DauPromoteServiceTest {
         assertNotNull("posted on a channel", reminder.getChannelId());
         assertNotNull("a channel of the app", notifications.getNotificationChannel(reminder.getChannelId()));
 
+        // Its tap opens the camera on the look that it names, worn.
+        assertTrue(tap(reminder) instanceof CameraActivity);
+        assertEquals("thumb_live_1", MakeupCameraManager.getInstance().getLookGuid());
+
+        // The second: the camera's lipstick in the colour and style that it names.
+        fireTheAlarmAndRunItsWork();
+        tap(latest());
+        Map<String, Object> lipstick = new ApplyEffectCtrl().newBuilder(BeautyMode.LIP_STICK).load().build().getSettings();
+        assertEquals("lipstick_palette_01_19", lipstick.get("palette"));
+        assertEquals("patten_lipstick_03", lipstick.get("pattern"));
+
+        // The third: the store's natural looks, with the content server's items of that category.
+        fireTheAlarmAndRunItsWork();
+        Activity store = tap(latest());
+        assertTrue(Start.texts(store.getWindow().getDecorView(), new ArrayList<>()).contains("Peach glow"));
+
+        // Notifications turned off in Settings, the reminders started over (as a new version does): the alarm
+        // fires, and none is posted.
+        PreferenceHelper.setPushNotificationEnabled(false);
+        DauPromoteUnit.saveLastShowIndex(-1);
+        DauPromoteUnit.promote("test");
+        fireTheAlarmAndRunItsWork();
+        assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    private Notification latest() {
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        return posted.get(posted.size() - 1);
+    }
+
+    /** The user taps the reminder: its link screen opens what the link names, as on a device. */
+    private Activity tap(Notification reminder) {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the app started before (the launcher, the earlier reminders' screens)
+        }
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(DeepLinkActivity.class.getName(), tap.getComponent().getClassName());
-        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class, tap).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(link).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Uri.parse(DauPromoteUnit.Notification.A.deeplink), next.getData());
-
-        // Notifications turned off in Settings: the next reminder's alarm fires, and none is posted.
-        PreferenceHelper.setPushNotificationEnabled(false);
-        fireTheAlarmAndRunItsWork();
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        return Start.follow(Start.start(tap));
     }
 
     /**

@@ -52,17 +52,23 @@ public enum CategoryType {
         return type != null && type.beautyMode != BeautyMode.UNDEFINED;
     }
 
+    /** The id of the natural looks, as the evening reminder's link (DauPromoteUnit) names it. */
+    private static final long NATURAL_LOOKS_ID = 7420059L;
+
     /**
      * The id carried in download intents; fromId turns it back into the category.
      */
     public static long getCategoryId(CategoryType type) {
-        return type.ordinal();
+        return type == NATURAL_LOOKS ? NATURAL_LOOKS_ID : type.ordinal();
     }
 
     /**
      * The category of an id from getCategoryId, or null for an unknown id.
      */
     public static CategoryType fromId(long id) {
+        if (id == NATURAL_LOOKS_ID) {
+            return NATURAL_LOOKS;
+        }
         CategoryType[] types = values();
         return (id >= 0 && id < types.length) ? types[(int) id] : null;
     }

@@ -78,6 +78,7 @@ public class BarcodeCamActivityTest {
         Activity camera = Start.follow(Start.start(awaitStarted(screen)));
         // The camera's lipstick lists the product's colours, and wears the scanned one.
         assertTrue(Start.texts(camera.getWindow().getDecorView(), new ArrayList<>()).contains("Rosewood"));
+        assertTrue(camera.findViewById(R.id.liveColorGridView).getHeight() > 0);
         assertEquals("rosewood-velvet-lips-ruby",
                 new ApplyEffectCtrl().newBuilder(BeautyMode.LIP_STICK).load().build().getSettings().get("palette"));
     }

@@ -29,7 +29,9 @@ public class BeautyTipCategoryActivityTest {
     public void listsTheCategoriesAndACategorysFilmsAndOpensAFilm() throws Exception {
         BeautyTipCategoryActivity tips = open();
         View root = tips.getWindow().getDecorView();
-        waitForText(root, "Evening");
+        for (String category : Arrays.asList("Everyday", "Evening", "Skin prep")) {
+            waitForText(root, category); // each cover shows its name once its own picture has come
+        }
         assertTrue(Start.texts(root, new ArrayList<>()).containsAll(Arrays.asList("Everyday", "Evening", "Skin prep")));
 
         Start.find(root, "Evening").performClick();

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DatabaseManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.panzoomviewer.ImageViewer;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.albumpage.AlbumItemView;
@@ -64,6 +65,13 @@ public class LibraryPickerActivityTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // As on a new device: the app's database is the one of this test's data folder, not the one DatabaseManager
+        // opened for an earlier test, whose projects hold that test's photo under the same media id.
+        for (String name : new String[] {"dbHelper", "readableDb", "writableDb"}) {
+            java.lang.reflect.Field field = DatabaseManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return Robolectric.buildActivity(LibraryPickerActivity.class).setup().get();

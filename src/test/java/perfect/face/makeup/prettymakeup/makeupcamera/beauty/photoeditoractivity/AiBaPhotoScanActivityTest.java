@@ -36,12 +36,10 @@ public class AiBaPhotoScanActivityTest {
     public void aFacePhotoIsUploadedAndTheResultPageListsTheLooksNearestToItsSkinFirst() throws Exception {
         File photo = FacePictures.face("library.jpg", FacePictures.LIGHT_SKIN, 0, 0);
         Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // what the start opened
         Intent scan = new Intent(RuntimeEnvironment.getApplication(), AiBaPhotoScanActivity.class)
                 .putExtra("AI_BA_IMAGE_PATH", photo.getPath());
         AiBaPhotoScanActivity scanner = Robolectric.buildActivity(AiBaPhotoScanActivity.class, scan).setup().get();
-        while (shadowOf(scanner).getNextStartedActivity() != null) {
-            // what the start opened
-        }
         for (int i = 0; i < 200 && shadowOf(scanner).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

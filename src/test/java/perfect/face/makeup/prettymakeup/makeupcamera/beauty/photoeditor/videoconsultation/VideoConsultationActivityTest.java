@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import com.pf.ymk.model.ColorCodeStore;
 import server.RunningServer;
@@ -44,7 +45,8 @@ public class VideoConsultationActivityTest {
         Intent call = shadowOf(splash).getNextStartedActivity();
         assertEquals(VideoConsultationActivity.class.getName(), call.getComponent().getClassName());
 
-        VideoConsultationActivity screen = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().visible().get();
+        ActivityController<VideoConsultationActivity> controller = Robolectric.buildActivity(VideoConsultationActivity.class, call).setup().visible();
+        VideoConsultationActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.cameraGLSurfaceView).isShown());
@@ -63,6 +65,7 @@ public class VideoConsultationActivityTest {
         yes.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy(); // as the system ends a finished screen: the call is released
     }
 
     @Test

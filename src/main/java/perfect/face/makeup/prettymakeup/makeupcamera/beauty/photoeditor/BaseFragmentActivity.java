@@ -463,6 +463,8 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 		private BusyIndicatorDialog busyDialog;
 		/** @see #openSession(long, int, long) */
 		private int busyCount;
+		/** Consultation status subscription made in onResume. */
+		private Disposable statusDisposable;
 
 		/**
 		 * @see #postTask(Runnable)
@@ -619,11 +621,16 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 			if (ConsultationModeUnit.shouldResetSelection())
 				ConsultationModeUnit.resetSelection(activity);
 
-			// Subscribed on every resume and added to the disposables that are disposed only on
-			// destroy, so each resume adds a new subscription.
-			addDisposable(ConsultationStatusMonitor.statusSubject
+			// Subscribed on every resume and added to the disposables that are disposed on
+			// destroy; the previous resume's subscription is removed first.
+			if (statusDisposable != null)
+			{
+				removeDisposable(statusDisposable);
+			}
+			statusDisposable = ConsultationStatusMonitor.statusSubject
 					.observeOn(AndroidSchedulers.mainThread())
-					.subscribe(b -> onStatusChecked(b)));
+					.subscribe(b -> onStatusChecked(b));
+			addDisposable(statusDisposable);
 		}
 
 		private void onStatusChecked(Boolean aBoolean) throws Exception
@@ -1050,7 +1057,7 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 			@Override
 			public void attachView(View custom)
 			{
-				if (!closed)
+				if (!closed && busyDialog != null)
 				{
 					busyDialog.setCustomView(custom);
 				}
@@ -1059,7 +1066,7 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 			@Override
 			public void setLevel(int level)
 			{
-				if (!closed)
+				if (!closed && busyDialog != null)
 				{
 					busyDialog.setContentLayout(level);
 				}
@@ -1068,7 +1075,7 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 			@Override
 			public void setViews(Iterable<View> views)
 			{
-				if (!closed)
+				if (!closed && busyDialog != null)
 				{
 					busyDialog.setPassthroughViews(views);
 				}
@@ -1077,7 +1084,7 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 			@Override
 			public void setVisible(boolean visible)
 			{
-				if (!closed)
+				if (!closed && busyDialog != null)
 				{
 					busyDialog.setCancelable(visible);
 				}

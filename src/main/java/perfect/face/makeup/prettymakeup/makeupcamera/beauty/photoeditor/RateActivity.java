@@ -57,7 +57,7 @@ class RateActivity extends com.cyberlink.beautycircle.BaseActivity {
     public boolean tryFinish() {
         // Both hooks return false here, so this finishes only when the activity is not the task
         // root.
-        boolean shouldFinish = isFinishBlocked() || !isTaskRoot() || canFinishRootTask();
+        boolean shouldFinish = !isFinishBlocked() && (!isTaskRoot() || canFinishRootTask());
 
         if (shouldFinish) finish();
         return shouldFinish;

@@ -875,12 +875,14 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 @Override
                 public Void call() {
                     // The file is copied from assets when it is missing or when the stored version
-                    // or templates are out of date; a BuiltIn reset alone only deletes the file
-                    // and clears the version.
+                    // or templates are out of date; a BuiltIn reset recreates the helper and then
+                    // copies the file again.
                     if (!getDatabaseFile().exists() || needsRebuild())
                         resetBuiltInDatabase();
-                    else if (TemplateUtils.needsBuiltInReset())
+                    else if (TemplateUtils.needsBuiltInReset()) {
                         BuiltInHelper.this.forceRecreate();
+                        resetBuiltInDatabase();
+                    }
 
                     return null;
                 }

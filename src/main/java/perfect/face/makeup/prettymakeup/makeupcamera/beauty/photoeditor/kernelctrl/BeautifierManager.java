@@ -385,6 +385,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         @Override
         boolean apply(BeautifierSetting setter) {
             boolean result = false;
+            boolean exportResized = false;
             try {
                 PreferenceHelper.markExportStart();
 
@@ -511,6 +512,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     // restoreFromExport is called later under the same condition, which keeps the
                     // two calls paired.
                     VenusHelper.getInstance().resizeForExport((int) dstWidth, (int) dstHeight);
+                    exportResized = true;
                 }
 
                 synchronized (BeautifierManager.this) {
@@ -561,6 +563,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     VenusHelper.getInstance().restoreFromExport().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer()
                             , com.pf.common.rx.RxErrors.LOG
                     );
+                    exportResized = false;
                 }
             } catch (final OutOfMemoryError error) {
                 // An out-of-memory error always sets failure, which makes onPostExecute show the
@@ -575,6 +578,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             } finally {
                 stopProgressUpdates();
                 completeProgress();
+                if (exportResized) {
+                    VenusHelper.getInstance().restoreFromExport().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer()
+                            , com.pf.common.rx.RxErrors.LOG
+                    );
+                }
+                synchronized (BeautifierManager.this) {
+                    applying = false;
+                }
             }
 
             synchronized (BeautifierManager.this) {
@@ -595,10 +606,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 Log.e("BeautifierManager", "BeautifierExportTask", failure);
                 showMemoryLowDialog();
             }
-            // Runs before super.onPostExecute, so the buffer provider returns stage documents that
-            // have already been destroyed at that point.
-            releaseTaskBuffers();
+            // Runs after super.onPostExecute, so the buffer provider still returns live stage
+            // documents while the view engine is updated.
             super.onPostExecute(success);
+            releaseTaskBuffers();
         }
 
         private void showMemoryLowDialog() {
@@ -653,11 +664,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         }
 
         private void releaseTaskBuffers() {
-            // Any stage can be null by now, depending on how far apply got.
+            // Any stage can be null by now, depending on how far apply got. Released, not
+            // destroyed, so a stage that the view engine has retained stays alive for it.
             Iterable<EditDocument> bufferWrappers = Arrays.asList(venusStage, dstStage, accessoryStage);
             for (EditDocument wrapper : bufferWrappers) {
                 if (wrapper != null) {
-                    wrapper.destroy();
+                    wrapper.release();
                 }
             }
         }
@@ -1515,17 +1527,21 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             ExportResult taskResult = new ExportResult();
             taskResult.success = false;
 
+            EditDocument srcBuffer = null;
+            EditDocument dstBuffer = null;
             try {
-                EditDocument srcBuffer = MediaUtils.loadImageBuffer(imagePath);
+                srcBuffer = MediaUtils.loadImageBuffer(imagePath);
                 if (srcBuffer == null) {
                     Log.d("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return taskResult;
                 }
-                EditDocument dstBuffer = new EditDocument();
+                dstBuffer = new EditDocument();
 
                 FaceData srcFace = MediaUtils.loadFaceData(imagePath, 1.0f, true);
                 if (srcFace == null) {
                     Log.d("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    srcBuffer.destroy();
+                    dstBuffer.destroy();
                     return taskResult;
                 }
 
@@ -1577,13 +1593,19 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 }
 
                 srcBuffer.destroy();
+                srcBuffer = null;
 
                 runBeautifierPipeline(dstBuffer, editSetter, 1.0f);
 
                 taskResult.success = true;
                 taskResult.srcImage = dstBuffer;
             } catch (OutOfMemoryError error) {
-
+                if (srcBuffer != null) {
+                    srcBuffer.destroy();
+                }
+                if (dstBuffer != null) {
+                    dstBuffer.destroy();
+                }
             } finally {
                 stopProgressUpdates();
                 completeProgress();

@@ -1304,9 +1304,9 @@ public abstract class ShareActionProvider {
                 String emailBody = targetUri.getQueryParameter("EMAIL_CONTENT");
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
-                // The class is set from targetActivity, which is the real target of an alias and
-                // can be null when the activity is not an alias.
-                intent.setClassName("com.android.mms", activityInfo.targetActivity);
+                // The class is set from targetActivity, which is the real target of an alias, or
+                // from the activity name when the activity is not an alias.
+                intent.setClassName("com.android.mms", activityInfo.targetActivity != null ? activityInfo.targetActivity : activityInfo.name);
                 intent.setType("vnd.android-dir/mms-sms");
                 intent.putExtra("address", "");
                 intent.putExtra("subject", TextUtils.isEmpty(emailSubJect) ? "" : emailSubJect);

@@ -89,9 +89,9 @@ public class TouchDispatcher implements ViewInteractionListener {
 
     private void notifyDown(float x, float y) {
         synchronized (this) {
-            // Listeners run while the lock is held, so a listener that adds or removes listeners
-            // during the callback modifies the list mid-iteration.
-            for (DownListener l : downListeners) {
+            // Listeners run over a copy of the list, so a listener may add or remove listeners
+            // during the callback.
+            for (DownListener l : new ArrayList<DownListener>(downListeners)) {
                 l.onTouchDown(x, y);
             }
         }
@@ -99,7 +99,7 @@ public class TouchDispatcher implements ViewInteractionListener {
 
     private void notifyHover(float x, float y) {
         synchronized (this) {
-            for (HoverListener l : hoverListeners) {
+            for (HoverListener l : new ArrayList<HoverListener>(hoverListeners)) {
                 l.onHover(x, y);
             }
         }
@@ -107,7 +107,7 @@ public class TouchDispatcher implements ViewInteractionListener {
 
     private void notifyHoverMove(float x, float y) {
         synchronized (this) {
-            for (HoverMoveListener l : hoverMoveListeners) {
+            for (HoverMoveListener l : new ArrayList<HoverMoveListener>(hoverMoveListeners)) {
                 l.onHoverMove(x, y);
             }
         }
@@ -115,7 +115,7 @@ public class TouchDispatcher implements ViewInteractionListener {
 
     private void notifyMove(float x, float y) {
         synchronized (this) {
-            for (MoveListener l : moveListeners) {
+            for (MoveListener l : new ArrayList<MoveListener>(moveListeners)) {
                 l.onTouchMove(x, y);
             }
         }
@@ -123,7 +123,7 @@ public class TouchDispatcher implements ViewInteractionListener {
 
     private void notifyUp(float x, float y) {
         synchronized (this) {
-            for (UpListener l : upListeners) {
+            for (UpListener l : new ArrayList<UpListener>(upListeners)) {
                 l.onTouchUp(x, y);
             }
         }

@@ -147,6 +147,7 @@ public class VenusHelper {
 
     public synchronized void clearFaceCache() {
         lastFaces = Collections.emptyList();
+        hairDetected = false;
     }
 
     public synchronized void resetDetectState() {
@@ -262,6 +263,7 @@ public class VenusHelper {
             shapeParams = null;
             trimap = null;
             layerBitmaps.clear();
+            hairDetected = false;
         }
     }
 

@@ -72,8 +72,9 @@ public class WeChatShareHelper {
     }
 
     static void shareVideo(Activity activity, Uri uri, boolean inTimeline) {
-        // Throws NullPointerException if the uri cannot be resolved to a file path.
-        Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(StreamUtils.getFilePath(activity, uri))).length());
+        // The file size is logged only when the uri can be resolved to a file path.
+        String filePath = StreamUtils.getFilePath(activity, uri);
+        Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + (filePath != null ? String.valueOf(new File(filePath).length()) : "unknown"));
         final BusyIndicator overlay = (BusyIndicator) ((BaseFragmentActivity) activity).showBusyIndicator();
         Disposable disposable = VideoUploader
                 .upload(uri, activity)

@@ -84,7 +84,9 @@ public final class NetworkManager {
                 getNewBadgeState().updateServerValue(response);
                 segment.close();
 
-                QuickLaunchPreferenceHelper.setDefaultCountry(response.getCountryCode());
+                if (response != null) {
+                    QuickLaunchPreferenceHelper.setDefaultCountry(response.getCountryCode());
+                }
 
                 // Circle setup runs before rule notifications; any exception it throws is logged
                 // and does not stop the steps that follow.

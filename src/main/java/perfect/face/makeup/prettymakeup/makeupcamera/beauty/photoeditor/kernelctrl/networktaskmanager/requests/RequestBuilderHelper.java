@@ -794,14 +794,14 @@ public final class RequestBuilderHelper {
     }
 
     /**
-     * The unwrapped cause is thrown as is, unlike the other converters, which pass it through
-     * StringNormalizer.toRuntime.
+     * The unwrapped cause is passed through StringNormalizer.toRuntime, like the other
+     * converters.
      */
     private static BaseResponse2 parsePayloadResponse(String body) {
         try {
             return new BaseResponse2(body);
         } catch (Throwable e) {
-            throw Objects.requireNonNull(ThrowableUtils.unwrap(e));
+            throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
         }
     }
 

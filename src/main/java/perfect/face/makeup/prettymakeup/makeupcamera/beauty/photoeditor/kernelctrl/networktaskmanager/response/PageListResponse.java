@@ -20,8 +20,7 @@ public class PageListResponse extends BaseResponse2 {
         super(body);
 
         if (status != YMKNetworkAPI.ResponseStatus.OK) {
-            // On a non-OK status pages becomes an empty map, but a missing pages array below
-            // leaves it null, and getPage then throws.
+            // On a non-OK status pages becomes an empty map, as it does for a missing pages array below.
             pages = Collections.emptyMap();
             return;
 
@@ -30,6 +29,7 @@ public class PageListResponse extends BaseResponse2 {
         final JSONObject json = this.json;
         final JSONArray array = json.optJSONArray("pages");
         if (array == null) {
+            pages = Collections.emptyMap();
             return;
         }
 
@@ -62,7 +62,7 @@ public class PageListResponse extends BaseResponse2 {
         private final Map<String, Page> pages;
 
         private PageLookup(final Map<String, Page> pages) {
-            // Rejects a null map, so wrapping a response whose pages is null throws at once.
+            // Rejects a null map; a response always has one.
             this.pages = Objects.requireNonNull(pages);
         }
 

@@ -166,7 +166,7 @@ public class ExtraDownloadActivity extends BaseFragmentActivity {
         refreshList();
         final MakeupDownloader.DownloadBuilder builder = MakeupDownloader.DownloadBuilder.forMetadata(item);
         if (categoryType != null) {
-            builder.setCategoryGuid(CategoryType.toGuid(categoryType));
+            builder.setCategoryGuid(CategoryType.toGuid(categoryType)).setId(categoryId);
         }
         addDisposable(builder.build()
                 .toSingle(progress -> AndroidSchedulers.mainThread().scheduleDirect(() -> {

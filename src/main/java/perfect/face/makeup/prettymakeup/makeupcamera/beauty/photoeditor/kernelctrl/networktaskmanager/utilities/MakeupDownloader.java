@@ -1602,8 +1602,8 @@ public final class MakeupDownloader {
         }
 
         public static DownloadBuilder forMetadata(MakeupItemMetadata metadata) {
-            // The metadata size is passed on as the connection count, cast to int.
-            return (new DownloadBuilder()).setMetadata(metadata).setThreadCount((int) metadata.getSize()).setFolder(new File(DownloadFolderHelper.getDownloadFolder(metadata)));
+            // The connection count and the category id (setId, which the caller gives) keep their defaults.
+            return (new DownloadBuilder()).setMetadata(metadata).setFolder(new File(DownloadFolderHelper.getDownloadFolder(metadata)));
         }
 
         public DownloadBuilder setMetadata(MakeupItemMetadata metadata) {

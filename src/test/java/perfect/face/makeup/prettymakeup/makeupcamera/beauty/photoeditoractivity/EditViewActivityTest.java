@@ -278,6 +278,67 @@ public class EditViewActivityTest {
                 ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
+    @Test
+    public void aPhotoZoomedInMovedAndZoomedOutIsShownFittedAgain() throws Exception {
+        EditViewActivity editor = openEditor();
+        View viewer = editor.findViewById(R.id.panZoomViewer);
+        float[] fitted = drawnAt(viewer);
+        touch(viewer, new float[][] {{70, 200}, {250, 200}}, new float[][] {{40, 200}, {280, 200}}); // two fingers spread: zoomed in
+        touch(viewer, new float[][] {{160, 200}}, new float[][] {{100, 200}}); // one finger moves the zoomed photo
+        assertFalse(java.util.Arrays.equals(fitted, drawnAt(viewer)));
+        touch(viewer, new float[][] {{10, 200}, {310, 200}}, new float[][] {{70, 200}, {250, 200}}); // pinched: back to fitted
+        assertArrayEquals(fitted, drawnAt(viewer), 0.01f);
+    }
+
+    /** Where the viewer draws the 40x30 photo's corners. */
+    private static float[] drawnAt(View view) {
+        float[] corners = {0, 0, 40, 30};
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, android.graphics.Matrix matrix, android.graphics.Paint paint) {
+                matrix.mapPoints(corners);
+            }
+        });
+        return corners;
+    }
+
+    /** Fingers down at their start points, moved in ten steps to their end points, and lifted. */
+    private static void touch(View view, float[][] from, float[][] to) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        int n = from.length;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        int pointer1 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int step = 0; step <= 10; step++) {
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+            for (int i = 0; i < n; i++) {
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = from[i][0] + (to[i][0] - from[i][0]) * step / 10f;
+                at[i].y = from[i][1] + (to[i][1] - from[i][1]) * step / 10f;
+            }
+            long time = down + step * 20;
+            if (step == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                if (n > 1) {
+                    view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_POINTER_DOWN | pointer1, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                }
+                continue;
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            if (step == 10) {
+                if (n > 1) {
+                    view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_POINTER_UP | pointer1, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+                }
+                view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+        }
+        settle();
+    }
+
     /** The editor on a photo chosen in the library, as the user opens it. */
     static EditViewActivity openEditor() throws Exception {
         LibraryPickerActivityTest.photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.jpg");

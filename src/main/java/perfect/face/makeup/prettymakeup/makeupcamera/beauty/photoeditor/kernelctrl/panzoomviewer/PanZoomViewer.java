@@ -56,6 +56,9 @@ public class PanZoomViewer extends ImageViewer {
                 float factor = target / userScale;
                 userScale = target;
                 userMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                if (userScale <= 1f) {
+                    userMatrix.reset();
+                }
                 onTransformChanged();
                 return true;
             }

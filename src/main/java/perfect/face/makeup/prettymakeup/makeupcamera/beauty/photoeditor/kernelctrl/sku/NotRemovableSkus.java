@@ -52,12 +52,12 @@ final class NotRemovableSkus {
         span.close();
 
         span = DebugTrace.begin("SkuNotRemovableTable", "PatternInfoDao.getSkuIds + PaletteInfoDao.getSkuIds");
-        // Each side is looked up only if its direct list is non-empty. Related ids alone add
-        // nothing: for example, an empty patternIds skips relatedPatternIds as well.
+        // Each side is looked up only if its direct or related list is non-empty: for example,
+        // an empty paletteIds still looks up relatedPaletteIds.
         notRemovableSkus.notRemovableSkuIds.addAll(new HashSet<>(
                 ListUtil.concat(
                         !patternIds.isEmpty() ? PatternInfoDao.getSkuIds(db, ListUtil.concat(patternIds, relatedPatternIds)) : Collections.emptyList(),
-                        !paletteIds.isEmpty() ? PaletteInfoDao.getSkuIds(db, ListUtil.concat(paletteIds, relatedPaletteIds)) : Collections.emptyList())));
+                        !(paletteIds.isEmpty() && relatedPaletteIds.isEmpty()) ? PaletteInfoDao.getSkuIds(db, ListUtil.concat(paletteIds, relatedPaletteIds)) : Collections.emptyList())));
         span.close();
 
         start.close();

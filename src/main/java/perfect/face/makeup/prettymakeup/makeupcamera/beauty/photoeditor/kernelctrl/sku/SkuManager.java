@@ -166,7 +166,7 @@ public class SkuManager {
         SkuMetadata skuMetadata = typeCache.getSkuMetadata(guid, incluedeDeletedSku);
         // The shared PERFECT_SKU instance is compared by identity and has no asset list to search,
         // so it yields null like a miss.
-        if (skuMetadata == SkuManager2.PERFECT_SKU) {
+        if (skuMetadata == null || skuMetadata == SkuManager2.PERFECT_SKU) {
             return null;
         }
         // Asset ids are compared with equals on the stored id, so a null stored id throws, while a
@@ -189,7 +189,7 @@ public class SkuManager {
     public SkuMetadata.ItemInfo getSkuItem(String guid, String itemId, boolean incluedeDeletedSku) {
         SkuMetadata skuMetadata = typeCache.getSkuMetadata(guid, incluedeDeletedSku);
         // Same identity check as getSkuEntry: PERFECT_SKU has no items to search.
-        if (skuMetadata == SkuManager2.PERFECT_SKU) {
+        if (skuMetadata == null || skuMetadata == SkuManager2.PERFECT_SKU) {
             return null;
         }
         // First item with a matching id wins; duplicates later in the list are never returned.

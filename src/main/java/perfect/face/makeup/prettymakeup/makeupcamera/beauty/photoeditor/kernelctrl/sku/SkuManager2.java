@@ -750,7 +750,8 @@ public final class SkuManager2 {
             checkLanguageChanged(Collections.singleton(options.displayName));
             Log.d("SkuManager", "start download generic sku flow");
             // Read before the compare-and-set, so when the set fails this is the task that won. It
-            // can be null if that task has already finished and cleared itself in between.
+            // can be null if the read came before that task was set or after it cleared itself;
+            // then the call starts over.
             GenericSkuTask currentTask = genericDownload.get();
             if (genericDownload.compareAndSet(null,
                     new GenericSkuTask(this, response, options, !isDefaultLanguage()))) {
@@ -765,7 +766,7 @@ public final class SkuManager2 {
                             genericCompletable.set(null);
                         }));
             }
-            return currentTask.observable;
+            return currentTask != null ? currentTask.observable : initGenericSku(response, options);
         }
         Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
         return Observable.just(new SkuResult<String>(new CancellationException()));
@@ -2296,8 +2297,9 @@ public final class SkuManager2 {
     }
 
     /**
-     * skuMetadatas is not cleared between languages, so later languages process earlier entries
-     * again. Entries can be null when the lookup finds nothing.
+     * skuMetadatas is not cleared between languages: the first language's pass deletes the cache
+     * rows of every language, so later languages reuse the entries found before. Skus the lookup
+     * does not find are skipped.
      */
     private void removeSkus(SQLiteDatabase ymkDatabase, List<String> skuList,
             List<String> preservationList) {
@@ -2319,7 +2321,9 @@ public final class SkuManager2 {
                 SkuCacheDao.delete(ymkDatabase, skuId);
                 SkuMetadataDao.delete(ymkDatabase, skuId, guid);
 
-                skuMetadatas.add(metadata);
+                if (metadata != null) {
+                    skuMetadatas.add(metadata);
+                }
             }
 
             removeSkuInternal(ymkDatabase, skuMetadatas, true, guid);

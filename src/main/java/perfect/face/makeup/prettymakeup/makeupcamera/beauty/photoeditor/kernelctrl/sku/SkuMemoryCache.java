@@ -330,6 +330,8 @@ final class SkuMemoryCache {
                         for(String id : oldTypeOrder){
                             if(!newTypeOrder.contains(id)) newTypeOrder.add(id);
                         }
+                    } else if (CollectionUtils.isEmpty(newTypeOrder) && !CollectionUtils.isEmpty(oldTypeOrder)) {
+                        orderByType.put(type, oldTypeOrder);
                     }
                 }
             } finally {

@@ -300,10 +300,11 @@ public final class SkuRequester {
                     skuIds.addAll(response.results);
                     SkuManager2.getInstance().addPreviewSkuIds(response.results);
                     // The next offset follows the count actually returned, e.g. offset 100 with
-                    // 100 results gives 200; paging stops once it reaches totalSize.
+                    // 100 results gives 200; paging stops once it reaches totalSize or a page comes
+                    // back empty.
                     int nextOffset = offset + response.results.size();
                     // Request next page
-                    if (nextOffset < response.totalSize) {
+                    if (!response.results.isEmpty() && nextOffset < response.totalSize) {
                         // With retriesLeft at zero or below, further pages are still requested
                         // here; only onError checks the count.
                         requestPage(nextOffset, 100);

@@ -50,8 +50,7 @@ public class SkuTaskParams {
     }
 
     /**
-     * Copies params with only the display name replaced. silent is not passed on, so the copy
-     * always has the builder default of false.
+     * Copies params with only the display name replaced.
      */
     static SkuTaskParams withDisplayName(SkuTaskParams params, final String displayName) {
         return new SkuTaskParamsBuilder()
@@ -61,6 +60,7 @@ public class SkuTaskParams {
                 .forceRefresh(params.forceRefresh)
                 .priority(params.priority)
                 .requireNetwork(params.requireNetwork)
+                .silent(params.silent)
                 .setIgnoreStatus(params.ignoreStatus)
                 .displayName(displayName)
                 .type(params.type)

@@ -67,9 +67,9 @@ final public class SessionState {
         if (previousState != null) {
             sessionIds.addAll(previousState.sessionIds);
         }
-        // Throws if the info has no DataEditor, unlike getDataEdit, which falls back to an empty
-        // center.
-        if (hasEditData(imageStateInfo.getDataEditor().getDataEditCenter())) {
+        // An info with no DataEditor is treated as having no edit data, as in getDataEdit, which
+        // falls back to an empty center.
+        if (imageStateInfo.getDataEditor() != null && hasEditData(imageStateInfo.getDataEditor().getDataEditCenter())) {
             // This can add -1 or -2 when no face is selected.
             sessionIds.add(imageStateInfo.selectedIndex);
         }

@@ -690,13 +690,14 @@ public class StatusManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Iterates the live list while holding the lock, unlike the other dispatchers that
-                // copy first; an observer that adds or removes a makeup observer from inside the
-                // callback changes the list during iteration.
+                // Copies the list under the lock and calls observers outside it, like the other
+                // dispatchers, so a callback can add or remove makeup observers.
+                List<MakeupRecordObserver> target;
                 synchronized(StatusManager.this) {
-                    for(MakeupRecordObserver m : listeners)
-                        m.onMakeupRecordChanged(StatusManager.this.currentMakeup);
+                    target = new ArrayList<>(listeners);
                 }
+                for(MakeupRecordObserver m : target)
+                    m.onMakeupRecordChanged(StatusManager.this.currentMakeup);
             }
         });
     }
@@ -1293,6 +1294,13 @@ public class StatusManager {
             }
 
             final ImageStateInfo imageStateInfo = getCurrentStatus().getState();
+            if (imageStateInfo == null) {
+                editDocument.release();
+                if (callback != null) {
+                    callback.onError();
+                }
+                return;
+            }
             VenusHelper.getInstance().detectFaces(editDocument, imageStateInfo.orientation, new VenusHelper.FaceDetectCallback() {
                 @Override
                 public void onComplete(List<FaceData> faceNumber) {
@@ -1334,7 +1342,7 @@ public class StatusManager {
 
     /**
      * Same flow as detectFaces, but uses the given faces instead of running detection; it also
-     * needs an existing state, which detectFaces does not check.
+     * needs an existing state in every case, while detectFaces needs one only to detect.
      */
     public void applyFaces(final VenusHelper.FaceDetectCallback callback, final List<FaceData> newFaceData) {
         Long multiFaceImageID = getImageId();

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DatabaseManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
@@ -78,6 +79,7 @@ public class CancelToken
 
     static final String SAVE_PHOTO_DIR       = TempFolderHelper.getPath() + "/save_photo";
     public static final String METADATA_DIR         = CloudAlbumFolderHelper.getPath() + "/metadata";
+    private static final AtomicBoolean saveDirCleaned = new AtomicBoolean(false);
     final               UIImageCodec       imageExporter      = new UIImageCodec();
     /**
      * Up to four exports run at once on named background threads, and all exports share the single
@@ -96,9 +98,11 @@ public class CancelToken
         File metadataDir = new File(METADATA_DIR);
 
         // Clean tmp file directory
-        StreamUtils.deleteRecursively(saveDir);
+        if (saveDirCleaned.compareAndSet(false, true)) {
+            StreamUtils.deleteRecursively(saveDir);
+        }
 
-        // The temp save directory is wiped and recreated on every export, while the metadata
+        // The temp save directory is wiped only before the first export, while the metadata
         // directory is kept. This returns false if either directory can't be created.
         return (saveDir.exists() || saveDir.mkdirs()) && (metadataDir.exists() || metadataDir.mkdirs());
     }
@@ -224,11 +228,12 @@ public class CancelToken
                     }
                     final UIImageCodecErrorCode exportRet = imageExporter.encodeToFile(dst.getPath(), image, option, exif);
 
-                    // A failed encode releases the document and fails the result, but the chain
-                    // below still runs; setFuture on the already failed result is then ignored.
+                    // A failed encode releases the document, fails the result and stops the
+                    // export.
                     if(exportRet != UIImageCodecErrorCode.UIIMGCODEC_NOERROR){
                         document.release();
                         result.setException(Exporter.toException(new Exporter.Error(exportRet)));
+                        return null;
                     }
 
                     // The geotag is copied to a final local so the lambdas below can capture it.
@@ -332,8 +337,9 @@ public class CancelToken
                 if (!Exporter.isFolderVerified() && !Exporter.checkFolder(result, folder))
                     return null;
 
-                // A null document leaves the returned future unresolved forever.
+                // A null document fails the returned future.
                 if(document == null){
+                    result.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
                     return null;
                 }
 
@@ -652,10 +658,11 @@ public class CancelToken
                 }
 
                 // The encoded file goes straight to the target path with no staging, and the
-                // document is released only when the encode fails.
+                // document is released once the encode finishes.
                 final UIImageCodecErrorCode exportRet = imageExporter.encodeToFile(tmp.getPath(), image, option, exif);
 
                 if (exportRet == UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
+                    document.release();
                     result.set(tmp);
                 } else {
                     document.release();

@@ -254,7 +254,10 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
                         }
                         break;
                     default:
-                        productHolders.add(new ItemHolder(holder.title, holder.item, ViewType.PRODUCT, this));
+                        if (holder.item.getProduct() != null)
+                        {
+                            productHolders.add(new ItemHolder(holder.title, holder.item, ViewType.PRODUCT, this));
+                        }
                 }
             }
 
@@ -1659,9 +1662,9 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
             {
                 final List<Bitmap> bitmaps = holder.item.getBitmaps();
                 nameText.setText(holder.title);
-                // Shows up to three thumbnails. More than three overflows the image list. Image
+                // Shows up to three thumbnails. Thumbnails beyond three are not shown. Image
                 // slots past the bitmap count keep their previous state.
-                for (int i = 0; i < bitmaps.size(); i++)
+                for (int i = 0; i < Math.min(bitmaps.size(), patternImages.size()); i++)
                 {
                     setPatternImage(i, bitmaps.get(i));
                 }

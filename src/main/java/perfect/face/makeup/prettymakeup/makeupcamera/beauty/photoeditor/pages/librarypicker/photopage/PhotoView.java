@@ -255,7 +255,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public int getFirstVisiblePosition() {
-        int firstVisiblePosition = ((GridLayoutManager) getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int firstVisiblePosition = ((GridLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
         return firstVisiblePosition;
     }
 

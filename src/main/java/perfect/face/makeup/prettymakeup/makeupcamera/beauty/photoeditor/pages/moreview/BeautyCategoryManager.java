@@ -183,7 +183,9 @@ public class BeautyCategoryManager
             }
             this.categoryById.put(newCategory.getId(), newCategory);
             this.itemInfos.put(newCategory.getId(), toItemInfo(newCategory));
-            this.categoryIds.add(newCategory.getId());
+            if (!this.categoryIds.contains(newCategory.getId())) {
+                this.categoryIds.add(newCategory.getId());
+            }
         }
         notifyListeners();
     }

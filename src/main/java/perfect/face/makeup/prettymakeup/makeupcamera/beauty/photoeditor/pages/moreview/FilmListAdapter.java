@@ -69,9 +69,9 @@ public class FilmListAdapter extends ArrayAdapter<YmkFilm>
         if (taskManager != null) {
             loadMore();
         }
-        // Reset after the first request so the first time the last row is shown can trigger
-        // another page.
-        lastLoadCount = 0;
+        // Record the count used by the first request so drawing the last initial row does not
+        // request the same page again.
+        lastLoadCount = getCount();
     }
 
     /**

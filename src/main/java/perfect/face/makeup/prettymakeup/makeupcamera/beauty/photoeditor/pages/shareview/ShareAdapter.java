@@ -160,12 +160,20 @@ public class ShareAdapter extends BaseAdapter
             public List<ShareActionProvider.ShareTarget> call() throws Exception
             {
                 // Runs on the AsyncTask pool, not the main thread.
-                List<ShareActionProvider.ShareTarget> shareTargets = provider.getShareTargets(1, provider.getPackageFilter());
-                // Completing the outer future here, not through the task, means only this value
-                // reaches the callback. If getShareTargets throws, the future is never completed
-                // and the callback never fires.
-                future.set(shareTargets);
-                return shareTargets;
+                try
+                {
+                    List<ShareActionProvider.ShareTarget> shareTargets = provider.getShareTargets(1, provider.getPackageFilter());
+                    // Completing the outer future here, not through the task, means only this value
+                    // reaches the callback. If getShareTargets throws, the future fails with that
+                    // exception.
+                    future.set(shareTargets);
+                    return shareTargets;
+                }
+                catch (Exception e)
+                {
+                    future.setException(e);
+                    throw e;
+                }
             }
         });
 

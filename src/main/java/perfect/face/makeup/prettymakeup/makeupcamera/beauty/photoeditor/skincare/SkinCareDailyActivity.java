@@ -1421,15 +1421,15 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
                 noDataText.setTextColor(getResources().getColor(scoreColors[selectIndex]));
             }
             // Re-clicking the current score only refreshes colours. The chart, panels and products
-            // change only when the score actually changes. selectedScore must already be non-null
-            // here.
-            if (selectIndex != selectedScore.ordinal()) {
+            // change only when the score actually changes, or when no score was selected yet.
+            if (selectedScore == null || selectIndex != selectedScore.ordinal()) {
                 selectedScore = SkinCareDaily.Score.values()[selectIndex];
                 if (selectIndex != 5) {
                     updateSkinChartScore(selectedScore);
                     acnePanel.setVisibility(View.GONE);
                     // The cart is re-shown only when the displayed count is above zero.
-                    if (Integer.parseInt(cartCount.getText().toString()) > 0) {
+                    String countText = cartCount.getText().toString();
+                    if ("99+".equals(countText) || (!countText.isEmpty() && Integer.parseInt(countText) > 0)) {
                         cartContainer.setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -46,6 +46,8 @@ public class SkinCareFragment extends Fragment {
     @Nullable
     private ExceptionHandlerActivity.CleanupHandler cleanupHandler;
 
+    private boolean gpuBenchmarkDone;
+
     /**
      * Leaves the screen in priority order: finish only if BACK_TARGET_FINISH is set, else open
      * BACK_TARGET_CLASS, else let ActivityHelper handle it, else a pending deep link, else the
@@ -235,6 +237,8 @@ public class SkinCareFragment extends Fragment {
         if (requestCode == 999) {
             if (resultCode != Activity.RESULT_OK) {
                 statusListener.onBack();
+            } else {
+                gpuBenchmarkDone = true;
             }
         }
     }
@@ -242,10 +246,10 @@ public class SkinCareFragment extends Fragment {
 
     /**
      * Returns true when the benchmark activity was started, meaning the camera must not be resumed
-     * yet. The benchmark is skipped only while quick launch is active.
+     * yet. The benchmark is skipped while quick launch is active or once it has finished successfully.
      */
     private boolean startGpuBenchmarkIfNeeded() {
-        if (QuickLaunchPreferenceAccess.isEnabled()) {
+        if (QuickLaunchPreferenceAccess.isEnabled() || gpuBenchmarkDone) {
             return false;
         } else {
             startActivityForResult(

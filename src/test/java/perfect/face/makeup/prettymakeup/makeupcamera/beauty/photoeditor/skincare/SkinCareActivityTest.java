@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.GpuBenchmarkActivity;
@@ -22,6 +24,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity.
 /** The skin care camera: it comes up with its fragment, runs the GPU benchmark first, and opens the acne camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareActivityTest {
+    private ActivityController<SkinCareActivity> controller;
     private SkinCareActivity activity;
 
     @Before
@@ -31,7 +34,8 @@ public class SkinCareActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(splash).clearNextStartedActivities();
-        activity = Robolectric.buildActivity(SkinCareActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SkinCareActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -53,5 +57,15 @@ public class SkinCareActivityTest {
         assertEquals(AcneCamActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SkinCareActivity.class, next.getSerializableExtra(activity.getString(R.string.BACK_TARGET_CLASS)));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void afterTheBenchmarkFinishesComingBackDoesNotRunItAgain() {
+        Intent benchmark = shadowOf(activity).getNextStartedActivity();
+        controller.pause();
+        shadowOf(activity).receiveResult(benchmark, android.app.Activity.RESULT_OK, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -152,6 +152,9 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
             // Makes one final attempt. If the holder is still missing, the snap is dropped
             // silently.
             private void retrySnap(int position) {
+                if (recyclerView == null) {
+                    return;
+                }
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (viewHolder == null) {
                     return;

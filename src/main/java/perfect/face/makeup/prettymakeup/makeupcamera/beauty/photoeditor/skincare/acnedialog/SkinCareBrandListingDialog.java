@@ -192,11 +192,12 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                 // are set only once.
                 if (bottom > 0) {
                     getContentView().removeOnLayoutChangeListener(this);
-                    // The padding lets the last brand scroll up to the selection line. For
+                    // The adapter's bottom padding row lets the last brand scroll up to the
+                    // selection line; this padding only adds to it and never goes below zero. For
                     // example, a height of 1600, a translation of 900 and a list height of 700
-                    // give a list top padding of 1400.
+                    // give a list top padding of 1400 and a bottom padding of 0.
                     listTopPadding = listHeight + ((bottom - top) - initialTranslation);
-                    bottomPadding = (bottom - top) - initialTopPadding - listTopPadding;
+                    bottomPadding = Math.max(0, (bottom - top) - initialTopPadding - listTopPadding);
                     brandsRecyclerView.setPadding(0, initialTopPadding, 0, bottomPadding);
                     brandsRecyclerView.requestLayout();
                 }

@@ -42,6 +42,15 @@ public class SkinCareTutorialDialog extends BaseDialog {
         bindViews();
     }
 
+    @Override protected void onStop() {
+        super.onStop();
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     private void bindViews() {
         View.OnClickListener onClick = new View.OnClickListener() {
             // Both buttons share this handler. It stops and releases the player and clears the

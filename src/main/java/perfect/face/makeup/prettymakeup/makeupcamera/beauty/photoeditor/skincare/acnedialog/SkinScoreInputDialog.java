@@ -49,32 +49,32 @@ public final class SkinScoreInputDialog extends BaseDialog {
 
     /**
      * Each score must be in 0 to 100. All invalid fields are flagged before returning, so the user
-     * sees every error at once. Empty or non-numeric text makes parseInt throw.
+     * sees every error at once. Empty or non-numeric score text is flagged like an out-of-range value.
      */
     private void onSaveClicked(View view) {
         boolean pass = true;
 
-        int total_score = Integer.parseInt(totalScoreEditText.getText().toString());
+        int total_score = parseScore(totalScoreEditText);
         if (isOutOfRange(total_score)) {
             totalScoreEditText.setError("Range is NOT in 0~100.");
             pass = false;
         }
-        int spot = Integer.parseInt(spotEditText.getText().toString());
+        int spot = parseScore(spotEditText);
         if (isOutOfRange(spot)) {
             spotEditText.setError("Range is NOT in 0~100.");
             pass = false;
         }
-        int wrinkle = Integer.parseInt(wrinkleEditText.getText().toString());
+        int wrinkle = parseScore(wrinkleEditText);
         if (isOutOfRange(wrinkle)) {
             wrinkleEditText.setError("Range is NOT in 0~100.");
             pass = false;
         }
-        int texture = Integer.parseInt(textureEditText.getText().toString());
+        int texture = parseScore(textureEditText);
         if (isOutOfRange(texture)) {
             textureEditText.setError("Range is NOT in 0~100.");
             pass = false;
         }
-        int dark_circle = Integer.parseInt(darkCircleEditText.getText().toString());
+        int dark_circle = parseScore(darkCircleEditText);
         if (isOutOfRange(dark_circle)) {
             darkCircleEditText.setError("Range is NOT in 0~100.");
             pass = false;
@@ -110,5 +110,13 @@ public final class SkinScoreInputDialog extends BaseDialog {
      */
     private static boolean isOutOfRange(int value) {
         return !(value >= 0 && value <= 100);
+    }
+
+    private static int parseScore(EditText editText) {
+        try {
+            return Integer.parseInt(editText.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }

@@ -29,13 +29,14 @@ public class BrandCounter {
         }
 
         final String brandId = brand.getBrandId();
-        final BrandCounter brandCounter = brandCounterMap.get(brandId);
+        final String vendor = brand.getName();
+        final BrandCounter brandCounter = brandCounterMap.get(vendor);
         if (brandCounter != null) {
-            brandCounterMap.put(brandId, new BrandCounter(brandCounter.getBrandId(), brandCounter.getCount() + 1));
+            brandCounterMap.put(vendor, new BrandCounter(brandCounter.getBrandId(), brandCounter.getCount() + 1));
         } else {
-            // On first sight the counter is created with the brand name and a count of 1, while
-            // the map key is the brand ID.
-            brandCounterMap.put(brandId, new BrandCounter(brand.getName(), 1));
+            // On first sight the counter is created with the brand ID and a count of 1, and
+            // the map key is the brand name, the vendor that YMKSkinDiary reports beside the ID.
+            brandCounterMap.put(vendor, new BrandCounter(brandId, 1));
         }
     }
 }

@@ -140,7 +140,11 @@ public class LookTemplateLoader {
                                 } else {
                                     // The sample file path returned here becomes the input of the
                                     // next stage and is passed to createTemplate.
-                                    future.set(TemplateStorage.saveSample(lookId, renderDocument(info.getResultBuffer())));
+                                    try {
+                                        future.set(TemplateStorage.saveSample(lookId, renderDocument(info.getResultBuffer())));
+                                    } catch (Throwable t) {
+                                        future.setException(t);
+                                    }
                                 }
                             }
                         });

@@ -1547,7 +1547,7 @@ public final class PanelDataCenter
 			@Override
 			public List<Integer> get()
 			{
-				final YMKPrimitiveData.Palette palette = getPalette(skuId != null && !skuId.isEmpty() ? skuId : paletteId);
+				final YMKPrimitiveData.Palette palette = getPalette(hasPalette(paletteId) || skuId == null || skuId.isEmpty() ? paletteId : getProductPanelId(skuId));
 				final List<Integer> positions = new ArrayList<>();
 				final int count = palette != null ? palette.getColorCount() : 0;
 				for (int i = 0; i < count; ++i)

@@ -112,7 +112,7 @@ public class OneOnOneAd {
         // stop the pulse animation
         pulsing = false;
 
-        // Collapsing by click only runs the callback; it does not animate back. Collapsing by
+        // Collapsing by click runs the callback and animates back. Collapsing by
         // touching outside animates but skips the callback.
         if (expanded) {
             expanded = false;
@@ -120,6 +120,12 @@ public class OneOnOneAd {
             if (collapseAction != null) {
                 collapseAction.run();
             }
+
+            ValueAnimator animator = ValueAnimator.ofFloat(-1.0f, -0.236f);
+            animator.setDuration(500L);
+            animator.addUpdateListener(updateListener);
+            animator.setTarget(adView);
+            animator.start();
         } else {
             expanded = true;
 

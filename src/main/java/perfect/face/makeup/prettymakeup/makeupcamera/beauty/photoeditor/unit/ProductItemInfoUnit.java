@@ -548,8 +548,8 @@ public class ProductItemInfoUnit {
                         this.nameMeasuredView = (TextView) this.itemInfoView
                                 .findViewById(R.id.product_name_measured_view);
 
-                        this.itemInfoView.findViewById(R.id.product_text_info)
-                                .setVisibility(View.VISIBLE);
+                        this.textInfoView = this.itemInfoView.findViewById(R.id.product_text_info);
+                        this.textInfoView.setVisibility(View.VISIBLE);
                         this.itemInfoView.findViewById(R.id.product_text_info_landscape_270)
                                 .setVisibility(View.GONE);
                         this.itemInfoView.findViewById(R.id.product_text_info_landscape_90)
@@ -573,8 +573,9 @@ public class ProductItemInfoUnit {
                                 .setVisibility(View.GONE);
                         this.itemInfoView.findViewById(R.id.product_text_info_landscape_270)
                                 .setVisibility(View.GONE);
-                        this.itemInfoView.findViewById(R.id.product_text_info_landscape_90)
-                                .setVisibility(View.VISIBLE);
+                        this.textInfoView =
+                                this.itemInfoView.findViewById(R.id.product_text_info_landscape_90);
+                        this.textInfoView.setVisibility(View.VISIBLE);
                         break;
                     case Surface.ROTATION_270:
                         this.brandNameView =
@@ -591,8 +592,9 @@ public class ProductItemInfoUnit {
 
                         this.itemInfoView.findViewById(R.id.product_text_info)
                                 .setVisibility(View.GONE);
-                        this.itemInfoView.findViewById(R.id.product_text_info_landscape_270)
-                                .setVisibility(View.VISIBLE);
+                        this.textInfoView =
+                                this.itemInfoView.findViewById(R.id.product_text_info_landscape_270);
+                        this.textInfoView.setVisibility(View.VISIBLE);
                         this.itemInfoView.findViewById(R.id.product_text_info_landscape_90)
                                 .setVisibility(View.GONE);
                         break;

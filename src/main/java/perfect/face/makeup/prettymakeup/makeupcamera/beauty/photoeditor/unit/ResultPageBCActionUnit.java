@@ -428,13 +428,14 @@ public final class ResultPageBCActionUnit {
         history.filterSeen(items);
         // set items to result
         final int offset = tagLogger.getInt(_type.toString(), 3);
+        final int end = offset > items.size() ? Math.min(3, items.size()) : offset;
         // The thumbnail pass gets a copy of the filtered list, so its sublist view cannot be
         // affected when result.items is replaced on the next line.
         loadThumbnails(new ArrayList<>(result.items), _type.toString());
         // The window is the three items ending at the stored offset, so with the default offset of
         // 3 it is items 0 to 2. The offset only moves forward after loadThumbnails sees all three
         // downloads succeed.
-        result.items = new ArrayList<>(items.subList(offset - 3, offset));
+        result.items = new ArrayList<>(items.subList(Math.max(0, end - 3), end));
         // Only the three items actually handed to the card get their count raised. Items outside
         // the window keep their old count.
         history.recordSeen(result.items);
@@ -484,7 +485,7 @@ public final class ResultPageBCActionUnit {
 
             @Override
             protected Void run(final Void _param) throws TaskError {
-                for (final GetResultPagesResponse.ArticleItem item : thumbnails.subList(start, start + 3)) {
+                for (final GetResultPagesResponse.ArticleItem item : thumbnails.subList(start, Math.min(start + 3, thumbnails.size()))) {
                     Glide.with(AppContext.get()).download(item.url)
                             .listener(thumbnailListener)
                             .submit();
@@ -1258,6 +1259,9 @@ public final class ResultPageBCActionUnit {
                     iterator.remove();
                     continue;
                 }
+                if (null == article.deeplink) {
+                    continue;
+                }
                 // drop articles already shown twice
                 final Integer count = counts.get(article.deeplink.toString());
                 // An article is dropped once it has been recorded twice, so each deeplink appears
@@ -1273,6 +1277,9 @@ public final class ResultPageBCActionUnit {
                 return;
             }
             for (final GetResultPagesResponse.ArticleItem article : _articles) {
+                if (null == article.deeplink) {
+                    continue;
+                }
                 final Integer count = counts.get(article.deeplink.toString());
                 // Counts start at 1 for a first sighting and go up by one each time the article
                 // lands in a window.

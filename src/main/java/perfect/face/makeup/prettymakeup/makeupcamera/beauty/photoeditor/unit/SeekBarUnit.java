@@ -116,11 +116,11 @@ public class SeekBarUnit {
 
 
     /**
-     * Unlike setVisibility this checks only MODE_COLOR_PICKER, so adding or removing a flag while
-     * MODE_FORCE_HIDE is set restores the stored visibility.
+     * Like setVisibility this checks both hiding flags, so the stored visibility comes back only
+     * once neither flag is set.
      */
     private void updateVisibility() {
-        if (flags.contains(Flag.MODE_COLOR_PICKER)) {
+        if (flags.contains(Flag.MODE_COLOR_PICKER) || flags.contains(Flag.MODE_FORCE_HIDE)) {
             view.setVisibility(View.INVISIBLE);
         } else {
             view.setVisibility(visibility);

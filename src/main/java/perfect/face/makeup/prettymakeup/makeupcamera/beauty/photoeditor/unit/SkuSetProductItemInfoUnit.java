@@ -130,15 +130,15 @@ public final class SkuSetProductItemInfoUnit {
 
             holder.itemView.setVisibility(View.VISIBLE);
             bindItemInfo(holder, item, info);
-            // Freezing the layout is posted so it runs after the current bind and layout pass;
-            // once frozen, the RecyclerView stops further layout and scroll updates.
+            // Updating the layout freeze state is posted so it runs after the current bind and
+            // layout pass; the RecyclerView is left unfrozen so it keeps laying out and scrolling.
             AppContext.post(() -> {
                 freezeLayout();
             });
         }
 
         private void freezeLayout() {
-            recyclerView.setLayoutFrozen(true);
+            recyclerView.setLayoutFrozen(false);
         }
 
         private void bindItemInfo(ItemViewHolder viewHolder, SkuItemInfo item, SkuProductInfo.Info info) {

@@ -169,8 +169,7 @@ public class ContestShare {
 
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestId) {
         final SettableFuture<Contest.ContestInfoResult> future = SettableFuture.create();
-        // The future is set only when a result arrives. No failure is forwarded here, so the
-        // caller's callback depends on PromisedTask errors never settling this future.
+        // The future is set when a result arrives, and it fails when the request reports an error.
         NetworkContest.getContestInfo(contestId).then(new PromisedTask.ResultHandler<Contest.ContestInfoResult>() {
             @Override
             protected void onResult(Contest.ContestInfoResult contestInfoResult) {
@@ -179,6 +178,12 @@ public class ContestShare {
 
             protected void setResult(Contest.ContestInfoResult v) {
                 future.set(v);
+            }
+
+            @Override
+            public void onError(int code) {
+                super.onError(code);
+                future.setException(new Exception("getContestInfo error: " + code));
             }
         });
         return future;

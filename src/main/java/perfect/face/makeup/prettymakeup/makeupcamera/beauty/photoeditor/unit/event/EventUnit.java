@@ -162,6 +162,9 @@ public class EventUnit {
 
     public static void resolveEvent(Intent intent, Runnable onComplete) {
         if (intent == null || intent.getExtras() == null) {
+            if (onComplete != null) {
+                onComplete.run();
+            }
             return;
         }
 
@@ -174,8 +177,7 @@ public class EventUnit {
         Event.Type type = Event.Type.fromKey(typeStr);
 
         // Only FREE_GIFT is handled here. It is built locally with the create_my_look string as
-        // post title, and onComplete runs at once. The code then goes on, so with a non-empty id
-        // the server query below also runs and onComplete runs a second time.
+        // post title, and onComplete runs at once. No server query follows for it.
         switch (type) {
             case FREE_GIFT:
                 putEventInfo(intent, new Event(eventId, typeStr, "",
@@ -183,7 +185,7 @@ public class EventUnit {
                 if (onComplete != null) {
                     onComplete.run();
                 }
-                break;
+                return;
         }
 
         // No id means no server query; onComplete still runs so callers waiting on it are not left

@@ -62,7 +62,7 @@ public final class FaceDataUnit {
     }
 
     public static List<FaceData> getEngineFaces() {
-        return getUiFaces(SessionType.GLOBAL);
+        return getEngineFaces(SessionType.GLOBAL);
     }
 
     /**

@@ -1138,7 +1138,7 @@ public abstract class SkuController {
                     && VideoConsultationUtility.isEnabled()) {
                 // get() blocks until the query finishes. That is acceptable because this runs on
                 // the io scheduler.
-                List<String> paletteIds = (List<String>) PanelDataCenter.queryPatternIds(selection.palette.getId(), setting.getShadeId(), Collections.emptyList(), null).get();
+                List<String> paletteIds = (List<String>) PanelDataCenter.queryPatternIds(setting.getPaletteId(), setting.getShadeId(), Collections.emptyList(), null).get();
                 return new ColorSku(PatternData.NONE, selection.sku, setting.getPaletteId(),
                         paletteIds.isEmpty() ? "" : setting.getShadeId());
             }
@@ -3161,7 +3161,7 @@ public abstract class SkuController {
             logState("SkuUnit#FaceContourPattern", "[getDefaultPalette]", "");
             this.selection = selection;
 
-            final List<ColorSku> palettes = this.getPalettes();
+            final List<ColorSku> palettes = this.getPalettesOf(selection.sku, this.isBuiltin(), 2);
             if (this.isBuiltin()) {
                 return (!CollectionUtils.isEmpty(palettes)) ? palettes.get(0) : ColorSku.NONE;
             }
@@ -3208,13 +3208,17 @@ public abstract class SkuController {
 
         @Override
         public List<ColorSku> getPalettes(final int columns) {
-            logState("SkuUnit#FaceContourPattern", "[getPalettes]", "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + columns);
             // Falls back to the cached selection when no SKU is selected.
             final SkuMetadata sku = (this.getSelectedSku() == SkuManager2.NO_SKU) ?
                     this.selection.sku :
                     this.getSelectedSku();
+            return this.getPalettesOf(sku, this.isBuiltin(), columns);
+        }
+
+        private List<ColorSku> getPalettesOf(SkuMetadata sku, boolean builtin, final int columns) {
+            logState("SkuUnit#FaceContourPattern", "[getPalettes]", "isBuiltin=" + builtin + ", mSubTypes={" + subTypes + "}, colorCount=" + columns);
             final List<String> paletteIds;
-            if (!this.isBuiltin()) {
+            if (!builtin) {
                 paletteIds = PanelDataCenter.getSkuPaletteIds(sku.getGuid(), new ItemSubType[0]);
             } else {
                 // Local built-in palette
@@ -3224,7 +3228,7 @@ public abstract class SkuController {
             }
             final List<ColorSku> palettes = new ArrayList<>();
             for (String paletteId : paletteIds) {
-                if (SkuController.shouldSkipPalette(paletteId, this.isBuiltin())) {
+                if (SkuController.shouldSkipPalette(paletteId, builtin)) {
                     continue;
                 }
 

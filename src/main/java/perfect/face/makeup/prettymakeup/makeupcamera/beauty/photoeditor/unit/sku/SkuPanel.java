@@ -1343,14 +1343,17 @@ public abstract class SkuPanel
                     SkuInfo3 skuInfo = adapter.getDisplayedItem(adapter.getSelectedPosition()).getVendor();
                     recordCounts(skuInfo);
                     setControlsEnabled(true);
-                    // This stays null if no sku has the tapped vendor's id, and null is then
-                    // passed to showSeries and selectSku.
+                    // This falls back to the built-in sku if no sku has the tapped vendor's
+                    // name.
                     SkuMetadata newSelectedSku = null;
                     for (SkuMetadata metadata : controller.getSkus()) {
                         if (metadata.getVendor().equals(skuInfo.getLocalizedName())) {
                             newSelectedSku = metadata;
                             break;
                         }
+                    }
+                    if (newSelectedSku == null) {
+                        newSelectedSku = SkuManager2.PERFECT_SKU;
                     }
                     if (seriesGrid != null) {
                         showSeries(newSelectedSku);

@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -112,6 +113,8 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SkuItem, SkuSeriesAdapter.Sk
         private final View backgroundView;
         private final View checkmarkView;
         private final int layoutId;
+        private final Drawable defaultTitleBackground;
+        private final Drawable defaultBackground;
 
         SkuSeriesViewHolder(View view, int layoutId) {
             super(view);
@@ -144,6 +147,8 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SkuItem, SkuSeriesAdapter.Sk
             backgroundView = findView(R.id.sku_series_background);
             checkmarkView = findView(R.id.checkmarkIcon);
             this.layoutId = layoutId;
+            defaultTitleBackground = titleText.getBackground();
+            defaultBackground = backgroundView.getBackground();
         }
 
         void bind(final SkuSeriesAdapter parent, SkuPanel.SkuItem selection, boolean showLabel) {
@@ -185,11 +190,14 @@ class SkuSeriesAdapter extends ListAdapter<SkuPanel.SkuItem, SkuSeriesAdapter.Sk
                 // height.
                 titleText.setVisibility(View.INVISIBLE);
             }
-            // The luxury backgrounds are set here but never restored, so a recycled holder keeps
-            // them for a later non-luxury item.
+            // The luxury backgrounds are set here and the layout's own backgrounds are restored
+            // for non-luxury items, so a recycled holder does not keep them.
             if (SkuController.isLuxury(selection.sku)) {
                 titleText.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 backgroundView.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            } else {
+                titleText.setBackground(defaultTitleBackground);
+                backgroundView.setBackground(defaultBackground);
             }
 
         }

@@ -574,7 +574,8 @@ public class SkuSetUnit {
                 }
             }
 
-            return patternsObservable;
+            final Completable cached = patternsObservable;
+            return cached == null ? Completable.complete() : cached;
         }
 
         private Collection storePatterns(Collection thePatterns) throws Exception {

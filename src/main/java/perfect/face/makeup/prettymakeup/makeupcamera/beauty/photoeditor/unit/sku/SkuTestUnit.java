@@ -132,10 +132,13 @@ public class SkuTestUnit {
                         // open connection keeps using the old database.
                         helper.close();
                         helper.reset();
-                        StreamUtils.copy(new File(backupDir, helper.getDatabaseName()), Globals.getContext().getDatabasePath(helper.getDatabaseName()));
-                        // Blocking on get() keeps the SKU files from being replaced until the
-                        // database is open again, so the two are restored in order.
-                        helper.reopen().get(); // wait until the database is open again
+                        try {
+                            StreamUtils.copy(new File(backupDir, helper.getDatabaseName()), Globals.getContext().getDatabasePath(helper.getDatabaseName()));
+                        } finally {
+                            // Blocking on get() keeps the SKU files from being replaced until the
+                            // database is open again, so the two are restored in order.
+                            helper.reopen().get(); // wait until the database is open again
+                        }
 
                         File skuDir = new File(DownloadFolderHelper.getDownloadFolder(), "sku");
                         // The current SKU folder is cleared so files missing from the backup do

@@ -91,7 +91,7 @@ public class FaceImageHelper
             int newWidth = (int) (revisedHeight * requestRatio);
             if (rectRevised.left + newWidth < srcWidth) {
                 leftPadding = (int) ((revisedWidth - newWidth) / 2.0);
-                rectRevised.left += leftPadding;
+                rectRevised.left = Math.max(0, rectRevised.left + leftPadding);
                 rectRevised.right = rectRevised.left + newWidth;
             } else {
                 rectRevised.bottom = rectRevised.top + (int) (revisedWidth / requestRatio);

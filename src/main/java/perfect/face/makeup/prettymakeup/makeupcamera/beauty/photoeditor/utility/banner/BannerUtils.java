@@ -255,13 +255,13 @@ public class BannerUtils {
     }
 
     /**
-     * Writes to the RESULT key, not HISTORY, and only when filterExpired reported that something
+     * Writes to the HISTORY key, and only when filterExpired reported that something
      * was dropped.
      */
     static void saveFilteredHistory(final String adUnitId) {
         final String filteredHistoryString = filterExpired(BannerPrefs.loadHistory(adUnitId));
         if (!TextUtils.isEmpty(filteredHistoryString)) {
-            BannerPrefs.saveResult(adUnitId, filteredHistoryString);
+            BannerPrefs.saveHistory(adUnitId, filteredHistoryString);
         }
     }
 
@@ -278,9 +278,9 @@ public class BannerUtils {
             }
         }
 
-        // Returns "" when nothing expired so the caller skips the write; otherwise the list's
-        // toString, not JSON.
-        return history.size() != filteredHistory.size() ? filteredHistory.toString() : "";
+        // Returns "" when nothing expired so the caller skips the write; otherwise the list
+        // as JSON.
+        return history.size() != filteredHistory.size() ? gson.toJson(filteredHistory) : "";
     }
 
     /**

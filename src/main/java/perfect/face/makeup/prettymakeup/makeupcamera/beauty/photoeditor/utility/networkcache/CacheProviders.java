@@ -645,6 +645,8 @@ public final class CacheProviders {
 			// recorded only after updateTree returns. Badge states are read after the update so
 			// they reflect the new tree.
 			try {
+				// Kept in the form parse reads: the response under "tree".
+				cache.put(new JSONObject().put("tree", response.getJson()));
 				MakeupItemTreeManager mgr = MakeupItemTreeManager.INSTANCE;
 				StatusCacheHelper statusHelper = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper;
 				final CategoryListResponse st = statusHelper.loadCached();

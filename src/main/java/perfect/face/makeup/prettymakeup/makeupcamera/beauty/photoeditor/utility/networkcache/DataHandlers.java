@@ -713,7 +713,7 @@ public final class DataHandlers {
                 // Stored products must match the version listed in the entry. The first mismatch
                 // stops the scan, and the size check below then turns it into a miss, so a list
                 // with mixed versions is never served.
-                if (product.getLastModified() != e.getLastModified()) {
+                if (product == null || product.getLastModified() != e.getLastModified()) {
                     break;
                 }
                 products.add(product);
@@ -780,7 +780,7 @@ public final class DataHandlers {
 
                 // This uses the same version rule as the product handler: any header whose stored
                 // version differs from the requested one ends the scan and makes the read a miss.
-                if (header.getLastModified() != e.getLastModified()) {
+                if (header == null || header.getLastModified() != e.getLastModified()) {
                     break;
                 }
                 headers.add(header);

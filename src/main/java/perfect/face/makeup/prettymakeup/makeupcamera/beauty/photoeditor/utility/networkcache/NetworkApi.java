@@ -129,7 +129,13 @@ public final class NetworkApi {
             Log.e("RequestTask", "URL:" + url + ", failed with empty response");
             return;
         }
-        ResponseStatus status = JsonUtils.PARSER.fromJson(response, ResponseStatus.class);
+        ResponseStatus status;
+        try {
+            status = JsonUtils.PARSER.fromJson(response, ResponseStatus.class);
+        } catch (RuntimeException e) {
+            Log.e("RequestTask", "URL:" + url + ", failed to read status. " + response);
+            return;
+        }
         // A missing "status" field keeps the constructor default "", so it fails the "ok" test
         // just as a wrong value would. The comparison ignores case, so "OK" passes.
         if (status == null ||

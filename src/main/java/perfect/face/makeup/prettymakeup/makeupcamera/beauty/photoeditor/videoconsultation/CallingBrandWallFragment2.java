@@ -244,7 +244,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
     private void recordBrandShown(final DoNetworkBrand.BrandResult brand) {
         // Only enabled brands are recorded, and only the first online state per brand id is kept
         // until the next report.
-        if (brand.getBrandInfo() != null && brand.getBrandInfo().isEnabled() && !brandShown.containsKey(String.valueOf(brand.getId()))) {
+        if (brand != null && brand.getBrandInfo() != null && brand.getBrandInfo().isEnabled() && !brandShown.containsKey(String.valueOf(brand.getId()))) {
             brandShown.put(String.valueOf(brand.getId()), brand.getOnlineCount() > 0);
         }
     }
@@ -510,7 +510,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         } else {
             primaryBrand = (DoNetworkBrand.BrandResult) brands.getBrands().get(0);
             if (!onlyDefaultBrand) {
-                secondaryBrand = (DoNetworkBrand.BrandResult) brands.getBrands().get(1);
+                secondaryBrand = brands.getBrands().size() > 1 ? (DoNetworkBrand.BrandResult) brands.getBrands().get(1) : null;
             }
         }
         updateBrandUi();
@@ -1019,7 +1019,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
             root.setOnClickListener(new RunnableClickListener(
                     new BrandCallClickListener(brand), () -> markBrandSeen()));
             String brandCode = "";
-            if (brand.getBrandInfo() != null && brand.getBrandInfo().isEnabled()) {
+            if (brand != null && brand.getBrandInfo() != null && brand.getBrandInfo().isEnabled()) {
                 brandCode = brand.getBrandInfo().getBrandCode();
             }
             // Live cards take the brand's color from its code. The forced-refresh state uses the
@@ -1043,7 +1043,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
             final String[] hoursParts = brand.getServiceHours().split(", ");
             // Splits the service-hours string at the first ", " onto two lines. "Mon-Fri 10-18,
             // Sat 12-16" becomes "Mon-Fri 10-18,\nSat 12-16". Only the first two parts are kept.
-            final String hours = hoursParts[0] + ",\n" + hoursParts[1];
+            final String hours = hoursParts.length > 1 ? hoursParts[0] + ",\n" + hoursParts[1] : hoursParts[0];
             String brandName;
             // The try/catch turns a missing brand info into a null code, which is what fromCode
             // receives in that case.
@@ -1110,7 +1110,7 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
         }
 
         private void markBrandSeen() {
-            if (brand.getBrandInfo() != null && brand.getBrandInfo().isEnabled()) {
+            if (brand != null && brand.getBrandInfo() != null && brand.getBrandInfo().isEnabled()) {
                 // Recording the click time is what hides the red dot for the rest of the day.
                 PreferenceHelper.setPromotingClickTime(System.currentTimeMillis());
             }

@@ -686,7 +686,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                         new YMKOneToOneConsultationEvent.YMKOneToOneConsultationEventBuilder(YMKOneToOneConsultationEvent.Operation.RECENT_SHOW).send();
                         // Selecting the recents tab clears its badge both in preferences and on
                         // screen.
-                        PreferenceHelper.setRecentShowSeen(userInfo.id, false);
+                        PreferenceHelper.setRecentShowSeen(userInfo.id, true);
                         setTabBadgeVisible(false);
                         break;
                 }

@@ -312,7 +312,9 @@ public class CameraCtrl extends CameraController implements MessageService {
                 } else {
                     QueryProductBySkuResponse queryProductBySkuResponse = VideoConsultationUtility.getInstance().getCachedProduct(baseMessage.prodId);
                     CameraCtrl.this.applyProductBrand(queryProductBySkuResponse);
-                    MakeupCameraManager.getInstance().setSkinCareProduct(queryProductBySkuResponse.brandId, queryProductBySkuResponse.productId);
+                    if (queryProductBySkuResponse != null) {
+                        MakeupCameraManager.getInstance().setSkinCareProduct(queryProductBySkuResponse.brandId, queryProductBySkuResponse.productId);
+                    }
                     CameraCtrl.this.initPanel(LiveCategoryCtrl.LiveCategory.SKINCARE, null);
                     CameraCtrl.this.categoryCtrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                     if (VideoConsultationUtility.isDebugLogEnabled()) {
@@ -372,7 +374,8 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     public ListenableFuture<LiveMakeupCtrl.CaptureResult> requestCaptureResult() {
         final SettableFuture<LiveMakeupCtrl.CaptureResult> future = SettableFuture.create();
-        // The capture runs on the kernel executor. A failed capture never completes the future.
+        // The capture runs on the kernel executor. A failed capture completes the future with an
+        // exception.
         MakeupCamKernel.EXECUTOR.execute(() -> {
             this.fillCameraSettings(future);
         });
@@ -384,6 +387,7 @@ public class CameraCtrl extends CameraController implements MessageService {
         this.previewSession.getLiveMakeupCtrl().capture(captureOptionsBuilder.build(), null, new LiveMakeupCtrl.CaptureListener() {
             @Override
             public void onFailed() {
+                future.setException(new IllegalStateException("capture failed"));
             }
 
             @Override
@@ -566,14 +570,14 @@ public class CameraCtrl extends CameraController implements MessageService {
     }
 
     /**
-     * The camera thread quits here. Any close posted to it just before may never run.
+     * The camera thread quits here, after the work already posted to it, such as a close, has run.
      */
     @Override
     public void onDestroy() {
         Log.error("CameraCtrl", "Destroy");
         this.removeListener(GuidMessage.class, this.tryLookListener);
         this.removeListener(MakeupMessage.class, this.trySkuListener);
-        this.cameraThread.quit();
+        this.cameraThread.quitSafely();
         this.activity.unregisterReceiver(this.screenReceiver);
         this.cameraController.release();
         this.getApplyEffectCtrl().getLiveMakeupCtrl().release();
@@ -774,7 +778,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                 }, 550L);
             }
 
-        } else {
+        } else if (this.currentPanel != null) {
             this.currentPanel.setExtras(fragmentExtra);
             VideoConsultationUtility.VideoConsultationLogger.debug("CameraCtrl", "[initPanel] early returned");
             if (liveCategory == LiveCategoryCtrl.LiveCategory.SKINCARE) {
@@ -1817,11 +1821,10 @@ public class CameraCtrl extends CameraController implements MessageService {
                     resetFocusOnUi();
                     ctrl.consultationUi.onCameraOpened();
                     ctrl.uiHandler.post(() -> ctrl.consultationUi.onCameraReady(ctrl));
-                    // Each opened camera is pushed to the subject, and then the subject is
-                    // completed. A waiting resolution request therefore receives the first camera
-                    // opened after it subscribed.
+                    // Each opened camera is pushed to the subject, which stays open. A waiting
+                    // resolution request therefore receives the first camera opened after it
+                    // subscribed.
                     CameraHandlerThread.this.cameraSubject.onNext(ctrl.camera);
-                    CameraHandlerThread.this.cameraSubject.onComplete();
                 }
 
                 private void resetFocusOnUi() {
@@ -1964,7 +1967,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                 return Single.fromCallable((Callable<Point>) () -> getPreferredResolutionForHDMode(currentCamera)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
             }
             // No camera yet: wait for the next opened camera.
-            return Single.fromObservable(this.cameraSubject).subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((io.reactivex.functions.Function<Camera, Point>) openedCamera -> getPreferredResolutionForHDMode(openedCamera));
+            return this.cameraSubject.firstOrError().subscribeOn(io.reactivex.schedulers.Schedulers.io()).map((io.reactivex.functions.Function<Camera, Point>) openedCamera -> getPreferredResolutionForHDMode(openedCamera));
         }
     }
 

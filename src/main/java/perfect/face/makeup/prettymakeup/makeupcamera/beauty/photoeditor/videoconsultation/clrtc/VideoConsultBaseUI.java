@@ -916,6 +916,9 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             for(String url : loadedUrls) {
                 String cookie = cookieManager.getCookie(url);
                 if (!TextUtils.isEmpty(cookie)) {
+                    if (sb.length() > 0) {
+                        sb.append("; ");
+                    }
                     sb.append(cookie);
                 }
             }

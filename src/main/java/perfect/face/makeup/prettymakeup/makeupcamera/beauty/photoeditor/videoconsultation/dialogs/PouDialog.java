@@ -98,7 +98,7 @@ public class PouDialog extends BaseDialog {
 
                             protected void onSuccess(Void result) {
                                 // The prompt appears only when requested and when the activity
-                                // still passes the check; otherwise onDone is not run on success.
+                                // still passes the check; when not requested, onDone runs at once.
                                 if (showPrompt && PermissionChecker.check(activity).pass()) {
                                     final Dialog dialog =
                                             new AlertDialog.AlertDialogBuilder(activity)
@@ -116,6 +116,8 @@ public class PouDialog extends BaseDialog {
                                                 dismissAndFinish(dialog);
                                             },
                                             TimeUnit.SECONDS.toMillis(2));
+                                } else if (!showPrompt) {
+                                    activity.runOnUiThread(onDone);
                                 }
                                 VideoConsultationLogger.info(tag, "claimGift success");
                             }

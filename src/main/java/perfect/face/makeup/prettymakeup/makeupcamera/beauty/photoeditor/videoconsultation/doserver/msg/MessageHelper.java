@@ -145,6 +145,7 @@ public class MessageHelper {
             }
 
             // Wait for acknowledge.
+            final Disposable[] self = new Disposable[1];
             Disposable timeout = io.reactivex.Completable.complete()
                     .delay(15L, TimeUnit.SECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -166,7 +167,7 @@ public class MessageHelper {
                             // both cases.
                             result.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
                             Disposable pendingTimeout = pendingTimeouts.get(action);
-                            if (pendingTimeout != null) {
+                            if (pendingTimeout != null && pendingTimeout == self[0]) {
                                 pendingTimeout.dispose();
                                 pendingTimeouts.remove(action);
                             }
@@ -176,6 +177,7 @@ public class MessageHelper {
                     });
             // Stored after subscription starts; the ack handler looks the timer up by action to
             // cancel it.
+            self[0] = timeout;
             pendingTimeouts.put(action, timeout);
         } else {
             result.setException(new IllegalArgumentException("message action is NONE:" + "\n" + message));

@@ -64,7 +64,7 @@ public class StateMessage extends BaseMessage {
                     if (SkuTemplateUtils.usesPatternGuidAsSkuItem(m)) {
                         skuItemGuidMapping = patGuid;
                     }
-                    final String type = m.getFeatureType().toString();
+                    final String type = m.getDeepLinkType();
                     final SkuMetadata item = LiveMakeupData.getSku(m);
                     // Modes with no SKU item GUID or no SKU metadata are left out of the reply.
                     if (!TextUtils.isEmpty(skuItemGuidMapping) && item != null) {

@@ -295,6 +295,7 @@ public class CallingHistoryFragment extends Fragment
                         return;
                     } else if (ActivityHelper.isFromConsultation(getActivity())) {
                         YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
+                        getActivity().finish();
                         return;
                     }
                 }
@@ -1426,7 +1427,7 @@ public class CallingHistoryFragment extends Fragment
 
                                     if (PromisedTaskUtils.isActivityValid(getActivity())) {
                                         if (ActivityHelper.hasBackTarget(getActivity())) {
-                                            intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS), (Serializable) getActivity().getIntent().getParcelableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
+                                            intent.putExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS), getActivity().getIntent().getSerializableExtra(AppContext.get().getResources().getString(R.string.BACK_TARGET_CLASS)));
                                         }
                                     }
 

@@ -112,7 +112,7 @@ class CallingHistorySavedLooksAdapter extends BaseRecyclerAdapter<CallingHistory
     private void deleteLook(LookEffectItem item) throws Exception {
         PanelDataCenter.deleteLook(item.getGuid(), false).blockingGet();
         PreferenceHelper2.LookHistoryStore.removeLookId(savedTime, item.getGuid());
-        lookItems.remove(item);
+        AppContext.runOnMainThread(() -> lookItems.remove(item));
     }
 
     private void deleteItemInBackground() throws Exception {

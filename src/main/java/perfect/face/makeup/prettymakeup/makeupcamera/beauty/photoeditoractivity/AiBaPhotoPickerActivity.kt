@@ -89,7 +89,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
         // Only non-empty sample images whose name contains "s.jpg"
         val sampleFiles = File(sampleDirectory).listFiles(FilenameFilter { dir, filename ->
             File(dir, filename).length() > 0 && filename.contains("s.jpg")
-        })
+        }) ?: emptyArray<File>()
         // Sorting by path keeps the grid order the same across launches.
         Arrays.sort(sampleFiles)
         val photoList = ArrayList<String>()

@@ -168,10 +168,10 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
             if (StringUtils.isEqual(Globals.getInstance().getString(R.string.appscheme),
                     scheme)) {
                 Intent intent = new Intent().setClass(this, DeepLinkActivity.class).setData(redirectUri);
-                if (!TextUtils.isEmpty(info.host) && info.host.equals(getString(R.string.host_makeupcam))
+                if (!TextUtils.isEmpty(info.host) && (info.host.equals(getString(R.string.host_makeupcam))
                         || info.host.equals(getString(R.string.host_trymakeupcamlooks))
                         || info.host.equals(getString(R.string.action)) && !TextUtils.isEmpty(info.action) && (info.action.equals(getString(R.string.a_trymakeupcamlooks))
-                        || info.action.equals(getString(R.string.a_trysku)))) {
+                        || info.action.equals(getString(R.string.a_trysku))))) {
                     intent.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
                 }
                 startActivity(intent);

@@ -140,8 +140,9 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     protected void onStart() {
         Log.debug("CameraLiveAudienceActivity", "onStart");
         super.onStart();
-        // The presenter's onResume is called from onStart here, and onPause from onResume.
-        // Changing this pairing changes when the camera runs.
+        // The presenter's onResume is called from onStart here, and its onPause, which restarts
+        // the preview (or runs the benchmark first), from onResume. Changing this pairing changes
+        // when the camera runs.
         cameraController.onResume();
     }
 
@@ -159,7 +160,8 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     @Override
     protected void onPause() {
         Log.debug("CameraLiveAudienceActivity", "onPause");
-        cameraController.onStart();
+        // The camera is stopped while the screen is not visible; onResume opens it again.
+        cameraController.releaseCameraPreview();
         Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }

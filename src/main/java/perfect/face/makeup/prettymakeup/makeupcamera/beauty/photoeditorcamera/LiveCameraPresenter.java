@@ -194,7 +194,7 @@ public class LiveCameraPresenter {
         }
     }
 
-    private void releaseCameraPreview() {
+    public void releaseCameraPreview() {
         if (liveCameraCtrl != null) {
             liveCameraCtrl.stopCamera();
         }

@@ -79,9 +79,11 @@ public class ConsultationSettingActivity extends FeedbackEntryActivity {
 
                     @Override
                     public void onFailure(Throwable t) {
-                        // On failure the country is forced to US with no callback, so no SKU
-                        // reload follows.
-                        ConsultationCountryActivity.setCountry(new Country(Locale.US,Locale.US), support.openSession(0L, 0), null);
+                        // On failure, if no country is set yet, it falls back to US with no
+                        // callback, so no SKU reload follows.
+                        if (TextUtils.isEmpty(CommonParams.getCountryCode())) {
+                            ConsultationCountryActivity.setCountry(new Country(Locale.US,Locale.US), support.openSession(0L, 0), null);
+                        }
                     }
         });
 

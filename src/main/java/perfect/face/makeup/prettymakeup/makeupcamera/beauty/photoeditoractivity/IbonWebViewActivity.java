@@ -208,7 +208,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         final String path = pagerAdapter.getImagePath(i);
 
-                        bitmapSaves.add(Single.just(BitmapFactory.decodeFile(path))
+                        bitmapSaves.add(Single.fromCallable(new Callable<Bitmap>() {
+                                    @Override
+                                    public Bitmap call() throws Exception {
+                                        return BitmapFactory.decodeFile(path);
+                                    }
+                                })
                                 .map(new Function<Bitmap, File>() {
                                     @Override
                                     public File apply(Bitmap bitmap) throws Exception {
@@ -236,6 +241,11 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 @Override
                                 public void run() throws Exception {
                                     done.onComplete();
+                                }
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public void accept(Throwable throwable) throws Exception {
+                                    done.onError(throwable);
                                 }
                             });
                 } else {

@@ -414,6 +414,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                         }
 
                         if (this.tapCount >= this.requiredTaps) {
+                            this.tapCount = 0;
                             Intent intent = new Intent(LauncherActivity.this.getApplicationContext(), SettingActivity.class);
                             LauncherActivity.this.startActivity(intent);
                             LauncherActivity.this.finish();
@@ -1223,11 +1224,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     /**
-     * This reports the support's stopped state, and shouldShowLeaveAd relies on it.
+     * This reports whether the launcher is the root of its task, and shouldShowLeaveAd relies on it.
      */
     @Override
     public boolean isTaskRoot() {
-        return this.support.isStoppedState();
+        return super.isTaskRoot();
     }
 
     @Override

@@ -882,17 +882,19 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     }
 
     /**
-     * Every call inflates a new cards layout and adds it as a list header after the headers added
-     * in onCreateView.
+     * The first call inflates the cards layout and adds it as a list header after the headers
+     * added in onCreateView. Later calls reuse it.
      */
     private void addCardsLayout() {
         if (getContext() == null) {
             return;
         }
 
-        cardsLayout = (LinearLayout) LayoutInflater.from(getContext())
-                .inflate(R.layout.launcher_cards_layout, listView, false);
-        listView.addHeaderView(cardsLayout, null, false);
+        if (cardsLayout == null) {
+            cardsLayout = (LinearLayout) LayoutInflater.from(getContext())
+                    .inflate(R.layout.launcher_cards_layout, listView, false);
+            listView.addHeaderView(cardsLayout, null, false);
+        }
 
         // The inflated layout's own visibility chooses the path. A layout that is not visible gets
         // its horoscope and cards set up and is revealed later by showCardsLayout. Otherwise only
@@ -1111,7 +1113,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
         }
 
         setupAppIndexing();
-        new FollowingPostListAdapter(getActivity(), listView,
+        postAdapter = new FollowingPostListAdapter(getActivity(), listView,
                 R.layout.bc_view_item_following_post, null, null,
                 new BasePostListFragment.TouchCallback()) {
             @Override
@@ -2418,7 +2420,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
     /**
      * The order of checks matters. A banner uri opens its deeplink first. A too-low app version
-     * shows the update dialog, which is the only path here that unlocks the tiles. Without an
+     * shows the update dialog, which unlocks the tiles. Without an
      * access token, brands are listed before choosing a screen. A signed-in user goes straight to
      * the consultation activity.
      */
@@ -2471,6 +2473,8 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
             return;
         }
         VideoConsultationUtility.showNoBrandDialog(activity);
+        clickLocked = false;
+        setTilesClickable(true);
     }
 
     /**
@@ -2702,7 +2706,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
 
         RefreshManager.FOLLOW.unregister(followRefreshListener);
 
-        // The cards layout is added again only until the horoscope has shown.
+        // The cards layout is set up again only until the horoscope has shown.
         if (!dailyHoroscopeVisible) {
             addCardsLayout();
         }
@@ -2836,7 +2840,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     }
 
     /**
-     * The cards are re-added only when the horoscope has not shown and the network is connected.
+     * The cards are set up again only when the horoscope has not shown and the network is connected.
      */
     @Override
     public void reload() {

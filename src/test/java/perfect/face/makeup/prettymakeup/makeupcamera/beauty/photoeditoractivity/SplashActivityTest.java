@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -37,5 +38,21 @@ public class SplashActivityTest {
 
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
         assertEquals(CameraActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLauncherListKeepsOneCardsLayoutWhenItsTabIsSelectedAgain() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) launcher.findViewById(R.id.bc_list_view);
+        int headers = list.getHeaderViewsCount();
+        for (Fragment fragment : launcher.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LauncherFragment) {
+                ((LauncherFragment) fragment).onTabSelected(0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(headers, list.getHeaderViewsCount());
     }
 }

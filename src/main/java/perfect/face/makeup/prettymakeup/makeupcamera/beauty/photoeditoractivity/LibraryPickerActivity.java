@@ -21,6 +21,7 @@ import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.DatabaseManager;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
@@ -65,6 +66,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
                     .commit();
         }
         sampleLoading = loadSamplePhotos(new AtomicReference<String>())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> Log.d(TAG, "sample photos ready"), t -> Log.e(TAG, "sample photos", t));
     }

@@ -318,10 +318,11 @@ public class LookSharingActivity extends BaseFragmentActivity {
                             addSubImage(param, template.productDetailsUrl);
                             param.extLookUrl = buildLookUrl(lookUrl);
                             param.postType = "YMK_LOOK";
-                            // Throws if categories failed to load or came back empty, because
-                            // getSelected indexes into the list and the adapter may be null or
-                            // hold no item.
-                            param.lookTypeId = categoryAdapter.getSelected().id;
+                            // The category is set only when categories loaded with at least one
+                            // item, because getSelected indexes into the list.
+                            if (categoryAdapter != null && categoryAdapter.getCount() > 0) {
+                                param.lookTypeId = categoryAdapter.getSelected().id;
+                            }
                         }
                         param.categoryType = "SELFIE";
                         if (isContest()) {
@@ -404,6 +405,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 Adapter adapter = categoryMenu.getAdapter();
+                categoryAdapter.setSelectedIndex(position);
                 categoryNameView.setText(((LookType) adapter.getItem(position)).name);
                 hideCategoryMenu();
             }
@@ -524,7 +526,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                     return;
                 }
                 // The first category is the default selection; tapping a row in the menu changes
-                // only the shown name, not this index.
+                // both the shown name and this index.
                 categoryAdapter.setSelectedIndex(0);
                 categoryMenu.setAdapter(categoryAdapter);
                 categoryNameView.setText(categoryAdapter.getSelected().name);

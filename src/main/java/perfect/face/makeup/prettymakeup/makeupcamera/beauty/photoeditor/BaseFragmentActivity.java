@@ -557,6 +557,7 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 				// restart to splash page to refresh
 				if (!(activity instanceof LibraryPickerActivity) && !(activity instanceof EditViewActivity))
 				{
+					SplashActivity.setBackIntent(activity.getIntent());
 					Intent newIntent = new Intent(activity.getApplicationContext(), SplashActivity.class)
 							.putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", activity.getIntent())
 							.putExtra("LEAVE_SPECIAL_MODE", true);

@@ -33,7 +33,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.
 public class SplashActivity extends Activity
 {
 	private static final String TAG = "SplashActivity";
-	/** The intent to open once the app is up, instead of the launcher. */
+	/** Marks a start that opens the intent kept by setBackIntent once the app is up, instead of the launcher. */
 	private static final String EXTRA_BACK_INTENT = "LEAVE_SPECIAL_MODE_BACK_INTENT";
 	/** Set when a screen was left because consultation (special) mode is on. */
 	private static final String EXTRA_LEAVE_SPECIAL_MODE = "LEAVE_SPECIAL_MODE";
@@ -44,6 +44,8 @@ public class SplashActivity extends Activity
 	private static volatile boolean sAppReady;
 	/** The splash screen has handed over to the next screen. */
 	private static volatile boolean sSplashDone;
+	/** The intent a screen of this process last asked the splash screen to come back to. */
+	private static volatile Intent sBackIntent;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final SplashHelper splashHelper = new SplashHelper(this, handler);
@@ -114,7 +116,8 @@ public class SplashActivity extends Activity
 	private void openNextScreen()
 	{
 		Intent intent = getIntent();
-		Intent back = intent != null ? (Intent) intent.getParcelableExtra(EXTRA_BACK_INTENT) : null;
+		Intent back = intent != null && intent.hasExtra(EXTRA_BACK_INTENT) ? sBackIntent : null;
+		sBackIntent = null;
 		Intent next;
 		if (back != null)
 		{
@@ -194,9 +197,16 @@ public class SplashActivity extends Activity
 		return false;
 	}
 
+	/** Keeps the intent that the splash screen, started with its back extra, comes back to. */
+	public static void setBackIntent(Intent intent)
+	{
+		sBackIntent = intent;
+	}
+
 	private static void restartFromSplash(Activity activity)
 	{
 		Log.d(TAG, "not ready, restart from splash: " + activity);
+		setBackIntent(activity.getIntent());
 		activity.startActivity(new Intent(activity.getApplicationContext(), SplashActivity.class)
 				.putExtra(EXTRA_BACK_INTENT, activity.getIntent()));
 		activity.finish();

@@ -106,13 +106,15 @@ public final class Y4BPreviewFeedbackActivity extends PreviewFeedbackActivity {
         if (CollectionUtils.isEmpty(attachments)) {
             return Single.just(Collections.emptyList());
         }
-        // Built only once per activity; later calls return the same instance.
+        // Built once per activity and reused by later calls; a failed upload is dropped so the
+        // next call uploads again.
         if (attachmentUploads == null) {
             // Each attachment is uploaded and mapped to its file URL, and the URLs are gathered
             // into one list.
             attachmentUploads = Observable.fromIterable(attachments)
                     .flatMap(attachment -> uploadAttachment(attachment))
                     .toList()
+                    .doOnError(throwable -> attachmentUploads = null)
                     .cache();
         }
         return attachmentUploads;

@@ -1227,6 +1227,9 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
         getMakeupCamKernel().getLiveMakeupCtrl().resume()
         // With no surface yet, toggling visibility makes the GL view re-create its surface.
         // surfaceCreated then starts the preview.
+        if (cameraGLSurfaceView.getHolder().getSurface()?.isValid == true) {
+            surfaceAvailable.set(true)
+        }
         if (surfaceAvailable.get()) {
             cameraTaskRunner.startPreview()
         } else {

@@ -404,6 +404,7 @@ public class CameraCtrl extends CameraController implements LiveCameraView {
     public boolean onBackPressed() {
         if (shotTimer != null && shotTimer.isRunning()) {
             shotTimer.cancel();
+            cameraState.setShooting(false);
             setControlsVisible(true);
             return false;
         }

@@ -51,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.preference.PreferenceHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.VideoConsultationRedirectActivity;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.LiveMakeupMenuPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.CameraHairCategoryPanel;
@@ -367,6 +368,33 @@ public class CameraActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Gallery.saved.get(1).getAsString(MediaStore.Images.ImageColumns.DATA),
                 ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void backDuringTheCountdownCancelsItAndTheShutterTakesTheNextShot() throws Exception {
+        File face = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.jpg");
+        try (FileOutputStream out = new FileOutputStream(face)) {
+            Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("makeupcam.picture", face.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceHelper.setInt("CAMERA_SETTING_HIGH_FPS", 3); // the shot timer: 3 seconds
+        try {
+            CameraActivity activity = open();
+            makeSurfaces(activity.getWindow().getDecorView());
+
+            activity.findViewById(R.id.capture_button).performClick();
+            activity.onBackPressed(); // the countdown stops, the camera stays
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertFalse(activity.isFinishing());
+            assertFalse(ShadowDialog.getLatestDialog() instanceof SharePhotoDialog);
+
+            activity.findViewById(R.id.capture_button).performClick();
+            assertTrue(waitForPreview().isShowing());
+        } finally {
+            PreferenceHelper.setInt("CAMERA_SETTING_HIGH_FPS", 0);
+        }
     }
 
     /** The device makes the surfaces of the camera's views, so the camera opens. */

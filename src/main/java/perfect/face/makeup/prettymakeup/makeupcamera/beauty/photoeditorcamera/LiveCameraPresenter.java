@@ -60,6 +60,7 @@ public class LiveCameraPresenter {
     private AppIndexClient makeupSession;
     private AppIndexClient.AppIndexAction appIndexAction;
     private View rootView;
+    private boolean cameraPermissionGranted;
 
     public LiveCameraPresenter(
             FragmentActivity activity,
@@ -70,11 +71,15 @@ public class LiveCameraPresenter {
     }
 
     /**
-     * Must follow start(), because liveCameraCtrl is dereferenced without a null check. Sponsored
+     * Does nothing while there is no controller, that is before start() built it or after
+     * onDestroy(). Sponsored
      * intents rewrite the activity's own intent and apply the default look, while any other intent
      * is handed to the controller as is.
      */
     public void onNewIntent(Intent intent) {
+        if (liveCameraCtrl == null) {
+            return;
+        }
         liveCameraCtrl.hasSkuIntent = intent.getBooleanExtra("LiveCameraMode", false);
         liveCameraCtrl.fromCameraIntent = intent.getBooleanExtra("SponsoredMode", false);
 
@@ -186,6 +191,7 @@ public class LiveCameraPresenter {
                         @Override
                         public void onGranted() {
                             CameraCtrl.onPermissionGranted(LiveCameraPresenter.this.activity, permissions);
+                            cameraPermissionGranted = true;
                             if (liveCameraCtrl != null) {
                                 liveCameraCtrl.setCameraEnabled(true);
                             }
@@ -368,7 +374,7 @@ public class LiveCameraPresenter {
     }
 
     private void showCameraIfReady() {
-        if (liveCameraCtrl != null && !liveCameraCtrl.isCameraEnabled()) {
+        if (liveCameraCtrl != null && cameraPermissionGranted && !liveCameraCtrl.isCameraEnabled()) {
             liveCameraCtrl.stopCamera();
             liveCameraCtrl.setCameraEnabled(true);
             liveCameraCtrl.restartPreview();

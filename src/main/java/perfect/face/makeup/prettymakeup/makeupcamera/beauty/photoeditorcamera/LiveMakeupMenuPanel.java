@@ -173,6 +173,9 @@ public class LiveMakeupMenuPanel extends LiveMakeupPanel implements FlexibleAdap
                 default:
             }
         }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     // The eyebrow item keeps its red dot until it has been tapped once.

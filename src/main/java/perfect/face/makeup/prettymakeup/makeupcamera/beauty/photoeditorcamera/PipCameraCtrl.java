@@ -1567,8 +1567,8 @@ public final class PipCameraCtrl extends CameraController {
     }
 
     private void emitPadding(int previewWidth, int previewHeight, int containerWidth, int containerHeight) {
-        // This sends the size the preview fills inside the container. Note the case where the
-        // heights are exactly equal: that sends a 0×0 rect.
+        // This sends the size the preview fills inside the container. When the heights are
+        // exactly equal, the full container size is sent.
         int scaledHeight = containerWidth * previewHeight / previewWidth;
         int width = containerWidth;
         int height = containerHeight;
@@ -1576,9 +1576,6 @@ public final class PipCameraCtrl extends CameraController {
             height = scaledHeight;
         } else if (height < scaledHeight) {
             width = previewWidth * height / previewHeight;
-        } else {
-            width = 0;
-            height = 0;
         }
 
         paddingSubject.onNext(new Rect(0, 0, width, height));

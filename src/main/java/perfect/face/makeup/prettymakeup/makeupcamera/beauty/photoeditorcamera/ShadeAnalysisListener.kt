@@ -17,13 +17,13 @@ internal class ShadeAnalysisListener(
      * this throws.
      */
     override fun onReport(report: ShadeReport, result: SkinCare.SkinCareCheckResult, frame: LiveMakeupCtrl.PreviewFrame) {
+        val copyReport = ShadeReport(report)
+        val copyResult = SkinCare.SkinCareCheckResult(result)
         AppContext.post(java.lang.Runnable {
             // Masking with 0xFFFFFF drops the alpha byte, so 0xFF112233 logs as 112233.
-            val skin = String.format("%1\$02X", report.skin_color and 0xFFFFFF)
-            val pantone = String.format("%1\$02X", report.pantone_color and 0xFFFFFF)
-            Log.debug("ShadeFinderCameraCtrl", "skin_color=$skin, pantone_color=$pantone, imatch_color_name_1st=${report.imatch_color_name_1st}, imatch_color_name_2nd=${report.imatch_color_name_2nd}")
-            val copyReport = ShadeReport(report)
-            val copyResult = SkinCare.SkinCareCheckResult(result)
+            val skin = String.format("%1\$02X", copyReport.skin_color and 0xFFFFFF)
+            val pantone = String.format("%1\$02X", copyReport.pantone_color and 0xFFFFFF)
+            Log.debug("ShadeFinderCameraCtrl", "skin_color=$skin, pantone_color=$pantone, imatch_color_name_1st=${copyReport.imatch_color_name_1st}, imatch_color_name_2nd=${copyReport.imatch_color_name_2nd}")
             val quality = ShadeFinderQualityCheck(copyResult, true)
             callback!!.onAnalyze(ShadeAnalysisData(copyReport, quality), quality, frame)
         })

@@ -1959,8 +1959,9 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
 
         final boolean hasBackTarget = hasBackTarget();
 
-        // Once the download finishes, the emitted value is this id, not the downloaded list. For a
-        // sku-set link that is the focus sku-set id, which is then looked up in the sku cache.
+        // Once the download finishes, the emitted value for a single-sku link is this id, not the
+        // downloaded list. For a sku-set link it is the first downloaded sku guid, which is then
+        // looked up in the sku cache.
         final String result = CollectionUtils.isEmpty(url.getSkuSetIds()) ? url.skuGuid : url.getFocusSkuSetId();
 
         // Both the download and local sku init must complete before any metadata is read from the
@@ -1979,7 +1980,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                                 }).toList())),
                 createLocalSkuCompletable().toSingle(() -> result))
                 .toList()
-                .map(downloaded -> result)
+                .map(downloaded -> CollectionUtils.isEmpty(url.getSkuSetIds()) ? result
+                        : (String) ((List) ((List) downloaded).get(0)).get(0))
                 .map(skuGuid -> SkuManager2.getSkuCache()
                         .getSku((String) skuGuid, SkuController.isInWhiteList((String) skuGuid)))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

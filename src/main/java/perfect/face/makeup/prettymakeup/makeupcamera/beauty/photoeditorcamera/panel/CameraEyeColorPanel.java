@@ -443,8 +443,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Pattern flings use 1 and palette flings use 0 as the lower bound, so position 0 of the
         // patterns is never reached by a fling.
         final int nextIndex = getNextPatternIndex(direction, 1, mAdapter.getCount(), java.util.Collections.singleton(mAdapter.getSelectedPosition()));
-        RecyclerViewHelper.scrollToPosition(getPatternRecyclerView(), nextIndex);
-        selectPattern(nextIndex);
+        if (nextIndex != -1) {
+            RecyclerViewHelper.scrollToPosition(getPatternRecyclerView(), nextIndex);
+            selectPattern(nextIndex);
+        }
     }
 
     private void onFlingPalette(final FlingGestureListener.Direction direction) {
@@ -519,7 +521,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             @Override
             public void onReset() {
                 final DataEditCenter center = buildEditCenterItem();
-                final List<YMKPrimitiveData.Color> reset = center.getColorInfo().getColors();
+                final DataEditCenter.ColorInfo resetInfo = center.getColorInfo();
+                final List<YMKPrimitiveData.Color> reset = resetInfo != null ? resetInfo.getColors() : null;
                 // When there are no colors to reset to, the palette data is left as it is and
                 // nothing is saved.
                 if (CollectionUtils.isEmpty(reset)) {

@@ -178,7 +178,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // The session is captured before the async apply and closed in doFinally, on both
                 // success and error.
                 final Session session = getSession();
-                ColorPickerSession.getInstance().begin(etiqueta.getSku().getGuid(), etiqueta.getSkuGuid());
+                ColorPickerSession.getInstance().begin(etiqueta.getSkuGuid(), etiqueta.getPatternGuid());
                 addDisposable(createApplyCompletable()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally(session::close)
@@ -289,8 +289,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             private ListenableFuture<ApplyEffectCtrl.EffectRequest> applyEditItem(final DataEditCenter.DataEditItem etiqueta)
             {
                 final List<YMKPrimitiveData.MakeupColor> colors = etiqueta.getColors();
-                // Only null is checked here; an empty list would fail at get(0) below.
-                if (colors == null) {
+                // A null or empty list yields a failed future before get(0) below.
+                if (CollectionUtils.isEmpty(colors)) {
                     applyBeautyFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -337,9 +337,9 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
         else
             colors = buildDefaultColors(skuUnit, getBeautyMode(), paletteAdapter);
 
-        // This assumes at least one color was built, because get(0) is read before applyColors
-        // checks for emptiness.
-        applyColors(colors, colors.get(0).getIntensity());
+        // The first color's intensity is taken when there is one; an empty list only disables
+        // the picker in applyColors.
+        applyColors(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     /**

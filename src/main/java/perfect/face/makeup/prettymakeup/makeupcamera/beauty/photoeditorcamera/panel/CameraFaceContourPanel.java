@@ -453,7 +453,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 // The picker index is into the sku's color subset. It is mapped to the palette
                 // index before recording the change.
                 int paletteIndex = colorSku.getSubPatternIndices().get(skuIndex);
-                ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getId(), paletteIndex, getCurrentColors().get(paletteIndex));
+                ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getId(), paletteIndex, colorPicker.<YMKPrimitiveData.MakeupColor>getColors().get(skuIndex));
                 return applyPickedColors();
             }
             
@@ -1079,7 +1079,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                         Collections.singletonList(position.getValue()),
                         null).getValue();
                 MakeupCamParams.ColorItem contour = getItemSubType() == ItemSubType.HIGHLIGHT ? params.getHighlight() : params.getContour();
-                if (!CollectionUtils.isEmpty(videos)
+                if (contour != null
+                        && !CollectionUtils.isEmpty(videos)
                         && videos.get(0).equals(contour.getPatternGuid()))
                 {
                     return paletteAdapter.indexOf(skuUnit.getSelectedPalette());

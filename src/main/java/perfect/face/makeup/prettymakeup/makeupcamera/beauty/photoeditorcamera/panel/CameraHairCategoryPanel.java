@@ -215,9 +215,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				{
 					HairDyeItem hairDyeItem = createDataEditCenter().getHairDye();
 
-					// Assumes the fallback DataEditCenter carries a hair dye item; with none,
-					// getColors() throws. Empty color lists end the open without committing the
-					// sku.
+					// A missing hair dye item or an empty color list ends the open without
+					// committing the sku.
+					if (hairDyeItem == null)
+					{
+						return;
+					}
 					final List<YMKPrimitiveData.Color> color = hairDyeItem.getColors();
 					if (CollectionUtils.isEmpty(color))
 					{

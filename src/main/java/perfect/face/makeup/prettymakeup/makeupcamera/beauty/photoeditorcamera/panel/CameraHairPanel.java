@@ -179,9 +179,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 if (-1.0f != ombreOffset)
                     schemeBuilder.setOmbreLineOffset(ombreOffset);
                 schemeBuilder.setColors(MakeupScheme.createTwoColors(Collections.singletonList(patternGuid), skuIds, makeupColors));
-                // The swap state is kept per pattern guid here, while onSwitchColorClick toggles
-                // it by SKU guid.
-                schemeBuilder.setColorSwapped(MakeupCameraManager.getInstance().isColorSwapped(patternGuid));
+                // The swap state is read by SKU guid, the same key onSwitchColorClick toggles.
+                schemeBuilder.setColorSwapped(MakeupCameraManager.getInstance().isColorSwapped(sku.getId()));
                 patternName = primitiveData.getGuid();
             } else {
                 YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
@@ -640,10 +639,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 updateCategoryFromSku();
             }
         }
-        // When getCurrentSku() returns null, the next line still dereferences it.
+        // When getCurrentSku() returns null, an empty guid is passed on.
         if (skuUnit.getCurrentSku() == null || !SKU_SET_SKU_ID.equals(skuUnit.getCurrentSku().getSkuGuid())) {
             initPanelContent(() -> showPaletteContent(panelEnter, onFinishHandler));
-            identitySkuGuid(skuUnit.getCurrentSku().getSkuGuid());
+            identitySkuGuid(skuUnit.getCurrentSku() == null ? "" : skuUnit.getCurrentSku().getSkuGuid());
         } else {
             initPanelContent(() -> showSkuSetContent(panelEnter, onFinishHandler));
             identitySkuGuid(skuUnit.getSkuSetUnit().getSelectedData().getSkuSetInfo().getGuid());

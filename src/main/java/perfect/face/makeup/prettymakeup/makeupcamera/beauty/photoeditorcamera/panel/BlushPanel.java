@@ -361,9 +361,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         } else {
             colors = getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
-        // This assumes at least one colour is returned. An empty list would throw at get(0) before
-        // applyColors could disable the picker.
-        applyColors(colors, colors.get(0).getIntensity());
+        // The first colour's intensity is taken when there is one; an empty list only disables
+        // the picker in applyColors.
+        applyColors(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     /**

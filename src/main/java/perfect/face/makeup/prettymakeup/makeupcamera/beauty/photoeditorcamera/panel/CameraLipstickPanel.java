@@ -836,8 +836,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     protected void onPostUiInit() {
         final List<YMKPrimitiveData.ColorInfo> als = SkuDownloader.ColorPickerSkuDownloader.isActive() ?
                 getPickerColors(skuUnit, getBeautyMode(), paletteAdapter) : getSkuColors(skuUnit, getBeautyMode(), paletteAdapter);
-        // This reads get(0) without an emptiness check, so it needs at least one color here.
-        applyColorsToPicker(als, als.get(0).getIntensity());
+        // An empty list passes a placeholder intensity; applyColorsToPicker then disables the picker.
+        applyColorsToPicker(als, CollectionUtils.isEmpty((Collection<?>) als) ? 0 : als.get(0).getIntensity());
     }
 
     @Override

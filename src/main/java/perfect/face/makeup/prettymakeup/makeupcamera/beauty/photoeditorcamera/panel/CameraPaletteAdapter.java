@@ -543,11 +543,13 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
                 if (multiColorPanel != null) {
                     multiColorPanel.setColors(list);
-                    // A single-color sku hides the second chooser and its adjust marker. Nothing
-                    // here restores them for a later two-color bind on the same view.
+                    // A single-color sku hides the second chooser and its adjust marker. A later
+                    // bind with more colors on the same view shows the second chooser again.
                     if (list.size() == 1) {
                         multiColorPanel.getRoot().findViewById(R.id.colorChooser2).setVisibility(View.GONE); //双色调的第二个颜色
                         h_hideSecondMarker();
+                    } else {
+                        multiColorPanel.getRoot().findViewById(R.id.colorChooser2).setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -1123,7 +1125,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                 list = new ArrayList<>();
                 for (int i = 0; i < indexs.size(); i++) {
                     if(indexs.get(i)<colors.size()){
-                        list.add(i, colors.get(indexs.get(i)));
+                        list.add(colors.get(indexs.get(i)));
                     }
                 }
             } else {
@@ -1156,6 +1158,9 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     return super.getColors();
 
                 List<YMKPrimitiveData.Color> colors = MakeupCameraManager.getInstance().getColors(BeautyMode.EYE_SHADOW);
+                if (colors == null) {
+                    return super.getColors();
+                }
 
                 // Camera colors are written into the palette slots named by the indexes. For
                 // example, indexes [2,4] with camera colors [a,b] put a in slot 2 and b in slot 4,

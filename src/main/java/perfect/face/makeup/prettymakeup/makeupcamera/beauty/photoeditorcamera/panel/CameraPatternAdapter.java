@@ -91,7 +91,7 @@ abstract class CameraPatternAdapter
         final List<PaletteAdapterHost.PatternItemBase> items = new ArrayList<>();
         return Single.fromCallable(() -> collectPatterns(patternDatas, items))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> addPatterns(items));
+                .doOnSuccess(this::addPatterns);
     }
 
     /**

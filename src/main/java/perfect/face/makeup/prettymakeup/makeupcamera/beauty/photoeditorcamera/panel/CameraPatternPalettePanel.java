@@ -936,8 +936,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     /**
-     * colorNo reads the palette's active item even when none is selected. The palette and pattern
-     * strings fall back to "" when unselected.
+     * The palette, pattern and colorNo strings fall back to "" when unselected.
      */
     protected boolean applyCurrentPreview() {
         if (!videoConsultationUnit.b())
@@ -948,7 +947,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
         }
         String pattern = patternAdapter.hasSelection() ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid() : "";
-        String colorNo =  ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorNumber() ;
+        String colorNo = paletteAdapter.hasSelection() ? ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorNumber() : "";
 
         return sendControlMessage(pattern, palette, colorNo);
     }

@@ -314,9 +314,8 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
             private ListenableFuture<ApplyEffectCtrl.EffectRequest> applyEditItem(DataEditCenter.DataEditItem dataEditItem) {
                 final List<YMKPrimitiveData.MakeupColor> list = dataEditItem.getColors();
-                // A null list fails the future. An empty list would still reach get(0) below and
-                // throw.
-                if (list == null) {
+                // A null or empty list fails the future before get(0) below.
+                if (CollectionUtils.isEmpty(list)) {
                     EyeLinesPanel.this.applyBeautyFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -360,9 +359,9 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
         else {
             list = getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
-        // Takes the first color's intensity, so this needs a non-empty list. The empty check in
-        // updateColorPicker comes too late to guard it.
-        updateColorPicker(list, list.get(0).getIntensity());
+        // Takes the first color's intensity when there is one. An empty or null list only
+        // disables the picker in updateColorPicker.
+        updateColorPicker(list, CollectionUtils.isEmpty(list) ? 0 : list.get(0).getIntensity());
     }
 
     /**

@@ -426,7 +426,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                         // later preview can reapply it.
                         final DataEditCenter.StyleItem d = currentState().getStyleItem();
                         if (d != null) {
-                            this.snapshot = LiveMakeupData.getEyeBrow();
+                            this.snapshot = d;
                             applyEffectAsync(applyPendingSku(d));
                         }
                     }

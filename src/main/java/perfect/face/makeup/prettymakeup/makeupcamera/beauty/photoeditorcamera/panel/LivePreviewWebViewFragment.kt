@@ -79,7 +79,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
     private lateinit var baseSupport: BaseFragmentActivity.Support
 
     /** The collection title  */
-    private lateinit var collectionTitle: String
+    private var collectionTitle: String = ""
 
     /** The collection text  */
     private var collectionText: TextView? = null

@@ -213,7 +213,7 @@ public class LookEffectPanel extends LiveMakeupPanel implements PanelCallbacks {
             MakeupCameraManager.getInstance().setLook(item.getCurrentLook());
             MakeupCameraManager.getInstance().setLookGuid(guid);
         }
-        final YMKPrimitiveData.Look look = position <= 0 || item == null ? YMKPrimitiveData.Look.NONE : item.getCurrentLook();
+        final YMKPrimitiveData.Look look = position <= 0 || item == null || !item.isDownloaded() ? YMKPrimitiveData.Look.NONE : item.getCurrentLook();
         applyToCamera(this, applyEffectCtrl, look);
         buttonHelper.refreshLookDetails(guid);
     }

@@ -52,7 +52,7 @@ class LookTouchListener implements LookEffectAdapter.TouchCallback {
                     view.removeCallbacks(this.longPressRunnable);
                     this.panel.handleLookTap(view, position);
                 }
-            } else if (!this.isWithinBounds(view, event.getX(), event.getY(), (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL || !this.isWithinBounds(view, event.getX(), event.getY(), (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
                 view.removeCallbacks(this.longPressRunnable);
             }
             return false;

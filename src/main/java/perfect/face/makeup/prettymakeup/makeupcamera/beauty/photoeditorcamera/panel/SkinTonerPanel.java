@@ -131,7 +131,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                 SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
                 DataEditCenter.FoundationData editItem = this.buildEditCenter().getFoundationData();
                 // Nothing happens on reset when the stored picker state has no colors.
-                final List<YMKPrimitiveData.MakeupColor> pImageColors = editItem.getColors();
+                final List<YMKPrimitiveData.MakeupColor> pImageColors = editItem != null ? editItem.getColors() : null;
                 if (!CollectionUtils.isEmpty(pImageColors)) {
                     SkinTonerPanel.this.applyColors((List)pImageColors, (int)editItem.getIntensity());
                     final Session session = SkinTonerPanel.this.openSession();

@@ -72,6 +72,9 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             Glide.with(this).load(getPhotoDownloadUrl()).into(it)
         }
         perfectColorView?.setOnClickListener {
+            if (!this::colorMap.isInitialized || !this::multiProductItemInfo.isInitialized) {
+                return@setOnClickListener
+            }
             // In the base mode (UNDEFINED) a click applies every recommended mode from its
             // fallback ids and forgets all applied ids; subclasses with a real mode only drop the
             // ids of their selected products.
@@ -273,9 +276,9 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             if (code.length < 6) {
                 Log.warn("AIProductBasePanel", IllegalArgumentException("Color code has less than 6 characters!"))
             }
-            // A code shorter than 6 characters is only logged; substring then gets a negative
-            // start and throws, so the warning does not stop the failure.
-            tempList.add(code.substring(code.length - 6))
+            // A code shorter than 6 characters is only logged and kept whole, as toColorSuffix
+            // does; suffixes are lowercased to match the lowercased lookup.
+            tempList.add(code.takeLast(6).lowercase())
         }
         return tempList
     }
@@ -437,11 +440,10 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 val colorCodes = if (recommended) getRecommendedIds(mode) else getAppliedIds(mode)
                 val colors = ArrayList<YMKPrimitiveData.Color>()
                 for (code in colorCodes) {
-                    val colorSuffix = toColorSuffix(code)
+                    val colorSuffix = toColorSuffix(code).lowercase()
                     // Blush never takes the product color from the map and is always rebuilt from
-                    // its code, so the blush intensity comes only from getIntensity. Lookup uses
-                    // the suffix as returned by toColorSuffix, without lowercasing, while colorMap
-                    // keys are lowercase, so uppercase codes fall through to createColor.
+                    // its code, so the blush intensity comes only from getIntensity. Lookup
+                    // lowercases the suffix, as colorMap keys are lowercase.
                     val color = if (productColors.keys.contains(colorSuffix) && mode != BeautyMode.BLUSH) {
                         productColors[colorSuffix]!!
                     } else {

@@ -36,15 +36,17 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         val downloadedLookId: String = (AiBaUtils.getLookId(lookId) ?: "")
         Log.d("AiBaTryLookEditAdapter", "apply look with downloadedLookId: $downloadedLookId")
         if (activity is BaseFragmentActivity) {
-            // The session is closed in the dispose action on the Rx chain, so it ends when that
-            // chain is disposed, including through the activity's disposables.
+            // The session is closed when the Rx chain ends without handing a look over, including
+            // through the activity's disposables, or else once the look's apply future completes.
             val session = activity.openEmptySession()
+            var sessionHandedOff = false
             activity.addDisposable(
                 PanelDataCenter.getLookAsync(downloadedLookId).singleOrError()
                     .observeOn(io.reactivex.schedulers.Schedulers.io())
-                    .doFinally(InvokeAction2 { session.close() })
+                    .doFinally(InvokeAction2 { if (!sessionHandedOff) session.close() })
                     .subscribe(
                         io.reactivex.functions.Consumer<YMKPrimitiveData.Look> { look ->
+                            sessionHandedOff = true
                             FluentFuture2.from(MakeupDownloader.downloadEffects(look))
                                 .transformAsync(LookSettingFunction())
                                 .transformAsync(AsyncFunction<DataEditCenter, BeautifierTaskInfo> { input ->
@@ -81,16 +83,21 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                                     // A null result is ignored, so the look is neither marked
                                     // applied nor passed to the activity.
                                     override fun onSuccess(result: BeautifierTaskInfo?) {
-                                        if (result != null) {
-                                            // Marked before handing the task to the activity, so
-                                            // the applied look is recorded even if applyTaskInfo
-                                            // throws.
-                                            AiBaUtils.setCurrentLookId(lookId)
-                                            editViewActivity.applyTaskInfo(result)
+                                        try {
+                                            if (result != null) {
+                                                // Marked before handing the task to the activity, so
+                                                // the applied look is recorded even if applyTaskInfo
+                                                // throws.
+                                                AiBaUtils.setCurrentLookId(lookId)
+                                                editViewActivity.applyTaskInfo(result)
+                                            }
+                                        } finally {
+                                            session.close()
                                         }
                                     }
 
                                     override fun onFailure(t: Throwable) {
+                                        session.close()
                                         Log.e("AiBaTryLookEditAdapter", "apply look failed", t)
                                     }
                                 })

@@ -80,7 +80,7 @@ public abstract class ConsultationPanel extends MultiBrandBasePanel
                     notifyViewToggled(patternButton, true);
 
                     patternButton.removeOnLayoutChangeListener(layoutChangeListener);
-                    patternButton.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
                 }
                 rootView.removeOnAttachStateChangeListener(this);
             }

@@ -84,7 +84,7 @@ public abstract class LiveOneBrandPanel extends OneBrandBasePanel {
                     // Both listeners are removed here, so a detached panel never calls back into
                     // the host through the pattern button.
                     patternButton.removeOnLayoutChangeListener(layoutChangeListener);
-                    patternButton.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
                 }
                 // The listener removes itself, so it fires once per creation of the view.
                 rootView.removeOnAttachStateChangeListener(this);

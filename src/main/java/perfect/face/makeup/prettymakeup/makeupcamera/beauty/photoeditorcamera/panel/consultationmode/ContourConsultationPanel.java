@@ -65,9 +65,8 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
         // With no palette selected, grouping starts from an empty primitive list.
         List<YMKPrimitiveData.MakeupColor> paletteGroupInfo = (paletteItem == null) ? Collections.emptyList() : paletteItem.getPrimitives();
 
-        // This casts the selected item without the -1 check above, so a palette item must be
-        // selected by this point.
-        List<Integer> contourIndexes = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorIndexes();
+        // With no palette selected, there are no color indexes.
+        List<Integer> contourIndexes = (paletteItem == null) ? Collections.emptyList() : paletteItem.getSku().getColorIndexes();
         // With no color indexes on the SKU, colors are grouped from the plain color info.
         // Otherwise the SKU's color mode and indexes pick the colors.
         contourGroupInfo = (CollectionUtils.isEmpty(contourIndexes)) ?

@@ -71,7 +71,7 @@ public class ContourPanel extends ConsultationPanel {
         // Default uses color from palette
         contourItems = colorItem == null ? Collections.emptyList() : colorItem.getMakeupColors();
 
-        final List<Integer> selPatternPos = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPatternPositions();
+        final List<Integer> selPatternPos = colorItem == null ? null : colorItem.getSku().getPatternPositions();
         final boolean isSelPatternEmpty = CollectionUtils.isEmpty((Collection<?>) selPatternPos);
 
         final List<List<YMKPrimitiveData.MakeupColor>> facePatternItems;

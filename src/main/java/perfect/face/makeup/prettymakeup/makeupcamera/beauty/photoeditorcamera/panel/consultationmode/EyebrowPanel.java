@@ -288,7 +288,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
         SkuController.PatternData pattern = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
         skuController.setPattern(pattern);
         // true forces the mask and cache values to reload for the new pattern. The sliders then
-        // take the ORIGINAL defaults, not the stored pair.
+        // take the SKU's loaded pair, or the ORIGINAL defaults when none is loaded.
         runCompletable(buildApplyCompletable(true).subscribe(() -> {
             applyEyebrowParams(true);
             onEffectApplied();
@@ -327,15 +327,15 @@ public final class EyebrowPanel extends ConsultationBasePanel {
     }
 
     /**
-     * When useSkuValue is true, or no THREE_D pair is stored, the color and shape sliders take the
+     * When no THREE_D pair is stored, the color and shape sliders take the
      * ORIGINAL intensity and color. The result is written back as the new pair.
      */
     private void applyEyebrowParams(boolean useSkuValue) {
         final EyebrowsPanel.EyebrowPair eyebrowPair = EyebrowPatternHelper.getPair(patternValues, EyebrowsPanel.PatternMode.THREE_D);
 
         SkuController.ColorQuery values = new SkuController.ColorQuery.ColorQueryBuilder()
-                .setFirstValue(!useSkuValue && eyebrowPair != null ? eyebrowPair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity())
-                .setSecondValue(!useSkuValue && eyebrowPair != null ? eyebrowPair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor())
+                .setFirstValue(eyebrowPair != null ? eyebrowPair.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity())
+                .setSecondValue(eyebrowPair != null ? eyebrowPair.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor())
                 .build();
         EyebrowPatternHelper.putPair(patternValues, EyebrowsPanel.PatternMode.THREE_D, values.getFirstValue(), values.getSecondValue());
 
@@ -358,6 +358,9 @@ public final class EyebrowPanel extends ConsultationBasePanel {
         if (!needUpdate) {
             return io.reactivex.Completable.complete();
         }
+        // The pair starts from ORIGINAL; the SKU's loaded intensity replaces it below.
+        EyebrowPatternHelper.putPair(patternValues, EyebrowsPanel.PatternMode.THREE_D,
+                YMKPrimitiveData.EyebrowMode.ORIGINAL.getIntensity(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getColor());
 
         final String colorId = skuController.getSku().getGuid();
         final String patternId = skuController.getPattern().getGuid();

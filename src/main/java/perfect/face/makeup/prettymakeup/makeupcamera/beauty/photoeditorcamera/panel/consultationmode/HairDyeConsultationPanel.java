@@ -525,14 +525,15 @@ public final class HairDyeConsultationPanel extends
     }
 
     /**
-     * Loads the metadata and pattern items on the io.reactivex.schedulers.Schedulers.io() scheduler, then loads the
-     * patterns of the current set.
+     * Loads the metadata on the io.reactivex.schedulers.Schedulers.io() scheduler, fills the set grid on the main
+     * thread, then loads the patterns of the current set.
      */
     private io.reactivex.Completable loadSkuSetFlow(
             final SkuSetUnit skuSetUnit, final String selectedSku) {
         return io.reactivex.Single.fromCallable((Callable<List<SkuMetadata>>) () ->
                         loadSkus(skuSetUnit, selectedSku))
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMapCompletable(this::updatePatterns)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .andThen(io.reactivex.Completable.defer(

@@ -112,8 +112,8 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
             final ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl()
                     .getEffectManager()
                     .newRequest(getBeautyMode())
-                    .setSkuGuid("")
-                    .setSkuSetGuid(skuGuid)
+                    .setSkuGuid(skuGuid)
+                    .setSkuSetGuid("")
                     .setPrimitives(items)
                     .setShineIntensity(shineSeekBar.getProgress())
                     .setExtra(metaData.build());
@@ -261,11 +261,11 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(view) {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean fromHuman) {
-                // Only user changes rebuild the filter. createLiveFilter runs on the calling
-                // thread and waits for the effect. The event is logged only when fromHuman is
+                // Only user changes rebuild the filter. The filter is loaded asynchronously.
+                // The event is logged only when fromHuman is
                 // false.
                 if (fromUser) {
-                    createLiveFilter();
+                    loadFilterAsync();
                     if (!fromHuman) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -281,7 +281,7 @@ public final class HairDyeConsultationPanel2 extends MultiBrandBasePanel {
             @Override
             protected void onProgressCommitted(int progress, boolean fromUser, boolean fromHuman) {
                 if (fromUser) {
-                    createLiveFilter();
+                    loadFilterAsync();
                     if (!fromHuman) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }

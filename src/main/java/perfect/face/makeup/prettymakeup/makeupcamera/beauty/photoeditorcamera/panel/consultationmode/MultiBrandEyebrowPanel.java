@@ -638,7 +638,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
                 // setProgress from code do not trigger a new effect.
                 if (fromUser) {
                     EyebrowPanel.putPatternValue(patternValues, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
         };
@@ -649,7 +649,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
                     EyebrowPanel.putPatternValue(patternValues, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
         };
@@ -674,7 +674,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
                     eyebrowValues.arch = ValueScale.toValue(progress);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 
@@ -693,7 +693,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
                     eyebrowValues.thickness = ValueScale.toValue(progress);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 
@@ -712,7 +712,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
                     eyebrowValues.horizontal = ValueScale.toValue(progress);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 
@@ -734,7 +734,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
             protected void onProgressCommitted(int progress, boolean fromUser, boolean stopped) {
                 if (fromUser) {
                     eyebrowValues.vertical = ValueScale.toValue(progress);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 

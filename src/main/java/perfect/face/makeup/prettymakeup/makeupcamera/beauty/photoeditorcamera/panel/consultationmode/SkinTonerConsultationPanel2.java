@@ -55,8 +55,7 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             if (!isPatternSelected()) {
                 return null;
             }
-            // Assumes the selected item is a ColorItem. Its SKU guid is sent as the SKU set guid,
-            // while the SKU guid itself is left empty.
+            // Assumes the selected item is a ColorItem.
             final String skuGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuGuid();
             final YMKPrimitiveData.Item item = buildPrimitiveData(skuController, getBeautyMode(), paletteAdapter);
             // A null item means this mode has no usable SKU data. It is reported before giving up.
@@ -67,8 +66,8 @@ public final class SkinTonerConsultationPanel2 extends MultiBrandBasePanel {
             final ApplyEffectCtrl.EffectRequestBuilder builder = cameraController.getApplyEffectCtrl()
                     .getEffectManager()
                     .newRequest(getBeautyMode())
-                    .setSkuGuid("")
-                    .setSkuSetGuid(skuGuid)
+                    .setSkuGuid(skuGuid)
+                    .setSkuSetGuid("")
                     .setPrimitives(Collections.singletonList(item));
             // The first primitive is stored under this beauty mode before the request is built,
             // replacing any earlier entry for the mode.

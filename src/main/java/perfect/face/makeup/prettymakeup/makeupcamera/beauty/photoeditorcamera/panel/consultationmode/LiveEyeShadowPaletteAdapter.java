@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.p
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,14 +44,29 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
                     AccessibilityHelper.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW) + resources.getString(R.string.accessibility_button));
         } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
             final EyeShadowItem item = (EyeShadowItem) getItem(position);
-            // Backgrounds are only set for luxury series, never reset, so a recycled holder may
-            // keep the luxury look on a later non-luxury palette.
-            if (SkuController.isLuxurySeries(item.getSku().getSeriesId())) {
-                final View nameView = holder.itemView.findViewById(R.id.itemName);
-                final View border = holder.itemView.findViewById(R.id.itemBorder);
-                nameView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
-                border.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
-            }
+            // Luxury series get their own backgrounds; other palettes get the layout's original
+            // backgrounds back, so a recycled holder does not keep the luxury look.
+            final boolean luxury = SkuController.isLuxurySeries(item.getSku().getSeriesId());
+            final View nameView = holder.itemView.findViewById(R.id.itemName);
+            final View border = holder.itemView.findViewById(R.id.itemBorder);
+            applyBackground(nameView, luxury, R.drawable.bg_item_luxury_template_text);
+            applyBackground(border, luxury, R.drawable.image_selector_item_sku_series_luxury_selected);
+        }
+    }
+
+    private static void applyBackground(final View view, final boolean luxury, final int luxuryResId) {
+        if (view == null) {
+            return;
+        }
+        Object saved = view.getTag(R.id.itemName);
+        if (saved == null) {
+            saved = new Drawable[]{view.getBackground()};
+            view.setTag(R.id.itemName, saved);
+        }
+        if (luxury) {
+            view.setBackgroundResource(luxuryResId);
+        } else {
+            view.setBackground(((Drawable[]) saved)[0]);
         }
     }
 

@@ -320,11 +320,11 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
     }
 
     /**
-     * Resets color and shape intensity to ORIGINAL for a newly picked pattern, while keeping the
-     * arch, thickness and position just loaded.
+     * Keeps the color and shape intensity loaded for a newly picked pattern (ORIGINAL when none
+     * is loaded), along with the arch, thickness and position just loaded.
      */
     private void applyEyebrowState() throws Exception {
-        restoreEyebrowValues(true);
+        restoreEyebrowValues(false);
         applyCurrentEffect();
     }
 
@@ -387,6 +387,9 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
      */
     private io.reactivex.Completable buildUpdateEffect(final boolean updateSkuSelection) {
         if (updateSkuSelection) {
+            // The pair starts from ORIGINAL; the intensities loaded below replace it.
+            EyebrowPanel.putPatternValue(patternValues, EyebrowsPanel.PatternMode.THREE_D,
+                    YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity(), YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity());
             final String patternName = skuUnit.getSelectedPattern().getGuid();
             final String colorName = skuUnit.getSelectedColor().getGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(patternName);

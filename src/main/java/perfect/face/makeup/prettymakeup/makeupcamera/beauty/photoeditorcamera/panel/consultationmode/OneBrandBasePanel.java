@@ -194,12 +194,13 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         setupViews();
         bindMainMenu();
 
-        // This flag is computed but never passed on; applyInitValue reads hasSkuDeepLink directly.
+        // This flag is computed before the SKU flow sets hasSkuDeepLink, so the deep link is checked again once loaded.
         boolean shouldSetDefaultPattern = getBeautyMode() == BeautyMode.SKIN_TONER
                 && ConsultationModeUnit.isDiySkinColor();
         if (!shouldSetDefaultPattern) {
             shouldSetDefaultPattern = hasSkuDeepLink;
         }
+        final boolean setDefaultPattern = shouldSetDefaultPattern;
         // The empty session is held open for the whole SKU load and closed when that chain ends.
         final Session session = Objects.requireNonNull((BaseFragmentActivity) getActivity()).openEmptySession();
 
@@ -208,7 +209,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         addDisposable(initSkuFlow()
                 .flatMap((io.reactivex.functions.Function<Boolean, io.reactivex.SingleSource<Boolean>>) this::singleOf)
                 .doFinally(session::close)
-                .subscribe((result) -> applyInitValue(result), OneBrandBasePanel::logInitError));
+                .subscribe((result) -> applyInitValue(setDefaultPattern || hasSkuDeepLink), OneBrandBasePanel::logInitError));
     }
 
     private static void logInitError(Throwable e) throws Exception {
@@ -216,7 +217,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
     }
 
     private void applyInitValue(Boolean result) throws Exception {
-        refreshSkuPanel(hasSkuDeepLink);
+        refreshSkuPanel(result);
     }
 
     protected io.reactivex.Single<Boolean> singleOf(final boolean flag) {
@@ -601,6 +602,9 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
     // Steps one pattern from the current selection, wrapping around at both ends.
     public static int nextPatternIndex(FlingGestureListener.Direction direction, int count, Collection<Integer> localSelection) {
         int positionDelta = direction == FlingGestureListener.Direction.LEFT ? 1 : -1;
+        if (localSelection.isEmpty()) {
+            return positionDelta > 0 ? 0 : count - 1;
+        }
         int select = Collections.max(localSelection);
         int duplicateSelect = Collections.min(localSelection);
         // When the selection spans at most two adjacent positions, a LEFT fling steps from the

@@ -238,9 +238,11 @@ class OneBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.Co
                     final List<ShadeFinderUtils.ShadeFinderCategory> categories = ShadeFinderUtils.getItemCategories(shadeKey);
 
                     // The shade name is written only when the item has no NONE category; otherwise
-                    // the text from an earlier bind is left unchanged.
+                    // the text is cleared.
                     if (!categories.contains(ShadeFinderUtils.ShadeFinderCategory.NONE)) {
                         categoryText.setText(ShadeFinderUtils.getShadeName(shadeKey));
+                    } else {
+                        categoryText.setText("");
                     }
 
                     // The hot icon is shown only for shades in the best match category.

@@ -47,7 +47,7 @@ abstract class OneBrandPatternAdapter extends FragmentColorAdapter<PatternItemBa
         return Single.fromCallable(() -> collectItems(data, newItems))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> applyItems(newItems));
+                .doOnSuccess(items -> applyItems(newItems));
     }
 
     /**

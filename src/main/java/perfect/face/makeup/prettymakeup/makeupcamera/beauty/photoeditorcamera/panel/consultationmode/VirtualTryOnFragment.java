@@ -128,8 +128,11 @@ public class VirtualTryOnFragment extends WebViewFragment {
             // Action names are matched ignoring case; unknown actions are ignored without notice.
             if ("virtualTryOnResult".equalsIgnoreCase(action)) {
                 // A missing field keeps the empty list from the initializer; a null or empty
-                // parameter makes fromJson return null, and the next line would then throw.
+                // parameter makes fromJson return null, and the action is then ignored.
                 final VirtualTryOnResult result = gson.fromJson(parameter, VirtualTryOnResult.class);
+                if (result == null) {
+                    return;
+                }
                 SkuManager2.getInstance().putSkuIdsForKey(virtualTryOnType, result.skuItemGUIDs);
                 // JavaScript interface calls arrive on a background thread, so the fragment
                 // callback is posted to the UI thread.

@@ -39,7 +39,7 @@ class LongPressTask implements Runnable {
         if (this.handler.position != -1 && lookItem != null && PromisedTaskUtils.isActivityValid(this.handler.panel.getActivity()) && PromisedTaskUtils.isFragmentValid(this.handler.panel)) {
             final Activity activity = this.handler.panel.getActivity();
             // Cancel the pending touch sequence before the menu is shown, then start a new one
-            activity.dispatchTouchEvent(MotionEvent.obtain(this.handler.lastEvent.getDownTime(), this.handler.lastEvent.getEventTime(), 1, this.handler.lastEvent.getX(), this.handler.lastEvent.getY(), this.handler.lastEvent.getMetaState()));
+            activity.dispatchTouchEvent(MotionEvent.obtain(this.handler.lastEvent.getDownTime(), this.handler.lastEvent.getEventTime(), MotionEvent.ACTION_CANCEL, this.handler.lastEvent.getX(), this.handler.lastEvent.getY(), this.handler.lastEvent.getMetaState()));
             // The menu mode comes from the look state: 64 when the check succeeds, otherwise 96;
             // purchased makeup collections use 64 and other allowed looks 32.
             if (lookItem.needsStateCheck()) {

@@ -598,7 +598,8 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
     this.visible = visible;
     //update last look key;
     if (visible && !CollectionUtils.isEmpty((Collection) pagingUtils.getKeys())) {
-      final int pos = getSelectedPosition();
+      final int selected = getSelectedPosition();
+      final int pos = selected > -1 ? resolvePosition(selected).first : -1;
       if (pos > -1 && pos < pagingUtils.size()) {
         defaultLookKey = pagingUtils.getKeys().get(pos);
       }

@@ -2758,9 +2758,9 @@ public class ConsultationModeUnit {
                 .put("eye_lash", LiveCategoryCtrl.LiveCategory.EYELASHES)
                 .build();
 
-        private static final BrandSetting defaultInstance = new BrandSetting();
-
         private static final ShadeFinder DEFAULT_MONITOR = new ShadeFinder();
+
+        private static final BrandSetting defaultInstance = new BrandSetting();
 
         /**
          * These categories are always hidden, whatever the brand config lists; config entries only
@@ -2955,6 +2955,7 @@ public class ConsultationModeUnit {
             uiWebPageZipUrl = jo.optString("uiWebPageZipURL");
             coBrandingLogoUrl = jo.optString("coBrandingLogoURL");
             sharedCollageResult = jo.optString("sharedCollageResult");
+            collageResultUrl = sharedCollageResult;
             lastModified = jo.optLong("lastModified");
             detailButtonInMakeupCam = jo.optBoolean("detailButtonInMakeupCam", false);
             allowLangs = parseAllowLangs(jo);
@@ -2964,6 +2965,7 @@ public class ConsultationModeUnit {
             s3Region = jo.optString("s3Region");
             aiUserUploadUrl = jo.optString("aiUserUploadURL");
             makeupItemGuids = parseMakeupItemGuids(jo.optJSONArray("makeupItemGUIDs"));
+            parseFreeJson(jo);
             // Runs after the simple fields are set, so custom properties can override values read
             // above.
             parseCustomProperties(jo);
@@ -3624,7 +3626,7 @@ public class ConsultationModeUnit {
         }
 
         public List<ShareActionProvider.ShareActionType> getShareActionTypes() {
-            return shareActionTypes;
+            return shareTypes;
         }
 
         public String getPurchaseUrl() {

@@ -249,7 +249,7 @@ public final class ConsultationShareImageUnit {
                 return new SendTask(0, Observable.empty());
             }
             Observable<Integer> progress = Observable.fromIterable(mails)
-                    .concatMapSingle(mail -> send(mail).doOnSuccess(p -> remove(mail)))
+                    .concatMapDelayError(mail -> send(mail).doOnSuccess(p -> remove(mail)).toObservable())
                     .scan(0, (sent, params) -> sent + 1)
                     .skip(1)
                     .doFinally(UnsentEmailUnit::onSendingEnded)

@@ -52,7 +52,7 @@ public final class LookDownloadUnit {
 
         // The filtered metadata fetch is subscribed on an I/O scheduler, and the downloads run on
         // the single look thread.
-        return new NetworkApi.FetchFilteredTask(this.lookIds).fetch().observeOn(Schedulers.computation()).subscribeOn(executor)
+        return new NetworkApi.FetchFilteredTask(this.lookIds).fetch().subscribeOn(Schedulers.io()).observeOn(executor)
                 .flatMap((Function) new Function<List, SingleSource>() {
                     @Override
                     public SingleSource apply(List items) throws Exception {

@@ -119,7 +119,7 @@ class FreeTrialLoginDialog protected constructor() : BaseDialog(null as Activity
      */
     override fun dismiss() {
         this.listener = null
-        this.helper!!.release()
+        this.helper?.release()
         super.dismiss()
     }
 

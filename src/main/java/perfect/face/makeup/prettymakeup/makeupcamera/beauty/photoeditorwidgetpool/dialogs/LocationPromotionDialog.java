@@ -31,8 +31,8 @@ public class LocationPromotionDialog extends BaseDialog
      */
     private LocationPromotionDialog(Builder builder) {
         super(builder.activity, R.layout.dialog_location_promotion);
-        negativeListener = builder.positiveListener;
-        positiveListener = builder.negativeListener;
+        negativeListener = builder.negativeListener;
+        positiveListener = builder.positiveListener;
         setCancelable(builder.cancelable);
     }
 

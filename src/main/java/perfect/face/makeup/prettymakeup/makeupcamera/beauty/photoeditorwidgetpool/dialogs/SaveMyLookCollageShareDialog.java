@@ -251,7 +251,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 showWaiting();
                 savePhoto(uri -> {
                     PromisedTaskUtils.TokenTask token = PermissionChecker.tokenFor(SaveMyLookCollageShareDialog.this);
-                    if (!PermissionChecker.check(PermissionChecker.forActivity(SaveMyLookCollageShareDialog.this.getActivity()), token).pass()) {
+                    if (uri == null || !PermissionChecker.check(PermissionChecker.forActivity(SaveMyLookCollageShareDialog.this.getActivity()), token).pass()) {
+                        hideWaiting();
+                        view.setEnabled(true);
                         return;
                     }
 
@@ -1007,9 +1009,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     /**
      * The edit document is released on both success and failure; the export result is stored under
-     * the page current when the export finished.
+     * the page current when the export started.
      */
     private void exportAndSave(Bitmap bitmap, PhotoSavedCallback photoSavedCallback) {
+        final int pageIndex = viewPager.getCurrentItem();
         final EditDocument document = new EditDocument();
         document.loadBitmap(bitmap);
         final Exporter.ExportParams params = ViewEngine.getInstance().getExportParams(KernelFacade.MakeupStateHolder.getImageId());
@@ -1031,7 +1034,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 }
 
                 Globals.getInstance().setSavedImageId(result.getImageId());
-                savedPhotoIds.put(viewPager.getCurrentItem(), result.getImageId());
+                savedPhotoIds.put(pageIndex, result.getImageId());
                 Globals.runOnUiThread(() -> notifyPhotoSaved(photoSavedCallback, result));
             }
 
@@ -1184,10 +1187,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     /**
-     * Any focus change clears the text, so focusing the field starts a new title.
+     * Gaining focus clears the text, so focusing the field starts a new title.
      */
     private static void clearText(EditText editText, View view, boolean hasFocus) {
-        editText.getText().clear();
+        if (hasFocus) {
+            editText.getText().clear();
+        }
     }
 
     private static void showKeyboard(@NonNull EditText editText, @NonNull View view) {
@@ -1207,6 +1212,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void submitContest(@NonNull BaseFragmentActivity baseFragmentActivity, @NonNull EditText editText, @Nullable Uri uri) {
         hideWaiting();
+        if (uri == null) {
+            return;
+        }
 
         // Copies the activity's extras and adds the image uri and title before submitting the
         // contest.

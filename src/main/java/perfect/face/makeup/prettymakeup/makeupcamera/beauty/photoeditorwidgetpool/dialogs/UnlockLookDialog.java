@@ -89,21 +89,22 @@ public class UnlockLookDialog extends BaseDialogFragment {
     public void loadImages() {
         if(PromisedTaskUtils.isAlive(getActivity())) {
             for (int i=0; i<uris.size(); i++) {
+                final int position = i;
                 Glide.with(getActivity()).downloadOnly().load(uris.get(i).toString())
                         .into( new SimpleTarget<File>() {
                             @Override
                             public void onResourceReady(File resource, Transition<? super File> glideAnimation) {
                                 // The cached file path does not carry the list position, so the
-                                // position is found again by matching the file name.
+                                // position captured when the request was made is used.
                                 final String path = resource.getPath();
-                                int index = 0;
+                                int index = position;
                                 // Keeps the leading slash, e.g. "/a/b/x.png" gives "/x.png", which
                                 // is then looked for inside each URI string.
                                 String fileName = path.substring(path.lastIndexOf("/"));
                                 for(int j=0; j<uris.size(); j++) {
                                     if(uris.get(j).toString().contains(fileName)) {
-                                        // If no URI contains the name, index stays 0 and the first
-                                        // name is shown.
+                                        // If no URI contains the name, index stays at the
+                                        // requested position.
                                         index = j;
                                         break;
                                     }

@@ -234,7 +234,7 @@ public class LineChartView extends View {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        if (currentViewport.width() < 0 || currentViewport.height() <= 0) {
+        if (currentViewport.width() < 0 || currentViewport.height() < 0) {
             return;
         }
         computeContentRect();
@@ -360,6 +360,9 @@ public class LineChartView extends View {
     }
 
     private float toPixelY(final float y) {
+        if (currentViewport.height() == 0) {
+            return contentRect.centerY(); // a flat series stands in the middle
+        }
         return contentRect.bottom - (y - currentViewport.bottom) * contentRect.height() / currentViewport.height();
     }
 

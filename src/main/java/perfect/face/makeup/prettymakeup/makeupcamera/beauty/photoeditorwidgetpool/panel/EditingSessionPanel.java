@@ -206,7 +206,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
         YMKApplyBaseEvent.reset();
 
-        TutorialHelper.loadPostIds().observeOn(RxThreadPool.get());
+        addDisposable(TutorialHelper.loadPostIds().observeOn(RxThreadPool.get()).subscribe(ids -> { }, RxUtils.ERROR_HANDLER));
 
         EditingSessionPanel self = this;
 
@@ -676,7 +676,6 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
-        recordImageState(event.getDirection());
         maybeResetStylist(event);
         updateCompareButton();
     }

@@ -118,7 +118,7 @@ public class AsyncColorPanelAdapter extends BeautyToolPanelItemAdapter {
         }
 
         for (YMKPrimitiveData.Palette panelData2 : panelDataListToBeFilled) {
-            if (SkuController.isSameColors(PanelDataCenter.getColors(panelData1), panelData2.getColorCount(),
+            if (SkuController.isSameColors(PanelDataCenter.getColors(panelData2), panelData2.getColorCount(),
                     colorsOfMainSku, panelData1.getColorCount())) {
                 return;
             }

@@ -72,7 +72,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
         YMKPrimitiveData.Palette panelData1 = PanelDataCenter.getPalette(mainSkuId);
         final List<YMKPrimitiveData.Color> colorsOfMainSku = PanelDataCenter.getColors(panelData1);
         for (YMKPrimitiveData.Palette panelData2 : panelDataList) {
-            if (SkuController.isSameColors(PanelDataCenter.getColors(panelData1), panelData2.getColorCount(),
+            if (SkuController.isSameColors(PanelDataCenter.getColors(panelData2), panelData2.getColorCount(),
                     colorsOfMainSku, panelData1.getColorCount())) {
                 return;
             }

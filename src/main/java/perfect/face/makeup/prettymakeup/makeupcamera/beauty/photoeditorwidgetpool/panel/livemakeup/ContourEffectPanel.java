@@ -236,11 +236,11 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     }
 
     /**
-     * Returns only when neither list has a selection; if just one side is -1 the casts below still
-     * run on that side's selected item.
+     * Returns when neither list has a selection or no pattern item is behind the selection; if
+     * just the palette side is -1 the casts below still run on that side's selected item.
      */
     private void applySelection() {
-        if (patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) {
+        if ((patternAdapter.getSelectedPosition() == -1 && paletteAdapter.getSelectedPosition() == -1) || patternAdapter.getSelectedItem() == null) {
             return;
         }
 
@@ -249,7 +249,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         final List<YMKPrimitiveData.Color> colors =  ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
         // Color data for the pattern/palette pair is fetched asynchronously; colors are captured
         // now so a later palette change does not alter this request.
-        addDisposable(PanelDataCenter.getColorDataSingle(pid, gid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> applyEffect(colors, gid, pid, list)));
+        addDisposable(PanelDataCenter.getColorDataSingle(pid, gid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> applyEffect(colors, gid, pid, list), throwable -> Log.e("ContourEffectPanel", "getColorDataSingle " + throwable)));
     }
 
     /**

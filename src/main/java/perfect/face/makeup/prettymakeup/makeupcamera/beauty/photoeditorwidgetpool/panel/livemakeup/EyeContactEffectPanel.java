@@ -106,13 +106,14 @@ public final class EyeContactEffectPanel extends BasePanel {
 
         YMKPrimitiveData.Color savedColor = MakeupCameraManager.getInstance().getColor(getBeautyMode());
         int color;
-        // Without a saved color, the first color of the pattern's default palette is used; an
-        // empty palette throws NoSuchElementException and yields -1.
+        // Without a saved color, the first color of the pattern's default palette is used; a
+        // missing or empty palette yields -1.
         if (savedColor == null) {
             try {
                 String palleteId = PanelDataCenter.getPaletteIdOfPattern(selectedPattern);
                 if (TextUtils.isEmpty(palleteId) ) return -1;
                 List<YMKPrimitiveData.Color> defaultColorSelections = PanelDataCenter.getColors(PanelDataCenter.getPalette(palleteId));
+                if (defaultColorSelections.isEmpty()) return -1;
                 color = defaultColorSelections.get(0).getColorValue();
             }
             catch (NoSuchElementException e) {

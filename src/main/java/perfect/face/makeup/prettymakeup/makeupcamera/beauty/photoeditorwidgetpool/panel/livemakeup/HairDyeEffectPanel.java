@@ -374,8 +374,9 @@ public final class HairDyeEffectPanel extends BasePanel
     private void updateColorAdapter(final int pageSize) throws Exception
     {
         Log.debug("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
-        // A new adapter replaces the old one without disposing it, and the selection is then
+        // A new adapter replaces the old one after disposing it, and the selection is then
         // restored against the new data.
+        ((AsyncColorPanelAdapter) adapter).dispose();
         adapter = new AsyncColorPanelAdapter(getActivity(), getBeautyMode(), pageSize);
         adapter.notifyDataSetChanged();
         listView.setAdapter(adapter);

@@ -37,9 +37,8 @@ public final class LipColorEffectPanel extends BasePanel
     void onItemChanged(int id)
     {
         ((LipstickAdapter) adapter).setLipstickType(YMKPrimitiveData.LipstickType.fromId(id));
-        // The selected position comes from the lipstick type's own position, so it changes with
-        // the type rather than staying on the previous item.
-        adapter.setSelectedPosition(YMKPrimitiveData.LipstickType.fromId(id).getPosition());
+        // The selected position stays on the applied colour's item when the type changes.
+        adapter.setSelectedPosition(findCurrentPosition());
         adapter.notifyDataSetChanged();
     }
 

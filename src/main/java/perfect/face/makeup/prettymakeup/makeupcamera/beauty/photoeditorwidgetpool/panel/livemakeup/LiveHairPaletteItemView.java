@@ -210,6 +210,10 @@ public final class LiveHairPaletteItemView extends FrameLayout implements Checka
                 .subscribe((io.reactivex.functions.Consumer<ShadeBitmapPair>)  colorView::setBackground, e -> logPrepareError(futureTask, e));
         // The disposable is stored on colorView so cancelLoading can reach it later through the
         // same tag id.
+        Object previous = colorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+        if (previous != null) {
+            disposables.delete((io.reactivex.disposables.Disposable) previous);
+        }
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask,disposable);
         disposables.add(disposable);
     }

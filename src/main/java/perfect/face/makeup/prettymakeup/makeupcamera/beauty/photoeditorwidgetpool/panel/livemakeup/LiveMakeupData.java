@@ -214,13 +214,13 @@ public class LiveMakeupData {
 
     public static DataEditCenter.EyeContactItem getEyeContact() {
         DataEditCenter.DataEditItem source = createItem(BeautyMode.EYE_CONTACT);
-        // Unlike createItem, this copy is not null-guarded, so eye contact with no colors throws
-        // here.
+        // This copy is taken from the list createItem built, so eye contact with no colors gets an
+        // empty list here.
         return new DataEditCenter.EyeContactItem(
                 source.getSku(),
                 source.getPatternGuid(),
                 source.getPaletteGuid(),
-                new ArrayList<>(MakeupCameraManager.getInstance().getColors(BeautyMode.EYE_CONTACT)),
+                new ArrayList<>(source.getColors()),
                 source.getColors(),
                 MakeupCameraManager.getInstance().getEyeContactMode()
         );

@@ -369,7 +369,11 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
                                     view.setVisibility(View.VISIBLE);
                                     featureController.setReady();
                                 }
-                            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                            }, throwable -> {
+                                Log.error(TAG, "initial task failed", throwable);
+                                view.setVisibility(View.VISIBLE);
+                                featureController.setReady();
+                            }));
                 }
             });
         }
@@ -710,7 +714,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         }
         // index 0 is never picked, thus "sizeOfList - 1"
         int randomIndex = new Random().nextInt(sizeOfList - 1) + 1;
-        return randomIndex == lastItemIndex ? pickRandomIndex(sizeOfList, lastItemIndex) : randomIndex;
+        return randomIndex == lastItemIndex && sizeOfList > 2 ? pickRandomIndex(sizeOfList, lastItemIndex) : randomIndex;
     }
 
     protected String getDeepLink() {

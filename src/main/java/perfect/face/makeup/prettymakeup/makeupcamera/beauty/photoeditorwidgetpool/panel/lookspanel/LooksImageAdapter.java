@@ -169,10 +169,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
               // Also recorded as pending. buildLooks and startLoader then treat these guids as
               // already placed and skip them.
               pendingLooks.add(new LookItem(newLook));
-              // indexOfGuid returns an expanded adapter position, not an index into
-              // deletableLooks. The two only match when no front rows or expanded collections come
-              // first.
-              int index = indexOfGuid(metadata.getGuid());
+              // The index is looked up in deletableLooks itself, not as an expanded adapter
+              // position.
+              int index = indexOfDeletable(metadata.getGuid());
               if (index == -1) {
                 deletableLooks.add(0, new LookItem(newLook));
               } else {
@@ -517,6 +516,15 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
   public void setItemsEnabled(final boolean enabled) {
     itemsEnabled = enabled;
+  }
+
+  private int indexOfDeletable(final String guid) {
+    for (int i = 0; i < deletableLooks.size(); i++) {
+      if (deletableLooks.get(i).data.getGuid().equals(guid)) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   private boolean containsDeletable(final String guid) {
@@ -2006,7 +2014,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
   /**
    * Brand campaign: only the default row and all campaign looks, in one pass with no
-   * RefreshLoader. Deletable rows are appended, not cleared, in applyResult.
+   * RefreshLoader. Deletable rows are replaced in applyResult.
    */
   private static final class BrandLoader extends DefaultLoader {
     private BrandLoader(final LooksImageAdapter adapter, final ImageLoader2 imageLoader) {
@@ -2057,6 +2065,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
           adapter.lockedGuids.clear();
           adapter.lockedGuids.addAll(loadParams.userGuids);
         }
+        adapter.deletableLooks.clear();
         adapter.deletableLooks.addAll(loadParams.deletableLooks);
         adapter.updateDataSet(adapter.getAllLooks());
 

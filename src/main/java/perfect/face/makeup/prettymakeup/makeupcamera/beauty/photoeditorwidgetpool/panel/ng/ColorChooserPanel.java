@@ -513,10 +513,10 @@ public final class ColorChooserPanel {
 
 		/**
 		 * The overlay drawn on shiny (gradient) colours; same as
-		 * {@link #setActiveDrawable(Drawable)}.
+		 * {@link #setInactiveDrawable(Drawable)}.
 		 */
 		public Builder setShineDrawable(final Drawable shineDrawable) {
-			return setActiveDrawable(shineDrawable);
+			return setInactiveDrawable(shineDrawable);
 		}
 
 		/**
@@ -528,10 +528,10 @@ public final class ColorChooserPanel {
 
 		/**
 		 * The drawable of plain (non-shiny) colours; same as
-		 * {@link #setInactiveDrawable(Drawable)}.
+		 * {@link #setActiveDrawable(Drawable)}.
 		 */
 		public Builder setColorDrawable(final Drawable colorDrawable) {
-			return setInactiveDrawable(colorDrawable);
+			return setActiveDrawable(colorDrawable);
 		}
 
 		/**

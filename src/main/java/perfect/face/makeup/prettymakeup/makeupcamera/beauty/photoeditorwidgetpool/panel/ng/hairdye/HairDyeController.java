@@ -441,7 +441,7 @@ final class HairDyeController {
      * the click listener.
      */
     private ColorChooserPanel createPaletteItem(View chooserRoot, int position) {
-        return (new ColorChooserPanel.Builder(chooserRoot)).setListener(new HairDyeController.ColorClickListener(position)).setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setArrowIds(Collections.emptyList()).enableSelection().setInactiveDrawable((Drawable)this.normalDrawable).setActiveDrawable((Drawable)this.shineDrawable).setTransformationOption(this.transformation).build();
+        return (new ColorChooserPanel.Builder(chooserRoot)).setListener(new HairDyeController.ColorClickListener(position)).setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setArrowIds(Collections.emptyList()).enableSelection().setInactiveDrawable((Drawable)this.shineDrawable).setActiveDrawable((Drawable)this.normalDrawable).setTransformationOption(this.transformation).build();
     }
 
     private final class ColorClickListener implements ColorChooserPanel.OnColorClickListener {

@@ -786,9 +786,11 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
     }
 
     private void refreshSelectionInner() throws Exception {
-        // The returned chain is not subscribed here, so this call builds the load but starts no
-        // work.
-        loadPanelData(skuManager.getCurrentProduct().getId());
+        // Loads and installs the color data for the current product, then selects in it.
+        addDisposable(loadPanelData(skuManager.getCurrentProduct().getId()).subscribe(this::refreshColorSelection, RxErrorHandlers.DEFAULT));
+    }
+
+    private void refreshColorSelection() {
         // getMask and getEditorState().getMask() are both read, so the editor state must be
         // non-null when a mask is present.
         if (getMask() != null) {

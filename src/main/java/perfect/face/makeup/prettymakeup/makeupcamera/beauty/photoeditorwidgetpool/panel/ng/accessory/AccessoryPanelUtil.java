@@ -82,7 +82,7 @@ final class AccessoryPanelUtil {
     }
 
     private static boolean isSamePattern(AccessoryType type, String guid) {
-        return TextUtils.equals(Stylist.normalizeGuid(slot(type).patternGuid), Stylist.normalizeGuid(guid));
+        return TextUtils.equals(Stylist.normalizeGuid(currentPattern(type)), Stylist.normalizeGuid(guid));
     }
 
     /**

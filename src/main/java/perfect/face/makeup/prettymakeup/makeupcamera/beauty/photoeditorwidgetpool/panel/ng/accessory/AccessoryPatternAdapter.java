@@ -57,7 +57,7 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter<AccessoryPatter
         final List items = new ArrayList<>();
         // The same list instance is filled in the callable and then passed to refresh, so it must
         // not be shared with another build.
-        return Single.fromCallable((Callable<List<PatternItem>>) () -> addItems(items, allPatternData)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> refresh(items));
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> addItems(items, allPatternData)).subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(result -> refresh(items));
     }
 
     private List addItems(@NonNull final List items, List<SkuController.PatternData> allPatternData) throws Exception{

@@ -839,9 +839,9 @@ public class ColorPickerAdjuster {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             super.onProgressChanged(seekBar, progress, fromUser);
             if (fromUser) {
-                // Standard HSV to RGB by 60-degree sector. Hue 360 makes hi 6, which hits the
-                // default branch, logs an error and leaves the color unchanged.
-                double h = hueBar.getProgress() / 360.0;
+                // Standard HSV to RGB by 60-degree sector. Hue 360 wraps to 0, so it gives the
+                // same color as hue 0.
+                double h = (hueBar.getProgress() % 360) / 360.0;
                 double s = saturationBar.getProgress() / 100.0;
                 // v is scaled to 0–255 here, so p, q and t come out directly in channel units.
                 double v = 255.0 * (valueBar.getProgress() / 100.0);

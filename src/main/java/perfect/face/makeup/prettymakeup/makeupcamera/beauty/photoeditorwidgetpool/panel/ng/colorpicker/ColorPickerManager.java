@@ -207,7 +207,7 @@ public final class ColorPickerManager {
         final Iterator<ColorPickerState> it = states.values().iterator();
         while (it.hasNext()) {
             final ColorPickerState state = it.next();
-            if (Objects.equal(state.getPaletteGuid(), paletteGuid) && Objects.equal(state.getCustomId(), customId)) {
+            if (Objects.equal(state.getPaletteGuid(), paletteGuid) && Objects.equal(state.getCustomId(), customId != null ? customId : "")) {
                 it.remove();
             }
         }

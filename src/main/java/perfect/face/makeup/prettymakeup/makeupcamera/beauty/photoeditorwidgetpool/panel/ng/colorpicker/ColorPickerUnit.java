@@ -142,6 +142,7 @@ public abstract class ColorPickerUnit {
                     // on the current page.
                     Single.defer((Callable) ColorPickerUnit::clearConfigAndFetch)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(session::close)
                             .subscribe((io.reactivex.functions.Consumer<String>) token -> {
                                 ActivityHelper.relaunch(activity);

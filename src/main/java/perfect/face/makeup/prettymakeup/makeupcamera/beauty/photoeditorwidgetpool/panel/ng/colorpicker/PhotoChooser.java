@@ -272,7 +272,7 @@ public final class PhotoChooser
         // false).
         adapter.setDeleteTrigger(new BaseRecyclerAdapter.TriggerListener()
         {
-            private final BarrierView.TouchListener barrierListener = this::onBarrierTouch;
+            private final BarrierView.OnBarrierTouchListener barrierListener = this::onBarrierTouch;
 
             private boolean onBarrierTouch(View v, MotionEvent event, boolean focus)
             {
@@ -850,6 +850,10 @@ public final class PhotoChooser
         public final boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder holder)
         {
             final int deletePosition = holder.getAdapterPosition();
+            if (deletePosition < 0)
+            {
+                return true;
+            }
 
             handleTrigger(deletePosition);
             return true;

@@ -182,6 +182,20 @@ public class EditViewActivityTest {
     }
 
     @Test
+    public void eyebrowShapesTappedInTurnAreEachWorn() throws Exception {
+        EditViewActivity editor = openEditor();
+        EditingSessionPanel brows = open(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_brow, EyebrowsPanel.class);
+        RecyclerView shapes = brows.getView().findViewById(R.id.patternGridView);
+        List<String> worn = new ArrayList<>();
+        for (int position = 1; position <= 2; position++) { // two shapes, after "none": the second replaces the first
+            shapes.getLayoutManager().findViewByPosition(position).performClick();
+            settle();
+            worn.add(brows.getEditSession().getItem(brows.getBeautyMode()).getPatternGuid());
+        }
+        assertFalse(worn.toString(), worn.get(0).equals(worn.get(1)));
+    }
+
+    @Test
     public void hairAndAccessoryFeaturesOpenTheirPanelsAndAChosenHairStyleIsWorn() throws Exception {
         EditViewActivity editor = openEditor();
 

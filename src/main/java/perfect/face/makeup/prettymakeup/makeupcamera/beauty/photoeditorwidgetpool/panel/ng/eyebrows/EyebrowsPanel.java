@@ -1489,8 +1489,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void selectPattern(SkuController.PatternData patternData, boolean needRefresh) {
         try {
-            // While a preview task is still pending, pattern changes are ignored until onSuccess
-            // clears it for the current task.
+            // While a preview task is still pending, pattern changes are ignored until the current
+            // task ends and clears it.
             if (pendingTask != null) {
                 return;
             }
@@ -1555,6 +1555,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             pendingTask = (debounce ?
                     BeautifierTaskInfo.builder().withStart().withFinalQuality().withHighPriority().withRefresh() :
                     BeautifierTaskInfo.builder().withFinalQuality().withRefresh()).build();
+            final BeautifierTaskInfo submittedTask = pendingTask;
 
             // The task works on a copy, so later edits to the panel buffer do not change a task
             // already queued.
@@ -1576,8 +1577,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     kaiEnabled = false;
 
                     // Only the latest task clears pendingTask; a result from an older, replaced
-                    // task leaves it set.
-                    if (isCurrentTask(taskInfo)) {
+                    // task leaves it set. The result is the engine's copy, so the task submitted
+                    // is compared.
+                    if (isCurrentTask(submittedTask)) {
                         pendingTask = null;
                     }
                 }
@@ -1585,15 +1587,22 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 @Override
                 public void onFailure(Throwable t) {
                     Log.e("EyebrowsPanel", "applyStyle failure", t);
+                    if (isCurrentTask(submittedTask)) {
+                        pendingTask = null;
+                    }
                 }
 
                 @Override
                 public void onCancelled() {
                     resetStylist();
+                    if (isCurrentTask(submittedTask)) {
+                        pendingTask = null;
+                    }
                 }
             });
         } catch (Throwable t) {
             Log.warn("EyebrowsPanel", "updatePreview", t);
+            pendingTask = null;
         }
     }
 
@@ -1950,7 +1959,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMapCompletable(list -> onColorsLoaded(forceEffect, hasPreviewItem, list))
-                .doOnComplete(session::close);
+                .doFinally(session::close);
     }
 
     private List getPalettes() throws Exception {

@@ -78,7 +78,7 @@ public class EyebrowsPatternAdapter extends FragmentColorAdapter<EyebrowsPattern
         return Single.fromCallable(() -> collectItems(items, patterns))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> this.applyItems(items));
+                .doOnSuccess(this::applyItems);
     }
 
     private List<PatternItem> collectItems(List<PatternItem> items, Iterable<SkuController.PatternData> patterns) throws Exception {

@@ -559,7 +559,7 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 				{
 					SplashActivity.setBackIntent(activity.getIntent());
 					Intent newIntent = new Intent(activity.getApplicationContext(), SplashActivity.class)
-							.putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", activity.getIntent())
+							.putExtra("LEAVE_SPECIAL_MODE_BACK_INTENT", true)
 							.putExtra("LEAVE_SPECIAL_MODE", true);
 					activity.startActivity(newIntent);
 					activity.finish();

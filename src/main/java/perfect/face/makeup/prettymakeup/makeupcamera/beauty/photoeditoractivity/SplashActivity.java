@@ -208,7 +208,7 @@ public class SplashActivity extends Activity
 		Log.d(TAG, "not ready, restart from splash: " + activity);
 		setBackIntent(activity.getIntent());
 		activity.startActivity(new Intent(activity.getApplicationContext(), SplashActivity.class)
-				.putExtra(EXTRA_BACK_INTENT, activity.getIntent()));
+				.putExtra(EXTRA_BACK_INTENT, true));
 		activity.finish();
 	}
 

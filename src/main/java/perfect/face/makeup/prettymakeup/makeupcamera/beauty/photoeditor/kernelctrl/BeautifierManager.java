@@ -509,8 +509,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
                 if (setter.venusSetter.isFirstApply()) {
                     // The engine is resized to the export dimensions only on the first apply.
-                    // restoreFromExport is called later under the same condition, which keeps the
-                    // two calls paired.
+                    // restoreFromExport is called in the finally block below, which keeps the two
+                    // calls paired whether or not the export gets through.
                     VenusHelper.getInstance().resizeForExport((int) dstWidth, (int) dstHeight);
                     exportResized = true;
                 }
@@ -558,13 +558,6 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 // Accessory sizes are scaled by the same width ratio, so they match the enlarged
                 // face.
                 runBeautifierPipeline(accessoryStage, setter, ratio);
-
-                if (setter.venusSetter.isFirstApply()) {
-                    VenusHelper.getInstance().restoreFromExport().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer()
-                            , com.pf.common.rx.RxErrors.LOG
-                    );
-                    exportResized = false;
-                }
             } catch (final OutOfMemoryError error) {
                 // An out-of-memory error always sets failure, which makes onPostExecute show the
                 // low-memory dialog.
@@ -588,9 +581,6 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 }
             }
 
-            synchronized (BeautifierManager.this) {
-                applying = false;
-            }
             MemoryDumper.dump();
             PreferenceHelper.markExportEnd();
 

@@ -661,11 +661,10 @@ public class CancelToken
                 // document is released once the encode finishes.
                 final UIImageCodecErrorCode exportRet = imageExporter.encodeToFile(tmp.getPath(), image, option, exif);
 
+                document.release();
                 if (exportRet == UIImageCodecErrorCode.UIIMGCODEC_NOERROR) {
-                    document.release();
                     result.set(tmp);
                 } else {
-                    document.release();
                     result.setException(new IOException("saveOriginalImageToSandbox get error, error: " + exportRet));
                 }
 

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
-import com.pf.common.AppContext;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -130,15 +129,7 @@ public final class SkuSetProductItemInfoUnit {
 
             holder.itemView.setVisibility(View.VISIBLE);
             bindItemInfo(holder, item, info);
-            // Updating the layout freeze state is posted so it runs after the current bind and
-            // layout pass; the RecyclerView is left unfrozen so it keeps laying out and scrolling.
-            AppContext.post(() -> {
-                freezeLayout();
-            });
-        }
-
-        private void freezeLayout() {
-            recyclerView.setLayoutFrozen(false);
+            // The RecyclerView is left unfrozen so it keeps laying out and scrolling.
         }
 
         private void bindItemInfo(ItemViewHolder viewHolder, SkuItemInfo item, SkuProductInfo.Info info) {

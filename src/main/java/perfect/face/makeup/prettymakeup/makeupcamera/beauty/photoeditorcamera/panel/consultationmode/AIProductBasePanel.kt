@@ -273,12 +273,8 @@ open class AIProductBasePanel : LiveMakeupPanel() {
     private fun getColorSuffixes(item: AIProductAdapter.ProductItem): List<String> {
         val tempList = ArrayList<String>()
         for (code in item.colorCodes) {
-            if (code.length < 6) {
-                Log.warn("AIProductBasePanel", IllegalArgumentException("Color code has less than 6 characters!"))
-            }
-            // A code shorter than 6 characters is only logged and kept whole, as toColorSuffix
-            // does; suffixes are lowercased to match the lowercased lookup.
-            tempList.add(code.takeLast(6).lowercase())
+            // Suffixes are lowercased to match the lowercased lookup.
+            tempList.add(toColorSuffix(code).lowercase())
         }
         return tempList
     }

@@ -54,7 +54,8 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         }
     }
 
-    private static void applyBackground(final View view, final boolean luxury, final int luxuryResId) {
+    /** Gives the view the luxury background, or the layout's own one back (a missing view is skipped). */
+    static void applyBackground(final View view, final boolean luxury, final int luxuryResId) {
         if (view == null) {
             return;
         }

@@ -2,7 +2,6 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.p
 
 import android.app.Activity;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,33 +56,9 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + feature + resources.getString(R.string.accessibility_button));
         }else if(holder.getViewType() == ViewType.PALETTE.ordinal()){
             final PaletteItem paletteItem = (PaletteItem)getItem(position);
-            final View nameView = holder.itemView.findViewById(R.id.itemName);
-            final View border = holder.itemView.findViewById(R.id.itemBorder);
-            if(SkuController.isLuxurySeries(paletteItem.getSku().getSeriesId())){
-                keepDefaultBackground(nameView, R.id.itemName);
-                keepDefaultBackground(border, R.id.itemBorder);
-                nameView.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
-                border.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
-            } else {
-                restoreDefaultBackground(nameView, R.id.itemName);
-                restoreDefaultBackground(border, R.id.itemBorder);
-            }
-        }
-    }
-
-    private static void keepDefaultBackground(View view, int key) {
-        if (view.getTag(key) == null) {
-            view.setTag(key, new Drawable[]{view.getBackground()});
-        }
-    }
-
-    private static void restoreDefaultBackground(View view, int key) {
-        if (view == null) {
-            return;
-        }
-        final Object saved = view.getTag(key);
-        if (saved instanceof Drawable[]) {
-            view.setBackground(((Drawable[]) saved)[0]);
+            final boolean luxury = SkuController.isLuxurySeries(paletteItem.getSku().getSeriesId());
+            LiveEyeShadowPaletteAdapter.applyBackground(holder.itemView.findViewById(R.id.itemName), luxury, R.drawable.bg_item_luxury_template_text);
+            LiveEyeShadowPaletteAdapter.applyBackground(holder.itemView.findViewById(R.id.itemBorder), luxury, R.drawable.image_selector_item_sku_series_luxury_selected);
         }
     }
 

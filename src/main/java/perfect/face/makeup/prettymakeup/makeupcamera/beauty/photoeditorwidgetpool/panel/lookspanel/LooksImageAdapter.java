@@ -528,12 +528,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
   }
 
   private boolean containsDeletable(final String guid) {
-    for (final LookItem item : deletableLooks) {
-      if (item.data.getGuid().equals(guid)) {
-        return true;
-      }
-    }
-    return false;
+    return indexOfDeletable(guid) != -1;
   }
 
   public void setLooks(LookSnapshot snapshot) {

@@ -70,7 +70,7 @@ final class EyeColorPatternAdapter extends FragmentColorAdapter<EyeColorPatternA
         return Single.fromCallable(() -> collectItems(items, patterns))
                 .subscribeOn(AppContextHolder.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> applyItems(items));
+                .doOnSuccess(this::applyItems);
     }
 
     private List<ColorPatternItem> collectItems(List<ColorPatternItem> items, List<SkuController.PatternData> patterns) throws Exception {

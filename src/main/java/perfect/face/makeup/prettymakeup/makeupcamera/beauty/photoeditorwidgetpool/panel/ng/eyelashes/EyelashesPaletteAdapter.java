@@ -93,8 +93,8 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
         SkuController.ColorSku colorSku = colorItem.getSku();
 
         // The thumbnail comes from the palette's first linked pattern, not from the color itself.
-        YMKPrimitiveData.Pattern paletteData = resolvePaletteData(colorSku);
-        holder.applyPalette(paletteData.getThumbnail());
+        YMKPrimitiveData.Pattern paletteData = isDefaultItemAt(position) ? null : resolvePaletteData(colorSku);
+        holder.applyPalette(paletteData != null ? paletteData.getThumbnail() : null);
 
         holder.setItemName(colorItem.getName());
         // The name is hidden when it is empty, or when the item is activated and the SKU is

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.dataeditcenter.DataEditCenter;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.status.SessionState;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.RecyclerViewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
@@ -262,9 +263,11 @@ class MascaraController extends EyelashesPanel
                     callback.onFinished();
                     return;
                 }
-                // Here the color data's guid is compared with the result of isColorPickerEnabled;
-                // when they are equal only the viewer buffer is reset.
-                if (colorData.getGuid().equals(MascaraController.this.getPanel().isColorPickerEnabled())) {
+                // Here the color data's guid is compared with the stored color's guid and with the
+                // palette of the eyelash edit item; when all are equal only the viewer buffer is reset.
+                final DataEditCenter.DataEditItem applied = MascaraController.this.getPanel().asEditingPanel().getEditSession().getEyeLashes();
+                if (applied != null && colorData.getGuid().equals(MascaraController.this.getColor().getId())
+                        && colorData.getGuid().equals(applied.getPaletteGuid())) {
                     MascaraController.this.getPanel().resetViewerBuffer();
                     callback.onFinished();
                     return;

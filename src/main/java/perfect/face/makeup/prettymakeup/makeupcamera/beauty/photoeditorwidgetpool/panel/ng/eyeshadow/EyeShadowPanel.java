@@ -1160,7 +1160,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         ListenableFutureTask<Pair<Boolean, Boolean>> task = ListenableFutureTask.create(() -> {
             return panel.checkEditorVisibility(newState);
         });
-        CallbackBinder.addCallback(task, PermissionChecker.bind(PermissionChecker.tokenFor(this), new CallbackAdapter<Pair<Boolean, Boolean>>() {
+        CallbackBinder.addCallbackOnThread(task, PermissionChecker.bind(PermissionChecker.tokenFor(this), new CallbackAdapter<Pair<Boolean, Boolean>>() {
             @Override
             public void onSuccess(Pair<Boolean, Boolean> visibility) {
                 boolean editorVisible = visibility.first;
@@ -1172,7 +1172,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 EyeShadowPanel.this.editor.setEditorVisibility(paletteTabEditorVisibility, recoverable);
                 EyeShadowPanel.scrollToSelectedPosition(EyeShadowPanel.this.paletteRecyclerView);
             }
-        }));
+        }), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
     }
 
@@ -1954,12 +1954,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         /**
-         * A failure only logs. onSuccess is not called, so endRefresh is not reached from this
-         * callback.
+         * A failure logs and ends the refresh, because onSuccess is not called.
          */
         @Override
         public void onFailure(Throwable ex) {
             Log.e("EyeShadowPanel", "PatternFetchCallback", ex);
+            EyeShadowPanel.this.endRefresh();
         }
     }
 
@@ -1984,6 +1984,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         public void onFailure(Throwable ex) {
             Log.e("EyeShadowPanel", "PaletteFetchCallback", ex);
+            EyeShadowPanel.this.endRefresh();
         }
     }
 

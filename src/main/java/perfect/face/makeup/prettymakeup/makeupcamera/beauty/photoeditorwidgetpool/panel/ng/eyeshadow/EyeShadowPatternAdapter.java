@@ -76,11 +76,11 @@ final class EyeShadowPatternAdapter extends PaletteAdapterHost<EyeShadowPatternA
         }
 
         /**
-         * Pattern items always report themselves as not selectable.
+         * Pattern items always report themselves as selectable.
          */
         @Override
         public boolean isSelectable() {
-            return false;
+            return true;
         }
     }
 

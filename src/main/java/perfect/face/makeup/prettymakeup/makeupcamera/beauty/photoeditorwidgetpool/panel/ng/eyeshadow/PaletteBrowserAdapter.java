@@ -418,9 +418,10 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
         protected void onPostExecute(List<PaletteBrowserAdapter.PaletteItem> result) {
             PaletteBrowserAdapter adapter = this.adapterRef.get();
             if (adapter != null) {
-                // Replaces the items with the result of the most recent task to finish, which may
-                // not match the category that is current now.
-                adapter.replaceItems(result);
+                // Replaces the items only when this task's category is still the current one.
+                if (this.category == adapter.category) {
+                    adapter.replaceItems(result);
+                }
                 this.future.set(true);
             }
 

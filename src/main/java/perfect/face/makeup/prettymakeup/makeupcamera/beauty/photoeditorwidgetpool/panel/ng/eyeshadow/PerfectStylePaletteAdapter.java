@@ -55,7 +55,7 @@ final class PerfectStylePaletteAdapter extends DefaultItemColorAdapter<PerfectSt
         final int i;
         PaletteItem prev = null;
         // Carry over the state of the matching item in the parent adapter, if any.
-        if ( parent != null && (i = parent.indexOfFirst(sku.getId())) > 0) {
+        if ( parent != null && (i = parent.indexOfFirst(sku.getId())) >= 0) {
             prev = parent.getItem(i);
         }
         // Only the NONE sku gets the NONE view type; every other sku shows a palette chooser.

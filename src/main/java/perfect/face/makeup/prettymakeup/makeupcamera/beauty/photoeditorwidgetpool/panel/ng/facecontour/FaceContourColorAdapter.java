@@ -36,8 +36,8 @@ final class FaceContourColorAdapter
     private final Bitmap shineBitmap;
     private final Bitmap normalBitmap;
     /**
-     * Stays null until setShineEnabled is first called, so rows bound before that get a null
-     * bitmap.
+     * Starts as the normal bitmap until setShineEnabled is first called, so rows bound before
+     * that get the normal bitmap.
      */
     private Bitmap currentBitmap;
 
@@ -45,6 +45,7 @@ final class FaceContourColorAdapter
         super(activity, Arrays.asList(ViewType.values()));
         normalBitmap = circleFromDrawable(normal_);
         shineBitmap = circleFromDrawable(shine_);
+        currentBitmap = normalBitmap;
     }
 
 

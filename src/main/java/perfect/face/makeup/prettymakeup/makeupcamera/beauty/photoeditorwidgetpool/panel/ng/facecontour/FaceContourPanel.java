@@ -478,7 +478,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // The stored key is the palette slot (the color index), not the picker position.
                 int skinTone = (Integer) colorSku.getSubPatternIndices().get(colorPicker.getSelectedIndex());
                 ColorPickerSession.getInstance().updateColor(colorSku.getSkuType(), colorSku.getId(), skinTone,
-                        getSelectedColors().get(skinTone));
+                        getSelectedColors().get(colorPicker.getSelectedIndex()));
                 return saveColorsCompletable();
             }
 

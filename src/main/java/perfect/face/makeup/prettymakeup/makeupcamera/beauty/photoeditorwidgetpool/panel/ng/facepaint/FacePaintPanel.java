@@ -119,10 +119,9 @@ public class FacePaintPanel extends EditingSessionPanel {
         }
 
         list.addAll(adapter.getUnlistedPatterns());
-        // The cap of three is checked on the count taken before the unlisted patterns were
-        // appended. For example, 2 listed plus 1 unlisted gives 3 - 1 = 2, so a new pattern is
-        // still accepted.
-        if (list.size() - adapter.getUnlistedPatterns().size() >= 3) {
+        // The cap of three is checked on the count that includes the unlisted patterns. For
+        // example, 2 listed plus 1 unlisted gives 3, so a new pattern is refused.
+        if (list.size() >= 3) {
             showMaxPatternWarning();
             return;
         }
@@ -376,7 +375,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         } else {
             // At most three patterns can be selected. A fourth pick only shows the warning and
             // leaves the selection unchanged.
-            if (adapter.getSelectionCount() >= 3) {
+            if (adapter.getSelectionCount() + adapter.getUnlistedPatterns().size() >= 3) {
                 showMaxPatternWarning();
             } else {
                 FacePaintPanel.onApplyDone();

@@ -25,7 +25,9 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.VenusHelper;
@@ -103,18 +105,20 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
 
     void addColors(final Collection<YMKPrimitiveData.Color> colors) {
         if (!CollectionUtils.isEmpty(colors)) {
+            final List<HairDyeColorItem> added = new ArrayList<>();
+            final Set<String> addedIds = new HashSet<>();
 
             for (YMKPrimitiveData.Color color : colors) {
                 // Colors whose id is already listed are skipped, so a call never duplicates an id
                 // already present.
-                if (indexOfColor(color.getId()) < 0) {
+                if (indexOfColor(color.getId()) < 0 && addedIds.add(color.getId())) {
                     HairDyeColorItem item = new HairDyeColorItem(color);
                     pendingColors.add(item);
+                    added.add(item);
                 }
             }
-            // pendingColors is appended in full, so items left over from an earlier call are added
-            // a second time unless removePendingColors ran in between.
-            colorList.addAll(pendingColors);
+            // Only the items created by this call are appended; earlier pending items are already listed.
+            colorList.addAll(added);
 
             replaceItems(colorList);
         }

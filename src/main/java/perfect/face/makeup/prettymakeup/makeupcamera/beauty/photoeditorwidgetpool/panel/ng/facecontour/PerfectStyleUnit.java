@@ -422,6 +422,10 @@ final class PerfectStyleUnit {
             palettes.add(paletteItem);
         }
 
+        if (activeIndex >= palettes.size()) {
+            activeIndex = -1;
+        }
+
         // This runs as a second pass because selectPaletteItem reads state, and each state is
         // filled only after its item exists.
         for (int i = 1; i <= size; i++) {

@@ -305,8 +305,8 @@ final class HairDyeController {
     void selectColor(SkuController.ColorSku colorSku, boolean fromAnother) {
         String bundleId = colorSku.getId();
         // When no palette matches, a switch from another panel falls back to the first real
-        // palette (1); otherwise the selection is cleared (-1).
-        int index = fromAnother?1:-1;
+        // palette (1) if one exists; otherwise the selection is cleared (-1).
+        int index = fromAnother && this.items.size() > 1?1:-1;
 
         // Starts at 1 because item 0 is the original and its EMPTY selection has no real SKU to
         // match.
@@ -364,6 +364,10 @@ final class HairDyeController {
             HairDyeController.PaletteItem.ChooserItem item = new HairDyeController.PaletteItem.ChooserItem(chooser);
             item.cover.setOnClickListener(new HairDyeController.PositionClickListener(i + 1));
             this.items.add(item);
+        }
+
+        if(this.selectedIndex >= this.items.size()) {
+            this.selectedIndex = -1;
         }
 
         // Colors are applied only after the apply task completes, so until then the new chooser

@@ -329,8 +329,8 @@ class HairDyeFineTuneDialog extends BaseDialog {
 
         @Override
         protected int getVisibleCount() {
-            // This is the eraser's index in the list, which is 1.
-            return CategoryHolder.categories.indexOf(CategoryHolder.eraserCategory);
+            // Both categories in the list are visible.
+            return CategoryHolder.categories.size();
         }
 
         @Override

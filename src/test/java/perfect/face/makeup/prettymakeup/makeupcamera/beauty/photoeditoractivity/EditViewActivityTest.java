@@ -199,7 +199,12 @@ public class EditViewActivityTest {
     public void hairAndAccessoryFeaturesOpenTheirPanelsAndAChosenHairStyleIsWorn() throws Exception {
         EditViewActivity editor = openEditor();
 
-        choose(open(editor, R.string.makeup_mode_hair, R.string.makeup_mode_hair, HairDyePanel.class), R.id.colorGridView);
+        EditingSessionPanel dye = open(editor, R.string.makeup_mode_hair, R.string.makeup_mode_hair, HairDyePanel.class);
+        choose(dye, R.id.colorGridView);
+        String first = dye.getEditSession().getItem(dye.getBeautyMode()).getPaletteGuid();
+        ((RecyclerView) dye.getView().findViewById(R.id.colorGridView)).getLayoutManager().findViewByPosition(2).performClick();
+        settle(); // a second colour is worn in its turn
+        assertFalse(first.equals(dye.getEditSession().getItem(dye.getBeautyMode()).getPaletteGuid()));
         EditingSessionPanel wig = open(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style, WigPanel.class);
         RecyclerView styles = wig.getView().findViewById(R.id.patternGridView);
         styles.getLayoutManager().findViewByPosition(1).performClick(); // the first style, after "none"

@@ -470,9 +470,9 @@ public class Stylist {
         setFeatureEnabled(BeautyMode.HAIR_DYE, enabled);
     }
 
-    /** A hair colour needs the hair mask of the image, unless hair dye is turned off. */
+    /** A hair colour needs the hair mask of the image until it is looked for, unless hair dye is turned off. */
     public synchronized boolean needsHairMask() {
-        return !disabledModes.contains(BeautyMode.HAIR_DYE) && !colors.isEmpty();
+        return !disabledModes.contains(BeautyMode.HAIR_DYE) && !colors.isEmpty() && !VenusHelper.getInstance().isHairMaskSearched();
     }
 
     /** The guids of the eyebrow styles applied in this session. */

@@ -148,6 +148,7 @@ public class VenusHelper {
     public synchronized void clearFaceCache() {
         lastFaces = Collections.emptyList();
         hairDetected = false;
+        hairMaskSearched = false;
     }
 
     public synchronized void resetDetectState() {
@@ -177,6 +178,13 @@ public class VenusHelper {
 
     private boolean hairDetected;
 
+    private boolean hairMaskSearched;
+
+    /** The hair mask of the image was looked for, found or not. */
+    public synchronized boolean isHairMaskSearched() {
+        return hairMaskSearched;
+    }
+
     /** Finds the hair mask of the image as the options say; false when the condition no longer passes or no face is known. */
     public Single<Boolean> detectHairMask(final com.pf.common.utility.check.TokenTask condition,
             final perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.config.AppConfig.HairDetectOptions options) {
@@ -188,6 +196,7 @@ public class VenusHelper {
                 if (!options.isForceDetect() && hairDetected) {
                     return true;
                 }
+                hairMaskSearched = true;
                 hairDetected = !lastFaces.isEmpty();
                 return hairDetected;
             }

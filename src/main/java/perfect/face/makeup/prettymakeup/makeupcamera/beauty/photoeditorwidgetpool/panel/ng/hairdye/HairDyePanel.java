@@ -1536,7 +1536,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void finishPaletteApply() {
         selectPalette(skuSeriesManager.getPaletteHolder());
-        applyPalette(skuSeriesManager.getPaletteHolder());
+        applyEffect(true, true);
         progressHandler.close();
     }
 

@@ -146,7 +146,7 @@ public class LipstickPanel extends EditingSessionPanel {
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPosition(colorGridView, position);
         if (position > 0) {
-            seekBar.setProgress(item.getIntensity() > 0 ? item.getIntensity() : DEFAULT_INTENSITY);
+            seekBar.setProgress(item.getIntensity());
             seekBar.setVisibility(View.VISIBLE);
         } else {
             seekBar.setVisibility(View.INVISIBLE);

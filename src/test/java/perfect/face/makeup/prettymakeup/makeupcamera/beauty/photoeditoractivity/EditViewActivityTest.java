@@ -79,6 +79,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpoo
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyePanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.lipstick.LipstickPanel;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.wig.WigPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.wigpreviewview.WigPreviewHelper;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.toolbar.MakeupLooksBottomToolbar;
 
 /**
@@ -211,6 +212,9 @@ public class EditViewActivityTest {
         settle();
         assertNotNull(wig.getEditSession().getItem(wig.getBeautyMode()));
         assertEquals(50, engineEffect(wig)[1]);
+        styles.getLayoutManager().findViewByPosition(2).performClick(); // a second style is shown in its turn
+        settle();
+        assertTrue(WigPreviewHelper.getInstance().isWigVisible());
 
         // Each accessory takes the eyewear's place in the panel area and wears the item chosen.
         choose(open(editor, R.string.makeup_mode_accessories, R.string.makeup_mode_accessories, EyeWearPanel.class), R.id.patternRecyclerView);

@@ -112,8 +112,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 	private boolean returnedFromStore;
 	private ToolButtonHolder templateButtonHolder;
 	/**
-	 * True until the first successful preview render; markPreviewReady shows the wig only once, on
-	 * that first success.
+	 * True until the first successful preview render; markPreviewReady shows the wig on every
+	 * successful render.
 	 */
 	private boolean firstPreviewPending;
 
@@ -743,8 +743,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 	private void markPreviewReady() {
 		if (firstPreviewPending) {
 			firstPreviewPending = false;
-			WigPreviewHelper.getInstance().showWig();
 		}
+		WigPreviewHelper.getInstance().showWig();
 	}
 
 	private Completable initColorPalette(PatternMenuInitType menuInitType) {
@@ -847,9 +847,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		}
 
 		selectColor(color.getId());
-		// Applies the controller's colour, which may differ from the selected one when
-		// resolveColor picked a different guid.
-		applyColor(skuController.getColor());
+		// Applies the same colour that was selected in the palette.
+		applyColor(color);
 	}
 
 	private void applySelectedColor() {

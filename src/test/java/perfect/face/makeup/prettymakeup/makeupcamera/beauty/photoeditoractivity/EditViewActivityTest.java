@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -253,6 +254,22 @@ public class EditViewActivityTest {
         drag(panel(editor), 50); // half the look's strength: each item at half its own
         assertEquals(40, lookEffect("LIP_STICK")[1]);
         assertEquals(35, lookEffect("EYE_SHADOW")[1]);
+    }
+
+    @Test
+    public void aLookPressedWhileTheListScrollsOpensNoMenu() throws Exception {
+        EditViewActivity editor = openEditor();
+        tapMenu(editor, R.string.makeup_mode_looks);
+        CameraActivityTest.waitFor(() -> panel(editor) instanceof MakeupLooksBottomToolbar);
+        settle();
+        RecyclerView looks = panel(editor).getView().findViewById(R.id.itemGridView);
+        View look = looks.getLayoutManager().findViewByPosition(1);
+        float x = look.getLeft() + look.getWidth() / 2f, y = look.getTop() + look.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis(); // a finger put on the look moves a little: the list takes it to scroll
+        looks.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        looks.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x - look.getWidth() / 3f, y, 0));
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()); // no look menu
     }
 
     /** The colour and strength of the feature in the settings the photo's edit state gives the engine. */

@@ -47,7 +47,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
                 MakeupLooksBottomToolbar.access$3300(this.toolbar, view, position);
             }
         }
-        else if (!this.isWithinBounds(view, lastEvent.getX(), lastEvent.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+        else if (lastEvent.getAction() == 3 || !this.isWithinBounds(view, lastEvent.getX(), lastEvent.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressRunnable);
         }
         // Always false, so the touch is never consumed here.

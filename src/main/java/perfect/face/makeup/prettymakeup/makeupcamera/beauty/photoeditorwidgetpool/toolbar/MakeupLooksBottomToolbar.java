@@ -580,7 +580,7 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                     onLookClicked(view, position);
                 }
             }
-            else if (!this.isWithinBounds(view, lastEvent.getX(), lastEvent.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+            else if (lastEvent.getAction() == 3 || !this.isWithinBounds(view, lastEvent.getX(), lastEvent.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
                 view.removeCallbacks(this.longPressRunnable);
             }
             // Always false, so the touch is never consumed here.

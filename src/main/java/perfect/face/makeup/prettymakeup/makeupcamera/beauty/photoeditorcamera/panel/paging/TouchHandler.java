@@ -51,7 +51,7 @@ class TouchHandler implements LookEffectAdapter.TouchListener {
                 view.removeCallbacks(this.longPressTask);
                 this.panel.onItemClick(view, position);
             }
-        } else if (!this.isWithinSlop(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+        } else if (event.getAction() == 3 || !this.isWithinSlop(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressTask);
         }
         // Returning false lets the view keep handling the event itself.

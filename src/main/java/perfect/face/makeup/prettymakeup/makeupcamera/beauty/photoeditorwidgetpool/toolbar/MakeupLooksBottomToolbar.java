@@ -199,12 +199,16 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                                 }
                             }));
                         }
+                        else {
+                            setProcessing(false);
+                        }
                     }
 
                     @Override
                     public void onFailure(final Throwable t) {
-                        // A failed fetch is treated as a programming error and crashes rather than being ignored.
-                        throw new AssertionError(t);
+                        // A failed fetch is logged and the busy state is cleared.
+                        Log.e(TAG, "commitProgress fetch failed: ", t);
+                        setProcessing(false);
                     }
                 }));
             }

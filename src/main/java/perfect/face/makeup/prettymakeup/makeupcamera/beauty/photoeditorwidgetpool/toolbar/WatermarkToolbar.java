@@ -256,9 +256,10 @@ public class WatermarkToolbar extends EditViewActivity.EditToolbarFragment {
         public WatermarkViewAdapter(EditViewActivity.EditToolbarFragment host) {
             this.host = host;
             this.watermarkIds = WatermarkToolbarState.getWatermarkIds();
-            // Seeds the highlight from the stored preference, which may differ from
-            // WatermarkToolbarState.selectedIndex until saveIndex runs.
+            // Seeds the highlight from the stored preference and applies it to
+            // WatermarkToolbarState.selectedIndex through saveIndex.
             selectedPosition = WatermarkToolbarState.getSavedIndex();
+            WatermarkToolbarState.saveIndex(selectedPosition);
         }
 
         @Override

@@ -166,6 +166,9 @@ public class TouchImageView extends AppCompatImageView {
 
     /** Fits the picture in the view, centred, and drops the zoom. */
     private void fitImage() {
+        if (baseMatrix == null) {
+            return;
+        }
         final Drawable drawable = getDrawable();
         final int width = getWidth() - getPaddingLeft() - getPaddingRight();
         final int height = getHeight() - getPaddingTop() - getPaddingBottom();

@@ -88,7 +88,19 @@ public class PagingUtils<K, T> {
      */
     public boolean remove(K key) {
         items.remove(key);
-        return keys.remove(key);
+        int index = keys.indexOf(key);
+        if (index < 0) {
+            return false;
+        }
+        keys.remove(index);
+        // Each page from the key's on takes the first key of the next page: a page whose next page
+        // was not loaded must load again.
+        for (int page = index / PAGE_SIZE; (page + 1) * PAGE_SIZE <= keys.size(); page++) {
+            if (!loadedPages.contains(page + 1)) {
+                loadedPages.remove(Integer.valueOf(page));
+            }
+        }
+        return true;
     }
 
     public void clear() {

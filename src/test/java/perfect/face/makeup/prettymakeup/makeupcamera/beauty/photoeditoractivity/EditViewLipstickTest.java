@@ -78,11 +78,8 @@ public class EditViewLipstickTest {
         shadowOf(Looper.getMainLooper()).idle();
         EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         settle();
-        ((View) EditViewActivityTest.findText(editor.getWindow().getDecorView(), editor.getString(R.string.makeup_mode_mouth)).getParent()).performClick();
-        settle();
-
         // The grid: "none", then the built-in colours.
-        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.editViewPanelContainer);
+        LipstickPanel panel = (LipstickPanel) EditViewActivityTest.open(editor, R.string.makeup_mode_mouth, R.string.makeup_mode_mouth, LipstickPanel.class);
         RecyclerView colors = panel.getView().findViewById(R.id.colorGridView);
         List<String> palettes = new ArrayList<>();
         for (int i = 1; i < colors.getAdapter().getItemCount(); i++) {

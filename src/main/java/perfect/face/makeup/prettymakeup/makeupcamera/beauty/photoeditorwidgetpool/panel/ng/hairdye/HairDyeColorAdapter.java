@@ -105,7 +105,6 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
 
     void addColors(final Collection<YMKPrimitiveData.Color> colors) {
         if (!CollectionUtils.isEmpty(colors)) {
-            final List<HairDyeColorItem> added = new ArrayList<>();
             final Set<String> addedIds = new HashSet<>();
 
             for (YMKPrimitiveData.Color color : colors) {
@@ -114,12 +113,9 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
                 if (indexOfColor(color.getId()) < 0 && addedIds.add(color.getId())) {
                     HairDyeColorItem item = new HairDyeColorItem(color);
                     pendingColors.add(item);
-                    added.add(item);
+                    colorList.add(item);
                 }
             }
-            // Only the items created by this call are appended; earlier pending items are already listed.
-            colorList.addAll(added);
-
             replaceItems(colorList);
         }
     }

@@ -111,11 +111,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 	private SkuUnit skuAdapterHelper;
 	private boolean returnedFromStore;
 	private ToolButtonHolder templateButtonHolder;
-	/**
-	 * True until the first successful preview render; markPreviewReady shows the wig on every
-	 * successful render.
-	 */
-	private boolean firstPreviewPending;
 
 	/**
 	 * Both ids start empty so that isLoadable stays false until a style and a colour have been
@@ -125,7 +120,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		currentStyleId = "";
 		currentColorId = "";
 		skuListener = new WigSkuListener(this);
-		firstPreviewPending = true;
 	}
 
 	@Override
@@ -741,9 +735,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 	}
 
 	private void markPreviewReady() {
-		if (firstPreviewPending) {
-			firstPreviewPending = false;
-		}
 		WigPreviewHelper.getInstance().showWig();
 	}
 

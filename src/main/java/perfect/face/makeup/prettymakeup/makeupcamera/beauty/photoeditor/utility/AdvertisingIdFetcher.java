@@ -3,7 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.android.ads.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.utility.Log;

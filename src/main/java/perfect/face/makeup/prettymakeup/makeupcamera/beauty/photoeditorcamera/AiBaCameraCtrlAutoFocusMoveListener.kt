@@ -8,9 +8,9 @@ import com.pf.makeupcam.camera.LiveMakeupCtrl
  * Turns live makeup on while focus is moving and off once it settles.
  */
 internal class AiBaCameraCtrlAutoFocusMoveListener : Camera.AutoFocusMoveCallback {
-    override fun onAutoFocusMoving(z: Boolean, camera: Camera?) {
-        Log.debug("onAutoFocusMoving", z.toString())
-        if (z) {
+    override fun onAutoFocusMoving(moving: Boolean, camera: Camera?) {
+        Log.debug("onAutoFocusMoving", moving.toString())
+        if (moving) {
             LiveMakeupCtrl.setEnabled(true)
         } else {
             LiveMakeupCtrl.setEnabled(false)

@@ -9,8 +9,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.masterac
  * Attaches default export options to each bitmap; INSTANCE is shared since it holds no state.
  */
 internal class AiRecommendCameraCtrlBitmapPairer : Function<Bitmap, Pair<Bitmap, ExportOptions>> {
-    override fun apply(o: Bitmap): Pair<Bitmap, ExportOptions> {
-        return pair(o)
+    override fun apply(bitmap: Bitmap): Pair<Bitmap, ExportOptions> {
+        return pair(bitmap)
     }
 
     fun pair(bitmap: Bitmap): Pair<Bitmap, ExportOptions> {

@@ -8,8 +8,8 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelct
  * Pairs the product response with the upload URL captured at construction.
  */
 internal class AiRecommendCameraCtrlUploadPairer(private val uploadUrl: String) : Function<ProductResponse, Single<kotlin.Pair<String, ProductResponse>>> {
-    override fun apply(o: ProductResponse): Single<kotlin.Pair<String, ProductResponse>> {
-        return pair(o)
+    override fun apply(response: ProductResponse): Single<kotlin.Pair<String, ProductResponse>> {
+        return pair(response)
     }
 
     fun pair(response: ProductResponse): Single<kotlin.Pair<String, ProductResponse>> {

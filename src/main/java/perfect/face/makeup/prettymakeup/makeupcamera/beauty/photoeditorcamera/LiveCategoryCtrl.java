@@ -1982,7 +1982,7 @@ public class LiveCategoryCtrl {
             super(itemView);
         }
 
-        public abstract void bind(final LiveCategoryCtrl.BaseCategoryHolder.CategoryItem p0);
+        public abstract void bind(final LiveCategoryCtrl.BaseCategoryHolder.CategoryItem categoryItem);
 
         private static class AccessibilityItem extends LiveCategoryCtrl.BaseCategoryHolder.CategoryItem {
             AccessibilityItem(final LiveCategoryCtrl.LiveCategory liveCategory) {

@@ -589,9 +589,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
                 }
 
-                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
-                final YMKPrimitiveData.Pattern m = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData();
-                return PanelDataCenter.saveColors(p, m, MakeupCameraManager.getInstance().getCurrentSetting(), getBeautyMode());
+                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                return PanelDataCenter.saveColors(palette, pattern, MakeupCameraManager.getInstance().getCurrentSetting(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenterItem() {

@@ -163,10 +163,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 List<Integer> skuIds = (List) PanelDataCenter.getSkuIds(primitiveData.getGuid(), sku.getId(), sku.getId()).get();
                 ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedLipstickData = PanelDataCenter.getCachedColorData(primitiveData.getGuid(), sku.getId());
                 List<Integer> makeupColors = new ArrayList<>();
-                String str = cachedLipstickData.getColors();
+                String colors = cachedLipstickData.getColors();
                 // The cached colours are a comma-separated list of integers. For example, "12, 34"
                 // becomes [12, 34] after trim(). A blank entry makes parseInt throw.
-                String[] colorAry = str.split(",");
+                String[] colorAry = colors.split(",");
                 for (String colorStr : colorAry) {
                     makeupColors.add(Integer.parseInt(colorStr.trim()));
                 }

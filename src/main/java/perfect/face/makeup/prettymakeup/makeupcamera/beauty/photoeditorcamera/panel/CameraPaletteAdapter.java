@@ -970,25 +970,25 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         }
 
         static class EyeShadowSkuHolder extends ColorViewHolder {
-            private final TextView m;
+            private final TextView nameView;
 
             EyeShadowSkuHolder(View v) {
                 super(v);
-                m = (TextView) findView(R.id.itemName);
+                nameView = (TextView) findView(R.id.itemName);
             }
 
             void setName(CharSequence name) {
                 if (TextUtils.isEmpty(name)) {
-                    m.setVisibility(View.INVISIBLE);
+                    nameView.setVisibility(View.INVISIBLE);
                 } else {
-                    m.setVisibility(View.VISIBLE);
-                    m.setText(name);
+                    nameView.setVisibility(View.VISIBLE);
+                    nameView.setText(name);
                 }
             }
 
             void setNameVisibility(int visibility) {
-                if(this.m != null) {
-                    this.m.setVisibility(visibility);
+                if(this.nameView != null) {
+                    this.nameView.setVisibility(visibility);
                 }
             }
 

@@ -92,8 +92,8 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
         PanelDataCenter.saveSetting(getBeautyMode(), configNormal.getEffectParam(0));
         final ApplyEffectCtrl.EffectRequest configLive = configNormal.build();
 
-        final ListenableFuture f2 = cameraController.getApplyEffectCtrl().apply(configLive);
-        com.pf.common.futures.FutureUtils.addCallback(f2, new com.pf.common.futures.AbstractFutureCallback<ApplyEffectCtrl.EffectRequest>() {
+        final ListenableFuture future = cameraController.getApplyEffectCtrl().apply(configLive);
+        com.pf.common.futures.FutureUtils.addCallback(future, new com.pf.common.futures.AbstractFutureCallback<ApplyEffectCtrl.EffectRequest>() {
             @Override
             public void onDone() {
                 // The picker is refreshed from the applied color only while it is closed, so
@@ -103,7 +103,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                 }
             }
         }, CallingThread.MAIN);
-        return f2;
+        return future;
     }
 
     @Override

@@ -163,7 +163,7 @@ class LongPressRunnable implements Runnable {
     private void onRemoveFavoriteResult(final LookEffectItem item, final Pair<Boolean, Boolean> result) throws Exception {
         // A null element in the result pair counts as false.
         final boolean succeed = result.first != null && result.first;
-        final boolean nextAdded = result.second != null && result.second;
+        final boolean isLastFavorite = result.second != null && result.second;
         Log.b("LookEffectPanel", "removeFromFavorite succeed: " + succeed);
         if (succeed) {
             item.setFavorite(false);
@@ -171,7 +171,7 @@ class LongPressRunnable implements Runnable {
             // shown or hidden depending on the second flag.
             if (this.touchListener.panel.hasSelectedLook()) {
                 onFavoriteRemoved(this.touchListener.lookPosition);
-            } else if (nextAdded) {
+            } else if (isLastFavorite) {
                 setPanelVisibleAndRefresh(false);
             } else {
                 this.touchListener.panel.lookAdapter.resetSelection();

@@ -262,8 +262,8 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    void onSkuMetadataLoaded(SkuMetadata obj) {
-        colorPickerUnit.setSkuExtraInfo(obj.getExtraInfo());
+    void onSkuMetadataLoaded(SkuMetadata metadata) {
+        colorPickerUnit.setSkuExtraInfo(metadata.getExtraInfo());
     }
 
     @Override

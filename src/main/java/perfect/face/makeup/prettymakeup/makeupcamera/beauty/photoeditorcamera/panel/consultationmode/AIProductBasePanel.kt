@@ -523,14 +523,14 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             return tempList
         }
 
-        fun toColorSuffix(str: String): String {
-            return if (str.length < 6) {
+        fun toColorSuffix(colorCode: String): String {
+            return if (colorCode.length < 6) {
                 Log.warn("AIProductBasePanel", IllegalArgumentException("Color code has less than 6 characters!"))
                 // Short codes come back unchanged, so they become map keys and lookup keys as they
                 // are.
-                str
+                colorCode
             } else {
-                str.substring(str.length - 6)
+                colorCode.substring(colorCode.length - 6)
             }
         }
 
@@ -567,13 +567,13 @@ open class AIProductBasePanel : LiveMakeupPanel() {
             }
         }
 
-        fun createColor(beautyMode: BeautyMode, str: String): YMKPrimitiveData.Color {
+        fun createColor(beautyMode: BeautyMode, colorCode: String): YMKPrimitiveData.Color {
             return if (beautyMode == BeautyMode.LIP_STICK) {
-                if (str.length > 6) {
+                if (colorCode.length > 6) {
                     // Longer lipstick codes start with two hex bytes; the color begins at index 6.
-                    val hexColor = str.substring(6)
-                    val firstByte: Int = Integer.parseInt(str.substring(0, 2), 16)
-                    val secondByte: Int = Integer.parseInt(str.substring(2, 4), 16)
+                    val hexColor = colorCode.substring(6)
+                    val firstByte: Int = Integer.parseInt(colorCode.substring(0, 2), 16)
+                    val secondByte: Int = Integer.parseInt(colorCode.substring(2, 4), 16)
                     YMKPrimitiveData.Color(
                         Color.parseColor("#$hexColor"),
                         getIntensity(beautyMode),
@@ -589,7 +589,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 } else {
                     // Codes of six characters or fewer carry no leading bytes and become a plain
                     // opaque color.
-                    val color = YMKPrimitiveData.Color(Color.parseColor("#$str"), getIntensity(beautyMode), null, -1, -1, false, 0, null, 0, null)
+                    val color = YMKPrimitiveData.Color(Color.parseColor("#$colorCode"), getIntensity(beautyMode), null, -1, -1, false, 0, null, 0, null)
                     color.setIntensity(getIntensity(beautyMode))
                     color
                 }
@@ -597,7 +597,7 @@ open class AIProductBasePanel : LiveMakeupPanel() {
                 // Non-lipstick codes longer than six characters drop their first two characters,
                 // so "80FF00AA" parses as #FF00AA. A code of any other length is parsed as it
                 // stands and must be valid for Color.parseColor.
-                val hexColor = if (str.length > 6) str.substring(2) else str
+                val hexColor = if (colorCode.length > 6) colorCode.substring(2) else colorCode
                 val color = YMKPrimitiveData.Color(Color.parseColor("#$hexColor"), getIntensity(beautyMode), null, -1, -1, false, 0, null, 0, null)
                 color.setIntensity(getIntensity(beautyMode))
                 color

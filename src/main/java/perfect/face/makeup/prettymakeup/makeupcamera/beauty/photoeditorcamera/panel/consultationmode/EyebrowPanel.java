@@ -711,12 +711,12 @@ public final class EyebrowPanel extends ConsultationBasePanel {
             return;
         }
 
-        View s = seekBarView.findViewById(R.id.unitSeekBar);
-        if (s == null) {
+        View seekBar = seekBarView.findViewById(R.id.unitSeekBar);
+        if (seekBar == null) {
             return;
         }
 
-        s.setContentDescription(description);
+        seekBar.setContentDescription(description);
     }
 
     @Override

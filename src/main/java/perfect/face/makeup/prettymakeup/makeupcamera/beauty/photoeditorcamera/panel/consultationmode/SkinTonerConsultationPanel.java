@@ -97,7 +97,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
 
 
     @Override
-    protected void setSkuVisible(boolean z) {
+    protected void setSkuVisible(boolean visible) {
         bindMainMenu();
         updatePatternSelection();
         // An index of -1 means nothing is selected, so no SKU is applied and no filter is
@@ -106,7 +106,7 @@ public class SkinTonerConsultationPanel extends OneBrandBasePanel {
             applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
             // The filter is applied only when the panel is shown; hiding it still applies the
             // selected SKU.
-            if (z) {
+            if (visible) {
                 applyMakeupFilter();
             }
         }

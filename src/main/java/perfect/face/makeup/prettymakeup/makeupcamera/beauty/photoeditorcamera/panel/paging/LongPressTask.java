@@ -68,10 +68,10 @@ class LongPressTask implements Runnable {
     /**
      * The menu is only shown when the controller is a CameraCtrl; otherwise nothing happens.
      */
-    private void applyLook(final int n, final LookEffectItem lookItem) {
+    private void applyLook(final int menuMode, final LookEffectItem lookItem) {
         if (this.handler.panel.cameraController instanceof CameraCtrl) {
-            final boolean h = lookItem.isFavorite();
-            ((CameraCtrl) this.handler.panel.cameraController).showFavoriteMenu(h, n, new CameraCallback(this, h, lookItem), () -> this.showRewardAd());
+            final boolean isFavorite = lookItem.isFavorite();
+            ((CameraCtrl) this.handler.panel.cameraController).showFavoriteMenu(isFavorite, menuMode, new CameraCallback(this, isFavorite, lookItem), () -> this.showRewardAd());
         }
     }
 
@@ -88,11 +88,11 @@ class LongPressTask implements Runnable {
      */
     void addToFavorite(final LookEffectItem lookItem) {
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, this.handler.panel.cameraController.getEventMode(), this.handler.panel.cameraController.getEventSource()).send();
-        final String b = lookItem.getGuid();
-        if (!TextUtils.isEmpty(b)) {
+        final String guid = lookItem.getGuid();
+        if (!TextUtils.isEmpty(guid)) {
             // State changes only after the store succeeds, on the main thread; an error is just
             // logged.
-            this.handler.panel.addDisposable(PanelDataCenter.addFavoriteLook(b).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteLookInfo -> {
+            this.handler.panel.addDisposable(PanelDataCenter.addFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteLookInfo -> {
                 Log.b("LookEffectPanel", "addToFavorite succeed favoriteLookInfo: " + favoriteLookInfo.getLookGuid());
                 lookItem.setFavorite(true);
                 this.updateFavoriteState(true);
@@ -109,21 +109,21 @@ class LongPressTask implements Runnable {
 
     void removeFromFavorite(final LookEffectItem lookItem) {
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, this.handler.panel.cameraController.getEventMode(), this.handler.panel.cameraController.getEventSource()).send();
-        final String b = lookItem.getGuid();
-        if (!TextUtils.isEmpty(b)) {
-            this.handler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(b).observeOn(AndroidSchedulers.mainThread()).subscribe(pair -> {
+        final String guid = lookItem.getGuid();
+        if (!TextUtils.isEmpty(guid)) {
+            this.handler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread()).subscribe(pair -> {
                 // Null halves of the pair count as false; the first flags a successful removal.
-                final boolean b2 = pair.first != null && pair.first;
-                final boolean b3 = pair.second != null && pair.second;
-                Log.b("LookEffectPanel", "removeFromFavorite succeed: " + b2);
-                if (b2) {
+                final boolean removed = pair.first != null && pair.first;
+                final boolean isLastFavorite = pair.second != null && pair.second;
+                Log.b("LookEffectPanel", "removeFromFavorite succeed: " + removed);
+                if (removed) {
                     lookItem.setFavorite(false);
                     // In the favorite category the item is removed from view; elsewhere the second
                     // flag decides whether the has-favorites state is set to false or the list is
                     // just refreshed.
                     if (this.handler.panel.isFavoriteCategory()) {
                         this.onFavoriteRemoved(this.handler.position);
-                    } else if (b3) {
+                    } else if (isLastFavorite) {
                         this.updateFavoriteState(false);
                     } else {
                         this.handler.panel.lookAdapter.refresh();
@@ -134,21 +134,21 @@ class LongPressTask implements Runnable {
         }
     }
 
-    private void updateFavoriteState(final boolean b) {
-        this.handler.panel.setHasFavorites(b);
+    private void updateFavoriteState(final boolean hasFavorites) {
+        this.handler.panel.setHasFavorites(hasFavorites);
         this.handler.panel.lookAdapter.refresh();
     }
 
-    private void onFavoriteRemoved(final int n) {
+    private void onFavoriteRemoved(final int position) {
         final int selectedPosition = this.handler.panel.lookAdapter.getSelectedPosition();
-        Log.b("LookEffectPanel", "Favorite remove position:" + n + ", selected position:" + selectedPosition);
+        Log.b("LookEffectPanel", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         // Errors while removing are logged and swallowed; the finally block still refreshes a
         // visible panel.
         try {
-            this.handler.panel.lookAdapter.hideItemNewMark(n);
+            this.handler.panel.lookAdapter.hideItemNewMark(position);
             this.refreshCameraState();
             // If the removed item was selected, selection falls back to position 0.
-            if (selectedPosition == n) {
+            if (selectedPosition == position) {
                 LookPanelState.applyPosition(this.handler.panel, 0, false, true);
             }
         } catch (Throwable t) {

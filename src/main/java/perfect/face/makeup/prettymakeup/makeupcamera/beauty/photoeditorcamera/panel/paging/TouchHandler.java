@@ -62,7 +62,7 @@ class TouchHandler implements LookEffectAdapter.TouchListener {
      * Coordinates are view-local; with slop 8 and a 100 px wide view, x from -8 up to but not
      * including 108 counts as inside.
      */
-    private boolean isWithinSlop(final View view, final float n, final float n2, final float n3) {
-        return n >= -n3 && n2 >= -n3 && n < n3 + (view.getRight() - view.getLeft()) && n2 < n3 + (view.getBottom() - view.getTop());
+    private boolean isWithinSlop(final View view, final float x, final float y, final float slop) {
+        return x >= -slop && y >= -slop && x < slop + (view.getRight() - view.getLeft()) && y < slop + (view.getBottom() - view.getTop());
     }
 }

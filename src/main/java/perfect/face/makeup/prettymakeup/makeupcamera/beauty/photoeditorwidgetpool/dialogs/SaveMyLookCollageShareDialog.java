@@ -1356,7 +1356,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         }
     }
 
-    private void onPrintClick(@NonNull View v1) {
+    private void onPrintClick(@NonNull View view) {
         final String cardUsed = pagerAdapter.getCount() > 0 ? pagerAdapter.getTemplate(viewPager.getCurrentItem()).name : "";
         new YMKBeforeAfterEvent(YMKBeforeAfterEvent.Operation.PRINT, cardUsed).send();
         final PrintHelper printHelper = new PrintHelper(getActivity());

@@ -562,9 +562,9 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
             this.longPressRunnable = new LongPressRunnable();
         }
 
-        private boolean isWithinBounds(final View view, final float n, final float n2, final float n3) {
-            // Bounds are in view-local coordinates, widened by the slop n3 on every side.
-            return n >= -n3 && n2 >= -n3 && n < view.getRight() - view.getLeft() + n3 && n2 < view.getBottom() - view.getTop() + n3;
+        private boolean isWithinBounds(final View view, final float x, final float y, final float slop) {
+            // Bounds are in view-local coordinates, widened by the slop on every side.
+            return x >= -slop && y >= -slop && x < view.getRight() - view.getLeft() + slop && y < view.getBottom() - view.getTop() + slop;
         }
 
         @Override
@@ -617,12 +617,12 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                 if (itemInfo != null && itemInfo.isPremium() && IAPInfo.getInstance().isSubscribed()) {
                     return true;
                 }
-                boolean b = true;
+                boolean allowed = true;
                 // A look that needs an update is only allowed once it is downloaded.
                 if (look.isUpdateRequired() && !look.isDownloaded()) {
-                    b = false;
+                    allowed = false;
                 }
-                return b;
+                return allowed;
             }
 
             private void applyLookWithEffect(final int flags) {
@@ -747,9 +747,9 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                             public void accept(final LooksImageAdapter.LookSnapshot lookList) throws Exception {
                                 Log.debug("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + position);
                                 getLooksAdapter().setLooks(lookList);
-                                // n is the selection from before the removal; isMyLook carries whether the removed item
+                                // oldSelection is the selection from before the removal; isMyLook carries whether the removed item
                                 // was the user's own look.
-                                int n = selectedPosition;
+                                int oldSelection = selectedPosition;
                                 if (!isMyLook) {
                                     updateLookSelection();
                                     if (getLooksAdapter().isEditMode() && !getLooksAdapter().hasDeletableLooks()) {
@@ -761,12 +761,12 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                                 else {
                                     // The selected item itself was removed, so selection falls back to the original look
                                     // at index 0.
-                                    if (n == position) {
+                                    if (oldSelection == position) {
                                         applyLook(ORIGINAL_LOOK_GUID, null, false);
                                         getLooksAdapter().setSelectedPosition(0);
                                     }
-                                    else if (n > position) {
-                                        getLooksAdapter().setSelectedPosition(n - 1);
+                                    else if (oldSelection > position) {
+                                        getLooksAdapter().setSelectedPosition(oldSelection - 1);
                                     }
                                     // Edit mode is left when no editable items remain.
                                     if (getLooksAdapter().isEditMode() && !getLooksAdapter().hasDeletableLooks()) {

@@ -96,16 +96,16 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
             unit.hide();
         }
 
-        public void refreshLookDetails(String lookDetails) {
-            unit.updateButtonForLook(lookDetails);
+        public void refreshLookDetails(String lookGuid) {
+            unit.updateButtonForLook(lookGuid);
         }
 
-        public void refreshAddToCart(String addToCart) {
-            unit.updateButtonForSku(addToCart);
+        public void refreshAddToCart(String skuGuid) {
+            unit.updateButtonForSku(skuGuid);
         }
 
-        public void refreshTeachingMode(String teachingMode) {
-            unit.updateButtonForItem(teachingMode);
+        public void refreshTeachingMode(String itemGuid) {
+            unit.updateButtonForItem(itemGuid);
         }
 
         public boolean hasMeeting() {

@@ -429,8 +429,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     }
     CallbackBinder.bind(MakeupImageLoader.fetchResponseMap(), new CallbackAdapter() {
       @Override
-      public void onSuccess(final Object arg) {
-        putResponses((Map<String, ResponseItem>) arg);
+      public void onSuccess(final Object result) {
+        putResponses((Map<String, ResponseItem>) result);
       }
 
       @Override
@@ -510,7 +510,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
    * them all off at once.
    */
   @Override
-  public boolean isEnabled(final int arg0) {
+  public boolean isEnabled(final int position) {
     return itemsEnabled;
   }
 

@@ -319,17 +319,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 archValue = ValueScale.toValue(mask1);
                 thicknessValue = ValueScale.toValue(mask2);
 
-                DataEditCenter.StyleDescriptor d1 = getDataEditCenter().getStyle();
-                if (d1 == null) {
+                DataEditCenter.StyleDescriptor currentStyle = getDataEditCenter().getStyle();
+                if (currentStyle == null) {
                     Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
                     return Completable.complete();
                 } else {
                     updateStyleDescriptor();
-                    DataEditCenter.StyleDescriptor d2 = getDataEditCenter().getStyle();
+                    DataEditCenter.StyleDescriptor updatedStyle = getDataEditCenter().getStyle();
 
                     // The saved mask uses the descriptor after updateStyleDescriptor, so it
                     // reflects the sliders that were just set.
-                    return PanelDataCenter.saveLipstickData(d2.getPatternGuid(), d2.getPaletteGuid(), toMaskData(d2));
+                    return PanelDataCenter.saveLipstickData(updatedStyle.getPatternGuid(), updatedStyle.getPaletteGuid(), toMaskData(updatedStyle));
                 }
             }
 

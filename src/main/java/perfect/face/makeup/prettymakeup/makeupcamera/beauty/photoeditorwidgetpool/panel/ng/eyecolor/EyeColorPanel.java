@@ -135,9 +135,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     @Override
-    public View onCreateView(LayoutInflater aDryRunResult,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup aRoot, Bundle aSavedInstanceState) {
-        View thisPage = aDryRunResult.inflate(
+        View thisPage = inflater.inflate(
                 R.layout.panel_eyecolor,
                 aRoot, false);
         return thisPage;

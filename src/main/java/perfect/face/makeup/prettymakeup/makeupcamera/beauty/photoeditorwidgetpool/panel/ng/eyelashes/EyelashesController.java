@@ -446,14 +446,14 @@ class EyelashesController extends EyelashesPanel {
         }
         SQLiteDatabase database = AppContextHolder.getWritableDatabase();
         String guid = ((YMKPrimitiveData.Palette) colorSku.getData()).getGuid();
-        String str = null;
+        String patternGuid = null;
         // Only the first pattern guid returned for the palette is compared with the saved look
-        // state. An empty result leaves str null, so the palette is then always applied.
+        // state. An empty result leaves patternGuid null, so the palette is then always applied.
         List<String> query = ColorPatternRepository.ColorPatternQuery.query(database, guid, (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(query)) {
-            str = query.get(0);
+            patternGuid = query.get(0);
         }
-        if (str != null && str.equals(getPanel().getSavedLookState())) {
+        if (patternGuid != null && patternGuid.equals(getPanel().getSavedLookState())) {
             callback.onFinished();
             return;
         }

@@ -126,8 +126,8 @@ class MascaraController extends EyelashesPanel
             // unusable-session case in applyCurrentPalette.
             CallbackBinder.bind(this.loadColors(), new ClosingTask(this.getPanel().loadSkuList(0L, 0)) {
                 @Override
-                public void onSuccess(Object obj) {
-                    onColorsLoaded((List)obj);
+                public void onSuccess(Object result) {
+                    onColorsLoaded((List)result);
                 }
 
                 public void onColorsLoaded(final List<ColorSku> colorSkuList) {

@@ -429,8 +429,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             List<Integer> targetPositions = new ArrayList<>();
             targetPositions.add(pos);
             ColorItem selectedItem = this.paletteAdapter.getItem(pos);
-            int pos2 = ((EyeShadowPaletteAdapter)this.paletteAdapter).findSubPalettePosition(selectedItem.getPaletteGuid());
-            targetPositions.add(pos2 == pos ? pos + 1 : pos2);
+            int subPalettePos = ((EyeShadowPaletteAdapter)this.paletteAdapter).findSubPalettePosition(selectedItem.getPaletteGuid());
+            targetPositions.add(subPalettePos == pos ? pos + 1 : subPalettePos);
             this.paletteAdapter.setExpandedPositions(targetPositions);
             int current = Math.max(targetPositions.get(0), targetPositions.get(1));
             RecyclerViewHelper.scrollIntoView(this.paletteRecyclerView, current);

@@ -156,8 +156,8 @@ class HairDyeFineTuneDialog extends BaseDialog {
     private void setupLayoutListener() {
         findViewById(R.id.hairDyeFineTuneView).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2,
-                                       int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right,
+                                       int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // The listener removes itself on the first layout, so the bounds are captured once
                 // and later relayouts don't update them.
                 findViewById(R.id.hairDyeFineTuneView).removeOnLayoutChangeListener(this);

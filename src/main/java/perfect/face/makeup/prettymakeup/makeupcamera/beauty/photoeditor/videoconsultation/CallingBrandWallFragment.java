@@ -462,7 +462,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
     private final AccountManager.AccountListener accountListener = new AccountManager.AccountListener()
     {
         @Override
-        public void onLoginSuccess(String s)
+        public void onLoginSuccess(String ticket)
         {
             // A successful login with no user id is treated as unusable, so the app goes back to
             // the launcher.
@@ -614,8 +614,8 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         TextView textHotTrend = (TextView) underagePage.findViewById(R.id.btn_browse_hot_trend);
         if (textHotTrend != null ) {
             // Appends a non-breaking space and a ">" as HTML entities after the label.
-            String str = ResourceUtils.getString(R.string.underage_browse_hot_trend_btn) + "&nbsp&gt";
-            textHotTrend.setText(Html.fromHtml(str));
+            String labelHtml = ResourceUtils.getString(R.string.underage_browse_hot_trend_btn) + "&nbsp&gt";
+            textHotTrend.setText(Html.fromHtml(labelHtml));
             textHotTrend.setOnClickListener(view -> openSearchTab(view));
         }
     }

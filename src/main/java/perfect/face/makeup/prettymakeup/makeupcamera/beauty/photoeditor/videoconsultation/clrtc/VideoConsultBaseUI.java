@@ -381,14 +381,14 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
             // thread.
             TemplateUtils.generateOneOnOneLookName().observeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .subscribe((Consumer<String>) s -> saveLook(task, captureResult, s), VideoConsultBaseUI::onLookNameError);
+                    .subscribe((Consumer<String>) lookName -> saveLook(task, captureResult, lookName), VideoConsultBaseUI::onLookNameError);
         } else {
             showMessage(R.string.photo_saved);
         }
     }
 
-    private void saveLook(final DataEditCenter task, final LiveMakeupCtrl.CaptureResult captureResult, final String s) throws Exception {
-        CallbackBinder.addCallbackOn(LookSaver.save(task, captureResult.bitmap, s, true), new CallbackAdapter() {
+    private void saveLook(final DataEditCenter task, final LiveMakeupCtrl.CaptureResult captureResult, final String lookName) throws Exception {
+        CallbackBinder.addCallbackOn(LookSaver.save(task, captureResult.bitmap, lookName, true), new CallbackAdapter() {
             @Override
             public void onSuccess(final Object result) {
                 handleSaved((String) result);

@@ -35,15 +35,15 @@ import ui.dialogs.AlertDialog;
 public abstract class VideoConsultationPanelButtonUnit {
     public abstract void show();
 
-    public abstract void updateButtonForSku(String str);
+    public abstract void updateButtonForSku(String skuGuid);
 
     public abstract void setupButton(Type type, View.OnClickListener onClickListener);
 
     public abstract void hide();
 
-    public abstract void updateButtonForItem(String str);
+    public abstract void updateButtonForItem(String itemGuid);
 
-    public abstract void updateButtonForLook(String str);
+    public abstract void updateButtonForLook(String lookGuid);
 
     public abstract boolean isTeachingModeInMeeting();
 
@@ -138,28 +138,28 @@ public abstract class VideoConsultationPanelButtonUnit {
         }
 
         @Override
-        public void updateButtonForSku(String str) {
-            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(str) != null);
+        public void updateButtonForSku(String skuGuid) {
+            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(skuGuid) != null);
         }
 
         @Override
-        public void updateButtonForItem(String str) {
-            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(str) != null);
+        public void updateButtonForItem(String itemGuid) {
+            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(itemGuid) != null);
         }
 
         @Override
-        public void updateButtonForLook(String str) {
-            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(str) != null);
+        public void updateButtonForLook(String lookGuid) {
+            setButtonVisible(VideoConsultationUtility.getInstance().getCachedProduct(lookGuid) != null);
         }
 
         /**
          * Has no effect until setupButton has picked a button, so the update methods do nothing
          * before then.
          */
-        private void setButtonVisible(boolean z) {
+        private void setButtonVisible(boolean visible) {
             View view = this.selectedButton;
             if (view != null) {
-                view.setVisibility(z ? View.VISIBLE : View.GONE);
+                view.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -211,8 +211,8 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         @Override
         public boolean hasMeeting() {
-            MeetingInfo meetingInfo2 = getMeetingInfo();
-            return meetingInfo2 != null && meetingInfo2.isActive;
+            MeetingInfo info = getMeetingInfo();
+            return info != null && info.isActive;
         }
 
         @Override
@@ -248,8 +248,8 @@ public abstract class VideoConsultationPanelButtonUnit {
             return this.activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false);
         }
 
-        private void setTeachingModeActivated(boolean z) {
-            this.teachingModeArea.setActivated(z);
+        private void setTeachingModeActivated(boolean activated) {
+            this.teachingModeArea.setActivated(activated);
         }
 
         private void enableTeachingMode() {
@@ -394,7 +394,7 @@ public abstract class VideoConsultationPanelButtonUnit {
         }
 
         @Override
-        public void updateButtonForSku(String str) {
+        public void updateButtonForSku(String skuGuid) {
         }
 
         @Override
@@ -406,11 +406,11 @@ public abstract class VideoConsultationPanelButtonUnit {
         }
 
         @Override
-        public void updateButtonForItem(String str) {
+        public void updateButtonForItem(String itemGuid) {
         }
 
         @Override
-        public void updateButtonForLook(String str) {
+        public void updateButtonForLook(String lookGuid) {
         }
 
         @Override

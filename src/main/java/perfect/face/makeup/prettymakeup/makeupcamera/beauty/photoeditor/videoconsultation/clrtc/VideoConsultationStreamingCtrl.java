@@ -133,7 +133,7 @@ public final class VideoConsultationStreamingCtrl implements com.cyberlink.clrtc
     }
 
     @Override
-    public void onFormatChanged(int i, int i2, int i3) {
+    public void onFormatChanged(int width, int height, int fps) {
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class VideoConsultationStreamingCtrl implements com.cyberlink.clrtc
         disposeStreaming();
     }
 
-    public void setResolution(int i, int i2) {
-        this.filter.setResolution(i, i2);
+    public void setResolution(int width, int height) {
+        this.filter.setResolution(width, height);
     }
 }

@@ -247,17 +247,17 @@ public class MessageHelper {
                 // The JSON is parsed into the class bound to the wire type, so listeners for that
                 // class receive it.
                 BaseMessage msg = JsonUtil.GSON.fromJson(message.data, type.clazz);
-                Pair<Type, BaseMessage> obj = new Pair<>(type, msg);
+                Pair<Type, BaseMessage> typedMessage = new Pair<>(type, msg);
                 if (!Action.isAck(msg.action)) {
-                    pendingMessages.offer(obj);
+                    pendingMessages.offer(typedMessage);
                     // Size 1 means nothing was in progress; otherwise the message waits until
                     // onSendAck or a drop moves the queue on.
                     if (pendingMessages.size() == 1) { // We only process single message at a time.
-                        dispatchReceived(obj);
+                        dispatchReceived(typedMessage);
                     }
                 } else {
                     // Acks skip the queue and are dispatched immediately.
-                    dispatchAck(obj);
+                    dispatchAck(typedMessage);
                 }
                 break;
         }

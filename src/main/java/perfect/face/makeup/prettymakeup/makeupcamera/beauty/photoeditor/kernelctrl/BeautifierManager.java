@@ -462,24 +462,24 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 scaleRegion(rect);
 
                 // Map source face lines to target
-                FaceLine baseLine1 = scalePoints(setter.venusSetter.getFirstLine(), ratio, ratioH);
-                FaceLine baseLine3 = scalePoints(setter.venusSetter.getSecondLine(), ratio, ratioH);
+                FaceLine firstLine = scalePoints(setter.venusSetter.getFirstLine(), ratio, ratioH);
+                FaceLine secondLine = scalePoints(setter.venusSetter.getSecondLine(), ratio, ratioH);
 
-                setter.venusSetter.setFaceInfo(rect, faceData, baseLine1, baseLine3);
+                setter.venusSetter.setFaceInfo(rect, faceData, firstLine, secondLine);
 
                 // Map source background to target
                 if (setter.venusSetter.hasBackground()) {
-                    int s1Type = setter.venusSetter.getBackgroundType();
-                    float s1Pt_ = setter.venusSetter.getBackgroundStrength();
-                    int s1Pt = setter.venusSetter.getBackgroundSize();
-                    BackgroundPattern p = setter.venusSetter.getBackgroundPattern();
+                    int backgroundType = setter.venusSetter.getBackgroundType();
+                    float backgroundStrength = setter.venusSetter.getBackgroundStrength();
+                    int backgroundSize = setter.venusSetter.getBackgroundSize();
+                    BackgroundPattern pattern = setter.venusSetter.getBackgroundPattern();
 
-                    BackgroundColor z1 = setter.venusSetter.getBackgroundStartColor();
-                    BackgroundColor z2 = setter.venusSetter.getBackgroundEndColor();
+                    BackgroundColor startColor = setter.venusSetter.getBackgroundStartColor();
+                    BackgroundColor endColor = setter.venusSetter.getBackgroundEndColor();
 
                     // Only the background size is scaled; strength, pattern and colors do not
                     // depend on resolution.
-                    setter.venusSetter.setBackground(s1Type, s1Pt_, (int) (s1Pt * ratio), p, z1, z2);
+                    setter.venusSetter.setBackground(backgroundType, backgroundStrength, (int) (backgroundSize * ratio), pattern, startColor, endColor);
                 }
 
                 if (setter.venusSetter.hasShape()) {
@@ -498,9 +498,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     Quad lipQuad = new Quad();
                     setter.venusSetter.getQuads(eyeQuad, lipQuad);
 
-                    Quad quad = scalePoints(eyeQuad, ratio, ratioH);
-                    Quad quad1 = scalePoints(lipQuad, ratio, ratioH);
-                    setter.venusSetter.setQuads(quad, quad1);
+                    Quad scaledEyeQuad = scalePoints(eyeQuad, ratio, ratioH);
+                    Quad scaledLipQuad = scalePoints(lipQuad, ratio, ratioH);
+                    setter.venusSetter.setQuads(scaledEyeQuad, scaledLipQuad);
                 }
 
                 // The engine cache holds preview-resolution state, so it is cleared before and

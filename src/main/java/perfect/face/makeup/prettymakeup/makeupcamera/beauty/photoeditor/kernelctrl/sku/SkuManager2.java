@@ -1751,13 +1751,13 @@ public final class SkuManager2 {
                                         .map(
                                                 new io.reactivex.functions.Function<String, String>() {
                                                     @Override
-                                                    public String apply(String o) throws Exception {
+                                                    public String apply(String skuType) throws Exception {
                                                         if (isSkuDownloadBlocked() || isNotCurrentLanguage(currentLanguage)) {
                                                             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
                                                             throw new CancellationException();
                                                         }
-                                                        skuLoader.onNext(new LocaleSkuKey(o, guid));
-                                                        return o;
+                                                        skuLoader.onNext(new LocaleSkuKey(skuType, guid));
+                                                        return skuType;
                                                     }
                                                 })
                                         .repeatUntil(

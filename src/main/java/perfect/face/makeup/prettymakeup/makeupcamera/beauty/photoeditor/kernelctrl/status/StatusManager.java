@@ -1022,7 +1022,7 @@ public class StatusManager {
     public void setLoading(boolean loading) {
         this.loading = loading;
 
-        final boolean l = this.loading;
+        final boolean value = this.loading;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1030,8 +1030,8 @@ public class StatusManager {
                 synchronized (StatusManager.this) {
                     target = new ArrayList(toggleObservers);
                 }
-                for (ToggleObserver i : target) {
-                    i.onToggle(l);
+                for (ToggleObserver observer : target) {
+                    observer.onToggle(value);
                 }
             }
         });

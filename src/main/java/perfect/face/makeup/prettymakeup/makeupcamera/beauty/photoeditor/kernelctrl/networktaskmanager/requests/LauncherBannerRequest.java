@@ -380,10 +380,10 @@ public final class LauncherBannerRequest {
         List<ListenableFuture<File>> downloadTasks = new ArrayList<>();
         List<Banner> newBanners = new ArrayList<>();
         // The banners come only from the first ad unit bundle of the response.
-        final List<AdUnitBundle.Banner> s2 = Collections.unmodifiableList( getBannersResponse.getResult().get(0).getBanners() );
+        final List<AdUnitBundle.Banner> bundleBanners = Collections.unmodifiableList( getBannersResponse.getResult().get(0).getBanners() );
 
-        final List<String> changedBannerIds = findChangedBannerIds(banners, s2);
-        for (AdUnitBundle.Banner bannerBundle : s2) {
+        final List<String> changedBannerIds = findChangedBannerIds(banners, bundleBanners);
+        for (AdUnitBundle.Banner bannerBundle : bundleBanners) {
             Banner banner = Banner.create(bannerBundle);
             boolean forceDownload = changedBannerIds.contains(banner.getBannerId());
 
@@ -803,11 +803,11 @@ public final class LauncherBannerRequest {
             endDate = banner.getEndDate();
         }
 
-        private Banner(String s, String s2, LauncherBannerRequest.Type type, String id)
+        private Banner(String linkUrl, String clickUrl, LauncherBannerRequest.Type type, String id)
         {
             bannerId = id;
-            linkUrl = s;
-            clickUrl = s2;
+            this.linkUrl = linkUrl;
+            this.clickUrl = clickUrl;
             folderPath = DownloadFolderHelper.getDownloadPath(LauncherBannerRequest.createPlaceholderBanner(bannerId));
             this.type = type;
             priority = 0;

@@ -210,9 +210,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<ColorCodeResponse>() {
                     @Override
-                    public ColorCodeResponse convert(String str) {
+                    public ColorCodeResponse convert(String response) {
                         try {
-                            return new ColorCodeResponse(str);
+                            return new ColorCodeResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -283,9 +283,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<ItemSettingResponse>() {
                     @Override
-                    public ItemSettingResponse convert(String str) {
+                    public ItemSettingResponse convert(String response) {
                         try {
-                            return new ItemSettingResponse(str);
+                            return new ItemSettingResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -305,9 +305,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<CustomerInfoByAppResponse>() {
                     @Override
-                    public CustomerInfoByAppResponse convert(String str) {
+                    public CustomerInfoByAppResponse convert(String response) {
                         try {
-                            return new CustomerInfoByAppResponse(str);
+                            return new CustomerInfoByAppResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -336,9 +336,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<GetLauncherFeedResponse>() {
                     @Override
-                    public GetLauncherFeedResponse convert(String str) {
+                    public GetLauncherFeedResponse convert(String response) {
                         try {
-                            return new GetLauncherFeedResponse(str);
+                            return new GetLauncherFeedResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -404,9 +404,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<TemplateVersionResponse>() {
                     @Override
-                    public TemplateVersionResponse convert(String str) {
+                    public TemplateVersionResponse convert(String response) {
                         try {
-                            return new TemplateVersionResponse(str);
+                            return new TemplateVersionResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -436,9 +436,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<ShoppingLinkResponse>() {
                     @Override
-                    public ShoppingLinkResponse convert(String str) {
+                    public ShoppingLinkResponse convert(String response) {
                         try {
-                            return new ShoppingLinkResponse(str);
+                            return new ShoppingLinkResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -461,9 +461,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<PostIdsResponse>() {
                     @Override
-                    public PostIdsResponse convert(String str) {
+                    public PostIdsResponse convert(String response) {
                         try {
-                            return new PostIdsResponse(str);
+                            return new PostIdsResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -491,9 +491,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<BaseResponse2>() {
                     @Override
-                    public BaseResponse2 convert(String str) {
+                    public BaseResponse2 convert(String response) {
                         try {
-                            return new BaseResponse2(str);
+                            return new BaseResponse2(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -520,9 +520,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<BaseResponse2>() {
                     @Override
-                    public BaseResponse2 convert(String str) {
+                    public BaseResponse2 convert(String response) {
                         try {
-                            return new BaseResponse2(str);
+                            return new BaseResponse2(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }
@@ -549,9 +549,9 @@ public final class RequestBuilderHelper {
                 },
                 new ResponseConverter<EventsResponse>() {
                     @Override
-                    public EventsResponse convert(String str) {
+                    public EventsResponse convert(String response) {
                         try {
-                            return new EventsResponse(str);
+                            return new EventsResponse(response);
                         } catch (Throwable e) {
                             throw StringNormalizer.toRuntime(ThrowableUtils.unwrap(e));
                         }

@@ -357,7 +357,7 @@ public final class MakeupDownloader {
     static class MakeupDownloadHandle extends BaseNetworkTask {
         private static final Executor UNZIP_EXECUTOR = Executors.newSingleThreadExecutor(
                         ThreadFactories.named("DownloadMakeupHandle"));
-        private volatile TemplateFolder batch;
+        private volatile TemplateFolder downloadedFolder;
         private final int maxConnections;
         final NetworkTaskManager.TaskPriority priority;
         private final NetworkDownload.Key downloadKey;
@@ -508,17 +508,17 @@ public final class MakeupDownloader {
             return downloadAll(Checks.notNull(result));
         }
 
-        private File insertToDb(TemplateFolder o) {
+        private File insertToDb(TemplateFolder folder) {
             if (VideoConsultationUtility.isEnabled()) {
                 Log.log("YMK183912-0009", "insertToDb");
             }
 
-            batch = o;
+            downloadedFolder = folder;
             if (saveToDb) {
                 persist();
             }
 
-            return Checks.notNull(o).folder;
+            return Checks.notNull(folder).folder;
         }
 
         /**
@@ -527,11 +527,11 @@ public final class MakeupDownloader {
          * stored.
          */
         void persist() {
-            insertTemplateRecords(batch, this);
+            insertTemplateRecords(downloadedFolder, this);
 
             if (!MakeupItemMetadata.isEmpty(metadata)) {
                 reportDownload(metadata);
-                writeMetadataFiles(batch.folder, this);
+                writeMetadataFiles(downloadedFolder.folder, this);
             }
 
             listener.onDownloadFinished();
@@ -1091,12 +1091,12 @@ public final class MakeupDownloader {
         }
 
         private Single<List<Object>> getDownloadAll() {
-            return Single.zip(getFolderTemplates(), getFunFilterTemplates(), (list, list1) -> combine(list, list1))
+            return Single.zip(getFolderTemplates(), getFunFilterTemplates(), (folderTemplates, funFilterTemplates) -> combine(folderTemplates, funFilterTemplates))
                 .doOnSuccess(list -> checkFunFilter(list));
         }
 
-        private static List<Object> combine(List<?> list, List<?> list1) throws Exception {
-            return ImmutableList.builder().addAll(list).addAll(list1).build();
+        private static List<Object> combine(List<?> folderTemplates, List<?> funFilterTemplates) throws Exception {
+            return ImmutableList.builder().addAll(folderTemplates).addAll(funFilterTemplates).build();
         }
 
         /**

@@ -874,9 +874,9 @@ public class BaseFragmentActivity extends RateActivity implements PhotoEditorHos
 			return stopped;
 		}
 
-		private void setStopped(boolean z)
+		private void setStopped(boolean isStopped)
 		{
-			stopped = z;
+			stopped = isStopped;
 		}
 
 		/**

@@ -158,7 +158,7 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         final YMKSaveEvent e = this;
 
         // count the changed effects off the calling thread, then send the event with the result
-        io.reactivex.Single.fromCallable((Callable<String>) () -> countChangedFromCurrent()).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(com.pf.common.rx.Consumers.wrap(s -> {e.finishWithBitmap(s);}) );
+        io.reactivex.Single.fromCallable((Callable<String>) () -> countChangedFromCurrent()).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(com.pf.common.rx.Consumers.wrap(bitMap -> {e.finishWithBitmap(bitMap);}) );
 
 
 
@@ -169,8 +169,8 @@ public class YMKSaveEvent extends YMKApplyBaseEvent {
         return countChangedEffects(YMKApplyBaseEvent.getInputJson());
     }
 
-    private void finishWithBitmap(String s) throws Exception {
-        params.put("bit_map", s);
+    private void finishWithBitmap(String bitMap) throws Exception {
+        params.put("bit_map", bitMap);
         buildEvent().send();
     }
 

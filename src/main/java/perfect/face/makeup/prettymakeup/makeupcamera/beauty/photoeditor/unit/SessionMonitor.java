@@ -9,7 +9,7 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.dau
 public class SessionMonitor implements SessionTracker.SessionListener {
 
     @Override
-    public void onSessionStart(String s, String s1) {
+    public void onSessionStart(String key, String value) {
         new SessionSource().send();
     }
 
@@ -18,7 +18,7 @@ public class SessionMonitor implements SessionTracker.SessionListener {
      * active time. The exclusive mode is updated only when it reports that it needs to be.
      */
     @Override
-    public void onSessionUpdate(String s, String s1) {
+    public void onSessionUpdate(String key, String value) {
         DauPromoteUnit.refresh();
         DauPromoteUnit.promote("YMKSessionMonitor");
 

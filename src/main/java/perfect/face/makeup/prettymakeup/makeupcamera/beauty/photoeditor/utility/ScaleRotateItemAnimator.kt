@@ -31,13 +31,13 @@ class ScaleRotateItemAnimator(interpolator: Interpolator) : eu.davidea.flexiblea
     /**
      * Shrinks to nothing with a 10 ms delay per step of the index, so index 5 starts 50 ms late.
      */
-    override fun animateRemoveImpl(holder: RecyclerView.ViewHolder?, i1: Int) {
+    override fun animateRemoveImpl(holder: RecyclerView.ViewHolder?, index: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(0f)
                 .scaleY(0f)
                 .setDuration(getRemoveDuration())
                 .setInterpolator(mInterpolator)
-                .setStartDelay(i1.toLong() * 10)
+                .setStartDelay(index.toLong() * 10)
                 .setListener(eu.davidea.flexibleadapter.common.FlexibleItemAnimator.DefaultRemoveVpaListener(holder))
                 .start()
     }
@@ -55,13 +55,13 @@ class ScaleRotateItemAnimator(interpolator: Interpolator) : eu.davidea.flexiblea
     /**
      * Grows back to full size, staggered 50 ms per step of the index, so index 4 waits 200 ms.
      */
-    override fun animateAddImpl(holder: RecyclerView.ViewHolder?, i1: Int) {
+    override fun animateAddImpl(holder: RecyclerView.ViewHolder?, index: Int) {
         ViewCompat.animate(holder!!.itemView)
                 .scaleX(1f)
                 .scaleY(1f)
                 .setDuration(getAddDuration())
                 .setInterpolator(mInterpolator)
-                .setStartDelay(i1.toLong() * 50)
+                .setStartDelay(index.toLong() * 50)
                 .setListener(eu.davidea.flexibleadapter.common.FlexibleItemAnimator.DefaultAddVpaListener(holder))
                 .start()
     }

@@ -946,14 +946,14 @@ public abstract class SkuController {
         if (SkuTemplateUtils.isPatternFirst(beautyMode) || setting.isPatternFirst()) {
             return this.loadPatternAsync(autoSelect, setting,
                     new SkuController.SkuSelection(sku, this.getPatternHolder(), this.getPaletteHolder()))
-                    .flatMap(x -> this.storePatternAndApply(foundPattern, autoSelect, setting, sku, x))
-                    .map(w -> storePalette(foundPalette, w))
+                    .flatMap(pattern -> this.storePatternAndApply(foundPattern, autoSelect, setting, sku, pattern))
+                    .map(palette -> storePalette(foundPalette, palette))
                     .ignoreElement();
         } else {
             return this.loadPaletteAsync(autoSelect, setting,
                     new SkuController.SkuSelection(sku, this.getPatternHolder(), this.getPaletteHolder()))
-                    .flatMap(w -> this.storePaletteAndApply(foundPalette, autoSelect, setting, sku, w))
-                    .map(x -> storePattern(foundPattern, x))
+                    .flatMap(palette -> this.storePaletteAndApply(foundPalette, autoSelect, setting, sku, palette))
+                    .map(pattern -> storePattern(foundPattern, pattern))
                     .ignoreElement();
         }
     }
@@ -962,17 +962,17 @@ public abstract class SkuController {
      * Stores the palette, then resolves the pattern against a selection that already holds this
      * palette.
      */
-    private SingleSource<PatternData> storePaletteAndApply(AtomicReference<ColorSku> foundPalette, boolean autoSelect, TemplateSetting setting, SkuMetadata sku, ColorSku w) throws Exception {
-        foundPalette.set(w);
+    private SingleSource<PatternData> storePaletteAndApply(AtomicReference<ColorSku> foundPalette, boolean autoSelect, TemplateSetting setting, SkuMetadata sku, ColorSku palette) throws Exception {
+        foundPalette.set(palette);
         return this.loadPatternAsync(autoSelect, setting,
                 new SkuController.SkuSelection(sku,
                         this.getPatternHolder(),
-                        w));
+                        palette));
     }
 
-    private static PatternData storePattern(AtomicReference<PatternData> foundPattern, PatternData x1) throws Exception {
-        foundPattern.set(x1);
-        return x1;
+    private static PatternData storePattern(AtomicReference<PatternData> foundPattern, PatternData pattern) throws Exception {
+        foundPattern.set(pattern);
+        return pattern;
     }
 
     /**
@@ -986,19 +986,19 @@ public abstract class SkuController {
         this.applySelection(selection);
     }
 
-    private static ColorSku storePalette(AtomicReference<ColorSku> foundPalette, ColorSku w1) throws Exception {
-        foundPalette.set(w1);
-        return w1;
+    private static ColorSku storePalette(AtomicReference<ColorSku> foundPalette, ColorSku palette) throws Exception {
+        foundPalette.set(palette);
+        return palette;
     }
 
     /**
      * Stores the pattern, then resolves the palette against a selection that already holds this
      * pattern.
      */
-    private SingleSource<ColorSku> storePatternAndApply(AtomicReference<PatternData> foundPattern, boolean autoSelect, TemplateSetting setting, SkuMetadata sku, PatternData x) throws Exception {
-        foundPattern.set(x);
+    private SingleSource<ColorSku> storePatternAndApply(AtomicReference<PatternData> foundPattern, boolean autoSelect, TemplateSetting setting, SkuMetadata sku, PatternData pattern) throws Exception {
+        foundPattern.set(pattern);
         final SkuController.SkuSelection selection = new SkuController.SkuSelection(sku,
-                x,
+                pattern,
                 this.getPaletteHolder());
         return this.loadPaletteAsync(autoSelect, setting,
                 selection);

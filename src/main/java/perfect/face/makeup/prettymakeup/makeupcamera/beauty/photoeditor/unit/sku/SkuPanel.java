@@ -965,7 +965,7 @@ public abstract class SkuPanel
 
         abstract void showFlipper(ViewFlipper flipper);
 
-        abstract void bindImage(ImageLoader2 imageLoader, ImageView toolViewImage, String s);
+        abstract void bindImage(ImageLoader2 imageLoader, ImageView toolViewImage, String uri);
 
         abstract void bindText(TextView textView, String catalogName, boolean showFlip);
     }

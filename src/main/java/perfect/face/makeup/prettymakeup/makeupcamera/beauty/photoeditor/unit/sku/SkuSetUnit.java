@@ -413,12 +413,12 @@ public class SkuSetUnit {
         // otherwise from the server
         return Observable.just(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isOneBrandMode())
                 .flatMap(SkuSetUnit::selectSource)
-                .map(ids2 -> Lists.partition(ids2, 30))
+                .map(skuSetIds -> Lists.partition(skuSetIds, 30))
                 .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
-                .concatMapSingle((List<String> ids2)->fetchSkuSets(ids2))
+                .concatMapSingle((List<String> skuSetIds)->fetchSkuSets(skuSetIds))
                 .concatMapIterable(SkuSetListResponse::convert)
                 .toList()
-                .flatMapCompletable(ids2 -> loadSkuSetsByIds(ids2));
+                .flatMapCompletable(skuSetIds -> loadSkuSetsByIds(skuSetIds));
     }
 
     /** Fetches the SKU set list and stores it in the database; {@link #loadSkuSets()}. */

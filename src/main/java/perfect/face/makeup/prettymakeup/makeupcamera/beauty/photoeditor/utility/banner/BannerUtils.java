@@ -324,13 +324,13 @@ public class BannerUtils {
                 .build()
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.computation())
-                .subscribe(x -> onBannerFetched(bannerAdUnitType, consultationBannerID, listener, x),
+                .subscribe(response -> onBannerFetched(bannerAdUnitType, consultationBannerID, listener, response),
                         err -> { onFetchFailed(bannerAdUnitType, consultationBannerID, err); });
     }
 
-    private static void onBannerFetched(final BannerAdUnitType bannerAdUnitType, final String consultationBannerID, final BannerPrototype.OnBannerDownloadListener listener, final ItemListResponse2 e2) throws Exception {
+    private static void onBannerFetched(final BannerAdUnitType bannerAdUnitType, final String consultationBannerID, final BannerPrototype.OnBannerDownloadListener listener, final ItemListResponse2 response) throws Exception {
         clearIfChanged(bannerAdUnitType.getType(), consultationBannerID);
-        downloadBanners(bannerAdUnitType.getType(), e2, listener);
+        downloadBanners(bannerAdUnitType.getType(), response, listener);
     }
 
     private static void onFetchFailed(final BannerAdUnitType bannerAdUnitType, final String consultationBannerID, final Throwable throwable) throws Exception {
@@ -346,12 +346,12 @@ public class BannerUtils {
     /**
      * The new history starts from the cached one, so banners missing from the response stay in it.
      */
-    private static void downloadBanners(final String adUnitId, final ItemListResponse2 e2, final BannerPrototype.OnBannerDownloadListener listener) {
-        if (CollectionUtils.isEmpty(e2.getResult())) {
+    private static void downloadBanners(final String adUnitId, final ItemListResponse2 response, final BannerPrototype.OnBannerDownloadListener listener) {
+        if (CollectionUtils.isEmpty(response.getResult())) {
             Log.debug(BannerUtils.class.getSimpleName(), "Data size is 0");
             return;
         }
-        final AdUnitBundle bundle = e2.getResult().get(0);
+        final AdUnitBundle bundle = response.getResult().get(0);
         final ArrayList<AdUnitBundle.Banner> cached = loadHistory(adUnitId);
         final ArrayList<AdUnitBundle.Banner> updatedData = new ArrayList<>(cached);
         for (final AdUnitBundle.Banner banner : bundle.getBanners()) {

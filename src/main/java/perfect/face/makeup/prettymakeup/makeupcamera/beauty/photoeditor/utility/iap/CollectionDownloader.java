@@ -279,8 +279,8 @@ public final class CollectionDownloader {
         private final DownloadTask owner;
 
         @Override
-        public void accept(NetworkDownloadProgress o) throws Exception {
-            trackProgress((NetworkDownloadProgress) o);
+        public void accept(NetworkDownloadProgress progress) throws Exception {
+            trackProgress((NetworkDownloadProgress) progress);
         }
 
         private ProgressTracker(IAPWebStoreHelper.Payload payload, Subject<NetworkDownloadProgress> subject, DownloadTask owner) {

@@ -65,8 +65,8 @@ public class PhotoItemView extends ItemView {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         // 1073741824 is MeasureSpec.EXACTLY, so both sides are forced to the column width, e.g.
         // 360 wide gives 360 by 360.
-        int widthMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
-        super.onMeasure(widthMeasureSpec2, widthMeasureSpec2);
+        int squareSpec = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
+        super.onMeasure(squareSpec, squareSpec);
     }
 
     @Override

@@ -83,7 +83,7 @@ public abstract class ExceptionHandlerActivity extends BaseFragmentActivity {
                     // receives the original crash.
                     try {
                         r.run();
-                    } catch (Exception e0) {
+                    } catch (Exception ignored) {
                     }
                     // With no previous handler, nothing further is reported after cleanup.
                     if (prevHandler != null) {

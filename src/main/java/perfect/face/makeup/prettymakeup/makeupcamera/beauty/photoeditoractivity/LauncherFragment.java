@@ -2961,12 +2961,12 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
      */
     public static class CountlyEventListener implements EventCallback {
         @Override
-        public void onEventEnd(String s1, String s2) {
+        public void onEventEnd(String key, String value) {
             LauncherFragment.bannerNeedRefresh = false;
         }
 
         @Override
-        public void onEventStart(String s1, String s2) {}
+        public void onEventStart(String key, String value) {}
     }
 
     /**

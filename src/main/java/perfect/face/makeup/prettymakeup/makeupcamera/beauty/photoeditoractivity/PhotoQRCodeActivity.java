@@ -56,7 +56,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
         findViewById(R.id.photoQRCodeBackBtn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // If this is the only activity in the task, the launcher is started first so that
                 // going back does not leave the app.
                 if (isTaskRoot()) {

@@ -1375,9 +1375,9 @@ public class ConsultationModeUnit {
     }
 
     public static String getStoredBrandId() {
-        String str = QuickLaunchPreferenceHelper.QuickLaunchDefaults.getSelectedBrandId();
+        String selectedBrandId = QuickLaunchPreferenceHelper.QuickLaunchDefaults.getSelectedBrandId();
         // The default brand id is used when the selected id is empty.
-        return !TextUtils.isEmpty(str) ? str : QuickLaunchPreferenceHelper.QuickLaunchDefaults.getDefaultBrandId();
+        return !TextUtils.isEmpty(selectedBrandId) ? selectedBrandId : QuickLaunchPreferenceHelper.QuickLaunchDefaults.getDefaultBrandId();
     }
 
     public static void logDebug(String tag, String msg) {

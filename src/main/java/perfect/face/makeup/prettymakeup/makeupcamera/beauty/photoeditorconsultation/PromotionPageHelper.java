@@ -54,19 +54,19 @@ public final class PromotionPageHelper {
      * Takes a page id, the same key that createPromotionCache uses, and passes ActionCallback.NONE
      * for callers that need no progress callback.
      */
-    public static Completable downloadPromotionPage(String pageUrl) {
-        return downloadPageFromUrl(pageUrl, ConsultationModeUnit.ActionCallback.NONE);
+    public static Completable downloadPromotionPage(String pageId) {
+        return downloadPageFromUrl(pageId, ConsultationModeUnit.ActionCallback.NONE);
     }
     
     /**
      * Looks up the page's package URL first and then downloads it. callback.onEnter runs only
      * after the download completes without error.
      */
-    private static Completable downloadPageFromUrl(final String pageUrl, final ConsultationModeUnit.ActionCallback callback) {
-        return fetchPromotionPageUrl(pageUrl).flatMapCompletable(new Function<String, CompletableSource>() {
+    private static Completable downloadPageFromUrl(final String pageId, final ConsultationModeUnit.ActionCallback callback) {
+        return fetchPromotionPageUrl(pageId).flatMapCompletable(new Function<String, CompletableSource>() {
             @Override
-            public CompletableSource apply(final String s) throws Exception {
-                return new WebPageDownloader.PageDownloadTask(pageUrl, s, createPromotionCache(pageUrl)).downloadPage()
+            public CompletableSource apply(final String packageUrl) throws Exception {
+                return new WebPageDownloader.PageDownloadTask(pageId, packageUrl, createPromotionCache(pageId)).downloadPage()
                         .ignoreElement()
                         .doOnComplete(new Action() {
                             @Override
@@ -82,8 +82,8 @@ public final class PromotionPageHelper {
      * Returns null when no index path was saved for this page, or when the saved file no longer
      * exists.
      */
-    public static File getPromotionPageFile(String promotionPageUrl) {
-        return createPromotionCache(promotionPageUrl).getExistingFile();
+    public static File getPromotionPageFile(String pageId) {
+        return createPromotionCache(pageId).getExistingFile();
     }
 
     /**
@@ -141,40 +141,40 @@ public final class PromotionPageHelper {
         });
     }
 
-    private static Single<String> fetchPromotionPageUrl(final String pageUrl) {
-        return fetchPageInfo(pageUrl).map(new Function<PageListResponse.PageLookup, String>() {
+    private static Single<String> fetchPromotionPageUrl(final String pageId) {
+        return fetchPageInfo(pageId).map(new Function<PageListResponse.PageLookup, String>() {
             @Override
             public String apply(final PageListResponse.PageLookup rsp) throws Exception {
                 // The pages field of the lookup entry is used as the download URL.
-                return rsp.getPage(pageUrl).pageZipUrl;
+                return rsp.getPage(pageId).pageZipUrl;
             }
         });
     }
 
-    public static Single<PageListResponse.PageLookup> fetchPageInfo(String pageUrl) {
-        return new FetchCategoryTask(ImmutableList.of(pageUrl)).fetch().observeOn(Schedulers.io());
+    public static Single<PageListResponse.PageLookup> fetchPageInfo(String pageId) {
+        return new FetchCategoryTask(ImmutableList.of(pageId)).fetch().observeOn(Schedulers.io());
     }
 
     /**
      * The folder and the preference entry are both keyed by the same string, so downloading and
      * clearing stay consistent for one page.
      */
-    private static WebPageDownloader.WebPageCache createPromotionCache(final String url) {
-        return new WebPageDownloader.FileWebPageCache(new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/" + url),
+    private static WebPageDownloader.WebPageCache createPromotionCache(final String pageId) {
+        return new WebPageDownloader.FileWebPageCache(new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/" + pageId),
                 new WebPageDownloader.WebPageStore() {
                     @Override
                     public String getSavedPath() {
-                        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.getPromotionIndexPath(url);
+                        return QuickLaunchPreferenceHelper.QuickLaunchDefaults.getPromotionIndexPath(pageId);
                     }
 
                     @Override
                     public void savePath(String path) {
-                        QuickLaunchPreferenceHelper.QuickLaunchDefaults.setPromotionIndexPath(url, path);
+                        QuickLaunchPreferenceHelper.QuickLaunchDefaults.setPromotionIndexPath(pageId, path);
                     }
 
                     @Override
                     public void clearSavedPath() {
-                        QuickLaunchPreferenceHelper.QuickLaunchDefaults.clearPromotionIndexPath(url);
+                        QuickLaunchPreferenceHelper.QuickLaunchDefaults.clearPromotionIndexPath(pageId);
                     }
                 });
     }

@@ -1432,9 +1432,7 @@ class AiRecommendCameraCtrl(private val activity: FragmentActivity, private val 
             bitmap.recycle()
 
             val data = byteArrayOutputStream.toByteArray()
-            val targetBitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-
-            return targetBitmap
+            return BitmapFactory.decodeByteArray(data, 0, data.size)
         }
 
         fun saveBenchmarkResult(benchmarkResult: GpuBenchmarkActivity.BenchmarkResult) {

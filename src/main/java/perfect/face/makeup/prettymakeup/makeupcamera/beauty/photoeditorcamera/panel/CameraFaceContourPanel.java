@@ -290,12 +290,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             default:
                 break;
         }
-        final MakeupCamParams newMakeupCamParams = new MakeupCamParams.Builder()
+        return new MakeupCamParams.Builder()
                 .setHighlight(highlightItem)
                 .setContour(contourItem)
                 .setIntensity(params != null ? params.getIntensity() : 50)
                 .build();
-        return newMakeupCamParams;
     }
 
     private void initSeekBars()

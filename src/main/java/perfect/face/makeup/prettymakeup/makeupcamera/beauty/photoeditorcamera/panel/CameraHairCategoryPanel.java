@@ -764,9 +764,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				PanelDataCenter.saveSetting(getMakeupMode(), effectRequestBuilder.buildSetting(0));
 
 				EffectRequest effectRequest = effectRequestBuilder.build();
-				ListenableFuture<EffectRequest> future = applyEffectCtrl.apply(effectRequest);
-
-				return future;
+				return applyEffectCtrl.apply(effectRequest);
 			}
 		});
 

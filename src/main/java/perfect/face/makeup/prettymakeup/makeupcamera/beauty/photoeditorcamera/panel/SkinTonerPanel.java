@@ -253,8 +253,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                     ApplyEffectCtrl.EffectRequestBuilder requestBuilder = cameraController.getApplyEffectCtrl().newRequestBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(editItem.getPaletteGuid()).setColors(makeupColors).setEffectMode(effectConfig.getEffectMode());
                     PanelDataCenter.saveSetting(getBeautyMode(), requestBuilder.getEffectParam(0));
                     ApplyEffectCtrl.EffectRequest request = requestBuilder.build();
-                    ListenableFuture future = cameraController.getApplyEffectCtrl().applyEffect(request);
-                    return future;
+                    return cameraController.getApplyEffectCtrl().applyEffect(request);
                 }
             }
         });

@@ -100,8 +100,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListA
         Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
 
         fun getEffectFuture(look: YMKPrimitiveData.Look): ListenableFuture<ApplyEffectCtrl.EffectRequest> {
-            val effectRequest = LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraKernel().getApplyEffectCtrl(), look)
-            return effectRequest
+            return LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraKernel().getApplyEffectCtrl(), look)
         }
 
         fun getConfigFuture(effectRequest: ApplyEffectCtrl.EffectRequest?): ListenableFuture<ApplyEffectCtrl.EffectRequest> {
@@ -113,8 +112,7 @@ open class AiBaTryLookAdapter(activity: Activity, items: List<LookItem>) : ListA
                 val request = session.applyConfiguration(effectRequest!!)
                 return FluentFuture.from(request)
             } else {
-                val canceled = Futures.immediateCancelledFuture<ApplyEffectCtrl.EffectRequest>()
-                return canceled
+                return Futures.immediateCancelledFuture<ApplyEffectCtrl.EffectRequest>()
             }
         }
 

@@ -57,8 +57,7 @@ public class HintInputTextDialog extends BaseDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.hint_input_text_dialog, container);
-        return root;
+		return inflater.inflate(R.layout.hint_input_text_dialog, container);
     }
 
 	@Override

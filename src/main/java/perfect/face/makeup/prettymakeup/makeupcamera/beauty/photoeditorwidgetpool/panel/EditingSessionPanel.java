@@ -737,8 +737,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
     }
 
     private boolean isColorPickerEnabled() {
-        boolean allow = !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isDisabled() && DataEditCenter.supportsColorPicker(getBeautyMode());
-        return allow;
+        return !QuickLaunchPreferenceHelper.QuickLaunchDefaults.isDisabled() && DataEditCenter.supportsColorPicker(getBeautyMode());
     }
 
     protected final void disableEditingTools() {

@@ -75,8 +75,7 @@ public final class BeautyToolPanelItemAdapter {
         String paletteGuid = colorSku != null ? colorSku.getId() : null;
         // A null colorSku gives a null palette guid and an empty sku guid, which later sends
         // initItems down the branch that compares against the original palette.
-        BeautyToolPanelItemAdapter adapter = new BeautyToolPanelItemAdapter(beautyMode, paletteGuid, sku, colorSku != null ? colorSku.getSkuGuid() : "", skuFilterIds);
-        return adapter;
+        return new BeautyToolPanelItemAdapter(beautyMode, paletteGuid, sku, colorSku != null ? colorSku.getSkuGuid() : "", skuFilterIds);
     }
 
     /**
@@ -84,8 +83,6 @@ public final class BeautyToolPanelItemAdapter {
      * kept.
      */
     public List<String> getItemNames(boolean lockFilter) {
-        List<PanelItem> deletableItems = this.deletableItems;
-        List<PanelItem> defaultItems = this.defaultItems;
         List<PanelItem> allItems = new ArrayList();
         allItems.addAll(this.specialItems);
         allItems.addAll(deletableItems);

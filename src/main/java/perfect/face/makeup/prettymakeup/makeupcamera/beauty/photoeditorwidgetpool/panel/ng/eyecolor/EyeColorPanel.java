@@ -137,10 +137,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup aRoot, Bundle aSavedInstanceState) {
-        View thisPage = inflater.inflate(
+        return inflater.inflate(
                 R.layout.panel_eyecolor,
                 aRoot, false);
-        return thisPage;
     }
 
     @Override

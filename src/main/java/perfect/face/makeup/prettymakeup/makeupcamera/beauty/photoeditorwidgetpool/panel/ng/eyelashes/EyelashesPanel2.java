@@ -189,11 +189,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                                         if (areBothSkusSelected() || hasNoPatternSelected()) {
                                             // updates RecyclerView state
                                             if (tabUnit.getSelectedSubType() == ItemSubType.EYELASHES) {
-                                                EyelashesController controller = eyelashUnit;
                                                 // The result is ignored; the call is made only for
                                                 // whatever isDetailShown does as a side effect.
                                                 eyelashUnit.isDetailShown();
-                                                controller.updateRecyclerView(
+                                                eyelashUnit.updateRecyclerView(
                                                         0,
                                                         isNeedApplySkuClone,
                                                         EyelashesController.FinishedCallbacks.NO_OP);

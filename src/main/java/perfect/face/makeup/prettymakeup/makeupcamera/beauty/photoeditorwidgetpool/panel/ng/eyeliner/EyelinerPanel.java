@@ -1092,10 +1092,8 @@ public class EyelinerPanel extends EditingSessionPanel
         List<YMKPrimitiveData.Color> origColors =
                 PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
 
-        List<YMKPrimitiveData.Color> current = origColors;
-
         // A palette with no colours is not applied and the grid is left as it is.
-        if (CollectionUtils.isEmpty(current))
+        if (CollectionUtils.isEmpty(origColors))
         {
             return;
         }

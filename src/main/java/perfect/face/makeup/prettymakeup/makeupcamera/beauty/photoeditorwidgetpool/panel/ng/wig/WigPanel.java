@@ -129,8 +129,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
 	@Override
 	public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-		View view = layoutinflater.inflate(R.layout.panel_wig, viewgroup, false);
-		return view;
+		return layoutinflater.inflate(R.layout.panel_wig, viewgroup, false);
 	}
 
 	@Override
@@ -944,8 +943,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
 	private int getFaceIndex() {
 		try {
-			int faceIndex = KernelFacade.getFaceInfo().faceIndex;
-			return faceIndex;
+			return KernelFacade.getFaceInfo().faceIndex;
 		} catch (Throwable throwable) {
 			Log.e("WigPanel", "faceIndex exception", throwable);
 			// -2 is returned when face info cannot be read.

@@ -422,8 +422,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         }
 
         private fun loadFaceRect(): Rect {
-            val faceRect = detectFaceRect(bitmap) ?: throw PreProcessedImageException("Pre-ProcessImage failed!")
-            return faceRect
+            return detectFaceRect(bitmap) ?: throw PreProcessedImageException("Pre-ProcessImage failed!")
         }
     }
 

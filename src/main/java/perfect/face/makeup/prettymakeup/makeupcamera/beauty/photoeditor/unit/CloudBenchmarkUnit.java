@@ -81,8 +81,7 @@ public final class CloudBenchmarkUnit {
             device = findDevice("assets://AppConfig/cloud_benchmark/ManufacturerModelFps_new.json");
             if (device != null) {
                 logMatch("initData() find model in new data", device);
-                BenchmarkResult result = new BenchmarkResult(device, "from_real_test");
-                return result;
+                return new BenchmarkResult(device, "from_real_test");
             }
 
             device = findDevice("assets://AppConfig/cloud_benchmark/ManufacturerModelFps_old.json");

@@ -75,8 +75,7 @@ public class CustomerLogoFetcher {
             (new FileDownloadTasks.ThumbnailDownloadTask(request)).fetch().doAfterTerminate(new Action() {
                 @Override
                 public void run() throws Exception {
-                    int[] progress = counter;
-                    progress[0]++;
+                    counter[0]++;
                     // The map is set, not copied, so the caller receives the same static map that
                     // later downloads keep writing to.
                     if (counter[0] == skuInfos.size()) {

@@ -201,12 +201,9 @@ public class FilmListAdapter extends ArrayAdapter<YmkFilm>
             }
         }
         // Request the next page once the last item is shown
-        final int i = position;
-        final int n = getCount() - 1;
-        final boolean b = hasMore;
         // lastLoadCount blocks repeat requests while the list size is unchanged, since the last
         // row can be drawn many times before a page arrives.
-        if (b && i == n && lastLoadCount != getCount()) {
+        if (hasMore && position == getCount() - 1 && lastLoadCount != getCount()) {
             lastLoadCount = getCount();
             loadMore();
         }

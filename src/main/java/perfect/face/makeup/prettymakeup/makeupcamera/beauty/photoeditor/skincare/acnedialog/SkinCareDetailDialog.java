@@ -515,8 +515,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         }
         // The stride is imgW*4 bytes, since ARGB_8888 uses 4 bytes per pixel. The engine fills a
         // throwaway report, which is never read here.
-        final boolean isSucceed = VenusHelper.getInstance().analyzeSkin(argb, imgW, imgH, imgW * 4, faceRect, false, new SkinCare.SkinAnalysisReport(), faceInfo);
-        return isSucceed;
+        return VenusHelper.getInstance().analyzeSkin(argb, imgW, imgH, imgW * 4, faceRect, false, new SkinCare.SkinAnalysisReport(), faceInfo);
     }
 
     final boolean checkEngineReady() {

@@ -149,9 +149,8 @@ public abstract class BannerPrototype {
             return null;
         }
         String bannerImagePath = bannerImageDir + File.separator + bannerImageArray[0];
-        BannerInfo bannerInfo = new BannerInfo(bannerImagePath, Uri.parse(banner.getLink()),
+        return new BannerInfo(bannerImagePath, Uri.parse(banner.getLink()),
                 banner.getName(), banner.getLastModified(), position, total, banner.getKey());
-        return bannerInfo;
     }
 
     private static boolean isBannerFile(File dir, String filename) {

@@ -255,8 +255,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public int getFirstVisiblePosition() {
-        int firstVisiblePosition = ((GridLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
-        return firstVisiblePosition;
+        return ((GridLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     public int getSelectedItemPosition() {

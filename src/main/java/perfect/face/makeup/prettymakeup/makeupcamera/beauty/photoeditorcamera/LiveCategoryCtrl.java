@@ -1781,8 +1781,8 @@ public class LiveCategoryCtrl {
             if (!TextUtils.isEmpty(subTypeStr)) {
                 subType = ItemSubType.fromString(mode, subTypeStr);
             } else if (!TextUtils.isEmpty(skuGuid)) {
-                final String subTypeStr1 = SkuManager2.getInstance().getSku(skuGuid, SkuController.getSkuTypes(skuGuid)).getFirstSubType();
-                subType = ItemSubType.fromString(mode, subTypeStr1);
+                final String skuSubTypeStr = SkuManager2.getInstance().getSku(skuGuid, SkuController.getSkuTypes(skuGuid)).getFirstSubType();
+                subType = ItemSubType.fromString(mode, skuSubTypeStr);
             }
             return categoryForSubType(mode, subType);
         }

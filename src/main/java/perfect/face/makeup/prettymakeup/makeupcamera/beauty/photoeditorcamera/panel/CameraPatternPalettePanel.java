@@ -538,8 +538,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (cameraController.isVideoMode()) {
             ImageView closeBtn = closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
             closeBtn.setImageResource(R.drawable.image_selector_video_feature_icon);
-            ImageView closeBtn2 = skuCloseContainer.findViewById(R.id.sku_close_button_icon_image);
-            closeBtn2.setImageResource(R.drawable.image_selector_video_feature_icon);
+            ImageView skuCloseBtn = skuCloseContainer.findViewById(R.id.sku_close_button_icon_image);
+            skuCloseBtn.setImageResource(R.drawable.image_selector_video_feature_icon);
         }
         // Runs last so the video-consultation close-button styling overrides the colours set
         // above.
@@ -560,8 +560,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         ImageView closeBtn = closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image);
         closeBtn.setImageResource(R.drawable.image_selector_video_consultation_close_button);
         skuCloseContainer.setBackgroundColor(colorCloseButton);
-        ImageView closeBtn2 = skuCloseContainer.findViewById(R.id.sku_close_button_icon_image);
-        closeBtn2.setImageResource(R.drawable.image_selector_video_consultation_close_button);
+        ImageView skuCloseBtn = skuCloseContainer.findViewById(R.id.sku_close_button_icon_image);
+        skuCloseBtn.setImageResource(R.drawable.image_selector_video_consultation_close_button);
     }
 
     @Override

@@ -109,22 +109,22 @@ public class AsyncColorPanelAdapter extends BeautyToolPanelItemAdapter {
             return;
         }
 
-        final YMKPrimitiveData.Palette panelData1 = PanelDataCenter.getPalette(mainSkuId);
-        final List<YMKPrimitiveData.Color> colorsOfMainSku = PanelDataCenter.getColors(panelData1);
+        final YMKPrimitiveData.Palette mainPalette = PanelDataCenter.getPalette(mainSkuId);
+        final List<YMKPrimitiveData.Color> colorsOfMainSku = PanelDataCenter.getColors(mainPalette);
         // Unlike the base class, the main palette is only added when it has exactly itemCount
         // colours.
         if (CollectionUtils.isEmpty((Collection) colorsOfMainSku) || colorsOfMainSku.size() != itemCount) {
             return;
         }
 
-        for (YMKPrimitiveData.Palette panelData2 : panelDataListToBeFilled) {
-            if (SkuController.isSameColors(PanelDataCenter.getColors(panelData2), panelData2.getColorCount(),
-                    colorsOfMainSku, panelData1.getColorCount())) {
+        for (YMKPrimitiveData.Palette palette : panelDataListToBeFilled) {
+            if (SkuController.isSameColors(PanelDataCenter.getColors(palette), palette.getColorCount(),
+                    colorsOfMainSku, mainPalette.getColorCount())) {
                 return;
             }
         }
 
-        panelDataListToBeFilled.add(panelData1);
+        panelDataListToBeFilled.add(mainPalette);
     }
 
     private Single<List<YMKPrimitiveData.Color>> loadColorsAsync(int position) {

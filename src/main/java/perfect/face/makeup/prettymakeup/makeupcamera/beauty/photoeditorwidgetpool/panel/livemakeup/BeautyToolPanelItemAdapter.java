@@ -69,16 +69,16 @@ import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku
             return;
         }
 
-        YMKPrimitiveData.Palette panelData1 = PanelDataCenter.getPalette(mainSkuId);
-        final List<YMKPrimitiveData.Color> colorsOfMainSku = PanelDataCenter.getColors(panelData1);
-        for (YMKPrimitiveData.Palette panelData2 : panelDataList) {
-            if (SkuController.isSameColors(PanelDataCenter.getColors(panelData2), panelData2.getColorCount(),
-                    colorsOfMainSku, panelData1.getColorCount())) {
+        YMKPrimitiveData.Palette mainPalette = PanelDataCenter.getPalette(mainSkuId);
+        final List<YMKPrimitiveData.Color> colorsOfMainSku = PanelDataCenter.getColors(mainPalette);
+        for (YMKPrimitiveData.Palette palette : panelDataList) {
+            if (SkuController.isSameColors(PanelDataCenter.getColors(palette), palette.getColorCount(),
+                    colorsOfMainSku, mainPalette.getColorCount())) {
                 return;
             }
         }
 
-        panelDataList.add(panelData1);
+        panelDataList.add(mainPalette);
     }
 
 

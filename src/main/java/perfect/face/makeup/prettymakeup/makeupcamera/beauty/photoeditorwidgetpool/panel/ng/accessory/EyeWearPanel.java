@@ -83,12 +83,12 @@ public class EyeWearPanel extends AccessoryPanel {
 
     @Override
     void onSkuSelected(SkuMetadata sku) {
-        NativeMakeupParams nativeMakeupParams1 = new NativeMakeupParams();
+        NativeMakeupParams nativeMakeupParams = new NativeMakeupParams();
         // A new selection starts with an empty guid, fresh params and the auto flag false.
         getEditSession().setEyeWearState(new DataEditCenter.EyeWearState(
                 sku,
                 "",
-                nativeMakeupParams1,
+                nativeMakeupParams,
                 false
         ));
     }

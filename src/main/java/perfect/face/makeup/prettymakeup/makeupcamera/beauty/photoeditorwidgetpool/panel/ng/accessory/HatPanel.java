@@ -81,12 +81,12 @@ public class HatPanel extends AccessoryPanel {
 
     @Override
     void onSkuSelected(SkuMetadata sku) {
-        NativeMakeupParams nativeMakeupParams1 = new NativeMakeupParams();
+        NativeMakeupParams nativeMakeupParams = new NativeMakeupParams();
         // A new selection starts with an empty guid, fresh params and the auto flag false.
         getEditSession().setHatState(new DataEditCenter.HatState(
                 sku,
                 "",
-                nativeMakeupParams1,
+                nativeMakeupParams,
                 false));
     }
 

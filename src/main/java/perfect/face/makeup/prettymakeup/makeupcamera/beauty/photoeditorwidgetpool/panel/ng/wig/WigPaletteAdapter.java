@@ -65,15 +65,15 @@ class WigPaletteAdapter extends BaseColorAdapter<ColorItem, WigPaletteAdapter.Co
         /**
          * Only the first color is used; an empty list leaves the row unchanged.
          */
-        @Override public final void setColors(final List<YMKPrimitiveData.Color> colors3)
+        @Override public final void setColors(final List<YMKPrimitiveData.Color> colors)
         {
-            if (!colors3.isEmpty())
+            if (!colors.isEmpty())
             {
-                final YMKPrimitiveData.ColorValue color3 = new YMKPrimitiveData.ColorValue(colors3.get(0).getColorInt());
-                applySerialTextColor(color3);
+                final YMKPrimitiveData.ColorValue firstColor = new YMKPrimitiveData.ColorValue(colors.get(0).getColorInt());
+                applySerialTextColor(firstColor);
                 // Alpha 204 of 255, about 80% opaque, so the hair texture shows through the
                 // overlay.
-                final int color = Color.argb(204, color3.getRed(), color3.getGreen(), color3.getBlue());
+                final int color = Color.argb(204, firstColor.getRed(), firstColor.getGreen(), firstColor.getBlue());
                 colorView.setBackgroundColor(color);
             }
         }

@@ -600,9 +600,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 				break;
 			default:
 				Stylist stylist1 = Stylist.getInstance();
-				stylist1.setPatternChanged(true);
+				stylist.setPatternChanged(true);
 				// Keep the current warp only while an image is loaded
-				stylist1.setWarpData(VenusHelper.getInstance().getVenus() == null ? null
+				stylist.setWarpData(VenusHelper.getInstance().getVenus() == null ? null
 						: WigPreviewHelper.getInstance().getWarpData());
 				WigPreviewHelper.getInstance().hideWig();
 				VenusHelper.getInstance().clearWigCache();

@@ -301,14 +301,14 @@ public class TestSettingActivity extends BaseFragmentActivity {
     private final OnClickListener clearInternalDataListener = new OnClickListener() {
         @Override
         public void onClick(final View view) {
-            final Session session3 = openEmptySession();
+            final Session session = openEmptySession();
             addDisposable(CleanHelper.cleanAllAsync()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
-                            session3.close();
+                            session.close();
                             new AlertDialog.AlertDialogBuilder(TestSettingActivity.this)
                                     .setMessage(R.string.test_setting_restart_app)
                                     .setPositiveButton(R.string.dialog_Ok, null)
@@ -1025,13 +1025,13 @@ public class TestSettingActivity extends BaseFragmentActivity {
      */
     private void deleteTestFiles() {
         applyButton.setEnabled(false);
-        final Session session4 = openEmptySession();
-        // The session opened above is closed by the session4.close() step in this chain, whether
+        final Session session = openEmptySession();
+        // The session opened above is closed by the session.close() step in this chain, whether
         // or not the reload step runs.
         io.reactivex.Completable.fromRunnable((Runnable) () -> TestSettingActivity.clearTestConfig())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> session4.close())
+                .doFinally(() -> session.close())
                 .subscribe(() -> TestSettingActivity.this.reloadAfterDeleteFiles(), RxUtils.ERROR_HANDLER);
     }
 

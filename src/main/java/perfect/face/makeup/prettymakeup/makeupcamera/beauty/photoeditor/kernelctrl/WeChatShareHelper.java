@@ -161,10 +161,10 @@ public class WeChatShareHelper {
     }
 
     private static WXMediaMessage.IMediaObject buildWebpageObject(String targetURL) throws UnsupportedEncodingException {
-        WXWebpageObject webpage2 = new WXWebpageObject();
+        WXWebpageObject webpage = new WXWebpageObject();
         // The video URL is sent as a UTF-8 encoded query parameter.
-        webpage2.webpageUrl = "https://www.share-host.example/wechat/video/?app=ymk&videoUrl=" + URLEncoder.encode(targetURL, "UTF-8");
-        return webpage2;
+        webpage.webpageUrl = "https://www.share-host.example/wechat/video/?app=ymk&videoUrl=" + URLEncoder.encode(targetURL, "UTF-8");
+        return webpage;
     }
 
     private static WXMediaMessage.IMediaObject buildVideoObject(String targetURL) {

@@ -75,10 +75,10 @@ public final class LowMemoryRestriction {
         }
 
         public boolean isMemoryBelowBound() {
-            Integer memory1 = DeviceUtils.getTotalMemory();
+            Integer totalMemory = DeviceUtils.getTotalMemory();
             // If total memory is unknown (null), the item counts as not below the bound, so the
             // feature stays enabled.
-            return memory1 == null ? false : (long)memory1.intValue() <= this.memoryBound;
+            return totalMemory == null ? false : (long)totalMemory.intValue() <= this.memoryBound;
         }
     }
 }

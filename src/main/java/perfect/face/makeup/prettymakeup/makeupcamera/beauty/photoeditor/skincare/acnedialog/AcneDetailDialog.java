@@ -86,9 +86,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                         AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                             @Override
                             public void accept(TreeMap<Date, AcneDaily.AcneRecord> records) throws Exception {
-                                AcneDaily.AcneRecord record2 = records.get(record.date);
-                                if (!records.isEmpty() && record2 != null) {
-                                    record.uid = record2.uid;
+                                AcneDaily.AcneRecord storedRecord = records.get(record.date);
+                                if (!records.isEmpty() && storedRecord != null) {
+                                    record.uid = storedRecord.uid;
                                 }
 
                                 // With no uid the record exists only locally: its files are

@@ -426,7 +426,7 @@ public final class BeautyToolPanelItemAdapter {
             for (int typeIndex = 0; typeIndex < typeCount; ++typeIndex) {
                 SourceType type = sourceTypes[typeIndex];
                 // Ids seen earlier are skipped, keeping the first order.
-                List<String> ret = (List<String>) PanelDataCenter.querySkuPatterns(this.paletteGuid, this.skuGuid, this.skuFilterIds, type).getGuids();
+                List<String> ret = PanelDataCenter.querySkuPatterns(this.paletteGuid, this.skuGuid, this.skuFilterIds, type).getGuids();
                 Log.debug("BeautyToolPanelItemAdapter", "[initItemsBySku] Guids={" + ret + "}");
                 Iterator guidIterator = ret.iterator();
 

@@ -97,7 +97,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             @Override
             public boolean onTrigger(BaseViewHolder holder) {
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
-                final ColorSku sku = ((ColorItem) paletteAdapter.getSelectedItem()).getSku();
+                final ColorSku sku = paletteAdapter.getSelectedItem().getSku();
                 // The subscription is registered with addDisposable so a pending load can be
                 // dropped along with the panel; failures are only logged and leave the pattern
                 // list unchanged.
@@ -187,7 +187,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     private void restorePatterns(@NonNull MakeupCamParams.ColorItem item, List<String> list) throws Exception {
         Collection<PatternData> collection = new ArrayList<>();
         for (String s : list) {
-            collection.add(new PatternData(((ColorItem) paletteAdapter.getSelectedItem()).getSku(), SkuManager2.PERFECT_SKU, s, getBeautyMode()));
+            collection.add(new PatternData(paletteAdapter.getSelectedItem().getSku(), SkuManager2.PERFECT_SKU, s, getBeautyMode()));
         }
         patternAdapter.setItems(collection);
 
@@ -244,9 +244,9 @@ public class ContourEffectPanel extends LiveMakeupPanel {
             return;
         }
 
-        final String gid = ((ColorItem) paletteAdapter.getSelectedItem()).getSku().getId();
-        final String pid = ((PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getId();
-        final List<YMKPrimitiveData.Color> colors =  ((ColorItem) paletteAdapter.getSelectedItem()).getColors();
+        final String gid = paletteAdapter.getSelectedItem().getSku().getId();
+        final String pid = patternAdapter.getSelectedItem().getPattern().getId();
+        final List<YMKPrimitiveData.Color> colors =  paletteAdapter.getSelectedItem().getColors();
         // Color data for the pattern/palette pair is fetched asynchronously; colors are captured
         // now so a later palette change does not alter this request.
         addDisposable(PanelDataCenter.getColorDataSingle(pid, gid).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(list -> applyEffect(colors, gid, pid, list), throwable -> Log.e("ContourEffectPanel", "getColorDataSingle " + throwable)));

@@ -60,7 +60,7 @@ public final class EyeContactEffectPanel extends BasePanel {
 
         // Intensity always comes from the camera manager's value for this mode, not from the
         // chosen color.
-        next.setIntensity((int) MakeupCameraManager.getIntensity(getBeautyMode()));
+        next.setIntensity(MakeupCameraManager.getIntensity(getBeautyMode()));
         int selectedPosition = selectionTracker.getSelectedPosition();
         PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(selectedPosition);
         String selectedGuid = adapter.getPanelId(selectedIndex);

@@ -115,7 +115,7 @@ public final class LipColorEffectPanel extends BasePanel
         }
         int position = selectionTracker.getSelectedPosition();
         PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(position);
-        int defaultIntensity = (int) MakeupCameraManager.getDefaultIntensity(BeautyMode.LIP_STICK);
+        int defaultIntensity = MakeupCameraManager.getDefaultIntensity(BeautyMode.LIP_STICK);
         // An intensity of 0 or less is replaced with the lipstick mode default before the effect
         // is applied.
         selItem.setIntensity(selItem.getIntensity() > 0 ? selItem.getIntensity() : defaultIntensity);

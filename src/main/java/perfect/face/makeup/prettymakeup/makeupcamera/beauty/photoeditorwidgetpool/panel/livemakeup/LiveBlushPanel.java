@@ -55,7 +55,7 @@ public final class LiveBlushPanel extends BasePanel {
 		final PatternItemView.PatternInfo info = selectionTracker.getItemAt(patternPosition);
 		// Intensity is taken from the camera's current blush level and cast to int, overriding
 		// whatever the color carried.
-		color.setIntensity( (int)MakeupCameraManager.getIntensity(BeautyMode.BLUSH) );
+		color.setIntensity( MakeupCameraManager.getIntensity(BeautyMode.BLUSH) );
 
 		final ApplyEffectCtrl.EffectRequestBuilder builder =
 			ApplyEffectBuilder.newBuilder(getBeautyMode())

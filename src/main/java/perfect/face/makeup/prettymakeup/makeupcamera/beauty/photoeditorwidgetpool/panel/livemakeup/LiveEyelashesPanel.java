@@ -55,7 +55,7 @@ public final class LiveEyelashesPanel extends BasePanel {
             int patternPosition = selectionTracker.getSelectedPosition();
             PatternItemView.PatternInfo patternInfo = selectionTracker.getItemAt(patternPosition);
             // The intensity is fixed to the default, and the cast drops any fractional part.
-            data.setIntensity((int) MakeupCameraManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
+            data.setIntensity(MakeupCameraManager.getDefaultIntensity(BeautyMode.EYE_LASHES));
             ApplyEffectCtrl.EffectRequestBuilder builder =
                     ApplyEffectBuilder.newBuilder(getBeautyMode())
                             .setPattern(patternInfo != null ? patternInfo.path : null)

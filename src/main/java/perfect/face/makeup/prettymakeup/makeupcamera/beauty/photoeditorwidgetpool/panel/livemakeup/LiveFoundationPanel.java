@@ -54,7 +54,7 @@ public final class LiveFoundationPanel extends BasePanel {
         } else {
             // The intensity is fixed to the SKIN_TONER default, because there is no seek bar. The
             // cast drops any fractional part.
-            data.setIntensity((int) MakeupCameraManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
+            data.setIntensity(MakeupCameraManager.getDefaultIntensity(BeautyMode.SKIN_TONER));
             ApplyEffectCtrl.EffectRequestBuilder builder =
                     ApplyEffectBuilder.newBuilder(getBeautyMode())
                             .setPalette(adapter.getPanelId(categoryPosition))

@@ -130,7 +130,7 @@ public class LiveMakeupData {
         } else {
             // The default is cast to int here, but when the -1 check below replaces a value, the
             // default is passed uncast.
-            strength = (int) MakeupCameraManager.getDefaultIntensity(BeautyMode.LIP_STICK);
+            strength = MakeupCameraManager.getDefaultIntensity(BeautyMode.LIP_STICK);
         }
         final String lipstickId = MakeupCameraManager.getInstance().getPatternId(BeautyMode.LIP_STICK);
         final String styleId = MakeupCameraManager.getInstance().getPaletteId(BeautyMode.LIP_STICK);
@@ -171,7 +171,7 @@ public class LiveMakeupData {
         if (!CollectionUtils.isEmpty(fxs)) {
             strength = fxs.get(0).getIntensity();
         } else {
-            strength = (int) MakeupCameraManager.getDefaultIntensity(beautyMode);
+            strength = MakeupCameraManager.getDefaultIntensity(beautyMode);
         }
         return new DataEditCenter.DataEditItem(
                 getSku(beautyMode),

@@ -565,7 +565,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         if(CollectionUtils.isEmpty(((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors())) {
             return null;
         }
-        YMKPrimitiveData.Color rv = (YMKPrimitiveData.Color) ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors().get(0);
+        YMKPrimitiveData.Color rv = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors().get(0);
         YMKPrimitiveData.Color color = MakeupCameraManager.getInstance().getCachedColor(beautyMode);
         // The cached color is used only when it equals the selected item's first color, so a stale
         // cache from another item never leaks in.
@@ -577,7 +577,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
         // id; the copy is changed, so the color from the adapter or cache keeps -1.
         if(rv.getColorValue() == -1) {
             exclusiveColor.setColorValue(skuController.query(new SkuController.Query.Builder()
-                    .setBeautyId((int)MakeupCameraManager.getBeautyId(beautyMode))
+                    .setBeautyId(MakeupCameraManager.getBeautyId(beautyMode))
                     .build()).getValue());
         }
         return exclusiveColor;
@@ -602,7 +602,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
             rv = cachedColors;
         }
         int skuColorInt = skuController.query(new SkuController.Query.Builder()
-                .setBeautyId((int)MakeupCameraManager.getBeautyId(beautyMode))
+                .setBeautyId(MakeupCameraManager.getBeautyId(beautyMode))
                 .build()).getValue();
         // Colors with value -1 are filled in place, so the adapter's item list or the cached list
         // is changed for later callers too.
@@ -625,7 +625,7 @@ public abstract class LiveMakeupPanel extends Fragment implements DisposableRegi
 
         List<YMKPrimitiveData.Color> rv = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getColors();
         int skuColorInt = skuController.query(new SkuController.Query.Builder()
-                .setBeautyId((int)MakeupCameraManager.getBeautyId(beautyMode))
+                .setBeautyId(MakeupCameraManager.getBeautyId(beautyMode))
                 .build()).getValue();
         for(YMKPrimitiveData.Color color : rv) {
             if (color.getColorValue() == -1) {

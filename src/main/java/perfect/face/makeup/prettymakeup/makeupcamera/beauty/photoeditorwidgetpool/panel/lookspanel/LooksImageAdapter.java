@@ -608,7 +608,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
       // if that differs from the current count or a reload is forced.
       int newDeletableCount = deletableLooks.size();
       for (CollectionPayload collectionPayload : preloadedCollections) {
-        boolean downloaded = (Boolean) CollectionDownloader.isCollectionDownloaded(
+        boolean downloaded = CollectionDownloader.isCollectionDownloaded(
             collectionPayload.getPayload().collectionGUID).blockingGet();
         if (downloaded) {
           newDeletableCount += 1;
@@ -935,9 +935,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
         Look collectionLook;
         Look firstLook =
-            (Look) PanelDataCenter.getLookAsync(collectionPayload.getPayload().subItems.get(0).guid).blockingFirst();
+            PanelDataCenter.getLookAsync(collectionPayload.getPayload().subItems.get(0).guid).blockingFirst();
         if (!PanelDataCenter.isMissingLocally(firstLook.getGuid())) {
-          boolean collectionReady = (Boolean) CollectionDownloader.isCollectionDownloaded(
+          boolean collectionReady = CollectionDownloader.isCollectionDownloaded(
               collectionPayload.getPayload().collectionGUID).blockingGet();
           collectionLook =
               new Look(collectionPayload.getPayload().collectionGUID, firstLook.getThumbnail(),
@@ -957,7 +957,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
         CollectionLook lookItem = new CollectionLook(collectionLook, collectionPayload.getPayload());
         for (IAPWebStoreHelper.SubItemInfo subItemInfo : collectionPayload.getPayload().subItems) {
-          Look look = (Look) PanelDataCenter.getLookAsync(subItemInfo.guid).blockingFirst();
+          Look look = PanelDataCenter.getLookAsync(subItemInfo.guid).blockingFirst();
           if (!PanelDataCenter.isMissingLocally(look.getGuid())) {
             look.setDownloaded(true);
           } else {
@@ -1002,7 +1002,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
           }
           // Without a purchase, readiness is checked per sub look, not per collection.
           boolean collectionReady =
-              (Boolean) CollectionDownloader.isCollectionReady(subItemInfo.guid).blockingGet();
+              CollectionDownloader.isCollectionReady(subItemInfo.guid).blockingGet();
           Look look = TemplateUtils.toLook(subItemMetadata, false);
           look.setDownloaded(collectionReady);
           collectionLook.addSubLook(new PremiumLook(look, collectionPayload.getPayload().collectionGUID));

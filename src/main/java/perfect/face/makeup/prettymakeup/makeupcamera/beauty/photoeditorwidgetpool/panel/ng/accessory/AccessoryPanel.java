@@ -154,7 +154,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             String patternId = skuManager.getCurrentProduct().getId();
             int index = patternAdapter.indexOf(patternId);
             if (index != -1) {
-                AccessoryPatternAdapter.PatternItem item = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem(index);
+                AccessoryPatternAdapter.PatternItem item = patternAdapter.getItem(index);
                 Stylist.getInstance().setPattern(item.getPatternData());
                 updateCompareButton();
             }
@@ -180,14 +180,14 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         if (!TextUtils.isEmpty(getPatternId())) {
             StatusManager.getCurrent().setSingleName(getPatternId());
             setActivePattern(getPatternId(), false);
-            SkuController.PatternData data = patternAdapter.hasSelection() ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData() : SkuController.PatternData.EMPTY;
+            SkuController.PatternData data = patternAdapter.hasSelection() ? patternAdapter.getSelectedItem().getPatternData() : SkuController.PatternData.EMPTY;
             Stylist.getInstance().setPattern(data);
         } else {
             setActivePattern(skuManager.getCurrentProduct().getId(), false);
         }
         final String pattern;
         if (patternAdapter.hasSelection()) {
-            SkuController.PatternData data = ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
+            SkuController.PatternData data = patternAdapter.getSelectedItem().getPatternData();
             pattern = data.getId();
         } else {
             pattern = SkuController.PatternData.EMPTY.getId();
@@ -249,7 +249,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
             private void applyAfterPreview(boolean commit) {
                 setActivePattern(getPatternId(), false);
                 SkuController.PatternData data = patternAdapter.hasSelection()
-                        ? ((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData()
+                        ? patternAdapter.getSelectedItem().getPatternData()
                         : SkuController.PatternData.EMPTY;
                 Stylist.getInstance().setPattern(data);
 
@@ -554,7 +554,7 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
                 // When the deleted item is the downloaded pattern that was in use, the selected
                 // item is reloaded by name with a forced reselect.
                 if (isSameDownloadPattern) {
-                    setActivePattern(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getName(), true);
+                    setActivePattern(patternAdapter.getSelectedItem().getName(), true);
                 }
             }
         };
@@ -711,12 +711,12 @@ abstract class AccessoryPanel extends EditingSessionPanel implements PaletteAdap
         final TopToolBar toolBar = getToolBar();
         toolBar.setEnabled(false);
         patternAdapter.setSelectedPosition(position);
-        AccessoryPatternAdapter.PatternItem item = (AccessoryPatternAdapter.PatternItem) patternAdapter.getItem(position);
+        AccessoryPatternAdapter.PatternItem item = patternAdapter.getItem(position);
         item.markSelected();
         skuManager.setPatternData(item.getPatternData());
         final String patternId = item.getName();
         StatusManager.getCurrent().setSingleName(patternId);
-        Stylist.getInstance().setPattern(((AccessoryPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData());
+        Stylist.getInstance().setPattern(patternAdapter.getSelectedItem().getPatternData());
         loadPanelData(patternId).subscribe(RxUtils.completeObserver(() -> this.onPatternLoaded(toolBar, patternId)));
     }
 

@@ -85,7 +85,7 @@ final class AccessoryPatternAdapter extends FragmentColorAdapter<AccessoryPatter
         super.onBindViewHolder(holder, position);
 
         // The cast assumes that every position bound here holds a PatternItem.
-        final AccessoryPatternAdapter.PatternItem item = ((AccessoryPatternAdapter.PatternItem)this.getItem(position));
+        final AccessoryPatternAdapter.PatternItem item = this.getItem(position);
         holder.bindPattern(item.getPattern());
         holder.setName(item.getName());
         // The name shows only when it is non-empty, and then either when the item is not activated

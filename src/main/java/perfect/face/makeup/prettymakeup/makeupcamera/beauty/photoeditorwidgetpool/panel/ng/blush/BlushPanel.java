@@ -209,7 +209,7 @@ public final class BlushPanel
                         // A position of -1 means nothing is selected, and getSelectedItem would
                         // have no item to cast.
                         if (userTouched && paletteAdapter.getSelectedPosition() != -1) {
-                            applyPalette((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem(), saveState, listener);
+                            applyPalette(paletteAdapter.getSelectedItem(), saveState, listener);
                             return;
                         }
 
@@ -232,7 +232,7 @@ public final class BlushPanel
 
         final SkuController.ColorSku sku = item.getPalette();
 
-        CallbackBinder.addCallback(fetchColors((YMKPrimitiveData.Palette) sku.getData()),
+        CallbackBinder.addCallback(fetchColors(sku.getData()),
                 new BlushFetchTask<List<MakeupColor>>(showBusyIndicator())
                 {
                     @Override
@@ -279,7 +279,7 @@ public final class BlushPanel
                             initPatternAdapter();
 
                             YMKPrimitiveData.Pattern selected =
-                                    (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
+                                    skuUnit.getPatternHolder().getData();
 
                             selectPatternFromData(selected);
 
@@ -295,7 +295,7 @@ public final class BlushPanel
         final String currentGuid = getPaletteGuid();
         // Same palette as the one already saved: nothing is re-rendered, but the listener is still
         // told to finish.
-        if (((YMKPrimitiveData.Palette) sku.getData()).getGuid().equals(currentGuid)) {
+        if (sku.getData().getGuid().equals(currentGuid)) {
             listener.onFetchFinished(true);
             return;
         }
@@ -308,7 +308,7 @@ public final class BlushPanel
         // Read before the pattern list is fetched, so this pattern is reselected and saved after
         // the adapter is rebuilt.
         final SkuController.PatternData pattern = skuUnit.findSelectedPattern(true);
-        final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) pattern.getData();
+        final YMKPrimitiveData.Pattern patternData = pattern.getData();
 
         applyColorQuery(saveState && skuUnit.hasDefaultIntensity() ?
                 DEFAULT_BLUSH_INTENSITY :
@@ -353,7 +353,7 @@ public final class BlushPanel
                             initPatternAdapter();
 
                             YMKPrimitiveData.Pattern selected =
-                                    (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
+                                    skuUnit.getPatternHolder().getData();
 
                             savePattern(skuUnit.getPatternHolder());
 
@@ -518,7 +518,7 @@ public final class BlushPanel
             public io.reactivex.Completable onApply()
             {
                 // Records the apply against the current palette before the apply task is built.
-                final ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+                final ColorSku sku = paletteAdapter.getSelectedItem().getPalette();
                 ColorPickerSession.getInstance().begin(sku.getSkuGuid(), sku.getId());
                 return createApplyTask();
             }
@@ -535,8 +535,8 @@ public final class BlushPanel
             @Override
             public void onConfirm()
             {
-                final SkuController.ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
-                final SkuController.PatternData pattern = ((BlushPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern();
+                final SkuController.ColorSku sku = paletteAdapter.getSelectedItem().getPalette();
+                final SkuController.PatternData pattern = patternAdapter.getSelectedItem().getPattern();
                 // Built from a copy of the edit center, so colors from the custom color store do
                 // not change the live item.
                 final DataEditCenter.DataEditItem item = buildEditItem().getBlush();
@@ -635,10 +635,10 @@ public final class BlushPanel
             @Override
             public void onOpenCamera()
             {
-                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)
-                        ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)
-                        ((BlushPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette palette =
+                        paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern =
+                        patternAdapter.getSelectedItem().getPattern().getData();
 
                 // Passes the current SKU, palette and pattern to the camera screen; the palette
                 // guid is sent both as SkuItemGuid and as PaletteGuid.
@@ -674,23 +674,23 @@ public final class BlushPanel
                 // The colors are copied only when an item is selected, but the two casts below run
                 // either way and need one.
                 if (paletteAdapter.hasSelectedItem()) {
-                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.applyColors(
-                        (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData(),
-                        (YMKPrimitiveData.Pattern) ((BlushPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData(),
+                        paletteAdapter.getSelectedItem().getPalette().getData(),
+                        patternAdapter.getSelectedItem().getPattern().getData(),
                         getEditCenter().getFaceInfo(),
                         getBeautyMode());
             }
 
             DataEditCenter buildEditItem()
             {
-                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)
-                        ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)
-                        ((BlushPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette palette =
+                        paletteAdapter.getSelectedItem().getPalette().getData();
+                final YMKPrimitiveData.Pattern pattern =
+                        patternAdapter.getSelectedItem().getPattern().getData();
 
                 final DataEditCenter editCenter = new DataEditCenter(getEditCenter());
 
@@ -738,7 +738,7 @@ public final class BlushPanel
                     // Copies each color so that setting the intensity does not alter the list it
                     // came from.
                     MakeupColor color = new MakeupColor(oldColorList.get(i));
-                    color.setIntensity((int) item.getIntensity());
+                    color.setIntensity(item.getIntensity());
                     colorList.add(color);
                 }
 
@@ -773,7 +773,7 @@ public final class BlushPanel
         } else {
             for (final MakeupColor color : colors) {
                 // Changes the MakeupColor objects held by the item itself, not copies.
-                color.setIntensity((int) item.getIntensity());
+                color.setIntensity(item.getIntensity());
             }
 
             colorPicker.setColors(colors);
@@ -831,7 +831,7 @@ public final class BlushPanel
         }
 
         selectPaletteItem(skuUnit.getPaletteHolder());
-        selectPatternFromData((YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData());
+        selectPatternFromData(skuUnit.getPatternHolder().getData());
 
         callback.onPostHistoryChanged();
     }
@@ -915,7 +915,7 @@ public final class BlushPanel
                         initPatternAdapter();
 
                         final YMKPrimitiveData.Pattern selected =
-                                (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
+                                skuUnit.getPatternHolder().getData();
 
                         savePattern(skuUnit.getPatternHolder());
                         selectPatternFromData(selected);
@@ -1025,7 +1025,7 @@ public final class BlushPanel
         DataEditCenter.DataEditItem item = getEditCenter().getItem();
 
         // With no edit item yet, the seek bar starts at 35.
-        setSeekBarProgress(item != null ? (int) item.getIntensity() : 35);
+        setSeekBarProgress(item != null ? item.getIntensity() : 35);
     }
 
     private void applyColorsToSession(final boolean transient_, final boolean preLinked)
@@ -1200,7 +1200,7 @@ public final class BlushPanel
 
             paletteAdapter.setSelectedPosition(item.getItemPosition());
 
-            applyPalette((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem(), false, FetchFinishedListener.NO_OP);
+            applyPalette(paletteAdapter.getSelectedItem(), false, FetchFinishedListener.NO_OP);
         }
 
         return true;
@@ -1281,7 +1281,7 @@ public final class BlushPanel
 
         item.setPaletteGuid(sku.getId());
 
-        final List<MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) sku.getData());
+        final List<MakeupColor> colors = PanelDataCenter.getColors(sku.getData());
 
         item.setColor(!CollectionUtils.isEmpty(colors) ?
                 colors.get(0) :
@@ -1347,7 +1347,7 @@ public final class BlushPanel
         final SkuController.PatternData pattern = item.getPattern();
 
         // Clicking the pattern that is already saved does nothing.
-        if (((YMKPrimitiveData.Pattern) pattern.getData()).getGuid().equals(getPatternGuid())) {
+        if (pattern.getData().getGuid().equals(getPatternGuid())) {
             return;
         }
 
@@ -1358,7 +1358,7 @@ public final class BlushPanel
             // Position 1 is taken to be the first real palette; this needs at least one palette
             // after "none".
             paletteAdapter.setSelectedPosition(1);
-            skuUnit.setSelectedPalette(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            skuUnit.setSelectedPalette(paletteAdapter.getSelectedItem().getPalette());
         }
 
         final SkuController.ColorSku sku = skuUnit.getPaletteHolder();
@@ -1470,7 +1470,7 @@ public final class BlushPanel
 
     private int getIntensity()
     {
-        final int intensity = (int) getCurrentEditState().getIntensity();
+        final int intensity = getCurrentEditState().getIntensity();
 
         // A negative stored intensity stands for none saved and is replaced by 35, the same
         // default as applyColors.

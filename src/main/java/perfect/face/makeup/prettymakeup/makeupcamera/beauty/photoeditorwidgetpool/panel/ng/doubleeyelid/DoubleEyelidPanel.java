@@ -144,7 +144,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         selectPattern(u.getPatternGuid());
         // A freshly created unit has intensity 0, so the bar keeps its default of 50 instead.
         if (!initiallyEmpty) {
-            seekBar.setProgress((int) u.getIntensity());
+            seekBar.setProgress(u.getIntensity());
         }
 
     }
@@ -240,7 +240,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         final DoubleEyelidUnit u = setupColorPicker();
 
         selectPattern(u.getPatternGuid());
-        seekBar.setProgress((int) u.getIntensity());
+        seekBar.setProgress(u.getIntensity());
 
     }
 

@@ -364,7 +364,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public Completable onApply() {
-                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+                SkuController.ColorSku colorSku = paletteAdapter.getSelectedItem().getSku();
                 ColorPickerSession.getInstance().commit(colorSku.getId(), colorSku.getId());
                 return applyPickerColors();
             }
@@ -388,8 +388,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     Log.e("EyebrowsPanel", "[onReset] resetSetting is null");
                     return;
                 } else {
-                    final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
-                    final SkuController.PatternData patternData = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                    final SkuController.ColorSku colorSku = paletteAdapter.getSelectedItem().getSku();
+                    final SkuController.PatternData patternData = patternAdapter.getSelectedItem().getPattern();
                     final List<YMKPrimitiveData.MakeupColor> colors = resetSetting.getColors();
 
                     final Session session = EyebrowsPanel.this.startSession();
@@ -450,8 +450,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onTryInCamera() {
-                YMKPrimitiveData.Palette colorDescriptor = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
-                YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getDescriptor();
+                YMKPrimitiveData.Palette colorDescriptor = paletteAdapter.getSelectedItem().getSku().getData();
+                YMKPrimitiveData.Pattern patternDescriptor = patternAdapter.getSelectedItem().getPattern().getDescriptor();
 
                 //Go to Beauty Camera with same effect
                 startActivity(new Intent(getContext(), CameraActivity.class)
@@ -501,18 +501,18 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 colorSlider.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
 
                 if (paletteAdapter.hasSelection()) {
-                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 updateStyleDescriptor();
 
-                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData(), PanelDataCenter.getPatternType(getDataEditCenter().getStyle().getPatternGuid()), getDataEditCenter().getExtraSettings(), getBeautyMode());
+                return PanelDataCenter.updatePaletteColors(paletteAdapter.getSelectedItem().getSku().getData(), PanelDataCenter.getPatternType(getDataEditCenter().getStyle().getPatternGuid()), getDataEditCenter().getExtraSettings(), getBeautyMode());
             }
 
             DataEditCenter getCompareState() {
-                final YMKPrimitiveData.Palette colorDescriptor = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
-                final YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getDescriptor();
+                final YMKPrimitiveData.Palette colorDescriptor = paletteAdapter.getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern patternDescriptor = patternAdapter.getSelectedItem().getPattern().getDescriptor();
                 ColorPickerManager.ColorPickerState backup = ColorPickerManager.getInstance().getState(colorDescriptor.getGuid(), patternDescriptor.getGuid());
                 // Without a backup, comparison shows an empty DataEditCenter.
                 if (backup == null) {
@@ -594,7 +594,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void update3dBrowPicker() {
-        boolean show3dBrows = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor()).get3dInfo().isEnabled();
+        boolean show3dBrows = skuUnit.getPattern().getDescriptor().get3dInfo().isEnabled();
 
         colorPicker.set3dMode(show3dBrows);
 
@@ -626,7 +626,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                             boolean samePattern = skuUnit.getSelectedSku().getGuid()
                                     .equals(curePatternGUID);
-                            YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+                            YMKPrimitiveData.Pattern patternData = skuUnit.getPattern().getDescriptor();
                             boolean show3dBrows = patternData.get3dInfo().isEnabled();
                             DataEditCenter buffer3D = state.getDataEdit();
 
@@ -680,14 +680,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                 Stylist.getInstance().setPalette(curPalette);
                                 selectCurrentPalette(curPalette);
 
-                                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) curPalette.getData());
+                                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(curPalette.getData());
                                 if (!CollectionUtils.isEmpty(colors)) {
                                     Stylist.getInstance().setColors(colors);
                                 }
 
                                 // Step 2
                                 SkuController.PatternData pattern = skuUnit.getPattern();
-                                YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) pattern.getData();
+                                YMKPrimitiveData.Pattern patternDescriptor = pattern.getData();
 
                                 Stylist.getInstance().setPattern(pattern);
 
@@ -765,7 +765,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     // pattern is applied without forcing a refresh.
                     patternAdapter.setSelectedPosition(1);
 
-                    EyebrowsPatternAdapter.PatternItem patternItem = (EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+                    EyebrowsPatternAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
                     selectPattern(patternItem.getPattern(), false);
                 }
             }
@@ -855,7 +855,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     int viewType = tabAdapter.getItemViewType(sku);
                     // Each holder is created and bound off-screen only to measure its natural
                     // width; these holders are never attached.
-                    EyeBrowsTabCategoryAdapter.TabViewHolder holder = (EyeBrowsTabCategoryAdapter.TabViewHolder) tabAdapter.createViewHolder(tabRecycler, viewType);
+                    EyeBrowsTabCategoryAdapter.TabViewHolder holder = tabAdapter.createViewHolder(tabRecycler, viewType);
                     tabAdapter.bindViewHolder(holder, sku);
 
                     holder.itemView.measure(
@@ -947,7 +947,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * True only for a 3D-enabled pattern whose GUID is not in the Stylist eyebrow cache.
      */
     private boolean isCompareAvailable() {
-        YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+        YMKPrimitiveData.Pattern p = skuUnit.getPattern().getDescriptor();
         boolean show3dBrows = p.get3dInfo().isEnabled();
 
         boolean perfect = false;
@@ -1181,7 +1181,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final String paletteGUID = skuUnit.getPalette().getGuid();
 
         // Assumes the pattern has at least one mask; an empty mask list fails at get(0).
-        final YMKPrimitiveData.Mask mask0 = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGUID).get(0);
+        final YMKPrimitiveData.Mask mask0 = PanelDataCenter.getMasks(patternGUID).get(0);
 
         // Perfect mode uses the first mask directly and applies it only when asked. Other modes
         // load saved colors and masks off the main thread, then apply them on the main thread.
@@ -1358,7 +1358,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             showSliders();
             patternAdapter.setSelectedPosition(c.getAdapterPosition());
 
-            EyebrowsPatternAdapter.PatternItem patternItem = (EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+            EyebrowsPatternAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
             selectPattern(patternItem.getPattern(), true);
         }
     }
@@ -1371,7 +1371,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static List getPaletteColorsOf(SkuController.ColorSku colorSku) throws Exception {
-        return PanelDataCenter.getColors((YMKPrimitiveData.Palette) colorSku.getData());
+        return PanelDataCenter.getColors(colorSku.getData());
     }
 
     /**
@@ -1421,13 +1421,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private void onPatternsLoaded(boolean forceEffect, boolean recipe, List list) throws Exception {
         try {
-            final YMKPrimitiveData.Pattern patternDescriptor = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+            final YMKPrimitiveData.Pattern patternDescriptor = skuUnit.getPattern().getDescriptor();
 
             syncPatternSelection(patternDescriptor);
 
             SkuController.PatternData patternHolder = SkuController.PatternData.NONE;
             if (patternAdapter.isSelectionValid()) {
-                patternHolder = ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                patternHolder = patternAdapter.getSelectedItem().getPattern();
             }
 
             if (patternHolder == SkuController.PatternData.NONE) {
@@ -1468,12 +1468,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     // ------------ Color List Handling ---------------
     private void selectPalette(SkuController.ColorSku colorSku) {
-        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) colorSku.getData());
+        List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(colorSku.getData());
         if (CollectionUtils.isEmpty(colors)) {
             return;
         }
         String lastPaletteId = getPaletteGuid();
-        if (((YMKPrimitiveData.Palette) colorSku.getData()).getGuid().equals(lastPaletteId)) {
+        if (colorSku.getData().getGuid().equals(lastPaletteId)) {
             return;
         }
 
@@ -1508,13 +1508,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // Choosing a pattern while on the none palette moves the selection to palette 1,
                 // the first real palette.
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.setPaletteHolder(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+                skuUnit.setPaletteHolder(paletteAdapter.getSelectedItem().getSku());
 
                 SkuController.ColorSku curPalette = skuUnit.getPalette();
 
                 Stylist.getInstance().setPalette(curPalette);
 
-                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) curPalette.getData());
+                List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(curPalette.getData());
                 if (!CollectionUtils.isEmpty(colors)) {
                     Stylist.getInstance().setColors(colors);
                 }
@@ -1630,7 +1630,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             descriptor = StatusManager.getCurrent().getStatus(getSessionId()).getImageStateInfo().getDataEdit().getStyle();
         }
 
-        YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+        YMKPrimitiveData.Pattern p = skuUnit.getPattern().getDescriptor();
         boolean show3dBrows = p.get3dInfo().isEnabled();
 
         SkuController.ColorQuery cQuery = null;
@@ -1718,7 +1718,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void storeSliderValues(float colorV, float shapeV) {
-        final YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+        final YMKPrimitiveData.Pattern p = skuUnit.getPattern().getDescriptor();
         if (p.get3dInfo().isEnabled()) {
             putPatternValues(PatternMode.THREE_D, (int) colorV, (int) shapeV);
         } else if (isOriginalMode()) {
@@ -1737,7 +1737,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private Completable restoreDefaults(final boolean userLaunch) {
         SkuController.ColorQuery query;
 
-        YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+        YMKPrimitiveData.Pattern p = skuUnit.getPattern().getDescriptor();
         boolean show3DBrows = p.get3dInfo().isEnabled();
 
         if (show3DBrows) {
@@ -1835,7 +1835,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             logApplyEvent();
             showSliders();
             paletteAdapter.setSelectedPosition(c.getAdapterPosition());
-            selectPalette(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+            selectPalette(paletteAdapter.getSelectedItem().getSku());
         }
         return true;
     }
@@ -1974,7 +1974,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         // An empty palette list completes without loading patterns.
         if (paletteAdapter.getItemCount() > 0) {
-            return loadPaletteColors(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku(), forceEffect, hasPreviewItem);
+            return loadPaletteColors(paletteAdapter.getSelectedItem().getSku(), forceEffect, hasPreviewItem);
         } else {
             return Completable.complete();
         }
@@ -1989,7 +1989,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void onPatternRefreshed() throws Exception {
-        final YMKPrimitiveData.Pattern patternDescription = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+        final YMKPrimitiveData.Pattern patternDescription = skuUnit.getPattern().getDescriptor();
         syncPatternSelection(patternDescription);
 
         selectPattern(skuUnit.getPattern(), false);
@@ -2125,7 +2125,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         int shape = shapeSlider.getProgress();
 
         DataEditCenter dataEdit = getDataEditCenter();
-        List<YMKPrimitiveData.MakeupColor> result = PanelDataCenter.getColors((YMKPrimitiveData.Palette) skuUnit.getPalette().getDescriptor());
+        List<YMKPrimitiveData.MakeupColor> result = PanelDataCenter.getColors(skuUnit.getPalette().getDescriptor());
         if (!CollectionUtils.isEmpty(result)) {
             YMKPrimitiveData.MakeupColor perfectColor = result.get(0);
             // This sets the intensity on the first element of the list returned by getColors; the
@@ -2135,7 +2135,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         DataEditCenter.StyleDescriptor style;
 
-        boolean show3dBrows = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor()).get3dInfo().isEnabled();
+        boolean show3dBrows = skuUnit.getPattern().getDescriptor().get3dInfo().isEnabled();
         if (show3dBrows) {
             style = new DataEditCenter.StyleDescriptor(skuUnit.getPalette().getSkuGuid(),
                     skuUnit.getPattern().getGuid(),
@@ -2189,7 +2189,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isOriginalMode() {
-        YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getDescriptor();
+        YMKPrimitiveData.Pattern p = skuUnit.getPattern().getDescriptor();
         return p.getModeInfo().getModeId() == YMKPrimitiveData.EyebrowMode.ORIGINAL.getModeId();
     }
 

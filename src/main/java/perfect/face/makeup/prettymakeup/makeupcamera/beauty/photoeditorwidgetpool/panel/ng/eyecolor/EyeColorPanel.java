@@ -127,7 +127,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     private void syncSeekBars() {
         DataEditCenter.EditData data = getCurrentEditData();
-        int colorP = (int) data.getIntensity();
+        int colorP = data.getIntensity();
         int sizeP = (int) data.getSize();
 
         sizeSeekBar.setProgress(sizeP);
@@ -413,7 +413,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         YMKApplyBaseEvent.markApplied();
         paletteAdapter.setSelectedPosition(position);
         final EyeColorPaletteAdapter.PaletteItem selected =
-                (EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem();
+                paletteAdapter.getSelectedItem();
 
         skuController.setSelectedPalette(selected.getPalette());
 
@@ -422,7 +422,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         if (isBlank(patternAdapter.getSelectedGuid())) {
             patternAdapter.setSelectedPosition(patternAdapter.getDefaultPosition());
             skuController.setPatternHolder(
-                    ((EyeColorPatternAdapter.ColorPatternItem) patternAdapter.getSelectedItem()).getPattern());
+                    patternAdapter.getSelectedItem().getPattern());
         }
 
         applyEyeColor();
@@ -481,7 +481,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      */
     private CompletableSource applyPatternsAndPalettes(boolean applyPreview, List colors)
             throws Exception {
-        selectPattern((YMKPrimitiveData.Pattern) skuController.getPatternHolder().getData());
+        selectPattern(skuController.getPatternHolder().getData());
         if (applyPreview && patternAdapter.hasSelection()) {
             return applyPatternItem((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem());
         }
@@ -616,7 +616,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
             paletteAdapter.setSelectedPosition(index);
             final SkuController.ColorSku color =
-                    ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+                    paletteAdapter.getSelectedItem().getPalette();
             skuController.setPaletteHolder(color);
             selectPalette(color);
         }
@@ -658,7 +658,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
      * intensity is used.
      */
     private void checkGeneralSetting() {
-        final int min_alpha = skuController.hasSku() ? (int) getCurrentEditData().getIntensity() : 40;
+        final int min_alpha = skuController.hasSku() ? getCurrentEditData().getIntensity() : 40;
         SkuController.ColorQuery query = new SkuController.ColorQuery.ColorQueryBuilder().setFirstValue(min_alpha).build();
 
         int alpha = skuController.query(query).getIntensity();
@@ -729,7 +729,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         }
 
         e.setPaletteGuid(sel.getId());
-        final YMKPrimitiveData.Palette data = (YMKPrimitiveData.Palette) sel.getData();
+        final YMKPrimitiveData.Palette data = sel.getData();
         e.setColors(PanelDataCenter.getColors(data));
 
         return SavingResult.MODIFIED;
@@ -776,7 +776,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         SkuController.PatternData pattern = null;
         boolean isPatternUpdated = false;
         if (patternAdapter.hasSelection()) {
-            pattern = ((EyeColorPatternAdapter.ColorPatternItem) patternAdapter.getSelectedItem())
+            pattern = patternAdapter.getSelectedItem()
                     .getPattern();
             SavingResult r = savePatternChange(pattern);
             isPatternUpdated = r.isSuccess;
@@ -788,7 +788,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // When no palette row is selected but palettes exist, the controller's palette stands in,
         // which is the none-pattern case.
         if (paletteAdapter.hasSelection()) {
-            color = ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette();
+            color = paletteAdapter.getSelectedItem().getPalette();
         } else if (paletteAdapter.getDataCount() > 0) {
             Log.info("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
             color = skuController.getPaletteHolder();
@@ -823,7 +823,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         if (colorPicker.isActive()) {
             final DataEditCenter.EditData editData = getCurrentEditData();
             editData.setColors(colorPicker.getColors());
-            editData.setIntensity(((YMKPrimitiveData.Color) colorPicker.getColors().get(0)).getIntensity());
+            editData.setIntensity(colorPicker.getColors().get(0).getIntensity());
         } else {
             syncColorPicker(getCurrentEditData());
         }
@@ -865,7 +865,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final String curPattern = skuController.getSelectedSku().getGuid();
         syncSeekBars();
 
-        final YMKPrimitiveData.Pattern p = (YMKPrimitiveData.Pattern) skuController.getPatternHolder().getData();
+        final YMKPrimitiveData.Pattern p = skuController.getPatternHolder().getData();
 
         Completable job = Completable.complete();
 
@@ -935,7 +935,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                             List<YMKPrimitiveData.Color> colors = e.getColors();
 
                             for (YMKPrimitiveData.Color c : colors) {
-                                c.setIntensity((int) e.getIntensity());
+                                c.setIntensity(e.getIntensity());
                             }
 
                             ColorPickerManager.ColorPickerState state = new ColorPickerManager.ColorPickerState.Builder()
@@ -954,9 +954,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     Completable saveAndApply() {
                         // The color bar takes the picker's first color intensity, which is also
                         // what refreshPreview stores as the edit intensity.
-                        colorSeekBar.setProgress(((YMKPrimitiveData.Color) colorPicker.getColors().get(0)).getIntensity());
+                        colorSeekBar.setProgress(colorPicker.getColors().get(0).getIntensity());
                         if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
-                            ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
+                            paletteAdapter.getSelectedItem()
                                     .setColors(colorPicker.getColors());
                             paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                         }
@@ -966,7 +966,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                         }
 
                         return PanelDataCenter.updatePaletteColors(
-                                (YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
+                                paletteAdapter.getSelectedItem()
                                         .getPalette().getData(),
                                 PanelDataCenter.getPattern(getCurrentEditData().getPatternGuid()),
                                 getDataEditCenter().getSessionInfo(), getBeautyMode());
@@ -990,8 +990,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
                             return;
                         }
 
-                        ((YMKPrimitiveData.Palette) ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
-                                .getPalette().getData()).setColors(colors);
+                        paletteAdapter.getSelectedItem()
+                                .getPalette().getData().setColors(colors);
                         getCurrentEditData().setColors(colors);
 
                         getDataEditCenter().setColorInfo(e);
@@ -1023,10 +1023,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     // change the live edit data.
                     DataEditCenter buildEditData() {
 
-                        final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)
-                                ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)
-                                ((EyeColorPatternAdapter.ColorPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                        final YMKPrimitiveData.Palette palette =
+                                paletteAdapter.getSelectedItem().getPalette().getData();
+                        final YMKPrimitiveData.Pattern pattern =
+                                patternAdapter.getSelectedItem().getPattern().getData();
                         final DataEditCenter center = new DataEditCenter(getDataEditCenter());
 
                         final List<YMKPrimitiveData.Color> colorResults = ColorPickerManager.getInstance()
@@ -1055,10 +1055,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
                     @Override
                     public void onConfirm() {
-                        final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)
-                                ((EyeColorPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getPalette().getData();
-                        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)
-                                ((EyeColorPatternAdapter.ColorPatternItem) patternAdapter.getSelectedItem()).getPattern().getData();
+                        final YMKPrimitiveData.Palette palette =
+                                paletteAdapter.getSelectedItem().getPalette().getData();
+                        final YMKPrimitiveData.Pattern pattern =
+                                patternAdapter.getSelectedItem().getPattern().getData();
 
                         // Pattern guid is sent both as the item guid and as the pattern guid.
                         startActivity(new Intent(getContext(), CameraActivity.class)
@@ -1092,7 +1092,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 if (color == null) {
                     continue;
                 }
-                color.setIntensity((int) getCurrentEditData().getIntensity());
+                color.setIntensity(getCurrentEditData().getIntensity());
             }
             colorPicker.setColors(data.getColors());
             colorPicker.setActive(true);

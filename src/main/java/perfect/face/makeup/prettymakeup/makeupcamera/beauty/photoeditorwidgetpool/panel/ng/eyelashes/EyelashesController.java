@@ -141,9 +141,9 @@ class EyelashesController extends EyelashesPanel {
 
     void refreshPattern(boolean allowMissing) {
         if (hasPatterns()) {
-            showPattern((YMKPrimitiveData.Pattern) getPattern().getData(), allowMissing);
+            showPattern(getPattern().getData(), allowMissing);
         } else {
-            showPalette((YMKPrimitiveData.Palette) getColor().getData());
+            showPalette(getColor().getData());
         }
     }
 
@@ -251,7 +251,7 @@ class EyelashesController extends EyelashesPanel {
     }
 
     private void finishPatternSelection(boolean applyItem, boolean allowMissing, boolean keepIntensity, EyelashesPanel.OnFinishedCallback callback) {
-        showPattern((YMKPrimitiveData.Pattern) getPattern().getData(), allowMissing);
+        showPattern(getPattern().getData(), allowMissing);
         // Reapplies the selected item. If the empty entry at 0 is selected instead, applying
         // position 0 is passed !keepIntensity.
         if (applyItem && hasPatternSelected()) {
@@ -264,7 +264,7 @@ class EyelashesController extends EyelashesPanel {
     }
 
     private void finishPaletteSelection(boolean applyItem, EyelashesPanel.OnFinishedCallback callback) {
-        showPalette((YMKPrimitiveData.Palette) getColor().getData());
+        showPalette(getColor().getData());
         if (applyItem && hasPaletteSelected()) {
             applyPalettePattern((PaletteSource.SourceItem) this.paletteAdapter.getSelectedItem(), callback);
         } else if (applyItem && !hasPaletteSelected()) {
@@ -440,12 +440,12 @@ class EyelashesController extends EyelashesPanel {
         SkuController.ColorSku colorSku = entry.getSku();
         // A palette with no color pattern rows cannot be applied. hasColorPatterns() logs an
         // error, and the callback still completes.
-        if (!hasColorPatterns((YMKPrimitiveData.Palette) colorSku.getData())) {
+        if (!hasColorPatterns(colorSku.getData())) {
             callback.onFinished();
             return;
         }
         SQLiteDatabase database = AppContextHolder.getWritableDatabase();
-        String guid = ((YMKPrimitiveData.Palette) colorSku.getData()).getGuid();
+        String guid = colorSku.getData().getGuid();
         String patternGuid = null;
         // Only the first pattern guid returned for the palette is compared with the saved look
         // state. An empty result leaves patternGuid null, so the palette is then always applied.
@@ -596,7 +596,7 @@ class EyelashesController extends EyelashesPanel {
     final SkuController.PatternData getSecondPattern() {
         // Index 1 is the first entry after the empty one at 0. A list of zero or one items gives
         // PatternData.NONE.
-        return this.patternAdapter.getItemCount() > 1 ? ((EyelashesPatternAdapter.EyelashesPatternItem) this.patternAdapter.getItem(1)).getPatternData() : SkuController.PatternData.NONE;
+        return this.patternAdapter.getItemCount() > 1 ? this.patternAdapter.getItem(1).getPatternData() : SkuController.PatternData.NONE;
     }
 
     /**
@@ -608,7 +608,7 @@ class EyelashesController extends EyelashesPanel {
 
     final SkuController.PatternData getCurrentPattern() {
         if (hasPatternSelected()) {
-            return ((EyelashesPatternAdapter.EyelashesPatternItem) this.patternAdapter.getSelectedItem()).getPatternData();
+            return this.patternAdapter.getSelectedItem().getPatternData();
         }
         return SkuController.PatternData.NONE;
     }
@@ -619,7 +619,7 @@ class EyelashesController extends EyelashesPanel {
         // non-empty, because getSelectedItem() is cast and read directly.
         int position = this.patternAdapter.getItemCount() == 1 ? 0 : 1;
         this.patternAdapter.setSelectedPosition(position);
-        applyPattern(((EyelashesPatternAdapter.EyelashesPatternItem) this.patternAdapter.getSelectedItem()).getPatternData());
+        applyPattern(this.patternAdapter.getSelectedItem().getPatternData());
     }
 
     final void resetPaletteIndex() {

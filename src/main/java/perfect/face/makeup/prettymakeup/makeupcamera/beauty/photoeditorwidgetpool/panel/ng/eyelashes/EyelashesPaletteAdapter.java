@@ -89,7 +89,7 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
     @Override
     public void onBindViewHolder(EyelashesPaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) getItem(position);
+        BaseColorAdapter.ColorItem colorItem = getItem(position);
         SkuController.ColorSku colorSku = colorItem.getSku();
 
         // The thumbnail comes from the palette's first linked pattern, not from the color itself.
@@ -115,7 +115,7 @@ class EyelashesPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.C
     private static YMKPrimitiveData.Pattern resolvePaletteData(final SkuController.ColorSku sku) {
         SQLiteDatabase database = AppContextHolder.getReadableDatabase();
         List<String> availablePatterns = ColorPatternRepository.ColorPatternQuery.query(database,
-                ((YMKPrimitiveData.Palette) sku.getData()).getPaletteId(), (YMKPrimitiveData.SourceType) null);
+                sku.getData().getPaletteId(), (YMKPrimitiveData.SourceType) null);
 
         String patternId = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
         if (!availablePatterns.isEmpty()) {

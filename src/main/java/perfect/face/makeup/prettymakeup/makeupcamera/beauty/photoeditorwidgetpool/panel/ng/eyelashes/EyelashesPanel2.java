@@ -497,8 +497,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
             Completable saveColors(SkuController controller) {
                 SkuController.PatternData patternData = controller.getPatternHolder();
-                return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.Palette) controller.getPaletteHolder().getData(),
-                        (YMKPrimitiveData.Pattern) patternData.getData(), getEditSession().getEditId(), getBeautyMode());
+                return PanelDataCenter.updatePaletteColors(controller.getPaletteHolder().getData(),
+                        patternData.getData(), getEditSession().getEditId(), getBeautyMode());
             }
 
             @Override
@@ -551,8 +551,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             @Override
             public void onLiveCamera() {
                 SkuController controller = getCurrentSkuUnit();
-                YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) controller.getPaletteHolder().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) controller.getPatternHolder().getData();
+                YMKPrimitiveData.Palette sku = controller.getPaletteHolder().getData();
+                YMKPrimitiveData.Pattern pattern = controller.getPatternHolder().getData();
                 // Passes the current SKU, pattern and palette GUIDs to the camera. The SKU item
                 // GUID and palette GUID extras are both set from the same palette GUID.
                 startActivity(new Intent(getContext(), CameraActivity.class)
@@ -582,7 +582,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                 // Only the mascara list shows colour swatches that must follow the edited colours,
                 // so only a selected mascara item is updated.
                 if (currentSubType == ItemSubType.MASCARA && mascaraUnit.getAdapter().hasSelection()) {
-                    ((BaseColorAdapter.ColorItem) mascaraUnit.getAdapter().getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    mascaraUnit.getAdapter().getSelectedItem().setColors(colorPickerUnit.getColors());
                     mascaraUnit.getAdapter().refreshItem(mascaraUnit.getAdapter().getSelectedPosition());
                 }
                 return saveColors(getCurrentSkuUnit());
@@ -590,8 +590,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
 
             DataEditCenter buildEditCenter() {
                 SkuController controller = getCurrentSkuUnit();
-                YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) controller.getPaletteHolder().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) controller.getPatternHolder().getData();
+                YMKPrimitiveData.Palette sku = controller.getPaletteHolder().getData();
+                YMKPrimitiveData.Pattern pattern = controller.getPatternHolder().getData();
 
                 DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                 // Saved picker colours for this palette and pattern take over the session colours.
@@ -622,7 +622,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
                     for (YMKPrimitiveData.Color color : colorList) {
                         // Every colour gets the item's overall intensity, truncated to int, before
                         // the state is saved.
-                        color.setIntensity((int) dataEditItem.getIntensity());
+                        color.setIntensity(dataEditItem.getIntensity());
                     }
                     ColorPickerManager.ColorPickerState state =
                             new ColorPickerManager.ColorPickerState.Builder()
@@ -755,7 +755,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         // The stylist gets the pattern and colour SKU right away, but colours and intensity only
         // after the palette colours finish loading in the background.
         CallbackBinder.addCallback(
-                EyelashesPanel.loadPaletteColors((YMKPrimitiveData.Palette) colorSku.getData()),
+                EyelashesPanel.loadPaletteColors(colorSku.getData()),
                 new EyelashesPanel.ClosingTask(newBusyIndicator(0L, 0)) {
 
                     @Override
@@ -797,7 +797,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
         DataEditCenter.DataEditItem dataEditItem = editCenter.getEyeLashes();
         // 75 is the intensity used when there is no edit item. The stored intensity is truncated
         // to int.
-        return dataEditItem == null ? 75 : (int) dataEditItem.getIntensity();
+        return dataEditItem == null ? 75 : dataEditItem.getIntensity();
     }
 
     private void initViews() {
@@ -958,7 +958,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.LegacyEditingSessionPan
             callback.onFinished();
         } else {
             CallbackBinder.addCallback(
-                    EyelashesPanel.loadPaletteColors((YMKPrimitiveData.Palette) skuController.getPaletteHolder().getData()),
+                    EyelashesPanel.loadPaletteColors(skuController.getPaletteHolder().getData()),
                     new EyelashesPanel.ClosingTask(newBusyIndicator(0L, 0)) {
 
                         @Override

@@ -119,7 +119,7 @@ class EyelashesPatternAdapter extends FragmentColorAdapter<EyelashesPatternAdapt
     public int getItemViewType(int position) {
         // NONE is used only for the default position, and only when that item's pattern is
         // selectable; a null item or an unselectable pattern gets PATTERN.
-        if(getItem(position)!=null && ((EyelashesPatternItem) getItem(position)).getPattern().isSelectable())
+        if(getItem(position)!=null && getItem(position).getPattern().isSelectable())
         return (isDefaultAt(position) ? ViewType.NONE :ViewType.PATTERN).ordinal();
         else
         return ViewType.PATTERN.ordinal();

@@ -247,7 +247,7 @@ class MascaraController extends EyelashesPanel
         }
 
         final ColorSku colorSku = source.getSku();
-        final com.pf.ymk.model.YMKPrimitiveData.Palette colorData = (com.pf.ymk.model.YMKPrimitiveData.Palette) colorSku.getData();
+        final com.pf.ymk.model.YMKPrimitiveData.Palette colorData = colorSku.getData();
         CallbackBinder.bind(this.loadPanelData(colorData), new ClosingTask(this.getPanel().loadSkuList(0L, 0))
         {
             @Override
@@ -333,7 +333,7 @@ class MascaraController extends EyelashesPanel
         // Pick the second entry unless the list holds only one.
         final int position = (this.adapter.getDataCount() == 1) ? 0 : 1;
         adapter.setSelectedPosition(position);
-        setColor(((ColorItem) adapter.getSelectedItem()).getSku());
+        setColor(adapter.getSelectedItem().getSku());
     }
 
     final void clearSelection()

@@ -140,7 +140,7 @@ public class EyelinerPanel extends EditingSessionPanel
             @Override
             public Completable onApply()
             {
-                SkuController.ColorSku currentPalette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+                SkuController.ColorSku currentPalette = paletteAdapter.getSelectedItem().getSku();
                 ColorPickerSession.getInstance().begin(currentPalette.getSkuGuid(), currentPalette.getId());
 
                 return applyColors();
@@ -161,8 +161,8 @@ public class EyelinerPanel extends EditingSessionPanel
             @Override
             public void onDone()
             {
-                final SkuController.ColorSku palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
-                final SkuController.PatternData pattern = ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
+                final SkuController.ColorSku palette = paletteAdapter.getSelectedItem().getSku();
+                final SkuController.PatternData pattern = patternAdapter.getSelectedItem().getPattern();
                 final DataEditCenter.DataEditItem editItem = buildDataEditCenter().getEyeLiner();
                 final List<YMKPrimitiveData.Color> colors = editItem.getColors();
 
@@ -237,10 +237,10 @@ public class EyelinerPanel extends EditingSessionPanel
             public void onOpenCamera()
             {
                 YMKPrimitiveData.Palette palette =
-                        (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                        paletteAdapter.getSelectedItem()
                                 .getSku().getData();
                 YMKPrimitiveData.Pattern pattern =
-                        (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern()
+                        patternAdapter.getSelectedItem().getPattern()
                                 .getPrimitive();
 
                 EyelinerPanel.this
@@ -281,14 +281,14 @@ public class EyelinerPanel extends EditingSessionPanel
                 // on a selection being present.
                 if (paletteAdapter.hasSelection())
                 {
-                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                    paletteAdapter.getSelectedItem()
                             .setColors(colorPickerUnit.getColors());
 
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.updatePaletteColors(
-                        (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+                        paletteAdapter.getSelectedItem()
                                 .getSku().getData(),
                         PanelDataCenter.getPattern(getEditPatternGuid()),
                         getDataEditCenter().getFaceData(), getBeautyMode());
@@ -299,10 +299,10 @@ public class EyelinerPanel extends EditingSessionPanel
             // pattern replace the copy's colours, and the intensity comes from the first of them.
             DataEditCenter buildDataEditCenter()
             {
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter
-                        .getSelectedItem()).getSku().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter
-                        .getSelectedItem()).getPattern().getPrimitive();
+                YMKPrimitiveData.Palette palette = paletteAdapter
+                        .getSelectedItem().getSku().getData();
+                YMKPrimitiveData.Pattern pattern = patternAdapter
+                        .getSelectedItem().getPattern().getPrimitive();
 
                 final DataEditCenter center = new DataEditCenter(getDataEditCenter());
 
@@ -355,7 +355,7 @@ public class EyelinerPanel extends EditingSessionPanel
                         YMKPrimitiveData.Color input =
                                 new YMKPrimitiveData.Color(originColors
                                         .get(i));
-                        input.setIntensity((int) editItem.getIntensity());
+                        input.setIntensity(editItem.getIntensity());
                         builder.add(input);
                     }
 
@@ -518,7 +518,7 @@ public class EyelinerPanel extends EditingSessionPanel
         if (isSelectedFeature)
         {
             scrollToPalette(palette);
-            scrollToPattern((YMKPrimitiveData.Pattern) pattern.getData());
+            scrollToPattern(pattern.getData());
             refreshState();
         }
         else
@@ -800,7 +800,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
                     paletteAdapter.setSelectedPosition(holder.getItemPosition());
 
-                    applyPaletteColor((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem());
+                    applyPaletteColor(paletteAdapter.getSelectedItem());
                 }
                 return true;
             }
@@ -977,7 +977,7 @@ public class EyelinerPanel extends EditingSessionPanel
     {
         SkuController.PatternData newPattern = item.getPattern();
 
-        if (((YMKPrimitiveData.Pattern) newPattern.getData()).getGuid().equals(getCurrentPatternGuid()) && !isNonePaletteSelected())
+        if (newPattern.getData().getGuid().equals(getCurrentPatternGuid()) && !isNonePaletteSelected())
         {
             return;
         }
@@ -990,7 +990,7 @@ public class EyelinerPanel extends EditingSessionPanel
         {
             paletteAdapter.setSelectedPosition(1);
 
-            SkuController.ColorSku palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())
+            SkuController.ColorSku palette = paletteAdapter.getSelectedItem()
                     .getSku();
             seriesController.setPaletteHolder(palette);
         }
@@ -1090,7 +1090,7 @@ public class EyelinerPanel extends EditingSessionPanel
     private void changePalette(SkuController.ColorSku palette)
     {
         List<YMKPrimitiveData.Color> origColors =
-                PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
+                PanelDataCenter.getColors(palette.getData());
 
         // A palette with no colours is not applied and the grid is left as it is.
         if (CollectionUtils.isEmpty(origColors))
@@ -1100,7 +1100,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
         String originColorId = getCurrentPaletteGuid();
 
-        if (((YMKPrimitiveData.Palette) palette.getData()).getGuid().equals(originColorId))
+        if (palette.getData().getGuid().equals(originColorId))
         {
             return;
         }
@@ -1146,7 +1146,7 @@ public class EyelinerPanel extends EditingSessionPanel
                 SkuController.PatternData pattern = r.resolve();
                 seriesController.setPatternHolder(pattern);
 
-                scrollToPattern((YMKPrimitiveData.Pattern) pattern.getData());
+                scrollToPattern(pattern.getData());
                 callable.execute();
 
                 if (update && !isNonePaletteSelected())
@@ -1279,7 +1279,7 @@ public class EyelinerPanel extends EditingSessionPanel
 
         // A missing edit item resets the seek bar to the default of 50; otherwise the intensity is
         // cut to an int.
-        int progress = editItem == null ? 50 : (int) editItem.getIntensity();
+        int progress = editItem == null ? 50 : editItem.getIntensity();
 
         setSeekBarProgress(progress);
     }
@@ -1314,7 +1314,7 @@ public class EyelinerPanel extends EditingSessionPanel
         Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
-        stylist.setColors(PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData()));
+        stylist.setColors(PanelDataCenter.getColors(palette.getData()));
         stylist.setIntensity(progress);
 
         List<Integer> values = new ArrayList<Integer>();
@@ -1330,7 +1330,7 @@ public class EyelinerPanel extends EditingSessionPanel
         DataEditCenter.DataEditItem editItem = !isNonePaletteSelected() ? Stylist.getInstance().createEditItem()
                 : new DataEditCenter.DataEditItem(SkuManager2.NO_SKU, seriesController.getPatternHolder().getId(),
                 seriesController.getPaletteHolder().getId(), null,
-                PanelDataCenter.getColors((YMKPrimitiveData.Palette) seriesController.getPaletteHolder().getPrimitive()),
+                PanelDataCenter.getColors(seriesController.getPaletteHolder().getPrimitive()),
                 seekBarUnit.getProgress());
         getDataEditCenter().setEditItem(editItem);
     }
@@ -1345,8 +1345,8 @@ public class EyelinerPanel extends EditingSessionPanel
     {
         SkuController.ColorSku palette = seriesController.getPaletteHolder();
         final SkuController.PatternData pattern = seriesController.getPatternHolder();
-        YMKPrimitiveData.Palette backup = (YMKPrimitiveData.Palette) palette.getData();
-        YMKPrimitiveData.Pattern patternBackup = (YMKPrimitiveData.Pattern) pattern.getData();
+        YMKPrimitiveData.Palette backup = palette.getData();
+        YMKPrimitiveData.Pattern patternBackup = pattern.getData();
 
         // A palette with no colours is skipped unless it is the no-palette entry, which is still
         // recorded so the edit item shows that no palette is chosen.
@@ -1366,17 +1366,17 @@ public class EyelinerPanel extends EditingSessionPanel
         applyAltSku(seriesController);
 
         EyelinerPatternAdapter.EyelinerPatternItem patternItem = isGridSelected(patternAdapter)
-                ? (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem() : null;
+                ? patternAdapter.getSelectedItem() : null;
         Stylist.StylistSlot slot = null;
         // When no pattern is selected, at least two patterns exist and a palette is chosen, the
         // entry at position 1 is used, since position 0 would not give a visible line.
         if ((patternItem == null) && (patternAdapter.getItemCount() > 1) && !isNonePaletteSelected())
         {
-            EyelinerPatternAdapter.EyelinerPatternItem tempItem = (EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getItemAt(1);
+            EyelinerPatternAdapter.EyelinerPatternItem tempItem = patternAdapter.getItemAt(1);
             SkuController.PatternData tempData = tempItem.getPattern();
             seriesController.setPatternHolder(tempData);
 
-            YMKPrimitiveData.Pattern tempPattern = (YMKPrimitiveData.Pattern) tempData
+            YMKPrimitiveData.Pattern tempPattern = tempData
                     .getData();
             scrollToPattern(tempPattern);
         }
@@ -1560,7 +1560,7 @@ public class EyelinerPanel extends EditingSessionPanel
         {
             String previous =
                     patternAdapter.getSelectedPosition() != -1 ?
-                            ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getGuid() :
+                            patternAdapter.getSelectedItem().getGuid() :
                             null;
 
             if (previous == null || patternAdapter.indexOf(previous) == -1)
@@ -1570,7 +1570,7 @@ public class EyelinerPanel extends EditingSessionPanel
             }
             else
             {
-                return ((EyelinerPatternAdapter.EyelinerPatternItem) patternAdapter.getSelectedItem()).getPattern();
+                return patternAdapter.getSelectedItem().getPattern();
             }
         }
 

@@ -474,7 +474,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         this.categoryAdapter.setTriggerListener(EyeShadowPaletteCategoryAdapter.ViewType.CATEGORY.ordinal(), new TriggerListener() {
             @Override
             public boolean onTrigger(BaseViewHolder holder) {
-                EyeShadowPaletteCategoryAdapter.CategoryItem item = (EyeShadowPaletteCategoryAdapter.CategoryItem)EyeShadowPanel.this.categoryAdapter.getItem(holder.getItemPosition());
+                EyeShadowPaletteCategoryAdapter.CategoryItem item = EyeShadowPanel.this.categoryAdapter.getItem(holder.getItemPosition());
                 EyeShadowPanel.this.skuController.logCategoryClick(item.category.eventName);
                 EyeShadowPanel.this.categoryAdapter.setSelectedPosition(holder.getItemPosition());
                 EyeShadowPanel.this.paletteCategoryContainer.setVisibility(View.GONE);
@@ -529,7 +529,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void selectPatternAt(int position) {
         this.patternAdapter.setSelectedPosition(position);
-        PatternData pattern = ((EyeShadowPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
+        PatternData pattern = this.patternAdapter.getSelectedItem().getPattern();
         this.skuController.setPatternHolder(pattern);
         if (this.skuController.isPerfectStyle()) {
             this.editor.setPattern(pattern, null);
@@ -680,7 +680,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private PaletteCategory getCurrentCategory() {
         if (this.categoryAdapter != null && this.categoryAdapter.hasSelection()) {
-            EyeShadowPaletteCategoryAdapter.CategoryItem currentCategoryItem = (EyeShadowPaletteCategoryAdapter.CategoryItem)this.categoryAdapter.getSelectedItem();
+            EyeShadowPaletteCategoryAdapter.CategoryItem currentCategoryItem = this.categoryAdapter.getSelectedItem();
             return currentCategoryItem.category;
         } else {
             return PaletteCategory.UNDEFINED;
@@ -789,7 +789,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (index >= 0) {
             if (this.paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 PerfectStylePaletteAdapter adapter = (PerfectStylePaletteAdapter)this.paletteAdapter;
-                PerfectStylePaletteAdapter.PaletteItem paletteItem = (PerfectStylePaletteAdapter.PaletteItem)adapter.getItem(index);
+                PerfectStylePaletteAdapter.PaletteItem paletteItem = adapter.getItem(index);
                 paletteSku = paletteItem.getColorState().getDisplaySku();
             } else {
                 paletteSku = this.paletteAdapter.getItem(index).getSku();
@@ -917,7 +917,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         Log.d("EyeShadowPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteResult.name());
         PatternData patternData;
         if (this.patternAdapter.hasSelection()) {
-            patternData = ((EyeShadowPatternAdapter.PatternItem)this.patternAdapter.getSelectedItem()).getPattern();
+            patternData = this.patternAdapter.getSelectedItem().getPattern();
         } else {
             patternData = PatternData.NONE;
         }
@@ -941,8 +941,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 List<Integer> oriIndices = (List) PanelDataCenter.loadSubColorIndices(patternId, paletteGuid, paletteSku.getSubPatternId()).blockingGet();
 
                 for (int i = 0; i < paletteSku.getSubPatternIndices().size(); ++i) {
-                    if (i < oriIndices.size() && (Integer) paletteSku.getSubPatternIndices().get(i) < colors.size()) {
-                        colors.get((Integer) paletteSku.getSubPatternIndices().get(i)).setIntensity(oriIndices.get(i));
+                    if (i < oriIndices.size() && paletteSku.getSubPatternIndices().get(i) < colors.size()) {
+                        colors.get(paletteSku.getSubPatternIndices().get(i)).setIntensity(oriIndices.get(i));
                     }
                 }
 
@@ -952,8 +952,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // example, indices [2,4] produce the mappers (color 2 to slot 0) and (color 4 to
                 // slot 1).
                 for (int i = 0; i < paletteSku.getSubPatternIndices().size(); ++i) {
-                    if ((Integer) paletteSku.getSubPatternIndices().get(i) < colors.size()) {
-                        mappers.add(new EyeShadowItem.EyeShadowColorMapper(patternId, paletteGuid, (Integer) paletteSku.getSubPatternIndices().get(i), i, colors));
+                    if (paletteSku.getSubPatternIndices().get(i) < colors.size()) {
+                        mappers.add(new EyeShadowItem.EyeShadowColorMapper(patternId, paletteGuid, paletteSku.getSubPatternIndices().get(i), i, colors));
                     }
                 }
 
@@ -980,7 +980,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return ColorSku.NONE;
         } else if (this.paletteAdapter instanceof PerfectStylePaletteAdapter) {
             PerfectStylePaletteAdapter adapter = (PerfectStylePaletteAdapter)this.paletteAdapter;
-            PerfectStylePaletteAdapter.PaletteItem paletteItem = (PerfectStylePaletteAdapter.PaletteItem)adapter.getSelectedItem();
+            PerfectStylePaletteAdapter.PaletteItem paletteItem = adapter.getSelectedItem();
             return paletteItem.getColorState().getDisplaySku();
         } else {
             return this.paletteAdapter.getSelectedItem().getSku();
@@ -1240,12 +1240,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         int newIndex = findDefaultCategoryIndex(this.categoryAdapter);
         if (this.skuController.isPerfectStyle()) {
             PaletteCategory newCategory;
-            if (((YMKPrimitiveData.Palette)this.skuController.getPaletteHolder().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && this.categoryAdapter.indexOf(EyeShadowPanel.PaletteCategory.FAVORITE) >= 0) {
+            if (this.skuController.getPaletteHolder().getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM && this.categoryAdapter.indexOf(EyeShadowPanel.PaletteCategory.FAVORITE) >= 0) {
                 newCategory = EyeShadowPanel.PaletteCategory.FAVORITE;
             } else if (this.skuController.getPaletteHolder() != ColorSku.NONE) {
                 // A sub-palette's category comes from its number of indices, not from the full
                 // palette's color count.
-                newCategory = EyeShadowPanel.PaletteCategory.fromColorCount(CollectionUtils.isEmpty(this.skuController.getPaletteHolder().getSubPaletteIndices()) ? ((YMKPrimitiveData.Palette)this.skuController.getPaletteHolder().getData()).getColorCount() : this.skuController.getPaletteHolder().getSubPaletteIndices().size());
+                newCategory = EyeShadowPanel.PaletteCategory.fromColorCount(CollectionUtils.isEmpty(this.skuController.getPaletteHolder().getSubPaletteIndices()) ? this.skuController.getPaletteHolder().getData().getColorCount() : this.skuController.getPaletteHolder().getSubPaletteIndices().size());
             } else {
                 newCategory = category;
             }
@@ -1256,7 +1256,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         this.categoryAdapter.setSelectedPosition(newIndex);
         RecyclerViewHelper.scrollToPosition(this.categoryRecyclerView, newIndex, true);
         // This returns true only when a real earlier category was replaced by a different one.
-        return ((EyeShadowPaletteCategoryAdapter.CategoryItem)this.categoryAdapter.getSelectedItem()).category != category && category != PaletteCategory.UNDEFINED;
+        return this.categoryAdapter.getSelectedItem().category != category && category != PaletteCategory.UNDEFINED;
     }
 
     /**
@@ -1337,7 +1337,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (PromisedTaskUtils.isAlive(this.getActivity()) && this.skuController.getFavoritePalettes().size() >= 100) {
             (new AlertDialog.AlertDialogBuilder(this.getActivity())).setNoTitle().setMessage(R.string.beautifier_my_palette_reach_maximum).setPositiveButton(R.string.dialog_Ok, null).show();
         } else {
-            String newPaletteGuid = PanelDataCenter.createPaletteId((YMKPrimitiveData.Palette) folderItem.getSku().getData(), (YMKPrimitiveData.Pattern)this.skuController.getPatternHolder().getData(), folderItem.getColorState().getColors());
+            String newPaletteGuid = PanelDataCenter.createPaletteId(folderItem.getSku().getData(), this.skuController.getPatternHolder().getData(), folderItem.getColorState().getColors());
             // An empty id means the palette was not created, so the favorite toggle is reverted.
             if (PromisedTaskUtils.isAlive(this.getActivity()) && TextUtils.isEmpty(newPaletteGuid)) {
                 this.editor.revertFavorite();
@@ -1470,20 +1470,20 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             PatternData pattern = EyeShadowPanel.this.skuController.getPatternHolder();
             ColorSku palette = EyeShadowPanel.this.skuController.getPaletteHolder();
             if (!CollectionUtils.isEmpty(palette.getSubPatternIndices())) {
-                List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) palette.getData());
+                List<YMKPrimitiveData.MakeupColor> paletteColors = PanelDataCenter.getColors(palette.getData());
                 // Stored intensities at positions beyond the index list, or indices past the color
                 // list, are skipped.
-                for (int i = 0; i < ((YMKPrimitiveData.Palette) palette.getData()).getIntensities().size(); i++) {
-                    if (i < palette.getSubPatternIndices().size() && ((Integer) palette.getSubPatternIndices().get(i)).intValue() < paletteColors.size()) {
-                        paletteColors.get((Integer) palette.getSubPatternIndices().get(i))
-                                .setIntensity(((Integer) ((YMKPrimitiveData.Palette) palette.getData()).getIntensities().get(i)).intValue());
+                for (int i = 0; i < palette.getData().getIntensities().size(); i++) {
+                    if (i < palette.getSubPatternIndices().size() && palette.getSubPatternIndices().get(i).intValue() < paletteColors.size()) {
+                        paletteColors.get(palette.getSubPatternIndices().get(i))
+                                .setIntensity(palette.getData().getIntensities().get(i).intValue());
                     }
                 }
                 List mappers = new ArrayList<>();
                 for (int i = 0; i < palette.getSubPatternIndices().size(); i++) {
-                    if (((Integer) palette.getSubPatternIndices().get(i)).intValue() < paletteColors.size()) {
+                    if (palette.getSubPatternIndices().get(i).intValue() < paletteColors.size()) {
                         mappers.add(new EyeShadowItem.EyeShadowColorMapper(pattern.getId(),
-                                palette.getId(), ((Integer) palette.getSubPatternIndices().get(i)).intValue(), i, paletteColors));
+                                palette.getId(), palette.getSubPatternIndices().get(i).intValue(), i, paletteColors));
                     }
                 }
                 EyeShadowPanel.this.saveColorMappers(mappers);
@@ -1498,7 +1498,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             ColorSku palette = EyeShadowPanel.this.skuController.getPaletteHolder();
             // This assumes a mapper exists at the picker's selected index. An empty or shorter
             // mapper list throws.
-            EyeShadowItem.EyeShadowColorMapper mapper = (EyeShadowItem.EyeShadowColorMapper) EyeShadowPanel.this.getEditData()
+            EyeShadowItem.EyeShadowColorMapper mapper = EyeShadowPanel.this.getEditData()
                     .getColorMappers().get(EyeShadowPanel.this.colorPicker.getSelectedIndex());
             ColorPickerSession.getInstance()
                     .updateColor(palette.getSkuGuid(), palette.getId(), mapper.getColorIndex(), (YMKPrimitiveData.MakeupColor) mapper.getColors().get(mapper.getColorIndex()));
@@ -1533,7 +1533,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             for (int i = 0; i < colors.size(); i++) {
                 // The index list is assumed to be at least as long as the colors for sub-palettes.
                 // Full palettes use position i directly.
-                int colorIndex = !TextUtils.isEmpty(palette.getSubPatternId()) ? ((Integer) palette.getSubPatternIndices().get(i)).intValue() : i;
+                int colorIndex = !TextUtils.isEmpty(palette.getSubPatternId()) ? palette.getSubPatternIndices().get(i).intValue() : i;
                 ColorPickerSession.getInstance()
                         .updateColor(palette.getSkuGuid(), palette.getId(), colorIndex, (YMKPrimitiveData.MakeupColor) colors.get(i));
             }
@@ -1578,8 +1578,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void onOpenCamera() {
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getPatternHolder().getData();
+            YMKPrimitiveData.Palette palette = EyeShadowPanel.this.skuController.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = EyeShadowPanel.this.skuController.getPatternHolder().getData();
             EyeShadowPanel panel = EyeShadowPanel.this;
             panel.startActivity(new Intent(panel.getContext(), CameraActivity.class)
                     .putExtra(EyeShadowPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -1611,8 +1611,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 EyeShadowPanel.this.editor.setColors(pickerColors);
             }
             List colors = EyeShadowPanel.this.colorPicker.getColors();
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getPatternHolder().getData();
+            YMKPrimitiveData.Palette palette = EyeShadowPanel.this.skuController.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = EyeShadowPanel.this.skuController.getPatternHolder().getData();
             List paletteColors = PanelDataCenter.getColors(palette);
             // The selected palette is taken again from the adapter before its sub-palette guid is
             // read.
@@ -1638,7 +1638,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 intensities.add(Integer.valueOf(color.getIntensity()));
             }
             palette.setIntensities(intensities);
-            return PanelDataCenter.saveCustomPalette((YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData(), pattern,
+            return PanelDataCenter.saveCustomPalette(EyeShadowPanel.this.skuController.getPaletteHolder().getData(), pattern,
                     EyeShadowPanel.this.getDataEditCenter().getSessionKey(), EyeShadowPanel.this.getBeautyMode());
         }
 
@@ -1647,8 +1647,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
          * mapper is rebuilt to point at them, and the live edit center is left unchanged.
          */
         DataEditCenter buildEditCenter() {
-            YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) EyeShadowPanel.this.skuController.getPaletteHolder().getData();
-            YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) EyeShadowPanel.this.skuController.getPatternHolder().getData();
+            YMKPrimitiveData.Palette palette = EyeShadowPanel.this.skuController.getPaletteHolder().getData();
+            YMKPrimitiveData.Pattern pattern = EyeShadowPanel.this.skuController.getPatternHolder().getData();
             DataEditCenter center = new DataEditCenter(EyeShadowPanel.this.getDataEditCenter());
             List<YMKPrimitiveData.MakeupColor> colors = ColorPickerManager.getInstance()
                     .getColors(palette.getGuid(), pattern.getGuid(), EyeShadowPanel.this.skuController.getPaletteHolder().getSubPaletteGuid());
@@ -1684,13 +1684,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     // kept for each color.
                     for (int i = 0; i < entry.getColors().size(); i++) {
                         YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor((YMKPrimitiveData.MakeupColor) entry.getColors().get(i));
-                        color.setIntensity(((YMKPrimitiveData.MakeupColor) ((EyeShadowItem.EyeShadowColorMapper) item.getColorMappers()
-                                .get(0)).getColors().get(i)).getIntensity());
+                        color.setIntensity(((YMKPrimitiveData.MakeupColor) item.getColorMappers()
+                                .get(0).getColors().get(i)).getIntensity());
                         builder.add(color);
                     }
                 } else {
-                    List colors = new ArrayList<>(((EyeShadowItem.EyeShadowColorMapper) item.getColorMappers()
-                            .get(0)).getColors());
+                    List colors = new ArrayList<>(item.getColorMappers()
+                            .get(0).getColors());
                     // Without such an entry, each mapped slot takes its color from history when
                     // one is recorded, keeps its current intensity, and otherwise keeps the live
                     // color.
@@ -1917,7 +1917,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // PatternData.NONE.
                 if (currentIndex >= 0 && EyeShadowPanel.this.paletteAdapter.hasValidSelection()) {
                     EyeShadowPanel.this.patternAdapter.setSelectedPosition(currentIndex);
-                    current = ((EyeShadowPatternAdapter.PatternItem)EyeShadowPanel.this.patternAdapter.getSelectedItem()).getPattern();
+                    current = EyeShadowPanel.this.patternAdapter.getSelectedItem().getPattern();
                     EyeShadowPanel.scrollToSelectedPosition(EyeShadowPanel.this.patternRecyclerView);
                 } else {
                     current = PatternData.NONE;
@@ -2109,7 +2109,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 if (this.index == selected) {
                     this.captureFallbackName();
                 } else if (this.index < selected) {
-                    PerfectStylePaletteAdapter.PaletteItem palette = (PerfectStylePaletteAdapter.PaletteItem)this.adapter.getSelectedItem();
+                    PerfectStylePaletteAdapter.PaletteItem palette = this.adapter.getSelectedItem();
                     this.previousName = palette.getGuid();
                 }
             }
@@ -2124,13 +2124,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         private void captureFallbackName() {
             PerfectStylePaletteAdapter.PaletteItem palette;
             if (this.index + 1 < this.adapter.getCount()) {
-                palette = (PerfectStylePaletteAdapter.PaletteItem)this.adapter.getItem(this.index + 1);
+                palette = this.adapter.getItem(this.index + 1);
                 this.fallbackName = palette.getGuid();
             } else if (this.index - 1 >= 0 && !this.adapter.isNonePosition(this.index - 1)) {
-                palette = (PerfectStylePaletteAdapter.PaletteItem)this.adapter.getItem(this.index - 1);
+                palette = this.adapter.getItem(this.index - 1);
                 this.fallbackName = palette.getGuid();
             } else if (!this.adapter.isEmpty() && this.adapter.getFirstPalettePosition() != this.index) {
-                palette = (PerfectStylePaletteAdapter.PaletteItem)this.adapter.getItem(this.adapter.getFirstPalettePosition());
+                palette = this.adapter.getItem(this.adapter.getFirstPalettePosition());
                 this.fallbackName = palette.getGuid();
             }
 

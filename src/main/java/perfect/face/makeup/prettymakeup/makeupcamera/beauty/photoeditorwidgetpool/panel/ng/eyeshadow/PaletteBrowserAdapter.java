@@ -378,7 +378,7 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
             String getPaletteName() {
                 // Assumes the SKU's primitive data is a Palette; any other type throws
                 // ClassCastException. Only downloaded palettes show a name.
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) this.getColorSku().getPrimitiveData();
+                YMKPrimitiveData.Palette palette = this.getColorSku().getPrimitiveData();
                 return palette.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD ? palette.getName() : "";
             }
 

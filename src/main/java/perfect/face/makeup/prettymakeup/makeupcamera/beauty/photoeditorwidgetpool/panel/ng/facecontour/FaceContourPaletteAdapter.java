@@ -53,7 +53,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
     public static final BoundedCache<Integer> bitmapCache = new BoundedCache<Integer>(64) {
         @Override
         protected Bitmap create(Integer key) {
-            Bitmap b = (Bitmap) super.create(key);
+            Bitmap b = super.create(key);
             if (Bitmaps.isValid(b)) {
                 return b;
             }
@@ -80,7 +80,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
 
         boolean selected = (position == getSelectedPosition());
         holder.itemView.setActivated(isActivatedAt(position));
-        PaletteItem paletteItem = (PaletteItem) getItem(position);
+        PaletteItem paletteItem = getItem(position);
         boolean hasNameTag = false;
         {
             SkuController.ColorSku sku = paletteItem.getSku();
@@ -166,7 +166,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
         if (isDefaultItemAt(position)) {
             return ViewType.NONE.ordinal();
         }
-        return ((PaletteItem) getItem(position)).type.ordinal();
+        return getItem(position).type.ordinal();
     }
 
     protected PaletteItem createPaletteItem(SkuController.ColorSku sku) {
@@ -227,7 +227,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
      */
     void updateColors(List<YMKPrimitiveData.Color> colorList, String palette) {
         for (int i = 0; i < getItemCount(); ++i) {
-            PaletteItem item = (PaletteItem) getItem(i);
+            PaletteItem item = getItem(i);
             if (item.type == ViewType.SUB_PALETTE) {
                 String pt = item.getSku().getId();
                 if (palette.equals(pt)) {
@@ -254,8 +254,8 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
         int combinedPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR,
                 TemplateConsts.PatternPosition.HIGHLIGHT);
         List<String> apiPatterns = (List) PanelDataCenter.queryPatterns(
-                ((YMKPrimitiveData.Palette) ((PaletteItem) getItem(paletteIndex)).getSku().getData()).getGuid(),
-                ((PaletteItem) getItem(paletteIndex)).getSku().getSkuGuid(),
+                getItem(paletteIndex).getSku().getData().getGuid(),
+                getItem(paletteIndex).getSku().getSkuGuid(),
                 Arrays.asList(position, combinedPosition), null).getPatternIds();
         if (!CollectionUtils.isEmpty(apiPatterns)) {
 
@@ -287,7 +287,7 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
             if (!getLoadedColors().isEmpty()) {
                 return new ArrayList<YMKPrimitiveData.Color>(getLoadedColors());
             }
-            return new ArrayList<YMKPrimitiveData.Color>(((YMKPrimitiveData.Palette) getSku().getData()).<YMKPrimitiveData.Color>getColors());
+            return new ArrayList<YMKPrimitiveData.Color>(getSku().getData().<YMKPrimitiveData.Color>getColors());
         }
     }
 
@@ -392,8 +392,8 @@ public class FaceContourPaletteAdapter extends DefaultItemColorAdapter<FaceConto
                     .Builder(multiColorView)
                     .setChooserIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, colorList.size()))
                     .setSecondaryIds(Collections.emptyList())
-                    .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), (Bitmap) bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                    .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), (Bitmap) bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                    .setColorDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                    .setShineDrawable(new BitmapDrawable(Globals.getInstance().getResources(), bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                     .build()
                     .init();
 

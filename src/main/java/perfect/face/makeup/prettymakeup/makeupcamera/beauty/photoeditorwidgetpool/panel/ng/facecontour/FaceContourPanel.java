@@ -223,7 +223,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         fromTemplateDownload = template.getSource() instanceof DownloadUseUtils.UseTemplate;
         colorPicker.setSkuGuid(skuController.getSelectedSku().getGuid());
         if (template.getSource() instanceof ColorPickerUnit.ColorPickerSelection) {
-            final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem();
+            final YMKPrimitiveData.Palette palette = skuController.getPaletteHolder().getItem();
             addDisposable(PanelDataCenter.queryColors(palette).subscribe(colors -> applyColorSubPalette(palette, colors)));
         }
         // An invalid selection resets the SKU and clears the selection after the panel mode is
@@ -271,7 +271,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             return true;
         }
         // Assumes a palette is selected here. The item of ColorSku.NONE is cast to Palette.
-        if (((YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem()).getColorCount() == 1) {
+        if (skuController.getPaletteHolder().getItem().getColorCount() == 1) {
             return true;
         }
         if (skuController.getPaletteHolder().getColorIndexes().size() == 1) {
@@ -425,11 +425,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             void onColorsChanged(List<YMKPrimitiveData.ColorInfo> colors) {
                 ColorSku colorSku = skuController.getPaletteHolder();
                 if (!CollectionUtils.isEmpty(colorSku.getSubPatternIndices()) && colorSku.getSubPatternIndices().size() == colors.size()) {
-                    List<YMKPrimitiveData.ColorInfo> currentColors = ((YMKPrimitiveData.Palette) colorSku.getData()).getColors();
+                    List<YMKPrimitiveData.ColorInfo> currentColors = colorSku.getData().getColors();
                     if (CollectionUtils.isEmpty(currentColors)) {
                         // With no stored palette colors, this falls back to the default colors,
                         // fetched blocking.
-                        currentColors = new ArrayList<>((Collection) PanelDataCenter.queryColors((YMKPrimitiveData.Palette) colorSku.getData()).blockingGet());
+                        currentColors = new ArrayList<>((Collection) PanelDataCenter.queryColors(colorSku.getData()).blockingGet());
                     }
                     int size = colorSku.getSubPatternIndices().size();
                     // Two indexes that point at the same palette slot (for example [0,0]) mean
@@ -437,27 +437,27 @@ public class FaceContourPanel extends EditingSessionPanel {
                     // per intensity: list k is a copy with slot idx[k] set to intensity k. For
                     // example, intensities [40,60] give two lists that differ only in that slot's
                     // intensity.
-                    if (size == 2 && ((Integer) colorSku.getSubPatternIndices().get(0)).equals(colorSku.getSubPatternIndices().get(1))) {
+                    if (size == 2 && colorSku.getSubPatternIndices().get(0).equals(colorSku.getSubPatternIndices().get(1))) {
                         int selectIndex = colorPicker.getSelectedIndex();
                         List<List<YMKPrimitiveData.ColorInfo>> colorLists = new ArrayList<>();
                         // Only the color the picker is editing is written. The other index in the
                         // pair refers to the same slot.
-                        currentColors.set((Integer) colorSku.getSubPatternIndices().get(selectIndex), colors.get(selectIndex));
-                        for (int index = 0; index < ((YMKPrimitiveData.Palette) colorSku.getData()).getIntensities().size(); ++index) {
+                        currentColors.set(colorSku.getSubPatternIndices().get(selectIndex), colors.get(selectIndex));
+                        for (int index = 0; index < colorSku.getData().getIntensities().size(); ++index) {
                             List<YMKPrimitiveData.ColorInfo> cloned = new ArrayList<>();
                             for (YMKPrimitiveData.ColorInfo c : currentColors) {
                                 cloned.add(new YMKPrimitiveData.ColorInfo(c));
                             }
                             // Assumes the palette's intensity list is no longer than its
                             // color-index list.
-                            cloned.get((Integer) colorSku.getSubPatternIndices().get(index))
-                                    .setIntensity(((Integer) ((YMKPrimitiveData.Palette) colorSku.getData()).getIntensities().get(index)).intValue());
+                            cloned.get(colorSku.getSubPatternIndices().get(index))
+                                    .setIntensity(colorSku.getData().getIntensities().get(index).intValue());
                             colorLists.add(cloned);
                         }
                         applyColorLists(colorLists);
                     } else {
                         for (int i = 0; i < colors.size(); ++i) {
-                            currentColors.set((Integer) colorSku.getSubPatternIndices().get(i), colors.get(i));
+                            currentColors.set(colorSku.getSubPatternIndices().get(i), colors.get(i));
                         }
                         applyColorItems(currentColors);
                     }
@@ -465,8 +465,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 refreshSeekBars();
                 // An open sub-palette strip shows the edited colors, so it is refreshed to match.
                 if (paletteAdapter.isSubPaletteOpen()) {
-                    paletteAdapter.updateColors(((YMKPrimitiveData.Palette) colorSku.getData()).getColors(),
-                            ((YMKPrimitiveData.Palette) colorSku.getData()).getGuid());
+                    paletteAdapter.updateColors(colorSku.getData().getColors(),
+                            colorSku.getData().getGuid());
                 }
 
                 updatePreview(true, true);
@@ -476,7 +476,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             public Completable commitColors() {
                 ColorSku colorSku = skuController.getPaletteHolder();
                 // The stored key is the palette slot (the color index), not the picker position.
-                int skinTone = (Integer) colorSku.getSubPatternIndices().get(colorPicker.getSelectedIndex());
+                int skinTone = colorSku.getSubPatternIndices().get(colorPicker.getSelectedIndex());
                 ColorPickerSession.getInstance().updateColor(colorSku.getSkuType(), colorSku.getId(), skinTone,
                         getSelectedColors().get(colorPicker.getSelectedIndex()));
                 return saveColorsCompletable();
@@ -551,7 +551,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 final Session session = openSession();
 
                 for (int i = 0; i < colors.size(); ++i) {
-                    int skinTone = (Integer) colorSku.getSubPatternIndices().get(i);
+                    int skinTone = colorSku.getSubPatternIndices().get(i);
                     ColorPickerSession.getInstance().saveApplied(colorSku.getSkuType(), colorSku.getId(), skinTone, colors.get(i));
                 }
 
@@ -615,9 +615,9 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             @Override
             public void openCamera() {
-                YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
+                YMKPrimitiveData.Palette color = paletteAdapter.getSelectedItem()
                         .getColorSku().getItem();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                YMKPrimitiveData.Pattern pattern = patternAdapter.getSelectedItem()
                         .getPatternData().getItem();
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -645,7 +645,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 }
                 final List<YMKPrimitiveData.ColorInfo> colors = colorPicker.getColors();
                 final List indexes = skuController.getPaletteHolder().getColorIndexes();
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem();
+                final YMKPrimitiveData.Palette color = skuController.getPaletteHolder().getItem();
                 final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(getPrimaryHolderItem().getPatternGuid());
                 // Without color indexes, the picker colors become the palette's colors as they
                 // are. With indexes, each picked color goes into its slot over a copy of the
@@ -672,7 +672,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     color.setIntensities(alphas);
                 }
                 return PanelDataCenter.saveCustomPalette(
-                        (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem(),
+                        skuController.getPaletteHolder().getItem(),
                         pattern,
                         getEditSession().getFaceInfo(),
                         getBeautyMode());
@@ -693,8 +693,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             // primary item for this panel's subtype. Two or more colors fill highlight from the
             // first and contour from the second. No cached colors leaves the data edit empty.
             DataEditCenter buildDataEdit() {
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuController.getPatternHolder().getItem();
+                final YMKPrimitiveData.Palette color = skuController.getPaletteHolder().getItem();
+                final YMKPrimitiveData.Pattern pattern = skuController.getPatternHolder().getItem();
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditSession());
                 final List<YMKPrimitiveData.ColorInfo> colors = ColorPickerManager.getInstance()
                         .getColors(color.getGuid(), pattern.getGuid(), skuController.getPaletteHolder().getSubPalette());
@@ -771,8 +771,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     private List<YMKPrimitiveData.ColorInfo> getActiveColors(DataEditCenter.ColorItem highlightItem, DataEditCenter.ColorItem contourItem) {
         List<YMKPrimitiveData.ColorInfo> colors = new ArrayList<>();
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() > 0) {
-            final ColorSku colorSku = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getColorSku();
-            final PatternData patternData = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
+            final ColorSku colorSku = paletteAdapter.getSelectedItem().getColorSku();
+            final PatternData patternData = patternAdapter.getSelectedItem().getPatternData();
             if (!TextUtils.isEmpty(highlightItem.getPaletteGuid())
                     && !TextUtils.isEmpty(highlightItem.getPatternGuid())
                     && highlightItem.getPaletteGuid().equals(colorSku.getId())
@@ -969,13 +969,13 @@ public class FaceContourPanel extends EditingSessionPanel {
         // Adapter position 0 is the "none" item, so the first real entry is at position 1. With
         // nothing past "none", the controller's first item or the DEFAULT is used.
         if (paletteAdapter.getDataCount() > 1) {
-            color = (YMKPrimitiveData.Palette) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getItemAt(1)).getColorSku().getItem();
+            color = paletteAdapter.getItemAt(1).getColorSku().getItem();
         } else {
             color = firstOrDefault(skuController.getPalettes(), YMKPrimitiveData.Palette.DEFAULT);
         }
         YMKPrimitiveData.Pattern pattern;
         if (patternAdapter.getDataCount() > 1) {
-            pattern = (YMKPrimitiveData.Pattern) ((FaceContourPatternAdapter.PatternItem) patternAdapter.getItemAt(1)).getPatternData().getItem();
+            pattern = patternAdapter.getItemAt(1).getPatternData().getItem();
         } else if (skuController.isSkuMode()) {
             pattern = firstOrDefault(skuController.getPatterns(), YMKPrimitiveData.Pattern.DEFAULT);
         } else {
@@ -1123,7 +1123,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // Activating selects the first real pattern at position 1. The adapter must have
                 // one there.
                 patternAdapter.setSelectedPosition(1);
-                PatternData patternData = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
+                PatternData patternData = patternAdapter.getSelectedItem().getPatternData();
                 skuController.selectPattern(patternData);
                 Log.info("FaceContourPanel", "onNoPattern patternSavingResult: " + savePattern(patternData).name());
                 applyPatternSelection(skuController.getPatternHolder());
@@ -1139,7 +1139,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             public void onReset() {
                 // Position 0 is the "none" pattern.
                 patternAdapter.setSelectedPosition(0);
-                PatternData patternData = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
+                PatternData patternData = patternAdapter.getSelectedItem().getPatternData();
                 skuController.selectPattern(patternData);
                 Log.info("FaceContourPanel",
                         "on Perfect palette none selected patternSavingResult: " + savePattern(patternData).name());
@@ -1246,7 +1246,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         styleUnit.setPalettes(result);
         // An expired SKU falls back to the first available pattern.
         if (mode.isSkuExpired() && !CollectionUtils.isEmpty(skuController.getPatterns())) {
-            styleUnit.setPattern((PatternData) skuController.getPatterns().get(0));
+            styleUnit.setPattern(skuController.getPatterns().get(0));
         }
         if (mode.isQueryRecommendPalettes()) {
             if (fromTemplateDownload) {
@@ -1457,7 +1457,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     private void selectPaletteIndex(int index) {
         paletteAdapter.setSelectedPosition(index);
-        applySkuPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getColorSku());
+        applySkuPalette(paletteAdapter.getSelectedItem().getColorSku());
         fetchPatternsAndApply(InitMode.BUILD_IMAGE, true);
     }
 
@@ -1528,7 +1528,7 @@ public class FaceContourPanel extends EditingSessionPanel {
      */
     private void onPatternSelected(int index) {
         patternAdapter.setSelectedPosition(index);
-        FaceContourPatternAdapter.PatternItem patternItem = (FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+        FaceContourPatternAdapter.PatternItem patternItem = patternAdapter.getSelectedItem();
         skuController.selectPattern(patternItem.getPatternData());
 
         if (skuController.isSkuMode() && !TextUtils.isEmpty(skuController.getPatternHolder().getId())) {
@@ -1544,7 +1544,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (isNoPaletteAndNotSku()) {
             paletteAdapter.setSelectedPosition(1);
             adjustPaletteScroll();
-            applySkuPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getColorSku());
+            applySkuPalette(paletteAdapter.getSelectedItem().getColorSku());
         } else if (isSkuNoPaletteSelected()) {
             styleUnit.selectFirstPalette();
         }
@@ -1575,8 +1575,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (isNoSelection()) {
             restoreDefaultSelection();
         } else {
-            updateCategoryTitle((YMKPrimitiveData.Pattern) skuController.getPatternHolder().getItem(),
-                    (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem());
+            updateCategoryTitle(skuController.getPatternHolder().getItem(),
+                    skuController.getPaletteHolder().getItem());
         }
     }
 
@@ -1686,7 +1686,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 paletteAdapter.setSelectedPosition(index);
                 RecyclerViewHelper.scrollToPosition(paletteRecycler, index);
                 adjustPaletteScroll();
-                applySkuPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getColorSku());
+                applySkuPalette(paletteAdapter.getSelectedItem().getColorSku());
             } else if (TextUtils.isEmpty(getHighlightHolder().getPaletteGuid())
                     && TextUtils.isEmpty(getContourHolder().getPaletteGuid())) {
                 paletteAdapter.setSelectedPosition(0);
@@ -1765,7 +1765,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // With no style colors, this falls back to the first palette's colors or an empty
                 // list.
                 cancelToken.showColorChoices(!skuController.getPalettes().isEmpty()
-                        ? ((ColorSku) skuController.getPalettes().get(0)).getColors()
+                        ? skuController.getPalettes().get(0).getColors()
                         : Collections.<YMKPrimitiveData.ColorInfo>emptyList());
             } else {
                 cancelToken.showColorChoices(styleUnit.getState().getColors());
@@ -1786,13 +1786,13 @@ public class FaceContourPanel extends EditingSessionPanel {
             applyColorItems(styleUnit.getState().getColors());
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + result.name());
         } else if (paletteAdapter.hasSelection()) {
-            colorSku = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem()).getColorSku();
+            colorSku = paletteAdapter.getSelectedItem().getColorSku();
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + savePalette(colorSku).name());
         }
 
         PatternData patternData = PatternData.NONE;
         if (patternAdapter.hasSelection()) {
-            patternData = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
+            patternData = patternAdapter.getSelectedItem().getPatternData();
             Log.info("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)=" + savePattern(patternData).name());
         }
 
@@ -1817,7 +1817,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (styleUnit.isShown()) {
                 syncColorCancelToken();
             }
-            updateCategoryTitle((YMKPrimitiveData.Pattern) patternData.getData(), (YMKPrimitiveData.Palette) colorSku.getData());
+            updateCategoryTitle(patternData.getData(), colorSku.getData());
             updatePreview(true, true);
             refreshSeekBars();
         } else if (isNoPaletteAndNotSku() || isSkuResetSelected()) {
@@ -2146,7 +2146,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     public static ItemSubType currentSubType(SkuController from) {
         ItemSubType result = ItemSubType.HIGHLIGHT_CONTOUR;
         List<Integer> indexedPos = from.getPaletteHolder().getColorIndexes();
-        int colorCount = ((YMKPrimitiveData.Palette) from.getPaletteHolder().getItem()).getColorCount();
+        int colorCount = from.getPaletteHolder().getItem().getColorCount();
         // Single-color or single-index palettes take their subtype from the pattern's mask.
         // Everything else is the pair.
         return (!CollectionUtils.isEmpty(indexedPos) && indexedPos.size() < 2) || colorCount < 2
@@ -2567,11 +2567,11 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // to the "none" pattern at position 0.
                 if (!isNoPaletteAndNotSku() && !isSkuResetSelected() && selectIndex >= 0) {
                     patternAdapter.setSelectedPosition(selectIndex);
-                    selectPatternData = ((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData();
+                    selectPatternData = patternAdapter.getSelectedItem().getPatternData();
                     RecyclerViewHelper.scrollToPosition(patternRecycler, selectIndex);
                 } else {
                     patternAdapter.setSelectedPosition(0);
-                    skuController.selectPattern(((FaceContourPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternData());
+                    skuController.selectPattern(patternAdapter.getSelectedItem().getPatternData());
                     selectPatternData = skuController.getPatternHolder();
                 }
                 if (skuController.isSkuMode() && applySelection) {
@@ -2585,8 +2585,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (mode.isDoApply()) {
                 updateSelectionChanges();
             } else if (!isNoPaletteAndNotSku() && !isSkuResetSelected()) {
-                updateCategoryTitle((YMKPrimitiveData.Pattern) skuController.getPatternHolder().getItem(),
-                        (YMKPrimitiveData.Palette) skuController.getPaletteHolder().getItem());
+                updateCategoryTitle(skuController.getPatternHolder().getItem(),
+                        skuController.getPaletteHolder().getItem());
             } else {
                 restoreDefaultSelection();
                 refreshAfterEmpty();

@@ -257,7 +257,7 @@ final class PerfectStyleUnit {
                     return true;
                 }
                 colorAdapter.setSelectedPosition(index);
-                final FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem(index);
+                final FaceContourColorAdapter.ColorItem item = colorAdapter.getItem(index);
                 // Changes only the color at the palette's selectedIndex. The map value set just
                 // below then overrides that intensity.
                 getSelectedPalette().getState().applyIntensityToColors(item.getIntensity());
@@ -511,7 +511,7 @@ final class PerfectStyleUnit {
         updateColors(colors);
         if (colorAdapter.getSelectedPosition() >= 0) {
             List<YMKPrimitiveData.MakeupColor> colorList = Lists.newArrayList(colors);
-            FaceContourColorAdapter.ColorItem colorItem = (FaceContourColorAdapter.ColorItem) colorAdapter.getSelectedItem();
+            FaceContourColorAdapter.ColorItem colorItem = colorAdapter.getSelectedItem();
             colorItem.setColor(colorList.get(getSelectedPalette().getState().getSelectedIndex()));
             colorAdapter.notifyDataSetChanged();
         }
@@ -533,7 +533,7 @@ final class PerfectStyleUnit {
      * case.
      */
     void setPattern(SkuController.PatternData patternData) {
-        final List<YMKPrimitiveData.Mask> faceContours = PanelDataCenter.getMasks(((YMKPrimitiveData.Pattern) patternData.getData()).getPatternId());
+        final List<YMKPrimitiveData.Mask> faceContours = PanelDataCenter.getMasks(patternData.getData().getPatternId());
         final List<YMKPrimitiveData.MakeupColor> defaultColors = getFaceContourColors();
         if (faceContours.size() > 1) {
             loadBothContourIntensities(faceContours, defaultColors);

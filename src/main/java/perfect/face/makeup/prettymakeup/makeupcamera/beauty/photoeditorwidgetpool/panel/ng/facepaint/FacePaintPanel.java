@@ -249,7 +249,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         final BaseRecyclerAdapter.TriggerListener delete = new BaseRecyclerAdapter.TriggerListener() {
             @Override
             public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
-                final String pattern = ((PaletteAdapterHost.PatternItemBase) adapter.getItem(holder.getItemPosition())).getPatternId();
+                final String pattern = adapter.getItem(holder.getItemPosition()).getPatternId();
                 PanelDataCenter.isPatternUsed(pattern)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(isUsed -> onUsageChecked(pattern, isUsed), RxUtils.ERROR_CONSUMER);

@@ -110,18 +110,18 @@ public class FaceFoundationPanel extends EditingSessionPanel {
             Completable buildApplyCompletable() {
                 // The intensity bar follows the colour currently selected in the picker, before
                 // the selected grid item takes the picker's colours.
-                FaceFoundationPanel.this.intensityBar.setProgress(((YMKPrimitiveData.Color)FaceFoundationPanel.this.colorPicker.getColors().get(FaceFoundationPanel.this.colorPicker.getSelectedIndex())).getIntensity());
+                FaceFoundationPanel.this.intensityBar.setProgress(FaceFoundationPanel.this.colorPicker.getColors().get(FaceFoundationPanel.this.colorPicker.getSelectedIndex()).getIntensity());
                 if(FaceFoundationPanel.this.adapter.hasSelectedItem()) {
-                    ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).setColors(FaceFoundationPanel.this.colorPicker.getColors());
+                    FaceFoundationPanel.this.adapter.getSelectedItem().setColors(FaceFoundationPanel.this.colorPicker.getColors());
                     FaceFoundationPanel.this.adapter.refreshItem(FaceFoundationPanel.this.adapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.loadPalette((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku().getData(), FaceFoundationPanel.this.getEditSession().getSkuSet(), FaceFoundationPanel.this.getBeautyMode());
+                return PanelDataCenter.loadPalette(FaceFoundationPanel.this.adapter.getSelectedItem().getSku().getData(), FaceFoundationPanel.this.getEditSession().getSkuSet(), FaceFoundationPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildColorEditCenter() {
-                SkuController.ColorSku selected = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku();
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette)selected.getData();
+                SkuController.ColorSku selected = FaceFoundationPanel.this.adapter.getSelectedItem().getSku();
+                YMKPrimitiveData.Palette palette = selected.getData();
                 DataEditCenter editCenter = new DataEditCenter(FaceFoundationPanel.this.getEditSession());
                 List<YMKPrimitiveData.Color> colors = ColorPickerManager.getInstance().getColors(palette.getGuid(), YMKPrimitiveData.PaletteType.DEFAULT.getKey());
                 if(!CollectionUtils.isEmpty(colors)) {
@@ -149,7 +149,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
                         while(iterator.hasNext()) {
                             YMKPrimitiveData.Color data = iterator.next();
-                            data.setIntensity((int)selected.getIntensity());
+                            data.setIntensity(selected.getIntensity());
                         }
 
                         ColorPickerManager.ColorPickerState state = (new ColorPickerManager.ColorPickerState.Builder()).setBeautyMode(FaceFoundationPanel.this.getBeautyMode()).setPaletteGuid(selected.getPaletteGuid()).setPaletteType(YMKPrimitiveData.PaletteType.DEFAULT.getKey()).setColors(colors).build();
@@ -181,19 +181,19 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
             @Override
             public void onOpenCamera() {
-                FaceFoundationPanel.this.startActivity((new Intent(FaceFoundationPanel.this.getContext(), CameraActivity.class)).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", FaceFoundationPanel.this.skuPanel.getSelectedSku().getGuid()).putExtra("SkuItemGuid", ((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku().getData()).getGuid()).putExtra("PaletteGuid", ((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku().getData()).getGuid()));
+                FaceFoundationPanel.this.startActivity((new Intent(FaceFoundationPanel.this.getContext(), CameraActivity.class)).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", FaceFoundationPanel.this.skuPanel.getSelectedSku().getGuid()).putExtra("SkuItemGuid", FaceFoundationPanel.this.adapter.getSelectedItem().getSku().getData().getGuid()).putExtra("PaletteGuid", FaceFoundationPanel.this.adapter.getSelectedItem().getSku().getData().getGuid()));
             }
 
             @Override
             public Completable onApply() {
-                SkuController.ColorSku selection = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku();
+                SkuController.ColorSku selection = FaceFoundationPanel.this.adapter.getSelectedItem().getSku();
                 ColorPickerSession.getInstance().commit(selection.getSkuGuid(), selection.getId());
                 return this.buildApplyCompletable();
             }
 
             @Override
             public void onReset() {
-                final SkuController.ColorSku selection = ((BaseColorAdapter.ColorItem)FaceFoundationPanel.this.adapter.getSelectedItem()).getSku();
+                final SkuController.ColorSku selection = FaceFoundationPanel.this.adapter.getSelectedItem().getSku();
                 DataEditCenter.FoundationData data = (this.buildColorEditCenter()).getFoundationData();
                 final List<YMKPrimitiveData.Color> recommendPair = data.getColors();
                 // Reset does nothing when neither stored nor session data provide colours.
@@ -442,7 +442,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void selectColor(int selectedIndex, boolean hasIntensity, boolean needStylize) {
         if(this.adapter.isSelectable(selectedIndex)) {
             this.adapter.setSelectedPosition(selectedIndex, hasIntensity);
-            this.skuPanel.selectColorSku(((BaseColorAdapter.ColorItem)this.adapter.getItem(selectedIndex)).getSku());
+            this.skuPanel.selectColorSku(this.adapter.getItem(selectedIndex).getSku());
             if(needStylize) {
                 // A fresh palette selection resets the bar to the palette's intensity, queried
                 // with DEFAULT_OPTIONS, before applying.
@@ -536,8 +536,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // Only positions above 0 hold a palette. The none item, or any position below 0, is saved
         // as ColorSku.NONE with colour 0 and intensity 0, so the stylist gets no foundation.
         if(selectedPosition > 0) {
-            selectedPalette = ((BaseColorAdapter.ColorItem)this.adapter.getItem(selectedPosition)).getSku();
-            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors((YMKPrimitiveData.Palette) selectedPalette.getData());
+            selectedPalette = this.adapter.getItem(selectedPosition).getSku();
+            List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(selectedPalette.getData());
             // The first palette colour is copied before its intensity is set, so the intensity bar
             // value never writes back into the palette's own colour list.
             pair = new YMKPrimitiveData.Color(colors.get(0));
@@ -552,8 +552,8 @@ public class FaceFoundationPanel extends EditingSessionPanel {
         // user-tuned colour from being replaced by the stock palette colour on every intensity
         // change.
         if(this.colorPicker.isEnabled()) {
-            YMKPrimitiveData.Color colorSlider = new YMKPrimitiveData.Color((YMKPrimitiveData.Color)this.colorPicker.getColors().get(0));
-            colorSlider.setIntensity(((YMKPrimitiveData.Color)this.colorPicker.getColors().get(0)).getIntensity());
+            YMKPrimitiveData.Color colorSlider = new YMKPrimitiveData.Color(this.colorPicker.getColors().get(0));
+            colorSlider.setIntensity(this.colorPicker.getColors().get(0).getIntensity());
             this.savePaletteEdit(selectedPalette, colorSlider, fromUser);
         } else {
             this.savePaletteEdit(selectedPalette, pair, fromUser);

@@ -152,7 +152,7 @@ final class HairDyeController {
             return true;
         } else {
             this.colorAdapter.setSelectedPosition(position);
-            HairDyeColorAdapter.HairDyeColorItem colorItem = (HairDyeColorAdapter.HairDyeColorItem)this.colorAdapter.getItem(position);
+            HairDyeColorAdapter.HairDyeColorItem colorItem = this.colorAdapter.getItem(position);
             HairDyeController.PaletteItem item = this.currentItem();
             // Only the color at the chooser's current index is replaced; the rest of the palette
             // is kept.
@@ -184,7 +184,7 @@ final class HairDyeController {
             ColorChooserPanel chooser = this.createPaletteItem(chooserRoot, this.selectedIndex);
             return new HairDyeController.PaletteItem.ChooserItem(chooser);
         } else {
-            return (HairDyeController.PaletteItem)this.items.get(this.selectedIndex);
+            return this.items.get(this.selectedIndex);
         }
     }
 
@@ -194,7 +194,7 @@ final class HairDyeController {
         // Index -1 only deselects; any other index must be within items, and its chooser view must
         // exist in the container for scrolling.
         if(!this.items.isEmpty() && index > -1) {
-            HairDyeController.PaletteItem item = (HairDyeController.PaletteItem)this.items.get(index);
+            HairDyeController.PaletteItem item = this.items.get(index);
             item.setSelected(true);
             this.scrollToChild(index);
         }
@@ -276,7 +276,7 @@ final class HairDyeController {
         this.setScrollVisibility(0);
         // Index 0 is a ViewItem whose chooser() is null, so only real palette items are reset.
         if(this.selectedIndex > -1 && this.selectedIndex != 0) {
-            HairDyeController.PaletteItem item = (HairDyeController.PaletteItem)this.items.get(this.selectedIndex);
+            HairDyeController.PaletteItem item = this.items.get(this.selectedIndex);
             item.chooser().reset();
         }
 
@@ -311,7 +311,7 @@ final class HairDyeController {
         // Starts at 1 because item 0 is the original and its EMPTY selection has no real SKU to
         // match.
         for(int j = 1; j < this.items.size(); ++j) {
-            HairDyeController.PaletteItem item = (HairDyeController.PaletteItem)this.items.get(j);
+            HairDyeController.PaletteItem item = this.items.get(j);
             if(bundleId.equals(item.selection().sku().getId())) {
                 index = j;
                 break;
@@ -334,7 +334,7 @@ final class HairDyeController {
         if(!CollectionUtils.isEmpty(bundledSkuList)) {
             // A first SKU whose palette has an empty GUID stands for the original look, which is
             // already item 0, so it is dropped to avoid a duplicate.
-            boolean hasOriginal = TextUtils.isEmpty(((YMKPrimitiveData.Palette)((SkuController.ColorSku)bundledSkuList.get(0)).getData()).getGuid());
+            boolean hasOriginal = TextUtils.isEmpty(bundledSkuList.get(0).getData().getGuid());
             if(hasOriginal) {
                 bundledSkuList.remove(0);
             }
@@ -382,11 +382,11 @@ final class HairDyeController {
      */
     private void applyPaletteColors(int count, List<SkuController.ColorSku> bundledSkuList) throws Exception {
         for(int position = 1; position < count + 1; ++position) {
-            HairDyeController.SelectionState selection = ((PaletteItem)this.items.get(position)).selection();
-            selection.setSku((SkuController.ColorSku)bundledSkuList.get(position - 1));
+            HairDyeController.SelectionState selection = this.items.get(position).selection();
+            selection.setSku(bundledSkuList.get(position - 1));
             // The color index is cleared so no color counts as selected in the new palette.
             selection.setIndex(-1);
-            selection.setColors(((SkuController.ColorSku)bundledSkuList.get(position - 1)).getColors());
+            selection.setColors(bundledSkuList.get(position - 1).getColors());
             this.refreshItem(position);
         }
 
@@ -395,7 +395,7 @@ final class HairDyeController {
     private void refreshItem(int position) {
         // Position 0 has no chooser, but the color panel is still hidden.
         if(position != 0) {
-            HairDyeController.PaletteItem item = (HairDyeController.PaletteItem)this.items.get(position);
+            HairDyeController.PaletteItem item = this.items.get(position);
             item.chooser().reset();
             this.refreshItemColors(position);
         }
@@ -409,8 +409,8 @@ final class HairDyeController {
     }
 
     private void refreshItemColors(int position) {
-        List<YMKPrimitiveData.ColorItem> colorItems = toColorItems(((HairDyeController.PaletteItem)this.items.get(position)).selection().copyColors());
-        ((HairDyeController.PaletteItem)this.items.get(position)).chooser().setColors(colorItems);
+        List<YMKPrimitiveData.ColorItem> colorItems = toColorItems(this.items.get(position).selection().copyColors());
+        this.items.get(position).chooser().setColors(colorItems);
     }
 
     /**
@@ -445,7 +445,7 @@ final class HairDyeController {
      * the click listener.
      */
     private ColorChooserPanel createPaletteItem(View chooserRoot, int position) {
-        return (new ColorChooserPanel.Builder(chooserRoot)).setListener(new HairDyeController.ColorClickListener(position)).setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setArrowIds(Collections.emptyList()).enableSelection().setInactiveDrawable((Drawable)this.shineDrawable).setActiveDrawable((Drawable)this.normalDrawable).setTransformationOption(this.transformation).build();
+        return (new ColorChooserPanel.Builder(chooserRoot)).setListener(new HairDyeController.ColorClickListener(position)).setColorIds(ColorChooserPanel.COLOR_CHOOSER_IDS.subList(0, 2)).setArrowIds(Collections.emptyList()).enableSelection().setInactiveDrawable(this.shineDrawable).setActiveDrawable(this.normalDrawable).setTransformationOption(this.transformation).build();
     }
 
     private final class ColorClickListener implements ColorChooserPanel.OnColorClickListener {
@@ -461,15 +461,15 @@ final class HairDyeController {
             // the adapter refreshed.
             boolean selected = !deselected;
             if(selected) {
-                ((HairDyeController.PaletteItem)HairDyeController.this.items.get(this.position)).chooser().select(index);
+                HairDyeController.this.items.get(this.position).chooser().select(index);
             }
 
             HairDyeController.this.setPanelVisibility(selected ? 0 : 4);
-            HairDyeController.SelectionState selection = ((HairDyeController.PaletteItem)HairDyeController.this.items.get(this.position)).selection();
+            HairDyeController.SelectionState selection = HairDyeController.this.items.get(this.position).selection();
             selection.setIndex(index);
             HairDyeController.this.colorAdapter.setSelected(selection.isFlagged());
-            HairDyeController.this.colorAdapter.setColors(((HairDyeController.PaletteItem)HairDyeController.this.items.get(this.position)).selection().copyColors());
-            int selectedColorIndex = HairDyeController.this.colorAdapter.indexOfColor(((HairDyeController.PaletteItem)HairDyeController.this.items.get(this.position)).selection().selectedColorId());
+            HairDyeController.this.colorAdapter.setColors(HairDyeController.this.items.get(this.position).selection().copyColors());
+            int selectedColorIndex = HairDyeController.this.colorAdapter.indexOfColor(HairDyeController.this.items.get(this.position).selection().selectedColorId());
             HairDyeController.this.colorAdapter.setSelectedPosition(selectedColorIndex);
             final int finalSelectedColorIndex = selectedColorIndex;
             // A negative position means the color is not in the adapter, so no scroll happens;
@@ -608,7 +608,7 @@ final class HairDyeController {
             Collection newColors = new ArrayList();
 
             for(int j = 0; j < this.colors.size(); ++j) {
-                YMKPrimitiveData.Color color = (YMKPrimitiveData.Color)this.colors.get(j);
+                YMKPrimitiveData.Color color = this.colors.get(j);
                 if(this.index == j) {
                     color = new YMKPrimitiveData.Color(colorx);
                 }
@@ -624,7 +624,7 @@ final class HairDyeController {
         }
 
         private YMKPrimitiveData.Color selectedColor() {
-            return (YMKPrimitiveData.Color)this.colors.get(this.index);
+            return this.colors.get(this.index);
         }
 
         static {

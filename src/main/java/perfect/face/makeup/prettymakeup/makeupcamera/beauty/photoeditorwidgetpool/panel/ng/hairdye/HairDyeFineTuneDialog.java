@@ -306,7 +306,7 @@ class HairDyeFineTuneDialog extends BaseDialog {
                 stylist.setSelectedSku(item.getSku());
                 stylist.setPalette(item.getPalette());
                 // The intensity is truncated to int and passed as a single-entry list.
-                stylist.setIntensities(Arrays.asList((int) item.getIntensity()));
+                stylist.setIntensities(Arrays.asList(item.getIntensity()));
             }
             callback.onApply();
         }

@@ -196,7 +196,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetMode())
                     return Completable.complete();
 
-                final BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                final BaseColorAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
                 final SkuController.ColorSku colorSku = colorItem.getSku();
                 ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getId());
                 return applyPaletteColors();
@@ -282,7 +282,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     );
                 }
                 else {
-                    final YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
+                    final YMKPrimitiveData.Palette pi = paletteAdapter.getSelectedItem().getSku().getData();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                             .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -350,11 +350,11 @@ public class HairDyePanel extends EditingSessionPanel {
                 // color list must not be empty.
                 intensitySeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
-                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
-                VenusHelper.getInstance().setPalette((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData());
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData(), getDataEditCenter().getImageInfo(), getBeautyMode());
+                VenusHelper.getInstance().setPalette(paletteAdapter.getSelectedItem().getSku().getData());
+                return PanelDataCenter.applyPalette(paletteAdapter.getSelectedItem().getSku().getData(), getDataEditCenter().getImageInfo(), getBeautyMode());
             }
 
             Completable applySkuSetColors() {
@@ -411,7 +411,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     center.setHairDye(hairDyeItem);
                     return center;
                 }
-                final YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
+                final YMKPrimitiveData.Palette pi = paletteAdapter.getSelectedItem().getSku().getData();
                 // Builds and returns a new center from the current one without storing it.
                 final DataEditCenter center = new DataEditCenter(getDataEditCenter());
                 final List<YMKPrimitiveData.Color> fineTuneValues = ColorPickerManager.getInstance().getColors(pi.getGuid(), YMKPrimitiveData.Pattern.EMPTY.getGuid());
@@ -443,7 +443,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         // Every color gets the item intensity, truncated to int, before the state
                         // is saved. This happens only when no state exists yet for this palette
                         // with the empty pattern.
-                        c.setIntensity((int)pi.getIntensity());
+                        c.setIntensity(pi.getIntensity());
                     }
                     final ColorPickerManager.ColorPickerState state = new ColorPickerManager.ColorPickerState.ColorPickerStateBuilder()
                             .setBeautyMode(getBeautyMode())
@@ -551,7 +551,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 List<YMKPrimitiveData.Color> colors = d.getColors();
                 // Writes the item intensity into the first color, truncating it. For example, 49.7
                 // becomes 49. This changes the list that the item returned.
-                colors.get(0).setIntensity((int) d.getIntensity());
+                colors.get(0).setIntensity(d.getIntensity());
                 colorPickerUnit.setColors(colors);
                 colorPickerUnit.setEnabled(true);
             } else {
@@ -605,7 +605,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeItem buildEditItem(boolean forceRebuild) {
         final int sole = intensitySeekBar.getProgress();
         final int shine = shineSeekBar.getProgress();
-        YMKPrimitiveData.Palette pi = (YMKPrimitiveData.Palette) skuSeriesManager.getPaletteHolder().getData();
+        YMKPrimitiveData.Palette pi = skuSeriesManager.getPaletteHolder().getData();
         // Two-color colors come from the controller only in two-color mode with a real palette.
         // Otherwise the palette's own colors are used.
         final boolean usePalette = isTwoColorMode() && !isEmptyText(pi.getGuid());
@@ -614,7 +614,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final SkuMetadata metadata = isEmptyText(pi.getGuid()) ? SkuManager.EMPTY_METADATA : SkuManager.getInstance().findMetadata(
                 SkuTemplateUtils.getSkuGuid(pi.getGuid()), SkuController.getSkuItemGuid(SkuTemplateUtils.getSkuGuid(pi.getGuid()))
         );
-        final DataEditCenter.DataEditItem dataEditItem = new DataEditCenter.DataEditItem(metadata, ((YMKPrimitiveData.Pattern)skuSeriesManager.getPatternHolder().getData()).getGuid(), pi.getGuid(), null, colors, sole);
+        final DataEditCenter.DataEditItem dataEditItem = new DataEditCenter.DataEditItem(metadata, skuSeriesManager.getPatternHolder().getData().getGuid(), pi.getGuid(), null, colors, sole);
         DataEditCenter.HairDyeItem item = new DataEditCenter.HairDyeItem(dataEditItem, shine);
         if (usePalette) {
             applyPaletteDetails(item, forceRebuild);
@@ -629,9 +629,9 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void applyPaletteDetails(DataEditCenter.HairDyeItem edit, boolean force) {
         final SkuController.ColorSku colorSku = skuSeriesManager.getPaletteHolder();
-        final YMKPrimitiveData.Pattern e = (YMKPrimitiveData.Pattern)PanelDataCenter.getPatternOf(colorSku.getId()).get();
+        final YMKPrimitiveData.Pattern e = PanelDataCenter.getPatternOf(colorSku.getId()).get();
         final String guid = e.getGuid();
-        final List<Integer> intensities = (List<Integer>)PanelDataCenter.getIntensities(guid, colorSku.getId(), colorSku.getId()).get();
+        final List<Integer> intensities = PanelDataCenter.getIntensities(guid, colorSku.getId(), colorSku.getId()).get();
         final PaletteInfoDao.PaletteInfo data = PanelDataCenter.getPaletteInfo(guid, colorSku.getId());
         final List<Integer> shines = new ArrayList<>();
         // Shine values are stored as comma-separated text. For example, "30, 70" becomes [30, 70].
@@ -965,7 +965,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static PaletteCategory of(SkuController.ColorSku colorSku) {
-        return ((YMKPrimitiveData.Palette)colorSku.getData())
+        return colorSku.getData()
                 .getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
     }
 
@@ -1286,7 +1286,7 @@ public class HairDyePanel extends EditingSessionPanel {
         } else {
             int pos = getPalettePosition(force);
             if (paletteAdapter.getCount() > 0) {
-                current = ((BaseColorAdapter.ColorItem) paletteAdapter.getItem(pos)).getSku();
+                current = paletteAdapter.getItem(pos).getSku();
             } else {
                 current = SkuController.ColorSku.EMPTY;
             }
@@ -1324,7 +1324,7 @@ public class HairDyePanel extends EditingSessionPanel {
             @Override
             public boolean onTrigger(final BaseRecyclerAdapter.BaseViewHolder holder) {
                 paletteAdapter.select(holder.getItemPosition());
-                BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                BaseColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
                 selectPalette(item.getSku());
                 logApplyEvent();
                 applyPalette(item.getSku());
@@ -1403,7 +1403,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void applyEffect(boolean applyOnce, boolean reset, boolean openPrimitive) {
         updateProductInfo(skuSeriesManager);
         final SkuController.ColorSku selection = skuSeriesManager.getPaletteHolder();
-        YMKPrimitiveData.Palette currentColor = (YMKPrimitiveData.Palette)selection.getData();
+        YMKPrimitiveData.Palette currentColor = selection.getData();
         final Stylist stylist = Stylist.getInstance();
         {
             stylist.resetPattern();
@@ -1416,7 +1416,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return;
         }
         setStatusSkuGuid(currentColor.getGuid());
-        List<YMKPrimitiveData.Color> list = PanelDataCenter.getColors((YMKPrimitiveData.Palette)selection.getData());
+        List<YMKPrimitiveData.Color> list = PanelDataCenter.getColors(selection.getData());
         setStatusSkuGuid(currentColor.getGuid());
         updateEditData(openPrimitive);
         final int coloringEffectIntensity = intensitySeekBar.getProgress();
@@ -1774,7 +1774,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void updateFineTuneVisibility() {
-        String pattern = ((YMKPrimitiveData.Palette)skuSeriesManager.getPaletteHolder().getData()).getGuid();
+        String pattern = skuSeriesManager.getPaletteHolder().getData().getGuid();
         boolean onFace = skuSeriesManager.getSkuSetUnit()!=null&&
                 skuSeriesManager.getSkuSetUnit().getCurrentSkuSetData()!=SkuSetUnit.SkuSetData.EMPTY;
         boolean visible = !TextUtils.isEmpty(pattern) || onFace;
@@ -1892,7 +1892,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void showTryFineTuneHint() {
-        boolean editColor = !TextUtils.isEmpty(((YMKPrimitiveData.Palette)skuSeriesManager.getPaletteHolder().getData()).getGuid());
+        boolean editColor = !TextUtils.isEmpty(skuSeriesManager.getPaletteHolder().getData().getGuid());
         // No hint is shown for an empty palette guid or while the color picker downloader is
         // active.
         if (!editColor || SkuDownloader.ColorPickerSkuDownloader.isActive()) {
@@ -1970,7 +1970,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             public SkuController.ColorQuery query() throws Exception {
-                final YMKPrimitiveData.Palette color = (YMKPrimitiveData.Palette)selection.getData();
+                final YMKPrimitiveData.Palette color = selection.getData();
                 if (color == YMKPrimitiveData.Palette.EMPTY) {
                     return new SkuController.ColorQuery.ColorQueryBuilder().build();
                 }

@@ -278,14 +278,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 					// Uses the palette's current selection only when restoring saved settings;
 					// otherwise the controller resolves a colour.
 					SkuController.ColorSku colorSku = flag && colorIndex != -1 ?
-							((BaseColorAdapter.ColorItem) paletteAdapter.getItem(colorIndex)).getColor() : skuController.resolveColor(true);
+							paletteAdapter.getItem(colorIndex).getColor() : skuController.resolveColor(true);
 					currentColorId = colorSku.getId();
 					selectColor(currentColorId);
 					StatusManager.getCurrent().setColorId(currentColorId);
 					Stylist.getInstance().setPalette(colorSku);
 					int intensity;
 					if (flag) {
-						intensity = (int) dataeditcenter.getWig().getIntensity();
+						intensity = dataeditcenter.getWig().getIntensity();
 						boolean getManual = dataeditcenter.getWig().isManual();
 						Stylist.getInstance().setPatternColor(currentStyleId, currentColorId);
 						Stylist.getInstance().setPatternManual(currentStyleId, getManual);
@@ -295,7 +295,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 						// A fresh load keeps whatever intensity the seek bar currently implies.
 						intensity = 100 - seekBarUnit.getProgress();
 					}
-					List<YMKPrimitiveData.ColorData> list = PanelDataCenter.getColorList((YMKPrimitiveData.Palette) colorSku.getData());
+					List<YMKPrimitiveData.ColorData> list = PanelDataCenter.getColorList(colorSku.getData());
 					Stylist.getInstance().setColorData(list);
 					setIntensity(intensity);
 					saveSelection();
@@ -401,7 +401,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 	private void updateTabVisibility() {
 		// For a COLORED wig model both tabs are hidden and the style tab is forced, since the
 		// colour cannot be picked separately.
-		final YMKPrimitiveData.WigModelMode mode = ((YMKPrimitiveData.Pattern) skuController.getPattern().getData()).getWigModelMode();
+		final YMKPrimitiveData.WigModelMode mode = skuController.getPattern().getData().getWigModelMode();
 
 		boolean coloredModel = (mode == YMKPrimitiveData.WigModelMode.COLORED);
 		featureTabUnit.getTabView(colorTab).setVisibility(coloredModel ? View.INVISIBLE : View.VISIBLE);
@@ -560,7 +560,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 			selectPattern(patternData.getId());
 		} else
 		if (patternAdapter.getSelectedPosition() > -1) {
-			patternData = ((WigPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+			patternData = patternAdapter.getSelectedItem().getPattern();
 		} else
 			patternData = skuController.getPattern();
 
@@ -614,7 +614,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 			WigPreviewHelper.getInstance().resetPosition();
 		currentColorId = colorData.getId();
 
-		List<YMKPrimitiveData.ColorData> intensity = PanelDataCenter.getColorList((YMKPrimitiveData.Palette) colorData.getData());
+		List<YMKPrimitiveData.ColorData> intensity = PanelDataCenter.getColorList(colorData.getData());
 		Stylist.getInstance().setColorData(intensity);
 
 		int prog = 100 - seekBarUnit.getProgress();
@@ -755,7 +755,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		// case does a full preview render follow.
 		boolean stylechanged = ensurePatternSelected();
 		paletteAdapter.setSelectedPosition(vh.getAdapterPosition());
-		BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+		BaseColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
 		resetApplyEvent();
 		applySelectedColor();
 		skuController.setColor(item.getColor());
@@ -844,7 +844,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 	private void applySelectedColor() {
 		setApplyingStyle(false);
 		getPreviewState().setWigEditing(true);
-		BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+		BaseColorAdapter.ColorItem item = paletteAdapter.getSelectedItem();
 		applyColor(item.getColor());
 		templateButtonHolder.refresh();
 		if (saveSelection())
@@ -855,7 +855,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		currentColorId = colorData.getId();
 		skuController.setColor(colorData);
 		Stylist.getInstance().setPalette(colorData);
-		List<YMKPrimitiveData.ColorData> list = PanelDataCenter.getColorList((YMKPrimitiveData.Palette) colorData.getData());
+		List<YMKPrimitiveData.ColorData> list = PanelDataCenter.getColorList(colorData.getData());
 		Stylist.getInstance().setColorData(list);
 		setIntensity(100 - seekBarUnit.getProgress());
 	}
@@ -877,7 +877,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		if (index == -1 && paletteAdapter.getDataCount() > 0) {
 			List<SkuController.ColorSku> colorItemList = new LinkedList<>();
 			for (int i = 0; i < paletteAdapter.getDataCount(); i++)
-				colorItemList.add(((BaseColorAdapter.ColorItem) paletteAdapter.getItem(i)).getColor());
+				colorItemList.add(paletteAdapter.getItem(i).getColor());
 
 			index = SkuController.indexOfColor(colorItemList, skuController.getColor());
 		}
@@ -900,7 +900,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		// Side effect: an unlisted pattern is replaced with the first item, so the list must not
 		// be empty.
 		if (patternAdapter.indexOfGuid(skuController.getPattern().getGuid()) < 0) {
-			skuController.setPatternHolder(((WigPatternAdapter.PatternItem) patternAdapter.getItem(0)).getPattern());
+			skuController.setPatternHolder(patternAdapter.getItem(0).getPattern());
 			return false;
 		}
 			return true;
@@ -1459,11 +1459,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 		 * pattern is NONE; nothing is shown before the adapter exists.
 		 */
 		final void refresh() {
-			YMKPrimitiveData.Pattern item = (YMKPrimitiveData.Pattern) skuController.getPattern().getData();
+			YMKPrimitiveData.Pattern item = skuController.getPattern().getData();
 			if (item == YMKPrimitiveData.Pattern.NONE) {
 				if (patternAdapter == null)
 					return;
-				item = (YMKPrimitiveData.Pattern) patternAdapter.getDefaultPattern().getData();
+				item = patternAdapter.getDefaultPattern().getData();
 			}
 			String url = item.getThumbnailUrl();
 			CharSequence name = buildLabel(item);

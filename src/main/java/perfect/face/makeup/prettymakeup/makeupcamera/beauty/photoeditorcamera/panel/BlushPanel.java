@@ -69,8 +69,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
         // Both adapters must have a selection here: the selected items are cast and read with no
         // null check.
-        String paletteItemGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        String paletteItemGuid = paletteAdapter.getSelectedItem().getGuid();
+        String patternData = patternAdapter.getSelectedItem().getGuid();
 
         YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
 
@@ -126,7 +126,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     public Completable onStart() {
                         // A picker session opens against the currently selected palette SKU.
                         // onApply commits it with the same sku and palette guids.
-                        SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
+                        SkuController.ColorSku colorSku = getPaletteAdapter().getSelectedItem().getSku();
                         ColorPickerSession.getInstance().begin(colorSku.getSkuGuid(), colorSku.getId());
                         return buildPanelDataCompletable();
                     }
@@ -143,8 +143,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void onApply() {
-                        SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
-                        SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern();
+                        SkuController.ColorSku colorSku = getPaletteAdapter().getSelectedItem().getSku();
+                        SkuController.PatternData patternData = getPatternAdapter().getSelectedItem().getPattern();
 
                         // save state
                         DataEditCenter.DataEditItem editItem = getEditCenter().getBlush();
@@ -169,7 +169,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                         // An empty or null colour list skips applying and saving, and the chain
                         // goes straight on to persisting the committed state.
                         if (!CollectionUtils.isEmpty(colors)) {
-                            applyColors(colors, (int) editItem.getIntensity());
+                            applyColors(colors, editItem.getIntensity());
                             // Panel data is persisted first. Only after that does the save step
                             // run on the main thread and commit the colours for this palette and
                             // pattern pair.
@@ -227,21 +227,21 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     // shows.
                     Completable buildPanelDataCompletable() {
                         if (paletteAdapter.hasSelection()) {
-                            ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                            paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
                             paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                         }
                         // Unlike the refresh above, this part runs without a hasSelection check,
                         // so both adapters are expected to hold a selection.
-                        return PanelDataCenter.persistSelection((YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData(),
-                                (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        return PanelDataCenter.persistSelection(getPaletteAdapter().getSelectedItem().getSku().getData(),
+                                getPatternAdapter().getSelectedItem().getPattern().getData(),
                                 MakeupCameraManager.getInstance().getLookGuid(),
                                 BlushPanel.this.getBeautyMode()
                         );
                     }
 
                     DataEditCenter getEditCenter() {
-                        final YMKPrimitiveData.Palette makeupItem = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
-                        final YMKPrimitiveData.Pattern blushItem = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
+                        final YMKPrimitiveData.Palette makeupItem = paletteAdapter.getSelectedItem().getSku().getData();
+                        final YMKPrimitiveData.Pattern blushItem = patternAdapter.getSelectedItem().getPattern().getData();
 
                         // If the edit center has no current item, it falls back to the live makeup
                         // item, so later calls see a non-null current item.
@@ -278,7 +278,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                                 // Each colour is copied before its intensity is overwritten, so
                                 // the source list is not changed.
                                 YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(colors.get(i));
-                                color.setIntensity((int) editItem.getIntensity());
+                                color.setIntensity(editItem.getIntensity());
                                 builder.add(color);
                             }
 

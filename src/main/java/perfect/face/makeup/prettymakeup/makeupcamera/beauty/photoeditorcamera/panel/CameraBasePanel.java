@@ -1944,8 +1944,8 @@ public abstract class CameraBasePanel extends LiveMakeupPanel implements PanelCa
                     .andThen(PanelDataCenter.SkuSetCenter.getSkuGuids(url.getSkuSetIds()).toObservable())
                     .concatMapIterable(io.reactivex.internal.functions.Functions.identity())
                     .map(skuGuid -> {
-                        SkuController.setFocusSku((String) skuGuid);
-                        return (String) skuGuid;
+                        SkuController.setFocusSku(skuGuid);
+                        return skuGuid;
                     })
                     .toList();
         } else {

@@ -227,7 +227,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public final void selectPattern(final int position) {
         patternAdapter.setSelectedPosition(position);
         {
-            final SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
+            final SkuController.PatternData patternData = patternAdapter.getSelectedItem().getPattern();
             skuUnit.setSelectedPattern(patternData);
             skuUnit.setPatternChanged(true);
 
@@ -249,14 +249,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     public void selectPalette(final int position) {
         paletteAdapter.setSelectedPosition(position);
         {
-            final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+            final SkuController.ColorSku colorSku = paletteAdapter.getSelectedItem().getSku();
             skuUnit.setSelectedPalette(colorSku);
             // Pattern positions below 1 mean no pattern. Picking a palette then forces position 1
             // so the applied effect always has a pattern.
             if (1 > patternAdapter.getSelectedPosition()) {
                 patternAdapter.setSelectedPosition(1);
             }
-            skuUnit.setSelectedPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
+            skuUnit.setSelectedPattern(patternAdapter.getSelectedItem().getPattern());
         }
 
         applyCurrentEffect();
@@ -270,8 +270,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
-        final BaseColorAdapter.ColorItem ci = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        final PaletteAdapterHost.PatternItemBase pi = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        final BaseColorAdapter.ColorItem ci = paletteAdapter.getSelectedItem();
+        final PaletteAdapterHost.PatternItemBase pi = patternAdapter.getSelectedItem();
 
         final String primitiveSkuGuid = ci.getPaletteGuid();
         final String multiColorSkuGuid = pi.getGuid();
@@ -471,7 +471,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         updatePaletteState();
 
         if (paletteAdapter.hasSelectedItem()) {
-            skuUnit.setSelectedPalette(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+            skuUnit.setSelectedPalette(paletteAdapter.getSelectedItem().getSku());
         }
         // The list being scrolled matches the current mode.
         RecyclerViewHelper.scrollToPosition(getRecyclerView(), skuUnit.isPaletteMode() ? paletteAdapter.getSelectedPosition() : patternAdapter.getSelectedPosition());
@@ -502,7 +502,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onApply() {
-                final SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuController.PatternData patternData = getPatternAdapter().getSelectedItem().getPattern();
                 ColorPickerSession.getInstance().commit(patternData.getSkuGuid(), patternData.getId());
 
                 return createSaveCompletable();
@@ -529,8 +529,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                final SkuController.ColorSku palette = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
-                ((YMKPrimitiveData.Palette) palette.getData()).setColors(reset);
+                final SkuController.ColorSku palette = getPaletteAdapter().getSelectedItem().getSku();
+                palette.getData().setColors(reset);
 
                 applyColors(reset);
 
@@ -581,7 +581,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 // The picker's colors are written into the selected palette item before saving, so
                 // the list shows the edited swatch.
                 if (paletteAdapter.hasSelectedItem()) {
-                    ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
                 }
 
@@ -595,7 +595,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             }
 
             DataEditCenter buildEditCenterItem() {
-                final YMKPrimitiveData.Palette p = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
+                final YMKPrimitiveData.Palette p = getPaletteAdapter().getSelectedItem().getSku().getData();
                 final ColorPickerManager.ColorPickerState state = ColorPickerManager.getInstance().getState(p.getGuid());
                 // When the selected palette has no picker state, an empty edit center is returned
                 // and the live data is not touched.
@@ -636,7 +636,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     // narrowed to int.
                     for (int i = 0; i < colors.size(); i++) {
                         final YMKPrimitiveData.Color color = new YMKPrimitiveData.Color(colors.get(i));
-                        color.setIntensity((int) item.getIntensity());
+                        color.setIntensity(item.getIntensity());
                         builder.add(color);
                     }
 

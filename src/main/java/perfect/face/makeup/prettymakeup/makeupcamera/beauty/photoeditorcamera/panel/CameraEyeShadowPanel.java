@@ -214,7 +214,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         List<Integer> indexList = new ArrayList<>();
         indexList.add(selectIndex);
 
-        BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) this.paletteAdapter.getItem(selectIndex);
+        BaseColorAdapter.ColorItem item = this.paletteAdapter.getItem(selectIndex);
         int noneIndex = ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) this.paletteAdapter).indexOfSku(item.getPaletteGuid());
         if (noneIndex == selectIndex) {
             noneIndex++;
@@ -256,7 +256,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         shimmerSwitcherBtn.setActivated(pendingActivated);
         final List<io.reactivex.Single> list = new ArrayList<>();
         for (int position = 0; position < paletteAdapter.getCount(); position++) {
-            BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getItem(position);
+            BaseColorAdapter.ColorItem item = paletteAdapter.getItem(position);
             if (item.getSku() == SkuController.ColorSku.NONE) {
                 continue;
             }
@@ -275,7 +275,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
     }
 
     private void applyColorsAt(int position, List<YMKPrimitiveData.MakeupColor> colors) {
-        final BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getItem(position);
+        final BaseColorAdapter.ColorItem item = paletteAdapter.getItem(position);
         for (YMKPrimitiveData.MakeupColor color : colors) {
             // The intensity is taken after the button was set in scrollToSelectedPattern, so in
             // tryout mode it becomes 100 or 0.
@@ -347,8 +347,8 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
         // Any failure, including a null selected palette or pattern item, falls back to
         // applyBeautyFuture instead of throwing.
         try {
-            BaseColorAdapter.ColorItem paletteItem = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-            PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+            BaseColorAdapter.ColorItem paletteItem = paletteAdapter.getSelectedItem();
+            PaletteAdapterHost.PatternItemBase patternItem = patternAdapter.getSelectedItem();
             StringNormalizer.checkNotNull(paletteItem);
             StringNormalizer.checkNotNull(patternItem);
 
@@ -361,7 +361,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             // the SKU's color indexes, and only those colors are sent. Indexes beyond the color
             // list, and intensities beyond the stored list, are skipped.
             if (!TextUtils.isEmpty(paletteItem.getSku().getCustomId())) { // 用户自己保存的颜色
-                List<Integer> percentList = (List<Integer>) PanelDataCenter.getCustomColorSetting(patternSkuId, colorSkuId, paletteItem.getSku().getCustomId()).getIntensities();
+                List<Integer> percentList = PanelDataCenter.getCustomColorSetting(patternSkuId, colorSkuId, paletteItem.getSku().getCustomId()).getIntensities();
                 for (int i = 0; i < paletteItem.getSku().getSubPatternIndices().size(); i++) {
                     if (i < percentList.size() && paletteItem.getSku().getSubPatternIndices().get(i) < colors.size()) {
                         colors.get(paletteItem.getSku().getSubPatternIndices().get(i)).setIntensity(percentList.get(i));
@@ -541,7 +541,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 return;
             }
             for (int i = 0; i < paletteAdapter.getCount(); i++) {
-                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getItem(i)).getSku();
+                SkuController.ColorSku colorSku = paletteAdapter.getItem(i).getSku();
                 if (paletteAdapter.isUnselectable(i)) {
                     continue;
                 }
@@ -572,18 +572,18 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 // from the palette's primitive colors.
                 CameraEyeShadowPanel.this.applyCurrentEffect();
                 if (CameraEyeShadowPanel.this.paletteAdapter.isCustomPalette()) {
-                    YMKPrimitiveData.Palette primitiveData = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData();
+                    YMKPrimitiveData.Palette primitiveData = CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem().getSku().getData();
                     ((CameraPaletteAdapter.EyeShadowSkuPaletteAdapter) CameraEyeShadowPanel.this.paletteAdapter).updateSubPalette(primitiveData.getColors(), primitiveData.getGuid());
                 }
             }
 
             @Override
             public Completable onColorApplied() {
-                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                SkuController.ColorSku colorSku = CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem().getSku();
                 EyeShadowEffectData cache = (EyeShadowEffectData) MakeupState.getInstance().getEffect(BeautyMode.EYE_SHADOW);
                 // This assumes the cached effect has a color item at the picker's selected index.
-                EyeShadowEffectData.EyeShadowColorItem eyeShadowItem = (EyeShadowEffectData.EyeShadowColorItem) cache.getColorItems().get(colorPickerUnit.getSelectedIndex());
-                ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getId(), eyeShadowItem.getColorIndex(), (YMKPrimitiveData.MakeupColor) eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
+                EyeShadowEffectData.EyeShadowColorItem eyeShadowItem = cache.getColorItems().get(colorPickerUnit.getSelectedIndex());
+                ColorPickerSession.getInstance().updateColor(colorSku.getSkuGuid(), colorSku.getId(), eyeShadowItem.getColorIndex(), eyeShadowItem.getColors().get(eyeShadowItem.getColorIndex()));
                 return buildColorsForSave();
             }
 
@@ -599,8 +599,8 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onSaveColors() {
-                final SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
-                final SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuController.ColorSku colorSku = CameraEyeShadowPanel.this.getPaletteAdapter().getSelectedItem().getSku();
+                final SkuController.PatternData patternData = CameraEyeShadowPanel.this.getPatternAdapter().getSelectedItem().getPattern();
                 final List<DataEditCenter.EyeShadowItem.EyeShadowColorMapper> mappers = Lists.transform(currentLook().getColorItems(), this::toEyeShadowItem);
 
                 final List<YMKPrimitiveData.MakeupColor> resultColor = new DataEditCenter.EyeShadowItem(LiveMakeupData.getMakeupItem(BeautyMode.EYE_SHADOW, ItemSubType.NONE), mappers).getColors();
@@ -653,7 +653,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
 
             private CompletableSource loadSavedColors(SkuController.ColorSku colorSku) {
                 return io.reactivex.Observable.just(ColorPickerManager.getInstance().getPendingState(colorSku.getId(), colorSku.getCustomId()))
-                        .flatMapCompletable(state -> toPanelData((ColorPickerManager.ColorPickerState) state));
+                        .flatMapCompletable(state -> toPanelData(state));
             }
 
             private CompletableSource toPanelData(ColorPickerManager.ColorPickerState state) {
@@ -694,10 +694,10 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             // intensities saved are always the picker's.
             Completable buildColorsForSave() {
                 List<YMKPrimitiveData.MakeupColor> colorsToDraw = PanelDataCenter.toColorList(colorPickerUnit.getColors());
-                List<Integer> percentLoop = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getSubPatternIndices();
+                List<Integer> percentLoop = getPaletteAdapter().getSelectedItem().getSku().getSubPatternIndices();
 
-                YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.Palette palette = getPaletteAdapter().getSelectedItem().getSku().getData();
+                YMKPrimitiveData.Pattern pattern = getPatternAdapter().getSelectedItem().getPattern().getData();
                 List<YMKPrimitiveData.MakeupColor> colorsFromCache = PanelDataCenter.getColors(palette);
                 if (!TextUtils.isEmpty(skuUnit.getColorSku().getCustomId())) {
                     for (int i = 0; i < colorsToDraw.size(); i++) {
@@ -724,13 +724,13 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
             }
 
             EyeShadowEffectData currentLook() {
-                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette palette = paletteAdapter.getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = patternAdapter.getSelectedItem().getPattern().getData();
 
                 DataEditCenter editCenter = LiveMakeupData.buildMakeupData();
                 editCenter.setEyeShadow(editCenter.getEyeShadow() != null ? editCenter.getEyeShadow() : LiveMakeupData.getEyeShadow());
                 List<YMKPrimitiveData.MakeupColor> makeupColor = ColorPickerManager.getInstance().getColors(palette.getGuid(), pattern.getGuid(),
-                        ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getCustomId());
+                        paletteAdapter.getSelectedItem().getSku().getCustomId());
                 // Without any picker colors for this palette, pattern and custom id, the current
                 // effect is returned unchanged.
                 if (CollectionUtils.isEmpty(makeupColor)) {
@@ -748,7 +748,7 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 return (EyeShadowEffectData) CameraEyeShadowPanel.buildMakeupData(
                         editCenter.getEyeShadow().getPatternGuid(),
                         editCenter.getEyeShadow().getPaletteGuid(),
-                        makeupColor, ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubPatternIndices()
+                        makeupColor, paletteAdapter.getSelectedItem().getSku().getSubPatternIndices()
                 );
             }
 
@@ -819,15 +819,15 @@ public final class CameraEyeShadowPanel extends CameraPatternPalettePanel {
                 List<YMKPrimitiveData.MakeupColor> makeupColor = Lists.transform(camera.getColorItems(), new Function<EyeShadowEffectData.EyeShadowColorItem, YMKPrimitiveData.MakeupColor>() {
                     @Override
                     public YMKPrimitiveData.MakeupColor apply(EyeShadowEffectData.EyeShadowColorItem input) {
-                        return (YMKPrimitiveData.MakeupColor) Objects.requireNonNull(input).getColors().get(input.getColorIndex());
+                        return Objects.requireNonNull(input).getColors().get(input.getColorIndex());
                     }
                 });
                 setColorPickerColors(makeupColor);
                 ApplyEffectCtrl.EffectRequestBuilder builder =
                         applyEffectCtrl.newRequest()
                                 .setBeautyMode(getBeautyMode())
-                                .setPatternGuid(((EyeShadowEffectData.EyeShadowColorItem) camera.getColorItems().get(0)).getPatternGuid())
-                                .setPaletteGuid(((EyeShadowEffectData.EyeShadowColorItem) camera.getColorItems().get(0)).getPaletteGuid())
+                                .setPatternGuid(camera.getColorItems().get(0).getPatternGuid())
+                                .setPaletteGuid(camera.getColorItems().get(0).getPaletteGuid())
                                 .setColors(makeupColor)
                                 .setTarget(session.getTarget());
 

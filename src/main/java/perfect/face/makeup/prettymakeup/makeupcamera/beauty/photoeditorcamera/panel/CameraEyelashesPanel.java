@@ -174,7 +174,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 if (CollectionUtils.isEmpty(colors))
                     return;
 
-                applyColors(colors, (int)etiqueta.getIntensity());
+                applyColors(colors, etiqueta.getIntensity());
                 // The session is captured before the async apply and closed in doFinally, on both
                 // success and error.
                 final Session session = getSession();
@@ -225,15 +225,15 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 }
 
                 return PanelDataCenter.createApplyCompletable(
-                        (YMKPrimitiveData.Palette)getPaletteAdapter().getSelectedItem().getSku().getData(),
-                        (YMKPrimitiveData.Pattern)getPatternAdapter().getSelectedItem().getPattern().getData(),
+                        getPaletteAdapter().getSelectedItem().getSku().getData(),
+                        getPatternAdapter().getSelectedItem().getPattern().getData(),
                         MakeupCameraManager.getInstance().getConfig(),
                         getBeautyMode());
             }
 
             DataEditCenter prepareDataEditCenter() {
-                final YMKPrimitiveData.Palette shade = (YMKPrimitiveData.Palette)paletteAdapter.getSelectedItem().getSku().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)patternAdapter.getSelectedItem().getPattern().getData();
+                final YMKPrimitiveData.Palette shade = paletteAdapter.getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = patternAdapter.getSelectedItem().getPattern().getData();
 
                 final DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
                 // Falls back to the live eyelash item when the freshly built data has no current
@@ -272,7 +272,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                         // Each color is copied before its intensity is changed, so the source list
                         // is not modified.
                         final YMKPrimitiveData.MakeupColor addSize = new YMKPrimitiveData.MakeupColor(colors.get(i));
-                        addSize.setIntensity((int)etiqueta.getIntensity());
+                        addSize.setIntensity(etiqueta.getIntensity());
                         builder.add(addSize);
                     }
 

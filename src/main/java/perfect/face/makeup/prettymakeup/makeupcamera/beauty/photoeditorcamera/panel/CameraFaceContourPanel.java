@@ -217,7 +217,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
         ItemSubType subPaletteType = FaceContourPanel.getSubPaletteType(sku);
         // The pattern's blender option is copied into every item built here. This needs a selected
         // pattern with primitive data.
-        boolean enableBlender = ((YMKPrimitiveData.Pattern) sku.getPatternHolder().getData()).getOptions().isBlenderEnabled();
+        boolean enableBlender = sku.getPatternHolder().getData().getOptions().isBlenderEnabled();
         switch (subPaletteType)
         {
             case HIGHLIGHT:
@@ -439,7 +439,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 applyCurrentEffect();
                 if (paletteAdapter.hasSelection())
                 {
-                    YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getSku().getData();
+                    YMKPrimitiveData.Palette palette = getPaletteAdapter().getSelectedItem().getSku().getData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateItem(palette.getSkuGuid(), palette.getGuid());
                 }
             }
@@ -565,8 +565,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
              */
             MakeupCamParams currentMakeupParams()
             {
-                final YMKPrimitiveData.Palette colorSku = (YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getPrimitiveData();
-                final YMKPrimitiveData.Pattern patternSku = (YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getPrimitiveData();
+                final YMKPrimitiveData.Palette colorSku = skuUnit.getSelectedPalette().getPrimitiveData();
+                final YMKPrimitiveData.Pattern patternSku = skuUnit.getSelectedPattern().getPrimitiveData();
                 final MakeupCamParams params = (MakeupCamParams) MakeupCameraManager.getInstance().getMakeupParams(getBeautyMode());
                 final List<YMKPrimitiveData.MakeupColor> colors = ColorPickerManager.getInstance().getColors(colorSku.getGuid(), patternSku.getGuid(), skuUnit.getSelectedPalette().getSubPaletteIndex());
                 final MakeupCamParams newMakeupCamParams;
@@ -664,8 +664,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
 
                 final List<YMKPrimitiveData.MakeupColor> allColors = colorPicker.getColors();
                 final List<Integer> subsetIndices = skuUnit.getSelectedPalette().getColorIndices();
-                final YMKPrimitiveData.Palette colorSku = (YMKPrimitiveData.Palette) getPaletteAdapter().getSelectedItem().getSku().getData();
-                final YMKPrimitiveData.Pattern patternSku = (YMKPrimitiveData.Pattern) getPatternAdapter().getSelectedItem().getPattern().getData();
+                final YMKPrimitiveData.Palette colorSku = getPaletteAdapter().getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern patternSku = getPatternAdapter().getSelectedItem().getPattern().getData();
                 // With no subset, the picker's colors replace the palette colors wholesale. With a
                 // subset, the defaults are restored and only the selected subset slot is replaced.
                 // All picker intensities are kept as the scale.
@@ -1019,7 +1019,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             List<Integer> selectedIndex = new ArrayList<>();
             selectedIndex.add(selection);
 
-            BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getItem(selection);
+            BaseColorAdapter.ColorItem colorItem = paletteAdapter.getItem(selection);
             int defaultIndex = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(colorItem.getPaletteGuid());
             // When the item is not paired, or paired with itself, the next position is used as its
             // partner.
@@ -1064,7 +1064,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
             {
                 return paletteAdapter.indexOf(skuUnit.getSelectedPalette());
             }
-            else if (((YMKPrimitiveData.Palette) skuUnit.getSelectedPalette().getPrimitiveData()).getColorCount() == 1)
+            else if (skuUnit.getSelectedPalette().getPrimitiveData().getColorCount() == 1)
             {
                 return paletteAdapter.indexOf(skuUnit.getSelectedPalette());
             }
@@ -1073,7 +1073,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel
                 TemplateConsts.PatternPosition position = getItemSubType() == ItemSubType.HIGHLIGHT
                         ? TemplateConsts.PatternPosition.HIGHLIGHT
                         : TemplateConsts.PatternPosition.CONTOUR;
-                List<String> videos = (List<String>) PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(),
+                List<String> videos = PanelDataCenter.getPatternGuids(skuUnit.getSelectedPalette().getGuid(),
                         skuUnit.getSelectedPalette().getSubPaletteIndex(),
                         Collections.singletonList(position.getValue()),
                         null).getValue();

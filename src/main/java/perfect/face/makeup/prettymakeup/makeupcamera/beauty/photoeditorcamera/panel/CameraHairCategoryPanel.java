@@ -125,7 +125,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 					return Completable.complete();
 				}
 
-				ColorSku colorSku = ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
+				ColorSku colorSku = getPaletteAdapter().getSelectedItem().getSku();
 				ColorPickerSession.getInstance().begin(colorSku.getSkuGuid(), colorSku.getId());
 				return createPatternHolders();
 			}
@@ -394,7 +394,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				if (paletteAdapter.hasSelection())
 				{
-					((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+					paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
 					paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
 				}
 
@@ -403,13 +403,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				colorSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getIntensity());
 
 				VenusHelper.getInstance().setPattern(
-					(YMKPrimitiveData.Pattern) (((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())).getSku().getPattern().getData()
+					paletteAdapter.getSelectedItem().getSku().getPattern().getData()
 				);
 
 				return PanelDataCenter.applyPattern(
-					(YMKPrimitiveData.Pattern) (
-						(((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())).getSku().getPattern().getData()
-					),
+					getPaletteAdapter().getSelectedItem().getSku().getPattern().getData(),
 					MakeupCameraManager.getInstance().getFaceInfo(),
 					getMakeupMode()
 				);
@@ -540,9 +538,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				}
 				else
 				{
-					YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) (
-							((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())
-					).getSku().getPattern().getData();
+					YMKPrimitiveData.Pattern pattern = getPaletteAdapter().getSelectedItem().getSku().getPattern().getData();
 					ColorPickerState colorPickerState = ColorPickerManager.getInstance().getState(pattern.getGuid());
 					// With no picker state for the selected pattern an empty DataEditCenter is
 					// returned, whose hair dye item callers below must treat as possibly null.
@@ -627,7 +623,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 						);
 						// Every color gets the dye's single overall intensity, e.g. an intensity
 						// of 60 makes all seeded colors 60 whatever they were before.
-						color.setIntensity((int) hairDyeItem.getIntensity());
+						color.setIntensity(hairDyeItem.getIntensity());
 						colorInfo.add(color);
 					}
 
@@ -814,7 +810,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 		final List<YMKPrimitiveData.Color> colors = getPickerColors(controller, mode, adapter);
 		if (adapter != null && adapter.hasSelection() && !colors.isEmpty())
 		{
-			((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).setColors(colors);
+			adapter.getSelectedItem().setColors(colors);
 			adapter.refreshItem(adapter.getSelectedPosition());
 		}
 		return createApplyTask();
@@ -921,9 +917,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 				);
 			}
 
-			materialId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getMaterialId();
-			ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
-			final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) colorSku.getPattern().getData();
+			materialId = paletteAdapter.getSelectedItem().getMaterialId();
+			ColorSku colorSku = paletteAdapter.getSelectedItem().getSku();
+			final YMKPrimitiveData.Pattern pattern = colorSku.getPattern().getData();
 			final int colorType = pattern.getColorType();
 			// Color type 2 uses cached colors and ratios from the palette instead of the selected
 			// single color.
@@ -931,7 +927,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel
 			{
 				list.addAll(colorSku.getColors());
 				YMKPrimitiveData.Palette palette =
-						(YMKPrimitiveData.Palette) PanelDataCenter.getPalette(
+						PanelDataCenter.getPalette(
 								materialId
 				);
 				List<Integer> cachedColor =

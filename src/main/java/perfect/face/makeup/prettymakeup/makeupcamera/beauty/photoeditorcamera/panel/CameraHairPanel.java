@@ -130,11 +130,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 patternGuids = SkuSetUnit.SkuSetData.getPatternGuids(pattern);
                 if (pattern != null) {
                     patternName = pattern.getGuid();
-                    String ombreRangeStr = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    String ombreRangeStr = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
                     // A missing metadata value is read as "0". A present but non-numeric value
                     // makes Float.valueOf throw NumberFormatException out of this method.
                     ombreRange = Float.valueOf(ombreRangeStr == null ? "0" : ombreRangeStr);
-                    String ombreLineOffsetStr = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    String ombreLineOffsetStr = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
                     ombreLineOffset = Float.valueOf(ombreLineOffsetStr == null ? "0" : ombreLineOffsetStr);
                 }
             }
@@ -150,16 +150,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
 
-            patternGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPatternGuid();
-            SkuController.ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+            patternGuid = paletteAdapter.getSelectedItem().getPatternGuid();
+            SkuController.ColorSku sku = paletteAdapter.getSelectedItem().getSku();
             // A palette with two colours takes the two-colour ombre path, which reads its colours
             // from the cached colour data for the pattern and SKU.
-            if (((YMKPrimitiveData.Palette) sku.getData()).getColorCount() == 2) {
+            if (sku.getData().getColorCount() == 2) {
                 makeupColorList.addAll(sku.getColors());
 
                 // get() on these futures blocks the calling thread until the pattern and SKU ids
                 // have loaded.
-                YMKPrimitiveData.Pattern primitiveData = (YMKPrimitiveData.Pattern) PanelDataCenter.getPattern(patternGuid);
+                YMKPrimitiveData.Pattern primitiveData = PanelDataCenter.getPattern(patternGuid);
                 List<Integer> skuIds = (List) PanelDataCenter.getSkuIds(primitiveData.getGuid(), sku.getId(), sku.getId()).get();
                 ColorPatternRepository.ColorCacheEntryHolder.CachedLipstickData cachedLipstickData = PanelDataCenter.getCachedColorData(primitiveData.getGuid(), sku.getId());
                 List<Integer> makeupColors = new ArrayList<>();
@@ -357,14 +357,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (!paletteAdapter.isSelectable(selectedPosition)) {
             int activePosition = (TextUtils.isEmpty(MakeupCameraManager.getInstance().getPatternGuid(getBeautyMode())) && FeatureFlags.isEnabled()) ? 0 : paletteAdapter.getDefaultPosition();
             paletteAdapter.setSelectedPosition(activePosition);
-            skuUnit.setSelectedColorSku(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+            skuUnit.setSelectedColorSku(paletteAdapter.getSelectedItem().getSku());
         }
     }
 
     // Switch button appear on two color category panel only
     private void updateSwitchButtonVisibility() {
         final SkuController.ColorSku selectedColorSku = skuUnit.getSelectedColorSku();
-        setSwitchButtonVisibility(skuUnit.isSkuAvailable() && ((YMKPrimitiveData.Palette) selectedColorSku.getData()).getColorCount() == 2 ? View.VISIBLE : View.GONE);
+        setSwitchButtonVisibility(skuUnit.isSkuAvailable() && selectedColorSku.getData().getColorCount() == 2 ? View.VISIBLE : View.GONE);
     }
 
     /** Select the clicked position of the palette */
@@ -549,7 +549,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
             return;
         }
 
-        String guid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getId();
+        String guid = paletteAdapter.getSelectedItem().getSku().getId();
 
         if (!TextUtils.isEmpty(guid)) {
             // Toggles the stored swap state for the selected SKU's guid, then reselects the same
@@ -988,7 +988,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel {
         if (SkuController.ColorSku.NONE == colorSku)
             return current;
         else
-            return ((YMKPrimitiveData.Palette) colorSku.getData()).getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
+            return colorSku.getData().getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
     }
 
     /** The container of the palette grid: shown for palettes, hidden while a SKU set is listed. */

@@ -424,7 +424,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         } else {
             final int index = patternAdapter.indexOf(lipstickType.getName());
             skuUnit.setPattern(index != -1
-                    ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(index)).getPattern()
+                    ? patternAdapter.getItem(index).getPattern()
                     : SkuController.PatternData.DEFAULT);
         }
     }
@@ -433,9 +433,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // With no pattern selected, the type falls back to GLOSS and the preview guid is an empty
         // string.
         lipstickType = patternAdapter.hasSelection() ?
-                YMKPrimitiveData.LipstickType.fromName(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid()) : defaultLipstickType;
+                YMKPrimitiveData.LipstickType.fromName(patternAdapter.getSelectedItem().getGuid()) : defaultLipstickType;
         paletteAdapter.setPreview(lipstickType.getPreviewType(), patternAdapter.hasSelection() ?
-                ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid() : "");
+                patternAdapter.getSelectedItem().getGuid() : "");
     }
 
     @Override
@@ -445,8 +445,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
-        final String paletteGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        final String patternGuid = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        final String paletteGuid = paletteAdapter.getSelectedItem().getPaletteGuid();
+        final String patternGuid = patternAdapter.getSelectedItem().getGuid();
         // Colors come from the picker while the picker download state ignores status; otherwise
         // they come from the sku.
         final List<YMKPrimitiveData.ColorInfo> makeupColors = SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus() ?
@@ -550,7 +550,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         @Override
         public Completable onConfirm() {
             final SkuController.ColorSku colorSku =
-                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
+                    getPaletteAdapter().getSelectedItem().getSku();
             ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getId());
             return createColorSaveTask();
         }
@@ -591,7 +591,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // unchanged.
             if (patternAdapter.isValidPosition(position)) {
                 final SkuController.PatternData patternData =
-                        ((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(position)).getPattern();
+                        patternAdapter.getItem(position).getPattern();
                 skuUnit.setPattern(patternData);
             }
             return Completable.complete();
@@ -631,9 +631,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         @Override
         public void onReset() {
             final SkuController.ColorSku colorSku =
-                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
+                    getPaletteAdapter().getSelectedItem().getSku();
             final SkuController.PatternData pattern =
-                    ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern();
+                    getPatternAdapter().getSelectedItem().getPattern();
             final DataEditCenter.LipstickItem reset = buildEditItem().getLipstick();
             // A null lipstick item means there is no picker state for the selected palette, so
             // reset does nothing.
@@ -715,14 +715,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Only a custom palette has the picker's edited colors copied into it and its cache
             // refreshed before saving.
             if (paletteAdapter.isCustomSelected()) {
-                ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                 paletteAdapter.refreshCache(paletteAdapter.getSelectedGuid());
             }
 
             return PanelDataCenter.saveColorPattern(
-                    (YMKPrimitiveData.ColorPattern) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem())
+                    (YMKPrimitiveData.ColorPattern) getPaletteAdapter().getSelectedItem()
                             .getSku().getData(),
-                    (YMKPrimitiveData.PatternItem) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem())
+                    (YMKPrimitiveData.PatternItem) getPatternAdapter().getSelectedItem()
                             .getPattern().getData(),
                     MakeupCameraManager.getInstance().getCurrentLook(), getBeautyMode());
         }
@@ -732,7 +732,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
          */
         DataEditCenter buildEditItem() {
             final YMKPrimitiveData.ColorPattern c = (YMKPrimitiveData.ColorPattern)
-                    ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
+                    getPaletteAdapter().getSelectedItem().getSku().getData();
             final ColorPickerManager.ColorPickerState ps = ColorPickerManager.getInstance().getState(c.getGuid());
             // With no picker state for the selected palette, an empty DataEditCenter is returned,
             // and callers then see a null lipstick item.
@@ -767,7 +767,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Every color's intensity is overwritten with the item's intensity, truncated to
                 // int.
                 for (YMKPrimitiveData.ColorInfo colorInfo : colors) {
-                        colorInfo.setIntensity((int) item.getIntensity());
+                        colorInfo.setIntensity(item.getIntensity());
                 }
                 final ColorPickerManager.ColorPickerState ps1 = new ColorPickerManager.ColorPickerState.Builder()
                         .setBeautyMode(getBeautyMode())

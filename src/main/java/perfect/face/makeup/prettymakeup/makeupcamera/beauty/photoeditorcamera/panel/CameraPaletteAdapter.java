@@ -455,7 +455,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             int patternDefaultLocationInNewUI = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> positions = Arrays.asList(patternDefault, patternDefaultLocationInNewUI);
 
-            final List<String> texturePath = PanelDataCenter.queryPatterns(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getGuids();
+            final List<String> texturePath = PanelDataCenter.queryPatterns(getItem(pos).getSku().getData().getGuid(), getItem(pos).getSku().getColorNumber(), positions, null).getGuids();
 
             if (!CollectionUtils.isEmpty(texturePath)) {
                 for (String t : texturePath) {
@@ -621,7 +621,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             if (!isDefaultItemAt(position)) {
-                holder.updateColors(getColors((ColorItem) getItem(position)));
+                holder.updateColors(getColors(getItem(position)));
             }
         }
 
@@ -648,7 +648,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             int patternDefaultLocationInNewUI = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
             List<Integer> positions = Arrays.asList(patternDefault, patternDefaultLocationInNewUI);
 
-            final List<String> texturePath = PanelDataCenter.queryPatterns(((YMKPrimitiveData.Palette) ((ColorItem) getItem(pos)).getSku().getData()).getGuid(), ((ColorItem) getItem(pos)).getSku().getColorNumber(), positions, null).getGuids();
+            final List<String> texturePath = PanelDataCenter.queryPatterns(getItem(pos).getSku().getData().getGuid(), getItem(pos).getSku().getColorNumber(), positions, null).getGuids();
 
             if (!CollectionUtils.isEmpty(texturePath)) {
                 for (String t : texturePath) {
@@ -777,8 +777,8 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             // indexed ones, capped at the palette size. For example, 3 indexes in a 5-color
             // palette give 3.
             final int colorSize = TextUtils.isEmpty(item.getColorNumber()) ?
-                    ((YMKPrimitiveData.Palette) item.getData()).getColorCount():
-                    Math.min(item.getSubPatternIndices().size(), ((YMKPrimitiveData.Palette) item.getData()).getColorCount());
+                    item.getData().getColorCount():
+                    Math.min(item.getSubPatternIndices().size(), item.getData().getColorCount());
             switch (colorSize) {
                 case 1: viewType = ViewType.SUB_PALETTE_COLOR_1; break;
                 case 2: viewType = ViewType.SUB_PALETTE_COLOR_2; break;
@@ -1118,10 +1118,10 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             List<YMKPrimitiveData.Color> list;
             // With a color number, only the indexed colors are shown, and out-of-range indexes are
             // skipped. Without one, the whole palette is shown.
-            if(!TextUtils.isEmpty(((ColorItem) getItem(position)).getSku().getColorNumber())) {
+            if(!TextUtils.isEmpty(getItem(position).getSku().getColorNumber())) {
                 List<YMKPrimitiveData.Color> colors =
-                        ((ColorItem) getItem(position)).getColors();
-                List<Integer> indexs = ((ColorItem) getItem(position)).getSku().getSubPatternIndices();
+                        getItem(position).getColors();
+                List<Integer> indexs = getItem(position).getSku().getSubPatternIndices();
                 list = new ArrayList<>();
                 for (int i = 0; i < indexs.size(); i++) {
                     if(indexs.get(i)<colors.size()){
@@ -1129,7 +1129,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     }
                 }
             } else {
-                list = ((ColorItem) getItem(position)).getColors();
+                list = getItem(position).getColors();
             }
             ((EyeShadowPerfectHolder) holder).setColors2(list);
         }
@@ -1175,7 +1175,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     }
                     colors = colors1;
                 }
-                ((YMKPrimitiveData.Palette) sku.getData()).setColors(colors);
+                sku.getData().setColors(colors);
 
                 return CollectionUtils.isEmpty(colors) ? super.getColors() : Collections.unmodifiableList(colors);
             }
@@ -1201,7 +1201,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
                     }
 
                     protected Bitmap decodeThumbnail(Integer resId) {
-                        Bitmap bitmap = (Bitmap) super.create(resId);
+                        Bitmap bitmap = super.create(resId);
                         if (Bitmaps.isValid(bitmap)) return bitmap;
                         bitmap = BitmapFactory.decodeResource(Globals.getContext().getResources(), resId);
                         return Bitmaps.isValid(bitmap) ? bitmap : Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -1272,7 +1272,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             EyelashHolder eyelashHolder = (EyelashHolder) holder;
-            eyelashHolder.bindItem((ColorItem) getItem(position));
+            eyelashHolder.bindItem(getItem(position));
         }
 
         public enum ViewType implements ViewTypeFactory<ColorViewHolder> {
@@ -1364,9 +1364,9 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             if (getItemViewType(position) == ViewType.TWO_COLORS.ordinal()) {
                 LiveHairHolder hairHolder = (LiveHairHolder) holder;
                 hairHolder.clearDrawable();
-                hairHolder.bindColors(this, ((ColorItem) getItem(position)).getColors());
+                hairHolder.bindColors(this, getItem(position).getColors());
             } else {
-                ((LiveHairHolder) holder).bindItem(this, (ColorItem) getItem(position));
+                ((LiveHairHolder) holder).bindItem(this, getItem(position));
             }
         }
 
@@ -1375,7 +1375,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
          * single-color holder.
          */
         private boolean isTwoColors(int position) {
-            final ColorItem item = (ColorItem) getItem(position);
+            final ColorItem item = getItem(position);
             return item.getColorCount() == 2;
         }
 
@@ -1646,10 +1646,10 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
 
         @Override
         public void onBindViewHolder(ColorViewHolder holder, int position) {
-            ((ColorItem) getItem(position)).getSku().setColorName(colorName);
+            getItem(position).getSku().setColorName(colorName);
             super.onBindViewHolder(holder, position);
-            holder.bindGradient(((ColorItem) getItem(position)).getSku());
-            LipstickPaletteAdapter.bindColor(holder, ((ColorItem) getItem(position)).getSku(), previewDrawable, drawableCache);
+            holder.bindGradient(getItem(position).getSku());
+            LipstickPaletteAdapter.bindColor(holder, getItem(position).getSku(), previewDrawable, drawableCache);
         }
 
         /**
@@ -1677,7 +1677,7 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
          * The guid of the picked palette, which keys its lipstick record in the cache.
          */
         String getSelectedGuid() {
-            return ((ColorItem) getSelectedItem()).getPaletteGuid();
+            return getSelectedItem().getPaletteGuid();
         }
     }
 

@@ -73,7 +73,7 @@ abstract class CameraPatternAdapter
     /** The same as {@link #loadPatterns(List)}, for callers that hold a raw list. */
     @SuppressWarnings("unchecked")
     Single<List> setItemsAsync(final List patternDatas) {
-        return (Single) loadPatterns(patternDatas);
+        return loadPatterns(patternDatas);
     }
 
     /** The same as {@link #setItemsAsync(List)}: the rows are rebuilt from the raw pattern list. */
@@ -432,7 +432,7 @@ abstract class CameraPatternAdapter
             final TextView text = (TextView) holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // Assumes the primitive pattern is a YMKPrimitiveData.Pattern with a profile; the
             // label is the string resource looked up for that profile type.
-            text.setText(Globals.getInstance().getString(PanelDataCenter.getTypeNameResId(((YMKPrimitiveData.Pattern) pattern.getPattern().getPrimitivePattern()).getProfile().getType())));
+            text.setText(Globals.getInstance().getString(PanelDataCenter.getTypeNameResId(pattern.getPattern().getPrimitivePattern().getProfile().getType())));
         }
 
         @Override

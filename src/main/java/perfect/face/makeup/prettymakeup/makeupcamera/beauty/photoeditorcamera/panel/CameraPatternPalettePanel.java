@@ -824,10 +824,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         patternAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPositionWithRetry(subMenuRecyclerView, position);
 
-        skuUnit.a(((PaletteAdapterHost.PatternItemBase)patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.a(patternAdapter.getSelectedItem().getPattern());
         refreshPatternIndex();
         if (paletteAdapter.hasSelection()) {
-            SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+            SkuController.ColorSku colorSku = paletteAdapter.getSelectedItem().getSku();
             a(colorSku.c());
             skuUnit.a(colorSku);
         }
@@ -944,10 +944,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
         String palette = "";
         if (paletteAdapter.hasSelection()) {
-            palette = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+            palette = paletteAdapter.getSelectedItem().getPaletteGuid();
         }
-        String pattern = patternAdapter.hasSelection() ? ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid() : "";
-        String colorNo = paletteAdapter.hasSelection() ? ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getColorNumber() : "";
+        String pattern = patternAdapter.hasSelection() ? patternAdapter.getSelectedItem().getGuid() : "";
+        String colorNo = paletteAdapter.hasSelection() ? paletteAdapter.getSelectedItem().getSku().getColorNumber() : "";
 
         return sendControlMessage(pattern, palette, colorNo);
     }
@@ -956,7 +956,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     void onPaletteSelected(int position) {
         paletteAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPositionWithRetry(paletteRecyclerView, position);
-        SkuController.ColorSku skuHolder = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+        SkuController.ColorSku skuHolder = paletteAdapter.getSelectedItem().getSku();
         skuUnit.a(skuHolder);
 
         a(skuHolder.c());
@@ -969,13 +969,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      */
     void markSelectionChanged() {
         if (patternAdapter != null && patternAdapter.hasSelection()) {
-            skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
+            skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
         } else if (patternAdapter != null) {
             for (String patternGuid : ColorPatternRepository.ColorPatternQuery.query(AppContextHolder.getReadableDatabase(),
                     ((YMKPrimitiveData.ColorPattern) skuUnit.getColorSku().getData()).getGuid(), null)) {
                 final int index = patternAdapter.indexOf(patternGuid);
                 if (index != -1) {
-                    skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getItem(index)).getPattern());
+                    skuUnit.setPattern(patternAdapter.getItem(index).getPattern());
                     return;
                 }
             }
@@ -1286,9 +1286,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
                     // While this adapter check holds, the button prompts for a product instead of
                     // binding the reply.
-                    if (patternAdapter.a((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem())) {
+                    if (patternAdapter.a(patternAdapter.getSelectedItem())) {
                         applyLocalSku(true);
-                    } else if (((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid().equals(requestedSkuGuid)) {
+                    } else if (patternAdapter.getSelectedItem().getGuid().equals(requestedSkuGuid)) {
                         bindProductToButton(product);
                         productCache.put(requestedSkuGuid, product);
                     }
@@ -1300,9 +1300,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                         return;
                     }
 
-                    if (paletteAdapter.b((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem())) {
+                    if (paletteAdapter.b(paletteAdapter.getSelectedItem())) {
                         applyLocalSku(true);
-                    } else if (((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid().equals(requestedSkuGuid)) {
+                    } else if (paletteAdapter.getSelectedItem().getPaletteGuid().equals(requestedSkuGuid)) {
                         bindProductToButton(product);
                         productCache.put(requestedSkuGuid, product);
                     }
@@ -1490,10 +1490,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
             ShoppingCartWidget costCtrl = ((CameraCtrl) cameraController).getShoppingCartWidget();
             String skuGuid;
             if (SkuTemplateUtils.usesPattern(getBeautyMode())) {
-                PaletteAdapterHost.PatternItemBase pattern = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+                PaletteAdapterHost.PatternItemBase pattern = patternAdapter.getSelectedItem();
                 skuGuid = pattern.getPattern().getId();
             } else {
-                BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
+                BaseColorAdapter.ColorItem colorItem = paletteAdapter.getSelectedItem();
                 skuGuid = colorItem.getSku().getId();
             }
             final QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getCachedProduct(skuGuid);

@@ -70,8 +70,8 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
-        final String color = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        final String style = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        final String color = paletteAdapter.getSelectedItem().getPaletteGuid();
+        final String style = patternAdapter.getSelectedItem().getGuid();
         final YMKPrimitiveData.MakeupColor color1 = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
         // A missing color ends the apply with a failed future instead of sending an incomplete
         // request.
@@ -153,7 +153,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
             @Override
             public Completable onOpen() {
-                final SkuController.ColorSku color = ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                final SkuController.ColorSku color = EyeLinesPanel.this.getPaletteAdapter().getSelectedItem().getSku();
                 ColorPickerSession.getInstance().begin(color.getSkuGuid(), color.getId());
                 return applyColors();
             }
@@ -170,9 +170,9 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onConfirm() {
-                final SkuController.ColorSku color = ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                final SkuController.ColorSku color = EyeLinesPanel.this.getPaletteAdapter().getSelectedItem().getSku();
 
-                final SkuController.PatternData pattern = ((PaletteAdapterHost.PatternItemBase) EyeLinesPanel.this.getPatternAdapter().getSelectedItem()).getPattern();
+                final SkuController.PatternData pattern = EyeLinesPanel.this.getPatternAdapter().getSelectedItem().getPattern();
 
                 final DataEditCenter.DataEditItem dataEditCenter = buildEditCenter().getEyeLiner();
                 final List<YMKPrimitiveData.MakeupColor> list = dataEditCenter.getColors();
@@ -193,7 +193,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                 // An empty or null color list completes at once, so nothing is applied or
                 // committed and no picker state changes.
                 if (!CollectionUtils.isEmpty(list)) {
-                    EyeLinesPanel.this.updateColorPicker(list, (int) dataEditCenter.getIntensity());
+                    EyeLinesPanel.this.updateColorPicker(list, dataEditCenter.getIntensity());
                     // The palette and live setting are updated before commitColors runs, so the
                     // commit records colors that are already showing.
                     return this.applyColors().observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> {
@@ -250,20 +250,20 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
 
             Completable applyColors() {
                 if (EyeLinesPanel.this.paletteAdapter.hasSelectedItem()) {
-                    ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    EyeLinesPanel.this.paletteAdapter.getSelectedItem().setColors(colorPickerUnit.getColors());
                     EyeLinesPanel.this.paletteAdapter.refreshItem(EyeLinesPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.applyLiveSetting(
-                        (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) EyeLinesPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData(),
-                        (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) EyeLinesPanel.this.getPatternAdapter().getSelectedItem()).getPattern().getData(),
+                        EyeLinesPanel.this.getPaletteAdapter().getSelectedItem().getSku().getData(),
+                        EyeLinesPanel.this.getPatternAdapter().getSelectedItem().getPattern().getData(),
                         MakeupCameraManager.getInstance().getCurrentState(),
                         EyeLinesPanel.this.getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
-                final YMKPrimitiveData.Palette sku = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette sku = paletteAdapter.getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = patternAdapter.getSelectedItem().getPattern().getData();
 
                 final DataEditCenter dataEditCenter = LiveMakeupData.buildMakeupData();
                 // Falls back to the current eye line item when the freshly built data has none, so
@@ -299,7 +299,7 @@ public final class EyeLinesPanel extends CameraPatternPalettePanel {
                         // Each color is copied before its intensity is changed, so the source list
                         // keeps its original values.
                         final YMKPrimitiveData.MakeupColor color = new YMKPrimitiveData.MakeupColor(list.get(i));
-                        color.setIntensity((int) editItem.getIntensity());
+                        color.setIntensity(editItem.getIntensity());
                         builder.add(color);
                     }
 

@@ -84,8 +84,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         }
         // Both casts assume the adapters' current data sources are a color item and a pattern
         // holder; any other type throws ClassCastException.
-        String paletteGuid = ((ColorItem) paletteAdapter.getDataSource()).getPaletteGuid();
-        String patternGuid = ((PatternItemBase) patternAdapter.getDataSource()).getGuid();
+        String paletteGuid = paletteAdapter.getDataSource().getPaletteGuid();
+        String patternGuid = patternAdapter.getDataSource().getGuid();
         YMKPrimitiveData.MakeupColor color = getMakeupColor(this.skuUnit, getBeautyMode(), paletteAdapter);
         // A null color fails the future instead of submitting a request without colors, and resets
         // the exclusive action buttons first, as the empty-selection branch does.
@@ -333,7 +333,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                     public Completable onApply() {
                         // Stores the picked palette/SKU pair in the picker session before the
                         // panel state is rebuilt from the picker's colors.
-                        final SkuController.ColorSku colorSku = ((ColorItem) paletteAdapter.getDataSource()).getSku();
+                        final SkuController.ColorSku colorSku = paletteAdapter.getDataSource().getSku();
                         ColorPickerSession.getInstance().saveSelection(colorSku.getId(), colorSku.getId());
                         return createPanelCompletable();
                     }
@@ -357,8 +357,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                             return;
                         }
 
-                        final SkuController.ColorSku colorSku = ((ColorItem) EyebrowPanel.this.paletteAdapter.getDataSource()).getSku();
-                        final SkuController.PatternData patternData = ((PatternItemBase) EyebrowPanel.this.patternAdapter.getDataSource()).getPattern();
+                        final SkuController.ColorSku colorSku = EyebrowPanel.this.paletteAdapter.getDataSource().getSku();
+                        final SkuController.PatternData patternData = EyebrowPanel.this.patternAdapter.getDataSource().getPattern();
                         List<YMKPrimitiveData.MakeupColor> restoreColors = saved.getColors();
                         final Session editSession = createSession();
 
@@ -452,18 +452,18 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
                         // Writes the picker's colors into the selected palette item and selects it
                         // again, so that the item shows the edited colors.
                         if (paletteAdapter.hasSelection()) {
-                            ((ColorItem) paletteAdapter.getDataSource()).setColors(colorPicker.getColors());
+                            paletteAdapter.getDataSource().setColors(colorPicker.getColors());
                             paletteAdapter.select(paletteAdapter.getSelectedPosition());
                         }
                         return PanelDataCenter.createPanelCompletable(
-                                (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getSku().getData(),
-                                (YMKPrimitiveData.Pattern) ((PatternItemBase) patternAdapter.getDataSource()).getPattern().getPrimitive(),
+                                paletteAdapter.getDataSource().getSku().getData(),
+                                patternAdapter.getDataSource().getPattern().getPrimitive(),
                                 LiveMakeupState.getInstance().getCurrentSetting(), getBeautyMode());
                     }
 
                     DataEditCenter currentState() {
-                        YMKPrimitiveData.Palette colorPrimitive = (YMKPrimitiveData.Palette) ((ColorItem) paletteAdapter.getDataSource()).getSku().getData();
-                        YMKPrimitiveData.Pattern patternPrimitive = (YMKPrimitiveData.Pattern) ((PatternItemBase) patternAdapter.getDataSource()).getPattern().getPrimitive();
+                        YMKPrimitiveData.Palette colorPrimitive = paletteAdapter.getDataSource().getSku().getData();
+                        YMKPrimitiveData.Pattern patternPrimitive = patternAdapter.getDataSource().getPattern().getPrimitive();
                         ColorPickerState state = ColorPickerManager.getInstance().getState(colorPrimitive.getGuid(), patternPrimitive.getGuid());
                         // With no picker state for this palette/pattern pair, an empty edit center
                         // is returned, and its style item may be null; the callers check for that.
@@ -607,7 +607,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         // The adjust controls are shown only when the selected pattern is marked adjustable. They
         // are filled from the cached values converted to the picker's scale, with shape taken from
         // the slider.
-        boolean adjustable = ((YMKPrimitiveData.Pattern) skuUnit.getSelectedPattern().getPrimitive()).getPatternAttributes().isAdjustable();
+        boolean adjustable = skuUnit.getSelectedPattern().getPrimitive().getPatternAttributes().isAdjustable();
         colorPicker.set3dMode(adjustable);
         if (adjustable) {
             int width = ValueScale.toValue(eyebrowValues.width);
@@ -651,11 +651,11 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
         this.patternAdapter.setSelectedPosition(position);
         RecyclerViewHelper.scrollToPosition(getPatternRecyclerView(), position);
 
-        this.skuUnit.setPattern(((PatternItemBase) this.patternAdapter.getDataSource()).getPattern());
+        this.skuUnit.setPattern(this.patternAdapter.getDataSource().getPattern());
         updatePreview();
 
         if (this.paletteAdapter.hasSelection()) {
-            SkuController.ColorSku colorSku = ((ColorItem) this.paletteAdapter.getDataSource()).getSku();
+            SkuController.ColorSku colorSku = this.paletteAdapter.getDataSource().getSku();
             updateColorPicker(colorSku.getColors());
             this.skuUnit.setColor(colorSku);
         }
@@ -828,7 +828,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel {
     }
 
     private Completable buildUpdateEffect(boolean updateColor, boolean restoreUI) {
-        boolean supportAdjustment = ((YMKPrimitiveData.Pattern) this.skuUnit.getSelectedPattern().getPrimitive()).getPatternAttributes().isAdjustable();
+        boolean supportAdjustment = this.skuUnit.getSelectedPattern().getPrimitive().getPatternAttributes().isAdjustable();
         if (!supportAdjustment) {
             return Completable.complete();
         }

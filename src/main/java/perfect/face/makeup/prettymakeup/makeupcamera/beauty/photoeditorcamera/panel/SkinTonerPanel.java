@@ -65,7 +65,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
 
     @Override
     protected ListenableFuture<ApplyEffectCtrl.EffectRequest> createApplyTask() {
-        String styleId = ((BaseColorAdapter.ColorItem)paletteAdapter.getSelectedItem()).getStyleId();
+        String styleId = paletteAdapter.getSelectedItem().getStyleId();
         final YMKPrimitiveData.MakeupColor makeupColor = getMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeupColor == null) {
             applyBeautyFuture();
@@ -109,7 +109,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
             public Completable onApply() {
                 // Records the apply against the selected SKU before writing the picked colors to
                 // the live settings.
-                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                SkuController.ColorSku colorSku = SkinTonerPanel.this.getPaletteAdapter().getSelectedItem().getSku();
                 ColorPickerSession.getInstance().commit(colorSku.getSkuGuid(), colorSku.getId());
                 return this.applyPickedColors();
             }
@@ -128,12 +128,12 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
 
             @Override
             public void onReset() {
-                SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                SkuController.ColorSku colorSku = SkinTonerPanel.this.getPaletteAdapter().getSelectedItem().getSku();
                 DataEditCenter.FoundationData editItem = this.buildEditCenter().getFoundationData();
                 // Nothing happens on reset when the stored picker state has no colors.
                 final List<YMKPrimitiveData.MakeupColor> pImageColors = editItem != null ? editItem.getColors() : null;
                 if (!CollectionUtils.isEmpty(pImageColors)) {
-                    SkinTonerPanel.this.applyColors((List)pImageColors, (int)editItem.getIntensity());
+                    SkinTonerPanel.this.applyColors((List)pImageColors, editItem.getIntensity());
                     final Session session = SkinTonerPanel.this.openSession();
                     ColorPickerSession.getInstance().reset(colorSku.getSkuGuid(), colorSku.getId());
                     // Kept so the lambda below can call onColorsChanged on this callback rather
@@ -178,18 +178,18 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
             // the selected item's palette to the live settings for this beauty mode.
             Completable applyPickedColors() {
                 if(SkinTonerPanel.this.paletteAdapter.isItemSelected()) {
-                    ((BaseColorAdapter.ColorItem)SkinTonerPanel.this.paletteAdapter.getSelectedItem()).setPickedColors(SkinTonerPanel.this.colorPickerUnit.getColors());
+                    SkinTonerPanel.this.paletteAdapter.getSelectedItem().setPickedColors(SkinTonerPanel.this.colorPickerUnit.getColors());
                     SkinTonerPanel.this.paletteAdapter.refreshItem(SkinTonerPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.applyPalette((YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData(), MakeupCameraManager.getInstance().getLiveSettings(), SkinTonerPanel.this.getBeautyMode());
+                return PanelDataCenter.applyPalette(SkinTonerPanel.this.getPaletteAdapter().getSelectedItem().getSku().getData(), MakeupCameraManager.getInstance().getLiveSettings(), SkinTonerPanel.this.getBeautyMode());
             }
 
             // Returns an empty DataEditCenter when the selected palette has no picker state;
             // otherwise the live makeup data with its edit item overridden by the picker colors.
             // The intensity is taken from the first picked color.
             DataEditCenter buildEditCenter() {
-                YMKPrimitiveData.Palette productData = (YMKPrimitiveData.Palette)((BaseColorAdapter.ColorItem)SkinTonerPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.Palette productData = SkinTonerPanel.this.getPaletteAdapter().getSelectedItem().getSku().getData();
                 ColorPickerManager.ColorPickerState pickerState = ColorPickerManager.getInstance().getState(productData.getPaletteGuid());
                 if (pickerState == null) {
                     return new DataEditCenter();
@@ -230,7 +230,7 @@ public final class SkinTonerPanel extends CameraPatternPalettePanel
                         // Copies each color so that setting the intensity does not change the live
                         // item's colors.
                         YMKPrimitiveData.MakeupColor colorItem = new YMKPrimitiveData.MakeupColor((YMKPrimitiveData.MakeupColor)colors.get(i));
-                        colorItem.setIntensity((int)editItem.getIntensity());
+                        colorItem.setIntensity(editItem.getIntensity());
                         builder.add(colorItem);
                     }
 

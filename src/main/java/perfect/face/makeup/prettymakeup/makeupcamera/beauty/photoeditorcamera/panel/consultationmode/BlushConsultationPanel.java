@@ -58,7 +58,7 @@ public final class BlushConsultationPanel extends ConsultationBasePanel {
         // The casts and getId calls assume canApply already ruled out an empty selection on both
         // adapters.
         BaseColorAdapter.ColorItem palette = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = patternAdapter.getSelectedItem();
 
         String colorGuid = palette.getId();
         String patternGuid = patternItem.getGuid();

@@ -317,6 +317,6 @@ public abstract class ConsultationBasePanel extends OneBrandBasePanel {
         if (patternAdapter == null || !patternAdapter.hasSelection()) {
             return "";
         }
-        return ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        return patternAdapter.getSelectedItem().getGuid();
     }
 }

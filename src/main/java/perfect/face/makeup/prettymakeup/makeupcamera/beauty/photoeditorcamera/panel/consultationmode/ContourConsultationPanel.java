@@ -56,7 +56,7 @@ public class ContourConsultationPanel extends ConsultationBasePanel {
         // An index of -1 means no selection, so the item, and then its id, stays null rather than
         // being read.
         BaseColorAdapter.ColorItem paletteItem = (paletteAdapter.getSelectedIndex() == -1) ? null : (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem = (patternAdapter.getSelectedIndex() == -1) ? null : (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = (patternAdapter.getSelectedIndex() == -1) ? null : patternAdapter.getSelectedItem();
 
         final String colorGuid = (paletteItem == null) ? null : paletteItem.getId();
         final String patternGuid = (patternItem == null) ? null : patternItem.getGuid();

@@ -64,7 +64,7 @@ public class ContourPanel extends ConsultationPanel {
             return null;
         }
         BaseColorAdapter.ColorItem colorItem = (paletteAdapter.getSelectedPosition() == -1) ? null : (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = (patternAdapter.getSelectedPosition() == -1) ? null : patternAdapter.getSelectedItem();
         String colorId = colorItem == null ? null : colorItem.getPaletteGuid();
         String patternId = patternItem == null ? null : patternItem.getGuid();
         List<YMKPrimitiveData.MakeupColor> contourItems = new ArrayList<>();
@@ -333,7 +333,7 @@ public class ContourPanel extends ConsultationPanel {
             return true;
         }
 
-        if (((YMKPrimitiveData.Pattern) skuController.getSelectedSku().getPatternInfo()).getColorCount() == 1) {
+        if (skuController.getSelectedSku().getPatternInfo().getColorCount() == 1) {
             return true;
         }
 

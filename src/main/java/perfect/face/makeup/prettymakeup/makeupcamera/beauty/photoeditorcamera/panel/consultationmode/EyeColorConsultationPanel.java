@@ -72,7 +72,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
         }
 
         BaseColorAdapter.ColorItem palette = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = patternAdapter.getSelectedItem();
 
         String colorGuid = palette.getId();
         String patternGuid = patternItem.getGuid();
@@ -154,7 +154,7 @@ public final class EyeColorConsultationPanel extends ConsultationBasePanel {
     @Override
     protected void setPatternIndex(int newIndex) {
         patternAdapter.selectItem(newIndex);
-        SkuController.PatternData patternData = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
+        SkuController.PatternData patternData = patternAdapter.getSelectedItem().getPattern();
         // The NONE pattern resets the panel instead of applying a SKU.
         if (patternData == SkuController.PatternData.NONE) {
             resetPanel();

@@ -60,7 +60,7 @@ public final class EyeColorPanel2 extends ConsultationPanel {
         }
 
         BaseColorAdapter.ColorItem materialColor = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem  = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem  = patternAdapter.getSelectedItem();
         String colorId = materialColor.getPaletteGuid();
         String patternId = patternItem.getGuid();
         List<YMKPrimitiveData.MakeupColor> srcItems = getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
@@ -132,8 +132,8 @@ public final class EyeColorPanel2 extends ConsultationPanel {
     @Override
     protected void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
-        PaletteAdapterHost.PatternItemBase currPatternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
-        SkuController.PatternData patternData = (SkuController.PatternData) currPatternItem.getPattern();
+        PaletteAdapterHost.PatternItemBase currPatternItem = patternAdapter.getSelectedItem();
+        SkuController.PatternData patternData = currPatternItem.getPattern();
         if (patternData == SkuController.PatternData.NONE) {
             reloadPanel();
             paletteAdapter.clear();

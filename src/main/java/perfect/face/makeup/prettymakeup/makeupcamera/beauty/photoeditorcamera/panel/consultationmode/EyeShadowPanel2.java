@@ -54,7 +54,7 @@ public final class EyeShadowPanel2 extends LiveOneBrandPanel {
         // Both adapters must have a selection here; the casts and non-null checks fail fast rather
         // than building a request with missing ids.
         BaseColorAdapter.ColorItem paletteItem = (BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = patternAdapter.getSelectedItem();
         StringNormalizer.requireNonNull(paletteItem);
         StringNormalizer.requireNonNull(patternItem);
 
@@ -65,14 +65,14 @@ public final class EyeShadowPanel2 extends LiveOneBrandPanel {
         // With a colour reference, only the referenced colours are written into the slots named by
         // the SKU's colour indices; otherwise the whole palette setting is applied from slot 0.
         if (!TextUtils.isEmpty(paletteItem.getSku().getColorReference())) {
-            List<Integer> iMakeupColor = (List<Integer>) PanelDataCenter.queryReferencedColors(patternId, subPaletteId, paletteItem.getSku().getColorReference()).getValue();
+            List<Integer> iMakeupColor = PanelDataCenter.queryReferencedColors(patternId, subPaletteId, paletteItem.getSku().getColorReference()).getValue();
             for (int i = 0; i < paletteItem.getSku().getColorIndices().size(); i++) {
                 // Skips an index when the referenced list is shorter or the slot is out of range,
                 // so a mismatched SKU leaves that slot's colour unchanged instead of throwing.
-                if (i < iMakeupColor.size() && (Integer) paletteItem.getSku().getColorIndices().get(i) < colors.size()) {
+                if (i < iMakeupColor.size() && paletteItem.getSku().getColorIndices().get(i) < colors.size()) {
                     // This mutates the palette item's own colour list, which the eye shadow param
                     // below also reads.
-                    colors.get((Integer) paletteItem.getSku().getColorIndices().get(i)).setColor(iMakeupColor.get(i));
+                    colors.get(paletteItem.getSku().getColorIndices().get(i)).setColor(iMakeupColor.get(i));
                 }
             }
         }
@@ -86,8 +86,8 @@ public final class EyeShadowPanel2 extends LiveOneBrandPanel {
         if (!TextUtils.isEmpty(paletteItem.getSku().getColorReference())) {
             selectedColor = new ArrayList<>();
             for (int i = 0; i < paletteItem.getSku().getColorIndices().size(); i++) {
-                if ((Integer) paletteItem.getSku().getColorIndices().get(i) < colors.size()) {
-                    selectedColor.add(colors.get((Integer) paletteItem.getSku().getColorIndices().get(i)));
+                if (paletteItem.getSku().getColorIndices().get(i) < colors.size()) {
+                    selectedColor.add(colors.get(paletteItem.getSku().getColorIndices().get(i)));
                 }
             }
         }

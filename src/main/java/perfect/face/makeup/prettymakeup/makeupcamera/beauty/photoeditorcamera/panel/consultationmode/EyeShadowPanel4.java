@@ -67,7 +67,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
             return null;
         }
         BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = patternAdapter.getSelectedItem();
         StringNormalizer.requireNonNull(colorItem);
         StringNormalizer.requireNonNull(patternItem);
         String patternGuid = colorItem.getPaletteGuid();
@@ -78,7 +78,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
         // the renderer, while the full list still goes into the makeup data below.
         if (!TextUtils.isEmpty(colorItem.getSku().getColorSetGuid())) {
             // Restore the stored intensities of the colors that belong to the color set
-            List<Integer> arrayList = (List<Integer>) PanelDataCenter.getColorSetIntensities(colorsName, patternGuid, colorItem.getSku().getColorSetGuid()).getValues();
+            List<Integer> arrayList = PanelDataCenter.getColorSetIntensities(colorsName, patternGuid, colorItem.getSku().getColorSetGuid()).getValues();
             // Stored intensities line up with the color indexes by position, so entry i of the
             // stored list belongs to the color at index i of the sku item.
             for (int i = 0; i < colorItem.getSku().getColorIndexes().size(); i++) {
@@ -88,21 +88,21 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
                 if (i >= arrayList.size()) {
                     continue;
                 }
-                int index = (Integer) colorItem.getSku().getColorIndexes().get(i);
+                int index = colorItem.getSku().getColorIndexes().get(i);
                 // An index past the end of the palette colors is skipped here and again in the
                 // loop below, so a stale index never throws.
                 if (index >= mColors.size()) {
                     continue;
 
                 }
-                mColors.get((Integer) colorItem.getSku().getColorIndexes().get(i)).setIntensity(arrayList.get(i));
+                mColors.get(colorItem.getSku().getColorIndexes().get(i)).setIntensity(arrayList.get(i));
             }
             // Order follows the color indexes, not palette order; for indexes [2, 0] the applied
             // list is color 2 then color 0.
             List<YMKPrimitiveData.Color> recordMColors = new ArrayList<>();
             for (int i = 0; i < colorItem.getSku().getColorIndexes().size(); i++) {
-                if ((Integer) colorItem.getSku().getColorIndexes().get(i) < mColors.size()) {
-                    recordMColors.add(mColors.get((Integer) colorItem.getSku().getColorIndexes().get(i)));
+                if (colorItem.getSku().getColorIndexes().get(i) < mColors.size()) {
+                    recordMColors.add(mColors.get(colorItem.getSku().getColorIndexes().get(i)));
                 }
             }
             appliedColors = recordMColors;

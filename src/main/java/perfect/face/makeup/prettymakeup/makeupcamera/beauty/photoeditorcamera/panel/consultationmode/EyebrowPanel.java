@@ -187,7 +187,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
             return null;
         }
         String selectedColor = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String selectedPattern = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        String selectedPattern = patternAdapter.getSelectedItem().getGuid();
 
         YMKPrimitiveData.MakeupColor color = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         if (color == null) {
@@ -285,7 +285,7 @@ public final class EyebrowPanel extends ConsultationBasePanel {
 
         RecyclerViewHelper.scrollToPosition(patternRecycler, index);
 
-        SkuController.PatternData pattern = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern();
+        SkuController.PatternData pattern = patternAdapter.getSelectedItem().getPattern();
         skuController.setPattern(pattern);
         // true forces the mask and cache values to reload for the new pattern. The sliders then
         // take the SKU's loaded pair, or the ORIGINAL defaults when none is loaded.

@@ -80,7 +80,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
 
         // The palette adapter must have a selected item here; the cast assumes it is a colour
         // item.
-        String subPaletteId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+        String subPaletteId = paletteAdapter.getSelectedItem().getPaletteGuid();
         SkuController.PatternData pattern = skuController.getPattern();
         YMKPrimitiveData.MakeupColor color = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
         // No selected colour means the user chose none, so the eyelash effect is cleared instead
@@ -127,7 +127,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         if (paletteAdapter != null) {
             // Applying the selected item's SKU keeps controller state in step with the rebuilt
             // list.
-            applySkuItem(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+            applySkuItem(paletteAdapter.getSelectedItem().getSku());
         }
         // The filter is only applied when the panel becomes visible; hiding it just refreshes
         // state.
@@ -221,7 +221,7 @@ public final class EyelashesPanel extends OneBrandBasePanel {
         paletteAdapter.setSelectedPosition(index);
         // Uses the retrying scroll since the list may not be laid out yet after a rebuild.
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, index);
-        SkuController.ColorSku colorSku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+        SkuController.ColorSku colorSku = paletteAdapter.getSelectedItem().getSku();
         skuController.setColorSku(colorSku);
         // Marks the choice as the user's so it is kept as an explicit selection.
         skuController.setUserSelected(true);

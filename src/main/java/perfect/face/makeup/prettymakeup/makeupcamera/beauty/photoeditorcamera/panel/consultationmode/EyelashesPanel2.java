@@ -97,7 +97,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         if (!isPatternSelected()) {
             return null;
         }
-        String patternGuid = ((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getPaletteGuid();
+        String patternGuid = adapter.getSelectedItem().getPaletteGuid();
         // The pattern comes from the sku controller rather than from an adapter, because this
         // panel has no pattern list.
         SkuController.PatternData pattern = skuController.getPatternHolder();
@@ -145,7 +145,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         // Local copy so the null check and the use below read the same adapter.
         LiveEyelashesPaletteAdapter adapter = this.adapter;
         if (adapter != null) {
-            applySkuItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
+            applySkuItem(adapter.getSelectedItem().getSku());
         }
         loadFilterAsync();
     }
@@ -185,9 +185,9 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, position);
         // The sku controller is updated and marked changed before the filter loads, so the reload
         // uses the new item.
-        skuController.setSelectedItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
+        skuController.setSelectedItem(adapter.getSelectedItem().getSku());
         skuController.setChanged(true);
-        applySkuItem(((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku());
+        applySkuItem(adapter.getSelectedItem().getSku());
         // Reading order depends on the selected item's brand and name, so it is redone on every
         // selection.
         onReadingOrderSetup(getActivity());
@@ -283,7 +283,7 @@ public final class EyelashesPanel2 extends MultiBrandBasePanel {
             return false;
         }
         String brandName = skuController.getBrandInfo().getName();
-        String colorName = ((BaseColorAdapter.ColorItem) adapter.getSelectedItem()).getSku().getName();
+        String colorName = adapter.getSelectedItem().getSku().getName();
 
         return !"Perfect".equals(brandName)&&
                 !TextUtils.isEmpty(brandName)&&

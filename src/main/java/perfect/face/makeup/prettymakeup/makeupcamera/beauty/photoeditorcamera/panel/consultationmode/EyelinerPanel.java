@@ -45,7 +45,7 @@ public final class EyelinerPanel extends LiveOneBrandPanel {
 
         // Both adapters must have a selection here; the casts assume their item types.
         String subPaletteId = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid();
-        String patternId = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        String patternId = patternAdapter.getSelectedItem().getGuid();
         YMKPrimitiveData.MakeupColor color = getSelectedColor(skuController, getBeautyMode(), colorAdapter);
         // No selected colour means the user chose none, so the eyeliner effect is cleared instead
         // of applied.

@@ -49,7 +49,7 @@ public final class EyelinerPanel2 extends ConsultationPanel {
         // The palette guid comes from the palette adapter and the pattern guid from the pattern
         // adapter, despite the local names.
         String patternGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String colorsName = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        String colorsName = patternAdapter.getSelectedItem().getGuid();
         YMKPrimitiveData.Color color = getSelectedColor(skuController, getBeautyMode(), paletteAdapter);
 
         // No color for the selection clears any eyeliner effect already on screen instead of

@@ -48,7 +48,7 @@ public final class LipstickPanel2 extends LipstickBasePanel {
         // Both adapters must have a selection here; the casts and the getId calls fail if either
         // selected item is null or of another type.
         final BaseColorAdapter.ColorItem item = (BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        final PaletteAdapterHost.PatternItemBase pattern = (PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem();
+        final PaletteAdapterHost.PatternItemBase pattern = patternAdapter.getSelectedItem();
         final String colorId = item.getId();
         final String patternId = pattern.getGuid();
 

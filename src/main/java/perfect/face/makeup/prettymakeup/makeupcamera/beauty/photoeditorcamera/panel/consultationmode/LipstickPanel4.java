@@ -46,7 +46,7 @@ public final class LipstickPanel4 extends ConsultationPanel {
         }
 
         final BaseColorAdapter.ColorItem colorItem = (BaseColorAdapter.ColorItem)paletteAdapter.getSelectedItem();
-        PaletteAdapterHost.PatternItemBase patternItem = (PaletteAdapterHost.PatternItemBase)patternAdapter.getSelectedItem();
+        PaletteAdapterHost.PatternItemBase patternItem = patternAdapter.getSelectedItem();
 
         String colorName = colorItem.getPaletteGuid();
         String patternName = patternItem.getGuid();

@@ -43,7 +43,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) +
                     AccessibilityHelper.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW) + resources.getString(R.string.accessibility_button));
         } else if (holder.getViewType() == ViewType.PALETTE.ordinal()) {
-            final EyeShadowItem item = (EyeShadowItem) getItem(position);
+            final EyeShadowItem item = getItem(position);
             // Luxury series get their own backgrounds; other palettes get the layout's original
             // backgrounds back, so a recycled holder does not keep the luxury look.
             final boolean luxury = SkuController.isLuxurySeries(item.getSku().getSeriesId());

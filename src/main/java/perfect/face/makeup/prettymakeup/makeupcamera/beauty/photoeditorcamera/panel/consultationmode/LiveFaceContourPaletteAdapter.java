@@ -55,7 +55,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             }
             holder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) + feature + resources.getString(R.string.accessibility_button));
         }else if(holder.getViewType() == ViewType.PALETTE.ordinal()){
-            final PaletteItem paletteItem = (PaletteItem)getItem(position);
+            final PaletteItem paletteItem = getItem(position);
             final boolean luxury = SkuController.isLuxurySeries(paletteItem.getSku().getSeriesId());
             LiveEyeShadowPaletteAdapter.applyBackground(holder.itemView.findViewById(R.id.itemName), luxury, R.drawable.bg_item_luxury_template_text);
             LiveEyeShadowPaletteAdapter.applyBackground(holder.itemView.findViewById(R.id.itemBorder), luxury, R.drawable.image_selector_item_sku_series_luxury_selected);
@@ -79,8 +79,8 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         final int right = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
         // The query uses the palette's guid and series name from the row at indexOfContour, not
         // from the sku argument.
-        final List<String> filenameWithExtensionList = (List) PanelDataCenter.queryByPosition(((YMKPrimitiveData.Palette) ((PaletteItem) getItem(indexOfContour)).getSku().getData()).getGuid(),
-                ((PaletteItem) getItem(indexOfContour)).getSku().getSeriesName(), Arrays.asList(left, right), null).getNames();
+        final List<String> filenameWithExtensionList = (List) PanelDataCenter.queryByPosition(getItem(indexOfContour).getSku().getData().getGuid(),
+                getItem(indexOfContour).getSku().getSeriesName(), Arrays.asList(left, right), null).getNames();
 
         if (!CollectionUtils.isEmpty(filenameWithExtensionList)) {
             for (final String fileName : filenameWithExtensionList) {

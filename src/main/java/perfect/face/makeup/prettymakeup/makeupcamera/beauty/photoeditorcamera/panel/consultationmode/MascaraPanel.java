@@ -60,7 +60,7 @@ public final class MascaraPanel extends OneBrandBasePanel {
 
         // The mascara panel has no pattern picker, so the SKU guid comes from the controller's
         // pattern data rather than a selected pattern.
-        final String colorId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
+        final String colorId = paletteAdapter.getSelectedItem().getId();
         final SkuController.PatternData patternData = skuController.getPatternHolder();
         final YMKPrimitiveData.Effect effect = buildEffect(skuController, getBeautyMode(), paletteAdapter);
         if (effect == null) {
@@ -97,7 +97,7 @@ public final class MascaraPanel extends OneBrandBasePanel {
         initSkuPanel();
         updatePatternSelection();
         // Needs a selected color item; a null selection throws here.
-        applySkuItem(((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        applySkuItem(paletteAdapter.getSelectedItem().getSku());
         if (visible) {
             refreshSkuView();
         }
@@ -151,7 +151,7 @@ public final class MascaraPanel extends OneBrandBasePanel {
         // The scroll is retried, so the selected cell is brought into view even when the list is
         // not laid out yet.
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, index);
-        final SkuController.ColorSku sku = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+        final SkuController.ColorSku sku = paletteAdapter.getSelectedItem().getSku();
         // The controller is updated before the panel's own applySkuItem and pattern index, so both
         // read the same SKU.
         skuController.applySkuItem(sku);

@@ -67,7 +67,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
             return null;
         }
 
-        final String colorName = ((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getPaletteGuid();
+        final String colorName = adapter.getSelectedItem().getPaletteGuid();
         // The pattern comes from the SKU controller, not from a pattern adapter, since this panel
         // has none.
         final SkuController.PatternData patternData = skuController.getPatternHolder();
@@ -102,7 +102,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         // work on the fresh list.
         refreshWhenReady();
         syncSelection();
-        applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
+        applySkuItem(adapter.getSelectedItem().getSku());
         loadFilterAsync();
     }
 
@@ -126,9 +126,9 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         RecyclerViewHelper.scrollToPositionWithRetry(recyclerView, position);
         // The controller selection is updated and marked changed before the effect is reapplied,
         // so the filter load reads the new item.
-        skuController.setSelectedItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
+        skuController.setSelectedItem(adapter.getSelectedItem().getSku());
         skuController.setSelectionChanged(true);
-        applySkuItem(((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku());
+        applySkuItem(adapter.getSelectedItem().getSku());
         // Reading order is reset because the brand name view may appear or disappear with the new
         // item.
         onReadingOrderSetup(getActivity());
@@ -214,7 +214,7 @@ public final class MascaraPanel2 extends MultiBrandBasePanel {
         }
 
         final String brandName = skuController.getBrand().getName();
-        final String productName = ((BaseColorAdapter.ColorItem)adapter.getSelectedItem()).getSku().getName();
+        final String productName = adapter.getSelectedItem().getSku().getName();
 
         // The default brand name and an empty brand or product name all count as not shown.
         return !"Perfect".equals(brandName) && !TextUtils.isEmpty(brandName) && !TextUtils.isEmpty(productName);

@@ -166,7 +166,7 @@ public abstract class MultiBrandBasePanel extends LiveMakeupPanel implements Sku
         final String paletteGuid = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid();
         final MultiBrandPatternAdapter patternAdapter = getPatternAdapter();
         final String patternGuid = patternAdapter != null && patternAdapter.hasSelection()
-                ? ((perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.common.PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid()
+                ? patternAdapter.getSelectedItem().getGuid()
                 : "";
         return new YMKPrimitiveData.ColorData(patternGuid, paletteGuid, colors);
     }

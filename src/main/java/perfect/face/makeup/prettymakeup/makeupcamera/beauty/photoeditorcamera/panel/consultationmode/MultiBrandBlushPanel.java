@@ -42,7 +42,7 @@ public final class MultiBrandBlushPanel extends ConsultationPanel {
             return null;
         }
         String effectId = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getEffectId();
-        String styleId = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getStyleId();
+        String styleId = patternAdapter.getSelectedItem().getStyleId();
         YMKPrimitiveData.ColorData colorAdjustData = buildColorData(skuController, getBeautyMode(), paletteAdapter);
         // With no color data the blush effect is cleared, so a previously applied blush does not
         // stay visible.

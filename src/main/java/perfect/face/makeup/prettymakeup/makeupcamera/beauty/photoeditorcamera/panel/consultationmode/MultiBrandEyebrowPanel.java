@@ -188,7 +188,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         // These casts assume the adapters created in createPaletteAdapter and
         // createPatternAdapter, whose items are ColorItem and PatternItemBase.
         String colorGuid = ((BaseColorAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
-        String patternGuid = ((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getGuid();
+        String patternGuid = patternAdapter.getSelectedItem().getGuid();
         YMKPrimitiveData.ColorValue sku = findColorValue(skuUnit, getBeautyMode(), paletteAdapter);
         // An EMPTY pattern or color from the SKU controller counts as no selection, just like a
         // missing color value, so nothing is applied.
@@ -312,7 +312,7 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         if (paletteAdapter.getSelectedPosition() == -1) {
             paletteAdapter.setSelectedPosition(0);
         }
-        skuUnit.setPattern(((PaletteAdapterHost.PatternItemBase) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
         RecyclerViewHelper.scrollToPositionWithRetry(subMenuRecyclerView, position);
         // true reloads the shape values for the newly chosen pattern and color.
         addTask(buildUpdateEffect(true)

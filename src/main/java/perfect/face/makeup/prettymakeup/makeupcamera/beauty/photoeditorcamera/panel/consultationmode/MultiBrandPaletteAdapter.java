@@ -178,7 +178,7 @@ class MultiBrandPaletteAdapter extends DefaultItemColorAdapter<BaseColorAdapter.
       holder.bindGradient(getItem(position).getSku());
 
       final SQLiteDatabase db = AppContextHolder.getWritableDatabase();
-      final String galleryId = ((YMKPrimitiveData.Palette) getItem(position).getSku().getData()).getPaletteId();
+      final String galleryId = getItem(position).getSku().getData().getPaletteId();
 
       // The pattern database is queried on every bind, with no source type filter; only the first
       // returned pattern is used.

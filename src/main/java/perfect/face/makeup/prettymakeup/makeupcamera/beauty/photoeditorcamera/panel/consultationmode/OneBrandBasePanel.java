@@ -116,7 +116,7 @@ public abstract class OneBrandBasePanel extends LiveMakeupPanel implements SkuCo
         final String paletteGuid = ((BaseColorAdapter.ColorItem) colorAdapter.getSelectedItem()).getPaletteGuid();
         final OneBrandPatternAdapter patterns = getPatternAdapter();
         final String patternGuid = patterns != null && patterns.hasSelection()
-                ? ((PaletteAdapterHost.PatternItemBase) patterns.getSelectedItem()).getGuid()
+                ? patterns.getSelectedItem().getGuid()
                 : skuController.getPatternHolder().getId();
         return new YMKPrimitiveData.Effect(beautyMode, getItemSubType(), patternGuid, paletteGuid, "");
     }

@@ -55,7 +55,7 @@ class OneBrandLiveEyelashesPaletteAdapter
     {
         super.onBindViewHolder(viewHolder, position);
 
-        ColorItem item = (ColorItem) getItem(position);
+        ColorItem item = getItem(position);
         // The serial text colour comes from the pattern looked up for this item's sku.
         viewHolder.applySerialTextColor(new YMKPrimitiveData.ColorValue(resolveItemColor(item.getSku()).getColor()));
         viewHolder.setItemName(getItemName(item));

@@ -233,7 +233,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
           && lookOpt.get() instanceof LookCollection) {
         // The child index comes from resolvePosition and is always below the collection's display
         // count.
-        return (LookItem) ((LookCollection) lookOpt.get()).getSubItems().get(pair.second);
+        return ((LookCollection) lookOpt.get()).getSubItems().get(pair.second);
       }
 
       try {
@@ -346,7 +346,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
       LookItem item = getLookItem(lastCollection);
       if (item != null && item.type == LookType.MAKEUP_COLLECTION) {
         LookCollection col = (LookCollection) item;
-        LookItem divider = (LookItem) col.getSubItems().get(col.getSubItems().size() - 1);
+        LookItem divider = col.getSubItems().get(col.getSubItems().size() - 1);
         if (divider.type == LookType.DIVIDER) {
           col.getSubItems().remove(divider);
         }

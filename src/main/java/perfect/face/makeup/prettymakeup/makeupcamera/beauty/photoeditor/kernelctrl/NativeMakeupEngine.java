@@ -81,7 +81,7 @@ public class NativeMakeupEngine {
     }
 
     public ByteBuffer readFrame(boolean isPreview) {
-        return (ByteBuffer)nativeEngine.readFrame(isPreview);
+        return nativeEngine.readFrame(isPreview);
     }
 
     public long getSessionId() {

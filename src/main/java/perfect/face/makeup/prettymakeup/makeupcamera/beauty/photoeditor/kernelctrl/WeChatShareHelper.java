@@ -75,7 +75,7 @@ public class WeChatShareHelper {
         // The file size is logged only when the uri can be resolved to a file path.
         String filePath = StreamUtils.getFilePath(activity, uri);
         Log.debug("WeChatShareHelper", "startShareVideoToWeChat(): fileSize = " + (filePath != null ? String.valueOf(new File(filePath).length()) : "unknown"));
-        final BusyIndicator overlay = (BusyIndicator) ((BaseFragmentActivity) activity).showBusyIndicator();
+        final BusyIndicator overlay = ((BaseFragmentActivity) activity).showBusyIndicator();
         Disposable disposable = VideoUploader
                 .upload(uri, activity)
                 .map(path -> buildVideoResult(uri, path))

@@ -929,7 +929,7 @@ public class CancelToken
                     for (YMKPrimitiveData.Color color : colors()) {
                         CloudAlbumDetailMetadata.Color intColor = new CloudAlbumDetailMetadata.Color();
                         intColor.rgb = TemplateUtils.toRgbHex(color.getColor());
-                        intColor.intensity = resolveIntensity((int) item.getIntensity(), color.getIntensity());
+                        intColor.intensity = resolveIntensity(item.getIntensity(), color.getIntensity());
                         intColor.shimmer = color.hasShimmer() ? 1 : 0;
                         colorFeature.colors.add(intColor);
                     }
@@ -1417,7 +1417,7 @@ public class CancelToken
                         YMKPrimitiveData.Color color = colors.get(shouldReverse ? colors.size() - 1 - i : i);
                         CloudAlbumDetailMetadata.Color intColor = new CloudAlbumDetailMetadata.Color();
                         intColor.rgb = TemplateUtils.toRgbHex(color.getColor());
-                        intColor.intensity = resolveIntensity((int) item.getIntensity(), color.getIntensity());
+                        intColor.intensity = resolveIntensity(item.getIntensity(), color.getIntensity());
                         intColor.shimmer = 0;
                         dye.colors.add(intColor);
                     }

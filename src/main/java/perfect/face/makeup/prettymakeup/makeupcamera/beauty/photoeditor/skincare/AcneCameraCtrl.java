@@ -493,7 +493,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnItemClickListener productMenuListener = new ProductMenuAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(int position) {
-            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
+            Product product = productMenuAdapter.getItem(position).getProduct();
             if (!productMenuAdapter.isDetailMode()) {
                 YMKAcneDiagnosticEvent.of("open_product_detail").productId(product.getProductId()).send();
                 showProductPanel();
@@ -504,7 +504,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 YMKAcneDiagnosticEvent.of("more").productId(product.getProductId()).send();
                 // The adapter's selection is set just above, so the selected item is the one that
                 // was clicked.
-                openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getDetailUrl());
+                openWebPage(productMenuAdapter.getSelectedItem().getProduct().getDetailUrl());
             }
         }
     };
@@ -512,10 +512,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private final ProductMenuAdapter.OnFindStoreClickListener productFindStoreListener = new ProductMenuAdapter.OnFindStoreClickListener() {
         @Override
         public void onFindStoreClick(int position) {
-            Product product = ((ProductMenuAdapter.ProductItem) productMenuAdapter.getItem(position)).getProduct();
+            Product product = productMenuAdapter.getItem(position).getProduct();
             productMenuAdapter.setSelectedPosition(position);
             YMKAcneDiagnosticEvent.of("find_store").productId(product.getProductId()).send();
-            openWebPage(((ProductMenuAdapter.ProductItem) productMenuAdapter.getSelectedItem()).getProduct().getStoreUrl());
+            openWebPage(productMenuAdapter.getSelectedItem().getProduct().getStoreUrl());
         }
     };
 
@@ -2526,7 +2526,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                         }
                         products = builder.build();
                         if (PermissionChecker.forActivity(activity).pass()) {
-                            Glide.with((Activity) activity).load((products.get(0)).getBrandIconUrl()).into(brandIcon);
+                            Glide.with(activity).load((products.get(0)).getBrandIconUrl()).into(brandIcon);
                         }
                         setProductMenu(false);
                     }

@@ -512,7 +512,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         @Override
         public void onMoreInfoClick(int position) {
             productAdapter.setSelectedPosition(position);
-            openProductDetail(((ProductMenuAdapter.ProductItem) productAdapter.getSelectedItem()).getProduct());
+            openProductDetail(productAdapter.getSelectedItem().getProduct());
         }
     };
 
@@ -2620,12 +2620,12 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
             productAdapter.setSelectedPosition(position);
             RecyclerViewUtils.scrollToPosition(productGridView, position);
 
-            final Product product = ((ProductMenuAdapter.ProductItem) productAdapter.getSelectedItem()).getProduct();
+            final Product product = productAdapter.getSelectedItem().getProduct();
             new SkinCareProductDetailView(SkinCareFeatureName.fromScore(selectedScore), product.getProductId()).send();
         } else {
             productAdapter.setSelectedPosition(position);
 
-            final Product product = ((ProductMenuAdapter.ProductItem) productAdapter.getSelectedItem()).getProduct();
+            final Product product = productAdapter.getSelectedItem().getProduct();
             // Shoppable non-acne products are added straight to the cart in detail mode. Sold-out
             // ones only show a toast.
             if (product.isBuyable() && selectedScore != SkinCareDaily.Score.ACNE) {
@@ -2674,7 +2674,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // The acne routine id is taken from the first product and sent once per id until the next
         // pause.
         if (selectedScore == SkinCareDaily.Score.ACNE && productAdapter.getItem(0) != null) {
-            final String routineId = ((ProductMenuAdapter.ProductItem) productAdapter.getItem(0)).getProduct().getRoutineId();
+            final String routineId = productAdapter.getItem(0).getProduct().getRoutineId();
             if (!routineShownIds.contains(routineId)) {
                 YMKSkinDiary.newBuilder("product_routine_show").routineId(routineId)
                         .page(YMKSkinDiary.Page.fromScore(selectedScore)).send();
@@ -2696,7 +2696,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         // Only products newly visible since the last reset are reported, each id once until
         // resetTrackedEvents.
         for (Integer position : productTracker.collectNewlyVisible()) {
-            final ProductMenuAdapter.ProductItem item = (ProductMenuAdapter.ProductItem) productAdapter.getItem(position.intValue());
+            final ProductMenuAdapter.ProductItem item = productAdapter.getItem(position.intValue());
             if (item != null) {
                 final Product product = item.getProduct();
                 if (!productShownIds.contains(product.getProductId())) {

@@ -174,7 +174,7 @@ public class SkinCareFragment extends Fragment {
     public void onPause() {
         Log.debug("SkinCareFragment", "Pause");
         skinCareCtrl.onPause();
-        Globals.getInstance().setPausedPage((String) "skinCareView");
+        Globals.getInstance().setPausedPage("skinCareView");
         // Only a finishing activity drops the cleanup handler; a plain pause keeps it so the
         // camera can still be stopped later.
         if (getActivity() != null && getActivity().isFinishing())

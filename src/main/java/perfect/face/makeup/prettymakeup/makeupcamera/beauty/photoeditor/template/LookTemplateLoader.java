@@ -162,7 +162,7 @@ public class LookTemplateLoader {
                         document.release();
                         FaceData faceData = FaceImageHelper.getFaceData(imagePath, 1.0F, true);
                         return CropUtils.cropBitmap(bitmap,
-                                (Rect) (faceData != null ? faceData.getFaceRect() : Optional.<Rect>absent()).or(new Rect()),
+                                (faceData != null ? faceData.getFaceRect() : Optional.<Rect>absent()).or(new Rect()),
                                 UIImageOrientation.ImageRotate0, true, false);
                     }
 
@@ -298,9 +298,9 @@ public class LookTemplateLoader {
      */
     private static void addMatchingViews(DetailAdapter lookDetails, ViewGroup layout, Collection<DetailAdapter.ViewType> viewTypes) {
         for (int i = 0; i < lookDetails.getDataItemCount(); i++) {
-            DetailAdapter.ItemHolder itemHolder = (DetailAdapter.ItemHolder) lookDetails.getDataItem(i);
+            DetailAdapter.ItemHolder itemHolder = lookDetails.getDataItem(i);
             if (viewTypes.contains(itemHolder.viewType)) {
-                DetailAdapter.DetailViewHolder holder = (DetailAdapter.DetailViewHolder) lookDetails.createDetailHolder(layout, lookDetails.getItemViewType(i));
+                DetailAdapter.DetailViewHolder holder = lookDetails.createDetailHolder(layout, lookDetails.getItemViewType(i));
                 lookDetails.bindDetailHolder(holder, i);
 
                 disableItem(holder);

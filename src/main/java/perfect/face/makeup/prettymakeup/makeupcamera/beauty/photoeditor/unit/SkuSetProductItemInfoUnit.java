@@ -205,7 +205,7 @@ public final class SkuSetProductItemInfoUnit {
                 List<SkuItemInfo> items = new ArrayList<>();
                 final SkuSetSupportedPattern pattern = data.getFirstPattern();
                 if (pattern != null && pattern.getMetadata() != null) {
-                    String colorReferences = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+                    String colorReferences = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                     List<SkuSetSupportedPattern.ColorReference> colorReferenceList =
                             (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.fromJson(colorReferences, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {
                             }.getType());

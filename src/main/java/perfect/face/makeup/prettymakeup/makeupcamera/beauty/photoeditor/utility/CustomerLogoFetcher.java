@@ -137,7 +137,7 @@ public class CustomerLogoFetcher {
         }
 
         if (!type.map.isEmpty() && type.map.containsKey(itemId)) {
-            return (String) type.map.get(itemId);
+            return type.map.get(itemId);
         } else {
             Log.e("CustomerLogoFetcher", "can't getImagePath, id:" + itemId);
             return "";
@@ -239,7 +239,7 @@ public class CustomerLogoFetcher {
     private static Publisher retryDownload(Flowable errors) throws Exception {
         return errors.zipWith(Arrays.asList( 0 ,  1 ,  2 ,
                 3), (BiFunction<Throwable, Integer, Pair>)Pair::create)
-                .flatMap( (Function<Pair, Publisher>) (pair) -> retryOrFail( (Pair)pair ) ) ;
+                .flatMap( (Function<Pair, Publisher>) (pair) -> retryOrFail( pair ) ) ;
     }
 
     private static Publisher retryOrFail(Pair attempt) throws Exception {
@@ -279,7 +279,7 @@ public class CustomerLogoFetcher {
         }
 
         if (!type.map.isEmpty() && type.map.containsKey(series)) {
-            return (String) type.map.get(series);
+            return type.map.get(series);
         } else {
             Log.e("CustomerLogoFetcher", "can't getSkuSeriesImagePath, id: " + series);
             return "";
@@ -389,7 +389,7 @@ public class CustomerLogoFetcher {
             public Collection<String> collectCustomerIds() throws Exception {
                 // A HashSet removes duplicate ids before the request is made.
                 Collection customerIds = new HashSet();
-                for (SkuMetadata data : (Iterable<SkuMetadata>) metadataList) {
+                for (SkuMetadata data : metadataList) {
                     if (!TextUtils.isEmpty( data.getCustomerId())) {
                         customerIds.add( data.getCustomerId());
                     }

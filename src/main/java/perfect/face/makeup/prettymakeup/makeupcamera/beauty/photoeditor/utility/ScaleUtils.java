@@ -18,9 +18,9 @@ public class ScaleUtils {
             // Width is the tighter side, so keep full width and shrink height. Example: image
             // 1000x500, target 1x1 gives ratios 1000 and 500, so height stays and width becomes
             // 0.5*1000 = 500.
-            scaleY1 = widthRatio / (float) heightRatio;
+            scaleY1 = widthRatio / heightRatio;
         } else if (widthRatio > heightRatio) {
-            scaleX1 = heightRatio / (float) widthRatio;
+            scaleX1 = heightRatio / widthRatio;
         }
 
         int w = Math.round(scaleX1 * imgW);

@@ -508,9 +508,9 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
             // With no listed brands, the default brand fills the primary card.
             primaryBrand = defaultBrand;
         } else {
-            primaryBrand = (DoNetworkBrand.BrandResult) brands.getBrands().get(0);
+            primaryBrand = brands.getBrands().get(0);
             if (!onlyDefaultBrand) {
-                secondaryBrand = brands.getBrands().size() > 1 ? (DoNetworkBrand.BrandResult) brands.getBrands().get(1) : null;
+                secondaryBrand = brands.getBrands().size() > 1 ? brands.getBrands().get(1) : null;
             }
         }
         updateBrandUi();
@@ -536,10 +536,10 @@ public class CallingBrandWallFragment2 extends BaseBrandWallFragment {
     private static String extractCallTitle(DoNetworkMisc.ServerTexts serverTs) throws Exception {
         if (serverTs == null
                 || CollectionUtils.isEmpty((Collection) serverTs.getTexts())
-                || TextUtils.isEmpty(((DoNetworkMisc.ServerText) serverTs.getTexts().get(0)).getText())) {
+                || TextUtils.isEmpty(serverTs.getTexts().get(0).getText())) {
             throw new IllegalArgumentException("theCallPageTitleFromServer is empty");
         }
-        return ((DoNetworkMisc.ServerText) serverTs.getTexts().get(0)).getText();
+        return serverTs.getTexts().get(0).getText();
     }
 
     private void showContent(final boolean refreshAll) throws Exception {

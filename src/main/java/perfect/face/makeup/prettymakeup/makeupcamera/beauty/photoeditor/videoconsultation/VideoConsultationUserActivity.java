@@ -506,7 +506,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
                 // below then overwrites the stats with the ones carried by the brand list.
                 state.setStats(result != null ? result.getData() : null);
                 try {
-                    return (DoNetworkBrand.ListBrandResult) DoNetworkBrand.listBrands(AccountManager.getDoNetworkToken(), 0L, 2).execute();
+                    return DoNetworkBrand.listBrands(AccountManager.getDoNetworkToken(), 0L, 2).execute();
                 } catch (Throwable t) {
                     reportError(new PromisedTask.TaskError(t));
                     VideoConsultationUtility.VideoConsultationLogger.error(TAG, "something wrong when listBrands: " + t);

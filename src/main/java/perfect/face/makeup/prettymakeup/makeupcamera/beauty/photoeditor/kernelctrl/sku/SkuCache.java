@@ -618,7 +618,7 @@ public final class SkuCache {
             if (TextUtils.isEmpty(json)) {
                 return null;
             }
-            return (StoreSettingResponse) BrandStoreRequests.brandStoreConverter().convert(json);
+            return BrandStoreRequests.brandStoreConverter().convert(json);
         }
     }
 }

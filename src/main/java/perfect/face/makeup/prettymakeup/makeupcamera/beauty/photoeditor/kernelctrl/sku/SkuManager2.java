@@ -2092,7 +2092,7 @@ public final class SkuManager2 {
                 }
             }
 
-            boolean result = (Boolean) CursorUtil
+            boolean result = CursorUtil
                     .callInTransaction(
                             ymkDatabase,
                             () -> {

@@ -99,7 +99,7 @@ public class BeautyCategoryManager
      */
     private void seedDefaultCategories() throws Exception {
         final int currentDatasetVersion = PreferenceHelper.getCategoryVersion(0);
-        final int packageVersion = (int)activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
+        final int packageVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         if (currentDatasetVersion != packageVersion) {
             // The built-in categories are written once per app version
             PreferenceHelper.setCategoryVersion(packageVersion);
@@ -204,19 +204,19 @@ public class BeautyCategoryManager
                         .fetch()
         )
         .map((result) -> {
-           return cacheCategories((CategoryListResponse)result);
+           return cacheCategories(result);
         })
         .flatMap((result) -> {
-            return fetchCategoryPage((CategoryListResponse)result);
+            return fetchCategoryPage(result);
         })
         .compose(RxHangUpSingle.create(PromisedTaskUtils.lifecycleOf(activity)))
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally(() -> {
             hideLoading();
         }).subscribe((response) -> {
-            onRemoteCategories((CategoryPageResponse)response);
+            onRemoteCategories(response);
         }, (error) -> {
-            onLoadError((Throwable)error);
+            onLoadError(error);
         });
     }
 

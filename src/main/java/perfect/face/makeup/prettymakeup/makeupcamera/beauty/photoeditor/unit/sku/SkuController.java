@@ -1138,14 +1138,14 @@ public abstract class SkuController {
                     && VideoConsultationUtility.isEnabled()) {
                 // get() blocks until the query finishes. That is acceptable because this runs on
                 // the io scheduler.
-                List<String> paletteIds = (List<String>) PanelDataCenter.queryPatternIds(setting.getPaletteId(), setting.getShadeId(), Collections.emptyList(), null).get();
+                List<String> paletteIds = PanelDataCenter.queryPatternIds(setting.getPaletteId(), setting.getShadeId(), Collections.emptyList(), null).get();
                 return new ColorSku(PatternData.NONE, selection.sku, setting.getPaletteId(),
                         paletteIds.isEmpty() ? "" : setting.getShadeId());
             }
             // With no sub pattern given, the first sub pattern of the palette is used if it has
             // any.
             if (setting.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(setting.getShadeId())) {
-                List<String> paletteIds = (List<String>) PanelDataCenter.getSubPatternIds(setting.getPaletteId(), (List<Integer>) null).get();
+                List<String> paletteIds = PanelDataCenter.getSubPatternIds(setting.getPaletteId(), (List<Integer>) null).get();
                 if (!CollectionUtils.isEmpty(paletteIds)) {
                     return new ColorSku(PatternData.NONE, selection.sku, setting.getPaletteId(), paletteIds.get(0));
                 }
@@ -3234,7 +3234,7 @@ public abstract class SkuController {
 
                 // Each palette is expanded into one holder per sub pattern that matches the
                 // contour positions. Palettes with no sub patterns add nothing.
-                final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(paletteId, this.getContourPositions()).get();
+                final List<String> patternIds = PanelDataCenter.getSubPatternIds(paletteId, this.getContourPositions()).get();
                 if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                     // sort by id lengths
                     Collections.sort(patternIds, (p1, p2) -> compareByLength(p1, p2));
@@ -3263,7 +3263,7 @@ public abstract class SkuController {
             if (selection.palette == ColorSku.NONE) {
                 return PatternData.NONE;
             }
-            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+            final List<String> ids = PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
                     selection.palette.getSubPatternId(),
                     getContourPositions(),
@@ -3288,7 +3288,7 @@ public abstract class SkuController {
 
         @Override
         public PatternData getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
-            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+            final List<String> ids = PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
                     selection.palette.getSubPatternId(),
                     getContourPositions(),
@@ -3397,7 +3397,7 @@ public abstract class SkuController {
                     continue;
                 }
                 if (showSecondaryOptions) {
-                    final List<String> list = (List<String>) PanelDataCenter.getSecondaryIds(id).get();
+                    final List<String> list = PanelDataCenter.getSecondaryIds(id).get();
                     if (!CollectionUtils.isEmpty(list)) {
                         for (final String s : list) {
                             palettes.add(new ColorSku(PatternData.NONE, this.getSelectedSku(), id, s));
@@ -3602,7 +3602,7 @@ public abstract class SkuController {
             if (!SkuManager2.isPerfectSku(sku)) {
                 final List<ColorSku> palettes = new ArrayList<>();
                 for (ColorSku paletteHolder : super.getPalettes(columns)) {
-                    final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(paletteHolder.getId(), (List<Integer>) null).get();
+                    final List<String> patternIds = PanelDataCenter.getSubPatternIds(paletteHolder.getId(), (List<Integer>) null).get();
                     if (!QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode()) {
                         // sort by id lengths
                         Collections.sort(patternIds, (p1, p2) -> compareByLength(p1, p2));
@@ -3673,7 +3673,7 @@ public abstract class SkuController {
             }
 
             // The default palette takes its first sub pattern when it has any.
-            final List<String> patternIds = (List<String>) PanelDataCenter.getSubPatternIds(ap.getId(), (List<Integer>) null).get();
+            final List<String> patternIds = PanelDataCenter.getSubPatternIds(ap.getId(), (List<Integer>) null).get();
             return (!CollectionUtils.isEmpty(patternIds)) ?
                     new ColorSku(ap.getPattern(), ap.getSku(), ap.getId(), patternIds.get(0)) :
                     ap;
@@ -3715,7 +3715,7 @@ public abstract class SkuController {
             if (selection.palette == ColorSku.NONE) {
                 return PatternData.NONE;
             }
-            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+            final List<String> ids = PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
                     selection.palette.getSubPatternId(),
                     Collections.<Integer>emptyList(),
@@ -3741,7 +3741,7 @@ public abstract class SkuController {
 
         @Override
         public PatternData getPatternFor(SkuController.SkuSelection selection, boolean withSet) {
-            final List<String> ids = (List<String>) PanelDataCenter.queryPatternIds(
+            final List<String> ids = PanelDataCenter.queryPatternIds(
                     selection.palette.getId(),
                     selection.palette.getSubPatternId(),
                     Collections.<Integer>emptyList(),

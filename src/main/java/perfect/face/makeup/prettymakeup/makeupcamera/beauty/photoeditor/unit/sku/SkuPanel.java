@@ -470,9 +470,9 @@ public abstract class SkuPanel
 
             SkuSeriesAdapter seriesAdapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
             if (seriesAdapter.hasSelectedItem()) {
-                SkuMetadata sku = ((SkuItem)seriesAdapter.getSelectedItem()).sku;
+                SkuMetadata sku = seriesAdapter.getSelectedItem().sku;
                 if (!controller.getSelectedSku().getGuid().equals(sku.getGuid())) {
-                    selectSku(((SkuItem)seriesAdapter.getSelectedItem()).sku);
+                    selectSku(seriesAdapter.getSelectedItem().sku);
                 }
             }
         }
@@ -744,7 +744,7 @@ public abstract class SkuPanel
         adapter.setTriggerListener(0, new BaseRecyclerAdapter.TriggerListener() {
             @Override public boolean onTrigger(BaseRecyclerAdapter.BaseViewHolder c) {
                 adapter.setSelectedPosition(c.getAdapterPosition());
-                applySku(((SkuItem)adapter.getSelectedItem()).sku, true, false, SkuController.SkuUpdate.NONE);
+                applySku(adapter.getSelectedItem().sku, true, false, SkuController.SkuUpdate.NONE);
                 pendingReturn.set(true);
                 if (createHideAnimator() != null) {
                     Globals.postDelayed(new Runnable() {

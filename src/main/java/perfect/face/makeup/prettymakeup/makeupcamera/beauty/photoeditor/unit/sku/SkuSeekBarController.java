@@ -36,7 +36,7 @@ class SkuSeekBarController {
                             SkuController.ColorSku colorSku = (SkuController.ColorSku)product;
                             // A single-color palette, or a SKU with one color, always matches when
                             // the subtype is CONTOUR; otherwise the SKU contour lookup decides.
-                            if ((((YMKPrimitiveData.Palette)colorSku.getData()).getColorCount() == 1 || colorSku.getColors().size() == 1) && subType == ItemSubType.CONTOUR) {
+                            if ((colorSku.getData().getColorCount() == 1 || colorSku.getColors().size() == 1) && subType == ItemSubType.CONTOUR) {
                                 return true;
                             } else if (matchesItem(colorSku)) {
                                 return true;
@@ -62,7 +62,7 @@ class SkuSeekBarController {
                             SkuController.ColorSku colorSku = (SkuController.ColorSku)product;
                             // In HIGHLIGHT mode a multi-color SKU is tested with the contour
                             // lookup, not the highlight lookup.
-                            if ((((YMKPrimitiveData.Palette)colorSku.getData()).getColorCount() == 1 || colorSku.getColors().size() == 1) && subType == ItemSubType.HIGHLIGHT) {
+                            if ((colorSku.getData().getColorCount() == 1 || colorSku.getColors().size() == 1) && subType == ItemSubType.HIGHLIGHT) {
                                 return true;
                             } else if (matchesContourItem(colorSku)) {
                                 return true;

@@ -350,7 +350,7 @@ public class SkuSetUnit {
 
         // The color references are stored as a JSON string in the pattern metadata and parsed into
         // a typed list with Gson.
-        String references = (String) skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+        String references = skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
 
         List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.fromJson(
                 references, new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
@@ -667,7 +667,7 @@ public class SkuSetUnit {
                 return Collections.emptyList();
             }
 
-            String references = (String) skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+            String references = skuSetSupportedPattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
 
             List<SkuSetSupportedPattern.ColorReference> colorReferenceList = (List<SkuSetSupportedPattern.ColorReference>) BaseResponse.GSON.fromJson(
                     references,

@@ -1194,7 +1194,7 @@ public final class DataHandlers {
         public ListenableFuture<List<String>> getFromCache() {
             // A missing stored feed passes null and yields the default cards, so this read never
             // fails.
-            return Futures.immediateFuture(toCardList((GetLauncherFeedResponse) helper.loadCached()));
+            return Futures.immediateFuture(toCardList(helper.loadCached()));
         }
 
         @Override
@@ -1378,7 +1378,7 @@ public final class DataHandlers {
         }
 
         private boolean isTreeStale() {
-            CategoryListResponse response = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
+            CategoryListResponse response = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
             CategoryListResponse.MakeupStatus status = (response != null) ? response.getMakeupStatus() : null;
             CategoryListResponse.TreeVersion version = (response != null) ? response.getTreeVersion() : null;
             MakeupItemTreeManager treeManager = MakeupItemTreeManager.INSTANCE;
@@ -1417,7 +1417,7 @@ public final class DataHandlers {
         }
 
         private boolean isNoticeStale() {
-            CategoryListResponse response = (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
+            CategoryListResponse response = CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
             CategoryListResponse.CategoryVersion version = (response == null) ? null : response.getCategoryVersion();
             long oldVersion;
             long newVersion = (version == null) ? 0 : version.getValue();

@@ -695,7 +695,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                     // The first feature type is used when LOOKS is missing from the list. NONE is
                     // used when that first entry is null.
                     if (VideoConsultationUtility.getInstance().getProvidedCategories().get(0) != null) {
-                        featureItem = (LiveCategoryCtrl.LiveCategory) VideoConsultationUtility.getInstance().getProvidedCategories().get(0);
+                        featureItem = VideoConsultationUtility.getInstance().getProvidedCategories().get(0);
                     } else {
                         featureItem = LiveCategoryCtrl.LiveCategory.NONE;
                     }

@@ -515,7 +515,7 @@ public class CallingHistoryFragment extends Fragment
                                 // if already there, otherwise it is inserted at 0.
                                 if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
                                     if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
-                                        baInfoItem = (AbstractFlexibleItem) adapter.getScrollableHeaders().get(0);
+                                        baInfoItem = adapter.getScrollableHeaders().get(0);
                                         ((BaInfoItem) baInfoItem).isBa = true;
                                         ((BaInfoItem) baInfoItem).online = result.getResult().isOnline();
                                         adapter.notifyItemChanged(0);
@@ -564,7 +564,7 @@ public class CallingHistoryFragment extends Fragment
                         try {
                             if (!CollectionUtils.isEmpty(adapter.getScrollableHeaders())) {
                                 if (adapter.getScrollableHeaders().get(0) instanceof BaInfoItem) {
-                                    baInfoItem = (AbstractFlexibleItem) adapter.getScrollableHeaders().get(0);
+                                    baInfoItem = adapter.getScrollableHeaders().get(0);
                                     ((BaInfoItem) baInfoItem).isBa = baInfo != null ? true : false;
                                     ((BaInfoItem) baInfoItem).online = false;
                                     ((BaInfoItem) baInfoItem).displayName = userInfo.displayName;

@@ -892,7 +892,7 @@ public final class LauncherBannerRequest {
                 {
                     // A failed load or decode falls back to the default image, but the banner
                     // still counts as bound.
-                    Bitmap bitmap = (Bitmap) bitmapCache.get(StringUtils.joinPath(getFolderPath(), getBannerImageName()));
+                    Bitmap bitmap = bitmapCache.get(StringUtils.joinPath(getFolderPath(), getBannerImageName()));
                     if (bitmap.isRecycled()){
                         Log.d("FABRIC_94547_TAG", "setupImage - bitmap isRecycled");
                     }
@@ -913,7 +913,7 @@ public final class LauncherBannerRequest {
         {
             imageView.setOnClickListener(null);
             try {
-                Bitmap bitmap = (Bitmap) bitmapCache.get(KEY_DEFAULT_IMAGE);
+                Bitmap bitmap = bitmapCache.get(KEY_DEFAULT_IMAGE);
                 if (bitmap.isRecycled()){
                     Log.d("FABRIC_94547_TAG", "setDefaultImage - bitmap isRecycled");
                 }
@@ -927,7 +927,7 @@ public final class LauncherBannerRequest {
         {
             view.setOnClickListener(null);
             try {
-                Bitmap bitmap = (Bitmap) bitmapCache.get(KEY_BANNER_BACKGROUD);
+                Bitmap bitmap = bitmapCache.get(KEY_BANNER_BACKGROUD);
                 if (bitmap.isRecycled()){
                     Log.d("FABRIC_94547_TAG", "setTopBannerAdBackgroundImage - bitmap isRecycled");
                 }

@@ -181,7 +181,7 @@ public final class MakeupDownloader {
                         throw new IllegalArgumentException("download item is empty");
                     }
 
-                    return ((UrlListResponse.UrlItem) response.getItems().get(0)).url;
+                    return response.getItems().get(0).url;
                 }
             }).subscribe(new Consumer<URI>() {
             @Override
@@ -621,7 +621,7 @@ public final class MakeupDownloader {
                                         @Override
                                         public void onComplete() {
                                             try {
-                                                StreamUtils.delete((File) downloader.getFileFuture().get());
+                                                StreamUtils.delete(downloader.getFileFuture().get());
                                             } catch (Throwable ex) {
                                                 Log.log("DownloadMakeupHandle", "delete zip file failed", ex);
                                             }
@@ -831,7 +831,7 @@ public final class MakeupDownloader {
                         EventTemplateRecord item = new EventTemplateRecord(handle.metadata.getId(), handle.metadata.getGuid(), now, unzippedFolder, type, handle.metadata.getLabel(), handle.metadata.getDetail(), false, SkuInfo3.DEFAULT.getOrder(), "");
                         EventTemplateDao.insert(AppContextHolder.getWritableDatabase(), item);
                     } else if (!TextUtils.isEmpty(filterGuid) && !CollectionUtils.isEmpty(templateFolder.template.getLookInfos()) && templateFolder.template.getLookInfos().size() == 1) {
-                        LookInfo look = (LookInfo) templateFolder.template.getLookInfos().get(0);
+                        LookInfo look = templateFolder.template.getLookInfos().get(0);
                         LookInfoDao.updateFilter(AppContextHolder.getWritableDatabase(), look.getGuid(), filterGuid);
                     }
 

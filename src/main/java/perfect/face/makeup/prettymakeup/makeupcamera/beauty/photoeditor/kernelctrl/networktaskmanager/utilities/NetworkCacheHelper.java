@@ -20,7 +20,7 @@ public final class NetworkCacheHelper {
 
     public static CategoryListResponse getCacheStatus() {
         // The cast assumes the status cache holds a CategoryListResponse.
-        return (CategoryListResponse) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
+        return CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.loadCached();
     }
 
     public static void resetCacheStatus() {

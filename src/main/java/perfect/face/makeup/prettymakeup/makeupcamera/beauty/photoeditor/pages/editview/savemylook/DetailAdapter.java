@@ -322,24 +322,24 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         // The ordinal maps back to the factory list passed to super(), which is ViewType.values()
         // in declaration order. Reordering the enum changes stored view-type ids but stays
         // consistent.
-        return ((ItemHolder) this.getItem(position)).viewType.ordinal();
+        return this.getItem(position).viewType.ordinal();
     }
 
     @Override
     public void onBindViewHolder(DetailViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        holder.viewType = ((ItemHolder) this.getItem(position)).viewType;
-        holder.item = ((ItemHolder) this.getItem(position)).item;
-        holder.bind(((ItemHolder) this.getItem(position)));
+        holder.viewType = this.getItem(position).viewType;
+        holder.item = this.getItem(position).item;
+        holder.bind(this.getItem(position));
         holder.setDividerVisible(!this.isLastInSection(position));
         // PRODUCT rows set their own enabled state in bind, depending on whether a purchase or
         // more-info button shows. So the global flag must not override them.
-        if (((ItemHolder) this.getItem(position)).viewType != ViewType.PRODUCT)
+        if (this.getItem(position).viewType != ViewType.PRODUCT)
         {
             holder.itemView.setEnabled(itemsEnabled);
         }
-        holder.itemView.setAlpha(showOverlay && ((ItemHolder) this.getItem(position)).viewType != ViewType.PRODUCT ? 0.5f : 1.0f);
+        holder.itemView.setAlpha(showOverlay && this.getItem(position).viewType != ViewType.PRODUCT ? 0.5f : 1.0f);
     }
 
     /**
@@ -365,7 +365,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
     {
         for (int i = 0; i < getItemCount(); i++)
         {
-            if (((ItemHolder) getItem(i)).viewType == ViewType.SECTION_PRODUCT)
+            if (getItem(i).viewType == ViewType.SECTION_PRODUCT)
             {
                 return true;
             }
@@ -402,7 +402,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
     {
         for (int i = 0; i < getItemCount(); i++)
         {
-            if (((ItemHolder) getItem(i)).viewType == ViewType.SECTION_DETAIL)
+            if (getItem(i).viewType == ViewType.SECTION_DETAIL)
             {
                 return true;
             }
@@ -1997,7 +1997,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.getDataEditItem().getIntensity();
+            return this.getDataEditItem().getIntensity();
         }
 
         @Override
@@ -2035,7 +2035,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.getDataEditItem().getIntensity();
+            return this.getDataEditItem().getIntensity();
         }
 
         @Override
@@ -2067,7 +2067,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.getDataEditItem().getIntensity();
+            return this.getDataEditItem().getIntensity();
         }
 
         @Override
@@ -2105,7 +2105,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.getDataEditItem().getIntensity();
+            return this.getDataEditItem().getIntensity();
         }
 
         @Override
@@ -2157,7 +2157,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.getDataEditItem().getIntensity();
+            return this.getDataEditItem().getIntensity();
         }
 
         @Override
@@ -2195,7 +2195,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.getDataEditItem().getIntensity();
+            return this.getDataEditItem().getIntensity();
         }
 
         @Override
@@ -2239,7 +2239,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.dataEditCenter.getEyeContact().getIntensity();
+            return this.dataEditCenter.getEyeContact().getIntensity();
         }
 
         @Override
@@ -2299,7 +2299,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.dataEditCenter.getEyebrow().getIntensity();
+            return this.dataEditCenter.getEyebrow().getIntensity();
         }
 
         public boolean isAdvancedMode() { return this.dataEditCenter.getEyebrow().isAdvancedMode(); }
@@ -2342,7 +2342,7 @@ public class DetailAdapter extends ListAdapter<DetailAdapter.ItemHolder, DetailA
         @Override
         public int getIntensity()
         {
-            return (int) this.dataEditCenter.getWig().getIntensity();
+            return this.dataEditCenter.getWig().getIntensity();
         }
 
         @Override

@@ -104,7 +104,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         // so the camera never gets a second cart.
         if (shoppingCartWidget == null) {
             final CameraLiveAudienceActivity activity = this;
-            shoppingCartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator, view -> activity.onCheckoutClick((View) view));
+            shoppingCartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator, view -> activity.onCheckoutClick(view));
             cameraController.setShoppingCart(shoppingCartWidget);
         } else {
             shoppingCartWidget.show();

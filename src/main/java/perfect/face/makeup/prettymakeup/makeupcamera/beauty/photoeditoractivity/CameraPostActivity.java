@@ -213,7 +213,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorer, 
         if (checkoutButton == null || cartIndicator == null) return;
         if (shoppingCartWidget == null) {
             final CameraPostActivity activity = this;
-            shoppingCartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator, view -> activity.onCheckoutClick((View) view));
+            shoppingCartWidget = ShoppingCartHelper.createCartWidget(this, checkoutButton, cartIndicator, view -> activity.onCheckoutClick(view));
             cameraController.setShoppingCart(shoppingCartWidget);
         } else {
             shoppingCartWidget.show();

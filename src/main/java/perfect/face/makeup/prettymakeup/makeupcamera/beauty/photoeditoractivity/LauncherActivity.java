@@ -264,7 +264,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private PageFragment getAddTabFragment() {
-        return addTabIndex <= this.tabs.size() ? ((TabEntry) this.tabs.get(addTabIndex)).getFragment() : null;
+        return addTabIndex <= this.tabs.size() ? this.tabs.get(addTabIndex).getFragment() : null;
     }
 
 
@@ -443,7 +443,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             if (link != null) {
                 CharSequence launcher_txt = Html.fromHtml(com.pf.common.AppContext.getContext().getString(R.string.business_launcher_contact, new Object[]{""}));
                 SpannableStringBuilder builder = new SpannableStringBuilder(launcher_txt);
-                URLSpan[] spans = (URLSpan[]) builder.getSpans(0, launcher_txt.length(), URLSpan.class);
+                URLSpan[] spans = builder.getSpans(0, launcher_txt.length(), URLSpan.class);
                 int start = builder.getSpanStart(spans[0]);
                 int end = builder.getSpanEnd(spans[0]);
                 int flags = builder.getSpanFlags(spans[0]);
@@ -715,7 +715,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         }
 
         if (this.currentTabIndex == TabPage.DISCOVERY.getIndex()) {
-            PageFragment fragment = ((TabEntry) this.tabs.get(this.currentTabIndex)).getFragment();
+            PageFragment fragment = this.tabs.get(this.currentTabIndex).getFragment();
             if (fragment instanceof ArcMenuPageFragment) {
                 this.discoverFragment = (ArcMenuPageFragment) fragment;
             }
@@ -746,7 +746,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             long directScrollCount = 0L;
             long scrollCount = 0L;
             String pageName = null;
-            PageFragment fragment = ((TabEntry) this.tabs.get(this.selectedTabIndex)).getFragment();
+            PageFragment fragment = this.tabs.get(this.selectedTabIndex).getFragment();
             if (this.selectedTabIndex == TabPage.DISCOVERY.getIndex() && BcLib.getHomeFragmentClass().isInstance(fragment)) {
                 DiscoverPageFragment discoverFragment = (DiscoverPageFragment) fragment;
                 scrollDepth = discoverFragment.getScrollDepth();
@@ -1155,7 +1155,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 return;
             }
 
-            TabEntry entry = (TabEntry) this.tabs.get(currentChild);
+            TabEntry entry = this.tabs.get(currentChild);
             if (entry.isFragmentCreated()) {
                 PageFragment currentPage = StringNormalizer.requireNonNull(entry.getFragment());
                 currentPage.onActivityResult(requestCode, resultCode, data);
@@ -1173,7 +1173,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 return false;
             } else {
                 for (int i = 0; i < LauncherActivity.this.tabs.size(); ++i) {
-                    if (((TabEntry) LauncherActivity.this.tabs.get(i)).tab == tab) {
+                    if (LauncherActivity.this.tabs.get(i).tab == tab) {
                         LauncherActivity.this.currentTabIndex = i;
                         LauncherActivity.this.pageFlipper.setDisplayedChild(i);
                         break;
@@ -1216,7 +1216,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         if (pageFlipper != null) {
             int currentChild = pageFlipper.getDisplayedChild();
             if (currentChild >= 0 && currentChild < this.tabs.size()) {
-                return ((TabEntry) this.tabs.get(currentChild)).getFragment();
+                return this.tabs.get(currentChild).getFragment();
             }
         }
 
@@ -1560,7 +1560,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
          * has no container or when creation fails; the failure is reported rather than thrown.
          */
         private Fragment createPageFragment(int position) {
-            LauncherActivity.TabEntry entry = (LauncherActivity.TabEntry) this.tabList.get(position);
+            LauncherActivity.TabEntry entry = this.tabList.get(position);
             if (entry.isFragmentCreated()) {
                 return entry.getFragment();
             }
@@ -1795,7 +1795,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
             if (LauncherActivity.this.selectedTabIndex != LauncherActivity.this.currentTabIndex) {
                 if (LauncherActivity.this.selectedTabIndex == TabPage.DISCOVERY.getIndex()) {
                     PageIndex = LauncherActivity.this.selectedTabIndex;
-                    DiscoveryPage = ((LauncherActivity.TabEntry) LauncherActivity.this.tabs.get(PageIndex)).getFragment();
+                    DiscoveryPage = LauncherActivity.this.tabs.get(PageIndex).getFragment();
                     if (BcLib.getHomeFragmentClass().isInstance(DiscoveryPage)) {
                         ((DiscoverPageFragment) DiscoveryPage).onLeavePage();
                     }
@@ -1813,7 +1813,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 // that already has a fragment is told it is hidden; entries never created are
                 // skipped.
                 for (PageIndex = 0; PageIndex < LauncherActivity.this.tabs.size(); ++PageIndex) {
-                    final TabEntry entry = (TabEntry) tabs.get(PageIndex);
+                    final TabEntry entry = tabs.get(PageIndex);
                     if (entry != null) {
                         if (newPageIndex == PageIndex) {
                             BottomBarFragment bottomBar = LauncherActivity.this.getBottomBar();

@@ -812,7 +812,7 @@ public class LauncherFragment extends BasePostListFragment implements BaseArcMen
     private static void onDownloadItems(UrlListResponse response) throws Exception {
         Log.debug("LauncherFragment", "GetDownloadItemResponse success");
         // Only the first returned item is downloaded.
-        downloadAndUnzip(((UrlListResponse.UrlItem) response.getItems().get(0)).url);
+        downloadAndUnzip(response.getItems().get(0).url);
     }
 
     private static void logDownloadItemError(Throwable error) throws Exception {

@@ -410,7 +410,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
     private void addHairDyeProducts(DataEditCenter.HairDyeItem dataEditCenterItem, DetailAdapter.DetailViewHolder vh) {
         List<ProductInfo> subProductList = new ArrayList<>();
         for (int subPosition = 0; subPosition < dataEditCenterItem.getPaletteGuids().size(); subPosition++) {
-            String productId = (String) dataEditCenterItem.getPaletteGuids().get(subPosition);
+            String productId = dataEditCenterItem.getPaletteGuids().get(subPosition);
             SkuMetadata metadata = SkuManager2.getInstance().getSkuMetadata(BeautyMode.HAIR_DYE.getFeatureType().toString(), productId, SkuController.skuWhiteListIds());
             SkuController.ColorSku shadeCombinationColorSku = new SkuController.ColorSku(metadata, productId);
             SkuMetadata.ItemInfo assetRef = SkuManager2.getInstance().getSkuAssetRef(metadata.getGuid(), shadeCombinationColorSku.getId(), SkuController.isInWhiteList(metadata.getGuid()));
@@ -426,7 +426,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
                     BeautyMode.HAIR_DYE.getEventFeature().getName(),
                     resolveShopUrl(assetRef),
                     ProductInfo.formatCropRule(cropRule.first, cropRule.second),
-                    Collections.singletonList(String.format("%06X", 0xFFFFFF & ((YMKPrimitiveData.Color) dataEditCenterItem.getColors().get(subPosition)).getColor())));
+                    Collections.singletonList(String.format("%06X", 0xFFFFFF & dataEditCenterItem.getColors().get(subPosition).getColor())));
 
             subProductList.add(productInfo);
         }

@@ -868,7 +868,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
                 // The cached JSON must hold at least one result, and the first one must be an
                 // AdUnitBundle. get(0) throws on an empty result, and the cast throws if the type
                 // differs.
-                final AdUnitBundle bundle = (AdUnitBundle) gson.fromJson(raw, ItemListResponse2.class).getResult().get(0);
+                final AdUnitBundle bundle = gson.fromJson(raw, ItemListResponse2.class).getResult().get(0);
                 builder.append("Current Cache");
                 builder.append('\n');
                 appendAdUnitInfo(bundle, builder);
@@ -877,7 +877,7 @@ public class TestSettingActivity extends BaseFragmentActivity {
 
             final String raw0 = CacheSlot.NEXT_LAUNCHER_BANNER.getValue();
             if (!TextUtils.isEmpty(raw0)) {
-                final AdUnitBundle bundle = (AdUnitBundle) gson.fromJson(raw0, ItemListResponse2.class).getResult().get(0);
+                final AdUnitBundle bundle = gson.fromJson(raw0, ItemListResponse2.class).getResult().get(0);
                 builder.append("Next Cache");
                 builder.append('\n');
                 appendAdUnitInfo(bundle, builder);

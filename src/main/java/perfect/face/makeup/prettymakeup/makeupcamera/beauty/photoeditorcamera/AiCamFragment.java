@@ -435,7 +435,7 @@ public class AiCamFragment extends Fragment {
                 }
             }
         });
-        backButton = (View) rootView.findViewById(R.id.cameraBackButton);
+        backButton = rootView.findViewById(R.id.cameraBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5228,10 +5228,9 @@ public class ConsultationModeUnit {
                                 if (!TextUtils.isEmpty(brandId) && !TextUtils.isEmpty(storeId)) {
                                     SkuManager2.getInstance().setSkuResponse(SkuCache.getBrandStoreSetting(brandId, storeId));
                                 }
-                                return (CompletableSource)
-                                        (checkUpdate
+                                return checkUpdate
                                                 ? this.checkAndDownload()
-                                                : this.downloadOrSkip(false));
+                                                : this.downloadOrSkip(false);
                             }
                         }
 

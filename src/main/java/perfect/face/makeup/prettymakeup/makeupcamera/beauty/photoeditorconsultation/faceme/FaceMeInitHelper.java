@@ -60,7 +60,7 @@ public enum FaceMeInitHelper {
             throw new IllegalArgumentException("download item is empty");
         }
         // Only the first item is used; the request asks for a single guid.
-        return (UrlListResponse.UrlItem) response.getItems().get(0);
+        return response.getItems().get(0);
     }
 
     private static SingleSource createDownloadTask(UrlListResponse.UrlItem item) throws Exception {

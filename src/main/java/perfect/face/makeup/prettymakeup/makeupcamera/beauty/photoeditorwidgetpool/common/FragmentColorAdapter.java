@@ -76,7 +76,7 @@ public abstract class FragmentColorAdapter<ITEM extends PaletteAdapterHost.Patte
         // Despite the variable name, this is the item at the default view type position, and its
         // pattern data is cast to Pattern.
         final PaletteAdapterHost.PatternItemBase nonDefaultItem = getItem(defaultPos);
-        final YMKPrimitiveData.Pattern lipstick = ((YMKPrimitiveData.Pattern) nonDefaultItem.getPattern().getData());
+        final YMKPrimitiveData.Pattern lipstick = nonDefaultItem.getPattern().getData();
         final List<String> skuGuidList = ColorPatternRepository.ColorPatternQuery.findPaletteIds(AppContextHolder.getReadableDatabase(), lipstick.getGuid(), null);
         if (!CollectionUtils.isEmpty(skuGuidList)) {
             for (final String skuGuid : skuGuidList) {

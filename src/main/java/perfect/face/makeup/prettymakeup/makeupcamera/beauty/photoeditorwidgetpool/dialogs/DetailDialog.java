@@ -252,7 +252,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            final DetailAdapter.DetailItem item = ((DetailAdapter.ItemHolder) adapter.getItem(holder.getItemPosition())).item;
+            final DetailAdapter.DetailItem item = adapter.getItem(holder.getItemPosition()).item;
 
             if (callback != null) {
                 callback.onModeSelected(item.getBeautyMode());
@@ -284,7 +284,7 @@ public final class DetailDialog extends BaseDialog {
         }
 
         private boolean isFaceArt(final BaseRecyclerAdapter.BaseViewHolder holder) {
-            final DetailAdapter.DetailItem item = ((DetailAdapter.ItemHolder) adapter.getItem(holder.getItemPosition())).item;
+            final DetailAdapter.DetailItem item = adapter.getItem(holder.getItemPosition()).item;
             return DetailDialog.this.fromEditor && item.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -306,7 +306,7 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            final SkuController.SkuProduct product = ((DetailAdapter.ItemHolder) adapter.getItem(holder.getItemPosition())).item.getProduct();
+            final SkuController.SkuProduct product = adapter.getItem(holder.getItemPosition()).item.getProduct();
 
             builder.setSkuGuid(product.getGuid()).send();
 

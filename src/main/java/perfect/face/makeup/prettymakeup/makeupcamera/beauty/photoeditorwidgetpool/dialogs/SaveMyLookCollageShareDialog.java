@@ -268,7 +268,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                         }
 
                         if (ConsultationModeUnit.getSettings().getShareActions().size() == 1) {
-                            ShareActionProvider.ShareActionType action = (ShareActionProvider.ShareActionType) ConsultationModeUnit.getSettings().getShareActions().get(0);
+                            ShareActionProvider.ShareActionType action = ConsultationModeUnit.getSettings().getShareActions().get(0);
                             ShareUtils.ShareData data = new ShareUtils.ShareData.ShareDataBuilder().setSubject(ConsultationModeUnit.getSettings().getEmailSubject())
                                     .setContent(ConsultationModeUnit.getSettings().getEmailContent()).setUri(uri).setTarget(ShareUtils.getTarget(action)).build();
                             ShareUtils.share(getActivity(), data);

@@ -1260,7 +1260,7 @@ public class MakeupMenuBottomToolbar extends BaseBottomToolbar implements eu.dav
 
 	@Override
 	public boolean onItemClick(View view, int position) {
-        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = (eu.davidea.flexibleadapter.items.AbstractFlexibleItem) menuAdapter.getItem(position);
+        eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = menuAdapter.getItem(position);
         // While the tip view is visible, tapping an action item performs its click and hides the
         // tip.
         if (item instanceof ActionItem && !getTipView().isHidden()) {

@@ -78,9 +78,9 @@ public class NewIconCtrl {
     public void onButtonClicked(View button) {
         if (button != null) {
             // Views with an id that no constant claims return null and are ignored.
-            ButtonControl btn = (ButtonControl) this.buttonsById.get(button.getId());
+            ButtonControl btn = this.buttonsById.get(button.getId());
             if (btn != null) {
-                ((ButtonControl) this.buttonsById.get(button.getId())).dismissNewIcon(button);
+                this.buttonsById.get(button.getId()).dismissNewIcon(button);
             }
         }
     }

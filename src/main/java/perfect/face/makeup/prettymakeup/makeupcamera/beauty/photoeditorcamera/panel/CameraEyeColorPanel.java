@@ -589,8 +589,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     patternAdapter.refreshItem(patternAdapter.getSelectedPosition());
                 }
 
-                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) ((BaseColorAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) ((PaletteAdapterHost.PatternItemBase) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                final YMKPrimitiveData.Palette palette = getPaletteAdapter().getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = getPatternAdapter().getSelectedItem().getPattern().getData();
                 return PanelDataCenter.saveColors(palette, pattern, MakeupCameraManager.getInstance().getCurrentSetting(), getBeautyMode());
             }
 

@@ -280,7 +280,7 @@ public final class CollectionDownloader {
 
         @Override
         public void accept(NetworkDownloadProgress progress) throws Exception {
-            trackProgress((NetworkDownloadProgress) progress);
+            trackProgress(progress);
         }
 
         private ProgressTracker(IAPWebStoreHelper.Payload payload, Subject<NetworkDownloadProgress> subject, DownloadTask owner) {

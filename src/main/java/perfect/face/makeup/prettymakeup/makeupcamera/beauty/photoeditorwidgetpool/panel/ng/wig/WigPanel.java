@@ -599,7 +599,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 				colorData = skuController.getColor();
 				break;
 			default:
-				Stylist stylist1 = Stylist.getInstance();
 				stylist.setPatternChanged(true);
 				// Keep the current warp only while an image is loaded
 				stylist.setWarpData(VenusHelper.getInstance().getVenus() == null ? null

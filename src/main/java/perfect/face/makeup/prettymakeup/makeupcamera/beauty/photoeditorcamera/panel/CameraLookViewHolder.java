@@ -64,30 +64,30 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
     }
 
     public void showDownloadButton() {
-        this.downloadProgressContainer.setVisibility(8);
+        this.downloadProgressContainer.setVisibility(View.GONE);
         this.downloadIcon.setBackgroundResource(R.drawable.btn_icon_inplace_download);
-        this.downloadIcon.setVisibility(0);
-        this.downloadInfoContainer.setVisibility(0);
+        this.downloadIcon.setVisibility(View.VISIBLE);
+        this.downloadInfoContainer.setVisibility(View.VISIBLE);
     }
 
     public void showDownloading() {
         this.setDownloadProgress(0);
-        this.downloadIcon.setVisibility(4);
-        this.downloadInfoContainer.setVisibility(4);
-        this.downloadProgressContainer.setVisibility(0);
+        this.downloadIcon.setVisibility(View.INVISIBLE);
+        this.downloadInfoContainer.setVisibility(View.INVISIBLE);
+        this.downloadProgressContainer.setVisibility(View.VISIBLE);
     }
 
     public void showDownloadComplete() {
-        this.downloadIcon.setVisibility(4);
-        this.downloadInfoContainer.setVisibility(0);
-        this.downloadProgressContainer.setVisibility(8);
+        this.downloadIcon.setVisibility(View.INVISIBLE);
+        this.downloadInfoContainer.setVisibility(View.VISIBLE);
+        this.downloadProgressContainer.setVisibility(View.GONE);
         this.clearHotSaleIcon();
         this.setHotSaleVisible(false);
     }
 
     public void setDisabledOverlay(boolean disabled) {
-        this.effectItemView.setVisibility(disabled?4:0);
-        this.effectNoneView.setVisibility(disabled?0:4);
+        this.effectItemView.setVisibility(disabled?View.INVISIBLE:View.VISIBLE);
+        this.effectNoneView.setVisibility(disabled?View.VISIBLE:View.INVISIBLE);
     }
 
     public void setName(CharSequence name) {
@@ -106,12 +106,12 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
     }
 
     public void setNewIconVisible(boolean visible) {
-        int visibility = visible?0:8;
+        int visibility = visible?View.VISIBLE:View.GONE;
         this.newIcon.setVisibility(visibility);
     }
 
     public void setDeleteIconVisible(boolean visible) {
-        int visibility = visible?0:8;
+        int visibility = visible?View.VISIBLE:View.GONE;
         this.deleteIcon.setVisibility(visibility);
     }
 
@@ -123,8 +123,8 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
         }
 
         if(progress >= 0 && progress <= 100) {
-            if(this.downloadProgressContainer.getVisibility() != 0) {
-                this.downloadProgressContainer.setVisibility(0);
+            if(this.downloadProgressContainer.getVisibility() != View.VISIBLE) {
+                this.downloadProgressContainer.setVisibility(View.VISIBLE);
             }
 
             this.downloadProgress.setProgress(progress);
@@ -172,7 +172,7 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
             return;
         }
 
-        this.hotSaleIcon.setVisibility(visible?0:4);
+        this.hotSaleIcon.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
     }
 
     public void loadHotSaleIcon(Uri imgUri) {
@@ -194,7 +194,7 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
 
     void setFavoriteVisible(boolean visible) {
         if(this.favoriteIcon != null) {
-            this.favoriteIcon.setVisibility(visible?0:4);
+            this.favoriteIcon.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
         }
 
     }
@@ -223,37 +223,37 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
         }
 
         if(visible) {
-            this.howToLayer.setVisibility(0);
+            this.howToLayer.setVisibility(View.VISIBLE);
             // The how-to layer takes the place of the name, so the name comes back when it is
             // hidden.
-            this.thumbName.setVisibility(8);
+            this.thumbName.setVisibility(View.GONE);
             this.setShoppingCartVisible(false);
             this.setFreeSampleVisible(false);
         } else {
-            this.howToLayer.setVisibility(8);
-            this.thumbName.setVisibility(0);
+            this.howToLayer.setVisibility(View.GONE);
+            this.thumbName.setVisibility(View.VISIBLE);
         }
 
     }
 
     public void setShoppingCartVisible(boolean visible) {
         if(visible) {
-            this.shoppingCartButton.setVisibility(0);
+            this.shoppingCartButton.setVisibility(View.VISIBLE);
             this.setHowToVisible(false);
             this.setFreeSampleVisible(false);
         } else {
-            this.shoppingCartButton.setVisibility(8);
+            this.shoppingCartButton.setVisibility(View.GONE);
         }
 
     }
 
     public void setFreeSampleVisible(boolean visible) {
         if(visible) {
-            this.freeSampleButton.setVisibility(0);
+            this.freeSampleButton.setVisibility(View.VISIBLE);
             this.setHowToVisible(false);
             this.setShoppingCartVisible(false);
         } else {
-            this.freeSampleButton.setVisibility(8);
+            this.freeSampleButton.setVisibility(View.GONE);
         }
 
     }
@@ -281,9 +281,9 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
 
     class DownloadCompletedState implements CameraLookViewHolder.DownloadViewState {
         DownloadCompletedState() {
-            CameraLookViewHolder.this.downloadIcon.setVisibility(4);
-            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(0);
-            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(8);
+            CameraLookViewHolder.this.downloadIcon.setVisibility(View.INVISIBLE);
+            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(View.VISIBLE);
+            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(View.GONE);
         }
     }
 
@@ -292,27 +292,27 @@ public final class CameraLookViewHolder extends eu.davidea.viewholders.FlexibleV
             // Progress is reset before this object is assigned to state, so isDownloading may
             // still be false at that moment and the reset may be skipped.
             CameraLookViewHolder.this.setDownloadProgress(0);
-            CameraLookViewHolder.this.downloadIcon.setVisibility(4);
-            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(4);
-            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(0);
+            CameraLookViewHolder.this.downloadIcon.setVisibility(View.INVISIBLE);
+            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(View.INVISIBLE);
+            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(View.VISIBLE);
         }
     }
 
     class LockedState implements CameraLookViewHolder.DownloadViewState {
         LockedState() {
             CameraLookViewHolder.this.downloadIcon.setBackgroundResource(R.drawable.lock_icon);
-            CameraLookViewHolder.this.downloadIcon.setVisibility(0);
-            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(0);
-            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(8);
+            CameraLookViewHolder.this.downloadIcon.setVisibility(View.VISIBLE);
+            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(View.VISIBLE);
+            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(View.GONE);
         }
     }
 
     class CanDownloadState implements CameraLookViewHolder.DownloadViewState {
         CanDownloadState() {
-            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(8);
+            CameraLookViewHolder.this.downloadProgressContainer.setVisibility(View.GONE);
             CameraLookViewHolder.this.downloadIcon.setBackgroundResource(R.drawable.btn_icon_inplace_download);
-            CameraLookViewHolder.this.downloadIcon.setVisibility(0);
-            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(0);
+            CameraLookViewHolder.this.downloadIcon.setVisibility(View.VISIBLE);
+            CameraLookViewHolder.this.downloadInfoContainer.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -165,7 +165,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
                 super.onBindViewHolder(holder, position);
                 // Every bound row has its indicator visibility set to 0, whatever the base adapter
                 // chose.
-                holder.setIndicatorVisibility(0);
+                holder.setIndicatorVisibility(View.VISIBLE);
             }
         };
     }

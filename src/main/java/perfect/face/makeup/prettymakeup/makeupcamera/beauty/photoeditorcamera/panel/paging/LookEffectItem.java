@@ -1136,7 +1136,7 @@ public interface LookEffectItem
             // When the collection is expanded, the back control is shown and the content is
             // hidden. Passing 8 hides the content and 0 shows it.
             holder.itemView.findViewById(R.id.backCollection).setVisibility(this.isExpanded() ? View.VISIBLE : View.GONE);
-            holder.setContentVisibility(this.isExpanded() ? 8 : 0);
+            holder.setContentVisibility(this.isExpanded() ? View.GONE : View.VISIBLE);
         }
     }   // LookCollection
 

@@ -44,7 +44,7 @@ public class NewIconCtrl {
             if (buttonView != null) {
                 // 0 and 4 are View.VISIBLE and View.INVISIBLE; invisible keeps the badge's layout
                 // space.
-                setNewIconVisibility(buttonView, needDisplayNewIcon ? 0 : 4);
+                setNewIconVisibility(buttonView, needDisplayNewIcon ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
@@ -53,7 +53,7 @@ public class NewIconCtrl {
         }
 
         protected void dismissNewIcon(View button) {
-            setNewIconVisibility(button, 4);
+            setNewIconVisibility(button, View.INVISIBLE);
             // Written after hiding so the badge stays hidden on later refreshes and app restarts.
             PreferenceHelper.setBoolean(getPreferenceKey(), false);
         }

@@ -182,7 +182,7 @@ class EyelashesController extends EyelashesPanel {
                 }
                 // 0 is View.VISIBLE. The "more" button is shown only in pattern mode, and
                 // initPaletteAdapter() hides it with 8 (View.GONE).
-                EyelashesController.this.adjustBar.setButtonVisibility(0);
+                EyelashesController.this.adjustBar.setButtonVisibility(View.VISIBLE);
             }
         });
     }
@@ -202,7 +202,7 @@ class EyelashesController extends EyelashesPanel {
                     EyelashesController eyelashesController = EyelashesController.this;
                     eyelashesController.hasPatterns();
                     eyelashesController.selectPatternIndex(0, false, callback);
-                    EyelashesController.this.adjustBar.setButtonVisibility(0);
+                    EyelashesController.this.adjustBar.setButtonVisibility(View.VISIBLE);
                 }
             });
         } else {
@@ -323,7 +323,7 @@ class EyelashesController extends EyelashesPanel {
         // The field keeps the instance returned by attachItemWithType(). Listeners are bound to it
         // afterwards.
         this.paletteAdapter = this.itemDownloadHelper.attachItemWithType(this.paletteAdapter, ItemSubType.EYELASHES);
-        this.adjustBar.setButtonVisibility(8);
+        this.adjustBar.setButtonVisibility(View.GONE);
         bindPaletteListeners();
     }
 

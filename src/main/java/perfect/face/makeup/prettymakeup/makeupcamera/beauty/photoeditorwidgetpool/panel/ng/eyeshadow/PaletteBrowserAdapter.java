@@ -311,7 +311,7 @@ final class PaletteBrowserAdapter extends PaletteSource<PaletteBrowserAdapter.Pa
                 if (TextUtils.isEmpty(title)) {
                     this.titleView.setVisibility(View.INVISIBLE);
                 } else {
-                    this.titleView.setVisibility(0);
+                    this.titleView.setVisibility(View.VISIBLE);
                     this.titleView.setText(title);
                 }
             }

@@ -471,7 +471,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
     private void setupQuickLaunch() {
         this.hideAdjustControls();
         // 4 is View.INVISIBLE, so the bar keeps its layout space while hidden.
-        this.intensityBar.setVisibility(4);
+        this.intensityBar.setVisibility(View.INVISIBLE);
     }
 
     /**

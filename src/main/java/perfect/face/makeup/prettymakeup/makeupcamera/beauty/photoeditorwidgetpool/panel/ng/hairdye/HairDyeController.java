@@ -84,7 +84,7 @@ final class HairDyeController {
                 // and listeners are told about the new selection.
                 if(HairDyeController.this.selectedIndex != 0) {
                     HairDyeController.this.selectIndex(0);
-                    HairDyeController.this.setPanelVisibility(4);
+                    HairDyeController.this.setPanelVisibility(View.INVISIBLE);
                     HairDyeController.this.notifySelectionChanged();
                 }
 
@@ -130,7 +130,7 @@ final class HairDyeController {
         // Selecting the current index again clears the per-item color highlight, since setSelected
         // calls deselectAll on the chooser.
         this.selectIndex(this.selectedIndex);
-        this.setPanelVisibility(4);
+        this.setPanelVisibility(View.INVISIBLE);
     }
 
     private void initChooserContainer() {
@@ -225,12 +225,12 @@ final class HairDyeController {
      */
     private void setPanelVisibility(int visibility) {
         this.colorPanel.setVisibility(visibility);
-        if(visibility != 0) {
+        if(visibility != View.VISIBLE) {
             // Pending colors in the adapter are dropped whenever the color panel is not visible.
             this.colorAdapter.removePendingColors();
         }
 
-        this.setSwitchVisibility(visibility == 0?4:0);
+        this.setSwitchVisibility(visibility == View.VISIBLE?View.INVISIBLE:View.VISIBLE);
     }
 
     private void setSwitchVisibility(int visibility) {
@@ -240,7 +240,7 @@ final class HairDyeController {
     private void notifySelectionChanged() {
         // The original look has no colors to switch, so the switch button is hidden for it.
         if(this.isOriginalSelected()) {
-            this.setSwitchVisibility(4);
+            this.setSwitchVisibility(View.INVISIBLE);
         }
 
         if(this.selectionListener != null) {
@@ -263,8 +263,8 @@ final class HairDyeController {
 
     void reset() {
         this.selectIndex(0);
-        this.setPanelVisibility(4);
-        this.setSwitchVisibility(4);
+        this.setPanelVisibility(View.INVISIBLE);
+        this.setSwitchVisibility(View.INVISIBLE);
     }
 
     boolean isOriginalSelected() {
@@ -272,15 +272,15 @@ final class HairDyeController {
     }
 
     public void show(boolean withAnimation) {
-        this.setRootVisibility(0);
-        this.setScrollVisibility(0);
+        this.setRootVisibility(View.VISIBLE);
+        this.setScrollVisibility(View.VISIBLE);
         // Index 0 is a ViewItem whose chooser() is null, so only real palette items are reset.
         if(this.selectedIndex > -1 && this.selectedIndex != 0) {
             HairDyeController.PaletteItem item = this.items.get(this.selectedIndex);
             item.chooser().reset();
         }
 
-        this.setPanelVisibility(4);
+        this.setPanelVisibility(View.INVISIBLE);
         // The left margin is applied at most once, and only on the first animated show.
         if(!this.marginApplied && withAnimation) {
             this.marginApplied = true;
@@ -297,9 +297,9 @@ final class HairDyeController {
     }
 
     public void hide() {
-        this.setRootVisibility(4);
-        this.setPanelVisibility(4);
-        this.setSwitchVisibility(4);
+        this.setRootVisibility(View.INVISIBLE);
+        this.setPanelVisibility(View.INVISIBLE);
+        this.setSwitchVisibility(View.INVISIBLE);
     }
 
     void selectColor(SkuController.ColorSku colorSku, boolean fromAnother) {
@@ -400,7 +400,7 @@ final class HairDyeController {
             this.refreshItemColors(position);
         }
 
-        this.setPanelVisibility(4);
+        this.setPanelVisibility(View.INVISIBLE);
     }
 
     private void refreshCurrentColors() {
@@ -500,7 +500,7 @@ final class HairDyeController {
         @Override
         public void onClick(View v) {
             HairDyeController.this.selectIndex(this.position);
-            HairDyeController.this.setPanelVisibility(4);
+            HairDyeController.this.setPanelVisibility(View.INVISIBLE);
             HairDyeController.this.notifySelectionChanged();
         }
     }

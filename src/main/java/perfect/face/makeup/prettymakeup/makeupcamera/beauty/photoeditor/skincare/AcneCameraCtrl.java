@@ -2566,9 +2566,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     }
 
     private void setTipPanelsVisible(boolean visible) {
-        this.lightingPanel.setVisibility(visible ? 0 : 8);
-        this.facePanel.setVisibility(visible ? 0 : 8);
-        this.faceInCirclePanel.setVisibility(!visible ? 8 : 0);
+        this.lightingPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        this.facePanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        this.faceInCirclePanel.setVisibility(!visible ? View.GONE : View.VISIBLE);
     }
 
     private void leaveDetailPage() {

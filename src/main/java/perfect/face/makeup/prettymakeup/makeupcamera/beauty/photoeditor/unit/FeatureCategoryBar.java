@@ -27,7 +27,7 @@ public abstract class FeatureCategoryBar {
 
     public FeatureCategoryBar(View view) {
         this.categoryBar = view.findViewById(R.id.editingCategoryBar);
-        this.categoryBar.setVisibility(0);
+        this.categoryBar.setVisibility(View.VISIBLE);
         this.loopView = (TextLoopView)view.findViewById(R.id.categoryLoopView);
         // Called from the constructor, so subclass fields are not yet initialised when
         // createCategories() runs.

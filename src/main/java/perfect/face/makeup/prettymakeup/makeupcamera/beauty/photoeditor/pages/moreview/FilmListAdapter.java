@@ -243,7 +243,7 @@ public class FilmListAdapter extends ArrayAdapter<YmkFilm>
             if (progressBar == null) {
                 return;
             }
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             MoreViewHelper.showNetworkError(Globals.ActivityType.BeautyTipOneFilm, clickListener, messageText);
         }
     }

@@ -446,9 +446,9 @@ public abstract class SkuPanel
 
         if (getVendorCount() <= 1) {
             // 4 is View.INVISIBLE, so these views keep their layout space.
-            brandViews.setBrandIndicatorVisibility(4);
-            brandViews.setTryMoreVisibility(4);
-            brandViews.setBrandNumberVisibility(4);
+            brandViews.setBrandIndicatorVisibility(View.INVISIBLE);
+            brandViews.setTryMoreVisibility(View.INVISIBLE);
+            brandViews.setBrandNumberVisibility(View.INVISIBLE);
             brandViews.setClickable(false);
         }
     }

@@ -530,8 +530,8 @@ public class CameraCtrl extends CameraController implements MessageService {
             this.cameraThread.openCamera();
         } else {
             this.setCameraVisible(false);
-            this.cameraView.setVisibility(4);
-            this.cameraView.setVisibility(0);
+            this.cameraView.setVisibility(View.INVISIBLE);
+            this.cameraView.setVisibility(View.VISIBLE);
         }
 
         if (this.useLocation) {
@@ -1377,7 +1377,7 @@ public class CameraCtrl extends CameraController implements MessageService {
     private View getPanelView() {
         // This returns null while the container is hidden in teach mode, so no animation or
         // visibility change happens then.
-        if (this.panelContainer.getVisibility() != 0 && this.consultationUi.isInTeachMode()) {
+        if (this.panelContainer.getVisibility() != View.VISIBLE && this.consultationUi.isInTeachMode()) {
             return null;
         } else {
             LiveMakeupPanel panel = (LiveMakeupPanel) this.activity.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);

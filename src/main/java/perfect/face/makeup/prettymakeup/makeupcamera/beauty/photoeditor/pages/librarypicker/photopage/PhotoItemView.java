@@ -82,8 +82,7 @@ public class PhotoItemView extends ItemView {
     }
 
     public void setSelectIconVisible(boolean visible) {
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        int visibility = visible ? 0 : 8;
+        int visibility = visible ? View.VISIBLE : View.GONE;
         View view = this.selectIcon;
         if (view != null) {
             view.setVisibility(visibility);
@@ -91,7 +90,7 @@ public class PhotoItemView extends ItemView {
     }
 
     public void setZoomButtonVisible(boolean visible) {
-        int visibility = visible ? 0 : 8;
+        int visibility = visible ? View.VISIBLE : View.GONE;
         View view = this.zoomButton;
         if (view != null) {
             view.setVisibility(visibility);

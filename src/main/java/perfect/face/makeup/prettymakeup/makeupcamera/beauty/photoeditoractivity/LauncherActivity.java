@@ -403,7 +403,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                         // The first press starts a 600 ms window. Taps counted inside it add up,
                         // and when the window ends the count resets. Example: five taps within 600
                         // ms open the settings screen, while four taps followed by a pause do not.
-                        if (event.getActionMasked() == 0) {
+                        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                             if (!this.pressed) {
                                 this.pressed = true;
                                 this.tapCount = 0;

@@ -44,7 +44,7 @@ class LongPressRunnable implements Runnable {
 
         final Activity activity = this.touchListener.panel.getActivity();
         // Send an up event for the pending press, then a down event after the action is started
-        activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), 1, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
+        activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_UP, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
 
         // Favorite-capable looks query their state asynchronously, so the menu opens after the
         // query while the down event below is dispatched at once.
@@ -61,7 +61,7 @@ class LongPressRunnable implements Runnable {
             this.runCameraAction(32, look);
         }
 
-        activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), 0, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
+        activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_DOWN, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
     }
 
     private void applyFavoriteState(final LookEffectItem.LookItem look, final Boolean favorite) throws Exception {

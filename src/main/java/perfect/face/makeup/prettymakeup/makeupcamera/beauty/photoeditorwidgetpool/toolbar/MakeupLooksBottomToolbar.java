@@ -572,11 +572,11 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
             this.lastEvent = lastEvent;
             // Stored for the long-press runnable, which reads them when it fires later.
             this.position = position;
-            if (lastEvent.getAction() == 0) {
+            if (lastEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 this.downTime = System.currentTimeMillis();
                 view.postDelayed(this.longPressRunnable, this.longPressTimeout);
             }
-            else if (lastEvent.getAction() == 1) {
+            else if (lastEvent.getAction() == MotionEvent.ACTION_UP) {
                 // A release before the timeout counts as a tap: the pending long press is cancelled
                 // and the item is handled as a click.
                 if (System.currentTimeMillis() - this.downTime < this.longPressTimeout) {
@@ -584,7 +584,7 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                     onLookClicked(view, position);
                 }
             }
-            else if (lastEvent.getAction() == 3 || !this.isWithinBounds(view, lastEvent.getX(), lastEvent.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+            else if (lastEvent.getAction() == MotionEvent.ACTION_CANCEL || !this.isWithinBounds(view, lastEvent.getX(), lastEvent.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
                 view.removeCallbacks(this.longPressRunnable);
             }
             // Always false, so the touch is never consumed here.
@@ -808,7 +808,7 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                     return;
                 }
                 // Lift the finger before the menu shows, then press again afterwards
-                activity.dispatchTouchEvent(MotionEvent.obtain(lastEvent.getDownTime(), lastEvent.getEventTime(), 1, lastEvent.getX(), lastEvent.getY(), lastEvent.getMetaState()));
+                activity.dispatchTouchEvent(MotionEvent.obtain(lastEvent.getDownTime(), lastEvent.getEventTime(), MotionEvent.ACTION_UP, lastEvent.getX(), lastEvent.getY(), lastEvent.getMetaState()));
                 final LooksImageAdapter.LookItem itemInfo = getLooksAdapter().getLookItem(position);
                 final boolean editable = getLooksAdapter().isDeletable(position);
                 int flags;
@@ -829,7 +829,7 @@ public class MakeupLooksBottomToolbar extends BaseBottomToolbar {
                 else if (!itemView.isLoading() && itemInfo != null && (!itemInfo.isCollection() && !itemInfo.isPremium() || IAPInfo.getInstance().isSubscribed())) {
                     this.applyLookWithEffect(32);
                 }
-                activity.dispatchTouchEvent(MotionEvent.obtain(lastEvent.getDownTime(), lastEvent.getEventTime(), 0, lastEvent.getX(), lastEvent.getY(), lastEvent.getMetaState()));
+                activity.dispatchTouchEvent(MotionEvent.obtain(lastEvent.getDownTime(), lastEvent.getEventTime(), MotionEvent.ACTION_DOWN, lastEvent.getX(), lastEvent.getY(), lastEvent.getMetaState()));
             }
         }
     }

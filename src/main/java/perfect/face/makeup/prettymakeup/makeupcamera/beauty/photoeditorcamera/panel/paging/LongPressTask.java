@@ -49,9 +49,9 @@ class LongPressTask implements Runnable {
             } else if (!lookItem.isRestricted() && (lookItem.type != LookType.PREMIUM || IAPInfo.getInstance().isPurchased()) && (lookItem.type != LookType.MAKEUP_COLLECTION || IAPInfo.getInstance().isPurchased())) {
                 this.applyLook(32, lookItem);
             }
-            // Action 0 is ACTION_DOWN, dispatched after the menu call with the same times and
+            // ACTION_DOWN is dispatched after the menu call with the same times and
             // coordinates.
-            activity.dispatchTouchEvent(MotionEvent.obtain(this.handler.lastEvent.getDownTime(), this.handler.lastEvent.getEventTime(), 0, this.handler.lastEvent.getX(), this.handler.lastEvent.getY(), this.handler.lastEvent.getMetaState()));
+            activity.dispatchTouchEvent(MotionEvent.obtain(this.handler.lastEvent.getDownTime(), this.handler.lastEvent.getEventTime(), MotionEvent.ACTION_DOWN, this.handler.lastEvent.getX(), this.handler.lastEvent.getY(), this.handler.lastEvent.getMetaState()));
         }
     }
 

@@ -41,17 +41,17 @@ class TouchHandler implements LookEffectAdapter.TouchListener {
         }
         this.lastEvent = event;
         this.position = position;
-        // Action 0 is ACTION_DOWN: the long-press task is posted to run after longPressDelay (250
+        // On ACTION_DOWN the long-press task is posted to run after longPressDelay (250
         // ms) unless cancelled.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downTime = System.currentTimeMillis();
             view.postDelayed(this.longPressTask, this.longPressDelay);
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (System.currentTimeMillis() - this.downTime < this.longPressDelay) {
                 view.removeCallbacks(this.longPressTask);
                 this.panel.onItemClick(view, position);
             }
-        } else if (event.getAction() == 3 || !this.isWithinSlop(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL || !this.isWithinSlop(view, event.getX(), event.getY(), ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressTask);
         }
         // Returning false lets the view keep handling the event itself.

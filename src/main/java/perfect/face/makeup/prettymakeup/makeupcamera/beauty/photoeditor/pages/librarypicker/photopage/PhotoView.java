@@ -201,7 +201,7 @@ public final class PhotoView extends RecyclerView {
                     return false;
                 }
                 int action = event.getActionMasked();
-                if (action == 1 || action == 3) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     PhotoView.this.gestureSelectMode = GestureSelectMode.NONE;
                     return false;
                 }

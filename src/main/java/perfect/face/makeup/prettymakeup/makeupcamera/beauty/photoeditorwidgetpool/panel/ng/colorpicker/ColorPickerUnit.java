@@ -1173,14 +1173,14 @@ public abstract class ColorPickerUnit {
         }
 
         /**
-         * Action codes are MotionEvent values: 0 is DOWN, 1 is UP, 3 is CANCEL. The pressed state
+         * The pressed state
          * of the compare button drives isPressed, so it is set before onCompareStart and cleared
          * after onCompareEnd.
          */
         private boolean onCompareTouch(View view, MotionEvent event) {
             switch (event.getActionMasked()) {
-                case 1:
-                case 3: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     if (this.isPressed()) {
                         this.callbacks.onCompareEnd();
                         view.setPressed(false);
@@ -1188,7 +1188,7 @@ public abstract class ColorPickerUnit {
                     }
                     return false;
                 }
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     if (!this.isPressed()) {
                         view.setPressed(true);
                         this.callbacks.onCompareStart();

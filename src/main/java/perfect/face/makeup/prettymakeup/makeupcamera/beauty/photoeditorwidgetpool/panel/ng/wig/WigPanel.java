@@ -196,9 +196,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 	}
 
 	private boolean onPreviewTouch(View view, MotionEvent motionevent) {
-		// Masked action 1 is ACTION_UP; the preview only re-renders once the finger is lifted, not
+		// The preview only re-renders once the finger is lifted, not
 		// on every move.
-		if (motionevent.getActionMasked() == 1) {
+		if (motionevent.getActionMasked() == MotionEvent.ACTION_UP) {
 			setApplyingStyle(false);
 			finishPreviewTouch();
 		}

@@ -445,7 +445,7 @@ public abstract class SkuPanel
         }
 
         if (getVendorCount() <= 1) {
-            // 4 is View.INVISIBLE, so these views keep their layout space.
+            // INVISIBLE, not GONE, so these views keep their layout space.
             brandViews.setBrandIndicatorVisibility(View.INVISIBLE);
             brandViews.setTryMoreVisibility(View.INVISIBLE);
             brandViews.setBrandNumberVisibility(View.INVISIBLE);

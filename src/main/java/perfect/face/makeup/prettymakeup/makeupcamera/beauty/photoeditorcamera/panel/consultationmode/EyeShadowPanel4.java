@@ -163,7 +163,7 @@ public final class EyeShadowPanel4 extends ConsultationPanel {
             @Override
             public void onBindViewHolder(EyeShadowPaletteAdapter.EyeShadowViewHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
-                // Every bound row has its indicator visibility set to 0, whatever the base adapter
+                // Every bound row has its indicator set visible, whatever the base adapter
                 // chose.
                 holder.setIndicatorVisibility(View.VISIBLE);
             }

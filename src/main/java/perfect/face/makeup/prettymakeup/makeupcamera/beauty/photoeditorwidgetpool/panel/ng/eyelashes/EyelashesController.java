@@ -180,8 +180,8 @@ class EyelashesController extends EyelashesPanel {
                     EyelashesController.this.resetPattern();
                     callback.onFinished();
                 }
-                // 0 is View.VISIBLE. The "more" button is shown only in pattern mode, and
-                // initPaletteAdapter() hides it with 8 (View.GONE).
+                // The "more" button is shown only in pattern mode, and
+                // initPaletteAdapter() hides it with View.GONE.
                 EyelashesController.this.adjustBar.setButtonVisibility(View.VISIBLE);
             }
         });

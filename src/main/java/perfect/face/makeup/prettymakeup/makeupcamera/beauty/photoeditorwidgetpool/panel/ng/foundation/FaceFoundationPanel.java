@@ -470,7 +470,7 @@ public class FaceFoundationPanel extends EditingSessionPanel {
 
     private void setupQuickLaunch() {
         this.hideAdjustControls();
-        // 4 is View.INVISIBLE, so the bar keeps its layout space while hidden.
+        // INVISIBLE, not GONE, so the bar keeps its layout space while hidden.
         this.intensityBar.setVisibility(View.INVISIBLE);
     }
 

@@ -220,7 +220,7 @@ final class HairDyeController {
     }
 
     /**
-     * Visibility uses View constants (0 visible, 4 invisible); the switch button is shown only
+     * Takes a View visibility; the switch button is shown only
      * while the color panel is hidden.
      */
     private void setPanelVisibility(int visibility) {

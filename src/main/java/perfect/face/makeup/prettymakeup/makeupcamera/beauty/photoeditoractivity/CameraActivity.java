@@ -156,7 +156,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             // On API 19 and below, legacy shop, hair cam and legacy mode show the unsupported
             // dialog and return early. cameraCtrl then stays null, which is why every lifecycle
             // method also returns to super when cameraCtrl is null.
-            if (CameraCtrl.isLegacyMode(getIntent()) && Build.VERSION.SDK_INT <= 19) {
+            if (CameraCtrl.isLegacyMode(getIntent()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDialog();
                 return;
             }
@@ -165,13 +165,13 @@ public class CameraActivity extends ExceptionHandlerActivity {
             // Hair cam mode is saved in preferences before the API level check, so it is stored
             // even when the device turns out to be unsupported.
             PreferenceHelper.setHairCamMode(true);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDialog();
                 return;
             }
             setContentView(R.layout.activity_hair_camera);
         } else {
-            if ((isHairCam || isLegacyMode) && Build.VERSION.SDK_INT <= 19) {
+            if ((isHairCam || isLegacyMode) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDialog();
                 return;
             } else {

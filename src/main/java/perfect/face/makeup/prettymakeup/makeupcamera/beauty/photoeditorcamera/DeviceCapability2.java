@@ -31,7 +31,7 @@ public final class DeviceCapability2 {
     public static boolean isFastPathEnabled() {
         Integer cpuMaxFreq = Globals.getCpuMaxFreq();
         boolean hasEnoughProcessingPower = cpuMaxFreq != null && cpuMaxFreq >= 1000000;
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !CameraUtils.isRestricted() &&
                 !CameraUtils.isLegacy() && hasEnoughProcessingPower && !QuickLaunchDefaults.isSkipped();
     }

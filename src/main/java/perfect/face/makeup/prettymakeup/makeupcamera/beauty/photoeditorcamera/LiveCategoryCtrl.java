@@ -1255,7 +1255,7 @@ public class LiveCategoryCtrl {
             // The effects tab is hidden in consultation mode. The hair tab shows only above API
             // 19.
             this.effectsTab.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchDefaults.isConsultationMode() ? View.GONE : View.VISIBLE);
-            this.hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
+            this.hairTab.setVisibility(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
             bindFavoriteRedDot();
             bindTabClicks();
         }

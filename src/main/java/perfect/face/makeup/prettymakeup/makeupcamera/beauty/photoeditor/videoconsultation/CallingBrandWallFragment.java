@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -149,7 +150,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
     {
         Log.d("CallingBrandWallFragment", getClass().getName() + " Lifecycle: onPause");
         super.onPause();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             pauseVideo();
         }
     }
@@ -159,7 +160,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
     {
         Log.d("CallingBrandWallFragment", getClass().getName() + " Lifecycle: onStop");
         super.onStop();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             pauseVideo();
         }
     }

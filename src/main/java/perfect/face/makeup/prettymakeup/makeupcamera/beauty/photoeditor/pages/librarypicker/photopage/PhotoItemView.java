@@ -47,7 +47,7 @@ public class PhotoItemView extends ItemView {
         this.item = item;
         this.context2 = context;
         // Inflates with this view as parent, so the returned root is this view itself.
-        this.rootView = ((LayoutInflater) this.context2.getSystemService("layout_inflater")).inflate(R.layout.view_item_photo, this);
+        this.rootView = ((LayoutInflater) this.context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_item_photo, this);
         this.imageView0 = (ImageView) this.rootView.findViewById(R.id.photoItemImage);
         this.zoomButton = this.rootView.findViewById(R.id.photoItemZoomBtn);
         View view = this.zoomButton;

@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -345,7 +346,7 @@ final class HairDyeController {
         HairDyeController.PaletteItem.ViewItem originItem = new HairDyeController.PaletteItem.ViewItem(this.chooserContainer.getChildAt(0));
         originItem.view.setOnClickListener(this.defaultClickListener);
         this.items.add(0, originItem);
-        LayoutInflater inflater = (LayoutInflater)AppContext.getContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)AppContext.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(inflater == null) {
             return;
         }

@@ -87,7 +87,7 @@ public class QRCodePurchaseHandler extends ShopActionHandler {
      */
     private static Intent buildViewIntent(SkuController.SkuProduct<?> product, URI uri) {
         Uri skuUri = QRCodePurchaseHandler.buildFeatureRoomUri(product, QRCodePurchaseHandler.toActionUrl(uri));
-        return new Intent("android.intent.action.VIEW", ActionUrlHelper.toActionUri(skuUri));
+        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.toActionUri(skuUri));
     }
 
     private static Uri buildFeatureRoomUri(SkuController.SkuProduct<?> product, String defaultUrl) {

@@ -265,14 +265,14 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 screenOn.set(false);
-            } else if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+            } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 screenOn.set(true);
                 // Setting this flag lets onResume reopen the camera directly, without waiting for
                 // a new surfaceCreated.
                 surfaceCreatedFlag.set(true);
-            } else if ("android.intent.action.CAMERA_BUTTON".equals(intent.getAction())) {
+            } else if (Intent.ACTION_CAMERA_BUTTON.equals(intent.getAction())) {
                 // The result is discarded, so the camera button has no effect here beyond the log
                 // line below.
                 isCameraIdle();
@@ -1375,9 +1375,9 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
-        filter.addAction("android.intent.action.CAMERA_BUTTON");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_CAMERA_BUTTON);
         this.activity.registerReceiver(this.screenReceiver, filter);
     }
 

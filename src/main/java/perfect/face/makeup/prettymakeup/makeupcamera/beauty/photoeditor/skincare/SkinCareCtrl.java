@@ -232,9 +232,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         public void onReceive(Context context, Intent intent) {
             // A screen-on event also marks the surface as ready, so the next resume can open the
             // camera directly.
-            if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 SkinCareCtrl.this.screenOn.set(false);
-            } else if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+            } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 SkinCareCtrl.this.screenOn.set(true);
                 SkinCareCtrl.this.surfaceReady.set(true);
             }
@@ -836,9 +836,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
 
     private void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
-        filter.addAction("android.intent.action.CAMERA_BUTTON");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_CAMERA_BUTTON);
         this.activity.registerReceiver(this.screenStateReceiver, filter);
     }
 

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -577,7 +578,7 @@ public final class SkinCareDailyActivity extends BaseFragmentActivity implements
         }
         networkReceiver = new NetworkReceiver(getApplicationContext());
         Globals.getInstance().registerReceiver(networkReceiver,
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

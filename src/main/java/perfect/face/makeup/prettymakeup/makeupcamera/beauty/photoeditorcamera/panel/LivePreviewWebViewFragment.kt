@@ -387,7 +387,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.EventLis
                 IAPWebStoreHelper.handleWebEvent(getActivity(), host, parsed, iapUtils, freeTrialPurchaseHelper)
             } else {
                 try {
-                    startActivity(Intent("android.intent.action.VIEW", parsed))
+                    startActivity(Intent(Intent.ACTION_VIEW, parsed))
                 } catch (e: Exception) {
                     Log.e(TAG, "Not support deeplink : $parsed")
                     return false

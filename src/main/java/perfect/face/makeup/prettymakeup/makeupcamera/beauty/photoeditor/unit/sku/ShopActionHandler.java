@@ -151,7 +151,7 @@ public class ShopActionHandler implements SkuActionListener
     private static Intent buildDefaultIntent(SkuProduct<?> skuProduct, URI uri) {
         final String convertedUrlText = toActionUrl(uri);
         final Uri constructedUri = buildPromoUri(skuProduct, convertedUrlText);
-        return new Intent("android.intent.action.VIEW", ActionUrlHelper.toActionUri(constructedUri));
+        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.toActionUri(constructedUri));
     }
 
     /**

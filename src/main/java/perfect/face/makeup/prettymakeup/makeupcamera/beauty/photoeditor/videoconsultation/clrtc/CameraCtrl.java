@@ -840,14 +840,14 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     private void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         this.activity.registerReceiver(this.screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     CameraCtrl.this.screenOn.set(false);
-                } else if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+                } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     // The screen-on broadcast also marks the surface ready, so a later onResume
                     // opens the camera without waiting for surfaceCreated.
                     CameraCtrl.this.screenOn.set(true);

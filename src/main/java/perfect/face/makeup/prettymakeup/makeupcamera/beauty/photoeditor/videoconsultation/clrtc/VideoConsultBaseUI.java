@@ -769,7 +769,7 @@ public abstract class VideoConsultBaseUI implements SkuActionListener {
                 // Of the accepted app schemes, only "ymk" starts an activity here. The others fall
                 // through to the external-launch check.
                 if (StringUtils.isEqual("ymk", scheme)) {
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // When the link carries a back target, the opened screen is asked to finish on
                     // back.
                     if (!TextUtils.isEmpty(infoFromUri.backTarget)) {

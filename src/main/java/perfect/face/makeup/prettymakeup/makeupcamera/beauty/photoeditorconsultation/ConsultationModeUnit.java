@@ -1279,7 +1279,7 @@ public class ConsultationModeUnit {
         if (!PermissionChecker.of(paramActivity).pass())
             return;
         setLocationTipPending(false);
-        if (!PermissionUtils.hasPermissions(paramActivity, Collections.singleton("android.permission.ACCESS_FINE_LOCATION")))
+        if (!PermissionUtils.hasPermissions(paramActivity, Collections.singleton(Manifest.permission.ACCESS_FINE_LOCATION)))
             new AlertDialog.AlertDialogBuilder(paramActivity).setDefaultStyle().setMessage(R.string.location_permission_fail).setPositiveButton(R.string.dialog_Ok, null).show();
     }
 

@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -1391,7 +1392,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
      * marked done. Otherwise the device capability is refreshed.
      */
     private void runQuickLaunchBenchmark() {
-        if (!QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isBenchmarkDone() && PermissionHelper.hasPermission(this.activity, "android.permission.CAMERA")) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.isBenchmarkDone() && PermissionHelper.hasPermission(this.activity, Manifest.permission.CAMERA)) {
             CloudBenchmarkUnit.BenchmarkResult benchmarkResult = CloudBenchmarkUnit.getResult2();
             if (benchmarkResult != null) {
                 QuickLaunchPreferenceHelper.QuickLaunchPreferenceAccess.setCloudBenchmarkSupported(benchmarkResult.supported);

@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.skincare;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -850,7 +851,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private void startGpuBenchmark() {
         // Without camera permission, or once a benchmark exists, only the low-end flag is
         // refreshed.
-        if (QuickLaunchPreferenceAccess.isBenchmarkDone() || !PermissionUtils.hasPermission(this.activity, "android.permission.CAMERA")) {
+        if (QuickLaunchPreferenceAccess.isBenchmarkDone() || !PermissionUtils.hasPermission(this.activity, Manifest.permission.CAMERA)) {
             DeviceCapability2.updateLowEndFlag();
             return;
         }

@@ -1,5 +1,6 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoconsultation.clrtc;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
@@ -950,9 +951,9 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     public static Collection<String> getRequiredPermissions() {
         Collection<String> p = new ArrayList<>();
-        p.add("android.permission.CAMERA");
-        p.add("android.permission.WRITE_EXTERNAL_STORAGE");
-        p.add("android.permission.RECORD_AUDIO");
+        p.add(Manifest.permission.CAMERA);
+        p.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        p.add(Manifest.permission.RECORD_AUDIO);
         return p;
     }
 
@@ -969,9 +970,9 @@ public class CameraCtrl extends CameraController implements MessageService {
         Collection<String> p = new ArrayList<>();
         if (PreferenceHelper.isFirstLocationRequest()) {
             PreferenceHelper.markLocationRequested();
-            p.add("android.permission.ACCESS_FINE_LOCATION");
+            p.add(Manifest.permission.ACCESS_FINE_LOCATION);
         } else if (QuickLaunchPreferenceHelper.isLocationEnabled()) {
-            p.add("android.permission.ACCESS_FINE_LOCATION");
+            p.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
         return p;
@@ -980,9 +981,9 @@ public class CameraCtrl extends CameraController implements MessageService {
     public static void onPermissionGranted(Context context, PermissionUtils permissionUtils) {
         // A location result is recorded only when location was among the requested permissions and
         // is now granted. Any error is ignored.
-        if (permissionUtils.permissions.contains("android.permission.ACCESS_FINE_LOCATION")) {
+        if (permissionUtils.permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
             try {
-                if (PermissionUtils.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     QuickLaunchPreferenceHelper.setLocationEnabled(true);
                 }
             } catch (Throwable ignored) {

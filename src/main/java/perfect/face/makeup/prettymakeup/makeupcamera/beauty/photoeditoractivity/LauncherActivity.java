@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -288,7 +289,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         // Each step is wrapped in a trace span; the spans are dumped when the window gains focus.
         DebugTrace.TraceSpan createSpan = DebugTrace.begin("LauncherActivity", "onCreate");
         if (PackageUtils.isBusinessPackage()) {
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         Intent intent = this.getIntent();
@@ -655,7 +656,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
         Intent intent = new Intent(this.getApplicationContext(), LauncherActivity.class);
         // The launcher is restarted with fresh flags and this instance finishes, so the
         // consultation UI is built from a new start.
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(intent);
         this.finish();
     }

@@ -63,7 +63,7 @@ public class PhotoItemView extends ItemView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY, so both sides are forced to the column width, e.g.
+        // MeasureSpec.EXACTLY, so both sides are forced to the column width, e.g.
         // 360 wide gives 360 by 360.
         int squareSpec = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
         super.onMeasure(squareSpec, squareSpec);

@@ -2,6 +2,7 @@ package ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +20,7 @@ public class RoundedColorView extends View {
 
     public RoundedColorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
     }
 
     public void setColor(int color) {

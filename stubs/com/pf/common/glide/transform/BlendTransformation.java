@@ -4,6 +4,7 @@ package com.pf.common.glide.transform;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
@@ -22,7 +23,7 @@ public class BlendTransformation extends BitmapTransformation {
     @Override
     protected Bitmap transform(BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
         Bitmap out = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        out.eraseColor(0);
+        out.eraseColor(Color.TRANSPARENT);
         Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
         p.setAlpha(Math.round(255 * intensity));
         new Canvas(out).drawBitmap(source, 0, 0, p);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -478,7 +479,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                     private void ignoreClick(DialogInterface dialog, int which) {
                     }
                 }, start, end, flags);
-                builder.setSpan(new ForegroundColorSpan(-16777216), start, end, flags);
+                builder.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, flags);
                 // The HTML link is replaced by the click handler over the same range and with the
                 // same flags, so tapping the text goes through the handler instead of opening the
                 // link.

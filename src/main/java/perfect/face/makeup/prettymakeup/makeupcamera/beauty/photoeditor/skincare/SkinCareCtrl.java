@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -725,13 +726,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                     // A negative result leaves the buttons in their layout styling. The restyle is
                     // never undone within this screen.
                     if (result) {
-                        // -1 is opaque white as an ARGB int.
-                        SkinCareCtrl.this.skinDiaryBtn.setBackgroundColor(-1);
+                        SkinCareCtrl.this.skinDiaryBtn.setBackgroundColor(Color.WHITE);
                         ((ImageView) SkinCareCtrl.this.skinDiaryBtn.findViewById(R.id.skinDiaryImg)).setImageResource(R.drawable.ico_skincare_calendar_green);
                         ((TextView) SkinCareCtrl.this.skinDiaryBtn.findViewById(R.id.skinDiaryText)).setTextColor(ResourceUtils.getColor(R.color.skin_care_main_style_color));
                         SkinCareCtrl.this.acneDetectButton.setBackgroundColor(ResourceUtils.getColor(R.color.skin_care_acne_main_color));
                         ((ImageView) SkinCareCtrl.this.acneDetectButton.findViewById(R.id.detectAcneImg)).setImageResource(R.drawable.ico_skincare_camera_wht_l);
-                        ((TextView) SkinCareCtrl.this.acneDetectButton.findViewById(R.id.detectAcneText)).setTextColor(-1);
+                        ((TextView) SkinCareCtrl.this.acneDetectButton.findViewById(R.id.detectAcneText)).setTextColor(Color.WHITE);
                         SkinCareCtrl.this.acneDetectButton.findViewById(R.id.redDot).setVisibility(View.GONE);
                     }
 
@@ -2183,13 +2183,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         this.scoreViews[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setSelected(scoreFlags.darkCircle && !allSelected, true);
         this.skinHealth.setSelected(allSelected);
         if (allSelected) {
-            this.skinHealthText.setShadowLayer(0.0F, 0.0F, 0.0F, 0);
-            this.totalScoreText.setShadowLayer(0.0F, 0.0F, 0.0F, 0);
+            this.skinHealthText.setShadowLayer(0.0F, 0.0F, 0.0F, Color.TRANSPARENT);
+            this.totalScoreText.setShadowLayer(0.0F, 0.0F, 0.0F, Color.TRANSPARENT);
         } else {
-            // -16777216 is opaque black (0xFF000000), used as a shadow so the text stays readable
+            // Black is used as a shadow so the text stays readable
             // over the image.
-            this.skinHealthText.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
-            this.totalScoreText.setShadowLayer(2.0F, 1.0F, 1.0F, -16777216);
+            this.skinHealthText.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
+            this.totalScoreText.setShadowLayer(2.0F, 1.0F, 1.0F, Color.BLACK);
         }
 
     }

@@ -49,8 +49,7 @@ public abstract class FeatureCategoryBar {
         // setDisplayCount receives the loop speed value.
         this.loopView.setDisplayCount(this.getLoopSpeed());
         this.loopView.setVisibleCount(this.getVisibleCount());
-        // Opaque black, 0xFF000000.
-        this.loopView.setNormalColor(-16777216);
+        this.loopView.setNormalColor(Color.BLACK);
         this.loopView.setHighlightColor(Color.parseColor("#F23B77"));
         this.loopView.setTypeface(Typeface.SANS_SERIF);
         this.loopView.setOnIndexChangeListener(new TextLoopView.OnIndexChangeListener() {

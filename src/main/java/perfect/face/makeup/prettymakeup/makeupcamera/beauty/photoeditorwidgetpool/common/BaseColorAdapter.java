@@ -405,7 +405,7 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
                     break;
                 }
                 default:
-                    colorView.setBackgroundColor(0);
+                    colorView.setBackgroundColor(Color.TRANSPARENT);
                     break;
             }
         }

@@ -2,6 +2,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.m
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -25,7 +26,7 @@ public class BeautyCategoryItem extends FrameLayout {
         thumbnail.setAdjustViewBounds(true);
         addView(thumbnail, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         name = new TextView(context);
-        name.setTextColor(0xFFFFFFFF);
+        name.setTextColor(Color.WHITE);
         addView(name, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP));
     }
 

@@ -422,8 +422,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         skinHealthView.setSelected(all);
         // The text shadow is removed while skinHealthView is selected and added back otherwise.
         if (all) {
-            skinHealthText.setShadowLayer(0, 0, 0, 0);
-            totalScoreText.setShadowLayer(0, 0, 0, 0);
+            skinHealthText.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+            totalScoreText.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
         } else {
             skinHealthText.setShadowLayer(2.f, 1, 1, Color.BLACK);
             totalScoreText.setShadowLayer(2.f, 1, 1, Color.BLACK);

@@ -1,6 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorcamera.panel.consultationmode;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -755,12 +756,12 @@ public final class MultiBrandEyebrowPanel extends ConsultationPanel {
         topBottomSeekBar.setProgress(ValueScale.toProgress(0));
         setSeekBarDescription(findView(R.id.seek_bar_unit_top_bottom), AppContext.get().getString(R.string.accessibility_position_down_up));
 
-        // -1 is the int form of opaque white, matching the white track used in accessibility mode.
+        // White, matching the white track used in accessibility mode.
         if (isAccessibilityMode) {
-            archSeekBar.setTextColor(-1);
-            thicknessSeekBar.setTextColor(-1);
-            leftRightSeekBar.setTextColor(-1);
-            topBottomSeekBar.setTextColor(-1);
+            archSeekBar.setTextColor(Color.WHITE);
+            thicknessSeekBar.setTextColor(Color.WHITE);
+            leftRightSeekBar.setTextColor(Color.WHITE);
+            topBottomSeekBar.setTextColor(Color.WHITE);
         }
     }
 

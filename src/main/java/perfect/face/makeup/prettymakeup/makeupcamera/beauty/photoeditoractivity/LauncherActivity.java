@@ -1139,7 +1139,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
                 }
                 break;
             case 48165:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     handleShareResult(this, data);
                     if (data != null) {
                         Post searchPost = Model.parseFromJSON(Post.class, data.getStringExtra("Post"));

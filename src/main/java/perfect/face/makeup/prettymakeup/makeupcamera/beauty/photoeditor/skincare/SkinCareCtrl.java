@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -542,15 +543,15 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     public boolean isCaptureKey(int keyCode) {
-        // The capture keys are KEYCODE_CAMERA (27), KEYCODE_ENTER (66) and any key CameraCtrl
+        // The capture keys are KEYCODE_CAMERA, KEYCODE_ENTER and any key CameraCtrl
         // treats as a shutter.
-        return keyCode == 27 || keyCode == 66 || CameraCtrl.isShutterKey(keyCode);
+        return keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_ENTER || CameraCtrl.isShutterKey(keyCode);
     }
 
     public boolean isVolumeKey(int keyCode) {
-        // The volume keys (24 and 25) and the camera key are consumed. Back (4) is consumed only
+        // The volume keys and the camera key are consumed. Back is consumed only
         // while focusing.
-        return keyCode == 24 || keyCode == 25 || keyCode == 27 || keyCode == 4 && LiveMakeupCtrl.isFocusing();
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isFocusing();
     }
 
     public boolean onBackPressed() {

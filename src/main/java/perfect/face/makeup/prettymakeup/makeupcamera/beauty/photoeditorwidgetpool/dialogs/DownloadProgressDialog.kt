@@ -18,10 +18,10 @@ class DownloadProgressDialog constructor(activity: Activity, private val dismiss
     private val progressBar: ProgressBar = findViewById(com.facebook.R.id.progress_bar)
 
     /**
-     * Key code 4 is the Back key; consuming it stops Back from closing the dialog.
+     * Consuming the Back key stops Back from closing the dialog.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        return keyCode == 4 || super.onKeyDown(keyCode, event)
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event)
     }
 
     fun setMessage(resId: Int) {

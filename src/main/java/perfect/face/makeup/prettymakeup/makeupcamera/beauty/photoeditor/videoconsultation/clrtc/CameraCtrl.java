@@ -587,9 +587,9 @@ public class CameraCtrl extends CameraController implements MessageService {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // This consumes volume up (24), volume down (25) and camera (27) keys. It consumes back
-        // (4) only while focus is locked.
-        return keyCode != 24 && keyCode != 25 && keyCode != 27 ? keyCode == 4 && LiveMakeupCtrl.isFocusLocked() : true;
+        // This consumes volume up, volume down and camera keys. It consumes back
+        // only while focus is locked.
+        return keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_CAMERA ? keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isFocusLocked() : true;
     }
 
     @Override

@@ -1608,10 +1608,10 @@ public class LiveCategoryCtrl {
 
                 public LiveCategoryCtrl.BaseCategoryHolder inflateHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     final View view = new View(parent.getContext());
-                    // The height of -2 is ViewGroup.LayoutParams.WRAP_CONTENT. The width comes
+                    // The height is WRAP_CONTENT. The width comes
                     // from getPaddingWidth(), which is worked out again each time a spacer holder
                     // is created.
-                    view.setLayoutParams(new ViewGroup.LayoutParams(getPaddingWidth(), -2));
+                    view.setLayoutParams(new ViewGroup.LayoutParams(getPaddingWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     return new LiveCategoryCtrl.PaddingHolder(view);
                 }
@@ -1669,9 +1669,9 @@ public class LiveCategoryCtrl {
 
                 public LiveCategoryCtrl.BaseCategoryHolder inflateHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     final View view = new View(parent.getContext());
-                    // The height of -2 is ViewGroup.LayoutParams.WRAP_CONTENT. The spacer has no
+                    // The height is WRAP_CONTENT. The spacer has no
                     // content, so only its width matters.
-                    view.setLayoutParams(new ViewGroup.LayoutParams(getPaddingWidth(), -2));
+                    view.setLayoutParams(new ViewGroup.LayoutParams(getPaddingWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
                     // The spacer is kept out of accessibility traversal so screen readers move
                     // straight from one real category to the next.
                     view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -27,6 +27,7 @@ import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -2646,7 +2647,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
     private void setProductMenu(boolean detail) {
         this.productMenuAdapter = new ProductMenuAdapter(this.activity, this.products, detail, SkinCareDaily.Score.ACNE, this.productMenuListener, this.productFindStoreListener);
-        this.productRecyclerView.setLayoutManager(new LinearLayoutManager(this.activity, 0, false));
+        this.productRecyclerView.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.HORIZONTAL, false));
         this.productRecyclerView.setAdapter(this.productMenuAdapter);
         // Snapping is active only in detail mode.
         if (detail) {
@@ -2916,7 +2917,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         private void showCountdown(CharSequence text, float textSize) {
             countdownText.setVisibility(View.VISIBLE);
             countdownText.setText(text);
-            countdownText.setTextSize(0, textSize);
+            countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             takePhotoText.setVisibility(View.VISIBLE);
         }
 

@@ -3,6 +3,7 @@ package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.videoco
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
@@ -276,10 +277,10 @@ public abstract class VideoConsultationPanelButtonUnit {
             float translationY = this.teachModeIndicator.getTranslationY();
             float endY = translationY + ResourceUtils.getDimension(R.dimen.t2dp);
             this.teachModeAnimator = ObjectAnimator.ofFloat(this.teachModeIndicator, View.TRANSLATION_Y, new float[]{translationY, endY});
-            // Six repeats with reverse mode (2) give seven 500 ms legs, so the indicator bobs 2dp
+            // Six repeats with reverse mode give seven 500 ms legs, so the indicator bobs 2dp
             // up and down for 3.5 seconds and then hides.
             this.teachModeAnimator.setRepeatCount(6);
-            this.teachModeAnimator.setRepeatMode(2);
+            this.teachModeAnimator.setRepeatMode(ValueAnimator.REVERSE);
             this.teachModeAnimator.setDuration(500);
             this.teachModeAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override

@@ -32,7 +32,7 @@ final public class AlbumView extends RecyclerView {
         // Skipped in the layout editor, where there is no adapter or data to load.
         if (isInEditMode()) return;
         LinearLayoutManager mLayoutManager_grid = new LinearLayoutManager(context);
-        mLayoutManager_grid.setOrientation(1);
+        mLayoutManager_grid.setOrientation(LinearLayoutManager.VERTICAL);
         setLayoutManager(mLayoutManager_grid);
         addItemDecoration(new AlbumViewAdapter.AlbumDividerDecoration(
                 R.dimen.t1dp));

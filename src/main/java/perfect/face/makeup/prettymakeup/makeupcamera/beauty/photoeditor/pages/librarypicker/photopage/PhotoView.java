@@ -88,8 +88,8 @@ public final class PhotoView extends RecyclerView {
                 return 1;
             }
         });
-        // Vertical scrolling grid, matching RecyclerView's VERTICAL constant of 1.
-        layoutManager.setOrientation(1);
+        // Vertical scrolling grid.
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         setLayoutManager(layoutManager);
         addItemDecoration(new ac.d(R.dimen.t4dp));
         this.adapter = new PhotoAdapter(activity, this, AdController.isAdEnabled());

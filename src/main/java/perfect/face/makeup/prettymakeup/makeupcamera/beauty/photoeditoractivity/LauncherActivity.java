@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -509,7 +510,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements Accou
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == 6) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             String skuId = v.getText().toString().replaceAll("\\s+", "");
             if (!TextUtils.isEmpty(skuId)) {
                 this.startConsultation(skuId);

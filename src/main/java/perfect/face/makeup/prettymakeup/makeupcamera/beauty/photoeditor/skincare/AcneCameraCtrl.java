@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -2267,8 +2268,8 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         PreviewSize previewSize = this.previewBenchmark.previewSize;
         this.gpuCameraCtrl.getLiveMakeupCtrl().getFilter().setFrameSize(previewSize.width, previewSize.height);
         parameters.setPreviewSize(previewSize.width, previewSize.height);
-        // Format 17 is ImageFormat.NV21, which buildFrame's cropNV21 expects.
-        parameters.setPreviewFormat(17);
+        // ImageFormat.NV21 is what buildFrame's cropNV21 expects.
+        parameters.setPreviewFormat(ImageFormat.NV21);
         this.sendBenchmarkMessages(this.previewBenchmark);
         List<Camera.Size> cameraSizeList = parameters.getSupportedPictureSizes();
 

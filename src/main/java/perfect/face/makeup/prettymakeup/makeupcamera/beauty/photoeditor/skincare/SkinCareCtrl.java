@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -1727,8 +1728,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         PreviewSize previewSize = this.benchmarkResult.previewSize;
         this.makeupCamKernel.getController().getLiveFilter().setFrameSize(previewSize.width, previewSize.height);
         params.setPreviewSize(previewSize.width, previewSize.height);
-        // 17 is ImageFormat.NV21, the layout that cropNv21 and the frame pipeline expect.
-        params.setPreviewFormat(17);
+        // ImageFormat.NV21 is the layout that cropNv21 and the frame pipeline expect.
+        params.setPreviewFormat(ImageFormat.NV21);
         this.postBenchmarkResult(this.benchmarkResult);
         // The picture size is set only if it matches the preview size exactly. Otherwise the
         // camera default stays.

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
+import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -297,11 +298,11 @@ public abstract class BaseColorAdapter<ITEM extends BaseColorAdapter.ColorItem, 
 
         public ColorViewHolder(final View itemView, boolean isAutoSetSelection) {
             super(itemView, isAutoSetSelection);
-            // Rotation code 1 turns the item 90 degrees and 3 turns it 270; any other value leaves
+            // Display rotation 90 turns the item 90 degrees and 270 turns it 270; any other value leaves
             // it upright.
-            if (GridHolders.getRotation() == 1) {
+            if (GridHolders.getRotation() == Surface.ROTATION_90) {
                 itemView.setRotation(90);
-            } else if (GridHolders.getRotation() == 3) {
+            } else if (GridHolders.getRotation() == Surface.ROTATION_270) {
                 itemView.setRotation(270);
             } else {
                 itemView.setRotation(0);

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -1464,9 +1465,9 @@ public class CameraCtrl extends CameraController implements MessageService {
         Camera.Size previewSize = this.camera.new Size(this.previewBenchmark.previewSize.width, this.previewBenchmark.previewSize.height);
         this.previewSession.getLiveMakeupCtrl().getLiveFilter().setInputSize(previewSize.width, previewSize.height);
         parameters.setPreviewSize(previewSize.width, previewSize.height);
-        // Format 17 is ImageFormat.NV21, which is the layout that the crop and length check
+        // ImageFormat.NV21 is the layout that the crop and length check
         // assume.
-        parameters.setPreviewFormat(17);
+        parameters.setPreviewFormat(ImageFormat.NV21);
         // The FPS range is given in thousandths, so 30 fps is passed as 30000.
         CameraUtils.setPreviewFpsRange(parameters, this.targetFps * 1000);
         this.postBenchmarkInfo(this.previewBenchmark);

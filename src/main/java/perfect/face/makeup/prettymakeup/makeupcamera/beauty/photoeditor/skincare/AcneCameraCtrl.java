@@ -1562,7 +1562,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                 this.updateDisplayOrientation();
                 if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
                     if (CameraUtils.supportsContinuousPictureFocus(cameraParameters)) {
-                        cameraParameters.setFocusMode("continuous-picture");
+                        cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         if (this.backFacing) {
                             this.camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                                 @Override
@@ -1577,7 +1577,7 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
                             });
                         }
                     } else if (CameraUtils.supportsAutoFocus(cameraParameters)) {
-                        cameraParameters.setFocusMode("auto");
+                        cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                 }
 
@@ -2283,10 +2283,10 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
         List<String> supportedModes = parameters.getSupportedFocusModes();
         // Auto focus is preferred here. startCamera may later switch to continuous focus when the
         // demo config asks for it.
-        if (supportedModes.contains("auto")) {
-            parameters.setFocusMode("auto");
-        } else if (supportedModes.contains("continuous-picture")) {
-            parameters.setFocusMode("continuous-picture");
+        if (supportedModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        } else if (supportedModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
 
         this.camera.setParameters(parameters);

@@ -1068,7 +1068,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 // the mode chosen in buildPreviewConfig.
                 if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
                     if (CameraUtils.isContinuousPictureSupported(cameraParam)) {
-                        cameraParam.setFocusMode("continuous-picture");
+                        cameraParam.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         // The focus-moving callback is registered only for the back camera.
                         if (useBackCamera) {
                             this.camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
@@ -1083,7 +1083,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                             });
                         }
                     } else if (CameraUtils.isAutoFocusSupported(cameraParam)) {
-                        cameraParam.setFocusMode("auto");
+                        cameraParam.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                 }
 
@@ -1742,10 +1742,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         List<String> focusModes = params.getSupportedFocusModes();
         // auto is preferred over continuous-picture here. The check in startCamera may override
         // this choice.
-        if (focusModes.contains("auto")) {
-            params.setFocusMode("auto");
-        } else if (focusModes.contains("continuous-picture")) {
-            params.setFocusMode("continuous-picture");
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
 
         this.camera.setParameters(params);

@@ -1077,7 +1077,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                 this.applyDisplayOrientation();
                 if (LiveDemoConfigHelper.getInstance().isContinuousFocusEnabled()) {
                     if (CameraUtils.supportsContinuousFocus(parameters)) {
-                        parameters.setFocusMode("continuous-picture");
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         if (this.isBackCamera) {
                             this.camera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
                                 @Override
@@ -1093,7 +1093,7 @@ public class CameraCtrl extends CameraController implements MessageService {
                             });
                         }
                     } else if (CameraUtils.supportsAutoFocus(parameters)) {
-                        parameters.setFocusMode("auto");
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                 }
 
@@ -1482,10 +1482,10 @@ public class CameraCtrl extends CameraController implements MessageService {
         // Auto focus is preferred over continuous focus here. startCamera may override this
         // afterwards when continuous focus is enabled in the demo config.
         List<String> supportedFocusModes = parameters.getSupportedFocusModes();
-        if (supportedFocusModes.contains("auto")) {
-            parameters.setFocusMode("auto");
-        } else if (supportedFocusModes.contains("continuous-picture")) {
-            parameters.setFocusMode("continuous-picture");
+        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        } else if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
 
         this.camera.setParameters(parameters);

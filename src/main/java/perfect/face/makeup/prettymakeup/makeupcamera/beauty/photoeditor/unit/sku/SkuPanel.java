@@ -19,6 +19,7 @@ import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -1215,9 +1216,9 @@ public abstract class SkuPanel
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    // 64 is the accessibility focus action, so focus moves to the first vendor
+                    // Accessibility focus moves to the first vendor
                     // once the slide ends.
-                    AccessibilityHelper.performAction(vendorMenu.getChildAt(0), 64, null);
+                    AccessibilityHelper.performAction(vendorMenu.getChildAt(0), AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                 }
             });
             return animators;
@@ -1479,7 +1480,7 @@ public abstract class SkuPanel
         {
             updateVisibility(View.VISIBLE);
             // Assumes the grid has a child at index 0 for focus.
-            AccessibilityHelper.performAction(seriesGrid.getChildAt(0), 64, null);
+            AccessibilityHelper.performAction(seriesGrid.getChildAt(0), AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
         }
 
         @Override

@@ -1338,7 +1338,7 @@ public final class PipCameraCtrl extends CameraController {
                         // Animations and transitions are turned off, and commitAllowingStateLoss
                         // lets the swap happen even after the state is saved.
                         transaction.setCustomAnimations(0, 0, 0, 0);
-                        transaction.setTransition(0);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                         transaction.commitAllowingStateLoss();
                     }
                 });

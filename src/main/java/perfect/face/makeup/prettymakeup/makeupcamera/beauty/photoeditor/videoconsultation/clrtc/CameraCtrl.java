@@ -1292,7 +1292,7 @@ public class CameraCtrl extends CameraController implements MessageService {
             FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
             ft.replace(this.panelContainerId, panel);
             ft.setCustomAnimations(0, 0, 0, 0);
-            ft.setTransition(0);
+            ft.setTransition(FragmentTransaction.TRANSIT_NONE);
             // Allowing state loss lets this posted commit run even after the state has been saved.
             ft.commitAllowingStateLoss();
             VideoConsultationUtility.VideoConsultationLogger.debug("CameraCtrl", "[replaceCurrentPanel] fragment commit");

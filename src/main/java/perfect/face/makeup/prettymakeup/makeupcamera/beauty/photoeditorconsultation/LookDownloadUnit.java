@@ -33,7 +33,7 @@ public final class LookDownloadUnit {
     /**
      * All look downloads share one low-priority thread, so they run one after another.
      */
-    private static final Scheduler executor = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setName("ConsultationLookUnitthread").setPriority(0).build()));
+    private static final Scheduler executor = Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setName("ConsultationLookUnitthread").setPriority(android.os.Process.THREAD_PRIORITY_DEFAULT).build()));
     /**
      * The look ids are read when the unit is built; later settings changes are not seen.
      */

@@ -38,7 +38,7 @@ public final class SkuDownloader
      * instances, so two downloads never touch the same folders at the same time.
      */
     private static final io.reactivex.Scheduler SCHEDULER = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor(new com.pf.common.concurrent.ThreadFactoryBuilder()
-            .setName("SkuDownloaderThread").setPriority(10).build()));
+            .setName("SkuDownloaderThread").setPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND).build()));
 
     private final SkuMetadata metadata;
     private final Map<DownloadType, Downloader> downloaders = new ConcurrentHashMap<>();

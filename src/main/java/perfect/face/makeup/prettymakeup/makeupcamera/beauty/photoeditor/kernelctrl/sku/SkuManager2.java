@@ -1175,14 +1175,14 @@ public final class SkuManager2 {
                             Log.d("SkuManager",
                                     "begin parse sku and insert db " + metadata.getGuid() + " with priority "
                                     + String.valueOf(queuedPriority));
-                            // HIGH work runs at thread priority 0. The finally block puts the
-                            // thread back to 10 for the next job.
+                            // HIGH work runs at the default thread priority. The finally block puts the
+                            // thread back to background priority for the next job.
                             if (priority == NetworkTaskManager.TaskPriority.HIGH) {
                                 Log.d("SkuManager",
                                         "change thread priority, old:"
                                         + android.os.Process.getThreadPriority(android.os.Process.myTid())
                                         + ", new:0");
-                                android.os.Process.setThreadPriority(0);
+                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
                             }
                             // A full parse runs only when files need a download and no db entry
                             // exists. Otherwise the stored sku is updated.
@@ -1207,8 +1207,8 @@ public final class SkuManager2 {
                         subject.onError(t);
                     } finally {
                         // restore the background priority of the unzip thread
-                        if (android.os.Process.getThreadPriority(android.os.Process.myTid()) != 10) {
-                            android.os.Process.setThreadPriority(10);
+                        if (android.os.Process.getThreadPriority(android.os.Process.myTid()) != android.os.Process.THREAD_PRIORITY_BACKGROUND) {
+                            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                         }
                     }
                 }

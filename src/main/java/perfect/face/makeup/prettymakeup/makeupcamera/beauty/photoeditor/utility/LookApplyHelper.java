@@ -250,6 +250,6 @@ public class LookApplyHelper {
      */
     private static boolean hasValidIntensity(DataEditCenter memory) {
         // valid intensities are above -1000
-        return null != memory && memory.getIntensity() > -1000;
+        return null != memory && memory.getIntensity() > DataEditCenter.NO_INTENSITY;
     }
 }

@@ -1547,7 +1547,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private boolean hasFaceIndex() {
         // Only a face index other than -1000 takes the face reshaper path before mask detection.
-        return getDataEditCenter().getFaceIndex() != -1000;
+        return getDataEditCenter().getFaceIndex() != DataEditCenter.NO_FACE;
     }
 
     private final Session.SessionHolder progressHandler = new Session.SessionHolder();

@@ -56,18 +56,18 @@ class LongPressRunnable implements Runnable {
                 }
             }, RxUtils.ERROR_CONSUMER));
         } else if (!look.isBuiltIn()) {
-            // Non-built-in looks without favorite support still get the menu, with flag 32;
+            // Non-built-in looks without favorite support still get the menu, with the edit action only;
             // built-in ones get none.
-            this.runCameraAction(32, look);
+            this.runCameraAction(CameraCtrl.LOOK_ACTION_EDIT, look);
         }
 
         activity.dispatchTouchEvent(MotionEvent.obtain(this.touchListener.lastEvent.getDownTime(), this.touchListener.lastEvent.getEventTime(), MotionEvent.ACTION_DOWN, this.touchListener.lastEvent.getX(), this.touchListener.lastEvent.getY(), this.touchListener.lastEvent.getMetaState()));
     }
 
     private void applyFavoriteState(final LookEffectItem.LookItem look, final Boolean favorite) throws Exception {
-        // The flag passed to the menu depends on whether the look is currently a favorite: 64 if
-        // so, 96 if not.
-        this.runCameraAction(favorite ? 64 : 96, look);
+        // The flag passed to the menu depends on whether the look is currently a favorite: a
+        // favorite gets the favorite action alone, any other look the edit action too.
+        this.runCameraAction(favorite ? CameraCtrl.LOOK_ACTION_FAVORITE : CameraCtrl.LOOK_ACTION_FAVORITE | CameraCtrl.LOOK_ACTION_EDIT, look);
     }
 
     private boolean isPressValid() {

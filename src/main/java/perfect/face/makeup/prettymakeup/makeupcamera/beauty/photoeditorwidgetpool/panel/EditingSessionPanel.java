@@ -471,7 +471,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
         getEditViewActivity().restoreDetailButton();
 
-        getTopToolbar().setMode(0);
+        getTopToolbar().setMode(TopToolBar.MODE_PANEL);
 
         resetViewerBuffer();
 
@@ -625,7 +625,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.EditToolbarFr
 
                 NonNulls.require(getView()).setVisibility(View.VISIBLE);
 
-                getTopToolbar().setMode(0);
+                getTopToolbar().setMode(TopToolBar.MODE_PANEL);
             }
         };
     }

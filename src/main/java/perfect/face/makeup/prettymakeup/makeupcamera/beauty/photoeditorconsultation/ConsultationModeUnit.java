@@ -2805,7 +2805,7 @@ public class ConsultationModeUnit {
         private int beautifySettingSkinSmootherIntensity = 70;
         private List<String> enableProductNameTwoRow = new ArrayList<>();
         private List<String> removeAutoApplyByCategory = Collections.emptyList();
-        private int brandWallStyle = 2;
+        private int brandWallStyle = DEFAULT_BRAND_WALL;
         private String uiModeForEyebrowMakeupCam = "";
         private List<String> enableKissTryCategoryItems = Collections.emptyList();
         private ExtraInfo extraInfo = new ExtraInfo();
@@ -3223,7 +3223,7 @@ public class ConsultationModeUnit {
                     removeAutoApplyByCategory = Arrays.asList(setting.optString("value").split(","));
                     break;
                 case "brandWallStyle":
-                    brandWallStyle = setting.optInt("value", 2);
+                    brandWallStyle = setting.optInt("value", DEFAULT_BRAND_WALL);
                     break;
                 case "enableKissTryCategoryItems":
                     enableKissTryCategoryItems = Arrays.asList(setting.optString("value").split(","));

@@ -506,8 +506,8 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
                 defaultLookKey = this.items.get(getSelectedPosition()).getGuid();
             }
         }
-        // Switches the base adapter's mode, 0 while editing and 1 otherwise.
-        setMode(editMode ? 0 : 1);
+        // Switches the base adapter's mode, idle while editing and single choice otherwise.
+        setMode(editMode ? MODE_IDLE : MODE_SINGLE);
         notifyDataSetChanged();
     }
 

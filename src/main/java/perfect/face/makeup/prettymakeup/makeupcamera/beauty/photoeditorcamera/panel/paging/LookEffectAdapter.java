@@ -604,8 +604,7 @@ public class LookEffectAdapter<T extends LookItem> extends eu.davidea.flexiblead
         defaultLookKey = pagingUtils.getKeys().get(pos);
       }
     }
-    // Passes 1 when hidden and 0 when visible.
-    setMode(!visible ? 1 : 0);
+    setMode(!visible ? MODE_SINGLE : MODE_IDLE);
     notifyDataSetChanged();
   }
 

@@ -132,8 +132,7 @@ public class CallingBrandWallFragment extends BaseBrandWallFragment
         @Override
         public void onPlaybackStateChanged(int playbackState)
         {
-            // 4: playback ended
-            if (playbackState == 4) {
+            if (playbackState == LivePlayer.STATE_ENDED) {
                 CallingBrandWallFragment.this.introVideoPreview.setVisibility(View.VISIBLE);
                 CallingBrandWallFragment.this.playButton.setVisibility(View.VISIBLE);
                 CallingBrandWallFragment.this.livePlayer.stop();

@@ -42,7 +42,7 @@ public class NewIconCtrl {
             boolean needDisplayNewIcon = PreferenceHelper.getBoolean(getPreferenceKey(), true);
             View buttonView = rootView.findViewById(getViewId());
             if (buttonView != null) {
-                // 0 and 4 are View.VISIBLE and View.INVISIBLE; invisible keeps the badge's layout
+                // Invisible keeps the badge's layout
                 // space.
                 setNewIconVisibility(buttonView, needDisplayNewIcon ? View.VISIBLE : View.INVISIBLE);
             }

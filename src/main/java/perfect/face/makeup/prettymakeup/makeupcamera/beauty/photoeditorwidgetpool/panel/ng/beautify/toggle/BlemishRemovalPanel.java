@@ -1,5 +1,7 @@
 package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.beautify.toggle;
 
+import android.view.View;
+
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
@@ -60,7 +62,6 @@ public class BlemishRemovalPanel extends ToggleFeaturePanel {
 
     @Override
     protected int createTemplate() {
-        // View.INVISIBLE
-        return 4;
+        return View.INVISIBLE;
     }
 }

@@ -33,6 +33,7 @@ import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -1664,16 +1665,16 @@ public final class AcneCameraCtrl implements TextToSpeech.OnInitListener, Surfac
 
                         int rotDegrees;
                         switch (AcneCameraCtrl.this.display.getRotation()) {
-                            case 0:
+                            case Surface.ROTATION_0:
                                 rotDegrees = 0;
                                 break;
-                            case 1:
+                            case Surface.ROTATION_90:
                                 rotDegrees = 90;
                                 break;
-                            case 2:
+                            case Surface.ROTATION_180:
                                 rotDegrees = 180;
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 rotDegrees = 270;
                                 break;
                             default:

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -1383,11 +1384,11 @@ class CameraPaletteAdapter extends DefaultItemColorAdapter<ColorItem, ColorViewH
             public LiveHairHolder(View v) {
                super(v);
 
-                // Rotation code 1 turns the row 90 degrees and 3 turns it 270. Anything else
+                // Display rotation 90 turns the row 90 degrees and 270 turns it 270. Anything else
                 // resets it to 0, because a recycled view may still carry an earlier rotation.
-                if (1 == GridHolders.getRotation()) {
+                if (Surface.ROTATION_90 == GridHolders.getRotation()) {
                     v.setRotation(90);
-                } else if (3 == GridHolders.getRotation()) {
+                } else if (Surface.ROTATION_270 == GridHolders.getRotation()) {
                     v.setRotation(270);
                 } else  {
                     v.setRotation(0);

@@ -65,7 +65,7 @@ public class PhotoItemView extends ItemView {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         // MeasureSpec.EXACTLY, so both sides are forced to the column width, e.g.
         // 360 wide gives 360 by 360.
-        int squareSpec = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
+        int squareSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
         super.onMeasure(squareSpec, squareSpec);
     }
 

@@ -465,7 +465,7 @@ final class HairDyeController {
                 HairDyeController.this.items.get(this.position).chooser().select(index);
             }
 
-            HairDyeController.this.setPanelVisibility(selected ? 0 : 4);
+            HairDyeController.this.setPanelVisibility(selected ? View.VISIBLE : View.INVISIBLE);
             HairDyeController.SelectionState selection = HairDyeController.this.items.get(this.position).selection();
             selection.setIndex(index);
             HairDyeController.this.colorAdapter.setSelected(selection.isFlagged());

@@ -418,7 +418,7 @@ public class SkuSetUnit {
                 .concatMapSingle((List<String> skuSetIds)->fetchSkuSets(skuSetIds))
                 .concatMapIterable(SkuSetListResponse::convert)
                 .toList()
-                .flatMapCompletable(skuSetIds -> loadSkuSetsByIds(skuSetIds));
+                .flatMapCompletable(skuSets -> loadSkuSetsByIds(skuSets));
     }
 
     /** Fetches the SKU set list and stores it in the database; {@link #loadSkuSets()}. */

@@ -43,11 +43,11 @@ class LongPressTask implements Runnable {
             // The menu mode comes from the look state: 64 when the check succeeds, otherwise 96;
             // purchased makeup collections use 64 and other allowed looks 32.
             if (lookItem.needsStateCheck()) {
-                this.handler.panel.addDisposable(PanelDataCenter.checkLookState(lookItem).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> this.applyLook(aBoolean ? 64 : 96, lookItem), RxUtils.ERROR_CONSUMER));
+                this.handler.panel.addDisposable(PanelDataCenter.checkLookState(lookItem).observeOn(AndroidSchedulers.mainThread()).subscribe(aBoolean -> this.showFavoriteMenu(aBoolean ? 64 : 96, lookItem), RxUtils.ERROR_CONSUMER));
             } else if (IAPInfo.getInstance().isPurchased() && lookItem.type == LookType.MAKEUP_COLLECTION) {
-                this.applyLook(64, lookItem);
+                this.showFavoriteMenu(64, lookItem);
             } else if (!lookItem.isRestricted() && (lookItem.type != LookType.PREMIUM || IAPInfo.getInstance().isPurchased()) && (lookItem.type != LookType.MAKEUP_COLLECTION || IAPInfo.getInstance().isPurchased())) {
-                this.applyLook(32, lookItem);
+                this.showFavoriteMenu(32, lookItem);
             }
             // ACTION_DOWN is dispatched after the menu call with the same times and
             // coordinates.
@@ -68,7 +68,7 @@ class LongPressTask implements Runnable {
     /**
      * The menu is only shown when the controller is a CameraCtrl; otherwise nothing happens.
      */
-    private void applyLook(final int menuMode, final LookEffectItem lookItem) {
+    private void showFavoriteMenu(final int menuMode, final LookEffectItem lookItem) {
         if (this.handler.panel.cameraController instanceof CameraCtrl) {
             final boolean isFavorite = lookItem.isFavorite();
             ((CameraCtrl) this.handler.panel.cameraController).showFavoriteMenu(isFavorite, menuMode, new CameraCallback(this, isFavorite, lookItem), () -> this.showRewardAd());

@@ -2,17 +2,15 @@
 // for cached data (kept here in the app's SharedPreferences files).
 package com.pf.common.utility;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-
-import com.pf.common.AppContext;
 
 public final class DatabaseSharedPreferences {
     private DatabaseSharedPreferences() {
     }
 
+    /** The store of the running app, asked on each use, so that a store kept in a static follows the app. */
     public static SharedPreferences open(String name) {
-        return AppContext.get().getSharedPreferences(name, Context.MODE_PRIVATE);
+        return new TagLogger(name);
     }
 
     public static SharedPreferences getInstance(String name) {

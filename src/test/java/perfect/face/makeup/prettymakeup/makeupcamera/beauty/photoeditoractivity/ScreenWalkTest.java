@@ -38,7 +38,7 @@ public class ScreenWalkTest {
     /** Each way: the texts touched in turn, or "class:" and the class of the first such view (a list's item). */
     private static final String[][] WAYS = {
         {"Makeup camera", "MAKEUP", "Lip stick"},
-        {"Makeup camera", "Take photo"},
+        {"Makeup camera", "HAIR", "LOOKS", "EFFECTS", "PREMIUM", "Take photo"},
         {"Edit a photo", "class:AlbumItemView", "class:PhotoItemView"},
         {"Skin care", "Analyze skin"},
         {"Settings", "About"},

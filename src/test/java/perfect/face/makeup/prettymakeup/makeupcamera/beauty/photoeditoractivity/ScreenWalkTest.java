@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.FacePictures;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.Start;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.albumpage.AlbumItemView;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.pages.librarypicker.photopage.PhotoItemView;
 import server.RunningServer;
 
 /**
@@ -35,11 +38,11 @@ import server.RunningServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class ScreenWalkTest {
-    /** Each way: the texts touched in turn, or "class:" and the class of the first such view (a list's item). */
-    private static final String[][] WAYS = {
+    /** Each way: the texts touched in turn, or the class of the first such view shown (a list's item). */
+    private static final Object[][] WAYS = {
         {"Makeup camera", "MAKEUP", "Lip stick"},
         {"Makeup camera", "HAIR", "LOOKS", "EFFECTS", "PREMIUM", "Take photo"},
-        {"Edit a photo", "class:AlbumItemView", "class:PhotoItemView"},
+        {"Edit a photo", AlbumItemView.class, PhotoItemView.class},
         {"Skin care", "Analyze skin"},
         {"Settings", "About"},
         {"More makeup", "Looks"},
@@ -54,42 +57,29 @@ public class ScreenWalkTest {
         Robolectric.setupContentProvider(LibraryPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         FacePictures.showToCamera(LibraryPickerActivityTest.photo);
         List<String> faults = new ArrayList<>();
-        for (String[] way : WAYS) {
+        for (Object[] way : WAYS) {
+            String name = Arrays.toString(way);
             Activity screen = Start.launch("");
-            for (int wait = 0; wait < 4; wait++) {
-                Start.settle(screen);
-            }
-            faults(top(screen), String.join(" > ", way) + ": start", faults);
-            for (int i = 0; i < way.length; i++) {
-                View target = way[i].startsWith("class:") ? first(top(screen), way[i].substring(6))
-                        : Start.find(top(screen), way[i]);
-                assertNotNull(way[i] + " is not on the screen", target);
+            settle(screen);
+            faults(top(screen), name + ": start", faults);
+            for (Object step : way) {
+                View target = step instanceof Class ? LibraryPickerActivityTest.find(top(screen),
+                        ((Class<?>) step).asSubclass(View.class)) : Start.find(top(screen), (String) step);
+                assertNotNull(step + " is not on the screen", target);
                 touch(target);
-                for (int wait = 0; wait < 4; wait++) {
-                    Start.settle(screen);
-                }
+                settle(screen);
                 screen = Start.follow(screen);
-                faults(top(screen), String.join(" > ", way) + ": after " + way[i], faults);
+                faults(top(screen), name + ": after " + step, faults);
             }
         }
         assertTrue(String.join("\n", faults), faults.isEmpty());
     }
 
-    /** The first shown view of the class under view. */
-    private static View first(View view, String type) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+    /** Two seconds of the device's part, time for the lists and screens that load in the background. */
+    private static void settle(Activity screen) {
+        for (int wait = 0; wait < 4; wait++) {
+            Start.settle(screen);
         }
-        if (view.getClass().getSimpleName().equals(type)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The window on top: the last dialog that the screen shows, or the screen's own. */
@@ -177,8 +167,11 @@ public class ScreenWalkTest {
                     : shown.height() * 2 < view.getHeight() && !scrolls(view, true)
                     || shown.width() * 2 < view.getWidth() && !scrolls(view, false))) {
                 out.add(name + " is off the screen");
-            } else if (view.isClickable() && !shown.isEmpty() && !takes(view, hit(root, shown.centerX(), shown.centerY()))) {
-                out.add(name + " is covered by " + hit(root, shown.centerX(), shown.centerY()));
+            } else if (view.isClickable() && !shown.isEmpty()) {
+                View hit = hit(root, shown.centerX(), shown.centerY());
+                if (!takes(view, hit)) {
+                    out.add(name + " is covered by " + hit);
+                }
             }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -203,11 +196,10 @@ public class ScreenWalkTest {
     /** Placed beyond the edge on purpose: moved by an animation, or given a negative margin (a tab that peeks in). */
     private static boolean moved(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            ViewGroup.LayoutParams params = v.getLayoutParams();
-            if (v.getTranslationX() != 0 || v.getTranslationY() != 0 || params instanceof ViewGroup.MarginLayoutParams
-                    && Math.min(Math.min(((ViewGroup.MarginLayoutParams) params).leftMargin,
-                    ((ViewGroup.MarginLayoutParams) params).rightMargin), Math.min(((ViewGroup.MarginLayoutParams) params)
-                    .topMargin, ((ViewGroup.MarginLayoutParams) params).bottomMargin)) < 0) {
+            ViewGroup.MarginLayoutParams margins = v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+                    ? (ViewGroup.MarginLayoutParams) v.getLayoutParams() : new ViewGroup.MarginLayoutParams(0, 0);
+            if (v.getTranslationX() != 0 || v.getTranslationY() != 0 || Math.min(Math.min(margins.leftMargin,
+                    margins.rightMargin), Math.min(margins.topMargin, margins.bottomMargin)) < 0) {
                 return true;
             }
         }

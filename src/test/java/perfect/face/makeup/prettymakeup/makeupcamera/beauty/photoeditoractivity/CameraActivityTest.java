@@ -330,8 +330,11 @@ public class CameraActivityTest {
         }
     }
 
-    /** Whether the view draws anything. */
+    /** Whether the view is there, laid out, and draws anything (the cells are filled on a worker thread). */
     private static boolean drawn(View view) {
+        if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
+            return false;
+        }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(bitmap));
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];

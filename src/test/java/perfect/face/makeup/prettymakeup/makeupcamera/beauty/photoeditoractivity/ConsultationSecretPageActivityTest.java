@@ -122,8 +122,9 @@ public class ConsultationSecretPageActivityTest {
                     } else {
                         items.getChildAt(1).performClick();
                     }
-                    for (int wait = 0; wait < 50 && live((BeautyMode) feature[2], (String) feature[3]) == null; wait++) {
+                    for (int wait = 0; wait < 100 && !(items.getChildAt(1).isSelected() && live((BeautyMode) feature[2], (String) feature[3]) != null); wait++) {
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                        Thread.sleep(20); // the item is worn on a worker thread
                     }
                     assertTrue(name, items.getChildAt(1).isSelected() && live((BeautyMode) feature[2], (String) feature[3]) != null);
                 }

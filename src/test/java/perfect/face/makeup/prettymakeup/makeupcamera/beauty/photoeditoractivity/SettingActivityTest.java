@@ -38,7 +38,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void pushSwitchOfflineShowsTheErrorAndKeepsTheStoredChoice() {
+    public void pushSwitchOfflineShowsTheErrorAndKeepsTheStoredChoice() throws InterruptedException {
         NotificationSettingsActivity push = (NotificationSettingsActivity) openRow(R.id.settingNotifications);
         assertTrue(texts(push).contains("Events and version updates"));
         CompoundButton toggle = push.findViewById(android.R.id.toggle);
@@ -49,6 +49,7 @@ public class SettingActivityTest {
         toggle.performClick();  // asks the server (127.0.0.1, nothing answers) first
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20); // the server is asked on a worker thread
         }
         Dialog error = ShadowDialog.getLatestDialog();
         assertNotSame(before, error);

@@ -16,10 +16,12 @@ import android.os.Looper;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.MakeupCameraManager;
 import com.pf.ymk.model.BeautyMode;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class DauPromoteServiceTest {
     }
 
     @Test
-    public void eachFiredAlarmPostsTheNextReminderWhoseTapShowsWhatItNames() {
+    public void eachFiredAlarmPostsTheNextReminderWhoseTapShowsWhatItNames() throws InterruptedException {
         VideoConsultationUtility.getInstance().release(); // no video consultation left running by an earlier test
         Robolectric.buildActivity(SplashActivity.class).setup();
         Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop();
@@ -71,14 +73,15 @@ public class DauPromoteServiceTest {
         // The second: the camera's lipstick in the colour and style that it names.
         fireTheAlarmAndRunItsWork();
         tap(latest());
-        Map<String, Object> lipstick = new ApplyEffectCtrl().newBuilder(BeautyMode.LIP_STICK).load().build().getSettings();
+        waitUntil(() -> lipstickWorn().get("palette") != null); // the camera's panel wears it from its worker thread
+        Map<String, Object> lipstick = lipstickWorn();
         assertEquals("lipstick_palette_01_19", lipstick.get("palette"));
         assertEquals("patten_lipstick_03", lipstick.get("pattern"));
 
         // The third: the store's natural looks, with the content server's items of that category.
         fireTheAlarmAndRunItsWork();
         Activity store = tap(latest());
-        assertTrue(Start.texts(store.getWindow().getDecorView(), new ArrayList<>()).contains("Peach glow"));
+        waitUntil(() -> Start.texts(store.getWindow().getDecorView(), new ArrayList<>()).contains("Peach glow"));
 
         // Notifications turned off in Settings, the reminders started over (as a new version does): the alarm
         // fires, and none is posted.
@@ -87,6 +90,19 @@ public class DauPromoteServiceTest {
         DauPromoteUnit.promote("test");
         fireTheAlarmAndRunItsWork();
         assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    private static Map<String, Object> lipstickWorn() {
+        return new ApplyEffectCtrl().newBuilder(BeautyMode.LIP_STICK).load().build().getSettings();
+    }
+
+    /** Lets the app's worker threads finish (real time passes too, as on a busy device) until it is done. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private Notification latest() {

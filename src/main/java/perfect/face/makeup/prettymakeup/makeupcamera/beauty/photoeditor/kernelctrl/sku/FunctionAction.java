@@ -94,9 +94,9 @@ final class FunctionAction {
         checkCancelled(cancellation);
         final SkuCacheHandlers.SkuCacheBuilder builder = new SkuCacheHandlers.SkuCacheBuilder(__);
         ConsultationModeUnit.log("SkuManager", "check sku language and consultation status");
-        // The whole cache is evicted on a language check hit or when the consultation SKU is in
-        // use. The updated SKUs are still added afterwards.
-        if ((requestParams.checkLanguage && SkuCache.hasAllSkus(Collections.singleton(requestParams.language))) || SkuCache.shouldUseConsultationSku()) {
+        // The whole cache is evicted when the language is not the one the last update recorded or
+        // when the consultation SKU is in use. The updated SKUs are still added afterwards.
+        if ((requestParams.checkLanguage && !SkuCache.hasAllSkus(Collections.singleton(requestParams.language))) || SkuCache.shouldUseConsultationSku()) {
             ConsultationModeUnit.log("SkuManager", "sku language changed or consultation expired, evict all sku cache");
             builder.evictCache();
         }

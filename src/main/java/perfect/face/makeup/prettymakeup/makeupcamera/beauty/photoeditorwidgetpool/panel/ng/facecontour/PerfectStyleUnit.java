@@ -673,10 +673,10 @@ final class PerfectStyleUnit {
             layerTypes.add(YMKPrimitiveData.Mask.FaceContourLayerType.HIGHLIGHT.ordinal());
         }
         List<PaletteItem> applicablePalettes = new ArrayList<>();
-        // Fills applicablePalettes as a side effect. Its order matches the flattened makeupColors.
-        List<YMKPrimitiveData.MakeupColor> makeupColors = (List<YMKPrimitiveData.MakeupColor>) collectMakeupColors(applicablePalettes, layerTypes);
         List<Integer> bestPraiseResult;
         try {
+            // Fills applicablePalettes as a side effect. Its order matches the flattened makeupColors.
+            List<YMKPrimitiveData.MakeupColor> makeupColors = (List<YMKPrimitiveData.MakeupColor>) collectMakeupColors(applicablePalettes, layerTypes);
             bestPraiseResult = VenusHelper.getInstance().recommendContour(applicablePalettes.size(), layerTypes.size(), makeupColors, layerTypes);
         } catch (IllegalArgumentException e) {
             return 0;

@@ -1,0 +1,73 @@
+package perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditoractivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.unit.sku.SkuController;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.EditingSessionPanel;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.facecontour.FaceContourPanel;
+import ui.dialogs.LeaveAdPresentDialog;
+
+/** The photo editor's widget panels and the leave dialog, each as a user meets it. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetPanelFindsTest {
+
+    @Test
+    public void contourStyleWithAPaletteWithoutColoursFallsBackToReset() throws Exception {
+        EditViewActivity editor = EditViewActivityTest.openEditor();
+        EditingSessionPanel contour = EditViewActivityTest.open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class);
+        Object unit = get(contour, "styleUnit");
+        // A SKU whose palette lists no colours, as the content may give.
+        call(unit, "setPalettes", Collections.singletonList(new SkuController.ColorSku(SkuManager2.PERFECT_SKU, "no_such_palette")));
+        call(unit, "restoreSelection");
+        assertEquals(0, get(unit, "activeIndex"));
+    }
+
+    private static Object get(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static void call(Object owner, String name, Object... args) throws Exception {
+        for (Method method : owner.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                method.invoke(owner, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

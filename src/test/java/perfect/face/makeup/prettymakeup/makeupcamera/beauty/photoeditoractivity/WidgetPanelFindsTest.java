@@ -47,6 +47,31 @@ public class WidgetPanelFindsTest {
         assertEquals(0, get(unit, "activeIndex"));
     }
 
+    @Test
+    public void hairDyeColoursShowTheFrameOfTheSelection() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Drawable normal = activity.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color);
+        Drawable shine = activity.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
+        Class<?> type = Class.forName("perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyeColorAdapter");
+        java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor(Activity.class, Drawable.class, Drawable.class);
+        make.setAccessible(true);
+        RecyclerView.Adapter<?> adapter = (RecyclerView.Adapter<?>) make.newInstance(activity, normal, shine);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        call(adapter, "setColors", Arrays.asList(new YMKPrimitiveData.Color(Color.RED), new YMKPrimitiveData.Color(Color.BLUE)));
+        for (boolean selected : new boolean[] {true, false}) {
+            call(adapter, "setSelected", selected);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 120);
+            BitmapDrawable frame = (BitmapDrawable) list.getChildAt(0).getBackground();
+            assertNotNull(frame);
+            assertSame(get(adapter, selected ? "selectedBitmap" : "normalBitmap"), frame.getBitmap());
+        }
+    }
+
     private static Object get(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +55,7 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
 
         normalBitmap = circleBitmapFromDrawable(normalDrawable);
         selectedBitmap = circleBitmapFromDrawable(selectedDrawable);
+        currentBitmap = normalBitmap;
     }
 
     /**
@@ -215,6 +217,8 @@ final class HairDyeColorAdapter extends PaletteSource<HairDyeColorAdapter.HairDy
             // Clears the recycled view first so a previous row's thumbnail isn't shown while Glide
             // loads the cached thumbnail.
             colorTexture.setImageBitmap(null);
+            // The current frame (normal or selected) sits behind the thumbnail.
+            itemView.setBackground(new BitmapDrawable(itemView.getResources(), adapter.currentBitmap));
 
             YMKPrimitiveData.Color color = item.getColor();
 

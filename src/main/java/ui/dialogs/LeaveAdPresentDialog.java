@@ -49,8 +49,8 @@ public class LeaveAdPresentDialog extends BaseDialog implements View.OnClickList
         YMKAdPopupEvent.resetDuration();
         createHandler();
 
-        bindClickListeners();
         setupAdLayout();
+        bindClickListeners();
         setCancelable(true);
     }
 

@@ -72,6 +72,15 @@ public class WidgetPanelFindsTest {
         }
     }
 
+    @Test
+    public void leaveDialogShowsItsAdContainerWithItsBackground() throws Exception {
+        Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LeaveAdPresentDialog dialog = new LeaveAdPresentDialog(activity);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog.findViewById(R.id.ad_container).getBackground());
+    }
+
     private static Object get(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {

@@ -296,9 +296,7 @@ public class SkuManager {
     public String getBestDescription(final String guid, boolean includeDeletedSkus) {
         SkuInfo skuInfo = typeCache.getSkuInfo(guid, includeDeletedSkus);
         if (skuInfo != null) {
-            // The localized name, not a localized description, takes priority here; the
-            // description is used only when the localized name is empty.
-            return !TextUtils.isEmpty(skuInfo.getLocalizedName()) ? skuInfo.getLocalizedName() : skuInfo.getDescription();
+            return skuInfo.getDescription();
         } else {
             return "";
         }

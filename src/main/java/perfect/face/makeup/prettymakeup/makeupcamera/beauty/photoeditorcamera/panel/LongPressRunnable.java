@@ -191,15 +191,14 @@ class LongPressRunnable implements Runnable {
 
     private void onFavoriteRemoved(final int position) {
         // Get the currently selected look
-        final int selectedPosition = this.touchListener.panel.lookAdapter.getDefaultPosition();
+        final int selectedPosition = this.touchListener.panel.lookAdapter.getSelectedPosition();
         Log.b("LookEffectPanel", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
         try {
             this.touchListener.panel.lookAdapter.removeLookAt(position);
-            // Look and makeup effects are cleared so the camera does not keep showing the removed
-            // look.
-            this.refreshCameraState();
-            // Fall back to the look at position 0 when the removed look was selected
+            // When the removed look was selected, look and makeup effects are cleared so the camera
+            // does not keep showing it, and the look at position 0 is the fallback
             if (selectedPosition == position) {
+                this.refreshCameraState();
                 this.touchListener.panel.applyLook(0, false, true);
             }
         } catch (Throwable throwable) {

@@ -196,18 +196,18 @@ public class LookEffectAdapter<T extends LookEffectItem.LookItem> extends eu.dav
     }
 
     /**
-     * The item is removed and the list pushed before a restorable look is reinserted at the same
-     * position, so the slot is kept with a fresh metadata item.
+     * The item is removed and a restorable look is reinserted at the same position before the list
+     * is pushed, so the slot is kept with a fresh metadata item.
      */
     private void finishDelete(LookEffectItem.LookItem item, int position, FinishCallback callback) throws Exception {
         item.setDownloaded(false);
         this.items.remove(position);
-        updateDataSet(this.items);
         // isRestorable is read after setDownloaded(false), so it sees the item already marked as
         // not downloaded.
         if (item.isRestorable()) {
             insertLook(position, new LookEffectItem.MetadataLookItem(item.getMetadata()));
         }
+        updateDataSet(this.items);
         if (item.isShopLook() && CloudLookUnit.isShopLook(item.getGuid())) {
             CloudLookUnit.onShopLookDeleted(item.getGuid());
         }

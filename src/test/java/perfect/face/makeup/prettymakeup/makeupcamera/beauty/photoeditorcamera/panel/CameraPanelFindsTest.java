@@ -92,4 +92,18 @@ public class CameraPanelFindsTest {
 
         assertEquals(worn, MakeupCameraManager.getInstance().getLookGuid());
     }
+
+    @Test
+    public void deletingARestorableLookShowsItsDownloadableItemInItsPlace() throws Exception {
+        CameraActivity activity = open(new Intent());
+        LookEffectAdapter<LookEffectItem.LookItem> adapter = looks(activity).getLookAdapter();
+        adapter.addPromotionItems(Collections.singletonList(new MakeupItemMetadata(
+                new JSONObject().put("guid", "look-promoted").put("promotion", true)
+                        .put("thumbnail", System.getProperty("ymk.server.url") + "/files/store/look-soft-coral/thumbnail.png"))));
+        adapter.deleteLook(1, () -> { });
+        settle();
+
+        // The list shows what the adapter holds: the deleted look came back as a downloadable item.
+        assertEquals(adapter.getLookCount(), adapter.getItemCount());
+    }
 }

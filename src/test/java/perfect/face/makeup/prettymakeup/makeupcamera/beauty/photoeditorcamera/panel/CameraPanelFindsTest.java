@@ -106,4 +106,22 @@ public class CameraPanelFindsTest {
         // The list shows what the adapter holds: the deleted look came back as a downloadable item.
         assertEquals(adapter.getLookCount(), adapter.getItemCount());
     }
+
+    @Test
+    public void aLinkToAPremiumLookNotYetDownloadedDownloadsIt() throws Exception {
+        // The look is known but not downloaded yet.
+        PanelDataCenter.registerLook(new YMKPrimitiveData.Look("look-velvet-berry", "Velvet berry",
+                YMKPrimitiveData.SourceType.DOWNLOAD, ""), PanelDataCenter.LookType.PREMIUM, PanelDataCenter.SupportMode.ALL);
+        String url = System.getProperty("ymk.server.url") + "/files/store/look-velvet-berry.zip";
+        CameraActivity activity = open(new Intent().putExtra("TRY_MAKEUP_COLLECTION",
+                "ymk://action/trymkcollection?LkGuid=look-velvet-berry&DlUrl=" + android.net.Uri.encode(url)));
+        Start.find(activity.getWindow().getDecorView(), "PREMIUM").performClick();
+        settle();
+
+        try {
+            assertTrue(PanelDataCenter.hasLook("look-velvet-berry"));
+        } finally {
+            PanelDataCenter.clearLooks(Collections.singletonList("look-velvet-berry")); // the other tests find it undownloaded
+        }
+    }
 }

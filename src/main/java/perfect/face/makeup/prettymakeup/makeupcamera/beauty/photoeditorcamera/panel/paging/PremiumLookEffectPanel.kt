@@ -137,11 +137,11 @@ class PremiumLookEffectPanel : LookEffectPanel() {
                         addDisposable(
                                 PanelDataCenter.getLookAsync(lookId)
                                         .flatMapSingle { look ->
-                                            if (PanelDataCenter.isLookReady(look) || PanelDataCenter.isCollectionGuid(look.guid)) {
-                                                downloadTask!!.download(true)
+                                            if (PanelDataCenter.isLookReady(look) && !PanelDataCenter.isCollectionGuid(look.guid)) {
+                                                Single.just(lookId)
                                             } else {
                                                 PanelDataCenter.clearLooks(Arrays.asList(lookId))
-                                                Single.just(lookId)
+                                                downloadTask!!.download(true)
                                             }
                                         }
                                         .lastOrError()

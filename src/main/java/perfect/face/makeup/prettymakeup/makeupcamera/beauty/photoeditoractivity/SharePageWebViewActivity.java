@@ -316,8 +316,11 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             return LookTemplateLoader.renderProductBitmap(this, detailAdapter);
         } catch (Throwable t) {
             // Fails the subject as well as the stream, so anyone waiting on look detail stops
-            // waiting.
-            lookDetailReady.onError(t);
+            // waiting; when only the render failed, the product list is done and the subject
+            // stays completed.
+            if (!lookDetailReady.hasComplete()) {
+                lookDetailReady.onError(t);
+            }
             throw ExceptionUtils.asRuntime(t);
         }
     }
@@ -1135,8 +1138,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         /**
-         * Non brand flow adds every collage path, empty ones included; missing files drop out
-         * during upload.
+         * Non brand flow adds every collage path, empty ones included; missing files get a null
+         * slot during upload, which the JSON list drops.
          */
         private SingleSource<List<String>> loadCollageSources() throws Exception {
             Collection<String> iconReqList = new ArrayList<>();
@@ -1652,9 +1655,8 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
 
         private void onSubProductIconsLoaded(List<String> iconString) throws Exception {
             List<ProductInfo> productList = new ArrayList<>(products);
-            // Icons come back only for files that exist and uploads that succeed, so iconString
-            // can be shorter than products and index i then pairs an icon with a product in the
-            // wrong position.
+            // iconString has one slot per product, null where the file is missing or the upload
+            // failed.
             for (int i = 0; i < iconString.size(); ++i) {
                 productList.get(i).setProductIcon(iconString.get(i));
             }
@@ -1786,8 +1788,7 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
             // with its local paths.
             ProductInfo productInfo = new ProductInfo(pair.first);
             if (CollectionUtils.isEmpty(productInfo.subProducts)) {
-                // Expects at least one icon; if the single icon file was missing the list is empty
-                // and get(0) throws.
+                // One icon slot per request; null if the single icon file was missing.
                 productInfo.setProductIcon(pair.second.get(0));
             } else {
                 int iconIndex = 0;
@@ -1826,18 +1827,20 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         private ListenableFuture<List<String>> buildSuccessfulIcons(Iterable<String> uriStrings) {
             Collection<ListenableFuture<String>> iconReq = new ArrayList<>();
             for (String uriString : uriStrings) {
-                // Paths whose file is missing are skipped and leave no slot at all, so callers
-                // can't map results back by position to their input list.
-                File imgFile = new File(uriString);
-                if (imgFile.exists()) {
+                // A missing path or file keeps its slot with a null icon, so callers can map
+                // results back by position to their input list.
+                File imgFile = uriString != null ? new File(uriString) : null;
+                if (imgFile != null && imgFile.exists()) {
                     // Each upload's Rx future is adapted on a pool thread so the list can be
                     // combined with Guava.
                     ListenableFuture<String> icon = JdkFutureAdapters.listenInPoolThread(shareImageUnit.upload(imgFile).map(Uri::toString).toFuture());
                     iconReq.add(icon);
+                } else {
+                    iconReq.add(Futures.immediateFuture(null));
                 }
             }
             // successfulAsList keeps one slot per request and puts null where an upload failed, so
-            // the result lines up with the files that existed, not with every input path.
+            // the result lines up with every input path.
             return Futures.successfulAsList(iconReq);
         }
 

@@ -180,11 +180,10 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         /**
-         * beautyMode must not be null here despite the annotation, because getFeatureType() is
-         * called on it.
+         * A null beautyMode gives the undefined feature mode, whose template is the room image.
          */
         static SkuBeautyMode.FeatureMode resolveFeatureMode(@Nullable BeautyMode beautyMode) {
-            return SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(), ItemSubType.NONE.getValue());
+            return beautyMode == null ? SkuBeautyMode.FeatureMode.UNDEFINED : SkuTemplateUtils.getFeatureMode(beautyMode.getFeatureType().toString(), ItemSubType.NONE.getValue());
         }
 
         @Override

@@ -112,8 +112,8 @@ public class CameraPostActivity extends PostActivity implements BundleRestorer, 
 
     @Override
     protected void onStart() {
-        // As in the audience activity, the presenter's onResume and onPause are called from
-        // onStart and onResume, and its onStart from onPause.
+        // As in the audience activity, the presenter's onResume and onPause (which restarts the
+        // preview) are called from onStart and onResume; onPause releases the preview.
         super.onStart();
         cameraController.onResume();
     }
@@ -128,7 +128,7 @@ public class CameraPostActivity extends PostActivity implements BundleRestorer, 
 
     @Override
     protected void onPause() {
-        cameraController.onStart();
+        cameraController.releaseCameraPreview();
         Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,14 +13,15 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.pf.ymk.model.YMKPrimitiveData;
 
@@ -40,11 +40,12 @@ public class WidgetPanelFindsTest {
     public void contourStyleWithAPaletteWithoutColoursFallsBackToReset() throws Exception {
         EditViewActivity editor = EditViewActivityTest.openEditor();
         EditingSessionPanel contour = EditViewActivityTest.open(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour, FaceContourPanel.class);
-        Object unit = get(contour, "styleUnit");
+        Object unit = ReflectionHelpers.getField(contour, "styleUnit");
         // A SKU whose palette lists no colours, as the content may give.
-        call(unit, "setPalettes", Collections.singletonList(new SkuController.ColorSku(SkuManager2.PERFECT_SKU, "no_such_palette")));
-        call(unit, "restoreSelection");
-        assertEquals(0, get(unit, "activeIndex"));
+        ReflectionHelpers.callInstanceMethod(unit, "setPalettes", ClassParameter.from(List.class,
+                Collections.singletonList(new SkuController.ColorSku(SkuManager2.PERFECT_SKU, "no_such_palette"))));
+        ReflectionHelpers.callInstanceMethod(unit, "restoreSelection");
+        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(unit, "activeIndex"));
     }
 
     @Test
@@ -53,22 +54,22 @@ public class WidgetPanelFindsTest {
         Drawable normal = activity.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color);
         Drawable shine = activity.getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
         Class<?> type = Class.forName("perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditorwidgetpool.panel.ng.hairdye.HairDyeColorAdapter");
-        java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor(Activity.class, Drawable.class, Drawable.class);
-        make.setAccessible(true);
-        RecyclerView.Adapter<?> adapter = (RecyclerView.Adapter<?>) make.newInstance(activity, normal, shine);
+        RecyclerView.Adapter<?> adapter = (RecyclerView.Adapter<?>) ReflectionHelpers.callConstructor(type, ClassParameter.from(Activity.class, activity),
+                ClassParameter.from(Drawable.class, normal), ClassParameter.from(Drawable.class, shine));
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         list.setAdapter(adapter);
         activity.setContentView(list);
-        call(adapter, "setColors", Arrays.asList(new YMKPrimitiveData.Color(Color.RED), new YMKPrimitiveData.Color(Color.BLUE)));
+        ReflectionHelpers.callInstanceMethod(adapter, "setColors", ClassParameter.from(Iterable.class,
+                Arrays.asList(new YMKPrimitiveData.Color(Color.RED), new YMKPrimitiveData.Color(Color.BLUE))));
         for (boolean selected : new boolean[] {true, false}) {
-            call(adapter, "setSelected", selected);
+            ReflectionHelpers.callInstanceMethod(adapter, "setSelected", ClassParameter.from(boolean.class, selected));
             shadowOf(Looper.getMainLooper()).idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 120);
             BitmapDrawable frame = (BitmapDrawable) list.getChildAt(0).getBackground();
             assertNotNull(frame);
-            assertSame(get(adapter, selected ? "selectedBitmap" : "normalBitmap"), frame.getBitmap());
+            assertSame(ReflectionHelpers.getField(adapter, selected ? "selectedBitmap" : "normalBitmap"), frame.getBitmap());
         }
     }
 
@@ -79,29 +80,5 @@ public class WidgetPanelFindsTest {
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialog.findViewById(R.id.ad_container).getBackground());
-    }
-
-    private static Object get(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static void call(Object owner, String name, Object... args) throws Exception {
-        for (Method method : owner.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                method.invoke(owner, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -5,7 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cyberlink.beautycircle.model.network.NetworkFeedback;
+
+import java.util.Collections;
+
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.BaseFragmentActivity;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.Globals;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 
@@ -23,13 +28,22 @@ public class SettingActivity extends BaseFragmentActivity {
         bindRow(R.id.settingCountry, CountryPickerActivity.class);
         bindRow(R.id.settingNotifications, NotificationSettingsActivity.class);
         bindRow(R.id.settingPrivacy, PrivacySettingsActivity.class);
-        bindRow(R.id.settingFeedback, ConsultationSettingActivity.class);
+        findViewById(R.id.settingFeedback).setOnClickListener(getCallbackSet().wrap((View.OnClickListener) v -> openFeedback()));
         bindRow(R.id.settingAbout, AboutActivity.class);
     }
 
     private void bindRow(int id, final Class<?> target) {
         View row = findViewById(id);
         row.setOnClickListener(getCallbackSet().wrap((View.OnClickListener) v -> startActivity(new Intent(getApplicationContext(), target))));
+    }
+
+    /** The feedback page with the config the feedback entry pages send, attachments cleared; nothing without a config. */
+    private void openFeedback() {
+        NetworkFeedback.FeedbackConfig feedbackConfig = Globals.getFeedbackConfig();
+        if (feedbackConfig != null) {
+            feedbackConfig.attachmentPath = Collections.emptyList();
+            startActivity(new Intent(getApplicationContext(), Y4BEditFeedbackActivity.class).putExtra("FeedbackConfig", feedbackConfig));
+        }
     }
 
     /** The Country row names the app's current country, as the consultation settings do. */

@@ -76,9 +76,7 @@ public class FeedbackEntryActivityTest {
     private static Activity openForm() {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        Activity entry = follow(settings, R.id.settingFeedback, ConsultationSettingActivity.class);
-        assertTrue(Start.texts(entry.getWindow().getDecorView(), new ArrayList<>()).contains("Feedback"));
-        return follow(entry, R.id.btn_send_feedback, Y4BEditFeedbackActivity.class);
+        return follow(settings, R.id.settingFeedback, Y4BEditFeedbackActivity.class);
     }
 
     private static Activity follow(Activity from, int buttonId, Class<? extends Activity> expected) {

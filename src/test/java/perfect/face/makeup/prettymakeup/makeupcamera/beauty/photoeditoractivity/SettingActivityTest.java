@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
+import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,13 @@ public class SettingActivityTest {
         assertEquals(AboutActivity.class, about.getClass());
         // The manifest's version name and code.
         assertTrue(texts(about).containsAll(Arrays.asList("Current version", "5.30.0 (53000)", "Legal information")));
+    }
+
+    @Test
+    public void feedbackRowOpensTheFeedbackPageWithTheConfigWithoutAttachments() {
+        Activity feedback = openRow(R.id.settingFeedback);
+        assertEquals(Y4BEditFeedbackActivity.class, feedback.getClass());
+        assertEquals(Collections.emptyList(), ((NetworkFeedback.FeedbackConfig) feedback.getIntent().getSerializableExtra("FeedbackConfig")).attachmentPath);
     }
 
     private Activity openRow(int rowId) {

@@ -1654,7 +1654,9 @@ public class SharePageWebViewActivity extends WebViewerExActivity {
         }
 
         private void onSubProductIconsLoaded(List<String> iconString) throws Exception {
-            List<ProductInfo> productList = new ArrayList<>(products);
+            // Deep copies, so setting uploaded icon URLs leaves the shared products list with its
+            // local paths.
+            List<ProductInfo> productList = new ArrayList<>(Lists.transform(products, ProductInfo::new));
             // iconString has one slot per product, null where the file is missing or the upload
             // failed.
             for (int i = 0; i < iconString.size(); ++i) {

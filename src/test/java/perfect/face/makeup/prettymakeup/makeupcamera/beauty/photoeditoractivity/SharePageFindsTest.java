@@ -110,6 +110,16 @@ public class SharePageFindsTest {
         assertTrue(script, script.substring(second).contains("productIcon") && !script.contains(local));
     }
 
+    /** The look detail sends the uploaded icon URLs; the shared product keeps its local file for the next upload. */
+    @Test
+    public void lookDetailOnlineLeavesTheProductsWithTheirLocalIcons() throws Exception {
+        String local = icon("e.png");
+        ProductInfo product = product(local);
+        String script = lookDetailOnline(open(), product);
+        assertTrue(script, script.contains("productIcon") && !script.contains(local));
+        assertEquals(local, ReflectionHelpers.getField(product, "productIcon"));
+    }
+
     /** A product row of the built-in brand with no beauty mode shows the room image. */
     @Test
     public void builtInProductWithoutBeautyModeShowsTheRoomImage() {

@@ -14,14 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.R;
+import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.kernelctrl.sku.SkuManager2;
 import perfect.face.makeup.prettymakeup.makeupcamera.beauty.photoeditor.utility.CommonParams;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationSettingActivityTest {
     @Test
-    public void activatesAFirstCountryThenStoresTheOneTheUserPicks() {
+    public void activatesAFirstCountryThenStoresTheOneTheUserPicks() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         ConsultationSettingActivity activity = Robolectric.buildActivity(ConsultationSettingActivity.class).setup().get();
@@ -48,5 +50,7 @@ public class ConsultationSettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertEquals("FR", CommonParams.getCountryCode());
+        // The change clears the caches on a worker thread and blocks SKU downloads till it ends (else they stay blocked for later tests).
+        CameraActivityTest.waitFor(() -> !(Boolean) ReflectionHelpers.callInstanceMethod(SkuManager2.getInstance(), "isSkuDownloadBlocked"));
     }
 }
